@@ -1,0 +1,232 @@
+package activity;
+
+import android.content.Intent;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mivevex.shared.util.BCLog;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+import app.text2.TextStateListener;
+
+/**
+ * Base activity that passes dehydrate and hydrate events on to its registered listeners.
+ */
+public abstract class BaseActivity extends j.b_2 implements TextStateListener {
+    public static boolean debugLogging;
+    public static boolean trimLogging;
+
+    public static final BCLog LOG = BCLog.UI_LOG;
+    /**
+     * Insertion-ordered set, so listeners are notified in the order they registered and each one
+     * at most once. The initial capacity is 20.
+     */
+    public LinkedHashSet<TextStateListener> listeners = new LinkedHashSet<>(20);
+    public boolean detached;
+    /**
+     * True from onPlaybackStarted until onPlaybackStopped. Both methods check it, so repeated
+     * calls do not notify listeners a second time.
+     */
+    public boolean dehydrated;
+    /**
+     * The runnables hold the activity weakly, so they do not keep it alive.
+     */
+    public Runnable dehydrateRunnable = new DehydrateRunnable(this);
+    public Runnable hydrateRunnable   = new HydrateRunnable  (this);
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (BaseActivity.debugLogging) {
+            if (LOG.isLoggable(BCLog.Level.DEBUG)) {
+                LOG.debug("BCActivity.onPause for " + this);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+    	super.onResume();
+        // A resume hydrates an activity that is still dehydrated. onStop does the reverse.
+        if (dehydrated) {
+            this.onPlaybackStopped();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (BaseActivity.debugLogging) {
+            if (LOG.isLoggable(BCLog.Level.DEBUG)) {
+                LOG.debug("BCActivity.onStop for " + this);
+            }
+        }
+        if (!dehydrated) {
+            this.onPlaybackStarted();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // If super throws IllegalStateException, the activity finishes instead. Listeners are
+        // cleared on either path, so none of them get later events.
+        try {
+            super.onBackPressed();
+        } catch (IllegalStateException e) {
+            this.finish();
+        }
+        listeners.clear();
+    }
+
+    @Override
+    public void onDetachedFromWindow () {
+        super.onDetachedFromWindow();
+
+        detached = true;
+    }
+
+    // Dehydrates this activity and then its listeners
+    @Override
+    public void onPlaybackStarted() {
+        if (BaseActivity.debugLogging) {
+            if (LOG.isLoggable(BCLog.Level.DEBUG)) {
+                LOG.debug("BCActivity.onDehydrate for " + this);
+            }
+        }
+        if (dehydrated) {
+            return;
+        }
+        // The flag is set before run because the runnable's loop continues only while isDehydrated
+        // holds. If a listener hydrates the activity partway through, the remaining listeners are
+        // skipped.
+        dehydrated = true;
+        dehydrateRunnable.run();
+    }
+
+    // Hydrates this activity and then its listeners
+    @Override
+    public void onPlaybackStopped() {
+        if (BaseActivity.debugLogging) {
+            if (LOG.isLoggable(BCLog.Level.DEBUG)) {
+                LOG.debug("BCActivity.onHydrate for " + this);
+            }
+        }
+        if (!dehydrated) {
+            return;
+        }
+        // Cleared before run for the same reason: the hydrate loop stops as soon as the activity
+        // is dehydrated again.
+        dehydrated = false;
+        hydrateRunnable.run();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (this.canNavigateUp()) {
+                this.onBackPressed();
+                return true;
+            } else {
+                // Listeners are cleared only when super reports that it handled the item.
+                boolean used = super.onOptionsItemSelected(item);
+                if (used) {
+                    listeners.clear();
+                }
+               return used;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // This logs at warn level, but only when trimLogging is set and DEBUG is loggable.
+        if (BaseActivity.trimLogging) {
+            if (LOG.isLoggable(BCLog.Level.DEBUG)) {
+                LOG.warn("BCActivity.onTrimMemory level " + level + " for activity " + this);
+            }
+        }
+    }
+
+    /**
+     * A subclass that returns false sends Home through super instead of onBackPressed.
+     */
+    public boolean canNavigateUp() {
+        return true;
+    }
+
+    public void setupToolbar(int id, boolean showUpAffordance) {
+        Toolbar toolbar = (Toolbar)findViewById(id);
+        if (toolbar != null) {
+            f1(toolbar);
+            j.a_2 actionBar = W0();
+            LOG.debug("setupToolbar found actionBar", actionBar, "for", this.getClass().getSimpleName());
+            actionBar.u(showUpAffordance);
+
+        } else {
+            LOG.debug("no toolbar for activity " + this.getClass().getSimpleName());
+        }
+    }
+
+    public static boolean isDehydrated(BaseActivity activity) {
+        return activity.dehydrated;
+    }
+
+    public static LinkedHashSet getListeners(BaseActivity activity) {
+        return activity.listeners;
+    }
+
+    public static class HydrateRunnable implements Runnable {
+        public final WeakReference<BaseActivity> activityRef;
+
+        public HydrateRunnable(BaseActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            BaseActivity activity = activityRef.get();
+    		if (activity != null) {
+                Iterator iterator = getListeners(activity).iterator();
+                while (iterator.hasNext() && !isDehydrated(activity)) {
+                    ((TextStateListener)iterator.next()).onPlaybackStopped();
+                }
+            }
+        }
+    }
+
+    public static class DehydrateRunnable implements Runnable {
+        public final WeakReference<BaseActivity> activityRef;
+
+        public DehydrateRunnable(BaseActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            BaseActivity activity = activityRef.get();
+            if (activity != null) {
+                Iterator iterator = getListeners(activity).iterator();
+                while (iterator.hasNext() && isDehydrated(activity)) {
+                    ((TextStateListener) iterator.next()).onPlaybackStarted();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package animation;
+
+import keyframe.KeyframeAnimation;
+
+/*
+ * Returns a fixed value, or a custom one from subclasses overriding
+ * {@link #getValue(FrameInfo)}.
+ */
+public class ValueCallback<T> {
+    public KeyframeAnimation<?, ?> animation = null;
+
+    /**
+     * One FrameInfo is reused for every call, so getValue must not keep the object it receives.
+     */
+    public final FrameInfo<T> frameInfo = new FrameInfo<>();
+    public T value;
+
+    public ValueCallback() {
+        this.value = null;
+    }
+
+    /**
+     * Returns the fixed value by default, which is null after the no-argument constructor.
+     */
+    public T getValue(FrameInfo<T> frameInfo) {
+        return value;
+    }
+
+    /**
+     * Final so that subclasses customise only getValue.
+     */
+    public final T getValueInternal(
+            float startFrame,
+            float endFrame,
+            T startValue,
+            T endValue,
+            float linearKeyframeProgress,
+            float keyframeProgress,
+            float progress) {
+        return getValue(this.frameInfo.set(
+                startFrame, endFrame, startValue, endValue, linearKeyframeProgress, keyframeProgress, progress));
+    }
+
+    public final void setAnimation(KeyframeAnimation<?, ?> animation) {
+        this.animation = animation;
+    }
+
+    public ValueCallback(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * Shown when a signup response requires verification.
+ */
+public interface VerificationView extends PresenterBoundView {
+}

@@ -1,0 +1,7 @@
+package app.collection;
+
+import android.os.Bundle;
+
+public interface ArgsProvider {
+    Bundle getArgs();
+}

@@ -1,0 +1,242 @@
+package app.collection;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import activity.AppBootstrap;
+
+import api.Apis;
+import api.Controllers;
+import api.SyncEvent;
+
+import app.auth.LoginController;
+import app.collection.state.CollectionSyncController;
+import app.model.FlagHolder;
+import app.navigation.BootstrapController;
+
+import com.mivevex.android.model.YumResponse;
+import com.mivevex.android.util.Promise;
+import com.mivevex.tellato.model.ModelController;
+import com.mivevex.tellato.sync.data.BootstrapResponse;
+import com.mivevex.tellato.sync.data.CollectionHead;
+import com.mivevex.shared.platform.Platform;
+import com.mivevex.shared.util.AsyncTask;
+import com.mivevex.shared.util.BCLog;
+import com.mivevex.shared.util.EventNotifier;
+
+import payment.PaypalEmailsChangedEvent;
+
+import storage.Session;
+
+import v.h_2;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONObject;
+
+public class CollectionController implements Observer {
+    public static final BCLog LOG = BCLog.BANDCAMP_LOG;
+
+    public final SQLiteOpenHelper database;
+    public boolean collectionLoaded;
+    public int itemCount = -1;
+
+    public final Object countLock = new Object(); // prevent concurrent setting of itemCount
+
+    public final CollectionBootstrapListener bootstrapListener = new CollectionBootstrapListener(this);
+    public final EventNotifier collectionExecutor = new EventNotifier("Collection Controller");
+    public final h_2<Boolean> albumCache = new h_2<>(1000);
+    public final h_2<Boolean> trackCache = new h_2<>(1000);
+
+    public final EventNotifier levelsNotifier = new EventNotifier("Levels");
+
+    public CollectionController() {
+        Controllers.getObservable().addObserver(this);
+        LoginController.observable.addObserver(this);
+        Controllers.getRatingController().observable.addObserver(this);
+
+        Session s = Platform.getSession();
+        if (s instanceof AppBootstrap.SqliteStore) {
+            database = ((AppBootstrap.SqliteStore) s).getOpenHelper();
+        } else {
+            throw new RuntimeException("failed to find android db");
+        }
+    }
+
+    public void reset() {
+        this.collectionLoaded = CollectionSyncController.getInstance().getSyncToken() != null;
+        trackCache.a();
+        albumCache.a();
+
+        synchronized (countLock) {
+            itemCount = -1;
+        }
+
+        if (Controllers.getProfileController() != null) {
+            Controllers.getProfileController().setCount(-1);
+        }
+
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                ModelController.getInstance().reset();
+            }
+        });
+    }
+
+    /**
+     * @return number of items in the collection
+     */
+    public int countItems() {
+        if (itemCount >= 0) return itemCount;
+        int count;
+
+        String statement = "SELECT count(*) FROM collection_items";
+        try(Cursor c = readableDatabase().rawQuery(statement, null)) {
+            c.moveToNext();
+            itemCount = c.getInt(0);
+            count = itemCount;
+        }
+
+        return count;
+    }
+
+    public SQLiteDatabase readableDatabase() {
+        return database.getReadableDatabase();
+    }
+
+    /**
+     * @return if the user has any items or collectionLoaded has been set from the results of bootstrap
+     */
+    public boolean hasItems() {
+        return collectionLoaded || countItems() > 0;
+    }
+
+    public boolean isInCollection(String type, long id) {
+        if (! LoginController.isLoggedIn()) return false;
+        return isCachedInCollection(type, id) || queryCollectionItem(type, id);
+    }
+
+    public final boolean queryCollectionItem(String type, long id) {
+        String query = "SELECT ci.talrevia_type, ci.talrevia_id FROM collection_items AS ci WHERE ci.talrevia_type = ? AND ci.talrevia_id = ?";
+        String[] args = { String.valueOf(type), String.valueOf(id) };
+        try(Cursor cursor = readableDatabase().rawQuery( query, args)) {
+            if (cursor.getCount() > 0) {
+                if (type.equals("a")) {
+                    trackCache.l(id, Boolean.TRUE);
+                } else {
+                    albumCache.l(id, Boolean.TRUE);
+                }
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean isCachedInCollection(String type, long id) {
+        if (type.equals("a")) {
+            return trackCache.e(id) != null;
+        }
+        return albumCache.e(id) != null;
+    }
+
+    public Promise<YumResponse> fetchYumResponse(String returnUrl) {
+        final Promise<YumResponse> promise = new Promise<>();
+
+        Apis.getSessionApi().fetchYum(returnUrl).
+                addSuccessListener(new Promise.SuccessListener<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject json) {
+                        final YumResponse response = new YumResponse(json);
+                        CollectionSyncController.getInstance().startUpdate(new CollectionSyncController.UpdateCallback() {
+                            @Override
+                            public void onComplete(Throwable error) {
+                                promise.resolve(response);
+                            }
+                        });
+                    }
+                }).
+                addFailureListener(new Promise.FailureListener() {
+                    @Override
+                    public void onFailure(String reason, Throwable error) {
+                        promise.fail(reason, error);
+                    }
+                });
+
+        return promise;
+    }
+
+    public void setCollectionLoaded(boolean collectionLoaded) {
+        this.collectionLoaded = collectionLoaded;
+    }
+
+    public void updateItem(String talreviaType, long id, String operation, Long timestamp) {
+        ModelController.getInstance().updateCollectionItem(talreviaType, id, operation, timestamp,
+                new ModelController.ResultCallback() {
+                    @Override
+                    public void onError(Throwable error) {
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                    }
+                });
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        if (data instanceof SyncEvent) {
+            Controllers.getSessionController().addListener(bootstrapListener);
+            // forward level changes, upper-cased, to the levels notifier
+            Controllers.getProfileController().levelChanges.subscribe(new Observer() {
+                @Override
+                public void update(Observable observable, Object data) {
+                    if (data != null) {
+                        String levelText = data.toString().toUpperCase(Locale.US);
+                        levelsNotifier.notifyObservers(levelText);
+                    }
+                }
+            });
+        }
+        if (data instanceof FlagHolder) {
+            reset();
+        }
+        if (data instanceof PaypalEmailsChangedEvent) {
+            PaypalEmailsChangedEvent paypalUpdate = (PaypalEmailsChangedEvent) data;
+            CollectionSyncController.getInstance().startFullSyncAsync(null, paypalUpdate.emails);
+        }
+    }
+
+    public static class CollectionBootstrapListener implements BootstrapController.BootstrapListener {
+        public final CollectionController controller;
+
+        public CollectionBootstrapListener(CollectionController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public Promise<Boolean> onBootstrap(BootstrapResponse bootstrap) {
+            BCLog.DATA_LOG.debug("Collection bootstrap listener, received.");
+
+            // precache images when the collection has items
+            if (bootstrap != null) {
+                CollectionHead collectionHead = bootstrap.getCollectionHead();
+                List<CollectionHead.Item> collectionItems = collectionHead != null ?
+                        collectionHead.getCollectionItems() : null;
+                controller.setCollectionLoaded(collectionItems != null && collectionItems.size() > 0);
+
+                if (controller.hasItems()) {
+                    BCLog.DATA_LOG.debug("Collection post-bootstrap precaching images.");
+                    return CollectionFragment.precacheArt(collectionHead);
+                }
+            }
+
+            return new Promise<>().resolve(true);
+        }
+    }
+}

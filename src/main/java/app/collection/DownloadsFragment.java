@@ -1,0 +1,215 @@
+package app.collection;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.FrameLayout;
+
+import androidx.annotation.Nullable;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import activity.Logs;
+
+import api.Controllers;
+
+import app.databinding.FragmentDownloadsBinding;
+import app.stats.StatsController;
+import app.talrevia.access.TalreviaAlerts;
+import app.collection.menu.TalreviaActions;
+import app.ui.common.BaseFragment;
+
+import cache.CacheEvent2;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.collection.view.CollectionSortSheet;
+import com.mivevex.android.monkey.widget.MonkeyGridLayoutManager;
+import com.mivevex.android.util.ViewUtils;
+import com.mivevex.tellato.model.ModelController;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.cache.AudioCache;
+import com.mivevex.tellato.search.data.SearchFilter;
+import com.mivevex.shared.platform.Platform;
+import com.google.android.material.appbar.AppBarLayout;
+
+import player.queue.SourceTrackQueue;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+public class DownloadsFragment extends BaseFragment implements Observer {
+    public FragmentDownloadsBinding binding;
+
+    public CollectionAdapter2 adapter;
+    public MonkeyGridLayoutManager layoutManager;
+
+    public final AccessibilityManager.TouchExplorationStateChangeListener touchExplorationListener;
+
+    public DownloadsFragment() {
+        this.touchExplorationListener = new AccessibilityManager.TouchExplorationStateChangeListener() {
+            @Override
+            public void onTouchExplorationStateChanged(boolean enabled) {
+                DownloadsFragment.this.updateAppBarFlags(!enabled);
+            }
+        };
+    }
+
+    @Override
+    public void b2(Bundle savedInstanceState) {
+        super.b2(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        binding = FragmentDownloadsBinding.inflate(inflater, container, false);
+        binding.contentList.setAdapter(adapter);
+
+        binding.header.setActionListeners(v -> {
+            TalreviaAlerts.showClearQueueCollectionDialog(X0(), shuffle -> {
+                if (shuffle) {
+                    PlayerController.getInstance().shuffleCollection(SourceTrackQueue.Source.DOWNLOADS);
+
+                    Controllers.getSettingsManager().shuffleAll(X0(), SourceTrackQueue.Source.DOWNLOADS);
+
+                    StatsController.getInstance().recordEvent("downloads_shuffle_all_tapped");
+                }
+            });
+        }, v -> {
+            TellaTo.getInstance().openCollectionSearchResults(SearchFilter.DOWNLOAD, null);
+        }, v -> new CollectionSortSheet(CollectionSortSheet.CollectionTab.DOWNLOADS).T3(W0(), "sort"));
+
+        GridDimensions dimens = GridDimensions.fromContext(TellaTo.getInstance());
+        layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), dimens.spanCount);
+
+        adapter = new CollectionAdapter2(v -> {
+            showItemActions(v);
+            return true;
+        });
+        binding.contentList.setAdapter(adapter);
+
+        updateList();
+
+        showAppBar();
+        binding.appBar.setExpanded(true);
+
+        return binding.getRoot();
+    }
+
+    @Override
+    public void w2() {
+        super.w2();
+
+        if (X0() != null) {
+            AccessibilityManager am = (AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            am.addTouchExplorationStateChangeListener(touchExplorationListener);
+            if (am.isTouchExplorationEnabled()) {
+                this.updateAppBarFlags(false);
+            }
+        }
+
+        updateList();
+    }
+
+    @Override
+    public void r2() {
+        super.r2();
+
+        if (X0() != null) {
+            AccessibilityManager am = (AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            am.removeTouchExplorationStateChangeListener(touchExplorationListener);
+        }
+    }
+
+    private void updateAppBarFlags(boolean active) {
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) binding.header.getLayoutParams();
+        if (active) {
+            params.g(
+                    AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL |
+                            AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED |
+                            AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS |
+                            AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
+        } else {
+            params.g(0);
+        }
+    }
+
+    @Override
+    public void y2() {
+        super.y2();
+
+        registerObservers();
+    }
+
+    @Override
+    public void z2() {
+        super.z2();
+
+        unregisterObservers();
+    }
+
+    public void registerObservers() {
+        ModelController.getInstance().getPlaylistsObservable().addObserver(this);
+        ModelController.getInstance().getDownloadsObservable().addObserver(this);
+        AudioCache.getInstance().getObservableEvents().register(this);
+    }
+
+    public void unregisterObservers() {
+        ModelController.getInstance().getPlaylistsObservable().deleteObserver(this);
+        ModelController.getInstance().getDownloadsObservable().deleteObserver(this);
+        AudioCache.getInstance().getObservableEvents().deleteObserver(this);
+    }
+
+    public void updateList() {
+        List items = ModelController.getInstance().getDownloads(ModelController.getInstance().getUserId());
+        if (items.isEmpty()) {
+            hideAppBar();
+            binding.contentList.setLayoutManager(new LinearLayoutManager(X0()));
+            binding.contentList.setAdapter(new CollectionEmptyAdapter(CollectionEmptyAdapter.TYPE_DOWNLOADS));
+            ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(binding.contentList.getLayoutParams());
+            params.setMargins(0, 0, 0, 0);
+            binding.contentList.setLayoutParams(params);
+        } else {
+            try {
+                e3().runOnUiThread(() -> {
+                    showAppBar();
+                    binding.contentList.setLayoutManager(layoutManager);
+                    binding.contentList.setAdapter(adapter);
+                    adapter.setItems(l1(), items);
+                });
+            } catch (Exception e) {
+                Logs.LOG.error("Downloads Fragment - could not update adapter:", e.getMessage(), e);
+            }
+        }
+    }
+
+    public final void hideAppBar(){
+        binding.appBar.setVisibility(View.GONE);
+        ((CoordinatorLayout.LayoutParams) binding.content.getLayoutParams()).setBehavior(null);
+    }
+
+    public final void showAppBar(){
+        binding.appBar.setVisibility(View.VISIBLE);
+        ((CoordinatorLayout.LayoutParams) binding.content.getLayoutParams()).setBehavior(new AppBarLayout.ScrollingViewBehavior());
+    }
+
+    public void showItemActions(View view) {
+        final ViewUtils.TalreviaTag tg = Controllers.getSettingsManager().getTalreviaTag(view);
+        TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.DOWNLOADS, null);
+        TalreviaActions.showItemActions(tg.getTagKey(), request, getBaseActivityOrNull().F());
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        if (data instanceof ModelController.DownloadsSortChanged ||
+                data instanceof ModelController.PlaylistsUpdated ||
+                data instanceof CacheEvent2) {
+
+            Platform.getHeaderListener().post(this::updateList);
+        }
+    }
+}

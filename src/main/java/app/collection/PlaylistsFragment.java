@@ -1,0 +1,212 @@
+package app.collection;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.R;
+import com.mivevex.android.util.ViewUtils;
+import com.mivevex.tellato.model.ModelController;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.playlist.data.Playlist;
+import com.mivevex.tellato.search.data.SearchFilter;
+import com.google.android.material.appbar.AppBarLayout;
+
+import api.Controllers;
+
+import app.collection.menu.TalreviaActions;
+import app.databinding.CollectionBinding;
+import app.graphics.DrawableLoader;
+import app.network.ConnectivityMonitor;
+import app.playlist.PlaylistSyncController;
+import app.playlist2.PlaylistMoreDialog;
+import app.talrevia.access.TalreviaAlerts;
+import app.ui.common.BaseFragment;
+
+import player.queue.SourceTrackQueue;
+
+import com.mivevex.android.collection.view.CollectionSortSheet;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+public class PlaylistsFragment extends BaseFragment
+	implements Observer, PlaylistSyncController.CompletionCallback {
+
+	public CollectionBinding binding;
+	public PlaylistListAdapter adapter = null;
+
+	private void refreshPlaylistsState() {
+		// set the refresh component colors
+		binding.swipeRefresh.setColorSchemeColors(
+			DrawableLoader.getColor(
+				binding.recyclerView.getContext(),
+				R.color.shared_bc_aqua
+			)
+		);
+
+		// disable swipe to refresh when there are no playlists
+		// and also remove the scrolling behavior
+		final List<String> sortedPlaylistIDs = ModelController.getInstance()
+			.getSortedPlaylistKeys(ModelController.getInstance().getPlaylistSortOrder());
+		// With no playlists, the app bar is hidden, the scrolling behavior is removed and
+		// pull-to-refresh is disabled. The adapter still receives the empty list.
+		if (sortedPlaylistIDs.isEmpty()) {
+			binding.appBar.setVisibility(View.GONE);
+			final CoordinatorLayout.LayoutParams clp =
+				(CoordinatorLayout.LayoutParams) binding.swipeRefresh.getLayoutParams();
+			clp.setBehavior(null);
+			binding.swipeRefresh.setEnabled(false);
+			binding.swipeRefresh.setOnRefreshListener(null);
+		} else {
+			binding.appBar.setVisibility(View.VISIBLE);
+			final CoordinatorLayout.LayoutParams clp =
+				(CoordinatorLayout.LayoutParams) binding.swipeRefresh.getLayoutParams();
+			clp.setBehavior(new AppBarLayout.ScrollingViewBehavior());
+			binding.swipeRefresh.setEnabled(true);
+			binding.swipeRefresh.setOnRefreshListener(() -> {
+				// When offline, the network error is shown and the indicator stopped without
+				// requesting a sync.
+				if (!ConnectivityMonitor.getInstance().isConnected()) {
+					Controllers.getSettingsManager().showNetworkError(getBaseActivityOrNull());
+					binding.swipeRefresh.setRefreshing(false);
+				} else {
+					if (binding.swipeRefresh.isEnabled()) {
+						binding.swipeRefresh.setRefreshing(true);
+					}
+					requestSync();
+				}
+			});
+		}
+
+		adapter.setPlaylists(sortedPlaylistIDs);
+	}
+
+	@Override
+	public void onResult(Throwable e) {
+		// The error is not inspected. Every sync completion just stops the indicator.
+		binding.swipeRefresh.setRefreshing(false);
+	}
+
+	@Override
+	public void b2(@Nullable Bundle saved) {
+		super.b2(saved);
+	}
+
+	@Override
+	public View f2(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+		binding = CollectionBinding.inflate(inflater, container, false);
+
+		adapter = new PlaylistListAdapter(l1(), true,
+			v -> {
+				final ViewUtils.TalreviaTag tagData =
+					Controllers.getSettingsManager().getTalreviaTag(v);
+				TellaTo.getInstance().openOwnedPlaylistByKey(tagData.getTagKey());
+			}, v -> {
+			final ViewUtils.TalreviaTag tagData =
+				Controllers.getSettingsManager().getTalreviaTag(v);
+			final Playlist playlist = ModelController.getInstance().getPlaylist(
+				tagData.id, true);
+			// Returning false leaves the long press unhandled when the playlist is not found.
+			if (playlist == null) {
+				return false;
+			} else {
+				TalreviaActions.TalreviaRequest request =
+					new TalreviaActions.TalreviaRequest(
+						TalreviaActions.TalreviaKind.PLAYLISTS, null);
+				new PlaylistMoreDialog(playlist, request)
+					.T3(getBaseActivityOrNull().F(), null);
+				return true;
+			}
+		}, v -> TellaTo.getInstance().showRootDialog());
+		binding.recyclerView.setLayoutManager(new LinearLayoutManager(X0()));
+		binding.recyclerView.setAdapter(adapter);
+
+		// Must run after the adapter is created, since this passes the sorted keys to it.
+		refreshPlaylistsState();
+
+		binding.playAllSortControls.setClickListeners(
+			view -> {
+				// Shuffle All
+				TalreviaAlerts.confirmPlayback(
+					PlaylistsFragment.this.X0(),
+					(confirmed) -> {
+						if (confirmed) {
+							PlayerController.getInstance()
+								.shuffleCollection(SourceTrackQueue.Source.PLAYLISTS);
+
+							Controllers.getSettingsManager().onShuffleAll(
+								PlaylistsFragment.this.X0(),
+								SourceTrackQueue.Source.PLAYLISTS
+							);
+						}
+					}
+				);
+			}, view -> {
+				// Search
+				TellaTo.getInstance().openCollectionSearchResults(
+					SearchFilter.PLAYLIST, null
+				);
+			}, view -> {
+				// Filter and sort
+				final CollectionSortSheet collectionSortSheet =
+					new CollectionSortSheet(
+						CollectionSortSheet.CollectionTab.PLAYLISTS);
+				collectionSortSheet.T3(W0(), "sort");
+			});
+
+		return binding.getRoot();
+	}
+
+	public void registerObservers() {
+		// observe playlist changes
+		ModelController.getInstance().getPlaylistsObservable().addObserver(this);
+		ModelController.getInstance().getPlaylistSortObservable().addObserver(this);
+	}
+
+	public boolean isSyncInProgress() {
+		return PlaylistSyncController.getInstance().isUpdateInProgress();
+	}
+
+	public void requestSync() {
+		PlaylistSyncController.getInstance().requestSync(this);
+	}
+
+	public void unregisterObservers() {
+		ModelController.getInstance().getPlaylistsObservable().deleteObserver(this);
+		ModelController.getInstance().getPlaylistSortObservable().deleteObserver(this);
+	}
+
+	@Override
+	public void update(final Observable observable, Object o) {
+		// Only playlist events and sort changes refresh. All other notifications are ignored.
+		if (o instanceof ModelController.PlaylistEvent ||
+			o instanceof ModelController.PlaylistsSortChanged) {
+			refreshPlaylistsState();
+		}
+	}
+
+	@Override
+	public void y2() {
+		super.y2();
+		// Observers stay registered only between y2 and z2. If no sync is running while
+		// swipeRefresh.j() holds, the indicator is stopped, since nothing else would end it.
+		registerObservers();
+		if (!isSyncInProgress() && binding.swipeRefresh.j()) {
+			binding.swipeRefresh.setRefreshing(false);
+		}
+	}
+
+	@Override
+	public void z2() {
+		super.z2();
+		unregisterObservers();
+	}
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+public abstract class BaseByteString extends ByteSequence {
+    public BaseByteString(byte[] bytes) {
+    }
+}

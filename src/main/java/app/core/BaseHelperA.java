@@ -1,0 +1,3 @@
+package app.core;
+
+public class BaseHelperA extends HelperBase {}

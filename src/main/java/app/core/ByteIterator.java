@@ -1,0 +1,7 @@
+package app.core;
+
+import java.util.Iterator;
+
+public interface ByteIterator extends Iterator {
+    byte nextByte();
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public final class EmptyHolderG implements EnumVerifier {
+    public static final EnumVerifier INSTANCE = new EmptyHolderG();
+}

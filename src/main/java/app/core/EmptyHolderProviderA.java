@@ -1,0 +1,8 @@
+package app.core;
+
+public final class EmptyHolderProviderA {
+    
+    public static EnumVerifier getEmptyHolderA() {
+        return RangeVerifier.INSTANCE;
+    }
+}

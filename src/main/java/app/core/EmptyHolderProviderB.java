@@ -1,0 +1,8 @@
+package app.core;
+
+public final class EmptyHolderProviderB {
+    
+    public static EnumVerifier getEmptyHolderB(){
+        return ValueVerifier.INSTANCE;
+    }
+}

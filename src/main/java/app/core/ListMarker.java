@@ -1,0 +1,4 @@
+package app.core;
+
+public interface ListMarker extends ProtoList {
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+// Shared SchemaProvider instance.
+public final class ProtoSchemaProvider implements SchemaProvider {
+
+  // The singleton schema provider for this class.
+  public static final SchemaProvider INSTANCE = new ProtoSchemaProvider();
+}

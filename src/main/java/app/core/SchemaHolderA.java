@@ -1,0 +1,9 @@
+package app.core;
+
+public final class SchemaHolderA {
+
+  public static SchemaProvider getSchema() {
+    return SchemaProviderE.INSTANCE;
+  }
+
+}

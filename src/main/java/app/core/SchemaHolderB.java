@@ -1,0 +1,9 @@
+package app.core;
+
+public final class SchemaHolderB {
+
+  public static SchemaProvider getSchema() {
+    return SchemaProviderF.INSTANCE;
+  }
+
+}

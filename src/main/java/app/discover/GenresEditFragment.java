@@ -1,0 +1,51 @@
+package app.discover;
+
+import android.content.Intent;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.discover.model.DiscoverCustomItem;
+
+import java.util.List;
+
+import api.DiscoverController;
+
+public class GenresEditFragment extends EditItemsFragment
+{
+    public static class GenresAdapter extends CustomItemAdapter
+    {
+        public GenresAdapter(TellaTo app)
+        {
+            super(app);
+        }
+
+        @Override
+        public List<DiscoverCustomItem> loadItems()
+        {
+            List<DiscoverCustomItem> genres = DiscoverController.getInstance().getGenres();
+            return genres;
+        }
+    }
+
+    public GenresAdapter adapter2;
+
+    @Override
+    public CustomItemAdapter createAdapter()
+    {
+        // Created once and reused, so buildResultIntent serializes the same list the user edited,
+        // deleted entries and new orders included.
+        if (adapter2 == null) {
+            adapter2 = new GenresAdapter(getApp());
+        }
+        return adapter2;
+    }
+
+    @Override
+    public Intent buildResultIntent()
+    {
+        Intent results = new Intent();
+        String json = DiscoverCustomItem.toJSON(createAdapter().getItems()).toString();
+        // Every item goes into the JSON, including those marked deleted with order -1.
+        results.putExtra("updated_genres", json);
+        return results;
+    }
+}

@@ -1,0 +1,52 @@
+package app.discover;
+
+import android.content.Intent;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.discover.model.DiscoverCustomItem;
+
+import java.util.List;
+
+import api.DiscoverController;
+
+public class LocationsEditFragment extends EditItemsFragment
+{
+    public static class LocationsAdapter extends CustomItemAdapter
+    {
+        public LocationsAdapter(TellaTo app)
+        {
+            super(app);
+        }
+
+        @Override
+        public List<DiscoverCustomItem> loadItems()
+        {
+            List<DiscoverCustomItem> locations = DiscoverController.getInstance().getLocations();
+            return locations;
+        }
+    }
+
+    public LocationsAdapter adapter3;
+
+    @Override
+    public CustomItemAdapter createAdapter()
+    {
+        // Created once and reused, so buildResultIntent serializes the same list the user edited,
+        // deleted entries and new orders included.
+        if (adapter3 == null) {
+            adapter3 = new LocationsAdapter(getApp());
+        }
+        return adapter3;
+    }
+
+    @Override
+    public Intent buildResultIntent()
+    {
+        Intent results = new Intent();
+        String json = DiscoverCustomItem.toJSON(createAdapter().getItems()).toString();
+        // Every item goes into the JSON, including those marked deleted with order -1.
+        results.putExtra("updated_locations", json);
+        return results;
+    }
+
+}

@@ -1,0 +1,454 @@
+package app.feed;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.R;
+import com.mivevex.android.auth.model.AuthReferrer;
+import com.mivevex.android.cast.CastController;
+import com.mivevex.android.cast.CastMenuFragment;
+import com.mivevex.android.shared.ui.ButtonGroup;
+import com.mivevex.tellato.feed.FeedController;
+import com.mivevex.tellato.home.data.FeedToken;
+import com.mivevex.tellato.home.data.StoryGroup;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.shared.util.BCLog;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Set;
+
+import actionbar.ActionBarConfig;
+import api.Controllers;
+import app.auth.LoginController;
+import app.input.GestureSource;
+import app.input.MultiTapDetector;
+import app.model.FlagHolder;
+import app.model.LabelHolder;
+import app.monkey.MonkeyHandler;
+import app.monkey.MonkeyMode;
+import app.search4.PressableTouchListener;
+import app.stats.StatsController;
+import app.ui.base.InsetsPaddingListener;
+import app.ui.base.TabLayoutPageListener;
+import app.ui.common.ItemActionListener;
+import app.ui.common.TrackingActivity;
+import feedview.FeedCache;
+import story.FlagValue;
+import ui.auth.LoginClickListener;
+import util.StringUtils;
+
+/**
+ * Fragment holding the feed tabs and their pager.
+ */
+public class FeedContainerFragment extends CastMenuFragment
+        implements ItemActionListener, AppBarLayout.h_2, Observer, MonkeyHandler {
+    public View rootView;
+
+    public boolean firstLoad = true;
+
+    public Collection<StoryGroup> pendingGroups;
+    public FeedToken pendingToken;
+
+    public Collection<StoryGroup> pendingFallbackGroups;
+
+    public StoryPagerAdapter feedPagerAdapter;
+    public MultiTapDetector<Toolbar> toolbarScrollHelper;
+    public Toolbar toolbar;
+    public TabLayout.h_2 pageChangeListener;
+
+    /**
+     * Reused by C on every offset change, so resolveAttribute writes into the same instance each
+     * time.
+     */
+    public final TypedValue typedValue = new TypedValue();
+
+    @Override
+    public ActionBarConfig.ActionBarMode getActionBarMode() {
+        return ActionBarConfig.ActionBarMode.SHOW;
+    }
+
+    @Override
+    public void C(AppBarLayout layout, int offset) {
+        // An offset of 0 means the bar is fully expanded; any other offset clears the expanded
+        // flag.
+        Controllers.getTrackController().setAppBarExpanded(offset == 0);
+
+        // Threshold is the action bar height, or 30 scaled when the attribute is missing
+        int triggerOffset = (int) Controllers.getSettingsManager().dpToPx(30.0f);
+
+        boolean toolbarFound = layout.getContext().getTheme().resolveAttribute(
+            R.attr.actionBarSize, typedValue, true
+        );
+
+        if (toolbarFound) {
+            triggerOffset = TypedValue.complexToDimensionPixelSize(typedValue.data, r1().getDisplayMetrics());
+        }
+
+        // The bar counts as collapsed once it has moved at least the threshold. For example, with
+        // a threshold of 168 px, an offset of -168 is collapsed and -167 is not.
+        boolean shouldRefresh = Math.abs(offset) >= triggerOffset;
+        if (shouldRefresh) {
+            Controllers.getTrackController().setAppBarCollapsed(true);
+
+            if (feedPagerAdapter != null) {
+                feedPagerAdapter.setAppBarCollapsed(true);
+            }
+        }
+        else {
+            Controllers.getTrackController().setAppBarCollapsed(false);
+
+            if (feedPagerAdapter != null) {
+                feedPagerAdapter.setAppBarCollapsed(false);
+            }
+        }
+    }
+
+    @Override
+    public void V1(Bundle savedInstanceState) {
+        BCLog.UI_LOG.debug();
+        super.V1(savedInstanceState);
+
+        // Without an activity, both the menu setup and the first track controller load are
+        // skipped.
+        j.b_2 activity = (j.b_2) R0();
+        if (activity == null) {
+            return;
+        }
+
+        n3(true);
+        activity.invalidateOptionsMenu();
+
+        // A load starts only while the controller reports it is not loaded.
+        if (!Controllers.getTrackController().isLoaded()) {
+            Controllers.getTrackController().load();
+        }
+    }
+
+    @Override
+    public void onAfterCreate(Bundle extras) {
+        super.onAfterCreate(extras);
+
+        // Acts only when the current track is a feed track whose metadata has both a tab and a
+        // non-empty story token.
+        if (extras.getBoolean("com.mivevex.android.root.RootActivity.SHOW_NOW_PLAYING")) {
+            TrackInfo track = PlayerController.getInstance().getCurrentTrack();
+
+            if (track != null && track.isFeed()) {
+                FeedController.FeedTab tab = track.getFeedMetadata().getFeedTab();
+                String feedToken = track.getFeedMetadata().getStoryToken();
+
+                if (tab == null || StringUtils.isEmpty(feedToken)) {
+                    return;
+                }
+
+                // When parse gives null, the tab is shown at its top instead of at a token.
+                FeedToken token = FeedToken.parse(feedToken);
+                Set<StoryGroup> groups = Collections.singleton(StoryGroup.fromFeedTab(tab));
+
+                // Ready to show feed tab; jump to token or remain at top
+                if (R1() && feedPagerAdapter != null) {
+                    if (token != null) {
+                        feedPagerAdapter.showGroupsAtToken(groups, token);
+                    }
+                    else {
+                        feedPagerAdapter.showGroups(groups);
+                    }
+                }
+                // Not ready to show feed; store tab and token
+                else {
+                    pendingGroups = groups;
+                    pendingToken = token;
+                    // The same groups are kept as a fallback because loadFeedTabs overwrites
+                    // pendingGroups with the controller's requested groups before reading them.
+                    pendingFallbackGroups = groups;
+                }
+            }
+        }
+    }
+
+    /**
+     * Priority order: the forced feed first, then pending groups (at the pending token if there is
+     * one), then the default tab, but the default tab only on the first load.
+     */
+    public final void loadFeedTabs() {
+        View view = E1();
+        if (view == null) {
+            return;
+        }
+
+        // This overwrites any groups stored by onAfterCreate. A stored token is instead paired
+        // with pendingFallbackGroups, which wins when it is set.
+        pendingGroups = Controllers.getTrackController().getRequestedGroups();
+        TabLayout feedTabs = (TabLayout) view.findViewById(R.id.tabs);
+        ViewPager feedPager = (ViewPager) view.findViewById(R.id.feed_viewpager);
+
+        // Pager has no feed adapter yet: create or reattach it
+        if (!(feedPager.getAdapter() instanceof StoryPagerAdapter)) {
+            if (feedPagerAdapter == null) {
+                // The adapter is created once; after the view is recreated it is only reattached
+                // to the new tab and pager views.
+                feedPagerAdapter = new StoryPagerAdapter(R0(), W0(), feedTabs, feedPager);
+            }
+            else {
+                feedPagerAdapter.attach(feedTabs, feedPager);
+            }
+            feedPager.setAdapter(feedPagerAdapter);
+
+        }
+        else {
+            feedPagerAdapter.refreshTabs();
+        }
+
+        // This branch leaves the pending values untouched, so they still apply on a later call.
+        if (Controllers.getTrackController().shouldShowFeed(true)) {
+            feedPagerAdapter.showGroups(Collections.singleton(StoryGroup.FEED));
+        }
+        // Pending groups: show them, at the pending token if there is one
+        else if (pendingGroups != null) {
+            if (pendingToken != null) {
+                Collection<StoryGroup> fallbackGroups = pendingFallbackGroups == null ? pendingGroups : pendingFallbackGroups;
+                feedPagerAdapter.showGroupsAtToken(fallbackGroups, pendingToken);
+            }
+            else {
+                feedPagerAdapter.showGroups(pendingGroups);
+            }
+
+            // Cleared so that pending groups and token are applied only once.
+            pendingGroups = null;
+            pendingToken = null;
+            pendingFallbackGroups = null;
+        }
+
+        else if (firstLoad) {
+            feedPagerAdapter.showDefaultTab(false);
+        }
+
+        // After the first run, an empty pending state leaves the current tab as it is.
+        firstLoad = false;
+    }
+
+    public final void updateLoginButton() {
+        if (rootView == null) {
+            return;
+        }
+
+        TextView buttonLeft = (TextView) rootView.findViewById(R.id.login_button_left);
+
+        if (!LoginController.isLoggedIn()) {
+            buttonLeft.setVisibility(View.VISIBLE);
+        }
+        else {
+            buttonLeft.setVisibility(View.GONE);
+        }
+    }
+    ////
+    // Fragment lifecycle events.
+    ////
+
+    @Override
+    public void b2(Bundle args) {
+        super.b2(args);
+    }
+
+    @Override
+    public void e2(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.cast_menu_home, menu);
+        super.e2(menu, inflater);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // If a rootView has been previously created, we can re-use it instead of creating a new one.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.feed_container_fragment, container, false);
+        }
+
+        TabLayout feedTabs = (TabLayout) rootView.findViewById(R.id.tabs);
+        ViewPager feedPager = (ViewPager) rootView.findViewById(R.id.feed_viewpager);
+
+        if (pageChangeListener != null) {
+            feedPager.I(pageChangeListener);
+        }
+
+        pageChangeListener = new TabLayout.h_2(feedTabs);
+        feedPager.c(pageChangeListener);
+        // ViewPager raises limits below 1 to 1, so one page on each side of the current page stays
+        // alive.
+        feedPager.setOffscreenPageLimit(0);
+        feedTabs.h(new TabLayoutPageListener(feedTabs, feedPager));
+
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbarScrollHelper = new MultiTapDetector<>(toolbar);
+        toolbarScrollHelper.setListener(new GestureSource.GestureListener<Toolbar>() {
+            @Override
+            public void onEvent(Toolbar toolbar, int event) {
+                // Only event 0 from the detector calls openAdmin.
+                if (event == 0) {
+                    TellaTo.getInstance().openAdmin();
+                }
+            }
+        });
+
+        toolbar.setOnTouchListener(new PressableTouchListener<Toolbar>(toolbarScrollHelper));
+
+        // The click listener is set only when the user is logged out at view creation;
+        // updateLoginButton later changes visibility only.
+        if (!LoginController.isLoggedIn()) {
+            TextView login = (TextView) rootView.findViewById(R.id.login_button_left);
+            login.setVisibility(View.VISIBLE);
+            login.setOnClickListener(new LoginClickListener(AuthReferrer.FEED_ACTIONBAR_BUTTON));
+        }
+
+        u0.v0_2.s0(rootView, new InsetsPaddingListener((ViewGroup) rootView));
+        rootView.requestLayout();
+
+        return rootView;
+    }
+
+    @Override
+    public void onItemAction(ButtonGroup source, View button) {
+        if (feedPagerAdapter == null) {
+            return;
+        }
+
+        feedPagerAdapter.showDefaultTab(true);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public void i2() {
+        BCLog.UI_LOG.debug();
+
+        FeedCache.clearViewPool();
+        super.i2();
+
+        if (rootView != null) {
+            // rootView is kept for reuse by f2, and a view can have only one parent, so it is
+            // detached here. removeAllViews drops every child of that parent, not just rootView.
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeAllViews();
+            }
+        }
+
+        // Relies on f2 having set toolbar and toolbarScrollHelper.
+        toolbar.setOnTouchListener(null);
+        toolbarScrollHelper.clearListener();
+        pageChangeListener = null;
+    }
+
+    ////
+    // Monkey handler events
+    ////
+    @Override
+    public void onMonkeyEvent(MonkeyMode mode) {
+        View view = E1();
+        if (view != null) {
+            ViewPager pager = (ViewPager) view.findViewById(R.id.feed_viewpager);
+            g5.a_2 pagerAdapter = pager.getAdapter();
+
+            // Acts only when the pager has an adapter and the monkey mode allows this event.
+            if (pagerAdapter != null && mode.shouldRun("feed_page_change", 1000)) {
+                pager.M(mode.nextRandomInt(pagerAdapter.d()), true);
+            }
+        }
+    }
+
+    @Override
+    public void r2() {
+        BCLog.UI_LOG.debug();
+        super.r2();
+
+        View view = E1();
+        if (view != null) {
+            AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
+            appBar.A(this);
+
+            // Paired with the observers and handler added in w2; both sides act only when a view
+            // exists.
+            Controllers.getTrackController().events.deleteObserver(this);
+            TellaTo.logTag.deleteObserver(this);
+            MonkeyMode.getInstance().removeHandler(this);
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        // These checks are independent, so one data object can match several branches.
+        if (data instanceof FlagValue) {
+            View view = E1();
+            if (view != null) {
+                AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
+                FlagValue flagValue = (FlagValue) data;
+                appBar.C(flagValue.isEnabled(), false);
+            }
+        }
+
+        if (data instanceof FlagHolder || data instanceof LabelHolder) {
+            // Reset visibility.
+            updateLoginButton();
+
+            Activity activity = R0();
+            if (activity!= null) {
+                activity.invalidateOptionsMenu();
+            }
+        }
+
+        // Only cast state reaches the superclass; all other updates stop here.
+        if (data instanceof CastController.CastState) {
+            super.update(observable, data);
+        }
+    }
+
+    @Override
+    public void w2() {
+        BCLog.UI_LOG.debug();
+        super.w2();
+
+        j.b_2 activity = (j.b_2) R0();
+        View view = E1();
+
+        if (activity == null || view == null) {
+            return;
+        }
+
+        activity.f1((Toolbar) view.findViewById(R.id.toolbar));
+        u0.v0_2.f0(view);
+        loadFeedTabs();
+
+        AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
+        appBar.e(this);
+
+        Controllers.getTrackController().events.addObserver(this);
+        TellaTo.logTag.addObserver(this);
+
+        updateLoginButton();
+        MonkeyMode.getInstance().addHandler(this);
+
+        ((TrackingActivity) getBaseActivityOrNull()).stopTrackingReferrer();
+
+        // The full-view event is recorded on every call, but only for logged-in users.
+        if (LoginController.isLoggedIn()) {
+            StatsController.getInstance().recordEvent("feed_full_view");
+        }
+    }
+}

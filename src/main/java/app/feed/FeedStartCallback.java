@@ -1,0 +1,31 @@
+package app.feed;
+
+import com.mivevex.tellato.feed.FeedController;
+
+import app.talrevia.access.TalreviaAlerts;
+
+import java.util.List;
+
+/** Confirm callback to start playing feed, if confirmed */
+final class FeedStartCallback implements TalreviaAlerts.ConfirmCallback {
+    private final FeedStartTask task;
+    private final FeedController.FeedTab tab;
+    /**
+     * Holds the FeedStory list built by FeedStartTask.
+     */
+    private final List list;
+
+    FeedStartCallback(FeedStartTask task, FeedController.FeedTab tab, List list) {
+        this.task = task;
+        this.tab = tab;
+        this.list = list;
+    }
+
+    @Override
+    public void onResult(boolean confirm) {
+        // Declining does nothing. Confirming plays the feed from the tapped token.
+        if (confirm) {
+            task.controller.playFeed(tab, list, task.token);
+        }
+    }
+}

@@ -1,0 +1,850 @@
+package app.feed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+import androidx.collection.SimpleArrayMap;
+
+import api.Apis;
+import api.Controllers;
+
+import app.auth.LoginCheck;
+import app.auth.LogoutCheck;
+import app.collectors.CollectorPager;
+import app.feed2.PurchasableStories;
+import app.model.FlagHolder;
+import app.model.LabelHolder;
+import model.ReloadHomeEvent;
+import model.LogoutCompleteEvent;
+import app.navigation.BootstrapController;
+import app.stats.StatsController;
+import app.sync.SyncController;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.controller.FollowController;
+import com.mivevex.android.home.model.RemoveBandStoriesFilter;
+import com.mivevex.android.home.model.RemoveDiscoverStoriesFilter;
+import com.mivevex.android.home.model.RemoveFanStoriesFilter;
+import com.mivevex.android.imager.model.Artwork;
+import com.mivevex.android.util.Promise;
+import com.mivevex.tellato.feed.FeedController;
+import com.mivevex.tellato.feed.data.FeedNewCounts;
+import com.mivevex.tellato.feed.data.FeedResponse;
+import com.mivevex.tellato.feed.data.FeedStory;
+import com.mivevex.tellato.home.data.DeprecatedFeedResponse;
+import com.mivevex.tellato.home.data.DeprecatedSuggestedFansInjector;
+import com.mivevex.tellato.home.data.DeprecatedSuggestedFansResponse;
+import com.mivevex.tellato.home.data.FeedStories;
+import com.mivevex.tellato.home.data.StoryFilter;
+import com.mivevex.tellato.home.data.StoryGroup;
+import com.mivevex.tellato.home.data.StoryMutator;
+import com.mivevex.tellato.home.data.story.AlbumOfTheDayStory;
+import com.mivevex.tellato.home.data.story.FanStory;
+import com.mivevex.tellato.home.data.story.NewNotableStory;
+import com.mivevex.tellato.home.data.story.Story;
+import com.mivevex.tellato.home.data.story.TalreviaStory;
+import com.mivevex.tellato.sync.data.BootstrapResponse;
+import com.mivevex.tellato.sync.data.DeprecatedFeedNewCounts;
+import com.mivevex.tellato.sync.data.NewnessResponse;
+import com.mivevex.tellato.talrevia.data.TalreviaCollectors;
+import com.mivevex.shared.data.Token;
+import com.mivevex.shared.platform.Platform;
+import com.mivevex.shared.util.BCLog;
+import com.mivevex.shared.util.EventNotifier;
+
+import story.BooleanState;
+import story.CountsChangedEvent;
+import story.FansLoadedEvent;
+import story.StoryGroupCollection;
+import story.StoryGroupItem;
+import story.StoryGroupList;
+import story.StoryLoader;
+import story.VisibilityState;
+
+import util.Pair2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps the loaded feed and a separate on-deck response of prefetched newer stories, plus
+ * new-story counts and suggested fans. Filters and mutations are applied to both responses so the
+ * on-deck stories stay consistent with what is shown.
+ */
+public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, FeedController.TokenSource {
+
+    private static final BCLog LOG = BCLog.BANDCAMP_LOG;
+    private static final EventNotifier HOME_LOG = new EventNotifier("home controller");
+
+    public final EventNotifier eventBus;
+
+    private DeprecatedFeedNewCounts newCounts;
+    private final Object countsLock = new Object();
+
+    private Promise<Void> loadPromise;
+    private final Object fansLock = new Object();
+
+    private volatile boolean needsRefresh;
+    private boolean pendingFeedRefresh;
+    private boolean feedEnabled = true;
+    private boolean fansLoaded;
+
+    private Collection<StoryGroup> visibleGroups = Collections.singleton(StoryGroup.FEATURED);
+
+    private VisibilityState enabledEvent = new VisibilityState(false);
+    private BooleanState tabEvent = new BooleanState(false);
+
+    private final Object promiseLock = new Object();
+    private final ConcurrentHashMap<String, Promise<Void>> pendingLoads = new ConcurrentHashMap<>();
+    private final BootstrapListener bootstrapListener;
+
+    private final TellaTo app;
+
+    private DeprecatedFeedResponse feedResponse;
+    private DeprecatedFeedResponse onDeckResponse;
+
+    private final SimpleArrayMap<Story, CollectorPager> storyViewModels = new SimpleArrayMap<>();
+    private DeprecatedSuggestedFansResponse suggestedFans;
+
+    /**
+     * Registers itself with the sync, follow, log-tag and own event observables, the session
+     * bootstrap, the ad controller checks and the feed token source. Every instance therefore
+     * receives all of these updates.
+     */
+    public HomeFeedController() {
+        this.eventBus = HOME_LOG;
+        app = TellaTo.getInstance();
+
+        feedResponse = DeprecatedFeedResponse.empty();
+        onDeckResponse = DeprecatedFeedResponse.empty();
+        suggestedFans = DeprecatedSuggestedFansResponse.empty();
+        bootstrapListener = new BootstrapListener(this);
+
+        SyncController.getInstance().getSyncObservable().addObserver(this);
+        FollowController.LOGGER.addObserver(this);
+        TellaTo.logTag.addObserver(this);
+        eventBus.addObserver(this);
+
+        Controllers.getSessionController().addBootstrapListener(bootstrapListener);
+
+        Controllers.getAdController().addLoginCheck(this);
+        Controllers.getAdController().addLogoutCheck(this);
+
+        FeedController.getInstance().setTokenSource(this);
+    }
+
+    /**
+     * Empty whenever the loaded feed is empty, so no token or group lookups run against an empty
+     * response.
+     */
+    public Collection<StoryGroup> getHeadGroups() {
+        if (hasFeed()) {
+            return feedResponse.getStories().getHeads();
+        }
+        return Collections.emptySet();
+    }
+
+    public DeprecatedSuggestedFansResponse getCurrentSuggestedFans() {
+        DeprecatedSuggestedFansResponse fans = null;
+        synchronized (fansLock) {
+            fans = suggestedFans;
+        }
+        return fans;
+    }
+
+    @Nullable
+    private TalreviaCollectors getSupportersForTalrevia(String key) {
+        return feedResponse.getSupporters(key);
+    }
+
+    /**
+     * Pagers are cached per story until the feed is replaced. Non-talrevia stories get null.
+     * Stories that are not FanStory get fan id 0.
+     */
+    public CollectorPager getViewModel(Story item) {
+        if (storyViewModels.containsKey(item)) {
+            try {
+                return storyViewModels.get(item);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                return null;
+            }
+        }
+        if (!(item instanceof TalreviaStory)) {
+            return null;
+        }
+        final TalreviaStory talreviaStory = (TalreviaStory)item;
+        TalreviaCollectors supporters = getSupportersForTalrevia(talreviaStory.getTalreviaKey());
+        long id = 0;
+        if (item instanceof FanStory) {
+            id = ((FanStory)item).getFanId();
+        }
+        CollectorPager pager = new CollectorPager(eventBus, talreviaStory, supporters.getReviews(), supporters.getThumbs(), id);
+        storyViewModels.put(item, pager);
+        return pager;
+    }
+
+    public int getNewStoryCount() {
+        synchronized (countsLock) {
+            if (newCounts != null) {
+                return newCounts.getTotalNewStoryCount();
+            }
+        }
+        return 0;
+    }
+
+    /** @return true if the fan has at least one item in their feed. */
+    public boolean hasFeed() {
+        return !feedResponse.isEmpty();
+    }
+
+    public boolean isFansLoaded() {
+        synchronized (fansLock) {
+            return fansLoaded;
+        }
+    }
+
+    public boolean isFeedEnabled() {
+        return feedEnabled;
+    }
+
+    /**
+     * Applies the given mutator to the loaded and the on-deck stories.
+     *
+     * @param mutator the mutator applied to each story.
+     */
+    public void mutateStories(StoryMutator mutator) {
+        feedResponse = feedResponse.mutateStories(mutator);
+        onDeckResponse = onDeckResponse.mutateStories(mutator);
+    }
+
+    /**
+     * Loads the groups that have new items into the on-deck response.
+     * @param newCounts the received feed counts object
+     */
+    private void putNewStoriesOnDeck(DeprecatedFeedNewCounts newCounts) {
+        // A zero total means there is nothing to prefetch.
+        if (newCounts.getTotalNewStoryCount() == 0) {
+            return;
+        }
+
+        LOG.info("Putting new stories on deck for new counts:", newCounts);
+
+        Collection<StoryGroup> heads = getHeadGroups();
+        final Collection<StoryGroup> groups = new HashSet<>();
+        for (StoryGroup cursor : heads) {
+            if (newCounts.getNewItemCount(cursor) > 0) {
+                groups.add(cursor);
+            }
+        }
+
+        FeedController.getInstance().fetchFeed(groups.toString(), new FeedController.FeedCallback() {
+            @Override
+            public void onFeedLoaded(FeedResponse response, @Nullable Throwable throwable) {
+                // On failure the previous on-deck response is kept.
+                if (throwable == null) {
+                    //queue feed response
+                    onDeckResponse = new DeprecatedFeedResponse(response);
+                } else {
+                    LOG.warnException(throwable, "Could not load new stories into on-deck cache.");
+                }
+            }
+        });
+    }
+
+    public void setVisibleGroups(Collection<StoryGroup> items) {
+        visibleGroups = items;
+    }
+
+    public void setTabEnabled(boolean enabled) {
+        tabEvent.setEnabled(enabled);
+        eventBus.notifyObservers(tabEvent);
+    }
+
+    private void setPendingFeedRefresh(boolean b) {
+        pendingFeedRefresh = b;
+    }
+
+    public void setFeedEnabled(boolean feedEnabled) {
+        this.feedEnabled = feedEnabled;
+        enabledEvent.setEnabled(feedEnabled);
+        eventBus.notifyObservers(enabledEvent);
+    }
+
+    /**
+     * Returns the flag as it was before any clearing.
+     */
+    public boolean consumePendingFeedRefresh(boolean clearPendingFeedRefresh) {
+        boolean pending = pendingFeedRefresh;
+        if (clearPendingFeedRefresh) {
+            pendingFeedRefresh = false;
+        }
+        return pending;
+    }
+
+    /**
+     * The view stat is recorded only on the first sighting, and only for story types that have a
+     * stat tag.
+     */
+    public void markStorySeen(Story story) {
+        if (!story.hasBeenSeen()) {
+            story.markAsSeen();
+
+            String statsTag = FeedStory.viewStatForType(story.getStoryType());
+            if (statsTag != null) {
+                StatsController.getInstance().recordEvent(statsTag);
+            }
+        }
+    }
+
+    /**
+     * Concurrent callers share the in-flight load while loadPromise is set. The completion
+     * listener clears it, so the next call starts a fresh request.
+     */
+    public Promise<Void> fetchSuggestedFans() {
+        synchronized (promiseLock) {
+            if (loadPromise != null) {
+                return loadPromise;
+            }
+
+            loadPromise = new Promise<>();
+        }
+        Apis.getRadioApi().getSuggestedFans()
+                .success(new Promise.SuccessListener<DeprecatedSuggestedFansResponse>() {
+                    @Override
+                    public void onSuccess(DeprecatedSuggestedFansResponse response) {
+                        // suggestedFans and fansLoaded change together under fansLock, before the
+                        // event goes out. Observers reacting to FansLoadedEvent therefore read the
+                        // new response.
+                        synchronized (fansLock) {
+                            suggestedFans = response;
+                            fansLoaded = true;
+                        }
+                        Controllers.getPurchaseController().setSuggestedFans(suggestedFans);
+                        eventBus.notifyObservers(new FansLoadedEvent());
+                        synchronized (promiseLock) {
+                            loadPromise.resolve(null);
+                        }
+                    }
+                })
+                .failure(new Promise.FailureListener() {
+                    @Override
+                    public void onFailure(String s, Throwable throwable) {
+                        synchronized (promiseLock) {
+                            loadPromise.fail(s, throwable);
+                        }
+                    }
+                });
+
+        return loadPromise.always(new Promise.CompletionListener() {
+            @Override
+            public void onComplete() {
+                synchronized (promiseLock) {
+                    loadPromise = null;
+                }
+            }
+        });
+    }
+
+    /**
+     * A null argument clears the counts. Observers get a CountsChangedEvent on every call, changed
+     * or not. An on-deck fetch starts only when the new counts differ from the old ones and have a
+     * nonzero total, and it runs after countsLock is released.
+     */
+    public void applyFeedNewCounts(FeedNewCounts feedNewCounts) {
+        LOG.debug(feedNewCounts);
+        DeprecatedFeedNewCounts counts = null;
+        boolean hasNew = false;
+        synchronized (countsLock) {
+            if (feedNewCounts != null) {
+                counts = new DeprecatedFeedNewCounts(feedNewCounts);
+            }
+            if (counts != null && !counts.equals(newCounts)) {
+                hasNew = counts.getTotalNewStoryCount() > 0;
+            }
+            newCounts = counts;
+        }
+        eventBus.notifyObservers(new CountsChangedEvent());
+        if (hasNew) {
+            putNewStoriesOnDeck(counts);
+        }
+    }
+
+    /**
+     * A null group reloads every group under the key "". Callers asking for a key already in
+     * flight get the same pending promise. The entry is removed on completion, so a later call
+     * loads again.
+     */
+    public Promise<Void> loadGroup(final StoryGroup group) {
+        final String key = group == null? "": group.toString();
+        LOG.debug(key);
+        Promise<Void> promise = pendingLoads.get(key);
+        if (promise != null) {
+            return promise;
+        }
+
+        final Promise<Void> created = new Promise<>();
+        pendingLoads.put(key, created);
+        boolean applyOnDeck = false;
+
+        if (group != null) {
+            StoryGroup foundGroup = null;
+            // The loop does not break, so if several heads are equal the last match is used.
+            for (StoryGroup cursor: getHeadGroups()) {
+                if (cursor.equals(group)) {
+                    foundGroup = cursor;
+                }
+            }
+
+            if (foundGroup != null) {
+                FeedStories onDeckStories = onDeckResponse.getStories();
+
+                // the on-deck stories can be used when they line up with the new counts
+                int newStoryCount = countNewItems(Collections.singleton(foundGroup));
+                int headIndex = PurchasableStories.indexOfStory(foundGroup, onDeckStories.getStories(foundGroup));
+                // On-deck stories replace the group only when the count is positive and the head's
+                // index in the on-deck list equals it. For example, with 3 new items and the head
+                // found at index 3, the on-deck list holds exactly those 3 ahead of it. Any
+                // mismatch or a zero count falls through to a network fetch.
+                if (newStoryCount > 0 && headIndex == newStoryCount) {
+                    applyOnDeck = true;
+                }
+            }
+
+            if (applyOnDeck) {
+                // load the data straight out of the on-deck response
+                replaceGroupStories(Collections.singleton(foundGroup), onDeckResponse);
+                created.resolve(null);
+            }
+        }
+
+        if (!created.isCompleted()) {
+            final Collection<StoryGroup> groupsToLoad;
+            groupsToLoad = group != null ? Collections.singleton(group) : null;
+
+            FeedController.getInstance().fetchFeed(group != null ? group.toString() : null, new FeedController.FeedCallback() {
+                @Override
+                public void onFeedLoaded(FeedResponse response, @Nullable Throwable throwable) {
+                    if (throwable == null) {
+                        replaceGroupStories(groupsToLoad, new DeprecatedFeedResponse(response));
+                        created.resolve(null);
+                    } else {
+                        LOG.warnException(throwable, "message");
+                        created.fail(throwable.getMessage(), throwable);
+                    }
+                }
+            });
+        }
+
+        return created.always(new Promise.CompletionListener() {
+            @Override
+            public void onComplete() {
+                pendingLoads.remove(key);
+            }
+        });
+    }
+
+    /**
+     * Pseudo stories are stripped before the replace and injected again afterwards, so they are
+     * placed against the new story list. Cached pagers are dropped because they belong to the old
+     * stories.
+     */
+    private void replaceGroupStories(Collection<StoryGroup> groups, DeprecatedFeedResponse response) {
+        DeprecatedSuggestedFansInjector injector = new DeprecatedSuggestedFansInjector(suggestedFans);
+        feedResponse = feedResponse.stripPseudoStories().replaceStories(groups, response).injectPseudoStories(injector);
+        storyViewModels.clear();
+        final DeprecatedFeedNewCounts innerNewCounts;
+        synchronized (countsLock) {
+            // New counts are cleared only for the named groups. With null or empty groups the
+            // counts stay, and no CountsChangedEvent is sent.
+            if (newCounts != null && (groups != null && !groups.isEmpty())) {
+                for (StoryGroup group: groups) {
+                    newCounts.clearNewCounts(group);
+                }
+                // The copy only records that counts were cleared, so the notification below can
+                // run outside the lock.
+                innerNewCounts = new DeprecatedFeedNewCounts(newCounts);
+            } else {
+                innerNewCounts = null;
+            }
+        }
+        eventBus.notifyObservers(new StoryGroupCollection(groups));
+        if (innerNewCounts != null) {
+            eventBus.notifyObservers(new CountsChangedEvent());
+        }
+    }
+
+    @Override
+    public Map<String, String> getGroupTokens() {
+        Collection<StoryGroup> heads = getHeadGroups();
+        // Head groups without a token are left out of the map.
+        Map<String, String> tokens = new HashMap<>(3);
+        for (StoryGroup group : heads) {
+            Token t = group.getToken();
+            if (t != null) {
+                tokens.put(group.getName(), t.toString());
+            }
+        }
+        return tokens;
+    }
+
+    @Override
+    public boolean canProceed() {
+        return true;
+    }
+
+    @Override
+    public boolean canProceed2() {
+        return true;
+    }
+
+    public void setNewCounts(StoryGroup grp_, DeprecatedFeedNewCounts.Counts counts) {
+        synchronized (countsLock) {
+            // When no counts exist yet, the new counts hold only this group.
+            if (newCounts == null) {
+                Map<StoryGroup, DeprecatedFeedNewCounts.Counts> newStoryCounts = Collections.singletonMap(grp_, counts);
+                newCounts = new DeprecatedFeedNewCounts(newStoryCounts);
+            } else {
+                newCounts = newCounts.setCounts(grp_, counts);
+            }
+        }
+        eventBus.notifyObservers(new CountsChangedEvent());
+    }
+
+    /**
+     * Resolves with the number of stories received, and never fails. It gives 0 when there is no
+     * tail token, when the request errors, or when the page is empty.
+     */
+    public Promise<Integer> loadOlderStories(final StoryGroup group) {
+        LOG.debug(group);
+        Token token = feedResponse.getStories().getTailToken(group);
+        final Promise<Integer> result = new Promise<>();
+        if (token == null) {
+            return result.resolve(0);
+        }
+        FeedController.getInstance().fetchFeedPage(group.toString(), token.toString(), new FeedController.FeedCallback() {
+            @Override
+            public void onPageLoaded(FeedResponse response, @Nullable Throwable throwable) {
+                int nStories = 0;
+                if (throwable == null) {
+                    List<FeedStory> stories = response.getStories(group.toString());
+                    if (stories != null) {
+                        nStories = stories.size();
+                    }
+                    if (nStories > 0) {
+                        DeprecatedSuggestedFansInjector injector = new DeprecatedSuggestedFansInjector(suggestedFans);
+                        // Pseudo stories are stripped before appending and injected again
+                        // afterwards, so the page lands after real stories only.
+                        feedResponse = feedResponse.stripPseudoStories().append(new DeprecatedFeedResponse(response)).injectPseudoStories(injector);
+                        List<StoryGroup> groups = new ArrayList<>(1);
+                        groups.add(group);
+                        eventBus.notifyObservers(new StoryGroupList(groups));
+                    }
+                } else {
+                    LOG.debug("Reached the end.");
+                }
+                result.resolve(nStories);
+            }
+        });
+        return result;
+    }
+
+    @Override
+    public void update(Observable observable, Object arg) {
+        // The argument checks are independent, so one argument can match several branches. The one
+        // exception is an enabled FlagHolder, which returns early and skips every later check.
+        if (arg instanceof NewnessResponse) {
+            applyFeedNewCounts(((NewnessResponse)arg).getFeedNewCounts());
+        }
+        if (arg instanceof FlagHolder) {
+            if (((FlagHolder)arg).isEnabled()) {
+                needsRefresh = true;
+                return;
+            } else {
+                StoryFilter filter = new StoryFilter() {
+                    @Override
+                    public boolean filter(Story data) {
+                        return (data instanceof AlbumOfTheDayStory || data instanceof NewNotableStory);
+                    }
+                };
+                feedResponse = feedResponse.filterStories(filter);
+                onDeckResponse = feedResponse.filterStories(filter);
+
+                observable.notifyObservers(new StoryGroupCollection(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
+                TellaTo.logTag.notifyObservers(new ReloadHomeEvent());
+                applyFeedNewCounts(null);
+                // Suggested fans are fetched only after the full reload's promise chains on.
+                loadGroup(null).then(new Promise.Chainer<Void, Void>() {
+                    @Override
+                    public Promise<Void> chain(Void c) {
+                        return fetchSuggestedFans();
+                    }
+                });
+            }
+        }
+        if (arg instanceof LabelHolder) {
+            // Counts and on-deck stories are dropped and needsRefresh stays false while the full
+            // reload and the suggested fans load run. needsRefresh turns true and
+            // LogoutCompleteEvent goes out once both finish, whether or not they succeed.
+            applyFeedNewCounts(null);
+            onDeckResponse = DeprecatedFeedResponse.empty();
+            needsRefresh = false;
+            Promise.AllPromise<Void> all = new Promise.AllPromise<>(loadGroup(null), fetchSuggestedFans());
+            all.always(new Promise.CompletionListener() {
+                @Override
+                public void onComplete() {
+                    needsRefresh = true;
+                    TellaTo.logTag.notifyObservers(new LogoutCompleteEvent());
+                }
+            });
+        }
+        if (arg instanceof FollowController.FollowTarget) {
+            final FollowController.FollowTarget target = (FollowController.FollowTarget)arg;
+            // For a non-label fan, that fan's stories are removed from both responses. For a
+            // label, FEED observers are told to reload, but only if still logged in when the
+            // main-thread post runs.
+            if (target.getName2().equals("fans")) {
+
+                 if (!target.isLabel()) {
+                     // remove this fan's stories from both responses
+                     final RemoveFanStoriesFilter filter = new RemoveFanStoriesFilter(target.getId());
+                     feedResponse = feedResponse.filterStories(filter);
+                     onDeckResponse = onDeckResponse.filterStories(filter);
+                     Platform.getHeaderListener().post(new Runnable() {
+                         public void run() {
+                             eventBus.notifyObservers(new StoryGroupCollection());
+                         }
+                     });
+                 } else {
+                     new Handler(Looper.getMainLooper()).post(new Runnable() {
+                         public void run() {
+                             if (Controllers.getPurchaseController().isLoggedIn()) {
+                                 eventBus.notifyObservers(new StoryGroupItem(StoryGroup.FEED));
+                             }
+                         }
+                     });
+                 }
+ 
+             } else if (target.getName2().equals("discover")) {
+                 if (!target.isLabel()) {
+                     RemoveDiscoverStoriesFilter filter = new RemoveDiscoverStoriesFilter(target.getId());
+                     feedResponse = feedResponse.filterStories(filter);
+                     onDeckResponse = onDeckResponse.filterStories(filter);
+                     SyncController.getInstance().restartSyncIfIdle();
+ 
+                     Platform.getHeaderListener().post(new Runnable() {
+                         public void run() {
+                             eventBus.notifyObservers(new StoryGroupCollection());
+                         }
+                     });
+ 
+                 } else {
+                     // This sits in the label branch, so the pending refresh is always set to true
+                     // here.
+                     setPendingFeedRefresh(target.isLabel());
+                     final Handler handler = new Handler(Looper.getMainLooper());
+                     // After a 1000 ms delay, the shared FEED counts are set through setNewCounts,
+                     // which notifies observers. An equal local copy is passed to
+                     // putNewStoriesOnDeck so the on-deck fetch is driven by those counts.
+                     handler.postDelayed(new Runnable() {
+                         public void run() {
+                             LOG.debug("Seeing a discover follow event, refreshing the discover feed.");
+                             DeprecatedFeedNewCounts newCounts = new DeprecatedFeedNewCounts(
+                                     Collections.singletonMap(
+                                             StoryGroup.FEED,
+                                             new DeprecatedFeedNewCounts.Counts(3, 0)));
+                             setNewCounts(StoryGroup.FEED, new DeprecatedFeedNewCounts.Counts(3, 0));
+                             putNewStoriesOnDeck(newCounts);
+                         }
+                     }, 1000);
+                 }
+ 
+             } else if (target.getName2().equals("bands") && !target.isLabel()) {
+                 RemoveBandStoriesFilter filter = new RemoveBandStoriesFilter(target.getId());
+                 feedResponse = feedResponse.filterStories(filter);
+                 onDeckResponse = onDeckResponse.filterStories(filter);
+                 Platform.getHeaderListener().post(new Runnable() {
+                     public void run() {
+                         eventBus.notifyObservers(new StoryGroupCollection());
+                     }
+                 });
+             }
+        }
+
+        // Gives a StoryLoader 300 ms to be handled, then posts it to eventBus again if it still is
+        // not loaded.
+        if (arg instanceof StoryLoader) {
+            final StoryLoader loader = (StoryLoader)arg;
+            final Handler onfTheRocks = new Handler(Looper.getMainLooper());
+            onfTheRocks.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!loader.isLoaded()) {
+                        LOG.debug("Trying RequestRefreshTabEvent again. it was not handled.");
+                        eventBus.notifyObservers(loader);
+                    }
+                }
+            }, 300);
+        }
+    }
+
+    /**
+     * Removes the story from both responses but sends no notification; callers must refresh views
+     * themselves.
+     */
+    public void removeStoriesByToken(final Token token) {
+        feedResponse = feedResponse.filterStories(new StoryFilter() {
+            @Override
+            public boolean filter(Story story) {
+                return !story.getStoryToken().equals(token);
+            }
+        });
+        onDeckResponse = onDeckResponse.filterStories(new StoryFilter() {
+            @Override
+            public boolean filter(Story story) {
+                return !story.getStoryToken().equals(token);
+            }
+        });
+    }
+
+    public Collection<StoryGroup> getVisibleGroups() {
+        return visibleGroups;
+    }
+
+    /**
+     * Returns (0, 0) when no counts have been received.
+     */
+    public Pair2<Integer, Integer> getNewItemAndCommentCounts(Collection<StoryGroup> grps_) {
+        synchronized (countsLock) {
+            if (newCounts != null) {
+                int items = 0;
+                int comments = 0;
+                for (StoryGroup grp : grps_) {
+                    items += newCounts.getNewItemCount(grp);
+                    comments += newCounts.getNewCommentedStoryCount(grp);
+                }
+                return new Pair2<>(items, comments);
+            }
+        }
+        return new Pair2<>(0, 0);
+    }
+
+    /**
+     * Sums new items plus new commented stories for the given groups. When that sum is zero, it
+     * instead counts on-deck stories that sit ahead of the first loaded story. The whole count,
+     * fallback included, runs under countsLock.
+     */
+    public int countNewItems(Collection<StoryGroup> grps_) {
+        int result = 0;
+        synchronized (countsLock) {
+            if (newCounts != null) {
+                for (StoryGroup grp : grps_) {
+                    result += newCounts.getNewItemCount(grp) + newCounts.getNewCommentedStoryCount(grp);
+                }
+            }
+            if (result == 0) {
+                // no new counts: count the on-deck stories ahead of the first loaded story
+                StoryGroup key = StoryGroup.MESSAGES;
+                if (!StoryGroup.contentsEqual(grps_, Collections.singleton(key))) {
+                    key = StoryGroup.FEATURED;
+                    if (!StoryGroup.contentsEqual(grps_, Collections.singleton(key))) {
+                        key = StoryGroup.FEED;
+                    }
+                }
+                List<Story> deck = onDeckResponse.getStories().getStories(key);
+                List<Story> current = feedResponse.getStories().getStories(key);
+                int i = 0;
+                Iterator<Story> iter = deck.iterator();
+                if (!current.isEmpty()) {
+                    // For example, on-deck tokens [a, b, c, d] with the loaded list starting at c
+                    // give 2. If the loaded head token never appears in the deck, the result is
+                    // the whole deck size.
+                    Story breakStory = current.get(0);
+                    while (iter.hasNext()) {
+                        Story deckStory = iter.next();
+                        if (deckStory.getStoryToken().equals(breakStory.getStoryToken())) {
+                            break;
+                        } else {
+                            i++;
+                        }
+                    }
+                } else {
+                    // nothing loaded yet: every on-deck story counts
+                    i = deck.size();
+                }
+                return i;
+            }
+        }
+        return result;
+    }
+
+    public List<Story> getStories2(StoryGroup group_) {
+        List<Story> nullable = feedResponse.getStories().getStories(group_);
+        return nullable;
+    }
+
+    /**
+     * Holds the controller weakly, so registering with the session controller does not keep the
+     * controller alive.
+     */
+    public static class BootstrapListener implements BootstrapController.BootstrapListener {
+        private final WeakReference<HomeFeedController> parentRef;
+
+        public BootstrapListener(HomeFeedController parent) {
+            parentRef = new WeakReference<>(parent);
+        }
+
+        @Override
+        public Promise<Boolean> onBootstrap(BootstrapResponse response) {
+            BCLog.BOOTSTRAP_LOG.debug("Feed bootstrap listener, received.");
+            Promise<Boolean> result = new Promise<>();
+            // A null response resolves true. A collected parent resolves false.
+            if (response != null) {
+                HomeFeedController inner = parentRef.get();
+                if (inner != null) {
+                    FeedResponse feed = response.getFeed();
+                    FeedNewCounts newCounts = feed.getNewCounts();
+                    // with new counts the bootstrap feed goes on deck instead of into the feed
+                    if (newCounts != null) {
+                        inner.applyFeedNewCounts(newCounts);
+                        //queue feed response
+                        inner.onDeckResponse = new DeprecatedFeedResponse(feed);
+                    } else {
+                        inner.feedResponse = new DeprecatedFeedResponse(feed);
+                        inner.onDeckResponse = DeprecatedFeedResponse.empty();
+                        inner.storyViewModels.clear();
+                        inner.eventBus.notifyObservers(new StoryGroupCollection(inner.feedResponse.getStories().getHeads()));
+                    }
+                    // This reads the loaded feed, so in the new-counts path it precaches art from
+                    // the stories already shown, not from the bootstrap feed. The precache result
+                    // is mapped to true whatever its outcome.
+                    List<Story> featuredStories = inner.getStories2(StoryGroup.FEATURED);
+                    if (!featuredStories.isEmpty()) {
+                        Artwork.PrecacheRequest request = new Artwork.PrecacheRequest(((TalreviaStory)featuredStories.get(0)).getItemArtId(), 700);
+                        return Controllers.getImager().precache("featured", request).map(new Promise.Transformer<Boolean, Boolean>() {
+                            @Override
+                            public Boolean transform(Boolean successful) {
+                                return true;
+                            }
+                        });
+                    }
+                } else {
+                    BCLog.BOOTSTRAP_LOG.debug("Feed bootstrap listener, finished (no parent controller).");
+                    return result.resolve(false);
+                }
+            }
+            return result.resolve(true);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.graphics;
+
+import a6.l_2;
+
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.os.Build;
+import android.os.LocaleList;
+
+public class ClampedPaint extends Paint {
+
+    public ClampedPaint() {}
+
+    public ClampedPaint(int flags) {
+        super(flags);
+    }
+
+    public ClampedPaint(PorterDuff.Mode mode) {
+        setXfermode(new PorterDuffXfermode(mode));
+    }
+
+    public ClampedPaint(int flags, PorterDuff.Mode mode) {
+        super(flags);
+        setXfermode(new PorterDuffXfermode(mode));
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        // below API 30 the clamped alpha is written into the color's top byte
+        if (Build.VERSION.SDK_INT < 30) {
+            int colorValue = l_2.c(alpha, 0, 255) << 24 | getColor() & 0x00FFFFFF;
+            setColor(colorValue);
+        } else {
+            super.setAlpha(l_2.c(alpha, 0, 255));
+        }
+    }
+
+    // text locales are intentionally ignored
+    @Override
+    public void setTextLocales(LocaleList locales) {}
+}

@@ -1,0 +1,267 @@
+package app.image;
+
+import android.util.Pair;
+
+import com.mivevex.shared.image.ImageId;
+import com.mivevex.shared.platform.Platform;
+
+/**
+ * ImageSpec wraps an ImageId with options describing the desired transformations for the image.
+ */
+public class ImageSpec {
+    /** extra factor applied when computing scaled sizes */
+    private static float scale = 1.0f;
+
+    private final ImageId imageId;
+    private final Format format;
+
+    /**
+     * Formats capture the end of the image loading pipeline after the image has been
+     * retrieved and decoded.
+     */
+    public interface Format {
+        /**
+         * empty array for formats without hi-res sizes
+         */
+        public static final int[] NO_SIZES = {};
+
+        /**
+         * Transform (scale, etc.) what was returned from the network into what
+         * will get put in the cache.
+         */
+        Object transform(Object original);
+
+        /**
+         * Format code representing what the image "looks like" now.
+         * E.g. 2 for square-350
+         */
+        int getFormatCode();
+
+        /**
+         * Sizes the pre-cacher should look for and scale down from.
+         */
+        int[] getHiResSizes();
+
+        /**
+         * Adapts a cached image to this format.
+         */
+        Object encode(Object transformed);
+
+        /**
+         * Hi-res version of this image to precache.
+         * return 0 if there is no hi-res version.
+         */
+        int getHiResFormat();
+    }
+
+    /**
+     * Format that leaves the image untransformed.
+     */
+    public static class OriginalFormat implements Format {
+        /**
+         * This value is also the format code, e.g. new OriginalFormat(16) reports code 16.
+         */
+        private final int size;
+
+        public static boolean isSupportedFormat(int code) {
+            switch (code) {
+                case 3:   // square-100 (thumb)
+                case 9:   // square-210
+                case 21:
+                case 23:
+                case 38:
+                case 36:
+                    return true;
+                default:
+                    return false;
+            }
+        }
+
+        public OriginalFormat(int size) {
+            this.size = size;
+        }
+
+        public Object transform(Object original) {
+            return original;
+        }
+
+        public int getFormatCode() {
+            return size;
+        }
+
+        public int[] getHiResSizes() {
+            return Format.NO_SIZES;
+        }
+
+        public Object encode(Object transformed) {
+            return transformed;
+        }
+
+        /** no hi-res version to precache */
+        public int getHiResFormat() {
+            return 0;
+        }
+
+        public boolean equals(Object other) {
+            return ((other instanceof OriginalFormat) && this.size == ((OriginalFormat)other).size);
+        }
+
+        @Override
+        public int hashCode() {
+            // Derived from toString, which encodes size, so equal formats hash equally.
+            return toString().hashCode();
+        }
+
+        public String toString() {
+            return "original-" + size;
+        }
+    }
+
+    public static class SquareFormat implements Format {
+        /**
+         * Codes handed to OriginalFormat when looking for a cached larger image, tried in this
+         * order.
+         */
+        private static final int[] hiResSizes = {9, 3};
+        private final int size;
+
+        public SquareFormat(int size) {
+            if (size <= 0) {
+                throw new AssertionError("size must be positive");
+            }
+            this.size = size;
+        }
+
+        public Object transform(Object original) {
+            Pair<Integer, Integer> dims = Platform.images().getSize(original);
+            switch (getFormatCode()) {
+                case 3:  // square-100 (thumb)
+                    if (dims.first != 100) {
+                        return Platform.images().resize(original, 100, 100);
+                    }
+                    // fall-through
+                case 9:  // square-210
+                    if (dims.first != 210) {
+                        return Platform.images().resize(original, 210, 210);
+                    }
+                    // fall-through
+                case 2:  // square-350
+                    if (dims.first != 350) {
+                        return Platform.images().resize(original, 350, 350);
+                    }
+                    // fall-through
+                case 16: // square-700
+                    if (dims.first != 700) {
+                        original = Platform.images().resize(original, 700, 700);
+                    }
+                    break;
+                default:
+                    // other formats are left as they are
+                    break;
+            }
+            return original;
+        }
+
+        public int getFormatCode() {
+            // Uses the display-scaled size. For example, size 100 at display scale 1 scales to 200
+            // and gives 9, while at display scale 2 it stays 100 and gives 3. Bounds are
+            // inclusive.
+            Pair<Integer, Integer> scaledSize = computeScaledSize(size, size);
+            if (scaledSize.first <= 100) {
+                // thumb
+                return 3;
+            } else if (scaledSize.first <= 210) {
+                return 9;
+            } else if (scaledSize.first <= 350) {
+                return 2;
+            } else {
+                return 16;
+            }
+        }
+
+        public int[] getHiResSizes() {
+            // Compares the raw size, not the scaled one used by getFormatCode. Returns null rather
+            // than NO_SIZES; ImageRequest checks for null.
+            if (size <= 100) {
+                // no hi-res fetch for thumb-size images
+                return null;
+            }
+            return hiResSizes;
+        }
+
+        public Object encode(Object transformed) {
+            // Resizes to the raw size, not the display-scaled one.
+            return Platform.images().resize(transformed, size, size);
+        }
+
+        public int getHiResFormat() {
+            // 16 is the largest code here. Every smaller one upgrades to it, and 16 itself has
+            // nothing to upgrade to.
+            return this.getFormatCode() != 16 ? 16 : 0;
+        }
+
+        public boolean equals(Object other) {
+            return ((other instanceof SquareFormat) && this.size == ((SquareFormat)other).size);
+        }
+
+        @Override
+        public int hashCode() {
+            return toString().hashCode();
+        }
+
+        public String toString() {
+            return "square-" + size;
+        }
+    }
+
+    /**
+     * Returns an ImageSpec for the passed cache ID.
+     */
+    public static ImageSpec forImageId(ImageId cernun) {
+        return new ImageSpec(cernun, new OriginalFormat(10));
+    }
+
+    public static Pair<Integer, Integer> computeScaledSize(int width, int height) {
+        float pxScale = Platform.images().getDisplayScale();
+        // Displays below scale 1 count as 1, so realScale never exceeds 2 * scale.
+        pxScale = (pxScale < 1) ? 1 : pxScale;
+        // With scale 1 and display scale 3, realScale is 2/3, so 90 becomes round(60.0) = 60.
+        float realScale = scale * 2.0f / pxScale;
+        return new Pair<>(Math.round(width * realScale), Math.round(height * realScale));
+    }
+
+    public ImageSpec(ImageId imageId, Format format) {
+        this.imageId = imageId;
+        this.format = format;
+    }
+
+    public ImageId getImageId() {
+        return imageId;
+    }
+
+    public Format getFormat() {
+        return format;
+    }
+
+    public ImageSpec asOriginal() {
+        // Keeps the format code but drops the transform. For SquareFormat the code depends on the
+        // display scale at call time.
+        return new ImageSpec(imageId, new OriginalFormat(this.format.getFormatCode()));
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return (other instanceof ImageSpec) &&
+            this.imageId.equals(((ImageSpec)other).imageId) &&
+            this.format.equals(((ImageSpec)other).format);
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    public String toString() {
+        return "#<ImageSpec " + imageId + " " + format + ">";
+    }
+}

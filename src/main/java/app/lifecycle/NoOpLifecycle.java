@@ -1,0 +1,8 @@
+package app.lifecycle;
+
+/**
+ * Lifecycle with no behavior.
+ */
+public final class NoOpLifecycle implements Lifecycle {
+
+}

@@ -1,0 +1,55 @@
+package app.playlist2;
+
+import android.app.Dialog;
+
+import api.Controllers;
+
+import app.playlist.PlaylistController;
+import app.playlist.edit.PlaylistEditAdapter2;
+import app.stats.StatsController;
+import app.talrevia.access.TalreviaAlerts;
+
+/**
+ * Reacts to the result of saving the playlist edited in fragment.
+ */
+public class PlaylistSaveCallback implements PlaylistController.SaveListener {
+
+    public final PlaylistEditFragment fragment;
+
+    public PlaylistSaveCallback(PlaylistEditFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onError(Throwable cause) {
+        // A failed save leaves edit mode as it is and shows the generic save error when a dialog
+        // can be built.
+        Dialog errorDialog = TalreviaAlerts.createFailureDialog(fragment.X0(), TalreviaAlerts.TalreviaActionError.GENERIC_PLAYLIST_SAVE_ERROR);
+        if (errorDialog != null) {
+            errorDialog.show();
+        }
+    }
+
+    @Override
+    public void onSaved(long localID) {
+        StatsController.getInstance().recordEventForLocalId("playlist_saved", localID);
+        if (fragment.isBottomSheetShowing()) {
+            AddToPlaylistSheet sheet = (AddToPlaylistSheet) fragment.k1();
+            if (sheet != null && sheet.X0() != null) {
+                // An IllegalStateException from E3() is ignored, so the remaining steps still run.
+                try {
+                    sheet.E3();
+                } catch (IllegalStateException ignored) {
+                }
+            }
+        } else {
+            fragment.exitEditMode();
+        }
+
+        // Checked after closing: exitEditMode() replaces the adapter with PlaylistAdapter whenever
+        // it runs. The new playlist key is "q" + localID, e.g. 12 gives "q12".
+        if (fragment.adapter instanceof PlaylistEditAdapter2) {
+            Controllers.getSettingsManager().showPlaylistCreated(fragment.H3(), fragment.playlist.getTitle(), "q" + localID);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui.viewholder;
+
+/**
+ * Applies a saved track removal to the playlist model, the adapter and the change listener.
+ */
+public class RemoveTrackRunnable implements Runnable {
+    public final TrackRemoveCallback callback;
+
+    public RemoveTrackRunnable(TrackRemoveCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // The model list shrinks first, so item counts read by the adapter calls below already see
+        // the removal.
+        PlaylistAdapter.getPlaylist(this.callback.adapter).getTracks().remove(this.callback.track);
+        this.callback.adapter.I(this.callback.holder.r());
+        this.callback.adapter.C(0);
+
+        PlaylistAdapter.getChangeListener(this.callback.adapter).onTracksSelected(this.callback.tracks);
+    }
+}

@@ -1,0 +1,70 @@
+package cast.framework;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import app.core.BinderProxy;
+import app.core.ParcelUtils;
+import app.payload.Payload;
+import castmodel.ApplicationMetadata;
+
+/**
+ * Client-side proxy for the session binder. Each method writes its arguments in a fixed order and
+ * sends them under its own transaction code, 1 to 6. The receiving stub must read the same codes
+ * and order.
+ */
+public final class SessionProxy extends BinderProxy implements SessionApi {
+    public SessionProxy(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.cast.framework.ICastSession");
+    }
+
+    @Override
+    public final void notifyBundle(Bundle bundle) {
+        Parcel obtainParcel = obtainParcel();
+        ParcelUtils.writeParcelable(obtainParcel, null);
+        transact(1, obtainParcel);
+    }
+
+    @Override
+    public final void notifyStatus(int i) {
+        Parcel obtainParcel = obtainParcel();
+        obtainParcel.writeInt(i);
+        transact(2, obtainParcel);
+    }
+
+    @Override
+    public final void sendMessage(Payload msg) {
+        Parcel obtainParcel = obtainParcel();
+        ParcelUtils.writeParcelable(obtainParcel, msg);
+        transact(3, obtainParcel);
+    }
+
+    @Override
+    public final void sendLaunchRequest(ApplicationMetadata metadata, String s, String s2, boolean cert) {
+        Parcel obtainParcel = obtainParcel();
+        ParcelUtils.writeParcelable(obtainParcel, metadata);
+        obtainParcel.writeString(s);
+        obtainParcel.writeString(s2);
+        // Booleans travel as int, with 1 for true and 0 for false.
+        obtainParcel.writeInt(cert ? 1 : 0);
+        transact(4, obtainParcel);
+    }
+
+    @Override
+    public final void notifySessionState(int minActivityApiLevel) {
+        Parcel obtainParcel = obtainParcel();
+        obtainParcel.writeInt(minActivityApiLevel);
+        transact(5, obtainParcel);
+    }
+
+    @Override
+    public final void notifyConnectionState(boolean active, int flags) {
+        Parcel obtainParcel = obtainParcel();
+        int loadMarker = ParcelUtils.loadMarker;
+        // The first int carries active as 1 or 0, and the second is always 0.
+        obtainParcel.writeInt(active ? 1 : 0);
+        obtainParcel.writeInt(0);
+        transact(6, obtainParcel);
+    }
+}

@@ -1,0 +1,39 @@
+package cast.internal;
+
+import android.os.IInterface;
+
+/**
+ * Callbacks the remote controller invokes. The stub maps transaction codes 1 to 15 onto these
+ * methods. Parameter order must stay aligned with the stub's reads.
+ */
+public interface CastDeviceControllerListener extends IInterface {
+    void onStopStatus(int i);
+
+    void onSendMessageSuccess(String str, long sequence);
+
+    void onRequestStatus(int value);
+
+    void onTextMessageReceived(String namespace, String message);
+
+    void onSendMessageFailure(String str, long j, int i);
+
+    void onDisconnected(int value);
+
+    void onChannelStatusChanged(ChannelStatus channelStatus);
+
+    void onBinaryMessageReceived(String str, byte[] bArr);
+
+    void onApplicationConnected(pd.d_2 metadata, String str, String str3, boolean z);
+
+    void onActiveInputStateChanged(int i);
+
+    void onApplicationConnectionFailed(int i);
+
+    void onStatusReceived(String str, double d, boolean z);
+
+    void onApplicationInfoChanged(ApplicationInfo applicationInfo);
+
+    void onStandbyStateChanged(int i);
+
+    void onApplicationDisconnected(int i);
+}

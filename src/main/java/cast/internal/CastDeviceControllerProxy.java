@@ -1,0 +1,103 @@
+package cast.internal;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+import app.core.BinderProxy;
+import app.core.ParcelUtils;
+import cast.ConnectionParams;
+import pd.v0_2;
+
+/**
+ * Client-side proxy for the remote ICastDeviceController. Each method writes its arguments in a
+ * fixed order and sends one transaction code. The descriptor and each code must match the service
+ * side exactly.
+ */
+public final class CastDeviceControllerProxy extends BinderProxy implements IInterface {
+    public CastDeviceControllerProxy(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.cast.internal.ICastDeviceController");
+    }
+
+    public final void disconnect(yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        // The result callback is always the last field written, so the remote side reads it after
+        // every other argument.
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(1, data);
+    }
+
+    public final void stopApplication(String str, yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        data.writeString(str);
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(5, data);
+    }
+
+    /**
+     * Field order is string, string, long, then the callback. The receiver reads by position, so
+     * swapping the two strings or moving the long changes what it sees.
+     */
+    public final void sendMessage(String str, String str2, long j, yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        data.writeString(str);
+        data.writeString(str2);
+        data.writeLong(j);
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(9, data);
+    }
+
+    public final void registerNamespace(String str, yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        data.writeString(str);
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(11, data);
+    }
+
+    public final void unregisterNamespace(String str, yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        data.writeString(str);
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(12, data);
+    }
+
+    public final void launchApplication(String str, ConnectionParams connectionParams, yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        data.writeString(str);
+        // The connection params go in before the callback. Reordering these two writes would hand
+        // each object to the wrong read.
+        ParcelUtils.writeParcelable(data, connectionParams);
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(13, data);
+    }
+
+    public final void joinApplication(String str, String str2, v0_2 options, yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        data.writeString(str);
+        data.writeString(str2);
+        ParcelUtils.writeParcelable(data, options);
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(14, data);
+    }
+
+    public final void requestStatus(yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(17, data);
+    }
+
+    public final void connect(CastDeviceControllerListener castDeviceControllerListener, yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        // The listener is written as a binder so the remote controller can call back into this
+        // process through it.
+        ParcelUtils.writeStrongInterface(data, castDeviceControllerListener);
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(18, data);
+    }
+
+    public final void leaveApplication(yd.a_2 resultCallback) {
+        Parcel data = obtainData();
+        ParcelUtils.writeParcelable(data, resultCallback);
+        sendTransaction(19, data);
+    }
+}

@@ -1,0 +1,33 @@
+package cast.internal;
+
+import java.util.Objects;
+
+public final class NamespaceMessageRunnable implements Runnable {
+    public final CastDeviceController controller;
+    public final String namespace;
+    public final String message;
+
+    public NamespaceMessageRunnable(ControllerOwner owner, CastDeviceController castDeviceController, String namespace, String message) {
+        this.controller = castDeviceController;
+        this.namespace = namespace;
+        this.message = message;
+        Objects.requireNonNull(owner);
+    }
+
+    @Override
+    public final void run() {
+        pd.e_2.e_3 messageListener;
+        // The lookup holds the listener map's own monitor. Any code that changes the map must lock
+        // the same object.
+        synchronized (this.controller.getMessageListeners()) {
+            messageListener = (pd.e_2.e_3) this.controller.getMessageListeners().get(this.namespace);
+        }
+        // The listener is called outside the lock. A message for an unregistered namespace is
+        // logged and dropped, not queued.
+        if (messageListener != null) {
+            messageListener.a(this.controller.getDevice(), this.namespace, this.message);
+        } else {
+            CastDeviceController.getLogger().log("Discarded message for unknown namespace '%s'", this.namespace);
+        }
+    }
+}

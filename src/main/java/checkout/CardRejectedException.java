@@ -1,0 +1,6 @@
+package checkout;
+
+/**
+ * Exception indicating that the card was rejected.
+ */
+public class CardRejectedException extends CardDeclinedException {}

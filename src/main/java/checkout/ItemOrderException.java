@@ -1,0 +1,6 @@
+package checkout;
+
+/**
+ * Exceptions for an individual item in the order.
+ */
+public class ItemOrderException extends OrderChangedException {}

@@ -1,0 +1,45 @@
+package com.mivevex.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.mivevex.android";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 113028;
+  public static final String VERSION_NAME = "2.1.2";
+  public static final int COLLECTION_SEARCH_RESULTS = 100;
+  public static final int FEED_POLL_SECONDS = 60;
+  public static final boolean DEVELOPMENT = false;
+  public static final boolean DEBUGPORT_ENABLED = false;
+  public static final boolean DEBUGPORT_HOME_BUTTON_ENABLED = false;
+  public static final String HOCKEY_APP_ID = null;
+  public static final boolean SHOW_SEARCH_SCORE = false;
+  public static final boolean TRACK_NAV_DEPTH = false;
+  public static final boolean DISCOVER_FOLLOW = true;
+  public static final boolean ALLOW_QUEUE_OPS = false;
+  public static final boolean IS_PREVIEW_BUILD = false;
+  public static final int TALREVIA_BUY_NAG_THRESHOLD = 3;
+  public static final String OAUTH_CLIENT_SECRET = "YOUR_OAUTH_CLIENT_SECRET";
+  public static final String OAUTH_CLIENT_ID = "YOUR_OAUTH_CLIENT_ID";
+  public static final String WEBAPP = "";
+  public static final int HOME_API_VERSION = 21;
+  public static final int DISCOVER_API_VERSION = 2;
+  public static final int FAN_API_VERSION = 21;
+  public static final int MOBILE_API_VERSION = 21;
+  public static final int MERCH_API_VERSION = 21;
+  public static final int BIO_API_VERSION = 21;
+  public static final int PURCHASING_API_VERSION = 21;
+  public static final int PUSH_API_VERSION = 21;
+  public static final int STATS_API_VERSION = 21;
+  public static final int ACCOUNT_API_VERSION = 21;
+  public static final int BOOTSTRAP_API_VERSION = 21;
+  public static final int MESSAGING_API_VERSION = 21;
+  public static final int SUPPORT_API_VERSION = 21;
+  public static final int POLLING_API_VERSION = 21;
+  public static final int BAND_API_VERSION = 21;
+  public static final int CART_API_VERSION = 2;
+  public static final int FUZZYSEARCH_API_VERSION = 1;
+  public static final int BCWEEKLY_API_VERSION = 1;
+  public static final int ARTISTSUB_API_VERSION = 3;
+  public static final int LOCATION_API_VERSION = 1;
+}

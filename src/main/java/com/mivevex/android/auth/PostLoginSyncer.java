@@ -1,0 +1,8 @@
+package com.mivevex.android.auth;
+
+/**
+ * Reports whether work after a login has finished syncing.
+ */
+public interface PostLoginSyncer {
+    boolean finishedSyncing();
+}

@@ -1,0 +1,382 @@
+package com.mivevex.android.auth;
+
+import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
+
+import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.R;
+import com.mivevex.android.auth.event.SignedUpEvent;
+import com.mivevex.android.auth.model.ArtistAccountOption;
+import com.mivevex.android.auth.model.AuthReferrer;
+import com.mivevex.android.collection.CollectionController;
+import com.mivevex.android.root.BootstrapControllerInterface;
+import com.mivevex.android.settings.BioController;
+import com.mivevex.android.util.Promise;
+import com.mivevex.tellato.auth.data.FanSignupResponse;
+import com.mivevex.generated.Apis;
+import com.mivevex.generated.Controllers;
+import com.mivevex.shared.network.GsonRequest;
+import com.mivevex.shared.util.BCLog;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.SignUpEvent;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Observable;
+
+/**
+ * Runs standard and private-fan signups, then refreshes bootstrap data and syncs before reporting
+ * success.
+ */
+public class SignupController {
+    /**
+     * Guards mSignupResponse, which is written in promise callbacks and read by getSignupResponse
+     * and the final transforms.
+     */
+    private final Object mSignupResponseLock = new Object();
+    /**
+     * Volatile, so a referrer set on one thread is seen by the next signup request. Defaults to
+     * NONE.
+     */
+    private volatile AuthReferrer mSignupReferrer = AuthReferrer.NONE;
+    private FanSignupResponse mSignupResponse;
+    private final Observable mLoginObs;
+    private final Observable mAppObs;
+    private final LoginController mLogin;
+    private final BootstrapControllerInterface mBootstrap;
+    private final LoginRequiredController mLoginRequired;
+    private final BioController mBioController;
+    private final CollectionController mCollectionController;
+
+    public SignupController(Observable loginObs,
+                            Observable appObs,
+                            LoginController loginController,
+                            BootstrapControllerInterface bootstrapController,
+                            LoginRequiredController loginRequiredController,
+                            BioController bioController,
+                            CollectionController collectionController) {
+        mLoginObs = loginObs;
+        mAppObs = appObs;
+        mLogin = loginController;
+        mBootstrap = bootstrapController;
+        mLoginRequired = loginRequiredController;
+        mBioController = bioController;
+        mCollectionController = collectionController;
+    }
+
+    public SignupController() {
+        this(LoginController.observable,
+             PlayerApplication.observable,
+             Controllers.login(),
+             Controllers.bootstrap(),
+             Controllers.loginRequired(),
+             Controllers.bio(),
+             Controllers.collection());
+    }
+
+    public void setSignupReferrer(AuthReferrer signupReferrer) {
+        mSignupReferrer = signupReferrer;
+    }
+
+    /**
+     * Null until a signup response has arrived.
+     */
+    public FanSignupResponse getSignupResponse() {
+        synchronized (mSignupResponseLock) {
+            return mSignupResponse;
+        }
+    }
+
+    @Nullable
+    public CharSequence getArtistSignupMessage(@Nullable ArtistAccountOption accountOption) {
+        // A pending after-login action supplies its own message. Otherwise the text depends on
+        // whether an account option was given.
+        AfterLoginAction loginAction = Controllers.loginRequired().getAfterAction();
+        return loginAction != null
+                ? loginAction.getArtistSignupMessage(accountOption)
+                : accountOption != null
+                    ? PlayerApplication.getInstance()
+                                       .getString(R.string.signup_artist_message_paragraphs_label)
+                    : PlayerApplication.getInstance()
+                                       .getString(R.string.signup_artist_message_paragraphs);
+    }
+
+    /**
+     * Standard signup will signup a user with an email and password. On success, it fetches bootstrap data,
+     * the user's wishlist, collection and whatever else is required.
+     */
+    public Promise<FanSignupResponse> signup(final String email,
+                                             final String password,
+                                             final String username,
+                                             final long fanId,
+                                             String emailSignature,
+                                             @Nullable String signupToken,
+                                             @Nullable String signupTokenSig) {
+        // Reset before signing up so the bio prompt can be shown again after this account is
+        // created.
+        Controllers.bio().setShowedPostAuthBioPrompt(false);
+        return Apis.account().fanSignup(email,
+                                        password,
+                                        username,
+                                        fanId <= 0 ? null : fanId,
+                                        emailSignature,
+                                        signupToken,
+                                        signupTokenSig,
+                                        mSignupReferrer)
+                .then(new Promise.ThenPromiseListener<FanSignupResponse, Void>() {
+                    @Override
+                    public Promise<Void> then(FanSignupResponse resp) {
+                       // Stored first, because the later steps carry no value and the final
+                       // transform returns this response.
+                       synchronized(mSignupResponseLock) {
+                           mSignupResponse = resp;
+                       }
+                       Controllers.bio().setSuggestedName(resp.getSuggestedPublicName());
+                       // A new user's email starts unverified. An existing user is treated as
+                       // verified.
+                       mLoginRequired.setEmailVerified(!resp.isNewUser());
+                       // Marks bootstrap data as not fetched before it is fetched again for the
+                       // new account.
+                       mBootstrap.setHasBeenFetched(false);
+                       // Logs in by email when no fan id was given, otherwise by fan id.
+                       return fanId <= 0 ? mLogin.loginForSignup(email, password, null)
+                                         : mLogin.loginForSignup(fanId, password, null);
+                    }
+                })
+                .then(new Promise.ThenPromiseListener<Void, Boolean>() {
+                    @Override
+                    public Promise<Boolean> then(Void unused) {
+                        final Promise<Boolean> result = new Promise<>();
+                        // The bio sync result is ignored. The chain resolves true whether it
+                        // succeeded or failed.
+                        mBioController.doPostSignupSync()
+                                      .always(new Promise.AlwaysListener() {
+                                          @Override
+                                          public void onFinished() {
+                                              result.resolve(true);
+                                          }
+                                      });
+                        return result;
+                    }
+                })
+                .then(new Promise.ThenPromiseListener<Boolean, Void>() {
+                    @Override
+                    public Promise<Void> then(Boolean unused) {
+                        final Promise<Void> result = new Promise<>();
+                        // A failed bootstrap fetch does not fail the signup either.
+                        mBootstrap.fetchBootstrapData()
+                                  .always(new Promise.AlwaysListener() {
+                                      @Override
+                                      public void onFinished() {
+                                          result.resolve(null);
+                                      }
+                                  });
+                        return result;
+                    }
+                })
+                .then(new Promise.ThenPromiseListener<Void, Void>() {
+                    @Override
+                    public Promise<Void> then(Void unused) {
+                        final Promise<Void> result = new Promise<>();
+                        // Wishlist and collection syncs start together. The chain waits for both
+                        // and ignores failures.
+                        new Promise.PromiseList<>(Controllers.wishlistSync().performSync(true),
+                                                  Controllers.collectionSync().performInitialCollectionSync())
+                                .always(new Promise.AlwaysListener() {
+                                    @Override
+                                    public void onFinished() {
+                                        result.resolve(null);
+                                    }
+                                });
+                        return result;
+                    }
+                })
+                .transform(new Promise.ResultTransformer<Void, FanSignupResponse>() {
+                    @Override
+                    public FanSignupResponse transform(Void unused) {
+                        // Returns the response stored in the first step, since the intermediate
+                        // steps carry no value.
+                        synchronized (mSignupResponseLock) {
+                            return mSignupResponse;
+                        }
+                    }
+                })
+                .done(new Promise.DoneListener<FanSignupResponse>() {
+                    @Override
+                    public void onPromiseDone(FanSignupResponse signupResponse) {
+                        Answers.getInstance().logSignUp(new SignUpEvent()
+                                                        .putMethod("standard")
+                                                        .putSuccess(true));
+                        // Pending actions run only after login, bootstrap and syncs have all
+                        // finished.
+                        Controllers.loginRequired().processAfterSignupActions();
+                        // The login and app observers receive the same event.
+                        SignedUpEvent evt = new SignedUpEvent(username, email, signupResponse.requiresVerification());
+                        mLoginObs.notifyObservers(evt);
+                        mAppObs.notifyObservers(evt);
+                    }
+                })
+                .error(new Promise.ErrorListener() {
+                    @Override
+                    public void onPromiseError(String errString, Throwable err) {
+                        // The bio, bootstrap and sync steps always resolve, so rejections here
+                        // come from the signup request or the login.
+                        BCLog.loginLog.e(err, "Error along the signup chain in SignupController.");
+                        SignUpEvent evt = new SignUpEvent()
+                                .putMethod("standard")
+                                .putSuccess(false)
+                                .putCustomAttribute("error_time",
+                                                    DateUtils.formatDateTime(
+                                                            PlayerApplication.getInstance(),
+                                                            System.currentTimeMillis(),
+                                                            DateUtils.FORMAT_SHOW_TIME))
+                                .putCustomAttribute("error",
+                                                    err.getMessage() + " " + (err != null
+                                                                                ? err.toString()
+                                                                                : ""));
+                        if (err instanceof GsonRequest.GsonErrorResponseException) {
+                            GsonRequest.GsonErrorResponseException gerr = (GsonRequest.GsonErrorResponseException) err;
+                            // Adds the server's error fields. The code is -1 when there is no
+                            // request.
+                            evt.putCustomAttribute("gson_error_response",
+                                                    String.format(Locale.US,
+                                                                  "error: %s, "
+                                                                    + "message: %s, "
+                                                                    + "code: %d",
+                                                                   gerr.getError(),
+                                                                   gerr.getErrorMessage(),
+                                                                   gerr.getRequest() != null
+                                                                     ? gerr.getRequest()
+                                                                         .getResponseCode()
+                                                                     : -1));
+                        }
+                        Answers.getInstance().logSignUp(evt);
+                        // Fetches bootstrap data again after a failure. Its result is not awaited.
+                        mBootstrap.fetchBootstrapData();
+                    }
+                });
+    }
+
+    /**
+     * Converts a private fan using only email and username. Unlike signup(), there is no login
+     * step.
+     */
+    public Promise<FanSignupResponse> privateSignup(final String email, final String username) {
+        return Apis.account().privateFanSignup(email, username, mSignupReferrer)
+                            .then(new Promise.ThenPromiseListener<FanSignupResponse, Void>() {
+                                @Override
+                                public Promise<Void> then(FanSignupResponse resp) {
+                                    synchronized (mSignupResponseLock) {
+                                        mSignupResponse = resp;
+                                    }
+                                    // Marks bootstrap data as not fetched before it is fetched
+                                    // again below.
+                                    mBootstrap.setHasBeenFetched(false);
+                                    final Promise<Void> result = new Promise<>();
+                                    mBootstrap.fetchBootstrapData()
+                                              .always(new Promise.AlwaysListener() {
+                                                  @Override
+                                                  public void onFinished() {
+                                                      result.resolve(null);
+                                                  }
+                                  });
+                                  return result;
+                                }
+                            })
+                            .then(new Promise.ThenPromiseListener<Void, Void>() {
+                                @Override
+                                public Promise<Void>
+                                then(Void v) {
+                                    // Unlike signup(), this is not wrapped in always, so the chain
+                                    // follows whatever the combined promise yields. The list of
+                                    // results is dropped.
+                                    return new Promise.PromiseList<>(Controllers.wishlistSync()
+                                                                                .performSync(true),
+                                                                     Controllers.collectionSync()
+                                                                                .performInitialCollectionSync())
+                                                  .transform(new Promise.ResultTransformer<List<Void>, Void>() {
+                                                      @Override
+                                                      public Void
+                                                      transform(List<Void> result) {
+                                                          return null;
+                                                      }
+                                                  });
+                                }
+                            })
+                            .transform(new Promise.ResultTransformer<Void, FanSignupResponse>() {
+                                @Override
+                                                    public FanSignupResponse transform(Void unused) {
+                                                        synchronized (mSignupResponseLock) {
+                                                            return mSignupResponse;
+                                                        }
+                                }
+                            })
+                            .done(new Promise.DoneListener<FanSignupResponse>() {
+                                @Override
+                                public void onPromiseDone(FanSignupResponse signupResponse) {
+                                    Answers.getInstance().logSignUp(new SignUpEvent()
+                                                                    .putMethod("private-conversion")
+                                                                    .putSuccess(true));
+                                    // Stores the same response the transform returned.
+                                    synchronized (mSignupResponseLock) {
+                                        mSignupResponse = signupResponse;
+                                    }
+                                    Controllers.bio().setSuggestedName(signupResponse.getSuggestedPublicName());
+                                    // Clears the private flag that loginRequired checks, so later
+                                    // actions are no longer sent to the private signup flow.
+                                    Controllers.bio().setIsPrivate(false);
+                                    // Runs any action stored when loginRequired started the
+                                    // private fan signup flow.
+                                    Controllers.loginRequired().processAfterSignupActions();
+                                    SignedUpEvent evt = new SignedUpEvent(username, email, signupResponse.requiresVerification());
+                                    mLoginObs.notifyObservers(evt);
+                                    mAppObs.notifyObservers(evt);
+                                }
+                            })
+                            .error(new Promise.ErrorListener() {
+                                @Override
+                                public void onPromiseError(String errString, Throwable err) {
+                                    // Unlike signup(), a failure here does not fetch bootstrap
+                                    // data again.
+                                    SignUpEvent evt = new SignUpEvent()
+                                            .putMethod("private-conversion")
+                                            .putSuccess(false)
+                                            .putCustomAttribute("error_time",
+                                                                DateUtils.formatDateTime(
+                                                                        PlayerApplication.getInstance(),
+                                                                        System.currentTimeMillis(),
+                                                                        DateUtils.FORMAT_SHOW_TIME))
+                                            .putCustomAttribute("error",
+                                                                err.getMessage() + " " + (err != null
+                                                                                            ? err.toString()
+                                                                                            : ""));
+                                    if (err instanceof GsonRequest.GsonErrorResponseException) {
+                                        GsonRequest.GsonErrorResponseException gerr = (GsonRequest.GsonErrorResponseException) err;
+                                        evt.putCustomAttribute("gson_error_response",
+                                                String.format(Locale.US,
+                                                              "error: %s, "
+                                                                      + "message: %s, "
+                                                                      + "code: %d",
+                                                              gerr.getError(),
+                                                              gerr.getErrorMessage(),
+                                                              gerr.getRequest() != null
+                                                                      ? gerr.getRequest()
+                                                                      .getResponseCode()
+                                                                      : -1));
+                                    }
+                                    Answers.getInstance().logSignUp(evt);
+                                }
+                            });
+    }
+
+    public Promise<Boolean> isUsernameAvailable(String username) {
+        return Apis.account().isUsernameAvailable(username);
+    }
+
+    public Promise<Void> resendActivationEmail(String email) {
+        // Set before the request, so it stays set even if sending fails. Only
+        // processAfterSignupActions or a logout resets it.
+        Controllers.loginRequired().setHasChangedEmail(true);
+        return Apis.account().resendActivationEmail(email);
+    }
+}

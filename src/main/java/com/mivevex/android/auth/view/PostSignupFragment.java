@@ -1,0 +1,77 @@
+package com.mivevex.android.auth.view;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.mivevex.android.R;
+import com.mivevex.android.auth.ArtistSignupContract;
+import com.mivevex.android.view.BaseFragment;
+
+import formatting.TextFormatter;
+
+/**
+ * Shows the post-signup message and toolbar, and passes the "got it" click to the presenter.
+ */
+public class PostSignupFragment extends BaseFragment implements ArtistSignupContract.PostSignupView {
+  private ArtistSignupContract.ArtistSignupPresenter presenter;
+
+  @BindView TextView mMessage;
+  @BindView Toolbar mToolbar;
+
+  private Unbinder unbinder;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.post_signup_fragment, container, false);
+    // Keep the unbinder so the bound fields and click listener can be cleared later. mMessage is
+    // only set after this call.
+    unbinder = ButterKnife.bind(this, view);
+
+    String email = t().getString("email");
+    mMessage.setText(TextFormatter.formatHtml(getString(R.string.post_signup_message, email)));
+
+    return view;
+  }
+
+  @Override
+  public void o() {
+    super.o();
+    // After unbinding, mMessage and mToolbar are null, so nothing may touch them from here on.
+    unbinder.unbind();
+  }
+
+  @Override
+  public void S() {
+    super.S();
+
+    // The cast requires the host to extend AppCompatActivity. Otherwise it throws
+    // ClassCastException.
+    if (Q() != null) {
+      ((AppCompatActivity) z()).setSupportActionBar(mToolbar);
+    }
+  }
+
+  /**
+   * presenter stays null until setPresenter runs, so it must be set before the button can be
+   * clicked.
+   */
+  @OnClick void onGotIt() {
+    presenter.gotIt();
+  }
+
+  @Override
+  public void setPresenter(ArtistSignupContract.ArtistSignupPresenter presenter) {
+    this.presenter = presenter;
+  }
+}

@@ -1,0 +1,67 @@
+package com.mivevex.android.band.network;
+
+import android.support.v4.util.LruCache;
+
+import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.auth.event.LoggedOutEvent;
+import com.mivevex.android.band.model.BandFull;
+import com.mivevex.android.util.Promise;
+
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps another BandApi and caches up to 10 detail results. Follow and unfollow go straight
+ * upstream and leave cached entries as they are.
+ */
+public class CachedBandApi implements BandApi, Observer {
+
+    private final BandApi mUpstream;
+
+    private final LruCache<Long, BandFull> mBandCache;
+
+    public CachedBandApi(BandApi upstream) {
+        mUpstream = upstream;
+        mBandCache = new LruCache<Long, BandFull>(10);
+        PlayerApplication.observable.addObserver(this);
+    }
+
+    @Override
+    public Promise<BandFull> details(final long bandId) {
+        final BandFull cached = mBandCache.get(bandId);
+        if (cached != null) {
+            return new Promise<BandFull>().resolve(cached);
+        } else {
+            return mUpstream.details(bandId)
+                    .done(new Promise.DoneListener<BandFull>() {
+                        @Override
+                        public void onPromiseDone(BandFull data) {
+                            // Keyed by the ID in the response rather than the requested bandId. A
+                            // lookup hits only when the two match.
+                            mBandCache.put(data.getId(), data);
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public Promise<JSONObject> follow(long bandId) {
+        return mUpstream.follow(bandId);
+    }
+
+    @Override
+    public Promise<JSONObject> unfollow(long bandId) {
+        return mUpstream.unfollow(bandId);
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        if (arg instanceof LoggedOutEvent) {
+            // Cleared on logout because details differ by login state (band_details_by_fan versus
+            // band_details).
+            mBandCache.evictAll();
+        }
+    }
+}

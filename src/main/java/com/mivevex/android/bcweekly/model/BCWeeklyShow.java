@@ -1,0 +1,323 @@
+package com.mivevex.android.bcweekly.model;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.mivevex.android.R;
+import com.mivevex.android.controller.IntentExtras;
+import com.mivevex.android.playback.model.FindableTrack;
+import com.mivevex.android.playback.model.MasterTrack;
+import com.mivevex.android.playback.model.TrackMetadata;
+import com.mivevex.android.shared.player.PlaybackController;
+import com.mivevex.android.shared.player.Queue;
+import com.mivevex.android.shared.player.SeekableTrack;
+import com.mivevex.android.shared.player.Track;
+import com.mivevex.android.shared.player.widgets.PlayerView;
+import com.mivevex.tellato.bcweekly.data.BCWeeklyEpisodeDetails;
+import com.mivevex.tellato.bcweekly.data.BCWeeklyTrackInfo;
+import com.mivevex.tellato.player.data.TrackContext;
+import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.shared.util.BCLog;
+
+import services.SiteUrls;
+import t.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, SeekableTrack, PlayerView.QueuePreparer, PlayerView.TrackFilter {
+
+    public long trackID;
+    public long showImageID;
+    public long imageID;
+    public long date;
+    public float duration;
+    public long id;
+    public long nextShowID = -1;
+    public long prevShowID = -1;
+
+    public String audioUrl;
+    public String subtitle;
+    public String desc;
+    public String title;
+    public String caption;
+    public int color;
+    public List<BCWeeklyTrack> tracks;
+
+    public BCWeeklyShow() {
+        mLastTrackFromTimecode = null;
+    }
+
+    public BCWeeklyShow(BCWeeklyEpisodeDetails episodeDetails) {
+        mLastTrackFromTimecode = null;
+
+        List<BCWeeklyTrackInfo> trackInfo = episodeDetails.getTracks();
+        id = episodeDetails.getShowId();
+        // A missing date becomes 0 seconds.
+        date = episodeDetails.getDateSeconds() == null ? 0 : episodeDetails.getDateSeconds(); 
+        imageID = episodeDetails.getScreenImageId();
+        showImageID = episodeDetails.getImageId();
+        trackID = episodeDetails.getAudioTrackId();
+        duration = episodeDetails.getAudioDurationSeconds();
+
+        String buttonColor = "#";
+        int buttonColorInt = Color.BLACK;
+        try {
+            buttonColorInt = Color.parseColor(episodeDetails.getButtonColorHex(buttonColor));
+        } catch (IllegalArgumentException e) {
+            BCLog.error.exception(e, new Object[]{"Failed to parse BCWeekly color value: " + episodeDetails.getButtonColorHex(buttonColor)});
+        }
+        color = buttonColorInt;
+        caption = episodeDetails.getImageCaptionHtml();
+        desc = episodeDetails.getDescription();
+        title = episodeDetails.getTitle();
+        subtitle = episodeDetails.getSubtitle();
+        // With no audio stream, audioUrl stays null, and getURL returns null.
+        audioUrl = episodeDetails.getAudioStream() == null ? null : episodeDetails.getAudioStream().getUrl(false);
+
+        // A null track list gives an empty tracks list, but trackAtTimecode and everything built
+        // on it need at least one track.
+        int trackCount = trackInfo == null ? 0 : trackInfo.size();
+        tracks = new ArrayList<>(trackCount);
+        BCWeeklyTrack lastTrack = null;
+        for (int i = 0; i < trackCount; i++) {
+            BCWeeklyTrack track = new BCWeeklyTrack(id, i + 1 /* 1-indexed */, trackInfo.get(i));
+            if (lastTrack != null) {
+                // Each track lasts until the next one starts, in seconds. Starts 0, 120, 300 in a
+                // 360 s show give 120 and 180 here.
+                lastTrack.duration = track.timecode - lastTrack.timecode;
+            }
+            tracks.add(track);
+            lastTrack = track;
+        }
+        if (lastTrack != null) {
+            // The last track runs to the end of the show, 60 s in that example.
+            lastTrack.duration = duration - lastTrack.timecode;
+        }
+    }
+
+    public BCWeeklyTrack track(long trackID){
+        for (BCWeeklyTrack t: tracks) {
+            if (t.trackID == trackID) {
+                return t;
+            }
+        }
+
+        return null;
+    }
+
+
+    private BCWeeklyTrack mLastTrackFromTimecode;
+
+    /**
+     * timecode is in milliseconds, while track timecodes are whole seconds, hence the *1000. With
+     * starts 0, 120, 300: 60000 gives track 1 and is cached; 119500 is within a second of the next
+     * start, so it matches nothing and falls back to the cached track.
+     */
+    public BCWeeklyTrack trackAtTimecode(long timecode) {
+        BCWeeklyTrack track, lastTrack = tracks.get(0);
+        for (int i = 1, n = tracks.size(); i < n; i++) {
+            track = tracks.get(i);
+            // match when this track has started and the next one starts more than a second later
+            if (lastTrack.timecode*1000 <= timecode && track.timecode*1000> timecode + 1000) {
+                mLastTrackFromTimecode = lastTrack;
+                return lastTrack;
+            }
+            lastTrack = track;
+        }
+        // At or past the last track's start, the last track is returned, and this result is not
+        // cached.
+        if (lastTrack.timecode*1000 <= timecode) {
+            return lastTrack;
+        }
+        // With no earlier match, the first track is the fallback.
+        if (mLastTrackFromTimecode == null) {
+            return tracks.get(0);
+        }
+
+        return mLastTrackFromTimecode;
+    }
+
+    @Override
+    public long getNextTrackTimecode(long timecode) {
+        // The result is always an element of tracks, so the index is never -1 here. -1 is returned
+        // when the current track is the last.
+        int nextIndex = tracks.indexOf(trackAtTimecode(timecode)) + 1;
+
+        return tracks.size() > nextIndex ? tracks.get(nextIndex).timecode*1000 : -1;
+    }
+
+    @Override
+    public long getPreviousTrackTimecode(long timecode) {
+        int previousIndex = tracks.indexOf(trackAtTimecode(timecode)) -1;
+
+        return previousIndex >= 0 ? tracks.get(previousIndex).timecode*1000 : -1;
+    }
+
+    @Override
+    public int getTrackNumber(long timecode) {
+        return  tracks.indexOf(trackAtTimecode(timecode)) + 1 /* 1-indexed */;
+    }
+
+    @Override
+    public long getId(long timecode) {
+        return trackAtTimecode(timecode).trackID;
+    }
+
+    @Override
+    public String getTrackArtistName(long timecode) {
+        return trackAtTimecode(timecode).artist;
+    }
+
+    @Override
+    public long getAlbumId(long timecode) {
+        long albumID = trackAtTimecode(timecode).albumID;
+        // Album ids of zero or below are reported as -1.
+        return albumID <= 0 ? -1 : albumID;
+    }
+
+    @Override
+    public String getAlbumName(long timecode) {
+        String albumTitle = trackAtTimecode(timecode).albumTitle;
+        // An empty album title is reported as null.
+        return TextUtils.isEmpty(albumTitle) ? null : albumTitle;
+    }
+
+    @Override
+    public String getArtist(long timecode) {
+        return getTrackArtistName(timecode);
+    }
+
+    @Override
+    public String getTitle(long timecode) {
+        return trackAtTimecode(timecode).title;
+    }
+
+    public long getResumableId() {
+        return id;
+    }
+
+    @Override
+    public String getURL(boolean localIfAvailable) {
+        return audioUrl;
+    }
+
+    @Override
+    public int getDuration() {
+        // Seconds to milliseconds, truncated, e.g. 3600.5 s becomes 3600500.
+        return (int)(duration * 1000);
+    }
+
+    @Override
+    public boolean equals(Track track) {
+        // Two shows are equal when their show ids match, whatever their other fields.
+        return track instanceof BCWeeklyShow && ((BCWeeklyShow) track).id == id;
+    }
+
+    @Override
+    public Track copyTrack() {
+        BCWeeklyShow show = new BCWeeklyShow();
+        show.audioUrl = audioUrl;
+        show.caption = caption;
+        show.color = color;
+        show.date = date;
+        show.desc = desc;
+        show.duration = duration;
+        show.id = id;
+        show.imageID = imageID;
+        // The cache is copied so the copy resolves timecodes the same way. The tracks list is new,
+        // but it holds the same BCWeeklyTrack objects.
+        show.mLastTrackFromTimecode = mLastTrackFromTimecode;
+        show.nextShowID = nextShowID;
+        show.prevShowID = prevShowID;
+        show.showImageID = showImageID;
+        show.subtitle = subtitle;
+        show.title = title;
+        show.trackID = trackID;
+        show.tracks = new ArrayList<>(tracks);
+        return show;
+    }
+
+    @Override
+    public boolean shouldTrackThisTrack(Track track) {
+        return equals(track);
+    }
+
+    @Override
+    public List<Track> getTrackList() {
+        // The whole show is a single playable track, and its tracks are time segments within the
+        // one audio stream.
+        List<Track> l = new ArrayList<>(1);
+        l.add(this);
+        return l;
+    }
+
+    @Override
+    public boolean isVariableRateAllowed() {
+        return false;
+    }
+
+    @Override
+    public boolean needsSeekButtons() {
+        return true;
+    }
+
+    @Override
+    public void prepareQueue(Queue queue) {
+        // Preparing a show replaces the whole queue with just this show.
+        queue.clear();
+        queue.appendTrack(this);
+    }
+
+    public int getPlayPauseColor() {
+        if (a_2.b(color, Color.WHITE) < .1) {
+            return 255;
+        }
+        return Color.WHITE;
+    }
+
+    public int getPlayPauseBgColor() {
+        return color;
+    }
+
+    public String getShareUrl() {
+        return SiteUrls.getInstance().resolve("?show=" + id + "&play=1").toString();
+    }
+
+    @Override
+    public Bundle getTrackLocatorIntentExtras() {
+        Bundle bundle = new Bundle();
+        bundle.putString(IntentExtras.SECTION, "radio");
+        bundle.putLong("show_id", id);
+        return bundle;
+    }
+
+    @Override
+    public TrackInfo toTrackInfo() {
+        PlaybackController controller = PlaybackController.getInstance();
+        long timecode = controller.getPosition();
+        BCWeeklyTrack track = trackAtTimecode(timecode);
+        if (track != null) {
+            TrackInfo trackInfo = new TrackInfo(track.trackID, track.bandID, null, track.title, track.artist,
+                    track.duration, (int) track.trackNumber, track.artist, track.albumID, track.albumTitle,
+                    track.artID, TrackInfo.TrackType.BCWeekly, null);
+            // The context pairs the show id, its audio track and total duration with the current
+            // segment's id, start and duration in seconds.
+            trackInfo.setContext(new TrackContext(id, trackID, duration, track.trackID, track.timecode, track.duration));
+            return trackInfo;
+        }
+
+        BCLog.debug.message(new Object[]{"generateStats: HEY! returning empty trackinfo"});
+        return new TrackInfo();
+    }
+
+    @Override
+    public int getPreferredStackId() {
+        return R.id.switcher_radio;
+    }
+
+    public char getResumableType() {
+        return 'w';
+    }
+}

@@ -1,0 +1,278 @@
+package com.mivevex.android.cast;
+
+import android.content.Context;
+import android.os.CountDownTimer;
+
+import com.mivevex.android.R;
+import com.mivevex.tellato.player.Player;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.shared.util.BCLog;
+import com.mivevex.shared.util.EventNotifier;
+
+import l4.i0_2;
+
+import cast.framework.e_2;
+
+import app.stats.StatsController;
+
+/**
+ * State integers passed to a() and returned by c() are compared directly with the CastState
+ * constants, so those values must stay in step.
+ */
+public class CastController implements e_2 {
+
+	public static final BCLog LOG = BCLog.DATA_LOG;
+
+	public static final CastController INSTANCE = new CastController();
+
+	/**
+	 * Observable wrapper for CastState.
+	 */
+	public static class CastState {
+
+		public static final int NO_DEVICE_AVAILABLE = 1;
+		public static final int NOT_CONNECTED = 2;
+		public static final int CONNECTING = 3;
+		public static final int CONNECTED = 4;
+
+		public final int state;
+		public final String deviceName;
+
+		public CastState(int state) {
+			this.state = state;
+			deviceName = null;
+		}
+
+		public CastState(int state, String deviceName) {
+			// CONNECTED always carries a name; createState supplies one via getDeviceName(true),
+			// which falls back to "Unknown Device".
+			if (state == CastState.CONNECTED && deviceName == null) {
+				throw new IllegalStateException("device name must be specified for CONNECTED events");
+			}
+			this.state = state;
+			this.deviceName = deviceName;
+		}
+
+		@Override
+		public String toString() {
+			switch (state) {
+				case NO_DEVICE_AVAILABLE:
+					return "NO_DEVICE_AVAILABLE";
+				case NOT_CONNECTED:
+					return "NOT_CONNECTED";
+				case CONNECTING:
+					return "CONNECTING";
+				case CONNECTED:
+					return "CONNECTED to " + deviceName;
+				// Unknown values print as NO_DEVICE_AVAILABLE here, while createState maps them to
+				// NOT_CONNECTED.
+				default:
+					return "NO_DEVICE_AVAILABLE";
+			}
+		}
+	}
+
+	public qd.a_2 castContext = null;
+	public int state;
+	public boolean devicesSeen = false;
+	public boolean connectedReported = false;
+	public boolean availableReported = false;
+
+	public static BCLog getLogger() {
+		return LOG;
+	}
+
+	public static CastController getInstance() {
+		return INSTANCE;
+	}
+
+	// converts the SDK's state integers to CastState objects
+	public final CastState createState(int state) {
+		switch (state) {
+			case CastState.NO_DEVICE_AVAILABLE:
+				return new CastState(CastState.NO_DEVICE_AVAILABLE);
+			case CastState.NOT_CONNECTED:
+				return new CastState(CastState.NOT_CONNECTED);
+			case CastState.CONNECTING:
+				return new CastState(CastState.CONNECTING);
+			case CastState.CONNECTED:
+				return new CastState(CastState.CONNECTED, getDeviceName(true));
+			default:
+				return new CastState(CastState.NOT_CONNECTED);
+		}
+	}
+
+	/**
+	 * Returns null only when no session name is found and fillInUnknown is false.
+	 */
+	public String getDeviceName(boolean fillInUnknown) {
+		qd.a_2 ctx = qd.a_2.e();
+		if (ctx != null) {
+			qd.d_2 sess = ctx.d().c();
+			if (sess != null && sess.o() != null) {
+				String name = sess.o().G();
+				return name;
+			}
+		}
+		return fillInUnknown ? "Unknown Device" : null;
+	}
+
+	public class CastStateTimer extends CountDownTimer {
+		public final int state;
+		public CastStateTimer(int state) {
+			// The interval equals the 2000 ms total, so onTick does nothing and only onFinish
+			// matters.
+			super(2000, 2000);
+			this.state = state;
+			getLogger().debug("CastController - timer created for state", state);
+		}
+
+		public void cancelTimer() {
+			timer = null;
+			this.cancel();
+			getLogger().debug("CastController - timer cancelled state", state);
+		}
+
+		@Override
+		public void onFinish() {
+			getLogger().debug("CastController - timer firing state", state);
+			commitState(this.state);
+			timer = null;
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {};
+	}
+
+	public CastStateTimer timer;
+
+	public final EventNotifier observable = new EventNotifier("cast-controller");
+
+	public EventNotifier getObservable() {
+		return observable;
+	}
+
+	public void initialize(Context context) {
+		try {
+			castContext = qd.a_2.f(context);
+		} catch (RuntimeException e) {
+			getLogger().errorException(e, "CastController - can't initialize");
+		}
+	}
+
+	@Override
+	public void a(int cs) {
+		getLogger().debug("CastController - state changed: ", cs);
+		// Any new state cancels a pending delayed commit. Example: NO_DEVICE_AVAILABLE at 0 ms,
+		// then NOT_CONNECTED at 1500 ms, means the loss is never committed.
+		if (timer != null) {
+			timer.cancelTimer();
+		}
+		// losing all devices is only committed after a delay
+		if (cs == CastState.NO_DEVICE_AVAILABLE) {
+			timer = new CastStateTimer(cs);
+			timer.start();
+		} else {
+			commitState(cs);
+		}
+
+		// analytics events, each reported once
+		if (cs == CastState.NOT_CONNECTED && !availableReported) {
+			availableReported = true;
+			StatsController.getInstance().recordEvent("chromecast_available");
+		}
+		if (cs == CastState.CONNECTED && !connectedReported) {
+			connectedReported = true;
+			StatsController.getInstance().recordEvent("chromecast_connected");
+		}
+	}
+
+	public void startMonitoring(Context context) {
+		getLogger().debug("CastController - starting monitoring");
+		try {
+			// castContext stays null if initialize() failed, so creation is retried here.
+			if (castContext == null) {
+				castContext = qd.a_2.f(context);
+			}
+			castContext.a(this);
+			commitState(castContext.c());
+		} catch (RuntimeException e) {
+			getLogger().errorException(e, "CastController - failed to start monitoring state");
+			// taint internal state so we don't have any castUI options when there's a problem
+			if (castContext != null) {
+				try {
+					castContext.g(this);
+				} catch (IllegalStateException e2) {
+					getLogger().errorException(e, "CastController - can't even unwind after initialize");
+				}
+			}
+			// state is assigned directly, so observers are not notified and the player type is
+			// left as it was.
+			state = CastState.NO_DEVICE_AVAILABLE;
+		}
+
+	}
+
+	public void stopMonitoring() {
+		getLogger().debug("CastController - stopping monitoring");
+		try {
+			if (castContext != null) {
+				castContext.g(this);
+			}
+		} catch (RuntimeException e) {
+			getLogger().errorException(e, "CastController - attempted to stop, context is unavailable");
+		}
+	}
+
+	public final void commitState(int cs) {
+		// devicesSeen is set by the first NOT_CONNECTED and nothing here clears it; after that,
+		// NO_DEVICE_AVAILABLE is always committed as NOT_CONNECTED.
+		if (cs == CastState.NO_DEVICE_AVAILABLE && devicesSeen) {
+			getLogger().info("CastController - had devices available, rewriting state");
+			// devices were seen before, so keep reporting them as available
+			cs = CastState.NOT_CONNECTED;
+			state = cs;
+		} else if (cs == CastState.NOT_CONNECTED) {
+			devicesSeen = true;
+			state = cs;
+		} else {
+			state = cs;
+		}
+		// Only CONNECTED selects the cast player; CONNECTING and every other state select the
+		// local player.
+		Player.PlayerType target = (cs == CastState.CONNECTED) ? Player.PlayerType.CAST : Player.PlayerType.LOCAL;
+		PlayerController.getInstance().setPlayerType(target);
+		// Observers receive the possibly rewritten state, not the raw cs.
+		observable.notifyObservers(createState(state));
+	}
+
+	public CastState getState() {
+		return createState(state);
+	}
+
+	public void onCastButtonClicked(Context context) {
+		// Clicks are ignored until a cast context exists.
+		if (castContext == null) {
+			return;
+		}
+		if (castContext.c() == CastState.CONNECTED) {
+			showLegacyDialog(context);
+		} else {
+			showMediaRouteDialog(context);
+		}
+	}
+
+	public final void showMediaRouteDialog(Context context) {
+		i0_2 selector = new i0_2.a_2()
+				.b("android.media.intent.category.REMOTE_PLAYBACK").d();
+
+		k4.d_2 dialog = new k4.d_2(context, R.style.CastDialogTheme);
+		dialog.s(selector);
+		dialog.show();
+	}
+
+	public final void showLegacyDialog(Context context) {
+		androidx.mediarouter.app.a_2 rb = new androidx.mediarouter.app.a_2(context, R.style.CastDialogTheme);
+		rb.show();
+	}
+}

@@ -1,0 +1,140 @@
+package com.mivevex.android.cast;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.mediarouter.app.b_2;
+import androidx.mediarouter.app.d_2;
+
+import routing.RouteSelector;
+
+import com.mivevex.android.R;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ *
+ *  A Cast button in the player
+ *
+ */
+
+public class PlayerCastButton extends LinearLayout implements View.OnClickListener, Observer {
+
+    /**
+     * Views are inflated and the current cast state applied during construction, so the button is
+     * correct before any state change arrives.
+     */
+    public PlayerCastButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setup();
+    }
+
+    protected void setup() {
+        setOrientation(LinearLayout.VERTICAL);
+        setGravity(Gravity.CENTER_HORIZONTAL);
+
+        // Inflating with attachToRoot true makes this layout the parent, which is why the lookups
+        // below can search this view directly.
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.cast_button_player, this, true);
+        containerLayout = findViewById(R.id.player_cast_button_container);
+        iconView = findViewById(R.id.player_cast_button_image);
+        titleView = findViewById(R.id.player_cast_title_view);
+        deviceNameView = findViewById(R.id.player_cast_device_name);
+
+        // The button registers for state changes before reading the current state, so it follows
+        // every later transition.
+        CastManager.getInstance().getStateNotifier().addObserver(this);
+        applyState(CastManager.getInstance().getState().status);
+    }
+
+    /**
+     * Only statuses 2, 3 and 4 change anything. Any other value leaves the views exactly as the
+     * previous state left them, including the container's visibility.
+     */
+    private void applyState(int status) {
+        switch (status) {
+            // ready: devices in range
+            case 2:
+                containerLayout.setVisibility(VISIBLE);
+                iconView.setBackgroundResource(R.drawable.ic_cast_player_ready);
+                titleView.setText(R.string.now_playing_cast_button_ready);
+                deviceNameView.setText(R.string.now_playing_casting_devices_in_range);
+                deviceNameView.setTextColor(getResources().getColor(R.color.black));
+                break;
+
+            // connecting
+            case 3:
+                containerLayout.setVisibility(VISIBLE);
+                // The background is set before the cast below so that getBackground returns the
+                // new drawable. This resource must be an animation drawable or the cast throws.
+                iconView.setBackgroundResource(R.drawable.ic_cast_player_connecting_animation);
+                ((AnimationDrawable) iconView.getBackground()).start();
+                // The title and device name text are not reset here. They keep whatever the
+                // previous state showed, and only the color changes.
+                deviceNameView.setTextColor(getResources().getColor(R.color.black));
+                break;
+
+            // connected: casting to a device
+            case 4:
+                containerLayout.setVisibility(VISIBLE);
+                iconView.setBackgroundResource(R.drawable.ic_cast_player_connected);
+                titleView.setText(R.string.now_playing_cast_button_casting);
+                String deviceName = CastManager.getInstance().getState().deviceName;
+                deviceNameView.setText(deviceName);
+                deviceNameView.setTextColor(getResources().getColor(R.color.shared_bc_aqua));
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Taps act only when connected (4) or ready (2). Taps while connecting or in any other
+        // state do nothing.
+        int status = CastManager.getInstance().getState().status;
+        if (status == 4) {
+            showControllerDialog();
+        } else if (status == 2) {
+            showChooserDialog();
+        }
+    }
+
+    private void showChooserDialog() {
+        // Only routes that support the remote playback control category match this selector.
+        RouteSelector selector = new RouteSelector.Builder()
+                .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                .build();
+
+        b_2 routeChooserDialog = new b_2(getContext(), R.style.CastDialogTheme);
+        routeChooserDialog.a(selector);
+        routeChooserDialog.show();
+    }
+
+    private void showControllerDialog() {
+        d_2 dialog = new d_2(getContext(), R.style.CastDialogTheme);
+        dialog.show();
+    }
+
+    @Override
+    public void update(Observable observable, Object o) {
+        // Notifications without a StateChange argument are ignored. The status comes from the
+        // notification rather than from a fresh read of CastManager.
+        if (o instanceof CastManager.StateChange) {
+            CastManager.StateChange stateChange = (CastManager.StateChange) o;
+            applyState(stateChange.status);
+        }
+    }
+
+    private LinearLayout containerLayout;
+    private ImageView iconView;
+    private TextView titleView;
+    private TextView deviceNameView;
+}

@@ -1,0 +1,95 @@
+package com.mivevex.android.home.network;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.mivevex.android.network.API;
+import com.mivevex.android.util.Promise;
+import com.mivevex.tellato.FanApi;
+import com.mivevex.tellato.home.data.FeedResponse;
+import com.mivevex.tellato.home.data.StoryGroup;
+import com.mivevex.tellato.home.data.SuggestedFansResponse;
+import com.mivevex.generated.Apis;
+import com.mivevex.shared.network.Login;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+/**
+ * HomeAPI backed by network calls. The blocking FanApi calls are wrapped in Callables passed to
+ * Promise.of.
+ */
+public class NetworkedHomeAPI implements HomeAPI {
+
+    /**
+     * Prefix for requests sent through mApi. Endpoint names are appended directly after the
+     * trailing slash.
+     */
+    public static final String API_PATH = "/api/mobile/21/";
+    private final API mApi = Apis.root();
+
+    @Override
+    public Promise<SuggestedFansResponse> getSuggestedFans() {
+        return Promise.of(new Callable<SuggestedFansResponse>() {
+            @Override
+            public SuggestedFansResponse call() throws Exception {
+                return FanApi.home().getSuggestedFans().call();
+            }
+        });
+    }
+
+    @Override
+    public Promise<Void> markSuggestionViewed(long fanId) {
+        Promise<Void> promise;
+        // When logged out, no request is sent and the promise resolves at once with null.
+        if (!Login.getInstance().isLoggedIn()) {
+            promise = new Promise<>();
+            promise.resolve(null);
+        } else {
+            final Map<String, Object> params = new HashMap<>();
+            params.put("suggested_fan_id", fanId);
+            // Runs after suggested_fan_id is put and before the request is built, because it is
+            // handed the same params map that is sent.
+            mApi.maybeIncludeImpersonation(params);
+            promise = mApi.makeStandardRequest(API_PATH + "viewed_fan_suggestion", true, params)
+                    .transform(new Promise.ResultTransformer<JSONObject, Void>() {
+                        @Override
+                        public Void transform(JSONObject data) {
+                            return null;
+                        }
+                    });
+        }
+        return promise;
+    }
+
+    @Override
+    public Promise<FeedResponse> getNuFeedHead(@Nullable final Collection<StoryGroup> storyGroups) {
+        return Promise.of(new Callable<FeedResponse>() {
+            @Override
+            public FeedResponse call() throws Exception {
+                // Only null takes the no-argument head request. An empty collection still goes to
+                // the overload that takes groups.
+                if (storyGroups == null) {
+                    return FanApi.home().getFeedHead().call();
+                } else {
+                    return FanApi.home().getFeedHead(storyGroups).call();
+                }
+            }
+        });
+    }
+
+    @Override
+    public Promise<FeedResponse> getNuFeedOlder(@NonNull final Collection<StoryGroup> storyGroupTails) {
+        return Promise.of(new Callable<FeedResponse>() {
+            @Override
+            public FeedResponse call() throws Exception {
+                return FanApi.home().getFeedOlder(storyGroupTails).call();
+            }
+        });
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.mivevex.android.home.view;
+
+import android.view.View;
+import android.widget.TextView;
+
+import analytics.Analytics;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.mivevex.android.R;
+import com.mivevex.tellato.home.data.story.AlbumOfTheDayStory;
+import com.mivevex.tellato.home.data.story.Story;
+
+/**
+ * Feed row that shows an album-of-the-day blurb, cut to a line count from resources until "read
+ * more" is tapped.
+ */
+public class AlbumOfTheDayTextHolder extends StoryViewHolder {
+@BindView TextView mBlurb;
+@BindView View mReadMore;
+
+private AlbumOfTheDayStory story;
+/**
+ * Set only by onReadMore. Once it is true, every later bind shows the blurb expanded.
+ */
+private boolean expanded;
+
+public AlbumOfTheDayTextHolder(View itemView) {
+  super(itemView);
+  ButterKnife.bind(this, itemView);
+}
+
+@Override
+public void bind(int position, int numPositions, int numStories,
+    Story story, boolean isSelected, View.OnClickListener detailsOnClickListener) {
+
+  this.story = (AlbumOfTheDayStory) story;
+  mBlurb.setText(this.story.getFullText());
+  if (expanded) {
+    // Both the maximum and the exact line count are set to the current count, so the whole blurb
+    // shows.
+    mBlurb.setMaxLines(mBlurb.getLineCount());
+    mBlurb.setLines(mBlurb.getLineCount());
+    mReadMore.setVisibility(View.GONE);
+  } else {
+    mBlurb.setMaxLines(itemView.getResources().getInteger(R.integer.collapsed_aotd_lines));
+    mReadMore.setVisibility(View.VISIBLE);
+  }
+}
+
+@Override public Story getStory() {
+  return story;
+}
+
+/**
+ * Expands in place and records it, so later binds keep the blurb open.
+ */
+@OnClick void onReadMore() {
+  Analytics.get().track("feed_ad_read_more");
+  mBlurb.setMaxLines(mBlurb.getLineCount());
+  mBlurb.setLines(mBlurb.getLineCount());
+  mReadMore.setVisibility(View.GONE);
+  expanded = true;
+}
+}

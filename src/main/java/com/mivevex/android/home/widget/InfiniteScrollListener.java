@@ -1,0 +1,141 @@
+package com.mivevex.android.home.widget;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.mivevex.android.home.FeedAdapter;
+import com.mivevex.android.home.event.StoriesUpdatedEvent;
+import com.mivevex.android.util.Promise;
+import com.mivevex.shared.util.BCLog;
+
+import java.lang.ref.WeakReference;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Fetches older stories when the user scrolls near the end of the feed. It observes the story
+ * source so that a StoriesUpdatedEvent re-enables fetching after a fetch returned nothing.
+ */
+public class InfiniteScrollListener extends RecyclerView.OnScrollListener implements Observer
+{
+    private static final BCLog log = BCLog.uiLog;
+
+    private static final int VISIBLE_THRESHOLD = 10;
+    private static final int MAX_FAILURES = 2;
+
+    private boolean mLoading = false;
+    private int mFailureCount = 0;
+
+    /**
+     * These are weak references so the listener does not keep the layout manager or adapter alive.
+     */
+    private WeakReference<LinearLayoutManager> mLinearLayoutManager;
+    private final WeakReference<FeedAdapter> mAdapter;
+    private boolean mNoMoreStories;
+
+    public InfiniteScrollListener(LinearLayoutManager linearLayoutManager, FeedAdapter adapter)
+    {
+        mLinearLayoutManager = new WeakReference<>(linearLayoutManager);
+        mAdapter = new WeakReference<>(adapter);
+
+        adapter.getStorySource().getEventTarget().addObserver(this);
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+    {
+        LinearLayoutManager llm = mLinearLayoutManager.get();
+        final FeedAdapter adapter = mAdapter.get();
+
+        if (llm != null && adapter != null)
+        {
+            int totalItemCount = llm.getItemCount();
+            int lastVisibleItem = llm.findLastVisibleItemPosition();
+
+            // A fetch starts only if all of these hold: nothing is loading, the feed is not
+            // exhausted, there are more than 4 groups, the last visible item is within 10 of the
+            // end, and there have been fewer than 2 failures in a row. For example, with 50 items
+            // and item 40 last visible, 50 - 40 = 10, so a fetch starts.
+            if (!mLoading && !mNoMoreStories && adapter.getGroupCount() > 4 &&
+                totalItemCount - lastVisibleItem <= VISIBLE_THRESHOLD && mFailureCount < MAX_FAILURES)
+            {
+                // Posting moves startLoading and its adapter update out of the scroll callback.
+                recyclerView.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        startLoading();
+                        adapter.getStorySource().fetchOlderStories()
+                          .done(new Promise.MainThreadDoneListener<Integer>()
+                          {
+                              @Override
+                              public void onPromiseDoneMain(Integer totalNewStories)
+                              {
+                                  doneLoading(totalNewStories > 0);
+                              }
+                          })
+                          .error(new Promise.MainThreadErrorListener()
+                          {
+                              @Override
+                              public void onPromiseErrorMain(String message, Throwable err)
+                              {
+                                  errorLoading(err);
+                              }
+                          });
+                    }
+                });
+            }
+        }
+    }
+
+    private void startLoading()
+    {
+        mLoading = true;
+
+        FeedAdapter adapter = mAdapter.get();
+        if (adapter != null)
+        {
+            adapter.setIsLoading(true);
+        }
+    }
+
+    private void doneLoading(boolean mayHaveMore)
+    {
+        // Zero new stories marks the feed as exhausted until the next StoriesUpdatedEvent.
+        mNoMoreStories = !mayHaveMore;
+        mLoading = false;
+        mFailureCount = 0;
+
+        FeedAdapter adapter = mAdapter.get();
+        if (adapter != null)
+        {
+            adapter.setIsLoading(false);
+        }
+    }
+
+    private void errorLoading(Throwable err)
+    {
+        log.w(err, "Error loading more stories");
+        mLoading = false;
+        // Once this reaches MAX_FAILURES, onScrolled never fetches again, because only a
+        // successful fetch resets it.
+        mFailureCount += 1;
+
+        FeedAdapter adapter = mAdapter.get();
+        if (adapter != null)
+        {
+            adapter.setIsLoading(false);
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object o)
+    {
+        if (o instanceof StoriesUpdatedEvent)
+        {
+            // Any story update clears the exhausted flag so scrolling can fetch again.
+            mNoMoreStories = false;
+        }
+    }
+}

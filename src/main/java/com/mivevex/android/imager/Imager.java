@@ -1,0 +1,342 @@
+package com.mivevex.android.imager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.R;
+import com.mivevex.android.imager.model.Artwork;
+import com.mivevex.android.imager.model.Image;
+import com.mivevex.android.util.Promise;
+import com.mivevex.shared.util.AsyncTask;
+import com.mivevex.shared.util.BCLog;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.Target;
+
+import gc.a_2;
+
+import ic.e_2;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.glide.d_2;
+import app.glide.f_2;
+import app.glide.g_2;
+import app.glide.i_2;
+
+/**
+ * Loads and caches images through Glide, and precaches lists of images.
+ */
+
+public class Imager implements i_2.b_2 {
+    public static String siteRoot;
+
+    public static e_2<? super Image, GlideDrawable> glideListener;
+
+    public static final BCLog log = BCLog.DATA_LOG;
+    public static BCLog getLog() {
+        return log;
+    }
+
+    public static String getSiteRoot() {
+        if (siteRoot == null) {
+            // kept in memory until setSiteRoot changes it
+            SharedPreferences prefs = TellaTo.getInstance().getSharedPreferences("image_cache", Context.MODE_PRIVATE);
+            // The default applies until setSiteRoot stores a value. After the first read the
+            // static field is used and prefs are not read again.
+            siteRoot = prefs.getString("image_siteroot", "https://f0.bcbits.com");
+        }
+        return siteRoot;
+    }
+
+    public static e_2<? super Image, GlideDrawable> getGlideListener() {
+        if (glideListener == null) {
+            glideListener = new e_2<Image, GlideDrawable>() {
+                @Override
+                public boolean onException(Exception ex, Image model, Target<GlideDrawable> target, boolean isFirstResource) {
+                    log.warnException(ex, "Error loading", model, "into", target);
+                    // let Glide error handling kick in
+                    return false;
+                }
+
+                @Override
+                public boolean onResourceReady(GlideDrawable resource, Image model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    log.debug("Loaded", resource, "from", model, "into", target, isFromMemoryCache ? "from memory" : "", isFirstResource ? "as first resource" : "");
+                    // Returning false lets Glide put the resource on the target as usual.
+                    return false;
+                }
+            };
+        }
+        return glideListener;
+    }
+
+    public static void setSiteRoot(String apiDomain) {
+        SharedPreferences prefs = TellaTo.getInstance().getSharedPreferences("image_cache", Context.MODE_PRIVATE);
+        prefs.edit()
+                .putString("image_siteroot", apiDomain)
+                .apply();
+        // The field is set directly so the next getSiteRoot returns the new root at once, while
+        // apply() writes in the background.
+        siteRoot = apiDomain;
+    }
+
+    public Imager() {
+        f_2.w(TellaTo.getInstance()).s(this);
+    }
+
+    /**
+     * Sets the thumbnailing behaviour and placeholder on each Glide request.
+     */
+    @Override
+    public <T> void a(d_2<T, ?, ?, ?> requestBuilder) {
+        requestBuilder.I(0.25f);
+
+        requestBuilder.B(R.drawable.image_border);
+    }
+
+    public void clearDiskCacheAsync(final Runnable callback) {
+        new AsyncTask<f_2, Void, f_2>() {
+            @Override
+            public f_2 doInBackground(f_2... params) {
+                f_2 glide = params[0];
+                glide.h();
+                return glide;
+            }
+
+            @Override
+            public void onPostExecute(f_2 glide) {
+                super.onPostExecute(glide);
+
+                glide.i();
+
+                // The callback may be null. When given, it runs only after both cache steps.
+                if (callback != null) {
+                    callback.run();
+                }
+
+            }
+        }.execute(f_2.j(TellaTo.getInstance()));
+    }
+
+    public void clearMemoryCache() {
+        f_2.w(TellaTo.getInstance()).o();
+    }
+
+    public void trimMemory(int level) {
+        f_2.w(TellaTo.getInstance()).p(level);
+    }
+
+    /**
+     * Given a PrecacheItem, return a future indicating completion of that precache.
+     */
+    public static abstract class PrecacheItem {
+        public abstract Future<File> build();
+    }
+
+    public static class Precacher {
+        public final List<Future<File>> futures;
+        public final String name;
+        public final int size;
+        public final AtomicInteger completed;
+        public final AtomicInteger failed;
+        public final AtomicInteger succeeded;
+
+        public final Promise<Boolean> result;
+
+        /**
+         * A Vector is used because pool threads add to it concurrently.
+         */
+        public final Vector<Throwable> errors = new Vector<>();
+
+        public static final AtomicInteger threadCounter = new AtomicInteger(0);
+
+        public static final ExecutorService executor;
+
+        static {
+            // Six threads are shared by every Precacher. Each task blocks in future.get(), so at
+            // most six waits run at once across all precaches and the rest queue. Threads are
+            // named image-precacher-1, image-precacher-2, and so on.
+            executor = Executors.newFixedThreadPool(6, new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    return new Thread(r, "image-precacher-" + getThreadCounter().incrementAndGet());
+                }
+            });
+        }
+
+        public static AtomicInteger getThreadCounter() {
+            return threadCounter;
+        }
+
+        public Precacher(String name, List<Future<File>> futures) {
+            this.name = name;
+            this.futures = futures;
+            this.size = futures.size();
+            this.completed = new AtomicInteger(0);
+            this.failed = new AtomicInteger(0);
+            this.succeeded = new AtomicInteger(0);
+            this.result = new Promise<>();
+        }
+
+        /**
+         * Called exactly once per future. The outcome counter is always bumped before this call,
+         * so when completed reaches size every success and failure is already counted. Only that
+         * final call settles result. With 4 futures: 3 successes resolve true, 2 and 2 resolve
+         * false, and 0 successes fail with all 4 errors.
+         */
+        public final int checkCompletion() {
+            int completed = this.completed.incrementAndGet();
+
+            if (completed == this.size) {
+                if (succeeded.get() == 0) {
+                    // if everything failed, reject so the caller can handle it
+                    result.fail("All requests failed", new PrecacheException(errors));
+                } else {
+                    // With at least one success, a tie or more failures resolves false instead of
+                    // failing.
+                    result.resolve(succeeded.get() > failed.get());
+                }
+            }
+
+            return completed;
+        }
+
+        public void onFailure(Throwable t, Future<File> future) {
+            int failed = this.failed.incrementAndGet();
+            // collect the error and log it; the failure is not rethrown
+            errors.add(t);
+
+            // The error is added before this call so that the last failure is in the
+            // PrecacheException built here.
+            int completed = checkCompletion();
+
+            log.warnException(t, this, "saw error", failed, "out of", completed, "total completions (", Thread.currentThread().getName(), ")");
+        }
+
+        public void onSuccess(Future<File> future) {
+            int succeeded = this.succeeded.incrementAndGet();
+
+            int completed = checkCompletion();
+
+            log.verbose(this, "saw success", succeeded, "out of", completed, "total completions (", Thread.currentThread().getName(), ")");
+        }
+
+        // Runs each future on the thread pool.
+        // If there are none, the result still resolves successfully.
+        public Promise<Boolean> start() {
+            for (Future<File> future : futures) {
+                executor.execute(new PrecacheTask(future, this));
+            }
+
+            // With no futures no task runs and checkCompletion never fires, so an empty list would
+            // otherwise never settle.
+            if (size == 0) {
+                result.resolve(true);
+            }
+
+            return result;
+        }
+
+        @Override
+        public String toString() {
+            return "Precacher<\"" + name + "\", size:" + size + ">";
+        }
+    }
+
+    public static class PrecacheException extends Exception {
+        public final Collection<Throwable> causes;
+
+        public PrecacheException(Collection<Throwable> causes) {
+            this.causes = causes;
+        }
+    }
+
+    public static class PrecacheTask implements Runnable {
+        public final Future<File> future;
+        public final Precacher precacher;
+
+        public PrecacheTask(Future<File> future, Precacher precacher) {
+            this.future = future;
+            this.precacher = precacher;
+        }
+
+        @Override
+        public void run() {
+            // Catching every Throwable lets each task report exactly once, including
+            // ExecutionException, cancellation and interrupts. If one went unreported, completed
+            // would never reach size and result would never settle.
+            try {
+                future.get();
+                precacher.onSuccess(future);
+            } catch (Throwable t) {
+                precacher.onFailure(t, future);
+            }
+        }
+
+    }
+
+    /**
+     * Precaches all PrecacheItems in the provided list. Returns a promise which resolves when they're all finished:
+     * to true if more succeeded than failed, and which rejects if all of them failed.
+     */
+    public Promise<Boolean> precacheList(String name, List<PrecacheItem> items) {
+        // build() runs on the calling thread for each item in list order, before any task is
+        // queued.
+        List<Future<File>> futures = new ArrayList<>(items.size());
+        for (PrecacheItem item : items) {
+            futures.add(item.build());
+        }
+        Precacher precacher = new Precacher(name, futures);
+        return precacher.start();
+    }
+
+    public Promise<Boolean> precacheAll(String name, PrecacheItem... items) {
+        return precacheList(name, Arrays.asList(items));
+    }
+
+    /**
+     * Registers the image loaders and the disk and resizer executors with Glide.
+     */
+    public static class ImagerGlideModule implements a_2 {
+        public final ExecutorService diskExecutor = Executors.newFixedThreadPool(3, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                return new Thread(r, "imager-disk-thread");
+            }
+        });
+        /**
+         * One resizer thread per available processor, e.g. eight on an eight-core device. The disk
+         * pool is fixed at three threads, all sharing one name.
+         */
+        public final ExecutorService resizerExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                return new Thread(r, "imager-resizer-thread");
+            }
+        });
+
+        @Override
+        public void a(Context context, f_2 glide) {
+            glide.u(Artwork.class, InputStream.class, new Artwork.LoaderFactory());
+            glide.u(Image.class, InputStream.class, new Image.LoaderFactory());
+        }
+
+        @Override
+        public void b(Context context, g_2 builder) {
+            builder.b(diskExecutor);
+            builder.c(resizerExecutor);
+        }
+    }
+
+}

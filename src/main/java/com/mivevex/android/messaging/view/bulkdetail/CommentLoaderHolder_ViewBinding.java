@@ -1,0 +1,56 @@
+package com.mivevex.android.messaging.view.bulkdetail;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.mivevex.android.R;
+
+import viewbinding.ClickCallback;
+import viewbinding.ViewFinder;
+
+/**
+ * Binds the load-more view as both the field and the click target. A second unbind throws.
+ */
+public class CommentLoaderHolder_ViewBinding implements Unbinder
+{
+  private CommentLoaderHolder target;
+
+  private View containerView;
+
+  public CommentLoaderHolder_ViewBinding(final CommentLoaderHolder target, View source)
+  {
+    this.target = target;
+
+    // The description names both the field and the method tied to this one view id.
+    View containerView = ViewFinder.findRequiredView(source, R.id.load_more_comments, "field 'mLoadMoreComments' and method 'onLoadMore'");
+    target.mLoadMoreComments = ViewFinder.findViewAsType(containerView, R.id.load_more_comments, "field 'mLoadMoreComments'", TextView.class);
+    // Kept so unbind can remove the click listener.
+    this.containerView = containerView;
+    containerView.setOnClickListener(new ClickCallback()
+    {
+      @Override
+      public void doClick(View v)
+      {
+        target.onLoadMore();
+      }
+    });
+  }
+
+  @Override
+  public void unbind()
+  {
+    CommentLoaderHolder target = this.target;
+    if (target == null) {
+      throw new IllegalStateException("Bindings already cleared.");
+    }
+    // Cleared first so that a repeated unbind throws instead of detaching twice.
+    this.target = null;
+
+    target.mLoadMoreComments = null;
+
+    containerView.setOnClickListener(null);
+    containerView = null;
+  }
+}

@@ -1,0 +1,50 @@
+package com.mivevex.android.messaging.view.bulkdetail;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import com.mivevex.android.R;
+
+import viewbinding.ClickCallback;
+import viewbinding.ViewFinder;
+
+/**
+ * Wires the listen-now button to the holder. No fields are bound, so unbind only detaches the
+ * listener.
+ */
+public class ViewReleaseHolder_ViewBinding implements Unbinder
+{
+  private ViewReleaseHolder target;
+
+  private View containerView;
+
+  public ViewReleaseHolder_ViewBinding(final ViewReleaseHolder target, View source)
+  {
+    this.target = target;
+
+    View containerView = ViewFinder.findRequiredView(source, R.id.listen_now_button, "method 'onListenNowClicked'");
+    this.containerView = containerView;
+    containerView.setOnClickListener(new ClickCallback()
+    {
+      @Override
+      public void doClick(View v)
+      {
+        target.onListenNowClicked(v);
+      }
+    });
+  }
+
+  @Override
+  public void unbind()
+  {
+    if (target == null) {
+      throw new IllegalStateException("Bindings already cleared.");
+    }
+    // Cleared before detaching the listener, so a second unbind throws.
+    target = null;
+
+    containerView.setOnClickListener(null);
+    containerView = null;
+  }
+}

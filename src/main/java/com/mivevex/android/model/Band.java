@@ -1,0 +1,18 @@
+package com.mivevex.android.model;
+
+public class Band extends ModelItem {
+	/**
+	 * Bands table at schema version 3, with id as the primary key.
+	 */
+	public static final Schema SCHEMA = new Schema(3, "bands", new String[] {
+		"id INTEGER PRIMARY KEY",
+		"name TEXT NOT NULL",
+		"image_id INTEGER",
+		"bio TEXT",
+		"page_url TEXT",
+	}, null);
+
+	@Override public Schema schema() {
+		return SCHEMA;
+	}
+}

@@ -1,0 +1,7 @@
+package com.mivevex.android.network.exception;
+
+/**
+ * Checked exception with no fields or message; callers distinguish it by type.
+ */
+public class LoggedOutException extends Exception {
+}

@@ -1,0 +1,263 @@
+package com.mivevex.android.playback.network;
+
+import android.os.AsyncTask;
+import android.support.annotation.NonNull;
+
+import com.mivevex.android.collection.CollectionController;
+import com.mivevex.android.collection.event.CollectionSyncEvent;
+import com.mivevex.android.network.NetworkState;
+import com.mivevex.android.shared.player.Track;
+import com.mivevex.android.talrevia.model.OwnedTalreviaTrack;
+import com.mivevex.generated.Controllers;
+import com.mivevex.shared.network.HttpRequest;
+import com.mivevex.shared.util.BCLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Reads a track's whole audio response and discards the bytes. Only whether the read completes
+ * matters. The outcome is reported through Callback.
+ */
+public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
+
+    private final static BCLog log = BCLog.httpLog;
+
+    public interface Callback {
+        void onStarted(CacheRequest request);
+
+        void onFinished(CacheRequest request);
+
+        void onCanceled(CacheRequest request);
+
+        void onError(Throwable e, CacheRequest request);
+    }
+
+    /**
+     * Sorts higher priority first. With priorities 5 and 2 the result is 2 - 5 = -3, so the 5
+     * comes first. Pairs that are not both CacheRequest compare as equal.
+     */
+    public static class Comparator implements java.util.Comparator {
+
+        @Override
+        public int compare(Object object1, Object object2) {
+            int c = 0;
+            if (object1 instanceof CacheRequest && object2 instanceof CacheRequest) {
+                CacheRequest cacheRequest1 = (CacheRequest)object1;
+                CacheRequest cacheRequest2 = (CacheRequest)object2;
+                c = cacheRequest2.mPriority - cacheRequest1.mPriority;
+            }
+            return c;
+        }
+    }
+
+    private Track mTrack;
+    private final Callback mCallback;
+    private final boolean mIsHq;
+    private final static int BUFFER_SIZE = 65536;
+
+    private int mRefreshTries = 0;
+    private final Object mSyncLock = new Object();
+    private boolean mRefreshing;
+
+    private volatile int mPriority;
+    private volatile boolean mRunning;
+
+    public CacheRequest(Track track, NetworkState networkState, Callback callback) throws MalformedURLException {
+        // The URL and mIsHq are both taken from the Wi-Fi state at construction, so quality does
+        // not follow later network changes.
+        super(new URL(track.getURL(networkState.isOnWifi())));
+        mTrack = track;
+        mIsHq = networkState.isOnWifi();
+        mCallback = callback;
+        // Asks for the whole body from byte 0, so the server may answer 206 instead of 200.
+        setHeader("range", "bytes=0-");
+    }
+
+    @Override
+    protected void checkResponseCode(@NonNull HttpURLConnection connection) throws ResponseCodeException, InterruptedIOException {
+        // A 206 response is accepted here because of the range header. Every other code goes
+        // through the normal check.
+        switch (responseCode) {
+            case HttpURLConnection.HTTP_PARTIAL:
+                break;
+
+            default:
+                super.checkResponseCode(connection);
+                break;
+        }
+    }
+
+
+    @Override
+    protected Boolean parseResponse(HttpURLConnection connection) throws IOException, InterruptedException, MalformedResponseException {
+        log.v("Pre-caching track:", mTrack.getURL(mIsHq));
+        // onStarted fires only after the response code has been accepted.
+        mCallback.onStarted(this);
+        try {
+            InputStream inputStream = connection.getInputStream();
+            if (Thread.interrupted())
+                throw new InterruptedException();
+
+            byte[] buffer = new byte[BUFFER_SIZE];
+            // Interruption and cancel() are checked after each buffer read, so a cancel takes
+            // effect within one 64 KiB chunk.
+            while (true) {
+                if (inputStream.read(buffer) == -1)
+                    break;
+
+                if (Thread.interrupted())
+                    throw new InterruptedException();
+
+                // On cancel the connection is dropped, onCanceled is reported and false is
+                // returned; onError is not called.
+                if (!mRunning) {
+                    connection.disconnect();
+                    mCallback.onCanceled(this);
+                    return false;
+                }
+            }
+
+            // Marking an owned track as cached makes a later run() skip the download.
+            if (mTrack instanceof OwnedTalreviaTrack)
+                ((OwnedTalreviaTrack)mTrack).cached = true;
+            mCallback.onFinished(this);
+            return true;
+
+        } catch (Throwable t) {
+            log.w(t, "An error occurred while pre-caching track:", mTrack.getURL(mIsHq));
+            mCallback.onError(t, this);
+            throw t;
+        }
+    }
+
+    public void setPriority(int priority) {
+        mPriority = priority;
+    }
+
+    public int getPriority() {
+        return mPriority;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (object != null && object instanceof CacheRequest)
+            return ((CacheRequest)object).mTrack.equals(mTrack);
+        else
+            return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal tracks must return the same non-HQ URL, or equal requests would hash differently.
+        return mTrack.getURL(false).hashCode();
+    }
+
+    @Override
+    public void run() {
+        // cancel() clears this flag, which stops the read loop and the refresh wait.
+        mRunning = true;
+        // A track already cached fires onStarted and onFinished without any network access.
+        if (mTrack instanceof OwnedTalreviaTrack && ((OwnedTalreviaTrack)mTrack).cached) {
+            log.i("Track is already cached:", mTrack);
+            mCallback.onStarted(this);
+            mCallback.onFinished(this);
+        } else {
+            runInner();
+        }
+        mRunning = false;
+    }
+
+    private void runInner() {
+        try {
+            log.i("Calling CacheRequest for track", mTrack);
+            call();
+
+        } catch (IOException | InterruptedException e) {
+            log.e(e, "Error ");
+
+        } catch (HttpRequestException e) {
+            // If the track link does not work anymore (e.g. expired mp3 url), fetch the track information again and retry
+            if (e instanceof ResponseCodeException && mTrack instanceof OwnedTalreviaTrack && mRefreshTries < 2) {
+                mRefreshTries++;
+                log.i("Refreshing url for", mTrack);
+                OwnedTalreviaTrack track = (OwnedTalreviaTrack)mTrack;
+                // Albums are refreshed by album ID with 'a'. Standalone tracks use their track ID
+                // with 't'.
+                Controllers.collection().updateCollectionItem(track.albumID > 0 ? 'a' : 't',
+                        track.albumID > 0 ? track.albumID : track.trackID,
+                        new CollectionController.SyncCollectionCallback() {
+                            @Override
+                            public void onSync(CollectionSyncEvent event) {
+                                // Every exit from this callback must clear mRefreshing and notify,
+                                // or the waiting thread stays blocked.
+                                if (event.error != null) {
+                                    log.e(event.error, "could not refresh talrevia for track:", mTrack);
+                                    synchronized (mSyncLock) {
+                                        mRefreshing = false;
+                                        mSyncLock.notifyAll();
+                                    }
+                                    return;
+                                }
+
+                                if (event.requestItem == null || event.requestItem.track(((OwnedTalreviaTrack)mTrack).trackID) == null) {
+                                    synchronized (mSyncLock) {
+                                        mRefreshing = false;
+                                        mSyncLock.notifyAll();
+                                    }
+                                    return;
+                                }
+
+                                OwnedTalreviaTrack track = (OwnedTalreviaTrack)mTrack;
+                                OwnedTalreviaTrack updatedTrack = event.requestItem.track(track.trackID);
+                                // Both URLs are copied into the existing track object, so holders
+                                // of mTrack see the refreshed links.
+                                track.audioURL = updatedTrack.audioURL;
+                                track.hqAudioURL = updatedTrack.hqAudioURL;
+                                log.i("Refreshed track url for", mTrack);
+                                synchronized (mSyncLock) {
+                                    mRefreshing = false;
+                                    mSyncLock.notifyAll();
+                                }
+                                // The retry runs on the AsyncTask executor, after the waiting
+                                // thread has been released.
+                                AsyncTask.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        runInner();
+                                    }
+                                });
+                            }
+                        });
+                // Blocks until the sync callback clears mRefreshing or cancel() clears mRunning.
+                // An interrupt is only logged and ends the wait.
+                synchronized (mSyncLock) {
+                    try {
+                        mRefreshing = true;
+                        while (mRefreshing && mRunning)
+                            mSyncLock.wait();
+                    } catch (InterruptedException ie) {
+                        log.e(ie);
+                    }
+                }
+            } else if (e instanceof ResponseCodeException && ((ResponseCodeException)e).getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN ) {
+                // 403 is only logged as a warning
+                log.w(e, "Unable to refresh track url.");
+            } else {
+                log.e(e, "Unable to refresh track url.");
+            }
+        }
+    }
+
+    public void cancel() {
+        mRunning = false;
+    }
+
+    public Track getTrack() {
+        return mTrack;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivevex.android.settings.util;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.mivevex.generated.Controllers;
+import com.mivevex.shared.util.BCLog;
+import com.mivevex.shared.util.PatternUtils;
+import com.mivevex.shared.util.TextUtils;
+
+public class LinkedPaypalEmailDeeplinkHandler {
+    /**
+     * Matches only the x-bandcamp scheme with the linked_paypal_email authority; the path and
+     * query are ignored here.
+     */
+    public static boolean handlesUri(Uri uri) {
+        return ("x-bandcamp".equals(uri.getScheme())) &&
+                ("linked_paypal_email".equals(uri.getAuthority()));
+    }
+
+    public static void handleUri(Context context, Uri uri) {
+        String emailAddress = uri.getQueryParameter("address");
+        // The address is only validated, never stored; a valid one triggers a bootstrap refetch
+        // and a full collection sync.
+        if (!TextUtils.isEmpty(emailAddress) && PatternUtils.isEmailAddress(emailAddress)) {
+            BCLog.defaultLog.i("Received linked_paypal_email uri:", uri.toString(), "syncing collection");
+            Controllers.bootstrap().fetchBootstrapData();
+            Controllers.collectionSync().performInitialCollectionSync();
+        }
+    }
+}

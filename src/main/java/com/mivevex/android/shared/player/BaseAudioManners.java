@@ -1,0 +1,42 @@
+package com.mivevex.android.shared.player;
+
+public class BaseAudioManners implements AudioManners {
+
+    private boolean mPreviouslyLostFocusWhilePlaying = false;
+
+    @Override
+    public void onFocusGained(Player p) {
+        p.setVolume(1.0);
+        // Resumes only if playback was running when focus was lost; the flag is cleared either
+        // way.
+        if (!p.isPlaying() && mPreviouslyLostFocusWhilePlaying) {
+            p.resume();
+        }
+
+        mPreviouslyLostFocusWhilePlaying = false;
+    }
+
+    @Override
+    public void onFocusLost(Player p, boolean permanent, boolean canDuck) {
+        // Captured before pausing, since a pause would turn isPlaying false.
+        mPreviouslyLostFocusWhilePlaying = p.isPlaying();
+        if (permanent) {
+            p.pause();
+        } else if (canDuck) {
+            // A transient loss that allows ducking drops volume to 0.2 instead of pausing;
+            // onFocusGained restores 1.0.
+            p.setVolume(0.2);
+        } else {
+            p.pause();
+        }
+
+    }
+
+    @Override
+    public void onBecomingNoisy(Player p) {
+        if (p.isPlaying() || p.isBuffering()) {
+            p.pause();
+        }
+    }
+
+}

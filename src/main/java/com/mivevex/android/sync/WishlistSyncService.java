@@ -1,0 +1,75 @@
+package com.mivevex.android.sync;
+
+import android.content.Context;
+
+import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.util.Promise;
+import com.mivevex.tellato.wishlist.exception.WishlistSyncError;
+import com.mivevex.shared.util.BCLog;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.v_2;
+
+import components.AppComponent;
+import events.WishlistSyncDoneEvent;
+
+import java.util.concurrent.Callable;
+
+public class WishlistSyncService extends JobService {
+
+    /**
+     * Each call builds a job with the same tag, "WishlistSyncService.SYNC".
+     */
+    static void scheduleSync(Context context) {
+        Job job = PlayerApplication.getInstance().getJobDispatcher().newJobBuilder()
+                .setTag("WishlistSyncService.SYNC")
+                .setService(WishlistSyncService.class)
+                .setConstraints(new int[] { 2 })
+                .a(1)
+                .b(false)
+                .a(v_2.a)
+                .build();
+        PlayerApplication.getInstance().getJobDispatcher().a(job);
+    }
+
+    /**
+     * Returns true because the sync keeps running in the Promise. jobFinished is called with false
+     * on success and on error, so a failed run is not rescheduled.
+     */
+    @Override
+    public boolean a(final JobParameters job) {
+        BCLog.sync.debug("WishlistSyncService started.");
+        Promise.run(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    AppComponent.getWishlistController().getSyncer().sync();
+                }
+                catch (WishlistSyncError err) {
+                    // The error is logged and not rethrown, so the done event below is still
+                    // posted.
+                    BCLog.sync.error(err, "Error syncing wishlist.");
+                }
+                AppComponent.getWishlistController().getObservable().notifyObservers(new WishlistSyncDoneEvent());
+                return null;
+            }
+        }).then(new Promise.SuccessCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                jobFinished(job, false);
+            }
+        }).fail(new Promise.ErrorCallback() {
+            @Override
+            public void onError(String errorMessage, Throwable err) {
+                jobFinished(job, false);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean b(JobParameters job) {
+        return true;
+    }
+}

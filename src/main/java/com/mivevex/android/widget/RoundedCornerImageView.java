@@ -1,0 +1,178 @@
+package com.mivevex.android.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import app.resources.StyleableIds;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+
+import drawable.WrapperDrawable;
+
+import art.ArtDrawable;
+
+/**
+ * Draws bitmap-backed drawables with rounded corners and a stroke border.
+ */
+public class RoundedCornerImageView extends ArtView {
+
+    public float radius;
+    public BitmapShader shader;
+    public Paint fillPaint;
+    public Paint borderPaint2;
+    public RectF bounds2;
+
+    public RoundedCornerImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+        initPaints();
+    }
+
+    public void readAttributes(Context context, AttributeSet attrs) {
+
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.RoundedCornerImageView, 0, 0);
+        // Defaults to an 18 px radius when the attribute is absent.
+        setRadius(a.getDimensionPixelSize(0, 18));
+        a.recycle();
+    }
+
+    private void initPaints() {
+        fillPaint = new Paint();
+        borderPaint2 = new Paint();
+        bounds2 = new RectF();
+    }
+
+    public void setRadius(float radius) {
+        // Skips the redraw when the radius is unchanged.
+        if (this.radius == radius) return;
+
+        this.radius = radius;
+
+        postInvalidate();
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        Drawable drawable = getDrawable();
+
+        // A drawable with zero intrinsic width or height has nothing to scale, so nothing is
+        // drawn.
+        if (drawable == null
+                || drawable.getIntrinsicHeight() == 0 || drawable.getIntrinsicWidth() == 0) {
+
+            return;
+        }
+
+        Matrix matrix = getImageMatrix();
+
+        // Without a matrix or top/left padding, the drawable draws as is, without rounding.
+        if (matrix == null && getPaddingTop() == 0 && getPaddingLeft() == 0) {
+
+            drawable.draw(canvas);
+        } else {
+            // restoreToCount undoes the save, clip, translate and concat below in one step.
+            int saveCount = canvas.getSaveCount();
+
+            canvas.save();
+
+            if (getCropToPadding()) {
+                final int scrollX = getScrollX();
+                final int scrollY = getScrollY();
+
+                canvas.clipRect(scrollX + getPaddingLeft(), scrollY + getPaddingTop(),
+                        scrollX + getRight() - getLeft() - getPaddingRight(),
+                        scrollY + getBottom() - getTop() - getPaddingBottom());
+            }
+
+            canvas.translate(getPaddingLeft(), getPaddingTop());
+
+            if (matrix != null) {
+                canvas.concat(matrix);
+            }
+
+            // Rounding uses the shader built in setImageDrawable, in the drawable's intrinsic
+            // coordinates, because the image matrix is already applied.
+            if (drawable instanceof BitmapDrawable || drawable instanceof GlideDrawable) {
+
+                fillPaint.setAntiAlias(true);
+                fillPaint.setShader(shader);
+
+                borderPaint2.setAntiAlias(true);
+                // The default border is black at alpha 12 of 255, which is about 5%. A non-zero
+                // borderColor replaces both colour and alpha.
+                borderPaint2.setARGB(12, 0, 0, 0);
+                borderPaint2.setStrokeWidth(borderWidth);
+                borderPaint2.setStyle(Paint.Style.STROKE);
+
+                if (borderColor != 0) {
+                    borderPaint2.setColor(borderColor);
+                }
+
+                bounds2.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+
+                canvas.drawRoundRect(bounds2, radius, radius, fillPaint);
+
+                // Insets the border by 1 px on each side. For example, 100×80 becomes 1,1 to
+                // 99,79, keeping the stroke inside the fill.
+                bounds2.top = 1;
+                bounds2.left = 1;
+                bounds2.right -= 1;
+                bounds2.bottom -= 1;
+
+                canvas.drawRoundRect(bounds2, radius, radius, borderPaint2);
+            } else {
+                drawable.draw(canvas);
+            }
+
+            canvas.restoreToCount(saveCount);
+        }
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            // CLAMP repeats the edge pixels beyond the bitmap. Drawables of other types keep the
+            // previous shader.
+            shader = new BitmapShader(((BitmapDrawable)drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        } else if (drawable instanceof ArtDrawable) {
+            shader = new BitmapShader(((ArtDrawable)drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        } else if (drawable instanceof WrapperDrawable) {
+            // The current drawable of a WrapperDrawable must be an ArtDrawable, or the cast
+            // throws.
+            shader = new BitmapShader(((ArtDrawable)drawable.getCurrent()).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        }
+
+        super.setImageDrawable(drawable);
+    }
+
+    @Override
+    public void setBorderColor(int borderColor) {
+        this.borderColor = borderColor;
+
+        borderPaint2 = new Paint();
+        borderPaint2.setAntiAlias(true);
+        borderPaint2.setColor(this.borderColor);
+        borderPaint2.setStrokeWidth(borderWidth);
+        borderPaint2.setStyle(Paint.Style.STROKE);
+
+        postInvalidate();
+    }
+
+    @Override
+    public void setBorderWidth(int borderWidth) {
+        // The width is given in dp and stored in px. For example, 2 at density 3.0 gives 6, with
+        // fractions truncated.
+        this.borderWidth = (int)(borderWidth * getResources().getDisplayMetrics().density);
+
+        postInvalidate();
+    }
+}

@@ -1,0 +1,113 @@
+package com.mivevex.android.widget.feed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.mivevex.android.Player;
+import com.mivevex.android.PlayerApplication;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Shows "position/duration" for one track and follows the player's state events.
+ */
+public class TrackDurationView extends TextView implements Observer{
+
+    PlayerApplication app;
+    Player player;
+    long trackId;
+    long albumId;
+    float duration;
+    float currentPosition;
+
+    public TrackDurationView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TrackDurationView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        Context c = getContext().getApplicationContext();
+
+        if (c instanceof PlayerApplication) {
+            app = (PlayerApplication)c;
+            // The player may arrive later. Observing and the first redraw start only then.
+            app.getPlayer(new PlayerApplication.OnPlayerReady() {
+                @Override
+                public void onReady(Player player) {
+                    TrackDurationView.this.player = player;
+                    player.observable.addObserver(TrackDurationView.this);
+                    update();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        app = null;
+        player.observable.deleteObserver(this);
+        player = null;
+    }
+
+    public void setTrackDetails(long trackId, long albumId, float duration)
+    {
+        this.trackId = trackId;
+        this.albumId = albumId;
+        this.duration = duration;
+        // New track details always restart the position at zero.
+        this.currentPosition = 0;
+        update();
+    }
+
+    @Override
+    public void update(Observable observable, final Object data) {
+        if (data instanceof Player.StateEvent) {
+            final Player.StateEvent event = (Player.StateEvent) data;
+            // The player is queried off the main thread. The text is set in onPostExecute on the
+            // main thread.
+            new AsyncTask<Void, Void, Void>() {
+
+                @Override
+                protected void onPostExecute(Void aVoid) {
+                    update();
+                }
+
+                @Override
+                protected Void doInBackground(Void... params) {
+                    Player.Track track = player.currentTrack();
+                    // A state event without a new track, while this track is current, takes the
+                    // player's time. A switch to another track resets to zero. Other cases keep
+                    // the position.
+                    if ((event.newTrack == null) && (track != null) && (track.id == trackId)) {
+                        currentPosition = player.currentTime();
+                    } else if (event.newTrack != null && event.newTrack.id != trackId) {
+                        currentPosition = 0;
+                    }
+
+                    return null;
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    public void update()
+    {
+
+        setText(buildTimeString(currentPosition) + "/" + buildTimeString(duration));
+    }
+
+    private static String buildTimeString(float time)
+    {
+        // 125.7 s gives "02:05". Minutes are not folded into hours, so 3725 s gives "62:05".
+        int mins = (int) (time / 60.0);
+        int secs = (int) (time % 60);
+        return String.format("%02d:%02d", mins, secs);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivevex.shared.checkout.data;
+
+import serialization.EventName;
+
+/**
+ * The codes "c" and "a" match the EventName values, and fromString and toString must stay in step
+ * with them. An unknown code returns null; a null key throws NullPointerException.
+ */
+public enum DiscountType {
+    @EventName("c") CODE,
+    @EventName("a") ARTIST_SERVICE;
+    public static DiscountType fromString(String key) {
+        switch (key) {
+            case "c":
+                return CODE;
+            case "a":
+                return ARTIST_SERVICE;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        switch (this) {
+            case CODE:
+                return "c";
+            case ARTIST_SERVICE:
+                return "a";
+            default:
+                // Unreachable while every constant has a case above.
+                throw new RuntimeException("Invalid discount type; cannot convert to string");
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivevex.shared.checkout.data;
+
+import serialization.EventName;
+
+/**
+ * The codes match the EventName values, and both switches must stay in step with them. "a" and "t"
+ * are also used by DownloadType, but the enums are read separately. An unknown code returns null.
+ */
+public enum SaleItemType {
+    @EventName("a") ALBUM,
+    @EventName("t") TRACK,
+    @EventName("p") PACKAGE,
+    @EventName("b") BUNDLE;
+
+    public static SaleItemType fromString(String key) {
+        switch (key) {
+            case "a":
+                return ALBUM;
+            case "t":
+                return TRACK;
+            case "p":
+                return PACKAGE;
+            case "b":
+                return BUNDLE;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        switch (this) {
+            case ALBUM:
+                return "a";
+            case TRACK:
+                return "t";
+            case PACKAGE:
+                return "p";
+            case BUNDLE:
+                return "b";
+            default:
+                // Unreachable while every constant has a case above.
+                throw new RuntimeException("Invalid Item Type cannot be converted to string!");
+        }
+    }
+}

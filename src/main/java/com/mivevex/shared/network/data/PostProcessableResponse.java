@@ -1,0 +1,5 @@
+package com.mivevex.shared.network.data;
+
+public interface PostProcessableResponse {
+    public void postProcess();
+}

@@ -1,0 +1,221 @@
+package com.mivevex.shared.platform;
+
+import app.download.HttpRequest;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Observer;
+
+/**
+ * Provides some per-platform configuration values.
+ */
+public interface Configuration {
+
+    boolean isLoggedIn();
+
+    /**
+     * @return the app's cache directory
+     */
+    File getCacheDir2();
+
+    /**
+     * @return the app's files directory
+     */
+    File getFilesDir2();
+
+    /**
+     * Platform.setInstance loads BCLog.properties for any value but PRODUCTION, and BCGson applies
+     * an extra builder step only for DEVELOPMENT.
+     */
+    enum Environment2 {
+        PRODUCTION, PREVIEW,
+        DEVELOPMENT,
+    }
+
+    /**
+     * @return the currently configured environment.
+     */
+    Environment2 getEnvironment();
+
+    /**
+     * @return the external files directory
+     */
+    File getExternalDir();
+
+    /**
+     * Each platform carries a one-letter code that getTypeStr returns: "a" for Android, "i" for
+     * iOS.
+     */
+    enum PlatformType {
+        Android("a"), iOS("i"),
+        ;
+
+        PlatformType(String typeStr) {
+            mTypeStr = typeStr;
+        }
+
+        private final String mTypeStr;
+
+        public String getTypeStr() {
+            return mTypeStr;
+        }
+    }
+
+    /**
+     * Platform stores its own PlatformType, passed to its constructor, independently of this
+     * method.
+     */
+    PlatformType getPlatformType();
+
+    /**
+     * @return the app version code
+     */
+    int getVersionCode();
+
+    long getTimestamp();
+
+    /**
+     * @return user agent
+     */
+    String getUserAgent();
+
+    String getValue(String key, int defaultValue);
+
+    /**
+     * Possible session types
+     */
+    class Session {};
+    /**
+     * These session types have no members, so only the runtime type of a Session tells them apart.
+     */
+    class AuthSession extends Session {};
+    class GuestSession extends Session {};
+    /**
+     * Interface for receiving the current token
+     */
+    interface TokenListener {
+        void onTokenSuccess(String token);
+
+        void onTokenFailure(Throwable e);
+    }
+
+    /**
+     * Fetches the current token and reports it to the given listener.
+     *
+     * @param onTokenListener Callback to receive the token.
+     */
+    void fetchToken(TokenListener onTokenListener);
+
+    /**
+     * Sets auth state
+     * @param session
+     */
+    void setAuthState(Session session);
+
+    String encryptPayload(final String jsonObject, final byte[] sessionKey,
+                          final String authKey, int bcsv);
+
+    String signRequest(String urlPath, byte[] credentials, String method, int payload,
+                       float timestamp);
+
+    String resolveUrl(String urlPath);
+
+    String encrypt(String rawText, byte[] key, String nonce);
+
+    /**
+     * Adds an observer to the configuration object.
+     */
+    void addConnectivityObserver(Observer observer);
+
+    /**
+     * Interface for receiving and setting headers of network calls.
+     */
+    public interface HeadersListener {
+        /**
+         * Receives the incoming headers.
+         *
+         * @param headers Incoming headers.
+         */
+        void headersSet(Map<String, List<String>> headers);
+
+        /**
+         * Sets headers on a request before it is dispatched.
+         *
+         * @param requestToDispatch Request to dispatch.
+         */
+        void setHeaders(HttpRequest requestToDispatch);
+    }
+
+    /**
+     * Called to listen for headers.
+     *
+     * @param headersListener Callback to receive headers.
+     */
+    void setHeadersListener(HeadersListener headersListener);
+
+    /**
+     * Per-device information.
+     */
+    class DeviceInfo {
+        /**
+         * All fields are final and set once in the constructor, so a DeviceInfo is a snapshot that
+         * never changes after creation.
+         */
+        public final long sessionStableId;
+        public final String model;
+        public final String os;
+        public final String locale;
+        public final int screenWidth;
+        public final long totalRam;
+        public final long availableRam;
+        public final float batteryLevel;
+
+        public DeviceInfo(long sessionStableId, String model, String os, String locale, int screenWidth, long totalRam, long availableRam, float batteryLevel) {
+            this.sessionStableId = sessionStableId;
+            this.model = model;
+            this.os = os;
+            this.locale = locale;
+            this.screenWidth = screenWidth;
+            this.totalRam = totalRam;
+            this.availableRam = availableRam;
+            this.batteryLevel = batteryLevel;
+        }
+    }
+
+    /**
+     * @return device info objects
+     */
+    DeviceInfo getDeviceInfo();
+
+    /**
+     * @return true if the current thread is the main thread
+     */
+    boolean isMainThread();
+
+    /**
+     * Reports an error.
+     */
+    void reportError(Throwable t);
+
+    /**
+     * Logs a message.
+     */
+    void logMessage(String message);
+
+    void setLoggingEnabled(boolean enabled);
+
+    void clearCache();
+
+    void reset();
+
+    /**
+     * Store headers in a platform-specific way.
+     */
+    void storeHeaders(Map<String,List<String>> headers);
+
+    /**
+     * Applies platform specific headers to a request.
+     */
+    void applyHeaders(HttpRequest requestConfig);
+}

@@ -1,0 +1,21 @@
+package com.mivevex.tellato.auth.data;
+
+import com.mivevex.shared.network.GsonRequest;
+
+/**
+ * If the field is absent from the response, isAvailable() stays false.
+ */
+public class UsernameAvailableResponse extends GsonRequest.GsonResponse {
+    private boolean mAvailable;
+
+    public UsernameAvailableResponse() {
+    }
+
+    public UsernameAvailableResponse(boolean available) {
+        mAvailable = available;
+    }
+
+    public boolean isAvailable() {
+        return mAvailable;
+    }
+}

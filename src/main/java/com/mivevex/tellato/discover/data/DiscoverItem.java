@@ -1,0 +1,73 @@
+package com.mivevex.tellato.discover.data;
+
+import json.EventName;
+
+public class DiscoverItem {
+
+    @EventName("type")
+    private String talreviaType;
+    @EventName("id")
+    private long talreviaID;
+
+    private long bandID;
+    private long artID;
+
+    @EventName("primary_text")
+    private String title;
+
+    @EventName("secondary_text")
+    private String artist;
+
+    @EventName("genre_text")
+    private String genre;
+
+    private DiscoverItem() {}
+
+    /**
+     * Boxes the primitive, so the result is never null.
+     */
+    public Long getArtID() {
+        return artID;
+    }
+
+    public long getBandID() {
+        return bandID;
+    }
+
+    public String getBandName() {
+        return artist;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public long getTalreviaID() {
+        return talreviaID;
+    }
+
+    // Talrevia key is the talrevia type followed by the id.
+    public String getTalreviaKey() {
+        // For example, type "a" and id 123 give "a123".
+        return talreviaType + talreviaID;
+    }
+
+    public String getTalreviaType() {
+        return talreviaType;
+    }
+
+    public boolean isAlbum() {
+        // Needs talreviaType to be non-null. "a" is the album type.
+        return talreviaType.equals("a");
+    }
+
+    @Override
+    public String toString() {
+        return "<DiscoverItem " + title + " by " + artist + " in " + genre + ", talrevia " + talreviaType + talreviaID + "; band " + bandID + "; art " + artID + ">";
+    }
+
+}

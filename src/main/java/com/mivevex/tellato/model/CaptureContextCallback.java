@@ -1,0 +1,23 @@
+package com.mivevex.tellato.model;
+
+import database.Database;
+
+import app.database.tables.ContextTrackResumesTable;
+
+class CaptureContextCallback implements Database.TransactionCallback
+{
+  private final CaptureContextTask task;
+  CaptureContextCallback( CaptureContextTask task )
+  {
+    this.task = task;
+  }
+
+  @Override
+  public void run( Database.Transaction transaction, Database.Result result )
+  {
+    // Stores the task's track and position as the resume point for this context key and owner,
+    // inside the caller's transaction.
+    ContextTrackResumesTable.saveResume( transaction, this.task.contextKey, this.task.ownerId, this.task.trackId, this.task.position );
+    ModelController.getLog( this.task.controller ).debug( "ContextResume: capturing", this.task.contextKey, this.task.ownerId, this.task.trackId, this.task.position );
+  }
+}

@@ -1,0 +1,11 @@
+package com.mivevex.tellato.playlist.data;
+
+/**
+ * Adds no fields to PlaylistData.
+ */
+public class PlaylistSaveResponse extends PlaylistData {
+
+  private PlaylistSaveResponse() {
+  }
+
+}

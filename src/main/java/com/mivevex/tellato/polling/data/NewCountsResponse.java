@@ -1,0 +1,51 @@
+package com.mivevex.tellato.polling.data;
+
+import com.mivevex.tellato.user.data.FanInfo;
+import com.mivevex.shared.network.GsonResponse;
+
+import ep.b_2;
+import ep.c_2;
+
+public class NewCountsResponse extends GsonResponse {
+
+	@c_2(a="social")
+	private SocialNewCounts mSocialNewCounts;
+	@b_2(a = FeedNewCounts$GsonTypeAdapter.class)
+	@c_2(a="feed")
+	private FeedNewCounts mFeedNewCounts;
+	@c_2(a="collection_newness")
+	private CollectionNewness mCollectionNewness;
+
+	private FanInfo mFanInfo;
+
+	private NewCountsResponse() {
+	}
+
+	public FeedNewCounts getFeedNewCounts() {
+		return mFeedNewCounts;
+	}
+
+	public SocialNewCounts getSocialNewCounts() {
+		return mSocialNewCounts;
+	}
+
+	public CollectionNewness getCollectionNewness() {
+		return mCollectionNewness;
+	}
+
+	public FanInfo getFanInfo() {
+		return mFanInfo;
+	}
+
+	/**
+	 * Used when no response is available. The fan info stays null, while the other parts are
+	 * zeroed.
+	 */
+	public static NewCountsResponse empty() {
+		NewCountsResponse response = new NewCountsResponse();
+		response.mFeedNewCounts = FeedNewCounts.empty();
+		response.mSocialNewCounts = SocialNewCounts.empty();
+		response.mCollectionNewness = CollectionNewness.empty();
+		return response;
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivevex.tellato.polling.data;
+
+import ep.c_2;
+
+public class SocialNewCounts {
+	@c_2(a="followers")
+	private int mNewFollowers;
+
+	public SocialNewCounts() {
+		// gson
+	}
+
+	public SocialNewCounts(int newFollowers) {
+		mNewFollowers = newFollowers;
+	}
+
+	public int getNewFollowers() {
+		return mNewFollowers;
+	}
+
+	public void setNewFollowers(int newFollowers) {
+		mNewFollowers = newFollowers;
+	}
+
+	/**
+	 * Returns a separate instance, so setNewFollowers on one does not affect the other.
+	 */
+	public SocialNewCounts copy() {
+		return new SocialNewCounts(mNewFollowers);
+	}
+
+	public static SocialNewCounts empty() {
+		return new SocialNewCounts(0);
+	}
+}

@@ -1,0 +1,20 @@
+package story;
+
+/**
+ * A mutable flag whose starting value must be given at construction.
+ */
+class BooleanState {
+   private boolean enabled;
+
+   boolean isEnabled() {
+      return enabled;
+   }
+
+   void setEnabled(final boolean enabled) {
+      this.enabled = enabled;
+   }
+
+   BooleanState(final boolean enabled) {
+      this.enabled = enabled;
+   }
+}
