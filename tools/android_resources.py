@@ -30,8 +30,17 @@ def unpack(aar):
     for jar in jars:
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(into, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                names = [n for n in z.namelist() if not n.startswith("META-INF/")]
+                z.extractall(into, [n for n in names if not stubbed(n)])
+                for n in filter(stubbed, names):
+                    if os.path.exists(os.path.join(into, n)):
+                        os.remove(os.path.join(into, n))
     return dest, into == CLASSES
+
+
+def stubbed(entry):
+    """A library class that a stand-in in stubs/ replaces (with the members the library lacks)."""
+    return entry.endswith(".class") and os.path.exists(os.path.join("stubs", entry.split("$")[0].replace(".class", "") + ".java"))
 
 
 def patch_res(res):
