@@ -74,6 +74,7 @@ def main(framework):
     res_dirs, packages = [], []
     for aar in sorted(f for f in os.listdir(AARS) if f.endswith(".aar")):
         dest, main_lib = unpack(os.path.join(AARS, aar))
+        os.remove(os.path.join(AARS, aar))  # copied anew each build, so a version the pom dropped goes
         res = os.path.join(dest, "res")
         if main_lib and os.path.isdir(res) and os.listdir(res):
             res_dirs.append(res)

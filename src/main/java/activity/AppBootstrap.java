@@ -34,7 +34,9 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.accessibility.AccessibilityManager;
 
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.download.HttpRequest;
 import app.image.ColorCount;
@@ -48,6 +50,8 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.EventNotifier;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import connectivity.ConnectivityMonitor;
 import platform.ColorSpace;
@@ -900,15 +904,15 @@ public final class AppBootstrap {
             };
 
             // Sends session events as the process lifecycle changes.
-            n_2.m().b().a(new u1.c_2() {
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
                 @Override
-                public void b(u1.f_2 event) {
+                public void onCreate(LifecycleOwner event) {
                 }
 
-                // Handlers d, h and j change the session and darkMode depending on isTelevision;
-                // b, f and g ignore their events.
+                // Handlers onDestroy, onStart and onStop change the session and darkMode depending on
+                // isTelevision; onCreate, onPause and onResume ignore their events.
                 @Override
-                public void d(u1.f_2 event) {
+                public void onDestroy(LifecycleOwner event) {
                     if (isTelevision(getApplication().getBaseContext())) {
                         setAuthState(new GuestSession());
                         darkMode = true;
@@ -916,15 +920,15 @@ public final class AppBootstrap {
                 }
 
                 @Override
-                public void f(u1.f_2 event) {
+                public void onPause(LifecycleOwner event) {
                 }
 
                 @Override
-                public void g(u1.f_2 event) {
+                public void onResume(LifecycleOwner event) {
                 }
 
                 @Override
-                public void h(u1.f_2 event) {
+                public void onStart(LifecycleOwner event) {
                     if (!isTelevision(getApplication().getBaseContext())) {
                         setAuthState(new AuthSession());
                         darkMode = false;
@@ -932,7 +936,7 @@ public final class AppBootstrap {
                 }
 
                 @Override
-                public void j(u1.f_2 event) {
+                public void onStop(LifecycleOwner event) {
                     if (!isTelevision(getApplication().getBaseContext())) {
                         setAuthState(new GuestSession());
                         darkMode = true;
@@ -1038,12 +1042,12 @@ public final class AppBootstrap {
         @Override
         public void fetchToken(TokenListener listener) {
             if (Login.getInstance().isLoggedIn()) {
-                FirebaseMessaging.q().t()
-                    .b(new ff.e_2<String>() {
+                FirebaseMessaging.getInstance().getToken()
+                    .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
-                        public void a(ff.j_2<String> task) {
-                            if (!task.o()) {
-                                Exception ex = task.j();
+                        public void onComplete(Task<String> task) {
+                            if (!task.isSuccessful()) {
+                                Exception ex = task.getException();
                                 // A failure always carries a non-null exception; a missing one is
                                 // replaced with a RuntimeException.
                                 if (ex == null) {
@@ -1055,10 +1059,10 @@ public final class AppBootstrap {
                                 return;
                             }
 
-                            String token = task.k();
+                            String token = task.getResult();
                             if (token != null) {
                                 BCLog.BANDCAMP_LOG.debug("returning messaging token");
-                                listener.onTokenSuccess(task.k());
+                                listener.onTokenSuccess(task.getResult());
                             } else {
                                 NullPointerException npe = new NullPointerException("null messaging token received");
                                 BCLog.BANDCAMP_LOG.errorException(npe);
@@ -1075,12 +1079,12 @@ public final class AppBootstrap {
         @Override
         public void clearCache() {
             // Failures are only logged, and no caller is told.
-            FirebaseMessaging.q().n()
-                .b(new ff.e_2<Void>() {
+            FirebaseMessaging.getInstance().deleteToken()
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(ff.j_2<Void> task) {
-                        if (!task.o()) {
-                            Exception ex = task.j();
+                    public void onComplete(Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            Exception ex = task.getException();
                             if (ex == null) {
                                 ex = new RuntimeException("unknown error deleting messaging token");
                             }

@@ -3,6 +3,8 @@ package activity;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.mivevex.shared.util.BCLog;
@@ -16,7 +18,7 @@ import app.text2.TextStateListener;
 /**
  * Base activity that passes dehydrate and hydrate events on to its registered listeners.
  */
-public abstract class BaseActivity extends j.b_2 implements TextStateListener {
+public abstract class BaseActivity extends AppCompatActivity implements TextStateListener {
     public static boolean debugLogging;
     public static boolean trimLogging;
 
@@ -174,10 +176,10 @@ public abstract class BaseActivity extends j.b_2 implements TextStateListener {
     public void setupToolbar(int id, boolean showUpAffordance) {
         Toolbar toolbar = (Toolbar)findViewById(id);
         if (toolbar != null) {
-            f1(toolbar);
-            j.a_2 actionBar = W0();
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
             LOG.debug("setupToolbar found actionBar", actionBar, "for", this.getClass().getSimpleName());
-            actionBar.u(showUpAffordance);
+            actionBar.setDisplayHomeAsUpEnabled(showUpAffordance);
 
         } else {
             LOG.debug("no toolbar for activity " + this.getClass().getSimpleName());

@@ -13,8 +13,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
@@ -117,7 +119,7 @@ public abstract class BaseFragment
     }
 
     public void showKeyboard(View view) {
-        Activity activity = this.R0();
+        Activity activity = this.getActivity();
         if (activity != null) {
             view.requestFocus();
             InputMethodManager mgr = (InputMethodManager)activity.getSystemService("input_method");
@@ -126,13 +128,13 @@ public abstract class BaseFragment
     }
 
     public void hideKeyboard() {
-        Activity activity = this.R0();
+        Activity activity = this.getActivity();
         if (activity != null) {
             View view = activity.getCurrentFocus();
             if (view == null) {
-                // Falls back to E1() when nothing in the activity has focus. The keyboard is
+                // Falls back to getView() when nothing in the activity has focus. The keyboard is
                 // hidden only if one of the two gives a view.
-                view = this.E1();
+                view = this.getView();
             }
 
             if (view != null) {
@@ -154,8 +156,8 @@ public abstract class BaseFragment
         } else if (!fragment.getClass().equals(this.getClass())) {
             return false;
         } else {
-            BaseBundle myArgs = this.V0();
-            BaseBundle theirArgs = fragment.V0();
+            BaseBundle myArgs = this.getArguments();
+            BaseBundle theirArgs = fragment.getArguments();
             if (theirArgs == null && myArgs == null) {
                 return true;
             } else if (theirArgs != null && myArgs != null) {
@@ -184,11 +186,11 @@ public abstract class BaseFragment
     }
 
     public NavigatorHost getFragmentHost() {
-        return (NavigatorHost)this.R0();
+        return (NavigatorHost)this.getActivity();
     }
 
     public BaseActivity getBaseActivityOrNull() {
-        return (BaseActivity)super.R0();
+        return (BaseActivity)super.getActivity();
     }
 
     /**
@@ -212,9 +214,9 @@ public abstract class BaseFragment
     public void hideActionBar() {
         BaseActivity activity = this.getBaseActivity();
         if (activity != null) {
-            j.a_2 actionBar = activity.W0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.k();
+                actionBar.hide();
             }
         }
 
@@ -223,13 +225,13 @@ public abstract class BaseFragment
     public void setupActionBarMenu(int resId) {
         BaseActivity activity = this.getBaseActivity();
         if (activity != null) {
-            j.a_2 actionBar = activity.W0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.D();
+                actionBar.show();
                 if (resId != 0) {
-                    actionBar.A(resId);
+                    actionBar.setTitle(resId);
                 } else {
-                    actionBar.B(null);
+                    actionBar.setTitle(null);
                 }
             }
         }
@@ -245,18 +247,18 @@ public abstract class BaseFragment
         if (activity == null) {
             return null;
         } else {
-            j.a_2 actionBar = activity.W0();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (BaseFragment.debugLogging) {
                 LOG.verbose("BCFragment.setupActionBar 1");
             }
 
             View decorView = null;
             if (actionBar != null) {
-                actionBar.x(false);
-                actionBar.v(16, 16);
-                actionBar.D();
-                actionBar.w(showUp);
-                actionBar.u(showUp);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayOptions(16, 16);
+                actionBar.show();
+                actionBar.setDisplayShowHomeEnabled(showUp);
+                actionBar.setDisplayHomeAsUpEnabled(showUp);
                 if (BaseFragment.debugLogging) {
                     LOG.verbose("BCFragment.setupActionBar 2 " + actionBar.toString());
                 }
@@ -269,7 +271,7 @@ public abstract class BaseFragment
                     }
 
                     if (decorView != null) {
-                        actionBar.s(decorView, new Toolbar.LayoutParams(17));
+                        actionBar.setCustomView(decorView, new Toolbar.LayoutParams(17));
                         if (BaseFragment.debugLogging) {
                             LOG.verbose("BCFragment.setupActionBar 4");
                         }
@@ -337,7 +339,7 @@ public abstract class BaseFragment
     }
 
     @Override
-    public void e2(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         Integer resId = this.getOptionsMenuId();
         if (resId != null) {
             if (BaseFragment.debugLogging) {
@@ -348,16 +350,16 @@ public abstract class BaseFragment
             menuInflater.inflate(resId, menu);
         }
 
-        super.e2(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public void w2() {
+    public void onResume() {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onResume", this.getClass().getSimpleName());
         }
 
-        super.w2();
+        super.onResume();
         // DEFER_TO_PARENT matches no case and leaves the action bar untouched.
         switch(getActionBarMode()) {
             case SHOW: setupActionBarMenu(getMenuResId());
@@ -366,98 +368,99 @@ public abstract class BaseFragment
                 break;
         }
 
-        // onBecameVisible can be reached from here when D1() holds, and also from w3.
-        if (D1()) {
+        // onBecameVisible can be reached from here when getUserVisibleHint() holds, and also from
+        // setUserVisibleHint.
+        if (getUserVisibleHint()) {
             onBecameVisible();
         }
     }
 
     @Override
-    public void w3(boolean isVisibleToUser) {
-        super.w3(isVisibleToUser);
-        if (isVisibleToUser && R1()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
             this.onBecameVisible();
         }
     }
 
     @Override
-    public void Y1(Context context) {
+    public void onAttach(Context context) {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onAttach", this.getClass().getSimpleName());
         }
 
-        super.Y1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void j2() {
+    public void onDetach() {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onDetach", this.getClass().getSimpleName());
         }
 
-        super.j2();
+        super.onDetach();
     }
 
     @Override
-    public void y2() {
+    public void onStart() {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onStart", this.getClass().getSimpleName());
         }
 
-        super.y2();
+        super.onStart();
     }
 
     @Override
-    public void z2() {
+    public void onStop() {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onStop", this.getClass().getSimpleName());
         }
 
-        super.z2();
+        super.onStop();
     }
 
     @Override
-    public void r2() {
+    public void onPause() {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onPause", this.getClass().getSimpleName());
         }
 
-        super.r2();
+        super.onPause();
     }
 
     @Override
-    public void V1(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onActivityCreated", this.getClass().getSimpleName());
         }
 
-        super.V1(bundle);
+        super.onActivityCreated(bundle);
         // The flag passed is true exactly when getOptionsMenuId is non-null.
-        this.n3(this.getOptionsMenuId() != null);
+        this.setHasOptionsMenu(this.getOptionsMenuId() != null);
     }
 
     @Override
-    public void g2() {
+    public void onDestroy() {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onDestroy", this.getClass().getSimpleName());
         }
 
-        q1.g_2 host = this.R0();
+        FragmentActivity host = this.getActivity();
         // The host is told to remove this fragment only if it is a NavigatorHost and
         // shouldRemoveOnDestroy allows it. This happens before super.
         if (host instanceof NavigatorHost && this.shouldRemoveOnDestroy()) {
             ((NavigatorHost)host).onFragmentRemoved(this);
         }
 
-        super.g2();
+        super.onDestroy();
     }
 
     @Override
-    public void A2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (BaseFragment.debugLogging) {
             LOG.debug("BCFragment.onViewCreated", this.getClass().getSimpleName());
         }
 
-        super.A2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 }

@@ -81,7 +81,7 @@ public class AdminFragment extends BaseFragment {
             break;
         }
         new AlertDialog.Builder(view.getContext())
-            .t(R.string.admin_prompt_server)
+            .setTitle(R.string.admin_prompt_server)
             .setSingleChoiceItems(new String[]{"Prod", "Staging", "Dev"}, selected, (dialog, which) -> {
                 Context context = view.getContext();
                 switch (which) {
@@ -99,7 +99,7 @@ public class AdminFragment extends BaseFragment {
                 }
                 dialog.dismiss();
             })
-            .w();
+            .show();
     };
 
     /**
@@ -119,14 +119,14 @@ public class AdminFragment extends BaseFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-            .t(R.string.staging_server_auth_title);
+            .setTitle(R.string.staging_server_auth_title);
         // This view is inflated once and shared by the chooser and the auth dialog. Its
         // root_container tag carries the chosen webapp from the chooser to the OK handler.
         final View view = LayoutInflater.from(builder.getContext())
                 .inflate(R.layout.http_auth_dialog_view, null, false);
-        builder.v(view);
+        builder.setView(view);
         // Built now but shown only after a webapp (or the default) is picked in the chooser below.
-        AlertDialog authDialog = builder.a();
+        AlertDialog authDialog = builder.create();
 
         // On OK, store the entered credentials for the chosen webapp and verify them.
         authDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_string_ok), (dialog, which) -> {
@@ -156,7 +156,7 @@ public class AdminFragment extends BaseFragment {
         });
 
         new AlertDialog.Builder(context)
-            .t(R.string.admin_prompt_webapp)
+            .setTitle(R.string.admin_prompt_webapp)
             .setSingleChoiceItems(API.STAGING_WEBAPPS, selected, (dialog, which) -> {
                 // Must be set before authDialog.show(), because the OK handler reads this tag.
                 view.findViewById(R.id.root_container)
@@ -164,13 +164,13 @@ public class AdminFragment extends BaseFragment {
                 authDialog.show();
                 dialog.dismiss();
             })
-            .j(R.string.default_webapp, (dialog, which) -> {
+            .setNegativeButton(R.string.default_webapp, (dialog, which) -> {
                 view.findViewById(R.id.root_container)
                     .setTag(null);
                 authDialog.show();
                 dialog.dismiss();
             })
-            .w();
+            .show();
     }
 
     /**
@@ -226,7 +226,7 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             Intent intent = Controllers.getSettingsManager().createShareIntent(API.getClientId(), "Bandcamp App Client ID");
-            R0().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     };
 
@@ -246,11 +246,11 @@ public class AdminFragment extends BaseFragment {
             // VERBOSE.
             if (BCLog.getThreshold() == BCLog.Level.VERBOSE) {
                 BCLog.setThreshold(BCLog.Level.WARN);
-                Controllers.getSettingsManager().setText3(E1(), R.id.admin_value_logging,
+                Controllers.getSettingsManager().setText3(getView(), R.id.admin_value_logging,
                         view.getContext().getString(R.string.admin_label_logging_note_off));
             } else {
                 BCLog.setThreshold(BCLog.Level.VERBOSE);
-                Controllers.getSettingsManager().setText3(E1(), R.id.admin_value_logging,
+                Controllers.getSettingsManager().setText3(getView(), R.id.admin_value_logging,
                         view.getContext().getString(R.string.admin_label_logging_note_auto));
             }
         }
@@ -260,7 +260,7 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // The prompt is prefilled with the current delay.
-            Controllers.getSettingsManager().showInputDialogWithText(R0(), R.string.admin_prompt_httpdelay,
+            Controllers.getSettingsManager().showInputDialogWithText(getActivity(), R.string.admin_prompt_httpdelay,
                     String.valueOf(Controllers.getMenuController().getHttpDelay()), new ViewUtils.InputListener() {
                 @Override
                 public void onSubmit(String toast) {
@@ -327,12 +327,12 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener impersonationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showInputDialogWithText(R0(), R.string.admin_prompt_impersonation,
+            Controllers.getSettingsManager().showInputDialogWithText(getActivity(), R.string.admin_prompt_impersonation,
                     FanRequestSigner.getInstance().getImpersonation(),
                     new ViewUtils.InputListener() {
                 @Override
                 public void onSubmit(final String impersonation) {
-                    Controllers.getSettingsManager().showConfirmDialogRes(R0(),
+                    Controllers.getSettingsManager().showConfirmDialogRes(getActivity(),
                             R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
                         @Override
                         public void onPositive() {
@@ -361,7 +361,7 @@ public class AdminFragment extends BaseFragment {
     };
 
     public void showImpersonationPrompt(int groupId, int checkId) {
-        Controllers.getSettingsManager().showInputDialogWithText(R0(), R.string.admin_prompt_impersonation,
+        Controllers.getSettingsManager().showInputDialogWithText(getActivity(), R.string.admin_prompt_impersonation,
                 FanRequestSigner.getInstance().getImpersonation(), new ImpersonationInputCallback(this, groupId, checkId));
     }
 
@@ -373,7 +373,7 @@ public class AdminFragment extends BaseFragment {
         // if there's no impersonation value, we don't have to show the confirm dialog
         if (!TextUtils.isEmpty(FanRequestSigner.getInstance().getImpersonation())) {
             // if there was residual impersonation, confirm that we will clear it
-            Controllers.getSettingsManager().showConfirmDialogRes(R0(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
+            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
                 @Override
                 public void onPositive() {
                     // null clears the impersonation
@@ -408,7 +408,7 @@ public class AdminFragment extends BaseFragment {
             return;
         }
 
-        Controllers.getSettingsManager().showConfirmDialogRes(R0(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
+        Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
             @Override
             public void onPositive() {
                 FanRequestSigner.getInstance().setImpersonation(tag).apply();
@@ -444,22 +444,22 @@ public class AdminFragment extends BaseFragment {
     }
 
     private void showMessageDialogWithListener(String title, String message, DialogInterface.OnClickListener listener) {
-        // authenticateHttp calls this from an async callback. When X0() is null at that point, the
-        // message is dropped.
-        if (X0() == null) {
+        // authenticateHttp calls this from an async callback. When getContext() is null at that
+        // point, the message is dropped.
+        if (getContext() == null) {
             return;
         }
-        new AlertDialog.Builder(X0())
-            .u(title)
-            .i(message)
-            .p(R.string.dialog_string_ok, listener)
-            .w();
+        new AlertDialog.Builder(getContext())
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(R.string.dialog_string_ok, listener)
+            .show();
     }
 
     private View.OnClickListener resetMaxDepthClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showConfirmDialogRes(R0(), R.string.admin_prompt_reset_max_nav_depth, new ViewUtils.ConfirmListener() {
+            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_reset_max_nav_depth, new ViewUtils.ConfirmListener() {
                         @Override
                         public void onPositive() {
                             Controllers.getMenuController().resetMaxDepth();
@@ -564,13 +564,13 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener clearArtCacheClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showConfirmDialogRes(R0(), R.string.admin_prompt_clear_art, new ViewUtils.ConfirmListener() {
+            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_clear_art, new ViewUtils.ConfirmListener() {
                 @Override
                 public void onPositive() {
                     Controllers.getImager().clearCache(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(X0(), "Image cache cleared.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "Image cache cleared.", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -590,7 +590,7 @@ public class AdminFragment extends BaseFragment {
             // identical.
             final String status = Utils.getStatusReport(view.getContext());
 
-            Dialog dialog = new Dialog(R0());
+            Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.dialog_scrolling_text);
             dialog.setTitle("Status");
 
@@ -608,7 +608,7 @@ public class AdminFragment extends BaseFragment {
                         email = "(not logged in)";
                     }
                     Intent intent = Controllers.getSettingsManager().createShareIntent(status, "Status report from " + email);
-                    R0().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             });
 
@@ -629,14 +629,14 @@ public class AdminFragment extends BaseFragment {
             // null clears every dismissed banner. The label then shows the reset text rather than
             // the joined list.
             Controllers.getMenuController().setDismissedBanners(null);
-            Controllers.getSettingsManager().setText3(E1(), R.id.admin_value_reset_banners, view.getContext().getString(R.string.admin_value_reset_banners));
+            Controllers.getSettingsManager().setText3(getView(), R.id.admin_value_reset_banners, view.getContext().getString(R.string.admin_value_reset_banners));
         }
     };
 
     private View.OnClickListener resyncCollectionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showConfirmDialogRes(R0(), R.string.admin_prompt_resync_collection, new ViewUtils.ConfirmListener() {
+            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_resync_collection, new ViewUtils.ConfirmListener() {
                 @Override
                 public void onPositive() {
                     // Tags are reset before the full syncs for collection, wishlist and playlists
@@ -645,7 +645,7 @@ public class AdminFragment extends BaseFragment {
                     CollectionSyncController.getInstance().startFullSync(null);
                     WishlistSyncController.getInstance().fullSync(null);
                     PlaylistSyncController.getInstance().restartFullSync(null);
-                    R0().finish();
+                    getActivity().finish();
                 }
 
                 @Override
@@ -660,7 +660,7 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             ModelController.getInstance().deleteStats();
-            Toast.makeText(R0(), "Owned talrevia stats deleted.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Owned talrevia stats deleted.", Toast.LENGTH_LONG).show();
         }
     };
 
@@ -668,17 +668,17 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             ModelController.getInstance().deleteStats();
-            Toast.makeText(R0(), "Unowed talrevia stats deleted.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Unowed talrevia stats deleted.", Toast.LENGTH_LONG).show();
         }
     };
 
     private View.OnClickListener signupClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            f1().o()
-                .s(R.id.fragment, Fragment.instantiate(X0(), SignupFragment.class.getName()), "signup")
-                .g("signup")
-                .i();
+            getFragmentManager().beginTransaction()
+                .replace(R.id.fragment, Fragment.instantiate(getContext(), SignupFragment.class.getName()), "signup")
+                .addToBackStack("signup")
+                .commit();
         }
     };
 
@@ -773,21 +773,21 @@ public class AdminFragment extends BaseFragment {
         }
 
         new AlertDialog.Builder(context)
-                .t(R.string.admin_prompt_webapp)
+                .setTitle(R.string.admin_prompt_webapp)
                 .setSingleChoiceItems(API.PROD_WEBAPPS, selected, (dialog, which) -> {
                     API.setProdWebapp(API.PROD_WEBAPPS[which]);
                     dialog.dismiss();
                     refreshServerValues();
                     showRestartPrompt();
                 })
-                .j(R.string.default_webapp, (dialog, which) -> {
+                .setNegativeButton(R.string.default_webapp, (dialog, which) -> {
                     // Storing null selects the default webapp.
                     API.setProdWebapp(null);
                     dialog.dismiss();
                     refreshServerValues();
                     showRestartPrompt();
                 })
-                .w();
+                .show();
     }
 
     /**
@@ -814,7 +814,7 @@ public class AdminFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Activity activity = super.R0();
+        Activity activity = super.getActivity();
         // rootView and adminHelper must be assigned before any setValueText or refreshServerValues
         // call below, since both use them.
         rootView = inflater.inflate(R.layout.admin_fragment, container, false);
@@ -959,7 +959,7 @@ public class AdminFragment extends BaseFragment {
         // The reset takes effect only after a restart, as the toast says.
         rootView.findViewById(R.id.admin_label_clear_whats_new).setOnClickListener((clickView) -> {
             WhatsNew.reset();
-            Toast.makeText(X0(), "Restart the app to see the 'whats new' pop-up", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Restart the app to see the 'whats new' pop-up", Toast.LENGTH_SHORT).show();
         });
 
         return rootView;

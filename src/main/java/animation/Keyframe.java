@@ -3,7 +3,7 @@ package animation;
 import android.graphics.PointF;
 import android.view.animation.Interpolator;
 
-import composition.Composition;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * One animated segment from startValue to endValue, starting at startFrame. Unboxed values and
@@ -11,7 +11,7 @@ import composition.Composition;
  */
 public class Keyframe<T> {
 
-    public final Composition composition;
+    public final LottieComposition composition;
     public final T startValue;
     public T endValue;
 
@@ -49,7 +49,7 @@ public class Keyframe<T> {
     public PointF startControlPoint = null;
     public PointF endControlPoint = null;
 
-    public Keyframe(Composition composition, T startValue, T endValue,
+    public Keyframe(LottieComposition composition, T startValue, T endValue,
             Interpolator interpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -62,7 +62,7 @@ public class Keyframe<T> {
         this.endFrame = endFrame;
     }
 
-    public Keyframe(Composition composition, T startValue, T endValue,
+    public Keyframe(LottieComposition composition, T startValue, T endValue,
             Interpolator xInterpolator, Interpolator yInterpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -75,7 +75,7 @@ public class Keyframe<T> {
         this.endFrame = endFrame;
     }
 
-    public Keyframe(Composition composition, T startValue, T endValue,
+    public Keyframe(LottieComposition composition, T startValue, T endValue,
             Interpolator interpolator, Interpolator xInterpolator, Interpolator yInterpolator,
             float startFrame, Float endFrame) {
         this.composition = composition;

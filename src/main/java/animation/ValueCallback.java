@@ -1,13 +1,13 @@
 package animation;
 
-import keyframe.KeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 
 /*
  * Returns a fixed value, or a custom one from subclasses overriding
  * {@link #getValue(FrameInfo)}.
  */
 public class ValueCallback<T> {
-    public KeyframeAnimation<?, ?> animation = null;
+    public BaseKeyframeAnimation<?, ?> animation = null;
 
     /**
      * One FrameInfo is reused for every call, so getValue must not keep the object it receives.
@@ -41,7 +41,7 @@ public class ValueCallback<T> {
                 startFrame, endFrame, startValue, endValue, linearKeyframeProgress, keyframeProgress, progress));
     }
 
-    public final void setAnimation(KeyframeAnimation<?, ?> animation) {
+    public final void setAnimation(BaseKeyframeAnimation<?, ?> animation) {
         this.animation = animation;
     }
 

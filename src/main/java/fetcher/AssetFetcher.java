@@ -3,8 +3,8 @@ package fetcher;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
-import app.glide.h_2;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public abstract class AssetFetcher<T> implements DataFetcher<T> {
     }
 
     @Override
-    public T loadData(h_2 priority) {
+    public T loadData(Priority priority) {
         T result = openData(assetManager, assetPath);
 
         // Kept so cleanup can close it. Cleanup closes only the most recently loaded handle.

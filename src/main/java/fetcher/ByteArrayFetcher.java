@@ -1,7 +1,7 @@
 package fetcher;
 
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
-import app.glide.h_2;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class ByteArrayFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public InputStream loadData(h_2 priority) {
+    public InputStream loadData(Priority priority) {
         return new ByteArrayInputStream(bytes);
     }
 

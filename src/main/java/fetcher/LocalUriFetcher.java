@@ -5,8 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
-import app.glide.h_2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public abstract class LocalUriFetcher<T> implements DataFetcher<T> {
     }
 
     @Override
-    public final T loadData(h_2 priority) throws FileNotFoundException {
+    public final T loadData(Priority priority) throws FileNotFoundException {
         ContentResolver contentResolver = context.getContentResolver();
 
         final T result = openData(uri, contentResolver);

@@ -2,10 +2,12 @@ package imageload;
 
 import java.io.File;
 
+import com.bumptech.glide.load.resource.SimpleResource;
+
 /**
  * A resource holding a single {@link File}.
  */
-public class FileFetcher extends yb.c_2<File> {
+public class FileFetcher extends SimpleResource<File> {
     /**
      * The constructor only hands the file to the superclass.
      */

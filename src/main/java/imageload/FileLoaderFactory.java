@@ -2,20 +2,19 @@ package imageload;
 
 import java.io.File;
 
-import ob.e_2;
-
-import qb.k_2;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Turns a {@link File} into a resource holding that same file.
  */
-public class FileLoaderFactory implements e_2<File, File> {
+public class FileLoaderFactory implements ResourceDecoder<File, File> {
 
     /**
      * Ignores width and height and wraps the same file unchanged.
      */
     @Override
-    public k_2<File> a(File model, int width, int height) {
+    public Resource<File> decode(File model, int width, int height) {
         return new FileFetcher(model);
     }
 

@@ -3,51 +3,52 @@ package imageload;
 import java.io.File;
 import java.io.InputStream;
 
-import ob.e_2;
-import ob.f_2;
-
-import qb.k_2;
-
-import vb.j_2;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.model.StreamEncoder;
+import com.bumptech.glide.load.resource.NullResourceEncoder;
+import com.bumptech.glide.provider.DataLoadProvider;
 
 /**
  * Provides the encoder and decoders for loading {@link File}s from {@link InputStream}s.
  */
-public class ImageModelProvider implements hc.b_2<InputStream, File> {
+public class ImageModelProvider implements DataLoadProvider<InputStream, File> {
     /**
      * One shared decoder whose decode call always throws.
      */
     public static final NullDecoder DEFAULT_DECODER = new NullDecoder();
 
-    public final e_2<File, File> fileLoader = new FileLoaderFactory();
-    public final ob.b_2<InputStream> streamEncoder = new j_2();
+    public final ResourceDecoder<File, File> fileLoader = new FileLoaderFactory();
+    public final Encoder<InputStream> streamEncoder = new StreamEncoder();
 
     @Override
-    public ob.b_2<InputStream> a() {
+    public Encoder<InputStream> getSourceEncoder() {
         return streamEncoder;
     }
 
     @Override
-    public f_2<File> c() {
-        return yb.b_2.c();
+    public ResourceEncoder<File> getEncoder() {
+        return NullResourceEncoder.get();
     }
 
     @Override
-    public e_2<InputStream, File> e() {
+    public ResourceDecoder<InputStream, File> getSourceDecoder() {
         return DEFAULT_DECODER;
     }
 
     @Override
-    public e_2<File, File> f() {
+    public ResourceDecoder<File, File> getCacheDecoder() {
         return fileLoader;
     }
 
     /**
      * Every call throws, whatever stream or size is passed in.
      */
-    public static class NullDecoder implements e_2<InputStream, File> {
+    public static class NullDecoder implements ResourceDecoder<InputStream, File> {
         @Override
-        public k_2<File> a(InputStream source, int width, int height) {
+        public Resource<File> decode(InputStream source, int width, int height) {
             // Throws an Error rather than an Exception, so catch blocks for Exception do not
             // swallow it.
             throw new Error("You cannot decode a File from an InputStream by default, try either"

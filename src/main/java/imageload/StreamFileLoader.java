@@ -6,44 +6,43 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ob.e_2;
-
-import qb.k_2;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * A {@link e_2} for converting a given {@link File} into an {@link InputStream}
- * and then using a provided additional {@link e_2} to decode the {@link InputStream}
+ * A {@link ResourceDecoder} for converting a given {@link File} into an {@link InputStream}
+ * and then using a provided additional {@link ResourceDecoder} to decode the {@link InputStream}
  * into a resource.
  *
  * @param <Data> The type of the resource that will be decoded.
  */
-public class StreamFileLoader<Data> implements e_2<File, Data> {
+public class StreamFileLoader<Data> implements ResourceDecoder<File, Data> {
     /**
      * Shared opener used by the one-argument constructor. It opens the file with FileInputStream.
      */
     public static final FileOpener DEFAULT_OPENER = new FileOpener();
     public final FileOpener opener;
 
-    public e_2<InputStream, Data> streamDecoder;
+    public ResourceDecoder<InputStream, Data> streamDecoder;
 
-    public StreamFileLoader(e_2<InputStream, Data> streamDecoder) {
+    public StreamFileLoader(ResourceDecoder<InputStream, Data> streamDecoder) {
         this(streamDecoder, DEFAULT_OPENER);
     }
 
-    public StreamFileLoader(e_2<InputStream, Data> streamDecoder, FileOpener opener) {
+    public StreamFileLoader(ResourceDecoder<InputStream, Data> streamDecoder, FileOpener opener) {
         this.streamDecoder = streamDecoder;
         this.opener = opener;
     }
 
     @Override
-    public k_2<Data> a(File model, int width, int height) throws IOException {
+    public Resource<Data> decode(File model, int width, int height) throws IOException {
         // The stream is closed as soon as the decoder returns or throws, so the decoder must
         // finish reading inside its own call. A failure on close is ignored, so it cannot replace
         // the decode result or its exception.
         InputStream inputStream = null;
         try {
             inputStream = opener.openStream(model);
-            return streamDecoder.a(inputStream, width, height);
+            return streamDecoder.decode(inputStream, width, height);
         } finally {
             if (inputStream != null) {
                 try {

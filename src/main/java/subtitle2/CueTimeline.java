@@ -1,7 +1,9 @@
 package subtitle2;
 
-import h2.o0_2;
-import w3.k_2;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.text.Subtitle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,11 +11,11 @@ import java.util.Collections;
 import java.util.List;
 
 /** Timed cues, looked up by their sorted start and end times. */
-public final class CueTimeline implements k_2 {
+public final class CueTimeline implements Subtitle {
 
     public final List<TimedCue> cues;
     /**
-     * Start and end of cue i sit at 2i and 2i+1, in list order; h() relies on this pairing, so
+     * Start and end of cue i sit at 2i and 2i+1, in list order; getCues() relies on this pairing, so
      * this array is never sorted.
      */
     public final long[] bounds;
@@ -35,22 +37,22 @@ public final class CueTimeline implements k_2 {
     }
 
     @Override
-    public int d(long timeUs) {
-        int index = o0_2.d(sortedBounds, timeUs, false, false);
+    public int getNextEventTimeIndex(long timeUs) {
+        int index = Util.binarySearchCeil(sortedBounds, timeUs, false, false);
         // An index equal to the length means no such bound and is reported as -1.
         return index < sortedBounds.length ? index : -1;
     }
 
     @Override
-    public long f(int index) {
-        h2.a_2.a(index >= 0);
-        h2.a_2.a(index < sortedBounds.length);
+    public long getEventTime(int index) {
+        Assertions.checkArgument(index >= 0);
+        Assertions.checkArgument(index < sortedBounds.length);
         return sortedBounds[index];
     }
 
     @Override
-    public List<g2.a_2> h(long timeUs) {
-        ArrayList<g2.a_2> result = new ArrayList<>();
+    public List<Cue> getCues(long timeUs) {
+        ArrayList<Cue> result = new ArrayList<>();
         ArrayList<TimedCue> cuesWithoutLine = new ArrayList<>();
         for (int i = 0; i < cues.size(); i++) {
             // Start is inclusive and end exclusive, so a cue ending exactly at timeUs is not
@@ -58,7 +60,7 @@ public final class CueTimeline implements k_2 {
             if (bounds[i * 2] <= timeUs && timeUs < bounds[i * 2 + 1]) {
                 TimedCue timedCue = cues.get(i);
                 // -3.4028235E38F marks a cue whose line is not set
-                if (timedCue.cue.e == -3.4028235E38F) {
+                if (timedCue.cue.line == -3.4028235E38F) {
                     cuesWithoutLine.add(timedCue);
                 } else {
                     result.add(timedCue.cue);
@@ -77,15 +79,15 @@ public final class CueTimeline implements k_2 {
                     cuesWithoutLine
                             .get(i)
                             .cue
-                            .a()
-                            .h((-1 - i), 1)
-                            .a());
+                            .buildUpon()
+                            .setLine((-1 - i), 1)
+                            .build());
         }
         return result;
     }
 
     @Override
-    public int j() {
+    public int getEventTimeCount() {
         return sortedBounds.length;
     }
     }

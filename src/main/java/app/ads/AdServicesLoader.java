@@ -3,19 +3,19 @@ package app.ads;
 import android.content.Context;
 import android.util.Log;
 
-import mk.l_2;
+import kotlin.jvm.functions.Function1;
 
-import nk.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AdServicesLoader {
     public static final AdServicesLoader instance = new AdServicesLoader();
 
-    public <T> T loadOrNull(Context context, String tag, l_2<? super Context, ? extends T> manager) {
-        t_2.e(context, "context");
-        t_2.e(tag, "tag");
-        t_2.e(manager, "manager");
+    public <T> T loadOrNull(Context context, String tag, Function1<? super Context, ? extends T> manager) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(manager, "manager");
         try {
-            return manager.b(context);
+            return manager.invoke(context);
         } catch(NoClassDefFoundError e) {
             String msg = "Unable to find adservices code, check manifest for uses-library tag, versionS=" + AdServicesVersion.instance.version();
             Log.d(tag, msg);

@@ -561,7 +561,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                             // to this app's package.
                             if (context != null && SharedMediaSession.isCarMode(context)) {
                                 PlaybackStateCompat state = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_NONE, 0L, 0.0f).build();
-                                SharedMediaSession.getInstance().getOrCreateMediaSession(context).m(state);
+                                SharedMediaSession.getInstance().getOrCreateMediaSession(context).setPlaybackState(state);
 
                                 Intent carIntent = new Intent("AutoRefresh");
                                 carIntent.setPackage(context.getPackageName());

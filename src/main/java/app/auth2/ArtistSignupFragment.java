@@ -92,7 +92,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 		// A missing user_id gives -1, which is passed unchanged to signUpForArtist.
 		userId = bundle.getLong("user_id", -1);
 
-		snackbar = Snackbar.l0(signupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
+		snackbar = Snackbar.make(signupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
 
 		usernameField.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -181,11 +181,11 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 	@Override
 	public void clearErrors() {
 		// Must be called after onCreateView has created the snackbar.
-		if (!snackbar.J()) {
+		if (!snackbar.isShown()) {
 			return;
 		}
 
-		snackbar.w();
+		snackbar.dismiss();
 	}
 
 	@Override
@@ -286,9 +286,9 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 			return;
 		}
 
-		snackbar.p0(message);
-		if (!snackbar.J()) {
-			snackbar.W();
+		snackbar.setText(message);
+		if (!snackbar.isShown()) {
+			snackbar.show();
 		}
 	}
 

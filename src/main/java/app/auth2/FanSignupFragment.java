@@ -169,7 +169,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// later switches between.
 		setPasswordVisible(false);
 		// One snackbar per view is reused for every error message shown by showSnackbarMessage.
-		snackbar = Snackbar.l0(signupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
+		snackbar = Snackbar.make(signupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
 
 		emailField.setOnFocusChangeListener((view1, b) -> onEmailFocusChanged(b));
 		emailField.addTextChangedListener(new TextWatcher() {
@@ -453,8 +453,8 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		}
 
 		AlertDialog.Builder cancelDialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-		cancelDialog.h(R.string.signup_error_fan_exists_already);
-		cancelDialog.p(R.string.login_label_log_in, new DialogInterface.OnClickListener() {
+		cancelDialog.setMessage(R.string.signup_error_fan_exists_already);
+		cancelDialog.setPositiveButton(R.string.login_label_log_in, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The presenter is read when the button is pressed, not when the dialog is built,
@@ -465,7 +465,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 				presenterOf(FanSignupFragment.this).logInExistingAccount();
 			}
 		});
-		cancelDialog.j(R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
+		cancelDialog.setNegativeButton(R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Cancel clears the email both on screen and in the presenter, so the address that
@@ -479,16 +479,16 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 			}
 		});
 
-		cancelDialog.w();
+		cancelDialog.show();
 	}
 
 	@Override
 	public void clearErrors() {
-		if (snackbar == null || !snackbar.J()) {
+		if (snackbar == null || !snackbar.isShown()) {
 			return;
 		}
 
-		snackbar.w();
+		snackbar.dismiss();
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -600,9 +600,9 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 	private void showSnackbarMessage(String message) {
 		// The snackbar exists only once onCreateView has run.
 		if (snackbar != null) {
-			snackbar.p0(message);
-			if (!snackbar.J()) {
-				snackbar.W();
+			snackbar.setText(message);
+			if (!snackbar.isShown()) {
+				snackbar.show();
 			}
 		}
 	}

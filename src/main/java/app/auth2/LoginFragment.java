@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
@@ -39,8 +40,6 @@ import app.text2.AnimationEndListener;
 import app.ui.common.BaseFragment;
 
 import network.NetworkUnavailableException;
-
-import host.HostFragment;
 
 import util.StringUtils;
 
@@ -117,29 +116,29 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     /**
-     * Only a true value with a non-null result from R0() shows the dialog; false does nothing.
-     * Cancel clears the username and refocuses it for another try.
+     * Only a true value with a non-null result from getActivity() shows the dialog; false does
+     * nothing. Cancel clears the username and refocuses it for another try.
      */
     @Override
     public void setLoading(boolean loading) {
-        HostFragment fragment = R0();
+        FragmentActivity fragment = getActivity();
         if (fragment != null && loading) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(fragment,
                     R.style.DialogTheme);
-            dialog.h(R.string.login_error_notafan);
-            dialog.p(R.string.sign_up, (dialog2, which) -> {
+            dialog.setMessage(R.string.login_error_notafan);
+            dialog.setPositiveButton(R.string.sign_up, (dialog2, which) -> {
                 if (presenter == null) {
                     return;
                 }
                 presenter.showArtistSignupWithEmail();
             });
-            dialog.j(R.string.dialog_string_cancel, (dialog2, which) -> {
+            dialog.setNegativeButton(R.string.dialog_string_cancel, (dialog2, which) -> {
                 usernameField.setText(null);
                 usernameField.requestFocus();
                 dialog2.dismiss();
                 showKeyboardFrom(this);
             });
-            dialog.w();
+            dialog.show();
         }
     }
 
@@ -174,7 +173,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
         });
 
         String username = null;
-        Bundle args = V0();
+        Bundle args = getArguments();
         if (args != null) {
             username = args.getString("username");
         }
@@ -262,7 +261,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
 
     @Override
     public void showError(String message, Throwable error) {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -275,17 +274,17 @@ public class LoginFragment extends BaseFragment implements LoginView {
             switch (((Login.LoginException) error).getReason()) {
                 case BadAuthCode:
                 case MissingAuthCode: {
-                    message = x1(R.string.login_error_2fa_no_match);
+                    message = getString(R.string.login_error_2fa_no_match);
                     break;
                 }
                 case BadUsername:
                 case BadPassword: {
-                    message = x1(R.string.login_error_unrecognized);
+                    message = getString(R.string.login_error_unrecognized);
                     break;
                 }
             }
         } else  if (error instanceof NetworkUnavailableException) {
-            message = x1(R.string.util_label_offline_alert);
+            message = getString(R.string.util_label_offline_alert);
             title = null;
         } else if (error instanceof GsonErrorResponseException) {
             GsonErrorResponseException e = (GsonErrorResponseException) error;
@@ -293,22 +292,22 @@ public class LoginFragment extends BaseFragment implements LoginView {
             // credentials.
             if (e.getResponse() != null && e.getResponse().getValidationErrors() != null
                     && !e.getResponse().getValidationErrors().isEmpty()) {
-                message = x1(R.string.login_error_unrecognized);
+                message = getString(R.string.login_error_unrecognized);
             }
         } else if (error instanceof ValidationError) {
-            message = x1(R.string.login_error_unrecognized);
+            message = getString(R.string.login_error_unrecognized);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.DialogTheme);
         if (title != null) {
-            builder.t(title);
+            builder.setTitle(title);
         }
-        builder.i(message);
-        builder.l(R.string.dialog_string_ok, (dlg, which) -> {
+        builder.setMessage(message);
+        builder.setNeutralButton(R.string.dialog_string_ok, (dlg, which) -> {
             dlg.dismiss();
             showKeyboardFrom(this);
         });
-        builder.w();
+        builder.show();
     }
 
     @Override
@@ -428,7 +427,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
 
     @Override
     public void showPasswordPrompt() {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -467,7 +466,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
 
     @Override
     public boolean setKeyboardVisible(boolean visible) {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return false;
         }

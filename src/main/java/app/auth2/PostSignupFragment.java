@@ -59,10 +59,10 @@ public class PostSignupFragment extends BaseFragment implements VerificationView
         bindViews(view);
         setClickListeners(view);
 
-        // V0() is used here without a null check, and a missing "email" entry yields null, which
-        // is passed to y1 as is.
-        String email = V0().getString("email");
-        messageView.setText(Utils.toDisplayText(y1(R.string.post_signup_message, email)));
+        // getArguments() is used here without a null check, and a missing "email" entry yields
+        // null, which is passed to getString as is.
+        String email = getArguments().getString("email");
+        messageView.setText(Utils.toDisplayText(getString(R.string.post_signup_message, email)));
 
         return view;
     }
@@ -75,11 +75,11 @@ public class PostSignupFragment extends BaseFragment implements VerificationView
     @Override
     public void onResume() {
         super.onResume();
-        View contentView = E1();
+        View contentView = getView();
         // The toolbar is handed to the activity on every resume, but only while the content view
         // exists.
         if (contentView != null) {
-            ((ToolbarActivity) R0()).setToolbar(toolbar);
+            ((ToolbarActivity) getActivity()).setToolbar(toolbar);
         }
     }
 }

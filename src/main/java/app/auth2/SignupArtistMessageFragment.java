@@ -102,15 +102,15 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
         // Labels use their own button wording. Both strings take the username and then the band
         // name.
         if (selectedAccount.isLabel()) {
-            createButton.setText(y1(R.string.signup_artist_message_create_label,
+            createButton.setText(getString(R.string.signup_artist_message_create_label,
                     selectedAccount.getUsername(),
                     selectedAccount.getBandName()));
         } else {
-            createButton.setText(y1(R.string.signup_artist_message_create,
+            createButton.setText(getString(R.string.signup_artist_message_create,
                     selectedAccount.getUsername(),
                     selectedAccount.getBandName()));
         }
-        cancelButton.setText(y1(R.string.signup_artist_message_to_signup,
+        cancelButton.setText(getString(R.string.signup_artist_message_to_signup,
                 selectedAccount.getUsername()));
     }
 
@@ -157,15 +157,15 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
         }
 
         if (accounts.get(0).isLabel()) {
-            createButton.setText(y1(R.string.signup_artist_message_create_label,
+            createButton.setText(getString(R.string.signup_artist_message_create_label,
                     accounts.get(0).getUsername(),
                     accounts.get(0).getBandName()));
         } else {
-            createButton.setText(y1(R.string.signup_artist_message_create,
+            createButton.setText(getString(R.string.signup_artist_message_create,
                     accounts.get(0).getUsername(),
                     accounts.get(0).getBandName()));
         }
-        cancelButton.setText(y1(R.string.signup_artist_message_to_signup,
+        cancelButton.setText(getString(R.string.signup_artist_message_to_signup,
                 accounts.get(0).getUsername()));
     }
 
@@ -185,22 +185,22 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
         if (accountOptions != null && !accountOptions.isEmpty()) {
             ArtistAccountOption account = accountOptions.get(0);
             if (account.isLabel()) {
-                createButton.setText(y1(R.string.signup_artist_message_create_label,
+                createButton.setText(getString(R.string.signup_artist_message_create_label,
                         account.getUsername(),
                         account.getBandName()));
             } else {
-                createButton.setText(y1(R.string.signup_artist_message_create,
+                createButton.setText(getString(R.string.signup_artist_message_create,
                         account.getUsername(),
                         account.getBandName()));
             }
-            cancelButton.setText(y1(R.string.signup_artist_message_to_signup,
+            cancelButton.setText(getString(R.string.signup_artist_message_to_signup,
                     account.getUsername()));
         } else if (accountOptions == null && Controllers.getThemeController().getCurrentArtist() != null) {
             BandBasic info = Controllers.getThemeController().getCurrentArtist().getBandInfo();
-            createButton.setText(y1(R.string.signup_artist_message_create,
+            createButton.setText(getString(R.string.signup_artist_message_create,
                     Controllers.getRatingController().getUsername(),
                     info.getName()));
-            cancelButton.setText(y1(R.string.signup_artist_message_to_signup,
+            cancelButton.setText(getString(R.string.signup_artist_message_to_signup,
                     Controllers.getRatingController().getUsername()));
             accountPickerContainer.setVisibility(View.GONE);
             preambleView.setVisibility(View.GONE);
@@ -250,9 +250,9 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
         super.onResume();
         // The toolbar is handed to the activity on every resume, but only while the content view
         // exists.
-        View contentView = E1();
+        View contentView = getView();
         if (contentView != null) {
-            ((ToolbarActivity) R0()).setToolbar(toolbar);
+            ((ToolbarActivity) getActivity()).setToolbar(toolbar);
             // The keyboard is hidden 100 ms later through the view's queue, not during onResume
             // itself.
             contentView.postDelayed(new Runnable() {

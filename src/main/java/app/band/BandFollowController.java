@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.collection.LongSparseArray;
+
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.auth.model.AuthReferrer;
@@ -19,7 +21,6 @@ import api.Apis;
 import api.Controllers;
 import app.band.ui.BandFollowDialog;
 import app.auth.AuthContext;
-import collection.LongLruCache;
 import app.model.FlagHolder;
 
 import java.util.Observable;
@@ -55,12 +56,12 @@ public class BandFollowController implements FollowController<FollowController.F
 		}
 	};
 
-	public final LongLruCache<Boolean> followStates; // records follow state of bands.
+	public final LongSparseArray<Boolean> followStates; // records follow state of bands.
 	public final SharedPreferences prefs;
 
 	public BandFollowController() {
 		final Context c = TellaTo.getInstance();
-		followStates = new LongLruCache<>();
+		followStates = new LongSparseArray<>();
 		prefs = c.getSharedPreferences("bands", Context.MODE_PRIVATE);
 		// Seeds the cache from stored ids before the FlagHolder observer can clear it.
 		loadFollowing();

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivevex.android.R;
@@ -35,7 +36,6 @@ import app.band.ui.BandSiteLinkSpan;
 import app.ui.base.GalleryDialog;
 import app.support2.LayoutMetrics;
 import app.solrolor.SolroLorTabAdapter;
-import resources.DrawableLoader;
 import app.stats.StatsController;
 import ui.BaseFragment;
 
@@ -114,7 +114,7 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			tabLayout.setupWithViewPager(viewPager);
 		} else if (!(viewPager.getAdapter() instanceof SolroLorTabAdapter)) {
 			// create a new pager adapter:
-			pagerAdapter = new SolroLorTabAdapter(R0(), W0(), tabLayout, viewPager, band);
+			pagerAdapter = new SolroLorTabAdapter(getActivity(), getChildFragmentManager(), tabLayout, viewPager, band);
 			viewPager.setAdapter(pagerAdapter);
 			tabLayout.setupWithViewPager(viewPager);
 		} else if (pagerAdapter != null) {
@@ -205,7 +205,7 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			Image.loadBandImageInto(miniHeaderBandImage, this.band.getImageId());
 			miniHeaderBandImage.setVisibility(View.VISIBLE);
 		} else {
-			bandImage.setImageDrawable(DrawableLoader.getDrawable(page.getContext(), R.drawable.shared_gradient_purp_green));
+			bandImage.setImageDrawable(ContextCompat.getDrawable(page.getContext(), R.drawable.shared_gradient_purp_green));
 			((AspectRatioImageView) bandImage).setAspectRatio(1.3333f);
 			page.findViewById(R.id.actionbar_band_image).setVisibility(View.GONE);
 		}
@@ -220,7 +220,7 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			links.setText(BandSiteLinkSpan.siteLinksForFull(
 					this.band,
 					"\u200b\u00a0\u2022\u00a0",
-					DrawableLoader.getColor(page.getContext(), R.color.bcTextLight),
+					ContextCompat.getColor(page.getContext(), R.color.bcTextLight),
 					true
 			));
 			// Without a link movement method the site spans are drawn but not clickable.
@@ -287,7 +287,7 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 			return;
 		}
 		reloading = false;
-		((ImageView) page.findViewById(R.id.band_image)).setImageDrawable(DrawableLoader.getDrawable(page.getContext(), R.drawable.shared_gradient_purp_green));
+		((ImageView) page.findViewById(R.id.band_image)).setImageDrawable(ContextCompat.getDrawable(page.getContext(), R.drawable.shared_gradient_purp_green));
 		page.findViewById(R.id.actionbar_follow_button).setVisibility(View.GONE);
 		page.findViewById(R.id.band_bio_wrapper).setVisibility(View.GONE);
 
@@ -310,9 +310,9 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	public final void showLoadError(final Context context) {
-		// When R1() returns false the host is told to close without a dialog; otherwise it is told
+		// When isResumed() returns false the host is told to close without a dialog; otherwise it is told
 		// when the dialog is dismissed.
-		if (!R1()) {
+		if (!isResumed()) {
 			notifyHostClosed();
 			return;
 		}

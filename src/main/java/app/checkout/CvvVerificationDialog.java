@@ -52,14 +52,14 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
     public int errorCount;
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         url = API.getInstance().buildUrl(CardFormHelper.getCvvFormUrl());
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = PurchaseFlowSecurityCodeVerificationBinding.inflate(inflater, container, false);
 
         webViewClient = new CvvWebViewClient(binding.progress);
@@ -74,19 +74,19 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
             // The close button only acts while the listener is still reachable through the weak
             // reference.
             if (listenerRef.get() != null) {
-                if (J3()) {
+                if (isCancelable()) {
                     listenerRef.get().onCancel();
-                    E3();
+                    dismiss();
                 }
             }
         });
 
-        P3(true);
+        setCancelable(true);
         return binding.getRoot();
     }
 
     @Override
-    public int I3() {
+    public int getTheme() {
         return R.style.RoundedBottomSheetDialogTheme;
     }
 
@@ -131,7 +131,7 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
         // re-enables submit so the user can try again.
         binding.webView.loadUrl("javascript:showCVVValidationError()");
         binding.webView.loadUrl("javascript:enableSubmit()");
-        P3(true);
+        setCancelable(true);
     }
 
     public final void showErrorView() {
@@ -141,8 +141,8 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
     }
 
     public void showErrorAndDismiss(String errorMessage) {
-        Toast.makeText(X0(), errorMessage, Toast.LENGTH_LONG).show();
-        E3();
+        Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+        dismiss();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
                         // Progress stays visible while the listener finishes. Returning true keeps
                         // the WebView from loading the callback URI; without a listener, false
                         // hands it back.
-                        P3(false);
+                        setCancelable(false);
                         listenerRef.get().onVerified();
                         binding.progress.setVisibility(View.VISIBLE);
                         binding.webView.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
                         return false;
                     }
                 } else {
-                    showErrorAndDismiss(x1(R.string.security_code_form_unknown_error));
+                    showErrorAndDismiss(getString(R.string.security_code_form_unknown_error));
                     if (listenerRef.get() != null) {
                         listenerRef.get().onCancel();
                     }

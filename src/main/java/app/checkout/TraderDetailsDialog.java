@@ -27,15 +27,15 @@ public class TraderDetailsDialog extends BaseBottomSheetFragment {
     }
 
     @Override
-    public int I3() {
+    public int getTheme() {
         return R.style.RoundedBottomSheetDialogTheme;
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         PurchaseFlowTraderDetailsBinding binding = PurchaseFlowTraderDetailsBinding.inflate(inflater, container, false);
 
-        binding.close.setOnClickListener(view -> E3());
+        binding.close.setOnClickListener(view -> dismiss());
         binding.traderName.setText(details.getName());
 
         // Each non-empty field gets its own line and empty ones are skipped, so the text ends with
@@ -46,25 +46,25 @@ public class TraderDetailsDialog extends BaseBottomSheetFragment {
             traderInfo.append("\n");
         }
         if (!StringUtils.isEmpty(details.getPhoneNumber())) {
-            traderInfo.append(y1(R.string.purchase_flow_trader_phone, details.getPhoneNumber()));
+            traderInfo.append(getString(R.string.purchase_flow_trader_phone, details.getPhoneNumber()));
             traderInfo.append("\n");
         }
         if (!StringUtils.isEmpty(details.getEmail())) {
-            traderInfo.append(y1(R.string.purchase_flow_trader_email, details.getEmail()));
+            traderInfo.append(getString(R.string.purchase_flow_trader_email, details.getEmail()));
             traderInfo.append("\n");
         }
         if (!StringUtils.isEmpty(details.getRegistrationNumber())) {
-            traderInfo.append(y1(R.string.purchase_flow_trader_registration_num, details.getRegistrationNumber()));
+            traderInfo.append(getString(R.string.purchase_flow_trader_registration_num, details.getRegistrationNumber()));
             traderInfo.append("\n");
         }
         binding.traderInfo.setText(traderInfo);
 
         SpannableStringBuilder help = new SpannableStringBuilder();
-        help.append(y1(R.string.purchase_flow_trader_desc, details.getName()));
+        help.append(getString(R.string.purchase_flow_trader_desc, details.getName()));
         // The begin and end offsets bound only the appended "what's this" text, so the link covers
         // that phrase and not the description before it.
         int whatsThisBegin = help.length();
-        help.append(x1(R.string.purchase_flow_trader_whats_this));
+        help.append(getString(R.string.purchase_flow_trader_whats_this));
         int whatsThisEnd = help.length();
         // The anonymous subclass keeps the link behaviour and drops only the default underline.
         help.setSpan(new URLSpan("https://help.example/hc/en-us/articles/21150678906519?from=app") {
@@ -78,7 +78,7 @@ public class TraderDetailsDialog extends BaseBottomSheetFragment {
         // Without this movement method the span would not respond to taps.
         binding.traderHelp.setMovementMethod(LinkMovementMethod.getInstance());
 
-        P3(true);
+        setCancelable(true);
         return binding.getRoot();
     }
 }

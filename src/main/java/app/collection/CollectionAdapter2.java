@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.TellaTo;
@@ -33,7 +33,7 @@ import java.util.Locale;
 public class CollectionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   public final List<String> items = new ArrayList<>();
   public final View.OnLongClickListener longClickListener;
-  public g_2 fragment;
+  public FragmentManager fragment;
 
   public CollectionAdapter2(View.OnLongClickListener longClickListener) {
     this.longClickListener = longClickListener;
@@ -42,11 +42,11 @@ public class CollectionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
   /**
    * Copies the keys, so later changes to the caller's list do not reach the adapter.
    */
-  public void setItems(g_2 fragment, List<String> items) {
+  public void setItems(FragmentManager fragment, List<String> items) {
     this.fragment = fragment;
     this.items.clear();
     this.items.addAll(items);
-    B();
+    notifyDataSetChanged();
   }
 
   @Override

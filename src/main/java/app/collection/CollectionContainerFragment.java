@@ -47,6 +47,7 @@ import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.PatternUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -69,11 +70,11 @@ import events.BioChangedEvent;
 import api.Controllers;
 import collection.order.CollectionFilter;
 import app.text2.EllipsisText;
-import k0.b_2;
-import u0.v0_2;
-import u0.x_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuItemCompat;
 
-public class CollectionContainerFragment extends CastMenuFragment implements Observer, AppBarLayout.h_2, ItemActionListener {
+public class CollectionContainerFragment extends CastMenuFragment implements Observer, AppBarLayout.OnOffsetChangedListener, ItemActionListener {
 
 	public CollectionContainerBinding binding;
 	public boolean appBarExpanded;
@@ -97,12 +98,12 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public static final Integer NO_TAB=-1;
 
 	@Override
-	public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LOG.debug("CollectionContainer.onCreateView");
 		Context context=inflater.getContext();
 		if(context==null){return null;}
 
-		// The login state is captured here; w2() compares it with the live state to decide whether
+		// The login state is captured here; onResume() compares it with the live state to decide whether
 		// the header and default tab need rebuilding.
 		loggedIn=Login.getInstance().isLoggedIn();
 		binding=CollectionContainerBinding.inflate(inflater,container,false);
@@ -112,7 +113,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		CollectionContainerView collectionContainer=binding.getRoot();
 		collectionContainer.setCollectionContainer(this);
 
-		CoordinatorLayout.f_2 layoutAvatar=(CoordinatorLayout.f_2)binding.fanImage.getLayoutParams();
+		CoordinatorLayout.LayoutParams layoutAvatar=(CoordinatorLayout.LayoutParams)binding.fanImage.getLayoutParams();
 		layoutAvatar.topMargin+=LayoutMetrics.getStatusBarHeight(context);
 		binding.fanImage.setLayoutParams(layoutAvatar);
 		binding.fanImage.setTag(R.id.item_tag_original_width,layoutAvatar.width);
@@ -121,7 +122,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		refreshPending=false;
 
 		//inset pane handling
-		v0_2.s0(collectionContainer,new InsetsPaddingListener(collectionContainer));
+		ViewCompat.setOnApplyWindowInsetsListener(collectionContainer,new InsetsPaddingListener(collectionContainer));
 
 		collectionContainer.requestLayout();
 
@@ -132,23 +133,23 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		appBarExpanded=!closedAppBar;
 		appBarCollapsed=closedAppBar;
 
-		if(loggedIn){binding.appBar.C(appBarExpanded,false);}
-		else{binding.appBar.C(true,false);}
+		if(loggedIn){binding.appBar.setExpanded(appBarExpanded,false);}
+		else{binding.appBar.setExpanded(true,false);}
 
-		CoordinatorLayout.f_2 layoutParams=(CoordinatorLayout.f_2)binding.appBar.getLayoutParams();
-		appBarBehavior=(CollectionContainerAppBarLayoutBehavior)layoutParams.f();
+		CoordinatorLayout.LayoutParams layoutParams=(CoordinatorLayout.LayoutParams)binding.appBar.getLayoutParams();
+		appBarBehavior=(CollectionContainerAppBarLayoutBehavior)layoutParams.getBehavior();
 
 		LoginController.loginLog.addObserver(this);
 		SyncController.getInstance().getSyncObservable().addObserver(this);
 
 		updateHeader(context);
 
-		CoordinatorLayout.f_2 layoutToolbar=(CoordinatorLayout.f_2)binding.toolbar.getLayoutParams();
+		CoordinatorLayout.LayoutParams layoutToolbar=(CoordinatorLayout.LayoutParams)binding.toolbar.getLayoutParams();
 		layoutToolbar.topMargin=LayoutMetrics.getStatusBarHeight(context);
 		binding.toolbar.setLayoutParams(layoutToolbar);
 
 		// the banner sits one banner height (screen width / 2.667) above the status bar
-		CoordinatorLayout.f_2 layoutBg=(CoordinatorLayout.f_2)binding.toolbarBanner.getLayoutParams();
+		CoordinatorLayout.LayoutParams layoutBg=(CoordinatorLayout.LayoutParams)binding.toolbarBanner.getLayoutParams();
 		layoutBg.topMargin=LayoutMetrics.getStatusBarHeight(context);
 		// Example: a 1080 px wide screen gives a 404 px banner (1080 / 2.667, truncated), so with
 		// a 63 px status bar the top margin becomes 63 - 404 = -341.
@@ -207,26 +208,26 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public void onDelayedStart(){}
 
 	@Override
-	public void i2(){
+	public void onDestroyView(){
 		LOG.debug("CollectionContainer.onDestroyView");
 		// The pager adapter is detached before the binding is dropped.
 		binding.viewPager.setAdapter(null);
-		super.i2();
+		super.onDestroyView();
 		LoginController.loginLog.deleteObserver(this);
 		binding=null;
 		appBarBehavior=null;
 	}
 
 	@Override
-	public void z2(){
-		super.z2();
+	public void onStop(){
+		super.onStop();
 		LoginController.loginLog.deleteObserver(this);
 		SyncController.getInstance().getSyncObservable().deleteObserver(this);
 	}
 
 	private void setupViewPager(){
 
-		android.view.View collectionRoot=E1();
+		android.view.View collectionRoot=getView();
 
 		if(collectionRoot==null){return;}
 
@@ -237,31 +238,31 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 		final CollectionContainerFragment fragment=this;
 		WeakReference<CollectionPagerAdapter> adapter=adapterRef=new WeakReference<>(new CollectionPagerAdapter(
-				this,F1().b(),()->fragment.getArgs(),pages));
+				this,getViewLifecycleOwner().getLifecycle(),()->fragment.getArgs(),pages));
 		binding.viewPager.setAdapter(adapter.get());
 
 		final SpannableStringBuilder[] tabTitles=buildTabTitles();
-		com.google.android.material.tabs.b_2 mediator=new com.google.android.material.tabs.b_2(
+		TabLayoutMediator mediator=new TabLayoutMediator(
 				binding.tabs,
 				binding.viewPager,
-				(tab,position)->tab.v(tabTitles[position])
+				(tab,position)->tab.setText(tabTitles[position])
 		);
 
-		mediator.a();
+		mediator.attach();
 
-		binding.tabs.h(new TabLayout.d_2(){
+		binding.tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
 			@Override
-			public void g(TabLayout.g_2 tab){
+			public void onTabReselected(TabLayout.Tab tab){
 				// Do nothing
 			}
 
 			@Override
-			public void q(TabLayout.g_2 tab){
+			public void onTabUnselected(TabLayout.Tab tab){
 				// Do nothing
 			}
 
 			@Override
-			public void m(TabLayout.g_2 tab){
+			public void onTabSelected(TabLayout.Tab tab){
 				// Do nothing
 			}
 		});
@@ -279,7 +280,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 			prefs.edit().putInt("CollectionContainer.selectedTab",NO_TAB).apply();
 		}
 
-		if(newSelection!=NO_TAB){binding.tabs.L(binding.tabs.B(newSelection));}
+		if(newSelection!=NO_TAB){binding.tabs.selectTab(binding.tabs.getTabAt(newSelection));}
 
 	}
 
@@ -334,8 +335,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
 		return new SpannableStringBuilder[]{
-				Controllers.getSettingsManager().buildTitleWithCount(X0(),R.string.collection_tab_collection,formatCount(mobileMemberCount),11.5f),
-				new SpannableStringBuilder(x1(R.string.collection_tab_wishlist))
+				Controllers.getSettingsManager().buildTitleWithCount(getContext(),R.string.collection_tab_collection,formatCount(mobileMemberCount),11.5f),
+				new SpannableStringBuilder(getString(R.string.collection_tab_wishlist))
 		};
 	}
 
@@ -348,49 +349,49 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		if(binding.tabs.getTabCount()!=tabTitles.length){return;}
 
 		for(int i=0;i<=tabTitles.length;i++){
-			TabLayout.g_2 tab=binding.tabs.B(i);
-			if(tab!=null){tab.v(tabTitles[i]);}
+			TabLayout.Tab tab=binding.tabs.getTabAt(i);
+			if(tab!=null){tab.setText(tabTitles[i]);}
 		}
 	}
 
 	@Override
-	public void y2(){
-		super.y2();
-		if(E1()==null){return;}
-		binding.appBar.C(appBarExpanded,false);
+	public void onStart(){
+		super.onStart();
+		if(getView()==null){return;}
+		binding.appBar.setExpanded(appBarExpanded,false);
 	}
 
 	public void requestRefresh(){refreshPending=true;}
 
 	@Override
-	public void w2(){
-		super.w2();
+	public void onResume(){
+		super.onResume();
 
-		final android.view.View collectionRoot=E1();
+		final android.view.View collectionRoot=getView();
 
 		if(collectionRoot==null){return;}
 
 		// When the bar is collapsed, the avatar is shown one main-loop pass later, and only if
-		// E1() is non-null and R1() is true at that time.
+		// getView() is non-null and isAdded() is true at that time.
 		if(appBarExpanded){binding.fanImage.setVisibility(View.VISIBLE);}
 		else{
 			final CollectionContainerFragment theFragment=this;
 			new Handler(Looper.getMainLooper()).post(()-> {
-				if(theFragment.E1()==null || !theFragment.R1()){return;}
+				if(theFragment.getView()==null || !theFragment.isAdded()){return;}
 
 				binding.fanImage.setVisibility(View.VISIBLE);
 			});
 		}
 
-		n3(true);
-		H3().f1(binding.toolbar);
+		setHasOptionsMenu(true);
+		H3().setSupportActionBar(binding.toolbar);
 		binding.toolbar.setTitle("");
 
-		v0_2.f0(collectionRoot);
+		ViewCompat.requestApplyInsets(collectionRoot);
 		final CollectionContainerFragment f=this;
 		binding.toolbar.post(f::setupViewPager);
 
-		binding.appBar.e(this);
+		binding.appBar.addOnOffsetChangedListener(this);
 		appBarBehavior.C0(loggedIn);
 		refreshPending=false;
 		// If the login state changed while the view was away, the default tab and the header are
@@ -420,15 +421,15 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		binding.headerContent.setMinimumHeight(height+LayoutMetrics.getStatusBarHeight(collectionRoot.getContext()));
 
 		// The delayed start is scheduled once; handler3 being non-null blocks a second one until
-		// r2() clears it.
+		// onPause() clears it.
 		if(!DownloadsOnboardingPrefs.hasShownOnboarding()&& handler3==null){
 			handler3=new Handler();
 			handler3.postDelayed(this::onDelayedStart,2000);
 		}
 
-		if(X0()!=null){
+		if(getContext()!=null){
 			AccessibilityManager accessibilityManager=
-				(AccessibilityManager)X0().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+				(AccessibilityManager)getContext().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
 			accessibilityManager.addTouchExplorationStateChangeListener(touchExplorationListener);
 			// While touch exploration is on, the scroll flags are cleared; the listener keeps them
 			// in step with later changes.
@@ -439,53 +440,53 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	}
 
 	@Override
-	public void r2(){
+	public void onPause(){
 		// The avatar is hidden while collapsed before the rest of the teardown runs.
 		if(!appBarExpanded){ binding.fanImage.setVisibility(View.INVISIBLE); }
-		super.r2();
+		super.onPause();
 		if(handler3!=null){
 			handler3.removeCallbacksAndMessages(null);
 			handler3=null;
 		}
 
-		if(E1()!=null){
+		if(getView()!=null){
 			// Clearing the tag makes the next offset callback treat the toolbar state as unknown.
 			binding.toolbar.setTag(R.id.item_tag_toolbar_collapsed,null);
-			binding.appBar.A(this);
+			binding.appBar.removeOnOffsetChangedListener(this);
 		}
 
 		Controllers.getTagController().observable.deleteObserver(this);
 		Controllers.getRatingController().observable.deleteObserver(this);
 
-		if(X0()!=null){
+		if(getContext()!=null){
 			AccessibilityManager accessibilityManager=
-					(AccessibilityManager)X0().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+					(AccessibilityManager)getContext().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
 			accessibilityManager.removeTouchExplorationStateChangeListener(touchExplorationListener);
 		}
 	}
 
 	@Override
-	public void e2(Menu menu,MenuInflater inflater){
+	public void onCreateOptionsMenu(Menu menu,MenuInflater inflater){
 		inflater.inflate(R.menu.collection_menu,menu);
 		menu.findItem(R.id.action_settings).setTitle("");
-		x_2.d(menu.findItem(R.id.action_settings),
-				x1(R.string.settings_title)+x1(R.string.accessibility_postfix_button));
-		super.e2(menu,inflater);
+		MenuItemCompat.setContentDescription(menu.findItem(R.id.action_settings),
+				getString(R.string.settings_title)+getString(R.string.accessibility_postfix_button));
+		super.onCreateOptionsMenu(menu,inflater);
 	}
 
 	@Override
-	public boolean p2(MenuItem item){
+	public boolean onOptionsItemSelected(MenuItem item){
 		if(item.getItemId()==R.id.action_settings){
 			TellaTo.getInstance().openSettings();
 			return true;
 		}
 
-		return super.p2(item);
+		return super.onOptionsItemSelected(item);
 	}
 
     public final void updateHeader(Context context){
         if(context==null){
-            View collectionRoot=E1();
+            View collectionRoot=getView();
             if(collectionRoot==null){return;}
             context=collectionRoot.getContext();
         }
@@ -494,7 +495,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             binding.fanName.setVisibility(View.VISIBLE);
             // With no display name, the toolbar is INVISIBLE rather than GONE, so it keeps its
             // space.
-            binding.fanName.setContentDescription(String.format(x1(R.string.collection_content_desc_name_x),displayName));
+            binding.fanName.setContentDescription(String.format(getString(R.string.collection_content_desc_name_x),displayName));
             binding.toolbar.setVisibility(View.VISIBLE);
         }
         else{
@@ -516,7 +517,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             binding.fanImage.setBorderWidth(2);
         }
         else{
-            binding.fanImage.setImageDrawable(b_2.f(binding.fanImage.getContext(),R.drawable.fan_bio_img_none_static));
+            binding.fanImage.setImageDrawable(ContextCompat.getDrawable(binding.fanImage.getContext(),R.drawable.fan_bio_img_none_static));
             binding.fanImage.setBorderWidth(0);
         }
 
@@ -565,7 +566,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             binding.bio.setVisibility(View.VISIBLE);
             binding.tabs.setAccessibilityTraversalAfter(R.id.bio);
             EllipsisText.setEllipsizedText(binding.bio,description,EllipsisText.createEllipsisSpan(
-                    b_2.d(context,R.color.shared_bc_aqua)));
+                    ContextCompat.getColor(context,R.color.shared_bc_aqua)));
         }
 
         if(TextUtils.isEmpty(displayName)&&
@@ -592,10 +593,10 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             Image.loadBannerImageFromPathInto(binding.bannerImage,path);
         }
         else{
-            binding.toolbarBanner.setImageDrawable(b_2.f(context,R.color.shared_bc_aqua));
-            binding.bannerImage.setImageDrawable(b_2.f(context,R.color.shared_bc_aqua));
+            binding.toolbarBanner.setImageDrawable(ContextCompat.getDrawable(context,R.color.shared_bc_aqua));
+            binding.bannerImage.setImageDrawable(ContextCompat.getDrawable(context,R.color.shared_bc_aqua));
         }
-        // The range is refreshed here because header content changes it, and C() only measures it
+        // The range is refreshed here because header content changes it, and onOffsetChanged() only measures it
         // itself while it is 0.
         totalScrollRange=binding.appBar.getTotalScrollRange();
     }
@@ -607,8 +608,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	}
 
 	@Override
-	public void x2(Bundle outState){
-		super.x2(outState);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		if(binding!=null){
 			// The tab is written to both the saved state and prefs; setupViewPager reads the prefs
 			// copy only when the bundle has none.
@@ -620,31 +621,31 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public static class Refresh{}
 
 	public final void expandAppBar(){
-		if(E1()==null){return;}
-		binding.appBar.C(true,true);
+		if(getView()==null){return;}
+		binding.appBar.setExpanded(true,true);
 		appBarExpanded=true;
 	}
 
 	public final void collapseAppBar(){
-		if(E1()==null){return;}
-		binding.appBar.C(false,true);
+		if(getView()==null){return;}
+		binding.appBar.setExpanded(false,true);
 		appBarExpanded=false;
 	}
 
 	/**
-	 * The saved state takes priority over the bundle from V0(). Never returns null; an empty
+	 * The saved state takes priority over the bundle from getArguments(). Never returns null; an empty
 	 * bundle is returned when neither exists.
 	 */
 	public final Bundle getArgs(){
-		Bundle bundle=V0();
+		Bundle bundle=getArguments();
 		if(savedState!=null){return savedState;}
 		else if(bundle!=null){return bundle;}
 		return new Bundle();
 	}
 
 	@Override
-	public void C(AppBarLayout appBarLayout, int i){
-		View collectionRoot=E1();
+	public void onOffsetChanged(AppBarLayout appBarLayout, int i){
+		View collectionRoot=getView();
 
 		if(collectionRoot==null){return;}
 		binding.fanImage.setVisibility(View.VISIBLE);
@@ -695,7 +696,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 			binding.toolbarBanner.setVisibility(View.VISIBLE);
 		}
 
-		CoordinatorLayout.f_2 layoutAvatar=(CoordinatorLayout.f_2)binding.fanImage.getLayoutParams();
+		CoordinatorLayout.LayoutParams layoutAvatar=(CoordinatorLayout.LayoutParams)binding.fanImage.getLayoutParams();
 
 		binding.contentAnchor.getLocationInWindow(bannerLocation);
 		int miniSize=collectionRoot.getContext().getResources()
@@ -715,7 +716,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 		// the avatar layout is refreshed on a collapsed/expanded switch or when its size changed
 		if(percent>=1){
-			// A null tag counts as the same state here, so after r2() only a width change triggers
+			// A null tag counts as the same state here, so after onPause() only a width change triggers
 			// a refresh.
 			if(binding.toolbar.getTag(R.id.item_tag_toolbar_collapsed)!=Boolean.FALSE){menuVisible=widthChanged;}
 			if(binding.toolbar.getTag(R.id.item_tag_toolbar_collapsed)!=Boolean.TRUE){
@@ -759,7 +760,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		// Each handler below posts to the main thread because it touches views.
 		if(arg instanceof ModelController.CollectionItemsUpdated||arg instanceof CollectionSyncController.SyncStateEvent){
 			Platform.getHeaderListener().runOnMainThread(()->{
-				if(E1()==null){return;}
+				if(getView()==null){return;}
 				initTabs();
 				refreshTabTitles();
 			});
@@ -830,11 +831,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 				view.setTag(R.id.expanded,null);
 
 				EllipsisText.setEllipsizedTextWithMaxLines(view,2,EllipsisText.createEllipsisSpan(
-						b_2.d(view.getContext(),R.color.shared_bc_aqua)));
+						ContextCompat.getColor(view.getContext(),R.color.shared_bc_aqua)));
 			}else{
 				view.setTag(R.id.expanded,true);
 				EllipsisText.setEllipsizedTextWithMaxLines(view,Integer.MAX_VALUE,EllipsisText.createEllipsisSpan(
-						b_2.d(view.getContext(),R.color.shared_bc_aqua)));
+						ContextCompat.getColor(view.getContext(),R.color.shared_bc_aqua)));
 			}
 		}
 		return true;
@@ -851,14 +852,14 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 	public final void setScrollFlags(boolean on){
 		// Both header parts get the same on/off state; off sets both sets of flags to 0.
-		AppBarLayout.e_2 paramsContent=(AppBarLayout.e_2)binding.headerContent.getLayoutParams();
-		AppBarLayout.e_2 paramsTab=(AppBarLayout.e_2)binding.tabs.getLayoutParams();
+		AppBarLayout.LayoutParams paramsContent=(AppBarLayout.LayoutParams)binding.headerContent.getLayoutParams();
+		AppBarLayout.LayoutParams paramsTab=(AppBarLayout.LayoutParams)binding.tabs.getLayoutParams();
 		if(on){
-			paramsContent.g(19);
-			paramsTab.g(23);
+			paramsContent.setScrollFlags(19);
+			paramsTab.setScrollFlags(23);
 		}else{
-			paramsContent.g(0);
-			paramsTab.g(0);
+			paramsContent.setScrollFlags(0);
+			paramsTab.setScrollFlags(0);
 		}
 	}
 

@@ -29,7 +29,7 @@ import payment.PaypalEmailsChangedEvent;
 
 import storage.Session;
 
-import v.h_2;
+import androidx.collection.LongSparseArray;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,8 +49,8 @@ public class CollectionController implements Observer {
 
     public final CollectionBootstrapListener bootstrapListener = new CollectionBootstrapListener(this);
     public final EventNotifier collectionExecutor = new EventNotifier("Collection Controller");
-    public final h_2<Boolean> albumCache = new h_2<>(1000);
-    public final h_2<Boolean> trackCache = new h_2<>(1000);
+    public final LongSparseArray<Boolean> albumCache = new LongSparseArray<>(1000);
+    public final LongSparseArray<Boolean> trackCache = new LongSparseArray<>(1000);
 
     public final EventNotifier levelsNotifier = new EventNotifier("Levels");
 
@@ -69,8 +69,8 @@ public class CollectionController implements Observer {
 
     public void reset() {
         this.collectionLoaded = CollectionSyncController.getInstance().getSyncToken() != null;
-        trackCache.a();
-        albumCache.a();
+        trackCache.clear();
+        albumCache.clear();
 
         synchronized (countLock) {
             itemCount = -1;
@@ -127,9 +127,9 @@ public class CollectionController implements Observer {
         try(Cursor cursor = readableDatabase().rawQuery( query, args)) {
             if (cursor.getCount() > 0) {
                 if (type.equals("a")) {
-                    trackCache.l(id, Boolean.TRUE);
+                    trackCache.put(id, Boolean.TRUE);
                 } else {
-                    albumCache.l(id, Boolean.TRUE);
+                    albumCache.put(id, Boolean.TRUE);
                 }
                 return true;
             }
@@ -140,9 +140,9 @@ public class CollectionController implements Observer {
 
     public final boolean isCachedInCollection(String type, long id) {
         if (type.equals("a")) {
-            return trackCache.e(id) != null;
+            return trackCache.get(id) != null;
         }
-        return albumCache.e(id) != null;
+        return albumCache.get(id) != null;
     }
 
     public Promise<YumResponse> fetchYumResponse(String returnUrl) {

@@ -16,9 +16,9 @@ import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.shared.util.Utils;
 
-import k0.b_2;
+import androidx.core.content.ContextCompat;
 
-import t0.c_2;
+import androidx.core.util.Pair;
 
 import ui.auth.LoginClickListener;
 
@@ -80,7 +80,7 @@ public class CollectionEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             TextView buySomethingBlurb = itemView.findViewById(R.id.already_buy_something_blurb);
             HashMap drawables = new HashMap<>();
-            drawables.put("icon", new c_2<>(b_2.f(itemView.getContext(), R.drawable.ic_settings), buySomethingBlurb.getLineHeight() - 20));
+            drawables.put("icon", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_settings), buySomethingBlurb.getLineHeight() - 20));
             buySomethingBlurb.setText(Utils.formatText(itemView.getContext().getString(R.string.already_buy_something_blurb, Controllers.getRatingController().getBlurbArgument()), drawables));
 
             TextView emptyMessage = itemView.findViewById(R.id.empty_find_music);
@@ -111,7 +111,7 @@ public class CollectionEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public final void showBlurb() {
             TextView buySomethingCta = itemView.findViewById(R.id.already_buy_something_call_to_action);
-            buySomethingCta.setTextColor(b_2.d(itemView.getContext(), R.color.bcTextDarkGray));
+            buySomethingCta.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.bcTextDarkGray));
             buySomethingCta.setBackground(null);
             itemView.findViewById(R.id.already_buy_something_blurb).setVisibility(View.VISIBLE);
         }
@@ -148,8 +148,8 @@ public class CollectionEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             TextView emptyMessage = itemView.findViewById(R.id.empty_downloads);
             HashMap drawables = new HashMap<>();
-            drawables.put("icon", new c_2<>(b_2.f(itemView.getContext(), R.drawable.ic_talrevia_download), emptyMessage.getLineHeight() - 10));
-            drawables.put("chevron", new c_2<>(b_2.f(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), emptyMessage.getLineHeight() - 10));
+            drawables.put("icon", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_talrevia_download), emptyMessage.getLineHeight() - 10));
+            drawables.put("chevron", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), emptyMessage.getLineHeight() - 10));
             emptyMessage.setText(Utils.formatText(itemView.getContext().getString(R.string.empty_downloads), drawables));
             emptyMessage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -100,20 +100,20 @@ public class CollectionFragment extends BaseFragment {
 	}
 	public TabLayoutMediator tabMediator;
 	public void setupTabs(@Nullable Bundle savedInstanceState) {
-		albumsTab = tabLayout.E()
-			.t(R.id.collection_albums_and_tracks)
-			.o(R.layout.collection_subtab_layout)
-			.v(x1(R.string.collection_tab_albums_and_tracks));
-		playlistsTab = tabLayout.E()
-			.t(R.id.collection_playlist)
-			.o(R.layout.collection_subtab_layout)
-			.v(x1(R.string.collection_tab_playlists));
-		downloadsTab = tabLayout.E().t(R.id.collection_downloads)
-			.o(R.layout.collection_subtab_layout)
-			.v(x1(R.string.collection_tab_downloads));
-		tabLayout.i(albumsTab);
-		tabLayout.i(playlistsTab);
-		tabLayout.i(downloadsTab);
+		albumsTab = tabLayout.newTab()
+			.setTag(R.id.collection_albums_and_tracks)
+			.setCustomView(R.layout.collection_subtab_layout)
+			.setText(getString(R.string.collection_tab_albums_and_tracks));
+		playlistsTab = tabLayout.newTab()
+			.setTag(R.id.collection_playlist)
+			.setCustomView(R.layout.collection_subtab_layout)
+			.setText(getString(R.string.collection_tab_playlists));
+		downloadsTab = tabLayout.newTab().setTag(R.id.collection_downloads)
+			.setCustomView(R.layout.collection_subtab_layout)
+			.setText(getString(R.string.collection_tab_downloads));
+		tabLayout.addTab(albumsTab);
+		tabLayout.addTab(playlistsTab);
+		tabLayout.addTab(downloadsTab);
 
 
 		final List<Class> fragments = new ArrayList<>();
@@ -122,21 +122,21 @@ public class CollectionFragment extends BaseFragment {
 		fragments.add(CollectionAlbumsFragment.class);
 		// Page order here must match the titles array below, which the mediator indexes by page
 		// position.
-		pager.setAdapter(new CollectionPagerAdapter(this, F1().b(), this::V0, fragments));
+		pager.setAdapter(new CollectionPagerAdapter(this, getViewLifecycleOwner().getLifecycle(), this::getArguments, fragments));
 
 		String[] titles = new String[]{
-			x1(R.string.collection_tab_albums_and_tracks),
-			x1(R.string.collection_tab_playlists),
-			x1(R.string.collection_tab_downloads)
+			getString(R.string.collection_tab_albums_and_tracks),
+			getString(R.string.collection_tab_playlists),
+			getString(R.string.collection_tab_downloads)
 		};
 		// Throws if the adapter ever reports more than the three pages that have titles.
 		tabMediator = new TabLayoutMediator(tabLayout, pager, (t, p) -> {
-			t.v(titles[p]);
-			t.o(R.layout.collection_subtab_layout);
+			t.setText(titles[p]);
+			t.setCustomView(R.layout.collection_subtab_layout);
 		});
 
 		// Restore tab position
-		Context c = X0();
+		Context c = getContext();
 		if (c != null) {
 			prefs = c.getSharedPreferences("collection_fragment", Context.MODE_PRIVATE);
 
@@ -145,7 +145,7 @@ public class CollectionFragment extends BaseFragment {
 			// An argument value comes first. Otherwise, on first creation, the stored preference
 			// is read and then reset to NO_TAB, so it applies to one launch only. Otherwise the
 			// saved state is used.
-			BaseBundle args = V0();
+			BaseBundle args = getArguments();
 			if (args != null && args.containsKey("CollectionFragment.selectedTab")) {
 				tabPosition = args.getInt("CollectionFragment.selectedTab", NO_TAB);
 			} else if (savedInstanceState == null) {
@@ -162,38 +162,38 @@ public class CollectionFragment extends BaseFragment {
 
 			// NO_TAB leaves the current selection as it is.
 			if (tabPosition != NO_TAB) {
-				TabLayout.Tab tab = tabLayout.B(tabPosition);
-				tabLayout.L(tab);
-				pager.j(tabPosition, false);
+				TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
+				tabLayout.selectTab(tab);
+				pager.setCurrentItem(tabPosition, false);
 			}
 		}
 
-		tabLayout.h(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void m(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// Guards against a tab event arriving while the pager field is unset.
 				if (pager != null) {
-					pager.setCurrentItem(tab.g());
+					pager.setCurrentItem(tab.getPosition());
 				}
 			}
 
 			@Override
-			public void q(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void g(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 	}
 
 	@Override
-	public void b2(@Nullable Bundle saved) {
-		super.b2(saved);
+	public void onCreate(@Nullable Bundle saved) {
+		super.onCreate(saved);
 	}
 
 	@Override
-	public View f2(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
 		PerfLog.LOG.mark("CollectionFragment.onCreateView");
 		final Context context = inflater.getContext();
 		if (context == null) return null;
@@ -208,7 +208,7 @@ public class CollectionFragment extends BaseFragment {
 
 		// Get position from args if available
 		int tabPosition = NO_TAB;
-		BaseBundle args = V0();
+		BaseBundle args = getArguments();
 		if (args != null && args.containsKey("CollectionFragment.selectedTab")) {
 			tabPosition = args.getInt("CollectionFragment.selectedTab", NO_TAB);
 		} else if (saved == null) {
@@ -222,43 +222,43 @@ public class CollectionFragment extends BaseFragment {
 		}
 
 		if (tabPosition != NO_TAB) {
-			TabLayout.Tab tab = tabLayout.B(tabPosition);
-			tabLayout.L(tab);
+			TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
+			tabLayout.selectTab(tab);
 		}
 
 		return v;
 	}
 
 	@Override
-	public void i2() {
+	public void onDestroyView() {
 		// Clears the pager's adapter before the superclass teardown runs.
 		pager.setAdapter(null);
-		super.i2();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void r2() {
-		super.r2();
+	public void onPause() {
+		super.onPause();
 		// Stores the selected tab so the next first creation can reopen it. TabLayout reports -1
 		// when nothing is selected, which equals NO_TAB.
 		prefs.edit().putInt(
 			"CollectionFragment.selectedTab", tabLayout.getSelectedTabPosition()).apply();
 		if (tabMediator != null) {
-			tabMediator.b();
+			tabMediator.detach();
 		}
 	}
 
 	@Override
-	public void w2() {
-		super.w2();
+	public void onResume() {
+		super.onResume();
 		if (tabMediator != null) {
-			tabMediator.a();
+			tabMediator.attach();
 		}
 	}
 
 	@Override
-	public void x2(@NonNull Bundle out) {
-		super.x2(out);
+	public void onSaveInstanceState(@NonNull Bundle out) {
+		super.onSaveInstanceState(out);
 		// Skipped when tabLayout was never assigned. The position goes both into the outgoing
 		// bundle and into preferences.
 		if (tabLayout != null) {

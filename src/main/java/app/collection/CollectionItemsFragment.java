@@ -52,9 +52,9 @@ public class CollectionItemsFragment
 
 	@Override
 	public void onError(final Throwable e) {
-		// Nothing happens unless swipeRefresh.j() holds. Only a sync error caused by an
+		// Nothing happens unless swipeRefresh.isRefreshing() holds. Only a sync error caused by an
 		// IOException shows the network error.
-		if (binding.swipeRefresh.j()) {
+		if (binding.swipeRefresh.isRefreshing()) {
 			if (e instanceof CollectionSyncError &&
 				e.getCause() instanceof IOException) {
 				// A NullPointerException from showing the error, such as when no activity is
@@ -81,11 +81,11 @@ public class CollectionItemsFragment
 
 	@Override
 	public PlayAllSortControls createSortControls() {
-		final Context context = X0();
+		final Context context = getContext();
 		// Returns null when there is no context, so callers must accept missing controls.
 		if (context == null) return null;
 		PlayAllSortControls controls = new PlayAllSortControls(context);
-		controls.populate(X0(), CollectionSortSheet.CollectionTab.COLLECTION);
+		controls.populate(getContext(), CollectionSortSheet.CollectionTab.COLLECTION);
 		return controls;
 	}
 
@@ -117,14 +117,14 @@ public class CollectionItemsFragment
 		sortControls.setClickListeners(view -> {
 			// Shuffle All
 			TalreviaAlerts.confirmPlayback(
-				CollectionItemsFragment.this.X0(),
+				CollectionItemsFragment.this.getContext(),
 				(confirmed) -> {
 					if (confirmed) {
 						PlayerController.getInstance()
 							.shuffleCollection(SourceTrackQueue.Source.COLLECTION);
 
 						Controllers.getSettingsManager().onShuffleAll(
-							CollectionItemsFragment.this.X0(),
+							CollectionItemsFragment.this.getContext(),
 							SourceTrackQueue.Source.COLLECTION
 						);
 
@@ -140,7 +140,7 @@ public class CollectionItemsFragment
 			final CollectionSortSheet collectionSortSheet =
 				new CollectionSortSheet(
 					CollectionSortSheet.CollectionTab.COLLECTION);
-			collectionSortSheet.T3(W0(), "sort");
+			collectionSortSheet.show(getChildFragmentManager(), "sort");
 		});
 	}
 
@@ -183,7 +183,7 @@ public class CollectionItemsFragment
 				new TalreviaActions.TalreviaRequest(
 					TalreviaActions.TalreviaKind.COLLECTION, null);
 			new TalreviaMoreMenu(item, request)
-				.T3(getBaseActivityOrNull().F(), null);
+				.show(getBaseActivityOrNull().getSupportFragmentManager(), null);
 		}
 	}
 
@@ -227,16 +227,16 @@ public class CollectionItemsFragment
 	}
 
 	@Override
-	public void y2() {
-		super.y2();
-		// Paired with unregisterSyncObservers in z2, so no collection updates arrive after z2.
+	public void onStart() {
+		super.onStart();
+		// Paired with unregisterSyncObservers in onStop, so no collection updates arrive after onStop.
 		// java.util.Observable ignores a second add of the same observer.
 		registerSyncObservers();
 	}
 
 	@Override
-	public void z2() {
-		super.z2();
+	public void onStop() {
+		super.onStop();
 		unregisterSyncObservers();
 	}
 

@@ -3,19 +3,19 @@ package app.collection;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.mivevex.android.discover.widget.DiscoverSelector;
 
-import i5.a_2;
-
 import java.util.List;
 
-public class CollectionPagerAdapter extends a_2 {
+public class CollectionPagerAdapter extends FragmentStateAdapter {
     public final List<Class<?>> fragmentClasses;
     public final ArgsProvider argsProvider;
 
-    public CollectionPagerAdapter(Fragment fragment, androidx.lifecycle.g_2 lifecycle, ArgsProvider args, List<Class<?>> fragmentClasses) {
-        super(fragment.W0(), lifecycle);
+    public CollectionPagerAdapter(Fragment fragment, Lifecycle lifecycle, ArgsProvider args, List<Class<?>> fragmentClasses) {
+        super(fragment.getChildFragmentManager(), lifecycle);
 
         this.fragmentClasses = fragmentClasses;
         if (fragmentClasses.size() < 1)
@@ -25,12 +25,12 @@ public class CollectionPagerAdapter extends a_2 {
     }
 
     @Override
-    public int w() {
+    public int getItemCount() {
         return fragmentClasses.size();
     }
 
     @Override
-    public Fragment X(int position) {
+    public Fragment createFragment(int position) {
         Bundle args;
         try {
             args = argsProvider.getArgs();
@@ -42,7 +42,7 @@ public class CollectionPagerAdapter extends a_2 {
 
         try {
             result = (Fragment) fragmentClasses.get(position).newInstance();
-            result.l3(args);
+            result.setArguments(args);
         } catch (IllegalAccessException | InstantiationException e) {
             e.printStackTrace();
         }

@@ -59,8 +59,8 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -70,18 +70,18 @@ public class DownloadsFragment extends BaseFragment implements Observer {
         binding.contentList.setAdapter(adapter);
 
         binding.header.setActionListeners(v -> {
-            TalreviaAlerts.showClearQueueCollectionDialog(X0(), shuffle -> {
+            TalreviaAlerts.showClearQueueCollectionDialog(getContext(), shuffle -> {
                 if (shuffle) {
                     PlayerController.getInstance().shuffleCollection(SourceTrackQueue.Source.DOWNLOADS);
 
-                    Controllers.getSettingsManager().shuffleAll(X0(), SourceTrackQueue.Source.DOWNLOADS);
+                    Controllers.getSettingsManager().shuffleAll(getContext(), SourceTrackQueue.Source.DOWNLOADS);
 
                     StatsController.getInstance().recordEvent("downloads_shuffle_all_tapped");
                 }
             });
         }, v -> {
             TellaTo.getInstance().openCollectionSearchResults(SearchFilter.DOWNLOAD, null);
-        }, v -> new CollectionSortSheet(CollectionSortSheet.CollectionTab.DOWNLOADS).T3(W0(), "sort"));
+        }, v -> new CollectionSortSheet(CollectionSortSheet.CollectionTab.DOWNLOADS).show(getChildFragmentManager(), "sort"));
 
         GridDimensions dimens = GridDimensions.fromContext(TellaTo.getInstance());
         layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), dimens.spanCount);
@@ -101,11 +101,11 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
-        if (X0() != null) {
-            AccessibilityManager am = (AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (getContext() != null) {
+            AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             am.addTouchExplorationStateChangeListener(touchExplorationListener);
             if (am.isTouchExplorationEnabled()) {
                 this.updateAppBarFlags(false);
@@ -116,11 +116,11 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
 
-        if (X0() != null) {
-            AccessibilityManager am = (AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (getContext() != null) {
+            AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             am.removeTouchExplorationStateChangeListener(touchExplorationListener);
         }
     }
@@ -128,26 +128,26 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     private void updateAppBarFlags(boolean active) {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) binding.header.getLayoutParams();
         if (active) {
-            params.g(
+            params.setScrollFlags(
                     AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL |
                             AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED |
                             AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS |
                             AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         } else {
-            params.g(0);
+            params.setScrollFlags(0);
         }
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
         registerObservers();
     }
 
     @Override
-    public void z2() {
-        super.z2();
+    public void onStop() {
+        super.onStop();
 
         unregisterObservers();
     }
@@ -168,18 +168,18 @@ public class DownloadsFragment extends BaseFragment implements Observer {
         List items = ModelController.getInstance().getDownloads(ModelController.getInstance().getUserId());
         if (items.isEmpty()) {
             hideAppBar();
-            binding.contentList.setLayoutManager(new LinearLayoutManager(X0()));
+            binding.contentList.setLayoutManager(new LinearLayoutManager(getContext()));
             binding.contentList.setAdapter(new CollectionEmptyAdapter(CollectionEmptyAdapter.TYPE_DOWNLOADS));
             ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(binding.contentList.getLayoutParams());
             params.setMargins(0, 0, 0, 0);
             binding.contentList.setLayoutParams(params);
         } else {
             try {
-                e3().runOnUiThread(() -> {
+                requireActivity().runOnUiThread(() -> {
                     showAppBar();
                     binding.contentList.setLayoutManager(layoutManager);
                     binding.contentList.setAdapter(adapter);
-                    adapter.setItems(l1(), items);
+                    adapter.setItems(getParentFragmentManager(), items);
                 });
             } catch (Exception e) {
                 Logs.LOG.error("Downloads Fragment - could not update adapter:", e.getMessage(), e);
@@ -200,7 +200,7 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     public void showItemActions(View view) {
         final ViewUtils.TalreviaTag tg = Controllers.getSettingsManager().getTalreviaTag(view);
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.DOWNLOADS, null);
-        TalreviaActions.showItemActions(tg.getTagKey(), request, getBaseActivityOrNull().F());
+        TalreviaActions.showItemActions(tg.getTagKey(), request, getBaseActivityOrNull().getSupportFragmentManager());
     }
 
     @Override

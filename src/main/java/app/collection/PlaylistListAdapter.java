@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.TellaTo;
@@ -52,14 +52,14 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public final int VIEW_TYPE_ITEM = 1;
     public final int VIEW_TYPE_EMPTY = 2;
 
-    public final g_2 fragment;
+    public final FragmentManager fragment;
     public final List<String> playlists;
     public final View.OnLongClickListener longClickListener;
     public final View.OnClickListener clickListener;
     public final View.OnClickListener newPlaylistClickListener;
     public final boolean showNewPlaylistRow;
 
-    public PlaylistListAdapter(g_2 fragment, boolean showMakePlaylistRow,
+    public PlaylistListAdapter(FragmentManager fragment, boolean showMakePlaylistRow,
                                View.OnClickListener clickListener, View.OnLongClickListener longClickListener,
                                View.OnClickListener newPlaylistClickListener) {
         this.fragment = fragment;
@@ -249,7 +249,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public static final class EmptyPlaylistViewHolder extends RecyclerView.ViewHolder {
         public final TextView loginButton;
 
-        public EmptyPlaylistViewHolder(View view, g_2 fragment) {
+        public EmptyPlaylistViewHolder(View view, FragmentManager fragment) {
             super(view);
             // Login state is read once, when the holder is created. The logged-in and logged-out
             // texts therefore stay fixed for this holder's lifetime, while the login button is
@@ -273,7 +273,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 make_playlist.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AddToPlaylistSheet.newEmptySheet().T3(fragment, null);
+                        AddToPlaylistSheet.newEmptySheet().show(fragment, null);
                     }
                 });
             } else {

@@ -96,15 +96,15 @@ public class PlaylistsFragment extends BaseFragment
 	}
 
 	@Override
-	public void b2(@Nullable Bundle saved) {
-		super.b2(saved);
+	public void onCreate(@Nullable Bundle saved) {
+		super.onCreate(saved);
 	}
 
 	@Override
-	public View f2(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
 		binding = CollectionBinding.inflate(inflater, container, false);
 
-		adapter = new PlaylistListAdapter(l1(), true,
+		adapter = new PlaylistListAdapter(getParentFragmentManager(), true,
 			v -> {
 				final ViewUtils.TalreviaTag tagData =
 					Controllers.getSettingsManager().getTalreviaTag(v);
@@ -122,11 +122,11 @@ public class PlaylistsFragment extends BaseFragment
 					new TalreviaActions.TalreviaRequest(
 						TalreviaActions.TalreviaKind.PLAYLISTS, null);
 				new PlaylistMoreDialog(playlist, request)
-					.T3(getBaseActivityOrNull().F(), null);
+					.show(getBaseActivityOrNull().getSupportFragmentManager(), null);
 				return true;
 			}
 		}, v -> TellaTo.getInstance().showRootDialog());
-		binding.recyclerView.setLayoutManager(new LinearLayoutManager(X0()));
+		binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		binding.recyclerView.setAdapter(adapter);
 
 		// Must run after the adapter is created, since this passes the sorted keys to it.
@@ -136,14 +136,14 @@ public class PlaylistsFragment extends BaseFragment
 			view -> {
 				// Shuffle All
 				TalreviaAlerts.confirmPlayback(
-					PlaylistsFragment.this.X0(),
+					PlaylistsFragment.this.getContext(),
 					(confirmed) -> {
 						if (confirmed) {
 							PlayerController.getInstance()
 								.shuffleCollection(SourceTrackQueue.Source.PLAYLISTS);
 
 							Controllers.getSettingsManager().onShuffleAll(
-								PlaylistsFragment.this.X0(),
+								PlaylistsFragment.this.getContext(),
 								SourceTrackQueue.Source.PLAYLISTS
 							);
 						}
@@ -159,7 +159,7 @@ public class PlaylistsFragment extends BaseFragment
 				final CollectionSortSheet collectionSortSheet =
 					new CollectionSortSheet(
 						CollectionSortSheet.CollectionTab.PLAYLISTS);
-				collectionSortSheet.T3(W0(), "sort");
+				collectionSortSheet.show(getChildFragmentManager(), "sort");
 			});
 
 		return binding.getRoot();
@@ -194,19 +194,19 @@ public class PlaylistsFragment extends BaseFragment
 	}
 
 	@Override
-	public void y2() {
-		super.y2();
-		// Observers stay registered only between y2 and z2. If no sync is running while
-		// swipeRefresh.j() holds, the indicator is stopped, since nothing else would end it.
+	public void onStart() {
+		super.onStart();
+		// Observers stay registered only between onStart and onStop. If no sync is running while
+		// swipeRefresh.isRefreshing() holds, the indicator is stopped, since nothing else would end it.
 		registerObservers();
-		if (!isSyncInProgress() && binding.swipeRefresh.j()) {
+		if (!isSyncInProgress() && binding.swipeRefresh.isRefreshing()) {
 			binding.swipeRefresh.setRefreshing(false);
 		}
 	}
 
 	@Override
-	public void z2() {
-		super.z2();
+	public void onStop() {
+		super.onStop();
 		unregisterObservers();
 	}
 }

@@ -88,13 +88,13 @@ public class WishlistFragment extends BaseCollectionFragment
 
     @Override
     public PlayAllSortControls createSortControls() {
-        Context context = X0();
+        Context context = getContext();
         // Returns null until a context exists, so callers must handle a missing sort control.
         if (context == null) {
             return null;
         }
         PlayAllSortControls sortControls = new PlayAllSortControls(context);
-        sortControls.populate(X0(), CollectionSortSheet.CollectionTab.WISHLIST);
+        sortControls.populate(getContext(), CollectionSortSheet.CollectionTab.WISHLIST);
         return sortControls;
     }
 
@@ -122,7 +122,7 @@ public class WishlistFragment extends BaseCollectionFragment
                         .openCollectionSearchResults(SearchFilter.WISHLIST, null),
                 v -> {
                     new CollectionSortSheet(CollectionSortSheet.CollectionTab.WISHLIST)
-                            .T3(W0(), "sort");
+                            .show(getChildFragmentManager(), "sort");
                 });
     }
 
@@ -179,9 +179,9 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     @Override
-    public void y2() {
-        super.y2();
-        // Every observer added here must be removed in unregisterObservers, which z2 calls.
+    public void onStart() {
+        super.onStart();
+        // Every observer added here must be removed in unregisterObservers, which onStop calls.
         registerObservers();
     }
 
@@ -193,8 +193,8 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     @Override
-    public void z2() {
-        super.z2();
+    public void onStop() {
+        super.onStop();
         unregisterObservers();
     }
 

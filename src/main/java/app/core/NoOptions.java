@@ -3,7 +3,7 @@ package app.core;
 import util.ClassHasher;
 
 // Options without values; all instances are equal.
-public final class NoOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public final class NoOptions implements com.google.android.gms.common.api.Api.ApiOptions {
 
   public NoOptions() {
   }

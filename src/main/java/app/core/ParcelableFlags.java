@@ -3,10 +3,10 @@ package app.core;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class ParcelableFlags extends ParcelableBase {
+public final class ParcelableFlags extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ParcelableFlags> CREATOR = new ParcelableFlagsCreator();
     public final boolean isEnabled;
     public final boolean isVisible;
@@ -14,11 +14,11 @@ public final class ParcelableFlags extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int header = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeBoolean(parcel, 2, this.isEnabled);
-        ParcelWriter.writeBoolean(parcel, 3, this.isVisible);
-        ParcelWriter.writeInt(parcel, 4, this.level);
-        ParcelWriter.finishHeader(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBoolean(parcel, 2, this.isEnabled);
+        SafeParcelWriter.writeBoolean(parcel, 3, this.isVisible);
+        SafeParcelWriter.writeInt(parcel, 4, this.level);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public ParcelableFlags(boolean isEnabled, boolean isVisible, int level) {

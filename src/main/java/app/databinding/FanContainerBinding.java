@@ -21,7 +21,7 @@ import com.mivevex.android.widget.RoundedCornerImageView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wrapper class for fan_container.xml layout file.
@@ -188,61 +188,61 @@ public final class FanContainerBinding {
         // throw below.
         missingId: {
             id = R.ViewIds.appbar;
-            AppBarLayout appBar = (AppBarLayout) ViewLookup.findChild(rootView, id);
+            AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appBar == null) {
                 break missingId;
             }
 
             id = R.ViewIds.appbar_bio_container;
-            RelativeLayout appBarBioContainer = (RelativeLayout) ViewLookup.findChild(rootView, id);
+            RelativeLayout appBarBioContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (appBarBioContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.banner;
-            ImageView banner = (ImageView) ViewLookup.findChild(rootView, id);
+            ImageView banner = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (banner == null) {
                 break missingId;
             }
 
             id = R.ViewIds.banner_bio_container;
-            LinearLayout bannerBioContainer = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout bannerBioContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (bannerBioContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.banner_container;
-            FrameLayout bannerContainer = (FrameLayout) ViewLookup.findChild(rootView, id);
+            FrameLayout bannerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (bannerContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.bio;
-            TextView bio = (TextView) ViewLookup.findChild(rootView, id);
+            TextView bio = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bio == null) {
                 break missingId;
             }
 
             id = R.ViewIds.bio_follow;
-            FollowButton bioFollow = (FollowButton) ViewLookup.findChild(rootView, id);
+            FollowButton bioFollow = (FollowButton) ViewBindings.findChildViewById(rootView, id);
             if (bioFollow == null) {
                 break missingId;
             }
 
             id = R.ViewIds.bio_image;
-            RoundedCornerImageView bioImage = (RoundedCornerImageView) ViewLookup.findChild(rootView, id);
+            RoundedCornerImageView bioImage = (RoundedCornerImageView) ViewBindings.findChildViewById(rootView, id);
             if (bioImage == null) {
                 break missingId;
             }
 
             id = R.ViewIds.bio_name;
-            TextView bioName = (TextView) ViewLookup.findChild(rootView, id);
+            TextView bioName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bioName == null) {
                 break missingId;
             }
 
             id = R.ViewIds.bio_thats_you_label;
-            TextView bioThatsYouLabel = (TextView) ViewLookup.findChild(rootView, id);
+            TextView bioThatsYouLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bioThatsYouLabel == null) {
                 break missingId;
             }
@@ -253,43 +253,43 @@ public final class FanContainerBinding {
             CoordinatorLayout rootContainer = (CoordinatorLayout) rootView;
 
             id = R.ViewIds.fav_genre;
-            TextView favGenre = (TextView) ViewLookup.findChild(rootView, id);
+            TextView favGenre = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (favGenre == null) {
                 break missingId;
             }
 
             id = R.ViewIds.follow_container;
-            LinearLayout followContainer = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout followContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (followContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.followers;
-            TextView followers = (TextView) ViewLookup.findChild(rootView, id);
+            TextView followers = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (followers == null) {
                 break missingId;
             }
 
             id = R.ViewIds.following;
-            TextView following = (TextView) ViewLookup.findChild(rootView, id);
+            TextView following = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (following == null) {
                 break missingId;
             }
 
             id = R.ViewIds.genre_items_in_common_container;
-            LinearLayout genreItemsInCommonContainer = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout genreItemsInCommonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (genreItemsInCommonContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.items_in_common;
-            TextView itemsInCommon = (TextView) ViewLookup.findChild(rootView, id);
+            TextView itemsInCommon = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (itemsInCommon == null) {
                 break missingId;
             }
 
             id = R.ViewIds.link;
-            TextView link = (TextView) ViewLookup.findChild(rootView, id);
+            TextView link = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (link == null) {
                 break missingId;
             }
@@ -297,7 +297,7 @@ public final class FanContainerBinding {
             // Kept as a plain View here, because FanLoadingBinding.bind does its own cast and
             // child checks.
             id = R.ViewIds.loading;
-            View loading = ViewLookup.findChild(rootView, id);
+            View loading = ViewBindings.findChildViewById(rootView, id);
             if (loading == null) {
                 break missingId;
             }
@@ -306,85 +306,85 @@ public final class FanContainerBinding {
             FanLoadingBinding binding_loading = FanLoadingBinding.bind(loading);
 
             id = R.ViewIds.location;
-            TextView location = (TextView) ViewLookup.findChild(rootView, id);
+            TextView location = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (location == null) {
                 break missingId;
             }
 
             id = R.ViewIds.location_link_container;
-            LinearLayout locationLinkContainer = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout locationLinkContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (locationLinkContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.name_follow;
-            RelativeLayout nameFollow = (RelativeLayout) ViewLookup.findChild(rootView, id);
+            RelativeLayout nameFollow = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (nameFollow == null) {
                 break missingId;
             }
 
             id = R.ViewIds.status_bar_banner;
-            ArtView statusBarBanner = (ArtView) ViewLookup.findChild(rootView, id);
+            ArtView statusBarBanner = (ArtView) ViewBindings.findChildViewById(rootView, id);
             if (statusBarBanner == null) {
                 break missingId;
             }
 
             id = R.ViewIds.tab_appbar;
-            AppBarLayout tabAppbar = (AppBarLayout) ViewLookup.findChild(rootView, id);
+            AppBarLayout tabAppbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabAppbar == null) {
                 break missingId;
             }
 
             id = R.ViewIds.tab_coordinator_layout;
-            NestedCoordinatorLayout tabCoordinatorLayout = (NestedCoordinatorLayout) ViewLookup.findChild(rootView, id);
+            NestedCoordinatorLayout tabCoordinatorLayout = (NestedCoordinatorLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabCoordinatorLayout == null) {
                 break missingId;
             }
 
             id = R.ViewIds.tabs;
-            TabLayout tabs = (TabLayout) ViewLookup.findChild(rootView, id);
+            TabLayout tabs = (TabLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabs == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar;
-            Toolbar toolbar = (Toolbar) ViewLookup.findChild(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_follow;
-            FollowButton toolbarFollow = (FollowButton) ViewLookup.findChild(rootView, id);
+            FollowButton toolbarFollow = (FollowButton) ViewBindings.findChildViewById(rootView, id);
             if (toolbarFollow == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_innards;
-            LinearLayout toolbarInnards = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout toolbarInnards = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarInnards == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_name;
-            TextView toolbarName = (TextView) ViewLookup.findChild(rootView, id);
+            TextView toolbarName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarName == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_thats_you_label;
-            TextView toolbarThatsYouLabel = (TextView) ViewLookup.findChild(rootView, id);
+            TextView toolbarThatsYouLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarThatsYouLabel == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_wrapper;
-            LinearLayout toolbarWrapper = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout toolbarWrapper = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarWrapper == null) {
                 break missingId;
             }
 
             id = R.ViewIds.viewpager;
-            ViewPager viewpager = (ViewPager) ViewLookup.findChild(rootView, id);
+            ViewPager viewpager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
             if (viewpager == null) {
                 break missingId;
             }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.mivevex.android.R;
 import com.mivevex.android.widget.OfflineMessageView;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the loading view inside the fan container layout.
@@ -53,25 +53,25 @@ public final class FanLoadingBinding {
             FrameLayout container = (FrameLayout) rootView;
 
             id = R.ViewIds.fan_loading_toolbar;
-            Toolbar fanLoadingToolbar = (Toolbar) ViewLookup.findChild(rootView, id);
+            Toolbar fanLoadingToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (fanLoadingToolbar == null) {
                 break missingId;
             }
 
             id = R.ViewIds.offline_message_container;
-            LinearLayout offlineMessageContainer = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout offlineMessageContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (offlineMessageContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.offline_message_holder;
-            OfflineMessageView offlineMessageHolder = (OfflineMessageView) ViewLookup.findChild(rootView, id);
+            OfflineMessageView offlineMessageHolder = (OfflineMessageView) ViewBindings.findChildViewById(rootView, id);
             if (offlineMessageHolder == null) {
                 break missingId;
             }
 
             id = R.ViewIds.progress;
-            ProgressBar progress = (ProgressBar) ViewLookup.findChild(rootView, id);
+            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }

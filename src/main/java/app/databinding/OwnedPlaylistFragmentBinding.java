@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wrapper class for owned_playlist_fragment.xml layout file.
@@ -111,73 +111,73 @@ public final class OwnedPlaylistFragmentBinding {
             CoordinatorLayout container = (CoordinatorLayout) rootView;
 
             id = R.ViewIds.divider;
-            View divider = ViewLookup.findChild(rootView, id);
+            View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
             id = R.ViewIds.guideline_left;
-            Guideline guidelineLeft = (Guideline) ViewLookup.findChild(rootView, id);
+            Guideline guidelineLeft = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guidelineLeft == null) {
                 break missingId;
             }
 
             id = R.ViewIds.guideline_right;
-            Guideline guidelineRight = (Guideline) ViewLookup.findChild(rootView, id);
+            Guideline guidelineRight = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guidelineRight == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar;
-            ConstraintLayout toolbar = (ConstraintLayout) ViewLookup.findChild(rootView, id);
+            ConstraintLayout toolbar = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_back;
-            ImageView toolbarBack = (ImageView) ViewLookup.findChild(rootView, id);
+            ImageView toolbarBack = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarBack == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_cancel;
-            TextView toolbarCancel = (TextView) ViewLookup.findChild(rootView, id);
+            TextView toolbarCancel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarCancel == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_done;
-            TextView toolbarDone = (TextView) ViewLookup.findChild(rootView, id);
+            TextView toolbarDone = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarDone == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_left_buttons;
-            LinearLayout toolbarLeftButtons = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout toolbarLeftButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarLeftButtons == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_right_buttons;
-            LinearLayout toolbarRightButtons = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout toolbarRightButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarRightButtons == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_share;
-            ImageView toolbarShare = (ImageView) ViewLookup.findChild(rootView, id);
+            ImageView toolbarShare = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarShare == null) {
                 break missingId;
             }
 
             id = R.ViewIds.toolbar_title;
-            TextView toolbarTitle = (TextView) ViewLookup.findChild(rootView, id);
+            TextView toolbarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarTitle == null) {
                 break missingId;
             }
 
             id = R.ViewIds.tracks;
-            RecyclerView tracks = (RecyclerView) ViewLookup.findChild(rootView, id);
+            RecyclerView tracks = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (tracks == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import com.mivevex.android.R;
 import com.mivevex.android.shared.ui.BCWebView;
 import com.mivevex.android.widget.OfflineMessageView;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wrapper class for purchase_flow_fragment_return_policy.xml layout file.
@@ -74,37 +74,37 @@ public final class PurchaseFlowReturnPolicyBinding {
         int id;
         missingId: {
             id = R.ViewIds.close;
-            ImageView close = (ImageView) ViewLookup.findChild(rootView, id);
+            ImageView close = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (close == null) {
                 break missingId;
             }
 
             id = R.ViewIds.offline;
-            OfflineMessageView offline = (OfflineMessageView) ViewLookup.findChild(rootView, id);
+            OfflineMessageView offline = (OfflineMessageView) ViewBindings.findChildViewById(rootView, id);
             if (offline == null) {
                 break missingId;
             }
 
             id = R.ViewIds.progress;
-            FrameLayout progress = (FrameLayout) ViewLookup.findChild(rootView, id);
+            FrameLayout progress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
             id = R.ViewIds.title;
-            TextView title = (TextView) ViewLookup.findChild(rootView, id);
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
             id = R.ViewIds.title_container;
-            FrameLayout titleContainer = (FrameLayout) ViewLookup.findChild(rootView, id);
+            FrameLayout titleContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (titleContainer == null) {
                 break missingId;
             }
 
             id = R.ViewIds.webview;
-            BCWebView webview = (BCWebView) ViewLookup.findChild(rootView, id);
+            BCWebView webview = (BCWebView) ViewBindings.findChildViewById(rootView, id);
             if (webview == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.shared.ui.BCWebView;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wrapper class for purchase_flow_fragment_security_code_verification.xml layout file.
@@ -78,37 +78,37 @@ public final class PurchaseFlowSecurityCodeVerificationBinding {
         int id;
         missingId: {
             id = R.ViewIds.close;
-            ImageView close = (ImageView) ViewLookup.findChild(rootView, id);
+            ImageView close = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (close == null) {
                 break missingId;
             }
 
             id = R.ViewIds.offline;
-            LinearLayout offline = (LinearLayout) ViewLookup.findChild(rootView, id);
+            LinearLayout offline = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (offline == null) {
                 break missingId;
             }
 
             id = R.ViewIds.offline_retry;
-            TextView offlineRetry = (TextView) ViewLookup.findChild(rootView, id);
+            TextView offlineRetry = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (offlineRetry == null) {
                 break missingId;
             }
 
             id = R.ViewIds.progress;
-            ProgressBar progress = (ProgressBar) ViewLookup.findChild(rootView, id);
+            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
             id = R.ViewIds.title;
-            TextView title = (TextView) ViewLookup.findChild(rootView, id);
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
             id = R.ViewIds.web_view;
-            BCWebView webView = (BCWebView) ViewLookup.findChild(rootView, id);
+            BCWebView webView = (BCWebView) ViewBindings.findChildViewById(rootView, id);
             if (webView == null) {
                 break missingId;
             }

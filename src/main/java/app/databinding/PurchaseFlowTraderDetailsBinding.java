@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.mivevex.android.R;
 
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wrapper class for purchase_flow_fragment_trader_details.xml layout file.
@@ -66,31 +66,31 @@ public final class PurchaseFlowTraderDetailsBinding {
         int id;
         missingId: {
             id = R.ViewIds.close;
-            ImageView close = (ImageView) ViewLookup.findChild(rootView, id);
+            ImageView close = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (close == null) {
                 break missingId;
             }
 
             id = R.ViewIds.title;
-            TextView title = (TextView) ViewLookup.findChild(rootView, id);
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
             id = R.ViewIds.trader_help;
-            TextView traderHelp = (TextView) ViewLookup.findChild(rootView, id);
+            TextView traderHelp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (traderHelp == null) {
                 break missingId;
             }
 
             id = R.ViewIds.trader_info;
-            TextView traderInfo = (TextView) ViewLookup.findChild(rootView, id);
+            TextView traderInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (traderInfo == null) {
                 break missingId;
             }
 
             id = R.ViewIds.trader_name;
-            TextView traderName = (TextView) ViewLookup.findChild(rootView, id);
+            TextView traderName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (traderName == null) {
                 break missingId;
             }

@@ -11,19 +11,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.discover.model.DiscoverCustomItem;
+import com.emtronics.dragsortrecycler.DragSortRecycler;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import dragsort.DragSortController;
-
 /**
  * Items marked deleted stay in items so the full list can be returned; only live ones are shown.
  */
 public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemAdapter.CustomItemViewHolder>
-    implements DragSortController.DragListener, DragSortController.MoveListener
+    implements DragSortRecycler.OnDragStateChangedListener, DragSortRecycler.OnItemMovedListener
 {
     public interface AdapterListener
     {
@@ -88,14 +87,14 @@ public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemA
     }
 
     @Override
-    public void onDragStarted(View view)
+    public void onDragStart(View view)
     {
-        CustomItemViewHolder headerViewHolder =  (CustomItemViewHolder) recyclerView.o0(view);
+        CustomItemViewHolder headerViewHolder =  (CustomItemViewHolder) recyclerView.getChildViewHolder(view);
         headerViewHolder.highlightDragging();
     }
 
     @Override
-    public void onDragEnded(View view)
+    public void onDragStop(View view)
     {
         int childCount = recyclerView.getChildCount();
         // Clears every attached row instead of only the one passed, so no row keeps the drag
@@ -103,7 +102,7 @@ public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemA
         for (int i = 0; i < childCount; i++) {
             View childView = recyclerView.getChildAt(i);
             CustomItemViewHolder headerViewHolder =
-                    (CustomItemViewHolder) recyclerView.o0(childView);
+                    (CustomItemViewHolder) recyclerView.getChildViewHolder(childView);
             headerViewHolder.clearDragHighlight();
         }
     }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,14 +45,12 @@ import java.util.Observer;
 
 import org.json.JSONException;
 
-import u0.v0_2;
-
 /**
  * Discover screen: a two-column grid of results for the current DiscoverSpec. It listens to the
  * selector group for spec changes and pane visibility events, receives results from the edit and
  * add screens, joins monkey mode, and watches the app bar offset.
  */
-public class DiscoverFragment extends BaseFragment implements Observer, DiscoverSelectorGroup.SpecListener, DiscoverSelectorGroup.ActivityResultListener, MonkeyHandler, AppBarLayout.h_2 {
+public class DiscoverFragment extends BaseFragment implements Observer, DiscoverSelectorGroup.SpecListener, DiscoverSelectorGroup.ActivityResultListener, MonkeyHandler, AppBarLayout.OnOffsetChangedListener {
     public TellaTo app;
     public static BCLog log = BCLog.UI_LOG;
 
@@ -72,10 +71,10 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
     public void onCreate(final Bundle savedInstanceState) {
         log.debug("DiscoverFragment.onCreate");
         super.onCreate(savedInstanceState);
-        t3(true);
+        setRetainInstance(true);
         // Held until onActivityCreated, which applies these arguments at most once and then drops
         // them.
-        pendingArguments = V0();
+        pendingArguments = getArguments();
     }
 
     @Override
@@ -98,7 +97,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), 2, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // The listener holds the fragment weakly, so the view tree does not keep it alive.
-        recyclerView.n(new DiscoverScrollListener(this));
+        recyclerView.addOnScrollListener(new DiscoverScrollListener(this));
         selectorGroup.findFollowViews();
         selectorGroup.setOnStartActivityCallback(this);
 
@@ -107,10 +106,10 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
             pendingArguments = null;
         }
 
-        InsetsPaddingListener insetsPaddingListener = new InsetsPaddingListener((ViewGroup) E1());
+        InsetsPaddingListener insetsPaddingListener = new InsetsPaddingListener((ViewGroup) getView());
         insetsPaddingListener.disableBottomInset();
         // The same padding listener is attached again in onResume.
-        v0_2.s0(view, insetsPaddingListener);
+        ViewCompat.setOnApplyWindowInsetsListener(view, insetsPaddingListener);
         view.requestLayout();
 
         return view;
@@ -249,7 +248,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
      * recreated. The span lookup is installed before setAdapter.
      */
     public DiscoverAdapter ensureAdapter() {
-        final View view = E1();
+        final View view = getView();
         if (view == null) {
             return null;
         }
@@ -365,7 +364,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
      * Called by a toolbar tap. Does nothing once the view or list is gone.
      */
     public void scrollToTop() {
-        final View view = E1();
+        final View view = getView();
         if (view == null) {
             return;
         }
@@ -373,7 +372,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         if (recyclerView == null) {
             return;
         }
-        recyclerView.F1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -390,7 +389,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         // onPause uses a non-null app as the sign that the monkey handler was added here.
         app = (TellaTo) baseActivity.getApplication();
         MonkeyMode.getInstance().addHandler(this);
-        n3(true);
+        setHasOptionsMenu(true);
         // Re-runs onPrepareOptionsMenu so the icons reflect the current spec.
         baseActivity.invalidateOptionsMenu();
         if (adapter != null) {
@@ -419,12 +418,12 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
 
         baseActivity.setupToolbar(R.id.toolbar, true);
 
-        InsetsPaddingListener insetsPaddingListener = new InsetsPaddingListener((ViewGroup) E1());
+        InsetsPaddingListener insetsPaddingListener = new InsetsPaddingListener((ViewGroup) getView());
         insetsPaddingListener.disableBottomInset();
-        v0_2.s0(E1(), insetsPaddingListener);
-        E1().requestLayout();
+        ViewCompat.setOnApplyWindowInsetsListener(getView(), insetsPaddingListener);
+        getView().requestLayout();
 
-        appBarLayout = (AppBarLayout) E1().findViewById(R.id.discover_appbar);
+        appBarLayout = (AppBarLayout) getView().findViewById(R.id.discover_appbar);
         if (appBarLayout != null) {
             // Added on every resume and removed in onPause, so listeners do not pile up.
             appBarLayout.addOnOffsetChangedListener(this);
@@ -491,13 +490,13 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
 
     @Override
     public void onSpecChanged(String key, String value, DiscoverSpec spec) {
-        final View view = E1();
+        final View view = getView();
         if (view == null) {
             return;
         }
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.discover_view);
         applySpecWithSync(spec, false);
-        recyclerView.w1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -598,7 +597,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
             // Checked only when scrolling settles.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // The cast requires the grid layout manager set in onCreateView.
-                int lastVisibleItem = ((GridLayoutManager) recyclerView.getLayoutManager()).i2();
+                int lastVisibleItem = ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // Loads more only when the last position is visible. With 20 items, that means
                 // position 19.
                 if (lastVisibleItem > fragment.ensureAdapter().getItemCount() - 2) {

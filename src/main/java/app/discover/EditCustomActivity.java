@@ -7,12 +7,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 
 import com.mivevex.android.R;
 
 import app.ui.common.TrackingActivity;
-
-import u0.x_2;
 
 /**
  * Base for the custom edit screens. Subclasses supply the title and the list fragment. Done
@@ -48,8 +47,8 @@ public abstract class EditCustomActivity extends TrackingActivity {
             }
         });
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.list_view_fragment, listFragment)
-                .i();
+                .add(R.id.list_view_fragment, listFragment)
+                .commit();
     }
 
     @Override
@@ -57,7 +56,7 @@ public abstract class EditCustomActivity extends TrackingActivity {
         getMenuInflater().inflate(R.menu.edit_custom_genres, menu);
         // Done is an action view, so it needs its own click listener. onOptionsItemSelected covers
         // the plain item case.
-        doneButton = x_2.a(menu.findItem(R.id.done));
+        doneButton = MenuItemCompat.getActionView(menu.findItem(R.id.done));
         doneButton.setOnClickListener(doneClickListener);
         return true;
     }

@@ -14,10 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
+import com.emtronics.dragsortrecycler.DragSortRecycler;
 
 import app.ui.common.BaseFragment;
-
-import dragsort.DragSortController;
 
 /**
  * Base screen for editing a list; subclasses supply the adapter and the result Intent.
@@ -30,7 +29,7 @@ public abstract class EditItemsFragment extends BaseFragment
     }
 
     public TellaTo app;
-    public DragSortController dragSortController;
+    public DragSortRecycler dragSortController;
     public FinishListener finishListener;
     public View rootView;
     public RecyclerView recyclerView;
@@ -60,10 +59,10 @@ public abstract class EditItemsFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        app = (TellaTo) R0().getApplicationContext();
-        t3(true);
+        app = (TellaTo) getActivity().getApplicationContext();
+        setRetainInstance(true);
 
-        Context context = new ContextThemeWrapper(R0(), R.style.AppTheme);
+        Context context = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         inflater.cloneInContext(context);
 
         rootView = inflater.inflate(R.layout.discover_edit_items_fragment, container, false);
@@ -75,19 +74,19 @@ public abstract class EditItemsFragment extends BaseFragment
         adapter = createAdapter();
 
         // drag-sort
-        dragSortController = new DragSortController();
-        dragSortController.setHandleViewId(R.id.drag_handle);
-        dragSortController.setDragAlpha(1f);
+        dragSortController = new DragSortRecycler();
+        dragSortController.setViewHandleId(R.id.drag_handle);
+        dragSortController.setFloatingAlpha(1f);
         // The adapter takes both drag and move events: it highlights rows and reorders its list.
-        dragSortController.setDragListener(adapter);
-        dragSortController.setMoveListener(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(R0(), RecyclerView.VERTICAL, false);
+        dragSortController.setOnDragStateChangedListener(adapter);
+        dragSortController.setOnItemMovedListener(adapter);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // Without an item animator, notifyItemMoved from drags takes effect at once.
         recyclerView.setItemAnimator(null);
-        recyclerView.j(dragSortController);
-        recyclerView.m(dragSortController);
-        recyclerView.n(dragSortController.getScrollListener());
+        recyclerView.addItemDecoration(dragSortController);
+        recyclerView.addOnItemTouchListener(dragSortController);
+        recyclerView.addOnScrollListener(dragSortController.getScrollListener());
         recyclerView.setAdapter(adapter);
 
         // Must be set before any drag starts, since the adapter's drag callbacks resolve holders

@@ -2,14 +2,14 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import app.resource.Provider;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * A {@link Provider} that returns a new instance of a {@link Drawable} on each call.
+ * A {@link Resource} that returns a new instance of a {@link Drawable} on each call.
  *
  * @param <T> The Drawable type.
  */
-public abstract class DrawableProvider<T extends Drawable> implements  Provider<T> {
+public abstract class DrawableProvider<T extends Drawable> implements  Resource<T> {
 
   public final T drawable;
 

@@ -45,7 +45,7 @@ public class CollectionFragment extends BaseFragment {
 
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.LOG.d("CollectionFragment.onCreateView");
 
         Context context = inflater.getContext();
@@ -63,7 +63,7 @@ public class CollectionFragment extends BaseFragment {
         // The starting tab comes first from an explicit argument, then from the stored preference
         // on a fresh start, and otherwise from saved state. Bundle.getInt without a default yields
         // 0 (albums) when the key is absent.
-        if (((args = V0()) != null) && args.containsKey("FanCollectionFragment.selectedTab")){
+        if (((args = getArguments()) != null) && args.containsKey("FanCollectionFragment.selectedTab")){
             selectedTab = args.getInt("FanCollectionFragment.selectedTab", NO_TAB);
         }
         else if (savedInstanceState == null){
@@ -76,7 +76,7 @@ public class CollectionFragment extends BaseFragment {
             selectedTab = savedInstanceState.getInt("FanCollectionFragment.selectedTab");
 
         }
-        if (selectedTab != NO_TAB) tabLayout.L(tabLayout.B(selectedTab));
+        if (selectedTab != NO_TAB) tabLayout.selectTab(tabLayout.getTabAt(selectedTab));
 
         return v;
     }
@@ -84,36 +84,36 @@ public class CollectionFragment extends BaseFragment {
     public void setupTabs(Bundle savedInstanceState) {
         Context context;
         Bundle args;
-        if (((context = X0()) == null) || ((args = V0()) == null)){
+        if (((context = getContext()) == null) || ((args = getArguments()) == null)){
             return;
         }
 
         // Tabs, fragment classes and tabNames must stay in the same order: position 0 is albums
         // and tracks, 1 is playlists.
         List tabClasses = new ArrayList<>();
-        TabLayout.Tab albumsFragmentTab = tabLayout.E().t(R.id.collection_albums_and_tracks);
+        TabLayout.Tab albumsFragmentTab = tabLayout.newTab().setId(R.id.collection_albums_and_tracks);
         albumsFragmentTab
-                .o(R.layout.collection_subtab_layout)
-                .v(x1(R.string.collection_tab_albums_and_tracks));
-        tabLayout.i(albumsFragmentTab);
+                .setCustomView(R.layout.collection_subtab_layout)
+                .setText(getString(R.string.collection_tab_albums_and_tracks));
+        tabLayout.addTab(albumsFragmentTab);
         tabClasses.add(AlbumsAndTracksFragment.class);
-        TabLayout.Tab wishlistFragmentTab = tabLayout.E().t(R.id.collection_playlist);
+        TabLayout.Tab wishlistFragmentTab = tabLayout.newTab().setId(R.id.collection_playlist);
         wishlistFragmentTab
-                .o(R.layout.collection_subtab_layout)
-                .v(x1(R.string.collection_tab_playlists));
-        tabLayout.i(wishlistFragmentTab);
+                .setCustomView(R.layout.collection_subtab_layout)
+                .setText(getString(R.string.collection_tab_playlists));
+        tabLayout.addTab(wishlistFragmentTab);
         tabClasses.add(FanPlaylistsFragment.class);
         // The adapter holds a reference to this fragment.
-        CollectionPagerAdapter adapter = new CollectionPagerAdapter(this, F1().b(), this::V0, tabClasses);
+        CollectionPagerAdapter adapter = new CollectionPagerAdapter(this, getViewLifecycleOwner().getLifecycle(), this::getArguments, tabClasses);
         viewPager.setAdapter(adapter);
 
-        String tabNames[] = {x1(R.string.collection_tab_albums_and_tracks), x1(R.string.collection_tab_playlists)};
+        String tabNames[] = {getString(R.string.collection_tab_albums_and_tracks), getString(R.string.collection_tab_playlists)};
 
         // The mediator labels tabs by pager position, so tabNames needs an entry for every adapter
         // position.
         tabMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
-            tab.v(tabNames[position]);
-            tab.o(R.layout.collection_subtab_layout);
+            tab.setText(tabNames[position]);
+            tab.setCustomView(R.layout.collection_subtab_layout);
 
         });
 
@@ -131,25 +131,25 @@ public class CollectionFragment extends BaseFragment {
 
         }
         if (selectedTab != NO_TAB) {
-            tabLayout.L(tabLayout.B(selectedTab));
-            viewPager.j(selectedTab, false);
+            tabLayout.selectTab(tabLayout.getTabAt(selectedTab));
+            viewPager.setCurrentItem(selectedTab, false);
         }
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void g(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void m(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (viewPager != null){
-                    viewPager.setCurrentItem(tab.g());
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
             }
 
             @Override
-            public void q(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -157,37 +157,37 @@ public class CollectionFragment extends BaseFragment {
     }
 
     @Override
-    public void i2() {
+    public void onDestroyView() {
         // Clears the pager's hold on the adapter, which references this fragment, before the base
         // class runs.
         viewPager.setAdapter(null);
-        super.i2();
+        super.onDestroyView();
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
 
         // getSelectedTabPosition returns -1 when no tab is selected, the same value as NO_TAB, so
         // nothing is forced on the next fresh start.
         prefs.edit().putInt("FanCollectionFragment.selectedTab", tabLayout.getSelectedTabPosition()).apply();
         if (tabMediator != null){
-            tabMediator.b();
+            tabMediator.detach();
         }
 
     }
 
     @Override
-    public void w2(){
-        super.w2();
+    public void onResume(){
+        super.onResume();
         if (tabMediator != null){
-            tabMediator.a();
+            tabMediator.attach();
         }
     }
 
     @Override
-    public void x2(Bundle outState){
-        super.x2(outState);
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         if (tabLayout != null){
             // Written to both places: the bundle is read on recreation and the preference on a
             // fresh start.

@@ -20,7 +20,7 @@ import app.data.CollectedByStore;
 
 import fan.cache.FanDataSource;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Wraps fan API calls and copies follow and collected-by data from responses into the local

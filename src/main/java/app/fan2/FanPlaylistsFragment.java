@@ -54,46 +54,46 @@ public class FanPlaylistsFragment extends BaseFragment implements PlaylistContro
     }
 
     @Override
-    public void r2() {
-        // r2 and w2 must pass the same scrollListener instance so both calls refer to one
+    public void onPause() {
+        // onPause and onResume must pass the same scrollListener instance so both calls refer to one
         // listener.
-        recyclerView.n1(scrollListener);
-        super.r2();
+        recyclerView.removeOnScrollListener(scrollListener);
+        super.onPause();
     }
 
     @Override
-    public void w2() {
-        super.w2();
-        recyclerView.n(scrollListener);
+    public void onResume() {
+        super.onResume();
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
-    @Override public void x2(final Bundle outState) {
-        super.x2(outState);
+    @Override public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        final View view = E1();
+        final View view = getView();
         final RecyclerView listView = view != null ? (RecyclerView)view : null;
         if (listView != null && listView.getLayoutManager() != null) {
-            // B2 reads this same key back, so the two strings must stay identical.
+            // onViewStateRestored reads this same key back, so the two strings must stay identical.
             outState.putParcelable("main_recycler_view", listView.getLayoutManager().onSaveInstanceState());
         }
     }
 
     @Override
-    public void B2(Bundle instanceState) {
-        super.B2(instanceState);
+    public void onViewStateRestored(Bundle instanceState) {
+        super.onViewStateRestored(instanceState);
         if (instanceState != null) {
             savedRecyclerState = instanceState.getParcelable("main_recycler_view");
         }
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
         // An adapter kept from an earlier view is reattached and its scroll position restored
         // rather than fetching again.
         if (playlistAdapter != null) {
-            final RecyclerView recyclerView = (RecyclerView)E1();
+            final RecyclerView recyclerView = (RecyclerView)getView();
             if (recyclerView != null) {
                 recyclerView.setAdapter(playlistAdapter);
                 if (savedRecyclerState != null && recyclerView.getLayoutManager() != null) {
@@ -101,7 +101,7 @@ public class FanPlaylistsFragment extends BaseFragment implements PlaylistContro
                 }
             }
         } else {
-            final Bundle args = V0();
+            final Bundle args = getArguments();
             // With no arguments nothing is fetched and the progress row stays up.
             if (args != null) {
                 this.fanId = args.getLong("fan_id");
@@ -155,7 +155,7 @@ public class FanPlaylistsFragment extends BaseFragment implements PlaylistContro
     public void onError(Throwable e) {
         // The context is taken now, before the post; with no context or no throwable the error is
         // dropped.
-        final Context context = X0();
+        final Context context = getContext();
         if (context != null && e != null) {
             new Handler(Looper.getMainLooper()).post(() -> showLoadError(context, e));
         }

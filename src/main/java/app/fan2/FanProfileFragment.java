@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
@@ -44,14 +45,13 @@ import app.text2.AnimationEndListener;
 import app.text2.EllipsisText;
 import app.ui.base.GalleryDialog;
 import app.ui.common.BaseFragment;
-import k0.b;
 import util.StringUtils;
 
 /**
- * Pulls app bar offset changes through C, which is registered in w2 and removed in r2. The fields
- * below carry state between binds and the offset callbacks.
+ * Pulls app bar offset changes through onOffsetChanged, which is registered in onResume and
+ * removed in onPause. The fields below carry state between binds and the offset callbacks.
  */
-public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
+public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnOffsetChangedListener {
     public static final BCLog LOG = BCLog.UI_LOG;
     public FanContainerBinding binding;
 
@@ -66,7 +66,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context appContext = inflater.getContext().getApplicationContext();
         binding = FanContainerBinding.inflate(inflater, container, false);
 
@@ -91,7 +91,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
         // bar. Running this twice would shift the image down twice.
         paramsB.topMargin = LayoutMetrics.getStatusBarHeight(inflater.getContext()) + paramsB.topMargin;
         binding.bioImage.setLayoutParams(paramsB);
-        // C reads this width back with an unchecked cast as the largest image size. It must be set
+        // onOffsetChanged reads this width back with an unchecked cast as the largest image size. It must be set
         // before the first offset callback, or the cast fails on null.
         binding.bioImage.setTag(R.id.item_tag_original_width, paramsB.width);
         binding.bioImage.setTag(R.id.item_tag_original_leftMargin, paramsB.leftMargin);
@@ -134,26 +134,26 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
             setupViewPager(fanBio, initialProfileTab, itemToken);
             return;
         }
-        // If the view does not exist yet, readArguments returns before loading anything. y2 calls
+        // If the view does not exist yet, readArguments returns before loading anything. onStart calls
         // it again later.
         readArguments(args);
     }
 
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroyView() {
+        super.onDestroyView();
         binding = null;
     }
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_AT_TOP");
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // binding is null after i2, and a broadcast can still arrive then. Both cases are
+                // binding is null after onDestroyView, and a broadcast can still arrive then. Both cases are
                 // ignored.
                 if (context == null || binding == null || intent.getAction() == null) {
                     return;
@@ -163,16 +163,16 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
                 }
             }
         };
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
-        b.m(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 
     public final void setupViewPager(FanBio bio, FanController.FanProfileTab tab, String itemToken) {
-        if (E1() == null) {
+        if (getView() == null) {
             return;
         }
         // The adapter outlived the view, so its views are reattached to the new pager and tabs.
@@ -184,7 +184,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
         } else if (pagerAdapter != null && binding.viewpager.getAdapter() instanceof FanProfilePagerAdapter) {
             pagerAdapter.refresh();
         } else {
-            pagerAdapter = new FanProfilePagerAdapter(R0(), W0(), binding.tabs, binding.viewpager, bio, viaSuggestion);
+            pagerAdapter = new FanProfilePagerAdapter(getActivity(), getChildFragmentManager(), binding.tabs, binding.viewpager, bio, viaSuggestion);
             binding.viewpager.setAdapter(pagerAdapter);
             binding.tabs.setupWithViewPager(binding.viewpager);
         }
@@ -202,7 +202,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
                     @Override
                     public void onFailureOnMainThread(String errorMessage, Throwable error) {
                         LOG.errorException(error, errorMessage);
-                        View rootView = E1();
+                        View rootView = getView();
                         if (rootView == null) {
                             return;
                         }
@@ -249,7 +249,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
             EllipsisText.setEllipsizedTextWithMaxLines(
                     view,
                     2,
-                    EllipsisText.createEllipsisSpan(b.d(
+                    EllipsisText.createEllipsisSpan(ContextCompat.getColor(
                             view.getContext(), R.color.shared_bc_aqua)));
             return true;
         } else {
@@ -257,7 +257,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
             EllipsisText.setEllipsizedTextWithMaxLines(
                     view,
                     Integer.MAX_VALUE,
-                    EllipsisText.createEllipsisSpan(b.d(
+                    EllipsisText.createEllipsisSpan(ContextCompat.getColor(
                             view.getContext(), R.color.shared_bc_aqua)));
             return true;
         }
@@ -271,13 +271,13 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
 
 
     public final void bindFanBio(FanBio bio, FanController.FanProfileTab tab, String itemToken) {
-        View rootView = E1();
+        View rootView = getView();
         if (rootView == null) {
             return;
         }
         binding.loading.appBar.setVisibility(View.GONE);
 
-        getBaseActivityOrNull().f1(binding.toolbar);
+        getBaseActivityOrNull().setSupportActionBar(binding.toolbar);
 
         binding.rootContainer.setVisibility(View.VISIBLE);
 
@@ -312,17 +312,17 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
         binding.bioName.setText(bio.getDisplayName());
 
         binding.followers.setText(Controllers.getSettingsManager().formatCountLabel(
-                X0(),
+                getContext(),
                 R.string.followers,
                 String.valueOf(followersCount),
                 11.5f));
         binding.following.setText(Controllers.getSettingsManager().formatCountLabel(
-                X0(),
+                getContext(),
                 R.string.following,
                 String.valueOf(followingCount),
                 11.5f));
 
-        Drawable dot = b.f(rootView.getContext(), R.drawable.dot);
+        Drawable dot = ContextCompat.getDrawable(rootView.getContext(), R.drawable.dot);
         if (dot != null) {
             dot.setBounds(0, 0, dot.getIntrinsicWidth(), dot.getIntrinsicHeight());
         }
@@ -376,7 +376,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
                 // Items in common are hidden on your own profile, even when the count is positive.
                 binding.itemsInCommon.setVisibility(LoginController.isLoggedIn() && bio.getID() ==
                                 Controllers.getRatingController().getCurrentFanId() ? View.GONE : View.VISIBLE);
-                binding.itemsInCommon.setText(r1().getQuantityString(
+                binding.itemsInCommon.setText(getResources().getQuantityString(
                         R.plurals.items_in_common, bio.getItemsInCommon(), bio.getItemsInCommon()));
             }
         }
@@ -387,8 +387,8 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
             binding.bio.setVisibility(View.VISIBLE);
             EllipsisText.setEllipsizedText(
                     binding.bio, bio.getBio(),
-                    EllipsisText.createEllipsisSpan(b.d(
-                            X0(), R.color.shared_bc_aqua)));
+                    EllipsisText.createEllipsisSpan(ContextCompat.getColor(
+                            getContext(), R.color.shared_bc_aqua)));
         }
 
         // 0 stands for no image. The load still runs, so the promise below always exists.
@@ -450,7 +450,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
                 .onComplete(new Promise.MainThreadCompletionListener() {
                     @Override
                     public void runOnMainThread() {
-                        if (E1() == null) {
+                        if (getView() == null) {
                             return;
                         }
                         binding.loading.loadingOverlay
@@ -459,7 +459,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
                                 .setListener(new AnimationEndListener() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        // The fade can end after i2 has cleared binding.
+                                        // The fade can end after onDestroyView has cleared binding.
                                         if (binding != null) {
                                             binding.loading.loadingOverlay.setVisibility(View.GONE);
                                         }
@@ -479,11 +479,11 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
         binding.viewpager.post(new Runnable() {
             @Override
             public void run() {
-                if (E1() == null) {
+                if (getView() == null) {
                     return;
                 }
                 if (itemToken != null) {
-                    binding.appBar.C(false, true);
+                    binding.appBar.setExpanded(false, true);
                     getPagerAdapter().showTabItem(tab, itemToken);
                 } else {
                     getPagerAdapter().showTab(tab);
@@ -493,66 +493,66 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
     }
 
     @Override
-    public void r2() {
-        Context context = X0();
+    public void onPause() {
+        Context context = getContext();
         if (context == null) {
             return;
         }
-        // This pairs with the registration in w2.
+        // This pairs with the registration in onResume.
         context.unregisterReceiver(receiver);
-        binding.appBar.A(this);
-        // Clearing the tag makes the next C call set the navigation icon again, whichever state it
+        binding.appBar.removeOnOffsetChangedListener(this);
+        // Clearing the tag makes the next onOffsetChanged call set the navigation icon again, whichever state it
         // was in.
         binding.toolbar.setTag(R.id.item_tag_toolbar_dark_navicon, null);
         if (pagerAdapter != null) {
             pagerAdapter.pause();
         }
-        super.r2();
+        super.onPause();
     }
 
     @Override
-    public void w2() {
-        super.w2();
-        Context context = X0();
+    public void onResume() {
+        super.onResume();
+        Context context = getContext();
         if (context == null) {
             return;
         }
         getBaseActivityOrNull().setTitle(null);
-        getBaseActivityOrNull().f1(binding.loading.toolbar);
-        binding.appBar.e(this);
-        // Restores the expanded state that C recorded before the fragment was paused.
-        binding.appBar.C(appBarExpanded, false);
+        getBaseActivityOrNull().setSupportActionBar(binding.loading.toolbar);
+        binding.appBar.addOnOffsetChangedListener(this);
+        // Restores the expanded state that onOffsetChanged recorded before the fragment was paused.
+        binding.appBar.setExpanded(appBarExpanded, false);
         if (pagerAdapter != null) {
             pagerAdapter.resume();
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_AT_TOP");
-        b.m(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
-        Bundle args = V0();
+        Bundle args = getArguments();
 
         if (args != null) {
             readArguments(args);
         }
 
-        if (E1() != null) {
+        if (getView() != null) {
             // re-apply the offset-dependent layout while keeping the saved expanded state
             boolean prevExpanded = appBarExpanded;
-            // Calling C with offset 0 sets appBarExpanded to true, so the saved value is put back
+            // Calling onOffsetChanged with offset 0 sets appBarExpanded to true, so the saved value is put back
             // afterwards.
-            C(binding.appBar, 0);
+            onOffsetChanged(binding.appBar, 0);
             appBarExpanded = prevExpanded;
         }
     }
 
     @Override
-    public void C(AppBarLayout appBar, int verticalOffset) {
-        View fragmentRoot = E1();
+    public void onOffsetChanged(AppBarLayout appBar, int verticalOffset) {
+        View fragmentRoot = getView();
         if (fragmentRoot == null) {
             return;
         }
@@ -622,14 +622,14 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
             // booleans are always the shared Boolean constants.
             changed |= binding.toolbar.getTag(R.id.item_tag_toolbar_dark_navicon) == Boolean.FALSE;
             if (binding.toolbar.getTag(R.id.item_tag_toolbar_dark_navicon) != Boolean.TRUE) {
-                binding.toolbar.setNavigationIcon(b.f(
+                binding.toolbar.setNavigationIcon(ContextCompat.getDrawable(
                         fragmentRoot.getContext(), R.drawable.ic_arrow_back_black));
                 binding.toolbar.setTag(R.id.item_tag_toolbar_dark_navicon, true);
             }
         } else {
             changed |= binding.toolbar.getTag(R.id.item_tag_toolbar_dark_navicon) == Boolean.TRUE;
             if (binding.toolbar.getTag(R.id.item_tag_toolbar_dark_navicon) != Boolean.FALSE) {
-                binding.toolbar.setNavigationIcon(b.f(
+                binding.toolbar.setNavigationIcon(ContextCompat.getDrawable(
                         fragmentRoot.getContext(), R.drawable.ic_arrow_back_white_shadow));
                 binding.toolbar.setTag(R.id.item_tag_toolbar_dark_navicon, false);
             }
@@ -649,7 +649,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
     }
 
     /**
-     * Every call shows the loading overlay and fetches the bio again. y2 calls it on every pass
+     * Every call shows the loading overlay and fetches the bio again. onStart calls it on every pass
      * when arguments are present.
      */
     public void readArguments(Bundle args) {
@@ -663,7 +663,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.h {
         String itemToken = args.getString("item_token");
 
         LOG.debug("FanContainer.onCreate: got fan id ", fanId);
-        View rootView = E1();
+        View rootView = getView();
         if (rootView == null) {
             return;
         }

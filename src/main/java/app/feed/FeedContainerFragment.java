@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivevex.android.TellaTo;
@@ -59,7 +62,7 @@ import util.StringUtils;
  * Fragment holding the feed tabs and their pager.
  */
 public class FeedContainerFragment extends CastMenuFragment
-        implements ItemActionListener, AppBarLayout.h_2, Observer, MonkeyHandler {
+        implements ItemActionListener, AppBarLayout.OnOffsetChangedListener, Observer, MonkeyHandler {
     public View rootView;
 
     public boolean firstLoad = true;
@@ -72,10 +75,10 @@ public class FeedContainerFragment extends CastMenuFragment
     public StoryPagerAdapter feedPagerAdapter;
     public MultiTapDetector<Toolbar> toolbarScrollHelper;
     public Toolbar toolbar;
-    public TabLayout.h_2 pageChangeListener;
+    public TabLayout.TabLayoutOnPageChangeListener pageChangeListener;
 
     /**
-     * Reused by C on every offset change, so resolveAttribute writes into the same instance each
+     * Reused by onOffsetChanged on every offset change, so resolveAttribute writes into the same instance each
      * time.
      */
     public final TypedValue typedValue = new TypedValue();
@@ -86,7 +89,7 @@ public class FeedContainerFragment extends CastMenuFragment
     }
 
     @Override
-    public void C(AppBarLayout layout, int offset) {
+    public void onOffsetChanged(AppBarLayout layout, int offset) {
         // An offset of 0 means the bar is fully expanded; any other offset clears the expanded
         // flag.
         Controllers.getTrackController().setAppBarExpanded(offset == 0);
@@ -99,7 +102,7 @@ public class FeedContainerFragment extends CastMenuFragment
         );
 
         if (toolbarFound) {
-            triggerOffset = TypedValue.complexToDimensionPixelSize(typedValue.data, r1().getDisplayMetrics());
+            triggerOffset = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
 
         // The bar counts as collapsed once it has moved at least the threshold. For example, with
@@ -122,18 +125,18 @@ public class FeedContainerFragment extends CastMenuFragment
     }
 
     @Override
-    public void V1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         BCLog.UI_LOG.debug();
-        super.V1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Without an activity, both the menu setup and the first track controller load are
         // skipped.
-        j.b_2 activity = (j.b_2) R0();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) {
             return;
         }
 
-        n3(true);
+        setHasOptionsMenu(true);
         activity.invalidateOptionsMenu();
 
         // A load starts only while the controller reports it is not loaded.
@@ -164,7 +167,7 @@ public class FeedContainerFragment extends CastMenuFragment
                 Set<StoryGroup> groups = Collections.singleton(StoryGroup.fromFeedTab(tab));
 
                 // Ready to show feed tab; jump to token or remain at top
-                if (R1() && feedPagerAdapter != null) {
+                if (isResumed() && feedPagerAdapter != null) {
                     if (token != null) {
                         feedPagerAdapter.showGroupsAtToken(groups, token);
                     }
@@ -189,7 +192,7 @@ public class FeedContainerFragment extends CastMenuFragment
      * one), then the default tab, but the default tab only on the first load.
      */
     public final void loadFeedTabs() {
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -205,7 +208,7 @@ public class FeedContainerFragment extends CastMenuFragment
             if (feedPagerAdapter == null) {
                 // The adapter is created once; after the view is recreated it is only reattached
                 // to the new tab and pager views.
-                feedPagerAdapter = new StoryPagerAdapter(R0(), W0(), feedTabs, feedPager);
+                feedPagerAdapter = new StoryPagerAdapter(getActivity(), getChildFragmentManager(), feedTabs, feedPager);
             }
             else {
                 feedPagerAdapter.attach(feedTabs, feedPager);
@@ -264,19 +267,19 @@ public class FeedContainerFragment extends CastMenuFragment
     ////
 
     @Override
-    public void b2(Bundle args) {
-        super.b2(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
     }
 
     @Override
-    public void e2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.cast_menu_home, menu);
-        super.e2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // If a rootView has been previously created, we can re-use it instead of creating a new one.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.feed_container_fragment, container, false);
@@ -286,15 +289,15 @@ public class FeedContainerFragment extends CastMenuFragment
         ViewPager feedPager = (ViewPager) rootView.findViewById(R.id.feed_viewpager);
 
         if (pageChangeListener != null) {
-            feedPager.I(pageChangeListener);
+            feedPager.removeOnPageChangeListener(pageChangeListener);
         }
 
-        pageChangeListener = new TabLayout.h_2(feedTabs);
-        feedPager.c(pageChangeListener);
+        pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(feedTabs);
+        feedPager.addOnPageChangeListener(pageChangeListener);
         // ViewPager raises limits below 1 to 1, so one page on each side of the current page stays
         // alive.
         feedPager.setOffscreenPageLimit(0);
-        feedTabs.h(new TabLayoutPageListener(feedTabs, feedPager));
+        feedTabs.addOnTabSelectedListener(new TabLayoutPageListener(feedTabs, feedPager));
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbarScrollHelper = new MultiTapDetector<>(toolbar);
@@ -318,7 +321,7 @@ public class FeedContainerFragment extends CastMenuFragment
             login.setOnClickListener(new LoginClickListener(AuthReferrer.FEED_ACTIONBAR_BUTTON));
         }
 
-        u0.v0_2.s0(rootView, new InsetsPaddingListener((ViewGroup) rootView));
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsPaddingListener((ViewGroup) rootView));
         rootView.requestLayout();
 
         return rootView;
@@ -335,14 +338,14 @@ public class FeedContainerFragment extends CastMenuFragment
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void i2() {
+    public void onDestroyView() {
         BCLog.UI_LOG.debug();
 
         FeedCache.clearViewPool();
-        super.i2();
+        super.onDestroyView();
 
         if (rootView != null) {
-            // rootView is kept for reuse by f2, and a view can have only one parent, so it is
+            // rootView is kept for reuse by onCreateView, and a view can have only one parent, so it is
             // detached here. removeAllViews drops every child of that parent, not just rootView.
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
@@ -350,7 +353,7 @@ public class FeedContainerFragment extends CastMenuFragment
             }
         }
 
-        // Relies on f2 having set toolbar and toolbarScrollHelper.
+        // Relies on onCreateView having set toolbar and toolbarScrollHelper.
         toolbar.setOnTouchListener(null);
         toolbarScrollHelper.clearListener();
         pageChangeListener = null;
@@ -361,29 +364,29 @@ public class FeedContainerFragment extends CastMenuFragment
     ////
     @Override
     public void onMonkeyEvent(MonkeyMode mode) {
-        View view = E1();
+        View view = getView();
         if (view != null) {
             ViewPager pager = (ViewPager) view.findViewById(R.id.feed_viewpager);
-            g5.a_2 pagerAdapter = pager.getAdapter();
+            PagerAdapter pagerAdapter = pager.getAdapter();
 
             // Acts only when the pager has an adapter and the monkey mode allows this event.
             if (pagerAdapter != null && mode.shouldRun("feed_page_change", 1000)) {
-                pager.M(mode.nextRandomInt(pagerAdapter.d()), true);
+                pager.setCurrentItem(mode.nextRandomInt(pagerAdapter.getCount()), true);
             }
         }
     }
 
     @Override
-    public void r2() {
+    public void onPause() {
         BCLog.UI_LOG.debug();
-        super.r2();
+        super.onPause();
 
-        View view = E1();
+        View view = getView();
         if (view != null) {
             AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
-            appBar.A(this);
+            appBar.removeOnOffsetChangedListener(this);
 
-            // Paired with the observers and handler added in w2; both sides act only when a view
+            // Paired with the observers and handler added in onResume; both sides act only when a view
             // exists.
             Controllers.getTrackController().events.deleteObserver(this);
             TellaTo.logTag.deleteObserver(this);
@@ -395,11 +398,11 @@ public class FeedContainerFragment extends CastMenuFragment
     public void update(Observable observable, Object data) {
         // These checks are independent, so one data object can match several branches.
         if (data instanceof FlagValue) {
-            View view = E1();
+            View view = getView();
             if (view != null) {
                 AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
                 FlagValue flagValue = (FlagValue) data;
-                appBar.C(flagValue.isEnabled(), false);
+                appBar.setExpanded(flagValue.isEnabled(), false);
             }
         }
 
@@ -407,7 +410,7 @@ public class FeedContainerFragment extends CastMenuFragment
             // Reset visibility.
             updateLoginButton();
 
-            Activity activity = R0();
+            Activity activity = getActivity();
             if (activity!= null) {
                 activity.invalidateOptionsMenu();
             }
@@ -420,23 +423,23 @@ public class FeedContainerFragment extends CastMenuFragment
     }
 
     @Override
-    public void w2() {
+    public void onResume() {
         BCLog.UI_LOG.debug();
-        super.w2();
+        super.onResume();
 
-        j.b_2 activity = (j.b_2) R0();
-        View view = E1();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        View view = getView();
 
         if (activity == null || view == null) {
             return;
         }
 
-        activity.f1((Toolbar) view.findViewById(R.id.toolbar));
-        u0.v0_2.f0(view);
+        activity.setSupportActionBar((Toolbar) view.findViewById(R.id.toolbar));
+        ViewCompat.requestApplyInsets(view);
         loadFeedTabs();
 
         AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
-        appBar.e(this);
+        appBar.addOnOffsetChangedListener(this);
 
         Controllers.getTrackController().events.addObserver(this);
         TellaTo.logTag.addObserver(this);

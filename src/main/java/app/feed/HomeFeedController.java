@@ -62,7 +62,7 @@ import story.StoryGroupList;
 import story.StoryLoader;
 import story.VisibilityState;
 
-import util.Pair2;
+import androidx.core.util.Pair;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -725,7 +725,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
     /**
      * Returns (0, 0) when no counts have been received.
      */
-    public Pair2<Integer, Integer> getNewItemAndCommentCounts(Collection<StoryGroup> grps_) {
+    public Pair<Integer, Integer> getNewItemAndCommentCounts(Collection<StoryGroup> grps_) {
         synchronized (countsLock) {
             if (newCounts != null) {
                 int items = 0;
@@ -734,10 +734,10 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                     items += newCounts.getNewItemCount(grp);
                     comments += newCounts.getNewCommentedStoryCount(grp);
                 }
-                return new Pair2<>(items, comments);
+                return new Pair<>(items, comments);
             }
         }
-        return new Pair2<>(0, 0);
+        return new Pair<>(0, 0);
     }
 
     /**

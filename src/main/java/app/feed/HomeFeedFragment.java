@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -54,7 +55,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
     /*
      * Scroll listener which precaches the stories around the top visible story once scrolling stops.
      */
-    public static class StoryScrollListener extends RecyclerView.v_2 {
+    public static class StoryScrollListener extends RecyclerView.OnScrollListener {
 
         /**
          * The precacher is built once per listener and reused every time scrolling stops.
@@ -72,15 +73,15 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // 0: idle
             if (newState == 0) {
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                View topView = manager.I(manager.i2());
+                View topView = manager.findViewByPosition(manager.findLastVisibleItemPosition());
                 // Nothing is precached when no child sits at the first visible position, or when
                 // its holder carries no story.
                 if (topView != null) {
-                    StoryViewHolder holder = (StoryViewHolder) recyclerView.o0(topView);
+                    StoryViewHolder holder = (StoryViewHolder) recyclerView.getChildViewHolder(topView);
                     if (holder != null) {
                         final Story topStory = holder.getStory();
 
@@ -128,7 +129,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
      * This reads the adapter through getAdapter(), so it must run after storyAdapter is assigned.
      */
     public void attachScrollListener(RecyclerView recyclerView) {
-        recyclerView.n(
+        recyclerView.addOnScrollListener(
             new StoryScrollListener(
                 recyclerView.getContext(),
                 getAdapter()
@@ -151,7 +152,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
      * throws ClassCastException.
      */
     public final ArrayList<StoryGroup> loadStoryGroups(){
-        Bundle args = V0();
+        Bundle args = getArguments();
         if (args == null) {
             BCLog.UI_LOG.error("No arguments available.");
             return new ArrayList<>();
@@ -179,7 +180,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         BCLog.UI_LOG.debug();
 
         View v = inflater.inflate(getLayoutResource(), container, false);
@@ -194,10 +195,10 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
         recyclerView.setRecycledViewPool(FeedCache.getViewPool());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.n(new FeedItemDecoration());
+        recyclerView.addOnScrollListener(new FeedItemDecoration());
 
         swipeRefreshLayout.setColorSchemeColors(
-            l0.h_2.d(inflater.
+            ResourcesCompat.getColor(inflater.
             getContext().getResources(), R.color.shared_bc_aqua, inflater.getContext().getTheme())
         );
 
@@ -252,7 +253,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
     }
 
     public void scrollToToken(final FeedToken token) {
-        // With no view, only the latest token is kept; w2 replays it once a view exists.
+        // With no view, only the latest token is kept; onResume replays it once a view exists.
         if (recyclerView == null) {
             pendingToken = token;
             return;
@@ -264,7 +265,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                View view = E1();
+                View view = getView();
                 if (view == null) {
                     return;
                 }
@@ -273,7 +274,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
                 int position = storyAdapter.positionOfStory(token);
 
                 FixedOrientationLayoutManager smoothScroller = new FixedOrientationLayoutManager(recyclerView.getContext(), position);
-                layoutManager.Q1(smoothScroller);
+                layoutManager.startSmoothScroll(smoothScroller);
             }
         }, 60);
     }
@@ -282,13 +283,13 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
      * Return to the top of the feed.
      */
     public final void scrollToTop() {
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return;
         }
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.w1(0);
+        recyclerView.scrollToPosition(0);
         // Besides jumping to the top, this refreshes the first group, so the new stories button
         // both scrolls and reloads.
         storyGroupController.refresh();
@@ -305,31 +306,31 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
     ////
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
 
-        View view = E1();
+        View view = getView();
         if (view != null) {
-            ((RecyclerView)view.findViewById(R.id.recycler_view)).n1(impressionListener);
+            ((RecyclerView)view.findViewById(R.id.recycler_view)).removeOnScrollListener(impressionListener);
             if (swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(false);
 
                 swipeRefreshLayout.destroyDrawingCache();
                 swipeRefreshLayout.clearAnimation();
             }
-            // Paired with addObserver in w2; both calls happen only when a view exists.
+            // Paired with addObserver in onResume; both calls happen only when a view exists.
             Controllers.getTrackController().events.deleteObserver(this);
         }
 
         if (trackerObserver != null) {
-            storyAdapter.U(trackerObserver);
+            storyAdapter.unregisterAdapterDataObserver(trackerObserver);
         }
     }
 
     @Override
     public void update(Observable observable, Object data) {
         // Without a view every update is dropped, including those meant for feedObserver.
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -359,15 +360,15 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
-        View view = E1();
+        View view = getView();
         if (view != null) {
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
             impressionListener = new ImpressionTracker(layoutManager, storyAdapter);
-            recyclerView.n(impressionListener);
+            recyclerView.addOnScrollListener(impressionListener);
 
             Controllers.getTrackController().events.addObserver(this);
 
@@ -375,7 +376,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
             swipeRefreshLayout.setEnabled(Controllers.getTrackController().isRefreshEnabled());
 
             trackerObserver = new StoryTracker(this.recyclerView);
-            storyAdapter.S(trackerObserver);
+            storyAdapter.registerAdapterDataObserver(trackerObserver);
             storyAdapter.refresh();
 
             // This is a token saved by scrollToToken while no view existed.

@@ -18,8 +18,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Inbox variant of the home feed. Between w2 and r2 it also observes the fan controller for
- * message updates and removals.
+ * Inbox variant of the home feed. Between onResume and onPause it also observes the fan
+ * controller for message updates and removals.
  */
 public class MessagesStoryFragment extends HomeFeedFragment implements Observer
 {
@@ -69,11 +69,11 @@ public class MessagesStoryFragment extends HomeFeedFragment implements Observer
         adapter.notifyDataSetChanged();
     }
 
-    public void r2()
+    public void onPause()
     {
-        super.r2();
+        super.onPause();
 
-        // Undoes the registration made in w2.
+        // Undoes the registration made in onResume.
         Controllers.getFanController().getObservable().deleteObserver(this);
     }
 
@@ -90,9 +90,9 @@ public class MessagesStoryFragment extends HomeFeedFragment implements Observer
         }
     }
 
-    public void w2()
+    public void onResume()
     {
-        super.w2();
+        super.onResume();
 
         Controllers.getFanController().getObservable().addObserver(this);
 

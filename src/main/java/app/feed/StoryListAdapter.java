@@ -311,8 +311,8 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
             return;
         }
 
-        int firstVisible = linearLayoutManager.g2();
-        int lastVisible = linearLayoutManager.i2();
+        int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+        int lastVisible = linearLayoutManager.findLastVisibleItemPosition();
         // A negative or inverted visible range is skipped.
         if (firstVisible <= -1 || lastVisible <= -1 || lastVisible < firstVisible) {
             return;
@@ -322,7 +322,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
 
         // Only visible TalreviaArtHolders are updated. The argument is true only for TRACK_CHANGED.
         for (int i=firstVisible; i<=lastVisible; i++) {
-            vh = recyclerView.e0(i);
+            vh = recyclerView.findViewHolderForAdapterPosition(i);
             if (vh instanceof TalreviaArtHolder) {
                 ((TalreviaArtHolder)vh).updatePlayer(type == PlayerStateNotifier.NotificationType.TRACK_CHANGED);
             }

@@ -9,6 +9,8 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
@@ -100,7 +102,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
                 {
                     TabLayout layout = tabLayoutRef.get();
                     if (layout != null) {
-                        if (u0.v0_2.N(layout)) {
+                        if (ViewCompat.isAttachedToWindow(layout)) {
                             tabLayout.post(new Runnable() {
                                 @Override
                                 public void run()
@@ -115,8 +117,8 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
         }
 
 
-        viewPager.c(new PageChangeListener(this));
-        k(new TabsObserver(tabLayoutRef, viewPagerRef, this));
+        viewPager.addOnPageChangeListener(new PageChangeListener(this));
+        registerDataSetObserver(new TabsObserver(tabLayoutRef, viewPagerRef, this));
     }
 
     /**
@@ -131,14 +133,14 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
         }
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
-        public void b(int state)
+        public void onPageScrollStateChanged(int state)
         {
             StoryPagerAdapter pagerAdapter = adapterRef.get();
             if (pagerAdapter != null) {
                 pagerAdapter.refreshIndicator();
             }
         }
-        public void c(int position)
+        public void onPageSelected(int position)
         {
             StoryPagerAdapter pagerAdapter = adapterRef.get();
             if (pagerAdapter != null) {
@@ -198,11 +200,11 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             StoryPagerAdapter pagerAdapter = adapterRef.get();
             ViewPager viewPager = viewPagerRef.get();
             if ((tabLayout != null) && (pagerAdapter != null) && (viewPager != null)) {
-                tabLayout.H();
+                tabLayout.removeAllTabs();
                 int tabCount = pagerAdapter.getCount();
                 for (int i = 0; i < tabCount; ++i) {
                     TabLayout.Tab tabView = pagerAdapter.getTab(i).buildTabView(tabLayout);
-                    tabLayout.k(tabView, false);
+                    tabLayout.addTab(tabView, false);
                 }
 
                 if (tabCount > 0) {
@@ -212,7 +214,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
                     if ((selectedIndex != tabLayout.getSelectedTabPosition()) && (selectedIndex < tabLayout.getTabCount())) {
                         TabLayout.Tab tab = tabLayout.getTabAt(selectedIndex);
                         if ((tab != null) && !tab.isSelected()) {
-                            tab.m();
+                            tab.select();
                         }
                     }
                 }
@@ -276,7 +278,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             for (int i = 0; i < tabCount; ++i) {
                 StoryTab tab = tabs.get(i);
                 if (tab.getNewCount() > 0) {
-                    viewPager.M(i, true);
+                    viewPager.setCurrentItem(i, true);
                     Controllers.getTrackController().events.notifyObservers(new StoryLoader(tab));
                     return;
                 }
@@ -308,9 +310,9 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
         } else {
             pendingGroups = null;
             selectedToken = null;
-            // Consumed in o() once a HomeFeedFragment is passed there, then cleared.
+            // Consumed in setPrimaryItem() once a HomeFeedFragment is passed there, then cleared.
             pendingToken = token;
-            viewPager.M(index, false);
+            viewPager.setCurrentItem(index, false);
         }
     }
 
@@ -330,7 +332,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             int newCount = tab.getNewCount();
             pendingGroups = null;
             selectedToken = null;
-            viewPager.M(index, false);
+            viewPager.setCurrentItem(index, false);
             // The load request is made only if the tab had unseen stories.
             if (newCount > 0) {
                 Controllers.getTrackController().events.notifyObservers(new StoryLoader(tab));
@@ -360,9 +362,9 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
                 StoryTab tab = tabs.get(index);
                 boolean notify = (((Integer) Controllers.getTrackController().getUnreadCountPair(tab.getGroups()).first).intValue() > 0) && highlightNew;
                 if (notify) {
-                    tabLayout.setSelectedTabIndicatorColor(k0.b_2.d(app, R.color.shared_highlight_orange));
+                    tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(app, R.color.shared_highlight_orange));
                 } else {
-                    tabLayout.setSelectedTabIndicatorColor(k0.b_2.d(app, R.color.shared_black));
+                    tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(app, R.color.shared_black));
                 }
             }
         }
@@ -409,11 +411,11 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             }
             if (tabs != null) {
                 for (StoryTab oldTab : tabs) {
-                    tabLayout.J(oldTab);
+                    tabLayout.removeOnTabSelectedListener(oldTab);
                 }
             }
             for (StoryTab newTab : newTabs) {
-                tabLayout.h(newTab);
+                tabLayout.addOnTabSelectedListener(newTab);
             }
         }
 
@@ -477,8 +479,8 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
         this.tabLayoutRef = new WeakReference<>(tabLayout);
         this.viewPagerRef = new WeakReference<>(viewPager);
 
-        viewPager.c(new PageChangeListener(this));
-        k(new TabsObserver(tabLayoutRef, viewPagerRef, this));
+        viewPager.addOnPageChangeListener(new PageChangeListener(this));
+        registerDataSetObserver(new TabsObserver(tabLayoutRef, viewPagerRef, this));
 
         tabLayout.post(new Runnable() {
             @Override
@@ -490,10 +492,10 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
         try {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         } catch (IndexOutOfBoundsException exc) {
             // Ignore index errors from the superclass.
          }
@@ -514,7 +516,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
         Fragment fragment = (Fragment)object;
         // The "groups" key is written by the StoryTab constructor. A fragment without it gets
         // POSITION_NONE, which makes the pager drop it.
-        Bundle bundle = fragment.V0();
+        Bundle bundle = fragment.getArguments();
         Parcelable[] groups = bundle.getParcelableArray("groups");
         if (groups == null) {
             return PagerAdapter.POSITION_NONE;
@@ -539,9 +541,9 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
     }
 
     @Override
-    public void o(ViewGroup container, int position, Object object)
+    public void setPrimaryItem(ViewGroup container, int position, Object object)
     {
-        super.o(container, position, object);
+        super.setPrimaryItem(container, position, object);
 
         currentFragment = object;
         if (object instanceof HomeFeedFragment) {

@@ -19,7 +19,7 @@ import java.util.Collection;
  * Model of one home tab: its story groups, the fragment class that shows them, and the
  * unseen-story badge count. Also receives the layout's tab callbacks.
  */
-public final class StoryTab implements TabLayout.d_2
+public final class StoryTab implements TabLayout.OnTabSelectedListener
 {
     /**
      * Matched against StoryGroup.getName(). Arrays let one tab kind accept several names.
@@ -91,8 +91,8 @@ public final class StoryTab implements TabLayout.d_2
 
         TabLayout.Tab tab = tabLayout.newTab();
 
-        tab.o(R.layout.tab_info_layout);
-        tab.v(label);
+        tab.setCustomView(R.layout.tab_info_layout);
+        tab.setText(label);
 
         TextView newCountView = (TextView)tab.getCustomView().findViewById(R.id.new_count);
         // Counts 1 to 10 are shown exactly. Above 10 the "plus" string gets 10, so 27 new shows
@@ -171,7 +171,7 @@ public final class StoryTab implements TabLayout.d_2
 
     // TabLayout.OnTabSelectedListener
 
-    public void g(TabLayout.Tab from)
+    public void onTabReselected(TabLayout.Tab from)
     {
         // Expects the StoryTab tag set in buildTabView; a tab with another tag fails this cast.
         StoryTab sourceTab = (StoryTab)from.getTag();
@@ -182,7 +182,7 @@ public final class StoryTab implements TabLayout.d_2
         }
     }
 
-    public void m(TabLayout.Tab tab)
+    public void onTabSelected(TabLayout.Tab tab)
     {
         // One-shot flag: the first call after it is set is swallowed and clears it.
         if (suppressNextSelect) {
@@ -199,7 +199,7 @@ public final class StoryTab implements TabLayout.d_2
         }
     }
 
-    public void q(TabLayout.Tab tab)
+    public void onTabUnselected(TabLayout.Tab tab)
     {
         // Do nothing here
     }

@@ -14,7 +14,7 @@ import com.mivevex.tellato.home.data.story.TalreviaStory;
 
 import java.util.List;
 
-import l0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class PurchasableStories {
 
@@ -71,12 +71,12 @@ public class PurchasableStories {
 			case "df":
 			case "fp":
 			case "np":
-				return h_2.f(res, R.drawable.feed_icon_purchase, context.getTheme());
+				return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_purchase, context.getTheme());
 			case "nr":
 			case "sm":
-				return h_2.f(res, R.drawable.feed_icon_release, context.getTheme());
+				return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_release, context.getTheme());
 			case "nf":
-				return h_2.f(res, R.drawable.feed_icon_follower, context.getTheme());
+				return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_follower, context.getTheme());
 
 		}
 		return null;

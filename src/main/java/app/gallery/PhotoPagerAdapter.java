@@ -12,26 +12,26 @@ import java.util.List;
 
 import app.resources2.LayoutIds;
 import app.resources2.ViewIdRes;
-import app.pager.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-public class PhotoPagerAdapter extends a_2 {
+public class PhotoPagerAdapter extends PagerAdapter {
     public List<ImageId> imageIds = Collections.emptyList();
 
     @Override
-    public int d() {
+    public int getCount() {
         return imageIds.size();
     }
 
     @Override
-    public boolean i(View view, Object object) {
-        // A page's key object is its root view itself, which is what h returns.
+    public boolean isViewFromObject(View view, Object object) {
+        // A page's key object is its root view itself, which is what instantiateItem returns.
         return view.equals(object);
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Inflated without attaching; the root is added to the container explicitly below and
-        // removed again in a.
+        // removed again in destroyItem.
         View root = LayoutInflater.from(container.getContext()).inflate(LayoutIds.photo_page, container, false);
         BCPhotoView photoView = (BCPhotoView) root.findViewById(ViewIdRes.photo_view);
         root.findViewById(ViewIdRes.revealed_view).setVisibility(View.VISIBLE);
@@ -42,7 +42,7 @@ public class PhotoPagerAdapter extends a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -50,8 +50,8 @@ public class PhotoPagerAdapter extends a_2 {
      * Reset each photo's zoom to min.
      */
     @Override
-    public void s(ViewGroup container) {
-        super.s(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
         int count = container.getChildCount();
         for (int i=0; i<count; ++i) {
             // Assumes every child of the container is a page holding photo_view; any other child
@@ -64,6 +64,6 @@ public class PhotoPagerAdapter extends a_2 {
     public void setImages(List<ImageId> imageIds) {
         // The list is kept by reference, not copied.
         this.imageIds = imageIds;
-        j();
+        notifyDataSetChanged();
     }
 }

@@ -3,7 +3,12 @@ package app.glide;
 import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 
+import com.bumptech.glide.load.model.ImageVideoModelLoader;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
 import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.provider.DataLoadProvider;
+import com.bumptech.glide.provider.FixedLoadProvider;
 
 import java.io.InputStream;
 
@@ -28,10 +33,10 @@ public class BitmapRequestBuilder<ModelType> extends ImageRequestBuilder<ModelTy
     this.animationFactory = animationFactory;
   }
 
-  public static <A, R> hc.e_2<A, vb.e_2, Bitmap, R> buildProvider(ImageLoader factory,
+  public static <A, R> FixedLoadProvider<A, ImageVideoWrapper, Bitmap, R> buildProvider(ImageLoader factory,
                                                                    ModelLoader<A, InputStream> streamLoader,
                                                                    ModelLoader<A, ParcelFileDescriptor> fileDescriptorLoader, Class<R> transcodeClass,
-                                                                   ec.c_2<Bitmap, R> transcoder) {
+                                                                   ResourceTranscoder<Bitmap, R> transcoder) {
     // With neither a stream nor a file descriptor loader there is nothing to fetch from, so no
     // provider is built.
     if (streamLoader == null && fileDescriptorLoader == null) {
@@ -44,10 +49,10 @@ public class BitmapRequestBuilder<ModelType> extends ImageRequestBuilder<ModelTy
       transcoder = factory.getTranscoder(Bitmap.class, transcodeClass);
     }
 
-    hc.b_2<vb.e_2, Bitmap> encoder = factory.getDataLoadProvider(vb.e_2.class, Bitmap.class);
+    DataLoadProvider<ImageVideoWrapper, Bitmap> encoder = factory.getDataLoadProvider(ImageVideoWrapper.class, Bitmap.class);
     // One fetcher wraps both loaders. Either may be null, but not both.
-    vb.d_2<A> fetcher =
-        new vb.d_2<A>(streamLoader, fileDescriptorLoader);
-    return new hc.e_2<A, vb.e_2, Bitmap, R>(fetcher, transcoder, encoder);
+    ImageVideoModelLoader<A> fetcher =
+        new ImageVideoModelLoader<A>(streamLoader, fileDescriptorLoader);
+    return new FixedLoadProvider<A, ImageVideoWrapper, Bitmap, R>(fetcher, transcoder, encoder);
   }
 }

@@ -4,10 +4,17 @@ import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.load.model.ImageVideoModelLoader;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-
-import app.lifecycle.m_2;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestTracker;
+import com.bumptech.glide.provider.DataLoadProvider;
+import com.bumptech.glide.provider.FixedLoadProvider;
+import com.bumptech.glide.request.FutureTarget;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,22 +32,22 @@ public class DrawableLoadBuilder<ModelType> extends DrawableRequestBuilder<Model
 
   public DrawableLoadBuilder(Class<ModelType> modelClass, ModelLoader<ModelType, InputStream> streamLoader,
                       ModelLoader<ModelType, ParcelFileDescriptor> fileDescriptorLoader, Context context, ImageLoader factory,
-                      m_2 requestTracker, fc.g_2 lifecycle, ImageRequestManager.OptionsApplier animationFactory) {
-    // Resources decode as dc.a_2 and are delivered as GlideDrawable, with the loader's transcoder
+                      RequestTracker requestTracker, Lifecycle lifecycle, ImageRequestManager.OptionsApplier animationFactory) {
+    // Resources decode as GifBitmapWrapper and are delivered as GlideDrawable, with the loader's transcoder
     // between them.
     super(context, modelClass,
-        buildProvider(factory, streamLoader, fileDescriptorLoader, dc.a_2.class, GlideDrawable.class, null),
+        buildProvider(factory, streamLoader, fileDescriptorLoader, GifBitmapWrapper.class, GlideDrawable.class, null),
         factory, requestTracker, lifecycle);
     this.streamLoader = streamLoader;
     this.fileDescriptorLoader = fileDescriptorLoader;
     this.animationFactory = animationFactory;
   }
 
-  public static <A, Z, R> hc.e_2<A, vb.e_2, Z, R> buildProvider(ImageLoader factory,
+  public static <A, Z, R> FixedLoadProvider<A, ImageVideoWrapper, Z, R> buildProvider(ImageLoader factory,
                                                                  ModelLoader<A, InputStream> streamLoader,
                                                                  ModelLoader<A, ParcelFileDescriptor> fileDescriptorLoader, Class<Z> resourceClass,
                                                                  Class<R> transcodedClass,
-                                                                 ec.c_2<Z, R> transcoder) {
+                                                                 ResourceTranscoder<Z, R> transcoder) {
     // No provider when both loaders are null, as in BitmapRequestBuilder.
     if (streamLoader == null && fileDescriptorLoader == null) {
       return null;
@@ -53,10 +60,10 @@ public class DrawableLoadBuilder<ModelType> extends DrawableRequestBuilder<Model
       transcoder = factory.getTranscoder(resourceClass, transcodedClass);
     }
 
-    hc.b_2<vb.e_2, Z> encoder = factory.getDataLoadProvider(vb.e_2.class, resourceClass);
-    vb.d_2<A> fetcher =
-        new vb.d_2<A>(streamLoader, fileDescriptorLoader);
-    return new hc.e_2<A, vb.e_2, Z, R>(fetcher, transcoder, encoder);
+    DataLoadProvider<ImageVideoWrapper, Z> encoder = factory.getDataLoadProvider(ImageVideoWrapper.class, resourceClass);
+    ImageVideoModelLoader<A> fetcher =
+        new ImageVideoModelLoader<A>(streamLoader, fileDescriptorLoader);
+    return new FixedLoadProvider<A, ImageVideoWrapper, Z, R>(fetcher, transcoder, encoder);
   }
 
   /**
@@ -68,7 +75,7 @@ public class DrawableLoadBuilder<ModelType> extends DrawableRequestBuilder<Model
     return animationFactory.apply(new BitmapRequestBuilder<ModelType>(this, streamLoader, fileDescriptorLoader, animationFactory));
   }
 
-  public ic.a_2<File> downloadOnly(int width, int height) {
+  public FutureTarget<File> downloadOnly(int width, int height) {
     // Downloads use only the stream loader; the file descriptor loader plays no part.
     return asFile().downloadOnly(width, height);
   }

@@ -5,7 +5,19 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.InputStream;
 
-import zb.n_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
+import com.bumptech.glide.provider.LoadProvider;
+import com.bumptech.glide.request.animation.GlideAnimationFactory;
 
 /**
  * Bitmap request builder whose default center-crop and fit-center options apply the loader's
@@ -14,16 +26,16 @@ import zb.n_2;
  * @param <ModelType>     The type of model the request loads from.
  * @param <TranscodeType> The type of resource delivered to the target.
  */
-public class ImageRequestBuilder<ModelType, TranscodeType> extends BaseRequestBuilder<ModelType, vb.e_2, Bitmap, TranscodeType> {
+public class ImageRequestBuilder<ModelType, TranscodeType> extends BaseRequestBuilder<ModelType, ImageVideoWrapper, Bitmap, TranscodeType> {
   /**
    * The decoders below are built from this field and bitmapPool, so those two must be assigned
    * first.
    */
-  public ob.a_2 resourceDecoder;
-  public com.bumptech.glide.load.resource.bitmap.a_2 decodeFormat;
-  public final rb.b_2 bitmapPool;
-  public ob.e_2<InputStream, Bitmap> streamDecoder;
-  public ob.e_2<ParcelFileDescriptor, Bitmap> fileDescriptorDecoder;
+  public DecodeFormat resourceDecoder;
+  public Downsampler decodeFormat;
+  public final BitmapPool bitmapPool;
+  public ResourceDecoder<InputStream, Bitmap> streamDecoder;
+  public ResourceDecoder<ParcelFileDescriptor, Bitmap> fileDescriptorDecoder;
 
 
 
@@ -31,18 +43,18 @@ public class ImageRequestBuilder<ModelType, TranscodeType> extends BaseRequestBu
    * The pool and resource decoder come from the other builder's image loader. The stream and file
    * descriptor decoders are then built from them.
    */
-  public ImageRequestBuilder(hc.f_2<ModelType, vb.e_2, Bitmap, TranscodeType> loadProvider,
+  public ImageRequestBuilder(LoadProvider<ModelType, ImageVideoWrapper, Bitmap, TranscodeType> loadProvider,
                       Class<TranscodeType> transcodeClass, BaseRequestBuilder<ModelType, ?, ?, ?> other) {
     super(loadProvider, transcodeClass, other);
-    decodeFormat = com.bumptech.glide.load.resource.bitmap.a_2.c;
+    decodeFormat = Downsampler.AT_LEAST;
     bitmapPool = other.imageLoader.getBitmapPool();
     resourceDecoder = other.imageLoader.getResourceDecoder();
-    streamDecoder = new n_2(bitmapPool, resourceDecoder);
-    fileDescriptorDecoder = new zb.g_2(bitmapPool, resourceDecoder);
+    streamDecoder = new StreamBitmapDecoder(bitmapPool, resourceDecoder);
+    fileDescriptorDecoder = new FileDescriptorBitmapDecoder(bitmapPool, resourceDecoder);
   }
 
   @Override
-  public ImageRequestBuilder<ModelType, TranscodeType> into(jc.a_2<TranscodeType> animationFactory) {
+  public ImageRequestBuilder<ModelType, TranscodeType> into(GlideAnimationFactory<TranscodeType> animationFactory) {
     super.into(animationFactory);
     return this;
   }
@@ -53,13 +65,13 @@ public class ImageRequestBuilder<ModelType, TranscodeType> extends BaseRequestBu
   }
 
   @Override
-  public ImageRequestBuilder<ModelType, TranscodeType> setDecoder(ob.e_2<vb.e_2, Bitmap> decoder) {
+  public ImageRequestBuilder<ModelType, TranscodeType> setDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> decoder) {
     super.setDecoder(decoder);
     return this;
   }
 
   @Override
-  public ImageRequestBuilder<ModelType, TranscodeType> setLoadListener(qb.b_2 requestListener) {
+  public ImageRequestBuilder<ModelType, TranscodeType> setLoadListener(DiskCacheStrategy requestListener) {
     super.setLoadListener(requestListener);
     return this;
   }
@@ -98,7 +110,7 @@ public class ImageRequestBuilder<ModelType, TranscodeType> extends BaseRequestBu
   }
 
   @Override
-  public ImageRequestBuilder<ModelType, TranscodeType> transformation(ob.c_2 transformation) {
+  public ImageRequestBuilder<ModelType, TranscodeType> transformation(Key transformation) {
     super.transformation(transformation);
     return this;
   }
@@ -116,7 +128,7 @@ public class ImageRequestBuilder<ModelType, TranscodeType> extends BaseRequestBu
   }
 
   @Override
-  public ImageRequestBuilder<ModelType, TranscodeType> transformBitmap(ob.g_2<Bitmap>... transformation) {
+  public ImageRequestBuilder<ModelType, TranscodeType> transformBitmap(Transformation<Bitmap>... transformation) {
     super.transformBitmap(transformation);
     return this;
   }
@@ -124,7 +136,7 @@ public class ImageRequestBuilder<ModelType, TranscodeType> extends BaseRequestBu
   /**
    * Passes the transformations straight to the parent's transformBitmap.
    */
-  public ImageRequestBuilder<ModelType, TranscodeType> applyTransforms(zb.d_2 ... transformation) {
+  public ImageRequestBuilder<ModelType, TranscodeType> applyTransforms(BitmapTransformation ... transformation) {
     super.transformBitmap(transformation);
     return this;
   }

@@ -1,6 +1,6 @@
 package app.graphics;
 
-import a6.l_2;
+import com.airbnb.lottie.utils.MiscUtils;
 
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -29,10 +29,10 @@ public class ClampedPaint extends Paint {
     public void setAlpha(int alpha) {
         // below API 30 the clamped alpha is written into the color's top byte
         if (Build.VERSION.SDK_INT < 30) {
-            int colorValue = l_2.c(alpha, 0, 255) << 24 | getColor() & 0x00FFFFFF;
+            int colorValue = MiscUtils.clamp(alpha, 0, 255) << 24 | getColor() & 0x00FFFFFF;
             setColor(colorValue);
         } else {
-            super.setAlpha(l_2.c(alpha, 0, 255));
+            super.setAlpha(MiscUtils.clamp(alpha, 0, 255));
         }
     }
 

@@ -60,7 +60,7 @@ public class BannerImagePickerDialog extends ConfirmSheet implements DialogInter
 
         @Override
         public int getCount() {
-            // Counts the commands added in b2 plus the banners, so the command list must be filled
+            // Counts the commands added in onCreate plus the banners, so the command list must be filled
             // before this adapter is queried.
             return getCommands().size() + banners.length;
         }
@@ -167,14 +167,14 @@ public class BannerImagePickerDialog extends ConfirmSheet implements DialogInter
     // @formatter:on
 
     @Override
-    public Dialog K3(Bundle savedInstanceState) {
-        // The adapter takes the label ids and banners read from the arguments in b2.
-        AlertDialog.Builder builder = new AlertDialog.Builder(X0(), R.style.DialogTheme);
-        builder.t(titleResId);
-        builder.c(
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The adapter takes the label ids and banners read from the arguments in onCreate.
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+        builder.setTitle(titleResId);
+        builder.setAdapter(
                 new PrecannedBannerAdapter(precannedBanners, deleteLabelResId, takePhotoLabelResId,
                         selectImageLabelResId, choosePrecannedLabelResId), this);
-        return builder.a();
+        return builder.create();
     }
 
     public void setListener(BannerImagePickerListener listener) {
@@ -182,9 +182,9 @@ public class BannerImagePickerDialog extends ConfirmSheet implements DialogInter
     }
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
-        Bundle argBundle = V0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle argBundle = getArguments();
         // Absent keys fall back to default labels, and a missing options array means no banner
         // rows.
         titleResId = argBundle.getInt(KEY_TITLE, R.string.settings_label_set_banner_image);

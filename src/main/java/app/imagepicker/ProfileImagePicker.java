@@ -19,6 +19,8 @@ import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import activity.BaseActivity;
@@ -43,9 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-
-import cropper.CollectionItems;
-import cropper.CropOptions;
 
 /**
  * Handles logic related to selecting, cropping, and uploading or saving a bio or banner image.
@@ -327,15 +326,15 @@ public class ProfileImagePicker {
     public void onCropResult(CropImageView.CropResult result) {
         Context activity = this.activityRef.get();
         if (activity != null) {
-            if (result.k() && result.i() != null) {
+            if (result.isSuccessful() && result.getUriContent() != null) {
                 if (LoginController.isLoggedIn()) {
-                    uploadImage(result.i());
+                    uploadImage(result.getUriContent());
                 } else {
-                    saveCroppedBitmap(result.i());
+                    saveCroppedBitmap(result.getUriContent());
                 }
-            } else if (result.c() != null) {
+            } else if (result.getError() != null) {
                 Toast.makeText(activity, R.string.crop_image_error_message, Toast.LENGTH_LONG).show();
-                LOG.errorException(result.c(), "Error cropping image.");
+                LOG.errorException(result.getError(), "Error cropping image.");
             }
         }
 
@@ -375,7 +374,7 @@ public class ProfileImagePicker {
                     param.putParcelableArray("com.mivevex.android.precanned_options",
                             Controllers.getRatingController().getPrecannedBanners());
                     BannerImagePickerDialog dialog = new BannerImagePickerDialog();
-                    dialog.l3(param);
+                    dialog.setArguments(param);
                     listener = new BannerImagePickerListener() {
                         @Override
                         public void onSelectImageSelected() {
@@ -409,7 +408,7 @@ public class ProfileImagePicker {
                     };
                     dialog.setListener(listener);
                     // Falls back to baseActivity when the fragment has been collected.
-                    dialog.T3(fragment == null ? baseActivity.F() : fragment.f1(), "bannerdialogfragment");
+                    dialog.show(fragment == null ? baseActivity.getSupportFragmentManager() : fragment.getFragmentManager(), "bannerdialogfragment");
             }
 
     }
@@ -427,9 +426,9 @@ public class ProfileImagePicker {
             ResultProvider resultProvider = (ResultProvider) fragment;
             // The image is already chosen, so the cropper offers no gallery or camera source.
             // Banners are locked to 8:3 and everything else to 1:1.
-            CropOptions options = new CropOptions();
-            options.includeGallery = false;
-            options.includeCamera = false;
+            CropImageOptions options = new CropImageOptions();
+            options.imageSourceIncludeGallery = false;
+            options.imageSourceIncludeCamera = false;
             options.fixAspectRatio = true;
             if (imageType == 1) {
                 options.aspectRatioX = 8;
@@ -439,7 +438,7 @@ public class ProfileImagePicker {
                 options.aspectRatioY = 1;
             }
             options.backgroundColor = Color.BLACK;
-            resultProvider.getResults().a(new CollectionItems(imageUri, options));
+            resultProvider.getResults().launch(new CropImageContractOptions(imageUri, options));
         }
     }
 

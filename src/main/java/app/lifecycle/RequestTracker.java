@@ -31,7 +31,7 @@ public class RequestTracker {
         requests.add(request);
         if (!paused) {
             // When paused, the request is queued for resumeRequests instead.
-            request.g();
+            request.begin();
         } else {
             pendingRequests.add(request);
         }
@@ -67,14 +67,14 @@ public class RequestTracker {
      */
     public void pauseAllRequests() {
         for (Request request : CollectionUtil.getSnapshot(requests)) {
-            // Skips cancelled requests and those where h() is true. The rest are paused, then
-            // restarted or queued.
-            if (request.h() || request.isCancelled()) {
+            // Skips cancelled requests and those where isComplete() is true. The rest are paused,
+            // then restarted or queued.
+            if (request.isComplete() || request.isCancelled()) {
                 continue;
             }
             request.pause();
             if (!paused) {
-                request.g();
+                request.begin();
             } else {
                 pendingRequests.add(request);
             }
@@ -87,13 +87,13 @@ public class RequestTracker {
     public void resumeRequests() {
         paused = false;
 
-        // Restarts from the tracked set, skipping running, cancelled and h() requests.
+        // Restarts from the tracked set, skipping running, cancelled and complete requests.
         // pendingRequests is only cleared here.
         for (Request request : CollectionUtil.getSnapshot(requests)) {
-            if (request.h() || request.isCancelled() || request.isRunning()) {
+            if (request.isComplete() || request.isCancelled() || request.isRunning()) {
                 continue;
             }
-            request.g();
+            request.begin();
         }
         pendingRequests.clear();
     }

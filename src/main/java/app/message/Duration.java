@@ -1,6 +1,6 @@
 package app.message;
 
-import app.proto.ProtoField;
+import com.google.firebase.encoders.proto.Protobuf;
 
 /**
  * Seconds and nanos are stored as given, with no range or sign check.
@@ -27,12 +27,12 @@ public final class Duration {
   /**
    * Field numbers come from these tags: seconds is 1, nanos is 2.
    */
-  @ProtoField(tag = 1)
+  @Protobuf(tag = 1)
   public long getSeconds() {
     return this.seconds;
   }
 
-  @ProtoField(tag = 2)
+  @Protobuf(tag = 2)
   public long getNanos() {
     return this.nanos;
   }

@@ -1,6 +1,6 @@
 package app.message;
 
-import app.proto.ProtoField;
+import com.google.firebase.encoders.proto.Protobuf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,12 +25,12 @@ public final class Group {
     return new Builder();
   }
 
-  @ProtoField(tag = 2)
+  @Protobuf(tag = 2)
   public List<GroupItem> getItems() {
     return this.items;
   }
 
-  @ProtoField(tag = 1)
+  @Protobuf(tag = 1)
   public String getName() {
     return this.name;
   }

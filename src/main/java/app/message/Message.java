@@ -1,6 +1,6 @@
 package app.message;
 
-import app.proto.ProtoField;
+import com.google.firebase.encoders.proto.Protobuf;
 import app.encoding.ProtoEncoder;
 
 import java.util.ArrayList;
@@ -36,22 +36,22 @@ public final class Message {
   /**
    * Field numbers come from these tags, not from the order of the getters.
    */
-  @ProtoField(tag = 4)
+  @Protobuf(tag = 4)
   public String getName() {
     return this.name;
   }
 
-  @ProtoField(tag = 3)
+  @Protobuf(tag = 3)
   public Span getStatus() {
     return this.status;
   }
 
-  @ProtoField(tag = 2)
+  @Protobuf(tag = 2)
   public List<Group> getEntries() {
     return this.entries;
   }
 
-  @ProtoField(tag = 1)
+  @Protobuf(tag = 1)
   public Timestamp getTimestamp() {
     return this.timestamp;
   }

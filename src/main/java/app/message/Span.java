@@ -1,6 +1,6 @@
 package app.message;
 
-import app.proto.ProtoField;
+import com.google.firebase.encoders.proto.Protobuf;
 
 public final class Span {
 
@@ -22,7 +22,7 @@ public final class Span {
     return new Builder();
   }
 
-  @ProtoField(tag = 1)
+  @Protobuf(tag = 1)
   public Duration getDuration() {
     return this.duration;
   }

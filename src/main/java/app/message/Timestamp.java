@@ -1,6 +1,6 @@
 package app.message;
 
-import app.proto.ProtoField;
+import com.google.firebase.encoders.proto.Protobuf;
 
 /**
  * Seconds and nanos are stored as given, with no range or sign check.
@@ -28,12 +28,12 @@ public final class Timestamp {
    * The getters are declared in reverse, but the tags still make seconds field 1 and nanos field
    * 2.
    */
-  @ProtoField(tag = 2)
+  @Protobuf(tag = 2)
   public long getNanos() {
     return this.nanos;
   }
 
-  @ProtoField(tag = 1)
+  @Protobuf(tag = 1)
   public long getSeconds() {
     return this.seconds;
   }

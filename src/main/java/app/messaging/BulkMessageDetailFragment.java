@@ -55,11 +55,11 @@ import app.comments.ui.CommentDividerDecoration;
 import app.support2.ResultProvider;
 import app.app.search4.HomeMenuItem;
 import app.imagepicker.ProfileImagePicker;
-import u0.v0_2;
-import g.c_2;
-import nc.k_2;
-import nc.l_2;
-import k0.b_2;
+import androidx.core.view.ViewCompat;
+import androidx.activity.result.ActivityResultLauncher;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one bulk message thread for a band, with its comments, a comment editor and a band header.
@@ -97,7 +97,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 	 * registered before the fragment is created. Results go to the picker made in
 	 * onRequestImagePicker.
 	 */
-	public final c_2<l_2> pickerLauncher = registerForActivityResult(new k_2(), result -> imagePicker.onCropResult(result));
+	public final ActivityResultLauncher<CropImageContractOptions> pickerLauncher = registerForActivityResult(new CropImageContract(), result -> imagePicker.onCropResult(result));
 
 	// Raises the app bar while the list is scrolled away from the top.
 	public static class AppBarScrollListener extends RecyclerView.OnScrollListener {
@@ -121,10 +121,10 @@ public class BulkMessageDetailFragment extends BaseFragment
 
 			// True when the list is scrolled away from the top.
 			if (recyclerView.canScrollVertically(-1)) {
-				v0_2.o0(appBar, elevation);
+				ViewCompat.setElevation(appBar, elevation);
 			}
 			else {
-				v0_2.o0(appBar, 0.0F);
+				ViewCompat.setElevation(appBar, 0.0F);
 			}
 		}
 	}
@@ -509,7 +509,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 
 		scrollListener = new AppBarScrollListener(appBar);
 
-		swipeRefresh.setColorSchemeColors(b_2.d(inflater.getContext(), R.color.shared_bc_aqua));
+		swipeRefresh.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.shared_bc_aqua));
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -613,7 +613,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 	}
 
 	@Override
-	public c_2<l_2> getResults() {
+	public ActivityResultLauncher<CropImageContractOptions> getResults() {
 		return pickerLauncher;
 	}
 }

@@ -17,11 +17,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Image;
@@ -43,6 +47,7 @@ import com.mivevex.shared.data.Token;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
 import java.util.Map;
@@ -57,8 +62,6 @@ import app.support2.ResultProvider;
 import app.text.LocalizedStrings;
 import app.ui.common.BaseFragment;
 import app.ui.common.TrackingActivity;
-
-import u0.v0_2;
 
 /**
  * Displays notifications of messages from a particular band, and provides
@@ -104,8 +107,8 @@ public class BulkMessageDetailFragment2 extends BaseFragment
    * Result API requires. Crop results go to the picker most recently built in
    * onRequestImagePicker.
    */
-  public final g.c_2<nc.l_2> pickerLauncher = registerForActivityResult(
-      new nc.k_2(),
+  public final ActivityResultLauncher<CropImageContractOptions> pickerLauncher = registerForActivityResult(
+      new CropImageContract(),
       result -> imagePicker.onCropResult(result)
   );
 
@@ -121,7 +124,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     return fragment.adapter;
   }
 
-  public static class AppBarScrollListener extends RecyclerView.v_2 {
+  public static class AppBarScrollListener extends RecyclerView.OnScrollListener {
     public final AppBarLayout appBar;
     public final float liftOffset;
 
@@ -133,19 +136,19 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
-      super.a(recyclerView, newState);
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+      super.onScrollStateChanged(recyclerView, newState);
       // Only react once scrolling settles or stops.
       if (newState == 2 || newState == 0) {
         // True when there is content above, meaning the list is not at its top.
         if (recyclerView.canScrollVertically(-1)) {
           // scroll view up:
           // lift toolbar
-          v0_2.o0(appBar, liftOffset);
+          ViewCompat.setElevation(appBar, liftOffset);
         } else {
           // scroll view to the top:
           // unlift toolbar
-          v0_2.o0(appBar, 0);
+          ViewCompat.setElevation(appBar, 0);
         }
       }
     }
@@ -192,7 +195,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
 
     // Scrolls to the last index, count - 1; for example, 12 items give position 11, the newest
     // message.
-    recyclerView.w1(adapter.getItemCount() - 1);
+    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     progressOverlay.hide();
 
     Activity activity = getActivity();
@@ -249,14 +252,14 @@ public class BulkMessageDetailFragment2 extends BaseFragment
 
     // No animations.
     MonkeyLinearLayoutManager layoutManager = new MonkeyLinearLayoutManager(view.getContext());
-    ((p_2) recyclerView.getItemAnimator()).R(false);
+    ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
 
     // A new listener is built on every onCreateView. onDestroyView removes it, so only one is ever
     // attached to a given RecyclerView.
-    recyclerView.n(scrollListener);
-    recyclerView.j(new CommentDividerDecoration());
+    recyclerView.addOnScrollListener(scrollListener);
+    recyclerView.addItemDecoration(new CommentDividerDecoration());
 
     // Set up comment box.
     commenter.setImagePickerRequestListener(this);
@@ -444,7 +447,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     commenter.setOnPostCommentListener(null);
     commenter.setOnFocusGrabbedListener(null);
 
-    recyclerView.n1(scrollListener);
+    recyclerView.removeOnScrollListener(scrollListener);
   }
 
   /**
@@ -458,7 +461,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       // comments arrive.
       activity.invalidateOptionsMenu();
     }
-    recyclerView.F1(adapter.getItemCount() - 1);
+    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
   }
 
   /**
@@ -467,8 +470,8 @@ public class BulkMessageDetailFragment2 extends BaseFragment
    * @param message push notification data
    * @return true if this adapter corresponds to the notification
    */
-  public boolean handleNotification(com.google.firebase.messaging.d_2 message) {
-    Map<String, String> data = message.F();
+  public boolean handleNotification(RemoteMessage message) {
+    Map<String, String> data = message.getData();
 
     // Ignore notifications with no data.
     if (data == null) {
@@ -596,7 +599,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
                           }
 
                           getAdapter(BulkMessageDetailFragment2.this).addComment(comment);
-                          recyclerView.F1(getAdapter(BulkMessageDetailFragment2.this).getItemCount() - 1);
+                          recyclerView.smoothScrollToPosition(getAdapter(BulkMessageDetailFragment2.this).getItemCount() - 1);
                         }
                       }).transform(new Promise.Transformer<DeprecatedComment, Void>() {
           @Override
@@ -611,14 +614,14 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
     // Scroll to bottom when comments are already loaded.
-    if (layoutManager.i2() == adapter.getItemCount() - 1) {
+    if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
       recyclerView.postDelayed(new Runnable() {
         @Override
         public void run() {
           // Re-checked after the delay because the list may be empty by then. An empty list would
           // otherwise ask to scroll to position -1.
           if (getAdapter(BulkMessageDetailFragment2.this).getItemCount() > 0) {
-            recyclerView.F1(getAdapter(BulkMessageDetailFragment2.this).getItemCount() - 1);
+            recyclerView.smoothScrollToPosition(getAdapter(BulkMessageDetailFragment2.this).getItemCount() - 1);
           }
         }
       }, 300);
@@ -667,7 +670,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
   }
 
   @Override
-  public g.c_2<nc.l_2> getResults() {
+  public ActivityResultLauncher<CropImageContractOptions> getResults() {
     return pickerLauncher;
   }
 }

@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -46,8 +48,6 @@ import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.messaging.data.DeprecatedMessageStory;
 import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.platform.Platform;
-
-import k0.b_2;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -108,9 +108,9 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     menuInflater.inflate(getOptionsMenuId(), menu);
     // The unfollow title is built from the band name argument and keeps its default when there are
     // no arguments.
-    if (V0() != null) {
+    if (getArguments() != null) {
       MenuItem unfollowItem = menu.findItem(R.id.unfollow);
-      unfollowItem.setTitle(y1(R.string.unfollow_artist, V0().getString("band_name")));
+      unfollowItem.setTitle(getString(R.string.unfollow_artist, getArguments().getString("band_name")));
     }
   }
 
@@ -127,7 +127,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
       toolbarInnards.setOnClickListener(toolbarClickListener);
     }
 
-    Bundle args = V0();
+    Bundle args = getArguments();
     // Without arguments the view has no story source, adapter or list set up.
     if (args == null) {
       LOG.error("Bulk message arguments missing");
@@ -147,7 +147,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     storySource = new BulkMessageStorySource(bandId, imageId, bandName, Controllers.getFanController());
 
     SwipeRefreshLayout swipeToRefresh = root.findViewById(R.id.swipe_to_refresh);
-    swipeToRefresh.setColorSchemeColors(b_2.d(inflater.getContext(), R.color.shared_bc_aqua));
+    swipeToRefresh.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.shared_bc_aqua));
     swipeToRefresh.setOnRefreshListener(new StoryRefreshListener(swipeToRefresh, storySource));
 
     progressOverlay = root.findViewById(R.id.progress);
@@ -188,17 +188,17 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
         // The listener removes itself after the first jump, so later loads never pull the list
         // back to the target message.
         if (adapter.getItemCount() > 0 && messageToken != null) {
-          recyclerView.w1(adapter.positionOfStory(messageToken));
+          recyclerView.scrollToPosition(adapter.positionOfStory(messageToken));
           adapter.setLoadingListener(null);
-        } else if (adapter.getItemCount() == 0 && R0() != null && !handled) {
+        } else if (adapter.getItemCount() == 0 && getActivity() != null && !handled) {
             // If the story source returns nothing, pop back.
             Platform.getHeaderListener().post(new Runnable() {
               @Override
               public void run() {
                 // This is checked again because it can be null by the time the posted runnable
                 // runs.
-                if (R0() != null) {
-                  R0().onBackPressed();
+                if (getActivity() != null) {
+                  getActivity().onBackPressed();
                 }
               }
             });
@@ -236,18 +236,18 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
           @Override public void onSuccessOnMainThread(Void aVoid) {
             // The promise may settle after the fragment is gone, so each listener checks before
             // acting.
-            if (R0() == null) {
+            if (getActivity() == null) {
               return;
             }
-            R0().onBackPressed();
+            getActivity().onBackPressed();
           }
         }).whenFailure(new Promise.MainThreadFailureListener() {
           @Override public void onFailureOnMainThread(String desc, Throwable throwable) {
-            if (X0() == null) {
+            if (getContext() == null) {
               return;
             }
             Toast.makeText(
-              X0(),
+              getContext(),
               R.string.error_message_unfollow,
               Toast.LENGTH_LONG
             ).show();
@@ -295,18 +295,18 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
 
   @Override public void onPause() {
     super.onPause();
-    recyclerView.n1(scrollListener);
+    recyclerView.removeOnScrollListener(scrollListener);
   }
 
   @Override public void onResume() {
     super.onResume();
 
-    j.b_2 toolbarActivity = (j.b_2)R0();
+    AppCompatActivity toolbarActivity = (AppCompatActivity)getActivity();
     if (toolbarActivity != null) {
-      toolbarActivity.f1(toolbar);
+      toolbarActivity.setSupportActionBar(toolbar);
     }
 
-    recyclerView.n(scrollListener);
+    recyclerView.addOnScrollListener(scrollListener);
     adapter.refresh();
   }
 
@@ -315,7 +315,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
       // While the list can still scroll upward, a toolbar tap acts on position 0. Once the list is
       // at the top, the tap opens the band.
       if (recyclerView != null && recyclerView.canScrollVertically(-1)) {
-        recyclerView.F1(0);
+        recyclerView.smoothScrollToPosition(0);
       } else {
         TellaTo.getInstance().openBand(bandId);
       }

@@ -37,7 +37,7 @@ import messaging.viewholder.OfflineViewHolder;
 import messaging.viewholder.ReplyCommentViewHolder;
 import messaging.viewholder.SimpleViewHolder;
 
-import util.Pair2;
+import androidx.core.util.Pair;
 
 /**
  * Adapter backing the Direct Message comment thread.
@@ -114,7 +114,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
       // Positions index the lists built in the constructor, not the adapter's current items.
       ThreadItem oldItem = oldItems.get(oldItemPosition);
       ThreadItem newItem = newItems.get(newItemPosition);
@@ -137,11 +137,11 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
       }
 
       // Otherwise fall back to the content check.
-      return b(oldItemPosition, newItemPosition);
+      return areItemsTheSame(oldItemPosition, newItemPosition);
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
       ThreadItem oldItem = oldItems.get(oldItemPosition);
       ThreadItem newItem = newItems.get(newItemPosition);
 
@@ -175,12 +175,12 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
       return newItems.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
       return oldItems.size();
     }
 
@@ -246,9 +246,9 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
       }
 
       owner.service.fetchCommentsPage(owner.token, lastToken)
-          .onSuccess(new Promise.MainThreadSuccessListener<Pair2<Boolean, List<DeprecatedComment>>>() {
+          .onSuccess(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
             @Override
-            public void onSuccessOnMainThread(Pair2<Boolean, List<DeprecatedComment>> promisedResult) {
+            public void onSuccessOnMainThread(Pair<Boolean, List<DeprecatedComment>> promisedResult) {
               DirectMessageAdapter owner = ownerRef.get();
               if (owner == null) {
                 return;
@@ -303,7 +303,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
   public LoadListener loadListener;
   public Promise<DeprecatedMessageDetails> detailsRequest;
-  public Promise<Pair2<Boolean, List<DeprecatedComment>>> olderCommentsRequest;
+  public Promise<Pair<Boolean, List<DeprecatedComment>>> olderCommentsRequest;
   public CommentViewHolder.ViewData.Builder binder;
   public RefreshListener refreshListener;
 
@@ -638,9 +638,9 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     // Request more comments
     this.olderCommentsRequest = this.service.fetchOlderComments(this.token, olderThan)
-        .onSuccess(new Promise.MainThreadSuccessListener<Pair2<Boolean, List<DeprecatedComment>>>() {
+        .onSuccess(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
           @Override
-          public void onSuccessOnMainThread(Pair2<Boolean, List<DeprecatedComment>> result) {
+          public void onSuccessOnMainThread(Pair<Boolean, List<DeprecatedComment>> result) {
             List<DeprecatedComment> mergeResult = new ArrayList<>(result.second.size() + getCommentsOf(DirectMessageAdapter.this).size());
 
             mergeResult.addAll(result.second);
@@ -749,11 +749,11 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
   }
 
   @Override
-  public void P(BaseViewHolder holder) {
-    super.P(holder);
+  public void onViewAttachedToWindow(BaseViewHolder holder) {
+    super.onViewAttachedToWindow(holder);
 
     // When the first item is shown, load older comments.
-    if (holder.q() == 0 && !isLoadingOlder()) {
+    if (holder.getAdapterPosition() == 0 && !isLoadingOlder()) {
       loadOlderComments();
     }
   }

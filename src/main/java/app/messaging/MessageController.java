@@ -16,6 +16,8 @@ import app.token.TextFlagPair;
 import app.token.TextTokenHolder;
 import app.token.TokenWithBandId;
 
+import androidx.core.util.Pair;
+
 import android.content.Context;
 import android.content.res.Resources;
 
@@ -39,6 +41,10 @@ import com.mivevex.shared.data.Token;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.EventNotifier;
+
+import io.reactivex.Flowable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.processors.PublishProcessor;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -67,13 +73,13 @@ public class MessageController implements DismissedMessagesProvider, Observer {
    * Carries comment tokens from markCommentSeen and story tokens from publishStoryToken. Both
    * reach the same seen-token sync stream set up in the constructor.
    */
-  public final vj.b_2<Token> commentSeenSubject;
+  public final PublishProcessor<Token> commentSeenSubject;
   public final DismissedStoriesFilter dismissedStoriesFilter;
   public final ConcurrentHashMap<Token, Token> storyTokens = new ConcurrentHashMap<>();
   public final EventNotifier notifier;
 
   public MessageController() {
-    commentSeenSubject = vj.b_2.v();
+    commentSeenSubject = PublishProcessor.create();
     notifier = new EventNotifier("message-controller");
     // Registers for push events so update() can react to fan-message pushes.
     Controllers.getShareController().getDiscoverController().addObserver(this);
@@ -83,11 +89,11 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     dismissedStoriesFilter = new DismissedStoriesFilter(this);
 
     // Seen tokens are collected over one second and only non-empty batches are passed on.
-    gj.b_2 stream = gj.b_2
-        .n(commentSeenSubject)
-        .i()
-        .e(1000, TimeUnit.MILLISECONDS)
-        .l(new jj.g_2<List<Token>>() {
+    Flowable stream = Flowable
+        .fromPublisher(commentSeenSubject)
+        .distinct()
+        .buffer(1000, TimeUnit.MILLISECONDS)
+        .filter(new Predicate<List<Token>>() {
           @Override
           public boolean test(List<Token> value) {
             return !value.isEmpty();
@@ -278,7 +284,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     return notifier;
   }
 
-  public Promise<t0.c_2<Boolean, List<DeprecatedComment>>> fetchComments(MessageToken messageToken,
+  public Promise<Pair<Boolean, List<DeprecatedComment>>> fetchComments(MessageToken messageToken,
                                                                                               CommentToken newestCommentToken) {
     return Apis.getFeedApi().getComments(messageToken, newestCommentToken);
   }
@@ -287,7 +293,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     return Apis.getFeedApi().getCommentCount(messageToken, commentToken);
   }
 
-  public Promise<t0.c_2<Boolean, List<DeprecatedComment>>> fetchCommentsPage(MessageToken messageToken,
+  public Promise<Pair<Boolean, List<DeprecatedComment>>> fetchCommentsPage(MessageToken messageToken,
                                                                                                   CommentToken commentToken) {
     return Apis.getFeedApi().getCommentsPage(messageToken, commentToken);
   }
@@ -312,7 +318,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     } else {
       LOG.debug("Marking comment seen:", commentToken);
       seenComments.add(commentToken);
-      commentSeenSubject.d(commentToken);
+      commentSeenSubject.onNext(commentToken);
     }
   }
 
@@ -389,7 +395,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   }
 
   public void publishStoryToken(Token storyToken) {
-    commentSeenSubject.d(storyToken);
+    commentSeenSubject.onNext(storyToken);
   }
 
   public Promise<DeprecatedComment> postComment(final MessageToken messageToken, String text) {

@@ -36,7 +36,7 @@ import com.mivevex.shared.data.CommentToken;
 import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.util.BCLog;
 
-import core.Pair;
+import androidx.core.util.Pair;
 import util.StringUtils;
 
 import java.io.IOException;

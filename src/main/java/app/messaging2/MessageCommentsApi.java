@@ -8,8 +8,8 @@ import com.mivevex.shared.data.CommentToken;
 import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
 
-import app.reactive.DebouncedTokenStream;
-import app.util.Pair2;
+import io.reactivex.Flowable;
+import androidx.core.util.Pair;
 
 import java.util.List;
 
@@ -17,11 +17,11 @@ public interface MessageCommentsApi {
     /**
      * In the pair, the Boolean comes first and the comments list second.
      */
-    Promise<Pair2<Boolean, List<DeprecatedComment>>> getCommentsPage(MessageToken messageToken, CommentToken commentToken);
+    Promise<Pair<Boolean, List<DeprecatedComment>>> getCommentsPage(MessageToken messageToken, CommentToken commentToken);
 
     Promise<DeprecatedComment> postComment(MessageToken messageToken, String message);
 
-    Promise<Pair2<Boolean, List<DeprecatedComment>>> getCommentsAfter(MessageToken messageToken, CommentToken commentToken);
+    Promise<Pair<Boolean, List<DeprecatedComment>>> getCommentsAfter(MessageToken messageToken, CommentToken commentToken);
 
     Promise<Void> hideComment(MessageToken messageToken, CommentToken commentToken);
 
@@ -39,7 +39,7 @@ public interface MessageCommentsApi {
      * Takes a stream of token batches and returns nothing, so callers never see whether a send
      * succeeded.
      */
-    void markAsRead(DebouncedTokenStream<List<Token>> tokenStream);
+    void markAsRead(Flowable<List<Token>> tokenStream);
 
     Promise<Void> deleteMessage(MessageToken messageToken);
 

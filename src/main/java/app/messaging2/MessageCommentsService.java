@@ -16,11 +16,11 @@ import com.mivevex.shared.util.BCLog;
 
 import app.api.MessagingApi;
 import app.download.ErrorResponse;
-import app.functions.ValueConsumer;
-import app.functions.ValueMapper;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import app.network.GsonRequests;
-import app.reactive.DebouncedTokenStream;
-import app.util.Pair2;
+import io.reactivex.Flowable;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,14 +33,14 @@ import java.util.Map;
  */
 public class MessageCommentsService implements MessageCommentsApi {
     @Override
-    public Promise<Pair2<Boolean, List<DeprecatedComment>>> getCommentsPage(MessageToken messageToken, CommentToken commentToken) {
+    public Promise<Pair<Boolean, List<DeprecatedComment>>> getCommentsPage(MessageToken messageToken, CommentToken commentToken) {
         return GsonRequests.execute(MessagingApi.getInstance().getCommentsPage(messageToken, commentToken))
-            .map(new Promise.Transformer<DeprecatedMessageCommentsResponse, Pair2<Boolean, List<DeprecatedComment>>>() {
+            .map(new Promise.Transformer<DeprecatedMessageCommentsResponse, Pair<Boolean, List<DeprecatedComment>>>() {
                 @Override
-                public Pair2<Boolean, List<DeprecatedComment>> transform(DeprecatedMessageCommentsResponse response) {
+                public Pair<Boolean, List<DeprecatedComment>> transform(DeprecatedMessageCommentsResponse response) {
                     // Same pair shape as getCommentsAfter: the more-available flag first, then the
                     // comments.
-                    return new Pair2<>(response.moreCommentsAvailable(), response.getComments());
+                    return new Pair<>(response.moreCommentsAvailable(), response.getComments());
                 }
             });
     }
@@ -57,12 +57,12 @@ public class MessageCommentsService implements MessageCommentsApi {
     }
 
     @Override
-    public Promise<Pair2<Boolean, List<DeprecatedComment>>> getCommentsAfter(MessageToken messageToken, CommentToken commentToken) {
+    public Promise<Pair<Boolean, List<DeprecatedComment>>> getCommentsAfter(MessageToken messageToken, CommentToken commentToken) {
         return GsonRequests.execute(MessagingApi.getInstance().getCommentsAfter(messageToken, commentToken))
-            .map(new Promise.Transformer<DeprecatedMessageCommentsResponse, Pair2<Boolean, List<DeprecatedComment>>>() {
+            .map(new Promise.Transformer<DeprecatedMessageCommentsResponse, Pair<Boolean, List<DeprecatedComment>>>() {
                 @Override
-                public Pair2<Boolean, List<DeprecatedComment>> transform(DeprecatedMessageCommentsResponse response) {
-                    return new Pair2<>(response.moreCommentsAvailable(), response.getComments());
+                public Pair<Boolean, List<DeprecatedComment>> transform(DeprecatedMessageCommentsResponse response) {
+                    return new Pair<>(response.moreCommentsAvailable(), response.getComments());
                 }
             });
     }
@@ -131,14 +131,14 @@ public class MessageCommentsService implements MessageCommentsApi {
     }
 
     @Override
-    public void markAsRead(DebouncedTokenStream<List<Token>> tokenStream) {
+    public void markAsRead(Flowable<List<Token>> tokenStream) {
         // Every batch the stream emits becomes its own request. This method never removes the
         // subscription.
-        tokenStream.subscribe(new ValueConsumer<List<Token>>() {
+        tokenStream.subscribe(new Consumer<List<Token>>() {
             @Override
             public void accept(List<Token> tokens) {
                 // Group the token strings by kind (comment or message) before sending them
-                DebouncedTokenStream.fromIterable(tokens).toMultimap(new ValueMapper<Token, String>() {
+                Flowable.fromIterable(tokens).toMultimap(new Function<Token, String>() {
                     @Override
                     public String apply(Token token) {
                         // Any token that is not a CommentToken, including a MessageToken, is
@@ -151,12 +151,12 @@ public class MessageCommentsService implements MessageCommentsApi {
                             return "message_tokens";
                         }
                     }
-                }, new ValueMapper<Token, String>() {
+                }, new Function<Token, String>() {
                     @Override
                     public String apply(Token token) {
                         return token.toString();
                     }
-                }).then(new ValueConsumer<Map<String, Collection<String>>>() {
+                }).subscribe(new Consumer<Map<String, Collection<String>>>() {
                     @Override
                     public void accept(Map<String, Collection<String>> maps) {
                         // Results are only logged. Failures are not retried and never reach the

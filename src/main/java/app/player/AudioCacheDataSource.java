@@ -7,9 +7,9 @@ import cache.CacheEvent;
 import com.mivevex.tellato.player.cache.AudioCache;
 import com.mivevex.shared.util.BCLog;
 
-import j2.d_2;
-import j2.g_2;
-import j2.p_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -22,18 +22,18 @@ import java.util.Observer;
  * DataSource that reads a track from its audio cache file, waiting for cached bytes as needed.
  * Seeks into a track that is not fully cached are handed to the upstream data source.
  */
-public class AudioCacheDataSource implements d_2, Observer {
+public class AudioCacheDataSource implements DataSource, Observer {
 
     /**
      * Creating the factory starts downloading the track at once, so cached bytes begin to arrive
      * before the first read.
      */
-    public static class AudioCacheDataSourceFactory implements d_2.a_2 {
+    public static class AudioCacheDataSourceFactory implements DataSource.Factory {
 
         public final long trackId;
-        public final d_2.a_2 upstreamFactory;
+        public final DataSource.Factory upstreamFactory;
 
-        public AudioCacheDataSourceFactory(long trackId, d_2.a_2 upstreamFactory) {
+        public AudioCacheDataSourceFactory(long trackId, DataSource.Factory upstreamFactory) {
             this.trackId = trackId;
             this.upstreamFactory = upstreamFactory;
 
@@ -41,8 +41,8 @@ public class AudioCacheDataSource implements d_2, Observer {
         }
 
         @Override
-        public d_2 a() {
-            return new AudioCacheDataSource(trackId, upstreamFactory.a());
+        public DataSource createDataSource() {
+            return new AudioCacheDataSource(trackId, upstreamFactory.createDataSource());
         }
     }
 
@@ -51,10 +51,10 @@ public class AudioCacheDataSource implements d_2, Observer {
 
     public final long trackId;
     public final boolean isCached;
-    public final d_2 upstream;
+    public final DataSource upstream;
 
     public RandomAccessFile cacheFile;  // open file currently being read
-    public final ArrayList<p_2> listeners;
+    public final ArrayList<TransferListener> listeners;
     public boolean isOpen;
     public boolean switchedToStream;  // have we switched to a stream data source for this file?
 
@@ -63,9 +63,9 @@ public class AudioCacheDataSource implements d_2, Observer {
      */
     public long cachedBytes = -1;
     public long knownLength = -1;  // size of file currently being tracked; -1 when unknown
-    public g_2 spec;
+    public DataSpec spec;
 
-    public AudioCacheDataSource(long trackId, d_2 upstream) {
+    public AudioCacheDataSource(long trackId, DataSource upstream) {
         this.trackId = trackId;
         // Sampled once. A track that finishes caching after this point is still handled as partial
         // by this instance.
@@ -92,13 +92,13 @@ public class AudioCacheDataSource implements d_2, Observer {
     }
 
     @Override
-    public long d(g_2 dataSpec) throws IOException {
-        log.debug("AudioCacheDataSource - open (" + trackId + "): " + dataSpec.h + ", isCached? " + isCached);
+    public long open(DataSpec dataSpec) throws IOException {
+        log.debug("AudioCacheDataSource - open (" + trackId + "): " + dataSpec.length + ", isCached? " + isCached);
 
         this.spec = dataSpec;
 
         if (switchedToStream) {
-            return upstream.d(dataSpec);
+            return upstream.open(dataSpec);
         }
 
         notifyTransferInitializing();
@@ -109,7 +109,7 @@ public class AudioCacheDataSource implements d_2, Observer {
 
         notifyTransferStarted();
 
-        cacheFile.seek(dataSpec.g);
+        cacheFile.seek(dataSpec.position);
 
         // A fully cached file reports its own length as the known length.
         if (isCached) {
@@ -118,7 +118,7 @@ public class AudioCacheDataSource implements d_2, Observer {
         } else {
             // A partial file opened at a non-zero position is served upstream from then on. Every
             // listener collected so far is handed to the upstream source.
-            if (dataSpec.g > 0) {
+            if (dataSpec.position > 0) {
                 // seeking into a track that is not fully cached: switch to the stream data source
                 log.info("AudioCacheDataSource - switching to stream datasource to fulfill " +
                         "seek request");
@@ -126,11 +126,11 @@ public class AudioCacheDataSource implements d_2, Observer {
                 cacheManager.enqueueTrack(trackId);
                 cacheManager.getObservableEvents().deleteObserver(this);
 
-                for (p_2 listener : listeners) {
-                    upstream.e(listener);
+                for (TransferListener listener : listeners) {
+                    upstream.addTransferListener(listener);
                 }
 
-                return upstream.d(dataSpec);
+                return upstream.open(dataSpec);
             }
 
             // A partial file read from the start reports -1 as its length. Reads then wait for the
@@ -140,9 +140,9 @@ public class AudioCacheDataSource implements d_2, Observer {
     }
 
     @Override
-    public void e(p_2 transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
         if (switchedToStream) {
-            upstream.e(transferListener);
+            upstream.addTransferListener(transferListener);
         }
         if (!listeners.contains(transferListener)) {
             listeners.add(transferListener);
@@ -150,15 +150,15 @@ public class AudioCacheDataSource implements d_2, Observer {
     }
 
     @Override
-    public Uri o() {
+    public Uri getUri() {
         // Null until the first open.
-        return spec == null ? null : spec.a;
+        return spec == null ? null : spec.uri;
     }
 
     public final void notifyBytesTransferred(int bytesRead) {
         if (isOpen) {
             for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).a(this, spec, !isCached, bytesRead);
+                listeners.get(i).onBytesTransferred(this, spec, !isCached, bytesRead);
             }
         }
     }
@@ -171,21 +171,21 @@ public class AudioCacheDataSource implements d_2, Observer {
         if (isOpen) {
             isOpen = false;
             for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).d(this, spec, !isCached);
+                listeners.get(i).onTransferEnd(this, spec, !isCached);
             }
         }
     }
 
     public final void notifyTransferInitializing() {
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).b(this, spec, !isCached);
+            listeners.get(i).onTransferInitializing(this, spec, !isCached);
         }
     }
 
     public final void notifyTransferStarted() {
         isOpen = true;
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).f(this, spec, !isCached);
+            listeners.get(i).onTransferStart(this, spec, !isCached);
         }
     }
 

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cast.media.MediaItem;
-import cast.media.MediaStatus;
+import com.google.android.gms.cast.MediaStatus;
 import cast.media.SeekRequest;
 
 import player.queue.TrackQueue;

@@ -10,6 +10,9 @@ import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.tellato.radio.data.RadioEpisodeDetails;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.common.images.WebImage;
 
 import java.util.Locale;
 
@@ -17,9 +20,6 @@ import util.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import pd.k_2;
-import pd.n_2;
 
 public class CastRequestBuilder {
   /**
@@ -56,7 +56,7 @@ public class CastRequestBuilder {
     return customData;
   }
 
-  public static n_2 buildMediaRequest(TrackInfo trackInfo, long queueID) {
+  public static MediaQueueItem buildMediaRequest(TrackInfo trackInfo, long queueID) {
     return buildLoadRequest(trackInfo, queueID, true);
   }
 
@@ -64,34 +64,34 @@ public class CastRequestBuilder {
    * Returns null when no stream URL resolves, so callers must handle null before casting.
    * buildMediaRequest always passes autoplay true.
    */
-  public static n_2 buildLoadRequest(TrackInfo trackInfo, long queueID, boolean autoplay) {
+  public static MediaQueueItem buildLoadRequest(TrackInfo trackInfo, long queueID, boolean autoplay) {
     String url = resolveStreamUrl(trackInfo);
     if (url == null) {
       return null;
     }
 
-    MediaInfo mediaInfo = new MediaInfo.a_2(url)
-        .e(MediaInfo.STREAM_TYPE_BUFFERED)
-        .b("audio/mpeg")
-        .c(buildMetadata(trackInfo))
-        .d((long) trackInfo.getDuration())
-        .a();
+    MediaInfo mediaInfo = new MediaInfo.Builder(url)
+        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+        .setContentType("audio/mpeg")
+        .setMetadata(buildMetadata(trackInfo))
+        .setStreamDuration((long) trackInfo.getDuration())
+        .build();
 
     JSONObject customData = buildCustomData(trackInfo, queueID);
 
-    return new n_2.a_2(mediaInfo)
-        .c(customData)
-        .e(0.0)
-        .d(5.0)
-        .b(autoplay)
-        .a();
+    return new MediaQueueItem.Builder(mediaInfo)
+        .setCustomData(customData)
+        .setStartTime(0.0)
+        .setPreloadTime(5.0)
+        .setAutoplay(autoplay)
+        .build();
   }
 
-  public static k_2 buildMetadata(TrackInfo trackInfo) {
+  public static MediaMetadata buildMetadata(TrackInfo trackInfo) {
     switch (trackInfo.getTrackType()) {
       case RADIO: {
         // generic media type
-        k_2 metadata = new k_2(0);
+        MediaMetadata metadata = new MediaMetadata(0);
         RadioEpisodeDetails episodeData = trackInfo.getRadioMetadata().getShowData();
         // Seconds times 1000L gives milliseconds in long arithmetic, e.g. 86,400 s becomes
         // 86,400,000 ms.
@@ -99,31 +99,31 @@ public class CastRequestBuilder {
             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 
         // Formatting with %s turns a null title into the text "null" instead of passing null.
-        metadata.L("com.google.android.gms.cast.metadata.TITLE", String.format(Locale.US, "%s", episodeData.getTitle()));
-        metadata.L("com.google.android.gms.cast.metadata.SUBTITLE", String.format(Locale.US, "%s", datestamp));
-        metadata.F(new ae.a_2(Uri.parse(Image.getURLForRadioImage(episodeData.getImageId()))));
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", String.format(Locale.US, "%s", episodeData.getTitle()));
+        metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", String.format(Locale.US, "%s", datestamp));
+        metadata.addImage(new WebImage(Uri.parse(Image.getURLForRadioImage(episodeData.getImageId()))));
         return metadata;
       }
 
       default: {
         // music track media type
-        k_2 metadata = new k_2(3);
-        metadata.L("com.google.android.gms.cast.metadata.TITLE", trackInfo.getTitle());
+        MediaMetadata metadata = new MediaMetadata(3);
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", trackInfo.getTitle());
 
         // A non-empty custom artist takes precedence over the track's artist.
         if (!StringUtils.isEmpty(trackInfo.getCustomArtist())) {
-          metadata.L("com.google.android.gms.cast.metadata.ARTIST", trackInfo.getCustomArtist());
+          metadata.putString("com.google.android.gms.cast.metadata.ARTIST", trackInfo.getCustomArtist());
         } else {
-          metadata.L("com.google.android.gms.cast.metadata.ARTIST", trackInfo.getArtist());
+          metadata.putString("com.google.android.gms.cast.metadata.ARTIST", trackInfo.getArtist());
         }
 
         if (!StringUtils.isEmpty(trackInfo.getAlbumTitle())) {
-          metadata.L("com.google.android.gms.cast.metadata.ALBUM_TITLE", trackInfo.getAlbumTitle());
+          metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", trackInfo.getAlbumTitle());
         }
 
         // Tracks without an art ID send no image; radio episodes always set one.
         if (trackInfo.getArtID() != null) {
-          metadata.F(new ae.a_2(Uri.parse(Artwork.getUrlForMediaDescription(trackInfo.getArtID()))));
+          metadata.addImage(new WebImage(Uri.parse(Artwork.getUrlForMediaDescription(trackInfo.getArtID()))));
         }
 
         return metadata;

@@ -21,8 +21,7 @@ import com.mivevex.shared.util.BCLog;
 
 import app.stats.StatsController;
 
-import e2.y_2;
-import e2.z_2;
+import androidx.media3.common.PlaybackParameters;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -31,15 +30,15 @@ import java.util.TimerTask;
 
 import util.Throttle;
 
-import l2.j0_2;
-import l2.m_2;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import player.queue.TrackQueue;
 
 /**
  * Plays tracks on the device with ExoPlayer.
  */
-public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusChangeListener {
+public class LocalPlayer implements Player, androidx.media3.common.Player.Listener, AudioManager.OnAudioFocusChangeListener {
   public static final BCLog LOG = BCLog.PLAYER_LOG;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
@@ -53,7 +52,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
    * Holds the application context weakly; entry points return early once it is cleared.
    */
   public final WeakReference<Context> contextRef;
-  public final j0_2 exoPlayer;
+  public final ExoPlayer exoPlayer;
   public final AudioManager audioManager;
   /**
    * In seconds: a player position of 83,500 ms is stored as 83.5.
@@ -85,16 +84,16 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
     Context appContext = ctx.getApplicationContext();
     contextRef = new WeakReference<>(appContext);
 
-    m_2.b_2 loadControlBuilder = new m_2.b_2();
+    DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
 
     // Buffer durations in milliseconds
-    loadControlBuilder.b(30 * 1000, 300 * 1000, 2500, 5000);
-    loadControlBuilder.c(true);
+    loadControlBuilder.setBufferDurationsMs(30 * 1000, 300 * 1000, 2500, 5000);
+    loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
 
-    m_2 loadControl = loadControlBuilder.a();
+    DefaultLoadControl loadControl = loadControlBuilder.build();
 
-    exoPlayer = new j0_2.b_2(appContext).g(loadControl).f();
-    exoPlayer.C(this);
+    exoPlayer = new ExoPlayer.Builder(appContext).setLoadControl(loadControl).build();
+    exoPlayer.addListener(this);
     audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 
     // The listener was added just above. resetPlayer removes it and adds it again, leaving exactly
@@ -147,7 +146,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
 
   @Override
   public float getAvailableDuration() {
-    return exoPlayer.d();
+    return exoPlayer.getDuration();
   }
 
   @Override
@@ -177,7 +176,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
 
   @Override
   public boolean isPlaying() {
-    return exoPlayer.f() || state == PlayerTrackFactory.PlayerState.PLAYING;
+    return exoPlayer.getPlayWhenReady() || state == PlayerTrackFactory.PlayerState.PLAYING;
   }
 
   @Override
@@ -237,13 +236,13 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
   }
 
   @Override
-  public void G(int playbackState) {
+  public void onPlaybackStateChanged(int playbackState) {
     // Passes the current play-when-ready flag with the reported state.
-    handlePlayerState(exoPlayer.f(), playbackState);
+    handlePlayerState(exoPlayer.getPlayWhenReady(), playbackState);
   }
 
   @Override
-  public void g0(PlaybackException error) {
+  public void onPlayerError(PlaybackException error) {
     TrackQueue queue = getCurrentQueue();
     TrackInfo track = PlayerController.getInstance().getCurrentTrack();
 
@@ -253,7 +252,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
       return;
     }
 
-    LOG.error("LocalPlayer - error playing "+ track.getTrackType() + " track (" + track.getTrackID() + "): " + error.a() + " - " + error.getMessage());
+    LOG.error("LocalPlayer - error playing "+ track.getTrackType() + " track (" + track.getTrackID() + "): " + error.getErrorCodeName() + " - " + error.getMessage());
     StatsController.getInstance().recordEvent("play_error");
 
     // No retry while offline; the error is only counted.
@@ -302,15 +301,15 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
   }
 
   @Override
-  public void f0(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     // Reads the state back from the player instead of using the playbackState argument.
-    handlePlayerState(playWhenReady, exoPlayer.k());
+    handlePlayerState(playWhenReady, exoPlayer.getPlaybackState());
   }
 
   @Override
   public void pause() {
     state = PlayerTrackFactory.PlayerState.PAUSED;
-    exoPlayer.p(false);
+    exoPlayer.setPlayWhenReady(false);
   }
 
   @Override
@@ -351,8 +350,8 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
       }
 
       // Reapplies the controller's rate, because setPlaybackRate ignores changes while paused.
-      exoPlayer.c(new y_2(PlayerController.getInstance().getPlaybackRate()));
-      exoPlayer.p(true);
+      exoPlayer.setPlaybackParameters(new PlaybackParameters(PlayerController.getInstance().getPlaybackRate()));
+      exoPlayer.setPlayWhenReady(true);
     });
   }
 
@@ -373,7 +372,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
       position = desiredPos;
       // The cast applies to seconds before multiplying, so 12.7 s seeks to 12,000 ms.
       long seekPosMS = (long) desiredPos * 1000;
-      exoPlayer.B(seekPosMS);
+      exoPlayer.seekTo(seekPosMS);
       resume();
     });
   }
@@ -396,7 +395,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
       return;
     }
 
-    exoPlayer.c(new y_2(speed));
+    exoPlayer.setPlaybackParameters(new PlaybackParameters(speed));
   }
 
   @Override
@@ -439,7 +438,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
       queue.advanceToQueueItem(next.getQueueItemId(), next.getTrackId());
       PlayerController.getInstance().notifyTrackChanged();
       loadTrack(next);
-      exoPlayer.p(true);
+      exoPlayer.setPlayWhenReady(true);
     });
   }
 
@@ -457,7 +456,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
     audioManager.abandonAudioFocus(this);
 
     exoPlayer.stop();
-    exoPlayer.g();
+    exoPlayer.clearMediaItems();
     state = PlayerTrackFactory.PlayerState.STOPPED;
     position = 0;
 
@@ -498,12 +497,12 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
       // Seek to playback position if needed
       if (status.getPosition() > 0) {
         long seekPosMS = (long) status.getPosition() * 1000;
-        exoPlayer.B(seekPosMS);
+        exoPlayer.seekTo(seekPosMS);
       }
 
       setPlaybackRate(status.getDuration());
 
-      exoPlayer.p(status.isAutoplay());
+      exoPlayer.setPlayWhenReady(status.isAutoplay());
 
     } else {
       // No playable track, so notify and reset state.
@@ -571,7 +570,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
 
   public final void registerListener() {
     startPositionTimer();
-    exoPlayer.C(this);
+    exoPlayer.addListener(this);
   }
 
   public final boolean requestAudioFocus() {
@@ -603,7 +602,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
     LOG.debug("LocalPlayer - gained audio focus");
 
     // Restores full volume after a duck.
-    exoPlayer.e(1.0f);
+    exoPlayer.setVolume(1.0f);
 
     // Resumes only if playback was running when focus was lost; the flag is cleared either way.
     if (!isPlaying() && resumeOnFocus) {
@@ -624,7 +623,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
     } else {
       if (canDuck) {
         // Only a transient loss that allows ducking keeps playing, at 20% volume.
-        exoPlayer.e(0.2f);
+        exoPlayer.setVolume(0.2f);
       } else {
         pause();
       }
@@ -661,7 +660,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
 
   public final void unregisterListener() {
     stopPositionTimer();
-    exoPlayer.s(this);
+    exoPlayer.removeListener(this);
   }
 
   public boolean isSeeking() {
@@ -679,16 +678,16 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
     currentItem = trackItem;
 
     // Media usage, music content type
-    e2.b_2 audioAttributes = new e2.b_2.e_2()
-        .c(1)
-        .b(2)
-        .a();
+    androidx.media3.common.AudioAttributes audioAttributes = new androidx.media3.common.AudioAttributes.Builder()
+        .setUsage(1)
+        .setContentType(2)
+        .build();
 
     // The player's own focus handling is off; this class requests and releases focus itself.
-    exoPlayer.i(audioAttributes, false);
+    exoPlayer.setAudioAttributes(audioAttributes, false);
 
-    exoPlayer.b(currentItem.getSource());
-    exoPlayer.o();
+    exoPlayer.setMediaSource(currentItem.getSource());
+    exoPlayer.prepare();
   }
 
   public final void handleQueueEnd() {
@@ -785,7 +784,7 @@ public class LocalPlayer implements Player, z_2.d_2, AudioManager.OnAudioFocusCh
     // Reloads on the main thread at the current position and plays at once.
     mainHandler.post(() -> {
       loadTrack(item);
-      exoPlayer.p(true);
+      exoPlayer.setPlayWhenReady(true);
     });
   }
 }

@@ -8,16 +8,17 @@ import com.mivevex.tellato.player.cache.AudioCache;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.platform.Platform;
 
-import e2.t_2;
+import androidx.media3.common.MediaItem;
 
-import h2.o0_2;
+import androidx.media3.common.util.Util;
 
-import j2.d_2;
-import j2.i_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSourceFactory;
 
-import s2.p_2;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
-import z2.m_2;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 /**
  * Holds one queued track ready for playback: its queue ids, the path taken from the resolved URI,
@@ -31,11 +32,11 @@ public class TrackStream
     public final long queueItemId;
     public final long trackId;
     public final String path;
-    public final p_2 source;
+    public final MediaSource source;
     public final boolean cached;
     public final boolean preload;
 
-    public TrackStream(long itemKey, long queueItemId, long trackId, String path, p_2 source, boolean cached, boolean preload)
+    public TrackStream(long itemKey, long queueItemId, long trackId, String path, MediaSource source, boolean cached, boolean preload)
     {
         this.itemKey = itemKey;
         this.queueItemId = queueItemId;
@@ -65,8 +66,8 @@ public class TrackStream
         Uri trackUri = null;
         boolean cacheStream = false;
 
-        d_2.a_2 baseFactory = new i_2(context,
-                o0_2.o0(context, USER_AGENT));
+        DataSource.Factory baseFactory = new DefaultDataSourceFactory(context,
+                Util.getUserAgent(context, USER_AGENT));
 
         boolean useHigh = Platform.getNetwork().allowsHighQualityAudio();
 
@@ -106,16 +107,16 @@ public class TrackStream
             trackUri = Uri.parse(track.getUrl());
         }
 
-        m_2 factory = new m_2();
+        DefaultExtractorsFactory factory = new DefaultExtractorsFactory();
 
-        s2.d0_2.b_2 builder =
-                new s2.d0_2.b_2(baseFactory, factory);
+        ProgressiveMediaSource.Factory builder =
+                new ProgressiveMediaSource.Factory(baseFactory, factory);
 
         // The path comes from Uri.getPath(), which is null for a URI without a path component.
-        return new TrackStream(itemKey, track.getQueueItemID(), track.getTrackID(), trackUri.getPath(), builder.b(t_2.a(trackUri)), cacheStream, preload);
+        return new TrackStream(itemKey, track.getQueueItemID(), track.getTrackID(), trackUri.getPath(), builder.createMediaSource(MediaItem.fromUri(trackUri)), cacheStream, preload);
     }
 
-    public p_2 getSource()
+    public MediaSource getSource()
     {
         return source;
     }

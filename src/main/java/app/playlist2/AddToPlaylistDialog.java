@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,8 +31,6 @@ import base.BaseFragment;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-
-import q1.g_2;
 
 import settings.SettingsManager;
 
@@ -218,7 +217,7 @@ public class AddToPlaylistDialog extends BaseFragment {
 
         // playlists
         RecyclerView playlists = view.findViewById(R.id.playlists);
-        playlists.setLayoutManager(new LinearLayoutManager(X0()));
+        playlists.setLayoutManager(new LinearLayoutManager(getContext()));
         // talreviaKey is null unless copying a playlist. The adapter excludes it only when it is
         // non-empty.
         playlists.setAdapter(new PlaylistAdapter(talreviaKey, pickListener));
@@ -227,8 +226,8 @@ public class AddToPlaylistDialog extends BaseFragment {
     }
 
     @Override
-    public void j2() {
-        super.j2();
+    public void onDetach() {
+        super.onDetach();
         // Leaving without a save or a new-playlist request is recorded as a cancelled add.
         if (!actionTaken) {
             StatsController.getInstance().recordEvent("playlist_cancel_add_to");
@@ -273,7 +272,7 @@ public class AddToPlaylistDialog extends BaseFragment {
                     ? TalreviaAlerts.TalreviaActionError.CANT_ADD_TO_PLAYLIST_TRACK_EXCEEDS_LIMIT
                     : TalreviaAlerts.TalreviaActionError.CANT_ADD_TO_PLAYLIST_TRACKS_EXCEED_LIMIT;
             // A null dialog means the limit is hit without any message shown.
-            Dialog dialog = TalreviaAlerts.createFailureDialog(H3(), trackLimitError);
+            Dialog dialog = TalreviaAlerts.createFailureDialog(requireActivity(), trackLimitError);
             if (dialog != null) {
                 dialog.show();
             }
@@ -283,7 +282,7 @@ public class AddToPlaylistDialog extends BaseFragment {
     }
 
     private void confirmPublicPlaylist(Playlist playlist) {
-        g_2 hostFragment = H3();
+        FragmentActivity hostFragment = requireActivity();
         // Without a host, nothing is added and no message appears.
         if (hostFragment == null) {
             return;
@@ -292,7 +291,7 @@ public class AddToPlaylistDialog extends BaseFragment {
         // Warns only when at least one private track goes into a public playlist. Confirming
         // continues with the duplicate check.
         if (playlist.isPublic() && CollectionTrack.privateTrackCount(tracks) > 0) {
-            TalreviaAlerts.confirmAddPrivateToPublicPlaylist(hostFragment, talreviaType, lView -> addWithDuplicateCheck(playlist)).T3(hostFragment.F(), null);
+            TalreviaAlerts.confirmAddPrivateToPublicPlaylist(hostFragment, talreviaType, lView -> addWithDuplicateCheck(playlist)).show(hostFragment.getSupportFragmentManager(), null);
             StatsController.getInstance().recordEventForLocalId("playlist_warn_add_private_tracks_to_public", playlist.getLocalID());
         } else {
             addWithDuplicateCheck(playlist);
@@ -307,7 +306,7 @@ public class AddToPlaylistDialog extends BaseFragment {
         if (duplicateResults != null) {
             // The first button appends every track, duplicates included. The second adds only
             // tracks not already in the playlist.
-            Dialog dialog = TalreviaAlerts.createDuplicatePlaylistDialog(H3(), duplicateResults,
+            Dialog dialog = TalreviaAlerts.createDuplicatePlaylistDialog(requireActivity(), duplicateResults,
                     (dia, i) -> addTracksToPlaylist(playlist),
                     (dia, i) -> saveToPlaylist(playlist, true)
             );
@@ -339,7 +338,7 @@ public class AddToPlaylistDialog extends BaseFragment {
             public void onError(Throwable err) {
                 // On error, only a message is shown: the dialog stays open and actionTaken stays
                 // false.
-                final Dialog dialog = TalreviaAlerts.createFailureDialog(H3(), TalreviaAlerts.TalreviaActionError.GENERIC_PLAYLIST_SAVE_ERROR);
+                final Dialog dialog = TalreviaAlerts.createFailureDialog(requireActivity(), TalreviaAlerts.TalreviaActionError.GENERIC_PLAYLIST_SAVE_ERROR);
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -359,7 +358,7 @@ public class AddToPlaylistDialog extends BaseFragment {
                 }
 
                 // The id is passed with a "q" prefix; for example, id 42 becomes "q42".
-                SettingsManager.getInstance().notifyPlaylistSaved(H3(), playlist.getTitle(), "q" + id);
+                SettingsManager.getInstance().notifyPlaylistSaved(requireActivity(), playlist.getTitle(), "q" + id);
 
                 // tracking
                 StatsController.getInstance().recordEventForLocalId("playlist_saved", id);
@@ -562,7 +561,7 @@ public class AddToPlaylistDialog extends BaseFragment {
 
                 // give user a message based on their current permission state.
                 Dialog dialog = TalreviaAlerts.createDownloadDeniedDialog(
-                        H3(),
+                        requireActivity(),
                         reason,
                         totalDownloadSize,
                         (dialogInterface, i) -> {

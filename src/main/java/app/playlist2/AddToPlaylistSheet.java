@@ -44,7 +44,7 @@ public class AddToPlaylistSheet extends FixedBottomSheet {
 
     @Override
     public void dismiss() {
-      E3();
+      AddToPlaylistSheet.this.dismiss();
     }
   };
 
@@ -136,9 +136,9 @@ public class AddToPlaylistSheet extends FixedBottomSheet {
   }
 
   public final void showPlaylistPicker() {
-    FragmentTransaction transaction = W0().beginTransaction();
-    transaction.r(R.id.container, contentFragment);
-    transaction.i();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.replace(R.id.container, contentFragment);
+    transaction.commit();
   }
 
   // start a new playlist editor as the contents of the dialog, prepopulated with the given tracks.
@@ -158,8 +158,8 @@ public class AddToPlaylistSheet extends FixedBottomSheet {
       args.putLongArray("new_playlist_track_ids", trackIDs);
     }
     triggeredFragment.setArguments(args);
-    FragmentTransaction transaction = W0().beginTransaction();
-    transaction.r(R.id.container, triggeredFragment);
-    transaction.i();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.replace(R.id.container, triggeredFragment);
+    transaction.commit();
   }
 }

@@ -42,7 +42,7 @@ public class PlaylistCardListener implements PlaylistHeaderListener {
         // The request carries the PLAYLIST kind with a null second argument.
         TalreviaActions.TalreviaRequest talrevia = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.PLAYLIST, null);
         PlaylistMoreDialog dialog = new PlaylistMoreDialog(fragment.playlist, talrevia);
-        dialog.T3(fragment.H3().F(), null);
+        dialog.show(fragment.requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PlaylistCardListener implements PlaylistHeaderListener {
         if (currentTrack != null && Objects.equals(currentTrack.getPlaylistID(), fragment.playlistId)) {
             playerController.playPause();
         } else {
-            TalreviaAlerts.confirmPlayback(fragment.X0(), success -> {
+            TalreviaAlerts.confirmPlayback(fragment.getContext(), success -> {
                 if (success) {
                     playerController.playPlaylistFrom(fragment.playlistKey, null, null);
                 }

@@ -15,7 +15,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +35,8 @@ import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.tellato.playlist.data.Playlist;
 import com.mivevex.shared.platform.Platform;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
 
 import api.Controllers;
 
@@ -59,11 +63,7 @@ import activity.AppLog;
 import activity.BaseActivity;
 
 import cache.CacheEvent2;
-import compat.DrawableLoader;
-import crop.CollectionItems;
-import crop.PickImageContract;
 import network.NetworkMonitor;
-import result.AsyncValue;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ import java.util.Observer;
 /**
  * Shows one playlist either as a read-only list (PlaylistAdapter) or as an editor
  * (PlaylistEditAdapter for existing playlists, PlaylistEditAdapter2 for new ones). The observers
- * and the network listener added in w2() are removed again in r2().
+ * and the network listener added in onResume() are removed again in onPause().
  */
 public class PlaylistEditFragment extends BaseFragment implements Observer, ImagePickerHelper.ImagePickerCallback, ResultProvider {
     public OwnedPlaylistFragmentBinding binding;
@@ -94,21 +94,21 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
     @Override
     public void onImageUploadFailed(Throwable cause) {
-        if (X0() == null) return;
+        if (getContext() == null) return;
         AppLog.LOG.e(cause,"Playlist image upload failed:", cause.getLocalizedMessage());
         // A failed upload clears the dirty flag, so a following cancel closes without the discard
         // prompt.
         hasChanges = false;
         setLoading(false);
         // The message text picks the string; a null or unknown message shows the generic error.
-        Toast.makeText(X0(), getImageErrorString(cause.getMessage()), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getImageErrorString(cause.getMessage()), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Without arguments none of the fields below are set.
      */
     public void readArguments() {
-        Bundle args = V0();
+        Bundle args = getArguments();
 
         if (args != null) {
             playlistKey = args.getString("playlist_key");
@@ -139,7 +139,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
     @Override
     public void onImageUploadStarted() {
-        if (X0() == null) return;
+        if (getContext() == null) return;
         // Outside edit mode no loading state is shown; setLoading() would ignore it anyway.
         if (editMode) {
             setLoading(true);
@@ -162,7 +162,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         public void onDescriptionChanged(String description) {
             hasChanges = true;
             playlist.setDescription(description);
-            adapter.C(2);
+            adapter.notifyItemChanged(2);
         }
 
         @Override
@@ -177,19 +177,19 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public final View.OnClickListener onImageClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A new helper is built on every tap and kept in imagePicker for W1() and the crop
-            // result.
-            imagePicker = new ImagePickerHelper(H3(), PlaylistEditFragment.this, PlaylistEditFragment.this);
+            // A new helper is built on every tap and kept in imagePicker for onActivityResult() and
+            // the crop result.
+            imagePicker = new ImagePickerHelper(requireActivity(), PlaylistEditFragment.this, PlaylistEditFragment.this);
             // Tells the picker whether a user image is already set.
             boolean hasImage = (playlist.getUserImageID() != null);
-            imagePicker.showImageSource(H3(), R.string.playlist_edit_image_picker_title, hasImage);
+            imagePicker.showImageSource(requireActivity(), R.string.playlist_edit_image_picker_title, hasImage);
         }
     };
 
     public final View.OnClickListener onViewClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TalreviaActions.handleDownloadTap(playlistKey, X0());
+            TalreviaActions.handleDownloadTap(playlistKey, getContext());
         }
     };
 
@@ -199,7 +199,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
      */
     public final View.OnClickListener onSaveClick = v -> {
         if (!Platform.getNetwork().isOnline()) {
-            Dialog errorDialog = TalreviaAlerts.createFailureDialog(X0(), TalreviaAlerts.TalreviaActionError.CANT_SAVE_PLAYLIST_OFFLINE);
+            Dialog errorDialog = TalreviaAlerts.createFailureDialog(getContext(), TalreviaAlerts.TalreviaActionError.CANT_SAVE_PLAYLIST_OFFLINE);
             if (errorDialog != null) {
                 errorDialog.show();
             }
@@ -215,15 +215,15 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
      */
     public void onCancelClick() {
         if (hasChanges) {
-            Context context = X0();
+            Context context = getContext();
             if (context == null) return;
             new AlertDialog.Builder(context, R.style.DialogTheme)
-                    .t(R.string.playlist_discard_changes_title)
-                    .h(R.string.playlist_discard_changes_message)
-                    .j(R.string.playlist_discard_changes_keep, (dialog, button) -> {
+                    .setTitle(R.string.playlist_discard_changes_title)
+                    .setMessage(R.string.playlist_discard_changes_message)
+                    .setNegativeButton(R.string.playlist_discard_changes_keep, (dialog, button) -> {
                         dialog.dismiss();
                     })
-                    .p(R.string.playlist_discard_changes_discard, (dialog, button) -> {
+                    .setPositiveButton(R.string.playlist_discard_changes_discard, (dialog, button) -> {
                         StatsController.getInstance().recordEventForLocalId("playlist_cancel_edit_discard_changes", playlist.getLocalID());
                         if (isBottomSheetShowing()) {
                             dismissBottomSheet();
@@ -232,7 +232,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
                         }
                         dialog.dismiss();
                     })
-                    .w();
+                    .show();
         } else {
             StatsController.getInstance().recordEventForLocalId("playlist_cancel_edit_no_changes", playlist.getLocalID());
             if (isBottomSheetShowing()) {
@@ -244,11 +244,11 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     public final void dismissBottomSheet() {
-        // Callers check isBottomSheetShowing() first; the cast is only valid when k1() is an
-        // AddToPlaylistSheet.
-        BottomSheetDialogFragment sheet = (AddToPlaylistSheet) k1();
+        // Callers check isBottomSheetShowing() first; the cast is only valid when
+        // getParentFragment() is an AddToPlaylistSheet.
+        BottomSheetDialogFragment sheet = (AddToPlaylistSheet) getParentFragment();
         if (sheet != null) {
-            sheet.E3();
+            sheet.dismiss();
         }
     }
 
@@ -268,13 +268,13 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             Float topTranslation = null;
 
             if (adapter instanceof PlaylistAdapter) {
-                RecyclerView.ViewHolder header = binding.tracks.e0(0);
+                RecyclerView.ViewHolder header = binding.tracks.findViewHolderForAdapterPosition(0);
                 if (header instanceof PlaylistHeaderViewHolder) {
                     float top = ((PlaylistHeaderViewHolder) header).getTitleTop();
                     topTranslation = top - offset;
                 }
             } else if (adapter instanceof PlaylistEditAdapter) {
-                RecyclerView.ViewHolder header = binding.tracks.e0(1);
+                RecyclerView.ViewHolder header = binding.tracks.findViewHolderForAdapterPosition(1);
                 if (header instanceof TitleViewHolder) {
                     float top = ((TitleViewHolder) header).getTitleTop();
                     topTranslation = top - offset;
@@ -304,7 +304,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     public final void exitEditMode() {
-        BaseActivity activity = H3();
+        BaseActivity activity = requireActivity();
         // Only acts from RootActivity while editing, so repeated calls are harmless.
         if (!(activity instanceof RootActivity) || !editMode) return;
 
@@ -320,7 +320,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         // Detaching stops row dragging in the read-only list.
         itemTouchHelper.attachToRecyclerView(null);
 
-        adapter = new PlaylistAdapter(l1(), playlistId, itemListener, adapterCallbacks);
+        adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, itemListener, adapterCallbacks);
         // Edit list has 4 rows before the first track, view list 1. First visible 10 while editing
         // becomes 10 - 4 + 1 = 7.
         setAdapterWithOffset(adapter, 4, 1);
@@ -342,16 +342,16 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         }
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) binding.tracks.getLayoutManager();
-        int first = layoutManager.g2();
-        int last = layoutManager.i2();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
 
         // Covers an empty or not yet laid out list.
         if (first <= -1 || last <= -1 || last < first) return;
 
         for (int ix = first; ix <= last; ix++) {
-            RecyclerView.ViewHolder holder = binding.tracks.e0(ix);
+            RecyclerView.ViewHolder holder = binding.tracks.findViewHolderForAdapterPosition(ix);
             if (holder instanceof PlaylistHeaderViewHolder) {
-                holder.p.findViewById(isEdit ? R.id.edit_button : R.id.more_button).getLocationOnScreen(location);
+                holder.itemView.findViewById(isEdit ? R.id.edit_button : R.id.more_button).getLocationOnScreen(location);
                 return;
             }
         }
@@ -365,7 +365,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         LinearLayoutManager layoutManager = (LinearLayoutManager) binding.tracks.getLayoutManager();
         // Without a layout manager the list counts as scrolled to the top.
         if (layoutManager == null) return 0;
-        return layoutManager.g2();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     public void handleBack() {
@@ -373,8 +373,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         // to the collection tab.
         if (isBottomSheetShowing()) {
             dismissBottomSheet();
-        } else if (l1().p0() > 0) {
-            l1().X0();
+        } else if (getParentFragmentManager().getBackStackEntryCount() > 0) {
+            getParentFragmentManager().popBackStack();
         } else {
             TellaTo.getInstance().openCollectionTab();
         }
@@ -384,7 +384,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         LinearLayoutManager layoutManager = (LinearLayoutManager) binding.tracks.getLayoutManager();
         if (layoutManager == null) return;
 
-        layoutManager.D1(position);
+        layoutManager.scrollToPosition(position);
     }
 
     public final void hideOverlayViews() {
@@ -395,7 +395,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     public final boolean isBottomSheetShowing() {
-        return k1() instanceof AddToPlaylistSheet;
+        return getParentFragment() instanceof AddToPlaylistSheet;
     }
 
     // True when the player is currently playing this playlist.
@@ -414,8 +414,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         // Play state is only refreshed in the read-only list.
         if (editMode) return;
 
-        for (int i = 0; i < adapter.w(); i++) {
-            RecyclerView.ViewHolder holder = binding.tracks.e0(i);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = binding.tracks.findViewHolderForAdapterPosition(i);
             if (holder instanceof PlaylistHeaderViewHolder) {
                 ((PlaylistHeaderViewHolder) holder).setPlaying(isPlayingThisPlaylist());
             } else if (holder instanceof TrackRowViewHolder) {
@@ -443,11 +443,11 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
         binding.toolbarTitle.setText(playlist.getTitle());
         scrollToTop();
-        adapter.B();
+        adapter.notifyDataSetChanged();
     }
 
     public void resetScroll() {
-        binding.tracks.w1(0);
+        binding.tracks.scrollToPosition(0);
     }
 
     public final void setLoading(boolean isLoading) {
@@ -464,13 +464,13 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     public final void applyTalreviaInfo(ItemCache itemCache) {
-        // Lyrics are not applied while editing or when X0() is null.
-        if (adapter == null || X0() == null || editMode){
+        // Lyrics are not applied while editing or when getContext() is null.
+        if (adapter == null || getContext() == null || editMode){
             return;
         }
 
-        for (int i = 0; i < adapter.w(); i++) {
-            RecyclerView.ViewHolder holder = binding.tracks.e0(i);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = binding.tracks.findViewHolderForAdapterPosition(i);
             if (holder instanceof TrackRowViewHolder) {
                 bindTrackLyrics((TrackRowViewHolder) holder, itemCache);
             }
@@ -486,8 +486,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     @Override
-    public void W1(int requestCode, int resultCode, Intent data) {
-        if (E1() == null) return;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (getView() == null) return;
         // imagePicker only exists after an image tap, so other results are dropped before then.
         if (imagePicker == null) return;
 
@@ -497,7 +497,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     public final void showTooltip() {
-        if (X0() == null || playlist == null) { return; }
+        if (getContext() == null || playlist == null) { return; }
         //  Determine which tooltip should be the current tooltip
         PublicPlaylistsOnboarding.TooltipStep tooltip = PublicPlaylistsOnboarding.loadShown();
 
@@ -529,11 +529,11 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
                 break;
         }
 
-        int height = X0().getResources().getDisplayMetrics().heightPixels;
+        int height = getContext().getResources().getDisplayMetrics().heightPixels;
         // Needs a found button at least 40 px above the screen bottom; on a 1920 px screen y must
         // be below 1880.
         if (location[0] != -1 && location[1] != -1 && location[1] < height - 40) {
-            PublicPlaylistsOnboarding onboarding = new PublicPlaylistsOnboarding(X0(), tooltip, location[0], location[1]);
+            PublicPlaylistsOnboarding onboarding = new PublicPlaylistsOnboarding(getContext(), tooltip, location[0], location[1]);
             onboarding.show();
         }
     }
@@ -541,11 +541,11 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public final void enterEditMode() {
         // Editing needs the network; offline shows a message and stays in view mode.
         if (!Platform.getNetwork().isOnline()) {
-            Controllers.getSettingsManager().showOfflineMessage(H3());
+            Controllers.getSettingsManager().showOfflineMessage(requireActivity());
             return;
         }
 
-        BaseActivity activity = H3();
+        BaseActivity activity = requireActivity();
         if (activity instanceof RootActivity && !editMode) {
             editMode = true;
             // New playlists are created without the switcher.
@@ -567,7 +567,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
                 adapter = new PlaylistEditAdapter2(playlist, adapterCallbacks);
                 multiplier = 3;
             } else {
-                adapter = new PlaylistEditAdapter(l1(), playlist, onImageClick, adapterCallbacks, itemTouchHelper);
+                adapter = new PlaylistEditAdapter(getParentFragmentManager(), playlist, onImageClick, adapterCallbacks, itemTouchHelper);
                 multiplier = 4;
             }
 
@@ -582,7 +582,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     @Override
     public void onImageUploaded(Long trackID, String trackUrl) {
         // An upload that finishes after leaving edit mode is dropped.
-        if (X0() == null || !editMode) return;
+        if (getContext() == null || !editMode) return;
         updateTrackInfo(trackID, trackUrl);
     }
 
@@ -626,7 +626,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     public final void scrollToTop() {
-        adapter.C(0);
+        adapter.notifyItemChanged(0);
     }
 
     public final void bindTrackLyrics (TrackRowViewHolder holder, ItemCache itemCache) {
@@ -651,7 +651,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         binding = OwnedPlaylistFragmentBinding.inflate(inflater, container, false);
@@ -659,12 +659,12 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         // Must run before the adapter is built, which needs playlistId.
         readArguments();
 
-        adapter = new PlaylistAdapter(l1(), playlistId, itemListener, adapterCallbacks);
+        adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, itemListener, adapterCallbacks);
         binding.tracks.setAdapter(adapter);
-        binding.tracks.setLayoutManager(new LinearLayoutManager(X0()));
+        binding.tracks.setLayoutManager(new LinearLayoutManager(getContext()));
 
         binding.toolbarShare.setOnClickListener(view -> {
-            TalreviaActions.shareTalrevia(playlist.getTalreviaKey(), true, H3());
+            TalreviaActions.shareTalrevia(playlist.getTalreviaKey(), true, requireActivity());
             StatsController.getInstance().recordEventForLocalId("playlist_share_via_playlist", playlist.getLocalID());
         });
 
@@ -673,7 +673,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             if (editMode) {
                 exitEditMode();
             } else {
-                H3().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
         binding.toolbarDone.setOnClickListener(onSaveClick);
@@ -704,32 +704,32 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
      * @return false if saving shouldn't proceed
      */
     public final boolean validateTitle() {
-        // A null X0() also blocks saving.
-        if (X0() == null) return false;
+        // A null getContext() also blocks saving.
+        if (getContext() == null) return false;
         if (StringUtils.isEmpty(playlist.getTitle())) {
-            new AlertDialog.Builder(X0(), R.style.DialogTheme)
-                    .t(R.string.playlist_edit_validation_error_title)
-                    .h(R.string.playlist_edit_validation_error_missing_title)
-                    .l(R.string.playlist_edit_validation_error_ok, (dialog, button) -> dialog.dismiss())
-                    .w();
+            new AlertDialog.Builder(getContext(), R.style.DialogTheme)
+                    .setTitle(R.string.playlist_edit_validation_error_title)
+                    .setMessage(R.string.playlist_edit_validation_error_missing_title)
+                    .setNeutralButton(R.string.playlist_edit_validation_error_ok, (dialog, button) -> dialog.dismiss())
+                    .show();
             return false;
         }
         return true;
     }
 
     @Override
-    public void r2() {
-        super.r2();
-        // Removes everything registered in w2().
+    public void onPause() {
+        super.onPause();
+        // Removes everything registered in onResume().
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
         AudioCache.getInstance().getObservableEvents().deleteObserver(this);
         ModelController.getInstance().getEvents().deleteObserver(this);
         Platform.getNetwork().removeListener(this);
-        binding.tracks.n1(scrollListener);
+        binding.tracks.removeOnScrollListener(scrollListener);
 
-        if (R0() != null) {
-            Window window = R0().getWindow();
-            // Restores the window flags that w2() swapped.
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
+            // Restores the window flags that onResume() swapped.
             window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -757,29 +757,29 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
         PlayerStateNotifier.getInstance().getObservable().subscribe(this);
         AudioCache.getInstance().getObservableEvents().subscribe(this);
         ModelController.getInstance().getEvents().addObserver(this);
         Platform.getNetwork().addListener(this);
 
-        binding.tracks.n(scrollListener);
+        binding.tracks.addOnScrollListener(scrollListener);
 
-        if (X0() != null && R0() != null) {
-            Window window = R0().getWindow();
+        if (getContext() != null && getActivity() != null) {
+            Window window = getActivity().getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(DrawableLoader.getColor(X0(), R.color.shared_bc_aqua));
+            window.setStatusBarColor(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua));
         }
 
         binding.toolbarBack.sendAccessibilityEvent(8);
 
         updatePlayingState();
 
-        // The tooltip is scheduled once per fragment, 1000 ms after the first w2(); the handler is
-        // never recreated.
+        // The tooltip is scheduled once per fragment, 1000 ms after the first onResume(); the handler
+        // is never recreated.
         if (uiHandler == null) {
             uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.postDelayed(this::showTooltip, 1000);
@@ -787,18 +787,18 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     @Override
-    public AsyncValue<CollectionItems> getResults() {
+    public ActivityResultLauncher<CropImageContractOptions> getResults() {
         return imagePickerLauncher;
     }
 
     /**
      * The crop result is handed to the helper made by the most recent image tap.
      */
-    public final AsyncValue<CollectionItems> imagePickerLauncher = b3(new PickImageContract(), result -> imagePicker.handleCropResult(result));
+    public final ActivityResultLauncher<CropImageContractOptions> imagePickerLauncher = registerForActivityResult(new CropImageContract(), result -> imagePicker.handleCropResult(result));
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
         // Reuses an updated earlier result; otherwise starts a new request.
         if (talreviaLoader != null && talreviaLoader.getResult() != null && talreviaLoader.getResult().hasUpdated()) {
@@ -815,7 +815,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
     public final ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.Callback() {
         @Override
-        public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+        public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
             // Only track rows can be drop targets, so header and title rows keep their places.
             if(target instanceof TrackEditViewHolder) {
                 return true;
@@ -825,18 +825,18 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
             // Vertical drag only; 0 disables swipe directions.
-            return t(ItemTouchHelper.UP|ItemTouchHelper.DOWN, 0);
+            return makeMovementFlags(ItemTouchHelper.UP|ItemTouchHelper.DOWN, 0);
         }
 
-        @Override public boolean r() { return false; }
+        @Override public boolean isLongPressDragEnabled() { return false; }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView,
                                       RecyclerView.ViewHolder vh, float dX, float dY,
                                       int actionState, boolean isCurrentlyActive) {
-            super.u(c, recyclerView, vh, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, vh, dX, dY, actionState, isCurrentlyActive);
 
             if (isCurrentlyActive && vh instanceof TrackEditViewHolder) {
                 ((TrackEditViewHolder) vh).onDragStart();
@@ -848,13 +848,13 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
             //Do nothing
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            ((PlaylistEditAdapter) adapter).moveTrack(source.o(), target.o());
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            ((PlaylistEditAdapter) adapter).moveTrack(source.getAdapterPosition(), target.getAdapterPosition());
             hasChanges = true;
             return true;
         }
@@ -865,8 +865,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public final void updateItemOffsets() {
         // Posted so numbering runs after the list has laid out the moved rows.
         binding.tracks.post(()-> {
-            for (int i = 0; i < adapter.w(); i++) {
-                RecyclerView.ViewHolder vh = binding.tracks.e0(i);
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder vh = binding.tracks.findViewHolderForAdapterPosition(i);
                 // Track rows start at position 4: position 4 is numbered 1.
                 if (vh instanceof TrackEditViewHolder) {
                     ((TrackEditViewHolder) vh).setTrackNumber(i - 3);
@@ -880,6 +880,6 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         if (!event.getKey().equals(playlistKey)) {
             return;
         }
-        adapter.C(0);
+        adapter.notifyItemChanged(0);
     }
 }

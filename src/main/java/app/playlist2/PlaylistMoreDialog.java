@@ -94,7 +94,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
     }
 
     @Override
-    public int I3() {
+    public int getTheme() {
         return com.mivevex.android.R.style.RoundedBottomSheetDialogTheme;
     }
 
@@ -189,7 +189,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
 
         action.setOnClickListener(view -> {
             TalreviaActions.queueItem(talreviaKey, getTrackingActivity(), source);
-            E3();
+            dismiss();
         });
     }
 
@@ -198,7 +198,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
             TalreviaActions.removeTrackFromPlaylist(getTrackingActivity(), playlist, playlistItemId, listener);
-            E3();
+            dismiss();
         });
     }
 
@@ -206,8 +206,8 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         TextView action = parent.findViewById(com.mivevex.android.R.id.more_add_to_playlist_action);
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
-            TalreviaActions.addTalreviaToPlaylist(getTrackingActivity(), l1(), talreviaKey, source);
-            E3();
+            TalreviaActions.addTalreviaToPlaylist(getTrackingActivity(), getParentFragmentManager(), talreviaKey, source);
+            dismiss();
         });
 
         // Only the label differs; the same key is passed to the add action either way.
@@ -234,7 +234,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
 
         action.setOnClickListener(view -> {
             TalreviaActions.handleDownloadTap(talreviaKey, getTrackingActivity());
-            E3();
+            dismiss();
         });
     }
 
@@ -243,7 +243,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
             TalreviaActions.shareItem(getTrackingActivity(), talreviaKey);
-            E3();
+            dismiss();
         });
     }
 
@@ -259,7 +259,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
             String pageLabel = source.origin == TalreviaActions.TalreviaKind.PLAYLISTS ? "playlist_make_public_via_collection" : "playlist_make_public_via_playlist";
             StatsController.getInstance().recordEventForLocalId(pageLabel, playlist.getLocalID());
 
-            E3();
+            dismiss();
         });
     }
 
@@ -274,7 +274,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
             String pageLabel = source.origin == TalreviaActions.TalreviaKind.PLAYLISTS ? "playlist_make_private_via_collection" : "playlist_make_private_via_playlist";
             StatsController.getInstance().recordEventForLocalId(pageLabel, playlist.getLocalID());
 
-            E3();
+            dismiss();
         });
     }
 
@@ -283,7 +283,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
             TalreviaActions.confirmDeletePlaylist(getTrackingActivity(), playlist.getID());
-            E3();
+            dismiss();
         });
     }
 
@@ -298,7 +298,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
             String pageLabel = source.origin == TalreviaActions.TalreviaKind.PLAYLISTS ? "playlist_share_via_collection" : "playlist_share_via_playlist_more";
             StatsController.getInstance().recordEventForLocalId(pageLabel, playlist.getLocalID());
 
-            E3();
+            dismiss();
         });
     }
 
@@ -309,7 +309,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
             TellaTo.getInstance().openBand(bandId);
-            E3();
+            dismiss();
         });
     }
 
@@ -320,7 +320,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
             TellaTo.getInstance().newTalreviaLauncher("a", albumId).launch();
-            E3();
+            dismiss();
         });
     }
 }

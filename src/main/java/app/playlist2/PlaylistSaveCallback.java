@@ -24,7 +24,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveListener {
     public void onError(Throwable cause) {
         // A failed save leaves edit mode as it is and shows the generic save error when a dialog
         // can be built.
-        Dialog errorDialog = TalreviaAlerts.createFailureDialog(fragment.X0(), TalreviaAlerts.TalreviaActionError.GENERIC_PLAYLIST_SAVE_ERROR);
+        Dialog errorDialog = TalreviaAlerts.createFailureDialog(fragment.getContext(), TalreviaAlerts.TalreviaActionError.GENERIC_PLAYLIST_SAVE_ERROR);
         if (errorDialog != null) {
             errorDialog.show();
         }
@@ -34,11 +34,11 @@ public class PlaylistSaveCallback implements PlaylistController.SaveListener {
     public void onSaved(long localID) {
         StatsController.getInstance().recordEventForLocalId("playlist_saved", localID);
         if (fragment.isBottomSheetShowing()) {
-            AddToPlaylistSheet sheet = (AddToPlaylistSheet) fragment.k1();
-            if (sheet != null && sheet.X0() != null) {
-                // An IllegalStateException from E3() is ignored, so the remaining steps still run.
+            AddToPlaylistSheet sheet = (AddToPlaylistSheet) fragment.getParentFragment();
+            if (sheet != null && sheet.getContext() != null) {
+                // An IllegalStateException from dismiss() is ignored, so the remaining steps still run.
                 try {
-                    sheet.E3();
+                    sheet.dismiss();
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -49,7 +49,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveListener {
         // Checked after closing: exitEditMode() replaces the adapter with PlaylistAdapter whenever
         // it runs. The new playlist key is "q" + localID, e.g. 12 gives "q12".
         if (fragment.adapter instanceof PlaylistEditAdapter2) {
-            Controllers.getSettingsManager().showPlaylistCreated(fragment.H3(), fragment.playlist.getTitle(), "q" + localID);
+            Controllers.getSettingsManager().showPlaylistCreated(fragment.requireActivity(), fragment.playlist.getTitle(), "q" + localID);
         }
     }
 }

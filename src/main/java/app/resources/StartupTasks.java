@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import androidx.core.content.ContextCompat;
+
 import app.auth.LoginController;
 import app.settings.BioController;
 
@@ -156,7 +158,7 @@ public class StartupTasks {
 
   private static boolean hasStoragePermission(Context context) {
     // Both checks must pass; either one failing returns false.
-    if (k0.b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       return false;
     }
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

@@ -162,7 +162,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         this.searchView.clearFocus();
 
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.SEARCH, this.buildSearchMetadata());
-        TalreviaActions.showItemActions(result.getTralbumkey(), request, H3().F());
+        TalreviaActions.showItemActions(result.getTralbumkey(), request, H3().getSupportFragmentManager());
     }
 
     private void showOfflineState() {
@@ -266,11 +266,11 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
     // BaseFragment
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The arguments seed query and filter before any view exists.
-        Bundle args = this.V0();
+        Bundle args = this.getArguments();
         if (args != null) {
             this.query = args.getString("SearchFragment.query");
             this.filter = args.getString("SearchFragment.filter");
@@ -297,7 +297,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         this.searchView.setIconified(false);
         this.searchView.setOnCloseListener(this.closeListener);
         this.searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        this.searchView.setQueryHint(x1(R.string.search_field_placeholder));
+        this.searchView.setQueryHint(getString(R.string.search_field_placeholder));
         this.searchView.setOnQueryTextListener(this.queryListener);
 
         this.filterContainer = v.findViewById(R.id.filter_container);
@@ -305,18 +305,18 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         this.tabLayout = v.findViewById(R.id.tabs);
         // The All tab carries no tag, which later maps to a null filter. Each tab starts selected
         // when it matches the current filter.
-        this.tabLayout.addTab(this.tabLayout.newTab().u(R.string.search_filter_all), this.filter == null);
-        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.BAND).u(R.string.search_filter_artists),
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.search_filter_all), this.filter == null);
+        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.BAND).setText(R.string.search_filter_artists),
                 SearchFilter.BAND.getValue().equals(this.filter));
-        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.ALBUM).u(R.string.search_filter_albums),
+        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.ALBUM).setText(R.string.search_filter_albums),
                 SearchFilter.ALBUM.getValue().equals(this.filter));
-        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.TRACK).u(R.string.search_filter_tracks),
+        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.TRACK).setText(R.string.search_filter_tracks),
                 SearchFilter.TRACK.getValue().equals(this.filter));
-        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.FAN).u(R.string.search_filter_fans),
+        this.tabLayout.addTab(this.tabLayout.newTab().setTag(SearchFilter.FAN).setText(R.string.search_filter_fans),
                 SearchFilter.FAN.getValue().equals(this.filter));
 
         this.resultsList = v.findViewById(R.id.search_recycler_view);
-        this.resultsList.setLayoutManager(new LinearLayoutManager(this.R0()));
+        this.resultsList.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.resultsList.setOnScrollChangeListener(this.scrollListener);
 
         // The adapter is kept when the view is recreated, so its rows carry over.
@@ -343,14 +343,14 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     }
 
     @Override
-    public void r2() {
-        super.r2();
-        this.tabLayout.J(this.tabListener);
+    public void onPause() {
+        super.onPause();
+        this.tabLayout.removeOnTabSelectedListener(this.tabListener);
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         DiscoverFragment.disableItemAnimations();
 
         TrackingActivity activity = (TrackingActivity)H3();
@@ -367,7 +367,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         SearchManager searchManager = (SearchManager)activity.getSystemService(Context.SEARCH_SERVICE);
         this.searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
 
-        Bundle args = this.V0();
+        Bundle args = this.getArguments();
         // The first time only: the filter is set first, then accept submits the query and records
         // the voice stat.
         if (args != null && args.containsKey("SearchFragment.query")) {
@@ -402,13 +402,13 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             }
         });
 
-        this.tabLayout.h(this.tabListener);
+        this.tabLayout.addOnTabSelectedListener(this.tabListener);
     }
     // end BaseFragment
 
     @Override
-    public void x2(Bundle outState) {
-        super.x2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in onCreateView when no query is held.
         outState.putString("SearchFragment.query", this.query);
         outState.putString("SearchFragment.filter", this.filter);
@@ -481,7 +481,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
     public final TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void m(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // A tab without a tag means All and is sent as a null filter.
             if (tab.getTag() == null) {
                 // Switch to All tab
@@ -494,12 +494,12 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         }
 
         @Override
-        public void g(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void q(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
@@ -512,7 +512,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
             // Logs the discover tap with group position 0 against the current query.
             StatsController.getInstance().recordSearchResultClick(query, 0, pos, SearchFragment.this.query);
-            Controllers.getDiscoverController().showDiscover(R0(), query);
+            Controllers.getDiscoverController().showDiscover(getActivity(), query);
         }
 
         @Override
@@ -638,7 +638,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
             // For a non-empty query this returns false, so the view runs its default close and
             // clears the text. For an empty query it returns true and the default is skipped.
-            Controllers.getSettingsManager().hideKeyboard(R0());
+            Controllers.getSettingsManager().hideKeyboard(getActivity());
             clearGenreResults();
 
             SearchView view = SearchFragment.this.searchView;

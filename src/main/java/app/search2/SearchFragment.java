@@ -104,7 +104,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     /**
      * Submit does nothing, because every text change already starts a search.
      */
-    public final SearchView.m_2 queryTextListener = new SearchView.m_2() {
+    public final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
@@ -118,25 +118,25 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         }
     };
 
-    public final TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    public final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void g(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // no-op
         }
 
         @Override
-        public void q(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             // no-op
         }
 
         @Override
-        public void m(TabLayout.g_2 tab) {
-            // A tab with a null i() is the "all" tab and clears the filter. Any other value must
+        public void onTabSelected(TabLayout.Tab tab) {
+            // A tab with a null getTag() is the "all" tab and clears the filter. Any other value must
             // be a SearchFilter or the cast throws.
-            if (tab.i() == null) {
+            if (tab.getTag() == null) {
                 applyFilterValue(null);
             } else {
-                applyFilterValue(((SearchFilter) tab.i()).getValue());
+                applyFilterValue(((SearchFilter) tab.getTag()).getValue());
             }
         }
     };
@@ -155,12 +155,12 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     };
 
     // Listener for SearchView closing
-    public final SearchView.l_2 searchViewCloseListener = new SearchView.l_2() {
+    public final SearchView.OnCloseListener searchViewCloseListener = new SearchView.OnCloseListener() {
         // Only the genre row is cleared here; loaded results stay.
         @Override
         public boolean onClose() {
             // dismiss the keyboard
-            Controllers.getSettingsManager().hideKeyboard(R0());
+            Controllers.getSettingsManager().hideKeyboard(getActivity());
             // clear the genre hint
             clearAdapterResults();
             // report the close as handled only when the query is empty
@@ -185,7 +185,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             searchView.clearFocus();
             StatsController.getInstance().recordEvent("discover_search_tap");
             StatsController.getInstance().recordSearchResultClick(query, 0, queryPosition, SearchFragment.this.query);
-            Controllers.getDiscoverController().showDiscoverSearch(R0(), query);
+            Controllers.getDiscoverController().showDiscoverSearch(getActivity(), query);
         }
 
         @Override
@@ -341,7 +341,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        final Bundle args = V0();
+        final Bundle args = getArguments();
         if (args != null) {
             // These keys must match the ones written in onSaveInstanceState.
             query = args.getString("CollectionSearchFragment.query");
@@ -377,21 +377,21 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         searchView.setIconified(false);
         searchView.setOnCloseListener(searchViewCloseListener);
         searchView.setInputType(524288);
-        searchView.setQueryHint(x1(R.string.collection_search_field_placeholder));
+        searchView.setQueryHint(getString(R.string.collection_search_field_placeholder));
         searchView.setOnQueryTextListener(queryTextListener);
 
         filterContainer = (LinearLayout) view.findViewById(R.id.filter_container);
         filterContainer.setVisibility((filterValue == null) ? View.GONE : View.VISIBLE);
         tabLayout = view.findViewById(R.id.tabs);
-        tabLayout.k(tabLayout.E().u(R.string.search_filter_all), filterValue == null);
-        tabLayout.k(tabLayout.E().t(SearchFilter.ALBUM).u(R.string.search_filter_albums), SearchFilter.ALBUM.getValue().equals(filterValue));
-        tabLayout.k(tabLayout.E().t(SearchFilter.TRACK).u(R.string.search_filter_tracks), SearchFilter.TRACK.getValue().equals(filterValue));
-        tabLayout.k(tabLayout.E().t(SearchFilter.PLAYLIST).u(R.string.search_filter_playlists), SearchFilter.PLAYLIST.getValue().equals(filterValue));
-        tabLayout.k(tabLayout.E().t(SearchFilter.DOWNLOAD).u(R.string.search_filter_downloads), SearchFilter.DOWNLOAD.getValue().equals(filterValue));
-        tabLayout.k(tabLayout.E().t(SearchFilter.WISHLIST).u(R.string.search_filter_wishlist), SearchFilter.WISHLIST.getValue().equals(filterValue));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.search_filter_all), filterValue == null);
+        tabLayout.addTab(tabLayout.newTab().setTag(SearchFilter.ALBUM).setText(R.string.search_filter_albums), SearchFilter.ALBUM.getValue().equals(filterValue));
+        tabLayout.addTab(tabLayout.newTab().setTag(SearchFilter.TRACK).setText(R.string.search_filter_tracks), SearchFilter.TRACK.getValue().equals(filterValue));
+        tabLayout.addTab(tabLayout.newTab().setTag(SearchFilter.PLAYLIST).setText(R.string.search_filter_playlists), SearchFilter.PLAYLIST.getValue().equals(filterValue));
+        tabLayout.addTab(tabLayout.newTab().setTag(SearchFilter.DOWNLOAD).setText(R.string.search_filter_downloads), SearchFilter.DOWNLOAD.getValue().equals(filterValue));
+        tabLayout.addTab(tabLayout.newTab().setTag(SearchFilter.WISHLIST).setText(R.string.search_filter_wishlist), SearchFilter.WISHLIST.getValue().equals(filterValue));
 
         resultsRecyclerView = view.findViewById(R.id.recycler_view);
-        resultsRecyclerView.setLayoutManager(new LinearLayoutManager(R0()));
+        resultsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         resultsRecyclerView.setOnScrollChangeListener(scrollListener);
         // Created once and kept across view recreation, so loaded results survive it.
         if (adapter == null) {
@@ -448,21 +448,21 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     }
 
     @Override
-    public void r2() {
-        super.r2();
-        tabLayout.J(tabSelectedListener);
+    public void onPause() {
+        super.onPause();
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
     }
 
     // Make the initial request through the SearchView to fire the callback we've installed.
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
         final TrackingActivity activity = (TrackingActivity)H3();
 
         activity.startTrackingReferrer(ReferrerSources.getSearchSource());
 
-        activity.f1(toolbar);
+        activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> {
             TrackingActivity activity1 = (TrackingActivity)H3();
             activity1.hideKeyboard();
@@ -474,7 +474,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
 
         // if there are arguments, set up the state once
-        final Bundle args = V0();
+        final Bundle args = getArguments();
         // Applies the arguments only once per instance.
         if (args != null && args.containsKey("CollectionSearchFragment.query") && !restoredQueryHandled) {
             filterValue = args.getString("CollectionSearchFragment.filter");
@@ -507,9 +507,9 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             }
         });
 
-        tabLayout.h(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         tabLayout.post(() -> {
-            tabLayout.L(tabLayout.B(tabLayout.getSelectedTabPosition()));
+            tabLayout.selectTab(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
         });
     }
 
@@ -577,7 +577,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         searchView.clearFocus();
 
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.SEARCH, buildSearchMetadata());
-        TalreviaActions.showItemActions(result.getTralbumkey(), request, H3().F());
+        TalreviaActions.showItemActions(result.getTralbumkey(), request, H3().getSupportFragmentManager());
     }
 
     public final void showResults() {
@@ -621,7 +621,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         // update our onQueryChanged listener
         StatsController.getInstance().recordEvent("search_by_voice");
 
-        searchView.b0(text, true);
+        searchView.setQuery(text, true);
     }
 
     public final void showToast(int resourceId) {

@@ -140,7 +140,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
     public void clearGenre() {
         genre = null;
-        C(0);
+        notifyItemChanged(0);
     }
 
     /**
@@ -156,6 +156,6 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
     public void setGenre(Genre forGenre) {
         genre = forGenre;
-        C(MATCH_HEADER);
+        notifyItemChanged(MATCH_HEADER);
     }
 }

@@ -18,8 +18,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
@@ -29,13 +32,11 @@ import app.resources2.ViewIdRes;
 import com.mivevex.android.shared.ui.ModalSpinnyView;
 import com.mivevex.shared.util.BCLog;
 
-import j.r_2;
-
 /**
  * Dialog with a single text field. The positive button is enabled only while the validator accepts
  * the current text, and the validator comes from a ValidatorProvider.
  */
-public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActionListener, TextWatcher
+public class EditTextDialogFragment extends AppCompatDialogFragment implements TextView.OnEditorActionListener, TextWatcher
 {
     public Validator validator;
     public EditText editText;
@@ -98,12 +99,12 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
 
         public void cancel()
         {
-            fragment.E3();
+            fragment.dismiss();
         }
     }
 
     /**
-     * The argument keys written in build must match the ones read back in b2.
+     * The argument keys written in build must match the ones read back in onCreate.
      */
     public static class Builder
     {
@@ -203,30 +204,30 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
 
             EditTextDialogFragment fragment = createFragment();
 
-            fragment.l3(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
 
-        public EditTextDialogFragment show(androidx.fragment.app.g_2 fragmentManager, Fragment target, int requestCode)
+        public EditTextDialogFragment show(FragmentManager fragmentManager, Fragment target, int requestCode)
         {
-            // v3 below throws unless the target is a ValidatorProvider, so a wrong target fails
-            // before T3 runs.
+            // setTargetFragment below throws unless the target is a ValidatorProvider, so a wrong target fails
+            // before show runs.
             EditTextDialogFragment fragment = build();
 
-            fragment.v3(target, requestCode);
-            fragment.T3(fragmentManager, tag);
+            fragment.setTargetFragment(target, requestCode);
+            fragment.show(fragmentManager, tag);
 
             return fragment;
         }
     }
 
     @Override
-    public void b2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b2(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        BaseBundle args = V0();
+        BaseBundle args = getArguments();
 
         // Text defaults to "" so the equals check in isValid always has a string. Prefix, message
         // and extra stay null when absent, which hides their views.
@@ -238,25 +239,25 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
         layoutId = args.getInt("com.mivevex.layout_id");
         extra = args.getString("com.mivevex.extra");
 
-        R3(0, args.getInt("com.mivevex.theme"));
+        setStyle(0, args.getInt("com.mivevex.theme"));
     }
 
     @Override
-    public void Y1(Context activity)
+    public void onAttach(Context activity)
     {
-        super.Y1(activity);
+        super.onAttach(activity);
 
-        // Throws ClassCastException if A1() does not return a ValidatorProvider. The validator
-        // must exist before f2 runs, because f2 uses it.
-        ValidatorProvider provider = (ValidatorProvider)A1();
+        // Throws ClassCastException if getTargetFragment() does not return a ValidatorProvider. The validator
+        // must exist before onCreateView runs, because onCreateView uses it.
+        ValidatorProvider provider = (ValidatorProvider)getTargetFragment();
 
         validator = provider.createValidator(this);
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Window window = H3().getWindow();
+        Window window = getDialog().getWindow();
 
         if (window != null) {
             // Keeps the keyboard open when the dialog opens and resizes the window around it.
@@ -329,7 +330,7 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
                 @Override
                 public void onClick(View view)
                 {
-                    E3();
+                    dismiss();
                 }
             });
         }
@@ -340,22 +341,22 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
     }
 
     @Override
-    public void w2()
+    public void onResume()
     {
-        super.w2();
+        super.onResume();
 
-        View view = E1();
+        View view = getView();
 
         if (view != null) {
             Toolbar toolbar = (Toolbar) view.findViewById(ViewIdRes.toolbar);
 
             if (toolbar != null) {
-                ((j.b_2) R0()).f1(toolbar);
+                ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        E3();
+                        dismiss();
                     }
                 });
             }
@@ -363,9 +364,9 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
     }
 
     @Override
-    public void j2()
+    public void onDetach()
     {
-        super.j2();
+        super.onDetach();
 
         // After detach, submit and updatePositiveEnabled must not run, because they dereference
         // the validator.
@@ -373,9 +374,9 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
     }
 
     @Override
-    public void y2()
+    public void onStart()
     {
-        super.y2();
+        super.onStart();
 
         // Posted so the selection and keyboard request run after this pass, once the field is in
         // the window. The cursor goes to the end of the text.
@@ -392,19 +393,19 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
     }
 
     @Override
-    public void v3(Fragment fragment, int requestCode)
+    public void setTargetFragment(Fragment fragment, int requestCode)
     {
         if (!(fragment instanceof ValidatorProvider)) {
             throw new AssertionError("target fragment for " + this + " must implement ConfigurationTargetFragment");
         }
 
-        super.v3(fragment, requestCode);
+        super.setTargetFragment(fragment, requestCode);
     }
 
     public void showKeyboard(View parent)
     {
         // Without an activity there is no input method service to ask, so this does nothing.
-        Activity activity = R0();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -461,7 +462,7 @@ public class EditTextDialogFragment extends r_2 implements TextView.OnEditorActi
         // Focus and keyboard are cleared before onSubmit hands off the result.
         editText.clearFocus();
 
-        InputMethodManager imm = (InputMethodManager)X0().
+        InputMethodManager imm = (InputMethodManager)getContext().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);

@@ -438,8 +438,8 @@ public class ImagePicker {
     public final void showDeleteDialogFor(final BaseActivity activity, final BaseFragment fragment) {
         androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(activity);
 
-        b.h(getConfirmLabelResId())
-            .p(ResourceIds.button_positive, new DialogInterface.OnClickListener() {
+        b.setMessage(getConfirmLabelResId())
+            .setPositiveButton(ResourceIds.button_positive, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (fragment != null) {
                         fragment.onActivityResult(deleteRequestCode, Activity.RESULT_OK, null);
@@ -450,13 +450,13 @@ public class ImagePicker {
                     dialog.cancel();
                 }
             });
-        b.j(ResourceIds.button_negative, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(ResourceIds.button_negative, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        androidx.appcompat.app.AlertDialog alertDialog = b.a();
+        androidx.appcompat.app.AlertDialog alertDialog = b.create();
         alertDialog.show();
     }
 
@@ -477,7 +477,7 @@ public class ImagePicker {
             if (view != null) {
                 Snackbar snackBar = Snackbar.make(view, ResourceIds.error_image_no_camera, Snackbar.LENGTH_INDEFINITE);
 
-                snackBar.W();
+                snackBar.show();
             }
         }
     }
@@ -489,7 +489,7 @@ public class ImagePicker {
             if (view != null) {
                 Snackbar snackBar = Snackbar.make(view, ResourceIds.error_image_no_gallery, Snackbar.LENGTH_INDEFINITE);
 
-                snackBar.W();
+                snackBar.show();
             }
         }
     }

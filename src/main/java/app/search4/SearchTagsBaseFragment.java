@@ -134,9 +134,9 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
     }
   } // class ItemHolder
 
-  @Override public void V1(final Bundle savedInstanceState) {
-    super.V1(savedInstanceState);
-    activity = R0();
+  @Override public void onActivityCreated(final Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    activity = getActivity();
     Intent intent = activity.getIntent();
     // defaults to type 1 (tags)
     int dataType = intent.getIntExtra("type", 1);
@@ -174,7 +174,7 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
   }
 
   @Override
-  public View f2(final LayoutInflater inflater,
+  public View onCreateView(final LayoutInflater inflater,
                          final ViewGroup container,
                          final Bundle savedInstanceState) {
     return inflater.inflate(getLayoutId(), container, false);
@@ -199,7 +199,7 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
     // Needs recyclerView and adapter from setupList; before that they are null.
     recyclerView.setAdapter(adapter);
     adapter.notifyDataSetChanged();
-    recyclerView.F1(0);
+    recyclerView.smoothScrollToPosition(0);
   }
 
   public void handleIntent(final Intent intent) {
@@ -283,7 +283,7 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
    */
   public void setupList(final int listType, final String initialQuery) {
     BCLog.UI_LOG.debug("SearchTags: setup");
-    View rootView = E1();
+    View rootView = getView();
     // Without a root view nothing is built, and recyclerView and adapter keep their earlier
     // values.
     if (rootView == null) {
@@ -322,7 +322,7 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
     // Wraps the fragment's own items list, so later showItems calls appear through this adapter.
     this.adapter = new ItemAdapter(getItemLayoutId(), items, clickListener);
     recyclerView = rootView.findViewById(getRecyclerViewId());
-    recyclerView.setLayoutManager(new LinearLayoutManager(X0(), LinearLayoutManager.VERTICAL, false));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     recyclerView.setAdapter(adapter);
     // Runs the initial query last, because its results need recyclerView and adapter set above.
     onQueryChanged(initialQuery);

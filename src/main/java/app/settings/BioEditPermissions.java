@@ -2,7 +2,7 @@ package app.settings;
 
 import com.mivevex.android.settings.BioEditFragment;
 
-import permissions.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Handles the logic around permissions in the BioEditFragment.
@@ -28,13 +28,13 @@ public final class BioEditPermissions {
         // results and other codes do nothing.
         switch (requestCode) {
             case 0:
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     onStoragePermissionGranted(fragment);
                 }
                 break;
 
             case 1:
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.showBioImageChooser();
                 }
                 break;

@@ -150,7 +150,7 @@ public class SettingsRepository implements Observer {
         EmailOptsResponse.EmailOpt[] optsArray = new EmailOptsResponse.EmailOpt[opts.size()];
         // The array is sized exactly, so toArray fills and returns that same array.
         optsArray = opts.toArray(optsArray);
-        String json = BCGson.getCustomGson().v(optsArray, EmailOptsResponse.EmailOpt[].class);
+        String json = BCGson.getCustomGson().toJson(optsArray, EmailOptsResponse.EmailOpt[].class);
         Platform.getCookieStore().putString(emailOptsKey, json);
     }
 
@@ -199,7 +199,7 @@ public class SettingsRepository implements Observer {
         }
         NotificationOptsResponse.NotificationOpt[] optsArray = new NotificationOptsResponse.NotificationOpt[opts.size()];
         optsArray = opts.toArray(optsArray);
-        String json = BCGson.getCustomGson().v(optsArray, NotificationOptsResponse.NotificationOpt[].class);
+        String json = BCGson.getCustomGson().toJson(optsArray, NotificationOptsResponse.NotificationOpt[].class);
         Platform.getCookieStore().putString(pushOptsKey, json);
     }
 
@@ -213,7 +213,7 @@ public class SettingsRepository implements Observer {
             return null;
         }
         try {
-            NotificationOptsResponse.NotificationOpt[] response = (NotificationOptsResponse.NotificationOpt[]) BCGson.getCustomGson().l(json, NotificationOptsResponse.NotificationOpt[].class);
+            NotificationOptsResponse.NotificationOpt[] response = (NotificationOptsResponse.NotificationOpt[]) BCGson.getCustomGson().fromJson(json, NotificationOptsResponse.NotificationOpt[].class);
             return Arrays.asList(response);
         } catch (JsonSyntaxException e) {
             log.errorException(e, "problem parsing push opts JSON:", json);

@@ -102,11 +102,11 @@ public class ArtistsTabFragment extends BaseFragment {
 	public Parcelable savedLayoutState;
 
 	@Override
-	public void B2(Bundle savedInstanceState) {
-		super.B2(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if (savedInstanceState != null) {
-			// Same key that x2 writes. It is held until an adapter exists to restore into.
+			// Same key that onSaveInstanceState writes. It is held until an adapter exists to restore into.
 			savedLayoutState = savedInstanceState.getParcelable("main_recycler_view");
 		}
 	}
@@ -116,7 +116,7 @@ public class ArtistsTabFragment extends BaseFragment {
 	}
 
 	@Override
-	public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RecyclerView view = (RecyclerView)inflater.inflate(R.layout.band_discography_fragment, container, false);
 
 		// The placeholder stays until setupAdapter swaps in the artist list.
@@ -127,25 +127,25 @@ public class ArtistsTabFragment extends BaseFragment {
 	}
 
 	@Override
-	public void x2(Bundle outState) {
-		super.x2(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		View view = E1();
+		View view = getView();
 		if (view != null) {
 			RecyclerView recyclerView = (RecyclerView)view;
-			// Written only while E1() returns a view; otherwise nothing is stored under the key.
+			// Written only while getView() returns a view; otherwise nothing is stored under the key.
 			Parcelable main = recyclerView.getLayoutManager().onSaveInstanceState();
 			outState.putParcelable("main_recycler_view", main);
 		}
 	}
 
 	@Override
-	public void y2() {
-		super.y2();
+	public void onStart() {
+		super.onStart();
 
 		// An adapter kept from an earlier pass is reattached without fetching the band again.
 		if (artistsAdapter != null) {
-			final RecyclerView view = (RecyclerView)E1();
+			final RecyclerView view = (RecyclerView)getView();
 			if (view == null) return;
 			view.setAdapter(artistsAdapter);
 
@@ -153,8 +153,8 @@ public class ArtistsTabFragment extends BaseFragment {
 				view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
 			}
 		} else {
-			TellaTo app = (TellaTo) X0().getApplicationContext();
-			long bandId = V0().getLong("band_id");
+			TellaTo app = (TellaTo) getContext().getApplicationContext();
+			long bandId = getArguments().getLong("band_id");
 
 			// Only the success path is handled, through a MainThreadSuccessListener.
 			Controllers.getInstance().getBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
@@ -171,10 +171,10 @@ public class ArtistsTabFragment extends BaseFragment {
 	}
 
 	private void setupAdapter(BandFull band) {
-		final RecyclerView view = (RecyclerView)E1();
+		final RecyclerView view = (RecyclerView)getView();
 
-		// The result can arrive while E1() returns null. Then artistsAdapter stays null and the
-		// next y2 fetches again.
+		// The result can arrive while getView() returns null. Then artistsAdapter stays null and the
+		// next onStart fetches again.
 		if (view == null) return;
 
 		artistsAdapter = new ArtistsAdapter(band);

@@ -120,11 +120,11 @@ public class MerchFragment extends BaseFragment {
 	public Parcelable savedLayoutState;
 
 	@Override
-	public void B2(Bundle savedInstanceState) {
-		super.B2(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if (savedInstanceState != null) {
-			// Same key that x2 writes.
+			// Same key that onSaveInstanceState writes.
 			savedLayoutState = savedInstanceState.getParcelable("main_recycler_view");
 		}
 	}
@@ -134,7 +134,7 @@ public class MerchFragment extends BaseFragment {
 	}
 
 	@Override
-	public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RecyclerView view = (RecyclerView)inflater.inflate(R.layout.band_discography_fragment, container, false);
 
 		view.setLayoutManager(new MonkeyGridLayoutManager(inflater.getContext(), 2));
@@ -145,10 +145,10 @@ public class MerchFragment extends BaseFragment {
 	}
 
 	@Override
-	public void x2(Bundle outState) {
-		super.x2(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		View view = E1();
+		View view = getView();
 		if (view != null) {
 			RecyclerView recyclerView = (RecyclerView)view;
 			Parcelable main = recyclerView.getLayoutManager().onSaveInstanceState();
@@ -157,12 +157,12 @@ public class MerchFragment extends BaseFragment {
 	}
 
 	@Override
-	public void y2() {
-		super.y2();
+	public void onStart() {
+		super.onStart();
 
 		// An adapter kept from an earlier pass is reattached without fetching again.
 		if (adapter != null) {
-			final RecyclerView view = (RecyclerView)E1();
+			final RecyclerView view = (RecyclerView)getView();
 			if (view == null) return;
 			view.setAdapter(adapter);
 
@@ -170,7 +170,7 @@ public class MerchFragment extends BaseFragment {
 				view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
 			}
 		} else {
-			long bandId = V0().getLong("band_id");
+			long bandId = getArguments().getLong("band_id");
 
 			// Only the success path is handled, through a MainThreadSuccessListener.
 			Controllers.getInstance().getBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
@@ -187,9 +187,9 @@ public class MerchFragment extends BaseFragment {
 	}
 
 	private void setupAdapter(BandFull band) {
-		final RecyclerView view = (RecyclerView)E1();
+		final RecyclerView view = (RecyclerView)getView();
 
-		// The result can arrive while E1() returns null. Then adapter stays null and the next y2
+		// The result can arrive while getView() returns null. Then adapter stays null and the next onStart
 		// fetches again.
 		if (view == null) return;
 

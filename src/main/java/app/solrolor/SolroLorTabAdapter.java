@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivevex.android.band.model.BandFull;
@@ -26,7 +26,7 @@ public class SolroLorTabAdapter extends BaseTabPagerAdapter {
 	public int musicTabIndex = -1;
 	public int merchTabIndex = -1;
 
-	public SolroLorTabAdapter(Context context, g_2 fm,
+	public SolroLorTabAdapter(Context context, FragmentManager fm,
 								 TabLayout tabLayout,
 								 ViewPager viewPager,
 								 BandFull band) {
@@ -88,7 +88,7 @@ public class SolroLorTabAdapter extends BaseTabPagerAdapter {
 	}
 
 	@Override
-	public void o(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		// Stats are recorded only when the item differs from getCurrentItem(), so reselecting the
 		// current tab records nothing.
 		if (getCurrentItem() != object) {
@@ -101,6 +101,6 @@ public class SolroLorTabAdapter extends BaseTabPagerAdapter {
 			}
 		}
 
-		super.o(container, position, object);
+		super.setPrimaryItem(container, position, object);
 	}
 }

@@ -12,6 +12,8 @@ import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.mivevex.android.R;
 import com.mivevex.android.shared.util.Utils;
 import com.mivevex.tellato.player.data.TrackInfo;
@@ -111,7 +113,7 @@ public class QueueSpans {
                 trackSelectListener.onTrackSelected(trackInfo);
             }
         }, invertMessage.length() - queueName.length(), invertMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Drawable chevron = l0.h_2.f(context.getResources(), R.drawable.ic_chevron_black_15_dp, null);
+        Drawable chevron = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_chevron_black_15_dp, null);
         if (chevron != null) {
             // The chevron is a square at 60% of the font size, truncated. A fontSize of 20 gives
             // 12 px.
@@ -145,13 +147,13 @@ public class QueueSpans {
             }, 65, 75, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-            Drawable plus = l0.h_2.f(context.getResources(), R.drawable.ic_talrevia_queue_add, null);
+            Drawable plus = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_talrevia_queue_add, null);
             if (plus != null) {
                 plus.setBounds(0,0,plus.getIntrinsicWidth(),plus.getIntrinsicHeight());
                 queueSpan.setSpan(new ImageSpan(plus, DynamicDrawableSpan.ALIGN_BASELINE), 46, 47, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            Drawable chevron = l0.h_2.f(context.getResources(), R.drawable.ic_chevron_black_15_dp, null);
+            Drawable chevron = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_chevron_black_15_dp, null);
             if (chevron != null) {
                 chevron.setBounds(0,0,chevron.getIntrinsicWidth(),chevron.getIntrinsicHeight());
                 queueSpan.setSpan(new ImageSpan(chevron, DynamicDrawableSpan.ALIGN_BASELINE) {
@@ -175,7 +177,7 @@ public class QueueSpans {
          * The "icon" replacement is a DrawableSpan, or an empty string when the drawable is null.
          */
         public static SpannableString createEmptyQueueHint(Context context) {
-            Drawable plus = l0.h_2.f(context.getResources(), R.drawable.ic_more_menu_queue_add, null);
+            Drawable plus = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_more_menu_queue_add, null);
             Map<String, Object> replacements = new HashMap<>();
             replacements.put("icon", plus == null ? "" : new DrawableSpan(plus));
             return new SpannableString(Utils.replaceTokens(context.getString(R.string.empty_queue), replacements));
@@ -201,13 +203,13 @@ public class QueueSpans {
             }, 23, 33, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-            Drawable plus = l0.h_2.f(context.getResources(), R.drawable.ic_talrevia_queue_add, null);
+            Drawable plus = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_talrevia_queue_add, null);
             if (plus != null) {
                 plus.setBounds(0,0,plus.getIntrinsicWidth(),plus.getIntrinsicHeight());
                 queueSpan.setSpan(new ImageSpan(plus, DynamicDrawableSpan.ALIGN_BASELINE), 4, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            Drawable chevron = l0.h_2.f(context.getResources(), R.drawable.ic_chevron_black_15_dp, null);
+            Drawable chevron = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_chevron_black_15_dp, null);
             if (chevron != null) {
                 chevron.setBounds(0,0,chevron.getIntrinsicWidth(),chevron.getIntrinsicHeight());
                 queueSpan.setSpan(new ImageSpan(chevron, DynamicDrawableSpan.ALIGN_BASELINE) {

@@ -16,7 +16,7 @@ import com.mivevex.android.imager.model.Image;
 import com.mivevex.tellato.playlist.data.CuratorInfo;
 import com.mivevex.tellato.user.data.FanInfo;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public class CuratorViewHolder extends RecyclerView.ViewHolder {
 
@@ -94,17 +94,17 @@ public class CuratorViewHolder extends RecyclerView.ViewHolder {
 
         if (isSelf) {
             binding.followButton.setText(R.string.thats_you);
-            binding.followButton.setTextColor(DrawableLoader.loadColor(itemView.getContext(), R.color.black_button_text_color));
+            binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_button_text_color));
 
             binding.followButton.setBackgroundResource(R.drawable.black_button_bg);
         } else {
             if (following) {
                 binding.followButton.setText(R.string.unfollow);
-                binding.followButton.setTextColor(DrawableLoader.loadColor(itemView.getContext(), R.color.black_button_text_color));
+                binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_button_text_color));
                 binding.followButton.setBackgroundResource(R.drawable.black_button_bg);
             } else {
                 binding.followButton.setText(R.string.follow);
-                binding.followButton.setTextColor(DrawableLoader.loadColor(itemView.getContext(), R.color.black_tron_button_text_color));
+                binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_tron_button_text_color));
                 binding.followButton.setBackgroundResource(R.drawable.black_tron_button_bg);
             }
         }

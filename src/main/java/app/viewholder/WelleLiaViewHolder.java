@@ -17,7 +17,7 @@ import com.mivevex.tellato.playlist.data.WelleLia;
 
 import util.StringUtils;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
 
@@ -120,7 +120,7 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
         // icon takes intended play state which is the opposite of current playing state.
         int drawableId = isPlaying ? R.drawable.icon_playlist_pause : R.drawable.icon_playlist_play;
 
-        binding.playPause.setImageDrawable(DrawableLoader.loadDrawable(itemView.getContext(), drawableId));
+        binding.playPause.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), drawableId));
     }
 
     /**

@@ -214,7 +214,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		int sectionIndex = sections.indexOf(SectionType.TRACKS);
 		int trackIndex = playlist.getItems().indexOf(item);
 		if (sectionIndex != -1 && trackIndex != -1) {
-			C(getAbsoluteChildPosition(sectionIndex, trackIndex));
+			notifyItemChanged(getAbsoluteChildPosition(sectionIndex, trackIndex));
 		}
 	}
 
@@ -231,7 +231,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
 		int infoSectionIndex = sections.indexOf(SectionType.CURATOR);
 		if (infoSectionIndex != -1) {
-			C(getAbsoluteChildPosition(infoSectionIndex, 0));
+			notifyItemChanged(getAbsoluteChildPosition(infoSectionIndex, 0));
 		}
 	}
 
@@ -274,7 +274,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
 				int infoSectionIndex = sections.indexOf(SectionType.CURATOR);
 				if (infoSectionIndex != -1) {
-					C(getAbsoluteChildPosition(infoSectionIndex, 0));
+					notifyItemChanged(getAbsoluteChildPosition(infoSectionIndex, 0));
 				}
 			}
 		}
@@ -444,12 +444,12 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		// non-negative and in order, otherwise nothing is rebound.
 		if (list.getLayoutManager() instanceof LinearLayoutManager) {
 			LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
-			int start = lm.g2();
-			int last = lm.i2();
+			int start = lm.findFirstVisibleItemPosition();
+			int last = lm.findLastVisibleItemPosition();
 			if (start <= -1 || last <= -1 || last < start) return;
 
 			for (int i = start; i <= last; i++) {
-				RecyclerView.ViewHolder holder = list.e0(i);
+				RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
 				if (holder instanceof WelleLiaViewHolder) {
 					((WelleLiaViewHolder) holder).setPlaying(isPlaylistPlaying() && PlayerController.getInstance().isPlaying2());
 				} else if (holder instanceof UnownedTrackViewHolder) {

@@ -53,9 +53,9 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
     public String slug;
 
     @Override
-    public View f2(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = WelleLiaFragmentBinding.inflate(inflater, container, false);
-        Bundle args = V0();
+        Bundle args = getArguments();
 
         // Without arguments there is nothing to load, so no view is returned.
         if (args == null) {
@@ -69,14 +69,14 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
         slug = args.getString(slugKey);
         // For example, id 42 gives "q42", and a missing id gives "q-1".
         playlistTag = "q" + playlistId;
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(X0(), RecyclerView.VERTICAL, false));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         // mutate() comes first so the alpha changes below affect only this toolbar's background
         // and not other views sharing the same drawable state.
         binding.toolbar.getBackground().mutate();
         // The toolbar starts fully transparent and the scroll listener fades it in.
         binding.toolbar.getBackground().setAlpha(0);
         binding.toolbarShare.setOnClickListener(v -> sharePlaylist());
-        binding.toolbarBack.setOnClickListener(v -> H3().onBackPressed());
+        binding.toolbarBack.setOnClickListener(v -> requireActivity().onBackPressed());
 
         // A playlist kept from an earlier view is shown again without another request.
         if (playlist != null) {
@@ -115,7 +115,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
     }
 
     public void scrollToTop() {
-        binding.recyclerView.w1(0);
+        binding.recyclerView.scrollToPosition(0);
     }
 
     public final void setHeaderAlpha(float alpha) {
@@ -129,7 +129,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
             return;
         }
 
-        Controllers.getSettingsManager().shareLink(X0(), playlist.getURL(), playlist.getURL(), null);
+        Controllers.getSettingsManager().shareLink(getContext(), playlist.getURL(), playlist.getURL(), null);
         StatsController.getInstance().logEvent("unowned_playlist_tap_share");
     }
 
@@ -143,9 +143,9 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
         // An IOException counts as offline and shows a retry row. Other errors only toast and
         // leave the current adapter in place.
         if (throwable instanceof IOException) {
-            binding.recyclerView.setAdapter(new OfflineMessageAdapter(X0(), retryClickListener));
+            binding.recyclerView.setAdapter(new OfflineMessageAdapter(getContext(), retryClickListener));
         } else {
-            Toast.makeText(X0(), R.string.fan_playlist_load_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.fan_playlist_load_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -153,7 +153,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
     public void onPlaylistLoaded(@Nullable WelleLia playlist, @Nullable Throwable error) {
         // The result may arrive after the view is gone, so it is dropped then. The UI work is
         // posted to the main looper because the calling thread is not fixed here.
-        if (X0() == null || binding == null) {
+        if (getContext() == null || binding == null) {
             return;
         }
 
@@ -177,7 +177,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
             }
 
             float barHeight = 0.0f;
-            RecyclerView.ViewHolder tagViewHolder = binding.recyclerView.e0(0);
+            RecyclerView.ViewHolder tagViewHolder = binding.recyclerView.findViewHolderForAdapterPosition(0);
 
             // If row 0 is not the playlist header, barHeight stays 0 and any scroll gives full
             // opacity.
@@ -217,21 +217,21 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
         // Set view data.
         binding.toolbarTitle.setText(this.playlist.getTitle());
         binding.recyclerView.setAdapter(new WelleLiaAdapter(this.playlist));
-        binding.recyclerView.n(scrollListener);
+        binding.recyclerView.addOnScrollListener(scrollListener);
 
         // Send stats.
         StatsController.getInstance().logItemEvent("unowned_playlist_view", this.playlist.getID());
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         registerObservers();
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
         unregisterObservers();
     }
 
@@ -243,7 +243,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
     }
 
     private void unregisterObservers() {
-        // This must mirror registerObservers() so that no source keeps this fragment after r2().
+        // This must mirror registerObservers() so that no source keeps this fragment after onPause().
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
         ModelController.getInstance().getModelObservable().deleteObserver(this);
         ModelController.getInstance().getWishlistObservable().deleteObserver(this);
@@ -253,7 +253,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
     @Override
     public void update(Observable obs, Object arg) {
         // Events are ignored until a playlist is shown.
-        if (X0() == null || playlist == null) {
+        if (getContext() == null || playlist == null) {
             return;
         }
 

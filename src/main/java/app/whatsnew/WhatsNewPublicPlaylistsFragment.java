@@ -8,6 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.shared.util.Utils;
@@ -19,10 +22,6 @@ import app.search4.DrawableSpan;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import k0.b_2;
-
-import l0.h_2;
 
 public class WhatsNewPublicPlaylistsFragment extends CreditCardFormFragment {
   
@@ -45,13 +44,13 @@ public class WhatsNewPublicPlaylistsFragment extends CreditCardFormFragment {
       return null;
     }
   
-    Drawable drawable = h_2.f(context.getResources(), R.drawable.whats_new_make_public, null);
+    Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.whats_new_make_public, null);
     Map<String, Object> args = new HashMap<>();
     // A missing drawable becomes an empty string, so the "icon" argument is always present for
     // formatSpanned.
     args.put("icon", (drawable == null) ? "" : new DrawableSpan(drawable));
     
-    int color = b_2.d(context, R.color.white);
+    int color = ContextCompat.getColor(context, R.color.white);
     Spanned text2 = Utils.formatSpanned(context.getString(R.string.whats_new_public_playlists_text2), args, color);
     binding.text2.setText(text2);
     

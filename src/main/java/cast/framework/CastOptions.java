@@ -10,8 +10,8 @@ import java.util.List;
 
 import app.core.Checks;
 import app.core.Optional;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import castmodel.ConnectionParams;
 import castmedia.CastMediaOptions;
 

@@ -1,6 +1,6 @@
 package cast.framework;
 
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import wrapper.ScreenInfo;
 
 /**

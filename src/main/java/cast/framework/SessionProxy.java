@@ -7,7 +7,7 @@ import android.os.Parcel;
 import app.core.BinderProxy;
 import app.core.ParcelUtils;
 import app.payload.Payload;
-import castmodel.ApplicationMetadata;
+import com.google.android.gms.cast.ApplicationMetadata;
 
 /**
  * Client-side proxy for the session binder. Each method writes its arguments in a fixed order and

@@ -1,5 +1,7 @@
 package cast.internal;
 
+import com.google.android.gms.common.api.Api;
+
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
@@ -9,14 +11,14 @@ import java.util.regex.Pattern;
  * fields.
  */
 public final class CastConstants {
-    public static final com.google.android.gms.common.api.a_2.g_2 sessionKey = new com.google.android.gms.common.api.a_2.g_2<>();
-    public static final com.google.android.gms.common.api.a_2.g_2 volumeKey = new com.google.android.gms.common.api.a_2.g_2<>();
-    public static final com.google.android.gms.common.api.a_2.g_2 messageKey = new com.google.android.gms.common.api.a_2.g_2<>();
-    public static final com.google.android.gms.common.api.a_2.g_2 launchKey = new com.google.android.gms.common.api.a_2.g_2<>();
+    public static final Api.ClientKey sessionKey = new Api.ClientKey<>();
+    public static final Api.ClientKey volumeKey = new Api.ClientKey<>();
+    public static final Api.ClientKey messageKey = new Api.ClientKey<>();
+    public static final Api.ClientKey launchKey = new Api.ClientKey<>();
 
     static {
-        new com.google.android.gms.common.api.a_2.g_2<>();
-        new com.google.android.gms.common.api.a_2.g_2<>();
+        new Api.ClientKey<>();
+        new Api.ClientKey<>();
         Charset charset = StandardCharsets.UTF_8;
         String.format("%s%s", "receiver-", "0");
         // Reading a non-constant static field forces ScreenInfo to initialize whenever this class

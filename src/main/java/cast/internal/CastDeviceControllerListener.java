@@ -2,6 +2,8 @@ package cast.internal;
 
 import android.os.IInterface;
 
+import com.google.android.gms.cast.ApplicationMetadata;
+
 /**
  * Callbacks the remote controller invokes. The stub maps transaction codes 1 to 15 onto these
  * methods. Parameter order must stay aligned with the stub's reads.
@@ -23,7 +25,7 @@ public interface CastDeviceControllerListener extends IInterface {
 
     void onBinaryMessageReceived(String str, byte[] bArr);
 
-    void onApplicationConnected(pd.d_2 metadata, String str, String str3, boolean z);
+    void onApplicationConnected(ApplicationMetadata metadata, String str, String str3, boolean z);
 
     void onActiveInputStateChanged(int i);
 

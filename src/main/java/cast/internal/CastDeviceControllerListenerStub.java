@@ -2,6 +2,8 @@ package cast.internal;
 
 import android.os.Parcel;
 
+import com.google.android.gms.cast.ApplicationMetadata;
+
 import app.core.BinderStub;
 import app.core.ParcelUtils;
 
@@ -28,7 +30,7 @@ public abstract class CastDeviceControllerListenerStub extends BinderStub implem
             case 2:
                 // Metadata is read first, then two strings and a boolean. This must mirror the
                 // write order exactly.
-                pd.d_2 metadata = (pd.d_2) ParcelUtils.readParcelable(data, pd.d_2.CREATOR);
+                ApplicationMetadata metadata = (ApplicationMetadata) ParcelUtils.readParcelable(data, ApplicationMetadata.CREATOR);
                 String readString2 = data.readString();
                 String readString3 = data.readString();
                 boolean flag = ParcelUtils.readBoolean(data);

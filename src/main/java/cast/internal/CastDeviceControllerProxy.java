@@ -4,10 +4,12 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
+import com.google.android.gms.cast.zzbn;
+import com.google.android.gms.common.api.ApiMetadata;
+
 import app.core.BinderProxy;
 import app.core.ParcelUtils;
 import cast.ConnectionParams;
-import pd.v0_2;
 
 /**
  * Client-side proxy for the remote ICastDeviceController. Each method writes its arguments in a
@@ -19,7 +21,7 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         super(iBinder, "com.google.android.gms.cast.internal.ICastDeviceController");
     }
 
-    public final void disconnect(yd.a_2 resultCallback) {
+    public final void disconnect(ApiMetadata resultCallback) {
         Parcel data = obtainData();
         // The result callback is always the last field written, so the remote side reads it after
         // every other argument.
@@ -27,7 +29,7 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         sendTransaction(1, data);
     }
 
-    public final void stopApplication(String str, yd.a_2 resultCallback) {
+    public final void stopApplication(String str, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         data.writeString(str);
         ParcelUtils.writeParcelable(data, resultCallback);
@@ -38,7 +40,7 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
      * Field order is string, string, long, then the callback. The receiver reads by position, so
      * swapping the two strings or moving the long changes what it sees.
      */
-    public final void sendMessage(String str, String str2, long j, yd.a_2 resultCallback) {
+    public final void sendMessage(String str, String str2, long j, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         data.writeString(str);
         data.writeString(str2);
@@ -47,21 +49,21 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         sendTransaction(9, data);
     }
 
-    public final void registerNamespace(String str, yd.a_2 resultCallback) {
+    public final void registerNamespace(String str, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         data.writeString(str);
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(11, data);
     }
 
-    public final void unregisterNamespace(String str, yd.a_2 resultCallback) {
+    public final void unregisterNamespace(String str, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         data.writeString(str);
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(12, data);
     }
 
-    public final void launchApplication(String str, ConnectionParams connectionParams, yd.a_2 resultCallback) {
+    public final void launchApplication(String str, ConnectionParams connectionParams, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         data.writeString(str);
         // The connection params go in before the callback. Reordering these two writes would hand
@@ -71,7 +73,7 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         sendTransaction(13, data);
     }
 
-    public final void joinApplication(String str, String str2, v0_2 options, yd.a_2 resultCallback) {
+    public final void joinApplication(String str, String str2, zzbn options, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         data.writeString(str);
         data.writeString(str2);
@@ -80,13 +82,13 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         sendTransaction(14, data);
     }
 
-    public final void requestStatus(yd.a_2 resultCallback) {
+    public final void requestStatus(ApiMetadata resultCallback) {
         Parcel data = obtainData();
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(17, data);
     }
 
-    public final void connect(CastDeviceControllerListener castDeviceControllerListener, yd.a_2 resultCallback) {
+    public final void connect(CastDeviceControllerListener castDeviceControllerListener, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         // The listener is written as a binder so the remote controller can call back into this
         // process through it.
@@ -95,7 +97,7 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         sendTransaction(18, data);
     }
 
-    public final void leaveApplication(yd.a_2 resultCallback) {
+    public final void leaveApplication(ApiMetadata resultCallback) {
         Parcel data = obtainData();
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(19, data);

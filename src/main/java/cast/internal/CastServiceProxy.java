@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
+import com.google.android.gms.common.api.ApiMetadata;
+
 import app.core.BinderProxy;
 import app.core.ParcelUtils;
 
@@ -16,7 +18,7 @@ public final class CastServiceProxy extends BinderProxy implements IInterface {
         super(iBinder, "com.google.android.gms.cast.internal.ICastService");
     }
 
-    public final void startDiscovery(DiscoveryRequest discoveryRequest, String[] strArr, yd.a_2 resultCallback) {
+    public final void startDiscovery(DiscoveryRequest discoveryRequest, String[] strArr, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         // The request is written as a binder rather than by value.
         ParcelUtils.writeStrongInterface(data, discoveryRequest);
@@ -27,7 +29,7 @@ public final class CastServiceProxy extends BinderProxy implements IInterface {
         sendTransaction(5, data);
     }
 
-    public final void updateDiscovery(DiscoveryRequest discoveryRequest, String[] strArr, yd.a_2 resultCallback) {
+    public final void updateDiscovery(DiscoveryRequest discoveryRequest, String[] strArr, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         ParcelUtils.writeStrongInterface(data, discoveryRequest);
         data.writeStringArray(strArr);
@@ -35,7 +37,7 @@ public final class CastServiceProxy extends BinderProxy implements IInterface {
         sendTransaction(6, data);
     }
 
-    public final void stopDiscovery(DiscoveryRequest discoveryRequest, String[] strArr, yd.a_2 resultCallback) {
+    public final void stopDiscovery(DiscoveryRequest discoveryRequest, String[] strArr, ApiMetadata resultCallback) {
         Parcel data = obtainData();
         ParcelUtils.writeStrongInterface(data, discoveryRequest);
         data.writeStringArray(strArr);

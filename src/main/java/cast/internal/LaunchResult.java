@@ -1,19 +1,21 @@
 package cast.internal;
 
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.common.api.Status;
 
 /**
  * Result holder whose single-letter accessors return the constructor values unchanged. All fields
  * are final and set once.
  */
-public final class LaunchResult implements pd.e_2.a_2 {
+public final class LaunchResult implements Cast.ApplicationConnectionResult {
     public final Status status;
-    public final pd.d_2 metadata;
+    public final ApplicationMetadata metadata;
     public final String sessionId;
     public final String applicationStatus;
     public final boolean launched;
 
-    public LaunchResult(Status status, pd.d_2 metadata, String sessionId,
+    public LaunchResult(Status status, ApplicationMetadata metadata, String sessionId,
             String applicationStatus, boolean launched) {
         this.status = status;
         this.metadata = metadata;
@@ -23,27 +25,27 @@ public final class LaunchResult implements pd.e_2.a_2 {
     }
 
     @Override
-    public final String B() {
+    public final String getApplicationStatus() {
         return applicationStatus;
     }
 
     @Override
-    public final boolean c() {
+    public final boolean getWasLaunched() {
         return launched;
     }
 
     @Override
-    public final String e() {
+    public final String getSessionId() {
         return sessionId;
     }
 
     @Override
-    public final pd.d_2 k() {
+    public final ApplicationMetadata getApplicationMetadata() {
         return metadata;
     }
 
     @Override
-    public final Status z() {
+    public final Status getStatus() {
         return status;
     }
 }

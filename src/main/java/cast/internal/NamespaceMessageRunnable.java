@@ -1,5 +1,7 @@
 package cast.internal;
 
+import com.google.android.gms.cast.Cast;
+
 import java.util.Objects;
 
 public final class NamespaceMessageRunnable implements Runnable {
@@ -16,16 +18,16 @@ public final class NamespaceMessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        pd.e_2.e_3 messageListener;
+        Cast.MessageReceivedCallback messageListener;
         // The lookup holds the listener map's own monitor. Any code that changes the map must lock
         // the same object.
         synchronized (this.controller.getMessageListeners()) {
-            messageListener = (pd.e_2.e_3) this.controller.getMessageListeners().get(this.namespace);
+            messageListener = (Cast.MessageReceivedCallback) this.controller.getMessageListeners().get(this.namespace);
         }
         // The listener is called outside the lock. A message for an unregistered namespace is
         // logged and dropped, not queued.
         if (messageListener != null) {
-            messageListener.a(this.controller.getDevice(), this.namespace, this.message);
+            messageListener.onMessageReceived(this.controller.getDevice(), this.namespace, this.message);
         } else {
             CastDeviceController.getLogger().log("Discarded message for unknown namespace '%s'", this.namespace);
         }

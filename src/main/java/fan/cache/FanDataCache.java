@@ -21,8 +21,8 @@ import java.util.Observer;
 
 import org.json.JSONObject;
 
-import t0.c_2;
-import v.j_2;
+import androidx.collection.LruCache;
+import androidx.core.util.Pair;
 
 /**
  * Wraps another FanDataSource and serves repeat reads from per-fan caches. Only first pages,
@@ -30,11 +30,11 @@ import v.j_2;
  * observed logger.
  */
 public class FanDataCache implements FanDataSource, Observer {
-    public final j_2<Long, FanBio> bioCache = new j_2<>(10);
-    public final j_2<Long, FanItems> collectionCache = new j_2<>(10);
-    public final j_2<Long, FanItems> wishlistCache = new j_2<>(10);
-    public final j_2<Long, FanFollows> followsCache = new j_2<>(10);
-    public final j_2<Long, FanFollowers> followersCache = new j_2<>(10);
+    public final LruCache<Long, FanBio> bioCache = new LruCache<>(10);
+    public final LruCache<Long, FanItems> collectionCache = new LruCache<>(10);
+    public final LruCache<Long, FanItems> wishlistCache = new LruCache<>(10);
+    public final LruCache<Long, FanFollows> followsCache = new LruCache<>(10);
+    public final LruCache<Long, FanFollowers> followersCache = new LruCache<>(10);
 
     /**
      * Zero means the own follows have never been fetched, so the first check for the logged-in fan
@@ -62,7 +62,7 @@ public class FanDataCache implements FanDataSource, Observer {
         // from or replace the first page.
         if (token == null) {
             // only memory cache if retrieving collection from top
-            FanItems cached = collectionCache.d(fanId);
+            FanItems cached = collectionCache.get(fanId);
             if (cached != null) {
                 Promise<FanItems> promise = new Promise<>();
                 promise.resolve(cached);
@@ -76,7 +76,7 @@ public class FanDataCache implements FanDataSource, Observer {
                 // Only the first page is passed to collectionCache. This runs on the main thread
                 // after success, so a failed fetch writes nothing.
                 if (token == null) {
-                    collectionCache.e(fanId, result);
+                    collectionCache.put(fanId, result);
                 }
             }
         });
@@ -86,7 +86,7 @@ public class FanDataCache implements FanDataSource, Observer {
     public Promise<FanItems> fetchWishlist(long fanId, @Nullable String token) {
         // Same first-page-only rule as fetchCollection.
         if (token == null) {
-            FanItems cached = wishlistCache.d(fanId);
+            FanItems cached = wishlistCache.get(fanId);
             if (cached != null) {
                 Promise<FanItems> promise = new Promise<>();
                 promise.resolve(cached);
@@ -98,15 +98,15 @@ public class FanDataCache implements FanDataSource, Observer {
             @Override
             public void onSuccessOnMainThread(FanItems result) {
                 if (token == null) {
-                    wishlistCache.e(fanId, result);
+                    wishlistCache.put(fanId, result);
                 }
             }
         });
     }
 
     @Override
-    public c_2<Promise<FanFollows>, Boolean> fetchFollows(long fanId) {
-        FanFollows followsResponse = followsCache.d(fanId);
+    public Pair<Promise<FanFollows>, Boolean> fetchFollows(long fanId) {
+        FanFollows followsResponse = followsCache.get(fanId);
 
         // the logged in user's own follows are refetched once they are five minutes old
         boolean loggedIn = LoginController.isLoggedIn();
@@ -118,15 +118,15 @@ public class FanDataCache implements FanDataSource, Observer {
         if (followsResponse != null && !staleFollows) {
             Promise<FanFollows> promise = new Promise<>();
             promise.resolve(followsResponse);
-            return new c_2<>(promise, true);
+            return new Pair<>(promise, true);
         }
 
-        Promise<FanFollows> delegatePromise = delegate.fetchFollows(fanId).a.map(new Promise.Transformer<FanFollows, FanFollows>() {
+        Promise<FanFollows> delegatePromise = delegate.fetchFollows(fanId).first.map(new Promise.Transformer<FanFollows, FanFollows>() {
             @Override
             public FanFollows transform(FanFollows from) {
                 // This runs inside map, so a failed delegate fetch stores nothing and leaves
                 // lastFollowsRefresh as it was.
-                followsCache.e(fanId, from);
+                followsCache.put(fanId, from);
                 // Login is checked again because it may have changed while the request was in
                 // flight.
                 if (fanId == userFanId && LoginController.isLoggedIn()) {
@@ -137,12 +137,12 @@ public class FanDataCache implements FanDataSource, Observer {
             }
         });
 
-        return new c_2<>(delegatePromise, false);
+        return new Pair<>(delegatePromise, false);
     }
 
     @Override
     public Promise<FanBio> fetchBio(long fanId) {
-        FanBio bio = bioCache.d(fanId);
+        FanBio bio = bioCache.get(fanId);
 
         if (bio != null) {
             Promise<FanBio> bioPromise = new Promise<>();
@@ -154,7 +154,7 @@ public class FanDataCache implements FanDataSource, Observer {
         return delegate.fetchBio(fanId).addSuccessListener(new Promise.SuccessListener<FanBio>() {
             @Override
             public void onSuccess(FanBio bio) {
-                bioCache.e(fanId, bio);
+                bioCache.put(fanId, bio);
             }
         });
     }
@@ -164,7 +164,7 @@ public class FanDataCache implements FanDataSource, Observer {
         // followsCache.f is applied to the logged-in user's own id, not the target fanId, because
         // that user's follows are what a follow changes. When logged out nothing is touched.
         if (LoginController.isLoggedIn()) {
-            followsCache.f(Controllers.getRatingController().getFanId());
+            followsCache.remove(Controllers.getRatingController().getFanId());
         }
 
         return delegate.follow(fanId);
@@ -173,18 +173,18 @@ public class FanDataCache implements FanDataSource, Observer {
     @Override
     public Promise<JSONObject> unfollow(int fanId) {
         if (LoginController.isLoggedIn()) {
-            followsCache.f(Controllers.getRatingController().getFanId());
+            followsCache.remove(Controllers.getRatingController().getFanId());
         }
 
         return delegate.unfollow(fanId);
     }
 
     public final void clearCaches() {
-        followersCache.c();
-        bioCache.c();
-        collectionCache.c();
-        followsCache.c();
-        wishlistCache.c();
+        followersCache.evictAll();
+        bioCache.evictAll();
+        collectionCache.evictAll();
+        followsCache.evictAll();
+        wishlistCache.evictAll();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.mivevex.tellato.fan.data.FanItems;
 
 import org.json.JSONObject;
 
-import t0.c_2;
+import androidx.core.util.Pair;
 
 /**
  * Contract shared by the network source and the caching wrapper. For the two paged fetches a null
@@ -36,7 +36,7 @@ public interface FanDataSource {
      * @param fanId fan for whom to fetch follow relationships
      * @return tuple of (promise for fetched relationships, is the cached response being returned)
      */
-    c_2<Promise<FanFollows>, Boolean> fetchFollows(long fanId);
+    Pair<Promise<FanFollows>, Boolean> fetchFollows(long fanId);
 
     /**
      * Fetch bio for the given fan

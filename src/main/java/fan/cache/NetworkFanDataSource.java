@@ -22,8 +22,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import t0.c_2;
-import v.h_2;
+import androidx.collection.LongSparseArray;
+import androidx.core.util.Pair;
 
 /**
  * Talks to the mobile API. Follows requests are tracked per fan id in followsCache, guarded by
@@ -32,9 +32,9 @@ import v.h_2;
 public class NetworkFanDataSource implements FanDataSource {
     public final ApiClient api;
     public final Object followersLock = new Object();
-    public h_2<Promise<FanFollowers>> followersCache = new h_2<>(10);
+    public LongSparseArray<Promise<FanFollowers>> followersCache = new LongSparseArray<>(10);
     public final Object followsLock = new Object();
-    public h_2<Promise<FanFollows>> followsCache = new h_2<>(10);
+    public LongSparseArray<Promise<FanFollows>> followsCache = new LongSparseArray<>(10);
 
     public NetworkFanDataSource() {
         api = Apis.getSessionApi();
@@ -71,12 +71,12 @@ public class NetworkFanDataSource implements FanDataSource {
     }
 
     @Override
-    public c_2<Promise<FanFollows>, Boolean> fetchFollows(final long fanId) {
+    public Pair<Promise<FanFollows>, Boolean> fetchFollows(final long fanId) {
         synchronized (followsLock) {
             // If an entry already exists for fanId, it is returned and no new request is made. The
             // Boolean is false on both paths.
-            if (followsCache.e(fanId) != null) {
-                return new c_2<>(followsCache.e(fanId), false);
+            if (followsCache.get(fanId) != null) {
+                return new Pair<>(followsCache.get(fanId), false);
             }
         }
 
@@ -94,14 +94,14 @@ public class NetworkFanDataSource implements FanDataSource {
                 // The completion listener may run on a different thread from the caller, so
                 // followsCache is touched here under followsLock.
                 synchronized (followsLock) {
-                    followsCache.m(fanId);
+                    followsCache.remove(fanId);
                 }
             }
         });
 
-        followsCache.l(fanId, promise);
+        followsCache.put(fanId, promise);
 
-        return new c_2<>(promise, false);
+        return new Pair<>(promise, false);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.mivevex.tellato.messaging.data.DeprecatedMessageDetails;
 
 import java.util.List;
 
-import p.q0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Shows one comment of a thread. bind must run before a long press or any MessageContent getter,
@@ -158,10 +158,10 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Messag
         if (!CommentOwnership.isByCurrentFan(comment)) {
             return false;
         }
-        q0_2 popup = new q0_2(anchor.getContext(), anchor, Gravity.END);
-        popup.c(R.menu.message_comment_options);
+        PopupMenu popup = new PopupMenu(anchor.getContext(), anchor, Gravity.END);
+        popup.inflate(R.menu.message_comment_options);
 
-        popup.d(new q0_2.c_2() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.delete) {
@@ -172,7 +172,7 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Messag
                 return true;
             }
         });
-        popup.e();
+        popup.show();
         return true;
     }
 

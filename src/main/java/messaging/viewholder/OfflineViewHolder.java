@@ -3,6 +3,8 @@ package messaging.viewholder;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivevex.android.R;
 
 /**
@@ -16,7 +18,7 @@ public class OfflineViewHolder extends BaseViewHolder {
         View offlineHolder = itemView.findViewById(R.id.offline_message_holder);
         if (offlineHolder != null) {
             offlineHolder.setBackgroundColor(
-                k0.b_2.d(
+                ContextCompat.getColor(
                     itemView.getContext(),
                     R.color.white)
                 );

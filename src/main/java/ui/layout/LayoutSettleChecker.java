@@ -36,14 +36,14 @@ public final class LayoutSettleChecker {
      * the first starts at or before 0.
      */
     public final boolean hasContiguousChildren() {
-        int childCount = layoutManager.P();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             // No children… it should therefore be considered "contiguous".
             return true;
         }
 
         // Edges are measured left/right when horizontal, top/bottom otherwise.
-        boolean isHorizontal = layoutManager.t2() == LinearLayoutManager.HORIZONTAL;
+        boolean isHorizontal = layoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL;
 
         // Leading and trailing edge of each child, margins included.
         int[][] sortedEdges = new int[childCount][2];
@@ -52,7 +52,7 @@ public final class LayoutSettleChecker {
             // For each child, find its size & location on the axis
             // along which the layout manager does its work
 
-            View child = layoutManager.O(i);
+            View child = layoutManager.getChildAt(i);
             // A null child throws instead of making the check return false.
             if (child == null) {
                 throw new IllegalStateException("null view contained in the view hierarchy");
@@ -128,9 +128,9 @@ public final class LayoutSettleChecker {
     }
 
     public final boolean isAnyChildAnimating() {
-        int childCount = layoutManager.P();
+        int childCount = layoutManager.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = layoutManager.O(i);
+            View child = layoutManager.getChildAt(i);
             // A null child counts as not animating, because instanceof is false for null.
             if (hasLayoutTransitionChild(child)) {
                 return true;
@@ -142,6 +142,6 @@ public final class LayoutSettleChecker {
     public boolean isLayoutUnsettled() {
         // Unsettled only while something animates and the children are either not contiguous or
         // number at most one.
-        return (!hasContiguousChildren() || layoutManager.P() <= 1) && isAnyChildAnimating();
+        return (!hasContiguousChildren() || layoutManager.getChildCount() <= 1) && isAnyChildAnimating();
     }
 }

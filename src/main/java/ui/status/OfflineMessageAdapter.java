@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.mivevex.android.R;
 
@@ -31,7 +32,7 @@ public class OfflineMessageAdapter extends RecyclerView.Adapter<OfflineMessageAd
         public void setBackgroundRes(int backgroundRes) {
             View view = itemView.findViewById(R.id.offline_message);
             if (view != null) {
-                view.setBackgroundColor(k0.b_2.d(itemView.getContext(), backgroundRes));
+                view.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), backgroundRes));
             }
         }
 

@@ -13,7 +13,7 @@ import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.band.model.BandSite;
 import com.mivevex.tellato.band.data.BandInfo;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Link span that carries its own color and underline flag, so each link can be styled apart from
@@ -50,7 +50,7 @@ public class BandSiteLinkSpan extends URLSpan {
     public static CharSequence siteLinksForInfo(Context context, BandInfo bandInfo) {
         // Links are separated by three plain spaces.
         String delim = "   ";
-        int color = ColorCompat.getColor(context, R.color.bcTextLight);
+        int color = ContextCompat.getColor(context, R.color.bcTextLight);
         return siteLinks(bandInfo, delim, color, false);
     }
 

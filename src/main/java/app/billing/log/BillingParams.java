@@ -1,18 +1,20 @@
 package app.billing.log;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public final class BillingParams {
 
     public BillingParams() {
     }
 
     public static Builder newBuilder() {
-        return new Builder((ConstructorMarker) null);
+        return new Builder((DefaultConstructorMarker) null);
     }
 
     /**
      * The marker is ignored; both constructors yield the same empty object, so null is passed.
      */
-    public BillingParams(ConstructorMarker marker) {
+    public BillingParams(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -22,10 +24,10 @@ public final class BillingParams {
         }
 
         public BillingParams build() {
-            return new BillingParams((ConstructorMarker) null);
+            return new BillingParams((DefaultConstructorMarker) null);
         }
 
-        public Builder(ConstructorMarker marker) {
+        public Builder(DefaultConstructorMarker marker) {
             this();
         }
     }

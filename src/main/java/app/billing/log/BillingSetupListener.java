@@ -1,6 +1,6 @@
 package app.billing.log;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Receives the outcome of the billing setup and the loss of the service connection.
@@ -11,7 +11,7 @@ public interface BillingSetupListener {
      * Receives the setup result; connection loss is reported separately through
      * onServiceDisconnected.
      */
-    void onSetupFinished(a_2 result);
+    void onSetupFinished(BillingResult result);
 
     void onServiceDisconnected();
 }

@@ -1,6 +1,6 @@
 package app.billing.log;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
 import billinginternal.EventInfo;
 import billinginternal.EventInfoBuilder;
 import billinginternal.EventPayload;
@@ -63,14 +63,14 @@ public final class LogPayloads {
      * A null result or action throws inside the try and yields null; sessionInfo and detail may be
      * null and are then left unset.
      */
-    public static EventPayload buildEventPayload(SessionInfo sessionInfo, int eventCode, a_2 result, String detail, EventType action) {
+    public static EventPayload buildEventPayload(SessionInfo sessionInfo, int eventCode, BillingResult result, String detail, EventType action) {
         try {
             EventInfoBuilder eventInfo = EventInfo.newBuilder();
-            eventInfo.setCode(result.c());
-            eventInfo.setMessage(result.a());
+            eventInfo.setCode(result.getResponseCode());
+            eventInfo.setMessage(result.getDebugMessage());
             // A zero value leaves the sub-code unset.
-            if (result.b() != 0) {
-                eventInfo.setSubCode(result.b());
+            if (result.getOnPurchasesUpdatedSubResponseCode() != 0) {
+                eventInfo.setSubCode(result.getOnPurchasesUpdatedSubResponseCode());
             }
             if (sessionInfo != null) {
                 eventInfo.setSessionInfo(sessionInfo);

@@ -1,10 +1,10 @@
 package app.billing.log;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
 
 public interface ResultListener {
     /**
      * Receives a result together with its ResultInfo.
      */
-    void onResult(a_2 result, ResultInfo resultInfo);
+    void onResult(BillingResult result, ResultInfo resultInfo);
 }

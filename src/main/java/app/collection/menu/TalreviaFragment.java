@@ -83,7 +83,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    */
   private final View.OnClickListener playClickListener = view -> playAll();
 
-  private final View.OnClickListener shareClickListener = view -> shareTalrevia(X0());
+  private final View.OnClickListener shareClickListener = view -> shareTalrevia(getContext());
 
   private final View.OnClickListener downloadClickListener = view -> startDownload();
 
@@ -111,11 +111,11 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
           if (artID != null) {
             Integer position = adapter.getCollectedByRow();
             if (position != null) {
-              RecyclerView.ViewHolder holder = recyclerView.e0(position);
+              RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
               if (holder != null) {
-                View view = holder.p.findViewById(R.id.talrevia_art);
-                if (view != null && R0() instanceof RootActivity) {
-                  NowPlayingAnimator.getInstance().playAddAnimation(((RootActivity) R0()), view, artID, true);
+                View view = holder.itemView.findViewById(R.id.talrevia_art);
+                if (view != null && getActivity() instanceof RootActivity) {
+                  NowPlayingAnimator.getInstance().playAddAnimation(((RootActivity) getActivity()), view, artID, true);
                 }
               }
             }
@@ -157,12 +157,12 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       if (artID != null) {
         Integer position = adapter.getCollectedByRow();
         if (position != null) {
-          RecyclerView.ViewHolder holder = recyclerView.e0(position);
+          RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
           if (holder != null && PlayerController.getInstance().getQueue() != null) {
-            View view = holder.p.findViewById(R.id.talrevia_art);
-            if (R0() instanceof RootActivity) {
+            View view = holder.itemView.findViewById(R.id.talrevia_art);
+            if (getActivity() instanceof RootActivity) {
               NowPlayingAnimator.getInstance()
-                  .playAddAnimation(((RootActivity) R0()), view, artID, animate);
+                  .playAddAnimation(((RootActivity) getActivity()), view, artID, animate);
             }
           }
         }
@@ -189,7 +189,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
 
                 // The load can finish after the fragment has gone. A null adapter means bindItem
                 // has never run, so there is nothing to update.
-                if (adapter == null || X0() == null) {
+                if (adapter == null || getContext() == null) {
                   // fragment has been removed or is not active
                   return;
                 }
@@ -201,7 +201,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
                   LOG.warnException(error, "TalreviaFragment: failed to update talrevia details");
 
                   if (item != null) {
-                    TalreviaAlerts.showTalreviaLoadError(X0(), item.getTalreviaType());
+                    TalreviaAlerts.showTalreviaLoadError(getContext(), item.getTalreviaType());
                   }
                   return;
                 }
@@ -217,8 +217,8 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
   }
 
   @Override
-  public void V1(Bundle savedInstanceState) {
-    super.V1(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     if (savedInstanceState != null) {
       LOG.debug("TalreviaFragment.onActivityCreated - received savedInstanceState");
@@ -233,7 +233,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       intent.putExtras(savedState);
     } else {
       LOG.debug("TalreviaFragment.onActivityCreated loading from activity intent");
-      intent.putExtras(V0());
+      intent.putExtras(getArguments());
     }
 
     parseIntent(intent);
@@ -246,29 +246,29 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       savedState.putAll(savedInstanceState);
     }
     if (recyclerView != null) {
-      recyclerView.F1(0);
+      recyclerView.smoothScrollToPosition(0);
     }
   }
 
   @Override
-  public void e2(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.talrevia_menu, menu);
-    super.e2(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public View f2(
+  public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.talrevia_fragment, container, false);
 
     progressView = view.findViewById(R.id.progress);
     // recycler view
     recyclerView = view.findViewById(R.id.talrevia_view);
-    recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(X0(), LinearLayoutManager.VERTICAL, false));
+    recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     // Without an item animator, rebinding on each update changes rows at once instead of animating
     // them.
     recyclerView.setItemAnimator(null);
-    recyclerView.n(
+    recyclerView.addOnScrollListener(
         new RecyclerView.OnScrollListener() {
           @Override
           public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -277,15 +277,15 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         });
 
     RecyclerView.RecycledViewPool pool = recyclerView.getRecycledViewPool();
-    pool.m(R.id.talrevia_art_holder, 1);
+    pool.setMaxRecycledViews(R.id.talrevia_art_holder, 1);
 
     ((TalreviaTitleView) view.findViewById(R.id.title_view))
         .setRecyclerView(recyclerView);
 
     Controllers.getSettingsManager().initView(view);
     getBaseActivityOrNull().setTitle("");
-    getBaseActivityOrNull().f1(view.findViewById(R.id.toolbar));
-    n3(true);
+    getBaseActivityOrNull().setSupportActionBar(view.findViewById(R.id.toolbar));
+    setHasOptionsMenu(true);
     getBaseActivityOrNull().invalidateOptionsMenu();
 
 
@@ -295,14 +295,14 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     if (savedInstanceState == null) {
       LOG.warn("TalreviaFragment.onCreate: using mArguments");
 
-      savedState = V0();
+      savedState = getArguments();
     } else {
       LOG.warn("TalreviaFragment.onCreate: using savedInstanceState");
     }
 
     AppBarLayout appBarLayout = view.findViewById(R.id.appbar);
     // The app bar is padded by the status bar height; the other paddings are kept.
-    int marginTop = LayoutMetrics.getStatusBarHeight(X0());
+    int marginTop = LayoutMetrics.getStatusBarHeight(getContext());
     appBarLayout.setPadding(appBarLayout.getPaddingLeft(), marginTop, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
 
     return view;
@@ -314,7 +314,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    */
   @Override
   public void onDownloadPermission(AudioCache.DownloadDenialReason reason, final DownloadItem downloadItem) {
-    final Context context = X0();
+    final Context context = getContext();
     if (context == null) {
       // fragment is no longer active
       return;
@@ -438,16 +438,16 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     }
 
     LinearLayoutManager lm = ((LinearLayoutManager) recyclerView.getLayoutManager());
-    int firstVisible = lm.g2();
-    int lastVisible = lm.i2();
+    int firstVisible = lm.findFirstVisibleItemPosition();
+    int lastVisible = lm.findLastVisibleItemPosition();
     if (firstVisible == RecyclerView.NO_POSITION || lastVisible == RecyclerView.NO_POSITION || lastVisible < firstVisible) {
       return null;
     }
 
     for (int idx = firstVisible; idx <= lastVisible; idx++) {
-      RecyclerView.ViewHolder holder = recyclerView.e0(idx);
+      RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(idx);
       if (holder instanceof TrackActionsViewHolder) {
-        View button = holder.p.findViewById(R.id.queue_button);
+        View button = holder.itemView.findViewById(R.id.queue_button);
         if (button == null) {
           return null;
         }
@@ -470,13 +470,13 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * Offered only for an existing download that has not stopped; it lets the user force it to fail.
    */
   public void confirmFailedDownload() {
-    if (X0() == null || adapter == null || adapter.getAudioCache() == null || adapter.isAudioStopped()) {
+    if (getContext() == null || adapter == null || adapter.getAudioCache() == null || adapter.isAudioStopped()) {
       return;
     }
 
     // show confirmation dialog:
-    new AlertDialog.Builder(X0(), R.style.DialogTheme)
-        .k(
+    new AlertDialog.Builder(getContext(), R.style.DialogTheme)
+        .setNegativeButton(
             "Fail download",
             new DialogInterface.OnClickListener() {
               @Override
@@ -486,7 +486,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
                 dialog.dismiss();
               }
             })
-        .m(
+        .setNeutralButton(
             "Cancel",
             new DialogInterface.OnClickListener() {
               @Override
@@ -494,7 +494,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
                 dialog.dismiss();
               }
             })
-        .w();
+        .show();
   }
 
   /**
@@ -505,7 +505,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
 
     if (!adapter.isDownloadable()) {
       Dialog dialog =
-          TalreviaAlerts.createFailureDialog(X0(), TalreviaAlerts.TalreviaActionError.CANT_DL_NO_AUDIO);
+          TalreviaAlerts.createFailureDialog(getContext(), TalreviaAlerts.TalreviaActionError.CANT_DL_NO_AUDIO);
       if (dialog != null) {
         dialog.show();
       }
@@ -514,7 +514,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
 
     if (item.isPreorder()) {
       Dialog dialog =
-          TalreviaAlerts.createFailureDialog(X0(), TalreviaAlerts.TalreviaActionError.CANT_DL_PREORDER);
+          TalreviaAlerts.createFailureDialog(getContext(), TalreviaAlerts.TalreviaActionError.CANT_DL_PREORDER);
       if (dialog != null) {
         dialog.show();
       }
@@ -536,7 +536,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       return;
     }
 
-    final Context context = X0();
+    final Context context = getContext();
     if (adapter.isAudioStopped()) {
       // the download stopped, offer to retry or remove it
       showRetryDownloadDialog(context, downloadItem);
@@ -554,11 +554,11 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         new TalreviaActions.TalreviaRequest(TalreviaActions.SourceType.OWNED_TALREVIA, this.origin);
 
     TalreviaMoreMenu menu = new TalreviaMoreMenu(item, origin);
-    menu.T3(getBaseActivityOrNull().F(), null);
+    menu.show(getBaseActivityOrNull().getSupportFragmentManager(), null);
   }
 
   public void updateTitle(CollectionItem item) {
-    View view = E1();
+    View view = getView();
 
     if (item == null || view == null) {
       return;
@@ -569,8 +569,8 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
   }
 
   @Override
-  public void r2() {
-    super.r2();
+  public void onPause() {
+    super.onPause();
     if (adapter != null) {
       adapter.unregisterListeners();
     }
@@ -582,12 +582,12 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     TalreviaActions.TalreviaRequest origin =
         new TalreviaActions.TalreviaRequest(TalreviaActions.SourceType.OWNED_TALREVIA, this.origin);
     TalreviaMoreMenu menu = new TalreviaMoreMenu(item, track, origin);
-    menu.T3(getBaseActivityOrNull().F(), null);
+    menu.show(getBaseActivityOrNull().getSupportFragmentManager(), null);
   }
 
   @Override
-  public void t2(Menu menu) {
-    super.t2(menu);
+  public void onPrepareOptionsMenu(Menu menu) {
+    super.onPrepareOptionsMenu(menu);
     MenuItem share = menu.findItem(R.id.action_share);
 
     // Share stays hidden until an item is bound.
@@ -611,15 +611,15 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
   }
 
   public void scrollToTop(boolean msg) {
-    recyclerView.w1(0);
+    recyclerView.scrollToPosition(0);
   }
 
   /**
-   * Paired with r2, which removes both listeners.
+   * Paired with onPause, which removes both listeners.
    */
   @Override
-  public void w2() {
-    super.w2();
+  public void onResume() {
+    super.onResume();
     if (adapter != null) {
       adapter.resumeListeners();
     }
@@ -657,7 +657,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
                 @Override
                 public void run() {
                   if (adapter != null) {
-                    adapter.B();
+                    adapter.notifyDataSetChanged();
                   }
 
                   boolean isOnline = Platform.getNetwork().isOnline();
@@ -682,7 +682,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * the display bottom, e.g. with heightPixels 1920 any y of 1880 or more.
    */
   public final void showQueueOnboarding() {
-    if (X0() == null || adapter == null || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+    if (getContext() == null || adapter == null || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
       return;
     }
 
@@ -691,14 +691,14 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       return;
     }
 
-    DisplayMetrics metrics = X0().getResources().getDisplayMetrics();
+    DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
     if (position[1] >= metrics.heightPixels - 40) {
       return;
     }
 
     // Checked again because the flag may have been set during the delay.
     if (!QueueOnboardingDialog.isOnboardingShown()) {
-      new QueueOnboardingDialog(X0(), position[0], position[1], R.style.FullscreenDialogWithFade).show();
+      new QueueOnboardingDialog(getContext(), position[0], position[1], R.style.FullscreenDialogWithFade).show();
     }
   }
 
@@ -706,8 +706,8 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * Saves the intent extras, including "alreadyPlayed", so a restore does not autoplay.
    */
   @Override
-  public void x2(Bundle outState) {
-    super.x2(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     if (intent != null) {
       outState.putAll(intent.getExtras());
@@ -719,8 +719,8 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * is shown at once and then refreshed over the network; the load callback binds the result.
    */
   @Override
-  public void y2() {
-    super.y2();
+  public void onStart() {
+    super.onStart();
     if (item != null && loader != null && loader.getCache() != null && loader.getCache().isUpdated()) {
       LOG.debug("OwnedTalreviaFragment.onStart: setting UPDATED talrevia");
       bindItem(item);
@@ -741,7 +741,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * The adapter and its listeners are created once and reused on every later bind.
    */
   public void bindItem(CollectionItem item) {
-    Context context = X0();
+    Context context = getContext();
     if (context == null) {
       // the fragment is no longer active
       return;
@@ -764,7 +764,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     autoPlay = false; // only autoplay once
 
     updateTitle(this.item);
-    n3(true);
+    setHasOptionsMenu(true);
     getBaseActivityOrNull().invalidateOptionsMenu();
   }
 
@@ -792,7 +792,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    */
   public final void confirmRemoveDownload(final Context context, final DownloadItem downloadItem) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-    builder.t(R.string.talrevia_label_remove_download_title);
+    builder.setTitle(R.string.talrevia_label_remove_download_title);
     if (downloadItem.getTotalCacheSize() > 0) {
       Object[] args = new Object[] {
           StringUtils.formatBytes(downloadItem.getTotalCacheSize()),
@@ -801,12 +801,12 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
 
       String message = context.getString(R.string.talrevia_label_remove_download_message_detail);
 
-      builder.i(String.format(Locale.US, message, args));
+      builder.setMessage(String.format(Locale.US, message, args));
     } else {
-      builder.h(R.string.talrevia_label_remove_download_message);
+      builder.setMessage(R.string.talrevia_label_remove_download_message);
     }
 
-    builder.j(
+    builder.setNegativeButton(
         R.string.remove,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
@@ -815,7 +815,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
             StatsController.getInstance().recordEvent("download_remove_talrevia");
           }
         });
-    builder.l(
+    builder.setNeutralButton(
         R.string.dialog_string_cancel,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
@@ -824,16 +824,16 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
           }
         });
 
-    AlertDialog dialog = builder.a();
+    AlertDialog dialog = builder.create();
     // Button colours are set once the dialog is shown and its views exist.
     dialog.setOnShowListener(
         new DialogInterface.OnShowListener() {
           @Override
           public void onShow(DialogInterface diaInterface) {
-            Button negative = dialog.j(DialogInterface.BUTTON_NEGATIVE);
+            Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negative.setTextColor(context.getResources().getColor(R.color.error_red));
 
-            Button neutral = dialog.j(DialogInterface.BUTTON_NEUTRAL);
+            Button neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             neutral.setTextColor(context.getResources().getColor(R.color.black));
           }
         });
@@ -846,7 +846,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    */
   public final void showRetryDownloadDialog(Context context, final DownloadItem downloadItem) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-    builder.p(
+    builder.setPositiveButton(
         R.string.talrevia_label_action_retry_download,
         new DialogInterface.OnClickListener() {
           @Override
@@ -859,7 +859,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
           }
         });
 
-    builder.j(
+    builder.setNegativeButton(
         R.string.talrevia_label_action_remove_download,
         new DialogInterface.OnClickListener() {
           @Override
@@ -873,7 +873,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         });
 
     // User cancelled the dialog
-    builder.l(
+    builder.setNeutralButton(
         R.string.dialog_string_cancel,
         new DialogInterface.OnClickListener() {
           @Override
@@ -881,12 +881,12 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
             dialog.dismiss();
           }
         });
-    AlertDialog dialog = builder.a();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
   public void playAll() {
-    if (item == null || X0() == null) {
+    if (item == null || getContext() == null) {
       // no item loaded or fragment not active, no playback is possible
       return;
     }
@@ -898,7 +898,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     boolean animate = queue == null || queue.isExhausted();
     TalreviaActions.TalreviaRequest originBytes =
         new TalreviaActions.TalreviaRequest(TalreviaActions.SourceType.OWNED_TALREVIA, this.origin);
-    TalreviaActions.queueItemThen(item.getCollectionID(), X0(), originBytes, new ArtTransitionTask(animate));
+    TalreviaActions.queueItemThen(item.getCollectionID(), getContext(), originBytes, new ArtTransitionTask(animate));
   }
 
   public void shareTalrevia(Context context) {
@@ -914,20 +914,20 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * Every item is consumed while nothing is loaded, so share does nothing then.
    */
   @Override
-  public boolean p2(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (this.item == null) {
       return true;
     }
 
     if (item.getItemId() == R.id.action_share) {
       String url = this.item.getShareURL();
-      String desc = y1(R.string.share_description, this.item.getTitle(), this.item.getArtist());
+      String desc = getString(R.string.share_description, this.item.getTitle(), this.item.getArtist());
 
-      Controllers.getSettingsManager().share(X0(), url, desc, "share_talrevia");
+      Controllers.getSettingsManager().share(getContext(), url, desc, "share_talrevia");
       return true;
     }
 
-    return super.p2(item);
+    return super.onOptionsItemSelected(item);
   }
 
 }

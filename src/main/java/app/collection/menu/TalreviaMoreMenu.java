@@ -123,10 +123,10 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
         talreviaRequest = request;
     }
 
-    @Override public int I3() { return R.style.RoundedBottomSheetDialogTheme; }
+    @Override public int getTheme() { return R.style.RoundedBottomSheetDialogTheme; }
 
     @Override
-    public View f2(final LayoutInflater aInflater, final ViewGroup aContainer,
+    public View onCreateView(final LayoutInflater aInflater, final ViewGroup aContainer,
                     final Bundle aSavedInstanceState) {
         View root = aInflater.inflate(R.layout.talrevia_more_menu, aContainer, false);
 
@@ -139,7 +139,7 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
 
         TextView fromView = root.findViewById(R.id.more_album_name);
         if (!StringUtils.isEmpty(albumTitle)) {
-            String from = String.format(x1(R.string.util_talrevia_from_tpl), albumTitle);
+            String from = String.format(getString(R.string.util_talrevia_from_tpl), albumTitle);
             fromView.setText(from);
         } else {
             fromView.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
 
         TextView artistView = root.findViewById(R.id.more_artist_name);
         if (!StringUtils.isEmpty(artistName)) {
-            String artist = String.format(x1(R.string.util_talrevia_by_tpl), artistName);
+            String artist = String.format(getString(R.string.util_talrevia_by_tpl), artistName);
             artistView.setText(artist);
         } else {
             artistView.setVisibility(View.GONE);
@@ -174,8 +174,8 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
         addButton.setVisibility(View.VISIBLE);
 
         addButton.setOnClickListener(v -> {
-            TalreviaActions.addTalreviaToPlaylist(getTrackingActivity(), l1(), talreviaId, talreviaRequest);
-            E3();
+            TalreviaActions.addTalreviaToPlaylist(getTrackingActivity(), getParentFragmentManager(), talreviaId, talreviaRequest);
+            dismiss();
         });
 
         int label;
@@ -186,7 +186,7 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
         } else {
             label = R.string.add_album_to_playlist;
         }
-        String addString = x1(label);
+        String addString = getString(label);
         addButton.setText(addString);
     }
 
@@ -205,7 +205,7 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
 
         queueButton.setOnClickListener((v) -> {
             TalreviaActions.queueItem(talreviaId, getTrackingActivity(), talreviaRequest);
-            E3();
+            dismiss();
         });
     }
 
@@ -226,13 +226,13 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
         } else {
             // The download label names the item type, track or album, in the label's template.
             String typeLabel = ItemIds.isTrackId(talreviaType)
-                ? x1(R.string.track_item_title) : x1(R.string.album_item_title);
-            downloadButton.setText(y1(R.string.label_talrevia_download_talrevia_capital, typeLabel));
+                ? getString(R.string.track_item_title) : getString(R.string.album_item_title);
+            downloadButton.setText(getString(R.string.label_talrevia_download_talrevia_capital, typeLabel));
         }
 
         downloadButton.setOnClickListener((v) -> {
             TalreviaActions.handleDownloadTap(talreviaId, getTrackingActivity());
-            E3();
+            dismiss();
         });
     }
 
@@ -245,7 +245,7 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
             // Sharing uses the share id, which can differ from the track id, along with the share
             // URL chosen in the constructor.
             TalreviaActions.shareUrlOrFetch(shareTalreviaId, shareUrl, getTrackingActivity());
-            E3();
+            dismiss();
         });
     }
 
@@ -256,7 +256,7 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
 
         artistViewButton.setOnClickListener(v -> {
             TellaTo.getInstance().openBand(bandId);
-            E3();
+            dismiss();
         });
     }
 
@@ -265,13 +265,13 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
         TextView shuffleButton = root.findViewById(R.id.more_shuffle_artist_action);
         // Only reached from the collection-item constructor, where the artist name comes from the
         // item.
-        String shuffleArtist = y1(R.string.label_shuffle_artist, artistName);
+        String shuffleArtist = getString(R.string.label_shuffle_artist, artistName);
         shuffleButton.setText(shuffleArtist);
         shuffleButton.setVisibility(View.VISIBLE);
 
         shuffleButton.setOnClickListener(v -> {
             PlayerController.getInstance().shuffleArtist(bandId);
-            E3();
+            dismiss();
         });
     }
 }

@@ -135,7 +135,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             LinearLayoutManager layoutManager = ((LinearLayoutManager)recyclerView.getLayoutManager());
             FixedOrientationLayoutManager fixedOrientationLayoutManager = new FixedOrientationLayoutManager(getContext(), 0);
             if (layoutManager != null) {
-                layoutManager.Q1(fixedOrientationLayoutManager);
+                layoutManager.startSmoothScroll(fixedOrientationLayoutManager);
             }
         }
     }
@@ -198,7 +198,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
     }
 
     public void scrollToTop(boolean animate) {
-        recyclerView.w1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @SuppressLint("MissingInflatedId")
@@ -212,7 +212,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
         recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         // With no item animator, items change without animation.
         recyclerView.setItemAnimator(null);
-        recyclerView.getRecycledViewPool().m(R.id.talrevia_art_holder, 1);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(R.id.talrevia_art_holder, 1);
 
         TalreviaTitleView titleView = view.findViewById(R.id.title_view);
         titleView.setRecyclerView(recyclerView);

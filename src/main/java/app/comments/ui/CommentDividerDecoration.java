@@ -14,7 +14,7 @@ import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.shared.util.Utils;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Reserves space above deleted comments and draws each one's date there.
@@ -33,7 +33,7 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(rect, view, recyclerView, state);
         // Only holders that are MessageContent and deleted get extra space. All others keep the
         // default offsets.
-        RecyclerView.ViewHolder viewHolder = recyclerView.o0(view);
+        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
         if (viewHolder instanceof MessageContent) {
             MessageContent messageContent = (MessageContent) viewHolder;
             if (messageContent.isDeleted()) {
@@ -49,13 +49,13 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-        super.i(canvas, recyclerView, state);
+    public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDraw(canvas, recyclerView, state);
         int childCount = recyclerView.getChildCount();
         for (int index = 0; index < childCount; index++) {
             // Loops over attached children only, so off-screen items are never drawn.
             View childAt = recyclerView.getChildAt(index);
-            RecyclerView.ViewHolder viewHolder = recyclerView.o0(childAt);
+            RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(childAt);
             if (viewHolder instanceof MessageContent) {
                 MessageContent messageContent = (MessageContent) viewHolder;
                 if (messageContent.isDeleted()) {
@@ -78,7 +78,7 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
         this.topPadding = resources.getDimensionPixelSize(topPaddingRes);
         TextPaint textPaint = new TextPaint(193);
         this.datePaint = textPaint;
-        textPaint.setColor(DrawableLoader.getColor(instance, R.color.bcTextLight));
+        textPaint.setColor(ContextCompat.getColor(instance, R.color.bcTextLight));
         this.datePaint.setTextSize((float) resources.getDimensionPixelSize(textSizeRes));
     }
 }

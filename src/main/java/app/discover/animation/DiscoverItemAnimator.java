@@ -32,9 +32,9 @@ public class DiscoverItemAnimator extends RecyclerView.ItemAnimator {
       dispatchAnimationFinished(holder);
       return false;
     } else {
-      // Each row waits 50 ms per step of holder.q() past 1. A value of 1 starts at once, and 3
+      // Each row waits 50 ms per step of holder.getAdapterPosition() past 1. A value of 1 starts at once, and 3
       // waits 100 ms.
-      final long delay = 50 * (holder.q() - 1);
+      final long delay = 50 * (holder.getAdapterPosition() - 1);
       final ViewUtils viewUtils = Controllers.getSettingsManager();
       final View background = holder.itemView.findViewById(R.id.bg);
       final View[] rowImgs = {holder.itemView.findViewById(R.id.left_image),

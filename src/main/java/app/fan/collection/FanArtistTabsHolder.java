@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.mivevex.android.R;
 import com.google.android.material.tabs.TabLayout;
 
-import app.drawable.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.monkey.MonkeyMode;
 
 /**
@@ -40,7 +40,7 @@ public class FanArtistTabsHolder extends FollowViewHolder {
         // mode 2 selects neither.
         tabs.addTab(bands, defaultMode == 0);
         tabs.addTab(fans, defaultMode == 1);
-        tabs.setTabTextColors(DrawableLoader.getColorStateList(itemView.getContext(), R.color.feed_tab_textcolor));
+        tabs.setTabTextColors(ContextCompat.getColorStateList(itemView.getContext(), R.color.feed_tab_textcolor));
     }
 
     /**

@@ -22,7 +22,7 @@ import app.auth.LoginController;
 import api.Controllers;
 import app.monkey.MonkeyHandler;
 import app.monkey.MonkeyMode;
-import app.res.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Row for a followed band or fan. A click opens whichever ID tag is set, and onMonkeyEvent
@@ -43,7 +43,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
         BadgeView badge = itemView.findViewById(R.id.item_badge);
         if (badge != null) {
             badge.setColorAndText(
-                    DrawableLoader.getColor(context, R.color.badgeNewBG),
+                    ContextCompat.getColor(context, R.color.badgeNewBG),
                     itemView.getResources().getString(R.string.util_badge_new)
             );
         }

@@ -34,7 +34,7 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 		RecyclerView list = view.findViewById(R.ViewIds.unjustified_collectors_list);
 		// Done once in the constructor, so rebinding the same holder does not attach another
 		// interceptor.
-		list.m(new NestedScrollInterceptor());
+		list.addOnItemTouchListener(new NestedScrollInterceptor());
 	}
 
 	public void bindCollectors(CollectorPager collectors) {

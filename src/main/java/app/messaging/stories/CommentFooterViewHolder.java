@@ -17,7 +17,7 @@ import app.messaging.BulkMessageDetailFragment;
 import app.feed3.StoryViewHolder;
 import app.token.CommentMessageTokens;
 import app.token.ReplyMessageTokens;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -83,9 +83,9 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
         // The new-comment icon appears only when the story reports unread activity and the fan
         // controller has not marked the story token as read.
         if (this.story.hasUnreadActivity() && !Controllers.getFanController().isStoryRead(this.story.getStoryToken())) {
-            commentIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.ic_comment_new));
+            commentIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment_new));
         } else {
-            commentIcon.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.ic_comment));
+            commentIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment));
         }
     }
 

@@ -3,7 +3,7 @@ package app.playlist.edit;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
@@ -17,17 +17,17 @@ import app.playlist2.PlaylistActionListener;
 public class AddDescriptionHolder extends RecyclerView.ViewHolder {
     public final Button addDescriptionButton;
 
-    public AddDescriptionHolder(View itemView, final PlaylistActionListener listener, final g_2 fragmentManager) {
+    public AddDescriptionHolder(View itemView, final PlaylistActionListener listener, final FragmentManager fragmentManager) {
         super(itemView);
         addDescriptionButton = itemView.findViewById(R.id.add_description_button);
 
         addDescriptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // A new sheet is built on every tap, and the listener must be set before T3.
+                // A new sheet is built on every tap, and the listener must be set before show.
                 DescriptionEditorSheet dialog = new DescriptionEditorSheet();
                 dialog.setSaveListener(listener);
-                dialog.T3(fragmentManager, null);
+                dialog.show(fragmentManager, null);
             }
         });
     }

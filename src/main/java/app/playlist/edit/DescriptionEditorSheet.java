@@ -76,10 +76,10 @@ public class DescriptionEditorSheet extends FixedBottomSheet {
 
         // The four prompt strings are joined so a screen reader reads the prompt as one phrase.
         String contentDescription =
-            x1(R.string.playlist_description_prompt) +
-            x1(R.string.playlist_description_prompt_2) +
-            x1(R.string.playlist_description_prompt_3) +
-            x1(R.string.playlist_description_prompt_4);
+            getString(R.string.playlist_description_prompt) +
+            getString(R.string.playlist_description_prompt_2) +
+            getString(R.string.playlist_description_prompt_3) +
+            getString(R.string.playlist_description_prompt_4);
 
         promptView.setContentDescription(contentDescription);
         bindClicks();
@@ -111,28 +111,28 @@ public class DescriptionEditorSheet extends FixedBottomSheet {
 
     public final void bindClicks() {
         doneButton.setOnClickListener((view) -> {
-            // The current text is passed to onPlaylistDeleted, then E3 runs.
+            // The current text is passed to onPlaylistDeleted, then dismiss runs.
             saveListener.onPlaylistDeleted(descriptionEdit.getText().toString());
-            E3();
+            dismiss();
         });
 
         cancelButton.setOnClickListener((view) -> {
             // ask before discarding a changed description
-            if (!description.equals(descriptionEdit.getText().toString()) && X0() != null)
+            if (!description.equals(descriptionEdit.getText().toString()) && getContext() != null)
             {
-                // The discard dialog needs X0(); when that is null, or the text is unchanged, E3
-                // runs directly.
-                new androidx.appcompat.app.AlertDialog.Builder(X0(), R.style.DialogTheme)
-                        .t(R.string.playlist_discard_changes_title)
-                        .h(R.string.playlist_description_edit_discard)
-                        .j(R.string.cancel, ((dialog, which) -> dialog.dismiss()))
-                        .p(R.string.discard, ((dialog, which) -> {
-                            E3();
+                // The discard dialog needs getContext(); when that is null, or the text is
+                // unchanged, dismiss runs directly.
+                new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.DialogTheme)
+                        .setTitle(R.string.playlist_discard_changes_title)
+                        .setMessage(R.string.playlist_description_edit_discard)
+                        .setNegativeButton(R.string.cancel, ((dialog, which) -> dialog.dismiss()))
+                        .setPositiveButton(R.string.discard, ((dialog, which) -> {
+                            dismiss();
                             dialog.dismiss();
                         }))
-                        .w();
+                        .show();
             } else {
-                E3();
+                dismiss();
             }
         });
 
@@ -142,7 +142,7 @@ public class DescriptionEditorSheet extends FixedBottomSheet {
             // Moving the cursor to the end puts typing after the existing text.
             descriptionEdit.requestFocus();
             descriptionEdit.setSelection(descriptionEdit.getText().length());
-            InputMethodManager imm = (InputMethodManager) X0().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         });
     }

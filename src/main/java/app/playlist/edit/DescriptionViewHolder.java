@@ -8,7 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.g_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
@@ -24,7 +25,7 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
     public final TextView descriptionView;
     public final PlaylistActionListener editListener;
 
-    public DescriptionViewHolder(final View itemView, final PlaylistActionListener listener, final g_2 fragmentManager, final String description) {
+    public DescriptionViewHolder(final View itemView, final PlaylistActionListener listener, final FragmentManager fragmentManager, final String description) {
         super(itemView);
         final LinearLayout descriptionBox = itemView.findViewById(R.id.playlist_description_box);
         this.editListener = listener;
@@ -40,7 +41,7 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
                 // Only the first space is removed, e.g. "  Hi" becomes " Hi".
                 String currentText = descriptionView.getText().toString().replaceFirst(" ", "");
                 descriptionEditor.setDescription(currentText);
-                descriptionEditor.T3(fragmentManager, null);
+                descriptionEditor.show(fragmentManager, null);
             }
         });
     }
@@ -50,7 +51,7 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
         // text. The 0..1 span range depends on this prefix.
         final SpannableString descriptionString = new SpannableString("  " + contents);
 
-        Drawable drawable = l0.h_2.f(context.getResources(), R.drawable.playlist_edit_description, null);
+        Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_edit_description, null);
 
         // With no drawable the text shows with plain leading spaces.
         if (drawable != null) {

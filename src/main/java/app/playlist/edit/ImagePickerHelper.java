@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.mivevex.android.R;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import java.lang.ref.WeakReference;
@@ -23,8 +25,6 @@ import app.support2.IdGenerator;
 import app.support2.ResultProvider;
 import app.sync.SyncController;
 import app.ui.common.BaseFragment;
-import nc.l_2;
-import nc.o_2;
 
 /**
  * Runs the pick, crop and upload flow for playlist art. Activity, fragment and callback are held
@@ -118,20 +118,20 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
                requestCode == 203;
     }
 
-    public void onCropResult(CropImageView.c_2 result) {
+    public void onCropResult(CropImageView.CropResult result) {
         Context context = contextRef.get();
         if (context == null) {
             return;
         }
 
-        // Uploads only when k() is true and i() is non-null. A failure shows a toast only when c()
-        // gives a throwable; otherwise nothing happens.
-        if (result.k() && result.i() != null) {
-            uploadImage(result.i());
+        // Uploads only when isSuccessful() is true and getUriContent() is non-null. A failure shows
+        // a toast only when getError() gives a throwable; otherwise nothing happens.
+        if (result.isSuccessful() && result.getUriContent() != null) {
+            uploadImage(result.getUriContent());
         } else {
-            if (result.c() != null) {
+            if (result.getError() != null) {
                 Toast.makeText(context, R.string.crop_image_error_message, Toast.LENGTH_LONG).show();
-                logger.errorException(result.c(), "Error cropping image.");
+                logger.errorException(result.getError(), "Error cropping image.");
             }
         }
     }
@@ -166,16 +166,16 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
         }
 
         ResultProvider resultProvider = (ResultProvider) fragment;
-        final o_2 cropOptions = new o_2();
-        cropOptions.p = false;
-        cropOptions.q = false;
-        cropOptions.H = true;
-        cropOptions.I = 4;
-        cropOptions.J = 3;
-        cropOptions.B0 = Color.BLACK;
+        final CropImageOptions cropOptions = new CropImageOptions();
+        cropOptions.imageSourceIncludeGallery = false;
+        cropOptions.imageSourceIncludeCamera = false;
+        cropOptions.fixAspectRatio = true;
+        cropOptions.aspectRatioX = 4;
+        cropOptions.aspectRatioY = 3;
+        cropOptions.backgroundColor = Color.BLACK;
 
-        final l_2 cropRequest = new l_2(imageUri, cropOptions);
-        resultProvider.getResults().a(cropRequest);
+        final CropImageContractOptions cropRequest = new CropImageContractOptions(imageUri, cropOptions);
+        resultProvider.getResults().launch(cropRequest);
     }
 
     public final void uploadImage(Uri croppedImageUri) {

@@ -7,7 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
@@ -29,15 +30,15 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public final Playlist playlist;
     public final TextWatcher titleWatcher;
 
-    public final g_2 fragment;
+    public final FragmentManager fragment;
     public final View.OnClickListener artClickListener;
     public boolean uploadingImage = false;
 
     public final PlaylistActionListener editListener;
 
-    public final androidx.recyclerview.widget.h_2 dragHelper;
+    public final ItemTouchHelper dragHelper;
 
-    public PlaylistEditAdapter(g_2 fragment, Playlist playlist, View.OnClickListener artClickListener, PlaylistActionListener editListener, androidx.recyclerview.widget.h_2 dragHelper) {
+    public PlaylistEditAdapter(FragmentManager fragment, Playlist playlist, View.OnClickListener artClickListener, PlaylistActionListener editListener, ItemTouchHelper dragHelper) {
         super();
 
         this.fragment = fragment;
@@ -157,10 +158,10 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         List<Long> newArtIds = playlist.getTrackArtIDs();
 
-        D(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         if (!oldArtIds.equals(newArtIds)) {
-            C(0);
+            notifyItemChanged(0);
         }
 
         editListener.onTracksSelected(tracks);
@@ -180,10 +181,10 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final int index = getTracks().indexOf(track);
             tracks.remove(track);
 
-            I(index + 4);
+            notifyItemRemoved(index + 4);
             // Rows 0 (art) and 3 (duration) depend on the track list.
-            C(0);
-            C(3);
+            notifyItemChanged(0);
+            notifyItemChanged(3);
 
             editListener.onTracksSelected(tracks);
         }
@@ -193,13 +194,13 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Skipped when unchanged, so the art row is not touched for nothing.
         if (uploadingImage != uploading) {
             uploadingImage = uploading;
-            C(0);
+            notifyItemChanged(0);
         }
     }
 
     public void onImageChanged(Long imageId, String href) {
         uploadingImage = false;
         playlist.setUserImageID(imageId, href);
-        C(0);
+        notifyItemChanged(0);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,7 +73,7 @@ public class TrackEditViewHolder extends RecyclerView.ViewHolder {
     container.setAlpha(1f);
   }
 
-  public void bindTrack(final g_2 fragment, final CollectionTrack track, final PlaylistEditAdapter.RemoveTrackClickListener removeTrackClickListener, final int trackNumber) {
+  public void bindTrack(final FragmentManager fragment, final CollectionTrack track, final PlaylistEditAdapter.RemoveTrackClickListener removeTrackClickListener, final int trackNumber) {
     // Art is reloaded only when this holder moves to a different track, so rebinding the same row,
     // for example to renumber it, keeps its image.
     if (trackId == null || trackId != track.getID()) {

@@ -25,10 +25,10 @@ public class RecyclerScrollAction implements MonkeyHandler {
     }
 
     /**
-     * Returns a value drawn by monkey.nextRandomInt, bounded by manager.f().
+     * Returns a value drawn by monkey.nextRandomInt, bounded by manager.getItemCount().
      */
     public static int scrollOffset(MonkeyMode monkey, RecyclerView.LayoutManager manager) {
-        int maxOffset = manager.f();
+        int maxOffset = manager.getItemCount();
         return monkey.nextRandomInt(maxOffset);
     }
 
@@ -40,7 +40,7 @@ public class RecyclerScrollAction implements MonkeyHandler {
         MonkeyMode.getInstance().addHandler(this);
     }
 
-    public void detach(RecyclerView recycler, RecyclerView.x_2 state) {
+    public void detach(RecyclerView recycler, RecyclerView.Recycler state) {
         MonkeyMode.getInstance().removeHandler(this);
     }
 
@@ -51,8 +51,8 @@ public class RecyclerScrollAction implements MonkeyHandler {
         if (manager != null && recycler != null) {
             int childCount = recycler.getChildCount();
             int childPos = monkey.nextRandomInt(childCount);
-            View childView = manager.O(childPos);
-            return recycler.o0(childView);
+            View childView = manager.getChildAt(childPos);
+            return recycler.getChildViewHolder(childView);
         }
         return null;
     }

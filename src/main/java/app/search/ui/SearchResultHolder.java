@@ -113,7 +113,7 @@ public class SearchResultHolder extends RecyclerView.ViewHolder {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = r();
+                int position = getBindingAdapterPosition();
                 listener.onResultClicked(result, isRecents, position, suggestionPosition);
             }
         });

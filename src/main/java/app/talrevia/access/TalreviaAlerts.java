@@ -215,15 +215,15 @@ public class TalreviaAlerts {
 		}
 
 		return new AlertDialog.Builder(context, R.style.DialogTheme)
-			.u(title)
-			.i(message)
-			.m(context.getString(R.string.got_it), new DialogInterface.OnClickListener() {
+			.setTitle(title)
+			.setMessage(message)
+			.setNeutralButton(context.getString(R.string.got_it), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			})
-			.a();
+			.create();
 	}
 
 	/**
@@ -318,14 +318,14 @@ public class TalreviaAlerts {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 		if (title != null) {
-			builder.u(title);
+			builder.setTitle(title);
 		}
-		builder.i(message);
+		builder.setMessage(message);
 		if (confirmText != null) {
-			builder.q(confirmText, confirmClicked);
+			builder.setPositiveButton(confirmText, confirmClicked);
 		}
-		builder.m(cancelText, cancelClicked);
-		return builder.a();
+		builder.setNeutralButton(cancelText, cancelClicked);
+		return builder.create();
 	}
 
 	public static boolean isCurrentTrack(String talreviaKey) {
@@ -429,8 +429,8 @@ public class TalreviaAlerts {
 	public static void showClearQueueCollectionDialog(Context context, final ConfirmCallback callback) {
 		// The collection dialog reuses the owned title and pairs it with its own message.
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, R.style.DialogTheme)
-			.t(R.string.queue_clear_alert_owned_play_title)
-			.h(R.string.queue_clear_alert_collection_play_message);
+			.setTitle(R.string.queue_clear_alert_owned_play_title)
+			.setMessage(R.string.queue_clear_alert_collection_play_message);
 		showClearQueueDialog(context, callback, alertBuilder);
 	}
 
@@ -442,29 +442,29 @@ public class TalreviaAlerts {
 		}
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, R.style.DialogTheme);
-		alertBuilder.u(context.getString(R.string.confirm_duplicate_add_to_playlist_title));
+		alertBuilder.setTitle(context.getString(R.string.confirm_duplicate_add_to_playlist_title));
 		// A null duplicates value throws NullPointerException here.
 		switch (duplicates) {
 			case SINGLE:
-				alertBuilder.i(context.getString(R.string.confirm_duplicate_add_to_playlist_message_single));
+				alertBuilder.setMessage(context.getString(R.string.confirm_duplicate_add_to_playlist_message_single));
 				break;
 			case PARTIAL:
-				alertBuilder.i(context.getString(R.string.confirm_duplicate_add_to_playlist_message_partial));
+				alertBuilder.setMessage(context.getString(R.string.confirm_duplicate_add_to_playlist_message_partial));
 				break;
 			case MULTIPLE:
-				alertBuilder.i(context.getString(R.string.confirm_duplicate_add_to_playlist_message_multiple));
+				alertBuilder.setMessage(context.getString(R.string.confirm_duplicate_add_to_playlist_message_multiple));
 				break;
 		}
-		alertBuilder.q(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm), confirm);
+		alertBuilder.setPositiveButton(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm), confirm);
 		// Only PARTIAL gets the extra button wired to confirmPartial; the other results offer just
 		// confirm and cancel.
 		if (duplicates == Playlist.DuplicateCheckResult.PARTIAL) {
-			alertBuilder.k(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm_partial), confirmPartial);
-			alertBuilder.m(context.getString(R.string.cancel_capital), (dialog, which) -> dialog.dismiss());
+			alertBuilder.setNegativeButton(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm_partial), confirmPartial);
+			alertBuilder.setNeutralButton(context.getString(R.string.cancel_capital), (dialog, which) -> dialog.dismiss());
 		} else {
-			alertBuilder.m(context.getString(R.string.cancel_capital), (dialog, which) -> dialog.dismiss());
+			alertBuilder.setNeutralButton(context.getString(R.string.cancel_capital), (dialog, which) -> dialog.dismiss());
 		}
-		return alertBuilder.a();
+		return alertBuilder.create();
 	}
 
 	/** confirm adding duplicates to the queue */
@@ -473,48 +473,48 @@ public class TalreviaAlerts {
 		// Only the exact strings "t" and "q" select the track and playlist text; any other value
 		// gets the album text.
 		if (talreviaKey.equals("t")) {
-			alertBuilder.h(R.string.queue_duplicate_confirm_alert_message_track);
+			alertBuilder.setMessage(R.string.queue_duplicate_confirm_alert_message_track);
 		} else if (talreviaKey.equals("q")) {
-			alertBuilder.h(R.string.queue_duplicate_confirm_alert_message_playlist);
+			alertBuilder.setMessage(R.string.queue_duplicate_confirm_alert_message_playlist);
 		} else {
-			alertBuilder.h(R.string.queue_duplicate_confirm_alert_message_album);
+			alertBuilder.setMessage(R.string.queue_duplicate_confirm_alert_message_album);
 		}
 		alertBuilder
-			.p(R.string.queue_duplicate_confirm_alert_confirm, confirm)
-			.l(R.string.cancel_capital, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.queue_duplicate_confirm_alert_confirm, confirm)
+			.setNeutralButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			})
-			.w();
+			.show();
 	}
 
 	/** confirm making a playlist private */
 	public static void showMakePrivateConfirm(Context context, DialogInterface.OnClickListener confirm) {
 		new AlertDialog.Builder(context, R.style.DialogTheme)
-			.t(R.string.playlist_confirm_make_private_title)
-			.h(R.string.playlist_confirm_make_private_message)
-			.j(R.string.playlist_confirm_make_private_confirm, confirm)
-			.l(R.string.cancel_capital, (dialog, which) -> dialog.dismiss())
-			.w();
+			.setTitle(R.string.playlist_confirm_make_private_title)
+			.setMessage(R.string.playlist_confirm_make_private_message)
+			.setNegativeButton(R.string.playlist_confirm_make_private_confirm, confirm)
+			.setNeutralButton(R.string.cancel_capital, (dialog, which) -> dialog.dismiss())
+			.show();
 	}
 
 	/** when sharing a private playlist */
 	public static void showSharePrivateWarning(Context context, DialogInterface.OnClickListener confirm) {
 		new AlertDialog.Builder(context, R.style.DialogTheme)
-			.t(R.string.playlist_share_when_private_title)
-			.h(R.string.playlist_share_when_private_message)
-			.p(R.string.playlist_share_when_private_confirm, confirm)
-			.l(R.string.cancel_capital, (dialog, which) -> dialog.dismiss())
-			.w();
+			.setTitle(R.string.playlist_share_when_private_title)
+			.setMessage(R.string.playlist_share_when_private_message)
+			.setPositiveButton(R.string.playlist_share_when_private_confirm, confirm)
+			.setNeutralButton(R.string.cancel_capital, (dialog, which) -> dialog.dismiss())
+			.show();
 	}
 
 	/** confirm clearing the queue to play an owned item */
 	public static void showClearQueueOwnedDialog(Context context, final ConfirmCallback callback) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, R.style.DialogTheme)
-			.t(R.string.queue_clear_alert_owned_play_title)
-			.h(R.string.queue_clear_alert_owned_play_message);
+			.setTitle(R.string.queue_clear_alert_owned_play_title)
+			.setMessage(R.string.queue_clear_alert_owned_play_message);
 		showClearQueueDialog(context, callback, alertBuilder);
 	}
 
@@ -525,7 +525,7 @@ public class TalreviaAlerts {
 	public static void showClearQueueDialog(Context context, final ConfirmCallback callback, AlertDialog.Builder alertBuilder) {
 		TrackQueue queue = PlayerController.getInstance().getQueue();
 		if (queue != null && queue.isActive()) {
-			alertBuilder.l(R.string.cancel_capital, new DialogInterface.OnClickListener() {
+			alertBuilder.setNeutralButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The callback runs before the dialog is dismissed, for both buttons.
@@ -533,14 +533,14 @@ public class TalreviaAlerts {
 					dialog.dismiss();
 				}
 			})
-			.j(R.string.queue_clear_alert_play, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.queue_clear_alert_play, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					callback.onResult(true);
 					dialog.dismiss();
 				}
 			})
-			.w();
+			.show();
 			return;
 		}
 		callback.onResult(true);
@@ -549,7 +549,7 @@ public class TalreviaAlerts {
 	/** confirm queue overwrite for not-owned items */
 	public static void showClearQueueUnownedDialog(Context context, final ConfirmCallback callback) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, R.style.DialogTheme)
-			.h(R.string.queue_clear_alert_unowned_play_message);
+			.setMessage(R.string.queue_clear_alert_unowned_play_message);
 		showClearQueueDialog(context, callback, alertBuilder);
 	}
 
@@ -603,19 +603,19 @@ public class TalreviaAlerts {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 		if (title != null) {
-			builder.u(title);
+			builder.setTitle(title);
 		}
-		builder.i(message);
+		builder.setMessage(message);
 		if (confirmText != null) {
-			builder.q(confirmText, confirmClicked);
+			builder.setPositiveButton(confirmText, confirmClicked);
 		}
-		builder.m(cancelText, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(cancelText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		return builder.a();
+		return builder.create();
 	}
 
 }

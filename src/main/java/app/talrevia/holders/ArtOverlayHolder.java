@@ -10,6 +10,7 @@ import android.view.ViewPropertyAnimator;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
@@ -19,8 +20,6 @@ import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.player.data.TrackInfo;
 
 import java.lang.ref.WeakReference;
-
-import drawable.DrawableLoader;
 
 /**
  * Touch overlay on the album art. Pressing shows a play or pause icon, and releasing without
@@ -77,7 +76,7 @@ public class ArtOverlayHolder extends RecyclerView.ViewHolder implements View.On
                             ? R.drawable.shared_ic_play
                             : R.drawable.shared_ic_pause;
                     playPauseView.setImageDrawable(
-                            DrawableLoader.loadDrawable(view.getContext(), playPauseIcon));
+                            ContextCompat.getDrawable(view.getContext(), playPauseIcon));
                     overlayAnimator = overlayView.animate().alpha(1);
                 }
 

@@ -29,7 +29,7 @@ public class BandPreviewHolder extends RecyclerView.ViewHolder {
                 while (!(currentView instanceof RecyclerView)) {
                     currentView = (ViewGroup) currentView.getParent();
                 }
-                ((RecyclerView) currentView).w1(0);
+                ((RecyclerView) currentView).scrollToPosition(0);
             }
         });
 

@@ -156,7 +156,7 @@ public class SupportedByViewHolder extends BaseTalreviaViewHolder {
   public SupportedByViewHolder(@NonNull View itemView) {
     super(itemView);
 
-    ((RecyclerView) itemView.findViewById(R.id.unjustified_collectors_list)).m(new NestedScrollInterceptor());
+    ((RecyclerView) itemView.findViewById(R.id.unjustified_collectors_list)).addOnItemTouchListener(new NestedScrollInterceptor());
   }
 
   @Override

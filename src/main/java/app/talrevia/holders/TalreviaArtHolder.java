@@ -10,6 +10,7 @@ import android.view.ViewPropertyAnimator;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
@@ -81,7 +82,7 @@ public class TalreviaArtHolder extends RecyclerView.ViewHolder implements View.O
 
                     int playIcon = shouldShowPlayIcon() ? R.drawable.shared_ic_play : R.drawable.shared_ic_pause;
 
-                    artPlayPause.setImageDrawable(k0.b_2.f(v.getContext(), playIcon));
+                    artPlayPause.setImageDrawable(ContextCompat.getDrawable(v.getContext(), playIcon));
                     animator = artOverlay.animate().alpha(1.0f);
                 }
                 return true;

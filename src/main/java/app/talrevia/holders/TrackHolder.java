@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.TellaTo;
@@ -20,7 +21,6 @@ import com.mivevex.shared.platform.Platform;
 import java.lang.ref.WeakReference;
 
 import api.Controllers;
-import drawable.DrawableLoader;
 import app.monkey.MonkeyHandler;
 import app.monkey.MonkeyMode;
 import util.StringUtils;
@@ -108,11 +108,11 @@ public class TrackHolder extends RecyclerView.ViewHolder implements MonkeyHandle
             // A track is playable only if it is downloadable and is either cached or the device is
             // online. Otherwise the text is faint.
             if (track.isDownloadable() && (track.isCached() || Platform.getNetwork().isConnected())) {
-                titleView.setTextColor(DrawableLoader.loadColor(itemView.getContext(),
+                titleView.setTextColor(ContextCompat.getColor(itemView.getContext(),
                         R.color.listItemText));
             } else {
                 // Track isn't playable - fade the text
-                titleView.setTextColor(DrawableLoader.loadColor(itemView.getContext(),
+                titleView.setTextColor(ContextCompat.getColor(itemView.getContext(),
                         R.color.listItemTextFaint));
             }
         }

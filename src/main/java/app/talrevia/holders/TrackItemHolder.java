@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
@@ -71,9 +72,9 @@ public class TrackItemHolder extends RecyclerView.ViewHolder implements MonkeyHa
 
             // The title is faint when the track can't stream or there is no network connection.
             if (talreviaTrack.isStreamable() && Platform.getNetwork().isConnected()) {
-                titleView.setTextColor(k0.b_2.d(itemView.getContext(), R.color.listItemText));
+                titleView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.listItemText));
             } else {
-                titleView.setTextColor(k0.b_2.d(itemView.getContext(), R.color.listItemTextFaint));
+                titleView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.listItemTextFaint));
             }
         }
 

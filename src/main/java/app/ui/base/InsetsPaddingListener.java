@@ -7,13 +7,13 @@ import com.mivevex.android.R;
 
 import java.lang.ref.WeakReference;
 
-import compat.ApplyInsetsListener;
-import compat.WindowInsetsData;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Adds the window insets to the padding of every descendant that fits system windows, once per view.
  */
-public class InsetsPaddingListener implements ApplyInsetsListener {
+public class InsetsPaddingListener implements OnApplyWindowInsetsListener {
 
     /**
      * Held weakly so the listener does not keep the view tree alive.
@@ -27,7 +27,7 @@ public class InsetsPaddingListener implements ApplyInsetsListener {
     }
 
     @Override
-    public WindowInsetsData onApplyInsets(View v, WindowInsetsData insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         ViewGroup group = target.get();
         if (group == null) {
             return insets;
@@ -40,7 +40,7 @@ public class InsetsPaddingListener implements ApplyInsetsListener {
         applyBottomInset = false;
     }
 
-    public final void applyInsets(ViewGroup viewGroup, WindowInsetsData insets) {
+    public final void applyInsets(ViewGroup viewGroup, WindowInsetsCompat insets) {
         final int n = viewGroup.getChildCount();
         for (int i = 0; i < n; ++i) {
             View v = viewGroup.getChildAt(i);

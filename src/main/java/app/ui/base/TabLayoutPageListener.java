@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 /**
  * Tab listener that switches the {@link ViewPager} page, holding both views through weak references
  */
-public class TabLayoutPageListener implements TabLayout.d_2
+public class TabLayoutPageListener implements TabLayout.OnTabSelectedListener
 {
     /**
      * Weak references keep this listener from holding the tab layout or the pager in memory.
@@ -25,13 +25,13 @@ public class TabLayoutPageListener implements TabLayout.d_2
     }
 
     @Override
-    public void g(TabLayout.g_2 tab)
+    public void onTabReselected(TabLayout.Tab tab)
     {
 
     }
 
     @Override
-    public void m(TabLayout.g_2 tab)
+    public void onTabSelected(TabLayout.Tab tab)
     {
         TabLayout tabLayout = layoutRef.get();
         ViewPager viewPager = pagerRef.get();
@@ -44,13 +44,13 @@ public class TabLayoutPageListener implements TabLayout.d_2
 
             if(ignoreEvents == null || !ignoreEvents)
             {
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
             }
         }
     }
 
     @Override
-    public void q(TabLayout.g_2 tab)
+    public void onTabUnselected(TabLayout.Tab tab)
     {
 
     }

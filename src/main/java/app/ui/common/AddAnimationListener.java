@@ -61,7 +61,7 @@ public class AddAnimationListener implements Animation.AnimationListener {
 		// Target and overlay stay up 200 ms longer. Only then can a new animation start.
 		targetView.postDelayed(() -> {
 			targetView.setVisibility(View.GONE);
-			eqOverlay.s();
+			eqOverlay.pauseAnimation();
 			// Make sure it's hidden again
 			eqOverlay.setVisibility(View.GONE);
 			animator.animating.set(false);

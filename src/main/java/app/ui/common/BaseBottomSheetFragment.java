@@ -7,7 +7,7 @@ public class BaseBottomSheetFragment extends BottomSheetDialogFragment {
 	 * The cast throws ClassCastException if the returned object is not a TrackingActivity.
 	 */
 	public TrackingActivity getTrackingActivity() {
-		return (TrackingActivity)R0();
+		return (TrackingActivity)getActivity();
 	}
 
 }

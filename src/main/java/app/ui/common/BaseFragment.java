@@ -19,7 +19,7 @@ public class BaseFragment extends ActionBarFragment {
 	public boolean hasOverflowMenu() { return false; }
 
 	@Override
-	public void g2() {
-		super.g2();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

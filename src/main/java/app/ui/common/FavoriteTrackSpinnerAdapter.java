@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.mivevex.android.R;
 import com.mivevex.tellato.collection.data.CollectionItem;
 import com.mivevex.tellato.collection.data.CollectionTrack;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -42,8 +42,8 @@ public class FavoriteTrackSpinnerAdapter  extends BaseAdapter implements Spinner
 			enabled = active;
 			if (numberView != null && numberView.getContext() != null) {
 				final Context context = numberView.getContext();
-				numberView.setTextColor(DrawableLoader.getColor(context, active ? R.color.bcText : R.color.bcTextVeryLight));
-				nameView.setTextColor(DrawableLoader.getColor(context, active ? R.color.bcText : R.color.bcTextVeryLight));
+				numberView.setTextColor(ContextCompat.getColor(context, active ? R.color.bcText : R.color.bcTextVeryLight));
+				nameView.setTextColor(ContextCompat.getColor(context, active ? R.color.bcText : R.color.bcTextVeryLight));
 			}
 		}
 

@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 public class FixedBottomSheet extends BaseBottomSheetFragment {
 
 	@Override
-	public int I3() {
+	public int getTheme() {
 		return R.style.RoundedBottomSheetDialogTheme;
 	}
 
@@ -25,10 +25,10 @@ public class FixedBottomSheet extends BaseBottomSheetFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		BottomSheetDialog dialog = (BottomSheetDialog)super.onCreateDialog(savedInstanceState);
 
-		BottomSheetBehavior<FrameLayout> bottomSheetBehavior = dialog.o();
-		bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_EXPANDED);
-		bottomSheetBehavior.O0(false);
-		bottomSheetBehavior.N0((int)Controllers.getSettingsManager().dpToPx(16));
+		BottomSheetBehavior<FrameLayout> bottomSheetBehavior = dialog.getBehavior();
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+		bottomSheetBehavior.setFitToContents(false);
+		bottomSheetBehavior.setExpandedOffset((int)Controllers.getSettingsManager().dpToPx(16));
 
 		return dialog;
 	}
@@ -38,20 +38,20 @@ public class FixedBottomSheet extends BaseBottomSheetFragment {
 	 * it.
 	 */
 	public void lockSheet() {
-		final Dialog dialog = H3();
+		final Dialog dialog = getDialog();
 		if (dialog instanceof BottomSheetDialog) {
 			BottomSheetDialog btmShtDialog = (BottomSheetDialog)dialog;
-			btmShtDialog.o().L0(false);
+			btmShtDialog.getBehavior().setDraggable(false);
 			dialog.setCancelable(false);
 		}
 	}
 
 	@Override
-	public void y2() {
-		super.y2();
+	public void onStart() {
+		super.onStart();
 		// Stretches the parent container to full height when the parent is a ViewGroup.
-		if (g3().getParent() instanceof ViewGroup) {
-			((ViewGroup)g3().getParent()).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+		if (requireView().getParent() instanceof ViewGroup) {
+			((ViewGroup)requireView().getParent()).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 	}
 }

@@ -105,7 +105,7 @@ public class NowPlayingAnimator {
 			targetImageView.setVisibility(View.VISIBLE);
 			// Unhide the eq overlay - but hide it below in onAnimationEnd()
 			targetEqOverlay.setVisibility(View.VISIBLE);
-			targetEqOverlay.t();
+			targetEqOverlay.playAnimation();
 		}
 
 		if (artChangeOnCompletion == true) {

@@ -3,7 +3,7 @@ package app.ui.common;
 import android.Manifest;
 
 import com.mivevex.android.view.SplashActivity;
-import permissions.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 public final class SplashPermissions {
 	public static final String[] storagePermissions = new String[] {
@@ -18,7 +18,7 @@ public final class SplashPermissions {
 	public static void handlePermissionResult(SplashActivity activity, int requestCode, int[] grantResults) {
 		switch (requestCode) {
 			case 2:
-				if (PermissionUtils.isGranted(grantResults)) {
+				if (PermissionUtils.verifyPermissions(grantResults)) {
 					proceedToMain(activity);
 				} else {
 					proceedToMain(activity);

@@ -163,19 +163,19 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 				msg,
 				BaseTransientBottomBar.LENGTH_INDEFINITE
 		);
-		View snackbarView = downloadCompleteSnackbar.F();
+		View snackbarView = downloadCompleteSnackbar.getView();
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 		textView.setLineSpacing(6f, 1f);
 		textView.setTextSize(14);
-		downloadCompleteSnackbar.S(7000); // ms
-		downloadCompleteSnackbar.o0(getResources().getColor(R.color.shared_bc_aqua));
+		downloadCompleteSnackbar.setDuration(7000); // ms
+		downloadCompleteSnackbar.setActionTextColor(getResources().getColor(R.color.shared_bc_aqua));
 		downloadCompleteSnackbar.setAction("downloads", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TellaTo.getInstance().openCollectionSecondaryTab();
 			}
 		});
-		downloadCompleteSnackbar.W();
+		downloadCompleteSnackbar.show();
 	}
 
 	@SuppressLint("WrongConstant")
@@ -195,11 +195,11 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 				R.string.label_snackbar_download_removed,
 				Snackbar.LENGTH_SHORT
 		);
-		View snackbarView = downloadCompleteSnackbar.F();
+		View snackbarView = downloadCompleteSnackbar.getView();
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 		textView.setTextSize(14);
-		downloadCompleteSnackbar.S(4000); // ms
-		downloadCompleteSnackbar.W();
+		downloadCompleteSnackbar.setDuration(4000); // ms
+		downloadCompleteSnackbar.show();
 	}
 
 	/**
@@ -228,12 +228,12 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 				msg,
 				BaseTransientBottomBar.LENGTH_SHORT
 		);
-		View snackbarView = playlistDeletedSnackbar.F();
+		View snackbarView = playlistDeletedSnackbar.getView();
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 		textView.setTextSize(14);
-		playlistDeletedSnackbar.S(4000); // ms
+		playlistDeletedSnackbar.setDuration(4000); // ms
 
-		playlistDeletedSnackbar.W();
+		playlistDeletedSnackbar.show();
 	}
 
 	public void startTrackingReferrer(String referrer) {

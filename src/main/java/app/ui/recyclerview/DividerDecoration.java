@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * A {@link RecyclerView.ItemDecoration} that draws a divider below each item
@@ -21,7 +21,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
    * resId must name a drawable; it is loaded once here and reused for every row.
    */
   public DividerDecoration(Context context, final int resId) {
-    divider = DrawableLoader.getDrawable(context, resId);
+    divider = ContextCompat.getDrawable(context, resId);
   }
 
   @Override

@@ -2,19 +2,19 @@ package app.ui.recyclerview;
 
 import android.content.Context;
 
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
  * Layout manager whose orientation is supplied once, at construction.
  */
-public class FixedOrientationLayoutManager extends j_2 {
+public class FixedOrientationLayoutManager extends LinearSmoothScroller {
   public FixedOrientationLayoutManager(final Context context, final int orientation) {
     super(context);
-    p(orientation);
+    setTargetPosition(orientation);
   }
 
   @Override
-  public int B() {
+  public int getVerticalSnapPreference() {
     return -1;
   }
 }

@@ -20,13 +20,13 @@ import app.playlist2.PlaylistActionListener;
  * are none. Example: 3 tracks give 4 items, and positions 1..3 map to tracks 0..2.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final androidx.fragment.app.g_2 activity;
+    public final androidx.fragment.app.FragmentManager activity;
     public final long playlistId;
     public final Playlist playlist;
     public final PlaylistHeaderListener listener;
     public final PlaylistActionListener changeListener;
 
-    public PlaylistAdapter(androidx.fragment.app.g_2 activity,
+    public PlaylistAdapter(androidx.fragment.app.FragmentManager activity,
                            long id,
                            PlaylistHeaderListener listener,
                            PlaylistActionListener changeListener) {

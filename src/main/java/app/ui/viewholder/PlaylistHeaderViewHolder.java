@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import api.Controllers;
 
@@ -143,7 +145,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
             artView.bindCustomImage(entry.getUserImageID());
         } else {
             containerTopMargin = (int) Controllers.getSettingsManager().dpToPx(20);
-            artHorizontalMargin = LayoutMetrics.getActionBarHeight(p.getContext());
+            artHorizontalMargin = LayoutMetrics.getActionBarHeight(itemView.getContext());
             artView.bindArtIds(entry.getArtIDs());
         }
         artContainerParams.setMargins(0, containerTopMargin, 0, 0);
@@ -171,7 +173,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
                             // The icon shows the action a tap would take: pause while this
                             // playlist is playing, play otherwise.
                             int resID = isPlayingThisPlaylist() ? R.drawable.shared_ic_pause : R.drawable.shared_ic_play;
-                            overlayPlayPauseIcon.setImageDrawable(k0.b_2.f(v.getContext(), resID));
+                            overlayPlayPauseIcon.setImageDrawable(ContextCompat.getDrawable(v.getContext(), resID));
 
                             touchAnimator = artOverlay.animate().alpha(1);
                         }
@@ -269,11 +271,11 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
             CollectionEntry entry = ModelController.getInstance().getEntry("q" + playlistId);
             Resources r = context.getResources();
             if (playing) {
-                playPauseButton.setImageDrawable(l0.h_2.f(r, R.drawable.icon_playlist_pause, null));
+                playPauseButton.setImageDrawable(ResourcesCompat.getDrawable(r, R.drawable.icon_playlist_pause, null));
                 playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_pause_x_playlist_content_description),
                         entry.getTitle()));
             } else {
-                playPauseButton.setImageDrawable(l0.h_2.f(r, R.drawable.icon_playlist_play, null));
+                playPauseButton.setImageDrawable(ResourcesCompat.getDrawable(r, R.drawable.icon_playlist_play, null));
                 playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_play_x_playlist_content_description),
                         entry.getTitle()));
             }

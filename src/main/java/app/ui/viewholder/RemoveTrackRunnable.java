@@ -15,8 +15,8 @@ public class RemoveTrackRunnable implements Runnable {
         // The model list shrinks first, so item counts read by the adapter calls below already see
         // the removal.
         PlaylistAdapter.getPlaylist(this.callback.adapter).getTracks().remove(this.callback.track);
-        this.callback.adapter.I(this.callback.holder.r());
-        this.callback.adapter.C(0);
+        this.callback.adapter.notifyItemRemoved(this.callback.holder.getAdapterPosition());
+        this.callback.adapter.notifyItemChanged(0);
 
         PlaylistAdapter.getChangeListener(this.callback.adapter).onTracksSelected(this.callback.tracks);
     }

@@ -32,7 +32,7 @@ public class TrackRemoveCallback implements PlaylistController.SaveListener {
 
     @Override
     public void onError(Throwable ex) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(holder.p.getContext(), TalreviaAlerts.TalreviaActionError.GENERIC_PLAYLIST_SAVE_ERROR);
+        Dialog dialog = TalreviaAlerts.createFailureDialog(holder.itemView.getContext(), TalreviaAlerts.TalreviaActionError.GENERIC_PLAYLIST_SAVE_ERROR);
         // No dialog is shown when none is created.
         if (dialog != null) {
             dialog.show();

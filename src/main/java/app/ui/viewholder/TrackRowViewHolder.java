@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -85,7 +85,7 @@ public class TrackRowViewHolder extends RecyclerView.ViewHolder {
         return trackId != null && current != null && current.getTrackID() == (long) trackId && current.getPlaylistID() != null && (long) current.getPlaylistID() == playlistId;
     }
 
-    public void bind(g_2 fm, CollectionTrack track, PlaylistController.SaveListener saveListener) {
+    public void bind(FragmentManager fm, CollectionTrack track, PlaylistController.SaveListener saveListener) {
         trackRow.setContentDescription(String.format(context.getString(R.string.play_track_name_from_album_name_by_artist_name),
                 track.getTitle(),
                 track.getAlbumTitle(),
@@ -126,7 +126,7 @@ public class TrackRowViewHolder extends RecyclerView.ViewHolder {
         albumView.setVisibility(View.VISIBLE);
     }
 
-    public final void showTrackMenu(g_2 fm, CollectionTrack track, PlaylistController.SaveListener saveListener) {
+    public final void showTrackMenu(FragmentManager fm, CollectionTrack track, PlaylistController.SaveListener saveListener) {
         // The playlist is looked up each time the menu opens, by the id given at construction.
         Playlist playlist = ModelController.getInstance().getPlaylist(playlistId, true);
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.PLAYLIST, null);
@@ -143,11 +143,11 @@ public class TrackRowViewHolder extends RecyclerView.ViewHolder {
             eqAnimationView.setVisibility(View.VISIBLE);
             // Animate the equalizer only while playback is running
             if (PlayerController.getInstance().isPlaying2()) {
-                if (!eqAnimationView.r()) {
-                    eqAnimationView.t();
+                if (!eqAnimationView.isAnimating()) {
+                    eqAnimationView.playAnimation();
                 }
             } else {
-                eqAnimationView.s();
+                eqAnimationView.pauseAnimation();
             }
         } else {
             titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));

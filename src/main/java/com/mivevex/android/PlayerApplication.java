@@ -99,9 +99,9 @@ public class PlayerApplication extends app.BaseApplication {
         Player player = TellaToPlayerService.createPlayer(this);
         PlaybackController.init(this, TellaToPlayerService.class, player, new com.mivevex.android.playback.PlaybackHandler(player.getSession()));
         services.AppServices.init(appLog);
-        new watchdog.AnrWatchdog().configure().setListener(new watchdog.AnrWatchdog.Listener() {
+        new com.github.anrwatchdog.ANRWatchDog().setReportMainThreadOnly().setANRListener(new com.github.anrwatchdog.ANRWatchDog.ANRListener() {
             @Override
-            public void onAnr(watchdog.AnrError anrEvent) {
+            public void onAppNotResponding(com.github.anrwatchdog.ANRError anrEvent) {
                 log.i(anrEvent, "ANR Detected!");
             }
         }).start();

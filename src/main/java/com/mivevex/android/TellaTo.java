@@ -65,9 +65,11 @@ import com.mivevex.shared.util.EventNotifier;
 
 import connectivity.ConnectivityMonitor;
 
-import jh.h_2;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import m4.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import util.StringUtils;
 
@@ -76,7 +78,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Objects;
 
-public class TellaTo extends b_2 implements PlayerController.PlayLimitCallback, Application.ActivityLifecycleCallbacks {
+public class TellaTo extends MultiDexApplication implements PlayerController.PlayLimitCallback, Application.ActivityLifecycleCallbacks {
     public static class TalreviaLauncher {
         public WeakReference<Context> contextRef;
         public String talreviaType;
@@ -375,7 +377,7 @@ public class TellaTo extends b_2 implements PlayerController.PlayLimitCallback, 
 
     public void showRootDialog() {
         if (rootActivity != null) {
-            AddToPlaylistSheet.newEmptySheet().T3(rootActivity.F(), null);
+            AddToPlaylistSheet.newEmptySheet().show(rootActivity.getSupportFragmentManager(), null);
         }
     }
 
@@ -1066,11 +1068,11 @@ public class TellaTo extends b_2 implements PlayerController.PlayLimitCallback, 
             }
         }, "release", "com.mivevex.android", 220489, "BandcampCache");
 
-        h_2 service = h_2.b();
+        FirebaseCrashlytics service = FirebaseCrashlytics.getInstance();
 
-        // service.f(true) is skipped only in the DEVELOPMENT environment.
+        // service.setCrashlyticsCollectionEnabled(true) is skipped only in the DEVELOPMENT environment.
         if (Platform.getConfiguration().getEnvironment() != Configuration.Environment2.DEVELOPMENT) {
-            service.f(true);
+            service.setCrashlyticsCollectionEnabled(true);
         }
         BCLog.setEnabled(true);
 
@@ -1089,10 +1091,10 @@ public class TellaTo extends b_2 implements PlayerController.PlayLimitCallback, 
         ConnectivityMonitor.getInstance().initialize(true, new ConnectivityChecker());
         Controllers.initialize(logTag);
 
-        new sc.b_2().d()
-                .c(new sc.b_2.f_2() {
+        new ANRWatchDog().setReportMainThreadOnly()
+                .setANRListener(new ANRWatchDog.ANRListener() {
                     @Override
-                    public void a(sc.a_2 e) {
+                    public void onAppNotResponding(ANRError e) {
                         // Each report is only logged as a warning with its exception; nothing else
                         // reacts to it.
                         log.warnException(e, "ANR Detected!");

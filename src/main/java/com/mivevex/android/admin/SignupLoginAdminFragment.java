@@ -43,26 +43,26 @@ public class SignupLoginAdminFragment extends BaseFragment {
 
 
     @Override
-    public void m() {
-        super.m();
-        // Binding happens in m() on the view from Q(), so the label fields stay null until m()
-        // runs. n() later unbinds through this same Unbinder.
-        unbinder = ButterKnife.bind(this, Q());
+    public void onStart() {
+        super.onStart();
+        // Binding happens in onStart() on the view from getView(), so the label fields stay null
+        // until onStart() runs. onStop() later unbinds through this same Unbinder.
+        unbinder = ButterKnife.bind(this, getView());
     }
 
 
     @Override
-    public void S() {
-        super.S();
-        // Labels are re-read every time S() runs, so the screen catches up with any setting
+    public void onResume() {
+        super.onResume();
+        // Labels are re-read every time onResume() runs, so the screen catches up with any setting
         // changed while it was away.
         updateToggleLabels();
     }
 
 
     @Override
-    public void n() {
-        super.n();
+    public void onStop() {
+        super.onStop();
         unbinder.unbind();
     }
 

@@ -3,8 +3,8 @@ package com.mivevex.android.admin;
 import android.view.View;
 import android.widget.TextView;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -28,38 +28,38 @@ public class SignupLoginAdminFragment_ViewBinding implements Unbinder {
         View view;
         // The quoted description names the member being bound. Keep it in step if the field is
         // renamed.
-        target.mEmailVerified = ViewFinder.findRequiredViewAsType(source, R.id.admin_value_toggle_email_verified, "field 'mEmailVerified'", TextView.class);
-        target.mEmailVerificationAddressChanged = ViewFinder.findRequiredViewAsType(source, R.id.admin_value_toggle_email_verification_changed, "field 'mEmailVerificationAddressChanged'", TextView.class);
-        target.mCheckVerification = ViewFinder.findRequiredViewAsType(source, R.id.admin_value_toggle_check_verification, "field 'mCheckVerification'", TextView.class);
-        target.mUsedFreebie = ViewFinder.findRequiredViewAsType(source, R.id.admin_value_toggle_pre_verification_freebie, "field 'mUsedFreebie'", TextView.class);
-        view = ViewFinder.findRequiredView(source, R.id.admin_item_toggle_check_verification, "method 'toggleCheckVerification'");
+        target.mEmailVerified = Utils.findRequiredViewAsType(source, R.id.admin_value_toggle_email_verified, "field 'mEmailVerified'", TextView.class);
+        target.mEmailVerificationAddressChanged = Utils.findRequiredViewAsType(source, R.id.admin_value_toggle_email_verification_changed, "field 'mEmailVerificationAddressChanged'", TextView.class);
+        target.mCheckVerification = Utils.findRequiredViewAsType(source, R.id.admin_value_toggle_check_verification, "field 'mCheckVerification'", TextView.class);
+        target.mUsedFreebie = Utils.findRequiredViewAsType(source, R.id.admin_value_toggle_pre_verification_freebie, "field 'mUsedFreebie'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.admin_item_toggle_check_verification, "method 'toggleCheckVerification'");
         // The view is kept in a field only so unbind() can detach its listener later.
         checkVerificationView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.toggleCheckVerification();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.admin_item_toggle_email_verified, "method 'toggleEmailVerified'");
+        view = Utils.findRequiredView(source, R.id.admin_item_toggle_email_verified, "method 'toggleEmailVerified'");
         emailVerifiedView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.toggleEmailVerified();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.admin_item_toggle_email_verification_changed, "method 'toggleEmailVerificationAddressChanged'");
+        view = Utils.findRequiredView(source, R.id.admin_item_toggle_email_verification_changed, "method 'toggleEmailVerificationAddressChanged'");
         emailVerificationChangedView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.toggleEmailVerificationAddressChanged();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.admin_item_toggle_pre_verification_freebie, "method 'toggleHasUsedFreebie'");
+        view = Utils.findRequiredView(source, R.id.admin_item_toggle_pre_verification_freebie, "method 'toggleHasUsedFreebie'");
         usedFreebieView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.toggleHasUsedFreebie();

@@ -2,7 +2,7 @@ package com.mivevex.android.band;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 import android.view.View;
 
 import com.mivevex.android.PlayerApplication;

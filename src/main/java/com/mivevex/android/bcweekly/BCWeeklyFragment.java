@@ -126,7 +126,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 		mPlayerView.setPlayStatEvent("tap_bcweekly_play");
 
 		// extra top padding for the app bar and toolbar
-		int cutoutPadding = DisplayUtils.getTopInset(v());
+		int cutoutPadding = DisplayUtils.getTopInset(getContext());
 		mAppbar.setPadding(mAppbar.getPaddingLeft(), cutoutPadding, mAppbar.getPaddingRight(), mAppbar.getPaddingBottom());
 		mToolbar.setPadding(mToolbar.getPaddingLeft(), cutoutPadding, mToolbar.getPaddingRight(), mToolbar.getPaddingBottom());
 
@@ -134,15 +134,15 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 	}
 
 	@Override
-	public void k(final Bundle savedInstanceState) {
-		super.k(savedInstanceState);
-		final Activity activity = x();
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Activity activity = getActivity();
 		playerApplication = (PlayerApplication) activity.getApplication();
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Unbinding nulls every bound view field. Posted and async work below checks for that
 		// before touching views.
 		unbinder.unbind();
@@ -155,13 +155,13 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 		if (connected || (currentTrack != null && currentTrack.toTrackInfo().trackType == TrackInfo.TrackType.BCWeekly)) {
 			mPlayerView.playPause();
 		} else {
-			AppServices.uiActions().showOfflineNotice(v());
+			AppServices.uiActions().showOfflineNotice(getContext());
 		}
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			// reload the saved show if it isn't the one already shown
@@ -186,8 +186,8 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onStart() {
+		super.onStart();
 
 		// show the cached list right away, if there is one
 		List<BCWeeklyListShow> currentList = AppServices.bcWeekly().getCachedShowList();
@@ -241,7 +241,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 	}
 
 	private void showShow(final BCWeeklyShow newShow) {
-		final View view = N();
+		final View view = getView();
 		// With no view the new show is dropped entirely, including the show field.
 		if (view == null) return;
 
@@ -267,7 +267,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 
 		// expand the app bar and scroll the list to the top
 		mAppbar.setExpanded(true);
-		mDisplay.a(0);
+		mDisplay.scrollToPosition(0);
 
 		mPlayerView.setTrackFilter(newShow);
 		mPlayerView.setQueuePreparer(newShow);
@@ -286,14 +286,14 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 	}
 
 	private void applyShowState(final BCWeeklyShow newShow, final boolean newIsPlaying, final ResumeState state) {
-		final View view = N();
+		final View view = getView();
 		if (view == null) return;
 
-		AppBarLayout.b_2 layoutParams = (AppBarLayout.b_2) mPlayerView.getLayoutParams();
+		AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) mPlayerView.getLayoutParams();
 		// Playing shows the seekbar and elapsed time. Otherwise the duration is shown, and the
 		// seekbar goes INVISIBLE so it keeps its space.
 		if (newIsPlaying) {
-			layoutParams.a(0);
+			layoutParams.setScrollFlags(0);
 			view.findViewById(R.id.playerview_seekbar).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.playerview_duration).setVisibility(View.GONE);
 			view.findViewById(R.id.playerview_time).setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 			int resumeSec = state != null ? state.getPositionSeconds() : 0;
 			scrollToTimecode(newShow, resumeSec, true);
 		} else {
-			layoutParams.a(1);
+			layoutParams.setScrollFlags(1);
 			view.findViewById(R.id.playerview_seekbar).setVisibility(View.INVISIBLE);
 			view.findViewById(R.id.playerview_duration).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.playerview_time).setVisibility(View.GONE);
@@ -313,13 +313,13 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Share is handled only once a show is loaded. Otherwise the base class handles it.
 		if (item.getItemId() == R.id.action_share && show != null) {
-			AppServices.uiActions().share(v(), show.getShareUrl(), show.getShareUrl(), "share_bcweekly");
+			AppServices.uiActions().share(getContext(), show.getShareUrl(), show.getShareUrl(), "share_bcweekly");
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -329,11 +329,11 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onResume() {
+		super.onResume();
 		//noinspection ConstantConditions
 		AppServices.nowPlaying().setListener(this);
-		// These four registrations must match the removals in Q(), or the fragment keeps receiving
+		// These four registrations must match the removals in onPause(), or the fragment keeps receiving
 		// events.
 		BCWeeklyObservable.INSTANCE.addObserver(this);
 		Platform.network().getObservable().addObserver(this);
@@ -343,27 +343,27 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 		// Re-applies the cached connectivity to the player view.
 		mPlayerView.setConnected(connected);
 
-		View v = N();
-		// Toolbar and page setup only run while N() is non-null.
+		View v = getView();
+		// Toolbar and page setup only run while getView() is non-null.
 		if (v != null) {
-			getHostActivity().a(mToolbar);
-			e(true);
+			getHostActivity().setSupportActionBar(mToolbar);
+			setHasOptionsMenu(true);
 			BaseActivity actHost = (BaseActivity) getHostActivity();
 			actHost.setPage(AnalyticsHelper.getPage());
 		}
 	}
 
 	@Override
-	public void Q() {
+	public void onPause() {
 		BCWeeklyObservable.INSTANCE.deleteObserver(this);
 		Platform.network().getObservable().deleteObserver(this);
 		PlaybackController.getInstance().getObservable().deleteObserver(this);
 		PlaybackEvents.getInstance().getObservable().deleteObserver(this);
-		super.Q();
+		super.onPause();
 	}
 
 	private void scrollToTimecode(final BCWeeklyShow show, final int timecodeSec, final boolean forceScroll) {
-		final View view = N();
+		final View view = getView();
 		if (view == null) return;
 
 		// Posted so it runs after pending layout. The view may be unbound by the time it runs.
@@ -379,7 +379,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 				// The highlight is always updated. A scroll happens only on a track change or when
 				// forced.
 				if (trackChange || forceScroll) {
-					((LinearLayoutManager) mDisplay.getLayoutManager()).b(adapter.positionOf(track), 0);
+					((LinearLayoutManager) mDisplay.getLayoutManager()).scrollToPositionWithOffset(adapter.positionOf(track), 0);
 				}
 			}
 		});
@@ -462,8 +462,8 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 
 	@Override
 	public void resetToTop(final RefreshListener refreshListener, final View view) {
-		if (N() == null) return;
-		mDisplay.a(0);
-		mAppbar.a(true, true);
+		if (getView() == null) return;
+		mDisplay.scrollToPosition(0);
+		mAppbar.setExpanded(true, true);
     }
 }

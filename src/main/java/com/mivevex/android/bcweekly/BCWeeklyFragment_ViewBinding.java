@@ -7,6 +7,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 import com.mivevex.android.shared.player.widgets.PlayPauseButton;
@@ -27,25 +29,25 @@ public class BCWeeklyFragment_ViewBinding implements Unbinder {
 	public BCWeeklyFragment_ViewBinding(final BCWeeklyFragment target, View source) {
 		this.target = target;
 
-		target.mAppbar = ba.b_2.b(source, R.id.appbar, "field 'mAppbar'", AppBarLayout.class);
-		target.mToolbar = ba.b_2.b(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-		target.mDisplay = ba.b_2.b(source, R.id.display, "field 'mDisplay'", RecyclerView.class);
-		target.mProgress = ba.b_2.b(source, R.id.progress, "field 'mProgress'", DelayedProgressOverlay.class);
+		target.mAppbar = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppbar'", AppBarLayout.class);
+		target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+		target.mDisplay = Utils.findRequiredViewAsType(source, R.id.display, "field 'mDisplay'", RecyclerView.class);
+		target.mProgress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgress'", DelayedProgressOverlay.class);
 		View view;
 		// The art view is looked up once, serving both the field and the click handler. It is kept
 		// so unbind() can detach the listener.
-		view = ba.b_2.a(source, R.id.bcweekly_art, "field 'mArt' and method 'onBCWeeklyArtClick'");
-		target.mArt = ba.b_2.c(view, R.id.bcweekly_art, "field 'mArt'", ImageView.class);
+		view = Utils.findRequiredView(source, R.id.bcweekly_art, "field 'mArt' and method 'onBCWeeklyArtClick'");
+		target.mArt = Utils.castView(view, R.id.bcweekly_art, "field 'mArt'", ImageView.class);
 		artView = view;
-		view.setOnClickListener(new ba.a_2() {
-			@Override public void a(final View clicked) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(final View clicked) {
 				target.onBCWeeklyArtClick();
 			}
 		});
-		target.mArtCloud = ba.b_2.b(source, R.id.bcweekly_art_cloud, "field 'mArtCloud'", ImageView.class);
-		target.mPlayerView = ba.b_2.b(source, R.id.player, "field 'mPlayerView'", PlayerView.class);
-		target.mPlayPause = ba.b_2.b(source, R.id.playerview_playpause, "field 'mPlayPause'", PlayPauseButton.class);
-		target.mSeekBar = ba.b_2.b(source, R.id.playerview_seekbar, "field 'mSeekBar'", SeekBar.class);
+		target.mArtCloud = Utils.findRequiredViewAsType(source, R.id.bcweekly_art_cloud, "field 'mArtCloud'", ImageView.class);
+		target.mPlayerView = Utils.findRequiredViewAsType(source, R.id.player, "field 'mPlayerView'", PlayerView.class);
+		target.mPlayPause = Utils.findRequiredViewAsType(source, R.id.playerview_playpause, "field 'mPlayPause'", PlayPauseButton.class);
+		target.mSeekBar = Utils.findRequiredViewAsType(source, R.id.playerview_seekbar, "field 'mSeekBar'", SeekBar.class);
 	}
 
 	@Override

@@ -9,17 +9,21 @@ import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.EventNotifier;
 
-import l4.i0_2;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
+import androidx.mediarouter.app.MediaRouteControllerDialog;
+import androidx.mediarouter.media.MediaRouteSelector;
 
-import cast.framework.e_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
 
 import app.stats.StatsController;
 
 /**
- * State integers passed to a() and returned by c() are compared directly with the CastState
- * constants, so those values must stay in step.
+ * State integers passed to onCastStateChanged() and returned by getCastState() are compared
+ * directly with the CastState constants, so those values must stay in step.
  */
-public class CastController implements e_2 {
+public class CastController implements CastStateListener {
 
 	public static final BCLog LOG = BCLog.DATA_LOG;
 
@@ -72,7 +76,7 @@ public class CastController implements e_2 {
 		}
 	}
 
-	public qd.a_2 castContext = null;
+	public CastContext castContext = null;
 	public int state;
 	public boolean devicesSeen = false;
 	public boolean connectedReported = false;
@@ -106,11 +110,11 @@ public class CastController implements e_2 {
 	 * Returns null only when no session name is found and fillInUnknown is false.
 	 */
 	public String getDeviceName(boolean fillInUnknown) {
-		qd.a_2 ctx = qd.a_2.e();
+		CastContext ctx = CastContext.getSharedInstance();
 		if (ctx != null) {
-			qd.d_2 sess = ctx.d().c();
-			if (sess != null && sess.o() != null) {
-				String name = sess.o().G();
+			CastSession sess = ctx.getSessionManager().getCurrentCastSession();
+			if (sess != null && sess.getCastDevice() != null) {
+				String name = sess.getCastDevice().getFriendlyName();
 				return name;
 			}
 		}
@@ -154,14 +158,14 @@ public class CastController implements e_2 {
 
 	public void initialize(Context context) {
 		try {
-			castContext = qd.a_2.f(context);
+			castContext = CastContext.getSharedInstance(context);
 		} catch (RuntimeException e) {
 			getLogger().errorException(e, "CastController - can't initialize");
 		}
 	}
 
 	@Override
-	public void a(int cs) {
+	public void onCastStateChanged(int cs) {
 		getLogger().debug("CastController - state changed: ", cs);
 		// Any new state cancels a pending delayed commit. Example: NO_DEVICE_AVAILABLE at 0 ms,
 		// then NOT_CONNECTED at 1500 ms, means the loss is never committed.
@@ -192,16 +196,16 @@ public class CastController implements e_2 {
 		try {
 			// castContext stays null if initialize() failed, so creation is retried here.
 			if (castContext == null) {
-				castContext = qd.a_2.f(context);
+				castContext = CastContext.getSharedInstance(context);
 			}
-			castContext.a(this);
-			commitState(castContext.c());
+			castContext.addCastStateListener(this);
+			commitState(castContext.getCastState());
 		} catch (RuntimeException e) {
 			getLogger().errorException(e, "CastController - failed to start monitoring state");
 			// taint internal state so we don't have any castUI options when there's a problem
 			if (castContext != null) {
 				try {
-					castContext.g(this);
+					castContext.removeCastStateListener(this);
 				} catch (IllegalStateException e2) {
 					getLogger().errorException(e, "CastController - can't even unwind after initialize");
 				}
@@ -217,7 +221,7 @@ public class CastController implements e_2 {
 		getLogger().debug("CastController - stopping monitoring");
 		try {
 			if (castContext != null) {
-				castContext.g(this);
+				castContext.removeCastStateListener(this);
 			}
 		} catch (RuntimeException e) {
 			getLogger().errorException(e, "CastController - attempted to stop, context is unavailable");
@@ -255,7 +259,7 @@ public class CastController implements e_2 {
 		if (castContext == null) {
 			return;
 		}
-		if (castContext.c() == CastState.CONNECTED) {
+		if (castContext.getCastState() == CastState.CONNECTED) {
 			showLegacyDialog(context);
 		} else {
 			showMediaRouteDialog(context);
@@ -263,16 +267,16 @@ public class CastController implements e_2 {
 	}
 
 	public final void showMediaRouteDialog(Context context) {
-		i0_2 selector = new i0_2.a_2()
-				.b("android.media.intent.category.REMOTE_PLAYBACK").d();
+		MediaRouteSelector selector = new MediaRouteSelector.Builder()
+				.addControlCategory("android.media.intent.category.REMOTE_PLAYBACK").build();
 
-		k4.d_2 dialog = new k4.d_2(context, R.style.CastDialogTheme);
-		dialog.s(selector);
+		MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(context, R.style.CastDialogTheme);
+		dialog.setRouteSelector(selector);
 		dialog.show();
 	}
 
 	public final void showLegacyDialog(Context context) {
-		androidx.mediarouter.app.a_2 rb = new androidx.mediarouter.app.a_2(context, R.style.CastDialogTheme);
+		MediaRouteControllerDialog rb = new MediaRouteControllerDialog(context, R.style.CastDialogTheme);
 		rb.show();
 	}
 }

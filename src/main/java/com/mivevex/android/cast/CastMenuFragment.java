@@ -31,8 +31,8 @@ public abstract class CastMenuFragment extends BaseFragment implements Observer 
     public int currentState;
 
     @Override
-    public void V1(Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both start equal, so the first menu build after creation animates nothing.
         previousState = CastController.getInstance().getState().state;
         currentState = CastController.getInstance().getState().state;
@@ -51,11 +51,11 @@ public abstract class CastMenuFragment extends BaseFragment implements Observer 
             int newState = ((CastController.CastState) event).state;
             currentState = newState;
             // Example: NOT_CONNECTED to CONNECTING leaves the menu alone, while CONNECTED to
-            // NO_DEVICE_AVAILABLE rebuilds it. A null H3() skips the rebuild, but the new state is
-            // still stored.
+            // NO_DEVICE_AVAILABLE rebuilds it. A null requireActivity() skips the rebuild, but the new
+            // state is still stored.
             if (previousState != currentState && (previousState == CastState.NO_DEVICE_AVAILABLE ||
                                                   currentState == CastState.NO_DEVICE_AVAILABLE)) {
-                TrackingActivity activity = (TrackingActivity)H3();
+                TrackingActivity activity = (TrackingActivity)requireActivity();
                 if (activity != null) {
                     BCLog.BANDCAMP_LOG.debug("TalreviaFragment: invalidating options menu");
                     activity.invalidateOptionsMenu();
@@ -68,7 +68,7 @@ public abstract class CastMenuFragment extends BaseFragment implements Observer 
      * Adds, animates or removes the cast button in the options menu.
      */
     @Override
-    public void e2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // animate the button in or out when it changes between absent and present
         boolean appear = false;
         boolean disappear = false;
@@ -136,19 +136,19 @@ public abstract class CastMenuFragment extends BaseFragment implements Observer 
     public Handler handler;
 
     @Override
-    public void r2() {
-        // Updates arrive only between w2() and r2(); changes outside that window are missed, so
-        // the stored states may be stale when observation resumes.
+    public void onPause() {
+        // Updates arrive only between onResume() and onPause(); changes outside that window are
+        // missed, so the stored states may be stale when observation resumes.
         CastController.getInstance().getObservable().deleteObserver(this);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        super.r2();
+        super.onPause();
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         CastController.getInstance().getObservable().addObserver(this);
     }
 }

@@ -4,13 +4,14 @@ import android.content.Context;
 
 import java.util.List;
 
-import cast.framework.g_2;
-import cast.framework.s_2;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 /**
  * A class required by the Cast SDK.
  */
-public class CastOptionsProvider implements g_2 {
+public class CastOptionsProvider implements OptionsProvider {
 
     private static final String BANDCAMP_RECEIVER_APP_ID = "CAST_APP_ID_PLACEHOLDER";
     private static final String CHROMECAST_DEFAULT_MEDIA_RECEIVER = "CC1AD845";
@@ -20,14 +21,14 @@ public class CastOptionsProvider implements g_2 {
      * here.
      */
     @Override
-    public qd.b_2 getCastOptions(Context context) {
-        return new qd.b_2.a_2()
-            .b(BANDCAMP_RECEIVER_APP_ID)
-            .a();
+    public CastOptions getCastOptions(Context context) {
+        return new CastOptions.Builder()
+            .setReceiverApplicationId(BANDCAMP_RECEIVER_APP_ID)
+            .build();
     }
 
     @Override
-    public List<s_2> getAdditionalSessionProviders(Context context) {
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
         return null;
     }
 }

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.mediarouter.app.b_2;
-import androidx.mediarouter.app.d_2;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
+import androidx.mediarouter.app.MediaRouteControllerDialog;
 
-import routing.RouteSelector;
+import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.mivevex.android.R;
 
@@ -109,17 +109,17 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
 
     private void showChooserDialog() {
         // Only routes that support the remote playback control category match this selector.
-        RouteSelector selector = new RouteSelector.Builder()
+        MediaRouteSelector selector = new MediaRouteSelector.Builder()
                 .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
                 .build();
 
-        b_2 routeChooserDialog = new b_2(getContext(), R.style.CastDialogTheme);
-        routeChooserDialog.a(selector);
+        MediaRouteChooserDialog routeChooserDialog = new MediaRouteChooserDialog(getContext(), R.style.CastDialogTheme);
+        routeChooserDialog.setRouteSelector(selector);
         routeChooserDialog.show();
     }
 
     private void showControllerDialog() {
-        d_2 dialog = new d_2(getContext(), R.style.CastDialogTheme);
+        MediaRouteControllerDialog dialog = new MediaRouteControllerDialog(getContext(), R.style.CastDialogTheme);
         dialog.show();
     }
 

@@ -2,7 +2,7 @@ package com.mivevex.android.collection;
 
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -174,7 +174,7 @@ public class CollectionContainer extends CastBaseFragment
     mBioImage.setTag(R.id.item_original_width, bioImageParams.width);
     mBioImage.setTag(R.id.item_original_leftMargin, bioImageParams.leftMargin);
 
-    // markIntroShown sets this to suppress the downloads prompt; it is reset here and in P().
+    // markIntroShown sets this to suppress the downloads prompt; it is reset here and in onResume().
     introSkipped = false;
 
     // apply window insets to the container
@@ -197,7 +197,7 @@ public class CollectionContainer extends CastBaseFragment
     }
     appBarBehavior = (CollectionContainerAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) mAppBar.getLayoutParams()).getBehavior();
 
-    // Paired with the deleteObserver in n().
+    // Paired with the deleteObserver in onDestroyView().
     AuthManager.changes.addObserver(this);
 
     bindHeader(context);
@@ -214,7 +214,7 @@ public class CollectionContainer extends CastBaseFragment
     statusBarBannerImgParams.topMargin = DisplayUtils.getStatusBarHeight(context) - (int) (DisplayUtils.getScreenHeight(context) / 2.667);
     mStatusBarBannerImg.setLayoutParams(statusBarBannerImgParams);
 
-    // These views are made visible again by onOffsetChanged and by the deferred post in P().
+    // These views are made visible again by onOffsetChanged and by the deferred post in onResume().
     if (! appBarExpanded) {
       mEditProfileButton.setVisibility(View.GONE);
       mBioImage.setVisibility(View.INVISIBLE);
@@ -227,18 +227,18 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   @Override
-  public void n() {
+  public void onDestroyView() {
     LOG.info("CollectionContainer.onDestroyView");
-    super.n();
+    super.onDestroyView();
 
     AuthManager.changes.deleteObserver(this);
     unbinder.unbind();
   }
 
   @Override
-  public void k(Bundle savedState) {
-    super.k(savedState);
-    application = (PlayerApplication) x().getApplication();
+  public void onActivityCreated(Bundle savedState) {
+    super.onActivityCreated(savedState);
+    application = (PlayerApplication) getActivity().getApplication();
   }
 
   @OnClick
@@ -270,10 +270,10 @@ public class CollectionContainer extends CastBaseFragment
     if (event.getAction() == MotionEvent.ACTION_UP) {
       if (view.getTag(R.id.expanded) != null) {
         view.setTag(R.id.expanded, null);
-        ColorManager.setMaxLines(view, 3, ColorManager.createLinkStyle(ContextCompat.getColor(v(), R.color.shared_bc_aqua)));
+        ColorManager.setMaxLines(view, 3, ColorManager.createLinkStyle(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
       } else {
         view.setTag(R.id.expanded, true);
-        ColorManager.setMaxLines(view, Integer.MAX_VALUE, ColorManager.createLinkStyle(ContextCompat.getColor(v(), R.color.shared_bc_aqua)));
+        ColorManager.setMaxLines(view, Integer.MAX_VALUE, ColorManager.createLinkStyle(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
       }
       return true;
     }
@@ -297,10 +297,10 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   @Override
-  public void l() {
-    super.l();
+  public void onStart() {
+    super.onStart();
 
-    View container = N();
+    View container = getView();
     if (container == null) {
       return;
     }
@@ -311,15 +311,15 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   @Override
-  public void P() {
+  public void onResume() {
     // when collapsed, wait for the main queue before showing the header views
     if (! appBarExpanded) {
-      // This is deferred to a later main-loop pass, and the runnable rechecks N() and I() because
+      // This is deferred to a later main-loop pass, and the runnable rechecks getView() and isAdded() because
       // the view may be gone by then.
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          if (N() == null || ! I()) {
+          if (getView() == null || ! isAdded()) {
             return;
           }
           mBioImage.setVisibility(View.VISIBLE);
@@ -331,16 +331,16 @@ public class CollectionContainer extends CastBaseFragment
       mToolbarName.setVisibility(View.VISIBLE);
     }
 
-    super.P();
+    super.onResume();
 
-    View container = N();
+    View container = getView();
     if (container == null) {
       return;
     }
 
-    e(true);
+    setHasOptionsMenu(true);
     getHostActivity().attachToolbar(mToolbar);
-    ((AppCompatActivity) x()).setSupportActionBar(mToolbar);
+    ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
     mToolbar.setTitle("");
 
     ViewCompatHelper.requestApplyInsets(container);
@@ -372,7 +372,7 @@ public class CollectionContainer extends CastBaseFragment
 
     // prompt onboarding downloads
     if (! PlayerApplication.getInstance().getSharedPreferences("clientprefs", Context.MODE_PRIVATE).getBoolean("downloads_introduced", false) && handler == null) {
-      // The null check keeps a second prompt from being queued. Q() removes pending callbacks and
+      // The null check keeps a second prompt from being queued. onPause() removes pending callbacks and
       // clears the field, so a later call can schedule again. The prompt fires after 2 s and still
       // checks its own conditions.
       handler = new Handler();
@@ -397,7 +397,7 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   private void collapseAppBar() {
-    View container = N();
+    View container = getView();
     if (container == null) {
       return;
     }
@@ -408,7 +408,7 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   private void expandAppBar() {
-    View container = N();
+    View container = getView();
     if (container == null) {
       return;
     }
@@ -422,7 +422,7 @@ public class CollectionContainer extends CastBaseFragment
     // A null context comes from update(). The view's context is used instead, and nothing is bound
     // when there is no view.
     if (context == null) {
-      View container = N();
+      View container = getView();
       if (container == null) {
         return;
       }
@@ -486,7 +486,7 @@ public class CollectionContainer extends CastBaseFragment
       mBio.setVisibility(View.GONE);
     } else {
       mBio.setVisibility(View.VISIBLE);
-      ColorManager.setLinkedText(mBio, FormatUtils.formatBio(ServiceLocator.getFanProfile().getBio()), ColorManager.createLinkStyle(ContextCompat.getColor(v(), R.color.shared_bc_aqua)));
+      ColorManager.setLinkedText(mBio, FormatUtils.formatBio(ServiceLocator.getFanProfile().getBio()), ColorManager.createLinkStyle(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
     }
 
     // drop the bottom padding when the header has no details
@@ -523,21 +523,21 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   @Override
-  public void Q() {
-    // This mirrors P(): when collapsed, the bio image and toolbar name are hidden again.
+  public void onPause() {
+    // This mirrors onResume(): when collapsed, the bio image and toolbar name are hidden again.
     if (! appBarExpanded) {
       mBioImage.setVisibility(View.INVISIBLE);
       mToolbarName.setVisibility(View.INVISIBLE);
     }
 
-    super.Q();
+    super.onPause();
 
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
       handler = null;
     }
 
-    View container = N();
+    View container = getView();
     if (container != null) {
       // Clearing the tag makes the next offset change start from null, which sets the tag without
       // moving the anchor.
@@ -554,11 +554,11 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() != R.id.action_settings) {
-      return super.a(item);
+      return super.onOptionsItemSelected(item);
     }
-    ServiceLocator.getUiUtils().openSettings(x());
+    ServiceLocator.getUiUtils().openSettings(getActivity());
     return true;
   }
 
@@ -595,7 +595,7 @@ public class CollectionContainer extends CastBaseFragment
       Platform.getMainExecutor().execute(new Runnable() {
         @Override
         public void run() {
-          if (N() == null) {
+          if (getView() == null) {
             return;
           }
           showContent();
@@ -654,18 +654,18 @@ public class CollectionContainer extends CastBaseFragment
   }
 
   private void setupTabs() {
-    View container = N();
+    View container = getView();
     if (container == null) {
       return;
     }
 
-    // The bundle stored through a(Bundle) wins over r().
-    Bundle savedState = this.savedState != null ? this.savedState : r();
+    // The bundle stored through setArguments(Bundle) wins over getArguments().
+    Bundle savedState = this.savedState != null ? this.savedState : getArguments();
 
     if (collectionAdapterRef.get() == null) {
       // The adapter is recreated when the weak reference has been cleared; otherwise it is
       // rebound.
-      collectionAdapterRef = new WeakReference<>(new CollectionPagerAdapter(x(), D(), mTabLayout, mViewPager));
+      collectionAdapterRef = new WeakReference<>(new CollectionPagerAdapter(getActivity(), getChildFragmentManager(), mTabLayout, mViewPager));
     } else {
       collectionAdapterRef.get().bind(mTabLayout, mViewPager);
     }
@@ -682,11 +682,11 @@ public class CollectionContainer extends CastBaseFragment
     // disposable so clear it from state
     if (savedState != null && savedState.containsKey("CollectionContainer.tab")) {
       collectionAdapterRef.get().selectTab(savedState.getString("CollectionContainer.tab", "collection"));
-      // The copy without the key goes to a(), which also replaces this.savedState, so the tab is
+      // The copy without the key goes to setArguments(), which also replaces this.savedState, so the tab is
       // applied only once.
       Bundle newState = new Bundle(savedState);
       newState.remove("CollectionContainer.tab");
-      a(newState);
+      setArguments(newState);
     }
 
     if (savedState != null && savedState.containsKey("CollectionContainer.downloads")) {
@@ -705,21 +705,21 @@ public class CollectionContainer extends CastBaseFragment
       }
       Bundle newState = new Bundle(savedState);
       newState.remove("CollectionContainer.downloads");
-      a(newState);
+      setArguments(newState);
     }
   }
 
   @Override
-  public void a(Bundle state) {
-    // The bundle is also kept for setupTabs, which prefers it over r().
-    super.a(state);
+  public void setArguments(Bundle state) {
+    // The bundle is also kept for setupTabs, which prefers it over getArguments().
+    super.setArguments(state);
     savedState = state;
   }
 
   @Override
   public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
     // skip while the fragment has no view
-    View container = N();
+    View container = getView();
     if (container == null) {
       return;
     }

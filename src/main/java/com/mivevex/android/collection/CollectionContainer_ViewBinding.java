@@ -9,15 +9,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 import com.mivevex.android.widget.ArtView;
 import com.mivevex.android.widget.RoundedCornerImageView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
-
-import viewbinding.ClickListener;
-import viewbinding.ViewBindingHelper;
 
 /**
  * Assigns the required views of a CollectionContainer to its fields and wires its click and touch
@@ -50,74 +49,74 @@ public class CollectionContainer_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mAppBar = ViewBindingHelper.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBar'", AppBarLayout.class);
+    target.mAppBar = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBar'", AppBarLayout.class);
     // The view is looked up as a plain View and then cast, because the same instance is both
     // stored on the target and given a listener. The toolbar, the fan banner and the inner header
     // details all call toggleAppBar.
-    view = ViewBindingHelper.findRequiredView(source, R.id.toolbar, "field 'mToolbar' and method 'toggleAppBar'");
-    target.mToolbar = ViewBindingHelper.castView(view, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    view = Utils.findRequiredView(source, R.id.toolbar, "field 'mToolbar' and method 'toggleAppBar'");
+    target.mToolbar = Utils.castView(view, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     toolbarView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.toggleAppBar();
       }
     });
-    target.mToolbarInnards = ViewBindingHelper.findRequiredView(source, R.id.toolbar_innards, "field 'mToolbarInnards'");
-    target.mTabLayout = ViewBindingHelper.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
-    target.mViewPager = ViewBindingHelper.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
-    target.mBioImage = ViewBindingHelper.findRequiredViewAsType(source, R.id.large_profile_image, "field 'mBioImage'", RoundedCornerImageView.class);
-    view = ViewBindingHelper.findRequiredView(source, R.id.fan_banner_img, "field 'mFanBannerImg' and method 'toggleAppBar'");
-    target.mFanBannerImg = ViewBindingHelper.castView(view, R.id.fan_banner_img, "field 'mFanBannerImg'", ArtView.class);
+    target.mToolbarInnards = Utils.findRequiredView(source, R.id.toolbar_innards, "field 'mToolbarInnards'");
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mBioImage = Utils.findRequiredViewAsType(source, R.id.large_profile_image, "field 'mBioImage'", RoundedCornerImageView.class);
+    view = Utils.findRequiredView(source, R.id.fan_banner_img, "field 'mFanBannerImg' and method 'toggleAppBar'");
+    target.mFanBannerImg = Utils.castView(view, R.id.fan_banner_img, "field 'mFanBannerImg'", ArtView.class);
     fanBannerImgView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.toggleAppBar();
       }
     });
-    target.mStatusBarBannerImg = ViewBindingHelper.findRequiredViewAsType(source, R.id.status_bar_banner, "field 'mStatusBarBannerImg'", ArtView.class);
-    target.mCollectionProgress = ViewBindingHelper.findRequiredView(source, R.id.collection_progress, "field 'mCollectionProgress'");
-    target.mHeaderDetails = ViewBindingHelper.findRequiredView(source, R.id.header_details, "field 'mHeaderDetails'");
-    view = ViewBindingHelper.findRequiredView(source, R.id.header_details_inner, "field 'mHeaderDetailsInner' and method 'toggleAppBar'");
+    target.mStatusBarBannerImg = Utils.findRequiredViewAsType(source, R.id.status_bar_banner, "field 'mStatusBarBannerImg'", ArtView.class);
+    target.mCollectionProgress = Utils.findRequiredView(source, R.id.collection_progress, "field 'mCollectionProgress'");
+    target.mHeaderDetails = Utils.findRequiredView(source, R.id.header_details, "field 'mHeaderDetails'");
+    view = Utils.findRequiredView(source, R.id.header_details_inner, "field 'mHeaderDetailsInner' and method 'toggleAppBar'");
     target.mHeaderDetailsInner = view;
     headerDetailsInnerView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.toggleAppBar();
       }
     });
-    view = ViewBindingHelper.findRequiredView(source, R.id.bio, "field 'mBio' and method 'onBioTouched'");
-    target.mBio = ViewBindingHelper.castView(view, R.id.bio, "field 'mBio'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.bio, "field 'mBio' and method 'onBioTouched'");
+    target.mBio = Utils.castView(view, R.id.bio, "field 'mBio'", TextView.class);
     bioView = view;
     // Bio uses a touch listener rather than a click listener. The event counts as consumed only
     // when onBioTouched returns true.
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-        return target.onBioTouched(ViewBindingHelper.castParam(v, "onTouch", 0, "onBioTouched", 0, TextView.class), event);
+        return target.onBioTouched(Utils.castParam(v, "onTouch", 0, "onBioTouched", 0, TextView.class), event);
       }
     });
-    target.mLocationLinkContainer = ViewBindingHelper.findRequiredView(source, R.id.location_link_container, "field 'mLocationLinkContainer'");
-    target.mLocationLinkDivider = ViewBindingHelper.findRequiredView(source, R.id.location_link_divider, "field 'mLocationLinkDivider'");
-    target.mLocation = ViewBindingHelper.findRequiredViewAsType(source, R.id.location, "field 'mLocation'", TextView.class);
-    view = ViewBindingHelper.findRequiredView(source, R.id.link, "field 'mLink' and method 'onLinkClick'");
-    target.mLink = ViewBindingHelper.castView(view, R.id.link, "field 'mLink'", TextView.class);
+    target.mLocationLinkContainer = Utils.findRequiredView(source, R.id.location_link_container, "field 'mLocationLinkContainer'");
+    target.mLocationLinkDivider = Utils.findRequiredView(source, R.id.location_link_divider, "field 'mLocationLinkDivider'");
+    target.mLocation = Utils.findRequiredViewAsType(source, R.id.location, "field 'mLocation'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.link, "field 'mLink' and method 'onLinkClick'");
+    target.mLink = Utils.castView(view, R.id.link, "field 'mLink'", TextView.class);
     linkView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onLinkClick(v);
       }
     });
-    target.mDivider = ViewBindingHelper.findRequiredView(source, R.id.divider, "field 'mDivider'");
-    target.mToolbarName = ViewBindingHelper.findRequiredViewAsType(source, R.id.toolbar_name, "field 'mToolbarName'", TextView.class);
-    target.mBioName = ViewBindingHelper.findRequiredViewAsType(source, R.id.bio_name, "field 'mBioName'", TextView.class);
-    view = ViewBindingHelper.findRequiredView(source, R.id.edit_profile_button, "field 'mEditProfileButton' and method 'onEditProfileClicked'");
-    target.mEditProfileButton = ViewBindingHelper.castView(view, R.id.edit_profile_button, "field 'mEditProfileButton'", Button.class);
+    target.mDivider = Utils.findRequiredView(source, R.id.divider, "field 'mDivider'");
+    target.mToolbarName = Utils.findRequiredViewAsType(source, R.id.toolbar_name, "field 'mToolbarName'", TextView.class);
+    target.mBioName = Utils.findRequiredViewAsType(source, R.id.bio_name, "field 'mBioName'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.edit_profile_button, "field 'mEditProfileButton' and method 'onEditProfileClicked'");
+    target.mEditProfileButton = Utils.castView(view, R.id.edit_profile_button, "field 'mEditProfileButton'", Button.class);
     editProfileButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onEditProfileClicked(v);

@@ -155,8 +155,8 @@ public class CollectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         AuthManager.events.deleteObserver(this);
         unbinder.unbind();
@@ -164,8 +164,8 @@ public class CollectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
 
         adapter.release();
     }
@@ -320,7 +320,7 @@ public class CollectionFragment extends BaseFragment implements
 
     @Override
     public void onItemClick(View view) {
-        showItemMenu(v(), view);
+        showItemMenu(getContext(), view);
     }
 
     public void showItemMenu(Context context, View view) {
@@ -365,7 +365,7 @@ public class CollectionFragment extends BaseFragment implements
                         .showItemDetails(itemView.getContext(), itemView);
             }
         });
-        menu.a(aW().o(), null);
+        menu.show(aW().getSupportFragmentManager(), null);
     }
 
     private void downloadItem(UiHelper.ItemTag collectionItemTag, boolean isCached) {
@@ -381,7 +381,7 @@ public class CollectionFragment extends BaseFragment implements
             log.warn("bad or missing data handling download menu tap in collection grid");
         } else if (isCached
                 && cacheItem != null) {
-            Context context = v();
+            Context context = getContext();
             // A stopped cached item offers retry or removal; any other cached state offers removal
             // only.
             if (cacheItem.getState() == CacheItem.State.STOPPED) {
@@ -396,12 +396,12 @@ public class CollectionFragment extends BaseFragment implements
             List<Long> trackIDs = item.getTrackIds();
             if (trackIDs == null || trackIDs.isEmpty()) {
                 TalreviaDialogs.create(
-                        v(),
+                        getContext(),
                         TalreviaDialogs.Reason.CANT_DL_NO_AUDIO).show();
             } else if (collectionEntry.isPreorder()) {
                 // can't cache preorders.
                 TalreviaDialogs.create(
-                        v(),
+                        getContext(),
                         TalreviaDialogs.Reason.CANT_DL_PREORDER).show();
             } else {
                 AudioCache.getInstance().download(itemType, collectionItemTag.id, this);
@@ -412,7 +412,7 @@ public class CollectionFragment extends BaseFragment implements
 
     @Override
     public void onDownloadPermission(final AudioCache.Permission permission, final CacheItem cacheItem) {
-        Context context = v();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -431,7 +431,7 @@ public class CollectionFragment extends BaseFragment implements
                         AudioCache cache = AudioCache.getInstance();
                         switch (permission) {
                             case DENIED_NO_STORAGE:
-                                AppServices.getUiHelper().showStorageSettings(x());
+                                AppServices.getUiHelper().showStorageSettings(getActivity());
                                 break;
                             case DENIED_MOBILE_DOWNLOAD:
                                 // The download starts only if mobile downloading is granted for
@@ -588,7 +588,7 @@ public class CollectionFragment extends BaseFragment implements
                             pendingShareId = null;
                             if (collectionDeets == null) {
                                 log.debug(error, "pending share action failed to get talrevia details");
-                                PlayerApplication application = (PlayerApplication) x().getApplication();
+                                PlayerApplication application = (PlayerApplication) getActivity().getApplication();
                                 if (application != null) {
                                     String toastString = itemTag.type == 'a'
                                             ? application.getString(R.string.talrevia_label_load_error_album)
@@ -657,7 +657,7 @@ public class CollectionFragment extends BaseFragment implements
                     LinearLayoutManager.VERTICAL,
                     false));
             gridView.setAdapter(createPlaceholderAdapter());
-            gridView.a(gridSpacingDecoration);
+            gridView.removeItemDecoration(gridSpacingDecoration);
             if (swipeRefresh != null) {
                 swipeRefresh.setEnabled(false);
                 swipeRefresh.setOnRefreshListener(null);
@@ -666,7 +666,7 @@ public class CollectionFragment extends BaseFragment implements
         } else if (gridView.getAdapter() != adapter) {
             gridView.setLayoutManager(layoutManager);
             gridView.setAdapter(adapter);
-            gridView.b(gridSpacingDecoration);
+            gridView.addItemDecoration(gridSpacingDecoration);
             if (swipeRefresh != null) {
                 swipeRefresh.setEnabled(true);
                 swipeRefresh.setOnRefreshListener(this);
@@ -719,7 +719,7 @@ public class CollectionFragment extends BaseFragment implements
                 BCLog.data.debug("Took", System.currentTimeMillis() - startTime, "ms to get a sorted cursor for",
                         CollectionFragment.this.getClass().getName());
                 // The cursor is closed here because it is not handed to the adapter on this path.
-                if (CollectionFragment.this.N() == null) {
+                if (CollectionFragment.this.getView() == null) {
                     sortedCursor.close();
                     return;
                 }
@@ -744,7 +744,7 @@ public class CollectionFragment extends BaseFragment implements
                                 // The post may run after the view has left its window; scrolling
                                 // happens only while it is still attached.
                                 if (gridView.getWindowToken() != null) {
-                                    gridView.a(0);
+                                    gridView.smoothScrollToPosition(0);
                                 }
                             }
                         });
@@ -769,15 +769,15 @@ public class CollectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStart() {
+        super.onStart();
         // resume listening to model updates
         registerObservers();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStop() {
+        super.onStop();
         // stop listening to model updates
         unregisterObservers();
     }
@@ -805,12 +805,12 @@ public class CollectionFragment extends BaseFragment implements
         if (layoutManager == null) {
             return;
         }
-        int childPosition = layoutManager.p();
+        int childPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (childPosition != 0) {
             return; // first item only
         }
         View itemView = null;
-        RecyclerView.ViewHolder holder = gridView.d(childPosition);
+        RecyclerView.ViewHolder holder = gridView.findViewHolderForAdapterPosition(childPosition);
         if (holder != null) {
             // anchor the overlay on the item image
             itemView = holder.itemView.findViewById(R.id.item_image);
@@ -824,7 +824,7 @@ public class CollectionFragment extends BaseFragment implements
         if (screenLoc[0] <= 0 || screenLoc[1] <= 0) {
             return;
         }
-        DisplayMetrics metrics = v().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         if (screenLoc[1] + itemView.getHeight() >= metrics.heightPixels - 40) {
             return; // item is too close to the bottom of the screen
         }
@@ -843,7 +843,7 @@ public class CollectionFragment extends BaseFragment implements
             this.onboardingView = holder.itemView;
 
             // place the overlay window in this position over the grid view
-            new OnboardingOverlay(v(),
+            new OnboardingOverlay(getContext(),
                     screenLoc[0],
                     screenLoc[1],
                     itemView.getHeight(),
@@ -853,13 +853,13 @@ public class CollectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         // Network state is read again here rather than relying on the value taken at creation.
         online = Platform.getNetworkMonitor().isOnline();
         if (adapter != null) {
             adapter.setOnline(online);
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
         // The tab listener is attached only when logged in, matching the tabs that exist.
         if (isLoggedIn()) {
@@ -873,11 +873,11 @@ public class CollectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         if (isLoggedIn()) {
             sortTabs.removeOnTabSelectedListener(this);
         }
-        super.Q();
+        super.onPause();
     }
 
     @Override
@@ -916,7 +916,7 @@ public class CollectionFragment extends BaseFragment implements
             // downloads filter, the sort tab is also selected again.
             if (evt.getTab().getId() == getCollectionTabId()) {
                 if (gridView.canScrollVertically(-1)) {
-                    gridView.a(0);
+                    gridView.smoothScrollToPosition(0);
                 }
                 if (filterMode == ModelController.Filter.DOWNLOADED) {
                     selectSortTab(sortOrder);
@@ -924,7 +924,7 @@ public class CollectionFragment extends BaseFragment implements
             }
         } else if (update instanceof CollectionChangedEvent) {
             if (gridView.canScrollVertically(-1)) {
-                gridView.a(0);
+                gridView.smoothScrollToPosition(0);
             }
         } else if (update instanceof FanStateEvent
                 || update instanceof FanLoadedEvent) {
@@ -969,7 +969,7 @@ public class CollectionFragment extends BaseFragment implements
 
     @Override
     public void scrollToTop(boolean down) {
-        gridView.c(0);
+        gridView.scrollToPosition(0);
     }
 
     protected boolean isRefreshEvent(Object update) {
@@ -1002,7 +1002,7 @@ public class CollectionFragment extends BaseFragment implements
         Platform.getMainThread().post(new Runnable() {
             @Override
             public void run() {
-                // Runs later on the main thread. By then the view may be torn down: n() sets
+                // Runs later on the main thread. By then the view may be torn down: onDestroyView() sets
                 // layoutManager to null and unbinds gridView.
                 if (gridView == null
                         || layoutManager == null
@@ -1021,8 +1021,8 @@ public class CollectionFragment extends BaseFragment implements
                     return;
                 }
                 // update the download state of the visible item
-                final int first = layoutManager.o();
-                final int last = layoutManager.q();
+                final int first = layoutManager.findFirstVisibleItemPosition();
+                final int last = layoutManager.findLastVisibleItemPosition();
                 // -1 means no item is visible; a reversed range also means there is nothing to
                 // update.
                 if (first <= -1
@@ -1032,7 +1032,7 @@ public class CollectionFragment extends BaseFragment implements
                 }
                 for (int i = first; i <= last; i++) {
                     RecyclerView.ViewHolder child =
-                            gridView.d(i);
+                            gridView.findViewHolderForAdapterPosition(i);
                     if (!(child instanceof CollectionAdapter.ItemViewHolder)) {
                         continue;
                     }
@@ -1123,7 +1123,7 @@ public class CollectionFragment extends BaseFragment implements
 
     @Override
     public void onOverlayShare() {
-        showItemMenu(v(), onboardingView);
+        showItemMenu(getContext(), onboardingView);
         onboardingView = null;
     }
 

@@ -5,12 +5,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
-
-import viewbinding.ViewBindingHelper;
 
 public class CollectionFragment_ViewBinding implements Unbinder {
   private CollectionFragment target;
@@ -21,9 +20,9 @@ public class CollectionFragment_ViewBinding implements Unbinder {
   public CollectionFragment_ViewBinding(CollectionFragment target, View source) {
     this.target = target;
 
-    target.gridView = ViewBindingHelper.findRequiredViewAsType(source, R.id.collection_items, "field 'gridView'", RecyclerView.class);
-    target.collectionTabsContainer = ViewBindingHelper.findRequiredViewAsType(source, R.id.collection_tabs_appbar, "field 'collectionTabsContainer'", AppBarLayout.class);
-    target.sortTabs = ViewBindingHelper.findRequiredViewAsType(source, R.id.collection_sort_tabs, "field 'sortTabs'", TabLayout.class);
+    target.gridView = Utils.findRequiredViewAsType(source, R.id.collection_items, "field 'gridView'", RecyclerView.class);
+    target.collectionTabsContainer = Utils.findRequiredViewAsType(source, R.id.collection_tabs_appbar, "field 'collectionTabsContainer'", AppBarLayout.class);
+    target.sortTabs = Utils.findRequiredViewAsType(source, R.id.collection_sort_tabs, "field 'sortTabs'", TabLayout.class);
   }
 
   @Override

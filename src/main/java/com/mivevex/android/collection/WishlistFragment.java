@@ -2,7 +2,7 @@ package com.mivevex.android.collection;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.mivevex.android.R;

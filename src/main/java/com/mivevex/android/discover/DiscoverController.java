@@ -11,8 +11,11 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Pair;
+
 import app.model.FlagHolder;
-import collection.SimpleMap;
 import app.data.ContentTypeRegistry;
 import app.navigation.BootstrapController;
 
@@ -50,15 +53,11 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import resources.ColorResolver;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-
-import util.Pair2;
 
 import events.DiscoverChangedEvent;
 
@@ -115,13 +114,13 @@ public class DiscoverController implements Observer {
     public final Map<String, Long> specIds = new HashMap<>(10);
 
     // top artwork ids per tag
-    public final Map<String, long[]> topArtwork = new SimpleMap<>();
+    public final Map<String, long[]> topArtwork = new ArrayMap<>();
 
     /**
      * Null until loadCannedGenres first runs. After that it is built once and reused.
      */
     public List<HomeGenreItem> homeGenres = null;
-    public SimpleMap<Long, HomeGenreItem> homeGenreIndex = null;
+    public ArrayMap<Long, HomeGenreItem> homeGenreIndex = null;
     public List<DiscoverCustomItem> customGenres = new ArrayList<>();
     public List<DiscoverCustomItem> customLocations = new ArrayList<>();
 
@@ -312,7 +311,7 @@ public class DiscoverController implements Observer {
                 }
 
                 Map<String, List<Long>> discoverArtIDs = response.getSearchDiscoverData().getDiscoverArtIDs();
-                Map<String, long[]> topArtwork = new SimpleMap<>();
+                Map<String, long[]> topArtwork = new ArrayMap<>();
                 List<Imager.PrecacheItem> prefetch = new ArrayList<>();
                 for (String tag : discoverArtIDs.keySet()) {
                     List<Long> ids = discoverArtIDs.get(tag);
@@ -388,8 +387,8 @@ public class DiscoverController implements Observer {
 
         int list_colors[] = new int[2];
         Resources res = app.getResources();
-        list_colors[0] = ColorResolver.getColor(res, R.color.discover_custom_even, null);
-        list_colors[1] = ColorResolver.getColor(res, R.color.discover_custom_odd, null);
+        list_colors[0] = ResourcesCompat.getColor(res, R.color.discover_custom_even, null);
+        list_colors[1] = ResourcesCompat.getColor(res, R.color.discover_custom_odd, null);
 
         int count = 0;
         for (DiscoverCustomItem item: customized) {
@@ -427,7 +426,7 @@ public class DiscoverController implements Observer {
         // The fields are replaced before parsing. If parsing fails, they hold the items read so
         // far and are never null, so callers don't retry the load.
         homeGenres = new ArrayList<>();
-        homeGenreIndex = new SimpleMap<>();
+        homeGenreIndex = new ArrayMap<>();
 
         Exception exception = null;
         XmlResourceParser xpp = app.getResources().getXml(R.xml.discover_genre_ordered);
@@ -497,7 +496,7 @@ public class DiscoverController implements Observer {
     public final void loadTopArtwork() {
         // The default gives an empty artwork map on first run.
         String topArtworkString = this.prefs.getString("top_artwork", "{\"artwork\": {}}");
-        TopArtworkHolder holder = BCGson.getCustomGson().l(topArtworkString, TopArtworkHolder.class);
+        TopArtworkHolder holder = BCGson.getCustomGson().fromJson(topArtworkString, TopArtworkHolder.class);
         Map<String,long[]> tops = holder.getArtwork();
         // JSON without an "artwork" key leaves the current cache untouched.
         if (tops == null) {
@@ -512,7 +511,7 @@ public class DiscoverController implements Observer {
     public void saveTopArtwork(Map<String, long[]> topArtwork) {
         // The full map is persisted first, then it replaces the in-memory cache, and observers are
         // told last.
-        this.prefs.edit().putString("top_artwork", BCGson.getCustomGson().u(new TopArtworkHolder(topArtwork))).apply();
+        this.prefs.edit().putString("top_artwork", BCGson.getCustomGson().toJson(new TopArtworkHolder(topArtwork))).apply();
         synchronized (artworkLock) {
             this.topArtwork.clear();
             this.topArtwork.putAll(topArtwork);
@@ -1118,7 +1117,7 @@ public class DiscoverController implements Observer {
         synchronized (this.artworkLock) {
             this.topArtwork.put(tag_norm, art_ids);
             // The whole map, not just this tag, is rewritten to prefs while the lock is held.
-            prefs.edit().putString("top_artwork", BCGson.getCustomGson().u(new TopArtworkHolder(this.topArtwork))).apply();
+            prefs.edit().putString("top_artwork", BCGson.getCustomGson().toJson(new TopArtworkHolder(this.topArtwork))).apply();
         }
         this.controllerNotifier.notifyObservers(new DiscoverChangedEvent());
     }
@@ -1164,7 +1163,7 @@ public class DiscoverController implements Observer {
         return hasVisible;
     }
 
-    public Pair2<? extends List<DiscoverCustomItem>, Promise<Void>> setCustomGenres(List<DiscoverCustomItem> items) {
+    public Pair<? extends List<DiscoverCustomItem>, Promise<Void>> setCustomGenres(List<DiscoverCustomItem> items) {
         List<DiscoverCustomItem> deleted_items = new ArrayList<>();
         synchronized (this.customLock) {
             // The caller's list is adopted as is, not copied. Deleted items stay in it, are saved
@@ -1178,7 +1177,7 @@ public class DiscoverController implements Observer {
             }
         }
         this.notifyListeners();
-        return new Pair2<>(deleted_items, saved);
+        return new Pair<>(deleted_items, saved);
     }
 
     public final void resetCustomizations() {
@@ -1191,7 +1190,7 @@ public class DiscoverController implements Observer {
         this.saveCustomizations(false);
     }
 
-    public Pair2<? extends List<DiscoverCustomItem>, Promise<Void>> setCustomLocations(List<DiscoverCustomItem> items) {
+    public Pair<? extends List<DiscoverCustomItem>, Promise<Void>> setCustomLocations(List<DiscoverCustomItem> items) {
         List<DiscoverCustomItem> deleted_items = new ArrayList<>();
         synchronized (this.customLock) {
             this.customLocations = items;
@@ -1203,7 +1202,7 @@ public class DiscoverController implements Observer {
             }
         }
         this.notifyListeners();
-        return new Pair2<>(deleted_items, saved);
+        return new Pair<>(deleted_items, saved);
     }
 
     public Promise<Void> saveCustomizations(boolean remote) {

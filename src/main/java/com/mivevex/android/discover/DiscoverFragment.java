@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.TellaTo;
@@ -41,9 +44,6 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import j.b_2;
-import t0.c_2;
-import u0.v0_2;
 import events.DiscoverChangedEvent;
 
 /*
@@ -56,7 +56,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
     public static boolean itemAnimationsEnabled = true;
 
     // cached art size and the factor by which it differs from the default art size
-    public static c_2<Double, Double> artSizeCache;
+    public static Pair<Double, Double> artSizeCache;
 
     public static boolean setItemAnimationsEnabled(boolean enabled) {
         itemAnimationsEnabled = enabled;
@@ -72,7 +72,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
      * Art size is screen width divided by 6.25: on a 1080 px screen it is 172.8 px, and with a 144
      * px default size the modifier is 1.2.
      */
-    public static c_2<Double, Double> getArtSizes(Context context) {
+    public static Pair<Double, Double> getArtSizes(Context context) {
         if (artSizeCache != null) {
             return artSizeCache;
         } else {
@@ -80,7 +80,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
             int defaultSize = context.getResources().getDimensionPixelSize(R.dimen.discover_container_art_size);
             double currentSize = screenSize / 6.25;
             Double modifier = currentSize / ((double) defaultSize);
-            artSizeCache = new c_2<>(currentSize, modifier);
+            artSizeCache = new Pair<>(currentSize, modifier);
             return artSizeCache;
         }
     }
@@ -92,7 +92,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
 
             // Compound assignment to an int truncates toward zero, so a height of 45 with modifier
             // 1.3 becomes 58.
-            double artSizeModifier = getArtSizes(row.getContext()).b;
+            double artSizeModifier = getArtSizes(row.getContext()).second;
             ViewGroup.LayoutParams layoutParams = row.getLayoutParams();
             layoutParams.height *= artSizeModifier;
 
@@ -117,9 +117,9 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
             middleImage = row.findViewById(R.id.middle_image);
             rightImage = row.findViewById(R.id.right_image);
 
-            c_2<Double, Double> artSizes = getArtSizes(row.getContext());
-            double artSize = artSizes.a;
-            double artSizeModifier = artSizes.b;
+            Pair<Double, Double> artSizes = getArtSizes(row.getContext());
+            double artSize = artSizes.first;
+            double artSizeModifier = artSizes.second;
             scaleView(leftImage, artSize, artSizeModifier);
             scaleView(middleImage, artSize, artSizeModifier);
             scaleView(rightImage, artSize, artSizeModifier);
@@ -219,7 +219,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
         public FooterViewHolder(View row) {
             super(row);
 
-            double artSizeModifier = getArtSizes(row.getContext()).b;
+            double artSizeModifier = getArtSizes(row.getContext()).second;
             ViewGroup.LayoutParams layoutParams = row.getLayoutParams();
             layoutParams.height *= artSizeModifier;
 
@@ -328,7 +328,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
                 public void run() {
                     genres.clear();
                     genres.addAll(homeItems);
-                    E(1, getItemCount() - 1);
+                    notifyItemRangeChanged(1, getItemCount() - 1);
                 }
             };
             mainHandler.postDelayed(refresher, 100);
@@ -378,7 +378,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
     @Override
     @SuppressLint("NotifyDataSetChanged")
     public void onChanged(DiscoverController controller) {
-        View container = E1();
+        View container = getView();
         // No-op when the view is gone or no adapter is attached.
         if (container != null) {
             RecyclerView recyclerView = container.findViewById(R.id.recycler_view);
@@ -411,7 +411,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
             TellaTo.getInstance().openSearch();
         });
 
-        v0_2.s0(view, new InsetsPaddingListener(view));
+        ViewCompat.setOnApplyWindowInsetsListener(view, new InsetsPaddingListener(view));
         view.requestLayout();
         return view;
     }
@@ -421,21 +421,21 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
      */
     @Override
     public void onItemAction(ButtonGroup buttonGroup, View v) {
-        View container = E1();
+        View container = getView();
         // Does nothing once the view has been destroyed.
         if (container == null) {
             return;
         }
 
         RecyclerView recyclerView = container.findViewById(R.id.recycler_view);
-        recyclerView.F1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
-        View container = E1();
+        View container = getView();
         if (container == null) {
             return;
         }
@@ -448,11 +448,11 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
         }
 
         Toolbar toolbar = container.findViewById(R.id.toolbar);
-        b_2 activity = (b_2) R0();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.f1(toolbar);
+            activity.setSupportActionBar(toolbar);
         }
-        v0_2.f0(container);
+        ViewCompat.requestApplyInsets(container);
         ((TrackingActivity) getBaseActivityOrNull()).stopTrackingReferrer();
     }
 }

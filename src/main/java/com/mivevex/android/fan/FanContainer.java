@@ -97,7 +97,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	// base fragment overrides
 
 	@Override
-	public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TellaTo app = (TellaTo)inflater.getContext().getApplicationContext();
 		View view = inflater.inflate(R.layout.fan_container, container, false);
 		unbinder = ButterKnife.bind(this, view);
@@ -135,18 +135,18 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroyView() {
+		super.onDestroyView();
 		unbinder.unbind();
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onStart() {
+		super.onStart();
 
-		readArguments(t());
+		readArguments(getArguments());
 
-		if (Q() != null) {
+		if (getView() != null) {
 			// onOffsetChanged overwrites appBarExpanded, so keep the current state
 			boolean wasExpanded = this.appBarExpanded;
 			// Offset 0 lays out the header as if fully expanded.
@@ -156,14 +156,14 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 
-		if (Q() == null)
+		if (getView() == null)
 			return;
 
 		aT().setTitle(null);
-		aT().a(loadingToolbar);
+		aT().setSupportActionBar(loadingToolbar);
 
 		mAppBar.addOnOffsetChangedListener(this);
 		// Restores the saved collapsed or expanded state without animation.
@@ -173,8 +173,8 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	@Override
-	public void T() {
-		if (Q() != null) {
+	public void onPause() {
+		if (getView() != null) {
 			mAppBar.removeOnOffsetChangedListener(this);
 			// Clearing the tag makes it neither TRUE nor FALSE, so the next offset callback always
 			// sets the navigation icon again.
@@ -182,16 +182,16 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 		}
 
 		if (pagerAdapter != null) pagerAdapter.pause();
-		super.T();
+		super.onPause();
 	}
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 	}
 
 	@OnClick void onToolbarInnardsClick() {
@@ -225,7 +225,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 		// checked again because the fragment may have lost it by then.
 		this.mViewPager.post(new Runnable() {
 			public void run() {
-				if (FanContainer.this.Q() == null) return;
+				if (FanContainer.this.getView() == null) return;
 
 				if (itemToken != null) {
 					// When a specific item is targeted, the header collapses first so the item has
@@ -250,7 +250,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 		final String itemToken = bundle.getString("item_token");
 		LOG.debug("FanContainer.onCreate: got fan id ", this.fanId);
 
-		View v = Q();
+		View v = getView();
 		if (v == null) return;
 
 		TextView reloadMessage = v.findViewById(R.id.offline_message_reload_prompt);
@@ -281,7 +281,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 			.fail(new Promise.ErrorCallback() {
 				public void onError(String message, Throwable reason) {
 					LOG.error(reason, message);
-					View v = Q();
+					View v = getView();
 					if (v == null) return;
 
 					// Only IOException counts as offline and shows the reload prompt; other errors
@@ -300,8 +300,8 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	@Override
-	public void a(Bundle outState) {
-		super.a(outState);
+	public void setArguments(Bundle outState) {
+		super.setArguments(outState);
 
 		this.fanId = outState.getLong("fan_id", -1L);
 		this.viaSuggestion = outState.getBoolean("via_suggestion", false);
@@ -351,11 +351,11 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 			// A non-null R.id.expanded tag means the bio is currently shown in full.
 			if (view.getTag(R.id.expanded) != null) {
 				view.setTag(R.id.expanded, null);
-				ViewUtil.setMaxLines(view, 2, ViewUtil.linkColor(ContextCompat.c(x(), R.color.shared_bc_aqua)));
+				ViewUtil.setMaxLines(view, 2, ViewUtil.linkColor(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
 			}
 			else {
 				view.setTag(R.id.expanded, true);
-				ViewUtil.setMaxLines(view, Integer.MAX_VALUE, ViewUtil.linkColor(ContextCompat.c(x(), R.color.shared_bc_aqua)));
+				ViewUtil.setMaxLines(view, Integer.MAX_VALUE, ViewUtil.linkColor(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
 			}
 			return true;
 		}
@@ -363,12 +363,12 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	private void bindBio(FanBio fanBio, FanController.FanProfileTab initialTab, String itemToken) {
-		View v = Q();
+		View v = getView();
 		if (v == null) return;
 
 		this.loadingView.setVisibility(View.GONE);
 
-		aT().a(this.mToolbar);
+		aT().setSupportActionBar(this.mToolbar);
 		rootMenuView.setVisibility(View.VISIBLE);
 
 		this.fanBio = fanBio;
@@ -459,7 +459,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 			if (fanBio.getItemsInCommon() > 0) {
 				// hidden on the logged-in fan's own profile
 				mItemsInCommon.setVisibility(AuthManager.isLoggedIn() && fanBio.getID() == AppServices.session().getFanId() ? View.GONE : View.VISIBLE);
-				mItemsInCommon.setText(C().getQuantityString(R.plurals.items_in_common, fanBio.getItemsInCommon(), fanBio.getItemsInCommon()));
+				mItemsInCommon.setText(getResources().getQuantityString(R.plurals.items_in_common, fanBio.getItemsInCommon(), fanBio.getItemsInCommon()));
 			}
 		}
 
@@ -468,7 +468,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 		}
 		else {
 			mBio.setVisibility(View.VISIBLE);
-			ViewUtil.setLinkifiedText(mBio, TextFormatter.format(fanBio.getBio()), ViewUtil.linkColor(ContextCompat.c(x(), R.color.shared_bc_aqua)));
+			ViewUtil.setLinkifiedText(mBio, TextFormatter.format(fanBio.getBio()), ViewUtil.linkColor(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
 		}
 
 		// A null image id becomes 0, and any id <= 0 hides the icon. The load is still started, so
@@ -521,7 +521,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 
 		new Promise.PromiseGroup<>(new Promise[] { fanImageLoad }).whenDone(new Promise.CompletionCallback() {
 			public void onComplete() {
-				View v = Q();
+				View v = getView();
 				if (v == null) return;
 
 				spinny.animate().alpha(0).setListener(new AnimationEndListener() {
@@ -540,7 +540,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	private void setupTabs(FanBio fanBio, FanController.FanProfileTab initialTab, String itemToken) {
-		if (Q() == null) return;
+		if (getView() == null) return;
 
 		// The adapter is reused when it exists: it is attached again if the pager lost it, or
 		// refreshed if it is still attached. A new one is only made on the first bind.
@@ -555,7 +555,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 			this.pagerAdapter.refresh();
 		}
 		else {
-			this.pagerAdapter = new FanPagerAdapter(this.z(), this.F(), mTabs, mViewPager, fanBio, this.viaSuggestion);
+			this.pagerAdapter = new FanPagerAdapter(this.getActivity(), this.getChildFragmentManager(), mTabs, mViewPager, fanBio, this.viaSuggestion);
 			mViewPager.setAdapter(this.pagerAdapter);
 			mTabs.setupWithViewPager(mViewPager);
 		}
@@ -571,7 +571,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 	 */
 	@Override
 	public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-		View v = Q();
+		View v = getView();
 		if (v == null) return;
 
 		int toolbarHeight = ScreenUtil.getToolbarHeight(v.getContext());

@@ -1,6 +1,6 @@
 package com.mivevex.android.fan;
 
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 
 import com.mivevex.android.auth.LoginController;
 import com.mivevex.android.band.BandFollowController;

@@ -47,7 +47,7 @@ import com.mivevex.shared.util.StringUtil;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import compat.ViewCompatHelper;
+import androidx.core.view.ViewCompat;
 import fan.FanDataEvent;
 import fan.FanStateEvent;
 import gestures.HeldViewHolder;
@@ -62,14 +62,14 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Hosts the feed tabs and pager. Observer and listener registration happens in P() and is undone
- * in Q(), so each registration here needs a matching removal there.
+ * Hosts the feed tabs and pager. Observer and listener registration happens in onResume() and is undone
+ * in onPause(), so each registration here needs a matching removal there.
  */
 public class HomeContainer extends CastBaseFragment implements ButtonEvents.ButtonEventListener, ScrollableListener,
         AppBarLayout.OnOffsetChangedListener, Observer {
     /**
      * Kept after the view is torn down so onCreateView returns the same inflated view instead of
-     * inflating again. n() detaches it from its old parent so it can be attached again.
+     * inflating again. onDestroyView() detaches it from its old parent so it can be attached again.
      */
     private View rootView;
 
@@ -103,8 +103,8 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
     private Collection<StoryGroup> pendingResumeGroups;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -118,12 +118,12 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         // A reused root view keeps the same pager, so the listener from the previous pass is
         // removed first. Otherwise every re-creation would stack another tab listener.
         if (pageListener != null) {
-            viewPager.b(pageListener);
+            viewPager.removeOnPageChangeListener(pageListener);
         }
         pageListener = new TabLayout.TabLayoutOnPageChangeListener(tabs);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setOffscreenPageLimit(0);
-        tabs.a(new TabPagerLink(tabs, viewPager));
+        tabs.addOnTabSelectedListener(new TabPagerLink(tabs, viewPager));
 
         // Add listeners to the toolbar
         toolbarHolder = new HeldViewHolder<Toolbar>(mToolbar);
@@ -148,18 +148,18 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         rootView = localRootView;
 
         WindowInsetsListener windowInsetsListener = new WindowInsetsListener((ViewGroup)rootView);
-        ViewCompatHelper.setOnApplyWindowInsetsListener(rootView, windowInsetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, windowInsetsListener);
         rootView.requestLayout();
 
         return rootView;
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         BCLog.lifecycle.debug();
-        // Widgets are released before super.n() runs.
+        // Widgets are released before super.onDestroyView() runs.
         HomeWidgetManager.releaseAll();
-        super.n();
+        super.onDestroyView();
 
         // Detach the root view from its parent so it can be reused on the next inflation
         if (rootView != null) {
@@ -177,13 +177,13 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         BCLog.lifecycle.debug();
-        super.k(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        playerApplication = (PlayerApplication) x().getApplication();
-        AppCompatActivity activity = (AppCompatActivity) x();
-        e(true);
+        playerApplication = (PlayerApplication) getActivity().getApplication();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        setHasOptionsMenu(true);
         activity.invalidateOptionsMenu();
 
         // start() is guarded so returning to this fragment does not start the feed service twice.
@@ -194,22 +194,22 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
 
     // Registers the listeners and loads the feed
     @Override
-    public void P() {
+    public void onResume() {
         BCLog.lifecycle.debug();
-        super.P();
-        View view = N();
+        super.onResume();
+        View view = getView();
         if (view != null) {
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-            ((AppCompatActivity)x()).setSupportActionBar(toolbar);
-            ViewCompatHelper.requestApplyInsets(view);
+            ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+            ViewCompat.requestApplyInsets(view);
             // Must come before the adapterRegistry call below, since feedAdapter may still be null
             // until this builds it.
             setupFeedAdapter();
 
             AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
-            appBar.a(this);
+            appBar.addOnOffsetChangedListener(this);
 
-            // Both observers are removed in Q(); update() receives events from both sources.
+            // Both observers are removed in onPause(); update() receives events from both sources.
             AppServices.feed().events.addObserver(this);
             PlayerApplication.applicationLog.addObserver(this);
 
@@ -227,15 +227,15 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         }
     }
 
-    // Removes the listeners registered in P()
+    // Removes the listeners registered in onResume()
     @Override
-    public void Q() {
+    public void onPause() {
         BCLog.lifecycle.debug();
-        super.Q();
-        View view = N();
+        super.onPause();
+        View view = getView();
         if (view != null) {
             AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
-            appBar.b(this);
+            appBar.removeOnOffsetChangedListener(this);
 
             AppServices.feed().events.deleteObserver(this);
             PlayerApplication.applicationLog.deleteObserver(this);
@@ -253,9 +253,9 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
             // A missing or empty token becomes null, which selects loadGroups instead of
             // resumeGroups.
             FeedToken token = StringUtil.isEmpty(tokenStr) ? null : FeedToken.parse(tokenStr);
-            // Without the adapter, or when I() is false, the values are stored for
+            // Without the adapter, or when isResumed() is false, the values are stored for
             // setupFeedAdapter to apply on the next load.
-            if (!I() || feedAdapter == null) {
+            if (!isResumed() || feedAdapter == null) {
                 // Save these and restore them before the first feed load
                 pendingStoryGroups = groups;
                 pendingToken = token;
@@ -293,7 +293,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
      * Retrieves the ViewPager using the containing view.
      */
     private void setupFeedAdapter() {
-        View view = N();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -308,7 +308,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         // pager that already holds it only gets d().
         if (!(pagerAdapter instanceof FeedAdapter)) {
             if (feedAdapter == null) {
-                feedAdapter = new FeedAdapter(x(), D(), tabs, viewPager);
+                feedAdapter = new FeedAdapter(getActivity(), getChildFragmentManager(), tabs, viewPager);
             } else {
                 feedAdapter.attach(tabs, viewPager);
             }
@@ -353,15 +353,15 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
 
     @Override
     public void onPageChangeRequested(ButtonEvents event) {
-        View view = N();
+        View view = getView();
         if (view == null) {
             return;
         }
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.feed_viewpager);
         PagerAdapter pagerAdapter = viewPager.getAdapter();
-        // The target page is derived from the adapter's b() value, and the scroll is animated.
+        // The target page is derived from the adapter's getCount() value, and the scroll is animated.
         if (event.shouldHandle("feed_page_change", 1000)) {
-            viewPager.setCurrentItem(event.targetPage(pagerAdapter.b()), true);
+            viewPager.setCurrentItem(event.targetPage(pagerAdapter.getCount()), true);
         }
     }
 
@@ -380,9 +380,9 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
 
         // Fall back to a fixed size if the theme has no action bar size
         int defaultActionBarSize = (int) AppServices.ui().dpToPx(30.0F);
-        int actionBarSize = v().getTheme()
+        int actionBarSize = getContext().getTheme()
                 .resolveAttribute(R.attr.actionBarSize, actionBarTypedValue, true)
-                ? TypedValue.complexToDimensionPixelSize(actionBarTypedValue.data, A().getDisplayMetrics())
+                ? TypedValue.complexToDimensionPixelSize(actionBarTypedValue.data, getResources().getDisplayMetrics())
                 : defaultActionBarSize;
         // Offsets are negative as the bar scrolls up. For example, a 56dp action bar at density
         // 2.0 resolves to 112px, so offsets of -112 or lower mark the toolbar collapsed.
@@ -403,7 +403,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
     public void update(Observable observable, Object o) {
         // The app bar is expanded or collapsed to match the event without animation.
         if (o instanceof AppBarEvent) {
-            View view = N();
+            View view = getView();
             if (view != null) {
                 AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
                 appBar.setExpanded(((AppBarEvent)o).isExpanded(), false);
@@ -413,7 +413,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         // refreshed.
         if (o instanceof FanStateEvent || o instanceof FanDataEvent) {
             updateLoginButton();
-            x().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         // Only cast events are passed to the superclass; every other event stops here.

@@ -7,8 +7,8 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
-import android.support.v4.util.Pair;
-import android.support.v4.util.SimpleArrayMap;
+import androidx.core.util.Pair;
+import androidx.collection.SimpleArrayMap;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.auth.LoginController;

@@ -10,12 +10,14 @@ import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-
-import gc.a_2;
-
-import ic.e_2;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,19 +32,14 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.glide.d_2;
-import app.glide.f_2;
-import app.glide.g_2;
-import app.glide.i_2;
-
 /**
  * Loads and caches images through Glide, and precaches lists of images.
  */
 
-public class Imager implements i_2.b_2 {
+public class Imager implements RequestManager.DefaultOptions {
     public static String siteRoot;
 
-    public static e_2<? super Image, GlideDrawable> glideListener;
+    public static RequestListener<? super Image, GlideDrawable> glideListener;
 
     public static final BCLog log = BCLog.DATA_LOG;
     public static BCLog getLog() {
@@ -60,9 +57,9 @@ public class Imager implements i_2.b_2 {
         return siteRoot;
     }
 
-    public static e_2<? super Image, GlideDrawable> getGlideListener() {
+    public static RequestListener<? super Image, GlideDrawable> getGlideListener() {
         if (glideListener == null) {
-            glideListener = new e_2<Image, GlideDrawable>() {
+            glideListener = new RequestListener<Image, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception ex, Image model, Target<GlideDrawable> target, boolean isFirstResource) {
                     log.warnException(ex, "Error loading", model, "into", target);
@@ -92,33 +89,33 @@ public class Imager implements i_2.b_2 {
     }
 
     public Imager() {
-        f_2.w(TellaTo.getInstance()).s(this);
+        Glide.with(TellaTo.getInstance()).setDefaultOptions(this);
     }
 
     /**
      * Sets the thumbnailing behaviour and placeholder on each Glide request.
      */
     @Override
-    public <T> void a(d_2<T, ?, ?, ?> requestBuilder) {
-        requestBuilder.I(0.25f);
+    public <T> void apply(GenericRequestBuilder<T, ?, ?, ?> requestBuilder) {
+        requestBuilder.thumbnail(0.25f);
 
-        requestBuilder.B(R.drawable.image_border);
+        requestBuilder.placeholder(R.drawable.image_border);
     }
 
     public void clearDiskCacheAsync(final Runnable callback) {
-        new AsyncTask<f_2, Void, f_2>() {
+        new AsyncTask<Glide, Void, Glide>() {
             @Override
-            public f_2 doInBackground(f_2... params) {
-                f_2 glide = params[0];
-                glide.h();
+            public Glide doInBackground(Glide... params) {
+                Glide glide = params[0];
+                glide.clearDiskCache();
                 return glide;
             }
 
             @Override
-            public void onPostExecute(f_2 glide) {
+            public void onPostExecute(Glide glide) {
                 super.onPostExecute(glide);
 
-                glide.i();
+                glide.clearMemory();
 
                 // The callback may be null. When given, it runs only after both cache steps.
                 if (callback != null) {
@@ -126,15 +123,15 @@ public class Imager implements i_2.b_2 {
                 }
 
             }
-        }.execute(f_2.j(TellaTo.getInstance()));
+        }.execute(Glide.get(TellaTo.getInstance()));
     }
 
     public void clearMemoryCache() {
-        f_2.w(TellaTo.getInstance()).o();
+        Glide.with(TellaTo.getInstance()).onLowMemory();
     }
 
     public void trimMemory(int level) {
-        f_2.w(TellaTo.getInstance()).p(level);
+        Glide.with(TellaTo.getInstance()).onTrimMemory(level);
     }
 
     /**
@@ -308,7 +305,7 @@ public class Imager implements i_2.b_2 {
     /**
      * Registers the image loaders and the disk and resizer executors with Glide.
      */
-    public static class ImagerGlideModule implements a_2 {
+    public static class ImagerGlideModule implements GlideModule {
         public final ExecutorService diskExecutor = Executors.newFixedThreadPool(3, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -327,15 +324,15 @@ public class Imager implements i_2.b_2 {
         });
 
         @Override
-        public void a(Context context, f_2 glide) {
-            glide.u(Artwork.class, InputStream.class, new Artwork.LoaderFactory());
-            glide.u(Image.class, InputStream.class, new Image.LoaderFactory());
+        public void registerComponents(Context context, Glide glide) {
+            glide.register(Artwork.class, InputStream.class, new Artwork.LoaderFactory());
+            glide.register(Image.class, InputStream.class, new Image.LoaderFactory());
         }
 
         @Override
-        public void b(Context context, g_2 builder) {
-            builder.b(diskExecutor);
-            builder.c(resizerExecutor);
+        public void applyOptions(Context context, GlideBuilder builder) {
+            builder.setDiskCacheService(diskExecutor);
+            builder.setResizeService(resizerExecutor);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.mivevex.android.messaging;
 
-import ui.AppBarElevationHelper;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
@@ -143,7 +143,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         View view = inflater.inflate(R.layout.bulk_message_detail_fragment, container, false);
 
         unbinder = ButterKnife.bind(this, view);
-        Bundle args = t();
+        Bundle args = getArguments();
 
         long bandImageId = args.getLong("band_image_id", 0);
         String bandName = args.getString("band_name");
@@ -216,12 +216,12 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         }
 
         MonkeyLinearLayoutManager layoutManager = new MonkeyLinearLayoutManager(view.getContext());
-        t_2 itemAnimator = (t_2)mRecyclerView.getItemAnimator();
-        itemAnimator.a(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator)mRecyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(messageAdapter);
-        mRecyclerView.a(toolbarScrollListener);
-        mRecyclerView.a(new MessageItemDecoration());
+        mRecyclerView.addOnScrollListener(toolbarScrollListener);
+        mRecyclerView.addItemDecoration(new MessageItemDecoration());
 
         // All three listeners are set to null again in onDestroyView, so the commenter stops
         // calling into this fragment once its view is gone.
@@ -243,7 +243,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         mCommenter.setOnPostCommentListener(null);
         mCommenter.setOnFocusGrabbedListener(null);
 
-        mRecyclerView.b(toolbarScrollListener);
+        mRecyclerView.removeOnScrollListener(toolbarScrollListener);
         // Unbind last, because the calls above still need the bound views, which are null
         // afterwards.
         unbinder.unbind();
@@ -255,7 +255,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         
         // Repeated on every resume because handlesOwnToolbar returns true. The navigation click
         // behaves like the home menu item.
-        getHostActivity().a(mToolbar);
+        getHostActivity().setSupportActionBar(mToolbar);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -309,7 +309,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         }
 
         // The band name here comes from the arguments, not from the adapter.
-        unfollowItem.setTitle(a(R.string.unfollow_artist, new Object[]{t().getString("band_name")}));
+        unfollowItem.setTitle(getString(R.string.unfollow_artist, new Object[]{getArguments().getString("band_name")}));
         MenuItem deleteItem = menu.findItem(R.id.delete);
 
         deleteItem.setTitle(ResourceFormatter.format(TellaTo.getInstance(), R.string.delete_message));
@@ -334,7 +334,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
             promise = AppServices.messageController().deleteMessage(messageAdapter.getMessageKey());
         } else if (item.getItemId() == R.id.report) {
             
-            final Context context = x();
+            final Context context = getContext();
             DeprecatedMessageDetails details = messageAdapter.getMessageDetails();
             
             // Reporting needs both a context and loaded message details; without either it does
@@ -353,18 +353,18 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
             promise.then(new Promise.SuccessCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    if (z() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    z().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }).error(new Promise.ErrorCallback() {
                 @Override
                 public void onError(String error, Throwable t) {
-                    if (x() == null) {
+                    if (getContext() == null) {
                         return;
                     }
-                    Toast.makeText(x(), promiseErrorMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), promiseErrorMessage, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -393,7 +393,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
                 @Override
                 public void run() {
                     if (mRecyclerView != null) {
-                        mRecyclerView.a(adapter.b() - 1);
+                        mRecyclerView.scrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
             }, 100);
@@ -411,7 +411,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
     void onToolbarInnardsClicked() {
     	// If the list is already at the top, tapping the toolbar opens the band.
     	if (mRecyclerView.canScrollVertically(-1)) {
-    		mRecyclerView.c(0);
+    		mRecyclerView.smoothScrollToPosition(0);
     	}
     	else {
     		TellaTo.getInstance().showBand(bandId);
@@ -456,7 +456,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
 
     @Override
     public void onUploadStarted(int tag) {
-        if (x() == null)
+        if (getContext() == null)
             return;
         mCommenter.setMode(3);
     }
@@ -499,12 +499,12 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
 
     @Override
     public void onUploadFailed(int tag, Throwable t, String message) {
-        if (x() == null) {
+        if (getContext() == null) {
             return;
         }
         BCLog.images.logException(t, new Object[]{"Upload failed:", message});
         mCommenter.setMode(2);
-        Toast.makeText(x(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -534,7 +534,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
                         // thread.
                         messageAdapter.addComment(result);
 
-                        mRecyclerView.c(messageAdapter.b() - 1);
+                        mRecyclerView.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
                     }
                 }).map(new Promise.MapCallback<DeprecatedComment, Void>() {
                     @Override
@@ -546,15 +546,15 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
 
     @Override
     public void onFocusGrabbed() {
-        if (((LinearLayoutManager) mRecyclerView.getLayoutManager()).q() ==
-                messageAdapter.b() - 1) {
+        if (((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition() ==
+                messageAdapter.getItemCount() - 1) {
             // if the list was showing its last item, scroll back to the bottom shortly after
             mRecyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Guards against an empty list, where the last index would be -1.
-                    if (messageAdapter.b() > 0) {
-                        mRecyclerView.c(messageAdapter.b() - 1);
+                    if (messageAdapter.getItemCount() > 0) {
+                        mRecyclerView.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
                     }
                 }
             }, 300);
@@ -585,10 +585,10 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
             // settling or idle
             if (newState == 2 || newState == 0) {
                 if (recyclerView.canScrollVertically(-1)) {
-                    AppBarElevationHelper.setElevation(appBarLayout, elevation);
+                    ViewCompat.setElevation(appBarLayout, elevation);
                 }
                 else {
-                    AppBarElevationHelper.setElevation(appBarLayout, 0);
+                    ViewCompat.setElevation(appBarLayout, 0);
                 }
             }
         }
@@ -616,7 +616,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
             try {
 
                 String messageData = data.getString("message_data");
-                final NotificationMessageData messageMetadata = BCGson.getCustomGson().a(messageData, NotificationMessageData.class);
+                final NotificationMessageData messageMetadata = BCGson.getCustomGson().fromJson(messageData, NotificationMessageData.class);
 
                 final long bandId = messageMetadata.getBandId();
                 final String messageClass = messageMetadata.getMessageClass();

@@ -10,8 +10,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
 
-import bc.a_2;
-import bc.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 import com.mivevex.android.messaging.widget.MessageCommenter;
@@ -33,18 +33,18 @@ public class BulkMessageDetailFragment_ViewBinding implements Unbinder {
   public BulkMessageDetailFragment_ViewBinding(final BulkMessageDetailFragment target, View source) {
     this.target = target;
 
-    target.mAppBar = b_2.b(source, R.id.appbar, "field 'mAppBar'", AppBarLayout.class);
-    target.mToolbar = b_2.b(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mBandImage = b_2.b(source, R.id.band_image, "field 'mBandImage'", ImageView.class);
-    target.mBandName = b_2.b(source, R.id.band_name, "field 'mBandName'", TextView.class);
-    target.mSwipeRefreshLayout = b_2.b(source, R.id.swipe_to_refresh, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.mRecyclerView = b_2.b(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mCommenter = b_2.b(source, R.id.commenter, "field 'mCommenter'", MessageCommenter.class);
-    target.mProgressOverlay = b_2.b(source, R.id.progress, "field 'mProgressOverlay'", DelayedProgressOverlay.class);
-    innardsView = b_2.a(source, R.id.toolbar_innards, "method 'onToolbarInnardsClicked'");
-    innardsView.setOnClickListener(new a_2() {
+    target.mAppBar = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBar'", AppBarLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mBandImage = Utils.findRequiredViewAsType(source, R.id.band_image, "field 'mBandImage'", ImageView.class);
+    target.mBandName = Utils.findRequiredViewAsType(source, R.id.band_name, "field 'mBandName'", TextView.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_to_refresh, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mCommenter = Utils.findRequiredViewAsType(source, R.id.commenter, "field 'mCommenter'", MessageCommenter.class);
+    target.mProgressOverlay = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressOverlay'", DelayedProgressOverlay.class);
+    innardsView = Utils.findRequiredView(source, R.id.toolbar_innards, "method 'onToolbarInnardsClicked'");
+    innardsView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onToolbarInnardsClicked();
       }
     });

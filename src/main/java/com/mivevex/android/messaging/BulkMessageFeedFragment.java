@@ -95,7 +95,7 @@ public class BulkMessageFeedFragment extends BaseFragment
 		unbinder = ButterKnife.bind(this, root);
 
 		// Keys match those written by putArguments. Bundle.getLong yields 0 for a missing key.
-		Bundle args = r();
+		Bundle args = getArguments();
 		bandId = args.getLong("band_id");
 		long bandImageId = args.getLong("band_image_id");
 		String bandName = args.getString("band_name");
@@ -153,7 +153,7 @@ public class BulkMessageFeedFragment extends BaseFragment
 			@Override
 			public void onStoriesChanged(boolean newStories) {
 				if (adapter.getStoryCount() > 0 && messageToken != null) {
-					mRecyclerView.a(adapter.getPositionOf(messageToken));
+					mRecyclerView.scrollToPosition(adapter.getPositionOf(messageToken));
 					// Removed after the first jump so later loads do not move the list again.
 					adapter.setAdapterListener(null);
 				}
@@ -219,7 +219,7 @@ public class BulkMessageFeedFragment extends BaseFragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(getOptionsMenuId(), menu);
 		MenuItem item = menu.findItem(R.id.unfollow);
-		item.setTitle(getString(R.string.unfollow_artist, r().getString("band_name")));
+		item.setTitle(getString(R.string.unfollow_artist, getArguments().getString("band_name")));
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class BulkMessageFeedFragment extends BaseFragment
 	@OnClick void onToolbarInnardsClick() {
 		// scroll back to the top, or open the band once already there
 		if (mRecyclerView.canScrollVertically(-1)) {
-			mRecyclerView.c(0);
+			mRecyclerView.smoothScrollToPosition(0);
 		} else {
 			AppServices.getNavigator().showBand(getContext(), bandId);
 		}

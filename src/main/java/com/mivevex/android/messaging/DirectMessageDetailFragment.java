@@ -1,6 +1,6 @@
 package com.mivevex.android.messaging;
 
-import viewutil.AppBarElevationHelper;
+import androidx.core.view.ViewCompat;
 import resources.ResourceFormatter;
 import imagepicker.ImagePicker;
 import services.AppServices;
@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -60,7 +60,7 @@ import com.mivevex.shared.data.Token;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.firebase.messaging.al_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import deeplink.DeepLinkRouter;
 
@@ -152,7 +152,7 @@ public class DirectMessageDetailFragment extends BaseFragment
 
     unbinder = ButterKnife.bind(this, view);
 
-    Bundle args = t();
+    Bundle args = getArguments();
 
     long imageID = args.getLong("band_image_id", 0);
     String bandName = args.getString("band_name");
@@ -198,13 +198,13 @@ public class DirectMessageDetailFragment extends BaseFragment
     }
 
     MonkeyLinearLayoutManager layoutManager = new MonkeyLinearLayoutManager(view.getContext());
-    ((t_2) mRecyclerView.getItemAnimator()).a(false);
+    ((SimpleItemAnimator) mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
     mRecyclerView.setLayoutManager(layoutManager);
     mRecyclerView.setAdapter(adapter);
 
-    mRecyclerView.a(scrollListener);
-    mRecyclerView.a(new MessageItemDecoration());
+    mRecyclerView.addOnScrollListener(scrollListener);
+    mRecyclerView.addItemDecoration(new MessageItemDecoration());
 
     mCommenter.setImagePickerRequestListener(this);
     mCommenter.setOnPostCommentListener(this);
@@ -227,7 +227,7 @@ public class DirectMessageDetailFragment extends BaseFragment
     mCommenter.setOnPostCommentListener(null);
     mCommenter.setOnFocusGrabbedListener(null);
 
-    mRecyclerView.b(scrollListener);
+    mRecyclerView.removeOnScrollListener(scrollListener);
 
     unbinder.unbind();
   }
@@ -290,7 +290,7 @@ public class DirectMessageDetailFragment extends BaseFragment
       unfollowItem.setEnabled(true);
     }
 
-    unfollowItem.setTitle(getString(R.string.unfollow_artist, t().getString("band_name")));
+    unfollowItem.setTitle(getString(R.string.unfollow_artist, getArguments().getString("band_name")));
     menu.findItem(R.id.delete).setTitle(ResourceFormatter.getString(TellaTo.getInstance(), R.string.delete_message));
 
     MenuItem reportItem = menu.findItem(R.id.report);
@@ -384,7 +384,7 @@ public class DirectMessageDetailFragment extends BaseFragment
       return;
     }
 
-    mRecyclerView.a(adapter.getItemCount() - 1);
+    mRecyclerView.scrollToPosition(adapter.getItemCount() - 1);
     mProgressOverlay.hide();
 
     FragmentActivity activity = getActivity();
@@ -512,7 +512,7 @@ public class DirectMessageDetailFragment extends BaseFragment
           }
 
           adapter.addComment(comment);
-          mRecyclerView.c(adapter.getItemCount() - 1);
+          mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
       }).map(new Promise.MapCallback<DeprecatedComment, Void>() {
         @Override
@@ -525,14 +525,14 @@ public class DirectMessageDetailFragment extends BaseFragment
   @Override
   public void scrollToLatestIfVisible() {
     // scroll to bottom only if we're not reading backlog
-    if (((LinearLayoutManager) mRecyclerView.getLayoutManager()).q() == adapter.getItemCount() - 1) {
+    if (((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
       // Runs 300 ms later. The item count is checked again at run time, so -1 is never passed when
       // the list is empty.
       mRecyclerView.postDelayed(new Runnable() {
         @Override
         public void run() {
           if (adapter.getItemCount() > 0) {
-            mRecyclerView.c(adapter.getItemCount() - 1);
+            mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
           }
         }
       }, 300);
@@ -547,15 +547,15 @@ public class DirectMessageDetailFragment extends BaseFragment
       activity.invalidateOptionsMenu();
     }
 
-    mRecyclerView.c(adapter.getItemCount() - 1);
+    mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
   }
 
   /**
    * Returns true only for a "d" class push about the band this screen shows. That push is marked
    * read and the adapter restarted to load it. False lets the caller handle the push another way.
    */
-  public boolean handlePushMessage(al_2 message) {
-    Map<String, String> data = message.a();
+  public boolean handlePushMessage(RemoteMessage message) {
+    Map<String, String> data = message.getData();
     if (data == null) {
       return false;
     }
@@ -605,9 +605,9 @@ public class DirectMessageDetailFragment extends BaseFragment
 
       if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_IDLE) {
         if (recyclerView.canScrollVertically(-1)) {
-          AppBarElevationHelper.setElevation(appBar, maxElevation);
+          ViewCompat.setElevation(appBar, maxElevation);
         } else {
-          AppBarElevationHelper.setElevation(appBar, 0);
+          ViewCompat.setElevation(appBar, 0);
         }
       }
     }

@@ -2,7 +2,7 @@ package com.mivevex.android.messaging;
 
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 
 import com.mivevex.android.controller.FollowController;
 import com.mivevex.android.messaging.api.LocalReadMessagesStore;

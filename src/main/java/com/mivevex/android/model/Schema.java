@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivevex.shared.util.BCLog;
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class Schema {
 
     ColumnSpec[] specs = new ColumnSpec[mSpecStrings.length];
     for (int i = 0; i < specs.length; ++i) {
-      a_2.a("for table: " + tableName + ", parsing ColumnSpec: " + mSpecStrings[i]);
+      Crashlytics.log("for table: " + tableName + ", parsing ColumnSpec: " + mSpecStrings[i]);
       specs[i] = ColumnSpec.parseString(mSpecStrings[i]);
     }
     mColumnSpecs = specs;
@@ -321,7 +321,7 @@ public class Schema {
       String[] columnNameAndDef = bothStrings.split("\\s+", 2);
       if (columnNameAndDef.length < 2) {
         // both a name and a definition are required
-        a_2.a("Invalid ColumnSpec: " + bothStrings);
+        Crashlytics.log("Invalid ColumnSpec: " + bothStrings);
         throw new RuntimeException("Invalid ColumnSpec: " + bothStrings);
       }
 

@@ -1,6 +1,6 @@
 package com.mivevex.android.model;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -25,11 +25,11 @@ public abstract class ServerTrackInfo implements Serializable {
     public Long albumId;
     public long bandId;
     public boolean hasLyrics;
-    @c_2("label") public String labelName;
+    @SerializedName("label") public String labelName;
     public long labelId;
     public String lyrics;
     public Tag[] tags;
-    @c_2("streaming_url") public HashMap<String, String> streamingUrls;
+    @SerializedName("streaming_url") public HashMap<String, String> streamingUrls;
     public boolean isStreamable;
 
     public ServerTrackInfo() {}

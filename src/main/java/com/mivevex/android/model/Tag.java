@@ -1,6 +1,6 @@
 package com.mivevex.android.model;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -19,8 +19,8 @@ public class Tag implements Serializable {
 
     public String name;
     public String normName;
-    @c_2("isloc") public boolean isLocation;
-    @c_2("loc_id") public Long geoNameId;
+    @SerializedName("isloc") public boolean isLocation;
+    @SerializedName("loc_id") public Long geoNameId;
     public Geoname geoname;
 
     public Tag() {}

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import api.Controllers;
 import common.BaseFragment;
@@ -170,7 +171,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
         );
 
         new TalreviaMoreMenu(track, request)
-                .T3(H3().F(), null);
+                .show(requireActivity().getSupportFragmentManager(), null);
     });
 
     @Override
@@ -246,14 +247,14 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
      * rest of the gesture.
      */
     public final void showArtOverlay() {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
         if (overlayAnimator == null) {
             int playPauseResId = PlayerController.getInstance().isPlaying2() ? R.drawable.shared_ic_pause : R.drawable.shared_ic_play;
-            playPauseButton.setImageDrawable(k0.b_2.f(context, playPauseResId));
+            playPauseButton.setImageDrawable(ContextCompat.getDrawable(context, playPauseResId));
 
             // animate
             overlayAnimator = artOverlay.animate().alpha(1.f);
@@ -280,7 +281,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
      * and setTheme can run in either order.
      */
     public final void updateAlbumName() {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -317,7 +318,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
      * the hidden container stay as they were last set.
      */
     public final void bindTrack() {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -363,11 +364,11 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
     }
 
     /**
-     * Removes this fragment from the three notifiers that w2 subscribes it to.
+     * Removes this fragment from the three notifiers that onResume subscribes it to.
      */
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
 
         ModelController.getInstance().getObservable().deleteObserver(this);
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
@@ -409,8 +410,8 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
      * next notification.
      */
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
         ModelController.getInstance().getObservable().subscribe(this);
         PlayerStateNotifier.getInstance().getObservable().subscribe(this);

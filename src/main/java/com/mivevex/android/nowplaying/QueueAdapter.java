@@ -233,7 +233,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     PlayerController playerController = PlayerController.getInstance();
 
-                    int thisItemIndex = swipeableHolder.r();
+                    int thisItemIndex = swipeableHolder.getBindingAdapterPosition();
                     items.remove(thisItemIndex);
                     notifyItemRemoved(thisItemIndex);
 
@@ -708,12 +708,12 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private void updateEqualizer() {
             if(PlayerController.getInstance().isPlayingNow()) {
-                if(!equalizerView.r()) {
-                    equalizerView.t();
+                if(!equalizerView.isAnimating()) {
+                    equalizerView.playAnimation();
                 }
             }
             else {
-                equalizerView.s();
+                equalizerView.pauseAnimation();
             }
         }
 

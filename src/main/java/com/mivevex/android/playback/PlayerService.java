@@ -8,19 +8,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+import androidx.media.session.MediaButtonReceiver;
+
 import appevents.PlaylistChangedEvent;
-import media.MediaNotification;
 import playerevents.PlayerDebugEvent;
 import playerevents.PlayerStateEvent;
 import playerevents.PlayerStoppedEvent;
@@ -78,9 +79,9 @@ public class PlayerService extends BasePlayerService implements Observer {
 			ComponentName mediaButtonReceiverComponentName = new ComponentName(this, MediaButtonReceiver.class);
 			mediaSession = new MediaSessionCompat(this, "bandcamp_fan_app", mediaButtonReceiverComponentName,
 				null);
-			mediaSession.a(3);
-			mediaSession.a(new MediaSessionCallback(getPlayer(), mediaSession, this));
-			mediaSession.a(false);
+			mediaSession.setFlags(3);
+			mediaSession.setCallback(new MediaSessionCallback(getPlayer(), mediaSession, this));
+			mediaSession.setActive(false);
 		} else {
 			log.debug("PlayerService re-created.");
 		}
@@ -97,7 +98,7 @@ public class PlayerService extends BasePlayerService implements Observer {
 	public void onDestroy() {
 		super.onDestroy();
 		log.debug("PlayerService destroyed.");
-		mediaSession.a();
+		mediaSession.release();
 		mediaSession = null;
 	}
 
@@ -147,7 +148,7 @@ public class PlayerService extends BasePlayerService implements Observer {
 		if (notification != null && !getPlaylist().getTracks().isEmpty() && getPlaylist().getCurrentTrack() != null) {
 			log.debug("showing notification");
 			foreground = true;
-			mediaSession.a(true);
+			mediaSession.setActive(true);
 			startForeground(1, notification);
 		}
 	}
@@ -158,7 +159,7 @@ public class PlayerService extends BasePlayerService implements Observer {
 		notificationText = null;
 		// -1 never equals an icon resource id, so the next build is never skipped as a repeat.
 		notificationState = -1;
-		mediaSession.a(false);
+		mediaSession.setActive(false);
 		stopForeground(true);
 	}
 
@@ -218,8 +219,8 @@ public class PlayerService extends BasePlayerService implements Observer {
 		}
 		if (arg instanceof PlayerDebugEvent) {
 			PlayerDebugEvent e = (PlayerDebugEvent) arg;
-			Crashlytics.a("Last Player State", e.getLastState());
-			Crashlytics.a("Current Player State", e.getCurrentState());
+			Crashlytics.setInt("Last Player State", e.getLastState());
+			Crashlytics.setInt("Current Player State", e.getCurrentState());
 		}
 	}
 
@@ -246,17 +247,17 @@ public class PlayerService extends BasePlayerService implements Observer {
 	private void updatePlaybackState(Track track) {
 		PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
 		playbackStateBuilder.setState(getPlaybackState(), getPlayer().getPosition(), getPlayer().getPlaybackSpeed());
-		playbackStateBuilder.a(getPlayer().getBufferedPosition());
+		playbackStateBuilder.setBufferedPosition(getPlayer().getBufferedPosition());
 
 		boolean hasMetadata = track instanceof TrackMetadata;
 		if (hasMetadata) {
-			playbackStateBuilder.c(((TrackMetadata) track).getId(getPlayer().getPosition()));
+			playbackStateBuilder.setActiveQueueItemId(((TrackMetadata) track).getId(getPlayer().getPosition()));
 		}
 
 		// Stop, rewind and skip are always offered. Play or pause is offered depending on whether
 		// playback is active or loading.
 		long additionalPlayerAction = (getPlayer().isPlaying() || getPlayer().isLoading()) ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY;
-		playbackStateBuilder.b(PlaybackStateCompat.ACTION_STOP |
+		playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP |
 			PlaybackStateCompat.ACTION_REWIND |
 			PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
 			PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
@@ -280,7 +281,7 @@ public class PlayerService extends BasePlayerService implements Observer {
 		if (track instanceof TrackMetadata) {
 			publishMetadata(track);
 		} else {
-			mediaSession.a(true);
+			mediaSession.setActive(true);
 		}
 	}
 
@@ -306,18 +307,18 @@ public class PlayerService extends BasePlayerService implements Observer {
 		final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
 		builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.getDuration());
 		if (!TextUtils.isEmpty(metadata.getAlbumName(position))) {
-			builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM, metadata.getAlbumName(position));
+			builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, metadata.getAlbumName(position));
 		}
 		if(!TextUtils.isEmpty(metadata.getTrackArtistName(position))) {
-			builder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, metadata.getTrackArtistName(position));
+			builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, metadata.getTrackArtistName(position));
 		}
 		if (!TextUtils.isEmpty(metadata.getTitle(position))) {
-			builder.a(MediaMetadataCompat.METADATA_KEY_TITLE, metadata.getTitle(position));
+			builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, metadata.getTitle(position));
 		}
-		builder.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(metadata.getId(position)));
+		builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(metadata.getId(position)));
 		builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, getPlaylist().getCurrentTrackNumber());
 		builder.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, getPlaylist().getTracks().size());
-		builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, Artwork.getUrlForMediaDescription(metadata.getArtId(position)));
+		builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, Artwork.getUrlForMediaDescription(metadata.getArtId(position)));
 		// The session metadata is set only after artwork finishes loading, whether or not it
 		// succeeds. On failure it is published without the bitmap.
 		Artwork.load(metadata.getArtId(position))
@@ -347,7 +348,7 @@ public class PlayerService extends BasePlayerService implements Observer {
 
 	private void refreshNotification() {
 		Track playingTrack = getPlaylist().getCurrentTrack();
-		mediaSession.a(false);
+		mediaSession.setActive(false);
 		if (getPlaylist().getTracks().isEmpty()) {
 			hideNotification();
 		} else {
@@ -398,7 +399,7 @@ public class PlayerService extends BasePlayerService implements Observer {
 		}
 
 		// Do not update the notification for a repeat of the same state.
-		CharSequence title = description.b();
+		CharSequence title = description.getTitle();
 		// The same title and the same play/pause icon mean nothing visible changed, so no
 		// notification is built. A showPlay request always rebuilds.
 		if (!showPlay && title != null && title.equals(notificationText) && notificationState == playPauseIcon) {
@@ -430,9 +431,9 @@ public class PlayerService extends BasePlayerService implements Observer {
 		// pending intent with this request code.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 49250 - 17920, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.a(title);
-		builder.b(description.c());
-		builder.c(description.d());
+		builder.setContentTitle(title);
+		builder.setContentText(description.getSubtitle());
+		builder.setSubText(description.getDescription());
 
 		final Bitmap bitmap = description.getIconBitmap();
 		if (bitmap != null) {
@@ -453,44 +454,44 @@ public class PlayerService extends BasePlayerService implements Observer {
 					"updateNotification method of PlayerService.");
 			}
 		}
-		builder.e(Notification.PRIORITY_HIGH);
-		builder.a(false);
-		builder.c(Notification.VISIBILITY_PUBLIC);
-		builder.a(pendingIntent);
-		builder.b(createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_STOP));
-		builder.a(R.drawable.ic_notification);
-		builder.d(ContextCompat.getColor(this, R.color.bcDarkBleu));
-		builder.a(NotificationCompat.CATEGORY_TRANSPORT);
+		builder.setPriority(Notification.PRIORITY_HIGH);
+		builder.setOngoing(false);
+		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+		builder.setContentIntent(pendingIntent);
+		builder.setDeleteIntent(createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_STOP));
+		builder.setSmallIcon(R.drawable.ic_notification);
+		builder.setColor(ContextCompat.getColor(this, R.color.bcDarkBleu));
+		builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
 
-		MediaNotification.Style style = new MediaNotification.Style(builder);
-		style.setMediaSession(mediaSession.b());
+		MediaStyle style = new MediaStyle(builder);
+		style.setMediaSession(mediaSession.getSessionToken());
 
-		builder.a(new NotificationCompat.Action(R.drawable.ic_media_previous, getString(R.string.notification_action_back),
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_previous, getString(R.string.notification_action_back),
 			createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
 		if (getPlayer().isPlaying() || getPlayer().isLoading()) {
-			builder.a(new NotificationCompat.Action(R.drawable.ic_media_pause, getString(R.string.notification_action_pause),
+			builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_pause, getString(R.string.notification_action_pause),
 				createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PAUSE)));
 		} else if (showPlay) {
 			// After a stop, the play button sends a rewind key instead of a play key.
-			builder.a(new NotificationCompat.Action(R.drawable.ic_media_play, getString(R.string.notification_action_play),
+			builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_play, getString(R.string.notification_action_play),
 				createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_REWIND)));
 		} else {
-			builder.a(new NotificationCompat.Action(R.drawable.ic_media_play, getString(R.string.notification_action_play),
+			builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_play, getString(R.string.notification_action_play),
 				createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PLAY)));
 		}
-		builder.a(new NotificationCompat.Action(R.drawable.ic_media_next, getString(R.string.notification_action_next),
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_next, getString(R.string.notification_action_next),
 			createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_NEXT)));
-		builder.a(new NotificationCompat.Action(R.drawable.shared_ic_x, getString(R.string.notification_action_close),
+		builder.addAction(new NotificationCompat.Action(R.drawable.shared_ic_x, getString(R.string.notification_action_close),
 			createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_STOP)));
 
 		// Indices 0, 1 and 2 are previous, play/pause and next. Close appears only in the expanded
 		// view.
 		style.setShowActionsInCompactView(0, 1, 2);
 
-		builder.a(0L);
+		builder.setWhen(0L);
 
 		builder.setStyle(style);
-		return builder.a();
+		return builder.build();
 	}
 
 	private static PendingIntent createMediaButtonIntent(Context context, int keycode) {

@@ -111,10 +111,10 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
             setMediaButtonReceiver(new MediaButtonReceiver());
             ComponentName mediaButtonComponentName = new ComponentName(this, MediaButtonReceiver.class);
             MediaSessionCompat session = new MediaSessionCompat(this, "bandcamp_fan_app", mediaButtonComponentName, null);
-            session.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+            session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                             MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             session.setCallback(new BaseViewHolder(session, this));
-            session.a(false);
+            session.setActive(false);
 
             setSession(session);
         } else {
@@ -150,21 +150,21 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
 
             if (!foregroundNotificationPresent) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MerchAdapter.PLAYBACK_CHANNEL_ID);
-                builder.b(getString(R.string.notification_audio_service_initializing));
-                builder.a(R.drawable.ic_notification);
-                builder.a(Notification.CATEGORY_TRANSPORT);
-                builder.a(0L);
+                builder.setContentText(getString(R.string.notification_audio_service_initializing));
+                builder.setSmallIcon(R.drawable.ic_notification);
+                builder.setCategory(Notification.CATEGORY_TRANSPORT);
+                builder.setWhen(0L);
 
                 Intent nonMediaButtonClickIntent = new Intent(this, RootActivity.class);
                 nonMediaButtonClickIntent.setAction(Intent.ACTION_VIEW);
                 // This uses the same request code 31330 as the playback notification. With
                 // FLAG_UPDATE_CURRENT, whichever is built last supplies the extras the tap
                 // carries.
-                builder.a(PendingIntent.getActivity(this, 31330, nonMediaButtonClickIntent,
+                builder.setContentIntent(PendingIntent.getActivity(this, 31330, nonMediaButtonClickIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
                 // Reusing id 1 lets the later playback notification replace this placeholder
                 // rather than add a second one.
-                startForeground(1, builder.b());
+                startForeground(1, builder.build());
             }
         }
         return START_NOT_STICKY;
@@ -204,7 +204,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
         // so an emptied queue never re-enters the foreground from here.
         if (notification != null && !getQueue().getTracks().isEmpty() && getQueue().getCurrentTrack() != null) {
             notificationActive = true;
-            getSession().a(true);
+            getSession().setActive(true);
             startForeground(1, notification);
         }
     }
@@ -217,10 +217,10 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
             return null;
         }
 
-        MediaControllerCompat controller = session.d();
+        MediaControllerCompat controller = session.getController();
 
         MediaDescriptionCompat description;
-        MediaMetadataCompat metadata = controller.c();
+        MediaMetadataCompat metadata = controller.getMetadata();
         if (metadata == null) {
             BCLog.media.info("metadata: MediaSession's Controller has no metadata. Quitting updateNotification early.");
             // we need this to build the notification.
@@ -228,7 +228,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
         }
 
         try {
-            description = metadata.a();
+            description = metadata.getDescription();
         } catch (RuntimeException rex) {
             // a null returned here means that the notification update is skipped.
             if (rex.getMessage().equals("Could not read bitmap blob.")) {
@@ -238,11 +238,11 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                 log.error(rex, "For some reason we couldn't get the MediaDescriptionCompat from MediaMetadataCompat.");
                 return null;
             } else {
-                description = metadata.a();
+                description = metadata.getDescription();
             }
         }
 
-        CharSequence title = description.b();
+        CharSequence title = description.getTitle();
         // Unless showPlay forces it, a rebuild with the same title and play/pause icon as the last
         // one is skipped. stopForegroundNotification nulls lastTitle, so the next build after a
         // stop always goes through.
@@ -271,10 +271,10 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
         PendingIntent intent = PendingIntent.getActivity(this, 31330, targetActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(title);
-        builder.b(description.c());
-        builder.c(description.d());
-        final Bitmap largeImage = description.e();
+        builder.setContentTitle(title);
+        builder.setContentText(description.getSubtitle());
+        builder.setSubText(description.getDescription());
+        final Bitmap largeImage = description.getIconBitmap();
 
         if (largeImage != null) {
 
@@ -297,59 +297,59 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                     }
                 }
             } else {
-                FirebaseCrashlytics.getInstance().a("Player Service encountered an already-recycled bitmap in the updateNotification method of PlayerService.");
+                FirebaseCrashlytics.getInstance().log("Player Service encountered an already-recycled bitmap in the updateNotification method of PlayerService.");
             }
         }
-        builder.f(1);
-        builder.a(false);
-        builder.d(1);
-        builder.a(intent);
-        builder.b(createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_STOP));
-        builder.a(R.drawable.ic_notification);
-        builder.e(ContextCompat.c(this, R.color.bcDarkBleu));
-        builder.a(Notification.CATEGORY_TRANSPORT);
+        builder.setPriority(1);
+        builder.setOngoing(false);
+        builder.setVisibility(1);
+        builder.setContentIntent(intent);
+        builder.setDeleteIntent(createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_STOP));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(ContextCompat.getColor(this, R.color.bcDarkBleu));
+        builder.setCategory(Notification.CATEGORY_TRANSPORT);
 
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle(builder);
-        MediaSessionCompat.Token token = session.c();
+        MediaSessionCompat.Token token = session.getSessionToken();
         // Compact view indices follow the order actions are added below: previous 0, play/pause 1,
         // next 2, close 3. Adding an action ahead of these shifts them.
         style.setMediaSession(token);
 
         // add skip-to-previous action
-        builder.a(new NotificationCompat.Action(R.drawable.ic_media_previous,
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_previous,
                 getString(R.string.notification_action_back),
                 createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
 
         // add play-pause action
         if (player.isPlaying() || player.isBuffering()) {
-            builder.a(new NotificationCompat.Action(R.drawable.ic_media_pause,
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_pause,
                     getString(R.string.notification_action_pause),
                     createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PAUSE)));
         } else if (showPlay) {
-            builder.a(new NotificationCompat.Action(R.drawable.ic_media_play,
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_play,
                     getString(R.string.notification_action_play),
                     createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_REWIND)));
         } else {
-            builder.a(new NotificationCompat.Action(R.drawable.ic_media_play,
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_play,
                     getString(R.string.notification_action_play),
                     createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PLAY)));
         }
         // add skip-to-next action
-        builder.a(new NotificationCompat.Action(R.drawable.ic_media_next,
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_next,
                 getString(R.string.notification_action_next),
                 createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_NEXT)));
 
         // add close button to notification
-        builder.a(new NotificationCompat.Action(R.drawable.shared_ic_x,
+        builder.addAction(new NotificationCompat.Action(R.drawable.shared_ic_x,
                 getString(R.string.notification_action_close),
                 createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_STOP)));
         // show skip-back, play-pause and skip-forward in compact view
         style.setShowActionsInCompactView(0, 1, 2);
 
-        builder.a(0L);
+        builder.setWhen(0L);
         builder.setStyle(style);
 
-        return builder.b();
+        return builder.build();
     }
 
     private void stopForegroundNotification() {
@@ -360,7 +360,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
         // deactivate the media session
         MediaSessionCompat session = getSession();
         if (session != null) {
-            session.a(false);
+            session.setActive(false);
         }
 
         // clear the notification itself
@@ -463,10 +463,10 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         stateBuilder.setState(getPlaybackStateCode(), player.getPosition(), player.getPlaybackSpeed());
 
-        stateBuilder.a(player.getBufferedPosition());
+        stateBuilder.setBufferedPosition(player.getBufferedPosition());
 
         if (track != null) {
-            stateBuilder.c(track.getTrackID());
+            stateBuilder.setActiveQueueItemId(track.getTrackID());
         }
 
         // Exactly one of pause or play is offered, chosen the same way as the notification's
@@ -479,7 +479,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
             PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
             PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
             PlaybackStateCompat.ACTION_STOP;
-        stateBuilder.b(actions);
+        stateBuilder.setActions(actions);
 
         final boolean wishlistEnabled = AppServices.getFeatureFlags().isWishlistEnabled();
 
@@ -500,7 +500,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                 extras.putBoolean("remove_from_wishlist", false);
 
                 stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction
-                        .a(new PlaybackState.CustomAction.Builder("bandcamp_wishlist", getString(R.string.wishlist), R.drawable.auto_wishlist_heart_off)
+                        .fromCustomAction(new PlaybackState.CustomAction.Builder("bandcamp_wishlist", getString(R.string.wishlist), R.drawable.auto_wishlist_heart_off)
                                                 .setExtras(extras)
                                                 .build()));
             } else if (AppServices.getWishlist().contains(track.getTalreviaType(), track.getTalreviaID())) { // offer to remove from the wishlist if this item IS in the wish list.
@@ -511,12 +511,12 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                 extras.putBoolean("remove_from_wishlist", true);
 
                 stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction
-                        .a(new PlaybackState.CustomAction.Builder("bandcamp_wishlist", "Remove from wishlist", R.drawable.auto_wishlist_heart_on)
+                        .fromCustomAction(new PlaybackState.CustomAction.Builder("bandcamp_wishlist", "Remove from wishlist", R.drawable.auto_wishlist_heart_on)
                                 .setExtras(extras).build()));
             }
         }
 
-        PlaybackStateCompat playbackState = stateBuilder.a();
+        PlaybackStateCompat playbackState = stateBuilder.build();
         MediaSessionCompat session = getSession();
         if (session != null) {
             session.setPlaybackState(playbackState);
@@ -524,11 +524,11 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
 
         int playbackStateCode = getPlaybackStateCode();
         MediaSessionCompat sessionForController = getSession();
-        MediaControllerCompat controller = sessionForController != null ? sessionForController.d() : null;
+        MediaControllerCompat controller = sessionForController != null ? sessionForController.getController() : null;
         // buildNotification returns null without controller metadata, so a notification is only
         // attempted once metadata exists. A stopped state passes showPlay true, which bypasses the
         // duplicate check.
-        if (track != null && !getQueue().getTracks().isEmpty() && controller != null && controller.c() != null) {
+        if (track != null && !getQueue().getTracks().isEmpty() && controller != null && controller.getMetadata() != null) {
             updateForegroundNotification(track, playbackStateCode == PlaybackStateCompat.STATE_STOPPED);
         }
     }
@@ -543,7 +543,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
         if (track != null) {
             updateMetadata(track);
         } else {
-            getSession().a(true);
+            getSession().setActive(true);
         }
     }
 
@@ -610,7 +610,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                             // With no session, setSessionMetadata throws NullPointerException,
                             // which is swallowed here, so nothing is published.
                             try {
-                                setSessionMetadata(builder.a());
+                                setSessionMetadata(builder.build());
                                 if (notificationActive) {
                                     updateForegroundNotification(track, false);
                                 }
@@ -623,7 +623,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                         @Override
                         public void onError(String errorMessage, Throwable exception) {
                             try {
-                                setSessionMetadata(builder.a());
+                                setSessionMetadata(builder.build());
                                 if (notificationActive) {
                                     updateForegroundNotification(track, false);
                                 }
@@ -634,7 +634,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                     });
         } else {
             try {
-                setSessionMetadata(builder.a());
+                setSessionMetadata(builder.build());
                 if (notificationActive) {
                     updateForegroundNotification(track, false);
                 }
@@ -649,7 +649,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
         // Publishing metadata also resets the session state to playing at position 0 and speed 0,
         // until the next updatePlaybackState replaces it.
         getSession().setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(PlaybackStateCompat.STATE_PLAYING, 0, 0).a());
+                .setState(PlaybackStateCompat.STATE_PLAYING, 0, 0).build());
     }
 
     private void refreshNotification() {
@@ -657,7 +657,7 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
 
         MediaSessionCompat session = getSession();
         if (session != null) {
-            session.a(false);
+            session.setActive(false);
         }
 
         // The notification is dropped when the queue is empty or has no next track. Otherwise the

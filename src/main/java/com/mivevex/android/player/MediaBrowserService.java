@@ -665,7 +665,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
 
             if (!SharedMediaSession.getInstance().isSessionActive()) {
                 PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-                stateBuilder.e(1L);
+                stateBuilder.setBufferedPosition(1L);
                 stateBuilder.setState(PlaybackStateCompat.STATE_NONE, 1L, 1);
                 stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
                 mediaSession.setPlaybackState(stateBuilder.build());

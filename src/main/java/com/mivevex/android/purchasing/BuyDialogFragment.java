@@ -36,6 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import api.Controllers;
 
 import app.auth.LoginController;
@@ -171,7 +173,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    */
   public int quantity = 1;
   /**
-   * This is the unit price sent at checkout. For fixed-price items b2 seeds it with the list
+   * This is the unit price sent at checkout. For fixed-price items onCreate seeds it with the list
    * price; otherwise it is parsed from the price field and becomes 0 when the text is unparseable.
    */
   public double nameYourPrice;
@@ -222,7 +224,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
         zFN.putExtra("country", BuyDialogFragment.this.buyerForm.country.getCode());
         zFN.putExtra("postal_code", BuyDialogFragment.this.buyerForm.postalCode);
         zFN.putExtra("purchasable", BuyDialogFragment.this.purchasable);
-        x3(zFN);
+        startActivity(zFN);
       } else {
         BuyDialogFragment.this.advanceHost();
       }
@@ -294,7 +296,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    */
   @SuppressWarnings("ConstantConditions")
   public final SpannableStringBuilder highlightCurrency(String input, String highlight) {
-    Context ctx = X0();
+    Context ctx = getContext();
     if (ctx == null) {
       return null;
     }
@@ -308,13 +310,13 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     int start = str.toString().indexOf(highlight);
     // Once the two opening characters are removed, linkEnd - 2 is where the enclosed text ends.
     str.setSpan(
-            new ForegroundColorSpan(k0.b_2.d(ctx, R.color.bcLink)),
+            new ForegroundColorSpan(ContextCompat.getColor(ctx, R.color.bcLink)),
             linkStart,
             linkEnd - 2,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     if (start > -1) {
       str.setSpan(
-              new ForegroundColorSpan(k0.b_2.d(ctx, R.color.bcLink)),
+              new ForegroundColorSpan(ContextCompat.getColor(ctx, R.color.bcLink)),
               start,
               highlight.length() + start,
               Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -328,9 +330,9 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * once per close, so host refresh must tolerate repeats.
    */
   public final void showZipDialog(final Country country) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(R0());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(R.string.purchase_flow_zip_dialog_title);
-    final EditText input = new EditText(R0());
+    final EditText input = new EditText(getActivity());
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT);
@@ -375,7 +377,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     // Posted so the keyboard is requested after the focus change has been handled.
     input.setOnFocusChangeListener((view, hasFocus) -> {
       view.post(() -> {
-        Activity ctx = BuyDialogFragment.this.R0();
+        Activity ctx = BuyDialogFragment.this.getActivity();
         if (ctx == null) {
           return;
         }
@@ -442,13 +444,13 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * markers.
    */
   public final CharSequence buildNypDescription(int linkColor, View.OnClickListener linkListener) {
-    Context ctx = this.X0();
+    Context ctx = this.getContext();
     if (ctx == null) {
       return null;
     }
 
     String descriptionString =
-            this.r1().getString(this.purchasable.getPurchasableMetadata().isTrack() ? R.string.purchase_flow_nyp0_description_track : R.string.purchase_flow_nyp0_description,
+            this.getResources().getString(this.purchasable.getPurchasableMetadata().isTrack() ? R.string.purchase_flow_nyp0_description_track : R.string.purchase_flow_nyp0_description,
                     this.purchasable.getPurchasableMetadata().getArtist(),
                     this.purchasable.getPurchasableMetadata().isTrack() ?
                             CurrencyFormatter.formatSmallMinPrice(this.purchasable.getPurchaseInfo().getCurrency()) :
@@ -463,7 +465,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     str.append(descriptionString.substring(linkStart + 2, linkEnd));
     int spanEnd = str.length();
     str.append(descriptionString.substring(linkEnd + 2));
-    str.setSpan(new TextLinkSpan(k0.b_2.d(ctx, linkColor), true, linkListener),
+    str.setSpan(new TextLinkSpan(ContextCompat.getColor(ctx, linkColor), true, linkListener),
             spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     return str;
   }
@@ -474,7 +476,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    */
   @SuppressWarnings("ConstantConditions")
   public final SpannableStringBuilder buildSoldByText() {
-    Context ctx = this.X0();
+    Context ctx = this.getContext();
     if (ctx == null || this.traderDetails == null) {
       return null;
     }
@@ -484,7 +486,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     str.append(this.traderDetails.getName());
     int pageNameStart = soldByString.length();
     int pageNameEnd = str.length();
-    str.setSpan(new ForegroundColorSpan(k0.b_2.d(ctx, R.color.bcLink)),
+    str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ctx, R.color.bcLink)),
             pageNameStart, pageNameEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     return str;
   }
@@ -494,22 +496,22 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    */
   public CharSequence buildTitle() {
     if (this.purchasable == null) {
-      return this.x1(R.string.purchase_flow_title_buy_album);
+      return this.getString(R.string.purchase_flow_title_buy_album);
     }
     switch (this.purchasable.getPurchasableMetadata().getType()) {
       case "a":
-        return this.x1(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_album : R.string.purchase_flow_title_buy_album);
+        return this.getString(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_album : R.string.purchase_flow_title_buy_album);
       case "t":
-        return this.x1(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_track : R.string.purchase_flow_title_buy_track);
+        return this.getString(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_track : R.string.purchase_flow_title_buy_track);
       case "p":
-        return this.x1(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_merch : R.string.purchase_flow_title_buy_merch);
+        return this.getString(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_merch : R.string.purchase_flow_title_buy_merch);
     }
-    return this.x1(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_album : R.string.purchase_flow_title_buy_album);
+    return this.getString(this.purchasable.getPurchasableMetadata().isPreorder() ? R.string.purchase_flow_title_preorder_album : R.string.purchase_flow_title_buy_album);
   }
 
   @Override
-  public void Y1(Context context) {
-    super.Y1(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The default buyer country and currency come from the stored country origin; picking a
     // country later replaces them.
     this.country = new Country(
@@ -526,11 +528,11 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * views and purchasable exist. Each call ends with a new shipping/tax request for packages.
    */
   public final void renderPurchaseViews() {
-    if (this.X0() == null || this.purchasable == null || this.priceInfo == null) {
+    if (this.getContext() == null || this.purchasable == null || this.priceInfo == null) {
       return;
     }
-    Resources r = this.r1();
-    this.priceInfo.setText(CurrencyFormatter.getPriceInfo(this.X0(), this.purchasable, this.discountResult));
+    Resources r = this.getResources();
+    this.priceInfo.setText(CurrencyFormatter.getPriceInfo(this.getContext(), this.purchasable, this.discountResult));
     discountHeader.setVisibility(View.GONE);
     discountInfo.setVisibility(View.GONE);
     if (discountResult != null && discountResult.isDiscounted()) {
@@ -543,7 +545,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
         boolean followedBand = Controllers.getThemeController().isSubscribed(this.purchasable.getPurchasableMetadata().getBandId());
         int resId = followedBand ? R.string.purchase_flow_discount_text_subscribers : R.string.purchase_flow_discount_text_supporters;
-        discountInfo.setText(y1(resId, bandDiscount.getPercent()));
+        discountInfo.setText(getString(resId, bandDiscount.getPercent()));
       }
     }
 
@@ -586,20 +588,20 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       }
 
       this.merchFulfillment.setVisibility(View.VISIBLE);
-      this.merchFulfillment.setText(MerchFulfillmentText.getFulfillmentBlurb(this.R0(), details));
+      this.merchFulfillment.setText(MerchFulfillmentText.getFulfillmentBlurb(this.getActivity(), details));
 
       // describe the digital download included with the package
       if (details.hasDownload()) {
         final String downloadDescriptionText;
         if (parentMetaData == null || TextUtils.isEmpty(parentMetaData.getTitle())) {
           int id = Login.getInstance().isLoggedIn() ? R.string.digital_purchase_description : R.string.digital_purchase_description_loggedout;
-          downloadDescriptionText = this.x1(id);
+          downloadDescriptionText = this.getString(id);
         } else if (parentMetaData.isPreorder()) {
           int id = Login.getInstance().isLoggedIn() ? R.string.merch_purchase_description_with_preorder_download : R.string.merch_purchase_description_with_preorder_download_loggedout;
-          downloadDescriptionText = this.r1().getString(id, parentMetaData.getTitle());
+          downloadDescriptionText = this.getResources().getString(id, parentMetaData.getTitle());
         } else {
           int id = Login.getInstance().isLoggedIn() ? R.string.merch_purchase_description_with_download : R.string.merch_purchase_description_with_download_loggedout;
-          downloadDescriptionText = this.y1(id, parentMetaData.getTitle());
+          downloadDescriptionText = this.getString(id, parentMetaData.getTitle());
         }
 
         SpannableStringBuilder descWText = new SpannableStringBuilder();
@@ -623,10 +625,10 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     } else if (itemMetaData.isPreorder() && talrevia != null) {
       final String buyText;
       String formattedDate = DateUtils.formatDateTime(
-              this.R0(),
+              this.getActivity(),
               talrevia.getReleaseDate() * 1000L,
               DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
-      buyText = this.r1().getQuantityString(
+      buyText = this.getResources().getQuantityString(
               R.plurals.price_fragment_preorder_download_description_digital,
               talrevia.getNumDownloadableTracks(),
               talrevia.getTitle(),
@@ -636,7 +638,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       String digbuy = buyText;
       // Zero downloadable tracks get their own string instead of the zero plural form.
       if (talrevia.getNumDownloadableTracks() == 0) {
-        digbuy = this.r1().getString(R.string.price_fragment_preorder_download_description_digital_no_tracks,
+        digbuy = this.getResources().getString(R.string.price_fragment_preorder_download_description_digital_no_tracks,
                 talrevia.getTitle(),
                 formattedDate);
       }
@@ -694,7 +696,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       PackageDetails packageDetails = (PackageDetails) this.purchasable;
       if (packageDetails.hasDownload()) {
         int resId = packageDetails.isDownloadATrack() ? R.string.package_details_type_name_and_digital_track : R.string.package_details_type_name_and_digital_album;
-        this.details.setText(this.X0().getString(resId, packageDetails.getTypeName()));
+        this.details.setText(this.getContext().getString(resId, packageDetails.getTypeName()));
       } else {
         this.details.setText(packageDetails.getTypeName());
       }
@@ -751,8 +753,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       this.parentButton.setVisibility(View.VISIBLE);
       this.rootView.findViewById(R.id.purchase_parent_border).setVisibility(View.VISIBLE);
       this.parentButton.setText(this.parentPurchasable.getPurchasableMetadata().hasAdditionalPackages() ?
-              this.x1(R.string.purchase_flow_purchase_full_album_options) :
-              this.y1(R.string.purchase_flow_purchase_full_album, CurrencyFormatter.getBuyText(this.r1(), parentPurchasable)));
+              this.getString(R.string.purchase_flow_purchase_full_album_options) :
+              this.getString(R.string.purchase_flow_purchase_full_album, CurrencyFormatter.getBuyText(this.getResources(), parentPurchasable)));
       this.parentButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -787,7 +789,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
                   buildUpon().
                   appendQueryParameter("from", "app_gc_wishlist").
                   build();
-          giftCardBanner.setText(LocalizedStrings.getFormattedText(this.X0(), id, url.toString()));
+          giftCardBanner.setText(LocalizedStrings.getFormattedText(this.getContext(), id, url.toString()));
           giftCardBanner.setMovementMethod(LinkMovementMethod.getInstance());
           // The banner presentation is counted at most once per fragment.
           if (!this.giftCardBannerShown && this.giftCardBanner.getVisibility() != View.VISIBLE) {
@@ -847,7 +849,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
         nypCountry.setText(Controllers.getPaymentController().getCountry(Controllers.getCountryOrigin().getCountryCode()).getCommonName());
         nypZip.setText(Controllers.getCountryOrigin().getPostalCode() == null ? "" : Controllers.getCountryOrigin().getPostalCode());
       }
-      nypEmailExplanation.setText(this.r1().getString(R.string.purchase_flow_nyp0_email_description, purchasable.getPurchasableMetadata().getArtist()));
+      nypEmailExplanation.setText(this.getResources().getString(R.string.purchase_flow_nyp0_email_description, purchasable.getPurchasableMetadata().getArtist()));
       nypCountry.setOnClickListener(countryClickListener);
       nypEmail.addTextChangedListener(new TextWatcher() {
         @Override
@@ -886,9 +888,9 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
         if (purchasable.getPurchasableMetadata().isAlbum()) {
           StatsController.getInstance().recordEvent("nyp_zero_download_album");
         }
-        Intent zFN = new Intent(R0(), ThanksForNothingActivity.class);
+        Intent zFN = new Intent(getActivity(), ThanksForNothingActivity.class);
         zFN.putExtra("purchasable", purchasable);
-        x3(zFN);
+        startActivity(zFN);
       } else {
         this.advanceHost();
       }
@@ -901,14 +903,14 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    */
   @SuppressWarnings("ConstantConditions")
   @Override
-  public View f2(
+  public View onCreateView(
           LayoutInflater inflater,
           ViewGroup container,
           Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.purchase_flow_fragment_buy_dialog, container, false);
-    if (this.R0() instanceof TrackingActivity) {
+    if (this.getActivity() instanceof TrackingActivity) {
       Controllers.getSettingsManager().setActionBarTitle(
-              (TrackingActivity) this.R0(),
+              (TrackingActivity) this.getActivity(),
               R.layout.action_bar_text,
               this.buildTitle());
     }
@@ -1096,7 +1098,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    */
   public void showCountryPicker(View v) {
     AlertDialog.Builder b = new AlertDialog.Builder(v.getContext());
-    CountryAdapter adapter = new CountryAdapter(this.X0());
+    CountryAdapter adapter = new CountryAdapter(this.getContext());
     b.setSingleChoiceItems(adapter, adapter.getPosition(country), (dialog, which) -> {
       Country country = adapter.getItem(which);
       if (country != null) {
@@ -1136,11 +1138,11 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * unconditionally. The discount is resolved once here against the followed band ids.
    */
   @Override
-  public void b2(Bundle savedInstanceState) {
-    super.b2(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Controllers.getPaymentController().refresh();
 
-    final Bundle bundle = this.V0();
+    final Bundle bundle = this.getArguments();
     if (bundle != null) {
       this.purchasable = (Purchasable) bundle.getSerializable(ARG_PURCHASABLE);
       this.parentPurchasable = (Purchasable) bundle.getSerializable(ARG_PARENT_PURCHASABLE);
@@ -1186,8 +1188,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
   }
 
   @Override
-  public void i2() {
-    super.i2();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   public void toggleNotify() {
@@ -1196,10 +1198,10 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
   public void onOfflineReloadClick() {
     if (this.online) {
-      this.l1().o().m(this).h(this).i();
+      this.getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
     } else {
       // When offline, this opens offline mode and broadcasts a reload.
-      Controllers.getSettingsManager().openOfflineMode(this.H3());
+      Controllers.getSettingsManager().openOfflineMode(this.requireActivity());
       OfflineMessageView.notifyReload();
     }
   }
@@ -1218,7 +1220,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     String artist = itemMetaData.getArtist();
 
     // The current activity is finished before the release preview launches.
-    Activity ctx = this.R0();
+    Activity ctx = this.getActivity();
     if (ctx != null) {
       ctx.finish();
     }
@@ -1258,24 +1260,24 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
     if (isFlatPrice) {
       info2 = countryHasVAT ?
-              this.r1().getString(R.string.purchase_flow_converted_price_unspecified_with_vat, price, buyerCur) :
-              this.r1().getString(R.string.purchase_flow_converted_price_unspecified, price, buyerCur);
+              this.getResources().getString(R.string.purchase_flow_converted_price_unspecified_with_vat, price, buyerCur) :
+              this.getResources().getString(R.string.purchase_flow_converted_price_unspecified, price, buyerCur);
     } else if (parseNameYourPrice() >= getDiscountedPrice()) {
       // entered price meets the minimum
       if (tippedPrice > floorPrice) {
         CharSequence tip = CurrencyFormatter.formatPlain(tippedPrice - floorPrice, buyerCur);
         info2 = countryHasVAT ?
-                this.r1().getString(R.string.purchase_flow_converted_price_with_tip_total_tax, tip, buyerCur, price) :
-                this.r1().getString(R.string.purchase_flow_converted_price_with_tip_total, tip, buyerCur, price);
+                this.getResources().getString(R.string.purchase_flow_converted_price_with_tip_total_tax, tip, buyerCur, price) :
+                this.getResources().getString(R.string.purchase_flow_converted_price_with_tip_total, tip, buyerCur, price);
       } else {
         info2 = countryHasVAT ?
-                this.r1().getString(R.string.purchase_flow_converted_price_unspecified_with_vat, price, buyerCur) :
-                this.r1().getString(R.string.purchase_flow_converted_price_unspecified, price, buyerCur);
+                this.getResources().getString(R.string.purchase_flow_converted_price_unspecified_with_vat, price, buyerCur) :
+                this.getResources().getString(R.string.purchase_flow_converted_price_unspecified, price, buyerCur);
       }
     } else {
       info2 = countryHasVAT ?
-              this.r1().getString(R.string.purchase_flow_converted_price_specified_flexible_with_vat, price, buyerCur) :
-              this.r1().getString(R.string.purchase_flow_converted_price_specified_flexible, price, buyerCur);
+              this.getResources().getString(R.string.purchase_flow_converted_price_specified_flexible_with_vat, price, buyerCur) :
+              this.getResources().getString(R.string.purchase_flow_converted_price_specified_flexible, price, buyerCur);
     }
     this.currencyConversionInfo.setText(this.highlightCurrency(info2, buyerCur));
   }
@@ -1290,7 +1292,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       return;
     }
 
-    Resources resources = this.r1();
+    Resources resources = this.getResources();
     String info2;
     PurchaseInfo info = this.purchasable.getPurchaseInfo();
     final double floorPrice = this.getDiscountedPrice() * this.quantity;
@@ -1445,7 +1447,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       return;
     }
     ReturnPolicyFragment policyDialog = new ReturnPolicyFragment(this.traderDetails.getPolicyURL());
-    policyDialog.T3(H3().F(), null);
+    policyDialog.show(requireActivity().getSupportFragmentManager(), null);
   }
 
   /**
@@ -1454,7 +1456,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    */
   @Override
   public void onTraderDetailsLoaded(TraderDetails details, final Throwable t) {
-    if (X0() == null) {
+    if (getContext() == null) {
       return;
     }
 
@@ -1473,16 +1475,16 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       return;
     }
     TraderDetailsDialog profileDialog = new TraderDetailsDialog(this.traderDetails);
-    profileDialog.T3(H3().F(), null);
+    profileDialog.show(requireActivity().getSupportFragmentManager(), null);
   }
 
   /**
-   * Stops network updates. This must stay paired with the addObserver call in w2().
+   * Stops network updates. This must stay paired with the addObserver call in onResume().
    */
   @Override
-  public void r2() {
+  public void onPause() {
     Platform.getNetwork().getObservable().deleteObserver(this);
-    super.r2();
+    super.onPause();
   }
 
   /**
@@ -1622,8 +1624,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * Registers for network events and redraws.
    */
   @Override
-  public void w2() {
-    super.w2();
+  public void onResume() {
+    super.onResume();
     Platform.getNetwork().getObservable().addObserver(this);
     this.renderPurchaseViews();
   }
@@ -1701,8 +1703,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * Logged-in users fetch extras first, and onExtrasLoaded then continues to loadPurchaseData.
    */
   @Override
-  public void y2() {
-    super.y2();
+  public void onStart() {
+    super.onStart();
     if (!Login.getInstance().isLoggedIn()) {
       this.loadPurchaseData();
     } else {
@@ -1742,7 +1744,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
                 success(new Promise.MainThreadSuccessListener<List<Boolean>>() {
                   @Override
                   public void onSuccessOnMainThread(List<Boolean> result) {
-                    if (!BuyDialogFragment.this.L1()) {
+                    if (!BuyDialogFragment.this.isAdded()) {
                       return;
                     }
                     final boolean labelFollowed = result.get(1);
@@ -1759,7 +1761,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
                 failure(new Promise.MainThreadFailureListener() {
                   @Override
                   public void onFailureOnMainThread(String message, Throwable t) {
-                    if (!BuyDialogFragment.this.L1()) {
+                    if (!BuyDialogFragment.this.isAdded()) {
                       return;
                     }
                     // On failure the label is treated as unfollowed.
@@ -1805,7 +1807,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       Logs.PURCHASING.errorException(t);
       return;
     }
-    if (!this.L1() || results == null) {
+    if (!this.isAdded() || results == null) {
       return;
     }
 

@@ -258,15 +258,15 @@ public class ConfirmOrderFragment extends BaseFragment implements ConfirmOrderAd
         Context context = getContext();
         if (context != null) {
             new AlertDialog.Builder(context, R.style.DialogTheme)
-                    .u("Error")
-                    .i(t.getLocalizedMessage())
-                    .p(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
+                    .setTitle("Error")
+                    .setMessage(t.getLocalizedMessage())
+                    .setPositiveButton(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a()
+                    .create()
                     .show();
         }
     }

@@ -19,7 +19,7 @@ public class CountryPickerListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     AlertDialog.Builder b = new AlertDialog.Builder(v.getContext());
-    BuyDialogFragment.CountryAdapter adapter = new BuyDialogFragment.CountryAdapter(fragment.X0());
+    BuyDialogFragment.CountryAdapter adapter = new BuyDialogFragment.CountryAdapter(fragment.getContext());
     b.setSingleChoiceItems(adapter, adapter.getPosition(fragment.buyerForm.country), (dialog, which) -> {
       Country country = adapter.getItem(which);
       if (country != null) {

@@ -57,7 +57,7 @@ public class CreditCardFormActivity extends TrackingActivity implements CreditCa
 			fromSettings = extras.getBoolean("com.mivevex.android.purchasing.cardFromSettings", false);
 		}
 
-		fragmentManager = F();
+		fragmentManager = getSupportFragmentManager();
 
 		formContainer = findViewById(R.id.credit_card_form_container);
 
@@ -66,8 +66,8 @@ public class CreditCardFormActivity extends TrackingActivity implements CreditCa
 		fragArgs.putBoolean(CreditCardFormFragment.ALWAYS_STORE_CARD_ARG, alwaysStoreCard);
 		fragArgs.putBoolean(CreditCardFormFragment.FROM_SETTINGS_ARG, fromSettings);
 		cardFormFragment = new CreditCardFormFragment();
-		cardFormFragment.l3(fragArgs);
-		fragmentManager.o().b(R.id.credit_card_form_container, cardFormFragment).j();
+		cardFormFragment.setArguments(fragArgs);
+		fragmentManager.beginTransaction().add(R.id.credit_card_form_container, cardFormFragment).commitAllowingStateLoss();
 
 		offlineMessageHolder = findViewById(R.id.offline_message_holder);
 		reloadPrompt = (TextView) findViewById(R.id.offline_message_reload_prompt);

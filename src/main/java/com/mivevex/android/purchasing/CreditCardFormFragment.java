@@ -154,9 +154,9 @@ public class CreditCardFormFragment extends BaseFragment {
             }
         }
         new AlertDialog.Builder(getContext(), R.style.DialogTheme)
-            .t(R.string.credit_card_form_fragment_error_title)
-            .i(message)
-            .p(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.credit_card_form_fragment_error_title)
+            .setMessage(message)
+            .setPositiveButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Restores the form after a failed submit. It hides progress, re-enables the
@@ -167,7 +167,7 @@ public class CreditCardFormFragment extends BaseFragment {
                     webView.evaluateJavascript("enableSubmit();", null);
                     webView.setOnTouchListener(null);
                 }
-            }).w();
+            }).show();
     }
 
     private void showGenericError() {

@@ -19,6 +19,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
+
 import com.mivevex.android.R;
 import com.mivevex.android.purchasing.widget.PaypalErrorMessage;
 import com.mivevex.shared.checkout.data.PayPalPaymentDetail;
@@ -343,11 +345,11 @@ public class PaypalPaymentFragment extends BaseFragment {
             errorTitle.setText(R.string.purchase_flow_paypal_error_title);
         }
 
-        t0.c_2 retryAndEmail =  errorMessage.showError(msgString, err, phase, paymentId);
+        Pair retryAndEmail =  errorMessage.showError(msgString, err, phase, paymentId);
         // The first value decides whether a retry is offered, the second whether the email message
         // is shown.
-        boolean canRetry = (Boolean) retryAndEmail.a;
-        boolean canEmail = (Boolean) retryAndEmail.b;
+        boolean canRetry = (Boolean) retryAndEmail.first;
+        boolean canEmail = (Boolean) retryAndEmail.second;
 
         if (canRetry || canEmail) {
             retryContainer.setVisibility(View.VISIBLE);

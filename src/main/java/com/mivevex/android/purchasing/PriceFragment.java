@@ -239,7 +239,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                 intent.putExtra("country", mNyPZeroDetails.country.getCode());
                 intent.putExtra("postal_code", mNyPZeroDetails.zipCode);
                 intent.putExtra("purchasable", mPurchasable);
-                a(intent);
+                startActivity(intent);
             } else {
                 notifyOffline();
             }
@@ -250,7 +250,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         @Override
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-            final CountryAdapter adapter = new CountryAdapter(x());
+            final CountryAdapter adapter = new CountryAdapter(getContext());
             // The list opens with the current contact country preselected.
             builder.setSingleChoiceItems(adapter, adapter.getPosition(mNyPZeroDetails.country), new DialogInterface.OnClickListener() {
                 @Override
@@ -294,14 +294,14 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Starts a refresh of the currency service before any conversions are shown.
         AppServices.getCurrencyService().refresh();
 
         // Get our args
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             mPurchasable = (Purchasable) args.getSerializable(ARG_PURCHASABLE);
             mParentPurchasable = (Purchasable) args.getSerializable(ARG_PARENT_PURCHASABLE);
@@ -332,18 +332,18 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PriceFragmentListener) {
             mListener = new WeakReference<>((PriceFragmentListener) context);
         }
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.purchase_flow_fragment_price, container, false /* attachToRoot */);
-        if (z() instanceof BaseActivity) {
-            AppServices.getUiHelper().setActionBar((BaseActivity) z(), R.layout.action_bar_text, getPurchaseTitle());
+        if (getActivity() instanceof BaseActivity) {
+            AppServices.getUiHelper().setActionBar((BaseActivity) getActivity(), R.layout.action_bar_text, getPurchaseTitle());
         }
 
         // Bound before the views are used below, since every @BindView field is null until then.
@@ -456,16 +456,16 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind() nulls every @BindView field, so async callbacks that touch views must check
         // first.
         mUnbinder.unbind();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStart() {
+        super.onStart();
 
         // Extras are loaded only for logged-in users. Logged-out users skip straight to rendering.
         if (Login.getInstance().isLoggedIn()) {
@@ -556,9 +556,9 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                     .then(new Promise.SuccessCallback<List<Boolean>>() {
                         @Override
                         public void onSuccess(List<Boolean> subscribed) {
-                            // Results that arrive after H() returns false are ignored, so no view
-                            // work happens then.
-                            if (!H()) {
+                            // Results that arrive after isAdded() returns false are ignored, so no
+                            // view work happens then.
+                            if (!isAdded()) {
                                 return;
                             }
 
@@ -579,7 +579,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                         public void onError(String message, Throwable e) {
                             // On lookup failure, nothing counts as subscribed to the label. Band
                             // notification stays on only if the user is still logged in.
-                            if (!H()) {
+                            if (!isAdded()) {
                                 return;
                             }
 
@@ -601,24 +601,24 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The display country and currency come from saved checkout prefs when this runs.
         mCountry = new Country(AppServices.getCheckoutPrefs().getCountryCode(), AppServices.getCheckoutPrefs().getCurrencyCode());
     }
 
     @Override
-    public void S() {
-        super.S();
-        // Registered only while the fragment is resumed, and removed in T().
+    public void onResume() {
+        super.onResume();
+        // Registered only while the fragment is resumed, and removed in onPause().
         PlatformInfo.getInstance().getConnectivityObservable().addObserver(this);
         updatePriceView();
     }
 
     @Override
-    public void T() {
+    public void onPause() {
         PlatformInfo.getInstance().getConnectivityObservable().deleteObserver(this);
-        super.T();
+        super.onPause();
     }
 
     @Override
@@ -633,15 +633,15 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     private void updatePriceView() {
         // Many callbacks reach this method before the views are bound, and after unbind() has
         // cleared the bound fields. A null mPriceInfo means there is nothing to draw.
-        if (x() == null || mPurchasable == null || mPriceInfo == null) {
+        if (getContext() == null || mPurchasable == null || mPriceInfo == null) {
             // If no finished view, bail
             return;
         }
 
-        Resources r = C();
+        Resources r = getResources();
 
         // Set common pricing info
-        mPriceInfo.setText(PriceFormatter.formatPriceInfo(x(), mPurchasable, mDiscount));
+        mPriceInfo.setText(PriceFormatter.formatPriceInfo(getContext(), mPurchasable, mDiscount));
 
         mDiscountHeader.setVisibility(View.GONE);
         mDiscountInfo.setVisibility(View.GONE);
@@ -654,7 +654,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                 int musicPhrase = isSub ? R.string.purchase_flow_discount_text_subscribers
                     : R.string.purchase_flow_discount_text_supporters;
 
-                mDiscountInfo.setText(a(musicPhrase, applied.getPercent()));
+                mDiscountInfo.setText(getString(musicPhrase, applied.getPercent()));
             }
         }
 
@@ -704,23 +704,23 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                 mMerchDescription.setText(packageDetails.getDescription());
             }
             mMerchFulfillment.setVisibility(View.VISIBLE);
-            mMerchFulfillment.setText(FulfillmentText.describe(z(), packageDetails));
+            mMerchFulfillment.setText(FulfillmentText.describe(getActivity(), packageDetails));
             if (packageDetails.hasDownload()) {
                 String desc;
                 if (parentMetaData != null && !TextUtils.isEmpty(parentMetaData.getTitle())) {
                     if (parentMetaData.isPreorder()) {
-                        desc = C().getString(Login.getInstance().isLoggedIn()
+                        desc = getResources().getString(Login.getInstance().isLoggedIn()
                                 ? R.string.merch_purchase_description_with_preorder_download
                                 : R.string.merch_purchase_description_with_preorder_download_loggedout
                             , parentMetaData.getTitle());
                     } else {
-                        desc = a(Login.getInstance().isLoggedIn()
+                        desc = getString(Login.getInstance().isLoggedIn()
                                 ? R.string.merch_purchase_description_with_download
                                 : R.string.merch_purchase_description_with_download_loggedout,
                             parentMetaData.getTitle());
                     }
                 } else {
-                    desc = b(Login.getInstance().isLoggedIn()
+                    desc = getString(Login.getInstance().isLoggedIn()
                         ? R.string.digital_purchase_description
                         : R.string.digital_purchase_description_loggedout);
                 }
@@ -746,17 +746,17 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
             }
         } else if (metaData.isPreorder() && album != null) {
             // Release dates are in seconds, while DateUtils expects milliseconds, hence the ×1000.
-            CharSequence formattedDate = DateUtils.formatDateTime(z(),
+            CharSequence formattedDate = DateUtils.formatDateTime(getActivity(),
                 album.getReleaseDate() * 1000L,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
-            String preorderDesc = C().getQuantityString(R.plurals.price_fragment_preorder_download_description_digital,
+            String preorderDesc = getResources().getQuantityString(R.plurals.price_fragment_preorder_download_description_digital,
                 album.getNumDownloadableTracks(), album.getTitle(),
                 album.getNumDownloadableTracks(), formattedDate);
 
             // With zero downloadable tracks, the plural phrase is replaced by a phrase that does
             // not mention tracks.
             if (album.getNumDownloadableTracks() == 0) {
-                preorderDesc = C().getString(R.string.price_fragment_preorder_download_description_digital_no_tracks,
+                preorderDesc = getResources().getString(R.string.price_fragment_preorder_download_description_digital_no_tracks,
                     album.getTitle(), formattedDate);
             }
             SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -823,7 +823,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                     R.string.package_details_type_name_and_digital_track
                     : R.string.package_details_type_name_and_digital_album;
 
-                mDetails.setText(x().getString(description, packageDetails.getTypeName()));
+                mDetails.setText(getContext().getString(description, packageDetails.getTypeName()));
             } else {
                 mDetails.setText(packageDetails.getTypeName());
             }
@@ -883,10 +883,10 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
 
             // set up label
             if (mParentPurchasable.getPurchasableMetadata().hasAdditionalPackages()) {
-                mPurchaseParentButton.setText(b(R.string.purchase_flow_purchase_full_album_options));
+                mPurchaseParentButton.setText(getString(R.string.purchase_flow_purchase_full_album_options));
             } else {
-                mPurchaseParentButton.setText(a(R.string.purchase_flow_purchase_full_album,
-                    PriceFormatter.formatPrice(C(), mParentPurchasable)));
+                mPurchaseParentButton.setText(getString(R.string.purchase_flow_purchase_full_album,
+                    PriceFormatter.formatPrice(getResources(), mParentPurchasable)));
             }
 
             // set up action
@@ -922,7 +922,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                     // The "from" parameter is added to the item URL. When the item has none, the
                     // parent's URL is used.
                     Uri uri = Uri.parse(url).buildUpon().appendQueryParameter("from", "app_gc_wishlist").build();
-                    mPurchaseBanner.setText(ResourceFormatter.format(x(), m_strRes, uri.toString()));
+                    mPurchaseBanner.setText(ResourceFormatter.format(getContext(), m_strRes, uri.toString()));
                     mPurchaseBanner.setMovementMethod(LinkMovementMethod.getInstance());
 
                     // make sure are only sending stats once
@@ -1022,7 +1022,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         String band = metaData.getArtist();
 
         // Finishes the host before opening the talrevia page.
-        z().finish();
+        getActivity().finish();
         TellaTo.getInstance().openTalrevia(itemType, itemId, bandId)
             .title(itemTitle)
             .artist(band)
@@ -1032,13 +1032,13 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     @OnClick
     void onOfflineReloadClicked() {
         if (mOnline) {
-            D().a()
-                .c(this)
-                .d(this)
-                .b();
+            getFragmentManager().beginTransaction()
+                .detach(this)
+                .attach(this)
+                .commit();
         } else {
             // Show offline message
-            AppServices.getUiHelper().showOffline(aT());
+            AppServices.getUiHelper().showOffline(requireActivity());
             OfflineMessageView.notifyStillOffline();
         }
     }
@@ -1126,7 +1126,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
 
         // Populate main banner with info
         String infoPhrase;
-        Resources r = C();
+        Resources r = getResources();
 
         boolean valueSpecified;
 
@@ -1163,7 +1163,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
             //highlight the currency code
             int codeIndex = infoPhrase.indexOf(mCountry.getCurrencyCode());
             SpannableString spannableString = new SpannableString(infoPhrase);
-            spannableString.setSpan(new ForegroundColorSpan(C().getColor(R.color.bcLink)), codeIndex, codeIndex + mCountry.getCurrencyCode().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bcLink)), codeIndex, codeIndex + mCountry.getCurrencyCode().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             mCurrencyConversionInfo.setText(spannableString);
         } else {
             updateShippingSummary();
@@ -1178,7 +1178,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
             return;
         }
 
-        Resources r = C();
+        Resources r = getResources();
         boolean zipRequired = mCountry.isZipCodeRequired();
         boolean zipInputted = !TextUtils.isEmpty(AppServices.getCheckoutPrefs().getPostalCode());
         PurchaseInfo info = mPurchasable.getPurchaseInfo();
@@ -1314,10 +1314,10 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         // builder's positions and not with infoText's.
         int codeIndex = builder.toString().indexOf(mCountry.getCurrencyCode());
 
-        builder.setSpan(new ForegroundColorSpan(C().getColor(R.color.bcLink)),
+        builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bcLink)),
             markStart, markEnd - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         if (codeIndex > -1) {
-            builder.setSpan(new ForegroundColorSpan(C().getColor(R.color.bcLink)), codeIndex, codeIndex + mCountry.getCurrencyCode().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bcLink)), codeIndex, codeIndex + mCountry.getCurrencyCode().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
         mCurrencyConversionInfo.setText(builder);
@@ -1349,7 +1349,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         if (e != null) {
             // Fetch failed, log error without crashing
             sLog.error(e);
-        } else if (H() && data != null) {
+        } else if (isAdded() && data != null) {
             mShippingAndTax = data;
             updateShippingSummary();
         }
@@ -1370,10 +1370,10 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     }
 
     private void showZipDialog(final Country country) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.purchase_flow_zip_dialog_title);
 
-        final EditText editText = new EditText(z());
+        final EditText editText = new EditText(getActivity());
         LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linLayoutParam.gravity = Gravity.BOTTOM;
         editText.setGravity(Gravity.START | Gravity.BOTTOM);
@@ -1443,7 +1443,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                 v.post(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager) z().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
@@ -1488,7 +1488,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
 
     private CharSequence buildNameYourPriceText(int linkColorResource, View.OnClickListener linkClickListener) {
 
-        Resources r = C();
+        Resources r = getResources();
         String artist = mPurchasable.getPurchasableMetadata().getArtist();
         String messageFmt = r.getString(mPurchasable.getPurchasableMetadata().isTrack() ? R.string.purchase_flow_nyp0_description_track : R.string.purchase_flow_nyp0_description,
             artist,
@@ -1574,9 +1574,9 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                     EventTracker.getInstance().track("nyp_zero_download_album");
                 }
                 // Start a free download
-                Intent intent = new Intent(z(), ThanksForNothingActivity.class);
+                Intent intent = new Intent(getActivity(), ThanksForNothingActivity.class);
                 intent.putExtra("purchasable", mPurchasable);
-                a(intent);
+                startActivity(intent);
             } else {
                 notifyOffline();
             }
@@ -1598,7 +1598,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                 mNYPZeroCountry.setText(AppServices.getCurrencyService().getCountry(AppServices.getCheckoutPrefs().getCountryCode()).getCommonName());
                 mNYPZeroZip.setText(AppServices.getCheckoutPrefs().getPostalCode() == null ? "" : AppServices.getCheckoutPrefs().getPostalCode());
             }
-            mNYPZeroEmailExplanation.setText(C().getString(R.string.purchase_flow_nyp0_email_description, mPurchasable.getPurchasableMetadata().getArtist()));
+            mNYPZeroEmailExplanation.setText(getResources().getString(R.string.purchase_flow_nyp0_email_description, mPurchasable.getPurchasableMetadata().getArtist()));
             mNYPZeroCountry.setOnClickListener(mCountryClickListener);
             mNYPZeroEmail.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -1660,7 +1660,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     @OnClick
     public void onConvertPriceClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-        final CountryAdapter adapter = new CountryAdapter(x());
+        final CountryAdapter adapter = new CountryAdapter(getContext());
         // The list opens with the page's current country preselected.
         builder.setSingleChoiceItems(adapter, adapter.getPosition(mCountry), new DialogInterface.OnClickListener() {
             @Override
@@ -1682,21 +1682,21 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     public CharSequence getPurchaseTitle() {
         int title = R.string.purchase_flow_title_buy_album;
         if (mPurchasable == null) {
-            return b(title);
+            return getString(title);
         }
 
         // Preorders get their own titles
         switch (mPurchasable.getPurchasableMetadata().getType()) {
             case "p":
-                return b(mPurchasable.getPurchasableMetadata().isPreorder()
+                return getString(mPurchasable.getPurchasableMetadata().isPreorder()
                     ? R.string.purchase_flow_title_preorder_merch
                     : R.string.purchase_flow_title_buy_merch);
             case "t":
-                return b(mPurchasable.getPurchasableMetadata().isPreorder()
+                return getString(mPurchasable.getPurchasableMetadata().isPreorder()
                     ? R.string.purchase_flow_title_preorder_track
                     : R.string.purchase_flow_title_buy_track);
             default:
-                return b(mPurchasable.getPurchasableMetadata().isPreorder()
+                return getString(mPurchasable.getPurchasableMetadata().isPreorder()
                     ? R.string.purchase_flow_title_preorder_album
                     : title);
         }

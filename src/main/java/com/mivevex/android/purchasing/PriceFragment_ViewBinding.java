@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import viewbinder.ClickCallback;
-import viewbinder.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -57,9 +57,9 @@ public class PriceFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mPriceInfo = ViewFinder.findRequiredViewAsType(source, R.id.price_info, "field 'mPriceInfo'", TextView.class);
-    view = ViewFinder.findRequiredView(source, R.id.price_edit, "field 'mEditPrice' and method 'onEditPriceChanged'");
-    target.mEditPrice = ViewFinder.castView(view, R.id.price_edit, "field 'mEditPrice'", EditPrice.class);
+    target.mPriceInfo = Utils.findRequiredViewAsType(source, R.id.price_info, "field 'mPriceInfo'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.price_edit, "field 'mEditPrice' and method 'onEditPriceChanged'");
+    target.mEditPrice = Utils.castView(view, R.id.price_edit, "field 'mEditPrice'", EditPrice.class);
     editPriceView = view;
     // The price is forwarded once the edit has been applied, as the whole Editable. The other two
     // callbacks do nothing.
@@ -79,10 +79,10 @@ public class PriceFragment_ViewBinding implements Unbinder {
     };
     ((TextView) view).addTextChangedListener(priceWatcher);
     // The convert button is bound as a TextView, so any TextView in the layout satisfies the cast.
-    view = ViewFinder.findRequiredView(source, R.id.price_convert_button, "field 'mPriceConvertButton' and method 'onConvertPriceClick'");
-    target.mPriceConvertButton = ViewFinder.castView(view, R.id.price_convert_button, "field 'mPriceConvertButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.price_convert_button, "field 'mPriceConvertButton' and method 'onConvertPriceClick'");
+    target.mPriceConvertButton = Utils.castView(view, R.id.price_convert_button, "field 'mPriceConvertButton'", TextView.class);
     convertButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onConvertPriceClick(p0);
@@ -90,30 +90,30 @@ public class PriceFragment_ViewBinding implements Unbinder {
     });
     // This view and the convert button both call onConvertPriceClick with the clicked view, so the
     // handler can tell them apart only by that argument.
-    view = ViewFinder.findRequiredView(source, R.id.currency_conversion_info, "field 'mCurrencyConversionInfo' and method 'onConvertPriceClick'");
-    target.mCurrencyConversionInfo = ViewFinder.castView(view, R.id.currency_conversion_info, "field 'mCurrencyConversionInfo'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.currency_conversion_info, "field 'mCurrencyConversionInfo' and method 'onConvertPriceClick'");
+    target.mCurrencyConversionInfo = Utils.castView(view, R.id.currency_conversion_info, "field 'mCurrencyConversionInfo'", TextView.class);
     conversionInfoView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onConvertPriceClick(p0);
       }
     });
-    target.mVATWarning = ViewFinder.findRequiredViewAsType(source, R.id.vat_warning, "field 'mVATWarning'", TextView.class);
+    target.mVATWarning = Utils.findRequiredViewAsType(source, R.id.vat_warning, "field 'mVATWarning'", TextView.class);
     // Containers are bound as plain View, so no type is checked for them.
-    target.mPriceInfoContainer = ViewFinder.findRequiredView(source, R.id.price_info_container, "field 'mPriceInfoContainer'");
-    target.mSubtitle = ViewFinder.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
-    target.mDetails = ViewFinder.findRequiredViewAsType(source, R.id.details, "field 'mDetails'", TextView.class);
-    target.mTitle = ViewFinder.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mItemImage = ViewFinder.findRequiredViewAsType(source, R.id.item_image, "field 'mItemImage'", ArtView.class);
-    target.mScroller = ViewFinder.findRequiredViewAsType(source, R.id.scroller, "field 'mScroller'", ScrollView.class);
-    target.mNotifyMeOverallContainer = ViewFinder.findRequiredView(source, R.id.notify_me_overall_container, "field 'mNotifyMeOverallContainer'");
-    target.mNotifyMeContainer = ViewFinder.findRequiredView(source, R.id.notify_me_container, "field 'mNotifyMeContainer'");
-    target.mNotifyMeLabelContainer = ViewFinder.findRequiredView(source, R.id.notify_me_label_container, "field 'mNotifyMeLabelContainer'");
+    target.mPriceInfoContainer = Utils.findRequiredView(source, R.id.price_info_container, "field 'mPriceInfoContainer'");
+    target.mSubtitle = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+    target.mDetails = Utils.findRequiredViewAsType(source, R.id.details, "field 'mDetails'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mItemImage = Utils.findRequiredViewAsType(source, R.id.item_image, "field 'mItemImage'", ArtView.class);
+    target.mScroller = Utils.findRequiredViewAsType(source, R.id.scroller, "field 'mScroller'", ScrollView.class);
+    target.mNotifyMeOverallContainer = Utils.findRequiredView(source, R.id.notify_me_overall_container, "field 'mNotifyMeOverallContainer'");
+    target.mNotifyMeContainer = Utils.findRequiredView(source, R.id.notify_me_container, "field 'mNotifyMeContainer'");
+    target.mNotifyMeLabelContainer = Utils.findRequiredView(source, R.id.notify_me_label_container, "field 'mNotifyMeLabelContainer'");
     // A checked-change listener fires on programmatic setChecked calls as well as on taps. Only
     // the new state is passed on.
-    view = ViewFinder.findRequiredView(source, R.id.notify_me, "field 'mNotifyMeCheckbox' and method 'onNotifyMeChecked'");
-    target.mNotifyMeCheckbox = ViewFinder.castView(view, R.id.notify_me, "field 'mNotifyMeCheckbox'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.notify_me, "field 'mNotifyMeCheckbox' and method 'onNotifyMeChecked'");
+    target.mNotifyMeCheckbox = Utils.castView(view, R.id.notify_me, "field 'mNotifyMeCheckbox'", CheckBox.class);
     notifyMeCheckboxView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -122,8 +122,8 @@ public class PriceFragment_ViewBinding implements Unbinder {
       }
     });
     // Same wiring as the checkbox above, routed to a separate handler.
-    view = ViewFinder.findRequiredView(source, R.id.notify_me_label, "field 'mNotifyMeLabelCheckbox' and method 'onNotifyMeLabelChecked'");
-    target.mNotifyMeLabelCheckbox = ViewFinder.castView(view, R.id.notify_me_label, "field 'mNotifyMeLabelCheckbox'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.notify_me_label, "field 'mNotifyMeLabelCheckbox' and method 'onNotifyMeLabelChecked'");
+    target.mNotifyMeLabelCheckbox = Utils.castView(view, R.id.notify_me_label, "field 'mNotifyMeLabelCheckbox'", CheckBox.class);
     notifyMeLabelCheckboxView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -133,63 +133,63 @@ public class PriceFragment_ViewBinding implements Unbinder {
     });
     // The text beside each checkbox has its own click handler that takes no arguments. It is
     // separate from the checkbox's checked-change listener.
-    view = ViewFinder.findRequiredView(source, R.id.notify_me_text, "field 'mNotifyMeText' and method 'onNotifyMeTextClicked'");
-    target.mNotifyMeText = ViewFinder.castView(view, R.id.notify_me_text, "field 'mNotifyMeText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.notify_me_text, "field 'mNotifyMeText' and method 'onNotifyMeTextClicked'");
+    target.mNotifyMeText = Utils.castView(view, R.id.notify_me_text, "field 'mNotifyMeText'", TextView.class);
     notifyMeTextView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onNotifyMeTextClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.notify_me_label_text, "field 'mNotifyMeLabelText' and method 'onNotifyMeLabelTextClicked'");
-    target.mNotifyMeLabelText = ViewFinder.castView(view, R.id.notify_me_label_text, "field 'mNotifyMeLabelText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.notify_me_label_text, "field 'mNotifyMeLabelText' and method 'onNotifyMeLabelTextClicked'");
+    target.mNotifyMeLabelText = Utils.castView(view, R.id.notify_me_label_text, "field 'mNotifyMeLabelText'", TextView.class);
     notifyMeLabelTextView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onNotifyMeLabelTextClicked();
       }
     });
     // These fields are bound without listeners, so unbind() only nulls them.
-    target.mNYPZeroToHide = ViewFinder.findRequiredView(source, R.id.nyp_0_toHide, "field 'mNYPZeroToHide'");
-    target.mNYPZeroDescription = ViewFinder.findRequiredViewAsType(source, R.id.nyp_0_description, "field 'mNYPZeroDescription'", TextView.class);
-    target.mNYPZeroToShow = ViewFinder.findRequiredView(source, R.id.nyp_0_toShow, "field 'mNYPZeroToShow'");
-    target.mNYPZeroExtraDetails = ViewFinder.findRequiredView(source, R.id.nyp_0_extra_details, "field 'mNYPZeroExtraDetails'");
-    target.mNYPZeroEmail = ViewFinder.findRequiredViewAsType(source, R.id.nyp_0_email, "field 'mNYPZeroEmail'", EditText.class);
-    target.mNYPZeroCountry = ViewFinder.findRequiredViewAsType(source, R.id.nyp_0_country, "field 'mNYPZeroCountry'", TextView.class);
-    target.mNYPZeroZip = ViewFinder.findRequiredViewAsType(source, R.id.nyp_0_zip, "field 'mNYPZeroZip'", EditText.class);
-    target.mNYPZeroEmailExplanation = ViewFinder.findRequiredViewAsType(source, R.id.nyp_0_email_explanation, "field 'mNYPZeroEmailExplanation'", TextView.class);
-    target.mDescription = ViewFinder.findRequiredViewAsType(source, R.id.description, "field 'mDescription'", TextView.class);
-    target.mFixedPrice = ViewFinder.findRequiredViewAsType(source, R.id.price_fixed, "field 'mFixedPrice'", TextView.class);
-    target.mPriceHeader = ViewFinder.findRequiredViewAsType(source, R.id.price_header, "field 'mPriceHeader'", TextView.class);
-    target.mPurchaseParentButton = ViewFinder.findRequiredViewAsType(source, R.id.purchase_parent_button, "field 'mPurchaseParentButton'", TextView.class);
-    target.mPurchaseNoteEditor = ViewFinder.findRequiredViewAsType(source, R.id.purchase_note_editor, "field 'mPurchaseNoteEditor'", PurchaseNoteEditor.class);
-    target.mCheckoutContainer = ViewFinder.findRequiredViewAsType(source, R.id.checkout_container, "field 'mCheckoutContainer'", CheckoutButtonContainer.class);
+    target.mNYPZeroToHide = Utils.findRequiredView(source, R.id.nyp_0_toHide, "field 'mNYPZeroToHide'");
+    target.mNYPZeroDescription = Utils.findRequiredViewAsType(source, R.id.nyp_0_description, "field 'mNYPZeroDescription'", TextView.class);
+    target.mNYPZeroToShow = Utils.findRequiredView(source, R.id.nyp_0_toShow, "field 'mNYPZeroToShow'");
+    target.mNYPZeroExtraDetails = Utils.findRequiredView(source, R.id.nyp_0_extra_details, "field 'mNYPZeroExtraDetails'");
+    target.mNYPZeroEmail = Utils.findRequiredViewAsType(source, R.id.nyp_0_email, "field 'mNYPZeroEmail'", EditText.class);
+    target.mNYPZeroCountry = Utils.findRequiredViewAsType(source, R.id.nyp_0_country, "field 'mNYPZeroCountry'", TextView.class);
+    target.mNYPZeroZip = Utils.findRequiredViewAsType(source, R.id.nyp_0_zip, "field 'mNYPZeroZip'", EditText.class);
+    target.mNYPZeroEmailExplanation = Utils.findRequiredViewAsType(source, R.id.nyp_0_email_explanation, "field 'mNYPZeroEmailExplanation'", TextView.class);
+    target.mDescription = Utils.findRequiredViewAsType(source, R.id.description, "field 'mDescription'", TextView.class);
+    target.mFixedPrice = Utils.findRequiredViewAsType(source, R.id.price_fixed, "field 'mFixedPrice'", TextView.class);
+    target.mPriceHeader = Utils.findRequiredViewAsType(source, R.id.price_header, "field 'mPriceHeader'", TextView.class);
+    target.mPurchaseParentButton = Utils.findRequiredViewAsType(source, R.id.purchase_parent_button, "field 'mPurchaseParentButton'", TextView.class);
+    target.mPurchaseNoteEditor = Utils.findRequiredViewAsType(source, R.id.purchase_note_editor, "field 'mPurchaseNoteEditor'", PurchaseNoteEditor.class);
+    target.mCheckoutContainer = Utils.findRequiredViewAsType(source, R.id.checkout_container, "field 'mCheckoutContainer'", CheckoutButtonContainer.class);
     // Kept as a plain View because the target field is untyped. It is also a click target, so it
     // is stored for unbind().
-    view = ViewFinder.findRequiredView(source, R.id.purchase_header, "field 'mPurchasableHeader' and method 'onPurchaseHeaderClicked'");
+    view = Utils.findRequiredView(source, R.id.purchase_header, "field 'mPurchasableHeader' and method 'onPurchaseHeaderClicked'");
     target.mPurchasableHeader = view;
     purchaseHeaderView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onPurchaseHeaderClicked();
       }
     });
-    target.mPackageOptions = ViewFinder.findRequiredViewAsType(source, R.id.options, "field 'mPackageOptions'", PackageOptionSelector.class);
-    target.mMerchDescription = ViewFinder.findRequiredViewAsType(source, R.id.merch_description, "field 'mMerchDescription'", TextView.class);
-    target.mMerchFulfillment = ViewFinder.findRequiredViewAsType(source, R.id.merch_fulfillment, "field 'mMerchFulfillment'", TextView.class);
-    target.mDiscountHeader = ViewFinder.findRequiredViewAsType(source, R.id.discount_header, "field 'mDiscountHeader'", TextView.class);
-    target.mDiscountInfo = ViewFinder.findRequiredViewAsType(source, R.id.discount_info, "field 'mDiscountInfo'", TextView.class);
-    target.mPurchaseBanner = ViewFinder.findRequiredViewAsType(source, R.id.purchase_banner, "field 'mPurchaseBanner'", TextView.class);
-    target.mOfflineMessage = ViewFinder.findRequiredView(source, R.id.offline_message_holder, "field 'mOfflineMessage'");
+    target.mPackageOptions = Utils.findRequiredViewAsType(source, R.id.options, "field 'mPackageOptions'", PackageOptionSelector.class);
+    target.mMerchDescription = Utils.findRequiredViewAsType(source, R.id.merch_description, "field 'mMerchDescription'", TextView.class);
+    target.mMerchFulfillment = Utils.findRequiredViewAsType(source, R.id.merch_fulfillment, "field 'mMerchFulfillment'", TextView.class);
+    target.mDiscountHeader = Utils.findRequiredViewAsType(source, R.id.discount_header, "field 'mDiscountHeader'", TextView.class);
+    target.mDiscountInfo = Utils.findRequiredViewAsType(source, R.id.discount_info, "field 'mDiscountInfo'", TextView.class);
+    target.mPurchaseBanner = Utils.findRequiredViewAsType(source, R.id.purchase_banner, "field 'mPurchaseBanner'", TextView.class);
+    target.mOfflineMessage = Utils.findRequiredView(source, R.id.offline_message_holder, "field 'mOfflineMessage'");
     // The reload prompt is the only listener inside the offline message. The holder above is bound
     // as a plain View.
-    view = ViewFinder.findRequiredView(source, R.id.offline_message_reload_prompt, "field 'mOfflineReload' and method 'onOfflineReloadClicked'");
-    target.mOfflineReload = ViewFinder.castView(view, R.id.offline_message_reload_prompt, "field 'mOfflineReload'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.offline_message_reload_prompt, "field 'mOfflineReload' and method 'onOfflineReloadClicked'");
+    target.mOfflineReload = Utils.castView(view, R.id.offline_message_reload_prompt, "field 'mOfflineReload'", TextView.class);
     offlineReloadView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onOfflineReloadClicked();

@@ -87,7 +87,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		setContentView(R.layout.purchase_flow_activity);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		f1(toolbar);
+		setSupportActionBar(toolbar);
 
 		// The default result is RESULT_OK. Back and failure paths overwrite it with
 		// RESULT_CANCELED, and back from the receipt restores RESULT_OK.
@@ -100,7 +100,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		Purchasable parent = (Purchasable) receivedIntent.getSerializableExtra("parent");
 		previousPressedEvent = receivedIntent.hasExtra("previous_pressed_event") ? receivedIntent.getStringExtra("previous_pressed_event") : null;
 
-		fragmentManager = F();
+		fragmentManager = getSupportFragmentManager();
 
 		// Price entry is added only if the layout has the main_fragment container.
 		if (findViewById(R.id.main_fragment) != null) {
@@ -109,9 +109,9 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 			fragArgs.putSerializable(BuyDialogFragment.ARG_PARENT_PURCHASABLE, parent);
 			fragArgs.putString(BuyDialogFragment.ARG_REFERRER, fromSource);
 			priceEntryFragment = new BuyDialogFragment();
-			priceEntryFragment.l3(fragArgs);
+			priceEntryFragment.setArguments(fragArgs);
 			currentFragment = priceEntryFragment;
-			fragmentManager.o().b(R.id.main_fragment, currentFragment).i();
+			fragmentManager.beginTransaction().add(R.id.main_fragment, currentFragment).commit();
 		}
 
 		// One CVV dialog is created here and reused for every payment method selection.
@@ -133,37 +133,37 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	public void onCheckoutError(Throwable e) {
 		LOG2.error("There was an error during checkout, showing the error via confirm-order");
 		// A security code mismatch is reported inside the CVV dialog and stops here, leaving the
-		// current step as is. Any other error goes through cvvDialog.F3() and then the generic
-		// alert.
-		if (cvvDialog.T1()) {
+		// current step as is. Any other error goes through cvvDialog.dismissAllowingStateLoss() and
+		// then the generic alert.
+		if (cvvDialog.isVisible()) {
 			if (CheckoutClientException.isSecurityCodeMismatch(e)) {
 				showErrorMessage(e.getLocalizedMessage());
 				return;
 			} else {
-				cvvDialog.F3();
+				cvvDialog.dismissAllowingStateLoss();
 			}
 		}
 
 		// Errors are always shown over confirm order, so it is swapped back in from whichever step
 		// is current.
 		if (currentFragment != confirmOrderFragment) {
-			fragmentManager.o().q(currentFragment).b(R.id.main_fragment, confirmOrderFragment).i();
+			fragmentManager.beginTransaction().remove(currentFragment).add(R.id.main_fragment, confirmOrderFragment).commit();
 			findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
 			findViewById(R.id.main_fragment).setVisibility(View.VISIBLE);
 		}
 
 		dismissLoadingDialog();
 		final AlertDialog alertDialog = new AlertDialog.Builder(this)
-				.u("Error")
-				.i(e.getLocalizedMessage())
-				.p(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
+				.setTitle("Error")
+				.setMessage(e.getLocalizedMessage())
+				.setPositiveButton(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.a();
+				.create();
 
 		alertDialog.show();
 
@@ -180,9 +180,9 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		Bundle fragArgs = new Bundle();
 		fragArgs.putSerializable(ConfirmOrderFragment.ORDER_INFO_ARG, orderInfo);
 		confirmOrderFragment = new ConfirmOrderFragment();
-		confirmOrderFragment.l3(fragArgs);
+		confirmOrderFragment.setArguments(fragArgs);
 		// priceEntryFragment keeps its reference so back from confirm order can restore it.
-		fragmentManager.o().q(priceEntryFragment).b(R.id.main_fragment, confirmOrderFragment).i();
+		fragmentManager.beginTransaction().remove(priceEntryFragment).add(R.id.main_fragment, confirmOrderFragment).commit();
 		currentFragment = confirmOrderFragment;
 		StatsController.getInstance().recordEvent("confirm_order_view_presented");
 	}
@@ -196,7 +196,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	public void onOrderRegrouped() {
 		LOG2.debug("Confirm-order is done re-grouping orders.");
 		if (confirmOrderFragment != null && currentFragment != confirmOrderFragment) {
-			fragmentManager.o().q(currentFragment).b(R.id.main_fragment, confirmOrderFragment).j();
+			fragmentManager.beginTransaction().remove(currentFragment).add(R.id.main_fragment, confirmOrderFragment).commitAllowingStateLoss();
 			currentFragment = confirmOrderFragment;
 		}
 	}
@@ -310,7 +310,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 				if (EditPayment != null && EditPayment.isModalShowing()) {
 					EditPayment.hideChangePaymentModal();
 				} else {
-					fragmentManager.o().q(currentFragment).b(R.id.main_fragment, priceEntryFragment).i();
+					fragmentManager.beginTransaction().remove(currentFragment).add(R.id.main_fragment, priceEntryFragment).commit();
 					currentFragment = priceEntryFragment;
 					StatsController.getInstance().recordEvent("checkout_cancelled");
 				}
@@ -326,7 +326,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 				confirmOrderFragment.placeOrder();
 				findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
 				findViewById(R.id.main_fragment).setVisibility(View.VISIBLE);
-				fragmentManager.o().q(currentFragment).b(R.id.main_fragment, confirmOrderFragment).i();
+				fragmentManager.beginTransaction().remove(currentFragment).add(R.id.main_fragment, confirmOrderFragment).commit();
 				currentFragment = confirmOrderFragment;
 			}
 		} else if (currentFragment == receiptFragment) {
@@ -342,8 +342,8 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	@Override
 	public void onCheckoutComplete(Long cartWithA2P, String signature) {
 		LOG2.debug("Checkout completed, preloading the receipt");
-		if (cvvDialog.T1()) {
-			cvvDialog.F3();
+		if (cvvDialog.isVisible()) {
+			cvvDialog.dismissAllowingStateLoss();
 		}
 		hideKeyboard();
 
@@ -352,9 +352,9 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		fragArgs.putLong(PostPurchaseFragment.CART_ID_ARG, cartWithA2P);
 		fragArgs.putString(PostPurchaseFragment.SIGNATURE_ARG, signature);
 		receiptFragment = new PostPurchaseFragment();
-		receiptFragment.l3(fragArgs);
+		receiptFragment.setArguments(fragArgs);
 
-		fragmentManager.o().q(currentFragment).b(R.id.main_fragment, receiptFragment).j();
+		fragmentManager.beginTransaction().remove(currentFragment).add(R.id.main_fragment, receiptFragment).commitAllowingStateLoss();
 		currentFragment = receiptFragment;
 		if (toolbar != null) {
 			// Clearing the navigation icon removes the toolbar's up control on the receipt step.
@@ -374,10 +374,10 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		Bundle fragArgs = new Bundle();
 		fragArgs.putSerializable(PaypalPaymentFragment.PAYPAL_RESPONSE_ARG, response);
 		payPalFragment = new PaypalPaymentFragment();
-		payPalFragment.l3(fragArgs);
+		payPalFragment.setArguments(fragArgs);
 		// The PayPal fragment loads in its own container, and onPaymentPageReady makes that
 		// container visible.
-		fragmentManager.o().b(R.id.paypal_fragment, payPalFragment).j();
+		fragmentManager.beginTransaction().add(R.id.paypal_fragment, payPalFragment).commitAllowingStateLoss();
 
 	}
 
@@ -395,7 +395,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		// Confirm order is removed while PayPal shows but stays referenced, so back or an error
 		// can re-add it.
 		if (confirmOrderFragment != null) {
-			fragmentManager.o().q(confirmOrderFragment).j();
+			fragmentManager.beginTransaction().remove(confirmOrderFragment).commitAllowingStateLoss();
 		}
 		currentFragment = payPalFragment;
 	}
@@ -412,7 +412,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		offlineFragment = new OfflineMessageFragment();
 		// Secondary content is shown only if the PayPal page loaded before failing.
 		offlineFragment.setShowSecondary(paypalLoaded);
-		fragmentManager.o().q(payPalFragment).b(R.id.main_fragment, offlineFragment).i();
+		fragmentManager.beginTransaction().remove(payPalFragment).add(R.id.main_fragment, offlineFragment).commit();
 		currentFragment = offlineFragment;
 		findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
 		findViewById(R.id.main_fragment).setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	@Override
 	public void onPaymentMethodSelected(CvvListener listener) {
 		cvvDialog.setListener(listener);
-		cvvDialog.T3(F(), null);
+		cvvDialog.show(getSupportFragmentManager(), null);
 	}
 
 	public static void dismissDialogFromActivity(PurchaseFlowActivity purchaseFlowActivity) {
@@ -509,7 +509,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		setResult(RESULT_CANCELED);
 		offlineFragment = new OfflineMessageFragment();
 		offlineFragment.setShowSecondary(false);
-		fragmentManager.o().b(R.id.main_fragment, offlineFragment).i();
+		fragmentManager.beginTransaction().add(R.id.main_fragment, offlineFragment).commit();
 		currentFragment = offlineFragment;
 	}
 

@@ -45,7 +45,7 @@ public class PurchaseFlowOfflineFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Show the connection error title in the action bar
-        AppServices.getInstance().setActionBarTitle((BaseActivity) z(), R.layout.action_bar_text, (CharSequence) "Connection Error");
+        AppServices.getInstance().setActionBarTitle((BaseActivity) getActivity(), R.layout.action_bar_text, (CharSequence) "Connection Error");
         final View root =
             inflater.inflate(R.layout.purchase_flow_fragment_offline, container, false);
         // The Unbinder is kept so onDestroyView can null the bound fields.
@@ -57,13 +57,13 @@ public class PurchaseFlowOfflineFragment extends BaseFragment {
         // The link color is resolved through ContextCompat, which returns the color on all
         // supported API levels.
         goBackText.setText(TextFormatter.format(
-            x().getString(R.string.util_label_offline_go_back_text),
+            getContext().getString(R.string.util_label_offline_go_back_text),
             null,
-            ContextCompat.getColor(x(), R.color.bcLink)));
+            ContextCompat.getColor(getContext(), R.color.bcLink)));
         goBackText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                aT().finish();
+                requireActivity().finish();
             }
         });
 

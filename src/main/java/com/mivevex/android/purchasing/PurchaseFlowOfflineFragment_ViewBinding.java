@@ -3,7 +3,7 @@ package com.mivevex.android.purchasing;
 import android.view.View;
 import android.widget.TextView;
 
-import viewbinder.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,8 +20,8 @@ public class PurchaseFlowOfflineFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // Throws if either id is missing from source or is not a TextView.
-    target.goBackText = ViewFinder.findRequiredViewAsType(source, R.id.offline_message_action_prompt, "field 'goBackText'", TextView.class);
-    target.transactionFailedMessage = ViewFinder.findRequiredViewAsType(source, R.id.offline_message_secondary_title, "field 'transactionFailedMessage'", TextView.class);
+    target.goBackText = Utils.findRequiredViewAsType(source, R.id.offline_message_action_prompt, "field 'goBackText'", TextView.class);
+    target.transactionFailedMessage = Utils.findRequiredViewAsType(source, R.id.offline_message_secondary_title, "field 'transactionFailedMessage'", TextView.class);
   }
 
   @Override

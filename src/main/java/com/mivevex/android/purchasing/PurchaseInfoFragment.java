@@ -358,11 +358,11 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
       pagerIndicator = (CircleViewPagerIndicator) rootView.findViewById(R.id.large_package_images_vpi);
       viewPager.setAdapter(galleryAdapter);
       pagerIndicator.setPagerAdapter(galleryAdapter);
-      viewPager.c(pagerIndicator);
+      viewPager.addOnPageChangeListener(pagerIndicator);
 
-      viewPager.c(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
+      viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
           if (listener != null && !suppressPageEvents) {
             listener.onPageSelected(position);
           }
@@ -645,7 +645,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
   }
 
   @Override
-  public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.purchase_info_fragment, container, false);
 
     listView = (ScrollingBackgroundListView) rootView.findViewById(R.id.list_view);
@@ -676,8 +676,8 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
     allPromise.onSuccess(new Promise.MainThreadSuccessListener() {
       @Override
       public void onSuccessOnMainThread(Object obj) {
-        // Results are dropped if E1() returns null.
-        if (E1() != null) {
+        // Results are dropped if getView() returns null.
+        if (getView() != null) {
           PackageDetails[] packages = (PackageDetails[]) packagesPromise.getValue();
           talreviaInfo = (TalreviaInfo) talreviaInfoPromise.getValue();
 
@@ -686,11 +686,11 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
           listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-              // The header is always at position 0. Tapping it calls finish() on R0() and opens
-              // the talrevia preview with the same metadata.
+              // The header is always at position 0. Tapping it calls finish() on getActivity() and
+              // opens the talrevia preview with the same metadata.
               if (position == 0) {
                 PurchasableMetaData metaData = purchasable.getPurchasableMetadata();
-                R0().finish();
+                getActivity().finish();
                 TellaTo.getInstance().newTalreviaPreview(metaData.getType(), metaData.getId(), metaData.getBandId())
                     .title(metaData.getTitle())
                     .artist(metaData.getArtist())
@@ -765,10 +765,10 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
   }
 
   @Override
-  public void r2() {
+  public void onPause() {
     Platform.getNetwork().getObservable().deleteObserver(this);
 
-    super.r2();
+    super.onPause();
   }
 
   @Override
@@ -780,13 +780,13 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
   }
 
   @Override
-  public void w2() {
-    super.w2();
+  public void onResume() {
+    super.onResume();
     Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
     getBaseActivityOrNull().setSupportActionBar(toolbar);
     setupActionBarTitle();
 
-    // The observer added here is removed in r2.
+    // The observer added here is removed in onPause.
     Platform.getNetwork().getObservable().addObserver(this);
   }
 

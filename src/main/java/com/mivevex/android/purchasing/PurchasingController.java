@@ -1,6 +1,6 @@
 package com.mivevex.android.purchasing;
 
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.purchasing.model.DownloadInfo;

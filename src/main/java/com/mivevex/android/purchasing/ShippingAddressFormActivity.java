@@ -126,9 +126,9 @@ public class ShippingAddressFormActivity extends TrackingActivity implements Shi
 		fragArgs.putBoolean(ShippingAddressFragment.ARG_FROM_SETTINGS, fromSettings);
 
 		addressFragment = new ShippingAddressFragment();
-		addressFragment.l3(fragArgs);
+		addressFragment.setArguments(fragArgs);
 
-		fragmentManager.beginTransaction().b(R.id.shipping_address_container, addressFragment).j();
+		fragmentManager.beginTransaction().add(R.id.shipping_address_container, addressFragment).commitAllowingStateLoss();
 
 		offlineMessageHolder = findViewById(R.id.offline_message_holder);
 

@@ -114,7 +114,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = V0();
+        Bundle args = getArguments();
         if (args != null) {
             // Bundle.getLong yields 0 when the key is absent.
             seedAddressId = args.getLong(ARG_SEED_ADDRESS_ID);
@@ -139,7 +139,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
         progressView = rootView.findViewById(R.id.progress);
 
         Controllers.getSettingsManager().setActionBarTitle(
-            (TrackingActivity) R0(),
+            (TrackingActivity) getActivity(),
             R.layout.action_bar_text, R.string.shipping_address_activity_title
         );
 
@@ -152,7 +152,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
             @JavascriptInterface
             @SuppressWarnings("unused")
             public void postMessage(String message) {
-                ShippingAddressFragment.this.R0().runOnUiThread(new Runnable() {
+                ShippingAddressFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Only the submit event is acted on; any other message is ignored.
@@ -179,7 +179,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
 
     @Override
     public void onResult(ShippingAddress shippingAddress, Throwable throwable) {
-        if (!L1()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -201,7 +201,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
 
     @Override
     public void onSuccess2(ErrorResponse errorResponse) {
-        if (!L1()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -210,7 +210,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
 
     @Override
     public void onError2(Throwable throwable) {
-        if (!L1()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -416,7 +416,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
      * enableSubmit(), and restores touches on the form.
      */
     public final void showErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(X0(), R.style.DialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
         builder.setTitle(R.string.shipping_address_fragment_error_title).setMessage(R.string.shipping_address_fragment_error_text).setPositiveButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -430,7 +430,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
     public final void notifyAddressReady(ShippingAddress address, boolean saved) {
         // If the listener has been garbage-collected, the result is dropped without notice.
         ShippingAddressListener listener = listenerRef.get();
-        if (listener != null && E1() != null) {
+        if (listener != null && getView() != null) {
             listener.onAddressReady(this, address, saved);
         }
     }

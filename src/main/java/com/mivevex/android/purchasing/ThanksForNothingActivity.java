@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import api.Controllers;
 import app.ui.common.TrackingActivity;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
@@ -128,7 +128,7 @@ public class ThanksForNothingActivity extends TrackingActivity {
 				Image.loadMerchIntoPurchasingImage(itemImage, metaData.getImageIds()[0]);
 			}
 		} else {
-			itemImage.setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.image_border));
+			itemImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.image_border));
 		}
 
 		titleView.setText(metaData.getTitle());

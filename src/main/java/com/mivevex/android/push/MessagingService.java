@@ -20,11 +20,11 @@ public class MessagingService extends FirebaseMessagingService {
     public void onMessageReceived(final RemoteMessage message) {
         super.onMessageReceived(message);
 
-        BCLog.BANDCAMP_LOG.debug("Received FCM message with data", message.F());
+        BCLog.BANDCAMP_LOG.debug("Received FCM message with data", message.getData());
 
-        // Only messages whose H() is non-null go on to the share controller. That work goes to
-        // Platform.getHeaderListener() instead of running in this callback.
-        if (null != message.H()) {
+        // Only messages whose getNotification() is non-null go on to the share controller. That
+        // work goes to Platform.getHeaderListener() instead of running in this callback.
+        if (null != message.getNotification()) {
             Platform.getHeaderListener().execute(new Runnable() {
                 @Override
                 public void run() {

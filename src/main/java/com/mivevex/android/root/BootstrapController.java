@@ -2,7 +2,7 @@ package com.mivevex.android.root;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.StringDef;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.mivevex.android.util.Promise;
 import com.mivevex.generated.Apis;

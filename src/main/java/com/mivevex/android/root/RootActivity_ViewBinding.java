@@ -13,7 +13,7 @@ import com.mivevex.android.R;
 import com.mivevex.android.nowplaying.widget.NowPlayingContainer;
 import com.mivevex.android.shared.RefreshListener;
 
-import ba.b_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns RootActivity's view fields from the source view by layout id, and nulls them again in
@@ -26,14 +26,14 @@ public class RootActivity_ViewBinding implements Unbinder {
   public RootActivity_ViewBinding(RootActivity target, View source) {
     this.target = target;
 
-    target.mSwitcher = b_2.b(source, R.id.home_switcher, "field 'mSwitcher'", RefreshListener.class);
-    target.mRootContainer = b_2.b(source, R.id.root_container, "field 'mRootContainer'", ViewGroup.class);
-    target.mWindowContainer = b_2.b(source, R.id.window_container, "field 'mWindowContainer'", ViewGroup.class);
-    target.mLookAtMe = b_2.a(source, R.id.look_at_me_dot, "field 'mLookAtMe'");
-    target.mLookatMeInner = b_2.b(source, R.id.look_at_me_dot_inner, "field 'mLookatMeInner'", ImageView.class);
-    target.mHomeSwitcher = b_2.a(source, R.id.switcher_feed, "field 'mHomeSwitcher'");
-    target.mNowPlayingContainer = b_2.b(source, R.id.now_playing_container, "field 'mNowPlayingContainer'", NowPlayingContainer.class);
-    target.mNowPlayingBg = b_2.a(source, R.id.now_playing_bg, "field 'mNowPlayingBg'");
+    target.mSwitcher = Utils.findRequiredViewAsType(source, R.id.home_switcher, "field 'mSwitcher'", RefreshListener.class);
+    target.mRootContainer = Utils.findRequiredViewAsType(source, R.id.root_container, "field 'mRootContainer'", ViewGroup.class);
+    target.mWindowContainer = Utils.findRequiredViewAsType(source, R.id.window_container, "field 'mWindowContainer'", ViewGroup.class);
+    target.mLookAtMe = Utils.findRequiredView(source, R.id.look_at_me_dot, "field 'mLookAtMe'");
+    target.mLookatMeInner = Utils.findRequiredViewAsType(source, R.id.look_at_me_dot_inner, "field 'mLookatMeInner'", ImageView.class);
+    target.mHomeSwitcher = Utils.findRequiredView(source, R.id.switcher_feed, "field 'mHomeSwitcher'");
+    target.mNowPlayingContainer = Utils.findRequiredViewAsType(source, R.id.now_playing_container, "field 'mNowPlayingContainer'", NowPlayingContainer.class);
+    target.mNowPlayingBg = Utils.findRequiredView(source, R.id.now_playing_bg, "field 'mNowPlayingBg'");
   }
 
   @Override

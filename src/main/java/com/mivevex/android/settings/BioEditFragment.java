@@ -44,12 +44,12 @@ import api.Controllers;
 
 import app.search4.EditTextDialogFragment;
 
-import g.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.imagepicker.ProfileImagePicker;
 
-import nc.k_2;
-import nc.l_2;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
 
 import network.ConnectivityMonitor;
 
@@ -157,8 +157,8 @@ extends BaseFragment
         }
 
         /**
-         * Returns null when the fragment has been collected or E1() gives no view, so callers must
-         * handle null.
+         * Returns null when the fragment has been collected or getView() gives no view, so callers
+         * must handle null.
          */
         public final TextView getEditTextView() {
             BioEditFragment f = fragmentRef.get();
@@ -166,7 +166,7 @@ extends BaseFragment
                 return null;
             }
 
-            View baseView = f.E1();
+            View baseView = f.getView();
             if (baseView == null) {
                 return null;
             }
@@ -194,8 +194,8 @@ extends BaseFragment
      * Crop results go to whichever picker the latest showBioImageChooser or showBannerImageChooser
      * call created.
      */
-    public final c_2<l_2> activityResultLauncher =
-            b3(new k_2(), result -> this.imageSourcePicker.onCropResult(result));
+    public final ActivityResultLauncher<CropImageContractOptions> activityResultLauncher =
+            registerForActivityResult(new CropImageContract(), result -> this.imageSourcePicker.onCropResult(result));
 
     public EditableBio editableBio;
     public ProfileImagePicker imageSourcePicker;
@@ -205,10 +205,10 @@ extends BaseFragment
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state wins over the controller copy, so unsaved edits survive recreation. The key
-        // must match the one written in x2.
+        // must match the one written in onSaveInstanceState.
         if (savedInstanceState != null && savedInstanceState.containsKey("editable_bio")) {
             editableBio = savedInstanceState.getParcelable("editable_bio");
         } else {
@@ -222,7 +222,7 @@ extends BaseFragment
     public EditTextDialogFragment.Validator createValidator(EditTextDialogFragment f) {
         // Dispatches on the request id passed to show(). Each branch's viewId, hint and length
         // limit (100, 500 and 100 characters) must agree with the click handler that opened it.
-        if (f.C1() == R.id.fan_bio_name) {
+        if (f.getTargetRequestCode() == R.id.fan_bio_name) {
             return new EditTextRequest(this, f, R.id.fan_bio_name, R.string.fan_bio_name_hint,
                     100) {
                 @Override
@@ -236,7 +236,7 @@ extends BaseFragment
                     BioEditFragment.this.editableBio.setName(value);
                 }
             };
-        } else if (f.C1() == R.id.fan_bio_bio) {
+        } else if (f.getTargetRequestCode() == R.id.fan_bio_bio) {
             return new EditTextRequest(this, f, R.id.fan_bio_bio, R.string.fan_bio_bio_hint,
                     500) {
                 @Override
@@ -252,7 +252,7 @@ extends BaseFragment
                     BioEditFragment.this.editableBio.setBio(value);
                 }
             };
-        } else if (f.C1() == R.id.fan_bio_website) {
+        } else if (f.getTargetRequestCode() == R.id.fan_bio_website) {
             return new EditTextRequest(this, f, R.id.fan_bio_website, R.string.fan_bio_website_hint,
                     100) {
                 @Override
@@ -271,7 +271,7 @@ extends BaseFragment
             };
         }
         // Any other request id means a dialog was shown with an id this fragment does not handle.
-        throw new AssertionError("Invalid edit text dialog fragment request code: " + f.C1());
+        throw new AssertionError("Invalid edit text dialog fragment request code: " + f.getTargetRequestCode());
     }
 
     @Override
@@ -281,7 +281,7 @@ extends BaseFragment
         view.findViewById(R.id.fan_name_container)
                 .setOnClickListener(v -> textDialogBuilder.setTitle(R.string.fan_bio_name_hint)
                         .setText(editableBio.getName())
-                        .show(f1(), BioEditFragment.this, R.id.fan_bio_name));
+                        .show(getFragmentManager(), BioEditFragment.this, R.id.fan_bio_name));
 
         TextView nameTextView = view.findViewById(R.id.fan_bio_name);
         // Empty values leave the layout's own text in place, matching what onSubmit shows for an
@@ -298,13 +298,13 @@ extends BaseFragment
         // rows.
         bioTextView.setOnClickListener(v -> textDialogBuilder.setTitle(R.string.fan_bio_bio_hint)
                 .setText(editableBio.getBio())
-                .show(f1(), BioEditFragment.this, R.id.fan_bio_bio));
+                .show(getFragmentManager(), BioEditFragment.this, R.id.fan_bio_bio));
 
         view.findViewById(R.id.fan_website_container)
                 .setOnClickListener((v) -> {
                     textDialogBuilder.setTitle(R.string.fan_bio_website_hint)
                         .setText(editableBio.getWebsite())
-                        .show(f1(), BioEditFragment.this, R.id.fan_bio_website);
+                        .show(getFragmentManager(), BioEditFragment.this, R.id.fan_bio_website);
                 });
         TextView websiteTextView = view.findViewById(R.id.fan_bio_website);
         if (!TextUtils.isEmpty(editableBio.getWebsite())) {
@@ -326,8 +326,8 @@ extends BaseFragment
 
         saveButton = view.findViewById(R.id.save_button);
         saveButton.setOnClickListener((v) -> {
-            // Sends the whole working copy. Both callbacks check X0() before touching UI, since
-            // the save may finish after the fragment is gone.
+            // Sends the whole working copy. Both callbacks check getContext() before touching UI,
+            // since the save may finish after the fragment is gone.
             Promise<Boolean> promise = Controllers.getRatingController().saveBio(editableBio);
             promise.onSuccess(new SaveSuccessCallback(BioEditFragment.this))
                 .onFailure(new SaveFailureCallback(BioEditFragment.this));
@@ -337,7 +337,7 @@ extends BaseFragment
         offlineProfileLabel = view.findViewById(R.id.offline_profile_label);
 
         // Only the offline case is applied here. Later changes arrive through accountObserver once
-        // w2 registers it.
+        // onResume registers it.
         if (!ConnectivityMonitor.getInstance().isNetworkReachable()) {
             updateOfflineState(ConnectivityMonitor.getInstance().isNetworkReachable());
         }
@@ -347,7 +347,7 @@ extends BaseFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return; // fragment view has been destroyed
         }
@@ -364,9 +364,9 @@ extends BaseFragment
     }
 
     @Override
-    public void i2() {
-        super.i2();
-        View view = E1();
+    public void onDestroyView() {
+        super.onDestroyView();
+        View view = getView();
         if (view == null) {
             return; // fragment view has been destroyed
         }
@@ -401,7 +401,7 @@ extends BaseFragment
 
     @Override
     public void onUploadStarted(int imageType) {
-        View view = this.E1();
+        View view = this.getView();
         if (view != null) {
             if (imageType == 0) {
                 view.findViewById(R.id.fan_bio_img_progress).setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ extends BaseFragment
                 @Override
                 public void onFailureOnMainThread(String s, Throwable throwable) {
 
-                    Context context = X0();
+                    Context context = getContext();
                     if (context == null) {
                         return;
                     }
@@ -451,7 +451,7 @@ extends BaseFragment
             }).onComplete(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
-                    View view = E1();
+                    View view = getView();
                     if (view == null) {
                         return;
                     }
@@ -471,7 +471,7 @@ extends BaseFragment
                 @Override
                 public void onFailureOnMainThread(String s, Throwable throwable) {
 
-                    Context context = X0();
+                    Context context = getContext();
                     if (context == null) { // fragment has been detached
                         return;
                     }
@@ -490,7 +490,7 @@ extends BaseFragment
             }).onComplete(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
-                    View view = E1();
+                    View view = getView();
                     if (view == null) {
                         return;
                     }
@@ -506,7 +506,7 @@ extends BaseFragment
         LOG.errorException(t, "Error uploading image for type:",
                 ((imageType == 0) ? "bio image" : "banner image"), ":", message);
 
-        View view = E1();
+        View view = getView();
         if (view != null) {
             Toast.makeText(view.getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
             if (imageType == 0) {
@@ -521,7 +521,7 @@ extends BaseFragment
     public void onSaveFailed(int imageType, Throwable t, String message) {
         LOG.errorException(t, "Error storing image for type:",
                 ((imageType == 0) ? "bio image" : "banner image"), ":", message);
-        Toast.makeText(X0(), R.string.bio_image_storage_failed, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.bio_image_storage_failed, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -547,9 +547,9 @@ extends BaseFragment
 
 
     @Override
-    public void x2(Bundle outState) {
-        super.x2(outState);
-        // Written under the same key that b2 reads back.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Written under the same key that onCreate reads back.
         outState.putParcelable("editable_bio", editableBio);
     }
 
@@ -574,16 +574,17 @@ extends BaseFragment
 // ResultProvider methods
 
     @Override
-    public c_2<l_2> getResults() {
+    public ActivityResultLauncher<CropImageContractOptions> getResults() {
         return activityResultLauncher;
     }
 
 // Fragment override methods
 
     @Override
-    public void r2() {
-        super.r2();
-        // Removes the observer that w2 adds, so the pair stays balanced across pause and resume.
+    public void onPause() {
+        super.onPause();
+        // Removes the observer that onResume adds, so the pair stays balanced across pause and
+        // resume.
         Platform.getNetwork().getReachability().deleteObserver(accountObserver);
     }
 
@@ -594,9 +595,9 @@ extends BaseFragment
     }
 
     @Override
-    public void w2() {
-        super.w2();
-        View view = E1();
+    public void onResume() {
+        super.onResume();
+        View view = getView();
         if (view == null) { // fragment has been detached
             return;
         }
@@ -610,7 +611,7 @@ extends BaseFragment
 
 
     public final void hideView(final TextView view) {
-        final int animationDuration = r1().getInteger(android.R.integer.config_shortAnimTime);
+        final int animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         final ViewPropertyAnimator propertyAnimator = view.animate();
         // view.animate() gives the same animator for a view on each call. The listener is cleared
         // at the end so a later fade does not rerun this visibility change.
@@ -624,7 +625,7 @@ extends BaseFragment
     }
 
     public final void showView(final TextView view) {
-        final int animationDuration = r1().getInteger(android.R.integer.config_shortAnimTime);
+        final int animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         final ViewPropertyAnimator propertyAnimator = view.animate();
         // The visibility change to VISIBLE is applied only when the fade-in ends.
         propertyAnimator.setDuration(animationDuration).alpha(1.0f).setListener(new AnimatorListenerAdapter() {
@@ -653,7 +654,7 @@ extends BaseFragment
     }
 
     public final void updateBannerImageView() {
-        View view = E1();
+        View view = getView();
         if (view == null) { // fragment has been detached
             return;
         }
@@ -669,7 +670,7 @@ extends BaseFragment
     }
 
     public final void updateBioImageView() {
-        View view = E1();
+        View view = getView();
         if (view == null) { // fragment has been detached
             return;
         }

@@ -7,7 +7,7 @@ import com.mivevex.android.R;
 import com.mivevex.android.util.Promise;
 
 /**
- * The failure is always logged. The toast is shown only when X0() returns a context.
+ * The failure is always logged. The toast is shown only when getContext() returns a context.
  */
 public class SaveFailureCallback extends Promise.MainThreadFailureListener {
 
@@ -20,7 +20,7 @@ public class SaveFailureCallback extends Promise.MainThreadFailureListener {
     @Override
     public void onFailureOnMainThread(String s, Throwable throwable) {
         BioEditFragment.getLog().errorException(throwable, s);
-        Context context = fragment.X0();
+        Context context = fragment.getContext();
         if (context == null) {
             return;
         }

@@ -16,7 +16,7 @@ public class SaveSuccessCallback extends Promise.MainThreadSuccessListener<Boole
 
     @Override
     public void onSuccessOnMainThread(Boolean saveComplete) {
-        Context context = fragment.X0();
+        Context context = fragment.getContext();
         if (context == null) {
             return;
         }

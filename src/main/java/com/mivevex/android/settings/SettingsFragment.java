@@ -63,7 +63,7 @@ import java.util.Observer;
 
 import util.StringUtils;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import connectivity.ConnectivityMonitor;
 
@@ -124,14 +124,14 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
 
     public Preference.OnPreferenceClickListener logoutClickListener = preference -> {
         new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-            .t(R.string.settings_prompt_logout_title)
-            .h(R.string.settings_prompt_logout)
-            .p(R.string.settings_prompt_logout_positive, (di, which) -> {
+            .setTitle(R.string.settings_prompt_logout_title)
+            .setMessage(R.string.settings_prompt_logout)
+            .setPositiveButton(R.string.settings_prompt_logout_positive, (di, which) -> {
                 Controllers.getAdController().logout();
                 di.dismiss();
             })
-            .j(R.string.settings_prompt_logout_negative, (di, which) -> di.dismiss())
-            .w();
+            .setNegativeButton(R.string.settings_prompt_logout_negative, (di, which) -> di.dismiss())
+            .show();
         return true;
     };
 
@@ -364,19 +364,19 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         // The first dialog only leads to the second one. Deletion happens only after the typed
         // username check there.
         deleteAccountDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_prompt_delete_account_title)
-                .h(R.string.settings_prompt_delete_account)
-                .p(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
+                .setTitle(R.string.settings_prompt_delete_account_title)
+                .setMessage(R.string.settings_prompt_delete_account)
+                .setPositiveButton(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
                     dialog.dismiss();
                     deleteAccountConfirmDialog.show();
-                }).j(R.string.settings_prompt_delete_account_negative, (dialog, which) -> dialog.dismiss()).a();
+                }).setNegativeButton(R.string.settings_prompt_delete_account_negative, (dialog, which) -> dialog.dismiss()).create();
         final EditText promptEditText = new EditText(getContext());
         promptEditText.setInputType(InputType.TYPE_CLASS_TEXT);
         deleteAccountConfirmDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_prompt_delete_account_second_title)
-                .h(R.string.settings_second_prompt_delete_account)
-                .v(promptEditText)
-                .p(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
+                .setTitle(R.string.settings_prompt_delete_account_second_title)
+                .setMessage(R.string.settings_second_prompt_delete_account)
+                .setView(promptEditText)
+                .setPositiveButton(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
                     confirmedUsername = promptEditText.getText().toString();
                     // The check is an exact, case-sensitive match against the stored username. For
                     // example, a trailing space fails and shows the incorrect-username dialog.
@@ -390,11 +390,11 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                     // The field is cleared after either outcome, so it is empty when the dialog
                     // opens again.
                     promptEditText.setText("");
-                }).j(R.string.settings_prompt_delete_account_negative, (dialog, which) -> dialog.dismiss()).a();
+                }).setNegativeButton(R.string.settings_prompt_delete_account_negative, (dialog, which) -> dialog.dismiss()).create();
         incorrectUsernameDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_delete_account_incorrect_username)
-                .h(R.string.settings_delete_account_username_prompt)
-                .p(R.string.dialog_string_ok, (dialog, which) -> dialog.dismiss()).a();
+                .setTitle(R.string.settings_delete_account_incorrect_username)
+                .setMessage(R.string.settings_delete_account_username_prompt)
+                .setPositiveButton(R.string.dialog_string_ok, (dialog, which) -> dialog.dismiss()).create();
     }
 
     /**
@@ -402,7 +402,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
      * level first.
      */
     private boolean hasNotificationPermission() {
-        return DrawableLoader.checkPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -450,9 +450,9 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     @Override
     public void onDeleteAccountFailed() {
         StatsController.getInstance().recordEvent("settings_delete_account_failed");
-        new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme).t(R.string.settings_delete_account_error)
-                .h(R.string.settings_delete_account_error_message)
-                .p(R.string.dialog_string_ok, (dialog, which) -> dialog.dismiss()).w();
+        new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme).setTitle(R.string.settings_delete_account_error)
+                .setMessage(R.string.settings_delete_account_error_message)
+                .setPositiveButton(R.string.dialog_string_ok, (dialog, which) -> dialog.dismiss()).show();
     }
 
     // ==============================

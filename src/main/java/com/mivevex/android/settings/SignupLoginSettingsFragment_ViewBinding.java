@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import viewbinding.ViewClickListener;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Fills the fragment's four label fields and wires each clickable row to its toggle method. unbind
@@ -26,45 +26,45 @@ public class SignupLoginSettingsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mEmailVerified = ViewFinder.findRequiredViewAsType(source, R.id.settings_value_toggle_email_verified, "field 'mEmailVerified'", TextView.class);
-    target.mEmailVerificationAddressChanged = ViewFinder.findRequiredViewAsType(source, R.id.settings_value_toggle_email_verification_changed, "field 'mEmailVerificationAddressChanged'", TextView.class);
-    target.mCheckVerification = ViewFinder.findRequiredViewAsType(source, R.id.settings_value_toggle_check_verification, "field 'mCheckVerification'", TextView.class);
-    target.mUsedFreebie = ViewFinder.findRequiredViewAsType(source, R.id.settings_value_toggle_pre_verification_freebie, "field 'mUsedFreebie'", TextView.class);
+    target.mEmailVerified = Utils.findRequiredViewAsType(source, R.id.settings_value_toggle_email_verified, "field 'mEmailVerified'", TextView.class);
+    target.mEmailVerificationAddressChanged = Utils.findRequiredViewAsType(source, R.id.settings_value_toggle_email_verification_changed, "field 'mEmailVerificationAddressChanged'", TextView.class);
+    target.mCheckVerification = Utils.findRequiredViewAsType(source, R.id.settings_value_toggle_check_verification, "field 'mCheckVerification'", TextView.class);
+    target.mUsedFreebie = Utils.findRequiredViewAsType(source, R.id.settings_value_toggle_pre_verification_freebie, "field 'mUsedFreebie'", TextView.class);
 
     // The clickable rows are views separate from the value labels. They are kept in fields so
     // unbind can detach their listeners.
-    view = ViewFinder.findRequiredView(source, R.id.settings_item_toggle_check_verification, "method 'toggleCheckVerification'");
+    view = Utils.findRequiredView(source, R.id.settings_item_toggle_check_verification, "method 'toggleCheckVerification'");
     this.checkVerificationView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View pView) {
+      public void doClick(View pView) {
         target.toggleCheckVerification();
       }
     });
 
-    view = ViewFinder.findRequiredView(source, R.id.settings_item_toggle_email_verified, "method 'toggleEmailVerified'");
+    view = Utils.findRequiredView(source, R.id.settings_item_toggle_email_verified, "method 'toggleEmailVerified'");
     this.emailVerifiedView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View pView) {
+      public void doClick(View pView) {
         target.toggleEmailVerified();
       }
     });
 
-    view = ViewFinder.findRequiredView(source, R.id.settings_item_toggle_email_verification_changed, "method 'toggleEmailVerificationAddressChanged'");
+    view = Utils.findRequiredView(source, R.id.settings_item_toggle_email_verification_changed, "method 'toggleEmailVerificationAddressChanged'");
     this.emailVerificationChangedView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View pView) {
+      public void doClick(View pView) {
         target.toggleEmailVerificationAddressChanged();
       }
     });
 
-    view = ViewFinder.findRequiredView(source, R.id.settings_item_toggle_pre_verification_freebie, "method 'toggleHasUsedFreebie'");
+    view = Utils.findRequiredView(source, R.id.settings_item_toggle_pre_verification_freebie, "method 'toggleHasUsedFreebie'");
     this.freebieView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View pView) {
+      public void doClick(View pView) {
         target.toggleHasUsedFreebie();
       }
     });

@@ -211,22 +211,22 @@ public final class AndroidPlatformImpl {
             // Registered on the process-wide lifecycle, so these callbacks follow the whole app
             // moving between foreground and background, not a single screen. Session start and end
             // events reach session observers from here.
-            androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(new lifecycle.ComponentObserver() {
+            androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(new androidx.lifecycle.DefaultLifecycleObserver() {
                 @Override
-                public void onDestroy(lifecycle.ComponentOwner owner) { }
+                public void onDestroy(androidx.lifecycle.LifecycleOwner owner) { }
 
                 @Override
-                public void onPause(lifecycle.ComponentOwner owner) { }
+                public void onPause(androidx.lifecycle.LifecycleOwner owner) { }
 
                 @Override
-                public void onStop(lifecycle.ComponentOwner owner) {
+                public void onStop(androidx.lifecycle.LifecycleOwner owner) {
                     if (!isNightMode(getApplication().getBaseContext())) {
                         sendSessionEvent(new SessionEnded());
                         darkMode = false;
                     }
                 }
                 @Override
-                public void onResume(lifecycle.ComponentOwner owner) {
+                public void onResume(androidx.lifecycle.LifecycleOwner owner) {
                     if (!isNightMode(getApplication().getBaseContext())) {
                         sendSessionEvent(new SessionStarted());
                         darkMode = true;
@@ -234,7 +234,7 @@ public final class AndroidPlatformImpl {
                 }
 
                 @Override
-                public void onStart(lifecycle.ComponentOwner owner) {
+                public void onStart(androidx.lifecycle.LifecycleOwner owner) {
                     if (isNightMode(getApplication().getBaseContext())) {
                         sendSessionEvent(new SessionStarted());
                         darkMode = true;
@@ -242,7 +242,7 @@ public final class AndroidPlatformImpl {
                 }
 
                 @Override
-                public void onCreate(lifecycle.ComponentOwner owner) { }
+                public void onCreate(androidx.lifecycle.LifecycleOwner owner) { }
             });
         }
 
@@ -487,21 +487,21 @@ public final class AndroidPlatformImpl {
 
         @Override
         public void setCrashUserId(String userID) {
-            crash.CrashReporter.getInstance().setUserId(userID);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(userID);
         }
 
         @Override
         public void recordException(Throwable throwable) {
-            crash.CrashReporter.getInstance().recordException(throwable);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable);
         }
 
         @Override
         public void fetchMessagingToken(final TokenCallback callback) {
             // When logged out, the callback fails at once without contacting Firebase.
             if (Login.getInstance().isLoggedIn()) {
-                FirebaseMessaging.getInstance().getToken().addCompletionListener(new tasks.CompletionListener<String>() {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(tasks.AsyncResult<String> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<String> task) {
                         // Exactly one callback fires per request. Failure passes the task's
                         // exception, or a substitute when it has none. Success fires only for a
                         // non-null token.
@@ -534,9 +534,9 @@ public final class AndroidPlatformImpl {
         @Override
         public void deleteMessagingToken() {
             // Failures are only logged; the caller is never notified.
-            FirebaseMessaging.getInstance().deleteToken().addCompletionListener(new tasks.CompletionListener<Void>() {
+            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(tasks.AsyncResult<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     if (!task.isSuccessful()) {
                         Exception e = task.getException();
                         if (e == null) {

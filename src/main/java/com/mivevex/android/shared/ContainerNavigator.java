@@ -1,9 +1,9 @@
 package com.mivevex.android.shared;
 
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivevex.shared.util.BCLog;
 
@@ -600,7 +600,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
 
   /**
    * identify the animation to use when pushing or popping fragments.
-   * @see android.support.v4.app.FragmentTransaction#setCustomAnimations(int, int, int, int)
+   * @see androidx.fragment.app.FragmentTransaction#setCustomAnimations(int, int, int, int)
    * @param push boolean true if we are pushing fragment onto stack, false if popping
    * @param active boolean true if animating the active fragment, false if animating the inactive fragment
    * @return integer resource ID of an animation

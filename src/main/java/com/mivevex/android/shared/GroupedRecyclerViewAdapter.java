@@ -1,6 +1,6 @@
 package com.mivevex.android.shared;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Pair;
 
 import com.mivevex.android.shared.util.Utils;

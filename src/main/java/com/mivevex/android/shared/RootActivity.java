@@ -1,6 +1,6 @@
 package com.mivevex.android.shared;
 
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Implemented by the root activity. This provides access to the fragment manager and to

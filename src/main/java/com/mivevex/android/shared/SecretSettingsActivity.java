@@ -75,7 +75,7 @@ public class SecretSettingsActivity extends BaseActivity {
         updateObserver = new Observer() {
             @Override
             public void update(Observable o, Object arg) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(SecretSettingsActivity.this).q("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(SecretSettingsActivity.this).setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -83,11 +83,11 @@ public class SecretSettingsActivity extends BaseActivity {
                         });
 
                 if (arg instanceof HelloResponse) {
-                    builder.u(((HelloResponse) arg).getHello())
-                            .a().show();
+                    builder.setTitle(((HelloResponse) arg).getHello())
+                            .create().show();
                 } else if (arg instanceof Throwable) {
-                    builder.u(((Throwable) arg).getMessage())
-                            .a().show();
+                    builder.setTitle(((Throwable) arg).getMessage())
+                            .create().show();
                 }
 
             }
@@ -115,9 +115,9 @@ public class SecretSettingsActivity extends BaseActivity {
      */
     public final void showItemDialog(final DebugSettings.Setting item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .u(item.getName())
-                .i(item.getDescription())
-                .d(true)
+                .setTitle(item.getName())
+                .setMessage(item.getDescription())
+                .setCancelable(true)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -129,13 +129,13 @@ public class SecretSettingsActivity extends BaseActivity {
 
         if (item instanceof DebugSettings.BooleanSetting) {
             final DebugSettings.BooleanSetting bi = (DebugSettings.BooleanSetting) item;
-            builder.q("set true", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("set true", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     bi.setValue(true);
                 }
             })
-                    .k("set false", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("set false", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             bi.setValue(false);
@@ -146,8 +146,8 @@ public class SecretSettingsActivity extends BaseActivity {
             final EditText text = new EditText(this);
             // Prefilled with the current value text so an unchanged submit keeps the value.
             text.setText(ti.getValueText());
-            builder.v(text)
-                    .q("set", new DialogInterface.OnClickListener() {
+            builder.setView(text)
+                    .setPositiveButton("set", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ti.setValue(text.getText().toString());
@@ -159,8 +159,8 @@ public class SecretSettingsActivity extends BaseActivity {
             text.setText(ni.getValueText());
             // The keyboard is numeric, but the text is still parsed with a fallback below.
             text.setInputType(InputType.TYPE_CLASS_NUMBER);
-            builder.v(text)
-                    .q("set", new DialogInterface.OnClickListener() {
+            builder.setView(text)
+                    .setPositiveButton("set", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -182,6 +182,6 @@ public class SecretSettingsActivity extends BaseActivity {
             return;
         }
 
-        builder.a().show();
+        builder.create().show();
     }
 }

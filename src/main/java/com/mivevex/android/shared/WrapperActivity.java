@@ -74,11 +74,11 @@ public class WrapperActivity extends BaseActivity {
         BCLog.UI_LOG.debug("WrapperActivity.doWrapFragment with fragment class", fragmentClass.getName(),
                 "and instance", fragment);
 
-        fragment.l3(intent.getExtras());
+        fragment.setArguments(intent.getExtras());
 
         getSupportFragmentManager()
-                .o()
-                .s(ViewIdRes.wrapper_container, fragment, "com.mivevex.widget.bcactivity.wrapped_fragment_class")
-                .i();
+                .beginTransaction()
+                .replace(ViewIdRes.wrapper_container, fragment, "com.mivevex.widget.bcactivity.wrapped_fragment_class")
+                .commit();
     }
 }

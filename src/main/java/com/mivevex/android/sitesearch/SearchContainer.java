@@ -142,7 +142,7 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   SearchView.OnCloseListener closeListener = new SearchView.OnCloseListener() {
     @Override
     public boolean onClose() {
-      AppServices.getActivityHelper().onSearchClosed(x());
+      AppServices.getActivityHelper().onSearchClosed(getActivity());
       tabAdapter.visitFragments(new TabPagerAdapter.FragmentVisitor() {
         @Override
         public void visit(Fragment fragment) {
@@ -202,9 +202,9 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    d(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -223,20 +223,20 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   }
 
   @Override
-  public void n() {
-    super.n();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Nulls the bound views. Callbacks that run after this find null fields, which is why
     // mSearchProgress and mSearchView are null-checked.
     unbinder.unbind();
   }
 
   @Override
-  public void P() {
-    super.P();
+  public void onResume() {
+    super.onResume();
     DiscoverController.onSearchOpened();
 
     // Use the toolbar as the activity's action bar.
-    ((BaseActivity) x()).setSupportActionBar(mToolbar);
+    ((BaseActivity) getActivity()).setSupportActionBar(mToolbar);
 
     // Route the up arrow through the activity's home menu handling.
     mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -248,10 +248,10 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
       }
     });
 
-    SearchManager searchManager = (SearchManager) x().getSystemService(Context.SEARCH_SERVICE);
+    SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
     // Links the view to the activity's searchable configuration, which drives features such as the
     // voice search button.
-    mSearchView.setSearchableInfo(searchManager.getSearchableInfo(x().getComponentName()));
+    mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
     AppServices.getNowPlayingController().setListener(this);
     ((BaseActivity) aW()).setScreenName(AnalyticsHelper.getSearchScreenName());
@@ -263,8 +263,8 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
     // Read before the tabs are built, because the args given to both tab fragments carry this
     // flag.
     connected = Platform.getInstance().isConnected();
-    setupTabs(N(), null);
-    Bundle args = r();
+    setupTabs(getView(), null);
+    Bundle args = getArguments();
     if (args != null) {
       // queryRestored makes the argument query run only once per instance, not on every later pass
       // through here.
@@ -290,8 +290,8 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   }
 
   @Override
-  public void e(Bundle savedInstanceState) {
-    super.e(savedInstanceState);
+  public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
     if (mSearchView != null) {
       if (mSearchView.getQuery() != null) {
         savedInstanceState.putString("query", mSearchView.getQuery().toString());
@@ -300,7 +300,7 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   }
 
   public void readArguments() {
-    Bundle args = r();
+    Bundle args = getArguments();
     if (args == null) {
       return;
     }
@@ -323,9 +323,9 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
     // repeat.
     mTabHost.clearAllTabs();
     tabAdapter = new TabPagerAdapter(this, mTabHost, mViewPager);
-    tabAdapter.addTab(mTabHost.newTabSpec("collection"), b(R.string.search_in_collection),
+    tabAdapter.addTab(mTabHost.newTabSpec("collection"), getString(R.string.search_in_collection),
         CollectionSearchFragment.class, args);
-    tabAdapter.addTab(mTabHost.newTabSpec("site"), b(R.string.search_on_site),
+    tabAdapter.addTab(mTabHost.newTabSpec("site"), getString(R.string.search_on_site),
         SiteSearchFragment.class, args);
 
     tabAdapter.registerDataSetObserver(new DataSetObserver() {
@@ -391,8 +391,8 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   }
 
   private void loadHints() {
-    tabHints[0] = b(R.string.site_search_hint0);
-    tabHints[1] = b(R.string.site_search_hint1);
+    tabHints[0] = getString(R.string.site_search_hint0);
+    tabHints[1] = getString(R.string.site_search_hint1);
     hintsReady = true; // Need a flag in case UI update fires before hints are ready.
     updateQueryHint();
   }

@@ -9,8 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
-import binding.ViewBindingHelper;
 import com.mivevex.android.R;
 
 /**
@@ -23,12 +23,12 @@ public class SearchContainer_ViewBinding implements Unbinder {
   public SearchContainer_ViewBinding(SearchContainer target, View source) {
     this.target = target;
 
-    target.mSearchView = ViewBindingHelper.findRequiredViewAsType(source, R.id.site_search_search_view, "field 'mSearchView'", SearchView.class);
-    target.mSearchProgress = ViewBindingHelper.findRequiredViewAsType(source, R.id.site_search_progress, "field 'mSearchProgress'", ProgressBar.class);
-    target.mViewPager = ViewBindingHelper.findRequiredViewAsType(source, R.id.search_viewpager, "field 'mViewPager'", ViewPager.class);
-    target.mTabContainer = ViewBindingHelper.findRequiredView(source, R.id.tab_container, "field 'mTabContainer'");
-    target.mTabHost = ViewBindingHelper.findRequiredViewAsType(source, R.id.search_viewpager_tabhost, "field 'mTabHost'", TabHost.class);
-    target.mToolbar = ViewBindingHelper.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mSearchView = Utils.findRequiredViewAsType(source, R.id.site_search_search_view, "field 'mSearchView'", SearchView.class);
+    target.mSearchProgress = Utils.findRequiredViewAsType(source, R.id.site_search_progress, "field 'mSearchProgress'", ProgressBar.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.search_viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mTabContainer = Utils.findRequiredView(source, R.id.tab_container, "field 'mTabContainer'");
+    target.mTabHost = Utils.findRequiredViewAsType(source, R.id.search_viewpager_tabhost, "field 'mTabHost'", TabHost.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
   }
 
   @Override

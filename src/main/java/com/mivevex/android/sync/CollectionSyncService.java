@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.mivevex.android.R;
 import com.mivevex.tellato.collection.exception.CollectionSyncError;
@@ -49,9 +49,9 @@ public class CollectionSyncService extends IntentService {
         NotificationCompat.Builder initialNotification =
                 new NotificationCompat.Builder(this)
                         .setProgress(1000, 1, true)
-                        .a((CharSequence) getString(R.string.collection_sync_initial_notification_title))
-                        .a(R.drawable.ic_notification)
-                        .a("progress");
+                        .setContentTitle((CharSequence) getString(R.string.collection_sync_initial_notification_title))
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setCategory("progress");
 
         // the notification shown if an initial sync fails, retrying it when tapped
         Intent retryIntent = new Intent(this, CollectionSyncService.class);
@@ -59,11 +59,11 @@ public class CollectionSyncService extends IntentService {
         retryIntent.putExtra("sync_type", 1);
         NotificationCompat.Builder failedNotification =
                 new NotificationCompat.Builder(this)
-                        .a((CharSequence) getString(R.string.collection_sync_initial_failed_title))
-                        .b((CharSequence) getString(R.string.collection_sync_initial_failed_text))
-                        .a(PendingIntent.getService(this, 0, retryIntent, 0))
-                        .b(true)
-                        .a(R.drawable.ic_notification);
+                        .setContentTitle((CharSequence) getString(R.string.collection_sync_initial_failed_title))
+                        .setContentText((CharSequence) getString(R.string.collection_sync_initial_failed_text))
+                        .setContentIntent(PendingIntent.getService(this, 0, retryIntent, 0))
+                        .setAutoCancel(true)
+                        .setSmallIcon(R.drawable.ic_notification);
 
         // do the sync.
         long now = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public class CollectionSyncService extends IntentService {
             if (syncType == 1) {
                 // Only the initial sync runs in the foreground. Its id 1 differs from the failure
                 // notification's id 2, so removing one leaves the other.
-                startForeground(1, initialNotification.a());
+                startForeground(1, initialNotification.build());
                 AppComponent.getCollectionController().getSyncer().initialSync();
                 AppComponent.getCollectionController().getObservable().notifyObservers(new CollectionInitialSyncEvent());
             }
@@ -89,7 +89,7 @@ public class CollectionSyncService extends IntentService {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 // Tagged "retry" with id 2, so it stays after the progress notification is removed
                 // in finally.
-                notificationManager.notify("retry", 2, failedNotification.a());
+                notificationManager.notify("retry", 2, failedNotification.build());
             } else if (syncType == 2) {
                 AppComponent.getCollectionController().getObservable().notifyObservers(new CollectionResyncFailedEvent(err));
             }

@@ -9,7 +9,7 @@ import com.mivevex.shared.util.BCLog;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.v_2;
+import com.firebase.jobdispatcher.Trigger;
 
 import components.AppComponent;
 import events.WishlistSyncDoneEvent;
@@ -26,11 +26,11 @@ public class WishlistSyncService extends JobService {
                 .setTag("WishlistSyncService.SYNC")
                 .setService(WishlistSyncService.class)
                 .setConstraints(new int[] { 2 })
-                .a(1)
-                .b(false)
-                .a(v_2.a)
+                .setLifetime(1)
+                .setRecurring(false)
+                .setTrigger(Trigger.NOW)
                 .build();
-        PlayerApplication.getInstance().getJobDispatcher().a(job);
+        PlayerApplication.getInstance().getJobDispatcher().schedule(job);
     }
 
     /**
@@ -38,7 +38,7 @@ public class WishlistSyncService extends JobService {
      * on success and on error, so a failed run is not rescheduled.
      */
     @Override
-    public boolean a(final JobParameters job) {
+    public boolean onStartJob(final JobParameters job) {
         BCLog.sync.debug("WishlistSyncService started.");
         Promise.run(new Callable<Void>() {
             @Override
@@ -69,7 +69,7 @@ public class WishlistSyncService extends JobService {
     }
 
     @Override
-    public boolean b(JobParameters job) {
+    public boolean onStopJob(JobParameters job) {
         return true;
     }
 }

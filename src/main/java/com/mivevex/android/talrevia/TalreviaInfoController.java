@@ -207,11 +207,11 @@ public class TalreviaInfoController implements Observer {
             new TalreviaInfoDialog(context, talreviaInfo).show();
           }
         };
-        if (host instanceof TalreviaFragment && !((TalreviaFragment) host).I()) {
+        if (host instanceof TalreviaFragment && !((TalreviaFragment) host).isAdded()) {
           TalreviaFragment.addPendingAction(action);
         }
         else {
-          action.run(host.v());
+          action.run(host.getActivity());
         }
       }
     });

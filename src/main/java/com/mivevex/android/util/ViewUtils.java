@@ -46,13 +46,14 @@ import api.Controllers;
 
 import app.collection.model.ItemIds;
 
-import j.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
-import l0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.support2.LayoutMetrics;
 
@@ -66,13 +67,14 @@ import app.stats.StatsController;
 
 import util.StringUtils;
 
-import t0.c_2;
+import androidx.core.util.Pair;
 
 import app.ui.common.TrackingActivity;
 
-import u0.f0_2;
-import u0.v0_2;
-import u0.x1_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.content.ContextCompat;
 
 public class ViewUtils {
     private final static BCLog       log = BCLog.UI_LOG;
@@ -305,23 +307,23 @@ public class ViewUtils {
         }
     }
 
-    public View setupActionBarRes(b_2 toolbarActivity, int resId, int titleResId) {
+    public View setupActionBarRes(AppCompatActivity toolbarActivity, int resId, int titleResId) {
         return setupActionBar(toolbarActivity, resId, app.getResources().getString(titleResId));
     }
 
-    public View setupActionBar(b_2 toolbarActivity, int resId, CharSequence title) {
+    public View setupActionBar(AppCompatActivity toolbarActivity, int resId, CharSequence title) {
         // Returns null both for a null activity and when there is no action bar.
         if (toolbarActivity == null) {
             return null;
         }
 
-        j.a_2 actionBar = toolbarActivity.W0();
+        ActionBar actionBar = toolbarActivity.getSupportActionBar();
         log.debug("ViewUtils.setupActionBar 1");
 
         if (actionBar != null) {
-            actionBar.x(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
-            actionBar.v(16, 16);
+            actionBar.setDisplayOptions(16, 16);
 
             log.debug("ViewUtils.setupActionBar 2", actionBar.toString());
             // Inflated with a null parent, so the root's XML layout params are not applied. The
@@ -331,7 +333,7 @@ public class ViewUtils {
             if (view != null) {
                 log.debug("ViewUtils.setupActionBar 3");
 
-                actionBar.s(view, new j.a_2.a_3(
+                actionBar.setCustomView(view, new ActionBar.LayoutParams(
                         Gravity.CENTER
                 ));
 
@@ -484,27 +486,27 @@ public class ViewUtils {
 
                 SpannableString builder = new SpannableString(snackBarText);
 
-                Drawable emoji = h_2.f(context.getResources(), R.drawable.playlist_public_icon_white, null);
+                Drawable emoji = ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_public_icon_white, null);
                 if (emoji != null) {
                     // The icon span covers the first character of the message, so the resource
                     // text must not be empty.
                     builder.setSpan(new DrawableSpan(emoji), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
-                final Snackbar snackbar = Snackbar.l0(parent, builder, Snackbar.LENGTH_SHORT);
-                TextView snackbarText = (TextView) snackbar.F().findViewById(R.id.snackbar_text);
+                final Snackbar snackbar = Snackbar.make(parent, builder, Snackbar.LENGTH_SHORT);
+                TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 snackbarText.setLineSpacing(0, 1);
                 snackbarText.setTextSize(14);
 
-                snackbar.S(7000);
-                snackbar.o0(context.getResources().getColor(R.color.bc_blue500));
+                snackbar.setDuration(7000);
+                snackbar.setActionTextColor(context.getResources().getColor(R.color.bc_blue500));
 
-                snackbar.n0("SHARE", v -> {
+                snackbar.setAction("SHARE", v -> {
                     TalreviaActions.shareTalrevia(playlistKey, true, context);
-                    snackbar.w();
+                    snackbar.dismiss();
                 });
 
-                snackbar.W();
+                snackbar.show();
             }
         }
     }
@@ -519,25 +521,25 @@ public class ViewUtils {
                 String playlistNameToUse = playlistName == null || playlistName.isEmpty() ? "Playlist" : playlistName;
 
                 String snackBarText = context.getString(snackbarTextId, playlistNameToUse);
-                CharSequence textWithSuperscriptView = Utils.styleText(snackBarText, null, k0.b_2.d(context, R.color.bcLink));
+                CharSequence textWithSuperscriptView = Utils.styleText(snackBarText, null, ContextCompat.getColor(context, R.color.bcLink));
 
-                final Snackbar snackbar = Snackbar.l0(parent, textWithSuperscriptView, Snackbar.LENGTH_SHORT);
-                View snackBarView = snackbar.F();
+                final Snackbar snackbar = Snackbar.make(parent, textWithSuperscriptView, Snackbar.LENGTH_SHORT);
+                View snackBarView = snackbar.getView();
                 TextView snackbarText = (TextView) snackBarView.findViewById(R.id.snackbar_text);
                 snackbarText.setLineSpacing(6, 1);
                 snackbarText.setTextSize(14);
-                snackbar.S(7000);
+                snackbar.setDuration(7000);
 
                 snackBarView.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         TellaTo.getInstance().openOwnedPlaylistByKey(playlistKey);
-                                                        snackbar.w();
+                                                        snackbar.dismiss();
                                                     }
                                                 }
                 );
 
-                snackbar.W();
+                snackbar.show();
             }
         }
     }
@@ -548,23 +550,23 @@ public class ViewUtils {
             return;
         }
 
-        final Snackbar snackbar = Snackbar.l0(parent,
-                Utils.styleText(message, null, k0.b_2.d(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
-        View snackbarView = snackbar.F();
+        final Snackbar snackbar = Snackbar.make(parent,
+                Utils.styleText(message, null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
+        View snackbarView = snackbar.getView();
         TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         snackbarTextView.setLineSpacing(6, 1);
         snackbarTextView.setTextSize(14);
-        snackbar.S(7000);
+        snackbar.setDuration(7000);
         snackbarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TellaTo.getInstance().enablePlaybackService();
                 StatsController.getInstance().recordEvent("queue_snackbar_tap");
-                snackbar.w();
+                snackbar.dismiss();
             }
         });
 
-        snackbar.W();
+        snackbar.show();
     }
 
     /**
@@ -693,7 +695,7 @@ public class ViewUtils {
     }
 
     public Spanned getPlaylistHintText(Context context) {
-        Drawable playlistAddToImage = h_2.f(
+        Drawable playlistAddToImage = ResourcesCompat.getDrawable(
                 context.getResources(),
                 R.drawable.playlist_add_to,
                 null);
@@ -886,15 +888,15 @@ public class ViewUtils {
         if (context instanceof TrackingActivity) {
             View msgSource = ((TrackingActivity)context).findViewById(R.id.snackbar_hook);
             if (msgSource != null) {
-                Snackbar snackbar = Snackbar.k0(msgSource, R.string.util_label_offline_snackbar, Snackbar.LENGTH_INDEFINITE);
-                TextView snackbarText = (TextView) snackbar.F().findViewById(R.id.snackbar_text);
+                Snackbar snackbar = Snackbar.make(msgSource, R.string.util_label_offline_snackbar, Snackbar.LENGTH_INDEFINITE);
+                TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 snackbarText.setTextSize(14);
                 HashMap<String, Object> textPartMap = new HashMap<>();
                 // The "icon" token in the message is replaced with the no-connection drawable.
-                textPartMap.put("icon", new c_2<>(k0.b_2.f(context, R.drawable.ic_info_no_connection), 54));
+                textPartMap.put("icon", new Pair<>(ContextCompat.getDrawable(context, R.drawable.ic_info_no_connection), 54));
                 snackbarText.setText(Utils.replaceTokens(context.getString(R.string.util_label_offline_snackbar_with_icon), textPartMap));
-                snackbar.S(7000);
-                snackbar.W();
+                snackbar.setDuration(7000);
+                snackbar.show();
             }
         }
     }
@@ -915,7 +917,7 @@ public class ViewUtils {
         // Set before the listener is installed, so the view takes part in inset dispatch.
         rootView.setFitsSystemWindows(true);
 
-        v0_2.s0(rootView, new f0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
 
             // Both heights are read once, when the listener is created, and every later callback
             // reuses them. The log line below reads the dimension again each time.
@@ -923,26 +925,26 @@ public class ViewUtils {
             final int statusBarHeight = LayoutMetrics.getStatusBarHeight(rootView.getContext());
 
             @Override
-            public x1_2 a(View view, x1_2 insets) {
-                log.debug("insets being applied with bottom value", insets.i(),
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+                log.debug("insets being applied with bottom value", insets.getSystemWindowInsetBottom(),
                         "and res value", view.getContext().getResources().getDimension(R.dimen.switcher_height));
                 // switcherHeight is subtracted only when i is positive. For example, i 180 with
                 // switcherHeight 150 gives 30, and i 100 gives -50, which is clamped to 0 in the
                 // return.
-                int i = insets.i();
+                int i = insets.getSystemWindowInsetBottom();
                 if (i > 0) {
                     i = i - switcherHeight;
                 }
 
                 // The same rule applies to top. For example, top 24 with statusBarHeight 63 gives
                 // -39, which is returned as 0.
-                int top = insets.l();
+                int top = insets.getSystemWindowInsetTop();
                 if (top > 0) {
                     top = top - statusBarHeight;
                 }
 
                 // make sure top and bottom are never below zero.
-                return insets.p(insets.g(), Math.max(0, top), insets.k(), Math.max(0, i));
+                return insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), Math.max(0, top), insets.getSystemWindowInsetRight(), Math.max(0, i));
             }
         });
     }

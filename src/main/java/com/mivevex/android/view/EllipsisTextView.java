@@ -14,14 +14,14 @@ import android.view.View;
 import com.mivevex.android.R;
 
 import app.resources.StyleableIds;
-import k0.b_2;
-import p.c0_2;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that replaces the cut-off end of an ellipsized last line with a styled ellipsis
  * message. Once it has been ellipsized, it appends the suffix when the full text fits.
  */
-public class EllipsisTextView extends c0_2 {
+public class EllipsisTextView extends AppCompatTextView {
 
     public CharSequence fullText;
     public CharSequence suffixText;
@@ -38,7 +38,7 @@ public class EllipsisTextView extends c0_2 {
         TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.ellipsisTextViewAttrs, defStyleAttr, 0);
 
         // default to bc_blue500 if not set explicitly
-        final int messageColor = ta.getColor(0, b_2.d(context, R.color.bc_blue500));
+        final int messageColor = ta.getColor(0, ContextCompat.getColor(context, R.color.bc_blue500));
 
         // ellipsis by default
         String ellipsisMessage = ta.getString(2);

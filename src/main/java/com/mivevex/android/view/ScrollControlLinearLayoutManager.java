@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 public class ScrollControlLinearLayoutManager extends LinearLayoutManager {
 
     /**
-     * r() returns this field on each call, so a change applies at the next call without replacing
-     * the manager.
+     * canScrollVertically() returns this field on each call, so a change applies at the next call
+     * without replacing the manager.
      */
     public boolean scrollEnabled = true;
 
@@ -21,7 +21,7 @@ public class ScrollControlLinearLayoutManager extends LinearLayoutManager {
 
     // scrolling is allowed only while enabled
     @Override
-    public boolean r() {
+    public boolean canScrollVertically() {
         return scrollEnabled;
     }
 }

@@ -46,7 +46,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
     public View.OnClickListener retryClickListener  = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            View view = E1();
+            View view = getView();
             if (view != null) {
                 RecyclerView recyclerView = view.findViewById(getRecyclerViewId());
                 if (recyclerView != null) {
@@ -60,11 +60,11 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
     };
 
     @Override
-    public void V1(Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // app is used by the toast and notifyOffline, so errors reported before this runs would
         // see null.
-        app = (TellaTo) R0().getApplication();
+        app = (TellaTo) getActivity().getApplication();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
         if (t instanceof IOException) {
             // With no items, show an offline message in the list; otherwise notify that we're offline.
             if (isItemsEmpty()) {
-                View view = E1();
+                View view = getView();
                 if (view == null) {
                     return;
                 }

@@ -1,6 +1,6 @@
 package com.mivevex.android.view;
 
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 

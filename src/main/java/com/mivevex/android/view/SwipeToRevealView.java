@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.mivevex.android.R;
 
 import app.resources.StyleableIds;
-import k0.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * SwipeToRevealView can hold 3 views, a center view and 2 side views.
@@ -266,7 +266,7 @@ public class SwipeToRevealView extends RelativeLayout {
         if(context != null) {
             // The receiver is created per attach and removed on detach. It is not exported, so
             // only this app's broadcasts arrive.
-            b_2.m(context, closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

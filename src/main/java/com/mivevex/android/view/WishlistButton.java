@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import com.mivevex.android.R;
 
-import p.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class WishlistButton extends q_2 {
+public class WishlistButton extends AppCompatImageView {
 
 
 

@@ -15,14 +15,14 @@ import com.mivevex.shared.util.BCLog;
 
 import app.resources.StyleableIds;
 
-import p.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * View that sizes itself from its drawable's intrinsic size, a fixed aspect ratio or the measure
  * spec, depending on mode. The last size it sets is kept in measuredWidth/measuredHeight and
  * reused when the drawable reports no usable size.
  */
-public class ArtView extends q_2 {
+public class ArtView extends AppCompatImageView {
 
     public final static BCLog LOG = BCLog.UI_LOG;
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import androidx.core.content.ContextCompat;
 
 import app.resources.StyleableIds;
 import app.ui.base.DimmableView;
@@ -147,7 +148,7 @@ public class ChevronView extends DimmableView {
         public boolean flipped;
 
         public ChevronDrawable(Context ctx, int colorId, String direction) {
-            this(k0.b_2.d(ctx, colorId), direction);
+            this(ContextCompat.getColor(ctx, colorId), direction);
         }
 
         /**

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mivevex.android.R;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 import pager.IndicatorAdapter;
 import app.resources.StyleableIds;
 
@@ -21,7 +21,7 @@ import app.resources.StyleableIds;
  * Draws one dot per adapter page in a centered row, with the dot at currentPage in the "current"
  * style and every other dot in the "default" style.
  */
-public class CircleViewPagerIndicator extends View implements ViewPager.j_2 {
+public class CircleViewPagerIndicator extends View implements ViewPager.OnPageChangeListener {
 
     public IndicatorAdapter adapter;
 
@@ -54,15 +54,15 @@ public class CircleViewPagerIndicator extends View implements ViewPager.j_2 {
         defaultDiameter = a.getDimensionPixelSize(4,
                                 r.getDimensionPixelSize(R.dimen.CircleViewPagerIndicator_DefaultDiameter));
         currentColor = a.getColor(0,
-                                ContextResources.getColor(context, R.color.CircleViewPagerIndicator_Current));
+                                ContextCompat.getColor(context, R.color.CircleViewPagerIndicator_Current));
         defaultColor = a.getColor(3,
-                                ContextResources.getColor(context, R.color.CircleViewPagerIndicator_Default));
+                                ContextCompat.getColor(context, R.color.CircleViewPagerIndicator_Default));
         currentStrokeWidth = a.getDimensionPixelSize(2,
                                 r.getDimensionPixelSize(R.dimen.CircleViewPagerIndicator_CurrentStrokeWidth));
         defaultStrokeWidth = a.getDimensionPixelSize(5,
                                 r.getDimensionPixelSize(R.dimen.CircleViewPagerIndicator_DefaultStrokeWidth));
         strokeColor = a.getColor(6,
-                                ContextResources.getColor(context, R.color.CircleViewPagerIndicator_StrokeColor));
+                                ContextCompat.getColor(context, R.color.CircleViewPagerIndicator_StrokeColor));
         // All attribute reads must happen before this; the TypedArray cannot be read after
         // recycle.
         a.recycle();
@@ -164,18 +164,19 @@ public class CircleViewPagerIndicator extends View implements ViewPager.j_2 {
     }
 
     /**
-     * a and b are left empty; only c changes what is drawn.
+     * onPageScrolled and onPageScrollStateChanged are left empty; only onPageSelected changes what
+     * is drawn.
      */
     @Override
-    public void a(int page, float offset, int offsetPixels) {
+    public void onPageScrolled(int page, float offset, int offsetPixels) {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void c(int page) {
+    public void onPageSelected(int page) {
         // postInvalidate lets the redraw be requested from any thread.
         currentPage = page;
         postInvalidate();

@@ -26,10 +26,10 @@ import com.mivevex.shared.util.BCLog;
 
 import app.resources.StyleableIds;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.stats.StatsController;
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -78,16 +78,16 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         String defaultLabelNotFollowing = a.getString(5);
         this.unfollowLabelTemplate = (defaultLabelNotFollowing != null) ? defaultLabelNotFollowing : getUnfollowTemplate();
 
-        this.notFollowingTextColor = a.getColor(0, ContextResources.getColor(context, R.color.toggle_on));
-        this.followingTextColor = a.getColor(3, ContextResources.getColor(context, R.color.shared_white));
+        this.notFollowingTextColor = a.getColor(0, ContextCompat.getColor(context, R.color.toggle_on));
+        this.followingTextColor = a.getColor(3, ContextCompat.getColor(context, R.color.shared_white));
 
         this.followIcon = a.getDrawable(1);
         if (this.followIcon == null) {
-            this.followIcon = ContextResources.getDrawable(context, R.drawable.follow_plus);
+            this.followIcon = ContextCompat.getDrawable(context, R.drawable.follow_plus);
         }
         this.followingIcon = a.getDrawable(4);
         if (this.followingIcon == null) {
-            this.followingIcon = ContextResources.getDrawable(context, R.drawable.following_check);
+            this.followingIcon = ContextCompat.getDrawable(context, R.drawable.following_check);
         }
 
         a.recycle();
@@ -285,15 +285,15 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         else if (confirmUnfollow) {
             // Unfollow runs only on confirm. Cancel rechecks without acting, and the nested
             // onCheckedChanged restores the color.
-            a_2.a_3 builder = new a_2.a_3(getContext())
-                .u(followable.getName())
-                .p(R.string.unfollow_literal_caps, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+                .setTitle(followable.getName())
+                .setPositiveButton(R.string.unfollow_literal_caps, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         unfollow();
                     }
-                }).j(R.string.cancel_capital, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -302,7 +302,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                         ignoringCheckChange = false;
                     }
                 });
-            builder.w();
+            builder.show();
         }
         else {
             unfollow();

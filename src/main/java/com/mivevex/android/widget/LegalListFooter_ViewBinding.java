@@ -4,8 +4,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 import com.mivevex.android.R;
 
 public class LegalListFooter_ViewBinding implements Unbinder {
@@ -22,20 +22,20 @@ public class LegalListFooter_ViewBinding implements Unbinder {
     this.target = target;
     View view;
 
-    view = ViewFinder.findRequiredView(source, R.id.terms_of_use_button, "method 'onTermsClick'");
+    view = Utils.findRequiredView(source, R.id.terms_of_use_button, "method 'onTermsClick'");
     termsButton = view;
     // Each callback captures target directly, so it keeps working even after the field is cleared.
     // Only removing the listener in unbind stops it.
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onTermsClick();
       }
     });
 
-    view = ViewFinder.findRequiredView(source, R.id.privacy_button, "method 'onPrivacyClick'");
+    view = Utils.findRequiredView(source, R.id.privacy_button, "method 'onPrivacyClick'");
     privacyButton = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         // Only the privacy handler receives the clicked view.
@@ -43,9 +43,9 @@ public class LegalListFooter_ViewBinding implements Unbinder {
       }
     });
 
-    view = ViewFinder.findRequiredView(source, R.id.copyright_policy_button, "method 'onCopyrightClick'");
+    view = Utils.findRequiredView(source, R.id.copyright_policy_button, "method 'onCopyrightClick'");
     copyrightButton = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onCopyrightClick();

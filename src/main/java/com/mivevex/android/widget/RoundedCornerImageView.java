@@ -16,9 +16,9 @@ import app.resources.StyleableIds;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import drawable.WrapperDrawable;
+import com.bumptech.glide.request.target.SquaringDrawable;
 
-import art.ArtDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 /**
  * Draws bitmap-backed drawables with rounded corners and a stroke border.
@@ -143,12 +143,12 @@ public class RoundedCornerImageView extends ArtView {
             // CLAMP repeats the edge pixels beyond the bitmap. Drawables of other types keep the
             // previous shader.
             shader = new BitmapShader(((BitmapDrawable)drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        } else if (drawable instanceof ArtDrawable) {
-            shader = new BitmapShader(((ArtDrawable)drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        } else if (drawable instanceof WrapperDrawable) {
-            // The current drawable of a WrapperDrawable must be an ArtDrawable, or the cast
-            // throws.
-            shader = new BitmapShader(((ArtDrawable)drawable.getCurrent()).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        } else if (drawable instanceof GlideBitmapDrawable) {
+            shader = new BitmapShader(((GlideBitmapDrawable)drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        } else if (drawable instanceof SquaringDrawable) {
+            // The current drawable of a SquaringDrawable must be a GlideBitmapDrawable, or the
+            // cast throws.
+            shader = new BitmapShader(((GlideBitmapDrawable)drawable.getCurrent()).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         }
 
         super.setImageDrawable(drawable);

@@ -1,6 +1,6 @@
 package com.mivevex.android.widget;
 
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 
 import com.mivevex.android.R;
 
@@ -13,11 +13,11 @@ import java.lang.ref.WeakReference;
 public class TabSelectedListener implements TabLayout.OnTabSelectedListener {
     private final WeakReference<TabLayout> mTabs;
     /**
-     * The support ViewPager is named in full because this package has its own ViewPager class.
+     * The AndroidX ViewPager is named in full because this package has its own ViewPager class.
      */
-    private final WeakReference<android.support.v4.view.ViewPager> mPager;
+    private final WeakReference<androidx.viewpager.widget.ViewPager> mPager;
 
-    public TabSelectedListener(TabLayout tabs, android.support.v4.view.ViewPager pager) {
+    public TabSelectedListener(TabLayout tabs, androidx.viewpager.widget.ViewPager pager) {
         this.mTabs = new WeakReference<>(tabs);
         this.mPager = new WeakReference<>(pager);
     }
@@ -25,7 +25,7 @@ public class TabSelectedListener implements TabLayout.OnTabSelectedListener {
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         TabLayout tabs = mTabs.get();
-        android.support.v4.view.ViewPager pager = mPager.get();
+        androidx.viewpager.widget.ViewPager pager = mPager.get();
 
         if (tabs == null || pager == null) {
             // These have been garbage collected, so ignore.

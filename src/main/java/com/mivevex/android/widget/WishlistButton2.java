@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.mivevex.android.R;
 
-import p.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.resources.StyleableIds;
 
@@ -24,7 +24,7 @@ import app.resources.StyleableIds;
  * A toggleable 'wishlist' button displaying a Heart, and optional descriptive text.
  * Modes: 0 = owned, 1 = in wishlist, 2 = not in wishlist.
  */
-public class WishlistButton2 extends c0_2 implements Checkable {
+public class WishlistButton2 extends AppCompatTextView implements Checkable {
     public int mode;
     public boolean showText = true;
 

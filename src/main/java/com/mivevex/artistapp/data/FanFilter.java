@@ -1,5 +1,6 @@
 package com.mivevex.artistapp.data;
 
+import com.google.gson.annotations.SerializedName;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.Collections;
@@ -12,8 +13,8 @@ public class FanFilter {
   public static final BCLog LOG = BCLog.data;
 
   public enum DistanceUnit {
-    @xi.c_2("km") KM,
-    @xi.c_2("mile") MILE
+    @SerializedName("km") KM,
+    @SerializedName("mile") MILE
   }
 
   public static final int PAGE_SIZES[] = {10, 20, 50, 100, 200};

@@ -1,5 +1,6 @@
 package com.mivevex.artistapp.data;
 
+import com.google.gson.annotations.SerializedName;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.Arrays;
@@ -213,11 +214,11 @@ public class Graphs {
   }
 
   public enum Granularity {
-    @xi.c_2("day") DAY(Calendar.DAY_OF_MONTH, 1),
-    @xi.c_2("week") WEEK(Calendar.WEEK_OF_MONTH, 1),
-    @xi.c_2("month") MONTH(Calendar.MONTH, 1),
-    @xi.c_2("quarter") QUARTER(Calendar.MONTH, 3),
-    @xi.c_2("year") YEAR(Calendar.YEAR, 1);
+    @SerializedName("day") DAY(Calendar.DAY_OF_MONTH, 1),
+    @SerializedName("week") WEEK(Calendar.WEEK_OF_MONTH, 1),
+    @SerializedName("month") MONTH(Calendar.MONTH, 1),
+    @SerializedName("quarter") QUARTER(Calendar.MONTH, 3),
+    @SerializedName("year") YEAR(Calendar.YEAR, 1);
 
     public final int calendarField;
     public final int calendarIncrement; // # of this field to add to move an existing date by one point

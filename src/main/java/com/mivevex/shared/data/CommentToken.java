@@ -67,12 +67,12 @@ public class CommentToken implements Token {
 	public static class TokenTypeAdapter extends TypeAdapter<CommentToken> {
 		@Override
 		public CommentToken read(JsonReader reader) throws MalformedJsonException, EOFException {
-			return CommentToken.parse(reader.Y());
+			return CommentToken.parse(reader.nextString());
 		}
 
 		@Override
 		public void write(JsonWriter writer, CommentToken value) throws IOException {
-			writer.h0(value.toString());
+			writer.value(value.toString());
 		}
 	}
 }

@@ -58,7 +58,7 @@ public final class Country {
 		final InputStream is = Country.class.getResourceAsStream("country_list.json");
 		try {
 			final InputStreamReader reader = new InputStreamReader(is, "utf-8");
-			sList = BCGson.getDefaultGson().i(reader, CountryList.class).countryList;
+			sList = BCGson.getDefaultGson().fromJson(reader, CountryList.class).countryList;
 		} catch (UnsupportedEncodingException e) {
 			// utf-8 is always supported, so this should never be hit
 			throw new AssertionError("Failed to load country_list.json because " + e);

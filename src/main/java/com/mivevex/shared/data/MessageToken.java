@@ -89,12 +89,12 @@ public class MessageToken implements Token {
 		 */
 		@Override
 		public Token read(JsonReader reader) throws MalformedJsonException, EOFException {
-			return MessageToken.parse(reader.Y());
+			return MessageToken.parse(reader.nextString());
 		}
 
 		@Override
 		public void write(JsonWriter writer, Token value) throws IOException {
-			writer.h0(value.toString());
+			writer.value(value.toString());
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivevex.shared.data;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import android.annotation.SuppressLint;
 
@@ -41,31 +41,31 @@ public abstract class PushNotifications {
      */
     public enum PushType {
         /** Merch sale */
-        @c_2("bm") MerchSale("bm"),
+        @SerializedName("bm") MerchSale("bm"),
 
         /** Digital sale */
-        @c_2("bd") DigitalSale("bd"),
+        @SerializedName("bd") DigitalSale("bd"),
 
         /** Fan follow */
-        @c_2("bf") NewFollower("bf"),
+        @SerializedName("bf") NewFollower("bf"),
 
         /** Subscription */
-        @c_2("bs") NewSubscriber("bs"),
+        @SerializedName("bs") NewSubscriber("bs"),
 
         /** New comment */
-        @c_2("bc") NewComment("bc"),
+        @SerializedName("bc") NewComment("bc"),
 
         /** Low inventory */
-        @c_2("bi") LowInventory("bi"),
+        @SerializedName("bi") LowInventory("bi"),
 
         /** Followed artist has new interesting activity. */
-        @c_2("fr") FanNewRelease("fr"),
+        @SerializedName("fr") FanNewRelease("fr"),
 
         /** Another fan started following you. */
-        @c_2("ff") FanNewFollower("ff"),
+        @SerializedName("ff") FanNewFollower("ff"),
 
         /** You've got a message. */
-        @c_2("fm") FanMessage("fm");
+        @SerializedName("fm") FanMessage("fm");
 
         /**
          * Must match both the annotation value and the case in fromRawType. All three are the same
@@ -145,7 +145,7 @@ public abstract class PushNotifications {
             Set<PushType> optIn = null;
             try {
                 //noinspection unchecked
-                optIn = (Set<PushType>)BCGson.getDefaultGson().m(persistedValue, type);
+                optIn = (Set<PushType>)BCGson.getDefaultGson().fromJson(persistedValue, type);
             } catch (Throwable error) {
                 log.errorException(error, "Failed to load persisted push notification opt-in from:", persistedValue);
             }
@@ -165,7 +165,7 @@ public abstract class PushNotifications {
         String optInAsString = null;
         synchronized (this) {
             if (mOptIn != null) {
-                optInAsString = BCGson.getDefaultGson().u(mOptIn);
+                optInAsString = BCGson.getDefaultGson().toJson(mOptIn);
             }
         }
         log.debug("persisting push optIns", optInAsString);

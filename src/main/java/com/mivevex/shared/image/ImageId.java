@@ -1,14 +1,12 @@
 package com.mivevex.shared.image;
 
-import aj.b_2;
-
 import com.mivevex.shared.util.BCLog;
 import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
-
-import fj.a_2;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -17,7 +15,7 @@ import java.util.Locale;
 /**
  * Wrapper for a shared image id. Parses image id's in string or numeric format.
  */
-@b_2(ImageId.GsonTypeAdapter.class)
+@JsonAdapter(ImageId.GsonTypeAdapter.class)
 public final class ImageId {
     /** True if id is "a" prefixed */
     public final boolean hasAPrefix;
@@ -109,17 +107,17 @@ public final class ImageId {
 
         @Override
         public ImageId read(JsonReader in) throws MalformedJsonException, EOFException {
-            final a_2 token = in.f0();
+            final JsonToken token = in.peek();
             switch (token) {
                 // A JSON null gives a null ImageId, numbers give an unprefixed id, and strings go
                 // through parse, so a malformed string yields null instead of throwing.
                 case NULL:
-                    in.V();
+                    in.nextNull();
                     return null;
                 case NUMBER:
-                    return new ImageId(in.O());
+                    return new ImageId(in.nextLong());
                 case STRING:
-                    return ImageId.parse(in.Y());
+                    return ImageId.parse(in.nextString());
                 default:
                     throw new IllegalStateException("Parsing ImageId expected null, number or string but found " + token);
             }
@@ -129,7 +127,7 @@ public final class ImageId {
         public void write(JsonWriter out, ImageId value) throws IOException {
             // Always written as a string, so an id read from a JSON number is written back
             // zero-padded in string form.
-            out.h0(value.toString());
+            out.value(value.toString());
         }
     }
 }

@@ -43,7 +43,7 @@ public class GsonRequest<T extends ErrorResponse> extends HttpRequest<T> {
                 LOG.verbose(this, "parsing response:", responseString);
                 responseReader = new StringReader(responseString);
             }
-            T response = BCGson.getCustomGson().j(responseReader, typeToken.getType());
+            T response = BCGson.getCustomGson().fromJson(responseReader, typeToken.getType());
             // Post-processing runs before the error check, so it also runs on error responses.
             if (response instanceof PostProcessableResponse) {
                 ((PostProcessableResponse)response).postProcess();

@@ -3,10 +3,12 @@ package com.mivevex.shared.util;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.google.gson.Gson;
+import com.google.gson.FieldNamingStrategy;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
 
@@ -23,7 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import util.DateUtils2;
-import zi.d_2;
 
 public class BCGson {
 
@@ -38,15 +39,15 @@ public class BCGson {
 
         @Override
         public Boolean read(JsonReader in) throws MalformedJsonException, EOFException {
-            fj.a_2 token = in.f0();
+            JsonToken token = in.peek();
             switch (token) {
                 case NULL:
-                    in.V();
+                    in.nextNull();
                     return false;
                 case NUMBER:
-                    return in.O() == 0 ? false: true;
+                    return in.nextLong() == 0 ? false: true;
                 case BOOLEAN:
-                    return in.K();
+                    return in.nextBoolean();
                 default:
                     throw new IllegalStateException(
                             "Expected null or number for boolean JSON value but found " + token);
@@ -56,7 +57,7 @@ public class BCGson {
 
         @Override
         public void write(JsonWriter str, Boolean obj) throws IOException {
-            str.b0(obj);
+            str.value(obj);
         }
     }
 
@@ -71,14 +72,14 @@ public class BCGson {
         @Override
         public Date read(JsonReader in) throws MalformedJsonException, EOFException {
             // Seconds become milliseconds: 1500000000 reads as 1500000000000 ms.
-            return new Date(1000 * in.O());
+            return new Date(1000 * in.nextLong());
         }
 
         @Override
         public void write(JsonWriter str, Date obj) throws IOException {
             // Integer division drops the milliseconds: 1500000000999 ms writes as 1500000000, so a
             // round trip loses sub-second precision.
-            str.Y(obj.getTime() / 1000);
+            str.value(obj.getTime() / 1000);
         }
     }
 
@@ -91,14 +92,14 @@ public class BCGson {
         public Long read(JsonReader in) throws MalformedJsonException, EOFException {
             String timestampString = null;
 
-            timestampString = in.Y();
+            timestampString = in.nextString();
             return DateUtils2.parseTimestamp(timestampString);
         }
 
         @Override
         public void write(JsonWriter str, Long obj) throws IOException {
             String timestampString = DateUtils2.formatTimestamp(obj);
-            str.h0(timestampString);
+            str.value(timestampString);
 
         }
     }
@@ -134,7 +135,7 @@ public class BCGson {
      * A leading m is dropped only before a capital, so mode stays mode. Runs of capitals are not
      * split, so mURLPath gives urlpath.
      */
-    public static class LowerCaseUnderscoreNamingPolicy implements d_2 {
+    public static class LowerCaseUnderscoreNamingPolicy implements FieldNamingStrategy {
         public static final Pattern PREFIX_PATTERN = Pattern.compile("\\Am[A-Z]");
         public static final Pattern CAMEL_CASE_PATTERN = Pattern.compile("([a-z])([A-Z0-9])");
 
@@ -173,15 +174,15 @@ public class BCGson {
      * Built once at class load, without the registered adapters and factories.
      */
     private static final Gson sDefaultGson = new GsonBuilder()
-            .c()
-            .g(new LowerCaseUnderscoreNamingPolicy())
-            .e(Date.class, new UnixTimestampDateTypeAdapter().nullSafe())
-            .b();
+            .disableHtmlEscaping()
+            .setFieldNamingStrategy(new LowerCaseUnderscoreNamingPolicy())
+            .registerTypeAdapter(Date.class, new UnixTimestampDateTypeAdapter().nullSafe())
+            .create();
 
     public static synchronized Gson getCustomGson() {
         if (sCustomGson == null) {
             GsonBuilder builder = makeCustomGsonBuilder();
-            sCustomGson = builder.b();
+            sCustomGson = builder.create();
         }
 
         return sCustomGson;
@@ -193,23 +194,23 @@ public class BCGson {
 
     public static synchronized GsonBuilder makeCustomGsonBuilder() {
         GsonBuilder builder = new GsonBuilder()
-                .c()
-                .g(new LowerCaseUnderscoreNamingPolicy());
+                .disableHtmlEscaping()
+                .setFieldNamingStrategy(new LowerCaseUnderscoreNamingPolicy());
 
         for (Map.Entry<Type, TypeAdapter> pair : sTypeAdapters.entrySet()) {
-            builder.e(pair.getKey(), pair.getValue());
+            builder.registerTypeAdapter(pair.getKey(), pair.getValue());
         }
 
         // HashSet iteration order is unspecified, so factories are not applied in registration
         // order; adding an equal factory twice has no effect.
         for (TypeAdapterFactory factory : sTypeAdapterFactories) {
-            builder.f(factory);
+            builder.registerTypeAdapterFactory(factory);
         }
 
         // Needs Platform.setInstance to have run, since this reads the platform configuration.
         if (Platform.getConfiguration().getEnvironment() ==
             Configuration.Environment2.DEVELOPMENT) {
-            builder.i();
+            builder.setPrettyPrinting();
         }
 
         return builder;

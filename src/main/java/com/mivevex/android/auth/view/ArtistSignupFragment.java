@@ -71,16 +71,16 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.signup_artist_signup_fragment, container, false);
         // Binding happens here, so every @BindView field is null before this point and again after
-        // o() unbinds.
+        // onDestroyView() unbinds.
         unbinder = ButterKnife.bind(this, view);
 
         tosLinkHandler = new TosClickHandler();
         // The label's link spans report to tosLinkHandler. LinkMovementMethod is what lets those
         // spans react to touches inside the checkbox text.
-        mTosCheckbox.setText(TextFormatter.formatLinks(b(R.string.signup_tos_checkbox_label), null, tosLinkHandler));
+        mTosCheckbox.setText(TextFormatter.formatLinks(getString(R.string.signup_tos_checkbox_label), null, tosLinkHandler));
         mTosCheckbox.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Bundle args = t();
+        Bundle args = getArguments();
         // Bundle.getString gives null for a missing key, and any null here is forwarded to signup
         // unchanged.
         email = args.getString("email");
@@ -96,27 +96,27 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
 
         // One indefinite Snackbar, anchored to the signup button, is reused for every error.
         // showMessage replaces this initial text.
-        errorSnackbar = Snackbar.make(mSignupButton, b(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
+        errorSnackbar = Snackbar.make(mSignupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
 
         return view;
     }
 
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
 
     @Override
-    public void S() {
-        super.S();
-        View view = Q();
+    public void onResume() {
+        super.onResume();
+        View view = getView();
         if (view == null) {
             return;
         }
-        ((AppCompatActivity) z()).setSupportActionBar(mToolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
     }
 
 
@@ -138,7 +138,8 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
     @Override
     public void setSignupEnabled(boolean enabled) {
         Button button = mSignupButton;
-        // mSignupButton is null before binding and after o(). Calls made then are dropped.
+        // mSignupButton is null before binding and after onDestroyView(). Calls made then are
+        // dropped.
         if (button == null) {
             return;
         }
@@ -158,8 +159,8 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
 
     @Override
     public void dismissError() {
-        if (errorSnackbar.g()) {
-            errorSnackbar.f();
+        if (errorSnackbar.isShown()) {
+            errorSnackbar.dismiss();
         }
     }
 
@@ -171,7 +172,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
 
     @Override
     public void setLoading(boolean loading) {
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
         mSignupButton.setVisibility(loading ? View.GONE : View.VISIBLE);
@@ -196,7 +197,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
         // An empty list shows nothing. A single error also moves focus to the TOS checkbox or the
         // username field. Several errors are joined by newlines with no focus change, for example
         // two errors give "A\nB".
-        if (errors.isEmpty() || Q() == null) {
+        if (errors.isEmpty() || getView() == null) {
             return;
         }
 
@@ -238,14 +239,14 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
 
 
     private void showMessage(CharSequence message) {
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
-        // The text is always replaced. e() is called only when g() is false, so repeat messages
-        // reuse the visible snackbar.
+        // The text is always replaced. show() is called only when isShown() is false, so repeat
+        // messages reuse the visible snackbar.
         errorSnackbar.setText(message);
-        if (!errorSnackbar.g()) {
-            errorSnackbar.e();
+        if (!errorSnackbar.isShown()) {
+            errorSnackbar.show();
         }
     }
 

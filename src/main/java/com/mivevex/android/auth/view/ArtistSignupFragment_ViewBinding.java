@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -35,11 +35,11 @@ public class ArtistSignupFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.mToolbar = ViewFinder.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
         // One lookup serves both the field and the listener. castView then requires the view to be
         // an EditText.
-        view = ViewFinder.findRequiredView(source, R.id.username, "field 'mUsername' and method 'onUsernameChanged'");
-        target.mUsername = ViewFinder.castView(view, R.id.username, "field 'mUsername'", EditText.class);
+        view = Utils.findRequiredView(source, R.id.username, "field 'mUsername' and method 'onUsernameChanged'");
+        target.mUsername = Utils.castView(view, R.id.username, "field 'mUsername'", EditText.class);
         usernameView = view;
         // Only onTextChanged is forwarded. The before and after callbacks are deliberately empty.
         usernameTextWatcher = new TextWatcher() {
@@ -57,8 +57,8 @@ public class ArtistSignupFragment_ViewBinding implements Unbinder {
             }
         };
         ((TextView) view).addTextChangedListener(usernameTextWatcher);
-        view = ViewFinder.findRequiredView(source, R.id.tos_checkbox, "field 'mTosCheckbox' and method 'onTosTouched'");
-        target.mTosCheckbox = ViewFinder.castView(view, R.id.tos_checkbox, "field 'mTosCheckbox'", CheckBox.class);
+        view = Utils.findRequiredView(source, R.id.tos_checkbox, "field 'mTosCheckbox' and method 'onTosTouched'");
+        target.mTosCheckbox = Utils.castView(view, R.id.tos_checkbox, "field 'mTosCheckbox'", CheckBox.class);
         tosCheckboxView = view;
         // This is a touch listener, not a click listener. Its return value, always true from
         // onTosTouched, consumes the event before the checkbox sees it.
@@ -67,19 +67,19 @@ public class ArtistSignupFragment_ViewBinding implements Unbinder {
             public boolean onTouch(View p0, MotionEvent p1) {
                 // castParam casts the touched view to CheckBox to match onTosTouched's first
                 // parameter.
-                return target.onTosTouched(ViewFinder.castParam(p0, "onTouch", 0, "onTosTouched", 0, CheckBox.class), p1);
+                return target.onTosTouched(Utils.castParam(p0, "onTouch", 0, "onTosTouched", 0, CheckBox.class), p1);
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.signup_button, "field 'mSignupButton' and method 'onSignupClick'");
-        target.mSignupButton = ViewFinder.castView(view, R.id.signup_button, "field 'mSignupButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.signup_button, "field 'mSignupButton' and method 'onSignupClick'");
+        target.mSignupButton = Utils.castView(view, R.id.signup_button, "field 'mSignupButton'", Button.class);
         signupButtonView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onSignupClick();
             }
         });
-        target.mProgressBar = ViewFinder.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
+        target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
     }
 
     @Override

@@ -97,22 +97,22 @@ public class ArtistSignupMessageFragment extends BaseFragment implements ArtistS
 
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
 
     @Override
-    public void S() {
-        super.S();
-        final View view = Q();
+    public void onResume() {
+        super.onResume();
+        final View view = getView();
         if (view == null) {
             return;
         }
-        ((AppCompatActivity) z()).setSupportActionBar(mToolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
 
-        // aZ() is posted on Q() with a 100 ms delay rather than called directly.
+        // aZ() is posted on getView() with a 100 ms delay rather than called directly.
         view.postDelayed(new Runnable() {
             @Override
             public void run() {

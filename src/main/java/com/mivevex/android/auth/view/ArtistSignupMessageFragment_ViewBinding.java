@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -30,27 +30,27 @@ public class ArtistSignupMessageFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.mToolbar = ViewFinder.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-        view = ViewFinder.findRequiredView(source, R.id.create_button, "field 'mCreateButton' and method 'onCreateButtonClicked'");
-        target.mCreateButton = ViewFinder.castView(view, R.id.create_button, "field 'mCreateButton'", Button.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        view = Utils.findRequiredView(source, R.id.create_button, "field 'mCreateButton' and method 'onCreateButtonClicked'");
+        target.mCreateButton = Utils.castView(view, R.id.create_button, "field 'mCreateButton'", Button.class);
         createButtonView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onCreateButtonClicked();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.cancel_button, "field 'mCancelButton' and method 'onCancelButtonClicked'");
-        target.mCancelButton = ViewFinder.castView(view, R.id.cancel_button, "field 'mCancelButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.cancel_button, "field 'mCancelButton' and method 'onCancelButtonClicked'");
+        target.mCancelButton = Utils.castView(view, R.id.cancel_button, "field 'mCancelButton'", Button.class);
         cancelButtonView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onCancelButtonClicked();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.artist_account_picker, "field 'mArtistAccountPicker' and method 'onArtistAccountSelected'");
-        target.mArtistAccountPicker = ViewFinder.castView(view, R.id.artist_account_picker, "field 'mArtistAccountPicker'", Spinner.class);
+        view = Utils.findRequiredView(source, R.id.artist_account_picker, "field 'mArtistAccountPicker' and method 'onArtistAccountSelected'");
+        target.mArtistAccountPicker = Utils.castView(view, R.id.artist_account_picker, "field 'mArtistAccountPicker'", Spinner.class);
         accountPickerView = view;
         ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -63,9 +63,9 @@ public class ArtistSignupMessageFragment_ViewBinding implements Unbinder {
             }
         });
         // Bound as a plain View because the fragment changes only its visibility.
-        target.mArtistAccountPickerContainer = ViewFinder.findRequiredView(source, R.id.artist_account_picker_container, "field 'mArtistAccountPickerContainer'");
-        target.mArtistAccountPreamble = ViewFinder.findRequiredViewAsType(source, R.id.artist_account_preamble, "field 'mArtistAccountPreamble'", TextView.class);
-        target.mSignupMessage = ViewFinder.findRequiredViewAsType(source, R.id.message, "field 'mSignupMessage'", TextView.class);
+        target.mArtistAccountPickerContainer = Utils.findRequiredView(source, R.id.artist_account_picker_container, "field 'mArtistAccountPickerContainer'");
+        target.mArtistAccountPreamble = Utils.findRequiredViewAsType(source, R.id.artist_account_preamble, "field 'mArtistAccountPreamble'", TextView.class);
+        target.mSignupMessage = Utils.findRequiredViewAsType(source, R.id.message, "field 'mSignupMessage'", TextView.class);
     }
 
     @Override

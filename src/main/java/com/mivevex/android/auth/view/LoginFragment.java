@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
 
         // A username passed in the arguments is prefilled and focus goes to the password.
         // Otherwise the username field gets focus.
-        String username = t().getString("username");
+        String username = getArguments().getString("username");
         if (!StringUtils.isEmpty(username)) {
             mUsername.setText(username);
             mPassword.requestFocus();
@@ -192,8 +192,8 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
     public void onStart() {
         super.onStart();
 
-        if (Q() != null) {
-            ((AppCompatActivity) z()).setSupportActionBar(mToolbar);
+        if (getView() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
         }
 
         showKeyboardFor(this);
@@ -324,41 +324,41 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
             switch (((Login.LoginException)t).getReason()) {
                 case BadUsername:
                 case BadPassword:
-                    errorMsg = b(R.string.login_error_unrecognized);
+                    errorMsg = getString(R.string.login_error_unrecognized);
                     break;
                 case MissingAuthCode:
                 case BadAuthCode:
-                    errorMsg = b(R.string.login_error_2fa_no_match);
+                    errorMsg = getString(R.string.login_error_2fa_no_match);
                     break;
             }
         } else if (t instanceof OfflineException) {
             titleId = null; // leaving this null removes the title from the dialog
-            errorMsg = b(R.string.util_label_offline_alert);
+            errorMsg = getString(R.string.util_label_offline_alert);
         } else if (t instanceof GsonErrorResponseException) {
             GsonErrorResponseException e = (GsonErrorResponseException)t;
             // The message is replaced only when at least one validation error is present.
             // Otherwise the passed-in message stays.
             if (e.getErrorResponse() != null && e.getErrorResponse().getValidationErrors() != null && !e.getErrorResponse().getValidationErrors().isEmpty()) {
-                errorMsg = b(R.string.login_error_unrecognized);
+                errorMsg = getString(R.string.login_error_unrecognized);
             }
         } else if (t instanceof ValidationError) {
-            errorMsg = b(R.string.login_error_unrecognized);
+            errorMsg = getString(R.string.login_error_unrecognized);
         }
 
         final Integer finalTitleId = titleId;
-        AlertDialog.Builder builder = new AlertDialog.Builder(x(), R.style.DialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
         if (finalTitleId != null) {
-            builder.a(finalTitleId);
+            builder.setTitle(finalTitleId);
         }
-        builder.a(errorMsg);
-        builder.a(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(errorMsg);
+        builder.setNeutralButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 LoginFragment.this.showKeyboardFor(LoginFragment.this);
             }
         });
-        builder.a();
+        builder.show();
     }
 
     @Override
@@ -373,10 +373,10 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
             return;
         }
 
-        AudioManager audioManager = (AudioManager)x().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-        elevatorPlayer = MediaPlayer.create(x(), R.raw.bandcamp_elevator_v4);
+        elevatorPlayer = MediaPlayer.create(getContext(), R.raw.bandcamp_elevator_v4);
         if (elevatorPlayer != null) {
             elevatorPlayer.setLooping(true);
             elevatorPlayer.setVolume(elevatorVolume, elevatorVolume);
@@ -423,7 +423,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
 
         if (playConfirmation) {
             // The field now holds the confirmation player, which completionListener releases.
-            elevatorPlayer = MediaPlayer.create(x(), R.raw.bandcamp_elevator_ding);
+            elevatorPlayer = MediaPlayer.create(getContext(), R.raw.bandcamp_elevator_ding);
             if (elevatorPlayer != null) {
                 // keep focus until this finishes
                 elevatorPlayer.setOnCompletionListener(completionListener);
@@ -431,7 +431,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
             }
             return true;
         } else {
-            ((AudioManager)x().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
+            ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
             return false;
         }
     }
@@ -443,8 +443,8 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(z(), R.style.DialogTheme);
-        builder.b(R.string.login_error_notafan);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        builder.setMessage(R.string.login_error_notafan);
         builder.setPositiveButton(R.string.sign_up, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -462,7 +462,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
             }
         });
 
-        builder.a();
+        builder.show();
     }
 
     @Override

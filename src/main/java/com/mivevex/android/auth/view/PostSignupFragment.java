@@ -38,27 +38,27 @@ public class PostSignupFragment extends BaseFragment implements ArtistSignupCont
     // only set after this call.
     unbinder = ButterKnife.bind(this, view);
 
-    String email = t().getString("email");
+    String email = getArguments().getString("email");
     mMessage.setText(TextFormatter.formatHtml(getString(R.string.post_signup_message, email)));
 
     return view;
   }
 
   @Override
-  public void o() {
-    super.o();
+  public void onDestroyView() {
+    super.onDestroyView();
     // After unbinding, mMessage and mToolbar are null, so nothing may touch them from here on.
     unbinder.unbind();
   }
 
   @Override
-  public void S() {
-    super.S();
+  public void onResume() {
+    super.onResume();
 
     // The cast requires the host to extend AppCompatActivity. Otherwise it throws
     // ClassCastException.
-    if (Q() != null) {
-      ((AppCompatActivity) z()).setSupportActionBar(mToolbar);
+    if (getView() != null) {
+      ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
     }
   }
 

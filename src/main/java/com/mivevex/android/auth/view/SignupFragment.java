@@ -109,27 +109,27 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
      * prefilled arguments, starts with the password masked and creates the shared snackbar.
      */
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.signup_fragment, container, false);
         unbinder = ButterKnife.bind(this, v);
 
         tosClickListener = new TosClickHandler();
-        mLoginButton.setText(TextFormatter.format(b(R.string.login_call_to_action_bold)));
-        mTosCheckbox.setText(TextFormatter.formatWithLinks(b(R.string.signup_tos_checkbox_label), null, tosClickListener));
+        mLoginButton.setText(TextFormatter.format(getString(R.string.login_call_to_action_bold)));
+        mTosCheckbox.setText(TextFormatter.formatWithLinks(getString(R.string.signup_tos_checkbox_label), null, tosClickListener));
         mTosCheckbox.setMovementMethod(LinkMovementMethod.getInstance());
         // artistAccount is a fragment field, so a rebuilt view shows the label wording if a label
         // account was chosen earlier.
         if (artistAccount != null && artistAccount.isLabel()) {
-            mArtistEmailMessage.setText(TextFormatter.format(b(R.string.signup_artist_email_already_associated_label)));
+            mArtistEmailMessage.setText(TextFormatter.format(getString(R.string.signup_artist_email_already_associated_label)));
         } else {
-            mArtistEmailMessage.setText(TextFormatter.format(b(R.string.signup_artist_email_already_associated)));
+            mArtistEmailMessage.setText(TextFormatter.format(getString(R.string.signup_artist_email_already_associated)));
         }
         artistEmailMessageVisibility = new ViewVisibility(mArtistEmailMessage);
         artistAccountPreambleVisibility = new ViewVisibility(mArtistAccountPreamble);
         artistAccountPickerVisibility = new ViewVisibility(mArtistAccountPickerContainer);
 
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("prefilled_email")) {
                 mPrefilledEmailContainer.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
 
         // One snackbar is created per view and reused; showSnackbar replaces this initial text.
         // LENGTH_INDEFINITE keeps it up until dismissSnackbar.
-        snackbar = Snackbar.make(mSignupButton, b(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(mSignupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
 
         return v;
     }
@@ -162,8 +162,8 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
      * a second unbind throws IllegalStateException.
      */
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
         tosClickListener = null;
         artistEmailMessageVisibility = null;
@@ -172,16 +172,16 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStart() {
+        super.onStart();
         mEmail.requestFocus();
     }
 
     @Override
-    public void S() {
-        super.S();
-        if (Q() != null) {
-            ((AppCompatActivity) z()).setSupportActionBar(mToolbar);
+    public void onResume() {
+        super.onResume();
+        if (getView() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
         }
         a(this);
     }
@@ -414,7 +414,7 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
         if (error instanceof ValidationError) {
             showValidationErrors(Collections.singletonList((ValidationError) error));
         } else if (error instanceof OfflineException) {
-            showSnackbar(b(R.string.util_label_offline_alert));
+            showSnackbar(getString(R.string.util_label_offline_alert));
         } else {
             showSnackbar(message);
         }
@@ -426,8 +426,8 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
             return;
         }
         snackbar.setText(message);
-        if (!snackbar.g()) {
-            snackbar.e();
+        if (!snackbar.isShown()) {
+            snackbar.show();
         }
     }
 
@@ -436,14 +436,14 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
         if (snackbar == null) {
             return;
         }
-        if (snackbar.g()) {
-            snackbar.f();
+        if (snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
     @Override
     public void setUrlFieldVisible(boolean visible) {
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
         // Exactly one name input is shown at a time; onSignupClick relies on this to pick its
@@ -461,7 +461,7 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
     @Override
     public void setArtistEmailState(boolean associatedWithArtist, boolean isLabel) {
 
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -470,9 +470,9 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
         if (associatedWithArtist) {
             artistEmailMessageVisibility.show();
             if (isLabel) {
-                mArtistEmailMessage.setText(TextFormatter.format(b(R.string.signup_artist_email_already_associated_label)));
+                mArtistEmailMessage.setText(TextFormatter.format(getString(R.string.signup_artist_email_already_associated_label)));
             } else {
-                mArtistEmailMessage.setText(TextFormatter.format(b(R.string.signup_artist_email_already_associated)));
+                mArtistEmailMessage.setText(TextFormatter.format(getString(R.string.signup_artist_email_already_associated)));
             }
         } else {
             // GONE rather than hidden so the message takes no layout space.
@@ -485,13 +485,13 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
     public void showFanExistsDialog(boolean showDialog) {
 
         // A false flag does nothing.
-        if (!showDialog || Q() == null) {
+        if (!showDialog || getView() == null) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(z(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.DialogTheme);
-        builder.b(R.string.signup_error_fan_exists_already);
+        builder.setMessage(R.string.signup_error_fan_exists_already);
         builder.setPositiveButton(R.string.login_label_log_in, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -515,7 +515,7 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
             }
         });
 
-        builder.a();
+        builder.show();
     }
 
 
@@ -523,16 +523,16 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
     public void setArtistAccountOption(ArtistAccountOption option) {
         this.artistAccount = option;
         if (option != null && option.isLabel()) {
-            mArtistEmailMessage.setText(TextFormatter.format(b(R.string.signup_artist_email_already_associated_label)));
+            mArtistEmailMessage.setText(TextFormatter.format(getString(R.string.signup_artist_email_already_associated_label)));
         } else {
-            mArtistEmailMessage.setText(TextFormatter.format(b(R.string.signup_artist_email_already_associated)));
+            mArtistEmailMessage.setText(TextFormatter.format(getString(R.string.signup_artist_email_already_associated)));
         }
     }
 
     @Override
     public void showArtistAccounts(List<ArtistAccountOption> accountOptions) {
 
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -551,7 +551,7 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
     @Override
     public void hideArtistAccounts() {
 
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -564,7 +564,7 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
     @Override
     public void setFormLoading(boolean loading) {
 
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -591,7 +591,7 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
      */
     void onArtistAccountSelected(int position) {
 
-        if (Q() == null) {
+        if (getView() == null) {
             return;
         }
 

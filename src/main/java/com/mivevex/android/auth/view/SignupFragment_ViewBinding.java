@@ -16,8 +16,8 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -52,11 +52,11 @@ public class SignupFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mToolbar = ViewFinder.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     // The email field carries both a focus listener and a text watcher, so both are removed in
     // unbind.
-    view = ViewFinder.findRequiredView(source, R.id.email, "field 'mEmail', method 'onEmailFocusChanged', and method 'onEmailTextChanged'");
-    target.mEmail = ViewFinder.castView(view, R.id.email, "field 'mEmail'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.email, "field 'mEmail', method 'onEmailFocusChanged', and method 'onEmailTextChanged'");
+    target.mEmail = Utils.castView(view, R.id.email, "field 'mEmail'", EditText.class);
     emailView = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
@@ -80,8 +80,8 @@ public class SignupFragment_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(emailTextWatcher);
-    view = ViewFinder.findRequiredView(source, R.id.password, "field 'mPassword' and method 'onPasswordFocusChanged'");
-    target.mPassword = ViewFinder.castView(view, R.id.password, "field 'mPassword'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.password, "field 'mPassword' and method 'onPasswordFocusChanged'");
+    target.mPassword = Utils.castView(view, R.id.password, "field 'mPassword'", EditText.class);
     passwordView = view;
     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override
@@ -89,8 +89,8 @@ public class SignupFragment_ViewBinding implements Unbinder {
         target.onPasswordFocusChanged(p1);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.username, "field 'mUsername' and method 'onUsernameChanged'");
-    target.mUsername = ViewFinder.castView(view, R.id.username, "field 'mUsername'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.username, "field 'mUsername' and method 'onUsernameChanged'");
+    target.mUsername = Utils.castView(view, R.id.username, "field 'mUsername'", EditText.class);
     usernameView = view;
     // Username and url have separate watcher objects calling the same method, because each watcher
     // must be removed from its own view.
@@ -109,37 +109,37 @@ public class SignupFragment_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(usernameTextWatcher);
-    view = ViewFinder.findRequiredView(source, R.id.tos_checkbox, "field 'mTosCheckbox' and method 'onTosTouched'");
-    target.mTosCheckbox = ViewFinder.castView(view, R.id.tos_checkbox, "field 'mTosCheckbox'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.tos_checkbox, "field 'mTosCheckbox' and method 'onTosTouched'");
+    target.mTosCheckbox = Utils.castView(view, R.id.tos_checkbox, "field 'mTosCheckbox'", CheckBox.class);
     tosView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View p0, MotionEvent p1) {
         // The handler's return value is passed through; the fragment always returns true,
         // consuming every touch on the checkbox.
-        return target.onTosTouched(ViewFinder.castParam(p0, "onTouch", 0, "onTosTouched", 0, CheckBox.class), p1);
+        return target.onTosTouched(Utils.castParam(p0, "onTouch", 0, "onTosTouched", 0, CheckBox.class), p1);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.signup_button, "field 'mSignupButton' and method 'onSignupClick'");
-    target.mSignupButton = ViewFinder.castView(view, R.id.signup_button, "field 'mSignupButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.signup_button, "field 'mSignupButton' and method 'onSignupClick'");
+    target.mSignupButton = Utils.castView(view, R.id.signup_button, "field 'mSignupButton'", Button.class);
     signupButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onSignupClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.login_button, "field 'mLoginButton' and method 'onLoginClick'");
-    target.mLoginButton = ViewFinder.castView(view, R.id.login_button, "field 'mLoginButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.login_button, "field 'mLoginButton' and method 'onLoginClick'");
+    target.mLoginButton = Utils.castView(view, R.id.login_button, "field 'mLoginButton'", TextView.class);
     loginButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onLoginClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.password_reveal, "field 'mTogglePassword' and method 'togglePasswordVisible'");
-    target.mTogglePassword = ViewFinder.castView(view, R.id.password_reveal, "field 'mTogglePassword'", ToggleButton.class);
+    view = Utils.findRequiredView(source, R.id.password_reveal, "field 'mTogglePassword' and method 'togglePasswordVisible'");
+    target.mTogglePassword = Utils.castView(view, R.id.password_reveal, "field 'mTogglePassword'", ToggleButton.class);
     passwordRevealView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -148,22 +148,22 @@ public class SignupFragment_ViewBinding implements Unbinder {
       }
     });
     // These views have no listeners, so no reference is kept for unbind.
-    target.mErrorMessage = ViewFinder.findRequiredViewAsType(source, R.id.error_message, "field 'mErrorMessage'", TextView.class);
-    target.mPrefilledEmailContainer = ViewFinder.findRequiredView(source, R.id.prefilled_email_container, "field 'mPrefilledEmailContainer'");
-    view = ViewFinder.findRequiredView(source, R.id.prefilled_email_change_button, "field 'mPrefilledEmailChangeButton' and method 'onChangePrefilledEmailClick'");
+    target.mErrorMessage = Utils.findRequiredViewAsType(source, R.id.error_message, "field 'mErrorMessage'", TextView.class);
+    target.mPrefilledEmailContainer = Utils.findRequiredView(source, R.id.prefilled_email_container, "field 'mPrefilledEmailContainer'");
+    view = Utils.findRequiredView(source, R.id.prefilled_email_change_button, "field 'mPrefilledEmailChangeButton' and method 'onChangePrefilledEmailClick'");
     // Stored as a plain View since the fragment declares no narrower type.
     target.mPrefilledEmailChangeButton = view;
     changeEmailButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onChangePrefilledEmailClick();
       }
     });
-    target.mPrefilledEmail = ViewFinder.findRequiredViewAsType(source, R.id.prefilled_email, "field 'mPrefilledEmail'", TextView.class);
-    target.mArtistEmailMessage = ViewFinder.findRequiredViewAsType(source, R.id.artist_email_message, "field 'mArtistEmailMessage'", TextView.class);
-    view = ViewFinder.findRequiredView(source, R.id.artist_account_picker, "field 'mArtistAccountPicker' and method 'onArtistAccountSelected'");
-    target.mArtistAccountPicker = ViewFinder.castView(view, R.id.artist_account_picker, "field 'mArtistAccountPicker'", Spinner.class);
+    target.mPrefilledEmail = Utils.findRequiredViewAsType(source, R.id.prefilled_email, "field 'mPrefilledEmail'", TextView.class);
+    target.mArtistEmailMessage = Utils.findRequiredViewAsType(source, R.id.artist_email_message, "field 'mArtistEmailMessage'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.artist_account_picker, "field 'mArtistAccountPicker' and method 'onArtistAccountSelected'");
+    target.mArtistAccountPicker = Utils.castView(view, R.id.artist_account_picker, "field 'mArtistAccountPicker'", Spinner.class);
     artistAccountPickerView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
@@ -175,11 +175,11 @@ public class SignupFragment_ViewBinding implements Unbinder {
       public void onNothingSelected(AdapterView<?> p0) {
       }
     });
-    target.mArtistAccountPickerContainer = ViewFinder.findRequiredView(source, R.id.artist_account_picker_container, "field 'mArtistAccountPickerContainer'");
-    target.mArtistAccountPreamble = ViewFinder.findRequiredViewAsType(source, R.id.artist_account_preamble, "field 'mArtistAccountPreamble'", TextView.class);
-    target.mUrlContainer = ViewFinder.findRequiredView(source, R.id.url_container, "field 'mUrlContainer'");
-    view = ViewFinder.findRequiredView(source, R.id.url, "field 'mUrl' and method 'onUsernameChanged'");
-    target.mUrl = ViewFinder.castView(view, R.id.url, "field 'mUrl'", EditText.class);
+    target.mArtistAccountPickerContainer = Utils.findRequiredView(source, R.id.artist_account_picker_container, "field 'mArtistAccountPickerContainer'");
+    target.mArtistAccountPreamble = Utils.findRequiredViewAsType(source, R.id.artist_account_preamble, "field 'mArtistAccountPreamble'", TextView.class);
+    target.mUrlContainer = Utils.findRequiredView(source, R.id.url_container, "field 'mUrlContainer'");
+    view = Utils.findRequiredView(source, R.id.url, "field 'mUrl' and method 'onUsernameChanged'");
+    target.mUrl = Utils.castView(view, R.id.url, "field 'mUrl'", EditText.class);
     urlView = view;
     urlTextWatcher = new TextWatcher() {
       @Override
@@ -196,7 +196,7 @@ public class SignupFragment_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(urlTextWatcher);
-    target.mProgressBar = ViewFinder.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
   }
 
   @Override

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.mivevex.android.R;
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 public class DialogFlowStarter$EmailChangeDialogManager_ViewBinding implements Unbinder {
   private DialogFlowStarter.EmailChangeDialogManager target;
@@ -20,16 +20,16 @@ public class DialogFlowStarter$EmailChangeDialogManager_ViewBinding implements U
       final DialogFlowStarter.EmailChangeDialogManager target, View source) {
     this.target = target;
 
-    target.mEmailViewContainer = ViewFinder.findRequiredView(source, R.id.email_view_container, "field 'mEmailViewContainer'");
-    target.mMessage = ViewFinder.findRequiredViewAsType(source, R.id.email_change_dialog_message, "field 'mMessage'", TextView.class);
-    target.mEmailView = ViewFinder.findRequiredViewAsType(source, R.id.email_view, "field 'mEmailView'", TextView.class);
-    target.mEmailEntry = ViewFinder.findRequiredViewAsType(source, R.id.email_entry, "field 'mEmailEntry'", EditText.class);
+    target.mEmailViewContainer = Utils.findRequiredView(source, R.id.email_view_container, "field 'mEmailViewContainer'");
+    target.mMessage = Utils.findRequiredViewAsType(source, R.id.email_change_dialog_message, "field 'mMessage'", TextView.class);
+    target.mEmailView = Utils.findRequiredViewAsType(source, R.id.email_view, "field 'mEmailView'", TextView.class);
+    target.mEmailEntry = Utils.findRequiredViewAsType(source, R.id.email_entry, "field 'mEmailEntry'", EditText.class);
     // One lookup serves both the field and the click binding. clickedView is kept so that unbind
     // can detach the listener.
-    View view = ViewFinder.findRequiredView(source, R.id.edit_email_button, "field 'mEditEmailButton' and method 'onEditEmailClicked'");
-    target.mEditEmailButton = ViewFinder.castView(view, R.id.edit_email_button, "field 'mEditEmailButton'", Button.class);
+    View view = Utils.findRequiredView(source, R.id.edit_email_button, "field 'mEditEmailButton' and method 'onEditEmailClicked'");
+    target.mEditEmailButton = Utils.castView(view, R.id.edit_email_button, "field 'mEditEmailButton'", Button.class);
     clickedView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onEditEmailClicked();

@@ -2,7 +2,7 @@ package com.mivevex.android.auth.widget;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mivevex.android.R;
 import com.mivevex.android.settings.model.EditableBio;

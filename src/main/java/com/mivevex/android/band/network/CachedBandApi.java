@@ -1,6 +1,6 @@
 package com.mivevex.android.band.network;
 
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.auth.event.LoggedOutEvent;

@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.mivevex.android.R;
 import com.mivevex.android.controller.IntentExtras;
 import com.mivevex.android.playback.model.FindableTrack;
@@ -21,7 +23,6 @@ import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.util.BCLog;
 
 import services.SiteUrls;
-import t.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -271,7 +272,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
     }
 
     public int getPlayPauseColor() {
-        if (a_2.b(color, Color.WHITE) < .1) {
+        if (ColorUtils.calculateContrast(color, Color.WHITE) < .1) {
             return 255;
         }
         return Color.WHITE;

@@ -1,6 +1,6 @@
 package com.mivevex.android.bcweekly.network;
 
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
 import com.mivevex.android.util.Promise;
 

@@ -3,7 +3,7 @@ package com.mivevex.android.discover.util;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.annotation.ColorInt;
-import android.support.v4.graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.HashMap;
 

@@ -1,8 +1,8 @@
 package com.mivevex.android.discover.view;
 
 import android.graphics.drawable.AnimationDrawable;
-import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 

@@ -1,8 +1,8 @@
 package com.mivevex.android.fan.network;
 
 import android.support.annotation.Nullable;
-import android.support.v4.util.LongSparseArray;
-import android.support.v4.util.Pair;
+import androidx.collection.LongSparseArray;
+import androidx.core.util.Pair;
 
 import com.mivevex.android.auth.LoginController;
 import com.mivevex.android.fan.model.FanBio;

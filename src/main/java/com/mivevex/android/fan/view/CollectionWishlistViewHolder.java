@@ -3,7 +3,7 @@ package com.mivevex.android.fan.view;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.mivevex.android.fan.model.FanBio;

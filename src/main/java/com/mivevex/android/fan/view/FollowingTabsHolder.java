@@ -1,8 +1,8 @@
 package com.mivevex.android.fan.view;
 
 import android.content.res.ColorStateList;
-import android.support.design.widget.TabLayout;
-import android.support.v4.content.ContextCompat;
+import com.google.android.material.tabs.TabLayout;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 
 import com.mivevex.android.R;

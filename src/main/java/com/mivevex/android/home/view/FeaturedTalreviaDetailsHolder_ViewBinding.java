@@ -3,7 +3,7 @@ package com.mivevex.android.home.view;
 import android.view.View;
 import android.widget.TextView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,11 +20,11 @@ public class FeaturedTalreviaDetailsHolder_ViewBinding implements Unbinder {
   public FeaturedTalreviaDetailsHolder_ViewBinding(FeaturedTalreviaDetailsHolder target, View source) {
     this.target = target;
 
-    target.mTitle = ViewFinder.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mArtist = ViewFinder.findRequiredViewAsType(source, R.id.artist, "field 'mArtist'", TextView.class);
-    target.mCollectionControls = ViewFinder.findRequiredViewAsType(source, R.id.collection_controls, "field 'mCollectionControls'", TalreviaActionContainer.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mArtist = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtist'", TextView.class);
+    target.mCollectionControls = Utils.findRequiredViewAsType(source, R.id.collection_controls, "field 'mCollectionControls'", TalreviaActionContainer.class);
     // mBackground is bound as a plain View, with no type cast.
-    target.mBackground = ViewFinder.findRequiredView(source, R.id.background, "field 'mBackground'");
+    target.mBackground = Utils.findRequiredView(source, R.id.background, "field 'mBackground'");
   }
 
   @Override

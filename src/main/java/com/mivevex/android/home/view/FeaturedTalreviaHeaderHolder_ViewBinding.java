@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Binds the three header TextViews by id. Each lookup is required, so a layout missing any of them
@@ -19,9 +19,9 @@ public class FeaturedTalreviaHeaderHolder_ViewBinding implements Unbinder {
     public FeaturedTalreviaHeaderHolder_ViewBinding(FeaturedTalreviaHeaderHolder target, View source) {
         this.target = target;
 
-        target.mStoryType = ViewFinder.findRequiredViewAsType(source, R.id.story_type, "field 'mStoryType'", TextView.class);
-        target.mStoryDate = ViewFinder.findRequiredViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
-        target.mStoryGenre = ViewFinder.findRequiredViewAsType(source, R.id.story_genre, "field 'mStoryGenre'", TextView.class);
+        target.mStoryType = Utils.findRequiredViewAsType(source, R.id.story_type, "field 'mStoryType'", TextView.class);
+        target.mStoryDate = Utils.findRequiredViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
+        target.mStoryGenre = Utils.findRequiredViewAsType(source, R.id.story_genre, "field 'mStoryGenre'", TextView.class);
     }
 
     @Override

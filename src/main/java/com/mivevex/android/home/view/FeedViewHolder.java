@@ -1,7 +1,7 @@
 package com.mivevex.android.home.view;
 
 import android.support.annotation.Nullable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.mivevex.android.home.model.PlayablesSource;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,12 +20,12 @@ public class HeaderViewHolder_ViewBinding implements Unbinder {
   public HeaderViewHolder_ViewBinding(HeaderViewHolder target, View source) {
     this.target = target;
 
-    target.mBioImage = ViewFinder.findRequiredViewAsType(source, R.id.bio_image, "field 'mBioImage'", ImageView.class);
-    target.mTitle = ViewFinder.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mTypeIcon = ViewFinder.findRequiredViewAsType(source, R.id.type_icon, "field 'mTypeIcon'", ImageView.class);
-    target.mStoryDate = ViewFinder.findRequiredViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
+    target.mBioImage = Utils.findRequiredViewAsType(source, R.id.bio_image, "field 'mBioImage'", ImageView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mTypeIcon = Utils.findRequiredViewAsType(source, R.id.type_icon, "field 'mTypeIcon'", ImageView.class);
+    target.mStoryDate = Utils.findRequiredViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
     // mDebugType is looked up unconditionally, like the other fields.
-    target.mDebugType = ViewFinder.findRequiredViewAsType(source, R.id.debug_story_type, "field 'mDebugType'", TextView.class);
+    target.mDebugType = Utils.findRequiredViewAsType(source, R.id.debug_story_type, "field 'mDebugType'", TextView.class);
   }
 
   @Override

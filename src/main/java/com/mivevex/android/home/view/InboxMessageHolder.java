@@ -274,7 +274,7 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
                     return false;
                 }
 
-                final RecyclerView.ViewHolder viewHolder = recyclerView.d(child);
+                final RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(child);
 
                 // take over the event only when it hits the delete button
                 if (viewHolder instanceof InboxMessageHolder) {
@@ -290,7 +290,7 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
 
         @Override
         public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
-            final RecyclerView.ViewHolder viewHolder = recyclerView.d(recyclerView.findChildViewUnder(event.getX(), event.getY()));
+            final RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.findChildViewUnder(event.getX(), event.getY()));
             if (viewHolder instanceof InboxMessageHolder) {
                 InboxMessageHolder inboxMessageHolder = (InboxMessageHolder)viewHolder;
                 if (inboxMessageHolder.isDeleteButtonTouched(event.getRawX(), event.getRawY())) {

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.mivevex.android.R;
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds InboxMessageHolder's views by id and wires the delete button and message body clicks.
@@ -25,31 +25,31 @@ public class InboxMessageHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mDeleteBody = ViewFinder.findView(source, R.id.delete_bg, "field 'mDeleteBody'");
+    target.mDeleteBody = Utils.findRequiredView(source, R.id.delete_bg, "field 'mDeleteBody'");
     // The delete button is both a holder field and the target for deleteClicked.
-    view = ViewFinder.findView(source, R.id.delete_button, "field 'mDeleteButton' and method 'deleteClicked'");
+    view = Utils.findRequiredView(source, R.id.delete_button, "field 'mDeleteButton' and method 'deleteClicked'");
     target.mDeleteButton = view;
     deleteButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View finder) {
         target.deleteClicked();
       }
     });
-    target.mBody = ViewFinder.findView(source, R.id.body, "field 'mBody'");
-    target.mBandName = ViewFinder.findViewAsType(source, R.id.band_name, "field 'mBandName'", TextView.class);
-    target.mStoryDate = ViewFinder.findViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
-    target.mStoryType = ViewFinder.findViewAsType(source, R.id.story_type, "field 'mStoryType'", TextView.class);
-    target.mIndicator = ViewFinder.findView(source, R.id.new_activity_indicator, "field 'mIndicator'");
-    target.mBandImage = ViewFinder.findViewAsType(source, R.id.band_image, "field 'mBandImage'", ImageView.class);
-    target.mBlurb = ViewFinder.findViewAsType(source, R.id.blurb, "field 'mBlurb'", TextView.class);
-    target.mMessageImage = ViewFinder.findViewAsType(source, R.id.message_image, "field 'mMessageImage'", ImageView.class);
-    target.mDivider = ViewFinder.findView(source, R.id.divider, "field 'mDivider'");
+    target.mBody = Utils.findRequiredView(source, R.id.body, "field 'mBody'");
+    target.mBandName = Utils.findRequiredViewAsType(source, R.id.band_name, "field 'mBandName'", TextView.class);
+    target.mStoryDate = Utils.findRequiredViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
+    target.mStoryType = Utils.findRequiredViewAsType(source, R.id.story_type, "field 'mStoryType'", TextView.class);
+    target.mIndicator = Utils.findRequiredView(source, R.id.new_activity_indicator, "field 'mIndicator'");
+    target.mBandImage = Utils.findRequiredViewAsType(source, R.id.band_image, "field 'mBandImage'", ImageView.class);
+    target.mBlurb = Utils.findRequiredViewAsType(source, R.id.blurb, "field 'mBlurb'", TextView.class);
+    target.mMessageImage = Utils.findRequiredViewAsType(source, R.id.message_image, "field 'mMessageImage'", ImageView.class);
+    target.mDivider = Utils.findRequiredView(source, R.id.divider, "field 'mDivider'");
     // The message view is not a holder field. It is kept here only so unbind can remove its click
     // and long-click listeners.
-    view = ViewFinder.findView(source, R.id.message, "method 'onClick' and method 'onLongClick'");
+    view = Utils.findRequiredView(source, R.id.message, "method 'onClick' and method 'onLongClick'");
     messageView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View finder) {
         target.onClick();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.mivevex.android.R;
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Binds the blurb TextView by id. unbind clears it and throws if called a second time.
@@ -17,7 +17,7 @@ public class NewNotableTextHolder_ViewBinding implements Unbinder {
   public NewNotableTextHolder_ViewBinding(NewNotableTextHolder target, View source) {
     this.target = target;
 
-    target.mBlurb = ViewFinder.findViewAsType(source, R.id.blurb, "field 'mBlurb'", TextView.class);
+    target.mBlurb = Utils.findRequiredViewAsType(source, R.id.blurb, "field 'mBlurb'", TextView.class);
   }
 
   @Override

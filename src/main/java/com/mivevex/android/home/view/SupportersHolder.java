@@ -43,7 +43,7 @@ public class SupportersHolder extends StoryViewHolder {
         // The pool comes from RecyclerPools, so collector item views can be reused across rows.
         mRecycler.setRecycledViewPool(RecyclerPools.getSupportersPool());
         mRecycler.setLayoutManager(new MonkeyLinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
-        mRecycler.a(new RecyclerHelper());
+        mRecycler.addOnItemTouchListener(new RecyclerHelper());
 
     }
 

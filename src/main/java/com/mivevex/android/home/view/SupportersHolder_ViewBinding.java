@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.Unbinder;
 
 import com.mivevex.android.R;
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Binds the collectors list by id. unbind clears it and throws if called a second time.
@@ -18,7 +18,7 @@ public class SupportersHolder_ViewBinding implements Unbinder {
   public SupportersHolder_ViewBinding(SupportersHolder target, View source) {
     this.target = target;
 
-    target.mRecycler = ViewFinder.findViewAsType(source, R.id.unjustified_collectors_list, "field 'mRecycler'", RecyclerView.class);
+    target.mRecycler = Utils.findRequiredViewAsType(source, R.id.unjustified_collectors_list, "field 'mRecycler'", RecyclerView.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import bc.b_2;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 import com.mivevex.android.widget.TalreviaActionContainer;
@@ -20,12 +20,12 @@ public class TalreviaDetailsHolder_ViewBinding implements Unbinder {
   public TalreviaDetailsHolder_ViewBinding(TalreviaDetailsHolder target, View source) {
     this.target = target;
 
-    target.mTitle = b_2.b(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mArtist = b_2.b(source, R.id.artist, "field 'mArtist'", TextView.class);
-    target.mCollectionControls = b_2.b(source, R.id.collection_controls, "field 'mCollectionControls'", TalreviaActionContainer.class);
-    target.mSubscriptionControls = b_2.a(source, R.id.subscription_controls, "field 'mSubscriptionControls'");
-    target.mListenNowButton = b_2.a(source, R.id.listen_now, "field 'mListenNowButton'");
-    target.mBackground = b_2.a(source, R.id.background, "field 'mBackground'");
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mArtist = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtist'", TextView.class);
+    target.mCollectionControls = Utils.findRequiredViewAsType(source, R.id.collection_controls, "field 'mCollectionControls'", TalreviaActionContainer.class);
+    target.mSubscriptionControls = Utils.findRequiredView(source, R.id.subscription_controls, "field 'mSubscriptionControls'");
+    target.mListenNowButton = Utils.findRequiredView(source, R.id.listen_now, "field 'mListenNowButton'");
+    target.mBackground = Utils.findRequiredView(source, R.id.background, "field 'mBackground'");
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.mivevex.android.home.widget;
 
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mivevex.android.home.model.StorySource;
 import com.mivevex.generated.Controllers;

@@ -1,7 +1,7 @@
 package com.mivevex.android.home.widget;
 
 import android.animation.Animator;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.widget.Button;

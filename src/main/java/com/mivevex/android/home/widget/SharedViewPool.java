@@ -1,6 +1,6 @@
 package com.mivevex.android.home.widget;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
 

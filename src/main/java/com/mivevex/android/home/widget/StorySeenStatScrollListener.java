@@ -1,7 +1,7 @@
 package com.mivevex.android.home.widget;
 
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.home.view.StoryContainerHolder;
 import com.mivevex.tellato.home.data.story.Story;

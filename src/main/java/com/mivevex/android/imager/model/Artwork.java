@@ -20,32 +20,27 @@ import com.mivevex.android.imager.Imager;
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.util.AsyncTask;
 import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelCache;
 import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
-
-import ic.e_2;
+import com.bumptech.glide.util.Util;
 
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Future;
-
-import app.glide.f_2;
-
-import kc.g_2;
-
-import mc.h_2;
-
-import qb.b_2;
-
-import vb.c_2;
-
-import xb.a_2;
 
 /**
  * Artwork identified by its art id, with helpers to load it into views.
@@ -65,9 +60,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.color.playlist_empty_slice)
-                .U(R.color.playlist_empty_slice)
-                .W(new e_2<Artwork, GlideDrawable>() {
+                .placeholder(R.color.playlist_empty_slice)
+                .error(R.color.playlist_empty_slice)
+                .listener(new RequestListener<Artwork, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, Artwork model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // let Glide handle error views
@@ -82,7 +77,7 @@ public class Artwork {
                         return true;
                     }
                 })
-                .q(imageView);
+                .into(imageView);
         }
     }
 
@@ -97,8 +92,8 @@ public class Artwork {
 
     private static boolean isDestroyedActivity(Context context) {
         // walks the context chain to find out whether its activity has been destroyed
-        if (!h_2.j()) {
-            // When h_2.j() is false the check is skipped and the context counts as live.
+        if (!Util.isOnMainThread()) {
+            // When Util.isOnMainThread() is false the check is skipped and the context counts as live.
             return false;
         }
         if (context instanceof Activity) {
@@ -121,22 +116,22 @@ public class Artwork {
         if (isDestroyedActivity(imageView.getContext())) {
             return null;
         }
-        return f_2.w(imageView.getContext()).l(new Artwork(artId)).l(b_2.SOURCE)
-                .g0(f_2.w(imageView.getContext()).l(new Artwork(artId))
-                    .d0(0.1f)
-                    .N()
-                    .P()
-                    .y(imageView.getMaxWidth(), imageView.getMaxHeight()))
-                .S();
+        return Glide.with(imageView.getContext()).load(new Artwork(artId)).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .thumbnail(Glide.with(imageView.getContext()).load(new Artwork(artId))
+                    .sizeMultiplier(0.1f)
+                    .centerCrop()
+                    .crossFade()
+                    .override(imageView.getMaxWidth(), imageView.getMaxHeight()))
+                .dontAnimate();
     }
 
     public static void loadIntoCollectionGrid(final ImageView imageView, long artId) {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .q(imageView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(imageView);
         }
     }
 
@@ -144,9 +139,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .q(imageView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(imageView);
         }
     }
 
@@ -154,9 +149,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .q(imageView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(imageView);
         }
     }
 
@@ -164,9 +159,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_dark)
-                .q(imageView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_dark)
+                .into(imageView);
         }
     }
 
@@ -174,19 +169,19 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.color.white)
-                .U(R.drawable.placeholder_talrevia_light)
-                .q(imageView);
+                .placeholder(R.color.white)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(imageView);
         }
     }
 
     public static void loadIntoGalleryView(ImageView imageView, long artId, final View progressView) {
         // A fixed 2000x2000 request. The progress view is hidden on both failure and success.
-        f_2.w(imageView.getContext()).l(new Artwork(artId)).l(b_2.SOURCE)
-                .G(true)
-                .y(2000, 2000)
-                .T()
-                .r(new kc.e_2<GlideDrawable>(imageView) {
+        Glide.with(imageView.getContext()).load(new Artwork(artId)).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .skipMemoryCache(true)
+                .override(2000, 2000)
+                .dontTransform()
+                .into(new ImageViewTarget<GlideDrawable>(imageView) {
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
@@ -206,9 +201,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .q(imageView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(imageView);
         }
     }
 
@@ -219,11 +214,11 @@ public class Artwork {
             // for 144x144.
             int sz = imageView.getResources().getDimensionPixelSize(R.dimen.now_playing_nav_button_art_size) * 3;
             glideRequest
-                .g0(f_2.w(imageView.getContext()).l(new Artwork(artId)).l(b_2.SOURCE)
-                    .y(sz, sz)
+                .thumbnail(Glide.with(imageView.getContext()).load(new Artwork(artId)).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .override(sz, sz)
                 )
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(new kc.e_2<GlideDrawable>(imageView) {
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(new ImageViewTarget<GlideDrawable>(imageView) {
                     private void showIt(Drawable drawable) {
                         getView().setImageDrawable(drawable);
                         getView().setVisibility(View.VISIBLE);
@@ -249,12 +244,12 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.drawable.image_border)
-                .g0(f_2.w(imageView.getContext()).l(new Artwork(artId)).l(b_2.SOURCE)
-                    .d0(0.3f)
-                    .y(targetSize, targetSize))
-                .U(R.drawable.placeholder_talrevia_light)
-                .q(imageView);
+                .placeholder(R.drawable.image_border)
+                .thumbnail(Glide.with(imageView.getContext()).load(new Artwork(artId)).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .sizeMultiplier(0.3f)
+                    .override(targetSize, targetSize))
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(imageView);
         }
     }
 
@@ -262,9 +257,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.color.playlist_empty_slice)
-                .U(R.color.playlist_empty_slice)
-                .q(imageView);
+                .placeholder(R.color.playlist_empty_slice)
+                .error(R.color.playlist_empty_slice)
+                .into(imageView);
         }
     }
 
@@ -272,9 +267,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> glideRequest = load(imageView, artId);
         if (glideRequest != null) {
             glideRequest
-                .B(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .q(imageView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(imageView);
         }
     }
 
@@ -284,11 +279,11 @@ public class Artwork {
         int sz = imageView.getResources().getDimensionPixelSize(R.dimen.now_playing_nav_button_art_size) * 3;
         if (glideRequest != null) {
             glideRequest
-                .g0(f_2.w(imageView.getContext()).l(new Artwork(artId)).l(b_2.SOURCE)
-                    .y(sz, sz)
+                .thumbnail(Glide.with(imageView.getContext()).load(new Artwork(artId)).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .override(sz, sz)
                 )
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(new kc.e_2<GlideDrawable>(imageView) {
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(new ImageViewTarget<GlideDrawable>(imageView) {
                     private void showIt(Drawable drawable) {
                         // The background icon is swapped on both success and failure, before the
                         // art appears.
@@ -317,7 +312,7 @@ public class Artwork {
      */
     public static Promise<Bitmap> load(final long artId, final int width, final int height) {
         final Promise<Bitmap> result = new Promise<>();
-        f_2.w(TellaTo.getInstance()).l(new Artwork(artId)).j0().r(new g_2<Bitmap>(width, height) {
+        Glide.with(TellaTo.getInstance()).load(new Artwork(artId)).asBitmap().into(new SimpleTarget<Bitmap>(width, height) {
 
             @Override
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -353,7 +348,7 @@ public class Artwork {
         public File doInBackground(Artwork... params) {
             try {
                 // Blocks this background thread until the 700x700 file is ready.
-                Future<File> target = f_2.w(context).l(params[0]).l0(700, 700);
+                Future<File> target = Glide.with(context).load(params[0]).downloadOnly(700, 700);
                 return target.get();
             } catch (Exception e) {
                 Log.w("SHARE", "Sharing " + params[0] + " failed", e);
@@ -400,15 +395,15 @@ public class Artwork {
         @Override
         public Future<File> build() {
             // A square request: mSizePx by mSizePx.
-            return f_2.w(TellaTo.getInstance()).l(mArtwork).l0(mSizePx, mSizePx);
+            return Glide.with(TellaTo.getInstance()).load(mArtwork).downloadOnly(mSizePx, mSizePx);
         }
     }
 
 
-    public static final class Loader extends a_2<Artwork> {
+    public static final class Loader extends BaseGlideUrlLoader<Artwork> {
         private final ArrayList<ImageFormat> mFormats = new ArrayList<>(6);
 
-        public Loader(ModelLoader<c_2, InputStream> concreteLoader, ModelCache<Artwork, c_2> modelCache){
+        public Loader(ModelLoader<GlideUrl, InputStream> concreteLoader, ModelCache<Artwork, GlideUrl> modelCache){
             super(concreteLoader, modelCache);
             mFormats.add(ImageFormat.FORMAT_SCREEN);
             mFormats.add(ImageFormat.FORMAT_1024_FIT);
@@ -434,15 +429,15 @@ public class Artwork {
      * This class instructs Glide how to load artwork urls. It is registered
      * via {@link Imager.ImagerGlideModule}
      */
-    public final static class LoaderFactory implements vb.h_2<Artwork, InputStream> {
+    public final static class LoaderFactory implements ModelLoaderFactory<Artwork, InputStream> {
         /**
          * One 500-entry cache belongs to the factory and is shared by every Loader it builds.
          */
-        private final ModelCache<Artwork, c_2> mModelCache = new ModelCache<>(500);
+        private final ModelCache<Artwork, GlideUrl> mModelCache = new ModelCache<>(500);
 
         @Override
         public ModelLoader<Artwork, InputStream> build(Context context, GenericLoaderFactory factories) {
-            return new Loader(factories.a(c_2.class, InputStream.class), mModelCache);
+            return new Loader(factories.buildModelLoader(GlideUrl.class, InputStream.class), mModelCache);
         }
 
         @Override

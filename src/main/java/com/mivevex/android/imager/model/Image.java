@@ -19,11 +19,20 @@ import com.mivevex.android.R;
 import com.mivevex.android.imager.Imager;
 import com.mivevex.android.util.Promise;
 import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelCache;
 import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
 
@@ -36,19 +45,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import app.glide.BaseRequestBuilder;
-import imaging.ReceiptFragment;
-
-import kc.e_2;
-import target.ResourceTarget;
-
-import qb.b_2;
-
-import loader.BaseUrlLoader;
 import transform.BannerTransform;
 import util.CollectionUtil;
-import vb.c_2;
-import vb.h_2;
 
 /**
  * Identifies a remote image by numeric id plus a type. The type selects which list of formats
@@ -177,14 +175,14 @@ public class Image {
     public static void loadBandImageIntoBubbleHeader(final ImageView imageView, long imageId) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_BAND_BIO));
         if (requestBuilder != null) {
-            requestBuilder.N().into(imageView);
+            requestBuilder.centerCrop().into(imageView);
         }
     }
 
     public static void loadBandImageIntoSearchResult(final ImageView imageView, long imageId) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_BAND_BIO));
         if (requestBuilder != null) {
-            requestBuilder.N().into(imageView);
+            requestBuilder.centerCrop().into(imageView);
         }
     }
 
@@ -193,14 +191,14 @@ public class Image {
             return;
         }
 
-        ReceiptFragment.with(imageView.getContext()).m(path).G(true)
-                .l(b_2.NONE).into(imageView);
+        Glide.with(imageView.getContext()).load(path).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
     }
 
     public static void loadBannerImageInto(final ImageView imageView, long imageId, boolean applyGradient) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_FAN_BANNER));
         if (requestBuilder != null) {
-            requestBuilder.B(R.color.shared_bc_aqua).i0(new BannerTransform(imageView.getContext(), applyGradient)).into(imageView);
+            requestBuilder.placeholder(R.color.shared_bc_aqua).transform(new BannerTransform(imageView.getContext(), applyGradient)).into(imageView);
         }
     }
 
@@ -234,7 +232,7 @@ public class Image {
             return;
         }
 
-        ReceiptFragment.with(imageView.getContext()).k(R.drawable.shared_gradient_aqua).into(imageView);
+        Glide.with(imageView.getContext()).load(R.drawable.shared_gradient_aqua).into(imageView);
     }
 
     public static void loadFanImageForCollectionInto(final ImageView imageView, long imageId) {
@@ -242,9 +240,9 @@ public class Image {
         // measured. The request size therefore comes from the dimension resource, not from the
         // view's layout.
         final int size = imageView.getContext().getResources().getDimensionPixelSize(R.dimen.collection_bio_img_size_full);
-        BaseRequestBuilder requestBuilder = loadImage(imageView, new Image(imageId, TYPE_FAN_BIO));
+        GenericRequestBuilder requestBuilder = loadImage(imageView, new Image(imageId, TYPE_FAN_BIO));
         if (requestBuilder != null) {
-            requestBuilder.into(new e_2<GlideDrawable>(imageView) {
+            requestBuilder.into(new ImageViewTarget<GlideDrawable>(imageView) {
                 @Override
                 public void setResource(GlideDrawable resource) {
                     getView().setImageDrawable(resource);
@@ -266,7 +264,7 @@ public class Image {
         // Same fixed-size reporting as loadFanImageForCollectionInto, for a local path instead of
         // an image id.
         final int size = imageView.getContext().getResources().getDimensionPixelSize(R.dimen.collection_bio_img_size_full);
-        ReceiptFragment.with(imageView.getContext()).m(path).into(new e_2<GlideDrawable>(imageView) {
+        Glide.with(imageView.getContext()).load(path).into(new ImageViewTarget<GlideDrawable>(imageView) {
             @Override
             public void setResource(GlideDrawable resource) {
                 getView().setImageDrawable(resource);
@@ -284,8 +282,8 @@ public class Image {
             return;
         }
 
-        ReceiptFragment.with(imageView.getContext()).m(path).G(true)
-                .l(b_2.NONE).into(imageView);
+        Glide.with(imageView.getContext()).load(path).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
     }
 
     /**
@@ -296,7 +294,7 @@ public class Image {
         Promise<Drawable> promise = new Promise<>();
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(fanId, TYPE_FAN_BIO));
         if (requestBuilder != null) {
-            requestBuilder.N().W(new ImagePromiseRequestListener(promise)).into(imageView);
+            requestBuilder.centerCrop().listener(new ImagePromiseRequestListener(promise)).into(imageView);
         } else {
             promise.fail("Activity canceled.", null);
         }
@@ -325,11 +323,11 @@ public class Image {
             return;
         }
 
-        ReceiptFragment.with(imageView.getContext()).l(new Image(imageId, TYPE_MERCH))
-                .l(b_2.SOURCE).G(true)
-                .y(2000, 2000)
-                .T()
-                .into(new e_2<GlideDrawable>(imageView) {
+        Glide.with(imageView.getContext()).load(new Image(imageId, TYPE_MERCH))
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE).skipMemoryCache(true)
+                .override(2000, 2000)
+                .dontTransform()
+                .into(new ImageViewTarget<GlideDrawable>(imageView) {
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
@@ -352,7 +350,7 @@ public class Image {
     public static void loadMainBandImageInto(final ImageView imageView, long imageId, int defaultColor) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_BAND_BIO), getTransparentPlaceholder(imageView.getContext()));
         if (requestBuilder != null) {
-            requestBuilder.B(defaultColor).S().into(imageView);
+            requestBuilder.placeholder(defaultColor).dontAnimate().into(imageView);
         }
     }
 
@@ -387,14 +385,14 @@ public class Image {
     public static void loadMessageImageIntoPreview(final ImageView imageView, long imageId) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_BAND_BIO));
         if (requestBuilder != null) {
-            requestBuilder.N().into(imageView);
+            requestBuilder.centerCrop().into(imageView);
         }
     }
 
     public static void loadRadioImageInto(final ImageView imageView, long imageId, int width, int height) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_RADIO), getTransparentPlaceholder(imageView.getContext()));
         if (requestBuilder != null) {
-            requestBuilder.y(width, height).g0(null).into(imageView);
+            requestBuilder.override(width, height).thumbnail(null).into(imageView);
         }
     }
 
@@ -412,9 +410,9 @@ public class Image {
             return;
         }
 
-        ReceiptFragment.with(context).l(new Image(imageId, TYPE_BAND_BIO)).l(b_2.SOURCE)
-                .W(Imager.getGlideListener()).T()
-                .into(new ResourceTarget<GlideDrawable>() {
+        Glide.with(context).load(new Image(imageId, TYPE_BAND_BIO)).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .listener(Imager.getGlideListener()).dontTransform()
+                .into(new SimpleTarget<GlideDrawable>() {
                     @Override
                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                         // The float cast makes this a real division. A zero intrinsic height gives
@@ -433,10 +431,10 @@ public class Image {
             return null;
         }
 
-        return ReceiptFragment.with(imageView.getContext()).l(image).l(b_2.SOURCE)
-                .a0(placeholder)
-                .g0(ReceiptFragment.with(imageView.getContext()).l(image).d0(0.1f).N().P())
-                .S();
+        return Glide.with(imageView.getContext()).load(image).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .placeholder(placeholder)
+                .thumbnail(Glide.with(imageView.getContext()).load(image).sizeMultiplier(0.1f).centerCrop().crossFade())
+                .dontAnimate();
     }
 
     /**
@@ -445,7 +443,7 @@ public class Image {
     public static void loadMessageImageInto(ImageView imageView, Long imageId, int width) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_BAND_BIO));
         if (requestBuilder != null) {
-            requestBuilder.y(width, Target.SIZE_ORIGINAL).into(imageView);
+            requestBuilder.override(width, Target.SIZE_ORIGINAL).into(imageView);
         }
     }
 
@@ -464,13 +462,13 @@ public class Image {
      * Turns an Image plus a requested size into a URL by choosing the best format for the image's
      * type.
      */
-    public static final class Loader extends BaseUrlLoader<Image> {
+    public static final class Loader extends BaseGlideUrlLoader<Image> {
         /**
          * Capacity 5 is only an initial size; the map grows to hold all six types.
          */
         private final SimpleArrayMap<Integer, List<ImageFormat>> mFormats = new SimpleArrayMap<>(5);
 
-        public Loader(ModelLoader<c_2, InputStream> concreteLoader, ModelCache<Image, c_2> modelCache) {
+        public Loader(ModelLoader<GlideUrl, InputStream> concreteLoader, ModelCache<Image, GlideUrl> modelCache) {
             super(concreteLoader, modelCache);
 
             // Order inside each list does not matter. bestFormat sorts the list in place, by width
@@ -537,24 +535,24 @@ public class Image {
         }
     }
 
-    public static final class LoaderFactory implements h_2<Image, InputStream> {
+    public static final class LoaderFactory implements ModelLoaderFactory<Image, InputStream> {
 
         /**
          * One cache of up to 500 entries, owned by the factory, so every Loader it builds shares
          * earlier lookups.
          */
-        private final ModelCache<Image, c_2> mModelCache = new ModelCache<>(500);
+        private final ModelCache<Image, GlideUrl> mModelCache = new ModelCache<>(500);
 
         @Override
         public ModelLoader<Image, InputStream> build(Context context, GenericLoaderFactory factory) {
-            return new Loader(factory.a(c_2.class, InputStream.class), mModelCache);
+            return new Loader(factory.buildModelLoader(GlideUrl.class, InputStream.class), mModelCache);
         }
 
         @Override
         public void teardown() { /* no-op */ }
     }
 
-    public static class ImagePromiseRequestListener implements ic.e_2<Image, GlideDrawable> {
+    public static class ImagePromiseRequestListener implements RequestListener<Image, GlideDrawable> {
         private final Promise<Drawable> mPromise;
 
         public ImagePromiseRequestListener(Promise<Drawable> promise) {
@@ -596,7 +594,7 @@ public class Image {
          */
         @Override
         public Future<File> build() {
-            return ReceiptFragment.with(TellaTo.getInstance()).l(mImage).l0(mWidth, mHeight);
+            return Glide.with(TellaTo.getInstance()).load(mImage).downloadOnly(mWidth, mHeight);
         }
 
         /**

@@ -2,7 +2,7 @@ package com.mivevex.android.messaging.api;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.messaging.data.Comment;

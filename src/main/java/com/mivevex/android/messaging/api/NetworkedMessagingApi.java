@@ -1,7 +1,7 @@
 package com.mivevex.android.messaging.api;
 
 import android.support.annotation.Nullable;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 
 import com.mivevex.android.network.AsyncGsonRequest;
 import com.mivevex.android.util.Promise;

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import viewbinder.ClickCallback;
-import viewbinder.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -38,16 +38,16 @@ public class MessageCommenter_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mInputModeContainer = ViewFinder.findRequiredView(source, R.id.input_mode, "field 'mInputModeContainer'");
-    target.mNoPhotoModeContainer = ViewFinder.findRequiredView(source, R.id.no_photo_mode, "field 'mNoPhotoModeContainer'");
-    target.mPhotoUploadProgressContainer = ViewFinder.findRequiredView(source, R.id.photo_upload_progress_mode, "field 'mPhotoUploadProgressContainer'");
-    view = ViewFinder.findRequiredView(source, R.id.comment_field, "field 'mCommentField', method 'onCommentFieldFocusChanged', and method 'onTextChanged'");
-    target.mCommentField = ViewFinder.castView(view, R.id.comment_field, "field 'mCommentField'", EditText.class);
+    target.mInputModeContainer = Utils.findRequiredView(source, R.id.input_mode, "field 'mInputModeContainer'");
+    target.mNoPhotoModeContainer = Utils.findRequiredView(source, R.id.no_photo_mode, "field 'mNoPhotoModeContainer'");
+    target.mPhotoUploadProgressContainer = Utils.findRequiredView(source, R.id.photo_upload_progress_mode, "field 'mPhotoUploadProgressContainer'");
+    view = Utils.findRequiredView(source, R.id.comment_field, "field 'mCommentField', method 'onCommentFieldFocusChanged', and method 'onTextChanged'");
+    target.mCommentField = Utils.castView(view, R.id.comment_field, "field 'mCommentField'", EditText.class);
     // Kept so unbind() can detach both listeners after the target's fields are nulled.
     commentFieldView = view;
     // onCommentFieldFocusChanged is invoked from a click listener, not from a focus-change
     // listener.
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onCommentFieldFocusChanged();
@@ -70,20 +70,20 @@ public class MessageCommenter_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(commentWatcher);
-    target.mUserImage = ViewFinder.findRequiredViewAsType(source, R.id.user_image, "field 'mUserImage'", ImageView.class);
-    view = ViewFinder.findRequiredView(source, R.id.set_profile_image_button, "field 'mSetImageButton' and method 'onSetProfileImageClicked'");
-    target.mSetImageButton = ViewFinder.castView(view, R.id.set_profile_image_button, "field 'mSetImageButton'", TextView.class);
+    target.mUserImage = Utils.findRequiredViewAsType(source, R.id.user_image, "field 'mUserImage'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.set_profile_image_button, "field 'mSetImageButton' and method 'onSetProfileImageClicked'");
+    target.mSetImageButton = Utils.castView(view, R.id.set_profile_image_button, "field 'mSetImageButton'", TextView.class);
     setImageButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onSetProfileImageClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.post_comment_button, "field 'mPostButton' and method 'onPostButtonClicked'");
-    target.mPostButton = ViewFinder.castView(view, R.id.post_comment_button, "field 'mPostButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.post_comment_button, "field 'mPostButton' and method 'onPostButtonClicked'");
+    target.mPostButton = Utils.castView(view, R.id.post_comment_button, "field 'mPostButton'", Button.class);
     postButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onPostButtonClicked();

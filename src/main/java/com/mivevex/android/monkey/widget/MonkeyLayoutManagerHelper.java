@@ -1,7 +1,7 @@
 package com.mivevex.android.monkey.widget;
 
 import android.support.annotation.Nullable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.monkey.MonkeyController;
 import com.mivevex.android.monkey.view.MonkeyableHolder;

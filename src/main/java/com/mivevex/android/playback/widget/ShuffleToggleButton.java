@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.mivevex.android.R;
@@ -23,7 +23,7 @@ import java.util.Observer;
  * Toggle whose drawable state follows the app-wide playback mode. It observes the shared playback
  * observable and is enabled only while the current track is a ShuffleableTrack.
  */
-public class ShuffleToggleButton extends p_2 implements Observer {
+public class ShuffleToggleButton extends AppCompatImageView implements Observer {
 
   private static final int[] normalStates = {R.attr.state_playback_mode_normal};
   private static final int[] shuffleCollectionStates = {R.attr.state_playback_mode_shuffle_collection};

@@ -20,7 +20,7 @@ import com.mivevex.android.shared.util.Utils;
 import com.mivevex.shared.checkout.data.CreditCard;
 import com.mivevex.shared.util.BCLog;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -108,7 +108,7 @@ public class ConfirmOrderEditPaymentView extends RelativeLayout {
         Utils.B(
             context.getString(R.string.purchase_flow_confirm_order_change_card),
             null,
-            DrawableLoader.getColor(context, R.color.bcLink)));
+            ContextCompat.getColor(context, R.color.bcLink)));
     changeCardLink.setOnClickListener(changeCardListener);
     background = findViewById(R.id.background);
     background.setOnClickListener(backgroundListener);

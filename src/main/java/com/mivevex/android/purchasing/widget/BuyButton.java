@@ -27,7 +27,7 @@ import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.tellato.sync.data.ServerInfo;
 import com.mivevex.shared.util.BCLog;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import widget.AppButton;
 
@@ -190,10 +190,10 @@ public class BuyButton extends AppButton {
     switch (buttonStyle) {
       case 1:
       case 2:
-        icon = DrawableLoader.getDrawable(context, R.drawable.external_link_bcblue);
+        icon = ContextCompat.getDrawable(context, R.drawable.external_link_bcblue);
         break;
       default:
-        icon = DrawableLoader.getDrawable(context, R.drawable.external_link_light);
+        icon = ContextCompat.getDrawable(context, R.drawable.external_link_light);
         break;
     }
     return icon;

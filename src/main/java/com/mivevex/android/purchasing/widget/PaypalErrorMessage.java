@@ -11,11 +11,11 @@ import android.text.style.URLSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
+
 import com.mivevex.android.R;
 
 import app.resources.StyleableIds;
-
-import t0.c_2;
 
 /**
  * Maps an error code to a message. showError returns requireAuthentication first and requirePayPal
@@ -48,7 +48,7 @@ public class PaypalErrorMessage extends TextView {
 		showError(errorMessage, errorCode, crashId, paymentId);
 	}
 
-	public c_2<Boolean, Boolean> showError(String errorMessage, int errorCode, String crashId, String paymentId) {
+	public Pair<Boolean, Boolean> showError(String errorMessage, int errorCode, String crashId, String paymentId) {
 		Resources resources = getContext().getResources();
 		boolean requireAuthentication = false;
 		boolean requirePayPal = true;
@@ -185,6 +185,6 @@ public class PaypalErrorMessage extends TextView {
 		}
 
 		setText(text);
-		return new c_2<>(requireAuthentication, requirePayPal);
+		return new Pair<>(requireAuthentication, requirePayPal);
 	}
 }

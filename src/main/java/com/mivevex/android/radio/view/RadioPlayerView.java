@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.shared.util.Utils;
@@ -26,7 +28,6 @@ import com.mivevex.shared.util.BCLog;
 import java.lang.ref.WeakReference;
 
 import app.support2.LayoutMetrics;
-import graphics.DrawableLoader;
 
 /**
  * Playback controls for one radio show. They reflect the player only while its current track is a
@@ -170,13 +171,13 @@ public class RadioPlayerView extends LinearLayout
 
         // Drawables are loaded only when not already set, so ones assigned earlier are kept.
         if (pauseDrawable == null) {
-            pauseDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.shared_ic_pause);
+            pauseDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_pause);
         }
         if (playDrawable == null) {
-            playDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.shared_ic_play);
+            playDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play);
         }
         if (bufferingDrawable == null) {
-            bufferingDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.shared_ic_play_buffering);
+            bufferingDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play_buffering);
             if (pauseDrawable != null) {
                 // Makes a square from the pause icon's smaller side, inset on every edge. For
                 // example, 48×48 with an inset of 6 gives (6,6,42,42), a 36-pixel square.

@@ -3,7 +3,7 @@ package com.mivevex.android.settings.preference;
 import android.view.View;
 import android.widget.TextView;
 
-import bc.b_2;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -19,7 +19,7 @@ public class DebugPreference_ViewBinding implements Unbinder {
   public DebugPreference_ViewBinding(DebugPreference target, View source) {
     this.target = target;
 
-    target.mVersionDetails = b_2.b(source, R.id.version_details, "field 'mVersionDetails'", TextView.class);
+    target.mVersionDetails = Utils.findRequiredViewAsType(source, R.id.version_details, "field 'mVersionDetails'", TextView.class);
   }
 
   @Override

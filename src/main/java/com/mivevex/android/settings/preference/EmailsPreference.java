@@ -20,7 +20,7 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.android.util.ViewUtils;
 import com.mivevex.shared.util.BCLog;
 
-import graphics.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import util.StringUtils;
 
@@ -101,7 +101,7 @@ public class EmailsPreference extends Preference {
                 if (addAnother instanceof TextView) {
                     TextView addAnotherTextView = (TextView) addAnother;
                     addAnotherTextView.setText(R.string.settings_label_logged_out);
-                    addAnotherTextView.setTextColor(DrawableLoader.getColor(getContext(), R.color.listItemTextFaint));
+                    addAnotherTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.listItemTextFaint));
                 }
             }
         }

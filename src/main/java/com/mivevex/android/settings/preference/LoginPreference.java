@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.mivevex.android.R;
 import com.mivevex.android.shared.util.Utils;
 
-import graphics.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import ui.auth.LoginClickListener;
 import ui.auth.SignupClickListener;
@@ -41,7 +41,7 @@ public class LoginPreference extends Preference {
         if(loginButton != null) {
             String orText = getContext().getString(R.string.settings_login_call_to_action);
             // Link spans in the call-to-action text are colored with bcLink.
-            CharSequence text = Utils.colorizeLinks(orText, null, DrawableLoader.getColor(getContext(), R.color.bcLink));
+            CharSequence text = Utils.colorizeLinks(orText, null, ContextCompat.getColor(getContext(), R.color.bcLink));
 
             loginButton.setText(text);
             loginButton.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.resources2.ColorRes;
 import app.resources2.DimenIds;
 
-import app.pager.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Draws one dot per adapter page, using the selected size and paints for the dot at currentPage.
@@ -47,14 +47,14 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
      * Keeps the position passed in and redraws. postInvalidate may be called off the UI thread.
      */
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         currentPage = position;
         postInvalidate();
     }
 
 
     @Override
-    public void b(int value) { }
+    public void onPageScrollStateChanged(int value) { }
 
 
     public CircleViewPagerIndicator(Context context, AttributeSet attrs) {
@@ -105,12 +105,12 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
             int count;
             int check;
             // In the layout editor a fixed five dots with index 1 selected are drawn instead of
-            // reading adapter.d().
+            // reading adapter.getCount().
             if (isInEditMode()) {
                 count = 5;
                 check = 1;
             } else {
-                count = adapter.d();
+                count = adapter.getCount();
                 check = currentPage;
             }
 
@@ -170,17 +170,17 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
     }
 
 
-    public a_2 adapter;
+    public PagerAdapter adapter;
 
-    public void setPagerAdapter(a_2 adapter) {
+    public void setPagerAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         // The observer reads the adapter field, not the parameter, so after a later call it
         // consults the newest adapter. Under two items a VISIBLE indicator becomes INVISIBLE,
         // keeping its space. GONE is never overridden.
-        adapter.k(new DataSetObserver() {
+        adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                if (CircleViewPagerIndicator.this.adapter.d() < 2 && getVisibility() == View.VISIBLE) {
+                if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 } else if (getVisibility() != View.GONE) {
                     setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
 
             @Override
             public void onInvalidated() {
-                if (CircleViewPagerIndicator.this.adapter.d() < 2 && getVisibility() == View.VISIBLE) {
+                if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 } else if (getVisibility() != View.GONE) {
                     setVisibility(View.VISIBLE);

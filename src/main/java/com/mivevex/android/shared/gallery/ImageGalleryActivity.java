@@ -44,19 +44,19 @@ public class ImageGalleryActivity extends BaseActivity {
         findViews();
         setupClickListeners();
 
-        viewPager.c(pageIndicator);
+        viewPager.addOnPageChangeListener(pageIndicator);
         // currentIndex is only updated here, and it is the index both results report.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentIndex = position;
             }
         });
@@ -113,8 +113,8 @@ public class ImageGalleryActivity extends BaseActivity {
 
     public void showDeleteDialog() {
         new AlertDialog.Builder(this)
-                .h(ResourceIds.deleteMessage)
-                .p(ResourceIds.deleteConfirm, new DialogInterface.OnClickListener() {
+                .setMessage(ResourceIds.deleteMessage)
+                .setPositiveButton(ResourceIds.deleteConfirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // Only the confirming button finishes. Cancelling leaves the gallery open.
@@ -123,7 +123,7 @@ public class ImageGalleryActivity extends BaseActivity {
                         setResult(1, i);
                         finish();
                     }
-                }).j(ResourceIds.cancel, null).a().show();
+                }).setNegativeButton(ResourceIds.cancel, null).create().show();
     }
 
 

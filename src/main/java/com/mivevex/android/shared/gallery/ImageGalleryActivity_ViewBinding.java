@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import bc.a_2;
-import bc.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -27,25 +27,25 @@ public class ImageGalleryActivity_ViewBinding implements Unbinder {
   public ImageGalleryActivity_ViewBinding(ImageGalleryActivity target, View source) {
     this.target = target;
 
-    target.mGallery = b_2.b(source, R.id.gallery, "field 'mGallery'", ViewPager.class);
-    target.mPageIndicator = b_2.b(source, R.id.page_indicator, "field 'mPageIndicator'", CircleViewPagerIndicator.class);
-    target.mTitleView = b_2.b(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mGallery = Utils.findRequiredViewAsType(source, R.id.gallery, "field 'mGallery'", ViewPager.class);
+    target.mPageIndicator = Utils.findRequiredViewAsType(source, R.id.page_indicator, "field 'mPageIndicator'", CircleViewPagerIndicator.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
     View view;
-    view = b_2.a(source, R.id.delete_button, "field 'mDeleteButton' and method 'onDeleteClick'");
-    target.mDeleteButton = b_2.c(view, R.id.delete_button, "field 'mDeleteButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.delete_button, "field 'mDeleteButton' and method 'onDeleteClick'");
+    target.mDeleteButton = Utils.castView(view, R.id.delete_button, "field 'mDeleteButton'", Button.class);
     deleteButtonView = view;
-    view.setOnClickListener(new a_2(){
+    view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onDeleteClick();
       }
     });
-    view = b_2.a(source, R.id.replace_button, "field 'mReplaceButton' and method 'onReplaceClick'");
-    target.mReplaceButton = b_2.c(view, R.id.replace_button, "field 'mReplaceButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.replace_button, "field 'mReplaceButton' and method 'onReplaceClick'");
+    target.mReplaceButton = Utils.castView(view, R.id.replace_button, "field 'mReplaceButton'", Button.class);
     replaceButtonView = view;
-    view.setOnClickListener(new a_2(){
+    view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onReplaceClick();
       }
     });

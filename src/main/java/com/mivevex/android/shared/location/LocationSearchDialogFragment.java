@@ -95,24 +95,24 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The object returned by G() must implement SaveHandlerFactory, or this cast throws
-        // ClassCastException.
-        saveHandler = ((SaveHandlerFactory)G()).createSaveHandler(this);
+        // The object returned by getTargetFragment() must implement SaveHandlerFactory, or this
+        // cast throws ClassCastException.
+        saveHandler = ((SaveHandlerFactory)getTargetFragment()).createSaveHandler(this);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         // saveHandler is null after this point, so selection or save callbacks arriving later
         // would fail.
         saveHandler = null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             layoutResId = args.getInt("com.mivevex.layout", R.layout.location_search_dialog);
             String previousLocation = args.getString("com.mivevex.location_text");
@@ -157,7 +157,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
             mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -166,8 +166,8 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         // Looks up the location only when permission is already granted; the permission prompt
         // comes only from an explicit onFindCurrentLocation call.
         if (hasLocationPermission()) {
@@ -209,12 +209,12 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
 
         public void setSelection(Location2 selection) {
             currentSelection = selection;
-            g();
+            notifyDataSetChanged();
         }
 
         public void setSearchResults(List<Location2> locations) {
             searchResults = locations;
-            g();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -266,7 +266,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
         }
 
         @Override
-        public long c(int position) {
+        public long getItemId(int position) {
             Pair pair = getSectionAndItem(position);
             int section = (Integer) pair.first;
             int item = (Integer) pair.second;
@@ -363,12 +363,12 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
         // Rows not on screen return null and are skipped; they read selectedLocation when bound
         // later.
         if (oldHolder != null) {
-            LOG.debug("update old", oldHolder.h());
-            adapter.a(oldHolder, oldHolder.h());
+            LOG.debug("update old", oldHolder.getAdapterPosition());
+            adapter.onBindViewHolder(oldHolder, oldHolder.getAdapterPosition());
         }
         if (newHolder != null) {
-            LOG.debug("update new", newHolder.h());
-            adapter.a(newHolder, newHolder.h());
+            LOG.debug("update new", newHolder.getAdapterPosition());
+            adapter.onBindViewHolder(newHolder, newHolder.getAdapterPosition());
         }
 
         updateSaveButton();
@@ -398,7 +398,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     @Optional
     @OnClick
     void onCancelClick() {
-        a();
+        dismiss();
     }
 
     @OnClick
@@ -416,7 +416,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     }
 
     public void onGeocodeError(Throwable error, String errorMessage) {
-        Context context = x();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -443,7 +443,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
 
         protected Location2 geocodeLocation() throws Exception {
 
-            Context context = x();
+            Context context = getContext();
             if (context == null) {
                 return null;
             }
@@ -524,8 +524,8 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     protected void onSearchResults(List<Location2> results, CharSequence query) {
         // Results whose query is not the latest pendingQuery are dropped, so a slower earlier
         // search cannot overwrite newer results.
-        if (query.equals(pendingQuery) && Q() != null) {
-            if (Q() != null) {
+        if (query.equals(pendingQuery) && getView() != null) {
+            if (getView() != null) {
                 adapter.setSearchResults(results);
             }
             pendingQuery = null;
@@ -533,8 +533,8 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     }
 
     protected void onSearchError(Throwable error) {
-        if (Q() != null) {
-            Toast.makeText(x(), R.string.location_search_failed, Toast.LENGTH_LONG).show();
+        if (getView() != null) {
+            Toast.makeText(getContext(), R.string.location_search_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -649,7 +649,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
                     PERMISSION_REQUEST_LOCATION);
             return;
         }
-        LocationManager locationManager = (LocationManager) x().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         // Only enabled providers are considered. With none enabled, the lookup ends silently.
@@ -671,7 +671,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
 
     }
     private boolean hasLocationPermission() {
-        return ContextCompat.checkSelfPermission(x(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -684,13 +684,13 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
         }
         if (grantResults[0] !=PackageManager.PERMISSION_GRANTED) {
             LOG.debug("onRequestPermissionsResult denied");
-            Toast.makeText(x(), R.string.location_permission_denied, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.location_permission_denied, Toast.LENGTH_LONG).show();
             return;
         }
         LOG.debug("onRequestPermissionsResult succeeded", requestCode, permissions, grantResults);
         // The current-location row reads hasLocationPermission() when bound, and that value has
         // just changed.
-        adapter.g();
+        adapter.notifyDataSetChanged();
         onFindCurrentLocation();
     }
 

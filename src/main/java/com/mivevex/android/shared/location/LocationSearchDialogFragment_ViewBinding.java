@@ -7,8 +7,8 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bc.a_2;
-import bc.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -29,37 +29,37 @@ public class LocationSearchDialogFragment_ViewBinding implements Unbinder {
     public LocationSearchDialogFragment_ViewBinding(LocationSearchDialogFragment target, View source) {
         this.target = target;
 
-        target.mRecyclerView = b_2.b(source, R2.Id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R2.Id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
         // The save button may be absent from the layout, so its listener and saveView are set only
         // when it exists.
         View view = source.findViewById(R2.Id.save_button);
-        target.mSaveButton = b_2.c(view, R2.Id.save_button, "field 'mSaveButton'", Button.class);
+        target.mSaveButton = Utils.castView(view, R2.Id.save_button, "field 'mSaveButton'", Button.class);
         if (view != null) {
             this.saveView = view;
-            view.setOnClickListener(new a_2() {
-                public void a(View p0) {
+            view.setOnClickListener(new DebouncingOnClickListener() {
+                public void doClick(View p0) {
                     target.onSaveClick();
                 }
             });
         }
-        target.mSearchEntry = b_2.b(source, R2.Id.search_entry, "field 'mSearchEntry'", EditText.class);
-        target.mClearButton = b_2.a(source, R2.Id.clear_button, "field 'mClearButton' and method 'onSearchClearClick'");
+        target.mSearchEntry = Utils.findRequiredViewAsType(source, R2.Id.search_entry, "field 'mSearchEntry'", EditText.class);
+        target.mClearButton = Utils.findRequiredView(source, R2.Id.clear_button, "field 'mClearButton' and method 'onSearchClearClick'");
         this.clearView = target.mClearButton;
         // The clear button's listener is set unconditionally, so clearView is never null once the
         // constructor returns.
-        target.mClearButton.setOnClickListener(new a_2() {
-            public void a(View p0) {
+        target.mClearButton.setOnClickListener(new DebouncingOnClickListener() {
+            public void doClick(View p0) {
                 target.onSearchClearClick();
             }
         });
-        target.mSpinny = b_2.b(source, R2.Id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
-        target.mToolbar = b_2.a(source, R2.Id.toolbar, "field 'mToolbar'", androidx.appcompat.widget.Toolbar.class);
+        target.mSpinny = Utils.findRequiredViewAsType(source, R2.Id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+        target.mToolbar = Utils.findOptionalViewAsType(source, R2.Id.toolbar, "field 'mToolbar'", androidx.appcompat.widget.Toolbar.class);
         // The cancel button is optional too; cancelView stays null when the layout lacks it.
         view = source.findViewById(R2.Id.cancel_button);
         if (view != null) {
             this.cancelView = view;
-            view.setOnClickListener(new a_2() {
-                public void a(View p0) {
+            view.setOnClickListener(new DebouncingOnClickListener() {
+                public void doClick(View p0) {
                     target.onCancelClick();
                 }
             });

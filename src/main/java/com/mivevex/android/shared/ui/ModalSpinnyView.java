@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import u0.v0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Overlay with a centred ProgressBar that swallows touches meant for views beneath it.
@@ -38,7 +38,7 @@ public class ModalSpinnyView extends FrameLayout {
         // Starts both transparent and GONE, so showing it needs both visibility and alpha changed.
         setAlpha(0f); // Start out hidden.
         setVisibility(GONE);
-        v0_2.z0(this,
+        ViewCompat.setTranslationZ(this,
                 100f);
 
         ProgressBar spinny = new ProgressBar(context);

@@ -8,43 +8,43 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.mivevex.shared.util.BCLog;
 
-import u0.a0_2;
-import u0.b0_2;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 /**
  * Acts as a nested-scroll parent and child at once. Each event goes to CoordinatorLayout's
  * behaviours and is also forwarded to this view's own nested-scroll parent through
  * scrollingChildHelper.
  */
-public class NestedCoordinatorLayout extends CoordinatorLayout implements a0_2 {
+public class NestedCoordinatorLayout extends CoordinatorLayout implements NestedScrollingChild {
 
     public static final BCLog LOG = BCLog.UI_LOG;
 
-    public final b0_2 scrollingChildHelper;
+    public final NestedScrollingChildHelper scrollingChildHelper;
 
 
     public NestedCoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The helper is assigned before enabling, because setNestedScrollingEnabled is overridden
         // to write through it.
-        scrollingChildHelper = new b0_2(this);
+        scrollingChildHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
     public boolean dispatchNestedPreScrollInternal(int dx, int dy, int[] consumed, int[] offsetInWindow, int type) {
-        return scrollingChildHelper.d(dx, dy, consumed, offsetInWindow, type);
+        return scrollingChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, type);
     }
 
     public boolean dispatchNestedScrollInternal(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow, int type) {
-        return scrollingChildHelper.g(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, type);
+        return scrollingChildHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, type);
     }
 
     public boolean startNestedScrollForType(int axes, int type) {
-        return scrollingChildHelper.q(axes, type);
+        return scrollingChildHelper.startNestedScroll(axes, type);
     }
 
     public void stopNestedScrollForType(int type) {
-        scrollingChildHelper.s(type);
+        scrollingChildHelper.stopNestedScroll(type);
     }
 
     //region NestedScrollingParent passthru
@@ -58,8 +58,8 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements a0_2 {
     }
 
     @Override
-    public boolean m(View child, View target, int axes, int type) {
-        boolean accepted = super.m(child, target, axes, type);
+    public boolean onStartNestedScroll(View child, View target, int axes, int type) {
+        boolean accepted = super.onStartNestedScroll(child, target, axes, type);
         return startNestedScrollForType(axes, type) || accepted;
     }
 
@@ -70,19 +70,19 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements a0_2 {
     }
 
     @Override
-    public void o(View target, int type) {
-        super.o(target, type);
+    public void onStopNestedScroll(View target, int type) {
+        super.onStopNestedScroll(target, type);
         stopNestedScrollForType(type);
     }
 
     @Override
-    public void p(View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
+    public void onNestedPreScroll(View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
         // Let the parent consume first, pass the remainder to the coordinator and report the sum
         // of both.
         int[][] tempConsumed = new int[2][2];
         dispatchNestedPreScrollInternal(dxConsumed, dyConsumed, tempConsumed[0], null, type);
 
-        super.p(target, dxConsumed - tempConsumed[0][0], dyConsumed - tempConsumed[0][1], tempConsumed[1], type);
+        super.onNestedPreScroll(target, dxConsumed - tempConsumed[0][0], dyConsumed - tempConsumed[0][1], tempConsumed[1], type);
 
         consumed[0] = tempConsumed[0][0] + tempConsumed[1][0];
         consumed[1] = tempConsumed[0][1] + tempConsumed[1][1];
@@ -95,15 +95,15 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements a0_2 {
         // takes 10 and the coordinator takes 5 of the remaining 20, consumed[1] is 15.
         dispatchNestedPreScrollInternal(dx, dy, tempConsumed[0], null, 0);
 
-        super.p(target, dx - tempConsumed[0][0], dy - tempConsumed[0][1], tempConsumed[1], 0);
+        super.onNestedPreScroll(target, dx - tempConsumed[0][0], dy - tempConsumed[0][1], tempConsumed[1], 0);
 
         consumed[0] = tempConsumed[0][0] + tempConsumed[1][0];
         consumed[1] = tempConsumed[0][1] + tempConsumed[1][1];
     }
 
     @Override
-    public void l(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
-        super.l(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+    public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+        super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
         // Scroll goes to the behaviours first, then is forwarded up with the same consumed and
         // unconsumed amounts. No window offset is tracked.
         dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, null, type);
@@ -135,27 +135,27 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements a0_2 {
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        scrollingChildHelper.n(enabled);
+        scrollingChildHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return scrollingChildHelper.p(axes);
+        return scrollingChildHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        scrollingChildHelper.r();
+        scrollingChildHelper.stopNestedScroll();
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return scrollingChildHelper.k();
+        return scrollingChildHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return scrollingChildHelper.m();
+        return scrollingChildHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -171,12 +171,12 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements a0_2 {
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return scrollingChildHelper.b(velocityX, velocityY);
+        return scrollingChildHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return scrollingChildHelper.a(velocityX, velocityY, consumed);
+        return scrollingChildHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
     //endregion
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import bc.b_2;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -23,9 +23,9 @@ public class ForgotPasswordDialogManager_ViewBinding implements Unbinder {
     public ForgotPasswordDialogManager_ViewBinding(ForgotPasswordDialogManager source, View view) {
         this.target = source;
 
-        source.mMessage = b_2.b(view, R.id.message, "field 'mMessage'", TextView.class);
-        View target = b_2.a(view, R.id.username_email, "field 'mUsernameEmail' and method 'onTextEntered'");
-        source.mUsernameEmail = b_2.c(target, R.id.username_email, "field 'mUsernameEmail'", EditText.class);
+        source.mMessage = Utils.findRequiredViewAsType(view, R.id.message, "field 'mMessage'", TextView.class);
+        View target = Utils.findRequiredView(view, R.id.username_email, "field 'mUsernameEmail' and method 'onTextEntered'");
+        source.mUsernameEmail = Utils.castView(target, R.id.username_email, "field 'mUsernameEmail'", EditText.class);
         this.usernameEmailView = target;
         // The watcher is kept in a field so unbind can remove this same instance; a new one would
         // not match.

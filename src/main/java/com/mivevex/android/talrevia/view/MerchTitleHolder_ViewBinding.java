@@ -3,9 +3,8 @@ package com.mivevex.android.talrevia.view;
 import android.view.View;
 import android.widget.TextView;
 
-import bc.b_2;
-
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 
@@ -19,11 +18,11 @@ public class MerchTitleHolder_ViewBinding implements Unbinder {
     public MerchTitleHolder_ViewBinding(MerchTitleHolder target, View source) {
         this.target = target;
 
-        target.mContainer = b_2.a(source, R.id.container, "field 'mContainer'");
-        target.mTitle = b_2.b(source, R.id.title, "field 'mTitle'", TextView.class);
-        target.mSubtitle = b_2.b(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
-        target.mDetails = b_2.b(source, R.id.details, "field 'mDetails'", TextView.class);
-        target.mExclusiveLabel = b_2.b(source, R.id.exclusive_label, "field 'mExclusiveLabel'", TextView.class);
+        target.mContainer = Utils.findRequiredView(source, R.id.container, "field 'mContainer'");
+        target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+        target.mSubtitle = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'mSubtitle'", TextView.class);
+        target.mDetails = Utils.findRequiredViewAsType(source, R.id.details, "field 'mDetails'", TextView.class);
+        target.mExclusiveLabel = Utils.findRequiredViewAsType(source, R.id.exclusive_label, "field 'mExclusiveLabel'", TextView.class);
     }
 
     public void unbind() {

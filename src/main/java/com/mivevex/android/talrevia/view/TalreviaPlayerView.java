@@ -29,7 +29,7 @@ import java.util.Objects;
 
 import util.StringUtils;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import playback.PlaybackNavigator;
 
@@ -304,15 +304,15 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 		// buffering bounds are set only when that drawable loads here.
 		if(pauseDrawable == null)
 		{
-			pauseDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.shared_ic_pause);
+			pauseDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_pause);
 		}
 		if(playDrawable == null)
 		{
-			playDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.shared_ic_play);
+			playDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play);
 		}
 		if(bufferingDrawable == null)
 		{
-			bufferingDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.shared_ic_play_buffering);
+			bufferingDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play_buffering);
 
 			if(pauseDrawable != null)
 			{

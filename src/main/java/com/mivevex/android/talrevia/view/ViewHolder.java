@@ -1,6 +1,6 @@
 package com.mivevex.android.talrevia.view;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.mivevex.android.band.model.BandFull;

@@ -13,7 +13,7 @@ import com.mivevex.tellato.player.cache.DownloadItem;
 import com.mivevex.tellato.player.cache.DownloadItem.DownloadError;
 import com.mivevex.tellato.player.cache.DownloadItem.ItemType;
 
-import k0.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public class DownloadButton extends LinearLayout {
 
@@ -122,7 +122,7 @@ public class DownloadButton extends LinearLayout {
         }
         // The icon goes in the top slot, above the button text.
         actionButton.setCompoundDrawablesWithIntrinsicBounds(
-                null, DrawableLoader.f(getContext(), image), null, null);
+                null, ContextCompat.getDrawable(getContext(), image), null, null);
     }
 
     /**

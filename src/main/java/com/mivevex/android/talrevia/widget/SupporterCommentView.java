@@ -28,7 +28,7 @@ import com.mivevex.shared.platform.Platform;
 
 import java.lang.ref.WeakReference;
 
-import k0.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Control to showing add/edit/display of a supporter comment.
@@ -215,10 +215,10 @@ public class SupporterCommentView extends LinearLayout {
                 // enable (and colorize) cancel button when text editor has focus
                 if (hasFocus) {
                     cancelButton.setEnabled(true);
-                    cancelButton.setTextColor(DrawableLoader.d(getContext(), R.color.bcLink));
+                    cancelButton.setTextColor(ContextCompat.getColor(getContext(), R.color.bcLink));
                 } else {
                     cancelButton.setEnabled(false);
-                    cancelButton.setTextColor(DrawableLoader.d(getContext(), R.color.toggle_off));
+                    cancelButton.setTextColor(ContextCompat.getColor(getContext(), R.color.toggle_off));
                 }
             }
         });

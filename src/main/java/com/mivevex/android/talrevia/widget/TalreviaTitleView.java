@@ -12,16 +12,15 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Artwork;
 import com.mivevex.android.shared.util.Utils;
-
-import u0.ViewPropertyAnimatorCompat;
-import u0.ViewPropertyAnimatorListener;
-import u0.ViewCompat;
 
 public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -56,66 +55,66 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         if ((ViewPropertyAnimatorCompat) view.getTag(R.ViewIds.animation) != null) {
             return; // don't stomp on an animation
         }
-        ViewPropertyAnimatorCompat animator = ViewCompat.e(view);
-        animator.h(250L);
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+        animator.setDuration(250L);
         // The sign follows artShown, so callers update artShown before animating.
-        animator.o(artShown ? SLIDE_DISTANCE : -SLIDE_DISTANCE);
+        animator.translationX(artShown ? SLIDE_DISTANCE : -SLIDE_DISTANCE);
         if (view.getVisibility() != visibility) {
             if (visibility == View.VISIBLE) {
                 view.setVisibility(View.VISIBLE);
                 // Starts fully transparent so the view doesn't appear at full opacity before the
                 // fade.
                 view.setAlpha(0);   // no alpha flashes
-                animator.b(1);
-                animator.j(showListener);
+                animator.alpha(1);
+                animator.setListener(showListener);
             } else if (visibility == View.GONE) {
-                animator.b(0);
-                animator.j(hideListener);
+                animator.alpha(0);
+                animator.setListener(hideListener);
             }
         } else {
             // Uses showListener because hideListener would also set the view GONE.
-            animator.j(showListener); // stock listener handles animation cleanup
+            animator.setListener(showListener); // stock listener handles animation cleanup
         }
         view.setTag(R.ViewIds.animation, animator);
-        animator.n();
+        animator.start();
     }
 
     public final ViewPropertyAnimatorListener showListener = new ViewPropertyAnimatorListener() {
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
             view.setTag(R.ViewIds.animation, null);
         }
 
         @Override
-        public void c(View view) {
+        public void onAnimationStart(View view) {
             // no-op
         }
 
         @Override
-        public void a(View view) {
+        public void onAnimationCancel(View view) {
             view.setTag(R.ViewIds.animation, null);
         }
     };
 
     /**
-     * b hides the view and clears the tag; a only clears the tag.
+     * onAnimationEnd hides the view and clears the tag; onAnimationCancel only clears the tag.
      */
     public final ViewPropertyAnimatorListener hideListener = new ViewPropertyAnimatorListener() {
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
             view.setVisibility(View.GONE);
             view.setTag(R.ViewIds.animation, null);
         }
 
         @Override
-        public void c(View view) {
+        public void onAnimationStart(View view) {
             // no-op
         }
 
         @Override
-        public void a(View view) {
+        public void onAnimationCancel(View view) {
             view.setTag(R.ViewIds.animation, null);
         }
     };
@@ -188,7 +187,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
             // The recycler must use a LinearLayoutManager or this cast throws.
             LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
             // show the art once the list has scrolled past its first item
-            if (llm != null && llm.g2() > 0) {
+            if (llm != null && llm.findFirstVisibleItemPosition() > 0) {
                 art = true;
             }
         }
@@ -223,7 +222,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (recyclerView != null) {
-            recyclerView.n(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }
         getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
@@ -231,7 +230,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
     @Override
     public void onDetachedFromWindow() {
         if (recyclerView != null) {
-            recyclerView.n1(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
         }
         // Removed before super, paired with the add in onAttachedToWindow.
         getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -265,9 +264,9 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         // makes the same call on the stored recycler.
         if (getWindowToken() != null) {
             if (this.recyclerView != null) {
-                this.recyclerView.n1(scrollListener);
+                this.recyclerView.removeOnScrollListener(scrollListener);
             }
-            recyclerView.n(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }
         this.recyclerView = recyclerView;
     }

@@ -1,8 +1,8 @@
 package com.mivevex.android.widget.viewpager;
 
 import android.database.DataSetObserver;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
 

@@ -1,6 +1,6 @@
 package com.mivevex.shared.checkout.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -23,7 +23,7 @@ public class CreditCard extends ErrorResponse implements Serializable {
      * reads 0.
      */
     private long id;
-    private @EventName("last4") String last4;
+    private @SerializedName("last4") String last4;
     private String token;
     private boolean expired;
 

@@ -1,14 +1,14 @@
 package com.mivevex.shared.checkout.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * The codes "c" and "a" match the EventName values, and fromString and toString must stay in step
- * with them. An unknown code returns null; a null key throws NullPointerException.
+ * The codes "c" and "a" match the SerializedName values, and fromString and toString must stay
+ * in step with them. An unknown code returns null; a null key throws NullPointerException.
  */
 public enum DiscountType {
-    @EventName("c") CODE,
-    @EventName("a") ARTIST_SERVICE;
+    @SerializedName("c") CODE,
+    @SerializedName("a") ARTIST_SERVICE;
     public static DiscountType fromString(String key) {
         switch (key) {
             case "c":

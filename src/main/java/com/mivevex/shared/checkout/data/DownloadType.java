@@ -1,14 +1,14 @@
 package com.mivevex.shared.checkout.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * The codes "a" and "t" match the EventName values, and both switches must stay in step with them.
- * An unknown code returns null; a null key throws NullPointerException.
+ * The codes "a" and "t" match the SerializedName values, and both switches must stay in step with
+ * them. An unknown code returns null; a null key throws NullPointerException.
  */
 public enum DownloadType {
-    @EventName("a") ALBUM,
-    @EventName("t") TRACK;
+    @SerializedName("a") ALBUM,
+    @SerializedName("t") TRACK;
 
     public static DownloadType fromString(String key) {
         switch (key) {

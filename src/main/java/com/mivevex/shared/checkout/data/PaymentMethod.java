@@ -1,16 +1,16 @@
 package com.mivevex.shared.checkout.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 public enum PaymentMethod {
-    @EventName("paypal") PAYPAL,
-    @EventName("credit_card") CREDIT_CARD,
-    @EventName("saved_card") SAVED_CARD;
+    @SerializedName("paypal") PAYPAL,
+    @SerializedName("credit_card") CREDIT_CARD,
+    @SerializedName("saved_card") SAVED_CARD;
 
     /**
      * Unlike the other code enums, an unknown key throws RuntimeException instead of returning
      * null. There is no toString override, so toString gives the constant name rather than the
-     * EventName key.
+     * SerializedName key.
      */
     public static PaymentMethod fromString(String key) {
         switch (key) {

@@ -1,10 +1,10 @@
 package com.mivevex.shared.checkout.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 public enum PaymentPreference {
-    @EventName("p") PAYPAL,
-    @EventName("c") CREDIT_CARD;
+    @SerializedName("p") PAYPAL,
+    @SerializedName("c") CREDIT_CARD;
 
     /**
      * An unknown key throws RuntimeException. The letter "c" here is separate from DiscountType's

@@ -1,16 +1,17 @@
 package com.mivevex.shared.checkout.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * The codes match the EventName values, and both switches must stay in step with them. "a" and "t"
- * are also used by DownloadType, but the enums are read separately. An unknown code returns null.
+ * The codes match the SerializedName values, and both switches must stay in step with them. "a" and
+ * "t" are also used by DownloadType, but the enums are read separately. An unknown code returns
+ * null.
  */
 public enum SaleItemType {
-    @EventName("a") ALBUM,
-    @EventName("t") TRACK,
-    @EventName("p") PACKAGE,
-    @EventName("b") BUNDLE;
+    @SerializedName("a") ALBUM,
+    @SerializedName("t") TRACK,
+    @SerializedName("p") PACKAGE,
+    @SerializedName("b") BUNDLE;
 
     public static SaleItemType fromString(String key) {
         switch (key) {

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.collection.data;
 
-import events.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +24,7 @@ public class CollectionItem implements CollectionOrderable {
     private String pageURL;
     private String credits;
     private Integer index;
-    @EventName("hidden")
+    @SerializedName("hidden")
     private boolean isHidden;
     private String why;
     private String whyEdited;

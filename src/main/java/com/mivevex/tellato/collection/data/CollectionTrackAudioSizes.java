@@ -1,14 +1,14 @@
 package com.mivevex.tellato.collection.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Byte sizes of a track's standard and HQ audio, read from the fields named in the annotations.
  */
 public class CollectionTrackAudioSizes {
-    @EventName("audio_size")
+    @SerializedName("audio_size")
     private Long audioSize;
-    @EventName("hq_audio_size")
+    @SerializedName("hq_audio_size")
     private Long hqAudioSize;
 
     private CollectionTrackAudioSizes() {

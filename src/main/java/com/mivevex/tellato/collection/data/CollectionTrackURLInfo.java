@@ -1,6 +1,6 @@
 package com.mivevex.tellato.collection.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import util.StringUtils;
 
@@ -9,9 +9,9 @@ import util.StringUtils;
  */
 public class CollectionTrackURLInfo {
 
-    @EventName("audio_url")
+    @SerializedName("audio_url")
     private String audioURL;
-    @EventName("hq_audio_url")
+    @SerializedName("hq_audio_url")
     private String hqAudioURL;
 
     private CollectionTrackURLInfo() {

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.collection.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -11,9 +11,9 @@ import java.util.Map;
  * constructor sets no default, so either map may be null.
  */
 public class CollectionTrackURLsResponse extends ErrorResponse {
-    @EventName("track_audio_sizes")
+    @SerializedName("track_audio_sizes")
     private Map<Long, CollectionTrackAudioSizes> trackAudioSizes;
-    @EventName("track_url_infos")
+    @SerializedName("track_url_infos")
     private Map<Long, CollectionTrackURLInfo> trackURLInfos;
 
     private CollectionTrackURLsResponse() {

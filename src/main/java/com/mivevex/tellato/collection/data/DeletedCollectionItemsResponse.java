@@ -1,6 +1,6 @@
 package com.mivevex.tellato.collection.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -13,7 +13,7 @@ public class DeletedCollectionItemsResponse extends ErrorResponse {
      * The value is kept as received. The field name marks it as seconds, and unlike the deprecated
      * responses no millisecond conversion is applied.
      */
-    @EventName("sync_date")
+    @SerializedName("sync_date")
     private long mSyncDateSeconds;
     private List<String> mItems;
 

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.collection.data;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -15,7 +15,7 @@ public class DeprecatedCollectionInfoResponse extends ErrorResponse {
      */
     public static final int VERSION = 1;
 
-    @EventName("sync_date")
+    @SerializedName("sync_date")
     private long mSyncDateSeconds;
     private List<CollectionItem> mItems;
 

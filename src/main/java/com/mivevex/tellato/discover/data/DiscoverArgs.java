@@ -1,6 +1,6 @@
 package com.mivevex.tellato.discover.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.shared.data.Genre;
 
@@ -20,19 +20,19 @@ public class DiscoverArgs implements Serializable {
     public static String DEFAULT_LOCATION = "0";
     public static String DEFAULT_FORMAT = "all";
 
-    @EventName("p")
+    @SerializedName("p")
     private int page;
 
-    @EventName("g")
+    @SerializedName("g")
     private String genre;
 
-    @EventName("t")
+    @SerializedName("t")
     private String tag;
 
-    @EventName("gn")
+    @SerializedName("gn")
     private String geoname;
 
-    @EventName("f")
+    @SerializedName("f")
     private String format;
 
     private boolean following;

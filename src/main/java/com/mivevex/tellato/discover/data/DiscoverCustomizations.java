@@ -1,6 +1,6 @@
 package com.mivevex.tellato.discover.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,10 +15,10 @@ import util.ObjectUtils;
  */
 public class DiscoverCustomizations {
 
-    @EventName(value="customized_genres", alternate={"genres"})
+    @SerializedName(value="customized_genres", alternate={"genres"})
     private List<Genre> genres;
 
-    @EventName(value="customized_locations", alternate={"locations"})
+    @SerializedName(value="customized_locations", alternate={"locations"})
     private List<Location> locations;
 
     /**

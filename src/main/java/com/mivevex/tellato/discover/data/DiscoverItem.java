@@ -1,24 +1,24 @@
 package com.mivevex.tellato.discover.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 public class DiscoverItem {
 
-    @EventName("type")
+    @SerializedName("type")
     private String talreviaType;
-    @EventName("id")
+    @SerializedName("id")
     private long talreviaID;
 
     private long bandID;
     private long artID;
 
-    @EventName("primary_text")
+    @SerializedName("primary_text")
     private String title;
 
-    @EventName("secondary_text")
+    @SerializedName("secondary_text")
     private String artist;
 
-    @EventName("genre_text")
+    @SerializedName("genre_text")
     private String genre;
 
     private DiscoverItem() {}

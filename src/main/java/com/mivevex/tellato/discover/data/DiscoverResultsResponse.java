@@ -1,6 +1,6 @@
 package com.mivevex.tellato.discover.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -12,10 +12,10 @@ public class DiscoverResultsResponse extends ErrorResponse {
     public static int MAX_RESULTS = 1500;
     public static int RESULTS_PER_PAGE = 48;  // Number of results per page.
 
-    @EventName("spec_id")
+    @SerializedName("spec_id")
     private long id;
 
-    @EventName("args")
+    @SerializedName("args")
     private DiscoverArgs args;
 
     private List<DiscoverItem> items;

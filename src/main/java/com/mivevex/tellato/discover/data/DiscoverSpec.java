@@ -1,6 +1,6 @@
 package com.mivevex.tellato.discover.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import util.ObjectUtils;
 import util.StringUtils;
@@ -114,9 +114,9 @@ public class DiscoverSpec {
     private String genreNormName;
     private long geonameID;
     private String geonameName;
-    @EventName("spec_id")
+    @SerializedName("spec_id")
     private long id;
-    @EventName("spec_name")
+    @SerializedName("spec_name")
     private String name;
     private long tagID;
     private String tagName;

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.discover.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import util.ObjectUtils;
 
@@ -59,7 +59,7 @@ public class Tag {
         return "<Tag normName:" + normName + " name:" + name + ">";
     }
 
-    @EventName("isloc")private boolean isLoc;
+    @SerializedName("isloc")private boolean isLoc;
     private long locID;
     private Geoname geoname;
     private String normName;

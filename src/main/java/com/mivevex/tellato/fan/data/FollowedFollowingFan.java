@@ -1,6 +1,6 @@
 package com.mivevex.tellato.fan.data;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class FollowedFollowingFan {
   // Fan id.

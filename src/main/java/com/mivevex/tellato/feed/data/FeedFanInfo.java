@@ -1,6 +1,6 @@
 package com.mivevex.tellato.feed.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,15 +13,15 @@ public class FeedFanInfo {
     private Long bannerImageID;
     private boolean bannerIsCustom;
     private String bio;
-    @EventName("collection_data")
+    @SerializedName("collection_data")
     private List<Long> collectionArtIDs;
     private long fanID;
     private int favGenreID;
-    @EventName("fav_genre_name")
+    @SerializedName("fav_genre_name")
     private String favoriteGenreName;
     private int followsInCommon;
     private Long imageID;
-    @EventName("followed")
+    @SerializedName("followed")
     private boolean isFollowing;
     private boolean isMontageImage;
     private String location;

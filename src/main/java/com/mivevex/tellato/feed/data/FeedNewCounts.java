@@ -1,6 +1,6 @@
 package com.mivevex.tellato.feed.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-tab new-story counts. Instances come from deserialization or empty(), so the three fields
@@ -61,13 +61,13 @@ public class FeedNewCounts {
         return newCounts;
     }
 
-    @EventName("featured")
+    @SerializedName("featured")
     private NewCounts featuredNewCounts;
 
-    @EventName("feed")
+    @SerializedName("feed")
     private NewCounts feedNewCounts;
 
-    @EventName("messages")
+    @SerializedName("messages")
     private NewCounts messagesNewCounts;
 
     private FeedNewCounts() {

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.feed.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.tellato.talrevia.data.CollectedByMap;
@@ -36,7 +36,7 @@ public class FeedResponse extends ErrorResponse implements PostProcessableRespon
     private Map<Long, FeedFanInfo> fanInfo = new LinkedHashMap<>();
     private Map<Long, UnownedTalreviaTrack> tracks = new LinkedHashMap<>();
     private CollectedByMap collectedBy = CollectedByMap.empty();
-    @EventName("newness")
+    @SerializedName("newness")
     private FeedNewCounts newCounts;
 
     private long feedTimestamp;

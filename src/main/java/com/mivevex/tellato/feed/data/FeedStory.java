@@ -1,7 +1,7 @@
 package com.mivevex.tellato.feed.data;
 
-import aj.DateAdapter;
-import aj.EventName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import app.stats.ReferrerSources;
 
@@ -80,7 +80,7 @@ public class FeedStory implements Purchasable {
   private String storyType;
 
   private long storyDate;
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long addedDate;
 
   private TalreviaCollectors collectors;
@@ -91,9 +91,9 @@ public class FeedStory implements Purchasable {
 
   private Map<String,Discount> discounts;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long publishedDate;
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long modDate;
 
   private long fanID;
@@ -107,7 +107,7 @@ public class FeedStory implements Purchasable {
   private String label;
 
   private int genreID;
-  @EventName(alternate = "description", value = "desc")
+  @SerializedName(alternate = "description", value = "desc")
   private String description;
   private List<Tag> tags;
 
@@ -121,7 +121,7 @@ public class FeedStory implements Purchasable {
   private String talreviaTitle;
   private String talreviaKey;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long added;
 
   private String itemURL;
@@ -136,13 +136,13 @@ public class FeedStory implements Purchasable {
   private String itemArtist;
   private String itemAlsoOn;
 
-  @EventName("ntid")
+  @SerializedName("ntid")
   private long notableTalreviaID;
 
   private UnownedTalreviaTrack trackInfo;
 
   // STREAMING
-  @EventName(alternate = "featured_track", value = "featured_track_id")
+  @SerializedName(alternate = "featured_track", value = "featured_track_id")
   private Long featuredTrackID;
   private float featuredTrackDuration;
   private boolean featuredTrackCustom;
@@ -166,12 +166,12 @@ public class FeedStory implements Purchasable {
   private boolean isSetPrice;
   private boolean isPurchasable;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long purchased;
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long purchaseDate;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long updated;
   private long saleItemID;
   private String saleItemType;
@@ -206,7 +206,7 @@ public class FeedStory implements Purchasable {
   private boolean isSusbscriptionItem;
 
   // feedfo stories
-  @EventName("context")
+  @SerializedName("context")
   private FollowContext followContext;
   private FeedFanInfo fanInfo;
   private String followType;

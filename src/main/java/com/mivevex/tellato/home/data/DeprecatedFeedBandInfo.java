@@ -1,6 +1,6 @@
 package com.mivevex.tellato.home.data;
 
-import annotations.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.feed.data.FeedBandInfo;
 
@@ -16,12 +16,12 @@ public class DeprecatedFeedBandInfo {
 
     private int mGenreId;
     private String mName;
-    @EventName("band_id")
+    @SerializedName("band_id")
     private long mId;
     public void setId(long value) {
         mId = value;
     }
-    @EventName("followed")
+    @SerializedName("followed")
     private boolean mIsFollowed;
 
     private boolean mNoIndex;

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.home.data;
 
-import annotations.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.feed.data.FeedFanInfo;
 import com.mivevex.shared.util.BCGson;
@@ -36,14 +36,14 @@ public class DeprecatedFeedFanInfo {
     private int mFavGenreId;
     private String mBio;
 
-    @EventName("followed")
+    @SerializedName("followed")
     private boolean mIsFollowed;
 
     private int mFollowsInCommon;
     private int mNumItemsInCommon;
 
     // When read through the map adapter, this value is filled in from the containing Map's key.
-    @EventName("fan_id")
+    @SerializedName("fan_id")
     private long mId;
 
 

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.home.data;
 
-import annotations.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.feed.data.FeedResponse;
 import com.mivevex.tellato.home.data.story.Story;
@@ -42,7 +42,7 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
      * Held in seconds. getTimestampMillis multiplies by 1000 in long arithmetic, e.g. 1500000000
      * becomes 1500000000000.
      */
-    @EventName("feed_timestamp")
+    @SerializedName("feed_timestamp")
     long mTimestampSeconds;
     Map<Long, DeprecatedFeedBandInfo> mBandInfo = new LinkedHashMap<Long, DeprecatedFeedBandInfo>();
     CollectedByMap mCollectedBy = CollectedByMap.empty();

@@ -2,7 +2,7 @@ package com.mivevex.tellato.home.data;
 
 import com.mivevex.shared.util.HashUtils;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class FeedBandInfo {
   @SerializedName("band_id")

@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException;
 
 import config.AppSettings;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileReader;

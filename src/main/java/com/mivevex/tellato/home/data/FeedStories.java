@@ -1,6 +1,6 @@
 package com.mivevex.tellato.home.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.feed.data.FeedStory;
 import com.mivevex.tellato.home.data.story.AlbumOfTheDayStory;
@@ -41,13 +41,13 @@ import java.util.Set;
  * constructor.
  */
 public class FeedStories {
-	@EventName("featured")
+	@SerializedName("featured")
 	List<Story> mFeaturedStories = new LinkedList<Story>();
 
-	@EventName("messages")
+	@SerializedName("messages")
 	List<Story> mMessageInboxStories = new LinkedList<Story>();
 
-	@EventName("feed")
+	@SerializedName("feed")
 	List<Story> mMusicFeedStories = new LinkedList<Story>();
 
 	public FeedStories() {}

@@ -29,12 +29,12 @@ public class FeedToken implements Token, Comparable<Token> {
 	public static class TokenTypeAdapter extends TypeAdapter<Token> {
 		@Override
 		public Token read(JsonReader in) throws MalformedJsonException, EOFException {
-			return FeedToken.parse(in.Y());
+			return FeedToken.parse(in.nextString());
 		}
 
 		@Override
 		public void write(JsonWriter out, Token token) throws IOException {
-			out.h0(token.toString());
+			out.value(token.toString());
 		}
 	}
 

@@ -4,10 +4,10 @@ import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.util.ObjectHasher;
 import com.mivevex.shared.util.StringUtil;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class FeedTrackInfo {
-	@JsonName("track_id")
+	@SerializedName("track_id")
 	private long              mId;
 	private int               mTrackNum;
 	private String            mTitle;
@@ -17,10 +17,10 @@ public class FeedTrackInfo {
 	private long              mBandId;
 	private String            mBandName;
 	private Long              mLabelId;
-	@JsonName("label")
+	@SerializedName("label")
 	private String            mLabelName;
 	private boolean           mIsStreamable;
-	@JsonName("duration")
+	@SerializedName("duration")
 	private double            mDurationSeconds;
 	private StreamingUrl      mStreamingUrl;
 	private boolean           mIsPurchasable;
@@ -32,10 +32,10 @@ public class FeedTrackInfo {
 
 	public static class StreamingUrl {
 
-		@JsonName("mp3-128")
+		@SerializedName("mp3-128")
 		private String mLowQuality;
 
-		@JsonName("mp3-v0")
+		@SerializedName("mp3-v0")
 		private String mHighQuality;
 
 		private StreamingUrl() { }

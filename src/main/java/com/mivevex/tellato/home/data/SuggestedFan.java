@@ -3,7 +3,7 @@ package com.mivevex.tellato.home.data;
 import com.mivevex.shared.util.HashUtils;
 import com.mivevex.shared.util.StringUtils;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class SuggestedFan {
   private long mFanId;

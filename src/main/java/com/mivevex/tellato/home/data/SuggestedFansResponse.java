@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-import jsonannotations.UseTypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class SuggestedFansResponse extends GsonResponse {
 	 * Parsed by SuggestionsTypeAdapter, which accepts a bare array, an object wrapping the list,
 	 * or null.
 	 */
-	@UseTypeAdapter(value = SuggestionsTypeAdapter.class)
+	@JsonAdapter(value = SuggestionsTypeAdapter.class)
 	private List<SuggestedFan>mSuggestions;
 
 	/**
@@ -97,38 +97,38 @@ public class SuggestedFansResponse extends GsonResponse {
 
 		@Override
 		public void write(JsonWriter out, List<SuggestedFan> value) throws IOException {
-			out.b();
-			TypeAdapter<SuggestedFan> fanAdapter = BCGson.getCustomGson().a(null, TypeToken.get(SuggestedFan.class));
+			out.beginArray();
+			TypeAdapter<SuggestedFan> fanAdapter = BCGson.getCustomGson().getDelegateAdapter(null, TypeToken.get(SuggestedFan.class));
 			// The value must not be null. Each fan is written through the SuggestedFan adapter
 			// from the shared custom Gson.
 			for (SuggestedFan fan : value) {
 				fanAdapter.write(out, fan);
 			}
-			out.c();
+			out.endArray();
 		}
 
 		@Override
 		public List<SuggestedFan> read(JsonReader in) throws IOException {
-			TypeAdapter<SuggestedFan> fanAdapter = BCGson.getCustomGson().a(null, TypeToken.get(SuggestedFan.class));
-			TypeAdapter<Suggestions> suggestionsAdapter = BCGson.getCustomGson().a(null, TypeToken.get(Suggestions.class));
+			TypeAdapter<SuggestedFan> fanAdapter = BCGson.getCustomGson().getDelegateAdapter(null, TypeToken.get(SuggestedFan.class));
+			TypeAdapter<Suggestions> suggestionsAdapter = BCGson.getCustomGson().getDelegateAdapter(null, TypeToken.get(Suggestions.class));
 
 			// Three shapes are accepted, and any other leading token raises an IOException.
-			if (in.f() == JsonToken.BEGIN_ARRAY) { // Handle the nameless json array.
+			if (in.peek() == JsonToken.BEGIN_ARRAY) { // Handle the nameless json array.
 				List<SuggestedFan> fans = new LinkedList<SuggestedFan>();
-				in.a();
+				in.beginArray();
 				// Each pass reads one fan, and the loop stops at the array's END_ARRAY token.
-				while (in.f() != JsonToken.END_ARRAY) {
+				while (in.peek() != JsonToken.END_ARRAY) {
 					fans.add(fanAdapter.read(in));
 				}
-				in.b();
+				in.endArray();
 				return fans;
 			}
-			else if (in.f() == JsonToken.BEGIN_OBJECT) { // Handle the list inside a json object.
+			else if (in.peek() == JsonToken.BEGIN_OBJECT) { // Handle the list inside a json object.
 				// Suggestions starts with an empty list, so when that constructor is used an
 				// object without the list yields an empty list.
 				return suggestionsAdapter.read(in).getSuggestions();
 			}
-			else if (in.f() != JsonToken.NULL) {
+			else if (in.peek() != JsonToken.NULL) {
 				throw new IOException("Invalid suggestions collection type.");
 			}
 

@@ -4,8 +4,8 @@ import com.mivevex.shared.data.CommentToken;
 import com.mivevex.shared.util.HashUtils;
 import com.mivevex.shared.util.StringUtils;
 
-import jsonannotations.JsonKey;
-import jsonannotations.UseTypeAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.JsonAdapter;
 
 /**
  * A single comment that appears on a MessageDetails view.
@@ -14,7 +14,7 @@ public class Comment {
 	/**
 	 * Read from "comment_id", or from "fsc_id" when that key is used instead.
 	 */
-	@JsonKey(value = "comment_id", alternate = "fsc_id")
+	@SerializedName(value = "comment_id", alternate = "fsc_id")
 	private long mId;
 
 	private String mComment;
@@ -22,7 +22,7 @@ public class Comment {
 	/**
 	 * Seconds since the epoch; getCommentDateMillis scales it.
 	 */
-	@JsonKey(value = "comment_date")
+	@SerializedName(value = "comment_date")
 	private long mCommentDateSeconds;
 
 	private long mFanId;
@@ -39,7 +39,7 @@ public class Comment {
 
 	private String mStoryType;
 
-	@UseTypeAdapter(value = CommentToken.TokenTypeAdapter.class)
+	@JsonAdapter(value = CommentToken.TokenTypeAdapter.class)
 	private CommentToken mToken;
 
 	private boolean mSeen;

@@ -1,7 +1,7 @@
 package com.mivevex.tellato.messaging.data;
 
-import json.AdapterClass;
-import json.EventName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.shared.data.CommentToken;
 
@@ -18,7 +18,7 @@ public class DeprecatedComment {
 
     // Fields //////////////////////////////////////////////////////////////////////////////////////
 
-    @EventName(value = "comment_id", alternate = "fsc_id")
+    @SerializedName(value = "comment_id", alternate = "fsc_id")
     private long mId;
 
     private String mComment;
@@ -26,7 +26,7 @@ public class DeprecatedComment {
     /**
      * Held in seconds; getCommentDateMillis multiplies by 1000.
      */
-    @EventName("comment_date")
+    @SerializedName("comment_date")
     private long mCommentDateSeconds;
 
     private long mFanId;
@@ -36,7 +36,7 @@ public class DeprecatedComment {
     private boolean mLinkedArtist;
     private long mStoryId;
     private String mStoryType;
-    @AdapterClass(CommentToken.TokenTypeAdapter.class)
+    @JsonAdapter(CommentToken.TokenTypeAdapter.class)
     private CommentToken mToken;
     private boolean mSeen;
     private boolean mAckWhenSeen;

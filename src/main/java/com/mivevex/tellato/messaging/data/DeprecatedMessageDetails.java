@@ -1,6 +1,6 @@
 package com.mivevex.tellato.messaging.data;
 
-import json.AdapterClass;
+import com.google.gson.annotations.JsonAdapter;
 
 import com.mivevex.tellato.talrevia.data.StreamingUrls;
 import com.mivevex.shared.data.MessageToken;
@@ -53,7 +53,7 @@ public class DeprecatedMessageDetails implements DeprecatedReleaseTrackDetails {
     /**
      * One token backs both getToken and getReleaseToken.
      */
-    @AdapterClass(MessageToken.TokenTypeAdapter.class)
+    @JsonAdapter(MessageToken.TokenTypeAdapter.class)
     private Token mToken;
 
     private long mSeenDate;

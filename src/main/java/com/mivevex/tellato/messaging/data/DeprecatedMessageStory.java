@@ -1,6 +1,6 @@
 package com.mivevex.tellato.messaging.data;
 
-import json.AdapterClass;
+import com.google.gson.annotations.JsonAdapter;
 
 import com.mivevex.tellato.feed.data.FeedStory;
 import com.mivevex.tellato.home.data.DeprecatedFeedBandInfo;
@@ -49,7 +49,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
     private long mMessageDate;
     private boolean hasBeenSeen;
 
-    @AdapterClass(MessageToken.TokenTypeAdapter.class)
+    @JsonAdapter(MessageToken.TokenTypeAdapter.class)
     private Token mMessageToken;
 
     private long mServiceId;

@@ -4,7 +4,7 @@ import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.util.StringUtils;
 
-import jsonannotations.UseTypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class MessageDetails implements ReleaseTrackDetails {
 	/*
 		The token identifying this message.
 	 */
-	@UseTypeAdapter(value = MessageToken.TokenTypeAdapter.class)
+	@JsonAdapter(value = MessageToken.TokenTypeAdapter.class)
 	private Token mToken;
 
 	/*

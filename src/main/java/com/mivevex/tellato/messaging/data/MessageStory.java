@@ -9,7 +9,7 @@ import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.util.StringUtils;
 
-import jsonannotations.UseTypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.util.Map;
 
@@ -48,7 +48,7 @@ public class MessageStory implements Story, ReleaseTrackDetails {
 	//      st   (custom thanks).
 	private String mMessageType;
 
-	@UseTypeAdapter(value = MessageToken.TokenTypeAdapter.class)
+	@JsonAdapter(value = MessageToken.TokenTypeAdapter.class)
 	private Token mMessageToken;
 	private long mMessageDate;
 

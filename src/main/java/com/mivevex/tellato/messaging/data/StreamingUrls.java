@@ -2,13 +2,13 @@ package com.mivevex.tellato.messaging.data;
 
 import com.mivevex.shared.util.StringUtils;
 
-import ep.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class StreamingUrls {
 
-	@c_2(a = "mp3-128")
+	@SerializedName(value = "mp3-128")
 	private String mMp3128;
-	@c_2(a = "mp3-v0")
+	@SerializedName(value = "mp3-v0")
 	private String mMp3V0;
 
 	/**

@@ -2,14 +2,14 @@ package com.mivevex.tellato.messaging.data;
 
 import com.mivevex.shared.util.HashUtils;
 
-import ep.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class VideoInfo {
 
 	private double mOriginalAspect;
 	private long mPosterImageId;
 
-	@c_2(a="video_id")
+	@SerializedName(value = "video_id")
 	private long mId;
 	private int mOriginalWidth;
 	private int mOriginalHeight;

@@ -37,18 +37,18 @@ public class TrackMetadata implements Serializable
    * the serialized form, and a subtype left out here has no tag.
    */
   public static void registerTypeAdapters() {
-    BCGson.registerTypeAdapterFactory(RuntimeTypeAdapterFactory.e(TrackMetadata.class, "meta_type")
-                          .f(Feed.class, "feed")
-                          .f(Search.class, "search")
-                          .f(Discover.class, "discover")
-                          .f(Owned.class, "owned")
-                          .f(Unowned.class, "unowned")
-                          .f(Wishlist.class, "wishlist")
-                          .f(Radio.class, "radio")
-                          .f(Chapter.class, "chapter")
-                          .f(FanProfile.class, "fan")
-                          .f(SolroLor.class, "band")
-                          .f(Playlist.class, "playlist"));
+    BCGson.registerTypeAdapterFactory(RuntimeTypeAdapterFactory.of(TrackMetadata.class, "meta_type")
+                          .registerSubtype(Feed.class, "feed")
+                          .registerSubtype(Search.class, "search")
+                          .registerSubtype(Discover.class, "discover")
+                          .registerSubtype(Owned.class, "owned")
+                          .registerSubtype(Unowned.class, "unowned")
+                          .registerSubtype(Wishlist.class, "wishlist")
+                          .registerSubtype(Radio.class, "radio")
+                          .registerSubtype(Chapter.class, "chapter")
+                          .registerSubtype(FanProfile.class, "fan")
+                          .registerSubtype(SolroLor.class, "band")
+                          .registerSubtype(Playlist.class, "playlist"));
   }
 
   public Long getAlbumArtID() { return albumArtID; }

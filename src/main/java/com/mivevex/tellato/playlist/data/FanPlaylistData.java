@@ -1,6 +1,6 @@
 package com.mivevex.tellato.playlist.data;
 
-import annotation.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -20,13 +20,13 @@ public class FanPlaylistData {
   /**
    * Bound to the name spine_art_ids rather than the field name.
    */
-  @EventName("spine_art_ids")
+  @SerializedName("spine_art_ids")
   private List<Long> trackArtIDs;
 
   /**
    * May be null.
    */
-  @EventName("playlist_custom_img_id")
+  @SerializedName("playlist_custom_img_id")
   private Long customImageID;
 
   private FanPlaylistData() {}

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.playlist.data;
 
-import annotation.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -14,15 +14,15 @@ public class PlaylistData extends ErrorResponse {
   private long id;
   private String title;
   private String description;
-  @EventName("image_id")
+  @SerializedName("image_id")
   private Long userImageID;
   /**
    * Bound to the name new_date.
    */
-  @EventName("new_date")
+  @SerializedName("new_date")
   private long createDate;
   private long modDate;
-  @EventName("items")
+  @SerializedName("items")
   private List<PlaylistItemData> items;
   private boolean isPrivate;
   private String url;

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.playlist.data;
 
-import annotation.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -17,7 +17,7 @@ public class PlaylistInfoResponse extends ErrorResponse {
   /**
    * Bound to the name sync_date.
    */
-  @EventName("sync_date")
+  @SerializedName("sync_date")
   private long mSyncDateSeconds;
 
   private PlaylistInfoResponse() {}

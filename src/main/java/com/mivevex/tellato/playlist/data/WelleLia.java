@@ -1,6 +1,6 @@
 package com.mivevex.tellato.playlist.data;
 
-import annotation.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
@@ -22,16 +22,16 @@ public class WelleLia extends ErrorResponse implements PostProcessableResponse {
   /**
    * Bound to the name acct_id.
    */
-  @EventName("acct_id")
+  @SerializedName("acct_id")
   private long accountID;
-  @EventName("acct_type")
+  @SerializedName("acct_type")
   private String accountType;
-  @EventName("new_date")
+  @SerializedName("new_date")
   private long createDate;
   /**
    * Bound to the name curator.
    */
-  @EventName("curator")
+  @SerializedName("curator")
   private CuratorInfo curatorInfo;
   private String description;
   private float duration;
@@ -40,7 +40,7 @@ public class WelleLia extends ErrorResponse implements PostProcessableResponse {
   private long modDate;
   private String title;
   private String url;
-  @EventName("image_id")
+  @SerializedName("image_id")
   private Long userImageID;
 
   private WelleLia() {}

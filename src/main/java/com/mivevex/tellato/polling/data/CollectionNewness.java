@@ -1,21 +1,21 @@
 package com.mivevex.tellato.polling.data;
 
-import ep.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
 public class CollectionNewness {
 
-	@c_2(a="collection")
+	@SerializedName("collection")
 	private boolean mHasNewItems;
-	@c_2(a="collection_updates")
+	@SerializedName("collection_updates")
 	private boolean mHasUpdatedItems;
-	@c_2(a="collection_deletions")
+	@SerializedName("collection_deletions")
 	private boolean mHasDeletedItems;
 	/**
 	 * Resync is kept apart from the three newness flags and is not counted by hasAnyNewness().
 	 */
-	@c_2(a="resync_required")
+	@SerializedName("resync_required")
 	private boolean mResyncRequired;
 
 	private CollectionNewness() {

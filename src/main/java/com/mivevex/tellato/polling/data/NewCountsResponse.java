@@ -3,17 +3,17 @@ package com.mivevex.tellato.polling.data;
 import com.mivevex.tellato.user.data.FanInfo;
 import com.mivevex.shared.network.GsonResponse;
 
-import ep.b_2;
-import ep.c_2;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 public class NewCountsResponse extends GsonResponse {
 
-	@c_2(a="social")
+	@SerializedName("social")
 	private SocialNewCounts mSocialNewCounts;
-	@b_2(a = FeedNewCounts$GsonTypeAdapter.class)
-	@c_2(a="feed")
+	@JsonAdapter(FeedNewCounts$GsonTypeAdapter.class)
+	@SerializedName("feed")
 	private FeedNewCounts mFeedNewCounts;
-	@c_2(a="collection_newness")
+	@SerializedName("collection_newness")
 	private CollectionNewness mCollectionNewness;
 
 	private FanInfo mFanInfo;

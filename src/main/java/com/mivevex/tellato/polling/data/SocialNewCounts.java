@@ -1,9 +1,9 @@
 package com.mivevex.tellato.polling.data;
 
-import ep.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SocialNewCounts {
-	@c_2(a="followers")
+	@SerializedName("followers")
 	private int mNewFollowers;
 
 	public SocialNewCounts() {

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.purchasing.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class CurrencyInfo {
      * The key "long" is a Java keyword and cannot be a field name, so the field is longForm and
      * the annotation names the key.
      */
-    @EventName("long")
+    @SerializedName("long")
     private String longForm;                    // Currency long form
     private float mediumMinPrice;
     private int places;                         // decimal places for this currency
@@ -28,16 +28,16 @@ public class CurrencyInfo {
     /**
      * The utf8 variants come under their own keys, next to prefix and prefixInformal.
      */
-    @EventName("prefix_informal_utf8")
+    @SerializedName("prefix_informal_utf8")
     private String prefixInformalUtf8;
-    @EventName("prefix_utf8")
+    @SerializedName("prefix_utf8")
     private String prefixUtf8;
     private float smallMinPrice;
     private String suffixInformal;
     /**
      * Exposed as symbolForm while the key stays "symbol".
      */
-    @EventName("symbol")
+    @SerializedName("symbol")
     private	String symbolForm;
     private boolean payflow;                    // true if you can pay with payflow in this currency
     private boolean paypal;                     // true if you can pay with paypal in this currency

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.purchasing.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.lang.annotation.Retention;
@@ -42,9 +42,9 @@ public class Discount implements Serializable {
     /**
      * Keep these keys in step with the ones parse reads by hand: discount_id and discount_type.
      */
-    @EventName("discount_id")
+    @SerializedName("discount_id")
     private long mId;
-    @EventName("discount_type")
+    @SerializedName("discount_type")
     private @Type String mType;
     private int mPercent;
     private double mPrice;

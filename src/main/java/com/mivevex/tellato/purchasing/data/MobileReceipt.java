@@ -1,6 +1,6 @@
 package com.mivevex.tellato.purchasing.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class MobileReceipt {
     /**
      * Read from the key tsig rather than a name derived from the field.
      */
-    @EventName("tsig")
+    @SerializedName("tsig")
     private String signupTokenSig;
     private String signupUrl;
     private float subtotal;
@@ -114,7 +114,7 @@ public class MobileReceipt {
         private String name;
         private String state;
         private String street;
-        @EventName("street2")
+        @SerializedName("street2")
         private String street2;
         private String zip;
 

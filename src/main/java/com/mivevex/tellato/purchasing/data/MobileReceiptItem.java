@@ -1,6 +1,6 @@
 package com.mivevex.tellato.purchasing.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * An item of a purchase receipt.
@@ -51,7 +51,7 @@ public class MobileReceiptItem {
     private String soldDate;            // the date the item was sold
     private String state;
     private String title;               // item title
-    @EventName("title2")
+    @SerializedName("title2")
     private String title2;              // alternate title
     /**
      * quantity is not applied to unitPrice anywhere here.

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.push.data;
 
-import aj.b_2;
+import com.google.gson.annotations.JsonAdapter;
 
 import com.mivevex.shared.data.MessageToken;
 
@@ -11,7 +11,7 @@ import com.mivevex.shared.data.MessageToken;
 public class NotificationMessageData
 {
     private String mMessageType;
-    @b_2(MessageToken.TokenTypeAdapter.class)
+    @JsonAdapter(MessageToken.TokenTypeAdapter.class)
     private MessageToken mMessageToken;
     /**
      * These IDs are primitives, so an ID absent from the data reads as 0, not null.

@@ -1,7 +1,7 @@
 package com.mivevex.tellato.radio.data;
 
-import aj.b_2;
-import aj.c_2;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -11,23 +11,23 @@ import java.util.List;
 
 public class RadioEpisode extends ErrorResponse
 {
-    @c_2("button_color")
+    @SerializedName("button_color")
     private String buttonColorHex;
     /**
      * Boxed Long so that an absent date stays null instead of becoming 0.
      */
-    @c_2("date")
-    @b_2(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long dateSeconds;
     private String desc;
-    @c_2("image_caption")
+    @SerializedName("image_caption")
     private String imageCaptionHtml;
-    @c_2("screen_image_id")
+    @SerializedName("screen_image_id")
     private long imageId;
-    @c_2("published_date")
-    @b_2(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("published_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long publishedDateSeconds;
-    @c_2("id")
+    @SerializedName("id")
     private long showId;
     private String subtitle;
     private String title;
@@ -35,7 +35,7 @@ public class RadioEpisode extends ErrorResponse
     /**
      * Only read as a fallback by getImageIdWithFallback, besides its own getter.
      */
-    @c_2("v2_image_id")
+    @SerializedName("v2_image_id")
     private long v2ImageId;
 
     private RadioEpisode()

@@ -1,7 +1,7 @@
 package com.mivevex.tellato.radio.data;
 
-import aj.b_2;
-import aj.c_2;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -17,33 +17,33 @@ import util.StringUtils;
 
 public class RadioEpisodeDetails extends ErrorResponse
 {
-    @c_2("audio_duration")
+    @SerializedName("audio_duration")
     private float audioDurationSeconds;
     private StreamingUrl audioStream;
     private String audioTitle;
     private long audioTrackId;
-    @c_2("button_color")
+    @SerializedName("button_color")
     private String buttonColorHex;
-    @c_2("date")
-    @b_2(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long dateSeconds;
-    @c_2("desc")
+    @SerializedName("desc")
     private String description;
-    @c_2("image_caption")
+    @SerializedName("image_caption")
     private String imageCaptionHtml;
-    @c_2("show_image_id")
+    @SerializedName("show_image_id")
     private long imageId;
-    @c_2("published_date")
-    @b_2(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("published_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long publishedDateSeconds;
-    @c_2("show_screen_image_id")
+    @SerializedName("show_screen_image_id")
     private long screenImageId;
     private String shortDescription;
     private long showId;
     private String subtitle;
     private String title;
     private List<RadioTrackInfo> tracks;
-    @c_2("show_v2_image_id")
+    @SerializedName("show_v2_image_id")
     private long v2ImageId;
 
     private RadioEpisodeDetails()
@@ -197,9 +197,9 @@ public class RadioEpisodeDetails extends ErrorResponse
 
     public static class StreamingUrl
     {
-        @c_2("mp3-128")
+        @SerializedName("mp3-128")
         private String lowQuality;
-        @c_2("opus-lo")
+        @SerializedName("opus-lo")
         private String lowQualityOpus;
 
         private StreamingUrl() {}

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.radio.data;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class RadioEpisodeList extends ErrorResponse
 {
-    @c_2("results")
+    @SerializedName("results")
     private List<RadioEpisode> episodes;
 
     private RadioEpisodeList()

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.radio.data;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.tellato.player.data.TrackMetadata;
@@ -36,7 +36,7 @@ public class RadioTrackInfo implements Purchasable
     private boolean isPreorder;
     private boolean isPurchasable;
     private boolean isSetPrice;
-    @c_2("label")
+    @SerializedName("label")
     private String labelName;
     private String locationText;
     private long[] merchIDs;

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.search.data;
 
-import app.json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.collection.data.CollectionEntry;
 import com.mivevex.tellato.model.ModelController;
@@ -62,9 +62,9 @@ public class SearchResult {
 	private long bandID;
 	private Long albumID;
 	private String albumName;
-	@EventName("part")
+	@SerializedName("part")
 	private String matchPart;
-	@EventName("following")
+	@SerializedName("following")
 	private boolean isFollowing;
 	private List<Long> artIDs;
 	private int score;

@@ -1,7 +1,7 @@
 package com.mivevex.tellato.stat.data;
 
 import com.mivevex.shared.platform.Configuration;
-import com.mivevex.shared.platform.a_2;
+import com.mivevex.shared.platform.Platform;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -58,7 +58,7 @@ public class AppCacheEventRequestData {
 		public Builder() {
 			// Device and platform fields are filled in at construction. Every event carries them
 			// even if no setter is called.
-			Configuration config = a_2.d();
+			Configuration config = Platform.getConfiguration();
 			Configuration.DeviceInfo deviceInfo = config.j();
 			params = new HashMap<>(16);
 			params.put(FIELD_PLATFORM_TYPE, config.g().getTypeStr());
@@ -70,7 +70,7 @@ public class AppCacheEventRequestData {
 			params.put(FIELD_DEVICE_FREE_SPACE, config.c());
 			// Wi-Fi state and free space are read once, when the Builder is created. They do not
 			// reflect a later build() or send.
-			params.put(FIELD_IS_WIFI, a_2.h().e());
+			params.put(FIELD_IS_WIFI, Platform.getNetwork().e());
 		}
 
 		/**

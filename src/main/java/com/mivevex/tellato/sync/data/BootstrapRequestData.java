@@ -1,6 +1,6 @@
 package com.mivevex.tellato.sync.data;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import auth.FanRequestSigner;
 
@@ -11,7 +11,7 @@ public class BootstrapRequestData {
 	private String mFirebaseToken;
 	private String mStoryGroups;
 
-	@c_2("admin_impersonate_fan")
+	@SerializedName("admin_impersonate_fan")
 	private String mAdminImpersonateFan;
 
 	/**

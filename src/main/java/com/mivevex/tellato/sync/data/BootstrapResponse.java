@@ -1,6 +1,6 @@
 package com.mivevex.tellato.sync.data;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.feed.data.FeedResponse;
 import com.mivevex.tellato.push.data.NotificationOptsResponse;
@@ -32,7 +32,7 @@ public class BootstrapResponse extends ErrorResponse implements PostProcessableR
 	private FeedResponse feedContent;
 	private SearchDiscoverData searchDiscoverData;
 
-	@c_2("radio")
+	@SerializedName("radio")
 	private RadioData radioData;
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.sync.data;
 
-import aj.b_2;
+import com.google.gson.annotations.JsonAdapter;
 
 import com.mivevex.shared.util.BCGson;
 
@@ -69,11 +69,11 @@ public class CollectionHead {
 		/**
 		 * These dates go through BCGson.JsonDateTypeAdapter and stay null when the key is absent.
 		 */
-		@b_2(BCGson.JsonDateTypeAdapter.class)
+		@JsonAdapter(BCGson.JsonDateTypeAdapter.class)
 		private Long purchased;
-		@b_2(BCGson.JsonDateTypeAdapter.class)
+		@JsonAdapter(BCGson.JsonDateTypeAdapter.class)
 		private Long added;
-		@b_2(BCGson.JsonDateTypeAdapter.class)
+		@JsonAdapter(BCGson.JsonDateTypeAdapter.class)
 		private Long updated;
 		private Long albumID;
 		private boolean hidden;

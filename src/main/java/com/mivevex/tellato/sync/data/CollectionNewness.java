@@ -1,17 +1,17 @@
 package com.mivevex.tellato.sync.data;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
 public class CollectionNewness {
-	@c_2("collection")
+	@SerializedName("collection")
 	private boolean mHasNewItems;
-	@c_2("collection_updates")
+	@SerializedName("collection_updates")
 	private boolean mHasUpdatedItems;
-	@c_2("collection_deletions")
+	@SerializedName("collection_deletions")
 	private boolean mHasDeletedItems;
-	@c_2("resync_required")
+	@SerializedName("resync_required")
 	private boolean mResyncRequired;
 
 	@SuppressWarnings("unused")

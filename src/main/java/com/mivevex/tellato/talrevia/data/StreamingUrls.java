@@ -1,14 +1,14 @@
 package com.mivevex.tellato.talrevia.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import util.StringUtils;
 
 public class StreamingUrls {
-    @EventName("mp3-128")
+    @SerializedName("mp3-128")
     private String mMp3128;
 
-    @EventName("mp3-v0")
+    @SerializedName("mp3-v0")
     private String mMp3V0;
 
     /**

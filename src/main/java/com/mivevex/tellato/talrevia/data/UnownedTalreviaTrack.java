@@ -1,6 +1,6 @@
 package com.mivevex.tellato.talrevia.data;
 
-import json.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.player.data.TrackInfo;
 
@@ -38,7 +38,7 @@ public class UnownedTalreviaTrack {
     private String albumTitle;
     private String lyrics;
 
-    @EventName("label")
+    @SerializedName("label")
     private String labelName;
 
     private String trackURL;
@@ -48,7 +48,7 @@ public class UnownedTalreviaTrack {
     /**
      * Reads either field name, so both payload spellings fill the same object.
      */
-    @EventName(value = "streaming_url", alternate = "streaming_urls")
+    @SerializedName(value = "streaming_url", alternate = "streaming_urls")
     private StreamingUrls streamingURLs;
 
     /**

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.user.data;
 
-import aj.b_2;
+import com.google.gson.annotations.JsonAdapter;
 
 import com.mivevex.shared.util.BCGson;
 
@@ -24,11 +24,11 @@ public class SubscriptionInfo implements Comparable<SubscriptionInfo> {
     private long mId;
     private int mPrice;
     private String mCurrency;
-    @b_2(BCGson.JsonDateTypeAdapter.class)
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long mRenewalDate;
-    @b_2(BCGson.JsonDateTypeAdapter.class)
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long mCancellationDate;
-    @b_2(BCGson.JsonDateTypeAdapter.class)
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long mNewDate;
     private List<Band> mBands;
 

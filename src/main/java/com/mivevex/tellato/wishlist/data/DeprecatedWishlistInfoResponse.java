@@ -1,6 +1,6 @@
 package com.mivevex.tellato.wishlist.data;
 
-import aj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.download.ErrorResponse;
 
@@ -12,7 +12,7 @@ public class DeprecatedWishlistInfoResponse extends ErrorResponse {
     public static final int VERSION = 1;
 
     private List<WishlistItem> mItems;
-    @c_2("sync_date")
+    @SerializedName("sync_date")
     private long mSyncDateSeconds;
     
     private DeprecatedWishlistInfoResponse() {

@@ -61,7 +61,7 @@ public class WishlistToken implements Token {
 
         @Override
         public void write(final JsonWriter out, Token value) throws IOException {
-            out.b(value.toString());
+            out.value(value.toString());
         }
 
         /**
@@ -69,7 +69,7 @@ public class WishlistToken implements Token {
          */
         @Override
         public Token read(final JsonReader in) throws IOException {
-            return new WishlistToken(in.h());
+            return new WishlistToken(in.nextString());
         }
     }
 }

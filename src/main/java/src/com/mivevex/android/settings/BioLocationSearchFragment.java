@@ -18,7 +18,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,19 +54,19 @@ import org.json.JSONObject;
 public class BioLocationSearchFragment extends BaseFragment implements CurrentLocationViewHolder.UseCurrentLocationListener, LocationViewHolder.LocationSelectionListener {
 	public static final BCLog LOG = BCLog.UI_LOG;
 	/**
-	 * Request code for the fine-location permission request; v2 compares against it to recognise
-	 * the answer.
+	 * Request code for the fine-location permission request; onRequestPermissionsResult compares
+	 * against it to recognise the answer.
 	 */
 	public static final int LOCATION_PERMISSION_REQUEST = IdGenerator.nextId();
 	public SearchResultsAdapter resultsAdapter;
 	/**
-	 * Kept so r2 can remove the same watcher instance that w2 added; otherwise each pass through
-	 * w2 would stack another listener.
+	 * Kept so onPause can remove the same watcher instance that onResume added; otherwise each pass
+	 * through onResume would stack another listener.
 	 */
 	public TextWatcher searchWatcher;
 
 	@Override
-	public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.bio_location_search_fragment, container, false);
 		RecyclerView list = (RecyclerView)rootView.findViewById(R.id.recycler);
 		list.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -77,10 +79,10 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	}
 
 	@Override
-	public void r2() {
-		super.r2();
+	public void onPause() {
+		super.onPause();
 		// The view may already be gone, leaving nothing to detach.
-		View rootView = E1();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -91,11 +93,11 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	}
 
 	@Override
-	public void v2(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only one permission is requested, so only the first entry is checked.
 		if (requestCode == LOCATION_PERMISSION_REQUEST && permissions.length >= 1 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-				Toast.makeText(X0(), R.string.location_permission_not_granted, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.location_permission_not_granted, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -106,15 +108,15 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	}
 
 	@Override
-	public void w2() {
-		super.w2();
-		final View rootView = E1();
+	public void onResume() {
+		super.onResume();
+		final View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
 
 		final Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
-		H3().f1(toolbar);
+		((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
 
 		final EditText searchText = (EditText)rootView.findViewById(R.id.search_text);
 		final TextWatcher watcher = this.searchWatcher = new TextWatcher() {
@@ -172,7 +174,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	@Override
 	public void onLocationSelected(LocationItem location) {
 		// Without an activity there is nothing to return the result to.
-		Activity activity = H3();
+		Activity activity = requireActivity();
 		if (activity == null) {
 			return;
 		}
@@ -187,13 +189,13 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	@Override
 	public void onUseCurrentLocation() {
 		// Request the location permission if needed
-		int permission = k0.b_2.a(X0(), Manifest.permission.ACCESS_FINE_LOCATION);
+		int permission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
-			d3(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+			requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
 			return;
 		}
 
-		LocationManager locationManager = (LocationManager)X0().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
 		boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		String locationProvider;
@@ -202,7 +204,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 		if (networkEnabled) { locationProvider = LocationManager.NETWORK_PROVIDER; }
 		else if (gpsEnabled) { locationProvider = LocationManager.GPS_PROVIDER; }
 		else {
-			Toast.makeText(X0(), R.string.location_lookup_gps_disabled, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.location_lookup_gps_disabled, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -231,7 +233,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 			public void onSuccessOnMainThread(JSONObject response) {
 				// The response can arrive after the view is destroyed. The list is then left
 				// alone.
-				View root = E1();
+				View root = getView();
 				if (root == null) {
 					return;
 				}
@@ -260,7 +262,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 		}).onFailure(new Promise.MainThreadFailureListener() {
 			@Override
 			public void onFailureOnMainThread(String message, Throwable error) {
-				View root = E1();
+				View root = getView();
 				if (root == null) {
 					return;
 				}
@@ -275,7 +277,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	 * once the fragment has no context.
 	 */
 	public void showLocationError(Throwable error, String message) {
-		Context context = X0();
+		Context context = getContext();
 		if (context == null) {
 			return;
 		}

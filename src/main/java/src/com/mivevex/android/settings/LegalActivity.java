@@ -35,7 +35,7 @@ public class LegalActivity extends TrackingActivity {
 		// Must follow setContentView, since the views only exist once the layout is set.
 		bindViews();
 		setTitle(R.string.open_source_licenses_activity_title);
-		f1(toolbar);
+		setSupportActionBar(toolbar);
 		// The toolbar's own title is cleared and the text shows in titleView instead. setTitle
 		// still sets the activity title.
 		toolbar.setTitle(null);

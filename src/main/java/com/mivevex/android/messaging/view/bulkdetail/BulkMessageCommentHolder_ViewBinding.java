@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 import com.mivevex.android.R;
 import com.mivevex.android.widget.RoundedCornerImageView;
 
-import viewbinding.ClickCallback;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the comment holder's fields to views in its item layout, and routes the container's click
@@ -25,14 +25,14 @@ public class BulkMessageCommentHolder_ViewBinding implements Unbinder
   {
     this.target = target;
 
-    target.mImage = ViewFinder.findRequiredViewAsType(source, R.id.image, "field 'mImage'", RoundedCornerImageView.class);
-    target.mCommentText = ViewFinder.findRequiredViewAsType(source, R.id.comment_text, "field 'mCommentText'", TextView.class);
-    target.mNewActivity = ViewFinder.findRequiredView(source, R.id.new_activity_indicator, "field 'mNewActivity'");
+    target.mImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'mImage'", RoundedCornerImageView.class);
+    target.mCommentText = Utils.findRequiredViewAsType(source, R.id.comment_text, "field 'mCommentText'", TextView.class);
+    target.mNewActivity = Utils.findRequiredView(source, R.id.new_activity_indicator, "field 'mNewActivity'");
 
     // One container view carries both listeners. It is kept in a field so unbind can detach them.
-    View commentActionsView = ViewFinder.findRequiredView(source, R.id.container, "method 'onContainerClick' and method 'onContainerLongClick'");
+    View commentActionsView = Utils.findRequiredView(source, R.id.container, "method 'onContainerClick' and method 'onContainerLongClick'");
     containerView = commentActionsView;
-    commentActionsView.setOnClickListener(new ClickCallback()
+    commentActionsView.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View v)

@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import viewbinding.ClickCallback;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the load-more view as both the field and the click target. A second unbind throws.
@@ -24,11 +24,11 @@ public class CommentLoaderHolder_ViewBinding implements Unbinder
     this.target = target;
 
     // The description names both the field and the method tied to this one view id.
-    View containerView = ViewFinder.findRequiredView(source, R.id.load_more_comments, "field 'mLoadMoreComments' and method 'onLoadMore'");
-    target.mLoadMoreComments = ViewFinder.findViewAsType(containerView, R.id.load_more_comments, "field 'mLoadMoreComments'", TextView.class);
+    View containerView = Utils.findRequiredView(source, R.id.load_more_comments, "field 'mLoadMoreComments' and method 'onLoadMore'");
+    target.mLoadMoreComments = Utils.castView(containerView, R.id.load_more_comments, "field 'mLoadMoreComments'", TextView.class);
     // Kept so unbind can remove the click listener.
     this.containerView = containerView;
-    containerView.setOnClickListener(new ClickCallback()
+    containerView.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View v)

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import viewbinding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Field-only binding with no listeners, so unbind just nulls the three fields. A second unbind
@@ -21,9 +21,9 @@ public class HeaderHolder_ViewBinding implements Unbinder
   {
     this.target = target;
 
-    target.mContainer = ViewFinder.findRequiredView(source, R.id.container, "field 'mContainer'");
-    target.mMessageDate = ViewFinder.findRequiredViewAsType(source, R.id.message_date, "field 'mMessageDate'", TextView.class);
-    target.mSecondaryLabel = ViewFinder.findRequiredViewAsType(source, R.id.secondary_label, "field 'mSecondaryLabel'", TextView.class);
+    target.mContainer = Utils.findRequiredView(source, R.id.container, "field 'mContainer'");
+    target.mMessageDate = Utils.findRequiredViewAsType(source, R.id.message_date, "field 'mMessageDate'", TextView.class);
+    target.mSecondaryLabel = Utils.findRequiredViewAsType(source, R.id.secondary_label, "field 'mSecondaryLabel'", TextView.class);
   }
 
   @Override

@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import viewbinding.ClickCallback;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the image view as both the field and the click target. A second unbind throws.
@@ -24,11 +24,11 @@ public class ImageHolder_ViewBinding implements Unbinder
     this.target = target;
 
     // The description names both the field and the click method tied to this id.
-    View containerView = ViewFinder.findRequiredView(source, R.id.image, "field 'mImageView' and method 'onImageClicked'");
-    target.mImageView = ViewFinder.findViewAsType(containerView, R.id.image, "field 'mImageView'", ImageView.class);
+    View containerView = Utils.findRequiredView(source, R.id.image, "field 'mImageView' and method 'onImageClicked'");
+    target.mImageView = Utils.castView(containerView, R.id.image, "field 'mImageView'", ImageView.class);
     // Kept so unbind can remove the click listener.
     this.containerView = containerView;
-    containerView.setOnClickListener(new ClickCallback()
+    containerView.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View v)

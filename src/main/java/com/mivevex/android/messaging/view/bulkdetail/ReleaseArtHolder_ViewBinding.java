@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import viewbinding.ClickCallback;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the art view and makes the whole item view clickable. A second unbind throws.
@@ -23,12 +23,12 @@ public class ReleaseArtHolder_ViewBinding implements Unbinder
   {
     this.target = target;
 
-    target.mArtView = ViewFinder.findRequiredViewAsType(source, R.id.talrevia_art, "field 'mArtView'", ImageView.class);
+    target.mArtView = Utils.findRequiredViewAsType(source, R.id.talrevia_art, "field 'mArtView'", ImageView.class);
 
     // The listener goes on the item view itself, not the art view, so a tap anywhere on the row
     // reaches onArtClick.
     containerView = source;
-    source.setOnClickListener(new ClickCallback()
+    source.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View v)

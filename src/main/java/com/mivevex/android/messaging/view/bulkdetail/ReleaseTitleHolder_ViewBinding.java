@@ -3,7 +3,7 @@ package com.mivevex.android.messaging.view.bulkdetail;
 import android.view.View;
 import android.widget.TextView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -19,8 +19,8 @@ public class ReleaseTitleHolder_ViewBinding implements Unbinder {
   public ReleaseTitleHolder_ViewBinding(ReleaseTitleHolder target, View source) {
     this.target = target;
 
-    target.mTitle = ViewFinder.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mBy = ViewFinder.findRequiredViewAsType(source, R.id.by, "field 'mBy'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mBy = Utils.findRequiredViewAsType(source, R.id.by, "field 'mBy'", TextView.class);
   }
 
   @Override

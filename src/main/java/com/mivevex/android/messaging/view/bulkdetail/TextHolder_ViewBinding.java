@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import viewbinding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Field-only binding with no listeners. A second unbind throws.
@@ -20,7 +20,7 @@ public class TextHolder_ViewBinding implements Unbinder
   {
     this.target = target;
 
-    target.mMessage = ViewFinder.findRequiredViewAsType(source, R.id.message, "field 'mMessage'", TextView.class);
+    target.mMessage = Utils.findRequiredViewAsType(source, R.id.message, "field 'mMessage'", TextView.class);
   }
 
   @Override

@@ -2,8 +2,8 @@ package com.mivevex.android.messaging.view.bulkdetail;
 
 import android.view.View;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -29,20 +29,20 @@ public class VideoHolder_ViewBinding implements Unbinder {
 
     View view;
     // One lookup supplies both the listener's view and, after the cast, the mImage field.
-    view = ViewFinder.findRequiredView(source, R.id.image, "field 'mImage' and method 'onClick'");
-    target.mImage = ViewFinder.castRequiredView(view, R.id.image, "field 'mImage'", AspectRatioImageView.class);
+    view = Utils.findRequiredView(source, R.id.image, "field 'mImage' and method 'onClick'");
+    target.mImage = Utils.castView(view, R.id.image, "field 'mImage'", AspectRatioImageView.class);
     viewImage = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.play_button, "field 'mPlayButton' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.play_button, "field 'mPlayButton' and method 'onClick'");
     // mPlayButton stays a plain View, so no cast is applied.
     target.mPlayButton = view;
     viewPlayButton = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);

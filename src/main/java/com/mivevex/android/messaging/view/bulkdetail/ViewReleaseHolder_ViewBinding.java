@@ -6,8 +6,8 @@ import butterknife.Unbinder;
 
 import com.mivevex.android.R;
 
-import viewbinding.ClickCallback;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the listen-now button to the holder. No fields are bound, so unbind only detaches the
@@ -23,9 +23,9 @@ public class ViewReleaseHolder_ViewBinding implements Unbinder
   {
     this.target = target;
 
-    View containerView = ViewFinder.findRequiredView(source, R.id.listen_now_button, "method 'onListenNowClicked'");
+    View containerView = Utils.findRequiredView(source, R.id.listen_now_button, "method 'onListenNowClicked'");
     this.containerView = containerView;
-    containerView.setOnClickListener(new ClickCallback()
+    containerView.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View v)

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 
@@ -19,8 +20,8 @@ public class DirectMessageCommentHolder_ViewBinding implements Unbinder {
     View view;
     // One view both fills mMessageText and receives the long-click listener, so a long press on
     // the text calls onContainerLongClick.
-    view = bc.b_2.a(source, R.id.message_text, "field 'mMessageText' and method 'onContainerLongClick'");
-    target.mMessageText = bc.b_2.c(view, R.id.message_text, "field 'mMessageText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.message_text, "field 'mMessageText' and method 'onContainerLongClick'");
+    target.mMessageText = Utils.castView(view, R.id.message_text, "field 'mMessageText'", TextView.class);
     messageTextView = view;
     view.setOnLongClickListener(new View.OnLongClickListener() {
       @Override

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,13 +20,13 @@ public class BubbleHeaderViewHolder_ViewBinding implements Unbinder {
   public BubbleHeaderViewHolder_ViewBinding(BubbleHeaderViewHolder target, View source) {
     this.target = target;
 
-    target.mTitle = ViewFinder.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mTypeIcon = ViewFinder.findRequiredViewAsType(source, R.id.type_icon, "field 'mTypeIcon'", ImageView.class);
-    target.mStoryDate = ViewFinder.findRequiredViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
-    target.mThanksTitle = ViewFinder.findRequiredViewAsType(source, R.id.thanks_title, "field 'mThanksTitle'", TextView.class);
-    target.mImage = ViewFinder.findRequiredViewAsType(source, R.id.image, "field 'mImage'", ImageView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mTypeIcon = Utils.findRequiredViewAsType(source, R.id.type_icon, "field 'mTypeIcon'", ImageView.class);
+    target.mStoryDate = Utils.findRequiredViewAsType(source, R.id.story_date, "field 'mStoryDate'", TextView.class);
+    target.mThanksTitle = Utils.findRequiredViewAsType(source, R.id.thanks_title, "field 'mThanksTitle'", TextView.class);
+    target.mImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'mImage'", ImageView.class);
     // This is the only field without a type cast.
-    target.mContainer = ViewFinder.findRequiredView(source, R.id.header_container, "field 'mContainer'");
+    target.mContainer = Utils.findRequiredView(source, R.id.header_container, "field 'mContainer'");
   }
 
   @Override

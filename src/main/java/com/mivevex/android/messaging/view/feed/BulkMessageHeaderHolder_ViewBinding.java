@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 
@@ -17,17 +19,17 @@ public class BulkMessageHeaderHolder_ViewBinding implements Unbinder {
 
     View view;
     // The container serves as both the mContainer field and the click target for onClick.
-    view = bc.b_2.a(source, R.id.bulk_message_story_header, "field 'mContainer' and method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.bulk_message_story_header, "field 'mContainer' and method 'onClick'");
     target.mContainer = view;
     containerView = view;
-    view.setOnClickListener(new bc.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.mMessageDate = bc.b_2.b(source, R.id.message_date, "field 'mMessageDate'", TextView.class);
-    target.mSecondaryLabel = bc.b_2.b(source, R.id.secondary_label, "field 'mSecondaryLabel'", TextView.class);
+    target.mMessageDate = Utils.findRequiredViewAsType(source, R.id.message_date, "field 'mMessageDate'", TextView.class);
+    target.mSecondaryLabel = Utils.findRequiredViewAsType(source, R.id.secondary_label, "field 'mSecondaryLabel'", TextView.class);
   }
 
   @Override

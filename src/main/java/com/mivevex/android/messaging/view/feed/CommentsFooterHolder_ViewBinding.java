@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 
@@ -20,23 +22,23 @@ public class CommentsFooterHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mCommentCountLabel = bc.b_2.b(source, R.id.comment_count_label, "field 'mCommentCountLabel'", TextView.class);
-    target.mCommentIcon = bc.b_2.b(source, R.id.comment_icon, "field 'mCommentIcon'", ImageView.class);
+    target.mCommentCountLabel = Utils.findRequiredViewAsType(source, R.id.comment_count_label, "field 'mCommentCountLabel'", TextView.class);
+    target.mCommentIcon = Utils.findRequiredViewAsType(source, R.id.comment_icon, "field 'mCommentIcon'", ImageView.class);
     // The container is both the mContainer field and the click target for onContainerClick.
-    view = bc.b_2.a(source, R.id.comment_footer_container, "field 'mContainer' and method 'onContainerClick'");
+    view = Utils.findRequiredView(source, R.id.comment_footer_container, "field 'mContainer' and method 'onContainerClick'");
     target.mContainer = view;
     containerView = view;
-    view.setOnClickListener(new bc.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onContainerClick(v);
       }
     });
     // The shadow container is bound as a field only, with no listener.
-    target.mShadowContainer = bc.b_2.a(source, R.id.shadow_container, "field 'mShadowContainer'");
+    target.mShadowContainer = Utils.findRequiredView(source, R.id.shadow_container, "field 'mShadowContainer'");
     // write_a_comment gets no field, only the touch listener. The view is kept here so unbind can
     // clear that listener.
-    view = bc.b_2.a(source, R.id.write_a_comment, "method 'onWriteACommentTouch'");
+    view = Utils.findRequiredView(source, R.id.write_a_comment, "method 'onWriteACommentTouch'");
     writeACommentView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override

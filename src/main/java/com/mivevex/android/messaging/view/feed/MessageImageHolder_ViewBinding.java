@@ -3,6 +3,8 @@ package com.mivevex.android.messaging.view.feed;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.R;
 import com.mivevex.android.widget.AspectRatioImageView;
@@ -18,17 +20,17 @@ public class MessageImageHolder_ViewBinding implements Unbinder {
     View view;
     // One view is the mImageView field, checked as an AspectRatioImageView, and also the click
     // target for onImageClicked.
-    view = bc.b_2.a(source, R.id.image, "field 'mImageView' and method 'onImageClicked'");
-    target.mImageView = bc.b_2.c(view, R.id.image, "field 'mImageView'", AspectRatioImageView.class);
+    view = Utils.findRequiredView(source, R.id.image, "field 'mImageView' and method 'onImageClicked'");
+    target.mImageView = Utils.castView(view, R.id.image, "field 'mImageView'", AspectRatioImageView.class);
     imageView = view;
-    view.setOnClickListener(new bc.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onImageClicked(v);
       }
     });
     // mContainer is bound as a field only, with no listener.
-    target.mContainer = bc.b_2.a(source, R.id.subscriptionMessageStory_message_container, "field 'mContainer'");
+    target.mContainer = Utils.findRequiredView(source, R.id.subscriptionMessageStory_message_container, "field 'mContainer'");
   }
 
   @Override

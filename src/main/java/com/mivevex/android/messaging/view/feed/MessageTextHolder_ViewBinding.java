@@ -3,8 +3,8 @@ package com.mivevex.android.messaging.view.feed;
 import android.view.View;
 import android.widget.TextView;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -25,10 +25,10 @@ public class MessageTextHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.message, "field 'mMessageText' and method 'onClick'");
-    target.mMessageText = ViewFinder.castRequiredView(view, R.id.message, "field 'mMessageText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.message, "field 'mMessageText' and method 'onClick'");
+    target.mMessageText = Utils.castView(view, R.id.message, "field 'mMessageText'", TextView.class);
     viewMessage = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClick(v);

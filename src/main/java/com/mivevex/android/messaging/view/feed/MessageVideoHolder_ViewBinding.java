@@ -3,7 +3,7 @@ package com.mivevex.android.messaging.view.feed;
 import android.view.View;
 import android.widget.ImageView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,10 +20,10 @@ public class MessageVideoHolder_ViewBinding implements Unbinder {
   public MessageVideoHolder_ViewBinding(MessageVideoHolder target, View source) {
     this.target = target;
 
-    target.mImage = ViewFinder.findRequiredViewAsType(source, R.id.image, "field 'mImage'", AspectRatioImageView.class);
-    target.mPlayButton = ViewFinder.findRequiredViewAsType(source, R.id.play_button, "field 'mPlayButton'", ImageView.class);
+    target.mImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'mImage'", AspectRatioImageView.class);
+    target.mPlayButton = Utils.findRequiredViewAsType(source, R.id.play_button, "field 'mPlayButton'", ImageView.class);
     // mContainer comes from subscriptionMessageStory_message_container and stays a plain View.
-    target.mContainer = ViewFinder.findRequiredView(source, R.id.subscriptionMessageStory_message_container, "field 'mContainer'");
+    target.mContainer = Utils.findRequiredView(source, R.id.subscriptionMessageStory_message_container, "field 'mContainer'");
   }
 
   @Override

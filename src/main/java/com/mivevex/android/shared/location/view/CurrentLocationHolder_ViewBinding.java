@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 import sharedres.R2;
 
 public class CurrentLocationHolder_ViewBinding implements Unbinder {
@@ -18,10 +18,10 @@ public class CurrentLocationHolder_ViewBinding implements Unbinder {
 
     // Each field is looked up by id in the inflated source view and cast to the declared widget
     // type.
-    target.mLabel = ViewFinder.findRequiredViewAsType(source, R2.id.label, "field 'mLabel'", TextView.class);
-    target.mValue = ViewFinder.findRequiredViewAsType(source, R2.id.value, "field 'mValue'", TextView.class);
-    target.mCheckmark = ViewFinder.findRequiredViewAsType(source, R2.id.checkmark, "field 'mCheckmark'", ImageView.class);
-    target.mSpinny = ViewFinder.findRequiredViewAsType(source, R2.id.spinny, "field 'mSpinny'", ProgressBar.class);
+    target.mLabel = Utils.findRequiredViewAsType(source, R2.id.label, "field 'mLabel'", TextView.class);
+    target.mValue = Utils.findRequiredViewAsType(source, R2.id.value, "field 'mValue'", TextView.class);
+    target.mCheckmark = Utils.findRequiredViewAsType(source, R2.id.checkmark, "field 'mCheckmark'", ImageView.class);
+    target.mSpinny = Utils.findRequiredViewAsType(source, R2.id.spinny, "field 'mSpinny'", ProgressBar.class);
   }
 
   @Override

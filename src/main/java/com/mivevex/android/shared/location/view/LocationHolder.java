@@ -2,7 +2,7 @@ package com.mivevex.android.shared.location.view;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.mivevex.android.shared.location.LocationItem;

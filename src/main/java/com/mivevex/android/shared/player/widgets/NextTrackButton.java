@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import hold.HoldRepeater;
@@ -17,7 +17,7 @@ import touch.TouchHelper;
  * Forwards hold and click callbacks to a SeekControlListener; type 0 is reported as a hold and
  * type 1 as a click.
  */
-public class NextTrackButton extends n_2 implements Listeners.HeldOrClickedListener<NextTrackButton> {
+public class NextTrackButton extends AppCompatImageButton implements Listeners.HeldOrClickedListener<NextTrackButton> {
     private SeekControlListener listener;
     private HoldRepeater<NextTrackButton> holdHandler;
     public NextTrackButton(Context context, AttributeSet attrs) {

@@ -47,16 +47,16 @@ public class PlayPauseButton extends ImageView {
         try {
             playDrawable = a.getDrawable(R.styleable.PlayPauseButton_playDrawable);
             if (playDrawable == null) {
-                playDrawable = androidx.core.graphics.drawable.DrawableCompat.g(getResources().getDrawable(R.drawable.play));
+                playDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.drawable.play));
             }
             pauseDrawable = a.getDrawable(R.styleable.PlayPauseButton_pauseDrawable);
             if (pauseDrawable == null) {
-                pauseDrawable = androidx.core.graphics.drawable.DrawableCompat.g(getResources().getDrawable(R.drawable.pause));
+                pauseDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.drawable.pause));
             }
 
             stopDrawable = a.getDrawable(R.styleable.PlayPauseButton_stopDrawable);
             if (stopDrawable == null) {
-                stopDrawable = androidx.core.graphics.drawable.DrawableCompat.g(getResources().getDrawable(R.drawable.stop));
+                stopDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.drawable.stop));
             }
 
             // Create a square bounding box for the stop drawable based on the smaller side dimension of the play drawable
@@ -71,7 +71,7 @@ public class PlayPauseButton extends ImageView {
             loadingDrawable = a.getDrawable(R.styleable.PlayPauseButton_loadingDrawable);
             if (loadingDrawable == null) {
                 // With no loading attribute, the loading state shows the play image.
-                loadingDrawable = androidx.core.graphics.drawable.DrawableCompat.g(getResources().getDrawable(R.drawable.play));
+                loadingDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.drawable.play));
             }
             // The state attribute defaults to 0, which shows play.
             setState(a.getInt(R.styleable.PlayPauseButton_state, 0));

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import cl.TouchHelper;
 
@@ -17,7 +17,7 @@ import dz.Listeners;
 /*
     Notifies its SeekControlListener when it's held down and when it's clicked.
  */
-public class PrevTrackButton extends n_2 implements Listeners.HeldOrClickedListener<PrevTrackButton> {
+public class PrevTrackButton extends AppCompatImageButton implements Listeners.HeldOrClickedListener<PrevTrackButton> {
 
     private HoldRepeater<PrevTrackButton> holdHelper;
     private SeekControlListener listener;

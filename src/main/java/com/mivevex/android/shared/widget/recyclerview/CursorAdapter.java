@@ -2,7 +2,7 @@ package com.mivevex.android.shared.widget.recyclerview;
 
 import android.database.Cursor;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 

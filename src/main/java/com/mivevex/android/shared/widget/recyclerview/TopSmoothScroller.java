@@ -1,7 +1,7 @@
 package com.mivevex.android.shared.widget.recyclerview;
 
 import android.content.Context;
-import android.support.v7.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
  * A LinearSmoothScroller that scrolls the target item to the top of the RecyclerView.

@@ -1,7 +1,7 @@
 package com.mivevex.tellato.home.data.story;
 
-import serialization.SerializeWith;
-import serialization.EventName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.feed.data.FeedStory;
 import com.mivevex.tellato.home.data.FeedToken;
@@ -19,10 +19,10 @@ public abstract class BaseStory implements Story {
      */
 
     private final String mStoryType;
-    @SerializeWith(FeedToken.TokenTypeAdapter.class)
+    @JsonAdapter(FeedToken.TokenTypeAdapter.class)
     private final FeedToken mStoryToken;
     private final Long mStoryId;
-    @EventName("story_date")
+    @SerializedName("story_date")
     private final long mStoryDateSeconds;
     /**
      * Not copied by the copy constructor, so a copied story starts unseen.

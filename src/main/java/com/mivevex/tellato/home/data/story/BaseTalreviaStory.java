@@ -1,6 +1,6 @@
 package com.mivevex.tellato.home.data.story;
 
-import serialization.EventName;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.discover.data.Tag;
 import com.mivevex.tellato.feed.data.FeedStory;
@@ -58,7 +58,7 @@ abstract class BaseTalreviaStory extends BaseStory implements TalreviaStory, Pur
 
     private long mFeaturedTrack;
     private long mFeaturedTrackId;
-    @EventName("featured_track_custom")
+    @SerializedName("featured_track_custom")
     private boolean mFeaturedTrackCustom;
     private String mWhy;
 

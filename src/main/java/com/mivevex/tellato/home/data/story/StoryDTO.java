@@ -1,7 +1,7 @@
 package com.mivevex.tellato.home.data.story;
 
-import serialization.AdapterRef;
-import serialization.EventName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.tellato.discover.data.DiscoverSpec;
 import com.mivevex.tellato.discover.data.Tag;
@@ -32,21 +32,21 @@ final class StoryDTO {
     public String currency;
     public double price;
 
-    @EventName("context")
+    @SerializedName("context")
     public FollowContext followContext; // serialized from the nested object 'context'
 
     /**
      * Parsed by JsonDateTypeAdapter, as are the other date fields marked with it, unlike
      * story_date, seen_date and message_date.
      */
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
-    @EventName("date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("date")
     public long dateSeconds;
 
     /**
      * Accepts the value under either the "desc" key or the "description" key.
      */
-    @EventName(value="desc", alternate="description")
+    @SerializedName(value="desc", alternate="description")
     public String description;
     public DiscoverSpec discoverSpec;
 
@@ -54,7 +54,7 @@ final class StoryDTO {
     public String fullText;
     public int genreId;
 
-    @EventName("unread_activity")
+    @SerializedName("unread_activity")
     public boolean hasUnreadActivity;
     /**
      * The default is true, so a story whose json lacks this field counts as having a digital
@@ -70,42 +70,42 @@ final class StoryDTO {
     public boolean isSetPrice;
     public boolean isPreorder;
 
-    @EventName("added_date")
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("added_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     public long addedDateMillis;
 
-    @EventName("added")
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("added")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     public long addedMillis;
 
-    @EventName("mod_date")
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("mod_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     public long modDateMillis;
 
-    @EventName("published_date")
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("published_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     public long publishedDateSeconds;
 
-    @EventName("purchase_date")
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("purchase_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     public long purchaseDateMillis;
 
-    @EventName("purchased")
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("purchased")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     public long purchasedMillis;
 
     /**
      * Has no date adapter, so it holds the raw json number as sent. The same holds for seen_date
      * and message_date.
      */
-    @EventName("story_date")
+    @SerializedName("story_date")
     public long storyDateSeconds;
 
-    @EventName("updated")
-    @AdapterRef(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("updated")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     public long updatedMillis;
 
-    @EventName("seen_date")
+    @SerializedName("seen_date")
     public long seenDateSeconds;
 
     public boolean isSusbscriptionItem;
@@ -124,7 +124,7 @@ final class StoryDTO {
     public Double messageImageAspect;
     public Long messageImageId;
 
-    @EventName(value="message_date")
+    @SerializedName(value="message_date")
     public long messageDateSeconds;
 
     public long messageId;
@@ -140,7 +140,7 @@ final class StoryDTO {
     /**
      * The token fields are read through their own adapters rather than as plain objects.
      */
-    @AdapterRef(CommentToken.TokenTypeAdapter.class)
+    @JsonAdapter(CommentToken.TokenTypeAdapter.class)
     public CommentToken newestCommentToken;
 
     public long newestCommentId;
@@ -171,18 +171,18 @@ final class StoryDTO {
     public long storyId;
     public long sellingBandId;
 
-    @AdapterRef(FeedToken.TokenTypeAdapter.class)
+    @JsonAdapter(FeedToken.TokenTypeAdapter.class)
     public FeedToken storyToken;
 
-    @AdapterRef(MessageToken.TokenTypeAdapter.class)
+    @JsonAdapter(MessageToken.TokenTypeAdapter.class)
     public MessageToken messageToken;
 
     public long featuredTrack;
 
-    @EventName("featured_track_duration")
+    @SerializedName("featured_track_duration")
     public float featuredTrackDurationSeconds;
 
-    @EventName("featured_track_custom")
+    @SerializedName("featured_track_custom")
     public boolean featuredTrackCustom;
 
     public int featuredTrackNumber;
