@@ -8,7 +8,7 @@ Usage: python3 tools/android_resources.py FRAMEWORK_RES_APK
 """
 import os, re, subprocess, sys, zipfile
 
-TEST_ONLY = ("monitor-", "tracing-")  # androidx.test AARs that Robolectric brings
+TEST_ONLY = ("monitor-", "tracing-", "espresso-")  # androidx.test AARs that Robolectric brings
 AARS, OUT = "target/aars", "target/aars/unpacked"
 CLASSES, TEST_CLASSES = "target/classes", "target/test-classes"
 
