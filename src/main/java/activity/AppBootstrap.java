@@ -49,7 +49,7 @@ import com.mivevex.shared.network.exception.UploadException;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -816,14 +816,14 @@ public final class AppBootstrap {
     }
 
     public static class NetworkStatusMonitor implements NetworkMonitor, ConnectivityMonitor.StateListener {
-        public final EventNotifier statusObservable;
+        public final WeakObservable statusObservable;
 
         /**
          * Registers with ConnectivityMonitor at construction, so the application must already be
          * available.
          */
         public NetworkStatusMonitor() {
-            this.statusObservable = new EventNotifier("NetworkStatus");
+            this.statusObservable = new WeakObservable("NetworkStatus");
             ConnectivityMonitor.getInstance().register(getApplication().getApplicationContext(), this);
 
             BCLog.API_LOG.debug("Network state at init", getState());
@@ -840,7 +840,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public EventNotifier getObservable() {
+        public WeakObservable getObservable() {
             return statusObservable;
         }
 
@@ -884,7 +884,7 @@ public final class AppBootstrap {
          * order in storeHeaders and applyHeaders.
          */
         public HashSet<HeadersListener> listeners = new HashSet<>(5);
-        public EventNotifier sessionObservers = new EventNotifier("session");
+        public WeakObservable sessionObservers = new WeakObservable("session");
         public boolean darkMode = false;
         public final int productId;
         public final String channel;

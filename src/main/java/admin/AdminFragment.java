@@ -48,7 +48,7 @@ import app.playlist.PlaylistSyncController;
 import app.playlist2.PublicPlaylistsOnboarding;
 import app.collection.state.CollectionSyncController;
 import app.sync.SyncController;
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 import whatsnew.WhatsNew;
 import app.wishlist.WishlistSyncController;
 

@@ -6,9 +6,10 @@ import app.follow.FollowApi;
 import app.follow.FollowApiImpl;
 import app.messaging2.MessageCommentsApi;
 import app.messaging2.MessageCommentsService;
-import app.network.ApiClient;
+import app.services.ApiClient;
 import app.subscription.NetworkSubscriptionCanceller;
 import app.subscription.SubscriptionCanceller;
+import com.mivevex.generated.ApisReadyEvent;
 import fan.cache.FanDataCache;
 import fan.cache.FanDataSource;
 import fan.cache.NetworkFanDataSource;
@@ -107,7 +108,7 @@ public final class Apis {
         Observable target = observable;
         // A null source is allowed; it only skips the event.
         if (target != null) {
-            target.notifyObservers(new SyncEvent());
+            target.notifyObservers(new ApisReadyEvent());
         }
     }
 
@@ -127,6 +128,11 @@ public final class Apis {
     }
 
     public static ApiClient getApiClient() {
+        checkInitialized();
+        return sessionApi;
+    }
+
+    public static ApiClient getSessionApi() {
         checkInitialized();
         return sessionApi;
     }

@@ -15,7 +15,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import com.google.gson.JsonSyntaxException;
 import app.user.FanSession;
 import network.NetworkMonitor;
@@ -87,7 +87,7 @@ public class DiscoverController2 implements Observer {
     }
   }
 
-  public final EventNotifier notifier = new EventNotifier("DiscoverController");
+  public final WeakObservable notifier = new WeakObservable("DiscoverController");
 
   /**
    * 0 means no fan is known. update() then clears caches on the next FanInfo it receives.
@@ -98,7 +98,7 @@ public class DiscoverController2 implements Observer {
   public final MobileApi mobileApi;
   public ModelController modelController;
   public NetworkMonitor platformStore;
-  public EventNotifier fanInfoObservable;
+  public WeakObservable fanInfoObservable;
 
   public static DiscoverController2 getInstance() {
     return INSTANCE;

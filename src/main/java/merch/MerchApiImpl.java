@@ -6,7 +6,7 @@ import com.mivevex.android.util.Promise;
 import org.json.JSONObject;
 
 import api.Apis;
-import app.network.ApiClient;
+import app.services.ApiClient;
 import app.network.PairList;
 
 public class MerchApiImpl implements MerchApi {

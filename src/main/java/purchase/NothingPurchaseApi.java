@@ -3,7 +3,7 @@ package purchase;
 import api.Apis;
 
 import app.auth.LoginController;
-import app.network.ApiClient;
+import app.services.ApiClient;
 
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.util.BCLog;

@@ -5,9 +5,9 @@ import com.mivevex.android.util.Promise;
 import org.json.JSONObject;
 
 import api.Apis;
-import app.network.ApiClient;
+import app.services.ApiClient;
 import app.network.PairList;
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 /**
  * Each call sends its query as "q" to a fixed endpoint through the session API client.

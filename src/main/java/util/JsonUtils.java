@@ -30,4 +30,35 @@ public class JsonUtils {
         // A present value that is not numeric gives 0, not null.
         return obj.optLong(key);
     }
+
+    public static String getStringOrNull(JSONObject obj, String key) {
+        return optStringOrNull(obj, key);
+    }
+
+    /**
+     * Same as optStringOrNull: a missing key or JSON null gives null, never the text "null".
+     */
+    public static String getString(JSONObject obj, String key) {
+        return optStringOrNull(obj, key);
+    }
+
+    /**
+     * A missing key or JSON null gives an empty string rather than null or the text "null".
+     */
+    public static String optString(JSONObject obj, String key) {
+        if (obj.isNull(key)) return "";
+        return obj.optString(key);
+    }
+
+    public static boolean optBoolean(JSONObject obj, String key) {
+        return optBooleanValue(obj, key);
+    }
+
+    public static boolean getBoolean(JSONObject obj, String key) {
+        return optBooleanValue(obj, key);
+    }
+
+    public static boolean readBoolean(JSONObject obj, String key) {
+        return optBooleanValue(obj, key);
+    }
 }

@@ -20,7 +20,7 @@ import com.mivevex.android.util.Promise;
 import api.Apis;
 import api.Controllers;
 import app.band.ui.BandFollowDialog;
-import app.auth.AuthContext;
+import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import app.model.FlagHolder;
 
 import java.util.Observable;
@@ -210,9 +210,9 @@ public class BandFollowController implements FollowController<FollowController.F
 			});
 	}
 
-	public static class LoginRequirement implements AuthContext {
+	public static class LoginRequirement implements LoginRequiredMessageFactory {
 		@Override
-		public String getPrompt() {
+		public String buildLoginRequiredMessage() {
 			return TellaTo.getInstance().getString(R.string.band_follow_login_required_message);
 		}
 

@@ -37,7 +37,7 @@ import app.ui.base.GalleryDialog;
 import app.support2.LayoutMetrics;
 import app.solrolor.SolroLorTabAdapter;
 import app.stats.StatsController;
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 
 /**
  * Band profile screen: fetches the band named by the "band_id" argument on every start, binds it

@@ -6,7 +6,7 @@ import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.data.Params;
 
-import app.signing.FanRequestSigner;
+import auth.FanRequestSigner;
 
 public class BandApi extends TellaToAPI {
 

@@ -9,7 +9,7 @@ import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import util.AsyncRequestTask;
 
@@ -20,7 +20,7 @@ public class BandFollowController {
 
     public static BandFollowController instance = new BandFollowController();
 
-    public final EventNotifier log = new EventNotifier("Band.follow");
+    public final WeakObservable log = new WeakObservable("Band.follow");
     public final BandApi bandApi = BandApi.getInstance();
 
     /**

@@ -8,7 +8,7 @@ import activity.AppBootstrap;
 
 import api.Apis;
 import api.Controllers;
-import api.SyncEvent;
+import com.mivevex.generated.ApisReadyEvent;
 
 import app.auth.LoginController;
 import app.collection.state.CollectionSyncController;
@@ -23,7 +23,7 @@ import com.mivevex.tellato.sync.data.CollectionHead;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import payment.PaypalEmailsChangedEvent;
 
@@ -48,11 +48,11 @@ public class CollectionController implements Observer {
     public final Object countLock = new Object(); // prevent concurrent setting of itemCount
 
     public final CollectionBootstrapListener bootstrapListener = new CollectionBootstrapListener(this);
-    public final EventNotifier collectionExecutor = new EventNotifier("Collection Controller");
+    public final WeakObservable collectionExecutor = new WeakObservable("Collection Controller");
     public final LongSparseArray<Boolean> albumCache = new LongSparseArray<>(1000);
     public final LongSparseArray<Boolean> trackCache = new LongSparseArray<>(1000);
 
-    public final EventNotifier levelsNotifier = new EventNotifier("Levels");
+    public final WeakObservable levelsNotifier = new WeakObservable("Levels");
 
     public CollectionController() {
         Controllers.getObservable().addObserver(this);
@@ -190,7 +190,7 @@ public class CollectionController implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data instanceof SyncEvent) {
+        if (data instanceof ApisReadyEvent) {
             Controllers.getSessionController().addListener(bootstrapListener);
             // forward level changes, upper-cased, to the levels notifier
             Controllers.getProfileController().levelChanges.subscribe(new Observer() {

@@ -32,7 +32,7 @@ import content.DrawableLoader;
 
 import ui.auth.LoginClickListener;
 
-import util.Pair2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -267,7 +267,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 HashMap make_playlist_tags = new HashMap<>();
                 // The chevron is paired with a size of the text line height minus 10 px, so a 48
                 // px line gives a 38 px image.
-                make_playlist_tags.put("chevron", new Pair2<>(DrawableLoader.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), make_playlist.getLineHeight() - 10));
+                make_playlist_tags.put("chevron", new Pair<>(DrawableLoader.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), make_playlist.getLineHeight() - 10));
                 make_playlist.setText(Utils.formatWithImages(view.getContext().getString(R.string.make_your_first_playlist), make_playlist_tags));
 
                 make_playlist.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 create_playlists.setVisibility(View.VISIBLE);
 
                 HashMap create_tags = new HashMap<>();
-                create_tags.put("chevron", new Pair2<>(DrawableLoader.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), create_playlists.getLineHeight() - 10));
+                create_tags.put("chevron", new Pair<>(DrawableLoader.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), create_playlists.getLineHeight() - 10));
                 create_playlists.setText((Utils.formatWithImages(view.getContext().getString(R.string.create_playlists_with_tracks), create_tags)));
 
                 create_playlists.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package app.data;
 
 import api.Apis;
 
-import app.network.ApiClient;
+import app.services.ApiClient;
 
 import com.mivevex.tellato.talrevia.data.CollectedByMap;
 import com.mivevex.tellato.talrevia.data.DeprecatedCollectedByDeets;

@@ -5,7 +5,7 @@ import java.util.Observer;
 
 import codec.StringCodec;
 
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 /**
  * Registers itself through reflection when built. If class lookup or registration throws, the
@@ -13,7 +13,7 @@ import com.mivevex.shared.util.EventNotifier;
  */
 public class ReflectiveEventObserver implements Observer {
     public Class eventClass;
-    public EventNotifier modelObservable = new EventNotifier("Models");
+    public WeakObservable modelObservable = new WeakObservable("Models");
 
     public ReflectiveEventObserver() {
         // Resolves a class and its event class by name and registers this observer with it

@@ -13,7 +13,7 @@ import com.mivevex.tellato.home.data.DeprecatedSuggestedFan;
 import com.mivevex.tellato.home.data.DeprecatedSuggestedFansResponse;
 import com.mivevex.shared.util.BCLog;
 
-import app.auth.AuthContext;
+import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import app.auth.LoginController;
 import app.model.FlagHolder;
 import api.Apis;
@@ -278,12 +278,12 @@ public class FanFollowController implements FollowController<FollowController.Fo
   /**
    * Supplies the prompt text and referrer used when a follow needs login.
    */
-  public static class FanFollowLoginPrompt implements AuthContext {
+  public static class FanFollowLoginPrompt implements LoginRequiredMessageFactory {
     public FanFollowLoginPrompt() {
     }
 
     @Override
-    public String getPrompt() {
+    public String buildLoginRequiredMessage() {
       return TellaTo.getInstance().getString(R.string.fan_follow_login_required_message);
     }
 

@@ -51,7 +51,7 @@ import com.mivevex.tellato.talrevia.data.TalreviaCollectors;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import story.BooleanState;
 import story.CountsChangedEvent;
@@ -86,9 +86,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, FeedController.TokenSource {
 
     private static final BCLog LOG = BCLog.BANDCAMP_LOG;
-    private static final EventNotifier HOME_LOG = new EventNotifier("home controller");
+    private static final WeakObservable HOME_LOG = new WeakObservable("home controller");
 
-    public final EventNotifier eventBus;
+    public final WeakObservable eventBus;
 
     private DeprecatedFeedNewCounts newCounts;
     private final Object countsLock = new Object();

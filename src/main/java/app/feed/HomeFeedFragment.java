@@ -21,7 +21,7 @@ import app.feed2.StoryPrecacher;
 import app.feed3.StoryViewHolder;
 import app.story.layout.MessageStoryLayout;
 import app.story.layout.ThanksStoryLayout;
-import common.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.recyclerview.FixedOrientationLayoutManager;
 import api.Controllers;
 import feedview.FeedCache;

@@ -10,7 +10,7 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.home.data.StoryGroup;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.shared.data.Token;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import story.FlagValue;
 import story.StoryGroupCollection;
 import story.StoryGroupItem;
@@ -29,12 +29,12 @@ import java.util.Observer;
 public class StoryFeedSource implements StorySource, Observer
 {
     public final StoryGroup storyGroup;
-    public final EventNotifier eventSource;
+    public final WeakObservable eventSource;
 
     public StoryFeedSource(StoryGroup forGroup)
     {
         this.storyGroup = forGroup;
-        eventSource = new EventNotifier("story-source-" + forGroup.toString());
+        eventSource = new WeakObservable("story-source-" + forGroup.toString());
 
         // Registers in the constructor, so every instance stays an observer of the track
         // controller's events. Nothing in this class removes it.

@@ -6,7 +6,7 @@ import com.mivevex.android.util.Promise;
 import api.Apis;
 
 import app.auth.LoginController;
-import app.network.ApiClient;
+import app.services.ApiClient;
 
 import java.util.HashMap;
 

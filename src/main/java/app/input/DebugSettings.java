@@ -16,7 +16,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import util.AsyncRequestTask;
 
 import java.io.InterruptedIOException;
@@ -32,7 +32,7 @@ public class DebugSettings {
      * Observers receive the changed Setting, or, from the Hello actions, the HelloResponse or the
      * recorded Throwable.
      */
-    public final static EventNotifier changes = new EventNotifier("SecretSettings");
+    public final static WeakObservable changes = new WeakObservable("SecretSettings");
 
     public static List<Setting> getSettings() {
         // Copied because Arrays.asList is fixed-size; adding to it directly would throw
@@ -154,7 +154,7 @@ public class DebugSettings {
         return settings;
     }
 
-    public static EventNotifier getChanges() {
+    public static WeakObservable getChanges() {
         return changes;
     }
 

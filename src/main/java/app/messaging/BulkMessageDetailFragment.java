@@ -47,7 +47,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.util.Collections;
 
 import api.Controllers;
-import app.app.ui.common.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.common.TrackingActivity;
 import app.text.LocalizedStrings;
 import app.data.ContentTypeRegistry;

@@ -14,7 +14,7 @@ import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import story.StoryGroupCollection;
 import story.StoryGroupList;
@@ -33,7 +33,7 @@ public class BulkMessageStorySource implements
   StorySource,
   Observer
 {
-  public final EventNotifier eventNotifier;
+  public final WeakObservable eventNotifier;
   public final MessageController messageApi;
 
   /** Loaded stories, or null if nothing has been loaded yet. */
@@ -49,7 +49,7 @@ public class BulkMessageStorySource implements
     this.bandId = bandId;
     this.imageId = imageId;
     this.bandName = bandName;
-    this.eventNotifier = new EventNotifier("bulk-messages-" + bandId);
+    this.eventNotifier = new WeakObservable("bulk-messages-" + bandId);
     this.messageApi = messageController;
     this.dismissedFilter = new DismissedStoriesFilter(messageController);
 

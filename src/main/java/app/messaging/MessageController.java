@@ -40,7 +40,7 @@ import com.mivevex.shared.data.PushNotifications;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import io.reactivex.Flowable;
 import io.reactivex.functions.Predicate;
@@ -76,11 +76,11 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   public final PublishProcessor<Token> commentSeenSubject;
   public final DismissedStoriesFilter dismissedStoriesFilter;
   public final ConcurrentHashMap<Token, Token> storyTokens = new ConcurrentHashMap<>();
-  public final EventNotifier notifier;
+  public final WeakObservable notifier;
 
   public MessageController() {
     commentSeenSubject = PublishProcessor.create();
-    notifier = new EventNotifier("message-controller");
+    notifier = new WeakObservable("message-controller");
     // Registers for push events so update() can react to fan-message pushes.
     Controllers.getShareController().getDiscoverController().addObserver(this);
     seenMessageStore = new ReadStateCache();
@@ -456,7 +456,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     return controller.dismissedStoriesFilter;
   }
 
-  private EventNotifier getNotifier(MessageController controller) {
+  private WeakObservable getNotifier(MessageController controller) {
     return controller.notifier;
   }
 }

@@ -26,7 +26,7 @@ import com.mivevex.tellato.player.cache.DownloadItem;
 import com.mivevex.tellato.playlist.data.Playlist;
 import com.mivevex.tellato.playlist.data.PlaylistEntry;
 
-import base.BaseFragment;
+import app.ui.common.BaseFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import com.google.gson.Gson;
 
 import util.AsyncRequestTask;
@@ -53,7 +53,7 @@ public class RadioController {
     return INSTANCE;
   }
 
-  public final EventNotifier observable = new EventNotifier("RadioController.observable");
+  public final WeakObservable observable = new WeakObservable("RadioController.observable");
 
   /**
    * Single thread, so cache deletion and poll runs never overlap.
@@ -184,7 +184,7 @@ public class RadioController {
     fetchEpisodeList(20, 0, callback);
   }
 
-  public EventNotifier getObservable() {
+  public WeakObservable getObservable() {
     return observable;
   }
 

@@ -8,7 +8,7 @@ import com.mivevex.shared.network.data.Params;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 
-import app.api.FanRequestSigner;
+import auth.FanRequestSigner;
 
 public class FuzzySearchApi extends TellaToAPI
 {

@@ -2,7 +2,7 @@ package app.settings;
 
 import api.Apis;
 import api.Controllers;
-import api.SyncEvent;
+import com.mivevex.generated.ApisReadyEvent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,7 +17,7 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.sync.data.BootstrapResponse;
 import com.mivevex.tellato.user.data.FanInfo;
 import com.mivevex.shared.network.Login;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import app.auth.AvailabilityCheck;
 
@@ -68,7 +68,7 @@ public class BioController implements Observer {
     public BioDefaults defaults;
     public PrecannedBanner[] banners;
 
-    public final Observable notifier = new EventNotifier("bio-controller");
+    public final Observable notifier = new WeakObservable("bio-controller");
     public AvailabilityCheck availability;
 
     public BioController() {
@@ -447,7 +447,7 @@ public class BioController implements Observer {
 
     @Override
     public void update(Observable observable, Object o) {
-        if (o instanceof SyncEvent) {
+        if (o instanceof ApisReadyEvent) {
             setAvailability(Controllers.getAdController());
         }
 

@@ -12,7 +12,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.InterruptedIOException;
@@ -51,7 +51,7 @@ public class SettingsRepository implements Observer {
     public final FanSettingsApi api;
     public final SessionCache store;
     public final SessionStore pushPrefs;
-    public EventNotifier userObservable;
+    public WeakObservable userObservable;
 
     public interface EmailOptsCallback {
         /**

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import api.Apis;
-import app.network.ApiClient;
+import app.services.ApiClient;
 
 public class NetworkSubscriptionCanceller implements SubscriptionCanceller {
     public final ApiClient client;

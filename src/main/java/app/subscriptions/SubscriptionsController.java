@@ -11,13 +11,13 @@ import com.mivevex.tellato.user.data.SubscriptionInfo;
 
 import api.Apis;
 import api.Controllers;
-import api.SyncEvent;
+import com.mivevex.generated.ApisReadyEvent;
 
 import app.model.FlagHolder;
 import app.model.LabelHolder;
 import app.navigation.BootstrapController;
 
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class SubscriptionsController implements Observer {
     public final Object bandLock = new Object();
     public BandServiceInfo bandService;
 
-    public Observable subscriptionsObservable = new EventNotifier("subscriptions controller");
+    public Observable subscriptionsObservable = new WeakObservable("subscriptions controller");
 
     // BootstrapListener
     public SubscriptionsSyncListener subscriptionsSyncListener = new SubscriptionsSyncListener(this);
@@ -246,7 +246,7 @@ public class SubscriptionsController implements Observer {
         if (arg instanceof LabelHolder) {
             loadFromCache();
         }
-        if (arg instanceof SyncEvent) {
+        if (arg instanceof ApisReadyEvent) {
             Controllers.getCacheManager().observers.register(this);
         }
         if (arg instanceof String) {

@@ -7,7 +7,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class BannersController {
 	}
 
 
-	public final EventNotifier bannersUpdateObservable = new EventNotifier("BannersController.bannersUpdateObservable");
+	public final WeakObservable bannersUpdateObservable = new WeakObservable("BannersController.bannersUpdateObservable");
 
 	public List<String> dismissedNames;
 	public List<ServerInfo.Banner> banners;

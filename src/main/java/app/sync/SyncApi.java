@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.network.FanRequestSigner;
+import auth.FanRequestSigner;
 import com.mivevex.tellato.TellaToAPI;
 import com.mivevex.tellato.sync.data.BootstrapRequestData;
 import com.mivevex.tellato.sync.data.BootstrapResponse;

@@ -36,7 +36,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import util.AsyncRequestTask;
 
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 	public BootstrapCallback bootstrapCallback;
 	public SyncListener syncListener;
 
-	public final EventNotifier syncObservable = new EventNotifier("SyncController.syncObservable");
+	public final WeakObservable syncObservable = new WeakObservable("SyncController.syncObservable");
 
 	public void fetchServerInfo(final ServerInfoCallback callback) {
 		new AsyncRequestTask<ServerInfo>() {
@@ -500,7 +500,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 		}
 	}
 
-	public EventNotifier getSyncObservable() {
+	public WeakObservable getSyncObservable() {
 		return syncObservable;
 	}
 

@@ -12,7 +12,7 @@ import com.mivevex.tellato.user.data.ResendActivationEmailResponse;
 import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.network.data.Params;
 
-import signing.FanRequestSigner;
+import auth.FanRequestSigner;
 
 import java.util.HashMap;
 

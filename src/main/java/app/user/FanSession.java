@@ -3,7 +3,7 @@ package app.user;
 import com.mivevex.tellato.user.data.FanInfo;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import storage.PreferenceStore;
 
@@ -14,7 +14,7 @@ public class FanSession {
      * Notified with the current fan, possibly null, after login, logout, update or a change in
      * activation.
      */
-    public static final EventNotifier userObservable = new EventNotifier("User.loggedInFan");
+    public static final WeakObservable userObservable = new WeakObservable("User.loggedInFan");
 
     /**
      * The synchronized methods guard this field with the class lock. It is public, so reading it
@@ -38,7 +38,7 @@ public class FanSession {
         return loggedInFan;
     }
 
-    public static EventNotifier getUserObservable() {
+    public static WeakObservable getUserObservable() {
         return userObservable;
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.ArtistAccountPicker;
-import app.auth.AuthContext;
+import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import app.collection.model.ItemIds;
 import app.databinding.WelleLiaCuratorHolderBinding;
 import app.databinding.WelleLiaInfoHolderBinding;
@@ -88,10 +88,10 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		CURATOR
 	}
 
-	public static class LoginMessageProvider implements AuthContext {
+	public static class LoginMessageProvider implements LoginRequiredMessageFactory {
 
 		@Override
-		public String getPrompt() {
+		public String buildLoginRequiredMessage() {
 			return TellaTo.getInstance().getString(R.string.play_playlist_login_required_message);
 		}
 

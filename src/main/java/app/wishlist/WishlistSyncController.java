@@ -15,7 +15,7 @@ import com.mivevex.shared.util.BCLog;
 
 import util.AsyncRequestTask;
 
-import app.signing.FanRequestSigner;
+import auth.FanRequestSigner;
 import app.stats.StatsController;
 
 import java.util.ArrayList;

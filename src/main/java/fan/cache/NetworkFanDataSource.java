@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import api.Apis;
 
 import app.auth.LoginController;
-import app.network.ApiClient;
+import app.services.ApiClient;
 import app.network.GsonRequests;
 
 import com.mivevex.android.fan.model.FanBio;
@@ -16,7 +16,7 @@ import com.mivevex.tellato.fan.data.FanItems;
 import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.network.data.Params;
 
-import signing.FanRequestSigner;
+import auth.FanRequestSigner;
 
 import java.util.HashMap;
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import api.Apis;
 import app.fanapi.MobileApi;
-import app.network.ApiClient;
+import app.services.ApiClient;
 
 public class FanSuggestionServiceImpl implements FanSuggestionService {
 

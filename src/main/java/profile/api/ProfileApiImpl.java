@@ -2,7 +2,7 @@ package profile.api;
 
 import api.Apis;
 
-import app.network.ApiClient;
+import app.services.ApiClient;
 import app.network.GsonRequests;
 
 import com.mivevex.android.settings.model.EditableBio;

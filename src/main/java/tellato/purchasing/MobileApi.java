@@ -4,7 +4,7 @@ import com.mivevex.tellato.TellaToAPI;
 import com.mivevex.tellato.purchasing.data.ExtrasResponse;
 import com.mivevex.tellato.purchasing.data.ShippingAndTaxResponse;
 import com.mivevex.shared.network.GsonRequest;
-import signing.FanRequestSigner;
+import auth.FanRequestSigner;
 
 import java.util.HashMap;
 import java.util.Map;

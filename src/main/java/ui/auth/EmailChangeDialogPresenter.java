@@ -23,7 +23,7 @@ import com.mivevex.shared.util.PatternUtils;
 
 import api.Controllers;
 
-import app.auth.AuthContext;
+import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import app.auth.LoginGate;
 
 import app.auth2.SignupErrorMessages;
@@ -63,9 +63,9 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
     }
 
     @Override
-    public void showSignupOrLoginPrompt(AuthContext authContext) {
+    public void showSignupOrLoginPrompt(LoginRequiredMessageFactory authContext) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
-        alertDialogBuilder.setMessage(authContext.getMessage());
+        alertDialogBuilder.setMessage(authContext.buildLoginRequiredMessage());
         // Each button dismisses after launching, even when launch only shows the offline notice.
         alertDialogBuilder.setPositiveButton(R.string.sign_up, new DialogInterface.OnClickListener() {
             @Override

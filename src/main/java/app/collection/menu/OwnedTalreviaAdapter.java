@@ -30,7 +30,7 @@ import com.mivevex.tellato.talrevia.data.TalreviaCollectors;
 import com.mivevex.shared.data.Genre;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public static final BCLog LOG = BCLog.UI_LOG;
 
-    public final EventNotifier talreviaObservable;
+    public final WeakObservable talreviaObservable;
 
     @Nullable public BandInfo bandInfo;
 
@@ -130,7 +130,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public OwnedTalreviaAdapter(@Nullable TrackMetadata trackMetaData) {
         this.trackMetadata = trackMetaData;
-        talreviaObservable = new EventNotifier("talrevia recycler adapter");
+        talreviaObservable = new WeakObservable("talrevia recycler adapter");
         // The adapter observes its own notifier. The CollectorPager built in onCollectorsLoaded
         // reports changes through this notifier, which arrive in update() as ChangeEvent and
         // trigger a rebuild.

@@ -23,7 +23,7 @@ import com.mivevex.tellato.talrevia.data.UnownedTalreviaDetails;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import api.Controllers;
 
@@ -107,7 +107,7 @@ public class UnownedTalreviaAdapter
     public int firstTrackRow = -1;
 
     // eventbus
-    public final EventNotifier eventBus;
+    public final WeakObservable eventBus;
 
     // streaming enabled or disabled
     public boolean streamingEnabled = true;
@@ -124,7 +124,7 @@ public class UnownedTalreviaAdapter
         super();
         // The adapter observes its own bus, so a CollectorPager.ChangeEvent comes back through
         // update() and rebuilds the rows.
-        eventBus = new EventNotifier("UnownedTalreviaAdapter");
+        eventBus = new WeakObservable("UnownedTalreviaAdapter");
         eventBus.addObserver(this);
         this.trackMetadata = trackMetadata;
         this.streamingEnabled = streamingEnabled;

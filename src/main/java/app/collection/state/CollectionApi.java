@@ -12,7 +12,7 @@ import com.mivevex.shared.network.GsonRequest;
 import java.util.HashMap;
 import java.util.List;
 
-import signing.FanRequestSigner;
+import auth.FanRequestSigner;
 
 /**
 *

@@ -14,7 +14,7 @@ import java.net.ProtocolException;
 import java.util.Collection;
 import java.util.HashMap;
 
-import app.auth.FanRequestSigner;
+import auth.FanRequestSigner;
 import app.download.HttpRequest;
 import util.StringUtils;
 

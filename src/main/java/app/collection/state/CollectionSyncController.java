@@ -11,7 +11,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import util.AsyncRequestTask;
 import app.stats.StatsController;
 import app.sync.SyncController;
@@ -32,7 +32,7 @@ public class CollectionSyncController implements Observer
 {
 	public static final CollectionSyncController instance = new CollectionSyncController();
 	
-	public final EventNotifier observable;
+	public final WeakObservable observable;
 	public final SyncStore store;
 	public final CollectionApi2 api;
 	public final BCLog log;
@@ -44,7 +44,7 @@ public class CollectionSyncController implements Observer
 	
 	public CollectionSyncController()
 	{
-		observable = new EventNotifier("CollectionSyncUpdate");
+		observable = new WeakObservable("CollectionSyncUpdate");
 		store = new CollectionSyncStore();
 		api = new CollectionApiClient();
 		log = BCLog.DATA_LOG;
@@ -257,7 +257,7 @@ public class CollectionSyncController implements Observer
 		return store.retrieveNewestItemToken();
 	}
 	
-	public EventNotifier getObservable()
+	public WeakObservable getObservable()
 	{
 		return observable;
 	}

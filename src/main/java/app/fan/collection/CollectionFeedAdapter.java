@@ -27,7 +27,7 @@ import com.mivevex.tellato.player.data.TrackMetadata;
 import com.mivevex.tellato.talrevia.data.TalreviaCollector;
 import com.mivevex.tellato.talrevia.data.TalreviaCollectors;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import app.stats.ReferrerSources;
 import app.collectors.CollectorPager;
 import app.search4.GroupedAdapter;
@@ -73,7 +73,7 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
      * Each CollectorPager is built with this notifier. Its ChangeEvents reach update() only while
      * subscribed.
      */
-    private final EventNotifier changes = new EventNotifier("collection-wishlist-adapter");
+    private final WeakObservable changes = new WeakObservable("collection-wishlist-adapter");
 
     /**
      * Weak, so the adapter does not keep the list alive. It is empty until attached and cleared on

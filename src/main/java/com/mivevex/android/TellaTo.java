@@ -61,7 +61,7 @@ import com.mivevex.tellato.search.data.SearchFilter;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import connectivity.ConnectivityMonitor;
 
@@ -231,7 +231,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     public static BCLog getLog() {
         return log;
     }
-    public static final EventNotifier logTag = new EventNotifier("application");
+    public static final WeakObservable logTag = new WeakObservable("application");
 
     public static TellaTo instance;
     public static TellaTo getInstance() {

@@ -7,7 +7,7 @@ import com.mivevex.android.R;
 import com.mivevex.tellato.player.Player;
 import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import androidx.mediarouter.app.MediaRouteChooserDialog;
 import androidx.mediarouter.app.MediaRouteControllerDialog;
@@ -150,9 +150,9 @@ public class CastController implements CastStateListener {
 
 	public CastStateTimer timer;
 
-	public final EventNotifier observable = new EventNotifier("cast-controller");
+	public final WeakObservable observable = new WeakObservable("cast-controller");
 
-	public EventNotifier getObservable() {
+	public WeakObservable getObservable() {
 		return observable;
 	}
 

@@ -17,7 +17,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import api.Controllers;
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.common.TrackingActivity;
 
 /**

@@ -11,11 +11,11 @@ import app.auth.ArtistAccountPicker;
 import com.mivevex.android.auth.model.ArtistAccountOption;
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.band.data.BandInfo;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 public interface FollowController<T extends FollowController.Followable> {
 
-    EventNotifier LOGGER = new EventNotifier("follow-controllers");
+    WeakObservable LOGGER = new WeakObservable("follow-controllers");
 
     Promise<Boolean> follow(T target);
 

@@ -2,7 +2,7 @@ package com.mivevex.android.discover;
 
 import api.Apis;
 import api.Controllers;
-import api.SyncEvent;
+import com.mivevex.generated.ApisReadyEvent;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +38,7 @@ import com.mivevex.tellato.discover.data.GenreColors;
 import com.mivevex.tellato.sync.data.BootstrapResponse;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -87,9 +87,9 @@ public class DiscoverController implements Observer {
     public static final int[] genreColors = GenreColors.GENRE_COLORS;
 
     // Fires when the discover controller changes
-    public final EventNotifier controllerNotifier = new EventNotifier("discover-controller");
+    public final WeakObservable controllerNotifier = new WeakObservable("discover-controller");
 
-    public final EventNotifier regionsNotifier = new EventNotifier("Regions");
+    public final WeakObservable regionsNotifier = new WeakObservable("Regions");
 
     public final SharedPreferences prefs;
     public TellaTo app;
@@ -528,7 +528,7 @@ public class DiscoverController implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         // Only a SyncEvent registers the bootstrap listener and the two subscriptions below.
-        if ((data instanceof SyncEvent)) {
+        if ((data instanceof ApisReadyEvent)) {
             Controllers.getSessionController().addBootstrapListener(this.bootstrapListener);
             TellaTo.logTag.subscribe(new Observer() {
                 @Override

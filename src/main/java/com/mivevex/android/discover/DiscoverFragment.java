@@ -26,7 +26,7 @@ import app.monkey.MonkeyMode;
 import app.stats.StatsController;
 import app.support2.LayoutMetrics;
 import app.ui.base.InsetsPaddingListener;
-import common.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.common.ItemActionListener;
 import app.ui.common.TrackingActivity;
 import com.mivevex.android.discover.model.HomeGenreItem;

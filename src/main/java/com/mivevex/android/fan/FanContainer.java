@@ -49,7 +49,7 @@ import com.mivevex.shared.util.BCLog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import ui.AnimationEndListener;
+import app.text2.AnimationEndListener;
 import ui.TextFormatter;
 import ui.ViewUtil;
 import services.AppServices;

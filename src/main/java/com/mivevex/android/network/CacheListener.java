@@ -2,7 +2,7 @@ package com.mivevex.android.network;
 
 import app.network.CacheKeyObserver;
 import com.mivevex.shared.platform.Configuration;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import app.download.HttpRequest;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.Observer;
  */
 public class CacheListener implements Configuration.HeadersListener {
   public static CacheListener instance;
-  public final EventNotifier observable = new EventNotifier("HL");
+  public final WeakObservable observable = new WeakObservable("HL");
   /**
    * Field initializers run in declaration order, so observable is already set when this is passed
    * to CacheKeyObserver; the constructor body has not run yet.
@@ -48,7 +48,7 @@ public class CacheListener implements Configuration.HeadersListener {
 
   private CacheListener() {}
 
-  public EventNotifier getObservable() {
+  public WeakObservable getObservable() {
     return observable;
   }
 

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import api.Controllers;
-import common.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.collection.menu.TalreviaActions;
 import app.collection.menu.TalreviaMoreMenu;
 import app.support2.QueueSpans;

@@ -11,7 +11,7 @@ import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.player.PlayerStateNotifier;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -31,7 +31,7 @@ public class NowPlayingTheme implements Observer {
         return instance;
     }
 
-    public final EventNotifier observable;
+    public final WeakObservable observable;
     public Theme currentTheme;
     /**
      * Art id of the last load started, initially 0. A repeated TRACK_CHANGED or QUEUE_CHANGED for
@@ -40,7 +40,7 @@ public class NowPlayingTheme implements Observer {
     public long lastArtId;
 
     public NowPlayingTheme() {
-        observable = new EventNotifier("NowPlayingTheme.observable");
+        observable = new WeakObservable("NowPlayingTheme.observable");
         PlayerStateNotifier.getInstance().getObservable().addObserver(this);
     }
 
@@ -48,7 +48,7 @@ public class NowPlayingTheme implements Observer {
         return this.currentTheme;
     }
 
-    public EventNotifier getObservable() {
+    public WeakObservable getObservable() {
         return this.observable;
     }
 

@@ -24,7 +24,7 @@ import com.mivevex.android.view.ScrollControlLinearLayoutManager;
 import com.mivevex.android.view.SwipeToRevealView;
 import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.player.PlayerStateNotifier;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import player.queue.TrackQueue;
 
 import java.util.Observable;
@@ -34,7 +34,7 @@ import java.util.Observer;
  * Track queue
  */
 public class QueueFragment extends BaseFragment implements Observer {
-    private final EventNotifier queueEvents = new EventNotifier("queue-fragment");
+    private final WeakObservable queueEvents = new WeakObservable("queue-fragment");
     private Context context;
 
     private RecyclerView recyclerView;

@@ -49,7 +49,7 @@ import collection.order.UpdatedCollectionSort;
 import app.stats.StatsController;
 import app.collection.state.CollectionSyncController;
 import util.StringUtils;
-import util.Pair2;
+import androidx.core.util.Pair;
 import app.player.CallerValidator;
 
 /**
@@ -431,10 +431,10 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
          * long for a long makes Long.valueOf throw NumberFormatException instead of returning
          * null.
          */
-        public static Pair2<Long, Long> parseRadioId(String mediaId) {
+        public static Pair<Long, Long> parseRadioId(String mediaId) {
             Matcher matcher = radioPattern.matcher(mediaId);
             if (matcher.matches()) {
-                return new Pair2<>(Long.valueOf(matcher.group(1)), Long.valueOf(matcher.group(2)));
+                return new Pair<>(Long.valueOf(matcher.group(1)), Long.valueOf(matcher.group(2)));
             }
             return null;
         }
@@ -458,16 +458,16 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
          * Parses the talrevia data from the mediaId.
          *
          * @param mediaId The mediaId from a talrevia.
-         * @return Pair2 containing the talrevia type and the album/track id.
+         * @return Pair containing the talrevia type and the album/track id.
          */
-        public static Pair2<String, Long> parseTalreviaId(String mediaId) {
+        public static Pair<String, Long> parseTalreviaId(String mediaId) {
             Matcher matcher = talreviaPattern.matcher(mediaId);
             if (matcher.matches()) {
                 String type = matcher.group(1);
                 String album = matcher.group(2);
 
                 if (type != null && album != null) {
-                    return new Pair2<>(type, Long.valueOf(album));
+                    return new Pair<>(type, Long.valueOf(album));
                 }
             }
 
@@ -539,7 +539,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
 
         // Parsed before the fixed-id checks because it is only used by the last branch. For every
         // tab or root id it is null, so those ids never reach the talrevia branch.
-        Pair2<String, Long> data = MediaIds.parseTalreviaId(parentId);
+        Pair<String, Long> data = MediaIds.parseTalreviaId(parentId);
 
         if (parentId.equals("com.mivevex.android.MediaBrowserRoot")) {
             // Detaching allows the result to be sent after this method returns. Here it is still

@@ -62,7 +62,7 @@ import app.stats.StatsController;
 
 import app.text.LocalizedStrings;
 
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.common.TrackingActivity;
 
 import com.mivevex.android.TellaTo;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.Controllers;
 import app.checkout.CvvListener;
 import app.checkout.Refreshable;
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.common.TrackingActivity;
 
 import com.mivevex.android.R;

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 
 import api.Controllers;
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.common.TrackingActivity;
 
 import checkout.CardFormHelper;

@@ -28,7 +28,7 @@ import com.mivevex.shared.checkout.data.StartPaypalResponse;
 import com.mivevex.shared.network.API;
 
 import api.Controllers;
-import fragments.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.stats.StatsController;
 import app.checkout.Refreshable;
 import util.StringUtils;

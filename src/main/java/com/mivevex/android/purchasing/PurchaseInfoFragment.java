@@ -29,7 +29,7 @@ import app.billing.CountryCodeChecker;
 import logging.LogHolder;
 import app.support2.MerchFulfillmentText;
 import network.NetworkMonitor;
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.base.GalleryPagerAdapter;
 import views.ScrollableListView;
 

@@ -36,7 +36,7 @@ import app.download.ErrorResponse;
 
 import app.settings2.SettingsRepository;
 
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.common.TrackingActivity;
 
 /**

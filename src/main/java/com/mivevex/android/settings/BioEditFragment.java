@@ -57,7 +57,7 @@ import app.settings.BioEditPermissions;
 
 import app.support2.ResultProvider;
 
-import ui.BaseFragment;
+import app.ui.common.BaseFragment;
 
 /**
  * Edits a working copy of the fan bio held in editableBio. Nothing is sent until the save button

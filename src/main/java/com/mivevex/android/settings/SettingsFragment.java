@@ -22,7 +22,7 @@ import android.widget.EditText;
 
 import api.Controllers;
 
-import app.auth.AuthContext;
+import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import app.download.ErrorResponse;
 import app.push.PushController;
 import app.settings2.SettingsRepository;
@@ -920,9 +920,9 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         }
     }
 
-    public static class EditProfileAuthPrompt implements AuthContext {
+    public static class EditProfileAuthPrompt implements LoginRequiredMessageFactory {
         @Override
-        public String getPrompt() {
+        public String buildLoginRequiredMessage() {
             return TellaTo.getInstance().getString(R.string.edit_profile_login_required_message);
         }
 

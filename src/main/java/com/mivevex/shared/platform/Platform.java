@@ -80,6 +80,15 @@ public final class Platform {
         return instance.cookieStore;
     }
 
+    /**
+     * @return current user preferences object
+     */
+    public static UserData getUserData() {
+        return instance.userData;
+    }
+
+    public UserData userData;
+
     public Configuration configuration;
 
     public Dispatcher headerListener;

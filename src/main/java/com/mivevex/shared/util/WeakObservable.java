@@ -117,6 +117,28 @@ public class WeakObservable extends Observable {
     }
   }
 
+  /**
+   * Keeps a hard reference, like addStrongObserver, so an anonymous observer keeps receiving
+   * notifications until deleteObserver removes it.
+   */
+  public void subscribe(Observer observer) {
+    addStrongObserver(observer);
+  }
+
+  /**
+   * Same as subscribe: the observer is held until deleteObserver removes it.
+   */
+  public void register(Observer observer) {
+    addStrongObserver(observer);
+  }
+
+  /**
+   * Same as subscribe: the observer is held until deleteObserver removes it.
+   */
+  public void registerObserver(Observer observer) {
+    addStrongObserver(observer);
+  }
+
   @Override
   public void addObserver(Observer observer) {
     // Plain addObserver goes through the weak path; addStrongObserver keeps a hard reference.

@@ -17,7 +17,7 @@ import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
@@ -231,7 +231,7 @@ public class FanController {
     }
 
     public final FanApi api = FanApi.getInstance();
-    public final EventNotifier followLog = new EventNotifier("Fan.follow");
+    public final WeakObservable followLog = new WeakObservable("Fan.follow");
     /**
      * Holds at most 10 bios.
      */

@@ -10,7 +10,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -50,7 +50,7 @@ public class FeedController {
     public final String tokensKey = "com.mivevex.Feed.feed_tokens";
 
     public final FeedApi feedApi;
-    public final EventNotifier newnessStore = new EventNotifier("Feed.newness");
+    public final WeakObservable newnessStore = new WeakObservable("Feed.newness");
     /**
      * A single thread, so persistFeed and clearCache run in the order they were submitted and
      * never overlap on the cache file.

@@ -24,7 +24,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import api.ApiRequest;
 import app.art.ArtCacher;
@@ -135,11 +135,11 @@ public class ModelController implements Observer, WishlistListener {
     public final boolean mLegacyMode = false;
     public PlayStatBatcher mPlayStatBatcher = new PlayStatBatcher();
     public final Object mCacheSizeLock = new Object();
-    public final EventNotifier mCollectionUpdates = new EventNotifier("ModelCollectionUpdate");
+    public final WeakObservable mCollectionUpdates = new WeakObservable("ModelCollectionUpdate");
     public final Object mCollectionLock = new Object();
-    public final EventNotifier mCollectionSortChanged = new EventNotifier("CollectionSortChanged");
-    public final EventNotifier mPlaylistsSortChanged = new EventNotifier("PlaylistsSortChanged");
-    public final EventNotifier mDownloadsSortChanged = new EventNotifier("DownloadsSortChanged");
+    public final WeakObservable mCollectionSortChanged = new WeakObservable("CollectionSortChanged");
+    public final WeakObservable mPlaylistsSortChanged = new WeakObservable("PlaylistsSortChanged");
+    public final WeakObservable mDownloadsSortChanged = new WeakObservable("DownloadsSortChanged");
     public boolean mImagePrecacheEnabled = false;
     public final ImagePrecacher mImagePrecacher = new ImagePrecacher(true).setConcurrency(2);
     public final ArrayList<Long> pendingTrackIds = new ArrayList<>(0);
@@ -147,10 +147,10 @@ public class ModelController implements Observer, WishlistListener {
      * Holds up to 100 track entries, used only while the full track map is not loaded.
      */
     public final LruCache<Long, CollectionEntry> mTrackCache = new LruCache<>(100);
-    public final EventNotifier mWishlistUpdates = new EventNotifier("ModelWishlistUpdate");
+    public final WeakObservable mWishlistUpdates = new WeakObservable("ModelWishlistUpdate");
     public final Object mWishlistLock = new Object();
-    public final EventNotifier mWishlistSortChanged = new EventNotifier("WishlistSortChanged");
-    public final EventNotifier mPlaylistUpdates = new EventNotifier("ModelPlaylistUpdate");
+    public final WeakObservable mWishlistSortChanged = new WeakObservable("WishlistSortChanged");
+    public final WeakObservable mPlaylistUpdates = new WeakObservable("ModelPlaylistUpdate");
     public final Object mPlaylistLock = new Object();
 
     /**
@@ -545,7 +545,7 @@ public class ModelController implements Observer, WishlistListener {
         return mCollectionBands;
     }
 
-    public EventNotifier getWishlistSortChanged() {
+    public WeakObservable getWishlistSortChanged() {
         return mWishlistSortChanged;
     }
 
@@ -639,7 +639,7 @@ public class ModelController implements Observer, WishlistListener {
         return result.get(collectionID);
     }
 
-    public EventNotifier getWishlistUpdates() {
+    public WeakObservable getWishlistUpdates() {
         return mWishlistUpdates;
     }
 
@@ -912,7 +912,7 @@ public class ModelController implements Observer, WishlistListener {
         return getCollectionEntry(collectionID) != null;
     }
 
-    public EventNotifier getCollectionSortChanged() {
+    public WeakObservable getCollectionSortChanged() {
         return mCollectionSortChanged;
     }
 
@@ -1106,7 +1106,7 @@ public class ModelController implements Observer, WishlistListener {
         return cachedTracks;
     }
 
-    public EventNotifier getCollectionUpdates() {
+    public WeakObservable getCollectionUpdates() {
         return mCollectionUpdates;
     }
 
@@ -1370,7 +1370,7 @@ public class ModelController implements Observer, WishlistListener {
         mPlaylistUpdates.notifyObservers(new PlaylistsClearedEvent());
     }
 
-    public EventNotifier getDownloadsSortChanged() {
+    public WeakObservable getDownloadsSortChanged() {
         return mDownloadsSortChanged;
     }
 
@@ -1902,7 +1902,7 @@ public class ModelController implements Observer, WishlistListener {
         }
     }
 
-    public EventNotifier getPlaylistUpdates() {
+    public WeakObservable getPlaylistUpdates() {
         return mPlaylistUpdates;
     }
 
@@ -1982,7 +1982,7 @@ public class ModelController implements Observer, WishlistListener {
         }
     }
 
-    public EventNotifier getPlaylistsSortChanged() {
+    public WeakObservable getPlaylistsSortChanged() {
         return mPlaylistsSortChanged;
     }
 

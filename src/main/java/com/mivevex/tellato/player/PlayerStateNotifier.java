@@ -5,7 +5,7 @@ import com.mivevex.tellato.player.PlayerTrackFactory.PlayerState;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.tellato.player.data.TrackMetadata;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 import player.queue.TrackQueue;
 import app.stats.StatsController;
 
@@ -19,7 +19,7 @@ public class PlayerStateNotifier {
 
     public final static PlayerStateNotifier INSTANCE = new PlayerStateNotifier();
 
-    public final EventNotifier observable;
+    public final WeakObservable observable;
 
     public final PlaybackStats stats = new PlaybackStats();
 
@@ -60,7 +60,7 @@ public class PlayerStateNotifier {
         public TrackInfo trackInfo;
     }
     public PlayerStateNotifier() {
-        observable = new EventNotifier("PlayerStateNotification.observable");
+        observable = new WeakObservable("PlayerStateNotification.observable");
     }
 
     public enum NotificationType {
@@ -69,7 +69,7 @@ public class PlayerStateNotifier {
         QUEUE_CHANGED
     }
 
-    public EventNotifier getObservable() {
+    public WeakObservable getObservable() {
         return observable;
     }
 

@@ -43,7 +43,7 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.StringUtils;
-import animation.AnimationEndListener;
+import app.text2.AnimationEndListener;
 import session.SessionManager;
 
 /**

@@ -5,7 +5,7 @@ import com.mivevex.android.shared.util.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -36,7 +36,7 @@ import com.mivevex.android.widget.FollowButton;
 import com.mivevex.tellato.discover.data.GenreColors;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
     public static boolean debugLogging = false;
     public static boolean debugAnimation = false;
 
-    public EventNotifier observers = new EventNotifier("DiscoverSelectorGroup");
+    public WeakObservable observers = new WeakObservable("DiscoverSelectorGroup");
 
     public DiscoverSpec spec;
     public ViewGroup genreScroll;

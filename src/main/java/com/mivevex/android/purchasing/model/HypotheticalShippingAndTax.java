@@ -2,7 +2,7 @@ package com.mivevex.android.purchasing.model;
 
 import org.json.JSONObject;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 public class HypotheticalShippingAndTax {
 

@@ -2,7 +2,7 @@ package com.mivevex.android.purchasing.model;
 
 import android.text.TextUtils;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

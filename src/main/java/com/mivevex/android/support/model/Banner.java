@@ -9,7 +9,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 import util.StringUtils;
 

@@ -8,7 +8,7 @@ import com.mivevex.android.purchasing.model.PurchaseInfo;
 import com.mivevex.android.shared.util.Utils;
 import com.mivevex.tellato.purchasing.data.Discount;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -2,7 +2,7 @@ package com.mivevex.android.talrevia.model;
 
 import java.io.Serializable;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -17,7 +17,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EventNotifier;
+import com.mivevex.shared.util.WeakObservable;
 
 import device.Connectivity;
 import device.NetworkMonitor;
@@ -94,7 +94,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
     private static final long TEST_STORAGE_LIMIT = 400L * 1024 * 1024;
     private static final String FILE_PREFIX = "t";
 
-    private final EventNotifier observable = new EventNotifier("AudioCache");
+    private final WeakObservable observable = new WeakObservable("AudioCache");
 
     /**
      * -1 means no background task is running; any other value came from startTask() and must go
@@ -210,7 +210,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
         return Platform.getConfiguration().getTimestamp() - queuedBytes;
     }
 
-    public EventNotifier getObservableEvents() {
+    public WeakObservable getObservableEvents() {
         return observable;
     }
 

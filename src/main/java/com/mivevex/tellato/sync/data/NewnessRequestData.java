@@ -1,6 +1,6 @@
 package com.mivevex.tellato.sync.data;
 
-import app.network.FanRequestSigner;
+import auth.FanRequestSigner;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import api.Apis;
-import common.BaseFragment;
+import app.ui.common.BaseFragment;
 import app.ui.recyclerview.DividerDecoration;
 import app.settings.location.CurrentLocationViewHolder;
 import app.settings.location.LocationViewHolder;

@@ -3,7 +3,7 @@ package com.mivevex.android.settings.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.support2.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -1,0 +1,96 @@
+package app.auth;
+
+import app.model.FlagHolder;
+import app.model.LabelHolder;
+import app.sync.SyncController;
+
+import com.mivevex.shared.network.Login;
+import com.mivevex.shared.network.exception.MalformedResponseException;
+import com.mivevex.shared.network.exception.NotLoggedInException;
+import com.mivevex.shared.network.exception.ResponseCodeException;
+import com.mivevex.shared.util.WeakObservable;
+
+import java.io.InterruptedIOException;
+import java.net.ProtocolException;
+
+/**
+ * The app's view of the signed-in state. Login holds the tokens; the sync controller holds the
+ * session data. This class starts Login at startup and tells observers of loginLog about each
+ * change: a LabelHolder once a login has stored its tokens, a FlagHolder once the session is
+ * cleared (by logout or by revoked tokens).
+ */
+public class LoginController {
+
+    /**
+     * Observers get a LabelHolder on login and a FlagHolder on logout. The flag is true when the
+     * session was dropped while restoreSession ran, because tokens and user info disagreed.
+     */
+    public static final WeakObservable loginLog = new WeakObservable("LoginController.loginLog");
+
+    /**
+     * The same observable as loginLog, under the name some observers use.
+     */
+    public static final WeakObservable observable = loginLog;
+
+    /**
+     * True only while restoreSession runs Login.init.
+     */
+    private static boolean sRestoring;
+
+    /**
+     * False until restoreSession has run, since Login has no instance before that.
+     */
+    public static boolean isLoggedIn() {
+        Login login = Login.getInstance();
+        return login != null && login.isLoggedIn();
+    }
+
+    /**
+     * Loads the stored refresh token into Login, with the sync controller as its session
+     * listener. Called once at startup, before anything asks isLoggedIn.
+     */
+    public static synchronized void restoreSession() {
+        sRestoring = true;
+        try {
+            Login.init(new SessionListener(SyncController.getInstance()));
+        } finally {
+            sRestoring = false;
+        }
+    }
+
+    /**
+     * Hands every call on to the session, then reports the change on loginLog.
+     */
+    private static class SessionListener implements Login.LoginSessionListener {
+        private final Login.LoginSessionListener session;
+
+        SessionListener(Login.LoginSessionListener session) {
+            this.session = session;
+        }
+
+        @Override
+        public boolean hasUserInfo() {
+            return session.hasUserInfo();
+        }
+
+        @Override
+        public void refreshTokens() throws Login.LoginException, MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
+            // Login calls this only after a login attempt has stored new tokens.
+            session.refreshTokens();
+            loginLog.notifyObservers(new LabelHolder("LoggedIn"));
+        }
+
+        @Override
+        public void clearSession() {
+            session.clearSession();
+            loginLog.notifyObservers(new FlagHolder(sRestoring));
+        }
+
+        @Override
+        public void onRevoked(boolean isConfusedClient, String message) {
+            // The session clears itself here without going through clearSession above.
+            session.onRevoked(isConfusedClient, message);
+            loginLog.notifyObservers(new FlagHolder(false));
+        }
+    }
+}
