@@ -38,6 +38,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import app.database.Database;
 import app.download.HttpRequest;
 import app.image.ColorCount;
 import app.resources2.ResourceIds;
@@ -52,16 +53,16 @@ import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import connectivity.ConnectivityMonitor;
+import connectivity.ConnectivityMonitor.ConnectivityListener;
 import platform.ColorSpace;
-import platform.Database;
 import platform.Dispatcher;
 import platform.ImageProcessor;
 import platform.Localizer;
 import platform.NetworkMonitor;
 import platform.Preferences;
-import reporting.PreferenceStore;
 import util.CharShifter;
 import util.StringUtils;
 
@@ -107,7 +108,7 @@ public final class AppBootstrap {
     /**
      * Installs the platform singletons and the HTTP response cache. Must run before the singletons are used.
      */
-    public static void init(ApplicationProvider provider, String buildType, String channel, int versionCode, String dbName) {
+    public static void initialize(ApplicationProvider provider, String buildType, String channel, int versionCode, String dbName) {
         // The provider must be set first. The Platform arguments below call requireApplication,
         // and NetworkStatusMonitor reads the application through getApplication.
         AppBootstrap.provider = provider;
@@ -239,12 +240,12 @@ public final class AppBootstrap {
      */
     public static class MainThreadExecutor implements Dispatcher {
         @Override
-        public int start(String name, ConnectivityListener listener) {
+        public int register(String name, ConnectivityListener listener) {
             return 0;
         }
 
         @Override
-        public void setPriority(int priority) {
+        public void unregister(int handle) {
             // NOP
         }
 
@@ -294,7 +295,7 @@ public final class AppBootstrap {
          * exceptions also roll back in the finally block, but they propagate.
          */
         @Override
-        public void transaction(TransactionBody transactor) {
+        public void write(WriteCallback transactor) {
             SQLiteDatabase db = openHelper.getWritableDatabase();
             db.beginTransaction();
             try {
@@ -317,7 +318,7 @@ public final class AppBootstrap {
          * swallowed; other exceptions propagate.
          */
         @Override
-        public void context(ContextBody body) {
+        public void rawRead(ReadCallback body) {
             SQLiteDatabase db = openHelper.getReadableDatabase();
             SqliteSession session = new SqliteSession(db);
             try {
@@ -334,7 +335,7 @@ public final class AppBootstrap {
         /**
          * Starts false; the last setRollback call before the body returns decides the outcome.
          */
-        public class TransactionState implements Rollback {
+        public class TransactionState implements TransactionControl {
             public boolean rollbackRequested = false;
 
             @Override
@@ -343,7 +344,7 @@ public final class AppBootstrap {
             }
         }
 
-        public class SqliteSession implements Session {
+        public class SqliteSession implements Connection {
             public SQLiteDatabase database;
             public SQLException lastError;
 
@@ -363,13 +364,13 @@ public final class AppBootstrap {
              * caller owns the reader and must close it.
              */
             @Override
-            public Results query(String sql, Object... args) {
+            public Cursor query(String sql, Object... args) {
                 try {
                     if (Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT && debugLogging) {
                         BCLog.DATA_LOG.debug("SQL.Database query:", sql, args);
                     }
 
-                    Cursor cursor = database.rawQuery(sql, toStringArgs(args));
+                    android.database.Cursor cursor = database.rawQuery(sql, toStringArgs(args));
                     if (cursor == null) {
                         lastError = new SQLException();
                         return null;
@@ -397,7 +398,7 @@ public final class AppBootstrap {
             }
 
             @Override
-            public Results queryPlain(String sql) {
+            public Cursor rawQuery(String sql) {
                 return query(sql);
             }
 
@@ -406,7 +407,7 @@ public final class AppBootstrap {
              * returns false and keeps the exception in lastError.
              */
             @Override
-            public boolean update(String sql, Object... args) {
+            public boolean execute(String sql, Object... args) {
                 try {
                     if (Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT && debugLogging) {
                         BCLog.DATA_LOG.debug("SQL.Database update:", sql, args);
@@ -421,8 +422,8 @@ public final class AppBootstrap {
             }
 
             @Override
-            public boolean exec(String sql) {
-                return update(sql);
+            public boolean execSQL(String sql) {
+                return execute(sql);
             }
         }
 
@@ -430,10 +431,10 @@ public final class AppBootstrap {
          * Wraps one Cursor. A new cursor sits before the first row, so call next before the first
          * read and close when done.
          */
-        public class CursorReader implements Results {
-            public Cursor cursor;
+        public class CursorReader implements Database.Cursor {
+            public android.database.Cursor cursor;
 
-            public CursorReader(Cursor cursor) {
+            public CursorReader(android.database.Cursor cursor) {
                 this.cursor = cursor;
             }
 
@@ -450,13 +451,13 @@ public final class AppBootstrap {
                 switch (cursor.getType(column)) {
                     // REAL values are stored in 8 bytes but read here as float, so precision
                     // beyond float is lost.
-                    case Cursor.FIELD_TYPE_FLOAT:
+                    case android.database.Cursor.FIELD_TYPE_FLOAT:
                         return cursor.getFloat(column);
 
-                    case Cursor.FIELD_TYPE_INTEGER:
+                    case android.database.Cursor.FIELD_TYPE_INTEGER:
                         return cursor.getLong(column);
 
-                    case Cursor.FIELD_TYPE_STRING:
+                    case android.database.Cursor.FIELD_TYPE_STRING:
                         return cursor.getString(column);
 
                     // BLOB and NULL both come back as null.
@@ -500,7 +501,7 @@ public final class AppBootstrap {
              * column.
              */
             @Override
-            public String getStringByName(String columnName) {
+            public String getString(String columnName) {
                 int columnIndex = getColumnIndex(columnName);
                 if (cursor.isNull(columnIndex)) {
                     return null;
@@ -510,24 +511,24 @@ public final class AppBootstrap {
 
 
             @Override
-            public float getFloatByName(String columnName) {
+            public float getFloat(String columnName) {
                 int columnIndex = getColumnIndex(columnName);
                 return cursor.getFloat(columnIndex);
             }
 
             @Override
-            public long getLongByName(String columnName) {
+            public long getLong(String columnName) {
                 int columnIndex = getColumnIndex(columnName);
                 return cursor.getLong(columnIndex);
             }
 
             @Override
-            public Long getNullableLongByName(String colName) {
-                return isColumnNull(colName) ? null : getLongByName(colName);
+            public Long getNullableLong(String colName) {
+                return isColumnNull(colName) ? null : getLong(colName);
             }
 
             @Override
-            public int getIntByName(String columnName) {
+            public int getInt(String columnName) {
                 int columnIndex = getColumnIndex(columnName);
                 return cursor.getInt(columnIndex);
             }
@@ -650,7 +651,7 @@ public final class AppBootstrap {
         }
 
         /**
-         * A null value deletes the entry, so a later getStringImpl returns null. apply updates
+         * A null value deletes the entry, so a later getString returns null. apply updates
          * memory at once and writes to disk in the background.
          */
         @Override
@@ -679,14 +680,14 @@ public final class AppBootstrap {
         }
 
         @Override
-        public String getStringImpl(String key) {
+        public String getString(String key) {
             return prefs.getString(key, null);
         }
 
         @Override
         public String getSecureString(String key) {
-            String encryptedValue = getStringImpl(key);
-            String ivString = getStringImpl(key + "_IV");
+            String encryptedValue = getString(key);
+            String ivString = getString(key + "_IV");
 
             // A missing entry returns null. With no key, whatever is stored under key is returned
             // as is.
@@ -717,12 +718,12 @@ public final class AppBootstrap {
         }
 
         @Override
-        public long getLongImpl(String key, long defaultValue) {
+        public long getLong(String key, long defaultValue) {
             return prefs.getLong(key, defaultValue);
         }
 
         @Override
-        public boolean getBooleanImpl(String key, boolean defaultValue) {
+        public boolean getBoolean(String key, boolean defaultValue) {
             return prefs.getBoolean(key, defaultValue);
         }
     }
@@ -850,6 +851,11 @@ public final class AppBootstrap {
         }
 
         @Override
+        public boolean isOnline() {
+            return ConnectivityMonitor.getInstance().isOnline();
+        }
+
+        @Override
         public NetworkMonitor.PlatformEvent getState() {
             // Wifi or Mobile only while connected; otherwise Offline, whatever isWifi says.
             if (ConnectivityMonitor.getInstance().isConnected()) {
@@ -951,7 +957,7 @@ public final class AppBootstrap {
 
         @Override
         public void logMessage(String message) {
-            PreferenceStore.getInstance().log(message);
+            FirebaseCrashlytics.getInstance().log(message);
         }
 
         @Override
@@ -976,7 +982,7 @@ public final class AppBootstrap {
 
         @Override
         public void reportError(Throwable ex) {
-            PreferenceStore.getInstance().recordError(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
         /**
@@ -991,7 +997,7 @@ public final class AppBootstrap {
             try {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             } catch (Exception e) {
-                BCLog.DATA_LOG.logException(e, "Exception getting build info");
+                BCLog.DATA_LOG.warnException(e, "Exception getting build info");
                 packageInfo = null;
             }
             long versionCode = packageInfo == null ? 0L : packageInfo.versionCode;
@@ -1005,7 +1011,7 @@ public final class AppBootstrap {
                     deviceName = Build.MANUFACTURER + " " + Build.MODEL;
                 }
             } catch (Exception e) {
-                BCLog.DATA_LOG.logException(e, "Exception getting device info");
+                BCLog.DATA_LOG.warnException(e, "Exception getting device info");
             }
 
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -1129,7 +1135,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public void setAuthState(SessionEvent session) {
+        public void setAuthState(Session session) {
             BCLog.UI_LOG.debug("sendSessionEvent", session.getClass().getSimpleName());
             sessionObservers.notifyObservers(session);
         }

@@ -32,7 +32,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     public ContainerNavigator(NavigatorHost inHost, Map<Integer, Class<? extends BaseFragment>> baseFragments) {
         host = new WeakReference<>(inHost);
         stackClasses = baseFragments;
-        fragmentManager = inHost.getFragmentManager();
+        fragmentManager = inHost.getSupportFragmentManager();
 
         // Registers for back stack changes so the host hears about every front change, including
         // pops made by the FragmentManager itself.

@@ -3,7 +3,7 @@ package activity;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Receives front and stack changes from ContainerNavigator. getFragmentManager is read once, when
+ * Receives front and stack changes from ContainerNavigator. getSupportFragmentManager is read once, when
  * the navigator is built.
  */
 public interface NavigatorHost {
@@ -23,5 +23,5 @@ public interface NavigatorHost {
     void onFragmentShown(BaseFragment fragment);
     void onFragmentHidden(BaseFragment fragment);
     void onFragmentRemoved(BaseFragment fragment);
-    FragmentManager getFragmentManager();
+    FragmentManager getSupportFragmentManager();
 }

@@ -38,6 +38,7 @@ import java.io.IOException;
 
 import api.Controllers;
 import auth.FanRequestSigner;
+import app.auth2.FanSignupFragment;
 import app.billing.CountryCodeChecker;
 import app.collection.DownloadsOnboardingPrefs;
 import app.collection.menu.QueueOnboardingDialog;
@@ -191,7 +192,7 @@ public class AdminFragment extends BaseFragment {
             break;
         }
 
-        setValueText(R.id.admin_value_server, Controllers.getMenuController().getServerName());
+        setValueText(R.id.admin_value_server, Controllers.getMenuController().getApiUrl());
         setValueText(R.id.admin_value_webapp, webapp);
     }
 
@@ -233,7 +234,7 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener resetBandFollowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getRadioController().resetFirstTimeBandFollow();
+            Controllers.getRadioController().resetFirstFollowPrompt();
             Toast.makeText(view.getContext(), "First time band follow flag re-set to true.", Toast.LENGTH_LONG).show();
         }
     };
@@ -246,11 +247,11 @@ public class AdminFragment extends BaseFragment {
             // VERBOSE.
             if (BCLog.getThreshold() == BCLog.Level.VERBOSE) {
                 BCLog.setThreshold(BCLog.Level.WARN);
-                Controllers.getSettingsManager().setText3(getView(), R.id.admin_value_logging,
+                Controllers.getSettingsManager().setText(getView(), R.id.admin_value_logging,
                         view.getContext().getString(R.string.admin_label_logging_note_off));
             } else {
                 BCLog.setThreshold(BCLog.Level.VERBOSE);
-                Controllers.getSettingsManager().setText3(getView(), R.id.admin_value_logging,
+                Controllers.getSettingsManager().setText(getView(), R.id.admin_value_logging,
                         view.getContext().getString(R.string.admin_label_logging_note_auto));
             }
         }
@@ -289,7 +290,7 @@ public class AdminFragment extends BaseFragment {
      */
     public void setValueText(int viewId, String text) {
         if (text != null && !text.isEmpty()) {
-            adminHelper.setText3(rootView, viewId, text);
+            adminHelper.setText(rootView, viewId, text);
             adminHelper.setVisibility(rootView, viewId, View.VISIBLE);
         } else {
             adminHelper.setVisibility(rootView, viewId, View.GONE);
@@ -462,7 +463,7 @@ public class AdminFragment extends BaseFragment {
             Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_reset_max_nav_depth, new ViewUtils.ConfirmListener() {
                         @Override
                         public void onPositive() {
-                            Controllers.getMenuController().resetMaxDepth();
+                            Controllers.getMenuController().resetNavDepth();
                             // The label is set to "0" directly rather than re-read from
                             // getMaxDepth().
                             setValueText(R.id.admin_value_max_depth, "0");
@@ -489,8 +490,8 @@ public class AdminFragment extends BaseFragment {
             // The row and the checkbox share this listener. The stored setting is flipped, then
             // the checkbox is forced to match it, which also overrides the checkbox's own toggle
             // when the box itself is clicked.
-            boolean checked = !Controllers.getMenuController().isCacheIndicatorsEnabled();
-            Controllers.getMenuController().setCacheIndicatorsEnabled(checked);
+            boolean checked = !Controllers.getMenuController().isTrackCacheIndicators();
+            Controllers.getMenuController().setTrackCacheIndicators(checked);
             View checkbox = rootView.findViewById(R.id.admin_value_cache_indicators);
             if (checkbox instanceof CheckBox) {
                 ((CheckBox) checkbox).setChecked(checked);
@@ -502,8 +503,8 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // Same flip-then-sync pattern as the cache indicators toggle.
-            boolean checked = !Controllers.getMenuController().isPodcastControlsEnabled();
-            Controllers.getMenuController().setPodcastControlsEnabled(checked);
+            boolean checked = !Controllers.getMenuController().isShowPodcastPlayerControls();
+            Controllers.getMenuController().setShowPodcastPlayerControls(checked);
             View checkbox = rootView.findViewById(R.id.admin_value_podcast_controls);
             if (checkbox instanceof CheckBox) {
                 ((CheckBox) checkbox).setChecked(checked);
@@ -514,8 +515,8 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener trackVisibilityClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             // Same flip-then-sync pattern as the cache indicators toggle.
-            boolean checked = !Controllers.getMenuController().isTrackVisibilityEnabled();
-            Controllers.getMenuController().setTrackVisibilityEnabled(checked);
+            boolean checked = !Controllers.getMenuController().isShowTrackVisibility();
+            Controllers.getMenuController().setShowTrackVisibility(checked);
             View checkbox = rootView.findViewById(R.id.admin_value_track_visibility);
             if (checkbox instanceof CheckBox) {
                 ((CheckBox) checkbox).setChecked(checked);
@@ -567,7 +568,7 @@ public class AdminFragment extends BaseFragment {
             Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_clear_art, new ViewUtils.ConfirmListener() {
                 @Override
                 public void onPositive() {
-                    Controllers.getImager().clearCache(new Runnable() {
+                    Controllers.getImager().clearDiskCacheAsync(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "Image cache cleared.", Toast.LENGTH_LONG).show();
@@ -602,7 +603,7 @@ public class AdminFragment extends BaseFragment {
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String email = Controllers.getRatingController().getUserEmail();
+                    String email = Controllers.getRatingController().getPrimaryEmail();
                     // A null or empty email is replaced so the subject line never ends blank.
                     if ((email == null) || email.isEmpty()) {
                         email = "(not logged in)";
@@ -629,7 +630,7 @@ public class AdminFragment extends BaseFragment {
             // null clears every dismissed banner. The label then shows the reset text rather than
             // the joined list.
             Controllers.getMenuController().setDismissedBanners(null);
-            Controllers.getSettingsManager().setText3(getView(), R.id.admin_value_reset_banners, view.getContext().getString(R.string.admin_value_reset_banners));
+            Controllers.getSettingsManager().setText(getView(), R.id.admin_value_reset_banners, view.getContext().getString(R.string.admin_value_reset_banners));
         }
     };
 
@@ -659,7 +660,7 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener deleteOwnedStatsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ModelController.getInstance().deleteStats();
+            ModelController.getInstance().deleteAllOwnedStats();
             Toast.makeText(getActivity(), "Owned talrevia stats deleted.", Toast.LENGTH_LONG).show();
         }
     };
@@ -667,7 +668,7 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener deleteUnownedStatsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ModelController.getInstance().deleteStats();
+            ModelController.getInstance().deleteAllUnownedStats();
             Toast.makeText(getActivity(), "Unowed talrevia stats deleted.", Toast.LENGTH_LONG).show();
         }
     };
@@ -676,7 +677,7 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             getFragmentManager().beginTransaction()
-                .replace(R.id.fragment, Fragment.instantiate(getContext(), SignupFragment.class.getName()), "signup")
+                .replace(R.id.fragment, Fragment.instantiate(getContext(), FanSignupFragment.class.getName()), "signup")
                 .addToBackStack("signup")
                 .commit();
         }
@@ -827,10 +828,10 @@ public class AdminFragment extends BaseFragment {
         View loggingItem = rootView.findViewById(R.id.admin_item_logging);
 
         if (BCLog.getThreshold() == BCLog.Level.VERBOSE) {
-            Controllers.getSettingsManager().setText3(rootView, R.id.admin_value_logging,
+            Controllers.getSettingsManager().setText(rootView, R.id.admin_value_logging,
                     app.getString(R.string.admin_label_logging_note_auto));
         } else {
-            Controllers.getSettingsManager().setText3(rootView, R.id.admin_value_logging,
+            Controllers.getSettingsManager().setText(rootView, R.id.admin_value_logging,
                     app.getString(R.string.admin_label_logging_note_off));
         }
         adminHelper.setClickListener(rootView, R.id.admin_item_logging, loggingClickListener);
@@ -848,7 +849,7 @@ public class AdminFragment extends BaseFragment {
                 String.valueOf(Controllers.getMenuController().getHttpDelay()) : null);
         adminHelper.setClickListener(rootView, R.id.admin_item_httpdelay, httpDelayClickListener);
 
-        setValueText(R.id.admin_value_max_depth, String.valueOf(Controllers.getMenuController().getMaxDepth()));
+        setValueText(R.id.admin_value_max_depth, String.valueOf(Controllers.getMenuController().getMaxNavDepth()));
         adminHelper.setClickListener(rootView, R.id.admin_item_reset_max_depth, resetMaxDepthClickListener);
 
 
@@ -877,7 +878,7 @@ public class AdminFragment extends BaseFragment {
         // set up cache indicators checkbox
         View indicators = rootView.findViewById(R.id.admin_value_cache_indicators);
         if (indicators instanceof CheckBox) {
-            ((CheckBox) indicators).setChecked(Controllers.getMenuController().isCacheIndicatorsEnabled());
+            ((CheckBox) indicators).setChecked(Controllers.getMenuController().isTrackCacheIndicators());
         }
         // Both the row and the checkbox itself get the same listener.
         adminHelper.setClickListener(rootView, R.id.admin_item_cache_indicators, cacheIndicatorsClickListener);
@@ -886,7 +887,7 @@ public class AdminFragment extends BaseFragment {
         // set up podcasts controls checkbox
         View podcastControls = rootView.findViewById(R.id.admin_value_podcast_controls);
         if (podcastControls instanceof CheckBox) {
-            ((CheckBox) podcastControls).setChecked(Controllers.getMenuController().isPodcastControlsEnabled());
+            ((CheckBox) podcastControls).setChecked(Controllers.getMenuController().isShowPodcastPlayerControls());
         }
         adminHelper.setClickListener(rootView, R.id.admin_item_podcast_controls, podcastControlsClickListener);
         adminHelper.setClickListener(rootView, R.id.admin_value_podcast_controls, podcastControlsClickListener);
@@ -894,7 +895,7 @@ public class AdminFragment extends BaseFragment {
         // set up track visibility checkbox
         View trackVisibility = rootView.findViewById(R.id.admin_value_track_visibility);
         if (trackVisibility instanceof CheckBox) {
-            ((CheckBox) trackVisibility).setChecked(Controllers.getMenuController().isTrackVisibilityEnabled());
+            ((CheckBox) trackVisibility).setChecked(Controllers.getMenuController().isShowTrackVisibility());
         }
         adminHelper.setClickListener(rootView, R.id.admin_item_track_visibility, trackVisibilityClickListener);
         adminHelper.setClickListener(rootView, R.id.admin_value_track_visibility, trackVisibilityClickListener);
@@ -925,17 +926,17 @@ public class AdminFragment extends BaseFragment {
         adminHelper.setClickListener(rootView, R.id.admin_item_reset_banners, resetBannersClickListener);
 
         Configuration.DeviceInfo deviceInfo = Platform.getConfiguration().getDeviceInfo();
-        adminHelper.setText3(rootView, R.id.admin_value_version_info, deviceInfo.model + "-" + deviceInfo.uptime);
+        adminHelper.setText(rootView, R.id.admin_value_version_info, deviceInfo.model + "-" + deviceInfo.sessionStableId);
         adminHelper.setClickListener(rootView, R.id.admin_item_version_info, versionInfoClickListener);
         adminHelper.setClickListener(rootView, R.id.admin_item_enable_monkey_mode, monkeyModeClickListener);
 
         adminHelper.setClickListener(rootView, R.id.admin_label_reset_first_time_band_follow, resetBandFollowClickListener);
 
         // show the dismissed banners, or a placeholder when there are none
-        String dismissedBanners = Utils.join(Controllers.getMenuController().getDismissedBanners(), ", ");
+        String dismissedBanners = TextUtils.join(", ", Controllers.getMenuController().getDismissedBanners());
         // An empty join shows a placeholder instead of a blank value.
         String bannersText = dismissedBanners.isEmpty() ? getString(R.string.admin_value_reset_banners_none) : dismissedBanners;
-        Controllers.getSettingsManager().setText3(rootView, R.id.admin_value_reset_banners, bannersText);
+        Controllers.getSettingsManager().setText(rootView, R.id.admin_value_reset_banners, bannersText);
 
         adminHelper.setClickListener(rootView, R.id.admin_item_signup, signupClickListener);
 

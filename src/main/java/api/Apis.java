@@ -1,7 +1,5 @@
 package api;
 
-import app.discover2.DiscoverApi;
-import app.discover2.DiscoverClient;
 import app.follow.FollowApi;
 import app.follow.FollowApiImpl;
 import app.messaging2.MessageCommentsApi;
@@ -10,6 +8,8 @@ import app.services.ApiClient;
 import app.subscription.NetworkSubscriptionCanceller;
 import app.subscription.SubscriptionCanceller;
 import com.mivevex.generated.ApisReadyEvent;
+import app.discover2.DiscoverClient;
+import discover.DiscoverApi;
 import fan.cache.FanDataCache;
 import fan.cache.FanDataSource;
 import fan.cache.NetworkFanDataSource;
@@ -30,7 +30,7 @@ import java.util.Observable;
 
 /**
  * Field names do not match the types they hold. For example, trackApi holds the FollowApi, so read
- * each one through the getter named for its type.
+ * each one through the getter named for its field.
  */
 public final class Apis {
 
@@ -51,45 +51,45 @@ public final class Apis {
     public static boolean initialized;
 
     /**
-     * Every getter calls this first, so any getter used before init throws IllegalStateException.
+     * Every getter calls this first, so any getter used before initialize throws IllegalStateException.
      */
     public static void checkInitialized() {
         if (!initialized) {
-            throw new IllegalStateException("Apis.init() has not been called.");
+            throw new IllegalStateException("Apis.initialize() has not been called.");
         }
     }
 
-    public static final FollowApi getFollowApi() {
+    public static final FollowApi getTrackApi() {
         checkInitialized();
         return trackApi;
     }
 
-    public static final ProfileApi getProfileApi() {
+    public static final ProfileApi getPlaylistApi() {
         checkInitialized();
         return playlistApi;
     }
 
-    public static final DiscoverApi getDiscoverApi() {
+    public static final DiscoverApi getFanApi() {
         checkInitialized();
         return fanApi;
     }
 
-    public static final FanDataSource getFanDataSource() {
+    public static final FanDataSource getAuthApi() {
         checkInitialized();
         return authApi;
     }
 
-    public static final FanSuggestionService getFanSuggestionService() {
+    public static final FanSuggestionService getRadioApi() {
         checkInitialized();
         return radioApi;
     }
 
     /**
      * The flag is set before any instance is built. A constructor below that calls a getter passes
-     * the check, but it gets null for fields assigned after it. Calling init again replaces every
+     * the check, but it gets null for fields assigned after it. Calling initialize again replaces every
      * instance.
      */
-    public static final void init(Observable source) {
+    public static final void initialize(Observable source) {
         initialized = true;
         observable = source;
         sessionApi = new ApiClient();
@@ -112,17 +112,17 @@ public final class Apis {
         }
     }
 
-    public static final MerchApi getMerchApi() {
+    public static final MerchApi getMobileApi() {
         checkInitialized();
         return mobileApi;
     }
 
-    public static final MessageCommentsApi getMessageCommentsApi() {
+    public static final MessageCommentsApi getFeedApi() {
         checkInitialized();
         return feedApi;
     }
 
-    public static final PurchaseApi getPurchaseApi() {
+    public static final PurchaseApi getDownloadApi() {
         checkInitialized();
         return downloadApi;
     }
@@ -142,12 +142,12 @@ public final class Apis {
         return searchApi;
     }
 
-    public static final SubscriptionCanceller getSubscriptionCanceller() {
+    public static final SubscriptionCanceller getUserApi() {
         checkInitialized();
         return userApi;
     }
 
-    public static final ProfileService getProfileService() {
+    public static final ProfileService getProfileApi() {
         checkInitialized();
         return profileApi;
     }

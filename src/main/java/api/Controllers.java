@@ -1,11 +1,9 @@
 package api;
 
 import app.auth.LoginGate;
-import app.auth.SignupController;
 import app.auth.TalreviaFragmentHost;
 import app.band.BandFollowController;
 import app.collection.CollectionController;
-import app.collection.WishlistController;
 import app.data.CollectedByStore;
 import app.data.ContentTypeRegistry;
 import app.data.ReflectiveEventObserver;
@@ -15,21 +13,24 @@ import app.fan2.FanFollowController;
 import app.fan2.FanFollowRepository;
 import app.feed.HomeFeedController;
 import app.messaging.MessageController;
-import app.navigation.BootstrapController;
 import app.checkout.ClientPrefs2;
 import app.checkout.CurrencyManager;
 import app.checkout.PurchaseManager;
 import app.collection.menu.PackageDetailsFetcher;
 import app.collection.menu.TalreviaCache;
-import app.nowplaying.NowPlayingController;
 import app.push.PushController;
-import app.search.SearchController;
 import app.settings.BioController;
 import app.settings.SettingsStore;
 import app.subscriptions.SubscriptionsController;
-import app.support.SupportController;
 
+import com.mivevex.android.auth.SignupController;
+import com.mivevex.android.collection.WishlistController;
 import com.mivevex.android.discover.DiscoverController;
+import com.mivevex.android.nowplaying.NowPlayingController;
+import com.mivevex.android.root.BootstrapController;
+import com.mivevex.android.sitesearch.SearchController;
+import com.mivevex.android.support.SupportController;
+import com.mivevex.generated.ControllersReadyEvent;
 import com.mivevex.android.imager.Imager;
 import com.mivevex.android.util.ViewUtils;
 
@@ -39,7 +40,7 @@ import java.util.Observer;
 /**
  * Field names do not match the types they hold. For example, tagController holds the
  * CollectionController and menuController holds the SettingsStore. Read each one through the
- * getter named for its type.
+ * getter named for its field.
  */
 public final class Controllers {
 
@@ -79,12 +80,12 @@ public final class Controllers {
     public static boolean initialized;
 
     /**
-     * Every getter and addObserver call this first, so any use before init throws
+     * Every getter and addObserver call this first, so any use before initialize throws
      * IllegalStateException.
      */
     public static void checkInitialized() {
         if (!initialized) {
-            throw new IllegalStateException("Controllers.init() has not been called.");
+            throw new IllegalStateException("Controllers.initialize() has not been called.");
         }
     }
 
@@ -93,27 +94,27 @@ public final class Controllers {
      * on another thread waits until init has finished. A getter called on the init thread, for
      * example from a constructor below, re-enters the lock and does not wait.
      */
-    public static final synchronized SettingsStore getSettingsStore() {
+    public static final synchronized SettingsStore getMenuController() {
         checkInitialized();
         return menuController;
     }
 
-    public static final synchronized SignupController getSignupController() {
+    public static final synchronized SignupController getWishlistController() {
         checkInitialized();
         return wishlistController;
     }
 
-    public static final synchronized SubscriptionsController getSubscriptionsController() {
+    public static final synchronized SubscriptionsController getThemeController() {
         checkInitialized();
         return themeController;
     }
 
-    public static final synchronized SupportController getSupportController() {
+    public static final synchronized SupportController getLyricsController() {
         checkInitialized();
         return lyricsController;
     }
 
-    public static final synchronized TalreviaCache getTalreviaCache() {
+    public static final synchronized TalreviaCache getMediaController() {
         checkInitialized();
         return mediaController;
     }
@@ -123,12 +124,12 @@ public final class Controllers {
         return searchController;
     }
 
-    public static final synchronized ViewUtils getViewUtils() {
+    public static final synchronized ViewUtils getSettingsManager() {
         checkInitialized();
         return settingsManager;
     }
 
-    public static final synchronized WishlistController getWishlistController() {
+    public static final synchronized WishlistController getProfileController() {
         checkInitialized();
         return profileController;
     }
@@ -142,37 +143,37 @@ public final class Controllers {
         observable.addObserver(observer);
     }
 
-    public static final synchronized BandFollowController getBandFollowController() {
+    public static final synchronized BandFollowController getRadioController() {
         checkInitialized();
         return radioController;
     }
 
-    public static final synchronized BioController getBioController() {
+    public static final synchronized BioController getRatingController() {
         checkInitialized();
         return ratingController;
     }
 
-    public static final synchronized BootstrapController getBootstrapController() {
+    public static final synchronized BootstrapController getSessionController() {
         checkInitialized();
         return sessionController;
     }
 
-    public static final synchronized ClientPrefs2 getClientPrefs() {
+    public static final synchronized ClientPrefs2 getBannerController() {
         checkInitialized();
         return bannerController;
     }
 
-    public static final synchronized CollectedByStore getCollectedByStore() {
+    public static final synchronized CollectedByStore getDownloadController() {
         checkInitialized();
         return downloadController;
     }
 
-    public static final synchronized CollectionController getCollectionController() {
+    public static final synchronized CollectionController getTagController() {
         checkInitialized();
         return tagController;
     }
 
-    public static final synchronized CurrencyManager getCurrencyManager() {
+    public static final synchronized CurrencyManager getPaymentController() {
         checkInitialized();
         return paymentController;
     }
@@ -187,12 +188,12 @@ public final class Controllers {
         return accountController;
     }
 
-    public static final synchronized FanFollowController getFanFollowController() {
+    public static final synchronized FanFollowController getPurchaseController() {
         checkInitialized();
         return purchaseController;
     }
 
-    public static final synchronized FanFollowRepository getFanFollowRepository() {
+    public static final synchronized FanFollowRepository getAnalyticsController() {
         checkInitialized();
         return analyticsController;
     }
@@ -205,7 +206,7 @@ public final class Controllers {
         return observable;
     }
 
-    public static final synchronized HomeFeedController getHomeFeedController() {
+    public static final synchronized HomeFeedController getTrackController() {
         checkInitialized();
         return trackController;
     }
@@ -221,7 +222,7 @@ public final class Controllers {
      * true, a constructor that reads another controller through a getter sees null unless that
      * controller is built above it. Moving a line here can change what a constructor receives.
      */
-    public static final synchronized void init(Observable source) {
+    public static final synchronized void initialize(Observable source) {
         initialized = true;
         observable = source;
         accountController = new AccountController();
@@ -262,47 +263,47 @@ public final class Controllers {
         observable.notifyObservers(new ControllersReadyEvent());
     }
 
-    public static final synchronized TalreviaFragmentHost getTalreviaFragmentHost() {
+    public static final synchronized TalreviaFragmentHost getAdController() {
         checkInitialized();
         return adController;
     }
 
-    public static final synchronized LoginGate getLoginGate() {
+    public static final synchronized LoginGate getAlbumController() {
         checkInitialized();
         return albumController;
     }
 
-    public static final synchronized PackageDetailsFetcher getPackageDetailsFetcher() {
+    public static final synchronized PackageDetailsFetcher getGestureController() {
         checkInitialized();
         return gestureController;
     }
 
-    public static final synchronized MessageController getMessageController() {
+    public static final synchronized MessageController getFanController() {
         checkInitialized();
         return fanController;
     }
 
-    public static final synchronized ReflectiveEventObserver getReflectiveEventObserver() {
+    public static final synchronized ReflectiveEventObserver getCacheManager() {
         checkInitialized();
         return cacheManager;
     }
 
-    public static final synchronized ContentTypeRegistry getContentTypeRegistry() {
+    public static final synchronized ContentTypeRegistry getNetworkManager() {
         checkInitialized();
         return networkManager;
     }
 
-    public static final synchronized NowPlayingController getNowPlayingController() {
+    public static final synchronized NowPlayingController getOfflineController() {
         checkInitialized();
         return offlineController;
     }
 
-    public static final synchronized PurchaseManager getPurchaseManager() {
+    public static final synchronized PurchaseManager getCartController() {
         checkInitialized();
         return cartController;
     }
 
-    public static final synchronized PushController getPushController() {
+    public static final synchronized PushController getShareController() {
         checkInitialized();
         return shareController;
     }

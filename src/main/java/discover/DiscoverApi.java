@@ -1,8 +1,17 @@
 package discover;
 
+import com.mivevex.android.auth.LoginController;
+import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.TellaToAPI;
 import com.mivevex.tellato.discover.data.DiscoverArtsResponse;
 import com.mivevex.shared.network.GsonRequest;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import api.Apis;
 
 /**
  * Discover endpoints live under "/api/discover". One shared instance is built once, at class load.
@@ -33,8 +42,33 @@ public class DiscoverApi extends TellaToAPI {
    */
   public GsonRequest<DiscoverArtsResponse> discoverArtsByTag(String tag) {
     GsonRequest<DiscoverArtsResponse> request = createRequest("discover_tag_arts", DiscoverArtsResponse.class);
-    request.getParams().put("tag", tag);
+    request.useGetParams().put("tag", tag);
     return request;
+  }
+
+  /**
+   * One page of discover results for the query in args. A logged-in fan asks "get_f" with the
+   * token; anyone else asks "get".
+   */
+  public Promise<JSONObject> discover(Map<String, String> args) {
+    boolean loggedIn = LoginController.loggedIn();
+    return Apis.getSessionApi().request("/api/discover/2/" + (loggedIn ? "get_f" : "get"), loggedIn, new HashMap<String, Object>(args));
+  }
+
+  /**
+   * Saves the fan's custom genres and locations; the reply holds them as the server stored them.
+   */
+  public Promise<JSONObject> saveDiscoverCustomizations(JSONObject customizations) {
+    return Apis.getSessionApi().postJson("/api/mobile/21/save_custom_discover", true, customizations);
+  }
+
+  /**
+   * The top art ids for one tag, as a JSON reply.
+   */
+  public Promise<JSONObject> getTagArts(String tag) {
+    Map<String, Object> params = new HashMap<>();
+    params.put("tag", tag);
+    return Apis.getSessionApi().request("/api/discover/2/discover_tag_arts", true, params);
   }
 
 }

@@ -18,8 +18,9 @@ import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 import com.google.gson.JsonSyntaxException;
 import app.user.FanSession;
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 import util.AsyncRequestTask;
+import tellato.purchasing.MobileApi;
 
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;

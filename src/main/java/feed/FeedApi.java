@@ -36,7 +36,7 @@ public class FeedApi extends TellaToAPI {
     result = result + suffix;
     GsonRequest<FeedResponse> request = createRequest(result, FeedResponse.class);
     FanRequestSigner signer = FanRequestSigner.getInstance();
-    Params params = request.getParams();
+    Params params = request.useGetParams();
     // Signing runs before story_groups is put, so that key is not in params when sign sees them.
     signer.sign(params);
 
@@ -62,7 +62,7 @@ public class FeedApi extends TellaToAPI {
     result = result + suffix;
     GsonRequest<FeedResponse> request = createRequest(result, FeedResponse.class);
     FanRequestSigner signer = FanRequestSigner.getInstance();
-    Params params = request.getParams();
+    Params params = request.useGetParams();
     signer.sign(params);
 
     // Sent as "group:story", e.g. "100:200"; a null argument becomes the text "null".

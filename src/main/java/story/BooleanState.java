@@ -3,18 +3,18 @@ package story;
 /**
  * A mutable flag whose starting value must be given at construction.
  */
-class BooleanState {
+public class BooleanState {
    private boolean enabled;
 
-   boolean isEnabled() {
+   public boolean isEnabled() {
       return enabled;
    }
 
-   void setEnabled(final boolean enabled) {
+   public void setEnabled(final boolean enabled) {
       this.enabled = enabled;
    }
 
-   BooleanState(final boolean enabled) {
+   public BooleanState(final boolean enabled) {
       this.enabled = enabled;
    }
 }

@@ -5,14 +5,14 @@ import com.mivevex.tellato.home.data.StoryGroup;
 /**
  * Holds one StoryGroup, fixed at construction; the constructor accepts null.
  */
-class StoryGroupItem {
+public class StoryGroupItem {
    private final StoryGroup group;
 
-   StoryGroupItem(final StoryGroup group) {
+   public StoryGroupItem(final StoryGroup group) {
       this.group = group;
    }
 
-   StoryGroup getGroup() {
+   public StoryGroup getGroup() {
       return group;
    }
 }

@@ -3,7 +3,7 @@ package story;
 import com.mivevex.tellato.home.data.StoryGroup;
 
 public class StoryGroupSource {
-   StoryGroup getStoryGroup() {
+   public StoryGroup getStoryGroup() {
       throw null;
    }
 }

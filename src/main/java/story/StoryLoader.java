@@ -19,7 +19,7 @@ public class StoryLoader {
       return loaded;
    }
 
-   void markLoaded() {
+   public void markLoaded() {
       this.loaded = true;
    }
 

@@ -25,19 +25,19 @@ public final class DateUtils2 {
     static {
         // Each pattern is picked for the current locale from a skeleton, so field order and
         // separators vary by device.
-        String format1 = Platform.getDateFormats().getBestDateTimePattern("dMMMMyyyy");
+        String format1 = Platform.getTokenListener().getBestPattern("dMMMMyyyy");
         localDateFormat = new SimpleDateFormat(format1, Locale.getDefault());
         gmtDateFormat = new SimpleDateFormat(format1, Locale.getDefault());
         // Same pattern as localDateFormat but always rendered in GMT.
         gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        String format2 = Platform.getDateFormats().getBestDateTimePattern("hmma");
+        String format2 = Platform.getTokenListener().getBestPattern("hmma");
         timeFormat = new SimpleDateFormat(format2, Locale.getDefault());
 
-        String format3 = Platform.getDateFormats().getBestDateTimePattern("dMMMyyyy");
+        String format3 = Platform.getTokenListener().getBestPattern("dMMMyyyy");
         mediumDateFormat = new SimpleDateFormat(format3, Locale.getDefault());
 
-        String format4 = Platform.getDateFormats().getBestDateTimePattern("dMyy");
+        String format4 = Platform.getTokenListener().getBestPattern("dMyy");
         shortDateFormat = new SimpleDateFormat(format4, Locale.getDefault());
 
         // SimpleDateFormat keeps mutable parse state, so each thread gets its own parser instance.

@@ -145,7 +145,7 @@ public class ArtCacher implements ImageCache.FileCache {
             }
         }
 
-        return ModelController.getInstance().isArtOwned(imageId.numericId);
+        return ModelController.getInstance().isArtKnown(imageId.numericId);
     }
 
     // Returns the ids whose high-res art is not in the cache.

@@ -84,7 +84,7 @@ public class BandFollowController implements FollowController<FollowController.F
 			putFollowState(followable.getID(), false);
 		}
 		FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), false));
-		return Apis.getTrackApi().unfollowBand(followable.getID())
+		return Apis.getTrackApi().unfollow(followable.getID())
 			.map(new Promise.Transformer<JSONObject, Boolean>() {
 				@Override
 				public Boolean transform(final JSONObject object) {
@@ -105,7 +105,7 @@ public class BandFollowController implements FollowController<FollowController.F
 	}
 
 	@Override
-	public void showFirstFollowPrompt(final Context ctx, final Followable followable) {
+	public void promptFollow(final Context ctx, final Followable followable) {
 		// The flag is set before the dialog is built, so the prompt is offered at most once until
 		// resetFirstFollowPrompt. Other followable types set the flag but show nothing.
 		if (!prefs.getBoolean("has_followed_before", false)) {
@@ -138,9 +138,14 @@ public class BandFollowController implements FollowController<FollowController.F
 	}
 
 	@Override
-	public Promise<Boolean> follow(Followable followable, View invoker, boolean authenticated) {
+	public Promise<Boolean> follow(Followable followable) {
+		return followFromView(followable, null, false);
+	}
+
+	@Override
+	public Promise<Boolean> followFromView(Followable followable, View invoker, boolean authenticated) {
 		if (!authenticated) {
-			final Promise promise = Controllers.getAuthController().requireLogin(
+			final Promise promise = Controllers.getAlbumController().requireLogin(
 				new FollowController.FollowActionListener(followable),
 				new LoginRequirement()
 			);
@@ -167,7 +172,7 @@ public class BandFollowController implements FollowController<FollowController.F
 			putFollowState(followable.getID(), true);
 		}
 		FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), true));
-		return Apis.getTrackApi().followBand(followable.getID())
+		return Apis.getTrackApi().follow(followable.getID())
 			.map(new Promise.Transformer<JSONObject, Boolean>() {
 				@Override
 				public Boolean transform(final JSONObject object) {
@@ -183,7 +188,7 @@ public class BandFollowController implements FollowController<FollowController.F
 	}
 
 	public Promise<BandFull> fetchBand(long id) {
-		return Apis.getTrackApi().getBand(id);
+		return Apis.getTrackApi().getBandDetails(id);
 	}
 
 	public Promise<Boolean> checkFollowing(final long bandId) {

@@ -124,7 +124,7 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 
 	public final void fetchBand() {
 		Controllers.getRadioController().fetchBand(bandId)
-				.addMainThreadSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+				.addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 					@Override
 					public void onSuccessOnMainThread(final BandFull bandFull) {
 						// The fragment may be detached when the request completes; the result is
@@ -135,7 +135,7 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 						onBandLoaded(BandFragment.this, bandFull);
 					}
 				})
-				.addMainThreadFailureListener(new Promise.MainThreadFailureListener() {
+				.addFailureListener(new Promise.MainThreadFailureListener() {
 
 					@Override
 					public void onFailureOnMainThread(final String message, final Throwable t) {
@@ -241,11 +241,11 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 		// Both buttons get the same band and stats events, so the full header and the mini header
 		// stay in step.
 		FollowButton mainFollow = page.findViewById(R.id.follow_button);
-		mainFollow.setStatsEvents("artist_page_follow", "artist_page_unfollow");
+		mainFollow.setTrackingUrls("artist_page_follow", "artist_page_unfollow");
 		mainFollow.setFollowable(this.band);
 
 		FollowButton miniHeaderFollow = page.findViewById(R.id.actionbar_follow_button);
-		miniHeaderFollow.setStatsEvents("artist_page_follow", "artist_page_unfollow");
+		miniHeaderFollow.setTrackingUrls("artist_page_follow", "artist_page_unfollow");
 		miniHeaderFollow.setFollowable(this.band);
 		miniHeaderFollow.setVisibility(View.VISIBLE);
 

@@ -169,7 +169,7 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            DiscoverSelector.log.d("onPageFinished, url is: " + url);
+            DiscoverSelector.log.debug("onPageFinished, url is: " + url);
 
             if(loadFailed) {
                 showErrorView();
@@ -183,7 +183,7 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             final Uri uri = request.getUrl();
-            DiscoverSelector.log.d(uri);
+            DiscoverSelector.log.debug(uri);
 
             // With no network, or after a failed load, navigation is left to the WebView and the
             // offline view is shown instead.

@@ -66,7 +66,7 @@ import app.user.FanSession;
 import app.collection.state.CollectionSyncController;
 import app.model.LabelHolder;
 import app.model.FlagHolder;
-import events.BioChangedEvent;
+import app.settings.events.BioChangedEvent;
 import api.Controllers;
 import collection.order.CollectionFilter;
 import app.text2.EllipsisText;
@@ -284,9 +284,18 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 	}
 
-	public static String getZeroString(){return ZERO_VALUE.toString();}
-	public static final Integer ZERO_VALUE=0;
-	public static final Integer ONE_VALUE=1;
+	public static String getZeroString(){return String.valueOf(TAB_COLLECTION);}
+	public static final int TAB_COLLECTION=0;
+	public static final int TAB_WISHLIST=1;
+
+	/** The tab selectDefaultTab shows: the wishlist while the collection can't be shown, else the collection. */
+	public static int getDefaultTab(){
+		if((!LoginController.isLoggedIn()||!Controllers.getTagController().isReady())&&
+				ModelController.getInstance().getCollectionFilter()!=CollectionFilter.DOWNLOADED){
+			return TAB_WISHLIST;
+		}
+		return TAB_COLLECTION;
+	}
 
 	public final void selectDefaultTab(){
 
@@ -392,7 +401,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		binding.toolbar.post(f::setupViewPager);
 
 		binding.appBar.addOnOffsetChangedListener(this);
-		appBarBehavior.C0(loggedIn);
+		appBarBehavior.setScrollEnabled(loggedIn);
 		refreshPending=false;
 		// If the login state changed while the view was away, the default tab and the header are
 		// rebuilt for the new state.
@@ -402,7 +411,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 			updateHeader(collectionRoot.getContext());
 		}
 
-		ModelController.getInstance().getObservable().addObserver(this);
+		ModelController.getInstance().getCollectionUpdates().addObserver(this);
 		Controllers.getTagController().observable.addObserver(this);
 		Controllers.getRatingController().observable.addObserver(this);
 
@@ -602,8 +611,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
     }
 
 	@Override
-	public void W3(Bundle savedInstanceState){
-		super.W3(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		savedState=savedInstanceState;
 	}
 
@@ -758,8 +767,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public void update(Observable observable,Object arg){
 		LOG.debug("collectionactivity network update");
 		// Each handler below posts to the main thread because it touches views.
-		if(arg instanceof ModelController.CollectionItemsUpdated||arg instanceof CollectionSyncController.SyncStateEvent){
-			Platform.getHeaderListener().runOnMainThread(()->{
+		if(arg instanceof ModelController.ItemsUpdatedEvent||arg instanceof CollectionSyncController.SyncStateEvent){
+			Platform.getHeaderListener().post(()->{
 				if(getView()==null){return;}
 				initTabs();
 				refreshTabTitles();
@@ -767,11 +776,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
         if(arg instanceof BioChangedEvent){
-            Platform.getHeaderListener().runOnMainThread(()->updateHeader(null));
+            Platform.getHeaderListener().post(()->updateHeader(null));
         }
 
         if(arg instanceof LabelHolder||arg instanceof FlagHolder){
-            Platform.getHeaderListener().runOnMainThread(()->{
+            Platform.getHeaderListener().post(()->{
                 loggedIn=Login.getInstance().isLoggedIn();
                 selectDefaultTab();
             });
@@ -780,7 +789,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		if(arg instanceof NewnessResponse){
 			final NewnessResponse response=(NewnessResponse)arg;
 			final SocialNewCounts newCounts=response.getSocialNewCounts();
-			Platform.getHeaderListener().runOnMainThread(()->{
+			Platform.getHeaderListener().post(()->{
 				if(binding==null){return;}
 				if(loggedIn&&newCounts.getNewFollowers()>0){
 					binding.newFollowersIndicator.setVisibility(View.VISIBLE);

@@ -25,9 +25,9 @@ import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 
-import payment.PaypalEmailsChangedEvent;
+import app.settings.events.PaypalEmailsChangedEvent;
 
-import storage.Session;
+import app.database.Database;
 
 import androidx.collection.LongSparseArray;
 
@@ -48,7 +48,7 @@ public class CollectionController implements Observer {
     public final Object countLock = new Object(); // prevent concurrent setting of itemCount
 
     public final CollectionBootstrapListener bootstrapListener = new CollectionBootstrapListener(this);
-    public final WeakObservable collectionExecutor = new WeakObservable("Collection Controller");
+    public final WeakObservable observable = new WeakObservable("Collection Controller");
     public final LongSparseArray<Boolean> albumCache = new LongSparseArray<>(1000);
     public final LongSparseArray<Boolean> trackCache = new LongSparseArray<>(1000);
 
@@ -59,7 +59,7 @@ public class CollectionController implements Observer {
         LoginController.observable.addObserver(this);
         Controllers.getRatingController().observable.addObserver(this);
 
-        Session s = Platform.getSession();
+        Database s = Platform.getDatabase();
         if (s instanceof AppBootstrap.SqliteStore) {
             database = ((AppBootstrap.SqliteStore) s).getOpenHelper();
         } else {
@@ -155,7 +155,7 @@ public class CollectionController implements Observer {
                         final YumResponse response = new YumResponse(json);
                         CollectionSyncController.getInstance().startUpdate(new CollectionSyncController.UpdateCallback() {
                             @Override
-                            public void onComplete(Throwable error) {
+                            public void onError(Throwable error) {
                                 promise.resolve(response);
                             }
                         });
@@ -177,7 +177,7 @@ public class CollectionController implements Observer {
 
     public void updateItem(String talreviaType, long id, String operation, Long timestamp) {
         ModelController.getInstance().updateCollectionItem(talreviaType, id, operation, timestamp,
-                new ModelController.ResultCallback() {
+                new ModelController.ModelCallback() {
                     @Override
                     public void onError(Throwable error) {
                     }
@@ -208,7 +208,7 @@ public class CollectionController implements Observer {
         }
         if (data instanceof PaypalEmailsChangedEvent) {
             PaypalEmailsChangedEvent paypalUpdate = (PaypalEmailsChangedEvent) data;
-            CollectionSyncController.getInstance().startFullSyncAsync(null, paypalUpdate.emails);
+            CollectionSyncController.getInstance().startFullSyncAsync(null, paypalUpdate.removedAll);
         }
     }
 
@@ -236,7 +236,7 @@ public class CollectionController implements Observer {
                 }
             }
 
-            return new Promise<>().resolve(true);
+            return new Promise<Boolean>().resolve(true);
         }
     }
 }

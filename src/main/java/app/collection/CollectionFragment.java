@@ -116,10 +116,10 @@ public class CollectionFragment extends BaseFragment {
 		tabLayout.addTab(downloadsTab);
 
 
-		final List<Class> fragments = new ArrayList<>();
+		final List<Class<?>> fragments = new ArrayList<>();
 		fragments.add(CollectionItemsFragment.class);
 		fragments.add(PlaylistsFragment.class);
-		fragments.add(CollectionAlbumsFragment.class);
+		fragments.add(DownloadsFragment.class);
 		// Page order here must match the titles array below, which the mediator indexes by page
 		// position.
 		pager.setAdapter(new CollectionPagerAdapter(this, getViewLifecycleOwner().getLifecycle(), this::getArguments, fragments));

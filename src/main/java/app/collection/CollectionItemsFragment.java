@@ -46,8 +46,8 @@ public class CollectionItemsFragment
 
 	public void unregisterSyncObservers() {
 		// stop observing collection changes
-		ModelController.getInstance().getCollectionObservable().deleteObserver(this);
-		ModelController.getInstance().getCollectionItemsObservable().deleteObserver(this);
+		ModelController.getInstance().getCollectionSortChanged().deleteObserver(this);
+		ModelController.getInstance().getCollectionUpdates().deleteObserver(this);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class CollectionItemsFragment
 		ViewUtils.TalreviaTag tagData = Controllers.getSettingsManager().getTalreviaTag(view);
 		if (tagData != null) {
 			TellaTo.getInstance().newTalreviaLauncher(tagData.type, tagData.id)
-				.setFeaturedTrackId(tagData.featuredTrackId).launch();
+				.setInitialTrackId(tagData.featuredTrackId).launch();
 		}
 	}
 
@@ -205,23 +205,23 @@ public class CollectionItemsFragment
 	 */
 	@Override
 	public void refreshHeader() {
-		final List<String> items = ModelController.getInstance().getSortedCollectionKeys(
-			ModelController.getInstance().getCollectionSortOrder()
+		final List<String> items = ModelController.getInstance().getCollectionIds(
+			ModelController.getInstance().getCollectionSort()
 		);
 		// Replaces the keys using the current sort order and clears the loading state.
-		contentAdapter.setItemKeys(items);
-		contentAdapter.setLoading(false);
+		itemsAdapter.setItems(items);
+		binding.swipeRefresh.setRefreshing(false);
 	}
 
 	@Override
 	public void update(Observable observable, Object o) {
 		// A sort change refreshes and scrolls back to the top. An item update only refreshes.
-		if (o instanceof ModelController.CollectionSortChanged) {
+		if (o instanceof ModelController.CollectionSortChangedEvent) {
 			Platform.getHeaderListener().post(() -> {
 				CollectionItemsFragment.this.refreshAdapter();
 				CollectionItemsFragment.this.scrollToTop();
 			});
-		} else if (o instanceof ModelController.CollectionItemsUpdated) {
+		} else if (o instanceof ModelController.ItemsUpdatedEvent) {
 			startSyncPolling();
 		}
 	}
@@ -242,7 +242,7 @@ public class CollectionItemsFragment
 
 	public void registerSyncObservers() {
 		// observe collection changes
-		ModelController.getInstance().getCollectionObservable().addObserver(this);
-		ModelController.getInstance().getCollectionItemsObservable().addObserver(this);
+		ModelController.getInstance().getCollectionSortChanged().addObserver(this);
+		ModelController.getInstance().getCollectionUpdates().addObserver(this);
 	}
 }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import com.mivevex.android.discover.widget.DiscoverSelector;
+import com.mivevex.shared.util.BCLog;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class CollectionPagerAdapter extends FragmentStateAdapter {
         try {
             args = argsProvider.getArgs();
         } catch (Exception e) {
-            DiscoverSelector.LOG.warn("Could not get args from args provider", e);
+            BCLog.UI_LOG.warn("Could not get args from args provider", e);
             args = new Bundle();
         }
         Fragment result = null;
@@ -47,7 +47,7 @@ public class CollectionPagerAdapter extends FragmentStateAdapter {
             e.printStackTrace();
         }
 
-        DiscoverSelector.LOG.debug("Set args at fragment position", position, args);
+        BCLog.UI_LOG.debug("Set args at fragment position", position, args);
         return result;
     }
 

@@ -28,7 +28,7 @@ import app.auth.LoginController;
 
 import app.collection.state.CollectionSyncController;
 
-import content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import ui.auth.LoginClickListener;
 
@@ -161,7 +161,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Connectivity is checked when the row is tapped, not when it is bound, so a row bound
             // offline still works once the network returns.
             container.setOnClickListener(view -> {
-                if (Platform.getNetwork().isOnline()) {
+                if (Platform.getNetwork().isConnected()) {
                     listener.onClick(view);
                 } else {
                     Dialog failureDialog = TalreviaAlerts.createFailureDialog(
@@ -267,7 +267,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 HashMap make_playlist_tags = new HashMap<>();
                 // The chevron is paired with a size of the text line height minus 10 px, so a 48
                 // px line gives a 38 px image.
-                make_playlist_tags.put("chevron", new Pair<>(DrawableLoader.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), make_playlist.getLineHeight() - 10));
+                make_playlist_tags.put("chevron", new Pair<>(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), make_playlist.getLineHeight() - 10));
                 make_playlist.setText(Utils.formatWithImages(view.getContext().getString(R.string.make_your_first_playlist), make_playlist_tags));
 
                 make_playlist.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 create_playlists.setVisibility(View.VISIBLE);
 
                 HashMap create_tags = new HashMap<>();
-                create_tags.put("chevron", new Pair<>(DrawableLoader.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), create_playlists.getLineHeight() - 10));
+                create_tags.put("chevron", new Pair<>(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_chevron_black_15_dp), create_playlists.getLineHeight() - 10));
                 create_playlists.setText((Utils.formatWithImages(view.getContext().getString(R.string.create_playlists_with_tracks), create_tags)));
 
                 create_playlists.setOnClickListener(new View.OnClickListener() {

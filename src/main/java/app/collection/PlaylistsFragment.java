@@ -22,8 +22,8 @@ import api.Controllers;
 
 import app.collection.menu.TalreviaActions;
 import app.databinding.CollectionBinding;
-import app.graphics.DrawableLoader;
-import app.network.ConnectivityMonitor;
+import androidx.core.content.ContextCompat;
+import com.mivevex.shared.platform.Platform;
 import app.playlist.PlaylistSyncController;
 import app.playlist2.PlaylistMoreDialog;
 import app.talrevia.access.TalreviaAlerts;
@@ -46,7 +46,7 @@ public class PlaylistsFragment extends BaseFragment
 	private void refreshPlaylistsState() {
 		// set the refresh component colors
 		binding.swipeRefresh.setColorSchemeColors(
-			DrawableLoader.getColor(
+			ContextCompat.getColor(
 				binding.recyclerView.getContext(),
 				R.color.shared_bc_aqua
 			)
@@ -55,7 +55,7 @@ public class PlaylistsFragment extends BaseFragment
 		// disable swipe to refresh when there are no playlists
 		// and also remove the scrolling behavior
 		final List<String> sortedPlaylistIDs = ModelController.getInstance()
-			.getSortedPlaylistKeys(ModelController.getInstance().getPlaylistSortOrder());
+			.getPlaylistKeys(ModelController.getInstance().getPlaylistSort());
 		// With no playlists, the app bar is hidden, the scrolling behavior is removed and
 		// pull-to-refresh is disabled. The adapter still receives the empty list.
 		if (sortedPlaylistIDs.isEmpty()) {
@@ -74,7 +74,7 @@ public class PlaylistsFragment extends BaseFragment
 			binding.swipeRefresh.setOnRefreshListener(() -> {
 				// When offline, the network error is shown and the indicator stopped without
 				// requesting a sync.
-				if (!ConnectivityMonitor.getInstance().isConnected()) {
+				if (!Platform.getNetwork().isConnected()) {
 					Controllers.getSettingsManager().showNetworkError(getBaseActivityOrNull());
 					binding.swipeRefresh.setRefreshing(false);
 				} else {
@@ -167,8 +167,8 @@ public class PlaylistsFragment extends BaseFragment
 
 	public void registerObservers() {
 		// observe playlist changes
-		ModelController.getInstance().getPlaylistsObservable().addObserver(this);
-		ModelController.getInstance().getPlaylistSortObservable().addObserver(this);
+		ModelController.getInstance().getPlaylistUpdates().addObserver(this);
+		ModelController.getInstance().getPlaylistsSortChanged().addObserver(this);
 	}
 
 	public boolean isSyncInProgress() {
@@ -180,15 +180,15 @@ public class PlaylistsFragment extends BaseFragment
 	}
 
 	public void unregisterObservers() {
-		ModelController.getInstance().getPlaylistsObservable().deleteObserver(this);
-		ModelController.getInstance().getPlaylistSortObservable().deleteObserver(this);
+		ModelController.getInstance().getPlaylistUpdates().deleteObserver(this);
+		ModelController.getInstance().getPlaylistsSortChanged().deleteObserver(this);
 	}
 
 	@Override
 	public void update(final Observable observable, Object o) {
 		// Only playlist events and sort changes refresh. All other notifications are ignored.
-		if (o instanceof ModelController.PlaylistEvent ||
-			o instanceof ModelController.PlaylistsSortChanged) {
+		if (o instanceof ModelController.PlaylistUpdateEvent ||
+			o instanceof ModelController.PlaylistsSortChangedEvent) {
 			refreshPlaylistsState();
 		}
 	}

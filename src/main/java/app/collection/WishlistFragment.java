@@ -47,14 +47,14 @@ public class WishlistFragment extends BaseCollectionFragment
         if (tag != null) {
             TellaTo.getInstance().newTalreviaPreview(tag.type, tag.id, tag.bandId)
                     .setReferrer(ReferrerSources.getWishlistSource())
-                    .open();
+                    .launch();
         }
     }
 
     public void unregisterObservers() {
         Controllers.getProfileController().observable.deleteObserver(this);
-        ModelController.getInstance().getWishlistObservable().deleteObserver(this);
-        ModelController.getInstance().getWishlistSortObservable().deleteObserver(this);
+        ModelController.getInstance().getWishlistUpdates().deleteObserver(this);
+        ModelController.getInstance().getWishlistSortChanged().deleteObserver(this);
         Platform.getNetwork().removeObserver(this);
     }
 
@@ -62,7 +62,7 @@ public class WishlistFragment extends BaseCollectionFragment
     public void onResult2(final Throwable error) {
         // The sync callback may arrive off the main thread. Posting to the list runs onSyncError
         // on the UI thread.
-        binding.ContentList.post(new Runnable() {
+        binding.recyclerView.post(new Runnable() {
             @Override
             public void run() {
                 WishlistFragment.deliverSyncError(WishlistFragment.this, error);
@@ -73,7 +73,7 @@ public class WishlistFragment extends BaseCollectionFragment
     @Override
     public void onResult(final Throwable error) {
         // Same routing as onResult2. Both callbacks share one error handler.
-        binding.ContentList.post(new Runnable() {
+        binding.recyclerView.post(new Runnable() {
             @Override
             public void run() {
                 WishlistFragment.deliverSyncError(WishlistFragment.this, error);
@@ -117,7 +117,7 @@ public class WishlistFragment extends BaseCollectionFragment
     @Override
     public void setupHeader() {
         showContent();
-        headerControls.setup(null,
+        sortControls.setClickListeners(null,
                 clz -> TellaTo.getInstance()
                         .openCollectionSearchResults(SearchFilter.WISHLIST, null),
                 v -> {
@@ -134,17 +134,17 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     @Override
-    public void onItemClicked(Context context, View view) {
+    public void onItemTapped(Context context, View view) {
         openItem(view);
     }
 
     @Override
-    public void onItemLongClicked(Context context, View view) {}
+    public void onItemLongPressed(Context context, View view) {}
 
     @Override
     public void onEmptyAction() {
         // A progress list is shown while the requested update runs.
-        binding.ContentList.setAdapter(new ProgressAdapter());
+        binding.recyclerView.setAdapter(new ProgressAdapter());
         WishlistSyncController.getInstance().requestUpdate();
         OfflineMessageView.showOfflineDialog();
     }
@@ -168,12 +168,12 @@ public class WishlistFragment extends BaseCollectionFragment
     public void update(Observable observable, Object o) {
         // Profile and network notifications also arrive here and are ignored. A sort change also
         // scrolls back to the top.
-        if (o instanceof ModelController.WishlistSortChanged) {
+        if (o instanceof ModelController.WishlistSortChangedEvent) {
             Platform.getHeaderListener().post(() -> {
                 refreshAdapter();
                 scrollToTop();
             });
-        } else if (o instanceof ModelController.WishlistEvent) {
+        } else if (o instanceof ModelController.WishlistUpdateEvent) {
             Platform.getHeaderListener().post(this::refreshAdapter);
         }
     }
@@ -187,8 +187,8 @@ public class WishlistFragment extends BaseCollectionFragment
 
     public void registerObservers() {
         Controllers.getProfileController().observable.addObserver(this);
-        ModelController.getInstance().getWishlistObservable().addObserver(this);
-        ModelController.getInstance().getWishlistSortObservable().addObserver(this);
+        ModelController.getInstance().getWishlistUpdates().addObserver(this);
+        ModelController.getInstance().getWishlistSortChanged().addObserver(this);
         Platform.getNetwork().addObserver(this);
     }
 
@@ -200,8 +200,8 @@ public class WishlistFragment extends BaseCollectionFragment
 
     public final void onSyncError(Throwable error) {
         // The spinner is stopped only while pull-to-refresh is enabled.
-        if (binding.RefreshLayout.isEnabled()) {
-            binding.RefreshLayout.setRefreshing(false);
+        if (binding.swipeRefresh.isEnabled()) {
+            binding.swipeRefresh.setRefreshing(false);
         }
         // offline sync error
         if (error instanceof WishlistSyncError &&

@@ -32,7 +32,7 @@ public class TalreviaApi extends TellaToAPI {
     GsonRequest request = createRequest("collected_by", CollectedByResponse.class);
     Map<String, Object> params = new HashMap<String, Object>();
     params.put("talrevia_keys", talreviaKeys);
-    request.setParams(params);
+    request.usePostGsonParams(params);
     request.setShouldCache(false);
     return request;
   }
@@ -47,7 +47,7 @@ public class TalreviaApi extends TellaToAPI {
     params.put("talrevia_type", type);
     params.put("talrevia_id", id);
     params.put("band_id", bandId);
-    request.setParams(params);
+    request.usePostGsonParams(params);
     request.setShouldCache(false);
     return request;
   }
@@ -60,7 +60,7 @@ public class TalreviaApi extends TellaToAPI {
     Map<String, Object> params = new HashMap<String, Object>();
     params.put("talrevia_type", type);
     params.put("talrevia_id", id);
-    request.setParams(params);
+    request.usePostGsonParams(params);
     request.setShouldCache(false);
     return request;
   }
@@ -71,7 +71,7 @@ public class TalreviaApi extends TellaToAPI {
     params.put("talrevia_type", type);
     params.put("talrevia_id", id);
     params.put("band_id", bandId);
-    request.setParams(params);
+    request.usePostGsonParams(params);
     request.setShouldCache(false);
     return request;
   }

@@ -2,11 +2,10 @@ package app.data;
 
 import app.feed.FeedContainerFragment;
 
-import com.mivevex.android.discover.DiscoverContainerFragment;
 
-import discover.DiscoverFragment;
+import app.discover.DiscoverFragment;
 
-import search.SearchFragment;
+import app.search.SearchFragment;
 
 import app.playlist2.PlaylistEditFragment;
 
@@ -32,7 +31,6 @@ import admin.AdminFragment;
 
 import app.collection.FollowFragment;
 
-import collectionsearch.CollectionSearchFragment;
 
 import app.messaging.BulkMessageFeedFragment;
 
@@ -87,7 +85,7 @@ public class ContentTypeRegistry {
         // Each key added to groupByType also needs an entry here. Otherwise looking up its
         // fragment returns null.
         this.fragmentByType.put("feed", FeedContainerFragment.class);
-        this.fragmentByType.put("browse", DiscoverContainerFragment.class);
+        this.fragmentByType.put("browse", com.mivevex.android.discover.DiscoverFragment.class);
         this.fragmentByType.put("discover", DiscoverFragment.class);
         this.fragmentByType.put("search", SearchFragment.class);
         this.fragmentByType.put("owned_playlist", PlaylistEditFragment.class);
@@ -101,7 +99,7 @@ public class ContentTypeRegistry {
         this.fragmentByType.put("fan", FanProfileFragment.class);
         this.fragmentByType.put("profile_edit", BioEditFragment.class);
         this.fragmentByType.put("collection_follows", FollowFragment.class);
-        this.fragmentByType.put("collection_search", CollectionSearchFragment.class);
+        this.fragmentByType.put("collection_search", app.search2.SearchFragment.class);
         this.fragmentByType.put("bulk_message_feed", BulkMessageFeedFragment.class);
         this.fragmentByType.put("bulk_message_detail", BulkMessageDetailFragment.class);
         this.fragmentByType.put("direct_message_detail", BulkMessageDetailFragment2.class);

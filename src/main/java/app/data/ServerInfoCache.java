@@ -62,7 +62,7 @@ public class ServerInfoCache {
         if (!hasValue("generated") || getInteger("generated").intValue() <= (System.currentTimeMillis() / 1000) - 60) {
             BCLog.DATA_LOG.debug("Refreshing because current server info is stale or nonexistent.");
             // Only success is handled. A failed request leaves the current values in place.
-            Apis.getSessionApi().getServerInfo().then(new Promise.SuccessListener<JSONObject>() {
+            Apis.getSessionApi().getServerInfo().addSuccessListener(new Promise.SuccessListener<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     if (!json.isNull("image_siteroot")) {
@@ -70,8 +70,8 @@ public class ServerInfoCache {
                     }
                     if (!json.isNull("bc_stats")) {
                         JSONObject stats = json.optJSONObject("bc_stats");
-                        Controllers.getMenuController().setAlbumCount(stats.optLong("album_count"));
-                        Controllers.getMenuController().setTrackCount(stats.optLong("track_count"));
+                        Controllers.getMenuController().setBandAlbumCount(stats.optLong("album_count"));
+                        Controllers.getMenuController().setBandTrackCount(stats.optLong("track_count"));
                     }
                     if (!json.isNull("server_flags")) {
                         ServerInfoCache.replaceFlags(ServerInfoCache.this, json.optJSONObject("server_flags"));

@@ -187,61 +187,61 @@ public final class FanContainerBinding {
         // Every break leaves this block early, skipping the return and falling through to the
         // throw below.
         missingId: {
-            id = R.ViewIds.appbar;
+            id = R.id.appbar;
             AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (appBar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.appbar_bio_container;
+            id = R.id.appbar_bio_container;
             RelativeLayout appBarBioContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (appBarBioContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.banner;
+            id = R.id.banner;
             ImageView banner = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (banner == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.banner_bio_container;
+            id = R.id.banner_bio_container;
             LinearLayout bannerBioContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (bannerBioContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.banner_container;
+            id = R.id.banner_container;
             FrameLayout bannerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (bannerContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.bio;
+            id = R.id.bio;
             TextView bio = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bio == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.bio_follow;
+            id = R.id.bio_follow;
             FollowButton bioFollow = (FollowButton) ViewBindings.findChildViewById(rootView, id);
             if (bioFollow == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.bio_image;
+            id = R.id.bio_image;
             RoundedCornerImageView bioImage = (RoundedCornerImageView) ViewBindings.findChildViewById(rootView, id);
             if (bioImage == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.bio_name;
+            id = R.id.bio_name;
             TextView bioName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bioName == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.bio_thats_you_label;
+            id = R.id.bio_thats_you_label;
             TextView bioThatsYouLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bioThatsYouLabel == null) {
                 break missingId;
@@ -252,43 +252,43 @@ public final class FanContainerBinding {
             // after the ten lookups above have passed.
             CoordinatorLayout rootContainer = (CoordinatorLayout) rootView;
 
-            id = R.ViewIds.fav_genre;
+            id = R.id.fav_genre;
             TextView favGenre = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (favGenre == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.follow_container;
+            id = R.id.follow_container;
             LinearLayout followContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (followContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.followers;
+            id = R.id.followers;
             TextView followers = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (followers == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.following;
+            id = R.id.following;
             TextView following = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (following == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.genre_items_in_common_container;
+            id = R.id.genre_items_in_common_container;
             LinearLayout genreItemsInCommonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (genreItemsInCommonContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.items_in_common;
+            id = R.id.items_in_common;
             TextView itemsInCommon = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (itemsInCommon == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.link;
+            id = R.id.link;
             TextView link = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (link == null) {
                 break missingId;
@@ -296,7 +296,7 @@ public final class FanContainerBinding {
 
             // Kept as a plain View here, because FanLoadingBinding.bind does its own cast and
             // child checks.
-            id = R.ViewIds.loading;
+            id = R.id.loading;
             View loading = ViewBindings.findChildViewById(rootView, id);
             if (loading == null) {
                 break missingId;
@@ -305,85 +305,85 @@ public final class FanContainerBinding {
             // message names the nested ID, not one from this layout.
             FanLoadingBinding binding_loading = FanLoadingBinding.bind(loading);
 
-            id = R.ViewIds.location;
+            id = R.id.location;
             TextView location = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (location == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.location_link_container;
+            id = R.id.location_link_container;
             LinearLayout locationLinkContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (locationLinkContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.name_follow;
+            id = R.id.name_follow;
             RelativeLayout nameFollow = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (nameFollow == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.status_bar_banner;
+            id = R.id.status_bar_banner;
             ArtView statusBarBanner = (ArtView) ViewBindings.findChildViewById(rootView, id);
             if (statusBarBanner == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tab_appbar;
+            id = R.id.tab_appbar;
             AppBarLayout tabAppbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabAppbar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tab_coordinator_layout;
+            id = R.id.tab_coordinator_layout;
             NestedCoordinatorLayout tabCoordinatorLayout = (NestedCoordinatorLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabCoordinatorLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tabs;
+            id = R.id.tabs;
             TabLayout tabs = (TabLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabs == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_follow;
+            id = R.id.toolbar_follow;
             FollowButton toolbarFollow = (FollowButton) ViewBindings.findChildViewById(rootView, id);
             if (toolbarFollow == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_innards;
+            id = R.id.toolbar_innards;
             LinearLayout toolbarInnards = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarInnards == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_name;
+            id = R.id.toolbar_name;
             TextView toolbarName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarName == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_thats_you_label;
+            id = R.id.toolbar_thats_you_label;
             TextView toolbarThatsYouLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarThatsYouLabel == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_wrapper;
+            id = R.id.toolbar_wrapper;
             LinearLayout toolbarWrapper = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarWrapper == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.viewpager;
+            id = R.id.viewpager;
             ViewPager viewpager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
             if (viewpager == null) {
                 break missingId;

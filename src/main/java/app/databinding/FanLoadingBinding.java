@@ -52,25 +52,25 @@ public final class FanLoadingBinding {
         missingId: {
             FrameLayout container = (FrameLayout) rootView;
 
-            id = R.ViewIds.fan_loading_toolbar;
+            id = R.id.fan_loading_toolbar;
             Toolbar fanLoadingToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (fanLoadingToolbar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.offline_message_container;
+            id = R.id.offline_message_container;
             LinearLayout offlineMessageContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (offlineMessageContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.offline_message_holder;
+            id = R.id.offline_message_holder;
             OfflineMessageView offlineMessageHolder = (OfflineMessageView) ViewBindings.findChildViewById(rootView, id);
             if (offlineMessageHolder == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.progress;
+            id = R.id.progress;
             ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;

@@ -110,73 +110,73 @@ public final class OwnedPlaylistFragmentBinding {
         missingId: {
             CoordinatorLayout container = (CoordinatorLayout) rootView;
 
-            id = R.ViewIds.divider;
+            id = R.id.divider;
             View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.guideline_left;
+            id = R.id.guideline_left;
             Guideline guidelineLeft = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guidelineLeft == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.guideline_right;
+            id = R.id.guideline_right;
             Guideline guidelineRight = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guidelineRight == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar;
+            id = R.id.toolbar;
             ConstraintLayout toolbar = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_back;
+            id = R.id.toolbar_back;
             ImageView toolbarBack = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarBack == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_cancel;
+            id = R.id.toolbar_cancel;
             TextView toolbarCancel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarCancel == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_done;
+            id = R.id.toolbar_done;
             TextView toolbarDone = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarDone == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_left_buttons;
+            id = R.id.toolbar_left_buttons;
             LinearLayout toolbarLeftButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarLeftButtons == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_right_buttons;
+            id = R.id.toolbar_right_buttons;
             LinearLayout toolbarRightButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (toolbarRightButtons == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_share;
+            id = R.id.toolbar_share;
             ImageView toolbarShare = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarShare == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.toolbar_title;
+            id = R.id.toolbar_title;
             TextView toolbarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (toolbarTitle == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tracks;
+            id = R.id.tracks;
             RecyclerView tracks = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (tracks == null) {
                 break missingId;

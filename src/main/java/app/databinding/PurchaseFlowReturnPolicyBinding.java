@@ -73,37 +73,37 @@ public final class PurchaseFlowReturnPolicyBinding {
     public static PurchaseFlowReturnPolicyBinding bind(View rootView) {
         int id;
         missingId: {
-            id = R.ViewIds.close;
+            id = R.id.close;
             ImageView close = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (close == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.offline;
+            id = R.id.offline;
             OfflineMessageView offline = (OfflineMessageView) ViewBindings.findChildViewById(rootView, id);
             if (offline == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.progress;
+            id = R.id.progress;
             FrameLayout progress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.title;
+            id = R.id.title;
             TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.title_container;
+            id = R.id.title_container;
             FrameLayout titleContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (titleContainer == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.webview;
+            id = R.id.webview;
             BCWebView webview = (BCWebView) ViewBindings.findChildViewById(rootView, id);
             if (webview == null) {
                 break missingId;

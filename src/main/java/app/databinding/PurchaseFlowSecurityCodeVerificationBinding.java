@@ -77,37 +77,37 @@ public final class PurchaseFlowSecurityCodeVerificationBinding {
     public static PurchaseFlowSecurityCodeVerificationBinding bind(View rootView) {
         int id;
         missingId: {
-            id = R.ViewIds.close;
+            id = R.id.close;
             ImageView close = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (close == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.offline;
+            id = R.id.offline;
             LinearLayout offline = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (offline == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.offline_retry;
+            id = R.id.offline_retry;
             TextView offlineRetry = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (offlineRetry == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.progress;
+            id = R.id.progress;
             ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.title;
+            id = R.id.title;
             TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.web_view;
+            id = R.id.web_view;
             BCWebView webView = (BCWebView) ViewBindings.findChildViewById(rootView, id);
             if (webView == null) {
                 break missingId;

@@ -65,31 +65,31 @@ public final class PurchaseFlowTraderDetailsBinding {
     public static PurchaseFlowTraderDetailsBinding bind(View rootView) {
         int id;
         missingId: {
-            id = R.ViewIds.close;
+            id = R.id.close;
             ImageView close = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (close == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.title;
+            id = R.id.title;
             TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.trader_help;
+            id = R.id.trader_help;
             TextView traderHelp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (traderHelp == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.trader_info;
+            id = R.id.trader_info;
             TextView traderInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (traderInfo == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.trader_name;
+            id = R.id.trader_name;
             TextView traderName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (traderName == null) {
                 break missingId;

@@ -189,7 +189,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         pendingLoad = Controllers.getDiscoverController().loadMoreResults(results);
-        pendingLoad.onSuccess(new Promise.MainThreadSuccessListener<Boolean>() {
+        pendingLoad.addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
             @Override
             public void onSuccessOnMainThread(Boolean hasMore) {
                 if (!hasMore) {
@@ -202,7 +202,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 notifyDataSetChanged();
                 pendingLoad = null;
             }
-        }).onFailure(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String message, Throwable throwable) {
                 BCLog.UI_LOG.errorException(throwable, message);
@@ -231,14 +231,14 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             Promise<DiscoverResults> resultsPromise = Controllers.getDiscoverController().loadResults(spec);
-            resultsPromise.onSuccess(new Promise.MainThreadSuccessListener<DiscoverResults>() {
+            resultsPromise.addSuccessListener(new Promise.MainThreadSuccessListener<DiscoverResults>() {
                 @Override
                 public void onSuccessOnMainThread(DiscoverResults discoverResults) {
                     results = discoverResults;
                     online = true;
                     notifyDataSetChanged();
                 }
-            }).onFailure(new Promise.MainThreadFailureListener() {
+            }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
                 public void onFailureOnMainThread(String message, Throwable cause) {
                     BCLog.UI_LOG.errorException(cause, message);

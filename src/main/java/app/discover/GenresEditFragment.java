@@ -7,7 +7,7 @@ import com.mivevex.android.discover.model.DiscoverCustomItem;
 
 import java.util.List;
 
-import api.DiscoverController;
+import api.Controllers;
 
 public class GenresEditFragment extends EditItemsFragment
 {
@@ -21,7 +21,7 @@ public class GenresEditFragment extends EditItemsFragment
         @Override
         public List<DiscoverCustomItem> loadItems()
         {
-            List<DiscoverCustomItem> genres = DiscoverController.getInstance().getGenres();
+            List<DiscoverCustomItem> genres = Controllers.getDiscoverController().customGenres;
             return genres;
         }
     }

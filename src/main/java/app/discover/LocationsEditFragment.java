@@ -7,7 +7,7 @@ import com.mivevex.android.discover.model.DiscoverCustomItem;
 
 import java.util.List;
 
-import api.DiscoverController;
+import api.Controllers;
 
 public class LocationsEditFragment extends EditItemsFragment
 {
@@ -21,7 +21,7 @@ public class LocationsEditFragment extends EditItemsFragment
         @Override
         public List<DiscoverCustomItem> loadItems()
         {
-            List<DiscoverCustomItem> locations = DiscoverController.getInstance().getLocations();
+            List<DiscoverCustomItem> locations = Controllers.getDiscoverController().customLocations;
             return locations;
         }
     }

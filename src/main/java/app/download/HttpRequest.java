@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
-import app.connectivity.ConnectivityMonitor.ConnectivityListener;
+import connectivity.ConnectivityMonitor.ConnectivityListener;
 import app.security.proofofwork.ProofOfWorkHeader;
 
 import com.mivevex.shared.network.API;
@@ -83,7 +83,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
      */
     public static void setDebugDelay(int ms) {
         debugDelay = ms;
-        Platform.getCookieStore().put("HttpRequest.debug_delay", ms);
+        Platform.getCookieStore().putLong("HttpRequest.debug_delay", ms);
     }
 
     public static int getDebugDelay() {
@@ -151,6 +151,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
     public int connectTimeout = 10000;
     public int readTimeout = 30000;
     public boolean retryOnTimeout = false;
+    public boolean shouldCache = true;
     public int[] retryDelays = RETRY_DELAYS;
     public volatile int responseCode = 0;
     public boolean quiet = true;
@@ -162,6 +163,10 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
 
     public HttpRequest(URL url) {
         this.url = url;
+    }
+
+    public void setShouldCache(boolean shouldCache) {
+        this.shouldCache = shouldCache;
     }
 
     public Params useGetParams() {
@@ -341,7 +346,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setRequestMethod(getMethod());
-            conn.setUseCaches(true);
+            conn.setUseCaches(shouldCache);
 
             if (basicAuth != null) {
                 if (!finalUrl.getProtocol().equalsIgnoreCase("https")) {
@@ -355,7 +360,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
             // add OAuth token
             String value = null;
             if (useOAuth) {
-                value = Login.getInstance().getAccessToken2();
+                value = Login.getInstance().getAccessToken();
                 if (value == null) {
                     // With OAuth on and no stored token, the request fails before connecting.
                     throw new NotLoggedInException();
@@ -723,7 +728,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
         // SDK 24 and below read the raw Set-Cookie headers of this response. Newer versions read
         // every cookie the cookie manager holds for the request URL, which includes cookies from
         // earlier responses.
-        final boolean isAndroidPreN = config.getPlatformType() == Configuration.PlatformType.Android && config.getDeviceInfo().sdkVersion <= 24;
+        final boolean isAndroidPreN = config.getPlatformType() == Configuration.PlatformType.Android && config.getDeviceInfo().screenWidth <= 24;
         if (isAndroidPreN) {
             // re-parse the raw Set-Cookie headers into single cookies
             final List<String> cookieHeadersRaw = conn.getHeaderFields().get("Set-Cookie");

@@ -28,7 +28,7 @@ public class FanApi extends TellaToAPI {
         String apiDirective = isLoggedIn ? "fan_bio_by_fan": "fan_bio";
 
         GsonRequest<FanBio> request = createRequest(apiDirective, FanBio.class);
-        Params requestParams = request.getParams();
+        Params requestParams = request.useGetParams();
         requestParams.put("fan_id", fanId);
 
         // The signer adds its params after fan_id is already in place.
@@ -44,7 +44,7 @@ public class FanApi extends TellaToAPI {
         boolean isLoggedIn = Login.getInstance().isLoggedIn();
         String apiDirective = isLoggedIn ? "fan_followed_by_by_fan": "fan_followed_by";
         GsonRequest<FanFollowers> request = createRequest(apiDirective, FanFollowers.class);
-        Params requestParams = request.getParams();
+        Params requestParams = request.useGetParams();
         requestParams.put("fan_id", fanId);
 
         if (isLoggedIn) {
@@ -61,7 +61,7 @@ public class FanApi extends TellaToAPI {
         String apiDirective = isLoggedIn ? "suggested_fans": "suggested_fans_logged_out";
 
         GsonRequest<SuggestedFansResponse> request = createRequest(apiDirective, SuggestedFansResponse.class);
-        Params requestParams = request.getParams();
+        Params requestParams = request.useGetParams();
 
         // This request carries no params of its own; only a signed request gets any.
         if (isLoggedIn) {

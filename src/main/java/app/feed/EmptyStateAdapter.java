@@ -15,7 +15,7 @@ import api.Controllers;
 import app.feed3.StoryViewHolder;
 import app.search4.GroupedAdapter;
 import app.text.LocalizedStrings;
-import cache.FeedCache;
+import com.mivevex.android.home.widget.SharedViewPool;
 import com.mivevex.android.R;
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.home.data.StoryGroup;
@@ -123,7 +123,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
                     @Override
                     public void onClick(View v) {
                         // Dismisses the whole group this empty state belongs to.
-                        Controllers.getTrackController().dismissGroup(group);
+                        Controllers.getTrackController().loadGroup(group);
                     }
                 });
             }
@@ -142,9 +142,9 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
             if (recycler != null) {
                 // With no suggestions loaded, the list is built only after the fetch succeeds on
                 // the main thread. It returns early so an empty adapter is never attached.
-                if (Controllers.getTrackController().getSuggestionState().getSuggestions().isEmpty()) {
+                if (Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions().isEmpty()) {
                     // Load the suggestions first, then set up the list.
-                    Controllers.getTrackController().fetchSuggestions().addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
+                    Controllers.getTrackController().fetchSuggestedFans().addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                         @Override
                         public void onSuccessOnMainThread(Void obj) {
                             if (itemView.getContext() == null) {
@@ -153,9 +153,9 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
 
                             RecyclerView recycler = (RecyclerView) itemView.findViewById(R.id.suggestions);
                             // At most 15 is passed as maxFans, matching the direct path below.
-                            SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getTrackController().getSuggestionState().getSuggestions(), 15);
+                            SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions(), 15);
 
-                            recycler.setRecycledViewPool(FeedCache.getRecycledViewPool());
+                            recycler.setRecycledViewPool(SharedViewPool.getInstance());
                             recycler.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
                             recycler.setNestedScrollingEnabled(false);
                             recycler.setAdapter(adapter);
@@ -165,9 +165,9 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
                     return;
                 }
 
-                SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getTrackController().getSuggestionState().getSuggestions(), 15);
+                SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions(), 15);
 
-                recycler.setRecycledViewPool(FeedCache.getRecycledViewPool());
+                recycler.setRecycledViewPool(SharedViewPool.getInstance());
                 recycler.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
                 recycler.setNestedScrollingEnabled(false);
                 recycler.setAdapter(adapter);

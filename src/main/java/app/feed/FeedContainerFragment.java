@@ -38,7 +38,6 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
-import actionbar.ActionBarConfig;
 import api.Controllers;
 import app.auth.LoginController;
 import app.input.GestureSource;
@@ -53,7 +52,7 @@ import app.ui.base.InsetsPaddingListener;
 import app.ui.base.TabLayoutPageListener;
 import app.ui.common.ItemActionListener;
 import app.ui.common.TrackingActivity;
-import feedview.FeedCache;
+import com.mivevex.android.home.widget.SharedViewPool;
 import story.FlagValue;
 import ui.auth.LoginClickListener;
 import util.StringUtils;
@@ -84,15 +83,15 @@ public class FeedContainerFragment extends CastMenuFragment
     public final TypedValue typedValue = new TypedValue();
 
     @Override
-    public ActionBarConfig.ActionBarMode getActionBarMode() {
-        return ActionBarConfig.ActionBarMode.SHOW;
+    public ActionBarMode2 getActionBarMode() {
+        return ActionBarMode2.SHOW;
     }
 
     @Override
     public void onOffsetChanged(AppBarLayout layout, int offset) {
         // An offset of 0 means the bar is fully expanded; any other offset clears the expanded
         // flag.
-        Controllers.getTrackController().setAppBarExpanded(offset == 0);
+        Controllers.getTrackController().setFeedEnabled(offset == 0);
 
         // Threshold is the action bar height, or 30 scaled when the attribute is missing
         int triggerOffset = (int) Controllers.getSettingsManager().dpToPx(30.0f);
@@ -109,17 +108,17 @@ public class FeedContainerFragment extends CastMenuFragment
         // a threshold of 168 px, an offset of -168 is collapsed and -167 is not.
         boolean shouldRefresh = Math.abs(offset) >= triggerOffset;
         if (shouldRefresh) {
-            Controllers.getTrackController().setAppBarCollapsed(true);
+            Controllers.getTrackController().setTabEnabled(true);
 
             if (feedPagerAdapter != null) {
-                feedPagerAdapter.setAppBarCollapsed(true);
+                feedPagerAdapter.setHighlightNew(true);
             }
         }
         else {
-            Controllers.getTrackController().setAppBarCollapsed(false);
+            Controllers.getTrackController().setTabEnabled(false);
 
             if (feedPagerAdapter != null) {
-                feedPagerAdapter.setAppBarCollapsed(false);
+                feedPagerAdapter.setHighlightNew(false);
             }
         }
     }
@@ -140,8 +139,8 @@ public class FeedContainerFragment extends CastMenuFragment
         activity.invalidateOptionsMenu();
 
         // A load starts only while the controller reports it is not loaded.
-        if (!Controllers.getTrackController().isLoaded()) {
-            Controllers.getTrackController().load();
+        if (!Controllers.getTrackController().hasFeed()) {
+            Controllers.getTrackController().loadGroup(null);
         }
     }
 
@@ -169,10 +168,10 @@ public class FeedContainerFragment extends CastMenuFragment
                 // Ready to show feed tab; jump to token or remain at top
                 if (isResumed() && feedPagerAdapter != null) {
                     if (token != null) {
-                        feedPagerAdapter.showGroupsAtToken(groups, token);
+                        feedPagerAdapter.selectGroupsWithToken(groups, token);
                     }
                     else {
-                        feedPagerAdapter.showGroups(groups);
+                        feedPagerAdapter.selectGroups(groups);
                     }
                 }
                 // Not ready to show feed; store tab and token
@@ -199,7 +198,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
         // This overwrites any groups stored by onAfterCreate. A stored token is instead paired
         // with pendingFallbackGroups, which wins when it is set.
-        pendingGroups = Controllers.getTrackController().getRequestedGroups();
+        pendingGroups = Controllers.getTrackController().getVisibleGroups();
         TabLayout feedTabs = (TabLayout) view.findViewById(R.id.tabs);
         ViewPager feedPager = (ViewPager) view.findViewById(R.id.feed_viewpager);
 
@@ -217,21 +216,21 @@ public class FeedContainerFragment extends CastMenuFragment
 
         }
         else {
-            feedPagerAdapter.refreshTabs();
+            feedPagerAdapter.rebuildTabs();
         }
 
         // This branch leaves the pending values untouched, so they still apply on a later call.
-        if (Controllers.getTrackController().shouldShowFeed(true)) {
-            feedPagerAdapter.showGroups(Collections.singleton(StoryGroup.FEED));
+        if (Controllers.getTrackController().consumePendingFeedRefresh(true)) {
+            feedPagerAdapter.selectGroups(Collections.singleton(StoryGroup.FEED));
         }
         // Pending groups: show them, at the pending token if there is one
         else if (pendingGroups != null) {
             if (pendingToken != null) {
                 Collection<StoryGroup> fallbackGroups = pendingFallbackGroups == null ? pendingGroups : pendingFallbackGroups;
-                feedPagerAdapter.showGroupsAtToken(fallbackGroups, pendingToken);
+                feedPagerAdapter.selectGroupsWithToken(fallbackGroups, pendingToken);
             }
             else {
-                feedPagerAdapter.showGroups(pendingGroups);
+                feedPagerAdapter.selectGroups(pendingGroups);
             }
 
             // Cleared so that pending groups and token are applied only once.
@@ -241,7 +240,7 @@ public class FeedContainerFragment extends CastMenuFragment
         }
 
         else if (firstLoad) {
-            feedPagerAdapter.showDefaultTab(false);
+            feedPagerAdapter.selectUnread(false);
         }
 
         // After the first run, an empty pending state leaves the current tab as it is.
@@ -333,7 +332,7 @@ public class FeedContainerFragment extends CastMenuFragment
             return;
         }
 
-        feedPagerAdapter.showDefaultTab(true);
+        feedPagerAdapter.selectUnread(true);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -341,7 +340,7 @@ public class FeedContainerFragment extends CastMenuFragment
     public void onDestroyView() {
         BCLog.UI_LOG.debug();
 
-        FeedCache.clearViewPool();
+        SharedViewPool.reset();
         super.onDestroyView();
 
         if (rootView != null) {
@@ -388,7 +387,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
             // Paired with the observers and handler added in onResume; both sides act only when a view
             // exists.
-            Controllers.getTrackController().events.deleteObserver(this);
+            Controllers.getTrackController().eventBus.deleteObserver(this);
             TellaTo.logTag.deleteObserver(this);
             MonkeyMode.getInstance().removeHandler(this);
         }
@@ -441,7 +440,7 @@ public class FeedContainerFragment extends CastMenuFragment
         AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
         appBar.addOnOffsetChangedListener(this);
 
-        Controllers.getTrackController().events.addObserver(this);
+        Controllers.getTrackController().eventBus.addObserver(this);
         TellaTo.logTag.addObserver(this);
 
         updateLoginButton();

@@ -486,7 +486,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
     }
 
     @Override
-    public Map<String, String> getGroupTokens() {
+    public Map<String, String> getTokens() {
         Collection<StoryGroup> heads = getHeadGroups();
         // Head groups without a token are left out of the map.
         Map<String, String> tokens = new HashMap<>(3);

@@ -13,23 +13,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.feed.story.InboxMessageStoryLayout;
-import app.feed.story.NonFolloweePurchaseStoryLayout;
-import app.feed.story.SuggestedFansStoryLayout;
-import app.feed.story.TalreviaStoryLayout;
+import com.mivevex.android.home.delegate.InboxMessageDelegate;
+import com.mivevex.android.home.delegate.NonFolloweePurchaseDelegate;
+import com.mivevex.android.home.delegate.SuggestedFansDelegate;
+import com.mivevex.android.home.delegate.TalreviaStoryDelegate;
 import app.feed2.StoryPrecacher;
 import app.feed3.StoryViewHolder;
-import app.story.layout.MessageStoryLayout;
-import app.story.layout.ThanksStoryLayout;
+import com.mivevex.android.messaging.delegate.BulkMessageDelegate;
+import com.mivevex.android.messaging.delegate.SubscriptionThankYouDelegate;
 import app.ui.common.BaseFragment;
 import app.ui.recyclerview.FixedOrientationLayoutManager;
 import api.Controllers;
-import feedview.FeedCache;
+import com.mivevex.android.home.widget.SharedViewPool;
 import feedview.FeedItemDecoration;
 import feedview.FeedPresenter;
 import feedview.ImpressionTracker;
 import feedview.StoryRefreshListener;
-import feedview.StoryTracker;
+import com.mivevex.android.home.widget.ScrollToTopObserver;
 import story.StoryLoader;
 import story.VisibilityState;
 import com.mivevex.android.R;
@@ -109,7 +109,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
     public StoryFeedSource storyGroupModel;
     public StoryListAdapter storyAdapter;
     public ImpressionTracker impressionListener;
-    public StoryTracker trackerObserver;
+    public ScrollToTopObserver trackerObserver;
 
     public FeedPresenter feedObserver;
 
@@ -192,7 +192,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
 
         FeedLayoutManager layoutManager = new FeedLayoutManager(inflater.getContext(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setRecycledViewPool(FeedCache.getViewPool());
+        recyclerView.setRecycledViewPool(SharedViewPool.getInstance());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new FeedItemDecoration());
@@ -217,18 +217,18 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
             OfflineFeedAdapter errorAdapter = new OfflineFeedAdapter(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Controllers.getTrackController().reload(null);
+                    Controllers.getTrackController().loadGroup(null);
                     OfflineMessageView.showOfflineDialog();
                 }
             });
             storyAdapter = new StoryListAdapter(storyGroupModel, errorAdapter, adapter);
 
-            storyAdapter.addStoryHandler(new TalreviaStoryLayout());
-            storyAdapter.addStoryHandler(new MessageStoryLayout());
-            storyAdapter.addStoryHandler(new ThanksStoryLayout());
-            storyAdapter.addStoryHandler(new SuggestedFansStoryLayout());
-            storyAdapter.addStoryHandler(new InboxMessageStoryLayout());
-            storyAdapter.addStoryHandler(new NonFolloweePurchaseStoryLayout());
+            storyAdapter.addStoryHandler(new TalreviaStoryDelegate());
+            storyAdapter.addStoryHandler(new BulkMessageDelegate());
+            storyAdapter.addStoryHandler(new SubscriptionThankYouDelegate());
+            storyAdapter.addStoryHandler(new SuggestedFansDelegate());
+            storyAdapter.addStoryHandler(new InboxMessageDelegate());
+            storyAdapter.addStoryHandler(new NonFolloweePurchaseDelegate());
         }
 
         recyclerView.setAdapter(storyAdapter);
@@ -297,7 +297,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
 
     public void setAdapterEnabled(boolean enabled) {
         if (storyAdapter != null) {
-            storyAdapter.setEnabled(enabled);
+            storyAdapter.setShowPlayButtons(enabled);
         }
     }
 
@@ -319,7 +319,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
                 swipeRefreshLayout.clearAnimation();
             }
             // Paired with addObserver in onResume; both calls happen only when a view exists.
-            Controllers.getTrackController().events.deleteObserver(this);
+            Controllers.getTrackController().eventBus.deleteObserver(this);
         }
 
         if (trackerObserver != null) {
@@ -370,12 +370,12 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
             impressionListener = new ImpressionTracker(layoutManager, storyAdapter);
             recyclerView.addOnScrollListener(impressionListener);
 
-            Controllers.getTrackController().events.addObserver(this);
+            Controllers.getTrackController().eventBus.addObserver(this);
 
             // Seeds the enabled state; later VisibilityState updates change it in update().
-            swipeRefreshLayout.setEnabled(Controllers.getTrackController().isRefreshEnabled());
+            swipeRefreshLayout.setEnabled(Controllers.getTrackController().isFeedEnabled());
 
-            trackerObserver = new StoryTracker(this.recyclerView);
+            trackerObserver = new ScrollToTopObserver(this.recyclerView);
             storyAdapter.registerAdapterDataObserver(trackerObserver);
             storyAdapter.refresh();
 

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import api.Controllers;
-import app.refresh.StoryRefreshListener;
+import feedview.StoryRefreshListener;
 import app.refresh.SwipeRefreshStoryListener;
 import app.token.TextFlagPair;
 import app.token.TextTokenHolder;
@@ -74,7 +74,7 @@ public class MessagesStoryFragment extends HomeFeedFragment implements Observer
         super.onPause();
 
         // Undoes the registration made in onResume.
-        Controllers.getFanController().getObservable().deleteObserver(this);
+        Controllers.getFanController().getEvents().deleteObserver(this);
     }
 
     @Override
@@ -94,17 +94,17 @@ public class MessagesStoryFragment extends HomeFeedFragment implements Observer
     {
         super.onResume();
 
-        Controllers.getFanController().getObservable().addObserver(this);
+        Controllers.getFanController().getEvents().addObserver(this);
 
         // Poll for new messages now.
-        final Collection<StoryGroup> storyGroups = Controllers.getTrackController().getNetworkManager();
+        final Collection<StoryGroup> storyGroups = Controllers.getTrackController().getVisibleGroups();
         // Refreshes messages only when the first active group is named "messages". A null or empty
         // collection skips the refresh.
         if ((storyGroups != null) && !storyGroups.isEmpty()) {
             StoryGroup firstGroup = storyGroups.iterator().next();
             String firstName = firstGroup.getName();
             if ("messages".equals(firstName)) {
-                Controllers.getTrackController().refreshStories(StoryGroup.MESSAGES);
+                Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
             }
         }
     }

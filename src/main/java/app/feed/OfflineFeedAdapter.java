@@ -56,7 +56,7 @@ public class OfflineFeedAdapter extends GroupedAdapter<StoryViewHolder> {
     }
 
     @Override
-    public void bindItem(StoryViewHolder holder, int section, int row) {
+    public void onBindChildViewHolder(StoryViewHolder holder, int section, int row) {
         // No story is passed; the offline holder's bind does nothing with its arguments.
         holder.bind(row, section, getItemCount(), null, true, null);
     }
@@ -72,7 +72,7 @@ public class OfflineFeedAdapter extends GroupedAdapter<StoryViewHolder> {
             BCLog.BANDCAMP_LOG.warnException(e, "Trying to inflate offline feed adapter view....");
 
             // try to free up some memory, and try again
-            Controllers.getImager().trimMemory();
+            Controllers.getImager().clearMemoryCache();
             System.gc();
 
             // Retried once after freeing image memory. A second OutOfMemoryError is not caught and

@@ -38,7 +38,7 @@ public class StoryFeedSource implements StorySource, Observer
 
         // Registers in the constructor, so every instance stays an observer of the track
         // controller's events. Nothing in this class removes it.
-        Controllers.getTrackController().events.addObserver(this);
+        Controllers.getTrackController().eventBus.addObserver(this);
     }
 
     /**
@@ -79,7 +79,7 @@ public class StoryFeedSource implements StorySource, Observer
     @Override
     public Promise<List<Story>> getStories()
     {
-        List<Story> result = Controllers.getTrackController().getStoriesFor(storyGroup);
+        List<Story> result = Controllers.getTrackController().getStories2(storyGroup);
         // Wraps the controller's current list in an already resolved promise; no fetch happens
         // here.
         return (new Promise<List<Story>>()).resolve(result);
@@ -88,13 +88,13 @@ public class StoryFeedSource implements StorySource, Observer
     @Override
     public boolean isActive()
     {
-        return Controllers.getTrackController().getNetworkManager().contains(storyGroup);
+        return Controllers.getTrackController().getVisibleGroups().contains(storyGroup);
     }
 
     @Override
     public Promise<List<Story>> removeStory(Token token)
     {
-        Controllers.getTrackController().removeStory(token);
+        Controllers.getTrackController().removeStoriesByToken(token);
         // Returns the list as it stands after the removal.
         return getStories();
     }
@@ -119,7 +119,7 @@ public class StoryFeedSource implements StorySource, Observer
                 StoryPrecacher precacher = new StoryPrecacher(app, 1);
                 final Object eventCopy = event;
 
-                precacher.precacheStories(Controllers.getTrackController().getStoriesFor(storyGroup), -1)
+                precacher.precacheStories(Controllers.getTrackController().getStories2(storyGroup), -1)
                         .whenComplete(new Promise.MainThreadCompletionListener() {
                     @Override
                     public void runOnMainThread()
@@ -168,7 +168,7 @@ public class StoryFeedSource implements StorySource, Observer
 
         // The FlagValue(true) is published on the controller's notifier before the refresh starts,
         // so observers, including this instance, see it first.
-        Controllers.getTrackController().events.notifyObservers(new FlagValue(true));
-        return Controllers.getTrackController().refreshStories(storyGroup);
+        Controllers.getTrackController().eventBus.notifyObservers(new FlagValue(true));
+        return Controllers.getTrackController().loadGroup(storyGroup);
     }
 }

@@ -25,7 +25,7 @@ import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.util.BCLog;
 
-import app.feed.story.StoryLayout;
+import com.mivevex.android.home.delegate.StoryDelegate;
 import app.feed2.StoryViewHolderFactory;
 import app.feed3.StoryViewHolder;
 import app.feed3.TalreviaArtHolder;
@@ -51,7 +51,7 @@ import java.util.Observer;
 public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements Observer {
     public final StorySource storySource;
     public List<Story> stories;
-    final private List<StoryLayout> storyHandlers;
+    final private List<StoryDelegate> storyHandlers;
     private GroupedAdapter<StoryViewHolder> wrappedAdapter;
     private final EmptyStateAdapter primaryEmptyAdapter;
     private final OfflineFeedAdapter secondaryEmptyAdapter;
@@ -100,7 +100,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
         }
     };
 
-    public void addStoryHandler(StoryLayout handler) {
+    public void addStoryHandler(StoryDelegate handler) {
         storyHandlers.add(handler);
     }
 
@@ -155,12 +155,12 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
     }
 
     /**
-     * The first handler whose appliesTo matches wins, so the order of addStoryHandler calls sets
+     * The first handler whose handlesStory matches wins, so the order of addStoryHandler calls sets
      * priority. Returns null when none matches.
      */
-    private StoryLayout findStoryHandler(Story story) {
-        for (StoryLayout l : storyHandlers) {
-            if (l.appliesTo(story)) {
+    private StoryDelegate findStoryHandler(Story story) {
+        for (StoryDelegate l : storyHandlers) {
+            if (l.handlesStory(story)) {
                 return l;
             }
         }
@@ -340,10 +340,10 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
 
         final boolean sameTrack = current != null && current.isFeed() && java.util.Objects.equals(storyToken, current.getFeedMetadata().getStoryToken());
         if (sameTrack) {
-            if (playerController.isPlaying2() || playerController.isBuffering2()) {
-                playerController.pause2();
+            if (playerController.isPlaying() || playerController.isBuffering()) {
+                playerController.pause();
             } else {
-                playerController.resume2();
+                playerController.resume();
             }
         } else if (storySource.getCategory() != null) {
             new Handler(Looper.getMainLooper()).post(new FeedStartTask(this, context, playerController, storyToken));
@@ -501,9 +501,9 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
         }
         try {
             Story story = stories.get(groupIndex);
-            StoryLayout handler = findStoryHandler(story);
+            StoryDelegate handler = findStoryHandler(story);
             if (handler!=null) {
-                return handler.getSpanCount(story);
+                return handler.getCount(story);
             }
         } catch (IndexOutOfBoundsException e) {
             BCLog.BANDCAMP_LOG.warnException(e, "Index out of bounds in getChildCount, isloading:", loading, "loading index:", loadingIndex, "groupIndex:", groupIndex);
@@ -530,9 +530,9 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
             return 0;
         }
         Story story = stories.get(groupIndex);
-        StoryLayout handler = findStoryHandler(story);
+        StoryDelegate handler = findStoryHandler(story);
         if (handler!=null) {
-            return handler.getLayoutResId(story, childIndex);
+            return handler.getViewType(story, childIndex);
         }
         return 0;
     }

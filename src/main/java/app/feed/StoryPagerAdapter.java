@@ -19,8 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 import api.Controllers;
 import app.model.FlagHolder;
 import app.model.LabelHolder;
-import app.network.NetworkMonitor;
-import app.pager.BaseFragmentPagerAdapter;
+import platform.NetworkMonitor;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.util.Promise;
@@ -30,7 +30,7 @@ import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.tabs.TabLayout;
-import story.StoryEvent;
+import story.CountsChangedEvent;
 import story.StoryGroupCollection;
 import story.StoryLoader;
 
@@ -47,7 +47,7 @@ import java.util.Observer;
  * Pager adapter for the home story tabs. The layout and pager are held weakly, so every use first
  * checks that the reference is still set.
  */
-public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements Observer
+public final class StoryPagerAdapter extends FragmentStatePagerAdapter implements Observer
 {
     public final TellaTo app;
     public WeakReference<TabLayout> tabLayoutRef;
@@ -87,16 +87,16 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             }
         });
 
-        Controllers.getTrackController().events.addObserver(this);
+        Controllers.getTrackController().eventBus.addObserver(this);
 
-        TellaTo.appEvents.addObserver(this);
-        playing = Platform.getNetwork().isOnline();
-        Platform.getNetwork().addListener(this);
+        TellaTo.logTag.addObserver(this);
+        playing = Platform.getNetwork().isConnected();
+        Platform.getNetwork().addObserver(this);
 
-        if (!Controllers.getTrackController().getSearchController()) {
+        if (!Controllers.getTrackController().hasFeed()) {
             // A null group refreshes all groups. When it completes, tabs are rebuilt only if the
             // layout is still referenced and the check passes.
-            Controllers.getTrackController().refreshStories(null).whenComplete(new Promise.CompletionListener() {
+            Controllers.getTrackController().loadGroup(null).whenComplete(new Promise.CompletionListener() {
                 @Override
                 public void onComplete()
                 {
@@ -145,7 +145,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             StoryPagerAdapter pagerAdapter = adapterRef.get();
             if (pagerAdapter != null) {
                 // An out-of-range position sends an empty set to the controller.
-                Controllers.getTrackController().setSelectedGroups(pagerAdapter.getGroupsAt(position));
+                Controllers.getTrackController().setVisibleGroups(pagerAdapter.getGroupsAt(position));
                 pagerAdapter.refreshIndicator();
             }
         }
@@ -279,7 +279,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
                 StoryTab tab = tabs.get(i);
                 if (tab.getNewCount() > 0) {
                     viewPager.setCurrentItem(i, true);
-                    Controllers.getTrackController().events.notifyObservers(new StoryLoader(tab));
+                    Controllers.getTrackController().eventBus.notifyObservers(new StoryLoader(tab));
                     return;
                 }
             }
@@ -288,7 +288,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
                 // No tab has new stories: notify for the current tab.
                 int selectedIndex = viewPager.getCurrentItem();
                 StoryTab tab = tabs.get(selectedIndex);
-                Controllers.getTrackController().events.notifyObservers(new StoryLoader(tab));
+                Controllers.getTrackController().eventBus.notifyObservers(new StoryLoader(tab));
             }
         }
     }
@@ -335,7 +335,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             viewPager.setCurrentItem(index, false);
             // The load request is made only if the tab had unseen stories.
             if (newCount > 0) {
-                Controllers.getTrackController().events.notifyObservers(new StoryLoader(tab));
+                Controllers.getTrackController().eventBus.notifyObservers(new StoryLoader(tab));
             }
         }
     }
@@ -360,7 +360,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             if (index >= 0) {
                 // Relies on layout positions following the order of tabs, which syncTabs keeps.
                 StoryTab tab = tabs.get(index);
-                boolean notify = (((Integer) Controllers.getTrackController().getUnreadCountPair(tab.getGroups()).first).intValue() > 0) && highlightNew;
+                boolean notify = (((Integer) Controllers.getTrackController().getNewItemAndCommentCounts(tab.getGroups()).first).intValue() > 0) && highlightNew;
                 if (notify) {
                     tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(app, R.color.shared_highlight_orange));
                 } else {
@@ -385,7 +385,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
         StoryGroup messagesTemplate = new StoryGroup(StoryGroup.MESSAGES);
         final List<StoryGroup> messagesList = Collections.singletonList(messagesTemplate);
 
-        for (StoryGroup group : Controllers.getTrackController().getMenuController()) {
+        for (StoryGroup group : Controllers.getTrackController().getHeadGroups()) {
             if (StoryTab.matchesAny(group, StoryTab.FEATURED_NAMES)) {
                 // The list is immutable but its element isn't. If several menu groups match the
                 // same name, the last token wins.
@@ -397,9 +397,9 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             }
         }
 
-        newTabs.add(new StoryTab(featuredList, Controllers.getTrackController().getUnreadCount(featuredList), HomeFeedFragment.class));
-        newTabs.add(new StoryTab(homeList, Controllers.getTrackController().getUnreadCount(homeList), HomeFeedFragment.class));
-        newTabs.add(new StoryTab(messagesList, Controllers.getTrackController().getUnreadCount(messagesList), MessagesStoryFragment.class));
+        newTabs.add(new StoryTab(featuredList, Controllers.getTrackController().countNewItems(featuredList), HomeFeedFragment.class));
+        newTabs.add(new StoryTab(homeList, Controllers.getTrackController().countNewItems(homeList), HomeFeedFragment.class));
+        newTabs.add(new StoryTab(messagesList, Controllers.getTrackController().countNewItems(messagesList), MessagesStoryFragment.class));
 
         TabLayout tabLayout = tabLayoutRef.get();
         if (tabLayout != null) {
@@ -583,7 +583,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
             });
         }
 
-        if (event instanceof StoryEvent) {
+        if (event instanceof CountsChangedEvent) {
             postToLayout(new Runnable() {
                 @Override
                 public void run()
@@ -625,7 +625,7 @@ public final class StoryPagerAdapter extends BaseFragmentPagerAdapter implements
                 @Override
                 public void run()
                 {
-                    playing = PlayerController.getInstance().hasQueueFlag() || Platform.getNetwork().isOnline();
+                    playing = PlayerController.getInstance().hasQueueFlag() || Platform.getNetwork().isConnected();
                     notifyDataSetChanged();
                 }
             });

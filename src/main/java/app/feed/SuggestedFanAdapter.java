@@ -74,7 +74,7 @@ public class SuggestedFanAdapter extends RecyclerView.Adapter<SuggestedFanViewHo
         notifyItemRemoved(index);
 
         // dismiss fan
-        Apis.getRadioApi().dismissSuggestion(f.getFanId());
+        Apis.getRadioApi().markViewed(f.getFanId());
     }
 
     @Override

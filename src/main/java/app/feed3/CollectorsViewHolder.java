@@ -23,7 +23,7 @@ import java.util.List;
 import app.monkey.MonkeyHandler;
 import app.monkey.MonkeyMode;
 import app.ui.recyclerview.NestedScrollInterceptor;
-import feedcache.FeedCache;
+import com.mivevex.android.home.widget.SharedViewPool;
 
 /**
  * Horizontal row of collector avatars for a story. Tapping an avatar opens that fan's profile.
@@ -37,7 +37,7 @@ public class CollectorsViewHolder extends StoryViewHolder {
 		super(itemView);
 		findViews(itemView);
 
-		collectorsList.setRecycledViewPool(FeedCache.getViewPool());
+		collectorsList.setRecycledViewPool(SharedViewPool.getInstance());
 
 		LinearLayoutManager layoutManager = new MonkeyLinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
 		collectorsList.setLayoutManager(layoutManager);
@@ -58,7 +58,7 @@ public class CollectorsViewHolder extends StoryViewHolder {
 	public void bind(int viewType, int position, int itemCount, Story story, boolean lastSwipedStoryView, View.OnClickListener clickListener) {
 		this.story = story;
 
-		CollectorPager collection = Controllers.getTrackController().getCollectors(story);
+		CollectorPager collection = Controllers.getTrackController().getViewModel(story);
 
 		// With no pager, the list keeps whatever adapter it had before.
 		if (collection == null) return;

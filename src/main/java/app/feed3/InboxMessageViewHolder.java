@@ -29,14 +29,14 @@ import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.shared.platform.Platform;
 import util.StringUtils;
 
-import popup.OptionsMenuPopup;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Feed row for one inbox message. A tap opens the message or the band's message feed, and a long
  * press opens an options menu. A swipe, tracked in swipeOffset, reveals a delete button that
  * dismisses the message.
  */
-public class InboxMessageViewHolder extends StoryViewHolder implements OptionsMenuPopup.MenuItemClickListener {
+public class InboxMessageViewHolder extends StoryViewHolder implements PopupMenu.OnMenuItemClickListener {
 	private InboxMessageStory story;
 
 	private View deleteBackground;
@@ -180,7 +180,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements OptionsMe
 			seenPromise.removeSuccessListener(seenListener).removeFailureListener(errorListener);
 		}
 		// The second argument tells the controller whether the story already carries a seen date.
-		seenPromise = Controllers.getFanController().checkMessageSeen(story.getMessageToken().toString(), story.getSeenDateMillis() > 0).addSuccessListener(seenListener).addFailureListener(errorListener);
+		seenPromise = Controllers.getFanController().markMessageSeen(story.getMessageToken().toString(), story.getSeenDateMillis() > 0).addSuccessListener(seenListener).addFailureListener(errorListener);
 
 		divider.setVisibility(View.VISIBLE);
 		// Only the last row drops its divider, and only when there is more than one row. A single
@@ -236,7 +236,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements OptionsMe
 	public void dismissMessage() {
 		// Only failure is handled here. The toast is skipped once the row is no longer attached to
 		// a window.
-		Controllers.getFanController().dismissMessage(story).addFailureListener(new Promise.MainThreadFailureListener() {
+		Controllers.getFanController().deleteMessage(story).addFailureListener(new Promise.MainThreadFailureListener() {
 			@Override
 			public void onFailureOnMainThread(String shortMessage, Throwable error) {
 				if (InboxMessageViewHolder.this.itemView.getWindowToken() == null) return;
@@ -283,7 +283,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements OptionsMe
 		DeprecatedFeedBandInfo bandInfo = story.getBandInfo();
 
 		Controllers.getTrackController().recordStoryClick(story);
-		Controllers.getFanController().setMessageSeen(story, true);
+		Controllers.getFanController().markStorySeen(story, true);
 
 		// Class "d" opens the detail for this one message using story.getBandId(). Other classes
 		// open the band's message feed using bandInfo.getId().
@@ -298,12 +298,12 @@ public class InboxMessageViewHolder extends StoryViewHolder implements OptionsMe
 	 * Returns true so the long click counts as handled.
 	 */
 	public boolean showOptionsMenu() {
-		OptionsMenuPopup menu = new OptionsMenuPopup(itemView.getContext(), itemView, Gravity.END);
+		PopupMenu menu = new PopupMenu(itemView.getContext(), itemView, Gravity.END);
 		menu.inflate(R.menu.message_inbox_item_options_read);
 
 		menu.getMenu().findItem(R.id.unfollow).setTitle(itemView.getContext().getString(R.string.unfollow_artist, story.getBandInfo().getName()));
 		menu.getMenu().findItem(R.id.delete).setTitle(LocalizedStrings.getText(itemView.getContext(), R.string.delete_inbox_message));
-		menu.setMenuItemClickListener(InboxMessageViewHolder.this);
+		menu.setOnMenuItemClickListener(InboxMessageViewHolder.this);
 
 		menu.show();
 

@@ -52,7 +52,7 @@ public class ReviewViewHolder extends StoryViewHolder implements MonkeyHandler {
 
         Context context = itemView.getContext();
 
-        CollectorPager pager = Controllers.getTrackController().getCollectorPager(story);
+        CollectorPager pager = Controllers.getTrackController().getViewModel(story);
         // When the pager or the collector is missing, bind returns early and the views keep what
         // the previous story put in them.
         if (pager == null) return;

@@ -46,7 +46,7 @@ public class SubscriptionViewHolder extends StoryViewHolder {
         if (story instanceof FolloweeSubscriptionStory) {
             FolloweeSubscriptionStory subStory = (FolloweeSubscriptionStory) story;
 
-            CollectorPager pager = Controllers.getTrackController().getCollectorPager(story);
+            CollectorPager pager = Controllers.getTrackController().getViewModel(story);
 
             Resources res = context.getResources();
             if (pager != null) {

@@ -14,7 +14,7 @@ import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Artwork;
 import com.mivevex.android.imager.model.Image;
-import com.mivevex.android.util.SettingsManager;
+import com.mivevex.android.util.ViewUtils;
 import com.mivevex.android.widget.FollowButton;
 import com.mivevex.tellato.home.data.DeprecatedSuggestedFan;
 
@@ -44,7 +44,7 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements M
 
     public void bind(final DeprecatedSuggestedFan fan, boolean first, int listMargin) {
         Resources res = itemView.getResources();
-        SettingsManager settingsManager = Controllers.getSettingsManager();
+        ViewUtils settingsManager = Controllers.getSettingsManager();
 
         // The cast assumes the parent hands out MarginLayoutParams. Any other type throws
         // ClassCastException.

@@ -12,7 +12,7 @@ import com.mivevex.tellato.home.data.story.SuggestedFansStory;
 
 import app.feed.SuggestedFanAdapter;
 import app.ui.recyclerview.NestedScrollInterceptor;
-import feedcache.FeedCache;
+import com.mivevex.android.home.widget.SharedViewPool;
 
 /**
  * Horizontal list of suggested fans nested inside the feed row.
@@ -24,8 +24,8 @@ public class SuggestedFansViewHolder extends StoryViewHolder {
 		super(itemView);
 
 		RecyclerView recycler = itemView.findViewById(R.id.suggestions);
-		// The shared pool from FeedCache lets item views be reused across these nested lists.
-		recycler.setRecycledViewPool(FeedCache.getViewPool());
+		// The shared pool from SharedViewPool lets item views be reused across these nested lists.
+		recycler.setRecycledViewPool(SharedViewPool.getInstance());
 
 		LinearLayoutManager layoutManager = new MonkeyLinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
 		recycler.setLayoutManager(layoutManager);

@@ -49,7 +49,7 @@ public class FollowApiImpl implements FollowApi {
         // Logged-in users get the fan endpoint with the request flag set; guests get the plain
         // endpoint with it cleared.
         return api.request("/api/mobile/24/" + (LoginController.isLoggedIn() ? "band_details_by_fan" : "band_details"), LoginController.isLoggedIn(), params)
-                .then(new Promise.Transformer<JSONObject, BandFull>() {
+                .map(new Promise.Transformer<JSONObject, BandFull>() {
                     @Override
                     public BandFull transform(JSONObject json) {
                         BandFull bandFull = BandFull.parseJSON(json);

@@ -130,7 +130,7 @@ public class ImageCache {
 
     pendingRequests.clear();
     memoryCache.evictAll();
-    Platform.getConfiguration().clear();
+    Platform.getConfiguration().reset();
     LOG.debug("ImageCache.clearCache");
   }
 
@@ -338,7 +338,7 @@ public class ImageCache {
               spec
             );
           }
-          bmp = Platform.getPlatformType().decodeFile(storedFile);
+          bmp = Platform.getPlatformType().decode(storedFile);
           if (bmp != null) {
             // Convert the stored image to the requested format
             Object converted = spec.getFormat().transform(bmp);
@@ -406,7 +406,7 @@ public class ImageCache {
         downloadCount--;
         fastDownloadCount++;
       }
-      bmp = Platform.getPlatformType().decodeFile(file);
+      bmp = Platform.getPlatformType().decode(file);
       if (bmp == null) {
         throw new MalformedResponseException(req, "Could not decode image");
       } else {

@@ -126,7 +126,7 @@ public class ImageRequest {
      * indirection for background image fetcher threads to call back to main
      */
     void succeed(final Object result) {
-        Platform.threading().runOnMain(new Runnable() {
+        Platform.getHeaderListener().post(new Runnable() {
             public void run() {
                 // cancel() may run between posting and running, and it also clears callback, so
                 // delivering here would throw.
@@ -141,7 +141,7 @@ public class ImageRequest {
     }
 
     void fail(final Throwable error) {
-        Platform.threading().runOnMain(new Runnable() {
+        Platform.getHeaderListener().post(new Runnable() {
             public void run() {
                 if (state == State.CANCELED) {
                     return;
@@ -154,7 +154,7 @@ public class ImageRequest {
     }
 
     private void assertMainThread(String desc) {
-        if (!Platform.threading().isMainThread()) {
+        if (!Platform.getHeaderListener().isMainThread()) {
             // Thrown directly, so it fires even when Java assertions are disabled.
             throw new AssertionError(this + "." + desc + "() called from worker thread");
         }

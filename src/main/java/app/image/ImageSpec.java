@@ -133,26 +133,26 @@ public class ImageSpec {
         }
 
         public Object transform(Object original) {
-            Pair<Integer, Integer> dims = Platform.images().getSize(original);
+            Pair<Integer, Integer> dims = Platform.getPlatformType().getDimensions(original);
             switch (getFormatCode()) {
                 case 3:  // square-100 (thumb)
                     if (dims.first != 100) {
-                        return Platform.images().resize(original, 100, 100);
+                        return Platform.getPlatformType().scale(original, 100, 100);
                     }
                     // fall-through
                 case 9:  // square-210
                     if (dims.first != 210) {
-                        return Platform.images().resize(original, 210, 210);
+                        return Platform.getPlatformType().scale(original, 210, 210);
                     }
                     // fall-through
                 case 2:  // square-350
                     if (dims.first != 350) {
-                        return Platform.images().resize(original, 350, 350);
+                        return Platform.getPlatformType().scale(original, 350, 350);
                     }
                     // fall-through
                 case 16: // square-700
                     if (dims.first != 700) {
-                        original = Platform.images().resize(original, 700, 700);
+                        original = Platform.getPlatformType().scale(original, 700, 700);
                     }
                     break;
                 default:
@@ -191,7 +191,7 @@ public class ImageSpec {
 
         public Object encode(Object transformed) {
             // Resizes to the raw size, not the display-scaled one.
-            return Platform.images().resize(transformed, size, size);
+            return Platform.getPlatformType().scale(transformed, size, size);
         }
 
         public int getHiResFormat() {
@@ -222,7 +222,7 @@ public class ImageSpec {
     }
 
     public static Pair<Integer, Integer> computeScaledSize(int width, int height) {
-        float pxScale = Platform.images().getDisplayScale();
+        float pxScale = Platform.getPlatformType().getDensity();
         // Displays below scale 1 count as 1, so realScale never exceeds 2 * scale.
         pxScale = (pxScale < 1) ? 1 : pxScale;
         // With scale 1 and display scale 3, realScale is 2/3, so 90 becomes round(60.0) = 60.

@@ -8,7 +8,7 @@ import com.mivevex.shared.util.BCLog;
 
 import java.io.ByteArrayOutputStream;
 
-import gb.ImagePlatform;
+import platform.ImageProcessor;
 
 /**
  * Utilities for handling user image uploads.
@@ -20,12 +20,12 @@ public abstract class ImageUploads {
     public static byte[] processForUpload(Object image, int limit)
         throws UploadException.FileTooBig
     {
-        ImagePlatform platform = Platform.images();
+        ImageProcessor platform = Platform.getPlatformType();
         // limit doubles as the initial buffer capacity, and a negative limit makes this
         // constructor throw IllegalArgumentException.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(limit);
 
-        Pair<Integer, Integer> dims = platform.getSize(image);
+        Pair<Integer, Integer> dims = platform.getDimensions(image);
         float scale = 1.0f;  // no scaling
         final int MAX_DIMENSION = 4096;
         if (dims.first > MAX_DIMENSION || dims.second > MAX_DIMENSION) {
@@ -52,7 +52,7 @@ public abstract class ImageUploads {
                 w = (int) (dims.first * scale);
                 h = (int) (dims.second * scale);
                 // Always resized from the original, so shrinks don't compound earlier resizes.
-                image = platform.resize(orig, w, h);
+                image = platform.scale(orig, w, h);
             }
             platform.compress(image, baos, quality);
             log.debug("ImageUtils.processForUpload() iteration", i,

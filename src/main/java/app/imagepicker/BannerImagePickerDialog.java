@@ -20,13 +20,13 @@ import com.mivevex.shared.util.BCLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialogs.ConfirmSheet;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Sheet listing command rows followed by one row per precanned banner. A tap is routed to the
  * listener by its position in that combined list.
  */
-public class BannerImagePickerDialog extends ConfirmSheet implements DialogInterface.OnClickListener {
+public class BannerImagePickerDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     private static final String KEY_CHOOSE_PRECANNED = "com.mivevex.android.choose_precanned";
     private static final String KEY_DELETE_IMAGE = "com.mivevex.android.delete_image";

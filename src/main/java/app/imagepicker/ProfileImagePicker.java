@@ -206,7 +206,7 @@ public class ProfileImagePicker {
                 return null;
             } catch (UploadModule.UploadNotReadyException e) {
                 // doInBackground runs off the main thread, so the toast is posted to it.
-                Platform.getHeaderListener().runOnMainThread(new Runnable() {
+                Platform.getHeaderListener().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(activity, R.string.upload_image_error_message, Toast.LENGTH_LONG).show();
@@ -372,7 +372,7 @@ public class ProfileImagePicker {
                         param.putInt("com.mivevex.android.delete_image", 0);
                     }
                     param.putParcelableArray("com.mivevex.android.precanned_options",
-                            Controllers.getRatingController().getPrecannedBanners());
+                            Controllers.getRatingController().getBanners());
                     BannerImagePickerDialog dialog = new BannerImagePickerDialog();
                     dialog.setArguments(param);
                     listener = new BannerImagePickerListener() {

@@ -53,7 +53,7 @@ import app.text.LocalizedStrings;
 import app.data.ContentTypeRegistry;
 import app.comments.ui.CommentDividerDecoration;
 import app.support2.ResultProvider;
-import app.app.search4.HomeMenuItem;
+import app.search4.HomeMenuItem;
 import app.imagepicker.ProfileImagePicker;
 import androidx.core.view.ViewCompat;
 import androidx.activity.result.ActivityResultLauncher;
@@ -146,7 +146,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 	public static void showBulkMessage(final Context context, final String token, final long bandId) {
 		try {
 			Controllers.getTrackController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
-			Controllers.getFanController().loadMessageThread(token, true)
+			Controllers.getFanController().markSeenById(token, true)
 			           .then(new Promise.Chainer<Void, Void>() {
 				           @Override
 				           public Promise<Void> chain(Void aVoid) {
@@ -413,14 +413,14 @@ public class BulkMessageDetailFragment extends BaseFragment
 			errorMsg = R.string.error_message_unfollow;
 		}
 		else if (item.getItemId() == R.id.delete) {
-			op = Controllers.getFanController().deleteMessage(adapter.getMessageToken());
+			op = Controllers.getFanController().dismissMessage(adapter.getMessageToken());
 			errorMsg = R.string.error_message_dismiss;
 		}
 		else if (item.getItemId() == R.id.report) {
 			Context context = getContext();
 			DeprecatedMessageDetails details = adapter.getDetails();
 			if (context != null && details != null) {
-				Controllers.getFanController().reportMessage(context, details);
+				Controllers.getFanController().reportItem(context, details);
 			}
 			// Report returns at once, without waiting for anything and without showing an error
 			// toast.

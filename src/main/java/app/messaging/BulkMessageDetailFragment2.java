@@ -57,7 +57,7 @@ import app.feed.HomeFeedController;
 import app.comments.ui.CommentDividerDecoration;
 import app.data.ContentTypeRegistry;
 import app.imagepicker.ProfileImagePicker;
-import app.search4.NavigationMenuItem;
+import app.search4.HomeMenuItem;
 import app.support2.ResultProvider;
 import app.text.LocalizedStrings;
 import app.ui.common.BaseFragment;
@@ -243,8 +243,8 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       adapter = new DirectMessageAdapter(Controllers.getFanController(),
                                          arguments.getLong(BAND_ID),
                                          artistName, artistImageId, messageToken);
-      adapter.addLoadListener(this);
-      adapter.addRefreshListener(this);
+      adapter.setLoadListener(this);
+      adapter.setRefreshListener(this);
       progressOverlay.show();
     } else {
       progressOverlay.hide();
@@ -358,14 +358,14 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       actionPromise = Controllers.getFanController().unfollowBand(adapter.getArtistId());
       errorResource = R.string.error_message_unfollow;
     } else if (item.getItemId() == R.id.delete) {
-      actionPromise = Controllers.getFanController().deleteMessage(adapter.getMessageToken(), adapter.getLastCommentToken());
+      actionPromise = Controllers.getFanController().deleteCommentAndDismiss(adapter.getToken(), adapter.getLastCommentToken());
     } else if (item.getItemId() == R.id.report) {
       Context context = getContext();
       // The report item is only visible when a latest artist comment exists (see
       // onCreateOptionsMenu), which is why details is read without a null check here.
       DeprecatedComment latestArtistComment = adapter.getDetails().getLatestArtistComment();
       if (context != null && latestArtistComment != null) {
-        Controllers.getFanController().reportComment(context, latestArtistComment);
+        Controllers.getFanController().reportItem(context, latestArtistComment);
       }
       // Report returns straight away. Only unfollow and delete produce a promise and share the
       // navigate-back and error-toast path below.
@@ -425,7 +425,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
         // ClassCastException here.
         TrackingActivity activity = (TrackingActivity) getBaseActivity();
         activity.hideKeyboard();
-        activity.onOptionsItemSelected(new NavigationMenuItem());
+        activity.onOptionsItemSelected(new HomeMenuItem());
       }
     });
 
@@ -501,7 +501,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     }
 
     // Reload messages since we have a new message from this band.
-    Controllers.getFanController().loadMessage(messageData.getMessageToken().toString(), true);
+    Controllers.getFanController().markSeenById(messageData.getMessageToken().toString(), true);
     // Restarts polling so the newly loaded message appears without a manual refresh.
     adapter.startPolling();
     return true;
@@ -640,10 +640,10 @@ public class BulkMessageDetailFragment2 extends BaseFragment
 
       // Not awaited. It reloads this message, then the whole message list, while the tab switch
       // and delayed launch below go ahead regardless.
-      Controllers.getFanController().loadMessage(messageToken, true).chain(new Promise.Chainer<Void, Void>() {
+      Controllers.getFanController().markSeenById(messageToken, true).chain(new Promise.Chainer<Void, Void>() {
         @Override
         public Promise<Void> chain(Void aVoid) {
-          return Controllers.getFanController().loadMessages(true);
+          return Controllers.getFanController().refreshMessages(true);
         }
       });
 

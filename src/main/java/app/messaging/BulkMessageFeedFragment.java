@@ -25,14 +25,14 @@ import api.Controllers;
 import app.data.ContentTypeRegistry;
 import app.feed.OfflineFeedAdapter;
 import app.feed.StoryListAdapter;
-import app.feed.listener.ImpressionTracker;
-import app.feed.listener.StoryRefreshListener;
-import app.story.layout.MessageStoryLayout;
-import app.story.layout.ReleaseStoryLayout;
-import app.story.layout.ThanksStoryLayout;
+import feedview.ImpressionTracker;
+import feedview.StoryRefreshListener;
+import com.mivevex.android.messaging.delegate.BulkMessageDelegate;
+import com.mivevex.android.messaging.delegate.ReleaseDelegate;
+import com.mivevex.android.messaging.delegate.SubscriptionThankYouDelegate;
 import app.token.CommentMessageTokens;
 import app.token.MessageTokenHolder;
-import app.token.MessagesLoadedEvent;
+import com.mivevex.android.messaging.event.BulkMessagesLoadedEvent;
 import app.token.ReplyMessageTokens;
 import app.ui.common.BaseFragment;
 
@@ -162,9 +162,9 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
         }
       });
       adapter = new StoryListAdapter(storySource, offlineAdapter, null);
-      adapter.addStoryHandler(new MessageStoryLayout());
-      adapter.addStoryHandler(new ReleaseStoryLayout());
-      adapter.addStoryHandler(new ThanksStoryLayout());
+      adapter.addStoryHandler(new BulkMessageDelegate());
+      adapter.addStoryHandler(new ReleaseDelegate());
+      adapter.addStoryHandler(new SubscriptionThankYouDelegate());
       progressOverlay.show();
     } else if (storySource.isHeadPending()) {
       progressOverlay.show();
@@ -283,7 +283,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     }
     // The story source sends MessageTokenHolder(null) when the head load fails, so the overlay is
     // hidden on failure as well as on success.
-    if ((data instanceof MessageTokenHolder || data instanceof MessagesLoadedEvent) && progressOverlay != null) {
+    if ((data instanceof MessageTokenHolder || data instanceof BulkMessagesLoadedEvent) && progressOverlay != null) {
       progressOverlay.hide();
     }
     // Only holders from the fan controller trigger a reload. The source's own failure event would

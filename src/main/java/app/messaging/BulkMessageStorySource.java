@@ -3,7 +3,7 @@ package app.messaging;
 import app.filter.StoryFilters;
 import app.token.MessageTokenHolder;
 import app.token.MessagesChangedEvent;
-import app.token.MessagesLoadedEvent;
+import com.mivevex.android.messaging.event.BulkMessagesLoadedEvent;
 
 import com.mivevex.android.home.model.StorySource;
 import com.mivevex.android.messaging.model.DismissedStoriesFilter;
@@ -213,7 +213,7 @@ public class BulkMessageStorySource implements
         public void onSuccessOnMainThread(List<Story> input) {
           cachedStories = input;
           headFailed = false;
-          eventNotifier.notifyObservers(new MessagesLoadedEvent());
+          eventNotifier.notifyObservers(new BulkMessagesLoadedEvent());
         }
       }).whenFailure(new Promise.MainThreadFailureListener() {
         @Override

@@ -637,7 +637,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     });
 
     // Request more comments
-    this.olderCommentsRequest = this.service.fetchOlderComments(this.token, olderThan)
+    this.olderCommentsRequest = this.service.fetchCommentsPage(this.token, olderThan)
         .onSuccess(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
           @Override
           public void onSuccessOnMainThread(Pair<Boolean, List<DeprecatedComment>> result) {

@@ -99,7 +99,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
             return !value.isEmpty();
           }
         });
-    Apis.getFeedApi().syncSeenTokens(stream);
+    Apis.getFeedApi().markAsRead(stream);
   }
 
   /**
@@ -143,13 +143,13 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                  @Override
                  public void onSuccess(Void data) {
                    postEvent(new CommentMessageTokens(messageToken, commentToken));
-                   Controllers.getTrackController().refreshGroup(StoryGroup.MESSAGES);
+                   Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
 
   public Promise<Void> deleteMessage(final InboxMessageStory story) {
-    // Deletes the whole message through the feed API's deleteMessage, using the story's newest
+    // Removes the whole message through the feed API's hideComment, using the story's newest
     // comment token.
     return requestDeleteComment(story.getMessageToken(), story.getNewestCommentToken())
         .success(new Promise.SuccessListener<Void>() {
@@ -185,7 +185,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   }
 
   public final Promise<Void> requestDeleteComment(MessageToken messageToken, CommentToken commentToken) {
-    return Apis.getFeedApi().deleteMessage(messageToken, commentToken);
+    return Apis.getFeedApi().hideComment(messageToken, commentToken);
   }
 
   /**
@@ -193,7 +193,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
    * that, so the filter built on this provider already sees it.
    */
   public Promise<Void> deleteCommentAndDismiss(final MessageToken messageToken, CommentToken commentToken) {
-    return Apis.getFeedApi().deleteMessage(messageToken, commentToken)
+    return Apis.getFeedApi().hideComment(messageToken, commentToken)
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
@@ -204,13 +204,13 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
-                   return Controllers.getTrackController().refreshGroup(StoryGroup.MESSAGES);
+                   return Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
 
   public Promise<Void> dismissMessage(final MessageToken messageToken) {
-    return Apis.getFeedApi().dismissMessage(messageToken)
+    return Apis.getFeedApi().hideComment(messageToken, null)
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
@@ -221,7 +221,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
-                   return Controllers.getTrackController().refreshGroup(StoryGroup.MESSAGES);
+                   return Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
@@ -247,7 +247,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                  public void onFailureOnMainThread(String response, Throwable error) {
                    // A failed fetch reports the token and reloads the messages group.
                    getEvents().notifyObservers(new MessageTokenHolder(token));
-                   Controllers.getTrackController().refreshGroup(StoryGroup.MESSAGES);
+                   Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
@@ -275,7 +275,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
             // This listener already runs on the main thread, so observers are called directly
             // instead of through postEvent.
             getNotifier(MessageController.this).notifyObservers(new TokenWithBandId(bandId, cursor));
-            Controllers.getTrackController().refreshGroup(StoryGroup.MESSAGES);
+            Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
           }
         });
   }
@@ -286,11 +286,11 @@ public class MessageController implements DismissedMessagesProvider, Observer {
 
   public Promise<Pair<Boolean, List<DeprecatedComment>>> fetchComments(MessageToken messageToken,
                                                                                               CommentToken newestCommentToken) {
-    return Apis.getFeedApi().getComments(messageToken, newestCommentToken);
+    return Apis.getFeedApi().getCommentsAfter(messageToken, newestCommentToken);
   }
 
   public Promise<Integer> fetchCommentCount(MessageToken messageToken, CommentToken commentToken) {
-    return Apis.getFeedApi().getCommentCount(messageToken, commentToken);
+    return Apis.getFeedApi().countComments(messageToken, commentToken);
   }
 
   public Promise<Pair<Boolean, List<DeprecatedComment>>> fetchCommentsPage(MessageToken messageToken,
@@ -345,7 +345,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     Token token = null;
     // Searches only the stories currently loaded in the messages group. The found token only
     // selects which branch runs.
-    for (Story story : Controllers.getTrackController().getStories(StoryGroup.MESSAGES)) {
+    for (Story story : Controllers.getTrackController().getStories2(StoryGroup.MESSAGES)) {
       if (story instanceof InboxMessageStory) {
         InboxMessageStory messageStory = (InboxMessageStory)story;
         if (messageStory.getMessageToken().toString().equals(messageId)) {
@@ -404,16 +404,16 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                  @Override
                  public void onSuccess(DeprecatedComment data) {
                    postEvent(new ReplyMessageTokens(messageToken, data.getToken()));
-                   Controllers.getTrackController().refreshGroup(StoryGroup.MESSAGES);
+                   Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
 
   public Promise<Void> refreshMessages(boolean ignoreCurrentPageCheck) {
-    // Before the track controller is initialized this is a resolved no-op.
-    if (Controllers.getTrackController().isInitialized()) {
-      if (ignoreCurrentPageCheck || StoryGroup.MESSAGES.isInCategory(Controllers.getTrackController().getCurrentCategory())) {
-        return Controllers.getTrackController().refreshGroup(StoryGroup.MESSAGES);
+    // While no feed is loaded this is a resolved no-op.
+    if (Controllers.getTrackController().hasFeed()) {
+      if (ignoreCurrentPageCheck || StoryGroup.MESSAGES.isInCategory(Controllers.getTrackController().getVisibleGroups())) {
+        return Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
       } else {
         // The user is away from the messages page, so a sync restart replaces the refresh unless
         // the caller forces it.

@@ -2,7 +2,7 @@ package app.player;
 
 import android.net.Uri;
 
-import cache.CacheEvent;
+import events.CacheEvent;
 
 import com.mivevex.tellato.player.cache.AudioCache;
 import com.mivevex.shared.util.BCLog;

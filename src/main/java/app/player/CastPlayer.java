@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import cast.framework.CastContext;
-import cast.framework.CastSessionHolder;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import com.mivevex.tellato.collection.data.CollectionTrackURLInfo;
 import com.mivevex.tellato.player.Player;
@@ -27,21 +27,21 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cast.media.MediaItem;
+import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
-import cast.media.SeekRequest;
+import com.google.android.gms.cast.MediaSeekOptions;
 
 import player.queue.TrackQueue;
 import player.queue.UnknownCastQueue;
 
-import cast.remote.MediaSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import util.Throttle;
 
 /**
  * Google cast delegate for sending playback control to a cast enabled device
  */
-public class CastPlayer extends MediaSession.MediaSessionListener implements Player {
+public class CastPlayer extends RemoteMediaClient.Callback implements Player {
     public static final BCLog LOG = BCLog.PLAYER_LOG;
     private final WeakReference<Context> contextRef;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -98,9 +98,9 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
     //region Private Methods
 
     private void clearRemoteQueue() {
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (null != session) {
-            session.clearQueue(null);
+            session.queueRemoveItems(session.getMediaQueue().getItemIds(), null);
         }
     }
 
@@ -108,33 +108,33 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
         return PlayerController.getInstance().getQueue();
     }
 
-    private MediaSession getSession() {
-        CastContext context = CastContext.getInstance();
+    private RemoteMediaClient getSession() {
+        CastContext context = CastContext.getSharedInstance();
         if (null == context) {
             return null;
         }
 
-        CastSessionHolder holder = context.getSessionManager().getCurrentSession();
+        CastSession holder = context.getSessionManager().getCurrentCastSession();
         if (null == holder) {
             return null;
         }
 
-        return holder.getMediaSession();
+        return holder.getRemoteMediaClient();
     }
 
     /**
      * The receiver's custom data carries the ids as strings. A missing key or missing media info
      * gives null, and callers treat that as an unknown item.
      */
-    QueueItemRef parseQueueItem(MediaItem item) {
+    QueueItemRef parseQueueItem(MediaQueueItem item) {
         QueueItemRef result = null;
-        if (null != item && null != item.getMediaInfo() && null != item.getCustomData()) {
+        if (null != item && null != item.getMedia() && null != item.getCustomData()) {
             JSONObject customData = item.getCustomData();
             try {
                 long queueId = Long.parseLong(customData.getString("queueID"));
                 long queueItemId = Long.parseLong(customData.getString("queueItemID"));
                 long trackID = Long.parseLong(customData.getString("trackID"));
-                String name = item.getMediaInfo().getName();
+                String name = item.getMedia().getContentId();
 
                 result = new QueueItemRef(queueId, queueItemId, trackID, name);
             }
@@ -188,7 +188,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
 
     public void playQueue(TrackQueue queue) {
         PlayerController controller = PlayerController.getInstance();
-        playTracks(queue, new PlayerTrackFactory.PlaybackStatus(0.0F, controller.getLoopMode(), controller.getPlaybackRate(), true));
+        playTracks(queue, new PlayerTrackFactory.PlaybackStatus(0.0F, controller.getPlaybackRate(), controller.getLoopState(), true));
     }
 
     /**
@@ -215,7 +215,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
             if (getContextRef(CastPlayer.this).get() == null) return;
 
             refreshState(CastPlayer.this);
-            PlayerController.getInstance().notifyStateOrChapterChanged();
+            PlayerController.getInstance().notifyStateChanged();
         }
     };
 
@@ -224,9 +224,9 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
      */
     private void removeSessionListener() {
         mainHandler.post(() -> {
-            MediaSession session = getSession();
+            RemoteMediaClient session = getSession();
             if (session != null) {
-                session.removeListener(CastPlayer.this);
+                session.unregisterCallback(CastPlayer.this);
             }
         });
     }
@@ -236,9 +236,9 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
      */
     private void addSessionListener() {
         mainHandler.post(() -> {
-            MediaSession session = getSession();
+            RemoteMediaClient session = getSession();
             if (session != null) {
-                session.addListener(CastPlayer.this);
+                session.registerCallback(CastPlayer.this);
             }
         });
     }
@@ -296,11 +296,11 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
         // Local state changes at once. The remote stop and the emptying of the queue are posted
         // and run after notifyTrackChanged.
         state = PlayerTrackFactory.PlayerState.STOPPED;
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session != null) {
             mainHandler.post(() -> {
                 session.stop();
-                session.replaceQueue(new MediaItem[0], null);
+                session.queueRemoveItems(session.getMediaQueue().getItemIds(), null);
             });
         }
         PlayerController.getInstance().notifyTrackChanged();
@@ -322,12 +322,12 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
 
     private void syncRemoteQueue() {
         mainHandler.post(() -> {
-            MediaSession session = getSession();
+            RemoteMediaClient session = getSession();
             if (session == null) {
                 return;
             }
 
-            MediaItem item = session.getCurrentItem();
+            MediaQueueItem item = session.getCurrentItem();
             QueueItemRef ref = parseQueueItem(item);
             // Items without readable queue data are ignored completely, without refreshing state.
             if (ref == null) {
@@ -375,13 +375,13 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                     // indices 20..29 are loaded; with 60 tracks, 20..39.
                     int lastIndex = Math.min(previousIndex + windowSize, queue.size() - 1);
 
-                    final List<MediaItem> items = new ArrayList<>();
+                    final List<MediaQueueItem> items = new ArrayList<>();
                     final List<TrackInfo> infos = new ArrayList<>();
                     if (lastIndex >= firstIndex) {
                         for (int i = firstIndex; i <= lastIndex; i++) {
                             TrackInfo info = queue.copyTracks().get(i);
 
-                            MediaItem nextItem = MediaItemFactory.createQueueItem(info, queue.getPlaybackPosition());
+                            MediaQueueItem nextItem = CastRequestBuilder.buildMediaRequest(info, queue.getPlaybackPosition());
                             if (nextItem != null) {
                                 items.add(nextItem);
                             }
@@ -402,7 +402,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                                 setQueueIndex(CastPlayer.this, finalLastIndex);
                                 // Uses the same 0 insert position as the after-tracks in
                                 // queueUpdated.
-                                session.insertItems(items.toArray(new MediaItem[0]), 0, null);
+                                session.queueInsertItems(items.toArray(new MediaQueueItem[0]), 0, null);
                             }
                         });
                     }
@@ -434,7 +434,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
 
                 PlayerController.getInstance().notifyTrackChanged();
             } else {
-                PlayerController.getInstance().notifyStateOrChapterChanged();
+                PlayerController.getInstance().notifyStateChanged();
             }
         });
     }
@@ -443,12 +443,12 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
      * Leaves position and state unchanged when there is no session or no media status yet.
      */
     private void updateState() {
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session != null) {
             MediaStatus status = session.getMediaStatus();
             if (status != null) {
                 // Stream position is in milliseconds; for example, 12500 becomes 12.5 seconds.
-                position = session.getStreamPosition() / 1000.0f;
+                position = session.getApproximateStreamPosition() / 1000.0f;
                 switch (status.getPlayerState()) {
                     case 2:
                         state = PlayerTrackFactory.PlayerState.PLAYING;
@@ -489,7 +489,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
         } else {
             AudioCache.getInstance().fetchTrackUrls(trackIdsToFetch, new AudioCache.TrackUrlListener() {
                 @Override
-                public void onTrackUrlsLoaded(Map<Long, CollectionTrackURLInfo> map, Throwable throwable) {
+                public void onTrackUrls(Map<Long, CollectionTrackURLInfo> map, Throwable throwable) {
                     if (throwable == null && map != null) {
                         TrackQueue queue = getQueue(CastPlayer.this);
                         if (queue != null) {
@@ -556,9 +556,9 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
 
         TrackQueue trackQueue = null;
 
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (null != session) {
-            MediaItem mediaItem = session.getCurrentItem();
+            MediaQueueItem mediaItem = session.getCurrentItem();
             if (null == mediaItem) {
                 return null;
             }
@@ -642,13 +642,13 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
     @Override
     public float getAvailableDuration() {
         // Reports 0 with no session or no current item.
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session == null) {
             return 0f;
         }
-        MediaItem item = session.getCurrentItem();
-        if (item != null && item.getMediaInfo() != null) {
-            return item.getMediaInfo().getStreamDuration();
+        MediaQueueItem item = session.getCurrentItem();
+        if (item != null && item.getMedia() != null) {
+            return item.getMedia().getStreamDuration();
         } else {
             return 0f;
         }
@@ -682,13 +682,13 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
     @Override
     public boolean isPlayingQueue(long queueId) {
 
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
 
         if (session == null) {
             return false;
         }
 
-        MediaItem item = session.getCurrentItem();
+        MediaQueueItem item = session.getCurrentItem();
         QueueItemRef ref = parseQueueItem(item);
         // False when the current item has no readable queue data.
         return (ref != null) && (queueId == ref.queueId);
@@ -745,12 +745,12 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
         // Local state is set before the receiver confirms. Stopping the timer freezes the reported
         // position until resume.
         state = PlayerTrackFactory.PlayerState.PAUSED;
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session != null) {
             session.pause();
         }
         stopTimer();
-        PlayerController.getInstance().notifyStateOrChapterChanged();
+        PlayerController.getInstance().notifyStateChanged();
     }
 
     @Override
@@ -780,7 +780,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
         // 5..9.
         int lastIndex = Math.min(firstIndex + (windowSize - 1), unsignedTrackList.size() - 1);
 
-        final List<MediaItem> items = new ArrayList<>();
+        final List<MediaQueueItem> items = new ArrayList<>();
         final List<TrackInfo> infos = new ArrayList<>();
         for (int i = firstIndex; i <= lastIndex; i++) {
             TrackInfo info = unsignedTrackList.get(i);
@@ -788,7 +788,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
             // created with needsPosition true.
             boolean needsPosition = (i == firstIndex) ? status.isAutoplay() : true;
 
-            MediaItem item = MediaItemFactory.createPlayQueueItem(info, trackQueue.getPlaybackPosition(), needsPosition);
+            MediaQueueItem item = CastRequestBuilder.buildLoadRequest(info, trackQueue.getPlaybackPosition(), needsPosition);
             if (item != null) {
                 items.add(item);
             }
@@ -804,7 +804,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
 
             // Without a session nothing is sent and the timer is not started. Local state stays
             // BUFFERING with the new position.
-            MediaSession session = getSession();
+            RemoteMediaClient session = getSession();
             if (session != null) {
                 // Loading is posted to the main thread and runs after playTracks returns.
                 // queueIndex and the timer below are set before the queue actually reaches the
@@ -815,7 +815,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                         public void onComplete(Throwable throwable) {
                             // Status position is in seconds and the receiver takes milliseconds,
                             // so 12.5 becomes 12500.
-                            session.loadQueue(items.toArray(new MediaItem[0]), 0, player.loopModeValue(player, status.getLoop()), (long)(status.getPosition() * 1000), null);
+                            session.queueLoad(items.toArray(new MediaQueueItem[0]), 0, player.loopModeValue(player, status.getLoop()), (long)(status.getPosition() * 1000), null);
                             session.setPlaybackRate(status.getDuration());
                             PlayerController.getInstance().notifyQueueChanged();
                         }
@@ -836,9 +836,9 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
         final TrackQueue queue = getPlayerQueue();
 
         if (queue != null) {
-            MediaSession session = getSession();
+            RemoteMediaClient session = getSession();
             if (session != null) {
-                MediaItem playingItem = session.getCurrentItem();
+                MediaQueueItem playingItem = session.getCurrentItem();
                 if (playingItem != null) {
                     QueueItemRef queueItem = parseQueueItem(playingItem);
                     if (queueItem == null) {
@@ -860,7 +860,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                         // removed. With only the playing item left, itemCount is 1 and this is
                         // skipped.
                         for (int i = itemCount - 1; i >= 0; i--) {
-                            int itemID = session.getMediaQueue().getItemIdAtIndex(i);
+                            int itemID = session.getMediaQueue().itemIdAtIndex(i);
                             if (itemID != 0 && itemID != playingID) {
                                 itemsToRemove.add(Integer.valueOf(itemID));
                             }
@@ -871,14 +871,14 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                             for (int i = 0; i < itemsToRemove.size(); i++) {
                                 idsArray[i] = itemsToRemove.get(i).intValue();
                             }
-                            session.removeItems(idsArray, null);
+                            session.queueRemoveItems(idsArray, null);
                         }
                     }
 
                     // Add up to 20 of the tracks before the playing item.
                     List<TrackInfo> tracksBefore = getTracksBefore(playingTrackID);
                     if (tracksBefore != null && !tracksBefore.isEmpty()) {
-                        final List<MediaItem> items = new ArrayList<>();
+                        final List<MediaQueueItem> items = new ArrayList<>();
                         final List<TrackInfo> infos = new ArrayList<>();
 
                         // Takes the tail of the earlier tracks, nearest the playing item. For
@@ -888,7 +888,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                             // Convert the track info to a media item
                             TrackInfo info = tracksBefore.get(i);
 
-                            MediaItem item = MediaItemFactory.createQueueItem(info, queue.getPlaybackPosition());
+                            MediaQueueItem item = CastRequestBuilder.buildMediaRequest(info, queue.getPlaybackPosition());
                             if (item != null) {
                                 items.add(item);
                                 // Here only tracks that produced a media item have their URLs
@@ -901,7 +901,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                             fetchTrackUrls(infos, new ResultCallback() {
                                 @Override
                                 public void onComplete(Throwable throwable) {
-                                    session.insertItems(items.toArray(new MediaItem[0]), playingID, null);
+                                    session.queueInsertItems(items.toArray(new MediaQueueItem[0]), playingID, null);
                                     getLog().info("CastPlayer - Merging queue, enqueued " + items.size() + " new back tracks");
                                 }
                             });
@@ -910,7 +910,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
 
                     List<TrackInfo> tracksAfter = getTracksAfter(playingTrackID);
                     if (tracksAfter != null && !tracksAfter.isEmpty()) {
-                        final List<MediaItem> items = new ArrayList<>();
+                        final List<MediaQueueItem> items = new ArrayList<>();
                         final List<TrackInfo> infos = new ArrayList<>();
 
                         // Add up to 20 of the tracks after the playing item
@@ -918,7 +918,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                         for (int i = 0; i < end; i++) {
                             // Convert the track info to a media item
                             TrackInfo info = tracksAfter.get(i);
-                            MediaItem item = MediaItemFactory.createQueueItem(info, queue.getPlaybackPosition());
+                            MediaQueueItem item = CastRequestBuilder.buildMediaRequest(info, queue.getPlaybackPosition());
                             if (item != null) {
                                 items.add(item);
                                 infos.add(info);
@@ -929,7 +929,7 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
                             fetchTrackUrls(infos, new ResultCallback() {
                                 @Override
                                 public void onComplete(Throwable throwable) {
-                                    session.insertItems(items.toArray(new MediaItem[0]), 0, null);
+                                    session.queueInsertItems(items.toArray(new MediaQueueItem[0]), 0, null);
                                     getLog().info("CastPlayer - Merging queue, enqueued " + items.size() + " new next tracks");
                                 }
                             });
@@ -948,34 +948,34 @@ public class CastPlayer extends MediaSession.MediaSessionListener implements Pla
     public void resume() {
         // Unlike pause, the state is not set here; the next timer tick reads it back from the
         // receiver.
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session != null) {
             session.play();
         }
         startTimer();
-        PlayerController.getInstance().notifyStateOrChapterChanged();
+        PlayerController.getInstance().notifyStateChanged();
     }
 
     @Override
     public void seek(float position) {
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session != null) {
             // Seconds to milliseconds; for example, 3.25 becomes 3250.
-            session.seek(new SeekRequest.Builder().setPosition((long) (position * 1000)).build());
+            session.seek(new MediaSeekOptions.Builder().setPosition((long) (position * 1000)).build());
         }
     }
 
     @Override
     public void setLoop(PlayerTrackFactory.LoopMode loopMode) {
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session != null) {
-            session.setRepeatMode(loopModeToValue(loopMode), null);
+            session.queueSetRepeatMode(loopModeToValue(loopMode), null);
         }
     }
 
     @Override
     public void setPlaybackRate(float rate) {
-        MediaSession session = getSession();
+        RemoteMediaClient session = getSession();
         if (session != null) {
             session.setPlaybackRate(rate);
         }

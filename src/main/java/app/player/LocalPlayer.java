@@ -104,7 +104,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
   @Override
   public void activate() {
     LOG.info("LocalPlayer - activating");
-    setCacheEnabled(PlayerController.getInstance().isCachingEnabled());
+    setCacheEnabled(AudioCache.getInstance().hasCacheDir());
   }
 
   @Override
@@ -114,7 +114,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
       TrackQueue queue = getCurrentQueue();
 
       if (queue != null) {
-        if (queue.canMove(TrackQueue.Direction.REVERSE)) {
+        if (queue.skipInDirection(TrackQueue.Direction.REVERSE)) {
           queue.reset();
           resetPlayer();
         } else if (queue.rewind()) {
@@ -141,7 +141,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
   public void deactivate() {
     LOG.info("LocalPlayer - deactivating");
     resetPlayer();
-    setCacheEnabled(PlayerController.getInstance().isCachingEnabled());
+    setCacheEnabled(AudioCache.getInstance().hasCacheDir());
   }
 
   @Override
@@ -181,7 +181,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
   @Override
   public boolean isPlayingQueue(long queueID) {
-    return currentItem != null && currentItem.getQueueId() == queueID;
+    return currentItem != null && currentItem.getItemKey() == queueID;
   }
 
   @Override
@@ -202,7 +202,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
       } else if (PlayerController.getInstance().shouldRepeatQueue()) {
         queue.reset();
         replayQueue(queue);
-      } else if (PlayerController.getInstance().shouldRepeatTrack()) {
+      } else if (PlayerController.getInstance().isLoopOne()) {
         restartTrack();
       } else if (queue.isAtEnd() || queue.skipNext()) {
         LOG.verbose("LocalPlayer - queue ended playback on next-track tap");
@@ -336,7 +336,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
   public void replayQueue(TrackQueue queue) {
     PlayerController controller = PlayerController.getInstance();
     PlayerTrackFactory.PlaybackStatus status = new PlayerTrackFactory.PlaybackStatus(
-        0, controller.getPlaybackRate(), controller.getPlaybackSettings(), true);
+        0, controller.getPlaybackRate(), controller.getLoopState(), true);
 
     playTracks(queue, status);
   }
@@ -506,7 +506,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
     } else {
       // No playable track, so notify and reset state.
-      PlayerController.getInstance().notifyTrackUnavailable();
+      PlayerController.getInstance().notifyStateChanged();
       state = PlayerTrackFactory.PlayerState.STOPPED;
     }
 
@@ -563,7 +563,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
     PlayerController controller = PlayerController.getInstance();
     PlayerTrackFactory.PlaybackStatus status = new PlayerTrackFactory.PlaybackStatus(
-        position, controller.getPlaybackRate(), controller.getPlaybackSettings(), true, streamOnly, true);
+        position, controller.getPlaybackRate(), controller.getLoopState(), true, streamOnly, true);
 
     playTracks(queue, status);
   }
@@ -700,7 +700,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
     if (PlayerController.getInstance().shouldRepeatQueue()) {
       queue.reset();
       replayQueue(queue);
-    } else if (PlayerController.getInstance().shouldRepeatTrack()) {
+    } else if (PlayerController.getInstance().isLoopOne()) {
       restartTrack();
     } else if (queue.skipNext()) {
       LOG.info("LocalPlayer - queue killed unowned playback");
@@ -729,14 +729,14 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
     TrackInfo track = queue.getDefaultTrack();
 
     if (track != null) {
-      int pos = queue.getPlaybackPosition();
+      long pos = queue.getPlaybackPosition();
 
       // Shuffled or cache-enabled starts create a preload item; a muted status disables error
       // recovery.
       boolean isPreload = status.isShuffled() || cacheEnabled;
       boolean noErrorRecovery = status.isMuted();
 
-      return TrackStream.createInitial(ctx, pos, track, status.getPosition(), isPreload, noErrorRecovery);
+      return TrackStream.createWithOptions(ctx, pos, track, status.getPosition(), noErrorRecovery, isPreload);
     } else {
       return null;
     }
@@ -746,7 +746,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
     TrackInfo track = queue.getNextTrack();
 
     if (track != null) {
-      int pos = queue.getPlaybackPosition();
+      long pos = queue.getPlaybackPosition();
       return TrackStream.create(ctx, pos, track, 0, cacheEnabled);
     } else {
       return null;
@@ -761,7 +761,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
     TrackQueue queue = getCurrentQueue();
     // Only an owned current track is rebuilt, and only when playback is not locked.
-    if (PlayerController.getInstance().isPlaybackLocked() || queue == null) {
+    if (PlayerController.getInstance().isCastActive() || queue == null) {
       return;
     }
 

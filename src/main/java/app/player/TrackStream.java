@@ -69,7 +69,7 @@ public class TrackStream
         DataSource.Factory baseFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, USER_AGENT));
 
-        boolean useHigh = Platform.getNetwork().allowsHighQualityAudio();
+        boolean useHigh = Platform.getNetwork().isWifi();
 
         if (track.isOwned()) {
             CollectionTrackURLInfo info = track.isOwnedPlaylist()
@@ -88,10 +88,10 @@ public class TrackStream
 
             trackUri = Uri.parse(trackUrl);
 
-            boolean cached = cache.isCached(track.getTrackID());
+            boolean cached = cache.isTrackCached(track.getTrackID());
             // A track not yet cached is read through the cache only when playback starts at
             // position 0. A cached track is read from the cache at any start position.
-            boolean cacheMode = startPosition == 0 && cache.isCachingEnabled();
+            boolean cacheMode = startPosition == 0 && cache.hasCacheDir();
 
             // read through the audio cache unless streaming is forced
             if (!forceStreaming && (cached || cacheMode)) {

@@ -11,7 +11,7 @@ import com.mivevex.tellato.playlist.data.PlaylistVisibilityResponse;
 import com.mivevex.tellato.playlist.data.WelleLia;
 import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.network.Login;
-import com.mivevex.shared.network.data.MakeImageResponse;
+import com.mivevex.android.settings.model.MakeImageResponse;
 import com.mivevex.shared.network.data.UploadModule;
 
 import java.util.HashMap;
@@ -45,8 +45,8 @@ public class PlaylistApi extends TellaToAPI {
 		final GsonRequest<PlaylistDeleteResponse> request = createRequest("delete", PlaylistDeleteResponse.class);
 		final Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("playlist_id", Long.valueOf(playlistId));
-		request.setParams(params);
-		request.setAuthenticated(true);
+		request.usePostGsonParams(params);
+		request.setUseOAuth(true);
 		return request;
 	}
 
@@ -54,9 +54,9 @@ public class PlaylistApi extends TellaToAPI {
 		final GsonRequest<FanPlaylistsResponse> request = createRequest("fan_public_playlists", FanPlaylistsResponse.class);
 		final Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("fan_id", Long.valueOf(fanId));
-		request.setParams(params);
+		request.usePostGsonParams(params);
 		// Sent unauthenticated, so a fan's public playlists load without a login.
-		request.setAuthenticated(false);
+		request.setUseOAuth(false);
 		return request;
 	}
 
@@ -64,8 +64,8 @@ public class PlaylistApi extends TellaToAPI {
 		final GsonRequest<PlaylistData> request = createRequest("app_owned_playlist_details", PlaylistData.class);
 		final Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("playlist_id", Long.valueOf(playlistId));
-		request.setParams(params);
-		request.setAuthenticated(true);
+		request.usePostGsonParams(params);
+		request.setUseOAuth(true);
 		return request;
 	}
 
@@ -78,8 +78,8 @@ public class PlaylistApi extends TellaToAPI {
 		final Map<String, Object> params = new HashMap<String, Object>(2);
 		params.put("newer_than_token", newerToken);
 		params.put("older_than_token", olderToken);
-		request.setParams(params);
-		request.setAuthenticated(true);
+		request.usePostGsonParams(params);
+		request.setUseOAuth(true);
 		return request;
 	}
 
@@ -89,8 +89,8 @@ public class PlaylistApi extends TellaToAPI {
 		// The whole upload response from the upload step goes in as a single parameter. make_image
 		// needs it to turn that upload into an image.
 		params.put("upload_response", upload);
-		request.setParams(params);
-		request.setAuthenticated(true);
+		request.usePostGsonParams(params);
+		request.setUseOAuth(true);
 		return request;
 	}
 
@@ -98,8 +98,8 @@ public class PlaylistApi extends TellaToAPI {
 		final GsonRequest<PlaylistSaveResponse> request = createRequest("save", PlaylistSaveResponse.class);
 		final Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("playlist", data);
-		request.setParams(params);
-		request.setAuthenticated(true);
+		request.usePostGsonParams(params);
+		request.setUseOAuth(true);
 		return request;
 	}
 	public GsonRequest<PlaylistVisibilityResponse> setVisibility(final long playlistId, boolean isPrivate) {
@@ -109,8 +109,8 @@ public class PlaylistApi extends TellaToAPI {
 		// the other methods.
 		params.put("playlist_id", playlistId);
 		params.put("is_private", isPrivate);
-		request.setParams(params);
-		request.setAuthenticated(true);
+		request.usePostGsonParams(params);
+		request.setUseOAuth(true);
 		return request;
 	}
 
@@ -118,9 +118,9 @@ public class PlaylistApi extends TellaToAPI {
 		final GsonRequest<WelleLia> request = createRequest("load_playlist_for_app", WelleLia.class);
 		final Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("playlist_id", playlistId);
-		request.setParams(params);
+		request.usePostGsonParams(params);
 		// Unauthenticated, so playlists can be loaded by id without a login.
-		request.setAuthenticated(false);
+		request.setUseOAuth(false);
 		return request;
 	}
 
@@ -129,10 +129,10 @@ public class PlaylistApi extends TellaToAPI {
 		final Map<String, Object> params = new HashMap<String, Object>(2);
 		params.put("username", playlist_username);
 		params.put("slug", playlist_slug);
-		request.setParams(params);
+		request.usePostGsonParams(params);
 		// Authentication is decided when the request is built. Logged-out users still get the
 		// unauthenticated request.
-		request.setAuthenticated(Login.getInstance().isLoggedIn());
+		request.setUseOAuth(Login.getInstance().isLoggedIn());
 		return request;
 	}
 

@@ -12,7 +12,7 @@ import com.mivevex.tellato.playlist.data.PlaylistVisibilityResponse;
 import com.mivevex.tellato.playlist.data.WelleLia;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.data.MakeImageResponse;
+import com.mivevex.android.settings.model.MakeImageResponse;
 import com.mivevex.shared.network.data.UploadModule;
 import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.network.exception.MalformedResponseException;
@@ -109,7 +109,7 @@ public class PlaylistController {
 
 		// Remote delete only runs when sync is on and the playlist has a server id. DeleteTask
 		// looks the id up again on its own thread.
-		Long serverPlaylistId = ModelController.getInstance().getServerPlaylistId(playlistId);
+		Long serverPlaylistId = ModelController.getInstance().findPlaylistServerId(playlistId);
 		if (remoteSyncEnabled && serverPlaylistId != null) {
 			// remote sync
 			final DeleteTask task = new DeleteTask(playlistId, listener);
@@ -184,7 +184,7 @@ public class PlaylistController {
 			return;
 		}
 
-		Long serverPlaylistId = ModelController.getInstance().getServerPlaylistId(playlistId);
+		Long serverPlaylistId = ModelController.getInstance().findPlaylistServerId(playlistId);
 		if (remoteSyncEnabled && serverPlaylistId != null) {
 			// remote sync
 			final VisibilityTask task = new VisibilityTask(playlistId, isPrivate, listener);
@@ -310,7 +310,7 @@ public class PlaylistController {
 
 	/**
 	 * Converts the playlist on the background thread. After the server accepts it,
-	 * syncSavedPlaylist merges the response into the local model, and the listener gets the local
+	 * savePlaylistData merges the response into the local model, and the listener gets the local
 	 * id.
 	 */
 	public static class SaveTask extends AsyncRequestTask<PlaylistSaveResponse> {
@@ -336,7 +336,7 @@ public class PlaylistController {
 			} else {
 				LOG.debug("SaveTask succeeded & responding with playlist id", response.getID());
 
-				long localPlaylistId = ModelController.getInstance().syncSavedPlaylist(playlist, response);
+				long localPlaylistId = ModelController.getInstance().savePlaylistData(playlist, response);
 
 				if (listener != null) {
 					listener.onSaved(localPlaylistId);
@@ -360,7 +360,7 @@ public class PlaylistController {
 
 		@Override
 		public PlaylistDeleteResponse doInBackground() throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
-			Long serverPlaylistId = ModelController.getInstance().getServerPlaylistId(playlistId);
+			Long serverPlaylistId = ModelController.getInstance().findPlaylistServerId(playlistId);
 			if (serverPlaylistId != null) {
 				final GsonRequest<PlaylistDeleteResponse> request = PlaylistApi.getInstance().deletePlaylist(serverPlaylistId.longValue());
 				return request.call();
@@ -402,7 +402,7 @@ public class PlaylistController {
 
 		@Override
 		public PlaylistVisibilityResponse doInBackground() throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
-			Long serverPlaylistId = ModelController.getInstance().getServerPlaylistId(playlistId);
+			Long serverPlaylistId = ModelController.getInstance().findPlaylistServerId(playlistId);
 			if (serverPlaylistId != null) {
 				// serverPlaylistId is unboxed to long here; it is known to be non-null on this
 				// branch.

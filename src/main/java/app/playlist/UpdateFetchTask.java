@@ -52,7 +52,7 @@ public class UpdateFetchTask extends AsyncRequestTask<PlaylistInfoResponse> {
         List<Long> deletions = response.getDeletions();
         if (deletions != null) {
             PlaylistSyncController.getLog(controller).debug("PlaylistSyncController: update, received", deletions.size(), "deletions");
-            ModelController.getInstance().deletePlaylists(deletions);
+            ModelController.getInstance().deletePlaylistsByServerId(deletions);
         }
 
         // Handle playlist updates if any

@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import settings.SettingsManager;
+import api.Controllers;
 
 import app.stats.StatsController;
 
@@ -246,7 +246,7 @@ public class AddToPlaylistDialog extends BaseFragment {
      * the duplicate check, then the save. Any step may stop at a dialog instead.
      */
     private void selectPlaylist(String key) {
-        Playlist playlist = ModelController.getInstance().getPlaylist(key, true);
+        Playlist playlist = ModelController.getInstance().getPlaylistByKey(key, true);
         checkTrackLimit(playlist); // may result in addTracksToPlaylist being called
     }
 
@@ -291,7 +291,7 @@ public class AddToPlaylistDialog extends BaseFragment {
         // Warns only when at least one private track goes into a public playlist. Confirming
         // continues with the duplicate check.
         if (playlist.isPublic() && CollectionTrack.privateTrackCount(tracks) > 0) {
-            TalreviaAlerts.confirmAddPrivateToPublicPlaylist(hostFragment, talreviaType, lView -> addWithDuplicateCheck(playlist)).show(hostFragment.getSupportFragmentManager(), null);
+            TalreviaAlerts.createPrivateToPublicDialog(hostFragment, talreviaType, lView -> addWithDuplicateCheck(playlist)).show(hostFragment.getSupportFragmentManager(), null);
             StatsController.getInstance().recordEventForLocalId("playlist_warn_add_private_tracks_to_public", playlist.getLocalID());
         } else {
             addWithDuplicateCheck(playlist);
@@ -358,7 +358,7 @@ public class AddToPlaylistDialog extends BaseFragment {
                 }
 
                 // The id is passed with a "q" prefix; for example, id 42 becomes "q42".
-                SettingsManager.getInstance().notifyPlaylistSaved(requireActivity(), playlist.getTitle(), "q" + id);
+                Controllers.getSettingsManager().showPlaylistAdditionSnackbar(requireActivity(), playlist.getTitle(), "q" + id);
 
                 // tracking
                 StatsController.getInstance().recordEventForLocalId("playlist_saved", id);
@@ -503,10 +503,10 @@ public class AddToPlaylistDialog extends BaseFragment {
                 // Before the first collection sync, only the track count is shown, without
                 // duration.
                 boolean syncInitialized = CollectionSyncController.getInstance().hasSyncDate();
-                String duration = syncInitialized ? SettingsManager.getInstance().formatTrackCountAndDuration(itemView.getContext(), entry.getTrackCount(), entry.getDuration(), true)
-                        : SettingsManager.getInstance().formatTrackCount(itemView.getContext(), entry.getTrackCount());
+                String duration = syncInitialized ? Controllers.getSettingsManager().getTrackSummary(itemView.getContext(), entry.getTrackCount(), entry.getDuration(), true)
+                        : Controllers.getSettingsManager().getTrackCountText(itemView.getContext(), entry.getTrackCount());
                 durationView.setText(duration);
-                editedView.setText(Utils.formatDate(entry.getModDate(), true));
+                editedView.setText(Utils.formatReleaseDate(entry.getModDate(), true));
                 // Download state is never shown in this picker.
                 downloadBadge.setVisibility(View.GONE);
                 privateIcon.setVisibility(entry.isPrivate() ? View.GONE : View.VISIBLE);
@@ -550,7 +550,7 @@ public class AddToPlaylistDialog extends BaseFragment {
         }
 
         @Override
-        public void onPermissionResult(AudioCache.DownloadDenialReason reason, DownloadItem item) {
+        public void onDecision(AudioCache.DownloadDenialReason reason, DownloadItem item) {
             // When allowed, the download starts and the dialog closes with no further prompt.
             if (reason == AudioCache.DownloadDenialReason.ALLOWED) {
                 AudioCache.getInstance().startDownload(item);

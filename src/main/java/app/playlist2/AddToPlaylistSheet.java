@@ -66,14 +66,14 @@ public class AddToPlaylistSheet extends FixedBottomSheet {
    */
   public static AddToPlaylistSheet newForKey(String key) {
     if (ItemIds.isQueryId(key)) {
-      return AddToPlaylistSheet.newForPlaylist(ModelController.getInstance().getPlaylist(key, true));
-    } else if (ModelController.getInstance().hasCollectionItem(key)) {
+      return AddToPlaylistSheet.newForPlaylist(ModelController.getInstance().getPlaylistByKey(key, true));
+    } else if (ModelController.getInstance().hasCollectionEntry(key)) {
       return AddToPlaylistSheet.newForItem(ModelController.getInstance().getCollectionItem(key));
     } else if (ItemIds.isTrackId(key)) {
       // extract just the numeric ID portion of this key
       long trackID = Long.parseLong(key.substring(1));
       // A missing entry or album ID falls through to the error log and null.
-      CollectionEntry trackEntry = ModelController.getInstance().getCollectionEntry(trackID);
+      CollectionEntry trackEntry = ModelController.getInstance().getCollectionEntryFor("t", trackID);
       if (trackEntry != null && trackEntry.getAlbumID() != null) {
         // The album's item key is "a" plus the album ID, so album 42 gives "a42".
         String talreviaKey = "a" + trackEntry.getAlbumID();

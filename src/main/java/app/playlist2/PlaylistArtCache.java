@@ -41,10 +41,10 @@ public class PlaylistArtCache implements Observer {
   }
 
   /**
-   * Registering here is what routes PlaylistsUpdated and PlaylistPlayed into update().
+   * Registering here is what routes PlaylistsUpdatedEvent and PlaylistDeletedEvent into update().
    */
   public PlaylistArtCache() {
-    ModelController.getInstance().getPlaylistsObservable().addObserver(this);
+    ModelController.getInstance().getPlaylistUpdates().addObserver(this);
   }
 
   public static final BCLog LOG = BCLog.UI_LOG;
@@ -186,14 +186,14 @@ public class PlaylistArtCache implements Observer {
   @Override
   public void update(Observable o, Object arg) {
     // Reloads every key in the update, replacing any cached bitmap.
-    if (arg instanceof ModelController.PlaylistsUpdated) { // pre-load all the bitmaps
-      List<String> queryIDs = ((ModelController.PlaylistsUpdated) arg).getKeys();
+    if (arg instanceof ModelController.PlaylistsUpdatedEvent) { // pre-load all the bitmaps
+      List<String> queryIDs = ((ModelController.PlaylistsUpdatedEvent) arg).getKeys();
       Context context = TellaTo.getInstance().getApplicationContext();
       for (String queryID: queryIDs) {
         loadAsync(context, ModelController.getInstance().getPlaylistEntry(queryID));
       }
-    } else if (arg instanceof ModelController.PlaylistPlayed) { // clear the cached bitmap
-      String queryID = ((ModelController.PlaylistPlayed) arg).getKey();
+    } else if (arg instanceof ModelController.PlaylistDeletedEvent) { // clear the cached bitmap
+      String queryID = ((ModelController.PlaylistDeletedEvent) arg).getKey();
       // Removing the entry makes the next get() reload it.
       bitmaps.remove(queryID);
     }

@@ -50,11 +50,11 @@ public class PlaylistCardListener implements PlaylistHeaderListener {
         PlayerController playerController = PlayerController.getInstance();
         TrackInfo currentTrack = playerController.getCurrentTrack();
         // Tapping play on the playlist already loaded toggles play and pause. Any other playlist
-        // starts only after confirmPlayback reports success.
+        // starts only after showClearQueueOwnedDialog reports success.
         if (currentTrack != null && Objects.equals(currentTrack.getPlaylistID(), fragment.playlistId)) {
             playerController.playPause();
         } else {
-            TalreviaAlerts.confirmPlayback(fragment.getContext(), success -> {
+            TalreviaAlerts.showClearQueueOwnedDialog(fragment.getContext(), success -> {
                 if (success) {
                     playerController.playPlaylistFrom(fragment.playlistKey, null, null);
                 }

@@ -59,11 +59,10 @@ import app.ui.viewholder.PlaylistHeaderListener;
 import app.ui.viewholder.PlaylistHeaderViewHolder;
 import app.ui.viewholder.TrackRowViewHolder;
 
-import activity.AppLog;
 import activity.BaseActivity;
 
-import cache.CacheEvent2;
-import network.NetworkMonitor;
+import events.DownloadItemEvent;
+import platform.NetworkMonitor;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -93,9 +92,9 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
 
     @Override
-    public void onImageUploadFailed(Throwable cause) {
+    public void showUploadError(Throwable cause) {
         if (getContext() == null) return;
-        AppLog.LOG.e(cause,"Playlist image upload failed:", cause.getLocalizedMessage());
+        BaseActivity.LOG.error(cause,"Playlist image upload failed:", cause.getLocalizedMessage());
         // A failed upload clears the dirty flag, so a following cancel closes without the discard
         // prompt.
         hasChanges = false;
@@ -132,13 +131,13 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
                 for (long t: trackIDs) {
                     trackIdLongList.add(t);
                 }
-                tracks.addAll(ModelController.getInstance().getTracksByIDs(trackIdLongList));
+                tracks.addAll(ModelController.getInstance().getTracks(trackIdLongList));
             }
         }
     }
 
     @Override
-    public void onImageUploadStarted() {
+    public void showProgress() {
         if (getContext() == null) return;
         // Outside edit mode no loading state is shown; setLoading() would ignore it anyway.
         if (editMode) {
@@ -153,20 +152,20 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public final PlaylistActionListener adapterCallbacks = new PlaylistActionListener() {
 
         @Override
-        public void onTitleChanged(String title) {
+        public void onPlaylistClicked(String title) {
             hasChanges = true;
             playlist.setTitle(title);
         }
 
         @Override
-        public void onDescriptionChanged(String description) {
+        public void onPlaylistDeleted(String description) {
             hasChanges = true;
             playlist.setDescription(description);
             adapter.notifyItemChanged(2);
         }
 
         @Override
-        public void onTracksChanged(List<CollectionTrack> tracks) {
+        public void onTracksSelected(List<CollectionTrack> tracks) {
             hasChanges = true;
 
             // update trackNum for drag-and-drop
@@ -182,7 +181,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             imagePicker = new ImagePickerHelper(requireActivity(), PlaylistEditFragment.this, PlaylistEditFragment.this);
             // Tells the picker whether a user image is already set.
             boolean hasImage = (playlist.getUserImageID() != null);
-            imagePicker.showImageSource(requireActivity(), R.string.playlist_edit_image_picker_title, hasImage);
+            imagePicker.showImageSource((BaseActivity) requireActivity(), R.string.playlist_edit_image_picker_title, hasImage);
         }
     };
 
@@ -198,7 +197,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
      * title.
      */
     public final View.OnClickListener onSaveClick = v -> {
-        if (!Platform.getNetwork().isOnline()) {
+        if (!Platform.getNetwork().isConnected()) {
             Dialog errorDialog = TalreviaAlerts.createFailureDialog(getContext(), TalreviaAlerts.TalreviaActionError.CANT_SAVE_PLAYLIST_OFFLINE);
             if (errorDialog != null) {
                 errorDialog.show();
@@ -276,7 +275,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             } else if (adapter instanceof PlaylistEditAdapter) {
                 RecyclerView.ViewHolder header = binding.tracks.findViewHolderForAdapterPosition(1);
                 if (header instanceof TitleViewHolder) {
-                    float top = ((TitleViewHolder) header).getTitleTop();
+                    float top = ((TitleViewHolder) header).getScreenY();
                     topTranslation = top - offset;
                 }
             }
@@ -304,7 +303,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     public final void exitEditMode() {
-        BaseActivity activity = requireActivity();
+        BaseActivity activity = (BaseActivity) requireActivity();
         // Only acts from RootActivity while editing, so repeated calls are harmless.
         if (!(activity instanceof RootActivity) || !editMode) return;
 
@@ -417,9 +416,9 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = binding.tracks.findViewHolderForAdapterPosition(i);
             if (holder instanceof PlaylistHeaderViewHolder) {
-                ((PlaylistHeaderViewHolder) holder).setPlaying(isPlayingThisPlaylist());
+                ((PlaylistHeaderViewHolder) holder).updatePlayState(isPlayingThisPlaylist());
             } else if (holder instanceof TrackRowViewHolder) {
-                ((TrackRowViewHolder) holder).refreshPlayState();
+                ((TrackRowViewHolder) holder).updateTitleStyle();
             }
         }
     }
@@ -436,7 +435,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public final void reloadPlaylist() {
         // A playlist that no longer exists falls back to an empty one, so the title and adapter
         // calls below still work.
-        playlist = ModelController.getInstance().getPlaylistByLocalID(playlist.getLocalID(), true);
+        playlist = ModelController.getInstance().getPlaylist(playlist.getLocalID(), true);
         if (playlist == null) {
             playlist = Playlist.empty();
         }
@@ -452,14 +451,14 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
     public final void setLoading(boolean isLoading) {
         if (editMode && adapter instanceof PlaylistEditAdapter) {
-            ((PlaylistEditAdapter) adapter).setLoading(isLoading);
+            ((PlaylistEditAdapter) adapter).setUploading(isLoading);
         }
     }
 
     public final void updateTrackInfo(Long trackID, String trackInfo) {
         hasChanges = true;
         if (editMode && adapter instanceof PlaylistEditAdapter) {
-            ((PlaylistEditAdapter) adapter).setUserImage(trackID, trackInfo);
+            ((PlaylistEditAdapter) adapter).onImageChanged(trackID, trackInfo);
         }
     }
 
@@ -540,12 +539,12 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
     public final void enterEditMode() {
         // Editing needs the network; offline shows a message and stays in view mode.
-        if (!Platform.getNetwork().isOnline()) {
-            Controllers.getSettingsManager().showOfflineMessage(requireActivity());
+        if (!Platform.getNetwork().isConnected()) {
+            Controllers.getSettingsManager().showOfflineAlert(requireActivity());
             return;
         }
 
-        BaseActivity activity = requireActivity();
+        BaseActivity activity = (BaseActivity) requireActivity();
         if (activity instanceof RootActivity && !editMode) {
             editMode = true;
             // New playlists are created without the switcher.
@@ -587,16 +586,16 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     @Override
-    public void onImageRemoved() {
+    public void onImageRequestCancelled() {
         // Both nulls mean the user image was removed; still counts as a change.
         updateTrackInfo(null, null);
     }
 
     public final void reloadIfOnline() {
-        if (!Platform.getNetwork().isOnline()) { return; }
+        if (!Platform.getNetwork().isConnected()) { return; }
         // Refetches only when the earlier result had offline data.
         if (talreviaLoader != null && talreviaLoader.getResult() != null && talreviaLoader.getResult().hasOffline()) {
-            AppLog.LOG.d("PlaylistContainer: went online, getting talrevia info");
+            BaseActivity.LOG.debug("PlaylistContainer: went online, getting talrevia info");
             loadTalreviaInfo();
         }
     }
@@ -723,8 +722,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         // Removes everything registered in onResume().
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
         AudioCache.getInstance().getObservableEvents().deleteObserver(this);
-        ModelController.getInstance().getEvents().deleteObserver(this);
-        Platform.getNetwork().removeListener(this);
+        ModelController.getInstance().getPlaylistUpdates().deleteObserver(this);
+        Platform.getNetwork().removeObserver(this);
         binding.tracks.removeOnScrollListener(scrollListener);
 
         if (getActivity() != null) {
@@ -739,17 +738,17 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public void update(Observable observable, Object event) {
         if (event instanceof PlayerStateNotifier.NotificationType) {
             // Player, cache, playlist and network events are posted instead of handled inline;
-            // PlaylistPlayed calls handleBack() directly.
+            // PlaylistDeletedEvent calls handleBack() directly.
             Platform.getHeaderListener().post(this::updatePlayingState);
-        } else if (event instanceof CacheEvent2) {
-            Platform.getHeaderListener().post(() -> scrollToTopFor((CacheEvent2) event));
-        } else if (event instanceof ModelController.PlaylistsUpdated) {
-            ModelController.PlaylistsUpdated updated = (ModelController.PlaylistsUpdated) event;
+        } else if (event instanceof DownloadItemEvent) {
+            Platform.getHeaderListener().post(() -> scrollToTopFor((DownloadItemEvent) event));
+        } else if (event instanceof ModelController.PlaylistsUpdatedEvent) {
+            ModelController.PlaylistsUpdatedEvent updated = (ModelController.PlaylistsUpdatedEvent) event;
             // Only updates that include this playlist's key trigger a reload.
             if (updated.getKeys().contains(playlistKey)) {
                 Platform.getHeaderListener().post(this::reloadPlaylist);
             }
-        } else if (event instanceof ModelController.PlaylistPlayed) {
+        } else if (event instanceof ModelController.PlaylistDeletedEvent) {
             handleBack();
         } else if (event instanceof NetworkMonitor.PlatformEvent) {
             Platform.getHeaderListener().post(this::reloadIfOnline);
@@ -762,8 +761,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
         PlayerStateNotifier.getInstance().getObservable().subscribe(this);
         AudioCache.getInstance().getObservableEvents().subscribe(this);
-        ModelController.getInstance().getEvents().addObserver(this);
-        Platform.getNetwork().addListener(this);
+        ModelController.getInstance().getPlaylistUpdates().addObserver(this);
+        Platform.getNetwork().addObserver(this);
 
         binding.tracks.addOnScrollListener(scrollListener);
 
@@ -794,7 +793,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     /**
      * The crop result is handed to the helper made by the most recent image tap.
      */
-    public final ActivityResultLauncher<CropImageContractOptions> imagePickerLauncher = registerForActivityResult(new CropImageContract(), result -> imagePicker.handleCropResult(result));
+    public final ActivityResultLauncher<CropImageContractOptions> imagePickerLauncher = registerForActivityResult(new CropImageContract(), result -> imagePicker.onCropResult(result));
 
     @Override
     public void onStart() {
@@ -802,7 +801,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
         // Reuses an updated earlier result; otherwise starts a new request.
         if (talreviaLoader != null && talreviaLoader.getResult() != null && talreviaLoader.getResult().hasUpdated()) {
-            AppLog.LOG.d("PlaylistContainer.onStart: setting updated talrevia info");
+            BaseActivity.LOG.debug("PlaylistContainer.onStart: setting updated talrevia info");
             applyTalreviaInfo(talreviaLoader.getResult());
         } else {
             loadTalreviaInfo();
@@ -839,11 +838,11 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             super.onChildDraw(c, recyclerView, vh, dX, dY, actionState, isCurrentlyActive);
 
             if (isCurrentlyActive && vh instanceof TrackEditViewHolder) {
-                ((TrackEditViewHolder) vh).onDragStart();
+                ((TrackEditViewHolder) vh).liftCard();
             }
 
             if (!isCurrentlyActive && vh instanceof TrackEditViewHolder) {
-                ((TrackEditViewHolder) vh).onDragEnd();
+                ((TrackEditViewHolder) vh).resetScale();
             }
         }
 
@@ -854,7 +853,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            ((PlaylistEditAdapter) adapter).moveTrack(source.getAdapterPosition(), target.getAdapterPosition());
+            ((PlaylistEditAdapter) adapter).moveItem(source.getAdapterPosition(), target.getAdapterPosition());
             hasChanges = true;
             return true;
         }
@@ -875,7 +874,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         });
     }
 
-    private void scrollToTopFor(CacheEvent2 event) {
+    private void scrollToTopFor(DownloadItemEvent event) {
         // Cache events for other keys are ignored.
         if (!event.getKey().equals(playlistKey)) {
             return;

@@ -42,7 +42,7 @@ import com.mivevex.shared.platform.Platform;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.collection.model.TimedEntry;
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 
 import java.io.IOException;
 import java.net.URL;
@@ -74,7 +74,7 @@ public class RadioFragment extends CastMenuFragment
         @Override
         public void onClick(View v) {
             if (!connected) {
-                Controllers.getSettingsManager().showSignIn(v.getContext());
+                Controllers.getSettingsManager().showOfflineAlert(v.getContext());
                 return;
             }
             if (currentShow == null) {
@@ -86,11 +86,11 @@ public class RadioFragment extends CastMenuFragment
             // The same show is already in the queue, so the tap toggles it; buffering counts as
             // playing, so a tap while buffering pauses.
             if (isShowAlreadyPlaying) {
-                if (controller.isPlaying2() || controller.isBuffering2()) {
-                    controller.pause2();
+                if (controller.isPlaying() || controller.isBuffering()) {
+                    controller.pause();
                 }
                 else {
-                    controller.resume2();
+                    controller.resume();
                 }
             }
             else {
@@ -101,7 +101,7 @@ public class RadioFragment extends CastMenuFragment
                     public void onResult(boolean confirmed) {
                         if (confirmed) {
                             TimedEntry entry = ModelController.getInstance()
-                                    .findTimedEntry("w" + currentShow.getShowId());
+                                    .getContextResume("w" + currentShow.getShowId());
                             // Resumes from the saved timed entry keyed by "w" plus the show id;
                             // with no entry the episode starts at 0.
                             float position = entry == null ? 0.0f : entry.getCount();
@@ -119,7 +119,7 @@ public class RadioFragment extends CastMenuFragment
         @Override
         public void onClick(View view) {
             if (!connected) {
-                Controllers.getSettingsManager().showSignIn(view.getContext());
+                Controllers.getSettingsManager().showOfflineAlert(view.getContext());
                 return;
             }
             long showId = (long) view.getTag(R.id.item_tag_show_id);
@@ -134,7 +134,7 @@ public class RadioFragment extends CastMenuFragment
                 controller.playRadioEpisode(currentShow, timecode);
             }
             else {
-                controller.seek2(timecode);
+                controller.seek(timecode);
             }
         }
     };
@@ -143,7 +143,7 @@ public class RadioFragment extends CastMenuFragment
         @Override
         public void onClick(View v) {
             if (!connected) {
-                Controllers.getSettingsManager().showSignIn(v.getContext());
+                Controllers.getSettingsManager().showOfflineAlert(v.getContext());
                 return;
             }
             Long clickedShowId = (Long) v.getTag(R.id.radio_show_id);
@@ -211,7 +211,7 @@ public class RadioFragment extends CastMenuFragment
             case R.id.action_share:
                 if (currentShow != null) {
                     URL url = RadioController.getInstance().getStreamUrl(currentShow.getShowId());
-                    Controllers.getSettingsManager().shareUrl(
+                    Controllers.getSettingsManager().startShare(
                             getActivity(), url.toString(), url.toString(), "share_bcweekly");
                     return true;
                 }
@@ -275,7 +275,7 @@ public class RadioFragment extends CastMenuFragment
     }
 
     @Override
-    public void onEpisodesLoaded(final RadioEpisodeList episodes, final Throwable error) {
+    public void onEpisodeList(final RadioEpisodeList episodes, final Throwable error) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -322,7 +322,7 @@ public class RadioFragment extends CastMenuFragment
                 loading = false;
 
                 // The overlay stays until both the episode list and the show details are present;
-                // onShowLoaded applies the same rule from the other side.
+                // onEpisodeDetails applies the same rule from the other side.
                 if (currentShow != null) {
                     progressOverlay.hide();
                 }
@@ -331,7 +331,7 @@ public class RadioFragment extends CastMenuFragment
     }
 
     @Override
-    public void onShowLoaded(final RadioEpisodeDetails episodeDetails, final Throwable error) {
+    public void onEpisodeDetails(final RadioEpisodeDetails episodeDetails, final Throwable error) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -350,7 +350,7 @@ public class RadioFragment extends CastMenuFragment
                     showDetails(episodeDetails);
                 }
 
-                // Hidden only once the episode list is present too, mirroring onEpisodesLoaded.
+                // Hidden only once the episode list is present too, mirroring onEpisodeList.
                 if (!episodeAdapter.hasNoEpisodes()) {
                     progressOverlay.hide();
                 }
@@ -519,7 +519,7 @@ public class RadioFragment extends CastMenuFragment
                                 RadioController.getInstance().getCachedEpisodes();
                         if (episodeList != null && episodeList.getEpisodes() != null &&
                                 !episodeList.getEpisodes().isEmpty()) {
-                            onEpisodesLoaded(episodeList, null);
+                            onEpisodeList(episodeList, null);
                         }
                     }
                     RadioController.getInstance().markPaused();

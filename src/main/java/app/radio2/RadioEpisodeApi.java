@@ -31,7 +31,7 @@ public class RadioEpisodeApi extends TellaToAPI  {
     
     Map<String, Object> params = new HashMap<>();
     params.put("id", episodeId);
-    request.setParams(params);
+    request.usePostGsonParams(params);
     
     return request;
   }
@@ -45,7 +45,7 @@ public class RadioEpisodeApi extends TellaToAPI  {
     Map<String, Object> params = new HashMap<>();
     params.put("limit", limit);
     params.put("offset", offset);
-    request.setParams(params);
+    request.usePostGsonParams(params);
 
     return request;
   }

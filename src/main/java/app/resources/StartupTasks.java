@@ -18,14 +18,14 @@ import com.mivevex.shared.util.BCLog;
 
 import java.io.File;
 
-import prefs.PreferenceStore;
+import platform.Preferences;
 
 /**
  * Runs various (fire-and-forget) startup tasks.
  */
 public class StartupTasks {
 
-  private static final BCLog LOG = BCLog.CACHE_LOG;
+  private static final BCLog LOG = BCLog.AUDIO_CACHE_LOG;
 
   /** Kicks off all various tasks happening at startup time. */
   public static void runStartupTasks(final Context context) {
@@ -43,7 +43,7 @@ public class StartupTasks {
    */
   private static void migrateLegacyPreferences() {
     Context context = TellaTo.getInstance();
-    PreferenceStore prefs = Platform.getCookieStore();
+    Preferences prefs = Platform.getCookieStore();
 
     SharedPreferences collectionPrefs = context.getSharedPreferences("collection_sync_controller", Context.MODE_PRIVATE);
     if (collectionPrefs != null) {

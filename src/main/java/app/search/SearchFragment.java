@@ -560,17 +560,17 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
                     // with the search referrer.
                     if (Controllers.getTagController().isInCollection(talreviaType, talreviaId)) {
                         TellaTo.getInstance().newTalreviaLauncher(talreviaType, talreviaId)
-                                .searchMetadata(buildSearchMetadata())
-                                .open();
+                                .setOrigin(buildSearchMetadata())
+                                .launch();
                         break;
                     }
 
                     TellaTo.getInstance().newTalreviaPreview(talreviaType, talreviaId, result.getBandID())
-                            .title(result.getName())
-                            .artist(result.getBandName())
-                            .metadata(buildSearchMetadata())
-                            .referrer(ReferrerSources.getSearchSource())
-                            .open();
+                            .setTalreviaTitle(result.getName())
+                            .setTalreviaArtist(result.getBandName())
+                            .setOrigin(buildSearchMetadata())
+                            .setReferrer(ReferrerSources.getSearchSource())
+                            .launch();
 
                     break;
                 }

@@ -150,9 +150,9 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
      * has emptied.
      */
     public void refreshEmptyState() {
-        notifyGroupChanged2(GROUP_RECENT_SEARCHES);
+        notifyGroupChanged(GROUP_RECENT_SEARCHES);
         if (recentResults.isEmpty()) {
-            notifyGroupChanged2(GROUP_RECYCLER_HEADER);
+            notifyGroupChanged(GROUP_RECYCLER_HEADER);
         }
     }
 

@@ -212,11 +212,11 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
                     long talreviaID = result.getAlbumID() != null ? result.getAlbumID() : result.getID();
                     // A known talrevia launches directly. Otherwise a preview opens with title and
                     // artist filled in and the search referrer set.
-                    if (Controllers.getTagController().hasTalrevia(talreviaType, talreviaID)) {
-                        TellaTo.getInstance().newTalreviaLauncher(talreviaType, talreviaID).setSearchMetadata(buildSearchMetadata()).launch();
+                    if (Controllers.getTagController().isInCollection(talreviaType, talreviaID)) {
+                        TellaTo.getInstance().newTalreviaLauncher(talreviaType, talreviaID).setOrigin(buildSearchMetadata()).launch();
                     } else {
                         TellaTo.getInstance().newTalreviaPreview(talreviaType, talreviaID, result.getBandID())
-                                .setTitle(result.getName()).setArtist(result.getBandName()).setSearchMetadata(buildSearchMetadata()).setReferrer(ReferrerSources.getSearchSource()).launch();
+                                .setTalreviaTitle(result.getName()).setTalreviaArtist(result.getBandName()).setOrigin(buildSearchMetadata()).setReferrer(ReferrerSources.getSearchSource()).launch();
                     }
                     break;
 

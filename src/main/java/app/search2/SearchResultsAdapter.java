@@ -107,7 +107,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int groupIndex, int childIndex) {
+    public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupIndex, int childIndex) {
         int viewType = getChildViewType(groupIndex, childIndex);
         switch (viewType) {
             case CHILD_VIEW_TYPE_NONE:

@@ -38,7 +38,7 @@ public class FuzzySearchApi extends TellaToAPI
                 SiteSearchResponse.class);
         FanRequestSigner signer = FanRequestSigner.getInstance();
 
-        Params params = request.getParams();
+        Params params = request.useGetParams();
         params.put("q", query);
         params.put("filter", filter);
         params.put("param_with_locations", true);

@@ -84,14 +84,14 @@ public class RecentSearches
                 // track ID or its talrevia key is owned.
                 if(result.getType().equals("a"))
                 {
-                    result.setOwned(c.ownsTalrevia(result.getTralbumkey()));
+                    result.setOwned(c.hasCollectionEntry(result.getTralbumkey()));
                 }
                 else
                 {
-                    result.setOwned(c.ownsTrack(result.getID()) || c.ownsTalrevia(result.getTralbumkey()));
+                    result.setOwned(c.hasCollectionTrack(result.getID()) || c.hasCollectionEntry(result.getTralbumkey()));
                 }
 
-                result.setWishlisted(ModelController.getInstance().isWishlisted(result.getTralbumkey()));
+                result.setWishlisted(ModelController.getInstance().hasWishlistEntry(result.getTralbumkey()));
             }
         }
     }
@@ -121,7 +121,7 @@ public class RecentSearches
             // The list is stored as JSON under this cookie-store key. If no value is stored, Gson
             // returns null and nothing is added. Any exception is logged and leaves the list as it
             // was.
-            String results = Platform.getCookieStore().get("com.mivevex.Search.recent_results");
+            String results = Platform.getCookieStore().getString("com.mivevex.Search.recent_results");
             Type listType = TypeToken.getParameterized(List.class, SearchResult.class).getType();
 
             List<SearchResult> cookieRecent = (List<SearchResult>)BCGson.getCustomGson().fromJson(results, listType);
@@ -150,7 +150,7 @@ public class RecentSearches
     public final void saveRecent()
     {
         Gson gson = BCGson.getCustomGson();
-        Platform.getCookieStore().put("com.mivevex.Search.recent_results",
+        Platform.getCookieStore().putString("com.mivevex.Search.recent_results",
             gson.toJson(recent));
     }
 

@@ -66,7 +66,7 @@ public class SearchManager2
         if(selectedFilter == null)
         {
             // get all local suggestions
-            for(CollectionEntry entry : c.getCollectionItems().values())
+            for(CollectionEntry entry : c.getCollectionEntries().values())
             {
                 results.add(new SearchResult(entry));
             }
@@ -79,14 +79,14 @@ public class SearchManager2
         {
             if(selectedFilter == SearchFilter.DOWNLOAD)
             {
-                for(CollectionEntry entry : c.getDownloadedItems())
+                for(CollectionEntry entry : c.getCachedCollectionEntries())
                 {
                     results.add(new SearchResult(entry));
                 }
             }
             if(selectedFilter == SearchFilter.ALBUM)
             {
-                for(CollectionEntry entry : c.getCollectionItems().values())
+                for(CollectionEntry entry : c.getCollectionEntries().values())
                 {
                     // Only collection items whose talrevia type is "a" are kept.
                     if(entry.getTalreviaType().equals("a"))
@@ -114,7 +114,7 @@ public class SearchManager2
 
         if(selectedFilter == null || selectedFilter == SearchFilter.PLAYLIST)
         {
-            for(PlaylistEntry playlistEntry : c.getPlaylists().values())
+            for(PlaylistEntry playlistEntry : c.getPlaylistEntries().values())
             {
                 results.add(new SearchResult(playlistEntry));
             }
@@ -122,7 +122,7 @@ public class SearchManager2
 
         if(selectedFilter == null || selectedFilter == SearchFilter.WISHLIST)
         {
-            for(WishlistEntry wishlistEntry : c.getWishlistItems().values())
+            for(WishlistEntry wishlistEntry : c.getWishlistEntries().values())
             {
                 results.add(new SearchResult(wishlistEntry));
             }
@@ -139,7 +139,7 @@ public class SearchManager2
     {
         List<SearchResult> collectionResults = new ArrayList<SearchResult>();
         ModelController c = ModelController.getInstance();
-        for(CollectionEntry entry : c.getCollectionItems().values())
+        for(CollectionEntry entry : c.getCollectionEntries().values())
         {
             collectionResults.add(new SearchResult(entry));
         }

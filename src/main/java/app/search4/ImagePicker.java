@@ -235,7 +235,7 @@ public class ImagePicker {
                 callback.onError("Can't read file", e2);
             }
             catch (OutOfMemoryError e2) {
-                BCLog.GENERAL_LOG.error("ImagePicker.processImage: out of memory error (second try).", e2);
+                BCLog.UI_LOG.error("ImagePicker.processImage: out of memory error (second try).", e2);
                 callback.onError("Out of memory", e2);
             }
         }
@@ -369,7 +369,7 @@ public class ImagePicker {
         cacheDir.mkdirs();
 
         File outFile = File.createTempFile("ImagePicker", ".jpg", cacheDir);
-        outputUri = FileProvider.getUriForFile(context, Platform.getConfiguration().getApplicationId() + ".ImagePicker.FileProvider", outFile);
+        outputUri = FileProvider.getUriForFile(context, context.getPackageName() + ".ImagePicker.FileProvider", outFile);
 
         log.debug("ImagePicker.makeCameraOutputFile created camera output file ", outputUri);
     }

@@ -1,8 +1,8 @@
 package app.services;
 
 import com.mivevex.artistapp.network.ApiHolder;
-import com.mivevex.artistapp.network.SettingsModule;
-import com.mivevex.artistapp.network.SyncModule;
+import com.mivevex.shared.network.artistapp.SettingsModule;
+import com.mivevex.shared.network.artistapp.SyncModule;
 import com.mivevex.shared.network.API;
 
 /**

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.settings.model.EditableBio;
-import com.mivevex.android.settings.model.LocationItem;
+import com.mivevex.android.shared.location.LocationItem;
 import com.mivevex.android.settings.model.MakeImageResponse;
 import com.mivevex.android.settings.model.PrecannedBanner;
 import com.mivevex.android.upload.model.BitmapUploadResponse;
@@ -26,7 +26,7 @@ import app.dispatch.Dispatcher;
 import app.model.FlagHolder;
 
 import app.navigation.BootstrapClient;
-import app.navigation.BootstrapController;
+import com.mivevex.android.root.BootstrapController;
 
 import app.user.FanSession;
 

@@ -41,6 +41,29 @@ public final class BioEditPermissions {
         }
     }
 
+    /**
+     * Opens the profile image chooser at once when the permission is held; otherwise asks for it
+     * with request code 1, and handlePermissionResult opens the chooser once it is granted.
+     */
+    public static void showBioImageChooserWithCheck(BioEditFragment fragment) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), imagePickPermissions)) {
+            fragment.showBioImageChooser();
+        } else {
+            fragment.requestPermissions(imagePickPermissions, 1);
+        }
+    }
+
+    /**
+     * The banner form of showBioImageChooserWithCheck, with request code 0.
+     */
+    public static void showBannerImageChooserWithCheck(BioEditFragment fragment) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), writeStoragePermissions)) {
+            fragment.showBannerImageChooser();
+        } else {
+            fragment.requestPermissions(writeStoragePermissions, 0);
+        }
+    }
+
     public static void onStoragePermissionGranted(BioEditFragment fragment) {
         fragment.showBannerImageChooser();
     }

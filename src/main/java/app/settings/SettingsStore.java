@@ -21,7 +21,7 @@ import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 
 import app.model.FlagHolder;
-import app.navigation.BootstrapController;
+import com.mivevex.android.root.BootstrapController;
 import app.settings2.FanSettingsApi;
 import app.artistapp.UploadConfig;
 
@@ -70,7 +70,7 @@ public class SettingsStore implements Observer, BioDefaults {
         // Save the upload config received with each bootstrap.
         Controllers.getSessionController().addListener(bootstrapListener);
         // Clear the identity when notified with a FlagHolder.
-        TellaTo.observable.addObserver(this);
+        TellaTo.logTag.addObserver(this);
     }
 
     /**
@@ -147,7 +147,7 @@ public class SettingsStore implements Observer, BioDefaults {
                     return FanSettingsApi.getInstance().getEmailOpts().call();
                 }
             }).
-            then(new Promise.Transformer<EmailOptsResponse, List<EmailOptsResponse.EmailOpt>>() {
+            map(new Promise.Transformer<EmailOptsResponse, List<EmailOptsResponse.EmailOpt>>() {
                 @Override
                 public List<EmailOptsResponse.EmailOpt> transform(EmailOptsResponse response) {
                     // The list is stored before the promise resolves, so emailOpts is already set
@@ -156,7 +156,7 @@ public class SettingsStore implements Observer, BioDefaults {
                     return response.getOpts();
                 }
             }).
-            whenComplete(new Promise.MainThreadCompletionListener() {
+            addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                     // Allow a new fetch once this one has completed.
@@ -208,6 +208,40 @@ public class SettingsStore implements Observer, BioDefaults {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet(key, value);
         editor.apply();
+    }
+
+    /**
+     * The fan's artist subscriptions as last saved, or null when none were saved or the stored
+     * text does not parse.
+     */
+    public JSONArray getSubscriptionsJson() {
+        String json = prefs.getString("subscriptions", null);
+        try {
+            return json == null ? null : new JSONArray(json);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void saveSubscriptionsJson(JSONArray subscriptions) {
+        putString("subscriptions", subscriptions == null ? null : subscriptions.toString());
+    }
+
+    /**
+     * The band service (artist subscription offer) as last saved, or null as for
+     * getSubscriptionsJson.
+     */
+    public JSONObject getBandServiceJson() {
+        String json = prefs.getString("band_service", null);
+        try {
+            return json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void saveBandServiceJson(JSONObject bandService) {
+        putString("band_service", bandService == null ? null : bandService.toString());
     }
 
     /**

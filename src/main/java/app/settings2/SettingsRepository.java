@@ -25,7 +25,7 @@ import java.util.Observer;
 import java.util.Set;
 
 import app.download.ErrorResponse;
-import app.session.SessionCache;
+import platform.Preferences;
 import app.session.SessionStore;
 import app.user.FanSession;
 import util.AsyncRequestTask;
@@ -49,7 +49,7 @@ public class SettingsRepository implements Observer {
      */
     public long userId = 0;
     public final FanSettingsApi api;
-    public final SessionCache store;
+    public final Preferences store;
     public final SessionStore pushPrefs;
     public WeakObservable userObservable;
 
@@ -83,7 +83,7 @@ public class SettingsRepository implements Observer {
 
     public SettingsRepository() {
         api = FanSettingsApi.getInstance();
-        store = SessionCache.getInstance();
+        store = Platform.getCookieStore();
         pushPrefs = SessionStore.getInstance();
         userObservable = FanSession.getUserObservable();
         FanInfo info = FanSession.getLoggedInFan();

@@ -54,7 +54,7 @@ public class ArtistsTabFragment extends BaseFragment {
 
 					Intent intent = new Intent(v.getContext(), RootActivity.class);
 					intent.setAction(Intent.ACTION_VIEW);
-					intent.putExtra(ContentTypeRegistry.DATA_TYPE_KEY, "band");
+					intent.putExtra(ContentTypeRegistry.dataTypeKey, "band");
 					// Opens the artist's own band page: RootActivity with data type "band" and the
 					// artist's id under "band_id".
 					intent.putExtra("band_id", artist.getId());
@@ -157,7 +157,7 @@ public class ArtistsTabFragment extends BaseFragment {
 			long bandId = getArguments().getLong("band_id");
 
 			// Only the success path is handled, through a MainThreadSuccessListener.
-			Controllers.getInstance().getBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+			Controllers.getRadioController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
 				public void onSuccessOnMainThread(BandFull result) {
 					onBandLoaded(ArtistsTabFragment.this, result);

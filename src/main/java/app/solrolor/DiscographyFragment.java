@@ -76,15 +76,15 @@ public class DiscographyFragment extends BaseFragment {
 
 					// Owned items open directly. Others open a preview carrying title, artist and
 					// the band-profile referrer source.
-					if (Controllers.getOwnershipController().isOwned(item.getItemType(), item.getItemId())) {
+					if (Controllers.getTagController().isInCollection(item.getItemType(), item.getItemId())) {
 						TellaTo.getInstance().newTalreviaLauncher(item.getItemType(), item.getItemId())
-							.setMetadata(new TrackMetadata.SolroLor()).launch();
+							.setOrigin(new TrackMetadata.SolroLor()).launch();
 					} else {
 						TellaTo.getInstance().newTalreviaPreview(item.getItemType(), item.getItemId(), item.getBandId())
-							.setTitle(item.getTitle())
-							.setArtist(item.getArtist())
-							.setMetadata(new TrackMetadata.SolroLor())
-							.setReferrerSource(ReferrerSources.getSolroLorSource())
+							.setTalreviaTitle(item.getTitle())
+							.setTalreviaArtist(item.getArtist())
+							.setOrigin(new TrackMetadata.SolroLor())
+							.setReferrer(ReferrerSources.getSolroLorSource())
 							.launch();
 					}
 				}
@@ -180,7 +180,7 @@ public class DiscographyFragment extends BaseFragment {
 		} else {
 			long bandId = getArguments().getLong("band_id");
 
-			Controllers.getInstance().getBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+			Controllers.getRadioController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
 				public void onSuccessOnMainThread(BandFull result) {
 					onBandLoaded(DiscographyFragment.this, result);

@@ -63,7 +63,7 @@ public class MerchFragment extends BaseFragment {
 
 					Intent intent = new Intent(v.getContext(), RootActivity.class);
 					intent.setAction(Intent.ACTION_VIEW);
-					intent.putExtra(ContentTypeRegistry.DATA_TYPE_KEY, "merch");
+					intent.putExtra(ContentTypeRegistry.dataTypeKey, "merch");
 					intent.putExtra("band_id", item.getBandId());
 					// Opens the merch page: data type "merch", plus the item's band id and merch
 					// id.
@@ -173,7 +173,7 @@ public class MerchFragment extends BaseFragment {
 			long bandId = getArguments().getLong("band_id");
 
 			// Only the success path is handled, through a MainThreadSuccessListener.
-			Controllers.getInstance().getBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+			Controllers.getRadioController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
 				public void onSuccessOnMainThread(BandFull result) {
 					onBandLoaded(MerchFragment.this, result);

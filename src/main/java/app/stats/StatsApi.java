@@ -26,7 +26,7 @@ public class StatsApi extends TellaToAPI {
      */
     public GsonRequest<ErrorResponse> recordStats(StatsRequestData data) {
         GsonRequest<ErrorResponse> request = createRequest("recordstats", ErrorResponse.class);
-        request.setParams(data.getParams());
+        request.usePostGsonParams(data.getParams());
         FanRequestSigner.getInstance().sign(request);
 
         return request;

@@ -11,7 +11,7 @@ import com.mivevex.shared.util.BCLog;
 import app.download.ErrorResponse;
 import app.download.HttpRequest;
 import app.monkey.MonkeyMode;
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 import app.user.FanSession;
 import util.AsyncRequestTask;
 
@@ -38,7 +38,7 @@ public class StatsController implements Observer {
      * Base delay before a batch is sent: 10 s in development and 60 s otherwise. Before a session
      * starts, the delay is ten times this.
      */
-    public static final int sendDelayMillis = Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT ? 10 * 1000 : 60 * 1000;
+    public static final int sendDelayMillis = Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT ? 10 * 1000 : 60 * 1000;
 
     public final Object sendLock = new Object();
     public NetworkMonitor reachability;
@@ -60,7 +60,7 @@ public class StatsController implements Observer {
      * but trim it to 2000 entries.
      */
     public StatsController() {
-        if (Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT) {
+        if (Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT) {
             log.warn("StatsController: deleting old stats on startup (dev)");
             deleteEvents(-1);
         } else {
@@ -73,7 +73,7 @@ public class StatsController implements Observer {
 
         reachability = Platform.getNetwork();
         // These registrations deliver the network and session events that update() handles.
-        reachability.registerObserver(this);
+        reachability.addObserver(this);
         Platform.getConfiguration().addConnectivityObserver(this);
     }
 
@@ -94,7 +94,7 @@ public class StatsController implements Observer {
      */
     public void recordEventForLocalId(String eventName, long localId) {
         if (localId != 0) {
-            Long remoteId = ModelController.getInstance().getRemotePlaylistId(localId);
+            Long remoteId = ModelController.getInstance().findPlaylistServerId(localId);
             if (remoteId != null) {
                 recordPlaylistEvent(eventName, remoteId);
             }
@@ -139,7 +139,7 @@ public class StatsController implements Observer {
 
                 // Event dates are whole seconds since the epoch.
                 final long date = System.currentTimeMillis() / 1000;
-                final String reachability = StatsController.this.reachability.getConnectionType().getValue();
+                final String reachability = StatsController.this.reachability.getState().getValue();
                 JSONArray eventArray = new JSONArray();
 
                 try {
@@ -159,13 +159,13 @@ public class StatsController implements Observer {
 
                     final FanInfo fan = FanSession.getLoggedInFan();
                     // Events recorded while logged out carry fan id 0.
-                    long fanID = fan != null ? fan.getID().longValue() : 0;
+                    long fanID = fan != null ? fan.getID() : 0;
                     eventJSON.put("fan_id", fanID);
 
                     eventArray.put(eventJSON);
                     // The event is persisted before any upload and stays stored until a successful
                     // send deletes it.
-                    modelController.insertStatsEvents(eventArray);
+                    modelController.storeStatEvents(eventArray);
                 } catch (JSONException e) {
                     // A JSON failure drops only this event, and no send is requested.
                     log.warnException(e, "StatsController: problem creating events JSON, dropping event:", eventName);
@@ -212,7 +212,7 @@ public class StatsController implements Observer {
                 final ModelController modelController = ModelController.getInstance();
 
                 final long date = System.currentTimeMillis() / 1000;
-                final String reachability = StatsController.this.reachability.getConnectionType().getValue();
+                final String reachability = StatsController.this.reachability.getState().getValue();
                 JSONArray eventArray = new JSONArray();
 
                 try {
@@ -247,11 +247,11 @@ public class StatsController implements Observer {
                     }
 
                     final FanInfo fan = FanSession.getLoggedInFan();
-                    long fanID = fan != null ? fan.getID().longValue() : 0;
+                    long fanID = fan != null ? fan.getID() : 0;
                     eventJSON.put("fan_id", fanID);
 
                     eventArray.put(eventJSON);
-                    modelController.insertStatsEvents(eventArray);
+                    modelController.storeStatEvents(eventArray);
                 } catch (JSONException e) {
                     log.warnException(e, "StatsController: problem creating events JSON, dropping event:", eventName);
                     return null;
@@ -299,7 +299,7 @@ public class StatsController implements Observer {
             public Void doInBackground() {
                 final ModelController modelController = ModelController.getInstance();
                 final long date = System.currentTimeMillis() / 1000;
-                final String reachability = StatsController.this.reachability.getConnectionType().getValue();
+                final String reachability = StatsController.this.reachability.getState().getValue();
                 JSONArray eventArray = new JSONArray();
 
                 try {
@@ -315,7 +315,7 @@ public class StatsController implements Observer {
                     }
 
                     eventArray.put(eventJSON);
-                    modelController.insertStatsEvents(eventArray);
+                    modelController.storeStatEvents(eventArray);
                 } catch (JSONException e) {
                     log.warnException(e, "StatsController: problem creating events JSON, dropping event:", eventName);
                     return null;
@@ -401,7 +401,7 @@ public class StatsController implements Observer {
                     // Caps the stored backlog at 2000 before a batch is read.
                     trimHistoryTo(2000);
 
-                    List<Map<String, Object>> events = ModelController.getInstance().getStatsEvents();
+                    List<Map<String, Object>> events = ModelController.getInstance().getStatEventBatch();
                     if (events == null || events.size() == 0) {
                         log.debug("StatsController currentSendTask: no events to send, bailing");
                         sendTask = null;
@@ -430,7 +430,7 @@ public class StatsController implements Observer {
                                 .sortSetting("alphabetical")
                                 .audioCacheSetting("0.5")
                                 .audioCacheSize(0)
-                                .cachedTracks(modelController.getCachedTracks())
+                                .cachedTracks(modelController.getAudioCachedTracks().size())
                                 .events(events);
                         request = StatsApi.getInstance().recordStats(statsBuilder.build());
                     } catch (RuntimeException e) {
@@ -527,11 +527,11 @@ public class StatsController implements Observer {
 
     // Altering the DB
     public final void deleteEvents(long throughId) {
-        ModelController.getInstance().deleteStatsEventsThrough(throughId);
+        ModelController.getInstance().trimStatEvents(throughId);
     }
 
     public final void trimHistoryTo(int maxEntries) {
-        ModelController.getInstance().trimStatsEvents(maxEntries);
+        ModelController.getInstance().capStatEvents(maxEntries);
     }
 
     /**

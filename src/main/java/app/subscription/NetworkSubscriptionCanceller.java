@@ -27,13 +27,13 @@ public class NetworkSubscriptionCanceller implements SubscriptionCanceller {
         args.put("subscription_id", subscriptionId);
 
         client.request("/api/artistsub/3/cancel_subscription", true, args)
-                .success(new Promise.SuccessListener<JSONObject>() {
+                .addSuccessListener(new Promise.SuccessListener<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         promise.resolve(null);
                     }
                 })
-                .failure(new Promise.FailureListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
                     public void onFailure(String message, Throwable throwable) {
                         promise.fail(message, throwable);

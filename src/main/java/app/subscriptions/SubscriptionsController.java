@@ -15,7 +15,7 @@ import com.mivevex.generated.ApisReadyEvent;
 
 import app.model.FlagHolder;
 import app.model.LabelHolder;
-import app.navigation.BootstrapController;
+import com.mivevex.android.root.BootstrapController;
 
 import com.mivevex.shared.util.WeakObservable;
 
@@ -66,7 +66,7 @@ public class SubscriptionsController implements Observer {
     public Promise<Void> cancelSubscription(SubscriptionInfo subscription) {
         final Promise<Void> promise = new Promise<>();
         Apis.getUserApi().cancelSubscription(subscription.getId())
-                .addSuccessListener(new Promise.FanSuccessListener<Void>() {
+                .addSuccessListener(new Promise.SuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         synchronized (subscriptionsLock) {
@@ -89,7 +89,7 @@ public class SubscriptionsController implements Observer {
                         promise.resolve(result);
                     }
                 })
-                .addFailureListener(new Promise.FanFailureListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
                     public void onFailure(String reason, Throwable exception) {
                         // On failure nothing local is changed.
@@ -151,7 +151,7 @@ public class SubscriptionsController implements Observer {
         }
     }
 
-    public boolean hasSubscriptionTo(long bandID) {
+    public boolean isSubscribed(long bandID) {
         synchronized (subscriptionsLock) {
             if (subscriptions == null) {
                 subscriptions = new ArrayList<>();
@@ -247,7 +247,7 @@ public class SubscriptionsController implements Observer {
             loadFromCache();
         }
         if (arg instanceof ApisReadyEvent) {
-            Controllers.getCacheManager().observers.register(this);
+            Controllers.getCacheManager().modelObservable.register(this);
         }
         if (arg instanceof String) {
             // Locale.US keeps case mapping independent of the device locale.

@@ -1,12 +1,12 @@
 package app.support2;
 
-import async.AsyncValue;
+import androidx.activity.result.ActivityResultLauncher;
 
-import collection.CollectionItems;
+import com.canhub.cropper.CropImageContractOptions;
 
 /**
- * Supplies collection items as an asynchronously loaded value.
+ * Supplies the launcher that opens the image cropper.
  */
 public interface ResultProvider {
-    AsyncValue<CollectionItems> getResults();
+    ActivityResultLauncher<CropImageContractOptions> getResults();
 }

@@ -33,7 +33,7 @@ public class BannersController {
 	public List<ServerInfo.Banner> banners;
 
 	public BannersController() {
-		String json = Platform.getCookieStore().get("com.mivevex.BannersController.dismissed");
+		String json = Platform.getCookieStore().getString("com.mivevex.BannersController.dismissed");
 		// The stored JSON is parsed as a list of strings. When nothing is stored the parse gives
 		// null, and an empty list is used instead.
 		dismissedNames = BCGson.getCustomGson().fromJson(json, TypeToken.getParameterized(ArrayList.class, String.class).getType());

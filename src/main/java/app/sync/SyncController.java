@@ -133,7 +133,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 	}
 
 	@Override
-	public void onError4(Throwable throwable) {
+	public void onError(Throwable throwable) {
 		onStageFinished(SyncStage.INITIAL_COLLECTION, throwable);
 	}
 
@@ -364,7 +364,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 						}
 
 						// schedule repeating sync either way
-						scheduleRepeatedSync(true);
+						startRepeatedSync(true);
 					}
 				}
 			});
@@ -598,7 +598,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 		CollectionSyncController.getInstance().reset();
 		WishlistSyncController.getInstance().clearSyncStore();
 		PlaylistSyncController.getInstance().resetStore();
-		ModelController.getInstance().reset();
+		ModelController.getInstance().clearStats();
 		DiscoverController2.getInstance().clearAll();
 		BandFollowController.getInstance().markFirstBandFollowNotified();
 		RadioController.getInstance().deleteCache();

@@ -35,7 +35,7 @@ public class CuratorViewHolder extends RecyclerView.ViewHolder {
             binding.curatorImage.setVisibility(View.GONE);
         } else {
             binding.curatorImage.setVisibility(View.VISIBLE);
-            Image.loadFanImageInto(binding.curatorImage, curator.getImageID().value);
+            Image.loadFanImageInto(binding.curatorImage, curator.getImageID().numericId);
         }
 
         binding.name.setText(curator.getDisplayName());

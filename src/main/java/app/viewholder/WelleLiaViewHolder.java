@@ -40,12 +40,12 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
             topMargin = (int) Controllers.getSettingsManager().dpToPx(55f);
             marginWidth = (int) Controllers.getSettingsManager().dpToPx(40f);
 
-            binding.art.setUserImage(playlist.getUserImageID());
+            binding.art.bindCustomImage(playlist.getUserImageID());
         } else {
             topMargin = (int) Controllers.getSettingsManager().dpToPx(20f);
             marginWidth = LayoutMetrics.getActionBarHeight(itemView.getContext());
 
-            binding.art.setTrackArt(playlist.getTrackArtIDs());
+            binding.art.bindArtIds(playlist.getTrackArtIDs());
         }
 
         // These params are changed in place on the views' existing layout params objects.
@@ -60,7 +60,7 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
         binding.curator.setOnClickListener(curatorClickListener);
         CuratorInfo curator = playlist.getCuratorInfo();
         if (curator.getImageID() != null) {
-            Image.loadFanImageInto(binding.curatorImage, curator.getImageID().value);
+            Image.loadFanImageInto(binding.curatorImage, curator.getImageID().numericId);
         }
         binding.curatorName.setText(curator.getDisplayName());
         binding.curatorName.setContentDescription("Curated by " + curator.getName());
@@ -82,7 +82,7 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
 
         int trackCount = playlist.getItems().size();
         // The track count is the item list size, and the duration comes from the playlist itself.
-        String duration = Controllers.getSettingsManager().formatTrackCountDuration(itemView.getContext(), trackCount, playlist.getDuration(), false);
+        String duration = Controllers.getSettingsManager().getTrackSummary(itemView.getContext(), trackCount, playlist.getDuration(), false);
 
         // Empty playlist: there is nothing to play, so art overlay and play button go. The art
         // block is hidden only when there is no user image.

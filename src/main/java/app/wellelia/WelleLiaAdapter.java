@@ -63,7 +63,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		public boolean albumWishlisted;
 		public boolean playing;
 		public boolean isPlayingNow;
-		public ModelController.PlayCountInfo trackData;
+		public ModelController.UnownedPlayCount trackData;
 
 		public TrackState(
 			boolean owned,
@@ -71,7 +71,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 			boolean albumWishlisted,
 			boolean playing,
 			boolean isPlayingNow,
-			ModelController.PlayCountInfo trackData
+			ModelController.UnownedPlayCount trackData
 		) {
 			this.owned = owned;
 			this.trackWishlisted = trackWishlisted;
@@ -102,7 +102,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 	}
 
 	/**
-	 * show2() and hide() record different events, and both then start playback for the stored
+	 * show() and hide() record different events, and both then start playback for the stored
 	 * playlist and item.
 	 */
 	public static class PlayLoginCallback implements ArtistAccountPicker {
@@ -116,7 +116,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		}
 
 		@Override
-		public void show2() {
+		public void show() {
 			StatsController.getInstance().recordPlaylistEvent(
 				"unowned_playlist_tap_play_logged_out_then_sign_up", playlist.getID());
 			playPlaylist();
@@ -158,19 +158,19 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		ModelController controller = ModelController.getInstance();
 		// Play counts for all tracks are fetched in one call. A track with no entry gets null
 		// trackData.
-		Map<Long, ModelController.PlayCountInfo> trackData = controller.getPlayCountInfos(playlist.getTrackIDs());
+		Map<Long, ModelController.UnownedPlayCount> trackData = controller.getUnownedPlayCounts(playlist.getTrackIDs());
 		for (WelleLiaItem item : playlist.getItems()) {
 			UnownedTalreviaTrack track = item.getTrack();
-			boolean owned = controller.isOwned(track.getID(), track.getAlbumID());
+			boolean owned = controller.isInCollection(track.getID(), track.getAlbumID());
 			// Wishlist keys are a type letter followed by the ID, e.g. track 123 becomes "t123"
 			// and album 45 becomes "a45".
-			boolean tWishlisted = controller.isWishlisted("t" + track.getID());
+			boolean tWishlisted = controller.hasWishlistEntry("t" + track.getID());
 			// Tracks without an album are never treated as album-wishlisted.
-			boolean aWishlisted = (track.getAlbumID() != null) && (controller.isWishlisted("a" + track.getAlbumID()));
+			boolean aWishlisted = (track.getAlbumID() != null) && (controller.hasWishlistEntry("a" + track.getAlbumID()));
 			boolean playing = isItemPlaying(item.getItemID());
 			// isPlayingNow can only be true when this item is the current track, and it also
-			// requires PlayerController.isPlaying2().
-			boolean isPlayingNow = playing && PlayerController.getInstance().isPlaying2();
+			// requires PlayerController.isPlaying().
+			boolean isPlayingNow = playing && PlayerController.getInstance().isPlaying();
 
 			trackStates.put(item.getItemID(),
 				new TrackState(owned,
@@ -290,9 +290,9 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 			UnownedTalreviaTrack track = item.getTrack();
 			TrackState state = trackStates.get(item.getItemID());
 			if (null != state) {
-				state.owned = controller.isOwned(track.getID(), track.getAlbumID());
-				state.trackWishlisted = controller.isWishlisted("t" + track.getID());
-				state.albumWishlisted = (track.getAlbumID() != null) && (controller.isWishlisted("a" + track.getAlbumID()));
+				state.owned = controller.isInCollection(track.getID(), track.getAlbumID());
+				state.trackWishlisted = controller.hasWishlistEntry("t" + track.getID());
+				state.albumWishlisted = (track.getAlbumID() != null) && (controller.hasWishlistEntry("a" + track.getAlbumID()));
 			}
 		}
 
@@ -306,7 +306,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		for (WelleLiaItem item : playlist.getItems()) {
 			TrackState state = trackStates.get(item.getItemID());
 			if (null != state) {
-				state.trackData = controller.getPlayCountInfo(trackId);
+				state.trackData = controller.getUnownedPlayCount(trackId);
 			}
 		}
 
@@ -321,7 +321,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 			if (null != state) {
 				state.playing = isItemPlaying(item.getItemID());
 				// Same rule as the constructor: isPlayingNow requires playing.
-				state.isPlayingNow = state.playing && PlayerController.getInstance().isPlaying2();
+				state.isPlayingNow = state.playing && PlayerController.getInstance().isPlaying();
 			}
 		}
 
@@ -411,7 +411,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
 		String sourceKey = ReferrerSources.getWelleLiaSource(playlist.getID());
 		if (isAdd) {
-			Controllers.getProfileController().addToWishlist(key, id, bandId, sourceKey).addFailureListener(new Promise.MainThreadFailureListener() {
+			Controllers.getProfileController().addToWishlist(key.charAt(0), id, bandId, sourceKey).addFailureListener(new Promise.MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable cause) {
 					// An add is only reached when both flags were false, so clearing both restores
 					// the earlier state.
@@ -423,7 +423,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
 			StatsController.getInstance().recordEvent("unowned_playlist_tap_playlist_track_wishlist");
 		} else {
-			Controllers.getProfileController().removeFromWishlist(key, id, bandId).addFailureListener(new Promise.MainThreadFailureListener() {
+			Controllers.getProfileController().removeFromWishlist(key.charAt(0), id, bandId).addFailureListener(new Promise.MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable cause) {
 					// Restores only the flag that this removal cleared, chosen by the key.
 					if (ItemIds.isTrackId(key)) {
@@ -451,7 +451,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 			for (int i = start; i <= last; i++) {
 				RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
 				if (holder instanceof WelleLiaViewHolder) {
-					((WelleLiaViewHolder) holder).setPlaying(isPlaylistPlaying() && PlayerController.getInstance().isPlaying2());
+					((WelleLiaViewHolder) holder).setPlaying(isPlaylistPlaying() && PlayerController.getInstance().isPlaying());
 				} else if (holder instanceof UnownedTrackViewHolder) {
 					UnownedTrackViewHolder trackVH = (UnownedTrackViewHolder) holder;
 					// The child index within the TRACKS group is the same as the item's index in
@@ -514,7 +514,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		return groupIndex;
 	}
 
-	@Override public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupIndex, int childIndex) {
+	@Override public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupIndex, int childIndex) {
 		SectionType section = sections.get(groupIndex);
 		if (section == SectionType.INFO) {
 			WelleLiaViewHolder vh = (WelleLiaViewHolder) holder;
@@ -522,7 +522,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 				playlist,
 				(v) -> onPlayClicked(),
 				(v) -> openCurator());
-			vh.setPlaying(isPlaylistPlaying() && PlayerController.getInstance().isPlaying2());
+			vh.setPlaying(isPlaylistPlaying() && PlayerController.getInstance().isPlaying());
 		} else if (section == SectionType.TRACKS) {
 			UnownedTrackViewHolder trackVH = (UnownedTrackViewHolder) holder;
 			WelleLiaItem item = playlist.getItems().get(childIndex);

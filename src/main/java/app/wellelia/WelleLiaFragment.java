@@ -104,7 +104,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
 
         // A valid id takes priority; the slug path relies on username and slug from the arguments.
         if (playlistId != null && !playlistId.equals((long)invalidId)) {
-            PlaylistController.getInstance().loadPlaylistById(playlistId, this);
+            PlaylistController.getInstance().loadPlaylist(playlistId, this);
         } else {
             PlaylistController.getInstance().loadPlaylistBySlug(username, slug, this);
         }
@@ -129,8 +129,8 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
             return;
         }
 
-        Controllers.getSettingsManager().shareLink(getContext(), playlist.getURL(), playlist.getURL(), null);
-        StatsController.getInstance().logEvent("unowned_playlist_tap_share");
+        Controllers.getSettingsManager().startShare(getContext(), playlist.getURL(), playlist.getURL(), null);
+        StatsController.getInstance().recordEvent("unowned_playlist_tap_share");
     }
 
     /**
@@ -220,7 +220,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
         binding.recyclerView.addOnScrollListener(scrollListener);
 
         // Send stats.
-        StatsController.getInstance().logItemEvent("unowned_playlist_view", this.playlist.getID());
+        StatsController.getInstance().recordPlaylistEvent("unowned_playlist_view", this.playlist.getID());
     }
 
     @Override
@@ -237,16 +237,16 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
 
     private void registerObservers() {
         PlayerStateNotifier.getInstance().getObservable().register(this);
-        ModelController.getInstance().getModelObservable().register(this);
-        ModelController.getInstance().getWishlistObservable().register(this);
+        ModelController.getInstance().getCollectionUpdates().register(this);
+        ModelController.getInstance().getWishlistUpdates().register(this);
         FollowController.LOGGER.addObserver(this);
     }
 
     private void unregisterObservers() {
         // This must mirror registerObservers() so that no source keeps this fragment after onPause().
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
-        ModelController.getInstance().getModelObservable().deleteObserver(this);
-        ModelController.getInstance().getWishlistObservable().deleteObserver(this);
+        ModelController.getInstance().getCollectionUpdates().deleteObserver(this);
+        ModelController.getInstance().getWishlistUpdates().deleteObserver(this);
         FollowController.LOGGER.deleteObserver(this);
     }
 
@@ -268,9 +268,9 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
 
             WelleLiaAdapter adapter = (WelleLiaAdapter)binding.recyclerView.getAdapter();
 
-            if (arg instanceof ModelController.ModelEvent) {
+            if (arg instanceof ModelController.CollectionUpdateEvent) {
                 adapter.refreshTrackStates(binding.recyclerView);
-            } else if (arg instanceof ModelController.WishlistEvent) {
+            } else if (arg instanceof ModelController.WishlistUpdateEvent) {
                 adapter.refreshTrackStates(binding.recyclerView);
             } else if (arg instanceof PlayerStateNotifier.NotificationType) {
                 adapter.refreshPlayingStates(binding.recyclerView);
@@ -282,7 +282,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
 
                 // Only "fans" targets whose id matches the playlist's account change the curator
                 // follow state.
-                if (target.getName2().equals("fans") && target.getId() == playlist.getAccountID()) {
+                if (target.getName().equals("fans") && target.getId() == playlist.getAccountID()) {
                     adapter.setCuratorFollowing(target.isLabel());
                 }
             }

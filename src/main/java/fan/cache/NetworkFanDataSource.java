@@ -45,7 +45,7 @@ public class NetworkFanDataSource implements FanDataSource {
         GsonRequest<FanItems> request = api.createRequest(FanItems.class,
                 "/api/mobile/24/fan_collection", false);
 
-        Params params = request.getParams();
+        Params params = request.useGetParams();
         params.put("fan_id", fanId);
         if (token != null) {
             // Omitted for the first page. Otherwise the server returns items older than this
@@ -61,7 +61,7 @@ public class NetworkFanDataSource implements FanDataSource {
         GsonRequest<FanItems> request = api.createRequest(FanItems.class,
                 "/api/mobile/24/fan_wishlist", false);
 
-        Params params = request.getParams();
+        Params params = request.useGetParams();
         params.put("fan_id", fanId);
         if (token != null) {
             params.put("older_than", token.toString());
@@ -82,7 +82,7 @@ public class NetworkFanDataSource implements FanDataSource {
 
         GsonRequest<FanFollows> request = api.createRequest(FanFollows.class,
                 "/api/mobile/24/fan_follows" + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
-        Params params = request.getParams();
+        Params params = request.useGetParams();
         params.put("fan_id", fanId);
 
         // Called only after every param is set, so the signer sees the complete set.
@@ -108,7 +108,7 @@ public class NetworkFanDataSource implements FanDataSource {
     public Promise<FanBio> fetchBio(long fanId) {
         GsonRequest<FanBio> request = api.createRequest(FanBio.class, "/api/mobile/24/fan_bio"
                 + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
-        Params params = request.getParams();
+        Params params = request.useGetParams();
         params.put("fan_id", fanId);
 
         FanRequestSigner.getInstance().sign(params);

@@ -26,7 +26,7 @@ public class BandTrackQueue extends TrackQueue {
   public static List<TrackInfo> loadBandTracks(long bandId) {
     List<TrackInfo> tracks = new ArrayList<>();
     ModelController model = ModelController.getInstance();
-    for (CollectionItem item : model.getAllCollectionItems()) {
+    for (CollectionItem item : model.getCollectionItems()) {
       if (item.getBandID() == bandId) {
         tracks.addAll(PlayerTrackFactory.buildCollectionTracks(item, null, null).first);
       }

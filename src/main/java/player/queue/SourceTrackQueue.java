@@ -34,7 +34,7 @@ public class SourceTrackQueue extends TrackQueue {
     ModelController model = ModelController.getInstance();
     switch (source) {
       case DOWNLOADS:
-        for (CollectionOrderable itemPlaylist : model.getDownloadedItems()) {
+        for (CollectionOrderable itemPlaylist : model.getCollectionOrderables()) {
           // Downloaded entries may be collection items or playlists; any other CollectionOrderable
           // is skipped.
           if (itemPlaylist instanceof CollectionItem) {

@@ -8,6 +8,7 @@ import com.mivevex.tellato.player.cache.AudioCache;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.tellato.player.data.TrackMetadata;
 import com.mivevex.shared.util.BCLog;
+import app.collection.state.CollectionSyncController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +57,7 @@ public class TrackQueue {
   public boolean needsDownload() {
     TrackInfo current = getCurrentTrack();
     // No current track also counts as needing a download.
-    return current == null || !current.isOwned() || !AudioCache.getInstance().isCached(current.getTrackID());
+    return current == null || !current.isOwned() || !AudioCache.getInstance().isTrackCached(current.getTrackID());
   }
 
   public boolean isModified() {
@@ -225,7 +226,7 @@ public class TrackQueue {
         chapterIndex != null && (chapterIndex + 1) < currentTrack.chapterCount()) {
       TrackInfo nextChapter = currentTrack.getChapterTrackInfo(chapterIndex + 1);
       TrackMetadata.Chapter chapter = nextChapter.getChapterMetadata();
-      PlayerController.getInstance().seekTo(chapter.getTimecode());
+      PlayerController.getInstance().seek(chapter.getTimecode());
       return false;
     }
     return true;
@@ -260,13 +261,13 @@ public class TrackQueue {
 
     ModelController model = ModelController.getInstance();
     PlayerController player = PlayerController.getInstance();
-    boolean isLocalPlayback = player.isLocalPlayback();
+    boolean isLocalPlayback = player.isLocalPlayer();
     // Play limits are checked only for local playback.
-    if (nextTrack != null && isLocalPlayback && model.isPlayLimited(nextTrack)) {
-      ModelController.PlayCountInfo playCountInfo = model.getPlayCountInfo(nextTrack.getTrackID());
-      if (playCountInfo.shouldWarn() || playCountInfo.isLimitReached()) {
-        player.showPlayLimitNotice(nextTrack);
-        return playCountInfo.isLimitReached();
+    if (nextTrack != null && isLocalPlayback && model.isUnownedTrack(nextTrack)) {
+      ModelController.UnownedPlayCount playCountInfo = model.getUnownedPlayCount(nextTrack.getTrackID());
+      if (playCountInfo.isOnLastPlay() || playCountInfo.isPlayLimitReached()) {
+        player.notifyPlayLimit(nextTrack);
+        return playCountInfo.isPlayLimitReached();
       }
     }
     return false;
@@ -283,19 +284,19 @@ public class TrackQueue {
     if (current == null) { return true; }
 
     PlayerController player = PlayerController.getInstance();
-    if (player.getLoopMode() == PlayerTrackFactory.LoopMode.ONE) { return true; }
+    if (player.getLoopState() == PlayerTrackFactory.LoopMode.ONE) { return true; }
 
     // Seconds into a track or chapter within which rewind goes back one item instead of
     // restarting.
     float thresholdElapsed = 3.0f;
-    float position = player.getPosition();
+    float position = player.getCurrentPosition();
     int currentIndex = this.currentIndex == null ? 0 : this.currentIndex;
 
     switch (current.getTrackType()) {
       // Refreshes the album, then falls through to the general rule below.
       case OWNED_TALREVIA:
         ModelController model = ModelController.getInstance();
-        model.refreshTalrevia(current.getTalreviaType(), current.getTalreviaID());
+        CollectionSyncController.getInstance().fetchItemAsync(current.getTalreviaType() + current.getTalreviaID(), null);
         break;
       case UNOWNED_TALREVIA:
         // Example: at index 4, position 1.5s restarts index 3; position 10s restarts index 4 from
@@ -315,10 +316,10 @@ public class TrackQueue {
         // 130s it seeks back to 120s.
         if (position < startTime + thresholdElapsed) {
           // within the first seconds of the chapter: go to the previous chapter
-          player.seekTo(prevTime);
+          player.seek(prevTime);
         } else {
           // otherwise go back to the start of the current chapter
-          player.seekTo(startTime);
+          player.seek(startTime);
         }
         return false;
     }
@@ -452,7 +453,7 @@ public class TrackQueue {
           log.info("TrackQueue - advanced to track " + i + ": " + trackID);
           setCurrentIndex(i);
           // Only owned tracks are marked played, and not while casting.
-          if (track.isOwned() && !p.isCasting()) {
+          if (track.isOwned() && !p.isCastActive()) {
             AudioCache.getInstance().markPlayed(trackID);
           }
           // In a personalized queue, unowned tracks other than the new current one are dropped on

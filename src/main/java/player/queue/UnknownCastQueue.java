@@ -37,7 +37,7 @@ public class UnknownCastQueue extends TrackQueue implements CollectorsCache.Deta
   }
 
   @Override
-  public void onDetailsLoaded(UnownedTalreviaDetails unownedAlbum, Throwable error) {
+  public void onResult(UnownedTalreviaDetails unownedAlbum, Throwable error) {
     if (error != null || unownedAlbum == null) {
       String errorMessage = error == null ? "" : " " + error.getLocalizedMessage();
       log.error("UnknownCastQueue - error backfilling cast queue item" + errorMessage);

@@ -6,7 +6,7 @@ import app.services.ApiClient;
 import app.network.GsonRequests;
 
 import com.mivevex.android.settings.model.EditableBio;
-import com.mivevex.android.settings.model.LocationItem;
+import com.mivevex.android.shared.location.LocationItem;
 import com.mivevex.android.settings.model.MakeImageResponse;
 import com.mivevex.android.upload.model.BitmapUploadResponse;
 import com.mivevex.android.util.Promise;
@@ -64,7 +64,7 @@ public class ProfileApiImpl implements ProfileApi {
         }
 
         // The response body is discarded. Success resolves with null.
-        return requests.postJson("/api/mobile/24/update_profile", true, requestData).then(new Promise.Transformer<JSONObject, Void>() {
+        return requests.postJson("/api/mobile/24/update_profile", true, requestData).map(new Promise.Transformer<JSONObject, Void>() {
             @Override
             public Void transform(JSONObject data) {
                 return null;
@@ -83,7 +83,7 @@ public class ProfileApiImpl implements ProfileApi {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        request.setJsonBody(requestData);
+        request.usePostJsonParams(requestData);
 
         return GsonRequests.execute(request);
     }
@@ -98,7 +98,7 @@ public class ProfileApiImpl implements ProfileApi {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        request.setJsonBody(requestData);
+        request.usePostJsonParams(requestData);
 
         return GsonRequests.execute(request);
     }

@@ -26,12 +26,12 @@ public class LoginClickListener implements View.OnClickListener {
      * records the referrer before starting AuthActivity for login.
      */
     public static void launchLogin(Context context, AuthReferrer referrer) {
-        if (!Platform.getNetwork().isAvailable()) {
-            Controllers.getSettingsManager().showOfflineNotice(context);
+        if (!Platform.getNetwork().isConnected()) {
+            Controllers.getSettingsManager().showOfflineSnackbar(context);
             return;
         }
 
-        Controllers.getWishlistController().setReferrer(referrer);
+        Controllers.getWishlistController().setSignupReferrer(referrer);
         Intent intent = new Intent(context, AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("is_for_signup", false);

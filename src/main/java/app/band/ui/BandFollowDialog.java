@@ -73,7 +73,7 @@ public class BandFollowDialog extends FullscreenDialog {
 
     public void refreshMessage() {
         if (band != null && isContentReady()) {
-            String rating = Controllers.getRatingController().getObservable();
+            String rating = Controllers.getRatingController().getPrimaryEmail();
             String message = getContext().getResources().getString(R.string.band_first_follow_message, band.getName(), rating);
             messageView.setText(message);
         }

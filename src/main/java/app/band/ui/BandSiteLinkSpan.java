@@ -10,7 +10,7 @@ import android.text.style.URLSpan;
 
 import com.mivevex.android.R;
 import com.mivevex.android.band.model.BandFull;
-import com.mivevex.android.band.model.BandSite;
+import com.mivevex.android.model.band.BandSite;
 import com.mivevex.tellato.band.data.BandInfo;
 
 import androidx.core.content.ContextCompat;

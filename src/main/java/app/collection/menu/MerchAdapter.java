@@ -69,7 +69,7 @@ public class MerchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (holder.getItemViewType() != R.id.talrevia_band_bio_holder) {
 			((BaseTalreviaViewHolder) holder).bindPackage(details, bandInfo, null, position);
 		} else {
-			((BandPreviewHolder) holder).bindBand(bandInfo, "p", details.getId(), false);
+			((BandPreviewHolder) holder).bind(bandInfo, "p", details.getId(), false);
 		}
 	}
 

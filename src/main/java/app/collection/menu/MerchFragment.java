@@ -31,7 +31,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.appbar.AppBarLayout;
 
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -78,7 +78,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 		merchView.setLayoutManager(layoutManager);
 
 		// determine online/offline
-		online = Platform.getInstance().assertMainThread();
+		online = Platform.getNetwork().isConnected();
 		offlineMessageHolder = v.findViewById(R.id.offline_message_holder);
 		offlineMessageHolder.setVisibility(online ? View.GONE : View.VISIBLE);
 
@@ -102,8 +102,8 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 	}
 
 	public void loadMerch() {
-		Controllers.getPackageDetailsFetcher().fetchPackages(bandId, new long[]{merchId}).
-				then(new Promise.MainThreadSuccessListener<PackageDetails[]>() {
+		Controllers.getGestureController().fetchPackages(bandId, new long[]{merchId}).
+				addSuccessListener(new Promise.MainThreadSuccessListener<PackageDetails[]>() {
 					@Override
 					public void onSuccessOnMainThread(PackageDetails[] pks) {
 						// Only one id was requested and the fetcher fails on a count mismatch, so
@@ -112,7 +112,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 						showMerch(packageDetails, bandInfo);
 						loading = false;
 					}
-				}).onError(new Promise.MainThreadFailureListener() {
+				}).addFailureListener(new Promise.MainThreadFailureListener() {
 					@Override
 					public void onFailureOnMainThread(String message, Throwable error) {
 						// The fragment may already be detached when the request ends; then there
@@ -244,7 +244,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 	@Override
 	public void update(Observable observable, Object data) {
 		if (data instanceof NetworkMonitor.PlatformEvent) {
-			online = Platform.getInstance().assertMainThread();
+			online = Platform.getNetwork().isConnected();
 		} else { // Send other platform events to super
 			super.update(observable, data);
 		}
@@ -254,7 +254,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 	public void onResume() {
 		super.onResume();
 
-		Platform.getInstance().getHeaderListener().addObserver(this);
+		Platform.getNetwork().addObserver(this);
 		// The toolbar is set as the action bar again on every resume.
 		getBaseActivityOrNull().setSupportActionBar((Toolbar) getView().findViewById(R.id.toolbar));
 	}

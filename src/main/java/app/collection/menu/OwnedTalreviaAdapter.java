@@ -45,8 +45,8 @@ import app.band2.BandFollowController;
 import app.collectors.CollectorPager;
 import app.collectors.CollectorsCache;
 import app.collection.model.TimedEntry;
-import app.player.cache.CacheEntryEvent;
-import app.player.cache.CacheEvent;
+import events.DownloadItemEvent;
+import events.CacheEvent;
 import app.support2.Throttle;
 import app.talrevia.access.TalreviaAlerts;
 import app.talrevia.holders.ArtOverlayHolder;
@@ -131,7 +131,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     public OwnedTalreviaAdapter(@Nullable TrackMetadata trackMetaData) {
         this.trackMetadata = trackMetaData;
         talreviaObservable = new WeakObservable("talrevia recycler adapter");
-        // The adapter observes its own notifier. The CollectorPager built in onCollectorsLoaded
+        // The adapter observes its own notifier. The CollectorPager built in onResult
         // reports changes through this notifier, which arrive in update() as ChangeEvent and
         // trigger a rebuild.
         talreviaObservable.addObserver(this);
@@ -170,7 +170,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         isSpeedAdjustable = Controllers.getMenuController().isPlaybackSpeedEnabled() || Genre.isSpokenWord(collectionItem.getBandInfo().getGenreID());
         // A stored timed entry overrides the trackId argument. Its end time is taken as the track
         // to resume and its count as the start position. Without an entry, playback starts fresh.
-        TimedEntry timedEntry = ModelController.getInstance().getTimedEntry(collectionItem.getCollectionID());
+        TimedEntry timedEntry = ModelController.getInstance().getContextResume(collectionItem.getCollectionID());
         if (timedEntry != null) {
             this.trackId = timedEntry.getEndTime();
             this.cacheProgress = (float) timedEntry.getCount();
@@ -293,7 +293,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public boolean isDownloadStopped() {
         DownloadItem item = audioCache;
-        return item != null && item.getState() == DownloadItem.State.STOPPED;
+        return item != null && item.getState() == DownloadItem.DownloadState.STOPPED;
     }
 
     public boolean isDownloadable() {
@@ -314,7 +314,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
                 break;
 
             case R.id.talrevia_track_lyrics_holder: {
-                ((TrackLyricsHolder)viewHolder).bind((CollectionTrack) this.collectionItem.getTracks().get(0));
+                ((TrackLyricsHolder)viewHolder).bindCollectionTrack((CollectionTrack) this.collectionItem.getTracks().get(0));
                 break;
             }
 
@@ -466,7 +466,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public final void applyCacheEvent(CacheEvent event) {
         // Events with no track ids are dropped for every event type, not only PURGED.
-        if (this.collectionItem == null || this.collectionItem.getTracks().isEmpty() || event.getTrackIds() == null) {
+        if (this.collectionItem == null || this.collectionItem.getTracks().isEmpty() || event.getPurgedTrackIds() == null) {
             return;
         }
 
@@ -483,15 +483,15 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
             case PROGRESS:
                 // Fraction of bytes fetched. For example, 512 of 2048 bytes gives 0.25. This is
                 // the only case that passes timerLimited, so only progress updates are throttled.
-                float progress = (float) event.getBytesDone() / event.getBytesTotal();
+                float progress = (float) event.getBytesCached() / event.getTotalBytes();
                 updated = updateTrackCacheState(event.getTrackId(), progress, true);
                 break;
             case PURGED:
-                List<Long> purged = event.getTrackIds();
+                List<Long> purged = event.getPurgedTrackIds();
                 if (purged != null) {
                     // Every purged id is reset to uncached. The result of each reset is ignored,
                     // so the track rows are refreshed even when no id belongs to this item.
-                    for (Long id : event.getTrackIds()) {
+                    for (Long id : event.getPurgedTrackIds()) {
                         updateTrackCacheState(id, 0f, false);
                     }
                 }
@@ -508,13 +508,13 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    public void onAudioCacheChanged(CacheEntryEvent cacheEvent) {
+    public void onAudioCacheChanged(DownloadItemEvent cacheEvent) {
         // Entry events for other collection items are ignored.
-        if (!cacheEvent.getCollectionId().equals(collectionItem.getCollectionID())) {
+        if (!cacheEvent.getKey().equals(collectionItem.getCollectionID())) {
             return;
         }
 
-        if (cacheEvent.getEventType() == CacheEntryEvent.CacheEventType.REMOVED) {
+        if (cacheEvent.getType() == DownloadItemEvent.Type.REMOVED) {
             this.audioCache = null;
         }
         else {
@@ -547,7 +547,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // While offline, a track that isn't cached can't play, so the tap does nothing.
-        if (!Platform.getNetwork().isOnline() && !track.isCached()) {
+        if (!Platform.getNetwork().isConnected() && !track.isCached()) {
             return;
         }
 
@@ -579,7 +579,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (isCurrentlyPlaying()) {
             controller.playPause();
         }
-        else if (collectionItem != null && (hasCachedTrack() || Platform.getNetwork().isOnline())) {
+        else if (collectionItem != null && (hasCachedTrack() || Platform.getNetwork().isConnected())) {
             // Copy the resume position and track into locals before the fields are cleared below.
             // The dialog callback runs later and must still see the values that applied when
             // playback was requested.
@@ -743,7 +743,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Fan controls are hidden when the user owns the band. Otherwise they appear only when
         // there is a page URL or a gift sender.
-        if (!Controllers.getThemeController().ownsBand(collectionItem.getBandID())) {
+        if (!Controllers.getThemeController().isOwnBand(collectionItem.getBandID())) {
             if (collectionItem.getPageURL() != null || collectionItem.getGiftSenderName() != null) {
                 typeList.add(R.id.talrevia_fan_controls_holder);
             }
@@ -792,7 +792,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onCollectorsLoaded(final TalreviaCollectors collectors, Throwable t) {
+    public void onResult(final TalreviaCollectors collectors, Throwable t) {
         // On failure the error is only logged, and the rows stay as they are.
         if (t != null) {
             LOG.error("OwnedTalreviaAdapter - error requesting talrevia collectors for " +  collectionItem.getCollectionID() + ": " + t.getLocalizedMessage());
@@ -814,7 +814,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onTagsLoaded(final List<Tag> tags, Throwable t) {
+    public void onResult(final List<Tag> tags, Throwable t) {
         if (t != null) {
             LOG.error("OwnedTalreviaAdapter - error loading tags for " + collectionItem.getCollectionID() + ": " + t.getLocalizedMessage());
         }
@@ -870,8 +870,8 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
                     applyCacheEvent((CacheEvent)object);
                 }
 
-                else if (object instanceof CacheEntryEvent) {
-                    onAudioCacheChanged((CacheEntryEvent)object);
+                else if (object instanceof DownloadItemEvent) {
+                    onAudioCacheChanged((DownloadItemEvent)object);
                 }
 
                 else if (object instanceof CollectorPager.ChangeEvent) {

@@ -22,8 +22,8 @@ public class PackageDetailsFetcher {
 		// Keyed by package id, so a duplicate id in the response keeps only its last entry.
 		final Map<Long, PackageDetails> idById = new HashMap<>();
 
-		Apis.getMobileApi().getPackageDetails(bandId, packageIds).
-				then(new Promise.SuccessListener<JSONObject>() {
+		Apis.getMobileApi().fetchMerchDetails(bandId, packageIds).
+				addSuccessListener(new Promise.SuccessListener<JSONObject>() {
 					@Override
 					public void onSuccess(JSONObject json) {
 						JSONArray jsonPackages = json.optJSONArray("merch");
@@ -53,7 +53,7 @@ public class PackageDetailsFetcher {
 
 						promise.resolve(dets);
 					}
-				}).onError(new Promise.FailureListener() {
+				}).addFailureListener(new Promise.FailureListener() {
 					@Override
 					public void onFailure(String message, Throwable error) {
 						promise.fail(message, error);

@@ -43,7 +43,7 @@ import app.talrevia.access.TalreviaAlerts;
 import app.ui.common.TrackingActivity;
 import api.Controllers;
 import player.queue.TrackQueue;
-import ui.ConfirmSheet;
+import app.ui.common.FixedBottomSheet;
 import util.StringUtils;
 
 /** Provides a standard set of actions taken on tralbums */
@@ -97,11 +97,11 @@ public class TalreviaActions {
             // added. So the sheet may hold more tracks than the queue had owned entries.
             for (TrackInfo ti : tracks) {
                 if (ti.isOwned()) {
-                    ctracks.addAll(ModelController.getInstance().getCollectionTracks(ti.getTrackID()));
+                    ctracks.addAll(ModelController.getInstance().getTrack(ti.getTrackID()));
                 }
             }
 
-            AddToPlaylistSheet.newInstanceForTracks(ctracks).show(manager, null);
+            AddToPlaylistSheet.newForTracks(ctracks).show(manager, null);
 
             // Recorded as soon as the sheet is shown, not when the user picks a playlist.
             StatsController.getInstance().recordEvent("playlist_add_tracks_via_queue");
@@ -126,7 +126,7 @@ public class TalreviaActions {
             CollectionItem item = ModelController.getInstance().getCollectionItem(key);
             // An album key with no collection item logs and returns without telling the user.
             if (item == null) {
-                BCLog.ui.error("TalreviaActions - unknown collection item for addToPlaylist!");
+                BCLog.UI_LOG.error("TalreviaActions - unknown collection item for addToPlaylist!");
                 return;
             }
             if (item.isPreorder()) {
@@ -145,7 +145,7 @@ public class TalreviaActions {
                 return;
             }
         }
-        ConfirmSheet playlistSheet = AddToPlaylistSheet.newInstanceForKey(key);
+        FixedBottomSheet playlistSheet = AddToPlaylistSheet.newForKey(key);
         // Stats are only recorded when a sheet could be built for the key.
         if (playlistSheet != null) {
             playlistSheet.show(manager, null);
@@ -222,7 +222,7 @@ public class TalreviaActions {
             builder.setNegativeButton(R.string.cancel_capital, (dialog, which) -> dialog.dismiss());
             builder.setPositiveButton(R.string.delete, (dialog, which) -> {
                 // Connectivity is checked when Delete is tapped, not when the dialog opens.
-                if (Platform.getNetwork().isOnline()) {
+                if (Platform.getNetwork().isConnected()) {
                     // With a null listener, nothing here is told whether the delete succeeded.
                     PlaylistController.getInstance().deletePlaylist(playlistLocalID, null);
                 } else {
@@ -264,7 +264,7 @@ public class TalreviaActions {
         boolean isDownloading = (downloadItem != null);
 
         if (entry == null || type == null) {
-            BCLog.ui.warn("bad or missing data handling download menu tap in collection grid");
+            BCLog.UI_LOG.warn("bad or missing data handling download menu tap in collection grid");
             return;
         }
 
@@ -319,7 +319,7 @@ public class TalreviaActions {
             return;
         }
         // While offline, only the offline alert is shown.
-        if (Platform.getNetwork().isOnline()) {
+        if (Platform.getNetwork().isConnected()) {
             TellaTo.getInstance().openOwnedPlaylistForEdit(talreviaKey);
         } else {
             Controllers.getSettingsManager().showOfflineAlert(context);
@@ -334,14 +334,14 @@ public class TalreviaActions {
      */
     public static void confirmMakePlaylistPrivate(@Nullable Context context, @Nullable String talreviaKey) {
         // An unknown key returns before the online check, so nothing is shown.
-        final Playlist playlist = ModelController.getInstance().getPlaylist(talreviaKey, true);
+        final Playlist playlist = ModelController.getInstance().getPlaylistByKey(talreviaKey, true);
 
         if (playlist == null) {
             return;
         }
 
         // Checked before the confirm dialog, so an offline user is not asked to confirm.
-        if (!Platform.getNetwork().isOnline()) {
+        if (!Platform.getNetwork().isConnected()) {
             Controllers.getSettingsManager().showOfflineAlert(context);
             return;
         }
@@ -372,12 +372,12 @@ public class TalreviaActions {
      */
     public static void sharePlaylistChecked(final Context context, @NonNull final String talreviaKey,
             final boolean enqueue) {
-        final Playlist playlist = ModelController.getInstance().getPlaylist(talreviaKey, true);
+        final Playlist playlist = ModelController.getInstance().getPlaylistByKey(talreviaKey, true);
 
         // An unknown playlist, or a context that isn't a TrackingActivity, does nothing, not even
         // the offline alert. The warning sheet needs the activity's fragment manager.
         if (playlist != null && context instanceof TrackingActivity) {
-            if (!Platform.getNetwork().isOnline()) {
+            if (!Platform.getNetwork().isConnected()) {
                 Controllers.getSettingsManager().showOfflineAlert(context);
                 return;
             } else if (playlist.hasPrivateTracks()) {
@@ -419,17 +419,17 @@ public class TalreviaActions {
         // Order matters: playlist keys first, then collection item keys. Bare track keys come
         // last; they come from the now-playing screen.
         if (ItemIds.isQueryId(key)) {
-            Playlist playlist = ModelController.getInstance().getPlaylist(key, true);
+            Playlist playlist = ModelController.getInstance().getPlaylistByKey(key, true);
             if (playlist != null) {
                 new PlaylistMoreDialog(playlist, rq).show(fm, null);
             }
-        } else if (ModelController.getInstance().isCollectionItem(key)) {
+        } else if (ModelController.getInstance().hasCollectionEntry(key)) {
             CollectionItem item = ModelController.getInstance().getCollectionItem(key);
             new TalreviaMoreMenu(item, rq).show(fm, null);
         } else if (ItemIds.isTrackId(key)) {
             // an owned track from a now-playing screen
             long trackId = Long.parseLong(key.substring(1));
-            CollectionEntry entry = ModelController.getInstance().getEntryForTrackID(trackId);
+            CollectionEntry entry = ModelController.getInstance().getCollectionTrack(trackId);
             // A track with no album ID gets no menu.
             if (entry != null && entry.getAlbumID() != null) {
                 // The album key is rebuilt with the "a" prefix. For example, album ID 789 gives
@@ -550,7 +550,7 @@ public class TalreviaActions {
     public static void removeTrackFromPlaylist(Context context, Playlist playlist, Long trackId,
             PlaylistController.SaveListener listener) {
         if (playlist != null) {
-            if (Platform.getNetwork().isOnline()) {
+            if (Platform.getNetwork().isConnected()) {
                 // The local playlist object is changed before it is handed to savePlaylist.
                 playlist.removeTrack(trackId);
                 PlaylistController.getInstance().savePlaylist(playlist, listener);
@@ -594,7 +594,7 @@ public class TalreviaActions {
             final Context context = contextRef.get();
             // If the context was collected, the result is dropped and nothing is queued.
             if (context == null) {
-                BCLog.ui.debug("context went away during queue request, ignoring");
+                BCLog.UI_LOG.debug("context went away during queue request, ignoring");
             } else if (state == TalreviaUpdateRequest.UpdateState.NOT_FOUND || update == null
                    || update.hasError()) {
                 // The first character of the key is its type prefix, used to word the error.
@@ -637,16 +637,16 @@ public class TalreviaActions {
             // A track key whose update names an album as its single key is queued as that track
             // within the album.
             if (ItemIds.isTrackId(key) && ItemIds.isAlbumId(singleKey)) {
-                BCLog.ui.debug("TalreviaActions album", singleKey, "track", key, "queued");
+                BCLog.UI_LOG.debug("TalreviaActions album", singleKey, "track", key, "queued");
                 player.enqueueCollectionItemTrack(singleKey,
                         Long.parseLong(key.substring(1)), source.metadata);
             } else if (ItemIds.isQueryId(key)) {
                 // playlist
-                BCLog.ui.debug("TalreviaActions playlist", key, "queued");
+                BCLog.UI_LOG.debug("TalreviaActions playlist", key, "queued");
                 player.enqueuePlaylist(key, source.metadata);
             } else {
                 // album or single track
-                BCLog.ui.debug("TalreviaActions collection item", key, "queued");
+                BCLog.UI_LOG.debug("TalreviaActions collection item", key, "queued");
                 player.enqueueCollectionItem(key, source.metadata);
             }
 
@@ -729,7 +729,7 @@ public class TalreviaActions {
     public static void shareTalrevia(
             final String talreviaKey, boolean forcePlaylist, final Context context) {
         // An unknown playlist, or a context that isn't a TrackingActivity, does nothing.
-        final Playlist playlist = ModelController.getInstance().getPlaylist(talreviaKey, forcePlaylist);
+        final Playlist playlist = ModelController.getInstance().getPlaylistByKey(talreviaKey, forcePlaylist);
         if (playlist != null && context instanceof TrackingActivity) {
             if (playlist.isPrivate()) {
                 // Confirming the warning makes the playlist public and then shares it, through
@@ -798,7 +798,7 @@ public class TalreviaActions {
         if (!StringUtils.isEmpty(url)) {
             Controllers.getSettingsManager().shareURL(context, url, url, null);
         } else {
-            String cachedURL = ModelController.getInstance().getShareURL(key);
+            String cachedURL = ModelController.getInstance().getShareUrl(key);
             if (!StringUtils.isEmpty(cachedURL)) {
                 Controllers.getSettingsManager().shareURL(context, cachedURL, cachedURL, null);
             } else {
@@ -821,7 +821,7 @@ public class TalreviaActions {
                                      final ItemCache update, final Throwable error) {
             final Context context = contextRef.get();
             if (context == null) {
-                BCLog.ui.debug("context went away during share request, ignoring");
+                BCLog.UI_LOG.debug("context went away during share request, ignoring");
             } else {
                 // A not-found or failed update gives a generic error and stops.
                 if (state == TalreviaUpdateRequest.UpdateState.NOT_FOUND || update == null || update.hasError()) {
@@ -840,7 +840,7 @@ public class TalreviaActions {
                     }
                 } else {
                     // The URL is read from the model after the update, not from update itself.
-                    String URL = ModelController.getInstance().getShareURL(key);
+                    String URL = ModelController.getInstance().getShareUrl(key);
                     if (!StringUtils.isEmpty(URL)) {
                         // Playlists are shared without a stats event; everything else records
                         // "share_talrevia".
@@ -868,7 +868,7 @@ public class TalreviaActions {
         }
 
         @Override
-        public void onDownloadPermission(final AudioCache.DownloadDenialReason reason,
+        public void onDecision(final AudioCache.DownloadDenialReason reason,
                                          final DownloadItem item) {
             // No dialog when the request was allowed or the context is gone.
             if (contextRef.get() == null || reason == AudioCache.DownloadDenialReason.ALLOWED) {

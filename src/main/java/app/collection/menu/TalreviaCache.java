@@ -97,7 +97,7 @@ public class TalreviaCache implements Observer {
             promise.resolve(tralbums.get(key));
             return promise;
         } else {
-            return Apis.getSessionApi().getTalreviaDetails(bandId, talreviaType, talreviaId).then(new Promise.Transformer<JSONObject, TalreviaInfo>() {
+            return Apis.getSessionApi().getTalreviaDetails(bandId, talreviaType, talreviaId).map(new Promise.Transformer<JSONObject, TalreviaInfo>() {
                 @Override
                 public TalreviaInfo transform(JSONObject result) {
                     TalreviaInfo info = TalreviaInfo.parseJSON(result);
@@ -113,7 +113,7 @@ public class TalreviaCache implements Observer {
     }
 
     private void precacheImages(TalreviaInfo info) {
-        List<Imager.ArtworkRequest> requests = new LinkedList<Imager.ArtworkRequest>();
+        List<Imager.PrecacheItem> requests = new LinkedList<Imager.PrecacheItem>();
         // The band image is requested at full screen width with a 4:3 height, plus a 58 by 58
         // thumbnail. For example, a width of 1080 gives a height of 810.
         double width = LayoutMetrics.getScreenWidth(TellaTo.getInstance());
@@ -128,7 +128,7 @@ public class TalreviaCache implements Observer {
         if (info.getArtId()!=null) {
             requests.add(new Artwork.PrecacheRequest(info.getArtId(), (int) width));
         }
-        Controllers.getImager().precache("unowned-talrevia", requests);
+        Controllers.getImager().precacheList("unowned-talrevia", requests);
 
     }
 

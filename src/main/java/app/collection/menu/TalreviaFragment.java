@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.collection.state.ItemCache;
 import app.collection.state.TalreviaUpdateRequest;
 import app.auth.LoginController;
-import app.network.NetworkMonitor;
+import platform.NetworkMonitor;
 import app.stats.StatsController;
 import app.support2.LayoutMetrics;
 import app.talrevia.access.TalreviaAlerts;
@@ -58,12 +58,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
+import java.util.Observer;
 
 /**
  * Screen for one owned collection item, keyed by type name plus ID. It also receives AudioCache's
- * verdict on each download it requests, through onDownloadPermission.
+ * verdict on each download it requests, through onDecision.
  */
-public class TalreviaFragment extends CastMenuFragment implements AudioCache.DownloadPermissionListener {
+public class TalreviaFragment extends CastMenuFragment implements AudioCache.DownloadPermissionListener, Observer {
 
   private static final BCLog LOG = BCLog.UI_LOG;
 
@@ -313,7 +314,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * still attached.
    */
   @Override
-  public void onDownloadPermission(AudioCache.DownloadDenialReason reason, final DownloadItem downloadItem) {
+  public void onDecision(AudioCache.DownloadDenialReason reason, final DownloadItem downloadItem) {
     final Context context = getContext();
     if (context == null) {
       // fragment is no longer active
@@ -410,7 +411,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       initialTrackId = null;
     }
     origin = (TrackMetadata) intent.getSerializableExtra("origin");
-    discoverSpec = Controllers.getDiscoverController().specFromIntent(intent);
+    discoverSpec = Controllers.getDiscoverController().getSpecFromIntent(intent);
     autoPlay = intent.getBooleanExtra("play", false);
 
     // Autoplay needs "play" set and "alreadyPlayed" unset. The flag below is written into the same
@@ -470,7 +471,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
    * Offered only for an existing download that has not stopped; it lets the user force it to fail.
    */
   public void confirmFailedDownload() {
-    if (getContext() == null || adapter == null || adapter.getAudioCache() == null || adapter.isAudioStopped()) {
+    if (getContext() == null || adapter == null || adapter.getAudioCache() == null || adapter.isDownloadStopped()) {
       return;
     }
 
@@ -537,7 +538,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     }
 
     final Context context = getContext();
-    if (adapter.isAudioStopped()) {
+    if (adapter.isDownloadStopped()) {
       // the download stopped, offer to retry or remove it
       showRetryDownloadDialog(context, downloadItem);
     } else {
@@ -551,7 +552,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     }
 
     TalreviaActions.TalreviaRequest origin =
-        new TalreviaActions.TalreviaRequest(TalreviaActions.SourceType.OWNED_TALREVIA, this.origin);
+        new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.OWNED_TALREVIA, this.origin);
 
     TalreviaMoreMenu menu = new TalreviaMoreMenu(item, origin);
     menu.show(getBaseActivityOrNull().getSupportFragmentManager(), null);
@@ -575,12 +576,12 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       adapter.unregisterListeners();
     }
 
-    Platform.getNetwork().removeListener(this);
+    Platform.getNetwork().removeObserver(this);
   }
 
   public void showTrackMenu(CollectionTrack track) {
     TalreviaActions.TalreviaRequest origin =
-        new TalreviaActions.TalreviaRequest(TalreviaActions.SourceType.OWNED_TALREVIA, this.origin);
+        new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.OWNED_TALREVIA, this.origin);
     TalreviaMoreMenu menu = new TalreviaMoreMenu(item, track, origin);
     menu.show(getBaseActivityOrNull().getSupportFragmentManager(), null);
   }
@@ -624,7 +625,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       adapter.resumeListeners();
     }
 
-    Platform.getNetwork().addListener(this);
+    Platform.getNetwork().addObserver(this);
 
     // handler2 is never cleared, so the onboarding is scheduled at most once per fragment
     // instance. showQueueOnboarding re-checks every condition when the delay ends, 1000 ms later.
@@ -660,13 +661,13 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
                     adapter.notifyDataSetChanged();
                   }
 
-                  boolean isOnline = Platform.getNetwork().isOnline();
+                  boolean isOnline = Platform.getNetwork().isConnected();
                   // Reloads only when an item is shown, the device is online and the previous load
                   // failed.
                   if (item != null && isOnline && loader != null) {
                     // retry the loader to update the item
-                    ItemCache cache = loader.getCache();
-                    if (cache != null && cache.isFailed()) {
+                    ItemCache cache = loader.getResult();
+                    if (cache != null && cache.hasError()) {
                       loadTalrevia();
                     }
                   }
@@ -721,7 +722,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
   @Override
   public void onStart() {
     super.onStart();
-    if (item != null && loader != null && loader.getCache() != null && loader.getCache().isUpdated()) {
+    if (item != null && loader != null && loader.getResult() != null && loader.getResult().hasUpdated()) {
       LOG.debug("OwnedTalreviaFragment.onStart: setting UPDATED talrevia");
       bindItem(item);
       return;
@@ -897,7 +898,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     // The art animation runs only when nothing is queued or the queue is exhausted.
     boolean animate = queue == null || queue.isExhausted();
     TalreviaActions.TalreviaRequest originBytes =
-        new TalreviaActions.TalreviaRequest(TalreviaActions.SourceType.OWNED_TALREVIA, this.origin);
+        new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.OWNED_TALREVIA, this.origin);
     TalreviaActions.queueItemThen(item.getCollectionID(), getContext(), originBytes, new ArtTransitionTask(animate));
   }
 

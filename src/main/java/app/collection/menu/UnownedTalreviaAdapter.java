@@ -680,7 +680,7 @@ public class UnownedTalreviaAdapter
 
             case R.id.talrevia_actions_holder: {
                 final TalreviaActionsHolder holder = (TalreviaActionsHolder) viewHolder;
-                holder.bindActions(details, discoverSpec, details.numStreamableTracks() > 0);
+                holder.bind(details, discoverSpec, details.numStreamableTracks() > 0);
                 break;
             }
 
@@ -699,7 +699,7 @@ public class UnownedTalreviaAdapter
 
             case R.id.talrevia_track_lyrics_holder: {
                 final TrackLyricsHolder holder = (TrackLyricsHolder) viewHolder;
-                holder.bindLyrics(details.getTracks().get(0));
+                holder.bindUnowned(details.getTracks().get(0));
                 break;
             }
 
@@ -729,7 +729,7 @@ public class UnownedTalreviaAdapter
             case R.id.talrevia_band_bio_holder: {
                 // set up the band bio viewholder
                 final BandPreviewHolder holder = (BandPreviewHolder) viewHolder;
-                holder.bindBandInfo(bandInfo, details.getType(), details.getID(), false);
+                holder.bind(bandInfo, details.getType(), details.getID(), false);
                 break;
             }
 

@@ -38,7 +38,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.appbar.AppBarLayout;
 
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -106,7 +106,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             instanceState = savedInstanceState;
         }
 
-        online = Platform.getInstance().isOnline();
+        online = Platform.getNetwork().isConnected();
 
         // check if we have an intent
         intent = new Intent(Intent.ACTION_VIEW);
@@ -167,7 +167,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             origin = (TrackMetadata)intent.getSerializableExtra("origin");
             referrer = intent.getStringExtra("referrer_from");
 
-            discoverSpec = Controllers.getDiscoverController().specFromIntent(intent);
+            discoverSpec = Controllers.getDiscoverController().getSpecFromIntent(intent);
         } else {
             LOG.info("UnownedTalreviaFragment - failed to obtain a valid talrevia type or ID from intent");
         }
@@ -178,7 +178,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
     }
 
     /**
-     * The flag stops duplicate requests while one is in flight; onDetailsLoaded clears it. This
+     * The flag stops duplicate requests while one is in flight; onResult clears it. This
      * needs onCreateView to have run, because both views are used.
      */
     public void startLoading() {
@@ -288,7 +288,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             Artwork.PrecacheRequest request = new Artwork.PrecacheRequest(details.getArtID(), (int)LayoutMetrics.getScreenWidth(getContext()));
             // The progress view stays up until the art precache completes, and the list and title
             // are shown on the main thread.
-            Controllers.getImager().precache("unowned-talrevia-art", request).addCompletionListener(new Promise.MainThreadCompletionListener() {
+            Controllers.getImager().precacheAll("unowned-talrevia-art", request).addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                     progressView.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
         }
         // Pairs with addObserver in onResume. java.util.Observable ignores repeat additions, so
         // resuming several times registers this only once.
-        Platform.getInstance().getObservable().deleteObserver(this);
+        Platform.getNetwork().removeObserver(this);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
     public void update(Observable observable, Object data) {
         // Only network events change the online flag. All other events go to the superclass.
         if (data instanceof NetworkMonitor.PlatformEvent) {
-            online = Platform.getInstance().isOnline();
+            online = Platform.getNetwork().isConnected();
             if (adapter != null) {
                 adapter.updateStreamingEnabled(online);
             }
@@ -362,7 +362,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
     }
 
     @Override
-    public void onDetailsLoaded(UnownedTalreviaDetails details, Throwable error) {
+    public void onResult(UnownedTalreviaDetails details, Throwable error) {
         // Cleared before the detach check, so a later startLoading is not blocked when the result
         // arrives after detaching.
         loading = false;
@@ -407,8 +407,8 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
     @Override
     public void onResume() {
         super.onResume();
-        Platform.getInstance().getObservable().addObserver(this);
-        online = Platform.getInstance().isOnline();
+        Platform.getNetwork().addObserver(this);
+        online = Platform.getNetwork().isConnected();
 
         if (adapter != null) {
             adapter.setStreamingEnabled(online);

@@ -40,7 +40,7 @@ public class CollectionApi extends TellaToAPI {
         // The track ids are sent as a JSON list in the request body.
         jsonParams.put("track_ids", trackIds);
 
-        request.setBody(jsonParams);
+        request.usePostGsonParams(jsonParams);
 
         FanRequestSigner signer = FanRequestSigner.getInstance();
         // The same map is also handed to the signer before sign() is called, so the signature can
@@ -54,7 +54,7 @@ public class CollectionApi extends TellaToAPI {
     public GsonRequest<ErrorResponse> updateCollection(String token, long itemId, boolean isPurchased, long date) {
         GsonRequest<ErrorResponse> request = createRequest("collection_update", ErrorResponse.class);
 
-        request.setBody(new CollectionUpdateRequestData(token, itemId, isPurchased, date));
+        request.usePostGsonParams(new CollectionUpdateRequestData(token, itemId, isPurchased, date));
 
         // Unlike getTrackUrls, no extra parameters are given to the signer here.
         FanRequestSigner.getInstance().sign(request);
@@ -69,7 +69,7 @@ public class CollectionApi extends TellaToAPI {
         long utcSeconds = System.currentTimeMillis() / 1000 + 1;
 
         // pfId may be null and is passed through as is.
-        request.setBody(new CollectionUpdateWhyFaveRequestData(token, itemId, deets, pfId, utcSeconds));
+        request.usePostGsonParams(new CollectionUpdateWhyFaveRequestData(token, itemId, deets, pfId, utcSeconds));
 
         FanRequestSigner.getInstance().sign(request);
 

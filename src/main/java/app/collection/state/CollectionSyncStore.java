@@ -116,13 +116,13 @@ public class CollectionSyncStore implements SyncStore {
         // DELETIONS items are removed, INDIVIDUAL_UPDATE items are updated one by one, and every
         // other type is saved as a batch.
         if (syncType == SyncType.DELETIONS) {
-            ModelController.getInstance().removeCollectionItems(items);
+            ModelController.getInstance().deleteCollectionItems(items);
         } else if (syncType == SyncType.INDIVIDUAL_UPDATE) {
             for (CollectionItem item : items) {
-                ModelController.getInstance().updateCollectionItem(item);
+                ModelController.getInstance().updateIndividualItem(item);
             }
         } else {
-            ModelController.getInstance().saveCollectionItems(items);
+            ModelController.getInstance().storeCollectionItems(items);
         }
         if (syncType != SyncType.INDIVIDUAL_UPDATE) {
             // pageIndex only feeds log lines, counting pages since beginPage.

@@ -7,7 +7,7 @@ import com.mivevex.tellato.collection.exception.CollectionSyncError;
 import com.mivevex.tellato.model.ModelController;
 import com.mivevex.tellato.player.PlayerTrackFactory;
 import com.mivevex.tellato.playlist.data.Playlist;
-import com.mivevex.shared.data.Pair;
+import androidx.core.util.Pair;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
@@ -64,7 +64,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         }
 
         public final void addPlaylistItems() {
-            Playlist playlist = ModelController.getInstance().getPlaylist(this.talreviaKey, true);
+            Playlist playlist = ModelController.getInstance().getPlaylistByKey(this.talreviaKey, true);
             if (playlist != null) {
                 Iterator<CollectionTrack> it = playlist.getTracks().iterator();
                 while (it.hasNext()) {
@@ -93,14 +93,14 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
                 addItemByKey(this.talreviaKey);
                 return;
             }
-            if (ModelController.getInstance().hasCollectionItem(this.talreviaKey)) {
+            if (ModelController.getInstance().hasCollectionEntry(this.talreviaKey)) {
                 addItemByKey(this.talreviaKey);
                 return;
             }
             // A track outside the collection may still belong to a collected album
             Long trackId = ItemIds.parseId(this.talreviaKey);
             // An unparseable key or an unknown track adds nothing rather than throwing.
-            CollectionEntry entry = trackId != null ? ModelController.getInstance().getCollectionEntry(trackId) : null;
+            CollectionEntry entry = trackId != null ? ModelController.getInstance().getTrackEntry(trackId) : null;
             if (entry != null && entry.getAlbumID() != null) {
                 addItemByKey("a" + entry.getAlbumID());
             }
@@ -139,7 +139,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         this.listeners = arrayList;
         arrayList.add(listener);
         if (this.isPlaylistKey) {
-            this.playlist = ModelController.getInstance().getPlaylist(talreviaKey, true);
+            this.playlist = ModelController.getInstance().getPlaylistByKey(talreviaKey, true);
         }
         // With singleItem, items come from ItemCollector, so a track key can resolve to its album.
         // Otherwise only a non-playlist key's own item is used.
@@ -327,7 +327,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
                 finish(UpdateState.NOT_FOUND, null, new IllegalArgumentException("invalid playlist id"));
                 return;
             }
-            Long serverId = ModelController.getInstance().getPlaylistServerId(queryId);
+            Long serverId = ModelController.getInstance().findPlaylistServerId(queryId);
             if (serverId == null) {
                 finish(UpdateState.NOT_FOUND, null, new IllegalArgumentException("playlist server id not found"));
                 return;

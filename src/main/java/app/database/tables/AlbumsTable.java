@@ -8,8 +8,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
-import storage.Sql.Database;
-import storage.Sql.DbCursor;
+import app.database.Database;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -35,7 +34,7 @@ public class AlbumsTable extends TalreviaTable
 		null)
 	{
 		@Override
-		public void failIncompatible(Database db, int version)
+		public void failIncompatible(Database.Connection db, int version)
 		{
 			switch (version) {
 			// Versions 6 and 7 need no schema change.
@@ -75,11 +74,11 @@ public class AlbumsTable extends TalreviaTable
 		}
 	};
 
-	static private List<Long> findOrphanAlbumIds(Database db)
+	static private List<Long> findOrphanAlbumIds(Database.Connection db)
 	{
 		List<Long> ids = new LinkedList<>();
 
-		try (DbCursor cursor = db.rawQuery("" +
+		try (Database.Cursor cursor = db.rawQuery("" +
 			"SELECT a.id AS id" +
 			" FROM albums AS a" +
 			" LEFT JOIN collection_items AS ci ON ci.talrevia_type = 'a' AND ci.talrevia_id = a.id" +
@@ -100,7 +99,7 @@ public class AlbumsTable extends TalreviaTable
 	 * here can leave bands orphaned, and BandsTable.collectGarbage only finds those if it runs
 	 * afterwards.
 	 */
-	static public void collectGarbage(Database db)
+	static public void collectGarbage(Database.Connection db)
 	{
 		List<Long> albumIds = findOrphanAlbumIds(db);
 		if (!albumIds.isEmpty()) {
@@ -115,7 +114,7 @@ public class AlbumsTable extends TalreviaTable
 	 * Writes every column and stamps sync_date with the current time in whole seconds, e.g.
 	 * 1700000000500 ms becomes 1700000000.
 	 */
-	static public boolean insertFullAlbum(Database db, CollectionItem item)
+	static public boolean insertFullAlbum(Database.Connection db, CollectionItem item)
 	{
 		final String sql = "INSERT OR REPLACE" +
 			" INTO albums (id, title, artist, page_url, band_id, art_id, about, credits, release_date, featured_track_id, is_preorder, sync_date)" +
@@ -139,7 +138,7 @@ public class AlbumsTable extends TalreviaTable
 	 * When this replaces a row, unlisted columns take their defaults: page_url, about and credits
 	 * become null and sync_date goes back to 0.
 	 */
-	static public boolean insertAlbumSummary(Database db, CollectionItem item)
+	static public boolean insertAlbumSummary(Database.Connection db, CollectionItem item)
 	{
 		final String sql = "INSERT OR REPLACE" +
 			" INTO albums (id, title, artist, band_id, art_id, release_date, featured_track_id, is_preorder)" +

@@ -5,8 +5,7 @@ import com.mivevex.tellato.model.Schema;
 import com.mivevex.shared.util.BCLog;
 
 import app.collection.model.Clock;
-import storage.Sql.Database;
-import storage.Sql.DbCursor;
+import app.database.Database;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -29,11 +28,11 @@ public class BandSitesTable extends Clock
 	 * A band has one row per rank, so an orphaned band's id appears once per site row. The repeats
 	 * only cause harmless extra deletes.
 	 */
-	public static List<Long> findOrphanSiteBandIds(Database db)
+	public static List<Long> findOrphanSiteBandIds(Database.Connection db)
 	{
 		List<Long> ids = new LinkedList<>();
 
-		try (DbCursor cursor = db.rawQuery("" +
+		try (Database.Cursor cursor = db.rawQuery("" +
 			"SELECT bs.band_id AS id" +
 			" FROM band_sites AS bs" +
 			" LEFT JOIN bands AS b ON b.id = bs.band_id" +
@@ -49,7 +48,7 @@ public class BandSitesTable extends Clock
 		return ids;
 	}
 
-	static public void collectGarbage(Database db)
+	static public void collectGarbage(Database.Connection db)
 	{
 		List<Long> bandIds = findOrphanSiteBandIds(db);
 		if (!bandIds.isEmpty()) {
@@ -60,18 +59,18 @@ public class BandSitesTable extends Clock
 		}
 	}
 
-	static public List<CollectionBandSite> getSitesForBand(Database db, long bandId)
+	static public List<CollectionBandSite> getSitesForBand(Database.Connection db, long bandId)
 	{
 		// Returns an empty list when the band has no sites, ordered by rank otherwise.
 		final List<CollectionBandSite> sites = new ArrayList<>(3);
 
-		try (DbCursor cursor = db.query("SELECT * FROM band_sites WHERE band_id = ? ORDER BY rank", bandId)) {
+		try (Database.Cursor cursor = db.query("SELECT * FROM band_sites WHERE band_id = ? ORDER BY rank", bandId)) {
 			while (cursor != null && cursor.next()) {
 				final CollectionBandSite site = new CollectionBandSite(
-					cursor.getLongByName("band_id"),
-					(int) cursor.getLongByName("rank"),
-					cursor.getStringByName("url"),
-					cursor.getStringByName("title")
+					cursor.getLong("band_id"),
+					(int) cursor.getLong("rank"),
+					cursor.getString("url"),
+					cursor.getString("title")
 				);
 				sites.add(site);
 			}
@@ -80,7 +79,7 @@ public class BandSitesTable extends Clock
 		return sites;
 	}
 
-	static public boolean replaceSitesForBand(Database db, long bandId, List<CollectionBandSite> sites)
+	static public boolean replaceSitesForBand(Database.Connection db, long bandId, List<CollectionBandSite> sites)
 	{
 		// A null list keeps the stored sites, but an empty list deletes them all.
 		if (sites == null) return true; // nothing to replace

@@ -6,8 +6,7 @@ import com.mivevex.tellato.model.Schema;
 import com.mivevex.shared.util.BCLog;
 
 import app.collection.model.Clock;
-import storage.Sql.Database;
-import storage.Sql.DbCursor;
+import app.database.Database;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -30,7 +29,7 @@ public class BandsTable extends Clock
 		null)
 	{
 		@Override
-		public void failIncompatible(Database db, int version)
+		public void failIncompatible(Database.Connection db, int version)
 		{
 			// Older rows get a null genre_id.
 			if (version == 4) {
@@ -45,11 +44,11 @@ public class BandsTable extends Clock
 	 * A band is an orphan when no album and no track points at it. Since bands.id is the primary
 	 * key, each orphan yields exactly one row.
 	 */
-	private static List<Long> findOrphanBandIds(Database db)
+	private static List<Long> findOrphanBandIds(Database.Connection db)
 	{
 		List<Long> ids = new LinkedList<>();
 
-		try (DbCursor cursor = db.rawQuery("" +
+		try (Database.Cursor cursor = db.rawQuery("" +
 			"SELECT b.id AS id" +
 			" FROM bands AS b" +
 			" LEFT JOIN albums AS a ON a.band_id = b.id" +
@@ -66,7 +65,7 @@ public class BandsTable extends Clock
 		return ids;
 	}
 
-	static public void collectGarbage(Database db)
+	static public void collectGarbage(Database.Connection db)
 	{
 		List<Long> bandIds = findOrphanBandIds(db);
 		if (!bandIds.isEmpty()) {
@@ -77,23 +76,23 @@ public class BandsTable extends Clock
 		}
 	}
 
-	static public CollectionBandInfo getBandInfo(Database db, long bandId)
+	static public CollectionBandInfo getBandInfo(Database.Connection db, long bandId)
 	{
 		final Box<CollectionBandInfo> ret = new Box<>();
 
 		// Sites are read before the band row and are gathered even if the band row is missing.
 		final List<CollectionBandSite> sites = BandSitesTable.getSitesForBand(db, bandId);
 
-		try (DbCursor cursor = db.query("SELECT * FROM bands WHERE id = ?", bandId)) {
+		try (Database.Cursor cursor = db.query("SELECT * FROM bands WHERE id = ?", bandId)) {
 			// If no band row matches, ret is never set and its empty value is returned.
 			if (cursor != null && cursor.next()) {
 				final CollectionBandInfo info = new CollectionBandInfo(
-					cursor.getLongByName("id"),
-					cursor.getStringByName("name"),
-					cursor.getOptionalByName("image_id"),
-					cursor.getOptionalByName("genre_id"),
-					cursor.getStringByName("page_url"),
-					cursor.getStringByName("bio"),
+					cursor.getLong("id"),
+					cursor.getString("name"),
+					cursor.getNullableLong("image_id"),
+					cursor.getNullableLong("genre_id"),
+					cursor.getString("page_url"),
+					cursor.getString("bio"),
 					sites);
 				ret.setValue(info);
 			}
@@ -105,7 +104,7 @@ public class BandsTable extends Clock
 	/**
 	 * Replaces any stored row with the same id, since id is the primary key.
 	 */
-	static public boolean saveBandInfo(Database db, CollectionBandInfo bandInfo)
+	static public boolean saveBandInfo(Database.Connection db, CollectionBandInfo bandInfo)
 	{
 		return db.execute(
 			"INSERT OR REPLACE INTO bands (id, name, image_id, bio, page_url, genre_id) VALUES (?, ?, ?, ?, ?, ?)",

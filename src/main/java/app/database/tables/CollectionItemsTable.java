@@ -8,7 +8,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 
 import app.collection.model.Clock;
-import storage.Sql.Database;
+import app.database.Database;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class CollectionItemsTable extends Clock
 		new String[] { "talrevia_id", "talrevia_type" })
 	{
 		@Override
-		public void failIncompatible(Database db, int version)
+		public void failIncompatible(Database.Connection db, int version)
 		{
 			switch (version) {
 				// Existing rows get sync_date 0, the column default.
@@ -58,7 +58,7 @@ public class CollectionItemsTable extends Clock
 					db.execSQL("ALTER TABLE collection_items ADD COLUMN preorder_release_date INTEGER");
 
 					// clear the stored latest collection token
-					Platform.getCookieStore().put("ModelController.latest_collection_token", null);
+					Platform.getCookieStore().putString("ModelController.latest_collection_token", null);
 					break;
 				// Only Android rebuilds the table. Each pair copies a column onto itself.
 				case 9: // rebuild the table by copying its columns
@@ -92,7 +92,7 @@ public class CollectionItemsTable extends Clock
 	 * The key is (talrevia_id, talrevia_type), so this replaces a stored item of the same id and
 	 * type. `index` is back-quoted because INDEX is an SQL keyword.
 	 */
-	static public boolean insertCollectionItem(Database db, CollectionItem item)
+	static public boolean insertCollectionItem(Database.Connection db, CollectionItem item)
 	{
 		final String sql = "" +
 			"INSERT OR REPLACE" +

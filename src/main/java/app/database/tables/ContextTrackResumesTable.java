@@ -7,7 +7,7 @@ import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 
 import app.collection.model.Clock;
-import storage.Sql.Database;
+import app.database.Database;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class ContextTrackResumesTable extends Clock
 		new String[] { "context_type", "context_id" })
 	{
 		@Override
-		public void failIncompatible(Database db, int version)
+		public void failIncompatible(Database.Connection db, int version)
 		{
 			// Copies the camelCase columns into their snake_case names. Each pair is (old column,
 			// new column). Only Android runs it.
@@ -51,7 +51,7 @@ public class ContextTrackResumesTable extends Clock
 		}
 	};
 
-	static public boolean deleteResume(Database db, String contextType, long contextID)
+	static public boolean deleteResume(Database.Connection db, String contextType, long contextID)
 	{
 		final String sql = "DELETE FROM context_track_resumes WHERE context_type = ? AND context_id = ?";
 		return db.execute(sql, contextType, contextID);
@@ -61,7 +61,7 @@ public class ContextTrackResumesTable extends Clock
 	 * Keyed by (context_type, context_id), so each context keeps one resume point and a new save
 	 * replaces it. The duration argument is what gets stored as resume_at.
 	 */
-	static public boolean saveResume(Database db, String contextType, long contextID, long trackID, int duration)
+	static public boolean saveResume(Database.Connection db, String contextType, long contextID, long trackID, int duration)
 	{
 		final String sql = "" +
 			"INSERT OR REPLACE" +

@@ -8,7 +8,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
 import app.collection.model.Clock;
-import storage.Sql.Database;
+import app.database.Database;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class NonOwnedTrackPlaysTable extends Clock
 		// Moves rows from the old stats table into this one, renaming play_completion to phase.
 		// The old table is dropped only after the copy.
 		@Override
-		public void afterCreate(Database db)
+		public void afterCreate(Database.Connection db)
 		{
 			if (Platform.getConfiguration().getPlatformType() == Configuration.PlatformType.Android) {
 				if (tableExists(db, "non_owned_track_play_stats")) {
@@ -52,7 +52,7 @@ public class NonOwnedTrackPlaysTable extends Clock
 		}
 
 		@Override
-		public void failIncompatible(Database db, int version)
+		public void failIncompatible(Database.Connection db, int version)
 		{
 			// Version 2 needs no change.
 			if (version != 2) super.failIncompatible(db, version);
@@ -63,7 +63,7 @@ public class NonOwnedTrackPlaysTable extends Clock
 	 * There is no key, so every call appends a new play event and repeated plays are all kept. The
 	 * execute result is ignored.
 	 */
-	static public void recordPlay(Database db, String collectionItemType, long collectionItemId, long trackId, String phase)
+	static public void recordPlay(Database.Connection db, String collectionItemType, long collectionItemId, long trackId, String phase)
 	{
 		final String sql = "" +
 			"INSERT INTO non_owned_track_plays (talrevia_type, talrevia_id, track_id, event_date, phase) " +

@@ -142,18 +142,18 @@ public class PlaylistItemTable extends Clock {
 					long bandID = cursor.getLong(bandIdIdx);
 					String bandName = cursor.getString(bandNameIdx);
 
-					Long artID = cursor.getLongOrNull(artIdx);
-					Long releaseDate = cursor.getLongOrNull(releaseDateIdx);
+					Long artID = cursor.getNullableLong(artIdx);
+					Long releaseDate = cursor.getNullableLong(releaseDateIdx);
 
-					Long playlistID = cursor.getLongOrNull(playlistIdx);
-					Long playlistItemID = cursor.getLongOrNull(playlistItemIdIdx);
+					Long playlistID = cursor.getNullableLong(playlistIdx);
+					Long playlistItemID = cursor.getNullableLong(playlistItemIdIdx);
 					String playlistItemNote = cursor.getString(playlistItemNoteIdx);
 					String playlistItemNoteBgColor = cursor.getString(playlistItemNoteBgColorIdx);
 
-					Long albumID = cursor.getLongOrNull(albumIdIdx);
+					Long albumID = cursor.getNullableLong(albumIdIdx);
 					String albumTitle = cursor.getString(albumTitleIdx);
 					String albumArtist = cursor.getString(albumArtistIdx);
-					Integer trackNum = cursor.getIntOrNull(trackNumIdx);
+					Integer trackNum = cursor.getNullableInt(trackNumIdx);
 					// Only a stored 1 counts as true.
 					boolean isOrphan = cursor.getInt(orphanIdx) == 1;
 
@@ -224,7 +224,7 @@ public class PlaylistItemTable extends Clock {
 	public static boolean replacePlaylistItems(Database.Connection db, long playlistId, List<PlaylistItemData> items) {
 		// The delete runs before any insert. If an insert fails, false is returned at once, and
 		// earlier deletes and inserts stay unless the caller's transaction undoes them.
-		if (!db.executeUpdate("DELETE FROM playlist_items WHERE playlist_id = ?", playlistId)) {
+		if (!db.execute("DELETE FROM playlist_items WHERE playlist_id = ?", playlistId)) {
 			return false;
 		}
 		// A null or empty list leaves the playlist empty and still counts as success.
@@ -245,7 +245,7 @@ public class PlaylistItemTable extends Clock {
 				item.getNote(),
 				item.getNoteBgColor()
 			};
-			if (!db.executeUpdate("INSERT OR REPLACE INTO playlist_items (id, playlist_id, item_type, item_id, item_index, note, note_bg_color) VALUES (?, ?, ?, ?, ?, ?, ?)", params)) {
+			if (!db.execute("INSERT OR REPLACE INTO playlist_items (id, playlist_id, item_type, item_id, item_index, note, note_bg_color) VALUES (?, ?, ?, ?, ?, ?, ?)", params)) {
 				return false;
 			}
 		}
@@ -254,7 +254,7 @@ public class PlaylistItemTable extends Clock {
 
 	/** Replaces all the items in a playlist with the given tracks. Returns true, if operation was successful. */
 	public static boolean replacePlaylistTracks(Database.Connection db, long playlistId, List<CollectionTrack> tracks) {
-		if (!db.executeUpdate("DELETE FROM playlist_items WHERE playlist_id = ?", playlistId)) {
+		if (!db.execute("DELETE FROM playlist_items WHERE playlist_id = ?", playlistId)) {
 			return false;
 		}
 		if (tracks == null || tracks.isEmpty()) {
@@ -274,7 +274,7 @@ public class PlaylistItemTable extends Clock {
 				track.getPlaylistItemNote(),
 				track.getPlaylistItemNoteBgColor()
 			};
-			if (!db.executeUpdate("INSERT OR REPLACE INTO playlist_items (id, playlist_id, item_type, item_id, item_index, note, note_bg_color) VALUES (?, ?, ?, ?, ?, ?, ?)", params)) {
+			if (!db.execute("INSERT OR REPLACE INTO playlist_items (id, playlist_id, item_type, item_id, item_index, note, note_bg_color) VALUES (?, ?, ?, ?, ?, ?, ?)", params)) {
 				return false;
 			}
 		}

@@ -75,8 +75,8 @@ public class PlaylistTable extends Clock {
 		// A local id of 0 means the row is new. AUTOINCREMENT assigns the id, and it is not
 		// written back into the object.
 		if (playlist.getLocalID() == 0L) {
-			BCLog.l.d("inserting new playlist w/o id");
-			return db.executeUpdate("INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+			BCLog.DATA_LOG.debug("inserting new playlist w/o id");
+			return db.execute("INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				playlistID,
 				playlist.getTitle(),
 				playlist.getDescription(),
@@ -86,10 +86,10 @@ public class PlaylistTable extends Clock {
 				playlist.isPrivate() ? 1 : 0,
 				playlist.getURL());
 		}
-		BCLog.l.d("saving playlist with existing id", playlist.getID());
+		BCLog.DATA_LOG.debug("saving playlist with existing id", playlist.getID());
 		// REPLACE overwrites the row with this local id. It also removes any other row that holds
 		// the same playlist_id.
-		return db.executeUpdate("INSERT OR REPLACE INTO playlists (id, playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+		return db.execute("INSERT OR REPLACE INTO playlists (id, playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
 			playlist.getID(),
 			playlist.getPlaylistID(),
 			playlist.getTitle(),
@@ -108,8 +108,8 @@ public class PlaylistTable extends Clock {
 		long playlistID = playlist.getID();
 		Long localID = findLocalId(db, playlistID);
 		if (localID != null) {
-			BCLog.l.d("insertOrUpdate found existing localID", localID, "for playlist id", playlistID);
-			return db.executeUpdate("INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, id, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+			BCLog.DATA_LOG.debug("insertOrUpdate found existing localID", localID, "for playlist id", playlistID);
+			return db.execute("INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, id, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				playlistID,
 				playlist.getTitle(),
 				playlist.getDescription(),
@@ -120,8 +120,8 @@ public class PlaylistTable extends Clock {
 				playlist.getIsPrivate() ? 1 : 0,
 				playlist.getURL());
 		} else {
-			BCLog.l.d("insertOrUpdate creating new row for", playlistID);
-			return db.executeUpdate("INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+			BCLog.DATA_LOG.debug("insertOrUpdate creating new row for", playlistID);
+			return db.execute("INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				playlistID,
 				playlist.getTitle(),
 				playlist.getDescription(),
@@ -149,7 +149,7 @@ public class PlaylistTable extends Clock {
 		try (Database.Cursor cursor = db.query("SELECT playlist_id FROM playlists WHERE id = ?", localID)) {
 			if (cursor != null && cursor.next()) {
 				// A local-only playlist has a NULL playlist_id, so null is returned.
-				return cursor.getLongOrNull(0);
+				return cursor.getNullableLong(0);
 			}
 		}
 		return null;

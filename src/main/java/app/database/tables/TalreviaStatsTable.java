@@ -7,7 +7,7 @@ import com.mivevex.tellato.wishlist.data.WishlistItem;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import storage.Sql;
+import app.database.Database;
 
 import app.collection.model.Clock;
 
@@ -31,7 +31,7 @@ public class TalreviaStatsTable extends Clock {
             "user_download_date INTEGER",
     }, new String[] {"talrevia_id", "talrevia_type"}) {
         @Override
-        public void failIncompatible(Sql.Database aDB, int aOldVersion) {
+        public void failIncompatible(Database.Connection aDB, int aOldVersion) {
             switch (aOldVersion) {
                 case 2:
                     // Coming from version 2, the HQ cache column is added only on iOS.
@@ -49,7 +49,7 @@ public class TalreviaStatsTable extends Clock {
         }
     };
 
-    public static void resetCacheState(Sql.Database aDB) {
+    public static void resetCacheState(Database.Connection aDB) {
         // Clears the cache and download fields on every row. Play count and last play date are
         // kept.
         aDB.execSQL("UPDATE talrevia_stats SET audio_cache_date = NULL, audio_cache_size = NULL, is_audio_cache_hq = NULL, user_download_date = NULL");
@@ -59,7 +59,7 @@ public class TalreviaStatsTable extends Clock {
      * A stats row is orphaned when no album, track, playlist ('q') or wishlist item exists for its
      * type and id.
      */
-    public static void deleteOrphanedStats(Sql.Database aDB) {
+    public static void deleteOrphanedStats(Database.Connection aDB) {
         List<String[]> statsToDelete = new ArrayList<>(100);
         String findOrphanedQuery = "SELECT ts.talrevia_type AS talrevia_type, ts.talrevia_id AS talrevia_id" +
                 " FROM talrevia_stats AS ts" +
@@ -68,7 +68,7 @@ public class TalreviaStatsTable extends Clock {
                 " LEFT JOIN playlists as p on p.id = ts.talrevia_id AND ts.talrevia_type = 'q'" +
                 " LEFT JOIN wishlist_items AS w ON ts.talrevia_type = w.talrevia_type AND ts.talrevia_id = w.talrevia_id" +
                 " WHERE t.id IS NULL AND a.id IS NULL AND w.talrevia_id IS NULL AND p.id IS NULL";
-        try (Sql.Cursor statsCursor = aDB.rawQuery(findOrphanedQuery)) {
+        try (Database.Cursor statsCursor = aDB.rawQuery(findOrphanedQuery)) {
             if (statsCursor != null) {
                 int typeCol = statsCursor.getColumnIndex("talrevia_type");
                 int idCol = statsCursor.getColumnIndex("talrevia_id");
@@ -92,19 +92,19 @@ public class TalreviaStatsTable extends Clock {
     /**
      * Playlist stats use talrevia type "q".
      */
-    public static boolean addPlaylistStats(Sql.Database aDB, long aPlaylistId) {
+    public static boolean addPlaylistStats(Database.Connection aDB, long aPlaylistId) {
         return addTalreviaStats(aDB, "q", aPlaylistId);
     }
 
-    public static boolean addCollectionItemStats(Sql.Database aDB, CollectionItem aItem) {
+    public static boolean addCollectionItemStats(Database.Connection aDB, CollectionItem aItem) {
         return addTalreviaStats(aDB, aItem.getTalreviaType(), aItem.getTalreviaID());
     }
 
-    public static boolean addWishlistItemStats(Sql.Database aDB, WishlistItem aItem) {
+    public static boolean addWishlistItemStats(Database.Connection aDB, WishlistItem aItem) {
         return addTalreviaStats(aDB, aItem.getTalreviaType(), aItem.getTalreviaID());
     }
 
-    public static boolean addTalreviaStats(Sql.Database aDB, String aTalreviaType, long aTalreviaId) {
+    public static boolean addTalreviaStats(Database.Connection aDB, String aTalreviaType, long aTalreviaId) {
         String insertClause = "INSERT OR IGNORE INTO talrevia_stats"
                 +" (talrevia_type, talrevia_id, last_play_date, play_count, audio_cache_date, audio_cache_size, is_audio_cache_hq) "
                 +" VALUES (?, ?, ?, ?, ?, ?, ?)";
@@ -112,7 +112,7 @@ public class TalreviaStatsTable extends Clock {
         return aDB.execute(insertClause, aTalreviaType, aTalreviaId, null, 0, null, null, null);
     }
 
-    public static boolean addTrackStats(Sql.Database aDB, List<CollectionTrack> aTracks) {
+    public static boolean addTrackStats(Database.Connection aDB, List<CollectionTrack> aTracks) {
         if(aTracks != null && !aTracks.isEmpty()) {
             String insertClause = "INSERT OR IGNORE INTO talrevia_stats (talrevia_type, talrevia_id, last_play_date, play_count, audio_cache_date, audio_cache_size, is_audio_cache_hq)  VALUES (?, ?, ?, ?, ?, ?, ?)";
             // The array is reused for every track, and only the id at index 1 changes. Returns

@@ -3,7 +3,7 @@ package app.database.tables;
 import com.mivevex.tellato.collection.data.CollectionTrack;
 import com.mivevex.tellato.model.Schema;
 import com.mivevex.shared.util.BCLog;
-import storage.Sql;
+import app.database.Database;
 import util.ArrayUtils;
 import util.StringUtils;
 
@@ -36,7 +36,7 @@ public class TrackTable extends TalreviaTable {
      */
     public static final Schema schema = new Schema(9, "tracks", ArrayUtils.concat(baseColumns, extraColumns), null) {
         @Override
-        public void createTable(Sql.Database aDB) {
+        public void createTable(Database.Connection aDB) {
             super.createTable(aDB);
             // Indexes album_id for the per-album lookups in removeMissingAlbumTracks and getTracks
             // with type "a". IF NOT EXISTS makes re-running this harmless.
@@ -44,7 +44,7 @@ public class TrackTable extends TalreviaTable {
         }
 
         @Override
-        public void failIncompatible(Sql.Database aDB, int aOldVersion) {
+        public void failIncompatible(Database.Connection aDB, int aOldVersion) {
             // Handles only the listed old versions itself and passes any other version to the
             // parent schema.
             switch (aOldVersion) {
@@ -70,7 +70,7 @@ public class TrackTable extends TalreviaTable {
      * 't' collection item. Returns true for a null list, and false as soon as one delete fails.
      * Deletes done before a failure are kept.
      */
-    public static boolean removeMissingAlbumTracks(Sql.Database aDB, long aAlbumId, List<CollectionTrack> aTracks) {
+    public static boolean removeMissingAlbumTracks(Database.Connection aDB, long aAlbumId, List<CollectionTrack> aTracks) {
         if(aTracks == null) {
             return true;
         }
@@ -107,7 +107,7 @@ public class TrackTable extends TalreviaTable {
 
         // Adds the album's stored tracks that are not in the given list, so they are checked and
         // deleted as well.
-        try (Sql.Cursor allTracks = aDB.query("SELECT t.id AS id FROM tracks AS t WHERE t.album_id = ?", String.valueOf(aAlbumId))) {
+        try (Database.Cursor allTracks = aDB.query("SELECT t.id AS id FROM tracks AS t WHERE t.album_id = ?", String.valueOf(aAlbumId))) {
             while (allTracks != null && allTracks.next()) {
                 String trackIdString = allTracks.getString(0);
                 // Compared as text, which matches String.valueOf(long) because SQLite renders an
@@ -128,7 +128,7 @@ public class TrackTable extends TalreviaTable {
         whereArgs.toArray(tmpArgs);
         // Only "?" placeholders go into the SQL text, and every ID is bound. Matches are tracks
         // that are themselves collection items.
-        try (Sql.Cursor keepTracks = aDB.query("SELECT t.id AS id FROM tracks AS t JOIN collection_items AS ci ON ci.talrevia_type = 't' AND ci.talrevia_id = t.id WHERE t.id IN (" + whereClause + ")", tmpArgs)) {
+        try (Database.Cursor keepTracks = aDB.query("SELECT t.id AS id FROM tracks AS t JOIN collection_items AS ci ON ci.talrevia_type = 't' AND ci.talrevia_id = t.id WHERE t.id IN (" + whereClause + ")", tmpArgs)) {
             while (keepTracks != null && keepTracks.next()) {
                 trackIDs.remove(keepTracks.getLong(0));
             }
@@ -149,7 +149,7 @@ public class TrackTable extends TalreviaTable {
      * A track is orphaned when no albums row matches its album_id (a NULL album_id never matches)
      * and it has no 't' collection item.
      */
-    private static List<Long> findOrphanedTrackIds(Sql.Database aDB) {
+    private static List<Long> findOrphanedTrackIds(Database.Connection aDB) {
         List<Long> trackIds = new LinkedList<>();
         String findOrphanedQuery = "SELECT t.id AS id" +
                 " FROM tracks AS t" +
@@ -158,7 +158,7 @@ public class TrackTable extends TalreviaTable {
                 " WHERE ci.talrevia_id IS NULL AND a.id IS NULL";
 
         // A null cursor yields an empty list.
-        try (Sql.Cursor trackCursor = aDB.rawQuery(findOrphanedQuery)) {
+        try (Database.Cursor trackCursor = aDB.rawQuery(findOrphanedQuery)) {
             if (trackCursor != null) {
                 int idCol = trackCursor.getColumnIndex("id");
                 while (trackCursor.next()) {
@@ -172,7 +172,7 @@ public class TrackTable extends TalreviaTable {
     /**
      * Individual delete results are ignored, so a failed delete leaves the track for a later run.
      */
-    public static void deleteOrphanedTracks(Sql.Database aDB) {
+    public static void deleteOrphanedTracks(Database.Connection aDB) {
         List<Long> tracksToDelete = findOrphanedTrackIds(aDB);
         if (!tracksToDelete.isEmpty()) {
             BCLog.DATA_LOG.warn("GCing", tracksToDelete.size(), "tracks");
@@ -183,7 +183,7 @@ public class TrackTable extends TalreviaTable {
     }
 
     // Retrieve all the existing tracks that match the supplied parameters
-    public static List<CollectionTrack> getTracks(Sql.Database aDB, String aTalreviaType, Long... aKnownTrackIDs) {
+    public static List<CollectionTrack> getTracks(Database.Connection aDB, String aTalreviaType, Long... aKnownTrackIDs) {
         List<CollectionTrack> result = new ArrayList<>(10);
         String trackIds = StringUtils.join(", ", Arrays.asList(aKnownTrackIDs));
         String whereFilter;
@@ -227,7 +227,7 @@ public class TrackTable extends TalreviaTable {
                 " WHERE " + whereFilter +
                 "ORDER BY t.track_number";
 
-        try (Sql.Cursor trackCursor = aDB.rawQuery(trackQuery)) {
+        try (Database.Cursor trackCursor = aDB.rawQuery(trackQuery)) {
             if (trackCursor != null) {
                 // Columns are looked up by the aliases in the SELECT, so renaming an alias means
                 // changing it here too.
@@ -269,14 +269,14 @@ public class TrackTable extends TalreviaTable {
                     // columns below use the *OrNull getters.
                     long bandId = trackCursor.getLong(bandIdCol);
                     String bandName = trackCursor.getString(bandNameCol);
-                    Long artId = trackCursor.getLongOrNull(artIdCol);
-                    Long releaseDate = trackCursor.getLongOrNull(releaseDateCol);
+                    Long artId = trackCursor.getNullableLong(artIdCol);
+                    Long releaseDate = trackCursor.getNullableLong(releaseDateCol);
 
-                    Long albumId = trackCursor.getLongOrNull(albumIdCol);
+                    Long albumId = trackCursor.getNullableLong(albumIdCol);
                     String albumTitle = trackCursor.getString(albumTitleCol);
                     String albumArtist = trackCursor.getString(albumArtistCol);
 
-                    Integer oTrackNumber = trackCursor.getIntOrNull(trackNumberCol);
+                    Integer oTrackNumber = trackCursor.getNullableInt(trackNumberCol);
                     int oIsOrphan = trackCursor.getInt(isOrphanedTrackCol);
 
                     float duration = trackCursor.getFloat(durationCol);
@@ -305,7 +305,7 @@ public class TrackTable extends TalreviaTable {
      * INSERT OR REPLACE rewrites every column of an existing id. Returns true for a null or empty
      * list. Stops at the first failed insert, and rows written before it are kept.
      */
-    public static boolean saveTracks(Sql.Database aDB, List<CollectionTrack> aTracks) {
+    public static boolean saveTracks(Database.Connection aDB, List<CollectionTrack> aTracks) {
         boolean result = true;
         if(aTracks != null && !aTracks.isEmpty()) {
             String insertTrack = "INSERT OR REPLACE INTO tracks " +

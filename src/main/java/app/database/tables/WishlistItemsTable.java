@@ -7,7 +7,7 @@ import com.mivevex.tellato.wishlist.data.WishlistItem;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import storage.Sql;
+import app.database.Database;
 
 import app.collection.model.Clock;
 
@@ -32,7 +32,7 @@ public class WishlistItemsTable extends Clock {
             "is_preorder INTEGER"
     }, new String[] {"talrevia_type", "talrevia_id"}) {
         @Override
-        public void failIncompatible(Sql.Database aDB, int aOldVersion) {
+        public void failIncompatible(Database.Connection aDB, int aOldVersion) {
             switch (aOldVersion) {
                 case 2:
                     // Coming from versions 2 and 3, the new columns are added only on iOS.
@@ -50,7 +50,6 @@ public class WishlistItemsTable extends Clock {
                         // On Android, upgrading from 4 copies rows into the new layout. preorder
                         // becomes is_preorder, and artist falls back to band_name because the new
                         // artist column is NOT NULL.
-                        prepareMigration(aDB);
                         // source expression -> destination column
                         List<Pair<String, String>> sourceToDestField = new ArrayList<>(9);
                         sourceToDestField.add(new Pair<>("token", "token"));
@@ -62,7 +61,7 @@ public class WishlistItemsTable extends Clock {
                         sourceToDestField.add(new Pair<>("mod_date", "mod_date"));
                         sourceToDestField.add(new Pair<>("preorder", "is_preorder"));
                         sourceToDestField.add(new Pair<>("COALESCE(artist, band_name)", "artist"));
-                        migrateColumns(aDB, sourceToDestField);
+                        runCopyMigration(aDB, sourceToDestField);
                     }
                     break;
                 default:
@@ -76,14 +75,14 @@ public class WishlistItemsTable extends Clock {
      * Removes wishlist entries whose talrevia is in the collection with a purchase date. Individual
      * delete results are ignored.
      */
-    public static void deletePurchasedItems(Sql.Database aDB) {
+    public static void deletePurchasedItems(Database.Connection aDB) {
         List<String[]> purchasedItems = new ArrayList<>(100);
         String statsQuery =
                 "SELECT ci.talrevia_type AS talrevia_type, ci.talrevia_id AS talrevia_id" +
                 " FROM collection_items AS ci" +
                 " JOIN wishlist_items AS wi ON wi.talrevia_type = ci.talrevia_type AND wi.talrevia_id = ci.talrevia_id" +
                 " WHERE ci.purchase_date IS NOT NULL";
-        try (Sql.Cursor statsCursor = aDB.rawQuery(statsQuery)) {
+        try (Database.Cursor statsCursor = aDB.rawQuery(statsQuery)) {
             if (statsCursor != null) {
                 int talreviaTypeCol = statsCursor.getColumnIndex("talrevia_type");
                 int idCol = statsCursor.getColumnIndex("talrevia_id");
@@ -103,7 +102,7 @@ public class WishlistItemsTable extends Clock {
         }
     }
 
-    public static boolean saveWishlistItem(Sql.Database aDB, WishlistItem aItem) {
+    public static boolean saveWishlistItem(Database.Connection aDB, WishlistItem aItem) {
         String sql = "INSERT OR REPLACE INTO wishlist_items" +
                 " (token, talrevia_type, talrevia_id, band_id, title" +
                 ", artist, art_id, is_preorder, mod_date) " +

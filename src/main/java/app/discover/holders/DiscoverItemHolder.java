@@ -45,17 +45,17 @@ public class DiscoverItemHolder extends RecyclerView.ViewHolder implements Monke
 
                 // The tag controller decides whether a tap opens the full talrevia page or only a
                 // preview. Both paths carry the same discover args.
-                if (Controllers.getTagController().shouldOpenTalrevia(item.itemType, item.itemID)) {
+                if (Controllers.getTagController().isInCollection(item.itemType, item.itemID)) {
                     TellaTo.getInstance().newTalreviaLauncher(item.itemType, item.itemID)
-                            .withDiscoverSpec(discoverSpec)
-                            .withTrackMetadata(new TrackMetadata.Discover(discoverArgs))
+                            .setDiscoverSpec(discoverSpec)
+                            .setOrigin(new TrackMetadata.Discover(discoverArgs))
                             .launch();
                 } else {
                     TellaTo.getInstance().newTalreviaPreview(item.itemType, item.itemID, item.bandID)
-                            .withTitle(item.title)
-                            .withArtist(item.artist)
-                            .withDiscoverSpec(discoverSpec)
-                            .withPlaybackMetadata(new TrackMetadata.Discover(discoverArgs))
+                            .setTalreviaTitle(item.title)
+                            .setTalreviaArtist(item.artist)
+                            .setDiscoverSpec(discoverSpec)
+                            .setOrigin(new TrackMetadata.Discover(discoverArgs))
                             .launch();
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.mivevex.android.R;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.messaging.data.DeprecatedMessageStory;
+import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.platform.Platform;
 
 import api.Controllers;
@@ -40,7 +41,7 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
         bindViews(itemView);
         bindClickListeners(itemView);
 
-        Controllers.getFanController().getCommentObservable().addObserver(this);
+        Controllers.getFanController().getEvents().addObserver(this);
     }
 
     private void bindClickListeners(View itemView) {
@@ -82,7 +83,7 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
 
         // The new-comment icon appears only when the story reports unread activity and the fan
         // controller has not marked the story token as read.
-        if (this.story.hasUnreadActivity() && !Controllers.getFanController().isStoryRead(this.story.getStoryToken())) {
+        if (this.story.hasUnreadActivity() && !Controllers.getFanController().isStoryDismissed(this.story.getStoryToken())) {
             commentIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment_new));
         } else {
             commentIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment));
@@ -164,14 +165,14 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
         // Each event is computed from the story's stored count, not from the shown value, so two
         // replies in a row still show stored + 1. A removal from 1 shows 0 and hides the label.
         if(arg instanceof ReplyMessageTokens){
-            String messageToken = ((ReplyMessageTokens)arg).getMessageToken();
+            MessageToken messageToken = ((ReplyMessageTokens)arg).getMessageToken();
             if(story.getStoryToken().equals(messageToken)){
                 // comment bumped
                 updateCommentCount(story.getNumComments() + 1);
             }
         }
         if(arg instanceof CommentMessageTokens){
-            String messageToken = ((CommentMessageTokens)arg).getMessageToken();
+            MessageToken messageToken = ((CommentMessageTokens)arg).getMessageToken();
             if(story.getStoryToken().equals(messageToken)){
                 // comment removed
                 updateCommentCount(story.getNumComments() - 1);

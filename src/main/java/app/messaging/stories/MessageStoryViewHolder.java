@@ -55,8 +55,8 @@ public class MessageStoryViewHolder extends TalreviaArtHolder {
                 TellaTo.getInstance().newTalreviaLauncher(
                         messageStory.getTalreviaType(),
                         messageStory.getTalreviaId())
-                        .trackId(messageStory.getFeaturedTrackId())
-                        .play(true)
+                        .setInitialTrackId(messageStory.getFeaturedTrackId())
+                        .setPlay(true)
                         .launch();
             }
         }

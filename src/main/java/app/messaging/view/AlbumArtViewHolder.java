@@ -39,7 +39,7 @@ public class AlbumArtViewHolder extends MessageViewHolder {
         // Art for anything but a new release does nothing when tapped.
         if (details.isNewRelease()) {
             TellaTo.getInstance().newTalreviaLauncher(details.getTalreviaType(), details.getTalreviaId())
-                    .withFeaturedTrack(details.getFeaturedTrackId())
+                    .setInitialTrackId(details.getFeaturedTrackId())
                     .withAutoplay(true)
                     .launch();
         }

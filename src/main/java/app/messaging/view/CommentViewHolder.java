@@ -159,7 +159,7 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int id = menuItem.getItemId();
                     if (id == R.id.report) {
-                        Controllers.getFanController().report(view.getContext(), comment);
+                        Controllers.getFanController().reportItem(view.getContext(), comment);
                     }
                     return true;
                 }

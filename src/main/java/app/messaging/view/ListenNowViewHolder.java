@@ -31,7 +31,7 @@ public class ListenNowViewHolder extends MessageViewHolder {
      */
     public void listenNow(View view) {
         TellaTo.getInstance().newTalreviaLauncher(details.getTalreviaType(), details.getTalreviaId())
-                .withFeaturedTrack(details.getFeaturedTrackId())
+                .setInitialTrackId(details.getFeaturedTrackId())
                 .withAutoplay(true)
                 .launch();
     }

@@ -29,12 +29,12 @@ public class DurationViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(List<CollectionTrack> tracks) {
         final String durationText;
-        // With a sync date the whole track list goes to l; without one only the track count goes
-        // to j.
+        // With a sync date the whole track list goes to getAlbumSummary; without one only the
+        // track count goes to getTrackCountText.
         if (CollectionSyncController.getInstance().hasSyncDate()) {
-            durationText = Controllers.getSettingsManager().l(context, tracks, false);
+            durationText = Controllers.getSettingsManager().getAlbumSummary(context, tracks, false);
         } else {
-            durationText = Controllers.getSettingsManager().j(context, tracks.size());
+            durationText = Controllers.getSettingsManager().getTrackCountText(context, tracks.size());
         }
         durationView.setText(durationText);
     }

@@ -61,7 +61,7 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
     public void onImageUploaded(final Long imageId, final String href, final Throwable error) {
         // The result is dropped once the activity is gone. Success needs both imageId and href;
         // with no error and either one null, no callback fires.
-        Platform.getHeaderListener().d(() -> {
+        Platform.getHeaderListener().post(() -> {
             if (contextRef.get() != null) {
                 if (error != null) {
                     reportUploadError(error);
@@ -137,7 +137,7 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
     }
 
     public void showImageSource(BaseActivity baseActivity, int sheetIndex, boolean hasImage) {
-        if (!Controllers.getSearchController().c()) {
+        if (!Controllers.getSearchController().isUploadReady()) {
             // not connected to server
             Activity activity = contextRef.get();
             if (activity == null) {

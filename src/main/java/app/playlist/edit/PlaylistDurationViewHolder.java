@@ -35,9 +35,9 @@ public class PlaylistDurationViewHolder extends RecyclerView.ViewHolder {
     // Total duration is shown only once the collection has a sync date. Before that, only the
     // count is shown, e.g. 12 for a list of 12 tracks.
     if (CollectionSyncController.getInstance().hasSyncDate()) {
-      durationText = Controllers.getSettingsManager().formatPlaylistDuration(context, collectionItems, true);
+      durationText = Controllers.getSettingsManager().getAlbumSummary(context, collectionItems, true);
     } else {
-      durationText = Controllers.getSettingsManager().formatTrackCount(context, collectionItems.size());
+      durationText = Controllers.getSettingsManager().getTrackCountText(context, collectionItems.size());
     }
     durationView.setText(durationText);
   }

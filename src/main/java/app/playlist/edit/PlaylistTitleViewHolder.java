@@ -56,7 +56,7 @@ public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
       noteView.setText(context.getString(R.string.you_can_edit_your_playlist));
     } else {
       layoutParams.topMargin = (int) Controllers.getSettingsManager().dpToPx(92f);
-      noteView.setText(Controllers.getSettingsManager().getNewPlaylistNote(context));
+      noteView.setText(Controllers.getSettingsManager().getPlaylistHintText(context));
     }
     this.titleLabel.setLayoutParams(layoutParams);
     final InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -54,7 +54,7 @@ public class RadioTrackViewHolder extends RecyclerView.ViewHolder implements Mon
         if (TextUtils.isEmpty(track.getAlbumTitle())) {
             title.setText(track.getTitle());
         } else {
-            title.setText(Utils.formatText(context.getString(R.string.util_talrevia_title_from_tpl, track.getTitle(), track.getAlbumTitle())));
+            title.setText(Utils.fromHtml(context.getString(R.string.util_talrevia_title_from_tpl, track.getTitle(), track.getAlbumTitle())));
         }
 
         artist.setText(context.getString(R.string.util_talrevia_by_tpl, track.getArtist()));

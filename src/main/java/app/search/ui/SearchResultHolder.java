@@ -344,7 +344,7 @@ public class SearchResultHolder extends RecyclerView.ViewHolder {
         profileImage.setVisibility(View.GONE);
 
         artView.setVisibility(View.VISIBLE);
-        final PlaylistEntry playlistEntry = ModelController.getInstance().getPlaylistByTalreviaKey(result.getTralbumkey());
+        final PlaylistEntry playlistEntry = ModelController.getInstance().getPlaylistEntry(result.getTralbumkey());
         artView.bindPlaylist(playlistEntry);
 
         playlistTitle.setText(highlightMatch(result.getName(), result.getMatchDetails(), result.getMatchPart(), "t"));

@@ -356,7 +356,7 @@ public class TalreviaAlerts {
 		Toast toast = Toast.makeText(context, msgId, Toast.LENGTH_SHORT);
 		// The 100dp offset is converted to pixels each time, so it follows the current display
 		// density.
-		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) Controllers.getInstance().dpToPx(100.0F));
+		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) Controllers.getSettingsManager().dpToPx(100.0F));
 		toast.show();
 	}
 
@@ -369,7 +369,7 @@ public class TalreviaAlerts {
 		String confirm = context.getString(isPrivateTalrevia ? R.string.playlist_make_public_with_private_share : R.string.playlist_make_public_with_private_confirm);
 		// The edit label takes the first button slot and opens the playlist editor for talreviaId.
 		// The caller's onClick goes with the confirm label in the second slot.
-		return new ConfirmBottomSheet(context, title, message, cancel, v -> TellaTo.getInstance().openPlaylistEditor(talreviaId, true), confirm, onClick);
+		return new ConfirmBottomSheet(context, title, message, cancel, v -> TellaTo.getInstance().openOwnedPlaylist(talreviaId, true), confirm, onClick);
 	}
 
 	/** returns the action to take when adding a talrevia to queue */
@@ -384,7 +384,7 @@ public class TalreviaAlerts {
 		if ((queue.isActive() || queue.isResumable()) && !queue.isFinished()) {
 			// Shuffle is checked before the current track, so while shuffling ADD_AGAIN is never
 			// returned.
-			if (playerController.isShuffling()) {
+			if (playerController.isShuffleEnabled()) {
 				return QueueAction.SHUFFLE;
 			}
 			if (isCurrentTrack(talreviaKey)) {

@@ -131,7 +131,7 @@ public class ArtOverlayHolder extends RecyclerView.ViewHolder implements View.On
         }
 
         PlayerController player = PlayerController.getInstance();
-        if (player.isPlaying2() || player.isBuffering2()) {
+        if (player.isPlaying() || player.isBuffering()) {
             TrackInfo trackInfo = player.getCurrentTrack();
             if (trackInfo == null) {
                 // Playing with no current track still shows the play icon.

@@ -47,7 +47,7 @@ public class MerchImagesHolder extends RecyclerView.ViewHolder {
                     // The context must be a TrackingActivity, otherwise this cast throws
                     // ClassCastException.
                     TrackingActivity trackingActivity = (TrackingActivity) v.getContext();
-                    String referrer = trackingActivity.getReferrer();
+                    String referrer = trackingActivity.getReferrerValue();
                     // The tapped image's ID is read from the image-key tag that bindImage set.
                     Intent purchaseIntent = PurchaseInfoActivity.createIntent(trackingActivity, new PurchaseInfoActivity.AlbumPurchasable(details), referrer, (Long) imagesView.getTag(R.id.item_tag_image_key));
                     trackingActivity.startActivity(purchaseIntent);

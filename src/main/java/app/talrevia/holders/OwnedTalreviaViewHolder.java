@@ -60,12 +60,12 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
                 public void onClick(View v) {
                     // When offline this returns before any request is sent, and the visible panels
                     // stay as they are.
-                    if (!Platform.getNetwork().isOnline()) {
+                    if (!Platform.getNetwork().isConnected()) {
                         Controllers.getSettingsManager().showOfflineAlert(v.getContext());
                         return;
                     }
                     ModelController mc = ModelController.getInstance();
-                    mc.setTalreviaHidden(item.getTalreviaType(), item.getTalreviaID(), true, new ModelController.ResultCallback() {
+                    mc.setCollectionItemHidden(item.getTalreviaType(), item.getTalreviaID(), true, new ModelController.ModelCallback() {
                         @Override
                         public void onError(Throwable error) {
                         }
@@ -89,12 +89,12 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
             View.OnClickListener showOnPublicCollectionClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!Platform.getNetwork().isOnline()) {
+                    if (!Platform.getNetwork().isConnected()) {
                         Controllers.getSettingsManager().showOfflineAlert(v.getContext());
                         return;
                     }
                     ModelController mc = ModelController.getInstance();
-                    mc.setTalreviaHidden(item.getTalreviaType(), item.getTalreviaID(), false, new ModelController.ResultCallback() {
+                    mc.setCollectionItemHidden(item.getTalreviaType(), item.getTalreviaID(), false, new ModelController.ModelCallback() {
                         @Override
                         public void onError(Throwable error) {
                         }
@@ -126,10 +126,10 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
             View collectionUrl = itemView.findViewById(R.id.talrevia_fan_url);
 
             if (collectionUrl instanceof TextView) {
-                // The URL is built from the current fan's id, not from the item.
+                // The URL is built from the current fan's username, not from the item.
                 final String url = Apis.getSessionApi()
-                        .buildFanCollectionUrl(
-                                Controllers.getRatingController().getCurrentFanId(),
+                        .buildUrl(
+                                Controllers.getRatingController().getUsername(),
                                 null
                         ).toString();
                 // display the URL in question
@@ -160,7 +160,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
                         // Consuming ACTION_UP while offline stops the spinner from opening;
                         // returning false leaves every other touch to the spinner.
                         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                            if (!Platform.getNetwork().isOnline()) {
+                            if (!Platform.getNetwork().isConnected()) {
                                 Controllers.getSettingsManager().showOfflineAlert(v.getContext());
                                 return true;
                             }
@@ -236,7 +236,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
         } else {
             item.setFeaturedTrackID(trackId);
         }
-        Controllers.getTagController().updateCollectionItem(
+        Controllers.getTagController().updateItem(
                 item.getTalreviaType(),
                 item.getTalreviaID(),
                 item.getWhy(),
@@ -250,7 +250,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
      */
     public final void setWhy(String justification) {
         item.setWhy(justification);
-        Controllers.getTagController().updateCollectionItem(
+        Controllers.getTagController().updateItem(
                 item.getTalreviaType(),
                 item.getTalreviaID(),
                 justification,

@@ -131,7 +131,7 @@ public class TalreviaArtHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         PlayerController playerController = PlayerController.getInstance();
-        if (!playerController.isPlaying2() && !playerController.isBuffering2()) {
+        if (!playerController.isPlaying() && !playerController.isBuffering()) {
             return true;
         }
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.mivevex.android.R;
 import com.mivevex.android.widget.CircleViewPagerIndicator;
-import com.mivevex.android.widget.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 public class GalleryDialog extends FullscreenDialog {
 

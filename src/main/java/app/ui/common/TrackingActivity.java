@@ -13,7 +13,7 @@ import android.widget.TextView;
 import activity.BaseActivity;
 import api.Controllers;
 import app.collection.model.ItemIds;
-import cache.CacheEvent;
+import events.DownloadItemEvent;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.tellato.collection.data.CollectionEntry;
@@ -23,7 +23,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -37,13 +37,13 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 
 	public String referrer;
 	/**
-	 * Holds the latest assertMainThread() result. It is refreshed in onCreate, onResume and on
-	 * each platform event.
+	 * Whether the network was connected at the latest check. It is refreshed in onCreate, onResume
+	 * and on each platform event.
 	 */
 	public boolean platformFlag = true;
 
 
-	public String getReferrer() {
+	public String getReferrerValue() {
 		return referrer;
 	}
 
@@ -52,11 +52,11 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 	 * query keys only while that playlist still exists. DOWNLOADED always shows one. Other types
 	 * are ignored.
 	 */
-	public void handleDownloadEvent(CacheEvent event) {
+	public void handleDownloadEvent(DownloadItemEvent event) {
 		String key = event.getKey();
 		switch (event.getType()) {
 			case REMOVED:
-				if (!ItemIds.isQueryId(key) || ModelController.getInstance().hasPlaylist(key)) {
+				if (!ItemIds.isQueryId(key) || ModelController.getInstance().hasPlaylistEntry(key)) {
 					showDownloadRemovedSnackbar();
 				}
 				break;
@@ -85,7 +85,7 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 		super.onCreate(bundle);
 		trackReferrer();
 		getWindow().setBackgroundDrawable(null);
-		platformFlag = Platform.getInstance().assertMainThread();
+		platformFlag = Platform.getNetwork().isConnected();
 	}
 
 	@Override
@@ -94,20 +94,20 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 
 		// Removed here and re-added in onResume, so events only reach a resumed activity. Keep
 		// these three in step with onResume.
-		Platform.getInstance().removeListener(this);
+		Platform.getNetwork().removeObserver(this);
 		AudioCache.getInstance().getObservableEvents().deleteObserver(this);
-		ModelController.getInstance().getObservable().deleteObserver(this);
+		ModelController.getInstance().getPlaylistUpdates().deleteObserver(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		platformFlag = Platform.getInstance().assertMainThread();
+		platformFlag = Platform.getNetwork().isConnected();
 		// Must mirror onPause. Adding without removing would let the observables keep notifying,
 		// and referencing, a paused activity.
-		Platform.getInstance().addListener(this);
+		Platform.getNetwork().addObserver(this);
 		AudioCache.getInstance().getObservableEvents().addObserver(this);
-		ModelController.getInstance().getObservable().addObserver(this);
+		ModelController.getInstance().getPlaylistUpdates().addObserver(this);
 	}
 
 	/**
@@ -286,35 +286,35 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 	@Override
 	public void update(Observable observable, final Object event) {
 		if (event instanceof NetworkMonitor.PlatformEvent) {
-			platformFlag = Platform.getInstance().assertMainThread();
+			platformFlag = Platform.getNetwork().isConnected();
 			// On a false result only the platform-unavailable handling runs, on the main thread,
 			// and the rest is skipped.
 			if (!platformFlag) {
 				(new Handler(Looper.getMainLooper())).post(new Runnable() {
 					@Override
 					public void run() {
-						Controllers.getSettingsManager().handlePlatformUnavailable(TrackingActivity.this);
+						Controllers.getSettingsManager().showOfflineSnackbar(TrackingActivity.this);
 					}
 				});
 
 				return;
 			}
-		} else if (event instanceof CacheEvent) {
+		} else if (event instanceof DownloadItemEvent) {
 			(new Handler(Looper.getMainLooper())).post(new Runnable() {
 				@Override
 				public void run() {
-					handleDownloadEvent((CacheEvent)event);
+					handleDownloadEvent((DownloadItemEvent)event);
 				}
 			});
-		} else if (event instanceof ModelController.PlaylistPlayed) {
+		} else if (event instanceof ModelController.PlaylistDeletedEvent) {
 			(new Handler(Looper.getMainLooper())).post(new Runnable() {
 				@Override
 				public void run() {
-					ModelController.PlaylistPlayed playlistPlayed = (ModelController.PlaylistPlayed) event;
-					// Only a playlist no longer owned gets the deleted snackbar. Its key is used
-					// as the name, so it must be non-null.
-					if (!playlistPlayed.isOwned()) {
-						String name = playlistPlayed.getKey();
+					ModelController.PlaylistDeletedEvent playlistPlayed = (ModelController.PlaylistDeletedEvent) event;
+					// Only a playlist deleted here, not by a server change, gets the deleted
+					// snackbar, named by its title.
+					if (!playlistPlayed.isServerChange()) {
+						String name = playlistPlayed.getTitle();
 						showPlaylistDeletedSnackbar(name);
 					}
 				}

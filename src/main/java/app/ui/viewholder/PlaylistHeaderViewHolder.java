@@ -106,7 +106,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
             return false;
         }
         return Objects.equals(this.playlistId, track.getPlaylistID())
-            && player.isPlaying2();
+            && player.isPlaying();
     }
 
     public float getTitleTop() {
@@ -115,7 +115,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
 
     @SuppressLint("ClickableViewAccessibility")
     public void bind(String playlistKey) {
-        PlaylistEntry entry = ModelController.getInstance().getEntry(playlistKey);
+        PlaylistEntry entry = ModelController.getInstance().getPlaylistEntry(playlistKey);
 
         playPauseButton.setOnClickListener(listener::onPlayClick);
         playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_play_x_playlist_content_description),
@@ -136,7 +136,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
         // set smart art and/or display user image
         int containerTopMargin;
         int artHorizontalMargin;
-        String userImageID = entry.getUserImageID();
+        Long userImageID = entry.getUserImageID();
         // With a user image: 55dp top margin and 40dp on each side. Otherwise: 20dp top margin and
         // the action bar height on each side.
         if (userImageID != null) {
@@ -221,9 +221,9 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
         // Duration is shown only once collection sync has a date. Until then the text holds the
         // track count alone.
         if (CollectionSyncController.getInstance().hasSyncDate()) {
-            durationContent = Controllers.getSettingsManager().formatTrackCountAndDuration(context, entry.getTrackCount(), entry.getDuration(), false);
+            durationContent = Controllers.getSettingsManager().getTrackSummary(context, entry.getTrackCount(), entry.getDuration(), false);
         } else {
-            durationContent = Controllers.getSettingsManager().formatTrackCount(context, entry.getTrackCount());
+            durationContent = Controllers.getSettingsManager().getTrackCountText(context, entry.getTrackCount());
         }
         durationText.setText(durationContent);
 
@@ -240,7 +240,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
         }
 
         // set last modified date
-        String dateEditedString = Utils.formatDate(entry.getModDate(), true);
+        String dateEditedString = Utils.formatReleaseDate(entry.getModDate(), true);
         dateEditedText.setText(dateEditedString);
 
         // An empty description hides the view, and no click listener is set on it in that bind.
@@ -268,7 +268,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
      */
     public void updatePlayState(boolean playing) {
         if (context != null) {
-            CollectionEntry entry = ModelController.getInstance().getEntry("q" + playlistId);
+            CollectionEntry entry = ModelController.getInstance().getPlaylistEntry("q" + playlistId);
             Resources r = context.getResources();
             if (playing) {
                 playPauseButton.setImageDrawable(ResourcesCompat.getDrawable(r, R.drawable.icon_playlist_pause, null));

@@ -142,7 +142,7 @@ public class TrackRowViewHolder extends RecyclerView.ViewHolder {
             titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             eqAnimationView.setVisibility(View.VISIBLE);
             // Animate the equalizer only while playback is running
-            if (PlayerController.getInstance().isPlaying2()) {
+            if (PlayerController.getInstance().isPlaying()) {
                 if (!eqAnimationView.isAnimating()) {
                     eqAnimationView.playAnimation();
                 }

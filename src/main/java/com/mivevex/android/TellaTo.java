@@ -371,7 +371,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
 
     public void openMessages() {
         // The messages story group is refreshed before the feed opens.
-        Controllers.getTrackController().refreshStoryGroups(Collections.singleton(StoryGroup.MESSAGES));
+        Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
         openFeed();
     }
 
@@ -568,7 +568,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     public void openTalreviaForTrack(TrackInfo info) {
         // Tralbums the tag controller contains open in full. Others open as a preview, which needs
         // a band id; with neither condition met, nothing opens.
-        if (Controllers.getTagController().contains(info.getTalreviaType(), info.getTalreviaID())) {
+        if (Controllers.getTagController().isInCollection(info.getTalreviaType(), info.getTalreviaID())) {
             buildTalreviaLauncher(info).launch();
         } else if (info.getBandID() != null) {
             buildTalreviaPreview(info).launch();
@@ -1063,7 +1063,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
         instance = this;
         AppBootstrap.initialize(new AppBootstrap.ApplicationProvider() {
             @Override
-            public Application getApplication() {
+            public Application get() {
                 return TellaTo.getInstance();
             }
         }, "release", "com.mivevex.android", 220489, "BandcampCache");
@@ -1107,12 +1107,12 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
         File audioCacheDir = new File(Platform.getConfiguration().getExternalDir(), "AudioCache");
         AudioCache.getInstance().setup(audioCacheDir.getAbsolutePath());
 
-        CacheAhead.initialize();
+        CacheAhead.getInstance();
 
         // This application is passed as the play-limit callback, so onPlayLimitReached below
         // receives those events.
-        PlayerController.getInstance().initialize(new LocalPlayer(this), new CastPlayer(this), this);
-        StatsController.initialize();
+        PlayerController.getInstance().setPlayers(new LocalPlayer(this), new CastPlayer(this), this);
+        StatsController.getInstance();
 
         CountryCodeChecker.initBillingClient(this);
 
@@ -1127,7 +1127,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
         super.onLowMemory();
         log.warn("onLowMemory()");
         // Low-memory and trim-memory events are forwarded to the imager after being logged.
-        Controllers.getImager().onLowMemory();
+        Controllers.getImager().clearMemoryCache();
     }
 
     @Override
@@ -1144,7 +1144,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         log.warn("onTrimMemory( level =", level, ")");
-        Controllers.getImager().onTrimMemory(level);
+        Controllers.getImager().trimMemory(level);
     }
 
     public void openSearch() {

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.auth.event.LoggedInEvent;
 import com.mivevex.android.auth.event.LoggedOutEvent;
@@ -46,9 +46,9 @@ import java.util.Observer;
  * PlayerApplication's.
  */
 public class LoginController implements Login.AppLoginHandler, Observer, LoggedInProvider {
-    private static final BCLog log = BCLog.loginLog;
+    private static final BCLog log = BCLog.LOGIN_LOG;
     public static final WeakObservable observable = new WeakObservable("login-controller");
-    private final PlayerApplication mApp;
+    private final TellaTo mApp;
 
     private Promise<Void> mLogoutPromise;
     private boolean mJumpToFeedAfterLogout;
@@ -72,11 +72,11 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
     private static boolean sHadOldTokens;
 
     public LoginController() {
-        mApp = PlayerApplication.getInstance();
+        mApp = TellaTo.getInstance();
         Login.init(this);
         mInitializing = false;
 
-        PlayerApplication.observable.addObserver(this);
+        TellaTo.logTag.addObserver(this);
         // ControllersReadyEvent supplies mBootstrap. Until it arrives, mBootstrap is null.
         Controllers.getObservable().addObserver(this);
     }
@@ -87,28 +87,28 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
      */
     public Promise<Void> loginForSignup(String username, String password, String totpCode) {
         final Promise<Void> result = new Promise<>();
-        Login.getInstance().attemptLogin(username, password, totpCode, new Login.LoginCallback() {
+        Login.getInstance().loginWithUsername(username, password, totpCode, new Login.LoginCallback() {
             @Override
             public void onSuccess() {
                 result.resolve(null);
             }
             @Override
             public void onError(@NonNull Throwable e) {
-                result.reject(e.getMessage(), e);
+                result.fail(e.getMessage(), e);
             }
         });
         return result;
     }
     public Promise<Void> loginForSignup(long bandId, String password, String totpCode) {
         final Promise<Void> result = new Promise<>();
-        Login.getInstance().attemptLogin(bandId, password, totpCode, new Login.LoginCallback() {
+        Login.getInstance().loginWithId(bandId, password, totpCode, new Login.LoginCallback() {
             @Override
             public void onSuccess() {
                 result.resolve(null);
             }
             @Override
             public void onError(@NonNull Throwable e) {
-                result.reject(e.getMessage(), e);
+                result.fail(e.getMessage(), e);
             }
         });
         return result;
@@ -126,14 +126,14 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
             mBootstrap.setHasBeenFetched(false);
         }
 
-        Login.getInstance().attemptLogin(username, password, totpCode, new Login.LoginCallback() {
+        Login.getInstance().loginWithUsername(username, password, totpCode, new Login.LoginCallback() {
             @Override
             public void onSuccess() {
                 result.resolve(null);
             }
             @Override
             public void onError(@NonNull Throwable e) {
-                result.reject(e.getMessage(), e);
+                result.fail(e.getMessage(), e);
             }
         });
         return doPostLoginActions(result);
@@ -147,14 +147,14 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
             mBootstrap.setHasBeenFetched(false);
         }
 
-        Login.getInstance().attemptLogin(bandId, password, totpCode, new Login.LoginCallback() {
+        Login.getInstance().loginWithId(bandId, password, totpCode, new Login.LoginCallback() {
             @Override
             public void onSuccess() {
                 result.resolve(null);
             }
             @Override
             public void onError(@NonNull Throwable e) {
-                result.reject(e.getMessage(), e);
+                result.fail(e.getMessage(), e);
             }
         });
         return doPostLoginActions(result);
@@ -167,32 +167,32 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
      */
     private Promise<Void> doPostLoginActions(Promise<Void> oauthPromise) {
         final long started = System.currentTimeMillis();
-        return oauthPromise.then(new Promise.ThenPromiseListener<Void, Void>() {
+        return oauthPromise.then(new Promise.Chainer<Void, Void>() {
             @Override
-            public Promise<Void> then(Void data) {
-                log.i("Login to oauth complete, fetching bootstrap");
+            public Promise<Void> chain(Void data) {
+                log.info("Login to oauth complete, fetching bootstrap");
                 final Promise<Void> result = new Promise<>();
                 // Uses always, so a failed bootstrap fetch still lets the chain continue.
-                mBootstrap.fetchBootstrapData().always(new Promise.AlwaysListener() {
+                mBootstrap.fetchBootstrapData().addCompletionListener(new Promise.CompletionListener() {
                     @Override
-                    public void onFinished() {
+                    public void onComplete() {
                         result.resolve(null);
                     }
                 });
                 return result;
             }
-        }).then(new Promise.ThenPromiseListener<Void, Void>() {
+        }).then(new Promise.Chainer<Void, Void>() {
             @Override
-            public Promise<Void> then(Void data) {
-                log.i("Login bootstrap fetch complete, checking profile data");
+            public Promise<Void> chain(Void data) {
+                log.info("Login bootstrap fetch complete, checking profile data");
                 final Promise<Void> result;
                 // Suggested profile data is fetched only when the bio has no name yet. A failed
                 // fetch also continues.
                 if (TextUtils.isEmpty(Controllers.bio().getName())) {
                     result = new Promise<>();
-                    Controllers.bio().fetchSuggestedProfileData().always(new Promise.AlwaysListener() {
+                    Controllers.bio().fetchSuggestedProfileData().addCompletionListener(new Promise.CompletionListener() {
                         @Override
-                        public void onFinished() {
+                        public void onComplete() {
                             result.resolve(null);
                         }
                     });
@@ -201,13 +201,13 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
                 }
                 return result;
             }
-        }).then(new Promise.ThenPromiseListener<Void, Void>() {
+        }).then(new Promise.Chainer<Void, Void>() {
             @Override
-            public Promise<Void> then(Void data) {
+            public Promise<Void> chain(Void data) {
                 // Both syncs start together. Their list of results is dropped, since only
                 // completion matters.
-                return new Promise.PromiseList<>(Controllers.wishlistSync().performSync(true),
-                        Controllers.collectionSync().performInitialCollectionSync()).transform(new Promise.ResultTransformer<List<Void>, Void>() {
+                return new Promise.AllPromise<>(Controllers.wishlistSync().performSync(true),
+                        Controllers.collectionSync().performInitialCollectionSync()).map(new Promise.Transformer<List<Void>, Void>() {
                     @Nullable
                     @Override
                     public Void transform(List<Void> data) {
@@ -215,24 +215,24 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
                     }
                 });
             }
-        }).done(new Promise.MainThreadDoneListener<Void>() {
+        }).addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
             @Override
-            public void onPromiseDoneMain(Void data) {
+            public void onSuccessOnMainThread(Void data) {
                 // The queued actions touch UI, so they run on the main thread.
                 Controllers.loginRequired().processAfterLoginActions();
             }
-        }).done(new Promise.DoneListener<Void>() {
+        }).addSuccessListener(new Promise.SuccessListener<Void>() {
             @Override
-            public void onPromiseDone(Void data) {
-                log.i("Login complete.");
+            public void onSuccess(Void data) {
+                log.info("Login complete.");
                 // The duration is recorded in seconds, for example 2500 ms becomes 2.5.
                 Controllers.stats().recordDuration("login_duration", (System.currentTimeMillis() - started) / 1000f);
                 Answers.getInstance().logLogin(new LoginEvent().putSuccess(true));
 
             }
-        }).error(new Promise.ErrorListener() {
+        }).addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onPromiseError(String message, Throwable err) {
+            public void onFailure(String message, Throwable err) {
                 Answers.getInstance().logLogin(new LoginEvent().putSuccess(false));
             }
         });
@@ -256,15 +256,15 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
             if (mLogoutPromise != null) {
                 // Cancels listeners on the earlier promise so a replaced logout doesn't fire its
                 // listeners.
-                mLogoutPromise.cancelAll();
+                mLogoutPromise.clear();
             }
             mLogoutPromise = new Promise<>();
             mLogoutStart = System.currentTimeMillis();
             // Runs logoutFinished on the main thread whether the promise resolves or is rejected.
-            mLogoutPromise.always(new Promise.MainThreadAlwaysListener() {
+            mLogoutPromise.addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
-                public void onFinishedMain() {
-                    log.d("Logout operation took", (System.currentTimeMillis() - mLogoutStart) / 1000.0,
+                public void runOnMainThread() {
+                    log.debug("Logout operation took", (System.currentTimeMillis() - mLogoutStart) / 1000.0,
                             "seconds to complete.");
 
                     logoutFinished();
@@ -280,13 +280,13 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
     public void doLoginSync() throws InterruptedException, IOException, HttpRequest.HttpRequestException {
         // Login sync only announces the login. LoginSyncFinishedEvent later signals completion.
         observable.notifyObservers(new LoggedInEvent("LoggedIn"));
-        PlayerApplication.observable.notifyObservers(new LoggedInEvent("LoggedIn"));
+        TellaTo.logTag.notifyObservers(new LoggedInEvent("LoggedIn"));
     }
 
     @Override
     public void didLogout() {
         observable.notifyObservers(new LoggedOutEvent(mInitializing));
-        PlayerApplication.observable.notifyObservers(new LoggedOutEvent(mInitializing));
+        TellaTo.logTag.notifyObservers(new LoggedOutEvent(mInitializing));
 
         // resolve after notifying
         if (mLogoutSyncers.isEmpty() && mLogoutPromise != null) {
@@ -297,8 +297,8 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
     @MainThread
     @Override
     public void loginWasRevoked(boolean requiresAppUpdate, @Nullable String serverErrorMessage) {
-        log.e("TODO: configure UI for logged-out state and show error message");
-        Toast.makeText(PlayerApplication.getInstance(), R.string.login_token_expired_error, Toast.LENGTH_LONG).show();
+        log.error("TODO: configure UI for logged-out state and show error message");
+        Toast.makeText(TellaTo.getInstance(), R.string.login_token_expired_error, Toast.LENGTH_LONG).show();
         // Reuses the normal logout path so the same LoggedOutEvent is broadcast.
         didLogout();
     }
@@ -332,7 +332,7 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
                 }
             }
             observable.notifyObservers(new LoginCompletedEvent());
-            PlayerApplication.observable.notifyObservers(new LoginCompletedEvent());
+            TellaTo.logTag.notifyObservers(new LoginCompletedEvent());
         } else if (data instanceof LogoutSyncFinishedEvent) {
             for (PostLogoutSyncer syncer : mLogoutSyncers) {
                 if (!syncer.finishedSyncingOnLogout()) {
@@ -353,25 +353,25 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
         // Sends the user to the root feed stack, clearing activities above it. Any failure is only
         // logged, so the completion events below still go out.
         if (mJumpToFeedAfterLogout) {
-            Platform.getConcurrency().runOnMainThread(new Runnable() {
+            Platform.getHeaderListener().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        final Intent intent = new Intent(mApp.getCurrentActivity(), RootActivity.class);
+                        final Intent intent = new Intent(mApp.getRootActivity(), RootActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.putExtra("RootActivityStackID", R.id.switcher_feed);
                         intent.putExtra(NavController.DATATYPE_KEY, "feed");
-                        mApp.getCurrentActivity().startActivity(intent);
+                        mApp.getRootActivity().startActivity(intent);
                     } catch (Exception e) {
-                        log.w(e);
+                        log.warnException(e);
                     }
                 }
             });
         }
         // Sent whether or not the feed navigation ran.
         observable.notifyObservers(new LogoutCompletedEvent());
-        PlayerApplication.observable.notifyObservers(new LogoutCompletedEvent());
+        TellaTo.logTag.notifyObservers(new LogoutCompletedEvent());
     }
 
     @Override
@@ -399,7 +399,7 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
     public static void migrateOldTokens() {
         // These are the preferences from the older storage, separate from where Login persists
         // tokens now.
-        SharedPreferences prefs = PlayerApplication.getInstance().getSharedPreferences("bandcamp_api", Context.MODE_PRIVATE);
+        SharedPreferences prefs = TellaTo.getInstance().getSharedPreferences("bandcamp_api", Context.MODE_PRIVATE);
 
         String oldToken = null;
         if (prefs.contains("access_token")) {
@@ -413,7 +413,7 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
         // Both tokens must be non-empty. Only the refresh token is carried over.
         if (!TextUtils.isEmpty(oldToken) && !TextUtils.isEmpty(newToken)) {
             sHadOldTokens = true;
-            Login.persistRefreshToken(newToken);
+            Login.storeRefreshToken(newToken);
         } else {
             sHadOldTokens = false;
         }

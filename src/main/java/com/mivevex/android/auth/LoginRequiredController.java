@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.auth.event.LoggedOutEvent;
 import com.mivevex.android.auth.exception.EmailVerificationRequiredException;
 import com.mivevex.android.auth.exception.LoginRequiredException;
@@ -174,7 +174,7 @@ public class LoginRequiredController implements Observer {
             // returning null. The flag persists across restarts until logout, and every later call
             // gets a rejected promise.
             if (hasUsedFreebieAction()) {
-                return new Promise<T>().reject("Email needs to be verified",
+                return new Promise<T>().fail("Email needs to be verified",
                                                new EmailVerificationRequiredException());
             } else {
                 setHasUsedFreebieAction(true);
@@ -189,7 +189,7 @@ public class LoginRequiredController implements Observer {
             mFlowStarter.startFlow(loginRequiredMessageProducer);
             // A logged-out caller is always rejected. The stored action, not this promise, carries
             // the work past login.
-            return new Promise<T>().reject("Login Required", new LoginRequiredException());
+            return new Promise<T>().fail("Login Required", new LoginRequiredException());
         }
     }
 
@@ -275,10 +275,10 @@ public class LoginRequiredController implements Observer {
 
         @Override
         public Promise<Boolean> onBootstrapDataReceived(JSONObject bootstrapData) {
-            BCLog.dataLog.d("Fan activation bootstrap listener, received.");
+            BCLog.DATA_LOG.debug("Fan activation bootstrap listener, received.");
             // Every payload overwrites the state, so a later payload can set it back to false.
             mController.setEmailVerified(JSONUtils.isTruthy(bootstrapData, "is_activated"));
-            BCLog.dataLog.d("Fan activation bootstrap listener, complete.");
+            BCLog.DATA_LOG.debug("Fan activation bootstrap listener, complete.");
             // Always resolves true once the state is updated.
             return new Promise<Boolean>().resolve(true);
         }
@@ -299,9 +299,9 @@ public class LoginRequiredController implements Observer {
      * unverified.
      */
     public Promise<Boolean> checkEmailVerified() {
-        return Apis.account().checkActivation().done(new Promise.DoneListener<Boolean>() {
+        return Apis.account().checkActivation().addSuccessListener(new Promise.SuccessListener<Boolean>() {
             @Override
-            public void onPromiseDone(Boolean data) {
+            public void onSuccess(Boolean data) {
                 if (data) {
                     setEmailVerified(true);
                 }
@@ -317,7 +317,7 @@ public class LoginRequiredController implements Observer {
         private final SharedPreferences mPrefs;
 
         SharedPrefsPersistenceMechanism() {
-            mPrefs = PlayerApplication.getInstance().getSharedPreferences("login-required-controller",
+            mPrefs = TellaTo.getInstance().getSharedPreferences("login-required-controller",
                                                                           Context.MODE_APPEND);
         }
 

@@ -3,7 +3,7 @@ package com.mivevex.android.auth;
 import android.support.annotation.Nullable;
 import android.text.format.DateUtils;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.auth.event.SignedUpEvent;
 import com.mivevex.android.auth.model.ArtistAccountOption;
@@ -15,7 +15,7 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.auth.data.FanSignupResponse;
 import com.mivevex.generated.Apis;
 import com.mivevex.generated.Controllers;
-import com.mivevex.shared.network.GsonRequest;
+import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.util.BCLog;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
@@ -66,7 +66,7 @@ public class SignupController {
 
     public SignupController() {
         this(LoginController.observable,
-             PlayerApplication.observable,
+             TellaTo.logTag,
              Controllers.login(),
              Controllers.bootstrap(),
              Controllers.loginRequired(),
@@ -95,9 +95,9 @@ public class SignupController {
         return loginAction != null
                 ? loginAction.getArtistSignupMessage(accountOption)
                 : accountOption != null
-                    ? PlayerApplication.getInstance()
+                    ? TellaTo.getInstance()
                                        .getString(R.string.signup_artist_message_paragraphs_label)
-                    : PlayerApplication.getInstance()
+                    : TellaTo.getInstance()
                                        .getString(R.string.signup_artist_message_paragraphs);
     }
 
@@ -123,9 +123,9 @@ public class SignupController {
                                         signupToken,
                                         signupTokenSig,
                                         mSignupReferrer)
-                .then(new Promise.ThenPromiseListener<FanSignupResponse, Void>() {
+                .then(new Promise.Chainer<FanSignupResponse, Void>() {
                     @Override
-                    public Promise<Void> then(FanSignupResponse resp) {
+                    public Promise<Void> chain(FanSignupResponse resp) {
                        // Stored first, because the later steps carry no value and the final
                        // transform returns this response.
                        synchronized(mSignupResponseLock) {
@@ -143,55 +143,55 @@ public class SignupController {
                                          : mLogin.loginForSignup(fanId, password, null);
                     }
                 })
-                .then(new Promise.ThenPromiseListener<Void, Boolean>() {
+                .then(new Promise.Chainer<Void, Boolean>() {
                     @Override
-                    public Promise<Boolean> then(Void unused) {
+                    public Promise<Boolean> chain(Void unused) {
                         final Promise<Boolean> result = new Promise<>();
                         // The bio sync result is ignored. The chain resolves true whether it
                         // succeeded or failed.
                         mBioController.doPostSignupSync()
-                                      .always(new Promise.AlwaysListener() {
+                                      .addCompletionListener(new Promise.CompletionListener() {
                                           @Override
-                                          public void onFinished() {
+                                          public void onComplete() {
                                               result.resolve(true);
                                           }
                                       });
                         return result;
                     }
                 })
-                .then(new Promise.ThenPromiseListener<Boolean, Void>() {
+                .then(new Promise.Chainer<Boolean, Void>() {
                     @Override
-                    public Promise<Void> then(Boolean unused) {
+                    public Promise<Void> chain(Boolean unused) {
                         final Promise<Void> result = new Promise<>();
                         // A failed bootstrap fetch does not fail the signup either.
                         mBootstrap.fetchBootstrapData()
-                                  .always(new Promise.AlwaysListener() {
+                                  .addCompletionListener(new Promise.CompletionListener() {
                                       @Override
-                                      public void onFinished() {
+                                      public void onComplete() {
                                           result.resolve(null);
                                       }
                                   });
                         return result;
                     }
                 })
-                .then(new Promise.ThenPromiseListener<Void, Void>() {
+                .then(new Promise.Chainer<Void, Void>() {
                     @Override
-                    public Promise<Void> then(Void unused) {
+                    public Promise<Void> chain(Void unused) {
                         final Promise<Void> result = new Promise<>();
                         // Wishlist and collection syncs start together. The chain waits for both
                         // and ignores failures.
-                        new Promise.PromiseList<>(Controllers.wishlistSync().performSync(true),
+                        new Promise.AllPromise<>(Controllers.wishlistSync().performSync(true),
                                                   Controllers.collectionSync().performInitialCollectionSync())
-                                .always(new Promise.AlwaysListener() {
+                                .addCompletionListener(new Promise.CompletionListener() {
                                     @Override
-                                    public void onFinished() {
+                                    public void onComplete() {
                                         result.resolve(null);
                                     }
                                 });
                         return result;
                     }
                 })
-                .transform(new Promise.ResultTransformer<Void, FanSignupResponse>() {
+                .map(new Promise.Transformer<Void, FanSignupResponse>() {
                     @Override
                     public FanSignupResponse transform(Void unused) {
                         // Returns the response stored in the first step, since the intermediate
@@ -201,9 +201,9 @@ public class SignupController {
                         }
                     }
                 })
-                .done(new Promise.DoneListener<FanSignupResponse>() {
+                .addSuccessListener(new Promise.SuccessListener<FanSignupResponse>() {
                     @Override
-                    public void onPromiseDone(FanSignupResponse signupResponse) {
+                    public void onSuccess(FanSignupResponse signupResponse) {
                         Answers.getInstance().logSignUp(new SignUpEvent()
                                                         .putMethod("standard")
                                                         .putSuccess(true));
@@ -216,26 +216,26 @@ public class SignupController {
                         mAppObs.notifyObservers(evt);
                     }
                 })
-                .error(new Promise.ErrorListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
-                    public void onPromiseError(String errString, Throwable err) {
+                    public void onFailure(String errString, Throwable err) {
                         // The bio, bootstrap and sync steps always resolve, so rejections here
                         // come from the signup request or the login.
-                        BCLog.loginLog.e(err, "Error along the signup chain in SignupController.");
+                        BCLog.LOGIN_LOG.errorException(err, "Error along the signup chain in SignupController.");
                         SignUpEvent evt = new SignUpEvent()
                                 .putMethod("standard")
                                 .putSuccess(false)
                                 .putCustomAttribute("error_time",
                                                     DateUtils.formatDateTime(
-                                                            PlayerApplication.getInstance(),
+                                                            TellaTo.getInstance(),
                                                             System.currentTimeMillis(),
                                                             DateUtils.FORMAT_SHOW_TIME))
                                 .putCustomAttribute("error",
                                                     err.getMessage() + " " + (err != null
                                                                                 ? err.toString()
                                                                                 : ""));
-                        if (err instanceof GsonRequest.GsonErrorResponseException) {
-                            GsonRequest.GsonErrorResponseException gerr = (GsonRequest.GsonErrorResponseException) err;
+                        if (err instanceof GsonErrorResponseException) {
+                            GsonErrorResponseException gerr = (GsonErrorResponseException) err;
                             // Adds the server's error fields. The code is -1 when there is no
                             // request.
                             evt.putCustomAttribute("gson_error_response",
@@ -245,9 +245,9 @@ public class SignupController {
                                                                     + "code: %d",
                                                                    gerr.getError(),
                                                                    gerr.getErrorMessage(),
-                                                                   gerr.getRequest() != null
-                                                                     ? gerr.getRequest()
-                                                                         .getResponseCode()
+                                                                   gerr.request != null
+                                                                     ? gerr.request
+                                                                         .responseCode
                                                                      : -1));
                         }
                         Answers.getInstance().logSignUp(evt);
@@ -263,9 +263,9 @@ public class SignupController {
      */
     public Promise<FanSignupResponse> privateSignup(final String email, final String username) {
         return Apis.account().privateFanSignup(email, username, mSignupReferrer)
-                            .then(new Promise.ThenPromiseListener<FanSignupResponse, Void>() {
+                            .then(new Promise.Chainer<FanSignupResponse, Void>() {
                                 @Override
-                                public Promise<Void> then(FanSignupResponse resp) {
+                                public Promise<Void> chain(FanSignupResponse resp) {
                                     synchronized (mSignupResponseLock) {
                                         mSignupResponse = resp;
                                     }
@@ -274,27 +274,27 @@ public class SignupController {
                                     mBootstrap.setHasBeenFetched(false);
                                     final Promise<Void> result = new Promise<>();
                                     mBootstrap.fetchBootstrapData()
-                                              .always(new Promise.AlwaysListener() {
+                                              .addCompletionListener(new Promise.CompletionListener() {
                                                   @Override
-                                                  public void onFinished() {
+                                                  public void onComplete() {
                                                       result.resolve(null);
                                                   }
                                   });
                                   return result;
                                 }
                             })
-                            .then(new Promise.ThenPromiseListener<Void, Void>() {
+                            .then(new Promise.Chainer<Void, Void>() {
                                 @Override
                                 public Promise<Void>
-                                then(Void v) {
+                                chain(Void v) {
                                     // Unlike signup(), this is not wrapped in always, so the chain
                                     // follows whatever the combined promise yields. The list of
                                     // results is dropped.
-                                    return new Promise.PromiseList<>(Controllers.wishlistSync()
+                                    return new Promise.AllPromise<>(Controllers.wishlistSync()
                                                                                 .performSync(true),
                                                                      Controllers.collectionSync()
                                                                                 .performInitialCollectionSync())
-                                                  .transform(new Promise.ResultTransformer<List<Void>, Void>() {
+                                                  .map(new Promise.Transformer<List<Void>, Void>() {
                                                       @Override
                                                       public Void
                                                       transform(List<Void> result) {
@@ -303,7 +303,7 @@ public class SignupController {
                                                   });
                                 }
                             })
-                            .transform(new Promise.ResultTransformer<Void, FanSignupResponse>() {
+                            .map(new Promise.Transformer<Void, FanSignupResponse>() {
                                 @Override
                                                     public FanSignupResponse transform(Void unused) {
                                                         synchronized (mSignupResponseLock) {
@@ -311,9 +311,9 @@ public class SignupController {
                                                         }
                                 }
                             })
-                            .done(new Promise.DoneListener<FanSignupResponse>() {
+                            .addSuccessListener(new Promise.SuccessListener<FanSignupResponse>() {
                                 @Override
-                                public void onPromiseDone(FanSignupResponse signupResponse) {
+                                public void onSuccess(FanSignupResponse signupResponse) {
                                     Answers.getInstance().logSignUp(new SignUpEvent()
                                                                     .putMethod("private-conversion")
                                                                     .putSuccess(true));
@@ -333,9 +333,9 @@ public class SignupController {
                                     mAppObs.notifyObservers(evt);
                                 }
                             })
-                            .error(new Promise.ErrorListener() {
+                            .addFailureListener(new Promise.FailureListener() {
                                 @Override
-                                public void onPromiseError(String errString, Throwable err) {
+                                public void onFailure(String errString, Throwable err) {
                                     // Unlike signup(), a failure here does not fetch bootstrap
                                     // data again.
                                     SignUpEvent evt = new SignUpEvent()
@@ -343,15 +343,15 @@ public class SignupController {
                                             .putSuccess(false)
                                             .putCustomAttribute("error_time",
                                                                 DateUtils.formatDateTime(
-                                                                        PlayerApplication.getInstance(),
+                                                                        TellaTo.getInstance(),
                                                                         System.currentTimeMillis(),
                                                                         DateUtils.FORMAT_SHOW_TIME))
                                             .putCustomAttribute("error",
                                                                 err.getMessage() + " " + (err != null
                                                                                             ? err.toString()
                                                                                             : ""));
-                                    if (err instanceof GsonRequest.GsonErrorResponseException) {
-                                        GsonRequest.GsonErrorResponseException gerr = (GsonRequest.GsonErrorResponseException) err;
+                                    if (err instanceof GsonErrorResponseException) {
+                                        GsonErrorResponseException gerr = (GsonErrorResponseException) err;
                                         evt.putCustomAttribute("gson_error_response",
                                                 String.format(Locale.US,
                                                               "error: %s, "
@@ -359,9 +359,9 @@ public class SignupController {
                                                                       + "code: %d",
                                                               gerr.getError(),
                                                               gerr.getErrorMessage(),
-                                                              gerr.getRequest() != null
-                                                                      ? gerr.getRequest()
-                                                                      .getResponseCode()
+                                                              gerr.request != null
+                                                                      ? gerr.request
+                                                                      .responseCode
                                                                       : -1));
                                     }
                                     Answers.getInstance().logSignUp(evt);

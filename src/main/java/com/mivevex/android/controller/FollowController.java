@@ -21,6 +21,8 @@ public interface FollowController<T extends FollowController.Followable> {
 
     Promise<Boolean> unfollow(T target);
 
+    Promise<Boolean> isFollowing(T target);
+
     void promptFollow(Context context, T followTarget);
 
     CharSequence getFollowText(boolean clipLabel);
@@ -192,7 +194,7 @@ public interface FollowController<T extends FollowController.Followable> {
          * Showing and hiding the picker both follow the target, so either path ends in a follow.
          */
         @Override
-        public void show2() {
+        public void show() {
             followTarget();
         }
 

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import events.DiscoverChangedEvent;
+import com.mivevex.android.discover.event.DiscoverTopArtworkUpdatedEvent;
 
 /**
  * DiscoverController
@@ -516,7 +516,7 @@ public class DiscoverController implements Observer {
             this.topArtwork.clear();
             this.topArtwork.putAll(topArtwork);
         }
-        this.controllerNotifier.notifyObservers(new DiscoverChangedEvent());
+        this.controllerNotifier.notifyObservers(new DiscoverTopArtworkUpdatedEvent());
     }
 
     public boolean hasTopArtwork(String tag_norm) {
@@ -581,7 +581,7 @@ public class DiscoverController implements Observer {
             args.put("s", "new");
         }
 
-        return Apis.getFanApi().discover(args).then(new Promise.Transformer<JSONObject, Boolean>() {
+        return Apis.getFanApi().discover(args).map(new Promise.Transformer<JSONObject, Boolean>() {
                 @Override
                 public Boolean transform(JSONObject in) {
                     // A null spec means the page is parsed without touching any spec or either
@@ -628,7 +628,7 @@ public class DiscoverController implements Observer {
         Map<String, String> args = spec.toArgs(app);
 
         LOG.debug("DiscoverController load request:", args.toString());
-        return Apis.getFanApi().discover(args).then(
+        return Apis.getFanApi().discover(args).map(
             new Promise.Transformer<JSONObject, DiscoverResults>() {
                 @Override
                 public DiscoverResults transform(JSONObject in) {
@@ -1119,7 +1119,7 @@ public class DiscoverController implements Observer {
             // The whole map, not just this tag, is rewritten to prefs while the lock is held.
             prefs.edit().putString("top_artwork", BCGson.getCustomGson().toJson(new TopArtworkHolder(this.topArtwork))).apply();
         }
-        this.controllerNotifier.notifyObservers(new DiscoverChangedEvent());
+        this.controllerNotifier.notifyObservers(new DiscoverTopArtworkUpdatedEvent());
     }
 
     public final void notifyListeners() {
@@ -1243,7 +1243,7 @@ public class DiscoverController implements Observer {
             DiscoverController2.getInstance().saveLocations(locations, false);
         }
         if (remote) {
-            saved = Apis.getFanApi().saveDiscoverCustomizations(customized).then(new Promise.Transformer<JSONObject, Void>() {
+            saved = Apis.getFanApi().saveDiscoverCustomizations(customized).map(new Promise.Transformer<JSONObject, Void>() {
                 @Override
                 public Void transform(JSONObject input) {
                     // The server's reply replaces the in-memory customizations and notifies
@@ -1259,7 +1259,7 @@ public class DiscoverController implements Observer {
     }
 
     public final void fetchGenreArtwork(final DiscoverCustomGenre genre) {
-        Apis.getFanApi().getTagArts(genre.getNormName()).then(new Promise.Transformer<JSONObject, Void>() {
+        Apis.getFanApi().getTagArts(genre.getNormName()).map(new Promise.Transformer<JSONObject, Void>() {
             @Override
             public Void transform(JSONObject in) {
                 LOG.debug("getTagArts result", in);

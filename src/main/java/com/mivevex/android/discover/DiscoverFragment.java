@@ -37,14 +37,14 @@ import com.mivevex.android.shared.ui.ButtonGroup;
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.platform.Platform;
 
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import events.DiscoverChangedEvent;
+import com.mivevex.android.discover.event.DiscoverTopArtworkUpdatedEvent;
 
 /*
 Displays the discover 'home' page.
@@ -253,9 +253,9 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
          */
         public GenreAdapter() {
             super();
-            Platform.getNetwork().registerObserver(this);
+            Platform.getNetwork().addObserver(this);
             showArtwork = Platform.getNetwork().isArtworkAllowed();
-            Controllers.getDiscoverController().observable.addObserver(this);
+            Controllers.getDiscoverController().controllerNotifier.addObserver(this);
             reloadGenres();
         }
 
@@ -342,7 +342,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
             List<HomeGenreItem> homeItems = Controllers.getDiscoverController().getHomeItems();
 
             ArrayList<Imager.PrecacheItem> precacheTargets = new ArrayList<>();
-            Controllers.getImager().precacheList("discover-adapter", precacheTargets).onComplete(new Promise.MainThreadCompletionListener() {
+            Controllers.getImager().precacheList("discover-adapter", precacheTargets).addCompletionListener(new Promise.MainThreadCompletionListener() {
 
                 @Override
                 public void runOnMainThread() {
@@ -366,7 +366,7 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
         public void update(Observable o, Object arg) {
             // Discover changes reload the list. Network events only re-read whether artwork may be
             // shown and rebind every row.
-            if (arg instanceof DiscoverChangedEvent) {
+            if (arg instanceof DiscoverTopArtworkUpdatedEvent) {
                 reloadGenres();
             } else if (arg instanceof NetworkMonitor.PlatformEvent) {
                 showArtwork = Platform.getNetwork().isArtworkAllowed();

@@ -1,5 +1,7 @@
 package com.mivevex.android.model;
 
+import com.mivevex.tellato.model.Schema;
+
 public class Band extends ModelItem {
 	/**
 	 * Bands table at schema version 3, with id as the primary key.
@@ -12,7 +14,7 @@ public class Band extends ModelItem {
 		"page_url TEXT",
 	}, null);
 
-	@Override public Schema schema() {
+	public Schema schema() {
 		return SCHEMA;
 	}
 }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 
@@ -32,7 +32,7 @@ public class NetworkState {
 
     public NetworkState() {
         // The application context is held, so this object never keeps an Activity alive.
-        context = PlayerApplication.getInstance();
+        context = TellaTo.getInstance();
     }
 
 	public IntentFilter getIntentFilter() {
@@ -46,7 +46,7 @@ public class NetworkState {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				BCLog.apiLog.d("network state receiver get");
+				BCLog.API_LOG.debug("network state receiver get");
 
 				// notify all observers.
 				observable.notifyObservers(new NetworkStateEvent());
@@ -69,7 +69,7 @@ public class NetworkState {
 			// returned rather than throwing. isConnected() and isOnWifi() do not catch this.
 			active = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		} catch (ClassCastException e) {
-			BCLog.apiLog.w("NetworkState: problem getting ConnectivityManager");
+			BCLog.API_LOG.warn("NetworkState: problem getting ConnectivityManager");
 			return CONNECTION_UNKNOWN;
 		}
 		// No active network reports UNKNOWN, not NONE. NONE means a network exists but is not

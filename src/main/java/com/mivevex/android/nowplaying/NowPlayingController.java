@@ -93,6 +93,11 @@ public class NowPlayingController {
         return mNowPlayingSwitcherButton.get();
     }
 
+    @Nullable
+    public NowPlayingView getNowPlayingView() {
+        return mNowPlayingBar.get();
+    }
+
     public void findTrack(Context context, FindableTrack track) {
         Intent trackLocator = new Intent(context, RootActivity.class);
         trackLocator.setAction(Intent.ACTION_VIEW);

@@ -16,13 +16,14 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Artwork;
-import com.mivevex.android.shared.DoubleTapAware;
+import com.mivevex.android.shared.ui.SelectableButton;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.shared.player.PlaybackController;
-import com.mivevex.android.util.DisplayUtils;
+import app.support2.LayoutMetrics;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.util.BCLog;
 
+import api.Controllers;
 import services.AppServices;
 
 import java.util.Objects;
@@ -33,7 +34,7 @@ import java.util.Observer;
  * Tab-bar button that shows the cover art of the current track. It listens to playback and queue
  * events and forwards double taps to a listener.
  */
-public class SwitcherButton extends FrameLayout implements DoubleTapAware, Observer {
+public class SwitcherButton extends FrameLayout implements SelectableButton, Observer {
 
 	private ImageView button;
 	private ImageView coverArtIn;
@@ -45,7 +46,7 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
 	private View shadowView;
 	private TrackInfo track;
 	private GestureDetector gestureDetector;
-	private DoubleTapListener doubleTapListener;
+	private OnDoubleTapListener doubleTapListener;
 	private Long coverArtId;
 
 	public SwitcherButton(Context context, AttributeSet attrs) {
@@ -63,7 +64,7 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
             playback.PlaybackEvents.getInstance().getObservable().addObserver(this);
         }
 
-		shadowView = this.findViewById(R.ResourceIds.shadow);
+		shadowView = this.findViewById(R.id.shadow);
 		shadowView.setVisibility(View.GONE);
 		slideInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.nowplaying_switcher_art_slide_in);
 		// The slide and fade variants share the same listeners, so the end-of-animation handling
@@ -76,15 +77,15 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
         fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
         fadeOutAnimation.setAnimationListener(artOutListener);
 
-		button = (ImageView)findViewById(R.ResourceIds.button);
-		coverArtIn = (ImageView)findViewById(R.ResourceIds.anim_cover_art_in);
-		coverArtOut = (ImageView)findViewById(R.ResourceIds.anim_cover_art_out);
+		button = (ImageView)findViewById(R.id.button);
+		coverArtIn = (ImageView)findViewById(R.id.anim_cover_art_in);
+		coverArtOut = (ImageView)findViewById(R.id.anim_cover_art_out);
 
 		gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				if (doubleTapListener != null) {
-					BCLog.log.debug("onDoubleTap firing for id ", getId());
+					BCLog.UI_LOG.debug("onDoubleTap firing for id ", getId());
 					return doubleTapListener.onDoubleTap(SwitcherButton.this);
 				}
 				return false;
@@ -111,7 +112,7 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
 
 	private void updateTranslations() {
 		boolean selected = isSelected();
-		float shadowOffset = AppServices.getDisplayHelper().dpToPx(0.75f);
+		float shadowOffset = Controllers.getSettingsManager().dpToPx(0.75f);
 		// While selected or showing art, both art views sit 0.75dp up and left. Otherwise every
 		// offset is reset and the shadow is hidden.
 		boolean doShowShadow = selected || coverArtId != null;
@@ -141,8 +142,15 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
 	}
 
     @Override
-	public void setOnDoubleTapListener(DoubleTapListener listener) {
+	public void setOnDoubleTapListener(OnDoubleTapListener listener) {
 		doubleTapListener = listener;
+	}
+
+	/**
+	 * A tap on this tab shows or hides the now playing view.
+	 */
+	public void handleClick() {
+		Controllers.getOfflineController().nowPlayingSwitcherClicked();
 	}
 
 	@Override
@@ -158,8 +166,8 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
 			}
 		}
 
-		if (arg instanceof queue.QueueEvent) {
-			queue.QueueEvent state = (queue.QueueEvent)arg;
+		if (arg instanceof com.mivevex.android.shared.player.events.QueueEvent) {
+			com.mivevex.android.shared.player.events.QueueEvent state = (com.mivevex.android.shared.player.events.QueueEvent)arg;
 			// An emptied queue clears the art back to the idle icon.
 			if (state.getQueue().getTracks().isEmpty()) {
 				setTrack(null);
@@ -242,7 +250,7 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
 		// Distance from the screen's right edge to the button's center, allowing for translation.
 		// For example, a 1080 width, left at 900, translation -2 and width 120 gives 1080-900+2-60
 		// = 122.
-		return (int)(DisplayUtils.getScreenWidth(getContext()) - loc[0] - button.getTranslationX() - (button.getLayoutParams().width / 2));
+		return (int)(LayoutMetrics.getScreenWidth(getContext()) - loc[0] - button.getTranslationX() - (button.getLayoutParams().width / 2));
 	}
 
 	/**
@@ -250,7 +258,7 @@ public class SwitcherButton extends FrameLayout implements DoubleTapAware, Obser
 	 * temporary view is hidden.
 	 */
 	private final Animation.AnimationListener artInListener = new Animation.AnimationListener() {
-	    private final float offset = AppServices.getDisplayHelper().dpToPx(0.75f);
+	    private final float offset = Controllers.getSettingsManager().dpToPx(0.75f);
 
 		@Override
 		public void onAnimationStart(Animation animation) {

@@ -99,7 +99,7 @@ public class PlaybackController implements Observer, PlayerServiceProvider.Callb
     mQueue = service.getQueue();
 
     mPlayer.getEventTarget().addObserver(this);
-    mQueue.getEventTarget().addObserver(this);
+    mQueue.getNotifier().addObserver(this);
   }
 
   private void onTrackFinished() {

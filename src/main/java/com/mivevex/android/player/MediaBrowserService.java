@@ -38,10 +38,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.playlist2.PlaylistArtCache;
-import compat.ContextUtils;
+import androidx.core.content.ContextCompat;
 import format.TextFormatter;
 import app.collection.model.ItemIds;
-import media.BaseMediaBrowserService;
+import androidx.media.MediaBrowserServiceCompat;
 import app.radio2.RadioController;
 import collection.order.CollectionSort;
 import collection.order.DownloadCollectionSort;
@@ -57,7 +57,7 @@ import app.player.CallerValidator;
  * playlist tabs list sort options, those list items, and albums and playlists list their tracks.
  * It also keeps the Radio tab in step with the radio controller.
  */
-public class MediaBrowserService extends BaseMediaBrowserService implements Observer, RadioController.EpisodeListCallback {
+public class MediaBrowserService extends MediaBrowserServiceCompat implements Observer, RadioController.EpisodeListCallback {
 
     // We can receive one of these constants as a String in the extras of
     // an intent of type com.google.android.gms.car.media.STATUS
@@ -226,7 +226,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
     public final List<MediaBrowserCompat.MediaItem> getCollectionItems(CollectionSort sort, String tapEvent) {
         // Every sorted key is expected to have a collection entry, because entry is used without a
         // null check.
-        List<String> talreviaIds = ModelController.getInstance().getSortedCollectionKeys(sort);
+        List<String> talreviaIds = ModelController.getInstance().getCollectionIds(sort);
 
         List<MediaBrowserCompat.MediaItem> itemList = new ArrayList<>();
 
@@ -263,7 +263,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
     }
 
     public final List<MediaBrowserCompat.MediaItem> getDownloadItems(DownloadCollectionSort sort, String tapEvent) {
-        List<String> talreviaIds = ModelController.getInstance().getSortedDownloadKeys(sort);
+        List<String> talreviaIds = ModelController.getInstance().getCachedCollectionIds(sort);
 
         List<MediaBrowserCompat.MediaItem> itemList = new ArrayList<>();
 
@@ -309,7 +309,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
     }
 
     public final List<MediaBrowserCompat.MediaItem> getPlaylistItems(UpdatedCollectionSort sort, String tapEvent) {
-        List<String> talreviaIds = ModelController.getInstance().getSortedPlaylistKeys(sort);
+        List<String> talreviaIds = ModelController.getInstance().getPlaylistKeys(sort);
 
         List<MediaBrowserCompat.MediaItem> itemList = new ArrayList<>();
 
@@ -487,7 +487,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
      * @return The root to browse from, or null if the client is not allowed to connect.
      */
     @Override
-    public BrowserRootInfo onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         getLog().debug("onGetRoot");
 
         // A null root refuses the connection, so unknown callers cannot browse at all.
@@ -499,10 +499,10 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
         boolean suggested = rootHints != null
                 && rootHints.getBoolean("android.service.media.extra.SUGGESTED", false);
         if (suggested) {
-            return new BrowserRootInfo("com.mivevex.android.Suggested", new Bundle());
+            return new BrowserRoot("com.mivevex.android.Suggested", new Bundle());
         }
 
-        return new BrowserRootInfo("com.mivevex.android.MediaBrowserRoot", new Bundle());
+        return new BrowserRoot("com.mivevex.android.MediaBrowserRoot", new Bundle());
     }
 
     // Providing Content
@@ -510,7 +510,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
     @SuppressLint("Range")
     @Override
     public void onLoadChildren(String parentId,
-                               final LoadResult<List<MediaBrowserCompat.MediaItem>> result) {
+                               final Result<List<MediaBrowserCompat.MediaItem>> result) {
         getLog().debug("onLoadChildren");
 
         // Logged-out clients get no children. The shared session is put into an error state with
@@ -546,7 +546,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
             // sent before returning, after the playlist art preload has been started.
             result.detach();
             // Pre-cache the art for all the playlists
-            PlaylistArtCache.getInstance().preload(getBaseContext(), ModelController.getInstance().getPlaylists());
+            PlaylistArtCache.getInstance().preload(getBaseContext(), ModelController.getInstance().getPlaylistKeys());
             // Capacity matches the four tabs added below.
             List<MediaBrowserCompat.MediaItem> tabs = new ArrayList<>(4);
             tabs.add(getCollectionTab());
@@ -597,7 +597,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
             List<MediaBrowserCompat.MediaItem> collection = new ArrayList<>();
 
             if (data.first.equals("q")) {
-                Playlist playlist = ModelController.getInstance().getPlaylistById(data.second, true);
+                Playlist playlist = ModelController.getInstance().getPlaylist(data.second, true);
                 // An unknown playlist id still answers with an empty list, so the client always
                 // gets a result.
                 if (playlist == null) {
@@ -624,7 +624,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
             // The entry key is the type letter plus the id, so the parent "talrevia_a123" looks up
             // "a123". Only "a" items are marked browsable elsewhere, but any type that reaches
             // here is looked up the same way.
-            for (CollectionTrack t : ModelController.getInstance().getTalreviaEntry(data.first + data.second).getTracks()) {
+            for (CollectionTrack t : ModelController.getInstance().getCollectionItem(data.first + data.second).getTracks()) {
                 MediaDescriptionCompat.Builder bdlr = new MediaDescriptionCompat.Builder()
                         .setTitle(t.getTitle())
                         .setMediaId("talrevia_" + data.first + data.second + "_" + t.getID());
@@ -644,10 +644,10 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
         super.onCreate();
         getLog().debug("MediaBrowserService onCreate");
 
-        ContextUtils.registerReceiver(this, connectionReceiver,
+        ContextCompat.registerReceiver(this, connectionReceiver,
                 new IntentFilter("com.google.android.gms.car.media.STATUS"), 4);
 
-        ContextUtils.registerReceiver(this, refreshReceiver, new IntentFilter("AutoRefresh"), 4);
+        ContextCompat.registerReceiver(this, refreshReceiver, new IntentFilter("AutoRefresh"), 4);
 
         MediaSessionCompat mediaSession = SharedMediaSession.getInstance().getOrCreateMediaSession(this);
 
@@ -661,7 +661,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
         // offering play and play-from-search is published and the session is activated, so the car
         // has a controllable session.
         if (SharedMediaSession.isCarMode(getBaseContext())) {
-            PlayerController.getInstance().pause2();
+            PlayerController.getInstance().pause();
 
             if (!SharedMediaSession.getInstance().isSessionActive()) {
                 PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
@@ -721,7 +721,7 @@ public class MediaBrowserService extends BaseMediaBrowserService implements Obse
     }
 
     @Override
-    public void onRadioEpisodesLoaded(RadioEpisodeList l, Throwable t) {
+    public void onEpisodeList(RadioEpisodeList l, Throwable t) {
         radioRequested = false;
         if (t != null || l == null) {
             getLog().error("Android Auto - there was an error requesting radio episodes");

@@ -49,14 +49,14 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
     public void onStop() {
         // Stop pauses the player instead of stopping it, then releases the service through
         // SharedMediaSession.
-        PlayerController.getInstance().pause2();
+        PlayerController.getInstance().pause();
         SharedMediaSession.getInstance().stopPlayerService();
     }
 
     private void playTalrevia(String talreviaKey, Long trackId, String userAction) {
         if (talreviaKey.startsWith("q")) {
             // playlist tralbums aren't stored in the talrevia table so we can't look them up
-            PlayerController.getInstance().playPlaylistWithTab(talreviaKey, trackId, null, userAction);
+            PlayerController.getInstance().playPlaylistFrom(talreviaKey, trackId, null, userAction);
         } else {
             // The item is fetched first to refresh it, but playback starts whether or not the
             // fetch succeeds.
@@ -92,7 +92,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
         final RadioController controller = RadioController.getInstance();
         controller.fetchEpisodeDetails(showId, new RadioController.EpisodeDetailsCallback() {
             @Override
-            public void onResult(final RadioEpisodeDetails episodeDetails, final Throwable error) {
+            public void onEpisodeDetails(final RadioEpisodeDetails episodeDetails, final Throwable error) {
                 if (episodeDetails != null && error == null) {
                     PlayerController.getInstance().playRadioEpisodeWithSource(episodeDetails, seekTime, userAction);
                 } else {
@@ -125,16 +125,16 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
             final long bandId = extras.getLong("band_id");
             final boolean isRemove = extras.getBoolean("remove_from_wishlist");
             if (isRemove) {
-                Controllers.getProfileController().removeFromWishlist(talreviaType, talreviaId, bandId);
+                Controllers.getProfileController().removeFromWishlist(talreviaType.charAt(0), talreviaId, bandId);
             } else {
-                Controllers.getProfileController().addToWishlist(talreviaType, talreviaId, bandId, ReferrerSources.getCarSource());
+                Controllers.getProfileController().addToWishlist(talreviaType.charAt(0), talreviaId, bandId, ReferrerSources.getCarSource());
             }
         }
     }
 
     @Override
     public void onPause() {
-        PlayerController.getInstance().pause2();
+        PlayerController.getInstance().pause();
         StatsController.getInstance().recordEvent("tap_play_control_playpause_lock");
     }
 
@@ -194,7 +194,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
                     TellaTo.getInstance().sendBroadcast(i);
 
                     // Stop playing anything
-                    PlayerController.getInstance().pause2();
+                    PlayerController.getInstance().pause();
                 }
                 StatsController.getInstance().recordEvent("voice_command_error_android_auto");
             }
@@ -204,19 +204,19 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public void onRewind() {
         // Rewind jumps to the start of the track rather than stepping back.
-        PlayerController.getInstance().seek2(0.0f);
+        PlayerController.getInstance().seek(0.0f);
     }
 
     @Override
     public void onSeekTo(final long milliseconds) {
         // Session positions are milliseconds and the player uses seconds: 90500 ms becomes 90.5 s.
         float seconds = (float) milliseconds / 1000.0f;
-        PlayerController.getInstance().seek2(seconds);
+        PlayerController.getInstance().seek(seconds);
     }
 
     @Override
     public void onSkipToNext() {
-        PlayerController.getInstance().nextTrack2();
+        PlayerController.getInstance().nextTrack();
         StatsController.getInstance().recordEvent("tap_play_control_next_lock");
     }
 }

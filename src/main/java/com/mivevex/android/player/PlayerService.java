@@ -193,9 +193,9 @@ public class PlayerService extends Service implements Observer {
 				final PlayerController player = PlayerController.getInstance();
 
 				// Only pauses when sound would continue; a paused or stopped player is left alone.
-				if (player.isPlaying2() || player.isBuffering2()) {
+				if (player.isPlaying() || player.isBuffering()) {
 					// TODO we should consider resuming when we reconnect.
-					player.pause2();
+					player.pause();
 				}
 			}
 		}
@@ -211,7 +211,7 @@ public class PlayerService extends Service implements Observer {
 		super.onTaskRemoved(rootIntent);
 		// Pauses rather than stops, then deactivates the session and hands shutdown to
 		// SharedMediaSession.
-		PlayerController.getInstance().pause2();
+		PlayerController.getInstance().pause();
 		endMediaSession();
 	}
 
@@ -288,7 +288,7 @@ public class PlayerService extends Service implements Observer {
 			setPlaybackState(trackInfo);
 
 			final boolean wasActive = SharedMediaSession.getInstance().isSessionActive();
-			final boolean newPlaying = player.isPlaying2() || player.isBuffering2();
+			final boolean newPlaying = player.isPlaying() || player.isBuffering();
 			final long newQueueItemId = trackInfo.getQueueItemID();
 			// Reposting the notification is skipped unless the session was inactive, play/pause
 			// flipped, or the queue item changed; metadata and playback state above are still
@@ -396,9 +396,9 @@ public class PlayerService extends Service implements Observer {
 		// add previous button
 		b.addAction(new NotificationCompat.Action(R.drawable.ic_media_previous, getString(R.string.notification_action_back), PlayerService.createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
 		// add pause/play button
-		if(player.isPlaying2() || player.isBuffering2()){
+		if(player.isPlaying() || player.isBuffering()){
 			b.addAction(new NotificationCompat.Action(R.drawable.ic_media_pause, getString(R.string.notification_action_pause), PlayerService.createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PAUSE)));
-		}else if(player.isStopped2()) {
+		}else if(player.isStopped()) {
 			b.addAction(new NotificationCompat.Action(R.drawable.ic_media_play, getString(R.string.notification_action_play), PlayerService.createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_REWIND)));
 		} else {
 			b.addAction(new NotificationCompat.Action(R.drawable.ic_media_play, getString(R.string.notification_action_play), PlayerService.createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_PLAY)));
@@ -553,7 +553,7 @@ public class PlayerService extends Service implements Observer {
 		// Internal states to be translated to stateBuilder.
 		int state;
 
-		switch (player.getState2()) {
+		switch (player.getState()) {
 			// SEEKING is reported as playing, so controllers do not switch to a paused display
 			// mid-seek.
 			case PLAYING:
@@ -573,7 +573,7 @@ public class PlayerService extends Service implements Observer {
 		}
 
 		// Player positions are in seconds; the session expects milliseconds.
-		playbackStateBuilder.setState(state, (long) player.getCurrentPosition2() * 1000L,
+		playbackStateBuilder.setState(state, (long) player.getCurrentPosition() * 1000L,
 				player.getPlaybackRate());
 
 		playbackStateBuilder.setBufferedPosition((long) player.getBufferedDuration() * 1000L);
@@ -583,7 +583,7 @@ public class PlayerService extends Service implements Observer {
 		long playbackState = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
 				| PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
 		// Exactly one of pause or play is offered, matching the button shown in the notification.
-		playbackState |= ((player.isPlaying2() || player.isBuffering2()) ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY);
+		playbackState |= ((player.isPlaying() || player.isBuffering()) ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY);
 
 		playbackStateBuilder.setActions(playbackState);
 
@@ -599,8 +599,8 @@ public class PlayerService extends Service implements Observer {
 			// Add is offered only for items that are neither owned nor wishlisted nor of type "q";
 			// remove is offered whenever the item is wishlisted. An owned item that is not
 			// wishlisted gets no action.
-			if (!Controllers.getTagController().isOwned(talreviaType, talreviaId)
-					&& !Controllers.getProfileController().isWishlisted(talreviaType, talreviaId)
+			if (!Controllers.getTagController().isInCollection(talreviaType, talreviaId)
+					&& !Controllers.getProfileController().isInWishlist(talreviaType.charAt(0), talreviaId)
 					&& !"q".equals(talreviaType)) {
 				final String wishlistActionText = getString(R.string.wishlist);
 				final Bundle wishlistExtras = new Bundle();
@@ -612,7 +612,7 @@ public class PlayerService extends Service implements Observer {
 				wishlistExtras.putBoolean("remove_from_wishlist", false);
 				playbackStateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.fromCustomAction(new PlaybackState.CustomAction.Builder(
 						"bandcamp_wishlist", wishlistActionText, R.drawable.auto_wishlist_heart_off).setExtras(wishlistExtras).build()));
-			} else if (Controllers.getProfileController().isWishlisted(talreviaType, talreviaId)) {
+			} else if (Controllers.getProfileController().isInWishlist(talreviaType.charAt(0), talreviaId)) {
 				final String wishlistActionText = "Remove from wishlist";
 				final Bundle wishlistExtras = new Bundle();
 				wishlistExtras.putString("talrevia_type", talreviaType);

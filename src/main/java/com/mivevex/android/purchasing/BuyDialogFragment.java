@@ -52,7 +52,7 @@ import app.support2.MerchFulfillmentText;
 
 import logging.Logs;
 
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 
 import tellato.purchasing.PurchaseRepository;
 
@@ -515,7 +515,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     // The default buyer country and currency come from the stored country origin; picking a
     // country later replaces them.
     this.country = new Country(
-            Controllers.getCountryOrigin().getCountryCode(), Controllers.getCountryOrigin().getCurrencyCode());
+            Controllers.getBannerController().getCountry(), Controllers.getBannerController().getCurrency());
     // The host is held only if the attached context implements BuyDialogHost.
     if (context instanceof BuyDialogHost) {
       this.hostRef = new WeakReference<>((BuyDialogHost) context);
@@ -682,7 +682,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       itemImage.setVisibility(View.GONE);
     }
 
-    this.noteEditor.bind(this.purchasable, this.parentPurchasable, this.message);
+    this.noteEditor.bindPurchasable(this.purchasable, this.parentPurchasable, this.message);
 
     this.title.setText(itemMetaData.getTitle());
     String artistName = itemMetaData.getArtist();
@@ -706,7 +706,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
 
     PurchaseInfo purchaseInfo = this.purchasable.getPurchaseInfo();
-    this.checkoutContainer.bind(purchaseInfo, itemMetaData.getType(), this.discountResult);
+    this.checkoutContainer.updatePriceValidation(purchaseInfo, itemMetaData.getType(), this.discountResult);
     // Fixed-price items go straight to state 1, the same state updateCheckoutButton sets for a
     // valid entered price.
     if (this.purchasable.getPurchaseInfo().isFixedPrice()) {
@@ -840,14 +840,14 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       buyerForm.country = country;
       this.nypExtraDetails.setVisibility(View.VISIBLE);
       if (LoginController.isLoggedIn()) {
-        buyerForm.email = Controllers.getRatingController().getEmail();
+        buyerForm.email = Controllers.getRatingController().getPrimaryEmail();
         // For logged-in buyers, country and postal code come from the stored origin and replace
         // the country set just above.
-        buyerForm.country = Controllers.getPaymentController().getCountry(Controllers.getCountryOrigin().getCountryCode());
-        buyerForm.postalCode = Controllers.getCountryOrigin().getPostalCode();
-        nypEmail.setText(Controllers.getRatingController().getEmail());
-        nypCountry.setText(Controllers.getPaymentController().getCountry(Controllers.getCountryOrigin().getCountryCode()).getCommonName());
-        nypZip.setText(Controllers.getCountryOrigin().getPostalCode() == null ? "" : Controllers.getCountryOrigin().getPostalCode());
+        buyerForm.country = Controllers.getPaymentController().getCountry(Controllers.getBannerController().getCountry());
+        buyerForm.postalCode = Controllers.getBannerController().getUsZip();
+        nypEmail.setText(Controllers.getRatingController().getPrimaryEmail());
+        nypCountry.setText(Controllers.getPaymentController().getCountry(Controllers.getBannerController().getCountry()).getCommonName());
+        nypZip.setText(Controllers.getBannerController().getUsZip() == null ? "" : Controllers.getBannerController().getUsZip());
       }
       nypEmailExplanation.setText(this.getResources().getString(R.string.purchase_flow_nyp0_email_description, purchasable.getPurchasableMetadata().getArtist()));
       nypCountry.setOnClickListener(countryClickListener);
@@ -909,7 +909,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
           Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.purchase_flow_fragment_buy_dialog, container, false);
     if (this.getActivity() instanceof TrackingActivity) {
-      Controllers.getSettingsManager().setActionBarTitle(
+      Controllers.getSettingsManager().setupActionBar(
               (TrackingActivity) this.getActivity(),
               R.layout.action_bar_text,
               this.buildTitle());
@@ -1052,7 +1052,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     this.offlineHolder.setVisibility(View.GONE);
 
     // Read once here; later changes arrive through update().
-    this.online = Platform.getNetwork().isOnline();
+    this.online = Platform.getNetwork().isConnected();
 
     this.renderPurchaseViews();
 
@@ -1125,10 +1125,10 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * Persists country, currency and postal code, then recalculates the totals and shipping.
    */
   public final void saveCountryAndPostal(Country country, String postalCode) {
-    Controllers.getCountryOrigin()
-            .setCountryCode(country.getCode())
-            .setCurrencyCode(country.getCurrencyCode())
-            .setPostalCode(postalCode)
+    Controllers.getBannerController()
+            .setCountry(country.getCode())
+            .setCurrency(country.getCurrencyCode())
+            .setUsZip(postalCode)
             .save();
     this.onCountryChanged(country);
   }
@@ -1200,9 +1200,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     if (this.online) {
       this.getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
     } else {
-      // When offline, this opens offline mode and broadcasts a reload.
-      Controllers.getSettingsManager().openOfflineMode(this.requireActivity());
-      OfflineMessageView.notifyReload();
+      // When offline, this shows the offline dialog.
+      OfflineMessageView.showOfflineDialog();
     }
   }
 
@@ -1227,8 +1226,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
     TellaTo.getInstance().
             newTalreviaPreview(talreviaType, talreviaId, bandId).
-            withTitle(title).
-            withArtist(artist).
+            setTalreviaTitle(title).
+            setTalreviaArtist(artist).
             launch();
   }
 
@@ -1300,7 +1299,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     String buyerCur = country.getCurrencyCode();
     boolean isFlatPrice = info.isFixedPrice();
     boolean curMatch = buyerCur.equals(info.getCurrency());
-    boolean haveLocation = !TextUtils.isEmpty(Controllers.getCountryOrigin().getPostalCode());
+    boolean haveLocation = !TextUtils.isEmpty(Controllers.getBannerController().getUsZip());
     boolean haveTax = this.shippingAndTax.getTax() != null && this.shippingAndTax.getTax().getAmt() != 0;
     boolean haveShipping = this.shippingAndTax.getShipping() != null
             && this.shippingAndTax.getShipping().getAmt() > 0;
@@ -1317,7 +1316,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     if (haveLocation) {
       countryName = resources.getString(R.string.purchase_flow_us_country_pref,
               Controllers.getPaymentController().getCountry(country.getCode()).getCommonName(),
-              this.shippingAndTax.getUsState(), Controllers.getCountryOrigin().getPostalCode());
+              this.shippingAndTax.getUsState(), Controllers.getBannerController().getUsZip());
     }
     CharSequence total = CurrencyFormatter.formatPlain(
             this.convertedPrice = Controllers.getPaymentController().convert(
@@ -1497,7 +1496,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     if (TextUtils.isEmpty(this.priceEdit.getText())) {
       this.checkoutContainer.setState(0);
     } else if (this.parseNameYourPrice() < (discountedPrice - 0.001) ||
-            this.parseNameYourPrice() < (CurrencyFormatter.getMinimumPrice(
+            this.parseNameYourPrice() < (CurrencyFormatter.getMinPrice(
                     this.purchasable) - 0.001)) {
       this.checkoutContainer.setState(3);
     } else {
@@ -1525,9 +1524,9 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
     PurchasableMetaData meta = this.purchasable.getPurchasableMetadata();
 
-    ClientPrefs2 defaults = Controllers.getCountryOrigin();
+    ClientPrefs2 defaults = Controllers.getBannerController();
     Currency itemCurrency = Currency.getInstance(this.purchasable.getPurchaseInfo().getCurrency());
-    Currency paymentCurrency = Currency.getInstance(defaults.getCurrencyCode());
+    Currency paymentCurrency = Currency.getInstance(defaults.getCurrency());
     SaleItem saleItem = new SaleItem();
     saleItem.setItemType(SaleItemType.fromString(String.valueOf(meta.getType())));
     saleItem.setItemId(meta.getId());
@@ -1571,8 +1570,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     // The note text goes into the order id and the referrer into the payment id; both become empty
     // strings when absent.
     String orderId = this.message == null ? "" : this.message;
-    BuyerInfo buyerInfo = new BuyerInfo(defaults.getCurrencyCode(), null);
-    ClientPrefs clientPrefs = new ClientPrefs(defaults.getCountryCode(), defaults.getPostalCode());
+    BuyerInfo buyerInfo = new BuyerInfo(defaults.getCurrency(), null);
+    ClientPrefs clientPrefs = new ClientPrefs(defaults.getCountry(), defaults.getUsZip());
     NotificationPrefs notifyMe = new NotificationPrefs(this.notifyMe, this.notifyMeLabel);
     String paymentId = this.referrer != null ? this.referrer : "";
 
@@ -1591,7 +1590,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
   public final void dismissHost() {
     BuyDialogHost host = this.hostRef.get();
     if (host != null) {
-      host.refresh();
+      host.onDismissed();
     }
   }
 
@@ -1616,7 +1615,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
   public void update(Observable observable, Object connStatus) {
     // Only platform network events change online.
     if (connStatus instanceof NetworkMonitor.PlatformEvent) {
-      this.online = Platform.getNetwork().isOnline();
+      this.online = Platform.getNetwork().isConnected();
     }
   }
 
@@ -1667,28 +1666,28 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     PurchasableMetaData parentMeta = (this.parentPurchasable == null ? null : this.parentPurchasable.getPurchasableMetadata());
 
     if (meta.isAlbum() && meta.isPreorder()) {
-      Controllers.getMediaController().getTalrevia(meta.getBandId(), meta.getType(), meta.getId()).
-              success(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
+      Controllers.getMediaController().fetchTalrevia(meta.getBandId(), meta.getType(), meta.getId()).
+              addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
                 @Override
                 public void onSuccessOnMainThread(TalreviaInfo talreviaInfo) {
                   BuyDialogFragment.this.purchasable = talreviaInfo;
                 }
               }).
-              complete(new Promise.MainThreadCompletionListener() {
+              addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                   BuyDialogFragment.this.loadFollowState();
                 }
               });
     } else if (parentMeta != null && parentMeta.isAlbum() && parentMeta.isPreorder()) {
-      Controllers.getMediaController().getTalrevia(parentMeta.getBandId(), parentMeta.getType(), meta.getId()).
-              success(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
+      Controllers.getMediaController().fetchTalrevia(parentMeta.getBandId(), parentMeta.getType(), meta.getId()).
+              addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
                 @Override
                 public void onSuccessOnMainThread(TalreviaInfo talreviaInfo) {
                   BuyDialogFragment.this.parentPurchasable = talreviaInfo;
                 }
               }).
-              complete(new Promise.MainThreadCompletionListener() {
+              addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                   BuyDialogFragment.this.loadFollowState();
@@ -1732,16 +1731,16 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
       if (Login.getInstance().isLoggedIn()) {
         List<Promise<Boolean>> lookups = new ArrayList<>();
-        lookups.add(Controllers.getRadioController().isFollowing(this.purchasable.getPurchasableMetadata().getBandId()));
+        lookups.add(Controllers.getRadioController().checkFollowing(this.purchasable.getPurchasableMetadata().getBandId()));
         if (this.purchasable.getPurchasableMetadata().getLabelId() > 0) {
-          lookups.add(Controllers.getRadioController().isFollowing(this.purchasable.getPurchasableMetadata().getLabelId()));
+          lookups.add(Controllers.getRadioController().checkFollowing(this.purchasable.getPurchasableMetadata().getLabelId()));
         } else {
           // The placeholder keeps the list at two entries, so result.get(1) is always the label
           // lookup.
           lookups.add(new Promise<Boolean>().resolve(false));
         }
         new Promise.AllPromise<>(lookups).
-                success(new Promise.MainThreadSuccessListener<List<Boolean>>() {
+                addSuccessListener(new Promise.MainThreadSuccessListener<List<Boolean>>() {
                   @Override
                   public void onSuccessOnMainThread(List<Boolean> result) {
                     if (!BuyDialogFragment.this.isAdded()) {
@@ -1758,7 +1757,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
                     BuyDialogFragment.this.renderPurchaseViews();
                   }
                 }).
-                failure(new Promise.MainThreadFailureListener() {
+                addFailureListener(new Promise.MainThreadFailureListener() {
                   @Override
                   public void onFailureOnMainThread(String message, Throwable t) {
                     if (!BuyDialogFragment.this.isAdded()) {
@@ -1793,8 +1792,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     // Currency comes from this.country, while the country and postal code come from the stored
     // origin.
     String currencyCode = this.country.getCurrencyCode();
-    String countryCode = Controllers.getCountryOrigin().getCountryCode();
-    String postalCode = Controllers.getCountryOrigin().getPostalCode();
+    String countryCode = Controllers.getBannerController().getCountry();
+    String postalCode = Controllers.getBannerController().getUsZip();
 
     PurchaseRepository.getInstance()
             .fetchShippingAndTax(packageId, price, this.quantity, currencyCode, countryCode, postalCode, this);

@@ -277,7 +277,7 @@ public class ConfirmOrderAdapter extends GroupedAdapter<CheckoutViewHolder> impl
         } else {
             items = order.getItems();
         }
-        CheckoutRequests.getInstance().fetchGroupOrders(items, buyerInfo, clientPrefs, this);
+        CheckoutRequests.getInstance().fetchGroupOrders(new ArrayList<>(items), buyerInfo, clientPrefs, this);
     }
     
     /**
@@ -535,7 +535,7 @@ public class ConfirmOrderAdapter extends GroupedAdapter<CheckoutViewHolder> impl
     }
 
     @Override
-    public void bindChildView(CheckoutViewHolder holder, int groupIndex, int childIndex) {
+    public void onBindChildViewHolder(CheckoutViewHolder holder, int groupIndex, int childIndex) {
         // Set on every bind because holders are recycled; a reused view would otherwise keep
         // another row's selected state.
         boolean selected = selectedGroup == groupIndex && selectedChild == childIndex;
@@ -653,7 +653,7 @@ public class ConfirmOrderAdapter extends GroupedAdapter<CheckoutViewHolder> impl
                                     // until a callback clears it.
                                     checkoutInProgress = true;
                                     CheckoutRequests.getInstance().validateOrder(order, paymentDetail, this);
-                                }, Controllers.getRatingController().getDisclosure());
+                                }, Controllers.getRatingController().getPrimaryEmail());
                         return;
                     }
                 }
@@ -667,8 +667,15 @@ public class ConfirmOrderAdapter extends GroupedAdapter<CheckoutViewHolder> impl
         checkoutInProgress = false;
     }
 
+    /**
+     * Rows changed wholesale: the cached group offsets are dropped and every row is bound again.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
-    public CheckoutViewHolder createViewHolder(ViewGroup parent, int holderType) {
+    public CheckoutViewHolder onCreateViewHolder(ViewGroup parent, int holderType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (holderType) {
             case R.id.confirm_order_loading_spinny:

@@ -116,9 +116,9 @@ public class CreditCardFormActivity extends TrackingActivity implements CreditCa
 		isOnline = false;
 		offlineMessageHolder.setVisibility(View.VISIBLE);
 		formContainer.setVisibility(View.GONE);
-		// The settings manager is told to cancel only when a load is actually in flight.
+		// The keyboard is dismissed only when a load was actually in flight.
 		if (isLoadingForm) {
-			Controllers.getSettingsManager().cancelLoading(CreditCardFormActivity.this);
+			Controllers.getSettingsManager().hideKeyboard(CreditCardFormActivity.this);
 		}
 		isLoadingForm = false;
 		loadFailed = true;
@@ -128,7 +128,7 @@ public class CreditCardFormActivity extends TrackingActivity implements CreditCa
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(0, R.anim.fullscreen_dialog_out);
-		Controllers.getSettingsManager().removeListener(CreditCardFormActivity.this);
+		Controllers.getSettingsManager().hideKeyboard(CreditCardFormActivity.this);
 	}
 
 	public static void requestShowCardForm(CreditCardFormActivity requestShowCardForm) {

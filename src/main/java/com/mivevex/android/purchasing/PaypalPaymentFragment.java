@@ -78,7 +78,7 @@ public class PaypalPaymentFragment extends BaseFragment {
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LOG.d(url);
+            LOG.debug(url);
             // If this is a checkout_booboo Url, then it's one we want to sort out. If not it's something else we'll let the browser handle
             Uri uri = Uri.parse(url);
             // Urls without a path, such as opaque ones, are left to the WebView.
@@ -144,7 +144,7 @@ public class PaypalPaymentFragment extends BaseFragment {
                     && uri.getPathSegments().isEmpty()) {
                 // The user canceled the paypal flow and was redirected to the site root.
                 // Simulate the back button press instead.
-                LOG.d("User canceled the paypal flow and got redirected back to bandcamp. Hijacking and simulating back button press.");
+                LOG.debug("User canceled the paypal flow and got redirected back to bandcamp. Hijacking and simulating back button press.");
                 // Leaving through back navigation lets the host's normal back handling close the
                 // flow.
                 getBaseActivityOrNull().onBackPressed();
@@ -156,16 +156,16 @@ public class PaypalPaymentFragment extends BaseFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            LOG.d(url);
+            LOG.debug(url);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            LOG.d(url);
+            LOG.debug(url);
             //  Hide the spinner once a checkout page, or the first paypal or booboo page, has loaded.
             if (url.contains("/cart/checkout") || ((url.contains("paypal.com") || url.contains("booboo")) && progressView.getVisibility() == View.VISIBLE)) {
-                LOG.d("Finished loading first paypal page or interim checkout/booboo, hiding progress spinner.");
+                LOG.debug("Finished loading first paypal page or interim checkout/booboo, hiding progress spinner.");
                 progressView.setVisibility(View.GONE);
                 // Every /cart/checkout load reaches this point, so the listener may get
                 // onPaymentPageReady more than once. PayPal and booboo pages reach it only while
@@ -179,7 +179,7 @@ public class PaypalPaymentFragment extends BaseFragment {
             // This overload takes a WebResourceRequest, so it covers subresources as well as the
             // main page.
             int code = error.getErrorCode();
-            LOG.d("Paypal client received an error: " + code + " for resource " + request.getUrl());
+            LOG.debug("Paypal client received an error: " + code + " for resource " + request.getUrl());
             String host = request.getUrl().getHost();
             String bcHost = API.getServer().getHost();
             if (host.equals("t.paypal.com") || !host.contains("paypal.com") || !host.equals(bcHost)) {
@@ -273,7 +273,7 @@ public class PaypalPaymentFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Controllers.getSettingsManager().setCustomActionBar(getBaseActivityOrNull(),
+        Controllers.getSettingsManager().setupActionBar(getBaseActivityOrNull(),
                 R.layout.action_bar_text,
                 getString(R.string.purchase_flow_title_checkout));
         View v = inflater.inflate(R.layout.purchase_flow_fragment_paypal, container, false);

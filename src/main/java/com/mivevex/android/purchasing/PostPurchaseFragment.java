@@ -116,7 +116,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Setup action bar
-		Controllers.getSettingsManager().setupActionBar(getBaseActivityOrNull(), R.layout.action_bar_text, R.string.purchase_flow_title_thank_you);
+		Controllers.getSettingsManager().setupActionBarRes(getBaseActivityOrNull(), R.layout.action_bar_text, R.string.purchase_flow_title_thank_you);
 
 		// Setup layout
 		rootView = inflater.inflate(R.layout.purchase_flow_fragment_post_purchase, container, false);
@@ -272,7 +272,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 			PlayerController playerController = PlayerController.getInstance();
 			// The label switches to "view" when the player is already playing or the item has no
 			// audio. Download type "a" picks the album wording.
-			if ((playerController.isPlaying2() || !receiptItem.hasAudio()) && receiptItem.getDownloadType() != null) {
+			if ((playerController.isPlaying() || !receiptItem.hasAudio()) && receiptItem.getDownloadType() != null) {
 				listenNowButton.setText(receiptItem.getDownloadType().equals("a")
 					? R.string.view_album
 					: R.string.view_track);
@@ -435,7 +435,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 		public void onClick(View view) {
 			if (LoginController.isLoggedIn()) {
 				if (receiptItem.isHasDownload() == true) {
-					Intent intent = Controllers.getSettingsManager().createItemIntent(view.getContext(),
+					Intent intent = Controllers.getSettingsManager().createTalreviaIntent(view.getContext(),
 							receiptItem.getDownloadType(), receiptItem.getDownloadId(), -1L, false);
 					intent.putExtra("RootActivityStackID", R.id.switcher_collection);
 					startActivity(intent);

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import api.Controllers;
 import app.checkout.CvvListener;
 import app.checkout.CvvVerificationDialog;
-import app.checkout.OfflineMessageFragment;
 import app.ui.dialog.PleaseWaitDialog;
 import app.stats.StatsController;
 import app.ui.common.TrackingActivity;
@@ -53,7 +52,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	public ConfirmOrderFragment confirmOrderFragment;
 	public PaypalPaymentFragment payPalFragment;
 	public PostPurchaseFragment receiptFragment;
-	public OfflineMessageFragment offlineFragment;
+	public PurchaseFlowOfflineFragment offlineFragment;
 	public CvvVerificationDialog cvvDialog;
 	public String fromSource;
 	public String previousPressedEvent;
@@ -119,18 +118,18 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	}
 
 	@Override
-	public void onCheckoutStarted() {
+	public void showCheckoutProgress() {
 		LOG2.debug("Starting checkout.");
 		showLoadingDialog();
 	}
 
 	@Override
-	public void onCheckoutLoading() {
+	public void showPaymentLoading() {
 		showLoadingDialog();
 	}
 
 	@Override
-	public void onCheckoutError(Throwable e) {
+	public void showSubmitError(Throwable e) {
 		LOG2.error("There was an error during checkout, showing the error via confirm-order");
 		// A security code mismatch is reported inside the CVV dialog and stops here, leaving the
 		// current step as is. Any other error goes through cvvDialog.dismissAllowingStateLoss() and
@@ -193,7 +192,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	}
 
 	@Override
-	public void onOrderRegrouped() {
+	public void onRegroupFinished() {
 		LOG2.debug("Confirm-order is done re-grouping orders.");
 		if (confirmOrderFragment != null && currentFragment != confirmOrderFragment) {
 			fragmentManager.beginTransaction().remove(currentFragment).add(R.id.main_fragment, confirmOrderFragment).commitAllowingStateLoss();
@@ -202,7 +201,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	}
 
 	@Override
-	public void openShippingAddressForm(ShippingAddress existingAddress) {
+	public void openShippingEditor(ShippingAddress existingAddress) {
 		LOG2.debug("Shipping address was tapped, showing the address form");
 		// The save option is offered only to logged-in users and only when the album controller
 		// allows saving details.
@@ -220,7 +219,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	}
 
 	@Override
-	public void openCreditCardForm() {
+	public void showPaymentChooser() {
 		LOG2.debug("Add-credit-card was tapped, showing the new card form");
 		boolean showSaveCard = Login.getInstance().isLoggedIn() && Controllers.getAlbumController().canSaveDetails();
 		Intent intent = new Intent(getApplicationContext(), CreditCardFormActivity.class);
@@ -323,7 +322,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 			} else if (loadingDialog == null) {
 				// Otherwise placeOrder is called on confirm order, and confirm order replaces the
 				// PayPal page in the main container.
-				confirmOrderFragment.placeOrder();
+				confirmOrderFragment.reload();
 				findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
 				findViewById(R.id.main_fragment).setVisibility(View.VISIBLE);
 				fragmentManager.beginTransaction().remove(currentFragment).add(R.id.main_fragment, confirmOrderFragment).commit();
@@ -340,7 +339,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	}
 
 	@Override
-	public void onCheckoutComplete(Long cartWithA2P, String signature) {
+	public void onOrderSubmitted(Long cartWithA2P, String signature) {
 		LOG2.debug("Checkout completed, preloading the receipt");
 		if (cvvDialog.isVisible()) {
 			cvvDialog.dismissAllowingStateLoss();
@@ -363,13 +362,13 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	}
 
 	@Override
-	public void onPayPalStartFailed() {
+	public void hideCheckoutProgress() {
 		LOG2.debug("Error trying to start paypal checkout.");
 		dismissLoadingDialog();
 	}
 
 	@Override
-	public void onPayPalUrlReady(StartPaypalResponse response) {
+	public void startPaypalCheckout(StartPaypalResponse response) {
 		LOG2.debug("Paypal url ready, preload the webview");
 		Bundle fragArgs = new Bundle();
 		fragArgs.putSerializable(PaypalPaymentFragment.PAYPAL_RESPONSE_ARG, response);
@@ -409,9 +408,9 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 
 		resultFailed = true;
 		setResult(RESULT_CANCELED);
-		offlineFragment = new OfflineMessageFragment();
+		offlineFragment = new PurchaseFlowOfflineFragment();
 		// Secondary content is shown only if the PayPal page loaded before failing.
-		offlineFragment.setShowSecondary(paypalLoaded);
+		offlineFragment.setTransactionFailed(paypalLoaded);
 		fragmentManager.beginTransaction().remove(payPalFragment).add(R.id.main_fragment, offlineFragment).commit();
 		currentFragment = offlineFragment;
 		findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
@@ -434,7 +433,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	}
 
 	@Override
-	public void onPaymentMethodSelected(CvvListener listener) {
+	public void showCvvVerification(CvvListener listener) {
 		cvvDialog.setListener(listener);
 		cvvDialog.show(getSupportFragmentManager(), null);
 	}
@@ -458,11 +457,11 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	@Override
 	public void onChangeCardClicked() {
 		hideEditPayment();
-		openCreditCardForm();
+		showPaymentChooser();
 	}
 
 	@Override
-	public void onCardEdited(CreditCard cardStored, boolean wasPersisted) {
+	public void showCreditCard(CreditCard cardStored, boolean wasPersisted) {
 		showEditPayment(cardStored, wasPersisted);
 	}
 
@@ -507,8 +506,8 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		hideKeyboard();
 		resultFailed = true;
 		setResult(RESULT_CANCELED);
-		offlineFragment = new OfflineMessageFragment();
-		offlineFragment.setShowSecondary(false);
+		offlineFragment = new PurchaseFlowOfflineFragment();
+		offlineFragment.setTransactionFailed(false);
 		fragmentManager.beginTransaction().add(R.id.main_fragment, offlineFragment).commit();
 		currentFragment = offlineFragment;
 	}

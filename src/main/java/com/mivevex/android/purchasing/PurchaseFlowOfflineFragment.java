@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
@@ -13,11 +14,11 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.mivevex.android.R;
-import com.mivevex.android.view.BaseActivity;
-import com.mivevex.android.view.BaseFragment;
+import com.mivevex.android.shared.util.Utils;
 
-import formatting.TextFormatter;
-import services.AppServices;
+import api.Controllers;
+
+import app.ui.common.BaseFragment;
 
 /**
  * Shown in the purchase flow when there is no connection. It can show a transaction-failed line,
@@ -45,7 +46,7 @@ public class PurchaseFlowOfflineFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Show the connection error title in the action bar
-        AppServices.getInstance().setActionBarTitle((BaseActivity) getActivity(), R.layout.action_bar_text, (CharSequence) "Connection Error");
+        Controllers.getSettingsManager().setupActionBar((AppCompatActivity) getActivity(), R.layout.action_bar_text, "Connection Error");
         final View root =
             inflater.inflate(R.layout.purchase_flow_fragment_offline, container, false);
         // The Unbinder is kept so onDestroyView can null the bound fields.
@@ -56,7 +57,7 @@ public class PurchaseFlowOfflineFragment extends BaseFragment {
 
         // The link color is resolved through ContextCompat, which returns the color on all
         // supported API levels.
-        goBackText.setText(TextFormatter.format(
+        goBackText.setText(Utils.formatLinkText(
             getContext().getString(R.string.util_label_offline_go_back_text),
             null,
             ContextCompat.getColor(getContext(), R.color.bcLink)));

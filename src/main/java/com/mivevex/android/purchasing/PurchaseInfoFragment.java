@@ -26,12 +26,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import api.Controllers;
 import app.billing.CountryCodeChecker;
-import logging.LogHolder;
 import app.support2.MerchFulfillmentText;
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 import app.ui.common.BaseFragment;
 import app.ui.base.GalleryPagerAdapter;
-import views.ScrollableListView;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
@@ -47,7 +45,7 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.android.widget.CircleViewPagerIndicator;
 import com.mivevex.android.widget.OfflineMessageView;
 import com.mivevex.android.widget.ScrollingBackgroundListView;
-import com.mivevex.android.widget.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
@@ -89,8 +87,8 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
       @Override
       public void onThumbnailClicked(long id) {
         // When offline, the offline message is shown and the current selection is kept.
-        if (!Platform.getNetwork().isOnline()) {
-          Controllers.getSettingsManager().showOfflineMessage(inflater.getContext());
+        if (!Platform.getNetwork().isConnected()) {
+          Controllers.getSettingsManager().showOfflineSnackbar(inflater.getContext());
           return;
         }
 
@@ -374,7 +372,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
       this.listener = listener;
     }
 
-    public void bind(final TalreviaInfo talreviaInfo, final Purchasable purchasable, String eventSource, long releaseDate, ScrollableListView listView, String previousEvent, boolean largePackageImageLayout, int largePackageImagePosition) {
+    public void bind(final TalreviaInfo talreviaInfo, final Purchasable purchasable, String eventSource, long releaseDate, ScrollingBackgroundListView listView, String previousEvent, boolean largePackageImageLayout, int largePackageImagePosition) {
       Context context = contextRef.get();
       // If the context has already been collected, the row is left as it was.
       if (context == null) {
@@ -666,14 +664,14 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
 
   public final void loadPackages() {
     final PurchasableMetaData purchasableMetaData = purchasable.getPurchasableMetadata();
-    final Promise packagesPromise = Controllers.getGestureController().fetchPackageDetails(purchasableMetaData.getBandId(), purchasableMetaData.getRelatedPackageIds());
-    final Promise talreviaInfoPromise = Controllers.getMediaController().fetchTalreviaInfo(
+    final Promise packagesPromise = Controllers.getGestureController().fetchPackages(purchasableMetaData.getBandId(), purchasableMetaData.getRelatedPackageIds());
+    final Promise talreviaInfoPromise = Controllers.getMediaController().fetchTalrevia(
         purchasableMetaData.getBandId(), purchasableMetaData.getType(), purchasableMetaData.getId());
 
     // The list is bound only when both the packages and the talrevia info have loaded.
     Promise.AllPromise allPromise = new Promise.AllPromise<>(packagesPromise, talreviaInfoPromise);
 
-    allPromise.onSuccess(new Promise.MainThreadSuccessListener() {
+    allPromise.addSuccessListener(new Promise.MainThreadSuccessListener() {
       @Override
       public void onSuccessOnMainThread(Object obj) {
         // Results are dropped if getView() returns null.
@@ -692,10 +690,10 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
                 PurchasableMetaData metaData = purchasable.getPurchasableMetadata();
                 getActivity().finish();
                 TellaTo.getInstance().newTalreviaPreview(metaData.getType(), metaData.getId(), metaData.getBandId())
-                    .title(metaData.getTitle())
-                    .artist(metaData.getArtist())
-                    .eventSource(eventSource)
-                    .show();
+                    .setTalreviaTitle(metaData.getTitle())
+                    .setTalreviaArtist(metaData.getArtist())
+                    .setReferrer(eventSource)
+                    .launch();
               }
             }
           });
@@ -706,11 +704,11 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
           }
         }
       }
-    }).onFailure(new Promise.MainThreadFailureListener() {
+    }).addFailureListener(new Promise.MainThreadFailureListener() {
       @Override
       public void onFailureOnMainThread(String errorMessage, Throwable cause) {
         if (cause != null) {
-          LogHolder.LOG.e(cause, errorMessage);
+          BCLog.UI_LOG.errorException(cause, errorMessage);
         }
 
         // Only IOException switches to the offline message. Other failures are only logged.
@@ -718,7 +716,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
           showOffline();
         }
       }
-    }).onComplete(new Promise.MainThreadCompletionListener() {
+    }).addCompletionListener(new Promise.MainThreadCompletionListener() {
       @Override
       public void runOnMainThread() {
         // This runs after both success and failure, so the spinner is always hidden and another
@@ -749,7 +747,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
         titleResource = data.isPreorder() ? R.string.purchase_flow_title_preorder_track : R.string.purchase_flow_title_buy_track;
       }
 
-      titleView = Controllers.getSettingsManager().setActionBarTitleView(getBaseActivityOrNull(), R.layout.action_bar_text, titleResource);
+      titleView = Controllers.getSettingsManager().setupActionBarRes(getBaseActivityOrNull(), R.layout.action_bar_text, titleResource);
     }
   }
 
@@ -775,7 +773,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
   public void update(Observable observable, Object data) {
     // Only network platform events refresh the online flag.
     if (data instanceof NetworkMonitor.PlatformEvent) {
-      online = Platform.getNetwork().isOnline();
+      online = Platform.getNetwork().isConnected();
     }
   }
 

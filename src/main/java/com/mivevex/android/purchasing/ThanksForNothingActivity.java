@@ -27,6 +27,7 @@ import com.mivevex.android.purchasing.model.DownloadInfo;
 import com.mivevex.android.purchasing.model.Purchasable;
 import com.mivevex.android.purchasing.model.PurchasableMetaData;
 import com.mivevex.android.util.Promise;
+import com.mivevex.shared.platform.Platform;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -99,21 +100,21 @@ public class ThanksForNothingActivity extends TrackingActivity {
 	}
 
 	public final void openDownloadLink(View buttonView) {
-		if (connected) {
+		if (Platform.getNetwork().isConnected()) {
 			// Remember the chosen format and open its download link.
-			Controllers.getBannerController().setDownloadFormat(selectedFormat.getName());
+			Controllers.getBannerController().setLastDownloadFormat(selectedFormat.getName());
 			Controllers.getSettingsManager().openUrl(buttonView.getContext(), selectedFormat.getURL());
 		} else {
-			Controllers.getSettingsManager().showOfflineMessage(app);
+			Controllers.getSettingsManager().showOfflineSnackbar(this);
 		}
 	}
 
 	public final void openDownloadHelp(View buttonView) {
-		if (connected) {
+		if (Platform.getNetwork().isConnected()) {
 			String url = "https://shop.example/faq_downloading";
 			Controllers.getSettingsManager().openUrl(buttonView.getContext(), url);
 		} else {
-			Controllers.getSettingsManager().showOfflineMessage(app);
+			Controllers.getSettingsManager().showOfflineSnackbar(this);
 		}
 	}
 
@@ -139,7 +140,7 @@ public class ThanksForNothingActivity extends TrackingActivity {
 	public final void showDownloadFormats(final DownloadInfo info) {
 		// Preference order: the remembered format, then the first regular format, then the first
 		// of the other list.
-		DownloadInfo.Format selected = info.getFormat(Controllers.getBannerController().getDownloadFormat());
+		DownloadInfo.Format selected = info.getFormat(Controllers.getBannerController().getLastDownloadFormat());
 		if (selected == null && !info.getFormats(false).isEmpty()) {
 			selected = info.getFormats(false).get(0);
 		}
@@ -260,7 +261,7 @@ public class ThanksForNothingActivity extends TrackingActivity {
 		setContentView(R.layout.purchase_flow_activity_nyp0_download);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		Controllers.getSettingsManager().setActionBarTitle(this, R.layout.action_bar_text, R.string.purchase_flow_title_download);
+		Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.purchase_flow_title_download);
 
 		itemImage = (ImageView) findViewById(R.id.item_image);
 		titleView = (TextView)findViewById(R.id.title);

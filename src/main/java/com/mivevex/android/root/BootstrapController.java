@@ -57,7 +57,7 @@ public class BootstrapController implements BootstrapControllerInterface {
     }
 
     // promise listeners can use to find out when the listeners have completed executed and finished their processing
-    private Promise.PromiseList<Boolean> mListenersPromise = new Promise.PromiseList<>();
+    private Promise.AllPromise<Boolean> mListenersPromise = new Promise.AllPromise<>();
 
     @Retention(RetentionPolicy.SOURCE)
     @StringDef({BOOTSTRAP_KEY_BANNERS, BOOTSTRAP_KEY_COLLECTION, BOOTSTRAP_KEY_COLLECTION_NEWNESS, BOOTSTRAP_KEY_EMAIL_NOTIFICATION_OPTS,
@@ -65,7 +65,7 @@ public class BootstrapController implements BootstrapControllerInterface {
     public @interface BootstrapKey {
     }
 
-    private static final BCLog log = BCLog.dataLog;
+    private static final BCLog log = BCLog.DATA_LOG;
 
     public final WeakObservable observable = new WeakObservable("bootstrap controller");
 
@@ -83,9 +83,9 @@ public class BootstrapController implements BootstrapControllerInterface {
         }
 
         // transform the promise to a void to ensure that we're not exposing our listeners (or some object being resolved to the listeners)
-        return Apis.bootstrap().bootstrapData().then(new Promise.ThenPromiseListener<JSONObject, List<Boolean>>() {
+        return Apis.bootstrap().bootstrapData().then(new Promise.Chainer<JSONObject, List<Boolean>>() {
             @Override
-            public Promise<List<Boolean>> then(JSONObject bootstrap) {
+            public Promise<List<Boolean>> chain(JSONObject bootstrap) {
                 // the bootstrap is complete, reset our run state so a new request can be fired
                 synchronized (mBootstrapRequestLock) {
                     mBootstrapRequest = null;
@@ -103,9 +103,9 @@ public class BootstrapController implements BootstrapControllerInterface {
                 // wait for the listener promises to complete
                 return getListenersCompletionPromise();
             }
-        }).error(new Promise.ErrorListener() {
+        }).addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onPromiseError(String message, Throwable err) {
+            public void onFailure(String message, Throwable err) {
                 // the bootstrap failed, reset our run state so a new request can be fired
                 synchronized (mBootstrapRequestLock) {
                     mBootstrapRequest = null;
@@ -114,7 +114,7 @@ public class BootstrapController implements BootstrapControllerInterface {
                 // mListenersPromise keeps its previous value.
                 observable.notifyObservers(new BootstrapErrorEvent(message, err));
             }
-        }).transform(new Promise.ResultTransformer<List<Boolean>, Void>() {
+        }).map(new Promise.Transformer<List<Boolean>, Void>() {
             @Override
             public Void transform(List<Boolean> listeners) {
                 // Listener results are dropped, so callers learn only success or failure.
@@ -127,7 +127,7 @@ public class BootstrapController implements BootstrapControllerInterface {
      * Replaced on every successful fetch; a reference kept from an earlier fetch does not track
      * the new listeners.
      */
-    public Promise.PromiseList<Boolean> getListenersCompletionPromise() {
+    public Promise.AllPromise<Boolean> getListenersCompletionPromise() {
         return mListenersPromise;
     }
 
@@ -148,7 +148,7 @@ public class BootstrapController implements BootstrapControllerInterface {
     }
 
     private void notifyListeners(JSONObject bootstrap) {
-        BootstrapController.log.d("Bootstrap: notifying listeners.");
+        BootstrapController.log.debug("Bootstrap: notifying listeners.");
         synchronized (mListenersLock) {
             List<Promise<Boolean>> bootstrapPromises = new LinkedList<>();
 
@@ -175,14 +175,14 @@ public class BootstrapController implements BootstrapControllerInterface {
                 } catch (ClassCastException cce) {
                     // A cast failure skips the remaining listeners for this key only; other keys
                     // are still delivered.
-                    BCLog.dataLog.e(cce, "Invalid data type at key: " + key + ": " + bootstrapData.getClass().getSimpleName());
+                    BCLog.DATA_LOG.errorException(cce, "Invalid data type at key: " + key + ": " + bootstrapData.getClass().getSimpleName());
                 }
             }
 
             // Covers only listeners that were still reachable during this pass.
-            mListenersPromise = new Promise.PromiseList<>(bootstrapPromises);
+            mListenersPromise = new Promise.AllPromise<>(bootstrapPromises);
         }
-        BootstrapController.log.d("Bootstrap: listener notification complete..");
+        BootstrapController.log.debug("Bootstrap: listener notification complete..");
     }
 
     @Override

@@ -29,8 +29,7 @@ import com.mivevex.android.cast.CastController;
 import com.mivevex.android.collection.view.SwitcherButton;
 import com.mivevex.android.controller.FollowController;
 import com.mivevex.android.discover.DiscoverFragment;
-import com.mivevex.android.nowplaying.NowPlayingSwitcherButton;
-import com.mivevex.android.nowplaying.NowPlayingView;
+import com.mivevex.android.nowplaying.widget.NowPlayingView;
 import com.mivevex.android.player.MediaSessionCallback;
 import com.mivevex.android.shared.ui.ButtonGroup;
 import com.mivevex.android.shared.ui.SelectableButton;
@@ -56,7 +55,6 @@ import app.playlist2.PlaylistEditFragment;
 import app.radio.RadioFragment;
 import app.radio2.RadioController;
 import app.sync.SyncController;
-import ui.ContentFragment;
 import app.ui.common.ItemActionListener;
 import app.ui.common.TrackingActivity;
 import app.user.FanSession;
@@ -110,12 +108,12 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
             // stack. Tapping the current tab lets the front fragment react through
             // ItemActionListener, or else pops that stack to its root.
             if (view instanceof SelectableButton) {
-                if (view instanceof NowPlayingSwitcherButton) {
-                    ((NowPlayingSwitcherButton) view).handleClick();
+                if (view instanceof com.mivevex.android.nowplaying.SwitcherButton) {
+                    ((com.mivevex.android.nowplaying.SwitcherButton) view).handleClick();
                 } else if (getCurrentStackId() != view.getId()) {
                     switchStack(view.getId());
                 } else {
-                    ContentFragment baseFragment = getCurrentFragment();
+                    app.ui.common.BaseFragment baseFragment = getCurrentFragment();
                     if(baseFragment instanceof ItemActionListener) {
                         ((ItemActionListener) baseFragment).onItemAction(homeSwitcher, view);
 
@@ -127,7 +125,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         }
     };
 
-    public ContentFragment getCurrentFragment() {
+    public app.ui.common.BaseFragment getCurrentFragment() {
         // Returns null when the back stack is empty, because the position becomes -1.
         return getFragmentAt(fragmentManager.getBackStackEntryCount()-1);
     }
@@ -142,12 +140,12 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
     }
 
     // returns null for positions outside the back stack
-    public final ContentFragment getFragmentAt(int position) {
+    public final app.ui.common.BaseFragment getFragmentAt(int position) {
         // The upper bound is count-1, so an empty back stack always yields null.
         if(position >= 0 && position <= fragmentManager.getBackStackEntryCount()-1) {
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(position);
             // This lookup only works if each back stack entry is named with its fragment's tag.
-            return (ContentFragment) getSupportFragmentManager().findFragmentByTag(entry.getName());
+            return (app.ui.common.BaseFragment) getSupportFragmentManager().findFragmentByTag(entry.getName());
         } else {
             return null;
         }
@@ -194,7 +192,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            ContentFragment fragment = getCurrentFragment();
+            app.ui.common.BaseFragment fragment = getCurrentFragment();
             if (fragment instanceof TextCallback) {
                 ((TextCallback) fragment).accept(query);
             } else {
@@ -209,7 +207,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
 
                 } else {
                     // no network, not logged in
-                    Controllers.getSettingsManager().showOfflineNotice(this);
+                    Controllers.getSettingsManager().showOfflineSnackbar(this);
                 }
             }
         }
@@ -352,8 +350,8 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
             // Avoids stacking a duplicate. If the front fragment already has the same arguments,
             // it just receives them again.
             if (fragment.hasSameArguments(currentFragment)) {
-                if(currentFragment instanceof ContentFragment) {
-                    ((ContentFragment)currentFragment).onAfterCreate(additionalArguments);
+                if(currentFragment instanceof app.ui.common.BaseFragment) {
+                    ((app.ui.common.BaseFragment)currentFragment).onAfterCreate(additionalArguments);
                 }
                 LOG5.debug("Front fragment for stack", switcherId, ":", currentFragment, "is the same as what we'd be pushing, no need to push.");
                 return;
@@ -382,10 +380,10 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
 
     @Override
     public void onFrontChanged(BaseFragment fragment) {
-        if (!(fragment instanceof ContentFragment)) {
+        if (!(fragment instanceof app.ui.common.BaseFragment)) {
             return;
         }
-        ContentFragment fragment2 = (ContentFragment) fragment;
+        app.ui.common.BaseFragment fragment2 = (app.ui.common.BaseFragment) fragment;
         homeSwitcher.setVisibility(fragment2.hasOverflowMenu() ? View.GONE : View.VISIBLE);
     }
 
@@ -397,8 +395,8 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         // Records the tab index so a later cold start can resume on the same tab.
         FanSession.setAppTabContext(getTabIndex(switcherId));
         BaseFragment fragment = stackManager.showStack(switcherId);
-        if (additionalArguments != null && fragment instanceof ContentFragment) {
-            ((ContentFragment) fragment).onAfterCreate(additionalArguments);
+        if (additionalArguments != null && fragment instanceof app.ui.common.BaseFragment) {
+            ((app.ui.common.BaseFragment) fragment).onAfterCreate(additionalArguments);
         }
     }
 
@@ -452,7 +450,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
 
         // if user in the midst of editing a playlist, cancel the edit
         // cut-out for playlist edit mode
-        ContentFragment fragment = getCurrentFragment();
+        app.ui.common.BaseFragment fragment = getCurrentFragment();
         if (fragment instanceof PlaylistEditFragment) {
             PlaylistEditFragment playlist = (PlaylistEditFragment) fragment;
             if (playlist.isEditMode()) {
@@ -661,8 +659,8 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         if(followTarget instanceof FollowController.FollowTarget) {
             FollowController.FollowTarget target = (FollowController.FollowTarget) followTarget;
             // Only a "discover" label target that has a view triggers the dot animation.
-            if(target.getName2().equals("discover") && target.isLabel() && target.hasView()) {
-                final int color = target.getColor2();
+            if(target.getName().equals("discover") && target.isLabel() && target.hasView()) {
+                final int color = target.getColor();
                 final int x = target.getX();
                 final int y = target.getY();
                 final int w = target.getWidth();
@@ -785,8 +783,8 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
     public void popToStackWithExtras(int switcherId, Bundle extras) {
         // Extras reach the root only when they are non-null and the root is a ContentFragment.
         BaseFragment fragment = stackManager.popToRoot(switcherId);
-        if (extras != null && fragment instanceof ContentFragment) {
-            ((ContentFragment) fragment).onAfterCreate(extras);
+        if (extras != null && fragment instanceof app.ui.common.BaseFragment) {
+            ((app.ui.common.BaseFragment) fragment).onAfterCreate(extras);
         }
     }
 }

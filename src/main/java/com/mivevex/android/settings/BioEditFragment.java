@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.settings.model.EditableBio;
-import com.mivevex.android.settings.model.LocationItem;
+import com.mivevex.android.shared.location.LocationItem;
 import com.mivevex.android.settings.model.MakeImageResponse;
 import com.mivevex.android.settings.model.PrecannedBanner;
 import com.mivevex.android.upload.model.BitmapUploadResponse;
@@ -51,7 +51,6 @@ import app.imagepicker.ProfileImagePicker;
 import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageContractOptions;
 
-import network.ConnectivityMonitor;
 
 import app.settings.BioEditPermissions;
 
@@ -105,7 +104,7 @@ extends BaseFragment
 
         @Override
         public void onSubmit() {
-            String value = dialog.getInputText();
+            String value = fragment.getInputText();
             // an empty value shows the hint and is saved as null
             boolean isEmpty = TextUtils.isEmpty(value);
             TextView textView = getEditTextView();
@@ -186,10 +185,10 @@ extends BaseFragment
                     .setPositiveTitle(R.string.save_capital)
                     .setTheme(R.style.AppTheme_EditTextDialogFragment);
     /**
-     * Re-reads reachability from ConnectivityMonitor on each notification and does not use arg.
+     * Re-reads reachability from the platform network monitor on each notification and does not use arg.
      */
     public final Observer accountObserver =
-            (o, arg) -> updateOfflineState(ConnectivityMonitor.getInstance().isNetworkReachable());
+            (o, arg) -> updateOfflineState(Platform.getNetwork().isConnected());
     /**
      * Crop results go to whichever picker the latest showBioImageChooser or showBannerImageChooser
      * call created.
@@ -328,9 +327,9 @@ extends BaseFragment
         saveButton.setOnClickListener((v) -> {
             // Sends the whole working copy. Both callbacks check getContext() before touching UI,
             // since the save may finish after the fragment is gone.
-            Promise<Boolean> promise = Controllers.getRatingController().saveBio(editableBio);
-            promise.onSuccess(new SaveSuccessCallback(BioEditFragment.this))
-                .onFailure(new SaveFailureCallback(BioEditFragment.this));
+            Promise<Boolean> promise = Controllers.getRatingController().saveEditableBio(editableBio);
+            promise.addSuccessListener(new SaveSuccessCallback(BioEditFragment.this))
+                .addFailureListener(new SaveFailureCallback(BioEditFragment.this));
         });
 
         offlineProfileTitle = view.findViewById(R.id.offline_profile_title);
@@ -338,8 +337,8 @@ extends BaseFragment
 
         // Only the offline case is applied here. Later changes arrive through accountObserver once
         // onResume registers it.
-        if (!ConnectivityMonitor.getInstance().isNetworkReachable()) {
-            updateOfflineState(ConnectivityMonitor.getInstance().isNetworkReachable());
+        if (!Platform.getNetwork().isConnected()) {
+            updateOfflineState(Platform.getNetwork().isConnected());
         }
 
         return view;
@@ -417,15 +416,15 @@ extends BaseFragment
         if (imageType == 0) {
             // The created image id replaces the path-based display. onComplete hides the spinner
             // after both success and failure.
-            Controllers.getRatingController().createFanImage(uploadResponse)
-                    .onSuccess(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
+            Controllers.getRatingController().makeProfileImage(uploadResponse)
+                    .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
                 @Override
                 public void onSuccessOnMainThread(MakeImageResponse makeImageResponse) {
                     editableBio.setImageId(makeImageResponse.getImageId());
                     editableBio.setImageUploadResponse(makeImageResponse);
                     updateBioImageView();
                 }
-            }).onFailure(new Promise.MainThreadFailureListener() {
+            }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
                 public void onFailureOnMainThread(String s, Throwable throwable) {
 
@@ -448,7 +447,7 @@ extends BaseFragment
                     Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
 
                 }
-            }).onComplete(new Promise.MainThreadCompletionListener() {
+            }).addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                     View view = getView();
@@ -459,15 +458,15 @@ extends BaseFragment
                 }
             });
         } else if (imageType == 1) {
-            Controllers.getRatingController().createBannerImage(uploadResponse)
-                    .onSuccess(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
+            Controllers.getRatingController().makeBannerImage(uploadResponse)
+                    .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
                 @Override
                 public void onSuccessOnMainThread(MakeImageResponse makeImageResponse) {
                     editableBio.setBannerId(makeImageResponse.getImageId());
                     editableBio.setBannerUploadResponse(makeImageResponse);
                     updateBannerImageView();
                 }
-            }).onFailure(new Promise.MainThreadFailureListener() {
+            }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
                 public void onFailureOnMainThread(String s, Throwable throwable) {
 
@@ -487,7 +486,7 @@ extends BaseFragment
                     Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
 
                 }
-            }).onComplete(new Promise.MainThreadCompletionListener() {
+            }).addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                     View view = getView();
@@ -585,7 +584,7 @@ extends BaseFragment
         super.onPause();
         // Removes the observer that onResume adds, so the pair stays balanced across pause and
         // resume.
-        Platform.getNetwork().getReachability().deleteObserver(accountObserver);
+        Platform.getNetwork().getObservable().deleteObserver(accountObserver);
     }
 
     @Override
@@ -606,7 +605,7 @@ extends BaseFragment
         // Images are reloaded on every call so the views reflect edits made while away.
         updateBioImageView();
         updateBannerImageView();
-        Platform.getNetwork().getReachability().observe(accountObserver);
+        Platform.getNetwork().getObservable().addObserver(accountObserver);
     }
 
 

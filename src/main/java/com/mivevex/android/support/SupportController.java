@@ -7,13 +7,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.auth.LoginController;
 import com.mivevex.android.network.RequestParams;
 import com.mivevex.android.root.BootstrapController;
 import com.mivevex.android.root.BootstrapControllerInterface;
-import com.mivevex.android.shared.util.Utils;
+import com.mivevex.android.util.Utils;
 import com.mivevex.android.support.event.BannerEvent;
 import com.mivevex.android.support.model.Banner;
 import com.mivevex.android.support.widget.BannerViewer;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class SupportController {
 
-    private final static BCLog log = BCLog.defaultLog;
+    private final static BCLog log = BCLog.API_LOG;
 
     private static final String PREF_TOS_URL = "terms_of_service_url";
     private static final String PREF_PRIVACY_URL = "privacy_url";
@@ -76,7 +76,7 @@ public class SupportController {
     public SupportController() {
         this(
             new WeakObservable("support-controller"),
-            PlayerApplication.getInstance().getSharedPreferences("support-controller", Context.MODE_PRIVATE),
+            TellaTo.getInstance().getSharedPreferences("support-controller", Context.MODE_PRIVATE),
             Controllers.bootstrap(), new DialogBannerViewer()
         );
     }
@@ -91,8 +91,8 @@ public class SupportController {
      * means failure.
      */
     public Promise<String> forgotPassword(String usernameOrEmail) {
-        return Apis.support().forgotPassword(usernameOrEmail).transform(
-            new Promise.ResultTransformer<JSONObject, String>() {
+        return Apis.support().forgotPassword(usernameOrEmail).map(
+            new Promise.Transformer<JSONObject, String>() {
 
                 @Override
                 public String transform(JSONObject data) {
@@ -111,7 +111,7 @@ public class SupportController {
 
     public void sendFeedback(Context context, @StringRes int subject) {
         RequestParams params = new RequestParams();
-        PlayerApplication app = PlayerApplication.getInstance();
+        TellaTo app = TellaTo.getInstance();
         Resources r = app.getResources();
         params.put("subj", r.getString(subject));
         params.put("return_url", r.getString(R.string.feedback_form_return_url));
@@ -138,7 +138,7 @@ public class SupportController {
 
         String url = Apis.root().makeServerURL(r.getString(R.string.feedback_form_url), params).toString();
 
-        Controllers.views().openUrlIntoSameWindow(context, url);
+        Controllers.views().openUrl(context, url);
     }
 
     public void sendFeedback(Context context) {
@@ -180,7 +180,7 @@ public class SupportController {
         for (Banner banner : banners) {
             if (dismissedBanners.contains(banner.name)) {
                 needServerDismissal.add(banner.name);
-                log.d("skipping dismissed banner:", banner.name);
+                log.debug("skipping dismissed banner:", banner.name);
             } else {
                 mBanners.put(banner.name, banner);
             }
@@ -194,7 +194,7 @@ public class SupportController {
         // possibly before the banner is shown.
         final Banner banner = getBanner();
         if (banner != null) {
-            Platform.getConcurrency().runOnMainThread(new Runnable() {
+            Platform.getHeaderListener().post(new Runnable() {
                 @Override
                 public void run() {
                     mBannerViewer.showBanner(banner);
@@ -268,7 +268,7 @@ public class SupportController {
 
         @Override
         public Promise<Boolean> onBootstrapDataReceived(JSONObject data) {
-            BCLog.dataLog.d("ServerInfo (support) bootstrap listener, received.");
+            BCLog.DATA_LOG.debug("ServerInfo (support) bootstrap listener, received.");
             String path = JSONUtils.getString(data, "tos_path");
             if (path != null) {
                 mController.setTermsOfServicePath(path);
@@ -287,7 +287,7 @@ public class SupportController {
             List<Banner> banners = Banner.parse(rawBanners);
             mController.setBanners(banners);
 
-            BCLog.dataLog.d("ServerInfo (support) bootstrap listener, finished.");
+            BCLog.DATA_LOG.debug("ServerInfo (support) bootstrap listener, finished.");
             return new Promise<Boolean>().resolve(true);
         }
     }

@@ -12,6 +12,7 @@ import android.os.StatFs;
 import android.util.DisplayMetrics;
 
 import com.mivevex.android.Constants;
+import com.mivevex.shared.util.BCLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -216,7 +217,7 @@ public abstract class Utils {
             s = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             // If MD5 is unavailable, the input string is returned unchanged.
-            BCLog.e("Could not make md5",e);
+            BCLog.DATA_LOG.errorException(e, "Could not make md5");
         }
         return s;
     }
@@ -311,7 +312,7 @@ public abstract class Utils {
                 this.appLongVersion = info.versionCode;
                 this.appShortVersion = info.versionName;
             } catch (Exception e) {
-                if(BCLog.on()) BCLog.d("Exception getting build info() : e = " + e);
+                BCLog.DATA_LOG.debug("Exception getting build info() : e = " + e);
             }
 
             try {
@@ -324,7 +325,7 @@ public abstract class Utils {
                     this.device = Build.MANUFACTURER + " " + Build.MODEL;
                 }
             } catch (Exception e) {
-                if(BCLog.on()) BCLog.d("Exception getting device info() : e = " + e);
+                BCLog.DATA_LOG.debug("Exception getting device info() : e = " + e);
             }
 
             // The display lookups below are outside any try. A failure here reaches the caller;
@@ -339,15 +340,15 @@ public abstract class Utils {
     }
 
     public static void dumpSystemInfo(Application app) {
-        if(BCLog.on()) BCLog.d("0. System info dump");
+        BCLog.DATA_LOG.debug("0. System info dump");
         DisplayMetrics m = app.getResources().getDisplayMetrics();
-        if(BCLog.on()) BCLog.d("1. DisplayMetrics: " + m.toString());
+        BCLog.DATA_LOG.debug("1. DisplayMetrics: " + m.toString());
         long bytesAvailable = Utils.storageAvailableForPath(app.getFilesDir().getPath());
-        if(BCLog.on()) BCLog.d("2. Bytes avail in files directory: " + bytesAvailable + ", MBs: " + (bytesAvailable/(1024*1024)));
+        BCLog.DATA_LOG.debug("2. Bytes avail in files directory: " + bytesAvailable + ", MBs: " + (bytesAvailable/(1024*1024)));
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         // getMemoryClass is in megabytes.
         long heapSize = am.getMemoryClass();
-        if(BCLog.on()) BCLog.d("3. Heap size (MBs): " + heapSize);
+        BCLog.DATA_LOG.debug("3. Heap size (MBs): " + heapSize);
     }
 
     public static String systemInfoString(Context c) {
@@ -385,7 +386,7 @@ public abstract class Utils {
         } catch (RuntimeException e) {
             // Any runtime failure while building the report gives an empty string instead of
             // throwing.
-            if(BCLog.on()) BCLog.w("Utils.systemInfoString failed, returning nothing", e);
+            BCLog.DATA_LOG.warnException(e, "Utils.systemInfoString failed, returning nothing");
             return "";
         }
     }
@@ -473,14 +474,14 @@ public abstract class Utils {
 
     public static void crash() {
         if(Constants.DEVELOPMENT) {
-            BCLog.e("CRASH CRASH CRASH");
+            BCLog.DATA_LOG.error("CRASH CRASH CRASH");
             int crash = 0;
             while(true) {
                 ++crash;
             }
         } else {
-            if(BCLog.on()) {
-                BCLog.w("ignoring 'crash' call in production build");
+            if(BCLog.DATA_LOG.isLoggable(BCLog.Level.WARN)) {
+                BCLog.DATA_LOG.warn("ignoring 'crash' call in production build");
             }
         }
     }

@@ -434,7 +434,7 @@ public class ViewUtils {
             title = trackItem.getTitle();
             artist = trackItem.getArtist();
         } else if (ItemIds.isQueryId(itemKey)) {
-            CollectionEntry playlist = model.getPlaylist(itemKey);
+            CollectionEntry playlist = model.getPlaylistEntry(itemKey);
             if (playlist == null) {
                 log.warn("showItemQueuedSnackbar: playlist not found for key", itemKey);
                 return;
@@ -521,7 +521,7 @@ public class ViewUtils {
                 String playlistNameToUse = playlistName == null || playlistName.isEmpty() ? "Playlist" : playlistName;
 
                 String snackBarText = context.getString(snackbarTextId, playlistNameToUse);
-                CharSequence textWithSuperscriptView = Utils.styleText(snackBarText, null, ContextCompat.getColor(context, R.color.bcLink));
+                CharSequence textWithSuperscriptView = Utils.formatLinkText(snackBarText, null, ContextCompat.getColor(context, R.color.bcLink));
 
                 final Snackbar snackbar = Snackbar.make(parent, textWithSuperscriptView, Snackbar.LENGTH_SHORT);
                 View snackBarView = snackbar.getView();
@@ -551,7 +551,7 @@ public class ViewUtils {
         }
 
         final Snackbar snackbar = Snackbar.make(parent,
-                Utils.styleText(message, null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
+                Utils.formatLinkText(message, null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         snackbarTextView.setLineSpacing(6, 1);
@@ -611,7 +611,7 @@ public class ViewUtils {
         builder.setSpan(new SuperscriptSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The size is converted to pixels and truncated. For example, 10sp at a scale of 2.0 gives
         // 20px.
-        builder.setSpan(new AbsoluteSizeSpan((int) Controllers.getViewUtils().spToPx(textSizeSp)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new AbsoluteSizeSpan((int) Controllers.getSettingsManager().spToPx(textSizeSp)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 

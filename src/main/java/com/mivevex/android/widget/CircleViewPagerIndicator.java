@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.mivevex.android.R;
 
 import androidx.core.content.ContextCompat;
-import pager.IndicatorAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import app.resources.StyleableIds;
 
 /**
@@ -23,7 +23,7 @@ import app.resources.StyleableIds;
  */
 public class CircleViewPagerIndicator extends View implements ViewPager.OnPageChangeListener {
 
-    public IndicatorAdapter adapter;
+    public PagerAdapter adapter;
 
     public int currentPage;
 
@@ -124,7 +124,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
     public void setOnPageChangeListener(CircleViewPagerIndicator.PageChangeCallback callback) {
     }
 
-    public void setPagerAdapter(IndicatorAdapter adapter) {
+    public void setPagerAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         this.adapter.registerDataSetObserver(new DataSetObserver() {
             @Override

@@ -93,7 +93,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         a.recycle();
         // Registers on a shared observable; update() refreshes this button when any follow target
         // changes.
-        FollowController.followObservable.addObserver(this);
+        FollowController.LOGGER.addObserver(this);
     }
 
     public void setTrackingUrls(String followTrackingUrl, String unfollowTrackingUrl) {
@@ -207,7 +207,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
 
     public final void follow() {
         // On failure the toggle reverts to unchecked without starting another follow.
-        followable.getController().followFromView(followable, this, false).success(new Promise.MainThreadSuccessListener<Boolean>() {
+        followable.getController().followFromView(followable, this, false).addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
             @Override
             public void onSuccessOnMainThread(Boolean result) {
                 followable.getController().promptFollow(getContext(), followable);
@@ -215,7 +215,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                     StatsController.getInstance().recordEvent(followTrackingUrl);
                 }
             }
-        }).failure(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String reason, Throwable e) {
                 ignoringCheckChange = true;
@@ -229,14 +229,14 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
     public final void unfollow() {
         // Success here is not forced onto the main thread; only the failure revert touches the
         // view.
-        followable.getController().unfollow(followable).success(new Promise.SuccessListener<Boolean>() {
+        followable.getController().unfollow(followable).addSuccessListener(new Promise.SuccessListener<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 if (unfollowTrackingUrl != null) {
                     StatsController.getInstance().recordEvent(unfollowTrackingUrl);
                 }
             }
-        }).failure(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String reason, Throwable e) {
                 ignoringCheckChange = true;
@@ -256,8 +256,8 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
 
         // Only user presses are blocked offline; the toggle is flipped back after the offline
         // dialog.
-        if (button.isPressed() && !Platform.getNetwork().isOnline()) {
-            Controllers.getSettingsManager().showOfflineDialog(getContext());
+        if (button.isPressed() && !Platform.getNetwork().isConnected()) {
+            Controllers.getSettingsManager().showOfflineAlert(getContext());
             setChecked(!isChecked);
             return;
         }
@@ -318,7 +318,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
             return;
         }
 
-        followController.isFollowing(followable).success(new Promise.MainThreadSuccessListener<Boolean>() {
+        followController.isFollowing(followable).addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
             @Override
             public void onSuccessOnMainThread(Boolean following) {
                 ignoringCheckChange = true;
@@ -350,10 +350,10 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                     setEnabled(false);
                 }
             }
-        }).failure(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String reason, Throwable e) {
-                BCLog.MAIN.errorException(e, reason);
+                BCLog.UI_LOG.errorException(e, reason);
                 setTextColor(followingTextColor);
                 ignoringCheckChange = true;
                 setChecked(false);

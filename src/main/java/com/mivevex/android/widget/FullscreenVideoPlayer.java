@@ -31,7 +31,7 @@ public class FullscreenVideoPlayer extends com.mivevex.android.shared.Fullscreen
 
     @Override
     public void update(Observable o, Object arg) {
-        if (!Platform.getNetwork().isOnline()) {
+        if (!Platform.getNetwork().isConnected()) {
             // Posted so the toast and the back press run on the view's thread, whatever thread
             // sent the update.
             videoView.post(new Runnable() {

@@ -54,7 +54,7 @@ public class TagsLayout extends ViewGroup {
 
             // A location tag without a geoname id opens as a plain tag.
             if (tag.isLocation && tag.getGeonameId() != null) {
-                Controllers.getDiscoverController().openLocationTag(v.getContext(),
+                Controllers.getDiscoverController().openGeoname(v.getContext(),
                         tag.getGeonameId(), tag.normName, tag.name.toLowerCase(Locale.US));
             } else {
                 Controllers.getDiscoverController().openTag(v.getContext(),

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.collection.CollectionController;
-import app.collection.WishlistController;
+import com.mivevex.android.collection.WishlistController;
 import app.monkey.MonkeyHandler;
 import app.monkey.MonkeyMode;
 import app.stats.StatsController;
@@ -156,7 +156,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
         // Observable ignores an observer that's already registered, so the second addObserver in
         // onWindowVisibilityChanged doesn't double the notifications.
         wishlistManager = Controllers.getProfileController();
-        wishlistManager.controllerEvents.addObserver(this);
+        wishlistManager.observable.addObserver(this);
         collectionManager = Controllers.getTagController();
 
         View wishlistView = findViewById(R.id.wishlist_button);
@@ -169,7 +169,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
                         return; // filter events while still loading/updating
                     }
                     if (!Platform.getNetwork().isConnected()) {
-                        Controllers.getSettingsManager().showOfflineMessage(context);
+                        Controllers.getSettingsManager().showOfflineAlert(context);
                         return;
                     }
 
@@ -186,12 +186,12 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
                         if (talrevia.slug != null && !talrevia.slug.isEmpty()) {
                             refName = talrevia.slug;
                         } else if (getContext() instanceof TrackingActivity) {
-                            refName = ((TrackingActivity) getContext()).getReferrer();
+                            refName = ((TrackingActivity) getContext()).getReferrerValue();
                         }
 
                         wishlistButton.setMode(1);
-                        wishlistManager.add(talrevia.talreviaType, talrevia.talreviaId, talrevia.bandId, refName)
-                                .addMainThreadFailureListener(new Promise.MainThreadFailureListener() {
+                        wishlistManager.addToWishlist(talrevia.talreviaType.charAt(0), talrevia.talreviaId, talrevia.bandId, refName)
+                                .addFailureListener(new Promise.MainThreadFailureListener() {
                                     @Override
                                     public void onFailureOnMainThread(String s, Throwable throwable) {
                                         wishlistButton.setMode(2); // revert
@@ -203,8 +203,8 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
                         wishlistButton.setMode(2);
                         // Mirror of the add path: show mode 2 first and revert to 1 if the removal
                         // fails.
-                        wishlistManager.remove(talrevia.talreviaType, talrevia.talreviaId, talrevia.bandId)
-                                .addMainThreadFailureListener(new Promise.MainThreadFailureListener() {
+                        wishlistManager.removeFromWishlist(talrevia.talreviaType.charAt(0), talrevia.talreviaId, talrevia.bandId)
+                                .addFailureListener(new Promise.MainThreadFailureListener() {
                                     @Override
                                     public void onFailureOnMainThread(String s, Throwable throwable) {
                                         wishlistButton.setMode(1); // revert
@@ -261,14 +261,13 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
                     // loading.
                     if (Controllers.getTagController().isInCollection(type, id)) {
                         TellaTo.getInstance().newTalreviaLauncher(type, id)
-                                .withTrackMetadata(trackMetadata)
+                                .setOrigin(trackMetadata)
                                 .launch();
                     } else {
                         TellaTo.getInstance().newTalreviaPreview(type, id, talrevia.bandId)
-                                .withTitle(talrevia.title)
-                                .withArtist(talrevia.artist)
-                                .withTrackMetadata(trackMetadata)
-                                .withSlug(talrevia.slug)
+                                .setTalreviaTitle(talrevia.title)
+                                .setTalreviaArtist(talrevia.artist)
+                                .setOrigin(trackMetadata)
                                 .launch();
                     }
                 }
@@ -291,7 +290,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
             return;
         }
 
-        boolean inWishlist = wishlistManager.contains(talrevia.talreviaType, talrevia.talreviaId);
+        boolean inWishlist = wishlistManager.isInWishlist(talrevia.talreviaType.charAt(0), talrevia.talreviaId);
         boolean inCollection = collectionManager.isInCollection(talrevia.talreviaType, talrevia.talreviaId);
 
         // update icon
@@ -369,19 +368,19 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
         switch (visibility) {
             case View.VISIBLE:
                 if (wishlistManager != null) {
-                    wishlistManager.controllerEvents.addObserver(this);
+                    wishlistManager.observable.addObserver(this);
                 }
                 if (collectionManager != null) {
-                    collectionManager.collectionExecutor.addObserver(this);
+                    collectionManager.observable.addObserver(this);
                 }
                 break;
             case View.INVISIBLE:
             case View.GONE:
                 if (wishlistManager != null) {
-                    wishlistManager.controllerEvents.deleteObserver(this);
+                    wishlistManager.observable.deleteObserver(this);
                 }
                 if (collectionManager != null) {
-                    collectionManager.collectionExecutor.deleteObserver(this);
+                    collectionManager.observable.deleteObserver(this);
                 }
                 break;
         }

@@ -10,7 +10,7 @@ import java.util.Observer;
 
 public class FanFilter {
 
-  public static final BCLog LOG = BCLog.data;
+  public static final BCLog LOG = BCLog.DATA_LOG;
 
   public enum DistanceUnit {
     @SerializedName("km") KM,
@@ -19,7 +19,7 @@ public class FanFilter {
 
   public static final int PAGE_SIZES[] = {10, 20, 50, 100, 200};
 
-  public static com.mivevex.shared.util.NamedObservable filtersObservable = new com.mivevex.shared.util.NamedObservable("filters");
+  public static com.mivevex.shared.util.WeakObservable filtersObservable = new com.mivevex.shared.util.WeakObservable("filters");
   public static Class filterClass;
 
   public static final LinkedList<String> recentLocations = new LinkedList<>();

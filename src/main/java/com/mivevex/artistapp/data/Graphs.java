@@ -15,16 +15,16 @@ import java.util.TimeZone;
 
 public class Graphs {
 
-  public static final BCLog LOG = BCLog.data;
+  public static final BCLog LOG = BCLog.DATA_LOG;
 
   public final SeriesGroup firstSeries = new SeriesGroup();
   public final SeriesGroup secondSeries = new SeriesGroup();
   public final SeriesGroup thirdSeries = new SeriesGroup();
 
-  public static com.mivevex.shared.util.NamedObservable graphsObservable = new com.mivevex.shared.util.NamedObservable("graphs");
+  public static com.mivevex.shared.util.WeakObservable graphsObservable = new com.mivevex.shared.util.WeakObservable("graphs");
 
   static {
-    FanFilter.filtersObservable.addListener(new Observer() {
+    FanFilter.filtersObservable.addObserver(new Observer() {
       @Override
       public void update(Observable o, Object arg) {
         if (arg instanceof String) {

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import android.annotation.SuppressLint;
 
-import com.mivevex.artistapp.network.SyncModule;
+import com.mivevex.shared.network.artistapp.SyncModule;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
@@ -139,7 +139,7 @@ public abstract class PushNotifications {
      * errors are only logged.
      */
     private void loadPersistedOptIn() {
-        final String persistedValue = Platform.getCookieStore().getPreference(OPT_IN_PREF_KEY);
+        final String persistedValue = Platform.getCookieStore().getString(OPT_IN_PREF_KEY);
         if (persistedValue != null) {
             final Type type = new TypeToken<Set<PushType>>(){}.getType();
             Set<PushType> optIn = null;
@@ -169,7 +169,7 @@ public abstract class PushNotifications {
             }
         }
         log.debug("persisting push optIns", optInAsString);
-        Platform.getCookieStore().setPreference(OPT_IN_PREF_KEY, optInAsString);
+        Platform.getCookieStore().putString(OPT_IN_PREF_KEY, optInAsString);
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class PushNotifications {
                     @Override
                     public Void doInBackground() throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
                         NetworkServices.getSyncModule()
-                                .setPushOptions(token, Collections.singletonMap(type, opt))
+                                .setPushOpts(token, Collections.singletonMap(type, opt))
                                 .call();
 
                         return null;

@@ -68,7 +68,7 @@ public final class ImageId {
                 }
             }
         } catch (NumberFormatException e) {
-            BCLog.GENERAL_LOG.warn("Failed to parse image id:", id, e);
+            BCLog.DATA_LOG.warn("Failed to parse image id:", id, e);
         }
         return null;
     }

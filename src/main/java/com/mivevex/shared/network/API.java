@@ -9,6 +9,7 @@ import com.mivevex.shared.network.data.UploadModule;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.platform.UserData;
 
+import app.download.DownloadRequest;
 import app.download.ErrorResponse;
 import app.download.HttpRequest;
 import app.security.proofofwork.ProofOfWork;
@@ -245,6 +246,14 @@ public class API {
      */
     public HttpRequest<File> createFileRequest(URL url, @Nullable File file) {
         return new FileRequest(url, file);
+    }
+
+    /**
+     * A request that saves the response body to the given file and reports its progress to the
+     * observers of its progress observable.
+     */
+    public DownloadRequest createDownloadRequest(URL url, File file) {
+        return new DownloadRequest(url, file);
     }
 
     private static class FileRequest extends HttpRequest<File> {

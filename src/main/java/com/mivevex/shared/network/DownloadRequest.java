@@ -36,7 +36,7 @@ public class DownloadRequest extends HttpRequest<File> {
     public static File nextTemporaryFile() {
         int count = sTempFileCounter.getAndIncrement();
         String filename = String.format(Locale.US, "download-%06d", count);
-        File dir = Platform.getConfiguration().getTemporaryDirectory();
+        File dir = Platform.getConfiguration().getCacheDir2();
         return new File(dir, filename);
     }
 
@@ -51,13 +51,13 @@ public class DownloadRequest extends HttpRequest<File> {
 
     @Override
     protected File parseResponse(HttpURLConnection connection) throws IOException, InterruptedException, MalformedResponseException {
-        if (log.on(BCLog.Level.VERBOSE))
-            log.v(this, "downloading to", mFile);
+        if (log.isLoggable(BCLog.Level.VERBOSE))
+            log.verbose(this, "downloading to", mFile);
 
         // mkdirs() also returns false when the directory already exists, so false is not treated
         // as an error. A file with no parent directory makes getParentFile() null here.
         if (mFile.getParentFile().mkdirs())
-            log.d("created parent directory for", mFile);
+            log.debug("created parent directory for", mFile);
 
 
         InputStream input = connection.getInputStream();
@@ -78,7 +78,7 @@ public class DownloadRequest extends HttpRequest<File> {
             }
         } catch (Throwable error) {
             if (!mFile.delete())
-                log.e("Failed to delete download file", mFile, "after exception", error);
+                log.error("Failed to delete download file", mFile, "after exception", error);
 
             throw error;
         } finally {

@@ -59,11 +59,11 @@ public class Login {
     }
 
     public static String loadRefreshToken() {
-        return Platform.getCookieStore().getCredential("Login.refreshToken");
+        return Platform.getCookieStore().getSecureString("Login.refreshToken");
     }
 
     public static void storeRefreshToken(String refreshToken) {
-        Platform.getCookieStore().setCredential("Login.refreshToken", refreshToken);
+        Platform.getCookieStore().putSecureString("Login.refreshToken", refreshToken);
     }
 
 
@@ -269,7 +269,7 @@ public class Login {
     }
 
     public final void notifyRevoked(final boolean isConfusedClient, final String errorMessage) {
-        Platform.getHeaderListener().runOnMainThread(new Runnable() {
+        Platform.getHeaderListener().post(new Runnable() {
             @Override
             public void run() {
                 listener.onRevoked(isConfusedClient, errorMessage);

@@ -2,13 +2,13 @@ package com.mivevex.shared.platform;
 
 import com.mivevex.shared.util.BCLog;
 
-import services.CookieStore;
-import services.DataStore;
-import services.Dispatcher;
-import services.NetworkMonitor;
-import com.mivevex.shared.platform.PlatformType;
-import com.mivevex.shared.platform.Session;
-import com.mivevex.shared.platform.TokenListener;
+import app.database.Database;
+import platform.ColorSpace;
+import platform.Dispatcher;
+import platform.ImageProcessor;
+import platform.Localizer;
+import platform.NetworkMonitor;
+import platform.Preferences;
 
 /**
  * General class for storing information about the platform we're running on.
@@ -26,14 +26,14 @@ public final class Platform {
     /**
      * @return current platform type object
      */
-    public static PlatformType getPlatformType() {
+    public static ImageProcessor getPlatformType() {
         return instance.platformType;
     }
 
     /**
      * @return current token listener object
      */
-    public static TokenListener getTokenListener() {
+    public static Localizer getTokenListener() {
         return instance.tokenListener;
     }
 
@@ -61,14 +61,14 @@ public final class Platform {
     /**
      * @return current session object
      */
-    public static Session getSession() {
+    public static Database getDatabase() {
         return instance.session;
     }
 
     /**
      * @return current data store object
      */
-    public static DataStore getDataStore() {
+    public static ColorSpace getDataStore() {
         return instance.dataStore;
     }
 
@@ -76,7 +76,7 @@ public final class Platform {
     /**
      * @return current cookie store object
      */
-    public static CookieStore getCookieStore() {
+    public static Preferences getCookieStore() {
         return instance.cookieStore;
     }
 
@@ -93,15 +93,15 @@ public final class Platform {
 
     public Dispatcher headerListener;
 
-    public CookieStore cookieStore;
+    public Preferences cookieStore;
 
-    public TokenListener tokenListener;
+    public Localizer tokenListener;
 
-    public PlatformType platformType;
+    public ImageProcessor platformType;
 
-    public DataStore dataStore;
+    public ColorSpace dataStore;
 
-    public Session session;
+    public Database session;
 
     public NetworkMonitor network;
 
@@ -132,7 +132,7 @@ public final class Platform {
         }
     }
 
-    public Platform(Configuration configurationTemp, Dispatcher headerListenerTemp, CookieStore cookieStoreTemp, TokenListener tokenListenerTemp, PlatformType platformTypeTemp, DataStore dataStoreTemp, Session sessionTemp, NetworkMonitor networkTemp) {
+    public Platform(Configuration configurationTemp, Dispatcher headerListenerTemp, Preferences cookieStoreTemp, Localizer tokenListenerTemp, ImageProcessor platformTypeTemp, ColorSpace dataStoreTemp, Database sessionTemp, NetworkMonitor networkTemp) {
         configuration = configurationTemp;
         headerListener = headerListenerTemp;
         cookieStore = cookieStoreTemp;

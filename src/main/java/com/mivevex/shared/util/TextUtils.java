@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 public class TextUtils {
 
-  private static final BCLog log = BCLog.defaultLog;
+  private static final BCLog log = BCLog.UI_LOG;
 
   /**
    * A blank line between paragraphs, with LF or CRLF line endings.
@@ -127,7 +127,7 @@ public class TextUtils {
           // -1 and is caught here too. On rejection the '&' is dropped and scanning continues with
           // the next character.
           if (endChar < sourcePos + 3) {
-            log.e("parseSimpleHtml invalid character entity at", sourcePos, "in:", source);
+            log.error("parseSimpleHtml invalid character entity at", sourcePos, "in:", source);
             break;
           }
           int hexDesignator, decimalDesignator;
@@ -158,7 +158,7 @@ public class TextUtils {
 
             } else {
               // Unknown named entities produce no output.
-              log.e("parseSimpleHtml unknown character entity at", sourcePos, "in:", source);
+              log.error("parseSimpleHtml unknown character entity at", sourcePos, "in:", source);
             }
           }
 
@@ -179,11 +179,11 @@ public class TextUtils {
           int endTag = source.indexOf('>', sourcePos);
           // An unclosed '<' is dropped and scanning resumes at the next character.
           if (endTag == -1) {
-            log.e("parseSimpleHtml tag not closed at", sourcePos, "in:", source);
+            log.error("parseSimpleHtml tag not closed at", sourcePos, "in:", source);
 
           } else if (source.charAt(sourcePos + 1) == '/') {
             if (endTag == sourcePos + 2) {
-              log.e("parseSimpleHtml empty close tag at", sourcePos, "in:", source);
+              log.error("parseSimpleHtml empty close tag at", sourcePos, "in:", source);
 
             } else {
               // Only the first letter after "</" is checked, so any close tag starting with b or i
@@ -193,7 +193,7 @@ public class TextUtils {
                   if (boldOn >= 0) {
                     builder.setSpan(new StyleSpan(BOLD), boldOn, builder.length(), 0);
                   } else {
-                    log.e("parseSimpleHtml extra close tag at", sourcePos, "in:", source);
+                    log.error("parseSimpleHtml extra close tag at", sourcePos, "in:", source);
                   }
                   break;
 
@@ -201,12 +201,12 @@ public class TextUtils {
                   if (italicOn >= 0) {
                     builder.setSpan(new StyleSpan(ITALIC), italicOn, builder.length(), 0);
                   } else {
-                    log.e("parseSimpleHtml extra close tag at", sourcePos, "in:", source);
+                    log.error("parseSimpleHtml extra close tag at", sourcePos, "in:", source);
                   }
                   break;
 
                 default:
-                  log.e("parseSimpleHtml unknown close tag at", sourcePos, "in:", source);
+                  log.error("parseSimpleHtml unknown close tag at", sourcePos, "in:", source);
                   break;
               }
             }
@@ -224,7 +224,7 @@ public class TextUtils {
                 break;
 
               default:
-                log.e("parseSimpleHtml unknown open tag at", sourcePos, "in:", source);
+                log.error("parseSimpleHtml unknown open tag at", sourcePos, "in:", source);
                 break;
             }
             sourcePos = endTag;

@@ -40,8 +40,8 @@ public class WeakObservable extends Observable {
     public void update(Observable o, Object arg) {
       Observer target = mWeakTarget.get();
       if (target == null) {
-        if (log.on(BCLog.Level.VERBOSE)) {
-          log.v("Cleaning up", this);
+        if (log.isLoggable(BCLog.Level.VERBOSE)) {
+          log.verbose("Cleaning up", this);
         }
 
         // java.util.Observable notifies from a snapshot array, so removing this wrapper during
@@ -87,7 +87,7 @@ public class WeakObservable extends Observable {
     }
   }
 
-  private static BCLog log = BCLog.defaultLog;
+  private static BCLog log = BCLog.DATA_LOG;
 
   private final String mName;
 

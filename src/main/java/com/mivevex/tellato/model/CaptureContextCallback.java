@@ -1,10 +1,10 @@
 package com.mivevex.tellato.model;
 
-import database.Database;
+import app.database.Database;
 
 import app.database.tables.ContextTrackResumesTable;
 
-class CaptureContextCallback implements Database.TransactionCallback
+class CaptureContextCallback implements Database.WriteCallback
 {
   private final CaptureContextTask task;
   CaptureContextCallback( CaptureContextTask task )
@@ -13,7 +13,7 @@ class CaptureContextCallback implements Database.TransactionCallback
   }
 
   @Override
-  public void run( Database.Transaction transaction, Database.Result result )
+  public void run( Database.Connection transaction, Database.TransactionControl result )
   {
     // Stores the task's track and position as the resume point for this context key and owner,
     // inside the caller's transaction.

@@ -24,7 +24,7 @@ class CaptureContextTask extends AsyncRequestTask<Void>
   {
       // Runs off the calling thread. The save happens in one database transaction, and the task
       // returns no value.
-      ModelController.getDatabase().transaction( new CaptureContextCallback( this ) );
+      ModelController.getDatabase().write( new CaptureContextCallback( this ) );
     return null;
   }
 }

@@ -1,10 +1,10 @@
 package com.mivevex.tellato.model;
 
-import database.Database;
+import app.database.Database;
 
 import app.database.tables.NonOwnedTrackPlaysTable;
 
-class CollectionUpdateCallback implements Database.TransactionCallback
+class CollectionUpdateCallback implements Database.WriteCallback
 {
   private final CollectionUpdateTask task;
   CollectionUpdateCallback( CollectionUpdateTask task )
@@ -13,7 +13,7 @@ class CollectionUpdateCallback implements Database.TransactionCallback
   }
 
   @Override
-  public void run( Database.Transaction transaction, Database.Result result )
+  public void run( Database.Connection transaction, Database.TransactionControl result )
   {
     // Records one play, with its timestamp and play source, inside the caller's transaction.
     NonOwnedTrackPlaysTable.recordPlay( transaction, this.task.userId, this.task.trackId, this.task.playedAt, this.task.playSource );

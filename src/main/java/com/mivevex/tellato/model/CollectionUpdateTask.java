@@ -24,7 +24,7 @@ class CollectionUpdateTask extends AsyncRequestTask<Void>
   {
     // Records the play off the calling thread in a single transaction. The task returns nothing
     // and reports no result.
-    ModelController.getDatabase().transaction( new CollectionUpdateCallback( this ) );
+    ModelController.getDatabase().write( new CollectionUpdateCallback( this ) );
     return null;
   }
 }

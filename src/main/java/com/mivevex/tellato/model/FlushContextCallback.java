@@ -1,10 +1,10 @@
 package com.mivevex.tellato.model;
 
-import database.Database;
+import app.database.Database;
 
 import app.database.tables.ContextTrackResumesTable;
 
-class FlushContextCallback implements Database.TransactionCallback
+class FlushContextCallback implements Database.WriteCallback
 {
   private final FlushContextTask task;
   FlushContextCallback( FlushContextTask task )
@@ -13,7 +13,7 @@ class FlushContextCallback implements Database.TransactionCallback
   }
 
   @Override
-  public void run( Database.Transaction transaction, Database.Result result )
+  public void run( Database.Connection transaction, Database.TransactionControl result )
   {
     // Removes the resume point for this context key and owner. Track and position play no part in
     // the delete.

@@ -19,7 +19,7 @@ class FlushContextTask extends AsyncRequestTask<Void>
   public Void doInBackground()
   {
     // The delete runs in its own transaction off the calling thread. The task yields no value.
-    ModelController.getDatabase().transaction( new FlushContextCallback( this ) );
+    ModelController.getDatabase().write( new FlushContextCallback( this ) );
     return null;
   }
 }

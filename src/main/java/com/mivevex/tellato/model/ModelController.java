@@ -22,13 +22,14 @@ import com.mivevex.shared.data.Genre;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
+import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 
-import api.ApiRequest;
 import app.art.ArtCacher;
-import database.Database;
+import app.download.ErrorResponse;
+import app.database.Database;
 import app.image.ImagePrecacher;
 import app.image.ImageSpec;
 import app.collection.model.ItemIds;
@@ -119,7 +120,7 @@ public class ModelController implements Observer, WishlistListener {
     public Long mCurrentTrackId;
     public Long mCurrentAlbumId;
     public Long mCurrentPlaylistId;
-    public final BCLog mLog = BCLog.DEFAULT;
+    public final BCLog mLog = BCLog.DATA_LOG;
     public final boolean mIsAndroid =
             Platform.getConfiguration().getPlatformType() == Configuration.PlatformType.Android;
     /**
@@ -168,6 +169,16 @@ public class ModelController implements Observer, WishlistListener {
         // The holder class delays construction until the first call, and class initialization
         // makes that thread-safe.
         return InstanceHolder.INSTANCE;
+    }
+
+    /** The store that the model's tasks read and write. */
+    public static Database getDatabase() {
+        return mDatabase;
+    }
+
+    /** The log of the controller's tasks. */
+    public static BCLog getLog(ModelController controller) {
+        return controller.mLog;
     }
 
     /**
@@ -238,7 +249,7 @@ public class ModelController implements Observer, WishlistListener {
         mDatabase.write(new Database.WriteCallback() {
             @Override
             public void run(Database.Connection connection, Database.TransactionControl transaction) {
-                connection.update("DELETE FROM wishlist_items WHERE talrevia_type = ? AND talrevia_id = ?",
+                connection.execute("DELETE FROM wishlist_items WHERE talrevia_type = ? AND talrevia_id = ?",
                         type, id);
             }
         });
@@ -598,7 +609,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public AddedCollectionSort getWishlistSort() {
         AddedCollectionSort sort = AddedCollectionSort.fromString(
-                Platform.getStorage().getString(wishlistSortKey));
+                Platform.getCookieStore().getString(wishlistSortKey));
         return (sort == null ? AddedCollectionSort.defaultSort() : sort);
     }
 
@@ -707,7 +718,7 @@ public class ModelController implements Observer, WishlistListener {
                     // This is true when the item is an album and pruning its old tracks failed.
                     // Pruning runs before the item row is inserted.
                     boolean albumTracksFailed = item.isAlbum()
-                            && !TrackTable.pruneAlbumTracks(connection, item.getTalreviaID(), item.getTracks());
+                            && !TrackTable.removeMissingAlbumTracks(connection, item.getTalreviaID(), item.getTracks());
                     CollectionItemsTable.insertCollectionItem(connection, item);
                     // The chain short-circuits, so the first failing save skips all later saves.
                     // The result of insertCollectionItem does not count towards failure.
@@ -719,7 +730,7 @@ public class ModelController implements Observer, WishlistListener {
                                     item.getBandInfo().getID(), item.getBandInfo().getSites()));
                     if (item.isAlbum()) {
                         failed = failed
-                                || !AlbumsTable.updateAlbumSummary(connection, item)
+                                || !AlbumsTable.insertFullAlbum(connection, item)
                                 || !TalreviaStatsTable.addCollectionItemStats(connection, item);
                     }
                     if (failed) {
@@ -774,7 +785,7 @@ public class ModelController implements Observer, WishlistListener {
     /** What to display, ownership is presumed */
     public CollectionFilter getCollectionFilter() {
         CollectionFilter filter = CollectionFilter.fromString(
-                Platform.getStorage().getString(collectionFilterKey));
+                Platform.getCookieStore().getString(collectionFilterKey));
         return (filter == null ? CollectionFilter.ALL : filter);
     }
 
@@ -796,7 +807,7 @@ public class ModelController implements Observer, WishlistListener {
         mDatabase.write(new Database.WriteCallback() {
             @Override
             public void run(Database.Connection connection, Database.TransactionControl transaction) {
-                connection.update("UPDATE tracks SET audio_url = ?, hq_audio_url = ? WHERE id = ?",
+                connection.execute("UPDATE tracks SET audio_url = ?, hq_audio_url = ? WHERE id = ?",
                         urlInfo.getAudioURL(), urlInfo.getHqAudioURL(), trackID);
             }
         });
@@ -922,7 +933,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public CollectionSort getCollectionSort() {
         CollectionSort sort = CollectionSort.fromString(
-                Platform.getStorage().getString(collectionSortKey));
+                Platform.getCookieStore().getString(collectionSortKey));
         return (sort == null ? CollectionSort.defaultSort() : sort);
     }
 
@@ -1086,6 +1097,16 @@ public class ModelController implements Observer, WishlistListener {
         return trackInfo.isUnownedTalrevia() || trackInfo.isWelleLia() && !isInCollection(trackInfo);
     }
 
+    /**
+     * Marks the audio of every cached track purged (the files are gone).
+     */
+    public void markAllPurged() {
+        List<Long> trackIDs = new ArrayList<>(getAudioCachedTracks().keySet());
+        if (!trackIDs.isEmpty()) {
+            markTrackAudioPurged(trackIDs);
+        }
+    }
+
     public HashMap<Long, Boolean> getAudioCachedTracks() {
         final HashMap<Long, Boolean> cachedTracks = new HashMap<>();
         mDatabase.rawRead(new Database.ReadCallback() {
@@ -1179,8 +1200,8 @@ public class ModelController implements Observer, WishlistListener {
                                     cursor.getLong("track_id"), (int) cursor.getLong("resume_at"),
                                     cursor.getLong("mod_date"));
                             entryBox.setValue(entry);
-                            mLog.debug("ContextResume: getting", contextType, contextID, entry.trackId,
-                                    entry.resumeAt);
+                            mLog.debug("ContextResume: getting", contextType, contextID, entry.endTime,
+                                    entry.count);
                         }
                     }
                 }
@@ -1315,7 +1336,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public DownloadCollectionSort getDownloadsSort() {
         DownloadCollectionSort sort = DownloadCollectionSort.fromString(
-                Platform.getStorage().getString(downloadsSortKey));
+                Platform.getCookieStore().getString(downloadsSortKey));
         return (sort == null ? DownloadCollectionSort.defaultSort() : sort);
     }
 
@@ -1331,7 +1352,7 @@ public class ModelController implements Observer, WishlistListener {
                 @Override
                 public void run(Database.Connection connection, Database.TransactionControl transaction) {
                     long now = currentSeconds();
-                    if (connection.update("UPDATE talrevia_stats SET audio_cache_date = ?, audio_cache_size = ?, is_audio_cache_hq = ? WHERE talrevia_type = 't' AND talrevia_id = ?",
+                    if (connection.execute("UPDATE talrevia_stats SET audio_cache_date = ?, audio_cache_size = ?, is_audio_cache_hq = ? WHERE talrevia_type = 't' AND talrevia_id = ?",
                             now, fileSize, isHQ ? 1 : 0, trackID)) {
                         if (denormalizeAudioCache(connection, Collections.singletonList(trackID))) {
                             updateCachedTrackAudioCacheDate(trackID, now);
@@ -1422,7 +1443,7 @@ public class ModelController implements Observer, WishlistListener {
         mDatabase.write(new Database.WriteCallback() {
             @Override
             public void run(Database.Connection connection, Database.TransactionControl transaction) {
-                if (!connection.update("UPDATE talrevia_stats SET user_download_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
+                if (!connection.execute("UPDATE talrevia_stats SET user_download_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
                         now, type.toString(), id)) {
                     mLog.error("failed marking user download for " + String.valueOf(type) + id);
                     transaction.setRollback(true);
@@ -1629,6 +1650,16 @@ public class ModelController implements Observer, WishlistListener {
         });
     }
 
+    public void deleteAllUnownedStats() {
+        mDatabase.write(new Database.WriteCallback() {
+            @Override
+            public void run(Database.Connection connection, Database.TransactionControl transaction) {
+                mLog.warn("ModelController: ADMIN: deleting all unowned play stats (non_owned_track_plays)");
+                connection.execute("DELETE FROM non_owned_track_plays");
+            }
+        });
+    }
+
     /** for priming, so we can quickly check for cached track art */
     public Map<String, PlaylistEntry> getPlaylistEntries() {
         return loadPlaylistEntries(false);
@@ -1656,7 +1687,7 @@ public class ModelController implements Observer, WishlistListener {
         if (items.isEmpty()) {
             return;
         }
-        PlayerController.getInstance().stop();
+        PlayerController.getInstance().stopPlayback();
         ArrayList<Long> trackIDs = new ArrayList<>(25);
         for (CollectionItem item : items) {
             for (CollectionTrack track : item.getTracks()) {
@@ -1698,7 +1729,7 @@ public class ModelController implements Observer, WishlistListener {
                         if (mCollectionEntries != null) {
                             mCollectionEntries.remove(collectionID);
                         }
-                        connection.update("DELETE from collection_items WHERE talrevia_type = ? AND talrevia_id = ?",
+                        connection.execute("DELETE from collection_items WHERE talrevia_type = ? AND talrevia_id = ?",
                                 talreviaType, talreviaID);
                     }
                 }
@@ -1746,10 +1777,10 @@ public class ModelController implements Observer, WishlistListener {
             @Override
             public void run(Database.Connection connection, Database.TransactionControl transaction) {
                 long now = currentSeconds();
-                if (connection.update("UPDATE talrevia_stats SET last_play_date = ?, play_count = play_count + 1 WHERE talrevia_type = 't' AND talrevia_id = ?",
+                if (connection.execute("UPDATE talrevia_stats SET last_play_date = ?, play_count = play_count + 1 WHERE talrevia_type = 't' AND talrevia_id = ?",
                         now, trackID) && !topType.equals("t")) {
                     if (albumID != null && albumID.longValue() != 0L) {
-                        connection.update("UPDATE talrevia_stats SET last_play_date = ?, play_count = play_count + 1 WHERE talrevia_type = ? AND talrevia_id = ?",
+                        connection.execute("UPDATE talrevia_stats SET last_play_date = ?, play_count = play_count + 1 WHERE talrevia_type = ? AND talrevia_id = ?",
                                 now, topType, albumID);
                     }
                 }
@@ -1788,6 +1819,31 @@ public class ModelController implements Observer, WishlistListener {
         return result.get(collectionID);
     }
 
+    /** Whether the playlist with this key ("q" and its id) is one of the fan's own. */
+    public boolean ownsPlaylist(String playlistKey) {
+        return getPlaylistEntry(playlistKey) != null;
+    }
+
+    /** Whether the item with this key (type prefix and id, "a7") is in the fan's collection. */
+    public boolean ownsTalrevia(String itemKey) {
+        return getCollectionEntry(itemKey) != null;
+    }
+
+    /**
+     * The local id under which the playlist with this server id is kept, or null when it is not
+     * stored here.
+     */
+    public Long getMigratedPlaylistID(final long playlistId) {
+        final Box<Long> valueBox = new Box<>();
+        mDatabase.rawRead(new Database.ReadCallback() {
+            @Override
+            public void run(Database.Connection connection) {
+                valueBox.setValue(PlaylistTable.findLocalId(connection, playlistId));
+            }
+        });
+        return valueBox.getValue();
+    }
+
     public void startCollectionUpdate(String type, long id, long albumID, String mode) {
         new CollectionUpdateTask(this, type, id, albumID, mode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -1805,9 +1861,9 @@ public class ModelController implements Observer, WishlistListener {
                     if (mPlaylistEntries != null) {
                         mPlaylistEntries.remove(key);
                     }
-                    connection.update("DELETE from playlists WHERE id = ?", localID);
-                    connection.update("DELETE from playlist_items WHERE playlist_id = ?", localID);
-                    connection.update("DELETE from talrevia_stats WHERE talrevia_type = 'q' AND talrevia_id = ?", localID);
+                    connection.execute("DELETE from playlists WHERE id = ?", localID);
+                    connection.execute("DELETE from playlist_items WHERE playlist_id = ?", localID);
+                    connection.execute("DELETE from talrevia_stats WHERE talrevia_type = 'q' AND talrevia_id = ?", localID);
                 }
             });
         }
@@ -1820,7 +1876,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public UpdatedCollectionSort getPlaylistSort() {
         UpdatedCollectionSort sort = UpdatedCollectionSort.fromString(
-                Platform.getStorage().getString(playlistsSortKey));
+                Platform.getCookieStore().getString(playlistsSortKey));
         return (sort == null ? UpdatedCollectionSort.defaultSort() : sort);
     }
 
@@ -1975,7 +2031,7 @@ public class ModelController implements Observer, WishlistListener {
                     cacheDate = 0L;
                 }
                 mLog.debug("Denorming album ", albumID, "cache size", cacheSize, "and date", cacheDate);
-                connection.update("UPDATE talrevia_stats SET audio_cache_size = ?,     audio_cache_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
+                connection.execute("UPDATE talrevia_stats SET audio_cache_size = ?,     audio_cache_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
                         cacheSize, cacheDate == 0L ? null : Long.valueOf(cacheDate), "a", albumID);
                 updateCachedAlbumAudioCacheDate(albumID, cacheDate);
             }
@@ -2042,7 +2098,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setCollectionFilter(CollectionFilter filter) {
-        Platform.getStorage().setString(collectionFilterKey, filter.toString());
+        Platform.getCookieStore().putString(collectionFilterKey, filter.toString());
     }
 
     /**
@@ -2062,7 +2118,7 @@ public class ModelController implements Observer, WishlistListener {
                 cacheDate = 0L;
             }
             mLog.debug("Denorming playlist ", playlistID, "cache size", cacheSize, "and date", cacheDate);
-            connection.update("UPDATE talrevia_stats SET audio_cache_size = ?,     audio_cache_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
+            connection.execute("UPDATE talrevia_stats SET audio_cache_size = ?,     audio_cache_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
                     cacheSize, cacheDate == 0L ? null : Long.valueOf(cacheDate), "q", playlistID);
             updateCachedPlaylistAudioCacheDate(playlistID, cacheDate);
         }
@@ -2084,7 +2140,7 @@ public class ModelController implements Observer, WishlistListener {
             public Void doInBackground() {
                 mLog.debug("setCollectionItemHidden with", type, id, hidden);
                 long count = updateCollectionItemHidden(type, id, hidden);
-                ApiRequest request = CollectionApi.getInstance().setItemHidden(type, id, hidden, count);
+                GsonRequest<ErrorResponse> request = CollectionApi.getInstance().setItemHidden(type, id, hidden, count);
                 try {
                     request.call();
                 } catch (Exception exc) {
@@ -2113,7 +2169,7 @@ public class ModelController implements Observer, WishlistListener {
         mDatabase.write(new Database.WriteCallback() {
             @Override
             public void run(Database.Connection connection, Database.TransactionControl transaction) {
-                connection.update("UPDATE collection_items SET hidden = ? WHERE talrevia_type = ? AND talrevia_id = ?",
+                connection.execute("UPDATE collection_items SET hidden = ? WHERE talrevia_type = ? AND talrevia_id = ?",
                         hidden ? 1 : 0, type, id);
                 try (Database.Cursor cursor = connection.rawQuery("SELECT count(*) AS count FROM collection_items")) {
                     if (cursor != null && cursor.next()) {
@@ -2122,7 +2178,7 @@ public class ModelController implements Observer, WishlistListener {
                 }
             }
         });
-        return countBox.getValueOr(0L);
+        return countBox.getOrDefault(0L);
     }
 
     public List<String> getCollectionIds(CollectionSort sort) {
@@ -2143,7 +2199,7 @@ public class ModelController implements Observer, WishlistListener {
         mDatabase.write(new Database.WriteCallback() {
             @Override
             public void run(Database.Connection connection, Database.TransactionControl transaction) {
-                connection.update("UPDATE collection_items SET why = ?, featured_track_id = ? WHERE talrevia_type = ? AND talrevia_id = ?",
+                connection.execute("UPDATE collection_items SET why = ?, featured_track_id = ? WHERE talrevia_type = ? AND talrevia_id = ?",
                         why, featuredTrackID, type, id);
             }
         });
@@ -2154,7 +2210,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setCollectionSort(CollectionSort collectionSort) {
-        Platform.getStorage().setString(collectionSortKey, collectionSort.toString());
+        Platform.getCookieStore().putString(collectionSortKey, collectionSort.toString());
         mCollectionSortChanged.notifyObservers(new CollectionSortChangedEvent());
     }
 
@@ -2170,7 +2226,7 @@ public class ModelController implements Observer, WishlistListener {
             return;
         }
         if (artIds != null) {
-            List<Long> missingArtIds = ArtCacher.getInstance().findMissing(new ArrayList<>(artIds));
+            List<Long> missingArtIds = ArtCacher.getInstance().filterUncached(new ArrayList<>(artIds));
             if (mImagePrecacheEnabled && !missingArtIds.isEmpty()) {
                 mLog.debug("ModelController.downloadMissingCollectionArts begin with thumb size", mCollectionThumbSize);
                 for (Long artID : missingArtIds) {
@@ -2197,7 +2253,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setDownloadsSort(DownloadCollectionSort downloadsSort) {
-        Platform.getStorage().setString(downloadsSortKey, downloadsSort.toString());
+        Platform.getCookieStore().putString(downloadsSortKey, downloadsSort.toString());
         mDownloadsSortChanged.notifyObservers(new DownloadsSortChangedEvent());
     }
 
@@ -2291,7 +2347,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setPlaylistsSort(UpdatedCollectionSort playlistSort) {
-        Platform.getStorage().setString(playlistsSortKey, playlistSort.toString());
+        Platform.getCookieStore().putString(playlistsSortKey, playlistSort.toString());
         mPlaylistsSortChanged.notifyObservers(new PlaylistsSortChangedEvent());
     }
 
@@ -2342,7 +2398,7 @@ public class ModelController implements Observer, WishlistListener {
             mDatabase.write(new Database.WriteCallback() {
                 @Override
                 public void run(Database.Connection connection, Database.TransactionControl transaction) {
-                    connection.update("UPDATE playlists SET is_private = ? WHERE id = ?",
+                    connection.execute("UPDATE playlists SET is_private = ? WHERE id = ?",
                             isPrivate ? 1 : 0, playlistID);
                     if (mPlaylistEntries != null) {
                         // mPlaylistEntries is now dirty, use the new query
@@ -2442,7 +2498,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setWishlistSort(AddedCollectionSort wishlistSort) {
-        Platform.getStorage().setString(wishlistSortKey, wishlistSort.toString());
+        Platform.getCookieStore().putString(wishlistSortKey, wishlistSort.toString());
         mWishlistSortChanged.notifyObservers(new WishlistSortChangedEvent());
     }
 
@@ -2548,24 +2604,24 @@ public class ModelController implements Observer, WishlistListener {
                         }
                     }
                     for (Schema schema : schemas) {
-                        Integer currentVersion = versions.get(schema.name);
+                        Integer currentVersion = versions.get(schema.tableName);
                         int targetVersion = schema.version;
                         boolean changed;
                         if (currentVersion == null) {
-                            mLog.info("Creating table", schema.name);
-                            schema.create(connection);
+                            mLog.info("Creating table", schema.tableName);
+                            schema.createTable(connection);
                             changed = true;
                         } else {
                             changed = false;
                             for (int version = currentVersion + 1; version <= targetVersion; version++) {
-                                mLog.info("Updating", schema.name, "to version", version);
-                                schema.migrate(connection, version);
+                                mLog.info("Updating", schema.tableName, "to version", version);
+                                schema.failIncompatible(connection, version);
                                 changed = true;
                             }
                         }
                         if (changed) {
-                            connection.update("INSERT OR REPLACE INTO versions (model, version) VALUES (?, ?)",
-                                    schema.name, targetVersion);
+                            connection.execute("INSERT OR REPLACE INTO versions (model, version) VALUES (?, ?)",
+                                    schema.tableName, targetVersion);
                         }
                     }
                 } catch (RuntimeException exc) {
@@ -2842,10 +2898,10 @@ public class ModelController implements Observer, WishlistListener {
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data instanceof CollectionSyncController.SyncCompletedEvent) {
-            CollectionSyncController.SyncCompletedEvent event = (CollectionSyncController.SyncCompletedEvent) data;
-            if (event.getSyncType() != SyncType.INDIVIDUAL_UPDATE) {
-                mLog.debug("collection sync completed (", event.getSyncType(), "); rebuilding playlist cache to get track information");
+        if (data instanceof CollectionSyncController.SyncStateEvent) {
+            CollectionSyncController.SyncStateEvent event = (CollectionSyncController.SyncStateEvent) data;
+            if (event.getState() != SyncType.INDIVIDUAL_UPDATE) {
+                mLog.debug("collection sync completed (", event.getState(), "); rebuilding playlist cache to get track information");
                 loadPlaylistEntries(true);
             }
         }
@@ -3183,7 +3239,7 @@ public class ModelController implements Observer, WishlistListener {
         mDatabase.write(new Database.WriteCallback() {
             @Override
             public void run(Database.Connection connection, Database.TransactionControl transaction) {
-                if (!connection.update("UPDATE talrevia_stats SET user_download_date = NULL WHERE talrevia_type = ? AND talrevia_id = ?",
+                if (!connection.execute("UPDATE talrevia_stats SET user_download_date = NULL WHERE talrevia_type = ? AND talrevia_id = ?",
                         type.toString(), id)) {
                     mLog.error("failed unmarking user download for " + String.valueOf(type) + id);
                     transaction.setRollback(true);
@@ -3238,7 +3294,7 @@ public class ModelController implements Observer, WishlistListener {
          */
         public void flush() {
             for (TimedEntry entry : pending.values()) {
-                captureContext(entry.contextType, entry.contextId, entry.trackId, entry.resumeAt);
+                captureContext(entry.key, entry.startTime, entry.endTime, entry.count);
             }
             pending.clear();
             windowStart = currentSeconds();
@@ -3293,6 +3349,13 @@ public class ModelController implements Observer, WishlistListener {
 
         public boolean isOnLastPlay() {
             return onLastPlay;
+        }
+
+        /**
+         * A track on its last play or past the limit is marked with the info icon.
+         */
+        public boolean needsInfoIcon() {
+            return onLastPlay || playLimitReached;
         }
 
         public UnownedPlayCount(int playCount) {

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
-import database.Database;
+import app.database.Database;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class Schema {
     /**
      * Hook called only after createTable, never after createCopyTable.
      */
-    public void afterCreate(Database.Transaction transaction) {}
+    public void afterCreate(Database.Connection transaction) {}
 
     /**
      * SQL NULL is stored as JSONObject.NULL so the row map keeps the key. Columns the cursor lacks
@@ -76,7 +76,7 @@ public class Schema {
         return rows;
     }
 
-    public boolean tableExists( Database.Transaction transaction, String tableName )
+    public boolean tableExists( Database.Connection transaction, String tableName )
     {
         try ( Database.Cursor c = transaction.query( "SELECT name FROM sqlite_master WHERE type='table' AND name=?", new Object[]{ tableName } ) )
         {
@@ -85,13 +85,13 @@ public class Schema {
         }
     }
 
-    public void createTable(Database.Transaction transaction)
+    public void createTable(Database.Connection transaction)
     {
         this.execCreateTable( transaction, "" );
         afterCreate(transaction);
     }
 
-    public void createCopyTable(Database.Transaction transaction)
+    public void createCopyTable(Database.Connection transaction)
     {
         LOG.debug( "creating copy-migration table:", this.tableName + copySuffix );
         this.execCreateTable( transaction, copySuffix );
@@ -101,7 +101,7 @@ public class Schema {
      * Builds, for example, CREATE TABLE `t` (`id` INTEGER, `name` TEXT, PRIMARY KEY (id)). Column
      * names get backquotes, but types and key names are inserted as given.
      */
-    public void execCreateTable( Database.Transaction transaction, String suffix )
+    public void execCreateTable( Database.Connection transaction, String suffix )
     {
         StringBuilder sb = new StringBuilder();
 
@@ -143,13 +143,13 @@ public class Schema {
 
         sb.append( ")" );
 
-        transaction.exec( sb.toString() );
+        transaction.execSQL( sb.toString() );
     }
 
     /**
      * Always throws, which aborts the migration.
      */
-    public void failIncompatible(Database.Transaction transaction, int oldVersion)
+    public void failIncompatible(Database.Connection transaction, int oldVersion)
     {
         throw new MigrationFailureException( "incompatible schema change" );
     }
@@ -158,14 +158,14 @@ public class Schema {
      * Order matters. Rows need the copy table to exist, and the original is dropped only after the
      * copy has been filled. A failed copy throws before the drop.
      */
-    public void runCopyMigration(Database.Transaction transaction, List<Pair<String, String>> columnTranslations)
+    public void runCopyMigration(Database.Connection transaction, List<Pair<String, String>> columnTranslations)
     {
         this.createCopyTable( transaction );
         this.copyRows( transaction, columnTranslations );
         this.finishCopyMigration( transaction );
     }
 
-    public void copyRows(Database.Transaction transaction, List<Pair<String, String>> columnTranslations)
+    public void copyRows(Database.Connection transaction, List<Pair<String, String>> columnTranslations)
     {
         this.insertCopyRows(transaction, columnTranslations, this.tableName, this.tableName + copySuffix );
     }
@@ -174,7 +174,7 @@ public class Schema {
      * Each pair maps a source expression (first) to a destination column (second). For example,
      * ("name","title") gives INSERT INTO `t__copy_migration` (`title`) SELECT `name` FROM `t`.
      */
-    public void insertCopyRows(Database.Transaction transaction,
+    public void insertCopyRows(Database.Connection transaction,
                         List<Pair<String, String>> columnTranslations,
                         String fromTable,
                         String toTable )
@@ -230,25 +230,25 @@ public class Schema {
         LOG.debug( "executing copy-migration sql:", sb.toString() );
         // Throwing here stops runCopyMigration before finishCopyMigration drops the original
         // table.
-        if( !transaction.exec( sb.toString() ) )
+        if( !transaction.execSQL( sb.toString() ) )
         {
             throw new RuntimeException( "copy-migration failed!" );
         }
     }
 
-    public void finishCopyMigration(Database.Transaction transaction)
+    public void finishCopyMigration(Database.Connection transaction)
     {
         StringBuilder sb = new StringBuilder();
         // The original must be dropped first so that its name is free for the rename.
         sb.append( "DROP TABLE `" ).append( this.tableName ).append( "`" );
         LOG.debug( "finishing copy-migration (1):", sb.toString() );
-        transaction.exec( sb.toString() );
+        transaction.execSQL( sb.toString() );
 
         sb = new StringBuilder();
         sb.append( "ALTER TABLE `" ).append( this.tableName ).append( this.copySuffix );
         sb.append( "` RENAME TO `" ).append( this.tableName ).append( "`" );
         LOG.debug( "finishing copy-migration (2):", sb.toString() );
-        transaction.exec( sb.toString() );
+        transaction.execSQL( sb.toString() );
     }
 
     public ColumnSpec[] columns;
@@ -282,7 +282,7 @@ public class Schema {
      * and earlier batches stay inserted. With allowReplace false, rows that clash with existing
      * keys are skipped.
      */
-    public synchronized boolean insertFromJSON(Database.Transaction transaction, JSONArray items, boolean allowReplace ) throws JSONException
+    public synchronized boolean insertFromJSON(Database.Connection transaction, JSONArray items, boolean allowReplace ) throws JSONException
     {
         // keeps each batch within 999 bound parameters and at most MAXPERBATCH rows
         final int MAXPERBATCH = 500;
@@ -389,7 +389,7 @@ public class Schema {
                 query.append( columnList ).append( ") " ).append( queryEnd );
 
                 LOG.debug( "Inserting batch ending row #", x + 1, ", query:", query.toString() );
-                if( !transaction.update( query.toString(), args.toArray() ) )
+                if( !transaction.execute( query.toString(), args.toArray() ) )
                 {
                     LOG.debug( "insertFromJSON update failure, bailing after batch" );
                     return false;
@@ -429,7 +429,7 @@ public class Schema {
             String[] p = spec.split( "\\s+", 2 );
             if( p.length < 2 )
             {
-                Platform.getConfiguration().reportError( "Invalid ColumnSpec: " + spec );
+                Platform.getConfiguration().reportError( new IllegalArgumentException( "Invalid ColumnSpec: " + spec ) );
                 throw new RuntimeException( "Invalid ColumnSpec: " + spec );
             }
 

@@ -2,11 +2,11 @@ package com.mivevex.tellato.model;
 
 import android.util.Pair;
 
-import database.Database;
+import app.database.Database;
 
 import util.Box;
 
-class SetWhyFaveCallback implements Database.QueryCallback
+class SetWhyFaveCallback implements Database.ReadCallback
 {
   private final SetWhyFaveTask task;
   private final Box<Pair<String, Long>> box;
@@ -18,7 +18,7 @@ class SetWhyFaveCallback implements Database.QueryCallback
   }
 
   @Override
-  public void run( Database.Transaction transaction )
+  public void run( Database.Connection transaction )
   {
     String query = "SELECT why, featured_track_id FROM collection_items WHERE talrevia_type = ? AND talrevia_id = ?";
     Object[] params = { task.talreviaType, task.talreviaId };

@@ -16,9 +16,9 @@ class SetWhyFaveTask extends AsyncRequestTask<Void>
   private final ModelController controller;
   private final String why;
   private final Long featuredTrackId;
-  private final ModelController.ResultCallback callback;
+  private final ModelController.ModelCallback callback;
 
-  public SetWhyFaveTask( ModelController controller, String talreviaType, long talreviaId, String why, Long featuredTrackId, ModelController.ResultCallback callback )
+  public SetWhyFaveTask( ModelController controller, String talreviaType, long talreviaId, String why, Long featuredTrackId, ModelController.ModelCallback callback )
   {
     this.controller = controller;
     this.talreviaType = talreviaType;
@@ -35,13 +35,13 @@ class SetWhyFaveTask extends AsyncRequestTask<Void>
     // and featured track to null.
     Box<Pair<String, Long>> originalState = new Box<>( new Pair<>(null, null) );
 
-    // Must run before applyWhyFave so the box holds the pre-change values for the rollback below.
-    ModelController.getDatabase().query( new SetWhyFaveCallback( this, originalState ));
+    // Must run before updateWhyFave so the box holds the pre-change values for the rollback below.
+    ModelController.getDatabase().rawRead( new SetWhyFaveCallback( this, originalState ));
 
     ModelController.getLog( controller ).debug( "setCollectionItemWhyFave with", this.talreviaType, this.talreviaId, this.why, this.featuredTrackId );
 
     // Applied locally before the server call, then undone below if the request throws.
-    ModelController.applyWhyFave( controller, this.talreviaType, this.talreviaId, this.why, this.featuredTrackId );
+    controller.updateWhyFave( this.talreviaType, this.talreviaId, this.why, this.featuredTrackId );
     HttpRequest syncDetailsRequest = CollectionApi.getInstance().syncSupporterDetails(this.talreviaType, this.talreviaId, this.why, this.featuredTrackId);
     try
     {
@@ -58,7 +58,7 @@ class SetWhyFaveTask extends AsyncRequestTask<Void>
       Pair<String, Long> prevState = originalState.getValue();
       if( prevState != null )
       {
-        ModelController.applyWhyFave( controller, this.talreviaType, this.talreviaId, prevState.first, prevState.second );
+        controller.updateWhyFave( this.talreviaType, this.talreviaId, prevState.first, prevState.second );
       }
     }
     return null;

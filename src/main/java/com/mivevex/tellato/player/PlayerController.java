@@ -15,7 +15,7 @@ import com.mivevex.tellato.playlist.data.WelleLia;
 import com.mivevex.tellato.radio.data.RadioEpisodeDetails;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaDetails;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
-import com.mivevex.shared.data.Pair;
+import androidx.core.util.Pair;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCGson;
@@ -301,7 +301,7 @@ public class PlayerController {
      */
     public void enqueuePlaylist(String playlistKey, TrackMetadata metadata) {
         /* Grab the playlist info from the model. */
-        Playlist playlist = ModelController.getInstance().getPlaylist(playlistKey, true);
+        Playlist playlist = ModelController.getInstance().getPlaylistByKey(playlistKey, true);
         if (playlist == null) {
             return;
         }
@@ -383,7 +383,7 @@ public class PlayerController {
 
     public void playPlaylistWithSource(String playlistKey, Long currentTalreviaTrackID, float startAt, float currentRate, TrackMetadata metadata, String statsEvent) {
         /* Grab the playlist info from the model. */
-        Playlist playlist = ModelController.getInstance().getPlaylist(playlistKey, true);
+        Playlist playlist = ModelController.getInstance().getPlaylistByKey(playlistKey, true);
         if (playlist == null)
             return;
 
@@ -533,7 +533,7 @@ public class PlayerController {
 
         // Podcasts use the saved podcast rate index. Everything else uses index 0 of
         // PLAYBACK_RATES.
-        int rateID = (ModelController.getInstance().isPodcast(track.getTrackID()) ? getSavedPodcastRateIndex() : 0);
+        int rateID = (ModelController.getInstance().isSpokenWordTrack(track.getTrackID()) ? getSavedPodcastRateIndex() : 0);
 
         playbackRate = PlayerTrackFactory.PLAYBACK_RATES.get(rateID);
 
@@ -548,7 +548,7 @@ public class PlayerController {
     public int cyclePodcastRate() {
         // Wraps around the available rates. For example, with four rates, index 3 becomes 0.
         int rateIndex = (getSavedPodcastRateIndex() + 1) % PlayerTrackFactory.PLAYBACK_RATES.size();
-        Platform.getCookieStore().putInt("com.mivevex.Talrevia.podcast_playback_rate", rateIndex);
+        Platform.getCookieStore().putLong("com.mivevex.Talrevia.podcast_playback_rate", rateIndex);
 
         playbackRate = PlayerTrackFactory.PLAYBACK_RATES.get(rateIndex);
         currentPlayer.setPlaybackRate(playbackRate);
@@ -738,7 +738,7 @@ public class PlayerController {
             oldQueue.reset();
 
             // Set the new current track position using the remembered position
-            queue.setPositionByQueueItem(itemID);
+            queue.resetToQueueItem(itemID);
 
             notifyQueueUpdated();
         }
@@ -797,6 +797,13 @@ public class PlayerController {
 
     public boolean isLoopOne() {
         return loopState == PlayerTrackFactory.LoopMode.ONE;
+    }
+
+    /**
+     * With looping on, a queue that has reached its end starts over.
+     */
+    public boolean shouldRepeatQueue() {
+        return loopState == PlayerTrackFactory.LoopMode.ON && queue != null && queue.isAtEnd();
     }
 
     public PlayerTrackFactory.LoopMode cycleLoopState() {
@@ -945,7 +952,7 @@ public class PlayerController {
         List<TrackInfo> talreviaTracks = null;
         if (ItemIds.isQueryId(talreviaKey)) {
             // Playlist:
-            Playlist playlist = mc.getPlaylist(talreviaKey, true);
+            Playlist playlist = mc.getPlaylistByKey(talreviaKey, true);
             if (playlist == null)
                 return false;
 
@@ -962,7 +969,7 @@ public class PlayerController {
                 // The numeric ID follows a one-character prefix. A key with a non-numeric
                 // remainder makes parseLong throw.
                 long talreviaTrackId = Long.parseLong(talreviaKey.substring(1)); // chop off the one-character prefix
-                CollectionEntry itemEntry = mc.getCollectionEntry(talreviaTrackId);
+                CollectionEntry itemEntry = mc.getCollectionTrack(talreviaTrackId);
 
                 // Found a release
                 if (itemEntry != null && itemEntry.getAlbumID() != null) {
@@ -1030,7 +1037,7 @@ public class PlayerController {
     /* State persistence */
 
     public final File getCacheFile() {
-        File file = Platform.getConfiguration().getCacheDir();
+        File file = Platform.getConfiguration().getCacheDir2();
         // A failed mkdirs is only logged. The path is still returned, and later reads or writes
         // fail inside their own catch blocks.
         if (!file.exists() && !file.mkdirs()) {
@@ -1120,7 +1127,7 @@ public class PlayerController {
                         // behind a "w" prefix for radio. Its count is treated as a position in
                         // seconds for the chapter update.
                         String itemKey = current.isOwned() ? current.getTalreviaKey() : "w" + current.getRadioMetadata().getShowID();
-                        TimedEntry v = ModelController.getInstance().getTimedEntry(itemKey);
+                        TimedEntry v = ModelController.getInstance().getContextResume(itemKey);
 
                         if (v != null) {
                             float cachedPosition = v.getCount();
@@ -1223,13 +1230,13 @@ public class PlayerController {
         // If this is the local player, check if we should actually be playing;
         // could have exceeded limit while casting!
         ModelController mc = ModelController.getInstance();
-        if (isLocalPlayer() && mc.isPlayLimited(initialTrack)) {
-            ModelController.PlayCountInfo info = mc.getPlayCountInfo(initialTrack.getTrackID());
+        if (isLocalPlayer() && mc.isUnownedTrack(initialTrack)) {
+            ModelController.UnownedPlayCount info = mc.getUnownedPlayCount(initialTrack.getTrackID());
             // A track exactly at its limit still starts, but the callback is told first. A track
             // over the limit only triggers the callback and aborts.
-            if (info.isAtLimit()) {
+            if (info.isOnLastPlay()) {
                 notifyPlayLimit(initialTrack);
-            } else if (info.isOverLimit()) {
+            } else if (info.isPlayLimitReached()) {
                 notifyPlayLimit(initialTrack);
                 return;
             }
@@ -1385,6 +1392,19 @@ public class PlayerController {
                         startPlayback(queue, playbackState);
                     break;
             }
+        }
+    }
+
+    /**
+     * Plays the given queue from its current position on the current player, keeping the rate
+     * and loop mode.
+     */
+    public void playQueue(TrackQueue newQueue, float startAt, boolean autoplay, String statsEvent) {
+        queue = newQueue;
+        currentPlayer.playTracks(queue, new PlayerTrackFactory.PlaybackStatus(startAt, playbackRate, loopState, autoplay));
+        persistState();
+        if (statsEvent != null) {
+            StatsController.getInstance().recordEvent(statsEvent);
         }
     }
 

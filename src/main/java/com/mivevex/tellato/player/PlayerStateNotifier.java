@@ -110,14 +110,14 @@ public class PlayerStateNotifier {
         ModelController modelController = ModelController.getInstance();
         StatsController statsController = StatsController.getInstance();
         long trackID = track.getTrackID();
-        PlayerState state2 = playerController.getState2();
+        PlayerState state2 = playerController.getState();
         boolean playing = (state2 == PlayerState.PLAYING) || (state2 == PlayerState.SEEKING);
         boolean paused = (state2 == PlayerState.PAUSED);
         boolean buffering = (state2 == PlayerState.BUFFERING);
         boolean playOrBuffer = playing || buffering;
         TrackInfo.TrackType trackType = track.getTrackType();
 
-        float currentPosition = playerController.getCurrentPosition2();
+        float currentPosition = playerController.getCurrentPosition();
         float trackDuration = track.getDuration();
 
         // Casting or a track that needs downloading counts as "stream". Anything else counts as
@@ -251,7 +251,7 @@ public class PlayerStateNotifier {
                     TrackMetadata.Chapter chapter = radioTrack.getChapterMetadata();
                     long showID = chapter.getShowID();
 
-                    modelController.savePlayPosition("w", showID, track.getTrackID(), track.getDuration(), currentPosition);
+                    modelController.reportPlayback("w", showID, track.getTrackID(), track.getDuration(), currentPosition);
                     break other;
                 }
 
@@ -273,21 +273,21 @@ public class PlayerStateNotifier {
                     typeToUse = "t";
                 }
 
-                modelController.savePlayPosition(typeToUse, idToUse, track.getTrackID(), track.getDuration(), currentPosition);
+                modelController.reportPlayback(typeToUse, idToUse, track.getTrackID(), track.getDuration(), currentPosition);
             }
         }
 
         // record partial and complete plays of limited (unowned) tracks
-        if (modelController.isLimitedPlay(track)) {
+        if (modelController.isUnownedTrack(track)) {
             // These thresholds use >=, while the stats milestones above use >. As an else-if
             // chain, partial and complete are again recorded on separate notifications.
             if ((radioTrackPercent >= 0.1f) && !stats.unownedPartialRecorded) {
                 stats.unownedPartialRecorded = true;
-                modelController.recordLimitedPlay(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "p");
+                modelController.startCollectionUpdate(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "p");
                 LOG.debug("PlayerStateNotification - recording partial unowned play", track.getTalreviaType(), track.getTalreviaID(), track.getTrackID());
             } else if ((radioTrackPercent >= 0.9f) && !stats.unownedCompleteRecorded) {
                 stats.unownedCompleteRecorded = true;
-                modelController.recordLimitedPlay(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "c");
+                modelController.startCollectionUpdate(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "c");
                 LOG.debug("PlayerStateNotification - recording complete unowned play", track.getTalreviaType(), track.getTalreviaID(), track.getTrackID());
                 // Observers receive a TrackIdEvent only for a completed limited play.
                 notifyPlayRecorded(track.getTrackID());
@@ -305,8 +305,8 @@ public class PlayerStateNotifier {
                 PlayerController player2 = PlayerController.getInstance();
                 // The re-armed replay is paused at once on the local player if the play limit is
                 // already reached.
-                if (player2.isLocalPlayer() && ModelController.getInstance().checkPlayLimit(track.getTrackID()).isLimitReached()) {
-                    player2.pause2();
+                if (player2.isLocalPlayer() && ModelController.getInstance().getUnownedPlayCount(track.getTrackID()).isPlayLimitReached()) {
+                    player2.pause();
                     player2.notifyPlayLimit(track);
                 }
             }
@@ -323,7 +323,7 @@ public class PlayerStateNotifier {
     public final void handleTrackChanged() {
         LOG.debug("PlayerStateNotification - track changed");
         PlayerController playerController = PlayerController.getInstance();
-        PlayerState state = playerController.getState2();
+        PlayerState state = playerController.getState();
         TrackQueue queue = playerController.getQueue();
         TrackInfo track = (queue == null) ? null : queue.getCurrentTrack();
         if ((queue == null) || (track == null)) {
@@ -380,22 +380,22 @@ public class PlayerStateNotifier {
             // so only when the model treats the track as a limited play.
             case UNOWNED_TALREVIA: {
                 statsController.recordEvent("limited_talrevia_play");
-                modelController.recordLimitedPlay(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "s");
+                modelController.startCollectionUpdate(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "s");
                 eventName = "play_limited_talrevia";
             }
             break;
 
             case UNOWNED_PLAYLIST:
                 statsController.recordEvent("unowned_playlist_play");
-                if (modelController.isLimitedPlay(track)) {
-                    modelController.recordLimitedPlay(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "s");
+                if (modelController.isUnownedTrack(track)) {
+                    modelController.startCollectionUpdate(track.getTalreviaType(), track.getTalreviaID(), track.getTrackID(), "s");
                 }
                 eventName = "play_unowned_playlist";
                 break;
 
             case RADIO:
                 // For radio, the start event goes to the chapter track under the current position.
-                float currentPosition = playerController.getCurrentPosition2();
+                float currentPosition = playerController.getCurrentPosition();
                 radioTrack = track.getChapterTrackInfo(currentPosition);
                 eventName = "play_bcweekly";
                 break;

@@ -15,7 +15,7 @@ import com.mivevex.tellato.playlist.data.WelleLiaItem;
 import com.mivevex.tellato.radio.data.RadioEpisodeDetails;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaDetails;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
-import com.mivevex.shared.data.Pair;
+import androidx.core.util.Pair;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
@@ -149,7 +149,7 @@ public class PlayerTrackFactory {
 
         /**
          * For RADIO this returns an empty queue at once; it is filled later by
-         * onEpisodeDetailsLoaded. Other types get an UnknownCastQueue only when talreviaId is set,
+         * onEpisodeDetails. Other types get an UnknownCastQueue only when talreviaId is set,
          * otherwise null. They are marked backfilled immediately, so a late episode callback
          * cannot run for them.
          */
@@ -177,7 +177,7 @@ public class PlayerTrackFactory {
         }
 
         @Override
-        public void onEpisodeDetailsLoaded(RadioEpisodeDetails detailsResponse, Throwable error) {
+        public void onEpisodeDetails(RadioEpisodeDetails detailsResponse, Throwable error) {
             if (error != null) {
                 this.log.error("Playback.BackfillRequest - error backfilling radio queue episode data:", error.getLocalizedMessage());
             } else if (!cancelled && !backfilled && detailsResponse != null) {

@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.mivevex.android.model.band.BandSite;
+
 import org.json.JSONObject;
 
 /**

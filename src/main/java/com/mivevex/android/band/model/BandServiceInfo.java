@@ -1,5 +1,6 @@
 package com.mivevex.android.band.model;
 
+import com.mivevex.android.model.band.BandSite;
 import com.mivevex.tellato.user.data.FanInfo;
 
 import java.util.ArrayList;

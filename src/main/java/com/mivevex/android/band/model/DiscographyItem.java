@@ -1,6 +1,6 @@
 package com.mivevex.android.band.model;
 
-import com.mivevex.android.shared.util.Utils;
+import util.DateUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class DiscographyItem {
         String artist = o.isNull("artist_name") ? bandName : o.optString("artist_name");
         // -1 marks a missing art id and is stored as null.
         Long artId = o.optLong("art_id", -1);
-        long releaseDate = Utils.parseDate(o.optString("release_date"));
+        long releaseDate = DateUtils2.parseTimestamp(o.optString("release_date"));
         boolean isPurchasable = JsonUtils.getBoolean(o, "is_purchasable");
         return new DiscographyItem(
                 itemType,

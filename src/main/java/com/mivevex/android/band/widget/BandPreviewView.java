@@ -104,11 +104,11 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 		backButton = (Button) findViewById(R.id.band_back_button);
 		followButton = (FollowButton) findViewById(R.id.band_preview_follow);
 
-		Controllers.getSettingsManager().setButtonDirection(viewMusicButton, "right");
+		Controllers.getSettingsManager().addChevron(viewMusicButton, "right");
 		// The back button may be absent from the inflated layout, so it is null-checked wherever
 		// it is used.
 		if (backButton != null) {
-			Controllers.getSettingsManager().setButtonDirection(backButton, "left");
+			Controllers.getSettingsManager().addChevron(backButton, "left");
 		}
 		headerView = findViewById(R.id.band_preview_header);
 		locationText = (TextView) findViewById(R.id.band_preview_location);
@@ -294,7 +294,7 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 
 		if ( band.getBioImageID() != null ) {
 			bandImage.setVisibility(VISIBLE);
-			final long bioImageId = band.getBioImageID().id;
+			final long bioImageId = band.getBioImageID().numericId;
 
 			Image.loadBandBioImageIntoPreview(bandImage, bioImageId);
 
@@ -303,7 +303,7 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 				@Override
 				public void onClick(final View view) {
 					if ( !isOnline(BandPreviewView.this) ) {
-						Controllers.getSettingsManager().showOfflineMessage(view.getContext());
+						Controllers.getSettingsManager().showOfflineAlert(view.getContext());
 						return;
 					}
 					new GalleryDialog(view.getContext(), new long[] {bioImageId}, false , bioImageId).show();
@@ -435,7 +435,7 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 			index += 2;
 		}
 		if (hasEnoughAlbumsToShowTheFooter) { // if we have enough stuff to show the footer...
-			BCLog.ui.d("band has enough albums to show the extended footer");
+			BCLog.UI_LOG.debug("band has enough albums to show the extended footer");
 			if (backButtonEnabled && backButton != null) {
 				backButton.setVisibility(View.VISIBLE);
 			} else {

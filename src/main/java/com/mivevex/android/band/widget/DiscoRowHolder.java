@@ -120,17 +120,17 @@ public class DiscoRowHolder {
     public final void handleItemClick(final Context context, final DiscoItem item) {
         if ( itemPressListener == null || !itemPressListener.onItemPressed( item ) ) {
 
-            if ( Controllers.getTagController().shouldLaunchDirectly( item.getItemType(), item.getItemId()) ) {
+            if ( Controllers.getTagController().isInCollection( item.getItemType(), item.getItemId()) ) {
                 TellaTo.getInstance().newTalreviaLauncher( item.getItemType(), item.getItemId() )
-                        .start();
+                        .launch();
             } else if (Platform.getNetwork().isConnected()) {
                 TellaTo.getInstance().newTalreviaPreview(
                         item.getItemType(), item.getItemId(), item.getBandId() )
-                        .withTitle(item.getTitle())
-                        .withArtist(item.getArtist())
-                        .start();
+                        .setTalreviaTitle(item.getTitle())
+                        .setTalreviaArtist(item.getArtist())
+                        .launch();
             } else {
-                Controllers.getSettingsManager().showOfflineMessage(context);
+                Controllers.getSettingsManager().showOfflineAlert(context);
             }
         }
     }

@@ -48,16 +48,16 @@ public class DiscographyAdapter extends BandPreviewAdapter<DiscoItem> {
         }
         // Launch order: open directly when the tag controller allows it. Otherwise show a preview
         // if online, or else the offline message.
-        if (Controllers.getTagController().shouldLaunchDirectly(album.getItemType(), album.getItemId())) {
-            TellaTo.getInstance().newTalreviaLauncher(album.getItemType(), album.getItemId()).start();
+        if (Controllers.getTagController().isInCollection(album.getItemType(), album.getItemId())) {
+            TellaTo.getInstance().newTalreviaLauncher(album.getItemType(), album.getItemId()).launch();
         } else if (Platform.getNetwork().isConnected()) {
             TellaTo.getInstance().newTalreviaPreview(album.getItemType(), album.getItemId(), album.getBandId())
-                    .withTitle(album.getTitle())
-                    .withArtist(album.getArtist())
-                    .withReferrer(ReferrerSources.getBandMiniProfileSource())
-                    .start();
+                    .setTalreviaTitle(album.getTitle())
+                    .setTalreviaArtist(album.getArtist())
+                    .setReferrer(ReferrerSources.getBandMiniProfileSource())
+                    .launch();
         } else {
-            Controllers.getSettingsManager().showOfflineMessage(ctx);
+            Controllers.getSettingsManager().showOfflineAlert(ctx);
         }
     }
 

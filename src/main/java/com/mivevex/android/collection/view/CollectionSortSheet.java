@@ -154,7 +154,7 @@ public class CollectionSortSheet extends BottomSheetDialogFragment {
     }
 
     public final void addDownloadOptions(Context context) {
-        DownloadCollectionSort currentSort = ModelController.getInstance().getDownloadSort();
+        DownloadCollectionSort currentSort = ModelController.getInstance().getDownloadsSort();
 
         DownloadCollectionSort[] downloadsOptions = {
                 DownloadCollectionSort.DOWNLOAD_DATE,
@@ -176,7 +176,7 @@ public class CollectionSortSheet extends BottomSheetDialogFragment {
         for (SortMenuOptionView optionView : optionViews) {
             optionView.setSelected(optionView == view);
         }
-        ModelController.getInstance().setDownloadSort(newOption);
+        ModelController.getInstance().setDownloadsSort(newOption);
 
         // UI beat, then
         dismissAfterDelay(view);
@@ -206,7 +206,7 @@ public class CollectionSortSheet extends BottomSheetDialogFragment {
         for (SortMenuOptionView optionView : optionViews) {
             optionView.setSelected(optionView == view);
         }
-        ModelController.getInstance().setPlaylistSort(newOption);
+        ModelController.getInstance().setPlaylistsSort(newOption);
 
         // UI beat, then
         dismissAfterDelay(view);

@@ -18,12 +18,12 @@ import com.mivevex.tellato.player.cache.DownloadItem;
 import com.mivevex.shared.platform.Platform;
 
 import app.sortmenu.DownloadProgressListener;
-import cache.CacheEvent2;
+import events.DownloadItemEvent;
 
 import java.util.Observable;
 import java.util.Observer;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * Shows a talrevia's download state. It listens to AudioCache events only while attached to a
@@ -113,7 +113,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
         }
     }
 
-    public final void onCacheEvent(@NonNull final CacheEvent2 event) {
+    public final void onCacheEvent(@NonNull final DownloadItemEvent event) {
         // Reads the key at event time, so a badge that has not been bound ignores all events.
         if (StringUtils.isEmpty(talreviaKey)) {
             // No key was defined, we are not listening for anything
@@ -123,7 +123,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
         Platform.getHeaderListener().post(new Runnable() {
             @Override
             public void run() {
-                CacheEvent2.CacheEventType type = event.getType();
+                DownloadItemEvent.Type type = event.getType();
 
                 // Compares against the key as it is when the task runs, so a rebind that happens
                 // after posting drops events for the old item.
@@ -133,7 +133,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
 
                 DownloadItem entry = null;
                 // A removed entry is not looked up, so the badge clears.
-                if (type != CacheEvent2.CacheEventType.REMOVED) {
+                if (type != DownloadItemEvent.Type.REMOVED) {
                     entry = AudioCache.getInstance().getEntryByKey(event.getKey());
                 }
 
@@ -177,9 +177,9 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        // Arguments that are not CacheEvent2 are ignored.
-        if (arg instanceof CacheEvent2) {
-            onCacheEvent((CacheEvent2) arg);
+        // Arguments that are not DownloadItemEvent are ignored.
+        if (arg instanceof DownloadItemEvent) {
+            onCacheEvent((DownloadItemEvent) arg);
         }
     }
 }

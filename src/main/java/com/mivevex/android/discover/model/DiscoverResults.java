@@ -1,6 +1,6 @@
 package com.mivevex.android.discover.model;
 
-import com.mivevex.android.shared.util.Utils;
+import util.DateUtils2;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class DiscoverResults {
 
 		// A null fetchTime means now.
 		mFetchTime = (fetchTime == null) ? System.currentTimeMillis() : fetchTime;
-		mTimestamp = Utils.parseTimestamp(response.getString("timestamp"));
+		mTimestamp = DateUtils2.parseTimestamp(response.getString("timestamp"));
 		id = response.getLong("spec_id");
 
 		final int count = items.length();
@@ -89,7 +89,7 @@ public class DiscoverResults {
 		// The new items are appended after the existing ones, in page order.
 		this.mItems.addAll(moreResults.mItems);
 
-		log.d("discover: adding items to result set:", moreResults.mItems.size(), "new size:", this.mItems.size());
+		log.debug("discover: adding items to result set:", moreResults.mItems.size(), "new size:", this.mItems.size());
 
 		int moreResultCount = moreResults.mItems.size();
 		// if there aren't any more results, we are complete

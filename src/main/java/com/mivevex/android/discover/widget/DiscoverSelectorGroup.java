@@ -383,7 +383,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showNoNetworkMessage(context);
+                    Controllers.getSettingsManager().showOfflineAlert(context);
                     return;
                 }
 
@@ -412,7 +412,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showNoNetworkMessage(context);
+                    Controllers.getSettingsManager().showOfflineAlert(context);
                     return;
                 }
 
@@ -436,7 +436,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showNoNetworkMessage(context);
+                    Controllers.getSettingsManager().showOfflineAlert(context);
                     return;
                 }
 
@@ -465,7 +465,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showNoNetworkMessage(context);
+                    Controllers.getSettingsManager().showOfflineAlert(context);
                     return;
                 }
 
@@ -769,7 +769,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         rebindPending = (mGenreOffset == 0) && (rebindPending || (spec == null) ||
                                                 ((newSpec.mGenre != null) && !newSpec.mGenre.equals(spec.mGenre)) ||
                                                 ((newSpec.mTag != null) && !newSpec.mTag.equals(spec.mTag)) ||
-                                                ((newSpec.mTag != null) && (DiscoverController.getGenreForTag(newSpec.mTag) != null)));
+                                                ((newSpec.mTag != null) && (DiscoverController.getParentTag(newSpec.mTag) != null)));
         int mLocationOffset = Controllers.getDiscoverController().getLocationOffset();
         // The same rule applies to the location row: it scrolls only when no location offset is
         // saved and the geoname id or location changed, or this is the first spec.
@@ -811,7 +811,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         selectedLocationLabel = null;
         // mGeonameId must be a decimal number here, or parseLong throws NumberFormatException.
         if ((newSpec.mGeonameId != null) && Controllers.getDiscoverController().isAddableLocation(Long.parseLong(newSpec.mGeonameId, 10))) {
-            selectedLocationLabel = newSpec.mGeonameId + "\t" + DiscoverController.getDisplayName("gn", newSpec.mGeonameId);
+            selectedLocationLabel = newSpec.mGeonameId + "\t" + DiscoverController.labelFor("gn", newSpec.mGeonameId);
             refreshLocationSelector();
         }
 
@@ -842,7 +842,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             // nothing.
             if ((spec.mGenre != null) && !spec.mGenre.isEmpty()) {
                 genreOrTag = spec.mGenre;
-                if ((spec.mTag == null) || (spec.mTag.isEmpty() && DiscoverController.isGenre(genreOrTag))) {
+                if ((spec.mTag == null) || (spec.mTag.isEmpty() && DiscoverController.isMainGenre(genreOrTag))) {
                     tagOrGenreId = spec.mGenre;
                 }
                 else {
@@ -861,7 +861,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
                 boolean subgenreContainerVisible = (subgenreContainer.getVisibility() == View.VISIBLE);
                 if (debugLogging) LOG.debug("mSubgenreContainer visible:", subgenreContainerVisible);
                 Integer showSubgenreResource = (genreOrTag == null) ? null :
-                        Controllers.getDiscoverController().getArtworkIdsFor(genreOrTag);
+                        Controllers.getDiscoverController().getGenreResource(genreOrTag);
                 // Reloads only when the resource id differs, so staying in one genre keeps the
                 // items and the scroll position. Integer and int compare by value.
                 if ((showSubgenreResource != null) && (showSubgenreResource != subgenreXmlId)) {

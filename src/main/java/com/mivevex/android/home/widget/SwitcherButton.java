@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.mivevex.android.R;
 
-import story.StoryEvent;
+import story.CountsChangedEvent;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -39,7 +39,7 @@ public class SwitcherButton extends com.mivevex.android.shared.ui.SwitcherButton
         }
         // Paired with deleteObserver in onDetachedFromWindow, so a detached button stops receiving
         // story events.
-        Controllers.getTrackController().eventTarget.addObserver(this);
+        Controllers.getTrackController().eventBus.addObserver(this);
     }
 
     @Override
@@ -59,12 +59,12 @@ public class SwitcherButton extends com.mivevex.android.shared.ui.SwitcherButton
         if (isInEditMode()) {
             return;
         }
-        Controllers.getTrackController().eventTarget.deleteObserver(this);
+        Controllers.getTrackController().eventBus.deleteObserver(this);
     }
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data instanceof StoryEvent) {
+        if (data instanceof CountsChangedEvent) {
             // Observer callbacks arrive on whichever thread notified, so the refresh is posted to
             // the UI thread.
             post(new Runnable() {

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import transform.BannerTransform;
+import com.mivevex.android.network.transform.BannerTransformation;
 import util.CollectionUtil;
 
 /**
@@ -198,7 +198,7 @@ public class Image {
     public static void loadBannerImageInto(final ImageView imageView, long imageId, boolean applyGradient) {
         DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(imageId, TYPE_FAN_BANNER));
         if (requestBuilder != null) {
-            requestBuilder.placeholder(R.color.shared_bc_aqua).transform(new BannerTransform(imageView.getContext(), applyGradient)).into(imageView);
+            requestBuilder.placeholder(R.color.shared_bc_aqua).transform(new BannerTransformation(imageView.getContext(), applyGradient)).into(imageView);
         }
     }
 
@@ -207,7 +207,7 @@ public class Image {
      * argument.
      */
     public static void loadBioImageInto(final ImageView imageView) {
-        DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(Controllers.getInstance().getFanId(), TYPE_FAN_BIO));
+        DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(Controllers.getRatingController().getId(), TYPE_FAN_BIO));
         if (requestBuilder != null) {
             requestBuilder.into(imageView);
         }
@@ -602,7 +602,7 @@ public class Image {
          * pixels becomes 100.
          */
         public PrecacheRequest(long imageId, @Type int type, float widthDpi, float heightDpi) {
-            this(imageId, type, (int) Controllers.getSettingsManager().toPixels(widthDpi), (int) Controllers.getSettingsManager().toPixels(heightDpi));
+            this(imageId, type, (int) Controllers.getSettingsManager().dpToPx(widthDpi), (int) Controllers.getSettingsManager().dpToPx(heightDpi));
         }
     }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.mivevex.tellato.user.data.FanInfo;
+
 /**
  * External link shown for a band.
  */
@@ -46,6 +48,22 @@ public class BandSite
             for (int i = 0, len = json.length(); i < len; i++)
             {
                 sites.add(BandSite.parseJSON(json.optJSONObject(i)));
+            }
+        }
+        return sites;
+    }
+
+    /**
+     * Sites from the bootstrap band info. A null list yields an empty list. Order is kept.
+     */
+    public static List<BandSite> fromBootstrap(List<FanInfo.BandService.Site> bootSites)
+    {
+        List<BandSite> sites = new ArrayList<BandSite>();
+        if (bootSites != null)
+        {
+            for (FanInfo.BandService.Site site : bootSites)
+            {
+                sites.add(new BandSite(site.getTitle(), site.getUrl()));
             }
         }
         return sites;

@@ -27,4 +27,14 @@ public interface NowPlayingView {
      * Toggles whether the view is shown or hidden.
      */
     void toggleShow();
+
+    /**
+     * Whether the view is shown now.
+     */
+    boolean isShown();
+
+    /**
+     * Hides the view, with its animation or at once.
+     */
+    void close(boolean animate);
 }

@@ -16,18 +16,18 @@ class LoopTrackPopulator implements QueuePopulator {
         // Inserts the looped track right after the current one and advances to it, unless it is
         // already current.
         if (queue.getCurrentTrack() == null || !queue.getCurrentTrack().equals(mTrack)) {
-            queue.playNext(mTrack);
-            queue.nextTrack();
+            queue.addTrack(mTrack);
+            queue.next();
         }
     }
 
     @Override
     public void onTrackFinished(Queue queue) {
-        // A one-track queue rewinds to index 0. Longer queues call previousTrack instead.
+        // A one-track queue rewinds to index 0. Longer queues call previous instead.
         if (queue.getTracks().size() == 1) {
-            queue.setCurrentTrack(0, true); // rewinds
+            queue.playTrackAt(0, true); // rewinds
         } else {
-            queue.previousTrack();
+            queue.previous();
         }
     }
 

@@ -40,7 +40,7 @@ class NormalPopulator implements QueuePopulator {
 
         // For 5 tracks at index 2, tracks 0–1 go before and 3–4 go after. The last index gets an
         // empty after-list.
-        queue.clearAndEnvelopTrack(
+        queue.setQueue(
                 mTracks.get(mCurrentTrackIndex),
                 mTracks.subList(0, mCurrentTrackIndex),
                 mCurrentTrackIndex == mTracks.size() - 1 ? new ArrayList<Track>() : mTracks.subList(mCurrentTrackIndex + 1, mTracks.size())

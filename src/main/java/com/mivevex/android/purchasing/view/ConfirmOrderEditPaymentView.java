@@ -105,7 +105,7 @@ public class ConfirmOrderEditPaymentView extends RelativeLayout {
     paypalCheck = paypalBlock.findViewById(R.id.paypal_check);
     changeCardLink = modalView.findViewById(R.id.change_card_link);
     changeCardLink.setText(
-        Utils.B(
+        Utils.formatLinkText(
             context.getString(R.string.purchase_flow_confirm_order_change_card),
             null,
             ContextCompat.getColor(context, R.color.bcLink)));

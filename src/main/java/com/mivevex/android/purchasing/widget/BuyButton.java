@@ -410,7 +410,7 @@ public class BuyButton extends AppButton {
     contextSource = null;
     Context context = getContext();
     if (context instanceof TrackingActivity) {
-      contextSource = ((TrackingActivity) context).getReferrer();
+      contextSource = ((TrackingActivity) context).getReferrerValue();
     }
     updateText();
   }

@@ -152,7 +152,7 @@ public class CheckoutButtonContainer extends FrameLayout {
 			purchasePrice = CurrencyFormatter.getMinPriceForType(purchaseInfo, defaultCurrency);
 		}
 
-		String priceString = CurrencyFormatter.formatFlexiblePrice(purchaseInfo.getCurrency(), purchasePrice);
+		CharSequence priceString = CurrencyFormatter.formatFlexiblePrice(purchaseInfo.getCurrency(), purchasePrice);
 		validationText.setText(getResources().getString(R.string.purchase_flow_price_validation_error, priceString));
 	}
 

@@ -27,7 +27,7 @@ public class PaypalErrorMessage extends TextView {
 	 * Code that selects the unknown-server-error message, which quotes the payment ID instead of
 	 * the crash ID.
 	 */
-	private static int serverErrorCode = -99999;
+	public static int serverErrorCode = -99999;
 
 	public PaypalErrorMessage(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -75,7 +75,7 @@ public class RadioPlayerView extends LinearLayout
      */
     public void refreshPlaybackUi() {
         PlayerController player = PlayerController.getInstance();
-        float position = player.getCurrentPosition2();
+        float position = player.getCurrentPosition();
         float duration = 0;
         if (currentShow != null) {
             duration = currentShow.getAudioDurationSeconds();
@@ -99,10 +99,10 @@ public class RadioPlayerView extends LinearLayout
                 seekBar.setProgress(Math.round(position));
             }
 
-            if (player.isBuffering2()) {
+            if (player.isBuffering()) {
                 setPlayButtonState(PlayState.BUFFERING);
             } else {
-                setPlayButtonState(player.isPlaying2() ? PlayState.PLAYING : PlayState.PAUSED);
+                setPlayButtonState(player.isPlaying() ? PlayState.PLAYING : PlayState.PAUSED);
             }
         } else {
             // For no show or a different show, the bar is hidden, disabled and reset to 0 of 1 so
@@ -251,7 +251,7 @@ public class RadioPlayerView extends LinearLayout
             return;
         }
 
-        PlayerController.getInstance().seek2(seekBar.getProgress());
+        PlayerController.getInstance().seek(seekBar.getProgress());
     }
 
     public void setConnected(boolean connected) {

@@ -2,7 +2,7 @@ package com.mivevex.android.shared.player;
 
 import android.support.annotation.StringRes;
 
-import com.mivevex.bcandroidshared.R;
+import com.mivevex.android.R;
 
 /**
  * enumerator to encapsulate mapping from playback rate to user interface strings
@@ -15,7 +15,7 @@ public enum PlaybackRate {
     /**
      * Search order used by getRate(float).
      */
-    public static final PlaybackRate[] RATES = {ONE, ONE_PT_5, TWO};
+    public static final PlaybackRate[] ALL = {ONE, ONE_PT_5, TWO};
     public static final PlaybackRate DEFAULT = ONE;
 
     private final float mRate;
@@ -38,7 +38,7 @@ public enum PlaybackRate {
      * Exact float match only; an unlisted rate such as 1.25f falls back to DEFAULT, 1.0x.
      */
     public static PlaybackRate getRate(float playbackRate) {
-        for (PlaybackRate rate : RATES) {
+        for (PlaybackRate rate : ALL) {
             if (rate.getRate() == playbackRate) {
                 return rate;
             }

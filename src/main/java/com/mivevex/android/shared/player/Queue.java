@@ -3,18 +3,18 @@ package com.mivevex.android.shared.player;
 import android.os.Handler;
 
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.NamedObservable;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import queue.CurrentTrackChangedEvent;
-import queue.NextTrackEvent;
-import queue.PreviousTrackEvent;
-import queue.QueueChangedEvent;
-import queue.TrackSelectedEvent;
+import com.mivevex.android.shared.player.events.CurrentTrackDequeuedEvent;
+import com.mivevex.android.shared.player.events.QueueMovedToNextEvent;
+import com.mivevex.android.shared.player.events.QueueMovedToPreviousEvent;
+import com.mivevex.android.shared.player.events.QueueContentsChangedEvent;
+import com.mivevex.android.shared.player.events.QueueCurrentTrackChangedEvent;
 
 /**
  * Ordered play queue with a current index and timecode. Tracks, index and timecode are guarded by
@@ -23,7 +23,7 @@ import queue.TrackSelectedEvent;
  * size().
  */
 public class Queue {
-    private static final BCLog LOG = BCLog.PLAYER;
+    private static final BCLog LOG = BCLog.PLAYER_LOG;
     private Handler handler;
     private int currentIndex = -1;
     private int timecode = 0;
@@ -41,14 +41,14 @@ public class Queue {
         }
     };
     private final ArrayList<Track> tracks = new ArrayList<>();
-    private NamedObservable notifier = new NamedObservable("queue");
+    private WeakObservable notifier = new WeakObservable("queue");
     private int maxHistory = 0;
 
     public Queue(int maxHistorySize) {
         this.maxHistory = maxHistorySize;
     }
 
-    public void setNotifier(NamedObservable notifier) {
+    public void setNotifier(WeakObservable notifier) {
         synchronized (this.notifierLock) {
             this.notifier = notifier;
         }
@@ -60,8 +60,8 @@ public class Queue {
         }
     }
 
-    public NamedObservable getNotifier() {
-        NamedObservable result;
+    public WeakObservable getNotifier() {
+        WeakObservable result;
         synchronized (this.notifierLock) {
             result = this.notifier;
         }
@@ -157,7 +157,7 @@ public class Queue {
                 List<Track> tracks = getTracks();
                 for (int i = 0; i < tracks.size(); i++) {
                     Track track = tracks.get(i);
-                    if (track.toTrackInfo().trackID.longValue() == trackId) {
+                    if (track.toTrackInfo().getTrackID() == trackId) {
                         return i;
                     }
                 }
@@ -208,7 +208,7 @@ public class Queue {
                 this.currentIndex++;
                 // Fires before trimHistory, which may then shift the index and send its own
                 // events.
-                notifyListeners(new NextTrackEvent(this, true, 0));
+                notifyListeners(new QueueMovedToNextEvent(this, true, 0));
                 trackAtIndex = findCurrentTrack();
                 trimHistory();
             } else {
@@ -263,10 +263,10 @@ public class Queue {
         if (trackIndex >= 0 && trackIndex < this.tracks.size()) {
             this.currentIndex = trackIndex;
             this.timecode = timecode;
-            notifyListeners(new TrackSelectedEvent(this, play, timecode));
+            notifyListeners(new QueueCurrentTrackChangedEvent(this, play, timecode));
             findCurrentTrack = findCurrentTrack();
             trimHistory();
-            LOG.info("Queue.setCurrentTrackInner set to", Integer.valueOf(trackIndex), "with new track", findCurrentTrack != null ? findCurrentTrack.toTrackInfo().trackID : null, "from timecode", Integer.valueOf(timecode));
+            LOG.info("Queue.setCurrentTrackInner set to", Integer.valueOf(trackIndex), "with new track", findCurrentTrack != null ? findCurrentTrack.toTrackInfo().getTrackID() : null, "from timecode", Integer.valueOf(timecode));
         } else {
             this.currentIndex = -1;
             this.timecode = 0;
@@ -290,7 +290,7 @@ public class Queue {
             // The clamp covers an index past the end. Example: size 3, index 3 moves to 2, not 2
             // minus one.
             this.currentIndex = Math.max(-1, Math.min(this.currentIndex - 1, this.tracks.size() - 1));
-            notifyListeners(new PreviousTrackEvent(this, true, 0));
+            notifyListeners(new QueueMovedToPreviousEvent(this, true, 0));
             return findCurrentTrack();
         }
         // From index 0 this moves to -1, before the first track, with no event. Index -1 stays at
@@ -328,15 +328,15 @@ public class Queue {
             this.currentIndex = -1;
             this.timecode = 0;
         }
-        notifyListeners(new TrackSelectedEvent(this, false, 0));
-        notifyListeners(new QueueChangedEvent(this));
+        notifyListeners(new QueueCurrentTrackChangedEvent(this, false, 0));
+        notifyListeners(new QueueContentsChangedEvent(this));
     }
 
     public void addTrack(Track track) {
         synchronized (this.tracksLock) {
             // Inserts just after the current track. With index -1 that is the front.
             this.tracks.add(this.currentIndex + 1, track.copyTrack());
-            notifyListeners(new QueueChangedEvent(this));
+            notifyListeners(new QueueContentsChangedEvent(this));
         }
     }
 
@@ -348,7 +348,7 @@ public class Queue {
         } else {
             this.tracks.addAll(this.currentIndex + 1, copyTracks(toInsert));
         }
-        notifyListeners(new QueueChangedEvent(this));
+        notifyListeners(new QueueContentsChangedEvent(this));
     }
 
     private void insertAtCurrent(Collection<? extends Track> toInsert) {
@@ -356,13 +356,13 @@ public class Queue {
         // still names the same track. Example: index 0 plus 4 inserted gives index 4.
         this.tracks.addAll(this.currentIndex, copyTracks(toInsert));
         this.currentIndex += toInsert.size();
-        notifyListeners(new QueueChangedEvent(this));
+        notifyListeners(new QueueContentsChangedEvent(this));
     }
 
     public void appendTrack(Track track) {
         synchronized (this.tracksLock) {
             this.tracks.add(track.copyTrack());
-            notifyListeners(new QueueChangedEvent(this));
+            notifyListeners(new QueueContentsChangedEvent(this));
         }
     }
 
@@ -371,7 +371,7 @@ public class Queue {
             appendCopies(tracks);
         }
         // Listeners are notified after tracksLock is released.
-        notifyListeners(new QueueChangedEvent(this));
+        notifyListeners(new QueueContentsChangedEvent(this));
     }
 
     private void appendCopies(Collection<? extends Track> toAppend) {
@@ -381,7 +381,7 @@ public class Queue {
     }
 
     /**
-     * Replaces the whole queue. CurrentTrackChangedEvent fires only if a track was selected
+     * Replaces the whole queue. CurrentTrackDequeuedEvent fires only if a track was selected
      * before.
      */
     public void appendAll(Collection<? extends Track> tracks) {
@@ -390,9 +390,9 @@ public class Queue {
             emitCurrentTrackChanged = clearInternal();
             appendCopies(tracks);
         }
-        notifyListeners(new QueueChangedEvent(this));
+        notifyListeners(new QueueContentsChangedEvent(this));
         if (emitCurrentTrackChanged) {
-            notifyListeners(new CurrentTrackChangedEvent(this));
+            notifyListeners(new CurrentTrackDequeuedEvent(this));
         }
     }
 
@@ -409,9 +409,9 @@ public class Queue {
         synchronized (this.tracksLock) {
             emitCurrentTrackChanged = clearInternal();
         }
-        notifyListeners(new QueueChangedEvent(this));
+        notifyListeners(new QueueContentsChangedEvent(this));
         if (emitCurrentTrackChanged) {
-            notifyListeners(new CurrentTrackChangedEvent(this));
+            notifyListeners(new CurrentTrackDequeuedEvent(this));
         }
     }
 
@@ -470,9 +470,9 @@ public class Queue {
                 this.currentIndex = -1;
                 this.timecode = 0;
             }
-            notifyListeners(new QueueChangedEvent(this));
+            notifyListeners(new QueueContentsChangedEvent(this));
             if (currentRemoved) {
-                notifyListeners(new CurrentTrackChangedEvent(this));
+                notifyListeners(new CurrentTrackDequeuedEvent(this));
             }
         }
     }
@@ -494,7 +494,7 @@ public class Queue {
         synchronized (this.tracksLock) {
             removeAllExcept(newCurrent);
             this.currentIndex = 0;
-            notifyListeners(new QueueChangedEvent(this));
+            notifyListeners(new QueueContentsChangedEvent(this));
         }
     }
 
@@ -538,6 +538,6 @@ public class Queue {
             truncateAfterCurrent();
             appendCopies(other);
         }
-        notifyListeners(new QueueChangedEvent(this));
+        notifyListeners(new QueueContentsChangedEvent(this));
     }
 }

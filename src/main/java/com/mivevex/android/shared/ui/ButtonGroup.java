@@ -54,5 +54,17 @@ public class ButtonGroup extends LinearLayout {
     * One object receives both clicks and double taps.
     */
    public interface ButtonGroupListener extends View.OnClickListener, SelectableButton.OnDoubleTapListener {
+      /**
+       * Whether the button may show as selected.
+       */
+      boolean isSelectable(View view);
+
+      /**
+       * A double tap is left unhandled unless the listener overrides this.
+       */
+      @Override
+      default boolean onDoubleTap(View button) {
+         return false;
+      }
    }
 }

@@ -72,7 +72,7 @@ public class SwitcherButton extends ImageButton implements SelectableButton {
          @Override
          public boolean onDoubleTap(MotionEvent motionEvent) {
             if (doubleTapListener != null) {
-               LOG.d("SwitcherButton.onDoubleTap firing for id ", getId());
+               LOG.debug("SwitcherButton.onDoubleTap firing for id ", getId());
                // The listener's result decides whether the detector consumes the tap.
                return doubleTapListener.onDoubleTap(SwitcherButton.this);
             } else {

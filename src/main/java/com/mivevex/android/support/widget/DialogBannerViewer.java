@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.support.SupportController;
 import com.mivevex.android.support.model.Banner;
@@ -39,9 +39,9 @@ public class DialogBannerViewer implements BannerViewer {
 		if (banner.getType() == 1) {
 			return;
 		}
-		Activity a = PlayerApplication.getInstance().getCurrentActivity();
+		Activity a = TellaTo.getInstance().getRootActivity();
 		if (a == null) {
-			BCLog.uiLog.w("Can not display a banner when there is no current activity.");
+			BCLog.UI_LOG.warn("Can not display a banner when there is no current activity.");
 			return;
 		}
 		// Remembered for actOnBanner, which runs later from the button click.
@@ -72,9 +72,9 @@ public class DialogBannerViewer implements BannerViewer {
 		// The activity may be gone by the time the button is tapped.
 		Context c = mContext.get();
 		if (c == null) {
-			BCLog.uiLog.w("Lost context before we could launch the action for banner:", banner);
+			BCLog.UI_LOG.warn("Lost context before we could launch the action for banner:", banner);
 		} else {
-			Controllers.views().openUrlIntoSameWindow(c, banner.url);
+			Controllers.views().openUrl(c, banner.url);
 			String stat;
 			switch (banner.getType()) {
 				case 1:
@@ -116,7 +116,7 @@ public class DialogBannerViewer implements BannerViewer {
 	public CharSequence getBannerDismissOptionText(Banner banner) {
 		return !banner.dismissible
 			? null
-			: PlayerApplication.getInstance().getString(R.string.banner_dismissal_not_now);
+			: TellaTo.getInstance().getString(R.string.banner_dismissal_not_now);
 	}
 
 	@NonNull
@@ -127,15 +127,15 @@ public class DialogBannerViewer implements BannerViewer {
 		// type gets the generic label.
 		switch (banner.getType()) {
 			case 1:
-				actText = PlayerApplication.getInstance().getString(R.string.banner_action_rateme);
+				actText = TellaTo.getInstance().getString(R.string.banner_action_rateme);
 				break;
 
 			case 2:
-				actText = PlayerApplication.getInstance().getString(R.string.banner_action_update);
+				actText = TellaTo.getInstance().getString(R.string.banner_action_update);
 				break;
 
 			default:
-				actText = PlayerApplication.getInstance().getString(R.string.banner_action_more_info);
+				actText = TellaTo.getInstance().getString(R.string.banner_action_more_info);
 				break;
 		}
 		return actText;

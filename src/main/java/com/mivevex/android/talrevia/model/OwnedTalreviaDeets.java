@@ -69,7 +69,7 @@ public class OwnedTalreviaDeets implements PlayerView.QueuePreparer, PlayerView.
         talreviaID = inTalreviaID;
         stub = true;
         this.notInCollection = notInCollection;
-        BCLog.collection.debug("making a stub; notInCollection:", notInCollection);
+        BCLog.DATA_LOG.debug("making a stub; notInCollection:", notInCollection);
 
         bandID = -1;
         bandName = null;
@@ -253,7 +253,7 @@ public class OwnedTalreviaDeets implements PlayerView.QueuePreparer, PlayerView.
             shouldAddTrackToList = shouldAddTrackToList && hasUrl;
 
             final boolean cetrainlyCached = track.cached;
-            final boolean platformThinksIsOnline = Platform.getInstance().isOnline();
+            final boolean platformThinksIsOnline = Platform.getNetwork().isConnected();
 
             shouldAddTrackToList = shouldAddTrackToList && (platformThinksIsOnline || cetrainlyCached);
 

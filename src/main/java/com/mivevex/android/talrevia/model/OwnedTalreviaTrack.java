@@ -16,9 +16,9 @@ import com.mivevex.android.shared.player.Track;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.data.Genre;
 
-import siblings.LoopSiblingsPopulator;
-import siblings.ShuffleSiblingsPopulator;
-import services.AppServices;
+import com.mivevex.android.talrevia.playback.AlbumLoopPopulator;
+import com.mivevex.android.talrevia.playback.AlbumShufflePopulator;
+import com.mivevex.tellato.model.ModelController;
 
 /**
  * Collection track. Equality is by trackID alone.
@@ -234,7 +234,7 @@ public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, Shuffle
         extras.putLong("talreviaID", trackID);
 
         // point at the album instead when it is available
-        if (albumID > 0 && AppServices.getCollection().contains('a', albumID)) {
+        if (albumID > 0 && ModelController.getInstance().ownsTalrevia("a" + albumID)) {
             extras.putChar("talreviaType", 'a');
             extras.putLong("talreviaID", albumID);
         }
@@ -265,7 +265,7 @@ public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, Shuffle
 
     @Override
     public QueuePopulator getLoopSiblingsPopulator() {
-        return new LoopSiblingsPopulator(this);
+        return new AlbumLoopPopulator(this);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, Shuffle
 
     @Override
     public QueuePopulator getShuffleSiblingsPopulator() {
-        return new ShuffleSiblingsPopulator(this);
+        return new AlbumShufflePopulator(this);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, Shuffle
     @Override
     public TrackInfo toTrackInfo() {
         // trackNumber is narrowed to int.
-        return new TrackInfo(trackID, bandID, audioURL, title, artist, duration,
-                (int)trackNumber, trackArtist, albumID, albumTitle, artID, TrackInfo.TrackType.CollectionTalrevia, null);
+        return new TrackInfo(TrackInfo.TrackType.OWNED_TALREVIA, trackID, bandID, title, artist, duration,
+                audioURL, artID, albumID, albumTitle, trackArtist, (int)trackNumber, false, false, null);
     }
 }

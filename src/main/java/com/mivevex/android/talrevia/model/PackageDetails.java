@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.mivevex.android.purchasing.model.Purchasable;
 import com.mivevex.android.purchasing.model.PurchasableMetaData;
 import com.mivevex.android.purchasing.model.PurchaseInfo;
-import com.mivevex.android.shared.util.Utils;
+import util.DateUtils2;
 import com.mivevex.tellato.purchasing.data.Discount;
 
 import util.JsonUtils;
@@ -103,8 +103,8 @@ public class PackageDetails extends PackageDetailsLite implements Purchasable {
         mTypeId = obj.optLong("type_id");
         mDescription = JsonUtils.optString(obj, "description");
         mAlbumArtId = obj.optLong("album_art_id");
-        mReleaseDate = Utils.parseDate(JsonUtils.optString(obj, "release_date"));
-        mAlbumReleaseDate = Utils.parseDate(JsonUtils.optString(obj, "album_release_date"));
+        mReleaseDate = DateUtils2.parseTimestamp(JsonUtils.optString(obj, "release_date"));
+        mAlbumReleaseDate = DateUtils2.parseTimestamp(JsonUtils.optString(obj, "album_release_date"));
         mAlbumTitle = JsonUtils.optString(obj, "album_title");
         mArtist = JsonUtils.optString(obj, "artist");
         mBandId = obj.optLong("band_id");

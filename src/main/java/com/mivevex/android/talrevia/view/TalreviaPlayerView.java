@@ -119,7 +119,7 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 	{
 
 		final PlayerController playerController = PlayerController.getInstance();
-		final boolean isTalreviaPlaying = isLiveTalrevia && playerController.isPlaying2();
+		final boolean isTalreviaPlaying = isLiveTalrevia && playerController.isPlaying();
 		// Read before currentTrack is reassigned below, so isSameTrack compares the previous track
 		// with the new one.
 		final Long currentTrackId = currentTrack == null ? null : currentTrack.getTrackID();
@@ -134,7 +134,7 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 		setTrackTitle(track);
 
 
-		float currentPlaybackValueInSeconds = playerController.getCurrentPosition2();
+		float currentPlaybackValueInSeconds = playerController.getCurrentPosition();
 		// Duration is taken as 0 when the talrevia is not live or there is no track.
 		float trackDurationInSeconds = isLiveTalrevia && track != null ? track.getDuration() : 0;
 
@@ -196,7 +196,7 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 			seekForwardButton.setEnabled(true);
 			rateButton.setEnabled(true);
 
-			if (playerController.isBuffering2())
+			if (playerController.isBuffering())
 			{
 				setPlayButtonState(PlayerTrackFactory.PlayerState.BUFFERING);
 			}
@@ -340,7 +340,7 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 		{
 			previousButton = prev;
 			previousTouchHelper = new PressHoldDetector<>(prev);
-			previousTouchHelper.setGestureListener(new GestureSource.GestureListener<View>()
+			previousTouchHelper.setListener(new GestureSource.GestureListener<View>()
 			{
 				@Override
 				public void onEvent(View source, int type)
@@ -369,7 +369,7 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 		{
 			nextButton = nextTrackButton;
 			nextTouchHelper = new PressHoldDetector<>(nextTrackButton);
-			nextTouchHelper.setGestureListener(new GestureSource.GestureListener<View>()
+			nextTouchHelper.setListener(new GestureSource.GestureListener<View>()
 			{
 				@Override
 				public void onEvent(View source, int type)
@@ -384,7 +384,7 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 							getSkipController(TalreviaPlayerView.this).stopSeeking();
 							break;
 						case 0:
-							PlayerController.getInstance().nextTrack2();
+							PlayerController.getInstance().nextTrack();
 							StatsController.getInstance().recordEvent("tap_play_control_next_talrevia");
 							break;
 					}
@@ -475,7 +475,7 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 			return;
 		}
 		//  only seek when user stops sliding the thumb
-		PlayerController.getInstance().seek2(seekBar.getProgress());
+		PlayerController.getInstance().seek(seekBar.getProgress());
 	}
 
 	/**

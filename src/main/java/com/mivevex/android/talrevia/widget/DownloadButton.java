@@ -46,8 +46,8 @@ public class DownloadButton extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.download_button, this, true);
 
-        actionButton = (Button) root.findViewById(R.ViewIds.button);
-        progressBar = (ProgressBar) root.findViewById(R.ViewIds.progress);
+        actionButton = (Button) root.findViewById(R.id.button);
+        progressBar = (ProgressBar) root.findViewById(R.id.progress);
     }
 
     /**

@@ -74,16 +74,16 @@ public class SupporterCommentView extends LinearLayout {
 
         // inflate and hook up to members
         inflater.inflate(R.layout.talrevia_comment_editor, this, true);
-        noCommentButton = (Button) findViewById(R.ViewIds.no_comment_button);
-        contentView = findViewById(R.ViewIds.comment_content);
-        editorView = findViewById(R.ViewIds.comment_editor);
-        fanImage = (RoundedCornerImageView) findViewById(R.ViewIds.comment_fan_image);
-        editorFanImage = (RoundedCornerImageView) findViewById(R.ViewIds.comment_editor_fan_image);
-        contentText = (TextView) findViewById(R.ViewIds.comment_content_text);
-        editText = (EditText) findViewById(R.ViewIds.comment_editor_content);
-        saveButton = (Button) findViewById(R.ViewIds.comment_editor_save);
-        cancelButton = (Button) findViewById(R.ViewIds.comment_editor_cancel);
-        charsRemaining = (TextView) findViewById(R.ViewIds.sjv_chars_remaining);
+        noCommentButton = (Button) findViewById(R.id.no_comment_button);
+        contentView = findViewById(R.id.comment_content);
+        editorView = findViewById(R.id.comment_editor);
+        fanImage = (RoundedCornerImageView) findViewById(R.id.comment_fan_image);
+        editorFanImage = (RoundedCornerImageView) findViewById(R.id.comment_editor_fan_image);
+        contentText = (TextView) findViewById(R.id.comment_content_text);
+        editText = (EditText) findViewById(R.id.comment_editor_content);
+        saveButton = (Button) findViewById(R.id.comment_editor_save);
+        cancelButton = (Button) findViewById(R.id.comment_editor_cancel);
+        charsRemaining = (TextView) findViewById(R.id.sjv_chars_remaining);
 
         // savedComment is still null here, so the counter starts at 0 of 500.
         updateCharCount(savedComment == null ? 0 : savedComment.length(), MAX_CHARS);
@@ -95,10 +95,10 @@ public class SupporterCommentView extends LinearLayout {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                     // Check for online
-                    if (Platform.getNetwork().isOnline()) {
+                    if (Platform.getNetwork().isConnected()) {
                         return false;
                     }
-                    Controllers.getSettingsManager().showOfflineMessage(getContext());
+                    Controllers.getSettingsManager().showOfflineAlert(getContext());
                     return true;
                 }
                 return false;
@@ -169,8 +169,8 @@ public class SupporterCommentView extends LinearLayout {
             public void onClick(View view) {
 
                 // When offline, nothing is saved and the editor stays as it is.
-                if (!Platform.getNetwork().isOnline()) {
-                    Controllers.getSettingsManager().showOfflineMessage(view.getContext());
+                if (!Platform.getNetwork().isConnected()) {
+                    Controllers.getSettingsManager().showOfflineAlert(view.getContext());
                 } else {
                     // The trimmed text is what gets displayed and passed to the listener. An empty
                     // result reopens the editor instead of showing empty content.
@@ -297,10 +297,10 @@ public class SupporterCommentView extends LinearLayout {
      * Requires item to be set, since the edited text and the band name come from it.
      */
     public void populate(String why) {
-        long fanImageId = Controllers.getRatingController().getFanId();
+        long fanImageId = Controllers.getRatingController().getId();
         Image.loadFanImageInto(fanImage, fanImageId);
         Image.loadFanImageInto(editorFanImage, fanImageId);
-        contentText.setText(why == null ? "" : Utils.n(why));
+        contentText.setText(why == null ? "" : Utils.formatForDisplay(why));
         // An unsaved edit wins over the saved comment.
         editText.setText(item.getWhyEdited() != null ? item.getWhyEdited() : why);
         // savedComment is updated after setText, so the text watcher fired by setText compares
@@ -318,7 +318,7 @@ public class SupporterCommentView extends LinearLayout {
         }
 
         String ownerName = item.getBandInfo().getName();
-        String ownerTypeName = Utils.q(ownerName);
+        String ownerTypeName = Utils.formatArtistName(ownerName);
         String hint = getResources().getString(R.string.collection_item_comment_hint, ownerName, ownerTypeName);
         editText.setHint(hint);
     }

@@ -52,7 +52,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
      * queued, so a listener must clear the tag or the view never animates again.
      */
     public final void animateVisibility(final View view, final int visibility) {
-        if ((ViewPropertyAnimatorCompat) view.getTag(R.ViewIds.animation) != null) {
+        if ((ViewPropertyAnimatorCompat) view.getTag(R.id.animation) != null) {
             return; // don't stomp on an animation
         }
         ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
@@ -75,7 +75,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
             // Uses showListener because hideListener would also set the view GONE.
             animator.setListener(showListener); // stock listener handles animation cleanup
         }
-        view.setTag(R.ViewIds.animation, animator);
+        view.setTag(R.id.animation, animator);
         animator.start();
     }
 
@@ -83,7 +83,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
 
         @Override
         public void onAnimationEnd(View view) {
-            view.setTag(R.ViewIds.animation, null);
+            view.setTag(R.id.animation, null);
         }
 
         @Override
@@ -93,7 +93,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
 
         @Override
         public void onAnimationCancel(View view) {
-            view.setTag(R.ViewIds.animation, null);
+            view.setTag(R.id.animation, null);
         }
     };
 
@@ -105,7 +105,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         @Override
         public void onAnimationEnd(View view) {
             view.setVisibility(View.GONE);
-            view.setTag(R.ViewIds.animation, null);
+            view.setTag(R.id.animation, null);
         }
 
         @Override
@@ -115,7 +115,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
 
         @Override
         public void onAnimationCancel(View view) {
-            view.setTag(R.ViewIds.animation, null);
+            view.setTag(R.id.animation, null);
         }
     };
 
@@ -160,7 +160,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
      */
     public void setTitle(String title, String artist, Long artId) {
         if (title != null && artist != null) {
-            Spanned singleLine = Utils.y(getContext().getString(R.string.talrevia_toolbar_title_and_artist, title, artist));
+            Spanned singleLine = Utils.fromHtml(getContext().getString(R.string.talrevia_toolbar_title_and_artist, title, artist));
             singleLineTitle.setText(singleLine);
             doubleLineTitle.setText(title);
             doubleLineArtist.setText(getContext().getString(R.string.util_talrevia_by_tpl, artist));
@@ -246,12 +246,12 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         super.onFinishInflate();
 
         LayoutInflater.from(getContext()).inflate(R.layout.talrevia_title_view_merge, this, true);
-        this.leftLayout = findViewById(R.ViewIds.left_layout);
-        this.art = (ImageView) findViewById(R.ViewIds.left_art);
-        this.singleLineTitle = (TextView) findViewById(R.ViewIds.left_single_line);
-        this.doubleLineLayout = findViewById(R.ViewIds.left_double_line);
-        this.doubleLineTitle = (TextView) findViewById(R.ViewIds.left_double_line_title);
-        this.doubleLineArtist = (TextView) findViewById(R.ViewIds.left_double_line_artist);
+        this.leftLayout = findViewById(R.id.left_layout);
+        this.art = (ImageView) findViewById(R.id.left_art);
+        this.singleLineTitle = (TextView) findViewById(R.id.left_single_line);
+        this.doubleLineLayout = findViewById(R.id.left_double_line);
+        this.doubleLineTitle = (TextView) findViewById(R.id.left_double_line_title);
+        this.doubleLineArtist = (TextView) findViewById(R.id.left_double_line_artist);
     }
 
     @Override

@@ -29,7 +29,7 @@ public abstract class QueryParams implements Params {
 
     @Override
     public String toString() {
-        return HttpRequest.buildQuery(params);
+        return HttpRequest.formatQueryString(params);
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class QueryParams implements Params {
      */
     public static class PostFormParams extends QueryParams implements ParamsFormatter {
         public byte[] getBody() {
-            return HttpRequest.buildQuery(params).getBytes(Charset.forName("utf-8"));
+            return HttpRequest.formatQueryString(params).getBytes(Charset.forName("utf-8"));
         }
 
         public String method() { return "POST"; }
@@ -78,7 +78,7 @@ public abstract class QueryParams implements Params {
             try {
                 // The length is taken from the encoded bytes, not the characters, so multi-byte
                 // characters are counted correctly for fixed-length mode.
-                byte[] postData = HttpRequest.buildQuery(params).getBytes("utf-8");
+                byte[] postData = HttpRequest.formatQueryString(params).getBytes("utf-8");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setDoOutput(true);
                 conn.setFixedLengthStreamingMode(postData.length);
@@ -128,7 +128,7 @@ public abstract class QueryParams implements Params {
                 // Rebuilds the URL from protocol, host, port and path only, so any user info or
                 // fragment is dropped.
                 return new URL(url.getProtocol(), url.getHost(), url.getPort(),
-                        url.getPath() + "?" + HttpRequest.buildQuery(params));
+                        url.getPath() + "?" + HttpRequest.formatQueryString(params));
             } catch (MalformedURLException e) {
                 BCLog.HTTP_LOG.errorException(e);
                 throw new RuntimeException(e);

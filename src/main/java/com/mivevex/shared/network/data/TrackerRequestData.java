@@ -110,18 +110,18 @@ public class TrackerRequestData
 			// set device info
 			String nice_version = String.format(Locale.US, "%s-%s", new Object[] {
 					di.model,
-					di.uptime });
+					di.sessionStableId });
 			base.put(PROP_APP_VERSION, nice_version);
 			base.put(PROP_PLATFORM_VERSION, di.locale);
-			base.put(PROP_DEVICE_MODEL, di.osVersion);
+			base.put(PROP_DEVICE_MODEL, di.os);
 
 			base.put(PROP_APP_TYPE, "fan");
 			base.put(PROP_APP_PLATFORM, Platform.getConfiguration().getPlatformType().getTypeStr());
 
 			// Fill out the various screen metrics
 			HashMap<String, Object> screen = new HashMap<String, Object>(3);
-			screen.put(KEY_SCREEN_WIDTH, di.totalMemory);
-			screen.put(KEY_SCREEN_HEIGHT, di.freeMemory);
+			screen.put(KEY_SCREEN_WIDTH, di.totalRam);
+			screen.put(KEY_SCREEN_HEIGHT, di.availableRam);
 			screen.put(KEY_SCREEN_DENSITY, di.batteryLevel);
 			base.put(PROP_SCREEN, screen);
 			

@@ -1,8 +1,8 @@
 package com.mivevex.tellato.home.data;
 
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
-import com.mivevex.shared.util.ObjectHasher;
-import com.mivevex.shared.util.StringUtil;
+import com.mivevex.shared.util.ObjectUtils;
+import com.mivevex.shared.util.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -47,7 +47,7 @@ public class FeedTrackInfo {
 
 		// Falls back to the low quality stream when no high quality one is available
 		public String getUrl(boolean highQuality) {
-			if (highQuality && !StringUtil.isEmpty(mHighQuality)) {
+			if (highQuality && !TextUtils.isEmpty(mHighQuality)) {
 				return mHighQuality;
 			}
 
@@ -138,6 +138,6 @@ public class FeedTrackInfo {
 	@Override
 	public int hashCode() {
 		// Hashes only the class and the id, which keeps equal entries hashing alike.
-		return ObjectHasher.hash(getClass(), new Object[]{getId()});
+		return ObjectUtils.hashCode(getClass(), new Object[]{getId()});
 	}
 }

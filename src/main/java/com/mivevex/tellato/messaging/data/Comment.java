@@ -1,8 +1,8 @@
 package com.mivevex.tellato.messaging.data;
 
 import com.mivevex.shared.data.CommentToken;
-import com.mivevex.shared.util.HashUtils;
-import com.mivevex.shared.util.StringUtils;
+import com.mivevex.shared.util.ObjectUtils;
+import com.mivevex.shared.util.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.annotations.JsonAdapter;
@@ -116,7 +116,7 @@ public class Comment {
 	 */
 	public String getFanDisplayName() {
 		// Falls back to the username when the name is empty.
-		return StringUtils.isEmpty(getFanName()) ? getFanUsername() : getFanName();
+		return TextUtils.isEmpty(getFanName()) ? getFanUsername() : getFanName();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class Comment {
 	public int hashCode() {
 		// The hash rests on the id alone, matching equals, so comments sharing an id count as one
 		// entry in sets.
-		return HashUtils.hash(getClass(), new Object[]{getId()});
+		return ObjectUtils.hashCode(getClass(), new Object[]{getId()});
 	}
 
 	@Override

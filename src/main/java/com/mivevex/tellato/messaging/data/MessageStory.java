@@ -1,13 +1,13 @@
 package com.mivevex.tellato.messaging.data;
 
-import com.mivevex.tellato.home.data.FeedBandInfo;
-import com.mivevex.tellato.home.data.FeedFanInfo;
-import com.mivevex.tellato.home.data.FeedTrackInfo;
+import com.mivevex.tellato.home.data.DeprecatedFeedBandInfo;
+import com.mivevex.tellato.home.data.DeprecatedFeedFanInfo;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.talrevia.data.CollectedByMap;
+import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
-import com.mivevex.shared.util.StringUtils;
+import com.mivevex.shared.util.TextUtils;
 
 import com.google.gson.annotations.JsonAdapter;
 
@@ -60,6 +60,9 @@ public class MessageStory implements Story, ReleaseTrackDetails {
 
 	// Whether the app should acknowledge this message once it has been seen.
 	private boolean mAckWhenSeen;
+
+	// Whether this story has been seen; markAsSeen changes this instance.
+	private boolean mHasBeenSeen;
 
 	// Information about the release..
 	private long mFeaturedTrackId;
@@ -120,6 +123,7 @@ public class MessageStory implements Story, ReleaseTrackDetails {
 		this.mVideoInfo = messageToCopy.mVideoInfo;
 		this.mServiceName = messageToCopy.mServiceName;
 		this.mAckWhenSeen = messageToCopy.mAckWhenSeen;
+		this.mHasBeenSeen = messageToCopy.mHasBeenSeen;
 
 		this.mFeaturedTrackId = messageToCopy.mFeaturedTrackId;
 		this.mStreamingUrl = messageToCopy.mStreamingUrl == null ? null : StreamingUrls.copy(messageToCopy.mStreamingUrl);
@@ -176,11 +180,21 @@ public class MessageStory implements Story, ReleaseTrackDetails {
 		return mAckWhenSeen;
 	}
 
+	@Override
+	public boolean hasBeenSeen() {
+		return mHasBeenSeen;
+	}
+
+	@Override
+	public void markAsSeen() {
+		mHasBeenSeen = true;
+	}
+
 	/**
 	 * @return Whether the subscription has no custom name.
 	 */
 	public boolean isSubscriptionDefaultName() {
-		return StringUtils.isEmpty(mServiceName);
+		return TextUtils.isEmpty(mServiceName);
 	}
 
 	// the text of the message.
@@ -208,7 +222,6 @@ public class MessageStory implements Story, ReleaseTrackDetails {
 		return null;
 	}
 
-	@Override
 	public String getViewStatName() {
 		return null;
 	}
@@ -368,8 +381,8 @@ public class MessageStory implements Story, ReleaseTrackDetails {
 	 * Leaves the story unchanged; none of the lookup maps is read.
 	 */
 	@Override
-	public void postProcess(Map<Long, FeedBandInfo> bandInfoMap, Map<Long, FeedFanInfo> fanInfoMap,
-	                        CollectedByMap talreviaCollectedByMap, Map<Long, FeedTrackInfo> trackInfoMap) {
+	public void postProcess(Map<Long, DeprecatedFeedBandInfo> bandInfoMap, Map<Long, DeprecatedFeedFanInfo> fanInfoMap,
+	                        CollectedByMap talreviaCollectedByMap, Map<Long, UnownedTalreviaTrack> trackInfoMap) {
 
 	}
 }

@@ -19,8 +19,8 @@ import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 
-import device.Connectivity;
-import device.NetworkMonitor;
+import connectivity.ConnectivityMonitor;
+import platform.NetworkMonitor;
 
 import events.CacheEvent;
 import events.DownloadItemEvent;
@@ -67,7 +67,7 @@ import util.StringUtils;
  * - A play-cache entry is 'temporary' and is trimmed to a predetermined amount of storage space
  * - Purged simply means the audio file was deleted without clearing the model entry.
  */
-public class AudioCache implements Observer, Connectivity.ConnectivityListener {
+public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityListener {
     private static final BCLog log = BCLog.AUDIO_CACHE_LOG;
 
     private static final String COOKIE_KEY_MOBILE_DOWNLOAD = "com.mivevex.AudioCache.allowMobileDownloads";
@@ -188,7 +188,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
 
         // Runs synchronously. It deletes files the model doesn't list and marks model entries
         // without a file purged, before downloads are rebuilt.
-        verifyCacheState(ModelController.getInstance().getCachedTracks().keySet());
+        verifyCacheState(ModelController.getInstance().getAudioCachedTracks().keySet());
         restoreDownloads();
         trimPlayCacheToDefault();
 
@@ -259,7 +259,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
     }
 
     public long getCurrentCacheBytes() {
-        return ModelController.getInstance().getDownloadedBytes();
+        return ModelController.getInstance().getUserDownloadsSize();
     }
 
     public boolean canQueue() {
@@ -282,7 +282,16 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
     }
 
     public boolean isTrackCached(long trackId) {
-        return ModelController.getInstance().isTrackCached(trackId);
+        return ModelController.getInstance().isTrackAudioCached(trackId);
+    }
+
+    /**
+     * A cached track was played: its cache date is renewed, so it is not the first to be trimmed.
+     */
+    public void markPlayed(long trackId) {
+        if (isTrackCached(trackId)) {
+            ModelController.getInstance().updateCachedTrackAudioCacheDate(trackId, System.currentTimeMillis() / 1000);
+        }
     }
 
     /**
@@ -304,7 +313,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
             // Play-cache bytes plus the new file must stay within 200 MiB. E.g. a total of 350 MiB
             // with 200 MiB downloaded leaves 150 MiB; adding 60 MiB gives 210 MiB, so this is
             // false and trimming continues.
-            return mc.getTotalCacheBytes() - mc.getDownloadedBytes() + bytes <= DEFAULT_STORAGE_LIMIT;
+            return mc.getTotalCacheSize() - mc.getUserDownloadsSize() + bytes <= DEFAULT_STORAGE_LIMIT;
         }
     }
 
@@ -437,7 +446,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
         return true;
     }
 
-    boolean checkStoragePermission(@NonNull final DownloadItem item, @NonNull DownloadPermissionListener callback) {
+    public boolean checkStoragePermission(@NonNull final DownloadItem item, @NonNull DownloadPermissionListener callback) {
         // Full is checked before low so the stronger reason is reported.
         if (isStorageFull()) {
             log.info("Audio Cache - denied user download, app storage is full");
@@ -462,7 +471,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
             @Override
             public void run() {
                 logDebug("AudioCache - remove user download " + type + id);
-                ModelController.getInstance().deleteUserDownload(type, id);
+                ModelController.getInstance().unmarkUserDownload(type, id);
 
                 String key = keyFor(type, id);
                 // Active downloads keep running; they only stop reporting to this item.
@@ -604,7 +613,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
                 for (DownloadItem item : entriesByKey.values()) {
                     // Completed items keep their state; only unfinished ones take the error.
                     if (!item.isComplete()) {
-                        item.stopWithError(errorType);
+                        item.setStopped(errorType);
                     }
                 }
 
@@ -684,7 +693,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
                 downloadQueue.clear();
                 entriesByKey.clear();
 
-                for (DownloadItem item : ModelController.getInstance().getDownloadItems()) {
+                for (DownloadItem item : ModelController.getInstance().getUserDownloads()) {
                     entriesByKey.put(item.getKey(), item);
                     if (!item.isComplete()) {
                         enqueueTracksForKey(item.getIncompleteTrackIds(), false, item.getKey());
@@ -699,7 +708,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
             @Override
             public void run() {
                 // The model's insert returns the timestamp used as this item's priority.
-                long ts = ModelController.getInstance().insertDownloadItem(item.getType(), item.getItemId());
+                long ts = ModelController.getInstance().markUserDownload(item.getType(), item.getItemId());
                 item.setPriority(ts);
                 entriesByKey.put(item.getKey(), item);
                 observable.notifyObservers(DownloadItemEvent.itemAdded(item.getKey()));
@@ -731,7 +740,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
 
                 if (urls != null) {
                     for (Long trackId : urls.keySet()) {
-                        ModelController.getInstance().cacheTrackUrls(trackId, urls.get(trackId));
+                        ModelController.getInstance().storeTrackUrls(trackId, urls.get(trackId));
                     }
                 }
             }
@@ -849,7 +858,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
         // Started once there is work; kept until the queue drains or downloads pause.
         if (backgroundTaskId == -1) {
             log.info("AudioCache - Starting background task to process downloads");
-            backgroundTaskId = Platform.getHeaderListener().startTask("AudioCacheBGTask", this);
+            backgroundTaskId = Platform.getHeaderListener().register("AudioCacheBGTask", this);
         }
 
         // The head of the queue goes next; enqueueAtHead() relies on this.
@@ -863,7 +872,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
     private void downloadTrack(Download d) {
         // Skipping recurses into processQueue() to try the next queued track; the depth is bounded
         // by the queue length.
-        if (ModelController.getInstance().isTrackCached(d.trackId)) {
+        if (ModelController.getInstance().isTrackAudioCached(d.trackId)) {
             log.info("AudioCache - skipping download of " + d.trackId + ", track is already cached");
             processQueue();
             return;
@@ -876,7 +885,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
             return;
         }
 
-        ModelController.TrackUrls urls = ModelController.getInstance().getCachedTrackUrls(d.trackId);
+        ModelController.TrackAudioUrls urls = ModelController.getInstance().getTrackAudioUrls(d.trackId);
         // Only downloads serving an item use high quality, and only when an HQ url is cached.
         boolean useHq = d.hasKeys();
         String url;
@@ -885,9 +894,9 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
             // Download.run() requests urls when none are set.
             url = null;
         } else {
-            boolean hasHq = urls.getHqUrl() != null;
+            boolean hasHq = urls.getHqAudioUrl() != null;
             useHq = (useHq && hasHq);
-            url = useHq ? urls.getHqUrl() : urls.getUrl();
+            url = useHq ? urls.getHqAudioUrl() : urls.getAudioUrl();
         }
 
         d.setTarget(file, useHq, url);
@@ -907,7 +916,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
     }
 
     private void stopBackgroundTask() {
-        Platform.getHeaderListener().stopTask(backgroundTaskId);
+        Platform.getHeaderListener().unregister(backgroundTaskId);
         backgroundTaskId = -1;
     }
 
@@ -986,7 +995,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
         // An empty id set deletes every file in the directory and marks all audio purged, before
         // the model entries are cleared.
         verifyCacheState(new HashSet<Long>());
-        ModelController.getInstance().clearCacheEntries();
+        ModelController.getInstance().clearUserDownloads();
         observable.notifyObservers(CacheEvent.cacheCleared());
         onQueueChanged();
     }
@@ -1074,7 +1083,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
                 missingIds.removeAll(fileIds);
                 if (missingIds.size() > 0) {
                     logDebug("AudioCache - audio was missing for " + missingIds.size() + ", marking audio purged");
-                    ModelController.getInstance().markTracksPurged(new ArrayList<>(missingIds));
+                    ModelController.getInstance().markTrackAudioPurged(new ArrayList<>(missingIds));
                 } else {
                     logDebug("AudioCache - no cache entries missing files");
                 }
@@ -1101,7 +1110,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
                 while (!hasSpaceForBytes(forPermanentFile, bytes)) {
                     log.debug("AudioCache - need to free " + StringUtils.formatBytes(bytes) + " from play-cache storage");
 
-                    List<Long> removable = new ArrayList<>(ModelController.getInstance().getPlayCacheTrackIds());
+                    List<Long> removable = new ArrayList<>(ModelController.getInstance().getAudioCachePurgeCandidates());
                     // keep the tracks around the current play position
                     TrackQueue queue = PlayerController.getInstance().getQueue();
                     // Ten tracks on each side of the play position are kept.
@@ -1126,7 +1135,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
                     purged.addAll(removable);
                 }
                 if (!purged.isEmpty()) {
-                    long size = ModelController.getInstance().getTotalCacheBytes();
+                    long size = ModelController.getInstance().getTotalCacheSize();
                     log.debug("AudioCache - purged " + purged.size() + " tracks. Current cache size: " + StringUtils.formatBytes(size));
                     observable.notifyObservers(CacheEvent.tracksPurged(purged));
                 }
@@ -1135,7 +1144,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
     }
 
     private void markPurged(List<Long> trackIds) {
-        ModelController.getInstance().markTracksPurged(trackIds);
+        ModelController.getInstance().markTrackAudioPurged(trackIds);
         observable.notifyObservers(CacheEvent.tracksPurged(trackIds));
     }
 
@@ -1167,7 +1176,7 @@ public class AudioCache implements Observer, Connectivity.ConnectivityListener {
     private void handleDownloadFinished(long trackId, long totalBytes, boolean completedHq, Set<String> forKeys) {
         log.debug("AudioCache.Download - download finished for " + trackId);
         // The model records the track as cached before items and observers are told.
-        ModelController.getInstance().completeDownload(trackId, totalBytes, completedHq);
+        ModelController.getInstance().markTrackAudioCached(trackId, totalBytes, completedHq);
 
         for (String key : forKeys) {
             DownloadItem item = entriesByKey.get(key);

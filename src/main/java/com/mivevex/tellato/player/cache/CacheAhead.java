@@ -8,7 +8,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
         executor = Executors.newSingleThreadExecutor();
         PlayerStateNotifier.getInstance().getObservable().addObserver(this);
         // Observe platform network events
-        Platform.getNetwork().getEventNotifier().register(this);
+        Platform.getNetwork().addObserver(this);
     }
 
     public static CacheAhead getInstance() {
@@ -56,7 +56,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
      * Refreshes the stream urls for all tracks in the player queue.
      */
     @Override
-    public void onTrackUrlsLoaded(Map<Long, CollectionTrackURLInfo> trackInfo, Throwable error) {
+    public void onTrackUrls(Map<Long, CollectionTrackURLInfo> trackInfo, Throwable error) {
         // The queue is read when the callback arrives, so it may differ from the queue whose
         // tracks were requested.
         TrackQueue queue = PlayerController.getInstance().getQueue();
@@ -66,7 +66,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
         }
         if (error == null && trackInfo != null) {
             LOG.debug("CacheAhead - refreshing player queue urls");
-            queue.updateTrackURLs(trackInfo);
+            queue.applyUrls(trackInfo);
         } else {
             LOG.error("CacheAhead - error updating player queue urls: " + (error == null ? "n/a" : error.getLocalizedMessage()));
         }
@@ -82,7 +82,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
             clearPrecache();
             return;
         }
-        final int queueSize = queue.getTracks().size();
+        final int queueSize = queue.copyTracks().size();
         Integer index = queue.getCurrentIndex();
         Integer precacheStart;
         if (index != null && index >= 0 && index < queueSize) {
@@ -91,7 +91,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
             precacheStart = 0;
         }
 
-        List<TrackInfo> rotatedTracks = new ArrayList<>(queue.getTracks());
+        List<TrackInfo> rotatedTracks = new ArrayList<>(queue.copyTracks());
         // Rotate so we start with the next track to play
         Collections.rotate(rotatedTracks, -precacheStart);
 
@@ -101,7 +101,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
         // tracks still use up a slot, so with 2 slots and one unowned track only one id is
         // precached.
         final int numToCache = Math.min(
-                Platform.getNetwork().isUnmetered() ? LARGE_PRECACHE_COUNT : SMALL_PRECACHE_COUNT,
+                Platform.getNetwork().isWifi() ? LARGE_PRECACHE_COUNT : SMALL_PRECACHE_COUNT,
                 queueSize
         );
         for (int i = 0; i < numToCache; i++) {
@@ -184,7 +184,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
         if (queue == null) {
             return;
         }
-        List<TrackInfo> queuedTracks = queue.getTracks();
+        List<TrackInfo> queuedTracks = queue.copyTracks();
         List<Long> trackIds = new ArrayList<>();
 
         for (TrackInfo track : queuedTracks) {

@@ -78,13 +78,13 @@ public class DownloadItem {
         final List<CollectionTrack> tracks;
         switch (type) {
             case ALBUM:
-                tracks = ModelController.getInstance().getCollectionTracksForAlbum(id);
+                tracks = ModelController.getInstance().getAlbumTracks(id);
                 break;
             case TRACK:
-                tracks = ModelController.getInstance().getCollectionTracksForTrack(id);
+                tracks = ModelController.getInstance().getTrack(id);
                 break;
             case PLAYLIST:
-                tracks = ModelController.getInstance().getCollectionTracksForPlaylist(id);
+                tracks = ModelController.getInstance().getPlaylistTracks(id);
                 break;
             default:
                 tracks = new ArrayList<>();
@@ -160,13 +160,13 @@ public class DownloadItem {
         final List<CollectionTrack> tracks;
         switch (type) {
             case ALBUM:
-                tracks = ModelController.getInstance().getCollectionTracksForAlbum(id);
+                tracks = ModelController.getInstance().getAlbumTracks(id);
                 break;
             case TRACK:
-                tracks = ModelController.getInstance().getCollectionTracksForTrack(id);
+                tracks = ModelController.getInstance().getTrack(id);
                 break;
             case PLAYLIST:
-                tracks = ModelController.getInstance().getCollectionTracksForPlaylist(id);
+                tracks = ModelController.getInstance().getPlaylistTracks(id);
                 break;
             default:
                 tracks = new ArrayList<>();

@@ -202,7 +202,7 @@ public class TrackInfo {
     // through unchanged.
     Long playlistID = getPlaylistID();
     if (playlistID != null && isOwnedPlaylist()) {
-      playlistID = ModelController.getInstance().getServerPlaylistID(playlistID);
+      playlistID = ModelController.getInstance().findPlaylistServerId(playlistID);
     }
     return playlistID;
   }

@@ -113,7 +113,7 @@ public class Playlist implements CollectionOrderable {
   public static Playlist empty() {
     // Seconds, rounded: 1,234,567 ms gives 1235.
     long now = Math.round(System.currentTimeMillis() / 1000d);
-    String title = ModelController.getInstance().getDefaultPlaylistTitle();
+    String title = ModelController.getInstance().newMixPlaylistTitle();
     // Id 0 marks a playlist with no local id; setID warns when it replaces a non-zero one. A new
     // playlist starts private and holds a mutable empty list.
     return new Playlist(

@@ -43,7 +43,7 @@ public class SearchResult {
 	public static final String MATCH_PART_FAN_NAME = "n";
 	public static final String MATCH_PART_FAN_USERNAME = "u";
 
-	private static final BCLog log = BCLog.APP_LOG;
+	private static final BCLog log = BCLog.DATA_LOG;
 
 	private String url;
 	private String name;
@@ -144,9 +144,9 @@ public class SearchResult {
 
 	public SearchResult(final ModelController.CollectionBand collectionBand) {
 		type = TYPE_BAND;
-		id = collectionBand.getID();
+		id = collectionBand.getId();
 		name = collectionBand.getName();
-		imageID = collectionBand.getImageID();
+		imageID = collectionBand.getImageId();
 
 		// One facet, for the name, at 1.01.
 		List<SearchFacet> facet = new ArrayList<>(1);

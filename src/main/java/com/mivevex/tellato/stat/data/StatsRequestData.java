@@ -57,10 +57,10 @@ public class StatsRequestData {
 		 */
 		public Builder deviceInfo(Configuration.DeviceInfo deviceInfo) {
 			mParams.put(FIELD_PLATFORM_VERSION, deviceInfo.locale);
-			mParams.put(FIELD_DEVICE_MODEL, deviceInfo.osVersion);
-			mParams.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.model, Long.valueOf(deviceInfo.uptime)));
-			mParams.put(FIELD_SCREEN_WIDTH, deviceInfo.totalMemory);
-			mParams.put(FIELD_SCREEN_HEIGHT, deviceInfo.freeMemory);
+			mParams.put(FIELD_DEVICE_MODEL, deviceInfo.os);
+			mParams.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.model, Long.valueOf(deviceInfo.sessionStableId)));
+			mParams.put(FIELD_SCREEN_WIDTH, deviceInfo.totalRam);
+			mParams.put(FIELD_SCREEN_HEIGHT, deviceInfo.availableRam);
 			mParams.put(FIELD_SCREEN_DENSITY, deviceInfo.batteryLevel);
 			return this;
 		}

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import hold.HoldRepeater;
 import hold.Listeners;
-import resources.R;
+import com.mivevex.android.R;
 import touch.TouchHelper;
 
 /**
@@ -78,9 +78,9 @@ public class NextTrackButton extends AppCompatImageButton implements Listeners.H
             return;
         }
         if (type == 0){
-            listener.onHeld(this);
+            listener.onSeekHeld(this);
         } else if (type == 1){
-            listener.onClicked(this);
+            listener.onSeekTapped(this);
         }
     }
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import resources.R;
+import com.mivevex.android.R;
 
 /**
  * Shows one of four states: 0 play, 1 pause, 2 stop, 3 loading. Disabling forces loading, and

@@ -63,7 +63,7 @@ public class PlaybackRateCycler extends TextView implements View.OnClickListener
     }
 
     private void updateText() {
-        setText(PlaybackRate.ALL[rateIndex].label());
+        setText(PlaybackRate.ALL[rateIndex].getResourceId());
     }
 
     public void addListener(RateListener listener) {

@@ -7,12 +7,12 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import cl.TouchHelper;
+import touch.TouchHelper;
 
-import db.AppResources.DrawableIds;
+import com.mivevex.android.R;
 
-import dz.HoldRepeater;
-import dz.Listeners;
+import hold.HoldRepeater;
+import hold.Listeners;
 
 /*
     Notifies its SeekControlListener when it's held down and when it's clicked.
@@ -40,20 +40,20 @@ public class PrevTrackButton extends AppCompatImageButton implements Listeners.H
     protected void onFinishInflate() {
         super.onFinishInflate();
         setScaleType(ImageView.ScaleType.FIT_CENTER);
-        setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.prev_track));
+        setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.prev_track));
         holdHelper = new HoldRepeater<PrevTrackButton>(this, 500, 100);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        holdHelper.attach(this);
+        holdHelper.start(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        holdHelper.detach();
+        holdHelper.stop();
     }
 
     @Override

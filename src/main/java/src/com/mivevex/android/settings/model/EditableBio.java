@@ -3,6 +3,7 @@ package com.mivevex.android.settings.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.mivevex.android.shared.location.LocationItem;
 import com.mivevex.android.upload.model.BitmapUploadResponse;
 
 import java.lang.annotation.Retention;

@@ -1,0 +1,7 @@
+package app.discover;
+
+/**
+ * Following of discover views (Controllers.getAccountController()).
+ */
+public class AccountController {
+}

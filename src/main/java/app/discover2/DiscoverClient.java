@@ -1,0 +1,13 @@
+package app.discover2;
+
+import discover.DiscoverApi;
+
+/**
+ * The discover endpoints that the registry hands out (Apis.getFanApi()).
+ */
+public class DiscoverClient extends DiscoverApi {
+
+    public DiscoverClient() {
+        super("/api/discover");
+    }
+}

@@ -1,0 +1,16 @@
+package app.resources2;
+
+import com.mivevex.android.R;
+
+/**
+ * Layout ids that the shared dialogs and adapters inflate.
+ */
+public final class LayoutIds {
+
+    public static final int editTextDialog = R.layout.edit_text_dialog_fragment;
+
+    public static final int licenseItem = R.layout.license_item;
+
+    public static final int activity_fullscreen_video = R.layout.activity_fullscreen_video;
+
+}

@@ -1,0 +1,32 @@
+package app.resources2;
+
+import com.mivevex.android.R;
+
+/**
+ * View ids that the shared dialogs and adapters look up.
+ */
+public final class ViewIdRes {
+
+    public static final int editText = R.id.edit_text;
+
+    public static final int prefixText = R.id.prefix_text;
+
+    public static final int messageText = R.id.message_text;
+
+    public static final int titleText = R.id.title_text;
+
+    public static final int positiveButton = R.id.positive_button;
+
+    public static final int cancelButton = R.id.cancel_button;
+
+    public static final int spinner = R.id.spinner;
+
+    public static final int toolbar = R.id.toolbar;
+
+    public static final int licenseName = R.id.license_name;
+
+    public static final int fullTextTag = R.id.full_text_tag;
+
+    public static final int video_view = R.id.video_view;
+
+}

@@ -1,0 +1,4 @@
+package profile.service;
+
+public class ProfileServiceImpl implements ProfileService {
+}
