@@ -57,6 +57,7 @@ def patch_res(res):
             t = re.sub(r'\s+android:lStar="[^"]*"', "", t)
             t = re.sub(r'\s*<attr name="android:lStar"\s*/>', "", t)
             t = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r"\1", t)
+            t = re.sub(r'<attr format="[^"]*" (name="android:[^"]+")', r"<attr \1", t)
             if os.path.basename(root).startswith("layout"):
                 t = re.sub(r'="@id/', '="@+id/', t)
             if s != t:

@@ -871,6 +871,11 @@ public final class AppBootstrap {
         }
 
         @Override
+        public boolean isArtworkAllowed() {
+            return ConnectivityMonitor.getInstance().isConnected();
+        }
+
+        @Override
         public void onConnectivityChanged() {
             // Observers receive the state computed at notification time, which may differ from the
             // one logged.
@@ -1119,6 +1124,12 @@ public final class AppBootstrap {
 
         @Override
         public boolean isMainThread() {
+            return true;
+        }
+
+        // Android hands the queue over between the local and Cast players.
+        @Override
+        public boolean isPlaybackRestoreEnabled() {
             return true;
         }
 

@@ -71,4 +71,22 @@ public class DiscoverApi extends TellaToAPI {
     return Apis.getSessionApi().request("/api/discover/2/discover_tag_arts", true, params);
   }
 
+  /**
+   * Follow a discover feed; follow and unfollow send the same key and differ only in the endpoint.
+   */
+  public Promise<JSONObject> follow(long feedId) {
+    Map<String, Object> params = new HashMap<>();
+    params.put("follow_discover_id", feedId);
+    return Apis.getSessionApi().request("/api/mobile/21/follow_discover", true, params);
+  }
+
+  /**
+   * Unfollow a discover feed.
+   */
+  public Promise<JSONObject> unfollow(long feedId) {
+    Map<String, Object> params = new HashMap<>();
+    params.put("follow_discover_id", feedId);
+    return Apis.getSessionApi().request("/api/mobile/21/unfollow_discover", true, params);
+  }
+
 }

@@ -42,4 +42,9 @@ public interface NetworkMonitor {
     PlatformEvent getState();
 
     boolean isWifi();
+
+    /**
+     * @return true when artwork may be loaded, that is while connected
+     */
+    boolean isArtworkAllowed();
 }

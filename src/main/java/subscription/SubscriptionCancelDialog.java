@@ -125,7 +125,7 @@ public class SubscriptionCancelDialog extends FullscreenDialog
             progressBar.setVisibility(View.VISIBLE);
 
             Controllers.getThemeController().cancelSubscription(subscription)
-                .onSuccess(new Promise.MainThreadSuccessListener<Void>(){
+                .addSuccessListener(new Promise.MainThreadSuccessListener<Void>(){
                     @Override
                     public void onSuccessOnMainThread(final Void result)
                     {
@@ -144,7 +144,7 @@ public class SubscriptionCancelDialog extends FullscreenDialog
                         showCanceledState();
                     }
                 })
-                .onFailure(new Promise.MainThreadFailureListener(){
+                .addFailureListener(new Promise.MainThreadFailureListener(){
                     @Override
                     public void onFailureOnMainThread(final String message, final Throwable throwable)
                     {

@@ -7,11 +7,12 @@ import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import api.Controllers;
-import app.download.NetworkMonitor;
+import platform.NetworkMonitor;
 import app.input.DelayedTask;
-import app.navigation.BootstrapClient;
+import com.mivevex.android.auth.SignupController;
+import com.mivevex.android.root.BootstrapController;
 import app.settings.BioController;
-import app.user.AccountApi;
+import app.user.FanSession;
 import app.user.FanAccountApi;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.auth.model.ArtistAccountOption;
@@ -20,13 +21,13 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.user.data.CheckEmailResponse;
 import com.mivevex.tellato.user.data.CheckLoginAccount;
 import com.mivevex.tellato.user.data.CheckLoginResponse;
-import com.mivevex.tellato.user.data.FanSignupResponse;
+import com.mivevex.tellato.auth.data.FanSignupResponse;
 import com.mivevex.shared.data.ValidationError;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.PatternUtils;
-import network.NetworkUnavailableException;
+import com.mivevex.android.auth.exception.NetworkNotAvailableException;
 import util.StringUtils;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +47,7 @@ public class AuthPresenterImpl implements AuthPresenter {
     public final  LoginController accountApi;
     public final  NetworkMonitor   networkMonitor;
     public final SignupController      signupApi;
-    public final BootstrapClient inputTracker;
+    public final BootstrapController inputTracker;
     public final BioController identityProvider;
 
     //views and navigation
@@ -109,7 +110,7 @@ public class AuthPresenterImpl implements AuthPresenter {
 
     public CheckLoginAccount linkedAccount;
 
-    public AuthPresenterImpl(NetworkMonitor networkMonitor, LoginController accountApi, SignupController signupApi, BootstrapClient inputTracker, BioController identityProvider) {
+    public AuthPresenterImpl(NetworkMonitor networkMonitor, LoginController accountApi, SignupController signupApi, BootstrapController inputTracker, BioController identityProvider) {
         this.networkMonitor = networkMonitor;
         this.signupApi = signupApi;
         this.accountApi = accountApi;
@@ -163,7 +164,7 @@ public class AuthPresenterImpl implements AuthPresenter {
     public void showEmailLogin() {
         if (isDestroyed()) return;
         loginView = viewFactory.createLoginView(true, enteredEmail);
-        inputTracker.requestData(enteredEmail);
+        inputTracker.prime(enteredEmail);
         loginView.attachPresenter(this);
         flowState = FLOW_STATE_LOGIN;
     }
@@ -290,7 +291,7 @@ public class AuthPresenterImpl implements AuthPresenter {
             return;
         }
 
-        accountApi.checkEmail(email).onSuccess(new Promise.MainThreadSuccessListener<CheckEmailResponse>(){
+        accountApi.checkEmail(email).addSuccessListener(new Promise.MainThreadSuccessListener<CheckEmailResponse>(){
             @Override
             public void onSuccessOnMainThread(CheckEmailResponse result) {
                 // The response may arrive after teardown, when the views are null.
@@ -351,9 +352,9 @@ public class AuthPresenterImpl implements AuthPresenter {
 
         if (isDestroyed()) return;
 
-        if (!networkMonitor.isNetworkAvailable()) {
+        if (!networkMonitor.isConnected()) {
             // Checked before the form checks, and always reported on the fan form.
-            signupView.showError("network not available", new NetworkUnavailableException());
+            signupView.showError("network not available", new NetworkNotAvailableException());
             return;
         }
 
@@ -398,9 +399,9 @@ public class AuthPresenterImpl implements AuthPresenter {
         else {
             currentView.setLoading(true);
             Promise<FanSignupResponse> signupPromise;
-            // A private fan account found during artist signup goes through loginForSignup.
+            // A private fan account found during artist signup goes through privateSignup.
             if (flowState == FLOW_STATE_ARTIST_SELECTION_ARTIST_SIGNUP) {
-                signupPromise = signupApi.loginForSignup(email, password, username);
+                signupPromise = signupApi.privateSignup(email, username);
             }
             else {
                 // Stored prefill values are sent only when the email matches the prefilled one,
@@ -411,12 +412,12 @@ public class AuthPresenterImpl implements AuthPresenter {
             // Captured so the callbacks update the form that sent the request.
             final SignupView errorView = currentView;
             final String finalEmail = email;
-            signupPromise.onSuccess(new Promise.MainThreadSuccessListener<FanSignupResponse>() {
+            signupPromise.addSuccessListener(new Promise.MainThreadSuccessListener<FanSignupResponse>() {
                 @Override
                 public void onSuccessOnMainThread(FanSignupResponse response) {
                     handleSignupResponse(finalEmail, response);
                 }
-            }).onFailure(new Promise.MainThreadFailureListener() {
+            }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
                 public void onFailureOnMainThread(String message, Throwable e) {
                     if (isDestroyed()) return;
@@ -431,7 +432,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                         errorView.showError(message, e);
                     }
                 }
-            }).onComplete(new Promise.MainThreadCompletionListener() {
+            }).addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                     if (isDestroyed()) return;
@@ -450,7 +451,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         signupView.setLoading(true);
 
         accountApi.checkLogin(email, password, /*no verification yet*/null)
-        .onSuccess(new Promise.MainThreadSuccessListener<CheckLoginResponse>() {
+        .addSuccessListener(new Promise.MainThreadSuccessListener<CheckLoginResponse>() {
             @Override
             public void onSuccessOnMainThread(CheckLoginResponse data) {
                 if (isDestroyed()) return;
@@ -489,7 +490,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                 }
             }
         })
-        .onFailure(new Promise.MainThreadFailureListener() {
+        .addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String message, Throwable t) {
                 if (isDestroyed()) return;
@@ -506,7 +507,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                 }
 
             }
-        }).onComplete(new Promise.MainThreadCompletionListener() {
+        }).addCompletionListener(new Promise.MainThreadCompletionListener() {
             @Override
             public void runOnMainThread() {
                 if (isDestroyed()) return;
@@ -533,8 +534,8 @@ public class AuthPresenterImpl implements AuthPresenter {
     public void logIn(final String username, final String password, String verificationCode) {
         if (isDestroyed()) return;
         String normalizedAuthCode = null;
-        if (!networkMonitor.isNetworkAvailable()) {
-            loginView.showError("network not available", new NetworkUnavailableException());
+        if (!networkMonitor.isConnected()) {
+            loginView.showError("network not available", new NetworkNotAvailableException());
             return;
         }
         // An empty code becomes null for loginWithUserId; checkLogin still gets the raw value.
@@ -545,14 +546,14 @@ public class AuthPresenterImpl implements AuthPresenter {
         BCLog.LOGIN_LOG.info("Logging in.");
 
         final String finalAuthCode = normalizedAuthCode;
-        accountApi.checkLogin(username, password, verificationCode).chain(new Promise.MainThreadChainer<CheckLoginResponse, Void>() {
+        accountApi.checkLogin(username, password, verificationCode).then(new Promise.MainThreadChainer<CheckLoginResponse, Void>() {
             @Override
             public Promise<Void> applyOnMainThread(CheckLoginResponse response) {
                 if (response.hasPublicFanAccount()) {
                     // Started before the login call, so a login that hangs still moves on after 30
                     // s if a session exists by then.
                     scheduleTimeout();
-                    return accountApi.loginWithUserId(response.getPublicFanAccountUserID(), password, finalAuthCode).onSuccess(new Promise.MainThreadSuccessListener<Void>() {
+                    return accountApi.loginWithUserId(response.getPublicFanAccountUserID(), password, finalAuthCode).addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
 
                         @Override
                         public void onSuccessOnMainThread(Void data) {
@@ -597,7 +598,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                     return new Promise<Void>().resolve(null);
                 }
             }
-        }).onFailure(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String message, Throwable throwable) {
                 // A bad username is handled like a response with no accounts, before the null view
@@ -638,7 +639,7 @@ public class AuthPresenterImpl implements AuthPresenter {
     @Override
     public void onSessionReset() {
         // Clear the session before moving on, so navigation sees no account.
-        AccountApi.getInstance().setSession(null);
+        FanSession.setLoggedInFan(null, false, false);
         proceedAfterAuth();
     }
 
@@ -657,7 +658,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         if (nextAction == 0x2) {
             // Onboarding, unless signup was forced from the login screen and there are no tags
             // yet; that case goes to main.
-            if (!(signupForced && flowState == FLOW_STATE_LOGIN && !Controllers.getTagController().hasTags())) {
+            if (!(signupForced && flowState == FLOW_STATE_LOGIN && !Controllers.getTagController().hasItems())) {
                 viewFactory.navigateToOnboarding(loginViewShowingKeyboard);
             }
             else {
@@ -666,7 +667,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         }
         else if (nextAction == 0x1) {
             // The item may be gone; onboarding is the fallback.
-            if (Controllers.getTagController().hasItem(pendingItemId, pendingItemSeq)) {
+            if (Controllers.getTagController().isInCollection(pendingItemId, pendingItemSeq)) {
                 // Return to the pending download item.
                 viewFactory.navigateToDownload(loginViewShowingKeyboard, pendingItemId, pendingItemSeq, pendingItemFlag);
             }
@@ -735,7 +736,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         typedEmail = email;
         // Emails shorter than 3 characters are stored but not sent.
         if (email == null || email.length() < 3) return;
-        inputTracker.requestData(email);
+        inputTracker.prime(email);
     }
 
     @Override
@@ -777,7 +778,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                 return;
             }
 
-            presenter.signupApi.checkUsername(finalUsername).onSuccess(new Promise.MainThreadSuccessListener<Boolean>() {
+            presenter.signupApi.isUsernameAvailable(finalUsername).addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
                 @Override
                 public void onSuccessOnMainThread(Boolean result) {
                     // true means the name is free; false is shown as a duplicate.

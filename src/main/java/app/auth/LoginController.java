@@ -1,14 +1,24 @@
 package app.auth;
 
+import api.Controllers;
 import app.model.FlagHolder;
 import app.model.LabelHolder;
+import app.network.GsonRequests;
 import app.sync.SyncController;
+import app.user.FanAccountApi;
+
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.util.Promise;
+import com.mivevex.tellato.user.data.CheckEmailResponse;
+import com.mivevex.tellato.user.data.CheckLoginResponse;
 
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
 import com.mivevex.shared.util.WeakObservable;
+
+import androidx.annotation.NonNull;
 
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
@@ -55,6 +65,76 @@ public class LoginController {
             Login.init(new SessionListener(SyncController.getInstance()));
         } finally {
             sRestoring = false;
+        }
+    }
+
+    /**
+     * Set once the login screen's password prompt has been shown; kept for the whole run, like the
+     * session itself.
+     */
+    private static boolean sVerified;
+
+    public boolean hasSession() {
+        return isLoggedIn();
+    }
+
+    /**
+     * Which accounts the server knows for this email: fan, artist or label.
+     */
+    public Promise<CheckEmailResponse> checkEmail(String email) {
+        return GsonRequests.execute(FanAccountApi.getInstance().checkEmail(email));
+    }
+
+    /**
+     * Lists the accounts behind these credentials. check_login takes no two-factor code; the code
+     * goes with the OAuth login that follows (loginWithUserId).
+     */
+    public Promise<CheckLoginResponse> checkLogin(String email, String password, String authCode) {
+        return GsonRequests.execute(FanAccountApi.getInstance().checkLogin(email, password));
+    }
+
+    /**
+     * OAuth password grant for the account id that checkLogin returned. Resolves once the tokens
+     * are stored and the session refreshed; a null authCode sends no two-factor code.
+     */
+    public Promise<Void> loginWithUserId(long userId, String password, String authCode) {
+        final Promise<Void> result = new Promise<>();
+        if (!Controllers.getAdController().canLogIn()) {
+            // A registered LoginCheck holds the login back.
+            return result.fail("login held back", new IllegalStateException("login held back"));
+        }
+        Login.getInstance().loginWithId(userId, password, authCode, new Login.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.resolve(null);
+            }
+
+            @Override
+            public void onError(@NonNull Throwable e) {
+                result.fail(e.getMessage(), e);
+            }
+        });
+        return result;
+    }
+
+    public boolean isVerified() {
+        return sVerified;
+    }
+
+    public void setVerified(boolean verified) {
+        sVerified = verified;
+    }
+
+    /**
+     * Signs out: Login drops the tokens and asks the server to revoke them, and the session
+     * listener clears the session data. With jumpToFeed the app then shows the feed.
+     */
+    public void logoutAndClear(boolean jumpToFeed) {
+        if (hasSession()) {
+            Login.getInstance().logout();
+        }
+        if (jumpToFeed) {
+            TellaTo.getInstance().openFeed();
         }
     }
 

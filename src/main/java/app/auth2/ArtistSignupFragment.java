@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.activity.ToolbarActivity;
+import activity.ToolbarActivity;
 import app.auth.AuthPresenter;
 import app.auth.ArtistSignupView;
 import ui.auth.TermsClickListener;
@@ -89,7 +89,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 		if (bundle.containsKey("username")) {
 			usernameField.setText(bundle.getString("username"));
 		}
-		// A missing user_id gives -1, which is passed unchanged to signUpForArtist.
+		// A missing user_id gives -1, which is passed unchanged to createAccount.
 		userId = bundle.getLong("user_id", -1);
 
 		snackbar = Snackbar.make(signupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
@@ -189,7 +189,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 	}
 
 	@Override
-	public void showFanExistsDialog(boolean fanExists) {
+	public void setIsFan(boolean fanExists) {
 		// ignore
 	}
 
@@ -199,7 +199,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 	}
 
 	@Override
-	public void showArtistEmailMessage(boolean isArtist, boolean isLabel) {
+	public void setAccountTypeFlags(boolean isArtist, boolean isLabel) {
 		// ignore
 	}
 
@@ -216,7 +216,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 	}
 
 	@Override
-	public void setSubmitEnabled(boolean enabled) {
+	public void setTermsChecked(boolean enabled) {
 		if (signupButton == null) {
 			return;
 		}
@@ -230,7 +230,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 	}
 
 	@Override
-	public void showUrlField(boolean visible) {
+	public void setBandMemberVisible(boolean visible) {
 		// ignore
 	}
 
@@ -243,7 +243,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 		if (presenter == null) {
 			return;
 		}
-		presenter.setUsername(text.toString());
+		presenter.onUsernameInput(text.toString());
 	}
 
 	public void onSignUpClicked() {
@@ -251,7 +251,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 			return;
 		}
 		// Email and password come from the arguments, not from fields on this screen.
-		presenter.signUpForArtist(email, password, usernameField.getText().toString(), userId);
+		presenter.createAccount(email, password, usernameField.getText().toString(), userId);
 	}
 
 	// A tap on a link in the label opens the link; any other tap toggles the checkbox

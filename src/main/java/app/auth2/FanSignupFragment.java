@@ -24,11 +24,11 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import app.activity.ToolbarActivity;
+import activity.ToolbarActivity;
 import app.animation.FadeViewAnimator;
 import app.auth.AuthPresenter;
 import app.auth.SignupView;
-import app.network.NetworkUnavailableException;
+import com.mivevex.android.auth.exception.NetworkNotAvailableException;
 import ui.auth.ArtistAccountAdapter;
 import ui.auth.TermsClickListener;
 import app.ui.common.BaseFragment;
@@ -128,17 +128,17 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 
 		tosClickListener = new TermsClickListener();
 
-		loginButton.setText(Utils.styled(getString(R.string.login_call_to_action_bold)));
+		loginButton.setText(Utils.fromHtml(getString(R.string.login_call_to_action_bold)));
 		tosCheckBox.setText(Utils.styledWithLinks(getString(R.string.signup_tos_checkbox_label), null, tosClickListener));
 		tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// selectedArtist outlives the view, so a recreated view picks its message text from the
 		// last chosen account instead of a default.
 		if (selectedArtist != null && selectedArtist.isLabel()) {
-			artistEmailMessage.setText(Utils.styled(getString(R.string.signup_artist_email_already_associated_label)));
+			artistEmailMessage.setText(Utils.fromHtml(getString(R.string.signup_artist_email_already_associated_label)));
 		}
 		else {
-			artistEmailMessage.setText(Utils.styled(getString(R.string.signup_artist_email_already_associated)));
+			artistEmailMessage.setText(Utils.fromHtml(getString(R.string.signup_artist_email_already_associated)));
 		}
 		// These animators wrap views of this layout and onDestroyView drops them, so callers that
 		// use them check getView() first.
@@ -158,7 +158,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 				emailField.setText(bundle.getString("prefilled_email"));
 			}
 			// The prefilled username goes into both the username field and the URL input, so
-			// whichever one showUrlField leaves visible already holds it.
+			// whichever one setBandMemberVisible leaves visible already holds it.
 			if (bundle.containsKey("prefilled_username")) {
 				usernameField.setText(bundle.getString("prefilled_username"));
 				urlInput.setText(bundle.getString("prefilled_username"));
@@ -321,7 +321,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		if (error instanceof ValidationError) {
 			showValidationErrors(Collections.singletonList((ValidationError) error));
 		}
-		else if (error instanceof NetworkUnavailableException) {
+		else if (error instanceof NetworkNotAvailableException) {
 			showSnackbarMessage(getString(R.string.util_label_offline_alert));
 		}
 		else {
@@ -365,7 +365,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 	}
 
 	@Override
-	public void setSubmitEnabled(boolean enabled) {
+	public void setTermsChecked(boolean enabled) {
 		if (signupButton == null) {
 			return;
 		}
@@ -374,7 +374,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 	}
 
 	@Override
-	public void showArtistEmailMessage(boolean isArtist, boolean isLabel) {
+	public void setAccountTypeFlags(boolean isArtist, boolean isLabel) {
 		if (getView() == null) {
 			return;
 		}
@@ -387,10 +387,10 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 			artistEmailMessageView.fadeIn();
 
 			if (isLabel) {
-				artistEmailMessage.setText(Utils.styled(getString(R.string.signup_artist_email_already_associated_label)));
+				artistEmailMessage.setText(Utils.fromHtml(getString(R.string.signup_artist_email_already_associated_label)));
 			}
 			else {
-				artistEmailMessage.setText(Utils.styled(getString(R.string.signup_artist_email_already_associated)));
+				artistEmailMessage.setText(Utils.fromHtml(getString(R.string.signup_artist_email_already_associated)));
 			}
 		}
 		else {
@@ -422,15 +422,15 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// Stored before any view check, so the next onCreateView also picks the matching message.
 		selectedArtist = artist;
 		if (artist != null && artist.isLabel()) {
-			artistEmailMessage.setText(Utils.styled(getString(R.string.signup_artist_email_already_associated_label)));
+			artistEmailMessage.setText(Utils.fromHtml(getString(R.string.signup_artist_email_already_associated_label)));
 		}
 		else {
-			artistEmailMessage.setText(Utils.styled(getString(R.string.signup_artist_email_already_associated)));
+			artistEmailMessage.setText(Utils.fromHtml(getString(R.string.signup_artist_email_already_associated)));
 		}
 	}
 
 	@Override
-	public void showUrlField(boolean visible) {
+	public void setBandMemberVisible(boolean visible) {
 		if (getView() == null) {
 			return;
 		}
@@ -446,7 +446,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 	}
 
 	@Override
-	public void showFanExistsDialog(boolean fanExists) {
+	public void setIsFan(boolean fanExists) {
 		// Nothing is shown when fanExists is false.
 		if (!fanExists || getView() == null) {
 			return;
@@ -462,7 +462,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 				if (presenterOf(FanSignupFragment.this) == null) {
 					return;
 				}
-				presenterOf(FanSignupFragment.this).logInExistingAccount();
+				presenterOf(FanSignupFragment.this).showEmailLogin();
 			}
 		});
 		cancelDialog.setNegativeButton(R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
@@ -473,7 +473,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 				emailField.setText(null);
 				emailField.requestFocus();
 				if (presenterOf(FanSignupFragment.this) != null) {
-					presenterOf(FanSignupFragment.this).setEmail(null);
+					presenterOf(FanSignupFragment.this).checkEmail(null);
 				}
 				dialog.dismiss();
 			}
@@ -520,7 +520,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// pendingEmail.
 		if (!focused) {
 			if (presenter != null) {
-				presenter.setEmail(emailField.getText().toString());
+				presenter.checkEmail(emailField.getText().toString());
 			}
 		}
 	}
@@ -530,7 +530,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// An empty text kept as pending makes attachPresenter clear the presenter's email later.
 		if (text != null && text.length() == 0) {
 			if (presenter != null) {
-				presenter.setEmail(text.toString());
+				presenter.checkEmail(text.toString());
 			}
 			else {
 				pendingEmail = text.toString();
@@ -559,22 +559,22 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		if (presenter == null) {
 			return;
 		}
-		// A chosen artist account routes to signUpForArtist with that account's user id; otherwise
+		// A chosen artist account routes to createAccount with that account's user id; otherwise
 		// this is a plain fan signup.
 		if (selectedArtist != null) {
-			// The username is read from whichever field showUrlField made visible.
+			// The username is read from whichever field setBandMemberVisible made visible.
 			EditText usernameFieldToUse = urlContainer.getVisibility() == View.VISIBLE ? urlInput : usernameField;
-			presenter.signUpForArtist(emailField.getText().toString(), passwordField.getText().toString(), usernameFieldToUse.getText().toString(), selectedArtist.getUserId());
+			presenter.createAccount(emailField.getText().toString(), passwordField.getText().toString(), usernameFieldToUse.getText().toString(), selectedArtist.getUserId());
 		}
 		else {
 			EditText usernameFieldToUse = urlContainer.getVisibility() == View.VISIBLE ? urlInput : usernameField;
-			presenter.signUp(emailField.getText().toString(), passwordField.getText().toString(), usernameFieldToUse.getText().toString());
+			presenter.submitSignup(emailField.getText().toString(), passwordField.getText().toString(), usernameFieldToUse.getText().toString());
 		}
 	}
 
 	public void onUsernameTextChanged(CharSequence text) {
 		if (presenter != null) {
-			presenter.setUsername(text.toString());
+			presenter.onUsernameInput(text.toString());
 		}
 		else {
 			pendingUsername = text.toString();
@@ -618,11 +618,11 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// Pending values are replayed once and then cleared, so a later attach does not send them
 		// again.
 		if (pendingUsername != null) {
-			presenter.setUsername(pendingUsername);
+			presenter.onUsernameInput(pendingUsername);
 			pendingUsername = null;
 		}
 		if (pendingEmail != null) {
-			this.presenter.setEmail(pendingEmail);
+			this.presenter.checkEmail(pendingEmail);
 			pendingEmail = null;
 		}
 	}

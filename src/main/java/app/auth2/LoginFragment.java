@@ -33,13 +33,14 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.util.BCLog;
 
+import activity.ToolbarActivity;
 import app.auth.AuthPresenter;
 import app.auth.LoginView;
 import app.dialogs.ForgotPasswordDialog;
 import app.text2.AnimationEndListener;
 import app.ui.common.BaseFragment;
 
-import network.NetworkUnavailableException;
+import com.mivevex.android.auth.exception.NetworkNotAvailableException;
 
 import util.StringUtils;
 
@@ -109,7 +110,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     @Override
-    public void setLoginEnabled(boolean enabled) {
+    public void setSubmitEnabled(boolean enabled) {
         if (loginButton != null) {
             loginButton.setEnabled(enabled);
         }
@@ -148,7 +149,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
 
         // bind state
         toolbar = view.findViewById(R.id.toolbar);
-        getBaseActivityOrNull().setToolbar(view.findViewById(R.id.toolbar));
+        ((ToolbarActivity) getActivity()).setToolbar(toolbar);
         usernameField = view.findViewById(R.id.username);
         passwordField = view.findViewById(R.id.password);
         twoFactorField = view.findViewById(R.id.login_2fa);
@@ -168,7 +169,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
             // field.
             onUsernameFocusChanged(false);
             new ForgotPasswordDialog(btn.getContext(), presenter, dlg -> {
-                usernameField.setText(presenter.getEmail2());
+                usernameField.setText(presenter.getTypedEmail());
             });
         });
 
@@ -271,7 +272,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
         // types keep the message as passed.
         if (error instanceof Login.LoginException) {
             // provide more user-friendly messages for certain error cases
-            switch (((Login.LoginException) error).getReason()) {
+            switch (((Login.LoginException) error).getErrorType()) {
                 case BadAuthCode:
                 case MissingAuthCode: {
                     message = getString(R.string.login_error_2fa_no_match);
@@ -283,7 +284,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
                     break;
                 }
             }
-        } else  if (error instanceof NetworkUnavailableException) {
+        } else  if (error instanceof NetworkNotAvailableException) {
             message = getString(R.string.util_label_offline_alert);
             title = null;
         } else if (error instanceof GsonErrorResponseException) {
@@ -434,7 +435,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
 
         // Music starts only if the app's player is idle and the music isn't already on, so
         // repeated prompts never stack players.
-        if (!PlayerController.getInstance().isPlaying2() && !elevatorMusicPlaying) {
+        if (!PlayerController.getInstance().isPlaying() && !elevatorMusicPlaying) {
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);

@@ -62,7 +62,7 @@ public class PostSignupFragment extends BaseFragment implements VerificationView
         // getArguments() is used here without a null check, and a missing "email" entry yields
         // null, which is passed to getString as is.
         String email = getArguments().getString("email");
-        messageView.setText(Utils.toDisplayText(getString(R.string.post_signup_message, email)));
+        messageView.setText(Utils.fromHtml(getString(R.string.post_signup_message, email)));
 
         return view;
     }

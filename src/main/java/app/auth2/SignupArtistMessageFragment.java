@@ -91,7 +91,7 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
 
         // A null or empty message hides the view, so no text is left over from an earlier
         // selection.
-        CharSequence message = Controllers.getWishlistController().getArtistMessage(selectedAccount);
+        CharSequence message = Controllers.getWishlistController().getArtistSignupMessage(selectedAccount);
         if (!StringUtils.isEmpty(message)) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
             preambleView.setVisibility(View.GONE);
         }
 
-        CharSequence message = Controllers.getWishlistController().getArtistMessage(accounts.get(0));
+        CharSequence message = Controllers.getWishlistController().getArtistSignupMessage(accounts.get(0));
         if (!StringUtils.isEmpty(message)) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
@@ -195,8 +195,8 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
             }
             cancelButton.setText(getString(R.string.signup_artist_message_to_signup,
                     account.getUsername()));
-        } else if (accountOptions == null && Controllers.getThemeController().getCurrentArtist() != null) {
-            BandBasic info = Controllers.getThemeController().getCurrentArtist().getBandInfo();
+        } else if (accountOptions == null && Controllers.getThemeController().getBandServiceInfo() != null) {
+            BandBasic info = Controllers.getThemeController().getBandServiceInfo().getBandInfo();
             createButton.setText(getString(R.string.signup_artist_message_create,
                     Controllers.getRatingController().getUsername(),
                     info.getName()));
@@ -220,8 +220,8 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
             }
         });
 
-        // With no options, getArtistMessage receives null.
-        CharSequence message = Controllers.getWishlistController().getArtistMessage(
+        // With no options, getArtistSignupMessage receives null.
+        CharSequence message = Controllers.getWishlistController().getArtistSignupMessage(
                 accountOptions != null && !accountOptions.isEmpty() ? accountOptions.get(0)
                         : null);
         if (!StringUtils.isEmpty(message)) {

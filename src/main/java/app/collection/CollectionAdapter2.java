@@ -106,14 +106,14 @@ public class CollectionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         String description;
         // Duration is added only once the collection has a sync date.
         if (CollectionSyncController.getInstance().hasSyncDate()) {
-          description = Controllers.getSettingsManager().formatTrackCountAndDuration(
+          description = Controllers.getSettingsManager().getTrackSummary(
             itemView.getContext(),
             playlist.getTrackCount(),
             playlist.getDuration(),
             true
           );
         } else {
-          description = Controllers.getSettingsManager().formatTrackCount(
+          description = Controllers.getSettingsManager().getTrackCountText(
             itemView.getContext(),
             playlist.getTrackCount()
           );

@@ -290,7 +290,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 	/** The tab selectDefaultTab shows: the wishlist while the collection can't be shown, else the collection. */
 	public static int getDefaultTab(){
-		if((!LoginController.isLoggedIn()||!Controllers.getTagController().isReady())&&
+		if((!LoginController.isLoggedIn()||!Controllers.getTagController().hasItems())&&
 				ModelController.getInstance().getCollectionFilter()!=CollectionFilter.DOWNLOADED){
 			return TAB_WISHLIST;
 		}
@@ -312,7 +312,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		// and no tab was requested, the second page is shown. It is set again after 300 ms; the
 		// delayed task checks the binding and adapter again because the view may be gone by then.
 		if((!LoginController.isLoggedIn()||
-				!Controllers.getTagController().isReady())&&
+				!Controllers.getTagController().hasItems())&&
 				ModelController.getInstance().getCollectionFilter()!=CollectionFilter.DOWNLOADED&&
 				!getArgs().containsKey("CollectionContainer.selectedTab")){
 
@@ -344,7 +344,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
 		return new SpannableStringBuilder[]{
-				Controllers.getSettingsManager().buildTitleWithCount(getContext(),R.string.collection_tab_collection,formatCount(mobileMemberCount),11.5f),
+				Controllers.getSettingsManager().getSuperscriptString(getContext(),R.string.collection_tab_collection,formatCount(mobileMemberCount),11.5f),
 				new SpannableStringBuilder(getString(R.string.collection_tab_wishlist))
 		};
 	}

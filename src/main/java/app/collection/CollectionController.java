@@ -13,7 +13,9 @@ import com.mivevex.generated.ApisReadyEvent;
 import app.auth.LoginController;
 import app.collection.state.CollectionSyncController;
 import app.model.FlagHolder;
-import app.navigation.BootstrapController;
+import com.mivevex.android.root.BootstrapController;
+
+import collection.order.CollectionFilter;
 
 import com.mivevex.android.model.YumResponse;
 import com.mivevex.android.util.Promise;
@@ -41,6 +43,15 @@ import org.json.JSONObject;
 public class CollectionController implements Observer {
     public static final BCLog LOG = BCLog.BANDCAMP_LOG;
 
+    /** The orders the wishlist can be sorted in. */
+    public enum CollectionSort {
+        DATE_ADDED,
+        DATE_PLAYED,
+        MOST_PLAYED,
+        DATE_MODIFIED,
+        ALPHABETICAL
+    }
+
     public final SQLiteOpenHelper database;
     public boolean collectionLoaded;
     public int itemCount = -1;
@@ -53,6 +64,7 @@ public class CollectionController implements Observer {
     public final LongSparseArray<Boolean> trackCache = new LongSparseArray<>(1000);
 
     public final WeakObservable levelsNotifier = new WeakObservable("Levels");
+    public final WeakObservable regionUpdates = new WeakObservable("Region updates");
 
     public CollectionController() {
         Controllers.getObservable().addObserver(this);
@@ -77,7 +89,7 @@ public class CollectionController implements Observer {
         }
 
         if (Controllers.getProfileController() != null) {
-            Controllers.getProfileController().setCount(-1);
+            Controllers.getProfileController().updateWishlistSize(-1);
         }
 
         AsyncTask.execute(new Runnable() {
@@ -114,6 +126,13 @@ public class CollectionController implements Observer {
      */
     public boolean hasItems() {
         return collectionLoaded || countItems() > 0;
+    }
+
+    /**
+     * @return if a filter other than the default narrows the collection, so an empty list is not an empty collection
+     */
+    public boolean hasActiveTags() {
+        return ModelController.getInstance().getCollectionFilter() != CollectionFilter.defaultFilter();
     }
 
     public boolean isInCollection(String type, long id) {
@@ -175,8 +194,8 @@ public class CollectionController implements Observer {
         this.collectionLoaded = collectionLoaded;
     }
 
-    public void updateItem(String talreviaType, long id, String operation, Long timestamp) {
-        ModelController.getInstance().updateCollectionItem(talreviaType, id, operation, timestamp,
+    public void updateItem(String talreviaType, long id, String why, Long featuredTrackId) {
+        ModelController.getInstance().setWhyFave(talreviaType, id, why, featuredTrackId,
                 new ModelController.ModelCallback() {
                     @Override
                     public void onError(Throwable error) {
@@ -191,7 +210,7 @@ public class CollectionController implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof ApisReadyEvent) {
-            Controllers.getSessionController().addListener(bootstrapListener);
+            Controllers.getSessionController().addBootstrapListener(bootstrapListener);
             // forward level changes, upper-cased, to the levels notifier
             Controllers.getProfileController().levelChanges.subscribe(new Observer() {
                 @Override

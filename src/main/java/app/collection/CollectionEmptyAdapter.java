@@ -84,7 +84,7 @@ public class CollectionEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             buySomethingBlurb.setText(Utils.formatText(itemView.getContext().getString(R.string.already_buy_something_blurb, Controllers.getRatingController().getBlurbArgument()), drawables));
 
             TextView emptyMessage = itemView.findViewById(R.id.empty_find_music);
-            Controllers.getSettingsManager().tintDrawable(emptyMessage, "right", R.color.almost_black);
+            Controllers.getSettingsManager().addChevronWithColor(emptyMessage, "right", R.color.almost_black);
             emptyMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -60,7 +60,7 @@ public class CollectionItemsFragment
 				// A NullPointerException from showing the error, such as when no activity is
 				// attached, is swallowed so the refresh indicator below is still stopped.
 				try {
-					Controllers.getSettingsManager().showNetworkError(getBaseActivityOrNull());
+					Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
 				} catch (NullPointerException ne) {
 					// ignore
 				}
@@ -116,14 +116,14 @@ public class CollectionItemsFragment
 		// its stats event run only after the user confirms playback.
 		sortControls.setClickListeners(view -> {
 			// Shuffle All
-			TalreviaAlerts.confirmPlayback(
+			TalreviaAlerts.showClearQueueCollectionDialog(
 				CollectionItemsFragment.this.getContext(),
 				(confirmed) -> {
 					if (confirmed) {
 						PlayerController.getInstance()
 							.shuffleCollection(SourceTrackQueue.Source.COLLECTION);
 
-						Controllers.getSettingsManager().onShuffleAll(
+						Controllers.getSettingsManager().showCollectionQueuedSnackbar(
 							CollectionItemsFragment.this.getContext(),
 							SourceTrackQueue.Source.COLLECTION
 						);
@@ -162,7 +162,7 @@ public class CollectionItemsFragment
 	@Override
 	public void onItemTapped(Context context, View view) {
 		// A view without talrevia tag data is ignored.
-		ViewUtils.TalreviaTag tagData = Controllers.getSettingsManager().getTalreviaTag(view);
+		ViewUtils.TalreviaTag tagData = Controllers.getSettingsManager().getItemTags(view);
 		if (tagData != null) {
 			TellaTo.getInstance().newTalreviaLauncher(tagData.type, tagData.id)
 				.setInitialTrackId(tagData.featuredTrackId).launch();
@@ -175,7 +175,7 @@ public class CollectionItemsFragment
 	@Override
 	public void onItemLongPressed(Context context, View view) {
 		ViewUtils.TalreviaTag tagData =
-			Controllers.getSettingsManager().getTalreviaTag(view);
+			Controllers.getSettingsManager().getItemTags(view);
 		if (tagData != null) {
 			final CollectionItem item =
 				ModelController.getInstance().getCollectionItem(tagData.getTagKey());

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import activity.Logs;
+import com.mivevex.shared.util.BCLog;
 
 import api.Controllers;
 
@@ -22,7 +22,7 @@ import app.talrevia.access.TalreviaAlerts;
 import app.collection.menu.TalreviaActions;
 import app.ui.common.BaseFragment;
 
-import cache.CacheEvent2;
+import events.DownloadItemEvent;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.collection.view.CollectionSortSheet;
@@ -69,12 +69,12 @@ public class DownloadsFragment extends BaseFragment implements Observer {
         binding = FragmentDownloadsBinding.inflate(inflater, container, false);
         binding.contentList.setAdapter(adapter);
 
-        binding.header.setActionListeners(v -> {
+        binding.header.setClickListeners(v -> {
             TalreviaAlerts.showClearQueueCollectionDialog(getContext(), shuffle -> {
                 if (shuffle) {
                     PlayerController.getInstance().shuffleCollection(SourceTrackQueue.Source.DOWNLOADS);
 
-                    Controllers.getSettingsManager().shuffleAll(getContext(), SourceTrackQueue.Source.DOWNLOADS);
+                    Controllers.getSettingsManager().showCollectionQueuedSnackbar(getContext(), SourceTrackQueue.Source.DOWNLOADS);
 
                     StatsController.getInstance().recordEvent("downloads_shuffle_all_tapped");
                 }
@@ -83,8 +83,8 @@ public class DownloadsFragment extends BaseFragment implements Observer {
             TellaTo.getInstance().openCollectionSearchResults(SearchFilter.DOWNLOAD, null);
         }, v -> new CollectionSortSheet(CollectionSortSheet.CollectionTab.DOWNLOADS).show(getChildFragmentManager(), "sort"));
 
-        GridDimensions dimens = GridDimensions.fromContext(TellaTo.getInstance());
-        layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), dimens.spanCount);
+        CollectionFragment.GridSize dimens = CollectionFragment.computeGridSize(TellaTo.getInstance());
+        layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), dimens.columns);
 
         adapter = new CollectionAdapter2(v -> {
             showItemActions(v);
@@ -153,19 +153,19 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     }
 
     public void registerObservers() {
-        ModelController.getInstance().getPlaylistsObservable().addObserver(this);
-        ModelController.getInstance().getDownloadsObservable().addObserver(this);
+        ModelController.getInstance().getPlaylistUpdates().addObserver(this);
+        ModelController.getInstance().getDownloadsSortChanged().addObserver(this);
         AudioCache.getInstance().getObservableEvents().register(this);
     }
 
     public void unregisterObservers() {
-        ModelController.getInstance().getPlaylistsObservable().deleteObserver(this);
-        ModelController.getInstance().getDownloadsObservable().deleteObserver(this);
+        ModelController.getInstance().getPlaylistUpdates().deleteObserver(this);
+        ModelController.getInstance().getDownloadsSortChanged().deleteObserver(this);
         AudioCache.getInstance().getObservableEvents().deleteObserver(this);
     }
 
     public void updateList() {
-        List items = ModelController.getInstance().getDownloads(ModelController.getInstance().getUserId());
+        List items = ModelController.getInstance().getDownloads();
         if (items.isEmpty()) {
             hideAppBar();
             binding.contentList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -182,7 +182,7 @@ public class DownloadsFragment extends BaseFragment implements Observer {
                     adapter.setItems(getParentFragmentManager(), items);
                 });
             } catch (Exception e) {
-                Logs.LOG.error("Downloads Fragment - could not update adapter:", e.getMessage(), e);
+                BCLog.UI_LOG.error("Downloads Fragment - could not update adapter:", e.getMessage(), e);
             }
         }
     }
@@ -198,16 +198,16 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     }
 
     public void showItemActions(View view) {
-        final ViewUtils.TalreviaTag tg = Controllers.getSettingsManager().getTalreviaTag(view);
+        final ViewUtils.TalreviaTag tg = Controllers.getSettingsManager().getItemTags(view);
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.DOWNLOADS, null);
         TalreviaActions.showItemActions(tg.getTagKey(), request, getBaseActivityOrNull().getSupportFragmentManager());
     }
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data instanceof ModelController.DownloadsSortChanged ||
-                data instanceof ModelController.PlaylistsUpdated ||
-                data instanceof CacheEvent2) {
+        if (data instanceof ModelController.DownloadsSortChangedEvent ||
+                data instanceof ModelController.PlaylistsUpdatedEvent ||
+                data instanceof DownloadItemEvent) {
 
             Platform.getHeaderListener().post(this::updateList);
         }

@@ -218,14 +218,14 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Duration is shown only after the collection has synced at least once. Before that,
             // only the track count is shown.
             String duration = CollectionSyncController.getInstance().hasSyncDate() ?
-                    Controllers.getSettingsManager().formatTrackCountAndDuration(
+                    Controllers.getSettingsManager().getTrackSummary(
                             context,
                             entry.getTrackCount(),
                             entry.getDuration(),
                             true) :
-                    Controllers.getSettingsManager().formatTrackCount(context, entry.getTrackCount());
+                    Controllers.getSettingsManager().getTrackCountText(context, entry.getTrackCount());
             durationView.setText(duration);
-            editedView.setText(Utils.formatDate(entry.getModDate(), true));
+            editedView.setText(Utils.formatReleaseDate(entry.getModDate(), true));
             // The badge reports an alpha that dims the art and title together.
             downloadBadge.bind(entry, alpha -> {
                 art.setAlpha(alpha);

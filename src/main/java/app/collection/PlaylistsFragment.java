@@ -75,7 +75,7 @@ public class PlaylistsFragment extends BaseFragment
 				// When offline, the network error is shown and the indicator stopped without
 				// requesting a sync.
 				if (!Platform.getNetwork().isConnected()) {
-					Controllers.getSettingsManager().showNetworkError(getBaseActivityOrNull());
+					Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
 					binding.swipeRefresh.setRefreshing(false);
 				} else {
 					if (binding.swipeRefresh.isEnabled()) {
@@ -107,11 +107,11 @@ public class PlaylistsFragment extends BaseFragment
 		adapter = new PlaylistListAdapter(getParentFragmentManager(), true,
 			v -> {
 				final ViewUtils.TalreviaTag tagData =
-					Controllers.getSettingsManager().getTalreviaTag(v);
+					Controllers.getSettingsManager().getItemTags(v);
 				TellaTo.getInstance().openOwnedPlaylistByKey(tagData.getTagKey());
 			}, v -> {
 			final ViewUtils.TalreviaTag tagData =
-				Controllers.getSettingsManager().getTalreviaTag(v);
+				Controllers.getSettingsManager().getItemTags(v);
 			final Playlist playlist = ModelController.getInstance().getPlaylist(
 				tagData.id, true);
 			// Returning false leaves the long press unhandled when the playlist is not found.
@@ -135,14 +135,14 @@ public class PlaylistsFragment extends BaseFragment
 		binding.playAllSortControls.setClickListeners(
 			view -> {
 				// Shuffle All
-				TalreviaAlerts.confirmPlayback(
+				TalreviaAlerts.showClearQueueCollectionDialog(
 					PlaylistsFragment.this.getContext(),
 					(confirmed) -> {
 						if (confirmed) {
 							PlayerController.getInstance()
 								.shuffleCollection(SourceTrackQueue.Source.PLAYLISTS);
 
-							Controllers.getSettingsManager().onShuffleAll(
+							Controllers.getSettingsManager().showCollectionQueuedSnackbar(
 								PlaylistsFragment.this.getContext(),
 								SourceTrackQueue.Source.PLAYLISTS
 							);

@@ -42,7 +42,7 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     public void openItem(View view) {
-        ViewUtils.TalreviaTag tag = Controllers.getSettingsManager().getTalreviaTag(view);
+        ViewUtils.TalreviaTag tag = Controllers.getSettingsManager().getItemTags(view);
         // Views without talrevia tags are ignored.
         if (tag != null) {
             TellaTo.getInstance().newTalreviaPreview(tag.type, tag.id, tag.bandId)
@@ -206,7 +206,7 @@ public class WishlistFragment extends BaseCollectionFragment
         // offline sync error
         if (error instanceof WishlistSyncError &&
                 error.getCause() instanceof IOException) {
-            Controllers.getSettingsManager().showOfflineError(H3());
+            Controllers.getSettingsManager().showOfflineSnackbar(H3());
             useEmptyAdapter();
         } else {
             refreshHeader();

@@ -3,12 +3,11 @@ package app.databinding;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.mivevex.android.R;
-import com.mivevex.android.widget.OfflineMessageView;
+import com.google.android.material.appbar.AppBarLayout;
 
 import androidx.viewbinding.ViewBindings;
 
@@ -16,30 +15,23 @@ import androidx.viewbinding.ViewBindings;
  * Binding for the loading view inside the fan container layout.
  */
 public final class FanLoadingBinding {
-    /**
-     * Always the same FrameLayout as container, because bind passes the root for both.
-     */
     public final FrameLayout root;
 
-    public final FrameLayout container;
+    public final AppBarLayout appBar;
 
-    public final Toolbar fanLoadingToolbar;
+    public final Toolbar toolbar;
 
-    public final LinearLayout offlineMessageContainer;
+    public final FrameLayout loadingOverlay;
 
-    public final OfflineMessageView offlineMessageHolder;
+    public final LinearLayout offlineMessage;
 
-    public final ProgressBar progress;
-
-    public FanLoadingBinding(FrameLayout rootView, FrameLayout container, Toolbar fanLoadingToolbar,
-            LinearLayout offlineMessageContainer, OfflineMessageView offlineMessageHolder,
-            ProgressBar progress) {
+    public FanLoadingBinding(FrameLayout rootView, AppBarLayout appBar, Toolbar toolbar,
+            FrameLayout loadingOverlay, LinearLayout offlineMessage) {
         this.root = rootView;
-        this.container = container;
-        this.fanLoadingToolbar = fanLoadingToolbar;
-        this.offlineMessageContainer = offlineMessageContainer;
-        this.offlineMessageHolder = offlineMessageHolder;
-        this.progress = progress;
+        this.appBar = appBar;
+        this.toolbar = toolbar;
+        this.loadingOverlay = loadingOverlay;
+        this.offlineMessage = offlineMessage;
     }
 
     /**
@@ -50,35 +42,33 @@ public final class FanLoadingBinding {
     public static FanLoadingBinding bind(View rootView) {
         int id;
         missingId: {
-            FrameLayout container = (FrameLayout) rootView;
+            FrameLayout root = (FrameLayout) rootView;
+
+            id = R.id.fan_loading_app_bar;
+            AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
+            if (appBar == null) {
+                break missingId;
+            }
 
             id = R.id.fan_loading_toolbar;
-            Toolbar fanLoadingToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
-            if (fanLoadingToolbar == null) {
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
+            if (toolbar == null) {
+                break missingId;
+            }
+
+            id = R.id.fan_container_loading;
+            FrameLayout loadingOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            if (loadingOverlay == null) {
                 break missingId;
             }
 
             id = R.id.offline_message_container;
-            LinearLayout offlineMessageContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-            if (offlineMessageContainer == null) {
+            LinearLayout offlineMessage = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            if (offlineMessage == null) {
                 break missingId;
             }
 
-            id = R.id.offline_message_holder;
-            OfflineMessageView offlineMessageHolder = (OfflineMessageView) ViewBindings.findChildViewById(rootView, id);
-            if (offlineMessageHolder == null) {
-                break missingId;
-            }
-
-            id = R.id.progress;
-            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
-            if (progress == null) {
-                break missingId;
-            }
-
-            // container is passed twice, as root and container.
-            return new FanLoadingBinding(container, container,
-                    fanLoadingToolbar, offlineMessageContainer, offlineMessageHolder, progress);
+            return new FanLoadingBinding(root, appBar, toolbar, loadingOverlay, offlineMessage);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -53,9 +53,14 @@ public class FanFollowController implements FollowController<FollowController.Fo
   }
 
       @Override
-      public Promise<Boolean> follow(Followable followable, View view, boolean isVaPlus) {
+      public Promise<Boolean> follow(Followable followable) {
+    return followFromView(followable, null, false);
+  }
+
+      @Override
+      public Promise<Boolean> followFromView(Followable followable, View view, boolean isVaPlus) {
     // Following your own fan ID resolves true without calling the API or touching the cache.
-    if (Controllers.getRatingController().getFanId() == followable.getID()) {
+    if (Controllers.getRatingController().getId() == followable.getID()) {
       BCLog.DATA_LOG.warn("Ignoring follow for own fan ID");
       Promise<Boolean> result = new Promise();
       result.resolve(Boolean.valueOf(true));
@@ -87,12 +92,12 @@ public class FanFollowController implements FollowController<FollowController.Fo
       putFollowState(followable.getID(), true);
     }
     LOGGER.notifyObservers(new FollowTarget("fans", followable.getID(), true));
-    return Apis.getAuthApi().followFan((int) followable.getID()).addFailureListener(new Promise.FailureListener() {
+    return Apis.getAuthApi().follow((int) followable.getID()).addFailureListener(new Promise.FailureListener() {
       @Override
       public void onFailure(String message, Throwable cause) {
         FanFollowController.this.setFollowState(followable.getID(), false);
       }
-    }).transform(new Promise.Transformer<JSONObject, Boolean>() {
+    }).map(new Promise.Transformer<JSONObject, Boolean>() {
       @Override
       public Boolean transform(JSONObject after) {
         return Boolean.valueOf(true);
@@ -103,7 +108,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       @Override
       public Promise<Boolean> unfollow(final Followable followable) {
     final Promise<Boolean> result = new Promise();
-    if (Controllers.getRatingController().getFanId() == followable.getID()) {
+    if (Controllers.getRatingController().getId() == followable.getID()) {
       BCLog.DATA_LOG.warn("Ignoring unfollow for own fan ID");
       result.resolve(Boolean.valueOf(true));
       return result;
@@ -120,7 +125,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     LOGGER.notifyObservers(new FollowTarget("fans", followable.getID(), false));
     // On success the result resolves on the main thread. On failure the cached state is put back
     // to true and the error is passed on.
-    Apis.getAuthApi().unfollowFan((int) followable.getID()).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
+    Apis.getAuthApi().unfollow((int) followable.getID()).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
       @Override
       public void onSuccessOnMainThread(JSONObject json) {
         result.resolve(Boolean.valueOf(false));
@@ -136,7 +141,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
   }
 
   @Override
-  public void onFollowHint(Context context, Followable followable) {
+  public void promptFollow(Context context, Followable followable) {
   }
 
   @Override
@@ -156,7 +161,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       return result;
     }
     final Promise<Boolean> finalResult = result;
-    Controllers.getAnalyticsController().getFanBio(followable.getID(), false).addSuccessListener(new Promise.SuccessListener<FanBio>() {
+    Controllers.getAnalyticsController().fetchFanBioAndCache(followable.getID(), false).addSuccessListener(new Promise.SuccessListener<FanBio>() {
       @Override
       public void onSuccess(FanBio after) {
         // Stores under the ID from the bio, not the followable. A failure caches nothing, so the

@@ -85,7 +85,7 @@ public class FanFollowRepository {
         // value.
         return followResponse.second ? followResponse.first : followResponse.first
                 // Record the follow states from the response in both follow controllers.
-                .then(new Promise.Transformer<FanFollows, FanFollows>() {
+                .map(new Promise.Transformer<FanFollows, FanFollows>() {
                     @Override
                     public FanFollows transform(FanFollows val) {
                         List<BandFollow> bandFollowList = val.getFollowingBands();

@@ -16,7 +16,7 @@ import app.collection.CollectionContainerFragment;
 import app.ui.common.BaseFragment;
 import app.wrapper.ValueWrapper;
 import api.Controllers;
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 import ui.status.OfflineMessageAdapter;
 import ui.status.ProgressAdapter;
 
@@ -150,7 +150,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
             refreshLayout.setEnabled(Login.getInstance().isLoggedIn() && this.isForUser);
             // Loads on every start, so returning to the screen refreshes the data.
             FanController.getInstance().loadFollowers(this.fanId, this);
-            Controllers.getTagController().events.addObserver(this);
+            Controllers.getTagController().observable.addObserver(this);
             Platform.getNetwork().addObserver(this);
         }
     }
@@ -161,8 +161,8 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
         View v = getView();
         if (v != null) {
             ((SwipeRefreshLayout) v.findViewById(R.id.swipe_to_refresh)).setOnRefreshListener(null);
-            Controllers.getTagController().events.deleteObserver(this);
-            Platform.getNetwork().deleteObserver(this);
+            Controllers.getTagController().observable.deleteObserver(this);
+            Platform.getNetwork().removeObserver(this);
         }
     }
 
@@ -223,7 +223,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
                         });
                     }
                 }
-            } else if (((ValueWrapper) data).getInner().getId() == R.id.collection_followers_tab) {
+            } else if (((ValueWrapper) data).getInner().fragmentClass == FanFollowersFragment.class) {
                 if (rv.canScrollVertically(-1)) {
                     rv.scrollToPosition(0);
                 }
@@ -249,7 +249,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
                 } else if (this.followersAdapter == null) {
                     showRetryView();
                 } else {
-                    Controllers.getSettingsManager().showOfflineMessage(getBaseActivityOrNull());
+                    Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
                 }
             } else {
                 showFollowers(followers);

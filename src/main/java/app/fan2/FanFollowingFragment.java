@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.fan.collection.FanFollowAdapter;
 import app.collection.CollectionContainerFragment;
 import app.model.FlagHolder;
-import app.navigation.NavigationEvent;
+import com.mivevex.android.root.BootstrapCompleteEvent;
 import app.ui.common.BaseFragment;
 import app.wrapper.ValueWrapper;
 import api.Controllers;
-import network.NetworkMonitor;
+import platform.NetworkMonitor;
 import ui.status.OfflineMessageAdapter;
 import ui.status.ProgressAdapter;
 
@@ -197,8 +197,8 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         // reloads anyway.
         FollowController.LOGGER.addObserver(this);
         TellaTo.logTag.addObserver(this);
-        Controllers.getSessionController().events.addObserver(this);
-        Controllers.getTagController().events.addObserver(this);
+        Controllers.getSessionController().observable.addObserver(this);
+        Controllers.getTagController().observable.addObserver(this);
         Platform.getNetwork().addObserver(this);
         this.darkMode = Platform.getNetwork().isConnected();
         loadFollows();
@@ -209,9 +209,9 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         super.onStop();
         FollowController.LOGGER.deleteObserver(this);
         TellaTo.logTag.deleteObserver(this);
-        Controllers.getSessionController().events.deleteObserver(this);
-        Controllers.getTagController().events.deleteObserver(this);
-        Platform.getNetwork().deleteObserver(this);
+        Controllers.getSessionController().observable.deleteObserver(this);
+        Controllers.getTagController().observable.deleteObserver(this);
+        Platform.getNetwork().removeObserver(this);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         // and others remove that one row.
         if ((data instanceof FollowController.FollowTarget) && this.isForUser) {
             FollowController.FollowTarget target = (FollowController.FollowTarget) data;
-            if ("fans".equals(target.getType())) {
+            if ("fans".equals(target.getName())) {
                 if (target.isLabel()) {
                     // Reload now when resumed, otherwise once the fragment resumes
                     if (isResumed()) {
@@ -232,7 +232,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
                 } else if (this.followingAdapter != null) {
                     this.followingAdapter.removeFan(target.getId());
                 }
-            } else if ("bands".equals(target.getType())) {
+            } else if ("bands".equals(target.getName())) {
                 if (target.isLabel()) {
                     if (isResumed()) {
                         loadFollows();
@@ -243,7 +243,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
                     this.followingAdapter.removeBand(target.getId());
                 }
             }
-        } else if ((data instanceof NavigationEvent) || (data instanceof FlagHolder)) {
+        } else if ((data instanceof BootstrapCompleteEvent) || (data instanceof FlagHolder)) {
             // The reload is posted, so the view is checked again when the runnable runs.
             Platform.getHeaderListener().post(new Runnable() {
                 @Override
@@ -259,7 +259,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
             if (v != null) {
                 RecyclerView rv = (RecyclerView) v.findViewById(R.id.recycler_view);
                 // Only the following tab's reselect scrolls, and only when not at the top.
-                if (uiRefresh.getInner().getId() == R.id.collection_following_tab && rv.canScrollVertically(-1)) {
+                if (uiRefresh.getInner().fragmentClass == FanFollowingFragment.class && rv.canScrollVertically(-1)) {
                     rv.smoothScrollToPosition(0);
                 }
             }
@@ -291,7 +291,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
     public final void loadFollows() {
         // Results arrive on the main thread and are dropped once the view is gone. Success passes
         // findPosition true.
-        Controllers.getAnalyticsController().getFanFollows(this.fanId).addSuccessListener(new Promise.MainThreadSuccessListener<FanFollows>() {
+        Controllers.getAnalyticsController().fetchFollows(this.fanId).addSuccessListener(new Promise.MainThreadSuccessListener<FanFollows>() {
             @Override
             public void onSuccessOnMainThread(FanFollows after) {
                 FanFollowingFragment.this.updateFollows(after, true);
@@ -305,7 +305,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
                     // Other errors only show a toast.
                     if (error instanceof IOException) {
                         FanFollowingFragment.this.showEmptyRetry();
-                        Controllers.getSettingsManager().showOfflineMessage(FanFollowingFragment.this.getBaseActivityOrNull());
+                        Controllers.getSettingsManager().showOfflineSnackbar(FanFollowingFragment.this.getBaseActivityOrNull());
                         return;
                     }
                     Toast.makeText(v.getContext(), R.string.following_load_error, 1).show();

@@ -20,7 +20,7 @@ import com.mivevex.tellato.playlist.data.FanPlaylistData;
 import java.io.IOException;
 import java.util.List;
 
-import activity.LogHolder;
+import activity.BaseActivity;
 import api.Controllers;
 import app.fan.collection.FanPlaylistAdapter;
 import app.playlist.PlaylistController;
@@ -171,7 +171,7 @@ public class FanPlaylistsFragment extends BaseFragment implements PlaylistContro
     };
 
     public final void showLoadError(final Context context, final Throwable throwable) {
-        LogHolder.LOG.errorException(throwable, "Error fetching playlists for fan " + fanId);
+        BaseActivity.LOG.errorException(throwable, "Error fetching playlists for fan " + fanId);
 
         // For an IOException, playlists already on screen are kept and the offline state is shown
         // only when nothing loaded. Other errors only raise a toast.
@@ -179,7 +179,7 @@ public class FanPlaylistsFragment extends BaseFragment implements PlaylistContro
             if (playlistAdapter == null) {
                 showErrorState();
             }
-            Controllers.getSettingsManager().N(getBaseActivityOrNull());
+            Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
         } else {
             Toast.makeText(context, R.string.fan_playlists_load_error, Toast.LENGTH_LONG).show();
         }

@@ -191,14 +191,14 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
     }
 
     public final void loadFanBio(long fanId, FanController.FanProfileTab tab, String itemToken) {
-        Controllers.getAnalyticsController().getFanBio(fanId)
-                .onSuccess(new Promise.MainThreadSuccessListener<FanBio>() {
+        Controllers.getAnalyticsController().fetchFanBio(fanId)
+                .addSuccessListener(new Promise.MainThreadSuccessListener<FanBio>() {
                     @Override
                     public void onSuccessOnMainThread(FanBio fanBio) {
                         bindFanBio(fanBio, tab, itemToken);
                     }
                 })
-                .onFailure(new Promise.MainThreadFailureListener() {
+                .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
                     public void onFailureOnMainThread(String errorMessage, Throwable error) {
                         LOG.errorException(error, errorMessage);
@@ -211,7 +211,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
                         if (error instanceof IOException) {
                             binding.loading.loadingOverlay.setVisibility(View.GONE);
                             binding.loading.offlineMessage.setVisibility(View.VISIBLE);
-                            Controllers.getSettingsManager().showOfflineMessage(getBaseActivityOrNull());
+                            Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
                         } else {
                             Toast.makeText(rootView.getContext(), R.string.fan_bio_load_error, Toast.LENGTH_LONG).show();
                         }
@@ -286,15 +286,15 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         followersCount = bio.getFollowersCount();
         followingCount = fanBio.getFollowingCount();
 
-        binding.toolbarFollow.setTrackingEvents(viaSuggestion ? "feed_sf_follow" : "fan_collection_follow", "fan_collection_unfollow");
-        binding.bioFollow.setTrackingEvents(viaSuggestion ? "feed_sf_follow" : "fan_collection_follow", "fan_collection_unfollow");
+        binding.toolbarFollow.setTrackingUrls(viaSuggestion ? "feed_sf_follow" : "fan_collection_follow", "fan_collection_unfollow");
+        binding.bioFollow.setTrackingUrls(viaSuggestion ? "feed_sf_follow" : "fan_collection_follow", "fan_collection_unfollow");
 
         binding.toolbarFollow.setFollowable(bio);
         binding.bioFollow.setFollowable(bio);
 
         // On your own profile the bio follow button becomes INVISIBLE, not GONE, so it still takes
         // space. The location and genre rows may be laid out LEFT_OF it.
-        if (LoginController.isLoggedIn() && bio.getID() == Controllers.getRatingController().getCurrentFanId()) {
+        if (LoginController.isLoggedIn() && bio.getID() == Controllers.getRatingController().getId()) {
             binding.toolbarFollow.setVisibility(View.GONE);
             binding.bioFollow.setVisibility(View.INVISIBLE);
 
@@ -311,12 +311,12 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         binding.toolbarName.setText(bio.getDisplayName());
         binding.bioName.setText(bio.getDisplayName());
 
-        binding.followers.setText(Controllers.getSettingsManager().formatCountLabel(
+        binding.followers.setText(Controllers.getSettingsManager().getSuperscriptString(
                 getContext(),
                 R.string.followers,
                 String.valueOf(followersCount),
                 11.5f));
-        binding.following.setText(Controllers.getSettingsManager().formatCountLabel(
+        binding.following.setText(Controllers.getSettingsManager().getSuperscriptString(
                 getContext(),
                 R.string.following,
                 String.valueOf(followingCount),
@@ -375,7 +375,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
             if (bio.getItemsInCommon() > 0) {
                 // Items in common are hidden on your own profile, even when the count is positive.
                 binding.itemsInCommon.setVisibility(LoginController.isLoggedIn() && bio.getID() ==
-                                Controllers.getRatingController().getCurrentFanId() ? View.GONE : View.VISIBLE);
+                                Controllers.getRatingController().getId() ? View.GONE : View.VISIBLE);
                 binding.itemsInCommon.setText(getResources().getQuantityString(
                         R.plurals.items_in_common, bio.getItemsInCommon(), bio.getItemsInCommon()));
             }
@@ -392,7 +392,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         }
 
         // 0 stands for no image. The load still runs, so the promise below always exists.
-        long imageId = bio.getImageID() == null ? 0 : bio.getImageID().id;
+        long imageId = bio.getImageID() == null ? 0 : bio.getImageID().numericId;
 
         Promise<Drawable> bioImagePromise = Image.loadFanImageInto(binding.bioImage, imageId);
 
@@ -439,7 +439,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         binding.bioImage.setTag(R.id.item_tag_image_id, imageId);
 
         if (bio.getHeaderImageID() != null) {
-            long imageIdHeader = bio.getHeaderImageID().id;
+            long imageIdHeader = bio.getHeaderImageID().numericId;
             Image.loadBannerImageInto(binding.banner, imageIdHeader, bio.isHeaderImageCustom());
             Image.loadBannerImageInto(binding.statusBarBanner, imageIdHeader, bio.isHeaderImageCustom());
         }
@@ -447,7 +447,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         // The loading overlay fades only after the bio image load finishes, whether it succeeded
         // or failed.
         new Promise.AllPromise<>(new Promise[] {bioImagePromise})
-                .onComplete(new Promise.MainThreadCompletionListener() {
+                .addCompletionListener(new Promise.MainThreadCompletionListener() {
                     @Override
                     public void runOnMainThread() {
                         if (getView() == null) {
@@ -570,7 +570,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         if (fanBio == null || fanBio.getImageID() == null) {
             // where there is no fan image, translate title from top of screen to
             // toolbar position in screen
-            binding.toolbarInnards.setTranslationY(Utils.clampFloat(
+            binding.toolbarInnards.setTranslationY(Utils.clamp(
                     toolbarHeight - toolbarHeight * 1.0f * verticalOffset /
                             appBar.getTotalScrollRange(),
                     0,
@@ -579,24 +579,24 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
                 && StringUtils.isEmpty(fanBio.getWebsiteUrl())) {
             // Without a location or link row, that row's height is taken away, so the title
             // reaches the toolbar sooner.
-            binding.toolbarInnards.setTranslationY(Utils.clampInt(
+            binding.toolbarInnards.setTranslationY(Utils.clamp(
                     toolbarHeight - collapsedDistance -
                             appBar.getContext().getResources().getDimensionPixelSize(
                             R.dimen.fan_profile_location_link_size),
                     0,
                     toolbarHeight));
         } else {
-            binding.toolbarInnards.setTranslationY(Utils.clampInt(
+            binding.toolbarInnards.setTranslationY(Utils.clamp(
                     toolbarHeight - collapsedDistance, 0, toolbarHeight));
         }
 
         // The toolbar fills in over the first 30 px past the banner. For example, at a distance of
         // 15 the alpha is 0.5 × 255 = 127.
-        binding.toolbar.setBackgroundColor(Color.argb((int)(Utils.clampFloat(
+        binding.toolbar.setBackgroundColor(Color.argb((int)(Utils.clamp(
                 collapsedDistance / 30.0f, 0.0f, 1.0f) * 255), 248, 248, 248));
         // The bio block fades out over the first two thirds of the scroll range. For example, with
         // a range of 300 at offset 100, the alpha is 1 - 0.5 = 0.5.
-        binding.appBarBioContainer.setAlpha(Utils.clampFloat(
+        binding.appBarBioContainer.setAlpha(Utils.clamp(
                 1.0f - verticalOffset * 1.5f / appBar.getTotalScrollRange(), 0.0f, 1.0f));
         int[] loc = new int[2];
         binding.toolbarInnards.getLocationInWindow(loc);
@@ -613,8 +613,8 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         int height = (int)((minimalWidth + ((minimalWidth - actualWidth) /
                 (float)bannerHeight) * collapsedDistance));
         int currentPixelSize = layoutParams.width;
-        layoutParams.width = Utils.clampInt(height, minimalWidth, actualWidth);
-        layoutParams.height = Utils.clampInt(height, minimalWidth, actualWidth);
+        layoutParams.width = Utils.clamp(height, minimalWidth, actualWidth);
+        layoutParams.height = Utils.clamp(height, minimalWidth, actualWidth);
         changed = layoutParams.width != currentPixelSize;
 
         if (collapsedDistance >= 0) {

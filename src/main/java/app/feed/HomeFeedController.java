@@ -10,6 +10,7 @@ import api.Apis;
 import api.Controllers;
 
 import app.auth.LoginCheck;
+import app.auth.LoginController;
 import app.auth.LogoutCheck;
 import app.collectors.CollectorPager;
 import app.feed2.PurchasableStories;
@@ -17,7 +18,7 @@ import app.model.FlagHolder;
 import app.model.LabelHolder;
 import model.ReloadHomeEvent;
 import model.LogoutCompleteEvent;
-import app.navigation.BootstrapController;
+import com.mivevex.android.root.BootstrapController;
 import app.stats.StatsController;
 import app.sync.SyncController;
 
@@ -309,6 +310,13 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
     }
 
     /**
+     * A tap on a story is recorded as a stat named for the story type, like feed_sf_tap.
+     */
+    public void recordStoryClick(Story story) {
+        StatsController.getInstance().recordEvent("feed_" + story.getStoryType() + "_tap");
+    }
+
+    /**
      * Concurrent callers share the in-flight load while loadPromise is set. The completion
      * listener clears it, so the next call starts a fresh request.
      */
@@ -321,7 +329,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
             loadPromise = new Promise<>();
         }
         Apis.getRadioApi().getSuggestedFans()
-                .success(new Promise.SuccessListener<DeprecatedSuggestedFansResponse>() {
+                .addSuccessListener(new Promise.SuccessListener<DeprecatedSuggestedFansResponse>() {
                     @Override
                     public void onSuccess(DeprecatedSuggestedFansResponse response) {
                         // suggestedFans and fansLoaded change together under fansLock, before the
@@ -331,14 +339,14 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                             suggestedFans = response;
                             fansLoaded = true;
                         }
-                        Controllers.getPurchaseController().setSuggestedFans(suggestedFans);
+                        Controllers.getPurchaseController().applySuggestions(suggestedFans);
                         eventBus.notifyObservers(new FansLoadedEvent());
                         synchronized (promiseLock) {
                             loadPromise.resolve(null);
                         }
                     }
                 })
-                .failure(new Promise.FailureListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
                     public void onFailure(String s, Throwable throwable) {
                         synchronized (promiseLock) {
@@ -347,7 +355,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                     }
                 });
 
-        return loadPromise.always(new Promise.CompletionListener() {
+        return loadPromise.addCompletionListener(new Promise.CompletionListener() {
             @Override
             public void onComplete() {
                 synchronized (promiseLock) {
@@ -447,7 +455,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
             });
         }
 
-        return created.always(new Promise.CompletionListener() {
+        return created.addCompletionListener(new Promise.CompletionListener() {
             @Override
             public void onComplete() {
                 pendingLoads.remove(key);
@@ -601,7 +609,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
             onDeckResponse = DeprecatedFeedResponse.empty();
             needsRefresh = false;
             Promise.AllPromise<Void> all = new Promise.AllPromise<>(loadGroup(null), fetchSuggestedFans());
-            all.always(new Promise.CompletionListener() {
+            all.addCompletionListener(new Promise.CompletionListener() {
                 @Override
                 public void onComplete() {
                     needsRefresh = true;
@@ -614,7 +622,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
             // For a non-label fan, that fan's stories are removed from both responses. For a
             // label, FEED observers are told to reload, but only if still logged in when the
             // main-thread post runs.
-            if (target.getName2().equals("fans")) {
+            if (target.getName().equals("fans")) {
 
                  if (!target.isLabel()) {
                      // remove this fan's stories from both responses
@@ -629,14 +637,14 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                  } else {
                      new Handler(Looper.getMainLooper()).post(new Runnable() {
                          public void run() {
-                             if (Controllers.getPurchaseController().isLoggedIn()) {
+                             if (LoginController.isLoggedIn()) {
                                  eventBus.notifyObservers(new StoryGroupItem(StoryGroup.FEED));
                              }
                          }
                      });
                  }
  
-             } else if (target.getName2().equals("discover")) {
+             } else if (target.getName().equals("discover")) {
                  if (!target.isLabel()) {
                      RemoveDiscoverStoriesFilter filter = new RemoveDiscoverStoriesFilter(target.getId());
                      feedResponse = feedResponse.filterStories(filter);
@@ -670,7 +678,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                      }, 1000);
                  }
  
-             } else if (target.getName2().equals("bands") && !target.isLabel()) {
+             } else if (target.getName().equals("bands") && !target.isLabel()) {
                  RemoveBandStoriesFilter filter = new RemoveBandStoriesFilter(target.getId());
                  feedResponse = feedResponse.filterStories(filter);
                  onDeckResponse = onDeckResponse.filterStories(filter);
@@ -807,7 +815,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
 
         @Override
         public Promise<Boolean> onBootstrap(BootstrapResponse response) {
-            BCLog.BOOTSTRAP_LOG.debug("Feed bootstrap listener, received.");
+            BCLog.DATA_LOG.debug("Feed bootstrap listener, received.");
             Promise<Boolean> result = new Promise<>();
             // A null response resolves true. A collected parent resolves false.
             if (response != null) {
@@ -832,7 +840,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                     List<Story> featuredStories = inner.getStories2(StoryGroup.FEATURED);
                     if (!featuredStories.isEmpty()) {
                         Artwork.PrecacheRequest request = new Artwork.PrecacheRequest(((TalreviaStory)featuredStories.get(0)).getItemArtId(), 700);
-                        return Controllers.getImager().precache("featured", request).map(new Promise.Transformer<Boolean, Boolean>() {
+                        return Controllers.getImager().precacheAll("featured", request).map(new Promise.Transformer<Boolean, Boolean>() {
                             @Override
                             public Boolean transform(Boolean successful) {
                                 return true;
@@ -840,7 +848,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                         });
                     }
                 } else {
-                    BCLog.BOOTSTRAP_LOG.debug("Feed bootstrap listener, finished (no parent controller).");
+                    BCLog.DATA_LOG.debug("Feed bootstrap listener, finished (no parent controller).");
                     return result.resolve(false);
                 }
             }

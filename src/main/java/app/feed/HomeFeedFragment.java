@@ -90,7 +90,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
                             // arrives later is precached around this index, even if that list has
                             // changed since.
                             final int position = storyAdapter.indexOfStory(topStory.getStoryToken());
-                            storyAdapter.getStorySource().getStories().then(
+                            storyAdapter.getStorySource().getStories().addSuccessListener(
                                 new Promise.SuccessListener<List<Story>>() {
                                     @Override
                                     public void onSuccess(List<Story> body) {

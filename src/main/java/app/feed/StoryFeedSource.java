@@ -120,7 +120,7 @@ public class StoryFeedSource implements StorySource, Observer
                 final Object eventCopy = event;
 
                 precacher.precacheStories(Controllers.getTrackController().getStories2(storyGroup), -1)
-                        .whenComplete(new Promise.MainThreadCompletionListener() {
+                        .addCompletionListener(new Promise.MainThreadCompletionListener() {
                     @Override
                     public void runOnMainThread()
                     {

@@ -357,7 +357,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
         }
         // Adapter state changes only after the source confirms the removal. Removing the last
         // story swaps in the primary empty adapter and needs a full refresh.
-        storySource.removeStory(storyToken).then(new Promise.MainThreadSuccessListener<List<Story>>() {
+        storySource.removeStory(storyToken).addSuccessListener(new Promise.MainThreadSuccessListener<List<Story>>() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onSuccessOnMainThread(List<Story> newStories) {
@@ -429,7 +429,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
     }
 
     private void fetchStories() {
-        storySource.getStories().then(new Promise.MainThreadSuccessListener<List<Story>>() {
+        storySource.getStories().addSuccessListener(new Promise.MainThreadSuccessListener<List<Story>>() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onSuccessOnMainThread(List<Story> newStories) {
@@ -454,7 +454,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
                 dispatchLoading(true);
                 updatePlayerQueue(topStoryToken);
             }
-        }).fail(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onFailureOnMainThread(String error, Throwable exception) {

@@ -96,7 +96,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
         if (!Controllers.getTrackController().hasFeed()) {
             // A null group refreshes all groups. When it completes, tabs are rebuilt only if the
             // layout is still referenced and the check passes.
-            Controllers.getTrackController().loadGroup(null).whenComplete(new Promise.CompletionListener() {
+            Controllers.getTrackController().loadGroup(null).addCompletionListener(new Promise.CompletionListener() {
                 @Override
                 public void onComplete()
                 {

@@ -96,8 +96,8 @@ public class CollectorsViewHolder extends StoryViewHolder {
 			long imageId;
 			// The signed-in fan's own entry uses the rating controller's image id instead of the
 			// one in the collector data.
-			if (collector.getFanId() == Controllers.getRatingController().getFanId()) {
-				imageId = Controllers.getRatingController().getFanImageId();
+			if (collector.getFanId() == Controllers.getRatingController().getId()) {
+				imageId = Controllers.getRatingController().getImageId();
 			} else {
 				imageId = collector.getImageId();
 			}

@@ -114,7 +114,7 @@ public class FanStoryViewHolder extends StoryViewHolder implements View.OnLayout
         int totalCollectionsInCommon = fanInfo.getNumItemsInCommon();
         int fanFollowsInCommon = fanInfo.getFollowsInCommon();
         // May return null. The genre is then left out of the details text.
-        HomeGenreItem genre = Controllers.getDiscoverController().getGenreItem(fanInfo.getFavGenreId());
+        HomeGenreItem genre = Controllers.getDiscoverController().getHomeGenre(fanInfo.getFavGenreId());
         String location = fanInfo.getLocation();
         // Location, genre, shared items (>0) and shared follows (>0) are each present or absent.
         // The chain below covers 15 of the 16 combinations. When none is present, detailsText

@@ -66,7 +66,7 @@ public class FeaturedStoryViewHolder extends StoryViewHolder implements MonkeyHa
         FeaturedStory fs = (FeaturedStory) story;
         HomeGenreItem item = null;
         if (fs.getGenreId() > 0) {
-            item = Controllers.getDiscoverController().getGenreById(fs.getGenreId());
+            item = Controllers.getDiscoverController().getHomeGenre(fs.getGenreId());
         }
         if (item != null) {
             genreView.setText(item.getDisplayName());

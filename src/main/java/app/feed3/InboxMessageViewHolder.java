@@ -211,7 +211,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements PopupMenu
 		}
 
 		// Milliseconds are turned into seconds, for example 90,000 ms becomes 90.
-		storyDate.setText(Utils.formatRelativeDate(context.getResources(), s.getStoryDateMillis() / 1000));
+		storyDate.setText(Utils.formatDate(context.getResources(), s.getStoryDateMillis() / 1000));
 
 		// message type
 		if ("d".equals(((InboxMessageStory) s).getMessageToken().getMessageClass())) {
@@ -276,7 +276,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements PopupMenu
 	public void onMessageClicked() {
 		// When offline, the click is neither recorded nor marked seen, and nothing opens.
 		if (!Platform.getNetwork().isConnected()) {
-			Controllers.getSettingsManager().showOfflineMessage(itemView.getContext());
+			Controllers.getSettingsManager().showOfflineSnackbar(itemView.getContext());
 			return;
 		}
 

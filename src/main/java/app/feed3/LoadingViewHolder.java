@@ -34,7 +34,7 @@ public class LoadingViewHolder extends StoryViewHolder {
 
 		// A non-null drawable is cast to AnimationDrawable and started. With null, the platform
 		// horizontal progress is used at 30 by 30 dp.
-		Controllers.getSettingsManager().getLoadingDrawable().addSuccessListener(new Promise.MainThreadSuccessListener<Drawable>() {
+		Controllers.getSettingsManager().loadMonimation().addSuccessListener(new Promise.MainThreadSuccessListener<Drawable>() {
 			@Override
 			public void onSuccessOnMainThread(Drawable drawable) {
 				if (drawable != null) {

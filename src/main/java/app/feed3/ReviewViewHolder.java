@@ -66,15 +66,15 @@ public class ReviewViewHolder extends StoryViewHolder implements MonkeyHandler {
         // When the collector is the current fan, the image id comes from the rating controller
         // rather than from the collector.
         Image.loadFanImageInto(reviewerImage,
-                collector.getFanId() == Controllers.getRatingController().getCurrentFanId() ? Controllers.getRatingController().getCurrentFanImageId() : collector.getImageId());
+                collector.getFanId() == Controllers.getRatingController().getId() ? Controllers.getRatingController().getImageId() : collector.getImageId());
 
         reviewerImage.setOnClickListener(reviewClickListener);
         reviewerName.setText(collector.getName());
-        justification.setText(Utils.parseHtml(collector.getWhy()));
+        justification.setText(Utils.fromHtml(collector.getWhy()));
 
         // Text with links gets LinkMovementMethod so its links respond to taps, and the container
         // listener is cleared. Without links, a tap anywhere on the container opens the profile.
-        if (Utils.containsLinks(collector.getWhy())) {
+        if (Utils.hasLinks(collector.getWhy())) {
             justification.setMovementMethod(LinkMovementMethod.getInstance());
             reviewContainer.setOnClickListener(null);
         } else {

@@ -158,7 +158,7 @@ public class StoryCardViewHolder extends StoryViewHolder implements MonkeyHandle
                     titleStr = context.getString(R.string.home_story_followee_purchase_title_track, name);
                 }
             }
-            return Utils.toTitle(titleStr);
+            return Utils.fromHtml(titleStr);
         } else if (story instanceof FolloweeSubscriptionStory) {
             FolloweeSubscriptionStory fsStory = (FolloweeSubscriptionStory) story;
 
@@ -173,14 +173,14 @@ public class StoryCardViewHolder extends StoryViewHolder implements MonkeyHandle
             if (fsStory.getServiceName().equals("subscription")) {
                 title = context.getString(R.string.home_story_followee_subscription_title, fanName, bandName);
             } else {
-                title = context.getString(R.string.home_story_followee_subscription_title_service_name, fanName, Utils.quote(bandName), fsStory.getServiceName());
+                title = context.getString(R.string.home_story_followee_subscription_title_service_name, fanName, android.text.TextUtils.htmlEncode(bandName), fsStory.getServiceName());
             }
 
-            return Utils.toTitle(title);
+            return Utils.fromHtml(title);
         } else if (story instanceof NewFollowerStory) {
             String fanName = ((NewFollowerStory) story).getFanInfo().getDisplayName();
             String title = context.getString(R.string.home_story_new_follower_title, fanName);
-            return Utils.toTitle(title);
+            return Utils.fromHtml(title);
         } else if (story instanceof NewNotableStory) {
             String storyTitle = ((NewNotableStory) story).getTitle();
             return storyTitle;
@@ -219,7 +219,7 @@ public class StoryCardViewHolder extends StoryViewHolder implements MonkeyHandle
                 title = context.getString(R.string.home_story_new_release_title, bandName);
             }
 
-            return Utils.toTitle(title);
+            return Utils.fromHtml(title);
         } else if (story instanceof NonFolloweePurchaseStory) {
             NonFolloweePurchaseStory npStory = (NonFolloweePurchaseStory) story;
             DeprecatedFeedFanInfo fanInfo = npStory.getFanInfo();
@@ -404,7 +404,7 @@ public class StoryCardViewHolder extends StoryViewHolder implements MonkeyHandle
                 DiscoverFollowStory dfStory = (DiscoverFollowStory) story;
                 // The story's data spec is converted to the discover model type before opening.
                 com.mivevex.android.discover.model.DiscoverSpec modelSpec = Controllers.getAccountController().toDiscoverModel(dfStory.getDiscoverSpec());
-                Controllers.getDiscoverController().openDiscover(v.getContext(), modelSpec);
+                Controllers.getDiscoverController().openSpec(v.getContext(), modelSpec);
             }
         }
     }

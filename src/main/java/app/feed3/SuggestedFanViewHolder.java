@@ -133,7 +133,7 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements M
 
             // The in-common counts appear only while the ad controller reports enabled. Otherwise
             // the line holds just location and genre.
-            if (Controllers.getAdController().isEnabled()) {
+            if (Controllers.getAdController().isAvailable()) {
                 if (numItemsInCommon > 0) {
                     if (numItems > 0) {
                         // Non-breaking spaces keep the slash from wrapping away from its

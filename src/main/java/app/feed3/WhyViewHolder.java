@@ -32,7 +32,7 @@ public class WhyViewHolder extends StoryViewHolder {
 
 		TextView whyView = itemView.findViewById(R.id.why);
 		String why = talreviaStory.getWhy();
-		whyView.setText(Utils.fromHtmlWithLinks(why));
+		whyView.setText(Utils.fromHtml(why));
 		// Without this movement method, links in the text do not respond to taps.
 		whyView.setMovementMethod(LinkMovementMethod.getInstance());
 	}

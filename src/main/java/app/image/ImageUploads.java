@@ -15,7 +15,7 @@ import platform.ImageProcessor;
  *
  */
 public abstract class ImageUploads {
-    private static final BCLog log = BCLog.APP_LOG;
+    private static final BCLog log = BCLog.DATA_LOG;
 
     public static byte[] processForUpload(Object image, int limit)
         throws UploadException.FileTooBig

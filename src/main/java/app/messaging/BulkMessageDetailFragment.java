@@ -107,7 +107,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 		public AppBarScrollListener(AppBarLayout bar) {
 			appBar = bar;
 			// 3 dp converted to pixels for the current display.
-			elevation = Controllers.getSettingsManager().dpToPixels(3f);
+			elevation = Controllers.getSettingsManager().dpToPx(3f);
 		}
 
 		@Override
@@ -197,7 +197,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 		// After a successful post the new comment is appended and the list scrolls to it. The
 		// result is mapped to Void, so callers only see completion or failure.
 		return Controllers.getFanController().postComment(messageToken, comment)
-		                  .onSuccess(new Promise.MainThreadSuccessListener<DeprecatedComment>() {
+		                  .addSuccessListener(new Promise.MainThreadSuccessListener<DeprecatedComment>() {
 			                  @Override
 			                  public void onSuccessOnMainThread(DeprecatedComment comment) {
 				                  if (recyclerView == null) {
@@ -286,8 +286,8 @@ public class BulkMessageDetailFragment extends BaseFragment
 		// The uploaded image is turned into an image id, which is handed to the commenter. Then
 		// the same response is saved into the bio. A failure in either step logs, resets the
 		// commenter mode and shows a toast.
-		Controllers.getRatingController().makeImage(upload)
-		           .onSuccess(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
+		Controllers.getRatingController().makeProfileImage(upload)
+		           .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
 			           @Override
 			           public void onSuccessOnMainThread(MakeImageResponse response) {
 				           if (commenter == null) {
@@ -301,10 +301,10 @@ public class BulkMessageDetailFragment extends BaseFragment
 			           public Promise<Boolean> chain(MakeImageResponse response) {
 				           EditableBio bio = Controllers.getRatingController().getEditableBio();
 				           bio.setImageUploadResponse(response);
-				           return Controllers.getRatingController().saveBio(bio);
+				           return Controllers.getRatingController().saveEditableBio(bio);
 			           }
 		           })
-		           .onFailure(new Promise.MainThreadFailureListener() {
+		           .addFailureListener(new Promise.MainThreadFailureListener() {
 			           @Override
 			           public void onFailureOnMainThread(String message, Throwable failure) {
 				           if (commenter == null) {
@@ -430,7 +430,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 			// This copy is needed because errorMsg is reassigned, so the anonymous listener cannot
 			// capture it.
 			final int messageResourceId = errorMsg;
-			op.onSuccess(new Promise.MainThreadSuccessListener<Void>() {
+			op.addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
 				@Override
 				public void onSuccessOnMainThread(Void _unused) {
 					// On success the screen is left, as the followed band or message no longer
@@ -441,7 +441,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 					getActivity().onBackPressed();
 				}
 			})
-			  .onFailure(new Promise.MainThreadFailureListener() {
+			  .addFailureListener(new Promise.MainThreadFailureListener() {
 				  @Override
 				  public void onFailureOnMainThread(String _unused, Throwable t) {
 					  if (getContext() == null) {
@@ -519,7 +519,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 					return;
 				}
 				getAdapter().loadDetails()
-				            .onComplete(new Promise.MainThreadCompletionListener() {
+				            .addCompletionListener(new Promise.MainThreadCompletionListener() {
 					            @Override
 					            public void runOnMainThread() {
 						            // A null window token means the view is detached, so the

@@ -321,7 +321,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     inflater.inflate(getOptionsMenuId(), menu);
 
     MenuItem unfollowItem = menu.findItem(R.id.unfollow);
-    if (Controllers.getThemeController().isFollowing(adapter.getArtistId())) {
+    if (Controllers.getThemeController().isOwnBand(adapter.getArtistId())) {
       unfollowItem.setVisible(false);
       unfollowItem.setEnabled(false);
     } else {
@@ -376,7 +376,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       final int finalErrorResource = errorResource;
       actionPromise
         // Navigate back if we succeeded...
-        .then(new Promise.MainThreadSuccessListener<Void>() {
+        .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
           @Override
           public void onSuccessOnMainThread(Void result) {
             // The promise may resolve after the fragment has been detached, in which case there is
@@ -391,7 +391,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
         })
 
         // Otherwise, show an error.
-        .catchError(new Promise.MainThreadFailureListener() {
+        .addFailureListener(new Promise.MainThreadFailureListener() {
           @Override
           public void onFailureOnMainThread(String errorMessage, Throwable thrown) {
             if (getContext() == null) {
@@ -530,8 +530,8 @@ public class BulkMessageDetailFragment2 extends BaseFragment
   public void onUploadSucceeded(int uploadCount, BitmapUploadResponse bitmapUploadResponse) {
     // Three steps: create the image from the upload, put its id into the commenter, then save it
     // into the bio. A failure at any step ends in the same error toast.
-    Controllers.getRatingController().makeImage(bitmapUploadResponse)
-      .then(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
+    Controllers.getRatingController().makeProfileImage(bitmapUploadResponse)
+      .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
         @Override
         public void onSuccessOnMainThread(MakeImageResponse makeImageResponse) {
           if (commenter == null) {
@@ -540,14 +540,14 @@ public class BulkMessageDetailFragment2 extends BaseFragment
 
           commenter.setFanImageId(makeImageResponse.getImageId());
         }
-      }).chain(new Promise.Chainer<MakeImageResponse, Boolean>() {
+      }).then(new Promise.Chainer<MakeImageResponse, Boolean>() {
         @Override
         public Promise<Boolean> chain(MakeImageResponse makeImageResponse) {
-          EditableBio bio = Controllers.getRatingController().getBio();
+          EditableBio bio = Controllers.getRatingController().getEditableBio();
           bio.setImageUploadResponse(makeImageResponse);
-          return Controllers.getRatingController().saveBio(bio);
+          return Controllers.getRatingController().saveEditableBio(bio);
         }
-      }).catchError(new Promise.MainThreadFailureListener() {
+      }).addFailureListener(new Promise.MainThreadFailureListener() {
         @Override
         public void onFailureOnMainThread(String errorMessage, Throwable thrown) {
           if (commenter == null) {
@@ -590,7 +590,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     // The result is reduced to Promise<Void> so the commenter learns only completion or failure.
     // On success the new comment is added locally and the list scrolls to it.
     return Controllers.getFanController().postComment(messageToken, commentText)
-                      .then(new Promise.MainThreadSuccessListener<DeprecatedComment>() {
+                      .addSuccessListener(new Promise.MainThreadSuccessListener<DeprecatedComment>() {
                         @Override
                         public void onSuccessOnMainThread(DeprecatedComment comment) {
                           // The view may have been destroyed before the post completes.
@@ -601,7 +601,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
                           getAdapter(BulkMessageDetailFragment2.this).addComment(comment);
                           recyclerView.smoothScrollToPosition(getAdapter(BulkMessageDetailFragment2.this).getItemCount() - 1);
                         }
-                      }).transform(new Promise.Transformer<DeprecatedComment, Void>() {
+                      }).map(new Promise.Transformer<DeprecatedComment, Void>() {
           @Override
           public Void transform(DeprecatedComment comment) {
             return null;
@@ -640,7 +640,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
 
       // Not awaited. It reloads this message, then the whole message list, while the tab switch
       // and delayed launch below go ahead regardless.
-      Controllers.getFanController().markSeenById(messageToken, true).chain(new Promise.Chainer<Void, Void>() {
+      Controllers.getFanController().markSeenById(messageToken, true).then(new Promise.Chainer<Void, Void>() {
         @Override
         public Promise<Void> chain(Void aVoid) {
           return Controllers.getFanController().refreshMessages(true);

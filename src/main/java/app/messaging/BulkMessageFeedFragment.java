@@ -97,7 +97,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
   }
 
   @Override public Integer getOptionsMenuId() {
-    if (Controllers.getThemeController().isFollowing(bandId)) {
+    if (Controllers.getThemeController().isOwnBand(bandId)) {
       return null;
     } else {
       return R.menu.bulk_message_options;
@@ -231,8 +231,8 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.unfollow) {
       Controllers.getFanController()
-        .followById(bandId)
-        .whenSuccess(new Promise.MainThreadSuccessListener<Void>() {
+        .unfollowBand(bandId)
+        .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
           @Override public void onSuccessOnMainThread(Void aVoid) {
             // The promise may settle after the fragment is gone, so each listener checks before
             // acting.
@@ -241,7 +241,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
             }
             getActivity().onBackPressed();
           }
-        }).whenFailure(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
           @Override public void onFailureOnMainThread(String desc, Throwable throwable) {
             if (getContext() == null) {
               return;

@@ -151,7 +151,7 @@ public class BulkMessageStorySource implements
       @Override public Void transform(List<Story> stories) {
         return null;
       }
-    }).whenSuccess(new Promise.MainThreadSuccessListener<Void>() {
+    }).addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
       @Override public void onSuccessOnMainThread(Void input) {
         eventNotifier.notifyObservers(new StoryGroupCollection());
       }
@@ -196,7 +196,7 @@ public class BulkMessageStorySource implements
   public final void loadHead() {
     // A null before-token asks for the newest page.
     storiesPromise = messageApi.fetchMessageStories(bandId, null, imageId, bandName)
-      .whenComplete(new Promise.MainThreadCompletionListener() {
+      .addCompletionListener(new Promise.MainThreadCompletionListener() {
         @Override public void runOnMainThread() {
           // Cleared once the request settles, so the next updateStories or getStories starts a
           // fresh request.
@@ -208,14 +208,14 @@ public class BulkMessageStorySource implements
           return StoryFilters.filterStories(input, dismissedFilter);
         }
       })
-      .whenSuccess(new Promise.MainThreadSuccessListener<List<Story>>() {
+      .addSuccessListener(new Promise.MainThreadSuccessListener<List<Story>>() {
         @Override
         public void onSuccessOnMainThread(List<Story> input) {
           cachedStories = input;
           headFailed = false;
           eventNotifier.notifyObservers(new BulkMessagesLoadedEvent());
         }
-      }).whenFailure(new Promise.MainThreadFailureListener() {
+      }).addFailureListener(new Promise.MainThreadFailureListener() {
         @Override
         public void onFailureOnMainThread(String message, Throwable throwable) {
           BCLog.DATA_LOG.errorException(throwable, "Could not load the head of messages for band", bandId, ":", message);
@@ -236,7 +236,7 @@ public class BulkMessageStorySource implements
     // Use last token as before-token
     MessageToken lastToken = (MessageToken)cachedStories.get(cachedStories.size() - 1).getStoryToken();
     olderStoriesPromise = messageApi.fetchMessageStories(bandId, lastToken, imageId, bandName)
-      .whenSuccess(new Promise.MainThreadSuccessListener<List<Story>>() {
+      .addSuccessListener(new Promise.MainThreadSuccessListener<List<Story>>() {
         @Override
         public void onSuccessOnMainThread(List<Story> input) {
           // Pages are appended in place, so the cache keeps newest-first order as long as each
@@ -244,12 +244,12 @@ public class BulkMessageStorySource implements
           cachedStories.addAll(input);
           eventNotifier.notifyObservers(new StoryGroupList());
         }
-      }).whenFailure(new Promise.MainThreadFailureListener() {
+      }).addFailureListener(new Promise.MainThreadFailureListener() {
         @Override
         public void onFailureOnMainThread(String message, Throwable throwable) {
           BCLog.DATA_LOG.errorException(throwable, "Could not load more messages for band", bandId, ":", message);
         }
-      }).whenComplete(new Promise.MainThreadCompletionListener() {
+      }).addCompletionListener(new Promise.MainThreadCompletionListener() {
         @Override public void runOnMainThread() {
           // Cleared when the request finishes, so a later call fetches the following page.
           olderStoriesPromise = null;

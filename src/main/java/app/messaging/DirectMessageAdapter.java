@@ -246,7 +246,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
       }
 
       owner.service.fetchCommentsPage(owner.token, lastToken)
-          .onSuccess(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
+          .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
             @Override
             public void onSuccessOnMainThread(Pair<Boolean, List<DeprecatedComment>> promisedResult) {
               DirectMessageAdapter owner = ownerRef.get();
@@ -278,7 +278,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
               }
             }
           })
-          .onFailure(new Promise.MainThreadFailureListener() {
+          .addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String errorMessage, Throwable error) {
               BCLog.DATA_LOG.warnException(error, "Could not poll for new comments");
@@ -475,8 +475,8 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
   }
 
   public void deleteComment(final DeprecatedComment comment) {
-    service.deleteComment(details.getToken(), comment.getToken())
-        .onSuccess(new Promise.MainThreadSuccessListener<Void>() {
+    service.deleteComment((MessageToken) details.getToken(), comment.getToken())
+        .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
           @Override
           public void onSuccessOnMainThread(Void unused) {
             // Copies the comments as they are when the delete succeeds, not when it was requested,
@@ -487,7 +487,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             applyDetailsTo(DirectMessageAdapter.this, getDetailsOf(DirectMessageAdapter.this), updatedComments, getCommentOffset(DirectMessageAdapter.this), false);
           }
         })
-        .onFailure(new Promise.MainThreadFailureListener() {
+        .addFailureListener(new Promise.MainThreadFailureListener() {
           @Override
           public void onFailureOnMainThread(String errorMessage, Throwable error) {
             Toast.makeText(TellaTo.getInstance(), R.string.error_delete_comment, Toast.LENGTH_LONG).show();
@@ -519,7 +519,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     // Polling stays off until details arrive; startPolling runs only on success.
     stopPolling();
     detailsRequest = service.fetchMessageDetails(token)
-        .onSuccess(new Promise.MainThreadSuccessListener<DeprecatedMessageDetails>() {
+        .addSuccessListener(new Promise.MainThreadSuccessListener<DeprecatedMessageDetails>() {
           @Override
           public void onSuccessOnMainThread(DeprecatedMessageDetails result) {
             List<DeprecatedComment> comments = new ArrayList<>(result.getCommentsHead());
@@ -527,13 +527,13 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             startPolling();
           }
         })
-        .onFailure(new Promise.MainThreadFailureListener() {
+        .addFailureListener(new Promise.MainThreadFailureListener() {
           @Override
           public void onFailureOnMainThread(String errorMessage, Throwable error) {
             handleLoadError(errorMessage, error);
           }
         })
-        .onComplete(new Promise.MainThreadCompletionListener() {
+        .addCompletionListener(new Promise.MainThreadCompletionListener() {
           @Override
           public void runOnMainThread() {
             // Cleared on both outcomes so a later retry can fetch again. The load listener fires
@@ -638,7 +638,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     // Request more comments
     this.olderCommentsRequest = this.service.fetchCommentsPage(this.token, olderThan)
-        .onSuccess(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
+        .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
           @Override
           public void onSuccessOnMainThread(Pair<Boolean, List<DeprecatedComment>> result) {
             List<DeprecatedComment> mergeResult = new ArrayList<>(result.second.size() + getCommentsOf(DirectMessageAdapter.this).size());
@@ -655,7 +655,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             applyDetailsTo(DirectMessageAdapter.this, newDetails, mergeResult, getCommentOffset(DirectMessageAdapter.this), false);
           }
         })
-        .onFailure(new Promise.MainThreadFailureListener() {
+        .addFailureListener(new Promise.MainThreadFailureListener() {
           @Override
           public void onFailureOnMainThread(String errorMessage, Throwable error) {
             BCLog.UI_LOG.errorException(error, "Could not load more comments for message with token:", getTokenOf(DirectMessageAdapter.this), "older than comment with token:", olderThan);
@@ -665,7 +665,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             applyDetailsTo(DirectMessageAdapter.this, getDetailsOf(DirectMessageAdapter.this), currentComments, getCommentOffset(DirectMessageAdapter.this), false);
           }
         })
-        .onComplete(new Promise.MainThreadCompletionListener() {
+        .addCompletionListener(new Promise.MainThreadCompletionListener() {
           @Override
           public void runOnMainThread() {
             // Cleared on both success and failure so loadOlderComments can run again; polling then
@@ -838,7 +838,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     // Comments written by the signed-in fan are shown as sent comments.
-    long userId = Controllers.getRatingController().getFanId();
+    long userId = Controllers.getRatingController().getId();
     for (int i = 0; i < itemComments.size(); i++) {
       // A comment whose fan id matches the signed-in fan's id uses the sent layout; every other
       // comment uses the received layout.

@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
  * token maps are used as concurrent sets: every key is stored as its own value.
  */
 public class MessageController implements DismissedMessagesProvider, Observer {
-  public static final BCLog LOG = BCLog.GENERAL;
+  public static final BCLog LOG = BCLog.DATA_LOG;
 
   /**
    * Filled only after the server accepts a dismiss or delete, so isDismissed never reports a
@@ -104,11 +104,11 @@ public class MessageController implements DismissedMessagesProvider, Observer {
 
   /**
    * Wraps the id in a minimal followable. Only getID is meaningful, name and controller are null,
-   * and the follow result is dropped.
+   * and the unfollow result is dropped.
    */
-  public Promise<Void> followById(long bandId) {
+  public Promise<Void> unfollowBand(long bandId) {
     return Controllers.getRadioController()
-        .follow(new FollowController.FollowableBase() {
+        .unfollow(new FollowController.FollowableBase() {
           @Override
           public CharSequence getName() {
             return null;
@@ -139,7 +139,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   public Promise<Void> deleteComment(final MessageToken messageToken, final CommentToken commentToken) {
     return Apis.getFeedApi()
                .deleteComment(commentToken)
-               .success(new Promise.SuccessListener<Void>() {
+               .addSuccessListener(new Promise.SuccessListener<Void>() {
                  @Override
                  public void onSuccess(Void data) {
                    postEvent(new CommentMessageTokens(messageToken, commentToken));
@@ -152,17 +152,17 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     // Removes the whole message through the feed API's hideComment, using the story's newest
     // comment token.
     return requestDeleteComment(story.getMessageToken(), story.getNewestCommentToken())
-        .success(new Promise.SuccessListener<Void>() {
+        .addSuccessListener(new Promise.SuccessListener<Void>() {
           @Override
           public void onSuccess(Void data) {
             postEvent(new TextTokenHolder(story.getStoryToken().toString()));
           }
         })
-        .fail(new Promise.FailureListener() {
+        .addFailureListener(new Promise.FailureListener() {
           // A failure is only logged here. Callers still get the returned promise.
           @Override
           public void onFailure(String response, Throwable error) {
-            BCLog.DATA.warnException(error, "Could not delete message:", story.getMessageToken().toString(), ", response:", response);
+            BCLog.DATA_LOG.warnException(error, "Could not delete message:", story.getMessageToken().toString(), ", response:", response);
           }
         });
   }
@@ -229,20 +229,20 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   public Promise<DeprecatedMessageDetails> fetchMessageDetails(final MessageToken token) {
     return Apis.getFeedApi()
                .getMessageDetails(token)
-               .success(new Promise.SuccessListener<DeprecatedMessageDetails>() {
+               .addSuccessListener(new Promise.SuccessListener<DeprecatedMessageDetails>() {
                  @Override
                  public void onSuccess(DeprecatedMessageDetails data) {
                    // Remembers loaded stories; isStoryDismissed checks this map.
                    storyTokens.put(data.getToken(), data.getToken());
                  }
                })
-               .success(new Promise.MainThreadSuccessListener<DeprecatedMessageDetails>() {
+               .addSuccessListener(new Promise.MainThreadSuccessListener<DeprecatedMessageDetails>() {
                  @Override
                  public void onSuccessOnMainThread(DeprecatedMessageDetails data) {
                    getEvents().notifyObservers(new MessagesChangedEvent());
                  }
                })
-               .fail(new Promise.MainThreadFailureListener() {
+               .addFailureListener(new Promise.MainThreadFailureListener() {
                  @Override
                  public void onFailureOnMainThread(String response, Throwable error) {
                    // A failed fetch reports the token and reloads the messages group.
@@ -269,7 +269,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
             return StoryFilters.filterStories(new ArrayList<Story>(input), getDismissedStoriesFilter(MessageController.this));
           }
         })
-        .fail(new Promise.MainThreadFailureListener() {
+        .addFailureListener(new Promise.MainThreadFailureListener() {
           @Override
           public void onFailureOnMainThread(String response, Throwable error) {
             // This listener already runs on the main thread, so observers are called directly
@@ -400,7 +400,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
 
   public Promise<DeprecatedComment> postComment(final MessageToken messageToken, String text) {
     return Apis.getFeedApi().postComment(messageToken, text)
-               .success(new Promise.SuccessListener<DeprecatedComment>() {
+               .addSuccessListener(new Promise.SuccessListener<DeprecatedComment>() {
                  @Override
                  public void onSuccess(DeprecatedComment data) {
                    postEvent(new ReplyMessageTokens(messageToken, data.getToken()));
@@ -445,7 +445,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
       formArgs.addPair("a_id", details.getBandId());
       
     } else {
-      BCLog.UI.warn("unknown item type passed to reportItem:", item);
+      BCLog.UI_LOG.warn("unknown item type passed to reportItem:", item);
     }
 
     String url = Apis.getSessionApi().buildUrl(r.getString(R.string.report_violation_url), formArgs).toString();

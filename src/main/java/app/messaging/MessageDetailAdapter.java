@@ -229,7 +229,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
     @SuppressWarnings("ConstantConditions")
     public void deleteComment(final DeprecatedComment comment) {
         service.deleteComment((MessageToken) details.getToken(), comment.getToken())
-                .onSuccess(new Promise.MainThreadSuccessListener<Void>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                     @Override
                     public void onSuccessOnMainThread(Void nothing) {
                         List<DeprecatedComment> newComments = new ArrayList<>(getCommentsOf(MessageDetailAdapter.this));
@@ -239,7 +239,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                         updateDetailsOf(MessageDetailAdapter.this, getDetailsOf(MessageDetailAdapter.this), newComments, getNewCommentCountOf(
                                 MessageDetailAdapter.this));
                     }
-                }).onFailure(new Promise.MainThreadFailureListener() {
+                }).addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
                     public void onFailureOnMainThread(String message, Throwable error) {
                         Toast.makeText(TellaTo.getInstance(), R.string.error_delete_comment, Toast.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         final CommentToken oldestToken = comments.get(0).getToken();
 
         commentsPromise = service.fetchComments(messageToken, oldestToken)
-                .onSuccess(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
                     @Override
                     public void onSuccessOnMainThread(Pair<Boolean, List<DeprecatedComment>> result) {
                         // The older page goes in front of the current comments, keeping the list
@@ -333,7 +333,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                         updateDetailsOf(MessageDetailAdapter.this, detailsWithNewComments, newComments, getNewCommentCountOf(MessageDetailAdapter.this));
                     }
                 })
-                .onFailure(new Promise.MainThreadFailureListener() {
+                .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
                     public void onFailureOnMainThread(String message, Throwable error) {
                         BCLog.UI_LOG.errorException(error, "Could not load more comments for message with token:", getMessageTokenOf(MessageDetailAdapter.this), "older than comment with token:", oldestToken);
@@ -346,9 +346,9 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                                 getNewCommentCountOf(MessageDetailAdapter.this));
                     }
                 })
-                .onComplete(new Promise.MainThreadCompletionListener() {
+                .addCompletionListener(new Promise.MainThreadCompletionListener() {
                     @Override
-                    public void onCompletedOnMainThread() {
+                    public void runOnMainThread() {
                         // Cleared after both success and failure, so a new page can be requested
                         // and `isLoadingComments()` turns false.
                         setCommentsPromiseOf(MessageDetailAdapter.this, null);
@@ -365,14 +365,14 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         stopPolling();
         detailsPromise = service.fetchMessageDetails(messageToken)
         // if we have not fetched detailed comments, fetch detailedComments
-        .chain(new Promise.Chainer<DeprecatedMessageDetails, DeprecatedMessageDetails>() {
+        .then(new Promise.Chainer<DeprecatedMessageDetails, DeprecatedMessageDetails>() {
             @Override
             @UiThread
             public Promise<DeprecatedMessageDetails> chain(DeprecatedMessageDetails details) {
                 // When details arrive with no comments, the first page is fetched before success
                 // is reported, so the list is never shown without its comments.
                 if(details.getCommentsHead() == null || details.getCommentsHead().isEmpty()) {
-                    return getServiceOf(MessageDetailAdapter.this).fetchCommentsPage((MessageToken) details.getToken(), null).transform(new Promise.Transformer<Pair<Boolean, List<DeprecatedComment>>, DeprecatedMessageDetails>() {
+                    return getServiceOf(MessageDetailAdapter.this).fetchCommentsPage((MessageToken) details.getToken(), null).map(new Promise.Transformer<Pair<Boolean, List<DeprecatedComment>>, DeprecatedMessageDetails>() {
                         @Override
                         public DeprecatedMessageDetails transform(Pair<Boolean, List<DeprecatedComment>> result) {
                             // The flag is negated: `first` means "more remain", while
@@ -384,7 +384,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                     return new Promise<DeprecatedMessageDetails>().resolve(details);
                 }
             }
-        }).onSuccess(new Promise.MainThreadSuccessListener<DeprecatedMessageDetails>() {
+        }).addSuccessListener(new Promise.MainThreadSuccessListener<DeprecatedMessageDetails>() {
             @Override
             public void onSuccessOnMainThread(DeprecatedMessageDetails result) {
                 ArrayList<DeprecatedComment> comments = new ArrayList<>(result.getCommentsHead());
@@ -393,14 +393,14 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                 updateDetailsOf(MessageDetailAdapter.this, result, comments, 0);
                 startPolling();
             }
-        }).onFailure(new Promise.MainThreadFailureListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
             public void onFailureOnMainThread(String message, Throwable error) {
                 reportError(MessageDetailAdapter.this, message, error);
             }
-        }).onComplete(new Promise.MainThreadCompletionListener() {
+        }).addCompletionListener(new Promise.MainThreadCompletionListener() {
             @Override
-            public void onCompletedOnMainThread() {
+            public void runOnMainThread() {
                 setDetailsPromiseOf(MessageDetailAdapter.this, null);
                 // The listener fires once per completed load, on success or failure, and is then
                 // cleared.
@@ -605,7 +605,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                 newestToken = temporaryNewestToken;
             }
             getServiceOf(adapter).fetchCommentCount(getMessageTokenOf(adapter), newestToken)
-                    .onSuccess(new Promise.MainThreadSuccessListener<Integer>() {
+                    .addSuccessListener(new Promise.MainThreadSuccessListener<Integer>() {
                         @Override
                         public void onSuccessOnMainThread(Integer result) {
                             MessageDetailAdapter retrievedAdapter = (MessageDetailAdapter) getAdapterRefOf(CommentPoller.this).get();
@@ -617,7 +617,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                                 setLastCountOf(CommentPoller.this, result);
                             }
                         }
-                    }).onFailure(new Promise.MainThreadFailureListener() {
+                    }).addFailureListener(new Promise.MainThreadFailureListener() {
                         @Override
                         public void onFailureOnMainThread(String message, Throwable error) {
                             BCLog.DATA_LOG.warnException(error, "Could not poll for new comments");

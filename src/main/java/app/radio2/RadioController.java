@@ -193,7 +193,7 @@ public class RadioController {
   }
 
   public final File getCacheFile() {
-    File cacheDir = Platform.getConfiguration().getCacheDir();
+    File cacheDir = Platform.getConfiguration().getCacheDir2();
     return new File(cacheDir, "BCWeeklyCache.json");
   }
 

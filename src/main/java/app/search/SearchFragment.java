@@ -512,7 +512,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
             // Logs the discover tap with group position 0 against the current query.
             StatsController.getInstance().recordSearchResultClick(query, 0, pos, SearchFragment.this.query);
-            Controllers.getDiscoverController().showDiscover(getActivity(), query);
+            Controllers.getDiscoverController().openGenre(getActivity(), query);
         }
 
         @Override

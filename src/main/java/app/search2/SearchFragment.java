@@ -185,7 +185,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             searchView.clearFocus();
             StatsController.getInstance().recordEvent("discover_search_tap");
             StatsController.getInstance().recordSearchResultClick(query, 0, queryPosition, SearchFragment.this.query);
-            Controllers.getDiscoverController().showDiscoverSearch(getActivity(), query);
+            Controllers.getDiscoverController().openGenre(getActivity(), query);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
                     break;
 
                 case "q":
-                    TellaTo.getInstance().openTalreviaByKey(result.getTralbumkey());
+                    TellaTo.getInstance().openPlaylistByKey(result.getTralbumkey());
                     LOG.debug("Unknown search result type -" + result.getType());
                     break;
 

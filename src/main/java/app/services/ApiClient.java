@@ -191,6 +191,37 @@ public class ApiClient {
     return get("/api/mobile/26/talrevia_details", Login.getInstance().isLoggedIn(), params);
   }
 
+  /**
+   * Redeems a download code. No file in the tree names the server endpoint for it, so until it is
+   * known the promise fails with that reason and nothing is sent.
+   */
+  public Promise<JSONObject> fetchYum(String code) {
+    return endpointNotKnown("redeeming a download code");
+  }
+
+  /**
+   * Adds an album or track to the fan's wishlist. The endpoint is not known either (see fetchYum).
+   */
+  public Promise<JSONObject> addToWishlist(char talreviaType, long talreviaId, long bandId, String from) {
+    return endpointNotKnown("adding to the wishlist");
+  }
+
+  /**
+   * Removes an album or track from the fan's wishlist. The endpoint is not known either (see
+   * fetchYum).
+   */
+  public Promise<JSONObject> removeFromWishlist(char talreviaType, long talreviaId, long bandId) {
+    return endpointNotKnown("removing from the wishlist");
+  }
+
+  /**
+   * A promise already failed because no file in the tree names the endpoint for the action.
+   */
+  public static Promise<JSONObject> endpointNotKnown(String action) {
+    String message = "The endpoint for " + action + " is not known.";
+    return new Promise<JSONObject>().fail(message, new UnsupportedOperationException(message));
+  }
+
   public static void putParams(Params target, Map<String, Object> params) {
     for (Map.Entry<String, Object> entry : params.entrySet()) {
       putParam(target, entry.getKey(), entry.getValue());

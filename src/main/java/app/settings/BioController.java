@@ -25,7 +25,6 @@ import app.dispatch.Dispatcher;
 
 import app.model.FlagHolder;
 
-import app.navigation.BootstrapClient;
 import com.mivevex.android.root.BootstrapController;
 
 import app.user.FanSession;
@@ -82,7 +81,7 @@ public class BioController implements Observer {
     }
 
     public BioController(
-        BootstrapClient bootstrap,
+        BootstrapController bootstrap,
         BioDefaults defaults,
         Dispatcher bus,
         ProfileApi bioRepository,
@@ -94,8 +93,8 @@ public class BioController implements Observer {
 
         fanInfoListener = new FanInfoBootstrapListener(this);
         bannersListener = new BannersBootstrapListener(this);
-        bootstrap.addListener(fanInfoListener);
-        bootstrap.addListener(bannersListener);
+        bootstrap.addBootstrapListener(fanInfoListener);
+        bootstrap.addBootstrapListener(bannersListener);
 
         this.prefs = prefs;
 

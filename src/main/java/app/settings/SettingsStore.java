@@ -68,7 +68,7 @@ public class SettingsStore implements Observer, BioDefaults {
         applyStoredConfig();
 
         // Save the upload config received with each bootstrap.
-        Controllers.getSessionController().addListener(bootstrapListener);
+        Controllers.getSessionController().addBootstrapListener(bootstrapListener);
         // Clear the identity when notified with a FlagHolder.
         TellaTo.logTag.addObserver(this);
     }

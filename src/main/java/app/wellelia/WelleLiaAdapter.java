@@ -341,7 +341,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 				}
 			});
 		} else {
-			Promise promise = Controllers.getPurchaseController().follow(follow, null, false);
+			Promise promise = Controllers.getPurchaseController().followFromView(follow, null, false);
 			promise.addFailureListener(new Promise.MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable cause) {
 					onFollowError(cause);

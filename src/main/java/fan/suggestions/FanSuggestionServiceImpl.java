@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 import api.Apis;
-import app.fanapi.MobileApi;
+import tellato.purchasing.MobileApi;
 import app.services.ApiClient;
 
 public class FanSuggestionServiceImpl implements FanSuggestionService {
@@ -42,7 +42,7 @@ public class FanSuggestionServiceImpl implements FanSuggestionService {
 		client.addDefaultParams(params);
 		Promise<JSONObject> networkPromise = client.request("/api/mobile/24/viewed_fan_suggestion", true, params);
 		// The response body is discarded; callers only learn whether the request completed.
-		return networkPromise.then(new Promise.Transformer<JSONObject, Void>() {
+		return networkPromise.map(new Promise.Transformer<JSONObject, Void>() {
 			@Override
 			public Void transform(JSONObject ignored) {
 				return null;
@@ -57,8 +57,7 @@ public class FanSuggestionServiceImpl implements FanSuggestionService {
 		Promise<DeprecatedSuggestedFansResponse> fansPromise = Promise.runAsync(
 				new Callable<DeprecatedSuggestedFansResponse>() {
 					@Override
-					public DeprecatedSuggestedFansResponse call() throws MalformedResponseException, NotLoggedInException,
-							ResponseCodeException, InterruptedIOException, ProtocolException {
+					public DeprecatedSuggestedFansResponse call() throws Exception {
 						return MobileApi.getInstance().fetchSuggestedFans().call();
 					}
 				}

@@ -147,7 +147,7 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Messag
         comment = viewItem.getComments().get(dataIndex);
         // Only the first comment has no previous comment.
         previousComment = dataIndex > 0 ? viewItem.getComments().get(dataIndex - 1) : null;
-        messageText.setText(Utils.linkify(comment.getCommentText()));
+        messageText.setText(Utils.formatMarkup(comment.getCommentText(), false));
         // Without LinkMovementMethod the links made by linkify display but do not respond to taps.
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
     }

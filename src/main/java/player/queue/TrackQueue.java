@@ -69,6 +69,24 @@ public class TrackQueue {
   }
 
   /**
+   * Active: a current track is set, so playback has started on this queue.
+   */
+  public boolean isActive() {
+    synchronized (lock) {
+      return currentIndex != null;
+    }
+  }
+
+  /**
+   * Resumable: not started and not ended, with a default track to start from (a restored queue).
+   */
+  public boolean isResumable() {
+    synchronized (lock) {
+      return currentIndex == null && !exhausted && defaultIndex >= 0 && defaultIndex < tracks.size();
+    }
+  }
+
+  /**
    * Test for queue tracks exhausted.
    */
   public boolean isAtEnd() {

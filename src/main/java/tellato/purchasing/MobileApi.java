@@ -1,9 +1,23 @@
 package tellato.purchasing;
 
 import com.mivevex.tellato.TellaToAPI;
+import com.mivevex.tellato.home.data.DeprecatedSuggestedFansResponse;
+import com.mivevex.tellato.home.data.story.AlbumOfTheDayStory;
+import com.mivevex.tellato.home.data.story.DiscoverFollowStory;
+import com.mivevex.tellato.home.data.story.FolloweePurchaseStory;
+import com.mivevex.tellato.home.data.story.FolloweeSubscriptionStory;
+import com.mivevex.tellato.home.data.story.InboxMessageStory;
+import com.mivevex.tellato.home.data.story.NewFollowerStory;
+import com.mivevex.tellato.home.data.story.NewNotableStory;
+import com.mivevex.tellato.home.data.story.NewReleaseStory;
+import com.mivevex.tellato.home.data.story.NonFolloweePurchaseStory;
+import com.mivevex.tellato.home.data.story.StoryTypeAdapterFactory;
 import com.mivevex.tellato.purchasing.data.ExtrasResponse;
 import com.mivevex.tellato.purchasing.data.ShippingAndTaxResponse;
 import com.mivevex.shared.network.GsonRequest;
+import com.mivevex.shared.network.Login;
+import com.mivevex.shared.network.data.Params;
+import com.mivevex.shared.util.BCGson;
 import auth.FanRequestSigner;
 
 import java.util.HashMap;
@@ -20,8 +34,42 @@ public class MobileApi extends TellaToAPI {
         super(path);
     }
 
+    public static boolean storyTypesRegistered;
+
     public static MobileApi getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Teaches the custom Gson the story classes of the feed, once.
+     */
+    public static synchronized void registerStoryTypes() {
+        if (!storyTypesRegistered) {
+            BCGson.registerTypeAdapterFactory(
+                    new StoryTypeAdapterFactory()
+                            .registerStoryClass(AlbumOfTheDayStory.class)
+                            .registerStoryClass(DiscoverFollowStory.class)
+                            .registerStoryClass(FolloweePurchaseStory.class)
+                            .registerStoryClass(NonFolloweePurchaseStory.class)
+                            .registerStoryClass(FolloweeSubscriptionStory.class)
+                            .registerStoryClass(InboxMessageStory.class)
+                            .registerStoryClass(NewFollowerStory.class)
+                            .registerStoryClass(NewNotableStory.class)
+                            .registerStoryClass(NewReleaseStory.class));
+            storyTypesRegistered = true;
+        }
+    }
+
+    public GsonRequest<DeprecatedSuggestedFansResponse> fetchSuggestedFans() {
+        boolean isLoggedIn = Login.getInstance().isLoggedIn();
+        GsonRequest<DeprecatedSuggestedFansResponse> req = createRequest(isLoggedIn ? "suggested_fans" : "suggested_fans_logged_out", DeprecatedSuggestedFansResponse.class);
+        Params params = req.useGetParams();
+        if (isLoggedIn) {
+            FanRequestSigner signer = FanRequestSigner.getInstance();
+            signer.attachTo(req);
+            signer.addParams(params);
+        }
+        return req;
     }
 
     public GsonRequest<ExtrasResponse> getExtras() {

@@ -155,7 +155,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
          */
         public final void resendActivation(Context context, String email) {
             Controllers.getWishlistController().resendActivationEmail(email)
-            .onSuccess(new Promise.MainThreadSuccessListener<Void>() {
+            .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                 @Override
                 public void onSuccessOnMainThread(Void result) {
                     // verification email resent
@@ -177,7 +177,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
                     alertDialogBuilder.show();
                 }
             })
-            .onFailure(new Promise.MainThreadFailureListener() {
+            .addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
                 public void onFailureOnMainThread(String message, Throwable error) {
                     // failed to send verification email

@@ -128,7 +128,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 							online = false;
 							showOffline();
 							if (loading) {
-								Controllers.getSettingsManager().showOfflinePrompt(getBaseActivityOrNull());
+								Controllers.getSettingsManager().showOfflineAlert(getBaseActivityOrNull());
 							}
 						} else {
 							// Show a toast and close the activity.
@@ -220,7 +220,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 			// Sharing needs both the URL and the band name used in the description.
 			if (packageDetails.getUrl() != null && bandInfo != null) {
 				// let the user share
-				Controllers.getSettingsManager().shareUrl(getContext(),
+				Controllers.getSettingsManager().startShare(getContext(),
 						packageDetails.getUrl(), getString(R.string.merch_share_description, packageDetails.getTitle(), bandInfo.getName()), "share_talrevia");
 			}
 			return true;

@@ -60,7 +60,7 @@ import app.talrevia.holders.FollowHolder;
 import app.talrevia.holders.NoOpViewHolder;
 import app.talrevia.holders.OwnedTalreviaViewHolder;
 import app.talrevia.holders.PlaceholderViewHolder;
-import app.talrevia.holders.PlayerHolder;
+import app.talrevia.holders.PlayerHolder2;
 import app.talrevia.holders.PreorderHolder;
 import app.talrevia.holders.ReleaseInfoHolder;
 import app.talrevia.holders.SupportedByViewHolder;
@@ -346,7 +346,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
                 break;
             }
             case R.id.talrevia_player_holder: {
-                PlayerHolder playerHolder = (PlayerHolder)viewHolder;
+                PlayerHolder2 playerHolder = (PlayerHolder2)viewHolder;
                 TrackInfo trackInfo = getCurrentTrackInfo();
                 playerHolder.bindPlayer(isCurrentlyPlaying(), trackInfo, isSpeedAdjustable, clickListener);
                 break;
@@ -378,7 +378,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return new ArtOverlayHolder(inflater.inflate(R.layout.talrevia_art_view, parent, false));
 
             case R.id.talrevia_player_holder:
-                return new PlayerHolder(inflater.inflate(R.layout.owned_talrevia_player, parent, false));
+                return new PlayerHolder2(inflater.inflate(R.layout.owned_talrevia_player, parent, false));
 
             case R.id.talrevia_band_bio_holder:
                 return new  BandPreviewHolder(inflater.inflate(R.layout.talrevia_bio_view, parent, false));
@@ -612,7 +612,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         else {
             // Offline with nothing cached: an offline message is shown and nothing plays.
-            Controllers.getSettingsManager().showOfflineMessage(context);
+            Controllers.getSettingsManager().showOfflineSnackbar(context);
         }
     }
 

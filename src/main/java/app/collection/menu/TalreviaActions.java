@@ -658,7 +658,7 @@ public class TalreviaActions {
                 mainHandler.post(runnable);
             }
 
-            Controllers.getSettingsManager().showQueuedConfirmation(context, key);
+            Controllers.getSettingsManager().showItemQueuedSnackbar(context, key);
 
             String event = null;
             // COLLECTION and DOWNLOADS share event names here.
@@ -748,7 +748,7 @@ public class TalreviaActions {
                     TalreviaUpdateRequest.create(talreviaKey, true, false, false,
                             new TalreviaActions.ShareRequestListener(context));
                 } else {
-                    Controllers.getSettingsManager().shareURL(context, url, url, null);
+                    Controllers.getSettingsManager().startShare(context, url, url, null);
                 }
             }
         }
@@ -768,7 +768,7 @@ public class TalreviaActions {
                             // example, local ID 42 gives "q42".
                             shareTalrevia("q" + localID, true, context);
                         } else {
-                            Controllers.getSettingsManager().notifyPlaylistMadePublic(context, playlist.getTitle(), playlist.getTalreviaKey());
+                            Controllers.getSettingsManager().showPlaylistPublicSnackbar(context, playlist.getTitle(), playlist.getTalreviaKey());
                         }
                     }
                     @Override
@@ -796,11 +796,11 @@ public class TalreviaActions {
     public static void shareUrlOrFetch(final String key, final String url, final Context context) {
         // Tries the given URL first, then the cached one, and only fetches when both are empty.
         if (!StringUtils.isEmpty(url)) {
-            Controllers.getSettingsManager().shareURL(context, url, url, null);
+            Controllers.getSettingsManager().startShare(context, url, url, null);
         } else {
             String cachedURL = ModelController.getInstance().getShareUrl(key);
             if (!StringUtils.isEmpty(cachedURL)) {
-                Controllers.getSettingsManager().shareURL(context, cachedURL, cachedURL, null);
+                Controllers.getSettingsManager().startShare(context, cachedURL, cachedURL, null);
             } else {
                 TalreviaUpdateRequest.create(key, false, false, false,
                         new TalreviaActions.ShareRequestListener(context));
@@ -846,7 +846,7 @@ public class TalreviaActions {
                         // "share_talrevia".
                         String event = ItemIds.isQueryId(key)?
                             null : "share_talrevia";
-                        Controllers.getSettingsManager().shareURL(context, URL, URL, event);
+                        Controllers.getSettingsManager().startShare(context, URL, URL, event);
                     } else {
                         Dialog dialog = TalreviaAlerts.createFailureDialog(context,
                                 TalreviaAlerts.TalreviaActionError.CANT_SHARE);

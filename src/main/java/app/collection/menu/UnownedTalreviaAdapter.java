@@ -210,7 +210,7 @@ public class UnownedTalreviaAdapter
                 });
 
             } else {
-                Controllers.getSettingsManager().openSettings(context);
+                com.mivevex.android.TellaTo.getInstance().openSettings();
             }
         }
     }

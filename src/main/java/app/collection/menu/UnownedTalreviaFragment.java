@@ -83,7 +83,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             if (online && intent != null && !StringUtils.isEmpty(talreviaKey)) {
                 startLoading();
             } else {
-                Controllers.getSettingsManager().handleOfflineReload(getBaseActivityOrNull());
+                Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
             }
             OfflineMessageView.showOfflineDialog();
         }
@@ -317,7 +317,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             if (details.getBandcampUrl() == null) {
                 return true;
             }
-            Controllers.getSettingsManager().shareLink(getContext(), details.getBandcampUrl(), getString(R.string.share_description, details.getTitle(), details.getTalreviaArtist()), "share_talrevia");
+            Controllers.getSettingsManager().startShare(getContext(), details.getBandcampUrl(), getString(R.string.share_description, details.getTitle(), details.getTalreviaArtist()), "share_talrevia");
             return true;
         }
 

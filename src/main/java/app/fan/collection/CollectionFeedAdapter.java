@@ -371,7 +371,7 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
             if (pendingLoad == null) {
                 // The last item's token is the cursor for the next page.
                 pendingLoad = itemsLoader.loadItems(item.getToken())
-                        .addMainThreadSuccessListener(new Promise.MainThreadSuccessListener<FanItems>() {
+                        .addSuccessListener(new Promise.MainThreadSuccessListener<FanItems>() {
                             @Override
                             public void onSuccessOnMainThread(FanItems fanItems) {
                                 pendingLoad = null;

@@ -57,7 +57,7 @@ public class FanPlaylistAdapter extends RecyclerView.Adapter<FanPlaylistAdapter.
             }
             titleView.setText(playlist.getTitle());
             durationView.setText(
-                    Controllers.getSettingsManager().formatTrackCountAndDuration(itemView.getContext(),
+                    Controllers.getSettingsManager().getTrackSummary(itemView.getContext(),
                             playlist.getTrackCount(), playlist.getDuration(), true));
         }
     }

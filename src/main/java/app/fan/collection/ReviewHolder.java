@@ -51,7 +51,7 @@ public class ReviewHolder extends RecyclerView.ViewHolder implements MonkeyHandl
             Image.loadFanImageInto(reviewerImage, userImageID);
             reviewerImage.setOnClickListener(clickListener);
             reviewerName.setText(collector.getName());
-            justificationView.setText(Utils.formatWhy(collector.getWhy()));
+            justificationView.setText(Utils.fromHtml(collector.getWhy()));
 
             // With links in the text, link taps are handled by the text view and the container
             // gets no click listener, so a link tap does not also open the profile.

@@ -30,7 +30,7 @@ public class ArtistMessageViewHolder extends StoryViewHolder {
     public void bind(int storyIndex, int screenWidth, int screenHeight, Story story, boolean isListening, View.OnClickListener clickListener) {
         // Throws ClassCastException unless the story is a DeprecatedMessageStory.
         this.story = (DeprecatedMessageStory)story;
-        artistMessage.setText(com.mivevex.android.shared.util.Utils.formatMessage(this.story.getMessage(), false));
+        artistMessage.setText(com.mivevex.android.shared.util.Utils.formatMarkup(this.story.getMessage(), false));
         // LinkMovementMethod makes links in the formatted message respond to taps.
         artistMessage.setMovementMethod(LinkMovementMethod.getInstance());
     }

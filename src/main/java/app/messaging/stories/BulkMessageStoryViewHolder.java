@@ -101,7 +101,7 @@ public class BulkMessageStoryViewHolder extends StoryViewHolder {
                     false,
                     false);
         } else {
-            Controllers.getSettingsManager().showOfflineMessage(v.getContext());
+            Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
         }
     }
 }

@@ -103,7 +103,7 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
                     false,
                     true);
         } else {
-            Controllers.getSettingsManager().showOfflineMessage(v.getContext());
+            Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
         }
     }
 
@@ -132,7 +132,7 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
                         true,
                         false);
             } else {
-                Controllers.getSettingsManager().showOfflineMessage(v.getContext());
+                Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
             }
         }
 

@@ -48,7 +48,7 @@ public class TextMessageStoryViewHolder extends StoryViewHolder {
         messageView.setPadding(paddingSmall, paddingSmall, paddingSmall, paddingSmall);
 
         this.story = (DeprecatedMessageStory)story;
-        messageView.setText(com.mivevex.android.shared.util.Utils.formatMessage(this.story.getMessage(), false));
+        messageView.setText(com.mivevex.android.shared.util.Utils.formatMarkup(this.story.getMessage(), false));
         messageView.setGravity(Gravity.START);
         // Non-release messages drop their bottom padding so the text sits directly on what
         // follows.
@@ -71,7 +71,7 @@ public class TextMessageStoryViewHolder extends StoryViewHolder {
                     false,
                     false);
         } else {
-            Controllers.getSettingsManager().showOfflineMessage(v.getContext());
+            Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
         }
     }
 }

@@ -78,10 +78,10 @@ public class VideoStoryViewHolder extends StoryViewHolder {
                 }
                 // The URL depends on the network's video URL parameter, so it is built at tap
                 // time.
-                String url = videoInfo.getURL(Platform.getNetwork().getVideoUrlParam());
+                String url = videoInfo.getURL(Platform.getNetwork().isWifi());
                 TellaTo.getInstance().openVideo(url);
             } else {
-                Controllers.getSettingsManager().showOfflineMessage(clickedView.getContext());
+                Controllers.getSettingsManager().showOfflineSnackbar(clickedView.getContext());
             }
         }
     }

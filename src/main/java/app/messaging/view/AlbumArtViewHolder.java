@@ -40,7 +40,7 @@ public class AlbumArtViewHolder extends MessageViewHolder {
         if (details.isNewRelease()) {
             TellaTo.getInstance().newTalreviaLauncher(details.getTalreviaType(), details.getTalreviaId())
                     .setInitialTrackId(details.getFeaturedTrackId())
-                    .withAutoplay(true)
+                    .setPlay(true)
                     .launch();
         }
     }

@@ -77,11 +77,11 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
         long imageId = comment.getFanImageId();
         String name = comment.getFanDisplayName();
 
-        // When the comment's fan id equals getBannerController's value, the name and image come
-        // from the rating controller instead of the comment.
-        if (fanId == Controllers.getRatingController().getBannerController()) {
-            name = Controllers.getRatingController().getRadioController();
-            imageId = Controllers.getRatingController().getDownloadController();
+        // On the signed-in fan's own comment, the name and image come from their bio instead of
+        // the comment.
+        if (fanId == Controllers.getRatingController().getId()) {
+            name = Controllers.getRatingController().getDisplayName();
+            imageId = Controllers.getRatingController().getImageId();
             fanImage.setRadius(resources.getDimensionPixelSize(R.dimen.comment_image_radius_fan));
         } else {
             // Linked-artist comments get the artist corner radius and use the row's anchorId as

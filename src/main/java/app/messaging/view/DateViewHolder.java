@@ -29,8 +29,8 @@ public class DateViewHolder extends MessageViewHolder {
     public void bind(MessageRow row) {
         // Details must be set on the row; otherwise this throws.
         DeprecatedMessageDetails details = row.getDetails();
-        // Milliseconds become seconds for formatMessageDate: 1,700,000 ms becomes 1,700 s.
-        dateText.setText(Utils.formatMessageDate(itemView.getResources(), details.getMessageDateMillis() / 1000));
+        // Milliseconds become seconds for formatDate: 1,700,000 ms becomes 1,700 s.
+        dateText.setText(Utils.formatDate(itemView.getResources(), details.getMessageDateMillis() / 1000, false));
         // The label is hidden first so a recycled holder does not keep an earlier row's label.
         labelText.setVisibility(View.GONE);
 

@@ -32,7 +32,7 @@ public class ListenNowViewHolder extends MessageViewHolder {
     public void listenNow(View view) {
         TellaTo.getInstance().newTalreviaLauncher(details.getTalreviaType(), details.getTalreviaId())
                 .setInitialTrackId(details.getFeaturedTrackId())
-                .withAutoplay(true)
+                .setPlay(true)
                 .launch();
     }
 }

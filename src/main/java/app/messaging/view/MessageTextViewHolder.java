@@ -28,7 +28,7 @@ public class MessageTextViewHolder extends MessageViewHolder {
     @Override
     public void bind(MessageRow row) {
         DeprecatedMessageDetails details = row.getDetails();
-        messageView.setText(Utils.formatMessageText(details.getMessage(), false));
+        messageView.setText(Utils.formatMarkup(details.getMessage(), false));
         // Gravity is set on every bind because recycled views may carry another row's alignment.
         messageView.setGravity(Gravity.START);
         // Needed for link spans in the formatted text to respond to taps.

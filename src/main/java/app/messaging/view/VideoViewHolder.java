@@ -48,7 +48,7 @@ public class VideoViewHolder extends MessageViewHolder {
         // Connectivity is checked first, so an offline tap always shows the offline message, even
         // when there is no video info.
         if (!Platform.getNetwork().isConnected()) {
-            Controllers.getSettingsManager().showOfflineMessage(view.getContext());
+            Controllers.getSettingsManager().showOfflineSnackbar(view.getContext());
             return;
         }
 
@@ -58,7 +58,7 @@ public class VideoViewHolder extends MessageViewHolder {
 
         // The URL depends on the current network environment, so it is built at tap time and not
         // during bind.
-        String url = videoInfo.getURL(Platform.getNetwork().getEnvironment());
+        String url = videoInfo.getURL(Platform.getNetwork().isWifi());
         TellaTo.getInstance().openVideo(url);
     }
 }

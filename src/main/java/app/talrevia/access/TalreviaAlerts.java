@@ -381,7 +381,7 @@ public class TalreviaAlerts {
 		}
 		// The queue counts as in progress only while active or resumable and not finished. A null,
 		// finished or idle queue means START.
-		if ((queue.isActive() || queue.isResumable()) && !queue.isFinished()) {
+		if ((queue.isActive() || queue.isResumable()) && !queue.isExhausted()) {
 			// Shuffle is checked before the current track, so while shuffling ADD_AGAIN is never
 			// returned.
 			if (playerController.isShuffleEnabled()) {

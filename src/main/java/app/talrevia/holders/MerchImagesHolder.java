@@ -41,7 +41,7 @@ public class MerchImagesHolder extends RecyclerView.ViewHolder {
                 // Without full streaming, a tap asks the user to sign in instead of opening the
                 // purchase screen.
                 if (!isFullStreaming) {
-                    Controllers.getSettingsManager().signIn(v.getContext());
+                    com.mivevex.android.TellaTo.getInstance().openLogin();
                 } else {
                     View imagesView = v.findViewById(R.id.img);
                     // The context must be a TrackingActivity, otherwise this cast throws

@@ -134,10 +134,10 @@ public class BandContainer extends BCFragment implements AppBarLayout.OnOffsetCh
         showLoadingOverlay();
 
         // load the band details
-        Controllers.bands().getBand(bandId).done(
-            new Promise.MainThreadDoneListener<BandFull>() {
+        Controllers.bands().getBand(bandId).addSuccessListener(
+            new Promise.MainThreadSuccessListener<BandFull>() {
                 @Override
-                public void onPromiseDoneMain(BandFull data) {
+                public void onSuccessOnMainThread(BandFull data) {
                     // A null context means the fragment is detached, so there is no view to fill.
                     Context context = getContext();
                     if (context == null) {
@@ -147,9 +147,9 @@ public class BandContainer extends BCFragment implements AppBarLayout.OnOffsetCh
                     setBand(data);
                 }
             }
-        ).error(new Promise.MainThreadErrorListener() {
+        ).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
-            public void onPromiseErrorMain(String message, Throwable error) {
+            public void onFailureOnMainThread(String message, Throwable error) {
                 BCActivity activity = (BCActivity) getBCActivity();
                 if (activity != null) {
                     // if we can't get any info about this band, don't let user in
@@ -293,7 +293,7 @@ public class BandContainer extends BCFragment implements AppBarLayout.OnOffsetCh
         if (TextUtils.isEmpty(data.getBio())) {
             bandDescription.setVisibility(View.GONE);
         } else {
-            bandDescription.setText(Utils.linkifyText(data.getBio(), false));
+            bandDescription.setText(Utils.formatMarkup(data.getBio(), false));
             bandDescription.setVisibility(View.VISIBLE);
             // The expand toggle is attached only when there is a bio to show.
             bandDescription.setOnTouchListener(mToggleBandDescriptionExpansion);

@@ -32,7 +32,7 @@ public class BandController {
      */
     public Promise<BandBasic> getCollectionBandInfo(final long bandId) {
         // get data from cache first
-        return Promise.of(new Callable<BandBasic>() {
+        return Promise.runAsync(new Callable<BandBasic>() {
             @Override
             public BandBasic call() throws Exception {
                 BandBasic bandData = null;
@@ -94,16 +94,16 @@ public class BandController {
 
                 return bandData;
             }
-        }).then(new Promise.ThenPromiseListener<BandBasic,BandBasic>() {
+        }).then(new Promise.Chainer<BandBasic,BandBasic>() {
             @Override
-            public Promise<BandBasic> then(BandBasic data) {
+            public Promise<BandBasic> chain(BandBasic data) {
                 // A null result means the band had no row in the local database.
                 if (data != null) {
                     // we have cached data, populate with that
-                    return new Promise<>().resolve(data);
+                    return new Promise<BandBasic>().resolve(data);
                 } else {
                     // we don't have any data locally, so go ahead and try to get it over the network instead
-                    return getBand(bandId).transform(new Promise.ResultTransformer<BandFull, BandBasic>() {
+                    return getBand(bandId).map(new Promise.Transformer<BandFull, BandBasic>() {
                         @Override
                         public BandBasic transform(BandFull data) {
                             // BandFull is returned directly as the BandBasic result.

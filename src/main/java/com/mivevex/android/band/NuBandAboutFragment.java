@@ -448,9 +448,9 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
                 CachedImageView bioImage = (CachedImageView) dialog.findViewById(R.id.full_size_bio_image);
                 bioImage.setImageCache("fan_fullsize_photos");
                 bioImage.setImageId(mBand.getImageId())
-                        .done(new Promise.MainThreadDoneListener<ImageCache.ImageCacheEntry>() {
+                        .addSuccessListener(new Promise.MainThreadSuccessListener<ImageCache.ImageCacheEntry>() {
                             @Override
-                            public void onPromiseDoneMain(ImageCache.ImageCacheEntry data) {
+                            public void onSuccessOnMainThread(ImageCache.ImageCacheEntry data) {
                                 // The spinner is hidden only once the full-size image load
                                 // finishes, on the main thread.
                                 dialog.findViewById(R.id.progress).setVisibility(View.GONE);

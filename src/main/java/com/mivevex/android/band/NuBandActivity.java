@@ -156,16 +156,16 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
         }
         mBandId = bandId;
         // Both listeners run on the main thread and skip UI work once isDetached reports true.
-        getApp().bands().getBand(mBandId).done(new Promise.MainThreadDoneListener<BandFull>() {
+        getApp().bands().getBand(mBandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
             @Override
-            public void onPromiseDoneMain(BandFull data) {
+            public void onSuccessOnMainThread(BandFull data) {
                 if (!isDetached()) {
                     setBand(data);
                 }
             }
-        }).error(new Promise.MainThreadErrorListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
-            public void onPromiseErrorMain(String message, Throwable err) {
+            public void onFailureOnMainThread(String message, Throwable err) {
                 BCLog2.e(err, "Could not fetch band:", mBandId, "reason:", message);
                 if (!isDetached()) {
                     Toast.makeText(NuBandActivity.this, R.string.nu_band_network_error, Toast.LENGTH_LONG).show();

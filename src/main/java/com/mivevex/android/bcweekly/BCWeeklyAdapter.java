@@ -159,9 +159,9 @@ public class BCWeeklyAdapter extends RecyclerView.Adapter<ViewHolder> {
         if (!mLoadingMoreShows && (mList != null) && !mList.isEmpty() && !mAllShowsLoaded) {
             mLoadingMoreShows = true;
             Controllers.bcweekly().moreShows(mList.size()).
-                    done(new Promise.MainThreadDoneListener<List<BCWeeklyListShow>>() {
+                    addSuccessListener(new Promise.MainThreadSuccessListener<List<BCWeeklyListShow>>() {
                         @Override
-                        public void onPromiseDoneMain(List<BCWeeklyListShow> data) {
+                        public void onSuccessOnMainThread(List<BCWeeklyListShow> data) {
                             // An empty page marks the end. addToList still runs, and it inserts
                             // nothing.
                             if (data.isEmpty()) {
@@ -170,9 +170,9 @@ public class BCWeeklyAdapter extends RecyclerView.Adapter<ViewHolder> {
                             addToList(data);
                         }
                     }).
-                    always(new Promise.AlwaysListener() {
+                    addCompletionListener(new Promise.CompletionListener() {
                         @Override
-                        public void onFinished() {
+                        public void onComplete() {
                             // Cleared on failure too, so binding the last row again retries.
                             mLoadingMoreShows = false;
                         }

@@ -168,7 +168,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 			long savedShowId = savedInstanceState.getLong("show_id", -1);
 			if (savedShowId != -1 && (show == null || show.id != savedShowId)) {
 				// The loaded show is not used in this callback.
-				AppServices.bcWeekly().loadShow(savedShowId).then(new Promise.PromiseCallback<BCWeeklyShow>() {
+				AppServices.bcWeekly().loadShow(savedShowId).addSuccessListener(new Promise.SuccessListener<BCWeeklyShow>() {
 					@Override
 					public void onSuccess(final BCWeeklyShow show) { /* ignore */ }
 				});
@@ -195,16 +195,16 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 			adapter.setShows(currentList);
 		}
 
-		Promise loadShowResult = AppServices.bcWeekly().getCurrentShow().then(new Promise.PromiseCallback<BCWeeklyShow>() {
+		Promise loadShowResult = AppServices.bcWeekly().getCurrentShow().addSuccessListener(new Promise.SuccessListener<BCWeeklyShow>() {
 			@Override
 			public void onSuccess(final BCWeeklyShow show) {
 				if (show != null) {
 					showShow(show);
 				}
 			}
-		}).fail(new Promise.ErrorCallback() {
+		}).addFailureListener(new Promise.FailureListener() {
 			@Override
-			public void onError(final String reason, final Throwable err) {
+			public void onFailure(final String reason, final Throwable err) {
 				// An IOException is treated as being offline rather than as an error worth a
 				// toast.
 				if (err instanceof IOException) {
@@ -215,7 +215,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 			}
 		});
 
-		Promise loadListResult = AppServices.bcWeekly().loadShowList().then(new Promise.PromiseCallback<List<BCWeeklyListShow>>() {
+		Promise loadListResult = AppServices.bcWeekly().loadShowList().addSuccessListener(new Promise.SuccessListener<List<BCWeeklyListShow>>() {
 			@Override
 			public void onSuccess(final List<BCWeeklyListShow> list) {
 				// load the most recent show if no show is loaded yet
@@ -225,9 +225,9 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 				}
 				adapter.setShows(list);
 			}
-		}).fail(new Promise.ErrorCallback() {
+		}).addFailureListener(new Promise.FailureListener() {
 			@Override
-			public void onError(final String reason, final Throwable err) {
+			public void onFailure(final String reason, final Throwable err) {
 				if (err instanceof IOException) {
 					setConnected(false);
 				} else {
@@ -237,7 +237,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 		});
 
 		// The overlay waits for both the show and the list requests.
-		mProgress.waitFor(new Promise.PromiseAll(loadShowResult, loadListResult));
+		mProgress.waitFor(new Promise.AllPromise(loadShowResult, loadListResult));
 	}
 
 	private void showShow(final BCWeeklyShow newShow) {
@@ -411,7 +411,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 			final TrackInfo stateChangeTrackInfo = stateChange.getTrackInfo();
 			// Only active playback of a weekly track moves the list.
 			if (stateChange.isActive() && stateChangeTrackInfo != null && stateChangeTrackInfo.getTrackType() == TrackInfo.TrackType.BCWeekly) {
-				AppServices.bcWeekly().getCurrentShow().then(new Promise.PromiseCallback<BCWeeklyShow>() {
+				AppServices.bcWeekly().getCurrentShow().addSuccessListener(new Promise.SuccessListener<BCWeeklyShow>() {
 					@Override
 					public void onSuccess(final BCWeeklyShow show) {
 						if (currentTrackId != stateChangeTrackInfo.getTrackID()) {
@@ -425,7 +425,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 		}
 
 		if (arg instanceof PlaybackEvent) {
-			AppServices.bcWeekly().getCurrentShow().then(new Promise.PromiseCallback<BCWeeklyShow>() {
+			AppServices.bcWeekly().getCurrentShow().addSuccessListener(new Promise.SuccessListener<BCWeeklyShow>() {
 				@Override
 				public void onSuccess(BCWeeklyShow show) {
 					Track currentTrack = PlaybackController.getInstance().getCurrentTrack();

@@ -28,7 +28,7 @@ public class SocialController {
     public Promise<Long> getNewestFollowerDate() {
         Promise<Long> promise;
         if (LoginController.loggedIn()) {
-            promise = Controllers.fans().getFollowers(Controllers.bio().getId()).transform(new Promise.ResultTransformer<FollowedByResponse, Long>() {
+            promise = Controllers.fans().getFollowers(Controllers.bio().getId()).map(new Promise.Transformer<FollowedByResponse, Long>() {
                 @Override
                 public Long transform(FollowedByResponse data) {
                     Long newDateFollowed = null;

@@ -8,21 +8,23 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.widget.Toast;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.auth.AfterLoginAction;
-import com.mivevex.android.auth.LoginController;
+import app.auth.LoginController;
 import com.mivevex.android.auth.LoginRequiredMessageFactory;
-import com.mivevex.android.auth.event.LoggedOutEvent;
+import app.model.FlagHolder;
 import com.mivevex.android.auth.model.ArtistAccountOption;
 import com.mivevex.android.auth.model.AuthReferrer;
-import com.mivevex.android.collection.event.CollectionSyncEvent;
+import com.mivevex.tellato.model.ModelController;
 import com.mivevex.android.collection.model.CollectionEntry;
 import com.mivevex.android.model.Tag;
-import com.mivevex.android.settings.SettingsController;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
-import com.mivevex.generated.Controllers;
+import api.Apis;
+import api.Controllers;
+
+import app.collection.CollectionController;
+import app.wishlist.WishlistSyncController;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 
@@ -46,7 +48,7 @@ public class WishlistController implements Observer {
      */
     private int mWishlistSize = -1;
 
-    private static final BCLog log = BCLog.dataLog;
+    private static final BCLog log = BCLog.DATA_LOG;
 
     /**
      * Guards both mWishlistedCache and mWishlistSize; every read or write of either goes through
@@ -83,16 +85,15 @@ public class WishlistController implements Observer {
     }
 
     public WeakObservable observable = new WeakObservable("Wishlist Controller");
-    private final PlayerApplication app = PlayerApplication.getInstance();
-    private final SettingsController mSettingsController = Controllers.settings();
-    private final CollectionController collection = Controllers.collection();
+    public final WeakObservable levelChanges = new WeakObservable("Level changes");
+    private final TellaTo app = TellaTo.getInstance();
+    private final CollectionController collection = Controllers.getTagController();
     private final SharedPreferences mPrefs;
 
     private Map<String, Tag[]> talreviaKeysToTags = new HashMap<>();
 
     public WishlistController() {
-        collection.observable.addObserver(this);
-        Controllers.login();
+        ModelController.getInstance().getWishlistUpdates().addObserver(this);
         LoginController.observable.addObserver(this);
 
         mPrefs = app.getSharedPreferences("wishlist controller", 32768);
@@ -179,7 +180,7 @@ public class WishlistController implements Observer {
      */
     private void populateWishlistedCache() {
         mWishlistedCache = new HashSet<>(50);
-        SQLiteDatabase db = Controllers.model().getReadableDatabase();
+        SQLiteDatabase db = collection.readableDatabase();
         String sql = "SELECT talrevia_type, talrevia_id FROM wishlist_items";
         try (Cursor cur = db.rawQuery(sql, null)) {
             while (cur.moveToNext()) {
@@ -211,10 +212,10 @@ public class WishlistController implements Observer {
         }
         observable.notifyObservers( new WishlistEvent(WishlistController.WishlistEvent.ADDED, talreviaType, talreviaId));
 
-        return Apis.root().addToWishlist(talreviaType, talreviaId, bandId, fromValue)
-                .error(new Promise.ErrorListener() {
+        return Apis.getSessionApi().addToWishlist(talreviaType, talreviaId, bandId, fromValue)
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
-                    public void onPromiseError(String message, Throwable err) {
+                    public void onFailure(String message, Throwable err) {
                         // The error listener may not run on the main thread, and a Toast must be
                         // shown from there.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -232,14 +233,14 @@ public class WishlistController implements Observer {
                         observable.notifyObservers( new WishlistEvent(WishlistController.WishlistEvent.REMOVED, talreviaType, talreviaId));
                     }
                 })
-                .always(new Promise.AlwaysListener() {
+                .addCompletionListener(new Promise.CompletionListener() {
                     @Override
-                    public void onFinished() {
+                    public void onComplete() {
                         // Resync.
-                        Controllers.wishlistSync().performSync(true);
+                        WishlistSyncController.getInstance().startFullSync(null, false);
                     }
                 })
-                .transform(new Promise.ResultTransformer<JSONObject, Void>() {
+                .map(new Promise.Transformer<JSONObject, Void>() {
                     @Override
                     public Void transform(JSONObject result) {
                         return null;
@@ -250,7 +251,7 @@ public class WishlistController implements Observer {
 
     /**
      * Holds the add request while login or signup runs, then performs it. It reaches the
-     * controller through Controllers.wishlist() because this nested class is static.
+     * controller through Controllers.getProfileController() because this nested class is static.
      */
     private static class AfterLoginWishlistAction implements AfterLoginAction {
         private final char mTalreviaType;
@@ -279,17 +280,17 @@ public class WishlistController implements Observer {
         public CharSequence getArtistSignupMessage(ArtistAccountOption choice) {
             // A null choice gets the artist message, not the label message.
             return choice != null && choice.isLabel()
-                    ? PlayerApplication.getInstance().getString(R.string.signup_artist_message_paragraphs_wishlist_label)
-                    : PlayerApplication.getInstance().getString(R.string.signup_artist_message_paragraphs_wishlist);
+                    ? TellaTo.getInstance().getString(R.string.signup_artist_message_paragraphs_wishlist_label)
+                    : TellaTo.getInstance().getString(R.string.signup_artist_message_paragraphs_wishlist);
         }
 
         private void doIt() {
-            Controllers.wishlist().addToWishlistNoLoginCheck(mTalreviaType, mTalreviaId, mBandId, mFromValue);
+            Controllers.getProfileController().addToWishlistNoLoginCheck(mTalreviaType, mTalreviaId, mBandId, mFromValue);
         }
     }
     private static class WishlistLoginRequiredMessageFactory implements LoginRequiredMessageFactory {
         @Override public String buildLoginRequiredMessage() {
-            return PlayerApplication.getInstance().getString(R.string.wishlist_login_required_message);
+            return TellaTo.getInstance().getString(R.string.wishlist_login_required_message);
         }
 
         @Override public AuthReferrer getReferrer() {
@@ -304,7 +305,7 @@ public class WishlistController implements Observer {
                                        String fromValue) {
         // A null result means no login flow was started, so the add runs at once. Otherwise
         // AfterLoginWishlistAction carries it out after login or signup.
-        Promise<Void> result = Controllers.loginRequired().loginRequired(
+        Promise<Void> result = Controllers.getAlbumController().requireLogin(
                 new AfterLoginWishlistAction(talreviaType, talreviaId, bandId, fromValue),
                 new WishlistLoginRequiredMessageFactory());
         if (result == null) {
@@ -331,18 +332,18 @@ public class WishlistController implements Observer {
 
         observable.notifyObservers(
                 new WishlistEvent(WishlistController.WishlistEvent.REMOVED, talreviaType, talreviaId));
-        Apis.root().removeFromWishlist(talreviaType, talreviaId, bandId)
-                .done(new Promise.DoneListener<JSONObject>() {
-                    @Override public void onPromiseDone(JSONObject value) {
+        Apis.getSessionApi().removeFromWishlist(talreviaType, talreviaId, bandId)
+                .addSuccessListener(new Promise.SuccessListener<JSONObject>() {
+                    @Override public void onSuccess(JSONObject value) {
                         // This also resets mWishlistSize to -1, so the next size query recounts.
                         deleteWishlistRecord(talreviaType, talreviaId);
-                        log.i("Wishlist removal successful:", talreviaType, talreviaId);
+                        log.info("Wishlist removal successful:", talreviaType, talreviaId);
                         result.resolve(null);
                     }
                 })
-                .error(new Promise.ErrorListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
-                    public void onPromiseError(String message, Throwable err) {
+                    public void onFailure(String message, Throwable err) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -360,9 +361,9 @@ public class WishlistController implements Observer {
                                 new WishlistEvent(WishlistController.WishlistEvent.ADDED, talreviaType, talreviaId));
 
                         // Resync.
-                        Controllers.wishlistSync().performSync(true);
+                        WishlistSyncController.getInstance().startFullSync(null, false);
 
-                        result.reject("An error occurred", null);
+                        result.fail("An error occurred", null);
                     }
                 });
         return result;
@@ -374,10 +375,10 @@ public class WishlistController implements Observer {
      * play_completion 'p' are counted.
      */
     Promise<Cursor> getCollectionGridCursor(final CollectionController.CollectionSort sortBy) {
-        return Promise.of(new Callable<Cursor>() {
+        return Promise.runAsync(new Callable<Cursor>() {
             @Override
             public Cursor call() throws Exception {
-                SQLiteDatabase db = Controllers.model().getReadableDatabase();
+                SQLiteDatabase db = collection.readableDatabase();
                 String orderByClause = getOrderByClause(sortBy);
 
                 String sql = "SELECT w.token AS token" +
@@ -446,7 +447,7 @@ public class WishlistController implements Observer {
      * every entry is flagged isWishlist.
      */
     public List<CollectionEntry> getWishlist(long since, CollectionController.CollectionSort sortOrder) {
-        SQLiteDatabase db = Controllers.model().getReadableDatabase();
+        SQLiteDatabase db = collection.readableDatabase();
 
         String orderByClause = "ORDER BY " + getOrderByClause(sortOrder);
 
@@ -492,7 +493,7 @@ public class WishlistController implements Observer {
      * argument.
      */
     private void deleteWishlistRecord(char talreviaType, long talreviaId) {
-        SQLiteDatabase db = Controllers.model().getWritableDatabase();
+        SQLiteDatabase db = collection.database.getWritableDatabase();
         db.delete(
                 "wishlist_items",
                 "talrevia_type = ? AND talrevia_id = " + talreviaId,
@@ -505,22 +506,17 @@ public class WishlistController implements Observer {
     }
 
     /**
-     * After a collection sync succeeds, observers get a REFRESHED_ALL event; a failed sync sends
-     * nothing. On logout the cached keys are emptied and the size is marked unknown, so the
-     * previous account's state is not reported.
+     * After a wishlist sync has stored its items, observers get a REFRESHED_ALL event. On logout
+     * the cached keys are emptied and the size is marked unknown, so the previous account's state
+     * is not reported.
      */
     @Override
     public void update(Observable observable, Object o) {
-        if (o instanceof CollectionSyncEvent) {
-            CollectionSyncEvent e = (CollectionSyncEvent) o;
-            if (e.error != null) {
-                return;
-            }
-
+        if (o instanceof ModelController.WishlistUpdatedEvent) {
             // 'x' and 0 name no item; REFRESHED_ALL means any entry may have changed.
             this.observable.notifyObservers( new WishlistEvent(WishlistEvent.REFRESHED_ALL, 'x', 0));
         }
-        if (o instanceof LoggedOutEvent) {
+        if (o instanceof FlagHolder) {
             synchronized (mWishlistedCacheLock) {
                 if (mWishlistedCache != null) {
                     mWishlistedCache.clear();

@@ -130,9 +130,9 @@ public class BandsController implements FollowController<Followable>
       }
 
       downloadBandDetails(bandId)
-      .done(new Promise.DoneListener<BandFull>() {
+      .addSuccessListener(new Promise.SuccessListener<BandFull>() {
          @Override
-         public void onPromiseDone(BandFull data) {
+         public void onSuccess(BandFull data) {
             // Only a positive result is added to the followed set; a negative one leaves the set
             // untouched.
             if (data.isFollowed()) {
@@ -141,10 +141,10 @@ public class BandsController implements FollowController<Followable>
             result.resolve(data.isFollowed());
          }
       })
-      .error(new Promise.ErrorListener() {
+      .addFailureListener(new Promise.FailureListener() {
          @Override
-         public void onPromiseError(String message, Throwable err) {
-            result.reject(message, err);
+         public void onFailure(String message, Throwable err) {
+            result.fail(message, err);
          }
       });
 
@@ -174,9 +174,9 @@ public class BandsController implements FollowController<Followable>
          mApp.settings().setFirstTimeBandFollow(false);
 
          mApp.api().followBand(f.getId(), null)
-         .done(new Promise.MainThreadDoneListener<JSONObject>() {
+         .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
             @Override
-            public void onPromiseDoneMain(JSONObject data)
+            public void onSuccessOnMainThread(JSONObject data)
             {
                // An uncached band is downloaded so that the cache picks up its new state. A cached
                // one is updated in place.
@@ -191,12 +191,12 @@ public class BandsController implements FollowController<Followable>
                result.resolve(true);
             }
          })
-         .error(new Promise.ErrorListener() {
+         .addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onPromiseError(String message, Throwable err)
+            public void onFailure(String message, Throwable err)
             {
                f.setIsFollowed(false);
-               result.reject(message, err);
+               result.fail(message, err);
             }
          });
       }
@@ -216,9 +216,9 @@ public class BandsController implements FollowController<Followable>
          f.setIsFollowed(false);
 
          mApp.api().unfollowBand(f.getId(), null)
-         .done(new Promise.MainThreadDoneListener<JSONObject>() {
+         .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
             @Override
-            public void onPromiseDoneMain(JSONObject data)
+            public void onSuccessOnMainThread(JSONObject data)
             {
                if (!mBandCache.containsKey(f.getId())) {
                   downloadBandDetails(f.getId());
@@ -231,13 +231,13 @@ public class BandsController implements FollowController<Followable>
                result.resolve(false);
             }
          })
-         .error(new Promise.ErrorListener() {
+         .addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onPromiseError(String message, Throwable err)
+            public void onFailure(String message, Throwable err)
             {
                // the unfollow failed, so the band is still followed
                f.setIsFollowed(true);
-               result.reject(message, err);
+               result.fail(message, err);
             }
          });
       }
@@ -252,10 +252,10 @@ public class BandsController implements FollowController<Followable>
 
       // One listener forwards errors from the download and from the follow or unfollow call to the
       // same result.
-      final Promise.ErrorListener errorListener = new Promise.ErrorListener() {
+      final Promise.FailureListener errorListener = new Promise.FailureListener() {
          @Override
-         public void onPromiseError(String message, Throwable err) {
-            result.reject(message, err);
+         public void onFailure(String message, Throwable err) {
+            result.fail(message, err);
          }
       };
 
@@ -265,50 +265,50 @@ public class BandsController implements FollowController<Followable>
          final BandBasic data = mBandCache.get(f.getId());
          if (data.isFollowed()) {
             unfollow(data)
-            .done(new Promise.DoneListener<Boolean>() {
+            .addSuccessListener(new Promise.SuccessListener<Boolean>() {
                @Override
-               public void onPromiseDone(Boolean isFollowed) {
+               public void onSuccess(Boolean isFollowed) {
                   result.resolve(new FollowUnfollowResult(data, true));
                }
             })
-            .error(errorListener);
+            .addFailureListener(errorListener);
          } else {
             follow(data)
-            .done(new Promise.DoneListener<Boolean>() {
+            .addSuccessListener(new Promise.SuccessListener<Boolean>() {
                @Override
-               public void onPromiseDone(Boolean isFollowed) {
+               public void onSuccess(Boolean isFollowed) {
                   result.resolve(new FollowUnfollowResult(data, false));
                }
             })
-            .error(errorListener);
+            .addFailureListener(errorListener);
          }
       } else {
          downloadBandDetails(f.getId())
-         .done(new Promise.DoneListener<BandFull>() {
+         .addSuccessListener(new Promise.SuccessListener<BandFull>() {
             @Override
-            public void onPromiseDone(final BandFull data) {
+            public void onSuccess(final BandFull data) {
                if (data.isFollowed()) {
                   unfollow(data)
-                  .done(new Promise.DoneListener<Boolean>() {
+                  .addSuccessListener(new Promise.SuccessListener<Boolean>() {
                      @Override
-                     public void onPromiseDone(Boolean isFollowed) {
+                     public void onSuccess(Boolean isFollowed) {
                         result.resolve(new FollowUnfollowResult(data, false));
                      }
                   })
-                  .error(errorListener);
+                  .addFailureListener(errorListener);
                } else {
                   follow(data)
-                  .done(new Promise.DoneListener<Boolean>() {
+                  .addSuccessListener(new Promise.SuccessListener<Boolean>() {
                      @Override
-                     public void onPromiseDone(Boolean isFollowed) {
+                     public void onSuccess(Boolean isFollowed) {
                         result.resolve(new FollowUnfollowResult(data, true));
                      }
                   })
-                  .error(errorListener);
+                  .addFailureListener(errorListener);
                }
             }
          })
-         .error(errorListener);
+         .addFailureListener(errorListener);
       }
 
       return result;
@@ -347,15 +347,15 @@ public class BandsController implements FollowController<Followable>
 
          // post the record-first-band-follow API endpoint
          mApp.api().recordFirstBandFollowNotice(followable.getId())
-         .done(new Promise.DoneListener<JSONObject>() {
+         .addSuccessListener(new Promise.SuccessListener<JSONObject>() {
             @Override
-            public void onPromiseDone(JSONObject data) {
+            public void onSuccess(JSONObject data) {
                if (BCLog.on()) BCLog.i("Successfully recorded first band follow");
             }
          })
-         .error(new Promise.ErrorListener() {
+         .addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onPromiseError(String message, Throwable err) {
+            public void onFailure(String message, Throwable err) {
                if (BCLog.on()) BCLog.e("Failed to record first band follow, resetting preference to true", err);
                // Setting it back to true lets the dialog and the record call happen again on the
                // next follow.
@@ -386,9 +386,9 @@ public class BandsController implements FollowController<Followable>
       }
       else {
          promise = mApp.api().bandDetails(bandId)
-            .done(new Promise.DoneListener<BandFull>() {
+            .addSuccessListener(new Promise.SuccessListener<BandFull>() {
                @Override
-               public void onPromiseDone(BandFull data) {
+               public void onSuccess(BandFull data) {
                   bandDownloads.remove(bandId);
                   mBandCache.put(data.getId(), data);
                }

@@ -64,7 +64,7 @@ public class CollectedByController {
             final CollectedByCallback finalCallback = callback;
             callback.onBegin();
 
-            promise = Promise.of(new Callable<CollectedByDeets>() {
+            promise = Promise.runAsync(new Callable<CollectedByDeets>() {
                 @Override
                 public CollectedByDeets call() throws Exception {
                     // The request key is the type char followed by the id, for example 'a' and 123
@@ -73,7 +73,7 @@ public class CollectedByController {
                             .collectedBy(String.format(Locale.ENGLISH, "%s%d", talreviaType, talreviaId))
                             .call();
                 }
-            }).transform(new Promise.ResultTransformer<CollectedByDeets, TalreviaCollectors>() {
+            }).map(new Promise.Transformer<CollectedByDeets, TalreviaCollectors>() {
                 @Override
                 public TalreviaCollectors transform(CollectedByDeets data) {
                     // The whole response is merged into the cache before the lookup, so later
@@ -94,16 +94,16 @@ public class CollectedByController {
 
                     return result;
                 }
-            }).error(new Promise.ErrorListener() {
+            }).addFailureListener(new Promise.FailureListener() {
                 @Override
-                public void onPromiseError(String message, Throwable err) {
+                public void onFailure(String message, Throwable err) {
                     finalCallback.onFailure(err.getMessage());
 
                     log.e(err, "HTTP failure for CollectedByDeets");
                 }
-            }).always(new Promise.AlwaysListener() {
+            }).addCompletionListener(new Promise.CompletionListener() {
                 @Override
-                public void onFinished() {
+                public void onComplete() {
                     // Runs after both success and error, so onBegin is always paired with
                     // onFinish.
                     finalCallback.onFinish();

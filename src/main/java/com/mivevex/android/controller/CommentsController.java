@@ -55,18 +55,18 @@ public class CommentsController
    {
       final Promise<Void> result = new Promise<>();
       mApp.api().deleteComment(comment.getId())
-      .done(new Promise.DoneListener<JSONObject>() {
+      .addSuccessListener(new Promise.SuccessListener<JSONObject>() {
          @Override
-         public void onPromiseDone(JSONObject data) {
+         public void onSuccess(JSONObject data) {
             story.setCommentsCount(story.getCommentsCount() - 1);
             result.resolve(null);
             triggerCommentDeleted(story, comment);
          }
       })
-      .error(new Promise.ErrorListener() {
+      .addFailureListener(new Promise.FailureListener() {
          @Override
-         public void onPromiseError(String message, Throwable err) {
-            result.reject(message, err);
+         public void onFailure(String message, Throwable err) {
+            result.fail(message, err);
          }
       });
       return result;
@@ -76,9 +76,9 @@ public class CommentsController
    {
       final Promise<FeedStoryComment> result = new Promise<>();
       mApp.api().addComment(story.getStoryType(), story.getStoryId(), comment)
-      .done(new Promise.DoneListener<JSONObject>() {
+      .addSuccessListener(new Promise.SuccessListener<JSONObject>() {
          @Override
-         public void onPromiseDone(JSONObject data) {
+         public void onSuccess(JSONObject data) {
 
             FeedStoryComment comment = new FeedStoryComment(data);
 
@@ -92,10 +92,10 @@ public class CommentsController
             triggerCommentPosted(story, comment);
          }
       })
-      .error(new Promise.ErrorListener() {
+      .addFailureListener(new Promise.FailureListener() {
          @Override
-         public void onPromiseError(String message, Throwable err) {
-            result.reject(message, err);
+         public void onFailure(String message, Throwable err) {
+            result.fail(message, err);
          }
       });
       return result;
@@ -174,13 +174,13 @@ public class CommentsController
 
       // A null story rejects at once with a null Throwable, and no request is made.
       if (story == null) {
-         result.reject("No story given", null);
+         result.fail("No story given", null);
       } else {
          // beforeId is passed through as given and may be null, as in getComments(story).
          mApp.api().fetchFeedComments(story.getStoryType(), story.getStoryId(), beforeId, COMMENT_CHUNK_SIZE)
-         .done(new Promise.DoneListener<JSONArray>() {
+         .addSuccessListener(new Promise.SuccessListener<JSONArray>() {
             @Override
-            public void onPromiseDone(JSONArray data) {
+            public void onSuccess(JSONArray data) {
                List<FeedStoryComment> commentList = new ArrayList<>(data.length());
                for (int i = 0; i < data.length(); ++i) {
                   commentList.add(new FeedStoryComment(data.optJSONObject(i)));
@@ -191,10 +191,10 @@ public class CommentsController
                result.resolve(commentList);
             }
          })
-         .error(new Promise.ErrorListener() {
+         .addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onPromiseError(String message, Throwable err) {
-               result.reject(message, err);
+            public void onFailure(String message, Throwable err) {
+               result.fail(message, err);
             }
          });
       }

@@ -84,9 +84,9 @@ public class PackageDetailsController {
             final long[] packagesWeNeedArr = new long[packagesWeNeed.size()];
             for (int i = 0; i < packagesWeNeedArr.length; i++) packagesWeNeedArr[i] = packagesWeNeed.get(i);
 
-            mApp.api().getPackageDetails(bandId, packagesWeNeedArr).done(new Promise.DoneListener<JSONObject>() {
+            mApp.api().getPackageDetails(bandId, packagesWeNeedArr).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
                 @Override
-                public void onPromiseDone(JSONObject data) {
+                public void onSuccess(JSONObject data) {
                     final JSONArray rawDeetses = data.optJSONArray("merch");
                     // One timestamp for the whole batch, so packages fetched together also expire
                     // together.
@@ -97,7 +97,7 @@ public class PackageDetailsController {
                     // whole call is rejected and nothing is cached.
                     if (len != packagesWeNeedArr.length) {
                         BCLog2.e("Data mismatch from server. Server returned", len, "results, but", packagesWeNeedArr.length, "were asked for.");
-                        result.reject("Data mismatch from server", null);
+                        result.fail("Data mismatch from server", null);
                     } else {
                         for (int i = 0; i < len; i++) {
                             final PackageDetails deets = new PackageDetails(rawDeetses.optJSONObject(i));
@@ -121,10 +121,10 @@ public class PackageDetailsController {
                         result.resolve(deetses);
                     }
                 }
-            }).error(new Promise.ErrorListener() {
+            }).addFailureListener(new Promise.FailureListener() {
                 @Override
-                public void onPromiseError(String message, Throwable err) {
-                    result.reject(message, err);
+                public void onFailure(String message, Throwable err) {
+                    result.fail(message, err);
                 }
             });
         }

@@ -362,9 +362,9 @@ public class DiscoverContainer extends BCFragment implements NowPlayingNavigatio
             // The list is filled either when precaching finishes, whether it succeeded or failed,
             // or after 1 s, whichever comes first. mFilled makes the later of the two a no-op.
             Controllers.imager().precache("discover-adapter", precacheRequests)
-                    .always(new Promise.MainThreadAlwaysListener() {
+                    .addCompletionListener(new Promise.MainThreadCompletionListener() {
                         @Override
-                        public void onFinishedMain() {
+                        public void runOnMainThread() {
                             itemsReady(genres);
                         }
                     });

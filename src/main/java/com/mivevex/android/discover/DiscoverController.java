@@ -17,7 +17,7 @@ import androidx.core.util.Pair;
 
 import app.model.FlagHolder;
 import app.data.ContentTypeRegistry;
-import app.navigation.BootstrapController;
+import com.mivevex.android.root.BootstrapController;
 
 import discover.DiscoverController2;
 
@@ -276,7 +276,7 @@ public class DiscoverController implements Observer {
 
     }
 
-    public static class BootstrapListener implements BootstrapController.Listener {
+    public static class BootstrapListener implements BootstrapController.BootstrapListener {
         public final WeakReference<DiscoverController> controllerRef;
 
         public BootstrapListener(DiscoverController controller) {
@@ -285,7 +285,7 @@ public class DiscoverController implements Observer {
         }
 
         @Override
-        public Promise<Boolean> onBootstrapResponse(BootstrapResponse response) {
+        public Promise<Boolean> onBootstrap(BootstrapResponse response) {
             BCLog log = BCLog.DATA_LOG;
             log.debug("Discover bootstrap listener, received.");
             if (response != null) {

@@ -107,9 +107,9 @@ public class DiscoverFollowController implements FollowController<FollowControll
 
             if (result != null) {
                 return result
-                    .error(new Promise.ErrorListener() {
+                    .addFailureListener(new Promise.FailureListener() {
                         @Override
-                        public void onPromiseError(String message, Throwable err) {
+                        public void onFailure(String message, Throwable err) {
                             // A failed or cancelled login reverts the state to not followed and
                             // notifies observers.
                             setFollowed(f.getId(), false);
@@ -135,13 +135,13 @@ public class DiscoverFollowController implements FollowController<FollowControll
         // The caller receives the API promise mapped to true. On error the state is reverted to
         // not followed before listeners see the failure.
         return Apis.discover().follow(f.getId())
-                .error(new Promise.ErrorListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
-                    public void onPromiseError(String message, Throwable err) {
+                    public void onFailure(String message, Throwable err) {
                         setFollowed(f.getId(), false);
                     }
                 })
-                .transform(new Promise.ResultTransformer<JSONObject, Boolean>() {
+                .map(new Promise.Transformer<JSONObject, Boolean>() {
                     @Override
                     public Boolean transform(JSONObject data) {
                         return true;
@@ -166,18 +166,18 @@ public class DiscoverFollowController implements FollowController<FollowControll
         observable.notifyObservers(new Event(FOLLOW_CONTROLLER_TYPE, f.getId(), false));
 
         Apis.discover().unfollow(f.getId())
-                .done(new Promise.MainThreadDoneListener<JSONObject>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
                     @Override
-                    public void onPromiseDoneMain(JSONObject data) {
+                    public void onSuccessOnMainThread(JSONObject data) {
                         result.resolve(false);
                     }
                 })
-                .error(new Promise.ErrorListener() {
-                    @Override public void onPromiseError(String message, Throwable err) {
+                .addFailureListener(new Promise.FailureListener() {
+                    @Override public void onFailure(String message, Throwable err) {
                         // Revert to followed before rejecting, so observers and the map agree when
                         // the caller sees the error.
                         setFollowed(f.getId(), true);
-                        result.reject(message, err);
+                        result.fail(message, err);
                     }
                 });
 

@@ -134,20 +134,20 @@ public class DiscoverResultsAdapter extends
 			mSpec = spec;
 			mNoMoreResults = false;
 			if (mLoadResultsPromise != null) {
-				mLoadResultsPromise.cancelAll();
+				mLoadResultsPromise.clear();
 				mLoadResultsPromise = null;
 			}
 			Controllers.discover().loadResults(spec)
-					.done(new Promise.MainThreadDoneListener<DiscoverResults>() {
+					.addSuccessListener(new Promise.MainThreadSuccessListener<DiscoverResults>() {
 						@Override
-						public void onPromiseDoneMain(DiscoverResults data) {
+						public void onSuccessOnMainThread(DiscoverResults data) {
 							// The loaded results replace the current ones whenever they arrive.
 							mResults = data;
 							notifyDataSetChanged();
 						}
 					})
-					.error(new Promise.MainThreadErrorListener() {
-						@Override public void onPromiseErrorMain(String message, Throwable err) {
+					.addFailureListener(new Promise.MainThreadFailureListener() {
+						@Override public void onFailureOnMainThread(String message, Throwable err) {
 							BCLog.uiLog.e(err, message);
 						}
 					});
@@ -173,7 +173,7 @@ public class DiscoverResultsAdapter extends
 	public void onPause() {
 		// Cancelling a load-more clears the promise, so a later idle scroll can start a new one.
 		if (mLoadResultsPromise != null) {
-			mLoadResultsPromise.cancelAll();
+			mLoadResultsPromise.clear();
 			mLoadResultsPromise = null;
 		}
 	}
@@ -191,9 +191,9 @@ public class DiscoverResultsAdapter extends
 			mLoadResultsPromise = Controllers.discover().loadMoreResults(
 					mResults);
 			mLoadResultsPromise
-					.done(new Promise.MainThreadDoneListener<Boolean>() {
+					.addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
 						@Override
-						public void onPromiseDoneMain(Boolean data) {
+						public void onSuccessOnMainThread(Boolean data) {
 							// false marks the end of results; further load-more calls are skipped
 							// until the spec changes.
 							if (!data) {
@@ -209,9 +209,9 @@ public class DiscoverResultsAdapter extends
 							mLoadResultsPromise = null;
 						}
 					})
-					.error(new Promise.MainThreadErrorListener() {
+					.addFailureListener(new Promise.MainThreadFailureListener() {
 						@Override
-						public void onPromiseErrorMain(String message, Throwable err) {
+						public void onFailureOnMainThread(String message, Throwable err) {
 							BCLog.uiLog.e(err, message);
 						}
 

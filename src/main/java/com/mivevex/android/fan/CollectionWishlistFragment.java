@@ -72,16 +72,16 @@ public class CollectionWishlistFragment extends BCFragment implements NowPlaying
 
             // The list waits for both the bio and the first page. A null token requests the first
             // page.
-            new Promise.PromiseList<>(bioPromise, promise).done(new Promise.MainThreadDoneListener() {
+            new Promise.AllPromise(bioPromise, promise).addSuccessListener(new Promise.MainThreadSuccessListener() {
                 @Override
-                public void onPromiseDoneMain(Object data) {
+                public void onSuccessOnMainThread(Object data) {
                     View v = getView();
                     // If the view is gone by the time data arrives, the result is dropped and
                     // mAdapter stays null, so the next onStart loads again.
                     if (v != null) {
                         RecyclerView rv = (RecyclerView) v;
-                        mAdapter = new CollectionWishlistAdapter(v.getContext(), bioPromise.getData(),
-                                promise.getData(), new LoadMoreCallback(fanId, isWishlist));
+                        mAdapter = new CollectionWishlistAdapter(v.getContext(), bioPromise.getValue(),
+                                promise.getValue(), new LoadMoreCallback(fanId, isWishlist));
                         rv.setAdapter(mAdapter);
                         // The saved scroll state is restored only after the real adapter is set,
                         // so it applies to the loaded items.
@@ -98,9 +98,9 @@ public class CollectionWishlistFragment extends BCFragment implements NowPlaying
                         Controllers.nowPlaying().checkStrategy();
                     }
                 }
-            }).error(new Promise.MainThreadErrorListener() {
+            }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onPromiseErrorMain(String message, Throwable err) {
+                public void onFailureOnMainThread(String message, Throwable err) {
                     View v = getView();
                     if (v != null) {
                         Toast.makeText(v.getContext(), isWishlist ? R.string.fan_wishlist_load_error : R.string.fan_collection_load_error, Toast.LENGTH_LONG).show();

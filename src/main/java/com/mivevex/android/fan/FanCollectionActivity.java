@@ -200,9 +200,9 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
             } else {
                 // The listener runs on the main thread, so views and the fragment are touched
                 // directly. The fragment gets the fan before setFan runs below.
-                mApp.fans().getFan(fanId).done(new Promise.MainThreadDoneListener<Fan>() {
+                mApp.fans().getFan(fanId).addSuccessListener(new Promise.MainThreadSuccessListener<Fan>() {
                     @Override
-                    public void onPromiseDoneMain(Fan fan) {
+                    public void onSuccessOnMainThread(Fan fan) {
                         if (mFanCollectionFragment != null) {
                             if (BCLog.on()) {
                                 BCLog.i("FanCollectionActivity.applyIntent() calling setFan on fragment.");
@@ -317,9 +317,9 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
                     if (mFan != null && firstVisibleItemPosition > itemCount - 3) {
                         if (itemCount < mFan.getTotalItems() && mLoadMoreProgress == null) {
                             mLoadMoreProgress = mApp.fans().loadNextCollectionPage(mFan.getId())
-                                    .done(new Promise.MainThreadDoneListener<Fan>() {
+                                    .addSuccessListener(new Promise.MainThreadSuccessListener<Fan>() {
                                         @Override
-                                        public void onPromiseDoneMain(Fan data) {
+                                        public void onSuccessOnMainThread(Fan data) {
                                             mLoadMoreProgress = null;
                                             // The spinner stops once the loaded items reach the
                                             // total. The fragment is refreshed in either case.
@@ -330,9 +330,9 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
 
                                         }
                                     })
-                                    .error(new Promise.MainThreadErrorListener() {
+                                    .addFailureListener(new Promise.MainThreadFailureListener() {
                                         @Override
-                                        public void onPromiseErrorMain(String reason, Throwable t) {
+                                        public void onFailureOnMainThread(String reason, Throwable t) {
                                             mFanCollectionFragment.stopSpinny();
                                             Toast.makeText(FanCollectionActivity.this, R.string.fan_details_load_more_error, Toast.LENGTH_LONG)
                                                     .show();

@@ -273,13 +273,13 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 
 	private void loadFanBio(long fanId, final FanController.FanProfileTab initialTab, final String itemToken) {
 		AppServices.fans().loadFanBio(fanId)
-			.then(new Promise.SuccessCallback<FanBio>() {
+			.addSuccessListener(new Promise.SuccessListener<FanBio>() {
 				public void onSuccess(FanBio fanBio) {
 					bindBio(fanBio, initialTab, itemToken);
 				}
 			})
-			.fail(new Promise.ErrorCallback() {
-				public void onError(String message, Throwable reason) {
+			.addFailureListener(new Promise.FailureListener() {
+				public void onFailure(String message, Throwable reason) {
 					LOG.error(reason, message);
 					View v = getView();
 					if (v == null) return;
@@ -519,7 +519,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 			Image.loadBannerImageInto(this.mStatusBarBanner, bannerID, fanBio.isHeaderImageCustom());
 		}
 
-		new Promise.PromiseGroup<>(new Promise[] { fanImageLoad }).whenDone(new Promise.CompletionCallback() {
+		new Promise.AllPromise<>(new Promise[] { fanImageLoad }).addCompletionListener(new Promise.CompletionListener() {
 			public void onComplete() {
 				View v = getView();
 				if (v == null) return;

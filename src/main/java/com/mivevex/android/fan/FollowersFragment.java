@@ -99,15 +99,15 @@ public class FollowersFragment extends BCFragment
                 // stores the fan's follow state.
                 final Promise<FanBio> bioPromise = Controllers.fans().getFan(fanId);
                 final Promise<FollowedByResponse> followersPromise = Controllers.fans().getFollowers(fanId);
-                new Promise.PromiseList<>(bioPromise, followersPromise)
-                        .done(new Promise.MainThreadDoneListener() {
+                new Promise.AllPromise(bioPromise, followersPromise)
+                        .addSuccessListener(new Promise.MainThreadSuccessListener() {
                             @Override
-                            public void onPromiseDoneMain(Object data) {
-                                setFollowedBy(followersPromise.getData(), false, 0);
+                            public void onSuccessOnMainThread(Object data) {
+                                setFollowedBy(followersPromise.getValue(), false, 0);
                             }
-                        }).error(new Promise.MainThreadErrorListener() {
+                        }).addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
-                    public void onPromiseErrorMain(String message, Throwable err) {
+                    public void onFailureOnMainThread(String message, Throwable err) {
                         View v = getView();
                         if (v != null) {
                             Toast.makeText(v.getContext(), R.string.fan_followers_load_error, Toast.LENGTH_LONG).show();
@@ -129,9 +129,9 @@ public class FollowersFragment extends BCFragment
                 // An effectively-final copy so the listener below can read it.
                 final boolean hadNew = hadNewFollowers;
                 Controllers.fans().getFollowers(fanId)
-                        .done(new Promise.MainThreadDoneListener<FollowedByResponse>() {
+                        .addSuccessListener(new Promise.MainThreadSuccessListener<FollowedByResponse>() {
                             @Override
-                            public void onPromiseDoneMain(FollowedByResponse data) {
+                            public void onSuccessOnMainThread(FollowedByResponse data) {
                                 // The count is read again when the fetch completes, then cleared
                                 // so the new followers are marked only once.
                                 setFollowedBy(data, true, hadNew ? Controllers.social().getNewFollowersCount() : 0);
@@ -139,9 +139,9 @@ public class FollowersFragment extends BCFragment
                                     Controllers.social().clearNewFollowers();
                                 }
                             }
-                        }).error(new Promise.MainThreadErrorListener() {
+                        }).addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
-                    public void onPromiseErrorMain(String message, Throwable err) {
+                    public void onFailureOnMainThread(String message, Throwable err) {
                         View v = getView();
                         if (v != null) {
                             Toast.makeText(v.getContext(), R.string.followers_load_error, Toast.LENGTH_LONG).show();
@@ -219,25 +219,25 @@ public class FollowersFragment extends BCFragment
             // a swipe having started it.
             swipeRefreshLayout.setRefreshing(true);
             Controllers.fans().getFollowers(fanId)
-                    .done(new Promise.MainThreadDoneListener<FollowedByResponse>() {
+                    .addSuccessListener(new Promise.MainThreadSuccessListener<FollowedByResponse>() {
                         @Override
-                        public void onPromiseDoneMain(FollowedByResponse data) {
+                        public void onSuccessOnMainThread(FollowedByResponse data) {
                             setFollowedBy(data, true, Controllers.social().getNewFollowersCount());
                             if (isForUser) {
                                 Controllers.social().clearNewFollowers();
                             }
                         }
-                    }).error(new Promise.MainThreadErrorListener() {
+                    }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onPromiseErrorMain(String message, Throwable err) {
+                public void onFailureOnMainThread(String message, Throwable err) {
                     View v = getView();
                     if (v != null) {
                         Toast.makeText(v.getContext(), R.string.followers_load_error, Toast.LENGTH_LONG).show();
                     }
                 }
-            }).always(new Promise.MainThreadAlwaysListener() {
+            }).addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
-                public void onFinishedMain() {
+                public void runOnMainThread() {
                     View v = getView();
                     if (v != null) {
                         ((SwipeRefreshLayout) v.findViewById(R.id.swipe_to_refresh)).setRefreshing(false);

@@ -114,18 +114,18 @@ public class FollowingFragment extends BCFragment implements Observer, ScrollToT
             final Promise<FollowsResponse> followsPromise = Controllers.fans().getFollowing(mFanId);
 
             // The list is shown only after both requests have finished.
-            new Promise.PromiseList<>(bioPromise, followsPromise)
-                    .done(new Promise.MainThreadDoneListener(){
+            new Promise.AllPromise(bioPromise, followsPromise)
+                    .addSuccessListener(new Promise.MainThreadSuccessListener(){
                         @Override
-                        public void onPromiseDoneMain(Object data) {
+                        public void onSuccessOnMainThread(Object data) {
                             // Another fan's list, so it is built without the logged-in user's
                             // behaviour.
-                            setFollowingData(followsPromise.getData(), /*isForLoggedInUser:*/ false);
+                            setFollowingData(followsPromise.getValue(), /*isForLoggedInUser:*/ false);
                         }
                     })
-                    .error(new Promise.MainThreadErrorListener(){
+                    .addFailureListener(new Promise.MainThreadFailureListener(){
                         @Override
-                        public void onPromiseErrorMain(String message, Throwable err) {
+                        public void onFailureOnMainThread(String message, Throwable err) {
                             // The view is gone if the fragment was torn down while loading; the
                             // toast is skipped then.
                             View v = getView();
@@ -139,15 +139,15 @@ public class FollowingFragment extends BCFragment implements Observer, ScrollToT
         } else if (LoginController.loggedIn()) {
             // The user's own list is keyed by the signed-in bio id, not the "fan_id" argument.
             Controllers.fans().getFollowing(Controllers.bio().getId())
-                    .done(new Promise.MainThreadDoneListener<FollowsResponse>() {
+                    .addSuccessListener(new Promise.MainThreadSuccessListener<FollowsResponse>() {
                         @Override
-                        public void onPromiseDoneMain(FollowsResponse data) {
+                        public void onSuccessOnMainThread(FollowsResponse data) {
                             setFollowingData(data, true);
                         }
                     })
-                    .error(new Promise.MainThreadErrorListener() {
+                    .addFailureListener(new Promise.MainThreadFailureListener() {
                         @Override
-                        public void onPromiseErrorMain(String message, Throwable err) {
+                        public void onFailureOnMainThread(String message, Throwable err) {
                             View v = getView();
 
                             if (v != null) {

@@ -205,9 +205,9 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
         }
 
         Apis.home().getSuggestedFans()
-                .done(new Promise.DoneListener<SuggestedFansResponse>() {
+                .addSuccessListener(new Promise.SuccessListener<SuggestedFansResponse>() {
                     @Override
-                    public void onPromiseDone(SuggestedFansResponse data) {
+                    public void onSuccess(SuggestedFansResponse data) {
                         synchronized (mSuggestionsLock) {
                             mFanSuggestions = data;
                             mHasSuggestions = true;
@@ -219,20 +219,20 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
                         }
                     }
                 })
-                .error(new Promise.ErrorListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
-                    public void onPromiseError(String message, Throwable err) {
+                    public void onFailure(String message, Throwable err) {
                         synchronized (mFanSuggestionUpdateLock) {
-                            mFanSuggestionUpdateRequest.reject(message, err);
+                            mFanSuggestionUpdateRequest.fail(message, err);
                         }
                     }
                 });
 
         // The field is cleared once the request settles, whether it succeeded or failed, so the
         // next call starts a fresh fetch.
-        return mFanSuggestionUpdateRequest.always(new Promise.AlwaysListener() {
+        return mFanSuggestionUpdateRequest.addCompletionListener(new Promise.CompletionListener() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 synchronized (mFanSuggestionUpdateLock) {
                     mFanSuggestionUpdateRequest = null;
                 }
@@ -452,32 +452,32 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
                 }
             }
 
-            if(!result.isResolved()) {
+            if(!result.isCompleted()) {
                 // Arguably, if we get here, we should at least validate our on-deck stories with the endpoint,
                 // just to make sure we don't have updates (e.g. share counts) for the same-old same-old.
                 final Collection<StoryGroup> finalGroups = group == null ? null : Collections.singleton(group);
                 Apis.home().getNuFeedHead(finalGroups)
-                        .done(new Promise.DoneListener<FeedResponse>() {
+                        .addSuccessListener(new Promise.SuccessListener<FeedResponse>() {
                             @Override
-                            public void onPromiseDone(FeedResponse data) {
+                            public void onSuccess(FeedResponse data) {
                                 updateStoryGroups(finalGroups, data);
                                 result.resolve(null);
                             }
                         })
-                        .error(new Promise.ErrorListener() {
+                        .addFailureListener(new Promise.FailureListener() {
                             @Override
-                            public void onPromiseError(String message, Throwable err) {
+                            public void onFailure(String message, Throwable err) {
                                 log.w(err, "message");
-                                result.reject(message, err);
+                                result.fail(message, err);
                             }
                         });
             }
 
             // The key is removed whether the request succeeded or failed, so the next call fetches
             // again. The promise returned to callers is this chained one.
-            cachedRequest = result.always(new Promise.AlwaysListener() {
+            cachedRequest = result.addCompletionListener(new Promise.CompletionListener() {
                 @Override
-                public void onFinished() {
+                public void onComplete() {
                     mActiveUpdateRequests.remove(requestKey);
 
                     PlayerApplication.getInstance().getPlayerService(new PlayerServiceProvider.Callback() {
@@ -554,17 +554,17 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
             }
         }
         Apis.home().getNuFeedHead(groups)
-                .done(new Promise.DoneListener<FeedResponse>() {
+                .addSuccessListener(new Promise.SuccessListener<FeedResponse>() {
                     @Override
-                    public void onPromiseDone(FeedResponse data) {
+                    public void onSuccess(FeedResponse data) {
                         // The response replaces the whole on-deck set, not just the requested
                         // groups.
                         mOnDeckStoryData = data;
                     }
                 })
-                .error(new Promise.ErrorListener() {
+                .addFailureListener(new Promise.FailureListener() {
                     @Override
-                    public void onPromiseError(String message, Throwable err) {
+                    public void onFailure(String message, Throwable err) {
                         log.w(err, "Could not load new stories into on-deck cache.");
                     }
                 });
@@ -586,7 +586,7 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
         return tails.isEmpty() ?
                 new Promise<Integer>().resolve(0) :
                 Apis.home().getNuFeedOlder(tails)
-                        .transform(new Promise.ResultTransformer<FeedResponse, Integer>() {
+                        .map(new Promise.Transformer<FeedResponse, Integer>() {
                             @Override
                             public Integer transform(FeedResponse data) {
                                 int totalNumberOfStories = 0;
@@ -690,9 +690,9 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
             // The feed for all groups is refetched first, and the fan suggestions are fetched only
             // after that.
             updateStoryGroups(null)
-                .then(new Promise.ThenPromiseListener<Void, Void>() {
+                .then(new Promise.Chainer<Void, Void>() {
                     @Override
-                    public Promise<Void> then(Void data) {
+                    public Promise<Void> chain(Void data) {
                         return updateFanSuggestions();
                     }
                 });
@@ -704,12 +704,12 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
             mOnDeckStoryData = FeedResponse.empty();
 
             // finishedSyncing() reports false until both the feed and the suggestions have
-            // settled. Because always() is used, a failure still ends the sync.
+            // settled. Because a completion listener is used, a failure still ends the sync.
             mLoginSyncComplete = false;
-            new Promise.PromiseList<>(updateStoryGroups(null), updateFanSuggestions())
-                    .always(new Promise.AlwaysListener() {
+            new Promise.AllPromise<>(updateStoryGroups(null), updateFanSuggestions())
+                    .addCompletionListener(new Promise.CompletionListener() {
                         @Override
-                        public void onFinished() {
+                        public void onComplete() {
                             mLoginSyncComplete = true;
                             PlayerApplication.observable.notifyObservers(new LoginSyncFinishedEvent());
                         }
@@ -855,7 +855,7 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
                 TalreviaStory story = (TalreviaStory) lst.get(0);
                 return Controllers.imager()
                         .precache("featured", new Artwork.PrecacheRequest(story.getItemArtId(), 700))
-                        .transform(new Promise.ResultTransformer<Boolean, Boolean>() {
+                        .map(new Promise.Transformer<Boolean, Boolean>() {
                             @Override
                             public Boolean transform(Boolean data) {
                                 // The outcome of the precache does not matter, because the

@@ -88,9 +88,9 @@ class HomeControllerStorySource implements StorySource, Observer {
                 // after precaching.
                 final PrecacheUtil precacher = new PrecacheUtil(PlayerApplication.getInstance(), 1);
                 precacher.precache(Controllers.home().getStories(mCategory), -1)
-                        .always(new Promise.MainThreadAlwaysListener() {
+                        .addCompletionListener(new Promise.MainThreadCompletionListener() {
                             @Override
-                            public void onFinishedMain() {
+                            public void runOnMainThread() {
                                 HomeControllerStorySource.this.mObservable.notifyObservers(data);
                             }
                         });

@@ -87,9 +87,9 @@ final class HomeTabsAdapter extends FixedFragmentStatePagerAdapter
             });
             Controllers.home().observable.addObserver(HomeTabsAdapter.this);
         } else {
-            Controllers.home().updateStoryGroups(null).done(new Promise.MainThreadDoneListener<Void>() {
+            Controllers.home().updateStoryGroups(null).addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                 @Override
-                public void onPromiseDoneMain(Void nothing) {
+                public void onSuccessOnMainThread(Void nothing) {
                     final TabLayout tabLayout = mTabLayout.get();
                     if (tabLayout != null && ViewCompat.isAttachedToWindow(tabLayout)) {
                         updateTabs();

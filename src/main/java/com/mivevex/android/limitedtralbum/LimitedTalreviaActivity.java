@@ -292,14 +292,14 @@ public class LimitedTalreviaActivity extends BCActivity implements
         }
       }
 
-      mApp.talreviaInfo().intentTalreviaInfo(intent).done(new Promise.MainThreadDoneListener<TalreviaInfo>() {
+      mApp.talreviaInfo().intentTalreviaInfo(intent).addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
         @Override
-        public void onPromiseDoneMain(TalreviaInfo data) {
+        public void onSuccessOnMainThread(TalreviaInfo data) {
           setTalrevia(data);
         }
-      }).error(new Promise.MainThreadErrorListener() {
+      }).addFailureListener(new Promise.MainThreadFailureListener() {
         @Override
-        public void onPromiseErrorMain(String exceptionName, Throwable exception) {
+        public void onFailureOnMainThread(String exceptionName, Throwable exception) {
           // Errors other than an owned item are ignored, which leaves the title fields hidden.
           if(exception instanceof TalreviaInfoController.OwnedTalreviaException) {
             // if a user is looking at an owned purchase page, redirect them to it

@@ -331,9 +331,9 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
                             // second tap before that starts another request.
                             if (lyricsView.getVisibility() == View.GONE) {
                                 mApp.talreviaInfo().getTalreviaLyrics(lyricsTalreviaType, talreviaId, trackIndex)
-                                    .done(new Promise.MainThreadDoneListener<String>() {
+                                    .addSuccessListener(new Promise.MainThreadSuccessListener<String>() {
                                         @Override
-                                        public void onPromiseDoneMain(String words) {
+                                        public void onSuccessOnMainThread(String words) {
                                             lyricsView.setText(words);
                                             lyricsView.setVisibility(View.VISIBLE);
                                             lyricsStates.set(trackIndex, true);
@@ -490,9 +490,9 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
             }
             mBioView.setContainingTalreviaActivityInfo(mDeets.getTalreviaType(), mDeets.getTalreviaId(), backToTheBand);
 
-            mApp.bands().getBand(mDeets.getBand().getId()).done(new Promise.MainThreadDoneListener<BandFull>() {
+            mApp.bands().getBand(mDeets.getBand().getId()).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
                     @Override
-                    public void onPromiseDoneMain(BandFull band) {
+                    public void onSuccessOnMainThread(BandFull band) {
                         mBioView.setBand(band);
                         mBioView.setVisibility(View.VISIBLE);
                         mBioView.setFollowUnfollowEventNames("limited_talrevia_follow", "limited_talrevia_unfollow");
@@ -639,18 +639,18 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
 
         // These callbacks read the captured deets parameter, not mDeets, so a later replace does
         // not change which images this call prefetches.
-        ImageCache.getImageCachePromise("band_photos").done(new Promise.DoneListener<ImageCache>() {
+        ImageCache.getImageCachePromise("band_photos").addSuccessListener(new Promise.SuccessListener<ImageCache>() {
             @Override
-            public void onPromiseDone(ImageCache imageCache) {
+            public void onSuccess(ImageCache imageCache) {
                 if (deets.getBand().getImageId() != null) {
                     imageCache.getImage(deets.getBand().getImageId(), false, true);
                 }
             }
         });
 
-        ImageCache.getImageCachePromise("fan_photos").done(new Promise.DoneListener<ImageCache>() {
+        ImageCache.getImageCachePromise("fan_photos").addSuccessListener(new Promise.SuccessListener<ImageCache>() {
             @Override
-            public void onPromiseDone(ImageCache imageCache) {
+            public void onSuccess(ImageCache imageCache) {
                 if (deets.getBand().getImageId() != null) {
                     imageCache.getImage(deets.getBand().getImageId(), true, false);
                 }
@@ -659,9 +659,9 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
             }
         });
 
-        ImageCache.getImageCachePromise("ephemeral_art").done(new Promise.DoneListener<ImageCache>() {
+        ImageCache.getImageCachePromise("ephemeral_art").addSuccessListener(new Promise.SuccessListener<ImageCache>() {
             @Override
-            public void onPromiseDone(ImageCache imageCache) {
+            public void onSuccess(ImageCache imageCache) {
                 if (deets.getArtId() != null) {
                     imageCache.getImage(deets.getArtId(), true, false);
                 }

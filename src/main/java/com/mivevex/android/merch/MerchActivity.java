@@ -73,21 +73,21 @@ public class MerchActivity extends BCActivity {
 
         // done fires only after both promises resolve. Its data argument is ignored, and each
         // result is read from its own promise.
-        Promise.PromiseList promises = new Promise.PromiseList(bandPromise, detailsPromise);
-        promises.done(new Promise.MainThreadDoneListener() {
+        Promise.AllPromise promises = new Promise.AllPromise(bandPromise, detailsPromise);
+        promises.addSuccessListener(new Promise.MainThreadSuccessListener() {
             @Override
-            public void onPromiseDoneMain(Object data) {
-                mBand = bandPromise.getData();
+            public void onSuccessOnMainThread(Object data) {
+                mBand = bandPromise.getValue();
                 // Only one merch id was requested, so only the first entry is used.
-                mDeets = detailsPromise.getData()[0];
+                mDeets = detailsPromise.getValue()[0];
 
                 invalidateOptionsMenu();
                 mFragment.setLoading(false);
                 mFragment.setDetails(mDeets, mBand);
             }
-        }).error(new Promise.MainThreadErrorListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
-            public void onPromiseErrorMain(String message, Throwable err) {
+            public void onFailureOnMainThread(String message, Throwable err) {
                 Toast.makeText(MerchActivity.this, R.string.merch_activity_load_error, Toast.LENGTH_LONG).show();
                 // Any load failure shows a toast and closes the activity.
                 finish();

@@ -30,10 +30,10 @@ import com.mivevex.android.messaging.view.bulkdetail.VideoHolder;
 import com.mivevex.android.messaging.view.bulkdetail.ViewReleaseHolder;
 import com.mivevex.android.shared.util.Utils;
 import com.mivevex.android.util.Promise;
-import com.mivevex.android.util.Promise.MainThreadAlwaysListener;
-import com.mivevex.android.util.Promise.MainThreadDoneListener;
-import com.mivevex.android.util.Promise.MainThreadErrorListener;
-import com.mivevex.android.util.Promise.ResultTransformer;
+import com.mivevex.android.util.Promise.MainThreadCompletionListener;
+import com.mivevex.android.util.Promise.MainThreadSuccessListener;
+import com.mivevex.android.util.Promise.MainThreadFailureListener;
+import com.mivevex.android.util.Promise.Transformer;
 import com.mivevex.tellato.messaging.data.Comment;
 import com.mivevex.tellato.messaging.data.MessageDetails;
 import com.mivevex.shared.data.CommentToken;
@@ -112,22 +112,22 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 		// token. Its pair flag is negated here. loadMoreComments treats a false flag as "all
 		// comments loaded".
 		mInitialLoadPromise = mController.getBulkMessageDetails(mToken)
-			.then(new Promise.ThenPromiseListener<MessageDetails, MessageDetails>() {
+			.then(new Promise.Chainer<MessageDetails, MessageDetails>() {
 				//if comments were returned with the details, then pass along the data.
 				//However, if they were not, we'll do a special request for the comments.
 				@Override
-				public Promise<MessageDetails> then(final MessageDetails data) {
+				public Promise<MessageDetails> chain(final MessageDetails data) {
 					return data.getCommentsHead() != null && !data.getCommentsHead().isEmpty()
 						? new Promise<MessageDetails>().resolve(data)
-						: mController.getNewComments((MessageToken) data.getToken(), null).transform(new ResultTransformer<Pair<Boolean, List<Comment>>, MessageDetails>() {
+						: mController.getNewComments((MessageToken) data.getToken(), null).map(new Transformer<Pair<Boolean, List<Comment>>, MessageDetails>() {
 						@Override public MessageDetails transform(Pair<Boolean, List<Comment>> comments) {
 							return data.setComments(!comments.first, comments.second);
 						}
 					});
 
 				}
-			}).done(new MainThreadDoneListener<MessageDetails>() {
-				@Override public void onPromiseDoneMain(MessageDetails data) {
+			}).addSuccessListener(new MainThreadSuccessListener<MessageDetails>() {
+				@Override public void onSuccessOnMainThread(MessageDetails data) {
 					// The head is copied, so the adapter's list and the one held by data are
 					// separate lists.
 					List<Comment> head = new ArrayList<>(data.getCommentsHead());
@@ -136,13 +136,13 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 					// paused, because refresh paused it above.
 					resumePolling();
 				}
-			}).error(new MainThreadErrorListener() {
-				@Override public void onPromiseErrorMain(String message, Throwable err) {
+			}).addFailureListener(new MainThreadFailureListener() {
+				@Override public void onFailureOnMainThread(String message, Throwable err) {
 					BCLog.uiLog.e(err, "Could not load message details for token:", mToken);
 					Toast.makeText(PlayerApplication.getInstance(), R.string.error_message_details, Toast.LENGTH_LONG).show();
 				}
-			}).always(new MainThreadAlwaysListener() {
-				@Override public void onFinishedMain() {
+			}).addCompletionListener(new MainThreadCompletionListener() {
+				@Override public void runOnMainThread() {
 					// This is cleared on success and on failure, so refresh can be called again.
 					// The listener fires once either way and is then dropped.
 					mInitialLoadPromise = null;
@@ -173,8 +173,8 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 		// The oldest comment is at index 0, so it marks where the next older page starts.
 		final CommentToken olderThan = mComments.get(0).getToken();
 		mMoreCommentsPromise = mController.getMoreComments(mToken, olderThan)
-			.done(new MainThreadDoneListener<Pair<Boolean, List<Comment>>>() {
-				@Override public void onPromiseDoneMain(Pair<Boolean, List<Comment>> data) {
+			.addSuccessListener(new MainThreadSuccessListener<Pair<Boolean, List<Comment>>>() {
+				@Override public void onSuccessOnMainThread(Pair<Boolean, List<Comment>> data) {
 					List<Comment> mergedComments = new ArrayList<>(data.second.size() + mComments.size());
 					//the loaded comments are older than mComments, so prepend them
 					mergedComments.addAll(data.second);
@@ -184,8 +184,8 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 					updateData(data.first
 						? mDetails : mDetails.allCommentsLoaded(), mergedComments, mNewCommentCount);
 				}})
-			.error(new MainThreadErrorListener() {
-				@Override public void onPromiseErrorMain(String message, Throwable err) {
+			.addFailureListener(new MainThreadFailureListener() {
+				@Override public void onFailureOnMainThread(String message, Throwable err) {
 					BCLog.uiLog.e(err, "Could not load more comments for message with token:", mToken, "older than comment with token:", olderThan);
 					Toast.makeText(PlayerApplication.getInstance(), R.string.error_message_more_comments, Toast.LENGTH_LONG).show();
 					// The same data is passed again so the loader rows are rebound. Their contents
@@ -193,8 +193,8 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 					updateData(mDetails, mComments == null ? new ArrayList<Comment>() : mComments, mNewCommentCount);
 				}
 			})
-			.always(new MainThreadAlwaysListener() {
-				@Override public void onFinishedMain() {
+			.addCompletionListener(new MainThreadCompletionListener() {
+				@Override public void runOnMainThread() {
 					mMoreCommentsPromise = null;
 				}
 			});
@@ -395,15 +395,15 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 	 */
 	public void deleteComment(final Comment comment) {
 		mController.deleteComment((MessageToken) mDetails.getToken(), comment.getToken())
-			.done(new MainThreadDoneListener<Void>() {
-				@Override public void onPromiseDoneMain(Void data) {
+			.addSuccessListener(new MainThreadSuccessListener<Void>() {
+				@Override public void onSuccessOnMainThread(Void data) {
 					List<Comment> newComments = new ArrayList<>(mComments);
 					newComments.remove(comment);
 					updateData(mDetails, newComments, mNewCommentCount);
 				}
 			})
-			.error(new MainThreadErrorListener() {
-				@Override public void onPromiseErrorMain(String message, Throwable err) {
+			.addFailureListener(new MainThreadFailureListener() {
+				@Override public void onFailureOnMainThread(String message, Throwable err) {
 					Toast.makeText(PlayerApplication.getInstance(), R.string.error_delete_comment, Toast.LENGTH_LONG).show();
 				}
 			});
@@ -485,8 +485,8 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 				}
 
 				adapter.mController.getNewCommentCount(adapter.mToken, newestToken)
-					.done(new MainThreadDoneListener<Integer>() {
-						@Override public void onPromiseDoneMain(Integer data) {
+					.addSuccessListener(new MainThreadSuccessListener<Integer>() {
+						@Override public void onSuccessOnMainThread(Integer data) {
 							BulkMessageDetailAdapter adapter = mAdapter.get();
 							if (adapter != null) {
 								// Only the new-comment count changes. Any count above 0 shows the
@@ -496,8 +496,8 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 							}
 						}
 					})
-					.error(new MainThreadErrorListener() {
-						@Override public void onPromiseErrorMain(String message, Throwable err) {
+					.addFailureListener(new MainThreadFailureListener() {
+						@Override public void onFailureOnMainThread(String message, Throwable err) {
 							BCLog.dataLog.w(err, "Could not poll for new comments");
 							//don't update UI, reschedule
 							reschedule(mLastNewItems);

@@ -114,9 +114,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
         pausePolling();
 
         mInitialLoadPromise = mController.getBulkMessageDetails(mToken)
-                .done(new Promise.MainThreadDoneListener<MessageDetails>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<MessageDetails>() {
                     @Override
-                    public void onPromiseDoneMain(MessageDetails data) {
+                    public void onSuccessOnMainThread(MessageDetails data) {
                         List<Comment> head = new ArrayList<>(data.getCommentsHead());
                         // On the initial load, no comment is counted as new.
                         updateData(data, head, 0, false);
@@ -125,16 +125,16 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                         resumePolling();
                     }
                 })
-                .error(new Promise.MainThreadErrorListener() {
+                .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
-                    public void onPromiseErrorMain(String message, Throwable err) {
+                    public void onFailureOnMainThread(String message, Throwable err) {
                         BCLog.uiLog.e(err, "Could not load message details for token:", mToken);
                         Toast.makeText(PlayerApplication.getInstance(), R.string.error_message_details, Toast.LENGTH_LONG).show();
                     }
                 })
-                .always(new Promise.MainThreadAlwaysListener() {
+                .addCompletionListener(new Promise.MainThreadCompletionListener() {
                     @Override
-                    public void onFinishedMain() {
+                    public void runOnMainThread() {
                         // Cleared in always so that a later refresh can start again. The listener
                         // fires once, whether the load succeeded or failed, and is then dropped.
                         mInitialLoadPromise = null;
@@ -174,9 +174,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
         });
 
         mMoreCommentsPromise = mController.getMoreComments(mToken, olderThan)
-                .done(new Promise.MainThreadDoneListener<Pair<Boolean, List<Comment>>>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<Boolean, List<Comment>>>() {
                     @Override
-                    public void onPromiseDoneMain(Pair<Boolean, List<Comment>> data) {
+                    public void onSuccessOnMainThread(Pair<Boolean, List<Comment>> data) {
                         // The older page goes first, which keeps the whole list oldest-first.
                         List<Comment> mergedComments = new ArrayList<>(data.second.size() + mComments.size());
                         mergedComments.addAll(data.second);
@@ -187,9 +187,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                                 mergedComments, mNewCommentCount, false);
                     }
                 })
-                .error(new Promise.MainThreadErrorListener() {
+                .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
-                    public void onPromiseErrorMain(String message, Throwable err) {
+                    public void onFailureOnMainThread(String message, Throwable err) {
                         BCLog.uiLog.e(err,
                                 "Could not load more comments for message with token:", mToken,
                                 "older than comment with token:", olderThan);
@@ -203,9 +203,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                                 false);
                     }
                 })
-                .always(new Promise.MainThreadAlwaysListener() {
+                .addCompletionListener(new Promise.MainThreadCompletionListener() {
                     @Override
-                    public void onFinishedMain() {
+                    public void runOnMainThread() {
                         mMoreCommentsPromise = null;
                         resumePolling();
                     }
@@ -390,9 +390,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
      */
     public void deleteComment(final Comment comment) {
         mController.deleteComment((MessageToken) mDetails.getToken(), comment.getToken())
-                .done(new Promise.MainThreadDoneListener<Void>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                     @Override
-                    public void onPromiseDoneMain(Void data) {
+                    public void onSuccessOnMainThread(Void data) {
                         List<Comment> newComments = new ArrayList<>(mComments);
                         // Removal matches by Comment.equals, so the comment passed in need not be
                         // the same instance.
@@ -400,9 +400,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                         updateData(mDetails, newComments, mNewCommentCount, false);
                     }
                 })
-                .error(new Promise.MainThreadErrorListener() {
+                .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
-                    public void onPromiseErrorMain(String message, Throwable err) {
+                    public void onFailureOnMainThread(String message, Throwable err) {
                         Toast.makeText(PlayerApplication.getInstance(), R.string.error_delete_comment, Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -461,9 +461,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
             }
 
             adapter.mController.getNewComments(adapter.mToken, newestToken)
-                    .done(new Promise.MainThreadDoneListener<Pair<Boolean, List<Comment>>>() {
+                    .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<Boolean, List<Comment>>>() {
                         @Override
-                        public void onPromiseDoneMain(Pair<Boolean, List<Comment>> newComments) {
+                        public void onSuccessOnMainThread(Pair<Boolean, List<Comment>> newComments) {
                             DirectMessageDetailAdapter adapter = mAdapter.get();
 
                             if (adapter == null) {
@@ -492,9 +492,9 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                             }
                         }
                     })
-                    .error(new Promise.MainThreadErrorListener() {
+                    .addFailureListener(new Promise.MainThreadFailureListener() {
                         @Override
-                        public void onPromiseErrorMain(String message, Throwable err) {
+                        public void onFailureOnMainThread(String message, Throwable err) {
                             BCLog.dataLog.w(err, "Could not poll for new comments");
                             reschedule(0);
                         }

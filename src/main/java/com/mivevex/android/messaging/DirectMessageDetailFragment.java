@@ -340,7 +340,7 @@ public class DirectMessageDetailFragment extends BaseFragment
     if (promise != null) {
       final int errorMsg = errorMessage;
 
-      promise.then(new Promise.SuccessCallback<Void>() {
+      promise.addSuccessListener(new Promise.SuccessListener<Void>() {
         @Override
         public void onSuccess(Void aVoid) {
           // The promise can settle after the fragment is detached, so there may be no activity or
@@ -351,9 +351,9 @@ public class DirectMessageDetailFragment extends BaseFragment
 
           getActivity().onBackPressed();
         }
-      }).catchError(new Promise.ErrorCallback() {
+      }).addFailureListener(new Promise.FailureListener() {
         @Override
-        public void onError(String reason, Throwable ex) {
+        public void onFailure(String reason, Throwable ex) {
           if (getContext() == null) {
             return;
           }
@@ -453,7 +453,7 @@ public class DirectMessageDetailFragment extends BaseFragment
   @Override
   public void onImageUploaded(int requestCode, BitmapUploadResponse uploadResponse) {
     AppServices.getProfileService().uploadImage(uploadResponse)
-      .then(new Promise.SuccessCallback<MakeImageResponse>() {
+      .addSuccessListener(new Promise.SuccessListener<MakeImageResponse>() {
         @Override
         public void onSuccess(MakeImageResponse imageResponse) {
           if (mCommenter == null) {
@@ -462,16 +462,16 @@ public class DirectMessageDetailFragment extends BaseFragment
 
           mCommenter.setFanImageId(imageResponse.getImageId());
         }
-      }).flatMap(new Promise.ChainCallback<MakeImageResponse, Boolean>() {
+      }).then(new Promise.Chainer<MakeImageResponse, Boolean>() {
       @Override
       public Promise<Boolean> chain(MakeImageResponse value) {
         EditableBio bio = AppServices.getProfileService().getEditableBio();
         bio.setImageUploadResponse(value);
         return AppServices.getProfileService().saveBio(bio);
       }
-    }).catchError(new Promise.ErrorCallback() {
+    }).addFailureListener(new Promise.FailureListener() {
       @Override
-      public void onError(String reason, Throwable ex) {
+      public void onFailure(String reason, Throwable ex) {
         // Views may already be unbound when the promise settles.
         if (mCommenter == null) {
           return;
@@ -504,7 +504,7 @@ public class DirectMessageDetailFragment extends BaseFragment
   @Override
   public Promise<Void> postComment(String rawComment) {
     return AppServices.getMessagingService().sendComment(messageToken, rawComment)
-      .then(new Promise.SuccessCallback<DeprecatedComment>() {
+      .addSuccessListener(new Promise.SuccessListener<DeprecatedComment>() {
         @Override
         public void onSuccess(DeprecatedComment comment) {
           if (getContext() == null || mRecyclerView == null) {
@@ -514,9 +514,9 @@ public class DirectMessageDetailFragment extends BaseFragment
           adapter.addComment(comment);
           mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
-      }).map(new Promise.MapCallback<DeprecatedComment, Void>() {
+      }).map(new Promise.Transformer<DeprecatedComment, Void>() {
         @Override
-        public Void map(DeprecatedComment comment) {
+        public Void transform(DeprecatedComment comment) {
           return null;
         }
       });
@@ -642,7 +642,7 @@ public class DirectMessageDetailFragment extends BaseFragment
 
         // Refresh is chained after mark-read. The result is not awaited before launching.
         AppServices.getMessagingService().markMessageRead(token.toString(), true)
-          .flatMap(new Promise.ChainCallback<Void, Void>() {
+          .then(new Promise.Chainer<Void, Void>() {
             @Override
             public Promise<Void> chain(Void value) {
               return AppServices.getMessagingService().refreshMessages(true);
@@ -708,7 +708,7 @@ public class DirectMessageDetailFragment extends BaseFragment
         final long bandId = Long.parseLong(uri.getQueryParameter("band_id"), 10);
 
         AppServices.getMessagingService().markMessageRead(tokenParam, true)
-          .flatMap(new Promise.ChainCallback<Void, Void>() {
+          .then(new Promise.Chainer<Void, Void>() {
             @Override
             public Promise<Void> chain(Void value) {
               return AppServices.getMessagingService().refreshMessages(true);

@@ -46,9 +46,9 @@ public class APIResponseHandler extends JsonHttpResponseHandler {
 		// when present.
 		if (!mUnsafe && !response.optBoolean("ok", false)) {
 			if (null != mPromise) {
-				mPromise.reject(response.optString("error_message", "An unknown error occurred"), null);
+				mPromise.fail(response.optString("error_message", "An unknown error occurred"), null);
 			} else {
-				mPromiseForArray.reject(response.optString("error_message", "An unknown error occurred"), null);
+				mPromiseForArray.fail(response.optString("error_message", "An unknown error occurred"), null);
 			}
 		} else {
 			if (null != mPromise) {
@@ -69,9 +69,9 @@ public class APIResponseHandler extends JsonHttpResponseHandler {
 	public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 		super.onFailure(statusCode, headers, responseString, throwable);
 		if (null != mPromise) {
-			mPromise.reject("An error occurred", throwable);
+			mPromise.fail("An error occurred", throwable);
 		} else {
-			mPromiseForArray.reject("An error occurred", throwable);
+			mPromiseForArray.fail("An error occurred", throwable);
 		}
 	}
 
@@ -79,9 +79,9 @@ public class APIResponseHandler extends JsonHttpResponseHandler {
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 		super.onFailure(statusCode, headers, throwable, errorResponse);
 		if (null != mPromise) {
-			mPromise.reject("An error occurred", throwable);
+			mPromise.fail("An error occurred", throwable);
 		} else {
-			mPromiseForArray.reject("An error occurred", throwable);
+			mPromiseForArray.fail("An error occurred", throwable);
 		}
 	}
 }

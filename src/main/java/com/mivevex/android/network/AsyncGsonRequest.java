@@ -48,16 +48,16 @@ public class AsyncGsonRequest {
 				// error rejects with GsonErrorResponseException instead of resolving.
 				final T result =req.call();
 				if ( result.isError() ) {
-					mPromise.reject( result.getErrorMessage(), new GsonRequest.GsonErrorResponseException( req, result ));
+					mPromise.fail( result.getErrorMessage(), new GsonRequest.GsonErrorResponseException( req, result ));
 				} else {
 					mPromise.resolve( result );
 				}
 			} catch ( IOException e ) {
-				mPromise.reject( "IOException", e );
+				mPromise.fail( "IOException", e );
 			} catch ( InterruptedException e ) {
-				mPromise.reject("InterruptedException", e);
+				mPromise.fail("InterruptedException", e);
 			} catch ( HttpRequest.HttpRequestException e ) {
-				mPromise.reject(e.getMessage() + " for " + req.toString(), e );
+				mPromise.fail(e.getMessage() + " for " + req.toString(), e );
 			}
 			return null;
 		}

@@ -47,11 +47,11 @@ public class AsyncJsonRequest {
 				final JSONObject result = req.call();
 				mPromise.resolve( result );
 			} catch ( IOException e ) {
-				mPromise.reject( "IOException", e );
+				mPromise.fail( "IOException", e );
 			} catch ( InterruptedException e ) {
-				mPromise.reject("InterruptedException", e);
+				mPromise.fail("InterruptedException", e);
 			} catch ( HttpRequest.HttpRequestException e ) {
-				mPromise.reject(e.getMessage() + " for " + req.toString(), e );
+				mPromise.fail(e.getMessage() + " for " + req.toString(), e );
 			} catch ( OutOfMemoryError oome ) {
 				BCLog.httpLog.w( oome, "Saw out of memory error when parsing" +
 						" json.. re-issuing the request after gcCollection.");
@@ -61,11 +61,11 @@ public class AsyncJsonRequest {
 					final JSONObject result = req.call();
 					mPromise.resolve( result );
 				} catch ( IOException e ) {
-					mPromise.reject( "IOException", e );
+					mPromise.fail( "IOException", e );
 				} catch ( InterruptedException e ) {
-					mPromise.reject("InterruptedException", e);
+					mPromise.fail("InterruptedException", e);
 				} catch ( HttpRequest.HttpRequestException e ) {
-					mPromise.reject(e.getMessage() + " for " + req.toString(), e );
+					mPromise.fail(e.getMessage() + " for " + req.toString(), e );
 				}
 			}
 			return null;

@@ -132,7 +132,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
                 this.wishlisted = false;
                 this.wishlistButton.setWishlistState(this.wishlisted, this.owned);
                 Controllers.getProfileController().removeFromWishlist(talreviaType, talreviaId, bandId)
-                        .onFailure(new Promise.MainThreadFailureListener() {
+                        .addFailureListener(new Promise.MainThreadFailureListener() {
                             @Override
                             public void onFailureOnMainThread(
                                     String message,
@@ -147,7 +147,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
                 this.wishlistButton.setWishlistState(this.wishlisted, this.owned);
                 Controllers.getProfileController()
                         .addToWishlist(talreviaType, talreviaId, bandId, refrer)
-                        .onFailure(new Promise.MainThreadFailureListener() {
+                        .addFailureListener(new Promise.MainThreadFailureListener() {
                             @Override
                             public void onFailureOnMainThread(
                                     String message,

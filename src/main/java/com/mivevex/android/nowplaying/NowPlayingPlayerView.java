@@ -196,12 +196,12 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     float position = controller.getCurrentPosition();
     float duration = currentTrack != null ? currentTrack.getDuration() : 0;
 
-    durationText.setText(Utils.formatTime(duration));
+    durationText.setText(Utils.formatDuration(duration));
 
     // While the user drags the seek bar, its position and label are left alone so the drag is not
     // overwritten.
     if (!scrubbing) {
-      positionText.setText(Utils.formatTime(position));
+      positionText.setText(Utils.formatDuration(position));
       seekBar.setProgress(Math.round(position));
     }
 
@@ -295,7 +295,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     currentTrack = track;
     float position = controller.getCurrentPosition();
     float duration = currentTrack != null ? currentTrack.getDuration() : 0;
-    durationText.setText(Utils.formatTime(duration));
+    durationText.setText(Utils.formatDuration(duration));
 
     if (track == null) {
       // Disable the buttons when no track is playing
@@ -349,7 +349,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       // 200, and a position of 200.6 gives progress 201, which the bar limits to 200.
       seekBar.setMax((int) duration);
       if (!scrubbing) {
-        positionText.setText(Utils.formatTime(position));
+        positionText.setText(Utils.formatDuration(position));
         seekBar.setProgress(Math.round(position));
       }
       seekBar.setSecondaryProgress(Math.round(controller.getBufferedPosition()));
@@ -632,7 +632,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only drags update the label here; programmatic progress changes set the label themselves.
     if (fromUser) {
-      positionText.setText(Utils.formatTime((float) progress));
+      positionText.setText(Utils.formatDuration((float) progress));
     }
   }
 

@@ -70,7 +70,7 @@ public class NowPlayingTheme implements Observer {
             if (artId != lastArtId) {
                 lastArtId = artId;
 
-                Artwork.load(artId).onSuccess(bitmap -> ImageColors.extractAsyncDefault(bitmap, colors -> {
+                Artwork.load(artId).addSuccessListener(bitmap -> ImageColors.extractAsyncDefault(bitmap, colors -> {
                     log.debug("NowPlayingTheme", "Notifying observers. Art ID:", artId);
                     this.currentTheme = new Theme(colors);
                     this.observable.notifyObservers(new NowPlayingTheme.ThemeEvent(this.currentTheme));

@@ -17,14 +17,13 @@ import androidx.core.content.res.ResourcesCompat;
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Artwork;
 import com.mivevex.android.shared.ui.SelectableButton;
-import com.mivevex.android.shared.player.Track;
-import com.mivevex.android.shared.player.PlaybackController;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlayerStateNotifier;
 import app.support2.LayoutMetrics;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.util.BCLog;
 
 import api.Controllers;
-import services.AppServices;
 
 import java.util.Objects;
 import java.util.Observable;
@@ -60,8 +59,7 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
         // Layout previews have no playback singletons, so observers are registered only at
         // runtime.
         if (!this.isInEditMode()) {
-            PlaybackController.getInstance().getObservable().addObserver(this);
-            playback.PlaybackEvents.getInstance().getObservable().addObserver(this);
+            PlayerStateNotifier.getInstance().getObservable().addObserver(this);
         }
 
 		shadowView = this.findViewById(R.id.shadow);
@@ -91,17 +89,15 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 				return false;
 			}
 		});
-
-		AppServices.getEventBus().register(this);
 	}
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		Track track = PlaybackController.getInstance().getCurrentTrack();
+		TrackInfo track = PlayerController.getInstance().getCurrentTrack();
 		// Resyncs with the player on attach, because setCoverArt loads no artwork while the view
 		// is detached.
-		setTrack(track != null ? track.toTrackInfo() : null);
+		setTrack(track);
 	}
 
 	@Override
@@ -155,21 +151,16 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 
 	@Override
 	public void update(Observable o, Object arg) {
-		if (arg instanceof playback.PlaybackEvents.PlaybackStateChange) {
-			playback.PlaybackEvents.PlaybackStateChange info = (playback.PlaybackEvents.PlaybackStateChange) arg;
-			TrackInfo incoming = info.getTrackInfo();
-            boolean hasNewTrack = incoming != null && info.trackChanged;
-            // A context change counts only when the incoming track has a non-null context.
-            boolean hasNewContext = incoming != null && incoming.getContext() != null && info.isContextChanged();
-			if (incoming != null && (hasNewTrack || hasNewContext)) {
+		if (arg == PlayerStateNotifier.NotificationType.TRACK_CHANGED) {
+			TrackInfo incoming = PlayerController.getInstance().getCurrentTrack();
+			if (incoming != null) {
 				setTrack(incoming);
 			}
 		}
 
-		if (arg instanceof com.mivevex.android.shared.player.events.QueueEvent) {
-			com.mivevex.android.shared.player.events.QueueEvent state = (com.mivevex.android.shared.player.events.QueueEvent)arg;
+		if (arg == PlayerStateNotifier.NotificationType.QUEUE_CHANGED) {
 			// An emptied queue clears the art back to the idle icon.
-			if (state.getQueue().getTracks().isEmpty()) {
+			if (PlayerController.getInstance().getQueue() == null || PlayerController.getInstance().getQueue().size() == 0) {
 				setTrack(null);
 			}
 		}
@@ -241,7 +232,7 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
     }
 
 	public void unregisterEvents() {
-		AppServices.getEventBus().unregister();
+		PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
 	}
 
 	public int getDistanceFromRight() {

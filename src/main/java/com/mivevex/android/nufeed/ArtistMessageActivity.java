@@ -45,16 +45,16 @@ public class ArtistMessageActivity extends StoryActivity
                     // second delete. The error path turns it back on.
                     item.setEnabled(false);
                     mApp.subscriptions().deleteMessage(mStory.getStoryId())
-                            .done(new Promise.MainThreadDoneListener<Void>() {
+                            .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                                 @Override
-                                public void onPromiseDoneMain(Void data) {
+                                public void onSuccessOnMainThread(Void data) {
                                     // The screen closes on success because the message it shows no
                                     // longer exists.
                                     onBackPressed();
                                 }
-                            }).error(new Promise.MainThreadErrorListener() {
+                            }).addFailureListener(new Promise.MainThreadFailureListener() {
                                 @Override
-                                public void onPromiseErrorMain(String message, Throwable err) {
+                                public void onFailureOnMainThread(String message, Throwable err) {
                                     item.setEnabled(true);
                                     BCLog.e(message, err);
                                     Toast.makeText(ArtistMessageActivity.this, R.string.artist_delete_message_error, Toast.LENGTH_LONG).show();

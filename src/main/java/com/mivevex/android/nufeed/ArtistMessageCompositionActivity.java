@@ -64,15 +64,15 @@ public class ArtistMessageCompositionActivity extends BCActivity
                     finalButton.setEnabled(false);
                     BandMessage message = mFragment.getBandMessageModel();
                     getApp().subscriptions().postMessage(message)
-                            .done(new Promise.MainThreadDoneListener<Void>() {
+                            .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                                 @Override
-                                public void onPromiseDoneMain(Void data) {
+                                public void onSuccessOnMainThread(Void data) {
                                     // On success the composer closes. The button stays disabled.
                                     onBackPressed();
                                 }
-                            }).error(new Promise.MainThreadErrorListener() {
+                            }).addFailureListener(new Promise.MainThreadFailureListener() {
                                 @Override
-                                public void onPromiseErrorMain(String message, Throwable err) {
+                                public void onFailureOnMainThread(String message, Throwable err) {
                                     finalButton.setEnabled(true);
                                     Toast.makeText(ArtistMessageCompositionActivity.this, R.string.artist_compose_message_error, Toast.LENGTH_LONG).show();
                                 }

@@ -200,9 +200,9 @@ public class ArtistMessageCompositionFragment extends Fragment
                 // we got something back from the select image intent. let's let the picker object
                 // do a deeper inspection of the data.
 
-                mPicker.getPickedBitmap(data).done(new Promise.MainThreadDoneListener<Bitmap>() {
+                mPicker.getPickedBitmap(data).addSuccessListener(new Promise.MainThreadSuccessListener<Bitmap>() {
                     @Override
-                    public void onPromiseDoneMain(Bitmap data) {
+                    public void onSuccessOnMainThread(Bitmap data) {
                         if (BCLog.on())
                             BCLog.i("Received bitmap from select image: " + data.getWidth() + "x" + data.getHeight());
                         doImageUpload(data);
@@ -321,12 +321,12 @@ public class ArtistMessageCompositionFragment extends Fragment
 
         // The upload callback is not bound to the main thread. All view changes happen in the
         // main-thread listener of the processing step.
-        mApp.uploads().uploadBitmap(scaled).done(new Promise.DoneListener<UploadController.BitmapUploadResponse>() {
+        mApp.uploads().uploadBitmap(scaled).addSuccessListener(new Promise.SuccessListener<UploadController.BitmapUploadResponse>() {
             @Override
-            public void onPromiseDone(UploadController.BitmapUploadResponse data) {
-                mApp.uploads().processArtistMessagePhotoUpload(data).done(new Promise.MainThreadDoneListener<UploadController.PhotoProcessResponse>() {
+            public void onSuccess(UploadController.BitmapUploadResponse data) {
+                mApp.uploads().processArtistMessagePhotoUpload(data).addSuccessListener(new Promise.MainThreadSuccessListener<UploadController.PhotoProcessResponse>() {
                     @Override
-                    public void onPromiseDoneMain(UploadController.PhotoProcessResponse data) {
+                    public void onSuccessOnMainThread(UploadController.PhotoProcessResponse data) {
                         mImageProgress.setVisibility(View.GONE);
                         mImage.setVisibility(View.VISIBLE);
                         mImage.setImageId(data.getImageId());
@@ -337,17 +337,17 @@ public class ArtistMessageCompositionFragment extends Fragment
                         mBandMessageModel.setImageHash(data.getHash());
                         triggerMessageChanged();
                     }
-                }).error(new Promise.MainThreadErrorListener() {
+                }).addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
-                    public void onPromiseErrorMain(String message, Throwable err) {
+                    public void onFailureOnMainThread(String message, Throwable err) {
                         Toast.makeText(getActivity(), R.string.artist_message_image_upload_error, Toast.LENGTH_LONG).show();
                         BCLog.e(message, err);
                     }
                 });
             }
-        }).error(new Promise.MainThreadErrorListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
-            public void onPromiseErrorMain(String message, Throwable err) {
+            public void onFailureOnMainThread(String message, Throwable err) {
                 Toast.makeText(getActivity(), R.string.artist_message_image_upload_error, Toast.LENGTH_LONG).show();
                 BCLog.e(message, err);
             }

@@ -151,9 +151,9 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 		if (mImagePicker == null) {
 			BCLog.e("StoryActivity.onActivityResult - no mImagePicker available.");
 		} else if (requestCode == ImagePicker.IMAGE_PICKER_SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
-			mImagePicker.getPickedBitmap(data).done(new Promise.MainThreadDoneListener<Bitmap>() {
+			mImagePicker.getPickedBitmap(data).addSuccessListener(new Promise.MainThreadSuccessListener<Bitmap>() {
 				@Override
-				public void onPromiseDoneMain(Bitmap data) {
+				public void onSuccessOnMainThread(Bitmap data) {
 					if (BCLog.on()) {
 						BCLog.i("Received bitmap from select image: " + data.getWidth() + "x" + data.getHeight());
 					}
@@ -213,12 +213,12 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.show();
 
-		mApp.uploads().uploadBitmap(bitmap).done(new Promise.DoneListener<UploadController.BitmapUploadResponse>() {
+		mApp.uploads().uploadBitmap(bitmap).addSuccessListener(new Promise.SuccessListener<UploadController.BitmapUploadResponse>() {
 			@Override
-			public void onPromiseDone(UploadController.BitmapUploadResponse data) {
-				mApp.uploads().processFanPhotoUpload(data).done(new Promise.MainThreadDoneListener<UploadController.PhotoProcessResponse>() {
+			public void onSuccess(UploadController.BitmapUploadResponse data) {
+				mApp.uploads().processFanPhotoUpload(data).addSuccessListener(new Promise.MainThreadSuccessListener<UploadController.PhotoProcessResponse>() {
 					@Override
-					public void onPromiseDoneMain(UploadController.PhotoProcessResponse data) {
+					public void onSuccessOnMainThread(UploadController.PhotoProcessResponse data) {
 						// The commenter gets the new image id before the identity update
 						// completes. If that update fails, mode returns to 2 after the dialog is
 						// already gone.
@@ -226,18 +226,18 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 						mApp.stats().recordEvent("bio_image_edited");
 						mProgressDialog.dismiss();
 						mApp.settings().updateIdentityImageID(data.getImageId(), data.getHash())
-								.error(new Promise.MainThreadErrorListener() {
+								.addFailureListener(new Promise.MainThreadFailureListener() {
 									@Override
-									public void onPromiseErrorMain(String message, Throwable err) {
+									public void onFailureOnMainThread(String message, Throwable err) {
 										BCLog.e("Upload failed: " + message, err);
 										mCommenter.setMode(2);
 										Toast.makeText(StoryActivity.this, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
 									}
 								});
 					}
-				}).error(new Promise.MainThreadErrorListener() {
+				}).addFailureListener(new Promise.MainThreadFailureListener() {
 					@Override
-					public void onPromiseErrorMain(String message, Throwable err) {
+					public void onFailureOnMainThread(String message, Throwable err) {
 						BCLog.e("Upload failed: " + message, err);
 						mCommenter.setMode(2);
 						mProgressDialog.dismiss();
@@ -245,9 +245,9 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 					}
 				});
 			}
-		}).error(new Promise.MainThreadErrorListener() {
+		}).addFailureListener(new Promise.MainThreadFailureListener() {
 			@Override
-			public void onPromiseErrorMain(String message, Throwable err) {
+			public void onFailureOnMainThread(String message, Throwable err) {
 				BCLog.e("Upload failed: " + message, err);
 				mCommenter.setMode(2);
 				mProgressDialog.dismiss();

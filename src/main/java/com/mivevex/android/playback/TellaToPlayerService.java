@@ -604,9 +604,9 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
 
             // the metadata is published once the artwork has loaded, whether or not loading succeeded
             Artwork.load(track.getArtID())
-                    .then(new Promise.PromiseCallback<Bitmap>() {
+                    .addSuccessListener(new Promise.SuccessListener<Bitmap>() {
                         @Override
-                        public void onResolve(Bitmap bitmap) {
+                        public void onSuccess(Bitmap bitmap) {
                             // With no session, setSessionMetadata throws NullPointerException,
                             // which is swallowed here, so nothing is published.
                             try {
@@ -619,9 +619,9 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                             }
                         }
                     })
-                    .catchError(new Promise.ErrorCallback() {
+                    .addFailureListener(new Promise.FailureListener() {
                         @Override
-                        public void onError(String errorMessage, Throwable exception) {
+                        public void onFailure(String errorMessage, Throwable exception) {
                             try {
                                 setSessionMetadata(builder.build());
                                 if (notificationActive) {

@@ -75,9 +75,9 @@ public class PollingController implements PlayerApplication.BackgroundForeground
          if (newCounts != null) {
             // The job is scheduled only after the immediate poll settles, whether it succeeds or
             // fails.
-            newCounts.always(new Promise.AlwaysListener() {
+            newCounts.addCompletionListener(new Promise.CompletionListener() {
                @Override
-               public void onFinished() {
+               public void onComplete() {
                   startPolling();
                }
             });

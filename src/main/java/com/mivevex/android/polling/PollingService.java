@@ -40,7 +40,7 @@ public class PollingService extends JobService {
 
       // jobFinished is called whether the fetch succeeds or fails, and never asks for a
       // reschedule.
-      result.always(new Promise.CompletionCallback() {
+      result.addCompletionListener(new Promise.CompletionListener() {
         @Override public void onComplete() {
           jobFinished(job, false);
         }
@@ -79,7 +79,7 @@ public class PollingService extends JobService {
       return new Promise<NewCountsResponse>().resolve(NewCountsResponse.empty());
     }
 
-    final Promise.SuccessCallback<NewCountsResponse> onSuccess = new Promise.SuccessCallback<NewCountsResponse>() {
+    final Promise.SuccessListener<NewCountsResponse> onSuccess = new Promise.SuccessListener<NewCountsResponse>() {
       @Override public void onSuccess(final NewCountsResponse response) {
         AppComponent.feedController().updateNewCounts(response.getFeedNewCounts());
         AppComponent.socialController().updateNewCounts(response.getSocialNewCounts());
@@ -95,17 +95,17 @@ public class PollingService extends JobService {
         result.resolve(response);
       }
     };
-    final Promise.ErrorCallback onError = new Promise.ErrorCallback() {
-      @Override public void onError(final String pUserError, final Throwable pException) {
+    final Promise.FailureListener onError = new Promise.FailureListener() {
+      @Override public void onFailure(final String pUserError, final Throwable pException) {
         log.error(pException, pUserError);
-        result.reject(pUserError, pException);
+        result.fail(pUserError, pException);
       }
     };
 
     // The newest follower date is looked up first. If that lookup fails, the counts are still
     // requested with a null date.
     AppComponent.socialController().getNewestFollowerDate()
-    .then(new Promise.SuccessCallback<Long>() {
+    .addSuccessListener(new Promise.SuccessListener<Long>() {
       @Override
       public void onSuccess(Long pDate) {
         ApiComponent.pollingApi()
@@ -114,9 +114,9 @@ public class PollingService extends JobService {
             .fail(onError);
       }
     })
-    .fail(new Promise.ErrorCallback() {
+    .addFailureListener(new Promise.FailureListener() {
       @Override
-      public void onError(String pUserError, Throwable pException) {
+      public void onFailure(String pUserError, Throwable pException) {
         log.warn("Could not get newest follower date..");
         ApiComponent.pollingApi()
             .getNewCounts(collection, null)

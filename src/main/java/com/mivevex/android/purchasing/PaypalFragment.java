@@ -120,9 +120,9 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
         BCLog.uiLog.d("Asking for paypal checkout url.");
         Controllers.purchasing()
             .checkoutStart(mSaleItem)
-            .done(new Promise.MainThreadDoneListener<Pair<String, String>>() {
+            .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<String, String>>() {
                 @Override
-                public void onPromiseDoneMain(Pair<String, String> urlAndClientId) {
+                public void onSuccessOnMainThread(Pair<String, String> urlAndClientId) {
                     BCLog.uiLog.d("Received paypal checkout url.");
                     mWebView.setVisibility(View.VISIBLE);
                     Uri destination = Uri.parse(urlAndClientId.first);
@@ -142,9 +142,9 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
                     mWebView.loadUrl(urlAndClientId.first);
 
                 }})
-            .error(new Promise.MainThreadErrorListener() {
+            .addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onPromiseErrorMain(String message, Throwable err) {
+                public void onFailureOnMainThread(String message, Throwable err) {
                     // If the fragment is no longer attached, neither the toast nor onError
                     // happens.
                     if (getActivity() != null) {
@@ -359,9 +359,9 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
 
                 Controllers.purchasing()
                         .getReceipt(uri.getQueryParameter("cart_id"), uri.getQueryParameter("sig"))
-                        .done(new Promise.MainThreadDoneListener<Receipt>() {
+                        .addSuccessListener(new Promise.MainThreadSuccessListener<Receipt>() {
                             @Override
-                            public void onPromiseDoneMain(Receipt data) {
+                            public void onSuccessOnMainThread(Receipt data) {
                                 mReceipt = data;
 
                                 // Failures in purchase analytics are caught so that they cannot
@@ -388,9 +388,9 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
                                 }
                             }
                         })
-                        .error(new Promise.MainThreadErrorListener() {
+                        .addFailureListener(new Promise.MainThreadFailureListener() {
                             @Override
-                            public void onPromiseErrorMain(String message, Throwable err) {
+                            public void onFailureOnMainThread(String message, Throwable err) {
                                 // When the receipt cannot be fetched, code -11 and phase "2" are
                                 // shown, which gives the generic title. The download URL itself is
                                 // offered as the retry address.

@@ -498,15 +498,15 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         PurchasableMetaData parentMeta = mParentPurchasable == null ? null : mParentPurchasable.getPurchasableMetadata();
         if (metaData.isAlbum() && metaData.isPreorder()) {
             // this is a preorder, so we'll need the talrevia metadata
-            AppServices.getTalreviaService().loadTalrevia(metaData.getBandId(), metaData.getType(), metaData.getId()).then(new Promise.SuccessCallback<TalreviaInfo>() {
+            AppServices.getTalreviaService().loadTalrevia(metaData.getBandId(), metaData.getType(), metaData.getId()).addSuccessListener(new Promise.SuccessListener<TalreviaInfo>() {
                 @Override
                 public void onSuccess(TalreviaInfo t) {
                     // On success the preorder's talrevia data replaces the purchasable. The
-                    // always() callback renders either way, so a failed load falls back to the
+                    // completion listener renders either way, so a failed load falls back to the
                     // original item.
                     mPurchasable = t;
                 }
-            }).always((new Promise.CompletionCallback() {
+            }).addCompletionListener((new Promise.CompletionListener() {
                 @Override
                 public void onComplete() {
                     loadSubscriptionsAndRender();
@@ -514,12 +514,12 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
             }));
         } else if (parentMeta != null && parentMeta.isAlbum() && parentMeta.isPreorder()) {
             // A track or package inside a preorder album gets the parent's talrevia data instead.
-            AppServices.getTalreviaService().loadTalrevia(parentMeta.getBandId(), parentMeta.getType(), parentMeta.getId()).then(new Promise.SuccessCallback<TalreviaInfo>() {
+            AppServices.getTalreviaService().loadTalrevia(parentMeta.getBandId(), parentMeta.getType(), parentMeta.getId()).addSuccessListener(new Promise.SuccessListener<TalreviaInfo>() {
                 @Override
                 public void onSuccess(TalreviaInfo t) {
                     mParentPurchasable = t;
                 }
-            }).always((new Promise.CompletionCallback() {
+            }).addCompletionListener((new Promise.CompletionListener() {
                 @Override
                 public void onComplete() {
                     loadSubscriptionsAndRender();
@@ -552,8 +552,8 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                     subscribePromises.add(new Promise<Boolean>().resolve(false));
                 }
 
-                new Promise.PromiseGroup<>(subscribePromises)
-                    .then(new Promise.SuccessCallback<List<Boolean>>() {
+                new Promise.AllPromise<>(subscribePromises)
+                    .addSuccessListener(new Promise.SuccessListener<List<Boolean>>() {
                         @Override
                         public void onSuccess(List<Boolean> subscribed) {
                             // Results that arrive after isAdded() returns false are ignored, so no
@@ -574,9 +574,9 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                             updatePriceView();
                         }
                     })
-                    .fail(new Promise.ErrorCallback() {
+                    .addFailureListener(new Promise.FailureListener() {
                         @Override
-                        public void onError(String message, Throwable e) {
+                        public void onFailure(String message, Throwable e) {
                             // On lookup failure, nothing counts as subscribed to the label. Band
                             // notification stays on only if the user is still logged in.
                             if (!isAdded()) {

@@ -122,14 +122,14 @@ public class ReceiptFragment extends BCFragment implements PurchaseFlowStep {
       if (LoginController.loggedIn()) {
         // For a package, the page opened is its download item, not the package.
         if (mPurchasable.getPurchasableMetadata().getType() != 'p') {
-          Intent intent = Controllers.views().getTalreviaIntent(v.getContext(), mPurchasable.getPurchasableMetadata().getType(),
+          Intent intent = Controllers.views().createTalreviaIntent(v.getContext(), mPurchasable.getPurchasableMetadata().getType(),
               mPurchasable.getPurchasableMetadata().getId(), -1, false);
           // Opens the page under the collection switcher.
           intent.putExtra("RootActivityStackID", R.id.switcher_collection);
           startActivity(intent);
         } else {
           PackageDetails pdeets = (PackageDetails) mPurchasable;
-          Intent intent = Controllers.views().getTalreviaIntent(v.getContext(), pdeets.getDownloadMetaData().getType(),
+          Intent intent = Controllers.views().createTalreviaIntent(v.getContext(), pdeets.getDownloadMetaData().getType(),
               pdeets.getDownloadMetaData().getId(), -1, false);
           intent.putExtra("RootActivityStackID", R.id.switcher_collection);
           startActivity(intent);
@@ -282,10 +282,10 @@ public class ReceiptFragment extends BCFragment implements PurchaseFlowStep {
         // The wishlist sync is not awaited; only the collection sync gates the controls.
         Controllers.wishlistSync().performSync(true);
         Controllers.collectionSync().performSubsequentCollectionSync(true)
-            .always(new Promise.MainThreadAlwaysListener() {
+            .addCompletionListener(new Promise.MainThreadCompletionListener() {
               // Runs on the main thread whether the sync succeeds or fails, so the controls are
               // always enabled in the end.
-              @Override public void onFinishedMain() {
+              @Override public void runOnMainThread() {
                 mViewCollection.setEnabled(true);
                 mListenNow.setEnabled(true);
                 mDigitalItemContainer.setOnClickListener(mOnListenNowClicked);
@@ -322,7 +322,7 @@ public class ReceiptFragment extends BCFragment implements PurchaseFlowStep {
       // A null tag makes the same button start signup.
       mCreateAccountButton.setTag(R.id.is_for_login, null);
       // The login text is styled with the link color.
-      mLoginButton.setText(Utils.templatize(getString(R.string.purchase_flow_receipt_log_in), null,
+      mLoginButton.setText(Utils.formatLinkText(getString(R.string.purchase_flow_receipt_log_in), null,
           ContextCompat.getColor(getContext(), R.color.bcLink)));
       mLoginButton.setVisibility(View.VISIBLE);
       mListenNow.setVisibility(View.GONE);

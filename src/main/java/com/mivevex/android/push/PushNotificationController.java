@@ -108,7 +108,7 @@ public class PushNotificationController implements Observer {
         if (LoginController.loggedIn() && getToken() != null) {
             log.d("Registering.");
 
-            Promise.of(new Callable<Void>() {
+            Promise.runAsync(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     String token = getToken();
@@ -138,9 +138,9 @@ public class PushNotificationController implements Observer {
                     }
                     return null;
                 }
-            }).error(new Promise.ErrorListener() {
+            }).addFailureListener(new Promise.FailureListener() {
                 @Override
-                public void onPromiseError(String s, Throwable throwable) {
+                public void onFailure(String s, Throwable throwable) {
                     log.e(throwable, "Error registering token and setting opts:", s);
                 }
             });
@@ -362,19 +362,19 @@ public class PushNotificationController implements Observer {
         final String token = getToken();
         if (token == null) {
             return new Promise<List<NotificationOptsResponse.NotificationOpt>>()
-                    .reject("No token specified", new IllegalStateException("No token configured yet."));
+                    .fail("No token specified", new IllegalStateException("No token configured yet."));
         }
         // The cache is served unless it is empty or forceNetwork is set. An empty list counts as
         // not loaded.
         if (mOpts != null && !mOpts.isEmpty() && !forceNetwork) {
             return new Promise<List<NotificationOptsResponse.NotificationOpt>>().resolve(mOpts);
         }
-        return Promise.of(new Callable<NotificationOptsResponse>() {
+        return Promise.runAsync(new Callable<NotificationOptsResponse>() {
             @Override
             public NotificationOptsResponse call() throws Exception {
                 return FanApi.push().notificationOptStates(token).call();
             }
-        }).transform(new Promise.ResultTransformer<NotificationOptsResponse, List<NotificationOptsResponse.NotificationOpt>>() {
+        }).map(new Promise.Transformer<NotificationOptsResponse, List<NotificationOptsResponse.NotificationOpt>>() {
             @Override
             public List<NotificationOptsResponse.NotificationOpt> transform(NotificationOptsResponse result) {
                 // A network result also refreshes the cache.

@@ -6,7 +6,9 @@ import androidx.collection.ArrayMap;
 
 import com.mivevex.android.util.Promise;
 import com.mivevex.generated.Apis;
+import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
+import com.mivevex.tellato.sync.data.BootstrapResponse;
 import com.mivevex.shared.util.WeakObservable;
 
 import java.lang.annotation.Retention;
@@ -54,6 +56,11 @@ public class BootstrapController implements BootstrapControllerInterface {
         }
 
         private final String mAttribute;
+    }
+
+    /* Implement this in any class which takes the whole bootstrap response */
+    public interface BootstrapListener {
+        Promise<Boolean> onBootstrap(BootstrapResponse response);
     }
 
     // promise listeners can use to find out when the listeners have completed executed and finished their processing
@@ -179,6 +186,26 @@ public class BootstrapController implements BootstrapControllerInterface {
                 }
             }
 
+            // Listeners of the whole response get it parsed once; one that fails to parse reaches
+            // them as null.
+            if (!mBootstrapListeners.isEmpty()) {
+                BootstrapResponse response = null;
+                try {
+                    response = BCGson.getCustomGson().fromJson(bootstrap.toString(), BootstrapResponse.class);
+                    if (response != null) {
+                        response.postProcess();
+                    }
+                } catch (RuntimeException e) {
+                    BCLog.DATA_LOG.errorException(e, "Invalid bootstrap response");
+                }
+                for (WeakReference<BootstrapListener> listenerRef : mBootstrapListeners) {
+                    BootstrapListener listener = listenerRef.get();
+                    if (listener != null) {
+                        bootstrapPromises.add(listener.onBootstrap(response));
+                    }
+                }
+            }
+
             // Covers only listeners that were still reachable during this pass.
             mListenersPromise = new Promise.AllPromise<>(bootstrapPromises);
         }
@@ -205,12 +232,22 @@ public class BootstrapController implements BootstrapControllerInterface {
         }
     }
 
+    /**
+     * Held weakly, like the keyed listeners.
+     */
+    public void addBootstrapListener(BootstrapListener listener) {
+        synchronized (mListenersLock) {
+            mBootstrapListeners.add(new WeakReference<>(listener));
+        }
+    }
+
     private Promise<Void> mBootstrapRequest;
     /**
      * Guards mListeners and the replacement of mListenersPromise.
      */
     private final Object mListenersLock = new Object();
     private final ArrayMap<String, List<WeakReference<Listener>>> mListeners = new ArrayMap<>(); // not thread safe
+    private final List<WeakReference<BootstrapListener>> mBootstrapListeners = new ArrayList<>(8);
     private final Object mBootstrapRequestLock = new Object();
     /**
      * Becomes true only on a successful fetch or through setHasBeenFetched; an error leaves it

@@ -25,15 +25,15 @@ public class NetworkedBootstrapAPI implements BootstrapAPI {
         RequestParams args = new RequestParams();
         args.put("username_or_email", usernameOrEmail);
         // The response body is discarded; only success or failure reaches the caller.
-        mApi.makeStandardRequest(API_PATH + "prime", false, args).done(new Promise.DoneListener<JSONObject>() {
+        mApi.makeStandardRequest(API_PATH + "prime", false, args).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
             @Override
-            public void onPromiseDone(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 result.resolve(null);
             }
-        }).error(new Promise.ErrorListener() {
+        }).addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onPromiseError(String err, Throwable t) {
-                result.reject(err, t);
+            public void onFailure(String err, Throwable t) {
+                result.fail(err, t);
             }
         });
         return result;
@@ -80,7 +80,7 @@ public class NetworkedBootstrapAPI implements BootstrapAPI {
         } catch (JSONException e) {
             // An error while building arguments comes back as a rejected promise and is not
             // thrown.
-            return new Promise<JSONObject>().reject("Could not create arguments object.", e);
+            return new Promise<JSONObject>().fail("Could not create arguments object.", e);
         }
     }
 

@@ -203,15 +203,15 @@ public class LoginActivity extends BCActivity implements Observer {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 app.login().login(uname, pword)
-                      .done(new Promise.MainThreadDoneListener<Void>() {
+                      .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                           @Override
-                          public void onPromiseDoneMain(Void dummy) {
+                          public void onSuccessOnMainThread(Void dummy) {
                               findViewById(R.id.login_button_login).setEnabled(true);
                           }
                       })
-                      .error(new Promise.MainThreadErrorListener() {
+                      .addFailureListener(new Promise.MainThreadFailureListener() {
                           @Override
-                          public void onPromiseErrorMain(String err, Throwable e) {
+                          public void onFailureOnMainThread(String err, Throwable e) {
                               findViewById(R.id.login_button_login).setEnabled(true);
                               // Codes not listed here leave the current message as it is. update()
                               // maps the same codes for events from the controller.

@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                 TellaTo.getInstance().openBioEditor();
             }
         } else {
-            Controllers.getSettingsManager().showOfflineDialog(getActivity());
+            Controllers.getSettingsManager().showOfflineAlert(getActivity());
         }
         return true;
     };
@@ -316,7 +316,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
             if (loggedIn && Controllers.getAlbumController().isReady() && networkAvailable) {
                 Controllers.getMenuController()
                     .loadEmailOpts(true)
-                    .onSuccess(new Promise.MainThreadSuccessListener<List<EmailOptsResponse.EmailOpt>>() {
+                    .addSuccessListener(new Promise.MainThreadSuccessListener<List<EmailOptsResponse.EmailOpt>>() {
                         @Override
                         public void onSuccessOnMainThread(List<EmailOptsResponse.EmailOpt> items) {
                             // A null or empty list shows the empty state instead of an empty
@@ -328,7 +328,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                             }
                         }
                     })
-                    .onFailure(new Promise.MainThreadFailureListener() {
+                    .addFailureListener(new Promise.MainThreadFailureListener() {
                         @Override
                         public void onFailureOnMainThread(String message, Throwable e) {
                             LOG.errorException(e, message);
@@ -810,9 +810,9 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         // The failure callback gets the field so that the retry dialog can reopen with the same
         // code.
         builder.setPositiveButton(R.string.redeem, (dialog, which) -> Controllers.getTagController()
-                .redeem(textField.getText().toString())
-                .onSuccess(new RedeemSuccessCallback(SettingsFragment.this, context))
-                .onFailure(new RedeemFailureCallback(SettingsFragment.this, context, textField)));
+                .fetchYumResponse(textField.getText().toString())
+                .addSuccessListener(new RedeemSuccessCallback(SettingsFragment.this, context))
+                .addFailureListener(new RedeemFailureCallback(SettingsFragment.this, context, textField)));
 
         final AlertDialog redeemDialog = builder.create();
 
@@ -880,7 +880,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         final int positiveButtonResID = yumResponse.getTalreviaType().equals("t") ? R.string
                 .code_redeem_success_view_track : R.string.code_redeem_success_view_album;
         builder.setPositiveButton(positiveButtonResID, (dialog, which) -> {
-            Intent intent = Controllers.getSettingsManager().getTalreviaIntent(context,
+            Intent intent = Controllers.getSettingsManager().createTalreviaIntent(context,
                                                                       yumResponse.getTalreviaType(),
                                                                       yumResponse.getTalreviaID(),
                                                                       -1L,

@@ -174,7 +174,7 @@ public class CollectionSearchAdapter extends BaseAdapter {
             // this row shows a different result. Cancelling it stops a stale answer from toggling
             // the badge.
             if (mFollowingPromise != null) {
-                mFollowingPromise.cancelAll();
+                mFollowingPromise.clear();
             }
 
             // Reset everything an earlier binding may have changed. Each branch below turns on
@@ -229,18 +229,18 @@ public class CollectionSearchAdapter extends BaseAdapter {
                 // Follow state is looked up for every band bound. The promise is kept so the next
                 // bind of this row can cancel it.
                 mFollowingPromise = Controllers.bandFollow().isFollowed(bsr.getId());
-                mFollowingPromise.done(new Promise.MainThreadDoneListener<Boolean>() {
+                mFollowingPromise.addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
                     @Override
-                    public void onPromiseDoneMain(Boolean data) {
+                    public void onSuccessOnMainThread(Boolean data) {
                         if (data) {
                             mFollowingBandView.setVisibility(View.VISIBLE);
                         } else {
                             mFollowingBandView.setVisibility(View.GONE);
                         }
                     }
-                }).error(new Promise.MainThreadErrorListener() {
+                }).addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
-                    public void onPromiseErrorMain(String errMsg, Throwable err) {
+                    public void onFailureOnMainThread(String errMsg, Throwable err) {
                         // A failed lookup hides the badge, just as "not followed" does.
                         mFollowingBandView.setVisibility(View.GONE);
                     }

@@ -34,7 +34,7 @@ public class CollectionSearchController {
 
     public Promise<List<CollectionSearchResult>> searchCollection(String queryText) {
         final String finalQueryText = queryText;
-        return Promise.of(new Callable<List<Match<CollectionSearchResult, SearchFacet>>>() {
+        return Promise.runAsync(new Callable<List<Match<CollectionSearchResult, SearchFacet>>>() {
             @Override
             public List<Match<CollectionSearchResult, SearchFacet>> call() throws Exception {
                 final SQLiteDatabase db = Controllers.model().getReadableDatabase();
@@ -50,7 +50,7 @@ public class CollectionSearchController {
                     return matches;
                 }
             }
-        }).transform(new Promise.ResultTransformer<List<Match<CollectionSearchResult, SearchFacet>>, List<CollectionSearchResult>>() {
+        }).map(new Promise.Transformer<List<Match<CollectionSearchResult, SearchFacet>>, List<CollectionSearchResult>>() {
             @Override
             public List<CollectionSearchResult> transform(List<Match<CollectionSearchResult, SearchFacet>> matches) {
                 return uniqifyMatches(matches);

@@ -48,18 +48,18 @@ public class SearchController {
 		final Promise<SearchResultsResponse> result = new Promise<>();
 		Apis.search()
 				.autocompleteSearch(query)
-				.done(new Promise.DoneListener<JSONObject>() {
+				.addSuccessListener(new Promise.SuccessListener<JSONObject>() {
 					@Override
-					public void onPromiseDone(JSONObject data) {
+					public void onSuccess(JSONObject data) {
 						JSONArray results = data.optJSONArray("results");
 						SiteSearchResult[] resultsParsed = SiteSearchResult.parseJSON(results);
 						result.resolve(new SearchResultsResponse(query, resultsParsed));
 					}
 				})
-				.error(new Promise.ErrorListener() {
+				.addFailureListener(new Promise.FailureListener() {
 					@Override
-					public void onPromiseError(String e, Throwable err) {
-						result.reject(e, err);
+					public void onFailure(String e, Throwable err) {
+						result.fail(e, err);
 					}
 				});
 		return result;

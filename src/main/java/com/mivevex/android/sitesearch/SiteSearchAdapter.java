@@ -286,7 +286,7 @@ public class SiteSearchAdapter extends BaseAdapter {
 				}
 			} else if (data.getType() == SearchResultType.FAN) {
 				// Fan images get rounded corners of 9dp converted to pixels.
-				mImage.setRadius(Controllers.views().dipToPixels(9f));
+				mImage.setRadius(Controllers.views().dpToPx(9f));
 				if (data.getImageId() != null && data.getImageId() > 0) {
 					Image.loadFanImageInto(mImage, data.getImageId());
 					mImage.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ public class LegalWebviewActivity2 extends TrackingActivity {
       offlineView.setVisibility(View.VISIBLE);
       // Only loads started from the reload prompt set loading, so only those report going offline.
       if (loading) {
-         Controllers.getSettingsManager().notifyOffline(this);
+         Controllers.getSettingsManager().showOfflineSnackbar(this);
       }
       loading = false;
    }

@@ -40,7 +40,7 @@ public class WishlistSyncService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters job) {
         BCLog.sync.debug("WishlistSyncService started.");
-        Promise.run(new Callable<Void>() {
+        Promise.runAsync(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
@@ -54,14 +54,14 @@ public class WishlistSyncService extends JobService {
                 AppComponent.getWishlistController().getObservable().notifyObservers(new WishlistSyncDoneEvent());
                 return null;
             }
-        }).then(new Promise.SuccessCallback<Void>() {
+        }).addSuccessListener(new Promise.SuccessListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 jobFinished(job, false);
             }
-        }).fail(new Promise.ErrorCallback() {
+        }).addFailureListener(new Promise.FailureListener() {
             @Override
-            public void onError(String errorMessage, Throwable err) {
+            public void onFailure(String errorMessage, Throwable err) {
                 jobFinished(job, false);
             }
         });

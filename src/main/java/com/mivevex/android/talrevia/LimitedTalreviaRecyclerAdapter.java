@@ -97,9 +97,9 @@ public class LimitedTalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHol
             // Get fan reviews and thumbs data async from api
             if (deets != null) {
                 Promise<TalreviaCollectors> collectorsPromise = Controllers.collectedBy().getCollectedByDeetsAsync(deets.getTalreviaType(), deets.getTalreviaId(), null);
-                collectorsPromise.done(new Promise.MainThreadDoneListener<TalreviaCollectors>() {
+                collectorsPromise.addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaCollectors>() {
                     @Override
-                    public void onPromiseDoneMain(TalreviaCollectors data) {
+                    public void onSuccessOnMainThread(TalreviaCollectors data) {
                         mSupportersManager = new SupportersManager(mObservable, deets, data.getReviews(), data.getThumbs(), 0);
                         updatePositions();
                     }

@@ -66,9 +66,9 @@ public class MerchController {
             for (int i = 0; i < packagesWeNeedArr.length; i++) {
                 packagesWeNeedArr[i] = packagesWeNeed.get(i);
             }
-            Apis.merch().packageDetails(bandId, packagesWeNeedArr).done(new Promise.DoneListener<JSONObject>() {
+            Apis.merch().packageDetails(bandId, packagesWeNeedArr).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
                 @Override
-                public void onPromiseDone(JSONObject data) {
+                public void onSuccess(JSONObject data) {
                     JSONArray rawDeetses = data.optJSONArray("merch");
                     long timestamp = System.currentTimeMillis();
 
@@ -77,7 +77,7 @@ public class MerchController {
                     // is cached.
                     if (len != packagesWeNeedArr.length) {
                         BCLog.dataLog.e("Data mismatch from server. Server returned", len, "results, but", packagesWeNeedArr.length, "were asked for.");
-                        result.reject("Data mismatch from server", null);
+                        result.fail("Data mismatch from server", null);
                     } else {
                         for (int i = 0; i < len; i++) {
                             PackageDetails deets = new PackageDetails(rawDeetses.optJSONObject(i));
@@ -100,10 +100,10 @@ public class MerchController {
                         result.resolve(deetses);
                     }
                 }
-            }).error(new Promise.ErrorListener() {
+            }).addFailureListener(new Promise.FailureListener() {
                 @Override
-                public void onPromiseError(String message, Throwable err) {
-                    result.reject(message, err);
+                public void onFailure(String message, Throwable err) {
+                    result.fail(message, err);
                 }
             });
         }

@@ -129,9 +129,9 @@ public class TalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> im
           Controllers.collectedBy().getCollectedByDeetsAsync(details.talreviaType,
               details.talreviaID, null);
 
-      deetsPromise.done(new Promise.MainThreadDoneListener<TalreviaCollectors>() {
+      deetsPromise.addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaCollectors>() {
         @Override
-        public void onPromiseDoneMain(@Nullable TalreviaCollectors data) {
+        public void onSuccessOnMainThread(@Nullable TalreviaCollectors data) {
           mSupportersManager = new SupportersManager(mObservable, details,
               data.getReviews(), data.getThumbs(), 0L);
           updatePositions();

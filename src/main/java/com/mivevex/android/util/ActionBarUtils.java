@@ -62,7 +62,7 @@ public class ActionBarUtils {
         } else {
             Toast t = Toast.makeText(context, R.string.util_warn_connection, Toast.LENGTH_SHORT);
             // The y offset is 50dp converted to pixels for the current display.
-            t.setGravity(49, 0, (int) Controllers.views().dipToPixels(50));
+            t.setGravity(49, 0, (int) Controllers.views().dpToPx(50));
             t.show();
         }
     }

@@ -736,6 +736,27 @@ public class ViewUtils {
         return intent;
     }
 
+    public Intent buildTalreviaIntent(Context context, char talreviaType, long talreviaID, Long trackID) {
+        return createTalreviaIntent(context, String.valueOf(talreviaType), talreviaID, trackID != null ? trackID : -1, false);
+    }
+
+    /**
+     * An intent for the preview of a talrevia the fan does not own, with the referrer that
+     * UnownedTalreviaFragment reads under "referrer_from".
+     */
+    public Intent buildLimitedTalreviaIntent(Context context, Long bandID, char talreviaType, long talreviaID, String referrer) {
+        Intent intent = new Intent(context != null ? context : app, RootActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(ContentTypeRegistry.dataTypeKey, "talrevia_preview");
+        intent.putExtra("talreviaType", String.valueOf(talreviaType));
+        intent.putExtra("talreviaID", talreviaID);
+        intent.putExtra("bandID", bandID != null ? bandID : -1L);
+        if (!StringUtils.isEmpty(referrer)) {
+            intent.putExtra("referrer_from", referrer);
+        }
+        return intent;
+    }
+
     /**
      * Fields filled from view tags by getItemTags. Every field except key, type and id may be
      * null.

@@ -190,14 +190,14 @@ public class WorkQueue<J> implements Runnable {
 				for (final Job<J> job : jobsToRun) {
 					// Listeners go on before the handler starts, and both success and error
 					// release the slot.
-					job.done(new Promise.DoneListener<J>() {
+					job.addSuccessListener(new Promise.SuccessListener<J>() {
 						@Override
-						public void onPromiseDone(J data) {
+						public void onSuccess(J data) {
 							finishedJob(job, true);
 						}
-					}).error(new Promise.ErrorListener() {
+					}).addFailureListener(new Promise.FailureListener() {
 						@Override
-						public void onPromiseError(String errorString, Throwable err) {
+						public void onFailure(String errorString, Throwable err) {
 							finishedJob(job, false);
 						}
 					});
@@ -299,7 +299,7 @@ public class WorkQueue<J> implements Runnable {
 		return enqueue(jobName, jobArg, priority, null, null);
 	}
 
-    public Job<J> enqueue(String key, Object jobArg, int priority, Promise.DoneListener<J> doneListener, Promise.ErrorListener errorListener) {
+    public Job<J> enqueue(String key, Object jobArg, int priority, Promise.SuccessListener<J> doneListener, Promise.FailureListener errorListener) {
 		long t1 = System.currentTimeMillis();
 		ListNode<J> node;
 		synchronized (mQueueLock) {
@@ -314,10 +314,10 @@ public class WorkQueue<J> implements Runnable {
 					node.job.setPayload(jobArg);
 				}
 				if (doneListener != null) {
-					node.job.done(doneListener);
+					node.job.addSuccessListener(doneListener);
 				}
 				if (errorListener != null) {
-					node.job.error(errorListener);
+					node.job.addFailureListener(errorListener);
 				}
 
 				enqueueNode(node, priority);
@@ -329,10 +329,10 @@ public class WorkQueue<J> implements Runnable {
 					node.job.setPayload(jobArg);
 				}
 				if (doneListener != null) {
-					node.job.done(doneListener);
+					node.job.addSuccessListener(doneListener);
 				}
 				if (errorListener != null) {
-					node.job.error(errorListener);
+					node.job.addFailureListener(errorListener);
 				}
 
 				if (DEBUG_QUEUE) {
@@ -343,10 +343,10 @@ public class WorkQueue<J> implements Runnable {
 				// Same key and same priority: only listeners are added and the payload is left as
 				// it was.
 				if (doneListener != null) {
-					node.job.done(doneListener);
+					node.job.addSuccessListener(doneListener);
 				}
 				if (errorListener != null) {
-					node.job.error(errorListener);
+					node.job.addFailureListener(errorListener);
 				}
 				if (DEBUG_QUEUE) {
 					log.d("WorkQueue." + getName() + ".enqueue(", key, ",", priority, ") doing nothing.");
@@ -369,7 +369,7 @@ public class WorkQueue<J> implements Runnable {
 	 * The caller does not wait for mQueueLock. No Job is returned, so the listeners are the only
 	 * way to see the result.
 	 */
-	public void enqueueAsync(final String key, final Object jobArg, final int priority, final Promise.DoneListener<J> doneListener, final Promise.ErrorListener errorListener) {
+	public void enqueueAsync(final String key, final Object jobArg, final int priority, final Promise.SuccessListener<J> doneListener, final Promise.FailureListener errorListener) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {

@@ -242,9 +242,9 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 		}
 
 		// preload the band bio image
-		ImageCache.getImageCachePromise("band_photos").done(new Promise.DoneListener<ImageCache>() {
+		ImageCache.getImageCachePromise("band_photos").addSuccessListener(new Promise.SuccessListener<ImageCache>() {
 			@Override
-			public void onPromiseDone(ImageCache cache)
+			public void onSuccess(ImageCache cache)
 			{
 				// A bio image ID of 0 or less means there is nothing to preload.
 				if (deets.bioImageID > 0) {
@@ -440,19 +440,19 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
             mTagsLayout = (TagsLayout)cellView.findViewById(R.id.tags_layout);
 
             final View finalCellView = cellView; // don't mutate this from here on
-	        mApp.collection().getTags(mDeets.bandID, mDeets.talreviaType, mDeets.talreviaID).done(
-                    new Promise.MainThreadDoneListener<Tag[]>() {
+	        mApp.collection().getTags(mDeets.bandID, mDeets.talreviaType, mDeets.talreviaID).addSuccessListener(
+                    new Promise.MainThreadSuccessListener<Tag[]>() {
                 @Override
-                public void onPromiseDoneMain(Tag[] data) {
+                public void onSuccessOnMainThread(Tag[] data) {
 					// The row is shown on success and collapsed on error, so a failed tag fetch
 					// leaves no empty gap.
 					finalCellView.setVisibility(View.VISIBLE);
 	                mTagsLayout.setTags(data);
 					mTagsLayout.setTapEvent("discover_talrevia_tag_tap");
                 }
-            }).error(new Promise.MainThreadErrorListener() {
+            }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onPromiseErrorMain(String message, Throwable err) {
+                public void onFailureOnMainThread(String message, Throwable err) {
                     // hide the row on error
 	                finalCellView.setVisibility(View.GONE);
                 }
@@ -700,9 +700,9 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 				}
 			}
 			mBioView.setContainingTalreviaActivityInfo(mDeets.talreviaType, mDeets.talreviaID, backToTheBand);
-			mApp.bands().getBand(mDeets.bandID).done(new Promise.MainThreadDoneListener<BandFull>() {
+			mApp.bands().getBand(mDeets.bandID).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
-				public void onPromiseDoneMain(BandFull data)
+				public void onSuccessOnMainThread(BandFull data)
 				{
 					mBioView.setBand(data);
 				}
@@ -1110,9 +1110,9 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 		}
 		
 		if (mBioView != null && mDeets != null) {
-			mApp.bands().getBand(mDeets.bandID).done(new Promise.MainThreadDoneListener<BandFull>() {
+			mApp.bands().getBand(mDeets.bandID).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
-				public void onPromiseDoneMain(BandFull data)
+				public void onSuccessOnMainThread(BandFull data)
 				{
 					mBioView.setBand(data);
 				}

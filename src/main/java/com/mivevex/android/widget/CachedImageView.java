@@ -24,8 +24,8 @@ import com.mivevex.android.util.WorkQueue;
  * bitmaps back to the cache, and releases its bitmap while detached (dehydrated).
  */
 public class CachedImageView extends ArtView
-    implements Promise.DoneListener<ImageCache.ImageCacheEntry>,
-               Promise.ErrorListener, Dehydratable
+    implements Promise.SuccessListener<ImageCache.ImageCacheEntry>,
+               Promise.FailureListener, Dehydratable
 {
     private Promise<ImageCache>  mCachePromise = null;
     private Promise<ImageCache.ImageCacheEntry> mGetImagePromise;
@@ -128,10 +128,10 @@ public class CachedImageView extends ArtView
     public void bumpImage() {
         // Only while a fetch is still pending; it asks again for the current ID and size at
         // foreground priority and ignores the returned promise.
-        if (mGetImagePromise != null && !mGetImagePromise.isAllDone()) {
-            mCachePromise.done(new Promise.DoneListener<ImageCache>() {
+        if (mGetImagePromise != null && !(mGetImagePromise.isCompleted() || mGetImagePromise.rejected)) {
+            mCachePromise.addSuccessListener(new Promise.SuccessListener<ImageCache>() {
                 @Override
-                public void onPromiseDone(ImageCache data) {
+                public void onSuccess(ImageCache data) {
                     data.getImage(mImageId, mThumbSize, WorkQueue.FOREGROUND_PRIORITY, true);
                 }
             });
@@ -164,29 +164,29 @@ public class CachedImageView extends ArtView
             if (mCachePromise != null) {
                 final CachedImageView view = this;
 
-                mCachePromise.done(new Promise.DoneListener<ImageCache>() {
+                mCachePromise.addSuccessListener(new Promise.SuccessListener<ImageCache>() {
                     @Override
-                    public void onPromiseDone(ImageCache data) {
+                    public void onSuccess(ImageCache data) {
                         // Detach this view from the previous fetch so its result and error no
                         // longer reach this view's listeners.
                         if (mGetImagePromise != null) {
-                            mGetImagePromise.cancel((Promise.DoneListener) view);
-                            mGetImagePromise.cancel((Promise.ErrorListener) view);
+                            mGetImagePromise.removeSuccessListener((Promise.SuccessListener) view);
+                            mGetImagePromise.removeFailureListener((Promise.FailureListener) view);
                         }
                         mGetImagePromise = data.getImage(imageId, mThumbSize, priority, true)
-                                .done(view)
-                                .done(new Promise.DoneListener<ImageCache.ImageCacheEntry>() {
+                                .addSuccessListener(view)
+                                .addSuccessListener(new Promise.SuccessListener<ImageCache.ImageCacheEntry>() {
                                     @Override
-                                    public void onPromiseDone(ImageCache.ImageCacheEntry data) {
+                                    public void onSuccess(ImageCache.ImageCacheEntry data) {
                                         result.resolve(data);
 
                                     }
                                 })
-                                .error(view)
-                                .error(new Promise.ErrorListener() {
+                                .addFailureListener(view)
+                                .addFailureListener(new Promise.FailureListener() {
                                     @Override
-                                    public void onPromiseError(String message, Throwable err) {
-                                        result.reject(message, err);
+                                    public void onFailure(String message, Throwable err) {
+                                        result.fail(message, err);
                                     }
                                 });
                     }
@@ -200,7 +200,7 @@ public class CachedImageView extends ArtView
     }
 
     @Override
-    public void onPromiseDone(final ImageCache.ImageCacheEntry data) {
+    public void onSuccess(final ImageCache.ImageCacheEntry data) {
 
         Bitmap b = null;
         if (data != null) {
@@ -214,7 +214,7 @@ public class CachedImageView extends ArtView
             }
         }
         synchronized (this) {
-            if (mGetImagePromise != null && mGetImagePromise.isAllDone())
+            if (mGetImagePromise != null && mGetImagePromise.isCompleted())
                 mGetImagePromise = null;
         }
         // On the main thread the bitmap is set directly, with no ID check and no fade. Posted
@@ -261,7 +261,7 @@ public class CachedImageView extends ArtView
     }
 
     @Override
-    public void onPromiseError(String message, Throwable err) {
+    public void onFailure(String message, Throwable err) {
         mGetImagePromise = null;
     }
 

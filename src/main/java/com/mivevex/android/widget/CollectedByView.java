@@ -32,7 +32,7 @@ import java.util.List;
  * Shows who collected a talrevia. Reviews with a "why" text become full rows, up to a reveal limit;
  * the rest become a horizontal strip of fan images. Tapping either opens the fan.
  */
-public class CollectedByView extends LinearLayout implements Promise.DoneListener<CollectedByDeets.ReviewData[]>, Promise.ErrorListener {
+public class CollectedByView extends LinearLayout implements Promise.SuccessListener<CollectedByDeets.ReviewData[]>, Promise.FailureListener {
     public static interface OnHeightChangedListener {
         public void onHeightChanged(View v, int height);
     }
@@ -169,7 +169,7 @@ public class CollectedByView extends LinearLayout implements Promise.DoneListene
         if (!sameAlbum) {
             mTalreviaType = talreviaType;
             mTalreviaId = talreviaId;
-            // Fresh lists for the new talrevia. onPromiseDone appends to them, and updateUI reads
+            // Fresh lists for the new talrevia. onSuccess appends to them, and updateUI reads
             // them.
             mJustifiedReviews = new ArrayList<CollectedByDeets.ReviewData> ();
             mUnjustifiedReviews = new ArrayList<CollectedByDeets.ReviewData> ();
@@ -181,8 +181,8 @@ public class CollectedByView extends LinearLayout implements Promise.DoneListene
             // Detaches this view from the previous request before a new one starts. Without this,
             // results for the old talrevia could land in the freshly cleared lists.
             if (mDeetsPromise != null) {
-                mDeetsPromise.cancel((Promise.ErrorListener)this)
-                             .cancel((Promise.DoneListener)this);
+                mDeetsPromise.removeFailureListener((Promise.FailureListener)this)
+                             .removeSuccessListener((Promise.SuccessListener)this);
             }
             mDeetsPromise = mApp.collectedBy().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote,
                 new CollectedByController.CollectedByCallback() {
@@ -203,7 +203,7 @@ public class CollectedByView extends LinearLayout implements Promise.DoneListene
                     }
                 }
             );
-            mDeetsPromise.done(this).error(this);
+            mDeetsPromise.addSuccessListener(this).addFailureListener(this);
         }
     }
 
@@ -478,7 +478,7 @@ public class CollectedByView extends LinearLayout implements Promise.DoneListene
      * image strip). Views may only be touched on the main thread, so the update is posted there
      * when this runs elsewhere.
      */
-    public void onPromiseDone(CollectedByDeets.ReviewData[] deets) {
+    public void onSuccess(CollectedByDeets.ReviewData[] deets) {
         for (CollectedByDeets.ReviewData review : deets) {
             if (review.why != null) {
                 mJustifiedReviews.add(review);
@@ -508,7 +508,7 @@ public class CollectedByView extends LinearLayout implements Promise.DoneListene
      * Always posted to the main thread. updateUI runs with whatever the lists hold, and right
      * after setTalrevia they are empty, which leaves the view GONE.
      */
-    public void onPromiseError(String message, Throwable e) {
+    public void onFailure(String message, Throwable e) {
         Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             public void run() {

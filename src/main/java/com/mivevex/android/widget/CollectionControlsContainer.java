@@ -212,10 +212,10 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                             // and the error callback puts it back to 2.
                             wishlistButton.setMode(1);
                             wishlistManager.addToWishlist(talrevia.talreviaType, talrevia.itemId, talrevia.bandId,
-                                            itemReferrer).addErrorCallback(
-                                            new Promise.ErrorCallback() {
+                                            itemReferrer).addFailureListener(
+                                            new Promise.FailureListener() {
                                                 @Override
-                                                public void onError(String msg, Throwable cause) {
+                                                public void onFailure(String msg, Throwable cause) {
                                                     wishlistButton.setMode(2);
                                                 }
                                             }
@@ -223,10 +223,10 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                         } else if (state == 1) {
                             // Optimistic removal, reverted to 1 on error.
                             wishlistButton.setMode(2);
-                            wishlistManager.removeFromWishlist(talrevia.talreviaType, talrevia.itemId, talrevia.bandId).addErrorCallback(
-                                            new Promise.ErrorCallback() {
+                            wishlistManager.removeFromWishlist(talrevia.talreviaType, talrevia.itemId, talrevia.bandId).addFailureListener(
+                                            new Promise.FailureListener() {
                                                 @Override
-                                                public void onError(String msg, Throwable cause) {
+                                                public void onFailure(String msg, Throwable cause) {
                                                     wishlistButton.setMode(1);
                                                 }
                                             }

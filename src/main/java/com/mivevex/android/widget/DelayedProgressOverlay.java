@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.mivevex.android.R;
+import com.mivevex.android.util.Promise;
 
 import app.text2.AnimationEndListener;
 import app.resources.StyleableIds;
@@ -105,6 +106,19 @@ public class DelayedProgressOverlay extends FrameLayout {
             postDelayed(showRunnable, 500L);
             showPending = true;
         }
+    }
+
+    /**
+     * Shows the overlay until the promise succeeds or fails.
+     */
+    public void waitFor(Promise<?> promise) {
+        show();
+        promise.addCompletionListener(new Promise.MainThreadCompletionListener() {
+            @Override
+            public void runOnMainThread() {
+                hide();
+            }
+        });
     }
 
     @Override

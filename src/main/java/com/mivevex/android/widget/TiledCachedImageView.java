@@ -16,8 +16,8 @@ import com.mivevex.android.R;
 import com.mivevex.android.network.ImageCache;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.Promise;
-import com.mivevex.android.util.Promise.DoneListener;
-import com.mivevex.android.util.Promise.ErrorListener;
+import com.mivevex.android.util.Promise.SuccessListener;
+import com.mivevex.android.util.Promise.FailureListener;
 import com.mivevex.android.util.WorkQueue;
 
 /**
@@ -25,7 +25,7 @@ import com.mivevex.android.util.WorkQueue;
  * repeats it horizontally. The view also acts as the done and error listener for its own fetch.
  */
 public class TiledCachedImageView extends ImageView
-        implements DoneListener<ImageCache.ImageCacheEntry>, ErrorListener {
+        implements SuccessListener<ImageCache.ImageCacheEntry>, FailureListener {
     public static final boolean DEBUG_CIV = false;
 
     /**
@@ -109,13 +109,13 @@ public class TiledCachedImageView extends ImageView
      * fetch is pending.
      */
     public void bumpImage() {
-        if (mGetImagePromise == null || mGetImagePromise.isAllDone()) {
+        if (mGetImagePromise == null || mGetImagePromise.isCompleted() || mGetImagePromise.rejected) {
             return;
         }
 
-        mCachePromise.done(new DoneListener<ImageCache>() {
+        mCachePromise.addSuccessListener(new SuccessListener<ImageCache>() {
             @Override
-            public void onPromiseDone(ImageCache localImageCache) {
+            public void onSuccess(ImageCache localImageCache) {
                 localImageCache.getImage(mImageId, mThumbSize, WorkQueue.FOREGROUND_PRIORITY, true);
             }
         });
@@ -136,28 +136,28 @@ public class TiledCachedImageView extends ImageView
                 setImageDrawable(getResources().getDrawable(R.drawable.blank_art));
             }
 
-            mCachePromise.done(new DoneListener<ImageCache>() {
+            mCachePromise.addSuccessListener(new SuccessListener<ImageCache>() {
                 @Override
-                public void onPromiseDone(ImageCache localImageCache) {
+                public void onSuccess(ImageCache localImageCache) {
                     if (mGetImagePromise != null) {
                         // Detaching the view from the older fetch stops a late result for the
                         // previous id from being shown.
-                        mGetImagePromise.cancel((DoneListener)view).cancel((ErrorListener)view);
+                        mGetImagePromise.removeSuccessListener((SuccessListener)view).removeFailureListener((FailureListener)view);
                     }
 
                     mGetImagePromise = localImageCache.getImage(id, mThumbSize, priority, true)
-                        .done(view)
-                        .done(new DoneListener<ImageCache.ImageCacheEntry>() {
+                        .addSuccessListener(view)
+                        .addSuccessListener(new SuccessListener<ImageCache.ImageCacheEntry>() {
                             @Override
-                            public void onPromiseDone(ImageCache.ImageCacheEntry data) {
+                            public void onSuccess(ImageCache.ImageCacheEntry data) {
                                 result.resolve(data);
                             }
                         })
-                        .error(view)
-                        .error(new ErrorListener() {
+                        .addFailureListener(view)
+                        .addFailureListener(new FailureListener() {
                             @Override
-                            public void onPromiseError(String error, Throwable exception) {
-                                result.reject(error, exception);
+                            public void onFailure(String error, Throwable exception) {
+                                result.fail(error, exception);
                             }
                         });
                 }
@@ -168,9 +168,9 @@ public class TiledCachedImageView extends ImageView
     }
 
     @Override
-    public void onPromiseDone(final ImageCache.ImageCacheEntry data) {
+    public void onSuccess(final ImageCache.ImageCacheEntry data) {
         // Clearing this once everything is done makes bumpImage see nothing pending.
-        if (mGetImagePromise != null && mGetImagePromise.isAllDone()) {
+        if (mGetImagePromise != null && mGetImagePromise.isCompleted()) {
             mGetImagePromise = null;
         }
 
@@ -214,7 +214,7 @@ public class TiledCachedImageView extends ImageView
     }
 
     @Override
-    public void onPromiseError(String error, Throwable exception) {
+    public void onFailure(String error, Throwable exception) {
         mGetImagePromise = null;
     }
 

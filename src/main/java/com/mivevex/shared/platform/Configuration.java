@@ -83,6 +83,12 @@ public interface Configuration {
     String getValue(String key, int defaultValue);
 
     /**
+     * @return true if the player queue carries over when playback moves between the local and
+     * Cast players
+     */
+    boolean isPlaybackRestoreEnabled();
+
+    /**
      * Possible session types
      */
     class Session {};

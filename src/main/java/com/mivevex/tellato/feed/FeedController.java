@@ -185,7 +185,7 @@ public class FeedController {
     }
 
     public final File getCacheFile() {
-        File dir = Platform.getConfiguration().getCacheDir();
+        File dir = Platform.getConfiguration().getCacheDir2();
         return new File(dir, "FeedCache.json");
     }
 

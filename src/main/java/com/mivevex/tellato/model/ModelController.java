@@ -1264,6 +1264,19 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     /**
+     * The keys of the downloaded collection and playlist items, in the downloads sort.
+     */
+    public List<String> getDownloads() {
+        List<CollectionEntry> entries = getCachedCollectionEntries();
+        entries.sort(getDownloadsSort().comparator());
+        List<String> keys = new ArrayList<>(entries.size());
+        for (CollectionEntry entry : entries) {
+            keys.add(entry.getCollectionID());
+        }
+        return keys;
+    }
+
+    /**
      * Clears the audio cache columns on every stats row. The sizes are set to 0 only when that
      * update succeeds. The track caches are dropped either way so they reload with no cache dates.
      */

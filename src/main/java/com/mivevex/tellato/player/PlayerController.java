@@ -127,6 +127,13 @@ public class PlayerController {
     }
 
     /**
+     * True once setPlayers has replaced the NullPlayer.
+     */
+    public boolean isReady() {
+        return !isNullPlayer();
+    }
+
+    /**
      * A single worker thread, shared by state writes and cache deletion, so file operations never
      * overlap.
      */

@@ -83,7 +83,7 @@ public class NetworkedAccountApi implements AccountApi {
         return Apis.root().makeStandardRequest(API_PATH + "check_username",
                 false,
                 Collections.singletonMap("username", username))
-                .transform(new Promise.ResultTransformer<JSONObject, Boolean>() {
+                .map(new Promise.Transformer<JSONObject, Boolean>() {
                     @Override
                     public Boolean transform(JSONObject data) {
                         // Availability depends solely on the "available" field of the response.
@@ -151,7 +151,7 @@ public class NetworkedAccountApi implements AccountApi {
                 Apis.root().createStandardGsonRequest(CheckActivationResponse.class,
                         API_PATH + "check_activation",
                         true);
-        return AsyncGsonRequest.execute(request).transform(new Promise.ResultTransformer<CheckActivationResponse, Boolean>() {
+        return AsyncGsonRequest.execute(request).map(new Promise.Transformer<CheckActivationResponse, Boolean>() {
             @Override
             public Boolean transform(CheckActivationResponse data) {
                 // Callers receive only the activation flag, not the rest of the response.
@@ -169,7 +169,7 @@ public class NetworkedAccountApi implements AccountApi {
         request.sendJsonParams(new JSONObject(Collections.singletonMap("email", email)));
         // The response body is discarded; callers learn only success or failure through the
         // Promise.
-        return AsyncGsonRequest.execute(request).transform(new Promise.ResultTransformer<FanActivationResendResponse, Void>() {
+        return AsyncGsonRequest.execute(request).map(new Promise.Transformer<FanActivationResendResponse, Void>() {
             @Override
             public Void transform(FanActivationResendResponse data) {
                 return null;

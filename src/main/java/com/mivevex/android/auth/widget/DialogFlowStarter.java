@@ -331,7 +331,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
 
         private void resendActivationEmail(final Context context, final String email) {
             AppServices.getAuthService().changeEmail(email)
-                    .then(new Promise.SuccessCallback<Void>() {
+                    .addSuccessListener(new Promise.SuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void data) {
                             // The dialog may have been dismissed while the request ran, in which
@@ -350,9 +350,9 @@ public class DialogFlowStarter implements AuthFlow.Listener {
                             });
                             builder.show();
                         }
-                    }).catchError(new Promise.ErrorCallback() {
+                    }).addFailureListener(new Promise.FailureListener() {
                         @Override
-                        public void onError(String msg, Throwable ex) {
+                        public void onFailure(String msg, Throwable ex) {
                             // This list starts empty. Errors of another type, or a response
                             // without validation errors, take the log-and-toast path and leave the
                             // dialog in STATE_CONFIRMATION.

@@ -35,9 +35,9 @@ public class CachedBandApi implements BandApi, Observer {
             return new Promise<BandFull>().resolve(cached);
         } else {
             return mUpstream.details(bandId)
-                    .done(new Promise.DoneListener<BandFull>() {
+                    .addSuccessListener(new Promise.SuccessListener<BandFull>() {
                         @Override
-                        public void onPromiseDone(BandFull data) {
+                        public void onSuccess(BandFull data) {
                             // Keyed by the ID in the response rather than the requested bandId. A
                             // lookup hits only when the two match.
                             mBandCache.put(data.getId(), data);

@@ -34,7 +34,7 @@ public class NetworkedBandApi implements BandApi {
                         API_PATH + (LoginController.loggedIn() ? "band_details_by_fan" : "band_details"),
                         LoginController.loggedIn(),
                         params)
-                .transform(new Promise.ResultTransformer<JSONObject, BandFull>() {
+                .map(new Promise.Transformer<JSONObject, BandFull>() {
                     @Override
                     public BandFull transform(JSONObject data) {
                         final BandFull band = BandFull.parseJSON(data);

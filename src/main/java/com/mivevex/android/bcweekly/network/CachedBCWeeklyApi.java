@@ -38,9 +38,9 @@ public class CachedBCWeeklyApi implements BCWeeklyApi {
 			result.resolve(cached);
 			return result;
 		}else{
-			return mUpstream.get(id).done(new Promise.DoneListener<JSONObject>() {
+			return mUpstream.get(id).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
 				@Override
-				public void onPromiseDone(JSONObject data) {
+				public void onSuccess(JSONObject data) {
 					// Only successful replies are cached, so a failed get is tried again on the
 					// next call.
 					mCache.put(id, data);

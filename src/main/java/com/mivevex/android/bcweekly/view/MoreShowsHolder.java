@@ -74,9 +74,9 @@ public class MoreShowsHolder extends ViewHolder implements View.OnClickListener,
 	public void onClick(View v) {
 		// This relies on update having tagged this slot with a Long id.
 		long showID = (Long) v.getTag(R.id.bcweekly_show_id);
-		Controllers.bcweekly().setCurrentShow(showID).error(new Promise.MainThreadErrorListener() {
+		Controllers.bcweekly().setCurrentShow(showID).addFailureListener(new Promise.MainThreadFailureListener() {
 			@Override
-			public void onPromiseErrorMain(String reason, Throwable err) {
+			public void onFailureOnMainThread(String reason, Throwable err) {
 				// The error arrives later on the main thread. The toast is shown only while the
 				// row is still attached to a window.
 				if (itemView.getWindowToken() != null) {

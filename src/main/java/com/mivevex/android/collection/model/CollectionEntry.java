@@ -33,6 +33,7 @@ public class CollectionEntry implements ISearchableCollectionItem {
 
   public final long modDate;
   public final boolean isGift;
+  public boolean isWishlist;
 
   public String searchableArtist;
   public String searchableTitle;

@@ -41,7 +41,7 @@ public class DiscoverResultItemHolder extends RecyclerView.ViewHolder implements
       // Half the screen width minus 5dp of padding on each side. On a 1080px-wide screen where 5dp
       // is 15px, this gives 540 − 30 = 510px.
       int viewMax = (int)((metrics.widthPixels * 1f) / 2);
-      thumbMax = viewMax - ((int)Controllers.views().dipToPixels(PADDING) * 2);
+      thumbMax = viewMax - ((int)Controllers.views().dpToPx(PADDING) * 2);
     }
 
     ImageView image = (ImageView) v.findViewById(R.id.item_image);

@@ -88,9 +88,9 @@ public class CachedFanApi implements FanApi, Observer {
             res.resolve(cached);
             return res;
         } else {
-            return mUpstream.bio(fanId).done(new Promise.DoneListener<FanBio>() {
+            return mUpstream.bio(fanId).addSuccessListener(new Promise.SuccessListener<FanBio>() {
                 @Override
-                public void onPromiseDone(FanBio data) {
+                public void onSuccess(FanBio data) {
                     // Cached only on success; failures leave nothing behind.
                     mFanBioCache.put(fanId, data);
                 }
@@ -110,12 +110,12 @@ public class CachedFanApi implements FanApi, Observer {
             }
         }
         return mUpstream.collection(fanId, olderThan)
-                .done(new Promise.MainThreadDoneListener<FanListResponse>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<FanListResponse>() {
                     @Override
-                    public void onPromiseDoneMain(FanListResponse data) {
+                    public void onSuccessOnMainThread(FanListResponse data) {
                         if (olderThan == null) {
                             // The cache is written on the main thread through
-                            // MainThreadDoneListener.
+                            // MainThreadSuccessListener.
                             mFanCollectionCache.put(fanId, data);
                         }
                     }
@@ -133,9 +133,9 @@ public class CachedFanApi implements FanApi, Observer {
             }
         }
         return mUpstream.wishlist(fanId, olderThan)
-                .done(new Promise.MainThreadDoneListener<FanListResponse>() {
+                .addSuccessListener(new Promise.MainThreadSuccessListener<FanListResponse>() {
                     @Override
-                    public void onPromiseDoneMain(FanListResponse data) {
+                    public void onSuccessOnMainThread(FanListResponse data) {
                         if (olderThan == null) {
                             mFanWishlistCache.put(fanId, data);
                         }
@@ -168,7 +168,7 @@ public class CachedFanApi implements FanApi, Observer {
             return new Pair<>(resPromise, true);
         } else {
             return new Pair<>(mUpstream.following(fanId).first
-                                       .transform(new Promise.ResultTransformer<FollowsResponse, FollowsResponse>() {
+                                       .map(new Promise.Transformer<FollowsResponse, FollowsResponse>() {
                                            @Override
                                            public FollowsResponse transform(FollowsResponse data) {
                                                mFanFollowingCache.put(fanId, data);
@@ -193,7 +193,7 @@ public class CachedFanApi implements FanApi, Observer {
             return new Pair<>(resPromise, true);
         } else {
             return new Pair<>(mUpstream.followers(fanId).first
-                                   .transform(new Promise.ResultTransformer<FollowedByResponse, FollowedByResponse>() {
+                                   .map(new Promise.Transformer<FollowedByResponse, FollowedByResponse>() {
                                        @Override
                                        public FollowedByResponse transform(FollowedByResponse data) {
                                            mFanFollowersCache.put(fanId, data);

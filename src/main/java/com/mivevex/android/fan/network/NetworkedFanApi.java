@@ -132,9 +132,9 @@ public class NetworkedFanApi implements FanApi {
 
         // The entry is removed on both success and failure, so a failed request can be retried by
         // the next caller.
-        final Promise<FollowsResponse> request = AsyncGsonRequest.execute(req).always(new Promise.AlwaysListener() {
+        final Promise<FollowsResponse> request = AsyncGsonRequest.execute(req).addCompletionListener(new Promise.CompletionListener() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 synchronized (mFollowsRequestLock) {
                     mFollowsRequests.remove(fanId);
                 }
@@ -161,9 +161,9 @@ public class NetworkedFanApi implements FanApi {
         FanApiConfig.get().applyImpersonation(params);
         // As in following(), the entry is cleared however the request ends.
         final Promise<FollowedByResponse> requestPromise =
-                AsyncGsonRequest.execute(request).always(new Promise.AlwaysListener() {
+                AsyncGsonRequest.execute(request).addCompletionListener(new Promise.CompletionListener() {
                     @Override
-                    public void onFinished() {
+                    public void onComplete() {
                         synchronized (mFollowedByRequestLock) {
                             mFollowedByRequests.remove(fanId);
                         }

@@ -154,8 +154,8 @@ public class CollectionWishlistAdapter extends GroupedRecyclerViewAdapter<Collec
       // next load.
       if ((storyIndex == mCount - 1) && (indexInStory == getChildCount(storyIndex) - 1) && mLoadPromise == null) {
         mLoadPromise = mCallback.loadMoreAfter(item.getToken())
-            .done(new Promise.MainThreadDoneListener<FanListResponse>() {
-          @Override public void onPromiseDoneMain(FanListResponse data) {
+            .addSuccessListener(new Promise.MainThreadSuccessListener<FanListResponse>() {
+          @Override public void onSuccessOnMainThread(FanListResponse data) {
             mLoadPromise = null;
             appendResponse(data);
           }

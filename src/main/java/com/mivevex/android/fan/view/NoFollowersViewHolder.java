@@ -47,7 +47,7 @@ class NoFollowersViewHolder extends FollowViewHolder {
   private void setup(Context context) {
     // when logged out, show a call to action to log in
     TextView loginCallToAction = (TextView) itemView.findViewById(R.id.login_call_to_action);
-    CharSequence templatizedText = Utils.templatize(context.getString(R.string.login_call_to_action), null,
+    CharSequence templatizedText = Utils.formatLinkText(context.getString(R.string.login_call_to_action), null,
         ContextCompat.getColor(context, R.color.bcLink));
     // Login state is checked on every bind, so a rebind after logging in hides the prompt.
     if (LoginController.loggedIn()) {

@@ -34,7 +34,7 @@ public class NetworkedHomeAPI implements HomeAPI {
 
     @Override
     public Promise<SuggestedFansResponse> getSuggestedFans() {
-        return Promise.of(new Callable<SuggestedFansResponse>() {
+        return Promise.runAsync(new Callable<SuggestedFansResponse>() {
             @Override
             public SuggestedFansResponse call() throws Exception {
                 return FanApi.home().getSuggestedFans().call();
@@ -56,7 +56,7 @@ public class NetworkedHomeAPI implements HomeAPI {
             // handed the same params map that is sent.
             mApi.maybeIncludeImpersonation(params);
             promise = mApi.makeStandardRequest(API_PATH + "viewed_fan_suggestion", true, params)
-                    .transform(new Promise.ResultTransformer<JSONObject, Void>() {
+                    .map(new Promise.Transformer<JSONObject, Void>() {
                         @Override
                         public Void transform(JSONObject data) {
                             return null;
@@ -68,7 +68,7 @@ public class NetworkedHomeAPI implements HomeAPI {
 
     @Override
     public Promise<FeedResponse> getNuFeedHead(@Nullable final Collection<StoryGroup> storyGroups) {
-        return Promise.of(new Callable<FeedResponse>() {
+        return Promise.runAsync(new Callable<FeedResponse>() {
             @Override
             public FeedResponse call() throws Exception {
                 // Only null takes the no-argument head request. An empty collection still goes to
@@ -84,7 +84,7 @@ public class NetworkedHomeAPI implements HomeAPI {
 
     @Override
     public Promise<FeedResponse> getNuFeedOlder(@NonNull final Collection<StoryGroup> storyGroupTails) {
-        return Promise.of(new Callable<FeedResponse>() {
+        return Promise.runAsync(new Callable<FeedResponse>() {
             @Override
             public FeedResponse call() throws Exception {
                 return FanApi.home().getFeedOlder(storyGroupTails).call();

@@ -37,9 +37,9 @@ public class LoadingIndicatorHolder extends FeedViewHolder {
     // The animation arrives asynchronously and is applied on the main thread. A non-null drawable
     // must be an AnimationDrawable, because it is cast and started. Null falls back to the
     // platform horizontal progress drawable at 30×30dp.
-    Controllers.views().getMonimation().done(new Promise.MainThreadDoneListener<Drawable>() {
+    Controllers.views().loadMonimation().addSuccessListener(new Promise.MainThreadSuccessListener<Drawable>() {
       @Override
-      public void onPromiseDoneMain(Drawable data) {
+      public void onSuccessOnMainThread(Drawable data) {
         if (data != null) {
           mLoadingMoreIndicator.setBackground(data);
           ((AnimationDrawable)mLoadingMoreIndicator.getBackground()).start();
@@ -47,8 +47,8 @@ public class LoadingIndicatorHolder extends FeedViewHolder {
           mLoadingMoreIndicator.setBackgroundResource(android.R.drawable.progress_horizontal);
           ViewGroup.LayoutParams params = mLoadingMoreIndicator.getLayoutParams();
           ViewUtils views = Controllers.views();
-          params.width = (int) views.dipToPixels(30);
-          params.height = (int) views.dipToPixels(30);
+          params.width = (int) views.dpToPx(30);
+          params.height = (int) views.dpToPx(30);
           mLoadingMoreIndicator.setLayoutParams(params);
         }
       }

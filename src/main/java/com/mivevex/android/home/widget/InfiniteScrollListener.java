@@ -67,18 +67,18 @@ public class InfiniteScrollListener extends RecyclerView.OnScrollListener implem
                     {
                         startLoading();
                         adapter.getStorySource().fetchOlderStories()
-                          .done(new Promise.MainThreadDoneListener<Integer>()
+                          .addSuccessListener(new Promise.MainThreadSuccessListener<Integer>()
                           {
                               @Override
-                              public void onPromiseDoneMain(Integer totalNewStories)
+                              public void onSuccessOnMainThread(Integer totalNewStories)
                               {
                                   doneLoading(totalNewStories > 0);
                               }
                           })
-                          .error(new Promise.MainThreadErrorListener()
+                          .addFailureListener(new Promise.MainThreadFailureListener()
                           {
                               @Override
-                              public void onPromiseErrorMain(String message, Throwable err)
+                              public void onFailureOnMainThread(String message, Throwable err)
                               {
                                   errorLoading(err);
                               }

@@ -32,19 +32,19 @@ public class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListene
             refresher.setRefreshing(true);
 
             mStorySource.updateStories()
-            .error(new Promise.MainThreadErrorListener()
+            .addFailureListener(new Promise.MainThreadFailureListener()
             {
                 @Override
-                public void onPromiseErrorMain(String message, Throwable err)
+                public void onFailureOnMainThread(String message, Throwable err)
                 {
                     // Failures are only logged; the spinner is still cleared below.
                     BCLog.uiLog.e(err, message);
                 }
             })
-            .always(new Promise.MainThreadAlwaysListener()
+            .addCompletionListener(new Promise.MainThreadCompletionListener()
             {
                 @Override
-                public void onFinishedMain()
+                public void runOnMainThread()
                 {
                     // The reference is read again because the layout may have been collected while
                     // the update ran.

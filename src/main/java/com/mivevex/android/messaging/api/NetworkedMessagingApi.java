@@ -64,14 +64,14 @@ public class NetworkedMessagingApi implements MessagingApi{
                     @Override
                     public void accept(@NonNull Map<String, Collection<String>> tokenMap) throws Exception {
                         AsyncGsonRequest.execute(FanApi.messaging().markAsRead(tokenMap))
-                                .done(new Promise.DoneListener<GsonRequest.GsonResponse>() {
+                                .addSuccessListener(new Promise.SuccessListener<GsonRequest.GsonResponse>() {
                                     @Override
-                                    public void onPromiseDone(GsonRequest.GsonResponse data) {
+                                    public void onSuccess(GsonRequest.GsonResponse data) {
                                         BCLog.httpLog.d("Sent mark as read data.");
                                     }
-                                }).error(new Promise.ErrorListener() {
+                                }).addFailureListener(new Promise.FailureListener() {
                                     @Override
-                                    public void onPromiseError(String message, Throwable err) {
+                                    public void onFailure(String message, Throwable err) {
                                         BCLog.httpLog.w(err, "Error sending mark_as_read data:", message);
                                     }
                                 });
@@ -84,7 +84,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     @Override
     public Promise<List<MessageStory>> getMessages(long bandId, @Nullable MessageToken older, final long bandImageIdExtra, final String bandNameExtra) {
         return AsyncGsonRequest.execute(FanApi.messaging().messages(bandId, older))
-                .transform(new Promise.ResultTransformer<MessagesResponse, List<MessageStory>>() {
+                .map(new Promise.Transformer<MessagesResponse, List<MessageStory>>() {
                     @Override
                     public List<MessageStory> transform(MessagesResponse data) {
                         // Each story is rebuilt with the caller's band image id and name, in
@@ -101,7 +101,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     @Override
     public Promise<MessageDetails> getMessageDetails(@android.support.annotation.NonNull final MessageToken messageToken) {
         return AsyncGsonRequest.execute(FanApi.messaging().messageDetails(messageToken))
-                .transform(new Promise.ResultTransformer<MessageDetailsResponse, MessageDetails>() {
+                .map(new Promise.Transformer<MessageDetailsResponse, MessageDetails>() {
                     @Override
                     public MessageDetails transform(MessageDetailsResponse data) {
                         // A response without details fails with a NullPointerException naming the
@@ -117,7 +117,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     @Override
     public Promise<Pair<Boolean, List<Comment>>> getMessageComments(@android.support.annotation.NonNull MessageToken messageToken, @android.support.annotation.NonNull CommentToken older) {
         return AsyncGsonRequest.execute(FanApi.messaging().getOlderComments(messageToken, older))
-                .transform(new Promise.ResultTransformer<MessageCommentsResponse, Pair<Boolean, List<Comment>>>() {
+                .map(new Promise.Transformer<MessageCommentsResponse, Pair<Boolean, List<Comment>>>() {
                     @Override
                     public Pair<Boolean, List<Comment>> transform(MessageCommentsResponse data) {
                         // First is whether older comments remain beyond this page; second is the
@@ -131,7 +131,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     public Promise<Pair<Boolean, List<Comment>>> getNewMessageComments(@android.support.annotation.NonNull MessageToken messageToken, @Nullable CommentToken newer) {
         // A null newer is passed on as is.
         return AsyncGsonRequest.execute(FanApi.messaging().getNewerComments(messageToken, newer))
-                .transform(new Promise.ResultTransformer<MessageCommentsResponse, Pair<Boolean, List<Comment>>>() {
+                .map(new Promise.Transformer<MessageCommentsResponse, Pair<Boolean, List<Comment>>>() {
                     @Override
                     public Pair<Boolean, List<Comment>> transform(MessageCommentsResponse data) {
                         return new Pair<>(data.moreCommentsAvailable(), data.getComments());
@@ -142,7 +142,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     @Override
     public Promise<Integer> getNewCommentCount(@android.support.annotation.NonNull MessageToken token, @Nullable CommentToken newest) {
         return AsyncGsonRequest.execute(FanApi.messaging().getNewerComments(token, newest))
-                .transform(new Promise.ResultTransformer<MessageCommentsResponse, Integer>() {
+                .map(new Promise.Transformer<MessageCommentsResponse, Integer>() {
                     @Override
                     public Integer transform(MessageCommentsResponse data) {
                         // Any comments past this page count as one more. For example 3 returned
@@ -157,7 +157,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     public Promise<Void> deleteMessage(@android.support.annotation.NonNull MessageToken messageId) {
         // The response body is dropped; only success or failure reaches the caller.
         return AsyncGsonRequest.execute(FanApi.messaging().deleteMessage(messageId))
-                .transform(new Promise.ResultTransformer<GsonRequest.GsonResponse, Void>() {
+                .map(new Promise.Transformer<GsonRequest.GsonResponse, Void>() {
             @Override
             public Void transform(GsonRequest.GsonResponse data) {
                 return null;
@@ -168,7 +168,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     @Override
     public Promise<Void> dismissMessage(@android.support.annotation.NonNull MessageToken messageId, @Nullable CommentToken latestComment) {
         return AsyncGsonRequest.execute(FanApi.messaging().dismissMessage(messageId, latestComment))
-                .transform(new Promise.ResultTransformer<GsonRequest.GsonResponse, Void>() {
+                .map(new Promise.Transformer<GsonRequest.GsonResponse, Void>() {
                     @Override
                     public Void transform(GsonRequest.GsonResponse data) {
                         return null;
@@ -179,7 +179,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     @Override
     public Promise<Comment> postComment(@android.support.annotation.NonNull MessageToken messageId, @android.support.annotation.NonNull String text) {
         return AsyncGsonRequest.execute(FanApi.messaging().postComment(messageId, text))
-                .transform(new Promise.ResultTransformer<PostCommentResponse, Comment>() {
+                .map(new Promise.Transformer<PostCommentResponse, Comment>() {
                     @Override
                     public Comment transform(PostCommentResponse data) {
                         // Returns the comment as the server stored it, not one built from the text
@@ -192,7 +192,7 @@ public class NetworkedMessagingApi implements MessagingApi{
     @Override
     public Promise<Void> deleteComment(@android.support.annotation.NonNull CommentToken commentId) {
         return AsyncGsonRequest.execute(FanApi.messaging().deleteComment(commentId))
-                .transform(new Promise.ResultTransformer<DeleteCommentResponse, Void>() {
+                .map(new Promise.Transformer<DeleteCommentResponse, Void>() {
                     @Override
                     public Void transform(DeleteCommentResponse data) {
                         return null;

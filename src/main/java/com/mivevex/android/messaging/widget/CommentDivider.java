@@ -64,8 +64,8 @@ public class CommentDivider extends RecyclerView.ItemDecoration {
 					// area above the view. Adding translationY keeps it attached while items
 					// animate.
 					float y = v.getTop() + v.getTranslationY();
-					// Comment dates are in milliseconds, and relativeTime is given seconds.
-					c.drawText( Utils.relativeTime( parent.getResources(),
+					// Comment dates are in milliseconds, and formatDate is given seconds.
+					c.drawText( Utils.formatDate( parent.getResources(),
 							                        ch.getComment().getCommentDateMillis() / 1000,
 							                        false ),
 					            x,

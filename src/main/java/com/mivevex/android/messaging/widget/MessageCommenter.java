@@ -136,7 +136,7 @@ public class MessageCommenter extends LinearLayout {
         if (!isInEditMode()) {
             // A positive fan id gets the photo and text box. Without one, allowPosting false gives
             // the text box without an image, and allowPosting true gives the photo prompt.
-            boolean isFan = Controllers.getRatingController().getFanId() > 0;
+            boolean isFan = Controllers.getRatingController().getId() > 0;
             if (isFan) {
                 Image.loadBioImageInto(userImage);
                 setMode(MODE_COMMENT_POSTING);
@@ -192,7 +192,7 @@ public class MessageCommenter extends LinearLayout {
 
         // Each callback does nothing once the view has been detached.
         promise
-            .onSuccess(new Promise.MainThreadSuccessListener<Void>() {
+            .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                 @Override
                 public void onSuccessOnMainThread(Void param) {
                     // A null window token means the view is detached, so its views are left alone.
@@ -204,7 +204,7 @@ public class MessageCommenter extends LinearLayout {
                     commentField.setText(null);
                 }
             })
-            .onFailure(new Promise.MainThreadFailureListener() {
+            .addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
                 public void onFailureOnMainThread(String message, Throwable error) {
                     if (getWindowToken() == null)
@@ -215,7 +215,7 @@ public class MessageCommenter extends LinearLayout {
                     postCommentButton.setEnabled(true);
                 }
             })
-            .onComplete(new Promise.MainThreadCompletionListener() {
+            .addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
                     if (getWindowToken() == null)

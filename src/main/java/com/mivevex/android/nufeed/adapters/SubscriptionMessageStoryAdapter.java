@@ -178,9 +178,9 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
         // Both callbacks run on the main thread. The error path also marks the first load done, so
         // the progress row gives way and the expander can offer a retry.
         fetcher.
-            done(new Promise.MainThreadDoneListener<List<FeedStoryComment>>() {
+            addSuccessListener(new Promise.MainThreadSuccessListener<List<FeedStoryComment>>() {
                 @Override
-                public void onPromiseDoneMain(List<FeedStoryComment> resultList) {
+                public void onSuccessOnMainThread(List<FeedStoryComment> resultList) {
                     mInitialCommentsLoaded = true;
                     mVisibleComments.addAll(0, resultList);
                     updateIndexes();
@@ -191,9 +191,9 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
                     }
                 }
             }).
-            error(new Promise.MainThreadErrorListener() {
+            addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onPromiseErrorMain(String message, Throwable error) {
+                public void onFailureOnMainThread(String message, Throwable error) {
                     mInitialCommentsLoaded = true;
                     Toast.makeText(mApp, R.string.comments_load_error, Toast.LENGTH_LONG).show();
                     BCLog.e(message, error);

@@ -420,9 +420,9 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 		{
 			mOnPreviousCommentsLoading.run();
 		}
-		promise.done(new Promise.MainThreadDoneListener<List<FeedStoryComment>>() {
+		promise.addSuccessListener(new Promise.MainThreadSuccessListener<List<FeedStoryComment>>() {
 			@Override
-			public void onPromiseDoneMain(List<FeedStoryComment> data) {
+			public void onSuccessOnMainThread(List<FeedStoryComment> data) {
 				// Comment rows will now be built even if the result is empty.
 				mInitialCommentsLoaded = true;
 				// Results are inserted at the front because each page is older than the comments
@@ -437,9 +437,9 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 					mOnCommentsReady.run();
 				}
 			}
-		}).error(new Promise.MainThreadErrorListener() {
+		}).addFailureListener(new Promise.MainThreadFailureListener() {
 			@Override
-			public void onPromiseErrorMain(String message, Throwable err) {
+			public void onFailureOnMainThread(String message, Throwable err) {
 				// Also set on failure so the progress row is removed instead of spinning forever.
 				mInitialCommentsLoaded = true;
 				Toast toast = Toast.makeText(mApp, R.string.comments_load_error, Toast.LENGTH_LONG);

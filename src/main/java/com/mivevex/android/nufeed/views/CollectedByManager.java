@@ -123,7 +123,7 @@ public class CollectedByManager {
         // The earlier request is cancelled first, so only the latest talrevia's result fills the
         // lists.
         if(mDeetsPromise != null){
-            mDeetsPromise.cancelAll();
+            mDeetsPromise.clear();
         }
 
         mDeetsPromise = mApp.collectedBy().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote, new CollectedByController.CollectedByCallback() {
@@ -146,9 +146,9 @@ public class CollectedByManager {
             }
         });
 
-         mDeetsPromise.done(new Promise.MainThreadDoneListener<CollectedByDeets.ReviewData[]>() {
+         mDeetsPromise.addSuccessListener(new Promise.MainThreadSuccessListener<CollectedByDeets.ReviewData[]>() {
             @Override
-            public void onPromiseDoneMain(CollectedByDeets.ReviewData[] reviewData) {
+            public void onSuccessOnMainThread(CollectedByDeets.ReviewData[] reviewData) {
                 // The lists are refilled from scratch. The story's own fan is left out, and a null
                 // mStoryFanId keeps every reviewer.
                 mJustifiedReviews.clear();
@@ -172,9 +172,9 @@ public class CollectedByManager {
 
                 triggerOnChanged();
             }
-        }).error(new Promise.MainThreadErrorListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onPromiseErrorMain(String message, Throwable throwable) {
+                public void onFailureOnMainThread(String message, Throwable throwable) {
                     // On failure the lists keep their previous contents. Counts are still
                     // recomputed and the listener is notified.
                     updateCount();

@@ -64,7 +64,7 @@ public class SubscriptionMessageImageHolder extends ViewHolder {
 		// Cancel the previous load first, so a late callback for an earlier story cannot resize
 		// this reused view.
 		if (mImageLoadPromise != null) {
-			mImageLoadPromise.cancelAll();
+			mImageLoadPromise.clear();
 		}
 
 		final SubscriptionMessageFeedStory smfs = (SubscriptionMessageFeedStory) story;
@@ -118,9 +118,9 @@ public class SubscriptionMessageImageHolder extends ViewHolder {
 		else {
 			//Having never seen it, use the setImageID callback to adjust the height
 			mImageLoadPromise = mImageView.setImageId(smfs.getImageId());
-			mImageLoadPromise.done(new Promise.MainThreadDoneListener<ImageCache.ImageCacheEntry>() {
+			mImageLoadPromise.addSuccessListener(new Promise.MainThreadSuccessListener<ImageCache.ImageCacheEntry>() {
 				@Override
-				public void onPromiseDoneMain(ImageCache.ImageCacheEntry data) {
+				public void onSuccessOnMainThread(ImageCache.ImageCacheEntry data) {
 					// A null entry leaves the height as it was.
 					if (data==null) {
 						return;

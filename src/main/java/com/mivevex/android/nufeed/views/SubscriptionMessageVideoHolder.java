@@ -91,9 +91,9 @@ public class SubscriptionMessageVideoHolder extends ViewHolder {
 		else {
 			//Having never seen it, use the setImageID callback to adjust the height
 			mImageLoadPromise = mImage.setImageId(smfs.getVideoPosterImageId());
-			mImageLoadPromise.done(new Promise.MainThreadDoneListener<ImageCache.ImageCacheEntry>() {
+			mImageLoadPromise.addSuccessListener(new Promise.MainThreadSuccessListener<ImageCache.ImageCacheEntry>() {
 				@Override
-				public void onPromiseDoneMain(ImageCache.ImageCacheEntry data) {
+				public void onSuccessOnMainThread(ImageCache.ImageCacheEntry data) {
 					if (data==null) {
 						return;
 					}

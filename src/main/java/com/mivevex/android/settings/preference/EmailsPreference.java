@@ -124,7 +124,7 @@ public class EmailsPreference extends Preference {
 
                     Apis.getSessionApi()
                         .addEmail(email)
-                        .onSuccess(new Promise.MainThreadSuccessListener<JSONObject>() {
+                        .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
                             @Override
                             public void onSuccessOnMainThread(JSONObject data) {
                                 Controllers.getSettingsManager().showMessage(getContext(),
@@ -132,7 +132,7 @@ public class EmailsPreference extends Preference {
                                                                   TellaTo.getInstance().getString(R.string.settings_prompt_new_email_title));
                             }
                         })
-                        .onFailure(new Promise.MainThreadFailureListener() {
+                        .addFailureListener(new Promise.MainThreadFailureListener() {
                             @Override
                             public void onFailureOnMainThread(String message, Throwable t) {
                                 try {

@@ -41,7 +41,7 @@ public class LoginPreference extends Preference {
         if(loginButton != null) {
             String orText = getContext().getString(R.string.settings_login_call_to_action);
             // Link spans in the call-to-action text are colored with bcLink.
-            CharSequence text = Utils.colorizeLinks(orText, null, ContextCompat.getColor(getContext(), R.color.bcLink));
+            CharSequence text = Utils.formatLinkText(orText, null, ContextCompat.getColor(getContext(), R.color.bcLink));
 
             loginButton.setText(text);
             loginButton.setOnClickListener(new View.OnClickListener() {

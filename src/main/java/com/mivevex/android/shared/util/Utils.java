@@ -2,6 +2,7 @@ package com.mivevex.android.shared.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.SpannableString;
@@ -14,9 +15,11 @@ import android.util.Patterns;
 
 import androidx.core.text.HtmlCompat;
 import androidx.core.util.Pair;
+import com.mivevex.android.R;
 import java.io.File;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -230,6 +233,40 @@ public final class Utils {
         DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(seconds * 1000));
+    }
+
+    /**
+     * A date given in seconds since the epoch, relative to now: "3 hours ago" within the last four
+     * hours, then "today", "yesterday", or the date, e.g. "5 Jan, 2020".
+     */
+    public static String formatDate(Resources res, long seconds) {
+        return formatDate(res, seconds, true);
+    }
+
+    /**
+     * As formatDate(res, seconds); without withTime, a time of today is just "today", so two
+     * times of one day give the same text. Days are whole 86400-second spans back from now.
+     */
+    public static String formatDate(Resources res, long seconds, boolean withTime) {
+        long diff = System.currentTimeMillis() / 1000L - seconds;
+        long daysAgo = diff / 86400;
+        if (daysAgo == 1) {
+            return res.getString(R.string.utils_date_yesterday);
+        } else if (daysAgo != 0) {
+            return new SimpleDateFormat("d MMM, yyyy", Locale.getDefault()).format(new Date(seconds * 1000));
+        }
+        long minutes = diff / 60;
+        long hours = minutes / 60;
+        if (!withTime || hours > 4) {
+            return res.getString(R.string.utils_date_today);
+        } else if (hours > 0) {
+            return res.getQuantityString(R.plurals.utils_date_hours_ago, (int) hours, (int) hours);
+        } else if (minutes > 0) {
+            return res.getQuantityString(R.plurals.utils_date_minutes_ago, (int) minutes, (int) minutes);
+        } else if (diff > 15) {
+            return res.getQuantityString(R.plurals.utils_date_seconds_ago, (int) diff, (int) diff);
+        }
+        return res.getString(R.string.utils_date_just_now);
     }
 
     /**

@@ -63,7 +63,7 @@ public class NetworkedSearchApi implements SearchApi {
 
         // The caller gets only the "result" string, not the whole JSON reply.
         return mParent.makeStandardRequest(LOCATION_API_PATH + "geoname_lookup", false, params)
-                .transform(new Promise.ResultTransformer<JSONObject, String>() {
+                .map(new Promise.Transformer<JSONObject, String>() {
                     @Override
                     public String transform(JSONObject data) {
                         return JSONUtils.getString(data, "result");

@@ -32,16 +32,16 @@ public class NetworkedSubscriptionsAPI implements SubscriptionsAPI {
                 API_PATH + "cancel_subscription",
                 true,
                 params
-            ).done(new Promise.DoneListener<JSONObject>() {
+            ).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
 
                 @Override
-                public void onPromiseDone(JSONObject data) {
+                public void onSuccess(JSONObject data) {
                     result.resolve(null);
                 }
-            }).error(new Promise.ErrorListener(){
+            }).addFailureListener(new Promise.FailureListener(){
                 @Override
-                public void onPromiseError(String message, Throwable err) {
-                    result.reject(message, err);
+                public void onFailure(String message, Throwable err) {
+                    result.fail(message, err);
                 }
             });
         return result;

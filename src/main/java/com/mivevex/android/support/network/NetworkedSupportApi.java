@@ -37,7 +37,7 @@ public class NetworkedSupportApi implements SupportApi {
 		params.put("banner", Utils.join(banners, ","));
 
 		return Apis.root().makeStandardRequest(API_PATH + "banner_dismiss", true, params)
-			.transform(new Promise.ResultTransformer<JSONObject, Void>() {
+			.map(new Promise.Transformer<JSONObject, Void>() {
 				@Override
 				public Void transform(JSONObject d) {
 					return null;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivevex.android.model.Schema;
-import com.mivevex.android.shared.util.Utils;
+import com.mivevex.android.util.Utils;
 import com.mivevex.tellato.collection.data.CollectionItem;
 import com.mivevex.shared.util.BCLog;
 

@@ -4,7 +4,6 @@ import android.database.Cursor;
 
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
-import com.mivevex.android.shared.player.widgets.PlayerView;
 import com.mivevex.shared.data.Genre;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
@@ -19,7 +18,7 @@ import java.util.List;
  * track filter. A stub carries only type, ID and the collection flag, with the other fields left
  * empty.
  */
-public class OwnedTalreviaDeets implements PlayerView.QueuePreparer, PlayerView.TrackFilter, TrackListSource.TrackListProvider {
+public class OwnedTalreviaDeets implements TrackListSource.TrackListProvider {
 
     public String playlistTitle = null;
     public boolean autoPlay;
@@ -280,12 +279,10 @@ public class OwnedTalreviaDeets implements PlayerView.QueuePreparer, PlayerView.
         return false;
     }
 
-    @Override
     public void prepareQueue(final Queue queue) {
         queue.appendAll(getTrackList());
     }
 
-    @Override
     public boolean shouldTrackThisTrack(final Track track) {
         if (track instanceof OwnedTalreviaTrack) {
             final OwnedTalreviaTrack ownedTrack = (OwnedTalreviaTrack)track;

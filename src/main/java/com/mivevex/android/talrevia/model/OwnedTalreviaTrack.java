@@ -11,7 +11,7 @@ import com.mivevex.android.playback.model.LoopableTrack;
 import com.mivevex.android.playback.model.ShuffleableTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
 import com.mivevex.android.playback.queue.QueuePopulator;
-import com.mivevex.android.shared.player.SeekableTrack;
+import com.mivevex.android.shared.player.TrackWithExtras;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.data.Genre;
@@ -23,7 +23,7 @@ import com.mivevex.tellato.model.ModelController;
 /**
  * Collection track. Equality is by trackID alone.
  */
-public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, ShuffleableTrack, TrackMetadata, SeekableTrack, Cloneable {
+public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, ShuffleableTrack, TrackMetadata, TrackWithExtras, Cloneable {
     public final long trackID;
 
     public final String title;

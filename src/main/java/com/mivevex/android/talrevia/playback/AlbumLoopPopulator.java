@@ -45,7 +45,7 @@ public class AlbumLoopPopulator implements QueuePopulator{
         if(!Utils.listContentsEqual(mAlbumTracks, queueTracks)){
             //swap the queue contents with the album tracks in order, starting from the
             //one that was requested to start from.
-            queue.clearAndEnvelopTrack(mAlbumTracks.get(mCurrentTrackIndex),
+            queue.setQueue(mAlbumTracks.get(mCurrentTrackIndex),
                             mAlbumTracks.subList(0, mCurrentTrackIndex), mCurrentTrackIndex == mAlbumTracks.size() ? new ArrayList<Track>() : mAlbumTracks.subList(mCurrentTrackIndex+1, mAlbumTracks.size()));
         }
     }
@@ -53,10 +53,10 @@ public class AlbumLoopPopulator implements QueuePopulator{
     @Override
     public void onTrackFinished(Queue queue){
         //if the end of the queue has been passed, loop back to the start.
-        if(queue.getCurrentTrackIndex() >= queue.getTracks().size()){
+        if(queue.getCurrentIndex() >= queue.getTracks().size()){
             // An index at or past the size means the last track has ended, and jumping to 0 makes
             // the album loop.
-            queue.setCurrentTrack(0, true);
+            queue.playTrackAt(0, true);
         }
     }
 

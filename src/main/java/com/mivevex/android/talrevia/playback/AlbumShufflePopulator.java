@@ -45,7 +45,7 @@ public class AlbumShufflePopulator implements QueuePopulator{
         }
         Collections.shuffle(toShuffle, mRandom);
         // This replaces whatever was queued after the current track.
-        queue.removeLaterTracksAndEnqueue(toShuffle);
+        queue.replaceUpcoming(toShuffle);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class AlbumShufflePopulator implements QueuePopulator{
     public void onTrackChanged(Queue queue, Track newTrack){
         //once the last track of the queue is reached, reshuffle the rest of the album
         //around the now-current track
-        int currentIndex = queue.getCurrentTrackIndex();
+        int currentIndex = queue.getCurrentIndex();
         if(currentIndex == queue.getTracks().size() - 1){ //since we include the current track, there is 1 track left, not 0.
             // The new current track becomes the anchor, so it is left out of the next shuffle.
             mStartTrack = newTrack != null ? (OwnedTalreviaTrack)newTrack : mAlbumTracks.get(mRandom.nextInt(mAlbumTracks.size())); //randomly choose the replacement when there is no current track.

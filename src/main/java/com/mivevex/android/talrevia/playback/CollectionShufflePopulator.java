@@ -111,7 +111,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
     private void loadTracksAndPopulateQueue(final Queue queue, final int toPopulate, final boolean removeLaterTracks){
         // Errors from this background load switch playback back to NORMAL mode, which ends
         // collection shuffle.
-        Promise.of(new Callable<Void>(){
+        Promise.runAsync(new Callable<Void>(){
             @Override
             public Void call() throws Exception{
                 CursorCallback callback = new CursorCallback(){
@@ -133,9 +133,9 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                 Controllers.collection().getAllMusicTracksCursor(callback);
                 return null;
             }
-        }).error(new Promise.ErrorListener(){
+        }).addFailureListener(new Promise.FailureListener(){
             @Override
-            public void onPromiseError(String message, Throwable err){
+            public void onFailure(String message, Throwable err){
                 BCLog.dataLog.e(err, "Error loading the tracks for CollectionShufflePopulator:", message);
                 Controllers.playback().setMode(PlaybackMode.NORMAL);
             }

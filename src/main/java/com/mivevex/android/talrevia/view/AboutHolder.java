@@ -59,7 +59,7 @@ public class AboutHolder extends ViewHolder {
         if (!TextUtils.isEmpty(about)) {
             // Links in the about text only respond to taps because of the LinkMovementMethod set
             // on the next line.
-            aboutText.setText(Utils.linkifyText(about, false));
+            aboutText.setText(Utils.formatMarkup(about, false));
             aboutText.setMovementMethod(LinkMovementMethod.getInstance());
             aboutText.setVisibility(View.VISIBLE);
         } else {

@@ -63,16 +63,16 @@ public class BandBioHolder extends ViewHolder {
         // previously bound band. After an error it stays hidden.
         itemView.findViewById(R.id.band_preview).setVisibility(View.GONE);
 
-        Controllers.bands().getBand(bandId).done(new Promise.MainThreadDoneListener<BandFull>() {
+        Controllers.bands().getBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
             @Override
-            public void onPromiseDoneMain(BandFull bandFull) {
+            public void onSuccessOnMainThread(BandFull bandFull) {
                 setBandAndTalrevia(bandFull, talreviaType, talreviaId);
 
                 itemView.findViewById(R.id.band_preview).setVisibility(View.VISIBLE);
             }
-        }).error(new Promise.MainThreadErrorListener() {
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
             @Override
-            public void onPromiseErrorMain(String message, Throwable error) {
+            public void onFailureOnMainThread(String message, Throwable error) {
                 mErrorBandId = bandId;
             }
         });

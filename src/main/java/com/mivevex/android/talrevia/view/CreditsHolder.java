@@ -49,7 +49,7 @@ public class CreditsHolder extends ViewHolder {
 
         TextView dateView = (TextView)itemView.findViewById(R.id.talrevia_release_date);
         if (releaseDate != null) {
-            String date = Utils.formatUTCDate(releaseDate);
+            String date = Utils.formatDate(releaseDate);
 
             String preorderDate;
             // Preorders use the "releases" label and others the "release" label. Both take the
@@ -69,7 +69,7 @@ public class CreditsHolder extends ViewHolder {
         if (!TextUtils.isEmpty(credits)) {
             // Credits are trimmed before linkifying, so leading and trailing whitespace does not
             // pad the view.
-            creditsText.setText(Utils.linkifyText(credits.trim(), false));
+            creditsText.setText(Utils.formatMarkup(credits.trim(), false));
             // Without this, the linkified credits display but do not respond to taps.
             creditsText.setMovementMethod(LinkMovementMethod.getInstance());
             creditsText.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public class FanControlsHolder extends ViewHolder {
                 // With no connection the collection call is skipped and the option groups stay as
                 // they are.
                 if (!Controllers.network().isConnected()) {
-                    Controllers.views().showNoConnectionDialog(v.getContext());
+                    Controllers.views().showOfflineAlert(v.getContext());
                     return;
                 }
 
@@ -82,7 +82,7 @@ public class FanControlsHolder extends ViewHolder {
             //show controls
             View.OnClickListener clickedShow = v -> {
                 if (!Controllers.network().isConnected()) {
-                    Controllers.views().showNoConnectionDialog(v.getContext());
+                    Controllers.views().showOfflineAlert(v.getContext());
                     return;
                 }
 

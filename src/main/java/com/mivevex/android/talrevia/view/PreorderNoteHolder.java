@@ -6,7 +6,7 @@ import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.discover.model.DiscoverSpec;
-import com.mivevex.android.shared.util.Utils;
+import com.mivevex.android.util.Utils;
 import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.TalreviaInfo;

@@ -16,7 +16,7 @@ import com.mivevex.shared.util.BCLog;
 import com.google.gson.JsonSyntaxException;
 
 import app.download.ErrorResponse;
-import app.fanapi.MobileApi;
+import tellato.purchasing.MobileApi;
 
 import java.io.File;
 import java.io.FileReader;
@@ -100,7 +100,7 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
     }
 
     public static DeprecatedFeedResponse loadFromFile(String name) throws IOException {
-        File sourceFile = new File(Platform.getConfiguration().getDirectory(), name);
+        File sourceFile = new File(Platform.getConfiguration().getFilesDir2(), name);
         // A missing file gives null rather than an empty response, so callers must check for it.
         if (!sourceFile.exists()) {
             return null;
@@ -415,7 +415,7 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
     }
 
     public void saveToFile(String name) throws IOException {
-        File destFile = new File(Platform.getConfiguration().getDirectory(), name);
+        File destFile = new File(Platform.getConfiguration().getFilesDir2(), name);
         FileWriter fw = new FileWriter(destFile, false);
         try {
             // Pseudo-stories are stripped before writing, so a saved file never contains them. The

@@ -156,14 +156,14 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 		// Locale.US keeps '.' as the decimal separator on any device. %f gives six decimals, e.g.
 		// "37.774900, -122.419400".
 		Apis.getSearchApi().reverseGeocode(String.format(Locale.US, "%f, %f", location.getLatitude(), location.getLongitude()))
-				.onSuccess(new Promise.MainThreadSuccessListener<String>() {
+				.addSuccessListener(new Promise.MainThreadSuccessListener<String>() {
 			@Override
 			public void onSuccessOnMainThread(String name) {
 				// Reverse lookup yields only a name, so it fills both name fields and the id is
 				// -1.
 				applyLocation(new LocationItem(name, name, -1L));
 			}
-		}).onFailure(new Promise.MainThreadFailureListener() {
+		}).addFailureListener(new Promise.MainThreadFailureListener() {
 			@Override
 			public void onFailureOnMainThread(String message, Throwable error) {
 				showLocationError(error, message);
@@ -228,7 +228,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 			return;
 		}
 
-		Apis.getSearchApi().searchLocations(query, true).onSuccess(new Promise.MainThreadSuccessListener<JSONObject>() {
+		Apis.getSearchApi().searchLocations(query, true).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
 			@Override
 			public void onSuccessOnMainThread(JSONObject response) {
 				// The response can arrive after the view is destroyed. The list is then left
@@ -259,7 +259,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 
 				resultsAdapter.setResults(locations);
 			}
-		}).onFailure(new Promise.MainThreadFailureListener() {
+		}).addFailureListener(new Promise.MainThreadFailureListener() {
 			@Override
 			public void onFailureOnMainThread(String message, Throwable error) {
 				View root = getView();
