@@ -14,26 +14,4 @@ public abstract class ActionBarFragment
     public BaseActivity getHostActivity() {
         return this.getBaseActivityOrNull();
     }
-
-    /**
-     * Same as getHostActivity, under the name some subclasses call.
-     */
-    public BaseActivity H3() {
-        return this.getHostActivity();
-    }
-
-    /**
-     * Shows the keyboard for whatever has focus in the given fragment's activity; see
-     * showKeyboardFrom.
-     */
-    public void showKeyboard(BaseFragment fragment) {
-        this.showKeyboardFrom(fragment);
-    }
-
-    /**
-     * Same as showKeyboard(BaseFragment), under the name some subclasses call.
-     */
-    public void T3(BaseFragment fragment) {
-        this.showKeyboardFrom(fragment);
-    }
 }

@@ -393,7 +393,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
 		setHasOptionsMenu(true);
-		H3().setSupportActionBar(binding.toolbar);
+		getHostActivity().setSupportActionBar(binding.toolbar);
 		binding.toolbar.setTitle("");
 
 		ViewCompat.requestApplyInsets(collectionRoot);
@@ -445,7 +445,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 			if(accessibilityManager.isTouchExplorationEnabled()){setScrollFlags(false);}
 		}
 
-		((TrackingActivity)H3()).stopTrackingReferrer();
+		((TrackingActivity)getHostActivity()).stopTrackingReferrer();
 	}
 
 	@Override

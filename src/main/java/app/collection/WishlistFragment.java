@@ -206,7 +206,7 @@ public class WishlistFragment extends BaseCollectionFragment
         // offline sync error
         if (error instanceof WishlistSyncError &&
                 error.getCause() instanceof IOException) {
-            Controllers.getSettingsManager().showOfflineSnackbar(H3());
+            Controllers.getSettingsManager().showOfflineSnackbar(getHostActivity());
             useEmptyAdapter();
         } else {
             refreshHeader();

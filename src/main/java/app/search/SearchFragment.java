@@ -162,7 +162,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         this.searchView.clearFocus();
 
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.SEARCH, this.buildSearchMetadata());
-        TalreviaActions.showItemActions(result.getTralbumkey(), request, H3().getSupportFragmentManager());
+        TalreviaActions.showItemActions(result.getTralbumkey(), request, getHostActivity().getSupportFragmentManager());
     }
 
     private void showOfflineState() {
@@ -201,15 +201,15 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     }
 
     private void showToast(int msgId) {
-        // Nothing is shown while H3() returns null.
-        if (this.H3() == null) {
+        // Nothing is shown while getHostActivity() returns null.
+        if (this.getHostActivity() == null) {
             return;
         }
 
         // One Toast is reused: the previous one is cancelled and its text replaced, so messages
         // don't queue.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this.H3(), msgId, Toast.LENGTH_LONG);
+            this.toast = Toast.makeText(this.getHostActivity(), msgId, Toast.LENGTH_LONG);
         } else {
             this.toast.cancel();
             this.toast.setText(msgId);
@@ -353,13 +353,13 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         super.onResume();
         DiscoverFragment.disableItemAnimations();
 
-        TrackingActivity activity = (TrackingActivity)H3();
+        TrackingActivity activity = (TrackingActivity)getHostActivity();
         activity.startTrackingReferrer(ReferrerSources.getSearchSource());
 
         activity.setSupportActionBar(this.toolbar);
         // Hides the keyboard before passing a home menu selection to the activity.
         this.toolbar.setNavigationOnClickListener(view -> {
-            TrackingActivity parent = (TrackingActivity)H3();
+            TrackingActivity parent = (TrackingActivity)getHostActivity();
             parent.hideKeyboard();
             parent.onOptionsItemSelected(new HomeMenuItem());
         });
@@ -395,7 +395,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             this.suppressQueryEvents = false;
             // The keyboard appears only on the first show; later returns clear focus instead.
             if (!this.initialized) {
-                this.showKeyboard(this);
+                this.showKeyboardFrom(this);
                 this.initialized = true;
             } else {
                 this.searchView.clearFocus();

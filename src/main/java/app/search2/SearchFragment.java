@@ -367,7 +367,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             nameText.setText(activeFan.getDisplayName());
         }
         TextView cancelText = toolbar.findViewById(R.id.cancel);
-        cancelText.setOnClickListener(cancelView -> H3().onBackPressed());
+        cancelText.setOnClickListener(cancelView -> getHostActivity().onBackPressed());
 
         emptyMessageView = view.findViewById(R.id.empty_message);
         offlineMessageView = view.findViewById(R.id.offline_message_holder);
@@ -458,13 +458,13 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     public void onResume() {
         super.onResume();
 
-        final TrackingActivity activity = (TrackingActivity)H3();
+        final TrackingActivity activity = (TrackingActivity)getHostActivity();
 
         activity.startTrackingReferrer(ReferrerSources.getSearchSource());
 
         activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> {
-            TrackingActivity activity1 = (TrackingActivity)H3();
+            TrackingActivity activity1 = (TrackingActivity)getHostActivity();
             activity1.hideKeyboard();
             activity1.onOptionsItemSelected(new HomeMenuItem());
         });
@@ -502,7 +502,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
                 searchView.clearFocus();
             } else {
                 // first time opening search
-                T3(fragment);
+                showKeyboardFrom(fragment);
                 initialQueryHandled = true;
             }
         });
@@ -577,7 +577,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         searchView.clearFocus();
 
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.SEARCH, buildSearchMetadata());
-        TalreviaActions.showItemActions(result.getTralbumkey(), request, H3().getSupportFragmentManager());
+        TalreviaActions.showItemActions(result.getTralbumkey(), request, getHostActivity().getSupportFragmentManager());
     }
 
     public final void showResults() {
@@ -625,14 +625,14 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     }
 
     public final void showToast(int resourceId) {
-        if (H3() == null) {
+        if (getHostActivity() == null) {
             return;
         }
 
         // One Toast is reused. The previous one is cancelled and its text replaced, so repeated
         // errors do not queue up.
         if (toast == null) {
-            toast = Toast.makeText(H3(), resourceId, Toast.LENGTH_LONG);
+            toast = Toast.makeText(getHostActivity(), resourceId, Toast.LENGTH_LONG);
         } else {
             toast.cancel();
             toast.setText(resourceId);
