@@ -49,6 +49,7 @@ import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.UploadException;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
+import com.mivevex.shared.platform.UserData;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -122,6 +123,8 @@ public final class AppBootstrap {
             new SqliteStore(requireApplication(), dbName),
             new NetworkStatusMonitor()
         ));
+        // The secure preferences also keep the user data that Platform.getUserData() hands out.
+        Platform.instance.userData = (UserData) Platform.getCookieStore();
 
         // Runs after setInstance because installHttpCache reads the cache dir from
         // Platform.getConfiguration().
@@ -564,7 +567,7 @@ public final class AppBootstrap {
      * with NO_PADDING | NO_WRAP, and reads must use the same flags. When no key could be obtained,
      * secure strings are kept in cleartext in the same entries.
      */
-    public static class SecurePreferences implements Preferences {
+    public static class SecurePreferences implements Preferences, UserData {
         public final SharedPreferences prefs;
         public SecretKey secretKey;
 
@@ -725,6 +728,57 @@ public final class AppBootstrap {
         @Override
         public boolean getBoolean(String key, boolean defaultValue) {
             return prefs.getBoolean(key, defaultValue);
+        }
+
+        // UserData: the same store under the names the shared code reads through Platform.getUserData().
+        @Override
+        public void setPref(String key, long value) {
+            putLong(key, value);
+        }
+
+        @Override
+        public long getPrefLong(String key, long defaultValue) {
+            return getLong(key, defaultValue);
+        }
+
+        @Override
+        public void setPref(String key, String value) {
+            putString(key, value);
+        }
+
+        @Override
+        public String getPref(String key) {
+            return getString(key);
+        }
+
+        @Override
+        public void setPref(String key, float value) {
+            prefs.edit().putFloat(key, value).apply();
+        }
+
+        @Override
+        public float getPrefFloat(String key, float defaultValue) {
+            return prefs.getFloat(key, defaultValue);
+        }
+
+        @Override
+        public void setPref(String key, boolean value) {
+            putBoolean(key, value);
+        }
+
+        @Override
+        public boolean getPrefBool(String key, boolean defaultValue) {
+            return getBoolean(key, defaultValue);
+        }
+
+        @Override
+        public void setSecureToken(String key, String token) {
+            putSecureString(key, token);
+        }
+
+        @Override
+        public String getSecureToken(String key) {
+            return getSecureString(key);
         }
     }
 
@@ -1271,6 +1325,36 @@ public final class AppBootstrap {
         public String encrypt(String message, byte[] secure, String alg) {
             String sig = "H" + mbd + ec + eng+"HA1";
             return computeHmac(message, secure, alg, sig);
+        }
+
+        @Override
+        public String getString(String key, Object args, String defaultString) {
+            // Hidden-string code, left unwritten.
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String getQuantityString(String key, Object args, String defaultString, int quantity) {
+            // Hidden-string code, left unwritten.
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String getFloatString(String key, Object args, String defaultString, int argIndex, float value) {
+            // Hidden-string code, left unwritten.
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String deriveKey(String value) {
+            // Hidden-string code, left unwritten.
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String deriveIndexedKey(String value, int index) {
+            // Hidden-string code, left unwritten.
+            throw new UnsupportedOperationException();
         }
 
         /**

@@ -5,6 +5,10 @@ import app.follow.FollowApiImpl;
 import app.messaging2.MessageCommentsApi;
 import app.messaging2.MessageCommentsService;
 import app.services.ApiClient;
+import com.mivevex.android.root.BootstrapAPI;
+import com.mivevex.android.root.NetworkedBootstrapAPI;
+import com.mivevex.android.support.network.NetworkedSupportApi;
+import com.mivevex.android.support.network.SupportApi;
 import app.subscription.NetworkSubscriptionCanceller;
 import app.subscription.SubscriptionCanceller;
 import com.mivevex.generated.ApisReadyEvent;
@@ -46,6 +50,8 @@ public final class Apis {
     public static ProfileService profileApi;
     public static FanSuggestionService radioApi;
     public static MessageCommentsApi feedApi;
+    public static SupportApi supportApi;
+    public static BootstrapAPI bootstrapApi;
 
     public static Observable observable;
     public static boolean initialized;
@@ -105,6 +111,8 @@ public final class Apis {
         profileApi = new ProfileServiceImpl();
         radioApi = new FanSuggestionServiceImpl();
         feedApi = new MessageCommentsService();
+        supportApi = new NetworkedSupportApi();
+        bootstrapApi = new NetworkedBootstrapAPI();
         Observable target = observable;
         // A null source is allowed; it only skips the event.
         if (target != null) {
@@ -145,6 +153,16 @@ public final class Apis {
     public static final SubscriptionCanceller getUserApi() {
         checkInitialized();
         return userApi;
+    }
+
+    public static final BootstrapAPI getBootstrapApi() {
+        checkInitialized();
+        return bootstrapApi;
+    }
+
+    public static final SupportApi getSupportApi() {
+        checkInitialized();
+        return supportApi;
     }
 
     public static final ProfileService getProfileApi() {

@@ -28,7 +28,7 @@ import com.mivevex.android.collection.WishlistController;
 import com.mivevex.android.discover.DiscoverController;
 import com.mivevex.android.nowplaying.NowPlayingController;
 import com.mivevex.android.root.BootstrapController;
-import com.mivevex.android.sitesearch.SearchController;
+import com.mivevex.android.upload.UploadController;
 import com.mivevex.android.support.SupportController;
 import com.mivevex.generated.ControllersReadyEvent;
 import com.mivevex.android.imager.Imager;
@@ -49,7 +49,7 @@ public final class Controllers {
     public static FanFollowController purchaseController;
     public static BandFollowController radioController;
     public static PushController shareController;
-    public static SearchController searchController;
+    public static UploadController searchController;
     public static WishlistController profileController;
     public static CollectedByStore downloadController;
     public static HomeFeedController trackController;
@@ -119,7 +119,7 @@ public final class Controllers {
         return mediaController;
     }
 
-    public static final synchronized SearchController getSearchController() {
+    public static final synchronized UploadController getSearchController() {
         checkInitialized();
         return searchController;
     }
@@ -227,7 +227,7 @@ public final class Controllers {
         observable = source;
         accountController = new AccountController();
         radioController = new BandFollowController();
-        searchController = new SearchController();
+        searchController = new UploadController();
         cacheManager = new ReflectiveEventObserver();
         settingsManager = new ViewUtils();
         purchaseController = new FanFollowController();

@@ -1,6 +1,6 @@
 package discover;
 
-import com.mivevex.android.auth.LoginController;
+import app.auth.LoginController;
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.TellaToAPI;
 import com.mivevex.tellato.discover.data.DiscoverArtsResponse;
@@ -51,7 +51,7 @@ public class DiscoverApi extends TellaToAPI {
    * token; anyone else asks "get".
    */
   public Promise<JSONObject> discover(Map<String, String> args) {
-    boolean loggedIn = LoginController.loggedIn();
+    boolean loggedIn = LoginController.isLoggedIn();
     return Apis.getSessionApi().request("/api/discover/2/" + (loggedIn ? "get_f" : "get"), loggedIn, new HashMap<String, Object>(args));
   }
 

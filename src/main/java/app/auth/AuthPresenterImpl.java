@@ -21,7 +21,7 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.user.data.CheckEmailResponse;
 import com.mivevex.tellato.user.data.CheckLoginAccount;
 import com.mivevex.tellato.user.data.CheckLoginResponse;
-import com.mivevex.tellato.auth.data.FanSignupResponse;
+import com.mivevex.tellato.user.data.FanSignupResponse;
 import com.mivevex.shared.data.ValidationError;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
@@ -569,6 +569,8 @@ public class AuthPresenterImpl implements AuthPresenter {
                                 TellaTo.getInstance().sendBroadcast(carIntent);
                             }
                             BCLog.LOGIN_LOG.info("Login complete.");
+                            // The action LoginGate.requireLogin kept runs now that the fan is in.
+                            Controllers.getAlbumController().processAfterLoginActions();
                             proceedAfterAuth();
                         }
                     });

@@ -117,6 +117,29 @@ public class LoginController {
         return result;
     }
 
+    /**
+     * The same OAuth password grant by username or email, for a fan whose account id is not known
+     * yet (right after signup).
+     */
+    public Promise<Void> loginWithUsername(String username, String password, String authCode) {
+        final Promise<Void> result = new Promise<>();
+        if (!Controllers.getAdController().canLogIn()) {
+            return result.fail("login held back", new IllegalStateException("login held back"));
+        }
+        Login.getInstance().loginWithUsername(username, password, authCode, new Login.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.resolve(null);
+            }
+
+            @Override
+            public void onError(@NonNull Throwable e) {
+                result.fail(e.getMessage(), e);
+            }
+        });
+        return result;
+    }
+
     public boolean isVerified() {
         return sVerified;
     }

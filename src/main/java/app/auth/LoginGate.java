@@ -1,9 +1,14 @@
 package app.auth;
 
+import com.mivevex.android.auth.AfterLoginAction;
+import com.mivevex.android.auth.LoginRequiredController;
+import com.mivevex.android.auth.LoginRequiredMessageFactory;
+import com.mivevex.android.util.Promise;
+
 /**
  * Gates the actions that need a signed-in fan (Controllers.getAlbumController()).
  */
-public class LoginGate {
+public class LoginGate extends LoginRequiredController {
 
     public boolean isSignedIn() {
         return LoginController.isLoggedIn();
@@ -14,5 +19,15 @@ public class LoginGate {
      */
     public boolean canSaveDetails() {
         return isSignedIn();
+    }
+
+    /**
+     * Null when the action may go ahead now. Otherwise the action is kept, the sign-in (or email
+     * verify, or private fan signup) flow starts, and the promise is already failed; the kept
+     * action runs after login (actAfterLogin) or signup (actAfterSignup).
+     */
+    public <T> Promise<T> requireLogin(AfterLoginAction afterAction,
+                                       LoginRequiredMessageFactory messageFactory) {
+        return loginRequired(afterAction, messageFactory);
     }
 }

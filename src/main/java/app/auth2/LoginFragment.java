@@ -439,7 +439,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            musicPlayer = MediaPlayer.create(context, R.raw.bandcamp_elevator_v4);
+            musicPlayer = MediaPlayer.create(context, R.raw.elevator_music);
             if (musicPlayer != null) {
                 musicPlayer.setLooping(true);
                 musicPlayer.setVolume(musicVolume, musicVolume);
@@ -480,7 +480,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
             musicPlayer.release();
 
             if (visible) {
-                musicPlayer = MediaPlayer.create(context, R.raw.bandcamp_elevator_ding);
+                musicPlayer = MediaPlayer.create(context, R.raw.elevator_ding);
                 if (musicPlayer != null) {
                     musicPlayer.setOnCompletionListener(completionListener);
                     musicPlayer.start();

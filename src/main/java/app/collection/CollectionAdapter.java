@@ -22,7 +22,7 @@ import api.Controllers;
 import app.monkey.MonkeyHandler;
 import app.monkey.MonkeyMode;
 
-import resources.ColorResolver;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -256,7 +256,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (entry.isPreorder()) {
                 badgeView.configure(badgeSize,
                         badgeSize,
-                        ColorResolver.getColor(resources, R.color.badgePreorderBG, theme),
+                        ResourcesCompat.getColor(resources, R.color.badgePreorderBG, theme),
                         app.getString(R.string.util_badge_preorder));
                 // within ten seconds of the adapter being created
                 if ((System.nanoTime() - startTime) < 10000000000L) {
@@ -274,7 +274,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         R.string.util_badge_new;
                 badgeView.configure(badgeSize,
                         badgeSize,
-                        ColorResolver.getColor(resources, R.color.badgeNewBG, theme),
+                        ResourcesCompat.getColor(resources, R.color.badgeNewBG, theme),
                         app.getString(resourceID));
                 if ((System.nanoTime() - startTime) < 10000000000L) {
                     revealView(badgeView, badgeSize);

@@ -180,8 +180,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		double widthBg=LayoutMetrics.getScreenWidth(context);
 
 		List<Imager.PrecacheItem> items=new ArrayList<>(2);
-		if(Controllers.getRatingController().getFanImageId()>0){
-			items.add(new Image.PrecacheRequest(Controllers.getRatingController().getFanImageId(),0,sizeSq,sizeSq));}
+		if(Controllers.getRatingController().getImageId()>0){
+			items.add(new Image.PrecacheRequest(Controllers.getRatingController().getImageId(),0,sizeSq,sizeSq));}
 		if(Controllers.getRatingController().getBannerImageId()>0){
 			items.add(new Image.PrecacheRequest(Controllers.getRatingController().getBannerImageId(),3,
 					(int)widthBg,(int)(widthBg/2.667)));}
@@ -413,7 +413,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 		ModelController.getInstance().getCollectionUpdates().addObserver(this);
 		Controllers.getTagController().observable.addObserver(this);
-		Controllers.getRatingController().observable.addObserver(this);
+		Controllers.getRatingController().notifier.addObserver(this);
 
 		// Load the follower counts shown on the follow list
 		FanInfo fanInfo=FanSession.getLoggedInFan();
@@ -465,7 +465,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
 		Controllers.getTagController().observable.deleteObserver(this);
-		Controllers.getRatingController().observable.deleteObserver(this);
+		Controllers.getRatingController().notifier.deleteObserver(this);
 
 		if(getContext()!=null){
 			AccessibilityManager accessibilityManager=
@@ -514,14 +514,14 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
         }
         binding.fanName.setText(displayName);
 
-        long fanImageId=Controllers.getRatingController().getFanImageId();
+        long fanImageId=Controllers.getRatingController().getImageId();
         if(fanImageId>0){
             Image.loadFanImageForCollectionInto(binding.fanImage,fanImageId);
             binding.fanImage.setBorderColor(Color.WHITE);
             binding.fanImage.setBorderWidth(2);
         }
-        else if(Controllers.getRatingController().getFanImagePath()!=null){
-            Image.loadFanImageForCollectionViaPathInto(binding.fanImage,Controllers.getRatingController().getFanImagePath());
+        else if(Controllers.getRatingController().getImagePath()!=null){
+            Image.loadFanImageForCollectionViaPathInto(binding.fanImage,Controllers.getRatingController().getImagePath());
             binding.fanImage.setBorderColor(Color.WHITE);
             binding.fanImage.setBorderWidth(2);
         }
@@ -530,7 +530,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             binding.fanImage.setBorderWidth(0);
         }
 
-        String city=Controllers.getRatingController().getLocation();
+        String city=Controllers.getRatingController().getLocationName();
         String website=Controllers.getRatingController().getWebsite();
 
         // Everything in the location row is hidden first; the branches below show only the parts
@@ -593,8 +593,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
         long backgroundImageId=Controllers.getRatingController().getBannerImageId();
         if(backgroundImageId>0){
-            Image.loadBannerImageInto(binding.toolbarBanner,backgroundImageId,Controllers.getRatingController().getBannerImageParams());
-            Image.loadBannerImageInto(binding.bannerImage,backgroundImageId,Controllers.getRatingController().getBannerImageParams());
+            Image.loadBannerImageInto(binding.toolbarBanner,backgroundImageId,Controllers.getRatingController().isBannerCustom());
+            Image.loadBannerImageInto(binding.bannerImage,backgroundImageId,Controllers.getRatingController().isBannerCustom());
         }
         else if(Controllers.getRatingController().getBannerImagePath()!=null){
             String path=Controllers.getRatingController().getBannerImagePath();

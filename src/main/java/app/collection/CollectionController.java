@@ -69,7 +69,7 @@ public class CollectionController implements Observer {
     public CollectionController() {
         Controllers.getObservable().addObserver(this);
         LoginController.observable.addObserver(this);
-        Controllers.getRatingController().observable.addObserver(this);
+        Controllers.getRatingController().notifier.addObserver(this);
 
         Database s = Platform.getDatabase();
         if (s instanceof AppBootstrap.SqliteStore) {
@@ -95,7 +95,7 @@ public class CollectionController implements Observer {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                ModelController.getInstance().reset();
+                ModelController.getInstance().clearCollection();
             }
         });
     }

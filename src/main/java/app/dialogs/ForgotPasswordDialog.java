@@ -53,7 +53,7 @@ public class ForgotPasswordDialog implements View.OnClickListener, AccountApi.Fo
         this.presenter = presenter;
         bindViews(root);
         // Prefilled into the field each time showPrompt runs.
-        initialUsername = presenter.getEmail2();
+        initialUsername = presenter.getTypedEmail();
 
         // Configure the views.
         usernameField.addTextChangedListener(new TextWatcher() {

@@ -307,6 +307,10 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
                 Object [] logMessage = new Object[] { this, String.format("failed in %.3fs%s with %s", (endTime.getTime() - requestSentTime.getTime()) * 0.001, failedReason, t.toString()) };
                 LOG.warn(logMessage);
             }
+            if (t instanceof InterruptedException) {
+                // send() throws it undeclared; callers catch an interruption as InterruptedIOException.
+                throw new InterruptedIOException("interrupted");
+            }
             throw t;
         } finally {
             thread = null;

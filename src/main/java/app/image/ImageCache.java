@@ -429,11 +429,8 @@ public class ImageCache {
           }
         }
       }
-    } catch (InterruptedException ie) { // Typically canceled
-      interruptCount++;
+    } catch (InterruptedIOException ie) { // Typically canceled
       // After a cancel the pending entry is already gone and onInterrupted returns quietly.
-      onInterrupted(spec, ie);
-    } catch (InterruptedIOException ie) {
       interruptCount++;
       onInterrupted(spec, ie);
     } catch (IOException | HttpRequestException e) {

@@ -191,7 +191,7 @@ public class ProfileImagePicker {
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 70, bitmapStream);
                 byte[] fileBytes = bitmapStream.toByteArray();
 
-                return Controllers.getSearchController().uploadImage(fileBytes);
+                return Controllers.getSearchController().uploadBitmapSync(fileBytes);
             } catch (IOException e) {
                 synchronized (this) {
                     this.error = e;

@@ -57,7 +57,7 @@ public class CacheKeyObserver implements Observer
         return key;
     }
 
-    public final String sign(byte[] message)
+    public final String sign(byte[] message) throws NoSuchAlgorithmException, InvalidKeyException
     {
         return computeDigest(getKey(), message);
     }

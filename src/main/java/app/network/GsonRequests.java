@@ -52,8 +52,6 @@ public class GsonRequests
                 }
             } catch (IOException e) {
                 promise.fail("IOException", e);
-            } catch (InterruptedException e) {
-                promise.fail("InterruptedException", e);
             } catch (HttpRequestException e) {
                 // The request text is appended so the failure message shows which call failed.
                 promise.fail(e.getMessage() + " for " + request.toString(), e);

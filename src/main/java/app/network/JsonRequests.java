@@ -46,8 +46,6 @@ public class JsonRequests
                 promise.resolve(response);
             } catch (IOException e) {
                 promise.fail("IOException", e);
-            } catch (InterruptedException e) {
-                promise.fail("InterruptedException", e);
             } catch (HttpRequestException e) {
                 // The request text is appended so the failure message shows which call failed.
                 promise.fail(e.getMessage() + " for " + request.toString(), e);
@@ -61,8 +59,6 @@ public class JsonRequests
                     promise.resolve(response);
                 } catch (IOException e2) {
                     promise.fail("IOException", e2);
-                } catch (InterruptedException e2) {
-                    promise.fail("InterruptedException", e2);
                 } catch (HttpRequestException e2) {
                     promise.fail(e2.getMessage() + " for " + request.toString(), e2);
                 }

@@ -3,6 +3,7 @@ package app.services;
 import android.util.Pair;
 
 import com.google.gson.reflect.TypeToken;
+import com.mivevex.android.upload.model.BitmapUploadResponse;
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
@@ -22,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -125,12 +128,36 @@ public class ApiClient {
   }
 
   /**
+   * Adds the impersonated fan, when one is set, to a JSON body, as the signer adds it to params.
+   */
+  public void maybeIncludeImpersonation(JSONObject body) throws JSONException {
+    String fan = FanRequestSigner.getInstance().getImpersonatedFan();
+    if (fan != null && !fan.isEmpty()) {
+      body.put(FanRequestSigner.PARAM_IMPERSONATE_FAN, fan);
+    }
+  }
+
+  /**
    * Posts the object as the JSON body.
    */
   public Promise<JSONObject> postJson(String path, boolean authenticated, JSONObject body) {
     JsonHttpRequest request = createJsonRequest(path, authenticated);
     request.usePostJsonParams(body);
     return JsonRequests.execute(request);
+  }
+
+  /**
+   * Posts an earlier upload's response to the path, nested under "upload_response" as the
+   * make-image calls send it, so the server can process the uploaded file.
+   */
+  public Promise<JSONObject> processUploadRequest(String path, BitmapUploadResponse upload, boolean authenticated) {
+    JSONObject body = new JSONObject();
+    try {
+      body.put("upload_response", upload.toJSONObject());
+    } catch (JSONException e) {
+      return new Promise<JSONObject>().fail(e.getMessage(), e);
+    }
+    return postJson(path, authenticated, body);
   }
 
   /**

@@ -1,6 +1,5 @@
 package app.services;
 
-import com.mivevex.artistapp.network.ApiHolder;
 import com.mivevex.shared.network.artistapp.SettingsModule;
 import com.mivevex.shared.network.artistapp.SyncModule;
 import com.mivevex.shared.network.API;
@@ -17,7 +16,7 @@ public class NetworkServices {
   public final ApiAccessor apiAccessor;
   public final ApiService apiService;
   public final ApiClient apiClient;
-  public final ApiHolder artistAppApi;
+  public final ApiAccessor artistAppApi;
   public final ApiGateway apiGateway;
 
   public NetworkServices(API api) {
@@ -28,7 +27,7 @@ public class NetworkServices {
     apiAccessor = new ApiAccessor(api);
     apiService = new ApiService(api);
     apiClient = new ApiClient(api);
-    artistAppApi = new ApiHolder(api);
+    artistAppApi = new ApiAccessor(api);
     apiGateway = new ApiGateway(api);
   }
 

@@ -21,7 +21,7 @@ import com.mivevex.shared.util.WeakObservable;
 
 import app.auth.AvailabilityCheck;
 
-import app.dispatch.Dispatcher;
+import com.mivevex.android.upload.BitmapUploader;
 
 import app.model.FlagHolder;
 
@@ -60,6 +60,7 @@ public class BioController implements Observer {
     public final FanInfoBootstrapListener fanInfoListener;
     public final BannersBootstrapListener bannersListener;
     public final ProfileApi bioRepository;
+    public final BitmapUploader uploader;
     /**
      * Guards the banners field, which is shared by setBanners and getBanners.
      */
@@ -69,6 +70,11 @@ public class BioController implements Observer {
 
     public final Observable notifier = new WeakObservable("bio-controller");
     public AvailabilityCheck availability;
+    /**
+     * The public name the signup response suggested, for the post-signup bio prompt.
+     */
+    public String suggestedName;
+    public boolean showedPostAuthBioPrompt;
 
     public BioController() {
         this(Controllers.getSessionController(),
@@ -83,12 +89,13 @@ public class BioController implements Observer {
     public BioController(
         BootstrapController bootstrap,
         BioDefaults defaults,
-        Dispatcher bus,
+        BitmapUploader uploader,
         ProfileApi bioRepository,
         SharedPreferences prefs,
         Observable fanSession,
         Observable appLifecycle) {
         this.bioRepository = bioRepository;
+        this.uploader = uploader;
         this.defaults = defaults;
 
         fanInfoListener = new FanInfoBootstrapListener(this);
@@ -185,6 +192,13 @@ public class BioController implements Observer {
 
     public String getWebsite() {
         return prefs.getString("website", defaults.getDefaultWebsite());
+    }
+
+    /**
+     * The fan's page path on the server ("/" + username), or null when no username is stored.
+     */
+    public String getBaseUrl() {
+        return StringUtils.isEmpty(getUsername()) ? null : "/" + getUsername();
     }
 
     public String getImagePath() {
@@ -382,6 +396,67 @@ public class BioController implements Observer {
 
             return promise;
         }
+    }
+
+    /**
+     * After signup: uploads the images cropped into files during signup, makes them part of the
+     * bio, then saves it. Resolves as saveEditableBio does once every upload has succeeded.
+     */
+    public Promise<Boolean> doPostSignupSync() {
+        // Includes the stored image paths.
+        final EditableBio bio = buildEditableBio(true);
+        final List<Promise<MakeImageResponse>> uploads = new ArrayList<>();
+
+        if (!StringUtils.isEmpty(bio.getImageStoragePath())) {
+            uploads.add(uploader.uploadBitmap(bio.getImageStoragePath())
+                .then(new Promise.Chainer<BitmapUploadResponse, MakeImageResponse>() {
+                    @Override
+                    public Promise<MakeImageResponse> chain(BitmapUploadResponse uploaded) {
+                        return makeProfileImage(uploaded);
+                    }
+                })
+                .addSuccessListener(new Promise.SuccessListener<MakeImageResponse>() {
+                    @Override
+                    public void onSuccess(MakeImageResponse made) {
+                        // The saved bio no longer points at the local file.
+                        bio.setImageStoragePath(null);
+                        bio.setImageUploadResponse(made);
+                    }
+                }));
+        }
+
+        if (!StringUtils.isEmpty(bio.getBannerImageStoragePath())) {
+            uploads.add(uploader.uploadBitmap(bio.getBannerImageStoragePath())
+                .then(new Promise.Chainer<BitmapUploadResponse, MakeImageResponse>() {
+                    @Override
+                    public Promise<MakeImageResponse> chain(BitmapUploadResponse uploaded) {
+                        return makeBannerImage(uploaded);
+                    }
+                })
+                .addSuccessListener(new Promise.SuccessListener<MakeImageResponse>() {
+                    @Override
+                    public void onSuccess(MakeImageResponse made) {
+                        bio.setBannerImageStoragePath(null);
+                        bio.setBannerUploadResponse(made);
+                    }
+                }));
+        }
+
+        return new Promise.AllPromise<>(uploads)
+            .then(new Promise.Chainer<List<MakeImageResponse>, Boolean>() {
+                @Override
+                public Promise<Boolean> chain(List<MakeImageResponse> made) {
+                    return saveEditableBio(bio);
+                }
+            });
+    }
+
+    public void setSuggestedName(String name) {
+        suggestedName = name;
+    }
+
+    public void setShowedPostAuthBioPrompt(boolean showed) {
+        showedPostAuthBioPrompt = showed;
     }
 
     public void setPrivate(boolean priv) {

@@ -23,7 +23,6 @@ import com.mivevex.shared.util.BCLog;
 import app.model.FlagHolder;
 import com.mivevex.android.root.BootstrapController;
 import app.settings2.FanSettingsApi;
-import app.artistapp.UploadConfig;
 
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
@@ -99,7 +98,7 @@ public class SettingsStore implements Observer, BioDefaults {
         }
 
         // Use the configured upload URL, signature, and policy.
-        UploadConfig.applyConfig(new UploadConfig(getUploadUrl(), getUploadSignature(), getUploadPolicy(), Imager.getSiteRoot(), false));
+        com.mivevex.artistapp.data.ServerInfo.applyServerInfo(new com.mivevex.artistapp.data.ServerInfo(getUploadUrl(), getUploadSignature(), getUploadPolicy(), Imager.getSiteRoot(), false));
     }
 
     public boolean isShowPodcastPlayerControls() {
@@ -438,7 +437,7 @@ public class SettingsStore implements Observer, BioDefaults {
         putString("uploadPolicy", policy);
 
         // Apply the setting now
-        UploadConfig.applyConfig(new UploadConfig(keyPrefix, signature, policy, Imager.getSiteRoot(), false));
+        com.mivevex.artistapp.data.ServerInfo.applyServerInfo(new com.mivevex.artistapp.data.ServerInfo(keyPrefix, signature, policy, Imager.getSiteRoot(), false));
     }
 
     /**

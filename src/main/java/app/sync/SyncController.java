@@ -319,7 +319,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 				// The success runnable is only posted here. It has not run yet.
 				exception = null;
 
-			} catch (InterruptedException e) {
+			} catch (InterruptedIOException e) {
 				// sync was potentially stopped
 				exception = e;
 				LOG.warn("Bootstrap was interrupted probably due to concurrent logout");
@@ -472,7 +472,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 				});
 				exception = null;
 
-			} catch (InterruptedException e) {
+			} catch (InterruptedIOException e) {
 				// Interruption is not treated as an error, so the clearing runnable below is not
 				// posted for it.
 				exception = null;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.auth.ArtistAccountPicker;
+import com.mivevex.android.auth.AfterLoginAction;
 import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import app.collection.model.ItemIds;
 import app.databinding.WelleLiaCuratorHolderBinding;
@@ -102,10 +102,10 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 	}
 
 	/**
-	 * show() and hide() record different events, and both then start playback for the stored
-	 * playlist and item.
+	 * actAfterSignup() and actAfterLogin() record different events, and both then start
+	 * playback for the stored playlist and item.
 	 */
-	public static class PlayLoginCallback implements ArtistAccountPicker {
+	public static class PlayLoginCallback implements AfterLoginAction {
 
 		public WelleLia playlist;
 		public Long itemId;
@@ -116,14 +116,14 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		}
 
 		@Override
-		public void show() {
+		public void actAfterSignup() {
 			StatsController.getInstance().recordPlaylistEvent(
 				"unowned_playlist_tap_play_logged_out_then_sign_up", playlist.getID());
 			playPlaylist();
 		}
 
 		@Override
-		public CharSequence getOptionLabel(ArtistAccountOption artistAccountOption) {
+		public CharSequence getArtistSignupMessage(ArtistAccountOption artistAccountOption) {
 			boolean isLabel = (artistAccountOption != null) && (artistAccountOption.isLabel());
 			// Label accounts get a different message resource. A null option gets the default
 			// message.
@@ -132,7 +132,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		}
 
 		@Override
-		public void hide() {
+		public void actAfterLogin() {
 			StatsController.getInstance().recordPlaylistEvent(
 				"unowned_playlist_tap_play_logged_out_then_login", playlist.getID());
 			playPlaylist();

@@ -63,7 +63,7 @@ public class ArtistAccountAdapter extends BaseAdapter implements SpinnerAdapter 
         // context.
         String bandsText = accountOption.getBandNames(view.getResources());
 
-        TextView title = view.findViewById(R.ViewIds.account_title);
+        TextView title = view.findViewById(R.id.account_title);
 
         title.setText(res.getString(
                 R.string.signup_artist_account_picker_item,

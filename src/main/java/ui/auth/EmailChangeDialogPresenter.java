@@ -24,7 +24,7 @@ import com.mivevex.shared.util.PatternUtils;
 import api.Controllers;
 
 import com.mivevex.android.auth.LoginRequiredMessageFactory;
-import app.auth.LoginGate;
+import com.mivevex.android.auth.LoginRequiredController;
 
 import app.auth2.SignupErrorMessages;
 
@@ -33,7 +33,7 @@ import java.util.List;
 
 import util.StringUtils;
 
-public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
+public class EmailChangeDialogPresenter implements LoginRequiredController.FlowStarter {
     /**
      * Every dialog and launch here uses the app's root activity, never a caller's context.
      */
@@ -45,7 +45,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
      * Builds the email change dialog; the EmailChangeDialogView constructor creates and shows it.
      */
     @Override
-    public void dismissPrompt() {
+    public void startEmailVerifyFlow() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
         // With a null parent, root layout params from the XML are not applied.
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.email_change_dialog_contents, null);
@@ -55,7 +55,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
     }
 
     @Override
-    public void startPrivateSignup() {
+    public void startPrivateFanSignupFlow() {
         Intent intent = new Intent(getContext(), AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("is_for_private_signup", true);
@@ -63,7 +63,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
     }
 
     @Override
-    public void showSignupOrLoginPrompt(LoginRequiredMessageFactory authContext) {
+    public void startFlow(LoginRequiredMessageFactory authContext) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
         alertDialogBuilder.setMessage(authContext.buildLoginRequiredMessage());
         // Each button dismisses after launching, even when launch only shows the offline notice.
@@ -94,8 +94,8 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
         /**
          * These tags let onClick tell the two dialog buttons apart.
          */
-        private static final int TAG_POSITIVE = R.ViewIds.positive;
-        private static final int TAG_NEGATIVE = R.ViewIds.negative;
+        private static final int TAG_POSITIVE = R.id.positive;
+        private static final int TAG_NEGATIVE = R.id.negative;
 
         /**
          * This starts at 0, which matches no state, so the first setState always applies.
@@ -121,16 +121,16 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
         public String pendingEmail;
 
         public final void bindEditButton(View view) {
-            View button = view.findViewById(R.ViewIds.edit_email_button);
+            View button = view.findViewById(R.id.edit_email_button);
             button.setOnClickListener((v) -> onEditClick());
         }
 
         public final void bindViews(View view) {
-            emailContainer = view.findViewById(R.ViewIds.email_view_container);
-            messageView = view.findViewById(R.ViewIds.email_change_dialog_message);
-            currentEmailView = view.findViewById(R.ViewIds.email_view);
-            emailEntry = view.findViewById(R.ViewIds.email_entry);
-            editButton = view.findViewById(R.ViewIds.edit_email_button);
+            emailContainer = view.findViewById(R.id.email_view_container);
+            messageView = view.findViewById(R.id.email_change_dialog_message);
+            currentEmailView = view.findViewById(R.id.email_view);
+            emailEntry = view.findViewById(R.id.email_entry);
+            editButton = view.findViewById(R.id.edit_email_button);
         }
 
         /**
@@ -215,8 +215,8 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
             bindViews(view);
 
             // The display view and the entry both start with the current account email.
-            currentEmailView.setText(Controllers.getRatingController().getUserEmail());
-            emailEntry.setText(Controllers.getRatingController().getUserEmail());
+            currentEmailView.setText(Controllers.getRatingController().getPrimaryEmail());
+            emailEntry.setText(Controllers.getRatingController().getPrimaryEmail());
 
             dialog = alertDialogBuilder.create();
 
@@ -232,7 +232,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
             dialog.show();
 
             int initState;
-            if (Controllers.getAlbumController().shouldOfferHelp()) {
+            if (Controllers.getAlbumController().hasChangedEmail()) {
                 initState = STATE_HELP;
             } else {
                 initState = STATE_DEFAULT;
@@ -313,7 +313,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
                     // still falls through to dismiss.
                     if ((int)view.getTag() == TAG_NEGATIVE) {
                         // user wants help
-                        Controllers.getLyricsController().showHelp(view.getContext());
+                        Controllers.getLyricsController().sendFeedback(view.getContext());
                     }
                     break;
                 case STATE_ERROR:
@@ -337,7 +337,7 @@ public class EmailChangeDialogPresenter implements LoginGate.LoginPrompter {
         public void showDefaultState() {
             String displayEmail;
             if (StringUtils.isEmpty(pendingEmail)) {
-                displayEmail = Controllers.getRatingController().getUserEmail();
+                displayEmail = Controllers.getRatingController().getPrimaryEmail();
             } else {
                 displayEmail = pendingEmail;
             }

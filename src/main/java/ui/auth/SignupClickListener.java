@@ -25,12 +25,12 @@ public class SignupClickListener implements View.OnClickListener {
      * for signup.
      */
     public static void launchSignup(Context context, AuthReferrer referrer) {
-        if (!Platform.getNetwork().isAvailable()) {
-            Controllers.getSettingsManager().showOfflineNotice(context);
+        if (!Platform.getNetwork().isConnected()) {
+            Controllers.getSettingsManager().showOfflineSnackbar(context);
             return;
         }
 
-        Controllers.getWishlistController().setReferrer(referrer);
+        Controllers.getWishlistController().setSignupReferrer(referrer);
         Intent intent = new Intent(context, AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("is_for_signup", true);

@@ -167,7 +167,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         talreviaId = collectionItem.getTalreviaID();
         audioCache = AudioCache.getInstance().findEntry(cacheType, talreviaId);
         // Speed control is offered when the setting is on, or always for spoken-word releases.
-        isSpeedAdjustable = Controllers.getMenuController().isPlaybackSpeedEnabled() || Genre.isSpokenWord(collectionItem.getBandInfo().getGenreID());
+        isSpeedAdjustable = Controllers.getMenuController().isShowPodcastPlayerControls() || Genre.isSpokenWord(collectionItem.getBandInfo().getGenreID());
         // A stored timed entry overrides the trackId argument. Its end time is taken as the track
         // to resume and its count as the start position. Without an entry, playback starts fresh.
         TimedEntry timedEntry = ModelController.getInstance().getContextResume(collectionItem.getCollectionID());
@@ -228,7 +228,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         // On resume, if the cache-progress setting changed while paused, the track rows are
         // redrawn with the new setting. Otherwise they are redrawn to pick up state missed while
         // unregistered.
-        boolean progressEnabled = Controllers.getMenuController().isCacheProgressEnabled();
+        boolean progressEnabled = Controllers.getMenuController().isTrackCacheIndicators();
         if (progressEnabled == showProgress) {
             if (trackRowStart >= 0 && collectionItem != null) {
                 notifyItemRangeChanged(trackRowStart, collectionItem.getTracks().size());

@@ -7,6 +7,7 @@ import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
 
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Collection;
@@ -31,13 +32,13 @@ public interface CollectionApi2 {
      */
     DeletedCollectionItemsResponse getDeletionsPage(long lastSyncDate, String collectionToken, int pageSize, String offset) throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException;
 
-    CollectionInfoResponse getCollectionForTalrevia(String talreviaType, long talreviaId) throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException;
+    CollectionInfoResponse getCollectionForTalrevia(String talreviaType, long talreviaId) throws MalformedResponseException, NotLoggedInException, ResponseCodeException, IOException;
 
     /**
      * Looks up specific items by token. getItemsByTokensLite sends the same tokens but no
      * page_size.
      */
-    CollectionInfoResponse getItemsByTokens(Collection<String> itemTokens) throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException;
+    CollectionInfoResponse getItemsByTokens(Collection<String> itemTokens) throws MalformedResponseException, NotLoggedInException, ResponseCodeException, IOException;
 
     UpdatedCollectionItemsResponse getUpdatesPage(long lastSyncDate, String collectionToken, int pageSize) throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException;
 

@@ -29,11 +29,11 @@ public class FanArtistTabsHolder extends FollowViewHolder {
         }
 
         TabLayout.Tab bands = tabs.newTab()
-                .setId(R.id.item_tag_bands)
+                .setTag(R.id.item_tag_bands)
                 .setCustomView(tabLayout)
                 .setText(R.string.artists_and_labels);
         TabLayout.Tab fans = tabs.newTab()
-                .setId(R.id.item_tag_fans)
+                .setTag(R.id.item_tag_fans)
                 .setCustomView(tabLayout)
                 .setText(R.string.fans);
         // Bands are added first, then fans. Only the tab matching defaultMode starts selected, so

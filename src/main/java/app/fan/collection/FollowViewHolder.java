@@ -59,7 +59,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
 
         ImageView art = itemView.findViewById(R.id.item_bio_image);
         // Uses image ID 0 when pushMonkey is false or the band has no image.
-        long imageID = pushMonkey && (band.getImageID() != null) ? band.getImageID().value : 0;
+        long imageID = pushMonkey && (band.getImageID() != null) ? band.getImageID().numericId : 0;
         Image.loadBandImageInto(art, imageID);
 
         TextView name = itemView.findViewById(R.id.name);
@@ -80,8 +80,8 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
         // A band is matched against the theme controller's user. Fans are matched against the
         // account's user ID instead.
         if (LoginController.isLoggedIn()
-                && Controllers.getThemeController().getUser() != null
-                && band.getID() == Controllers.getThemeController().getUser().getID()) {
+                && Controllers.getThemeController().getBand() != null
+                && band.getID() == Controllers.getThemeController().getBand().getID()) {
 
             // They looked at themselves. Display "that's you" instead.
             button.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
         itemView.setTag(R.id.item_tag_fan_id, follow.getID());
 
         ImageView art = itemView.findViewById(R.id.item_bio_image);
-        long imageID = pushMonkey && (follow.getImageID() != null) ? follow.getImageID().value : 0;
+        long imageID = pushMonkey && (follow.getImageID() != null) ? follow.getImageID().numericId : 0;
         Image.loadFanImageInto(art, imageID);
 
         String fanName;
@@ -136,7 +136,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
         button.setShouldConfirmUnfollow(isOwnProfile);
 
         View youTxt = itemView.findViewById(R.id.thats_you_label);
-        if (LoginController.isLoggedIn() && follow.getID() == Controllers.getAccount().getUserId()) {
+        if (LoginController.isLoggedIn() && follow.getID() == Controllers.getRatingController().getId()) {
             button.setVisibility(View.GONE);
             youTxt.setVisibility(View.VISIBLE);
         } else {

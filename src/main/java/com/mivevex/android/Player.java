@@ -1822,7 +1822,7 @@ public class Player extends Service implements MediaPlayer.OnErrorListener,
         try{
             // MediaPlayer.create() returns an already prepared player, which is why the prepared
             // flag is set without onPrepared().
-            currentMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bandcamp_elevator_v4);
+            currentMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.elevator_music);
             currentMediaPlayerPrepared = true;
             currentMediaPlayer.setLooping(true);
             currentMediaPlayer.setOnCompletionListener(this);
@@ -1871,7 +1871,7 @@ public class Player extends Service implements MediaPlayer.OnErrorListener,
               try {
                     // The ding replaces the stopped loop player. Its completion goes through
                     // onCompletion() with isLoopingElevatorMusic already false.
-                    currentMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bandcamp_elevator_ding);
+                    currentMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.elevator_ding);
                     currentMediaPlayer.setOnCompletionListener(this);
                     currentMediaPlayer.start();
                 } catch (IllegalStateException ise) {

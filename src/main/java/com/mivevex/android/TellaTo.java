@@ -382,7 +382,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     }
 
     public void enablePlaybackService() {
-        Controllers.getOfflineController().setEnabled(true);
+        Controllers.getOfflineController().setHasCurrentTrack(true);
     }
 
     public void openOwnedPlaylistById(long playlistId) {

@@ -16,7 +16,7 @@ import com.mivevex.android.auth.event.LoginCompletedEvent;
 import com.mivevex.android.auth.event.LoginSyncFinishedEvent;
 import com.mivevex.android.auth.event.LogoutCompletedEvent;
 import com.mivevex.android.auth.event.LogoutSyncFinishedEvent;
-import com.mivevex.android.controller.NavController;
+import app.data.ContentTypeRegistry;
 import com.mivevex.android.root.BootstrapController;
 import com.mivevex.android.root.RootActivity;
 import com.mivevex.android.util.Promise;
@@ -361,7 +361,7 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.putExtra("RootActivityStackID", R.id.switcher_feed);
-                        intent.putExtra(NavController.DATATYPE_KEY, "feed");
+                        intent.putExtra(ContentTypeRegistry.dataTypeKey, "feed");
                         mApp.getRootActivity().startActivity(intent);
                     } catch (Exception e) {
                         log.warnException(e);

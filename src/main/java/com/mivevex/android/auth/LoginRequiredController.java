@@ -5,17 +5,20 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import com.mivevex.android.TellaTo;
-import com.mivevex.android.auth.event.LoggedOutEvent;
 import com.mivevex.android.auth.exception.EmailVerificationRequiredException;
 import com.mivevex.android.auth.exception.LoginRequiredException;
-import com.mivevex.android.auth.widget.DialogFlowStarter;
 import com.mivevex.android.root.BootstrapController;
 import com.mivevex.android.root.BootstrapControllerInterface;
-import com.mivevex.android.settings.BioController;
+import app.settings.BioController;
 import com.mivevex.android.util.JSONUtils;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
+import app.auth.LoginController;
+import app.model.FlagHolder;
+import app.network.GsonRequests;
+import app.user.FanAccountApi;
+import com.mivevex.tellato.user.data.CheckActivationResponse;
+import ui.auth.EmailChangeDialogPresenter;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.Observable;
@@ -127,11 +130,11 @@ public class LoginRequiredController implements Observer {
      * Constructor, constructing default dependencies.
      */
     public LoginRequiredController() {
-        this(Controllers.bootstrap(),
-             Controllers.login(),
-             Controllers.bio(),
+        this(Controllers.getSessionController(),
+             LoginController::isLoggedIn,
+             Controllers.getRatingController(),
              LoginController.observable,
-             new DialogFlowStarter(),
+             new EmailChangeDialogPresenter(),
              new SharedPrefsPersistenceMechanism());
     }
 
@@ -259,7 +262,7 @@ public class LoginRequiredController implements Observer {
     @Override
     public void update(Observable o, Object arg) {
         // Only logouts clear the persisted flags. Other events on the source are ignored.
-        if (arg instanceof LoggedOutEvent) {
+        if (arg instanceof FlagHolder) {
             mPersistenceMechanism.clear();
         }
     }
@@ -299,7 +302,12 @@ public class LoginRequiredController implements Observer {
      * unverified.
      */
     public Promise<Boolean> checkEmailVerified() {
-        return Apis.account().checkActivation().addSuccessListener(new Promise.SuccessListener<Boolean>() {
+        return GsonRequests.execute(FanAccountApi.getInstance().checkActivation()).map(new Promise.Transformer<CheckActivationResponse, Boolean>() {
+            @Override
+            public Boolean transform(CheckActivationResponse response) {
+                return response.isActivated();
+            }
+        }).addSuccessListener(new Promise.SuccessListener<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 if (data) {

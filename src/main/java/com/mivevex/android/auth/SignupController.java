@@ -8,13 +8,18 @@ import com.mivevex.android.R;
 import com.mivevex.android.auth.event.SignedUpEvent;
 import com.mivevex.android.auth.model.ArtistAccountOption;
 import com.mivevex.android.auth.model.AuthReferrer;
-import com.mivevex.android.collection.CollectionController;
+import app.collection.CollectionController;
 import com.mivevex.android.root.BootstrapControllerInterface;
-import com.mivevex.android.settings.BioController;
+import app.settings.BioController;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.auth.data.FanSignupResponse;
-import com.mivevex.generated.Apis;
-import com.mivevex.generated.Controllers;
+import com.mivevex.tellato.user.data.CheckUsernameResponse;
+import com.mivevex.tellato.user.data.FanSignupResponse;
+import com.mivevex.tellato.user.data.ResendActivationEmailResponse;
+import api.Controllers;
+import app.auth.LoginController;
+import app.network.GsonRequests;
+import app.sync.SyncController;
+import app.user.FanAccountApi;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.util.BCLog;
 import com.crashlytics.android.answers.Answers;
@@ -67,11 +72,11 @@ public class SignupController {
     public SignupController() {
         this(LoginController.observable,
              TellaTo.logTag,
-             Controllers.login(),
-             Controllers.bootstrap(),
-             Controllers.loginRequired(),
-             Controllers.bio(),
-             Controllers.collection());
+             new LoginController(),
+             Controllers.getSessionController(),
+             Controllers.getAlbumController(),
+             Controllers.getRatingController(),
+             Controllers.getTagController());
     }
 
     public void setSignupReferrer(AuthReferrer signupReferrer) {
@@ -91,7 +96,7 @@ public class SignupController {
     public CharSequence getArtistSignupMessage(@Nullable ArtistAccountOption accountOption) {
         // A pending after-login action supplies its own message. Otherwise the text depends on
         // whether an account option was given.
-        AfterLoginAction loginAction = Controllers.loginRequired().getAfterAction();
+        AfterLoginAction loginAction = Controllers.getAlbumController().getAfterAction();
         return loginAction != null
                 ? loginAction.getArtistSignupMessage(accountOption)
                 : accountOption != null
@@ -114,15 +119,15 @@ public class SignupController {
                                              @Nullable String signupTokenSig) {
         // Reset before signing up so the bio prompt can be shown again after this account is
         // created.
-        Controllers.bio().setShowedPostAuthBioPrompt(false);
-        return Apis.account().fanSignup(email,
+        Controllers.getRatingController().setShowedPostAuthBioPrompt(false);
+        return GsonRequests.execute(FanAccountApi.getInstance().fanSignup(email,
                                         password,
                                         username,
                                         fanId <= 0 ? null : fanId,
                                         emailSignature,
                                         signupToken,
                                         signupTokenSig,
-                                        mSignupReferrer)
+                                        mSignupReferrer.getApiValue()))
                 .then(new Promise.Chainer<FanSignupResponse, Void>() {
                     @Override
                     public Promise<Void> chain(FanSignupResponse resp) {
@@ -131,7 +136,7 @@ public class SignupController {
                        synchronized(mSignupResponseLock) {
                            mSignupResponse = resp;
                        }
-                       Controllers.bio().setSuggestedName(resp.getSuggestedPublicName());
+                       Controllers.getRatingController().setSuggestedName(resp.getSuggestedPublicName());
                        // A new user's email starts unverified. An existing user is treated as
                        // verified.
                        mLoginRequired.setEmailVerified(!resp.isNewUser());
@@ -139,8 +144,8 @@ public class SignupController {
                        // new account.
                        mBootstrap.setHasBeenFetched(false);
                        // Logs in by email when no fan id was given, otherwise by fan id.
-                       return fanId <= 0 ? mLogin.loginForSignup(email, password, null)
-                                         : mLogin.loginForSignup(fanId, password, null);
+                       return fanId <= 0 ? mLogin.loginWithUsername(email, password, null)
+                                         : mLogin.loginWithUserId(fanId, password, null);
                     }
                 })
                 .then(new Promise.Chainer<Void, Boolean>() {
@@ -178,16 +183,9 @@ public class SignupController {
                     @Override
                     public Promise<Void> chain(Void unused) {
                         final Promise<Void> result = new Promise<>();
-                        // Wishlist and collection syncs start together. The chain waits for both
-                        // and ignores failures.
-                        new Promise.AllPromise<>(Controllers.wishlistSync().performSync(true),
-                                                  Controllers.collectionSync().performInitialCollectionSync())
-                                .addCompletionListener(new Promise.CompletionListener() {
-                                    @Override
-                                    public void onComplete() {
-                                        result.resolve(null);
-                                    }
-                                });
+                        // The login above has the SyncController bootstrap and sync the
+                        // wishlist and collection already.
+                        result.resolve(null);
                         return result;
                     }
                 })
@@ -209,7 +207,7 @@ public class SignupController {
                                                         .putSuccess(true));
                         // Pending actions run only after login, bootstrap and syncs have all
                         // finished.
-                        Controllers.loginRequired().processAfterSignupActions();
+                        Controllers.getAlbumController().processAfterSignupActions();
                         // The login and app observers receive the same event.
                         SignedUpEvent evt = new SignedUpEvent(username, email, signupResponse.requiresVerification());
                         mLoginObs.notifyObservers(evt);
@@ -262,7 +260,7 @@ public class SignupController {
      * step.
      */
     public Promise<FanSignupResponse> privateSignup(final String email, final String username) {
-        return Apis.account().privateFanSignup(email, username, mSignupReferrer)
+        return GsonRequests.execute(FanAccountApi.getInstance().privateFanSignup(email, username))
                             .then(new Promise.Chainer<FanSignupResponse, Void>() {
                                 @Override
                                 public Promise<Void> chain(FanSignupResponse resp) {
@@ -287,20 +285,10 @@ public class SignupController {
                                 @Override
                                 public Promise<Void>
                                 chain(Void v) {
-                                    // Unlike signup(), this is not wrapped in always, so the chain
-                                    // follows whatever the combined promise yields. The list of
-                                    // results is dropped.
-                                    return new Promise.AllPromise<>(Controllers.wishlistSync()
-                                                                                .performSync(true),
-                                                                     Controllers.collectionSync()
-                                                                                .performInitialCollectionSync())
-                                                  .map(new Promise.Transformer<List<Void>, Void>() {
-                                                      @Override
-                                                      public Void
-                                                      transform(List<Void> result) {
-                                                          return null;
-                                                      }
-                                                  });
+                                    // No login here, so the SyncController is asked to bootstrap
+                                    // and sync the wishlist and collection again.
+                                    SyncController.getInstance().refreshTokens();
+                                    return new Promise<Void>().resolve(null);
                                 }
                             })
                             .map(new Promise.Transformer<Void, FanSignupResponse>() {
@@ -321,13 +309,13 @@ public class SignupController {
                                     synchronized (mSignupResponseLock) {
                                         mSignupResponse = signupResponse;
                                     }
-                                    Controllers.bio().setSuggestedName(signupResponse.getSuggestedPublicName());
+                                    Controllers.getRatingController().setSuggestedName(signupResponse.getSuggestedPublicName());
                                     // Clears the private flag that loginRequired checks, so later
                                     // actions are no longer sent to the private signup flow.
-                                    Controllers.bio().setIsPrivate(false);
+                                    Controllers.getRatingController().setPrivate(false);
                                     // Runs any action stored when loginRequired started the
                                     // private fan signup flow.
-                                    Controllers.loginRequired().processAfterSignupActions();
+                                    Controllers.getAlbumController().processAfterSignupActions();
                                     SignedUpEvent evt = new SignedUpEvent(username, email, signupResponse.requiresVerification());
                                     mLoginObs.notifyObservers(evt);
                                     mAppObs.notifyObservers(evt);
@@ -370,13 +358,25 @@ public class SignupController {
     }
 
     public Promise<Boolean> isUsernameAvailable(String username) {
-        return Apis.account().isUsernameAvailable(username);
+        return GsonRequests.execute(FanAccountApi.getInstance().checkUsername(username))
+                .map(new Promise.Transformer<CheckUsernameResponse, Boolean>() {
+                    @Override
+                    public Boolean transform(CheckUsernameResponse response) {
+                        return response.isAvailable();
+                    }
+                });
     }
 
     public Promise<Void> resendActivationEmail(String email) {
         // Set before the request, so it stays set even if sending fails. Only
         // processAfterSignupActions or a logout resets it.
-        Controllers.loginRequired().setHasChangedEmail(true);
-        return Apis.account().resendActivationEmail(email);
+        Controllers.getAlbumController().setHasChangedEmail(true);
+        return GsonRequests.execute(FanAccountApi.getInstance().resendActivationEmail(email))
+                .map(new Promise.Transformer<ResendActivationEmailResponse, Void>() {
+                    @Override
+                    public Void transform(ResendActivationEmailResponse response) {
+                        return null;
+                    }
+                });
     }
 }

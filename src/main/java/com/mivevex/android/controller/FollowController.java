@@ -7,7 +7,7 @@ import android.text.Spannable;
 import android.view.View;
 
 import api.Controllers;
-import app.auth.ArtistAccountPicker;
+import com.mivevex.android.auth.AfterLoginAction;
 import com.mivevex.android.auth.model.ArtistAccountOption;
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.band.data.BandInfo;
@@ -175,7 +175,7 @@ public interface FollowController<T extends FollowController.Followable> {
         }
     }
 
-    class FollowActionListener implements ArtistAccountPicker {
+    class FollowActionListener implements AfterLoginAction {
 
         public final Followable target;
 
@@ -191,15 +191,15 @@ public interface FollowController<T extends FollowController.Followable> {
         }
 
         /**
-         * Showing and hiding the picker both follow the target, so either path ends in a follow.
+         * Login and signup both follow the target, so either path ends in a follow.
          */
         @Override
-        public void show() {
+        public void actAfterSignup() {
             followTarget();
         }
 
         @Override
-        public CharSequence getOptionLabel(ArtistAccountOption option) {
+        public CharSequence getArtistSignupMessage(ArtistAccountOption option) {
             // A null option is labelled as a non-label follow.
             if (option != null) {
                 return target.getController().getFollowText(option.isLabel());
@@ -209,7 +209,7 @@ public interface FollowController<T extends FollowController.Followable> {
         }
 
         @Override
-        public void hide() {
+        public void actAfterLogin() {
             followTarget();
         }
     }

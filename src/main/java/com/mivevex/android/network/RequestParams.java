@@ -2,6 +2,8 @@ package com.mivevex.android.network;
 
 import android.util.Pair;
 
+import app.network.PairList;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +11,7 @@ import java.util.List;
  * A set of key-value pairs to send along with an API request.
  *
  */
-public class RequestParams extends ArrayList<Pair<String, Object>> {
+public class RequestParams extends PairList {
 	// add function to add key-value pairs.
 	public void put(String key, Object value) { add(new Pair<>(key, value)); }
 	/**

@@ -7,7 +7,7 @@ import com.mivevex.shared.util.BCLog;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import session.SessionStore;
+import app.session.SessionStore;
 
 public class MessagingService extends FirebaseMessagingService {
 
@@ -25,7 +25,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Only messages whose getNotification() is non-null go on to the share controller. That
         // work goes to Platform.getHeaderListener() instead of running in this callback.
         if (null != message.getNotification()) {
-            Platform.getHeaderListener().execute(new Runnable() {
+            Platform.getHeaderListener().post(new Runnable() {
                 @Override
                 public void run() {
                     Controllers.getShareController().handleMessage(MessagingService.this, message);
@@ -43,7 +43,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         BCLog.BANDCAMP_LOG.debug("Received FCM new token", token);
 
-        Platform.getHeaderListener().execute(new Runnable() {
+        Platform.getHeaderListener().post(new Runnable() {
             @Override
             public void run() {
                 // registerToken() is given no token, so the new one is stored in SessionStore

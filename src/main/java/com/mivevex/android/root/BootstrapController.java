@@ -5,7 +5,7 @@ import android.support.annotation.StringDef;
 import androidx.collection.ArrayMap;
 
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
+import api.Apis;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.tellato.sync.data.BootstrapResponse;
@@ -78,7 +78,7 @@ public class BootstrapController implements BootstrapControllerInterface {
 
     @Override
     public Promise<Void> prime(String usernameOrEmail) {
-        return Apis.bootstrap().prime(usernameOrEmail);
+        return Apis.getBootstrapApi().prime(usernameOrEmail);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class BootstrapController implements BootstrapControllerInterface {
         }
 
         // transform the promise to a void to ensure that we're not exposing our listeners (or some object being resolved to the listeners)
-        return Apis.bootstrap().bootstrapData().then(new Promise.Chainer<JSONObject, List<Boolean>>() {
+        return Apis.getBootstrapApi().bootstrapData().then(new Promise.Chainer<JSONObject, List<Boolean>>() {
             @Override
             public Promise<List<Boolean>> chain(JSONObject bootstrap) {
                 // the bootstrap is complete, reset our run state so a new request can be fired

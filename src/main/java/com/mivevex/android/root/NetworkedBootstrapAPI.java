@@ -1,11 +1,11 @@
 package com.mivevex.android.root;
 
-import com.mivevex.android.network.API;
+import app.collection.state.CollectionSyncController;
+import app.services.ApiClient;
+import app.session.SessionStore;
 import com.mivevex.android.network.RequestParams;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.collection.data.CollectionToken;
-import com.mivevex.generated.Apis;
-import com.mivevex.generated.Controllers;
+import api.Apis;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.TextUtils;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class NetworkedBootstrapAPI implements BootstrapAPI {
     public static final String API_PATH = "/api/mobile/21/";
 
-    private final API mApi;
+    private final ApiClient mApi;
 
     @Override
     public Promise<Void> prime(String usernameOrEmail) {
@@ -25,7 +25,7 @@ public class NetworkedBootstrapAPI implements BootstrapAPI {
         RequestParams args = new RequestParams();
         args.put("username_or_email", usernameOrEmail);
         // The response body is discarded; only success or failure reaches the caller.
-        mApi.makeStandardRequest(API_PATH + "prime", false, args).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
+        mApi.request(API_PATH + "prime", false, args).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject json) {
                 result.resolve(null);
@@ -50,22 +50,22 @@ public class NetworkedBootstrapAPI implements BootstrapAPI {
 
             // -1 means no recorded sync. Sync arguments are sent only when both a time and a token
             // exist.
-            long syncTime = Controllers.collectionSync().getLastSyncDate();
-            CollectionToken token = Controllers.collectionSync().getCollectionToken();
+            long syncTime = CollectionSyncController.getInstance().getSyncDate();
+            String token = CollectionSyncController.getInstance().getSyncToken();
             if (syncTime != -1 && token != null)
             {
-                // Milliseconds become whole seconds by integer division, e.g. 90500 becomes 90.
-                args.put("last_sync_date", syncTime / 1000);
-                args.put("collection_token", token.getTokenString());
+                // The stored sync date is the server's own value, sent back as the collection sync sends it.
+                args.put("last_sync_date", syncTime);
+                args.put("collection_token", token);
             }
 
-            String firebaseToken = Controllers.push().getToken();
+            String firebaseToken = SessionStore.getInstance().getToken();
             // Locales are sent only together with a push token.
             if (!TextUtils.isEmpty(firebaseToken)) {
                 args.put("firebase_token", firebaseToken);
 
                 JSONArray localesArray = new JSONArray();
-                String[] locales = Platform.getLocalization().getPreferredLocales();
+                String[] locales = Platform.getTokenListener().getLocales();
                 for (String locale : locales) {
                     localesArray.put(locale);
                 }
@@ -76,7 +76,7 @@ public class NetworkedBootstrapAPI implements BootstrapAPI {
             boolean isLoggedIn = Login.getInstance().isLoggedIn();
             // Logged-in users get the _for_fan endpoint, and the login flag is passed through to
             // the request.
-            return mApi.makeStandardRequest(API_PATH + "bootstrap_data" + (isLoggedIn ? "_for_fan" : ""), isLoggedIn, args);
+            return mApi.postJson(API_PATH + "bootstrap_data" + (isLoggedIn ? "_for_fan" : ""), isLoggedIn, args);
         } catch (JSONException e) {
             // An error while building arguments comes back as a rejected promise and is not
             // thrown.
@@ -85,6 +85,6 @@ public class NetworkedBootstrapAPI implements BootstrapAPI {
     }
 
     public NetworkedBootstrapAPI() {
-        mApi = Apis.root();
+        mApi = Apis.getSessionApi();
     }
 }

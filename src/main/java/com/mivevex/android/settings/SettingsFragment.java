@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     };
 
     public Preference.OnPreferenceClickListener appHelpClickListener = preference -> {
-        Controllers.getLyricsController().openHelp(getActivity());
+        Controllers.getLyricsController().sendFeedback(getActivity());
         return true;
     };
 
@@ -237,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
 
         final Preference emailPreference = findPreference("email");
         if (emailPreference != null) {
-            emailPreference.setSummary(Controllers.getRatingController().getEmail());
+            emailPreference.setSummary(Controllers.getRatingController().getPrimaryEmail());
         }
 
         Preference editProfilePreference = findPreference("editProfile");
@@ -246,7 +246,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         }
 
         Preference emailPrefs = findPreference("emails");
-        if (Controllers.getRatingController().hidesEmailSettings()) {
+        if (Controllers.getRatingController().getPaypalEmails().isEmpty()) {
             root.removePreference(emailPrefs);
         }
 
@@ -258,7 +258,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
 
         Preference loginPreference = findPreference("loginSignup");
         if (loginPreference instanceof LoginPreference) {
-            ((LoginPreference)loginPreference).setOnLoginListener(() -> {});
+            ((LoginPreference)loginPreference).setLoginCallback(() -> {});
         }
 
         Preference logoutPreference = findPreference("logout");
@@ -313,9 +313,9 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
             final EmailOptsPreference emailOptsPreference = (EmailOptsPreference)emailOptPreference;
             // Email opts load only when logged in, the controller is ready and the network is up.
             // Otherwise the empty state shows and a refresh is requested.
-            if (loggedIn && Controllers.getAlbumController().isReady() && networkAvailable) {
+            if (loggedIn && Controllers.getAlbumController().isEmailVerified() && networkAvailable) {
                 Controllers.getMenuController()
-                    .loadEmailOpts(true)
+                    .fetchEmailOpts(true)
                     .addSuccessListener(new Promise.MainThreadSuccessListener<List<EmailOptsResponse.EmailOpt>>() {
                         @Override
                         public void onSuccessOnMainThread(List<EmailOptsResponse.EmailOpt> items) {
@@ -337,7 +337,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                     });
             } else {
                 emailOptsPreference.showEmptyState();
-                Controllers.getAlbumController().refresh();
+                Controllers.getAlbumController().checkEmailVerified();
             }
         }
 
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         // Looked up before any removal so that setOfflineVisible can re-add it later.
         offlinePreference = findPreference("offline");
         if (loggedIn) {
-            Platform.getNetwork().getConnectivityObservable().addObserver(offlineObserver);
+            Platform.getNetwork().getObservable().addObserver(offlineObserver);
             // Removed at start when online. The observer re-adds it when connectivity drops.
             if (ConnectivityMonitor.getInstance().isOnline()) {
                 getPreferenceScreen().removePreference(offlinePreference);
@@ -438,7 +438,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     }
 
     @Override
-    public void checkInitialized() {
+    public void onDeleteAccountSucceeded() {
         // The deletion success event is recorded before logout, and stats are sent right after
         // with true.
         Controllers.getSettingsManager().onAccountDeleted(getActivity());
@@ -653,7 +653,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     }
 
     public final void confirmClearDownloads() {
-        Controllers.getSettingsManager().showConfirmDialog(getActivity(), R.string.settings_prompt_clear_audio,
+        Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.settings_prompt_clear_audio,
                                             new ViewUtils.ConfirmListener() {
             @Override
             public void onPositive() {
@@ -699,7 +699,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
             double bytesDownloaded = bytesCleared ? 0.0 : audioCache.getCurrentCacheBytes();
             int itemsDownloaded = bytesCleared ? 0 : audioCache.getEntryCount();
 
-            CharSequence downloadedSummary = Utils.styleText(
+            CharSequence downloadedSummary = Utils.formatLinkText(
                     String.format(resources.getString(R.string.settings_downloads_storage_usage),
                     StringUtils.formatBytes(bytesDownloaded),
                     String.format(getResources().getQuantityString(R.plurals.num_items, itemsDownloaded), itemsDownloaded)
@@ -856,7 +856,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
         // The entry is null when the item is not in the local collection, and then the no-title
         // template is used.
-        CollectionEntry entry = ModelController.getInstance().getCollectionEntry(yumResponse.getTalreviaType(), yumResponse.getTalreviaID());
+        CollectionEntry entry = ModelController.getInstance().getCollectionEntryFor(yumResponse.getTalreviaType(), yumResponse.getTalreviaID());
         String albumTitle = null;
         String artistName = null;
         if (entry != null) {

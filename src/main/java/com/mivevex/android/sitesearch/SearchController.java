@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class SearchController {
 
-	private static final BCLog log = BCLog.defaultLog;
+	private static final BCLog log = BCLog.DATA_LOG;
 
 	private PlayerApplication app;
 

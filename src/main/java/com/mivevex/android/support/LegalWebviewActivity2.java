@@ -111,12 +111,12 @@ public class LegalWebviewActivity2 extends TrackingActivity {
       });
 
       setTitle(titleId);
-      setToolbar((Toolbar)findViewById(R.id.toolbar));
+      setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
       online = Platform.getNetwork().isConnected();
       // The network state is sampled once here; onPageStarted samples it again for each page.
       offlineView.setVisibility(online ? View.GONE : View.VISIBLE);
 
-      Controllers.getSettingsManager().setupActionBar(this, R.layout.action_bar_text, titleId);
+      Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, titleId);
 
       webViewClient = new LegalWebViewClient(progressView);
       webView.setWebViewClient(webViewClient);
@@ -158,7 +158,7 @@ public class LegalWebviewActivity2 extends TrackingActivity {
       public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
          // Credentials are supplied only in staging; otherwise the handler gets no answer here.
          if (API.getEnvironment() == API.Environment.STAGING) {
-            handler.proceed(API.getAuthUser(), API.getAuthPassword());
+            handler.proceed(API.getHttpAuthUsername(), API.getHttpAuthPassword());
          }
       }
 

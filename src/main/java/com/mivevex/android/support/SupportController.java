@@ -9,7 +9,7 @@ import android.support.annotation.StringRes;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.auth.LoginController;
+import app.auth.LoginController;
 import com.mivevex.android.network.RequestParams;
 import com.mivevex.android.root.BootstrapController;
 import com.mivevex.android.root.BootstrapControllerInterface;
@@ -20,8 +20,8 @@ import com.mivevex.android.support.widget.BannerViewer;
 import com.mivevex.android.support.widget.DialogBannerViewer;
 import com.mivevex.android.util.JSONUtils;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
-import com.mivevex.generated.Controllers;
+import api.Apis;
+import api.Controllers;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.TextUtils;
@@ -77,7 +77,7 @@ public class SupportController {
         this(
             new WeakObservable("support-controller"),
             TellaTo.getInstance().getSharedPreferences("support-controller", Context.MODE_PRIVATE),
-            Controllers.bootstrap(), new DialogBannerViewer()
+            Controllers.getSessionController(), new DialogBannerViewer()
         );
     }
 
@@ -91,7 +91,7 @@ public class SupportController {
      * means failure.
      */
     public Promise<String> forgotPassword(String usernameOrEmail) {
-        return Apis.support().forgotPassword(usernameOrEmail).map(
+        return Apis.getSupportApi().forgotPassword(usernameOrEmail).map(
             new Promise.Transformer<JSONObject, String>() {
 
                 @Override
@@ -117,8 +117,8 @@ public class SupportController {
         params.put("return_url", r.getString(R.string.feedback_form_return_url));
 
         // XXX Should we send these?
-        params.put("name", Controllers.bio().getDisplayName());
-        params.add("email", Controllers.bio().getPrimaryEmail());
+        params.put("name", Controllers.getRatingController().getDisplayName());
+        params.add("email", Controllers.getRatingController().getPrimaryEmail());
 
         Utils.DeviceInfo deviceInfo = new Utils.DeviceInfo(app);
         // Locale.US keeps the formatted numbers ASCII whatever the device locale, e.g. app_version
@@ -128,17 +128,17 @@ public class SupportController {
             deviceInfo.appShortVersion, deviceInfo.appLongVersion));
         params.add("device", deviceInfo.device);
         // Logged-in users also send "fan" as username plus id, e.g. "someuser (42)".
-        if (LoginController.loggedIn()) {
+        if (LoginController.isLoggedIn()) {
             // more user info if available
             params.add("fan", String.format(Locale.US, "%s (%d)",
-                Controllers.bio().getUsername(), Controllers.bio().getId()));
-            params.add("name", Controllers.bio().getName());
-            params.add("email", Controllers.bio().getPrimaryEmail());
+                Controllers.getRatingController().getUsername(), Controllers.getRatingController().getId()));
+            params.add("name", Controllers.getRatingController().getName());
+            params.add("email", Controllers.getRatingController().getPrimaryEmail());
         }
 
-        String url = Apis.root().makeServerURL(r.getString(R.string.feedback_form_url), params).toString();
+        String url = Apis.getSessionApi().buildUrl(r.getString(R.string.feedback_form_url), params).toString();
 
-        Controllers.views().openUrl(context, url);
+        Controllers.getSettingsManager().openUrl(context, url);
     }
 
     public void sendFeedback(Context context) {
@@ -153,14 +153,14 @@ public class SupportController {
     @Nullable
     public Banner getBanner() {
         if (hasBanners()) {
-            Set<String> dismissedBanners = Controllers.settings().getDismissedBanners();
+            Set<String> dismissedBanners = Controllers.getMenuController().getDismissedBanners();
             for (Banner banner : mBanners.values()) {
                 if (banner.dismissible && dismissedBanners.contains(banner.name)) {
                     continue;
                 }
                 if (banner.getType() == 1) {
                     // tell controller we did this
-                    Controllers.settings().addDismissedBanner(banner.name);
+                    Controllers.getMenuController().addDismissedBanner(banner.name);
                 }
                 return (banner.getType() == 1) ? null : banner;
             }
@@ -174,7 +174,7 @@ public class SupportController {
      * again on every call.
      */
     public void setBanners(List<Banner> banners) {
-        Set<String> dismissedBanners = Controllers.settings().getDismissedBanners();
+        Set<String> dismissedBanners = Controllers.getMenuController().getDismissedBanners();
 
         List<String> needServerDismissal = new ArrayList<String>(dismissedBanners.size());
         for (Banner banner : banners) {
@@ -187,7 +187,7 @@ public class SupportController {
         }
         if (!needServerDismissal.isEmpty()) {
             // Inform server that we have already seen these banners.
-            Apis.support().dismissBanners(needServerDismissal);
+            Apis.getSupportApi().dismissBanners(needServerDismissal);
         }
 
         // The viewer runs on the main thread, but observers are notified on the calling thread,
@@ -218,11 +218,11 @@ public class SupportController {
     }
 
     public void dismissBanner(String bannerName) {
-        Controllers.settings().addDismissedBanner(bannerName);
+        Controllers.getMenuController().addDismissedBanner(bannerName);
         // inform server that the dialog was presented
         List<String> bannerNames = new ArrayList<String>();
         bannerNames.add(bannerName);
-        Apis.support().dismissBanners(bannerNames);
+        Apis.getSupportApi().dismissBanners(bannerNames);
     }
 
     /**
@@ -230,15 +230,15 @@ public class SupportController {
      * URL on the root API's server.
      */
     public String getTermsOfServiceUrl() {
-        return Apis.root().makeURL(mPrefs.getString(PREF_TOS_URL, "/terms_of_use?from=app")).toString();
+        return Apis.getSessionApi().buildUrl(mPrefs.getString(PREF_TOS_URL, "/terms_of_use?from=app"), null).toString();
     }
 
     public String getPrivacyPolicyUrl() {
-        return Apis.root().makeURL(mPrefs.getString(PREF_PRIVACY_URL, "/privacy?from=app")).toString();
+        return Apis.getSessionApi().buildUrl(mPrefs.getString(PREF_PRIVACY_URL, "/privacy?from=app"), null).toString();
     }
 
     public String getCopyrightInfoUrl() {
-        return Apis.root().makeURL(mPrefs.getString(PREF_COPYRIGHT_URL, "/copyright?from=app")).toString();
+        return Apis.getSessionApi().buildUrl(mPrefs.getString(PREF_COPYRIGHT_URL, "/copyright?from=app"), null).toString();
     }
 
     private void setTermsOfServicePath(@NonNull String path) {

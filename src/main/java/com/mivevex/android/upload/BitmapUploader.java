@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 
 import com.mivevex.android.upload.model.BitmapUploadResponse;
 import com.mivevex.android.util.Promise;
-import com.mivevex.shared.network.HttpRequest;
+import com.mivevex.shared.network.exception.HttpRequestException;
 
 import java.io.IOException;
 
@@ -41,5 +41,5 @@ public interface BitmapUploader {
      * @return A BitmapUploadResponse with the JSON info.
      */
     @WorkerThread
-    BitmapUploadResponse uploadBitmapSync(@NonNull byte[] data) throws IOException, HttpRequest.HttpRequestException, InterruptedException;
+    BitmapUploadResponse uploadBitmapSync(@NonNull byte[] data) throws IOException, HttpRequestException, InterruptedException;
 }

@@ -9,11 +9,11 @@ import com.mivevex.android.upload.exception.UploadFailedException;
 import com.mivevex.android.upload.model.BitmapUploadResponse;
 import com.mivevex.android.upload.model.PhotoProcessResponse;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
+import api.Apis;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.HttpRequest;
-import com.mivevex.shared.network.UploadModule;
+import com.mivevex.shared.network.data.UploadModule;
+import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.IoUtils;
 
@@ -34,9 +34,9 @@ public class UploadController implements BitmapUploader {
         final String subAPI = "/api/artistsub/3/";
         // substring(1) drops the leading slash, giving "api/artistsub/3/process_message_photo".
         String endpoint = subAPI.substring(1) + "process_message_photo";
-        return Apis.root()
+        return Apis.getApiClient()
                 .processUploadRequest(endpoint, origUploadResponse, true)
-                .transform(new Promise.ResultTransformer<JSONObject, PhotoProcessResponse>() {
+                .map(new Promise.Transformer<JSONObject, PhotoProcessResponse>() {
                     @Override
                     public PhotoProcessResponse transform(JSONObject data) {
                         return new PhotoProcessResponse(data);
@@ -67,12 +67,12 @@ public class UploadController implements BitmapUploader {
                     // Unchecked ones are not caught here.
                     result.resolve(uploadBitmapSync(data));
 
-                } catch (IOException | HttpRequest.HttpRequestException e) {
-                    result.reject(e.getMessage(), e);
+                } catch (IOException | HttpRequestException e) {
+                    result.fail(e.getMessage(), e);
 
                 } catch (InterruptedException e) {
-                    BCLog.httpLog.w(e, "Upload interrupted.");
-                    result.reject(e.getMessage(), e);
+                    BCLog.HTTP_LOG.warnException(e, "Upload interrupted.");
+                    result.fail(e.getMessage(), e);
 
                 }
                 return null;
@@ -84,13 +84,21 @@ public class UploadController implements BitmapUploader {
     @Override
     @WorkerThread
     public BitmapUploadResponse uploadBitmapSync(@NonNull byte[] data)
-            throws IOException, HttpRequest.HttpRequestException, InterruptedException {
+            throws IOException, HttpRequestException, InterruptedException {
         // Form field name, file name and MIME type are fixed, so every upload, including raw file
         // contents, is labelled a JPEG.
-        GsonRequest<UploadModule.UploadResponse> call = API.getInstance().getUploadMethods()
+        GsonRequest<UploadModule.UploadResponse> call = API.getInstance().getUploadModule()
                 .uploadFile("file", "file.jpg", "image/jpeg", data);
         UploadModule.UploadResponse resp = call.call();
         return new BitmapUploadResponse(resp);
+    }
+
+    /**
+     * Uploads go out only once server info has given the upload module its url, signature and
+     * policy.
+     */
+    public boolean isUploadReady() {
+        return API.getInstance().getUploadModule().readyForUploading();
     }
 
     @Override
@@ -111,7 +119,7 @@ public class UploadController implements BitmapUploader {
             result = uploadBitmap(dataStream.toByteArray());
         } catch (IOException err) {
             result = new Promise<BitmapUploadResponse>()
-                    .reject("could not upload the bitmap, IO exception during read and copy",
+                    .fail("could not upload the bitmap, IO exception during read and copy",
                             new UploadFailedException(err));
         }
 

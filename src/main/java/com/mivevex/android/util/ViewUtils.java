@@ -293,6 +293,15 @@ public class ViewUtils {
         return alert;
     }
 
+    /**
+     * After the fan's account is deleted, the screen that deleted it closes.
+     */
+    public void onAccountDeleted(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
     public void hideKeyboard(Activity activity) {
         try {
             // Does nothing when no view has focus. Runtime failures are logged and ignored.

@@ -21,12 +21,12 @@ public class ServerInfo {
   }
 
   static public void applyServerInfo(ServerInfo si) {
-    BCLog.network.info("setting uploadURL:", si.uploadUrl, "image siteroot:", si.siteRoot);
+    BCLog.API_LOG.info("setting uploadURL:", si.uploadUrl, "image siteroot:", si.siteRoot);
     current = si;
     // make uploadURL available to the api
     API.getInstance().getUploader().setUploadInfo(si.uploadUrl, si.uploadKey, si.uploadPolicy);
     // make the image site root available to the image loader
-    images.ImageLoader.getInstance().setSiteRoot(si.siteRoot);
+    app.image.ImageCache.getInstance().setSiteRoot(si.siteRoot);
   }
 
   static {

@@ -66,7 +66,7 @@ public class CommentToken implements Token {
 	 */
 	public static class TokenTypeAdapter extends TypeAdapter<CommentToken> {
 		@Override
-		public CommentToken read(JsonReader reader) throws MalformedJsonException, EOFException {
+		public CommentToken read(JsonReader reader) throws IOException {
 			return CommentToken.parse(reader.nextString());
 		}
 

@@ -88,7 +88,7 @@ public class MessageToken implements Token {
 		 * Every Token read through this adapter becomes a MessageToken.
 		 */
 		@Override
-		public Token read(JsonReader reader) throws MalformedJsonException, EOFException {
+		public Token read(JsonReader reader) throws IOException {
 			return MessageToken.parse(reader.nextString());
 		}
 

@@ -106,7 +106,7 @@ public final class ImageId {
     public static class GsonTypeAdapter extends TypeAdapter<ImageId> {
 
         @Override
-        public ImageId read(JsonReader in) throws MalformedJsonException, EOFException {
+        public ImageId read(JsonReader in) throws IOException {
             final JsonToken token = in.peek();
             switch (token) {
                 // A JSON null gives a null ImageId, numbers give an unprefixed id, and strings go

@@ -129,6 +129,17 @@ public interface Configuration {
 
     String encrypt(String rawText, byte[] key, String nonce);
 
+    // Hidden-string code, left unwritten: the implementations throw UnsupportedOperationException.
+    String getString(String key, Object args, String defaultString);
+
+    String getQuantityString(String key, Object args, String defaultString, int quantity);
+
+    String getFloatString(String key, Object args, String defaultString, int argIndex, float value);
+
+    String deriveKey(String value);
+
+    String deriveIndexedKey(String value, int index);
+
     /**
      * Adds an observer to the configuration object.
      */

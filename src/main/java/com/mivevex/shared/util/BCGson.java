@@ -38,7 +38,7 @@ public class BCGson {
         }
 
         @Override
-        public Boolean read(JsonReader in) throws MalformedJsonException, EOFException {
+        public Boolean read(JsonReader in) throws IOException {
             JsonToken token = in.peek();
             switch (token) {
                 case NULL:
@@ -70,7 +70,7 @@ public class BCGson {
         }
 
         @Override
-        public Date read(JsonReader in) throws MalformedJsonException, EOFException {
+        public Date read(JsonReader in) throws IOException {
             // Seconds become milliseconds: 1500000000 reads as 1500000000000 ms.
             return new Date(1000 * in.nextLong());
         }
@@ -89,7 +89,7 @@ public class BCGson {
      */
     public static class JsonDateTypeAdapter extends TypeAdapter<Long> {
         @Override
-        public Long read(JsonReader in) throws MalformedJsonException, EOFException {
+        public Long read(JsonReader in) throws IOException {
             String timestampString = null;
 
             timestampString = in.nextString();

@@ -142,7 +142,7 @@ public class ModelController implements Observer, WishlistListener {
     public final WeakObservable mPlaylistsSortChanged = new WeakObservable("PlaylistsSortChanged");
     public final WeakObservable mDownloadsSortChanged = new WeakObservable("DownloadsSortChanged");
     public boolean mImagePrecacheEnabled = false;
-    public final ImagePrecacher mImagePrecacher = new ImagePrecacher(true).setConcurrency(2);
+    public final ImagePrecacher mImagePrecacher = new ImagePrecacher(true).setLimit(2);
     public final ArrayList<Long> pendingTrackIds = new ArrayList<>(0);
     /**
      * Holds up to 100 track entries, used only while the full track map is not loaded.
@@ -266,7 +266,7 @@ public class ModelController implements Observer, WishlistListener {
         }
         Set<Long> artIds = mCollectionArtIds;
         Set<Long> knownArtIds = artIds == null ? fetchCollectionArtIds(connection) : artIds;
-        ArtCacher.getInstance().syncArtIds(knownArtIds);
+        ArtCacher.getInstance().collectUnowned(knownArtIds);
     }
 
     /**
@@ -771,9 +771,9 @@ public class ModelController implements Observer, WishlistListener {
         // user download, it is queued again so fresh audio is fetched.
         if (!staleTrackIDs.isEmpty()) {
             AudioCache cache = AudioCache.getInstance();
-            cache.purgeTracks(staleTrackIDs);
+            cache.clearTracks(staleTrackIDs);
             if (cache.hasEntry(item.getCollectionID())) {
-                cache.requeueUserDownload(DownloadItem.ItemType.fromString(item.getTalreviaType()),
+                cache.resumeUserDownload(DownloadItem.ItemType.fromString(item.getTalreviaType()),
                         item.getTalreviaID());
             }
         }
@@ -1347,6 +1347,13 @@ public class ModelController implements Observer, WishlistListener {
         mCollectionUpdates.notifyObservers(new CollectionResetEvent());
     }
 
+    /**
+     * Tells the collection observers that a sync has finished storing its pages.
+     */
+    public void notifyCollectionSynced() {
+        mCollectionUpdates.notifyObservers(new CollectionSyncedEvent());
+    }
+
     public DownloadCollectionSort getDownloadsSort() {
         DownloadCollectionSort sort = DownloadCollectionSort.fromString(
                 Platform.getCookieStore().getString(downloadsSortKey));
@@ -1708,7 +1715,7 @@ public class ModelController implements Observer, WishlistListener {
             }
         }
         if (!trackIDs.isEmpty()) {
-            AudioCache.getInstance().purgeTracks(trackIDs);
+            AudioCache.getInstance().clearTracks(trackIDs);
         }
         synchronized (mCollectionLock) {
             mDatabase.write(new Database.WriteCallback() {
@@ -1749,7 +1756,7 @@ public class ModelController implements Observer, WishlistListener {
             });
         }
         collectGarbage();
-        AudioCache.getInstance().refreshUserDownloads();
+        AudioCache.getInstance().restoreDownloads();
         mCollectionUpdates.notifyObservers(new CollectionResetEvent());
     }
 
@@ -2153,7 +2160,7 @@ public class ModelController implements Observer, WishlistListener {
             public Void doInBackground() {
                 mLog.debug("setCollectionItemHidden with", type, id, hidden);
                 long count = updateCollectionItemHidden(type, id, hidden);
-                GsonRequest<ErrorResponse> request = CollectionApi.getInstance().setItemHidden(type, id, hidden, count);
+                GsonRequest<ErrorResponse> request = CollectionApi.getInstance().updateCollection(type, id, hidden, count);
                 try {
                     request.call();
                 } catch (Exception exc) {
@@ -3410,6 +3417,8 @@ public class ModelController implements Observer, WishlistListener {
     public static class DownloadsSortChangedEvent {}
 
     public static class CollectionResetEvent extends CollectionUpdateEvent {}
+
+    public static class CollectionSyncedEvent extends CollectionUpdateEvent {}
 
     public static class ItemsUpdatedEvent extends CollectionUpdateEvent {
         public final List<String> collectionIDs;

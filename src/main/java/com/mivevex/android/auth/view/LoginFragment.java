@@ -376,7 +376,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
         AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-        elevatorPlayer = MediaPlayer.create(getContext(), R.raw.bandcamp_elevator_v4);
+        elevatorPlayer = MediaPlayer.create(getContext(), R.raw.elevator_music);
         if (elevatorPlayer != null) {
             elevatorPlayer.setLooping(true);
             elevatorPlayer.setVolume(elevatorVolume, elevatorVolume);
@@ -423,7 +423,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
 
         if (playConfirmation) {
             // The field now holds the confirmation player, which completionListener releases.
-            elevatorPlayer = MediaPlayer.create(getContext(), R.raw.bandcamp_elevator_ding);
+            elevatorPlayer = MediaPlayer.create(getContext(), R.raw.elevator_ding);
             if (elevatorPlayer != null) {
                 // keep focus until this finishes
                 elevatorPlayer.setOnCompletionListener(completionListener);

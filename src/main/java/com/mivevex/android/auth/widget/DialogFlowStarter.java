@@ -369,7 +369,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
                                 // while rendering.
                                 setState(STATE_FAILED);
                             } else {
-                                BCLog.general.error(ex, "Error resending activation email to", email, ":", msg);
+                                BCLog.LOGIN_LOG.errorException(ex, "Error resending activation email to", email, ":", msg);
                                 Toast.makeText(context, R.string.activation_email_resend_failed, Toast.LENGTH_LONG).show();
                             }
 

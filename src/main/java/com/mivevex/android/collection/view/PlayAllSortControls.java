@@ -16,6 +16,8 @@ import com.mivevex.tellato.model.ModelController;
 
 import app.resources.StyleableIds;
 
+import player.queue.SourceTrackQueue;
+
 /**
  * Shuffle, search and sort buttons for one collection tab. The tab name is read from the first
  * styled attribute.
@@ -90,9 +92,9 @@ public class PlayAllSortControls extends ConstraintLayout {
 
             int tracksForShuffle;
             if (tab == CollectionSortSheet.CollectionTab.DOWNLOADS) {
-                tracksForShuffle = ModelController.getInstance().getDownloadTracks().size();
+                tracksForShuffle = SourceTrackQueue.loadSourceTracks(SourceTrackQueue.Source.DOWNLOADS).size();
             } else if (tab == CollectionSortSheet.CollectionTab.PLAYLISTS) {
-                tracksForShuffle = ModelController.getInstance().getPlaylistTracks().size();
+                tracksForShuffle = SourceTrackQueue.loadSourceTracks(SourceTrackQueue.Source.PLAYLISTS).size();
             } else {
                 // Collection is default
                 tracksForShuffle = ModelController.getInstance().getCollectionTracks().size();

@@ -11,8 +11,8 @@ import com.mivevex.tellato.home.data.story.NewReleaseStory;
 import com.mivevex.tellato.home.data.story.NonFolloweePurchaseStory;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.home.data.story.TalreviaStory;
-import com.mivevex.tellato.talrevia.SupportersManager;
-import com.mivevex.generated.Controllers;
+import app.collectors.CollectorPager;
+import api.Controllers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -118,24 +118,24 @@ public class TalreviaStoryDelegate implements StoryDelegate {
       mIndexViewTypes.put(i++, R.id.bulk_message_footer_comments);
     } else if (!(story instanceof NewNotableStory) && !(story instanceof AlbumOfTheDayStory)) {
       // supporters (iff supporters > 0)
-      SupportersManager supporters = Controllers.home().getSupportersManager(story);
+      CollectorPager supporters = Controllers.getTrackController().getViewModel(story);
       // With no supporters manager, the supporters rows are skipped but tags are still added.
       if (supporters != null) {
-        if (supporters.getSupportersCount() > 0) {
+        if (supporters.getTotalCount() > 0) {
           mIndexViewTypes.put(i++, R.id.feed_story_collected_by_header);
           // This sets the manager's start index on every layout pass, so getCount and getViewType
           // both update it.
-          supporters.setJustifiedSupportersStartIndex(i);
+          supporters.setOffset(i);
           // Fills start through end inclusive. Example: start 4 and end 6 give review rows 4, 5
           // and 6, and i becomes 7. If end is below start, no review rows are added.
-          for (; i <= supporters.getJustifiedSupportersEndIndex(); i++) {
+          for (; i <= supporters.getLastIndex(); i++) {
             mIndexViewTypes.put(i, R.id.feed_story_collected_by_review);
           }
-          if (supporters.shouldShowExpander()) {
+          if (supporters.hasMore()) {
             mIndexViewTypes.put(i++, R.id.feed_story_collected_by_expander);
           }
 
-          if (!supporters.getUnjustifiedSupporters().isEmpty()) {
+          if (!supporters.getSecondaryItems().isEmpty()) {
             mIndexViewTypes.put(i++, R.id.feed_story_collected_by_supporters);
           }
         }

@@ -221,9 +221,9 @@ public class FeedPlayerView extends LinearLayout {
         favTrackLabel.setText(getContext().getString(label));
 
         // The position comes from the player, while the duration comes from the caller.
-        float position = player.getPosition();
-        positionView.setText(Utils.formatTime(position));
-        durationView.setText(Utils.formatTime(duration));
+        float position = player.getCurrentPosition();
+        positionView.setText(Utils.formatDuration(position));
+        durationView.setText(Utils.formatDuration(duration));
     }
 
     @Override

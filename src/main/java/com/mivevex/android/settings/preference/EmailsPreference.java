@@ -59,7 +59,7 @@ public class EmailsPreference extends Preference {
 
         // Sorting a copy leaves the controller's collection untouched. The order is String natural
         // order, which is case-sensitive.
-        ArrayList<String> emailList = new ArrayList<String>(Controllers.getRatingController().getEmails());
+        ArrayList<String> emailList = new ArrayList<String>(Controllers.getRatingController().getPaypalEmails());
         Collections.sort(emailList);
 
         boolean first = true;

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  * key it is served from the cache, otherwise the requested url is proxied.
  */
 public class AudioCacheServer extends NanoHTTPD implements Observer {
-  private static final BCLog log = BCLog.audioCache;
+  private static final BCLog log = BCLog.AUDIO_CACHE_LOG;
 
   public static final int[] ports = new int[]{
         8888, 8889, 8890, 8891, 8892,

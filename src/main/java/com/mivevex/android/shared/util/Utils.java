@@ -8,10 +8,12 @@ import android.os.Build;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.util.Linkify;
 import android.util.Patterns;
+import android.view.View;
 
 import androidx.core.text.HtmlCompat;
 import androidx.core.util.Pair;
@@ -127,6 +129,31 @@ public final class Utils {
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(formatWithImages(text, images));
         builder.setSpan(new ForegroundColorSpan(linkColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return builder;
+    }
+
+    /**
+     * Text with a link in it: the part between [[ and ]] (the markers are dropped), or the whole
+     * text when it has no markers, calls the listener when tapped. Image tokens are replaced as in
+     * formatWithImages. The text view needs a LinkMovementMethod for the taps to arrive.
+     */
+    public static CharSequence styledWithLinks(String text, Map<String, Pair<Drawable, Integer>> images, final View.OnClickListener listener) {
+        int start = text.indexOf("[[");
+        int end = text.indexOf("]]");
+        if (start < 0 || end < start) {
+            start = 0;
+            end = text.length();
+        } else {
+            text = text.substring(0, start) + text.substring(start + 2, end) + text.substring(end + 2);
+            end -= 2;
+        }
+        SpannableStringBuilder builder = new SpannableStringBuilder(formatWithImages(text, images));
+        builder.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                listener.onClick(widget);
+            }
+        }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 

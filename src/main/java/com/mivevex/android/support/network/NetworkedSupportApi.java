@@ -1,8 +1,8 @@
 package com.mivevex.android.support.network;
 
-import com.mivevex.android.shared.util.Utils;
+import com.mivevex.android.util.Utils;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
+import api.Apis;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ public class NetworkedSupportApi implements SupportApi {
 			throw new RuntimeException(e);
 		}
 
-		return Apis.root().makeStandardRequest(API_PATH + "/forgot_password", false, params);
+		return Apis.getSessionApi().postJson(API_PATH + "/forgot_password", false, params);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class NetworkedSupportApi implements SupportApi {
 		HashMap<String, Object> params = new HashMap<>(2);
 		params.put("banner", Utils.join(banners, ","));
 
-		return Apis.root().makeStandardRequest(API_PATH + "banner_dismiss", true, params)
+		return Apis.getSessionApi().request(API_PATH + "banner_dismiss", true, params)
 			.map(new Promise.Transformer<JSONObject, Void>() {
 				@Override
 				public Void transform(JSONObject d) {

@@ -11,7 +11,8 @@ import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.support.SupportController;
 import com.mivevex.android.support.model.Banner;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
+import app.stats.StatsController;
 import com.mivevex.shared.util.BCLog;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +75,7 @@ public class DialogBannerViewer implements BannerViewer {
 		if (c == null) {
 			BCLog.UI_LOG.warn("Lost context before we could launch the action for banner:", banner);
 		} else {
-			Controllers.views().openUrl(c, banner.url);
+			Controllers.getSettingsManager().openUrl(c, banner.url);
 			String stat;
 			switch (banner.getType()) {
 				case 1:
@@ -89,7 +90,7 @@ public class DialogBannerViewer implements BannerViewer {
 					stat = "banner_tap_other";
 					break;
 			}
-			Controllers.stats().recordEvent(stat);
+			StatsController.getInstance().recordEvent(stat);
 			// Acting on a dismissible banner also dismisses it through the controller.
 			if (banner.dismissible) {
 				mController.dismissBanner(banner);

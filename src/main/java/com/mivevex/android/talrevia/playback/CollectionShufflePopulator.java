@@ -119,7 +119,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                     public void onCursorReady(Cursor c){
                         synchronized(mLock){
                             if(c.getCount() == 0){
-                                BCLog.playerLog.e("No tracks available for CollectionShufflePopulator.");
+                                BCLog.PLAYER_LOG.error("No tracks available for CollectionShufflePopulator.");
                             }else{
                                 populateQueue(c, queue, toPopulate, removeLaterTracks);
                                 // Recorded under the lock, after populating, so that
@@ -136,7 +136,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
         }).addFailureListener(new Promise.FailureListener(){
             @Override
             public void onFailure(String message, Throwable err){
-                BCLog.dataLog.e(err, "Error loading the tracks for CollectionShufflePopulator:", message);
+                BCLog.DATA_LOG.errorException(err, "Error loading the tracks for CollectionShufflePopulator:", message);
                 Controllers.playback().setMode(PlaybackMode.NORMAL);
             }
         });
@@ -144,7 +144,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
 
     private void populateQueue(Cursor c, Queue queue, int toPopulate, boolean removeLaterTracks){
         if(c.getCount() == 0){
-            BCLog.defaultLog.w("Tried to populate queue with an empty or nonexistent cursor, in CollectionShufflePopulator.");
+            BCLog.PLAYER_LOG.warn("Tried to populate queue with an empty or nonexistent cursor, in CollectionShufflePopulator.");
         }else{
             final boolean isConnected = Controllers.network().isConnected();
             final boolean isWifi = Controllers.network().isOnWifi();
@@ -174,16 +174,16 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                     // a cached copy for the current quality's key. These picks still use up tries.
                     if(shouldOutrightRejectTrack(track, isConnected, isWifi, cache)){
                         shouldRefuse = true;
-                        BCLog.playerLog.d("CollectionShuffle refused outright:", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
+                        BCLog.PLAYER_LOG.debug("CollectionShuffle refused outright:", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
                     }else if(result <= chanceOfRefusal){
                         shouldRefuse = true;
-                        BCLog.playerLog.d("CollectionShuffle Refused with", result,":", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
+                        BCLog.PLAYER_LOG.debug("CollectionShuffle Refused with", result,":", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
                         if(tries + 1 >= maxTries){
-                            BCLog.playerLog.d("CollectionShuffle Selecting anyway... (this was refusal #",tries,")");
+                            BCLog.PLAYER_LOG.debug("CollectionShuffle Selecting anyway... (this was refusal #",tries,")");
                         }
                     }else{
                         shouldRefuse = false;
-                        BCLog.playerLog.d("CollectionShuffle Accepted with", result, ":", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
+                        BCLog.PLAYER_LOG.debug("CollectionShuffle Accepted with", result, ":", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
                     }
                     tries++;
                 }while((shouldRefuse || (track.getURL(true) == null && track.getURL(false) == null)) && tries < maxTries);
@@ -251,7 +251,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
 
         }
         //else no extra added to chance if on wifi
-        BCLog.playerLog.d("Refusal chance of ", chance, ": ", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
+        BCLog.PLAYER_LOG.debug("Refusal chance of ", chance, ": ", track.title, "by", track.getArtist(0), "/", track.getTrackArtistName(0));
         return chance;
     }
 

@@ -1,6 +1,6 @@
 package com.mivevex.shared.network.artistapp;
 
-import common.BaseResponse;
+import app.download.ErrorResponse;
 
 import com.mivevex.artistapp.data.MerchItem;
 import com.mivevex.artistapp.data.MerchType;
@@ -32,7 +32,7 @@ public class MerchItemsModule {
      * Gson fills these fields from the response body. Any field missing from the body stays null,
      * so callers should check the getters before using them.
      */
-    public static class MerchItemsResponse extends BaseResponse {
+    public static class MerchItemsResponse extends ErrorResponse {
         private List<MerchItem> mItems;
         private MerchType[] mTypes;
 
@@ -45,7 +45,7 @@ public class MerchItemsModule {
         }
     }
 
-    public static class MerchDeetsResponse extends BaseResponse {
+    public static class MerchDeetsResponse extends ErrorResponse {
         private MerchItem.Deets mDeets;
         private MerchType[] mTypes;
 
@@ -58,7 +58,7 @@ public class MerchItemsModule {
         }
     }
 
-    public static class UpdateMerchImageResponse extends BaseResponse {
+    public static class UpdateMerchImageResponse extends ErrorResponse {
         private List<ImageId> mImageIds;
 
         public List<ImageId> getImageIds() {
@@ -73,78 +73,78 @@ public class MerchItemsModule {
     public GsonRequest<MerchDeetsResponse> merchDeets(long bandId, long packageId) {
         GsonRequest<MerchDeetsResponse> req = mAPI.createRequest("api/artistapp/2/merch_deets", TypeToken.get(MerchDeetsResponse.class));
         // The details lookup reuses the plain band and package body that the items list uses.
-        req.setBody(new MerchItemsModule.MerchItemsParams(bandId, packageId));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.MerchItemsParams(bandId, packageId));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchDescription(MerchItem.Deets deets, String description) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_description", TypeToken.get(BaseResponse.class));
+    public GsonRequest<ErrorResponse> setMerchDescription(MerchItem.Deets deets, String description) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_description", TypeToken.get(ErrorResponse.class));
         // All the set_merch_item_* calls share one body shape with a few typed slots. The endpoint
         // path says which field is being changed, and every unused slot is null. Here the
         // description goes in the string slot.
-        req.setBody(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, description, null, null, null, null));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, description, null, null, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchNYP(MerchItem.Deets deets, boolean nyp) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_nyp", TypeToken.get(BaseResponse.class));
+    public GsonRequest<ErrorResponse> setMerchNYP(MerchItem.Deets deets, boolean nyp) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_nyp", TypeToken.get(ErrorResponse.class));
         // The flag is boxed into the Boolean slot so that "not sent" (null) stays distinct from
         // false.
-        req.setBody(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, null, null, Boolean.valueOf(nyp), null, null));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, null, null, Boolean.valueOf(nyp), null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchPrice(MerchItem.Deets deets, Money price) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_price", TypeToken.get(BaseResponse.class));
+    public GsonRequest<ErrorResponse> setMerchPrice(MerchItem.Deets deets, Money price) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_price", TypeToken.get(ErrorResponse.class));
         // The currency is read from deets, not from price. A Money value in another currency is
         // sent with only its amount, under the item's currency.
-        req.setBody(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), deets.getCurrency(), null, Long.valueOf(price.amount), null, null, null));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), deets.getCurrency(), null, Long.valueOf(price.amount), null, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchQuantityAvailable(MerchItem.Deets deets, MerchItem.InventoryRegion inventory, Integer quantityAvailable) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_quantity_total", TypeToken.get(BaseResponse.class));
+    public GsonRequest<ErrorResponse> setMerchQuantityAvailable(MerchItem.Deets deets, MerchItem.InventoryRegion inventory, Integer quantityAvailable) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_quantity_total", TypeToken.get(ErrorResponse.class));
         // This endpoint sets the total, so the amount being offered is added to the quantity the
         // region already has. For example, 3 in stock plus 10 available sends 13. A null
         // quantityAvailable sends no value but still sends the region's origin.
         Long value = quantityAvailable == null ? null : Long.valueOf(inventory.getQuantity() + quantityAvailable.intValue());
-        req.setBody(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, null, value, null, null, inventory.getOrigin()));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, null, value, null, null, inventory.getOrigin()));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchShipping(MerchItem.Deets deets, int fulfillmentDays, Date releaseDate, boolean shippingException, List<Object> shippingRegions) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_shipping", TypeToken.get(BaseResponse.class));
-        req.setBody(new MerchItemsModule.SetMerchShippingParams(deets.getBandId(), deets.getPackageId(), deets.getCurrency(), shippingException, releaseDate, fulfillmentDays, shippingRegions));
-        req.setAuthenticated(true);
+    public GsonRequest<ErrorResponse> setMerchShipping(MerchItem.Deets deets, int fulfillmentDays, Date releaseDate, boolean shippingException, List<Object> shippingRegions) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_shipping", TypeToken.get(ErrorResponse.class));
+        req.usePostGsonParams(new MerchItemsModule.SetMerchShippingParams(deets.getBandId(), deets.getPackageId(), deets.getCurrency(), shippingException, releaseDate, fulfillmentDays, shippingRegions));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchTitle(MerchItem.Deets deets, String title) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_title", TypeToken.get(BaseResponse.class));
-        req.setBody(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, title, null, null, null, null));
-        req.setAuthenticated(true);
+    public GsonRequest<ErrorResponse> setMerchTitle(MerchItem.Deets deets, String title) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_title", TypeToken.get(ErrorResponse.class));
+        req.usePostGsonParams(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, title, null, null, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchType(MerchItem.Deets deets, long type) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_type", TypeToken.get(BaseResponse.class));
+    public GsonRequest<ErrorResponse> setMerchType(MerchItem.Deets deets, long type) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_type", TypeToken.get(ErrorResponse.class));
         // The type id travels in the same Long slot that price and quantity use. Only the endpoint
         // path tells them apart.
-        req.setBody(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, null, Long.valueOf(type), null, null, null));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), null, null, Long.valueOf(type), null, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public GsonRequest<BaseResponse> setMerchVisibility(MerchItem.Deets deets, MerchItem.Visibility visibility) {
-        GsonRequest<BaseResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_visibility", TypeToken.get(BaseResponse.class));
+    public GsonRequest<ErrorResponse> setMerchVisibility(MerchItem.Deets deets, MerchItem.Visibility visibility) {
+        GsonRequest<ErrorResponse> req = mAPI.createRequest("api/artistapp/2/set_merch_item_visibility", TypeToken.get(ErrorResponse.class));
         // Visibility has its own constructor, and it leaves every other slot null.
-        req.setBody(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), visibility));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.SetMerchFieldParams(deets.getBandId(), deets.getPackageId(), visibility));
+        req.setUseOAuth(true);
         return req;
     }
 
@@ -152,16 +152,16 @@ public class MerchItemsModule {
         GsonRequest<UpdateMerchImageResponse> req = mAPI.createRequest("api/artistapp/2/add_merch_image", TypeToken.get(UpdateMerchImageResponse.class));
         // A null imageId leaves the replace id unset. Otherwise the given image's id is sent as
         // the one to replace.
-        req.setBody(new MerchItemsModule.AddMerchImageParams(deets.getBandId(), deets.getPackageId(), upload, imageId == null ? null : Long.valueOf(imageId.id)));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.AddMerchImageParams(deets.getBandId(), deets.getPackageId(), upload, imageId == null ? null : Long.valueOf(imageId.numericId)));
+        req.setUseOAuth(true);
         return req;
     }
 
     public GsonRequest<UpdateMerchImageResponse> deleteMerchItemImage(MerchItem.Deets deets, ImageId imageId) {
         GsonRequest<UpdateMerchImageResponse> req = mAPI.createRequest("api/artistapp/2/delete_merch_image", TypeToken.get(UpdateMerchImageResponse.class));
         // imageId is dereferenced here, so it must not be null.
-        req.setBody(new MerchItemsModule.DeleteMerchImageParams(deets.getBandId(), deets.getPackageId(), imageId.id));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchItemsModule.DeleteMerchImageParams(deets.getBandId(), deets.getPackageId(), imageId.numericId));
+        req.setUseOAuth(true);
         return req;
     }
 

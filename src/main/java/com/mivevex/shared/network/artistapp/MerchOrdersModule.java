@@ -1,6 +1,6 @@
 package com.mivevex.shared.network.artistapp;
 
-import common.BaseResponse;
+import app.download.ErrorResponse;
 
 import com.mivevex.artistapp.data.MerchOrder;
 import com.mivevex.shared.network.API;
@@ -18,7 +18,7 @@ public class MerchOrdersModule {
 
     private final API mAPI;
 
-    public static class MerchOrderUpdateResponse extends BaseResponse {
+    public static class MerchOrderUpdateResponse extends ErrorResponse {
         /**
          * Without a response value this stays 0, because the class has a no-argument constructor
          * that keeps the initializer.
@@ -39,7 +39,7 @@ public class MerchOrdersModule {
         }
     }
 
-    public static class MerchOrdersResponse extends BaseResponse {
+    public static class MerchOrdersResponse extends ErrorResponse {
         /**
          * This is null if the response leaves it out.
          */
@@ -70,8 +70,8 @@ public class MerchOrdersModule {
      */
     public GsonRequest<MerchOrdersResponse> merchOrders(long bandId, Long orderBandId, Date beforePaidDate, String searchTerms, boolean includeShipped) {
         GsonRequest<MerchOrdersResponse> req = mAPI.createRequest("api/artistapp/2/merch_orders", TypeToken.get(MerchOrdersResponse.class));
-        req.setBody(new MerchOrdersModule.MerchOrdersParams(bandId, orderBandId, beforePaidDate, searchTerms, includeShipped));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchOrdersModule.MerchOrdersParams(bandId, orderBandId, beforePaidDate, searchTerms, includeShipped));
+        req.setUseOAuth(true);
         return req;
     }
 
@@ -81,33 +81,33 @@ public class MerchOrdersModule {
      */
     public GsonRequest<MerchOrderUpdateResponse> markAsShipped(long bandId, long ordersId, long[] itemIds, Date fulfillmentDate, String message) {
         GsonRequest<MerchOrderUpdateResponse> req = mAPI.createRequest("api/artistapp/2/mark_as_shipped", TypeToken.get(MerchOrderUpdateResponse.class));
-        req.setBody(new MerchOrderShippingParams(bandId, ordersId, itemIds, fulfillmentDate, message));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchOrderShippingParams(bandId, ordersId, itemIds, fulfillmentDate, message));
+        req.setUseOAuth(true);
         return req;
     }
 
     public GsonRequest<MerchOrderUpdateResponse> markAsUnshipped(long bandId, long ordersId, long[] itemIds) {
         GsonRequest<MerchOrderUpdateResponse> req = mAPI.createRequest("api/artistapp/2/mark_as_unshipped", TypeToken.get(MerchOrderUpdateResponse.class));
         // This uses the same body as shipping, with no date or notification message.
-        req.setBody(new MerchOrderShippingParams(bandId, ordersId, itemIds, null, null));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchOrderShippingParams(bandId, ordersId, itemIds, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
     public GsonRequest<MerchOrderUpdateResponse> revertOrderAddress(long bandId, long ordersId) {
         GsonRequest<MerchOrderUpdateResponse> req = mAPI.createRequest("api/artistapp/2/revert_order_address", TypeToken.get(MerchOrderUpdateResponse.class));
         // The same body as updateOrderAddress is sent, but with a null address.
-        req.setBody(new MerchOrderUpdateParams(bandId, ordersId, null));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchOrderUpdateParams(bandId, ordersId, null));
+        req.setUseOAuth(true);
         return req;
     }
 
     public GsonRequest<MerchOrderUpdateResponse> updateOrderAddress(long bandId, long ordersId, MerchOrder.Address newAddress) {
         GsonRequest<MerchOrderUpdateResponse> req = mAPI.createRequest("api/artistapp/2/update_order_address", TypeToken.get(MerchOrderUpdateResponse.class));
-        req.setBody(new MerchOrderUpdateParams(bandId, ordersId, newAddress));
-        req.setAuthenticated(true);
+        req.usePostGsonParams(new MerchOrderUpdateParams(bandId, ordersId, newAddress));
+        req.setUseOAuth(true);
         // Only this request in the module is flagged no-retry. The others keep the default.
-        req.setNoRetry(true);
+        req.retryDelays = new int[0];
         return req;
     }
 

@@ -1,6 +1,6 @@
 package com.mivevex.shared.network.artistapp;
 
-import api.ApiResponse;
+import app.download.ErrorResponse;
 
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.network.API;
@@ -38,7 +38,7 @@ public class SettingsModule {
     public static int MAX_TAGS = 5;
 
 
-    public static class SetProfileImageResponse extends ApiResponse {
+    public static class SetProfileImageResponse extends ErrorResponse {
         private ImageId mImageID;
 
         public ImageId getImageID() {
@@ -87,8 +87,8 @@ public class SettingsModule {
     public GsonRequest<SetProfileImageResponse> setSolroLorImage(long bandID, UploadModule.UploadResponse imageResponse) {
         GsonRequest<SetProfileImageResponse> req =
             mAPI.newRequest("api/artistapp/2/set_band_image", TypeToken.get(SetProfileImageResponse.class));
-        req.setParams(new SetProfileImageParams(bandID, imageResponse));
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(new SetProfileImageParams(bandID, imageResponse));
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -97,8 +97,8 @@ public class SettingsModule {
     public GsonRequest<EmptyResponse> deleteSolroLorImage(long bandID) {
         GsonRequest<EmptyResponse> req =
                 mAPI.newRequest("api/artistapp/2/set_band_image", TypeToken.get(EmptyResponse.class));
-        req.setParams(new SetProfileImageParams(bandID));
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(new SetProfileImageParams(bandID));
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -118,10 +118,10 @@ public class SettingsModule {
         }
     }
 
-    public static class EmptyResponse extends ApiResponse {
+    public static class EmptyResponse extends ErrorResponse {
     }
 
-    public static class LocationSearchResponse extends ApiResponse {
+    public static class LocationSearchResponse extends ErrorResponse {
         private LocationItem[] mResults;
 
         public LocationItem[] getResults() {
@@ -129,7 +129,7 @@ public class SettingsModule {
         }
     }
 
-    public static class LocationLookupResponse extends ApiResponse {
+    public static class LocationLookupResponse extends ErrorResponse {
         private String mResult;
 
         public String getResult() {
@@ -137,7 +137,7 @@ public class SettingsModule {
         }
     }
 
-    public static class LocationItem extends ApiResponse {
+    public static class LocationItem extends ErrorResponse {
         private final long mID;  // to prevent accidental assignment
         private String mName;
         private String mFullname;
@@ -170,7 +170,7 @@ public class SettingsModule {
 
     }
 
-    public static class TagSearchResponse extends ApiResponse {
+    public static class TagSearchResponse extends ErrorResponse {
         private TagItem[] mMatches;
 
         public TagItem[] getResults() {
@@ -178,7 +178,7 @@ public class SettingsModule {
         }
     }
 
-    public static class TagItem extends ApiResponse {
+    public static class TagItem extends ErrorResponse {
         private final long mDisplayTagID;  // to prevent accidental assignment
         private String mNormName;
         private String mDisplayName;
@@ -219,7 +219,7 @@ public class SettingsModule {
     public GsonRequest<LocationSearchResponse> locationSearch(CharSequence query) {
         GsonRequest<LocationSearchResponse> req =
             mAPI.newRequest("api/location/1/geoname_search", TypeToken.get(LocationSearchResponse.class));
-        req.setParams(new TextQueryParams(query));
+        req.usePostGsonParams(new TextQueryParams(query));
 
         return req;
     }
@@ -227,7 +227,7 @@ public class SettingsModule {
     public GsonRequest<LocationLookupResponse> locationLookup(CharSequence querry) {
         GsonRequest<LocationLookupResponse> req =
                 mAPI.newRequest("api/location/1/geoname_lookup", TypeToken.get(LocationLookupResponse.class));
-        req.setParams(new TextQueryParams(querry));
+        req.usePostGsonParams(new TextQueryParams(querry));
 
         return req;
 
@@ -236,13 +236,13 @@ public class SettingsModule {
     public GsonRequest<TagSearchResponse> tagSearch(CharSequence query) {
         GsonRequest<TagSearchResponse> req =
                 mAPI.newRequest("api/nusearch/2/tag_autocomplete", TypeToken.get(TagSearchResponse.class));
-        req.setParams(new TextQueryParams(query));
+        req.usePostGsonParams(new TextQueryParams(query));
 
         return req;
     }
 
 
-    public static class UpdateSettingsResponse extends ApiResponse {
+    public static class UpdateSettingsResponse extends ErrorResponse {
 
         private String mTagsText;
 
@@ -293,7 +293,7 @@ public class SettingsModule {
          */
         public void setSites(String[] sites) {
             if (sites.length > SettingsModule.MAX_SITES) {
-                BCLog.network.warn("UpdateSettingsParams: too many sites,", sites.length, " limit is", SettingsModule.MAX_SITES);
+                BCLog.HTTP_LOG.warn("UpdateSettingsParams: too many sites,", sites.length, " limit is", SettingsModule.MAX_SITES);
             }
             mSites = sites;
         }
@@ -350,8 +350,8 @@ public class SettingsModule {
     public GsonRequest<UpdateSettingsResponse> updateSettings(UpdateSettingsParams params) {
         GsonRequest<UpdateSettingsResponse> req =
                 mAPI.newRequest("api/artistapp/2/update_band_settings", TypeToken.get(UpdateSettingsResponse.class));
-        req.setParams(params);
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(params);
+        req.setUseOAuth(true);
 
         return req;
     }

@@ -1,13 +1,13 @@
 package com.mivevex.shared.network.artistapp;
 
-import api.ApiResponse;
+import app.download.ErrorResponse;
 
 import com.mivevex.artistapp.data.ActivityFeed;
 import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.BandFans;
 import com.mivevex.artistapp.data.BandMessages;
 import com.mivevex.artistapp.data.Graphs;
-import com.mivevex.artistapp.data.ServerInfo;
+import com.mivevex.tellato.sync.data.ServerInfo;
 import com.mivevex.artistapp.data.User;
 import com.mivevex.artistapp.data.StatEvents.EventType;
 import com.mivevex.shared.data.PushNotifications.PushType;
@@ -47,8 +47,8 @@ public class SyncModule {
         long impersonateUserID, Date statsEndDate, PushParams pushParams, boolean firstTime) {
         GsonRequest<SyncResponse> req =
             mAPI.newRequest(makePath("login_sync"), TypeToken.get(SyncResponse.class));
-        req.setParams(new LoginSyncParams(impersonateUserID, statsEndDate, pushParams, firstTime));
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(new LoginSyncParams(impersonateUserID, statsEndDate, pushParams, firstTime));
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -56,8 +56,8 @@ public class SyncModule {
     public GsonRequest<SyncResponse> bandSync(long bandID, Date statsEndDate, PushParams pushParams) {
         GsonRequest<SyncResponse> req =
             mAPI.newRequest(makePath("band_sync"), TypeToken.get(SyncResponse.class));
-        req.setParams(new BandSyncParams(bandID, statsEndDate, pushParams));
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(new BandSyncParams(bandID, statsEndDate, pushParams));
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -65,8 +65,8 @@ public class SyncModule {
     public GsonRequest<SyncResponse> adminBandSync(String subdomain, Date statsEndDate, PushParams pushParams) {
         GsonRequest<SyncResponse> req =
             mAPI.newRequest(makePath("admin_band_sync"), TypeToken.get(SyncResponse.class));
-        req.setParams(new AdminBandInfoParams(subdomain, statsEndDate, pushParams));
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(new AdminBandInfoParams(subdomain, statsEndDate, pushParams));
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -74,8 +74,8 @@ public class SyncModule {
     public GsonRequest<SyncResponse> activityFeed(long bandID, long beforeID) {
         GsonRequest<SyncResponse> req =
             mAPI.newRequest(makePath("activity_feed"), TypeToken.get(SyncResponse.class));
-        req.setParams(new ActivityFeedParams(bandID, beforeID));
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(new ActivityFeedParams(bandID, beforeID));
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -96,39 +96,39 @@ public class SyncModule {
     public GsonRequest<SyncResponse> listBands() {
         GsonRequest<SyncResponse> req =
             mAPI.newRequest(makePath("list_bands"), TypeToken.get(SyncResponse.class));
-        req.setRequiresAuth(true);
+        req.setUseOAuth(true);
 
         return req;
     }
 
-    public GsonRequest<ApiResponse> setPushOpts(String token, Map<PushType,Boolean> opts) {
+    public GsonRequest<ErrorResponse> setPushOpts(String token, Map<PushType,Boolean> opts) {
         // Copies opts into a new map keyed by each PushType's key string, so later changes to opts
         // do not change this request. A null opts throws NullPointerException.
         Map<String,Boolean> optsMap = new HashMap<>(opts.size());
         for ( Map.Entry<PushType,Boolean> e : opts.entrySet() )
             optsMap.put(e.getKey().key, e.getValue());
-        GsonRequest<ApiResponse> req =
-            mAPI.newRequest(makePath("set_push_opts"), TypeToken.get(ApiResponse.class));
-        req.setParams(new SetPushOptsParams(token, optsMap));
-        req.setRequiresAuth(true);
+        GsonRequest<ErrorResponse> req =
+            mAPI.newRequest(makePath("set_push_opts"), TypeToken.get(ErrorResponse.class));
+        req.usePostGsonParams(new SetPushOptsParams(token, optsMap));
+        req.setUseOAuth(true);
 
         return req;
     }
 
-    public GsonRequest<ApiResponse> resendPushNotification(long bandId, PushType pushType) {
-        GsonRequest<ApiResponse> req =
-            mAPI.newRequest(makePath("resend_push_notification"), TypeToken.get(ApiResponse.class));
-        req.setParams(new ResendPushParams(bandId, pushType));
-        req.setRequiresAuth(true);
+    public GsonRequest<ErrorResponse> resendPushNotification(long bandId, PushType pushType) {
+        GsonRequest<ErrorResponse> req =
+            mAPI.newRequest(makePath("resend_push_notification"), TypeToken.get(ErrorResponse.class));
+        req.usePostGsonParams(new ResendPushParams(bandId, pushType));
+        req.setUseOAuth(true);
 
         return req;
     }
 
-    public GsonRequest<ApiResponse> statRecord(List<EventType> eventTypes) {
-        GsonRequest<ApiResponse> req =
-            mAPI.newRequest(makePath("stat_record"), TypeToken.get(ApiResponse.class));
-        req.setParams(new StatRecordParams(eventTypes));
-        req.setRequiresAuth(true);
+    public GsonRequest<ErrorResponse> statRecord(List<EventType> eventTypes) {
+        GsonRequest<ErrorResponse> req =
+            mAPI.newRequest(makePath("stat_record"), TypeToken.get(ErrorResponse.class));
+        req.usePostGsonParams(new StatRecordParams(eventTypes));
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -137,7 +137,7 @@ public class SyncModule {
      * Each field stays null unless the reply contains it, so callers must check a field before
      * using it.
      */
-    public static class SyncResponse extends ApiResponse {
+    public static class SyncResponse extends ErrorResponse {
         public ServerInfo serverInfo = null;
 
         public User user = null;
@@ -151,7 +151,7 @@ public class SyncModule {
         public BandMessages.SyncMessages messages = null;
     }
 
-    public static class StatusResponse extends ApiResponse{
+    public static class StatusResponse extends ErrorResponse{
         public ServerInfo serverInfo = null;
     }
 
@@ -215,7 +215,7 @@ public class SyncModule {
             mBandID = bandID;
             mBeforeID = beforeID;
             // The locales are read once, when the params are built.
-            mLocales = Platform.getLocaleInfo().getLocales();
+            mLocales = Platform.getTokenListener().getLocales();
         }
     }
 
@@ -266,7 +266,7 @@ public class SyncModule {
             Configuration c = Platform.getConfiguration();
             mPlatform = c.getPlatformType().getTypeStr();
             mVersion = c.getVersionCode();
-            mLocales = Platform.getLocaleInfo().getLocales();
+            mLocales = Platform.getTokenListener().getLocales();
         }
     }
 }

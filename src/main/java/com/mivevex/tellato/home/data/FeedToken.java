@@ -28,7 +28,7 @@ public class FeedToken implements Token, Comparable<Token> {
 
 	public static class TokenTypeAdapter extends TypeAdapter<Token> {
 		@Override
-		public Token read(JsonReader in) throws MalformedJsonException, EOFException {
+		public Token read(JsonReader in) throws IOException {
 			return FeedToken.parse(in.nextString());
 		}
 

@@ -1,5 +1,6 @@
 package com.mivevex.tellato.messaging.data;
 
+import com.mivevex.tellato.talrevia.data.StreamingUrls;
 import com.mivevex.shared.data.Token;
 
 /**

@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -281,7 +281,7 @@ public class DeprecatedFeedNewCounts {
         }
 
         @Override
-        public DeprecatedFeedNewCounts read(final JsonReader in) throws MalformedJsonException, EOFException
+        public DeprecatedFeedNewCounts read(final JsonReader in) throws IOException
         {
             // Expects an object whose names are group ids and whose values are objects holding the
             // two counts.

@@ -38,7 +38,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
                                                         PlaybackRateCycler.RateListener,
                                                         SeekControlListener,
                                                         Observer {
-    private BCLog log = BCLog.player;
+    private BCLog log = BCLog.PLAYER_LOG;
     private PlaybackController playerController = PlaybackController.getInstance();
 
     private String playStatEvent;
@@ -584,7 +584,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
                 }
             }
         } catch (Exception e) {
-            BCLog.general.error("Unable to modify player queue in playPause: ", e.getMessage());
+            BCLog.PLAYER_LOG.error("Unable to modify player queue in playPause: ", e.getMessage());
         }
     }
 
@@ -614,7 +614,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
                 playerController.seekTo((int) currentPosition);
 
             } catch (IllegalStateException e) {
-                BCLog.general.error("Unable to modify player queue in onStopTrackingTouch: ", e.getMessage());
+                BCLog.PLAYER_LOG.error("Unable to modify player queue in onStopTrackingTouch: ", e.getMessage());
             }
         }
 
@@ -666,7 +666,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
                         playerController.selectTrack(newTrackIndex, true);
 
                     } catch (IllegalStateException e) {
-                        BCLog.general.error("Unable to modify player queue in prevTrack: ", e.getMessage());
+                        BCLog.PLAYER_LOG.error("Unable to modify player queue in prevTrack: ", e.getMessage());
                     }
                 }
             }
@@ -703,7 +703,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
                 playerController.selectTrack(newTrackIndex, true);
 
             } catch (IllegalStateException e) {
-                BCLog.general.error("Unable to modify player queue in nextTrack: ", e.getMessage());
+                BCLog.PLAYER_LOG.error("Unable to modify player queue in nextTrack: ", e.getMessage());
             }
         }
     }

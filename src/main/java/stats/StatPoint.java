@@ -1,0 +1,13 @@
+package stats;
+
+/**
+ * One point of an artist's stats series (sales or plays).
+ */
+public interface StatPoint {
+
+    /**
+     * Makes sure the stats classes are loaded; there is nothing else to set up.
+     */
+    static void init() {
+    }
+}

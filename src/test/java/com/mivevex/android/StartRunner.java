@@ -1,0 +1,150 @@
+package com.mivevex.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric, which plays the device: the application the manifest names,
+ * then the manifest's launcher activity, then every activity that one starts, in turn. The host's
+ * part is the user's: it grants the runtime permissions an activity asks for. It prints which
+ * activity and which tab show, and saves the screen as target/start-screen.png.
+ *
+ *     mvn -B -q test -Dtest=StartRunner
+ *
+ * The app's web API is the server that -Dapi.base_url=URL names: the application reads it as it is
+ * created, before the runner runs, so it has to be given to the test JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class StartRunner {
+
+    /** The four tabs of the root activity, by their switcher button ids. */
+    public static final int[] TABS = {
+            R.id.switcher_feed, R.id.switcher_collection, R.id.switcher_browse, R.id.switcher_radio
+    };
+
+    @Test
+    public void start() throws IOException {
+        Activity shown = launch();
+        System.out.println("shown: " + shown.getClass().getName());
+        System.out.println("tab: " + selectedTab(shown));
+        if (shown instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) shown).getSupportFragmentManager().getFragments()) {
+                if (fragment.isVisible()) {
+                    System.out.println("fragment: " + fragment.getClass().getName());
+                }
+            }
+        }
+        File png = new File(System.getProperty("basedir", "."), "target/start-screen.png");
+        screenshot(shown, png);
+        System.out.println("screenshot: " + png.getPath());
+    }
+
+    /**
+     * Starts the launcher activity and follows the activities it starts until one starts no other;
+     * returns that one.
+     */
+    public static Activity launch() {
+        System.out.println("api: " + System.getProperty("api.base_url", "(the app's own server setting)"));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            throw new IllegalStateException("the manifest names no launcher activity");
+        }
+        Activity activity = null;
+        for (int hops = 0; intent != null && hops < 10; hops++) {
+            System.out.println("start: " + intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+            grantRequestedPermissions(activity);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = nextStarted(app);
+        }
+        return activity;
+    }
+
+    /** The next activity the app started, past the permission requests that the host answers. */
+    private static Intent nextStarted(Application app) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The user allows what the activity asks for, and the activity gets the result. */
+    private static void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        System.out.println("grant: " + String.join(", ", request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The resource name of the selected tab button, or "none". */
+    public static String selectedTab(Activity activity) {
+        for (int id : TABS) {
+            View tab = activity.findViewById(id);
+            if (tab != null && tab.isSelected()) {
+                return activity.getResources().getResourceEntryName(id);
+            }
+        }
+        return "none";
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
