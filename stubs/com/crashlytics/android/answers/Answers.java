@@ -19,4 +19,12 @@ public class Answers {
     public void logSignUp(SignUpEvent event) {
         Log.i("Answers", "signUp " + event);
     }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", "custom " + event);
+    }
+
+    public void logPurchase(PurchaseEvent event) {
+        Log.i("Answers", "purchase " + event);
+    }
 }

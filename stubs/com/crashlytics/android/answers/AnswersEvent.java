@@ -15,6 +15,12 @@ public abstract class AnswersEvent<T extends AnswersEvent<T>> {
         return (T) this;
     }
 
+    @SuppressWarnings("unchecked")
+    public T putCustomAttribute(String key, Number value) {
+        attributes.put(key, value);
+        return (T) this;
+    }
+
     @Override
     public String toString() {
         return attributes.toString();

@@ -2,9 +2,17 @@ package com.mivevex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.mivevex.android.playback.AudioCacheService;
+import com.mivevex.android.playback.PlayerService;
+import com.mivevex.android.playback.PlayerServiceProvider;
 import com.mivevex.android.playback.TellaToPlayerService;
 import com.mivevex.android.shared.SharedModule;
 import com.mivevex.android.shared.SharedServices;
@@ -21,12 +29,14 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Application entry point: sets up shared services, playback, networking and the audio cache, and
  * tracks the foreground activity.
  */
-public class PlayerApplication extends app.BaseApplication {
+public class PlayerApplication extends app.BaseApplication implements PlayerServiceProvider {
     private static final BCLog log = BCLog.MAIN;
     public static final LogContext applicationLog = new LogContext("application");
 
@@ -35,6 +45,9 @@ public class PlayerApplication extends app.BaseApplication {
     protected Activity currentActivity;
     private static PlayerApplication instance;
     private boolean playServicesDialogShown = false;
+    private PlayerService playerService;
+    private AudioCacheService audioCacheService;
+    private final List<PlayerServiceProvider.Callback> playerServiceCallbacks = new ArrayList<>();
 
     /**
      * Null in a process where ComponentFactory.shouldSkip held, since onCreate returns before
@@ -116,6 +129,7 @@ public class PlayerApplication extends app.BaseApplication {
         // Audio is cached in an "AudioCache" folder under the platform cache directory.
         File processCacheDir = new File(Platform.get().getCacheDir(), "AudioCache");
         AudioCache.get().setRootPath(processCacheDir.getAbsolutePath());
+        bindAudioCacheService();
 
         // Runs last, replacing the platform configuration only for processes that use the player
         // configuration.
@@ -171,6 +185,58 @@ public class PlayerApplication extends app.BaseApplication {
 
     public Activity getCurrentActivity() {
         return currentActivity;
+    }
+
+    /**
+     * Binds the player service on the first call; every callback gets the service once it is
+     * connected, at once when it already is.
+     */
+    @Override
+    public void getPlayerService(PlayerServiceProvider.Callback callback) {
+        if (playerService != null) {
+            callback.onReady(playerService);
+            return;
+        }
+        playerServiceCallbacks.add(callback);
+        if (playerServiceCallbacks.size() > 1) {
+            return;
+        }
+        bindService(new Intent(this, PlayerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                playerService = (PlayerService) ((com.mivevex.android.shared.player.PlayerService.Binder) binder).getPlayerService();
+                for (PlayerServiceProvider.Callback waiting : playerServiceCallbacks) {
+                    waiting.onReady(playerService);
+                }
+                playerServiceCallbacks.clear();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                playerService = null;
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * The bound audio cache service, or null until its connection is made.
+     */
+    public AudioCacheService audioCacheService() {
+        return audioCacheService;
+    }
+
+    private void bindAudioCacheService() {
+        bindService(new Intent(this, AudioCacheService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                audioCacheService = (AudioCacheService) ((AudioCacheService.Binder) binder).getAudioCacheService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                audioCacheService = null;
+            }
+        }, BIND_AUTO_CREATE);
     }
 
     private void ensurePlayServices(Activity activity) {

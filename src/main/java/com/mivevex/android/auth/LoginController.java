@@ -45,7 +45,7 @@ import java.util.Observer;
  * completion events. These events are broadcast on both its own observable and
  * PlayerApplication's.
  */
-public class LoginController implements Login.AppLoginHandler, Observer, LoggedInProvider {
+public class LoginController implements Login.LoginSessionListener, Observer, LoggedInProvider {
     private static final BCLog log = BCLog.LOGIN_LOG;
     public static final WeakObservable observable = new WeakObservable("login-controller");
     private final TellaTo mApp;
@@ -62,7 +62,7 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
     private HashSet<PostLogoutSyncer> mLogoutSyncers = new HashSet<>();
     private BootstrapController mBootstrap;
     /**
-     * Stays true while Login.init runs, so any didLogout triggered there sends a LoggedOutEvent
+     * Stays true while Login.init runs, so any clearSession triggered there sends a LoggedOutEvent
      * marked as initializing.
      */
     private boolean mInitializing = true;
@@ -277,14 +277,14 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
     }
 
     @Override
-    public void doLoginSync() throws InterruptedException, IOException, HttpRequest.HttpRequestException {
+    public void refreshTokens() {
         // Login sync only announces the login. LoginSyncFinishedEvent later signals completion.
         observable.notifyObservers(new LoggedInEvent("LoggedIn"));
         TellaTo.logTag.notifyObservers(new LoggedInEvent("LoggedIn"));
     }
 
     @Override
-    public void didLogout() {
+    public void clearSession() {
         observable.notifyObservers(new LoggedOutEvent(mInitializing));
         TellaTo.logTag.notifyObservers(new LoggedOutEvent(mInitializing));
 
@@ -296,15 +296,15 @@ public class LoginController implements Login.AppLoginHandler, Observer, LoggedI
 
     @MainThread
     @Override
-    public void loginWasRevoked(boolean requiresAppUpdate, @Nullable String serverErrorMessage) {
+    public void onRevoked(boolean requiresAppUpdate, @Nullable String serverErrorMessage) {
         log.error("TODO: configure UI for logged-out state and show error message");
         Toast.makeText(TellaTo.getInstance(), R.string.login_token_expired_error, Toast.LENGTH_LONG).show();
         // Reuses the normal logout path so the same LoggedOutEvent is broadcast.
-        didLogout();
+        clearSession();
     }
 
     @Override
-    public boolean hasLoggedInUserData() {
+    public boolean hasUserInfo() {
         // True if migrateOldTokens found both old tokens or the bio has a positive id.
         return sHadOldTokens || Controllers.bio().getId() > 0;
     }

@@ -92,45 +92,45 @@ public class CollectionContainer extends CastBaseFragment
   implements NowPlayingListener, ScrollableListener, AppBarLayout.OnOffsetChangedListener, Observer {
 
   private static final BCLog LOG = BCLog.INSTANCE;
-  @BindView
+  @BindView(R.id.tabs)
   TabLayout mTabLayout;
-  @BindView
+  @BindView(R.id.viewpager)
   ViewPager mViewPager;
-  @BindView
+  @BindView(R.id.toolbar)
   Toolbar mToolbar;
-  @BindView
+  @BindView(R.id.appbar)
   AppBarLayout mAppBar;
-  @BindView
+  @BindView(R.id.toolbar_innards)
   View mToolbarInnards;
-  @BindView
+  @BindView(R.id.collection_progress)
   View mCollectionProgress;
-  @BindView
+  @BindView(R.id.header_details_inner)
   View mHeaderDetailsInner;
-  @BindView
+  @BindView(R.id.header_details)
   View mHeaderDetails;
-  @BindView
+  @BindView(R.id.toolbar_name)
   TextView mToolbarName;
-  @BindView
+  @BindView(R.id.bio_name)
   TextView mBioName;
-  @BindView
+  @BindView(R.id.large_profile_image)
   RoundedCornerImageView mBioImage;
-  @BindView
+  @BindView(R.id.bio)
   TextView mBio;
-  @BindView
+  @BindView(R.id.location)
   TextView mLocation;
-  @BindView
+  @BindView(R.id.link)
   TextView mLink;
-  @BindView
+  @BindView(R.id.location_link_divider)
   View mLocationLinkDivider;
-  @BindView
+  @BindView(R.id.location_link_container)
   View mLocationLinkContainer;
-  @BindView
+  @BindView(R.id.divider)
   View mDivider;
-  @BindView
+  @BindView(R.id.status_bar_banner)
   ArtView mStatusBarBannerImg;
-  @BindView
+  @BindView(R.id.fan_banner_img)
   ArtView mFanBannerImg;
-  @BindView
+  @BindView(R.id.edit_profile_button)
   Button mEditProfileButton;
   private WeakReference<CollectionPagerAdapter> collectionAdapterRef = new WeakReference<>(null);
   private Bundle savedState;

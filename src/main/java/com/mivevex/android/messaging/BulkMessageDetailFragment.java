@@ -73,24 +73,24 @@ import java.util.Collections;
 public class BulkMessageDetailFragment extends BaseFragment implements MessageAdapter.MessageLoadListener, MessageCommenter.ImagePickerRequestListener, MessageCommenter.OnPostCommentListener, MessageCommenter.OnFocusGrabbedListener, ImagePicker.ImagePickerCallback {
     private Unbinder unbinder;
 
-    @BindView
+    @BindView(R.id.appbar)
     AppBarLayout mAppBar;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
-    @BindView
+    @BindView(R.id.band_image)
     ImageView mBandImage;
-    @BindView
+    @BindView(R.id.band_name)
     TextView mBandName;
 
-    @BindView
+    @BindView(R.id.swipe_to_refresh)
     SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView mRecyclerView;
-    @BindView
+    @BindView(R.id.commenter)
     MessageCommenter mCommenter;
 
-    @BindView
+    @BindView(R.id.progress)
     DelayedProgressOverlay mProgressOverlay;
 
     private MessageAdapter messageAdapter;

@@ -64,22 +64,22 @@ import java.util.Observer;
 public class BulkMessageFeedFragment extends BaseFragment
 		implements NowPlayingListener, Observer {
 
-	@BindView
+	@BindView(R.id.toolbar)
 	Toolbar mToolbar;
 
-	@BindView
+	@BindView(R.id.band_image)
 	ImageView mBandImage;
 
-	@BindView
+	@BindView(R.id.band_name)
 	TextView mBandName;
 
-	@BindView
+	@BindView(R.id.recycler_view)
 	RecyclerView mRecyclerView;
 
-	@BindView
+	@BindView(R.id.swipe_to_refresh)
 	SwipeRefreshLayout mSwipeRefreshLayout;
 
-	@BindView
+	@BindView(R.id.progress)
 	DelayedProgressOverlay mProgressOverlay;
 
 	private Unbinder unbinder;

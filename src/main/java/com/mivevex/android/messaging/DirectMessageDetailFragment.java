@@ -74,25 +74,25 @@ import java.util.Map;
 public class DirectMessageDetailFragment extends BaseFragment
   implements DirectMessageAdapter.MessageDetailsListener, DirectMessageAdapter.RefreshListener, MessageCommenter.ImagePickerRequestListener, MessageCommenter.PostCommentListener, MessageCommenter.FocusGrabbedListener, ImagePicker.ImagePickerCallback {
 
-  @BindView
+  @BindView(R.id.appbar)
   AppBarLayout mAppBar;
 
-  @BindView
+  @BindView(R.id.toolbar)
   Toolbar mToolbar;
 
-  @BindView
+  @BindView(R.id.band_image)
   ImageView mBandImage;
 
-  @BindView
+  @BindView(R.id.band_name)
   TextView mBandName;
 
-  @BindView
+  @BindView(R.id.recycler_view)
   RecyclerView mRecyclerView;
 
-  @BindView
+  @BindView(R.id.commenter)
   MessageCommenter mCommenter;
 
-  @BindView
+  @BindView(R.id.progress)
   DelayedProgressOverlay mProgressOverlay;
 
   /**

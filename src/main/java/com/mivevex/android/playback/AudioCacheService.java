@@ -8,7 +8,6 @@ import services.ServiceLocator;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.shared.audiocache.AudioCacheDirectories;
-import com.mivevex.android.shared.audiocache.BaseAudioCacheService;
 
 import java.io.File;
 import java.util.Observable;
@@ -17,7 +16,7 @@ import java.util.Observer;
 /**
  * Registers as an app-wide event observer so that a playlist change also empties the audio cache.
  */
-public class AudioCacheService extends BaseAudioCacheService implements Observer {
+public class AudioCacheService extends com.mivevex.android.shared.audiocache.AudioCacheService implements Observer {
 
 	@Override
 	public void onCreate() {
@@ -26,7 +25,7 @@ public class AudioCacheService extends BaseAudioCacheService implements Observer
 	}
 
 	@Override
-	public File getAudioCacheDirectory() {
+	public File getAudioCacheDir() {
 		return AudioCacheDirectories.getDirectory(this);
 	}
 
@@ -42,7 +41,7 @@ public class AudioCacheService extends BaseAudioCacheService implements Observer
 			AsyncTask.execute(new Runnable() {
 				@Override
 				public void run() {
-					getAudioCache().clear();
+					getCache().clear();
 					AudioCacheCleaner.clean(ServiceLocator.getAccountManager().isLoggedIn());
 				}
 			});

@@ -40,7 +40,6 @@ import com.mivevex.android.playback.model.FindableTrack;
 import com.mivevex.android.playback.model.MasterTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
 import com.mivevex.android.root.RootActivity;
-import com.mivevex.android.shared.player.BasePlayerService;
 import com.mivevex.android.shared.player.PlayerController;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.util.Promise;
@@ -55,7 +54,7 @@ import java.util.Observer;
  * Foreground playback service that keeps the media session's state and metadata in step with
  * player events, and shows a transport notification while the playlist has a current track.
  */
-public class PlayerService extends BasePlayerService implements Observer {
+public class PlayerService extends com.mivevex.android.shared.player.PlayerService implements Observer {
 
 	private static final BCLog log = BCLog.playback;
 

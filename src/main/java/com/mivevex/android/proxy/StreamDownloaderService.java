@@ -583,7 +583,7 @@ public class StreamDownloaderService extends Service implements Observer {
             tempFiles = new ArrayList<TempFile>();
         }
 
-        public NanoHTTPD.TempFile createTempFile()  throws Exception {
+        public NanoHTTPD.TempFile createTempFile(String filenameHint)  throws Exception {
             TempFile tempFile = new TempFile(tmpdir);
             tempFiles.add(tempFile);
             return tempFile;
@@ -662,7 +662,7 @@ public class StreamDownloaderService extends Service implements Observer {
             final ActiveDownload dl = accessToken.equals(parms.get("token")) ? activeDownloads.get(key) : null;
 
             if(dl == null) {
-                res = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "not found");
+                res = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "not found");
             } else {
                 // We only allow one download in progress at a time:
                 // suspend all OTHER active downloads and resume the requested one.
@@ -774,7 +774,7 @@ public class StreamDownloaderService extends Service implements Observer {
                     }).start();
 
                     // The body is the read end of the pipe and is filled by the thread above.
-                    res = new NanoHTTPDResponse(NanoHTTPD.Response.Status.OK, "audio/mpeg", pin);
+                    res = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "audio/mpeg", pin);
                     long contentLength = dl.downloader.contentLength();
                     // Length headers are sent only once the downloader reports a length of 0 or
                     // more. For example, 5000000 bytes from offset 1000000 gives status 206,
@@ -800,9 +800,9 @@ public class StreamDownloaderService extends Service implements Observer {
                 } catch(FileNotFoundException e) {
                     // A missing cache file gives 404. Any other I/O failure, such as opening the
                     // pipe, gives 500.
-                    res = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "cache error");
+                    res = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "cache error");
                 } catch(IOException e) {
-                    res = new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "cache error");
+                    res = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "cache error");
                 }
             }
 

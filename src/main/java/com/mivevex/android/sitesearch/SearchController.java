@@ -10,7 +10,7 @@ import com.mivevex.android.sitesearch.model.AbstractSiteSearchResult;
 import com.mivevex.android.sitesearch.model.SearchResultType;
 import com.mivevex.android.sitesearch.model.SiteSearchResult;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.stat.Referrers;
+import app.stats.ReferrerSources;
 import com.mivevex.generated.Apis;
 import com.mivevex.generated.Controllers;
 import com.mivevex.shared.search.Fuzzer;
@@ -312,7 +312,6 @@ public class SearchController {
 		/**
 		 * Get an intent to open the view/details for this search result
 		 */
-		@Override
 		public Intent getIntent(PlayerApplication app, Context context) {
 			// Purchased items open the full view, unpurchased ones the limited view. Example:
 			// purchased track 7 on album 42 gives type 'a', id 42, track 7. A purchased album
@@ -327,7 +326,7 @@ public class SearchController {
 							.buildLimitedTalreviaIntent(context, item.bandID,
 									item.albumID > -1 ? 'a' : item.talreviaType,
 									item.albumID > - 1 ? item.albumID : item.talreviaID,
-									Referrers.search());
+									ReferrerSources.getSearchSource());
 		}
 
 		@Override

@@ -666,6 +666,16 @@ public class ViewUtils {
         return intent;
     }
 
+    public Intent createFanIntent(Context context, long fanId) {
+        Intent intent = new Intent(context, RootActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(ContentTypeRegistry.dataTypeKey, "fan");
+        intent.putExtra("fan_id", fanId);
+
+        return intent;
+    }
+
     private Promise<Drawable> monimationPromise = null;
     /**
      * Returns the pending promise when there is one. Calls made while the drawable is loading, and

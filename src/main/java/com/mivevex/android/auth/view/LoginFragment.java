@@ -51,23 +51,23 @@ import session.SessionManager;
  * the presenter is set from outside and may arrive before or after the views exist.
  */
 public class LoginFragment extends BaseFragment implements ArtistSignupContract.LoginView {
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.username)
     EditText mUsername;
-    @BindView
+    @BindView(R.id.password)
     EditText mPassword;
-    @BindView
+    @BindView(R.id.login_2fa)
     EditText mAuthCode;
-    @BindView
+    @BindView(R.id.login_button)
     Button mLoginButton;
-    @BindView
+    @BindView(R.id.progress)
     ProgressBar mProgress;
-    @BindView
+    @BindView(R.id.login_forgot_password)
     View mForgotPassword;
-    @BindView
+    @BindView(R.id.signup_button)
     View mSignup;
-    @BindView
+    @BindView(R.id.password_reveal)
     ToggleButton mPasswordReveal;
 
     private ArtistSignupContract.ArtistSignupPresenter presenter;

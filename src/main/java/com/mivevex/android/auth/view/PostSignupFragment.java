@@ -26,8 +26,8 @@ import formatting.TextFormatter;
 public class PostSignupFragment extends BaseFragment implements ArtistSignupContract.PostSignupView {
   private ArtistSignupContract.ArtistSignupPresenter presenter;
 
-  @BindView TextView mMessage;
-  @BindView Toolbar mToolbar;
+  @BindView(R.id.message) TextView mMessage;
+  @BindView(R.id.toolbar) Toolbar mToolbar;
 
   private Unbinder unbinder;
 

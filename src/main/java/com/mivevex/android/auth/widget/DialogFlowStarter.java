@@ -19,17 +19,17 @@ import butterknife.Unbinder;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.auth.AuthActivity;
-import com.mivevex.android.auth.AuthDialogInfo;
-import com.mivevex.android.auth.AuthFlow;
+import com.mivevex.android.auth.LoginRequiredController;
+import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import com.mivevex.android.util.Promise;
-import com.mivevex.android.auth.view.ValidationErrorFormatter;
+import app.auth2.SignupErrorMessages;
 import com.mivevex.shared.data.ValidationError;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.EmailUtils;
-import com.mivevex.shared.util.StringUtils;
-import formatting.TextFormatter;
-import services.AppServices;
+import com.mivevex.shared.util.PatternUtils;
+import util.StringUtils;
+import com.mivevex.android.shared.util.Utils;
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +37,13 @@ import java.util.List;
 /**
  * Triggers dialog based flows.
  */
-public class DialogFlowStarter implements AuthFlow.Listener {
+public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
     /**
      * Read again on every call, so handlers that run later, such as button clicks, use whichever
-     * activity is current then, not the one that built the dialog.
+     * root activity is current then, not the one that built the dialog.
      */
     private Context getContext() {
-        return TellaTo.getInstance().getCurrentActivity();
+        return TellaTo.getInstance().getRootActivity();
     }
 
     /**
@@ -51,20 +51,20 @@ public class DialogFlowStarter implements AuthFlow.Listener {
      * starts its flow and then dismisses the dialog.
      */
     @Override
-    public void showErrorDialog(final AuthDialogInfo info) {
+    public void startFlow(final LoginRequiredMessageFactory info) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
-        builder.setMessage(info.getMessage());
+        builder.setMessage(info.buildLoginRequiredMessage());
         builder.setPositiveButton(R.string.sign_up, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
-                SignupLauncher.launch(getContext(), info.getEmail());
+                SignupClickListener.launch(getContext(), info.getReferrer());
                 dialog.dismiss();
             }
         });
         builder.setNegativeButton(R.string.login, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
-                LoginLauncher.launch(getContext(), info.getEmail());
+                LoginClickListener.launch(getContext(), info.getReferrer());
                 dialog.dismiss();
             }
         });
@@ -72,7 +72,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
     }
 
     @Override
-    public void showEmailChangeDialog() {
+    public void startEmailVerifyFlow() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.email_change_dialog_contents, null);
@@ -84,7 +84,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
     }
 
     @Override
-    public void startPrivateSignup() {
+    public void startPrivateFanSignupFlow() {
         Intent intent = new Intent(getContext(), AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("is_for_private_signup", true);
@@ -139,8 +139,8 @@ public class DialogFlowStarter implements AuthFlow.Listener {
 
             unbinder = ButterKnife.bind(this, contentView);
 
-            mEmailView.setText(AppServices.getCurrentUser().getEmail());
-            mEmailEntry.setText(AppServices.getCurrentUser().getEmail());
+            mEmailView.setText(Controllers.getRatingController().getPrimaryEmail());
+            mEmailEntry.setText(Controllers.getRatingController().getPrimaryEmail());
             dialog = builder.create();
 
             // ensure unbinding on end of lifecycle
@@ -159,7 +159,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
             // A confirmed email opens in STATE_SENT, which renders through showVerifyState with
             // "got it" and "get help" and hides the edit button. Otherwise STATE_VERIFY shows only
             // "got it" plus the edit button.
-            setState(AppServices.getUserManager().isEmailConfirmed()
+            setState(Controllers.getAlbumController().hasChangedEmail()
                     ? STATE_SENT : STATE_VERIFY);
         }
 
@@ -204,9 +204,9 @@ public class DialogFlowStarter implements AuthFlow.Listener {
         void showVerifyState() {
             // Once a new address has been accepted, it is shown in place of the account's current
             // one.
-            String email = StringUtils.isEmpty(newEmail) ? AppServices.getCurrentUser().getEmail() : newEmail;
+            String email = StringUtils.isEmpty(newEmail) ? Controllers.getRatingController().getPrimaryEmail() : newEmail;
             mMessage.setText(
-                    TextFormatter.format(mMessage.getContext().getString(R.string.email_change_dialog_message, email))
+                    Utils.fromHtml(mMessage.getContext().getString(R.string.email_change_dialog_message, email))
             );
             mEmailView.setText(email);
             mEditEmailButton.setText(R.string.change_email_button);
@@ -253,7 +253,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
          */
         void showErrorState() {
             if (validationErrors != null && !validationErrors.isEmpty()) {
-                mMessage.setText(ValidationErrorFormatter.format(validationErrors.get(0)));
+                mMessage.setText(SignupErrorMessages.getErrorMessage(validationErrors.get(0)));
                 mEmailViewContainer.setVisibility(View.GONE);
                 mEmailEntry.setVisibility(View.GONE);
                 Context dialogContext = dialog.getContext();
@@ -288,7 +288,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
             // including "get help" in STATE_SENT after help is opened.
             switch (state) {
                 case STATE_SENT:
-                    if (which == R.id.negative) AppServices.getHelpLauncher().openHelp(v.getContext());
+                    if (which == R.id.negative) Controllers.getLyricsController().sendFeedback(v.getContext());
                     break;
                 case STATE_CONFIRMATION:
                     if (which == R.id.positive) {
@@ -320,7 +320,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
         private void submitNewEmail() {
             // An invalid address only raises a toast. The state stays STATE_EDITING so the entry
             // can be corrected.
-            if (!EmailUtils.isValidEmail(mEmailEntry.getText())) {
+            if (!PatternUtils.isEmailAddress(mEmailEntry.getText())) {
                 Toast.makeText(dialog.getContext(), R.string.invalid_email_address, Toast.LENGTH_LONG).show();
 
             } else {
@@ -330,7 +330,7 @@ public class DialogFlowStarter implements AuthFlow.Listener {
         }
 
         private void resendActivationEmail(final Context context, final String email) {
-            AppServices.getAuthService().changeEmail(email)
+            Controllers.getWishlistController().resendActivationEmail(email)
                     .addSuccessListener(new Promise.SuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void data) {
@@ -359,8 +359,8 @@ public class DialogFlowStarter implements AuthFlow.Listener {
                             List<ValidationError> validationErrors = new ArrayList<>(0);
                             if (ex instanceof GsonErrorResponseException) {
                                 GsonErrorResponseException responseException = (GsonErrorResponseException) ex;
-                                if (responseException.getErrorResponse().getValidationErrors() != null) {
-                                    validationErrors = responseException.getErrorResponse().getValidationErrors();
+                                if (responseException.getResponse().getValidationErrors() != null) {
+                                    validationErrors = responseException.getResponse().getValidationErrors();
                                 }
                             }
                             if (!validationErrors.isEmpty()) {

@@ -18,8 +18,8 @@ import com.mivevex.tellato.home.data.story.Story;
  * more" is tapped.
  */
 public class AlbumOfTheDayTextHolder extends StoryViewHolder {
-@BindView TextView mBlurb;
-@BindView View mReadMore;
+@BindView(R.id.blurb) TextView mBlurb;
+@BindView(R.id.read_more) View mReadMore;
 
 private AlbumOfTheDayStory story;
 /**

@@ -29,17 +29,17 @@ import discover.DiscoverCache;
  * are resized whenever the row's size is known.
  */
 public class FanStoryDetailsHolder extends StoryViewHolder implements View.OnLayoutChangeListener {
-@BindView FollowButton mFollowButton;
-@BindView ImageView mBanner;
-@BindView ImageView mBioImage;
-@BindView TextView mName;
-@BindView TextView mDescription;
-@BindView LinearLayout mSmallArtsContainer;
-@BindView ImageView mArt1;
-@BindView ImageView mArt2;
-@BindView ImageView mArt3;
-@BindView ImageView mArt4;
-@BindView ImageView mLargeArt;
+@BindView(R.id.follow_button) FollowButton mFollowButton;
+@BindView(R.id.banner) ImageView mBanner;
+@BindView(R.id.bio_image) ImageView mBioImage;
+@BindView(R.id.name) TextView mName;
+@BindView(R.id.description) TextView mDescription;
+@BindView(R.id.small_arts_container) LinearLayout mSmallArtsContainer;
+@BindView(R.id.album_1) ImageView mArt1;
+@BindView(R.id.album_2) ImageView mArt2;
+@BindView(R.id.album_3) ImageView mArt3;
+@BindView(R.id.album_4) ImageView mArt4;
+@BindView(R.id.large_art) ImageView mLargeArt;
 
 private NonFolloweePurchaseStory story;
 /**

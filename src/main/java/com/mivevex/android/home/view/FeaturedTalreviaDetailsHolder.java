@@ -29,10 +29,10 @@ public class FeaturedTalreviaDetailsHolder extends StoryViewHolder implements St
 
     private Story story;
 
-    @BindView TextView mTitle;
-    @BindView TextView mArtist;
-    @BindView TalreviaActionContainer mCollectionControls;
-    @BindView View mBackground;
+    @BindView(R.id.title) TextView mTitle;
+    @BindView(R.id.artist) TextView mArtist;
+    @BindView(R.id.collection_controls) TalreviaActionContainer mCollectionControls;
+    @BindView(R.id.background) View mBackground;
 
     public FeaturedTalreviaDetailsHolder(View itemView) {
         super(itemView);

@@ -23,9 +23,9 @@ public class FeaturedTalreviaHeaderHolder extends StoryViewHolder implements Sto
 
     private Story story;
 
-    @BindView TextView mStoryType;
-    @BindView TextView mStoryDate;
-    @BindView TextView mStoryGenre;
+    @BindView(R.id.story_type) TextView mStoryType;
+    @BindView(R.id.story_date) TextView mStoryDate;
+    @BindView(R.id.story_genre) TextView mStoryGenre;
 
     public FeaturedTalreviaHeaderHolder(View itemView) {
         super(itemView);

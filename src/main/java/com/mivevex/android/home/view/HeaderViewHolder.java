@@ -48,11 +48,11 @@ public class HeaderViewHolder extends StoryViewHolder implements StoryBindable {
 
     private Story story;
 
-    @BindView ImageView mBioImage;
-    @BindView TextView mTitle;
-    @BindView TextView mStoryDate;
-    @BindView ImageView mTypeIcon;
-    @BindView TextView mDebugType;
+    @BindView(R.id.bio_image) ImageView mBioImage;
+    @BindView(R.id.title) TextView mTitle;
+    @BindView(R.id.story_date) TextView mStoryDate;
+    @BindView(R.id.type_icon) ImageView mTypeIcon;
+    @BindView(R.id.debug_story_type) TextView mDebugType;
 
     public HeaderViewHolder(View view) {
         super(view);

@@ -11,6 +11,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.mivevex.android.R;
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.home.model.HomeTrack;
 import com.mivevex.android.home.model.PlayablesSource;
@@ -34,13 +35,13 @@ public class TalreviaArtHolder extends BaseViewHolder implements StoryItem, NowP
 
 	private static final char TRACK = 't';
 
-	@BindView
+	@BindView(R.id.talrevia_container)
 	View mContainer;
 
-	@BindView
+	@BindView(R.id.talrevia_art)
 	ImageView mArtView;
 
-	@BindView
+	@BindView(R.id.player)
 	FeedPlayerView mPlayerView;
 
 	private Story story;

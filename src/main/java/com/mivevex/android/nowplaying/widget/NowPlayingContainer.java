@@ -43,10 +43,10 @@ public class NowPlayingContainer extends FrameLayout implements NowPlayingPanel,
 
     private NowPlayingPagerAdapter pagerAdapter;
 
-    @BindView ViewGroup mPagerContainer;
-    @BindView NowPlayingViewPager mViewPager;
-    @BindView TabLayout mTabs;
-    @BindView View mShadow;
+    @BindView(R.id.now_playing_pager_container) ViewGroup mPagerContainer;
+    @BindView(R.id.now_playing_pager) NowPlayingViewPager mViewPager;
+    @BindView(R.id.now_playing_tabs) TabLayout mTabs;
+    @BindView(R.id.now_playing_bg) View mShadow;
 
     private SwipeController swipeController;
     private ShadowAnimator shadowAnimator;

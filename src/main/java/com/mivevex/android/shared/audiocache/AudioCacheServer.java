@@ -8,18 +8,18 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.NamedObservable;
+import com.mivevex.shared.util.WeakObservable;
 
-import config.AppConfig.Environment;
-import config.AppSettings;
+import com.mivevex.shared.platform.Configuration.Environment2;
+import com.mivevex.shared.platform.Platform;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import streamevents.StreamCompletedEvent;
-import streamevents.StreamDataEvent;
-import streamevents.StreamErrorEvent;
-import streamevents.StreamEvent;
-import streamevents.StreamOpenedEvent;
+import com.mivevex.android.shared.audiocache.events.StreamDownloadFinishedEvent;
+import com.mivevex.android.shared.audiocache.events.StreamDownloadProgressEvent;
+import com.mivevex.android.shared.audiocache.events.StreamDownloadErrorEvent;
+import com.mivevex.android.shared.audiocache.events.StreamDownloadEvent;
+import com.mivevex.android.shared.audiocache.events.StreamDownloadStartedEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
   private final String serverName;
   private final String path;
   private final Observable observable;
-  private final StreamCache cache;
+  private final AudioCache cache;
   private final Handler handler;
 
   private PowerManager.WakeLock wakeLock;
@@ -72,7 +72,7 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
     private Handler handler;
     private Observable observable;
     private String serverName;
-    private StreamCache cache;
+    private AudioCache cache;
 
     public Builder(Context context) {
       this.context = context.getApplicationContext();
@@ -80,10 +80,10 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
       port = ports[0];
       path = "/cache";
       handler = new Handler(Looper.getMainLooper());
-      observable = new NamedObservable("default-audiocacheserver-observable");
+      observable = new WeakObservable("default-audiocacheserver-observable");
       serverName = "bcaudiocache";
 
-      cache = new AudioCacheDirectories.CacheFactoryBuilder(context).build();
+      cache = new DiskLruAudioCache.Builder(context).build();
     }
 
     public Builder setPort(int port) {
@@ -101,7 +101,7 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
       return this;
     }
 
-    public Builder setCache(StreamCache cache) {
+    public Builder setAudioCache(AudioCache cache) {
       this.cache = cache;
       return this;
     }
@@ -187,7 +187,7 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
         log.error(e);
         return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/text", "Error handling stream request.");
       }
-    } else if (AppSettings.getInstance().getEnvironment() == Environment.DEVELOPMENT &&
+    } else if (Platform.getConfiguration().getEnvironment() == Environment2.DEVELOPMENT &&
           session.getUri().equalsIgnoreCase("/test")) {
 
       return newFixedLengthResponse("<html><body><h1>AudioCacheServer Testing</h1>" +
@@ -223,44 +223,40 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
     InputStream is = Channels.newInputStream(pipe.source());
     OutputStream os = Channels.newOutputStream(pipe.sink());
     ByteRange byteRange = ByteRange.parse(headers);
-    AudioStream audioStream;
+    StreamRequest audioStream;
 
     if (key != null) {
       log.debug("key provided:", key);
       if (cache.contains(key)) {
         log.debug("serving from cache for key:", key);
-        audioStream = new CacheStream(key, cache.get(key), byteRange, mapExtras);
-        audioStream.start(os);
+        audioStream = new CacheStreamRequest(key, cache.get(key), byteRange, mapExtras);
+        audioStream.setOutputStreams(os);
 
       } else if (byteRange == null) {
         log.debug("non-range-request for key:", key);
         HttpURLConnection conn = openConnection2(proxyUrl, session.getMethod().toString(), session.getHeaders());
-        audioStream = new ProxyStream(key, conn, null, mapExtras);
-        audioStream.start(os);
+        AudioCache.Editor editor = cache.edit(key);
+        audioStream = new HttpStreamRequest(key, conn, editor, mapExtras);
+        audioStream.setOutputStreams(editor != null ? new OutputStream[]{os, editor.getOutputStream()} : new OutputStream[]{os});
 
       } else {
         log.debug("range-request for key:", key, "range:", byteRange);
-        StreamCache.CacheRange cacheRange = cache.getRange(key);
         HttpURLConnection conn = openConnection2(proxyUrl, session.getMethod().toString(), session.getHeaders());
-        audioStream = new ProxyStream(key, conn, cacheRange, mapExtras);
-        if (cacheRange != null) {
-          audioStream.start(os, cacheRange.getStart());
-        } else {
-          audioStream.start(os);
-        }
+        audioStream = new HttpStreamRequest(key, conn, null, mapExtras);
+        audioStream.setOutputStreams(os);
       }
 
     } else {
       log.debug("key not provided for url:", proxyUrl, "only proxy");
       HttpURLConnection conn = openConnection2(proxyUrl, session.getMethod().toString(), session.getHeaders());
-      audioStream = new ProxyStream(proxyUrl, conn, null, mapExtras);
-      audioStream.start(os);
+      audioStream = new HttpStreamRequest(proxyUrl, conn, null, mapExtras);
+      audioStream.setOutputStreams(os);
     }
 
-    StreamNotifier streamNotifier = new StreamNotifier(audioStream, handler, observable);
+    Streamer streamer = new Streamer(audioStream, handler, observable);
 
-    Response.IStatus status = audioStream.getStatus();
-    String mimetype = audioStream.getMimeType();
+    Response.IStatus status = audioStream.getResponseStatus();
+    String mimetype = audioStream.getContentType();
     int contentLength = audioStream.getContentLength();
     log.debug("Response:", status, ", MimeType:", mimetype, ", ContentLength:", contentLength);
 
@@ -273,7 +269,8 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
 
     response.addHeader("Server", serverName);
 
-    streamNotifier.notifyStart();
+    handler.post(() -> observable.notifyObservers(new StreamDownloadStartedEvent(audioStream, contentLength)));
+    streamer.start();
 
     return response;
   }
@@ -321,40 +318,40 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
 
   @Override
   public void update(Observable observable, Object data) {
-    if (data instanceof StreamEvent) {
-      StreamEvent event = (StreamEvent)data;
+    if (data instanceof StreamDownloadEvent) {
+      StreamDownloadEvent event = (StreamDownloadEvent)data;
 
-      if (event instanceof StreamOpenedEvent && event.getStream() instanceof ProxyStream) {
+      if (event instanceof StreamDownloadStartedEvent && event.getRequest() instanceof HttpStreamRequest) {
         acquireWakeLock();
       }
 
-      if (event instanceof StreamErrorEvent) {
-        log.warn(((StreamErrorEvent)event).getException(),
-              "error streaming for key:", event.getStream().getKey(),
-              "at", event.getBytesDownloaded(), "of", event.getBytesTotal(), "bytes downloaded");
+      if (event instanceof StreamDownloadErrorEvent) {
+        log.warn(((StreamDownloadErrorEvent)event).getException(),
+              "error streaming for key:", event.getRequest().getKey(),
+              "at", event.getDownloadedBytes(), "of", event.getTotalBytes(), "bytes downloaded");
 
-        if (event.getStream() instanceof ProxyStream) {
-          ProxyStream stream = (ProxyStream)event.getStream();
-          if (stream.getListener() != null) {
-            stream.getListener().onError();
+        if (event.getRequest() instanceof HttpStreamRequest) {
+          HttpStreamRequest stream = (HttpStreamRequest)event.getRequest();
+          if (stream.getCacheEditor() != null) {
+            stream.getCacheEditor().abort();
           }
           releaseWakeLock();
         }
       }
 
-      if (event instanceof StreamCompletedEvent) {
-        log.info("download/stream for key:", event.getStream().getKey(), "complete");
+      if (event instanceof StreamDownloadFinishedEvent) {
+        log.info("download/stream for key:", event.getRequest().getKey(), "complete");
 
-        if (event.getStream() instanceof ProxyStream) {
-          ProxyStream stream = (ProxyStream)event.getStream();
-          if (stream.getListener() != null) {
-            stream.getListener().onComplete();
+        if (event.getRequest() instanceof HttpStreamRequest) {
+          HttpStreamRequest stream = (HttpStreamRequest)event.getRequest();
+          if (stream.getCacheEditor() != null) {
+            stream.getCacheEditor().commitAsync();
           }
           releaseWakeLock();
         }
       }
 
-      if (event instanceof StreamDataEvent) {
+      if (event instanceof StreamDownloadProgressEvent) {
       }
     }
   }

@@ -52,13 +52,13 @@ public abstract class AudioCacheService extends Service {
         mCache = cacheBuilder.build();
 
         // create server builder
-        int[] ports = AudioCacheServer.DEFAULT_PORTS;
+        int[] ports = AudioCacheServer.ports;
         int portIndex = 0;
         // One builder serves every attempt; only the port changes between builds.
         AudioCacheServer.Builder serverBuilder = new AudioCacheServer.Builder(this)
                 .setAudioCache(mCache)
-                .setEventHandler(handler)
-                .setEventTarget(mObservable)
+                .setHandler(handler)
+                .setObservable(mObservable)
                 .setPort(ports[portIndex]);
 
         boolean running = false;

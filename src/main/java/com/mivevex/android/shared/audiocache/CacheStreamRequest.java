@@ -18,10 +18,10 @@ public class CacheStreamRequest implements StreamRequest {
     private final AudioCache.Entry mEntry;
     private OutputStream[] mOutputStreams;
     private final Map<String, String> mExtrasMap;
-    private final AudioCacheServer.Range mStreamFrom;
+    private final AudioCacheServer.ByteRange mStreamFrom;
 
     public CacheStreamRequest(String key, AudioCache.Entry entry,
-                              @Nullable AudioCacheServer.Range streamFrom,
+                              @Nullable AudioCacheServer.ByteRange streamFrom,
                               Map<String, String> extras) {
         mKey = key;
         mEntry = entry;

@@ -175,22 +175,22 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
         }
     }
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
-    @BindView
+    @BindView(R.id.search_entry)
     EditText mSearchEntry;
 
-    @BindView
+    @BindView(R.id.clear_button)
     View mClearButton;
 
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView mRecyclerView;
 
-    @BindView
+    @BindView(R.id.spinny)
     ModalSpinnyView mSpinny;
 
-    @BindView
+    @BindView(R.id.save_button)
     Button mSaveButton;
 
     /**

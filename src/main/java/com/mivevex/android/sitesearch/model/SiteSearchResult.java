@@ -5,13 +5,14 @@ import android.content.Intent;
 
 import com.mivevex.android.PlayerApplication;
 
-import source.SearchSource;
+import app.stats.ReferrerSources;
 
-import component.AppComponent;
+import com.mivevex.generated.Controllers;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -209,11 +210,25 @@ public class SiteSearchResult extends AbstractSiteSearchResult {
     }
 
     @Override
+    public String getUsername() {
+        return mUsername;
+    }
+
+    @Override
+    public String getURL() {
+        return mUrl;
+    }
+
+    @Override
     public String getLocation() {
         return mLocation;
     }
 
     @Override
+    public boolean isImageArt() {
+        return mImageIsArt;
+    }
+
     public Intent getIntent(PlayerApplication app, Context context) {
         if (getType() == SearchResultType.ALBUM || getType() == SearchResultType.TRACK) {
 
@@ -223,15 +238,15 @@ public class SiteSearchResult extends AbstractSiteSearchResult {
             char collectionType = getType() == SearchResultType.ALBUM || getAlbumId() != null ? 'a' : 't';
             // Items in the collection open directly. Other items go through the band page, with
             // the current search source attached.
-            if (AppComponent.collectionState().isInCollection(collectionType, (getAlbumId() != null) ? getAlbumId() : getId())) {
-                return AppComponent.intents().openItem(context, collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), (Long) null);
+            if (Controllers.collection().isInCollection(collectionType, (getAlbumId() != null) ? getAlbumId() : getId())) {
+                return Controllers.views().buildTalreviaIntent(context, collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), (Long) null);
             } else {
-                return AppComponent.intents().openItemFromBand(context, getBandId(), collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), SearchSource.current());
+                return Controllers.views().buildLimitedTalreviaIntent(context, getBandId(), collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), ReferrerSources.getSearchSource());
             }
         } else if (getType() == SearchResultType.BAND) {
-            return AppComponent.intents().bandIntent(context, getBandId());
+            return Controllers.views().createBandIntent(context, getBandId(), null);
         } else if (getType() == SearchResultType.FAN) {
-            return AppComponent.intents().fanIntent(context, getId());
+            return Controllers.views().createFanIntent(context, getId());
         }
         return null;
     }
@@ -283,6 +298,17 @@ public class SiteSearchResult extends AbstractSiteSearchResult {
     @Override
     public String getSearchableName() {
         return mSearchableName;
+    }
+
+    /**
+     * Writes the type character and id that parseJSON reads back.
+     */
+    @Override
+    public JSONObject toJSON() throws JSONException {
+        final JSONObject result = new JSONObject();
+        result.put("type", getType() == SearchResultType.FAN ? "f" : getType() == SearchResultType.BAND ? "b" : getType() == SearchResultType.ALBUM ? "a" : "t");
+        result.put("id", getId());
+        return result;
     }
 
 

@@ -39,9 +39,9 @@ public class ForgotPasswordDialogManager implements View.OnClickListener, Forgot
   private final ArtistSignupContract.ArtistSignupPresenter authManager;
   private final String initialEmail;
 
-  @BindView
+  @BindView(R.id.message)
   TextView mMessage;
-  @BindView
+  @BindView(R.id.username_email)
   EditText mUsernameEmail;
 
   public ForgotPasswordDialogManager(Context context, ArtistSignupContract.ArtistSignupPresenter authManager,

@@ -11,6 +11,8 @@ import com.mivevex.android.playback.model.LoopableTrack;
 import com.mivevex.android.playback.model.ShuffleableTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
 import com.mivevex.android.playback.queue.QueuePopulator;
+import com.mivevex.android.shared.audiocache.AudioCacheServer;
+import com.mivevex.android.shared.player.CacheableTrack;
 import com.mivevex.android.shared.player.TrackWithExtras;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.tellato.player.data.TrackInfo;
@@ -23,7 +25,7 @@ import com.mivevex.tellato.model.ModelController;
 /**
  * Collection track. Equality is by trackID alone.
  */
-public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, ShuffleableTrack, TrackMetadata, TrackWithExtras, Cloneable {
+public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, ShuffleableTrack, CacheableTrack, TrackMetadata, TrackWithExtras, Cloneable {
     public final long trackID;
 
     public final String title;
@@ -105,6 +107,33 @@ public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, Shuffle
             audioURL = cursor.getString(12);
             hqAudioURL = cursor.getString(13);
         }
+    }
+
+    /**
+     * Same columns as the cursor constructor. Both URLs are routed through the cache server under
+     * the key of their quality, so a cached copy is served from the cache and any other is proxied.
+     */
+    public OwnedTalreviaTrack(final Cursor cursor, final AudioCacheServer cacheServer) {
+        this(cursor);
+
+        if (!unreleased) {
+            audioURL = cacheServer.getStreamUrl(audioURL, getCacheKey(false), null);
+            if (hqAudioURL != null) {
+                hqAudioURL = cacheServer.getStreamUrl(hqAudioURL, getCacheKey(true), null);
+            }
+        }
+    }
+
+    /**
+     * Audio cache key of a track in one quality, e.g. "1234-hq".
+     */
+    public static String getCacheKey(final long trackID, final boolean hq) {
+        return trackID + (hq ? "-hq" : "-lq");
+    }
+
+    @Override
+    public String getCacheKey(final boolean hq) {
+        return getCacheKey(trackID, hq);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                                 populateQueue(c, queue, toPopulate, removeLaterTracks);
                                 // Recorded under the lock, after populating, so that
                                 // onTrackChanged can tell a normal advance from a jump.
-                                mExpectedNextTrack = queue.peekNextTrack();
+                                mExpectedNextTrack = queue.peekNext();
                             }
                         }
                     }
@@ -197,9 +197,9 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                 }
             }
             if(removeLaterTracks){
-                queue.removeLaterTracksAndEnqueue(toEnqueue);
+                queue.replaceUpcoming(toEnqueue);
             }else{
-                queue.enqueue(toEnqueue);
+                queue.addTracks(toEnqueue);
             }
         }
     }

@@ -18,15 +18,15 @@ import com.mivevex.tellato.talrevia.data.UnownedTalreviaDetails;
 import listeners.HolderListener;
 
 public class MerchTitleHolder extends BaseTalreviaHolder {
-  @BindView
+  @BindView(R.id.title)
   TextView mTitle;
-  @BindView
+  @BindView(R.id.subtitle)
   TextView mSubtitle;
-  @BindView
+  @BindView(R.id.details)
   TextView mDetails;
-  @BindView
+  @BindView(R.id.exclusive_label)
   TextView mExclusiveLabel;
-  @BindView
+  @BindView(R.id.container)
   View mContainer;
 
   public MerchTitleHolder(View itemView) {

@@ -33,11 +33,11 @@ import services.AppServices;
  */
 public class BulkMessageCommentHolder extends BulkItemHolder implements BulkMessageItem
 {
-  @BindView
+  @BindView(R.id.image)
   RoundedCornerImageView mImage;
-  @BindView
+  @BindView(R.id.comment_text)
   TextView mCommentText;
-  @BindView
+  @BindView(R.id.new_activity_indicator)
   View mNewActivity;
   
   private DeprecatedComment comment;

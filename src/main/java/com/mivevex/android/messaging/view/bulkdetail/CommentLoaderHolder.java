@@ -7,6 +7,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.mivevex.android.R;
 import com.mivevex.android.messaging.MessageAdapter;
 
 /**
@@ -14,7 +15,7 @@ import com.mivevex.android.messaging.MessageAdapter;
  */
 public class CommentLoaderHolder extends BulkItemHolder
 {
-  @BindView
+  @BindView(R.id.load_more_comments)
   TextView mLoadMoreComments;
 
   private MessageAdapter messageActions;

@@ -16,11 +16,11 @@ import textformat.TextFormatter;
  */
 public class HeaderHolder extends BulkItemHolder
 {
-  @BindView
+  @BindView(R.id.container)
   View mContainer;
-  @BindView
+  @BindView(R.id.message_date)
   TextView mMessageDate;
-  @BindView
+  @BindView(R.id.secondary_label)
   TextView mSecondaryLabel;
 
 

@@ -8,6 +8,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.widget.ImageViewerDialog;
 
@@ -16,7 +17,7 @@ import com.mivevex.android.widget.ImageViewerDialog;
  */
 public class ImageHolder extends BulkItemHolder
 {  
-  @BindView
+  @BindView(R.id.image)
   ImageView mImageView;
 
   private long messageImageId;

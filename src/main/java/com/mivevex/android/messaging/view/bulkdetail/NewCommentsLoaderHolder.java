@@ -12,7 +12,7 @@ import com.mivevex.android.messaging.MessageAdapter;
 
 public class NewCommentsLoaderHolder extends BulkItemHolder
 {
-  @BindView
+  @BindView(R.id.load_more_comments)
   TextView mLoadMoreComments;
 
   private MessageAdapter messageActions;

@@ -7,6 +7,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.mivevex.android.R;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.imager.model.Artwork;
 import com.mivevex.tellato.messaging.data.DeprecatedMessageDetails;
@@ -16,7 +17,7 @@ import com.mivevex.tellato.messaging.data.DeprecatedMessageDetails;
  */
 public class ReleaseArtHolder extends BulkItemHolder
 {
-  @BindView
+  @BindView(R.id.talrevia_art)
   ImageView mArtView;
 
   private DeprecatedMessageDetails messageDetails;

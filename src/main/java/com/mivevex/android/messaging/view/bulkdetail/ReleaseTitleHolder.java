@@ -14,9 +14,9 @@ import com.mivevex.tellato.messaging.data.DeprecatedMessageDetails;
  */
 public class ReleaseTitleHolder extends BulkItemHolder
 {
-  @BindView
+  @BindView(R.id.title)
   TextView mTitle;
-  @BindView
+  @BindView(R.id.by)
   TextView mBy;
 
   

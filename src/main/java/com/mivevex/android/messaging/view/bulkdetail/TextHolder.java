@@ -1,5 +1,6 @@
 package com.mivevex.android.messaging.view.bulkdetail;
 
+import com.mivevex.android.R;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.View;
@@ -15,7 +16,7 @@ import textformat.TextFormatter;
  */
 public class TextHolder extends BulkItemHolder
 {
-  @BindView
+  @BindView(R.id.message)
   TextView mMessage;
   
   

@@ -6,6 +6,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.mivevex.android.R;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.widget.AspectRatioImageView;
@@ -19,9 +20,9 @@ import services.AppServices;
  */
 public class VideoHolder extends BulkItemHolder
 {
-  @BindView
+  @BindView(R.id.play_button)
   View mPlayButton;
-  @BindView
+  @BindView(R.id.image)
   AspectRatioImageView mImage;
   
   private DeprecatedVideoInfo videoInfo;

@@ -28,7 +28,7 @@ import java.util.List;
  * Base view holder for comments that appear in the direct message thread.
  */
 public abstract class DirectMessageCommentHolder extends DirectMessageViewHolder implements BulkMessageItem {
-    @BindView TextView mMessageText;
+    @BindView(R.id.message_text) TextView mMessageText;
 
     private CommentListState state;
     private DeprecatedComment comment;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.mivevex.android.R;
 import com.mivevex.android.home.view.StoryViewHolder;
 import com.mivevex.android.imager.model.Image;
 import com.mivevex.tellato.home.data.story.Story;
@@ -20,12 +21,12 @@ import formatting.TextFormatter;
  * the other views are hidden.
  */
 public class BubbleHeaderViewHolder extends StoryViewHolder {
-    @BindView ImageView mImage;
-    @BindView TextView mTitle;
-    @BindView TextView mThanksTitle;
-    @BindView TextView mStoryDate;
-    @BindView ImageView mTypeIcon;
-    @BindView View mContainer;
+    @BindView(R.id.image) ImageView mImage;
+    @BindView(R.id.title) TextView mTitle;
+    @BindView(R.id.thanks_title) TextView mThanksTitle;
+    @BindView(R.id.story_date) TextView mStoryDate;
+    @BindView(R.id.type_icon) ImageView mTypeIcon;
+    @BindView(R.id.header_container) View mContainer;
 
     private DeprecatedMessageStory story;
 

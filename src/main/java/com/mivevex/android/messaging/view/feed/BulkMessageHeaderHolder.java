@@ -22,9 +22,9 @@ import services.AppServices;
  * Header of a message card showing its date and a secondary label
  */
 public class BulkMessageHeaderHolder extends StoryViewHolder {
-    @BindView View mContainer;
-    @BindView TextView mMessageDate;
-    @BindView TextView mSecondaryLabel;
+    @BindView(R.id.bulk_message_story_header) View mContainer;
+    @BindView(R.id.message_date) TextView mMessageDate;
+    @BindView(R.id.secondary_label) TextView mSecondaryLabel;
     private final int bottomPadding;
     private DeprecatedMessageStory story;
 

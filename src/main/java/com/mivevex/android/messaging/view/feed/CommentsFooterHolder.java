@@ -32,10 +32,10 @@ import java.util.Observer;
  * Footer holder that displays top-level comment information and links to the bulk message detail view
  */
 public class CommentsFooterHolder extends StoryViewHolder implements Observer {
-    @BindView TextView mCommentCountLabel;
-    @BindView View mContainer;
-    @BindView View mShadowContainer;
-    @BindView ImageView mCommentIcon;
+    @BindView(R.id.comment_count_label) TextView mCommentCountLabel;
+    @BindView(R.id.comment_footer_container) View mContainer;
+    @BindView(R.id.shadow_container) View mShadowContainer;
+    @BindView(R.id.comment_icon) ImageView mCommentIcon;
 
     private DeprecatedMessageStory story;
 

@@ -7,6 +7,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.mivevex.android.R;
 import com.mivevex.android.home.view.StoryViewHolder;
 import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.widget.AspectRatioImageView;
@@ -18,8 +19,8 @@ import com.mivevex.tellato.messaging.data.DeprecatedMessageStory;
  * Shows the image attached to a message story
  */
 public class MessageImageHolder extends StoryViewHolder {
-    @BindView AspectRatioImageView mImageView;
-    @BindView View mContainer;
+    @BindView(R.id.image) AspectRatioImageView mImageView;
+    @BindView(R.id.subscriptionMessageStory_message_container) View mContainer;
 
     private DeprecatedMessageStory story;
 

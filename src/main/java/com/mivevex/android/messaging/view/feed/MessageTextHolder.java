@@ -23,7 +23,7 @@ import services.AppServices;
  * Shows the text of a message story
  */
 public class MessageTextHolder extends StoryViewHolder {
-    @BindView TextView mMessageText;
+    @BindView(R.id.message) TextView mMessageText;
 
     private DeprecatedMessageStory story;
 

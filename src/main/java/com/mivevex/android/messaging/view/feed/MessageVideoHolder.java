@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.mivevex.android.R;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.home.view.StoryViewHolder;
 import com.mivevex.android.imager.model.Image;
@@ -20,9 +21,9 @@ import com.mivevex.shared.platform.PlatformInfo;
  */
 public class MessageVideoHolder extends StoryViewHolder {
 	private DeprecatedMessageStory story;
-	@BindView AspectRatioImageView mImage;
-	@BindView View mContainer;
-	@BindView ImageView mPlayButton;
+	@BindView(R.id.image) AspectRatioImageView mImage;
+	@BindView(R.id.subscriptionMessageStory_message_container) View mContainer;
+	@BindView(R.id.play_button) ImageView mPlayButton;
 
 	public MessageVideoHolder(View itemView) {
 		super(itemView);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.mivevex.android.R;
 import com.mivevex.android.shared.location.Location2;
 import com.mivevex.shared.util.BCLog;
 import sharedres.R2;
@@ -26,13 +27,13 @@ public class CurrentLocationHolder extends LocationHolder implements View.OnClic
 
   private final FindLocationListener listener;
 
-  @BindView
+  @BindView(R.id.checkmark)
   ImageView mCheckmark;
-  @BindView
+  @BindView(R.id.label)
   TextView mLabel;
-  @BindView
+  @BindView(R.id.value)
   TextView mValue;
-  @BindView
+  @BindView(R.id.spinny)
   ProgressBar mSpinny;
 
   public CurrentLocationHolder(View v, LocationHolderCallbacks callbacks, FindLocationListener listener) {

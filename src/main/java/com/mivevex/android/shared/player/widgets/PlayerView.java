@@ -11,22 +11,23 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cm.MathUtils;
+import com.mivevex.android.shared.util.Utils;
 
-import ck.QueueEvent;
+import com.mivevex.android.shared.player.events.QueueEvent;
 
 import com.mivevex.android.shared.player.PlaybackController;
 import com.mivevex.android.shared.player.PlaybackRate;
 import com.mivevex.android.shared.player.Queue;
-import com.mivevex.android.shared.player.SeekableTrack;
+import com.mivevex.android.shared.player.TrackWithExtras;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
-import db.AppResources.StringIds;
-import db.AppResources.ViewIds;
+import com.mivevex.android.R;
 
-import dm.PlaybackEvents;
+import playback.PlaybackEvents;
+
+import app.stats.StatsController;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -83,13 +84,13 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
         queuePreparerRef = new WeakReference<QueuePreparer>(null);
 
         // Play/pause
-        View playPause = findViewById(ViewIds.play_pause_button);
+        View playPause = findViewById(R.id.play_pause_button);
         if (playPause instanceof PlayPauseButton) {
             playPauseButton = (PlayPauseButton) playPause;
             playPauseButton.setOnClickListener(this);
         }
 
-        View prev = findViewById(ViewIds.prev_button);
+        View prev = findViewById(R.id.prev_button);
         if (prev != null) {
             prevButton = prev;
             if (prev instanceof PrevTrackButton) {
@@ -100,7 +101,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             }
         }
 
-        View next = findViewById(ViewIds.next_button);
+        View next = findViewById(R.id.next_button);
         if (next != null) {
             nextButton = next;
             if (nextButton instanceof NextTrackButton) {
@@ -110,19 +111,19 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             }
         }
 
-        View rewind = findViewById(ViewIds.seek_back_button);
+        View rewind = findViewById(R.id.seek_back_button);
         if (rewind != null) {
             rewindButton = rewind;
             rewindButton.setOnTouchListener(new SeekHoldListener(rewind, -15000, this));
         }
 
-        View forward = findViewById(ViewIds.seek_forward_button);
+        View forward = findViewById(R.id.seek_forward_button);
         if (forward != null) {
             forwardButton = forward;
             forwardButton.setOnTouchListener(new SeekHoldListener(forward, 15000, this));
         }
 
-        View seek = findViewById(ViewIds.seek_bar);
+        View seek = findViewById(R.id.seek_bar);
         if (seek instanceof SeekBar) {
             seekBar = (SeekBar) seek;
             seekBar.setMax(1000);
@@ -131,22 +132,22 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             seekBar.setPadding(thumb.getIntrinsicWidth()/2, 0, thumb.getIntrinsicWidth()/2, 0);
         }
 
-        View duration = findViewById(ViewIds.duration_text);
+        View duration = findViewById(R.id.duration_text);
         if (duration instanceof TextView) {
             durationText = (TextView) duration;
         }
 
-        View position = findViewById(ViewIds.position_text);
+        View position = findViewById(R.id.position_text);
         if (position instanceof TextView) {
             positionText = (TextView) position;
         }
 
-        View trackTitle = findViewById(ViewIds.track_title);
+        View trackTitle = findViewById(R.id.track_title);
         if (trackTitle instanceof TextView) {
             trackTitleText = (TextView) trackTitle;
         }
 
-        View rateCycler = findViewById(ViewIds.rate_cycler);
+        View rateCycler = findViewById(R.id.rate_cycler);
         if (rateCycler instanceof PlaybackRateCycler) {
             this.rateCycler = (PlaybackRateCycler) rateCycler;
             this.rateCycler.setVisibility(View.GONE);
@@ -163,7 +164,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        connected = Platform.getConnectivity().isConnected();
+        connected = Platform.getNetwork().isConnected();
 
         // We'll manage removal of Observer on onDetachedFromWindow
         playerController.getQueueObservable().addObserver(this);
@@ -238,7 +239,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
         long playbackTime = playerController.getCurrentPosition();
 
         boolean isCurrentTrack = (t != null) && t.equals(currentTrack);
-        connected = Platform.getConnectivity().isConnected();
+        connected = Platform.getNetwork().isConnected();
 
         if (t != null && playbackTime != -1) {
             if (prevButton != null) {
@@ -296,15 +297,15 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
 
         if (positionText != null) {
             if (isCurrentTrack) {
-                positionText.setText(MathUtils.formatTime(((float) playbackTime / 1000), (currentTrack.getDuration() > DateUtils.HOUR_IN_MILLIS)));
+                positionText.setText(Utils.formatDuration(((float) playbackTime / 1000), (currentTrack.getDuration() > DateUtils.HOUR_IN_MILLIS)));
             } else if (currentTrack != null) {
                 if (playFromTime > 0) {
-                    positionText.setText(MathUtils.formatTime(((float) playFromTime / 1000), (currentTrack.getDuration() > DateUtils.HOUR_IN_MILLIS)));
+                    positionText.setText(Utils.formatDuration(((float) playFromTime / 1000), (currentTrack.getDuration() > DateUtils.HOUR_IN_MILLIS)));
                 } else {
-                    positionText.setText(MathUtils.formatTime(((float) 0) / 1000, (currentTrack.getDuration() > DateUtils.HOUR_IN_MILLIS)));
+                    positionText.setText(Utils.formatDuration(((float) 0) / 1000, (currentTrack.getDuration() > DateUtils.HOUR_IN_MILLIS)));
                 }
             } else {
-                positionText.setText(MathUtils.formatTime(((float) 0) / 1000, false));
+                positionText.setText(Utils.formatDuration(((float) 0) / 1000, false));
             }
         }
 
@@ -312,8 +313,8 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             durationText.setText(DateUtils.formatElapsedTime(currentTrack.getDuration() / 1000));
         }
 
-        if (trackTitleText != null && currentTrack instanceof SeekableTrack) {
-            updateTrackTitle(trackTitleText, (SeekableTrack) currentTrack, playbackTime);
+        if (trackTitleText != null && currentTrack instanceof TrackWithExtras) {
+            updateTrackTitle(trackTitleText, (TrackWithExtras) currentTrack, playbackTime);
         }
         if (rewindButton != null && forwardButton != null) {
             updateSeekButtons(rewindButton, forwardButton, currentTrack, playbackTime);
@@ -325,13 +326,13 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
 
 
     protected void updateSeekButtons(View rewindButton, View forwardButton, Track c, long playbackTime) {
-        if (!(c instanceof SeekableTrack)) {
+        if (!(c instanceof TrackWithExtras)) {
             rewindButton.setVisibility(seekHiddenVisibility);
             forwardButton.setVisibility(seekHiddenVisibility);
             return;
         }
 
-        SeekableTrack t = (SeekableTrack) c;
+        TrackWithExtras t = (TrackWithExtras) c;
         if (t.needsSeekButtons()) {
             rewindButton.setVisibility(View.VISIBLE);
             forwardButton.setVisibility(View.VISIBLE);
@@ -385,20 +386,20 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
     }
 
     protected void updateRateCycler(final PlaybackRateCycler rateCycler, final Track track) {
-        rateCycler.setVisibility(track instanceof SeekableTrack && ((SeekableTrack) track).isVariableRateAllowed()
+        rateCycler.setVisibility(track instanceof TrackWithExtras && ((TrackWithExtras) track).isVariableRateAllowed()
                                 ? View.VISIBLE : View.GONE);
     }
 
 
-    protected void updateTrackTitle(TextView trackTitle, SeekableTrack track, long playbackPosition) {
+    protected void updateTrackTitle(TextView trackTitle, TrackWithExtras track, long playbackPosition) {
         if (track.getTrackNumber(playbackPosition) != -1) {
             trackTitle.setText(
-                                    getResources().getString(StringIds.track_number_and_title,
+                                    getResources().getString(R.string.track_number_and_title,
                                                                   track.getTrackNumber(playbackPosition),
                                                                   track.getTitle(playbackPosition))
                                 );
         } else {
-            trackTitle.setText(getResources().getString(StringIds.track_title, track.getTitle(playbackPosition)));
+            trackTitle.setText(getResources().getString(R.string.track_title, track.getTitle(playbackPosition)));
         }
     }
 
@@ -466,8 +467,8 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
         if (!connected && requiresConnectivity && !hasCurrentTrack()) {
             // display an alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-            builder.setMessage(StringIds.offline_message)
-                    .setPositiveButton(StringIds.ok, null);
+            builder.setMessage(R.string.offline_message)
+                    .setPositiveButton(R.string.ok, null);
 
             AlertDialog dialog = builder.create();
             dialog.show();
@@ -497,14 +498,14 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             int duration = playerController.getDuration();
 
             if (v == nextButton) {
-                int newTime = MathUtils.clamp(currentTime + 1000, 0, duration);
+                int newTime = Utils.clamp(currentTime + 1000, 0, duration);
                 if (newTime != currentTime) {
                     playerController.seekTo(newTime);
                 } else {
                     nextTrack();
                 }
             } else if (v == prevButton) {
-                int newTime = MathUtils.clamp(currentTime - 1000, 0, duration);
+                int newTime = Utils.clamp(currentTime - 1000, 0, duration);
                 if (newTime != currentTime) {
                     playerController.seekTo(newTime);
                 } else {
@@ -648,8 +649,8 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             int newTrackIndex = getCurrentQueueIndex() - 1;
 
             // for seekable tracks, the previous index comes from the track number at the current position
-            if (currentTrack instanceof SeekableTrack) {
-                newTrackIndex = ((SeekableTrack) currentTrack).getTrackNumber(playerController.getCurrentPosition()) - 1;
+            if (currentTrack instanceof TrackWithExtras) {
+                newTrackIndex = ((TrackWithExtras) currentTrack).getTrackNumber(playerController.getCurrentPosition()) - 1;
             }
 
             // determine if we already have this track loaded up in our player and just need to seek,
@@ -687,8 +688,8 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
         int newTrackIndex = getCurrentQueueIndex() + 1;
 
         // for seekable tracks, the next index comes from the track number at the current position
-        if (currentTrack instanceof SeekableTrack) {
-            SeekableTrack track = (SeekableTrack)currentTrack;
+        if (currentTrack instanceof TrackWithExtras) {
+            TrackWithExtras track = (TrackWithExtras)currentTrack;
             newTrackIndex = track.getTrackNumber(playerController.getCurrentPosition());
         }
 
@@ -735,37 +736,37 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
     }
 
     protected void trackPrevTap() {
-        dr.Analytics.getInstance().trackEvent("tap_play_control_prev_talrevia");
+        StatsController.getInstance().recordEvent("tap_play_control_prev_talrevia");
 
     }
 
     protected void trackPlayPauseTap() {
-        dr.Analytics.getInstance().trackEvent("tap_play_control_playpause_talrevia");
+        StatsController.getInstance().recordEvent("tap_play_control_playpause_talrevia");
 
     }
 
     protected void trackNextTap() {
-        dr.Analytics.getInstance().trackEvent("tap_play_control_next_talrevia");
+        StatsController.getInstance().recordEvent("tap_play_control_next_talrevia");
 
     }
 
     protected void trackScrubTap() {
-        dr.Analytics.getInstance().trackEvent("tap_play_control_scrub_talrevia");
+        StatsController.getInstance().recordEvent("tap_play_control_scrub_talrevia");
 
     }
 
     protected void trackRateTap() {
-        dr.Analytics.getInstance().trackEvent("tap_play_control_rate_talrevia");
+        StatsController.getInstance().recordEvent("tap_play_control_rate_talrevia");
 
     }
 
     protected void trackSeekBackTap() {
-        dr.Analytics.getInstance().trackEvent("tap_play_control_seek_back_talrevia");
+        StatsController.getInstance().recordEvent("tap_play_control_seek_back_talrevia");
 
     }
 
     protected void trackSeekForwardTap() {
-        dr.Analytics.getInstance().trackEvent("tap_play_control_seek_forward_talrevia");
+        StatsController.getInstance().recordEvent("tap_play_control_seek_forward_talrevia");
 
     }
 
@@ -800,7 +801,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             if (playerViewRef.hasCurrentTrack()) {
                 int currentTime = playerController.getCurrentPosition();
                 int duration = playerController.getDuration();
-                int newTime = MathUtils.clamp(currentTime + seekOffsetMs, 0, duration);
+                int newTime = Utils.clamp(currentTime + seekOffsetMs, 0, duration);
                 if (newTime != currentTime) {
                     playerController.seekTo(newTime);
                     viewRef.postDelayed(this, 200);

@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer 1.x (com.google.android.exoplayer), which no registry here serves (only ExoPlayer 2
+// and media3 are): a small player on the platform's MediaExtractor, MediaCodec and AudioTrack.
+package com.google.android.exoplayer.upstream;
+
+public final class DefaultAllocator implements Allocator {
+
+    private final int individualAllocationSize;
+
+    public DefaultAllocator(int individualAllocationSize) {
+        this.individualAllocationSize = individualAllocationSize;
+    }
+
+    @Override
+    public int getIndividualAllocationLength() {
+        return individualAllocationSize;
+    }
+}
