@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import app.stats.StatsController;
-import app.support.SupportController;
+import com.mivevex.android.support.SupportController;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;

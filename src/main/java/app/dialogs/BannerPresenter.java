@@ -2,7 +2,7 @@ package app.dialogs;
 
 import com.mivevex.android.support.model.Banner;
 
-import app.support.SupportController;
+import com.mivevex.android.support.SupportController;
 
 /**
  * Displays banners and reports the user's dismissal to the controller given to attach.

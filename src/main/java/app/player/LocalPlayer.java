@@ -330,7 +330,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
   @Override
   public void queueUpdated() {
-    PlayerController.getInstance().notifyQueueUpdated();
+    PlayerController.getInstance().notifyQueueChanged();
   }
 
   public void replayQueue(TrackQueue queue) {

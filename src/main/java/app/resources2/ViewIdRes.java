@@ -29,4 +29,6 @@ public final class ViewIdRes {
 
     public static final int video_view = R.id.video_view;
 
+    public static final int wrapper_container = R.id.wrapper_container;
+
 }

@@ -3,7 +3,10 @@ package app.sync;
 import app.image.ImagePrecacher;
 
 /**
- * Adds nothing, so every Listener method keeps its interface behaviour.
+ * Does nothing when a Listener method is called.
  */
 public class NoopSyncListener implements ImagePrecacher.Listener {
+    @Override
+    public void onQueueFinished(boolean hiRes) {
+    }
 }

@@ -31,7 +31,7 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 	public UnjustifiedCollectorsHolder(View view) {
 		super(view);
 
-		RecyclerView list = view.findViewById(R.ViewIds.unjustified_collectors_list);
+		RecyclerView list = view.findViewById(R.id.unjustified_collectors_list);
 		// Done once in the constructor, so rebinding the same holder does not attach another
 		// interceptor.
 		list.addOnItemTouchListener(new NestedScrollInterceptor());
@@ -41,7 +41,7 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 		// A null pager returns early, so the list keeps whatever adapter an earlier bind gave it.
 		if (collectors == null) return;
 
-		RecyclerView list = itemView.findViewById(R.ViewIds.unjustified_collectors_list);
+		RecyclerView list = itemView.findViewById(R.id.unjustified_collectors_list);
 		// Every bind creates a new layout manager and adapter, so nothing from the previous
 		// binding is reused.
 		list.setLayoutManager(new MonkeyLinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
@@ -82,7 +82,7 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 				@Override public void onClick(View view) {
 					// The fan ID tag is set in bind(). A tap before the first bind finds null and
 					// does nothing.
-					Long fanId = (Long) view.getTag(R.ViewIds.item_tag_fan_id);
+					Long fanId = (Long) view.getTag(R.id.item_tag_fan_id);
 					if (fanId != null) {
 						StatsController.getInstance().recordEvent("supported_by_tap_feed");
 						TellaTo.getInstance().openFanProfileById(fanId);
@@ -93,7 +93,7 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 
 		public void bind(int index, int size, TalreviaCollector collector) {
 
-			ImageView image = (ImageView) itemView.findViewById(R.ViewIds.collected_by_unjustified_image);
+			ImageView image = (ImageView) itemView.findViewById(R.id.collected_by_unjustified_image);
 			// Padding is set on every bind because views move between positions. Index 0 is
 			// checked first, so a one-item list gets only the leading padding.
 			if (index == 0) {
@@ -106,7 +106,7 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 
 			image.setContentDescription(collector.getName());
 			Image.loadFanImageInto(image, collector.getImageId());
-			itemView.setTag(R.ViewIds.item_tag_fan_id, collector.getFanId());
+			itemView.setTag(R.id.item_tag_fan_id, collector.getFanId());
 		}
 
 		@Override

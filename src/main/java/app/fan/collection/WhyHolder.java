@@ -16,7 +16,7 @@ public class WhyHolder extends RecyclerView.ViewHolder {
 	}
 
 	public void bindWhy(FanCollectionItem item) {
-		TextView why = (TextView) itemView.findViewById(R.ViewIds.why);
+		TextView why = (TextView) itemView.findViewById(R.id.why);
 		why.setText(Utils.fromHtml(item.getWhy()));
 		// The text is HTML. Links in it can only be tapped once LinkMovementMethod is set.
 		why.setMovementMethod(LinkMovementMethod.getInstance());

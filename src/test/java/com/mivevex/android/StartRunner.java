@@ -9,10 +9,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +30,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.api.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  *     mvn -B -q test -Dtest=StartRunner
  *
  * The app's web API is the server that -Dapi.base_url=URL names: the application reads it as it is
- * created, before the runner runs, so it has to be given to the test JVM.
+ * created, before the runner runs, so it has to be given to the test JVM. The runner starts the
+ * stand-in web API (stubs/standin/api) at that address before the app, and waits for the start to
+ * show its content; where the address is taken, it goes on with the server that holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,9 +62,31 @@ public class StartRunner {
             R.id.switcher_feed, R.id.switcher_collection, R.id.switcher_browse, R.id.switcher_radio
     };
 
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        try {
+            server = StandInServer.start();
+            System.out.println("stand-in web API: " + server.getBaseUrl());
+        } catch (IOException e) {
+            System.out.println("stand-in web API not started: " + e);
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
     @Test
     public void start() throws IOException {
         Activity shown = launch();
+        long shownAt = System.currentTimeMillis();
+        idleUntil(() -> System.currentTimeMillis() - shownAt > 3000);
+        System.out.println("text: " + shownTexts(shown.getWindow().getDecorView()));
         System.out.println("shown: " + shown.getClass().getName());
         System.out.println("tab: " + selectedTab(shown));
         if (shown instanceof FragmentActivity) {
@@ -90,6 +123,28 @@ public class StartRunner {
         return activity;
     }
 
+    /**
+     * Runs the main looper until the condition holds, while the app's threads talk to the web
+     * API; fails after ten seconds.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in ten seconds");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The next activity the app started, past the permission requests that the host answers. */
     private static Intent nextStarted(Application app) {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -118,6 +173,20 @@ public class StartRunner {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The texts of the views that show, in the order of the view tree. */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** The resource name of the selected tab button, or "none". */

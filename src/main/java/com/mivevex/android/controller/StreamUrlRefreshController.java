@@ -52,7 +52,7 @@ public class StreamUrlRefreshController implements StreamUrlRefresher {
                     // The callback always receives the original track object. On a miss its URLs
                     // keep their previous values.
                     if (updatedTrack == null) {
-                        BCLog.dataLog.e(new NullPointerException("Track not found"), "Could not find corresponding track id:", track.trackID, "after refreshing talrevia:", talreviaType, talreviaId);
+                        BCLog.DATA_LOG.errorException(new NullPointerException("Track not found"), "Could not find corresponding track id:", track.trackID, "after refreshing talrevia:", talreviaType, talreviaId);
 
                         callback.onUrlsRefreshed(track);
                     } else {

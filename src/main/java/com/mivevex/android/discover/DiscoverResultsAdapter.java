@@ -148,7 +148,7 @@ public class DiscoverResultsAdapter extends
 					})
 					.addFailureListener(new Promise.MainThreadFailureListener() {
 						@Override public void onFailureOnMainThread(String message, Throwable err) {
-							BCLog.uiLog.e(err, message);
+							BCLog.UI_LOG.errorException(err, message);
 						}
 					});
 		}
@@ -201,7 +201,7 @@ public class DiscoverResultsAdapter extends
 								mNoMoreResults = true;
 							}
 							// in either case update our local copy
-							mResults = Controllers.discover().getResults(
+							mResults = Controllers.discover().getCachedResults(
 									mResults.id);
 							notifyDataSetChanged();
 							// The promise is cleared only in the done path, which allows the next
@@ -212,7 +212,7 @@ public class DiscoverResultsAdapter extends
 					.addFailureListener(new Promise.MainThreadFailureListener() {
 						@Override
 						public void onFailureOnMainThread(String message, Throwable err) {
-							BCLog.uiLog.e(err, message);
+							BCLog.UI_LOG.errorException(err, message);
 						}
 
 					});

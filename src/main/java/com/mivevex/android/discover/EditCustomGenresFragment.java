@@ -39,7 +39,7 @@ public class EditCustomGenresFragment extends EditCustomFragment {
         @Override
         public List<DiscoverCustomItem> getCustomItems() {
             // Starting items come from the discover controller's custom genres.
-            return Controllers.discover().getCustomGenres();
+            return Controllers.discover().customGenres;
         }
     }
 }

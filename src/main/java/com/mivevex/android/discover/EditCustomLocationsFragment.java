@@ -39,7 +39,7 @@ public class EditCustomLocationsFragment extends EditCustomFragment {
         @Override
         public List<DiscoverCustomItem> getCustomItems() {
             // Starting items come from the discover controller's custom locations.
-            return Controllers.discover().getCustomLocations();
+            return Controllers.discover().customLocations;
         }
     }
 }

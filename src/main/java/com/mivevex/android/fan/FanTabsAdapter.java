@@ -54,7 +54,7 @@ public class FanTabsAdapter extends TabbedFragmentPagerAdapter implements NowPla
         List<TabInfo> res = new ArrayList<>();
         if (mFan.getCollectionSize() > 0) {
             Bundle args = new Bundle();
-            args.putLong("fan_id", mFan.getId());
+            args.putLong("fan_id", mFan.getID());
             // Collection and wishlist use the same fragment class, and this flag selects which
             // list it loads.
             args.putBoolean("is_wishlist", false);
@@ -65,7 +65,7 @@ public class FanTabsAdapter extends TabbedFragmentPagerAdapter implements NowPla
         }
         if (mFan.getWishlistSize() > 0) {
             Bundle args = new Bundle();
-            args.putLong("fan_id", mFan.getId());
+            args.putLong("fan_id", mFan.getID());
             args.putBoolean("is_wishlist", true);
             res.add(new FanTabInfo(
                     getApp().getString(R.string.collection_tab_wishlist),
@@ -74,7 +74,7 @@ public class FanTabsAdapter extends TabbedFragmentPagerAdapter implements NowPla
         }
         if (mFan.getFollowersCount() > 0) {
             Bundle args = new Bundle();
-            args.putLong("fan_id", mFan.getId());
+            args.putLong("fan_id", mFan.getID());
             res.add(new FanTabInfo(
                     getApp().getString(R.string.collection_tab_followers),
                     FollowersFragment.class,
@@ -82,7 +82,7 @@ public class FanTabsAdapter extends TabbedFragmentPagerAdapter implements NowPla
         }
         if (mFan.getFollowingCount() > 0) {
             Bundle args = new Bundle();
-            args.putLong("fan_id", mFan.getId());
+            args.putLong("fan_id", mFan.getID());
             res.add(new FanTabInfo(
                     getApp().getString(R.string.collection_tab_following),
                     FollowingFragment.class,

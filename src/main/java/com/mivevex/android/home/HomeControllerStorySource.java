@@ -42,6 +42,16 @@ class HomeControllerStorySource implements StorySource, Observer {
     }
 
     @Override
+    public StoryGroup getCategory() {
+        return mCategory;
+    }
+
+    @Override
+    public boolean isActive() {
+        return Controllers.home().getCurrentTabCategory().contains(mCategory);
+    }
+
+    @Override
     public Observable getEventTarget() {
         return mObservable;
     }

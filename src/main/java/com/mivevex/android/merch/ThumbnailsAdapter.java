@@ -10,6 +10,7 @@ import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
 import com.mivevex.android.model.tralbuminfo.PackageDetails;
 import com.mivevex.android.widget.CachedImageView;
+import com.mivevex.generated.Controllers;
 
 /**
  * Shows every package image except the first; each position maps to index position + 1 in the
@@ -31,7 +32,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 		mPackageDetails = packageDetails;
 		mPackageImages = packageDetails.getImageIds();
 		// 22dp is converted to pixels once and used as the outer padding at both ends of the row.
-		mFirstItemPadding = (int)mApp.views().dipToPixels(22.0f);
+		mFirstItemPadding = (int)Controllers.views().dpToPx(22.0f);
 	}
 
 	@Override public int getCount() {

@@ -138,7 +138,7 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 				}
 			}).addFailureListener(new MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable err) {
-					BCLog.uiLog.e(err, "Could not load message details for token:", mToken);
+					BCLog.UI_LOG.errorException(err, "Could not load message details for token:", mToken);
 					Toast.makeText(PlayerApplication.getInstance(), R.string.error_message_details, Toast.LENGTH_LONG).show();
 				}
 			}).addCompletionListener(new MainThreadCompletionListener() {
@@ -186,7 +186,7 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 				}})
 			.addFailureListener(new MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable err) {
-					BCLog.uiLog.e(err, "Could not load more comments for message with token:", mToken, "older than comment with token:", olderThan);
+					BCLog.UI_LOG.errorException(err, "Could not load more comments for message with token:", mToken, "older than comment with token:", olderThan);
 					Toast.makeText(PlayerApplication.getInstance(), R.string.error_message_more_comments, Toast.LENGTH_LONG).show();
 					// The same data is passed again so the loader rows are rebound. Their contents
 					// are always reported as changed.
@@ -498,7 +498,7 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 					})
 					.addFailureListener(new MainThreadFailureListener() {
 						@Override public void onFailureOnMainThread(String message, Throwable err) {
-							BCLog.dataLog.w(err, "Could not poll for new comments");
+							BCLog.DATA_LOG.warnException(err, "Could not poll for new comments");
 							//don't update UI, reschedule
 							reschedule(mLastNewItems);
 						}

@@ -128,7 +128,7 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                 .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
                     public void onFailureOnMainThread(String message, Throwable err) {
-                        BCLog.uiLog.e(err, "Could not load message details for token:", mToken);
+                        BCLog.UI_LOG.errorException(err, "Could not load message details for token:", mToken);
                         Toast.makeText(PlayerApplication.getInstance(), R.string.error_message_details, Toast.LENGTH_LONG).show();
                     }
                 })
@@ -190,7 +190,7 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                 .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
                     public void onFailureOnMainThread(String message, Throwable err) {
-                        BCLog.uiLog.e(err,
+                        BCLog.UI_LOG.errorException(err,
                                 "Could not load more comments for message with token:", mToken,
                                 "older than comment with token:", olderThan);
                         Toast.makeText(PlayerApplication.getInstance(),
@@ -495,7 +495,7 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                     .addFailureListener(new Promise.MainThreadFailureListener() {
                         @Override
                         public void onFailureOnMainThread(String message, Throwable err) {
-                            BCLog.dataLog.w(err, "Could not poll for new comments");
+                            BCLog.DATA_LOG.warnException(err, "Could not poll for new comments");
                             reschedule(0);
                         }
                     });

@@ -30,7 +30,7 @@ public class Album extends Talrevia {
 		}
 	};
 
-	@Override public Schema schema() {
+	public Schema schema() {
 		return SCHEMA;
 	}
 

@@ -53,7 +53,7 @@ public class ContextTrackResume extends ModelItem {
   public void insertOrUpdate(SQLiteDatabase db) {
     // contextType is NOT NULL in the table, so a null one is skipped instead of written.
     if (mContextType == null) {
-      log.d("Not writing ContextTrackResume to database because contextType is null");
+      log.debug("Not writing ContextTrackResume to database because contextType is null");
       return;
     }
 

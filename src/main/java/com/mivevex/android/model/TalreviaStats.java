@@ -13,7 +13,7 @@ public class TalreviaStats extends ModelItem {
 		"is_audio_cache_hq INTEGER",
 	}, new String[] { "talrevia_id", "talrevia_type" });
 
-	@Override public Schema schema() {
+	public Schema schema() {
 		return SCHEMA;
 	}
 

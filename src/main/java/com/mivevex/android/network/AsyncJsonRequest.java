@@ -53,7 +53,7 @@ public class AsyncJsonRequest {
 			} catch ( HttpRequest.HttpRequestException e ) {
 				mPromise.fail(e.getMessage() + " for " + req.toString(), e );
 			} catch ( OutOfMemoryError oome ) {
-				BCLog.httpLog.w( oome, "Saw out of memory error when parsing" +
+				BCLog.HTTP_LOG.warnException( oome, "Saw out of memory error when parsing" +
 						" json.. re-issuing the request after gcCollection.");
 				System.gc();
 

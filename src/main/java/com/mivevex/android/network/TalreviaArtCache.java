@@ -293,7 +293,7 @@ public class TalreviaArtCache {
         // of shrunk.
         if (Utils.apiAtLeast(17)) {
             try {
-                new LruCacheResizer<String, Bitmap>(thumbCache, THUMB_CACHE_LOW_MB * 1024 * 1024); // seems silly but the creation reduces the size of the cache
+                new LruCacheResizer(thumbCache, THUMB_CACHE_LOW_MB * 1024 * 1024); // seems silly but the creation reduces the size of the cache
                 if (BCLog.on()) BCLog.w("TalreviaArtCache reducing thumb cache");
             } catch (VerifyError ve) {
                 if (BCLog.on()) BCLog.w("TalreviaArtCache VerifyError attempting thumb cache reduction");

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class CacheAheadController implements Observer, CacheRequest.Callback {
 
-    private static final BCLog log = BCLog.audiocacheLog;
+    private static final BCLog log = BCLog.AUDIO_CACHE_LOG;
 
     /**
      * Limits the number of requests still waiting in the queue, not the number already running.
@@ -156,7 +156,7 @@ public class CacheAheadController implements Observer, CacheRequest.Callback {
                     req.setPriority(trackLen - i);
                     mPool.execute(req);
                 } catch (MalformedURLException exception) {
-                    log.e(exception);
+                    log.errorException(exception);
                 }
             }
         }
@@ -212,21 +212,21 @@ public class CacheAheadController implements Observer, CacheRequest.Callback {
 
     @Override
     public void onStarted(CacheRequest req) {
-        log.d("Started pre-caching:", req.getTrack(), "priority:", req.getPriority());
+        log.debug("Started pre-caching:", req.getTrack(), "priority:", req.getPriority());
     }
 
     @Override
     public void onCanceled(CacheRequest req) {
-        log.d("Canceled pre-caching:", req.getTrack(), "priority:", req.getPriority());
+        log.debug("Canceled pre-caching:", req.getTrack(), "priority:", req.getPriority());
     }
 
     @Override
     public void onFinished(CacheRequest req) {
-        log.d("Finished pre-caching:", req.getTrack(), "priority:", req.getPriority());
+        log.debug("Finished pre-caching:", req.getTrack(), "priority:", req.getPriority());
     }
 
     @Override
     public void onError(Throwable throwable, CacheRequest req) {
-        log.w("Error pre-caching:", req, throwable.getMessage(), "priority:", req.getPriority());
+        log.warn("Error pre-caching:", req, throwable.getMessage(), "priority:", req.getPriority());
     }
 }

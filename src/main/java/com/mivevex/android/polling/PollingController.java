@@ -15,7 +15,7 @@ import com.firebase.jobdispatcher.Trigger;
  */
 public class PollingController implements PlayerApplication.BackgroundForegroundListener {
 
-   private static final BCLog log = BCLog.dataLog;
+   private static final BCLog log = BCLog.DATA_LOG;
 
    /**
     * Time in ms when the app last went to the background. Zero means it has not gone to the
@@ -28,7 +28,7 @@ public class PollingController implements PlayerApplication.BackgroundForeground
    }
 
    private void startPolling() {
-      log.d();
+      log.debug();
 
       // Recurring job that runs within 0–60 seconds of each trigger, only with a network
       // connection. The tag must match the one passed to cancel in stopPolling.
@@ -47,7 +47,7 @@ public class PollingController implements PlayerApplication.BackgroundForeground
    }
 
    private void stopPolling() {
-      log.d();
+      log.debug();
       PlayerApplication.getInstance().jobDispatcher().cancel("feedPollService.getNewCounts");
    }
 

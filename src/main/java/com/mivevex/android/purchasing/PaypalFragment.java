@@ -44,7 +44,7 @@ import java.util.Currency;
 public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
     private PlayerApplication mApp;
 
-    private static final BCLog log = BCLog.uiLog;
+    private static final BCLog log = BCLog.UI_LOG;
 
     private WebView mWebView;
     private View mProgressView;
@@ -117,13 +117,13 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
         final CookieManager cookies = CookieManager.getInstance();
         cookies.setAcceptCookie(true);
 
-        BCLog.uiLog.d("Asking for paypal checkout url.");
+        BCLog.UI_LOG.debug("Asking for paypal checkout url.");
         Controllers.purchasing()
             .checkoutStart(mSaleItem)
             .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<String, String>>() {
                 @Override
                 public void onSuccessOnMainThread(Pair<String, String> urlAndClientId) {
-                    BCLog.uiLog.d("Received paypal checkout url.");
+                    BCLog.UI_LOG.debug("Received paypal checkout url.");
                     mWebView.setVisibility(View.VISIBLE);
                     Uri destination = Uri.parse(urlAndClientId.first);
                     // The client_id cookie is scoped to the checkout URL's authority with a
@@ -289,12 +289,12 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            log.d(url);
+            log.debug(url);
 
             // The visibility check lets onLoaded fire only while the spinner is showing. Later
             // pages that finish after the spinner is hidden do not fire it again.
             if ((url.contains("paypal.com") || url.contains("booboo")) && (mProgressView.getVisibility() == View.VISIBLE)) {
-                log.d("Finished loading first paypal page, hiding progress spinner.");
+                log.debug("Finished loading first paypal page, hiding progress spinner.");
                 mProgressView.setVisibility(View.GONE);
 
                 triggerOnLoaded();
@@ -304,12 +304,12 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            log.d(url);
+            log.debug(url);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-            log.d(url);
+            log.debug(url);
             final Uri uri = Uri.parse(url);
 
             // With no path there is nothing to intercept, so the web view loads the URL normally.
@@ -379,7 +379,7 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
                                             .putSuccess(true));
                                 }
                                 catch (Exception e) {
-                                    log.e(e, "Error with reporting sale to answers.");
+                                    log.errorException(e, "Error with reporting sale to answers.");
                                 }
 
                                 // The step finishes only while the fragment still has a view.
@@ -398,7 +398,7 @@ public class PaypalFragment extends BCFragment implements PurchaseFlowStep {
                         }});
             }
             else if (uri.getAuthority().equalsIgnoreCase(Controllers.settings().getServerHost()) && uri.getPathSegments().isEmpty()) {
-                log.d("User canceled the paypal flow and got redirected back to bandcamp.  Hijacking and simulating back button press.");
+                log.debug("User canceled the paypal flow and got redirected back to bandcamp.  Hijacking and simulating back button press.");
                 getActivity().onBackPressed();
                 return true;
             }

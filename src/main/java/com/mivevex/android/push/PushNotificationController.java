@@ -106,7 +106,7 @@ public class PushNotificationController implements Observer {
         // Nothing is sent while logged out or before Firebase has issued a token. The task rereads
         // the token because it may be gone by the time it runs.
         if (LoginController.loggedIn() && getToken() != null) {
-            log.d("Registering.");
+            log.debug("Registering.");
 
             Promise.runAsync(new Callable<Void>() {
                 @Override
@@ -141,14 +141,14 @@ public class PushNotificationController implements Observer {
             }).addFailureListener(new Promise.FailureListener() {
                 @Override
                 public void onFailure(String s, Throwable throwable) {
-                    log.e(throwable, "Error registering token and setting opts:", s);
+                    log.errorException(throwable, "Error registering token and setting opts:", s);
                 }
             });
         }
     }
 
     public void unregister() {
-        log.d("Unregistering.");
+        log.debug("Unregistering.");
         mPushNotifications.unregisterToken();
     }
 
@@ -327,7 +327,7 @@ public class PushNotificationController implements Observer {
                 public void onSetOpt(@NonNull PushNotifications.PushType type, boolean optIn,
                         @Nullable Throwable throwable) {
                     if (throwable != null) {
-                        log.e(throwable, "error setting opts");
+                        log.errorException(throwable, "error setting opts");
                         // Revert the local opt state.
                         mOpts = NotificationOptsResponse.NotificationOpt.setOpt(mOpts,
                                 typeKey,
@@ -348,7 +348,7 @@ public class PushNotificationController implements Observer {
                                 .setOpts(token, Collections.singletonMap(typeKey, enabled))
                                 .call();
                     } catch (Exception e) {
-                        log.e(e, "error setting opts");
+                        log.errorException(e, "error setting opts");
                         // Revert the local opt state.
                         mOpts = NotificationOptsResponse.NotificationOpt.setOpt(mOpts,
                                 typeKey, enabled ? false : true);

@@ -36,7 +36,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
     * Shared UI logger; the load-failure message in onError is written only when verbose logging is
     * on.
     */
-   private static final BCLog log = BCLog.uiLog;
+   private static final BCLog log = BCLog.UI_LOG;
 
    private static final int DEFAULT_BG_COLOR = 160 << 20;
    private static final int BORDER_COLOR = 25 << 24;
@@ -405,8 +405,8 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
     */
    @Override
    public void onError(@NonNull Throwable error) {
-      if (log.on(BCLog.Level.VERBOSE)) {
-         log.v("image load failed", error);
+      if (log.isLoggable(BCLog.Level.VERBOSE)) {
+         log.verbose("image load failed", error);
       }
       // Hides the image and drops the failed request before the listener sees the error.
       clear();
@@ -460,7 +460,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
          if (ret != null) {
             view.mPlaceholderView.setImageBitmap(ret);
          } else {
-            log.d("Generating placeholder bitmap", key);
+            log.debug("Generating placeholder bitmap", key);
             Bitmap fullSize = BitmapFactory.decodeResource(view.getResources(), view.mPlaceholderResId);
             // Only the resized bitmap is cached; the full-size decode is not kept.
             ret = (Bitmap) Platform.getImages().resizeImage(fullSize, w, h, 0, 0, r, BORDER_COLOR, 1.0f);

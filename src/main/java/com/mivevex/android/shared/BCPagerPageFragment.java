@@ -31,7 +31,7 @@ public abstract class BCPagerPageFragment extends BCFragment {
       // change is only logged.
       BCPagerHostFragment hostFragment = (BCPagerHostFragment)getParentFragment();
       if (hostFragment == null) {
-         log.w(this, "notifyPageTitleChanged() called without being attached to the pager host parent fragment.");
+         log.warn(this, "notifyPageTitleChanged() called without being attached to the pager host parent fragment.");
       } else {
          hostFragment.notifyPageTitlesChanged();
       }
@@ -41,8 +41,8 @@ public abstract class BCPagerPageFragment extends BCFragment {
    public void setUserVisibleHint(boolean isVisibleToUser) {
       super.setUserVisibleHint(isVisibleToUser);
 
-      if (log.on(BCLog.Level.VERBOSE)) {
-         log.v(this, "user visible hint changed:", isVisibleToUser);
+      if (log.isLoggable(BCLog.Level.VERBOSE)) {
+         log.verbose(this, "user visible hint changed:", isVisibleToUser);
       }
    }
 

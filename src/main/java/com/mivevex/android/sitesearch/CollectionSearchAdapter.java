@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class CollectionSearchAdapter extends BaseAdapter {
 
-    private static final BCLog log = BCLog.uiLog;
+    private static final BCLog log = BCLog.UI_LOG;
 
     /**
      * Held weakly so the adapter does not keep the context alive. Once it is cleared, getView
@@ -79,7 +79,7 @@ public class CollectionSearchAdapter extends BaseAdapter {
     }
 
     public void setSearchResults(String whereSearching, String queryText, List<CollectionSearchResult> results) {
-        log.d("setSearchResults length ", results.size());
+        log.debug("setSearchResults length ", results.size());
         mWhereSearching = whereSearching;
         mQueryText = queryText;
         // The list is kept by reference, not copied. Later changes to it show up in getCount and

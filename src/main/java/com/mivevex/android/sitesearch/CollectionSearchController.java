@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import com.mivevex.android.sitesearch.model.AlbumSearchResult;
 import com.mivevex.android.sitesearch.model.ArtistSearchFacet;
 import com.mivevex.android.sitesearch.model.BandSearchResult;
-import com.mivevex.android.sitesearch.model.BaseCollectionSearchResult;
 import com.mivevex.android.sitesearch.model.CollectionSearchResult;
 import com.mivevex.android.sitesearch.model.SearchFacet;
 import com.mivevex.android.sitesearch.model.TrackSearchResult;
@@ -249,7 +248,7 @@ public class CollectionSearchController {
         public CollectionSearchResult next() {
             // The move result is not checked, so hasNext must be called first.
             mCursor.moveToNext();
-            BaseCollectionSearchResult result;
+            CollectionSearchResult result;
             String type = mCursor.getString(mTypeCol);
             long id = mCursor.getLong(mIdCol);
             String title = mCursor.getString(mTitleCol);

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
  * row's tag.
  */
 public class SiteSearchAdapter extends BaseAdapter {
-	private static final BCLog log = BCLog.uiLog;
+	private static final BCLog log = BCLog.UI_LOG;
 	/**
 	 * Held weakly so the adapter does not keep a context alive. Once it is collected, getView
 	 * binds nothing.
@@ -70,7 +70,7 @@ public class SiteSearchAdapter extends BaseAdapter {
 	 * not copied.
 	 */
 	public void setSearchResults(String whereSearching, String queryText, AbstractSiteSearchResult[] results) {
-		log.d("setSearchResults length ", results.length);
+		log.debug("setSearchResults length ", results.length);
 		mWhereSearching = whereSearching;
 		mQueryText = queryText;
 		mData = results;

@@ -52,7 +52,7 @@ class SQLitePersistenceLayer implements CollectionPersistenceLayer, WishlistPers
         db.execSQL("DELETE FROM band_sites");
         db.execSQL("DELETE FROM albums");
         db.execSQL("DELETE FROM tracks");
-        BCLog.dataLog.i("SQLitePersistence: Deleting from tables took", (System.currentTimeMillis() - startTime) / 1000.0, "seconds.");
+        BCLog.DATA_LOG.info("SQLitePersistence: Deleting from tables took", (System.currentTimeMillis() - startTime) / 1000.0, "seconds.");
     }
 
     @Override
@@ -81,7 +81,7 @@ class SQLitePersistenceLayer implements CollectionPersistenceLayer, WishlistPers
             db.endTransaction();
         }
 
-        BCLog.dataLog.i("SQLitePersistence: storing", itemList.size(), "items took",
+        BCLog.DATA_LOG.info("SQLitePersistence: storing", itemList.size(), "items took",
             (System.currentTimeMillis() - startTime) / 1000.0, "seconds.");
     }
 
@@ -123,7 +123,7 @@ class SQLitePersistenceLayer implements CollectionPersistenceLayer, WishlistPers
         } finally {
             db.endTransaction();
         }
-        BCLog.dataLog.i("SQLitePersistence: updating item:", item.getToken(), "took",
+        BCLog.DATA_LOG.info("SQLitePersistence: updating item:", item.getToken(), "took",
                 (System.currentTimeMillis() - startTime) / 1000.0, "seconds.");
     }
 
@@ -169,19 +169,19 @@ class SQLitePersistenceLayer implements CollectionPersistenceLayer, WishlistPers
             db.endTransaction();
         }
 
-        BCLog.dataLog.i("SQLitePersistence: garbage collection took", (System.currentTimeMillis() - startTime) / 1000.0, "seconds.");
+        BCLog.DATA_LOG.info("SQLitePersistence: garbage collection took", (System.currentTimeMillis() - startTime) / 1000.0, "seconds.");
     }
 
     @Override
     public synchronized void clearWishlist() {
-        BCLog.dataLog.d("Clearing wishlist items.");
+        BCLog.DATA_LOG.debug("Clearing wishlist items.");
         final SQLiteDatabase db = mHelper.getWritableDatabase();
         db.execSQL("DELETE FROM wishlist_items");
     }
 
     @Override
     public synchronized void storeWishlistItems(List<WishlistItem> items) {
-        BCLog.dataLog.d("Storing", items.size(), "wishlist items.");
+        BCLog.DATA_LOG.debug("Storing", items.size(), "wishlist items.");
         final SQLiteDatabase db = mHelper.getWritableDatabase();
         db.beginTransaction();
         try {

@@ -43,7 +43,7 @@ class WishlistSyncStore implements SyncStore {
 
     @Override
     public void onSyncBegin() {
-        mLog.i("Wishlist Sync: beginning");
+        mLog.info("Wishlist Sync: beginning");
         mEventTarget.notifyObservers(new WishlistSyncStarted());
         mCurrentPage = 0;
         // The stored wishlist is empty from here until the first page is written. An error
@@ -53,7 +53,7 @@ class WishlistSyncStore implements SyncStore {
 
     @Override
     public void onItems(List<WishlistItem> items) {
-        mLog.i("Wishlist Sync: received", items.size(), "items on page", mCurrentPage);
+        mLog.info("Wishlist Sync: received", items.size(), "items on page", mCurrentPage);
         // The page event is posted before the rows are stored, so a waiter resolved on page 0 may
         // run before those rows exist.
         mEventTarget.notifyObservers(new WishlistSyncPageReceived(mCurrentPage));
@@ -63,13 +63,13 @@ class WishlistSyncStore implements SyncStore {
 
     @Override
     public void onSyncError(WishlistSyncError wishlistSyncError) {
-        mLog.e(wishlistSyncError, "Wishlist Sync: encountered an error at page", mCurrentPage);
+        mLog.errorException(wishlistSyncError, "Wishlist Sync: encountered an error at page", mCurrentPage);
         mEventTarget.notifyObservers(new WishlistSyncErrored(wishlistSyncError, mCurrentPage));
     }
 
     @Override
     public void onSyncComplete() {
-        mLog.i("Wishlist Sync: completed after", mCurrentPage, "pages");
+        mLog.info("Wishlist Sync: completed after", mCurrentPage, "pages");
         mEventTarget.notifyObservers(new WishlistSyncFinished());
         mPersistenceLayer.gcWishlist();
 
@@ -80,7 +80,7 @@ class WishlistSyncStore implements SyncStore {
          * Default of 300 items per page.
          */
         private int mPageSize = 300;
-        private BCLog mLog = BCLog.dataLog;
+        private BCLog mLog = BCLog.DATA_LOG;
         private Observable mEventTarget;
         private WishlistPersistenceLayer mPersistenceLayer;
 

@@ -76,7 +76,7 @@ public class MerchController {
                     // A count mismatch rejects the whole request, and nothing from that response
                     // is cached.
                     if (len != packagesWeNeedArr.length) {
-                        BCLog.dataLog.e("Data mismatch from server. Server returned", len, "results, but", packagesWeNeedArr.length, "were asked for.");
+                        BCLog.DATA_LOG.error("Data mismatch from server. Server returned", len, "results, but", packagesWeNeedArr.length, "were asked for.");
                         result.fail("Data mismatch from server", null);
                     } else {
                         for (int i = 0; i < len; i++) {

@@ -17,7 +17,7 @@ import java.util.Observable;
  * is fixed when the animation is built.
  */
 public class VerticalRevealAnimation extends Animation {
-    private static final BCLog log = BCLog.uiLog;
+    private static final BCLog log = BCLog.UI_LOG;
 
     private WeakReference<View> mViewContainer;
 

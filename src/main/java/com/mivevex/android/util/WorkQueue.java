@@ -28,7 +28,7 @@ public class WorkQueue<J> implements Runnable {
 	/**
 	 * Every WorkQueue shares this log.
 	 */
-	private static final BCLog log = BCLog.defaultLog;
+	private static final BCLog log = BCLog.DATA_LOG;
 
 	/**
 	 * Smaller values run sooner; ListNode.compareTo orders the queue by this number.
@@ -136,7 +136,7 @@ public class WorkQueue<J> implements Runnable {
     @Override
     public void run() {
 		if (DEBUG_QUEUE) {
-			log.d("WorkQueue." + getName() + ".run() started.");
+			log.debug("WorkQueue." + getName() + ".run() started.");
 		}
 
 		while (true) {
@@ -169,11 +169,11 @@ public class WorkQueue<J> implements Runnable {
 							mRunningOps++;
 						}
 						if (DEBUG_TIMING) {
-							log.d("WorkQueue." + getName() + ".run() inner loop time", System.currentTimeMillis() - t, "ms, accumulated", jobsToRun.size(), "jobs");
+							log.debug("WorkQueue." + getName() + ".run() inner loop time", System.currentTimeMillis() - t, "ms, accumulated", jobsToRun.size(), "jobs");
 						}
 					} else {
 						if (DEBUG_QUEUE) {
-							log.d("WorkQueue." + getName() + ".run() is paused, not running any jobs");
+							log.debug("WorkQueue." + getName() + ".run() is paused, not running any jobs");
 						}
 					}
 
@@ -203,7 +203,7 @@ public class WorkQueue<J> implements Runnable {
 					});
 
 					if (DEBUG_QUEUE) {
-						log.d("WorkQueue." + getName() + ".run() Starting to Handle Job:", job.getKey());
+						log.debug("WorkQueue." + getName() + ".run() Starting to Handle Job:", job.getKey());
 					}
 
 					// We run each one in its own thread with an async exec...
@@ -219,7 +219,7 @@ public class WorkQueue<J> implements Runnable {
 				// We clear the jobsToRun at the end.
 				jobsToRun.clear();
 			} catch (InterruptedException e) {
-				log.d("WorkQueue." + getName() + " dequeue thread interrupted");
+				log.debug("WorkQueue." + getName() + " dequeue thread interrupted");
 				// clear() interrupts this thread after starting a replacement, so stop here
 				return;
             }
@@ -231,7 +231,7 @@ public class WorkQueue<J> implements Runnable {
 	 */
 	private void doNotify() {
 		if (mNotificationPending) {
-			if (DEBUG_TIMING) { log.d("WorkQueue.doNotify: skipping, notification already pending"); }
+			if (DEBUG_TIMING) { log.debug("WorkQueue.doNotify: skipping, notification already pending"); }
 			return;
 		}
 		mNotificationPending = true;
@@ -250,7 +250,7 @@ public class WorkQueue<J> implements Runnable {
 	private void finishedJob(Job<J> job, boolean succeeded) {
 		synchronized (mQueueLock) {
 			if (DEBUG_QUEUE) {
-				log.d("WorkQueue." + getName() + " finishing key", job.getKey(), ",", (succeeded)?"succeeded":"failed");
+				log.debug("WorkQueue." + getName() + " finishing key", job.getKey(), ",", (succeeded)?"succeeded":"failed");
 			}
 
 			// Only a key still in the hash frees a slot. After clear() empties the hash and zeroes
@@ -258,7 +258,7 @@ public class WorkQueue<J> implements Runnable {
 			if (mNodeHash.remove(job.getKey()) != null) {
 				mRunningOps--;
 			} else {
-				log.w("WorkQueue." + getName() + " unexpectedly finishing key", job.getKey(), "not present in node hash; job", (succeeded) ? "succeeded" : "failed");
+				log.warn("WorkQueue." + getName() + " unexpectedly finishing key", job.getKey(), "not present in node hash; job", (succeeded) ? "succeeded" : "failed");
 			}
 		}
 		doNotify();
@@ -306,7 +306,7 @@ public class WorkQueue<J> implements Runnable {
 			long t = System.currentTimeMillis();
 			node = mNodeHash.get(key);
 			if (node == null) {
-				if (DEBUG_QUEUE) { log.d("WorkQueue." + getName() + ".enqueue(", key, ",", priority, ") enqueuing new node."); }
+				if (DEBUG_QUEUE) { log.debug("WorkQueue." + getName() + ".enqueue(", key, ",", priority, ") enqueuing new node."); }
 				node = new ListNode<>();
 				node.job = new Job<>(key);
 
@@ -336,7 +336,7 @@ public class WorkQueue<J> implements Runnable {
 				}
 
 				if (DEBUG_QUEUE) {
-					log.d("WorkQueue." + getName() + ".enqueue(", key, ",", priority, ") bumping existing.");
+					log.debug("WorkQueue." + getName() + ".enqueue(", key, ",", priority, ") bumping existing.");
 				}
 				bumpNode(node, priority);
 			} else {
@@ -349,13 +349,13 @@ public class WorkQueue<J> implements Runnable {
 					node.job.addFailureListener(errorListener);
 				}
 				if (DEBUG_QUEUE) {
-					log.d("WorkQueue." + getName() + ".enqueue(", key, ",", priority, ") doing nothing.");
+					log.debug("WorkQueue." + getName() + ".enqueue(", key, ",", priority, ") doing nothing.");
 				}
 			}
-			if (DEBUG_TIMING) { log.d("WorkQueue.enqueue inner call time", System.currentTimeMillis() - t, "ms"); }
+			if (DEBUG_TIMING) { log.debug("WorkQueue.enqueue inner call time", System.currentTimeMillis() - t, "ms"); }
         }
 
-		if (DEBUG_TIMING) { log.d("WorkQueue.enqueue outer call time", System.currentTimeMillis() - t1, "ms"); }
+		if (DEBUG_TIMING) { log.debug("WorkQueue.enqueue outer call time", System.currentTimeMillis() - t1, "ms"); }
 
 		// For a duplicate key this is the existing Job, which may already be running.
 		return node.job;
@@ -398,7 +398,7 @@ public class WorkQueue<J> implements Runnable {
 
 	public void clear() {
 		synchronized (mQueueLock) {
-			log.d("WorkQueue." + getName() + ".clearCollection() cancelling", size(), " jobs");
+			log.debug("WorkQueue." + getName() + ".clearCollection() cancelling", size(), " jobs");
 
 			// Interrupt the old thread before starting a new one
 			if (mThread != null) {
@@ -407,7 +407,7 @@ public class WorkQueue<J> implements Runnable {
 					// already given to the executor keep running.
 					mThread.interrupt();
 				} catch (RuntimeException re) {
-					log.w(re, "WorkQueue." + getName() + ".clearCollection() failed to interrupt the thread");
+					log.warnException(re, "WorkQueue." + getName() + ".clearCollection() failed to interrupt the thread");
 				}
 			}
 
@@ -450,7 +450,7 @@ public class WorkQueue<J> implements Runnable {
 			node.priority = newPrio;
 			mOrderedQueue.offer(node);
 			if (mOrderedQueue.size() != size) {
-				log.w("WorkQueue queue unexpectedly changed size after bump", mOrderedQueue.size());
+				log.warn("WorkQueue queue unexpectedly changed size after bump", mOrderedQueue.size());
 			}
 		}
 	}

@@ -379,7 +379,7 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
      */
     private void updateButtons() {
         if (talrevia == null) {
-            log.i("CollectionControlsContainer.update() - talrevia not specified.. nothing to do here.");
+            log.info("CollectionControlsContainer.update() - talrevia not specified.. nothing to do here.");
             return;
         }
 

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
+import com.mivevex.generated.Controllers;
 
 /**
  * View that renders the next-track icon (two triangles and a bar).
@@ -111,7 +112,7 @@ public class NextTrackView extends PathView {
 
     private float dipToPixels(float dip) {
         // Without the application (edit mode) 1 dip is taken as 2 pixels.
-        return mApp != null ? mApp.views().dipToPixels(dip) : dip * 2;
+        return mApp != null ? Controllers.views().dpToPx(dip) : dip * 2;
     }
 
 }

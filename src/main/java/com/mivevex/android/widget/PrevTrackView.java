@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
+import com.mivevex.generated.Controllers;
 
 /**
  * Mirror of NextTrackView: two left-pointing triangles with a one-dip bar at their left.
@@ -109,6 +110,6 @@ public class PrevTrackView extends PathView {
 
     private float dipToPixels(float dip) {
         // Without the application (edit mode) 1 dip is taken as 2 pixels.
-        return mApp != null ? mApp.views().dipToPixels(dip) : dip * 2;
+        return mApp != null ? Controllers.views().dpToPx(dip) : dip * 2;
     }
 }

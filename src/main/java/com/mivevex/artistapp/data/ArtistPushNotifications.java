@@ -32,7 +32,7 @@ public class ArtistPushNotifications extends PushNotifications {
 
     @Override
     @NonNull
-    protected Set<PushType> defaultOptInPushTypes() {
+    public Set<PushType> defaultOptInPushTypes() {
         // New users are opted in to only these two types. The other types in TYPES start off.
         return EnumSet.of(PushType.MerchSale, PushType.LowInventory);
     }

@@ -183,7 +183,7 @@ public class BandMerchOrders {
         // One payment can sit in both lists when only some of its items are shipped, so each list
         // is checked on its own.
         if (shippedOrder == null && unshippedOrder == null) {
-            BCLog.dataLog.e("Order to update shipping date is not currently cached. " +
+            BCLog.DATA_LOG.error("Order to update shipping date is not currently cached. " +
                     "This shouldn't happen, but it should be harmless to continue without any action.");
         }
         if (shippedOrder != null) {
@@ -459,7 +459,7 @@ public class BandMerchOrders {
             // loaded. It may belong in a page not yet fetched, so paging is reopened instead of
             // appending. An empty list takes it at index 0.
             if (mOrders.size() > 0 && index >= mOrders.size()) {
-                BCLog.dataLog.d("Not inserting", order, "into", this, "because it was sold before the first cached order");
+                BCLog.DATA_LOG.debug("Not inserting", order, "into", this, "because it was sold before the first cached order");
                 mHasMore = true;
             }
             else {

@@ -231,7 +231,7 @@ public class ItemStats {
                 return new URL(url);
             }
             catch (MalformedURLException e) {
-                BCLog.dataLog.w("Invalid item stats URL", mURL);
+                BCLog.DATA_LOG.warn("Invalid item stats URL", mURL);
                 return null;
             }
         }

@@ -30,7 +30,7 @@ public class Metrics
 
     private static final int MAX_QUEUE_SIZE = 64;
 
-    private static final BCLog log = BCLog.defaultLog;
+    private static final BCLog log = BCLog.DATA_LOG;
 
     /**
      * Event constants that can be used for tracking.
@@ -168,14 +168,14 @@ public class Metrics
     }
 
     private void recordInstance(EventType eventType) {
-        if (log.on(BCLog.Level.VERBOSE)) {
-            log.v("Recording metrics event", eventType);
+        if (log.isLoggable(BCLog.Level.VERBOSE)) {
+            log.verbose("Recording metrics event", eventType);
         }
 
         // offer never blocks, so recording from the UI thread cannot stall; the 65th pending event
         // is dropped.
         if (!mQueue.offer(eventType)) {
-            log.w("Dropped metrics event", eventType,
+            log.warn("Dropped metrics event", eventType,
                 "because the queue is full");
         }
     }
@@ -210,7 +210,7 @@ public class Metrics
         catch (InterruptedException e) {
             // expected when flush() interrupts the send thread
 
-            log.d(
+            log.debug(
                 "Metrics send take()/sleep() interrupted probably due to flush() request");
         }
 
@@ -222,7 +222,7 @@ public class Metrics
         // The drain adds at most 63 events, so a batch holds 1 taken plus 63 drained, or 64. If
         // take() was interrupted, the buffer starts empty and caps at 63.
         if (itemCount == 0) {
-            log.i("Metrics send() found 0 events; sleeping");
+            log.info("Metrics send() found 0 events; sleeping");
             return;
         }
 
@@ -230,12 +230,12 @@ public class Metrics
         if (mSendBuffer.size() == MAX_QUEUE_SIZE) {
             // Equal to MAX_QUEUE_SIZE only when take() returned an event and the drain took the
             // full 63.
-            log.w("Sending metrics queue was currently full with",
+            log.warn("Sending metrics queue was currently full with",
                 Integer.valueOf(itemCount), "items");
         }
         else
         {
-            log.i("Sending", Integer.valueOf(itemCount), "metrics events");
+            log.info("Sending", Integer.valueOf(itemCount), "metrics events");
         }
 
         // try to send; on failure the events are discarded (no retries)
@@ -245,7 +245,7 @@ public class Metrics
             ArtistApi.sync().statRecord(mSendBuffer).call();
         }
         catch (IOException | InterruptedException | HttpRequest.HttpRequestException ex) {
-            log.w("Sending", Integer.valueOf(itemCount),
+            log.warn("Sending", Integer.valueOf(itemCount),
                 "metrics events failed and will be discarded:", ex);
         }
     }

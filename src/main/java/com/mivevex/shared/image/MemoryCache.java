@@ -19,7 +19,7 @@ class MemoryCache extends LruCache<ImageSpec, Object> {
 
     @Override
     protected int sizeOf(ImageSpec key, Object value) {
-        Pair<Integer, Integer> dimensions = Platform.getImages().getImageSize(value);
+        Pair<Integer, Integer> dimensions = Platform.getPlatformType().getDimensions(value);
         // Pixel count, so the maxTotalPixels limit counts pixels, not bytes.
         return dimensions.first * dimensions.second;
     }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * A list of rendered image IDs set randomly to a dense collection of views.
  */
 public class RandomThumbnailGallery {
-    private static final BCLog log = BCLog.uiLog;
+    private static final BCLog log = BCLog.UI_LOG;
     private static final Random random = new Random();
     /**
      * One thread shared by all galleries; it only waits, and the swap itself is posted to the main
@@ -84,7 +84,7 @@ public class RandomThumbnailGallery {
             // Schedules a single swap; nothing here schedules the next one.
             mFuture = executor.schedule(new Runnable() {
                 public void run() {
-                    Platform.getConcurrency().runOnMainThread(new Runnable() {
+                    Platform.getHeaderListener().post(new Runnable() {
                         public void run() {
                             // the swap itself runs on the main thread
                             mFuture = null;
@@ -94,8 +94,8 @@ public class RandomThumbnailGallery {
                 }
             }, mIntervalMillis, TimeUnit.MILLISECONDS);
         } else {
-            if (log.on(BCLog.Level.VERBOSE)) {
-                log.v("RandomThumbnailGallery not scheduling swap animation because there are no hidden images");
+            if (log.isLoggable(BCLog.Level.VERBOSE)) {
+                log.verbose("RandomThumbnailGallery not scheduling swap animation because there are no hidden images");
             }
         }
     }
@@ -145,7 +145,7 @@ public class RandomThumbnailGallery {
             mImageIdToItem.put(item.getImageId(), item);
             mHiddenItems.push(item);
         }
-        log.d("RandomThumbnailGallery.addItems() called with", items.size(), "items, ", newItems.size(),
+        log.debug("RandomThumbnailGallery.addItems() called with", items.size(), "items, ", newItems.size(),
                         "are new, currently displaying", mDisplayedItems.size());
         // fill the displayed items up to mDisplayCount 
         while (mDisplayedItems.size() < mDisplayCount && ! mHiddenItems.isEmpty()) {

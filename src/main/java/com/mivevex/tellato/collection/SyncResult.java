@@ -117,7 +117,7 @@ class SyncResult {
     }
 
     static SyncResult newUpdatedItemResult(long syncDateMillis, CollectionItem updatedItem) {
-        return new SyncResult(syncDateMillis, updatedItem.getToken(), updatedItem, null);
+        return new SyncResult(syncDateMillis, new CollectionToken(updatedItem.getToken()), updatedItem, null);
     }
 
     static SyncResult newUpdatedItemResultWithError(long syncDateMillis, CollectionToken itemToken,

@@ -41,7 +41,7 @@ public class FanPushNotifications extends PushNotifications {
 
 	@NonNull
 	@Override
-	protected Set<PushType> defaultOptInPushTypes() {
+	public Set<PushType> defaultOptInPushTypes() {
 		return PushType.getFanPushTypes();
 	}
 

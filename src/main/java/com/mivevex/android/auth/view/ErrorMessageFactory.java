@@ -41,7 +41,7 @@ public class ErrorMessageFactory {
         } else {
             // Unrecognized pairs are logged with the error object and shown as a generic message
             // rather than thrown.
-            BCLog.defaultLog.e(ve, "Unknown validation error:",
+            BCLog.UI_LOG.errorException(ve, "Unknown validation error:",
                     error, "for field:",
                     field);
             message = app.getString(R.string.error_unknown);

@@ -11,7 +11,7 @@ public class TosClickHandler implements View.OnClickListener {
     public void onClick(View v) {
         // The URL comes from the support controller at click time, not when the handler is
         // created.
-        LegalWebviewActivity.launch(
+        LegalWebviewActivity.start(
                 v.getContext(),
                 R.string.terms_of_service_activity_title,
                 Controllers.support().getTermsOfServiceUrl());

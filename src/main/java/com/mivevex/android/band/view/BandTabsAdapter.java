@@ -55,7 +55,7 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
         mMerchTab = -1;
         final ArrayList<TabInfo> result = new ArrayList<>();
         final Bundle args = new Bundle();
-        args.putLong("band_id", mBandDetails.getId());
+        args.putLong("band_id", mBandDetails.getID());
 
         // Indexes follow the order of adding. Example: a label with merch but no music gets
         // artists at 0, merch at 1, and music stays -1.

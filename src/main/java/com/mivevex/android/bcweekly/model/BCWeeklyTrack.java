@@ -50,7 +50,7 @@ public class BCWeeklyTrack implements Purchasable {
         // Without an album, the purchase type is 't' keyed by the track id, otherwise 'a' keyed by
         // the album id.
         mPurchasableData = new PurchasableMetaData(
-                albumID == -1 ? 't' : 'a',
+                albumID == -1 ? "t" : "a",
                 albumID == -1 ? trackID : albumID,
                 title, bandID, artist,
                 new long[]{artID},

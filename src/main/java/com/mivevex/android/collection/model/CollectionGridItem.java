@@ -91,7 +91,7 @@ public class CollectionGridItem {
                 CollectionGridItem cg = fromCollectionEntry(we);
                 collectionGridItems.add(cg);
             } else {
-                BCLog.log.warn("Could not find wishlist entry with id: " + id);
+                BCLog.DATA_LOG.warn("Could not find wishlist entry with id: " + id);
             }
         }
         return collectionGridItems;

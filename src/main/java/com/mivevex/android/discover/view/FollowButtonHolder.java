@@ -26,6 +26,6 @@ public class FollowButtonHolder extends RecyclerView.ViewHolder {
     c.setBackgroundColor(GenreColors.lookup(mDiscoverSpec.mGenre, 'o'));
     FollowButton f = (FollowButton) this.itemView.findViewById(R.id.discover_follow_button);
     f.setFollowable(mDiscoverSpec);
-    f.setEventNames("discover_follow", "discover_unfollow");
+    f.setTrackingUrls("discover_follow", "discover_unfollow");
   }
 }

@@ -58,7 +58,7 @@ public class ContainerGenresAnimator extends RecyclerView.ItemAnimator {
         // Start values are applied before the animators run, so the first frame already shows the
         // shrunken, lowered and faded row.
         bkg.setScaleY(.8f);
-        itemView.setTranslationY(viewUtils.dipToPixels(100));
+        itemView.setTranslationY(viewUtils.dpToPx(100));
         itemView.setAlpha(0.5f);
 
         bkgCompat.scaleY(1f);
@@ -70,7 +70,7 @@ public class ContainerGenresAnimator extends RecyclerView.ItemAnimator {
             // layout is kept.
             float origRot = v.getRotation();
             v.setRotation(origRot + 40);
-            v.setTranslationY(viewUtils.dipToPixels(50));
+            v.setTranslationY(viewUtils.dpToPx(50));
             v.setAlpha(0f);
             v.setScaleX(.6f);
             v.setScaleY(.6f);

@@ -189,13 +189,13 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowViewHolder> imp
         if (position >= mData.getFollowingBands().size()) {
           // An out-of-range position is logged with the counts instead of thrown. The row is left
           // as it was.
-          BCLog.uiLog.e(new ArrayIndexOutOfBoundsException("invalid position for followed band: " + position), "Is for logged in user?", mIsForLoggedInUser, "mode:", mMode, "count:", mCount, "bands:", mData.getFollowingBands().size(), "fans:", mData.getFollowingFans().size());
+          BCLog.UI_LOG.errorException(new ArrayIndexOutOfBoundsException("invalid position for followed band: " + position), "Is for logged in user?", mIsForLoggedInUser, "mode:", mMode, "count:", mCount, "bands:", mData.getFollowingBands().size(), "fans:", mData.getFollowingFans().size());
         } else {
           holder.bind(mApp, mData.getFollowingBands().get(position), mIsForLoggedInUser);
         }
       } else if (mMode == MODE_FANS) {
       if (position >= mData.getFollowingFans().size()) {
-        BCLog.uiLog.e(new ArrayIndexOutOfBoundsException("invalid position for followed fan: " + position), "Is for logged in user?", mIsForLoggedInUser, "mode:", mMode, "count:", mCount, "bands:", mData.getFollowingBands().size(), "fans:", mData.getFollowingFans().size());
+        BCLog.UI_LOG.errorException(new ArrayIndexOutOfBoundsException("invalid position for followed fan: " + position), "Is for logged in user?", mIsForLoggedInUser, "mode:", mMode, "count:", mCount, "bands:", mData.getFollowingBands().size(), "fans:", mData.getFollowingFans().size());
       } else {
         holder.bind(mApp, mData.getFollowingFans().get(position), mIsForLoggedInUser, false);
       }

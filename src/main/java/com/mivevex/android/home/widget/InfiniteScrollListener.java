@@ -18,7 +18,7 @@ import java.util.Observer;
  */
 public class InfiniteScrollListener extends RecyclerView.OnScrollListener implements Observer
 {
-    private static final BCLog log = BCLog.uiLog;
+    private static final BCLog log = BCLog.UI_LOG;
 
     private static final int VISIBLE_THRESHOLD = 10;
     private static final int MAX_FAILURES = 2;
@@ -116,7 +116,7 @@ public class InfiniteScrollListener extends RecyclerView.OnScrollListener implem
 
     private void errorLoading(Throwable err)
     {
-        log.w(err, "Error loading more stories");
+        log.warnException(err, "Error loading more stories");
         mLoading = false;
         // Once this reaches MAX_FAILURES, onScrolled never fetches again, because only a
         // successful fetch resets it.

@@ -38,7 +38,7 @@ public class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListene
                 public void onFailureOnMainThread(String message, Throwable err)
                 {
                     // Failures are only logged; the spinner is still cleared below.
-                    BCLog.uiLog.e(err, message);
+                    BCLog.UI_LOG.errorException(err, message);
                 }
             })
             .addCompletionListener(new Promise.MainThreadCompletionListener()

@@ -67,12 +67,12 @@ public class NetworkedMessagingApi implements MessagingApi{
                                 .addSuccessListener(new Promise.SuccessListener<GsonRequest.GsonResponse>() {
                                     @Override
                                     public void onSuccess(GsonRequest.GsonResponse data) {
-                                        BCLog.httpLog.d("Sent mark as read data.");
+                                        BCLog.HTTP_LOG.debug("Sent mark as read data.");
                                     }
                                 }).addFailureListener(new Promise.FailureListener() {
                                     @Override
                                     public void onFailure(String message, Throwable err) {
-                                        BCLog.httpLog.w(err, "Error sending mark_as_read data:", message);
+                                        BCLog.HTTP_LOG.warnException(err, "Error sending mark_as_read data:", message);
                                     }
                                 });
                     }

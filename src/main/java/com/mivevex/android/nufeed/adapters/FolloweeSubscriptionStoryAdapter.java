@@ -57,7 +57,7 @@ public class FolloweeSubscriptionStoryAdapter extends AdapterItemAdapter {
         super(applicationContext, storyData);
         mApp = (PlayerApplication) applicationContext.getApplicationContext();
         mStory = (FolloweeSubscriptionFeedStory) storyData;
-        mCollectedByManager = new CollectedByManager(applicationContext, mStory.fan.fanId, mStory.talreviaType, mStory.talreviaId, true);
+        mCollectedByManager = new CollectedByManager(applicationContext, Long.valueOf(mStory.fan.fanId), mStory.talreviaType, mStory.talreviaId, true);
         mCollectedByManager.setViewFanEventName("supported_by_tap_feed");
         // Indexes are recomputed before notifying, so the list reads a count and positions that
         // match the manager's new entry count.

@@ -25,7 +25,7 @@ import java.net.URL;
  */
 public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
-    private final static BCLog log = BCLog.httpLog;
+    private final static BCLog log = BCLog.HTTP_LOG;
 
     public interface Callback {
         void onStarted(CacheRequest request);
@@ -95,7 +95,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
     @Override
     protected Boolean parseResponse(HttpURLConnection connection) throws IOException, InterruptedException, MalformedResponseException {
-        log.v("Pre-caching track:", mTrack.getURL(mIsHq));
+        log.verbose("Pre-caching track:", mTrack.getURL(mIsHq));
         // onStarted fires only after the response code has been accepted.
         mCallback.onStarted(this);
         try {
@@ -129,7 +129,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
             return true;
 
         } catch (Throwable t) {
-            log.w(t, "An error occurred while pre-caching track:", mTrack.getURL(mIsHq));
+            log.warnException(t, "An error occurred while pre-caching track:", mTrack.getURL(mIsHq));
             mCallback.onError(t, this);
             throw t;
         }
@@ -163,7 +163,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
         mRunning = true;
         // A track already cached fires onStarted and onFinished without any network access.
         if (mTrack instanceof OwnedTalreviaTrack && ((OwnedTalreviaTrack)mTrack).cached) {
-            log.i("Track is already cached:", mTrack);
+            log.info("Track is already cached:", mTrack);
             mCallback.onStarted(this);
             mCallback.onFinished(this);
         } else {
@@ -174,17 +174,17 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
     private void runInner() {
         try {
-            log.i("Calling CacheRequest for track", mTrack);
+            log.info("Calling CacheRequest for track", mTrack);
             call();
 
         } catch (IOException | InterruptedException e) {
-            log.e(e, "Error ");
+            log.errorException(e, "Error ");
 
         } catch (HttpRequestException e) {
             // If the track link does not work anymore (e.g. expired mp3 url), fetch the track information again and retry
             if (e instanceof ResponseCodeException && mTrack instanceof OwnedTalreviaTrack && mRefreshTries < 2) {
                 mRefreshTries++;
-                log.i("Refreshing url for", mTrack);
+                log.info("Refreshing url for", mTrack);
                 OwnedTalreviaTrack track = (OwnedTalreviaTrack)mTrack;
                 // Albums are refreshed by album ID with 'a'. Standalone tracks use their track ID
                 // with 't'.
@@ -196,7 +196,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                                 // Every exit from this callback must clear mRefreshing and notify,
                                 // or the waiting thread stays blocked.
                                 if (event.error != null) {
-                                    log.e(event.error, "could not refresh talrevia for track:", mTrack);
+                                    log.errorException(event.error, "could not refresh talrevia for track:", mTrack);
                                     synchronized (mSyncLock) {
                                         mRefreshing = false;
                                         mSyncLock.notifyAll();
@@ -218,7 +218,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                                 // of mTrack see the refreshed links.
                                 track.audioURL = updatedTrack.audioURL;
                                 track.hqAudioURL = updatedTrack.hqAudioURL;
-                                log.i("Refreshed track url for", mTrack);
+                                log.info("Refreshed track url for", mTrack);
                                 synchronized (mSyncLock) {
                                     mRefreshing = false;
                                     mSyncLock.notifyAll();
@@ -241,14 +241,14 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                         while (mRefreshing && mRunning)
                             mSyncLock.wait();
                     } catch (InterruptedException ie) {
-                        log.e(ie);
+                        log.errorException(ie);
                     }
                 }
             } else if (e instanceof ResponseCodeException && ((ResponseCodeException)e).getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN ) {
                 // 403 is only logged as a warning
-                log.w(e, "Unable to refresh track url.");
+                log.warnException(e, "Unable to refresh track url.");
             } else {
-                log.e(e, "Unable to refresh track url.");
+                log.errorException(e, "Unable to refresh track url.");
             }
         }
     }

@@ -20,7 +20,7 @@ public class NetworkedPurchasingApi implements PurchasingApi {
     public static final String API_PATH = "/api/mobile/21/";
     public static final String CART_API_PATH = "/api/cart/2/";
 
-    private static final BCLog log = BCLog.apiLog;
+    private static final BCLog log = BCLog.API_LOG;
 
     private final API mApi;
 
@@ -72,7 +72,7 @@ public class NetworkedPurchasingApi implements PurchasingApi {
                 }
                 params.put("client_prefs", clientPrefsJSON);
             } catch (Exception e) {
-                log.w(e);
+                log.warnException(e);
             }
         }
         return mApi.makeStandardRequest(CART_API_PATH + "mobile_checkout_start", LoginController.loggedIn(), params);

@@ -19,7 +19,7 @@ public class DebugPreference_ViewBinding implements Unbinder {
   public DebugPreference_ViewBinding(DebugPreference target, View source) {
     this.target = target;
 
-    target.mVersionDetails = Utils.findRequiredViewAsType(source, R.id.version_details, "field 'mVersionDetails'", TextView.class);
+    target.versionView = Utils.findRequiredViewAsType(source, R.id.version_details, "field 'versionView'", TextView.class);
   }
 
   @Override
@@ -28,6 +28,6 @@ public class DebugPreference_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.mVersionDetails = null;
+    target.versionView = null;
   }
 }

@@ -23,7 +23,7 @@ public class LinkedPaypalEmailDeeplinkHandler {
         // The address is only validated, never stored; a valid one triggers a bootstrap refetch
         // and a full collection sync.
         if (!TextUtils.isEmpty(emailAddress) && PatternUtils.isEmailAddress(emailAddress)) {
-            BCLog.defaultLog.i("Received linked_paypal_email uri:", uri.toString(), "syncing collection");
+            BCLog.DATA_LOG.info("Received linked_paypal_email uri:", uri.toString(), "syncing collection");
             Controllers.bootstrap().fetchBootstrapData();
             Controllers.collectionSync().performInitialCollectionSync();
         }

@@ -51,7 +51,7 @@ public class DiskLruAudioCache implements AudioCache {
                 // cast keeps the product out of int overflow.
                 mMaxCacheSizeBytes = (long)(stats.getBlockSize() * (long)stats.getBlockCount() * .25);
             } catch (Exception e) {
-                log.e(e, "trouble calculating starting size at ", cacheDir.getPath(), "... falling back to 50 megs");
+                log.errorException(e, "trouble calculating starting size at ", cacheDir.getPath(), "... falling back to 50 megs");
                 mMaxCacheSizeBytes = 50 * MB;
             }
         }
@@ -110,7 +110,7 @@ public class DiskLruAudioCache implements AudioCache {
             try {
                 return mEditor.newOutputStream(VALUE_INDEX_AUDIO);
             } catch (IOException e) {
-                log.e(e);
+                log.errorException(e);
                 throw new RuntimeException(e);
             }
         }
@@ -120,10 +120,10 @@ public class DiskLruAudioCache implements AudioCache {
             try {
                 mEditor.commit();
             } catch (IOException e) {
-                log.e(e);
+                log.errorException(e);
                 throw new RuntimeException(e);
             } catch (IllegalStateException ise) {
-                log.e(ise, "Likely issue while having more tha one editor open for the same key, investigate.. staving off a crash though");
+                log.errorException(ise, "Likely issue while having more tha one editor open for the same key, investigate.. staving off a crash though");
                 mEditor.abortUnlessCommitted();
             }
         }
@@ -177,7 +177,7 @@ public class DiskLruAudioCache implements AudioCache {
     private static final long MB = 1024L * 1024L;
     private static final long MIN_CACHE_SIZE_BYTES = 5 * MB;
 
-    private static final BCLog log = BCLog.audiocacheLog;
+    private static final BCLog log = BCLog.AUDIO_CACHE_LOG;
 
     private DiskLruCache mCache;
     private final File mCacheDirectory;
@@ -185,7 +185,7 @@ public class DiskLruAudioCache implements AudioCache {
     private final int mVersion;
 
     private DiskLruAudioCache(Builder builder)  throws IOException {
-        log.i("Starting DiskLruAudioCache at directory:", builder.mCacheDirectory, "version:", builder.mVersion, "max size:", builder.mMaxCacheSizeBytes);
+        log.info("Starting DiskLruAudioCache at directory:", builder.mCacheDirectory, "version:", builder.mVersion, "max size:", builder.mMaxCacheSizeBytes);
         mCacheDirectory = builder.mCacheDirectory;
         mVersion = builder.mVersion;
         // Same 5 MB floor as setMaxSize.
@@ -209,7 +209,7 @@ public class DiskLruAudioCache implements AudioCache {
         try {
             result = mCache.get(key) != null;
         } catch (IOException e) {
-            log.w(e);
+            log.warnException(e);
         }
 
         return result;
@@ -222,7 +222,7 @@ public class DiskLruAudioCache implements AudioCache {
             DiskLruCache.Snapshot snapshot = mCache.get(key);
             result = snapshot != null ? new EntryImpl(snapshot) : null;
         } catch (IOException e) {
-            log.w(e);
+            log.warnException(e);
         }
         return result;
     }
@@ -236,7 +236,7 @@ public class DiskLruAudioCache implements AudioCache {
             DiskLruCache.Editor editor = mCache.edit(key);
             result = editor != null ? new EditorImpl(editor) : null;
         } catch (IOException e) {
-            log.w(e);
+            log.warnException(e);
         }
         return result;
     }
@@ -250,7 +250,7 @@ public class DiskLruAudioCache implements AudioCache {
             mCache.delete();
             open();
         } catch (IOException e) {
-            log.e(e);
+            log.errorException(e);
         }
     }
 
@@ -261,7 +261,7 @@ public class DiskLruAudioCache implements AudioCache {
             try {
                 mCache.remove(key);
             } catch (IOException e) {
-                log.w(e, "Could not remove cached data at key:", key);
+                log.warnException(e, "Could not remove cached data at key:", key);
             }
         }
     }
@@ -271,7 +271,7 @@ public class DiskLruAudioCache implements AudioCache {
         try {
             mCache.flush();
         } catch (IOException e) {
-            log.e(e);
+            log.errorException(e);
         }
     }
 
@@ -314,13 +314,13 @@ public class DiskLruAudioCache implements AudioCache {
 
             // if not available, use cache directory on external storage
             if (rootCacheDir == null || !rootCacheDir.exists() || !rootCacheDir.canWrite()) {
-                log.w("External files dir for music is nonexistent or not-writable, trying external cache dir.");
+                log.warn("External files dir for music is nonexistent or not-writable, trying external cache dir.");
                 rootCacheDir = context.getExternalCacheDir();
             }
 
             // if not available, use internal cache dir
             if (rootCacheDir == null || !rootCacheDir.exists() || !rootCacheDir.canWrite()) {
-                log.w("External cache dir is nonexistent or not-writable, falling back to internal cache dir.");
+                log.warn("External cache dir is nonexistent or not-writable, falling back to internal cache dir.");
                 rootCacheDir = context.getCacheDir();
             }
         } else {

@@ -24,7 +24,7 @@ public class Streamer extends AsyncTask<StreamRequest, Double, Void> {
 
     private static final int BUFFER_SIZE = 16384;
 
-    private static final BCLog log = BCLog.audiocacheLog;
+    private static final BCLog log = BCLog.AUDIO_CACHE_LOG;
 
     private final StreamRequest mRequest;
     private final Observable mEventTarget;
@@ -48,7 +48,7 @@ public class Streamer extends AsyncTask<StreamRequest, Double, Void> {
         int totalBytes = params[0].getContentLength();
         int totalRead = 0;
         try (InputStream in = params[0].getInputStream()){
-            log.d(params[0], "Initializing Stream, skipping", params[0].getInputStreamOffsetBytes(), "bytes");
+            log.debug(params[0], "Initializing Stream, skipping", params[0].getInputStreamOffsetBytes(), "bytes");
             in.skip(params[0].getInputStreamOffsetBytes());
 
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -67,7 +67,7 @@ public class Streamer extends AsyncTask<StreamRequest, Double, Void> {
                             atLeastOneOutActive = true;
                         } catch (SocketException se) {
                             inactiveOuts[i] = true;
-                            log.w(params[0], "Encountered socket exception:", se.getMessage(), ", taking that output out of rotation.");
+                            log.warn(params[0], "Encountered socket exception:", se.getMessage(), ", taking that output out of rotation.");
                         }
                     }
                 }
@@ -94,7 +94,7 @@ public class Streamer extends AsyncTask<StreamRequest, Double, Void> {
                     } catch (IOException e) {
                         String message = e.getMessage();
                         if (message == null || (!message.contains("ECONNRESET") && !message.contains("EPIPE"))) {
-                            log.w(e);
+                            log.warnException(e);
                         }
                     }
                 }

@@ -352,7 +352,7 @@ public class EditSitesDialogFragment extends AppCompatDialogFragment
           result = mSiteField5.getText().toString();
           break;
         default:
-          BCLog.uiLog.w("bogus error index passed to sites editor getTextValue:", index);
+          BCLog.UI_LOG.warn("bogus error index passed to sites editor getTextValue:", index);
       }
       return result;
     }

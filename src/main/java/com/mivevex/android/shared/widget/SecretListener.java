@@ -11,7 +11,7 @@ import com.mivevex.shared.util.BCLog;
 
 public class SecretListener implements View.OnClickListener, View.OnLongClickListener {
 
-    protected static final BCLog log = BCLog.uiLog;
+    protected static final BCLog log = BCLog.UI_LOG;
 
     /**
      * Two seconds with no further press resets the count; each press inside that window restarts
@@ -63,8 +63,8 @@ public class SecretListener implements View.OnClickListener, View.OnLongClickLis
 
             @Override
             public void onFinish() {
-                if (log.on(BCLog.Level.VERBOSE)) {
-                    log.v("SecretListener timer expired; clearing pressCount");
+                if (log.isLoggable(BCLog.Level.VERBOSE)) {
+                    log.verbose("SecretListener timer expired; clearing pressCount");
                 }
                 forgetPresses = null;
                 clear();
@@ -77,8 +77,8 @@ public class SecretListener implements View.OnClickListener, View.OnLongClickLis
     public void onClick(View v) {
         // plain clicks count too, but only a long click can complete the sequence.
         pressCount++;
-        if (log.on(BCLog.Level.VERBOSE)) {
-            log.v("SecretListener click incremented pressCount to", pressCount);
+        if (log.isLoggable(BCLog.Level.VERBOSE)) {
+            log.verbose("SecretListener click incremented pressCount to", pressCount);
         }
         startTimer();
     }
@@ -86,8 +86,8 @@ public class SecretListener implements View.OnClickListener, View.OnLongClickLis
     @Override
     public boolean onLongClick(View v) {
         pressCount++;
-        if (log.on(BCLog.Level.VERBOSE)) {
-            log.v("SecretListener long press incremented pressCount to", pressCount);
+        if (log.isLoggable(BCLog.Level.VERBOSE)) {
+            log.verbose("SecretListener long press incremented pressCount to", pressCount);
         }
 
         // run the action once enough presses came in; otherwise restart the timer

@@ -17,7 +17,7 @@ import com.mivevex.shared.util.BCLog;
  */
 
 public class SegmentedRadio extends AppCompatRadioButton {
-    private static final BCLog log = BCLog.uiLog;
+    private static final BCLog log = BCLog.UI_LOG;
 
     /**
      * Left, Center and Right come from the child index. Single is used when there is one child or
@@ -76,8 +76,8 @@ public class SegmentedRadio extends AppCompatRadioButton {
     @Override
     public void setChecked(boolean checked) {
         super.setChecked(checked);
-        if (log.on(BCLog.Level.VERBOSE)) {
-            log.v("checked:", checked, "for position", position);
+        if (log.isLoggable(BCLog.Level.VERBOSE)) {
+            log.verbose("checked:", checked, "for position", position);
         }
     }
 
@@ -86,8 +86,8 @@ public class SegmentedRadio extends AppCompatRadioButton {
         // The position is recomputed on every draw, so adding, removing or reordering siblings
         // updates the rounded ends the next time this view draws.
         setPosition(getPosition());
-        if (log.on(BCLog.Level.VERBOSE)) {
-            log.v("SegmentedRadio draw with position", position);
+        if (log.isLoggable(BCLog.Level.VERBOSE)) {
+            log.verbose("SegmentedRadio draw with position", position);
         }
         super.onDraw(canvas);
     }

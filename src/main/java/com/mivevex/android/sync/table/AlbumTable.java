@@ -101,7 +101,7 @@ public class AlbumTable extends TalreviaTable {
 	public static void gc(SQLiteDatabase writableDatabase) {
 		List<Long> orphanObjectIds = findOrphans(writableDatabase);
 		if (!orphanObjectIds.isEmpty()) {
-			BCLog.dataLog.w("GCing", orphanObjectIds.size(), "albums");
+			BCLog.DATA_LOG.warn("GCing", orphanObjectIds.size(), "albums");
 			String[] selectionArgs = new String[1];
 			for (long orphanObjectId : orphanObjectIds) {
 				selectionArgs[0] = String.valueOf(orphanObjectId);

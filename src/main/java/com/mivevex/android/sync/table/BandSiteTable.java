@@ -22,9 +22,8 @@ public class BandSiteTable extends ModelItem {
 		"rank INTEGER NOT NULL DEFAULT 0",
 		"url TEXT NOT NULL",
 		"title TEXT NOT NULL",
-	}, "band_id", "rank");
+	}, new String[] {"band_id", "rank"});
 
-	@Override
 	public Schema schema() {
 		return SCHEMA;
 	}
@@ -77,7 +76,7 @@ public class BandSiteTable extends ModelItem {
 	public static void gc(SQLiteDatabase writableDatabase) {
 		List<Long> orphanObjectIds = findOrphans(writableDatabase);
 		if (!orphanObjectIds.isEmpty()) {
-			BCLog.dataLog.w("GCing", orphanObjectIds.size(), "band's sites");
+			BCLog.DATA_LOG.warn("GCing", orphanObjectIds.size(), "band's sites");
 			String[] selectionArgs = new String[1];
 			// After the first delete for a band, repeated ids simply match no rows.
 			for (long orphanObjectId : orphanObjectIds) {

@@ -68,7 +68,7 @@ public class BandTable extends ModelItem {
 	public static void gc(SQLiteDatabase writableDatabase) {
 		List<Long> orphanObjectIds = findOrphans(writableDatabase);
 		if (!orphanObjectIds.isEmpty()) {
-			BCLog.dataLog.w("GCing", orphanObjectIds.size(), "bands");
+			BCLog.DATA_LOG.warn("GCing", orphanObjectIds.size(), "bands");
 			String[] selectionArgs = new String[1];
 			for (long orphanObjectId : orphanObjectIds) {
 				selectionArgs[0] = String.valueOf(orphanObjectId);

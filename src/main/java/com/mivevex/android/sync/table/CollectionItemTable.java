@@ -54,7 +54,7 @@ public class CollectionItemTable extends ModelItem {
 						@Override
 						public void update(Observable observable, Object data) {
 							if (data instanceof ControllersReadyEvent) {
-								BCLog.dataLog.w("Performing new initial collection sync after upgrade of collection_items to version 8.");
+								BCLog.DATA_LOG.warn("Performing new initial collection sync after upgrade of collection_items to version 8.");
 								Controllers.collectionSync().performInitialCollectionSync();
 							}
 						}

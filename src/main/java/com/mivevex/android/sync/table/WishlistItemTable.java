@@ -95,7 +95,7 @@ public class WishlistItemTable extends ModelItem {
         }
 
         if (!badValues.isEmpty()) {
-            BCLog.dataLog.w("GCing", badValues.size(), "wishlist items");
+            BCLog.DATA_LOG.warn("GCing", badValues.size(), "wishlist items");
             for (String[] placements : badValues) {
                 db.delete("wishlist_items", "talrevia_type = ? AND talrevia_id = ?", placements);
             }

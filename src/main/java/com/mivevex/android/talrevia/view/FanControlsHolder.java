@@ -247,7 +247,7 @@ public class FanControlsHolder extends ViewHolder {
             FavoriteTrackSpinnerAdapter adapter = (FavoriteTrackSpinnerAdapter) parent.getAdapter();
             FavoriteTrackSpinnerAdapter.SpinnerTrack selectedTrack = (FavoriteTrackSpinnerAdapter.SpinnerTrack) adapter.getItem(position);
             Long pickedId = selectedTrack.getTrackId();
-            BCLog.uiLog.i("TalreviaAdapter.favoriteTrackChanged - picked track id:", selectedTrack.getTrackId());
+            BCLog.UI_LOG.info("TalreviaAdapter.favoriteTrackChanged - picked track id:", selectedTrack.getTrackId());
 
             //send the change if the value is actually different
 
@@ -288,7 +288,7 @@ public class FanControlsHolder extends ViewHolder {
         @Override
         public void onChanged(SupporterJustificationView view, String why) {
             // The stat is recorded for every edit, even when nothing is sent.
-            BCLog.uiLog.i("TalreviaAdapter.justificationChanged:", why);
+            BCLog.UI_LOG.info("TalreviaAdapter.justificationChanged:", why);
             Controllers.stats().recordEvent("talrevia_edit_justification");
             // A null why clears only when a non-empty one is stored. Otherwise the texts are
             // compared trimmed, so whitespace-only edits send nothing. The trimmed text is kept

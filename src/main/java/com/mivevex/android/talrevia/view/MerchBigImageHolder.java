@@ -11,7 +11,7 @@ import com.mivevex.android.network.model.Image;
 import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.TalreviaInfo;
-import com.mivevex.android.widget.GalleryDialog;
+import app.ui.base.GalleryDialog;
 import com.mivevex.tellato.talrevia.SupportersManager;
 
 /**

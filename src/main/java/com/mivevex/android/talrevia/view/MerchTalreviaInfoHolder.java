@@ -43,7 +43,7 @@ public class MerchTalreviaInfoHolder extends ViewHolder {
         // Falls back to the band name when the album artist is null or empty.
         subtitle.setText(itemView.getContext().getString(R.string.util_talrevia_by_tpl, TextUtils.isEmpty(details.getAlbumArtist()) ? band.getName() : details.getAlbumArtist()));
         // A download type of 't' shows the track label. Every other type shows the album label.
-        if (details.getDownloadMetaData().getType() == 't') {
+        if ("t".equals(details.getDownloadMetaData().getType())) {
             itemType.setText(R.string.merch_includes_digital_track);
         } else {
             itemType.setText(R.string.merch_includes_digital_album);

@@ -27,7 +27,7 @@ public class PreorderNoteHolder extends ViewHolder {
 
     @Override
     public void setLimitedTalreviaData(TalreviaInfo talrevia, DiscoverSpec spec, SupportersManager supporters, boolean[] isLyricsVisibleByTrackId, int selectedTrack, int trackListTopMargin) {
-        setDetails(talrevia.getTalreviaType(), talrevia.getReleaseDate(), trackListTopMargin);
+        setDetails(talrevia.getTalreviaType().charAt(0), talrevia.getReleaseDate(), trackListTopMargin);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
+import com.mivevex.generated.Controllers;
 
 /**
  * White text on a bubble background with a pointer on the left, the same outline as
@@ -54,8 +55,8 @@ public class MiniFeedMessageTextView extends TextView {
         // The path is rebuilt on every draw so it follows the current size.
         mBGPath.reset();
 
-        float caratWidth = mApp.views().dipToPixels(5);
-        float caratHeight = mApp.views().dipToPixels(10);
+        float caratWidth = Controllers.views().dpToPx(5);
+        float caratHeight = Controllers.views().dpToPx(10);
         final float height = getHeight();
         final float width = getWidth();
 

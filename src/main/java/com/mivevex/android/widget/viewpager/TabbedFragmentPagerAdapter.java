@@ -57,7 +57,7 @@ public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapt
     public void requestTabUpdate() {
         // Both updateTabs and the swap of mTabs run on the main thread, so the adapter's list only
         // changes there.
-        Platform.getConcurrency().runOnMainThread(new Runnable() {
+        Platform.getHeaderListener().post(new Runnable() {
             @Override
             public void run() {
                 List<TabInfo> newTabs = updateTabs();
@@ -71,7 +71,7 @@ public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapt
                         mTabObserver.update();
                     }
                 } catch (NullPointerException npe) {
-                    BCLog.uiLog.e(npe, "Thrown from", TabbedFragmentPagerAdapter.this.getClass().getSimpleName(), ":", npe.getMessage());
+                    BCLog.UI_LOG.errorException(npe, "Thrown from", TabbedFragmentPagerAdapter.this.getClass().getSimpleName(), ":", npe.getMessage());
                 }
             }
         });

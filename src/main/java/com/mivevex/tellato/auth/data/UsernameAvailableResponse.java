@@ -1,11 +1,11 @@
 package com.mivevex.tellato.auth.data;
 
-import com.mivevex.shared.network.GsonRequest;
+import com.mivevex.shared.network.GsonResponse;
 
 /**
  * If the field is absent from the response, isAvailable() stays false.
  */
-public class UsernameAvailableResponse extends GsonRequest.GsonResponse {
+public class UsernameAvailableResponse extends GsonResponse {
     private boolean mAvailable;
 
     public UsernameAvailableResponse() {

@@ -1,6 +1,6 @@
 package com.mivevex.tellato.bcweekly.data;
 
-import com.mivevex.shared.network.GsonRequest;
+import com.mivevex.shared.network.GsonResponse;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.TextUtils;
 import com.google.gson.annotations.JsonAdapter;
@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class BCWeeklyResponse extends GsonRequest.GsonResponse {
+public class BCWeeklyResponse extends GsonResponse {
     @SerializedName("show_id")
     private long mId;
 

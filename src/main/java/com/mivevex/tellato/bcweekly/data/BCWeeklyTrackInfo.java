@@ -1,6 +1,6 @@
 package com.mivevex.tellato.bcweekly.data;
 
-import com.mivevex.shared.util.ObjectHasher;
+import com.mivevex.shared.util.ObjectUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -148,7 +148,7 @@ public class BCWeeklyTrackInfo {
      */
     @Override
     public int hashCode() {
-        return ObjectHasher.hash(BCWeeklyTrackInfo.class, new Object[]{getId()});
+        return ObjectUtils.hashCode(BCWeeklyTrackInfo.class, new Object[]{getId()});
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivevex.tellato.collection.data;
 
 import com.mivevex.shared.data.Token;
-import com.mivevex.shared.util.StringUtils;
+import util.StringUtils;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -27,9 +27,13 @@ public class CollectionToken implements Token {
     mVersion = Integer.parseInt(parts[0], 10);
   }
 
-  @Override
   public String getTokenString() {
     return mRaw;
+  }
+
+  @Override
+  public int getVersion() {
+    return mVersion;
   }
 
   public String toString() {

@@ -34,6 +34,11 @@ public class WishlistToken implements Token {
     }
 
     @Override
+    public int getVersion() {
+        return mVersion;
+    }
+
+    @Override
     public String toString() {
         return "WishlistToken<" + getTokenString() + ">";
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mivevex.android.shared.location.LocationItem;
-import com.mivevex.bcandroidshared.R;
+import com.mivevex.android.R;
 
 public class LocationItemHolder extends LocationHolder implements View.OnClickListener {
 

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.mivevex.android.shared.location.LocationItem;
-import com.mivevex.bcandroidshared.R;
+import com.mivevex.android.R;
 
 /**
  * Header row: no click listener is attached, and bind ignores its arguments.

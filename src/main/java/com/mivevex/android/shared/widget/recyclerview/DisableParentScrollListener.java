@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.mivevex.android.shared.widget.NestedCoordinatorLayout;
+import com.mivevex.android.shared.ui.NestedCoordinatorLayout;
 
 /**
  * A OnItemTouchListener that can be attached to a RecyclerView to keep its parents from

@@ -1,0 +1,7 @@
+package com.mivevex.shared.network;
+
+/**
+ * Base class of the models that gson fills from the server's responses.
+ */
+public class NetworkModel {
+}

@@ -1,0 +1,50 @@
+package app.feed;
+
+import android.app.Activity;
+
+import com.mivevex.android.StartRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: logged out, the feed tab shows the web API's featured stories with their albums. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class FeedContainerFragmentTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loggedOutFeedShowsTheFeaturedStories() {
+        Activity root = StartRunner.launch();
+        StandInData data = server.getData();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(data.stories.get(0).text));
+
+        List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
+        for (StandInData.Story story : data.stories) {
+            assertTrue(story.text + " in " + shown, shown.contains(story.text));
+            assertTrue(shown.contains(data.albums.get(story.albumId).title));
+        }
+    }
+}

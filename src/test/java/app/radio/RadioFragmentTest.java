@@ -1,0 +1,49 @@
+package app.radio;
+
+import android.app.Activity;
+import android.text.Html;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 20: the radio tab shows the newest episode of the web API. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class RadioFragmentTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void radioTabShowsTheNewestEpisode() {
+        Activity root = StartRunner.launch();
+        root.findViewById(R.id.switcher_radio).performClick();
+
+        StandInData.Episode newest = server.getData().episodes.get(0);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(newest.description));
+
+        // The caption comes as HTML and shows as its text.
+        assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains(Html.fromHtml(newest.caption).toString()));
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivevex.android.settings;
+
+import android.os.Looper;
+import android.preference.SwitchPreference;
+
+import com.mivevex.tellato.player.cache.AudioCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 22: the "download over cell" switch is kept on the device and lets the audio cache use mobile data. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private static SwitchPreference downloadsCellSwitch() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(com.mivevex.android.R.id.fragment);
+        return (SwitchPreference) settings.findPreference("downloadsCell");
+    }
+
+    @Test
+    public void downloadsOverCellSwitchIsKeptAndAllowsMobileDownloads() {
+        SwitchPreference cell = downloadsCellSwitch();
+        assertFalse(cell.isChecked());
+
+        // What the switch does when the user taps it.
+        cell.getOnPreferenceChangeListener().onPreferenceChange(cell, true);
+
+        assertTrue(AudioCache.getInstance().allowsMobileDownloads());
+        assertTrue(downloadsCellSwitch().isChecked());
+    }
+}

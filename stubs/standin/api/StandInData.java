@@ -1,0 +1,295 @@
+// The state of the stand-in web API (StandInServer), held in memory, with the small seed it
+// starts from: two bands ("The Paper Lanterns", "Okra Static") with an album each and two tracks
+// an album, one banner, two editors' stories ("new and notable") on the albums, and two radio
+// episodes whose chapters are seed tracks. Every answer is built from this state (counts, lists,
+// pages and lookups), so a change to it shows in the next answer.
+package standin.api;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import static standin.api.StandInServer.list;
+import static standin.api.StandInServer.obj;
+
+public class StandInData {
+
+    public static class Band {
+        public long id;
+        public String name;
+        public String location;
+        public long imageId;
+    }
+
+    public static class Album {
+        public long id;
+        public long bandId;
+        public String title;
+        public long artId;
+        public long releaseDate;
+    }
+
+    public static class Track {
+        public long id;
+        public long albumId;
+        public String title;
+        public float duration;
+    }
+
+    public static class Banner {
+        public String name;
+        public String text;
+        public String targetUrl;
+        public boolean dismissible;
+    }
+
+    public static class Episode {
+        public long id;
+        public String title;
+        public String subtitle;
+        public String description;
+        public String caption;
+        public long date;
+        public float duration;
+        /** The tracks of the episode with their start times in seconds, in order. */
+        public List<Long> trackIds = new ArrayList<>();
+        public List<Float> timecodes = new ArrayList<>();
+    }
+
+    /** A story of the feed: an editor's word on a band's album ("nn", new and notable), dated. */
+    public static class Story {
+        public long id;
+        public String type;
+        public long date;
+        public long bandId;
+        public long albumId;
+        public String text;
+    }
+
+    public final Map<Long, Band> bands = new LinkedHashMap<>();
+    public final Map<Long, Album> albums = new LinkedHashMap<>();
+    public final Map<Long, Track> tracks = new LinkedHashMap<>();
+    public final List<Banner> banners = new ArrayList<>();
+    /** Newest first. */
+    public final List<Episode> episodes = new ArrayList<>();
+    /** Newest first. */
+    public final List<Story> stories = new ArrayList<>();
+
+    /** The seed named at the top of this file. */
+    public static StandInData seed() {
+        StandInData d = new StandInData();
+        d.band(101, "The Paper Lanterns", "Lisbon, Portugal", 9101);
+        d.band(102, "Okra Static", "Leeds, UK", 9102);
+        d.album(201, 101, "Harbour Lights", 9201, 1767225600L);
+        d.album(202, 102, "Low Tide Radio", 9202, 1767830400L);
+        d.track(301, 201, "Quay Song", 212);
+        d.track(302, 201, "Salt and Neon", 187);
+        d.track(303, 202, "Static Bloom", 240);
+        d.track(304, 202, "Night Ferry", 199);
+        Banner banner = new Banner();
+        banner.name = "standin_welcome";
+        banner.text = "Welcome to the stand-in server";
+        banner.targetUrl = "http://localhost/welcome";
+        banner.dismissible = true;
+        d.banners.add(banner);
+        d.episode(502, "Episode 2: Harbour sounds", "Coastal records", "Songs from the coast, with a new album from Lisbon.",
+                "Cover by <b>Ada</b>", 1767916800L, 900, new long[] {301, 303}, new float[] {0, 300});
+        d.episode(501, "Episode 1: Static", "Noise and calm", "Two bands, two new records.",
+                "Cover by <b>Ben</b>", 1767312000L, 600, new long[] {302, 304}, new float[] {0, 240});
+        d.story(601, "nn", 1767830400L, 102, 202, "Tape hiss and tidal drones from Leeds.");
+        d.story(602, "nn", 1767225600L, 101, 201, "Bright harbour pop from Lisbon.");
+        return d;
+    }
+
+    public Band band(long id, String name, String location, long imageId) {
+        Band b = new Band();
+        b.id = id;
+        b.name = name;
+        b.location = location;
+        b.imageId = imageId;
+        bands.put(id, b);
+        return b;
+    }
+
+    public Album album(long id, long bandId, String title, long artId, long releaseDate) {
+        Album a = new Album();
+        a.id = id;
+        a.bandId = bandId;
+        a.title = title;
+        a.artId = artId;
+        a.releaseDate = releaseDate;
+        albums.put(id, a);
+        return a;
+    }
+
+    public Track track(long id, long albumId, String title, float duration) {
+        Track t = new Track();
+        t.id = id;
+        t.albumId = albumId;
+        t.title = title;
+        t.duration = duration;
+        tracks.put(id, t);
+        return t;
+    }
+
+    public Episode episode(long id, String title, String subtitle, String description, String caption,
+            long date, float duration, long[] trackIds, float[] timecodes) {
+        Episode e = new Episode();
+        e.id = id;
+        e.title = title;
+        e.subtitle = subtitle;
+        e.description = description;
+        e.caption = caption;
+        e.date = date;
+        e.duration = duration;
+        for (int i = 0; i < trackIds.length; i++) {
+            e.trackIds.add(trackIds[i]);
+            e.timecodes.add(timecodes[i]);
+        }
+        episodes.add(e);
+        return e;
+    }
+
+    public Story story(long id, String type, long date, long bandId, long albumId, String text) {
+        Story s = new Story();
+        s.id = id;
+        s.type = type;
+        s.date = date;
+        s.bandId = bandId;
+        s.albumId = albumId;
+        s.text = text;
+        stories.add(s);
+        return s;
+    }
+
+    // answers -------------------------------------------------------------------------------
+
+    /** /api/mobile/26/serverinfo: banners, image roots, upload info and the catalogue's size. */
+    public Map<String, Object> serverInfo(String baseUrl) {
+        List<Object> bannerList = new ArrayList<>();
+        for (Banner b : banners) {
+            bannerList.add(obj("name", b.name, "text", b.text, "target_url", b.targetUrl, "dismissible", b.dismissible));
+        }
+        return obj(
+                "banners", bannerList,
+                "image_siteroot", baseUrl.substring(0, baseUrl.length() - 1),
+                "image_siteroot_https", baseUrl.substring(0, baseUrl.length() - 1),
+                "upload_info", obj("type", "standin", "url", "localhost/upload", "params", obj()),
+                "bc_stats", obj("album_count", albums.size(), "track_count", tracks.size()),
+                "server_flags", obj());
+    }
+
+    /** /api/mobile/26/bootstrap_data (logged out): the server info; no fan, no banners of a fan. */
+    public Map<String, Object> bootstrap(String baseUrl) {
+        return obj("server_info", serverInfo(baseUrl));
+    }
+
+    /** /api/bcweekly/4/list: a page of episodes, newest first. */
+    public Map<String, Object> radioList(int limit, int offset) {
+        List<Object> results = new ArrayList<>();
+        for (int i = Math.max(offset, 0); i < episodes.size() && results.size() < limit; i++) {
+            Episode e = episodes.get(i);
+            results.add(obj("id", e.id, "title", e.title, "subtitle", e.subtitle, "desc", e.description,
+                    "date", timestamp(e.date), "published_date", timestamp(e.date),
+                    "image_caption", e.caption, "tracks", radioTracks(e)));
+        }
+        return obj("results", results);
+    }
+
+    /** /api/bcweekly/4/get: one episode with its chapters. */
+    public Map<String, Object> radioShow(long id) {
+        for (Episode e : episodes) {
+            if (e.id == id) {
+                return obj("show_id", e.id, "title", e.title, "subtitle", e.subtitle, "desc", e.description,
+                        "short_description", e.subtitle, "image_caption", e.caption,
+                        "date", timestamp(e.date), "published_date", timestamp(e.date),
+                        "audio_title", e.title, "audio_track_id", e.id, "audio_duration", e.duration,
+                        "audio_stream", obj("mp3-128", "http://localhost/stream/" + e.id),
+                        "button_color", "336699", "tracks", radioTracks(e));
+            }
+        }
+        return StandInServer.error("no episode " + id);
+    }
+
+    private List<Object> radioTracks(Episode e) {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < e.trackIds.size(); i++) {
+            Track t = tracks.get(e.trackIds.get(i));
+            Album a = albums.get(t.albumId);
+            Band b = bands.get(a.bandId);
+            list.add(obj("track_id", t.id, "title", t.title, "album_id", a.id, "album_title", a.title,
+                    "artist", b.name, "band_id", b.id, "location_text", b.location,
+                    "track_art_id", a.artId, "timecode", e.timecodes.get(i)));
+        }
+        return list;
+    }
+
+    /** Stories per page of the feed. */
+    public static final int FEED_PAGE = 10;
+
+    /**
+     * /api/mobile/26/feed_head_logged_out and feed_older_logged_out: the editors' stories of the
+     * "featured" group, newest first, with the bands they name. An older page starts below the
+     * story token given as "featured:TOKEN" in story_groups.
+     */
+    public Map<String, Object> feed(String storyGroups, boolean older) {
+        long before = Long.MAX_VALUE;
+        if (older) {
+            if (storyGroups == null || !storyGroups.startsWith("featured:")) {
+                return obj("stories", obj("featured", list()), "feed_timestamp", now());
+            }
+            before = Long.parseLong(storyGroups.substring("featured:".length()).split(":")[0]);
+        }
+        List<Object> page = new ArrayList<>();
+        Map<String, Object> bandInfo = new LinkedHashMap<>();
+        Map<String, Object> trackInfo = new LinkedHashMap<>();
+        for (Story s : stories) {
+            if (s.date >= before || page.size() == FEED_PAGE) {
+                continue;
+            }
+            Album a = albums.get(s.albumId);
+            Band b = bands.get(s.bandId);
+            Track t = firstTrack(a);
+            page.add(obj("story_id", s.id, "story_type", s.type, "story_date", s.date,
+                    "story_token", s.date + ":" + s.type + ":a" + a.id + ":0:" + s.id,
+                    "band_id", b.id, "band_name", b.name, "album_id", a.id, "album_title", a.title,
+                    "item_id", a.id, "item_type", "a", "item_title", a.title, "item_art_id", a.artId,
+                    "item_artist", b.name, "artist", b.name, "title", a.title, "desc", s.text,
+                    "talrevia_key", "a" + a.id, "talrevia_id", a.id, "talrevia_type", "a",
+                    "talrevia_title", a.title, "featured_track_id", t.id));
+            trackInfo.put(String.valueOf(t.id), obj("track_id", t.id, "band_id", b.id, "band_name", b.name,
+                    "title", t.title, "track_number", 1, "duration", t.duration, "art_id", a.artId,
+                    "album_id", a.id, "album_title", a.title, "is_streamable", true,
+                    "streaming_url", obj("mp3-128", "http://localhost/stream/t" + t.id)));
+            bandInfo.put(String.valueOf(b.id), obj("band_id", b.id, "name", b.name, "location", b.location,
+                    "image_id", b.imageId, "url", "http://localhost/band/" + b.id));
+        }
+        return obj("stories", obj("featured", page), "band_info", bandInfo, "fan_info", obj(), "tracks", trackInfo,
+                "feed_timestamp", now());
+    }
+
+    private Track firstTrack(Album a) {
+        for (Track t : tracks.values()) {
+            if (t.albumId == a.id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** Dates as the app parses them: "dd MMM yyyy kk:mm:ss zzz" in UTC. */
+    static String timestamp(long seconds) {
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy kk:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(seconds * 1000));
+    }
+}

@@ -1,0 +1,190 @@
+// Stand-in for the app's web API, which can't be had here: a small HTTP server on the JDK's
+// com.sun.net.httpserver that listens on the host and port of the system property api.base_url
+// (default http://localhost:8080/), keeps its state in memory (StandInData) and answers the
+// endpoints the app's jobs call with JSON in the shapes the app parses. Only those endpoints and
+// fields are served; any other path answers 404.
+package standin.api;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInServer {
+
+    public static final String BASE_URL_PROPERTY = "api.base_url";
+    public static final String DEFAULT_BASE_URL = "http://localhost:8080/";
+
+    private final HttpServer server;
+    private final StandInData data;
+    private final String baseUrl;
+    private final Gson gson = new Gson();
+
+    private StandInServer(StandInData data) throws IOException {
+        this.data = data;
+        String url = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
+        baseUrl = url.endsWith("/") ? url : url + "/";
+        URI uri = URI.create(baseUrl);
+        int port = uri.getPort() != -1 ? uri.getPort() : 80;
+        server = HttpServer.create(new InetSocketAddress(uri.getHost(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    /** Starts a server over a fresh copy of the seed data. */
+    public static StandInServer start() throws IOException {
+        StandInServer s = new StandInServer(StandInData.seed());
+        s.server.start();
+        return s;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public StandInData getData() {
+        return data;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    // requests ------------------------------------------------------------------------------
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> params = params(exchange);
+            Object reply = route(path, params);
+            System.out.println("standin: " + exchange.getRequestMethod() + " " + path + (reply == null ? " 404" : " 200"));
+            if (reply == null) {
+                send(exchange, 404, error("no such endpoint: " + path));
+            } else {
+                send(exchange, 200, reply);
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, error(String.valueOf(e)));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Object route(String path, Map<String, String> p) {
+        synchronized (data) {
+            switch (path) {
+            case "/api/mobile/26/bootstrap_data":
+                return data.bootstrap(baseUrl);
+            case "/api/mobile/26/serverinfo":
+                return data.serverInfo(baseUrl);
+            case "/api/bcweekly/4/list":
+                return data.radioList(intParam(p, "limit", 20), intParam(p, "offset", 0));
+            case "/api/bcweekly/4/get":
+                return data.radioShow(longParam(p, "id", 0));
+            case "/api/mobile/26/feed_head_logged_out":
+                return data.feed(p.get("story_groups"), false);
+            case "/api/mobile/26/feed_older_logged_out":
+                return data.feed(p.get("story_groups"), true);
+            default:
+                return null;
+            }
+        }
+    }
+
+    /** The query parameters, then those of a JSON or form body. */
+    private Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String body = readBody(exchange.getRequestBody());
+        if (body.trim().startsWith("{")) {
+            JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+                JsonElement value = entry.getValue();
+                params.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+            }
+        } else {
+            parseForm(body, params);
+        }
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(decode(key), decode(value));
+        }
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    private static int intParam(Map<String, String> p, String name, int fallback) {
+        String value = p.get(name);
+        return value == null ? fallback : (int) Double.parseDouble(value);
+    }
+
+    private static long longParam(Map<String, String> p, String name, long fallback) {
+        String value = p.get(name);
+        return value == null ? fallback : (long) Double.parseDouble(value);
+    }
+
+    static Map<String, Object> error(String message) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("error", "standin_error");
+        reply.put("error_message", message);
+        return reply;
+    }
+
+    private void send(HttpExchange exchange, int code, Object reply) throws IOException {
+        byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** A JSON object from alternating keys and values, in order. */
+    static Map<String, Object> obj(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    static <T> List<T> list() {
+        return new ArrayList<>();
+    }
+}
