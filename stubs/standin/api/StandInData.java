@@ -1,8 +1,10 @@
 // The state of the stand-in web API (StandInServer), held in memory, with the small seed it
-// starts from: two bands ("The Paper Lanterns", "Okra Static") with an album each and two tracks
-// an album, one banner, two editors' stories ("new and notable") on the albums, and two radio
-// episodes whose chapters are seed tracks. Every answer is built from this state (counts, lists,
-// pages and lookups), so a change to it shows in the next answer.
+// starts from: two bands ("The Paper Lanterns", "Okra Static") with an album each (genres pop
+// and electronic) and two tracks an album, one merch package (a cassette of the first band),
+// one banner, two editors' stories ("new and notable") on the albums, and two radio episodes
+// whose chapters are seed tracks.
+// Every answer is built from this state (counts, lists, pages and lookups), so a change to it
+// shows in the next answer.
 package standin.api;
 
 import java.text.SimpleDateFormat;
@@ -32,6 +34,8 @@ public class StandInData {
         public String title;
         public long artId;
         public long releaseDate;
+        /** The genre tag discover filters by, e.g. "pop". */
+        public String genre;
     }
 
     public static class Track {
@@ -71,6 +75,16 @@ public class StandInData {
         public String text;
     }
 
+    /** A merch package of a band (the album page's "p" items), for sale at a price. */
+    public static class Merch {
+        public long id;
+        public long bandId;
+        public String title;
+        public String typeName;
+        public float price;
+        public long imageId;
+    }
+
     public final Map<Long, Band> bands = new LinkedHashMap<>();
     public final Map<Long, Album> albums = new LinkedHashMap<>();
     public final Map<Long, Track> tracks = new LinkedHashMap<>();
@@ -79,6 +93,53 @@ public class StandInData {
     public final List<Episode> episodes = new ArrayList<>();
     /** Newest first. */
     public final List<Story> stories = new ArrayList<>();
+    public final Map<Long, Merch> merch = new LinkedHashMap<>();
+
+    /** A fan's account (StandInAccount): how the fan signs in, and the name the app shows. */
+    public static class Account {
+        public long userId;
+        public long fanId;
+        public String username;
+        public String email;
+        public String password;
+        public String name;
+    }
+
+    public final Map<Long, Account> accounts = new LinkedHashMap<>();
+    /** The live sessions: refresh token to user id, in the order they began. */
+    public final Map<String, Long> sessions = new LinkedHashMap<>();
+    public int tokenCount;
+
+    /** The account of the newest live session, or null. */
+    public Account signedIn() {
+        Account last = null;
+        for (Long userId : sessions.values()) {
+            last = accounts.get(userId);
+        }
+        return last;
+    }
+
+    /** Another fan (StandInFan): the albums they own, oldest purchase first. */
+    public static class Fan {
+        public long id;
+        public String name;
+        public String username;
+        public String location;
+        public String bio;
+        public List<Long> collection = new ArrayList<>();
+    }
+
+    /** A fan's public playlist of seed tracks, in order. */
+    public static class Playlist {
+        public long id;
+        public long fanId;
+        public String title;
+        public String description;
+        public List<Long> trackIds = new ArrayList<>();
+    }
+
+    public final Map<Long, Fan> fans = new LinkedHashMap<>();
+    public final Map<Long, Playlist> playlists = new LinkedHashMap<>();
 
     /** The seed named at the top of this file. */
     public static StandInData seed() {
@@ -87,6 +148,8 @@ public class StandInData {
         d.band(102, "Okra Static", "Leeds, UK", 9102);
         d.album(201, 101, "Harbour Lights", 9201, 1767225600L);
         d.album(202, 102, "Low Tide Radio", 9202, 1767830400L);
+        d.albums.get(201L).genre = "pop";
+        d.albums.get(202L).genre = "electronic";
         d.track(301, 201, "Quay Song", 212);
         d.track(302, 201, "Salt and Neon", 187);
         d.track(303, 202, "Static Bloom", 240);
@@ -103,6 +166,33 @@ public class StandInData {
                 "Cover by <b>Ben</b>", 1767312000L, 600, new long[] {302, 304}, new float[] {0, 240});
         d.story(601, "nn", 1767830400L, 102, 202, "Tape hiss and tidal drones from Leeds.");
         d.story(602, "nn", 1767225600L, 101, 201, "Bright harbour pop from Lisbon.");
+        d.merch(701, 101, "Harbour Lights cassette", "Cassette", 8, 9701);
+        Account account = new Account();
+        account.userId = 9711;
+        account.fanId = 711;
+        account.username = "lenawren";
+        account.email = "lena@example.com";
+        account.password = "quay-song-212";
+        account.name = "Lena Wren";
+        d.accounts.put(account.userId, account);
+        Fan fan = new Fan();
+        fan.id = 701;
+        fan.name = "Mara Quinn";
+        fan.username = "maraq";
+        fan.location = "Porto, Portugal";
+        fan.bio = "Harbour pop and tape hiss.";
+        fan.collection.add(201L);
+        fan.collection.add(202L);
+        d.fans.put(fan.id, fan);
+        Playlist playlist = new Playlist();
+        playlist.id = 801;
+        playlist.fanId = 701;
+        playlist.title = "Harbour to Static";
+        playlist.description = "From the quay to the night ferry.";
+        playlist.trackIds.add(301L);
+        playlist.trackIds.add(303L);
+        playlist.trackIds.add(304L);
+        d.playlists.put(playlist.id, playlist);
         return d;
     }
 
@@ -165,6 +255,18 @@ public class StandInData {
         s.text = text;
         stories.add(s);
         return s;
+    }
+
+    public Merch merch(long id, long bandId, String title, String typeName, float price, long imageId) {
+        Merch m = new Merch();
+        m.id = id;
+        m.bandId = bandId;
+        m.title = title;
+        m.typeName = typeName;
+        m.price = price;
+        m.imageId = imageId;
+        merch.put(id, m);
+        return m;
     }
 
     // answers -------------------------------------------------------------------------------

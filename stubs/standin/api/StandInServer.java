@@ -100,6 +100,34 @@ public class StandInServer {
                 return data.feed(p.get("story_groups"), false);
             case "/api/mobile/26/feed_older_logged_out":
                 return data.feed(p.get("story_groups"), true);
+            case "/api/mobile/26/talrevia_details":
+                return StandInAlbum.talreviaDetails(data, p.get("talrevia_type"), longParam(p, "talrevia_id", 0), longParam(p, "band_id", 0));
+            case "/api/mobile/24/band_details":
+                return StandInAlbum.bandDetails(data, longParam(p, "band_id", 0));
+            case "/api/mobile/26/band_details":
+                return StandInAlbum.bandInfo(data, longParam(p, "band_id", 0));
+            case "/api/mobile/24/merch_details":
+                return StandInAlbum.merchDetails(data, longParam(p, "band_id", 0), p.get("package_ids"));
+            case "/api/discover/2/get":
+            case "/api/discover/2/get_f":
+                return StandInDiscover.discover(data, p);
+            case "/api/fuzzysearch/2/app_autocomplete":
+            case "/api/fuzzysearch/2/app_authed_autocomplete":
+                return StandInDiscover.search(data, p);
+            case "/api/mobile/24/fan_bio":
+                return StandInFan.bio(data, longParam(p, "fan_id", 0));
+            case "/api/playlist/1/load_playlist_for_app":
+                return StandInFan.playlist(data, longParam(p, "playlist_id", 0));
+            case "/api/mobile/26/check_login":
+                return StandInAccount.checkLogin(data, p.get("email"));
+            case "/oauth_login":
+                return StandInAccount.oauthLogin(data, p);
+            case "/oauth_token":
+                return StandInAccount.oauthToken(data, p.get("refresh_token"));
+            case "/oauth_revoke":
+                return StandInAccount.oauthRevoke(data, p.get("refresh_token"));
+            case "/api/mobile/26/bootstrap_data_for_fan":
+                return StandInAccount.bootstrapForFan(data, baseUrl);
             default:
                 return null;
             }

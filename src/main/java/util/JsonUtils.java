@@ -43,10 +43,10 @@ public class JsonUtils {
     }
 
     /**
-     * A missing key or JSON null gives an empty string rather than null or the text "null".
+     * A missing key or JSON null gives null rather than the text "null".
      */
     public static String optString(JSONObject obj, String key) {
-        if (obj.isNull(key)) return "";
+        if (obj.isNull(key)) return null;
         return obj.optString(key);
     }
 

@@ -16,6 +16,7 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
+import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.WeakObservable;
 
 import androidx.annotation.NonNull;
@@ -33,9 +34,10 @@ public class LoginController {
 
     /**
      * Observers get a LabelHolder on login and a FlagHolder on logout. The flag is true when the
-     * session was dropped while restoreSession ran, because tokens and user info disagreed.
+     * session was dropped while restoreSession ran, because tokens and user info disagreed. It is
+     * the application's notifier, TellaTo.logTag, which the feed and the fan's controllers observe.
      */
-    public static final WeakObservable loginLog = new WeakObservable("LoginController.loginLog");
+    public static final WeakObservable loginLog = TellaTo.logTag;
 
     /**
      * The same observable as loginLog, under the name some observers use.
@@ -178,15 +180,19 @@ public class LoginController {
 
         @Override
         public void refreshTokens() throws Login.LoginException, MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
-            // Login calls this only after a login attempt has stored new tokens.
+            // Login calls this only after a login attempt has stored new tokens, on its own thread;
+            // observers touch views, so they hear of it on the main thread.
             session.refreshTokens();
-            loginLog.notifyObservers(new LabelHolder("LoggedIn"));
+            Platform.getHeaderListener().post(() -> loginLog.notifyObservers(new LabelHolder("LoggedIn")));
         }
 
         @Override
         public void clearSession() {
             session.clearSession();
-            loginLog.notifyObservers(new FlagHolder(sRestoring));
+            // Login drops its tokens only after this returns; observers that ask isLoggedIn hear
+            // of it once that is done, on the main thread.
+            final boolean restoring = sRestoring;
+            Platform.getHeaderListener().post(() -> loginLog.notifyObservers(new FlagHolder(restoring)));
         }
 
         @Override

@@ -1,0 +1,96 @@
+package app.auth2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.auth.AuthActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import api.Controllers;
+import app.user.FanSession;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: sign in from the feed's button (a wrong password first gives the login error), the
+ * logged-in bootstrap that follows, and log out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private StandInData.Account account() {
+        return server.getData().accounts.values().iterator().next();
+    }
+
+    @Test
+    public void signInBootstrapsTheFanAndLogOutEndsTheSession() {
+        Activity root = StartRunner.launch();
+        View signInButton = root.findViewById(R.id.login_button_left);
+        assertTrue(signInButton.isShown());
+
+        // The feed's button opens the sign-in screen.
+        signInButton.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) auth.getSupportFragmentManager()
+                .findFragmentById(R.id.auth_fragment_container);
+        login.usernameField.setText(account().email);
+
+        // A wrong password: the login error, and no session.
+        login.passwordField.setText(account().password + "x");
+        login.loginButton.performClick();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(root.getString(R.string.login_error_unrecognized), message.getText().toString());
+        assertTrue(server.getData().sessions.isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        login.passwordField.setText(account().password);
+        login.loginButton.performClick();
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+
+        assertEquals(Long.valueOf(account().userId), server.getData().sessions.values().iterator().next());
+        assertEquals(account().name, FanSession.getLoggedInFan().getName());
+        assertTrue(auth.isFinishing());
+        assertFalse(signInButton.isShown());
+
+        // Log out, as the settings screen does.
+        Controllers.getAdController().logout();
+        StartRunner.idleUntil(() -> server.getData().sessions.isEmpty());
+
+        assertNull(FanSession.getLoggedInFan());
+        assertTrue(signInButton.isShown());
+    }
+}

@@ -1,0 +1,63 @@
+package app.fan2;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.root.RootActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: logged out, another fan's profile shows the fan's name, place and tabs from the web API. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class FanProfileFragmentTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void fanProfileShowsTheFansBio() {
+        RootActivity root = (RootActivity) StartRunner.launch();
+        StandInData data = server.getData();
+        StandInData.Fan fan = data.fans.values().iterator().next();
+
+        TellaTo.getInstance().openFanProfile(fan.id, false);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // RootActivity is singleTask: the running one gets the intent.
+        root.onNewIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(fan.name));
+
+        List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
+        assertTrue(fan.location + " in " + shown, shown.contains(fan.location));
+        // The fan owns albums and has a public playlist, so both tabs show.
+        assertTrue(shown.contains(root.getString(R.string.collection_tab_collection)));
+        assertTrue(shown.contains(root.getString(R.string.collection_tab_playlists)));
+    }
+}

@@ -1,0 +1,83 @@
+package com.mivevex.android.discover;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.root.RootActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: a genre picked on the browse tab shows the web API's albums of that genre. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class DiscoverFragmentTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pickedGenreShowsItsAlbums() {
+        RootActivity root = (RootActivity) StartRunner.launch();
+        View screen = root.getWindow().getDecorView();
+        root.findViewById(R.id.switcher_browse).performClick();
+        StartRunner.idleUntil(() -> shownRow(screen, "electronic") != null);
+
+        shownRow(screen, "electronic").performClick();
+        // RootActivity is singleTask: the running one gets the intent.
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        root.onNewIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Low Tide Radio"));
+        List<String> texts = StartRunner.shownTexts(screen);
+        assertFalse(texts.toString(), texts.contains("Harbour Lights"));
+    }
+
+    /** The list row that shows the text, or null. */
+    private static View shownRow(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            while (view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView)) {
+                view = (View) view.getParent();
+            }
+            return view.getParent() instanceof RecyclerView ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = shownRow(((ViewGroup) view).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+}
