@@ -87,25 +87,23 @@ public class MessagingApi extends TellaToAPI {
      * The page of comments older than the given comment.
      */
     public GsonRequest<DeprecatedMessageCommentsResponse> getCommentsPage(MessageToken messageToken, CommentToken olderThan) {
-        GsonRequest<DeprecatedMessageCommentsResponse> request = createRequest("message_comments", DeprecatedMessageCommentsResponse.class);
-        Params params = signedGetParams(request);
-        params.put(PARAM_MESSAGE_TOKEN, messageToken.toString());
-        if (olderThan != null) {
-            params.put(PARAM_OLDER_THAN, olderThan.toString());
-        }
-        params.put(PARAM_PAGE_SIZE, PAGE_SIZE);
-        return request;
+        return commentsRequest(messageToken, PARAM_OLDER_THAN, olderThan);
     }
 
     /**
      * The comments newer than the given comment; a null comment token asks for the newest page.
      */
     public GsonRequest<DeprecatedMessageCommentsResponse> getCommentsAfter(MessageToken messageToken, CommentToken newerThan) {
+        return commentsRequest(messageToken, PARAM_NEWER_THAN, newerThan);
+    }
+
+    // A page of the message's comments, bounded by the given comment under the given parameter.
+    private GsonRequest<DeprecatedMessageCommentsResponse> commentsRequest(MessageToken messageToken, String boundParam, CommentToken bound) {
         GsonRequest<DeprecatedMessageCommentsResponse> request = createRequest("message_comments", DeprecatedMessageCommentsResponse.class);
         Params params = signedGetParams(request);
         params.put(PARAM_MESSAGE_TOKEN, messageToken.toString());
-        if (newerThan != null) {
-            params.put(PARAM_NEWER_THAN, newerThan.toString());
+        if (bound != null) {
+            params.put(boundParam, bound.toString());
         }
         params.put(PARAM_PAGE_SIZE, PAGE_SIZE);
         return request;

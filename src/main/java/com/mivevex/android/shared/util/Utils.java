@@ -71,16 +71,7 @@ public final class Utils {
     }
 
     public static String join(long[] values, String delim) {
-        StringBuilder sb = new StringBuilder();
-        if (values != null) {
-            for (int i = 0; i < values.length; i++) {
-                if (i > 0) {
-                    sb.append(delim);
-                }
-                sb.append(values[i]);
-            }
-        }
-        return sb.toString();
+        return values == null ? "" : com.mivevex.android.util.Utils.join(values, delim);
     }
 
     /**
