@@ -129,10 +129,24 @@ public class StandInServer {
             case "/api/mobile/26/bootstrap_data_for_fan":
                 return StandInAccount.bootstrapForFan(data, baseUrl);
             default:
+                for (Area area : AREAS) {
+                    Object reply = area.route(data, baseUrl, path, p);
+                    if (reply != null) {
+                        return reply;
+                    }
+                }
                 return null;
             }
         }
     }
+
+    /** An area of the API that answers its own paths, and null for a path it doesn't serve. */
+    interface Area {
+        Object route(StandInData data, String baseUrl, String path, Map<String, String> p);
+    }
+
+    private static final Area[] AREAS = {
+    };
 
     /** The query parameters, then those of a JSON or form body. */
     private Map<String, String> params(HttpExchange exchange) throws IOException {
@@ -177,12 +191,12 @@ public class StandInServer {
         return out.toString(StandardCharsets.UTF_8.name());
     }
 
-    private static int intParam(Map<String, String> p, String name, int fallback) {
+    static int intParam(Map<String, String> p, String name, int fallback) {
         String value = p.get(name);
         return value == null ? fallback : (int) Double.parseDouble(value);
     }
 
-    private static long longParam(Map<String, String> p, String name, long fallback) {
+    static long longParam(Map<String, String> p, String name, long fallback) {
         String value = p.get(name);
         return value == null ? fallback : (long) Double.parseDouble(value);
     }
