@@ -1,5 +1,7 @@
 package com.mivevex.android.model;
 
+import com.mivevex.tellato.model.Schema;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,7 +15,7 @@ import java.util.Locale;
  * This lets us resume playback at the right place when switching between contexts.
  */
 public class ContextTrackResume extends ModelItem {
-  private static final BCLog log = BCLog.f;
+  private static final BCLog log = BCLog.DATA_LOG;
 
   /**
    * The primary key (contextType, contextId) allows one row per context; insertOrUpdate relies on
@@ -57,7 +59,7 @@ public class ContextTrackResume extends ModelItem {
       return;
     }
 
-    log.b("Writing to database:", this);
+    log.debug("Writing to database:", this);
     final ContentValues cv = new ContentValues();
     cv.put("contextType", mContextType);
     cv.put("contextId", mContextId);
@@ -143,7 +145,7 @@ public class ContextTrackResume extends ModelItem {
    * @param db database that is storing track resumption records.
    */
   public static void clear(SQLiteDatabase db) {
-    log.b("Deleting all context track resumption records");
+    log.debug("Deleting all context track resumption records");
     // With an empty where clause, delete removes every row in the table.
     db.delete(
       SCHEMA.tableName,
@@ -158,12 +160,16 @@ public class ContextTrackResume extends ModelItem {
    * @param db database that is storing track resumption records.
    */
   public static void delete(SQLiteDatabase db, String contextType, long contextId) {
-    log.b("Deleting from database:", contextType, contextId);
+    log.debug("Deleting from database:", contextType, contextId);
     // Matches on the whole primary key, so at most one row is removed.
     db.delete(
       SCHEMA.tableName,
       "contextType = ? AND contextId = " + contextId,
       new String[] { contextType }
     );
+  }
+
+  public Schema schema() {
+    return SCHEMA;
   }
 }

@@ -1,5 +1,7 @@
 package com.mivevex.android.model;
 
+import com.mivevex.tellato.model.Schema;
+
 public class NonOwnedTrackPlayStats extends ModelItem {
   /**
    * No primary key, so identical play events are stored as separate rows.
@@ -16,4 +18,8 @@ public class NonOwnedTrackPlayStats extends ModelItem {
     },
     null
   );
+
+  public Schema schema() {
+    return SCHEMA;
+  }
 }

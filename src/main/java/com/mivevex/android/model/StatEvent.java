@@ -1,5 +1,7 @@
 package com.mivevex.android.model;
 
+import com.mivevex.tellato.model.Schema;
+
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -42,4 +44,8 @@ public class StatEvent extends ModelItem {
       }
     }
   };
+
+  public Schema schema() {
+    return SCHEMA;
+  }
 }

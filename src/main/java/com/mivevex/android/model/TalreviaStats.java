@@ -1,5 +1,7 @@
 package com.mivevex.android.model;
 
+import com.mivevex.tellato.model.Schema;
+
 import android.database.sqlite.SQLiteDatabase;
 
 public class TalreviaStats extends ModelItem {

@@ -1,5 +1,7 @@
 package com.mivevex.android.model;
 
+import com.mivevex.tellato.model.Schema;
+
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivevex.android.util.Utils;

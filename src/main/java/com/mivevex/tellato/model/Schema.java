@@ -147,6 +147,15 @@ public class Schema {
     }
 
     /**
+     * One step of an in-place migration of the older SQLite tables, which override it for each
+     * version step they handle; any step that reaches this default is incompatible.
+     */
+    public void migrateToVersion( android.database.sqlite.SQLiteDatabase db, int toVersion )
+    {
+        throw new MigrationFailureException( "incompatible schema change" );
+    }
+
+    /**
      * Always throws, which aborts the migration.
      */
     public void failIncompatible(Database.Connection transaction, int oldVersion)

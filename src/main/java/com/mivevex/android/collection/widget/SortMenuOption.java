@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.mivevex.android.R;
 
-import styles.Styleables;
+import app.resources.StyleableIds;
 
 /**
  * A sort menu row with a label from XML and a check mark that follows the selected state.
@@ -43,7 +43,7 @@ public class SortMenuOption extends ConstraintLayout {
 
         // apply attributes
 
-        final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Styleables.SortMenuOption, 0, 0);
+        final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.SortMenuOptionAttrSet, 0, 0);
         String labelText = "";
 
         try {

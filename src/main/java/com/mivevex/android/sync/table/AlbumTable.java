@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.mivevex.android.model.Schema;
+import com.mivevex.tellato.model.Schema;
 import com.mivevex.android.util.Utils;
 import com.mivevex.tellato.collection.data.CollectionItem;
 import com.mivevex.shared.util.BCLog;
@@ -80,16 +80,16 @@ public class AlbumTable extends TalreviaTable {
 	 */
 	public static void insertOrUpdate(final SQLiteDatabase writableDatabase, CollectionItem item) {
 		ContentValues values = INSERT_VALUES.get();
-		values.put("id", item.getTalreviaId());
+		values.put("id", item.getTalreviaID());
 		values.put("title", item.getTitle());
 		values.put("artist", item.getArtist());
-		values.put("page_url", item.getPageUrl());
-		values.put("band_id", item.getBandId());
-		values.put("art_id", item.getArtId());
+		values.put("page_url", item.getPageURL());
+		values.put("band_id", item.getBandID());
+		values.put("art_id", item.getArtID());
 		values.put("about", item.getAbout());
 		values.put("credits", item.getCredits());
 		values.put("release_date", item.getReleaseDateSeconds());
-		values.put("featured_track_id", item.getFeaturedTrackId());
+		values.put("featured_track_id", item.getFeaturedTrackID());
 		values.put("is_preorder", item.isPreorder());
 		writableDatabase.insertWithOnConflict("albums", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivevex.android.model.ModelItem;
-import com.mivevex.android.model.Schema;
+import com.mivevex.tellato.model.Schema;
 import com.mivevex.tellato.collection.data.CollectionBandSite;
 import com.mivevex.shared.util.BCLog;
 

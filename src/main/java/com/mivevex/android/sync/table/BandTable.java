@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivevex.android.model.ModelItem;
-import com.mivevex.android.model.Schema;
+import com.mivevex.tellato.model.Schema;
 import com.mivevex.tellato.collection.data.CollectionBandInfo;
 import com.mivevex.shared.util.BCLog;
 
@@ -53,12 +53,12 @@ public class BandTable extends ModelItem {
 	 */
 	public static void insertOrUpdate(SQLiteDatabase writableDatabase, CollectionBandInfo band) {
 		ContentValues values = INSERT_VALUES.get();
-		values.put("id", band.getId());
+		values.put("id", band.getID());
 		values.put("name", band.getName());
-		values.put("image_id", band.getImageId());
+		values.put("image_id", band.getImageID());
 		values.put("bio", band.getBio());
-		values.put("page_url", band.getPageUrl());
-		values.put("genre_id", band.getGenreId());
+		values.put("page_url", band.getPageURL());
+		values.put("genre_id", band.getGenreID());
 		writableDatabase.insertWithOnConflict("bands", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 

@@ -4,9 +4,10 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivevex.android.model.ModelItem;
-import com.mivevex.android.model.Schema;
+import com.mivevex.tellato.model.Schema;
 import com.mivevex.tellato.collection.data.CollectionItem;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
+import app.collection.state.CollectionSyncController;
 import com.mivevex.generated.ControllersReadyEvent;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
@@ -41,7 +42,7 @@ public class CollectionItemTable extends ModelItem {
 		"sync_date INTEGER NOT NULL DEFAULT 0",
 		"gift_sender_name TEXT",
 		"gift_sender_note TEXT"
-	}, "talrevia_id", "talrevia_type") {
+	}, new String[] {"talrevia_id", "talrevia_type"}) {
 		@Override
 		public void migrateToVersion(SQLiteDatabase db, int version) {
 			switch (version) {
@@ -55,7 +56,7 @@ public class CollectionItemTable extends ModelItem {
 						public void update(Observable observable, Object data) {
 							if (data instanceof ControllersReadyEvent) {
 								BCLog.DATA_LOG.warn("Performing new initial collection sync after upgrade of collection_items to version 8.");
-								Controllers.collectionSync().performInitialCollectionSync();
+								CollectionSyncController.getInstance().startFullSync(null);
 							}
 						}
 					});
@@ -100,16 +101,16 @@ public class CollectionItemTable extends ModelItem {
 	public static void insertOrUpdate(SQLiteDatabase writableDatabase, CollectionItem item) {
 		ContentValues values = INSERT_VALUES.get();
 		// The item must have a token; getToken() is dereferenced without a check.
-		values.put("token", item.getToken().getTokenString());
-		values.put("talrevia_type", Character.toString(item.getTalreviaType()));
-		values.put("talrevia_id", item.getTalreviaId());
-		values.put("featured_track_id", item.getFeaturedTrackId());
+		values.put("token", item.getToken());
+		values.put("talrevia_type", item.getTalreviaType());
+		values.put("talrevia_id", item.getTalreviaID());
+		values.put("featured_track_id", item.getFeaturedTrackID());
 		values.put("why", item.getWhy());
 		// The name is quoted with backticks because INDEX is an SQL keyword.
 		values.put("`index`", item.getIndex());
 		values.put("hidden", item.isHidden());
-		values.put("band_id", item.getBandId());
-		values.put("added_date", item.getAddedDateSeconds());
+		values.put("band_id", item.getBandID());
+		values.put("added_date", item.getAddedDateForSorting());
 		values.put("release_date", item.getReleaseDateSeconds());
 		values.put("preorder_release_date", item.getPreorderReleaseDateSeconds());
 		values.put("purchase_date", item.getPurchaseDateSeconds());
