@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.mivevex.android.model.Talrevia;
+import com.mivevex.android.model.Track;
 import com.mivevex.tellato.model.Schema;
 import com.mivevex.android.util.Utils;
 import com.mivevex.tellato.collection.data.CollectionItem;
@@ -15,10 +17,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AlbumTable extends TalreviaTable {
+public class AlbumTable extends Talrevia {
 
 	/**
-	 * Added after the columns shared with the TalreviaTable base.
+	 * Added after the columns shared with the Talrevia base.
 	 */
 	private static final String[] ALBUM_COLUMNS = {
 		"featured_track_id INTEGER",
@@ -61,7 +63,7 @@ public class AlbumTable extends TalreviaTable {
 			JSONObject albumObject = albumsArray.optJSONObject(c);
 			albumIds[c] = albumObject.optLong("id");
 		}
-		TrackTable.deleteWhereAlbumIdIn(writableDatabase, albumIds);
+		Track.deleteWhereAlbumIdIn(writableDatabase, albumIds);
 	}
 
 	/**
