@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
  * test action to the handler thread every monkeyTestInterval ms.
  */
 public class MonkeyController {
-	private static final BCLog log = BCLog.uiLog;
+	private static final BCLog log = BCLog.UI_LOG;
 	private static Random sRandom =  new Random( System.currentTimeMillis() );
 	
 	public interface IMonkeyTouchHandler {
@@ -100,7 +100,7 @@ public class MonkeyController {
 	 */
 	public void enable(boolean doIt ){
 		if ( doIt ){
-			BCLog.uiLog.i( "MONKEY MODE ON");
+			BCLog.UI_LOG.info( "MONKEY MODE ON");
 			synchronized ( lock ) {
 				if ( monkeyThread == null ) {
 					monkeyThread = new Thread( new Runnable() {
@@ -120,7 +120,7 @@ public class MonkeyController {
 					monkeyThread.interrupt();
 				}
 			}
-			BCLog.uiLog.i( "MONKEY MODE OFF");
+			BCLog.UI_LOG.info( "MONKEY MODE OFF");
 		}	
 	}
 
@@ -163,7 +163,7 @@ public class MonkeyController {
 						handlers[ sRandom.nextInt( handlers.length )].monkeyTestAction( MonkeyController.this );
 					}
 				} catch (Exception e) {
-					BCLog.uiLog.w( e, "Caught exception in a monkey handler");
+					BCLog.UI_LOG.warnException( e, "Caught exception in a monkey handler");
 				}
 			}
 		};
@@ -174,12 +174,12 @@ public class MonkeyController {
 				Thread.sleep( monkeyTestInterval );
 				handler.post( doMonkey );
 			} catch (InterruptedException e) {
-				BCLog.uiLog.i( "ignoring InterruptedException in monkey loop" );	
+				BCLog.UI_LOG.info( "ignoring InterruptedException in monkey loop" );	
 			}
 		}
 		// Clearing monkeyThread under the lock lets a later enable start a fresh thread.
 		synchronized ( lock ) {
-			BCLog.uiLog.d( "monkeyThreadProc exiting");
+			BCLog.UI_LOG.debug( "monkeyThreadProc exiting");
 			monkeyThread = null;
 		}
 	}	
@@ -207,7 +207,7 @@ public class MonkeyController {
 			if (! "release".equals("release") ){
 				final int action = ev.getAction();
 				int pCount = ev.getPointerCount();
-				BCLog.uiLog.d( "dispatchTouchEvent: " + pCount + " pointers, action=" + action );
+				BCLog.UI_LOG.debug( "dispatchTouchEvent: " + pCount + " pointers, action=" + action );
 				Date now = new Date();
 			    long delta = now.getTime() - lastTouch.getTime();
 			    if ( ( action & MotionEvent.ACTION_MASK ) == MotionEvent.ACTION_UP ) {
@@ -222,14 +222,14 @@ public class MonkeyController {
 			    	if ( countingUp ) {
 			    		jumpCount += 1;
 			    		if ( jumpCount == NUM_JUMPS ) {
-			    			BCLog.uiLog.i( "MONKEY TOUCHING DETECTED" );
+			    			BCLog.UI_LOG.info( "MONKEY TOUCHING DETECTED" );
 			    			handler.monkeyTouch();
 			    			jumpCount = 0;
 			    		}
 			    	}
 			    	countingUp = ! countingUp;
 			    }
-			    BCLog.uiLog.d( "monkeymode: countingUp: " + countingUp + " jumpCount: " + jumpCount );
+			    BCLog.UI_LOG.debug( "monkeymode: countingUp: " + countingUp + " jumpCount: " + jumpCount );
 			    lastTouch = now;
 			    if ( ! eatTouches ) {
 			    	if ( delta < MONKEY_TIMEOUT && jumpCount > 0 ) {

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mivevex.android.R;
-import com.mivevex.android.network.model.Artwork;
-import com.mivevex.android.network.model.Image;
+import com.mivevex.android.imager.model.Artwork;
+import com.mivevex.android.imager.model.Image;
 
 import uk.co.senab.photoview.PhotoView;
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.monkey.MonkeyController;
 import com.mivevex.android.monkey.view.MonkeyableHolder;
@@ -36,7 +36,7 @@ public abstract class BandPreviewHorizontalAdapter<T>
    */
   private final WeakReference<Context> mContext;
   private final WeakReference<RecyclerView> mRecyclerView;
-  private final PlayerApplication mApp;
+  private final TellaTo mApp;
   private final int mGutterPadding;
   private final int mGapPadding;
   private final int mItemWidth;
@@ -50,7 +50,7 @@ public abstract class BandPreviewHorizontalAdapter<T>
   public BandPreviewHorizontalAdapter(RecyclerView l, List<T> items, int gutterPadding, int gapPadding) {
     mRecyclerView = new WeakReference<>(l);
     mContext = new WeakReference<>(l.getContext());
-    mApp = (PlayerApplication) l.getContext().getApplicationContext();
+    mApp = (TellaTo) l.getContext().getApplicationContext();
     mItems = items;
 
     mGutterPadding = gutterPadding;

@@ -7,7 +7,7 @@ import android.text.TextPaint;
 import android.text.style.URLSpan;
 
 import com.mivevex.android.R;
-import com.mivevex.android.model.band.BandFull;
+import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.model.band.BandSite;
 
 /**
