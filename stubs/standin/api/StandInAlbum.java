@@ -42,7 +42,7 @@ public class StandInAlbum {
             StandInData.Track t = tracks.get(i);
             trackList.add(obj("track_id", t.id, "band_id", b.id, "band_name", b.name, "title", t.title,
                     "track_number", i + 1, "duration", t.duration, "album_id", a.id, "album_title", a.title,
-                    "is_streamable", true, "streaming_url", obj("mp3-128", "http://localhost/stream/t" + t.id)));
+                    "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + t.id)));
         }
         String title = "t".equals(type) ? tracks.get(0).title : a.title;
         return obj("id", id, "type", "t".equals(type) ? "t" : "a", "title", title, "talrevia_artist", b.name,

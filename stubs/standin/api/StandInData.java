@@ -281,14 +281,15 @@ public class StandInData {
                 "banners", bannerList,
                 "image_siteroot", baseUrl.substring(0, baseUrl.length() - 1),
                 "image_siteroot_https", baseUrl.substring(0, baseUrl.length() - 1),
-                "upload_info", obj("type", "standin", "url", "localhost/upload", "params", obj()),
+                "upload_info", obj("type", "standin", "url", baseUrl.substring(baseUrl.indexOf("//") + 2) + "upload", "params", obj()),
                 "bc_stats", obj("album_count", albums.size(), "track_count", tracks.size()),
                 "server_flags", obj());
     }
 
     /** /api/mobile/26/bootstrap_data (logged out): the server info; no fan, no banners of a fan. */
     public Map<String, Object> bootstrap(String baseUrl) {
-        return obj("server_info", serverInfo(baseUrl));
+        return obj("server_info", serverInfo(baseUrl), "feed_content", feed(null, false),
+                "search_discover_data", searchDiscover());
     }
 
     /** /api/bcweekly/4/list: a page of episodes, newest first. */
@@ -311,7 +312,7 @@ public class StandInData {
                         "short_description", e.subtitle, "image_caption", e.caption,
                         "date", timestamp(e.date), "published_date", timestamp(e.date),
                         "audio_title", e.title, "audio_track_id", e.id, "audio_duration", e.duration,
-                        "audio_stream", obj("mp3-128", "http://localhost/stream/" + e.id),
+                        "audio_stream", obj("mp3-128", baseUrl + "stream/" + e.id),
                         "button_color", "336699", "tracks", radioTracks(e));
             }
         }
@@ -367,7 +368,7 @@ public class StandInData {
             trackInfo.put(String.valueOf(t.id), obj("track_id", t.id, "band_id", b.id, "band_name", b.name,
                     "title", t.title, "track_number", 1, "duration", t.duration, "art_id", a.artId,
                     "album_id", a.id, "album_title", a.title, "is_streamable", true,
-                    "streaming_url", obj("mp3-128", "http://localhost/stream/t" + t.id)));
+                    "streaming_url", obj("mp3-128", baseUrl + "stream/t" + t.id)));
             bandInfo.put(String.valueOf(b.id), obj("band_id", b.id, "name", b.name, "location", b.location,
                     "image_id", b.imageId, "url", "http://localhost/band/" + b.id));
         }
@@ -393,5 +394,23 @@ public class StandInData {
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy kk:mm:ss zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(seconds * 1000));
+    }
+
+    // bootstrap data and media ------------------------------------------------------------------
+
+    /** The server's own base URL, which the stream URLs name (StandInServer sets it). */
+    public String baseUrl = StandInServer.DEFAULT_BASE_URL;
+    /** The bodies posted to /upload, in order. */
+    public final List<String> uploads = new ArrayList<>();
+
+    /** The bootstrap's search_discover_data: each genre's album art ids. */
+    public Map<String, Object> searchDiscover() {
+        Map<String, Object> arts = new LinkedHashMap<>();
+        for (Album a : albums.values()) {
+            if (a.genre != null) {
+                ((List<Object>) arts.computeIfAbsent(a.genre, g -> new ArrayList<>())).add(a.artId);
+            }
+        }
+        return obj("discover_arts", arts);
     }
 }

@@ -39,7 +39,7 @@ public class StandInDiscover {
                     "bio_image", b.imageId, "genre_text", a.genre, "primary_text", a.title, "secondary_text", b.name,
                     "url_hints", obj("subdomain", "band" + b.id, "item_type", "a", "slug", "album" + a.id),
                     "featured_track", obj("id", t.id, "title", t.title, "duration", t.duration,
-                            "file", obj("mp3-128", "http://localhost/stream/t" + t.id))));
+                            "file", obj("mp3-128", d.baseUrl + "stream/t" + t.id))));
         }
         // One id a query, the same for every page of it.
         long specId = 1 + Math.abs((all ? "all" : genre).hashCode() % 100000);

@@ -44,7 +44,7 @@ public class StandInFan {
             items.add(obj("item_id", items.size() + 1, "item_index", items.size(), "playlist_id", p.id,
                     "track", obj("track_id", t.id, "title", t.title, "band_id", b.id, "band_name", b.name,
                             "album_id", a.id, "album_title", a.title, "art_id", a.artId, "duration", t.duration,
-                            "is_streamable", true, "streaming_url", obj("mp3-128", "http://localhost/stream/t" + t.id))));
+                            "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + t.id))));
         }
         return obj("id", p.id, "title", p.title, "description", p.description, "acct_id", f.id, "acct_type", "fan",
                 "url", "http://localhost/" + f.username + "/playlist/" + p.id,

@@ -40,6 +40,7 @@ public class StandInServer {
         this.data = data;
         String url = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
         baseUrl = url.endsWith("/") ? url : url + "/";
+        data.baseUrl = baseUrl;
         URI uri = URI.create(baseUrl);
         int port = uri.getPort() != -1 ? uri.getPort() : 80;
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), port), 0);
@@ -146,6 +147,7 @@ public class StandInServer {
     }
 
     private static final Area[] AREAS = {
+        StandInMedia::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
@@ -153,7 +155,10 @@ public class StandInServer {
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String body = readBody(exchange.getRequestBody());
-        if (body.trim().startsWith("{")) {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/")) {
+            params.put("upload", body);
+        } else if (body.trim().startsWith("{")) {
             JsonObject json = JsonParser.parseString(body).getAsJsonObject();
             for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
                 JsonElement value = entry.getValue();
@@ -209,8 +214,9 @@ public class StandInServer {
     }
 
     private void send(HttpExchange exchange, int code, Object reply) throws IOException {
-        byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean bytes = reply instanceof StandInMedia.Bytes;
+        byte[] body = bytes ? ((StandInMedia.Bytes) reply).body : gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", bytes ? ((StandInMedia.Bytes) reply).type : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

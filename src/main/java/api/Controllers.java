@@ -22,6 +22,7 @@ import app.push.PushController;
 import app.settings.BioController;
 import app.settings.SettingsStore;
 import app.subscriptions.SubscriptionsController;
+import app.sync.SyncController;
 
 import com.mivevex.android.auth.SignupController;
 import com.mivevex.android.collection.WishlistController;
@@ -237,7 +238,9 @@ public final class Controllers {
         mediaController = new TalreviaCache();
         cartController = new PurchaseManager();
         paymentController = new CurrencyManager();
+        paymentController.refresh();
         sessionController = new BootstrapController();
+        SyncController.getInstance().setBootstrapCallback(sessionController);
         bannerController = new ClientPrefs2();
         offlineController = new NowPlayingController();
         downloadController = new CollectedByStore();

@@ -191,8 +191,8 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 	}
 
 	/**
-	 * With repeat true, the follow-up collection, wishlist and playlist updates are skipped. Only
-	 * the repeated sync is scheduled.
+	 * With repeat true (after sign-in), the full collection, wishlist and playlist sync runs in
+	 * place of the follow-up updates.
 	 */
 	public class BootstrapTask implements Runnable {
 		public final boolean repeat;
@@ -281,6 +281,10 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 								// The flags say whether the collection and the wishlist contain
 								// any items.
 								FanSession.setLoggedInFan(loggedInFan, collectionHead.getCollectionItems().size() > 0, collectionHead.getWishlistItems().size() > 0);
+							}
+							if (repeat) {
+								// after sign-in: the full collection, wishlist and playlist sync
+								startSync(response, fanDataCallback);
 							}
 						}
 

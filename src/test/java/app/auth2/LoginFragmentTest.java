@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.auth.AuthActivity;
+import com.mivevex.android.settings.SettingsActivity;
+import com.mivevex.android.settings.SettingsFragment;
+import com.mivevex.android.settings.SettingsFragmentTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +61,10 @@ public class LoginFragmentTest {
     @Test
     public void signInBootstrapsTheFanAndLogOutEndsTheSession() {
         Activity root = StartRunner.launch();
+        // The stand-in's welcome banner shows at the start.
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog banner = ShadowDialog.getLatestDialog();
+        banner.dismiss();
         View signInButton = root.findViewById(R.id.login_button_left);
         assertTrue(signInButton.isShown());
 
@@ -71,7 +80,7 @@ public class LoginFragmentTest {
         // A wrong password: the login error, and no session.
         login.passwordField.setText(account().password + "x");
         login.loginButton.performClick();
-        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != banner);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(root.getString(R.string.login_error_unrecognized), message.getText().toString());
         assertTrue(server.getData().sessions.isEmpty());
@@ -85,6 +94,16 @@ public class LoginFragmentTest {
         assertEquals(account().name, FanSession.getLoggedInFan().getName());
         assertTrue(auth.isFinishing());
         assertFalse(signInButton.isShown());
+
+        // The fan's bootstrap reaches the settings screen.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.fragment);
+        assertEquals(account().username, fragment.findPreference("username").getSummary().toString());
+        assertEquals(account().email, fragment.findPreference("email").getSummary().toString());
+        // and its web pages open with the fan's session.
+        WebView page = SettingsFragmentTest.openPrivacyPage();
+        assertTrue(CookieManager.getInstance().getCookie(shadowOf(page).getLastLoadedUrl()).contains("bc_webapp3="));
 
         // Log out, as the settings screen does.
         Controllers.getAdController().logout();

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
 import api.Apis;
+import com.mivevex.generated.ApisReadyEvent;
 import api.Controllers;
 
 import app.billing.CountryCodeChecker;
@@ -1090,6 +1091,8 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
         Apis.initialize(logTag);
         ConnectivityMonitor.getInstance().initialize(true, new ConnectivityChecker());
         Controllers.initialize(logTag);
+        // The controllers that wait for the Apis (BioController and others) exist only now.
+        logTag.notifyObservers(new ApisReadyEvent());
 
         new ANRWatchDog().setReportMainThreadOnly()
                 .setANRListener(new ANRWatchDog.ANRListener() {

@@ -5,6 +5,7 @@ import android.support.annotation.StringDef;
 import androidx.collection.ArrayMap;
 
 import com.mivevex.android.util.Promise;
+import app.sync.SyncController;
 import api.Apis;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
@@ -20,13 +21,14 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Fetches the bootstrap response, hands each registered key's value to its listeners, then posts a
  * completion or error event on observable.
  */
-public class BootstrapController implements BootstrapControllerInterface {
+public class BootstrapController implements BootstrapControllerInterface, SyncController.BootstrapCallback {
 
     /* Implement these in any class which requires bootstrap data value(s) */
     public abstract static class Listener {
@@ -128,6 +130,25 @@ public class BootstrapController implements BootstrapControllerInterface {
                 return null;
             }
         });
+    }
+
+    /**
+     * The bootstrap that SyncController runs (at the start and after sign-in) reaches the
+     * listeners and observers as a fetched one does.
+     */
+    @Override
+    public void onBootstrapped(BootstrapResponse response, Throwable throwable) {
+        if (response == null) {
+            observable.notifyObservers(new BootstrapErrorEvent(String.valueOf(throwable), throwable));
+            return;
+        }
+        mBoostrapLoaded.set(true);
+        try {
+            notifyListeners(new JSONObject(BCGson.getCustomGson().toJson(response)));
+        } catch (JSONException e) {
+            BCLog.DATA_LOG.errorException(e, "Invalid bootstrap response");
+        }
+        observable.notifyObservers(new BootstrapCompleteEvent());
     }
 
     /**

@@ -517,6 +517,10 @@ public class API {
         return prefs().getPref(PREF_SESSION);
     }
 
+    public static void setSessionToken(@Nullable String session) {
+        prefs().setPref(PREF_SESSION, session);
+    }
+
     @Nullable
     public static String getSessionId() {
         return getSessionToken();

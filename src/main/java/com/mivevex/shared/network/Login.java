@@ -126,6 +126,7 @@ public class Login {
         accessToken = null;
         refreshToken = null;
         storeRefreshToken(null);
+        API.setSessionToken(null);
     }
 
     public String getAccessToken() throws HttpRequestException, IOException, InterruptedException {
@@ -263,6 +264,8 @@ public class Login {
                     this.refreshToken = response.refreshToken;
                     this.expirationDate = response.getExpirationDate();
                     storeRefreshToken(this.refreshToken);
+                    // the web pages' session (BCWebView's cookie) is the signed-in fan's token
+                    API.setSessionToken(this.accessToken);
                 }
             }
         }

@@ -1,14 +1,18 @@
 package com.mivevex.android.settings;
 
 import android.os.Looper;
+import android.content.Intent;
 import android.preference.SwitchPreference;
+import android.webkit.WebView;
 
+import com.mivevex.android.support.LegalWebviewActivity2;
 import com.mivevex.tellato.player.cache.AudioCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,5 +39,22 @@ public class SettingsFragmentTest {
 
         assertTrue(AudioCache.getInstance().allowsMobileDownloads());
         assertTrue(downloadsCellSwitch().isChecked());
+    }
+
+    /** Opens the privacy page as its preference does; gives the page's web view. */
+    public static WebView openPrivacyPage() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(com.mivevex.android.R.id.fragment);
+        settings.privacyClickListener.onPreferenceClick(settings.findPreference("privacy"));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        LegalWebviewActivity2 page = Robolectric.buildActivity(LegalWebviewActivity2.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page.webView;
+    }
+
+    @Test
+    public void privacyPageOpensSignedOut() {
+        assertTrue(shadowOf(openPrivacyPage()).getLastLoadedUrl().endsWith("/privacy?from=app"));
     }
 }

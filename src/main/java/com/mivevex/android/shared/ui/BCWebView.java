@@ -36,8 +36,6 @@ public class BCWebView extends WebView {
         // written.
         if (!StringUtils.isEmpty(token)) {
             cookieManager.setCookie(webappUrl, "bc_webapp3=" + API.encodeCookieValue(token));
-        } else {
-            cookieManager.setCookie(webappUrl, null);
         }
 
         if (API.getClientId() != null) {
