@@ -20,7 +20,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 3: logged out, the feed tab shows the web API's featured stories with their albums. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-port")
+// A tall screen: the list shows every row with its art at once.
+@Config(qualifiers = "w411dp-h2000dp-port")
 public class FeedContainerFragmentTest {
 
     private static StandInServer server;

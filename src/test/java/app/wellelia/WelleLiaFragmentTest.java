@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16, the read side: another fan's public playlist shows its title and tracks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-port")
+// A tall screen: the list shows every row with its art at once.
+@Config(qualifiers = "w411dp-h2000dp-port")
 public class WelleLiaFragmentTest {
 
     private static StandInServer server;
