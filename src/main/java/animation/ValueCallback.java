@@ -1,18 +1,19 @@
 package animation;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.value.LottieFrameInfo;
 
 /*
  * Returns a fixed value, or a custom one from subclasses overriding
- * {@link #getValue(FrameInfo)}.
+ * {@link #getValue(LottieFrameInfo)}.
  */
 public class ValueCallback<T> {
     public BaseKeyframeAnimation<?, ?> animation = null;
 
     /**
-     * One FrameInfo is reused for every call, so getValue must not keep the object it receives.
+     * One LottieFrameInfo is reused for every call, so getValue must not keep the object it receives.
      */
-    public final FrameInfo<T> frameInfo = new FrameInfo<>();
+    public final LottieFrameInfo<T> frameInfo = new LottieFrameInfo<>();
     public T value;
 
     public ValueCallback() {
@@ -22,7 +23,7 @@ public class ValueCallback<T> {
     /**
      * Returns the fixed value by default, which is null after the no-argument constructor.
      */
-    public T getValue(FrameInfo<T> frameInfo) {
+    public T getValue(LottieFrameInfo<T> frameInfo) {
         return value;
     }
 

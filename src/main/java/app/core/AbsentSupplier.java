@@ -1,6 +1,8 @@
 package app.core;
 
-public final class AbsentSupplier implements ValueSupplier {
+import com.google.common.base.Supplier;
+
+public final class AbsentSupplier implements Supplier {
     public static final AbsentSupplier INSTANCE = new AbsentSupplier();
 
     @Override

@@ -1,4 +1,7 @@
 package app.core;
 
-public abstract class AbstractTask<V> extends AbstractFutureBase<V> implements NotifyingFuture<V> {
+import com.google.common.util.concurrent.AbstractFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+
+public abstract class AbstractTask<V> extends AbstractFuture<V> implements ListenableFuture<V> {
 }

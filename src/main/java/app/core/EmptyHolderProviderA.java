@@ -3,6 +3,6 @@ package app.core;
 public final class EmptyHolderProviderA {
     
     public static EnumVerifier getEmptyHolderA() {
-        return RangeVerifier.INSTANCE;
+        return EmptyHolderA.INSTANCE;
     }
 }

@@ -3,6 +3,6 @@ package app.core;
 public final class EmptyHolderProviderB {
     
     public static EnumVerifier getEmptyHolderB(){
-        return ValueVerifier.INSTANCE;
+        return EmptyHolderB.INSTANCE;
     }
 }

@@ -1,11 +1,14 @@
 package app.core;
 
+import com.google.common.base.Preconditions;
+import com.google.common.collect.UnmodifiableListIterator;
+
 import java.util.NoSuchElementException;
 
 /**
  * List iterator over the positions 0 to size, fetching elements through {@link #get(int)}.
  */
-public abstract class IndexedListIterator extends ListIteratorBase {
+public abstract class IndexedListIterator extends UnmodifiableListIterator {
 
   // Number of elements.
   public final int size;
@@ -14,7 +17,7 @@ public abstract class IndexedListIterator extends ListIteratorBase {
   public int position;
 
   public IndexedListIterator(int size, int position) {
-    IndexChecks.checkPositionIndex(position, size, "index");
+    Preconditions.checkPositionIndex(position, size, "index");
     this.size = size;
     this.position = position;
   }

@@ -1,6 +1,8 @@
 package app.core;
 
-public interface IntList extends ProtoList {
+import com.google.protobuf.Internal;
+
+public interface IntList extends Internal.ProtobufList {
     void addInt(int value);
 
     IntList mutableCopyWithCapacity(int size);

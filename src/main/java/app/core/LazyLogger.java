@@ -9,7 +9,7 @@ public final class LazyLogger {
   public final String name;
 
   // Guards creation of the logger.
-  public final LockObject lock = new LockObject();
+  public final Object lock = new Object();
 
   public LazyLogger(Class type) {
     this.name = type.getName();

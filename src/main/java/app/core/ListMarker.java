@@ -1,4 +1,6 @@
 package app.core;
 
-public interface ListMarker extends ProtoList {
+import com.google.protobuf.Internal;
+
+public interface ListMarker extends Internal.ProtobufList {
 }

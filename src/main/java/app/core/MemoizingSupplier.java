@@ -1,18 +1,20 @@
 package app.core;
 
-public final class MemoizingSupplier implements ValueSupplier {
-    public static final ValueSupplier UNSET = AbsentSupplier.INSTANCE;
-    public final SupplierLock lock = new SupplierLock();
-    public volatile ValueSupplier delegate;
+import com.google.common.base.Supplier;
+
+public final class MemoizingSupplier implements Supplier {
+    public static final Supplier UNSET = AbsentSupplier.INSTANCE;
+    public final Object lock = new Object();
+    public volatile Supplier delegate;
     public Object value;
 
-    public MemoizingSupplier(ValueSupplier param) {
+    public MemoizingSupplier(Supplier param) {
         this.delegate = param;
     }
 
     @Override
     public final Object get() {
-        ValueSupplier delegate = this.delegate;
+        Supplier delegate = this.delegate;
         if (delegate != UNSET) {
             synchronized (this.lock) {
                 if (this.delegate != UNSET) {

@@ -2,7 +2,7 @@ package app.pool;
 
 import java.util.Queue;
 
-import app.collection.CollectionUtil;
+import util.CollectionUtil;
 
 /**
  * An abstract class for pooling and reusing Objects of a given type.

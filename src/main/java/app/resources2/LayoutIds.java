@@ -13,4 +13,6 @@ public final class LayoutIds {
 
     public static final int activity_fullscreen_video = R.layout.activity_fullscreen_video;
 
+    public static final int photo_page = R.layout.photo_page;
+
 }

@@ -31,4 +31,8 @@ public final class ViewIdRes {
 
     public static final int wrapper_container = R.id.wrapper_container;
 
+    public static final int photo_view = R.id.photo_view;
+
+    public static final int revealed_view = R.id.revealed_view;
+
 }

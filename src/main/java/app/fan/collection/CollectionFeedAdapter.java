@@ -164,10 +164,10 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
                 && currentTrack.isFanProfile()
                 && Objects.equals(token, currentTrack.getFanProfileMetadata().getToken())) {
             // Buffering counts as playing, so a tap while buffering pauses.
-            if (player.isPlaying2() || player.isBuffering2()) {
-                player.pause2();
+            if (player.isPlaying() || player.isBuffering()) {
+                player.pause();
             } else {
-                player.resume2();
+                player.resume();
             }
             return; // Nothing more to do.
         }
@@ -478,7 +478,7 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
             if (prevItemCount == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyGroupRangeInserted2(prevItemCount, itemCount - prevItemCount);
+                notifyGroupRangeInserted(prevItemCount, itemCount - prevItemCount);
             }
         }
 

@@ -21,7 +21,7 @@ public class TagsHolder extends RecyclerView.ViewHolder implements MonkeyHandler
 	public TagsHolder(View itemView) {
 		super(itemView);
 
-		tagsLayout = (TagsLayout) itemView.findViewById(R.ViewIds.tags_layout);
+		tagsLayout = (TagsLayout) itemView.findViewById(R.id.tags_layout);
 	}
 
 	public void setTags(List<Tag> tags) {

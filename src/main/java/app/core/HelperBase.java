@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Base class of the message helpers.
+ */
+public class HelperBase {
+}

@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+/**
+ * A lifecycle that a request manager may be bound to.
+ */
+public interface Lifecycle {
+}
