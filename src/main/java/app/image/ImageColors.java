@@ -54,7 +54,7 @@ public class ImageColors {
 
     Object resizedImage = Platform
       .getPlatformType()
-      .resize(
+      .scale(
         image,
         ((Double) resizeDimensions.first).intValue(),
         ((Double) resizeDimensions.second).intValue()
@@ -66,7 +66,7 @@ public class ImageColors {
     );
     List<ColorCount> colorSet = Platform
       .getPlatformType()
-      .countColors(resizedImage, minPixelThreshold);
+      .getColorCounts(resizedImage, minPixelThreshold);
 
     BCLog.COLOR_LOG.debug("ImageColors: minimum pixel threshold for image", minPixelThreshold);
 
@@ -85,7 +85,7 @@ public class ImageColors {
   public static BCSColor createBackgroundColor(ColorCount proposed) {
     float[] hsbValues = Platform
       .getDataStore()
-      .rgbToHsb(
+      .rgbToHsv(
         (float) (proposed.getRed() / 255),
         (float) (proposed.getGreen() / 255),
         (float) (proposed.getBlue() / 255)
@@ -111,7 +111,7 @@ public class ImageColors {
 
     float[] rgbValues = Platform
       .getDataStore()
-      .hsbToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
+      .hsvToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
 
     return new BCSColor(rgbValues[0], rgbValues[1], rgbValues[2]);
   }
@@ -123,7 +123,7 @@ public class ImageColors {
   public static BCSColor createHighlightColor(ColorCount mostFrequentColor) {
     float[] hsbValues = Platform
       .getDataStore()
-      .rgbToHsb(
+      .rgbToHsv(
         (float) (mostFrequentColor.getRed() / 255),
         (float) (mostFrequentColor.getGreen() / 255),
         (float) (mostFrequentColor.getBlue() / 255)
@@ -140,7 +140,7 @@ public class ImageColors {
 
     float[] rgbComponents = Platform
       .getDataStore()
-      .hsbToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
+      .hsvToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
 
     return new BCSColor(rgbComponents[0], rgbComponents[1], rgbComponents[2]);
   }
@@ -152,7 +152,7 @@ public class ImageColors {
   public static BCSColor createPrimaryTextColor(ColorCount mostFrequentColor) {
     float[] hsbValues = Platform
       .getDataStore()
-      .rgbToHsb(
+      .rgbToHsv(
         (float) (mostFrequentColor.getRed() / 255),
         (float) (mostFrequentColor.getGreen() / 255),
         (float) (mostFrequentColor.getBlue() / 255)
@@ -169,7 +169,7 @@ public class ImageColors {
 
     float[] rgbComponents = Platform
       .getDataStore()
-      .hsbToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
+      .hsvToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
 
     return new BCSColor(rgbComponents[0], rgbComponents[1], rgbComponents[2]);
   }

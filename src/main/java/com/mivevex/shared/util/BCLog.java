@@ -69,12 +69,13 @@ public class BCLog {
     public final static BCLog DATA_LOG = new BCLog("data");
     public final static BCLog PLAYER_LOG = new BCLog("player");
     public final static BCLog AUDIO_CACHE_LOG = new BCLog("audiocache");
+    public final static BCLog COLOR_LOG = new BCLog("color");
 
     /**
      * Only loggers listed here can have their level set by loadConfiguration.
      */
     public static final BCLog[] ALL_LOGS = new BCLog[]{
-        BANDCAMP_LOG,UI_LOG,HTTP_LOG,API_LOG,LOGIN_LOG,DATA_LOG,PLAYER_LOG,AUDIO_CACHE_LOG,
+        BANDCAMP_LOG,UI_LOG,HTTP_LOG,API_LOG,LOGIN_LOG,DATA_LOG,PLAYER_LOG,AUDIO_CACHE_LOG,COLOR_LOG,
     };
 
     public BCLog(String tag) {

@@ -1,0 +1,7 @@
+package app.billing.log;
+
+/**
+ * What a ResultListener receives beside the billing result.
+ */
+public final class ResultInfo {
+}

@@ -1,0 +1,7 @@
+package app.message;
+
+/**
+ * One item of a Group.
+ */
+public final class GroupItem {
+}
