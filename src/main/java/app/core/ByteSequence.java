@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Base class of the immutable byte strings.
+ */
+public abstract class ByteSequence {
+}

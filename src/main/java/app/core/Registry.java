@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The registry that DefaultRegistry shares.
+ */
+public final class Registry {
+}

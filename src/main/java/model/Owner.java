@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The owner of a set of listeners.
+ */
+public interface Owner {
+}
