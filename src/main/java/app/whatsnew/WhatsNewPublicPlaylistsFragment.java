@@ -56,7 +56,7 @@ public class WhatsNewPublicPlaylistsFragment extends CreditCardFormFragment {
     
     // The label depends on whether the user already has playlists, but both labels lead to the
     // collection tab.
-    if (ModelController.getInstance().hasPlaylists()) {
+    if (ModelController.getInstance().isPlaylistsAvailable()) {
       binding.goButton.setText(context.getString(R.string.whats_new_public_playlists_go_playlists));
     } else {
       binding.goButton.setText(context.getString(R.string.whats_new_public_playlists_go_new_playlist));
@@ -67,7 +67,7 @@ public class WhatsNewPublicPlaylistsFragment extends CreditCardFormFragment {
       onButtonClick(v);
     });
     
-    binding.cancelButton.setText(Utils.toSpanned(context.getString(R.string.whats_new_cancel)));
+    binding.cancelButton.setText(Utils.fromHtml(context.getString(R.string.whats_new_cancel)));
     binding.cancelButton.setOnClickListener(listener);
     return binding.getRoot();
   }

@@ -327,6 +327,15 @@ public final class Utils {
     }
 
     /**
+     * The text with its tokens replaced as in replaceTokens, all of it in the given colour.
+     */
+    public static Spanned formatSpanned(String text, Map<String, ?> parts, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(replaceTokens(text, parts));
+        builder.setSpan(new ForegroundColorSpan(color), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return builder;
+    }
+
+    /**
      * Replaces each {name} token of the text by what parts maps to that name: text takes the
      * token's place, a drawable paired with its size in px is drawn there, and any other object is
      * set as a span over the token (a DrawableSpan, for one). Tokens without a part stay as they
