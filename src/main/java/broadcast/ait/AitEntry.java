@@ -1,6 +1,8 @@
 package broadcast.ait;
 
-import media.metadata.Metadata;
+import android.os.Parcel;
+
+import androidx.media3.common.Metadata;
 
 /**
  * An entry of the Application Information Table.
@@ -24,6 +26,17 @@ public final class AitEntry implements Metadata.Entry {
     public AitEntry(int controlCode, String url) {
         this.controlCode = controlCode;
         this.url = url;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(controlCode);
+        dest.writeString(url);
     }
 
     @Override
