@@ -993,7 +993,7 @@ public final class AppBootstrap {
                 }
 
                 @Override
-                public void onStart(LifecycleOwner event) {
+                public void onStop(LifecycleOwner event) {
                     if (!isTelevision(getApplication().getBaseContext())) {
                         setAuthState(new AuthSession());
                         darkMode = false;
@@ -1001,7 +1001,7 @@ public final class AppBootstrap {
                 }
 
                 @Override
-                public void onStop(LifecycleOwner event) {
+                public void onStart(LifecycleOwner event) {
                     if (!isTelevision(getApplication().getBaseContext())) {
                         setAuthState(new GuestSession());
                         darkMode = true;

@@ -182,21 +182,10 @@ public final class Utils {
     }
 
     /**
-     * @return the total size in bytes of the files at and under the path (0 when it does not exist)
+     * @return the free bytes that this app may use on the file system of the path
      */
     public static long getPathSize(String path) {
-        File file = new File(path);
-        if (!file.isDirectory()) {
-            return file.length();
-        }
-        long size = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += getPathSize(child.getPath());
-            }
-        }
-        return size;
+        return new File(path).getUsableSpace();
     }
 
     /**
