@@ -2,8 +2,10 @@ package com.mivevex.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -112,6 +114,7 @@ public class StartRunner {
         if (intent == null) {
             throw new IllegalStateException("the manifest names no launcher activity");
         }
+        createProviders(app);
         Activity activity = null;
         for (int hops = 0; intent != null && hops < 10; hops++) {
             System.out.println("start: " + intent.getComponent().getClassName());
@@ -142,6 +145,18 @@ public class StartRunner {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The manifest's content providers, which a device creates as the app starts (Robolectric doesn't). */
+    private static void createProviders(Application app) {
+        try {
+            for (ProviderInfo info : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
