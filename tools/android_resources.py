@@ -82,6 +82,7 @@ def main(framework):
             pkg = package_of(dest)
             if pkg not in packages and pkg != "com.mivevex.android":
                 packages.append(pkg)
+    packages.append("com.mivevex.bcandroidshared")  # the shared module's classes read its R; its resources are in src/main/res
     gen = "target/generated-sources/r"
     os.makedirs(gen, exist_ok=True)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",

@@ -33,6 +33,33 @@ public class ModalSpinnyView extends FrameLayout {
     }
 
 
+    /** Shows the overlay, fading it in when fadeIn is set. */
+    public void show(boolean fadeIn) {
+        animate().cancel();
+        setVisibility(VISIBLE);
+        if (fadeIn) {
+            animate().alpha(1f).start();
+        } else {
+            setAlpha(1f);
+        }
+    }
+
+    /** Hides the overlay, fading it out first when fadeOut is set. */
+    public void hide(boolean fadeOut) {
+        animate().cancel();
+        if (fadeOut) {
+            animate().alpha(0f).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    setVisibility(GONE);
+                }
+            }).start();
+        } else {
+            setAlpha(0f);
+            setVisibility(GONE);
+        }
+    }
+
     private void setup(Context context) {
         setBackgroundColor(0x99FFFFFF);
         // Starts both transparent and GONE, so showing it needs both visibility and alpha changed.

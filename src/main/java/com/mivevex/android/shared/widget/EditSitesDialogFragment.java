@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mivevex.android.shared.ui.ModalSpinnyView;
 import com.mivevex.bcandroidshared.R;
 import com.mivevex.shared.util.BCLog;
 

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class LegalAdapter extends RecyclerView.Adapter<LegalAdapter.ViewHolder> {
 
-    private List<LegalLicensesParser.LegalItem> mLegalItems;
+    private List<LegalLicensesParser.LicenseEntry> mLegalItems;
 
     public LegalAdapter(@NonNull Context context, @XmlRes int additionalLegalXml) {
         super();
@@ -32,16 +32,16 @@ public class LegalAdapter extends RecyclerView.Adapter<LegalAdapter.ViewHolder> 
 
         // The shared license file is always added first; the optional extra file is added after
         // it.
-        parser.addXmlPullParser(context.getResources().getXml(R.xml.shared_legal));
+        parser.addParser(context.getResources().getXml(R.xml.shared_legal));
         // A resource ID of 0 means no extra file, so it is skipped.
         if (additionalLegalXml != 0) {
-            parser.addXmlPullParser(context.getResources().getXml(additionalLegalXml));
+            parser.addParser(context.getResources().getXml(additionalLegalXml));
         }
 
         // The items are collected while the parsers are still open. The resource parsers are
         // closed only after that, which releases them.
-        mLegalItems = parser.getLegalItems();
-        for (XmlPullParser xmlParser : parser.getXmlPullParsers()) {
+        mLegalItems = parser.getLicenses();
+        for (XmlPullParser xmlParser : parser.getParsers()) {
             if (xmlParser instanceof XmlResourceParser) {
                 ((XmlResourceParser)xmlParser).close();
             }
@@ -66,24 +66,24 @@ public class LegalAdapter extends RecyclerView.Adapter<LegalAdapter.ViewHolder> 
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        private LegalLicensesParser.LegalItem mLegalItem;
+        private LegalLicensesParser.LicenseEntry mLegalItem;
 
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
         }
 
-        public void bind(LegalLicensesParser.LegalItem legalItem) {
+        public void bind(LegalLicensesParser.LicenseEntry legalItem) {
             mLegalItem = legalItem;
             TextView name = (TextView) itemView.findViewById(R.id.name);
-            name.setText(legalItem.name);
+            name.setText(legalItem.libraryName);
         }
 
         @Override
         public void onClick(View v) {
             // mLegalItem is set in bind, which runs before a row is shown, so a tap shows the item
             // bound to that row.
-            new AlertDialog.Builder(v.getContext()).setTitle(mLegalItem.name).setMessage(mLegalItem.license).show();
+            new AlertDialog.Builder(v.getContext()).setTitle(mLegalItem.libraryName).setMessage(mLegalItem.licenseText).show();
         }
 
     }

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mivevex.android.shared.ui.ModalSpinnyView;
 import com.mivevex.bcandroidshared.R;
 
 /**

@@ -5,7 +5,7 @@ import android.support.annotation.IntDef;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import com.mivevex.android.shared.util.DoneAnimatorListener;
+import app.text2.AnimationEndListener;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -59,7 +59,7 @@ public abstract class VisibilityAnimator<T extends View> {
         // Visibility is read before setupShowAnimator runs, because a subclass may make the view
         // VISIBLE inside it.
         mAnimator = setupShowAnimator(v, wasAnimating, v.getVisibility() == View.VISIBLE);
-        mAnimator.setListener(new DoneAnimatorListener() {
+        mAnimator.setListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The animation is done; forget it
@@ -89,7 +89,7 @@ public abstract class VisibilityAnimator<T extends View> {
         // Unlike show, no state is passed in; the hide animates from whatever state the view is
         // in.
         mAnimator = setupHideAnimator(v);
-        mAnimator.setListener(new DoneAnimatorListener() {
+        mAnimator.setListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The animation is done; forget it
