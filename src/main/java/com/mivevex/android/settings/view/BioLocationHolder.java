@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
-import com.mivevex.android.settings.model.LocationItem;
+import com.mivevex.android.shared.location.LocationItem;
 
 import java.lang.ref.WeakReference;
 
