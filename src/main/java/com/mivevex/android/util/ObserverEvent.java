@@ -1,5 +1,7 @@
 package com.mivevex.android.util;
 
+import app.support2.ValueMap;
+
 /**
  * A typed event that also carries a map of values; the clone methods copy those entries into the
  * new event.
