@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mivevex.android.R;
 import com.mivevex.android.settings.model.EditableBio;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 import com.mivevex.shared.util.TextUtils;
 
 public class PostAuthBioDialog {
@@ -23,9 +23,9 @@ public class PostAuthBioDialog {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the name of the current editable bio changes before it is
                                 // saved.
-                                EditableBio bio = Controllers.bio().getEditableBio();
+                                EditableBio bio = Controllers.getRatingController().getEditableBio();
                                 bio.setName(suggestedName);
-                                Controllers.bio().saveEditableBio(bio);
+                                Controllers.getRatingController().saveEditableBio(bio);
                             }
                         })
                 .setNegativeButton(R.string.dialog_string_no_use,

@@ -3,10 +3,12 @@ package com.mivevex.android.settings.util;
 import android.content.Context;
 import android.net.Uri;
 
-import com.mivevex.generated.Controllers;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.PatternUtils;
 import com.mivevex.shared.util.TextUtils;
+
+import api.Controllers;
+import app.collection.state.CollectionSyncController;
 
 public class LinkedPaypalEmailDeeplinkHandler {
     /**
@@ -24,8 +26,8 @@ public class LinkedPaypalEmailDeeplinkHandler {
         // and a full collection sync.
         if (!TextUtils.isEmpty(emailAddress) && PatternUtils.isEmailAddress(emailAddress)) {
             BCLog.DATA_LOG.info("Received linked_paypal_email uri:", uri.toString(), "syncing collection");
-            Controllers.bootstrap().fetchBootstrapData();
-            Controllers.collectionSync().performInitialCollectionSync();
+            Controllers.getSessionController().fetchBootstrapData();
+            CollectionSyncController.getInstance().startFullSync(null);
         }
     }
 }
