@@ -9,13 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
-import com.mivevex.android.auth.LoginController;
-import com.mivevex.android.network.model.Image;
+import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.root.BootstrapCompleteEvent;
-import com.mivevex.generated.Controllers;
 
 import java.util.Observable;
 import java.util.Observer;
+
+import api.Controllers;
+import app.auth.LoginController;
 
 /**
  * Settings header showing the fan's image and name. It observes bootstrap so the image can be
@@ -44,7 +45,7 @@ public class FanIDPreference
     {
       // This runs on every view creation. java.util.Observable does not add the same observer
       // twice, and onPrepareForRemoval removes it.
-      Controllers.bootstrap().observable.addObserver(this);
+      Controllers.getSessionController().observable.addObserver(this);
 
       View imageView = badge.findViewById(R.id.settings_fan_image);
 
@@ -54,12 +55,12 @@ public class FanIDPreference
         bioImage = (ImageView) imageView;
       }
 
-      if (LoginController.loggedIn()) {
+      if (LoginController.isLoggedIn()) {
         updateImageAndButtonLoggedIn();
 
         View nameView = badge.findViewById(R.id.settings_fan_name);
         if (nameView instanceof TextView) {
-          ((TextView) nameView).setText(Controllers.bio().getDisplayName());
+          ((TextView) nameView).setText(Controllers.getRatingController().getDisplayName());
         }
       } else {
         // Logged out, we want to completely hide the entire header
@@ -84,14 +85,14 @@ public class FanIDPreference
 
   private void updateImageAndButtonLoggedIn()
   {
-    long fanImageID = Controllers.bio().getImageId();
+    long fanImageID = Controllers.getRatingController().getImageId();
 
     if (bioImage != null) {
       // The image is loaded only for a positive id. Without one, the picture is hidden only after
       // the collection has synced; before that it is left unchanged.
       if (fanImageID > 0) {
         Image.loadFanImageInto(bioImage, fanImageID);
-      } else if (Controllers.collection().haveSyncedCollection()) {
+      } else if (Controllers.getTagController().collectionLoaded) {
         // We have synced the collection and there isn't a fan ID... hide the picture
         bioImage.setVisibility(View.GONE);
       }
@@ -104,7 +105,7 @@ public class FanIDPreference
   {
     super.onPrepareForRemoval();
 
-    Controllers.bootstrap().observable.deleteObserver(this);
+    Controllers.getSessionController().observable.deleteObserver(this);
   }
 
 
@@ -114,7 +115,7 @@ public class FanIDPreference
     // Only bootstrap completion refreshes the header, and only while logged in.
     if (data instanceof BootstrapCompleteEvent)
     {
-      if (LoginController.loggedIn()) {
+      if (LoginController.isLoggedIn()) {
         updateImageAndButtonLoggedIn();
       }
     }
