@@ -1,6 +1,6 @@
 package com.mivevex.android.auth.view;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.shared.data.ValidationError;
 import com.mivevex.shared.util.BCLog;
@@ -11,7 +11,7 @@ public class ErrorMessageFactory {
      * match, so a known code on a different field falls through to the generic message.
      */
     public static CharSequence translateValidationError(final ValidationError ve) {
-        final PlayerApplication app = PlayerApplication.getInstance();
+        final TellaTo app = TellaTo.getInstance();
         final String error = ve.getError();
         final String field = ve.getField();
 
