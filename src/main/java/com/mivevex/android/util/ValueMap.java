@@ -55,7 +55,7 @@ public class ValueMap extends HashMap<String,Object> {
         // No numeric conversion happens: a Long stored under a name reads as null through getInt.
         // Only the mismatch is logged, not a missing key.
         if (!clazz.isInstance(obj)) {
-            BCLog.defaultLog.w("ValueMap looked for", clazz.toString(), "called \"", name, "\" but found a", obj.getClass().toString(), "instead.");
+            BCLog.BANDCAMP_LOG.warn("ValueMap looked for", clazz.toString(), "called \"", name, "\" but found a", obj.getClass().toString(), "instead.");
             return null;
         }
         return obj;

@@ -17,10 +17,10 @@ public class BCWeeklyEpisode extends NetworkModel {
     @SerializedName("screen_image_id")
     private long imageId;
     /**
-     * Converted by DateSecondsAdapter; null when the date is absent.
+     * Converted by JsonDateTypeAdapter; null when the date is absent.
      */
     @SerializedName("date")
-    @JsonAdapter(BCGson.DateSecondsAdapter.class)
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long dateSeconds;
 
     private BCWeeklyEpisode() {

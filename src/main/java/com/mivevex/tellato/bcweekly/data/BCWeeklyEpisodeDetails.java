@@ -2,7 +2,7 @@ package com.mivevex.tellato.bcweekly.data;
 
 import com.mivevex.shared.network.NetworkModel;
 import com.mivevex.shared.util.BCGson;
-import com.mivevex.shared.util.StringUtil;
+import com.mivevex.shared.util.TextUtils;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class BCWeeklyEpisodeDetails extends NetworkModel {
          * be null.
          */
         public String getUrl(boolean ogg_allowed) {
-            if (ogg_allowed && !StringUtil.isEmpty(mLowQualityOpus)) {
+            if (ogg_allowed && !TextUtils.isEmpty(mLowQualityOpus)) {
                 return mLowQualityOpus;
             } else {
                 return mLowQuality;
@@ -43,7 +43,7 @@ public class BCWeeklyEpisodeDetails extends NetworkModel {
     @SerializedName("desc")
     private String description;
     @SerializedName("date")
-    @JsonAdapter(BCGson.DateSecondsAdapter.class)
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
     private Long dateSeconds; // seconds since epoch
 
     // audio stuff
