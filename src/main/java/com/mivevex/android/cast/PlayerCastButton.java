@@ -52,8 +52,8 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
 
         // The button registers for state changes before reading the current state, so it follows
         // every later transition.
-        CastManager.getInstance().getStateNotifier().addObserver(this);
-        applyState(CastManager.getInstance().getState().status);
+        CastController.getInstance().getObservable().addObserver(this);
+        applyState(CastController.getInstance().getState().state);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
                 containerLayout.setVisibility(VISIBLE);
                 iconView.setBackgroundResource(R.drawable.ic_cast_player_connected);
                 titleView.setText(R.string.now_playing_cast_button_casting);
-                String deviceName = CastManager.getInstance().getState().deviceName;
+                String deviceName = CastController.getInstance().getState().deviceName;
                 deviceNameView.setText(deviceName);
                 deviceNameView.setTextColor(getResources().getColor(R.color.shared_bc_aqua));
                 break;
@@ -99,7 +99,7 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
     public void onClick(View view) {
         // Taps act only when connected (4) or ready (2). Taps while connecting or in any other
         // state do nothing.
-        int status = CastManager.getInstance().getState().status;
+        int status = CastController.getInstance().getState().state;
         if (status == 4) {
             showControllerDialog();
         } else if (status == 2) {
@@ -125,11 +125,11 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
 
     @Override
     public void update(Observable observable, Object o) {
-        // Notifications without a StateChange argument are ignored. The status comes from the
-        // notification rather than from a fresh read of CastManager.
-        if (o instanceof CastManager.StateChange) {
-            CastManager.StateChange stateChange = (CastManager.StateChange) o;
-            applyState(stateChange.status);
+        // Notifications without a CastState argument are ignored. The status comes from the
+        // notification rather than from a fresh read of CastController.
+        if (o instanceof CastController.CastState) {
+            CastController.CastState stateChange = (CastController.CastState) o;
+            applyState(stateChange.state);
         }
     }
 
