@@ -2,6 +2,10 @@ package cast.framework;
 
 import android.os.IInterface;
 
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.mivevex.android.cast.CastOptionsProvider;
+
 /**
  * Cast context binder interface, obtained through CastContextStub.asInterface.
  */

@@ -4,7 +4,10 @@ import android.os.AsyncTask;
 
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.HttpRequest;
+import com.mivevex.shared.network.exception.GsonErrorResponseException;
+import com.mivevex.shared.network.exception.HttpRequestException;
+
+import app.download.ErrorResponse;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -23,7 +26,7 @@ public class AsyncGsonRequest {
 
 	private AsyncGsonRequest() {}
 
-	public static <T extends GsonRequest.GsonResponse>
+	public static <T extends ErrorResponse>
 	Promise<T> execute( final GsonRequest<T> request ) {
 		final Promise<T> result = new Promise<>();
 
@@ -31,7 +34,7 @@ public class AsyncGsonRequest {
 		return result;
 	}
 
-	private static class Task<T extends GsonRequest.GsonResponse> extends AsyncTask<GsonRequest<T>, Void, Void> {
+	private static class Task<T extends ErrorResponse> extends AsyncTask<GsonRequest<T>, Void, Void> {
 		private final Promise<T> mPromise;
 
 		Task( Promise<T> toResolve ) {
@@ -48,15 +51,13 @@ public class AsyncGsonRequest {
 				// error rejects with GsonErrorResponseException instead of resolving.
 				final T result =req.call();
 				if ( result.isError() ) {
-					mPromise.fail( result.getErrorMessage(), new GsonRequest.GsonErrorResponseException( req, result ));
+					mPromise.fail( result.getErrorMessage(), new GsonErrorResponseException( req, result ));
 				} else {
 					mPromise.resolve( result );
 				}
 			} catch ( IOException e ) {
 				mPromise.fail( "IOException", e );
-			} catch ( InterruptedException e ) {
-				mPromise.fail("InterruptedException", e);
-			} catch ( HttpRequest.HttpRequestException e ) {
+			} catch ( HttpRequestException e ) {
 				mPromise.fail(e.getMessage() + " for " + req.toString(), e );
 			}
 			return null;
