@@ -3,8 +3,7 @@ package com.mivevex.android.network;
 import android.os.AsyncTask;
 
 import com.mivevex.android.util.Promise;
-import com.mivevex.shared.network.HttpRequest;
-import com.mivevex.shared.network.JsonRequest;
+import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.util.BCLog;
 
 import java.io.IOException;
@@ -13,7 +12,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-/** Helper for asynchronous execution of JsonRequest.
+import app.download.JsonHttpRequest;
+
+/** Helper for asynchronous execution of JsonHttpRequest.
  *
  *  NOTE: This has a bit less error details compared to the typed GsonRequest implementation
  */
@@ -23,7 +24,7 @@ public class AsyncJsonRequest {
 	private AsyncJsonRequest() {}
 
 	public static Promise<JSONObject>
-	execute( final JsonRequest request ) {
+	execute( final JsonHttpRequest request ) {
 		final Promise<JSONObject> result = new Promise<>();
 
 		// A cached pool lets requests run in parallel rather than on AsyncTask's default serial
@@ -32,7 +33,7 @@ public class AsyncJsonRequest {
 		return result;
 	}
 
-	private static class Task extends AsyncTask<JsonRequest, Void, Void> {
+	private static class Task extends AsyncTask<JsonHttpRequest, Void, Void> {
 		private final Promise<JSONObject> mPromise;
 
 		Task( Promise<JSONObject> toResolve ) {
@@ -40,17 +41,15 @@ public class AsyncJsonRequest {
 		}
 
 		@Override
-		protected Void doInBackground( JsonRequest... params ) {
-			final JsonRequest req = params[ 0 ];
+		protected Void doInBackground( JsonHttpRequest... params ) {
+			final JsonHttpRequest req = params[ 0 ];
 			try {
 				// There is no error-field check here, so any parsed object resolves the promise.
 				final JSONObject result = req.call();
 				mPromise.resolve( result );
 			} catch ( IOException e ) {
 				mPromise.fail( "IOException", e );
-			} catch ( InterruptedException e ) {
-				mPromise.fail("InterruptedException", e);
-			} catch ( HttpRequest.HttpRequestException e ) {
+			} catch ( HttpRequestException e ) {
 				mPromise.fail(e.getMessage() + " for " + req.toString(), e );
 			} catch ( OutOfMemoryError oome ) {
 				BCLog.HTTP_LOG.warnException( oome, "Saw out of memory error when parsing" +
@@ -62,9 +61,7 @@ public class AsyncJsonRequest {
 					mPromise.resolve( result );
 				} catch ( IOException e ) {
 					mPromise.fail( "IOException", e );
-				} catch ( InterruptedException e ) {
-					mPromise.fail("InterruptedException", e);
-				} catch ( HttpRequest.HttpRequestException e ) {
+				} catch ( HttpRequestException e ) {
 					mPromise.fail(e.getMessage() + " for " + req.toString(), e );
 				}
 			}

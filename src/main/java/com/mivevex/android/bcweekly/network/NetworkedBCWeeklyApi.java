@@ -2,14 +2,15 @@ package com.mivevex.android.bcweekly.network;
 
 import android.util.Pair;
 
-import com.mivevex.android.network.API;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import api.Apis;
+import app.services.ApiClient;
 
 public class NetworkedBCWeeklyApi implements BCWeeklyApi {
 
@@ -17,10 +18,10 @@ public class NetworkedBCWeeklyApi implements BCWeeklyApi {
 	 * Base path; "list" and "get" are added to it.
 	 */
 	public static final String API_PATH = "/api/bcweekly/1/";
-	private final API mApi;
+	private final ApiClient mApi;
 
 	public NetworkedBCWeeklyApi(){
-		mApi = Apis.root();
+		mApi = Apis.getSessionApi();
 	}
 
 	@Override
@@ -34,7 +35,7 @@ public class NetworkedBCWeeklyApi implements BCWeeklyApi {
 		// Offset 0 is sent even when no offset was given.
 		params.add(new Pair<String, Object>("limit", Long.toString(limit)));
 		params.add(new Pair<String, Object>("offset", offset));
-		return mApi.makeStandardRequest(API_PATH + "list", false, params);
+		return mApi.request(API_PATH + "list", false, params);
 	}
 
 	@Override
@@ -42,6 +43,6 @@ public class NetworkedBCWeeklyApi implements BCWeeklyApi {
 		final List<Pair<String, Object>> params = new ArrayList<>();
 		// The id is sent as its decimal string.
 		params.add(new Pair<String, Object>("id", Long.toString(id)));
-		return mApi.makeStandardRequest(API_PATH + "get", false, params);
+		return mApi.request(API_PATH + "get", false, params);
 	}
 }
