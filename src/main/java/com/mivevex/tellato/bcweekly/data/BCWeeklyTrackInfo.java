@@ -1,8 +1,8 @@
 package com.mivevex.tellato.bcweekly.data;
 
-import com.mivevex.shared.util.ObjectUtils;
-
 import com.google.gson.annotations.SerializedName;
+
+import util.ObjectUtils;
 
 // represents info about a track in a Bandcamp Weekly episode.
 
@@ -148,7 +148,7 @@ public class BCWeeklyTrackInfo {
      */
     @Override
     public int hashCode() {
-        return ObjectUtils.hashCode(BCWeeklyTrackInfo.class, new Object[]{getId()});
+        return ObjectUtils.hashAll(BCWeeklyTrackInfo.class, new Object[]{getId()});
     }
 
     @Override
