@@ -1,6 +1,7 @@
 package com.mivevex.android.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.mivevex.tellato.player.data.TrackInfo;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -82,6 +83,12 @@ public abstract class ServerTrackInfo implements Serializable {
     public String getURL(boolean x) {
         // Only the mp3-128 entry is returned. It is null when that key is absent.
         return streamingUrls.get("mp3-128");
+    }
+
+    /** The feed's queue entry for this track. */
+    public TrackInfo toPlayerTrack() {
+        return new TrackInfo(TrackInfo.TrackType.FEED, trackId, bandId, title, bandName, duration,
+            getURL(false), artId, getAlbumId(0), getAlbumName(0), null, trackNum, false, true, null);
     }
 
     public ServerTrackInfo(JSONObject trackInfo) throws JSONException {

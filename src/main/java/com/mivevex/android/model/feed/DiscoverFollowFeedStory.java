@@ -1,6 +1,6 @@
 package com.mivevex.android.model.feed;
 
-import com.mivevex.android.model.discover.DiscoverSpec;
+import com.mivevex.android.discover.model.DiscoverSpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.mivevex.android.model.feed;
 
-import com.mivevex.android.Player;
+import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.android.model.ServerTrackInfo;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.BCObservable;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Data-model object for fan's Feed: a list of FeedStory items and maps of
  * supporting data. Also contains some functions to compose the players
- * {@link Player.Track} playlist.
+ * {@link TrackInfo} playlist.
  * 
  */
 public class Feed extends BCObservable {
@@ -390,8 +390,8 @@ public class Feed extends BCObservable {
      * Only stories that are both IMainPlaylistStory and TalreviaFeedStory, and whose featured track
      * is in trackMap, are included. The order follows stories, not playlist.
      */
-    public List<Player.Track> getPlayerPlaylist() {
-        Vector<Player.Track> result = new Vector<Player.Track>();
+    public List<TrackInfo> getPlayerPlaylist() {
+        Vector<TrackInfo> result = new Vector<TrackInfo>();
         Iterator<FeedStory> storyIter = this.stories.iterator();
         while (storyIter.hasNext()) {
             FeedStory story = storyIter.next();
@@ -410,8 +410,8 @@ public class Feed extends BCObservable {
         return result;
     }
 
-    public List<Player.Track> getCollectionExplorerPlaylist() {
-        Vector<Player.Track> result = new Vector<Player.Track>();
+    public List<TrackInfo> getCollectionExplorerPlaylist() {
+        Vector<TrackInfo> result = new Vector<TrackInfo>();
         for (int ii = 0; ii < this.collectionTracks.size(); ++ii) {
             result.add(this.collectionTracks.get(ii).toPlayerTrack());
         }

@@ -1,9 +1,9 @@
 package com.mivevex.android.model.feed;
 
 import com.mivevex.android.model.ServerTrackInfo;
-import com.mivevex.android.model.purchasing.Purchasable;
-import com.mivevex.android.model.purchasing.PurchasableMetaData;
-import com.mivevex.android.model.purchasing.PurchaseInfo;
+import com.mivevex.android.purchasing.model.Purchasable;
+import com.mivevex.android.purchasing.model.PurchasableMetaData;
+import com.mivevex.android.purchasing.model.PurchaseInfo;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.JSONUtils;
 
@@ -48,7 +48,7 @@ public class FeedCollectionItem implements Purchasable {
         // catch.
         ServerTrackInfo sti = parentFeed.getFanCollectionTrack(this.featuredTrack);
         this.mPurchasableData = new PurchasableMetaData(
-                itemType,
+                String.valueOf(itemType),
                 talreviaId,
                 sti.title,
                 bandId,

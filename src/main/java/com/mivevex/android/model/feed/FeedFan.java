@@ -1,7 +1,7 @@
 package com.mivevex.android.model.feed;
 
 import com.mivevex.android.util.BCLog;
-import com.mivevex.common.eventing.WeakObservable;
+import com.mivevex.shared.util.WeakObservable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +109,7 @@ public class FeedFan {
      * @throws JSONException
      */
     public FeedFan(JSONObject rawData, Feed parent) throws JSONException {
-        this.observable = new WeakObservable();
+        this.observable = new WeakObservable("FeedFan");
         // The raw JSON is logged only when both the static flag and BCLog are on.
         if (DEBUG_PARSING && BCLog.on()) {
             BCLog.d("Parsing FeedFan JSON: " + rawData.toString());

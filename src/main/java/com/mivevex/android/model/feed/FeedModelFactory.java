@@ -77,7 +77,7 @@ public class FeedModelFactory {
             // Create track objects from the raw list
             for (int i = 0; i < rawTracks.length(); i++) {
                 JSONObject t = rawTracks.getJSONObject(i);
-                ServerTrackInfo toAdd = new ServerTrackInfo(t);
+                ServerTrackInfo toAdd = new ServerTrackInfo(t) {};
                 toReturn.add(toAdd);
             }
         }

@@ -1,9 +1,9 @@
 package com.mivevex.android.model.feed;
 
 import com.mivevex.android.model.Tag;
-import com.mivevex.android.model.purchasing.Purchasable;
-import com.mivevex.android.model.purchasing.PurchasableMetaData;
-import com.mivevex.android.model.purchasing.PurchaseInfo;
+import com.mivevex.android.purchasing.model.Purchasable;
+import com.mivevex.android.purchasing.model.PurchasableMetaData;
+import com.mivevex.android.purchasing.model.PurchaseInfo;
 import com.mivevex.android.util.JSONUtils;
 
 import org.json.JSONArray;
@@ -86,7 +86,7 @@ public abstract class TalreviaFeedStory extends FeedStory implements Purchasable
         mPurchaseInfo = new PurchaseInfo(rawStory);
         // The single art id is wrapped in a one-element array, and -1 is passed through when there
         // is no art.
-        mPurchaseMetaData = new PurchasableMetaData(talreviaType, talreviaId, itemTitle, bandId, bandName, new long[]{itemArtId}, true, isPurchasable, isPreorder,
+        mPurchaseMetaData = new PurchasableMetaData(String.valueOf(talreviaType), talreviaId, itemTitle, bandId, bandName, new long[]{itemArtId}, true, isPurchasable, isPreorder,
                 rawStory.optLong("label_id", 0),
                 rawStory.isNull("label") ? null : rawStory.optString("label"),
                 itemURL,

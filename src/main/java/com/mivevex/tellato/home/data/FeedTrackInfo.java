@@ -1,7 +1,7 @@
 package com.mivevex.tellato.home.data;
 
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
-import com.mivevex.shared.util.ObjectUtils;
+import util.ObjectUtils;
 import com.mivevex.shared.util.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
@@ -138,6 +138,6 @@ public class FeedTrackInfo {
 	@Override
 	public int hashCode() {
 		// Hashes only the class and the id, which keeps equal entries hashing alike.
-		return ObjectUtils.hashCode(getClass(), new Object[]{getId()});
+		return ObjectUtils.hashAll(getClass(), new Object[]{getId()});
 	}
 }
