@@ -6,12 +6,12 @@ import com.google.android.material.tabs.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.home.event.RequestRefreshTabEvent;
 import com.mivevex.android.home.model.ParcelableStoryGroup;
 import com.mivevex.tellato.home.data.StoryGroup;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 import java.util.Collection;
 
@@ -57,7 +57,7 @@ public final class HomeTabInfo implements TabLayout.OnTabSelectedListener {
     }
 
     TabLayout.Tab getTab(TabLayout layout) {
-        PlayerApplication app = (PlayerApplication) layout.getContext().getApplicationContext();
+        TellaTo app = (TellaTo) layout.getContext().getApplicationContext();
         String title;
         // A tab holding any group named "featured" gets the featured title, then "messages".
         // Anything else, including an empty collection, gets the music feed title.
@@ -171,8 +171,8 @@ public final class HomeTabInfo implements TabLayout.OnTabSelectedListener {
             HomeTabInfo tabInfo = (HomeTabInfo) tab.getTag();
             // Plain selection refreshes only when the controller reports new stories. Reselecting
             // always refreshes.
-            if (StoryGroup.contentsEqual(tabInfo.getCategory(), getCategory()) && Controllers.home().getNewStoryCount(getCategory()) > 0) {
-                Controllers.home().observable.notifyObservers(new RequestRefreshTabEvent(this));
+            if (StoryGroup.contentsEqual(tabInfo.getCategory(), getCategory()) && Controllers.getTrackController().countNewItems(getCategory()) > 0) {
+                Controllers.getTrackController().eventBus.notifyObservers(new RequestRefreshTabEvent(this));
             }
         }
     }
@@ -185,7 +185,7 @@ public final class HomeTabInfo implements TabLayout.OnTabSelectedListener {
     public void onTabReselected(TabLayout.Tab tab) {
         HomeTabInfo tabInfo = (HomeTabInfo) tab.getTag();
         if (StoryGroup.contentsEqual(tabInfo.getCategory(), getCategory())) {
-            Controllers.home().observable.notifyObservers(new RequestRefreshTabEvent(this));
+            Controllers.getTrackController().eventBus.notifyObservers(new RequestRefreshTabEvent(this));
         }
     }
 

@@ -1,13 +1,12 @@
 package com.mivevex.android.nufeed.views;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivevex.android.Constants;
 import com.mivevex.android.R;
-import com.mivevex.android.fan.FanCollectionActivity;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.model.feed.FeedStory;
 import com.mivevex.android.util.FeedUtils;
 
@@ -41,11 +40,7 @@ public class FanStoryHeaderViewHolder extends ViewHolder {
         mTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent fanIntent = new Intent(v.getContext(), FanCollectionActivity.class);
-                fanIntent.setAction(Intent.ACTION_VIEW);
-                // The extra is stored as a long, so the receiver has to read it with getLongExtra.
-                fanIntent.putExtra("fan_id", (long) story.fan.fanId);
-                v.getContext().startActivity(fanIntent);
+                TellaTo.getInstance().openFanProfile(story.fan.fanId, false);
             }
         });
 
