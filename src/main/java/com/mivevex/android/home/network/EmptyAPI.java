@@ -4,9 +4,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.home.data.FeedResponse;
+import com.mivevex.tellato.feed.data.FeedResponse;
 import com.mivevex.tellato.home.data.StoryGroup;
-import com.mivevex.tellato.home.data.SuggestedFansResponse;
+import com.mivevex.tellato.fan.data.SuggestedFansResponse;
 
 import java.util.Collection;
 

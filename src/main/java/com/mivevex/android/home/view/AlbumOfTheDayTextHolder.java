@@ -3,7 +3,8 @@ package com.mivevex.android.home.view;
 import android.view.View;
 import android.widget.TextView;
 
-import analytics.Analytics;
+import app.feed3.StoryViewHolder;
+import app.stats.StatsController;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -58,7 +59,7 @@ public void bind(int position, int numPositions, int numStories,
  * Expands in place and records it, so later binds keep the blurb open.
  */
 @OnClick void onReadMore() {
-  Analytics.get().track("feed_ad_read_more");
+  StatsController.getInstance().recordEvent("feed_ad_read_more");
   mBlurb.setMaxLines(mBlurb.getLineCount());
   mBlurb.setLines(mBlurb.getLineCount());
   mReadMore.setVisibility(View.GONE);

@@ -3,6 +3,8 @@ package com.mivevex.android.home.view;
 import android.view.View;
 import android.widget.TextView;
 
+import app.feed3.StoryViewHolder;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 

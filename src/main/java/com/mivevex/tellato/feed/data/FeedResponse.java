@@ -53,6 +53,10 @@ public class FeedResponse extends ErrorResponse implements PostProcessableRespon
     private FeedResponse() {
     }
 
+    public static FeedResponse empty() {
+        return new FeedResponse();
+    }
+
     /**
      * Enriches each story in place. Invalid stories are removed only after the pass over their
      * tab, so indices stay stable during the loop.
