@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.model.feed.ICommentWorthyFeedStory;
 import com.mivevex.android.nufeed.adapters.CommentStoryAdapter;
@@ -19,7 +19,7 @@ import com.mivevex.android.widget.list.AdapterItemAdapter;
  * Base fragment showing a commentable feed story.
  */
 public abstract class StoryFragment extends Fragment  {
-	protected PlayerApplication mApp;
+	protected TellaTo mApp;
 
 	protected abstract int getFragmentLayout();
 
@@ -43,7 +43,7 @@ public abstract class StoryFragment extends Fragment  {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mApp = (PlayerApplication) inflater.getContext().getApplicationContext();
+		mApp = (TellaTo) inflater.getContext().getApplicationContext();
 
 		mContentView = inflater.inflate(getFragmentLayout(), container, false);
 

@@ -11,7 +11,7 @@ import com.mivevex.android.home.event.NewButtonVisibilityEvent;
 import com.mivevex.android.home.event.NewCountsUpdatedEvent;
 import com.mivevex.android.shared.util.DoneAnimatorListener;
 import com.mivevex.tellato.home.data.StoryGroup;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -165,7 +165,7 @@ public class NewStoriesButtonManager
         {
             Button newStoriesButton = (Button) v.findViewById(R.id.new_stories_button);
 
-            Pair<Integer, Integer> newCounts = Controllers.home().getNewCounts(mCategory);
+            Pair<Integer, Integer> newCounts = Controllers.getTrackController().getNewItemAndCommentCounts(mCategory);
 
             // Acts only when a count differs from the last stored value. The stored counts are
             // updated even if no fade follows.
