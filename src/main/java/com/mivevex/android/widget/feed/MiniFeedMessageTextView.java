@@ -7,9 +7,9 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 /**
  * White text on a bubble background with a pointer on the left, the same outline as
@@ -18,7 +18,7 @@ import com.mivevex.generated.Controllers;
 public class MiniFeedMessageTextView extends TextView {
     private Path mBGPath;
     private Paint mBGPaint;
-    private PlayerApplication mApp;
+    private TellaTo mApp;
 
     public MiniFeedMessageTextView(Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class MiniFeedMessageTextView extends TextView {
     }
 
     private void init() {
-        mApp = (PlayerApplication) getContext().getApplicationContext();
+        mApp = (TellaTo) getContext().getApplicationContext();
         mBGPath = new Path();
         mBGPath.setFillType(Path.FillType.WINDING);
 
@@ -55,8 +55,8 @@ public class MiniFeedMessageTextView extends TextView {
         // The path is rebuilt on every draw so it follows the current size.
         mBGPath.reset();
 
-        float caratWidth = Controllers.views().dpToPx(5);
-        float caratHeight = Controllers.views().dpToPx(10);
+        float caratWidth = Controllers.getSettingsManager().dpToPx(5);
+        float caratHeight = Controllers.getSettingsManager().dpToPx(10);
         final float height = getHeight();
         final float width = getWidth();
 
