@@ -63,7 +63,7 @@ public class FeedUtils {
         String title;
         if (story instanceof FolloweePurchaseFeedStory) {
             FolloweePurchaseFeedStory fp = (FolloweePurchaseFeedStory) story;
-            boolean album = fp.itemType == 'a';
+            boolean album = fp.talreviaType == 'a';
             title = context.getString(album
                     ? (fp.isPreorder ? R.string.home_story_followee_purchase_title_preorder_album : R.string.home_story_followee_purchase_title_album)
                     : (fp.isPreorder ? R.string.home_story_followee_purchase_title_preorder_track : R.string.home_story_followee_purchase_title_track), fanName);
