@@ -68,6 +68,8 @@ public class RadioFragment extends CastMenuFragment
     public Long showId;
     public boolean loading;
     public boolean empty;
+    /** The latest list is on its way: no page is asked for until it is in. */
+    public boolean refreshing;
     public boolean connected;
 
     public final View.OnClickListener playPauseListener = new View.OnClickListener() {
@@ -164,7 +166,7 @@ public class RadioFragment extends CastMenuFragment
     public final RadioEpisodeAdapter.Listener loadMoreListener = new RadioEpisodeAdapter.Listener() {
         @Override
         public void onEndReached() {
-            if (episodeAdapter == null || episodeAdapter.hasNoEpisodes() || loading || empty) {
+            if (episodeAdapter == null || episodeAdapter.hasNoEpisodes() || loading || empty || refreshing) {
                 return;
             }
 
@@ -282,6 +284,7 @@ public class RadioFragment extends CastMenuFragment
                 if (getActivity() == null) {
                     return;
                 }
+                refreshing = false;
                 if (error != null) {
                     // An IOException is taken as loss of connectivity and switches the UI to
                     // offline; any other error only shows a toast.
@@ -309,9 +312,9 @@ public class RadioFragment extends CastMenuFragment
                         RadioController.getInstance().fetchEpisodeDetails(showId,
                                 RadioFragment.this);
                     }
-                    // loading is only set by loadMoreListener, so a result arriving while it is
-                    // true is the next page and is appended; otherwise the list is filled only if
-                    // nothing is shown yet.
+                    // loading is only set by loadMoreListener, and never while the latest list is
+                    // on its way, so a result arriving while it is true is the next page and is
+                    // appended; otherwise the list is filled only if nothing is shown yet.
                     if (loading) {
                         episodeAdapter.appendEpisodes(result);
                     }
@@ -583,6 +586,7 @@ public class RadioFragment extends CastMenuFragment
 
         // The latest list is fetched even when cached data was shown, so the cache does not stay
         // stale.
+        refreshing = true;
         radioController.fetchLatestEpisodeList(this);
         radioController.markPaused();
     }

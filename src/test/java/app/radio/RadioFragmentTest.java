@@ -5,6 +5,7 @@ import android.text.Html;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StartRunner;
+import com.mivevex.android.root.RootActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.radio2.RadioController;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 20: the radio tab shows the newest episode of the web API. */
@@ -38,6 +41,8 @@ public class RadioFragmentTest {
     @Test
     public void radioTabShowsTheNewestEpisode() {
         Activity root = StartRunner.launch();
+        // The start's poll fills the cache, which the tab shows before the latest list is in.
+        StartRunner.idleUntil(() -> RadioController.getInstance().getCachedEpisodes() != null);
         root.findViewById(R.id.switcher_radio).performClick();
 
         StandInData.Episode newest = server.getData().episodes.get(0);
@@ -45,5 +50,11 @@ public class RadioFragmentTest {
 
         // The caption comes as HTML and shows as its text.
         assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains(Html.fromHtml(newest.caption).toString()));
+
+        // "More shows" holds each episode once: the latest list is not taken for the next page.
+        RadioFragment radio = (RadioFragment) ((RootActivity) root).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RadioFragment).findFirst().get();
+        StartRunner.idleUntil(() -> !radio.refreshing && (radio.empty || !radio.loading));
+        assertEquals(server.getData().episodes.size(), radio.episodeAdapter.getEpisodeCount());
     }
 }
