@@ -127,6 +127,26 @@ public class StandInData {
         public String location;
         public String bio;
         public List<Long> collection = new ArrayList<>();
+        /** The ids of the albums and tracks on the fan's wishlist, oldest first. */
+        public List<Long> wishlist = new ArrayList<>();
+        /** When each owned or wishlisted item was added or last changed (seconds), by id. */
+        public Map<Long, Long> modified = new LinkedHashMap<>();
+        /** Tokens of owned items taken out of the collection, with when (seconds). */
+        public Map<String, Long> deleted = new LinkedHashMap<>();
+    }
+
+    /** The fan record of an account (its collection and wishlist), or null. */
+    public Fan fanOf(Account a) {
+        return a == null ? null : fans.get(a.fanId);
+    }
+
+    /** Adds an album or track id to the fan's collection (as a purchase or redeemed code does) and off the wishlist. */
+    public void own(Fan f, long itemId) {
+        if (!f.collection.contains(itemId)) {
+            f.collection.add(itemId);
+        }
+        f.wishlist.remove(itemId);
+        f.modified.put(itemId, now());
     }
 
     /** A fan's public playlist of seed tracks, in order. */
@@ -193,6 +213,20 @@ public class StandInData {
         playlist.trackIds.add(303L);
         playlist.trackIds.add(304L);
         d.playlists.put(playlist.id, playlist);
+        // the collection and wishlist of the signed-in fan (Lena Wren, StandInCollection)
+        Fan lena = new Fan();
+        lena.id = account.fanId;
+        lena.name = account.name;
+        lena.username = account.username;
+        lena.location = "Bristol, UK";
+        lena.bio = "Quay songs and night ferries.";
+        lena.collection.add(201L);
+        lena.collection.add(304L);
+        lena.wishlist.add(202L);
+        lena.modified.put(201L, 1767312000L);
+        lena.modified.put(304L, 1767916800L);
+        lena.modified.put(202L, 1767920000L);
+        d.fans.put(lena.id, lena);
         return d;
     }
 
@@ -385,7 +419,7 @@ public class StandInData {
         return null;
     }
 
-    private static long now() {
+    static long now() {
         return System.currentTimeMillis() / 1000;
     }
 
