@@ -193,6 +193,15 @@ public class StandInData {
         playlist.trackIds.add(303L);
         playlist.trackIds.add(304L);
         d.playlists.put(playlist.id, playlist);
+        // pages (StandInPages): the currencies and countries of the store
+        d.currency("USD", "US dollar", "US dollars", "$", 2, 1, 0.5f, 1f);
+        d.currency("EUR", "euro", "euros", "\u20ac", 2, 1.08f, 0.5f, 1f);
+        d.currency("GBP", "British pound", "British pounds", "\u00a3", 2, 1.27f, 0.5f, 1f);
+        d.currency("JPY", "Japanese yen", "Japanese yen", "\u00a5", 0, 0.0067f, 100, 150);
+        d.country("US", "United States", "USD", 0);
+        d.country("PT", "Portugal", "EUR", 0.23f);
+        d.country("GB", "United Kingdom", "GBP", 0.2f);
+        d.country("JP", "Japan", "JPY", 0.1f);
         return d;
     }
 
@@ -412,5 +421,55 @@ public class StandInData {
             }
         }
         return obj("discover_arts", arts);
+    }
+
+    // pages (StandInPages) ---------------------------------------------------------------------
+
+    /** A currency of the store: its names, symbol, decimal places, USD rate and minimum prices. */
+    public static class Currency {
+        public String code;
+        public String longName;
+        public String plural;
+        public String symbol;
+        public int places;
+        public float usdRate;
+        public float smallMinPrice;
+        public float mediumMinPrice;
+    }
+
+    /** A country a fan may buy from, with its currency and its VAT rate on digital items (0: none). */
+    public static class Country {
+        public String code;
+        public String name;
+        public String currency;
+        public float digitalVatRate;
+    }
+
+    public final Map<String, Currency> currencies = new LinkedHashMap<>();
+    public final Map<String, Country> countries = new LinkedHashMap<>();
+
+    public Currency currency(String code, String longName, String plural, String symbol, int places,
+            float usdRate, float smallMinPrice, float mediumMinPrice) {
+        Currency c = new Currency();
+        c.code = code;
+        c.longName = longName;
+        c.plural = plural;
+        c.symbol = symbol;
+        c.places = places;
+        c.usdRate = usdRate;
+        c.smallMinPrice = smallMinPrice;
+        c.mediumMinPrice = mediumMinPrice;
+        currencies.put(code, c);
+        return c;
+    }
+
+    public Country country(String code, String name, String currency, float digitalVatRate) {
+        Country c = new Country();
+        c.code = code;
+        c.name = name;
+        c.currency = currency;
+        c.digitalVatRate = digitalVatRate;
+        countries.put(code, c);
+        return c;
     }
 }
