@@ -42,13 +42,16 @@ public class StandInAlbum {
             StandInData.Track t = tracks.get(i);
             trackList.add(obj("track_id", t.id, "band_id", b.id, "band_name", b.name, "title", t.title,
                     "track_number", i + 1, "duration", t.duration, "album_id", a.id, "album_title", a.title,
-                    "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + t.id)));
+                    "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + t.id),
+                    "is_purchasable", d.prices.containsKey("t" + t.id), "price", d.prices.getOrDefault("t" + t.id, 0f),
+                    "currency", "USD", "is_set_price", true));
         }
         String title = "t".equals(type) ? tracks.get(0).title : a.title;
         return obj("id", id, "type", "t".equals(type) ? "t" : "a", "title", title, "talrevia_artist", b.name,
                 "band", band(b), "art_id", a.artId, "release_date", a.releaseDate,
                 "album_id", a.id, "album_title", a.title, "featured_track_id", tracks.get(0).id,
-                "currency", "USD",
+                "currency", "USD", "is_purchasable", d.prices.containsKey(("t".equals(type) ? "t" : "a") + id),
+                "price", d.prices.getOrDefault(("t".equals(type) ? "t" : "a") + id, 0f), "is_set_price", true,
                 "package_art", new ArrayList<>(), "package_details_lite", obj(),
                 "tracks", trackList);
     }
@@ -72,8 +75,15 @@ public class StandInAlbum {
                     "title", a.title, "art_id", a.artId, "release_date", StandInData.timestamp(a.releaseDate),
                     "is_purchasable", true));
         }
+        List<Object> merch = new ArrayList<>();
+        for (StandInData.Merch m : d.merch.values()) {
+            if (m.bandId == b.id) {
+                merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
+                        "arts", List.of(obj("image_id", m.imageId))));
+            }
+        }
         return obj("id", b.id, "name", b.name, "location", b.location, "bio_image_id", b.imageId,
-                "discography", discography);
+                "discography", discography, "merch", merch);
     }
 
     /** /api/mobile/26/band_details: band_id; the band as BandInfo reads it (the merch page's band). */

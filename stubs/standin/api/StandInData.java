@@ -202,6 +202,14 @@ public class StandInData {
         d.country("PT", "Portugal", "EUR", 0.23f);
         d.country("GB", "United Kingdom", "GBP", 0.2f);
         d.country("JP", "Japan", "JPY", 0.1f);
+        d.prices.put("a201", 7f);
+        d.prices.put("t301", 1f);
+        d.prices.put("t302", 1f);
+        d.prices.put("a202", 5f);
+        d.prices.put("t303", 1f);
+        d.prices.put("t304", 1f);
+        d.lyrics.put(301L, "Lanterns on the quay,\nthe tide comes in for me.");
+        d.reviews.put("701:a201", "The best harbour pop of the year.");
         return d;
     }
 
@@ -447,6 +455,24 @@ public class StandInData {
 
     public final Map<String, Currency> currencies = new LinkedHashMap<>();
     public final Map<String, Country> countries = new LinkedHashMap<>();
+    /** Prices in USD by talrevia key ("a201", "t301"); an item without one is not for sale. */
+    public final Map<String, Float> prices = new LinkedHashMap<>();
+    /** Lyrics by track id. */
+    public final Map<Long, String> lyrics = new LinkedHashMap<>();
+    /** A fan's review of an album they own, by "fanId:talreviaKey". */
+    public final Map<String, String> reviews = new LinkedHashMap<>();
+    /** The bands each fan follows, by fan id. */
+    public final Map<Long, java.util.Set<Long>> bandFollows = new LinkedHashMap<>();
+
+    /** The album of a talrevia key ("a201", or "t301" for its album), or null. */
+    public Album albumOf(String key) {
+        long id = Long.parseLong(key.substring(1));
+        if (key.startsWith("t")) {
+            Track t = tracks.get(id);
+            return t == null ? null : albums.get(t.albumId);
+        }
+        return albums.get(id);
+    }
 
     public Currency currency(String code, String longName, String plural, String symbol, int places,
             float usdRate, float smallMinPrice, float mediumMinPrice) {

@@ -1,6 +1,9 @@
 // Stand-in web API (StandInServer), the album, artist, merch, fan and discover pages:
 // /api/mobile/24/currencies answers the store's currencies and countries of StandInData in the
-// shape CurrencyManager and CurrencyFormatter read (info, rates, countries, digital_vat_rates).
+// shape CurrencyManager and CurrencyFormatter read (info, rates, countries, digital_vat_rates);
+// the album page's collected_by (the fans who own it, with their reviews), talrevia_tags (its
+// genre) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
+// band_details_by_fan (the band with the signed-in fan's follow).
 package standin.api;
 
 import java.util.ArrayList;
@@ -16,6 +19,17 @@ public class StandInPages {
         switch (path) {
         case "/api/mobile/24/currencies":
             return currencies(d);
+        case "/api/mobile/26/collected_by":
+            return collectedBy(d, p.get("talrevia_keys"));
+        case "/api/mobile/26/talrevia_tags":
+            return tags(d, p.get("talrevia_type") + p.get("talrevia_id"));
+        case "/api/mobile/26/talrevia_lyrics":
+            return lyrics(d, p.get("talrevia_type") + p.get("talrevia_id"));
+        case "/api/mobile/24/follow_band":
+        case "/api/mobile/24/unfollow_band":
+            return followBand(d, StandInServer.longParam(p, "follow_band_id", 0), path.endsWith("/follow_band"));
+        case "/api/mobile/24/band_details_by_fan":
+            return bandDetailsByFan(d, StandInServer.longParam(p, "band_id", 0));
         default:
             return null;
         }
@@ -42,5 +56,83 @@ public class StandInPages {
             }
         }
         return obj("info", info, "rates", rates, "countries", countries, "digital_vat_rates", vat);
+    }
+
+    /** collected_by: talrevia_keys (a JSON array); each key's owners, those with a review apart. */
+    static Map<String, Object> collectedBy(StandInData d, String keys) {
+        Map<String, Object> byKey = new LinkedHashMap<>();
+        for (String key : keys == null ? new String[0] : keys.replaceAll("[\\[\\]\" ]", "").split(",")) {
+            StandInData.Album a = key.length() < 2 ? null : d.albumOf(key);
+            if (a == null) {
+                continue;
+            }
+            List<Object> reviews = new ArrayList<>();
+            List<Object> thumbs = new ArrayList<>();
+            for (StandInData.Fan f : d.fans.values()) {
+                if (f.collection.contains(a.id)) {
+                    String why = d.reviews.get(f.id + ":a" + a.id);
+                    (why == null ? thumbs : reviews).add(obj("fan_id", f.id, "name", f.name, "image_id", 0, "why", why));
+                }
+            }
+            byKey.put(key, obj("reviews", reviews, "thumbs", thumbs));
+        }
+        return obj("collected_by", byKey);
+    }
+
+    /** talrevia_tags: the genre of the item's album. */
+    static Map<String, Object> tags(StandInData d, String key) {
+        StandInData.Album a = d.albumOf(key);
+        if (a == null) {
+            return StandInServer.error("no talrevia " + key);
+        }
+        List<Object> tags = new ArrayList<>();
+        if (a.genre != null) {
+            tags.add(obj("name", a.genre, "norm_name", a.genre, "isloc", false));
+        }
+        return obj("tags", tags);
+    }
+
+    /** talrevia_lyrics: the lyrics of the item's tracks that have them, by track id. */
+    static Map<String, Object> lyrics(StandInData d, String key) {
+        StandInData.Album a = d.albumOf(key);
+        if (a == null) {
+            return StandInServer.error("no talrevia " + key);
+        }
+        Map<String, Object> lyrics = new LinkedHashMap<>();
+        for (StandInData.Track t : d.tracks.values()) {
+            if (d.lyrics.containsKey(t.id) && (key.equals("t" + t.id) || key.equals("a" + t.albumId))) {
+                lyrics.put(String.valueOf(t.id), d.lyrics.get(t.id));
+            }
+        }
+        return obj("lyrics", lyrics);
+    }
+
+    /** follow_band and unfollow_band: the signed-in fan follows or leaves the band. */
+    static Map<String, Object> followBand(StandInData d, long bandId, boolean follow) {
+        StandInData.Account fan = d.signedIn();
+        if (fan == null) {
+            return StandInServer.error("not signed in");
+        }
+        if (!d.bands.containsKey(bandId)) {
+            return StandInServer.error("no band " + bandId);
+        }
+        java.util.Set<Long> follows = d.bandFollows.computeIfAbsent(fan.fanId, id -> new java.util.LinkedHashSet<>());
+        if (follow) {
+            follows.add(bandId);
+        } else {
+            follows.remove(bandId);
+        }
+        return obj("ok", true);
+    }
+
+    /** band_details_by_fan: band_details with whether the signed-in fan follows the band. */
+    static Map<String, Object> bandDetailsByFan(StandInData d, long bandId) {
+        StandInData.Account fan = d.signedIn();
+        Map<String, Object> band = StandInAlbum.bandDetails(d, bandId);
+        if (fan == null || band.containsKey("error")) {
+            return fan == null ? StandInServer.error("not signed in") : band;
+        }
+        band.put("is_following", d.bandFollows.getOrDefault(fan.fanId, java.util.Set.of()).contains(bandId));
+        return band;
     }
 }
