@@ -1,0 +1,109 @@
+package app.band;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.tabs.TabLayout;
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.auth.AuthActivity;
+import com.mivevex.android.widget.FollowButton;
+import com.mivevex.android.root.RootActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Set;
+
+import app.auth2.LoginFragment;
+
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 10: signed out, the artist page's Follow opens the sign-in gate, and signing in there follows
+ * the band; the merch tab lists the band's merch, and a row opens its page with its price.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class BandFollowTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void followAsksForSignInAndMerchOpensItsPage() {
+        RootActivity root = (RootActivity) StartRunner.launch();
+        StandInData.Band band = server.getData().bands.get(101L);
+        StandInData.Merch merch = server.getData().merch.get(701L);
+        TellaTo.getInstance().openBand(band.id);
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        View screen = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(band.location));
+
+        // The welcome banner of the start first.
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog banner = ShadowDialog.getLatestDialog();
+        banner.dismiss();
+
+        // Signed out, Follow opens the sign-in gate; signing in there follows the band.
+        root.findViewById(R.id.follow_button).performClick();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != banner);
+        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(gate.isShowing());
+        gate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
+        StandInData.Account account = server.getData().accounts.values().iterator().next();
+        login.usernameField.setText(account.email);
+        login.passwordField.setText(account.password);
+        login.loginButton.performClick();
+        StartRunner.idleUntil(() -> server.getData().bandFollows.getOrDefault(account.fanId, Set.of()).contains(band.id));
+        StartRunner.idleUntil(() -> ((FollowButton) root.findViewById(R.id.follow_button)).isChecked());
+
+        // The merch tab lists the band's merch; a row opens its page with its price.
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(merch.title));
+        View row = null;
+        for (View v : screen.getTouchables()) {
+            if (v instanceof ViewGroup && StartRunner.shownTexts(v).contains(merch.title)) {
+                row = v;
+            }
+        }
+        row.performClick();
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String price = "$" + (int) merch.price;
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).stream().anyMatch(t -> t.contains(price)));
+        List<String> page = StartRunner.shownTexts(screen);
+        System.out.println("merch page: " + page);
+        assertTrue(page.contains(merch.title));
+    }
+}
