@@ -463,6 +463,19 @@ public class StandInData {
     public final Map<String, String> reviews = new LinkedHashMap<>();
     /** The bands each fan follows, by fan id. */
     public final Map<Long, java.util.Set<Long>> bandFollows = new LinkedHashMap<>();
+    /** The fans each fan follows, by fan id. */
+    public final Map<Long, java.util.Set<Long>> fanFollows = new LinkedHashMap<>();
+
+    /** The ids of the fans who follow this one. */
+    public List<Long> followersOf(long fanId) {
+        List<Long> followers = new ArrayList<>();
+        for (Map.Entry<Long, java.util.Set<Long>> e : fanFollows.entrySet()) {
+            if (e.getValue().contains(fanId)) {
+                followers.add(e.getKey());
+            }
+        }
+        return followers;
+    }
 
     /** The album of a talrevia key ("a201", or "t301" for its album), or null. */
     public Album albumOf(String key) {

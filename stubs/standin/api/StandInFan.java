@@ -25,7 +25,9 @@ public class StandInFan {
             }
         }
         return obj("id", f.id, "name", f.name, "username", f.username, "location", f.location, "bio", f.bio,
-                "followers_count", 0, "following_count", 0, "is_following", false, "items_in_common", 0,
+                "followers_count", d.followersOf(f.id).size(),
+                "following_count", d.fanFollows.getOrDefault(f.id, java.util.Set.of()).size(),
+                "is_following", false, "items_in_common", 0,
                 "collection_size", f.collection.size(), "wishlist_size", 0, "public_playlist_count", playlists);
     }
 

@@ -3,7 +3,8 @@
 // shape CurrencyManager and CurrencyFormatter read (info, rates, countries, digital_vat_rates);
 // the album page's collected_by (the fans who own it, with their reviews), talrevia_tags (its
 // genre) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
-// band_details_by_fan (the band with the signed-in fan's follow).
+// band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
+// fan_bio_by_fan (with the signed-in fan's follow), follow_fan and unfollow_fan.
 package standin.api;
 
 import java.util.ArrayList;
@@ -28,6 +29,12 @@ public class StandInPages {
         case "/api/mobile/24/follow_band":
         case "/api/mobile/24/unfollow_band":
             return followBand(d, StandInServer.longParam(p, "follow_band_id", 0), path.endsWith("/follow_band"));
+        case "/api/mobile/24/fan_bio_by_fan":
+        case "/api/mobile/26/fan_bio_by_fan":
+            return fanBioByFan(d, StandInServer.longParam(p, "fan_id", 0));
+        case "/api/mobile/24/follow_fan":
+        case "/api/mobile/24/unfollow_fan":
+            return followFan(d, StandInServer.longParam(p, "follow_fan_id", 0), path.endsWith("/follow_fan"));
         case "/api/mobile/24/band_details_by_fan":
             return bandDetailsByFan(d, StandInServer.longParam(p, "band_id", 0));
         default:
@@ -134,5 +141,34 @@ public class StandInPages {
         }
         band.put("is_following", d.bandFollows.getOrDefault(fan.fanId, java.util.Set.of()).contains(bandId));
         return band;
+    }
+
+    /** fan_bio_by_fan: fan_bio with whether the signed-in fan follows this one. */
+    static Map<String, Object> fanBioByFan(StandInData d, long fanId) {
+        StandInData.Account me = d.signedIn();
+        Map<String, Object> bio = StandInFan.bio(d, fanId);
+        if (me == null || bio.containsKey("error")) {
+            return me == null ? StandInServer.error("not signed in") : bio;
+        }
+        bio.put("is_following", d.fanFollows.getOrDefault(me.fanId, java.util.Set.of()).contains(fanId));
+        return bio;
+    }
+
+    /** follow_fan and unfollow_fan: the signed-in fan follows or leaves another fan. */
+    static Map<String, Object> followFan(StandInData d, long fanId, boolean follow) {
+        StandInData.Account me = d.signedIn();
+        if (me == null) {
+            return StandInServer.error("not signed in");
+        }
+        if (!d.fans.containsKey(fanId) || fanId == me.fanId) {
+            return StandInServer.error("no fan " + fanId + " to follow");
+        }
+        java.util.Set<Long> follows = d.fanFollows.computeIfAbsent(me.fanId, id -> new java.util.LinkedHashSet<>());
+        if (follow) {
+            follows.add(fanId);
+        } else {
+            follows.remove(fanId);
+        }
+        return obj("ok", true);
     }
 }

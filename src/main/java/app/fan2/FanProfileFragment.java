@@ -101,8 +101,8 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
 
         // The counts stay null until bindFanBio runs, so a tap before the bio loads passes null
         // counts.
-        binding.followers.setOnClickListener(ignored -> TellaTo.getInstance().openFollowerList(fanId, false, followersCount, followingCount));
-        binding.following.setOnClickListener(ignored -> TellaTo.getInstance().openFollowingList(fanId, true, followersCount, followingCount));
+        binding.followers.setOnClickListener(ignored -> TellaTo.getInstance().openFollowerList(fanId, false, followingCount, followersCount));
+        binding.following.setOnClickListener(ignored -> TellaTo.getInstance().openFollowingList(fanId, true, followingCount, followersCount));
 
         binding.bio.setOnTouchListener((v, event) -> onBioTouch((TextView)v, event));
         binding.link.setOnClickListener(this::onWebsiteClick);
