@@ -227,6 +227,23 @@ public class StandInData {
         lena.modified.put(304L, 1767916800L);
         lena.modified.put(202L, 1767920000L);
         d.fans.put(lena.id, lena);
+        // pages (StandInPages): the currencies and countries of the store
+        d.currency("USD", "US dollar", "US dollars", "$", 2, 1, 0.5f, 1f);
+        d.currency("EUR", "euro", "euros", "\u20ac", 2, 1.08f, 0.5f, 1f);
+        d.currency("GBP", "British pound", "British pounds", "\u00a3", 2, 1.27f, 0.5f, 1f);
+        d.currency("JPY", "Japanese yen", "Japanese yen", "\u00a5", 0, 0.0067f, 100, 150);
+        d.country("US", "United States", "USD", 0);
+        d.country("PT", "Portugal", "EUR", 0.23f);
+        d.country("GB", "United Kingdom", "GBP", 0.2f);
+        d.country("JP", "Japan", "JPY", 0.1f);
+        d.prices.put("a201", 7f);
+        d.prices.put("t301", 1f);
+        d.prices.put("t302", 1f);
+        d.prices.put("a202", 5f);
+        d.prices.put("t303", 1f);
+        d.prices.put("t304", 1f);
+        d.lyrics.put(301L, "Lanterns on the quay,\nthe tide comes in for me.");
+        d.reviews.put("701:a201", "The best harbour pop of the year.");
         return d;
     }
 
@@ -446,5 +463,86 @@ public class StandInData {
             }
         }
         return obj("discover_arts", arts);
+    }
+
+    // pages (StandInPages) ---------------------------------------------------------------------
+
+    /** A currency of the store: its names, symbol, decimal places, USD rate and minimum prices. */
+    public static class Currency {
+        public String code;
+        public String longName;
+        public String plural;
+        public String symbol;
+        public int places;
+        public float usdRate;
+        public float smallMinPrice;
+        public float mediumMinPrice;
+    }
+
+    /** A country a fan may buy from, with its currency and its VAT rate on digital items (0: none). */
+    public static class Country {
+        public String code;
+        public String name;
+        public String currency;
+        public float digitalVatRate;
+    }
+
+    public final Map<String, Currency> currencies = new LinkedHashMap<>();
+    public final Map<String, Country> countries = new LinkedHashMap<>();
+    /** Prices in USD by talrevia key ("a201", "t301"); an item without one is not for sale. */
+    public final Map<String, Float> prices = new LinkedHashMap<>();
+    /** Lyrics by track id. */
+    public final Map<Long, String> lyrics = new LinkedHashMap<>();
+    /** A fan's review of an album they own, by "fanId:talreviaKey". */
+    public final Map<String, String> reviews = new LinkedHashMap<>();
+    /** The bands each fan follows, by fan id. */
+    public final Map<Long, java.util.Set<Long>> bandFollows = new LinkedHashMap<>();
+    /** The fans each fan follows, by fan id. */
+    public final Map<Long, java.util.Set<Long>> fanFollows = new LinkedHashMap<>();
+
+    /** The ids of the fans who follow this one. */
+    public List<Long> followersOf(long fanId) {
+        List<Long> followers = new ArrayList<>();
+        for (Map.Entry<Long, java.util.Set<Long>> e : fanFollows.entrySet()) {
+            if (e.getValue().contains(fanId)) {
+                followers.add(e.getKey());
+            }
+        }
+        return followers;
+    }
+
+    /** The album of a talrevia key ("a201", or "t301" for its album), or null. */
+    public Album albumOf(String key) {
+        long id = Long.parseLong(key.substring(1));
+        if (key.startsWith("t")) {
+            Track t = tracks.get(id);
+            return t == null ? null : albums.get(t.albumId);
+        }
+        return albums.get(id);
+    }
+
+    public Currency currency(String code, String longName, String plural, String symbol, int places,
+            float usdRate, float smallMinPrice, float mediumMinPrice) {
+        Currency c = new Currency();
+        c.code = code;
+        c.longName = longName;
+        c.plural = plural;
+        c.symbol = symbol;
+        c.places = places;
+        c.usdRate = usdRate;
+        c.smallMinPrice = smallMinPrice;
+        c.mediumMinPrice = mediumMinPrice;
+        currencies.put(code, c);
+        return c;
+    }
+
+    public Country country(String code, String name, String currency, float digitalVatRate) {
+        Country c = new Country();
+        c.code = code;
+        c.name = name;
+        c.currency = currency;
+        c.digitalVatRate = digitalVatRate;
+        countries.put(code, c);
+        return c;
     }
 }
