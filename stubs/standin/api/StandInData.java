@@ -193,6 +193,7 @@ public class StandInData {
         playlist.trackIds.add(303L);
         playlist.trackIds.add(304L);
         d.playlists.put(playlist.id, playlist);
+        d.seedOwnedPlaylists();
         return d;
     }
 
@@ -412,5 +413,38 @@ public class StandInData {
             }
         }
         return obj("discover_arts", arts);
+    }
+
+    // playlists of the signed-in fan (StandInPlaylists) -------------------------------------------
+
+    /** A playlist a signed-in fan made: private or public, its cover, dates and its items' notes. */
+    public static class OwnedPlaylist extends Playlist {
+        public boolean isPrivate;
+        public Long imageId;
+        public long newDate;
+        public long modDate;
+        /** The change it was last saved at; its fetch token. */
+        public long seq;
+        /** Per item, in order beside trackIds: its item id, note and note colour. */
+        public List<Long> itemIds = new ArrayList<>();
+        public List<String> notes = new ArrayList<>();
+        public List<String> colors = new ArrayList<>();
+    }
+
+    public long nextPlaylistId = 851;
+    public long nextPlaylistItemId = 8501;
+    /** The count of playlist changes; deleted playlist ids with the change that deleted them. */
+    public long playlistSeq;
+    public final Map<Long, Long> deletedPlaylists = new LinkedHashMap<>();
+
+    /** The signed-in fan's profile (Lena Wren), whose public playlists others see. */
+    void seedOwnedPlaylists() {
+        Fan lena = new Fan();
+        lena.id = 711;
+        lena.name = "Lena Wren";
+        lena.username = "lenawren";
+        lena.location = "Lisbon, Portugal";
+        lena.bio = "";
+        fans.putIfAbsent(lena.id, lena);
     }
 }

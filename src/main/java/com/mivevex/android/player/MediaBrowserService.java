@@ -153,7 +153,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         options.add(createTabItem(
                 getString(R.string.android_auto_option_recently_played),
                 0,
-                "com.mivevex.android.TabCollectionRecentlyAdded"
+                "com.mivevex.android.TabCollectionRecentlyPlayed"
         ));
 
         return options;
@@ -398,7 +398,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
          * "a", "123" and "456", and "talrevia_t789" leaves group 3 empty. Ids built in this class
          * must keep this shape, or onLoadChildren and the parse methods will not recognise them.
          */
-        public static final Pattern talreviaPattern = Pattern.compile("tralbum_([atq])(\\d+)(?:_(\\d+))?");
+        public static final Pattern talreviaPattern = Pattern.compile("talrevia_([atq])(\\d+)(?:_(\\d+))?");
         /**
          * Radio ids are "radio_<showId>_<trackId>". For example, "radio_12_0" is show 12 with
          * track 0.
@@ -570,6 +570,9 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
             List<MediaBrowserCompat.MediaItem> collection = getCollectionItems(
                     CollectionSort.ADDED_DATE, "tap_recently_added_talrevia_play_android_auto");
             result.sendResult(collection);
+        } else if (parentId.equals("com.mivevex.android.TabCollectionRecentlyPlayed")) {
+            result.sendResult(getCollectionItems(
+                    CollectionSort.PLAY_DATE, "tap_recently_played_talrevia_play_android_auto"));
         } else if (parentId.equals("com.mivevex.android.TabPlaylistsAZ")) {
             List<MediaBrowserCompat.MediaItem> playlist = getPlaylistItems(
                     UpdatedCollectionSort.ALPHABETICAL_TITLE, "tap_az_playlist_play_android_auto");

@@ -1,0 +1,95 @@
+package app.playlist2;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.shared.network.Login;
+import com.mivevex.tellato.model.ModelController;
+import com.mivevex.tellato.playlist.data.Playlist;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.user.FanSession;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playlists signed in: a new playlist from the empty sheet, "Title needed", then saved to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistEditFragmentTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the app and signs the seed fan in, as the sign-in screen does. */
+    static FragmentActivity startSignedIn() {
+        FragmentActivity root = (FragmentActivity) StartRunner.launch();
+        StandInData.Account a = server.getData().accounts.values().iterator().next();
+        Login.getInstance().loginWithUsername(a.email, a.password, null, new Login.LoginCallback() {
+            public void onSuccess() {}
+            public void onError(Throwable throwable) {}
+        });
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        return root;
+    }
+
+    static PlaylistEditFragment editor(AddToPlaylistSheet sheet) {
+        for (Fragment f : sheet.getChildFragmentManager().getFragments()) {
+            if (f instanceof PlaylistEditFragment) {
+                return (PlaylistEditFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newPlaylistNeedsATitleThenIsSavedOnTheServer() {
+        FragmentActivity root = startSignedIn();
+        AddToPlaylistSheet sheet = AddToPlaylistSheet.newEmptySheet();
+        sheet.show(root.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlaylistEditFragment editor = editor(sheet);
+        assertNotNull(editor);
+
+        // A new playlist comes with a made-up title; cleared, it can't be saved.
+        EditText title = editor.getView().findViewById(R.id.edit_title);
+        title.setText("");
+        editor.binding.toolbarDone.performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(root.getString(R.string.playlist_edit_validation_error_missing_title), message.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        title.setText("Road songs");
+        editor.binding.toolbarDone.performClick();
+        StartRunner.idleUntil(() -> server.getData().playlists.values().stream().anyMatch(p -> "Road songs".equals(p.title)));
+        StandInData.Playlist saved = server.getData().playlists.values().stream().filter(p -> "Road songs".equals(p.title)).findFirst().get();
+        assertEquals(711, saved.fanId);
+        StartRunner.idleUntil(() -> ModelController.getInstance().findLocalPlaylistId(saved.id) != null);
+        Playlist local = ModelController.getInstance().getPlaylist(ModelController.getInstance().findLocalPlaylistId(saved.id), true);
+        assertEquals("Road songs", local.getTitle());
+    }
+}
