@@ -150,6 +150,7 @@ public class StandInServer {
         StandInMedia::route,
         StandInCollection::route,
         StandInPages::route,
+        StandInPlaylists::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
