@@ -5,6 +5,8 @@ package com.mivevex.artistapp.data;
  */
 public class BandMessages {
 
+    public static com.mivevex.shared.util.WeakObservable messagesObservable = new com.mivevex.shared.util.WeakObservable("messages");
+
     /**
      * The messages that the artistapp sync returns.
      */

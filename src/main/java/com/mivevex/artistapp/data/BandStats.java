@@ -3,11 +3,13 @@ package com.mivevex.artistapp.data;
 import android.util.LruCache;
 import android.util.Pair;
 
+import com.mivevex.shared.network.ArtistApi;
 import com.mivevex.shared.network.artistapp.StatsModule;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.NamedObservable;
+import com.mivevex.shared.util.DateUtils;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,12 +18,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 public class BandStats {
-  public static final BCLog LOG = BCLog.data;
+  public static final BCLog LOG = BCLog.DATA_LOG;
 
   public final long bandId;
   // do we forget to nullify this when we forget the rest of this object? do we even care?
-  public final transient NamedObservable graphsObservable = new NamedObservable("BandStats.Graphs");
-  public final transient NamedObservable filterObservable = new NamedObservable("BandStats.Filter");
+  public final transient WeakObservable graphsObservable = new WeakObservable("BandStats.Graphs");
+  public final transient WeakObservable filterObservable = new WeakObservable("BandStats.Filter");
 
   public Graphs graphs;
   public Date lastRefreshed;
@@ -31,7 +33,7 @@ public class BandStats {
 
 
   public static void registerFilterListener() {
-    BandMessages.messagesObservable.addListener(new Observer() {
+    BandMessages.messagesObservable.addObserver(new Observer() {
       @Override
       public void update(Observable o, Object arg) {
         if (arg != null && ActivityFeed.feedClass != null) {
@@ -86,9 +88,9 @@ public class BandStats {
       if(this == ALL_TIME) {
         return null;
       }
-      Date initialDateBeginning = helpers.DateUtil.startOfDay(initialDate);
+      Date initialDateBeginning = DateUtils.truncateDay(initialDate);
       long days = mDays - 1;
-      return helpers.DateUtil.addMillis(initialDateBeginning, -days * 86400L*1000L);
+      return DateUtils.add(initialDateBeginning, -days * 86400L*1000L);
     }
   }
 
@@ -105,7 +107,7 @@ public class BandStats {
   }
 
   public class StatsSlice {
-    public final transient NamedObservable observable = new NamedObservable("BandStats.TalreviaStatsSlice");
+    public final transient WeakObservable observable = new WeakObservable("BandStats.TalreviaStatsSlice");
     public final TimeRange range;
     public final StatsType type;
 
@@ -127,7 +129,7 @@ public class BandStats {
       } else {
         Long filterId = BandStats.this.filterId;
         if (filterId != null) {
-          if (filteredPoints == null || !helpers.ObjectUtil.equal(BandStats.this.filterId, filteredForId)) {
+          if (filteredPoints == null || !util.ObjectUtils.equalsSafe(BandStats.this.filterId, filteredForId)) {
             filteredForId = BandStats.this.filterId;
             filteredPoints = new ArrayList<>(points.size());
             for (stats.StatPoint point : points) {
@@ -192,10 +194,10 @@ public class BandStats {
         Date earliest = range.subtractFromDate(since);
         try {
           if (type == StatsType.SALES) {
-            return ((StatsModule.SalesResponse) services.ApiClient.stats().sales(bandId, earliest, since)
+            return ((StatsModule.SalesResponse) ArtistApi.stats().sales(bandId, earliest, since)
               .call()).getItems();
           } else {
-            return ((StatsModule.PlaysResponse) services.ApiClient.stats().plays(bandId, earliest, since, type)
+            return ((StatsModule.PlaysResponse) ArtistApi.stats().plays(bandId, earliest, since, type)
               .call()).getTralbums();
           }
         } catch (Exception err) {

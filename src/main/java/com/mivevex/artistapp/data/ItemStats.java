@@ -15,7 +15,7 @@ import java.util.Currency;
  * The item ID is a one-letter type prefix followed by a numeric ID; "a123" is an album with ID
  * 123.
  */
-public class ItemStats {
+public class ItemStats implements stats.StatPoint {
 
     private long mBandID;
     private String mTitle;
@@ -93,6 +93,14 @@ public class ItemStats {
 
     public boolean isKilled() {
         return mKilled;
+    }
+
+    /**
+     * A band's stats filter by artist band, so an item's filter id is its band id.
+     */
+    @Override
+    public long getFilterId() {
+        return mBandID;
     }
 
     @SuppressWarnings("unused") // fields are set by reflection

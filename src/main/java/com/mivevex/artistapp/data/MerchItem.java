@@ -4,6 +4,19 @@ package com.mivevex.artistapp.data;
  * A merch item of the artist's band.
  */
 public class MerchItem {
+  private String mTitle;
+  private com.mivevex.shared.image.ImageId mImageID;
+
+  public com.mivevex.shared.image.ImageId getImageID() {
+    return mImageID;
+  }
+
+  /**
+   * Whether the item's title holds the search terms, which the caller has lowercased.
+   */
+  public boolean matchesSearchString(String searchTerms) {
+    return mTitle != null && mTitle.toLowerCase().contains(searchTerms);
+  }
 
   /**
    * How a merch type is shipped.

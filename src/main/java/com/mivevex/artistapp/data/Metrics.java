@@ -3,7 +3,7 @@ package com.mivevex.artistapp.data;
 import android.support.annotation.NonNull;
 
 import com.mivevex.shared.network.ArtistApi;
-import com.mivevex.shared.network.HttpRequest;
+import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.util.BCLog;
 import com.google.gson.annotations.SerializedName;
 import com.google.j2objc.annotations.ObjectiveCName;
@@ -244,7 +244,7 @@ public class Metrics
             // done with it when call() returns.
             ArtistApi.sync().statRecord(mSendBuffer).call();
         }
-        catch (IOException | InterruptedException | HttpRequest.HttpRequestException ex) {
+        catch (IOException | HttpRequestException ex) {
             log.warn("Sending", Integer.valueOf(itemCount),
                 "metrics events failed and will be discarded:", ex);
         }

@@ -2,6 +2,12 @@ package com.mivevex.shared.network;
 
 import android.support.annotation.NonNull;
 
+import com.mivevex.shared.network.artistapp.MerchItemsModule;
+import com.mivevex.shared.network.artistapp.MerchOrdersModule;
+import com.mivevex.shared.network.artistapp.SettingsModule;
+import com.mivevex.shared.network.artistapp.StatsModule;
+import com.mivevex.shared.network.artistapp.SyncModule;
+
 /**
  * Static entry point to the artist-app endpoints: one module per area, all built on the same API
  * object.

@@ -2,6 +2,8 @@ package com.mivevex.shared.network;
 
 import android.support.annotation.NonNull;
 
+import app.download.ErrorResponse;
+
 import com.mivevex.artistapp.data.BandFans;
 import com.google.gson.reflect.TypeToken;
 import com.google.j2objc.annotations.Weak;
@@ -22,16 +24,16 @@ public class ArtistAppFansModule {
     public GsonRequest<ListResponse> listSupportersWithCounts(final long bandId, @NonNull final BandFans.ListSpec spec) {
         // Of the requests in this module, only this one is retried on timeout.
         final GsonRequest<ListResponse> req = mAPI.makeGSONRequest("api/artistapp/1/list_supporters_with_counts", TypeToken.get(ListResponse.class));
-        req.sendGsonParams(new ListParams(bandId, spec));
-        req.setRequiresOAuth(true);
-        req.setRetryOnTimeout(true);
+        req.usePostGsonParams(new ListParams(bandId, spec));
+        req.setUseOAuth(true);
+        req.retryOnTimeout = true;
         return req;
     }
 
     /**
      * Filled in by Gson. A count missing from the reply stays 0, and a missing list stays null.
      */
-    public static class ListResponse extends GsonRequest.GsonResponse {
+    public static class ListResponse extends ErrorResponse {
         public List<BandFans.ListFan> getList() { return mList; }
         public int getResultCount() { return mResultCount; }
         public int getSupporterCount() { return mSupporterCount; }
@@ -62,8 +64,8 @@ public class ArtistAppFansModule {
     @NonNull
     public GsonRequest<SupporterDeetsResponse> fanDeets(final long bandID, final long fanID) {
         final GsonRequest<SupporterDeetsResponse> req = mAPI.makeGSONRequest("api/artistapp/1/fan_deets", TypeToken.get(SupporterDeetsResponse.class));
-        req.sendGsonParams(new FanDeetsParams(bandID, fanID));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new FanDeetsParams(bandID, fanID));
+        req.setUseOAuth(true);
         return req;
     }
 
@@ -74,12 +76,12 @@ public class ArtistAppFansModule {
     @NonNull
     public GsonRequest<SupporterDeetsResponse> buyerDeets(final long bandID, @NonNull final String email) {
         final GsonRequest<SupporterDeetsResponse> req = mAPI.makeGSONRequest("api/artistapp/1/buyer_deets", TypeToken.get(SupporterDeetsResponse.class));
-        req.sendGsonParams(new BuyerDeetsParams(bandID, email));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new BuyerDeetsParams(bandID, email));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public static class SupporterDeetsResponse extends GsonRequest.GsonResponse {
+    public static class SupporterDeetsResponse extends ErrorResponse {
         public BandFans.SupporterDeets getSupporterDeets() { return mSupporterDeets; }
 
         private BandFans.SupporterDeets mSupporterDeets;

@@ -3,8 +3,12 @@ package com.mivevex.shared.network;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import app.download.ErrorResponse;
+
 import com.mivevex.artistapp.data.FanFilter;
 import com.mivevex.artistapp.data.MessageDeets;
+import com.mivevex.shared.network.artistapp.SyncModule;
+import com.mivevex.shared.network.data.UploadModule;
 import com.google.gson.reflect.TypeToken;
 import com.google.j2objc.annotations.Weak;
 
@@ -22,8 +26,8 @@ public class ArtistAppMessagesModule {
     @NonNull
     public GsonRequest<SyncModule.SyncResponse> listMessages(final long bandId, final String beforeToken) {
         final GsonRequest<SyncModule.SyncResponse> req = mAPI.makeGSONRequest("api/artistapp/1/list_messages", TypeToken.get(SyncModule.SyncResponse.class));
-        req.sendGsonParams(new ListMessagesParams(bandId, beforeToken));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new ListMessagesParams(bandId, beforeToken));
+        req.setUseOAuth(true);
         return req;
     }
 
@@ -42,8 +46,8 @@ public class ArtistAppMessagesModule {
         final GsonRequest<MessageDeetsResponse> req = mAPI.makeGSONRequest("api/artistapp/1/message_deets", TypeToken.get(MessageDeetsResponse.class));
         // MessageDeetsParams is shared by three endpoints. Each fills in only the ids it uses and
         // leaves the rest null.
-        req.sendGsonParams(new MessageDeetsParams(bandID, token, null, null, null));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new MessageDeetsParams(bandID, token, null, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
@@ -51,26 +55,26 @@ public class ArtistAppMessagesModule {
     public GsonRequest<MessageDeetsResponse> dmDeets(final long bandID, final long fanId) {
         final GsonRequest<MessageDeetsResponse> req = mAPI.makeGSONRequest("api/artistapp/1/dm_deets", TypeToken.get(MessageDeetsResponse.class));
         // A DM thread is keyed by fan id, so no token is sent.
-        req.sendGsonParams(new MessageDeetsParams(bandID, null, fanId, null, null));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new MessageDeetsParams(bandID, null, fanId, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
     @NonNull
     public GsonRequest<MessageCommentsResponse> messageComments(final long bandID, final String token, @Nullable final Long beforeCommentId, @Nullable final Long afterCommentId) {
         final GsonRequest<MessageCommentsResponse> req = mAPI.makeGSONRequest("api/artistapp/1/message_comments", TypeToken.get(MessageCommentsResponse.class));
-        req.sendGsonParams(new MessageDeetsParams(bandID, token, null, beforeCommentId, afterCommentId));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new MessageDeetsParams(bandID, token, null, beforeCommentId, afterCommentId));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public static class MessageDeetsResponse extends GsonRequest.GsonResponse {
+    public static class MessageDeetsResponse extends ErrorResponse {
         public MessageDeets getMessageDeets() { return mMessageDeets; }
 
         private MessageDeets mMessageDeets;
     }
 
-    public static class MessageCommentsResponse extends GsonRequest.GsonResponse {
+    public static class MessageCommentsResponse extends ErrorResponse {
         public List<MessageDeets.Comment> getComments() { return mComments; }
 
         private List<MessageDeets.Comment> mComments;
@@ -100,16 +104,16 @@ public class ArtistAppMessagesModule {
         final GsonRequest<RecipientCountResponse> req = mAPI.makeGSONRequest("api/artistapp/1/fan_filter_count", TypeToken.get(RecipientCountResponse.class));
         // Sends the same params as postMessage with no content, so the count covers the recipients
         // that filter would reach.
-        req.sendGsonParams(new BulkMessageParams(bandId, null, null, null, fanFilter));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new BulkMessageParams(bandId, null, null, null, fanFilter));
+        req.setUseOAuth(true);
         return req;
     }
 
     @NonNull
     public GsonRequest<MessageDeetsResponse> postMessage(final long bandId, @NonNull final String message, @Nullable final UploadModule.UploadResponse uploadResponse, @Nullable final Long videoId, @NonNull final FanFilter.Spec fanFilter) {
         final GsonRequest<MessageDeetsResponse> req = mAPI.makeGSONRequest("api/artistapp/1/post_message", TypeToken.get(MessageDeetsResponse.class));
-        req.sendGsonParams(new BulkMessageParams(bandId, message, uploadResponse, videoId, fanFilter));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new BulkMessageParams(bandId, message, uploadResponse, videoId, fanFilter));
+        req.setUseOAuth(true);
         return req;
     }
 
@@ -117,39 +121,39 @@ public class ArtistAppMessagesModule {
     public GsonRequest<PostCommentResponse> postComment(final long bandID, final String token, @NonNull final String message) {
         final GsonRequest<PostCommentResponse> req = mAPI.makeGSONRequest("api/artistapp/1/post_comment", TypeToken.get(PostCommentResponse.class));
         // Comments are posted on the message identified by token; postDM uses the fan id instead.
-        req.sendGsonParams(new PostParams(bandID, token, null, null, message));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new PostParams(bandID, token, null, null, message));
+        req.setUseOAuth(true);
         return req;
     }
 
     @NonNull
     public GsonRequest<PostCommentResponse> postDM(final long bandID, final long fanId, @NonNull final String message) {
         final GsonRequest<PostCommentResponse> req = mAPI.makeGSONRequest("api/artistapp/1/post_dm", TypeToken.get(PostCommentResponse.class));
-        req.sendGsonParams(new PostParams(bandID, null, fanId, null, message));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new PostParams(bandID, null, fanId, null, message));
+        req.setUseOAuth(true);
         return req;
     }
 
     @NonNull
-    public GsonRequest<GsonRequest.GsonResponse> deleteComment(final long bandID, final String token, final long commentId) {
-        final GsonRequest<GsonRequest.GsonResponse> req = mAPI.makeGSONRequest("api/artistapp/1/delete_comment", TypeToken.get(GsonRequest.GsonResponse.class));
+    public GsonRequest<ErrorResponse> deleteComment(final long bandID, final String token, final long commentId) {
+        final GsonRequest<ErrorResponse> req = mAPI.makeGSONRequest("api/artistapp/1/delete_comment", TypeToken.get(ErrorResponse.class));
         // Only token and comment id identify the deletion, and the message is null. The primitive
         // commentId is boxed to fit PostParams.
-        req.sendGsonParams(new PostParams(bandID, token, null, commentId, null));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new PostParams(bandID, token, null, commentId, null));
+        req.setUseOAuth(true);
         return req;
     }
 
     @NonNull
-    public GsonRequest<GsonRequest.GsonResponse> deleteMessage(final long bandID, final String token) {
-        final GsonRequest<GsonRequest.GsonResponse> req = mAPI.makeGSONRequest("api/artistapp/1/delete_message", TypeToken.get(GsonRequest.GsonResponse.class));
+    public GsonRequest<ErrorResponse> deleteMessage(final long bandID, final String token) {
+        final GsonRequest<ErrorResponse> req = mAPI.makeGSONRequest("api/artistapp/1/delete_message", TypeToken.get(ErrorResponse.class));
         // Only band and token are sent.
-        req.sendGsonParams(new PostParams(bandID, token, null, null, null));
-        req.setRequiresOAuth(true);
+        req.usePostGsonParams(new PostParams(bandID, token, null, null, null));
+        req.setUseOAuth(true);
         return req;
     }
 
-    public static class RecipientCountResponse extends GsonRequest.GsonResponse {
+    public static class RecipientCountResponse extends ErrorResponse {
         public int getRecipientCount() { return mRecipientCount; }
 
         private int mRecipientCount;
@@ -174,7 +178,7 @@ public class ArtistAppMessagesModule {
     /**
      * The token may be null. mCommentId stays 0 if the reply omits it.
      */
-    public static class PostCommentResponse extends GsonRequest.GsonResponse {
+    public static class PostCommentResponse extends ErrorResponse {
         public long getCommentId() { return mCommentId; }
         @Nullable public String getToken() { return mToken; }
 

@@ -3,6 +3,9 @@ package com.mivevex.shared.network;
 import android.support.annotation.NonNull;
 import android.util.Pair;
 
+import app.download.ErrorResponse;
+import app.download.HttpRequest;
+
 import com.mivevex.artistapp.data.Band;
 import com.google.gson.reflect.TypeToken;
 import com.google.j2objc.annotations.Weak;
@@ -18,11 +21,11 @@ public class ArtistAppProModule {
 
     @NonNull
     public String getCheckoutServiceURL(final Band band) {
-        final URL url = mAPI.makeURL("checkout_service");
+        final URL url = mAPI.getUrl("checkout_service");
         // buyer_id is the band id. For example, band 12 with service 7 gives "buyer_id=12", "id=7"
         // and "from=artistapp", joined by buildQueryString.
         final String query =
-                HttpRequest.buildQueryString(Arrays.asList(
+                HttpRequest.formatQueryString(Arrays.asList(
                         new Pair<>("buyer_id", Long.toString(band.getID())),
                         new Pair<>("id", Long.toString(band.getProInfo().getServiceId())),
                         new Pair<>("from", "artistapp")
@@ -32,22 +35,22 @@ public class ArtistAppProModule {
     }
 
     @NonNull
-    public GsonRequest<GsonRequest.GsonResponse> cancel(final long bandId) {
-        final GsonRequest<GsonRequest.GsonResponse> req = mAPI.makeGSONRequest(
+    public GsonRequest<ErrorResponse> cancel(final long bandId) {
+        final GsonRequest<ErrorResponse> req = mAPI.makeGSONRequest(
                 "api/artistapp/1/cancel_pro",
-                TypeToken.get(GsonRequest.GsonResponse.class));
-        req.sendGsonParams(new SubscribeParams(bandId));
-        req.setRequiresOAuth(true);
+                TypeToken.get(ErrorResponse.class));
+        req.usePostGsonParams(new SubscribeParams(bandId));
+        req.setUseOAuth(true);
         return req;
     }
 
     @NonNull
-    public GsonRequest<GsonRequest.GsonResponse> resubscribe(final long bandId) {
-        final GsonRequest<GsonRequest.GsonResponse> req = mAPI.makeGSONRequest(
+    public GsonRequest<ErrorResponse> resubscribe(final long bandId) {
+        final GsonRequest<ErrorResponse> req = mAPI.makeGSONRequest(
                 "api/artistapp/1/resubscribe_pro",
-                TypeToken.get(GsonRequest.GsonResponse.class));
-        req.sendGsonParams(new SubscribeParams(bandId));
-        req.setRequiresOAuth(true);
+                TypeToken.get(ErrorResponse.class));
+        req.usePostGsonParams(new SubscribeParams(bandId));
+        req.setUseOAuth(true);
         return req;
     }
 

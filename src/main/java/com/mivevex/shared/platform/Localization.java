@@ -3,7 +3,7 @@ package com.mivevex.shared.platform;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 
-import com.mivevex.shared.network.UploadException;
+import com.mivevex.shared.network.exception.UploadException;
 import com.google.j2objc.annotations.ObjectiveCName;
 
 import java.util.Date;

@@ -81,6 +81,13 @@ public final class Platform {
     }
 
     /**
+     * @return the localization object that the app sets (the artist app's dates and graphs)
+     */
+    public static Localization getLocalization() {
+        return instance.localization;
+    }
+
+    /**
      * @return current user preferences object
      */
     public static UserData getUserData() {
@@ -88,6 +95,8 @@ public final class Platform {
     }
 
     public UserData userData;
+
+    public Localization localization;
 
     public Configuration configuration;
 

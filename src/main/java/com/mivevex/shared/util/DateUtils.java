@@ -109,7 +109,7 @@ public final class DateUtils {
 
     // Future dates get a fixed, unlocalized string.
     if (date.getTime() > now) {
-      BCLog.defaultLog.w("got a future date", date);
+      BCLog.DATA_LOG.warn("got a future date", date);
       return "future";
     }
 

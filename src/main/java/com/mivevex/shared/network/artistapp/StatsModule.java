@@ -1,9 +1,10 @@
 package com.mivevex.shared.network.artistapp;
 
-import api.ApiResponse;
+import app.download.ErrorResponse;
 
 import com.mivevex.artistapp.data.BandStats;
 import com.mivevex.artistapp.data.Graphs;
+import com.mivevex.artistapp.data.ItemStats;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
 import com.google.gson.reflect.TypeToken;
@@ -52,7 +53,7 @@ public class StatsModule {
 
     }
 
-    public static class GraphsResponse extends ApiResponse {
+    public static class GraphsResponse extends ErrorResponse {
         private Graphs.GsonSerialization mGraphs;
 
         public Graphs.GsonSerialization getGraphs() {
@@ -60,20 +61,20 @@ public class StatsModule {
         }
     }
 
-    public static class PlaysResponse extends ApiResponse {
+    public static class PlaysResponse extends ErrorResponse {
 
-        private List<Object> mTralbums;
+        private List<ItemStats.Plays> mTralbums;
 
-        public List<Object> getTralbums() {
+        public List<ItemStats.Plays> getTralbums() {
             return mTralbums;
         }
     }
 
-    public static class SalesResponse extends ApiResponse {
+    public static class SalesResponse extends ErrorResponse {
 
-        private List<Object> mItems;
+        private List<ItemStats.Sales> mItems;
 
-        public List<Object> getItems() {
+        public List<ItemStats.Sales> getItems() {
             return mItems;
         }
     }
@@ -82,8 +83,8 @@ public class StatsModule {
         GsonRequest<PlaysResponse> req =
                 mAPI.newRequest("api/artistapp/2/stats_plays", TypeToken.get(PlaysResponse.class));
         StatsParams params = new StatsParams(bandID, startDate, endDate, type.apiParam);
-        req.setParams(params);
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(params);
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -94,8 +95,8 @@ public class StatsModule {
         // Sales goes to version 3 of the stats path, unlike plays and graphs at version 2, and it
         // sends no type.
         StatsParams params = new StatsParams(bandID, startDate, endDate, null);
-        req.setParams(params);
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(params);
+        req.setUseOAuth(true);
 
         return req;
     }
@@ -105,8 +106,8 @@ public class StatsModule {
                 mAPI.newRequest("api/artistapp/2/stats_graphs", TypeToken.get(GraphsResponse.class));
         // refDate is sent as the end date, and no start date is sent.
         StatsParams params = new StatsParams(bandID, artistBandID, refDate);
-        req.setParams(params);
-        req.setRequiresAuth(true);
+        req.usePostGsonParams(params);
+        req.setUseOAuth(true);
 
         return req;
     }

@@ -9,7 +9,7 @@ import com.mivevex.artistapp.data.BandMessages;
 import com.mivevex.artistapp.data.Graphs;
 import com.mivevex.tellato.sync.data.ServerInfo;
 import com.mivevex.artistapp.data.User;
-import com.mivevex.artistapp.data.StatEvents.EventType;
+import com.mivevex.artistapp.data.Metrics.EventType;
 import com.mivevex.shared.data.PushNotifications.PushType;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
