@@ -193,6 +193,7 @@ public class StandInData {
         playlist.trackIds.add(303L);
         playlist.trackIds.add(304L);
         d.playlists.put(playlist.id, playlist);
+        seedArtist(d);
         return d;
     }
 
@@ -393,5 +394,63 @@ public class StandInData {
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy kk:mm:ss zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(seconds * 1000));
+    }
+
+    // artist app (StandInArtist) ----------------------------------------------------------------
+
+    /** A band as its artist account runs it in the artist app: pro plan, tags, followers, orders. */
+    public static class ArtistBand {
+        public long bandId;
+        public long userId;
+        public long proServiceId;
+        public boolean pro;
+        public String tagsText = "";
+        public List<Long> followerFanIds = new ArrayList<>();
+        public List<Order> orders = new ArrayList<>();
+    }
+
+    /** A fan's order of a band's merch, and whether it has shipped. */
+    public static class Order {
+        public long paymentId;
+        public long fanId;
+        public long merchId;
+        public int quantity;
+        public long soldAt;
+        public boolean shipped;
+    }
+
+    public final Map<Long, ArtistBand> artistBands = new LinkedHashMap<>();
+
+    /** The Paper Lanterns' artist account, its pro plan, two followers and two cassette orders. */
+    static void seedArtist(StandInData d) {
+        Account artist = new Account();
+        artist.userId = 9721;
+        artist.fanId = 721;
+        artist.username = "paperlanterns";
+        artist.email = "lanterns@example.com";
+        artist.password = "harbour-lights-201";
+        artist.name = "The Paper Lanterns";
+        d.accounts.put(artist.userId, artist);
+        ArtistBand band = new ArtistBand();
+        band.bandId = 101;
+        band.userId = artist.userId;
+        band.proServiceId = 55;
+        band.pro = true;
+        band.followerFanIds.add(701L);
+        band.followerFanIds.add(711L);
+        band.orders.add(order(9001, 701, 701, 1, 1767916800L, false));
+        band.orders.add(order(9002, 711, 701, 2, 1768003200L, true));
+        d.artistBands.put(band.bandId, band);
+    }
+
+    private static Order order(long paymentId, long fanId, long merchId, int quantity, long soldAt, boolean shipped) {
+        Order o = new Order();
+        o.paymentId = paymentId;
+        o.fanId = fanId;
+        o.merchId = merchId;
+        o.quantity = quantity;
+        o.soldAt = soldAt;
+        o.shipped = shipped;
+        return o;
     }
 }

@@ -146,6 +146,7 @@ public class StandInServer {
     }
 
     private static final Area[] AREAS = {
+        StandInArtist::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
