@@ -245,6 +245,7 @@ public class StandInData {
         d.lyrics.put(301L, "Lanterns on the quay,\nthe tide comes in for me.");
         d.reviews.put("701:a201", "The best harbour pop of the year.");
         d.seedOwnedPlaylists();
+        seedArtist(d);
         return d;
     }
 
@@ -578,5 +579,63 @@ public class StandInData {
         lena.location = "Lisbon, Portugal";
         lena.bio = "";
         fans.putIfAbsent(lena.id, lena);
+    }
+
+    // artist app (StandInArtist) ----------------------------------------------------------------
+
+    /** A band as its artist account runs it in the artist app: pro plan, tags, followers, orders. */
+    public static class ArtistBand {
+        public long bandId;
+        public long userId;
+        public long proServiceId;
+        public boolean pro;
+        public String tagsText = "";
+        public List<Long> followerFanIds = new ArrayList<>();
+        public List<Order> orders = new ArrayList<>();
+    }
+
+    /** A fan's order of a band's merch, and whether it has shipped. */
+    public static class Order {
+        public long paymentId;
+        public long fanId;
+        public long merchId;
+        public int quantity;
+        public long soldAt;
+        public boolean shipped;
+    }
+
+    public final Map<Long, ArtistBand> artistBands = new LinkedHashMap<>();
+
+    /** The Paper Lanterns' artist account, its pro plan, two followers and two cassette orders. */
+    static void seedArtist(StandInData d) {
+        Account artist = new Account();
+        artist.userId = 9721;
+        artist.fanId = 721;
+        artist.username = "paperlanterns";
+        artist.email = "lanterns@example.com";
+        artist.password = "harbour-lights-201";
+        artist.name = "The Paper Lanterns";
+        d.accounts.put(artist.userId, artist);
+        ArtistBand band = new ArtistBand();
+        band.bandId = 101;
+        band.userId = artist.userId;
+        band.proServiceId = 55;
+        band.pro = true;
+        band.followerFanIds.add(701L);
+        band.followerFanIds.add(711L);
+        band.orders.add(order(9001, 701, 701, 1, 1767916800L, false));
+        band.orders.add(order(9002, 711, 701, 2, 1768003200L, true));
+        d.artistBands.put(band.bandId, band);
+    }
+
+    private static Order order(long paymentId, long fanId, long merchId, int quantity, long soldAt, boolean shipped) {
+        Order o = new Order();
+        o.paymentId = paymentId;
+        o.fanId = fanId;
+        o.merchId = merchId;
+        o.quantity = quantity;
+        o.soldAt = soldAt;
+        o.shipped = shipped;
+        return o;
     }
 }

@@ -151,6 +151,7 @@ public class StandInServer {
         StandInCollection::route,
         StandInPages::route,
         StandInPlaylists::route,
+        StandInArtist::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
