@@ -13,6 +13,10 @@ import com.mivevex.android.support.LegalWebviewActivity2;
 
 public class LegalListFooter extends LinearLayout {
 
+    public LegalListFooter(Context context) {
+        this(context, null);
+    }
+
     public LegalListFooter(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflateLayout();
@@ -36,7 +40,7 @@ public class LegalListFooter extends LinearLayout {
     public void openCopyrightPolicy() {
         // Each link opens a web view with a title resource and a URL read from the controller when
         // clicked.
-        LegalWebviewActivity2.start(getContext(), R.string.copyright_policy_activity_title, Controllers.getLyricsController().getCopyrightPolicyUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.copyright_policy_activity_title, Controllers.getLyricsController().getCopyrightInfoUrl());
     }
 
     public void openPrivacyPolicy(View v) {
@@ -44,7 +48,7 @@ public class LegalListFooter extends LinearLayout {
     }
 
     public void openTermsOfService() {
-        LegalWebviewActivity2.start(getContext(), R.string.terms_of_service_activity_title, Controllers.getLyricsController().getTermsOfUseUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.terms_of_service_activity_title, Controllers.getLyricsController().getTermsOfServiceUrl());
     }
 
     @Override

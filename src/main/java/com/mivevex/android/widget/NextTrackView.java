@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 /**
  * View that renders the next-track icon (two triangles and a bar).
@@ -24,20 +24,20 @@ public class NextTrackView extends PathView {
      */
     private int color = 0xff111111;
 
-    private final PlayerApplication mApp;
+    private final TellaTo mApp;
 
     public NextTrackView(Context context) {
         super(context);
-        mApp = (PlayerApplication) context.getApplicationContext();
+        mApp = (TellaTo) context.getApplicationContext();
     }
 
     public NextTrackView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // In the layout editor no PlayerApplication is cast, so mApp stays null and dipToPixels
+        // In the layout editor no TellaTo is cast, so mApp stays null and dipToPixels
         // falls back to a fixed factor.
         if (!isInEditMode()) {
-            mApp = (PlayerApplication) context.getApplicationContext();
+            mApp = (TellaTo) context.getApplicationContext();
         } else {
             mApp = null;
         }
@@ -112,7 +112,7 @@ public class NextTrackView extends PathView {
 
     private float dipToPixels(float dip) {
         // Without the application (edit mode) 1 dip is taken as 2 pixels.
-        return mApp != null ? Controllers.views().dpToPx(dip) : dip * 2;
+        return mApp != null ? Controllers.getSettingsManager().dpToPx(dip) : dip * 2;
     }
 
 }

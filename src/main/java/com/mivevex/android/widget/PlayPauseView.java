@@ -9,7 +9,7 @@ import android.graphics.drawable.LevelListDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.mivevex.android.Player;
+import com.mivevex.tellato.player.Player;
 import com.mivevex.android.R;
 import com.mivevex.android.util.BCLog;
 

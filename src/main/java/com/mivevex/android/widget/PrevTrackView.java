@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 /**
  * Mirror of NextTrackView: two left-pointing triangles with a one-dip bar at their left.
@@ -17,18 +17,18 @@ public class PrevTrackView extends PathView {
 
     private int color = 0xff111111;
 
-    private final PlayerApplication mApp;
+    private final TellaTo mApp;
 
     public PrevTrackView(Context context) {
         super(context);
-        mApp = (PlayerApplication) context.getApplicationContext();
+        mApp = (TellaTo) context.getApplicationContext();
     }
 
     public PrevTrackView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         // In the layout editor mApp stays null and dipToPixels falls back to a fixed factor.
-        mApp = isInEditMode() ? null : (PlayerApplication) context.getApplicationContext();
+        mApp = isInEditMode() ? null : (TellaTo) context.getApplicationContext();
 
         TypedArray res = context.obtainStyledAttributes(attrs, R.styleable.PlayControls, 0, 0);
 
@@ -110,6 +110,6 @@ public class PrevTrackView extends PathView {
 
     private float dipToPixels(float dip) {
         // Without the application (edit mode) 1 dip is taken as 2 pixels.
-        return mApp != null ? Controllers.views().dpToPx(dip) : dip * 2;
+        return mApp != null ? Controllers.getSettingsManager().dpToPx(dip) : dip * 2;
     }
 }

@@ -7,8 +7,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import com.mivevex.android.discover.GenreColors;
-import com.mivevex.android.model.discover.DiscoverSpec;
+import com.mivevex.tellato.discover.data.GenreColors;
+import com.mivevex.android.discover.model.DiscoverSpec;
 
 /**
  * Pill-shaped background filled with the spec's genre colour: a half oval at each end joined by a
