@@ -60,7 +60,7 @@ public class StandInAccount {
         if (a == null) {
             return StandInServer.error("not logged in");
         }
-        return obj("server_info", d.serverInfo(baseUrl), "feed_content", d.feed(null, false),
+        return obj("server_info", d.serverInfo(baseUrl), "feed_content", StandInFeed.feed(d, null, false),
                 "search_discover_data", d.searchDiscover(),
                 "fan_info", obj("fan_id", a.fanId, "username", a.username, "name", a.name,
                         "primary_email", a.email, "private", false, "is_activated", true));

@@ -193,6 +193,16 @@ public class StandInData {
         playlist.trackIds.add(303L);
         playlist.trackIds.add(304L);
         d.playlists.put(playlist.id, playlist);
+        // Feed and banners (StandInFeed): Lena follows Mara; Theo, whom she doesn't follow yet, is suggested.
+        Fan theo = new Fan();
+        theo.id = 702;
+        theo.name = "Theo Vance";
+        theo.username = "theov";
+        theo.location = "Leeds, UK";
+        theo.bio = "Night ferries and static.";
+        theo.collection.add(202L);
+        d.fans.put(theo.id, theo);
+        d.fanFollows.put(account.userId, new ArrayList<>(List.of(fan.id)));
         return d;
     }
 
@@ -274,7 +284,11 @@ public class StandInData {
     /** /api/mobile/26/serverinfo: banners, image roots, upload info and the catalogue's size. */
     public Map<String, Object> serverInfo(String baseUrl) {
         List<Object> bannerList = new ArrayList<>();
+        Account fan = signedIn();
         for (Banner b : banners) {
+            if (fan != null && bannerDismissals.getOrDefault(fan.userId, List.of()).contains(b.name)) {
+                continue;
+            }
             bannerList.add(obj("name", b.name, "text", b.text, "target_url", b.targetUrl, "dismissible", b.dismissible));
         }
         return obj(
@@ -413,4 +427,11 @@ public class StandInData {
         }
         return obj("discover_arts", arts);
     }
+
+    /** Feed and banners (StandInFeed): the fans each account follows, by user id. */
+    public final Map<Long, List<Long>> fanFollows = new LinkedHashMap<>();
+    /** The banner names each account has dismissed, by user id. */
+    public final Map<Long, List<String>> bannerDismissals = new LinkedHashMap<>();
+    /** The names and emails that sign-in primed, in order. */
+    public final List<String> primed = new ArrayList<>();
 }

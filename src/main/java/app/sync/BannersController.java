@@ -42,6 +42,14 @@ public class BannersController {
 		}
 	}
 
+	/** Kept under the key that the constructor reads, so the banner stays away after a restart. */
+	public void dismissBanner(String name) {
+		if (!dismissedNames.contains(name)) {
+			dismissedNames.add(name);
+			Platform.getCookieStore().putString("com.mivevex.BannersController.dismissed", BCGson.getCustomGson().toJson(dismissedNames));
+		}
+	}
+
 	public void updateBanners(List<ServerInfo.Banner> newBanners) {
 		// ignore banners with neither a name nor a text
 		List<ServerInfo.Banner> filteredBanners = new ArrayList<>();

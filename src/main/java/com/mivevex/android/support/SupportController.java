@@ -10,6 +10,7 @@ import android.support.annotation.StringRes;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import app.auth.LoginController;
+import app.sync.BannersController;
 import com.mivevex.android.network.RequestParams;
 import com.mivevex.android.root.BootstrapController;
 import com.mivevex.android.root.BootstrapControllerInterface;
@@ -26,13 +27,16 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.TextUtils;
 import com.mivevex.shared.util.WeakObservable;
+import com.mivevex.tellato.sync.data.ServerInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
+import java.util.Observer;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -59,6 +63,25 @@ public class SupportController {
     private Map<String, Banner> mBanners = new LinkedHashMap<>();
 
     /**
+     * The synced server info's first banner, when this controller doesn't hold it yet; checked
+     * after the bootstrap's own listener has had the same server info.
+     */
+    private final Observer mSyncedBannerObserver = new Observer() {
+        @Override
+        public void update(Observable o, final Object arg) {
+            Platform.getHeaderListener().post(new Runnable() {
+                @Override
+                public void run() {
+                    ServerInfo.Banner banner = (ServerInfo.Banner) arg;
+                    if (!mBanners.containsKey(banner.getName())) {
+                        setBanners(Banner.fromServerInfoBanners(Collections.singletonList(banner)));
+                    }
+                }
+            });
+        }
+    };
+
+    /**
      * Registers the bootstrap listener, so each "server_info" payload updates the policy paths and
      * calls setBanners.
      */
@@ -71,6 +94,7 @@ public class SupportController {
 
         mServerInfoBootstrapper = new ServerInfoBootstrapListener(this);
         bootstrapController.registerListener(mServerInfoBootstrapper);
+        BannersController.getInstance().bannersUpdateObservable.addWeakObserver(mSyncedBannerObserver);
     }
 
     public SupportController() {
@@ -219,6 +243,7 @@ public class SupportController {
 
     public void dismissBanner(String bannerName) {
         Controllers.getMenuController().addDismissedBanner(bannerName);
+        BannersController.getInstance().dismissBanner(bannerName);
         // inform server that the dialog was presented
         List<String> bannerNames = new ArrayList<String>();
         bannerNames.add(bannerName);

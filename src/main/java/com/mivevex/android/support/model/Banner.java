@@ -74,8 +74,8 @@ public class Banner {
       banner.name = JsonUtils.getString(bannerJson, "name");
       banner.text = JsonUtils.getString(bannerJson, "text");
       banner.url = JsonUtils.getString(bannerJson, "target_url");
-      // The JSON key is spelled "dismissable".
-      banner.dismissible = JsonUtils.getBoolean(bannerJson, "dismissable");
+      // The key that ServerInfo.Banner reads and writes, as the bootstrap listeners get it.
+      banner.dismissible = JsonUtils.getBoolean(bannerJson, "dismissible");
 
       // Name, text and URL must all be non-empty; dismissible has no requirement.
       if (StringUtils.anyEmpty(banner.name, banner.text, banner.url)) {

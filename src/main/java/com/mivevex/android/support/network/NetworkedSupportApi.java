@@ -36,7 +36,7 @@ public class NetworkedSupportApi implements SupportApi {
 		HashMap<String, Object> params = new HashMap<>(2);
 		params.put("banner", Utils.join(banners, ","));
 
-		return Apis.getSessionApi().request(API_PATH + "banner_dismiss", true, params)
+		return Apis.getSessionApi().request("/api/mobile/26/banner_dismiss", true, params)
 			.map(new Promise.Transformer<JSONObject, Void>() {
 				@Override
 				public Void transform(JSONObject d) {

@@ -1,0 +1,156 @@
+// Stand-in web API, the signed-in home feed and its sync: /api/mobile/26/feed_head and feed_older
+// (the editors' "featured" stories as logged out, and the "feed" group: a story ("fp") for each
+// album in the collection of each fan that the account follows, newest first),
+// suggested_fans(_logged_out) (the fans that the account doesn't follow, with the art of their
+// collection), newness(_logged_out) (the server info, and the fan of the live session),
+// banner_dismiss (the banners the account has dismissed, which the server info then leaves out)
+// and /api/mobile/21/prime (the name sign-in is about to use). Shapes as the app parses them
+// (feed.data.FeedResponse into home.data.FeedStories, DeprecatedSuggestedFansResponse,
+// sync.data.NewnessResponse, EmptyResponse).
+package standin.api;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static standin.api.StandInServer.obj;
+
+public class StandInFeed {
+
+    static Object route(StandInData d, String baseUrl, String path, Map<String, String> p) {
+        switch (path) {
+        case "/api/mobile/26/feed_head":
+            return feed(d, p.get("story_groups"), false);
+        case "/api/mobile/26/feed_older":
+            return feed(d, p.get("story_groups"), true);
+        case "/api/mobile/26/suggested_fans":
+        case "/api/mobile/26/suggested_fans_logged_out":
+            return suggestedFans(d, path.endsWith("_logged_out") ? null : d.signedIn());
+        case "/api/mobile/26/newness":
+            return d.signedIn() == null ? StandInServer.error("not logged in") : newness(d, baseUrl, d.signedIn());
+        case "/api/mobile/26/newness_logged_out":
+            return newness(d, baseUrl, null);
+        case "/api/mobile/26/banner_dismiss":
+            return dismissBanners(d, p.get("banner"));
+        case "/api/mobile/21/prime":
+            d.primed.add(p.get("username_or_email"));
+            return obj("ok", true);
+        default:
+            return null;
+        }
+    }
+
+    /** The featured page as logged out, with the page of the "feed" group beside it. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> feed(StandInData d, String storyGroups, boolean older) {
+        StandInData.Account a = d.signedIn();
+        if (a == null) {
+            return StandInServer.error("not logged in");
+        }
+        boolean feedOnly = older && storyGroups != null && storyGroups.startsWith("feed:");
+        Map<String, Object> reply = d.feed(feedOnly ? null : storyGroups, older && !feedOnly);
+        Map<String, Object> stories = (Map<String, Object>) reply.get("stories");
+        if (feedOnly) {
+            stories.put("featured", new ArrayList<>());
+        }
+        if (older && !feedOnly) {
+            return reply;
+        }
+        long before = feedOnly ? Long.parseLong(storyGroups.substring("feed:".length()).split(":")[0]) : Long.MAX_VALUE;
+        Map<String, Object> bandInfo = (Map<String, Object>) reply.get("band_info");
+        Map<String, Object> fanInfo = (Map<String, Object>) reply.get("fan_info");
+        Map<String, Object> tracks = (Map<String, Object>) reply.get("tracks");
+        List<Map<String, Object>> page = new ArrayList<>();
+        for (long fanId : d.fanFollows.getOrDefault(a.userId, List.of())) {
+            StandInData.Fan fan = d.fans.get(fanId);
+            for (int i = 0; i < fan.collection.size(); i++) {
+                StandInData.Album album = d.albums.get(fan.collection.get(i));
+                // The purchase is dated a day after the release for each album before it.
+                long date = album.releaseDate + 86400L * (i + 1);
+                if (date >= before) {
+                    continue;
+                }
+                StandInData.Band band = d.bands.get(album.bandId);
+                StandInData.Track track = firstTrack(d, album);
+                page.add(obj("story_id", fan.id * 1000 + album.id, "story_type", "fp", "story_date", date,
+                        "story_token", date + ":fp:a" + album.id + ":" + fan.id + ":" + (fan.id * 1000 + album.id),
+                        "fan_id", fan.id, "band_id", band.id, "band_name", band.name, "album_id", album.id,
+                        "album_title", album.title, "item_id", album.id, "item_type", "a", "item_title", album.title,
+                        "item_art_id", album.artId, "item_artist", band.name, "artist", band.name, "title", album.title,
+                        "talrevia_key", "a" + album.id, "talrevia_id", album.id, "talrevia_type", "a",
+                        "talrevia_title", album.title, "featured_track_id", track.id,
+                        "tags", List.of(obj("name", album.genre, "norm_name", album.genre))));
+                fanInfo.put(String.valueOf(fan.id), obj("fan_id", fan.id, "name", fan.name, "username", fan.username,
+                        "location", fan.location, "bio", fan.bio, "image_id", fan.id, "followed", true));
+                bandInfo.put(String.valueOf(band.id), obj("band_id", band.id, "name", band.name, "location", band.location,
+                        "image_id", band.imageId, "url", "http://localhost/band/" + band.id));
+                tracks.put(String.valueOf(track.id), obj("track_id", track.id, "band_id", band.id, "band_name", band.name,
+                        "title", track.title, "track_number", 1, "duration", track.duration, "art_id", album.artId,
+                        "album_id", album.id, "album_title", album.title, "is_streamable", true,
+                        "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + track.id)));
+            }
+        }
+        page.sort((x, y) -> Long.compare((Long) y.get("story_date"), (Long) x.get("story_date")));
+        stories.put("feed", page.subList(0, Math.min(page.size(), StandInData.FEED_PAGE)));
+        return reply;
+    }
+
+    /** The fans other than the account and those it follows; logged out, every fan. */
+    static Map<String, Object> suggestedFans(StandInData d, StandInData.Account a) {
+        List<Long> follows = a == null ? List.of() : d.fanFollows.getOrDefault(a.userId, List.of());
+        List<Object> suggestions = new ArrayList<>();
+        for (StandInData.Fan fan : d.fans.values()) {
+            if (follows.contains(fan.id) || (a != null && fan.id == a.fanId)) {
+                continue;
+            }
+            List<Long> art = new ArrayList<>();
+            int inCommon = 0;
+            for (long albumId : fan.collection) {
+                art.add(d.albums.get(albumId).artId);
+                for (long followed : follows) {
+                    inCommon += d.fans.get(followed).collection.contains(albumId) ? 1 : 0;
+                }
+            }
+            suggestions.add(obj("fan_id", fan.id, "name", fan.name, "username", fan.username, "location", fan.location,
+                    "image_id", fan.id, "collection_images", art, "num_items_in_common", inCommon));
+        }
+        return obj("suggestions", suggestions);
+    }
+
+    static Map<String, Object> newness(StandInData d, String baseUrl, StandInData.Account a) {
+        Map<String, Object> reply = obj("server_info", d.serverInfo(baseUrl));
+        if (a != null) {
+            reply.put("fan_info", obj("fan_id", a.fanId, "username", a.username, "name", a.name,
+                    "primary_email", a.email, "private", false, "is_activated", true));
+        }
+        return reply;
+    }
+
+    /** The names given, comma-separated, are kept for the account of the live session. */
+    static Map<String, Object> dismissBanners(StandInData d, String names) {
+        StandInData.Account a = d.signedIn();
+        if (a == null) {
+            return StandInServer.error("not logged in");
+        }
+        if (names == null || names.isEmpty()) {
+            return StandInServer.error("no banner");
+        }
+        List<String> dismissed = d.bannerDismissals.computeIfAbsent(a.userId, id -> new ArrayList<>());
+        for (String name : Arrays.asList(names.split(","))) {
+            if (!dismissed.contains(name)) {
+                dismissed.add(name);
+            }
+        }
+        return obj("ok", true);
+    }
+
+    private static StandInData.Track firstTrack(StandInData d, StandInData.Album album) {
+        for (StandInData.Track t : d.tracks.values()) {
+            if (t.albumId == album.id) {
+                return t;
+            }
+        }
+        return null;
+    }
+}
