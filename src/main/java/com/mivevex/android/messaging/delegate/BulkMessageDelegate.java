@@ -6,7 +6,7 @@ import android.util.SparseIntArray;
 import com.mivevex.android.R;
 import com.mivevex.android.home.delegate.StoryDelegate;
 import com.mivevex.tellato.home.data.story.Story;
-import com.mivevex.tellato.messaging.data.MessageStory;
+import com.mivevex.tellato.messaging.data.DeprecatedMessageStory;
 
 /**
  * {@link StoryDelegate} that handles a bulk message story
@@ -15,7 +15,7 @@ public class BulkMessageDelegate implements StoryDelegate {
     @Override
     public boolean handlesStory(Story story) {
         // Takes message stories that are neither release nor thanks stories.
-        return story instanceof MessageStory && !((MessageStory)story).isReleaseStory() && !((MessageStory)story).isThanksStory();
+        return story instanceof DeprecatedMessageStory && !((DeprecatedMessageStory)story).isReleaseStory() && !((DeprecatedMessageStory)story).isThanksStory();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class BulkMessageDelegate implements StoryDelegate {
     private SparseIntArray getIndexViewTypes(Story story) {
         // Capacity 5 covers the most rows: header, text, image, video, footer.
         SparseIntArray result = new SparseIntArray(5);
-        MessageStory sms = (MessageStory) story;
+        DeprecatedMessageStory sms = (DeprecatedMessageStory) story;
         int currentIndex = 0;
 
         //header

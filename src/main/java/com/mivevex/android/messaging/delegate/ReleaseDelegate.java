@@ -5,7 +5,7 @@ import android.util.SparseIntArray;
 import com.mivevex.android.R;
 import com.mivevex.android.home.delegate.StoryDelegate;
 import com.mivevex.tellato.home.data.story.Story;
-import com.mivevex.tellato.messaging.data.MessageStory;
+import com.mivevex.tellato.messaging.data.DeprecatedMessageStory;
 import com.mivevex.shared.util.TextUtils;
 
 /**
@@ -15,7 +15,7 @@ public class ReleaseDelegate implements StoryDelegate {
     @Override
     public boolean handlesStory(Story story) {
         // Takes any message story flagged as a release, whatever its other flags.
-        return story instanceof MessageStory && ((MessageStory)story).isReleaseStory();
+        return story instanceof DeprecatedMessageStory && ((DeprecatedMessageStory)story).isReleaseStory();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class ReleaseDelegate implements StoryDelegate {
     private SparseIntArray getIndexViewTypes(Story story) {
         // Capacity 5 is the most rows this story has.
         SparseIntArray result = new SparseIntArray(5);
-        MessageStory sms = (MessageStory) story;
+        DeprecatedMessageStory sms = (DeprecatedMessageStory) story;
         int currentIndex = 0;
 
         //header

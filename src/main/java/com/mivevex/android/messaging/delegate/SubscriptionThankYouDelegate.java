@@ -3,7 +3,7 @@ package com.mivevex.android.messaging.delegate;
 import com.mivevex.android.R;
 import com.mivevex.android.home.delegate.StoryDelegate;
 import com.mivevex.tellato.home.data.story.Story;
-import com.mivevex.tellato.messaging.data.MessageStory;
+import com.mivevex.tellato.messaging.data.DeprecatedMessageStory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class SubscriptionThankYouDelegate implements StoryDelegate {
     @Override
-    public boolean handlesStory(Story story) { return story instanceof MessageStory && ((MessageStory)story).isThanksStory(); }
+    public boolean handlesStory(Story story) { return story instanceof DeprecatedMessageStory && ((DeprecatedMessageStory)story).isThanksStory(); }
 
     @Override
     public int getCount(Story story) {
