@@ -152,6 +152,7 @@ public class StandInServer {
         StandInPages::route,
         StandInPlaylists::route,
         StandInArtist::route,
+        StandInFeed::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
