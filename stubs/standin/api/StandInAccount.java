@@ -63,7 +63,9 @@ public class StandInAccount {
         return obj("server_info", d.serverInfo(baseUrl), "feed_content", d.feed(null, false),
                 "search_discover_data", d.searchDiscover(),
                 "fan_info", obj("fan_id", a.fanId, "username", a.username, "name", a.name,
-                        "primary_email", a.email, "private", false, "is_activated", true));
+                        "primary_email", a.email, "private", false, "is_activated", true,
+                        "subscriptions_info", StandInSettings.subscriptions(d, a)),
+                "push_notification_opts", StandInSettings.opts(d.settingsOf(a.userId).pushOpts));
     }
 
     private static Map<String, Object> tokens(StandInData d, String refresh) {

@@ -193,6 +193,24 @@ public class StandInData {
         playlist.trackIds.add(303L);
         playlist.trackIds.add(304L);
         d.playlists.put(playlist.id, playlist);
+        // Account and settings (StandInSettings): download codes, each for an album.
+        d.redeemCodes.put("bx3k-9fqa", 202L);
+        d.redeemCodes.put("mw7t-2hce", 201L);
+        Subscription sub = new Subscription();
+        sub.id = 901;
+        sub.userId = account.userId;
+        sub.bandId = 102;
+        sub.renewalDate = 1768435200L;
+        d.subscriptions.add(sub);
+        AccountSettings settings = d.settingsOf(account.userId);
+        settings.emailOpts.put("nf", true);
+        settings.emailOpts.put("nr", false);
+        settings.pushOpts.put("fr", true);
+        settings.pushOpts.put("fm", false);
+        settings.card = obj("id", 1001, "brand", "Visa", "brand_slug", "visa", "last4", "4242",
+                "exp_month", 4, "exp_year", 2031, "country", "US", "expired", false);
+        settings.shippingAddress = obj("address_id", 1101, "name", "Lena Wren", "street", "12 Quay Road",
+                "city", "Porto", "zip", "4000-123", "country", "Portugal", "country_code", "PT");
         return d;
     }
 
@@ -412,5 +430,38 @@ public class StandInData {
             }
         }
         return obj("discover_arts", arts);
+    }
+
+    // account and settings (StandInSettings) ----------------------------------------------------
+
+    /** Unused download codes (lower case) to the album each redeems; a redeemed code leaves. */
+    public final Map<String, Long> redeemCodes = new LinkedHashMap<>();
+    /** The emails a password reset was sent to, in order. */
+    public final List<String> passwordResets = new ArrayList<>();
+
+    /** A fan's subscription to a band; cancelled, it ends at its renewal date. */
+    public static class Subscription {
+        public long id;
+        public long userId;
+        public long bandId;
+        public long renewalDate;
+        public Long cancellationDate;
+    }
+
+    public final List<Subscription> subscriptions = new ArrayList<>();
+
+    /** An account's settings: email and push options by type, its saved card and shipping address. */
+    public static class AccountSettings {
+        public final Map<String, Boolean> emailOpts = new LinkedHashMap<>();
+        public final Map<String, Boolean> pushOpts = new LinkedHashMap<>();
+        public Map<String, Object> card;
+        public Map<String, Object> shippingAddress;
+    }
+
+    /** User id to the account's settings. */
+    public final Map<Long, AccountSettings> accountSettings = new LinkedHashMap<>();
+
+    public AccountSettings settingsOf(long userId) {
+        return accountSettings.computeIfAbsent(userId, id -> new AccountSettings());
     }
 }

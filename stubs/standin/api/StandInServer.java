@@ -148,6 +148,7 @@ public class StandInServer {
 
     private static final Area[] AREAS = {
         StandInMedia::route,
+        StandInSettings::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */

@@ -41,20 +41,20 @@ public class SubscriptionCancelDialog extends FullscreenDialog
     private TextView mainTextView;
 
     @Override
-    protected int getLayoutId()
+    public int getLayoutId()
     {
         return R.layout.subscription_cancel_dialog;
     }
 
     @Override
-    protected int getDismissViewId()
+    public int getDismissViewId()
     {
         // The oops button closes the dialog without cancelling anything.
         return R.id.subscription_cancel_oops;
     }
 
     @Override
-    protected void onContentReady()
+    public void onContentReady()
     {
         titleView = ((TextView)findViewById(R.id.subscription_cancel_title));
         mainTextView = ((TextView)findViewById(R.id.subscription_cancel_maintext));

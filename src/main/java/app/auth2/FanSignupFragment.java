@@ -168,8 +168,9 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// The field starts masked, with the same input type and typeface that the reveal toggle
 		// later switches between.
 		setPasswordVisible(false);
-		// One snackbar per view is reused for every error message shown by showSnackbarMessage.
-		snackbar = Snackbar.make(signupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
+		// One snackbar is reused for the error messages of showSnackbarMessage until clearErrors. It
+		// sits on the activity's content, since this view is not attached yet.
+		snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
 
 		emailField.setOnFocusChangeListener((view1, b) -> onEmailFocusChanged(b));
 		emailField.addTextChangedListener(new TextWatcher() {
@@ -489,6 +490,8 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		}
 
 		snackbar.dismiss();
+		// The dismissed bar counts as shown until it has slid out, so the next message takes a new one.
+		snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), "", Snackbar.LENGTH_INDEFINITE);
 	}
 
 	// -----------------------------------------------------------------------------------

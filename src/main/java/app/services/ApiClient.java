@@ -219,11 +219,13 @@ public class ApiClient {
   }
 
   /**
-   * Redeems a download code. No file in the tree names the server endpoint for it, so until it is
-   * known the promise fails with that reason and nothing is sent.
+   * Redeems a download code for the signed-in fan; the answer names the redeemed item
+   * (talrevia_id, talrevia_type), as YumResponse reads it.
    */
   public Promise<JSONObject> fetchYum(String code) {
-    return endpointNotKnown("redeeming a download code");
+    Map<String, Object> params = new HashMap<>();
+    params.put("code", code);
+    return post("/api/mobile/26/redeem_code", true, params);
   }
 
   /**

@@ -251,6 +251,13 @@ public final class Utils {
     }
 
     /**
+     * As formatDate(res, seconds, withTime), with the application's resources.
+     */
+    public static String formatDate(long seconds, boolean withTime) {
+        return formatDate(com.mivevex.android.TellaTo.getInstance().getResources(), seconds, withTime);
+    }
+
+    /**
      * As formatDate(res, seconds); without withTime, a time of today is just "today", so two
      * times of one day give the same text. Days are whole 86400-second spans back from now.
      */

@@ -1,0 +1,94 @@
+package app.auth2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.auth.AuthActivity;
+import com.mivevex.shared.data.ValidationError;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.user.FanAccountApi;
+import app.user.FanSession;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: sign up from the sign-in screen; its form errors, each shown, then the new fan signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class FanSignupFragmentTest {
+
+    private StandInServer server;
+    static AuthActivity auth;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** From the start: the feed's sign-in button opens the sign-in screen. */
+    public static LoginFragment openLogin() {
+        Activity root = StartRunner.launch();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        root.findViewById(R.id.login_button_left).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
+    }
+
+    private static String shownError(FanSignupFragment signup) {
+        TextView text = signup.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return signup.snackbar.isShown() ? text.getText().toString() : null;
+    }
+
+    private static String message(String code, String field) {
+        return SignupErrorMessages.getErrorMessage(new ValidationError(code, field)).toString();
+    }
+
+    @Test
+    public void signUpShowsEachFormErrorThenSignsTheNewFanIn() {
+        openLogin().signupButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FanSignupFragment signup = (FanSignupFragment) auth.getSupportFragmentManager()
+                .findFragmentById(R.id.auth_fragment_container);
+        signup.emailField.setText("juno@example.com");
+        signup.passwordField.setText("tern-harbour-9");
+        signup.usernameField.setText("lenawren");
+
+        // The stand-in knows the username; then each further error in a row shows too: the terms
+        // not accepted, and the stand-in refusing the username on sign-up.
+        StartRunner.idleUntil(() -> message(FanAccountApi.duplicateError, FanAccountApi.usernameKey).equals(shownError(signup)));
+        signup.signupButton.performClick();
+        StartRunner.idleUntil(() -> message(FanAccountApi.notAcceptedError, FanAccountApi.tosKey).equals(shownError(signup)));
+        signup.tosCheckBox.setChecked(true);
+        signup.signupButton.performClick();
+        StartRunner.idleUntil(() -> message(FanAccountApi.duplicateError, FanAccountApi.usernameKey).equals(shownError(signup)));
+
+        signup.usernameField.setText("junotern");
+        signup.signupButton.performClick();
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        assertEquals("junotern", FanSession.getLoggedInFan().getName());
+        assertEquals("tern-harbour-9", server.getData().accounts.values().stream()
+                .filter(a -> a.email.equals("juno@example.com")).findFirst().get().password);
+    }
+}

@@ -1,0 +1,79 @@
+package com.mivevex.android.settings;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.auth.LoginController;
+import app.user.FanSession;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: redeem a download code from the settings; a used code is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class RedeemCodeTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Taps "Redeem a code", types the code and taps Redeem; gives the dialog that answers. */
+    private static AlertDialog redeem(SettingsFragment settings, String code) {
+        settings.redeemCodeClickListener.onPreferenceClick(settings.findPreference("redeemCode"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aCodeAddsItsAlbumToTheCollectionOnce() {
+        StartRunner.launch();
+        StandInData.Account lena = server.getData().accounts.values().iterator().next();
+        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
+
+        AlertDialog success = redeem(settings, "BX3K-9FQA");
+        assertEquals(activity.getString(R.string.code_redeem_success_view_album),
+                success.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertTrue(server.getData().fans.get(lena.fanId).collection.contains(202L));
+        success.dismiss();
+
+        // The same code again: refused, and the collection keeps one copy.
+        AlertDialog refused = redeem(settings, "bx3k-9fqa");
+        assertEquals(activity.getString(R.string.redeem_code_invalid_message),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, server.getData().fans.get(lena.fanId).collection.size());
+        assertFalse(server.getData().redeemCodes.containsKey("bx3k-9fqa"));
+    }
+}

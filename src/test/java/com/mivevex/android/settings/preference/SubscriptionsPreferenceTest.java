@@ -1,0 +1,73 @@
+package com.mivevex.android.settings.preference;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.settings.SettingsActivity;
+import com.mivevex.android.settings.SettingsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import api.Controllers;
+import app.auth.LoginController;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: the signed-in fan's subscription shows in the settings, and cancelling it ends it. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionsPreferenceTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static View firstRow(SubscriptionsPreference preference) {
+        return ((ViewGroup) preference.view.findViewById(R.id.settings_fan_subscriptions)).getChildAt(0);
+    }
+
+    @Test
+    public void cancellingASubscriptionEndsItAtItsRenewal() {
+        StartRunner.launch();
+        StandInData.Account lena = server.getData().accounts.values().iterator().next();
+        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StartRunner.idleUntil(() -> !Controllers.getThemeController().getSubscriptions().isEmpty());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
+        SubscriptionsPreference preference = (SubscriptionsPreference) settings.findPreference("subscriptions");
+        View row = firstRow(preference);
+        assertEquals("Okra Static", ((TextView) row.findViewById(R.id.settings_subscription_band_name)).getText().toString());
+
+        row.findViewById(R.id.settings_subscription_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_confirm).performClick();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_done).isShown());
+        assertEquals(server.getData().subscriptions.get(0).renewalDate, (long) server.getData().subscriptions.get(0).cancellationDate);
+
+        // The row now tells when the subscription ends, in place of its cancel button.
+        assertTrue(firstRow(preference).findViewById(R.id.settings_subscription_canceled).isShown());
+        assertFalse(firstRow(preference).findViewById(R.id.settings_subscription_cancel).isShown());
+    }
+}

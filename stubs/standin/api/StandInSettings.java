@@ -1,0 +1,180 @@
+// Stand-in web API, the fan's account and settings: sign-up (/api/mobile/26/fan_signup,
+// check_username, check_email), forgot password, the signed-in fan's download codes
+// (/api/mobile/26/redeem_code) and subscriptions (the bootstrap's subscriptions_info,
+// /api/artistsub/3/cancel_subscription), and the settings of the signed-in fan (email options,
+// saved card and shipping address, account deletion; the bootstrap's push options). Answered from and kept in StandInData (accounts, redeem codes,
+// password resets, subscriptions), in the shapes the app parses (com.mivevex.tellato.user.data's responses,
+// com.mivevex.android.model.YumResponse); a form error answers validation_errors as
+// FanAccountApi names them (field, error).
+package standin.api;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static standin.api.StandInServer.obj;
+
+public class StandInSettings {
+
+    static Object route(StandInData d, String baseUrl, String path, Map<String, String> p) {
+        switch (path) {
+        case "/api/mobile/26/check_username":
+            return obj("available", findByName(d, p.get("username")) == null);
+        case "/api/mobile/26/check_email":
+            return obj("ok", true, "affiliations", obj("fan", findByName(d, p.get("email")) != null,
+                    "band_member", false, "is_label", false, "fan_already_linked_email", false));
+        case "/api/mobile/26/fan_signup":
+            return signup(d, p.get("email"), p.get("password"), p.get("username"));
+        case "/api/mobile/26/forgot_password":
+            StandInData.Account a = findByName(d, p.get("username_or_email"));
+            if (a == null) {
+                return invalid("user not found", "username_or_email");
+            }
+            d.passwordResets.add(a.email);
+            return obj("ok", true);
+        case "/api/mobile/26/redeem_code":
+            return redeem(d, p.get("code"));
+        case "/api/mobile/26/saved_purchase_prefs":
+        case "/api/mobile/26/email_opt_states":
+        case "/api/mobile/26/update_email_opt_states":
+        case "/api/mobile/26/remove_stored_card":
+        case "/api/mobile/26/remove_default_shipping_address":
+        case "/api/mobile/26/delete_fan_account":
+            StandInData.Account fan = d.signedIn();
+            return fan == null ? StandInServer.error("not logged in") : settings(d, fan, path.substring(path.lastIndexOf('/') + 1), p);
+        case "/api/artistsub/3/cancel_subscription":
+            return cancelSubscription(d, StandInServer.longParam(p, "subscription_id", 0));
+        default:
+            return null;
+        }
+    }
+
+    /** A new fan account, signed in by the password grant that follows. */
+    static Map<String, Object> signup(StandInData d, String email, String password, String username) {
+        if (findByName(d, email) != null) {
+            return invalid("duplicate", "email");
+        }
+        if (findByName(d, username) != null) {
+            return invalid("duplicate", "username");
+        }
+        StandInData.Account a = new StandInData.Account();
+        a.userId = 9700 + d.accounts.size() + 100;
+        a.fanId = a.userId - 9000;
+        a.email = email;
+        a.password = password;
+        a.username = username;
+        a.name = username;
+        d.accounts.put(a.userId, a);
+        return obj("fan_id", a.fanId, "user_id", a.userId, "fan_url", d.baseUrl + username,
+                "is_new_user", true, "verification_needed", false, "suggested_public_name", username);
+    }
+
+    /** Redeems an unused code for the signed-in fan: the item joins the fan's collection. */
+    static Map<String, Object> redeem(StandInData d, String code) {
+        StandInData.Account a = d.signedIn();
+        if (a == null) {
+            return StandInServer.error("not logged in");
+        }
+        Long albumId = code == null ? null : d.redeemCodes.get(code.trim().toLowerCase());
+        if (albumId == null) {
+            return StandInServer.error("invalid code");
+        }
+        d.redeemCodes.remove(code.trim().toLowerCase());
+        StandInData.Fan fan = d.fans.get(a.fanId);
+        if (fan == null) {
+            fan = new StandInData.Fan();
+            fan.id = a.fanId;
+            fan.name = a.name;
+            fan.username = a.username;
+            d.fans.put(fan.id, fan);
+        }
+        fan.collection.add(albumId);
+        return obj("ok", true, "talrevia_id", albumId, "talrevia_type", "album");
+    }
+
+    /** The signed-in fan's settings: read, changed or the account deleted, by endpoint. */
+    static Map<String, Object> settings(StandInData d, StandInData.Account a, String endpoint, Map<String, String> p) {
+        StandInData.AccountSettings s = d.settingsOf(a.userId);
+        switch (endpoint) {
+        case "saved_purchase_prefs":
+            return obj("stored_card", s.card, "default_shipping_address", s.shippingAddress);
+        case "email_opt_states":
+            return obj("opts", opts(s.emailOpts));
+        case "update_email_opt_states":
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(p.get("opts")).getAsJsonObject().entrySet()) {
+                if (!s.emailOpts.containsKey(e.getKey())) {
+                    return StandInServer.error("no email option " + e.getKey());
+                }
+                s.emailOpts.put(e.getKey(), e.getValue().getAsBoolean());
+            }
+            return obj("ok", true);
+        case "remove_stored_card":
+            s.card = null;
+            return obj("ok", true);
+        case "remove_default_shipping_address":
+            s.shippingAddress = null;
+            return obj("ok", true);
+        default:
+            d.accounts.remove(a.userId);
+            d.sessions.values().removeIf(id -> id == a.userId);
+            return obj("ok", true);
+        }
+    }
+
+    /** Email or push options as the app reads them: type, label and state. */
+    static List<Object> opts(Map<String, Boolean> states) {
+        List<Object> list = new ArrayList<>();
+        for (Map.Entry<String, Boolean> e : states.entrySet()) {
+            list.add(obj("type", e.getKey(), "label", OPT_LABELS.getOrDefault(e.getKey(), e.getKey()), "enabled", e.getValue()));
+        }
+        return list;
+    }
+
+    private static final Map<String, String> OPT_LABELS = Map.of("nf", "New from artists you follow",
+            "nr", "Recommendations", "fr", "New releases", "fm", "Messages from artists");
+
+    /** The bootstrap's subscriptions_info: the signed-in fan's subscriptions with their bands. */
+    static List<Object> subscriptions(StandInData d, StandInData.Account a) {
+        List<Object> list = new ArrayList<>();
+        for (StandInData.Subscription s : d.subscriptions) {
+            if (s.userId == a.userId) {
+                StandInData.Band b = d.bands.get(s.bandId);
+                list.add(obj("id", s.id, "price", 5, "currency", "USD",
+                        "renewal_date", StandInData.timestamp(s.renewalDate),
+                        "cancellation_date", s.cancellationDate == null ? null : StandInData.timestamp(s.cancellationDate),
+                        "bands", Collections.singletonList(obj("id", b.id, "name", b.name, "image_id", b.imageId))));
+            }
+        }
+        return list;
+    }
+
+    /** Cancels a live subscription of the signed-in fan: it ends at its renewal date. */
+    static Map<String, Object> cancelSubscription(StandInData d, long id) {
+        StandInData.Account a = d.signedIn();
+        for (StandInData.Subscription s : d.subscriptions) {
+            if (a != null && s.id == id && s.userId == a.userId && s.cancellationDate == null) {
+                s.cancellationDate = s.renewalDate;
+                return obj("ok", true);
+            }
+        }
+        return StandInServer.error("no live subscription " + id);
+    }
+
+    private static Map<String, Object> invalid(String error, String field) {
+        return obj("error", true, "validation_errors", Collections.singletonList(obj("error", error, "field", field)));
+    }
+
+    /** The account of an email or username, ignoring case, or null. */
+    static StandInData.Account findByName(StandInData d, String name) {
+        for (StandInData.Account a : d.accounts.values()) {
+            if (a.email.equalsIgnoreCase(name) || a.username.equalsIgnoreCase(name)) {
+                return a;
+            }
+        }
+        return null;
+    }
+}
