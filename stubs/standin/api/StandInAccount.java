@@ -64,7 +64,9 @@ public class StandInAccount {
                 "search_discover_data", d.searchDiscover(),
                 "fan_info", obj("fan_id", a.fanId, "username", a.username, "name", a.name,
                         "primary_email", a.email, "private", false, "is_activated", true,
-                        "subscriptions_info", StandInSettings.subscriptions(d, a)),
+                        "subscriptions_info", StandInSettings.subscriptions(d, a),
+                        "bio", d.settingsOf(a.userId).bio, "website_url", d.settingsOf(a.userId).website,
+                        "location", d.settingsOf(a.userId).location == null ? null : obj("text", d.settingsOf(a.userId).location)),
                 "push_notification_opts", StandInSettings.opts(d.settingsOf(a.userId).pushOpts));
     }
 

@@ -209,6 +209,9 @@ public class StandInData {
         settings.pushOpts.put("fm", false);
         settings.card = obj("id", 1001, "brand", "Visa", "brand_slug", "visa", "last4", "4242",
                 "exp_month", 4, "exp_year", 2031, "country", "US", "expired", false);
+        d.place(2735943, "Porto", "Porto, Portugal", 41.15, -8.61);
+        d.place(2267057, "Lisbon", "Lisbon, Portugal", 38.72, -9.14);
+        d.place(2644688, "Leeds", "Leeds, UK", 53.80, -1.55);
         settings.shippingAddress = obj("address_id", 1101, "name", "Lena Wren", "street", "12 Quay Road",
                 "city", "Porto", "zip", "4000-123", "country", "Portugal", "country_code", "PT");
         return d;
@@ -456,10 +459,36 @@ public class StandInData {
         public final Map<String, Boolean> pushOpts = new LinkedHashMap<>();
         public Map<String, Object> card;
         public Map<String, Object> shippingAddress;
+        /** The profile that update_profile keeps: bio, website and location text. */
+        public String bio;
+        public String website;
+        public String location;
     }
+
+    /** A place the location search finds (geoname_search), by name and full name. */
+    public static class Place {
+        public long id;
+        public String name;
+        public String fullName;
+        public double lat;
+        public double lng;
+    }
+
+    public final List<Place> places = new ArrayList<>();
 
     /** User id to the account's settings. */
     public final Map<Long, AccountSettings> accountSettings = new LinkedHashMap<>();
+
+    public Place place(long id, String name, String fullName, double lat, double lng) {
+        Place p = new Place();
+        p.lat = lat;
+        p.lng = lng;
+        p.id = id;
+        p.name = name;
+        p.fullName = fullName;
+        places.add(p);
+        return p;
+    }
 
     public AccountSettings settingsOf(long userId) {
         return accountSettings.computeIfAbsent(userId, id -> new AccountSettings());

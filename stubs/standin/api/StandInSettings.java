@@ -2,13 +2,15 @@
 // check_username, check_email), forgot password, the signed-in fan's download codes
 // (/api/mobile/26/redeem_code) and subscriptions (the bootstrap's subscriptions_info,
 // /api/artistsub/3/cancel_subscription), and the settings of the signed-in fan (email options,
-// saved card and shipping address, account deletion; the bootstrap's push options). Answered from and kept in StandInData (accounts, redeem codes,
+// saved card and shipping address, account deletion; the bootstrap's push options), the profile
+// (/api/mobile/24/update_profile) and its location search (/api/location/1/geoname_search, geoname_lookup). Answered from and kept in StandInData (accounts, redeem codes,
 // password resets, subscriptions), in the shapes the app parses (com.mivevex.tellato.user.data's responses,
 // com.mivevex.android.model.YumResponse); a form error answers validation_errors as
 // FanAccountApi names them (field, error).
 package standin.api;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -46,6 +48,13 @@ public class StandInSettings {
         case "/api/mobile/26/delete_fan_account":
             StandInData.Account fan = d.signedIn();
             return fan == null ? StandInServer.error("not logged in") : settings(d, fan, path.substring(path.lastIndexOf('/') + 1), p);
+        case "/api/location/1/geoname_search":
+            return places(d, p.get("q"));
+        case "/api/location/1/geoname_lookup":
+            return lookupPlace(d, p.get("q"));
+        case "/api/mobile/24/update_profile":
+            StandInData.Account owner = d.signedIn();
+            return owner == null ? StandInServer.error("not logged in") : updateProfile(d, owner, p.get("facets"));
         case "/api/artistsub/3/cancel_subscription":
             return cancelSubscription(d, StandInServer.longParam(p, "subscription_id", 0));
         default:
@@ -123,6 +132,47 @@ public class StandInSettings {
             d.sessions.values().removeIf(id -> id == a.userId);
             return obj("ok", true);
         }
+    }
+
+    /** The places whose name starts with the query, ignoring case. */
+    static Map<String, Object> places(StandInData d, String q) {
+        List<Object> results = new ArrayList<>();
+        for (StandInData.Place place : d.places) {
+            if (q != null && place.name.toLowerCase().startsWith(q.trim().toLowerCase())) {
+                results.add(obj("id", place.id, "name", place.name, "fullname", place.fullName));
+            }
+        }
+        return obj("ok", true, "results", results);
+    }
+
+    /** The full name of the place of an id, or of the nearest place to coordinates ("lat, lng"). */
+    static Map<String, Object> lookupPlace(StandInData d, String q) {
+        StandInData.Place found = null;
+        String[] latLng = q == null ? new String[0] : q.split(",");
+        for (StandInData.Place place : d.places) {
+            if (latLng.length == 2) {
+                double lat = Double.parseDouble(latLng[0].trim()), lng = Double.parseDouble(latLng[1].trim());
+                if (found == null || Math.hypot(place.lat - lat, place.lng - lng) < Math.hypot(found.lat - lat, found.lng - lng)) {
+                    found = place;
+                }
+            } else if (q != null && q.equals(String.valueOf(place.id))) {
+                found = place;
+            }
+        }
+        return found == null ? StandInServer.error("no place " + q) : obj("ok", true, "result", found.fullName);
+    }
+
+    /** Keeps the profile's name, bio, website and location (the facets' JSON). */
+    static Map<String, Object> updateProfile(StandInData d, StandInData.Account a, String facetsJson) {
+        JsonObject facets = JsonParser.parseString(facetsJson).getAsJsonObject();
+        StandInData.AccountSettings s = d.settingsOf(a.userId);
+        a.name = facets.get("name").getAsString();
+        s.bio = facets.get("bio").getAsString();
+        s.website = facets.get("website_url").getAsString();
+        if (facets.has("location")) {
+            s.location = facets.get("location").getAsString();
+        }
+        return obj("ok", true);
     }
 
     /** Email or push options as the app reads them: type, label and state. */

@@ -33,7 +33,7 @@ import app.settings.location.NamedLocationViewHolder;
 import app.support2.IdGenerator;
 
 import com.mivevex.android.R;
-import com.mivevex.android.settings.model.LocationItem;
+import com.mivevex.android.shared.location.LocationItem;
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.util.BCLog;
 
@@ -155,7 +155,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	public final void lookupLocationName(Location location) {
 		// Locale.US keeps '.' as the decimal separator on any device. %f gives six decimals, e.g.
 		// "37.774900, -122.419400".
-		Apis.getSearchApi().reverseGeocode(String.format(Locale.US, "%f, %f", location.getLatitude(), location.getLongitude()))
+		Apis.getSearchApi().lookupGeoName(String.format(Locale.US, "%f, %f", location.getLatitude(), location.getLongitude()))
 				.addSuccessListener(new Promise.MainThreadSuccessListener<String>() {
 			@Override
 			public void onSuccessOnMainThread(String name) {
@@ -228,7 +228,7 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 			return;
 		}
 
-		Apis.getSearchApi().searchLocations(query, true).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
+		Apis.getSearchApi().searchGeonamesWithFallback(query, true).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
 			@Override
 			public void onSuccessOnMainThread(JSONObject response) {
 				// The response can arrive after the view is destroyed. The list is then left

@@ -6,6 +6,7 @@ import android.preference.SwitchPreference;
 import android.webkit.WebView;
 
 import com.mivevex.android.support.LegalWebviewActivity2;
+import app.search4.LicensesAdapter;
 import com.mivevex.tellato.player.cache.AudioCache;
 
 import org.junit.Test;
@@ -51,6 +52,22 @@ public class SettingsFragmentTest {
         LegalWebviewActivity2 page = Robolectric.buildActivity(LegalWebviewActivity2.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return page.webView;
+    }
+
+    @Test
+    public void legalInfoListsTheAppsAndTheSharedLicences() {
+        // The legal page opens over the app's root screen.
+        com.mivevex.android.StartRunner.launch();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(com.mivevex.android.R.id.fragment);
+        settings.legalInfoClickListener.onPreferenceClick(settings.findPreference("legalInfo"));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, intent).setup().get();
+        LicensesAdapter licences = (LicensesAdapter) legal.licensesList.getAdapter();
+        assertTrue(licences.licenses.stream().anyMatch(l -> "OkHttp".equals(l.libraryName)));
+        assertTrue(licences.licenses.stream().anyMatch(l -> "AndroidX".equals(l.libraryName)));
+        assertTrue(licences.licenses.stream().anyMatch(l -> "Gson".equals(l.libraryName)));
     }
 
     @Test

@@ -1,0 +1,85 @@
+package com.mivevex.android.settings;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.SwitchPreference;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.auth.LoginController;
+import app.user.FanSession;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: the signed-in fan's email options are kept by the server, and the account is deleted only on its username. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAccountTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The second delete prompt: types the name and confirms. */
+    private static void confirmDelete(SettingsFragment settings, String username) {
+        settings.deleteAccountClickListener.onPreferenceClick(settings.findPreference("delete"));
+        settings.deleteAccountDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = settings.deleteAccountConfirmDialog;
+        findEditText(confirm).setText(username);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(AlertDialog dialog) {
+        android.view.ViewGroup custom = dialog.findViewById(R.id.custom);
+        return (EditText) custom.getChildAt(0);
+    }
+
+    @Test
+    public void emailOptionChangesReachTheServerAndDeleteNeedsTheUsername() {
+        StartRunner.launch();
+        StandInData.Account lena = server.getData().accounts.values().iterator().next();
+        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
+        StartRunner.idleUntil(() -> settings.findPreference("email_opt_nr") != null);
+
+        SwitchPreference recommendations = (SwitchPreference) settings.findPreference("email_opt_nr");
+        assertFalse(recommendations.isChecked());
+        recommendations.getOnPreferenceChangeListener().onPreferenceChange(recommendations, true);
+        StartRunner.idleUntil(() -> server.getData().settingsOf(lena.userId).emailOpts.get("nr"));
+
+        // A wrong username keeps the account; the right one deletes it and logs the fan out.
+        confirmDelete(settings, "lena");
+        assertTrue(settings.incorrectUsernameDialog.isShowing());
+        assertTrue(server.getData().accounts.containsKey(lena.userId));
+        settings.incorrectUsernameDialog.dismiss();
+        confirmDelete(settings, lena.username);
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() == null);
+        assertFalse(server.getData().accounts.containsKey(lena.userId));
+    }
+}
