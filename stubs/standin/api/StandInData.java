@@ -256,6 +256,27 @@ public class StandInData {
         theo.collection.add(202L);
         d.fans.put(theo.id, theo);
         d.fanFollows.put(account.userId, new ArrayList<>(List.of(fan.id)));
+        // Account and settings (StandInSettings): download codes, each for an album.
+        d.redeemCodes.put("bx3k-9fqa", 202L);
+        d.redeemCodes.put("mw7t-2hce", 201L);
+        Subscription sub = new Subscription();
+        sub.id = 901;
+        sub.userId = account.userId;
+        sub.bandId = 102;
+        sub.renewalDate = 1768435200L;
+        d.subscriptions.add(sub);
+        AccountSettings settings = d.settingsOf(account.userId);
+        settings.emailOpts.put("nf", true);
+        settings.emailOpts.put("nr", false);
+        settings.pushOpts.put("fr", true);
+        settings.pushOpts.put("fm", false);
+        settings.card = obj("id", 1001, "brand", "Visa", "brand_slug", "visa", "last4", "4242",
+                "exp_month", 4, "exp_year", 2031, "country", "US", "expired", false);
+        d.place(2735943, "Porto", "Porto, Portugal", 41.15, -8.61);
+        d.place(2267057, "Lisbon", "Lisbon, Portugal", 38.72, -9.14);
+        d.place(2644688, "Leeds", "Leeds, UK", 53.80, -1.55);
+        settings.shippingAddress = obj("address_id", 1101, "name", "Lena Wren", "street", "12 Quay Road",
+                "city", "Porto", "zip", "4000-123", "country", "Portugal", "country_code", "PT");
         return d;
     }
 
@@ -659,4 +680,63 @@ public class StandInData {
     public final Map<Long, List<String>> bannerDismissals = new LinkedHashMap<>();
     /** The names and emails that sign-in primed, in order. */
     public final List<String> primed = new ArrayList<>();
+
+    // account and settings (StandInSettings) ----------------------------------------------------
+
+    /** Unused download codes (lower case) to the album each redeems; a redeemed code leaves. */
+    public final Map<String, Long> redeemCodes = new LinkedHashMap<>();
+    /** The emails a password reset was sent to, in order. */
+    public final List<String> passwordResets = new ArrayList<>();
+
+    /** A fan's subscription to a band; cancelled, it ends at its renewal date. */
+    public static class Subscription {
+        public long id;
+        public long userId;
+        public long bandId;
+        public long renewalDate;
+        public Long cancellationDate;
+    }
+
+    public final List<Subscription> subscriptions = new ArrayList<>();
+
+    /** An account's settings: email and push options by type, its saved card and shipping address. */
+    public static class AccountSettings {
+        public final Map<String, Boolean> emailOpts = new LinkedHashMap<>();
+        public final Map<String, Boolean> pushOpts = new LinkedHashMap<>();
+        public Map<String, Object> card;
+        public Map<String, Object> shippingAddress;
+        /** The profile that update_profile keeps: bio, website and location text. */
+        public String bio;
+        public String website;
+        public String location;
+    }
+
+    /** A place the location search finds (geoname_search), by name and full name. */
+    public static class Place {
+        public long id;
+        public String name;
+        public String fullName;
+        public double lat;
+        public double lng;
+    }
+
+    public final List<Place> places = new ArrayList<>();
+
+    /** User id to the account's settings. */
+    public final Map<Long, AccountSettings> accountSettings = new LinkedHashMap<>();
+
+    public Place place(long id, String name, String fullName, double lat, double lng) {
+        Place p = new Place();
+        p.lat = lat;
+        p.lng = lng;
+        p.id = id;
+        p.name = name;
+        p.fullName = fullName;
+        places.add(p);
+        return p;
+    }
+
+    public AccountSettings settingsOf(long userId) {
+        return accountSettings.computeIfAbsent(userId, id -> new AccountSettings());
+    }
 }

@@ -153,6 +153,7 @@ public class StandInServer {
         StandInPlaylists::route,
         StandInArtist::route,
         StandInFeed::route,
+        StandInSettings::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
