@@ -211,6 +211,7 @@ public class CollectionController implements Observer {
     public void update(Observable observable, Object data) {
         if (data instanceof ApisReadyEvent) {
             Controllers.getSessionController().addBootstrapListener(bootstrapListener);
+            ModelController.getInstance().getCollectionUpdates().addObserver(this);
             // forward level changes, upper-cased, to the levels notifier
             Controllers.getProfileController().levelChanges.subscribe(new Observer() {
                 @Override
@@ -224,6 +225,11 @@ public class CollectionController implements Observer {
         }
         if (data instanceof FlagHolder) {
             reset();
+        }
+        if (data instanceof ModelController.CollectionUpdateEvent) {
+            synchronized (countLock) {
+                itemCount = -1;
+            }
         }
         if (data instanceof PaypalEmailsChangedEvent) {
             PaypalEmailsChangedEvent paypalUpdate = (PaypalEmailsChangedEvent) data;

@@ -132,6 +132,7 @@ public class PlaylistsFragment extends BaseFragment
 		// Must run after the adapter is created, since this passes the sorted keys to it.
 		refreshPlaylistsState();
 
+		binding.playAllSortControls.populate(getContext(), CollectionSortSheet.CollectionTab.PLAYLISTS);
 		binding.playAllSortControls.setClickListeners(
 			view -> {
 				// Shuffle All

@@ -1,0 +1,101 @@
+package app.collection;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.auth.AuthActivity;
+import com.mivevex.android.root.RootActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.auth2.LoginFragment;
+import app.collection.state.CollectionSyncController;
+import app.user.FanSession;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The signed-in fan's collection: synced after sign-in, shown in the collection tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class CollectionSyncTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the app and signs in as the stand-in's fan from the feed's button. */
+    static Activity signIn() {
+        Activity root = StartRunner.launch();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        root.findViewById(R.id.login_button_left).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
+        StandInData.Account account = server.getData().accounts.values().iterator().next();
+        login.usernameField.setText(account.email);
+        login.passwordField.setText(account.password);
+        login.loginButton.performClick();
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        return root;
+    }
+
+    @Test
+    public void collectionTabShowsTheSyncedItems() {
+        Activity root = signIn();
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
+        root.findViewById(R.id.switcher_collection).performClick();
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Harbour Lights", "Night Ferry")));
+
+        // The owned album's page lists its tracks.
+        click(decor, "Harbour Lights");
+        deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Quay Song", "3:32", "Salt and Neon")));
+    }
+
+    /** RootActivity is singleTask: the running one gets the intent that the app started. */
+    static void deliver(Activity root) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent != null) {
+            ((RootActivity) root).onNewIntent(intent);
+        }
+    }
+
+    /** Taps the row that shows the text: the nearest of its views that takes a click. */
+    static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.stream().filter(View::isShown).findFirst().get();
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+}
