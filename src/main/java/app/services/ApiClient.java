@@ -227,18 +227,27 @@ public class ApiClient {
   }
 
   /**
-   * Adds an album or track to the fan's wishlist. The endpoint is not known either (see fetchYum).
+   * Adds an album or track to the fan's wishlist, beside the wishlist sync's
+   * api/collectionsync/1/wishlist.
    */
   public Promise<JSONObject> addToWishlist(char talreviaType, long talreviaId, long bandId, String from) {
-    return endpointNotKnown("adding to the wishlist");
+    PairList params = new PairList();
+    params.addPair("talrevia_type", String.valueOf(talreviaType));
+    params.addPair("talrevia_id", talreviaId);
+    params.addPair("band_id", bandId);
+    params.addPair("from", from);
+    return post("/api/collectionsync/1/wishlist_add", true, params);
   }
 
   /**
-   * Removes an album or track from the fan's wishlist. The endpoint is not known either (see
-   * fetchYum).
+   * Removes an album or track from the fan's wishlist.
    */
   public Promise<JSONObject> removeFromWishlist(char talreviaType, long talreviaId, long bandId) {
-    return endpointNotKnown("removing from the wishlist");
+    PairList params = new PairList();
+    params.addPair("talrevia_type", String.valueOf(talreviaType));
+    params.addPair("talrevia_id", talreviaId);
+    params.addPair("band_id", bandId);
+    return post("/api/collectionsync/1/wishlist_remove", true, params);
   }
 
   /**

@@ -49,7 +49,7 @@ public class CollectionSyncTest {
     }
 
     /** Starts the app and signs in as the stand-in's fan from the feed's button. */
-    static Activity signIn() {
+    static Activity signIn(StandInServer server) {
         Activity root = StartRunner.launch();
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().dismiss();
@@ -68,7 +68,7 @@ public class CollectionSyncTest {
 
     @Test
     public void collectionTabShowsTheSyncedItems() {
-        Activity root = signIn();
+        Activity root = signIn(server);
         StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
         root.findViewById(R.id.switcher_collection).performClick();
         View decor = root.getWindow().getDecorView();
@@ -93,7 +93,7 @@ public class CollectionSyncTest {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View v = found.stream().filter(View::isShown).findFirst().get();
-        while (!v.hasOnClickListeners()) {
+        while (!v.hasOnClickListeners() && !v.isClickable()) {
             v = (View) v.getParent();
         }
         v.performClick();

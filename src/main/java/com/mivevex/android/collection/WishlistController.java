@@ -514,6 +514,9 @@ public class WishlistController implements Observer {
     public void update(Observable observable, Object o) {
         if (o instanceof ModelController.WishlistUpdatedEvent) {
             // 'x' and 0 name no item; REFRESHED_ALL means any entry may have changed.
+            synchronized (mWishlistedCacheLock) {
+                populateWishlistedCache();
+            }
             this.observable.notifyObservers( new WishlistEvent(WishlistEvent.REFRESHED_ALL, 'x', 0));
         }
         if (o instanceof FlagHolder) {

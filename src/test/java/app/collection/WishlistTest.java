@@ -1,0 +1,59 @@
+package app.collection;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import app.collection.state.CollectionSyncController;
+import standin.api.StandInServer;
+
+/** The wishlist: synced after sign-in, shown in its tab, changed from an album page's button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class WishlistTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void albumPageWishlistButtonRemovesAndAddsTheAlbum() {
+        Activity root = CollectionSyncTest.signIn(server);
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
+        root.findViewById(R.id.switcher_collection).performClick();
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Wishlist"));
+        CollectionSyncTest.click(decor, "Wishlist");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Low Tide Radio"));
+        CollectionSyncTest.click(decor, "Low Tide Radio");
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Static Bloom"));
+        List<Long> wishlist = server.getData().fans.get(711L).wishlist;
+
+        // Wishlisted from the sync: the button takes it off, then puts it back.
+        root.findViewById(R.id.wishlist_button).performClick();
+        StartRunner.idleUntil(() -> !wishlist.contains(202L));
+        root.findViewById(R.id.wishlist_button).performClick();
+        StartRunner.idleUntil(() -> wishlist.contains(202L));
+    }
+
+}
