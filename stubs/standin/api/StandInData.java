@@ -210,6 +210,15 @@ public class StandInData {
         d.prices.put("t304", 1f);
         d.lyrics.put(301L, "Lanterns on the quay,\nthe tide comes in for me.");
         d.reviews.put("701:a201", "The best harbour pop of the year.");
+        d.tags.put("pop", 11L);
+        d.tags.put("electronic", 12L);
+        d.tags.put("synth-pop", 13L);
+        d.tags.put("tape music", 14L);
+        d.albumTags.put(201L, List.of("synth-pop"));
+        d.albumTags.put(202L, List.of("tape music"));
+        d.geoname(2267057, "Lisbon", "Lisbon, Portugal");
+        d.geoname(2644688, "Leeds", "Leeds, UK");
+        d.geoname(2735943, "Porto", "Porto, Portugal");
         return d;
     }
 
@@ -463,6 +472,29 @@ public class StandInData {
     public final Map<String, String> reviews = new LinkedHashMap<>();
     /** The bands each fan follows, by fan id. */
     public final Map<Long, java.util.Set<Long>> bandFollows = new LinkedHashMap<>();
+    /** The tags a fan may add to discover, with their ids, and each album's tags beside its genre. */
+    public final Map<String, Long> tags = new LinkedHashMap<>();
+    public final Map<Long, List<String>> albumTags = new LinkedHashMap<>();
+    /** Places by geoname id: {name, full name}; a band is of the place its location begins with. */
+    public final Map<Long, String[]> geonames = new LinkedHashMap<>();
+    /** The custom discover genres and locations each fan saved, by fan id, as JSON. */
+    public final Map<Long, Object[]> customDiscover = new LinkedHashMap<>();
+
+    public void geoname(long id, String name, String fullName) {
+        geonames.put(id, new String[] {name, fullName});
+    }
+
+    /** Whether the album carries the tag, as its genre or one of its tags. */
+    public boolean hasTag(Album a, String tag) {
+        return tag.equals(a.genre) || albumTags.getOrDefault(a.id, List.of()).contains(tag);
+    }
+
+    /** Whether the album's band is of the place. */
+    public boolean isFrom(Album a, long geonameId) {
+        String[] place = geonames.get(geonameId);
+        return place != null && bands.get(a.bandId).location.startsWith(place[0]);
+    }
+
     /** The fans each fan follows, by fan id. */
     public final Map<Long, java.util.Set<Long>> fanFollows = new LinkedHashMap<>();
 

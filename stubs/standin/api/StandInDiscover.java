@@ -1,7 +1,7 @@
 // Stand-in for the web API's discover and site search endpoints (part of StandInServer): answers
 // built from StandInData's bands, albums and tracks.
 // - /api/discover/2/get and get_f: a page of albums, filtered by the genre "g" (none or "all": every
-//   album), newest first, in the shape of the app's DiscoverResults and DiscoverItem.
+//   album), the tag "t" and the place "gn" (a geoname id), newest first, in the shape of the app's DiscoverResults and DiscoverItem.
 // - /api/fuzzysearch/2/app_autocomplete and app_authed_autocomplete: the bands, albums and tracks
 //   whose name holds the query "q" (case-insensitive), narrowed by "filter" (b, a, t), in the shape
 //   of the app's SiteSearchResponse and SearchResult.
@@ -25,7 +25,8 @@ public class StandInDiscover {
         int page = p.get("p") == null ? 1 : Integer.parseInt(p.get("p"));
         List<StandInData.Album> matching = new ArrayList<>();
         for (StandInData.Album a : d.albums.values()) {
-            if (all || genre.equals(a.genre)) {
+            if ((all || genre.equals(a.genre)) && (p.get("t") == null || d.hasTag(a, p.get("t")))
+                    && (p.get("gn") == null || d.isFrom(a, Long.parseLong(p.get("gn"))))) {
                 matching.add(a);
             }
         }

@@ -4,7 +4,9 @@
 // the album page's collected_by (the fans who own it, with their reviews), talrevia_tags (its
 // genre) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
 // band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
-// fan_bio_by_fan (with the signed-in fan's follow), follow_fan and unfollow_fan.
+// fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan and
+// fan_public_playlists; discover's tag_autocomplete, geoname_search, discover_tag_arts and
+// save_custom_discover (the signed-in fan's custom genres and locations).
 package standin.api;
 
 import java.util.ArrayList;
@@ -35,6 +37,16 @@ public class StandInPages {
         case "/api/mobile/24/follow_fan":
         case "/api/mobile/24/unfollow_fan":
             return followFan(d, StandInServer.longParam(p, "follow_fan_id", 0), path.endsWith("/follow_fan"));
+        case "/api/playlist/1/fan_public_playlists":
+            return fanPlaylists(d, StandInServer.longParam(p, "fan_id", 0));
+        case "/api/fuzzysearch/2/tag_autocomplete":
+            return tagAutocomplete(d, p.get("q"));
+        case "/api/location/1/geoname_search":
+            return geonameSearch(d, p.get("q"));
+        case "/api/discover/2/discover_tag_arts":
+            return tagArts(d, p.get("tag"));
+        case "/api/mobile/21/save_custom_discover":
+            return saveCustomDiscover(d, p);
         case "/api/mobile/24/band_details_by_fan":
             return bandDetailsByFan(d, StandInServer.longParam(p, "band_id", 0));
         default:
@@ -170,5 +182,74 @@ public class StandInPages {
             follows.remove(fanId);
         }
         return obj("ok", true);
+    }
+
+    /** fan_public_playlists: the fan's public playlists with their track counts, lengths and art. */
+    static Map<String, Object> fanPlaylists(StandInData d, long fanId) {
+        if (!d.fans.containsKey(fanId)) {
+            return StandInServer.error("no fan " + fanId);
+        }
+        List<Object> playlists = new ArrayList<>();
+        for (StandInData.Playlist p : d.playlists.values()) {
+            if (p.fanId == fanId) {
+                float duration = 0;
+                List<Long> arts = new ArrayList<>();
+                for (long trackId : p.trackIds) {
+                    StandInData.Track t = d.tracks.get(trackId);
+                    duration += t.duration;
+                    arts.add(d.albums.get(t.albumId).artId);
+                }
+                playlists.add(obj("id", p.id, "title", p.title, "track_count", p.trackIds.size(),
+                        "duration", duration, "token", String.valueOf(p.id), "spine_art_ids", arts));
+            }
+        }
+        return obj("playlists", playlists);
+    }
+
+    /** tag_autocomplete: the tags whose name holds q. */
+    static Map<String, Object> tagAutocomplete(StandInData d, String q) {
+        String query = q == null ? "" : q.trim().toLowerCase(java.util.Locale.US);
+        List<Object> matches = new ArrayList<>();
+        for (Map.Entry<String, Long> tag : d.tags.entrySet()) {
+            if (!query.isEmpty() && tag.getKey().contains(query)) {
+                matches.add(obj("norm_name", tag.getKey(), "display_name", tag.getKey(), "display_tag_id", tag.getValue()));
+            }
+        }
+        return obj("matches", matches);
+    }
+
+    /** geoname_search: the places whose name begins with q. */
+    static Map<String, Object> geonameSearch(StandInData d, String q) {
+        String query = q == null ? "" : q.trim().toLowerCase(java.util.Locale.US);
+        List<Object> results = new ArrayList<>();
+        for (Map.Entry<Long, String[]> place : d.geonames.entrySet()) {
+            if (!query.isEmpty() && place.getValue()[0].toLowerCase(java.util.Locale.US).startsWith(query)) {
+                results.add(obj("id", place.getKey(), "name", place.getValue()[0], "fullname", place.getValue()[1]));
+            }
+        }
+        return obj("results", results);
+    }
+
+    /** discover_tag_arts: the art of the albums that carry the tag. */
+    static Map<String, Object> tagArts(StandInData d, String tag) {
+        List<Long> arts = new ArrayList<>();
+        for (StandInData.Album a : d.albums.values()) {
+            if (tag != null && d.hasTag(a, tag)) {
+                arts.add(a.artId);
+            }
+        }
+        return obj("art_ids", arts);
+    }
+
+    /** save_custom_discover: keeps the signed-in fan's custom genres and locations and answers them. */
+    static Map<String, Object> saveCustomDiscover(StandInData d, Map<String, String> p) {
+        StandInData.Account me = d.signedIn();
+        if (me == null) {
+            return StandInServer.error("not signed in");
+        }
+        Object[] saved = {com.google.gson.JsonParser.parseString(p.getOrDefault("customized_genres", "[]")),
+                com.google.gson.JsonParser.parseString(p.getOrDefault("customized_locations", "[]"))};
+        d.customDiscover.put(me.fanId, saved);
+        return obj("customized_genres", saved[0], "customized_locations", saved[1]);
     }
 }

@@ -174,7 +174,13 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
     }
 
     public void setupToolbar(int id, boolean showUpAffordance) {
-        Toolbar toolbar = (Toolbar)findViewById(id);
+        setupToolbar((Toolbar)findViewById(id), showUpAffordance);
+    }
+
+    /**
+     * For a page whose toolbar shares its id with the toolbar of a page beneath it.
+     */
+    public void setupToolbar(Toolbar toolbar, boolean showUpAffordance) {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();

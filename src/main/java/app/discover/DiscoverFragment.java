@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         super.onActivityCreated(savedInstanceState);
 
         BaseActivity baseActivity = getBaseActivity();
-        baseActivity.setupToolbar(R.id.toolbar, true);
+        baseActivity.setupToolbar((Toolbar) getView().findViewById(R.id.toolbar), true);
 
         Bundle unittestArguments;
         // Arguments are used only on a fresh creation. On restore the saved bundle is read
@@ -416,7 +417,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         selectorGroup.setHandler(this);
         selectorGroup.unregisterListener();
 
-        baseActivity.setupToolbar(R.id.toolbar, true);
+        baseActivity.setupToolbar((Toolbar) getView().findViewById(R.id.toolbar), true);
 
         InsetsPaddingListener insetsPaddingListener = new InsetsPaddingListener((ViewGroup) getView());
         insetsPaddingListener.disableBottomInset();

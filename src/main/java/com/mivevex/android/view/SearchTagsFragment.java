@@ -62,7 +62,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // app is used by the toast and notifyOffline, so errors reported before this runs would
+        // app is used by the toast, so errors reported before this runs would
         // see null.
         app = (TellaTo) getActivity().getApplication();
     }
@@ -123,8 +123,8 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
 
     @Override
     public void searchLocations(String query, final ResultCallback callback) {
-        Apis.getSearchApi().lookupLocations(query)
-                .onSuccess(new Promise.MainThreadSuccessListener<JSONObject>() {
+        Apis.getSearchApi().searchGeonames(query)
+                .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
                     @Override
                     public void onSuccessOnMainThread(JSONObject json) {
                         // With no "results" array, the callback is never called, so the caller
@@ -150,7 +150,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                         callback.onResults(results);
                     }
                 })
-                .onFailure(new Promise.MainThreadFailureListener() {
+                .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
                     public void onFailureOnMainThread(String description, Throwable cause) {
                         callback.onError(description, cause);
@@ -178,7 +178,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                 // Show in recycler view
                 recyclerView.setAdapter(adapter);
             } else {
-                Controllers.getSettingsManager().notifyOffline(app);
+                Controllers.getSettingsManager().showOfflineSnackbar(getActivity());
             }
         } else {
             // Other errors: show the message in a toast
@@ -191,8 +191,8 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
 
     @Override
     public void searchTags(String query, final ResultCallback callback) {
-        Apis.getSearchApi().lookupTags(query)
-                .onSuccess(new Promise.MainThreadSuccessListener<JSONObject>() {
+        Apis.getSearchApi().searchTags(query)
+                .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
                     @Override
                     public void onSuccessOnMainThread(JSONObject json) {
                         // Tag lookups return their entries under "matches", not "results".
@@ -244,7 +244,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                         callback.onResults(results);
                     }
                 })
-                .onFailure(new Promise.MainThreadFailureListener() {
+                .addFailureListener(new Promise.MainThreadFailureListener() {
                     @Override
                     public void onFailureOnMainThread(String description, Throwable cause) {
                         callback.onError(description, cause);

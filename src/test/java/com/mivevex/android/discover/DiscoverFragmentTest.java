@@ -63,7 +63,7 @@ public class DiscoverFragmentTest {
     }
 
     /** The list row that shows the text, or null. */
-    private static View shownRow(View view, String text) {
+    static View shownRow(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             while (view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView)) {
                 view = (View) view.getParent();

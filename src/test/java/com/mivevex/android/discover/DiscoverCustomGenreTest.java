@@ -1,0 +1,81 @@
+package com.mivevex.android.discover;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.SearchView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.root.RootActivity;
+import com.mivevex.android.view.SearchTagsActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class DiscoverCustomGenreTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Job 5, custom genres: "Add genre" opens the tag picker, whose search lists the web API's
+     * tags; the picked tag narrows the page to its albums. The location row offers "Add location".
+     */
+    @Test
+    public void addedGenreShowsItsAlbums() {
+        RootActivity root = (RootActivity) StartRunner.launch();
+        View screen = root.getWindow().getDecorView();
+        root.findViewById(R.id.switcher_browse).performClick();
+        StartRunner.idleUntil(() -> DiscoverFragmentTest.shownRow(screen, "electronic") != null);
+        DiscoverFragmentTest.shownRow(screen, "electronic").performClick();
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Low Tide Radio"));
+        View locations = root.findViewById(R.id.discover_location_edit_wrapper);
+        assertEquals(View.VISIBLE, locations.findViewById(R.id.add_location).getVisibility());
+        assertEquals(View.GONE, locations.findViewById(R.id.add_genre).getVisibility());
+
+        root.findViewById(R.id.discover_genre_edit_wrapper).findViewById(R.id.add_genre).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(root).getNextStartedActivityForResult();
+        SearchTagsActivity picker = Robolectric.buildActivity(SearchTagsActivity.class, pick.intent).setup().get();
+        View pickerScreen = picker.getWindow().getDecorView();
+        ((SearchView) pickerScreen.findViewById(R.id.search_search_view)).setQuery("pop", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(pickerScreen).contains("synth-pop"));
+        assertTrue(StartRunner.shownTexts(pickerScreen).contains("pop"));
+        DiscoverFragmentTest.shownRow(pickerScreen, "synth-pop").performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(root).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Harbour Lights"));
+        List<String> texts = StartRunner.shownTexts(screen);
+        assertFalse(texts.toString(), texts.contains("Low Tide Radio"));
+    }
+}
