@@ -5,7 +5,7 @@
 // genre) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
 // band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
 // fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan and
-// fan_public_playlists; discover's tag_autocomplete, geoname_search, discover_tag_arts and
+// fan_public_playlists, fan_collection; discover's tag_autocomplete, geoname_search, discover_tag_arts and
 // save_custom_discover (the signed-in fan's custom genres and locations).
 package standin.api;
 
@@ -47,6 +47,8 @@ public class StandInPages {
             return tagArts(d, p.get("tag"));
         case "/api/mobile/21/save_custom_discover":
             return saveCustomDiscover(d, p);
+        case "/api/mobile/24/fan_collection":
+            return fanCollection(d, StandInServer.longParam(p, "fan_id", 0));
         case "/api/mobile/24/band_details_by_fan":
             return bandDetailsByFan(d, StandInServer.longParam(p, "band_id", 0));
         default:
@@ -251,5 +253,22 @@ public class StandInPages {
                 com.google.gson.JsonParser.parseString(p.getOrDefault("customized_locations", "[]"))};
         d.customDiscover.put(me.fanId, saved);
         return obj("customized_genres", saved[0], "customized_locations", saved[1]);
+    }
+
+    /** fan_collection: the albums the fan owns, newest purchase first. */
+    static Map<String, Object> fanCollection(StandInData d, long fanId) {
+        StandInData.Fan f = d.fans.get(fanId);
+        if (f == null) {
+            return StandInServer.error("no fan " + fanId);
+        }
+        List<Object> items = new ArrayList<>();
+        for (int i = f.collection.size() - 1; i >= 0; i--) {
+            StandInData.Album a = d.albums.get(f.collection.get(i));
+            StandInData.Band b = d.bands.get(a.bandId);
+            items.add(obj("talrevia_type", "a", "talrevia_id", a.id, "item_title", a.title, "band_id", b.id,
+                    "band_name", b.name, "item_art_id", a.artId, "fan_id", f.id, "token", String.valueOf(i),
+                    "why", d.reviews.get(f.id + ":a" + a.id)));
+        }
+        return obj("items", items, "collected_by", obj(), "track_list", new ArrayList<>());
     }
 }

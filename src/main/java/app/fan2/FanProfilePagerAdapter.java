@@ -14,8 +14,6 @@ import com.mivevex.android.R;
 import com.mivevex.android.fan.model.FanBio;
 import com.mivevex.tellato.fan.FanController;
 
-import app.collection.CollectionFragment;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ import standin.api.StandInServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: logged out, another fan's profile shows the fan's name, place and tabs from the web API. */
+/** Job 12: logged out, another fan's profile shows the fan's name, place, tabs and collection from the web API. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class FanProfileFragmentTest {
@@ -59,5 +59,9 @@ public class FanProfileFragmentTest {
         // The fan owns albums and has a public playlist, so both tabs show.
         assertTrue(shown.contains(root.getString(R.string.collection_tab_collection)));
         assertTrue(shown.contains(root.getString(R.string.collection_tab_playlists)));
+        // The collection tab lists this fan's albums, not the viewer's own collection.
+        StandInData.Album album = data.albums.get(fan.collection.get(0));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(album.title));
+        System.out.println("fan profile: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
     }
 }
