@@ -413,4 +413,11 @@ public class StandInData {
         }
         return obj("discover_arts", arts);
     }
+
+    // push tokens, usage stats, purchases (issue 23) ----------------------------------------------
+
+    /** The push token that each fan's bootstrap sent last, by fan id. */
+    public final Map<Long, String> pushTokens = new LinkedHashMap<>();
+    /** The batches posted to recordstats, each with its fields (events as a JSON array). */
+    public final List<Map<String, String>> statBatches = new ArrayList<>();
 }

@@ -128,6 +128,9 @@ public class StandInServer {
             case "/oauth_revoke":
                 return StandInAccount.oauthRevoke(data, p.get("refresh_token"));
             case "/api/mobile/26/bootstrap_data_for_fan":
+                if (p.get("firebase_token") != null && data.signedIn() != null) {
+                    data.pushTokens.put(data.signedIn().fanId, p.get("firebase_token"));
+                }
                 return StandInAccount.bootstrapForFan(data, baseUrl);
             default:
                 for (Area area : AREAS) {
@@ -148,6 +151,7 @@ public class StandInServer {
 
     private static final Area[] AREAS = {
         StandInMedia::route,
+        StandInUsage::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */

@@ -62,9 +62,19 @@ public class PushController {
      * sent while logged out or before a token was received.
      */
     public void registerToken() {
-        if (Login.getInstance().isLoggedIn() && SessionStore.getInstance().getToken() != null) {
+        final String token = SessionStore.getInstance().getToken();
+        if (Login.getInstance().isLoggedIn() && token != null) {
             LOG.debug("Registering push token.");
-            SyncController.getInstance().scheduleBootstrap();
+            // scheduleBootstrap() does nothing while a poll is scheduled: the poll stops, and the
+            // bootstrap with the stored token runs now and schedules the poll again.
+            final SyncController sync = SyncController.getInstance();
+            sync.stopRepeatedSync();
+            sync.executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    sync.new BootstrapTask(false).doBootstrap(token);
+                }
+            });
         }
     }
 

@@ -1,0 +1,63 @@
+package app.stats;
+
+import com.mivevex.android.StartRunner;
+import com.mivevex.tellato.model.ModelController;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.TimerTask;
+
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job: usage stats. The session's events go out with the app's version, and a sent batch is deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsUploadTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static boolean stored(String type) {
+        for (Map<String, Object> row : ModelController.getInstance().getStatEventBatch()) {
+            if (type.equals(row.get("type"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void sessionEventsAreSentWithTheVersionAndDeleted() {
+        StartRunner.launch();
+        StatsController stats = StatsController.getInstance();
+        StartRunner.idleUntil(() -> stored("session_start"));
+        stats.endSession();
+        StartRunner.idleUntil(() -> stored("session_duration"));
+
+        // The send that the session's first event scheduled runs now, not a minute later.
+        TimerTask pending = stats.sendTask;
+        pending.cancel();
+        pending.run();
+
+        Map<String, String> batch = server.getData().statBatches.get(0);
+        assertEquals("3.3.6-220489", batch.get("app_version"));
+        assertTrue(batch.get("events"), batch.get("events").contains("\"session_duration\""));
+        assertTrue(ModelController.getInstance().getStatEventBatch().isEmpty());
+    }
+}
