@@ -4,9 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.mivevex.android.R;
-import com.mivevex.android.view.BaseActivity;
+import com.mivevex.tellato.model.ModelController;
 
-import component.AppComponent;
+import activity.BaseActivity;
+import api.Controllers;
 
 /**
  * Admin screen with a single button that resets the play limit controller on every tap, without
@@ -20,12 +21,12 @@ public class PlayLimitAdminActivity extends BaseActivity {
 
     setContentView(R.layout.playlimit_activity);
 
-    AppComponent.actionBarHelper().setup(this, R.layout.action_bar_text, R.string.playlimit_activity_title);
+    Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.playlimit_activity_title);
 
     findViewById(R.id.playlimit_reset).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        AppComponent.playLimitController().reset();
+        ModelController.getInstance().deleteAllUnownedStats();
       }
     });
   }
