@@ -8,15 +8,15 @@ import androidx.fragment.app.Fragment;
 
 import com.mivevex.shared.util.BCLog;
 
-import activity.BaseActivity;
 import activity.BaseFragment;
 
 import app.resources2.ViewIdRes;
+import app.ui.common.TrackingActivity;
 
 /**
  * An activity that wraps one fragment from the application.
  */
-public class WrapperActivity extends BaseActivity {
+public class WrapperActivity extends TrackingActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
