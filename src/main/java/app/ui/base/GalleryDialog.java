@@ -46,7 +46,7 @@ public class GalleryDialog extends FullscreenDialog {
         super.onContentReady();
 
         viewPager = findViewById(R.id.gallery);
-        viewPager.addOnPageChangeListener(indicator);
         indicator = findViewById(R.id.indicator);
+        viewPager.addOnPageChangeListener(indicator);
     }
 }
