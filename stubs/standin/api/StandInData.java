@@ -771,4 +771,11 @@ public class StandInData {
     public AccountSettings settingsOf(long userId) {
         return accountSettings.computeIfAbsent(userId, id -> new AccountSettings());
     }
+
+    // push tokens, usage stats, purchases (issue 23) ----------------------------------------------
+
+    /** The push token that each fan's bootstrap sent last, by fan id. */
+    public final Map<Long, String> pushTokens = new LinkedHashMap<>();
+    /** The batches posted to recordstats, each with its fields (events as a JSON array). */
+    public final List<Map<String, String>> statBatches = new ArrayList<>();
 }
