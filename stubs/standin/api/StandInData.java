@@ -255,7 +255,7 @@ public class StandInData {
         theo.bio = "Night ferries and static.";
         theo.collection.add(202L);
         d.fans.put(theo.id, theo);
-        d.fanFollows.put(account.userId, new ArrayList<>(List.of(fan.id)));
+        d.fanFollows.put(account.fanId, new java.util.LinkedHashSet<>(List.of(fan.id)));
         // Account and settings (StandInSettings): download codes, each for an album.
         d.redeemCodes.put("bx3k-9fqa", 202L);
         d.redeemCodes.put("mw7t-2hce", 201L);
@@ -706,8 +706,6 @@ public class StandInData {
         return o;
     }
 
-    /** Feed and banners (StandInFeed): the fans each account follows, by user id. */
-    public final Map<Long, List<Long>> fanFollows = new LinkedHashMap<>();
     /** The banner names each account has dismissed, by user id. */
     public final Map<Long, List<String>> bannerDismissals = new LinkedHashMap<>();
     /** The names and emails that sign-in primed, in order. */

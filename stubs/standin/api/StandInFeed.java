@@ -62,7 +62,7 @@ public class StandInFeed {
         Map<String, Object> fanInfo = (Map<String, Object>) reply.get("fan_info");
         Map<String, Object> tracks = (Map<String, Object>) reply.get("tracks");
         List<Map<String, Object>> page = new ArrayList<>();
-        for (long fanId : d.fanFollows.getOrDefault(a.userId, List.of())) {
+        for (long fanId : d.fanFollows.getOrDefault(a.fanId, java.util.Set.of())) {
             StandInData.Fan fan = d.fans.get(fanId);
             for (int i = 0; i < fan.collection.size(); i++) {
                 StandInData.Album album = d.albums.get(fan.collection.get(i));
@@ -98,7 +98,7 @@ public class StandInFeed {
 
     /** The fans other than the account and those it follows; logged out, every fan. */
     static Map<String, Object> suggestedFans(StandInData d, StandInData.Account a) {
-        List<Long> follows = a == null ? List.of() : d.fanFollows.getOrDefault(a.userId, List.of());
+        java.util.Collection<Long> follows = a == null ? List.of() : d.fanFollows.getOrDefault(a.fanId, java.util.Set.of());
         List<Object> suggestions = new ArrayList<>();
         for (StandInData.Fan fan : d.fans.values()) {
             if (follows.contains(fan.id) || (a != null && fan.id == a.fanId)) {

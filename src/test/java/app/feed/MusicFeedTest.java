@@ -66,7 +66,7 @@ public class MusicFeedTest {
         TabLayout tabs = root.findViewById(R.id.tabs);
         StartRunner.idleUntil(() -> tabs.getTabCount() == 3);
         tabs.getTabAt(1).select();
-        StandInData.Fan followed = data.fans.get(data.fanFollows.get(account.userId).get(0));
+        StandInData.Fan followed = data.fans.get(data.fanFollows.get(account.fanId).iterator().next());
         StandInData.Fan suggested = data.fans.get(702L);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(suggested.name));
 
