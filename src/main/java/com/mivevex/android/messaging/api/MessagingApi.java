@@ -6,7 +6,7 @@ import androidx.core.util.Pair;
 
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.messaging.data.Comment;
-import com.mivevex.tellato.messaging.data.MessageDetails;
+import com.mivevex.tellato.message.data.MessageDetails;
 import com.mivevex.tellato.messaging.data.MessageStory;
 import com.mivevex.shared.data.CommentToken;
 import com.mivevex.shared.data.MessageToken;

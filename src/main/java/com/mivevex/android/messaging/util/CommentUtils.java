@@ -1,13 +1,13 @@
 package com.mivevex.android.messaging.util;
 
 import com.mivevex.tellato.messaging.data.Comment;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 public class CommentUtils {
   private CommentUtils() { }
 
   public static boolean canBeDeleted(Comment comment) {
-    // True only when the comment's fan id matches the id from Controllers.bio().
-    return comment.getFanId() == Controllers.bio().getId();
+    // True only when the comment's fan id matches the id from Controllers.getRatingController().
+    return comment.getFanId() == Controllers.getRatingController().getId();
   }
 }

@@ -1,8 +1,9 @@
 package com.mivevex.tellato.messaging.data;
 
 import com.mivevex.shared.data.CommentToken;
-import com.mivevex.shared.util.ObjectUtils;
 import com.mivevex.shared.util.TextUtils;
+
+import util.ObjectUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.annotations.JsonAdapter;
@@ -140,7 +141,7 @@ public class Comment {
 	public int hashCode() {
 		// The hash rests on the id alone, matching equals, so comments sharing an id count as one
 		// entry in sets.
-		return ObjectUtils.hashCode(getClass(), new Object[]{getId()});
+		return ObjectUtils.hashAll(getClass(), new Object[]{getId()});
 	}
 
 	@Override
