@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextPaint;
 import android.view.View;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.messaging.view.CommentHolder;
 import com.mivevex.android.shared.util.Utils;
@@ -37,8 +37,8 @@ public class CommentDivider extends RecyclerView.ItemDecoration {
 	                       @DimenRes int textSize ) {
 		// Resources come from the application, not a view, so the divider can be built before any
 		// RecyclerView exists.
-		final Resources r = PlayerApplication.getInstance().getResources();
-		Context c = PlayerApplication.getInstance();
+		final Resources r = TellaTo.getInstance().getResources();
+		Context c = TellaTo.getInstance();
 
 		mCommentDividerLeftPadding = r.getDimensionPixelSize( leftPadding );
 		mCommentDividerHeight = r.getDimensionPixelSize( dividerHeight );
