@@ -442,6 +442,11 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
         binding.toolbarTitle.setText(playlist.getTitle());
         scrollToTop();
+        if (adapter instanceof PlaylistAdapter) {
+            // The view list keeps the playlist it was made with: a new one shows the reloaded tracks.
+            adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, itemListener, adapterCallbacks);
+            binding.tracks.setAdapter(adapter);
+        }
         adapter.notifyDataSetChanged();
     }
 

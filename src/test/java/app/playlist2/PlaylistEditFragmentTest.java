@@ -1,6 +1,5 @@
 package app.playlist2;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.tellato.model.ModelController;
 import com.mivevex.tellato.playlist.data.Playlist;
 
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.user.FanSession;
+
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
@@ -46,7 +47,7 @@ public class PlaylistEditFragmentTest {
     }
 
     /** Starts the app and signs the seed fan in, as the sign-in screen does. */
-    static FragmentActivity startSignedIn() {
+    public static FragmentActivity startSignedIn(StandInServer server) {
         FragmentActivity root = (FragmentActivity) StartRunner.launch();
         StandInData.Account a = server.getData().accounts.values().iterator().next();
         Login.getInstance().loginWithUsername(a.email, a.password, null, new Login.LoginCallback() {
@@ -68,7 +69,7 @@ public class PlaylistEditFragmentTest {
 
     @Test
     public void newPlaylistNeedsATitleThenIsSavedOnTheServer() {
-        FragmentActivity root = startSignedIn();
+        FragmentActivity root = startSignedIn(server);
         AddToPlaylistSheet sheet = AddToPlaylistSheet.newEmptySheet();
         sheet.show(root.getSupportFragmentManager(), null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,4 +93,5 @@ public class PlaylistEditFragmentTest {
         Playlist local = ModelController.getInstance().getPlaylist(ModelController.getInstance().findLocalPlaylistId(saved.id), true);
         assertEquals("Road songs", local.getTitle());
     }
+
 }

@@ -607,13 +607,13 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
                     result.sendResult(collection);
                     return;
                 }
-                // Child ids keep the parent's type and id and append the track id, so
-                // "talrevia_q55" lists "talrevia_q55_7" and similar. This is the form parseTrackId
-                // reads the track from.
+                // Child ids keep the parent's type and id and append the playlist item id, so
+                // "talrevia_q55" lists "talrevia_q55_7" and similar: parseTrackId reads it, and a
+                // playlist starts at the item with that id.
                 for (CollectionTrack t : playlist.getTracks()) {
                     MediaDescriptionCompat.Builder bdlr = new MediaDescriptionCompat.Builder()
                             .setTitle(t.getTitle())
-                            .setMediaId("talrevia_" + data.first + data.second + "_" + t.getID());
+                            .setMediaId("talrevia_" + data.first + data.second + "_" + t.getPlaylistItemID());
 
                     MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(bdlr.build(),
                             MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);

@@ -230,11 +230,11 @@ public class API {
 
     /**
      * A request to the upload server, whose URL comes without protocol from the server info. It
-     * goes over HTTPS and without the API's basic auth.
+     * goes over the API's own protocol (HTTPS in production) and without the API's basic auth.
      */
     public <T extends ErrorResponse> GsonRequest<T> newUploadRequest(String uploadUrlWithoutProtocol, TypeToken<T> typeToken) {
         try {
-            return new GsonRequest<>(new URL("https://" + uploadUrlWithoutProtocol), typeToken);
+            return new GsonRequest<>(new URL(mBaseUrl.getProtocol() + "://" + uploadUrlWithoutProtocol), typeToken);
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Bad upload URL: " + uploadUrlWithoutProtocol, e);
         }

@@ -1,0 +1,125 @@
+package app.playlist;
+
+import android.graphics.Bitmap;
+
+import com.google.gson.reflect.TypeToken;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.root.RootActivity;
+import com.mivevex.shared.util.BCGson;
+import com.mivevex.tellato.collection.data.CollectionItem;
+import com.mivevex.tellato.collection.data.CollectionTrack;
+import com.mivevex.tellato.model.ModelController;
+import com.mivevex.tellato.playlist.data.FanPlaylistData;
+import com.mivevex.tellato.playlist.data.Playlist;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.collection.state.CollectionSyncStore;
+import app.collection.state.SyncType;
+import app.playlist2.PlaylistEditFragmentTest;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playlists signed in: tracks added show on the open page; a private or deleted playlist leaves the fan's profile. */
+@RunWith(RobolectricTestRunner.class)
+// A tall screen: the list shows every row at once.
+@Config(qualifiers = "w411dp-h2000dp-port")
+public class PlaylistControllerTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The seed's first album as a collection page stores it: the tracks a playlist can hold. */
+    static final String ALBUM = "[{\"token\":\"1600000000:201:a::\",\"talrevia_type\":\"a\",\"talrevia_id\":201,"
+            + "\"title\":\"Harbour Lights\",\"artist\":\"The Paper Lanterns\",\"band_id\":101,\"purchase_date\":1600000000,"
+            + "\"mod_date\":1600000000,\"band_info\":{\"band_id\":101,\"name\":\"The Paper Lanterns\",\"sites\":[]},\"tracks\":["
+            + "{\"track_id\":301,\"title\":\"Quay Song\",\"band_id\":101,\"album_id\":201,\"track_number\":1,\"duration\":212},"
+            + "{\"track_id\":302,\"title\":\"Salt and Neon\",\"band_id\":101,\"album_id\":201,\"track_number\":2,\"duration\":187}]}]";
+
+    @Test
+    public void addedTracksShowOnTheOpenPageAndPrivateOrDeletedPlaylistsLeaveTheProfile() {
+        RootActivity root = (RootActivity) PlaylistEditFragmentTest.startSignedIn(server);
+        List<CollectionItem> items = BCGson.getCustomGson().fromJson(ALBUM, new TypeToken<List<CollectionItem>>() {}.getType());
+        new CollectionSyncStore().onPageReceived(SyncType.NEW, items);
+        List<CollectionTrack> album = ModelController.getInstance().getCollectionItem("a201").getTracks();
+
+        Playlist playlist = Playlist.empty();
+        playlist.setTitle("Harbour mix");
+        playlist.addTracks(album.subList(0, 1));
+        long[] localId = {0};
+        PlaylistController.getInstance().savePlaylist(playlist, new PlaylistController.SaveListener() {
+            public void onSaved(long id) { localId[0] = id; }
+            public void onError(Throwable throwable) {}
+        });
+        StartRunner.idleUntil(() -> localId[0] != 0);
+        long serverId = ModelController.getInstance().findPlaylistServerId(localId[0]);
+
+        TellaTo.getInstance().openOwnedPlaylistById(localId[0]);
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Quay Song"));
+
+        // "Add new tracks only" with the whole album: the open page lists the track that is new.
+        Playlist saved = ModelController.getInstance().getPlaylist(localId[0], true);
+        saved.addMissingTracks(album);
+        PlaylistController.getInstance().savePlaylist(saved, null);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Salt and Neon"));
+        assertEquals(List.of(301L, 302L), server.getData().playlists.get(serverId).trackIds);
+
+        List<String> listed = new ArrayList<>();
+        PlaylistController.FanPlaylistsListener profile = new PlaylistController.FanPlaylistsListener() {
+            public void onPlaylistsLoaded(List<FanPlaylistData> playlists) {
+                playlists.forEach(p -> listed.add(p.getTitle()));
+                listed.add("(loaded)");
+            }
+            public void onError(Throwable throwable) {}
+        };
+        // A new playlist is private; made public, it shows among the fan's public playlists.
+        PlaylistController.getInstance().setPlaylistVisibility(localId[0], false, null);
+        StartRunner.idleUntil(() -> !ModelController.getInstance().getPlaylist(localId[0], true).isPrivate());
+        PlaylistController.getInstance().fetchFanPlaylists(711, profile);
+        StartRunner.idleUntil(() -> listed.contains("(loaded)"));
+        assertEquals(List.of("Harbour mix", "(loaded)"), listed);
+
+        // Private again, it leaves them.
+        PlaylistController.getInstance().setPlaylistVisibility(localId[0], true, null);
+        StartRunner.idleUntil(() -> ModelController.getInstance().getPlaylist(localId[0], true).isPrivate());
+        listed.clear();
+        PlaylistController.getInstance().fetchFanPlaylists(711, profile);
+        StartRunner.idleUntil(() -> listed.contains("(loaded)"));
+        assertEquals(List.of("(loaded)"), listed);
+
+        // A cover image is uploaded to the server info's upload URL, then made an image.
+        Long[] imageId = {null};
+        PlaylistController.getInstance().uploadImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
+                (id, hash, error) -> imageId[0] = error == null ? id : -1L);
+        StartRunner.idleUntil(() -> imageId[0] != null);
+        assertEquals(Long.valueOf(9900 + server.getData().uploads.size()), imageId[0]);
+
+        // Deleted, it is gone from the server and the device.
+        PlaylistController.getInstance().deletePlaylist(localId[0], null);
+        StartRunner.idleUntil(() -> ModelController.getInstance().findLocalPlaylistId(serverId) == null);
+        assertFalse(server.getData().playlists.containsKey(serverId));
+    }
+}
