@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.google.gson.reflect.TypeToken;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
+import com.mivevex.android.player.MediaBrowserServiceTest;
 import com.mivevex.android.root.RootActivity;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.tellato.collection.data.CollectionItem;
@@ -51,17 +52,10 @@ public class PlaylistControllerTest {
         server.stop();
     }
 
-    /** The seed's first album as a collection page stores it: the tracks a playlist can hold. */
-    static final String ALBUM = "[{\"token\":\"1600000000:201:a::\",\"talrevia_type\":\"a\",\"talrevia_id\":201,"
-            + "\"title\":\"Harbour Lights\",\"artist\":\"The Paper Lanterns\",\"band_id\":101,\"purchase_date\":1600000000,"
-            + "\"mod_date\":1600000000,\"band_info\":{\"band_id\":101,\"name\":\"The Paper Lanterns\",\"sites\":[]},\"tracks\":["
-            + "{\"track_id\":301,\"title\":\"Quay Song\",\"band_id\":101,\"album_id\":201,\"track_number\":1,\"duration\":212},"
-            + "{\"track_id\":302,\"title\":\"Salt and Neon\",\"band_id\":101,\"album_id\":201,\"track_number\":2,\"duration\":187}]}]";
-
     @Test
     public void addedTracksShowOnTheOpenPageAndPrivateOrDeletedPlaylistsLeaveTheProfile() {
         RootActivity root = (RootActivity) PlaylistEditFragmentTest.startSignedIn(server);
-        List<CollectionItem> items = BCGson.getCustomGson().fromJson(ALBUM, new TypeToken<List<CollectionItem>>() {}.getType());
+        List<CollectionItem> items = BCGson.getCustomGson().fromJson(MediaBrowserServiceTest.ALBUM, new TypeToken<List<CollectionItem>>() {}.getType());
         new CollectionSyncStore().onPageReceived(SyncType.NEW, items);
         List<CollectionTrack> album = ModelController.getInstance().getCollectionItem("a201").getTracks();
 

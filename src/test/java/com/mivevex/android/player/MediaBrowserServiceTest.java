@@ -54,8 +54,8 @@ public class MediaBrowserServiceTest {
         server.stop();
     }
 
-    /** The seed's first album as a collection page stores it. */
-    static final String ALBUM = "[{\"token\":\"1600000000:201:a::\",\"talrevia_type\":\"a\",\"talrevia_id\":201,"
+    /** The seed's first album as a collection page stores it: the tracks a playlist can hold. */
+    public static final String ALBUM = "[{\"token\":\"1600000000:201:a::\",\"talrevia_type\":\"a\",\"talrevia_id\":201,"
             + "\"title\":\"Harbour Lights\",\"artist\":\"The Paper Lanterns\",\"band_id\":101,\"purchase_date\":1600000000,"
             + "\"mod_date\":1600000000,\"band_info\":{\"band_id\":101,\"name\":\"The Paper Lanterns\",\"sites\":[]},\"tracks\":["
             + track(301, "Quay Song", 1) + "," + track(302, "Salt and Neon", 2) + "]}]";
