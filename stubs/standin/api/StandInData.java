@@ -283,9 +283,6 @@ public class StandInData {
         d.tags.put("tape music", 14L);
         d.albumTags.put(201L, List.of("synth-pop"));
         d.albumTags.put(202L, List.of("tape music"));
-        d.geoname(2267057, "Lisbon", "Lisbon, Portugal");
-        d.geoname(2644688, "Leeds", "Leeds, UK");
-        d.geoname(2735943, "Porto", "Porto, Portugal");
         return d;
     }
 
@@ -546,24 +543,22 @@ public class StandInData {
     /** The tags a fan may add to discover, with their ids, and each album's tags beside its genre. */
     public final Map<String, Long> tags = new LinkedHashMap<>();
     public final Map<Long, List<String>> albumTags = new LinkedHashMap<>();
-    /** Places by geoname id: {name, full name}; a band is of the place its location begins with. */
-    public final Map<Long, String[]> geonames = new LinkedHashMap<>();
     /** The custom discover genres and locations each fan saved, by fan id, as JSON. */
     public final Map<Long, Object[]> customDiscover = new LinkedHashMap<>();
-
-    public void geoname(long id, String name, String fullName) {
-        geonames.put(id, new String[] {name, fullName});
-    }
 
     /** Whether the album carries the tag, as its genre or one of its tags. */
     public boolean hasTag(Album a, String tag) {
         return tag.equals(a.genre) || albumTags.getOrDefault(a.id, List.of()).contains(tag);
     }
 
-    /** Whether the album's band is of the place. */
+    /** Whether the album's band is of the place (of `places`): its location begins with the place's name. */
     public boolean isFrom(Album a, long geonameId) {
-        String[] place = geonames.get(geonameId);
-        return place != null && bands.get(a.bandId).location.startsWith(place[0]);
+        for (Place place : places) {
+            if (place.id == geonameId) {
+                return bands.get(a.bandId).location.startsWith(place.name);
+            }
+        }
+        return false;
     }
 
     /** The fans each fan follows, by fan id. */

@@ -5,7 +5,7 @@
 // genre) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
 // band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
 // fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan and
-// fan_public_playlists, fan_collection; discover's tag_autocomplete, geoname_search, discover_tag_arts and
+// fan_collection; discover's tag_autocomplete, discover_tag_arts and
 // save_custom_discover (the signed-in fan's custom genres and locations).
 package standin.api;
 
@@ -37,12 +37,8 @@ public class StandInPages {
         case "/api/mobile/24/follow_fan":
         case "/api/mobile/24/unfollow_fan":
             return followFan(d, StandInServer.longParam(p, "follow_fan_id", 0), path.endsWith("/follow_fan"));
-        case "/api/playlist/1/fan_public_playlists":
-            return fanPlaylists(d, StandInServer.longParam(p, "fan_id", 0));
         case "/api/fuzzysearch/2/tag_autocomplete":
             return tagAutocomplete(d, p.get("q"));
-        case "/api/location/1/geoname_search":
-            return geonameSearch(d, p.get("q"));
         case "/api/discover/2/discover_tag_arts":
             return tagArts(d, p.get("tag"));
         case "/api/mobile/21/save_custom_discover":
@@ -186,28 +182,6 @@ public class StandInPages {
         return obj("ok", true);
     }
 
-    /** fan_public_playlists: the fan's public playlists with their track counts, lengths and art. */
-    static Map<String, Object> fanPlaylists(StandInData d, long fanId) {
-        if (!d.fans.containsKey(fanId)) {
-            return StandInServer.error("no fan " + fanId);
-        }
-        List<Object> playlists = new ArrayList<>();
-        for (StandInData.Playlist p : d.playlists.values()) {
-            if (p.fanId == fanId) {
-                float duration = 0;
-                List<Long> arts = new ArrayList<>();
-                for (long trackId : p.trackIds) {
-                    StandInData.Track t = d.tracks.get(trackId);
-                    duration += t.duration;
-                    arts.add(d.albums.get(t.albumId).artId);
-                }
-                playlists.add(obj("id", p.id, "title", p.title, "track_count", p.trackIds.size(),
-                        "duration", duration, "token", String.valueOf(p.id), "spine_art_ids", arts));
-            }
-        }
-        return obj("playlists", playlists);
-    }
-
     /** tag_autocomplete: the tags whose name holds q. */
     static Map<String, Object> tagAutocomplete(StandInData d, String q) {
         String query = q == null ? "" : q.trim().toLowerCase(java.util.Locale.US);
@@ -218,18 +192,6 @@ public class StandInPages {
             }
         }
         return obj("matches", matches);
-    }
-
-    /** geoname_search: the places whose name begins with q. */
-    static Map<String, Object> geonameSearch(StandInData d, String q) {
-        String query = q == null ? "" : q.trim().toLowerCase(java.util.Locale.US);
-        List<Object> results = new ArrayList<>();
-        for (Map.Entry<Long, String[]> place : d.geonames.entrySet()) {
-            if (!query.isEmpty() && place.getValue()[0].toLowerCase(java.util.Locale.US).startsWith(query)) {
-                results.add(obj("id", place.getKey(), "name", place.getValue()[0], "fullname", place.getValue()[1]));
-            }
-        }
-        return obj("results", results);
     }
 
     /** discover_tag_arts: the art of the albums that carry the tag. */
