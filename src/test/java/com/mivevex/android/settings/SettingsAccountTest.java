@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the signed-in fan's email options are kept by the server, and the account is deleted only on its username. */
+/** Job 19: the signed-in fan's email options and saved card are kept by the server, and the account is deleted only on its username. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
 
@@ -72,6 +72,22 @@ public class SettingsAccountTest {
         assertFalse(recommendations.isChecked());
         recommendations.getOnPreferenceChangeListener().onPreferenceChange(recommendations, true);
         StartRunner.idleUntil(() -> server.getData().settingsOf(lena.userId).emailOpts.get("nr"));
+
+        // The saved card shows, and deleting it removes it from the server.
+        com.mivevex.android.settings.preference.CreditCardPreference card =
+                (com.mivevex.android.settings.preference.CreditCardPreference) settings.findPreference("creditCard");
+        StartRunner.idleUntil(() -> card.creditCard != null);
+        android.widget.ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == card) {
+                list.setSelection(i);
+            }
+        }
+        StartRunner.idleUntil(() -> card.cardLabel != null && card.cardLabel.getText().toString().equals("Card ending in 4242, expires 04/2031"));
+        card.deleteButton.performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.idleUntil(() -> card.emptyContainer.isShown());
+        assertTrue(server.getData().settingsOf(lena.userId).card == null);
 
         // A wrong username keeps the account; the right one deletes it and logs the fan out.
         confirmDelete(settings, "lena");
