@@ -186,8 +186,10 @@ public class SearchManager2
             for(SearchFacet facet : container.getSearchFacets())
             {
                 // The facet text also goes through normalizeQuery, so its whitespace is stripped
-                // too. A null score means this facet did not match.
-                Integer score = FuzzyMatcher.score(query, normalizeQuery(facet.getText()), 5000);
+                // too. A null score means this facet did not match: scores are costs, and the
+                // cut-off of 100 drops a facet once two characters of the query are missing
+                // before enough of it matched.
+                Integer score = FuzzyMatcher.score(query, normalizeQuery(facet.getText()), 100);
                 if(score != null)
                 {
                     // The container keeps the raw score of the last matching facet. The ScoredItem
@@ -239,8 +241,8 @@ public class SearchManager2
     }
 
     /**
-     * Searches the collection only. Results pass when the raw score set in getCandidates is
-     * strictly above minimumScore, not the bonus-weighted one.
+     * Searches the collection only. Results pass when the raw score set in getCandidates (a cost,
+     * lower is better) is strictly below minimumScore, not the bonus-weighted one.
      */
     public void searchAboveScore(final String query, final int minimumScore, final SearchCallback callback)
     {
@@ -265,7 +267,7 @@ public class SearchManager2
                     List<SearchResult> matchedResults = new ArrayList<SearchResult>();
                     for(SearchResult result : results)
                     {
-                        if(result.getScore() > minimumScore)
+                        if(result.getScore() < minimumScore)
                         {
                             matchedResults.add(result);
                         }

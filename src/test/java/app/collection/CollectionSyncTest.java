@@ -49,7 +49,7 @@ public class CollectionSyncTest {
     }
 
     /** Starts the app and signs in as the stand-in's fan from the feed's button. */
-    static Activity signIn(StandInServer server) {
+    public static Activity signIn(StandInServer server) {
         Activity root = StartRunner.launch();
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().dismiss();
@@ -81,7 +81,7 @@ public class CollectionSyncTest {
     }
 
     /** RootActivity is singleTask: the running one gets the intent that the app started. */
-    static void deliver(Activity root) {
+    public static void deliver(Activity root) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent != null) {
             ((RootActivity) root).onNewIntent(intent);
@@ -89,7 +89,7 @@ public class CollectionSyncTest {
     }
 
     /** Taps the row that shows the text: the nearest of its views that takes a click. */
-    static void click(View root, String text) {
+    public static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View v = found.stream().filter(View::isShown).findFirst().get();

@@ -77,4 +77,25 @@ public class CollectionSearchTest {
         assertEquals("Blue Moon", results.get(0).getName());
         assertTrue(results.get(0).isWishlisted());
     }
+
+    @Test
+    public void playFromSearchKeepsGoodMatchesAndDropsQueriesThatMatchNothing() throws InterruptedException {
+        new CollectionSyncStore().onPageReceived(SyncType.INITIAL, Arrays.asList(
+                album("a1", 1, "Blue Poles", 11, "Moth Orchestra", 100),
+                album("a2", 2, "Red Sky", 12, "Quarry", 200)));
+
+        assertEquals("Blue Poles", aboveScore("blue poles").get(0).getName());
+        assertTrue(aboveScore("zzqx").isEmpty());
+        assertTrue(search("zzqx", null).isEmpty());
+    }
+
+    private static List<SearchResult> aboveScore(String query) throws InterruptedException {
+        final List<List<SearchResult>> replies = new ArrayList<>();
+        SearchManager2.getInstance().searchAboveScore(query, -50, (results, error) -> replies.add(results));
+        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return replies.get(0);
+    }
 }

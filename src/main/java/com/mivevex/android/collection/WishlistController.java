@@ -208,6 +208,9 @@ public class WishlistController implements Observer {
                                               final long bandId,
                                               String fromValue) {
         synchronized (mWishlistedCacheLock) {
+            if (mWishlistedCache == null) {
+                populateWishlistedCache();
+            }
             mWishlistedCache.add(buildWishlistCacheTalreviaKey(talreviaType, talreviaId));
         }
         observable.notifyObservers( new WishlistEvent(WishlistController.WishlistEvent.ADDED, talreviaType, talreviaId));
@@ -228,7 +231,7 @@ public class WishlistController implements Observer {
                         });
 
                         synchronized (mWishlistedCacheLock) {
-                            mWishlistedCache.remove(buildWishlistCacheTalreviaKey(talreviaType, talreviaId));
+                            if (mWishlistedCache != null) mWishlistedCache.remove(buildWishlistCacheTalreviaKey(talreviaType, talreviaId));
                         }
                         observable.notifyObservers( new WishlistEvent(WishlistController.WishlistEvent.REMOVED, talreviaType, talreviaId));
                     }
@@ -327,6 +330,9 @@ public class WishlistController implements Observer {
         final Promise<Void> result = new Promise<>();
 
         synchronized (mWishlistedCacheLock) {
+            if (mWishlistedCache == null) {
+                populateWishlistedCache();
+            }
             mWishlistedCache.remove(buildWishlistCacheTalreviaKey(talreviaType, talreviaId));
         }
 
@@ -354,7 +360,7 @@ public class WishlistController implements Observer {
                         });
 
                         synchronized (mWishlistedCacheLock) {
-                            mWishlistedCache.add(buildWishlistCacheTalreviaKey(talreviaType, talreviaId));
+                            if (mWishlistedCache != null) mWishlistedCache.add(buildWishlistCacheTalreviaKey(talreviaType, talreviaId));
                         }
 
                         observable.notifyObservers(
@@ -514,8 +520,9 @@ public class WishlistController implements Observer {
     public void update(Observable observable, Object o) {
         if (o instanceof ModelController.WishlistUpdatedEvent) {
             // 'x' and 0 name no item; REFRESHED_ALL means any entry may have changed.
+            // The sync stored items: the lookup is built again from the table when next used.
             synchronized (mWishlistedCacheLock) {
-                populateWishlistedCache();
+                mWishlistedCache = null;
             }
             this.observable.notifyObservers( new WishlistEvent(WishlistEvent.REFRESHED_ALL, 'x', 0));
         }

@@ -1,0 +1,70 @@
+package app.search2;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+
+import app.collection.CollectionSyncTest;
+import app.collection.state.CollectionSyncController;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** Collection search, from the collection tab's search button: the fan's matching items, and none for a query that matches nothing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class CollectionSearchScreenTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static SearchFragment fragment(Activity root) {
+        return (SearchFragment) ((FragmentActivity) root).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SearchFragment).findFirst().orElse(null);
+    }
+
+    @Test
+    public void typedNameShowsTheOwnedItemAndANonsenseQueryNone() {
+        Activity root = CollectionSyncTest.signIn(server);
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
+        root.findViewById(R.id.switcher_collection).performClick();
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Harbour Lights"));
+        View search = decor.findViewById(R.id.search);
+        search.performClick();
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> fragment(root) != null && fragment(root).isVisible());
+        View screen = fragment(root).getView();
+
+        SearchView field = screen.findViewById(R.id.search_view);
+        field.setQuery("harbour", false);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Harbour Lights"));
+
+        field.setQuery("zzqx", false);
+        StartRunner.idleUntil(() -> !StartRunner.shownTexts(screen).contains("Harbour Lights"));
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+}
