@@ -15,4 +15,6 @@ public final class LayoutIds {
 
     public static final int photo_page = R.layout.photo_page;
 
+    public static final int imageGallery = R.layout.image_gallery_activity;
+
 }

@@ -29,4 +29,10 @@ public final class ResourceIds {
 
     public static final int imageTooSmall = R.string.upload_error_image_too_small;
 
+    public static final int deleteMessage = R.string.image_gallery_delete_message;
+
+    public static final int deleteConfirm = R.string.delete;
+
+    public static final int cancel = R.string.cancel;
+
 }

@@ -35,4 +35,14 @@ public final class ViewIdRes {
 
     public static final int revealed_view = R.id.revealed_view;
 
+    public static final int viewPager = R.id.image_gallery_pager;
+
+    public static final int pageIndicator = R.id.image_gallery_indicator;
+
+    public static final int titleView = R.id.image_gallery_title;
+
+    public static final int deleteButton = R.id.image_gallery_delete;
+
+    public static final int replaceButton = R.id.image_gallery_replace;
+
 }

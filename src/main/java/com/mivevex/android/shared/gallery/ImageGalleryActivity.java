@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import app.gallery.PhotoPagerAdapter;
+import com.mivevex.android.widget.CircleViewPagerIndicator;
 import app.resources2.LayoutIds;
 import app.resources2.ResourceIds;
 import app.resources2.ViewIdRes;
