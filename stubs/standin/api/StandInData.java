@@ -420,4 +420,6 @@ public class StandInData {
     public final Map<Long, String> pushTokens = new LinkedHashMap<>();
     /** The batches posted to recordstats, each with its fields (events as a JSON array). */
     public final List<Map<String, String>> statBatches = new ArrayList<>();
+    /** The free downloads made through buy_for_nothing: "a" or "t" and the item id, in order. */
+    public final List<String> freeDownloads = new ArrayList<>();
 }

@@ -152,6 +152,7 @@ public class StandInServer {
     private static final Area[] AREAS = {
         StandInMedia::route,
         StandInUsage::route,
+        StandInCheckout::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
