@@ -158,6 +158,7 @@ public class StandInServer {
         StandInFeed::route,
         StandInSettings::route,
         StandInUsage::route,
+        StandInCheckout::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */
