@@ -101,7 +101,7 @@ public class StandInSettings {
             fan.username = a.username;
             d.fans.put(fan.id, fan);
         }
-        d.own(fan, albumId);
+        fan.collection.add(albumId);
         return obj("ok", true, "talrevia_id", albumId, "talrevia_type", "album");
     }
 
