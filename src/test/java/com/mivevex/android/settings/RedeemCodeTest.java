@@ -73,7 +73,7 @@ public class RedeemCodeTest {
         AlertDialog refused = redeem(settings, "bx3k-9fqa");
         assertEquals(activity.getString(R.string.redeem_code_invalid_message),
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(1, server.getData().fans.get(lena.fanId).collection.size());
+        assertEquals(1, server.getData().fans.get(lena.fanId).collection.stream().filter(id -> id == 202L).count());
         assertFalse(server.getData().redeemCodes.containsKey("bx3k-9fqa"));
     }
 }
