@@ -37,7 +37,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.api.StandInData;
 import standin.api.StandInServer;
+import app.auth.LoginController;
+import app.user.FanSession;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +127,18 @@ public class StartRunner {
             intent = nextStarted(app);
         }
         return activity;
+    }
+
+    /**
+     * Starts the program, then signs in as the stand-in's first fan through the sign-in
+     * controller, as the sign-in screen does; returns that fan's account.
+     */
+    public static StandInData.Account launchSignedIn(StandInServer server) {
+        launch();
+        StandInData.Account fan = server.getData().accounts.values().iterator().next();
+        new LoginController().loginWithUsername(fan.email, fan.password, null);
+        idleUntil(() -> FanSession.getLoggedInFan() != null);
+        return fan;
     }
 
     /**

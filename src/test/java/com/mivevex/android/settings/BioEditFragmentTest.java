@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.auth.LoginController;
-import app.user.FanSession;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
@@ -46,10 +44,7 @@ public class BioEditFragmentTest {
 
     @Test
     public void aPickedPlaceIsShownAndSavedWithTheProfile() {
-        StartRunner.launch();
-        StandInData.Account lena = server.getData().accounts.values().iterator().next();
-        new LoginController().loginWithUsername(lena.email, lena.password, null);
-        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        StandInData.Account lena = StartRunner.launchSignedIn(server);
         SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);

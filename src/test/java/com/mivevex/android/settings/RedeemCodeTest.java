@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.auth.LoginController;
-import app.user.FanSession;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
@@ -55,10 +53,7 @@ public class RedeemCodeTest {
 
     @Test
     public void aCodeAddsItsAlbumToTheCollectionOnce() {
-        StartRunner.launch();
-        StandInData.Account lena = server.getData().accounts.values().iterator().next();
-        new LoginController().loginWithUsername(lena.email, lena.password, null);
-        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        StandInData.Account lena = StartRunner.launchSignedIn(server);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);

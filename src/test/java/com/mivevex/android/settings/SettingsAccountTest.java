@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.auth.LoginController;
 import app.user.FanSession;
 import standin.api.StandInData;
 import standin.api.StandInServer;
@@ -60,10 +59,7 @@ public class SettingsAccountTest {
 
     @Test
     public void emailOptionChangesReachTheServerAndDeleteNeedsTheUsername() {
-        StartRunner.launch();
-        StandInData.Account lena = server.getData().accounts.values().iterator().next();
-        new LoginController().loginWithUsername(lena.email, lena.password, null);
-        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        StandInData.Account lena = StartRunner.launchSignedIn(server);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
         StartRunner.idleUntil(() -> settings.findPreference("email_opt_nr") != null);

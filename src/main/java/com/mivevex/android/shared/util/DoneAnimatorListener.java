@@ -1,9 +1,9 @@
 package com.mivevex.android.shared.util;
 
-import android.animation.AnimatorListenerAdapter;
+import app.text2.AnimationEndListener;
 
 /**
- * An animator listener whose callbacks do nothing; callers override the end of the animation.
+ * The older files' name for {@link AnimationEndListener}: callers override the end of the animation.
  */
-public abstract class DoneAnimatorListener extends AnimatorListenerAdapter {
+public abstract class DoneAnimatorListener extends AnimationEndListener {
 }
