@@ -66,6 +66,8 @@ public class StandInAccount {
                         "primary_email", a.email, "private", false, "is_activated", true,
                         "subscriptions_info", StandInSettings.subscriptions(d, a),
                         "bio", d.settingsOf(a.userId).bio, "website_url", d.settingsOf(a.userId).website,
+                        "image_id", d.settingsOf(a.userId).imageId, "banner_image_id", d.settingsOf(a.userId).bannerImageId,
+                        "banner_is_custom", d.settingsOf(a.userId).bannerImageId != null,
                         "location", d.settingsOf(a.userId).location == null ? null : obj("text", d.settingsOf(a.userId).location)),
                 "push_notification_opts", StandInSettings.opts(d.settingsOf(a.userId).pushOpts));
     }

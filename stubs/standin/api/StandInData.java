@@ -730,10 +730,12 @@ public class StandInData {
         public final Map<String, Boolean> pushOpts = new LinkedHashMap<>();
         public Map<String, Object> card;
         public Map<String, Object> shippingAddress;
-        /** The profile that update_profile keeps: bio, website and location text. */
+        /** The profile that update_profile keeps: bio, website and location text, image and custom banner ids. */
         public String bio;
         public String website;
         public String location;
+        public Long imageId;
+        public Long bannerImageId;
     }
 
     /** A place the location search finds (geoname_search), by name and full name. */

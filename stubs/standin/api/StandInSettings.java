@@ -3,7 +3,8 @@
 // (/api/mobile/26/redeem_code) and subscriptions (the bootstrap's subscriptions_info,
 // /api/artistsub/3/cancel_subscription), and the settings of the signed-in fan (email options,
 // saved card and shipping address, account deletion; the bootstrap's push options), the profile
-// (/api/mobile/24/update_profile) and its location search (/api/location/1/geoname_search, geoname_lookup). Answered from and kept in StandInData (accounts, redeem codes,
+// (/api/mobile/24/update_profile, its images made from uploads by make_profile_image and
+// make_custom_banner_image) and its location search (/api/location/1/geoname_search, geoname_lookup). Answered from and kept in StandInData (accounts, redeem codes,
 // password resets, subscriptions), in the shapes the app parses (com.mivevex.tellato.user.data's responses,
 // com.mivevex.android.model.YumResponse); a form error answers validation_errors as
 // FanAccountApi names them (field, error).
@@ -55,6 +56,9 @@ public class StandInSettings {
         case "/api/mobile/24/update_profile":
             StandInData.Account owner = d.signedIn();
             return owner == null ? StandInServer.error("not logged in") : updateProfile(d, owner, p.get("facets"));
+        case "/api/mobile/24/make_profile_image":
+        case "/api/mobile/24/make_custom_banner_image":
+            return d.signedIn() == null ? StandInServer.error("not logged in") : StandInPlaylists.makeImage(d, p.get("upload_response"));
         case "/api/artistsub/3/cancel_subscription":
             return cancelSubscription(d, StandInServer.longParam(p, "subscription_id", 0));
         default:
@@ -162,7 +166,7 @@ public class StandInSettings {
         return found == null ? StandInServer.error("no place " + q) : obj("ok", true, "result", found.fullName);
     }
 
-    /** Keeps the profile's name, bio, website and location (the facets' JSON). */
+    /** Keeps the profile's name, bio, website, location and images (the facets' JSON). */
     static Map<String, Object> updateProfile(StandInData d, StandInData.Account a, String facetsJson) {
         JsonObject facets = JsonParser.parseString(facetsJson).getAsJsonObject();
         StandInData.AccountSettings s = d.settingsOf(a.userId);
@@ -171,6 +175,14 @@ public class StandInSettings {
         s.website = facets.get("website_url").getAsString();
         if (facets.has("location")) {
             s.location = facets.get("location").getAsString();
+        }
+        if (facets.has("image_id")) {
+            s.imageId = facets.get("image_id").getAsLong();
+        }
+        if (facets.has("custom_banner_image_id")) {
+            s.bannerImageId = facets.get("custom_banner_image_id").getAsLong();
+        } else if (facets.has("banner_id")) {
+            s.bannerImageId = null;
         }
         return obj("ok", true);
     }

@@ -1,0 +1,101 @@
+package com.mivevex.android.settings;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.canhub.cropper.CropImage;
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.auth.LoginController;
+import app.user.FanSession;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: the edit-profile screen's photo goes through the gallery and the cropper, is uploaded, and is kept with the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class BioEditImageTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aPickedAndCroppedPhotoIsUploadedAndSaved() throws Exception {
+        StartRunner.launch();
+        StandInData.Account lena = server.getData().accounts.values().iterator().next();
+        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        Application app = RuntimeEnvironment.getApplication();
+        // The device: a gallery app, and the storage permission granted.
+        ComponentName gallery = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);
+        settings.editProfileClickListener.onPreferenceClick(settings.findPreference("editProfile"));
+        Intent editIntent = shadowOf(app).getNextStartedActivity();
+        BioEditActivity edit = Robolectric.buildActivity(BioEditActivity.class, editIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StartRunner.idleUntil(() -> api.Controllers.getSearchController().isUploadReady());
+
+        // The photo's edit button opens the gallery; the picked image goes to the cropper, whose
+        // square crop is uploaded and made the profile image.
+        edit.findViewById(R.id.fan_bio_img_edit).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("com.canhub.cropper.CropImageActivity", crop.intent.getComponent().getClassName());
+        Intent cropped = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, new CropImage.ActivityResult(
+                Uri.fromFile(photo), Uri.fromFile(photo), null, new float[0], new Rect(0, 0, 40, 40), 0, new Rect(0, 0, 40, 40), 1));
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, cropped);
+        BioEditFragment fragment = (BioEditFragment) edit.getSupportFragmentManager().getFragments().get(0);
+        StartRunner.idleUntil(() -> fragment.editableBio.getImageId() > 0);
+        assertEquals(9900L + server.getData().uploads.size(), fragment.editableBio.getImageId());
+
+        edit.findViewById(R.id.save_button).performClick();
+        StartRunner.idleUntil(() -> Long.valueOf(fragment.editableBio.getImageId()).equals(server.getData().settingsOf(lena.userId).imageId));
+    }
+}
