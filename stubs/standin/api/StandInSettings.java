@@ -2,7 +2,8 @@
 // check_username, check_email), forgot password, the signed-in fan's download codes
 // (/api/mobile/26/redeem_code) and subscriptions (the bootstrap's subscriptions_info,
 // /api/artistsub/3/cancel_subscription), and the settings of the signed-in fan (email options,
-// saved card and shipping address, account deletion; the bootstrap's push options), the profile
+// saved card and shipping address, account deletion; the bootstrap's push options, kept by
+// /api/mobile/21/update_notification_opt_states), the profile
 // (/api/mobile/24/update_profile, its images made from uploads by make_profile_image and
 // make_custom_banner_image) and its location search (/api/location/1/geoname_search, geoname_lookup). Answered from and kept in StandInData (accounts, redeem codes,
 // password resets, subscriptions), in the shapes the app parses (com.mivevex.tellato.user.data's responses,
@@ -47,6 +48,7 @@ public class StandInSettings {
         case "/api/mobile/26/remove_stored_card":
         case "/api/mobile/26/remove_default_shipping_address":
         case "/api/mobile/26/delete_fan_account":
+        case "/api/mobile/21/update_notification_opt_states":
             StandInData.Account fan = d.signedIn();
             return fan == null ? StandInServer.error("not logged in") : settings(d, fan, path.substring(path.lastIndexOf('/') + 1), p);
         case "/api/location/1/geoname_search":
@@ -118,11 +120,13 @@ public class StandInSettings {
         case "email_opt_states":
             return obj("opts", opts(s.emailOpts));
         case "update_email_opt_states":
+        case "update_notification_opt_states":
+            Map<String, Boolean> states = endpoint.startsWith("update_email") ? s.emailOpts : s.pushOpts;
             for (Map.Entry<String, JsonElement> e : JsonParser.parseString(p.get("opts")).getAsJsonObject().entrySet()) {
-                if (!s.emailOpts.containsKey(e.getKey())) {
-                    return StandInServer.error("no email option " + e.getKey());
+                if (!states.containsKey(e.getKey())) {
+                    return StandInServer.error("no option " + e.getKey());
                 }
-                s.emailOpts.put(e.getKey(), e.getValue().getAsBoolean());
+                states.put(e.getKey(), e.getValue().getAsBoolean());
             }
             return obj("ok", true);
         case "remove_stored_card":

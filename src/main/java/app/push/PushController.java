@@ -18,14 +18,17 @@ import app.sync.SyncController;
 import com.mivevex.android.R;
 import com.mivevex.android.root.RootActivity;
 import com.mivevex.shared.data.PushNotifications;
+import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
+import com.mivevex.tellato.push.PushApiModule;
 import com.mivevex.tellato.push.data.NotificationOptsResponse;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -172,22 +175,25 @@ public class PushController {
 
     /**
      * Opts in to or out of a push type. The stored opt states change at once; a known type is sent
-     * to the server, and a failure is logged and sets the stored state back.
+     * to the fan's push API, and a failure is logged and sets the stored state back.
      *
      * @param typeKey raw key of the notification type
      */
     public void setNotificationOpt(final String typeKey, final boolean enabled) {
         setStoredOpt(typeKey, enabled);
-        PushNotifications.PushType type = PushNotifications.PushType.fromRawType(typeKey);
+        final PushNotifications.PushType type = PushNotifications.PushType.fromRawType(typeKey);
         if (type == null) {
             LOG.warn("Unknown push type, opt kept on this device only:", typeKey);
             return;
         }
-        SessionStore.getInstance().setOpt(type, enabled, new PushNotifications.SetOptCallback() {
+        AsyncTask.execute(new Runnable() {
             @Override
-            public void onSetOpt(PushNotifications.PushType type, boolean optIn, Throwable throwable) {
-                if (throwable != null) {
-                    LOG.errorException(throwable, "error setting push opt", typeKey);
+            public void run() {
+                try {
+                    new PushApiModule(API.getInstance(), "/api/mobile").setOpts(SessionStore.getInstance().getToken(), Collections.singletonMap(typeKey, enabled)).call();
+                    SessionStore.getInstance().setOptInPref(type, enabled);
+                } catch (Exception e) {
+                    LOG.errorException(e, "error setting push opt", typeKey);
                     setStoredOpt(typeKey, !enabled);
                 }
             }

@@ -6,6 +6,9 @@ import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
 import com.google.gson.reflect.TypeToken;
 
+import app.download.ErrorResponse;
+import auth.FanRequestSigner;
+
 import java.util.Locale;
 
 /**
@@ -28,11 +31,11 @@ public abstract class BaseFanApiModule {
         return DEFAULT_VERSION;
     }
 
-    protected <T extends GsonRequest.GsonResponse> GsonRequest<T> makeGSONRequest(@NonNull String urlEndpoint, @NonNull Class<T> responseClass) {
+    protected <T extends ErrorResponse> GsonRequest<T> makeGSONRequest(@NonNull String urlEndpoint, @NonNull Class<T> responseClass) {
         return makeGSONRequest(mBaseUrl, urlEndpoint, responseClass);
     }
 
-    protected <T extends GsonRequest.GsonResponse> GsonRequest<T> makeGSONRequest(@NonNull String baseUrl, @NonNull String urlEndpoint, @NonNull Class<T> responseClass) {
+    protected <T extends ErrorResponse> GsonRequest<T> makeGSONRequest(@NonNull String baseUrl, @NonNull String urlEndpoint, @NonNull Class<T> responseClass) {
         if (baseUrl.endsWith("/")) {
             throw new IllegalArgumentException("baseUrl must not end with a slash");
         }
@@ -46,9 +49,9 @@ public abstract class BaseFanApiModule {
                 String.format(Locale.ENGLISH, "%s/%d/%s", baseUrl, getVersion(), urlEndpoint),
                 TypeToken.get(responseClass));
 
-        // Headers and the OAuth flag come from whichever config is active when the request is
+        // The requested-with header comes from whichever signer is active when the request is
         // built.
-        FanApiConfig.get().prepRequest(req);
+        FanRequestSigner.getInstance().sign(req);
 
         return req;
     }

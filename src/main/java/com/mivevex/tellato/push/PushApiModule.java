@@ -8,6 +8,8 @@ import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.platform.Platform;
 
+import app.download.ErrorResponse;
+
 import java.util.Map;
 
 public class PushApiModule extends BaseFanApiModule {
@@ -73,12 +75,12 @@ public class PushApiModule extends BaseFanApiModule {
 	 * locales.
 	 */
 	@NonNull
-	GsonRequest<GsonRequest.GsonResponse> registerPush(@NonNull String token, @NonNull Map<String, Boolean> types) {
-		GsonRequest<GsonRequest.GsonResponse> req =
-				makeGSONRequest("register_notification_token", GsonRequest.GsonResponse.class);
-		req.sendGsonParams(new RegisterPushParams(token, types, Platform.getConfiguration().getOS().getTypeStr(),
-				Platform.getConfiguration().getAppVersion(), Platform.getLocalization().getPreferredLocales()));
-		req.setRequiresOAuth(true);
+	GsonRequest<ErrorResponse> registerPush(@NonNull String token, @NonNull Map<String, Boolean> types) {
+		GsonRequest<ErrorResponse> req =
+				makeGSONRequest("register_notification_token", ErrorResponse.class);
+		req.usePostGsonParams(new RegisterPushParams(token, types, Platform.getConfiguration().getPlatformType().getTypeStr(),
+				Platform.getConfiguration().getVersionCode(), Platform.getLocalization().getPreferredLocales()));
+		req.setUseOAuth(true);
 		return req;
 	}
 
@@ -88,22 +90,22 @@ public class PushApiModule extends BaseFanApiModule {
 	public GsonRequest<NotificationOptsResponse> notificationOptStates(@NonNull String token) {
 		GsonRequest<NotificationOptsResponse> req =
 				makeGSONRequest("notification_opt_states", NotificationOptsResponse.class);
-		req.sendGsonParams(
-				new NotificationOptStatesParams(token, Platform.getConfiguration().getOS().getTypeStr(),
-						Platform.getConfiguration().getAppVersion(), Platform.getLocalization().getPreferredLocales()));
-		req.setRequiresOAuth(true);
+		req.usePostGsonParams(
+				new NotificationOptStatesParams(token, Platform.getConfiguration().getPlatformType().getTypeStr(),
+						Platform.getConfiguration().getVersionCode(), Platform.getLocalization().getPreferredLocales()));
+		req.setUseOAuth(true);
 		return req;
 	}
 
 	/**
 	 * Sends only the token and opt states. Platform, version and locales are not included.
 	 */
-	public GsonRequest<GsonRequest.GsonResponse> setOpts(@NonNull String token, @NonNull Map<String, Boolean> opts) {
-		GsonRequest<GsonRequest.GsonResponse> req =
-				makeGSONRequest("update_notification_opt_states", GsonRequest.GsonResponse.class);
-		req.sendGsonParams(
+	public GsonRequest<ErrorResponse> setOpts(@NonNull String token, @NonNull Map<String, Boolean> opts) {
+		GsonRequest<ErrorResponse> req =
+				makeGSONRequest("update_notification_opt_states", ErrorResponse.class);
+		req.usePostGsonParams(
 				new UpdateNotificationOptStatesParams(token, opts));
-		req.setRequiresOAuth(true);
+		req.setUseOAuth(true);
 		return req;
 	}
 }
