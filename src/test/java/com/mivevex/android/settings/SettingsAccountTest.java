@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the signed-in fan's email options and saved card are kept by the server, and the account is deleted only on its username. */
+/** Job 19: the signed-in fan's email options, saved card and shipping address are kept by the server, and the account is deleted only on its username. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
 
@@ -53,6 +53,16 @@ public class SettingsAccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Scrolls the settings list to a preference, so that its view is made. */
+    private static void scrollTo(SettingsFragment settings, android.preference.Preference preference) {
+        android.widget.ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.setSelection(i);
+            }
+        }
+    }
+
     private static EditText findEditText(AlertDialog dialog) {
         android.view.ViewGroup custom = dialog.findViewById(R.id.custom);
         return (EditText) custom.getChildAt(0);
@@ -77,17 +87,22 @@ public class SettingsAccountTest {
         com.mivevex.android.settings.preference.CreditCardPreference card =
                 (com.mivevex.android.settings.preference.CreditCardPreference) settings.findPreference("creditCard");
         StartRunner.idleUntil(() -> card.creditCard != null);
-        android.widget.ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == card) {
-                list.setSelection(i);
-            }
-        }
+        scrollTo(settings, card);
         StartRunner.idleUntil(() -> card.cardLabel != null && card.cardLabel.getText().toString().equals("Card ending in 4242, expires 04/2031"));
         card.deleteButton.performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartRunner.idleUntil(() -> card.emptyContainer.isShown());
         assertTrue(server.getData().settingsOf(lena.userId).card == null);
+
+        // The saved shipping address shows; removing it takes it off the server, and its category off the screen.
+        com.mivevex.android.settings.preference.ShippingAddressPreference address =
+                (com.mivevex.android.settings.preference.ShippingAddressPreference) settings.findPreference("shippingAddress");
+        scrollTo(settings, address);
+        StartRunner.idleUntil(() -> address.street1View != null && address.street1View.getText().toString().equals("12 Quay Road"));
+        address.deleteButton.performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartRunner.idleUntil(() -> settings.findPreference("shippingAddressCategory") == null);
+        assertTrue(server.getData().settingsOf(lena.userId).shippingAddress == null);
 
         // A wrong username keeps the account; the right one deletes it and logs the fan out.
         confirmDelete(settings, "lena");
