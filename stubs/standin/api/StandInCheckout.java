@@ -1,6 +1,6 @@
 // Stand-in for the web API's checkout (the app's web API can't be had): /api/mobile/24/buy_for_nothing,
 // the free (name-your-price zero) download of a seed album or track. It needs the signed-in fan or an
-// email, keeps each download in StandInData.freeDownloads, adds an album to the signed-in fan's
+// email, keeps each download in StandInData.freeDownloads, adds the item to the signed-in fan's
 // collection (StandInData.Fan.collection) and answers the download formats as DownloadInfo reads them.
 package standin.api;
 
@@ -32,7 +32,7 @@ public class StandInCheckout {
         }
         String item = (album ? "a" : "t") + id;
         d.freeDownloads.add(item);
-        if (a != null && album) {
+        if (a != null) {
             StandInData.Fan fan = d.fans.get(a.fanId);
             if (fan == null) {
                 fan = new StandInData.Fan();
@@ -41,9 +41,7 @@ public class StandInCheckout {
                 fan.username = a.username;
                 d.fans.put(fan.id, fan);
             }
-            if (!fan.collection.contains(id)) {
-                fan.collection.add(id);
-            }
+            d.own(fan, id);
         }
         Map<String, Object> downloads = new LinkedHashMap<>();
         for (String format : FORMATS) {

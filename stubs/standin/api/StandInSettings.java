@@ -101,7 +101,7 @@ public class StandInSettings {
             fan.username = a.username;
             d.fans.put(fan.id, fan);
         }
-        fan.collection.add(albumId);
+        d.own(fan, albumId);
         return obj("ok", true, "talrevia_id", albumId, "talrevia_type", "album");
     }
 

@@ -1,0 +1,102 @@
+package app.collection;
+
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.settings.SettingsActivity;
+import com.mivevex.android.settings.SettingsFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.Config;
+
+import app.collection.state.CollectionSyncController;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Downloads: an owned album kept on the device from its page, listed under Downloads, removed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class DownloadsTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The device joins a network of the type (Robolectric's own is mobile data), as it tells the apps. */
+    static void joinNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StartRunner.idleUntil(() -> true);
+    }
+
+    @Test
+    public void downloadAnOwnedAlbumListItAndRemoveIt() {
+        Activity root = CollectionSyncTest.signIn(server);
+        joinNetwork(ConnectivityManager.TYPE_WIFI);
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
+        root.findViewById(R.id.switcher_collection).performClick();
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Harbour Lights"));
+        CollectionSyncTest.click(decor, "Harbour Lights");
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Quay Song"));
+        CollectionSyncTest.click(decor, "Download");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Downloaded"));
+
+        // Listed under Downloads.
+        root.onBackPressed();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Downloads"));
+        CollectionSyncTest.click(decor, "Downloads");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("The Paper Lanterns"));
+
+        // Settings tell the storage it takes.
+        root.findViewById(R.id.action_settings).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.fragment);
+        assertEquals("31.3 KB used by 1 item", fragment.findPreference("downloadsStorage").getSummary().toString());
+        settings.finish();
+
+        // Removed from its page: Downloads is empty again.
+        CollectionSyncTest.click(decor, "Harbour Lights");
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Downloaded"));
+        CollectionSyncTest.click(decor, "Downloaded");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Download"));
+        root.onBackPressed();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains(root.getString(R.string.empty_downloads)));
+    }
+}
