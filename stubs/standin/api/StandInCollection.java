@@ -38,7 +38,7 @@ public class StandInCollection {
         case "/api/collectionsync/1/collection":
             return collection(d, f, p);
         case "/api/collectionsync/1/collection_updates":
-            return changedSince(d, f, f.collection, StandInServer.longParam(p, "last_sync_date", 0));
+            return changedSince(d, f, f.collection, StandInServer.longParam(p, "last_sync_date", 0), p.get("offset"));
         case "/api/collectionsync/1/collection_deletions":
             List<String> deleted = new ArrayList<>();
             for (Map.Entry<String, Long> e : f.deleted.entrySet()) {
@@ -95,15 +95,16 @@ public class StandInCollection {
         return obj("items", items, "sync_date", StandInData.now());
     }
 
-    /** The tokens of the ids changed since a date, newest first. */
-    private static Map<String, Object> changedSince(StandInData d, StandInData.Fan f, List<Long> ids, long since) {
+    /** The tokens of the ids changed since a date, newest first, after the offset token (the app pages by it). */
+    private static Map<String, Object> changedSince(StandInData d, StandInData.Fan f, List<Long> ids, long since,
+            String offset) {
         List<String> tokens = new ArrayList<>();
         for (String token : newestFirst(d, f, ids)) {
             if (f.modified.getOrDefault(idOf(token), 0L) >= since) {
                 tokens.add(token);
             }
         }
-        return obj("items", tokens, "sync_date", StandInData.now());
+        return obj("items", after(tokens, offset), "sync_date", StandInData.now());
     }
 
     private static List<String> page(StandInData d, StandInData.Fan f, List<Long> ids, Map<String, String> p) {
