@@ -173,7 +173,8 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     }
 
     private void showResultsState() {
-        this.emptyView.setVisibility(View.GONE);
+        // As in resetResults: with no row to show (no match and no recents) the empty message shows.
+        this.emptyView.setVisibility(this.adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         this.offlineView.setVisibility(View.GONE);
         this.filterContainer.setVisibility(View.VISIBLE);
         this.resultsList.setVisibility(View.VISIBLE);

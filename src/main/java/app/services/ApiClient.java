@@ -229,8 +229,7 @@ public class ApiClient {
   }
 
   /**
-   * Adds an album or track to the fan's wishlist, beside the wishlist sync's
-   * api/collectionsync/1/wishlist.
+   * Adds an album or track to the fan's wishlist; the answer is the added wishlist item.
    */
   public Promise<JSONObject> addToWishlist(char talreviaType, long talreviaId, long bandId, String from) {
     PairList params = new PairList();
@@ -250,14 +249,6 @@ public class ApiClient {
     params.addPair("talrevia_id", talreviaId);
     params.addPair("band_id", bandId);
     return post("/api/collectionsync/1/wishlist_remove", true, params);
-  }
-
-  /**
-   * A promise already failed because no file in the tree names the endpoint for the action.
-   */
-  public static Promise<JSONObject> endpointNotKnown(String action) {
-    String message = "The endpoint for " + action + " is not known.";
-    return new Promise<JSONObject>().fail(message, new UnsupportedOperationException(message));
   }
 
   public static void putParams(Params target, Map<String, Object> params) {

@@ -24,6 +24,7 @@ import java.util.List;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,10 @@ public class SearchFragmentTest {
         assertTrue(texts.toString(), texts.contains("The Paper Lanterns"));
         RecyclerView results = root.findViewById(R.id.search_recycler_view);
         assertEquals(1, results.getAdapter().getItemCount());
+
+        // A query that nothing matches: the empty message shows in place of an empty list.
+        field.setQuery("zzqx", false);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(root.getString(R.string.search_empty_message)));
+        assertFalse(StartRunner.shownTexts(screen).contains("Harbour Lights"));
     }
 }
