@@ -70,8 +70,11 @@ public class MusicFeedTest {
         StandInData.Fan suggested = data.fans.get(702L);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(suggested.name));
 
-        // The followed fan's purchase story shows (its album title is left to trace: see the closing note).
         List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(followed.name)));
+        for (long albumId : followed.collection) {
+            String title = data.albums.get(albumId).title;
+            int at = shown.lastIndexOf(title);
+            assertTrue(title + " in " + shown, at > 0 && shown.subList(0, at).stream().anyMatch(t -> t.contains(followed.name)));
+        }
     }
 }
