@@ -283,6 +283,21 @@ public class StandInData {
         d.tags.put("tape music", 14L);
         d.albumTags.put(201L, List.of("synth-pop"));
         d.albumTags.put(202L, List.of("tape music"));
+        // Messages (StandInMessages): The Paper Lanterns' message to Lena and Mara, with Mara's comment.
+        Message message = new Message();
+        message.id = 1201;
+        message.bandId = 101;
+        message.text = "The Harbour Lights cassette is back in stock.";
+        message.date = 1767960000L;
+        message.fanIds.addAll(List.of(account.fanId, fan.id));
+        Comment comment = new Comment();
+        comment.id = d.nextCommentId++;
+        comment.fanId = fan.id;
+        comment.text = "Ordered mine!";
+        comment.date = 1767963600L;
+        comment.seenBy.add(fan.id);
+        message.comments.add(comment);
+        d.messages.put(message.id, message);
         return d;
     }
 
@@ -773,4 +788,34 @@ public class StandInData {
     public final List<Map<String, String>> statBatches = new ArrayList<>();
     /** The free downloads made through buy_for_nothing: "a" or "t" and the item id, in order. */
     public final List<String> freeDownloads = new ArrayList<>();
+
+    // messages and comments (StandInMessages) ----------------------------------------------------
+
+    /** A band's message to the fans it went to, with their comments (oldest first). */
+    public static class Message {
+        public long id;
+        public long bandId;
+        public String text;
+        public long date;
+        public List<Long> fanIds = new ArrayList<>();
+        public List<Comment> comments = new ArrayList<>();
+        /** By fan id: when the fan read the message (seconds). */
+        public Map<Long, Long> seen = new LinkedHashMap<>();
+        /** By fan id: the newest comment id when the fan took the message out of the inbox. */
+        public Map<Long, Long> dismissed = new LinkedHashMap<>();
+        /** The fans who deleted the message. */
+        public java.util.Set<Long> deleted = new java.util.HashSet<>();
+    }
+
+    /** A fan's comment on a message, with the fans who have read it. */
+    public static class Comment {
+        public long id;
+        public long fanId;
+        public String text;
+        public long date;
+        public java.util.Set<Long> seenBy = new java.util.HashSet<>();
+    }
+
+    public final Map<Long, Message> messages = new LinkedHashMap<>();
+    public long nextCommentId = 1301;
 }

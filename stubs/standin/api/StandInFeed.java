@@ -1,6 +1,7 @@
 // Stand-in web API, the signed-in home feed and its sync: /api/mobile/26/feed_head and feed_older
-// (the editors' "featured" stories as logged out, and the "feed" group: a story ("fp") for each
-// album in the collection of each fan that the account follows, newest first),
+// (the editors' "featured" stories as logged out, the "feed" group: a story ("fp") for each
+// album in the collection of each fan that the account follows, newest first, and the "messages"
+// group of StandInMessages),
 // suggested_fans(_logged_out) (the fans that the account doesn't follow, with the art of their
 // collection), newness(_logged_out) (the server info, and the fan of the live session),
 // banner_dismiss (the banners the account has dismissed, which the server info then leaves out)
@@ -93,6 +94,9 @@ public class StandInFeed {
         }
         page.sort((x, y) -> Long.compare((Long) y.get("story_date"), (Long) x.get("story_date")));
         stories.put("feed", page.subList(0, Math.min(page.size(), StandInData.FEED_PAGE)));
+        if (!older) {
+            stories.put("messages", StandInMessages.inbox(d, a.fanId, bandInfo));
+        }
         return reply;
     }
 

@@ -159,6 +159,7 @@ public class StandInServer {
         StandInSettings::route,
         StandInUsage::route,
         StandInCheckout::route,
+        StandInMessages::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */

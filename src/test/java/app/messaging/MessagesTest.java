@@ -1,0 +1,119 @@
+package app.messaging;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.auth.AuthActivity;
+import com.mivevex.android.root.RootActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.auth2.LoginFragment;
+import app.user.FanSession;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Signed in, the feed's Messages tab lists a band's message; it opens with its comments, and a comment posted shows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class MessagesTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void messageOpensWithItsCommentsAndTakesANewOne() {
+        StandInData data = server.getData();
+        StandInData.Account account = data.accounts.values().iterator().next();
+        StandInData.Message message = data.messages.values().iterator().next();
+        RootActivity root = (RootActivity) StartRunner.launch();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        root.findViewById(R.id.login_button_left).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
+        login.usernameField.setText(account.email);
+        login.passwordField.setText(account.password);
+        login.loginButton.performClick();
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        StartRunner.idleUntil(() -> tabs.getTabCount() == 3);
+        tabs.getTabAt(2).select();
+        StartRunner.idleUntil(() -> shown(root, R.id.message) != null);
+        System.out.println("inbox: " + StartRunner.shownTexts(shown(root, R.id.message)));
+        assertTrue(StartRunner.shownTexts(shown(root, R.id.message)).contains(message.text));
+
+        // The row opens the band's messages, whose comment footer opens the message.
+        shown(root, R.id.message).performClick();
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StartRunner.idleUntil(() -> shown(root, R.id.comment_footer_container) != null);
+        shown(root, R.id.comment_footer_container).performClick();
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String comment = message.comments.get(0).text;
+        StartRunner.idleUntil(() -> shownText(root, comment));
+        System.out.println("message: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
+
+        ((EditText) shown(root, R.id.comment_field)).setText("See you at the quay");
+        shown(root, R.id.post_comment_button).performClick();
+        StartRunner.idleUntil(() -> shownText(root, "See you at the quay"));
+        assertEquals(account.fanId, message.comments.get(1).fanId);
+    }
+
+    static boolean shownText(Activity activity, String text) {
+        return StartRunner.shownTexts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** The first view with the id that shows on the activity's screen, or null. */
+    static View shown(Activity activity, int id) {
+        return find(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View find(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
