@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signed in, the feed's Messages tab lists a band's message; it opens with its comments, and a comment posted shows. */
+/** Signed in, the feed's Messages tab lists a band's message; it opens with its comments, a comment posted shows and the fan can delete it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class MessagesTest {
@@ -54,23 +55,7 @@ public class MessagesTest {
         StandInData data = server.getData();
         StandInData.Account account = data.accounts.values().iterator().next();
         StandInData.Message message = data.messages.values().iterator().next();
-        RootActivity root = (RootActivity) StartRunner.launch();
-        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().dismiss();
-        root.findViewById(R.id.login_button_left).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        LoginFragment login = (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
-        login.usernameField.setText(account.email);
-        login.passwordField.setText(account.password);
-        login.loginButton.performClick();
-        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
-
-        TabLayout tabs = root.findViewById(R.id.tabs);
-        StartRunner.idleUntil(() -> tabs.getTabCount() == 3);
-        tabs.getTabAt(2).select();
-        StartRunner.idleUntil(() -> shown(root, R.id.message) != null);
+        RootActivity root = openInbox(account);
         System.out.println("inbox: " + StartRunner.shownTexts(shown(root, R.id.message)));
         assertTrue(StartRunner.shownTexts(shown(root, R.id.message)).contains(message.text));
 
@@ -88,6 +73,40 @@ public class MessagesTest {
         shown(root, R.id.post_comment_button).performClick();
         StartRunner.idleUntil(() -> shownText(root, "See you at the quay"));
         assertEquals(account.fanId, message.comments.get(1).fanId);
+
+        // What the message screen showed went back as read: the message and Mara's comment.
+        StartRunner.idleUntil(() -> message.comments.get(0).seenBy.contains(account.fanId));
+        assertTrue(message.seen.containsKey(account.fanId));
+
+        // A long press on the fan's own comment offers to delete it, which takes it off the message.
+        shown(root, R.id.container, "See you at the quay").performLongClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Delete comment", menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        StartRunner.idleUntil(() -> !shownText(root, "See you at the quay"));
+        assertEquals(1, message.comments.size());
+    }
+
+    /** Starts the app, signs the account in and selects the feed's Messages tab, once it lists a row. */
+    static RootActivity openInbox(StandInData.Account account) {
+        RootActivity root = (RootActivity) StartRunner.launch();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        root.findViewById(R.id.login_button_left).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
+        login.usernameField.setText(account.email);
+        login.passwordField.setText(account.password);
+        login.loginButton.performClick();
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        StartRunner.idleUntil(() -> tabs.getTabCount() == 3);
+        tabs.getTabAt(2).select();
+        StartRunner.idleUntil(() -> shown(root, R.id.message) != null);
+        return root;
     }
 
     static boolean shownText(Activity activity, String text) {
@@ -96,19 +115,24 @@ public class MessagesTest {
 
     /** The first view with the id that shows on the activity's screen, or null. */
     static View shown(Activity activity, int id) {
-        return find(activity.getWindow().getDecorView(), id);
+        return find(activity.getWindow().getDecorView(), id, "");
     }
 
-    private static View find(View view, int id) {
+    /** The first view with the id that shows the text, or null. */
+    static View shown(Activity activity, int id, String text) {
+        return find(activity.getWindow().getDecorView(), id, text);
+    }
+
+    private static View find(View view, int id, String text) {
         if (!view.isShown()) {
             return null;
         }
-        if (view.getId() == id) {
+        if (view.getId() == id && StartRunner.shownTexts(view).toString().contains(text)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
+                View found = find(((ViewGroup) view).getChildAt(i), id, text);
                 if (found != null) {
                     return found;
                 }
