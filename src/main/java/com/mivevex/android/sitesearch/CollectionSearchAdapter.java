@@ -11,10 +11,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.network.model.Artwork;
-import com.mivevex.android.network.model.Image;
+import com.mivevex.android.imager.model.Artwork;
+import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.sitesearch.model.AlbumSearchResult;
 import com.mivevex.android.sitesearch.model.ArtistSearchFacet;
 import com.mivevex.android.sitesearch.model.BandSearchResult;
@@ -24,7 +24,7 @@ import com.mivevex.android.sitesearch.model.TitleSearchFacet;
 import com.mivevex.android.sitesearch.model.TrackSearchResult;
 import com.mivevex.android.util.Promise;
 import com.mivevex.android.widget.RoundedCornerImageView;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 import com.mivevex.shared.search.Fuzzer;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.TextUtils;
@@ -46,7 +46,7 @@ public class CollectionSearchAdapter extends BaseAdapter {
      * returns the view as passed in, without binding it.
      */
     private final WeakReference<Context> mContext;
-    private final PlayerApplication mApp;
+    private final TellaTo mApp;
     private List<CollectionSearchResult> mData;
     /**
      * The same fuzzer type used to score the search, so the highlight details are computed the
@@ -58,7 +58,7 @@ public class CollectionSearchAdapter extends BaseAdapter {
 
     public CollectionSearchAdapter(Context context) {
         mContext = new WeakReference<>(context);
-        mApp = (PlayerApplication) context.getApplicationContext();
+        mApp = (TellaTo) context.getApplicationContext();
         mData = new ArrayList<>(0);
         mCollectionSearchFuzzer = new CollectionSearchController.CollectionFuzzer();
     }
@@ -168,7 +168,7 @@ public class CollectionSearchAdapter extends BaseAdapter {
             return mData;
         }
 
-        public void setSearchResult(String whereSearching, String queryText, Fuzzer fuzzer, CollectionSearchResult data, PlayerApplication app) {
+        public void setSearchResult(String whereSearching, String queryText, Fuzzer fuzzer, CollectionSearchResult data, TellaTo app) {
             mData = data;
             // Rows are recycled, so a follow lookup started for an earlier band could finish after
             // this row shows a different result. Cancelling it stops a stale answer from toggling
@@ -228,7 +228,7 @@ public class CollectionSearchAdapter extends BaseAdapter {
 
                 // Follow state is looked up for every band bound. The promise is kept so the next
                 // bind of this row can cancel it.
-                mFollowingPromise = Controllers.bandFollow().isFollowed(bsr.getId());
+                mFollowingPromise = Controllers.getRadioController().checkFollowing(bsr.getId());
                 mFollowingPromise.addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
                     @Override
                     public void onSuccessOnMainThread(Boolean data) {

@@ -11,7 +11,7 @@ import com.mivevex.android.sitesearch.model.CollectionSearchResult;
 import com.mivevex.android.sitesearch.model.SearchFacet;
 import com.mivevex.android.sitesearch.model.TrackSearchResult;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 import com.mivevex.shared.search.Fuzzer;
 import com.mivevex.shared.search.FuzzyMatch;
 import com.mivevex.shared.search.Match;
@@ -36,7 +36,7 @@ public class CollectionSearchController {
         return Promise.runAsync(new Callable<List<Match<CollectionSearchResult, SearchFacet>>>() {
             @Override
             public List<Match<CollectionSearchResult, SearchFacet>> call() throws Exception {
-                final SQLiteDatabase db = Controllers.model().getReadableDatabase();
+                final SQLiteDatabase db = Controllers.getTagController().readableDatabase();
                 // try-with-resources closes the cursor when this block ends. FuzzyMatch.match must
                 // use up the iterable here, which works because next() copies each row into its
                 // own result object.

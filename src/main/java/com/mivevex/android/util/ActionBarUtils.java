@@ -7,10 +7,12 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.mivevex.android.R;
-import com.mivevex.android.auth.LoginController;
-import com.mivevex.android.controller.NavController;
+import app.auth.LoginController;
 import com.mivevex.android.root.RootActivity;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
+import app.data.ContentTypeRegistry;
+import app.stats.StatsController;
+import connectivity.ConnectivityMonitor;
 import com.mivevex.shared.util.TextUtils;
 
 /**
@@ -41,28 +43,28 @@ public class ActionBarUtils {
      * with the same query, and everyone else gets a toast.
      */
     public static void onSiteSearchOptionSelected(Context context, @Nullable String query) {
-        if (Controllers.network().isConnected()) {
-            Controllers.stats().recordEvent("search_icon_tap");
+        if (ConnectivityMonitor.getInstance().isConnected()) {
+            StatsController.getInstance().recordEvent("search_icon_tap");
 
             Intent searchIntent = new Intent(context, RootActivity.class);
             searchIntent.setAction(Intent.ACTION_VIEW);
 
             //Navigate to the site-wide search screen.
             searchIntent.putExtra("RootActivityStackID", R.id.switcher_browse);
-            searchIntent.putExtra(NavController.DATATYPE_KEY, "search");
+            searchIntent.putExtra(ContentTypeRegistry.dataTypeKey, "search");
 
             // A null or empty query opens the search screen with no prefilled text.
             if (!TextUtils.isEmpty(query)) {
                 searchIntent.putExtra("searchcontainer_query", query);
             }
             context.startActivity(searchIntent);
-        } else if (LoginController.loggedIn()) {
+        } else if (LoginController.isLoggedIn()) {
             //If they're logged in, fall back on the collection search.
             onCollectionSearchOptionSelected(context, query);
         } else {
             Toast t = Toast.makeText(context, R.string.util_warn_connection, Toast.LENGTH_SHORT);
             // The y offset is 50dp converted to pixels for the current display.
-            t.setGravity(49, 0, (int) Controllers.views().dpToPx(50));
+            t.setGravity(49, 0, (int) Controllers.getSettingsManager().dpToPx(50));
             t.show();
         }
     }
@@ -74,13 +76,13 @@ public class ActionBarUtils {
     public static void onCollectionSearchOptionSelected(Context context, @Nullable String query) {
         // When this is reached as the offline fallback from site search, this is the only place
         // the event is recorded, so it counts once.
-        Controllers.stats().recordEvent("search_icon_tap");
+        StatsController.getInstance().recordEvent("search_icon_tap");
 
         Intent searchIntent = new Intent(context, RootActivity.class);
         searchIntent.setAction(Intent.ACTION_VIEW);
 
         //Navigate to the offline collection search screen.
-        searchIntent.putExtra(NavController.DATATYPE_KEY, "search");
+        searchIntent.putExtra(ContentTypeRegistry.dataTypeKey, "search");
         searchIntent.putExtra("RootActivityStackID", R.id.switcher_browse);
         // This flag is the only extra the site search intent lacks, and it selects the collection
         // search.

@@ -3,9 +3,9 @@ package com.mivevex.android.sitesearch.model;
 import android.content.Context;
 import android.content.Intent;
 
-import source.SearchSource;
+import app.stats.ReferrerSources;
 
-import component.AppComponent;
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +69,9 @@ public class AlbumSearchResult extends BaseCollectionSearchResult {
         // A wishlist album opens through its band page, with the current search source attached.
         // An owned album opens directly by its id, with no second id.
         if(isWishlist()) {
-            startIntent = AppComponent.intents().openItemFromBand(context, getBandId(), 'a', getId(), SearchSource.current());
+            startIntent = Controllers.getSettingsManager().buildLimitedTalreviaIntent(context, getBandId(), 'a', getId(), ReferrerSources.getSearchSource());
         } else {
-            startIntent = AppComponent.intents().openItem(context, 'a', getId(), (Long) null);
+            startIntent = Controllers.getSettingsManager().buildTalreviaIntent(context, 'a', getId(), (Long) null);
         }
 
         return startIntent;

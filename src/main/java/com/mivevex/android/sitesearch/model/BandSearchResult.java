@@ -3,7 +3,7 @@ package com.mivevex.android.sitesearch.model;
 import android.content.Context;
 import android.content.Intent;
 
-import component.AppComponent;
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class BandSearchResult extends BaseCollectionSearchResult {
 
     @Override
     public Intent getIntent(Context context) {
-        return AppComponent.intents().bandIntent(context, this.getId());
+        return Controllers.getSettingsManager().createBandIntent(context, this.getId(), null);
     }
 
     @Override

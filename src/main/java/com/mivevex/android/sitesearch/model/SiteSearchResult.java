@@ -3,11 +3,11 @@ package com.mivevex.android.sitesearch.model;
 import android.content.Context;
 import android.content.Intent;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 
 import app.stats.ReferrerSources;
 
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 import java.util.ArrayList;
 
@@ -229,7 +229,7 @@ public class SiteSearchResult extends AbstractSiteSearchResult {
         return mImageIsArt;
     }
 
-    public Intent getIntent(PlayerApplication app, Context context) {
+    public Intent getIntent(TellaTo app, Context context) {
         if (getType() == SearchResultType.ALBUM || getType() == SearchResultType.TRACK) {
 
             // An album, or a track that has an album id, is looked up and opened as that album.
@@ -238,15 +238,15 @@ public class SiteSearchResult extends AbstractSiteSearchResult {
             char collectionType = getType() == SearchResultType.ALBUM || getAlbumId() != null ? 'a' : 't';
             // Items in the collection open directly. Other items go through the band page, with
             // the current search source attached.
-            if (Controllers.collection().isInCollection(collectionType, (getAlbumId() != null) ? getAlbumId() : getId())) {
-                return Controllers.views().buildTalreviaIntent(context, collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), (Long) null);
+            if (Controllers.getTagController().isInCollection(String.valueOf(collectionType), (getAlbumId() != null) ? getAlbumId() : getId())) {
+                return Controllers.getSettingsManager().buildTalreviaIntent(context, collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), (Long) null);
             } else {
-                return Controllers.views().buildLimitedTalreviaIntent(context, getBandId(), collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), ReferrerSources.getSearchSource());
+                return Controllers.getSettingsManager().buildLimitedTalreviaIntent(context, getBandId(), collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), ReferrerSources.getSearchSource());
             }
         } else if (getType() == SearchResultType.BAND) {
-            return Controllers.views().createBandIntent(context, getBandId(), null);
+            return Controllers.getSettingsManager().createBandIntent(context, getBandId(), null);
         } else if (getType() == SearchResultType.FAN) {
-            return Controllers.views().createFanIntent(context, getId());
+            return Controllers.getSettingsManager().createFanIntent(context, getId());
         }
         return null;
     }

@@ -3,9 +3,9 @@ package com.mivevex.android.sitesearch.model;
 import android.content.Context;
 import android.content.Intent;
 
-import source.SearchSource;
+import app.stats.ReferrerSources;
 
-import component.AppComponent;
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,11 +124,11 @@ public class TrackSearchResult extends BaseCollectionSearchResult {
         // from its band page. Owned tracks in a collection album open the album, and loose tracks
         // open the track itself.
         if(isWishlist()) {
-            startIntent = AppComponent.intents().openItemFromBand(context, getBandId(), 't', getId(), SearchSource.current());
+            startIntent = Controllers.getSettingsManager().buildLimitedTalreviaIntent(context, getBandId(), 't', getId(), ReferrerSources.getSearchSource());
         } else if (isPartOfCollectionAlbum()) {
-            startIntent = AppComponent.intents().openItem(context, 'a', getCollectionAlbumId(), (Long) null);
+            startIntent = Controllers.getSettingsManager().buildTalreviaIntent(context, 'a', getCollectionAlbumId(), (Long) null);
         } else {
-            startIntent = AppComponent.intents().openItem(context, 't', getId(), (Long) null);
+            startIntent = Controllers.getSettingsManager().buildTalreviaIntent(context, 't', getId(), (Long) null);
         }
 
         return startIntent;
