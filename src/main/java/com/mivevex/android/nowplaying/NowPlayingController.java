@@ -93,9 +93,13 @@ public class NowPlayingController {
         return mNowPlayingSwitcherButton.get();
     }
 
+    /**
+     * The screens reach the registered panel as the class that the root screen holds.
+     */
     @Nullable
-    public NowPlayingView getNowPlayingView() {
-        return mNowPlayingBar.get();
+    public com.mivevex.android.nowplaying.NowPlayingView getNowPlayingView() {
+        NowPlayingView view = mNowPlayingBar.get();
+        return view instanceof com.mivevex.android.nowplaying.NowPlayingView ? (com.mivevex.android.nowplaying.NowPlayingView) view : null;
     }
 
     public void findTrack(Context context, FindableTrack track) {

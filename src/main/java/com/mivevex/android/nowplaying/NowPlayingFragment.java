@@ -97,18 +97,18 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
         }
 
         long bandId = this.track.getBandID();
-        String talreviaType;
+        char talreviaType;
         long talreviaId;
         // The album is the target when the track has one, unless this single track is already
         // wishlisted. In that case the track itself is the target, so the tap removes what was
         // actually added. Example: track 42 on album 7 gives ("a", 7), but once "t42" is
         // wishlisted it gives ("t", 42).
         if (this.track.getAlbumID() != null
-                && !ModelController.getInstance().isWishlistedTalrevia("t" + this.track.getTrackID())) {
-            talreviaType = "a";
+                && !ModelController.getInstance().hasWishlistEntry("t" + this.track.getTrackID())) {
+            talreviaType = 'a';
             talreviaId = this.track.getAlbumID();
         } else {
-            talreviaType = "t";
+            talreviaType = 't';
             talreviaId = this.track.getTrackID();
         }
         String refrer = this.track.getMetadata() == null ? null : this.track.getMetadata().getReferrer();
@@ -253,7 +253,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
         }
 
         if (overlayAnimator == null) {
-            int playPauseResId = PlayerController.getInstance().isPlaying2() ? R.drawable.shared_ic_pause : R.drawable.shared_ic_play;
+            int playPauseResId = PlayerController.getInstance().isPlaying() ? R.drawable.shared_ic_pause : R.drawable.shared_ic_play;
             playPauseButton.setImageDrawable(ContextCompat.getDrawable(context, playPauseResId));
 
             // animate
@@ -326,8 +326,8 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
         track = PlayerController.getInstance().getCurrentTrack();
 
         ModelController modelController = ModelController.getInstance();
-        owned = modelController.isOwned(track);
-        wishlisted = modelController.isWishlisted(track);
+        owned = modelController.isInCollection(track);
+        wishlisted = modelController.isInWishlist(track);
 
         if (track == null) {
             nothingPlayingContainer.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
     public void onPause() {
         super.onPause();
 
-        ModelController.getInstance().getObservable().deleteObserver(this);
+        ModelController.getInstance().getWishlistUpdates().deleteObserver(this);
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
         NowPlayingTheme.getInstance().getObservable().deleteObserver(this);
     }
@@ -393,10 +393,10 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
             } else if (data instanceof NowPlayingTheme.ThemeEvent) {
                 NowPlayingTheme.ThemeEvent event = (NowPlayingTheme.ThemeEvent) data;
                 setTheme(event.getTheme());
-            } else if (data instanceof ModelController.WishlistEvent) {
+            } else if (data instanceof ModelController.WishlistUpdateEvent) {
                 // Compares with the local flag, so a tap that already matches the model causes no
                 // second redraw.
-                boolean newWishlisted = ModelController.getInstance().isWishlisted(track);
+                boolean newWishlisted = ModelController.getInstance().isInWishlist(track);
                 if (newWishlisted != wishlisted) {
                     wishlisted = newWishlisted;
                     wishlistButton.setWishlistState(wishlisted, owned);
@@ -413,7 +413,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
     public void onResume() {
         super.onResume();
 
-        ModelController.getInstance().getObservable().subscribe(this);
+        ModelController.getInstance().getWishlistUpdates().subscribe(this);
         PlayerStateNotifier.getInstance().getObservable().subscribe(this);
         NowPlayingTheme.getInstance().getObservable().subscribe(this);
 

@@ -163,7 +163,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       return true;
     }
 
-    return ModelController.getInstance().isInCollection(currentTrack.getTrackID());
+    return ModelController.getInstance().isInCollection(currentTrack);
   }
 
   /**
@@ -182,10 +182,10 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     boolean newTrack = !Objects.equals(currentValue, prevValue);
 
     // Shuffle and loop are updated before the early return so both paths reflect them.
-    shuffleOn = controller.isShuffleOn();
+    shuffleOn = controller.isShuffleEnabled();
     updateShuffleIcon();
 
-    loopMode = controller.getLoopMode();
+    loopMode = controller.getLoopState();
     updateLoopIcon();
 
     if (isNewTrack || newTrack) {
@@ -214,12 +214,12 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       setPlayButtonState(buttonState);
     }
 
-    setPlaybackRate(controller.getPlaybackRate());
+    setPlaybackRate(controller.getSavedPodcastRateIndex());
   }
 
   public final void reloadLoopMode() {
     // The controller advances the mode and returns it; the view only mirrors the result.
-    loopMode = PlayerController.getInstance().cycleLoopMode();
+    loopMode = PlayerController.getInstance().cycleLoopState();
     updateLoopIcon();
   }
 
@@ -352,7 +352,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         positionText.setText(Utils.formatDuration(position));
         seekBar.setProgress(Math.round(position));
       }
-      seekBar.setSecondaryProgress(Math.round(controller.getBufferedPosition()));
+      seekBar.setSecondaryProgress(Math.round(controller.getBufferedDuration()));
       seekBar.setAlpha(1f);
       seekBar.setEnabled(true);
 
@@ -428,7 +428,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     PlayerController controller = PlayerController.getInstance();
 
     if (v == playPauseButton) {
-      controller.togglePlayPause();
+      controller.playPause();
       StatsController.getInstance().recordEvent("tap_play_control_playpause_np");
     } else if (v == shuffleButton) {
       reloadShuffleMode();
@@ -451,7 +451,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     } else if (v == rateButton) {
       // The controller returns the new rate index, which is then mapped to its label by
       // setPlaybackRate.
-      int currentRate = controller.cyclePlaybackRate();
+      int currentRate = controller.cyclePodcastRate();
       setPlaybackRate(currentRate);
       StatsController.getInstance().recordEvent("tap_play_control_rate_np");
     }
@@ -563,7 +563,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       shuffleButton.setOnClickListener(this);
 
       // Initial icon state is read from the controller so the first draw matches playback.
-      shuffleOn = PlayerController.getInstance().isShuffleOn();
+      shuffleOn = PlayerController.getInstance().isShuffleEnabled();
       updateShuffleIcon();
     }
 
@@ -572,7 +572,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       loopButton = (ImageView) buttonView;
       loopButton.setOnClickListener(this);
 
-      loopMode = PlayerController.getInstance().getLoopMode();
+      loopMode = PlayerController.getInstance().getLoopState();
       updateLoopIcon();
     }
     buttonView = findViewById(R.id.now_playing_cast_button);
@@ -651,7 +651,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       return;
     }
 
-    PlayerController.getInstance().seekTo(seekBar.getProgress());
+    PlayerController.getInstance().seek(seekBar.getProgress());
     StatsController.getInstance().recordEvent("tap_play_control_scrub_np");
   }
 

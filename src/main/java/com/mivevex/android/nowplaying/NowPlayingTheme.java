@@ -119,14 +119,14 @@ public class NowPlayingTheme implements Observer {
 
         public int pressedColor;
 
-        public Theme(ImageColors.ColorResult colors) {
+        public Theme(ImageColors.Result colors) {
             backgroundColor = toArgb(colors.getBackgroundColor());
             primaryTextColor = toArgb(colors.getPrimaryTextColor());
             pressedColor = toArgb(colors.getHighlightColor());
         }
 
         public Theme() {
-            ImageColors.ColorResult colors = ImageColors.defaultResult();
+            ImageColors.Result colors = ImageColors.defaultResult();
             backgroundColor = toArgb(colors.getBackgroundColor());
             primaryTextColor = toArgb(colors.getPrimaryTextColor());
             pressedColor = toArgb(colors.getHighlightColor());

@@ -379,11 +379,11 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private SpannableString createFooterText(TrackQueue beingUsed) {
         if((null != beingUsed) && beingUsed.isExhausted()) {
-            return QueueSpans.QueueHints.createExhaustedQueueHint(TellaTo.getInstance().getBaseContext(),
+            return QueueSpans.QueueHints.createRestartHint(TellaTo.getInstance().getBaseContext(),
                     listener::onAddTracks);
         }
         else if(PlayerController.getInstance().hasQueueStarted()) {
-            return QueueSpans.QueueHints.createStartedQueueHint(TellaTo.getInstance().getBaseContext(),
+            return QueueSpans.QueueHints.createCollectionHint(TellaTo.getInstance().getBaseContext(),
                     listener::onAddTracks);
         }
 
@@ -400,6 +400,17 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemCount() {
         return items.size();
+    }
+
+    /**
+     * Drops the rows past count, so the list ends at that row.
+     */
+    public void setItemCount(int count) {
+        int size = items.size();
+        if (count >= 0 && count < size) {
+            items.subList(count, size).clear();
+            notifyItemRangeRemoved(count, size - count);
+        }
     }
 
     @Override
@@ -707,7 +718,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void updateEqualizer() {
-            if(PlayerController.getInstance().isPlayingNow()) {
+            if(PlayerController.getInstance().isPlaying()) {
                 if(!equalizerView.isAnimating()) {
                     equalizerView.playAnimation();
                 }

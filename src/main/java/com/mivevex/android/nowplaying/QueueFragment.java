@@ -66,9 +66,9 @@ public class QueueFragment extends BaseFragment implements Observer {
                 QueueAdapter.SwipeableTrackHolder sourceHolder = (QueueAdapter.SwipeableTrackHolder) source;
                 // Both queue positions are read before any change, because the holders are
                 // renumbered below.
-                Integer fromPosition = sourceHolder.getQueuePosition();
+                Integer fromPosition = sourceHolder.getQueueIndex();
                 QueueAdapter.SwipeableTrackHolder targetHolder = (QueueAdapter.SwipeableTrackHolder) target;
-                Integer toPosition = ((QueueAdapter.SwipeableTrackHolder) target).getQueuePosition();
+                Integer toPosition = ((QueueAdapter.SwipeableTrackHolder) target).getQueueIndex();
 
                 //apply the move to the player queue, then to the list
                 PlayerController.getInstance().moveTrack(fromPosition, toPosition);
@@ -80,12 +80,12 @@ public class QueueFragment extends BaseFragment implements Observer {
                 adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
 
                 //adjust position to match the swap
-                ((QueueAdapter.SwipeableTrackHolder) source).setQueuePosition(toPosition);
+                ((QueueAdapter.SwipeableTrackHolder) source).setQueueIndex(toPosition);
                 // Both holders must carry a queue position, since this comparison unboxes them.
                 if (fromPosition > toPosition) {
-                    targetHolder.setQueuePosition(toPosition + 1);
+                    targetHolder.setQueueIndex(toPosition + 1);
                 } else {
-                    targetHolder.setQueuePosition(toPosition - 1);
+                    targetHolder.setQueueIndex(toPosition - 1);
                 }
 
                 return true;
@@ -185,7 +185,7 @@ public class QueueFragment extends BaseFragment implements Observer {
                 // scroll does not.
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     if (!recyclerView.canScrollVertically(-1)) {
-                        NowPlayingView nowPlayingView = Controllers.getInstance().getNowPlayingView();
+                        NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
                         if (nowPlayingView != null) {
                             nowPlayingView.setExpanded(false);
                         }

@@ -169,6 +169,8 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 	public void setTrack(TrackInfo track) {
 		TrackInfo oldTrack = this.track;
 		final boolean hadTrack = oldTrack != null;
+		// The now-playing panel opens only while there is a track to show.
+		Controllers.getOfflineController().setHasCurrentTrack(track != null);
 		if (track == null) {
 			this.track = null;
 			setCoverArt(null, false, hadTrack);

@@ -1,0 +1,90 @@
+package com.mivevex.android.nowplaying;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.player.PlayerService;
+import com.mivevex.tellato.player.PlayerController;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.collection.CollectionSyncTest;
+import app.collection.state.CollectionSyncController;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Now playing and the queue: an album of the collection plays, the "Playing" button opens its panel. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class NowPlayingTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void playingButtonShowsTheTrackAndTheQueueListsTheAlbum() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                service.onBind(new Intent(app, PlayerService.class)));
+
+        Activity root = CollectionSyncTest.signIn(server);
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
+        root.findViewById(R.id.switcher_collection).performClick();
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Harbour Lights"));
+        CollectionSyncTest.click(decor, "Harbour Lights");
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Salt and Neon"));
+        CollectionSyncTest.click(decor, "Salt and Neon");
+        stepUntil(() -> PlayerController.getInstance().getCurrentTrack() != null);
+        root.findViewById(R.id.switcher_now_playing).performClick();
+        stepUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("2. Salt and Neon", "by The Paper Lanterns")));
+
+        ((TabLayout) root.findViewById(R.id.now_playing_tabs)).getTabAt(1).view.performClick();
+        View queue = root.findViewById(R.id.queue_recycler_view);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(queue).containsAll(Arrays.asList("Quay Song", "Salt and Neon")));
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds: the stand-in's streams
+     * last a second, so the screen is read while the track plays, before the album has run out.
+     */
+    static void stepUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("the screen did not show it in ten seconds", System.currentTimeMillis() < end);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+}
