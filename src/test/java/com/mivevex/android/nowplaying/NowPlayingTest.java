@@ -29,6 +29,7 @@ import app.collection.CollectionSyncTest;
 import app.collection.state.CollectionSyncController;
 import standin.api.StandInServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,11 @@ public class NowPlayingTest {
         ((TabLayout) root.findViewById(R.id.now_playing_tabs)).getTabAt(1).view.performClick();
         View queue = root.findViewById(R.id.queue_recycler_view);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(queue).containsAll(Arrays.asList("Quay Song", "Salt and Neon")));
+
+        // Back closes the panel first: the album page stays under it.
+        root.onBackPressed();
+        assertFalse(queue.isShown());
+        assertTrue(StartRunner.shownTexts(decor).contains("Salt and Neon"));
     }
 
     /**
