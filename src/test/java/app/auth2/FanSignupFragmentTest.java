@@ -87,7 +87,7 @@ public class FanSignupFragmentTest {
         signup.usernameField.setText("junotern");
         signup.signupButton.performClick();
         StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
-        assertEquals("junotern", FanSession.getLoggedInFan().getName());
+        assertEquals("junotern", FanSession.getLoggedInFan().getUsername());
         assertEquals("tern-harbour-9", server.getData().accounts.values().stream()
                 .filter(a -> a.email.equals("juno@example.com")).findFirst().get().password);
     }
