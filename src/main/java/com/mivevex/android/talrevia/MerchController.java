@@ -1,9 +1,10 @@
 package com.mivevex.android.talrevia;
 
+import api.Apis;
+
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.PackageDetailsLite;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class MerchController {
             for (int i = 0; i < packagesWeNeedArr.length; i++) {
                 packagesWeNeedArr[i] = packagesWeNeed.get(i);
             }
-            Apis.merch().packageDetails(bandId, packagesWeNeedArr).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
+            Apis.getMobileApi().fetchMerchDetails(bandId, packagesWeNeedArr).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     JSONArray rawDeetses = data.optJSONArray("merch");

@@ -3,7 +3,7 @@ package com.mivevex.android.home.widget;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mivevex.android.home.model.StorySource;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 public class MessageInboxSwipeRefreshListener extends SwipeRefreshListener
 {
@@ -19,6 +19,6 @@ public class MessageInboxSwipeRefreshListener extends SwipeRefreshListener
 
         // This runs as soon as super.onRefresh() returns, without waiting for the update's
         // promise.
-        Controllers.messages().clearLocalInboxMessagesReadInfo();
+        Controllers.getFanController().clearSeenMessages();
     }
 }

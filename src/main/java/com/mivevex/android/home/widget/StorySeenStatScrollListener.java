@@ -3,9 +3,11 @@ package com.mivevex.android.home.widget;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.stats.StatsController;
+
 import com.mivevex.android.home.view.StoryContainerHolder;
+import com.mivevex.tellato.feed.data.FeedStory;
 import com.mivevex.tellato.home.data.story.Story;
-import com.mivevex.generated.Controllers;
 import com.mivevex.shared.data.Token;
 
 import java.util.LinkedHashSet;
@@ -53,7 +55,7 @@ public class StorySeenStatScrollListener extends RecyclerView.OnScrollListener
                     // once per listener.
                     if (s != null && !mSeenTokens.contains(s.getStoryToken()))
                     {
-                        Controllers.stats().recordEvent(s.getViewStatName());
+                        StatsController.getInstance().recordEvent(FeedStory.viewStatForType(s.getStoryType()));
                         mSeenTokens.add(s.getStoryToken());
                     }
                 }
