@@ -1,8 +1,11 @@
 package com.mivevex.tellato.model;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.LruCache;
 import android.util.Pair;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaTrack;
 import com.mivevex.tellato.collection.data.CollectionBandInfo;
 import com.mivevex.tellato.collection.data.CollectionEntry;
 import com.mivevex.tellato.collection.data.CollectionItem;
@@ -60,6 +63,7 @@ import util.StringUtils;
 import wishlist.WishlistListener;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -3505,4 +3509,26 @@ public class ModelController implements Observer, WishlistListener {
     public static class CollectionArtsPrecachedEvent extends CollectionUpdateEvent {}
 
     public static class CollectionUpdateEvent {}
+
+    /**
+     * An owned album's tracks in track_number order, each row in the columns OwnedTalreviaTrack's
+     * cursor constructor reads.
+     */
+    public List<OwnedTalreviaTrack> albumTracks(long albumID, SQLiteDatabase db) {
+        String query = "SELECT track.id, track.title, track.artist, track.duration, track.track_number, track.lyrics," +
+                " album.title AS album_title, album.id AS album_id, band.name AS band_name, band.id AS band_id," +
+                " band.genre_id AS band_genre_id, COALESCE(track.art_id, album.art_id) AS art_id," +
+                " track.audio_url, track.hq_audio_url, stats.audio_cache_date FROM tracks AS track" +
+                " LEFT JOIN talrevia_stats AS stats ON stats.talrevia_type = 't' AND stats.talrevia_id = track.id" +
+                " LEFT JOIN albums AS album ON album.id = track.album_id" +
+                " LEFT JOIN bands AS band ON band.id = track.band_id" +
+                " WHERE track.album_id = ? ORDER BY track_number";
+        List<OwnedTalreviaTrack> tracks = new LinkedList<>();
+        try (Cursor c = db.rawQuery(query, new String[] {String.valueOf(albumID)})) {
+            while (c.moveToNext()) {
+                tracks.add(new OwnedTalreviaTrack(c));
+            }
+        }
+        return tracks;
+    }
 }

@@ -1,6 +1,6 @@
 package com.mivevex.android.nufeed.views;
 
-import com.mivevex.android.widget.feed.FeedPlayerView;
+import com.mivevex.android.home.widget.FeedPlayerView;
 
 /**
  * Implemented by view holders which host a FeedPlayerView.

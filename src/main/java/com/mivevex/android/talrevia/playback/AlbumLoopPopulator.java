@@ -7,7 +7,9 @@ import com.mivevex.android.playback.queue.QueuePopulator;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.talrevia.model.OwnedTalreviaTrack;
-import com.mivevex.generated.Controllers;
+import com.mivevex.tellato.model.ModelController;
+
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,7 @@ public class AlbumLoopPopulator implements QueuePopulator{
      * for example because it has no URL, playback starts from index 0.
      */
     public AlbumLoopPopulator(OwnedTalreviaTrack startTrack){
-        mAlbumTracks = filterNonplayables(Controllers.model().albumTracks(startTrack.albumID, Controllers.model().getReadableDatabase()));
+        mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(startTrack.albumID, Controllers.getTagController().readableDatabase()));
         mCurrentTrackIndex = 0;
         int len = mAlbumTracks.size();
         for(int i = 0; i < len; i++){
@@ -73,7 +75,7 @@ public class AlbumLoopPopulator implements QueuePopulator{
                 List<Track> queueTracks = queue.getTracks();
                 if(!Utils.listContentsEqual(mAlbumTracks, queueTracks)){
                     //this means that the queue's contents have been modified
-                    mAlbumTracks = Controllers.model().albumTracks(((OwnedTalreviaTrack) newTrack).albumID, Controllers.model().getReadableDatabase());
+                    mAlbumTracks = ModelController.getInstance().albumTracks(((OwnedTalreviaTrack) newTrack).albumID, Controllers.getTagController().readableDatabase());
                     mCurrentTrackIndex = 0;
                     int len = mAlbumTracks.size();
                     for(int i = 0; i < len; i++){

@@ -6,7 +6,9 @@ import com.mivevex.android.playback.queue.QueuePopulator;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.talrevia.model.OwnedTalreviaTrack;
-import com.mivevex.generated.Controllers;
+import com.mivevex.tellato.model.ModelController;
+
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +28,7 @@ public class AlbumShufflePopulator implements QueuePopulator{
 
     public AlbumShufflePopulator(OwnedTalreviaTrack startTrack){
         mStartTrack = startTrack;
-        mAlbumTracks = filterNonplayables(Controllers.model().albumTracks(startTrack.albumID, Controllers.model().getReadableDatabase()));
+        mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(startTrack.albumID, Controllers.getTagController().readableDatabase()));
         // The seed comes from the clock, so each populator gives a different order.
         mRandom = new Random(System.currentTimeMillis());
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.mivevex.android.R;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.discover.model.DiscoverSpec;
-import com.mivevex.android.network.model.Image;
+import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.TalreviaInfo;

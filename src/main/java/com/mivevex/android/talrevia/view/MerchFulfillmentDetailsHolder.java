@@ -9,7 +9,7 @@ import com.mivevex.android.discover.model.DiscoverSpec;
 import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.TalreviaInfo;
-import com.mivevex.android.util.MerchUtils;
+import app.support2.MerchFulfillmentText;
 import com.mivevex.tellato.talrevia.SupportersManager;
 
 /**
@@ -44,7 +44,7 @@ public class MerchFulfillmentDetailsHolder extends ViewHolder {
 
         //shipping details description
         fulfillment.setVisibility(View.VISIBLE);
-        CharSequence detailsText = MerchUtils.buildFulfillmentMessage(itemView.getContext(), deets);
+        CharSequence detailsText = MerchFulfillmentText.getFulfillmentBlurb(itemView.getContext(), deets);
         if (detailsText != null) {
             fulfillment.setText(detailsText);
         } else {
@@ -53,7 +53,7 @@ public class MerchFulfillmentDetailsHolder extends ViewHolder {
 
         //stock info
         stock.setVisibility(View.VISIBLE);
-        CharSequence stockText = MerchUtils.buildStockMessage(itemView.getContext(), deets);
+        CharSequence stockText = MerchFulfillmentText.getStockBlurb(itemView.getContext(), deets);
         if (stockText != null) {
             stock.setText(stockText);
         } else {

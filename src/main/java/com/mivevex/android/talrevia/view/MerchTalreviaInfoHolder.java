@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.mivevex.android.R;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.discover.model.DiscoverSpec;
-import com.mivevex.android.network.model.Artwork;
+import com.mivevex.android.imager.model.Artwork;
 import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.TalreviaInfo;

@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import com.mivevex.android.R;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.discover.model.DiscoverSpec;
-import com.mivevex.android.network.model.Image;
+import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.TalreviaInfo;
 import app.ui.base.GalleryDialog;
 import com.mivevex.tellato.talrevia.SupportersManager;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 public class MerchThumbnailsHolder extends ViewHolder {
 
@@ -60,7 +60,7 @@ public class MerchThumbnailsHolder extends ViewHolder {
         ThumbnailsAdapter(PackageDetails deets) {
             mDeets = deets;
             mPackageImages = deets.getImageIds();
-            mFirstItemPadding = (int) Controllers.views().dpToPx(22);
+            mFirstItemPadding = (int) Controllers.getSettingsManager().dpToPx(22);
         }
 
         @Override

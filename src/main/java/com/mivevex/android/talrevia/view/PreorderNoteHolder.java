@@ -2,7 +2,7 @@ package com.mivevex.android.talrevia.view;
 
 import android.view.View;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.discover.model.DiscoverSpec;
@@ -11,7 +11,7 @@ import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.talrevia.model.TalreviaInfo;
 import com.mivevex.tellato.talrevia.SupportersManager;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 /**
  * Shows a preorder release-date note for both limited and owned tralbums through one shared path.
@@ -42,7 +42,7 @@ public class PreorderNoteHolder extends ViewHolder {
      * trackListTopMargin carries the note's position here, not a margin.
      */
     private void setDetails(char type, Long releaseDate, int trackListTopMargin) {
-        PlayerApplication app = (PlayerApplication) itemView.getContext().getApplicationContext();
+        TellaTo app = (TellaTo) itemView.getContext().getApplicationContext();
         // A null release date means no preorder note, so the whole item is hidden.
         if (releaseDate == null) {
             itemView.setVisibility(View.GONE);
@@ -50,7 +50,7 @@ public class PreorderNoteHolder extends ViewHolder {
             // Type 'a' uses the album template and any other type uses the track template. The
             // date is formatted in UTC.
             String noteString = app.getResources().getString(type == 'a' ? R.string.preorder_note_template_album : R.string.preorder_note_template_track, Utils.formatUTCDate(releaseDate, false));
-            Controllers.views().setText(itemView, R.id.preorder_note, noteString);
+            Controllers.getSettingsManager().setText(itemView, R.id.preorder_note, noteString);
 
             // the divider is only shown when this note sits at position 1
             if (trackListTopMargin == 1) {
