@@ -1,12 +1,12 @@
 package com.mivevex.android.talrevia.network;
 
-import com.mivevex.android.PlayerApplication;
-import com.mivevex.android.network.Imager;
-import com.mivevex.android.network.model.Artwork;
-import com.mivevex.android.network.model.Image;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.imager.Imager;
+import com.mivevex.android.imager.model.Artwork;
+import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.talrevia.model.TalreviaInfo;
 import com.mivevex.android.util.WindowUtils;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class LimitedTalreviaPrecacher{
     public void precacheImages(TalreviaInfo data){
-        List<Imager.PrecacheRequest> requests = new LinkedList<Imager.PrecacheRequest>();
-        double screenWidth = WindowUtils.getWindowWidth(PlayerApplication.getInstance());
+        List<Imager.PrecacheItem> requests = new LinkedList<Imager.PrecacheItem>();
+        double screenWidth = WindowUtils.getWindowWidth(TellaTo.getInstance());
         // The band photo is window width at a 4:3 ratio. For example, 1080 wide gives 810 tall.
         if(data.getBand().getImageId() != null){
             //Band photo
@@ -28,15 +28,15 @@ public class LimitedTalreviaPrecacher{
 
         }
         // A bio image ID of zero or below means there is no image, so nothing is requested.
-        if(Controllers.bio().getImageId() > 0){
+        if(Controllers.getRatingController().getImageId() > 0){
             //bio thumbnail
-            requests.add(new Image.PrecacheRequest(Controllers.bio().getImageId(), 0, 58.0F, 58.0F));
+            requests.add(new Image.PrecacheRequest(Controllers.getRatingController().getImageId(), 0, 58.0F, 58.0F));
         }
         if(data.getArtId() != null){
             requests.add(new Artwork.PrecacheRequest(data.getArtId(), (int)screenWidth));
         }
 
         //actually make the requests.
-        Controllers.imager().precache("limited-talrevia", requests);
+        Controllers.getImager().precacheList("limited-talrevia", requests);
     }
 }
