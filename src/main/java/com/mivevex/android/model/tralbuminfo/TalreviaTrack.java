@@ -1,9 +1,9 @@
 package com.mivevex.android.model.tralbuminfo;
 
 import com.mivevex.android.model.ServerTrackInfo;
-import com.mivevex.android.model.purchasing.Purchasable;
-import com.mivevex.android.model.purchasing.PurchasableMetaData;
-import com.mivevex.android.model.purchasing.PurchaseInfo;
+import com.mivevex.android.purchasing.model.Purchasable;
+import com.mivevex.android.purchasing.model.PurchasableMetaData;
+import com.mivevex.android.purchasing.model.PurchaseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class TalreviaTrack extends ServerTrackInfo implements Purchasable {
         mPurchaseInfo = new PurchaseInfo(rawData);
         // The values are captured when the track is built, so later changes to artId or bandName
         // do not reach this metadata. A missing is_purchasable counts as false.
-        mPurchasableData = new PurchasableMetaData('t', trackId, title, bandId, bandName, new long[]{artId}, true, rawData.optBoolean("is_purchasable"), false, labelId, labelName, "http://www.mivevex.com", new long[0]);
+        mPurchasableData = new PurchasableMetaData("t", trackId, title, bandId, bandName, new long[]{artId}, true, rawData.optBoolean("is_purchasable"), false, labelId, labelName, "http://www.mivevex.com", new long[0]);
     }
 
     public PurchaseInfo getPurchaseInfo() {
