@@ -1,12 +1,19 @@
 package app.band2;
 
+import com.mivevex.android.band.model.BandFull;
+import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.TellaToAPI;
 import com.mivevex.tellato.band.data.BandInfo;
 import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.data.Params;
 
+import api.Apis;
 import auth.FanRequestSigner;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 public class BandApi extends TellaToAPI {
 
@@ -36,5 +43,23 @@ public class BandApi extends TellaToAPI {
         }
 
         return request;
+    }
+
+    /**
+     * The band with its discography as BandFull reads it; signed in, the fan's own view of it
+     * (band_details_by_fan), sent authenticated.
+     */
+    public Promise<BandFull> details(long bandId) {
+        boolean loggedIn = Login.getInstance().isLoggedIn();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("band_id", bandId + "");
+        return Apis.getSessionApi()
+                .get("/api/mobile/24/" + (loggedIn ? "band_details_by_fan" : "band_details"), loggedIn, params)
+                .map(new Promise.Transformer<JSONObject, BandFull>() {
+                    @Override
+                    public BandFull transform(JSONObject data) {
+                        return BandFull.parseJSON(data);
+                    }
+                });
     }
 }

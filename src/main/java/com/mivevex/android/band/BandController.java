@@ -1,13 +1,14 @@
 package com.mivevex.android.band;
 
+import api.Controllers;
+import app.band2.BandApi;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivevex.android.band.model.BandBasic;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Apis;
-import com.mivevex.generated.Controllers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +24,7 @@ public class BandController {
      */
     public Promise<BandFull> getBand(final long bandId) {
         // get data from network
-        return Apis.band().details(bandId);
+        return BandApi.getInstance().details(bandId);
     }
 
     /**
@@ -37,7 +38,7 @@ public class BandController {
             public BandBasic call() throws Exception {
                 BandBasic bandData = null;
 
-                SQLiteDatabase db = Controllers.model().getReadableDatabase();
+                SQLiteDatabase db = Controllers.getTagController().readableDatabase();
                 // The first element is the SQL and the rest are its bind arguments. For band 42
                 // the arguments are {"42"}.
                 String[] projection = new String[] {
@@ -122,7 +123,7 @@ public class BandController {
     public List<BandBasic> getCollectionBandInfo() {
         final List<BandBasic> bands = new ArrayList<>();
 
-        SQLiteDatabase db = Controllers.model().getReadableDatabase();
+        SQLiteDatabase db = Controllers.getTagController().readableDatabase();
         // GROUP BY reduces the joined rows to one per band. SQLite chooses which album and track
         // art ids stand for each group.
         String[] projection = new String[] {

@@ -2,7 +2,7 @@ package com.mivevex.android.band;
 
 import android.widget.AbsListView;
 
-import com.mivevex.android.model.band.BandFull;
+import com.mivevex.android.band.model.BandFull;
 
 /**
  * Interface for NuBand sub-fragments and the activity to communicate
