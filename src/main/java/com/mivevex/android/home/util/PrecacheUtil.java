@@ -7,20 +7,20 @@ import android.support.annotation.NonNull;
 import android.view.WindowManager;
 
 import com.mivevex.android.R;
-import com.mivevex.android.network.Imager;
-import com.mivevex.android.network.model.Artwork;
-import com.mivevex.android.network.model.Image;
+import com.mivevex.android.imager.Imager;
+import com.mivevex.android.imager.model.Artwork;
+import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.home.data.FeedBandInfo;
-import com.mivevex.tellato.home.data.FeedFanInfo;
+import com.mivevex.tellato.home.data.DeprecatedFeedBandInfo;
+import com.mivevex.tellato.home.data.DeprecatedFeedFanInfo;
 import com.mivevex.tellato.home.data.story.BandStory;
 import com.mivevex.tellato.home.data.story.FanStory;
 import com.mivevex.tellato.home.data.story.NewReleaseStory;
 import com.mivevex.tellato.home.data.story.NonFolloweePurchaseStory;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.home.data.story.TalreviaStory;
-import com.mivevex.tellato.talrevia.SupportersManager;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
+import app.collectors.CollectorPager;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -60,7 +60,7 @@ public class PrecacheUtil {
      * For an empty list any index of -1 or more takes this branch.
      */
     public Promise<Boolean> precache(@NonNull List<Story> allStories, int currentStoryIndex) {
-        List<Imager.PrecacheRequest> reqs;
+        List<Imager.PrecacheItem> reqs;
         Promise<Boolean> promise;
         if (currentStoryIndex >= allStories.size() - 1) {
             promise = new Promise<Boolean>().resolve(true);
@@ -78,13 +78,13 @@ public class PrecacheUtil {
             // Reversing puts the farthest story's requests first and the next story's requests
             // last in the list given to the imager.
             Collections.reverse(reqs);
-            promise = Controllers.imager().precache("stories", reqs);
+            promise = Controllers.getImager().precacheList("stories", reqs);
         }
         return promise;
     }
 
-    private List<? extends Imager.PrecacheRequest> precache(Story story) {
-        List<Imager.PrecacheRequest> result;
+    private List<? extends Imager.PrecacheItem> precache(Story story) {
+        List<Imager.PrecacheItem> result;
         result = new LinkedList<>();
         // These checks are not exclusive. A story matching several types gets the requests from
         // each.
@@ -101,8 +101,8 @@ public class PrecacheUtil {
     }
 
     @NonNull
-    private List<? extends Imager.PrecacheRequest> precacheBandStory(BandStory story) {
-        FeedBandInfo band = story.getBandInfo();
+    private List<? extends Imager.PrecacheItem> precacheBandStory(BandStory story) {
+        DeprecatedFeedBandInfo band = story.getBandInfo();
         // For a new release not from a direct band follow, the label's image replaces the band's,
         // but only when label info is present.
         if (story instanceof NewReleaseStory) {
@@ -110,7 +110,7 @@ public class PrecacheUtil {
             // the primary artist) if not.
             NewReleaseStory nrs = (NewReleaseStory) story;
             if (!"direct_band_follow".equals(nrs.getFollowType())) {
-                FeedBandInfo label = nrs.getLabelInfo();
+                DeprecatedFeedBandInfo label = nrs.getLabelInfo();
                 if (label != null) {
                     band = label;
                 }
@@ -137,10 +137,10 @@ public class PrecacheUtil {
     }
 
     @NonNull
-    private List<? extends Imager.PrecacheRequest> precacheFanStory(FanStory story) {
-        List<Imager.PrecacheRequest> result;
+    private List<? extends Imager.PrecacheItem> precacheFanStory(FanStory story) {
+        List<Imager.PrecacheItem> result;
         result = new LinkedList<>();
-        FeedFanInfo fan = story.getFanInfo();
+        DeprecatedFeedFanInfo fan = story.getFanInfo();
         if (fan.getImageId() > 0) {
             result.add(new Image.PrecacheRequest(fan.getImageId(), 0, mHeaderImageSize, mHeaderImageSize));
         }
@@ -172,8 +172,8 @@ public class PrecacheUtil {
     }
 
     @NonNull
-    private List<? extends Imager.PrecacheRequest> precacheTalreviaStory(TalreviaStory story) {
-        List<Imager.PrecacheRequest> result;
+    private List<? extends Imager.PrecacheItem> precacheTalreviaStory(TalreviaStory story) {
+        List<Imager.PrecacheItem> result;
         // Non-followee purchases get nothing here. Their item art is requested in precacheFanStory
         // at the fan-details sizes.
         if (story instanceof NonFolloweePurchaseStory) {
@@ -184,14 +184,14 @@ public class PrecacheUtil {
             // header size.
             result.add(new Artwork.PrecacheRequest(story.getItemArtId(), mScreenSize.x));
 
-            SupportersManager mgr = Controllers.home().getSupportersManager(story);
+            CollectorPager mgr = Controllers.getTrackController().getViewModel(story);
             // Without a supporters manager for this story, only the item art is requested.
             if (mgr != null) {
-                List<Long> supporterImages = mgr.getJustifiedImageIds();
+                List<Long> supporterImages = mgr.getVisibleImageIds();
                 for (Long id : supporterImages) {
                     result.add(new Image.PrecacheRequest(id, 0, mHeaderImageSize, mHeaderImageSize));
                 }
-                for (Long id : mgr.getUnjustifiedImageIds(10)) {
+                for (Long id : mgr.getSecondaryImageIds(10)) {
                     result.add(new Image.PrecacheRequest(id, 0, mHeaderImageSize, mHeaderImageSize));
                 }
             }
