@@ -30,6 +30,7 @@ import standin.api.StandInData;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,10 +70,15 @@ public class MessagesTest {
         StartRunner.idleUntil(() -> shownText(root, comment));
         System.out.println("message: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
 
-        ((EditText) shown(root, R.id.comment_field)).setText("See you at the quay");
+        // Blank text can't be posted; a posted comment shows and leaves the field empty.
+        EditText field = (EditText) shown(root, R.id.comment_field);
+        field.setText("  ");
+        assertFalse(shown(root, R.id.post_comment_button).isEnabled());
+        field.setText("See you at the quay");
         shown(root, R.id.post_comment_button).performClick();
         StartRunner.idleUntil(() -> shownText(root, "See you at the quay"));
         assertEquals(account.fanId, message.comments.get(1).fanId);
+        StartRunner.idleUntil(() -> field.getText().length() == 0);
 
         // What the message screen showed went back as read: the message and Mara's comment.
         StartRunner.idleUntil(() -> message.comments.get(0).seenBy.contains(account.fanId));
