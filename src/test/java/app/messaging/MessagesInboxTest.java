@@ -41,7 +41,7 @@ public class MessagesInboxTest {
         StandInData data = server.getData();
         StandInData.Account account = data.accounts.values().iterator().next();
         StandInData.Message message = data.messages.values().iterator().next();
-        RootActivity root = MessagesTest.openInbox(account);
+        RootActivity root = MessagesTest.openInbox(server);
         assertEquals(View.VISIBLE, MessagesTest.shown(root, R.id.new_activity_indicator).getVisibility());
 
         MessagesTest.shown(root, R.id.delete_button).performClick();

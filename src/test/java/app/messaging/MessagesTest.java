@@ -1,8 +1,6 @@
 package app.messaging;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,21 +9,17 @@ import android.widget.ListView;
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StartRunner;
-import com.mivevex.android.auth.AuthActivity;
 import com.mivevex.android.root.RootActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import app.auth2.LoginFragment;
-import app.user.FanSession;
+import app.collection.CollectionSyncTest;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
@@ -56,16 +50,16 @@ public class MessagesTest {
         StandInData data = server.getData();
         StandInData.Account account = data.accounts.values().iterator().next();
         StandInData.Message message = data.messages.values().iterator().next();
-        RootActivity root = openInbox(account);
+        RootActivity root = openInbox(server);
         System.out.println("inbox: " + StartRunner.shownTexts(shown(root, R.id.message)));
         assertTrue(StartRunner.shownTexts(shown(root, R.id.message)).contains(message.text));
 
         // The row opens the band's messages, whose comment footer opens the message.
         shown(root, R.id.message).performClick();
-        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> shown(root, R.id.comment_footer_container) != null);
         shown(root, R.id.comment_footer_container).performClick();
-        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        CollectionSyncTest.deliver(root);
         String comment = message.comments.get(0).text;
         StartRunner.idleUntil(() -> shownText(root, comment));
         System.out.println("message: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
@@ -93,21 +87,9 @@ public class MessagesTest {
         assertEquals(1, message.comments.size());
     }
 
-    /** Starts the app, signs the account in and selects the feed's Messages tab, once it lists a row. */
-    static RootActivity openInbox(StandInData.Account account) {
-        RootActivity root = (RootActivity) StartRunner.launch();
-        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().dismiss();
-        root.findViewById(R.id.login_button_left).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        LoginFragment login = (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
-        login.usernameField.setText(account.email);
-        login.passwordField.setText(account.password);
-        login.loginButton.performClick();
-        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
-
+    /** Starts the app, signs Lena in and selects the feed's Messages tab, once it lists a row. */
+    static RootActivity openInbox(StandInServer server) {
+        RootActivity root = (RootActivity) CollectionSyncTest.signIn(server);
         TabLayout tabs = root.findViewById(R.id.tabs);
         StartRunner.idleUntil(() -> tabs.getTabCount() == 3);
         tabs.getTabAt(2).select();
