@@ -59,10 +59,9 @@ public class DownloadsTest {
         StartRunner.idleUntil(() -> true);
     }
 
-    @Test
-    public void downloadAnOwnedAlbumListItAndRemoveIt() {
+    /** Signs in, opens the collection tab and the owned album Harbour Lights from it. */
+    static Activity openHarbourLights(StandInServer server) {
         Activity root = CollectionSyncTest.signIn(server);
-        joinNetwork(ConnectivityManager.TYPE_WIFI);
         StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
         root.findViewById(R.id.switcher_collection).performClick();
         View decor = root.getWindow().getDecorView();
@@ -70,6 +69,14 @@ public class DownloadsTest {
         CollectionSyncTest.click(decor, "Harbour Lights");
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Quay Song"));
+        return root;
+    }
+
+    @Test
+    public void downloadAnOwnedAlbumListItAndRemoveIt() {
+        Activity root = openHarbourLights(server);
+        joinNetwork(ConnectivityManager.TYPE_WIFI);
+        View decor = root.getWindow().getDecorView();
         CollectionSyncTest.click(decor, "Download");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Downloaded"));
 
