@@ -51,7 +51,7 @@ public class StandInAlbum {
                 "band", band(b), "art_id", a.artId, "release_date", a.releaseDate,
                 "album_id", a.id, "album_title", a.title, "featured_track_id", tracks.get(0).id,
                 "currency", "USD", "is_purchasable", d.prices.containsKey(("t".equals(type) ? "t" : "a") + id),
-                "price", d.prices.getOrDefault(("t".equals(type) ? "t" : "a") + id, 0f), "is_set_price", true,
+                "price", d.prices.getOrDefault(("t".equals(type) ? "t" : "a") + id, 0f), "is_set_price", !d.orMore.contains(("t".equals(type) ? "t" : "a") + id),
                 "package_art", new ArrayList<>(), "package_details_lite", obj(),
                 "tracks", trackList);
     }

@@ -1,12 +1,35 @@
-// Stand-in for the web API's checkout (the app's web API can't be had): /api/mobile/24/buy_for_nothing,
-// the free (name-your-price zero) download of a seed album or track. It needs the signed-in fan or an
-// email, keeps each download in StandInData.freeDownloads, adds an album to the signed-in fan's
-// collection (StandInData.Fan.collection) and answers the download formats as DownloadInfo reads them.
+// Stand-in for the web API's checkout (the app's web API can't be had). The payment services behind
+// it (card processor, PayPal) are not rebuilt: a saved card of the signed-in fan or a card token that
+// store_card kept pays, PayPal answers its page's address and is paid by no one here.
+// - /api/mobile/24/buy_for_nothing: the free (name-your-price zero) download of a seed album or track,
+//   kept in StandInData.freeDownloads; an album joins the signed-in fan's collection.
+// - purchase_view_extras (the fan's gift card balance), trader_details (the selling band),
+//   hypo_shipping_and_tax (a merch package's shipping and the country's tax), address_info (the fan's
+//   saved address, by id and signature), store_card (keeps a card for the fan).
+// - /api/checkout/4/group_orders (the items at their prices, the country's tax, the fan's saved card),
+//   submit_saved_card_order, submit_credit_card_order, start_paypal_checkout: each order is a cart
+//   in StandInData.carts; a paid cart's albums and tracks join the fan's collection.
+// - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature.
+// - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
+//   album's tracks, a track's WAV).
 package standin.api;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static standin.api.StandInServer.error;
 import static standin.api.StandInServer.obj;
 
 public class StandInCheckout {
@@ -14,10 +37,32 @@ public class StandInCheckout {
     static final String[] FORMATS = {"mp3-320", "flac"};
 
     static Object route(StandInData d, String baseUrl, String path, Map<String, String> p) {
-        if (path.equals("/api/mobile/24/buy_for_nothing")) {
+        switch (path) {
+        case "/api/mobile/24/buy_for_nothing":
             return buyForNothing(d, baseUrl, p);
+        case "/api/mobile/26/purchase_view_extras":
+            StandInData.Account a = d.signedIn();
+            return obj("has_gift_card_balance", a != null && d.giftBalances.getOrDefault(a.fanId, 0f) > 0);
+        case "/api/trader_onboarding_api/1/trader_details":
+            return traderDetails(d, StandInServer.longParam(p, "selling_band_id", 0));
+        case "/api/mobile/26/hypo_shipping_and_tax":
+            return shippingAndTax(d, p);
+        case "/api/shipping_address/2/address_info":
+            return addressInfo(d, p);
+        case "/api/card/1/store_card":
+            return storeCard(d, p);
+        case "/api/checkout/4/group_orders":
+            return groupOrders(d, p);
+        case "/api/checkout/4/submit_saved_card_order":
+        case "/api/checkout/4/submit_credit_card_order":
+            return submitOrder(d, path.endsWith("saved_card_order"), p);
+        case "/api/checkout/4/start_paypal_checkout":
+            return startPaypal(d, baseUrl, p);
+        case "/api/cart/2/mobile_receipt":
+            return receipt(d, p);
+        default:
+            return path.startsWith("/download/") ? download(d, path.substring(10), p.get("enc")) : null;
         }
-        return null;
     }
 
     static Map<String, Object> buyForNothing(StandInData d, String baseUrl, Map<String, String> p) {
@@ -33,23 +78,285 @@ public class StandInCheckout {
         String item = (album ? "a" : "t") + id;
         d.freeDownloads.add(item);
         if (a != null && album) {
-            StandInData.Fan fan = d.fans.get(a.fanId);
-            if (fan == null) {
-                fan = new StandInData.Fan();
-                fan.id = a.fanId;
-                fan.name = a.name;
-                fan.username = a.username;
-                d.fans.put(fan.id, fan);
-            }
-            if (!fan.collection.contains(id)) {
-                fan.collection.add(id);
-            }
+            addToCollection(d, a, id);
         }
+        return obj("downloads", downloads(baseUrl, item));
+    }
+
+    static Map<String, Object> downloads(String baseUrl, String item) {
         Map<String, Object> downloads = new LinkedHashMap<>();
         for (String format : FORMATS) {
             downloads.put(format, obj("description", format.toUpperCase(), "url",
                     baseUrl + "download/" + item + "?enc=" + format, "size_mb", "1MB"));
         }
-        return obj("downloads", downloads);
+        return downloads;
+    }
+
+    static void addToCollection(StandInData d, StandInData.Account a, long id) {
+        StandInData.Fan fan = d.fans.get(a.fanId);
+        if (fan == null) {
+            fan = new StandInData.Fan();
+            fan.id = a.fanId;
+            fan.name = a.name;
+            fan.username = a.username;
+            d.fans.put(fan.id, fan);
+        }
+        if (!fan.collection.contains(id)) {
+            fan.collection.add(id);
+        }
+    }
+
+    static Object traderDetails(StandInData d, long bandId) {
+        StandInData.Band b = d.bands.get(bandId);
+        if (b == null) {
+            return error("no such seller");
+        }
+        String slug = b.name.toLowerCase().replaceAll("[^a-z]", "");
+        return obj("details", obj("name", b.name, "address", b.location, "email", slug + "@example.com",
+                "policy_url", d.baseUrl + "returns/" + b.id));
+    }
+
+    /** The tax rate on what a fan buys from the country (its digital VAT rate), 0 for one not known. */
+    static float taxRate(StandInData d, String country) {
+        StandInData.Country c = country == null ? null : d.countries.get(country);
+        return c == null ? 0 : c.digitalVatRate;
+    }
+
+    static Object shippingAndTax(StandInData d, Map<String, String> p) {
+        StandInData.Merch m = d.merch.get(StandInServer.longParam(p, "package_id", 0));
+        if (m == null) {
+            return error("no such package");
+        }
+        int quantity = StandInServer.intParam(p, "quantity", 1);
+        float base = d.shippingRates.getOrDefault(m.id, 0f);
+        float shipping = base + base / 2 * (quantity - 1);
+        float rate = taxRate(d, p.get("recipient_country"));
+        float unit = Float.parseFloat(p.getOrDefault("unit_price", "0"));
+        return obj("shipping", obj("amt", shipping, "base", base, "incr", base / 2, "base_item_id", m.id,
+                "desc", "Shipping to " + p.get("recipient_country"), "type", "p"),
+                "tax", obj("amt", (unit * quantity + shipping) * rate, "rate", rate));
+    }
+
+    static String signature(String kind, long id) {
+        return Integer.toHexString((kind + ":" + id).hashCode());
+    }
+
+    /** The signed-in fan's saved address with its signature, or null. */
+    static Map<String, Object> savedAddress(StandInData d) {
+        StandInData.Account a = d.signedIn();
+        Map<String, Object> address = a == null ? null : d.settingsOf(a.userId).shippingAddress;
+        if (address == null) {
+            return null;
+        }
+        Map<String, Object> signed = new LinkedHashMap<>(address);
+        signed.put("signature", signature("address", ((Number) address.get("address_id")).longValue()));
+        return signed;
+    }
+
+    static Object addressInfo(StandInData d, Map<String, String> p) {
+        Map<String, Object> address = savedAddress(d);
+        if (address == null || ((Number) address.get("address_id")).longValue() != StandInServer.longParam(p, "address_id", 0)
+                || !address.get("signature").equals(p.get("sig"))) {
+            return error("no such address");
+        }
+        return address;
+    }
+
+    /** Keeps the card of a card token as the signed-in fan's saved card; the token's last four figures stand for its number. */
+    static Object storeCard(StandInData d, Map<String, String> p) {
+        StandInData.Account a = d.signedIn();
+        String token = p.get("token");
+        if (a == null || token == null || token.length() < 4) {
+            return error("CheckoutClient::MissingTokenError");
+        }
+        Map<String, Object> card = obj("id", d.nextCardId++, "brand", "Visa", "brand_slug", "visa",
+                "last4", token.substring(token.length() - 4), "exp_month", 12, "exp_year", 2030, "country", "US",
+                "expired", false, "token", token, "name", p.get("name"));
+        d.settingsOf(a.userId).card = card;
+        return obj("success", true, "card", card);
+    }
+
+    static JsonArray items(Map<String, String> p) {
+        String items = p.get("items");
+        return items == null ? new JsonArray() : JsonParser.parseString(items).getAsJsonArray();
+    }
+
+    static String key(JsonObject item) {
+        return item.get("item_type").getAsString() + item.get("item_id").getAsLong();
+    }
+
+    /** The order's currency and total in hundredths: each item at its price (not under the store's), with the country's tax. */
+    static Object groupOrders(StandInData d, Map<String, String> p) {
+        JsonArray items = items(p);
+        String country = country(p);
+        String currency = "USD";
+        long subtotal = 0;
+        long extra = 0;
+        boolean shipping = false;
+        List<Object> out = new ArrayList<>();
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject();
+            JsonObject price = item.getAsJsonObject("unit_price");
+            currency = price.get("currency").getAsString();
+            long amount = price.get("amount").getAsLong();
+            boolean pkg = "p".equals(item.get("item_type").getAsString());
+            Float listed = pkg ? (d.merch.containsKey(item.get("item_id").getAsLong()) ? d.merch.get(item.get("item_id").getAsLong()).price : null)
+                    : d.prices.get(key(item));
+            if (listed == null) {
+                return error("CheckoutClient::ItemNotAvailableError");
+            }
+            if (amount < Math.round(listed * 100 / d.currencies.get(currency).usdRate) - 1) {
+                return error("CheckoutClient::PriceOutOfRangeError");
+            }
+            subtotal += amount * item.get("quantity").getAsInt();
+            extra += Math.max(0, amount - Math.round(listed * 100 / d.currencies.get(currency).usdRate)) * item.get("quantity").getAsInt();
+            shipping |= pkg;
+            Map<String, Object> copy = new com.google.gson.Gson().fromJson(item, Map.class);
+            if (pkg && !item.has("shipping_address") && savedAddress(d) != null) {
+                copy.put("shipping_address", savedAddress(d));
+            }
+            out.add(copy);
+        }
+        long tax = Math.round(subtotal * taxRate(d, country));
+        Map<String, Object> order = obj("allowed_payment_methods", List.of("credit_card", "paypal"), "currency", currency,
+                "computed_country", country, "has_shipping", shipping, "items", out, "tax_rate", taxRate(d, country),
+                "totals", obj("sub_total", money(subtotal, currency), "additional_contribution_total", money(extra, currency),
+                        "tax", money(tax, currency), "shipping", money(0, currency), "total", money(subtotal + tax, currency),
+                        "total_estimate", money(subtotal + tax, currency)));
+        StandInData.Account a = d.signedIn();
+        Map<String, Object> card = a == null ? null : d.settingsOf(a.userId).card;
+        return obj("orders", List.of(order), "user_info", a == null ? null : obj("payment_preference", "c",
+                "stored_card", card, "verify_card", false));
+    }
+
+    /** The billing country, else the country of the client's preferences. */
+    static String country(Map<String, String> p) {
+        String country = p.get("billing_country");
+        if (country == null && p.get("client_prefs") != null) {
+            JsonElement c = JsonParser.parseString(p.get("client_prefs")).getAsJsonObject().get("country");
+            country = c == null || c.isJsonNull() ? null : c.getAsString();
+        }
+        return country;
+    }
+
+    static Map<String, Object> money(long amount, String currency) {
+        return obj("amount", amount, "currency", currency);
+    }
+
+    /** Pays an order with the signed-in fan's saved card (by its id) or a card token: a new cart, paid. */
+    static Object submitOrder(StandInData d, boolean saved, Map<String, String> p) {
+        StandInData.Account a = d.signedIn();
+        JsonObject payment = p.get("payment") == null ? new JsonObject() : JsonParser.parseString(p.get("payment")).getAsJsonObject();
+        Map<String, Object> card = a == null ? null : d.settingsOf(a.userId).card;
+        if (saved ? card == null || !payment.has("saved_card_id")
+                || payment.get("saved_card_id").getAsLong() != ((Number) card.get("id")).longValue()
+                : !payment.has("token")) {
+            return error(saved ? "CheckoutClient::CreditCardInvalidSavedCardError" : "CheckoutClient::MissingTokenError");
+        }
+        if (saved && Boolean.TRUE.equals(card.get("expired"))) {
+            return error("CheckoutClient::CreditCardInvalidExpiryDateError");
+        }
+        Object grouped = groupOrders(d, p);
+        if (((Map<?, ?>) grouped).containsKey("error")) {
+            return grouped;
+        }
+        StandInData.Cart cart = newCart(d, a, p, saved ? "saved_card" : "credit_card");
+        cart.paid = true;
+        for (JsonElement e : items(p)) {
+            JsonObject item = e.getAsJsonObject();
+            String type = item.get("item_type").getAsString();
+            if (!"p".equals(type) && a != null) {
+                addToCollection(d, a, item.get("item_id").getAsLong());
+            } else if (item.has("download_id") && a != null) {
+                addToCollection(d, a, item.get("download_id").getAsLong());
+            }
+        }
+        return obj("cart_id", cart.id, "signature", cart.signature);
+    }
+
+    static StandInData.Cart newCart(StandInData d, StandInData.Account a, Map<String, String> p, String method) {
+        StandInData.Cart cart = new StandInData.Cart();
+        cart.id = d.nextCartId++;
+        cart.signature = signature("cart", cart.id);
+        cart.fanId = a == null ? 0 : a.fanId;
+        cart.method = method;
+        cart.country = country(p);
+        cart.items = items(p).toString();
+        d.carts.put(cart.id, cart);
+        return cart;
+    }
+
+    /** A cart for PayPal and the address of its page; no one pays it here, so it stays unpaid. */
+    static Object startPaypal(StandInData d, String baseUrl, Map<String, String> p) {
+        if (p.get("item") == null) {
+            return error("CheckoutClient::ItemNotAvailableError");
+        }
+        Map<String, String> one = new LinkedHashMap<>(p);
+        one.put("items", "[" + p.get("item") + "]");
+        StandInData.Cart cart = newCart(d, d.signedIn(), one, "paypal");
+        return obj("cart_id", cart.id, "token", cart.signature, "client_id", "standin",
+                "url", baseUrl + "paypal/" + cart.id + "?token=" + cart.signature);
+    }
+
+    static Object receipt(StandInData d, Map<String, String> p) {
+        StandInData.Cart cart = d.carts.get(StandInServer.longParam(p, "cart_id", 0));
+        if (cart == null || !cart.signature.equals(p.get("sig")) || !cart.paid) {
+            return error("no such receipt");
+        }
+        List<Object> items = new ArrayList<>();
+        float subtotal = 0;
+        String currency = "USD";
+        for (JsonElement e : JsonParser.parseString(cart.items).getAsJsonArray()) {
+            JsonObject item = e.getAsJsonObject();
+            String type = item.get("item_type").getAsString();
+            long id = item.get("item_id").getAsLong();
+            JsonObject price = item.getAsJsonObject("unit_price");
+            currency = price.get("currency").getAsString();
+            float unit = price.get("amount").getAsLong() / 100f;
+            subtotal += unit * item.get("quantity").getAsInt();
+            long downloadId = "p".equals(type) ? (item.has("download_id") ? item.get("download_id").getAsLong() : 0) : id;
+            String downloadType = "p".equals(type) ? (item.has("download_type") ? item.get("download_type").getAsString() : null) : type;
+            StandInData.Album album = "t".equals(downloadType) ? d.albums.get(d.tracks.get(downloadId).albumId) : d.albums.get(downloadId);
+            StandInData.Merch merch = "p".equals(type) ? d.merch.get(id) : null;
+            long bandId = merch != null ? merch.bandId : album.bandId;
+            items.add(obj("item_id", id, "item_type", type, "title", merch != null ? merch.title
+                    : "t".equals(type) ? d.tracks.get(id).title : album.title,
+                    "artist", d.bands.get(bandId).name, "band_id", bandId, "art_id", album == null ? 0 : album.artId,
+                    "currency", currency, "unit_price", unit, "quantity", item.get("quantity").getAsInt(),
+                    "download_id", downloadId, "download_type", downloadType, "has_download", downloadId > 0,
+                    "has_audio", downloadId > 0, "has_shipping", merch != null, "sold_date", "today"));
+        }
+        float tax = subtotal * taxRate(d, cart.country);
+        String email = null;
+        for (StandInData.Account a : d.accounts.values()) {
+            email = a.fanId == cart.fanId ? a.email : email;
+        }
+        return obj("receipt", obj("currency", currency, "items", items, "subtotal", subtotal, "tax", tax,
+                "shipping", 0, "total", subtotal + tax, "has_fan_account", cart.fanId != 0,
+                "paypal_email", email, "paypal_email_sig", email == null ? null : signature("email", email.hashCode())));
+    }
+
+    /** The file of an item that was downloaded free or paid for: a track's WAV, or a ZIP of an album's tracks. */
+    static Object download(StandInData d, String item, String format) {
+        if (!d.freeDownloads.contains(item) && !d.paidItems().contains(item) || !List.of(FORMATS).contains(format)) {
+            return null;
+        }
+        long id = Long.parseLong(item.substring(1));
+        if (item.startsWith("t")) {
+            return new StandInMedia.Bytes("audio/wav", StandInMedia.wav(id));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (StandInData.Track t : d.tracks.values()) {
+                if (t.albumId == id) {
+                    zip.putNextEntry(new ZipEntry(t.title + ".wav"));
+                    zip.write(StandInMedia.wav(t.id));
+                    zip.closeEntry();
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new StandInMedia.Bytes("application/zip", bytes.toByteArray());
     }
 }

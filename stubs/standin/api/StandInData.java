@@ -773,4 +773,38 @@ public class StandInData {
     public final List<Map<String, String>> statBatches = new ArrayList<>();
     /** The free downloads made through buy_for_nothing: "a" or "t" and the item id, in order. */
     public final List<String> freeDownloads = new ArrayList<>();
+    /** The items (talrevia keys) whose price is a minimum the fan may pay more than ("$5 or more"). */
+    public final java.util.Set<String> orMore = new java.util.HashSet<>(List.of("a202"));
+    /** Gift card balances by fan id (none seeded). */
+    public final Map<Long, Float> giftBalances = new LinkedHashMap<>();
+    /** The shipping of a merch package's first item (USD), by package id; each further item ships at half. */
+    public final Map<Long, Float> shippingRates = new LinkedHashMap<>(Map.of(701L, 4f));
+    public long nextCardId = 1002;
+
+    /** An order of the checkout (StandInCheckout): its items as the app sent them (JSON), how it is paid. */
+    public static class Cart {
+        public long id;
+        public String signature;
+        public long fanId;
+        public String method;
+        public String country;
+        public String items;
+        public boolean paid;
+    }
+
+    public final Map<Long, Cart> carts = new LinkedHashMap<>();
+    public long nextCartId = 4001;
+
+    /** The keys ("a202", "t303") of the albums and tracks of the paid carts, packages' downloads among them. */
+    public java.util.Set<String> paidItems() {
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (Cart c : carts.values()) {
+            for (com.google.gson.JsonElement e : c.paid ? com.google.gson.JsonParser.parseString(c.items).getAsJsonArray() : new com.google.gson.JsonArray()) {
+                com.google.gson.JsonObject item = e.getAsJsonObject();
+                keys.add(item.has("download_type") ? item.get("download_type").getAsString() + item.get("download_id").getAsLong()
+                        : item.get("item_type").getAsString() + item.get("item_id").getAsLong());
+            }
+        }
+        return keys;
+    }
 }

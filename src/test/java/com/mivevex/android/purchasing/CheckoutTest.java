@@ -1,0 +1,82 @@
+package com.mivevex.android.purchasing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.TellaTo;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import app.collection.CollectionSyncTest;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Purchase: from an album page's buy button, a price, the saved card, to the receipt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp-port")
+public class CheckoutTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void savedCardPurchaseReachesTheReceipt() {
+        Activity root = CollectionSyncTest.signIn(server);
+        TellaTo.getInstance().newTalreviaPreview("a", 202, 102).launch();
+        CollectionSyncTest.deliver(root);
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Buy now $5 or more"));
+        root.findViewById(R.id.buy_now_button).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
+        View screen = flow.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Sold by Okra Static"));
+
+        // Under the album's minimum the button gives way to the rule; over it, on to the order.
+        EditText price = flow.findViewById(R.id.price_edit);
+        price.setText("4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(StartRunner.shownTexts(screen).contains("Please enter $5 or more"));
+        price.setText("6");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CollectionSyncTest.click(screen, "Check out");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with card"));
+        List<String> order = StartRunner.shownTexts(screen);
+        System.out.println("confirm order: " + order);
+        assertTrue(order.containsAll(Arrays.asList("Card ending in 4242", "Additional contribution", "$1.00 USD", "$6.00 USD")));
+
+        CollectionSyncTest.click(screen, "Pay with card");
+        StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment && flow.loadingDialog == null);
+        List<String> receipt = StartRunner.shownTexts(screen);
+        System.out.println("receipt: " + receipt);
+        assertTrue(receipt.containsAll(Arrays.asList("Thank you", "We sent a receipt to lena@example.com.", "Low Tide Radio")));
+        assertTrue(server.getData().fans.get(711L).collection.contains(202L));
+    }
+}
