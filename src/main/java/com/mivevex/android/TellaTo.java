@@ -371,8 +371,9 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     }
 
     public void openMessages() {
-        // The messages story group is refreshed before the feed opens.
+        // The messages story group is refreshed before the feed opens, on its tab.
         Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+        Controllers.getTrackController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
         openFeed();
     }
 
