@@ -44,7 +44,7 @@ public class StandInAlbum {
                     "track_number", i + 1, "duration", t.duration, "album_id", a.id, "album_title", a.title,
                     "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + t.id),
                     "is_purchasable", d.prices.containsKey("t" + t.id), "price", d.prices.getOrDefault("t" + t.id, 0f),
-                    "currency", "USD", "is_set_price", true));
+                    "currency", "USD", "is_set_price", !d.orMore.contains("t" + t.id)));
         }
         String title = "t".equals(type) ? tracks.get(0).title : a.title;
         return obj("id", id, "type", "t".equals(type) ? "t" : "a", "title", title, "talrevia_artist", b.name,
