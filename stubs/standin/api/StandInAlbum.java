@@ -44,14 +44,14 @@ public class StandInAlbum {
                     "track_number", i + 1, "duration", t.duration, "album_id", a.id, "album_title", a.title,
                     "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + t.id),
                     "is_purchasable", d.prices.containsKey("t" + t.id), "price", d.prices.getOrDefault("t" + t.id, 0f),
-                    "currency", "USD", "is_set_price", true));
+                    "currency", "USD", "is_set_price", !d.orMore.contains("t" + t.id)));
         }
         String title = "t".equals(type) ? tracks.get(0).title : a.title;
         return obj("id", id, "type", "t".equals(type) ? "t" : "a", "title", title, "talrevia_artist", b.name,
                 "band", band(b), "art_id", a.artId, "release_date", a.releaseDate,
                 "album_id", a.id, "album_title", a.title, "featured_track_id", tracks.get(0).id,
                 "currency", "USD", "is_purchasable", d.prices.containsKey(("t".equals(type) ? "t" : "a") + id),
-                "price", d.prices.getOrDefault(("t".equals(type) ? "t" : "a") + id, 0f), "is_set_price", true,
+                "price", d.prices.getOrDefault(("t".equals(type) ? "t" : "a") + id, 0f), "is_set_price", !d.orMore.contains(("t".equals(type) ? "t" : "a") + id),
                 "package_art", new ArrayList<>(), "package_details_lite", obj(),
                 "tracks", trackList);
     }
