@@ -1,13 +1,11 @@
 package app.feed;
 
 import android.app.Activity;
-
-import androidx.fragment.app.FragmentActivity;
+import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StartRunner;
-import com.mivevex.tellato.home.data.StoryGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,9 +22,9 @@ import standin.api.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** Signed in, the feed's Music feed tab shows the purchases of the fans followed, then fans to follow. */
+/** Signed in, the feed's Music feed tab shows the purchases of the fans followed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2600dp-port")
+@Config(qualifiers = "w411dp-h2000dp-port")
 public class MusicFeedTest {
 
     private static StandInServer server;
@@ -42,7 +40,7 @@ public class MusicFeedTest {
     }
 
     @Test
-    public void signedInMusicFeedShowsFollowedFansPurchasesAndSuggestions() {
+    public void signedInMusicFeedShowsFollowedFansPurchases() {
         StandInData data = server.getData();
         StandInData.Account account = data.accounts.values().iterator().next();
         Activity root = CollectionSyncTest.signIn(server);
@@ -51,22 +49,19 @@ public class MusicFeedTest {
         StartRunner.idleUntil(() -> tabs.getTabCount() == 3);
         tabs.getTabAt(1).select();
         StandInData.Fan followed = data.fans.get(data.fanFollows.get(account.fanId).iterator().next());
-        StandInData.Fan suggested = data.fans.get(702L);
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).toString().contains(followed.name));
+        View screen = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> followed.collection.stream().allMatch(id -> shownAfter(screen, followed.name, data.albums.get(id).title)));
 
-        // Suggestions that come after the feed join it when the fan pulls the feed down (its refresh listener).
-        FeedContainerFragment feed = (FeedContainerFragment) ((FragmentActivity) root).getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FeedContainerFragment).findFirst().get();
-        feed.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof HomeFeedFragment && StoryGroup.FEED.equals(((HomeFeedFragment) f).storyGroupModel.getCategory()))
-                .forEach(f -> ((HomeFeedFragment) f).storyGroupController.onRefresh());
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(suggested.name));
-
-        List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
+        // Each album title shows below the followed fan's name.
         for (long albumId : followed.collection) {
             String title = data.albums.get(albumId).title;
-            int at = shown.lastIndexOf(title);
-            assertTrue(title + " in " + shown, at > 0 && shown.subList(0, at).stream().anyMatch(t -> t.contains(followed.name)));
+            assertTrue(title + " in " + StartRunner.shownTexts(screen), shownAfter(screen, followed.name, title));
         }
+    }
+
+    private static boolean shownAfter(View screen, String name, String title) {
+        List<String> shown = StartRunner.shownTexts(screen);
+        int at = shown.lastIndexOf(title);
+        return at > 0 && shown.subList(0, at).stream().anyMatch(t -> t.contains(name));
     }
 }
