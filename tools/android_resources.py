@@ -94,6 +94,14 @@ def main(framework):
         cmd += ["-A", "src/main/assets"]
     cmd += ["--extra-packages", ":".join(packages)]
     subprocess.run(cmd, check=True)
+    # core's colour-list inflater reads android:lStar (API 31), which framework-res lacks: it takes the index of
+    # the library's own lStar
+    for root, _, files in os.walk(gen):
+        for p in (os.path.join(root, f) for f in files if f == "R.java"):
+            s = open(p, encoding="utf-8").read()
+            t = s if "ColorStateListItem_android_lStar" in s else re.sub(r"( +public static final int ColorStateListItem_)lStar( = \d+;)", r"\g<0>\n\1android_lStar\2", s)
+            if s != t:
+                open(p, "w", encoding="utf-8").write(t)
 
 
 if __name__ == "__main__":

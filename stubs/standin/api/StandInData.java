@@ -83,6 +83,8 @@ public class StandInData {
         public String typeName;
         public float price;
         public long imageId;
+        /** The days it takes to ship once bought (the page's "Ships within" line). */
+        public int fulfillmentDays;
     }
 
     public final Map<Long, Band> bands = new LinkedHashMap<>();
@@ -283,6 +285,18 @@ public class StandInData {
         d.tags.put("tape music", 14L);
         d.albumTags.put(201L, List.of("synth-pop"));
         d.albumTags.put(202L, List.of("tape music"));
+        // Fan profile and merch (StandInPages): Mara wishlists a third album and follows Theo and
+        // the Paper Lanterns; the cassette ships within 5 days.
+        d.album(203, 101, "Lantern Tapes", 9203, 1768003200L).genre = "folk";
+        d.track(305, 203, "Paper Boats", 201);
+        d.prices.put("a203", 6f);
+        fan.wishlist.add(203L);
+        fan.modified.put(203L, 1768010000L);
+        d.fanFollows.put(fan.id, new java.util.LinkedHashSet<>(List.of(theo.id)));
+        d.bandFollows.put(fan.id, new java.util.LinkedHashSet<>(List.of(101L)));
+        d.followDates.put(account.fanId + ":" + fan.id, 1767400000L);
+        d.followDates.put(fan.id + ":" + theo.id, 1767500000L);
+        d.merch.get(701L).fulfillmentDays = 5;
         return d;
     }
 
@@ -773,4 +787,9 @@ public class StandInData {
     public final List<Map<String, String>> statBatches = new ArrayList<>();
     /** The free downloads made through buy_for_nothing: "a" or "t" and the item id, in order. */
     public final List<String> freeDownloads = new ArrayList<>();
+
+    // fan profile (issue 21) -------------------------------------------------------------------
+
+    /** When each fan follow began (seconds), by "followerId:followedId". */
+    public final Map<String, Long> followDates = new LinkedHashMap<>();
 }

@@ -26,9 +26,10 @@ public class StandInFan {
         }
         return obj("id", f.id, "name", f.name, "username", f.username, "location", f.location, "bio", f.bio,
                 "followers_count", d.followersOf(f.id).size(),
-                "following_count", d.fanFollows.getOrDefault(f.id, java.util.Set.of()).size(),
+                "following_count", d.fanFollows.getOrDefault(f.id, java.util.Set.of()).size()
+                        + d.bandFollows.getOrDefault(f.id, java.util.Set.of()).size(),
                 "is_following", false, "items_in_common", 0,
-                "collection_size", f.collection.size(), "wishlist_size", 0, "public_playlist_count", playlists);
+                "collection_size", f.collection.size(), "wishlist_size", f.wishlist.size(), "public_playlist_count", playlists);
     }
 
     /** /api/playlist/1/load_playlist_for_app: a public playlist with its curator and tracks. */

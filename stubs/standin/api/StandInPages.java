@@ -4,8 +4,9 @@
 // the album page's collected_by (the fans who own it, with their reviews), talrevia_tags (its
 // genre) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
 // band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
-// fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan and
-// fan_collection; discover's tag_autocomplete, discover_tag_arts and
+// fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan, fan_collection,
+// fan_wishlist, fan_follows[_by_fan] (the fans and bands a fan follows) and
+// fan_followed_by[_by_fan] (the fan's followers, newest first); discover's tag_autocomplete, discover_tag_arts and
 // save_custom_discover (the signed-in fan's custom genres and locations).
 package standin.api;
 
@@ -44,7 +45,14 @@ public class StandInPages {
         case "/api/mobile/21/save_custom_discover":
             return saveCustomDiscover(d, p);
         case "/api/mobile/24/fan_collection":
-            return fanCollection(d, StandInServer.longParam(p, "fan_id", 0));
+        case "/api/mobile/24/fan_wishlist":
+            return fanItems(d, StandInServer.longParam(p, "fan_id", 0), path.endsWith("/fan_wishlist"));
+        case "/api/mobile/24/fan_follows":
+        case "/api/mobile/24/fan_follows_by_fan":
+            return fanFollows(d, StandInServer.longParam(p, "fan_id", 0));
+        case "/api/mobile/26/fan_followed_by":
+        case "/api/mobile/26/fan_followed_by_by_fan":
+            return fanFollowedBy(d, StandInServer.longParam(p, "fan_id", 0));
         case "/api/mobile/24/band_details_by_fan":
             return bandDetailsByFan(d, StandInServer.longParam(p, "band_id", 0));
         default:
@@ -176,8 +184,10 @@ public class StandInPages {
         java.util.Set<Long> follows = d.fanFollows.computeIfAbsent(me.fanId, id -> new java.util.LinkedHashSet<>());
         if (follow) {
             follows.add(fanId);
+            d.followDates.put(me.fanId + ":" + fanId, StandInData.now());
         } else {
             follows.remove(fanId);
+            d.followDates.remove(me.fanId + ":" + fanId);
         }
         return obj("ok", true);
     }
@@ -217,20 +227,62 @@ public class StandInPages {
         return obj("customized_genres", saved[0], "customized_locations", saved[1]);
     }
 
-    /** fan_collection: the albums the fan owns, newest purchase first. */
-    static Map<String, Object> fanCollection(StandInData d, long fanId) {
+    /** fan_collection and fan_wishlist: the albums and tracks the fan owns or wishes for, newest first. */
+    static Map<String, Object> fanItems(StandInData d, long fanId, boolean wishlist) {
         StandInData.Fan f = d.fans.get(fanId);
         if (f == null) {
             return StandInServer.error("no fan " + fanId);
         }
+        List<Long> ids = wishlist ? f.wishlist : f.collection;
         List<Object> items = new ArrayList<>();
-        for (int i = f.collection.size() - 1; i >= 0; i--) {
-            StandInData.Album a = d.albums.get(f.collection.get(i));
+        for (int i = ids.size() - 1; i >= 0; i--) {
+            StandInData.Track t = d.tracks.get(ids.get(i));
+            StandInData.Album a = d.albums.get(t == null ? ids.get(i) : t.albumId);
             StandInData.Band b = d.bands.get(a.bandId);
-            items.add(obj("talrevia_type", "a", "talrevia_id", a.id, "item_title", a.title, "band_id", b.id,
-                    "band_name", b.name, "item_art_id", a.artId, "fan_id", f.id, "token", String.valueOf(i),
-                    "why", d.reviews.get(f.id + ":a" + a.id)));
+            items.add(obj("talrevia_type", t == null ? "a" : "t", "talrevia_id", ids.get(i),
+                    "item_title", t == null ? a.title : t.title, "album_id", a.id, "album_title", a.title,
+                    "band_id", b.id, "band_name", b.name, "item_art_id", a.artId, "fan_id", f.id,
+                    "token", String.valueOf(i), "why", d.reviews.get(f.id + ":a" + a.id)));
         }
         return obj("items", items, "collected_by", obj(), "track_list", new ArrayList<>());
+    }
+
+    /** fan_follows: the fans and bands the fan follows, each with whether the signed-in fan follows it. */
+    static Map<String, Object> fanFollows(StandInData d, long fanId) {
+        if (!d.fans.containsKey(fanId)) {
+            return StandInServer.error("no fan " + fanId);
+        }
+        StandInData.Account me = d.signedIn();
+        List<Object> fans = new ArrayList<>();
+        for (long id : d.fanFollows.getOrDefault(fanId, java.util.Set.of())) {
+            fans.add(fanFollow(d, me, d.fans.get(id), d.followDates.getOrDefault(fanId + ":" + id, 0L)));
+        }
+        List<Object> bands = new ArrayList<>();
+        for (long id : d.bandFollows.getOrDefault(fanId, java.util.Set.of())) {
+            StandInData.Band b = d.bands.get(id);
+            bands.add(obj("band_id", b.id, "name", b.name, "location", b.location,
+                    "followed_by_fan", me != null && d.bandFollows.getOrDefault(me.fanId, java.util.Set.of()).contains(b.id)));
+        }
+        return obj("following_fans", fans, "following_bands", bands);
+    }
+
+    /** fan_followed_by: the fan's followers, newest follow first. */
+    static Map<String, Object> fanFollowedBy(StandInData d, long fanId) {
+        if (!d.fans.containsKey(fanId)) {
+            return StandInServer.error("no fan " + fanId);
+        }
+        StandInData.Account me = d.signedIn();
+        List<Map<String, Object>> followers = new ArrayList<>();
+        for (long id : d.followersOf(fanId)) {
+            followers.add(fanFollow(d, me, d.fans.get(id), d.followDates.getOrDefault(id + ":" + fanId, 0L)));
+        }
+        followers.sort((x, y) -> Long.compare((Long) y.get("date_followed"), (Long) x.get("date_followed")));
+        return obj("followed_by", followers);
+    }
+
+    private static Map<String, Object> fanFollow(StandInData d, StandInData.Account me, StandInData.Fan f, long since) {
+        return obj("fan_id", f.id, "name", f.name, "username", f.username, "location", f.location,
+                "date_followed", since,
+                "followed_by_fan", me != null && d.fanFollows.getOrDefault(me.fanId, java.util.Set.of()).contains(f.id));
     }
 }

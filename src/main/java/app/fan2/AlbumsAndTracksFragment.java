@@ -22,8 +22,8 @@ import api.Controllers;
 import app.ui.common.BaseFragment;
 
 /**
- * Another fan's albums and tracks, the first sub-tab of their profile's collection; a row opens
- * the item's page.
+ * Another fan's albums and tracks, the first sub-tab of their profile's collection, or with
+ * is_wishlist their wishlist tab; a row opens the item's page.
  */
 public class AlbumsAndTracksFragment extends BaseFragment {
 
@@ -36,7 +36,9 @@ public class AlbumsAndTracksFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(new ItemAdapter());
         long fanId = getArguments() == null ? -1 : getArguments().getLong("fan_id", -1);
-        Controllers.getAnalyticsController().fetchCollectionPage(fanId, null)
+        boolean wishlist = getArguments() != null && getArguments().getBoolean("is_wishlist");
+        (wishlist ? Controllers.getAnalyticsController().fetchCollectionItems(fanId, null)
+                : Controllers.getAnalyticsController().fetchCollectionPage(fanId, null))
                 .addSuccessListener(new Promise.MainThreadSuccessListener<FanItems>() {
                     @Override
                     public void onSuccessOnMainThread(FanItems fanItems) {

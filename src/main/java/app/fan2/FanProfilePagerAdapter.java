@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages of a fan's profile: collection, playlists, followers and following. A tab with nothing to
- * show is left out, so a tab's page index depends on which tabs the bio has.
+ * Pages of a fan's profile: collection, wishlist, playlists, followers and following. A tab with
+ * nothing to show is left out, so a tab's page index depends on which tabs the bio has.
  */
 public class FanProfilePagerAdapter extends FragmentStatePagerAdapter {
 
@@ -54,6 +54,9 @@ public class FanProfilePagerAdapter extends FragmentStatePagerAdapter {
         tabs.clear();
         if (bio.getCollectionSize() > 0) {
             tabs.add(FanController.FanProfileTab.COLLECTION);
+        }
+        if (bio.getWishlistSize() > 0) {
+            tabs.add(FanController.FanProfileTab.WISHLIST);
         }
         if (bio.getPublicPlaylistCount() > 0) {
             tabs.add(FanController.FanProfileTab.PLAYLISTS);
@@ -122,6 +125,10 @@ public class FanProfilePagerAdapter extends FragmentStatePagerAdapter {
             case COLLECTION:
                 fragment = new CollectionFragment();
                 break;
+            case WISHLIST:
+                args.putBoolean("is_wishlist", true);
+                fragment = new AlbumsAndTracksFragment();
+                break;
             case PLAYLISTS:
                 fragment = new FanPlaylistsFragment();
                 break;
@@ -152,6 +159,8 @@ public class FanProfilePagerAdapter extends FragmentStatePagerAdapter {
         switch (tabs.get(position)) {
             case COLLECTION:
                 return context.getString(R.string.collection_tab_collection);
+            case WISHLIST:
+                return context.getString(R.string.collection_tab_wishlist);
             case PLAYLISTS:
                 return context.getString(R.string.collection_tab_playlists);
             case FOLLOWERS:

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 10: signed out, the artist page's Follow opens the sign-in gate, and signing in there follows
- * the band; the merch tab lists the band's merch, and a row opens its page with its price.
+ * the band; the merch tab lists the band's merch, and a row opens its page with its price and shipping estimate.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -105,5 +105,8 @@ public class BandFollowTest {
         List<String> page = StartRunner.shownTexts(screen);
         System.out.println("merch page: " + page);
         assertTrue(page.contains(merch.title));
+        // The shipping estimate of the package's fulfillment days.
+        assertTrue(page.contains(root.getResources().getQuantityString(
+                R.plurals.merch_fulfillment_blurb_digital_available_physical_available, merch.fulfillmentDays, merch.fulfillmentDays)));
     }
 }

@@ -36,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12: another fan's profile shows bio and follow counts; signed out, Follow opens the sign-in
- * gate and signing in follows the fan; the followers count opens the list with the counts in
- * their places.
+ * gate and signing in follows the fan; the followers count opens the follow lists, whose followers
+ * now hold the signed-in fan.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -59,7 +59,8 @@ public class FanFollowTest {
     public void followFromTheProfileCountsTheFollower() {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData data = server.getData();
-        StandInData.Fan fan = data.fans.get(701L);
+        // Theo, whom Lena doesn't follow yet.
+        StandInData.Fan fan = data.fans.get(702L);
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog banner = ShadowDialog.getLatestDialog();
         banner.dismiss();
@@ -84,14 +85,16 @@ public class FanFollowTest {
         login.loginButton.performClick();
         StartRunner.idleUntil(() -> data.fanFollows.getOrDefault(account.fanId, Set.of()).contains(fan.id));
 
-        // The followers count opens the follow lists with one follower and none followed.
+        // The followers count opens the follow lists on the followers, with the counts in their places.
         openProfile(root, fan);
         TextView followers = root.findViewById(R.id.followers);
         System.out.println("followers: " + followers.getText());
         followers.performClick();
         Intent list = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(1, list.getIntExtra("follower_count", -1));
+        assertEquals(2, list.getIntExtra("follower_count", -1)); // Mara, and now Lena
         assertEquals(0, list.getIntExtra("follow_count", -1));
+        root.onNewIntent(list);
+        StartRunner.idleUntil(() -> FanFollowListsTest.page(root, FanFollowersFragment.class).contains(account.name));
     }
 
     private static void openProfile(RootActivity root, StandInData.Fan fan) {

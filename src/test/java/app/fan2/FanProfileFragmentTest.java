@@ -3,6 +3,7 @@ package app.fan2;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
@@ -24,7 +25,10 @@ import standin.api.StandInServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: logged out, another fan's profile shows the fan's name, place, tabs and collection from the web API. */
+/**
+ * Job 12: logged out, another fan's profile shows the fan's name, place, tabs and collection from
+ * the web API, and its Wishlist tab lists the fan's wishlist.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class FanProfileFragmentTest {
@@ -63,5 +67,20 @@ public class FanProfileFragmentTest {
         StandInData.Album album = data.albums.get(fan.collection.get(0));
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(album.title));
         System.out.println("fan profile: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
+
+        selectTab(root, root.getString(R.string.collection_tab_wishlist));
+        StandInData.Album wished = data.albums.get(fan.wishlist.get(0));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(wished.title));
+    }
+
+    /** Selects the profile's tab that shows the title. */
+    static void selectTab(RootActivity root, String title) {
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
