@@ -287,7 +287,7 @@ public class StandInData {
         d.albumTags.put(202L, List.of("tape music"));
         // Fan profile and merch (StandInPages): Mara wishlists a third album and follows Theo and
         // the Paper Lanterns; the cassette ships within 5 days.
-        d.album(203, 101, "Lantern Tapes", 9203, 1768003200L).genre = "folk";
+        d.album(203, 101, "Lantern Tapes", 9203, 1768003200L).genre = "electronic";
         d.track(305, 203, "Paper Boats", 201);
         d.prices.put("a203", 6f);
         fan.wishlist.add(203L);

@@ -31,6 +31,7 @@ import standin.api.StandInData;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,8 @@ public class FanFollowTest {
         List<String> shown = StartRunner.shownTexts(screen);
         System.out.println("fan profile: " + shown);
         assertTrue(shown.contains(fan.bio));
+        // Theo's wishlist is empty: no Wishlist tab.
+        assertFalse(shown.contains(root.getString(R.string.collection_tab_wishlist)));
 
         root.findViewById(R.id.bio_follow).performClick();
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != banner);
