@@ -6,8 +6,8 @@
 // band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
 // fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan, fan_collection,
 // fan_wishlist, fan_follows[_by_fan] (the fans and bands a fan follows) and
-// fan_followed_by[_by_fan] (the fan's followers, newest first); discover's tag_autocomplete, discover_tag_arts and
-// save_custom_discover (the signed-in fan's custom genres and locations).
+// fan_followed_by[_by_fan] (the fan's followers, newest first); discover's tag_autocomplete,
+// discover_tag_arts and save_custom_discover (the signed-in fan's custom genres and locations).
 package standin.api;
 
 import java.util.ArrayList;

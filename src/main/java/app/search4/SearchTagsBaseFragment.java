@@ -79,8 +79,8 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
 
   public class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
     /**
-     * The listener is held weakly. Once it is collected, bind passes null and taps on rows do
-     * nothing.
+     * The listener is held weakly; the fragment holds it (clickListener) for as long as its rows
+     * show.
      */
     public WeakReference<ItemClickListener> listenerRef;
     public List<SearchItem> items;
@@ -133,6 +133,9 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
       }
     }
   } // class ItemHolder
+
+  /** The rows' tap listener, which the adapter holds weakly. */
+  public ItemClickListener clickListener;
 
   @Override public void onActivityCreated(final Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
@@ -290,7 +293,7 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
       BCLog.UI_LOG.warn("SearchTags setup: missing view");
       return;
     }
-    ItemClickListener clickListener = null;
+    clickListener = null;
     // Any listType other than 1 or 2 leaves the listener null, so taps on rows are ignored.
     switch (listType) {
       case 2:

@@ -1,14 +1,11 @@
 package app.fan2;
 
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StartRunner;
-import com.mivevex.android.TellaTo;
 import com.mivevex.android.root.RootActivity;
 
 import org.junit.AfterClass;
@@ -16,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -25,7 +21,6 @@ import standin.api.StandInData;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: logged out, a fan's Followers and Following tabs list the fans (and bands) of the web API's follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +44,7 @@ public class FanFollowListsTest {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData data = server.getData();
         StandInData.Fan mara = data.fans.get(701L);
-        View screen = root.getWindow().getDecorView();
-        TellaTo.getInstance().openFanProfile(mara.id, false);
-        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(mara.location));
+        FanFollowTest.openProfile(root, mara);
 
         // Lena follows Mara; Mara follows Theo and the Paper Lanterns.
         FanProfileFragmentTest.selectTab(root, root.getString(R.string.follow_tab_followers, 1));

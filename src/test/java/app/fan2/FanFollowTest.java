@@ -100,7 +100,7 @@ public class FanFollowTest {
         StartRunner.idleUntil(() -> FanFollowListsTest.page(root, FanFollowersFragment.class).contains(account.name));
     }
 
-    private static void openProfile(RootActivity root, StandInData.Fan fan) {
+    static void openProfile(RootActivity root, StandInData.Fan fan) {
         TellaTo.getInstance().openFanProfile(fan.id, false);
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(fan.location));

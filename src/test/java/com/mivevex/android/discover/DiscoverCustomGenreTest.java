@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -53,29 +52,36 @@ public class DiscoverCustomGenreTest {
     public void addedGenreShowsItsAlbums() {
         RootActivity root = (RootActivity) StartRunner.launch();
         View screen = root.getWindow().getDecorView();
-        root.findViewById(R.id.switcher_browse).performClick();
-        StartRunner.idleUntil(() -> DiscoverFragmentTest.shownRow(screen, "electronic") != null);
-        DiscoverFragmentTest.shownRow(screen, "electronic").performClick();
-        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        DiscoverFragmentTest.openGenre(root, "electronic");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Low Tide Radio"));
         View locations = root.findViewById(R.id.discover_location_edit_wrapper);
         assertEquals(View.VISIBLE, locations.findViewById(R.id.add_location).getVisibility());
         assertEquals(View.GONE, locations.findViewById(R.id.add_genre).getVisibility());
 
-        root.findViewById(R.id.discover_genre_edit_wrapper).findViewById(R.id.add_genre).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(root).getNextStartedActivityForResult();
-        SearchTagsActivity picker = Robolectric.buildActivity(SearchTagsActivity.class, pick.intent).setup().get();
-        View pickerScreen = picker.getWindow().getDecorView();
-        ((SearchView) pickerScreen.findViewById(R.id.search_search_view)).setQuery("pop", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(pickerScreen).contains("synth-pop"));
-        assertTrue(StartRunner.shownTexts(pickerScreen).contains("pop"));
-        DiscoverFragmentTest.shownRow(pickerScreen, "synth-pop").performClick();
-        assertTrue(picker.isFinishing());
-
-        shadowOf(root).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        View addGenre = root.findViewById(R.id.discover_genre_edit_wrapper).findViewById(R.id.add_genre);
+        assertTrue(pick(root, addGenre, "pop", "synth-pop").contains("pop"));
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Harbour Lights"));
         List<String> texts = StartRunner.shownTexts(screen);
         assertFalse(texts.toString(), texts.contains("Low Tide Radio"));
+    }
+
+    /**
+     * Opens the picker from the button, searches it for the query and picks the row, whose result
+     * goes back to the page; returns what the picker showed.
+     */
+    static List<String> pick(RootActivity root, View button, String query, String row) {
+        button.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(root).getNextStartedActivityForResult();
+        SearchTagsActivity picker = Robolectric.buildActivity(SearchTagsActivity.class, pick.intent).setup().get();
+        View pickerScreen = picker.getWindow().getDecorView();
+        ((SearchView) pickerScreen.findViewById(R.id.search_search_view)).setQuery(query, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StartRunner.idleUntil(() -> DiscoverFragmentTest.shownRow(pickerScreen, row) != null);
+        List<String> shown = StartRunner.shownTexts(pickerScreen);
+        System.out.println("picker: " + shown);
+        DiscoverFragmentTest.shownRow(pickerScreen, row).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(root).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return shown;
     }
 }

@@ -48,18 +48,23 @@ public class DiscoverFragmentTest {
     public void pickedGenreShowsItsAlbums() {
         RootActivity root = (RootActivity) StartRunner.launch();
         View screen = root.getWindow().getDecorView();
-        root.findViewById(R.id.switcher_browse).performClick();
-        StartRunner.idleUntil(() -> shownRow(screen, "electronic") != null);
-
-        shownRow(screen, "electronic").performClick();
-        // RootActivity is singleTask: the running one gets the intent.
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        root.onNewIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        openGenre(root, "electronic");
 
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Low Tide Radio"));
         List<String> texts = StartRunner.shownTexts(screen);
         assertFalse(texts.toString(), texts.contains("Harbour Lights"));
+    }
+
+    /** Taps the genre's row on the browse tab, which opens its page. */
+    static void openGenre(RootActivity root, String genre) {
+        View screen = root.getWindow().getDecorView();
+        root.findViewById(R.id.switcher_browse).performClick();
+        StartRunner.idleUntil(() -> shownRow(screen, genre) != null);
+        shownRow(screen, genre).performClick();
+        // RootActivity is singleTask: the running one gets the intent.
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        root.onNewIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list row that shows the text, or null. */
