@@ -83,6 +83,8 @@ public class StandInData {
         public String typeName;
         public float price;
         public long imageId;
+        /** The days it takes to ship once bought (the page's "Ships within" line). */
+        public int fulfillmentDays;
     }
 
     public final Map<Long, Band> bands = new LinkedHashMap<>();
@@ -298,6 +300,18 @@ public class StandInData {
         comment.seenBy.add(fan.id);
         message.comments.add(comment);
         d.messages.put(message.id, message);
+        // Fan profile and merch (StandInPages): Mara wishlists a third album and follows Theo and
+        // the Paper Lanterns; the cassette ships within 5 days.
+        d.album(203, 101, "Lantern Tapes", 9203, 1768003200L).genre = "electronic";
+        d.track(305, 203, "Paper Boats", 201);
+        d.prices.put("a203", 6f);
+        fan.wishlist.add(203L);
+        fan.modified.put(203L, 1768010000L);
+        d.fanFollows.put(fan.id, new java.util.LinkedHashSet<>(List.of(theo.id)));
+        d.bandFollows.put(fan.id, new java.util.LinkedHashSet<>(List.of(101L)));
+        d.followDates.put(account.fanId + ":" + fan.id, 1767400000L);
+        d.followDates.put(fan.id + ":" + theo.id, 1767500000L);
+        d.merch.get(701L).fulfillmentDays = 5;
         return d;
     }
 
@@ -855,4 +869,9 @@ public class StandInData {
         }
         return keys;
     }
+
+    // fan profile (issue 21) -------------------------------------------------------------------
+
+    /** When each fan follow began (seconds), by "followerId:followedId". */
+    public final Map<String, Long> followDates = new LinkedHashMap<>();
 }

@@ -31,13 +31,14 @@ import standin.api.StandInData;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12: another fan's profile shows bio and follow counts; signed out, Follow opens the sign-in
- * gate and signing in follows the fan; the followers count opens the list with the counts in
- * their places.
+ * gate and signing in follows the fan; the followers count opens the follow lists, whose followers
+ * now hold the signed-in fan.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -59,7 +60,8 @@ public class FanFollowTest {
     public void followFromTheProfileCountsTheFollower() {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData data = server.getData();
-        StandInData.Fan fan = data.fans.get(701L);
+        // Theo, whom Lena doesn't follow yet.
+        StandInData.Fan fan = data.fans.get(702L);
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog banner = ShadowDialog.getLatestDialog();
         banner.dismiss();
@@ -69,6 +71,8 @@ public class FanFollowTest {
         List<String> shown = StartRunner.shownTexts(screen);
         System.out.println("fan profile: " + shown);
         assertTrue(shown.contains(fan.bio));
+        // Theo's wishlist is empty: no Wishlist tab.
+        assertFalse(shown.contains(root.getString(R.string.collection_tab_wishlist)));
 
         root.findViewById(R.id.bio_follow).performClick();
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != banner);
@@ -84,17 +88,19 @@ public class FanFollowTest {
         login.loginButton.performClick();
         StartRunner.idleUntil(() -> data.fanFollows.getOrDefault(account.fanId, Set.of()).contains(fan.id));
 
-        // The followers count opens the follow lists with one follower and none followed.
+        // The followers count opens the follow lists on the followers, with the counts in their places.
         openProfile(root, fan);
         TextView followers = root.findViewById(R.id.followers);
         System.out.println("followers: " + followers.getText());
         followers.performClick();
         Intent list = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(1, list.getIntExtra("follower_count", -1));
+        assertEquals(2, list.getIntExtra("follower_count", -1)); // Mara, and now Lena
         assertEquals(0, list.getIntExtra("follow_count", -1));
+        root.onNewIntent(list);
+        StartRunner.idleUntil(() -> FanFollowListsTest.page(root, FanFollowersFragment.class).contains(account.name));
     }
 
-    private static void openProfile(RootActivity root, StandInData.Fan fan) {
+    static void openProfile(RootActivity root, StandInData.Fan fan) {
         TellaTo.getInstance().openFanProfile(fan.id, false);
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(fan.location));
