@@ -111,7 +111,8 @@ public class StandInFeed {
             List<Long> art = new ArrayList<>();
             int inCommon = 0;
             for (long albumId : fan.collection) {
-                art.add(d.albums.get(albumId).artId);
+                StandInData.Track track = d.tracks.get(albumId);
+                art.add(d.albums.get(track == null ? albumId : track.albumId).artId);
                 for (long followed : follows) {
                     inCommon += d.fans.get(followed).collection.contains(albumId) ? 1 : 0;
                 }
