@@ -13,6 +13,7 @@ import com.mivevex.android.StartRunner;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.tellato.collection.data.CollectionItem;
+import com.mivevex.tellato.model.ModelController;
 import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.playlist.data.Playlist;
 
@@ -30,6 +31,7 @@ import java.util.List;
 import app.collection.state.CollectionSyncStore;
 import app.collection.state.SyncType;
 import app.playlist.PlaylistController;
+import app.sync.SyncController;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
@@ -93,14 +95,45 @@ public class MediaBrowserServiceTest {
             public void onError(Throwable throwable) {}
         });
         StartRunner.idleUntil(() -> Login.getInstance().isLoggedIn());
+        // The sign-in sync has ended: it stores the fan's playlists afresh (under new local ids) and
+        // brings the seed's collection, album 201 and track 304.
+        StartRunner.idleUntil(() -> SyncController.getInstance().pendingStages != null && SyncController.getInstance().pendingStages.isEmpty());
         List<CollectionItem> items = BCGson.getCustomGson().fromJson(ALBUM, new TypeToken<List<CollectionItem>>() {}.getType());
         new CollectionSyncStore().onPageReceived(SyncType.NEW, items);
 
         // The four options of the collection tab each open a list of their own.
         List<String> options = ids(load(service, "com.mivevex.android.TabCollection"));
         assertEquals(4, options.stream().distinct().count());
-        assertEquals(List.of("talrevia_a201"), ids(load(service, options.get(3))));
+        assertEquals(List.of("talrevia_t304", "talrevia_a201"), ids(load(service, options.get(3))));
         List<String> tracks = ids(load(service, "talrevia_a201"));
         assertEquals(List.of("talrevia_a201_301", "talrevia_a201_302"), tracks);
+
+        // A playlist of the album, played from its second track as the car asks by id.
+        Playlist playlist = Playlist.empty();
+        playlist.setTitle("Harbour mix");
+        playlist.addTracks(ModelController.getInstance().getCollectionItem("a201").getTracks());
+        long[] localId = {0};
+        PlaylistController.getInstance().savePlaylist(playlist, new PlaylistController.SaveListener() {
+            public void onSaved(long id) { localId[0] = id; }
+            public void onError(Throwable throwable) {}
+        });
+        StartRunner.idleUntil(() -> localId[0] != 0);
+        // The car lists it by its local id, and its children are its items, by item id.
+        List<Long> itemIds = ((StandInData.OwnedPlaylist) server.getData().playlists.values().stream()
+                .filter(p -> "Harbour mix".equals(p.title)).findFirst().get()).itemIds;
+        String parent = "talrevia_q" + localId[0];
+        assertEquals(List.of(parent), ids(load(service, "com.mivevex.android.TabPlaylistsAZ")));
+        assertEquals(List.of(parent + "_" + itemIds.get(0), parent + "_" + itemIds.get(1)), ids(load(service, parent)));
+
+        // The device binds the player service that the app starts; here the host hands its binder over.
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                player.onBind(new Intent(app, PlayerService.class)));
+        Bundle extras = new Bundle();
+        extras.putString("AndroidAutoTapEvent", "tap_az_playlist_play_android_auto");
+        new MediaSessionCallback().onPlayFromMediaId(parent + "_" + itemIds.get(1), extras);
+        StartRunner.idleUntil(() -> PlayerController.getInstance().getCurrentTrack() != null);
+        assertEquals(302L, PlayerController.getInstance().getCurrentTrack().getTrackID());
     }
 }
