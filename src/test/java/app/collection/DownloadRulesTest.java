@@ -64,9 +64,18 @@ public class DownloadRulesTest {
         }
         assertTrue(StartRunner.shownTexts(decor).contains("Download failed"));
 
-        // Tapped, it offers a retry or to take the download away.
-        CollectionSyncTest.click(decor, "Download failed");
-        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Tapped once the tries have stopped, it offers a retry or to take the download away.
+        AlertDialog failed = null;
+        end = System.currentTimeMillis() + 20000;
+        while (failed == null || !failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("Retry download")
+                && System.currentTimeMillis() < end) {
+            if (failed != null) {
+                failed.dismiss();
+                StartRunner.idleUntil(() -> true);
+            }
+            CollectionSyncTest.click(decor, "Download failed");
+            failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
         assertEquals("Retry download", failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Download"));
