@@ -312,6 +312,9 @@ public class StandInData {
         d.followDates.put(account.fanId + ":" + fan.id, 1767400000L);
         d.followDates.put(fan.id + ":" + theo.id, 1767500000L);
         d.merch.get(701L).fulfillmentDays = 5;
+        // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
+        d.prices.put("t303", 0f);
+        d.orMore.add("t303");
         return d;
     }
 
