@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.sync.SyncController;
 import app.user.FanSession;
 
 import standin.api.StandInData;
@@ -55,6 +56,8 @@ public class PlaylistEditFragmentTest {
             public void onError(Throwable throwable) {}
         });
         StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        // The sign-in sync stores the fan's playlists afresh: a playlist saved before it ends gets a new local id.
+        StartRunner.idleUntil(() -> SyncController.getInstance().pendingStages != null && SyncController.getInstance().pendingStages.isEmpty());
         return root;
     }
 
