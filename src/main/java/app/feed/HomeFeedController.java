@@ -690,6 +690,12 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
              }
         }
 
+        // Suggestions that come after the feed join the stories already loaded, as a reload places them.
+        if (arg instanceof FansLoadedEvent) {
+            feedResponse = feedResponse.stripPseudoStories().injectPseudoStories(new DeprecatedSuggestedFansInjector(getCurrentSuggestedFans()));
+            eventBus.notifyObservers(new StoryGroupCollection(Collections.singleton(StoryGroup.FEED)));
+        }
+
         // Gives a StoryLoader 300 ms to be handled, then posts it to eventBus again if it still is
         // not loaded.
         if (arg instanceof StoryLoader) {
@@ -829,7 +835,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                         //queue feed response
                         inner.onDeckResponse = new DeprecatedFeedResponse(feed);
                     } else {
-                        inner.feedResponse = new DeprecatedFeedResponse(feed);
+                        inner.feedResponse = new DeprecatedFeedResponse(feed).injectPseudoStories(new DeprecatedSuggestedFansInjector(inner.getCurrentSuggestedFans()));
                         inner.onDeckResponse = DeprecatedFeedResponse.empty();
                         inner.storyViewModels.clear();
                         inner.eventBus.notifyObservers(new StoryGroupCollection(inner.feedResponse.getStories().getHeads()));
