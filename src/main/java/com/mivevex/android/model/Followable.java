@@ -10,12 +10,15 @@ import com.mivevex.android.controller.FollowController;
 import java.util.WeakHashMap;
 
 // something that can be followed
-public abstract class Followable {
+public abstract class Followable implements FollowController.Followable {
 	public abstract long getId();
+	public long getID() {
+		return getId();
+	}
 	public abstract CharSequence getName();
 	// hook to adjust the follow text in place; does nothing by default
 	public void postProcessFollowText(Spannable text) {}
-	public abstract FollowController<Followable> getController(Context context);
+	public abstract FollowController<FollowController.Followable> getController(Context context);
 
 	// to listen for changes in follow state
 	public interface FollowStateChangeListener {

@@ -2,11 +2,12 @@ package com.mivevex.android.model.fan;
 
 import android.content.Context;
 
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.controller.FollowController;
 import com.mivevex.android.model.Followable;
 
 import org.json.JSONObject;
+
+import api.Controllers;
 
 /**
  * Basic fan data
@@ -48,11 +49,13 @@ public class FanBasic extends Followable {
 	}
 
 	@Override
-	public FollowController<Followable> getController(Context context) {
-		// The context's application must be the PlayerApplication, or this cast throws
-		// ClassCastException.
-		PlayerApplication app = (PlayerApplication) context.getApplicationContext();
-		return app.fans();
+	public FollowController<FollowController.Followable> getController(Context context) {
+		return getController();
+	}
+
+	@Override
+	public FollowController<FollowController.Followable> getController() {
+		return Controllers.getPurchaseController();
 	}
 
 	@Override
