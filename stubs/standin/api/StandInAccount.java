@@ -64,6 +64,7 @@ public class StandInAccount {
                 "search_discover_data", d.searchDiscover(),
                 "fan_info", obj("fan_id", a.fanId, "username", a.username, "name", a.name,
                         "primary_email", a.email, "private", false, "is_activated", true,
+                        "paypal_emails", d.settingsOf(a.userId).paypalEmails,
                         "subscriptions_info", StandInSettings.subscriptions(d, a),
                         "bio", d.settingsOf(a.userId).bio, "website_url", d.settingsOf(a.userId).website,
                         "image_id", d.settingsOf(a.userId).imageId, "banner_image_id", d.settingsOf(a.userId).bannerImageId,

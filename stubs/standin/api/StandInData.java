@@ -315,6 +315,8 @@ public class StandInData {
         // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
         d.prices.put("t303", 0f);
         d.orMore.add("t303");
+        // PayPal email addresses (StandInAuthSettings): Lena has paid with PayPal from one address.
+        d.settingsOf(account.userId).paypalEmails.add("lena.wren@example.com");
         return d;
     }
 
@@ -768,6 +770,8 @@ public class StandInData {
         public String location;
         public Long imageId;
         public Long bannerImageId;
+        /** The PayPal email addresses on the account (the bootstrap's paypal_emails, added by add_email). */
+        public final List<String> paypalEmails = new ArrayList<>();
     }
 
     /** A place the location search finds (geoname_search), by name and full name. */

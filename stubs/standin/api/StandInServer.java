@@ -160,6 +160,7 @@ public class StandInServer {
         StandInUsage::route,
         StandInCheckout::route,
         StandInMessages::route,
+        StandInAuthSettings::route,
     };
 
     /** The query parameters, then those of a JSON or form body. */

@@ -284,4 +284,14 @@ public class ApiClient {
       target.put(key, value.toString());
     }
   }
+
+  /**
+   * Adds a PayPal email address to the signed-in fan's account; the server refuses one the fan
+   * has already ("dupe") or an empty one ("empty").
+   */
+  public Promise<JSONObject> addEmail(String email) {
+    Map<String, Object> params = new HashMap<>();
+    params.put("email", email);
+    return post("/api/mobile/26/add_email", true, params);
+  }
 }

@@ -127,7 +127,7 @@ public class EmailsPreference extends Preference {
                         .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
                             @Override
                             public void onSuccessOnMainThread(JSONObject data) {
-                                Controllers.getSettingsManager().showMessage(getContext(),
+                                Controllers.getSettingsManager().showTitledMessageDialog(getContext(),
                                                                   String.format(TellaTo.getInstance().getString(R.string.settings_prompt_new_email_success), email),
                                                                   TellaTo.getInstance().getString(R.string.settings_prompt_new_email_title));
                             }
@@ -139,11 +139,11 @@ public class EmailsPreference extends Preference {
                                     // Matched by substring, "dupe" before "empty". A null message
                                     // falls through to the generic error.
                                     if (message != null && message.contains("dupe")) {
-                                        Controllers.getSettingsManager().showError(getContext(), R.string.settings_prompt_new_email_error_dupe);
+                                        Controllers.getSettingsManager().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error_dupe);
                                     } else if (message != null && message.contains("empty")) {
-                                        Controllers.getSettingsManager().showError(getContext(), R.string.settings_prompt_new_email_error_nada);
+                                        Controllers.getSettingsManager().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error_nada);
                                     } else {
-                                        Controllers.getSettingsManager().showError(getContext(), R.string.settings_prompt_new_email_error);
+                                        Controllers.getSettingsManager().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error);
                                     }
                                 } catch (WindowManager.BadTokenException e) {
                                     BCLog.UI_LOG.errorException(e, "Something happened when trying to popupMessage");
@@ -158,7 +158,7 @@ public class EmailsPreference extends Preference {
             };
 
             // The prompt starts with an empty field.
-            Controllers.getSettingsManager().promptForText(getContext(), R.string.settings_prompt_new_email, "", inputListener);
+            Controllers.getSettingsManager().showInputDialogWithText(getContext(), R.string.settings_prompt_new_email, "", inputListener);
         }
     };
 }

@@ -1,5 +1,6 @@
 package com.mivevex.android.settings.preference;
 
+import android.app.Activity;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -7,11 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
-import com.mivevex.android.auth.LoginController;
+import app.auth.LoginController;
 import com.mivevex.android.util.ViewUtils;
-import com.mivevex.generated.Controllers;
+import api.Controllers;
 
 // The log out/log in button
 public class LogoutPreference
@@ -41,20 +41,20 @@ public class LogoutPreference
         @Override
         public void onClick(View v)
         {
-          if (LoginController.loggedIn()) {
+          if (LoginController.isLoggedIn()) {
             // Logout runs only after the user confirms; cancelling leaves the session unchanged.
-            Controllers.views().popupConfirm(getContext(), R.string.settings_prompt_logout,
-                                             new ViewUtils.ConfirmationHandler() {
+            Controllers.getSettingsManager().showConfirmDialogRes(getContext(), R.string.settings_prompt_logout,
+                                             new ViewUtils.ConfirmListener() {
                                                @Override
-                                               public void onPromptConfirmed() {
+                                               public void onPositive() {
                                                  // The current activity is finished first, then the
                                                  // login controller logs out.
-                                                 PlayerApplication.getInstance().getCurrentActivity().finish();
-                                                 Controllers.login().logout();
+                                                 ((Activity) getContext()).finish();
+                                                 Controllers.getAdController().logout();
                                                }
 
                                                @Override
-                                               public void onPromptCanceled() {
+                                               public void onNegative() {
                                                }
                                              }
 
@@ -64,8 +64,8 @@ public class LogoutPreference
       });
 
       // The label is replaced only when the view is a Button; otherwise the layout text stays.
-      if (!LoginController.loggedIn() && v instanceof Button) {
-        ((Button) v).setText(PlayerApplication.getInstance().getString(R.string.settings_label_log_in));
+      if (!LoginController.isLoggedIn() && v instanceof Button) {
+        ((Button) v).setText(getContext().getString(R.string.settings_label_log_in));
       }
     }
 
