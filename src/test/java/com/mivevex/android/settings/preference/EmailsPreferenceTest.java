@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import api.Controllers;
-import app.auth.LoginController;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
@@ -61,9 +60,7 @@ public class EmailsPreferenceTest {
 
     @Test
     public void anAddedAddressJoinsTheAccountAndADuplicateIsRefused() {
-        StartRunner.launch();
-        StandInData.Account lena = server.getData().accounts.values().iterator().next();
-        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StandInData.Account lena = StartRunner.launchSignedIn(server);
         StartRunner.idleUntil(() -> !Controllers.getRatingController().getPaypalEmails().isEmpty());
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
