@@ -1,14 +1,16 @@
 package com.mivevex.android.shared.player;
 
+import app.player.LocalPlayer;
+
 /**
  * Reactions of a Player to audio focus changes and to output becoming noisy.
  */
 public interface AudioManners {
 
-    void onFocusGained(Player player);
+    void onFocusGained(LocalPlayer player);
 
-    void onFocusLost(Player player, boolean permanent, boolean canDuck);
+    void onFocusLost(LocalPlayer player, boolean permanent, boolean canDuck);
 
-    void onBecomingNoisy(Player player);
+    void onBecomingNoisy(LocalPlayer player);
 
 }

@@ -1,12 +1,14 @@
 package com.mivevex.android.shared.player;
 
+import app.player.LocalPlayer;
+
 public class BaseAudioManners implements AudioManners {
 
     private boolean mPreviouslyLostFocusWhilePlaying = false;
 
     @Override
-    public void onFocusGained(Player p) {
-        p.setVolume(1.0);
+    public void onFocusGained(LocalPlayer p) {
+        p.exoPlayer.setVolume(1.0f);
         // Resumes only if playback was running when focus was lost; the flag is cleared either
         // way.
         if (!p.isPlaying() && mPreviouslyLostFocusWhilePlaying) {
@@ -17,7 +19,7 @@ public class BaseAudioManners implements AudioManners {
     }
 
     @Override
-    public void onFocusLost(Player p, boolean permanent, boolean canDuck) {
+    public void onFocusLost(LocalPlayer p, boolean permanent, boolean canDuck) {
         // Captured before pausing, since a pause would turn isPlaying false.
         mPreviouslyLostFocusWhilePlaying = p.isPlaying();
         if (permanent) {
@@ -25,7 +27,7 @@ public class BaseAudioManners implements AudioManners {
         } else if (canDuck) {
             // A transient loss that allows ducking drops volume to 0.2 instead of pausing;
             // onFocusGained restores 1.0.
-            p.setVolume(0.2);
+            p.exoPlayer.setVolume(0.2f);
         } else {
             p.pause();
         }
@@ -33,7 +35,7 @@ public class BaseAudioManners implements AudioManners {
     }
 
     @Override
-    public void onBecomingNoisy(Player p) {
+    public void onBecomingNoisy(LocalPlayer p) {
         if (p.isPlaying() || p.isBuffering()) {
             p.pause();
         }

@@ -1,78 +1,92 @@
 package com.mivevex.android.shared.player;
 
-import com.mivevex.android.shared.player.events.TrackBufferingEvent;
-import com.mivevex.android.shared.player.events.TrackFinishedEvent;
-import com.mivevex.android.shared.player.events.TrackPausedEvent;
-import com.mivevex.android.shared.player.events.TrackPlayingEvent;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlayerStateNotifier;
+import com.mivevex.tellato.player.data.TrackInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.stats.StatsController;
+import player.queue.TrackQueue;
 import playback.PlaybackEvents;
 
 /**
- * Process-wide front for the one Player: the player widgets drive the queue and the transport
- * through it. init must hand it the player before any other call; the player's track events are
- * passed on to PlaybackEvents as PlaybackStateChanges.
+ * Process-wide front for the player widgets: they fill its Queue and drive the transport through
+ * it. It plays the queue's tracks on the program's player (PlayerController), keeps the queue's
+ * current track in step with the player's and passes the player's state changes on to
+ * PlaybackEvents as PlaybackStateChanges. Times here are in milliseconds.
  */
 public class PlaybackController implements Observer {
 
 	private static final PlaybackController instance = new PlaybackController();
 
-	private Player mPlayer;
+	private final Queue mQueue = new Queue(-1);
+
+	/** The player's queue that plays mQueue; the player on another queue plays nothing of it. */
+	private TrackQueue mPlaying;
+
+	private PlaybackRate mRate = PlaybackRate.DEFAULT;
+
+	private PlaybackController() {
+		PlayerStateNotifier.getInstance().getObservable().addObserver(this);
+	}
 
 	public static PlaybackController getInstance() {
 		return instance;
 	}
 
-	public static void init(Player player) {
-		instance.mPlayer = player;
-		player.getEventTarget().addObserver(instance);
+	private static PlayerController player() {
+		return PlayerController.getInstance();
+	}
+
+	private boolean isPlayingQueue() {
+		return mPlaying != null && player().queue == mPlaying;
 	}
 
 	public Queue getQueue() {
-		return mPlayer.getQueue();
+		return mQueue;
 	}
 
 	/**
 	 * The queue's events: contents and current track changes.
 	 */
 	public Observable getQueueObservable() {
-		return getQueue().getNotifier();
+		return mQueue.getNotifier();
 	}
 
 	public Track getCurrentTrack() {
-		return getQueue().getCurrentTrack();
+		return isPlayingQueue() ? mQueue.getCurrentTrack() : null;
 	}
 
 	public Track getTrack(int index) {
-		return getQueue().getTrackAt(index);
+		return mQueue.getTrackAt(index);
 	}
 
 	public Track getPreviousTrack() {
-		return getQueue().peekPrevious();
+		return mQueue.peekPrevious();
 	}
 
 	public Track getNextTrack() {
-		return getQueue().peekNext();
+		return mQueue.peekNext();
 	}
 
 	public int getCurrentPosition() {
-		return mPlayer.getCurrentPosition();
+		return isPlayingQueue() ? (int) (player().getCurrentPosition() * 1000) : 0;
 	}
 
 	public int getDuration() {
-		return mPlayer.getCurrentDuration();
+		Track track = getCurrentTrack();
+		return track == null ? 0 : track.getDuration();
 	}
 
 	public boolean isPlaying() {
-		return mPlayer.isPlaying();
+		return isPlayingQueue() && player().isPlaying();
 	}
 
 	public boolean isBuffering() {
-		return mPlayer.isBuffering();
+		return isPlayingQueue() && player().isBuffering();
 	}
 
 	/**
@@ -80,63 +94,93 @@ public class PlaybackController implements Observer {
 	 * rate; playStatEvent is recorded as the stat of this play.
 	 */
 	public void playTracks(List<Track> tracks, int index, int fromMillis, PlaybackRate rate, String playStatEvent) {
-		getQueue().appendAll(tracks);
-		mPlayer.setPlaybackRate(rate);
-		getQueue().playTrackAtTimecode(index, true, fromMillis);
-		StatsController.getInstance().recordEvent(playStatEvent);
+		mQueue.appendAll(tracks);
+		mRate = rate;
+		play(index, fromMillis, playStatEvent);
 	}
 
 	public void setCurrentTrack(int index, boolean play, int fromMillis) {
-		getQueue().playTrackAtTimecode(index, play, fromMillis);
+		if (play) {
+			play(index, fromMillis, null);
+		} else {
+			mQueue.playTrackAtTimecode(index, false, fromMillis);
+		}
 	}
 
 	public void selectTrack(int index, boolean play) {
-		getQueue().playTrackAt(index, play);
+		setCurrentTrack(index, play, 0);
+	}
+
+	private void play(int index, int fromMillis, String playStatEvent) {
+		List<TrackInfo> trackInfos = new ArrayList<>();
+		for (Track track : mQueue.getTracks()) {
+			trackInfos.add(track.toTrackInfo());
+		}
+		mQueue.playTrackAtTimecode(index, true, fromMillis);
+		player().playTrackList(trackInfos, index, fromMillis / 1000f, mRate.getRate(), playStatEvent);
+		mPlaying = player().queue;
 	}
 
 	public void skipToPrevious() {
-		getQueue().previous();
+		if (isPlayingQueue()) {
+			player().previousTrack();
+		}
 	}
 
 	public void skipToNext() {
-		getQueue().next();
+		if (isPlayingQueue()) {
+			player().nextTrack();
+		}
 	}
 
 	public void pause() {
-		mPlayer.pause();
+		player().pause();
 	}
 
 	public void resume() {
-		mPlayer.resume();
+		player().resume();
 	}
 
 	/**
 	 * Buffering counts as started playback, so pausing is what stops it.
 	 */
 	public void stopBuffering() {
-		mPlayer.pause();
+		player().pause();
 	}
 
 	public void seekTo(int millis) {
-		mPlayer.seekTo(millis);
+		player().seek(millis / 1000f);
 	}
 
 	public void setPlaybackRate(PlaybackRate rate) {
-		mPlayer.setPlaybackRate(rate);
+		mRate = rate;
+		player().playbackRate = rate.getRate();
+		player().currentPlayer.setPlaybackRate(rate.getRate());
 	}
 
 	@Override
 	public void update(Observable observable, Object data) {
-		PlaybackEvents events = PlaybackEvents.getInstance();
-		if (data instanceof TrackPlayingEvent) {
-			events.notifyStateChange(new PlaybackEvents.PlaybackStateChange(((TrackPlayingEvent) data).getTrack(), PlaybackEvents.PlaybackStateChange.State.PLAYING));
-		} else if (data instanceof TrackBufferingEvent) {
-			events.notifyStateChange(new PlaybackEvents.PlaybackStateChange(((TrackBufferingEvent) data).getTrack(), PlaybackEvents.PlaybackStateChange.State.BUFFERING));
-		} else if (data instanceof TrackPausedEvent) {
-			events.notifyStateChange(new PlaybackEvents.PlaybackStateChange(((TrackPausedEvent) data).getTrack(), PlaybackEvents.PlaybackStateChange.State.PAUSED));
-		} else if (data instanceof TrackFinishedEvent) {
-			// The queue's current track is what plays next, null when nothing is left.
-			events.notifyStateChange(new PlaybackEvents.PlaybackStateChange(getCurrentTrack(), PlaybackEvents.PlaybackStateChange.State.STOPPED));
+		if (data == PlayerStateNotifier.NotificationType.TRACK_CHANGED && isPlayingQueue()) {
+			Integer index = mPlaying.getCurrentIndex();
+			if (index != null && index != mQueue.getCurrentIndex()) {
+				mQueue.playTrackAt(index, false);
+			}
+		} else if (data == PlayerStateNotifier.NotificationType.STATE_CHANGED) {
+			PlaybackEvents.PlaybackStateChange.State state;
+			switch (player().getState()) {
+				case PLAYING:
+					state = PlaybackEvents.PlaybackStateChange.State.PLAYING;
+					break;
+				case PAUSED:
+					state = PlaybackEvents.PlaybackStateChange.State.PAUSED;
+					break;
+				case STOPPED:
+					state = PlaybackEvents.PlaybackStateChange.State.STOPPED;
+					break;
+				default:
+					state = PlaybackEvents.PlaybackStateChange.State.BUFFERING;
+			}
+			PlaybackEvents.getInstance().notifyStateChange(new PlaybackEvents.PlaybackStateChange(getCurrentTrack(), state));
 		}
 	}
 }
