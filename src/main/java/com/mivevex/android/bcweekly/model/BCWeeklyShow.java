@@ -13,21 +13,19 @@ import com.mivevex.android.playback.model.MasterTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
 import com.mivevex.android.shared.player.PlaybackController;
 import com.mivevex.android.shared.player.Queue;
-import com.mivevex.android.shared.player.SeekableTrack;
 import com.mivevex.android.shared.player.Track;
+import com.mivevex.android.shared.player.TrackWithExtras;
 import com.mivevex.android.shared.player.widgets.PlayerView;
 import com.mivevex.tellato.bcweekly.data.BCWeeklyEpisodeDetails;
 import com.mivevex.tellato.bcweekly.data.BCWeeklyTrackInfo;
-import com.mivevex.tellato.player.data.TrackContext;
 import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.shared.network.API;
 import com.mivevex.shared.util.BCLog;
-
-import services.SiteUrls;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, SeekableTrack, PlayerView.QueuePreparer, PlayerView.TrackFilter {
+public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, TrackWithExtras, PlayerView.QueuePreparer, PlayerView.TrackFilter {
 
     public long trackID;
     public long showImageID;
@@ -67,7 +65,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
         try {
             buttonColorInt = Color.parseColor(episodeDetails.getButtonColorHex(buttonColor));
         } catch (IllegalArgumentException e) {
-            BCLog.error.exception(e, new Object[]{"Failed to parse BCWeekly color value: " + episodeDetails.getButtonColorHex(buttonColor)});
+            BCLog.PLAYER_LOG.errorException(e, new Object[]{"Failed to parse BCWeekly color value: " + episodeDetails.getButtonColorHex(buttonColor)});
         }
         color = buttonColorInt;
         caption = episodeDetails.getImageCaptionHtml();
@@ -283,7 +281,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
     }
 
     public String getShareUrl() {
-        return SiteUrls.getInstance().resolve("?show=" + id + "&play=1").toString();
+        return API.getInstance().getUrl("?show=" + id + "&play=1").toString();
     }
 
     @Override
@@ -297,20 +295,20 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
     @Override
     public TrackInfo toTrackInfo() {
         PlaybackController controller = PlaybackController.getInstance();
-        long timecode = controller.getPosition();
+        long timecode = controller.getCurrentPosition();
         BCWeeklyTrack track = trackAtTimecode(timecode);
         if (track != null) {
-            TrackInfo trackInfo = new TrackInfo(track.trackID, track.bandID, null, track.title, track.artist,
-                    track.duration, (int) track.trackNumber, track.artist, track.albumID, track.albumTitle,
-                    track.artID, TrackInfo.TrackType.BCWeekly, null);
-            // The context pairs the show id, its audio track and total duration with the current
-            // segment's id, start and duration in seconds.
-            trackInfo.setContext(new TrackContext(id, trackID, duration, track.trackID, track.timecode, track.duration));
+            TrackInfo trackInfo = new TrackInfo(TrackInfo.TrackType.RADIO, track.trackID, track.bandID, track.title, track.artist,
+                    track.duration, audioUrl, track.artID, track.albumID, track.albumTitle,
+                    track.artist, (int) track.trackNumber, false, true, getShareUrl());
+            // The chapter pairs the show id and total duration with the current segment's start in
+            // seconds.
+            trackInfo.setMetadata(new com.mivevex.tellato.player.data.TrackMetadata.Chapter(id, duration, track.timecode));
             return trackInfo;
         }
 
-        BCLog.debug.message(new Object[]{"generateStats: HEY! returning empty trackinfo"});
-        return new TrackInfo();
+        BCLog.PLAYER_LOG.debug(new Object[]{"generateStats: HEY! returning empty trackinfo"});
+        return TrackInfo.radioTrack(TrackInfo.TrackType.RADIO, trackID, title, duration);
     }
 
     @Override
