@@ -1,5 +1,7 @@
 package com.mivevex.android.playback;
 
+import com.mivevex.android.player.PlayerService;
+
 /**
  * Supplies the PlayerService only through a callback, so callers must wait for onReady.
  */

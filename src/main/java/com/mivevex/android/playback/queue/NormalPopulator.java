@@ -6,7 +6,9 @@ import android.support.annotation.Nullable;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.talrevia.model.OwnedTalreviaTrack;
-import com.mivevex.generated.Controllers;
+import com.mivevex.tellato.model.ModelController;
+
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +83,7 @@ class NormalPopulator implements QueuePopulator {
             if (baseTrack.albumID > 0) {
                 // get all tracks of album with streamable info
                 tracks = filterNonplayables(
-                        Controllers.model().albumTracks(baseTrack.albumID, Controllers.model().getReadableDatabase()));
+                        ModelController.getInstance().albumTracks(baseTrack.albumID, Controllers.getTagController().readableDatabase()));
             } else {
                 tracks = Collections.singletonList(track);
             }
