@@ -6,12 +6,15 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import com.mivevex.android.R;
 import com.mivevex.android.controller.IntentExtras;
 import com.mivevex.android.playback.model.FindableTrack;
 import com.mivevex.android.playback.model.MasterTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
-import com.mivevex.android.shared.player.PlaybackController;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.shared.player.TrackWithExtras;
@@ -19,6 +22,7 @@ import com.mivevex.android.shared.player.widgets.PlayerView;
 import com.mivevex.tellato.bcweekly.data.BCWeeklyEpisodeDetails;
 import com.mivevex.tellato.bcweekly.data.BCWeeklyTrackInfo;
 import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.tellato.radio.data.RadioEpisodeDetails;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.util.BCLog;
 
@@ -294,21 +298,34 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
 
     @Override
     public TrackInfo toTrackInfo() {
-        PlaybackController controller = PlaybackController.getInstance();
-        long timecode = controller.getCurrentPosition();
-        BCWeeklyTrack track = trackAtTimecode(timecode);
-        if (track != null) {
-            TrackInfo trackInfo = new TrackInfo(TrackInfo.TrackType.RADIO, track.trackID, track.bandID, track.title, track.artist,
-                    track.duration, audioUrl, track.artID, track.albumID, track.albumTitle,
-                    track.artist, (int) track.trackNumber, false, true, getShareUrl());
-            // The chapter pairs the show id and total duration with the current segment's start in
-            // seconds.
-            trackInfo.setMetadata(new com.mivevex.tellato.player.data.TrackMetadata.Chapter(id, duration, track.timecode));
-            return trackInfo;
+        // The program's player plays a show as its radio episode: the whole stream, with a chapter
+        // for each of its tracks; the chapter at the player's position is the current track.
+        JsonObject episode = new JsonObject();
+        episode.addProperty("showId", id);
+        episode.addProperty("audioTrackId", trackID);
+        episode.addProperty("audio_duration", duration);
+        episode.addProperty("title", title);
+        episode.addProperty("subtitle", subtitle);
+        JsonObject stream = new JsonObject();
+        stream.addProperty("mp3-128", audioUrl);
+        episode.add("audioStream", stream);
+        JsonArray chapters = new JsonArray();
+        for (BCWeeklyTrack track : tracks) {
+            JsonObject chapter = new JsonObject();
+            chapter.addProperty("trackID", track.trackID);
+            chapter.addProperty("bandID", track.bandID);
+            chapter.addProperty("albumID", track.albumID);
+            chapter.addProperty("albumTitle", track.albumTitle);
+            chapter.addProperty("title", track.title);
+            chapter.addProperty("artist", track.artist);
+            chapter.addProperty("trackArtID", track.artID);
+            chapter.addProperty("trackNumber", track.trackNumber);
+            chapter.addProperty("timecode", track.timecode);
+            chapter.addProperty("url", track.trackPageUrl);
+            chapters.add(chapter);
         }
-
-        BCLog.PLAYER_LOG.debug(new Object[]{"generateStats: HEY! returning empty trackinfo"});
-        return TrackInfo.radioTrack(TrackInfo.TrackType.RADIO, trackID, title, duration);
+        episode.add("tracks", chapters);
+        return new Gson().fromJson(episode, RadioEpisodeDetails.class).toTrackInfo();
     }
 
     @Override
