@@ -6,28 +6,30 @@ import android.text.TextUtils;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import com.mivevex.android.R;
 import com.mivevex.android.controller.IntentExtras;
 import com.mivevex.android.playback.model.FindableTrack;
 import com.mivevex.android.playback.model.MasterTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
-import com.mivevex.android.shared.player.PlaybackController;
 import com.mivevex.android.shared.player.Queue;
-import com.mivevex.android.shared.player.SeekableTrack;
 import com.mivevex.android.shared.player.Track;
+import com.mivevex.android.shared.player.TrackWithExtras;
 import com.mivevex.android.shared.player.widgets.PlayerView;
 import com.mivevex.tellato.bcweekly.data.BCWeeklyEpisodeDetails;
 import com.mivevex.tellato.bcweekly.data.BCWeeklyTrackInfo;
-import com.mivevex.tellato.player.data.TrackContext;
 import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.tellato.radio.data.RadioEpisodeDetails;
+import com.mivevex.shared.network.API;
 import com.mivevex.shared.util.BCLog;
-
-import services.SiteUrls;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, SeekableTrack, PlayerView.QueuePreparer, PlayerView.TrackFilter {
+public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, TrackWithExtras, PlayerView.QueuePreparer, PlayerView.TrackFilter {
 
     public long trackID;
     public long showImageID;
@@ -67,7 +69,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
         try {
             buttonColorInt = Color.parseColor(episodeDetails.getButtonColorHex(buttonColor));
         } catch (IllegalArgumentException e) {
-            BCLog.error.exception(e, new Object[]{"Failed to parse BCWeekly color value: " + episodeDetails.getButtonColorHex(buttonColor)});
+            BCLog.PLAYER_LOG.errorException(e, new Object[]{"Failed to parse BCWeekly color value: " + episodeDetails.getButtonColorHex(buttonColor)});
         }
         color = buttonColorInt;
         caption = episodeDetails.getImageCaptionHtml();
@@ -283,7 +285,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
     }
 
     public String getShareUrl() {
-        return SiteUrls.getInstance().resolve("?show=" + id + "&play=1").toString();
+        return API.getInstance().getUrl("?show=" + id + "&play=1").toString();
     }
 
     @Override
@@ -296,21 +298,34 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
 
     @Override
     public TrackInfo toTrackInfo() {
-        PlaybackController controller = PlaybackController.getInstance();
-        long timecode = controller.getPosition();
-        BCWeeklyTrack track = trackAtTimecode(timecode);
-        if (track != null) {
-            TrackInfo trackInfo = new TrackInfo(track.trackID, track.bandID, null, track.title, track.artist,
-                    track.duration, (int) track.trackNumber, track.artist, track.albumID, track.albumTitle,
-                    track.artID, TrackInfo.TrackType.BCWeekly, null);
-            // The context pairs the show id, its audio track and total duration with the current
-            // segment's id, start and duration in seconds.
-            trackInfo.setContext(new TrackContext(id, trackID, duration, track.trackID, track.timecode, track.duration));
-            return trackInfo;
+        // The program's player plays a show as its radio episode: the whole stream, with a chapter
+        // for each of its tracks; the chapter at the player's position is the current track.
+        JsonObject episode = new JsonObject();
+        episode.addProperty("showId", id);
+        episode.addProperty("audioTrackId", trackID);
+        episode.addProperty("audio_duration", duration);
+        episode.addProperty("title", title);
+        episode.addProperty("subtitle", subtitle);
+        JsonObject stream = new JsonObject();
+        stream.addProperty("mp3-128", audioUrl);
+        episode.add("audioStream", stream);
+        JsonArray chapters = new JsonArray();
+        for (BCWeeklyTrack track : tracks) {
+            JsonObject chapter = new JsonObject();
+            chapter.addProperty("trackID", track.trackID);
+            chapter.addProperty("bandID", track.bandID);
+            chapter.addProperty("albumID", track.albumID);
+            chapter.addProperty("albumTitle", track.albumTitle);
+            chapter.addProperty("title", track.title);
+            chapter.addProperty("artist", track.artist);
+            chapter.addProperty("trackArtID", track.artID);
+            chapter.addProperty("trackNumber", track.trackNumber);
+            chapter.addProperty("timecode", track.timecode);
+            chapter.addProperty("url", track.trackPageUrl);
+            chapters.add(chapter);
         }
-
-        BCLog.debug.message(new Object[]{"generateStats: HEY! returning empty trackinfo"});
-        return new TrackInfo();
+        episode.add("tracks", chapters);
+        return new Gson().fromJson(episode, RadioEpisodeDetails.class).toTrackInfo();
     }
 
     @Override
