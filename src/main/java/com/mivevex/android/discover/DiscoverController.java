@@ -1385,4 +1385,14 @@ public class DiscoverController implements Observer {
         }
         return candidates;
     }
+
+    /**
+     * The label of a discover value of a type (t, l, gn, f) as putLabel stored it; an unknown type
+     * or value gives the value itself.
+     */
+    public static String getLabel(String type, String value) {
+        Map<String, String> labels = discoverLabels.get(type);
+        String label = labels != null ? labels.get(value) : null;
+        return label != null ? label : value;
+    }
 }

@@ -5,14 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.controller.DiscoverController;
-import com.mivevex.android.discover.GenreColors;
-import com.mivevex.android.model.discover.DiscoverSpec;
+import com.mivevex.android.discover.DiscoverController;
+import com.mivevex.android.discover.model.DiscoverSpec;
 import com.mivevex.android.util.Utils;
-import com.mivevex.android.widget.FullscreenDialog;
 import com.mivevex.android.widget.TagsLayout;
+import com.mivevex.tellato.discover.data.GenreColors;
+
+import app.ui.base.FullscreenDialog;
 
 /**
  * Dialog that shows the followed spec as coloured tags over a background tinted with the genre
@@ -23,24 +24,24 @@ public class DiscoverFirstFollowDialog extends FullscreenDialog {
     private View mBackground;
     private TagsLayout mTagsLayout;
     private DiscoverSpec mSpec;
-    private final PlayerApplication mApp;
+    private final TellaTo mApp;
 
     public DiscoverFirstFollowDialog(Context context) {
         super(context);
-        mApp = (PlayerApplication) context.getApplicationContext();
+        mApp = (TellaTo) context.getApplicationContext();
     }
 
     public DiscoverFirstFollowDialog(Context context, DiscoverSpec spec) {
         super(context);
-        mApp = (PlayerApplication) context.getApplicationContext();
+        mApp = (TellaTo) context.getApplicationContext();
         setSpec(spec);
     }
 
-    public int getContentViewResource() {
+    public int getLayoutId() {
         return R.layout.discover_first_follow_dialog;
     }
 
-    public void onContentViewLoaded() {
+    public void onContentReady() {
         mBackground = findViewById(R.id.background);
         mTagsLayout = (TagsLayout) findViewById(R.id.tags_layout);
         update();
@@ -48,8 +49,8 @@ public class DiscoverFirstFollowDialog extends FullscreenDialog {
 
     public void update() {
         // Returns early until both a spec and the loaded layout exist. setSpec and
-        // onContentViewLoaded both call this, so whichever runs last fills the tags.
-        if (mSpec == null || !isContentViewLoaded()) {
+        // onContentReady both call this, so whichever runs last fills the tags.
+        if (mSpec == null || !isContentReady()) {
             return;
         }
         // Falls back to the tag, looked up with type 't', when the spec has no genre.
