@@ -15,4 +15,6 @@ public interface SearchApi {
     Promise<JSONObject> searchGeonamesWithFallback(String q, boolean fallback);
 
     Promise<String> lookupGeoName(String id);
+
+    Promise<JSONObject> autocompleteSearch(String queryText);
 }

@@ -1,6 +1,7 @@
 package search;
 
 import com.mivevex.android.util.Promise;
+import com.mivevex.shared.network.Login;
 
 import org.json.JSONObject;
 
@@ -53,5 +54,18 @@ public class SearchApiImpl implements SearchApi {
                 return JsonUtils.getString(data, "result");
             }
         });
+    }
+
+    /**
+     * The site search's bands, albums and tracks for a query, with locations; a signed-in fan's
+     * search goes to the authenticated endpoint.
+     */
+    @Override
+    public Promise<JSONObject> autocompleteSearch(String queryText) {
+        PairList pairs = new PairList();
+        pairs.addPair("q", queryText);
+        pairs.addPair("param_with_locations", "true");
+        boolean isLoggedIn = Login.getInstance().isLoggedIn();
+        return api.request("/api/fuzzysearch/2/" + (isLoggedIn ? "app_authed_autocomplete" : "app_autocomplete"), isLoggedIn, pairs);
     }
 }

@@ -4,19 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.collection.model.CollectionEntry;
 import com.mivevex.android.sitesearch.model.AbstractSiteSearchResult;
 import com.mivevex.android.sitesearch.model.SearchResultType;
 import com.mivevex.android.sitesearch.model.SiteSearchResult;
 import com.mivevex.android.util.Promise;
 import app.stats.ReferrerSources;
-import com.mivevex.generated.Apis;
-import com.mivevex.generated.Controllers;
 import com.mivevex.shared.search.Fuzzer;
 import com.mivevex.shared.search.FuzzyMatch;
 import com.mivevex.shared.search.Match;
 import com.mivevex.shared.util.BCLog;
+import com.mivevex.tellato.model.ModelController;
+
+import api.Apis;
+import api.Controllers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +36,10 @@ public class SearchController {
 
 	private static final BCLog log = BCLog.DATA_LOG;
 
-	private PlayerApplication app;
+	private TellaTo app;
 
 	public SearchController() {
-		app = PlayerApplication.getInstance();
+		app = TellaTo.getInstance();
 	}
 
 	/**
@@ -46,7 +48,7 @@ public class SearchController {
 	 */
 	public Promise<SearchResultsResponse> siteSearch(final String query) {
 		final Promise<SearchResultsResponse> result = new Promise<>();
-		Apis.search()
+		Apis.getSearchApi()
 				.autocompleteSearch(query)
 				.addSuccessListener(new Promise.SuccessListener<JSONObject>() {
 					@Override
@@ -159,12 +161,12 @@ public class SearchController {
 	public static class SearchResult extends AbstractSiteSearchResult implements Comparable<AbstractSiteSearchResult> {
 
 		public CollectionEntry item;
-		private final CollectionEntry albumCollectionEntry;
+		private final com.mivevex.tellato.collection.data.CollectionEntry albumCollectionEntry;
 		public int score;
 		public Object field;
 		public List<Integer> details;
 
-		public SearchResult(PlayerApplication app, CollectionEntry item, int score,
+		public SearchResult(TellaTo app, CollectionEntry item, int score,
 							Object field, List<Integer> details) {
 			this.item = item;
 			this.score = score;
@@ -173,7 +175,7 @@ public class SearchController {
 			// Only tracks with a positive albumID look up their album entry. It is used solely for
 			// getAlbumName().
 			if ((item.talreviaType == 't') && (item.albumID > 0)) {
-				albumCollectionEntry = Controllers.collection().getCollectionEntry('a', item.albumID);
+				albumCollectionEntry = ModelController.getInstance().getCollectionEntryFor("a", item.albumID);
 			} else {
 				albumCollectionEntry = null;
 			}
@@ -281,7 +283,7 @@ public class SearchController {
 
 		@Override
 		public String getAlbumName() {
-			return albumCollectionEntry != null ? albumCollectionEntry.title : null;
+			return albumCollectionEntry != null ? albumCollectionEntry.getTitle() : null;
 		}
 
 		@Override
@@ -312,17 +314,17 @@ public class SearchController {
 		/**
 		 * Get an intent to open the view/details for this search result
 		 */
-		public Intent getIntent(PlayerApplication app, Context context) {
+		public Intent getIntent(TellaTo app, Context context) {
 			// Purchased items open the full view, unpurchased ones the limited view. Example:
 			// purchased track 7 on album 42 gives type 'a', id 42, track 7. A purchased album
 			// gives 'a', its own id and null.
 			return (item.purchaseDate > 0) ?
-					Controllers.views().buildTalreviaIntent(context, item.albumID > 0 || item.talreviaType == 'a' ?
+					Controllers.getSettingsManager().buildTalreviaIntent(context, item.albumID > 0 || item.talreviaType == 'a' ?
 									'a' : 't',
 							(item.talreviaType == 'a' || item.albumID < 0) ? item.talreviaID : item.albumID,
 							(item.talreviaType == 't') ? Long.valueOf(item.talreviaID) : null)
 					:
-					Controllers.views()
+					Controllers.getSettingsManager()
 							.buildLimitedTalreviaIntent(context, item.bandID,
 									item.albumID > -1 ? 'a' : item.talreviaType,
 									item.albumID > - 1 ? item.albumID : item.talreviaID,
