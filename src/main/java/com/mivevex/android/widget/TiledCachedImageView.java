@@ -22,8 +22,9 @@ import com.mivevex.android.util.Promise.FailureListener;
 import com.mivevex.android.util.WorkQueue;
 
 /**
- * ImageView that loads an image by id from a named image cache (through Imager's Glide loading), scales it to the layout height and
- * repeats it horizontally. The view also acts as the done and error listener for its own fetch.
+ * ImageView that loads an image by id from a named image cache (through Imager's Glide loading),
+ * scales it to the layout height and repeats it horizontally. The view also acts as the done and
+ * error listener for its own fetch.
  */
 public class TiledCachedImageView extends ImageView
         implements SuccessListener<ImageCacheEntry>, FailureListener {
