@@ -52,11 +52,7 @@ public class NowPlayingTest {
 
     @Test
     public void playingButtonShowsTheTrackAndTheQueueListsTheAlbum() {
-        Application app = RuntimeEnvironment.getApplication();
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                service.onBind(new Intent(app, PlayerService.class)));
-
+        bindPlayerService();
         Activity root = CollectionSyncTest.signIn(server);
         StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
         root.findViewById(R.id.switcher_collection).performClick();
@@ -78,6 +74,14 @@ public class NowPlayingTest {
         root.onBackPressed();
         assertFalse(queue.isShown());
         assertTrue(StartRunner.shownTexts(decor).contains("Salt and Neon"));
+    }
+
+    /** The device binds the player service that the app starts; here the host hands its binder over. */
+    static void bindPlayerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                service.onBind(new Intent(app, PlayerService.class)));
     }
 
     /**
