@@ -25,6 +25,7 @@ import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Shuffle and loop from the now-playing panel: Mara's public playlist (Quay Song, Static Bloom,
@@ -65,6 +66,19 @@ public class QueueModesTest {
         assertSame(player.loopOneIcon, player.loopButton.getDrawable());
         player.loopButton.performClick();
         assertSame(player.loopOffIcon, player.loopButton.getDrawable());
+
+        // Looping one track: played on past its end (the stand-in's streams last a second), the
+        // track starts over instead of giving way to Night Ferry.
+        player.loopButton.performClick();
+        player.loopButton.performClick();
+        assertSame(player.loopOneIcon, player.loopButton.getDrawable());
+        player.playPauseButton.performClick();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            StartRunner.idleUntil(() -> true);
+        }
+        assertEquals("Static Bloom", PlayerController.getInstance().getCurrentTrack().getTitle());
+        assertTrue(PlayerController.getInstance().isPlaying());
     }
 
     /** Signs in, plays Mara's playlist from the track, pauses it at once and opens the panel. */
