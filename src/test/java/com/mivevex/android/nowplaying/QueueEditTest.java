@@ -30,12 +30,16 @@ import app.collection.state.CollectionSyncController;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reordering the queue: an up-next row drawn by its handle over the one above swaps with it, in the player's queue too. */
+/**
+ * Editing the queue: an up-next row drawn by its handle over the one above swaps with it, and a row
+ * swiped aside is removed by its Remove button, in the player's queue too.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class QueueReorderTest {
+public class QueueEditTest {
 
     private static StandInServer server;
 
@@ -50,7 +54,7 @@ public class QueueReorderTest {
     }
 
     @Test
-    public void draggingAnUpNextRowByItsHandleMovesTheTrack() {
+    public void draggingAnUpNextRowByItsHandleMovesTheTrackAndSwipingOneRemovesIt() {
         // Lena's collection (Quay Song, Salt and Neon, Night Ferry) is shuffled from its tab,
         // paused as soon as it starts (the stand-in's streams last a second).
         NowPlayingTest.bindPlayerService();
@@ -83,6 +87,21 @@ public class QueueReorderTest {
         List<String> moved = List.of(order.get(0), order.get(2), order.get(1));
         assertEquals(moved, QueueModesTest.queueTitles());
         StartRunner.idleUntil(() -> shownRows(queue).equals(moved.subList(1, 3)));
+
+        // The row now last is swiped to the left, which shows its Remove button; a tap on it
+        // takes the track out of the queue.
+        View swiped = row(queue, order.get(1));
+        float rowY = swiped.getTop() + swiped.getHeight() / 2f;
+        float rowX = swiped.getWidth() / 2f;
+        down = SystemClock.uptimeMillis();
+        touch(queue, down, MotionEvent.ACTION_DOWN, rowX, rowY);
+        touch(queue, down, MotionEvent.ACTION_MOVE, rowX - 40, rowY);
+        touch(queue, down, MotionEvent.ACTION_UP, rowX - 40, rowY);
+        View remove = swiped.findViewById(R.id.right);
+        assertTrue(remove.isShown());
+        remove.performClick();
+        assertEquals(List.of(order.get(0), order.get(2)), QueueModesTest.queueTitles());
+        StartRunner.idleUntil(() -> shownRows(queue).equals(List.of(order.get(2))));
     }
 
     /** The titles of the queue's up-next rows, top to bottom. */
