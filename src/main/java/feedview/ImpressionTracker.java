@@ -4,9 +4,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.StoryListAdapter;
+import com.mivevex.android.home.event.StoriesUpdatedEvent;
 import story.StoryGroupCollection;
-import story.StoryGroupList;
-
 import com.mivevex.android.util.Promise;
 import com.mivevex.shared.util.BCLog;
 
@@ -16,109 +15,129 @@ import java.util.Observer;
 
 /**
  * Fetches older stories when the user scrolls near the end of the feed. It observes the story
- * source, so that an update of the stories re-enables fetching after a fetch returned nothing.
+ * source so that a StoriesUpdatedEvent (the home feed's StoryGroupCollection) re-enables fetching
+ * after a fetch returned nothing.
  */
-public class ImpressionTracker extends RecyclerView.OnScrollListener implements Observer {
+public class ImpressionTracker extends RecyclerView.OnScrollListener implements Observer
+{
+    private static final BCLog log = BCLog.UI_LOG;
 
-    public static final int VISIBLE_THRESHOLD = 10;
-    public static final int MAX_FAILURES = 2;
+    private static final int VISIBLE_THRESHOLD = 10;
+    private static final int MAX_FAILURES = 2;
 
-    public boolean loading = false;
-    public int failureCount = 0;
-    public boolean noMoreStories;
+    private boolean mLoading = false;
+    private int mFailureCount = 0;
 
     /**
-     * Weak references, so the listener does not keep the layout manager or adapter alive.
+     * These are weak references so the listener does not keep the layout manager or adapter alive.
      */
-    public final WeakReference<LinearLayoutManager> layoutManagerRef;
-    public final WeakReference<StoryListAdapter> adapterRef;
+    private WeakReference<LinearLayoutManager> mLinearLayoutManager;
+    private final WeakReference<StoryListAdapter> mAdapter;
+    private boolean mNoMoreStories;
 
-    public ImpressionTracker(LinearLayoutManager layoutManager, StoryListAdapter adapter) {
-        layoutManagerRef = new WeakReference<>(layoutManager);
-        adapterRef = new WeakReference<>(adapter);
+    public ImpressionTracker(LinearLayoutManager linearLayoutManager, StoryListAdapter adapter)
+    {
+        mLinearLayoutManager = new WeakReference<>(linearLayoutManager);
+        mAdapter = new WeakReference<>(adapter);
 
         adapter.getStorySource().getEventTarget().addObserver(this);
     }
 
     @Override
-    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        LinearLayoutManager layoutManager = layoutManagerRef.get();
-        final StoryListAdapter adapter = adapterRef.get();
-        if (layoutManager == null || adapter == null) {
-            return;
-        }
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+    {
+        LinearLayoutManager llm = mLinearLayoutManager.get();
+        final StoryListAdapter adapter = mAdapter.get();
 
-        int totalItemCount = layoutManager.getItemCount();
-        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+        if (llm != null && adapter != null)
+        {
+            int totalItemCount = llm.getItemCount();
+            int lastVisibleItem = llm.findLastVisibleItemPosition();
 
-        // A fetch starts only while nothing is loading, the feed is not exhausted, there are more
-        // than 4 groups, the last visible item is within 10 of the end and fewer than 2 fetches
-        // in a row have failed.
-        if (!loading && !noMoreStories && adapter.getGroupCount() > 4
-                && totalItemCount - lastVisibleItem <= VISIBLE_THRESHOLD && failureCount < MAX_FAILURES) {
-            // Posted, so the adapter is not changed inside the scroll callback.
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    startLoading();
-                    adapter.getStorySource().fetchOlderStories()
-                        .addSuccessListener(new Promise.MainThreadSuccessListener<Integer>() {
-                            @Override
-                            public void onSuccessOnMainThread(Integer totalNewStories) {
-                                doneLoading(totalNewStories != null && totalNewStories > 0);
-                            }
-                        })
-                        .addFailureListener(new Promise.MainThreadFailureListener() {
-                            @Override
-                            public void onFailureOnMainThread(String message, Throwable cause) {
-                                errorLoading(cause);
-                            }
-                        });
-                }
-            });
+            // A fetch starts only if all of these hold: nothing is loading, the feed is not
+            // exhausted, there are more than 4 groups, the last visible item is within 10 of the
+            // end, and there have been fewer than 2 failures in a row. For example, with 50 items
+            // and item 40 last visible, 50 - 40 = 10, so a fetch starts.
+            if (!mLoading && !mNoMoreStories && adapter.getGroupCount() > 4 &&
+                totalItemCount - lastVisibleItem <= VISIBLE_THRESHOLD && mFailureCount < MAX_FAILURES)
+            {
+                // Posting moves startLoading and its adapter update out of the scroll callback.
+                recyclerView.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        startLoading();
+                        adapter.getStorySource().fetchOlderStories()
+                          .addSuccessListener(new Promise.MainThreadSuccessListener<Integer>()
+                          {
+                              @Override
+                              public void onSuccessOnMainThread(Integer totalNewStories)
+                              {
+                                  doneLoading(totalNewStories > 0);
+                              }
+                          })
+                          .addFailureListener(new Promise.MainThreadFailureListener()
+                          {
+                              @Override
+                              public void onFailureOnMainThread(String message, Throwable err)
+                              {
+                                  errorLoading(err);
+                              }
+                          });
+                    }
+                });
+            }
         }
     }
 
-    public void startLoading() {
-        loading = true;
-        StoryListAdapter adapter = adapterRef.get();
-        if (adapter != null) {
+    private void startLoading()
+    {
+        mLoading = true;
+
+        StoryListAdapter adapter = mAdapter.get();
+        if (adapter != null)
+        {
             adapter.setLoading(true);
         }
     }
 
-    /**
-     * Zero new stories marks the feed as exhausted until the stories are next updated.
-     */
-    public void doneLoading(boolean mayHaveMore) {
-        noMoreStories = !mayHaveMore;
-        loading = false;
-        failureCount = 0;
-        StoryListAdapter adapter = adapterRef.get();
-        if (adapter != null) {
+    private void doneLoading(boolean mayHaveMore)
+    {
+        // Zero new stories marks the feed as exhausted until the next StoriesUpdatedEvent.
+        mNoMoreStories = !mayHaveMore;
+        mLoading = false;
+        mFailureCount = 0;
+
+        StoryListAdapter adapter = mAdapter.get();
+        if (adapter != null)
+        {
             adapter.setLoading(false);
         }
     }
 
-    /**
-     * Once MAX_FAILURES is reached no fetch starts again, because only a successful fetch resets
-     * the count.
-     */
-    public void errorLoading(Throwable cause) {
-        BCLog.UI_LOG.warnException(cause, "Error loading more stories");
-        loading = false;
-        failureCount += 1;
-        StoryListAdapter adapter = adapterRef.get();
-        if (adapter != null) {
+    private void errorLoading(Throwable err)
+    {
+        log.warnException(err, "Error loading more stories");
+        mLoading = false;
+        // Once this reaches MAX_FAILURES, onScrolled never fetches again, because only a
+        // successful fetch resets it.
+        mFailureCount += 1;
+
+        StoryListAdapter adapter = mAdapter.get();
+        if (adapter != null)
+        {
             adapter.setLoading(false);
         }
     }
 
     @Override
-    public void update(Observable observable, Object event) {
-        // Any update of the stories clears the exhausted flag, so scrolling can fetch again.
-        if (event instanceof StoryGroupCollection || event instanceof StoryGroupList) {
-            noMoreStories = false;
+    public void update(Observable observable, Object o)
+    {
+        if (o instanceof StoriesUpdatedEvent || o instanceof StoryGroupCollection)
+        {
+            // Any story update clears the exhausted flag so scrolling can fetch again.
+            mNoMoreStories = false;
         }
     }
 }
