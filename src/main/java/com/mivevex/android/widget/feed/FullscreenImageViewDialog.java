@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import com.mivevex.android.R;
 import com.mivevex.android.widget.CachedImageView;
-import com.mivevex.android.widget.FullscreenDialog;
+import app.ui.base.FullscreenDialog;
 
 /**
  * Shows one image full screen. Any touch dismisses it.
@@ -34,14 +34,14 @@ public class FullscreenImageViewDialog extends FullscreenDialog {
 
 
     @Override
-    public void onContentViewLoaded() {
+    public void onContentReady() {
         mImageView = (CachedImageView) findViewById(R.id.fullscreen_image);
         // The image is loaded through the "band_photos" cache.
         mImageView.setImageCache("band_photos");
     }
 
     @Override
-    public int getContentViewResource() {
+    public int getLayoutId() {
         return R.layout.fullscreen_image_view_dialog;
     }
 }

@@ -12,7 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
+import api.Controllers;
 import com.mivevex.android.util.Utils;
 import com.mivevex.android.widget.CachedImageView;
 
@@ -22,7 +23,7 @@ import com.mivevex.android.widget.CachedImageView;
  */
 public class MiniFeedMessageImageView extends CachedImageView {
 
-    private PlayerApplication mApp;
+    private TellaTo mApp;
 
     public MiniFeedMessageImageView(Context context) {
         super(context);
@@ -43,11 +44,11 @@ public class MiniFeedMessageImageView extends CachedImageView {
     }
 
     private void init() {
-        mApp = (PlayerApplication) getContext().getApplicationContext();
+        mApp = (TellaTo) getContext().getApplicationContext();
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Takes the sizes given by the measure specs as they are.
         int w = View.MeasureSpec.getSize(widthMeasureSpec);
         int h = View.MeasureSpec.getSize(heightMeasureSpec);
@@ -55,7 +56,7 @@ public class MiniFeedMessageImageView extends CachedImageView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         Drawable drawable = getDrawable();
 
         if (drawable == null) {
@@ -109,8 +110,8 @@ public class MiniFeedMessageImageView extends CachedImageView {
                 // left with its tip at (0, caratHeight). At density 2, the pointer is 10px wide
                 // and its tip sits at y=20.
                 bgPath.setFillType(Path.FillType.WINDING);
-                float caratWidth = mApp.views().dipToPixels(5);
-                float caratHeight = mApp.views().dipToPixels(10);
+                float caratWidth = Controllers.getSettingsManager().dpToPx(5);
+                float caratHeight = Controllers.getSettingsManager().dpToPx(10);
                 bgPath.moveTo(caratWidth, 0);
                 bgPath.lineTo(width, 0);
                 bgPath.lineTo(width, height);
