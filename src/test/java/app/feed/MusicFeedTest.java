@@ -2,6 +2,9 @@ package app.feed;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
@@ -15,14 +18,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.stream.Collectors;
+
+import api.Controllers;
 
 import app.collection.CollectionSyncTest;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
+import com.mivevex.tellato.home.data.DeprecatedSuggestedFan;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Signed in, the feed's Music feed tab shows the purchases of the fans followed. */
+/**
+ * Signed in, the feed's Music feed tab shows the purchases of the fans followed, and a row for the fan suggested
+ * to her.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp-port")
 public class MusicFeedTest {
@@ -57,6 +69,41 @@ public class MusicFeedTest {
             String title = data.albums.get(albumId).title;
             assertTrue(title + " in " + StartRunner.shownTexts(screen), shownAfter(screen, followed.name, title));
         }
+
+        // The suggestions of the signed-in fan (the stand-in's: the fans she doesn't follow) take the place of the
+        // logged-out ones, and the suggested fan gets a row, after the stories: the user scrolls down. A row marks its fan viewed as it is bound, on the
+        // Music feed's page while another tab shows too, and each rebuild of the feed leaves viewed fans out:
+        // the sign-in's feed loads (bootstrap, full reload, suggestions) come in either order, so his card may
+        // be gone again by now. That he was bound, or still shows, is what does not depend on that order.
+        StandInData.Fan suggested = data.fans.values().stream()
+                .filter(f -> f.id != account.fanId && f.id != followed.id).findFirst().get();
+        StartRunner.idleUntil(() -> scrollToEnd(screen) && suggestedIds().contains(suggested.id)
+                && !suggestedIds().contains(followed.id) && (suggestion(suggested.id).hasBeenViewed() || StartRunner.shownTexts(screen).contains(suggested.name)));
+        assertEquals(suggested.name, suggestion(suggested.id).getDisplayName());
+        assertEquals(suggested.location, suggestion(suggested.id).getLocation());
+    }
+
+    /** Scrolls each feed list on screen to its last row. */
+    private static boolean scrollToEnd(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.recycler_view && view.isShown()) {
+            RecyclerView list = (RecyclerView) view;
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollToEnd(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return true;
+    }
+
+    private static List<Long> suggestedIds() {
+        return Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions().stream()
+                .map(DeprecatedSuggestedFan::getFanId).collect(Collectors.toList());
+    }
+
+    private static DeprecatedSuggestedFan suggestion(long fanId) {
+        return Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions().stream()
+                .filter(f -> f.getFanId() == fanId).findFirst().get();
     }
 
     private static boolean shownAfter(View screen, String name, String title) {
