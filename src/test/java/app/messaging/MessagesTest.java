@@ -70,7 +70,7 @@ public class MessagesTest {
         assertFalse(shown(root, R.id.post_comment_button).isEnabled());
         field.setText("See you at the quay");
         shown(root, R.id.post_comment_button).performClick();
-        StartRunner.idleUntil(() -> shownText(root, "See you at the quay"));
+        StartRunner.idleUntil(() -> shownText(root, "See you at the quay") && message.comments.size() > 1);
         assertEquals(account.fanId, message.comments.get(1).fanId);
         StartRunner.idleUntil(() -> field.getText().length() == 0);
 
