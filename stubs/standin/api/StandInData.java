@@ -315,6 +315,28 @@ public class StandInData {
         // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
         d.prices.put("t303", 0f);
         d.orMore.add("t303");
+        // Direct message (StandInMessages): The Paper Lanterns write to Lena alone; she has replied once.
+        Message direct = new Message();
+        direct.id = 1202;
+        direct.bandId = 101;
+        direct.messageClass = "d";
+        direct.text = "Thanks for coming to the quay show, Lena! Which song should we play next time?";
+        direct.date = 1767700000L;
+        direct.fanIds.add(account.fanId);
+        Comment opening = new Comment();
+        opening.id = d.nextCommentId++;
+        opening.bandId = 101;
+        opening.text = direct.text;
+        opening.date = direct.date;
+        opening.seenBy.add(account.fanId);
+        Comment reply = new Comment();
+        reply.id = d.nextCommentId++;
+        reply.fanId = account.fanId;
+        reply.text = "Salt and Neon, please!";
+        reply.date = 1767710000L;
+        reply.seenBy.add(account.fanId);
+        direct.comments.addAll(List.of(opening, reply));
+        d.messages.put(direct.id, direct);
         return d;
     }
 
@@ -814,6 +836,8 @@ public class StandInData {
     public static class Message {
         public long id;
         public long bandId;
+        /** "b", bulk (to many fans), or "d", direct (to one fan; its thread is its comments, the band's among them). */
+        public String messageClass = "b";
         public String text;
         public long date;
         public List<Long> fanIds = new ArrayList<>();
@@ -830,6 +854,8 @@ public class StandInData {
     public static class Comment {
         public long id;
         public long fanId;
+        /** The band that wrote it (a direct message's thread), else 0. */
+        public long bandId;
         public String text;
         public long date;
         public java.util.Set<Long> seenBy = new java.util.HashSet<>();

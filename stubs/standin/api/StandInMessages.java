@@ -4,7 +4,8 @@
 // band's messages to the fan, newest first), message_details (the message with its newest
 // comments), message_comments (the comments older or newer than one), post_comment,
 // delete_comment (the fan's own), mark_as_read (messages and comments), dismiss_message (out of
-// the inbox) and delete_message. Message tokens are "1:b:<id>", comment tokens "1:c:<id>".
+// the inbox) and delete_message. Message tokens are "1:<class>:<id>" (b bulk, d direct), comment
+// tokens "1:c:<id>"; a direct message's thread is its comments, the band's own among them.
 // Shapes as the app parses them (home.data.story.StoryDTO, messaging.data.Deprecated*).
 package standin.api;
 
@@ -187,12 +188,18 @@ public class StandInMessages {
         for (StandInData.Comment c : m.comments) {
             unread += c.seenBy.contains(fanId) ? 0 : 1;
         }
-        return obj("message_id", m.id, "message_token", messageToken(m), "message_class", "b", "message_type", "b",
+        return obj("message_id", m.id, "message_token", messageToken(m), "message_class", m.messageClass, "message_type", m.messageClass,
                 "message", m.text, "message_date", m.date, "band_id", b.id, "band_name", b.name,
                 "band_image_id", b.imageId, "num_comments", m.comments.size(), "new_comment_count", unread);
     }
 
     private static Map<String, Object> comment(StandInData d, StandInData.Comment c, long fanId) {
+        if (c.bandId != 0) {
+            StandInData.Band b = d.bands.get(c.bandId);
+            return obj("comment_id", c.id, "token", commentToken(c), "comment", c.text, "comment_date", c.date,
+                    "fan_name", b.name, "fan_image_id", b.imageId, "linked_artist", true,
+                    "seen", c.seenBy.contains(fanId), "ack_when_seen", !c.seenBy.contains(fanId));
+        }
         StandInData.Fan fan = d.fans.get(c.fanId);
         return obj("comment_id", c.id, "token", commentToken(c), "comment", c.text, "comment_date", c.date,
                 "fan_id", fan.id, "fan_image_id", fan.id, "fan_name", fan.name, "fan_username", fan.username,
@@ -218,7 +225,7 @@ public class StandInMessages {
     }
 
     static String messageToken(StandInData.Message m) {
-        return "1:b:" + m.id;
+        return "1:" + m.messageClass + ":" + m.id;
     }
 
     static String commentToken(StandInData.Comment c) {

@@ -245,7 +245,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         lastToken = owner.comments.get(owner.comments.size()-1).getToken();
       }
 
-      owner.service.fetchCommentsPage(owner.token, lastToken)
+      owner.service.fetchComments(owner.token, lastToken)
           .addSuccessListener(new Promise.MainThreadSuccessListener<Pair<Boolean, List<DeprecatedComment>>>() {
             @Override
             public void onSuccessOnMainThread(Pair<Boolean, List<DeprecatedComment>> promisedResult) {

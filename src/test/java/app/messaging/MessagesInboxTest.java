@@ -45,7 +45,7 @@ public class MessagesInboxTest {
         assertEquals(View.VISIBLE, MessagesTest.shown(root, R.id.new_activity_indicator).getVisibility());
 
         MessagesTest.shown(root, R.id.delete_button).performClick();
-        StartRunner.idleUntil(() -> MessagesTest.shown(root, R.id.message) == null);
+        StartRunner.idleUntil(() -> MessagesTest.shown(root, R.id.message, message.text) == null);
         assertTrue(message.dismissed.containsKey(account.fanId));
     }
 }

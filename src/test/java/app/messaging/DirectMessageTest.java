@@ -1,0 +1,61 @@
+package app.messaging;
+
+import android.widget.EditText;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.root.RootActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.collection.CollectionSyncTest;
+import standin.api.StandInData;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** Signed in, the Messages tab lists a band's direct message; it opens on its thread, and a reply sent shows and is kept. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class DirectMessageTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void directMessageOpensOnItsThreadAndTakesAReply() {
+        StandInData data = server.getData();
+        StandInData.Account account = data.accounts.values().iterator().next();
+        StandInData.Message message = data.messages.values().stream().filter(m -> m.messageClass.equals("d")).findFirst().get();
+        RootActivity root = MessagesTest.openInbox(server);
+        StartRunner.idleUntil(() -> MessagesTest.shown(root, R.id.message, message.text) != null);
+
+        // The row opens the message's thread: the band's words and Lena's earlier reply.
+        MessagesTest.shown(root, R.id.message, message.text).performClick();
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> MessagesTest.shownText(root, message.comments.get(1).text));
+        System.out.println("direct message: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
+        StartRunner.idleUntil(() -> MessagesTest.shownText(root, message.text));
+
+        // A reply sent shows in the thread and the stand-in keeps it.
+        ((EditText) MessagesTest.shown(root, R.id.comment_field)).setText("And Quay Song!");
+        MessagesTest.shown(root, R.id.post_comment_button).performClick();
+        StartRunner.idleUntil(() -> MessagesTest.shownText(root, "And Quay Song!"));
+        assertEquals(3, message.comments.size());
+        assertEquals(account.fanId, message.comments.get(2).fanId);
+    }
+}
