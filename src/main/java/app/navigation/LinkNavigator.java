@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.mivevex.android.TellaTo;
+import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
+import com.mivevex.tellato.push.data.NotificationMessageData;
 
 import java.util.List;
 
@@ -27,6 +29,7 @@ public final class LinkNavigator {
     public static final String PUSH_BAND_ID = "band_id";
     public static final String PUSH_ITEM_ID = "talrevia_id";
     public static final String PUSH_ITEM_TYPE = "talrevia_type";
+    public static final String PUSH_MESSAGE_DATA = "message_data";
 
     public static final String PUSH_REFERRER = "push";
 
@@ -98,7 +101,7 @@ public final class LinkNavigator {
 
     /**
      * The intent of a tapped push notification: a new release opens the item, a new follower
-     * the follower's profile, a message the messages.
+     * the follower's profile, a message that message (or the messages).
      */
     public static boolean handlePushIntent(Activity activity, Intent intent) {
         String type = intent == null ? null : intent.getStringExtra(PUSH_NOTIFICATION_TYPE);
@@ -118,9 +121,17 @@ public final class LinkNavigator {
                 case "ff":
                     app.openFanProfile(Long.parseLong(intent.getStringExtra(PUSH_FAN_ID)), false);
                     return true;
-                case "fm":
-                    app.openMessages();
+                case "fm": {
+                    // A message's data opens that message; without it, the messages.
+                    String messageData = intent.getStringExtra(PUSH_MESSAGE_DATA);
+                    if (TextUtils.isEmpty(messageData)) {
+                        app.openMessages();
+                    } else {
+                        NotificationMessageData data = BCGson.getCustomGson().fromJson(messageData, NotificationMessageData.class);
+                        app.showMessage(data.getMessageToken().toString(), data.getMessageClass(), data.getBandId());
+                    }
                     return true;
+                }
                 default:
                     LOG.warn("unknown push notification type", type);
                     return false;

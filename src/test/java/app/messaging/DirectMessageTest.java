@@ -1,5 +1,6 @@
 package app.messaging;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
@@ -13,13 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.Collections;
+
 import app.collection.CollectionSyncTest;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Signed in, the Messages tab lists a band's direct message; it opens on its thread, and a reply sent shows and is kept. */
+/** Signed in, the Messages tab lists a band's direct message; it opens on its thread, a reply sent shows and is kept, and the band's answer comes in by polling. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class DirectMessageTest {
@@ -52,10 +57,22 @@ public class DirectMessageTest {
         StartRunner.idleUntil(() -> MessagesTest.shownText(root, message.text));
 
         // A reply sent shows in the thread and the stand-in keeps it.
-        ((EditText) MessagesTest.shown(root, R.id.comment_field)).setText("And Quay Song!");
+        EditText field = (EditText) MessagesTest.shown(root, R.id.comment_field);
+        field.setText("And Quay Song!");
         MessagesTest.shown(root, R.id.post_comment_button).performClick();
-        StartRunner.idleUntil(() -> MessagesTest.shownText(root, "And Quay Song!"));
+        StartRunner.idleUntil(() -> field.getText().length() == 0 && MessagesTest.shownText(root, "And Quay Song!"));
         assertEquals(3, message.comments.size());
         assertEquals(account.fanId, message.comments.get(2).fanId);
+
+        // The open thread polls: the band's answer shows after the poll's delay, and no comment shows twice.
+        StandInData.Comment answer = new StandInData.Comment();
+        answer.id = data.nextCommentId++;
+        answer.bandId = message.bandId;
+        answer.text = "Quay Song it is.";
+        answer.date = System.currentTimeMillis() / 1000;
+        message.comments.add(answer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StartRunner.idleUntil(() -> MessagesTest.shownText(root, answer.text));
+        assertEquals(1, Collections.frequency(StartRunner.shownTexts(root.getWindow().getDecorView()), "Salt and Neon, please!"));
     }
 }

@@ -70,9 +70,8 @@ public class MessagesTest {
         assertFalse(shown(root, R.id.post_comment_button).isEnabled());
         field.setText("See you at the quay");
         shown(root, R.id.post_comment_button).performClick();
-        StartRunner.idleUntil(() -> shownText(root, "See you at the quay"));
+        StartRunner.idleUntil(() -> field.getText().length() == 0 && shownText(root, "See you at the quay"));
         assertEquals(account.fanId, message.comments.get(1).fanId);
-        StartRunner.idleUntil(() -> field.getText().length() == 0);
 
         // What the message screen showed went back as read: the message and Mara's comment.
         StartRunner.idleUntil(() -> message.comments.get(0).seenBy.contains(account.fanId));
