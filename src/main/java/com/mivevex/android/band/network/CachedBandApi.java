@@ -2,10 +2,12 @@ package com.mivevex.android.band.network;
 
 import androidx.collection.LruCache;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.auth.event.LoggedOutEvent;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.util.Promise;
+
+import app.follow.FollowApi;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -16,31 +18,31 @@ import org.json.JSONObject;
  * Wraps another BandApi and caches up to 10 detail results. Follow and unfollow go straight
  * upstream and leave cached entries as they are.
  */
-public class CachedBandApi implements BandApi, Observer {
+public class CachedBandApi implements FollowApi, Observer {
 
-    private final BandApi mUpstream;
+    private final FollowApi mUpstream;
 
     private final LruCache<Long, BandFull> mBandCache;
 
-    public CachedBandApi(BandApi upstream) {
+    public CachedBandApi(FollowApi upstream) {
         mUpstream = upstream;
         mBandCache = new LruCache<Long, BandFull>(10);
-        PlayerApplication.observable.addObserver(this);
+        TellaTo.logTag.addObserver(this);
     }
 
     @Override
-    public Promise<BandFull> details(final long bandId) {
+    public Promise<BandFull> getBandDetails(final long bandId) {
         final BandFull cached = mBandCache.get(bandId);
         if (cached != null) {
             return new Promise<BandFull>().resolve(cached);
         } else {
-            return mUpstream.details(bandId)
+            return mUpstream.getBandDetails(bandId)
                     .addSuccessListener(new Promise.SuccessListener<BandFull>() {
                         @Override
                         public void onSuccess(BandFull data) {
                             // Keyed by the ID in the response rather than the requested bandId. A
                             // lookup hits only when the two match.
-                            mBandCache.put(data.getId(), data);
+                            mBandCache.put(data.getID(), data);
                         }
                     });
         }
