@@ -8,12 +8,14 @@ import c6.SortButtonBase;
 import com.mivevex.android.R;
 import com.mivevex.tellato.model.ModelController;
 
+import collection.order.CollectionSort;
+
 import java.util.Observable;
 
 /*
     This class initializes and loads up it's own sort state
  */
-public class CollectionSortButton extends SortButtonBase<ModelController.SortOrder> {
+public class CollectionSortButton extends SortButtonBase<CollectionSort> {
 
     public CollectionSortButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -33,7 +35,7 @@ public class CollectionSortButton extends SortButtonBase<ModelController.SortOrd
      */
     @Override
     public void startObservingSort() {
-        ModelController.getInstance().getCollectionSortObservable().addObserver(this);
+        ModelController.getInstance().getCollectionSortChanged().addObserver(this);
     }
 
     @Override
@@ -43,7 +45,7 @@ public class CollectionSortButton extends SortButtonBase<ModelController.SortOrd
 
     @Override
     public void stopObservingSort() {
-        ModelController.getInstance().getCollectionSortObservable().deleteObserver(this);
+        ModelController.getInstance().getCollectionSortChanged().deleteObserver(this);
     }
 
     @Override
@@ -52,13 +54,13 @@ public class CollectionSortButton extends SortButtonBase<ModelController.SortOrd
 
         // Other notifications on this observable are ignored. The current sort is read from the
         // controller, not from the payload.
-        if (data instanceof ModelController.CollectionSortChanged) {
+        if (data instanceof ModelController.CollectionSortChangedEvent) {
             setSort(mc.getCollectionSort());
         }
     }
 
     @Override
-    public void setSort(final ModelController.SortOrder sortOrder) {
+    public void setSort(final CollectionSort sortOrder) {
         // View.post runs the label update on the UI thread, so setSort can be called from any
         // thread. The label changes after this method returns.
         post(new Runnable() {

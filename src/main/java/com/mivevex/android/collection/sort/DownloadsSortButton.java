@@ -8,9 +8,11 @@ import c6.SortButtonBase;
 import com.mivevex.android.R;
 import com.mivevex.tellato.model.ModelController;
 
+import collection.order.DownloadCollectionSort;
+
 import java.util.Observable;
 
-public class DownloadsSortButton extends SortButtonBase<ModelController.SortOrder> {
+public class DownloadsSortButton extends SortButtonBase<DownloadCollectionSort> {
 
     public DownloadsSortButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -26,7 +28,7 @@ public class DownloadsSortButton extends SortButtonBase<ModelController.SortOrde
 
     @Override
     public void startObservingSort() {
-        ModelController.getInstance().getDownloadsSortObservable().addObserver(this);
+        ModelController.getInstance().getDownloadsSortChanged().addObserver(this);
     }
 
     @Override
@@ -36,7 +38,7 @@ public class DownloadsSortButton extends SortButtonBase<ModelController.SortOrde
 
     @Override
     public void stopObservingSort() {
-        ModelController.getInstance().getDownloadsSortObservable().deleteObserver(this);
+        ModelController.getInstance().getDownloadsSortChanged().deleteObserver(this);
     }
 
     @Override
@@ -45,7 +47,7 @@ public class DownloadsSortButton extends SortButtonBase<ModelController.SortOrde
 
         // Only download sort changes refresh the label. The value is read back from the
         // controller.
-        if (data instanceof ModelController.DownloadsSortChanged) {
+        if (data instanceof ModelController.DownloadsSortChangedEvent) {
             setSort(mc.getDownloadsSort());
         }
     }
@@ -54,15 +56,11 @@ public class DownloadsSortButton extends SortButtonBase<ModelController.SortOrde
      * This sets the text directly rather than posting, so it must be called on the UI thread.
      */
     @Override
-    public void setSort(final ModelController.SortOrder sortOrder) {
+    public void setSort(final DownloadCollectionSort sortOrder) {
         Context context = getContext();
         String sortText = "";
-        // sortOrder must be non-null. ADDED_DATE and other values without a case give an empty
-        // label.
+        // sortOrder must be non-null. Downloads have no artist ordering.
         switch (sortOrder) {
-            case ALPHABETICAL_ARTIST:
-                sortText = context.getString(R.string.collection_sort_label_az_artist);
-                break;
             case ALPHABETICAL_TITLE:
                 sortText = context.getString(R.string.collection_sort_label_az);
                 break;

@@ -8,9 +8,11 @@ import c6.SortButtonBase;
 import com.mivevex.android.R;
 import com.mivevex.tellato.model.ModelController;
 
+import collection.order.UpdatedCollectionSort;
+
 import java.util.Observable;
 
-public class PlaylistsSortButton extends SortButtonBase<ModelController.SortOrder> {
+public class PlaylistsSortButton extends SortButtonBase<UpdatedCollectionSort> {
 
     public PlaylistsSortButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -26,17 +28,17 @@ public class PlaylistsSortButton extends SortButtonBase<ModelController.SortOrde
 
     @Override
     public void startObservingSort() {
-        ModelController.getInstance().getPlaylistsSortObservable().addObserver(this);
+        ModelController.getInstance().getPlaylistsSortChanged().addObserver(this);
     }
 
     @Override
     public void loadSort() {
-        setSort(ModelController.getInstance().getPlaylistsSort());
+        setSort(ModelController.getInstance().getPlaylistSort());
     }
 
     @Override
     public void stopObservingSort() {
-        ModelController.getInstance().getPlaylistsSortObservable().deleteObserver(this);
+        ModelController.getInstance().getPlaylistsSortChanged().deleteObserver(this);
     }
 
     @Override
@@ -45,8 +47,8 @@ public class PlaylistsSortButton extends SortButtonBase<ModelController.SortOrde
 
         // Only playlist sort changes refresh the label. The current value comes from the
         // controller.
-        if (data instanceof ModelController.PlaylistsSortChanged) {
-            setSort(mc.getPlaylistsSort());
+        if (data instanceof ModelController.PlaylistsSortChangedEvent) {
+            setSort(mc.getPlaylistSort());
         }
     }
 
@@ -54,11 +56,11 @@ public class PlaylistsSortButton extends SortButtonBase<ModelController.SortOrde
      * The text is set synchronously, so this must be called on the UI thread.
      */
     @Override
-    public void setSort(final ModelController.SortOrder sortOrder) {
+    public void setSort(final UpdatedCollectionSort sortOrder) {
         Context context = getContext();
         String sortText = "";
-        // There is no artist ordering for playlists. ALPHABETICAL_ARTIST, DOWNLOAD_DATE and other
-        // values without a case leave the label empty.
+        // There is no artist ordering for playlists; the latest-changed order takes the "latest"
+        // label.
         switch (sortOrder) {
             case PLAY_COUNT:
                 sortText = context.getString(R.string.collection_sort_label_most_played);
@@ -66,7 +68,7 @@ public class PlaylistsSortButton extends SortButtonBase<ModelController.SortOrde
             case PLAY_DATE:
                 sortText = context.getString(R.string.collection_sort_label_recently_played);
                 break;
-            case ADDED_DATE:
+            case MOD_DATE:
                 sortText = context.getString(R.string.collection_sort_label_latest);
                 break;
             case ALPHABETICAL_TITLE:

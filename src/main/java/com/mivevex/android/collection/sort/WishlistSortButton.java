@@ -8,12 +8,14 @@ import c6.SortButtonBase;
 import com.mivevex.android.R;
 import com.mivevex.tellato.model.ModelController;
 
+import collection.order.AddedCollectionSort;
+
 import java.util.Observable;
 
 /**
- * The wishlist uses its own WishlistSortOrder enum instead of the shared SortOrder.
+ * The wishlist uses its own AddedCollectionSort order instead of the collection's.
  */
-public class WishlistSortButton extends SortButtonBase<ModelController.WishlistSortOrder> {
+public class WishlistSortButton extends SortButtonBase<AddedCollectionSort> {
 
     public WishlistSortButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -29,7 +31,7 @@ public class WishlistSortButton extends SortButtonBase<ModelController.WishlistS
 
     @Override
     public void startObservingSort() {
-        ModelController.getInstance().getWishlistSortObservable().addObserver(this);
+        ModelController.getInstance().getWishlistSortChanged().addObserver(this);
     }
 
     @Override
@@ -39,7 +41,7 @@ public class WishlistSortButton extends SortButtonBase<ModelController.WishlistS
 
     @Override
     public void stopObservingSort() {
-        ModelController.getInstance().getWishlistSortObservable().deleteObserver(this);
+        ModelController.getInstance().getWishlistSortChanged().deleteObserver(this);
     }
 
     @Override
@@ -47,8 +49,8 @@ public class WishlistSortButton extends SortButtonBase<ModelController.WishlistS
         ModelController mc = ModelController.getInstance();
 
         // Only wishlist sort changes refresh the label. The value is re-read from the controller.
-        if (data instanceof ModelController.WishlistSortChanged) {
-            ModelController.WishlistSortOrder newSortOrder = mc.getWishlistSort();
+        if (data instanceof ModelController.WishlistSortChangedEvent) {
+            AddedCollectionSort newSortOrder = mc.getWishlistSort();
             setSort(newSortOrder);
         }
     }
@@ -58,22 +60,18 @@ public class WishlistSortButton extends SortButtonBase<ModelController.WishlistS
      * non-null.
      */
     @Override
-    public void setSort(final ModelController.WishlistSortOrder sortOrder) {
+    public void setSort(final AddedCollectionSort sortOrder) {
         Context context = getContext();
         String sortText = "";
         switch (sortOrder) {
-            case PLAY_COUNT:
-                sortText = context.getString(R.string.collection_sort_label_most_played);
-                break;
-            // The single alphabetical wishlist order shows the A–Z artist label.
-            case ALPHABETICAL:
+            case ALPHABETICAL_ARTIST:
                 sortText = context.getString(R.string.collection_sort_label_az_artist);
+                break;
+            case ALPHABETICAL_TITLE:
+                sortText = context.getString(R.string.collection_sort_label_az);
                 break;
             case ADDED_DATE:
                 sortText = context.getString(R.string.collection_sort_label_latest);
-                break;
-            case PLAY_DATE:
-                sortText = context.getString(R.string.collection_sort_label_recently_played);
                 break;
         }
         sortLabelView.setText(sortText);
