@@ -2,21 +2,28 @@ package com.mivevex.android.imager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Artwork;
 import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.util.Promise;
+import com.mivevex.android.util.WorkQueue;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
@@ -26,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -336,4 +344,77 @@ public class Imager implements RequestManager.DefaultOptions {
         }
     }
 
+
+    /**
+     * An image that a named image cache of the older image views (CachedImageView) asked for: its
+     * id and its bitmap.
+     */
+    public static class ImageCacheEntry {
+        private final long mImageId;
+        private final Bitmap mData;
+
+        public ImageCacheEntry(long imageId, Bitmap data) {
+            mImageId = imageId;
+            mData = data;
+        }
+
+        public long getId() {
+            return mImageId;
+        }
+
+        public Bitmap getData() {
+            return mData;
+        }
+    }
+
+    /**
+     * The Glide target that holds each bitmap handed out by getImage, until it is done displaying.
+     */
+    private static final WeakHashMap<Bitmap, Target<Bitmap>> displayedBitmaps = new WeakHashMap<>();
+
+    /**
+     * Loads an image of one of the older named caches through Glide: the art caches
+     * (collection_art, ephemeral_art) take art ids, bcweekly_art radio images, band_photos band
+     * images and the other photo caches (fan_photos, fan_fullsize_photos) fan images. A null size
+     * loads the full image; priorities are WorkQueue's. Call on the main thread.
+     */
+    public static Promise<ImageCacheEntry> getImage(String cacheName, final long imageId, Point size, int priority) {
+        final Promise<ImageCacheEntry> result = new Promise<>();
+        Object model = "bcweekly_art".equals(cacheName) ? new Image(imageId, Image.TYPE_RADIO)
+                : cacheName.endsWith("_art") ? new Artwork(imageId)
+                : cacheName.startsWith("band") ? new Image(imageId, Image.TYPE_BAND_BIO) : new Image(imageId, Image.TYPE_FAN_BIO);
+        int width = size != null ? size.x : Target.SIZE_ORIGINAL;
+        int height = size != null ? size.y : Target.SIZE_ORIGINAL;
+        Glide.with(TellaTo.getInstance()).load(model).asBitmap()
+                .priority(priority <= WorkQueue.HIGH_PRIORITY ? Priority.IMMEDIATE
+                        : priority <= WorkQueue.FOREGROUND_PRIORITY ? Priority.HIGH : Priority.LOW)
+                .into(new SimpleTarget<Bitmap>(width, height) {
+                    @Override
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                        synchronized (displayedBitmaps) {
+                            displayedBitmaps.put(resource, this);
+                        }
+                        result.resolve(new ImageCacheEntry(imageId, resource));
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        result.fail("Failed to load image " + imageId, e);
+                    }
+                });
+        return result;
+    }
+
+    /**
+     * Hands a bitmap that getImage gave back to Glide once no view displays it.
+     */
+    public static void doneDisplayingBitmap(Bitmap bitmap) {
+        Target<Bitmap> target;
+        synchronized (displayedBitmaps) {
+            target = displayedBitmaps.remove(bitmap);
+        }
+        if (target != null) {
+            Glide.clear(target);
+        }
+    }
 }

@@ -12,7 +12,8 @@ import android.util.AttributeSet;
 import android.view.ViewPropertyAnimator;
 
 import com.mivevex.android.R;
-import com.mivevex.android.network.ImageCache;
+import com.mivevex.android.imager.Imager;
+import com.mivevex.android.imager.Imager.ImageCacheEntry;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.Dehydratable;
 import com.mivevex.android.util.DehydratableContext;
@@ -20,15 +21,15 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.android.util.WorkQueue;
 
 /**
- * Image view that loads its bitmap by image ID through an ImageCache promise, hands displayed
- * bitmaps back to the cache, and releases its bitmap while detached (dehydrated).
+ * Image view that loads its bitmap by image ID from a named image cache (through Imager's Glide
+ * loading), hands displayed bitmaps back to it, and releases its bitmap while detached (dehydrated).
  */
 public class CachedImageView extends ArtView
-    implements Promise.SuccessListener<ImageCache.ImageCacheEntry>,
+    implements Promise.SuccessListener<ImageCacheEntry>,
                Promise.FailureListener, Dehydratable
 {
-    private Promise<ImageCache>  mCachePromise = null;
-    private Promise<ImageCache.ImageCacheEntry> mGetImagePromise;
+    private String               mCacheName = null;
+    private Promise<ImageCacheEntry> mGetImagePromise;
     private Point                mThumbSize = null;
     /**
      * Starts at a value no real ID matches, so the first setImageId always loads.
@@ -50,7 +51,7 @@ public class CachedImageView extends ArtView
     public static final boolean DEBUG_LIFETIME = true;
 
     public CachedImageView(Context context) {
-        super(context);
+        super(context, null);
         init();
     }
 
@@ -60,7 +61,7 @@ public class CachedImageView extends ArtView
     }
 
     public CachedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         init();
     }
 
@@ -72,11 +73,7 @@ public class CachedImageView extends ArtView
      * Sets the image cache by name.
      */
     public void setImageCache(final String name) {
-        setImageCachePromise(ImageCache.getImageCachePromise(name));
-    }
-
-    public void setImageCachePromise(Promise<ImageCache> imageCachePromise) {
-        mCachePromise = imageCachePromise;
+        mCacheName = name;
     }
 
     /**
@@ -98,14 +95,14 @@ public class CachedImageView extends ArtView
      * Set the image ID to a particular value,
      * creating a cache-based Promise.
      */
-    public Promise<ImageCache.ImageCacheEntry> setImageId(long imageId) {
+    public Promise<ImageCacheEntry> setImageId(long imageId) {
         return setImageId(imageId, false);
     }
 
     /**
      * Like {@link #setImageId(long)}, but lets you set the priority.
      */
-    public Promise<ImageCache.ImageCacheEntry> setImageIdWithPriority(long imageId, int priority) {
+    public Promise<ImageCacheEntry> setImageIdWithPriority(long imageId, int priority) {
         return setImageIdInner(imageId, false, priority);
     }
 
@@ -113,11 +110,11 @@ public class CachedImageView extends ArtView
      * Like {@link #setImageIdWithPriority(long, int)}, but lets you specify whether the current
      * image should stick around while the new image is being downloaded/rendered.
      */
-    public Promise<ImageCache.ImageCacheEntry> setImageIdWithPriority(long imageId, boolean keepOldImageWhenLoading, int priority) {
+    public Promise<ImageCacheEntry> setImageIdWithPriority(long imageId, boolean keepOldImageWhenLoading, int priority) {
         return setImageIdInner(imageId, keepOldImageWhenLoading, priority);
     }
 
-    public Promise<ImageCache.ImageCacheEntry> setImageId(final long imageId,
+    public Promise<ImageCacheEntry> setImageId(final long imageId,
                                                           final boolean keepOldImageWhenLoading) {
         return setImageIdInner(imageId, keepOldImageWhenLoading, WorkQueue.FOREGROUND_PRIORITY);
     }
@@ -129,12 +126,7 @@ public class CachedImageView extends ArtView
         // Only while a fetch is still pending; it asks again for the current ID and size at
         // foreground priority and ignores the returned promise.
         if (mGetImagePromise != null && !(mGetImagePromise.isCompleted() || mGetImagePromise.rejected)) {
-            mCachePromise.addSuccessListener(new Promise.SuccessListener<ImageCache>() {
-                @Override
-                public void onSuccess(ImageCache data) {
-                    data.getImage(mImageId, mThumbSize, WorkQueue.FOREGROUND_PRIORITY, true);
-                }
-            });
+            Imager.getImage(mCacheName, mImageId, mThumbSize, WorkQueue.FOREGROUND_PRIORITY);
         }
     }
 
@@ -142,10 +134,10 @@ public class CachedImageView extends ArtView
      * Sets the image ID and requests the image from the cache,
      * unless the same image is already displayed.
      */
-    protected Promise<ImageCache.ImageCacheEntry> setImageIdInner(long imageId,
+    protected Promise<ImageCacheEntry> setImageIdInner(long imageId,
                                                                   boolean keepOldImageWhenLoading,
                                                                   int priority) {
-        final Promise<ImageCache.ImageCacheEntry> result = new Promise<>();
+        final Promise<ImageCacheEntry> result = new Promise<>();
         // Same ID already drawn: resolve with null and skip the fetch.
         if (mImageId == imageId && getDrawable() != null) {
             result.resolve(null);
@@ -161,36 +153,31 @@ public class CachedImageView extends ArtView
                     return result;
                 }
             }
-            if (mCachePromise != null) {
+            if (mCacheName != null) {
                 final CachedImageView view = this;
 
-                mCachePromise.addSuccessListener(new Promise.SuccessListener<ImageCache>() {
-                    @Override
-                    public void onSuccess(ImageCache data) {
-                        // Detach this view from the previous fetch so its result and error no
-                        // longer reach this view's listeners.
-                        if (mGetImagePromise != null) {
-                            mGetImagePromise.removeSuccessListener((Promise.SuccessListener) view);
-                            mGetImagePromise.removeFailureListener((Promise.FailureListener) view);
-                        }
-                        mGetImagePromise = data.getImage(imageId, mThumbSize, priority, true)
-                                .addSuccessListener(view)
-                                .addSuccessListener(new Promise.SuccessListener<ImageCache.ImageCacheEntry>() {
-                                    @Override
-                                    public void onSuccess(ImageCache.ImageCacheEntry data) {
-                                        result.resolve(data);
+                // Detach this view from the previous fetch so its result and error no
+                // longer reach this view's listeners.
+                if (mGetImagePromise != null) {
+                    mGetImagePromise.removeSuccessListener((Promise.SuccessListener) view);
+                    mGetImagePromise.removeFailureListener((Promise.FailureListener) view);
+                }
+                mGetImagePromise = Imager.getImage(mCacheName, imageId, mThumbSize, priority)
+                        .addSuccessListener(view)
+                        .addSuccessListener(new Promise.SuccessListener<ImageCacheEntry>() {
+                            @Override
+                            public void onSuccess(ImageCacheEntry data) {
+                                result.resolve(data);
 
-                                    }
-                                })
-                                .addFailureListener(view)
-                                .addFailureListener(new Promise.FailureListener() {
-                                    @Override
-                                    public void onFailure(String message, Throwable err) {
-                                        result.fail(message, err);
-                                    }
-                                });
-                    }
-                });
+                            }
+                        })
+                        .addFailureListener(view)
+                        .addFailureListener(new Promise.FailureListener() {
+                            @Override
+                            public void onFailure(String message, Throwable err) {
+                                result.fail(message, err);
+                            }
+                        });
             } else {
                 // Without a cache the returned promise stays pending.
                 BCLog.w("CachedImageView doesn't have a cache set, ignoring image ID");
@@ -200,7 +187,7 @@ public class CachedImageView extends ArtView
     }
 
     @Override
-    public void onSuccess(final ImageCache.ImageCacheEntry data) {
+    public void onSuccess(final ImageCacheEntry data) {
 
         Bitmap b = null;
         if (data != null) {
@@ -210,7 +197,6 @@ public class CachedImageView extends ArtView
             if (b.getHeight() == 700) {
                 BCLog.w("CachedImageView received possible reusable bitmap " + b +
                         " for id " + mImageId);
-                ImageCache.raiseIfTempCoverArt(b, mImageId);
             }
         }
         synchronized (this) {
@@ -226,7 +212,7 @@ public class CachedImageView extends ArtView
 
             }
         } else {
-            final ImageCache.ImageCacheEntry d = data;
+            final ImageCacheEntry d = data;
             sHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -306,7 +292,7 @@ public class CachedImageView extends ArtView
 
     protected void doneWithDrawable(Drawable d) {
         if (d instanceof BitmapDrawable) {
-            ImageCache.doneDisplayingBitmap(((BitmapDrawable)d).getBitmap());
+            Imager.doneDisplayingBitmap(((BitmapDrawable)d).getBitmap());
 
         }
     }
@@ -333,7 +319,7 @@ public class CachedImageView extends ArtView
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         try {
             super.onDraw(canvas);
         } catch (RuntimeException re)

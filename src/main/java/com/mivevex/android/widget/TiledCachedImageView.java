@@ -13,7 +13,8 @@ import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 
 import com.mivevex.android.R;
-import com.mivevex.android.network.ImageCache;
+import com.mivevex.android.imager.Imager;
+import com.mivevex.android.imager.Imager.ImageCacheEntry;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.Promise;
 import com.mivevex.android.util.Promise.SuccessListener;
@@ -21,11 +22,11 @@ import com.mivevex.android.util.Promise.FailureListener;
 import com.mivevex.android.util.WorkQueue;
 
 /**
- * ImageView that loads an image by id from an ImageCache, scales it to the layout height and
+ * ImageView that loads an image by id from a named image cache (through Imager's Glide loading), scales it to the layout height and
  * repeats it horizontally. The view also acts as the done and error listener for its own fetch.
  */
 public class TiledCachedImageView extends ImageView
-        implements SuccessListener<ImageCache.ImageCacheEntry>, FailureListener {
+        implements SuccessListener<ImageCacheEntry>, FailureListener {
     public static final boolean DEBUG_CIV = false;
 
     /**
@@ -33,9 +34,9 @@ public class TiledCachedImageView extends ImageView
      */
     private static Handler sHandler = new Handler(Looper.getMainLooper());
 
-    private Promise<ImageCache> mCachePromise = null;
+    private String mCacheName = null;
 
-    private Promise<ImageCache.ImageCacheEntry> mGetImagePromise;
+    private Promise<ImageCacheEntry> mGetImagePromise;
 
     private Point mThumbSize = null;
 
@@ -66,15 +67,11 @@ public class TiledCachedImageView extends ImageView
     }
 
     /**
-     * This must be called before any setImageId or bumpImage, since mCachePromise is used
+     * This must be called before any setImageId or bumpImage, since mCacheName is used
      * unchecked.
      */
     public void setImageCache(String cacheName) {
-        setImageCachePromise(ImageCache.getImageCachePromise(cacheName));
-    }
-
-    public void setImageCachePromise(Promise<ImageCache> cachePromise) {
-        mCachePromise = cachePromise;
+        mCacheName = cacheName;
     }
 
     /**
@@ -88,19 +85,19 @@ public class TiledCachedImageView extends ImageView
         mThumbSize = size;
     }
 
-    public Promise<ImageCache.ImageCacheEntry> setImageId(long id) {
+    public Promise<ImageCacheEntry> setImageId(long id) {
         return setImageId(id, false);
     }
 
-    public Promise<ImageCache.ImageCacheEntry> setImageIdWithPriority(long id, int priority) {
+    public Promise<ImageCacheEntry> setImageIdWithPriority(long id, int priority) {
         return setImageIdInner(id, false, priority);
     }
 
-    public Promise<ImageCache.ImageCacheEntry> setImageIdWithPriority(long id, boolean keepOldImage, int priority) {
+    public Promise<ImageCacheEntry> setImageIdWithPriority(long id, boolean keepOldImage, int priority) {
         return setImageIdInner(id, keepOldImage, priority);
     }
 
-    public Promise<ImageCache.ImageCacheEntry> setImageId(long id, boolean keepOldImage) {
+    public Promise<ImageCacheEntry> setImageId(long id, boolean keepOldImage) {
         return setImageIdInner(id, keepOldImage, WorkQueue.FOREGROUND_PRIORITY);
     }
 
@@ -113,17 +110,12 @@ public class TiledCachedImageView extends ImageView
             return;
         }
 
-        mCachePromise.addSuccessListener(new SuccessListener<ImageCache>() {
-            @Override
-            public void onSuccess(ImageCache localImageCache) {
-                localImageCache.getImage(mImageId, mThumbSize, WorkQueue.FOREGROUND_PRIORITY, true);
-            }
-        });
+        Imager.getImage(mCacheName, mImageId, mThumbSize, WorkQueue.FOREGROUND_PRIORITY);
     }
 
-    protected Promise<ImageCache.ImageCacheEntry> setImageIdInner(final long id, boolean keepOldImage, final int priority) {
+    protected Promise<ImageCacheEntry> setImageIdInner(final long id, boolean keepOldImage, final int priority) {
         final TiledCachedImageView view = this;
-        final Promise<ImageCache.ImageCacheEntry> result = new Promise<ImageCache.ImageCacheEntry>();
+        final Promise<ImageCacheEntry> result = new Promise<ImageCacheEntry>();
         // The same id resolves at once with null data and starts no fetch.
         if (mImageId == id) {
             result.resolve(null);
@@ -136,39 +128,34 @@ public class TiledCachedImageView extends ImageView
                 setImageDrawable(getResources().getDrawable(R.drawable.blank_art));
             }
 
-            mCachePromise.addSuccessListener(new SuccessListener<ImageCache>() {
-                @Override
-                public void onSuccess(ImageCache localImageCache) {
-                    if (mGetImagePromise != null) {
-                        // Detaching the view from the older fetch stops a late result for the
-                        // previous id from being shown.
-                        mGetImagePromise.removeSuccessListener((SuccessListener)view).removeFailureListener((FailureListener)view);
-                    }
+            if (mGetImagePromise != null) {
+                // Detaching the view from the older fetch stops a late result for the
+                // previous id from being shown.
+                mGetImagePromise.removeSuccessListener((SuccessListener)view).removeFailureListener((FailureListener)view);
+            }
 
-                    mGetImagePromise = localImageCache.getImage(id, mThumbSize, priority, true)
-                        .addSuccessListener(view)
-                        .addSuccessListener(new SuccessListener<ImageCache.ImageCacheEntry>() {
-                            @Override
-                            public void onSuccess(ImageCache.ImageCacheEntry data) {
-                                result.resolve(data);
-                            }
-                        })
-                        .addFailureListener(view)
-                        .addFailureListener(new FailureListener() {
-                            @Override
-                            public void onFailure(String error, Throwable exception) {
-                                result.fail(error, exception);
-                            }
-                        });
-                }
-            });
+            mGetImagePromise = Imager.getImage(mCacheName, id, mThumbSize, priority)
+                .addSuccessListener(view)
+                .addSuccessListener(new SuccessListener<ImageCacheEntry>() {
+                    @Override
+                    public void onSuccess(ImageCacheEntry data) {
+                        result.resolve(data);
+                    }
+                })
+                .addFailureListener(view)
+                .addFailureListener(new FailureListener() {
+                    @Override
+                    public void onFailure(String error, Throwable exception) {
+                        result.fail(error, exception);
+                    }
+                });
         }
 
         return result;
     }
 
     @Override
-    public void onSuccess(final ImageCache.ImageCacheEntry data) {
+    public void onSuccess(final ImageCacheEntry data) {
         // Clearing this once everything is done makes bumpImage see nothing pending.
         if (mGetImagePromise != null && mGetImagePromise.isCompleted()) {
             mGetImagePromise = null;
@@ -243,7 +230,7 @@ public class TiledCachedImageView extends ImageView
 
     protected void doneWithDrawable(Drawable d) {
         if (d instanceof BitmapDrawable) {
-            ImageCache.doneDisplayingBitmap(((BitmapDrawable) d).getBitmap());
+            Imager.doneDisplayingBitmap(((BitmapDrawable) d).getBitmap());
         }
     }
 
