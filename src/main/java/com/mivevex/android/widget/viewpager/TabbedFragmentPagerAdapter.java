@@ -9,11 +9,12 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import android.view.ViewGroup;
 
-import com.mivevex.android.PlayerApplication;
-import com.mivevex.android.monkey.MonkeyController;
-import com.mivevex.generated.Controllers;
+import com.mivevex.android.TellaTo;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
+
+import app.monkey.MonkeyHandler;
+import app.monkey.MonkeyMode;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -23,9 +24,9 @@ import java.util.List;
  * Base pager adapter whose pages come from the TabInfo list that updateTabs returns. A TabObserver
  * keeps the TabLayout in step with that list.
  */
-public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapter implements MonkeyController.IMonkeyHandler {
+public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapter implements MonkeyHandler {
 
-    private final PlayerApplication mApp;
+    private final TellaTo mApp;
     private WeakReference<TabLayout> mTabLayout;
     private WeakReference<ViewPager> mViewPager;
     private List<TabInfo> mTabs = new ArrayList<>();
@@ -34,7 +35,7 @@ public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapt
 
     public TabbedFragmentPagerAdapter(Context c, FragmentManager fm, TabLayout tabs, ViewPager pager) {
         super(fm);
-        mApp = (PlayerApplication) c.getApplicationContext();
+        mApp = (TellaTo) c.getApplicationContext();
 
         mTabLayout = new WeakReference<>(tabs);
         mViewPager = new WeakReference<>(pager);
@@ -87,7 +88,7 @@ public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapt
         return mTabs.get(position).hashCode();
     }
 
-    public PlayerApplication getApp() {
+    public TellaTo getApp() {
         return mApp;
     }
 
@@ -104,12 +105,12 @@ public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapt
     public void onResume() {
         // Only registers while the pager is still reachable. onPause always unregisters.
         if (getViewPager() != null) {
-            Controllers.monkey().register(this);
+            MonkeyMode.getInstance().addHandler(this);
         }
     }
 
     public void onPause() {
-        Controllers.monkey().unregister(this);
+        MonkeyMode.getInstance().removeHandler(this);
     }
 
     @Override
@@ -149,12 +150,12 @@ public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapt
     }
 
     @Override
-    public void monkeyTestAction(MonkeyController monkey) {
+    public void onMonkeyEvent(MonkeyMode monkey) {
         ViewPager viewPager = mViewPager.get();
         // The subclass name is part of the key, so each adapter type is timed separately.
         String monkeyActionKey = "tabbed_fragment_pager_adapter_tab_change" + getClass().getSimpleName();
-        if (viewPager != null && monkey.isTimeFor(monkeyActionKey, 3000)) {
-            viewPager.setCurrentItem(monkey.random(getCount()), true);
+        if (viewPager != null && monkey.shouldRun(monkeyActionKey, 3000)) {
+            viewPager.setCurrentItem(monkey.nextRandomInt(getCount()), true);
         }
     }
 }
