@@ -11,7 +11,11 @@ import android.view.ViewGroup;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.widget.viewpager.TabInfo;
 import com.mivevex.android.widget.viewpager.TabbedFragmentPagerAdapter;
-import com.mivevex.generated.Controllers;
+
+import app.solrolor.ArtistsTabFragment;
+import app.solrolor.DiscographyFragment;
+import app.solrolor.MerchFragment;
+import app.stats.StatsController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +44,9 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
         // match a position.
         if (position != mArtistsTab){
             if (position == mMerchTab) {
-                Controllers.stats().recordEvent("artist_profile_merch_tab_pressed");
+                StatsController.getInstance().recordEvent("artist_profile_merch_tab_pressed");
             } else if (position == mMusicTab) {
-                Controllers.stats().recordEvent("artist_profile_music_tab_pressed");
+                StatsController.getInstance().recordEvent("artist_profile_music_tab_pressed");
             }
         }
     }
@@ -64,7 +68,7 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
             mArtistsTab = tab++;
             // Each tab gets its own copy of the arguments, so changing one does not affect the
             // others.
-            result.add(new TabInfo(mBandDetails.getNavTitle("a"), ArtistsFragment.class, new Bundle(args)));
+            result.add(new TabInfo(mBandDetails.getNavTitle("a"), ArtistsTabFragment.class, new Bundle(args)));
         }
 
         if (!mBandDetails.getDiscography().isEmpty()) {
@@ -74,7 +78,7 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
 
         if (!mBandDetails.getMerchography().isEmpty()) {
             mMerchTab = tab++;
-            result.add(new TabInfo(mBandDetails.getNavTitle("p"), MerchographyFragment.class, new Bundle(args)));
+            result.add(new TabInfo(mBandDetails.getNavTitle("p"), MerchFragment.class, new Bundle(args)));
         }
 
         final TabLayout tabs = getTabLayout();
