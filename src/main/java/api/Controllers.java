@@ -25,6 +25,7 @@ import app.subscriptions.SubscriptionsController;
 import app.sync.SyncController;
 
 import com.mivevex.android.auth.SignupController;
+import com.mivevex.android.collection.SocialController;
 import com.mivevex.android.collection.WishlistController;
 import com.mivevex.android.discover.DiscoverController;
 import com.mivevex.android.nowplaying.NowPlayingController;
@@ -309,5 +310,14 @@ public final class Controllers {
     public static final synchronized PushController getShareController() {
         checkInitialized();
         return shareController;
+    }
+
+    /**
+     * The logged-in fan's new-follower counts and their change events (the collection tabs' count).
+     */
+    public static final SocialController socialController = new SocialController();
+
+    public static final synchronized SocialController getSocialController() {
+        return socialController;
     }
 }

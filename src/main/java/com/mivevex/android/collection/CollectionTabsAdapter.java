@@ -8,17 +8,21 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.auth.LoginController;
 import com.mivevex.android.collection.event.SocialNewCountsUpdatedEvent;
-import com.mivevex.android.fan.FollowersFragment;
-import com.mivevex.android.fan.FollowingFragment;
 import com.mivevex.android.widget.ScrollToTopFragment;
 import com.mivevex.android.widget.viewpager.TabInfo;
 import com.mivevex.android.widget.viewpager.TabbedFragmentPagerAdapter;
-import com.mivevex.generated.Controllers;
 import com.mivevex.shared.platform.Platform;
+
+import api.Controllers;
+import app.auth.LoginController;
+import app.collection.CollectionFragment;
+import app.collection.WishlistFragment;
+import app.collection.state.CollectionSyncController;
+import app.fan2.FanFollowersFragment;
+import app.fan2.FanFollowingFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,23 +51,23 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
 
     CollectionTabsAdapter(Context context, FragmentManager fm, TabLayout tabs, ViewPager pager) {
         super(context, fm, tabs, pager);
-        if (LoginController.loggedIn() && !Controllers.collection().haveSyncedCollection()) {
+        if (LoginController.isLoggedIn() && !CollectionSyncController.getInstance().hasSyncDate()) {
             // 600000 ms is ten minutes. A second adapter created within ten minutes of a sync does
             // not start another one; it observes the collection instead.
             if ((System.currentTimeMillis() - sLastInitialSyncAttempt) >= 600000L) {
                 // We're logged in but haven't synced anything yet. Perform an initial sync for the
                 // collection and following pages. Remember that we sync'd just now so that we don't
                 // pull this trigger again.
-                Controllers.collectionSync().performInitialCollectionSync();
+                CollectionSyncController.getInstance().startFullSync(null);
                 sLastInitialSyncAttempt = System.currentTimeMillis();
             } else {
                 // A previous initial sync attempt was performed recently; observe the collection instead.
-                Controllers.collection().observable.addObserver(this);
+                Controllers.getTagController().observable.addObserver(this);
             }
         } else {
-            Controllers.collection().observable.addObserver(this);
+            Controllers.getTagController().observable.addObserver(this);
         }
-        PlayerApplication.observable.addObserver(this);
+        TellaTo.logTag.addObserver(this);
         SocialController.observable.addObserver(this);
     }
 
@@ -93,7 +97,7 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
     }
 
     private boolean mayHaveFollowersTab() {
-        return LoginController.loggedIn() && Controllers.collection().hasCollectionItems();
+        return LoginController.isLoggedIn() && Controllers.getTagController().hasItems();
     }
 
     void requestTab(String tab) {
@@ -138,18 +142,18 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
         // Configure collection and wishlist subpages first.
         String collectionTitle = getApp().getString(R.string.collection_tab_collection);
         tabs.add(new TabInfo(collectionTitle, CollectionFragment.class)
-                .setClickObservable(Controllers.collection().observable)
+                .setClickObservable(Controllers.getTagController().observable)
                 .setId(R.id.collection_collection_tab));
 
         String wishlistTitle = getApp().getString(R.string.collection_tab_wishlist);
         tabs.add(new TabInfo(wishlistTitle, WishlistFragment.class)
-                .setClickObservable(Controllers.collection().observable)
+                .setClickObservable(Controllers.getTagController().observable)
                 .setId(R.id.collection_wishlist_tab));
 
         // One Bundle is shared by the followers and following tabs.
         Bundle arguments = new Bundle();
         // Pass the user's fan ID into the fragments.
-        arguments.putLong("fan_id", Controllers.bio().getId());
+        arguments.putLong("fan_id", Controllers.getRatingController().getId());
         arguments.putBoolean("is_for_user", true);
         // If logged in (also needed to have an followers/following pages), and have collection items (needed to show followers page),
         // include followers subpage.
@@ -158,19 +162,19 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
             // Recorded so later count changes update the existing pill instead of rebuilding the
             // tabs.
             mShowingFollowers = true;
-            mCurrentNewFollowers = Controllers.social().getNewFollowersCount();
+            mCurrentNewFollowers = Controllers.getSocialController().getNewFollowersCount();
 
             String followersTitle = getApp().getString(R.string.collection_tab_followers);
-            tabs.add(new TabInfo(followersTitle, FollowersFragment.class, arguments)
-                    .setNewCount(Controllers.social().getNewFollowersCount())
-                    .setClickObservable(Controllers.collection().observable)
+            tabs.add(new TabInfo(followersTitle, FanFollowersFragment.class, arguments)
+                    .setNewCount(Controllers.getSocialController().getNewFollowersCount())
+                    .setClickObservable(Controllers.getTagController().observable)
                     .setId(R.id.collection_followers_tab));
         }
 
         // Include following subpage.
         String followingTitle = getApp().getString(R.string.collection_tab_following);
-        tabs.add(new TabInfo(followingTitle, FollowingFragment.class, arguments)
-                .setClickObservable(Controllers.collection().observable)
+        tabs.add(new TabInfo(followingTitle, FanFollowingFragment.class, arguments)
+                .setClickObservable(Controllers.getTagController().observable)
                 .setId(R.id.collection_following_tab));
 
         TabLayout tabLayout = getTabLayout();
@@ -189,12 +193,12 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
         if (data instanceof SocialNewCountsUpdatedEvent) {
             Runnable updater = new Runnable() {
                 public void run() {
-                    onNewFollowersCountChanged(Controllers.social().getNewFollowersCount());
+                    onNewFollowersCountChanged(Controllers.getSocialController().getNewFollowersCount());
                 }
             };
             // Observers are notified on whatever thread posted the event, but tab views may only
             // be changed on the main thread.
-            Platform.getConcurrency().runOnMainThread(updater);
+            Platform.getHeaderListener().post(updater);
         }
     }
 

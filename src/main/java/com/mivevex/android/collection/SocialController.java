@@ -1,13 +1,15 @@
 package com.mivevex.android.collection;
 
-import com.mivevex.android.auth.LoginController;
 import com.mivevex.android.collection.event.SocialNewCountsUpdatedEvent;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.fan.data.FollowedByResponse;
-import com.mivevex.tellato.fan.data.FollowedFollowingFan;
+import com.mivevex.tellato.fan.FanController;
+import com.mivevex.tellato.fan.data.FanFollow;
+import com.mivevex.tellato.fan.data.FanFollowers;
 import com.mivevex.tellato.polling.data.SocialNewCounts;
-import com.mivevex.generated.Controllers;
 import com.mivevex.shared.util.WeakObservable;
+
+import api.Controllers;
+import app.auth.LoginController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,23 +29,23 @@ public class SocialController {
 
     public Promise<Long> getNewestFollowerDate() {
         Promise<Long> promise;
-        if (LoginController.loggedIn()) {
-            promise = Controllers.fans().getFollowers(Controllers.bio().getId()).map(new Promise.Transformer<FollowedByResponse, Long>() {
+        if (LoginController.isLoggedIn()) {
+            promise = FanController.getInstance().getFollowers(Controllers.getRatingController().getId()).map(new Promise.Transformer<FanFollowers, Long>() {
                 @Override
-                public Long transform(FollowedByResponse data) {
+                public Long transform(FanFollowers data) {
                     Long newDateFollowed = null;
                     // Sorting a copy leaves the response's own list in its order.
-                    List<FollowedFollowingFan> followers = new ArrayList<>(data.getFollowedByFans());
+                    List<FanFollow> followers = new ArrayList<>(data.getFollowedByFans());
                     if (!followers.isEmpty()) {
                         // Sorted newest first, so index 0 holds the latest follow time, in
                         // seconds.
-                        Collections.sort(followers, new Comparator<FollowedFollowingFan>() {
+                        Collections.sort(followers, new Comparator<FanFollow>() {
                             @Override
-                            public int compare(FollowedFollowingFan lhs, FollowedFollowingFan rhs) {
-                                return (int) (rhs.getDateFollowedSeconds() - lhs.getDateFollowedSeconds());
+                            public int compare(FanFollow lhs, FanFollow rhs) {
+                                return (int) (rhs.getDateFollowed() - lhs.getDateFollowed());
                             }
                         });
-                        newDateFollowed = followers.get(0).getDateFollowedSeconds();
+                        newDateFollowed = followers.get(0).getDateFollowed();
                     }
                     // Null when there are no followers.
                     return newDateFollowed;

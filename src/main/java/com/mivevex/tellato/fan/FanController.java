@@ -5,6 +5,7 @@ import android.util.LruCache;
 import app.fan.FanApi;
 import app.user.FanSession;
 
+import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.fan.data.FanBio;
 import com.mivevex.tellato.fan.data.FanFollowers;
 import com.mivevex.tellato.fan.data.FanFollows;
@@ -246,4 +247,19 @@ public class FanController {
     public FanFollowers followers;
 
     public static final FanController INSTANCE = new FanController();
+
+    /**
+     * The fans who follow fanId, as loadFollowers loads them; the promise fails with its error.
+     */
+    public Promise<FanFollowers> getFollowers(long fanId) {
+        final Promise<FanFollowers> promise = new Promise<>();
+        loadFollowers(fanId, (followers, error) -> {
+            if (followers != null) {
+                promise.resolve(followers);
+            } else {
+                promise.fail("Could not load the followers", error);
+            }
+        });
+        return promise;
+    }
 }
