@@ -13,17 +13,20 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.model.band.BandFull;
-import com.mivevex.android.model.band.DiscographyItem;
+import com.mivevex.android.band.model.BandFull;
+import com.mivevex.android.band.model.DiscographyItem;
 import com.mivevex.android.widget.CachedImageView;
+
+import api.Controllers;
+import app.stats.StatsController;
 
 /**
  * The discography tab for the band view
  */
 public class NuBandDiscographyFragment extends Fragment implements NuBandFragment {
-    private PlayerApplication mApp;
+    private TellaTo mApp;
     private BandFull mBand;
     private GridView mGridView;
     private boolean mDirty;
@@ -34,13 +37,13 @@ public class NuBandDiscographyFragment extends Fragment implements NuBandFragmen
         @Override
         public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
             DiscographyItem item = mAdapter.getItem(position);
-            mApp.stats().recordEvent("artist_profile_music_item_pressed");
+            StatsController.getInstance().recordEvent("artist_profile_music_item_pressed");
             // Items in the collection open the full talrevia view; all others open the limited
             // view, which also takes the band id.
-            if (mApp.collection().isInCollection(item.getItemType(), item.getItemId())) {
-                mApp.views().showTalrevia(view.getContext(), item.getItemType(), item.getItemId());
+            if (Controllers.getTagController().isInCollection(item.getItemType(), item.getItemId())) {
+                new TellaTo.TalreviaLauncher(view.getContext(), item.getItemType(), item.getItemId()).launch();
             } else {
-                mApp.views().showLimitedTalrevia(view.getContext(), item.getBandId(), item.getItemType(), item.getItemId());
+                new TellaTo.TalreviaPreviewLauncher(view.getContext(), item.getItemType(), item.getItemId(), item.getBandId()).launch();
             }
         }
     };
@@ -57,7 +60,7 @@ public class NuBandDiscographyFragment extends Fragment implements NuBandFragmen
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The click listener uses mApp, so it is set before the grid gets that listener.
-        mApp = (PlayerApplication) getActivity().getApplicationContext();
+        mApp = (TellaTo) getActivity().getApplicationContext();
         mRootView = inflater.inflate(R.layout.nu_band_discography_fragment, container, false);
         mGridView = (GridView) mRootView.findViewById(R.id.grid_view);
         mGridView.setOnItemClickListener(mItemClickListener);
@@ -108,14 +111,14 @@ public class NuBandDiscographyFragment extends Fragment implements NuBandFragmen
 
     public final static class DiscographyAdapter extends BaseAdapter {
         private final BandFull mBand;
-        private final PlayerApplication mApp;
+        private final TellaTo mApp;
         private final GridView mGridView;
         private final LayoutInflater mInflater;
 
         public DiscographyAdapter (BandFull band, GridView gridView) {
             mBand = band;
             mGridView = gridView;
-            mApp = (PlayerApplication) gridView.getContext().getApplicationContext();
+            mApp = (TellaTo) gridView.getContext().getApplicationContext();
             mInflater = LayoutInflater.from(gridView.getContext());
         }
 

@@ -1,7 +1,6 @@
 package com.mivevex.android.band;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -13,13 +12,14 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.merch.MerchActivity;
-import com.mivevex.android.model.band.BandFull;
-import com.mivevex.android.model.band.DiscographyItem;
-import com.mivevex.android.model.band.MerchographyItem;
+import com.mivevex.android.band.model.BandFull;
+import com.mivevex.android.band.model.DiscographyItem;
+import com.mivevex.android.band.model.MerchographyItem;
 import com.mivevex.android.widget.CachedImageView;
+
+import app.stats.StatsController;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * both the band and the view exist, whichever comes first.
  */
 public class NuBandMerchographyFragment extends Fragment implements NuBandFragment {
-    private PlayerApplication mApp;
+    private TellaTo mApp;
 
     private BandFull mBand;
     private boolean mDirty;
@@ -38,19 +38,14 @@ public class NuBandMerchographyFragment extends Fragment implements NuBandFragme
     private MerchographyAdapter mAdapter;
 
     /**
-     * Launches MerchActivity for the tapped item. MerchActivity reads the item through the
-     * "band_id" and "merch_id" extras, so those keys must stay in step with it.
+     * Opens the merch page of the tapped item, by its band id and merch id.
      */
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             MerchographyItem item = mAdapter.getItem(position);
-            mApp.stats().recordEvent("artist_profile_merch_item_pressed");
-            Intent i = new Intent(view.getContext(), MerchActivity.class);
-            i.setAction(Intent.ACTION_VIEW);
-            i.putExtra("band_id", mAdapter.getItem(position).getBandId());
-            i.putExtra("merch_id", mAdapter.getItem(position).getId());
-            view.getContext().startActivity(i);
+            StatsController.getInstance().recordEvent("artist_profile_merch_item_pressed");
+            mApp.openMerch(mAdapter.getItem(position).getBandId(), mAdapter.getItem(position).getId());
         }
     };
 
@@ -64,7 +59,7 @@ public class NuBandMerchographyFragment extends Fragment implements NuBandFragme
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mApp = (PlayerApplication) getActivity().getApplicationContext();
+        mApp = (TellaTo) getActivity().getApplicationContext();
 
         // Reuses the discography layout, which must keep a GridView with id grid_view.
         mRootView = inflater.inflate(R.layout.nu_band_discography_fragment, container, false);
@@ -119,14 +114,14 @@ public class NuBandMerchographyFragment extends Fragment implements NuBandFragme
     public static final class MerchographyAdapter extends BaseAdapter {
         private final BandFull mBand;
         private final GridView mGridView;
-        private final PlayerApplication mApp;
+        private final TellaTo mApp;
         private final LayoutInflater mInflater;
         private final List<MerchographyItem> mItems;
 
         public MerchographyAdapter(BandFull band, GridView v) {
             mBand = band;
             mGridView = v;
-            mApp = (PlayerApplication) mGridView.getContext().getApplicationContext();
+            mApp = (TellaTo) mGridView.getContext().getApplicationContext();
             mInflater = LayoutInflater.from(mGridView.getContext());
             // The grid shows only the filtered merch list. Positions and ids below refer to this
             // list.
@@ -165,7 +160,7 @@ public class NuBandMerchographyFragment extends Fragment implements NuBandFragme
                 int len = dItems.size();
                 for (int i = 0; i < len; i++) {
                     DiscographyItem dItem = dItems.get(i);
-                    if (dItem.getItemId() == item.getDownloadId() && dItem.getItemType() == item.getDownloadType()) {
+                    if (dItem.getItemId() == item.getDownloadId() && dItem.getItemType().equals(item.getDownloadType())) {
                         art.setImageCache("ephemeral_art");
                         art.setImageId(dItem.getArtId() != null ? dItem.getArtId() : 0);
                         break;
@@ -179,7 +174,7 @@ public class NuBandMerchographyFragment extends Fragment implements NuBandFragme
 
             // The combined title is used only for type 'a' with a download title present.
             // Otherwise the plain title is shown.
-            if (item.getDownloadTitle() != null && item.getDownloadType() == 'a') {
+            if (item.getDownloadTitle() != null && "a".equals(item.getDownloadType())) {
                 title.setText(title.getContext().getString(R.string.nu_band_merchography_item_with_dl_title, item.getDownloadTitle(), item.getTitle()));
             } else {
                 title.setText(item.getTitle());
