@@ -15,11 +15,11 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.model.band.BandFull;
-import com.mivevex.android.model.band.BandShow;
-import com.mivevex.android.network.ImageCache;
+import com.mivevex.android.band.model.BandFull;
+import com.mivevex.android.band.model.BandShow;
+import com.mivevex.android.imager.Imager;
 import com.mivevex.android.util.BCLog2;
 import com.mivevex.android.util.FeedUtils;
 import com.mivevex.android.util.Promise;
@@ -27,6 +27,9 @@ import com.mivevex.android.util.WorkQueue;
 import com.mivevex.android.widget.CachedImageView;
 import com.mivevex.android.widget.FollowButton;
 import com.mivevex.android.widget.bands.BandURLSpan;
+
+import api.Controllers;
+import app.stats.StatsController;
 
 /**
  * About tab for a band, shown as one list whose rows depend on which parts of the band are
@@ -156,7 +159,7 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
         private final ListView mList;
         private final BandFull mBand;
         private final LayoutInflater mInflater;
-        private final PlayerApplication mApp;
+        private final TellaTo mApp;
 
         private int mBandImageIndex;
         private int mBandDetailsIndex;
@@ -175,7 +178,7 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
             mList = list;
             mBand = band;
             mInflater = LayoutInflater.from(list.getContext());
-            mApp = (PlayerApplication) list.getContext().getApplicationContext();
+            mApp = (TellaTo) list.getContext().getApplicationContext();
             update();
         }
 
@@ -263,7 +266,7 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
          */
         public void expand() {
             mExpanded = true;
-            mApp.stats().recordEvent("artist_profile_more_shows_pressed");
+            StatsController.getInstance().recordEvent("artist_profile_more_shows_pressed");
             update();
         }
 
@@ -352,7 +355,7 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mApp.views().openUrl(v.getContext(), show.getURL());
+                    Controllers.getSettingsManager().openUrl(v.getContext(), show.getURL());
                 }
             });
 
@@ -448,9 +451,9 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
                 CachedImageView bioImage = (CachedImageView) dialog.findViewById(R.id.full_size_bio_image);
                 bioImage.setImageCache("fan_fullsize_photos");
                 bioImage.setImageId(mBand.getImageId())
-                        .addSuccessListener(new Promise.MainThreadSuccessListener<ImageCache.ImageCacheEntry>() {
+                        .addSuccessListener(new Promise.MainThreadSuccessListener<Imager.ImageCacheEntry>() {
                             @Override
-                            public void onSuccessOnMainThread(ImageCache.ImageCacheEntry data) {
+                            public void onSuccessOnMainThread(Imager.ImageCacheEntry data) {
                                 // The spinner is hidden only once the full-size image load
                                 // finishes, on the main thread.
                                 dialog.findViewById(R.id.progress).setVisibility(View.GONE);
