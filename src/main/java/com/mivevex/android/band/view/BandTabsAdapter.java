@@ -11,11 +11,7 @@ import android.view.ViewGroup;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.widget.viewpager.TabInfo;
 import com.mivevex.android.widget.viewpager.TabbedFragmentPagerAdapter;
-
-import app.solrolor.ArtistsTabFragment;
-import app.solrolor.DiscographyFragment;
-import app.solrolor.MerchFragment;
-import app.stats.StatsController;
+import com.mivevex.generated.Controllers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +40,9 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
         // match a position.
         if (position != mArtistsTab){
             if (position == mMerchTab) {
-                StatsController.getInstance().recordEvent("artist_profile_merch_tab_pressed");
+                Controllers.stats().recordEvent("artist_profile_merch_tab_pressed");
             } else if (position == mMusicTab) {
-                StatsController.getInstance().recordEvent("artist_profile_music_tab_pressed");
+                Controllers.stats().recordEvent("artist_profile_music_tab_pressed");
             }
         }
     }
@@ -68,7 +64,7 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
             mArtistsTab = tab++;
             // Each tab gets its own copy of the arguments, so changing one does not affect the
             // others.
-            result.add(new TabInfo(mBandDetails.getNavTitle("a"), ArtistsTabFragment.class, new Bundle(args)));
+            result.add(new TabInfo(mBandDetails.getNavTitle("a"), ArtistsFragment.class, new Bundle(args)));
         }
 
         if (!mBandDetails.getDiscography().isEmpty()) {
@@ -78,7 +74,7 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
 
         if (!mBandDetails.getMerchography().isEmpty()) {
             mMerchTab = tab++;
-            result.add(new TabInfo(mBandDetails.getNavTitle("p"), MerchFragment.class, new Bundle(args)));
+            result.add(new TabInfo(mBandDetails.getNavTitle("p"), MerchographyFragment.class, new Bundle(args)));
         }
 
         final TabLayout tabs = getTabLayout();
