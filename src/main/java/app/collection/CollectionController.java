@@ -264,4 +264,15 @@ public class CollectionController implements Observer {
             return new Promise<Boolean>().resolve(true);
         }
     }
+
+    /**
+     * The sync of the signed-in fan's collection.
+     */
+    public CollectionSyncController getSyncer() {
+        return CollectionSyncController.getInstance();
+    }
+
+    public WeakObservable getObservable() {
+        return observable;
+    }
 }

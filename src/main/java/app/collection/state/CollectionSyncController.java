@@ -1002,4 +1002,32 @@ public class CollectionSyncController implements Observer
 			}
 		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
+
+	/**
+	 * Runs a full sync on the calling thread (a worker's), clearing the local store first.
+	 *
+	 * @throws CollectionSyncError the sync's error
+	 */
+	public void initialSync() throws CollectionSyncError
+	{
+		CollectionSyncResult result = performFullSync(null, true);
+		if (result.hasError())
+		{
+			throw result.getError();
+		}
+	}
+	
+	/**
+	 * Syncs the new, updated and deleted items since the last sync on the calling thread.
+	 *
+	 * @throws CollectionSyncError the sync's error
+	 */
+	public void resync() throws CollectionSyncError
+	{
+		CollectionSyncResult result = performSubsequentSync();
+		if (result.hasError())
+		{
+			throw result.getError();
+		}
+	}
 }

@@ -38,7 +38,7 @@ public class CollectionSyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
-            BCLog.sync.debug("CollectionSyncService started with null intent.");
+            BCLog.DATA_LOG.debug("CollectionSyncService started with null intent.");
             return;
         }
 
@@ -80,10 +80,10 @@ public class CollectionSyncService extends IntentService {
                 AppComponent.getCollectionController().getObservable().notifyObservers(new CollectionResyncEvent());
             }
             // Elapsed milliseconds divided by 1000, so 2500 ms logs 2.5 seconds.
-            BCLog.sync.info("Sync: complete after", (double) (System.currentTimeMillis() - now) / 1000.0, "seconds.");
+            BCLog.DATA_LOG.info("Sync: complete after", (double) (System.currentTimeMillis() - now) / 1000.0, "seconds.");
         }
         catch (CollectionSyncError err) {
-            BCLog.sync.debug(err, "Error syncing collection.");
+            BCLog.DATA_LOG.debug(err, "Error syncing collection.");
             if (syncType == 1) {
                 AppComponent.getCollectionController().getObservable().notifyObservers(new CollectionInitialSyncFailedEvent(err));
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -93,7 +93,7 @@ public class CollectionSyncService extends IntentService {
             } else if (syncType == 2) {
                 AppComponent.getCollectionController().getObservable().notifyObservers(new CollectionResyncFailedEvent(err));
             }
-            BCLog.sync.info("Sync: failed after", (double) (System.currentTimeMillis() - now) / 1000.0 , "seconds.");
+            BCLog.DATA_LOG.info("Sync: failed after", (double) (System.currentTimeMillis() - now) / 1000.0 , "seconds.");
         }
         finally {
             // Runs after success and after a caught error, so the progress notification never

@@ -1,0 +1,15 @@
+package components;
+
+import app.collection.CollectionController;
+
+import api.Controllers;
+
+/**
+ * The services' access to the app's controllers, which api.Controllers holds.
+ */
+public final class AppComponent {
+
+    public static CollectionController getCollectionController() {
+        return Controllers.getTagController();
+    }
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Sent on the collection controller's observable by the collection sync service.
+ */
+public class CollectionSyncDoneEvent {
+}
