@@ -1,5 +1,7 @@
 package components;
 
+import com.mivevex.android.collection.WishlistController;
+
 import app.collection.CollectionController;
 
 import api.Controllers;
@@ -11,5 +13,9 @@ public final class AppComponent {
 
     public static CollectionController getCollectionController() {
         return Controllers.getTagController();
+    }
+
+    public static WishlistController getWishlistController() {
+        return Controllers.getProfileController();
     }
 }

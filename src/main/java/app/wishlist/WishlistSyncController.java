@@ -474,4 +474,16 @@ public class WishlistSyncController implements Observer {
             paused = true;
         }
     }
+
+    /**
+     * Syncs the wishlist's new items on the calling thread (a worker's).
+     *
+     * @throws WishlistSyncError the sync's error
+     */
+    public void sync() throws WishlistSyncError {
+        WishlistSyncResult result = performUpdate();
+        if (result.getError() != null) {
+            throw result.getError();
+        }
+    }
 }

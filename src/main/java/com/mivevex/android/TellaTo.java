@@ -69,6 +69,7 @@ import connectivity.ConnectivityMonitor;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -1299,5 +1300,17 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     public void openFanProfileById(long fanId) {
         // Opening by id always passes viaSuggestion as false.
         openFanProfile(fanId, false);
+    }
+
+    public FirebaseJobDispatcher jobDispatcher;
+
+    /**
+     * The dispatcher that schedules the app's background jobs, made on first use.
+     */
+    public synchronized FirebaseJobDispatcher getJobDispatcher() {
+        if (jobDispatcher == null) {
+            jobDispatcher = new FirebaseJobDispatcher(this);
+        }
+        return jobDispatcher;
     }
 }

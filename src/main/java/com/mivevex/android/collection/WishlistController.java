@@ -536,4 +536,15 @@ public class WishlistController implements Observer {
 
         }
     }
+
+    /**
+     * The sync of the signed-in fan's wishlist.
+     */
+    public WishlistSyncController getSyncer() {
+        return WishlistSyncController.getInstance();
+    }
+
+    public WeakObservable getObservable() {
+        return observable;
+    }
 }

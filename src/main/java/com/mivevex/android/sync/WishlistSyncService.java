@@ -2,7 +2,7 @@ package com.mivevex.android.sync;
 
 import android.content.Context;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.wishlist.exception.WishlistSyncError;
 import com.mivevex.shared.util.BCLog;
@@ -22,7 +22,7 @@ public class WishlistSyncService extends JobService {
      * Each call builds a job with the same tag, "WishlistSyncService.SYNC".
      */
     static void scheduleSync(Context context) {
-        Job job = PlayerApplication.getInstance().getJobDispatcher().newJobBuilder()
+        Job job = TellaTo.getInstance().getJobDispatcher().newJobBuilder()
                 .setTag("WishlistSyncService.SYNC")
                 .setService(WishlistSyncService.class)
                 .setConstraints(new int[] { 2 })
@@ -30,7 +30,7 @@ public class WishlistSyncService extends JobService {
                 .setRecurring(false)
                 .setTrigger(Trigger.NOW)
                 .build();
-        PlayerApplication.getInstance().getJobDispatcher().schedule(job);
+        TellaTo.getInstance().getJobDispatcher().schedule(job);
     }
 
     /**
@@ -39,7 +39,7 @@ public class WishlistSyncService extends JobService {
      */
     @Override
     public boolean onStartJob(final JobParameters job) {
-        BCLog.sync.debug("WishlistSyncService started.");
+        BCLog.DATA_LOG.debug("WishlistSyncService started.");
         Promise.runAsync(new Callable<Void>() {
             @Override
             public Void call() {
@@ -49,7 +49,7 @@ public class WishlistSyncService extends JobService {
                 catch (WishlistSyncError err) {
                     // The error is logged and not rethrown, so the done event below is still
                     // posted.
-                    BCLog.sync.error(err, "Error syncing wishlist.");
+                    BCLog.DATA_LOG.error(err, "Error syncing wishlist.");
                 }
                 AppComponent.getWishlistController().getObservable().notifyObservers(new WishlistSyncDoneEvent());
                 return null;
