@@ -3,10 +3,9 @@ package com.mivevex.tellato.home;
 import android.support.annotation.NonNull;
 
 import com.mivevex.tellato.BaseFanApiModule;
-import com.mivevex.tellato.FanApiConfig;
-import com.mivevex.tellato.home.data.FeedResponse;
+import com.mivevex.tellato.fan.data.SuggestedFansResponse;
+import com.mivevex.tellato.feed.data.FeedResponse;
 import com.mivevex.tellato.home.data.StoryGroup;
-import com.mivevex.tellato.home.data.SuggestedFansResponse;
 import com.mivevex.tellato.home.data.story.AlbumOfTheDayStory;
 import com.mivevex.tellato.home.data.story.DiscoverFollowStory;
 import com.mivevex.tellato.home.data.story.FolloweePurchaseStory;
@@ -19,9 +18,11 @@ import com.mivevex.tellato.home.data.story.NonFolloweePurchaseStory;
 import com.mivevex.tellato.home.data.story.StoryTypeAdapterFactory;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.HttpRequest;
 import com.mivevex.shared.network.Login;
+import com.mivevex.shared.network.data.Params;
 import com.mivevex.shared.util.BCGson;
+
+import auth.FanRequestSigner;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -80,14 +81,14 @@ public final class HomeApiModule extends BaseFanApiModule {
 
 	@NonNull
 	public GsonRequest<FeedResponse> getFeedHead(@NonNull Collection<StoryGroup> groups) {
-		FanApiConfig config = FanApiConfig.get();
+		FanRequestSigner config = FanRequestSigner.getInstance();
 		// Login state is read once, when the request is built. Logging in or out afterwards does
 		// not change which endpoint this request targets.
 		GsonRequest<FeedResponse> req = makeGSONRequest(
 				"feed_head" + (Login.getInstance().isLoggedIn() ? "" : "_logged_out"),
 				FeedResponse.class);
-		HttpRequest.Params params = req.sendGetParams();
-		config.applyImpersonation(params);
+		Params params = req.useGetParams();
+		config.sign(params);
 		// The head request sends story_groups only when there are groups. getFeedOlder always
 		// sends it, even for an empty collection.
 		if (!groups.isEmpty())
@@ -97,24 +98,24 @@ public final class HomeApiModule extends BaseFanApiModule {
 
 	@NonNull
 	public GsonRequest<FeedResponse> getFeedOlder(@NonNull Collection<StoryGroup> groups) {
-		FanApiConfig config = FanApiConfig.get();
+		FanRequestSigner config = FanRequestSigner.getInstance();
 		GsonRequest<FeedResponse> req = makeGSONRequest(
 				"feed_older" + (Login.getInstance().isLoggedIn() ? "" : "_logged_out"),
 				FeedResponse.class);
-		HttpRequest.Params params = req.sendGetParams();
-		config.applyImpersonation(params);
+		Params params = req.useGetParams();
+		config.sign(params);
 		params.put(PARAM_STORY_GROUPS, StoryGroup.toString(groups));
 		return req;
 	}
 
 	@NonNull
 	public GsonRequest<SuggestedFansResponse> getSuggestedFans() {
-		FanApiConfig config = FanApiConfig.get();
+		FanRequestSigner config = FanRequestSigner.getInstance();
 		GsonRequest<SuggestedFansResponse> req = makeGSONRequest(
 				"suggested_fans" + (Login.getInstance().isLoggedIn() ? "" : "_logged_out"),
 				SuggestedFansResponse.class);
-		HttpRequest.Params params = req.sendGetParams();
-		config.applyImpersonation(params);
+		Params params = req.useGetParams();
+		config.sign(params);
 		return req;
 	}
 

@@ -3,13 +3,12 @@ package com.mivevex.android.home.network;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.mivevex.android.network.API;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.FanApi;
-import com.mivevex.tellato.home.data.FeedResponse;
+import com.mivevex.tellato.feed.data.FeedResponse;
+import com.mivevex.tellato.home.HomeApiModule;
 import com.mivevex.tellato.home.data.StoryGroup;
-import com.mivevex.tellato.home.data.SuggestedFansResponse;
-import com.mivevex.generated.Apis;
+import com.mivevex.tellato.fan.data.SuggestedFansResponse;
+import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.Login;
 
 import java.util.Collection;
@@ -18,6 +17,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+
+import api.Apis;
+import app.services.ApiClient;
 
 /**
  * HomeAPI backed by network calls. The blocking FanApi calls are wrapped in Callables passed to
@@ -30,14 +32,15 @@ public class NetworkedHomeAPI implements HomeAPI {
      * trailing slash.
      */
     public static final String API_PATH = "/api/mobile/21/";
-    private final API mApi = Apis.root();
+    private final ApiClient mApi = Apis.getSessionApi();
+    private final HomeApiModule mHome = new HomeApiModule(API.getInstance(), "/api/mobile");
 
     @Override
     public Promise<SuggestedFansResponse> getSuggestedFans() {
         return Promise.runAsync(new Callable<SuggestedFansResponse>() {
             @Override
             public SuggestedFansResponse call() throws Exception {
-                return FanApi.home().getSuggestedFans().call();
+                return mHome.getSuggestedFans().call();
             }
         });
     }
@@ -54,8 +57,8 @@ public class NetworkedHomeAPI implements HomeAPI {
             params.put("suggested_fan_id", fanId);
             // Runs after suggested_fan_id is put and before the request is built, because it is
             // handed the same params map that is sent.
-            mApi.maybeIncludeImpersonation(params);
-            promise = mApi.makeStandardRequest(API_PATH + "viewed_fan_suggestion", true, params)
+            mApi.addDefaultParams(params);
+            promise = mApi.request(API_PATH + "viewed_fan_suggestion", true, params)
                     .map(new Promise.Transformer<JSONObject, Void>() {
                         @Override
                         public Void transform(JSONObject data) {
@@ -74,9 +77,9 @@ public class NetworkedHomeAPI implements HomeAPI {
                 // Only null takes the no-argument head request. An empty collection still goes to
                 // the overload that takes groups.
                 if (storyGroups == null) {
-                    return FanApi.home().getFeedHead().call();
+                    return mHome.getFeedHead().call();
                 } else {
-                    return FanApi.home().getFeedHead(storyGroups).call();
+                    return mHome.getFeedHead(storyGroups).call();
                 }
             }
         });
@@ -87,7 +90,7 @@ public class NetworkedHomeAPI implements HomeAPI {
         return Promise.runAsync(new Callable<FeedResponse>() {
             @Override
             public FeedResponse call() throws Exception {
-                return FanApi.home().getFeedOlder(storyGroupTails).call();
+                return mHome.getFeedOlder(storyGroupTails).call();
             }
         });
     }

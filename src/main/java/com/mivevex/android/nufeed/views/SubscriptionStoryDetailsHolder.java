@@ -5,12 +5,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
 import com.mivevex.android.model.discover.Genre;
 import com.mivevex.android.model.feed.FeedStory;
 import com.mivevex.android.model.feed.FolloweeSubscriptionFeedStory;
 import com.mivevex.android.widget.CachedImageView;
+
+import api.Controllers;
 
 /**
  * Band card for a followee subscription story: image, name, optional location and genre, and a
@@ -45,9 +46,7 @@ public class SubscriptionStoryDetailsHolder extends ViewHolder {
 	@Override
 	protected void updateView(FeedStory story) {
 		mStory = (FolloweeSubscriptionFeedStory) story;
-		final PlayerApplication app = (PlayerApplication) mViewSubscriptionButton.getContext()
-				.getApplicationContext();
-		boolean hasSub = app.subscriptions().hasSubscriptionForBand(mStory.bandId);
+		boolean hasSub = Controllers.getThemeController().isSubscribed(mStory.bandId);
 
 		mImage.setImageId(mStory.band.imageId);
 		mName.setText(mStory.bandName);
@@ -95,15 +94,14 @@ public class SubscriptionStoryDetailsHolder extends ViewHolder {
 		View.OnClickListener viewBand = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.getContext().startActivity(app.views().getBandIntent(mStory.bandId));
+				v.getContext().startActivity(Controllers.getSettingsManager().createBandIntent(v.getContext(), mStory.bandId, null));
 			}
 		};
 
 		View.OnClickListener viewSubscription = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PlayerApplication app = (PlayerApplication) v.getContext().getApplicationContext();
-				app.views().openUrl(v.getContext(), mStory.itemURL);
+				Controllers.getSettingsManager().openUrl(v.getContext(), mStory.itemURL);
 			}
 		};
 

@@ -12,13 +12,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
 import com.mivevex.android.model.feed.MiniFeed;
 import com.mivevex.android.util.BCLog;
-import com.mivevex.android.util.DoneAnimatorListener;
+import com.mivevex.android.imager.model.Image;
+import com.mivevex.android.shared.util.DoneAnimatorListener;
 import com.mivevex.android.widget.CachedImageView;
 import com.mivevex.android.widget.RoundedCornerImageView;
+
+import api.Controllers;
 
 import java.util.Random;
 import java.util.Timer;
@@ -479,14 +481,12 @@ public class MiniFeedView extends ViewGroup {
         private MiniFeedMessageImageView mImageView;
         private MiniFeedMessageTextView mMessageView;
         private MiniFeed.MiniFeedMessage mMessage;
-        private final PlayerApplication mApp;
 
         public MiniFeedMessageView(Context context, MiniFeed.MiniFeedMessage message) {
             super(context);
-            mApp = (PlayerApplication) context.getApplicationContext();
             mMessage = message;
             setBackgroundColor(context.getResources().getColor(R.color.darkergray));
-            final int padding = (int) mApp.views().dipToPixels(10);
+            final int padding = (int) Controllers.getSettingsManager().dpToPx(10);
             setPadding(padding, padding, padding, padding);
 
             LayoutInflater.from(context).inflate(R.layout.mini_feed_message_view, this, true);
@@ -494,9 +494,7 @@ public class MiniFeedView extends ViewGroup {
             mImageView = (MiniFeedMessageImageView) findViewById(R.id.message_image);
             mMessageView = (MiniFeedMessageTextView) findViewById(R.id.message_text);
 
-            mBandImage.setImageCache("fan_photos");
-            mBandImage.setThumbSize(100);
-            mBandImage.setImageId(message.bandImageId);
+            Image.loadBandImageInto(mBandImage, message.bandImageId);
 
             // Text wins whenever there is no image or the artist message is non-empty. An image is
             // shown only for image-only messages.
@@ -523,8 +521,7 @@ public class MiniFeedView extends ViewGroup {
                 p.width = this.getHeight()-this.getPaddingTop()-this.getPaddingBottom();
                 p.height = this.getHeight()-this.getPaddingTop()-this.getPaddingBottom();
                 mBandImage.setLayoutParams(p);
-                mBandImage.setThumbSize(p.width);
-                mBandImage.setImageId(mMessage.bandImageId);
+                Image.loadBandImageInto(mBandImage, mMessage.bandImageId);
                 mBandImage.setRadius(this.getHeight());
 
                 // Image-only message.
