@@ -5,8 +5,9 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.mivevex.android.Player;
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlayerStateNotifier;
+import com.mivevex.tellato.player.data.TrackInfo;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -16,8 +17,7 @@ import java.util.Observer;
  */
 public class TrackDurationView extends TextView implements Observer{
 
-    PlayerApplication app;
-    Player player;
+    PlayerController player;
     long trackId;
     long albumId;
     float duration;
@@ -33,26 +33,14 @@ public class TrackDurationView extends TextView implements Observer{
 
     @Override
     protected void onAttachedToWindow() {
-        Context c = getContext().getApplicationContext();
-
-        if (c instanceof PlayerApplication) {
-            app = (PlayerApplication)c;
-            // The player may arrive later. Observing and the first redraw start only then.
-            app.getPlayer(new PlayerApplication.OnPlayerReady() {
-                @Override
-                public void onReady(Player player) {
-                    TrackDurationView.this.player = player;
-                    player.observable.addObserver(TrackDurationView.this);
-                    update();
-                }
-            });
-        }
+        player = PlayerController.getInstance();
+        PlayerStateNotifier.getInstance().observable.addObserver(this);
+        update();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        app = null;
-        player.observable.deleteObserver(this);
+        PlayerStateNotifier.getInstance().observable.deleteObserver(this);
         player = null;
     }
 
@@ -68,8 +56,8 @@ public class TrackDurationView extends TextView implements Observer{
 
     @Override
     public void update(Observable observable, final Object data) {
-        if (data instanceof Player.StateEvent) {
-            final Player.StateEvent event = (Player.StateEvent) data;
+        if (data == PlayerStateNotifier.NotificationType.STATE_CHANGED || data == PlayerStateNotifier.NotificationType.TRACK_CHANGED) {
+            final boolean newTrack = data == PlayerStateNotifier.NotificationType.TRACK_CHANGED;
             // The player is queried off the main thread. The text is set in onPostExecute on the
             // main thread.
             new AsyncTask<Void, Void, Void>() {
@@ -81,13 +69,13 @@ public class TrackDurationView extends TextView implements Observer{
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Player.Track track = player.currentTrack();
+                    TrackInfo track = player.getCurrentTrack();
                     // A state event without a new track, while this track is current, takes the
                     // player's time. A switch to another track resets to zero. Other cases keep
                     // the position.
-                    if ((event.newTrack == null) && (track != null) && (track.id == trackId)) {
-                        currentPosition = player.currentTime();
-                    } else if (event.newTrack != null && event.newTrack.id != trackId) {
+                    if (!newTrack && (track != null) && (track.getTrackID() == trackId)) {
+                        currentPosition = player.getCurrentPosition();
+                    } else if (newTrack && (track == null || track.getTrackID() != trackId)) {
                         currentPosition = 0;
                     }
 
