@@ -24,6 +24,8 @@ import app.sync.SyncController;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.controller.FollowController;
+import com.mivevex.android.home.HomeQueuePreparer;
+import com.mivevex.android.home.model.HomeTrack;
 import com.mivevex.android.home.model.RemoveBandStoriesFilter;
 import com.mivevex.android.home.model.RemoveDiscoverStoriesFilter;
 import com.mivevex.android.home.model.RemoveFanStoriesFilter;
@@ -43,6 +45,7 @@ import com.mivevex.tellato.home.data.StoryMutator;
 import com.mivevex.tellato.home.data.story.AlbumOfTheDayStory;
 import com.mivevex.tellato.home.data.story.FanStory;
 import com.mivevex.tellato.home.data.story.NewNotableStory;
+import com.mivevex.tellato.home.data.story.PlayableStory;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.home.data.story.TalreviaStory;
 import com.mivevex.tellato.sync.data.BootstrapResponse;
@@ -860,5 +863,27 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
             }
             return result.resolve(true);
         }
+    }
+
+    /** The story of this token in the loaded feed, or null. */
+    public Story findStory(Token token) {
+        return feedResponse == null ? null : feedResponse.getStories().getStory(token);
+    }
+
+    /** Unplayable stories give null, so callers must check before queueing. */
+    public HomeTrack buildPlayerTrack(StoryGroup category, PlayableStory story) {
+        return !story.isPlayable() ? null : new HomeTrack(category, story);
+    }
+
+    private final Map<String, HomeQueuePreparer> queuePreparers = new HashMap<>();
+
+    /** One preparer a group, by name, kept for the life of the controller. */
+    public HomeQueuePreparer getQueuePreparer(StoryGroup category) {
+        HomeQueuePreparer preparer = queuePreparers.get(category.getName());
+        if (preparer == null) {
+            preparer = new HomeQueuePreparer(category);
+            queuePreparers.put(category.getName(), preparer);
+        }
+        return preparer;
     }
 }

@@ -140,4 +140,11 @@ public class TalreviaCache implements Observer {
         }
         evictExpired();
     }
+
+    /** Whether the talrevia of this type and id is cached; the key is the one put builds. */
+    public boolean contains(char talreviaType, long talreviaId) {
+        synchronized (timestamps) {
+            return tralbums.containsKey(String.valueOf(talreviaType) + talreviaId);
+        }
+    }
 }

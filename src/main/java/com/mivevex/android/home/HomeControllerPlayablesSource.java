@@ -7,7 +7,8 @@ import com.mivevex.tellato.home.data.StoryGroup;
 import com.mivevex.tellato.home.data.story.PlayableStory;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.home.data.story.TalreviaStory;
-import com.mivevex.generated.Controllers;
+
+import api.Controllers;
 
 /**
  * Playable tracks for one StoryGroup. The queue preparer is fetched once at construction and
@@ -19,7 +20,7 @@ class HomeControllerPlayablesSource implements PlayablesSource {
 
     HomeControllerPlayablesSource(StoryGroup category) {
         mCategory = category;
-        mQueuePreparer = Controllers.home().getQueuePreparer(mCategory);
+        mQueuePreparer = Controllers.getTrackController().getQueuePreparer(mCategory);
     }
 
     @Override
@@ -27,7 +28,7 @@ class HomeControllerPlayablesSource implements PlayablesSource {
         // Only a story that is both a TalreviaStory and a PlayableStory gets a track; any other
         // story returns null.
         return story instanceof TalreviaStory && story instanceof PlayableStory ?
-                Controllers.home().buildPlayerTrack(mCategory, (PlayableStory) story) :
+                Controllers.getTrackController().buildPlayerTrack(mCategory, (PlayableStory) story) :
                 null;
     }
 

@@ -1,17 +1,13 @@
 package com.mivevex.android.home;
 
-import com.mivevex.android.PlayerApplication;
-import com.mivevex.android.home.event.OlderStoriesReceivedEvent;
 import com.mivevex.android.home.model.HomeTrack;
-import com.mivevex.android.playback.PlayerService;
-import com.mivevex.android.playback.PlayerServiceProvider;
+import com.mivevex.android.shared.player.PlaybackController;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.shared.player.widgets.PlayerView;
 import com.mivevex.tellato.home.data.StoryGroup;
 import com.mivevex.tellato.home.data.story.PlayableStory;
 import com.mivevex.tellato.home.data.story.Story;
-import com.mivevex.generated.Controllers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,15 +16,19 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import api.Controllers;
+import app.feed.HomeFeedController;
+import story.StoryGroupList;
+
 /**
  * Builds the player queue from the playable stories of one group. When older stories arrive for
  * that group, it appends them to a queue that holds only this group's tracks.
  */
-class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
-    private final HomeController mController;
+public class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
+    private final HomeFeedController mController;
     private final StoryGroup mCategory;
 
-    private PlayerService mPlayerService;
+    private PlaybackController mPlayerService;
 
     /** This package-scope method scans all stories of the category, so it is not particularly
      * efficient.  It shouldn't be called during timecritical operations.
@@ -36,7 +36,7 @@ class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
     int getQueueIndex(PlayableStory story) {
         // Counts only playable stories, the same ones getTrackList turns into tracks. For example,
         // with [playable A, unplayable B, playable C], C gets index 1.
-        List<Story> stories = mController.getStories(mCategory);
+        List<Story> stories = mController.getStories2(mCategory);
         int queueIndex = 0;
         for (int i = 0, len = stories.size(); i < len; i++) {
             Story s = stories.get(i);
@@ -52,39 +52,31 @@ class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
         return -1;
     }
 
-    HomeQueuePreparer(StoryGroup category) {
-        mController = Controllers.home();
+    public HomeQueuePreparer(StoryGroup category) {
+        mController = Controllers.getTrackController();
         mCategory = category;
 
-        // The player service arrives asynchronously. Until onReady runs, mPlayerService is null
-        // and maybeEnqueueMoreTracks does nothing.
-        PlayerApplication.getInstance()
-                .getPlayerService(new PlayerServiceProvider.Callback() {
-                    @Override
-                    public void onReady(PlayerService service) {
-                        mPlayerService = service;
-                    }
-                });
+        mPlayerService = PlaybackController.getInstance();
 
-        mController.observable.addObserver(this);
+        mController.eventBus.addObserver(this);
     }
 
     @Override
     public void prepareQueue(Queue queue) {
         List<Track> toEnqueue = getTrackList();
         // Replaces the whole queue with this group's tracks.
-        queue.clearAndEnqueue(toEnqueue);
+        queue.appendAll(toEnqueue);
     }
 
-    @Override
     public int getAnticipatedPreparedQueueLength() {
         // Builds the full track list only to count it, so it costs the same as prepareQueue.
         return getTrackList().size();
     }
 
-    private List<Track> getTrackList() {
+    @Override
+    public List<Track> getTrackList() {
         List<Track> result = new ArrayList<>();
-        List<Story> stories = mController.getStories(mCategory);
+        List<Story> stories = mController.getStories2(mCategory);
         int index = 0;
         for (Story story : stories) {
             if (story instanceof PlayableStory && ((PlayableStory) story).isPlayable()) {
@@ -103,10 +95,10 @@ class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
 
     @Override
     public void update(Observable o, Object data) {
-        if (data instanceof OlderStoriesReceivedEvent) {
-            OlderStoriesReceivedEvent evt = (OlderStoriesReceivedEvent) data;
+        if (data instanceof StoryGroupList) {
+            StoryGroupList evt = (StoryGroupList) data;
             boolean foundMe = false;
-            Collection<StoryGroup> updatedGroups = evt.groups();
+            Collection<StoryGroup> updatedGroups = evt.getGroups();
             // Unlike HomeControllerStorySource, null groups here means nothing is done.
             if (updatedGroups != null) {
                 for (StoryGroup updatedGroup : updatedGroups) {
@@ -141,7 +133,7 @@ class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
             for (int i = queueTracks.size(), len = categoryTracks.size(); i < len; i++) {
                 toEnqueue.add(categoryTracks.get(i));
             }
-            queue.enqueue(toEnqueue);
+            queue.addTracks(toEnqueue);
         }
     }
 

@@ -2,8 +2,6 @@ package com.mivevex.android.home.model;
 
 import android.os.Bundle;
 
-import bundles.BundleHelper;
-
 import com.mivevex.android.R;
 import com.mivevex.android.controller.IntentExtras;
 import com.mivevex.android.playback.model.FindableTrack;
@@ -11,18 +9,19 @@ import com.mivevex.android.playback.model.TrackMetadata;
 import com.mivevex.android.purchasing.model.Purchasable;
 import com.mivevex.android.purchasing.model.PurchasableMetaData;
 import com.mivevex.android.purchasing.model.PurchaseInfo;
-import com.mivevex.android.shared.player.SeekableTrack;
+import com.mivevex.android.home.util.StoryGroupUtils;
 import com.mivevex.android.shared.player.Track;
+import com.mivevex.android.shared.player.TrackWithExtras;
 import com.mivevex.android.shared.player.widgets.PlayerView;
-import com.mivevex.tellato.home.data.FeedTrackInfo;
 import com.mivevex.tellato.home.data.StoryGroup;
 import com.mivevex.tellato.home.data.story.PlayableStory;
 import com.mivevex.tellato.home.data.story.PurchasableStory;
 import com.mivevex.tellato.home.data.story.Story;
 import com.mivevex.tellato.home.data.story.TalreviaStory;
 import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.tellato.talrevia.data.UnownedTalreviaTrack;
 
-import services.AppServices;
+import api.Controllers;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -31,7 +30,7 @@ import java.util.Collections;
  * Wraps a feed story that is both playable and purchasable. Track identity combines the group, the
  * playlist index and the track id.
  */
-public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, SeekableTrack, PlayerView.TrackFilter {
+public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, TrackWithExtras, PlayerView.TrackFilter {
 
     private final StoryGroup mGroup;
     /**
@@ -39,14 +38,14 @@ public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, See
      * as two tracks.
      */
     private int mGroupPlaylistIndex = -1;
-    private final FeedTrackInfo mTrackData;
+    private final UnownedTalreviaTrack mTrackData;
     private final Story mStory;
     private final PurchaseInfo mPurchaseInfo;
     private final PurchasableMetaData mPurchasableMetadata;
 
     public String statType;
 
-    public transient TrackInfo.TrackType trackType = TrackInfo.TrackType.Home;
+    public transient TrackInfo.TrackType trackType = TrackInfo.TrackType.FEED;
 
     public HomeTrack(StoryGroup group, Story story) {
         // The constructor casts the story to both interfaces, so a story missing either one is
@@ -125,14 +124,14 @@ public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, See
 
     @Override
     public String getURL(boolean offline) {
-        return mTrackData.getStreamingUrl().getUrl(offline);
+        return mTrackData.getStreamingURL();
     }
 
     @Override
     public int getDuration() {
         // Narrowing to int holds for durations under Integer.MAX_VALUE milliseconds, about 24.8
         // days.
-        return (int) mTrackData.getDurationMillis();
+        return (int) (mTrackData.getDuration() * 1000);
     }
 
     @Override
@@ -179,13 +178,13 @@ public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, See
 
     @Override
     public long getId(long albumId) {
-        return mTrackData.getId();
+        return mTrackData.getID();
     }
 
     @Override
     public long getAlbumId(long albumId) {
         // A track without an album reports -1.
-        return (mTrackData.getAlbumId() != null) ? mTrackData.getAlbumId() : -1;
+        return (mTrackData.getAlbumID() != null) ? mTrackData.getAlbumID() : -1;
     }
 
     @Override
@@ -212,21 +211,21 @@ public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, See
     @Override
     public Bundle getTrackLocatorIntentExtras() {
         // If the story can still be found in the feed, reopen the feed
-        boolean inFeed = AppServices.feed().findStory(mStory.getStoryToken()) != null;
+        boolean inFeed = Controllers.getTrackController().findStory(mStory.getStoryToken()) != null;
         Bundle intentExtras = new Bundle();
         if (inFeed) {
             intentExtras.putString(IntentExtras.CONTROLLER_TYPE, "feed");
             // These keys must match the ones HomeContainer.restoreState reads back.
-            BundleHelper.putStoryGroups(intentExtras, Collections.singletonList(mGroup), "story_group_names");
+            StoryGroupUtils.populateBundle(intentExtras, Collections.singletonList(mGroup), "story_group_names");
             intentExtras.putString("story_token", mStory.getStoryToken().toString());
             intentExtras.putString("story_resume_category", mGroup.getName());
         } else if (mStory instanceof TalreviaStory) {
             TalreviaStory talreviaStory = (TalreviaStory) mStory;
-            char type = talreviaStory.getTalreviaType();
+            char type = talreviaStory.getTalreviaType().charAt(0);
             long id = talreviaStory.getTalreviaId();
             long bandId = talreviaStory.getBandId();
             // A cached talrevia opens directly; otherwise the preview also needs the band id.
-            if (AppServices.talreviaCache().contains(type, id)) {
+            if (Controllers.getMediaController().contains(type, id)) {
                 intentExtras.putString(IntentExtras.CONTROLLER_TYPE, "talrevia");
                 intentExtras.putChar("talreviaType", type);
                 intentExtras.putLong("talreviaID", id);
@@ -242,20 +241,8 @@ public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, See
 
     @Override
     public TrackInfo toTrackInfo() {
-        return new TrackInfo(
-                mTrackData.getId(),
-                mTrackData.getBandId(),
-                mTrackData.getStreamingUrl().getUrl(false),
-                mTrackData.getTitle(),
-                mTrackData.getBandName(),
-                new Float(mTrackData.getDurationSeconds()),
-                mTrackData.getTrackNum(),
-                mTrackData.getBandName(),
-                mTrackData.getAlbumId(),
-                mTrackData.getAlbumTitle(),
-                mTrackData.getArtId(),
-                trackType,
-                statType);
+        mTrackData.setTrackType(trackType);
+        return mTrackData.toTrackInfo();
     }
 
     @Override
