@@ -1,5 +1,6 @@
 package com.mivevex.android;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -35,7 +36,7 @@ public interface PlayerMetadataSource {
 
   // return a TalreviaDeets for a given talrevia type/band/talrevia id.
   // will never be called on the UI thread.
-  ModelController.TalreviaDeets talreviaDeets(char type, long bandId, char ownerTalreviaType, long ownerTalreviaId, long talreviaId, boolean wishlistsAllowed);
+  OwnedTalreviaDeets talreviaDeets(char type, long bandId, char ownerTalreviaType, long ownerTalreviaId, long talreviaId, boolean wishlistsAllowed);
 
   // A track has played. Update stuff as needed. would be good to do this async.
   void trackPlayed(char type, long bandId, long talreviaId);

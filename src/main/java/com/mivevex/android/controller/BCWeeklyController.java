@@ -1,5 +1,6 @@
 package com.mivevex.android.controller;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -528,7 +529,7 @@ public class BCWeeklyController implements PlayerMetadataSource {
 		app.views().showPlaylist(context, BCWeeklyActivity.class, PLAYLIST_TYPE, playlistID, trackID, autoPlay);
 	}
 	@Override
-	public ModelController.TalreviaDeets talreviaDeets(char playlistType, long playlistId, char talreviaType, long talreviaID, long trackId, boolean autoPlay) {
+	public OwnedTalreviaDeets talreviaDeets(char playlistType, long playlistId, char talreviaType, long talreviaID, long trackId, boolean autoPlay) {
 		return null;
 	}
 	@Override

@@ -13,7 +13,7 @@ import com.mivevex.android.Constants;
 import com.mivevex.android.Player;
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.controller.ModelController.AlbumTrack;
-import com.mivevex.android.controller.ModelController.TalreviaDeets;
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import com.mivevex.android.model.Album;
 import com.mivevex.android.model.Band;
 import com.mivevex.android.model.BandSite;
@@ -70,7 +70,7 @@ public class CollectionController {
 		}
 		private SyncEvent(long sinceTime, boolean lite, int totalItemsReturned, List<String> newItems,
                           List<String> updatedItems, List<String> releasedItems,
-						  TalreviaDeets updatedItem, boolean forWishlist) {
+						  OwnedTalreviaDeets updatedItem, boolean forWishlist) {
 			this.sinceTime = sinceTime;
 			this.lite = lite;
 			itemCount = totalItemsReturned;
@@ -88,7 +88,7 @@ public class CollectionController {
 		public List<String> newItems;
 		public List<String> updatedItems;
 		public List<String> releasedItems;
-		public TalreviaDeets requestItem;
+		public OwnedTalreviaDeets requestItem;
 		public final boolean forWishlist;
 	}
 
@@ -1256,12 +1256,12 @@ public class CollectionController {
 			if (BCLog.on()) BCLog.d("sync: updated items: " + Utils.join(updatedItems, ","));
 			if (BCLog.on()) BCLog.d("sync: released items: " + Utils.join(releasedItems, ","));
 			
-			TalreviaDeets requestItem = null;
+			OwnedTalreviaDeets requestItem = null;
 			if (requestTalreviaType != 'x') {
 				requestItem = app.model().collectionTalreviaDeets(requestTalreviaType, requestTalreviaID);
 				// A fallback is built when the row is not found, so a single-item update always
 				// reports the requested item.
-				if (requestItem == null) requestItem = new TalreviaDeets(requestTalreviaType, requestTalreviaID, true);
+				if (requestItem == null) requestItem = new OwnedTalreviaDeets(requestTalreviaType, requestTalreviaID, true);
 			}
 			
 			return new SyncEvent(lastSync, lite, collection.length(), newItems, updatedItems, releasedItems, requestItem, forWishlist);
@@ -1457,7 +1457,7 @@ public class CollectionController {
 	 * forced. Otherwise the item is refreshed when its syncDate is older than AUDIO_SYNC_TIME:
 	 * with now at 20000 s, a syncDate of 9000 is before 20000 - 10800 = 9200, so it updates.
 	 */
-	public boolean maybeUpdateCollectionItem(TalreviaDeets deets, boolean forceIt, final SyncCollectionCallback callback) {
+	public boolean maybeUpdateCollectionItem(OwnedTalreviaDeets deets, boolean forceIt, final SyncCollectionCallback callback) {
 		boolean allCached = true;
 		if (haveSyncedCollection() && deets.tracks.size() > 0) {
 			for (AlbumTrack trk : deets.tracks) {

@@ -1,5 +1,6 @@
 package com.mivevex.android.controller;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -812,8 +813,8 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 	}
 
 	@Override
-	public ModelController.TalreviaDeets talreviaDeets(final char fragmentType, final long fragmentID, final char itemType, final long itemID, long trackId, boolean isPlaying) {
-		ModelController.TalreviaDeets ret = null;
+	public OwnedTalreviaDeets talreviaDeets(final char fragmentType, final long fragmentID, final char itemType, final long itemID, long trackId, boolean isPlaying) {
+		OwnedTalreviaDeets ret = null;
 		// Returns null unless this is a 'd' playlist and the set is unexpired. The track must
 		// belong to a cached item of type 'a'.
 		if (fragmentType != PLAYLIST_TYPE) {
@@ -842,7 +843,7 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 					// No separate band name is available, so the artist is used for both fields.
 					String bandName = item.artist;
 
-					ret = new ModelController.TalreviaDeets(item.itemType, item.itemID, item.artist, item.title,
+					ret = new OwnedTalreviaDeets(item.itemType, item.itemID, item.artist, item.title,
 							item.artID, item.bandID, bandName, item.bioImageID,
                             null, item.pageUrl,
 							item.featuredTrackID, item.featuredTrackDuration, item.featuredTrackTitle,

@@ -1,5 +1,6 @@
 package com.mivevex.android.controller;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -431,7 +432,7 @@ public class FansController implements FollowController<Followable>, PlayerMetad
 	 * @param autoPlay - if the player should automatically play back
 	 */
 	@Override
-	public ModelController.TalreviaDeets talreviaDeets(char playlistType, long playlistID, char talreviaType, long talreviaID, long trackID, boolean autoPlay) {
+	public OwnedTalreviaDeets talreviaDeets(char playlistType, long playlistID, char talreviaType, long talreviaID, long trackID, boolean autoPlay) {
 		return null;
 	}
 

@@ -1,5 +1,6 @@
 package com.mivevex.android.controller;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1184,7 +1185,7 @@ public class FeedController implements PlayerMetadataSource, AudioCache.Metadata
      * The feed supplies no talrevia details.
      */
     @Override
-    public ModelController.TalreviaDeets talreviaDeets(char playlistType, long playlistId,
+    public OwnedTalreviaDeets talreviaDeets(char playlistType, long playlistId,
             char talreviaType, long talreviaId, long trackId, boolean isAutoplay) {
         return null;
     }

@@ -1,5 +1,6 @@
 package com.mivevex.android.controller;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -382,7 +383,7 @@ public class TalreviaInfoController implements PlayerMetadataSource, AudioCache.
 
     // talrevia deets are not provided by this source
     @Override
-    public ModelController.TalreviaDeets talreviaDeets(char playlistType, long playlistID, char talreviaType, long talreviaID, long trackID, boolean autoPlay) {
+    public OwnedTalreviaDeets talreviaDeets(char playlistType, long playlistID, char talreviaType, long talreviaID, long trackID, boolean autoPlay) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package com.mivevex.android.view;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.animation.Animator;
 import android.app.ActionBar;
 import android.app.Fragment;
@@ -245,7 +246,7 @@ public class TalreviaActivity extends BCActivity
                 @Override
                 public void onReady(Player player) {
 
-                    final ModelController.TalreviaDeets intentTalrevia = app.model().intentTalrevia(intent);
+                    final OwnedTalreviaDeets intentTalrevia = app.model().intentTalrevia(intent);
                     final DiscoverSpec spec = app.discover().intentDiscoverSpec(intent);
                     if (intentTalrevia != null) {
                         // autoPlay comes from the intent's item and is copied onto whatever item
@@ -255,9 +256,9 @@ public class TalreviaActivity extends BCActivity
 
                         // if it doesn't have a purchase date, replace it with a stub
 
-                        final ModelController.TalreviaDeets talrevia =
+                        final OwnedTalreviaDeets talrevia =
                                 intentTalrevia.purchaseDate==0L || intentTalrevia.purchaseDate==-1L ?
-                                        new ModelController.TalreviaDeets(intentTalrevia.talreviaType,
+                                        new OwnedTalreviaDeets(intentTalrevia.talreviaType,
                                                 intentTalrevia.talreviaID, false) :
                                         intentTalrevia;
 
@@ -268,7 +269,7 @@ public class TalreviaActivity extends BCActivity
                         // gives then = 999,940, so a syncDate of 999,939 or older triggers a sync.
                         final long then = (System.currentTimeMillis() / 1000L) - notOlderThanSeconds;
                         if (talrevia.syncDate < then) {
-                            final ModelController.TalreviaDeets deets = talrevia;
+                            final OwnedTalreviaDeets deets = talrevia;
                             app.collection().updateCollectionItem(
                                     talrevia.talreviaType,
                                     talrevia.talreviaID,
@@ -280,7 +281,7 @@ public class TalreviaActivity extends BCActivity
                                             // notInCollection, so the action bar shows the short
                                             // "not found" label. This changes the same object that
                                             // was passed to setTalrevia below.
-                                            ModelController.TalreviaDeets requestItem = e.requestItem;
+                                            OwnedTalreviaDeets requestItem = e.requestItem;
                                             if (requestItem == null) {
                                                 // from the looks of it the user does not have
                                                 // this item - put up the "not found" message
@@ -316,7 +317,7 @@ public class TalreviaActivity extends BCActivity
      * credit line and share button, and clear the artist. Full items fill in the title, artist,
      * art and share button.
      */
-    protected void setTalrevia(ModelController.TalreviaDeets deets) {
+    protected void setTalrevia(OwnedTalreviaDeets deets) {
         if (deets != null) {
             final ActionBar actionBar = getActionBar();
             if (actionBar != null) {

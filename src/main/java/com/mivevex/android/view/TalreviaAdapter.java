@@ -1,5 +1,6 @@
 package com.mivevex.android.view;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -139,7 +140,7 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 	PlayerView playerView;
 	PlayerOverlay overlayView;
 	
-	ModelController.TalreviaDeets mDeets;
+	OwnedTalreviaDeets mDeets;
 	
 	String talreviaTag;
 	
@@ -149,18 +150,18 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 	private long lastTrackUpdateTime = -1;
 	protected EventBuffer audioProgressBuffer = new EventBuffer(100);
 	
-	public void replace(ModelController.TalreviaDeets deets, DiscoverSpec spec)
+	public void replace(OwnedTalreviaDeets deets, DiscoverSpec spec)
 	{
 		replaceInner(deets, spec, true);
 	}
 
-	public void replaceInner(ModelController.TalreviaDeets deets, DiscoverSpec spec, boolean doUpdate)
+	public void replaceInner(OwnedTalreviaDeets deets, DiscoverSpec spec, boolean doUpdate)
 	{
 		if (deets == null) {
 			return;
 		}
 
-		final ModelController.TalreviaDeets oldDeets = mDeets;
+		final OwnedTalreviaDeets oldDeets = mDeets;
 		mApp.collectedBy().getCollectedByDeetsAsync(deets.talreviaType, deets.talreviaID, null);
 		
 		mDeets = deets;
@@ -1400,7 +1401,7 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
                     char talreviaType = mDeets.talreviaType;
                     long talreviaID = mDeets.talreviaID;
 
-                    ModelController.TalreviaDeets newDeets = mApp.model().collectionTalreviaDeets(mDeets.talreviaType, mDeets.talreviaID);
+                    OwnedTalreviaDeets newDeets = mApp.model().collectionTalreviaDeets(mDeets.talreviaType, mDeets.talreviaID);
                     if (newDeets != null) {
                         mDeets = newDeets;
                         if (BCLog.on()) {

@@ -1,5 +1,6 @@
 package com.mivevex.android.view;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class TalreviaFragment extends Fragment implements Observer {
     private NowPlaying nowPlayingView;
     private View progressView;
     private boolean mKeyboardShown;
-    private ModelController.TalreviaDeets mDeets;
+    private OwnedTalreviaDeets mDeets;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,7 +88,7 @@ public class TalreviaFragment extends Fragment implements Observer {
      */
     public void applyIntent(Intent intent) {
         if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
-            ModelController.TalreviaDeets intentTalrevia = app.model().intentTalrevia(intent);
+            OwnedTalreviaDeets intentTalrevia = app.model().intentTalrevia(intent);
             DiscoverSpec intentSpec = app.discover().intentDiscoverSpec(intent);
             if (intentTalrevia != null)
                 setTalrevia(intentTalrevia, intentSpec);
@@ -98,7 +99,7 @@ public class TalreviaFragment extends Fragment implements Observer {
      * Does nothing until the fragment has a view. The first talrevia creates the adapter, and later
      * calls reuse it through replace. Either way the list replaces the progress view.
      */
-    public void setTalrevia(ModelController.TalreviaDeets deets, DiscoverSpec spec) {
+    public void setTalrevia(OwnedTalreviaDeets deets, DiscoverSpec spec) {
          View view = getView();
         if (view != null && deets != null) {
             mDeets = deets;

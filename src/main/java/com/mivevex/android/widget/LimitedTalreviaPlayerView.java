@@ -1,5 +1,6 @@
 package com.mivevex.android.widget;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -122,7 +123,7 @@ public class LimitedTalreviaPlayerView extends LinearLayout {
 
         // Playback is wired up only when a featured track exists. Otherwise the player is hidden
         // and art taps do nothing.
-        final ModelController.TalreviaDeets talrevia = new ModelController.TalreviaDeets(mDeets.getTalreviaType(), mDeets.getTalreviaId(), true);
+        final OwnedTalreviaDeets talrevia = new OwnedTalreviaDeets(mDeets.getTalreviaType(), mDeets.getTalreviaId(), true);
         final ServerTrackInfo featuredTrack = deets.getFeaturedTrack(mApp);
         if (featuredTrack != null) {
             talrevia.trackOfInterest = featuredTrack.trackId;

@@ -1,5 +1,6 @@
 package com.mivevex.android.widget;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.Spannable;
@@ -47,7 +48,7 @@ public class PlayerView extends LinearLayout implements Observer {
     protected PlayerApplication app;
     protected Player player;
     protected Player.Playlist playlist;
-    protected ModelController.TalreviaDeets talrevia;
+    protected OwnedTalreviaDeets talrevia;
     private ContextTrackResume mContextTrackResume;
 
     protected long trackToFollow;
@@ -117,7 +118,7 @@ public class PlayerView extends LinearLayout implements Observer {
         mContextTrackResume = app.contextTrackResume().getResumeInfo(this.playlist);
     }
 
-    public void setTalrevia(ModelController.TalreviaDeets t) {
+    public void setTalrevia(OwnedTalreviaDeets t) {
         if (player == null) {
             if (BCLog.on()) {
                 BCLog.w("PlayerView: setting talrevia before player has been attached, sorry no can do");
@@ -169,7 +170,7 @@ public class PlayerView extends LinearLayout implements Observer {
     }
 
     // with allowFeedPlaylists, the playlist comes from the feed instead of the player's metadata sources
-    public void setTalrevia(ModelController.TalreviaDeets t, boolean allowFeedPlaylists) {
+    public void setTalrevia(OwnedTalreviaDeets t, boolean allowFeedPlaylists) {
         if (allowFeedPlaylists) {
             setTalrevia(t, allowFeedPlaylists, 'f', -17989624L);
         }
@@ -178,7 +179,7 @@ public class PlayerView extends LinearLayout implements Observer {
         }
     }
 
-    public void setTalrevia(ModelController.TalreviaDeets t, boolean allowFeedPlaylists, char playlistType, long play_id) {
+    public void setTalrevia(OwnedTalreviaDeets t, boolean allowFeedPlaylists, char playlistType, long play_id) {
         // The feed path sets playlist directly, so lastTrackID, lastSeenTime and the resume point
         // keep their previous values.
         if (allowFeedPlaylists) {

@@ -1,5 +1,6 @@
 package com.mivevex.android.widget;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -37,7 +38,7 @@ public class SupporterJustificationView extends LinearLayout {
     private Button mSaveButton;
     private Button mCancelButton;
 
-    private ModelController.TalreviaDeets mTalrevia;
+    private OwnedTalreviaDeets mTalrevia;
     /**
      * The last value loaded or saved. The TextWatcher compares the editor's trimmed text against
      * it to decide whether Save is enabled.
@@ -220,7 +221,7 @@ public class SupporterJustificationView extends LinearLayout {
      * state. Null or blank why opens the editor, anything else shows the text. If the object is
      * unchanged, only the content is refreshed. talrevia must be non-null.
      */
-    private void setTalrevia(ModelController.TalreviaDeets talrevia, boolean force) {
+    private void setTalrevia(OwnedTalreviaDeets talrevia, boolean force) {
         if (force || mTalrevia != talrevia) {
             this.mTalrevia = talrevia;
             setState((mTalrevia.why == null || mTalrevia.why.trim().isEmpty()) ? STATE_EDIT_JUSTIFICATION : STATE_VIEW_JUSTIFICATION, false);
@@ -231,7 +232,7 @@ public class SupporterJustificationView extends LinearLayout {
         }
     }
 
-    public void setTalrevia(ModelController.TalreviaDeets talrevia) {
+    public void setTalrevia(OwnedTalreviaDeets talrevia) {
         setTalrevia(talrevia, false);
     }
 

@@ -1,5 +1,6 @@
 package com.mivevex.android.nufeed.views;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.IntEvaluator;
@@ -509,7 +510,7 @@ public class CollectionScrollerHolder extends ViewHolder implements IPlayerHolde
             triggerShowDeets(snapIndex, item);
             mFeedModel.getFanCollectionTrack(item.featuredTrack);
             mPlayerView.setTrackLabelType(item.featuredTrackIsCustom, item.itemType == 't');
-            ModelController.TalreviaDeets deets = new ModelController.TalreviaDeets(item.talreviaType, item.talreviaId, true);
+            OwnedTalreviaDeets deets = new OwnedTalreviaDeets(item.talreviaType, item.talreviaId, true);
             deets.trackOfInterest = item.featuredTrack;
             mPlayerView.setTalrevia(deets, true, 'e', -17973231L);
             mPlayerView.update();

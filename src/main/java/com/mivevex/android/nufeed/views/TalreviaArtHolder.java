@@ -1,5 +1,6 @@
 package com.mivevex.android.nufeed.views;
 
+import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.graphics.Point;
 import android.view.Display;
@@ -68,7 +69,7 @@ public class TalreviaArtHolder extends ViewHolder implements IPlayerHolder {
             }
         });
 
-        ModelController.TalreviaDeets deets = new ModelController.TalreviaDeets(tfs.talreviaType, tfs.talreviaId, true);
+        OwnedTalreviaDeets deets = new OwnedTalreviaDeets(tfs.talreviaType, tfs.talreviaId, true);
         deets.trackOfInterest = tfs.featuredTrack;
         mPlayerView.setTalrevia(deets, true);
         mPlayerView.setTrackLabelType(tfs.featuredTrackIsCustom, deets.talreviaType == 't');
