@@ -8,6 +8,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewPropertyAnimator;
 
 import com.mivevex.android.R;
+import com.mivevex.android.shared.player.widgets.PlayerView;
 import com.mivevex.android.util.BCLog;
 
 public class PlayerOverlay extends PlayerView {
@@ -52,7 +53,7 @@ public class PlayerOverlay extends PlayerView {
                     startX = e.getX(0);
                     startY = e.getY(0);
                     View v = findViewById(R.id.overlay_playpause);
-                    if(v instanceof PlayPauseView) ((PlayPauseView)v).setState(weArePlaying() ? PlayPauseView.STATE_PLAYING : PlayPauseView.STATE_PAUSED);
+                    if(v instanceof PlayPauseView) ((PlayPauseView)v).setState(isPlayingCurrentTrack() ? PlayPauseView.STATE_PLAYING : PlayPauseView.STATE_PAUSED);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

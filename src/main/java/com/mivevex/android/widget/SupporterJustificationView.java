@@ -14,11 +14,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.controller.ModelController;
+import com.mivevex.android.imager.model.Image;
+import com.mivevex.shared.platform.Platform;
 import com.mivevex.android.util.FeedUtils;
 import com.mivevex.android.util.Utils;
+
+import api.Controllers;
 
 /**
  * Compound view that shows exactly one of three children: a "no justification" button, the
@@ -50,7 +53,7 @@ public class SupporterJustificationView extends LinearLayout {
     private OnChangedListener mOnChangedListener;
     private OnRequestFocusListener mOnRequestFocusListener;
 
-    private PlayerApplication mApp;
+    private TellaTo mApp;
     private InputMethodManager mInputMethodManager;
 
     public static final int STATE_NO_JUSTIFICATION = 0;
@@ -85,7 +88,7 @@ public class SupporterJustificationView extends LinearLayout {
         if (!isInEditMode()) {
             // In the layout editor the application context is not a PlayerApplication, so mApp
             // stays null there.
-            mApp = (PlayerApplication) (getContext().getApplicationContext());
+            mApp = (TellaTo) (getContext().getApplicationContext());
         }
 
         mInputMethodManager = (InputMethodManager) (getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
@@ -104,9 +107,6 @@ public class SupporterJustificationView extends LinearLayout {
         mSaveButton = (Button)findViewById(R.id.justification_editor_save);
         mCancelButton = (Button)findViewById(R.id.justification_editor_cancel);
 
-        mJustificationFanImage.setImageCache("fan_photos");
-        mJustificationEditorFanImage.setImageCache("fan_photos");
-
         // Consumes the touch and shows a no-connection dialog when offline
         View.OnTouchListener networkCheckListener = new OnTouchListener() {
             @Override
@@ -114,8 +114,8 @@ public class SupporterJustificationView extends LinearLayout {
                 // Only the release is checked. Returning false lets the normal click or text-entry
                 // handling go on.
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    if (!mApp.network().isConnected()) {
-                        mApp.views().showSupporterDeetsNoConnectionDialog(getContext());
+                    if (!Platform.getNetwork().isConnected()) {
+                        Controllers.getSettingsManager().showOfflineAlert(getContext());
                         // Consuming the release means the view never sees it, so its click handler
                         // does not run while offline.
                         return true;
@@ -249,8 +249,8 @@ public class SupporterJustificationView extends LinearLayout {
      */
     protected void update(String content) {
         // This needs mApp, so it cannot run in edit mode.
-        mJustificationFanImage.setImageId(mApp.settings().getIdentityImageID());
-        mJustificationEditorFanImage.setImageId(mApp.settings().getIdentityImageID());
+        Image.loadFanImageForCollectionInto(mJustificationFanImage, Controllers.getMenuController().getDefaultImageId());
+        Image.loadFanImageForCollectionInto(mJustificationEditorFanImage, Controllers.getMenuController().getDefaultImageId());
 
         mJustification.setText(content == null ? "" : FeedUtils.linkifyText(content));
         mJustificationEditorContent.setText(content);
