@@ -29,7 +29,7 @@ public class LegalListFooter_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.onTermsClick();
+        target.openTermsOfService();
       }
     });
 
@@ -39,7 +39,7 @@ public class LegalListFooter_ViewBinding implements Unbinder {
       @Override
       public void doClick(View clicked) {
         // Only the privacy handler receives the clicked view.
-        target.onPrivacyClick(clicked);
+        target.openPrivacyPolicy(clicked);
       }
     });
 
@@ -48,7 +48,7 @@ public class LegalListFooter_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.onCopyrightClick();
+        target.openCopyrightPolicy();
       }
     });
   }
