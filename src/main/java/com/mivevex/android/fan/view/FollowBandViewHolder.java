@@ -3,8 +3,10 @@ package com.mivevex.android.fan.view;
 import android.content.Context;
 import android.view.View;
 
-import com.mivevex.tellato.fan.data.FollowedBand;
-import com.mivevex.tellato.fan.data.FollowedFollowingFan;
+import com.mivevex.tellato.fan.data.BandFollow;
+import com.mivevex.tellato.fan.data.FanFollow;
+
+import app.fan.collection.FollowViewHolder;
 
 public class FollowBandViewHolder extends FollowViewHolder implements View.OnClickListener {
 
@@ -20,11 +22,11 @@ public class FollowBandViewHolder extends FollowViewHolder implements View.OnCli
   }
 
   @Override
-  public void bind(Context context, FollowedFollowingFan fan, boolean isFollowedFansRoute, boolean showSeperator) {
+  public void bindFan(Context context, FanFollow fan, boolean isFollowedFansRoute, boolean showSeperator, boolean pushMonkey) {
     //do nothing, this holder is intended for use with bands.
   }
 
   @Override
-  public void bind(Context context, FollowedBand band, boolean isFollowedFansRoute) {
+  public void bindBand(Context context, BandFollow band, boolean isFollowedFansRoute, boolean pushMonkey) {
   }
 }
