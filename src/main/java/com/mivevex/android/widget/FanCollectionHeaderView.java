@@ -10,10 +10,13 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.model.fan.Fan;
+import com.mivevex.android.fan.model.FanBio;
+import com.mivevex.android.imager.model.Image;
 import com.mivevex.android.util.FeedUtils;
+
+import api.Controllers;
 
 /**
  * Simple container for inflating the header of the fan collection screens
@@ -40,7 +43,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
     }
 
     private void init() {
-        mApp = (PlayerApplication) getContext().getApplicationContext();
+        mApp = (TellaTo) getContext().getApplicationContext();
         // The layout is attached to this view, so the findViewById lookups below search its
         // children.
         LayoutInflater.from(getContext()).inflate(R.layout.fan_collection_header_view, this, true);
@@ -57,12 +60,8 @@ public class FanCollectionHeaderView extends RelativeLayout {
         mWebsiteView = (TextView) findViewById(R.id.fan_header_website);
         mHorizontalRule = findViewById(R.id.fan_header_hr);
 
-        mFollowButton.setEventNames("fan_collection_follow", "fan_collection_unfollow");
+        mFollowButton.setTrackingUrls("fan_collection_follow", "fan_collection_unfollow");
 
-        mProfileImageView.setImageCache("fan_photos");
-        // The thumbnail size comes from the layout's width, so the layout must give the profile
-        // image a fixed pixel width rather than MATCH_PARENT or WRAP_CONTENT.
-        mProfileImageView.setThumbSize(mProfileImageView.getLayoutParams().width);
         mProfileImageView.setOnClickListener(profileClicked);
         mHeaderImageView.setImageCache("bcweekly_art");
 
@@ -80,7 +79,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
             dialog.setContentView(R.layout.bio_image_dialog);
             CachedImageView bioImage = (CachedImageView) dialog.findViewById(R.id.full_size_bio_image);
             bioImage.setImageCache("fan_fullsize_photos");
-            bioImage.setImageId(mFan.getImageId());
+            bioImage.setImageId(mFan.getImageID().numericId);
             // This field stays non-null only while the dialog is open, and monkeyToggleBioClick
             // relies on that.
             mLargeBioImageContainer = dialog.findViewById(R.id.full_size_container);
@@ -97,7 +96,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
         }
     };
 
-    private Fan mFan;
+    private FanBio mFan;
     private RoundedCornerImageView mProfileImageView;
     private TiledCachedImageView mHeaderImageView;
     private TextView mNameView;
@@ -113,25 +112,25 @@ public class FanCollectionHeaderView extends RelativeLayout {
 
     public View mLargeBioImageContainer;
 
-    private PlayerApplication mApp;
+    private TellaTo mApp;
 
     /**
      * The same view can be reused for another fan. Each branch therefore sets both the shown and
      * hidden states and resets padding and layout rules.
      */
-    public void setFan(final Fan fan) {
+    public void setFan(final FanBio fan) {
         mFan = fan;
 
-        if (fan.getImageId() != null) {
-            mProfileImageView.setImageId(fan.getImageId());
+        if (fan.getImageID() != null) {
+            Image.loadFanImageInto(mProfileImageView, fan.getImageID().numericId);
             mProfileImageView.setVisibility(View.VISIBLE);
         } else {
             mProfileImageView.setVisibility(View.GONE);
         }
 
-        if (fan.getHeaderImageId() != null) {
+        if (fan.getHeaderImageID() != null) {
             mHeaderImageView.setVisibility(View.VISIBLE);
-            mHeaderImageView.setImageId(fan.getHeaderImageId());
+            mHeaderImageView.setImageId(fan.getHeaderImageID().numericId);
 
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mDetailsContainerView.getLayoutParams();
             // A value of 0 removes CENTER_VERTICAL. With a banner, the details sit 33dp from the
@@ -139,7 +138,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
             rlp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             mDetailsContainerView.setLayoutParams(rlp);
 
-            int movedown = (int) mApp.views().dipToPixels(33);
+            int movedown = (int) Controllers.getSettingsManager().dpToPx(33);
             mDetailsContainerView.setPadding(0, movedown, 0, 0);
         } else {
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mDetailsContainerView.getLayoutParams();
@@ -160,15 +159,15 @@ public class FanCollectionHeaderView extends RelativeLayout {
             mLocationView.setVisibility(View.GONE);
         }
 
-        if (fan.getFavGenre() != null) {
-            mFavGenreView.setText(fan.getFavGenre().toLowerCase());
+        if (fan.getFavGenreName() != null) {
+            mFavGenreView.setText(fan.getFavGenreName().toLowerCase());
             mFavGenreView.setVisibility(View.VISIBLE);
         } else {
             mFavGenreView.setVisibility(View.GONE);
         }
 
         // The count is hidden on the user's own profile and when there are no shared items.
-        if (fan.getItemsInCommon() != null && fan.getItemsInCommon() > 0 && fan.getId() != mApp.settings().getIdentityID()) {
+        if (fan.getItemsInCommon() > 0 && fan.getID() != Controllers.getRatingController().getId()) {
             mItemsInCommonView.setText(getResources().getQuantityString(R.plurals.items_in_common, fan.getItemsInCommon(), fan.getItemsInCommon()));
             mItemsInCommonView.setVisibility(View.VISIBLE);
         } else {
@@ -178,7 +177,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
         // followHidden means the large follow button is gone, either because this is the user's
         // own profile or because the fan is already followed.
         boolean followHidden = false;
-        if (fan.getId() == mApp.settings().getIdentityID()) {
+        if (fan.getID() == Controllers.getRatingController().getId()) {
             mFollowButton.setVisibility(View.GONE);
             mFollowButtonSmall.setVisibility(View.GONE);
             followHidden = true;
@@ -186,7 +185,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
             mFollowButton.setFollowable(fan);
             mFollowButtonSmall.setFollowable(fan);
             
-            if (fan.isFollowed()) {
+            if (fan.isFollowing()) {
                 mFollowButton.setVisibility(View.GONE);
                 followHidden = true;
                 mFollowButtonSmall.setVisibility(View.VISIBLE);
@@ -198,12 +197,12 @@ public class FanCollectionHeaderView extends RelativeLayout {
 
         if (followHidden) {
             ViewGroup.MarginLayoutParams rlp = (MarginLayoutParams) mFollowButtonSmall.getLayoutParams();
-            if (fan.getHeaderImageId() == null) {
-                rlp.topMargin = (int) mApp.views().dipToPixels(10);
+            if (fan.getHeaderImageID() == null) {
+                rlp.topMargin = (int) Controllers.getSettingsManager().dpToPx(10);
             } else {
                 // 43dp is the 33dp details offset plus the 10dp used without a banner, so the
                 // small button keeps the same distance from the details.
-                rlp.topMargin = (int) mApp.views().dipToPixels(43);
+                rlp.topMargin = (int) Controllers.getSettingsManager().dpToPx(43);
             }
             mFollowButtonSmall.setLayoutParams(rlp);
         }
@@ -229,13 +228,13 @@ public class FanCollectionHeaderView extends RelativeLayout {
             bioHidden = true;
         }
 
-        if (fan.getWebsite() != null && !fan.getWebsite().isEmpty()) {
-            mWebsiteView.setText(fan.getWebsite().replace("http://", ""));
+        if (fan.getWebsiteUrl() != null && !fan.getWebsiteUrl().isEmpty()) {
+            mWebsiteView.setText(fan.getWebsiteUrl().replace("http://", ""));
             mWebsiteView.setVisibility(View.VISIBLE);
             mWebsiteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mApp.views().openUrl(getContext(), fan.getWebsite());
+                    Controllers.getSettingsManager().openUrl(getContext(), fan.getWebsiteUrl());
                 }
             });
 
@@ -258,7 +257,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
         }
     }
 
-    public Fan getFan() {
+    public FanBio getFan() {
         return mFan;
     }
 
