@@ -6,10 +6,12 @@
 // - purchase_view_extras (the fan's gift card balance), trader_details (the selling band),
 //   hypo_shipping_and_tax (a merch package's shipping and the country's tax), address_info (the fan's
 //   saved address, by id and signature), store_card (keeps a card for the fan).
-// - /api/checkout/4/group_orders (the items at their prices, the country's tax, the fan's saved card),
-//   submit_saved_card_order, submit_credit_card_order, start_paypal_checkout: each order is a cart
-//   in StandInData.carts; a paid cart's albums and tracks join the fan's collection.
-// - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature.
+// - /api/checkout/4/group_orders (the items at their prices, the packages' shipping, the country's tax
+//   on both, the fan's saved card), submit_saved_card_order, submit_credit_card_order,
+//   start_paypal_checkout: each order is a cart in StandInData.carts; a paid cart's albums and tracks
+//   join the fan's collection.
+// - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature (with a package's
+//   shipping address and fulfillment days).
 // - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
 //   album's tracks, a track's WAV).
 package standin.api;
@@ -215,16 +217,30 @@ public class StandInCheckout {
             }
             out.add(copy);
         }
-        long tax = Math.round(subtotal * taxRate(d, country));
+        long shippingTotal = shipping(d, items, currency);
+        long tax = Math.round((subtotal + shippingTotal) * taxRate(d, country));
         Map<String, Object> order = obj("allowed_payment_methods", List.of("credit_card", "paypal"), "currency", currency,
                 "computed_country", country, "has_shipping", shipping, "items", out, "tax_rate", taxRate(d, country),
                 "totals", obj("sub_total", money(subtotal, currency), "additional_contribution_total", money(extra, currency),
-                        "tax", money(tax, currency), "shipping", money(0, currency), "total", money(subtotal + tax, currency),
-                        "total_estimate", money(subtotal + tax, currency)));
+                        "tax", money(tax, currency), "shipping", money(shippingTotal, currency),
+                        "total", money(subtotal + shippingTotal + tax, currency),
+                        "total_estimate", money(subtotal + shippingTotal + tax, currency)));
         StandInData.Account a = d.signedIn();
         Map<String, Object> card = a == null ? null : d.settingsOf(a.userId).card;
         return obj("orders", List.of(order), "user_info", a == null ? null : obj("payment_preference", "c",
                 "stored_card", card, "verify_card", false));
+    }
+
+    /** The shipping of the order's packages in hundredths of the currency: each package's rate, half for each further item. */
+    static long shipping(StandInData d, JsonArray items, String currency) {
+        float usd = 0;
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject();
+            float base = "p".equals(item.get("item_type").getAsString())
+                    ? d.shippingRates.getOrDefault(item.get("item_id").getAsLong(), 0f) : 0;
+            usd += base + base / 2 * (item.get("quantity").getAsInt() - 1);
+        }
+        return Math.round(usd * 100 / d.currencies.get(currency).usdRate);
     }
 
     /** The billing country, else the country of the client's preferences. */
@@ -322,15 +338,27 @@ public class StandInCheckout {
                     "artist", d.bands.get(bandId).name, "band_id", bandId, "art_id", album == null ? 0 : album.artId,
                     "currency", currency, "unit_price", unit, "quantity", item.get("quantity").getAsInt(),
                     "download_id", downloadId, "download_type", downloadType, "has_download", downloadId > 0,
-                    "has_audio", downloadId > 0, "has_shipping", merch != null, "sold_date", "today"));
+                    "has_audio", downloadId > 0, "has_shipping", merch != null, "sold_date", "today",
+                    "merch_type", merch == null ? null : merch.typeName,
+                    "fulfillment_days", merch == null ? null : merch.fulfillmentDays,
+                    "shipping", merch == null ? 0 : shipping(d, JsonParser.parseString("[" + item + "]").getAsJsonArray(), currency) / 100f));
         }
-        float tax = subtotal * taxRate(d, cart.country);
+        float shipping = shipping(d, JsonParser.parseString(cart.items).getAsJsonArray(), currency) / 100f;
+        Map<String, Object> address = null;
+        for (JsonElement e : JsonParser.parseString(cart.items).getAsJsonArray()) {
+            if (e.getAsJsonObject().has("shipping_address")) {
+                address = new com.google.gson.Gson().fromJson(e.getAsJsonObject().get("shipping_address"), Map.class);
+                address.put("country_name", address.get("country"));
+            }
+        }
+        float tax = (subtotal + shipping) * taxRate(d, cart.country);
         String email = null;
         for (StandInData.Account a : d.accounts.values()) {
             email = a.fanId == cart.fanId ? a.email : email;
         }
         return obj("receipt", obj("currency", currency, "items", items, "subtotal", subtotal, "tax", tax,
-                "shipping", 0, "total", subtotal + tax, "has_fan_account", cart.fanId != 0,
+                "shipping", shipping, "total", subtotal + shipping + tax,
+                "shipping_address", address, "has_fan_account", cart.fanId != 0,
                 "paypal_email", email, "paypal_email_sig", email == null ? null : signature("email", email.hashCode())));
     }
 

@@ -315,6 +315,8 @@ public class StandInData {
         // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
         d.prices.put("t303", 0f);
         d.orMore.add("t303");
+        // Merch checkout (StandInCheckout): Lena's saved address is in the district of Porto.
+        settings.shippingAddress.put("state", "Porto");
         return d;
     }
 

@@ -1,0 +1,81 @@
+package com.mivevex.android.purchasing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.TellaTo;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import app.collection.CollectionSyncTest;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Merch checkout: the cassette, shipped to the saved address, its total with the shipping, the receipt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp-port")
+public class MerchCheckoutTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void cassetteShipsToTheSavedAddress() {
+        Activity root = CollectionSyncTest.signIn(server);
+        TellaTo.getInstance().openMerch(101, 701);
+        CollectionSyncTest.deliver(root);
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Buy now $8 or more"));
+        root.findViewById(R.id.buy_button).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
+        View screen = flow.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(
+                "About $8 USD plus $4 shipping to United States. Set your location for an exact price."));
+
+        ((EditText) flow.findViewById(R.id.price_edit)).setText("8");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CollectionSyncTest.click(screen, "Check out");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with card"));
+        List<String> order = StartRunner.shownTexts(screen);
+        System.out.println("confirm order: " + order);
+        assertTrue(order.containsAll(Arrays.asList("12 Quay Road", "Porto, Porto 4000-123", "Portugal")));
+        assertEquals("$4.00 USD", order.get(order.indexOf("Shipping") + 1));
+        assertEquals("$12.00 USD", order.get(order.indexOf("Total") + 1));
+
+        CollectionSyncTest.click(screen, "Pay with card");
+        StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment && flow.loadingDialog == null);
+        List<String> receipt = StartRunner.shownTexts(screen);
+        System.out.println("receipt: " + receipt);
+        assertTrue(receipt.containsAll(Arrays.asList("Thank you", "Harbour Lights cassette", "Cassette",
+                "Usually ships within 5 days.", "Lena Wren\n12 Quay Road\nPorto, Porto 4000-123\nPortugal")));
+    }
+}
