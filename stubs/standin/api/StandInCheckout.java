@@ -1,6 +1,7 @@
 // Stand-in for the web API's checkout (the app's web API can't be had). The payment services behind
-// it (card processor, PayPal) are not rebuilt: a saved card of the signed-in fan or a card token that
-// store_card kept pays, PayPal answers its page's address and is paid by no one here.
+// it (card processor, PayPal) are not rebuilt: StandInPayments stands in for them. A saved card of the
+// signed-in fan or a token of the card processor pays (its declining test card declines);
+// start_paypal_checkout answers the address of PayPal's page, whose Pay pays the cart.
 // - /api/mobile/24/buy_for_nothing: the free (name-your-price zero) download of a seed album or track,
 //   kept in StandInData.freeDownloads; the item joins the signed-in fan's collection.
 // - purchase_view_extras (the fan's gift card balance), trader_details (the selling band),
@@ -162,16 +163,17 @@ public class StandInCheckout {
         return address;
     }
 
-    /** Keeps the card of a card token as the signed-in fan's saved card; the token's last four figures stand for its number. */
+    /** Keeps the card of a card processor's token (StandInPayments) as the signed-in fan's saved card. */
     static Object storeCard(StandInData d, Map<String, String> p) {
         StandInData.Account a = d.signedIn();
         String token = p.get("token");
-        if (a == null || token == null || token.length() < 4) {
+        Map<String, Object> tokenized = token == null ? null : d.cardTokens.get(token);
+        if (a == null || tokenized == null) {
             return error("CheckoutClient::MissingTokenError");
         }
-        Map<String, Object> card = obj("id", d.nextCardId++, "brand", "Visa", "brand_slug", "visa",
-                "last4", token.substring(token.length() - 4), "exp_month", 12, "exp_year", 2030, "country", "US",
-                "expired", false, "token", token, "name", p.get("name"));
+        Map<String, Object> card = obj("id", d.nextCardId++, "brand", tokenized.get("brand"), "brand_slug", tokenized.get("brand_slug"),
+                "last4", tokenized.get("last4"), "exp_month", tokenized.get("exp_month"), "exp_year", tokenized.get("exp_year"),
+                "country", tokenized.get("country"), "expired", false, "token", token, "name", p.get("name"));
         d.settingsOf(a.userId).card = card;
         return obj("success", true, "card", card);
     }
@@ -257,7 +259,7 @@ public class StandInCheckout {
         return obj("amount", amount, "currency", currency);
     }
 
-    /** Pays an order with the signed-in fan's saved card (by its id) or a card token: a new cart, paid. */
+    /** Pays an order with the signed-in fan's saved card (by its id) or a card processor's token: a new cart, paid; the processor's declining card declines. */
     static Object submitOrder(StandInData d, boolean saved, Map<String, String> p) {
         StandInData.Account a = d.signedIn();
         JsonObject payment = p.get("payment") == null ? new JsonObject() : JsonParser.parseString(p.get("payment")).getAsJsonObject();
@@ -270,13 +272,30 @@ public class StandInCheckout {
         if (saved && Boolean.TRUE.equals(card.get("expired"))) {
             return error("CheckoutClient::CreditCardInvalidExpiryDateError");
         }
+        Map<String, Object> tokenized = d.cardTokens.get(saved ? card.get("token") : payment.get("token").getAsString());
+        if (!saved && tokenized == null) {
+            return error("CheckoutClient::MissingTokenError");
+        }
+        if (tokenized != null && StandInPayments.DECLINED_CARD.equals(tokenized.get("number"))) {
+            return error("CheckoutClient::CreditCardDeclinedError");
+        }
         Object grouped = groupOrders(d, p);
         if (((Map<?, ?>) grouped).containsKey("error")) {
             return grouped;
         }
         StandInData.Cart cart = newCart(d, a, p, saved ? "saved_card" : "credit_card");
         cart.paid = true;
-        for (JsonElement e : items(p)) {
+        collect(d, cart);
+        return obj("cart_id", cart.id, "signature", cart.signature);
+    }
+
+    /** A paid cart's albums and tracks (and packages' downloads) join its fan's collection. */
+    static void collect(StandInData d, StandInData.Cart cart) {
+        StandInData.Account a = null;
+        for (StandInData.Account each : d.accounts.values()) {
+            a = each.fanId == cart.fanId ? each : a;
+        }
+        for (JsonElement e : JsonParser.parseString(cart.items).getAsJsonArray()) {
             JsonObject item = e.getAsJsonObject();
             String type = item.get("item_type").getAsString();
             if (!"p".equals(type) && a != null) {
@@ -285,7 +304,6 @@ public class StandInCheckout {
                 addToCollection(d, a, item.get("download_id").getAsLong());
             }
         }
-        return obj("cart_id", cart.id, "signature", cart.signature);
     }
 
     static StandInData.Cart newCart(StandInData d, StandInData.Account a, Map<String, String> p, String method) {

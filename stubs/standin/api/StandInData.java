@@ -861,6 +861,8 @@ public class StandInData {
 
     public final Map<Long, Cart> carts = new LinkedHashMap<>();
     public long nextCartId = 4001;
+    /** The cards that the card processor's stand-in (StandInPayments) tokenized, by token: number, name, expiry, country. */
+    public final Map<String, Map<String, Object>> cardTokens = new LinkedHashMap<>();
 
     /** The keys ("a202", "t303") of the albums and tracks of the paid carts, packages' downloads among them. */
     public java.util.Set<String> paidItems() {

@@ -159,6 +159,7 @@ public class StandInServer {
         StandInSettings::route,
         StandInUsage::route,
         StandInCheckout::route,
+        StandInPayments::route,
         StandInMessages::route,
     };
 

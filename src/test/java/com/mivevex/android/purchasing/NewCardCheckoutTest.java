@@ -1,0 +1,148 @@
+package com.mivevex.android.purchasing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.widget.EditText;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.TellaTo;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.collection.CollectionSyncTest;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Purchase with a new card: the card form, the processor's token, the order; its declining test card declines. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp-port")
+public class NewCardCheckoutTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Change card, then the card form as its web view would run it: the user fills in the form
+     * page, the page goes on to the address that the form's client reads; the form's result goes
+     * back to the purchase flow.
+     */
+    private static void enterCard(PurchaseFlowActivity flow, String number) throws IOException {
+        View screen = flow.getWindow().getDecorView();
+        CollectionSyncTest.click(screen, "Card ending in");
+        shadowOf(Looper.getMainLooper()).idle();
+        CollectionSyncTest.click(screen, "Change card");
+        ShadowActivity.IntentForResult started = shadowOf(flow).getNextStartedActivityForResult();
+        CreditCardFormActivity form = Robolectric.buildActivity(CreditCardFormActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CreditCardFormFragment card = form.cardFormFragment;
+        String page = post(shadowOf(card.webView).getLastLoadedUrl(), null);
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+        assertTrue(action.find());
+        String filled = post(server.getBaseUrl() + action.group(1).substring(1), Map.of("full_name", "Lena Wren",
+                "number", number, "month", "4", "year", "2031", "cvv", "123", "billing_country", "US"));
+        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(filled);
+        assertTrue(filled, next.find());
+        Uri uri = Uri.parse(next.group(1).replace("&amp;", "&"));
+        card.webViewClient.shouldOverrideUrlLoading(card.webView, new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        ShadowActivity shadowForm = shadowOf(form);
+        assertTrue(form.isFinishing());
+        // The host hands the form's result to the flow, under the request code the flow started it with.
+        flow.onActivityResult(started.requestCode,
+                shadowForm.getResultCode(), shadowForm.getResultIntent());
+    }
+
+    /** A GET, or a form POST of the fields; the page's text. */
+    private static String post(String url, Map<String, String> fields) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (fields != null) {
+            StringBuilder body = new StringBuilder();
+            fields.forEach((k, v) -> body.append(body.length() == 0 ? "" : "&").append(k).append('=')
+                    .append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void declinedCardDeclinesAndANewCardPays() throws IOException {
+        Activity root = CollectionSyncTest.signIn(server);
+        TellaTo.getInstance().newTalreviaPreview("a", 202, 102).launch();
+        CollectionSyncTest.deliver(root);
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Buy now $5 or more"));
+        root.findViewById(R.id.buy_now_button).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
+        View screen = flow.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Sold by Okra Static"));
+        ((EditText) flow.findViewById(R.id.price_edit)).setText("5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CollectionSyncTest.click(screen, "Check out");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with card"));
+
+        enterCard(flow, "4000 0000 0000 0002");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Card ending in 0002"));
+        CollectionSyncTest.click(screen, "Pay with card");
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartRunner.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+                "Your card was declined. Please re-enter your card details or enter a different card."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        enterCard(flow, "4111 1111 1111 1111");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Card ending in 1111"));
+        CollectionSyncTest.click(screen, "Pay with card");
+        StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment && flow.loadingDialog == null);
+        assertTrue(StartRunner.shownTexts(screen).containsAll(Arrays.asList("Thank you", "Low Tide Radio")));
+        assertTrue(server.getData().fans.get(711L).collection.contains(202L));
+    }
+}
