@@ -97,7 +97,7 @@ public class NewCardCheckoutTest {
     }
 
     /** A GET, or a form POST of the fields; the page's text. */
-    private static String post(String url, Map<String, String> fields) throws IOException {
+    static String post(String url, Map<String, String> fields) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (fields != null) {
             StringBuilder body = new StringBuilder();
@@ -113,8 +113,8 @@ public class NewCardCheckoutTest {
         }
     }
 
-    @Test
-    public void declinedCardDeclinesAndANewCardPays() throws IOException {
+    /** Signs in, buys Low Tide Radio at its minimum, and checks out: the confirm order page. */
+    static PurchaseFlowActivity openConfirmOrder(StandInServer server) {
         Activity root = CollectionSyncTest.signIn(server);
         TellaTo.getInstance().newTalreviaPreview("a", 202, 102).launch();
         CollectionSyncTest.deliver(root);
@@ -129,7 +129,13 @@ public class NewCardCheckoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CollectionSyncTest.click(screen, "Check out");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with card"));
+        return flow;
+    }
 
+    @Test
+    public void declinedCardDeclinesAndANewCardPays() throws IOException {
+        PurchaseFlowActivity flow = openConfirmOrder(server);
+        View screen = flow.getWindow().getDecorView();
         enterCard(flow, "4000 0000 0000 0002");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Card ending in 0002"));
         CollectionSyncTest.click(screen, "Pay with card");

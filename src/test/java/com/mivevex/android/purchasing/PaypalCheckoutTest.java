@@ -1,0 +1,70 @@
+package com.mivevex.android.purchasing;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.mivevex.android.StartRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.collection.CollectionSyncTest;
+import standin.api.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Purchase with PayPal: PayPal's page, its Pay, back to the app's receipt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp-port")
+public class PaypalCheckoutTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void paypalPaysTheCart() throws IOException {
+        PurchaseFlowActivity flow = NewCardCheckoutTest.openConfirmOrder(server);
+        View screen = flow.getWindow().getDecorView();
+        CollectionSyncTest.click(screen, "Card ending in");
+        shadowOf(Looper.getMainLooper()).idle();
+        CollectionSyncTest.click(screen, "PayPal");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with PayPal"));
+        CollectionSyncTest.click(screen, "Pay with PayPal");
+        StartRunner.idleUntil(() -> flow.payPalFragment != null && flow.payPalFragment.webView != null
+                && shadowOf(flow.payPalFragment.webView).getLastLoadedUrl() != null);
+
+        // PayPal's page as its web view would run it: the user pays, the page goes on to the site's page of the cart.
+        WebView web = flow.payPalFragment.webView;
+        Matcher pay = Pattern.compile("action=\"([^\"]+)\"").matcher(NewCardCheckoutTest.post(shadowOf(web).getLastLoadedUrl(), null));
+        assertTrue(pay.find());
+        String paid = NewCardCheckoutTest.post(server.getBaseUrl() + pay.group(1).substring(1).replace("&amp;", "&"), Map.of());
+        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(paid);
+        assertTrue(paid, next.find());
+        flow.payPalFragment.new PaypalWebViewClient().shouldOverrideUrlLoading(web, next.group(1).replace("&amp;", "&"));
+
+        StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment && flow.loadingDialog == null);
+        assertTrue(StartRunner.shownTexts(screen).containsAll(Arrays.asList("Thank you", "Low Tide Radio")));
+        assertTrue(server.getData().fans.get(711L).collection.contains(202L));
+    }
+}
