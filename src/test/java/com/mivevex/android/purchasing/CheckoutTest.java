@@ -46,8 +46,8 @@ public class CheckoutTest {
         server.stop();
     }
 
-    @Test
-    public void savedCardPurchaseReachesTheReceipt() {
+    /** Signs in, opens Low Tide Radio and taps its buy button: the purchase flow's price screen. */
+    static PurchaseFlowActivity openBuyScreen(StandInServer server) {
         Activity root = CollectionSyncTest.signIn(server);
         TellaTo.getInstance().newTalreviaPreview("a", 202, 102).launch();
         CollectionSyncTest.deliver(root);
@@ -56,8 +56,14 @@ public class CheckoutTest {
         root.findViewById(R.id.buy_now_button).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(flow.getWindow().getDecorView()).contains("Sold by Okra Static"));
+        return flow;
+    }
+
+    @Test
+    public void savedCardPurchaseReachesTheReceipt() {
+        PurchaseFlowActivity flow = openBuyScreen(server);
         View screen = flow.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Sold by Okra Static"));
 
         // Under the album's minimum the button gives way to the rule; over it, on to the order.
         EditText price = flow.findViewById(R.id.price_edit);

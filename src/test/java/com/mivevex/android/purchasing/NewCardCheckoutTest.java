@@ -1,7 +1,5 @@
 package com.mivevex.android.purchasing;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -10,7 +8,6 @@ import android.widget.EditText;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StartRunner;
-import com.mivevex.android.TellaTo;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,16 +111,8 @@ public class NewCardCheckoutTest {
 
     /** Signs in, buys Low Tide Radio at its minimum, and checks out: the confirm order page. */
     static PurchaseFlowActivity openConfirmOrder(StandInServer server) {
-        Activity root = CollectionSyncTest.signIn(server);
-        TellaTo.getInstance().newTalreviaPreview("a", 202, 102).launch();
-        CollectionSyncTest.deliver(root);
-        View decor = root.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Buy now $5 or more"));
-        root.findViewById(R.id.buy_now_button).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
+        PurchaseFlowActivity flow = CheckoutTest.openBuyScreen(server);
         View screen = flow.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Sold by Okra Static"));
         ((EditText) flow.findViewById(R.id.price_edit)).setText("5");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CollectionSyncTest.click(screen, "Check out");
