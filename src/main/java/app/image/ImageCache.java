@@ -514,4 +514,14 @@ public class ImageCache {
       throw new RuntimeException("Could not initialize image siteroot", e);
     }
   }
+
+  /**
+   * Logs the cache's counts at debug level; ImageCacheInspector calls it every ten seconds.
+   */
+  public static void inspect() {
+    ImageCache cache = getInstance();
+    LOG.debug("ImageCache requests:", cache.requestCount, "cancels:", cache.cancelCount,
+      "memory hits:", cache.memoryHitCount, "downloads:", cache.downloadCount + cache.fastDownloadCount,
+      "decode errors:", cache.decodeErrorCount);
+  }
 }

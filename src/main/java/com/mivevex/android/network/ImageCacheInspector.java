@@ -1,5 +1,7 @@
 package com.mivevex.android.network;
 
+import app.image.ImageCache;
+
 final class ImageCacheInspector implements Runnable {
 
 	@Override

@@ -3,16 +3,18 @@ package com.mivevex.android.playback;
 import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.auth.event.LoggedOutEvent;
 import com.mivevex.android.model.ContextTrackResume;
 import com.mivevex.android.playback.model.Resumable;
 import com.mivevex.android.playback.model.ResumableTrack;
-import com.mivevex.android.shared.player.Player;
+import com.mivevex.android.player.PlayerService;
+import com.mivevex.android.player.SharedMediaSession;
+import com.mivevex.android.shared.player.PlaybackController;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.shared.player.events.TrackFinishedEvent;
 import com.mivevex.android.shared.player.events.TrackPlayingEvent;
-import com.mivevex.generated.Controllers;
+import com.mivevex.tellato.model.ModelController;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -35,14 +37,12 @@ public class ContextTrackResumeController implements Observer, PlayerServiceProv
      * Applied on each read in getResumeInfo, not when the position is recorded.
      */
     private static final int RESUME_OFFSET_SECONDS = -5;
-    private final PlayerApplication mApp;
-    private Player mPlayer;
+    private PlaybackController mPlayer;
     private long mLastEventTime;
 
     public ContextTrackResumeController() {
-        mApp = PlayerApplication.getInstance();
-        PlayerApplication.observable.addObserver(this);
-        mApp.getPlayerService(this);
+        TellaTo.logTag.addObserver(this);
+        SharedMediaSession.getInstance().getPlayerService(this);
     }
 
     @Nullable
@@ -60,7 +60,7 @@ public class ContextTrackResumeController implements Observer, PlayerServiceProv
         if (!(contextType.equals("a") || contextType.equals("t") || contextType.equals("w"))) {
             return null;
         }
-        ContextTrackResume resume = ContextTrackResume.get(Controllers.model().getReadableDatabase(), contextType, contextId);
+        ContextTrackResume resume = ContextTrackResume.get(ModelController.getInstance().getReadableDatabase(), contextType, contextId);
         if (resume != null) {
             resume.offsetResumeAt(RESUME_OFFSET_SECONDS);
         }
@@ -98,7 +98,7 @@ public class ContextTrackResumeController implements Observer, PlayerServiceProv
                 @Override
                 protected Void doInBackground(ContextTrackResume... params) {
                     ContextTrackResume resume = params[0];
-                    resume.insertOrUpdate(Controllers.model().getWritableDatabase());
+                    resume.insertOrUpdate(ModelController.getInstance().getWritableDatabase());
                     return null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ContextTrackResume(type, id, trackId, resumeAt, modDate));
@@ -113,7 +113,7 @@ public class ContextTrackResumeController implements Observer, PlayerServiceProv
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ContextTrackResume.delete(Controllers.model().getWritableDatabase(), type, id);
+                    ContextTrackResume.delete(ModelController.getInstance().getWritableDatabase(), type, id);
                 }
             });
         }
@@ -123,14 +123,14 @@ public class ContextTrackResumeController implements Observer, PlayerServiceProv
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                ContextTrackResume.clear(Controllers.model().getWritableDatabase());
+                ContextTrackResume.clear(ModelController.getInstance().getWritableDatabase());
             }
         });
     }
 
     @Override
     public void onReady(PlayerService service) {
-        mPlayer = service.getPlayer();
+        mPlayer = PlaybackController.getInstance();
         // Starting the clock here means TrackPlayingEvents in the first 5 seconds after the
         // service is ready are ignored.
         mLastEventTime = System.currentTimeMillis();

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.mivevex.android.TellaTo;
+import com.mivevex.android.playback.PlayerServiceProvider;
 import com.mivevex.shared.util.BCLog;
 
 /**
@@ -22,7 +23,7 @@ import com.mivevex.shared.util.BCLog;
  *
  */
 
-public class SharedMediaSession implements ServiceConnection {
+public class SharedMediaSession implements ServiceConnection, PlayerServiceProvider {
 
 	private static final BCLog log = BCLog.PLAYER_LOG;
 	private static final SharedMediaSession instance = new SharedMediaSession();
@@ -217,4 +218,17 @@ public class SharedMediaSession implements ServiceConnection {
 		bound = false;
 	}
 
+
+	/**
+	 * Starts and binds the player service if needed; the callback gets it on the main thread.
+	 */
+	@Override
+	public void getPlayerService(final PlayerServiceProvider.Callback callback) {
+		startPlayerService(new Runnable() {
+			@Override
+			public void run() {
+				callback.onReady(playerService);
+			}
+		});
+	}
 }

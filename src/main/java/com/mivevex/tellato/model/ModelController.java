@@ -3531,4 +3531,14 @@ public class ModelController implements Observer, WishlistListener {
         }
         return tracks;
     }
+
+    /** The app's SQLite store, to read. */
+    public SQLiteDatabase getReadableDatabase() {
+        return ((activity.AppBootstrap.SqliteStore) mDatabase).getOpenHelper().getReadableDatabase();
+    }
+
+    /** The app's SQLite store, to write. */
+    public SQLiteDatabase getWritableDatabase() {
+        return ((activity.AppBootstrap.SqliteStore) mDatabase).getOpenHelper().getWritableDatabase();
+    }
 }

@@ -3,16 +3,17 @@ package com.mivevex.android.messaging.model;
 import android.os.Bundle;
 
 import com.mivevex.android.R;
-import com.mivevex.android.messaging.BulkMessageDetailFragment;
 import com.mivevex.android.playback.model.FindableTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
-import com.mivevex.android.shared.player.SeekableTrack;
+import com.mivevex.android.shared.player.TrackWithExtras;
 import com.mivevex.android.shared.player.widgets.PlayerView;
-import com.mivevex.tellato.messaging.data.DeprecatedReleaseTrackDetails;
+import com.mivevex.tellato.messaging.data.ReleaseTrackDetails;
 import com.mivevex.tellato.player.data.TrackInfo;
 import com.mivevex.shared.data.Token;
+
+import app.messaging.BulkMessageDetailFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,14 +23,14 @@ import java.util.List;
  * Presents the featured track of a new-release message as a single playable track. Equality and
  * queue-matching use the release token only.
  */
-public class ReleaseTrack implements FindableTrack, TrackMetadata, SeekableTrack, PlayerView.QueuePreparer, PlayerView.TrackFilter {
+public class ReleaseTrack implements FindableTrack, TrackMetadata, TrackWithExtras, PlayerView.QueuePreparer, PlayerView.TrackFilter {
 
     private final Token mToken;
-    private final DeprecatedReleaseTrackDetails mTrackDetails;
+    private final ReleaseTrackDetails mTrackDetails;
     private final String mBandNameForFragment;
     private final long mBandImageId;
 
-    public ReleaseTrack(DeprecatedReleaseTrackDetails story, String bandName, long bandImageId) {
+    public ReleaseTrack(ReleaseTrackDetails story, String bandName, long bandImageId) {
         // Only new-release details carry the featured-track and release fields read below, so any
         // other story is rejected here.
         if (!story.isNewRelease()) {
@@ -44,7 +45,7 @@ public class ReleaseTrack implements FindableTrack, TrackMetadata, SeekableTrack
     @Override
     public Bundle getTrackLocatorIntentExtras() {
         Bundle b = new Bundle();
-        BulkMessageDetailFragment.populateArguments(b, mTrackDetails.getBandId(), mBandNameForFragment, mBandImageId, mTrackDetails.getReleaseToken(), false,
+        BulkMessageDetailFragment.putArguments(b, mTrackDetails.getBandId(), mBandNameForFragment, mBandImageId, mTrackDetails.getReleaseToken(), false,
                 false);
         return b;
     }
@@ -131,7 +132,8 @@ public class ReleaseTrack implements FindableTrack, TrackMetadata, SeekableTrack
     @Override
     public void prepareQueue(Queue q) {
         // Playing a message track replaces the whole queue with just this track.
-        q.setTracks(Collections.singleton((Track) this));
+        q.clear();
+        q.appendAll(Collections.singleton((Track) this));
     }
 
     @Override
@@ -139,24 +141,25 @@ public class ReleaseTrack implements FindableTrack, TrackMetadata, SeekableTrack
         // The duration is divided as an int before boxing, so 2500 ms becomes 2.0 seconds. The
         // album fields are null rather than -1 when the release is not an album.
         return new TrackInfo(
+            TrackInfo.TrackType.MESSAGES,
             mTrackDetails.getFeaturedTrackId(),
             mTrackDetails.getBandId(),
-            mTrackDetails.getStreamingUrl().getUrl(false),
             mTrackDetails.getFeaturedTrackTitle(),
             mTrackDetails.getArtistName(),
             new Float(mTrackDetails.getFeaturedTrackDurationMillis() / 1000),
-            mTrackDetails.getFeaturedTrackNumber(),
-            mTrackDetails.getArtistName(),
+            mTrackDetails.getStreamingUrl().getUrl(false),
+            mTrackDetails.getArtId(),
             mTrackDetails.getTalreviaType() == 'a' ? mTrackDetails.getTalreviaId() : null,
             mTrackDetails.getTalreviaType() == 'a' ? mTrackDetails.getTalreviaTitle() : null,
-            mTrackDetails.getArtId(),
-            TrackInfo.TrackType.Messages,
+            mTrackDetails.getArtistName(),
+            mTrackDetails.getFeaturedTrackNumber(),
+            false, false,
             null);
     }
 
     @Override
     public int getPreferredStackId() {
-        return R.ResourceIds.switcher_feed;
+        return R.id.switcher_feed;
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.mivevex.android.shared.player;
 import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.player.PlayerStateNotifier;
 import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.android.shared.player.events.TrackFinishedEvent;
+import com.mivevex.android.shared.player.events.TrackPlayingEvent;
+import com.mivevex.shared.util.WeakObservable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,8 @@ public class PlaybackController implements Observer {
 
 	private PlaybackRate mRate = PlaybackRate.DEFAULT;
 
+	private final WeakObservable mPlayerEvents = new WeakObservable("playback-controller-player");
+
 	private PlaybackController() {
 		PlayerStateNotifier.getInstance().getObservable().addObserver(this);
 	}
@@ -54,6 +59,14 @@ public class PlaybackController implements Observer {
 	 */
 	public Observable getQueueObservable() {
 		return mQueue.getNotifier();
+	}
+
+	/**
+	 * The player's events of the queue's tracks: TrackPlayingEvent as it plays, TrackFinishedEvent
+	 * when it moves on from a track played through (its complete play counted).
+	 */
+	public Observable getEventTarget() {
+		return mPlayerEvents;
 	}
 
 	public Track getCurrentTrack() {
@@ -163,6 +176,9 @@ public class PlaybackController implements Observer {
 		if (data == PlayerStateNotifier.NotificationType.TRACK_CHANGED && isPlayingQueue()) {
 			Integer index = mPlaying.getCurrentIndex();
 			if (index != null && index != mQueue.getCurrentIndex()) {
+				if (PlayerStateNotifier.getInstance().stats.completeReported && mQueue.getCurrentTrack() != null) {
+					mPlayerEvents.notifyObservers(new TrackFinishedEvent(mQueue.getCurrentTrack()));
+				}
 				mQueue.playTrackAt(index, false);
 			}
 		} else if (data == PlayerStateNotifier.NotificationType.STATE_CHANGED) {
@@ -170,6 +186,9 @@ public class PlaybackController implements Observer {
 			switch (player().getState()) {
 				case PLAYING:
 					state = PlaybackEvents.PlaybackStateChange.State.PLAYING;
+					if (getCurrentTrack() != null) {
+						mPlayerEvents.notifyObservers(new TrackPlayingEvent(getCurrentTrack(), getCurrentPosition()));
+					}
 					break;
 				case PAUSED:
 					state = PlaybackEvents.PlaybackStateChange.State.PAUSED;
