@@ -11,8 +11,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.mivevex.android.Constants;
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.network.exception.BadResponseException;
+import com.mivevex.android.network.exception.LoggedOutException;
+import com.mivevex.android.network.exception.NoNetworkException;
+import com.mivevex.android.network.exception.NotAFanException;
+import com.mivevex.android.network.exception.UnrecognizedException;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.BCLog2;
 import com.loopj.android.http.AsyncHttpClient;
@@ -20,6 +25,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.mivevex.shared.network.API;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -32,6 +38,8 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONObject;
+
+import api.Controllers;
 
 /**
  * Sends API requests with an OAuth bearer token, refreshes the token pair on a 401 and repeats the
@@ -187,17 +195,17 @@ public class OAuthClient {
                 d("oauth login POST onSuccess");
 
                 if (results == null) {
-                    fireLoginFailure(statusCode, headers, new API.BadResponseException("oauth login: missing JSON"),
+                    fireLoginFailure(statusCode, headers, new BadResponseException("oauth login: missing JSON"),
                             "missing response");
 
                 } else if (!results.optBoolean("ok")) {
                     if (results.opt("error") != null) {
-                        fireLoginFailure(statusCode, headers, new API.UnrecognizedException("bad login"),
+                        fireLoginFailure(statusCode, headers, new UnrecognizedException("bad login"),
                                 "oauth login: bad credentials: " + results.toString());
 
                     } else {
                         // something's wrong on the server end.
-                        fireLoginFailure(statusCode, headers, new API.BadResponseException("oauth login: received JSON without ok"),
+                        fireLoginFailure(statusCode, headers, new BadResponseException("oauth login: received JSON without ok"),
                             "bad response: " + results.toString());
                     }
 
@@ -209,7 +217,7 @@ public class OAuthClient {
                     // optString gives "" for a missing field, so an answer without token_type also
                     // fails here. The comparison is case-sensitive.
                     if (!tokenType.equals("bearer")) {
-                        fireLoginFailure(statusCode, headers, new API.BadResponseException("oauth login: wrong token type"),
+                        fireLoginFailure(statusCode, headers, new BadResponseException("oauth login: wrong token type"),
                                 "wrong token type: " + tokenType);
 
                     } else {
@@ -324,7 +332,7 @@ public class OAuthClient {
             }
             if (accessToken == null) {
                 if (BCLog.on()) { BCLog.w("request being made for oauthed endpoint with no access token available"); }
-                API.LoggedOutException lox = new API.LoggedOutException("authed request made while not logged in");
+                LoggedOutException lox = new LoggedOutException("authed request made while not logged in");
                 // Reports status 400. The full makeRequest reports 401 for the same case.
                 handler.onFailure(400, null, lox, new JSONObject());
                 return;
@@ -350,7 +358,7 @@ public class OAuthClient {
                             // some masquerading non-fan might try to log in, we should
                             // stop them as best we can here
                             handler.onFailure(400, null, "non-fan has logged in",
-                                    new API.NotAFanException("non-fan login"));
+                                    new NotAFanException("non-fan login"));
 
                         } else {
                             handler.onSuccess(statusCode, headers, results);
@@ -398,7 +406,7 @@ public class OAuthClient {
 
                                 } else {
                                     onFailure(400, null, "bad response",
-                                            new API.BadResponseException(
+                                            new BadResponseException(
                                                     "didn't get refresh message exchanging refresh tokens"));
                                 }
                             }
@@ -428,7 +436,7 @@ public class OAuthClient {
                         // failure that needs to be handled later up the chain.
                         if (BCLog.on()) { BCLog.w("app needs to reauth with new login"); }
                         handler.onFailure(401, null, "invalid tokens",
-                                new API.LoggedOutException("current access token is invalid. must relogin"));
+                                new LoggedOutException("current access token is invalid. must relogin"));
                         return;
                     }
                 }
@@ -501,7 +509,7 @@ public class OAuthClient {
             }
             if (accessToken == null) {
                 if (BCLog.on()) { BCLog.w("request being made for oauthed endpoint with no access token available"); }
-                API.LoggedOutException lox = new API.LoggedOutException("authed request made while not logged in");
+                LoggedOutException lox = new LoggedOutException("authed request made while not logged in");
                 callback.onFailure(401, null, lox, new JSONObject());
                 return;
             }
@@ -526,7 +534,7 @@ public class OAuthClient {
                            // some masquerading non-fan might try to log in, we should
                            // stop them as best we can here
                            callback.onFailure(401, null, "non-fan has logged in",
-                                   new API.NotAFanException("non-fan login"));
+                                   new NotAFanException("non-fan login"));
 
                        } else {
                            callback.onSuccess(statusCode, headers, results);
@@ -594,7 +602,7 @@ public class OAuthClient {
                                             // Calls this anonymous handler's own onFailure, which
                                             // passes the failure on to callback.
                                             onFailure(400, null, "bad response",
-                                                    new API.BadResponseException(
+                                                    new BadResponseException(
                                                             "didn't get refresh message exchanging refresh tokens"));
                                         }
                                     }
@@ -626,7 +634,7 @@ public class OAuthClient {
                                 // failure that needs to be handled later up the chain.
                                 if (BCLog.on()) { BCLog.w("app needs to reauth with new login"); }
                                 callback.onFailure(401, null, "invalid tokens",
-                                        new API.LoggedOutException("current access token is invalid. must relogin"));
+                                        new LoggedOutException("current access token is invalid. must relogin"));
                                 return;
                             }
                         }
@@ -760,17 +768,17 @@ public class OAuthClient {
                            // tokens are discarded and the waiters fail.
                            if (accessToken == null) {
                                refreshHandlers.onFailure(statusCode, headers,
-                                       new API.LoggedOutException("oauth token refresh: no longer logged in"),
+                                       new LoggedOutException("oauth token refresh: no longer logged in"),
                                        "not logged in");
 
                            } else if (results == null) {
                                refreshHandlers.onFailure(statusCode, headers,
-                                       new API.BadResponseException("oauth token refresh: missing JSON"),
+                                       new BadResponseException("oauth token refresh: missing JSON"),
                                        "missing response");
 
                            } else if (!results.optBoolean("ok")) {
                                refreshHandlers.onFailure(statusCode, headers,
-                                       new API.BadResponseException("oauth token refresh: received JSON without ok"),
+                                       new BadResponseException("oauth token refresh: received JSON without ok"),
                                        "bad response");
 
                            } else {
@@ -780,7 +788,7 @@ public class OAuthClient {
 
                                if (!tokenType.equals("bearer")) {
                                    refreshHandlers.onFailure(statusCode, headers,
-                                           new API.BadResponseException("oauth token refresh: wrong token type"),
+                                           new BadResponseException("oauth token refresh: wrong token type"),
                                            "wrong token type: " + tokenType);
 
                                } else {
@@ -845,9 +853,9 @@ public class OAuthClient {
                                        public void onEntered(String password) {
                                            try {
                                                // The username comes from app settings, which needs
-                                               // the context to be a PlayerApplication. Otherwise
+                                               // the context to be the TellaTo. Otherwise
                                                // the ClassCastException below fails the queue.
-                                               String username = ((PlayerApplication) context).settings().getIdentityUsername();
+                                               String username = Controllers.getRatingController().getUsername();
                                                login(username, password, new TextHttpResponseHandler() {
                                                    @Override
                                                    public void onSuccess(int statusCode, Header[] headers, String string) {
@@ -862,25 +870,25 @@ public class OAuthClient {
                                                    @Override
                                                    public void onFailure(int statusCode, Header[] headers, String string, Throwable throwable) {
                                                        refreshHandlers.onFailure(statusCode, headers,
-                                                               new API.LoggedOutException("relogin request failed"), s);
+                                                               new LoggedOutException("relogin request failed"), s);
                                                    }
                                                });
                                            } catch (ClassCastException cce) {
-                                               refreshHandlers.onFailure(statusCode, headers, new API.LoggedOutException(
+                                               refreshHandlers.onFailure(statusCode, headers, new LoggedOutException(
                                                        "relogin attempt failed"), s);
                                            }
                                        }
 
                                        @Override
                                        public void onCancel() {
-                                           refreshHandlers.onFailure(statusCode, headers, new API.LoggedOutException(
+                                           refreshHandlers.onFailure(statusCode, headers, new LoggedOutException(
                                                    "relogin cancelled"), s);
                                        }
                                    };
                                    // false means no Activity could show the prompt, so the waiters
                                    // fail now instead of waiting forever.
                                    if (!popupPassword(context, reloginHandler)) {
-                                       refreshHandlers.onFailure(statusCode, headers, new API.LoggedOutException(
+                                       refreshHandlers.onFailure(statusCode, headers, new LoggedOutException(
                                                "relogin couldn't be posted"), s);
                                    }
 
@@ -892,7 +900,7 @@ public class OAuthClient {
                                // Not an HTTP status error, so there was no server answer, and the
                                // waiters get NoNetworkException.
                                refreshHandlers.onFailure(statusCode, headers,
-                                       new API.NoNetworkException("network failure"), "network failure");
+                                       new NoNetworkException("network failure"), "network failure");
                            }
                        }
                     });
@@ -909,8 +917,8 @@ public class OAuthClient {
     public boolean popupPassword(Context context, final PasswordHandler handler) {
         // A dialog needs an Activity window, so the application context is swapped for its current
         // Activity.
-        if (context instanceof PlayerApplication) {
-            context = ((PlayerApplication) context).getCurrentActivity();
+        if (context instanceof TellaTo) {
+            context = ((TellaTo) context).getRootActivity();
         }
 
         if (!(context instanceof Activity)) {

@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.PersistentCookieStore;
+import com.mivevex.android.TellaTo;
 import com.mivevex.shared.network.data.LoginModule;
 import com.mivevex.shared.network.data.UploadModule;
 import com.mivevex.shared.platform.Platform;
@@ -27,6 +29,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.http.client.CookieStore;
 
 /**
  * The web API server: which one is used (prod, staging or dev), its base URL and the factory for
@@ -537,5 +541,24 @@ public class API {
 
     public static String encodeSessionCookie(String sessionId) {
         return encodeCookieValue(sessionId);
+    }
+
+    private PersistentCookieStore mCookieStore;
+
+    /** The cookies of the older HTTP client (OAuthClient), kept in the app's preferences. */
+    public synchronized CookieStore cookieStore() {
+        if (mCookieStore == null) {
+            mCookieStore = new PersistentCookieStore(TellaTo.getInstance());
+        }
+        return mCookieStore;
+    }
+
+    /** The path on this server; its scheme is the server's own, whatever secure asks. */
+    public URL makeURL(boolean secure, String path) {
+        return buildUrl(path);
+    }
+
+    public boolean smellsLikeDev() {
+        return mEnvironment == Environment.DEV;
     }
 }
