@@ -28,11 +28,13 @@ import com.mivevex.android.auth.SignupController;
 import com.mivevex.android.collection.WishlistController;
 import com.mivevex.android.discover.DiscoverController;
 import com.mivevex.android.nowplaying.NowPlayingController;
+import com.mivevex.android.playback.PlaybackController;
 import com.mivevex.android.root.BootstrapController;
 import com.mivevex.android.upload.UploadController;
 import com.mivevex.android.support.SupportController;
 import com.mivevex.generated.ControllersReadyEvent;
 import com.mivevex.android.imager.Imager;
+import com.mivevex.android.network.NetworkState;
 import com.mivevex.android.util.ViewUtils;
 
 import java.util.Observable;
@@ -309,5 +311,32 @@ public final class Controllers {
     public static final synchronized PushController getShareController() {
         checkInitialized();
         return shareController;
+    }
+
+    private static PlaybackController playbackController;
+
+    /**
+     * The playback modes (loop, shuffle) over the player's queue. Made on first use, since it binds
+     * the player service.
+     */
+    public static final synchronized PlaybackController getPlaybackController() {
+        checkInitialized();
+        if (playbackController == null) {
+            playbackController = new PlaybackController();
+        }
+        return playbackController;
+    }
+
+    private static NetworkState networkState;
+
+    /**
+     * The device's connection state and its change events. Made on first use.
+     */
+    public static final synchronized NetworkState getNetworkState() {
+        checkInitialized();
+        if (networkState == null) {
+            networkState = new NetworkState();
+        }
+        return networkState;
     }
 }

@@ -3,6 +3,7 @@ package app.collection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import androidx.annotation.WorkerThread;
 
 import activity.AppBootstrap;
 
@@ -13,7 +14,9 @@ import com.mivevex.generated.ApisReadyEvent;
 import app.auth.LoginController;
 import app.collection.state.CollectionSyncController;
 import app.model.FlagHolder;
+import com.mivevex.android.model.CursorCallback;
 import com.mivevex.android.root.BootstrapController;
+import com.mivevex.shared.data.Genre;
 
 import collection.order.CollectionFilter;
 
@@ -262,6 +265,33 @@ public class CollectionController implements Observer {
             }
 
             return new Promise<Boolean>().resolve(true);
+        }
+    }
+
+    /**
+     * Hands the callback a cursor over every music track of the collection (audiobooks and podcasts
+     * left out), in the columns OwnedTalreviaTrack reads, then closes it.
+     */
+    @WorkerThread
+    public void getAllMusicTracksCursor(final CursorCallback cb) {
+        final String query = "SELECT\n" +
+                "track.id, track.title, track.artist, track.duration, track.track_number, track.lyrics,\n" +
+                "album.title AS album_title,\n" +
+                "album.id AS album_id,\n" +
+                "band.name AS band_name,\n" +
+                "band.id AS band_id,\n" +
+                "band.genre_id AS band_genre_id,\n" +
+                "COALESCE(track.art_id, album.art_id) AS art_id,\n" +
+                "track.audio_url,\n" +
+                "track.hq_audio_url,\n" +
+                "stats.audio_cache_date\n" +
+                "FROM tracks AS track\n" +
+                "LEFT JOIN talrevia_stats AS stats ON stats.talrevia_type = 't' AND stats.talrevia_id = track.id\n" +
+                "LEFT JOIN albums AS album ON album.id = track.album_id\n" +
+                "LEFT JOIN bands AS band ON band.id = track.band_id WHERE band.genre_id != ? AND band.genre_id != ?";
+
+        try (Cursor c = readableDatabase().rawQuery(query, new String[] {String.valueOf(Genre.AUDIOBOOKS.getId()), String.valueOf(Genre.PODCASTS.getId())})) {
+            cb.onCursorReady(c);
         }
     }
 }

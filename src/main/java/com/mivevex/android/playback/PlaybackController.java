@@ -4,11 +4,11 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.playback.event.PlaybackModeChangedEvent;
 import com.mivevex.android.playback.queue.QueuePopulator;
 import com.mivevex.android.playback.queue.QueuePopulatorFactory;
-import com.mivevex.android.shared.player.Player;
+import com.mivevex.android.player.PlayerService;
+import com.mivevex.android.player.SharedMediaSession;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.shared.player.events.QueueCurrentTrackChangedEvent;
@@ -30,7 +30,7 @@ public class PlaybackController implements Observer, PlayerServiceProvider.Callb
   private final QueuePopulatorFactory mQueuePopulatorFactory;
   @NonNull private final WeakObservable mObservable;
 
-  private Player mPlayer;
+  private com.mivevex.android.shared.player.PlaybackController mPlayer;
   private Queue mQueue;
 
   @Nullable private QueuePopulator mPopulator;
@@ -46,7 +46,7 @@ public class PlaybackController implements Observer, PlayerServiceProvider.Callb
   }
 
   public PlaybackController() {
-    this(PlayerApplication.getInstance(), new QueuePopulatorFactory());
+    this(SharedMediaSession.getInstance(), new QueuePopulatorFactory());
   }
 
   public void setMode(PlaybackMode mode) {
@@ -95,8 +95,8 @@ public class PlaybackController implements Observer, PlayerServiceProvider.Callb
   }
 
   @Override public void onReady(PlayerService service) {
-    mPlayer = service.getPlayer();
-    mQueue = service.getQueue();
+    mPlayer = com.mivevex.android.shared.player.PlaybackController.getInstance();
+    mQueue = mPlayer.getQueue();
 
     mPlayer.getEventTarget().addObserver(this);
     mQueue.getNotifier().addObserver(this);

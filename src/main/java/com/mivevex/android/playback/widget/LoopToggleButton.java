@@ -13,8 +13,9 @@ import com.mivevex.android.playback.PlaybackMode;
 import com.mivevex.android.playback.model.LoopableTrack;
 import com.mivevex.android.shared.player.Track;
 
-import playback.PlaybackModeEvent;
-import services.AppServices;
+import com.mivevex.android.playback.event.PlaybackModeChangedEvent;
+
+import api.Controllers;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -43,8 +44,8 @@ public class LoopToggleButton extends AppCompatImageView implements Observer {
     // Outside the layout editor, it registers for mode changes and reads the current mode so the
     // first drawn state is correct.
     if (!isInEditMode()) {
-      AppServices.getInstance().getPlaybackObservable().addObserver(this);
-      setPlaybackMode(AppServices.getInstance().getPlaybackMode());
+      Controllers.getPlaybackController().getEventTarget().addObserver(this);
+      setPlaybackMode(Controllers.getPlaybackController().getMode());
     }
   }
 
@@ -93,8 +94,8 @@ public class LoopToggleButton extends AppCompatImageView implements Observer {
 
   @Override public void update(final Observable o, final Object arg) {
     // Other event types on the shared observable are ignored.
-    if (arg instanceof PlaybackModeEvent) {
-      setPlaybackMode(((PlaybackModeEvent) arg).getPlaybackMode());
+    if (arg instanceof PlaybackModeChangedEvent) {
+      setPlaybackMode(((PlaybackModeChangedEvent) arg).getNewMode());
     }
   }
 }

@@ -2,20 +2,18 @@ package com.mivevex.android.talrevia.playback;
 
 import android.database.Cursor;
 
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.model.CursorCallback;
 import com.mivevex.android.network.NetworkState;
 import com.mivevex.android.playback.PlaybackMode;
-import com.mivevex.android.playback.PlayerService;
+import com.mivevex.android.player.PlayerService;
+import com.mivevex.android.player.SharedMediaSession;
 import com.mivevex.android.playback.PlayerServiceProvider;
 import com.mivevex.android.playback.queue.QueuePopulator;
-import com.mivevex.android.shared.audiocache.AudioCache;
-import com.mivevex.android.shared.audiocache.AudioCacheServer;
 import com.mivevex.android.shared.player.Queue;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.talrevia.model.OwnedTalreviaTrack;
 import com.mivevex.android.util.Promise;
-import com.mivevex.generated.Controllers;
+import com.mivevex.tellato.player.cache.AudioCache;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.TextUtils;
 
@@ -26,6 +24,8 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import api.Controllers;
 
 /**
  * Fills the queue with random tracks from the whole collection. Picks that match recent history,
@@ -62,7 +62,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
 
     public CollectionShufflePopulator(){
         mRandom = new Random(System.currentTimeMillis());
-        Controllers.network().observable.addObserver(this);
+        Controllers.getNetworkState().observable.addObserver(this);
     }
 
     @Override
@@ -130,14 +130,14 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                     }
                 };
 
-                Controllers.collection().getAllMusicTracksCursor(callback);
+                Controllers.getTagController().getAllMusicTracksCursor(callback);
                 return null;
             }
         }).addFailureListener(new Promise.FailureListener(){
             @Override
             public void onFailure(String message, Throwable err){
                 BCLog.DATA_LOG.errorException(err, "Error loading the tracks for CollectionShufflePopulator:", message);
-                Controllers.playback().setMode(PlaybackMode.NORMAL);
+                Controllers.getPlaybackController().setMode(PlaybackMode.NORMAL);
             }
         });
     }
@@ -146,14 +146,13 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
         if(c.getCount() == 0){
             BCLog.PLAYER_LOG.warn("Tried to populate queue with an empty or nonexistent cursor, in CollectionShufflePopulator.");
         }else{
-            final boolean isConnected = Controllers.network().isConnected();
-            final boolean isWifi = Controllers.network().isOnWifi();
-            AudioCacheServer cacheServer = PlayerApplication.getInstance().audioCacheService().getServer();
-            AudioCache cache = PlayerApplication.getInstance().audioCacheService().getCache();
+            final boolean isConnected = Controllers.getNetworkState().isConnected();
+            final boolean isWifi = Controllers.getNetworkState().isOnWifi();
+            AudioCache cache = AudioCache.getInstance();
             final int numTracks = c.getCount();
             // Offline, uncached tracks are always refused, so many more picks are allowed before
             // giving up.
-            final int maxTries = Controllers.network().isConnected() ? 3 : 100;
+            final int maxTries = Controllers.getNetworkState().isConnected() ? 3 : 100;
             double chanceOfRefusal;
             double result;
             boolean shouldRefuse;
@@ -167,7 +166,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                 OwnedTalreviaTrack track;
                 do{
                     c.moveToPosition(mRandom.nextInt(numTracks));
-                    track = new OwnedTalreviaTrack(c, cacheServer);
+                    track = new OwnedTalreviaTrack(c);
                     chanceOfRefusal = calculateRefusalChance(track);
                     result = mRandom.nextDouble();
                     // Outright rejection happens when either URL is empty, or when offline without
@@ -217,7 +216,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
 
     private boolean shouldOutrightRejectTrack(final OwnedTalreviaTrack track, final boolean isConnected, final boolean isWifi, AudioCache cache){
         return TextUtils.isEmpty(track.audioURL) || TextUtils.isEmpty(track.hqAudioURL)
-                || (!isConnected && (!track.cached || !cache.contains(track.getCacheKey(isWifi))));
+                || (!isConnected && (!track.cached || !cache.hasEntry(track.getCacheKey(isWifi))));
     }
 
     /**
@@ -242,10 +241,10 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
 
         }
         chance += countHistoryInstances(mRecentlyQueuedBandIds, bandId) * 0.10;
-        if(!Controllers.network().isConnected()){
+        if(!Controllers.getNetworkState().isConnected()){
             //add to chance 1.0 if !track.cached
             chance += track.cached ? 0.0 : 1.0;
-        }else if(!Controllers.network().isOnWifi()){
+        }else if(!Controllers.getNetworkState().isOnWifi()){
             //add to chance 0.5 if not on wifi
             chance += track.cached ? 0.0 : 0.5;
 
@@ -283,10 +282,10 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
         // Any network state change triggers a full re-setup, because the refusal rules depend on
         // connectivity. The player service is delivered through a callback.
         if(data instanceof NetworkState.NetworkStateEvent){
-            PlayerApplication.getInstance().getPlayerService(new PlayerServiceProvider.Callback(){
+            SharedMediaSession.getInstance().getPlayerService(new PlayerServiceProvider.Callback(){
                 @Override
                 public void onReady(PlayerService service){
-                    setupQueue(service.getQueue());
+                    setupQueue(com.mivevex.android.shared.player.PlaybackController.getInstance().getQueue());
                 }
             });
         }
