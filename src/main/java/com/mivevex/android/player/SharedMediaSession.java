@@ -18,6 +18,9 @@ import com.mivevex.android.TellaTo;
 import com.mivevex.android.playback.PlayerServiceProvider;
 import com.mivevex.shared.util.BCLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Singleton to manage an application-wide media session.
  *
@@ -219,15 +222,28 @@ public class SharedMediaSession implements ServiceConnection, PlayerServiceProvi
 	}
 
 
+	private final List<PlayerServiceProvider.Callback> serviceCallbacks = new ArrayList<>();
+
 	/**
-	 * Starts and binds the player service if needed; the callback gets it on the main thread.
+	 * Starts and binds the player service if needed; the callback gets it on the main thread. As
+	 * startPlayerService keeps only its latest action, that action serves every callback waiting.
 	 */
 	@Override
 	public void getPlayerService(final PlayerServiceProvider.Callback callback) {
+		synchronized (this) {
+			serviceCallbacks.add(callback);
+		}
 		startPlayerService(new Runnable() {
 			@Override
 			public void run() {
-				callback.onReady(playerService);
+				List<PlayerServiceProvider.Callback> waiting;
+				synchronized (SharedMediaSession.this) {
+					waiting = new ArrayList<>(serviceCallbacks);
+					serviceCallbacks.clear();
+				}
+				for (PlayerServiceProvider.Callback each : waiting) {
+					each.onReady(playerService);
+				}
 			}
 		});
 	}
