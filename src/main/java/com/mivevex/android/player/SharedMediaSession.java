@@ -15,14 +15,18 @@ import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.mivevex.android.TellaTo;
+import com.mivevex.android.playback.PlayerServiceProvider;
 import com.mivevex.shared.util.BCLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Singleton to manage an application-wide media session.
  *
  */
 
-public class SharedMediaSession implements ServiceConnection {
+public class SharedMediaSession implements ServiceConnection, PlayerServiceProvider {
 
 	private static final BCLog log = BCLog.PLAYER_LOG;
 	private static final SharedMediaSession instance = new SharedMediaSession();
@@ -217,4 +221,30 @@ public class SharedMediaSession implements ServiceConnection {
 		bound = false;
 	}
 
+
+	private final List<PlayerServiceProvider.Callback> serviceCallbacks = new ArrayList<>();
+
+	/**
+	 * Starts and binds the player service if needed; the callback gets it on the main thread. As
+	 * startPlayerService keeps only its latest action, that action serves every callback waiting.
+	 */
+	@Override
+	public void getPlayerService(final PlayerServiceProvider.Callback callback) {
+		synchronized (this) {
+			serviceCallbacks.add(callback);
+		}
+		startPlayerService(new Runnable() {
+			@Override
+			public void run() {
+				List<PlayerServiceProvider.Callback> waiting;
+				synchronized (SharedMediaSession.this) {
+					waiting = new ArrayList<>(serviceCallbacks);
+					serviceCallbacks.clear();
+				}
+				for (PlayerServiceProvider.Callback each : waiting) {
+					each.onReady(playerService);
+				}
+			}
+		});
+	}
 }
