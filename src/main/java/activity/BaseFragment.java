@@ -463,4 +463,10 @@ public abstract class BaseFragment
 
         super.onViewCreated(view, savedInstanceState);
     }
+
+    /**
+     * Brings the fragment back to how it first showed (e.g. scrolled to the top); pages of a pager override it.
+     */
+    public void resetViewToInitialState(boolean animated) {
+    }
 }

@@ -6,14 +6,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mivevex.android.shared.widget.BCViewPager;
+import activity.BaseFragment;
+import com.mivevex.android.nowplaying.widget.NowPlayingViewPager;
 
 /**
  * Abstract base class for fragments that host a multi-page view via a ViewPager.
  */
-public abstract class BCPagerHostFragment extends BCFragment {
+public abstract class BCPagerHostFragment extends BaseFragment {
 
-   private BCViewPager mPager;
+   private NowPlayingViewPager mPager;
    private TabLayout mTabLayout;
    private StaticFragmentPager mAdapter;
 
@@ -40,8 +41,8 @@ public abstract class BCPagerHostFragment extends BCFragment {
    }
 
    @Override
-   public ActionBarMode getActionBarMode() {
-      return ActionBarMode.HIDE;
+   public ActionBarMode2 getActionBarMode() {
+      return ActionBarMode2.HIDE;
    }
 
    @Override
@@ -54,7 +55,7 @@ public abstract class BCPagerHostFragment extends BCFragment {
          mAdapter = new StaticFragmentPager(getChildFragmentManager(), getPageFragments());
       }
 
-      mPager = (BCViewPager)v.findViewById(getViewPagerID());
+      mPager = (NowPlayingViewPager)v.findViewById(getViewPagerID());
       mPager.setAdapter(mAdapter);
 
       mTabLayout = (TabLayout)v.findViewById(getTabLayoutID());
@@ -103,7 +104,7 @@ public abstract class BCPagerHostFragment extends BCFragment {
          // If the first page is already showing, that page resets itself. Otherwise the pager just
          // switches to page 0.
          if (currentItem == 0) {
-            ((BCFragment)mAdapter.getItem(0)).resetViewToInitialState(animated);
+            ((BaseFragment)mAdapter.getItem(0)).resetViewToInitialState(animated);
          } else {
             setCurrentPage(0, true);
          }
@@ -112,7 +113,7 @@ public abstract class BCPagerHostFragment extends BCFragment {
 
    public void setPagingEnabled(Boolean enabled) {
       // Requires onCreateView to have run, because mPager and mTabLayout are null before that.
-      mPager.setPagingEnabled(enabled);
+      mPager.scrollEnabled = enabled;
       mTabLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
    }
 

@@ -2,23 +2,24 @@ package com.mivevex.android.shared;
 
 import android.view.View;
 
+import activity.BaseFragment;
 import com.mivevex.shared.util.BCLog;
 
 /**
  * Abstract base class for fragments that are pages within a pager hosted by BCPagerHostFragment.
  */
-public abstract class BCPagerPageFragment extends BCFragment {
+public abstract class BCPagerPageFragment extends BaseFragment {
 
    abstract protected void scrollToTop(boolean animated);
    abstract public String getPageTitle();
 
    @Override
-   public ActionBarMode getActionBarMode() {
-      return ActionBarMode.DEFER_TO_PARENT;
+   public ActionBarMode2 getActionBarMode() {
+      return ActionBarMode2.DEFER_TO_PARENT;
    }
 
    @Override
-   protected boolean passLifecycleEventsToRoot() {
+   public boolean shouldRemoveOnDestroy() {
       return false;
    }
 
@@ -31,7 +32,7 @@ public abstract class BCPagerPageFragment extends BCFragment {
       // change is only logged.
       BCPagerHostFragment hostFragment = (BCPagerHostFragment)getParentFragment();
       if (hostFragment == null) {
-         log.warn(this, "notifyPageTitleChanged() called without being attached to the pager host parent fragment.");
+         LOG.warn(this, "notifyPageTitleChanged() called without being attached to the pager host parent fragment.");
       } else {
          hostFragment.notifyPageTitlesChanged();
       }
@@ -41,8 +42,8 @@ public abstract class BCPagerPageFragment extends BCFragment {
    public void setUserVisibleHint(boolean isVisibleToUser) {
       super.setUserVisibleHint(isVisibleToUser);
 
-      if (log.isLoggable(BCLog.Level.VERBOSE)) {
-         log.verbose(this, "user visible hint changed:", isVisibleToUser);
+      if (LOG.isLoggable(BCLog.Level.VERBOSE)) {
+         LOG.verbose(this, "user visible hint changed:", isVisibleToUser);
       }
    }
 

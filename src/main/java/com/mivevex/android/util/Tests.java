@@ -1,6 +1,6 @@
 package com.mivevex.android.util;
 
-import android.database.sqlite.SQLiteDatabase;
+import app.database.Database;
 
 import com.mivevex.android.sync.table.BandTable;
 
@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tests {
-    public static void insertTestBands(SQLiteDatabase db) throws JSONException {
+    public static void insertTestBands(Database.Connection db) throws JSONException {
         JSONArray bands = new JSONArray();
         // 200 rows with ids 0 to 199; the name, bio and URL all embed the id.
         for (int i=0; i<200; ++i) {

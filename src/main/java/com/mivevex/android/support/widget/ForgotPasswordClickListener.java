@@ -3,6 +3,12 @@ package com.mivevex.android.support.widget;
 import android.content.Context;
 import android.view.View;
 
+import api.Controllers;
+import app.auth.AuthPresenterImpl;
+import app.dialogs.ForgotPasswordDialog;
+import app.auth.LoginController;
+import com.mivevex.shared.platform.Platform;
+
 public class ForgotPasswordClickListener implements View.OnClickListener {
 
 	@Override
@@ -14,6 +20,7 @@ public class ForgotPasswordClickListener implements View.OnClickListener {
 	 * Creating the manager is the whole action; the instance is not kept here.
 	 */
 	public static void launch(Context c) {
-		new ForgotPasswordDialogManager(c);
+		new ForgotPasswordDialog(c, new AuthPresenterImpl(Platform.getNetwork(), new LoginController(),
+				Controllers.getWishlistController(), Controllers.getSessionController(), Controllers.getRatingController()), null);
 	}
 }
