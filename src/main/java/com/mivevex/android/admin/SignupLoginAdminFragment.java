@@ -12,9 +12,9 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.mivevex.android.R;
-import com.mivevex.android.view.BaseFragment;
+import app.ui.common.BaseFragment;
 
-import services.AppServices;
+import api.Controllers;
 
 /**
  * Admin testing UI for signup and login toggles.
@@ -69,13 +69,13 @@ public class SignupLoginAdminFragment extends BaseFragment {
 
     /**
      * Every toggle handler calls this after writing. Values are always read fresh from
-     * AppServices, never cached, so the labels cannot drift from the stored settings.
+     * the login gate (Controllers.getAlbumController()), never cached, so the labels cannot drift from the stored settings.
      */
     private void updateToggleLabels() {
-        mCheckVerification.setText(AppServices.getSignupAdminSettings().shouldCheckVerification() ? "true" : "false");
-        mEmailVerified.setText(AppServices.getSignupAdminSettings().isEmailVerified() ? "true" : "false");
-        mEmailVerificationAddressChanged.setText(AppServices.getSignupAdminSettings().isEmailVerificationAddressChanged() ? "true" : "false");
-        mUsedFreebie.setText(AppServices.getSignupAdminSettings().hasUsedFreebie() ? "true" : "false");
+        mCheckVerification.setText(Controllers.getAlbumController().shouldPollForVerification() ? "true" : "false");
+        mEmailVerified.setText(Controllers.getAlbumController().isEmailVerified() ? "true" : "false");
+        mEmailVerificationAddressChanged.setText(Controllers.getAlbumController().hasChangedEmail() ? "true" : "false");
+        mUsedFreebie.setText(Controllers.getAlbumController().hasUsedFreebieAction() ? "true" : "false");
     }
 
 
@@ -87,11 +87,11 @@ public class SignupLoginAdminFragment extends BaseFragment {
     void toggleCheckVerification() {
         // Turning verification checking on first clears email-verified, so enabling it always
         // starts from an unverified state. Turning it off leaves email-verified as it is.
-        if (AppServices.getSignupAdminSettings().shouldCheckVerification()) {
-            AppServices.getSignupAdminSettings().setCheckVerification(false);
+        if (Controllers.getAlbumController().shouldPollForVerification()) {
+            Controllers.getAlbumController().setShouldPollForVerification(false);
         } else {
-            AppServices.getSignupAdminSettings().setEmailVerified(false);
-            AppServices.getSignupAdminSettings().setCheckVerification(true);
+            Controllers.getAlbumController().setEmailVerified(false);
+            Controllers.getAlbumController().setShouldPollForVerification(true);
         }
         updateToggleLabels();
     }
@@ -100,24 +100,24 @@ public class SignupLoginAdminFragment extends BaseFragment {
     @OnClick
     void toggleEmailVerified() {
         // Plain flip of one setting: read it, negate it, write it. No other setting is touched.
-        boolean newValue = !AppServices.getSignupAdminSettings().isEmailVerified();
-        AppServices.getSignupAdminSettings().setEmailVerified(newValue);
+        boolean newValue = !Controllers.getAlbumController().isEmailVerified();
+        Controllers.getAlbumController().setEmailVerified(newValue);
         updateToggleLabels();
     }
 
 
     @OnClick
     void toggleEmailVerificationAddressChanged() {
-        boolean newValue = !AppServices.getSignupAdminSettings().isEmailVerificationAddressChanged();
-        AppServices.getSignupAdminSettings().setEmailVerificationAddressChanged(newValue);
+        boolean newValue = !Controllers.getAlbumController().hasChangedEmail();
+        Controllers.getAlbumController().setHasChangedEmail(newValue);
         updateToggleLabels();
     }
 
 
     @OnClick
     void toggleHasUsedFreebie() {
-        boolean newValue = !AppServices.getSignupAdminSettings().hasUsedFreebie();
-        AppServices.getSignupAdminSettings().setHasUsedFreebie(newValue);
+        boolean newValue = !Controllers.getAlbumController().hasUsedFreebieAction();
+        Controllers.getAlbumController().setHasUsedFreebieAction(newValue);
         updateToggleLabels();
     }
 }

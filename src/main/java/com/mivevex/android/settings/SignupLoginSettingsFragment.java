@@ -12,9 +12,9 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.mivevex.android.R;
-import com.mivevex.android.view.BaseFragment;
+import app.ui.common.BaseFragment;
 
-import component.AppComponent;
+import api.Controllers;
 
 /**
  * Settings screen that shows the verification controller's four flags as "true" or "false" text
@@ -56,10 +56,10 @@ public class SignupLoginSettingsFragment extends BaseFragment {
   }
 
   private void updateToggleLabels() {
-    mCheckVerification.setText(AppComponent.verificationController().shouldCheckVerification() ? "true" : "false");
-    mEmailVerified.setText(AppComponent.verificationController().isEmailVerified() ? "true" : "false");
-    mEmailVerificationAddressChanged.setText(AppComponent.verificationController().isEmailVerificationAddressChanged() ? "true" : "false");
-    mUsedFreebie.setText(AppComponent.verificationController().hasUsedFreebie() ? "true" : "false");
+    mCheckVerification.setText(Controllers.getAlbumController().shouldPollForVerification() ? "true" : "false");
+    mEmailVerified.setText(Controllers.getAlbumController().isEmailVerified() ? "true" : "false");
+    mEmailVerificationAddressChanged.setText(Controllers.getAlbumController().hasChangedEmail() ? "true" : "false");
+    mUsedFreebie.setText(Controllers.getAlbumController().hasUsedFreebieAction() ? "true" : "false");
   }
 
   /**
@@ -67,31 +67,31 @@ public class SignupLoginSettingsFragment extends BaseFragment {
    * Turning it off leaves email verified as it is.
    */
   @OnClick(R.id.settings_item_toggle_check_verification) void toggleCheckVerification() {
-    if (AppComponent.verificationController().shouldCheckVerification()) {
-      AppComponent.verificationController().setShouldCheckVerification(false);
+    if (Controllers.getAlbumController().shouldPollForVerification()) {
+      Controllers.getAlbumController().setShouldPollForVerification(false);
     } else {
-      AppComponent.verificationController().setEmailVerified(false);
-      AppComponent.verificationController().setShouldCheckVerification(true);
+      Controllers.getAlbumController().setEmailVerified(false);
+      Controllers.getAlbumController().setShouldPollForVerification(true);
     }
     // All four labels are re-read after each toggle, because one toggle can change another flag.
     updateToggleLabels();
   }
 
   @OnClick(R.id.settings_item_toggle_email_verified) void toggleEmailVerified() {
-    boolean currentValue = AppComponent.verificationController().isEmailVerified();
-    AppComponent.verificationController().setEmailVerified(!currentValue);
+    boolean currentValue = Controllers.getAlbumController().isEmailVerified();
+    Controllers.getAlbumController().setEmailVerified(!currentValue);
     updateToggleLabels();
   }
 
   @OnClick(R.id.settings_item_toggle_email_verification_changed) void toggleEmailVerificationAddressChanged() {
-    boolean currentValue = AppComponent.verificationController().isEmailVerificationAddressChanged();
-    AppComponent.verificationController().setEmailVerificationAddressChanged(!currentValue);
+    boolean currentValue = Controllers.getAlbumController().hasChangedEmail();
+    Controllers.getAlbumController().setHasChangedEmail(!currentValue);
     updateToggleLabels();
   }
 
   @OnClick(R.id.settings_item_toggle_pre_verification_freebie) void toggleHasUsedFreebie() {
-    boolean currentValue = AppComponent.verificationController().hasUsedFreebie();
-    AppComponent.verificationController().setHasUsedFreebie(!currentValue);
+    boolean currentValue = Controllers.getAlbumController().hasUsedFreebieAction();
+    Controllers.getAlbumController().setHasUsedFreebieAction(!currentValue);
     updateToggleLabels();
   }
 }
