@@ -326,4 +326,12 @@ public class CurrencyFormatter {
         }
     }
 
+    /**
+     * The currency's name for the amount: the singular ("long") name for 1, give or take half a
+     * cent, else the plural.
+     */
+    public static CharSequence getCurrencyName(Context c, String currency, double money) {
+        awaitLoaded();
+        return (money - .005 < 1 && money + .005 > 1 ? longNames : pluralNames).get(currency);
+    }
 }

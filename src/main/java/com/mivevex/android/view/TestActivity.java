@@ -5,16 +5,17 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.mivevex.android.PlayerApplication;
+import activity.BaseActivity;
+import api.Controllers;
+import app.support2.CurrencyFormatter;
+import app.ui.base.FullscreenDialog;
 import com.mivevex.android.R;
-import com.mivevex.android.model.purchasing.PurchaseInfo;
-import com.mivevex.android.util.CurrencyUtils;
-import com.mivevex.android.widget.FullscreenDialog;
+import com.mivevex.android.purchasing.model.PurchaseInfo;
 
 /**
  * Screen for checking the fullscreen dialog and how each listed currency formats the same price.
  */
-public class TestActivity extends BCActivity {
+public class TestActivity extends BaseActivity {
     private ListView mCurrencies;
 
     @Override
@@ -22,14 +23,17 @@ public class TestActivity extends BCActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_activity);
 
-        PlayerApplication app = (PlayerApplication)getApplication();
-
-        app.views().setupActionBar(this, R.layout.action_bar_text, R.string.test_activity_name);
+        Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.test_activity_name);
 
         findViewById(R.id.test_fullscreen_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FullscreenDialog d = new FullscreenDialog(TestActivity.this);
+                FullscreenDialog d = new FullscreenDialog(TestActivity.this) {
+                    @Override
+                    public int getLayoutId() {
+                        return R.layout.test_fullscreen_dialog;
+                    }
+                };
                 d.show();
             }
         });
@@ -68,7 +72,7 @@ public class TestActivity extends BCActivity {
         }
         public String toString() {
             // Row text is the formatted price, " - ", then the currency's name for that price.
-            return PurchaseInfo.getCurrencyString(this).toString() + " - " + CurrencyUtils.getCurrencyName(TestActivity.this, getCurrency(), getPrice());
+            return PurchaseInfo.getCurrencyString(this).toString() + " - " + CurrencyFormatter.getCurrencyName(TestActivity.this, getCurrency(), getPrice());
         }
     }
 }
