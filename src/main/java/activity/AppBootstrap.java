@@ -858,6 +858,40 @@ public final class AppBootstrap {
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         }
 
+        /**
+         * Draws the bitmap into the rectangle inset by insetX, insetY (negative insets crop it
+         * evenly), clipped to corners of cornerRadius, then strokes the border inside the edge.
+         */
+        @Override
+        public Object resizeImage(Object image, int width, int height, int insetX, int insetY, float cornerRadius, int borderARGB, float borderWidth) {
+            DrawingCache cache = drawingCache.get();
+            Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            cache.canvas.setBitmap(result);
+            Paint paint = cache.paint;
+            paint.reset();
+            paint.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+            if (cornerRadius > 0) {
+                cache.rectF.set(0, 0, width, height);
+                cache.canvas.drawRoundRect(cache.rectF, cornerRadius, cornerRadius, paint);
+                paint.setXfermode(cache.srcInMode);
+            } else {
+                paint.setXfermode(cache.srcMode);
+            }
+            cache.rect.set(insetX, insetY, width - insetX, height - insetY);
+            cache.canvas.drawBitmap((Bitmap) image, null, cache.rect, paint);
+            if (borderWidth > 0 && Color.alpha(borderARGB) > 0) {
+                paint.setXfermode(cache.srcAtopMode);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(borderWidth);
+                paint.setColor(borderARGB);
+                cache.rectF.set(borderWidth / 2, borderWidth / 2, width - borderWidth / 2, height - borderWidth / 2);
+                cache.canvas.drawRoundRect(cache.rectF, cornerRadius, cornerRadius, paint);
+            }
+            paint.setXfermode(null);
+            cache.canvas.setBitmap(null);
+            return result;
+        }
+
         /** Reusable drawing objects, one set per thread. */
         public static class DrawingCache {
             public final PorterDuffXfermode srcMode = new PorterDuffXfermode(PorterDuff.Mode.SRC);

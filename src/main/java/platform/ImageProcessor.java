@@ -28,4 +28,10 @@ public interface ImageProcessor {
     List<ColorCount> getColorCounts(Object image, int minimum);
 
     Object decode(File file);
+
+    /**
+     * Draws the image into a width x height image, offset by the insets (negative insets crop it
+     * evenly), with corners of the given radius and a border when its width and colour show.
+     */
+    Object resizeImage(Object image, int width, int height, int insetX, int insetY, float cornerRadius, int borderARGB, float borderWidth);
 }

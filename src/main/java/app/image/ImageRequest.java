@@ -164,4 +164,11 @@ public class ImageRequest {
     public String toString() {
         return "#<ImageRequest " + state + " " + spec + ">";
     }
+
+    /**
+     * When start() ran; null before.
+     */
+    public Date getStartDate() {
+        return startTime;
+    }
 }

@@ -264,4 +264,108 @@ public class ImageSpec {
     public String toString() {
         return "#<ImageSpec " + imageId + " " + format + ">";
     }
+
+    /**
+     * Fills width x height, scaled so that it covers the size and cropped evenly.
+     */
+    public static ImageSpec aspectFill(ImageId imageId, int width, int height, int borderARGB, float borderWidth) {
+        int code = width <= 180 ? 21 : width <= 300 ? 23 : width <= 700 ? 25 : 20;
+        int[] hiRes = width <= 180 || height <= 180 ? null : new int[] {23, 21};
+        return new ImageSpec(imageId, new ResizedFormat("aspectfill", code, hiRes, width, height, true, 0, borderARGB, borderWidth));
+    }
+
+    /**
+     * A square; with no radius and no visible border it is the plain SquareFormat.
+     */
+    public static ImageSpec roundedSquare(ImageId imageId, int size, float cornerRadius, int borderARGB, float borderWidth) {
+        SquareFormat square = new SquareFormat(size);
+        if (cornerRadius == 0 && (borderWidth == 0 || (borderARGB >>> 24) == 0)) {
+            return new ImageSpec(imageId, square);
+        }
+        return new ImageSpec(imageId, new ResizedFormat("roundedsquare", square.getFormatCode(), square.getHiResSizes(),
+                size, size, false, cornerRadius, borderARGB, borderWidth));
+    }
+
+    /**
+     * A 4:3 thumbnail; the height is width * 3 / 4, rounded.
+     */
+    public static ImageSpec fourByThree(ImageId imageId, int width, int borderARGB, float borderWidth) {
+        int code = width <= 144 ? 38 : width <= 400 ? 36 : 26;
+        int[] hiRes = width <= 144 ? null : new int[] {36, 38};
+        return new ImageSpec(imageId, new ResizedFormat("4x3thumb", code, hiRes, width, Math.round(width * 3f / 4f), false, 0, borderARGB, borderWidth));
+    }
+
+    /**
+     * Resized to an exact size (filled and cropped, or stretched), with rounded corners and a
+     * border when they are given.
+     */
+    public static class ResizedFormat implements Format {
+        private final String name;
+        private final int code;
+        private final int[] hiResSizes;
+        private final int width;
+        private final int height;
+        private final boolean fill;
+        private final float cornerRadius;
+        private final int borderARGB;
+        private final float borderWidth;
+
+        public ResizedFormat(String name, int code, int[] hiResSizes, int width, int height, boolean fill, float cornerRadius, int borderARGB, float borderWidth) {
+            if (width <= 0 || height <= 0) {
+                throw new AssertionError("width and height must be positive");
+            }
+            this.name = name;
+            this.code = code;
+            this.hiResSizes = hiResSizes;
+            this.width = width;
+            this.height = height;
+            this.fill = fill;
+            this.cornerRadius = cornerRadius;
+            this.borderARGB = borderARGB;
+            this.borderWidth = borderWidth;
+        }
+
+        public Object transform(Object original) {
+            int insetX = 0;
+            int insetY = 0;
+            if (fill) {
+                Pair<Integer, Integer> dims = Platform.getPlatformType().getDimensions(original);
+                // Scales by the side that makes the image cover the size; the other side overshoots.
+                float ratio = (float) width / height < (float) dims.first / dims.second
+                        ? height / (float) dims.second : width / (float) dims.first;
+                insetX = (width - (int) (dims.first * ratio)) / 2;
+                insetY = (height - (int) (dims.second * ratio)) / 2;
+            }
+            return Platform.getPlatformType().resizeImage(original, width, height, insetX, insetY, cornerRadius, borderARGB, borderWidth);
+        }
+
+        public int getFormatCode() {
+            return code;
+        }
+
+        public int[] getHiResSizes() {
+            return hiResSizes;
+        }
+
+        public Object encode(Object transformed) {
+            return transform(transformed);
+        }
+
+        public int getHiResFormat() {
+            return 0;
+        }
+
+        public boolean equals(Object other) {
+            return (other instanceof ResizedFormat) && toString().equals(other.toString());
+        }
+
+        @Override
+        public int hashCode() {
+            return toString().hashCode();
+        }
+
+        public String toString() {
+            return name + "-" + width + "x" + height + "-r" + cornerRadius + "-#" + Integer.toHexString(borderARGB) + "-" + borderWidth;
+        }
+    }
 }

@@ -15,16 +15,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.mivevex.bcandroidshared.R;
+import app.image.ImageRequest;
+import app.image.ImageSpec;
 import com.mivevex.shared.image.ImageId;
-import com.mivevex.shared.image.ImageRequest;
-import com.mivevex.shared.image.ImageSpec;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.DateUtils;
-import com.mivevex.shared.util.ObjectUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import util.ObjectUtils;
 
 /**
  * ImageView designed for Bandcamp. Supports resizing at load time using {@link ImageRequest.Callback}; can have transparent-rounded corners.
@@ -273,7 +274,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
    public void loadImageId(@Nullable ImageId id) {
       // Equal ids, including two nulls, are a no-op, so rebinding the same id does not restart a
       // load.
-      if (!ObjectUtils.equals(id, mImageId)) {
+      if (!ObjectUtils.equalsSafe(id, mImageId)) {
          cancelImageRequest();
          mImageId = id;
          startImageLoad();
@@ -294,7 +295,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
       }
 
       // If there's no image, clear
-      if (mImageId == null || mImageId.id <= 0) {
+      if (mImageId == null || mImageId.numericId <= 0) {
          mImageView.setImageBitmap(null);
          return;
       }
@@ -370,7 +371,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
    }
 
    @Override
-   public void onLowResolutionCacheHit(@NonNull Object image) {
+   public void onLowResHit(@NonNull Object image) {
       // Shows the cached low-res image at once, overriding the zero alpha set when the request
       // began.
       mImageView.setAlpha(1f);
@@ -463,7 +464,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
             log.debug("Generating placeholder bitmap", key);
             Bitmap fullSize = BitmapFactory.decodeResource(view.getResources(), view.mPlaceholderResId);
             // Only the resized bitmap is cached; the full-size decode is not kept.
-            ret = (Bitmap) Platform.getImages().resizeImage(fullSize, w, h, 0, 0, r, BORDER_COLOR, 1.0f);
+            ret = (Bitmap) Platform.getPlatformType().resizeImage(fullSize, w, h, 0, 0, r, BORDER_COLOR, 1.0f);
             mPlaceholderCache.put(key, ret);
             view.mPlaceholderView.setImageBitmap(ret);
          }
