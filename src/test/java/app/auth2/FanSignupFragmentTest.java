@@ -6,12 +6,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.auth.AuthActivity;
 import com.mivevex.shared.data.ValidationError;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.user.FanAccountApi;
 import app.user.FanSession;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,20 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: sign up from the sign-in screen; its form errors, each shown, then the new fan signed in. */
 @RunWith(RobolectricTestRunner.class)
-public class FanSignupFragmentTest {
+public class FanSignupFragmentTest extends StandInTest {
 
-    private StandInServer server;
     static AuthActivity auth;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** From the start: the feed's sign-in button opens the sign-in screen. */
     public static LoginFragment openLogin() {

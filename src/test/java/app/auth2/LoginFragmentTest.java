@@ -9,14 +9,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.auth.AuthActivity;
 import com.mivevex.android.settings.SettingsActivity;
 import com.mivevex.android.settings.SettingsFragment;
 import com.mivevex.android.settings.SettingsFragmentTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import api.Controllers;
 import app.user.FanSession;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,19 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * logged-in bootstrap that follows, and log out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginFragmentTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LoginFragmentTest extends StandInTest {
 
     private StandInData.Account account() {
         return server.getData().accounts.values().iterator().next();

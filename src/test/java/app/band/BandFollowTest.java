@@ -9,14 +9,13 @@ import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.auth.AuthActivity;
 import com.mivevex.android.widget.FollowButton;
 import com.mivevex.android.root.RootActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import java.util.Set;
 import app.auth2.LoginFragment;
 
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,19 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class BandFollowTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class BandFollowTest extends StandInTest {
 
     @Test
     public void followAsksForSignInAndMerchOpensItsPage() {

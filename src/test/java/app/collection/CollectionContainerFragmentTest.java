@@ -5,34 +5,20 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The collection tab opens signed out, with its cast button and its sign-in prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class CollectionContainerFragmentTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CollectionContainerFragmentTest extends StandInTest {
 
     @Test
     public void collectionTabOpensSignedOut() {

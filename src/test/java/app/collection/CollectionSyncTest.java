@@ -9,12 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.auth.AuthActivity;
 import com.mivevex.android.root.RootActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The signed-in fan's collection: synced after sign-in, shown in the collection tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class CollectionSyncTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CollectionSyncTest extends StandInTest {
 
     /** Starts the app and signs in as the stand-in's fan from the feed's button. */
     public static Activity signIn(StandInServer server) {

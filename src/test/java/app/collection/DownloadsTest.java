@@ -11,12 +11,11 @@ import android.os.Looper;
 import android.view.View;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.settings.SettingsActivity;
 import com.mivevex.android.settings.SettingsFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Downloads: an owned album kept on the device from its page, listed under Downloads, removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class DownloadsTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DownloadsTest extends StandInTest {
 
     /** The device joins a network of the type (Robolectric's own is mobile data), as it tells the apps. */
     static void joinNetwork(int type) {

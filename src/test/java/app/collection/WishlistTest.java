@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.view.View;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,24 +15,11 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import app.collection.state.CollectionSyncController;
-import standin.api.StandInServer;
 
 /** The wishlist: synced after sign-in, shown in its tab, changed from an album page's button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class WishlistTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class WishlistTest extends StandInTest {
 
     @Test
     public void albumPageWishlistButtonRemovesAndAddsTheAlbum() {

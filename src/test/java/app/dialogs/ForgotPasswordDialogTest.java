@@ -6,9 +6,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.auth2.FanSignupFragmentTest;
 import app.auth2.LoginFragment;
-import standin.api.StandInServer;
 
 import static com.mivevex.android.StartRunner.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -24,19 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 19: forgot password from the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordDialogTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ForgotPasswordDialogTest extends StandInTest {
 
     /** Opens the forgot password dialog, types the name and sends it; gives the dialog's message. */
     private static TextView sendForgotPassword(LoginFragment login, String usernameOrEmail) {

@@ -2,10 +2,9 @@ package app.feed;
 
 import android.app.Activity;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +13,6 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
@@ -22,19 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 // A tall screen: the list shows every row with its art at once.
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class FeedContainerFragmentTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class FeedContainerFragmentTest extends StandInTest {
 
     @Test
     public void loggedOutFeedShowsTheFeaturedStories() {

@@ -5,13 +5,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.push.MessagingService;
 import com.mivevex.android.root.RootActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,26 +21,13 @@ import java.time.Duration;
 
 import app.collection.CollectionSyncTest;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** A direct message's push notification, tapped, opens the message's thread on the feed tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class DirectMessagePushTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DirectMessagePushTest extends StandInTest {
 
     @Test
     public void pushOfADirectMessageOpensItsThread() {

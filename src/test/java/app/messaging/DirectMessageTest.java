@@ -4,11 +4,10 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.root.RootActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,6 @@ import java.util.Collections;
 
 import app.collection.CollectionSyncTest;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,19 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signed in, the Messages tab lists a band's direct message; it opens on its thread, a reply sent shows and is kept, and the band's answer comes in by polling. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class DirectMessageTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DirectMessageTest extends StandInTest {
 
     @Test
     public void directMessageOpensOnItsThreadAndTakesAReply() {

@@ -8,11 +8,10 @@ import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.root.RootActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signed in, the feed's Messages tab lists a band's message; it opens with its comments, a comment posted shows and the fan can delete it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class MessagesTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MessagesTest extends StandInTest {
 
     @Test
     public void messageOpensWithItsCommentsAndTakesANewOne() {

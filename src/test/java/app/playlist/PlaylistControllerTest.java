@@ -3,6 +3,7 @@ package app.playlist;
 import android.graphics.Bitmap;
 
 import com.google.gson.reflect.TypeToken;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.player.MediaBrowserServiceTest;
@@ -14,8 +15,6 @@ import com.mivevex.tellato.model.ModelController;
 import com.mivevex.tellato.playlist.data.FanPlaylistData;
 import com.mivevex.tellato.playlist.data.Playlist;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +27,6 @@ import java.util.List;
 import app.collection.state.CollectionSyncStore;
 import app.collection.state.SyncType;
 import app.playlist2.PlaylistEditFragmentTest;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,19 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 // A tall screen: the list shows every row at once.
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class PlaylistControllerTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PlaylistControllerTest extends StandInTest {
 
     @Test
     public void addedTracksShowOnTheOpenPageAndPrivateOrDeletedPlaylistsLeaveTheProfile() {

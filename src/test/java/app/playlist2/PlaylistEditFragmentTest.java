@@ -8,14 +8,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.shared.network.Login;
 import com.mivevex.tellato.model.ModelController;
 import com.mivevex.tellato.playlist.data.Playlist;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Playlists signed in: a new playlist from the empty sheet, "Title needed", then saved to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistEditFragmentTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PlaylistEditFragmentTest extends StandInTest {
 
     /** Starts the app and signs the seed fan in, as the sign-in screen does. */
     public static FragmentActivity startSignedIn(StandInServer server) {

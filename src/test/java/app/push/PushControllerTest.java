@@ -9,14 +9,13 @@ import android.os.Bundle;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.push.MessagingService;
 import com.mivevex.android.root.RootActivity;
 import com.mivevex.shared.network.Login;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import app.data.ContentTypeRegistry;
 import app.sync.SyncController;
 import app.user.FanSession;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,19 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * tab, a new release's its album page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushControllerTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PushControllerTest extends StandInTest {
 
     @Test
     public void newTokenIsRegisteredAndAFollowerNotificationOpensTheProfile() {

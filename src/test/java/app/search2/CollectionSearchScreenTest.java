@@ -8,38 +8,23 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-
 import app.collection.CollectionSyncTest;
 import app.collection.state.CollectionSyncController;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
 /** Collection search, from the collection tab's search button: the fan's matching items, and none for a query that matches nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class CollectionSearchScreenTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CollectionSearchScreenTest extends StandInTest {
 
     private static SearchFragment fragment(Activity root) {
         return (SearchFragment) ((FragmentActivity) root).getSupportFragmentManager().getFragments().stream()

@@ -1,10 +1,9 @@
 package app.stats;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.tellato.model.ModelController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,26 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.TimerTask;
 
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job: usage stats. The session's events go out with the app's version, and a sent batch is deleted. */
 @RunWith(RobolectricTestRunner.class)
-public class StatsUploadTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StatsUploadTest extends StandInTest {
 
     private static boolean stored(String type) {
         for (Map<String, Object> row : ModelController.getInstance().getStatEventBatch()) {

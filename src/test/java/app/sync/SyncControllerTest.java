@@ -1,33 +1,19 @@
 package app.sync;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.tellato.sync.data.ServerInfo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 1: the start bootstraps from the web API (logged out) and takes its server info. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncControllerTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SyncControllerTest extends StandInTest {
 
     @Test
     public void startBootstrapsLoggedOutWithTheServersBannerAndCatalogue() {

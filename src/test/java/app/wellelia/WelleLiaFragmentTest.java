@@ -3,12 +3,11 @@ package app.wellelia;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.root.RootActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,19 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 // A tall screen: the list shows every row with its art at once.
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class WelleLiaFragmentTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class WelleLiaFragmentTest extends StandInTest {
 
     @Test
     public void publicPlaylistShowsTitleAndTracks() {

@@ -7,8 +7,6 @@ import com.mivevex.android.settings.SettingsFragment;
 import com.mivevex.shared.network.Login;
 import com.mivevex.tellato.user.data.FanInfo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +21,13 @@ import activity.AppBootstrap;
 import app.user.FanSession;
 import standin.api.StandInAccount;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
 /** A fan whose sign-in a previous run stored starts the app from its launcher: Settings shows his account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedInStartTest.PreviousRun.class)
-public class SignedInStartTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SignedInStartTest extends StandInTest {
 
     /** The app as it starts again after a run in which the stand-in's first fan signed in. */
     public static class PreviousRun extends TellaTo {
@@ -53,7 +38,7 @@ public class SignedInStartTest {
             Map<String, String> grant = new HashMap<>();
             grant.put("username", fan.email);
             grant.put("password", fan.password);
-            AppBootstrap.initialize(() -> this, "release", "com.mivevex.android", 220489, "BandcampCache");
+            AppBootstrap.initialize(() -> this, "release", "com.mivevex.android", 220489, "previous-run");
             Login.storeRefreshToken((String) StandInAccount.oauthLogin(server.getData(), grant).get("refresh_token"));
             FanInfo stored = new FanInfo(fan.fanId, fan.username);
             stored.setProfileInfo(fan.name, fan.email, 0L, null, 0L, false, null, null);

@@ -5,12 +5,11 @@ import android.view.View;
 import android.widget.SearchView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.root.RootActivity;
 import com.mivevex.android.view.SearchTagsActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.List;
 
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,19 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class DiscoverCustomGenreTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DiscoverCustomGenreTest extends StandInTest {
 
     /**
      * Job 5, custom genres: "Add genre" opens the tag picker, whose search lists the web API's

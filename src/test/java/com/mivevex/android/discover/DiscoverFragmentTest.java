@@ -9,11 +9,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.root.RootActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,19 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: a genre picked on the browse tab shows the web API's albums of that genre. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class DiscoverFragmentTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DiscoverFragmentTest extends StandInTest {
 
     @Test
     public void pickedGenreShowsItsAlbums() {

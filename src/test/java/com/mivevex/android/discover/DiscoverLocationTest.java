@@ -3,11 +3,10 @@ package com.mivevex.android.discover;
 import android.view.View;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.root.RootActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
@@ -25,19 +23,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class DiscoverLocationTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DiscoverLocationTest extends StandInTest {
 
     @Test
     public void addedLocationNarrowsThePage() {

@@ -9,12 +9,11 @@ import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.player.PlayerService;
 import com.mivevex.tellato.player.PlayerController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import java.util.function.BooleanSupplier;
 
 import app.collection.CollectionSyncTest;
 import app.collection.state.CollectionSyncController;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,19 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Now playing and the queue: an album of the collection plays, the "Playing" button opens its panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
-public class NowPlayingTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class NowPlayingTest extends StandInTest {
 
     @Test
     public void playingButtonShowsTheTrackAndTheQueueListsTheAlbum() {

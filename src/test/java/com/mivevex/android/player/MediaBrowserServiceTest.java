@@ -9,6 +9,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import androidx.media.ResultProbe;
 
 import com.google.gson.reflect.TypeToken;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.util.BCGson;
@@ -17,8 +18,6 @@ import com.mivevex.tellato.model.ModelController;
 import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.playlist.data.Playlist;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Android Auto: the car browses the signed-in fan's collection and playlists by the ids the service builds, and plays a track by its id. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaBrowserServiceTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MediaBrowserServiceTest extends StandInTest {
 
     /** The seed's first album as a collection page stores it: the tracks a playlist can hold. */
     public static final String ALBUM = "[{\"token\":\"1600000000:201:a::\",\"talrevia_type\":\"a\",\"talrevia_id\":201,"

@@ -7,11 +7,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Purchase: from an album page's buy button, a price, the saved card, to the receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class CheckoutTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CheckoutTest extends StandInTest {
 
     /** Signs in, opens Low Tide Radio and taps its buy button: the purchase flow's price screen. */
     static PurchaseFlowActivity openBuyScreen(StandInServer server) {

@@ -9,11 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import java.io.InputStream;
 import java.net.URL;
 
 import app.collection.CollectionSyncTest;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,19 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Free download: from an album page, a name-your-price track's buy screen at 0, its pane's link, the download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class FreeDownloadTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class FreeDownloadTest extends StandInTest {
 
     @Test
     public void zeroPriceTrackDownloadsFree() throws Exception {

@@ -7,11 +7,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.collection.CollectionSyncTest;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,19 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Merch checkout: the cassette, shipped to the saved address, its total with the shipping, the receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class MerchCheckoutTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MerchCheckoutTest extends StandInTest {
 
     @Test
     public void cassetteShipsToTheSavedAddress() {

@@ -7,10 +7,9 @@ import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Purchase with a new card: the card form, the processor's token, the order; its declining test card declines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class NewCardCheckoutTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class NewCardCheckoutTest extends StandInTest {
 
     /**
      * Change card, then the card form as its web view would run it: the user fills in the form

@@ -4,10 +4,9 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.collection.CollectionSyncTest;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,19 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Purchase with PayPal: PayPal's page, its Pay, back to the app's receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp-port")
-public class PaypalCheckoutTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PaypalCheckoutTest extends StandInTest {
 
     @Test
     public void paypalPaysTheCart() throws IOException {

@@ -12,10 +12,9 @@ import android.os.Looper;
 
 import com.canhub.cropper.CropImage;
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +28,13 @@ import java.io.FileOutputStream;
 import app.auth.LoginController;
 import app.user.FanSession;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the edit-profile screen's photo goes through the gallery and the cropper, is uploaded, and is kept with the profile. */
 @RunWith(RobolectricTestRunner.class)
-public class BioEditImageTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BioEditImageTest extends StandInTest {
 
     @Test
     public void aPickedAndCroppedPhotoIsUploadedAndSaved() throws Exception {

@@ -7,10 +7,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,19 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: redeem a download code from the settings; a used code is refused. */
 @RunWith(RobolectricTestRunner.class)
-public class RedeemCodeTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class RedeemCodeTest extends StandInTest {
 
     /** Taps "Redeem a code", types the code and taps Redeem; gives the dialog that answers. */
     private static AlertDialog redeem(SettingsFragment settings, String code) {

@@ -8,10 +8,9 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.user.FanSession;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,19 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the signed-in fan's email options, saved card and shipping address are kept by the server, and the account is deleted only on its username. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAccountTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SettingsAccountTest extends StandInTest {
 
     /** The second delete prompt: types the name and confirms. */
     private static void confirmDelete(SettingsFragment settings, String username) {

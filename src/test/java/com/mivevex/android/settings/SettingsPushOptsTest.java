@@ -4,10 +4,9 @@ import android.Manifest;
 import android.preference.SwitchPreference;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.auth.LoginController;
 import app.user.FanSession;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,19 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: a push option switched off in the settings is kept by the fan's push API, so a reload shows it off. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPushOptsTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SettingsPushOptsTest extends StandInTest {
 
     /** Opens the settings and waits for the push options the server lists. */
     private static SwitchPreference newReleasesSwitch() {

@@ -4,10 +4,9 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,25 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.discover.DiscoverFragment;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
 /** Job: viewers. The wrapper screen shows the fragment that its intent names, one that tracks its referrer through the host. */
 @RunWith(RobolectricTestRunner.class)
-public class WrapperActivityTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class WrapperActivityTest extends StandInTest {
 
     @Test
     public void wrapsTheNamedFragment() {

@@ -5,10 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.sync.SyncController;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -25,19 +23,7 @@ import static org.junit.Assert.assertEquals;
  * banner that the newness poll brings shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SupportControllerTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SupportControllerTest extends StandInTest {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();

@@ -1,5 +1,6 @@
 package com.mivevex.shared.network;
 
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.artistapp.data.BandFans;
 import com.mivevex.artistapp.data.FanFilter;
@@ -11,8 +12,6 @@ import com.mivevex.shared.network.exception.GsonErrorResponseException;
 
 import app.download.HttpRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,19 +32,7 @@ import static org.junit.Assert.fail;
  * web API: the artist signs in (Login, then the artist login_sync), then one request of each area.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ArtistApiTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ArtistApiTest extends StandInTest {
 
     @Test
     public void artistSignsInAndCallsEachArea() throws Exception {

@@ -8,12 +8,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.settings.SettingsActivity;
 import com.mivevex.android.settings.SettingsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +23,13 @@ import java.util.List;
 
 import api.Controllers;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The settings list the signed-in fan's PayPal email addresses; "add another" adds one, once. */
 @RunWith(RobolectricTestRunner.class)
-public class EmailsPreferenceTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class EmailsPreferenceTest extends StandInTest {
 
     /** Taps "add another", types the address and taps Set; gives the message of the dialog that answers. */
     private static String add(EmailsPreference preference, String email) {

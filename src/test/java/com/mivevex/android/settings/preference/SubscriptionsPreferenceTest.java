@@ -6,12 +6,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.settings.SettingsActivity;
 import com.mivevex.android.settings.SettingsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import api.Controllers;
 import app.auth.LoginController;
 import standin.api.StandInData;
-import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,19 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the signed-in fan's subscription shows in the settings, and cancelling it ends it. */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionsPreferenceTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SubscriptionsPreferenceTest extends StandInTest {
 
     private static View firstRow(SubscriptionsPreference preference) {
         return ((ViewGroup) preference.view.findViewById(R.id.settings_fan_subscriptions)).getChildAt(0);
