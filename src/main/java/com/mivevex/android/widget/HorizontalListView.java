@@ -105,6 +105,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public void setSelection(int position) {
+        scrollTo(position);
+    }
+
+    /** Scrolls the row at position to the left edge. */
+    public void scrollTo(int position) {
         if (position >= 0 && position < getChildCount()) {
             scrollTo(getChildAt(position).getLeft(), 0);
         }
