@@ -270,4 +270,25 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 			loadMerch();
 		}
 	}
+
+	/**
+	 * For a host that loads the package itself (merch.MerchActivity): the spinner while it loads.
+	 */
+	public void setLoading(boolean isLoading) {
+		View rv = getView();
+		if (rv != null) {
+			rv.findViewById(R.id.progress).setVisibility(isLoading ? View.VISIBLE : View.GONE);
+			rv.findViewById(R.id.merch_view).setVisibility(isLoading ? View.INVISIBLE : View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Shows the package that the host loaded; the band's name comes in through onBandInfo.
+	 */
+	public void setDetails(PackageDetails deets, com.mivevex.android.band.model.BandFull band) {
+		bandId = band.getID();
+		packageDetails = deets;
+		showMerch(deets, bandInfo);
+		BandFollowController.getInstance().fetchBandName(bandId, this);
+	}
 }

@@ -1,6 +1,7 @@
 package com.mivevex.android.band;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
+import com.mivevex.android.merch.MerchActivity;
 import com.mivevex.android.band.model.BandFull;
 import com.mivevex.android.band.model.DiscographyItem;
 import com.mivevex.android.band.model.MerchographyItem;
@@ -38,14 +40,19 @@ public class NuBandMerchographyFragment extends Fragment implements NuBandFragme
     private MerchographyAdapter mAdapter;
 
     /**
-     * Opens the merch page of the tapped item, by its band id and merch id.
+     * Launches MerchActivity for the tapped item. MerchActivity reads the item through the
+     * "band_id" and "merch_id" extras, so those keys must stay in step with it.
      */
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             MerchographyItem item = mAdapter.getItem(position);
             StatsController.getInstance().recordEvent("artist_profile_merch_item_pressed");
-            mApp.openMerch(mAdapter.getItem(position).getBandId(), mAdapter.getItem(position).getId());
+            Intent i = new Intent(view.getContext(), MerchActivity.class);
+            i.setAction(Intent.ACTION_VIEW);
+            i.putExtra("band_id", mAdapter.getItem(position).getBandId());
+            i.putExtra("merch_id", mAdapter.getItem(position).getId());
+            view.getContext().startActivity(i);
         }
     };
 

@@ -7,16 +7,19 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.mivevex.android.R;
-import com.mivevex.android.model.band.BandFull;
-import com.mivevex.android.model.tralbuminfo.PackageDetails;
+import com.mivevex.android.band.model.BandFull;
+import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.android.util.BCLog2;
 import com.mivevex.android.util.Promise;
-import com.mivevex.android.view.BCActivity;
+
+import activity.BaseActivity;
+import api.Controllers;
+import app.collection.menu.MerchFragment;
 
 /**
  * Shows a single merch package. The band id and merch id come from the intent extras.
  */
-public class MerchActivity extends BCActivity {
+public class MerchActivity extends BaseActivity {
     public static final String EXTRA_BAND_ID = "band_id";
     public static final String EXTRA_MERCH_ID = "merch_id";
 
@@ -30,7 +33,7 @@ public class MerchActivity extends BCActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item == mShareItem) {
-            startActivity(getApp().views().merchShareIntent(mDeets, mBand));
+            Controllers.getSettingsManager().startShare(this, mDeets.getUrl(), getString(R.string.merch_share_description, mDeets.getTitle(), mBand.getName()), "share_talrevia");
         } else {
             result = super.onOptionsItemSelected(item);
         }
@@ -56,8 +59,8 @@ public class MerchActivity extends BCActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.merch_activity);
-        getApp().views().setupActionBar(this, R.layout.action_bar_text, R.string.merch_actionbar_title);
-        mFragment = (MerchFragment) getFragmentManager().findFragmentById(R.id.fragment);
+        Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.merch_actionbar_title);
+        mFragment = (MerchFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         handleIntent(getIntent());
     }
 
@@ -66,8 +69,8 @@ public class MerchActivity extends BCActivity {
         long bandId = intent.getLongExtra(EXTRA_BAND_ID, -1);
         long merchId = intent.getLongExtra(EXTRA_MERCH_ID, -1);
 
-        final Promise<BandFull> bandPromise = getApp().bands().getBand(bandId);
-        final Promise<PackageDetails[]> detailsPromise = getApp().packageDetails().getPackageDetails(bandId, new long[]{merchId});
+        final Promise<BandFull> bandPromise = Controllers.getRadioController().fetchBand(bandId);
+        final Promise<PackageDetails[]> detailsPromise = Controllers.getGestureController().fetchPackages(bandId, new long[]{merchId});
 
         mFragment.setLoading(true);
 

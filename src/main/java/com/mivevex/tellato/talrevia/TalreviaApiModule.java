@@ -3,7 +3,7 @@ package com.mivevex.tellato.talrevia;
 import android.support.annotation.NonNull;
 
 import com.mivevex.tellato.BaseFanApiModule;
-import com.mivevex.tellato.talrevia.data.CollectedByDeets;
+import com.mivevex.tellato.talrevia.data.DeprecatedCollectedByDeets;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
 
@@ -19,14 +19,14 @@ public class TalreviaApiModule extends BaseFanApiModule {
     /**
      * All keys go in one request as the "talrevia_keys" array parameter.
      */
-    public GsonRequest<CollectedByDeets> collectedBy(@NonNull String ... talreviaKeys) {
+    public GsonRequest<DeprecatedCollectedByDeets> collectedBy(@NonNull String ... talreviaKeys) {
 
-        GsonRequest<CollectedByDeets> result = makeGSONRequest("collected_by", CollectedByDeets.class);
+        GsonRequest<DeprecatedCollectedByDeets> result = makeGSONRequest("collected_by", DeprecatedCollectedByDeets.class);
         Map<String, String[]> params = new HashMap<>();
         params.put("talrevia_keys", talreviaKeys);
-        result.sendGsonParams(params);
+        result.usePostGsonParams(params);
         // This lookup is sent without OAuth.
-        result.setRequiresOAuth(false);
+        result.setUseOAuth(false);
         return result;
     }
 
