@@ -1,8 +1,6 @@
 package com.mivevex.android.band;
 
 import android.animation.Animator;
-import android.app.ActionBar;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,22 +15,29 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
 import com.mivevex.android.R;
-import com.mivevex.android.controller.MonkeyController;
-import com.mivevex.android.model.band.BandFull;
-import com.mivevex.android.model.band.MerchographyItem;
+import com.mivevex.android.band.model.BandFull;
+import com.mivevex.android.band.model.MerchographyItem;
+import com.mivevex.android.monkey.MonkeyController;
 import com.mivevex.android.util.BCLog2;
-import com.mivevex.android.util.DoneAnimatorListener;
 import com.mivevex.android.util.Promise;
-import com.mivevex.android.view.BCActivity;
 import com.mivevex.android.widget.CachedImageView;
 import com.mivevex.android.widget.FollowButton;
 import com.mivevex.android.widget.TabbedPagerAdapter;
 
+import activity.BaseActivity;
+import api.Controllers;
+import app.stats.StatsController;
+import app.text2.AnimationEndListener;
+
 /**
  * The new band activity: mostly controlled by NuBandFragments
  */
-public class NuBandActivity extends BCActivity implements MonkeyController.IMonkeyHandler, MonkeyController.IMonkeyTouchHandler {
+public class NuBandActivity extends BaseActivity implements MonkeyController.IMonkeyHandler, MonkeyController.IMonkeyTouchHandler {
     public static final String TAB_TAG_ABOUT = "about";
     public static final String TAB_TAG_MUSIC = "music";
     public static final String TAB_TAG_MERCH = "merch";
@@ -77,9 +82,9 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
         mHeaderImage = (CachedImageView) findViewById(R.id.header_image);
 
         // action bar
-        View actionBarItem = getApp().views().setupActionBar(this, R.layout.band_action_bar);
+        View actionBarItem = Controllers.getSettingsManager().setupActionBar(this, R.layout.band_action_bar, null);
         if (actionBarItem != null) {
-            actionBarItem.setLayoutParams(new ActionBar.LayoutParams(Gravity.LEFT));
+            actionBarItem.setLayoutParams(new Toolbar.LayoutParams(Gravity.LEFT));
             mActionBarSimple = actionBarItem.findViewById(R.id.band_action_bar_simple);
             mActionBarDetailed = actionBarItem.findViewById(R.id.band_action_bar_detailed);
             mActionBarFollow = actionBarItem.findViewById(R.id.band_follow);
@@ -113,7 +118,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
     }
 
     @Override
-    protected void onResume () {
+    public void onResume () {
         super.onResume();
         // Runs on every resume, so the band is requested again each time; setBandId records the
         // view event only when the id changes.
@@ -143,7 +148,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
                 String bIdStr = uri.getQueryParameter("band_id");
                 setBandId(Long.parseLong(bIdStr));
             } else {
-                setBandId(getApp().views().getBandIDFromIntent(intent));
+                setBandId(Controllers.getSettingsManager().getBandIDFromIntent(intent));
             }
         }
     }
@@ -152,14 +157,14 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
         // The view event is recorded once per distinct band id; mBandId starts at 0, so the first
         // non-zero id always records.
         if (bandId != mBandId) {
-            getApp().stats().recordEvent("artist_profile_view");
+            StatsController.getInstance().recordEvent("artist_profile_view");
         }
         mBandId = bandId;
         // Both listeners run on the main thread and skip UI work once isDetached reports true.
-        getApp().bands().getBand(mBandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+        Controllers.getRadioController().fetchBand(mBandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
             @Override
             public void onSuccessOnMainThread(BandFull data) {
-                if (!isDetached()) {
+                if (!detached) {
                     setBand(data);
                 }
             }
@@ -167,7 +172,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
             @Override
             public void onFailureOnMainThread(String message, Throwable err) {
                 BCLog2.e(err, "Could not fetch band:", mBandId, "reason:", message);
-                if (!isDetached()) {
+                if (!detached) {
                     Toast.makeText(NuBandActivity.this, R.string.nu_band_network_error, Toast.LENGTH_LONG).show();
                     // A failed load shows a toast and leaves the screen.
                     NuBandActivity.this.onBackPressed();
@@ -181,7 +186,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
      */
     public void setBand (BandFull data) {
         mBand = data;
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             View titles = actionBar.getCustomView();
             if (titles != null) {
@@ -237,11 +242,11 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
                     if (!mIgnoreTabChange) {
                         mCurrentTabTag = tabTag;
                         if (TAB_TAG_ABOUT.equals(tabTag)) {
-                            getApp().stats().recordEvent("artist_profile_about_tab_pressed");
+                            StatsController.getInstance().recordEvent("artist_profile_about_tab_pressed");
                         } else if (TAB_TAG_MUSIC.equals(tabTag)) {
-                            getApp().stats().recordEvent("artist_profile_music_tab_pressed");
+                            StatsController.getInstance().recordEvent("artist_profile_music_tab_pressed");
                         } else if (TAB_TAG_MERCH.equals(tabTag)) {
-                            getApp().stats().recordEvent("artist_profile_merch_tab_pressed");
+                            StatsController.getInstance().recordEvent("artist_profile_merch_tab_pressed");
                         }
                     }
                     adjustActionBar();
@@ -320,7 +325,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
             mActionBarFollow.setAlpha(0.0f);
             mActionBarFollow.setVisibility(View.VISIBLE);
             mActionBarFollowAnimator = mActionBarFollow.animate().alpha(1.0f);
-            mActionBarFollowAnimator.setListener(new DoneAnimatorListener () {
+            mActionBarFollowAnimator.setListener(new AnimationEndListener () {
                 @Override
                 public void onAnimationEnd (Animator animation) {
                     mActionBarFollowAnimator = null;
@@ -333,7 +338,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
         if (mActionBarFollowAnimator == null && mActionBarFollow.getVisibility() != View.GONE) {
             // The view stays VISIBLE until the fade ends and is set to GONE only then.
             mActionBarFollowAnimator = mActionBarFollow.animate().alpha(0.0f);
-            mActionBarFollowAnimator.setListener(new DoneAnimatorListener () {
+            mActionBarFollowAnimator.setListener(new AnimationEndListener () {
                 @Override
                 public void onAnimationEnd (Animator animation) {
                     mActionBarFollow.setVisibility(View.GONE);
@@ -357,7 +362,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
             mActionBarDetailed.setTranslationY(mActionBarDetailed.getHeight());
 
             mActionBarDetailedAnimator = mActionBarDetailed.animate().alpha(1.0f).translationY(0.0f);
-            mActionBarDetailedAnimator.setListener(new DoneAnimatorListener() {
+            mActionBarDetailedAnimator.setListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd (Animator animation) {
                     mActionBarDetailedAnimator = null;
@@ -365,7 +370,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
             });
 
             mActionBarSimpleAnimator = mActionBarSimple.animate().alpha(0.0f).translationY(-mActionBarSimple.getHeight());
-            mActionBarSimpleAnimator.setListener(new DoneAnimatorListener() {
+            mActionBarSimpleAnimator.setListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd (Animator animation) {
                     mActionBarSimple.setVisibility(View.GONE);
@@ -387,7 +392,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
             mActionBarSimple.setVisibility(View.VISIBLE);
 
             mActionBarSimpleAnimator = mActionBarSimple.animate().alpha(1.0f).translationY(0.0f);
-            mActionBarSimpleAnimator.setListener(new DoneAnimatorListener() {
+            mActionBarSimpleAnimator.setListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd (Animator animation) {
                     mActionBarSimpleAnimator = null;
@@ -395,7 +400,7 @@ public class NuBandActivity extends BCActivity implements MonkeyController.IMonk
             });
 
             mActionBarDetailedAnimator = mActionBarDetailed.animate().alpha(0.0f).translationY(mActionBarDetailed.getHeight());
-            mActionBarDetailedAnimator.setListener(new DoneAnimatorListener() {
+            mActionBarDetailedAnimator.setListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd (Animator animation) {
                     mActionBarDetailed.setVisibility(View.GONE);

@@ -988,4 +988,11 @@ public class ViewUtils {
             }
         });
     }
+
+    /**
+     * The band id that an intent opening a band page carries in its "band_id" extra; 0 when it has none.
+     */
+    public long getBandIDFromIntent(Intent intent) {
+        return intent.getLongExtra("band_id", 0);
+    }
 }

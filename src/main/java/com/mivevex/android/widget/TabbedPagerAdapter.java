@@ -432,4 +432,24 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
             }
         }
     }
+
+    /**
+     * For pages hosted by an activity itself (band.NuBandActivity): the pages go into the activity's
+     * fragment manager.
+     */
+    public TabbedPagerAdapter(FragmentActivity activity, TabHost tabHost, ViewPager pager) {
+        super(activity.getSupportFragmentManager());
+        mContext = new WeakReference<>(activity);
+        mTabHost = tabHost;
+        mViewPager = pager;
+        mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mTabs = new ArrayList<>();
+        mTabVisibility = new HashMap<>();
+        mTabPositions = new HashMap<>();
+        mTabHost.setOnTabChangedListener(this);
+        mViewPager.setAdapter(this);
+        mViewPager.setOnPageChangeListener(this);
+        mRegisteredFragments = new SparseArray<>();
+        mTabContainer = tabHost.findViewById(R.id.tab_container);
+    }
 }
