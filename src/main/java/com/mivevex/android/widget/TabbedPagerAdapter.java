@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -104,12 +105,16 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
      */
     public TabbedPagerAdapter(Fragment fragment, TabHost tabHost, ViewPager pager) {
         // The child manager ties the pages to the host fragment's lifecycle.
-        super(fragment.getChildFragmentManager());
-        mContext = new WeakReference<>(fragment.getActivity());
+        this(fragment.getChildFragmentManager(), fragment.getActivity(), tabHost, pager);
+    }
+
+    private TabbedPagerAdapter(FragmentManager fragmentManager, FragmentActivity activity, TabHost tabHost, ViewPager pager) {
+        super(fragmentManager);
+        mContext = new WeakReference<>(activity);
         mTabHost = tabHost;
         mViewPager = pager;
 
-        mInflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mTabs = new ArrayList<>();
         mTabVisibility = new HashMap<>();
@@ -438,18 +443,6 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
      * fragment manager.
      */
     public TabbedPagerAdapter(FragmentActivity activity, TabHost tabHost, ViewPager pager) {
-        super(activity.getSupportFragmentManager());
-        mContext = new WeakReference<>(activity);
-        mTabHost = tabHost;
-        mViewPager = pager;
-        mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mTabs = new ArrayList<>();
-        mTabVisibility = new HashMap<>();
-        mTabPositions = new HashMap<>();
-        mTabHost.setOnTabChangedListener(this);
-        mViewPager.setAdapter(this);
-        mViewPager.setOnPageChangeListener(this);
-        mRegisteredFragments = new SparseArray<>();
-        mTabContainer = tabHost.findViewById(R.id.tab_container);
+        this(activity.getSupportFragmentManager(), activity, tabHost, pager);
     }
 }
