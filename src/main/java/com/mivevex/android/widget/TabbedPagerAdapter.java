@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -104,12 +105,16 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
      */
     public TabbedPagerAdapter(Fragment fragment, TabHost tabHost, ViewPager pager) {
         // The child manager ties the pages to the host fragment's lifecycle.
-        super(fragment.getChildFragmentManager());
-        mContext = new WeakReference<>(fragment.getActivity());
+        this(fragment.getChildFragmentManager(), fragment.getActivity(), tabHost, pager);
+    }
+
+    private TabbedPagerAdapter(FragmentManager fragmentManager, FragmentActivity activity, TabHost tabHost, ViewPager pager) {
+        super(fragmentManager);
+        mContext = new WeakReference<>(activity);
         mTabHost = tabHost;
         mViewPager = pager;
 
-        mInflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mTabs = new ArrayList<>();
         mTabVisibility = new HashMap<>();
@@ -431,5 +436,13 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
                 fragmentIteratorBlock.onFragment(fragment);
             }
         }
+    }
+
+    /**
+     * For pages hosted by an activity itself (band.NuBandActivity): the pages go into the activity's
+     * fragment manager.
+     */
+    public TabbedPagerAdapter(FragmentActivity activity, TabHost tabHost, ViewPager pager) {
+        this(activity.getSupportFragmentManager(), activity, tabHost, pager);
     }
 }
