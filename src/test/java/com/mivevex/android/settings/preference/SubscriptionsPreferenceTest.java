@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.Controllers;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the signed-in fan's subscription shows in the settings, and cancelling it ends it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp-port")
 public class SubscriptionsPreferenceTest extends StandInTest {
 
     private static View firstRow(SubscriptionsPreference preference) {
