@@ -10,11 +10,14 @@ import android.view.ViewPropertyAnimator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mivevex.android.Player;
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.util.Utils;
 import com.mivevex.common.eventing.WeakObservable;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlayerStateNotifier;
+import com.mivevex.tellato.player.PlayerTrackFactory;
+import com.mivevex.tellato.player.data.TrackInfo;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -26,17 +29,15 @@ import java.util.Observer;
 public class NowPlaying extends LinearLayout implements Observer {
 
     public static class NowPlayingClickEvent {
-        public Player.Track track;
-        public NowPlayingClickEvent(Player.Track track){
+        public TrackInfo track;
+        public NowPlayingClickEvent(TrackInfo track){
             this.track = track;
         }
     }
 
     public WeakObservable observable = new WeakObservable();
 
-    PlayerApplication app;
-
-    Player player;
+    PlayerController player;
 
     PlayPauseView dingusV;
     TextView labelV;
@@ -101,19 +102,8 @@ public class NowPlaying extends LinearLayout implements Observer {
         v = findViewById(R.id.nowplaying_art);
         if(v instanceof CachedImageView) imageV = (CachedImageView)v;
 
-        Context ac = getContext().getApplicationContext();
-        if(ac instanceof PlayerApplication){
-            app = (PlayerApplication)ac;
-            // The player may arrive later; once it does, this view observes it and refreshes.
-            app.getPlayer(new PlayerApplication.OnPlayerReady(){
-                @Override
-                public void onReady(Player p) {
-                    NowPlaying.this.player = p;
-                    p.observable.addObserver(NowPlaying.this);
-                    NowPlaying.this.update();
-                }
-            });
-        }
+        player = PlayerController.getInstance();
+        PlayerStateNotifier.getInstance().observable.addObserver(this);
 
         // Start from the layout's visibility so the first update knows whether it has to slide in.
         visible = (getVisibility() == View.VISIBLE);
@@ -130,13 +120,13 @@ public class NowPlaying extends LinearLayout implements Observer {
         // refresh so changes made meanwhile show up.
         switch(visibility){
             case View.VISIBLE:
-                if(player != null) player.observable.addObserver(this);
+                if(player != null) PlayerStateNotifier.getInstance().observable.addObserver(this);
                 setOnClickListener(showWhatsPlaying);
                 update();
                 break;
             case View.INVISIBLE:
             case View.GONE:
-                if(player != null) player.observable.deleteObserver(this);
+                if(player != null) PlayerStateNotifier.getInstance().observable.deleteObserver(this);
                 setOnClickListener(null);
                 update();
                 break;
@@ -146,27 +136,24 @@ public class NowPlaying extends LinearLayout implements Observer {
     @Override
     public void update(Observable observable, final Object data){
         // Notifications may arrive off the main thread, so the refresh is posted to the main
-        // looper. Events other than StateEvent are ignored.
-        if(data instanceof Player.StateEvent){
+        // looper. Events other than state and track changes are ignored.
+        if(data == PlayerStateNotifier.NotificationType.STATE_CHANGED || data == PlayerStateNotifier.NotificationType.TRACK_CHANGED){
             Handler handle = new Handler(Looper.getMainLooper());
             handle.post(new Runnable() {
                 @Override
                 public void run() {
-                    NowPlaying.this.update((Player.StateEvent)data);
+                    NowPlaying.this.update();
                 }
             });
         }
     }
 
     /**
-     * A null event makes update fall back to the player's current track.
+     * Shows the player's current track.
      */
-    public void update(){ update(null); }
-
-    public void update(Player.StateEvent e){
-        Player.Track t = null;
-        if(e != null) t = e.newTrack;
-        if(t == null && player != null) t = player.currentTrack();
+    public void update(){
+        TrackInfo t = null;
+        if(player != null) t = player.getCurrentTrack();
         if(t == null){
 
             if (visible) { // transition away (if we're currently shown)
@@ -192,7 +179,7 @@ public class NowPlaying extends LinearLayout implements Observer {
             boolean needSetup = !visible; // the view has to be brought on screen
 
             // never shown yet and the player is neither playing nor paused: stay hidden
-            if (needSetup && !everShown && player != null && !player.isPlaying() && !player.isPaused()) {
+            if (needSetup && !everShown && player != null && !player.isPlaying() && player.getState() != PlayerTrackFactory.PlayerState.PAUSED) {
                 return;
             }
 
@@ -211,28 +198,28 @@ public class NowPlaying extends LinearLayout implements Observer {
                 Object tag = getTag();
                 // The tag "trackId state" records what is shown, so repeated events for the same
                 // track and state skip the refresh. A pending slide-in always refreshes.
-                if (!needSetup && tag != null && tag.equals(t.id + " " + player.getState())) {
+                if (!needSetup && tag != null && tag.equals(t.getTrackID() + " " + player.getState())) {
                     // haven't changed state or track -- do nothing
                 } else {
-                    setTag(t.id + " " + player.getState());
+                    setTag(t.getTrackID() + " " + player.getState());
                     String talreviaID;
                     // An albumID of -1 marks a track without an album, which is then identified by
                     // its own id with a 't' prefix.
-                    if (t.albumID != -1) {
+                    if (t.getAlbumID() != null && t.getAlbumID() != -1) {
                         // if this track has an album ID, the ID for this talrevia should be an 'a'.
-                        talreviaID = "a" + t.albumID;
+                        talreviaID = "a" + t.getAlbumID();
                     } else {
-                        talreviaID = "t" + t.id;
+                        talreviaID = "t" + t.getTrackID();
                     }
                     setTag(R.id.item_tag_talrevia_id, talreviaID);
                     if (dingusV != null) dingusV.setState(player.isPlaying() ? PlayPauseView.STATE_PLAYING : PlayPauseView.STATE_PAUSED);
                     if (labelV != null) labelV.setText(getResources().getString(player.isPlaying() ? R.string.nowplaying_label_playing : R.string.nowplaying_label_paused));
-                    if (titleV != null) titleV.setText(t.title);
-                    if (artistV != null) artistV.setText(getContext().getString(R.string.util_talrevia_by) + " " + t.artist);
-                    if (imageV != null && app != null) {
+                    if (titleV != null) titleV.setText(t.getTitle());
+                    if (artistV != null) artistV.setText(getContext().getString(R.string.util_talrevia_by) + " " + t.getArtist());
+                    if (imageV != null && t.getArtID() != null) {
                         imageV.setImageCache("ephemeral_art");
                         imageV.setThumbSize(100);
-                        imageV.setImageId(t.artID);
+                        imageV.setImageId(t.getArtID());
                     }
 
                     // Start one full height below and animate to 0 so the bar slides up into
@@ -254,21 +241,25 @@ public class NowPlaying extends LinearLayout implements Observer {
     protected View.OnClickListener showWhatsPlaying = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
-            if (player != null) {
-                Player.Playlist playlist = player.getPlaylist();
+            TrackInfo t = player != null ? player.getCurrentTrack() : null;
+            if (t != null) {
+                // A fan's collection plays as playlist 'z' with the fan's id; else the track's talrevia.
+                char playlistType = t.isFanProfile() ? 'z' : t.getTalreviaType().charAt(0);
+                long playlistID = t.isFanProfile() ? t.getFanProfileMetadata().getFanID() : t.getTalreviaID();
                 // A null callback means every click opens what's playing; the click event goes to
                 // observers either way.
                 if (mShouldUseIntentCallback == null
-                        || mShouldUseIntentCallback.shouldUseIntent(playlist.playlistType, playlist.playlistID, player.currentTrack())) {
-                    player.showWhatsPlaying(getContext());
+                        || mShouldUseIntentCallback.shouldUseIntent(playlistType, playlistID, t)) {
+                    if (t.getMetadata() != null)
+                    TellaTo.getInstance().openTrackOrigin(t, t.getMetadata());
                 }
-                observable.notifyObservers(new NowPlayingClickEvent(player.currentTrack()));
+                observable.notifyObservers(new NowPlayingClickEvent(t));
             }
         }
     };
 
     /**
-     * If {@link com.mivevex.android.widget.NowPlaying.ShouldUseIntentCallback#shouldUseIntent(char, long, com.mivevex.android.Player.Track)}
+     * If {@link com.mivevex.android.widget.NowPlaying.ShouldUseIntentCallback#shouldUseIntent(char, long, TrackInfo)}
      * returns false, a click won't show what's playing.
      */
     public void setShouldUseIntentCallback(ShouldUseIntentCallback callback) {
@@ -280,7 +271,7 @@ public class NowPlaying extends LinearLayout implements Observer {
     }
 
     public interface ShouldUseIntentCallback {
-        boolean shouldUseIntent(char playlistType, long playlistID, Player.Track track);
+        boolean shouldUseIntent(char playlistType, long playlistID, TrackInfo track);
     }
 
 }
