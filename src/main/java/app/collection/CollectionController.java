@@ -275,4 +275,51 @@ public class CollectionController implements Observer {
     public WeakObservable getObservable() {
         return observable;
     }
+
+    /**
+     * The owned items purchased after sinceTime (0 for all), in the sort's order, with their title,
+     * artist, art, plays and cache state (the collection strip, widget.MiniCollection).
+     */
+    public List<com.mivevex.android.collection.model.CollectionEntry> getCollection(long sinceTime, CollectionSort sortOrder) {
+        String orderClause;
+        switch (sortOrder) {
+            case DATE_PLAYED:
+                orderClause = "ORDER BY last_play_date DESC, play_count DESC, purchase_date DESC, artist ASC, TITLE ASC";
+                break;
+            case MOST_PLAYED:
+                orderClause = "ORDER BY play_count DESC, last_play_date DESC, purchase_date DESC, artist ASC, TITLE ASC";
+                break;
+            case ALPHABETICAL:
+                orderClause = "ORDER BY artist COLLATE NOCASE ASC, title COLLATE NOCASE ASC";
+                break;
+            default:
+                orderClause = "ORDER BY purchase_date DESC, artist ASC, TITLE ASC";
+                break;
+        }
+        String sql = "SELECT c.talrevia_type AS talreviaType, c.talrevia_id AS talreviaID, c.purchase_date AS purchase_date," +
+                " c.gift_sender_name, c.mod_date AS mod_date, COALESCE(t.title, a.title) AS title," +
+                " COALESCE(t.artist, ta.artist, a.artist, b.name) AS artist, a.is_preorder AS is_preorder," +
+                " MAX(COALESCE(cs.play_count,0), COALESCE(ts.play_count,0)) AS play_count," +
+                " MAX(COALESCE(cs.last_play_date, 0), COALESCE(ts.last_play_date, 0)) AS last_play_date," +
+                " cs.audio_cache_date AS track_cache_date, album_cache_stats.uncached_album_tracks AS uncached_album_tracks," +
+                " COALESCE(ta.art_id, t.art_id, a.art_id) AS art_id" +
+                " FROM collection_items AS c" +
+                " LEFT JOIN tracks AS t ON c.talrevia_type = 't' AND t.id = c.talrevia_id" +
+                " LEFT JOIN albums AS ta ON ta.id = t.album_id" +
+                " LEFT JOIN albums AS a ON c.talrevia_type = 'a' AND a.id = c.talrevia_id" +
+                " LEFT JOIN talrevia_stats AS cs ON c.talrevia_type = cs.talrevia_type AND c.talrevia_id = cs.talrevia_id" +
+                " LEFT JOIN talrevia_stats AS ts ON 'a' = ts.talrevia_type AND ta.id = ts.talrevia_id" +
+                " LEFT JOIN (SELECT album_id, COUNT(*) - COUNT(audio_cache_date) AS uncached_album_tracks" +
+                "   FROM tracks t1 LEFT JOIN talrevia_stats ts1 ON (t1.id=ts1.talrevia_id AND ts1.talrevia_type = 't')" +
+                "   GROUP BY album_id) album_cache_stats ON (c.talrevia_type = 'a' AND c.talrevia_id = album_cache_stats.album_id)" +
+                " JOIN bands AS b ON b.id IN (t.band_id, a.band_id)" +
+                " WHERE purchase_date IS NOT NULL AND purchase_date > ? " + orderClause;
+        List<com.mivevex.android.collection.model.CollectionEntry> items = new java.util.ArrayList<>();
+        try (Cursor c = readableDatabase().rawQuery(sql, new String[] {String.valueOf(sinceTime)})) {
+            while (c.moveToNext()) {
+                items.add(new com.mivevex.android.collection.model.CollectionEntry(c, false));
+            }
+        }
+        return items;
+    }
 }

@@ -464,8 +464,8 @@ public class WishlistController implements Observer {
                 "   w.mod_date AS mod_date,\n" +
                 "   NULL AS gift_sender_name,\n" +
                 "   w.title AS title,\n" +
-                "   COALESCE(w.artist, w.band_name) AS artist,\n" +
-                "   w.preorder AS is_preorder,\n" +
+                "   w.artist AS artist,\n" +
+                "   w.is_preorder AS is_preorder,\n" +
                 "   COALESCE(not_owned_stats.play_count, 0) AS play_count,\n" +
                 "   COALESCE(not_owned_stats.latest_play_date, 0) AS last_play_date,\n" +
                 "   NULL AS track_cache_date,\n" +
@@ -475,8 +475,8 @@ public class WishlistController implements Observer {
                 "FROM wishlist_items AS w\n" +
                 "LEFT JOIN (" +
                 "   SELECT talrevia_type, talrevia_id, COUNT(*) AS play_count, MAX(event_date) AS latest_play_date" +
-                "   FROM non_owned_track_play_stats AS notps" +
-                "   WHERE notps.play_completion = 'p'" +
+                "   FROM non_owned_track_plays AS notps" +
+                "   WHERE notps.phase = 'p'" +
                 "   GROUP BY notps.talrevia_id" +
                 ") not_owned_stats" +
                 "   ON (w.talrevia_type = not_owned_stats.talrevia_type AND w.talrevia_id = not_owned_stats.talrevia_id)\n" +

@@ -153,4 +153,16 @@ public class BCHorizontalScrollView extends HorizontalScrollView {
     public void setOnScrollListener(BCHorizontalScrollView.OnScrollListener listener) {
         this.scrollListener = listener;
     }
+
+    /**
+     * A child with a spacer past its end: how far the viewport reaches into it, at most, and
+     * whether it has one now (widget.MiniCollection).
+     */
+    public interface OverscrollBouncer {
+        int getBounceBackAmount(int scrollPositionX, int viewportWidth);
+
+        int getMaximumBounceBack();
+
+        boolean isCurrentlyBouncable();
+    }
 }

@@ -5,14 +5,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mivevex.android.PlayerApplication;
+import api.Controllers;
+import app.auth.LoginController;
+import app.collection.CollectionController;
+import app.collection.CollectionController.CollectionSort;
+import app.collection.state.CollectionSyncController;
+import app.collection.state.CollectionSyncController.SyncStateEvent;
+import app.model.FlagHolder;
 import com.mivevex.android.R;
-import com.mivevex.android.controller.CollectionController;
-import com.mivevex.android.controller.CollectionController.CollectionEntry;
-import com.mivevex.android.controller.CollectionController.CollectionSort;
-import com.mivevex.android.controller.CollectionController.SyncEvent;
-import com.mivevex.android.controller.LoginController;
-import com.mivevex.android.controller.WishlistController;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.collection.WishlistController;
+import com.mivevex.android.collection.model.CollectionEntry;
 import com.mivevex.android.util.BCLog;
 
 import java.util.ArrayList;
@@ -39,7 +42,6 @@ public class MiniCollection extends ViewGroup implements Observer,
 	
 	private DisplayMode mode = DisplayMode.RESPONSIVE;
 
-	protected PlayerApplication app;
 	protected CollectionController collection;
 	protected WishlistController wishlist;
 	private OnClickListener onItemClickListener = new OnClickListener() {
@@ -62,7 +64,7 @@ public class MiniCollection extends ViewGroup implements Observer,
 	}
 
 	/**
-	 * init runs only here, so app, the controllers and the observers exist only for inflated
+	 * init runs only here, so the controllers and the observers exist only for inflated
 	 * instances.
 	 */
 	@Override
@@ -71,11 +73,11 @@ public class MiniCollection extends ViewGroup implements Observer,
 	}
 
 	private void init() {
-		app = (PlayerApplication) getContext().getApplicationContext();
-		collection = app.collection();
-		wishlist = app.wishlist();
-		collection.observable.addObserver(this);
+		collection = Controllers.getTagController();
+		wishlist = Controllers.getProfileController();
+		CollectionSyncController.getInstance().observable.addObserver(this);
 		wishlist.observable.addObserver(this);
+		LoginController.observable.addObserver(this);
 		update();
 	}
 	
@@ -119,14 +121,14 @@ public class MiniCollection extends ViewGroup implements Observer,
 public void onWindowFocusChanged(boolean hasFocus) {
 	super.onWindowFocusChanged(hasFocus);
 	if (hasFocus) {
-		collection.observable.addObserver(this);
+		CollectionSyncController.getInstance().observable.addObserver(this);
 		wishlist.observable.addObserver(this);
 		update();
 	} else {
 		// Observers are detached on focus loss only when logged in. Observable.addObserver skips
 		// duplicates, so re-adding on focus gain is harmless.
-		if(app.login().loggedIn()) {
-			collection.observable.deleteObserver(this);
+		if(LoginController.isLoggedIn()) {
+			CollectionSyncController.getInstance().observable.deleteObserver(this);
 			wishlist.observable.deleteObserver(this);
 		}
 	}
@@ -134,7 +136,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 	
 	public void destroy() {
 		BCLog.d("MiniCollection detaching from collection observable");
-		collection.observable.deleteObserver(this);
+		CollectionSyncController.getInstance().observable.deleteObserver(this);
 	}
 	
 	private void setCollectionEntries(List<CollectionEntry> entries) {
@@ -162,7 +164,6 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			}
 		}
 
-		app.views();
 		// Removing the spacer first keeps children 0..n-1 all CachedImageViews, so getChildAt can
 		// be reused and cast.
 		if (overscrollView != null) {
@@ -266,7 +267,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 	}
 
 	private int getOverScrollWidth() {
-		return (getChildCount() <= 5) ? 0 : (int) app.views().dipToPixels(60);
+		return (getChildCount() <= 5) ? 0 : (int) Controllers.getSettingsManager().dpToPx(60);
 	}
 
 @Override
@@ -338,19 +339,29 @@ protected void onLayout(boolean changed, int containerL, int containerT, int rig
 
 	@Override
 	public void update(Observable observable, Object data) {
-		if (data instanceof SyncEvent) {
+		if (data instanceof SyncStateEvent || data instanceof WishlistController.WishlistEvent) {
 			update();
-		} else if (data instanceof LoginController.LoginEvent) {
+		} else if (data instanceof FlagHolder) {
 			update();
 		}
 	}
 
 	protected void onItemClicked(View item) {
 		// setCollectionEntries tags every tile with this flag.
-		if ((Boolean) item.getTag(R.id.item_tag_is_wishlist)) {
-			app.views().openWishlistTalreviaViaTag(getContext(), item);
+		openTalreviaViaTag(item, (Boolean) item.getTag(R.id.item_tag_is_wishlist));
+	}
+
+	/**
+	 * Opens the tile's talrevia (its tag: type and id, e.g. "a42"): an owned one in full, a
+	 * wishlisted one as a preview with its band.
+	 */
+	protected void openTalreviaViaTag(View item, boolean isWishlist) {
+		String key = (String) item.getTag(R.id.item_tag_talrevia_id);
+		Long bandID = (Long) item.getTag(R.id.item_tag_band_id);
+		if (isWishlist && bandID != null) {
+			TellaTo.getInstance().newTalreviaPreview(key.substring(0, 1), Long.parseLong(key.substring(1)), bandID).launch();
 		} else {
-			app.views().openTalreviaViaTag(getContext(), item);
+			TellaTo.getInstance().newTalreviaLauncher(key.substring(0, 1), Long.parseLong(key.substring(1))).launch();
 		}
 	}
 

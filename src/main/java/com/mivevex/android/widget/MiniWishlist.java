@@ -4,8 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.mivevex.android.controller.CollectionController;
-import com.mivevex.android.view.BCActivity;
+import app.collection.CollectionController;
+import app.ui.common.TrackingActivity;
+import com.mivevex.android.collection.model.CollectionEntry;
 
 import java.util.List;
 
@@ -33,16 +34,16 @@ public class MiniWishlist extends MiniCollection {
 	
 	@Override
 	protected void onItemClicked(View item) {
-		// The referrer is tracked only under a BCActivity; the item is always opened as a wishlist
+		// The referrer is tracked only under a TrackingActivity; the item is always opened as a wishlist
 		// entry.
-		if (getContext() instanceof BCActivity) {
-			((BCActivity) getContext()).startTrackingReferrer("aawl");
+		if (getContext() instanceof TrackingActivity) {
+			((TrackingActivity) getContext()).startTrackingReferrer("aawl");
 		}
-		app.views().openWishlistTalreviaViaTag(getContext(), item);
+		openTalreviaViaTag(item, true);
 	}
 	
 	@Override
-	public List<CollectionController.CollectionEntry> getCollectionItems() {
-		return app.wishlist().getWishlist(0, CollectionController.CollectionSort.DATE_MODIFIED);
+	public List<CollectionEntry> getCollectionItems() {
+		return wishlist.getWishlist(0, CollectionController.CollectionSort.DATE_MODIFIED);
 	}
 }
