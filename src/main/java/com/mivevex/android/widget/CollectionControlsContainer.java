@@ -5,21 +5,22 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import api.Controllers;
+import app.collection.CollectionController;
+import app.stats.StatsController;
+import app.ui.common.TrackingActivity;
 import com.mivevex.android.R;
-import com.mivevex.android.collection.CollectionCache;
-import com.mivevex.android.collection.WishlistManager;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.collection.WishlistController;
 import com.mivevex.android.purchasing.model.Purchasable;
 import com.mivevex.android.purchasing.model.PurchasableMetaData;
 import com.mivevex.android.purchasing.model.PurchaseInfo;
 import com.mivevex.android.purchasing.widget.BuyButton;
 import com.mivevex.android.util.Promise;
-import com.mivevex.android.view.BaseActivity;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
 import events.ButtonEvents;
-import analytics.Analytics;
-import services.AppServices;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -108,7 +109,7 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
      * instance fields
      ***********************************************************************************************/
 
-    private static final BCLog log = BCLog.DEFAULT;
+    private static final BCLog log = BCLog.UI_LOG;
 
     /**
      * True while bindViews or setTalrevia runs, so the wishlist click handler ignores taps during
@@ -125,8 +126,8 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
     private String viewAlbumEvent;
     private String buyEvent;
     private String shareUrl;
-    private WishlistManager wishlistManager;
-    private CollectionCache collectionCache;
+    private WishlistController wishlistManager;
+    private CollectionController collectionCache;
 
     private boolean alwaysShowViewAlbum;
 
@@ -168,14 +169,14 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
             return;
         }
 
-        wishlistManager = AppServices.getWishlistManager();
+        wishlistManager = Controllers.getProfileController();
         // The same observer is added again when the window becomes visible. java.util.Observable
         // ignores an observer that is already registered, so this does not duplicate
         // notifications.
         wishlistManager.observable.addObserver(this);
 
         // The collection cache is observed only from onWindowVisibilityChanged, not here.
-        collectionCache = AppServices.getCollectionCache();
+        collectionCache = Controllers.getTagController();
 
         View wishlistBtn = this.findViewById(R.id.wishlist_button);
         // The instanceof test already rejects null.
@@ -188,16 +189,16 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                     }
 
                     // handle click. if the item is in the collection, open it... otherwise toggle wishlist.
-                    if (!Platform.getInstance().isOnline()) {
+                    if (!Platform.getNetwork().isOnline()) {
                         // When offline, any tap goes to login instead of changing wishlist state.
-                        AppServices.getNavigator().showLogin(context);
+                        TellaTo.getInstance().openLogin();
                     } else {
                         // Modes as set by updateButtons: 0 in collection, 1 in wishlist, 2
                         // neither.
                         int state = wishlistButton.getMode();
                         if (state == 2) {
                             // handle click. toggle wishlist.
-                            Analytics.getInstance().trackEvent(wishlistEvent);
+                            StatsController.getInstance().recordEvent(wishlistEvent);
                             // use the track's referrer (from talrevia data) if it exists.. otherwise use activity's
                             // referrer. either can be null though.
                             String itemReferrer = null;
@@ -205,8 +206,8 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                             // over the activity's, and both may be null.
                             if (talrevia.referrer != null && !talrevia.referrer.isEmpty()) {
                                 itemReferrer = talrevia.referrer;
-                            } else if (getContext() instanceof BaseActivity) {
-                                itemReferrer = ((BaseActivity) getContext()).getReferrer();
+                            } else if (getContext() instanceof TrackingActivity) {
+                                itemReferrer = ((TrackingActivity) getContext()).getReferrerValue();
                             }
                             // Optimistic update: the button shows "wishlisted" before the request,
                             // and the error callback puts it back to 2.
@@ -234,7 +235,7 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                         } else if (state == 0) {
                             // Items already owned open in the collection instead of toggling the
                             // wishlist.
-                            AppServices.getNavigator().openCollectionItem(getContext(), talrevia.talreviaType, talrevia.itemId);
+                            TellaTo.getInstance().newTalreviaLauncher(String.valueOf(talrevia.talreviaType), talrevia.itemId).launch();
                         }
                     }
                 }
@@ -253,7 +254,7 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                 public void onClick(View v) {
                     // Passes talrevia.url twice plus shareUrl from setTrackingData, which may still
                     // be null.
-                    AppServices.getNavigator().share(v.getContext(), talrevia.url, talrevia.url, shareUrl);
+                    Controllers.getSettingsManager().startShare(v.getContext(), talrevia.url, talrevia.url, shareUrl);
                 }
             });
         }
@@ -275,15 +276,15 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                         itemId = talrevia.albumId;
                     }
                     if (viewAlbumEvent != null) {
-                        Analytics.getInstance().trackEvent(viewAlbumEvent);
+                        StatsController.getInstance().recordEvent(viewAlbumEvent);
                     }
                     // if user's collection contains this item, open it. otherwise take the user to the purchase page.
-                    if (AppServices.getCollectionCache().isInCollection(talreviaType, itemId)) {
-                        AppServices.getNavigator().openCollectionItem(viewAlbumButton.getContext(), talreviaType, itemId);
+                    if (collectionCache.isInCollection(String.valueOf(talreviaType), itemId)) {
+                        TellaTo.getInstance().newTalreviaLauncher(String.valueOf(talreviaType), itemId).launch();
                     } else {
-                        AppServices.getNavigator().startPurchase(viewAlbumButton.getContext(), talrevia.bandId,
-                                                                 talreviaType, itemId, talrevia.title, talrevia.artist,
-                                                                 talrevia.referrer);
+                        TellaTo.getInstance().newTalreviaPreview(String.valueOf(talreviaType), itemId, talrevia.bandId)
+                                .setTalreviaTitle(talrevia.title).setTalreviaArtist(talrevia.artist)
+                                .setReferrer(talrevia.referrer).launch();
                     }
                 }
             });
@@ -318,7 +319,7 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
         // buyButton exists only after onFinishInflate, so calling earlier does not forward the buy
         // event.
         if (buyButton != null) {
-            buyButton.setExtraClickEvent(buyEvent);
+            buyButton.setClickEvent(buyEvent);
         }
     }
 
@@ -385,7 +386,7 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
 
         // let's update our wishlist button's state if it exists.
         boolean isInWishlist = wishlistManager.isInWishlist(talrevia.talreviaType, talrevia.itemId);
-        boolean isInCollection = collectionCache.isInCollection(talrevia.talreviaType, talrevia.itemId);
+        boolean isInCollection = collectionCache.isInCollection(String.valueOf(talrevia.talreviaType), talrevia.itemId);
         if (wishlistButton != null) {
             // Collection membership overrides wishlist state.
             if (isInCollection) {
