@@ -15,10 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import api.Controllers;
+import app.data.CollectedByStore;
+import app.stats.StatsController;
+
 import com.mivevex.android.R;
-import com.mivevex.android.controller.CollectedByController;
-import com.mivevex.android.controller.MonkeyController;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.monkey.MonkeyController;
 import com.mivevex.android.model.feed.CollectedByDeets;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.FeedUtils;
@@ -43,7 +46,6 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
     // otherwise, just show them all.
     private int mMeatyRevealThreshold = 3;
     private boolean mShowAll = false;
-    private PlayerApplication mApp;
     private Long mLocalFanId;
     private Character mTalreviaType;
     private Long mTalreviaId;
@@ -58,9 +60,9 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             Long fanId = (Long)v.getTag(R.id.fan_id);
             if (fanId != null) {
                 if (mViewFanEventName != null) {
-                    mApp.stats().recordEvent(mViewFanEventName);
+                    StatsController.getInstance().recordEvent(mViewFanEventName);
                 }
-                mApp.views().showFan(getContext(), fanId);
+                TellaTo.getInstance().openFanProfileById(fanId);
             }
         }
     };
@@ -100,17 +102,16 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
         TypedArray res = getContext().obtainStyledAttributes(attrs, R.styleable.CollectedByView, 0, 0);
         mMaxSimpleViews = res.getInt(1, mMaxSimpleViews);
         mMeatyRevealThreshold = res.getInt(0, mMeatyRevealThreshold);
-        mFanImageSize = res.getDimensionPixelSize(2, (int)mApp.views().dipToPixels(50));
+        mFanImageSize = res.getDimensionPixelSize(2, (int)Controllers.getSettingsManager().dpToPx(50));
         res.recycle();
     }
 
     /**
-     * In the layout editor there is no PlayerApplication, so app lookups are skipped there.
+     * In the layout editor there are no settings, so their lookup is skipped there.
      */
     private void init() {
         if (!isInEditMode()) {
-            mApp = (PlayerApplication)getContext().getApplicationContext();
-            mLocalFanId = mApp.settings().getIdentityID();
+            mLocalFanId = Controllers.getMenuController().getDefaultId();
         }
     }
 
@@ -121,7 +122,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
     public void setShowAll(boolean showAll) {
         boolean changed = showAll != mShowAll;
         mShowAll = showAll;
-        mApp.collectedBy().setExpanded(mTalreviaType, mTalreviaId, showAll);
+        Controllers.getDownloadController().setExpanded(mTalreviaType, mTalreviaId, showAll);
         if (changed) {
             updateUI();
         }
@@ -173,7 +174,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             // them.
             mJustifiedReviews = new ArrayList<CollectedByDeets.ReviewData> ();
             mUnjustifiedReviews = new ArrayList<CollectedByDeets.ReviewData> ();
-            mShowAll = mApp.collectedBy().isExpanded(talreviaType, talreviaId);
+            mShowAll = Controllers.getDownloadController().isExpanded(talreviaType, talreviaId);
             // Hidden until results arrive. updateUI shows the view again only if at least one
             // review survives the filter.
             setVisibility(GONE);
@@ -184,8 +185,8 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
                 mDeetsPromise.removeFailureListener((Promise.FailureListener)this)
                              .removeSuccessListener((Promise.SuccessListener)this);
             }
-            mDeetsPromise = mApp.collectedBy().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote,
-                new CollectedByController.CollectedByCallback() {
+            mDeetsPromise = Controllers.getDownloadController().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote,
+                new CollectedByStore.CollectedByCallback() {
 
                     public void onBegin() {
                         mLoadingIndicator.setVisibility(VISIBLE);
@@ -274,7 +275,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             // filteredJustified[i].
             for (int i = 0 ; i < numToShow ; i += 1) {
                 CollectedByDeets.ReviewData review = filteredJustified.get(i);
-                CollectedByDeets.FanInfo fan = mApp.collectedBy().getFanInfo(review.fanId);
+                CollectedByDeets.FanInfo fan = Controllers.getDownloadController().getFanInfo(review.fanId);
                 boolean needToAppend = i >= existingViewCount;
                 View v;
 
@@ -296,8 +297,8 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
                 
                 // The favorite track line shows only when the track's name is known, and it is
                 // hidden otherwise so reused rows don't keep an old value.
-                if (review.featuredTrackId != null && mApp.collectedBy().getTrackName(review.featuredTrackId) != null){
-                    tag.favTrack.setText(getResources().getString(R.string.favorite_track_title) + ": " + mApp.collectedBy().getTrackName(review.featuredTrackId.longValue()));
+                if (review.featuredTrackId != null && Controllers.getDownloadController().getTrackName(review.featuredTrackId) != null){
+                    tag.favTrack.setText(getResources().getString(R.string.favorite_track_title) + ": " + Controllers.getDownloadController().getTrackName(review.featuredTrackId.longValue()));
                     tag.favTrack.setVisibility(View.VISIBLE);
                 } else {
                     tag.favTrack.setVisibility(View.GONE);
@@ -306,7 +307,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
                 tag.image.setThumbSize(100);
                 // For the signed-in user's own review, the image id comes from local settings
                 // rather than from the fan record.
-                tag.image.setImageId(fan.username.equals(mApp.settings().getIdentityUsername()) ? mApp.settings().getIdentityImageID() : fan.imageId);
+                tag.image.setImageId(fan.username.equals(Controllers.getMenuController().getDefaultUsername()) ? Controllers.getMenuController().getDefaultImageId() : fan.imageId);
                 tag.image.setTag(R.id.fan_id, Long.valueOf(review.fanId));
                 tag.image.setOnClickListener(onFanClicked);
                 v.setTag(R.id.fan_id, Long.valueOf(review.fanId));
@@ -384,7 +385,6 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
      */
     public static class UnjustifiedReviewAdapter extends BaseAdapter {
         private final ArrayList<CollectedByDeets.ReviewData> mReviews;
-        private final PlayerApplication mApp;
         private final int mFirstItemPadding;
         private final String mViewFanEvent;
         private View.OnClickListener onFanImageClicked = new View.OnClickListener() {
@@ -392,15 +392,14 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
                 Long fanId = (Long)v.getTag(R.id.fan_id);
                 if (fanId != null) {
                     if (mViewFanEvent != null) {
-                        mApp.stats().recordEvent(mViewFanEvent);
+                        StatsController.getInstance().recordEvent(mViewFanEvent);
                     }
-                    mApp.views().showFan(v.getContext(), fanId);
+                    TellaTo.getInstance().openFanProfileById(fanId);
                 }
             }
         };
 
         public UnjustifiedReviewAdapter(Context c, ArrayList<CollectedByDeets.ReviewData> filteredUnjustified, int firstItemPadding, String viewFanEvent) {
-            mApp = (PlayerApplication)c.getApplicationContext();
             mReviews = filteredUnjustified;
             mFirstItemPadding = firstItemPadding;
             mViewFanEvent = viewFanEvent;
@@ -455,9 +454,9 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             }
 
             CollectedByDeets.ReviewData data = (CollectedByDeets.ReviewData)getItem(pos);
-            CollectedByDeets.FanInfo fan = mApp.collectedBy().getFanInfo(data.fanId);
+            CollectedByDeets.FanInfo fan = Controllers.getDownloadController().getFanInfo(data.fanId);
             // Same rule as the justified rows: the local user's own image comes from settings.
-            imgView.setImageId(fan.username.equals(mApp.settings().getIdentityUsername()) ? mApp.settings().getIdentityImageID() : fan.imageId);
+            imgView.setImageId(fan.username.equals(Controllers.getMenuController().getDefaultUsername()) ? Controllers.getMenuController().getDefaultImageId() : fan.imageId);
             imgView.setTag(R.id.fan_id, Long.valueOf(data.fanId));
             return ret;
         }
@@ -466,10 +465,10 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
     private AdapterView.OnItemClickListener mUnjustifiedItemClicked = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (mViewFanEventName != null) {
-                mApp.stats().recordEvent(mViewFanEventName);
+                StatsController.getInstance().recordEvent(mViewFanEventName);
             }
             // id comes from UnjustifiedReviewAdapter.getItemId, which is the reviewer's fan id.
-            mApp.views().showFan(view.getContext(), id);
+            TellaTo.getInstance().openFanProfileById(id);
         }
     };
 
@@ -489,7 +488,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
         }
         // Re-read because the expanded state may have been set for this talrevia since setTalrevia
         // read it.
-        mShowAll = mApp.collectedBy().isExpanded(mTalreviaType, mTalreviaId);
+        mShowAll = Controllers.getDownloadController().isExpanded(mTalreviaType, mTalreviaId);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             updateUI();
         }
