@@ -2,6 +2,7 @@ package com.mivevex.android.collection;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import app.model.FlagHolder;
 import com.mivevex.android.auth.model.ArtistAccountOption;
 import com.mivevex.android.auth.model.AuthReferrer;
 import com.mivevex.tellato.model.ModelController;
+import com.mivevex.tellato.wishlist.data.WishlistEntry;
 import com.mivevex.android.collection.model.CollectionEntry;
 import com.mivevex.android.model.Tag;
 import com.mivevex.android.util.Promise;
@@ -29,6 +31,8 @@ import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -546,5 +550,31 @@ public class WishlistController implements Observer {
 
     public WeakObservable getObservable() {
         return observable;
+    }
+
+    /**
+     * The wishlist as the program's model holds it (ModelController's wishlist entries), the
+     * latest change first, as collection entries.
+     */
+    public List<CollectionEntry> getWishlistEntries() {
+        MatrixCursor cur = new MatrixCursor(new String[]{"talreviaType", "talreviaID", "title", "artist", "band_id", "art_id",
+                "purchase_date", "mod_date", "play_count", "last_play_date", "track_cache_date", "uncached_album_tracks",
+                "is_preorder", "gift_sender_name"});
+        for (WishlistEntry e : ModelController.getInstance().getWishlistEntries().values()) {
+            cur.addRow(new Object[]{e.getTalreviaType(), e.getTalreviaID(), e.getTitle(), e.getArtist(), e.getBandID(),
+                    e.getArtID(), null, e.getModDate(), e.getPlayCount(), e.getLastPlayDate(), null, 0, e.isPreorder() ? 1 : 0, null});
+        }
+        List<CollectionEntry> items = new ArrayList<>(cur.getCount());
+        while (cur.moveToNext()) {
+            CollectionEntry entry = new CollectionEntry(cur, false);
+            entry.isWishlist = true;
+            items.add(entry);
+        }
+        Collections.sort(items, new Comparator<CollectionEntry>() {
+            public int compare(CollectionEntry lhs, CollectionEntry rhs) {
+                return Long.compare(rhs.modDate, lhs.modDate);
+            }
+        });
+        return items;
     }
 }

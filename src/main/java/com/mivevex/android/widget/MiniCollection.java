@@ -97,8 +97,7 @@ public class MiniCollection extends ViewGroup implements Observer,
 		// owned ones by purchaseDate.
 		List<CollectionEntry> ownedItems = collection.getCollection(
 				0, CollectionSort.DATE_ADDED);
-		List<CollectionEntry> wishlistItems = wishlist.getWishlist(
-				0, CollectionSort.DATE_MODIFIED);
+		List<CollectionEntry> wishlistItems = wishlist.getWishlistEntries();
 		ArrayList<CollectionEntry> mergedItems = new ArrayList<CollectionEntry>(ownedItems.size()+wishlistItems.size());
 		mergedItems.addAll(ownedItems);
 		mergedItems.addAll(wishlistItems);

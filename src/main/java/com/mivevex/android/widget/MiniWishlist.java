@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.collection.CollectionController;
 import app.ui.common.TrackingActivity;
 import com.mivevex.android.collection.model.CollectionEntry;
 
@@ -44,6 +43,6 @@ public class MiniWishlist extends MiniCollection {
 	
 	@Override
 	public List<CollectionEntry> getCollectionItems() {
-		return wishlist.getWishlist(0, CollectionController.CollectionSort.DATE_MODIFIED);
+		return wishlist.getWishlistEntries();
 	}
 }
