@@ -39,6 +39,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.database.Database;
+import com.mivevex.android.R;
 import app.download.HttpRequest;
 import app.image.ColorCount;
 import app.resources2.ResourceIds;
@@ -48,6 +49,7 @@ import com.mivevex.shared.network.TrackerAPI;
 import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.UploadException;
 import com.mivevex.shared.platform.Configuration;
+import com.mivevex.shared.platform.Localization;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.platform.UserData;
 import com.mivevex.shared.util.BCLog;
@@ -82,6 +84,7 @@ import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -125,6 +128,8 @@ public final class AppBootstrap {
         ));
         // The secure preferences also keep the user data that Platform.getUserData() hands out.
         Platform.instance.userData = (UserData) Platform.getCookieStore();
+        // The message formatter is also the Localization that DateUtils and the API modules read.
+        Platform.instance.localization = (Localization) Platform.getTokenListener();
 
         // Runs after setInstance because installHttpCache reads the cache dir from
         // Platform.getConfiguration().
@@ -197,7 +202,7 @@ public final class AppBootstrap {
     }
 
 
-    public static class MessageFormatter implements Localizer {
+    public static class MessageFormatter implements Localizer, Localization {
         public static final NumberFormat numberFormat = NumberFormat.getIntegerInstance();
         static {
             numberFormat.setGroupingUsed(true);
@@ -233,6 +238,69 @@ public final class AppBootstrap {
         @Override
         public String getBestPattern(String skeleton) {
             return DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
+        }
+
+        @Override
+        public String getBestDateTimePattern(String skeleton) {
+            // "j" is the locale's hour with its own am/pm marker, and ICU refuses an "a" beside it ("jmma").
+            return getBestPattern(skeleton.indexOf('j') >= 0 ? skeleton.replace("a", "") : skeleton);
+        }
+
+        @Override
+        public String formatInteger(long value) {
+            return numberFormat.format(value);
+        }
+
+        @Override
+        public String getLocalizedJustNowString() {
+            return getApplication().getString(R.string.utils_date_just_now);
+        }
+
+        @Override
+        public String getLocalizedTodayString() {
+            return getApplication().getString(R.string.utils_date_today);
+        }
+
+        @Override
+        public String getLocalizedYesterdayString() {
+            return getApplication().getString(R.string.utils_date_yesterday);
+        }
+
+        @Override
+        public String getLocalizedDaysAgoTemplate() {
+            return getApplication().getString(R.string.utils_date_days_ago_template);
+        }
+
+        @Override
+        public String getLocalizedHrAgoTemplate() {
+            return getApplication().getString(R.string.utils_date_hr_ago_template);
+        }
+
+        @Override
+        public String getLocalizedMinAgoTemplate() {
+            return getApplication().getString(R.string.utils_date_min_ago_template);
+        }
+
+        @Override
+        public String formatDayMonthRange(Date startDate, Date endDate) {
+            return android.text.format.DateUtils.formatDateRange(getApplication(), startDate.getTime(), endDate.getTime(),
+                    android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_NO_YEAR | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+        }
+
+        @Override
+        public String formatMonthYearRange(Date startDate, Date endDate) {
+            return android.text.format.DateUtils.formatDateRange(getApplication(), startDate.getTime(), endDate.getTime(),
+                    android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_NO_MONTH_DAY | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+        }
+
+        @Override
+        public String[] getPreferredLocales() {
+            return getLocales();
+        }
+
+        @Override
+        public String getLocalizedUploadExceptionMessage(UploadException uploadException) {
+            return formatError(uploadException);
         }
     }
 
