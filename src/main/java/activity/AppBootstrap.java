@@ -290,7 +290,7 @@ public final class AppBootstrap {
         @Override
         public String formatMonthYearRange(Date startDate, Date endDate) {
             return android.text.format.DateUtils.formatDateRange(getApplication(), startDate.getTime(), endDate.getTime(),
-                    android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_NO_MONTH_DAY | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+                    android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_YEAR | android.text.format.DateUtils.FORMAT_NO_MONTH_DAY | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
         }
 
         @Override
