@@ -352,4 +352,44 @@ public class CollectionController implements Observer {
         }
         return items;
     }
+
+    public interface SyncCollectionCallback {
+        void onSync(com.mivevex.android.collection.event.CollectionSyncEvent event);
+    }
+
+    /**
+     * Refreshes the stream links of one collection item's tracks (an album's, or the track itself)
+     * and stores them; the callback, on the main thread, gets the item with those tracks and their
+     * new links as the event's requestItem, or the error.
+     */
+    public void updateCollectionItem(final char talreviaType, final long talreviaID, final SyncCollectionCallback callback) {
+        final List<Long> trackIds = new java.util.ArrayList<>();
+        if (talreviaType == 'a') {
+            for (com.mivevex.android.talrevia.model.OwnedTalreviaTrack t : ModelController.getInstance().albumTracks(talreviaID, readableDatabase())) {
+                trackIds.add(t.trackID);
+            }
+        } else {
+            trackIds.add(talreviaID);
+        }
+        com.mivevex.tellato.player.cache.AudioCache.getInstance().fetchTrackUrls(trackIds, new com.mivevex.tellato.player.cache.AudioCache.TrackUrlListener() {
+            @Override
+            public void onTrackUrls(java.util.Map<Long, com.mivevex.tellato.collection.data.CollectionTrackURLInfo> urls, Throwable error) {
+                if (urls == null) {
+                    callback.onSync(new com.mivevex.android.collection.event.CollectionSyncEvent(error));
+                    return;
+                }
+                com.mivevex.android.talrevia.model.OwnedTalreviaDeets item = new com.mivevex.android.talrevia.model.OwnedTalreviaDeets(talreviaType, talreviaID, false);
+                item.tracks = new java.util.ArrayList<>();
+                for (Long trackId : trackIds) {
+                    if (urls.get(trackId) != null) {
+                        com.mivevex.android.talrevia.model.OwnedTalreviaTrack track = new com.mivevex.android.talrevia.model.OwnedTalreviaTrack(trackId);
+                        track.audioURL = urls.get(trackId).getAudioURL();
+                        track.hqAudioURL = urls.get(trackId).getHqAudioURL();
+                        item.tracks.add(track);
+                    }
+                }
+                callback.onSync(new com.mivevex.android.collection.event.CollectionSyncEvent(0, false, 1, null, null, null, item, false));
+            }
+        });
+    }
 }

@@ -3,13 +3,16 @@ package com.mivevex.android.playback.network;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
-import com.mivevex.android.collection.CollectionController;
+import app.collection.CollectionController;
+import app.download.HttpRequest;
 import com.mivevex.android.collection.event.CollectionSyncEvent;
 import com.mivevex.android.network.NetworkState;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.talrevia.model.OwnedTalreviaTrack;
-import com.mivevex.generated.Controllers;
-import com.mivevex.shared.network.HttpRequest;
+import api.Controllers;
+import com.mivevex.shared.network.exception.HttpRequestException;
+import com.mivevex.shared.network.exception.MalformedResponseException;
+import com.mivevex.shared.network.exception.ResponseCodeException;
 import com.mivevex.shared.util.BCLog;
 
 import java.io.IOException;
@@ -79,7 +82,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
     }
 
     @Override
-    protected void checkResponseCode(@NonNull HttpURLConnection connection) throws ResponseCodeException, InterruptedIOException {
+    public void checkResponseCode(@NonNull HttpURLConnection connection) throws ResponseCodeException, InterruptedIOException {
         // A 206 response is accepted here because of the range header. Every other code goes
         // through the normal check.
         switch (responseCode) {
@@ -94,7 +97,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
 
     @Override
-    protected Boolean parseResponse(HttpURLConnection connection) throws IOException, InterruptedException, MalformedResponseException {
+    public Boolean parseResponse(HttpURLConnection connection) throws IOException, InterruptedException, MalformedResponseException {
         log.verbose("Pre-caching track:", mTrack.getURL(mIsHq));
         // onStarted fires only after the response code has been accepted.
         mCallback.onStarted(this);
@@ -177,7 +180,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
             log.info("Calling CacheRequest for track", mTrack);
             call();
 
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             log.errorException(e, "Error ");
 
         } catch (HttpRequestException e) {
@@ -188,7 +191,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                 OwnedTalreviaTrack track = (OwnedTalreviaTrack)mTrack;
                 // Albums are refreshed by album ID with 'a'. Standalone tracks use their track ID
                 // with 't'.
-                Controllers.collection().updateCollectionItem(track.albumID > 0 ? 'a' : 't',
+                Controllers.getTagController().updateCollectionItem(track.albumID > 0 ? 'a' : 't',
                         track.albumID > 0 ? track.albumID : track.trackID,
                         new CollectionController.SyncCollectionCallback() {
                             @Override
