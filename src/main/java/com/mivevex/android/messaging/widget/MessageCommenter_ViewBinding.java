@@ -38,11 +38,11 @@ public class MessageCommenter_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mInputModeContainer = Utils.findRequiredView(source, R.id.input_mode, "field 'mInputModeContainer'");
-    target.mNoPhotoModeContainer = Utils.findRequiredView(source, R.id.no_photo_mode, "field 'mNoPhotoModeContainer'");
-    target.mPhotoUploadProgressContainer = Utils.findRequiredView(source, R.id.photo_upload_progress_mode, "field 'mPhotoUploadProgressContainer'");
+    target.inputModeView = Utils.findRequiredView(source, R.id.input_mode, "field 'mInputModeContainer'");
+    target.noPhotoModeView = Utils.findRequiredView(source, R.id.no_photo_mode, "field 'mNoPhotoModeContainer'");
+    target.photoUploadProgressView = Utils.findRequiredView(source, R.id.photo_upload_progress_mode, "field 'mPhotoUploadProgressContainer'");
     view = Utils.findRequiredView(source, R.id.comment_field, "field 'mCommentField', method 'onCommentFieldFocusChanged', and method 'onTextChanged'");
-    target.mCommentField = Utils.castView(view, R.id.comment_field, "field 'mCommentField'", EditText.class);
+    target.commentField = Utils.castView(view, R.id.comment_field, "field 'mCommentField'", EditText.class);
     // Kept so unbind() can detach both listeners after the target's fields are nulled.
     commentFieldView = view;
     // onCommentFieldFocusChanged is invoked from a click listener, not from a focus-change
@@ -50,7 +50,7 @@ public class MessageCommenter_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onCommentFieldFocusChanged();
+        target.onCommentFieldClicked();
       }
     });
     // Only onTextChanged is forwarded, and it passes just the text. The start, before and count
@@ -58,7 +58,7 @@ public class MessageCommenter_ViewBinding implements Unbinder {
     commentWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
-        target.onTextChanged(p0);
+        target.onCommentTextChanged(p0);
       }
 
       @Override
@@ -70,23 +70,23 @@ public class MessageCommenter_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(commentWatcher);
-    target.mUserImage = Utils.findRequiredViewAsType(source, R.id.user_image, "field 'mUserImage'", ImageView.class);
+    target.userImage = Utils.findRequiredViewAsType(source, R.id.user_image, "field 'mUserImage'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.set_profile_image_button, "field 'mSetImageButton' and method 'onSetProfileImageClicked'");
-    target.mSetImageButton = Utils.castView(view, R.id.set_profile_image_button, "field 'mSetImageButton'", TextView.class);
+    target.setProfileImageLabel = Utils.castView(view, R.id.set_profile_image_button, "field 'mSetImageButton'", TextView.class);
     setImageButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onSetProfileImageClicked();
+        target.onProfileImageClicked();
       }
     });
     view = Utils.findRequiredView(source, R.id.post_comment_button, "field 'mPostButton' and method 'onPostButtonClicked'");
-    target.mPostButton = Utils.castView(view, R.id.post_comment_button, "field 'mPostButton'", Button.class);
+    target.postCommentButton = Utils.castView(view, R.id.post_comment_button, "field 'mPostButton'", Button.class);
     postButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onPostButtonClicked();
+        target.postComment();
       }
     });
   }
@@ -99,13 +99,13 @@ public class MessageCommenter_ViewBinding implements Unbinder {
     // Cleared first, so any later call hits the check above.
     this.target = null;
 
-    target.mInputModeContainer = null;
-    target.mNoPhotoModeContainer = null;
-    target.mPhotoUploadProgressContainer = null;
-    target.mCommentField = null;
-    target.mUserImage = null;
-    target.mSetImageButton = null;
-    target.mPostButton = null;
+    target.inputModeView = null;
+    target.noPhotoModeView = null;
+    target.photoUploadProgressView = null;
+    target.commentField = null;
+    target.userImage = null;
+    target.setProfileImageLabel = null;
+    target.postCommentButton = null;
 
     // Listeners are removed through the saved views, because the target's fields are already null.
     commentFieldView.setOnClickListener(null);
