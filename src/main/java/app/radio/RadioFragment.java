@@ -198,6 +198,8 @@ public class RadioFragment extends CastMenuFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Hosted by BCWeeklyActivity, the share action is the activity's, which shares the show it is told of.
+        if (bcWeeklyActivity != null) menu.removeItem(R.id.action_share);
         inflater.inflate(R.menu.radio_menu, menu);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -384,6 +386,7 @@ public class RadioFragment extends CastMenuFragment
             return;
         }
         currentShow = episodeDetails;
+        if (bcWeeklyActivity != null) bcWeeklyActivity.showChanged(currentShow);
         playerView.setCurrentShow(currentShow);
         episodeAdapter.setShowDetails(currentShow);
         appBarLayout.setExpanded(true);
@@ -589,5 +592,12 @@ public class RadioFragment extends CastMenuFragment
         refreshing = true;
         radioController.fetchLatestEpisodeList(this);
         radioController.markPaused();
+    }
+
+    /** The radio screen's own host (bcweekly.BCWeeklyActivity), told of each show that loads. */
+    public com.mivevex.android.bcweekly.BCWeeklyActivity bcWeeklyActivity;
+
+    public void setBCWeeklyActivity(com.mivevex.android.bcweekly.BCWeeklyActivity activity) {
+        bcWeeklyActivity = activity;
     }
 }

@@ -5,15 +5,17 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.mivevex.android.PlayerApplication;
+import app.ui.common.TrackingActivity;
+import api.Controllers;
+import app.radio.RadioFragment;
+import app.radio2.RadioController;
 import com.mivevex.android.R;
-import com.mivevex.android.controller.BCWeeklyController;
 import com.mivevex.android.util.BCLog;
-import com.mivevex.android.view.BCActivity;
+import com.mivevex.tellato.radio.data.RadioEpisodeDetails;
 
-public class BCWeeklyActivity extends BCActivity {
+public class BCWeeklyActivity extends TrackingActivity {
 
-    private BCWeeklyController.BCWeeklyShow mShow;
+    private RadioEpisodeDetails mShow;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -21,9 +23,9 @@ public class BCWeeklyActivity extends BCActivity {
         // Sharing needs the show that the fragment reports through showChanged. Until that
         // arrives, the tap goes to the superclass.
         if (item.getItemId() == R.id.action_share && mShow != null) {
-            String url = getApp().api().bcweeklyUrl(mShow.id);
-            String txt = mShow.title + " " + mShow.subtitle;
-            getApp().views().showShareDialog(this, url, txt, "share_bcweekly");
+            String url = RadioController.getInstance().getStreamUrl(mShow.getShowId()).toString();
+            String txt = mShow.getTitle() + " " + mShow.getSubtitle();
+            Controllers.getSettingsManager().startShare(this, url, txt, "share_bcweekly");
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -40,26 +42,25 @@ public class BCWeeklyActivity extends BCActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (BCLog.on()) BCLog.d("BCWeeklyActivity created");
 
-        BCWeeklyFragment frag = new BCWeeklyFragment();
+        RadioFragment frag = new RadioFragment();
         // The fragment holds this activity so it can call showChanged when its show loads.
         frag.setBCWeeklyActivity(this);
-        getFragmentManager().beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, frag)
                 .commit();
 
-        PlayerApplication app = (PlayerApplication)getApplication();
-        app.views().setupActionBar(this, R.layout.action_bar_detailed_text, R.string.bcweekly_title);
+        Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_detailed_text, R.string.bcweekly_title);
 
         // Drops the window background, so nothing is drawn under the content.
         getWindow().setBackgroundDrawable(null);
     }
 
-    public void showChanged(BCWeeklyController.BCWeeklyShow show) {
+    public void showChanged(RadioEpisodeDetails show) {
         mShow = show;
     }
 
