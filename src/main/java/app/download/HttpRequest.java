@@ -126,7 +126,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
         FAILED,
     }
 
-    public final URL url;
+    public URL url;
     public volatile Date startTime;
     public volatile Date endTime;
 

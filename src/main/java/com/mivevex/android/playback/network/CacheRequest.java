@@ -221,17 +221,24 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                                 // of mTrack see the refreshed links.
                                 track.audioURL = updatedTrack.audioURL;
                                 track.hqAudioURL = updatedTrack.hqAudioURL;
+                                try {
+                                    // The retry requests the refreshed link.
+                                    url = new URL(track.getURL(mIsHq));
+                                } catch (MalformedURLException mue) {
+                                    log.errorException(mue, "refreshed track url is malformed:", mTrack);
+                                }
                                 log.info("Refreshed track url for", mTrack);
                                 synchronized (mSyncLock) {
                                     mRefreshing = false;
                                     mSyncLock.notifyAll();
                                 }
                                 // The retry runs on the AsyncTask executor, after the waiting
-                                // thread has been released.
+                                // thread has been released, as a run of its own: the first run
+                                // has ended and cleared mRunning by then.
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        runInner();
+                                        CacheRequest.this.run();
                                     }
                                 });
                             }
