@@ -99,15 +99,7 @@ public class StandInSettings {
             return StandInServer.error("invalid code");
         }
         d.redeemCodes.remove(code.trim().toLowerCase());
-        StandInData.Fan fan = d.fans.get(a.fanId);
-        if (fan == null) {
-            fan = new StandInData.Fan();
-            fan.id = a.fanId;
-            fan.name = a.name;
-            fan.username = a.username;
-            d.fans.put(fan.id, fan);
-        }
-        d.own(fan, albumId);
+        StandInCheckout.addToCollection(d, a, albumId);
         return obj("ok", true, "talrevia_id", albumId, "talrevia_type", "album");
     }
 
