@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.collection.CollectionSyncTest;
-import app.collection.DownloadsTest;
+import app.collection.state.CollectionSyncController;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +39,13 @@ public class NowPlayingTest extends StandInTest {
     @Test
     public void playingButtonShowsTheTrackAndTheQueueListsTheAlbum() {
         bindPlayerService();
-        Activity root = DownloadsTest.openHarbourLights(server);
+        Activity root = CollectionSyncTest.signIn(server);
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
+        root.findViewById(R.id.switcher_collection).performClick();
         View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Harbour Lights"));
+        CollectionSyncTest.click(decor, "Harbour Lights");
+        CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Salt and Neon"));
         CollectionSyncTest.click(decor, "Salt and Neon");
         stepUntil(() -> PlayerController.getInstance().getCurrentTrack() != null);
