@@ -99,7 +99,15 @@ public class StandInSettings {
             return StandInServer.error("invalid code");
         }
         d.redeemCodes.remove(code.trim().toLowerCase());
-        StandInCheckout.addToCollection(d, a, albumId);
+        StandInData.Fan fan = d.fans.get(a.fanId);
+        if (fan == null) {
+            fan = new StandInData.Fan();
+            fan.id = a.fanId;
+            fan.name = a.name;
+            fan.username = a.username;
+            d.fans.put(fan.id, fan);
+        }
+        d.own(fan, albumId);
         return obj("ok", true, "talrevia_id", albumId, "talrevia_type", "album");
     }
 
