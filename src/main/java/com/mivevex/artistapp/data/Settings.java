@@ -3,7 +3,7 @@ package com.mivevex.artistapp.data;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.mivevex.shared.network.SettingsModule;
+import com.mivevex.shared.network.artistapp.SettingsModule;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.ObjectUtils;
 
@@ -74,7 +74,7 @@ public class Settings
 
             if (mSites.length > SettingsModule.MAX_SITES)
             {
-                BCLog.apiLog.w("unexpectedly received too many site strings " +
+                BCLog.API_LOG.warn("unexpectedly received too many site strings " +
                     "from API, ignoring extras, received:", (Object[]) mSites);
             }
 
@@ -89,7 +89,7 @@ public class Settings
                 }
                 else
                 {
-                    BCLog.apiLog.w("unexpectedly received null or empty site string " +
+                    BCLog.API_LOG.warn("unexpectedly received null or empty site string " +
                         "from API, for account settings, ignoring");
                 }
             }
@@ -132,7 +132,7 @@ public class Settings
 
         if (sites.length > SettingsModule.MAX_SITES)
         {
-            BCLog.apiLog.w("unexpectedly received" +
+            BCLog.API_LOG.warn("unexpectedly received" +
                 " too many site strings from app, ignoring extras, received:",
                 (Object[]) sites);
         }
@@ -148,7 +148,7 @@ public class Settings
             }
             else
             {
-                BCLog.apiLog.w("unexpectedly received null or empty site" +
+                BCLog.API_LOG.warn("unexpectedly received null or empty site" +
                     " string from app, for account settings, ignoring");
             }
         }
