@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
 import com.mivevex.android.model.feed.FeedStory;
 import com.mivevex.android.model.feed.NewReleaseFeedStory;
@@ -12,6 +11,8 @@ import com.mivevex.android.model.feed.SubscriptionThanksFeedStory;
 import com.mivevex.android.util.FeedUtils;
 import com.mivevex.android.util.Utils;
 import com.mivevex.android.widget.CachedImageView;
+
+import api.Controllers;
 
 /**
  * Header row for a feed story. Only new-release and subscription-thanks stories get titles and
@@ -81,8 +82,7 @@ public class BubbleHeaderViewHolder extends ViewHolder {
 
                 @Override
                 public void onClick(View v) {
-                    PlayerApplication app = (PlayerApplication) v.getContext().getApplicationContext();
-                    app.views().showShareDialog(v.getContext(), storyData.itemURL, storyData.itemTitle, "feed_share_talrevia");
+                    Controllers.getSettingsManager().startShare(v.getContext(), storyData.itemURL, storyData.itemTitle, "feed_share_talrevia");
                 }
             });
         }
