@@ -84,7 +84,7 @@ public class SubscriptionThanksStoryAdapter extends AdapterItemAdapter {
 	private View renderHeaderView(LayoutInflater inflater, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.feed_story_bubble_header_view, parent, false);
+			convertView = inflater.inflate(R.layout.nufeed_bubble_header_view, parent, false);
 
 			BubbleHeaderViewHolder holder = new BubbleHeaderViewHolder(convertView, mStory);
 			holder.setStory(mStory);

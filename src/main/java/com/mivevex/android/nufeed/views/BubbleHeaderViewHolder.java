@@ -20,7 +20,7 @@ import api.Controllers;
  */
 public class BubbleHeaderViewHolder extends ViewHolder {
     public static final int VIEW_TYPE = AdapterViewTypes.BUBBLE_HEADER_VIEW;
-    public static final int LAYOUT = R.layout.feed_story_bubble_header_view;
+    public static final int LAYOUT = R.layout.nufeed_bubble_header_view;
 
     private final View mContainer;
     private final TextView mTitle;

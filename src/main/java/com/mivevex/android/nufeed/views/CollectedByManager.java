@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.mivevex.android.PlayerApplication;
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
-import com.mivevex.android.controller.CollectedByController;
+import app.data.CollectedByStore;
 import com.mivevex.android.model.feed.CollectedByDeets;
 import com.mivevex.android.util.FeedUtils;
 import com.mivevex.android.util.Promise;
@@ -18,6 +18,9 @@ import com.mivevex.android.widget.CachedImageView;
 import com.mivevex.android.widget.CollectedByView;
 import com.mivevex.android.widget.DisableableScroller;
 import com.mivevex.android.widget.HorizontalListView;
+
+import api.Controllers;
+import app.stats.StatsController;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,7 +40,7 @@ public class CollectedByManager {
     public static ArrayList<Integer> viewTypes;
     private static final int JUSTIFIED_DEFAULT_COUNT = 3;
 
-    private final PlayerApplication mApp;
+    private final TellaTo mApp;
     private final Context mContext;
     private boolean mLoading;
     private long mTalreviaId;
@@ -91,7 +94,7 @@ public class CollectedByManager {
         // i.e. more than 6. With 7 reviews, 3 are shown plus an expander; with 6, all six are
         // shown.
         mMeatyRevealThreshold = 3;
-        mApp = (PlayerApplication) context.getApplicationContext();
+        mApp = (TellaTo) context.getApplicationContext();
         mStoryFanId = null;
         mJustifiedReviews = new ArrayList<CollectedByDeets.ReviewData>();
         mUnjustifiedReviews = new ArrayList<CollectedByDeets.ReviewData>();
@@ -118,7 +121,7 @@ public class CollectedByManager {
         // Expanded state lives in the controller, keyed by talrevia, so it outlives this manager.
         // It is read again when data arrives, because the expander may have been tapped in the
         // meantime.
-        mShowAll = mApp.collectedBy().isExpanded(talreviaType, talreviaId);
+        mShowAll = Controllers.getDownloadController().isExpanded(talreviaType, talreviaId);
 
         // The earlier request is cancelled first, so only the latest talrevia's result fills the
         // lists.
@@ -126,7 +129,7 @@ public class CollectedByManager {
             mDeetsPromise.clear();
         }
 
-        mDeetsPromise = mApp.collectedBy().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote, new CollectedByController.CollectedByCallback() {
+        mDeetsPromise = Controllers.getDownloadController().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote, new CollectedByStore.CollectedByCallback() {
             @Override
             public void onBegin() {
                 setLoading(true);
@@ -167,7 +170,7 @@ public class CollectedByManager {
                 // Ordering comes from ReviewData's natural order.
                 Collections.sort(mJustifiedReviews);
                 Collections.sort(mUnjustifiedReviews);
-                mShowAll = mApp.collectedBy().isExpanded(mTalreviaType, mTalreviaId);
+                mShowAll = Controllers.getDownloadController().isExpanded(mTalreviaType, mTalreviaId);
                 updateCount();
 
                 triggerOnChanged();
@@ -284,7 +287,7 @@ public class CollectedByManager {
         TextView titleView = (TextView) convertView.findViewById(R.id.title);
 
         // This bit ensures the header has correct top-padding
-        mHeaderPaddingTop = (int) mApp.views().dipToPixels(12);
+        mHeaderPaddingTop = (int) Controllers.getSettingsManager().dpToPx(12);
 
         convertView.findViewById(R.id.background).setBackgroundResource(mTopBackgroundResource);
         if (mTopBackgroundResource != R.drawable.shadow_footer_middle) {
@@ -329,7 +332,7 @@ public class CollectedByManager {
             @Override
             public void onClick(View v) {
                 mShowAll = true;
-                mApp.collectedBy().setExpanded(mTalreviaType, mTalreviaId, true);
+                Controllers.getDownloadController().setExpanded(mTalreviaType, mTalreviaId, true);
                 updateCount();
                 triggerOnChanged();
             }
@@ -355,12 +358,12 @@ public class CollectedByManager {
         // 80dp; others use the middle shadow at 70dp.
         if (mTalreviaType == 's') {
             background.setBackgroundResource(R.drawable.shadow_footer_bottom);
-            params.height = (int) mApp.views().dipToPixels(80);
+            params.height = (int) Controllers.getSettingsManager().dpToPx(80);
 
         } else {
 
             background.setBackgroundResource(R.drawable.shadow_footer_middle_notopborder);
-            params.height = (int) mApp.views().dipToPixels(70);
+            params.height = (int) Controllers.getSettingsManager().dpToPx(70);
         }
 
         background.setLayoutParams(params);
@@ -406,7 +409,7 @@ public class CollectedByManager {
     public static class SupportersHolder {
         public static final int LAYOUT = R.layout.feed_collected_by_supporters;
 
-        final private PlayerApplication mApp;
+        final private TellaTo mApp;
         final private String mViewFanEventName;
         /**
          * Held weakly. setReviews and setDisableScroller do nothing once the list is gone, but the
@@ -420,19 +423,19 @@ public class CollectedByManager {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if(mViewFanEventName != null){
-                    mApp.stats().recordEvent(mViewFanEventName);
+                    StatsController.getInstance().recordEvent(mViewFanEventName);
                 }
                 // The adapter's item id is used as the fan id.
-                mApp.views().showFan(view.getContext(), id);
+                mApp.openFanProfile(id, false);
             }
         };
 
         public SupportersHolder(View rootView, ArrayList<CollectedByDeets.ReviewData> reviews, String viewFanEventName, DisableableScroller disableScroller) {
-            mApp = (PlayerApplication) rootView.getContext().getApplicationContext();
+            mApp = (TellaTo) rootView.getContext().getApplicationContext();
             mViewFanEventName = viewFanEventName;
             mList = new WeakReference<HorizontalListView>((HorizontalListView) rootView.findViewById(R.id.unjustified_collectors_list));
             mList.get().setOnItemClickListener(mItemClicked);
-            mAdapter = new CollectedByView.UnjustifiedReviewAdapter(rootView.getContext(), reviews, (int) mApp.views().dipToPixels(18), viewFanEventName);
+            mAdapter = new CollectedByView.UnjustifiedReviewAdapter(rootView.getContext(), reviews, (int) Controllers.getSettingsManager().dpToPx(18), viewFanEventName);
             mList.get().setAdapter(mAdapter);
 
             setDisableScroller(disableScroller);
@@ -442,7 +445,7 @@ public class CollectedByManager {
             if (mList.get() != null) {
                 mList.get().setOnItemClickListener(mItemClicked);
                 // A new adapter is built on every rebind rather than the old one being updated.
-                mAdapter = new CollectedByView.UnjustifiedReviewAdapter(mList.get().getContext(), reviews, (int) mApp.views().dipToPixels(18), mViewFanEventName);
+                mAdapter = new CollectedByView.UnjustifiedReviewAdapter(mList.get().getContext(), reviews, (int) Controllers.getSettingsManager().dpToPx(18), mViewFanEventName);
                 mList.get().setAdapter(mAdapter);
             }
         }
@@ -457,8 +460,8 @@ public class CollectedByManager {
     }
 
     public static class FanReviewHolder {
-        public static final int LAYOUT = R.layout.feed_collected_by_fan_review;
-        final private PlayerApplication mApp;
+        public static final int LAYOUT = R.layout.nufeed_collected_by_fan_review;
+        final private TellaTo mApp;
         final private View mReviewBackground;
         final private View mReviewContainer;
         final private CachedImageView mReviewerImage;
@@ -471,14 +474,14 @@ public class CollectedByManager {
             @Override
             public void onClick(View view) {
                 if(mViewFanEventName != null){
-                    mApp.stats().recordEvent(mViewFanEventName);
+                    StatsController.getInstance().recordEvent(mViewFanEventName);
                 }
-                mApp.views().showFan(view.getContext(), mReview.fanId);
+                mApp.openFanProfile(mReview.fanId, false);
             }
         };
 
         public FanReviewHolder(View rootView, CollectedByDeets.ReviewData review, String viewFanEventName) {
-            mApp = (PlayerApplication) rootView.getContext().getApplicationContext();
+            mApp = (TellaTo) rootView.getContext().getApplicationContext();
             mReviewBackground = rootView.findViewById(R.id.review_background);
             mReviewContainer = rootView.findViewById(R.id.review_container);
             mReviewerImage = (CachedImageView) rootView.findViewById(R.id.reviewer_image);
@@ -494,7 +497,7 @@ public class CollectedByManager {
             mReview = review;
             // getFanInfo must return an entry for every reviewer; its fields are read below
             // without a null check.
-            CollectedByDeets.FanInfo fan = mApp.collectedBy().getFanInfo(review.fanId);
+            CollectedByDeets.FanInfo fan = Controllers.getDownloadController().getFanInfo(review.fanId);
 
             mReviewerImage.setImageCache("fan_photos");
             mReviewerImage.setThumbSize(mReviewerImage.getLayoutParams().width);
@@ -514,8 +517,8 @@ public class CollectedByManager {
             }
             // The favourite-track line shows only when a track id is set and the controller knows
             // its name.
-            if (review.featuredTrackId != null && mApp.collectedBy().getTrackName(review.featuredTrackId) != null) {
-                mFavoriteTrack.setText(mApp.getResources().getString(R.string.favorite_track_title) + ": " + mApp.collectedBy().getTrackName(review.featuredTrackId.longValue()));
+            if (review.featuredTrackId != null && Controllers.getDownloadController().getTrackName(review.featuredTrackId) != null) {
+                mFavoriteTrack.setText(mApp.getResources().getString(R.string.favorite_track_title) + ": " + Controllers.getDownloadController().getTrackName(review.featuredTrackId.longValue()));
                 mFavoriteTrack.setVisibility(View.VISIBLE);
             } else {
                 mFavoriteTrack.setVisibility(View.GONE);
