@@ -1,11 +1,11 @@
 package app.input;
 
-import app.artistapp.SyncController;
-import app.artistapp.User;
 import app.download.HttpRequest;
 import app.image.ImageCache;
 import app.services.NetworkServices;
 import com.mivevex.artistapp.data.Band;
+import com.mivevex.artistapp.data.SyncController;
+import com.mivevex.artistapp.data.User;
 import com.mivevex.shared.data.PushNotifications;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.data.HelloResponse;
@@ -52,9 +52,9 @@ public class DebugSettings {
                     SyncController sync = SyncController.getInstance();
                     // Sync is stopped before its last-sync file and the band cache are removed.
                     // The process then exits, so the next launch starts without a sync cache.
-                    sync.stopSync();
-                    sync.deleteLastSyncFile();
-                    Band band = User.getCurrentBand();
+                    sync.pauseSync();
+                    sync.clearLastSuccessfulSync();
+                    Band band = User.getLoggedInSelectedBand();
                     if (band != null) {
                         band.getCache().clear();
                     }
@@ -77,7 +77,7 @@ public class DebugSettings {
             @Override
             public void setValue(String value) {
                 // With no current band, nothing is sent.
-                final Band band = User.getCurrentBand();
+                final Band band = User.getLoggedInSelectedBand();
                 if (band == null) {
                     return;
                 }
@@ -88,7 +88,7 @@ public class DebugSettings {
                         // The raw text, blank included, is mapped to a type here on the background
                         // thread, not when the value is set.
                         PushNotifications.PushType type = PushNotifications.PushType.fromRawType(rawType);
-                        NetworkServices.getSyncModule().resendNotification(band.getId(), type).call();
+                        NetworkServices.getSyncModule().resendPushNotification(band.getID(), type).call();
                         return null;
                     }
                 };
@@ -99,7 +99,7 @@ public class DebugSettings {
 
         // Hello endpoint checks, not offered in production builds
         //
-        if (Platform.getConfiguration().getEnvironment() != Configuration.Environment.PRODUCTION) {
+        if (Platform.getConfiguration().getEnvironment() != Configuration.Environment2.PRODUCTION) {
             // Only added outside production; the same check guards the next action.
             settings.add(new ActionSetting("Taunt the DM", "") {
                 @Override
@@ -111,7 +111,7 @@ public class DebugSettings {
                         public Void doInBackground() throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
                             // Runs off the UI thread. The response is kept in a field for
                             // onPostExecute.
-                            r = API.getInstance().hello.helloDm().call();
+                            r = API.getInstance().auth.helloDm().call();
                             return null;
                         }
 
@@ -125,7 +125,7 @@ public class DebugSettings {
                 }
             });
         }
-        if (Platform.getConfiguration().getEnvironment() != Configuration.Environment.PRODUCTION) {
+        if (Platform.getConfiguration().getEnvironment() != Configuration.Environment2.PRODUCTION) {
             settings.add(new ActionSetting("Prove your work", "") {
                 @Override
                 public void perform() {
@@ -138,7 +138,7 @@ public class DebugSettings {
                                 ResponseCodeException,
                                 InterruptedIOException, ProtocolException {
                             // Same flow as the action above, with a different hello call.
-                            r = API.getInstance().hello.helloPoW().call();
+                            r = API.getInstance().auth.helloPoW().call();
                             return null;
                         }
 
@@ -202,7 +202,7 @@ public class DebugSettings {
             @Override
             public void setValue(Boolean enabled) {
                 // Null is stored as false.
-                Platform.getCookieStore().setBoolean("com.mivevex.show_fingertip", enabled == null? false: enabled);
+                Platform.getCookieStore().putBoolean("com.mivevex.show_fingertip", enabled == null? false: enabled);
                 changes.notifyObservers(this);
             }
         }

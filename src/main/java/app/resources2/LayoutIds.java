@@ -17,4 +17,10 @@ public final class LayoutIds {
 
     public static final int imageGallery = R.layout.image_gallery_activity;
 
+    public static final int activity_server_settings = R.layout.activity_server_settings;
+
+    public static final int activity_secret_settings = R.layout.activity_secret_settings;
+
+    public static final int item_secret_setting = R.layout.item_secret_setting;
+
 }

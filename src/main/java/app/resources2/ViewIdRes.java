@@ -45,4 +45,32 @@ public final class ViewIdRes {
 
     public static final int replaceButton = R.id.image_gallery_replace;
 
+    public static final int server_radio_group = R.id.server_radio_group;
+
+    public static final int dev_host = R.id.dev_host;
+
+    public static final int staging_host = R.id.staging_host;
+
+    public static final int staging_port = R.id.staging_port;
+
+    public static final int staging_url = R.id.staging_url;
+
+    public static final int prod_url = R.id.prod_url;
+
+    public static final int radio_dev = R.id.radio_dev;
+
+    public static final int radio_staging = R.id.radio_staging;
+
+    public static final int radio_prod = R.id.radio_prod;
+
+    public static final int save_button = R.id.save_button;
+
+    public static final int secret_settings_button = R.id.secret_settings_button;
+
+    public static final int settings_list = R.id.settings_list;
+
+    public static final int setting_name = R.id.setting_name;
+
+    public static final int setting_value = R.id.setting_value;
+
 }

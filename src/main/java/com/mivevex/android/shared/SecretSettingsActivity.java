@@ -171,7 +171,7 @@ public class SecretSettingsActivity extends BaseActivity {
                                 ni.setValue(value);
                             } catch (NumberFormatException e) {
                                 LOG.warnException(e);
-                                ni.setValue(0);
+                                ni.setValue(0d);
                             }
                         }
                     });

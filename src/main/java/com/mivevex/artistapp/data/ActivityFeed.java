@@ -16,4 +16,18 @@ public class ActivityFeed {
      */
     public static class SyncActivityFeed {
     }
+
+    /** The activity feed of the last sync; null before one. */
+    private SyncActivityFeed mSyncFeed;
+
+    /**
+     * Keeps the activity feed of a sync.
+     *
+     * @return whether it is another feed than the one kept
+     */
+    public boolean updateFromSync(SyncActivityFeed feed) {
+        boolean changed = !java.util.Objects.equals(mSyncFeed, feed);
+        mSyncFeed = feed;
+        return changed;
+    }
 }

@@ -28,4 +28,23 @@ public class BandFans {
      */
     public static class SupporterDeets {
     }
+
+    /** The fans overview (counts) of the last sync; null before one and after clearCounts. */
+    private Overview mOverview;
+
+    /**
+     * Keeps the fans overview of a sync.
+     *
+     * @return whether it is another overview than the one kept
+     */
+    public boolean updateFromSync(Overview overview) {
+        boolean changed = !java.util.Objects.equals(mOverview, overview);
+        mOverview = overview;
+        return changed;
+    }
+
+    /** Drops the kept fan counts; the next sync fills them in again. */
+    public void clearCounts() {
+        mOverview = null;
+    }
 }

@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 
 import com.mivevex.shared.network.ArtistApi;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.MerchOrdersModule.MerchOrdersResponse;
-import com.mivevex.shared.network.MerchOrdersModule.OrderCounts;
+import com.mivevex.shared.network.artistapp.MerchOrdersModule.MerchOrdersResponse;
+import com.mivevex.shared.network.artistapp.MerchOrdersModule.OrderCounts;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.DateUtils;
 import com.mivevex.shared.util.ObjectUtils;

@@ -10,4 +10,63 @@ public class MerchOrder {
      */
     public static class Address {
     }
+
+    private long mPaymentId;
+    private java.util.Date mSoldDate;
+    /** The order's sale items, one per merch item bought; each is shipped on its own. */
+    private SaleItem[] mItems;
+
+    public long getPaymentID() {
+        return mPaymentId;
+    }
+
+    public java.util.Date getSoldDate() {
+        return mSoldDate;
+    }
+
+    /** The sale items that have a ship date. */
+    public SaleItem[] getShippedItems() {
+        return itemsShipped(true);
+    }
+
+    /** The sale items that have no ship date yet. */
+    public SaleItem[] getUnshippedItems() {
+        return itemsShipped(false);
+    }
+
+    private SaleItem[] itemsShipped(boolean shipped) {
+        java.util.List<SaleItem> items = new java.util.ArrayList<>();
+        if (mItems != null) {
+            for (SaleItem item : mItems) {
+                if ((item.mShipDate != null) == shipped) {
+                    items.add(item);
+                }
+            }
+        }
+        return items.toArray(new SaleItem[0]);
+    }
+
+    /**
+     * Sets the ship date of the named sale items; a null date marks them as not shipped.
+     */
+    public void updateShippedStatus(long[] saleItemIDs, java.util.Date shipDate) {
+        if (mItems == null) {
+            return;
+        }
+        for (SaleItem item : mItems) {
+            for (long id : saleItemIDs) {
+                if (item.mSaleItemId == id) {
+                    item.mShipDate = shipDate;
+                }
+            }
+        }
+    }
+
+    /**
+     * One merch item of an order, with its ship date (null while not shipped).
+     */
+    public static class SaleItem {
+        private long mSaleItemId;
+        private java.util.Date mShipDate;
+    }
 }

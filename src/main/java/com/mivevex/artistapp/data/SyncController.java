@@ -5,12 +5,17 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
-import com.mivevex.shared.image.ImageCache;
+import app.image.ImageCache;
 import com.mivevex.shared.network.ArtistApi;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.HttpRequest;
+import app.download.HttpRequest;
 import com.mivevex.shared.network.Login;
-import com.mivevex.shared.network.SyncModule;
+import com.mivevex.shared.network.artistapp.SyncModule;
+import com.mivevex.shared.network.exception.GsonErrorResponseException;
+import com.mivevex.shared.network.exception.HttpRequestException;
+import com.mivevex.shared.network.exception.MalformedResponseException;
+import com.mivevex.shared.network.exception.ResponseCodeException;
+import com.mivevex.tellato.sync.data.ServerInfo;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
@@ -37,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * Controls the state of the sync operation (periodic, login/switch band, background, etc). Singleton.
  */
 public class SyncController implements Login.AppLoginHandler {
-    private static final BCLog log = BCLog.dataLog;
+    private static final BCLog log = BCLog.DATA_LOG;
 
     /**
      * This is both the repeat interval and the initial delay used after a completed sync.
@@ -161,7 +166,7 @@ public class SyncController implements Login.AppLoginHandler {
     @Override
     @WorkerThread
     public void doLoginSync()
-            throws InterruptedException, IOException, HttpRequest.HttpRequestException, Login.LoginException {
+            throws InterruptedException, IOException, HttpRequestException, Login.LoginException {
         // Login sync must run with no repeated sync scheduled. Otherwise startRepeatedSync below
         // would hit its assertion.
         synchronized (this) {
@@ -181,13 +186,13 @@ public class SyncController implements Login.AppLoginHandler {
         }
 
         GsonRequest<SyncModule.SyncResponse> request =
-                ArtistApi.sync().loginSync(impersonatedUserID, date, push, isFirstTimeLogin);
+                ArtistApi.sync().loginSync(impersonatedUserID, date, push.getPushParams(), isFirstTimeLogin);
         try {
             final SyncModule.SyncResponse response = request.call();
             validateBandSyncResponseKeys(request, response, true);
             // The response is applied on the main thread, so the user and band may be set only
             // after this method has returned.
-            Platform.getConcurrency().runOnMainThread(new Runnable() {
+            Platform.getHeaderListener().post(new Runnable() {
                 @Override
                 public void run() {
                     final User user = response.user;
@@ -208,11 +213,11 @@ public class SyncController implements Login.AppLoginHandler {
                     }
                 }
             });
-        } catch (GsonRequest.GsonErrorResponseException e) {
+        } catch (GsonErrorResponseException e) {
             // The server answers with the "no band" error for accounts that are not artist
             // accounts, and it is turned into a wrong-account-type login error.
             if (e.getErrorMessage().equalsIgnoreCase("no band")) {
-                throw new Login.LoginException(Login.LoginExceptionType.WrongAccountType);
+                throw new Login.LoginException(Login.LoginErrorType.WrongAccountType);
             }
             throw e;
         }
@@ -230,23 +235,23 @@ public class SyncController implements Login.AppLoginHandler {
 
     @WorkerThread
     private void validateBandSyncResponseKeys(HttpRequest httpRequest, SyncModule.SyncResponse response,
-                                              boolean isLogin) throws HttpRequest.MalformedResponseException {
+                                              boolean isLogin) throws MalformedResponseException {
         if (response.user == null) {
-            throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing user value");
+            throw new MalformedResponseException(httpRequest, "sync response missing user value");
         }
         if (response.serverInfo == null) {
-            throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing serverInfo value");
+            throw new MalformedResponseException(httpRequest, "sync response missing serverInfo value");
         }
 
         // A login sync may return either a single band or a list of bands; other syncs require a band.
         if (isLogin) {
             if (response.band == null && response.bands == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest,
+                throw new MalformedResponseException(httpRequest,
                         "login sync response missing both band and bands value");
             }
         } else {
             if (response.band == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing band value");
+                throw new MalformedResponseException(httpRequest, "sync response missing band value");
             }
         }
 
@@ -254,23 +259,23 @@ public class SyncController implements Login.AppLoginHandler {
         // carrying a band list may omit them.
         if (response.band != null) {
             if (response.merch == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing merch value");
+                throw new MalformedResponseException(httpRequest, "sync response missing merch value");
             }
             if (response.graphs == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing graphs value");
+                throw new MalformedResponseException(httpRequest, "sync response missing graphs value");
             }
             if (response.unshippedOrders == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest,
+                throw new MalformedResponseException(httpRequest,
                         "sync response missing unshipped orders value");
             }
             if (response.fans == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing fans value");
+                throw new MalformedResponseException(httpRequest, "sync response missing fans value");
             }
             if (response.activityFeed == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing activity feed value");
+                throw new MalformedResponseException(httpRequest, "sync response missing activity feed value");
             }
             if (response.messages == null) {
-                throw new HttpRequest.MalformedResponseException(httpRequest, "sync response missing messages value");
+                throw new MalformedResponseException(httpRequest, "sync response missing messages value");
             }
         }
     }
@@ -295,16 +300,16 @@ public class SyncController implements Login.AppLoginHandler {
         assert band != null; // We just set it above.
 
         ServerInfo.update(response.serverInfo);
-        MerchType.updateTypes(response.merch.getTypes());
+        MerchType.setAll(response.merch.getTypes());
 
         final boolean didMerchChange = band.getMerchItems().setMerchItems(response.merch.getItems());
-        final boolean didStatsChange = band.getStats().setGraphsFromSync(date, response.graphs);
+        final boolean didStatsChange = band.getStats().updateGraphs(date, response.graphs);
         final boolean didOrdersChange =
                 band.getMerchOrders().updateUnshippedOrdersWithSyncResponse(date, response.unshippedOrders);
         final boolean didFansChange = band.getFans().updateFromSync(response.fans);
         final boolean didFeedChange = band.getActivityFeed().updateFromSync(response.activityFeed);
         final boolean didMessagesChange = band.getMessages().updateFromSync(response.messages);
-        log.i("Sync did change band:", didBandChange,
+        log.info("Sync did change band:", didBandChange,
                 "merch:", didMerchChange,
                 "stats:", didStatsChange,
                 "orders:", didOrdersChange,
@@ -327,7 +332,7 @@ public class SyncController implements Login.AppLoginHandler {
      * read and replace mSyncTask.
      */
     private synchronized void startRepeatedSync(boolean waitForFirstSync) {
-        log.d("Starting repeated sync " + (waitForFirstSync ? "with" : "without") + " initial delay");
+        log.debug("Starting repeated sync " + (waitForFirstSync ? "with" : "without") + " initial delay");
 
         if (mSyncTask != null) {
             throw new AssertionError("Scheduling sync when one is already scheduled");
@@ -342,7 +347,7 @@ public class SyncController implements Login.AppLoginHandler {
 
     private synchronized void stopRepeatedSync() {
         if (mSyncTask != null) {
-            log.d("Stopping repeated sync");
+            log.debug("Stopping repeated sync");
             // Cancelling with interruption makes a running DoScheduledSync end in its
             // InterruptedException branch, which reports no result.
             mSyncTask.cancel(true);
@@ -383,9 +388,9 @@ public class SyncController implements Login.AppLoginHandler {
         mScheduledExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                log.d("Deleting cached sync results file", getLastSuccessfulSyncFile());
+                log.debug("Deleting cached sync results file", getLastSuccessfulSyncFile());
                 if (!getLastSuccessfulSyncFile().delete()) {
-                    log.i("Failed to delete last successful sync file");
+                    log.info("Failed to delete last successful sync file");
                 }
             }
         });
@@ -403,9 +408,9 @@ public class SyncController implements Login.AppLoginHandler {
                     new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
                 SyncResult result = BCGson.getCustomGson().fromJson(reader, SyncResult.class);
                 if (result == null) {
-                    log.e("parsing last successful sync file as json resulted in null");
+                    log.error("parsing last successful sync file as json resulted in null");
                 } else if (result.version != SyncResult.VERSION) {
-                    log.i("Not loading last successful sync result because its version is out of date:",
+                    log.info("Not loading last successful sync result because its version is out of date:",
                             result.version, "!=", SyncResult.VERSION);
                 } else {
                     if (result.response == null) {
@@ -417,9 +422,9 @@ public class SyncController implements Login.AppLoginHandler {
                     // cache. The cache is applied only when there is no result yet or the last one
                     // failed.
                     if (mLastSyncResult != null && mLastSyncResult.error == null) {
-                        log.d("Ignoring cached sync result because a real sync has already completed");
+                        log.debug("Ignoring cached sync result because a real sync has already completed");
                     } else {
-                        log.i("Loading cached sync results from", result.date, "located at", file);
+                        log.info("Loading cached sync results from", result.date, "located at", file);
 
                         User.updateLoggedInUser(result.response.user);
                         boolean didChange = processBandSyncResponse(result.date, result.response);
@@ -429,25 +434,25 @@ public class SyncController implements Login.AppLoginHandler {
             } catch (Throwable e) {
                 // This also catches the AssertionError above, so a bad cache file is logged rather
                 // than thrown.
-                log.e(e, "failed to load last successful sync result json file");
+                log.errorException(e, "failed to load last successful sync result json file");
             }
         }
     }
 
     @WorkerThread
     private void writeLastSuccessfulSync(SyncResult result) {
-        log.d("Persisting last successful sync result to", getLastSuccessfulSyncFile());
+        log.debug("Persisting last successful sync result to", getLastSuccessfulSyncFile());
 
         try (Writer writer = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(getLastSuccessfulSyncFile()), "UTF-8"))) {
             BCGson.getCustomGson().toJson(result, writer);
         } catch (Throwable e) {
-            log.e(e, "failed to write last successful sync result json file");
+            log.errorException(e, "failed to write last successful sync result json file");
         }
     }
 
     private File getLastSuccessfulSyncFile() {
-        final File dir = Platform.getConfiguration().getPersistentDirectory();
+        final File dir = Platform.getConfiguration().getFilesDir2();
         // The cache is always this single file in the persistent directory, overwritten on each
         // successful sync.
         return new File(dir, "last_successful_sync.json");
@@ -528,14 +533,14 @@ public class SyncController implements Login.AppLoginHandler {
             // Exceptions are caught so the fixed-delay schedule keeps running. A scheduled task
             // that throws gets no further runs.
             try {
-                log.d("Doing scheduled sync");
+                log.debug("Doing scheduled sync");
 
                 User user = User.getLoggedInUser();
                 assert user != null;
                 Band band = user.getSelectedBand();
                 assert band != null;
                 final ArtistPushNotifications push = ArtistPushNotifications.getInstance();
-                GsonRequest<SyncModule.SyncResponse> request = ArtistApi.sync().bandSync(band.getID(), startDate, push);
+                GsonRequest<SyncModule.SyncResponse> request = ArtistApi.sync().bandSync(band.getID(), startDate, push.getPushParams());
                 // The call throws InterruptedException when stopRepeatedSync cancels this task.
                 SyncModule.SyncResponse response = request.call();
 
@@ -543,7 +548,7 @@ public class SyncController implements Login.AppLoginHandler {
                 validateBandSyncResponseKeys(request, response, false);
 
                 // The band data is shown directly in the UI and mutated from the main thread, so process it there.
-                Platform.getConcurrency().runOnMainThread(new Runnable() {
+                Platform.getHeaderListener().post(new Runnable() {
                     @Override
                     public void run() {
                         mSyncStartDate = null;
@@ -556,24 +561,24 @@ public class SyncController implements Login.AppLoginHandler {
                 // Returning here skips the error reporting below. The success runnable clears
                 // mSyncStartDate instead.
                 return;
-            } catch (InterruptedException e) {
+            } catch (java.io.InterruptedIOException e) {
                 // The sync task is cancelled with interruption, e.g. on logout or band switch.
-                log.w("Scheduled sync was interrupted probably due to concurrent logout");
+                log.warn("Scheduled sync was interrupted probably due to concurrent logout");
             } catch (IOException e) {
-                log.d("Scheduled sync could not connect to server");
+                log.debug("Scheduled sync could not connect to server");
                 error = e;
-            } catch (HttpRequest.ResponseCodeException e) {
-                log.w("Scheduled sync failed with http response code", e.getResponseCode());
+            } catch (ResponseCodeException e) {
+                log.warn("Scheduled sync failed with http response code", e.getResponseCode());
                 error = e;
             } catch (Exception e) {
-                log.e(e, "Error during scheduled sync");
+                log.errorException(e, "Error during scheduled sync");
                 error = e;
             }
 
             // Failures must be reported as an error result or observers won't get a response at all.
             if (error != null) {
                 final Throwable toSet = error;
-                Platform.getConcurrency().runOnMainThread(new Runnable() {
+                Platform.getHeaderListener().post(new Runnable() {
                     @Override
                     public void run() {
                         // Both the success path and the failure path clear the start date on the
@@ -645,7 +650,7 @@ public class SyncController implements Login.AppLoginHandler {
         @Override
         GsonRequest<SyncModule.SyncResponse> makeRequest() {
             ArtistPushNotifications push = ArtistPushNotifications.getInstance();
-            return ArtistApi.sync().bandSync(mBandId, mDate, push);
+            return ArtistApi.sync().bandSync(mBandId, mDate, push.getPushParams());
         }
     }
 
@@ -660,7 +665,7 @@ public class SyncController implements Login.AppLoginHandler {
         @Override
         GsonRequest<SyncModule.SyncResponse> makeRequest() {
             ArtistPushNotifications push = ArtistPushNotifications.getInstance();
-            return ArtistApi.sync().adminBandSync(mSubdomain, mDate, push);
+            return ArtistApi.sync().adminBandSync(mSubdomain, mDate, push.getPushParams());
         }
 
         @MainThread
@@ -668,7 +673,7 @@ public class SyncController implements Login.AppLoginHandler {
         protected void onPostExecute(SyncModule.SyncResponse response) {
             if (mThrowable == null) {
                 // Clear cached images left over from the previous band.
-                ImageCache.getInstance().clear();
+                ImageCache.getInstance().clearCacheAsync();
 
                 // Flag impersonated bands as such.
                 response.band.setImpersonated(true);

@@ -445,4 +445,16 @@ public class Login {
         void onRevoked(boolean isConfusedClient, String message);
     }
 
+    /**
+     * The app's side of a login: whether it holds the signed-in user's data, the sync that loads
+     * that data after a login, and what a logout or a revoked login clears.
+     */
+    public interface AppLoginHandler {
+        boolean hasLoggedInUserData();
+        void didLogout();
+        void loginWasRevoked(boolean requiresAppUpdate, String errorMessage);
+        void doLoginSync() throws InterruptedException, java.io.IOException,
+                com.mivevex.shared.network.exception.HttpRequestException, LoginException;
+    }
+
 }

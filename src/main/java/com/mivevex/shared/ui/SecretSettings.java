@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.SyncController;
 import com.mivevex.artistapp.data.User;
-import com.mivevex.shared.image.ImageCache;
-import com.mivevex.shared.network.HttpRequest;
+import app.download.HttpRequest;
+import app.image.ImageCache;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.google.j2objc.annotations.ObjectiveCName;
@@ -121,7 +121,7 @@ public class SecretSettings {
                     @Override
                     public void setValue(@Nullable Boolean value) {
                         if ((value != null) && value) {
-                            ImageCache.getInstance().clear();
+                            ImageCache.getInstance().clearCacheAsync();
                         }
                     }
                 },
@@ -132,7 +132,7 @@ public class SecretSettings {
                     @Override
                     public Double getValue() {
                         // Stored in milliseconds and shown in seconds: 1500 ms shows as 1.5.
-                        return 0.001 * HttpRequest.getDebugDelayMilliseconds();
+                        return 0.001 * HttpRequest.getDebugDelay();
                     }
 
                     @Override
@@ -140,7 +140,7 @@ public class SecretSettings {
                         // The cast truncates toward zero, so 0.0015 s becomes 1 ms. Values beyond
                         // the int range clamp to Integer.MAX_VALUE or MIN_VALUE, NaN becomes 0,
                         // and null clears the delay.
-                        HttpRequest.setDebugDelayMilliseconds(value == null ? 0 : (int)(1000 * value));
+                        HttpRequest.setDebugDelay(value == null ? 0 : (int)(1000 * value));
                     }
                 }, new BoolItem("Show Touches", "Show fingertip touches, currently on iOS only."
                                 + " Not available in public release builds.") {
@@ -190,7 +190,7 @@ public class SecretSettings {
                         // second.
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        BCLog.defaultLog.w(e);
+                        BCLog.BANDCAMP_LOG.warnException(e);
                     }
                     // Ends the whole process; an interrupted sleep is only logged and the exit
                     // still happens.
