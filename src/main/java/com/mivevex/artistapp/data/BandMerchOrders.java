@@ -11,7 +11,7 @@ import com.mivevex.shared.network.artistapp.MerchOrdersModule.MerchOrdersRespons
 import com.mivevex.shared.network.artistapp.MerchOrdersModule.OrderCounts;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.DateUtils;
-import com.mivevex.shared.util.ObjectUtils;
+import util.ObjectUtils;
 import com.mivevex.shared.util.WeakObservable;
 import com.google.j2objc.annotations.ObjectiveCName;
 
@@ -76,7 +76,7 @@ public class BandMerchOrders {
     public boolean setArtistFilterBandID(@Nullable Long artistBandID) {
         // An unchanged filter returns false and keeps the caches; callers can use the return value
         // to decide whether to refresh.
-        if (ObjectUtils.equals(artistBandID, mArtistFilterBandID)) {
+        if (ObjectUtils.equalsSafe(artistBandID, mArtistFilterBandID)) {
             return false;
         }
         else {
