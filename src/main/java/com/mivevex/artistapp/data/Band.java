@@ -28,7 +28,7 @@ public class Band {
 
     /** The band's data that the syncs fill in; made on first use, kept while the band stays selected. */
     transient Cache mCache;
-    private transient boolean mImpersonated;
+    private boolean mImpersonated;
 
     /**
      * The band's merch, stats, orders, fans, activity feed and messages, as the syncs filled them
