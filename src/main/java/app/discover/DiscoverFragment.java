@@ -611,4 +611,21 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
     public static void requestMoreResults(DiscoverFragment fragment) {
         fragment.loadMore();
     }
+
+    /**
+     * The key of the spec on show, which DiscoverActivity saves to bring the same page back; null
+     * before any spec loads.
+     */
+    public String getSpecKey() {
+        return adapter == null || adapter.getSpec() == null ? null : adapter.getSpec().toKey();
+    }
+
+    /**
+     * Clicks that DiscoverActivity hands on; the toolbar's scrolls to the top, as its own listener does.
+     */
+    public void onClick(View v) {
+        if (v != null && v.getId() == R.id.toolbar) {
+            scrollToTop();
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.mivevex.android.discover;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -8,24 +8,26 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.mivevex.android.PlayerApplication;
+import api.Controllers;
+import app.discover.DiscoverFragment;
+import app.ui.common.TrackingActivity;
 import com.mivevex.android.R;
 import com.mivevex.android.util.BCLog;
 import com.mivevex.android.util.BCLog2;
-import com.mivevex.android.view.BCActivity;
+import com.mivevex.android.util.ViewUtils;
 
 /**
  * Hosts a DiscoverFragment. It keeps the fragment's spec key across recreation and uses fade
  * transitions only when the launching intent names no tag or geoname.
  */
-public class DiscoverActivity extends BCActivity {
+public class DiscoverActivity extends TrackingActivity {
 
     DiscoverFragment fragment;
     private boolean mUsingFadeAnimations;
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
@@ -65,11 +67,16 @@ public class DiscoverActivity extends BCActivity {
         }
 
         setContentView(R.layout.discover_activity);
+        if (savedInstanceState == null) {
+            DiscoverFragment discover = new DiscoverFragment();
+            discover.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(R.id.discover_fragment, discover).commit();
+        }
 
-        PlayerApplication app = (PlayerApplication) getApplication();
-        View actionBar = app.views().setupActionBar(this, R.layout.action_bar_dropdown,
+        ViewUtils app = Controllers.getSettingsManager();
+        View actionBar = app.setupActionBarRes(this, R.layout.action_bar_dropdown,
                 R.string.action_bar_discover);
-        app.views().setVisibility(actionBar, R.id.action_bar_expander, View.GONE);
+        app.setVisibility(actionBar, R.id.action_bar_expander, View.GONE);
         actionBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +140,7 @@ public class DiscoverActivity extends BCActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Applied on every resume, so the soft keyboard stays hidden even when returning from
         // another screen that showed it.
