@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.shared.util.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +81,15 @@ public class NewCardCheckoutTest extends StandInTest {
                 shadowForm.getResultCode(), shadowForm.getResultIntent());
     }
 
+    /** The card's row shows, and the order's regroup for it has answered (a late answer would swap the
+     * confirm-order step back over the receipt); then the buyer pays. */
+    static void awaitCard(View screen, String row) {
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(row));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long regroup = pool.getTaskCount();
+        StartRunner.idleUntil(() -> pool.getCompletedTaskCount() >= regroup);
+    }
+
     /** A GET, or a form POST of the fields; the page's text. */
     static String post(String url, Map<String, String> fields) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -112,7 +123,7 @@ public class NewCardCheckoutTest extends StandInTest {
         PurchaseFlowActivity flow = openConfirmOrder(server);
         View screen = flow.getWindow().getDecorView();
         enterCard(flow, "4000 0000 0000 0002");
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Card ending in 0002"));
+        awaitCard(screen, "Card ending in 0002");
         CollectionSyncTest.click(screen, "Pay with card");
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && StartRunner.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
@@ -120,7 +131,7 @@ public class NewCardCheckoutTest extends StandInTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         enterCard(flow, "4111 1111 1111 1111");
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Card ending in 1111"));
+        awaitCard(screen, "Card ending in 1111");
         CollectionSyncTest.click(screen, "Pay with card");
         StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment && flow.loadingDialog == null);
         assertTrue(StartRunner.shownTexts(screen).containsAll(Arrays.asList("Thank you", "Low Tide Radio")));
