@@ -76,8 +76,8 @@ public class DiscoverActivity extends TrackingActivity {
         ViewUtils app = Controllers.getSettingsManager();
         View actionBar = app.setupActionBarRes(this, R.layout.action_bar_dropdown,
                 R.string.action_bar_discover);
-        if (actionBar != null) app.setVisibility(actionBar, R.id.action_bar_expander, View.GONE);
-        if (actionBar != null) actionBar.setOnClickListener(new View.OnClickListener() {
+        app.setVisibility(actionBar, R.id.action_bar_expander, View.GONE);
+        actionBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (fragment != null) {
