@@ -275,11 +275,11 @@ public class ImageSpec {
     }
 
     /**
-     * A square; with no radius and no visible border it is the plain SquareFormat.
+     * A square; with no radius and a fully transparent border it is the plain SquareFormat.
      */
     public static ImageSpec roundedSquare(ImageId imageId, int size, float cornerRadius, int borderARGB, float borderWidth) {
         SquareFormat square = new SquareFormat(size);
-        if (cornerRadius == 0 && (borderWidth == 0 || (borderARGB >>> 24) == 0)) {
+        if (cornerRadius == 0 && (borderARGB >>> 24) == 0) {
             return new ImageSpec(imageId, square);
         }
         return new ImageSpec(imageId, new ResizedFormat("roundedsquare", square.getFormatCode(), square.getHiResSizes(),
