@@ -1,8 +1,12 @@
 package app.playlist;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.reflect.TypeToken;
+import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
@@ -12,6 +16,8 @@ import com.mivevex.shared.util.BCGson;
 import com.mivevex.tellato.collection.data.CollectionItem;
 import com.mivevex.tellato.collection.data.CollectionTrack;
 import com.mivevex.tellato.model.ModelController;
+import com.mivevex.tellato.player.PlaybackTest;
+import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.playlist.data.FanPlaylistData;
 import com.mivevex.tellato.playlist.data.Playlist;
 
@@ -27,15 +33,17 @@ import java.util.List;
 import app.collection.state.CollectionSyncStore;
 import app.collection.state.SyncType;
 import app.playlist2.PlaylistEditFragmentTest;
+import app.playlist2.PlaylistMoreDialog;
+import app.ui.viewholder.TrackRowViewHolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playlists signed in: tracks added show on the open page; a private or deleted playlist leaves the fan's profile. */
+/** Playlists signed in: tracks added show on the open page, its rows play and open the track menu; a private or deleted playlist leaves the fan's profile. */
 @RunWith(RobolectricTestRunner.class)
-// A tall screen: the list shows every row at once.
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class PlaylistControllerTest extends StandInTest {
 
     @Test
@@ -58,13 +66,32 @@ public class PlaylistControllerTest extends StandInTest {
 
         TellaTo.getInstance().openOwnedPlaylistById(localId[0]);
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Quay Song"));
+        // The user scrolls down past the header to the track.
+        RecyclerView list = root.findViewById(R.id.tracks);
+        StartRunner.idleUntil(() -> {
+            list.scrollToPosition(1);
+            return StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Quay Song");
+        });
+
+        // The row's more button opens the track's menu; a tap on the row plays the playlist from its track.
+        TrackRowViewHolder row = (TrackRowViewHolder) list.findViewHolderForAdapterPosition(1);
+        assertTrue(row.moreButton.isShown() && row.moreButton.getHeight() > 0 && row.trackRow.getHeight() > 0);
+        row.moreButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(root.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PlaylistMoreDialog));
+        PlaybackTest.connectPlayerService();
+        row.trackRow.performClick();
+        StartRunner.idleUntil(() -> PlayerController.getInstance().getCurrentTrack() != null);
+        assertEquals(301L, PlayerController.getInstance().getCurrentTrack().getTrackID());
 
         // "Add new tracks only" with the whole album: the open page lists the track that is new.
         Playlist saved = ModelController.getInstance().getPlaylist(localId[0], true);
         saved.addMissingTracks(album);
         PlaylistController.getInstance().savePlaylist(saved, null);
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Salt and Neon"));
+        StartRunner.idleUntil(() -> {
+            list.scrollToPosition(2);
+            return StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Salt and Neon");
+        });
         assertEquals(List.of(301L, 302L), server.getData().playlists.get(serverId).trackIds);
 
         List<String> listed = new ArrayList<>();

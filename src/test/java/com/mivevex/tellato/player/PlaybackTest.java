@@ -62,7 +62,7 @@ public class PlaybackTest {
     }
 
     /** The device binds the player service the app starts; here the host hands its binder over. */
-    static void connectPlayerService() {
+    public static void connectPlayerService() {
         Application app = RuntimeEnvironment.getApplication();
         PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
