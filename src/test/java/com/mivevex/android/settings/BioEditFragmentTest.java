@@ -1,9 +1,12 @@
 package com.mivevex.android.settings;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,15 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: edit the own profile from the settings: a place picked in the location search is saved with it. */
+/** Job 19: edit the own profile from the settings: a website typed in its row and a place picked in the location search are saved with it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class BioEditFragmentTest extends StandInTest {
 
     @Test
@@ -34,11 +41,27 @@ public class BioEditFragmentTest extends StandInTest {
         SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);
-        settings.editProfileClickListener.onPreferenceClick(settings.findPreference("editProfile"));
+        // The settings list's "Edit profile" row opens the editor.
+        ListView rows = settingsActivity.findViewById(android.R.id.list);
+        int row = 0;
+        while (rows.getItemAtPosition(row) != settings.findPreference("editProfile")) {
+            row++;
+        }
+        rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
         Intent editIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BioEditActivity edit = Robolectric.buildActivity(BioEditActivity.class, editIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(lena.name, ((TextView) edit.findViewById(R.id.fan_bio_name)).getText().toString());
+
+        // The website row opens a text dialog; what is typed there shows in the row.
+        View websiteRow = edit.findViewById(R.id.fan_website_container);
+        assertTrue(websiteRow.isShown() && websiteRow.getHeight() >= 48 && edit.findViewById(R.id.fan_location_container).getHeight() >= 48);
+        websiteRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("lenawren.example.com");
+        dialog.findViewById(R.id.positive_button).performClick();
+        assertEquals("lenawren.example.com", ((TextView) edit.findViewById(R.id.fan_bio_website)).getText().toString());
 
         // The location row opens the search; typing finds the place, and tapping it picks it.
         edit.findViewById(R.id.fan_location_container).performClick();
@@ -55,5 +78,6 @@ public class BioEditFragmentTest extends StandInTest {
 
         edit.findViewById(R.id.save_button).performClick();
         StartRunner.idleUntil(() -> "Porto, Portugal".equals(server.getData().settingsOf(lena.userId).location));
+        assertEquals("lenawren.example.com", server.getData().settingsOf(lena.userId).website);
     }
 }

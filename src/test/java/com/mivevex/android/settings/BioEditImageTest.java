@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -30,10 +31,12 @@ import app.user.FanSession;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the edit-profile screen's photo goes through the gallery and the cropper, is uploaded, and is kept with the profile. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class BioEditImageTest extends StandInTest {
 
     @Test
@@ -69,6 +72,7 @@ public class BioEditImageTest extends StandInTest {
 
         // The photo's edit button opens the gallery; the picked image goes to the cropper, whose
         // square crop is uploaded and made the profile image.
+        assertTrue(edit.findViewById(R.id.fan_bio_img_edit).isShown() && edit.findViewById(R.id.fan_bio_img_edit).getHeight() >= 48);
         edit.findViewById(R.id.fan_bio_img_edit).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
