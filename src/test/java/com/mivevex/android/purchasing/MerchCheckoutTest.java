@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -30,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Merch checkout: the cassette, shipped to the saved address, its total with the shipping, the receipt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp-port")
+// Text measured as on a device: the whole order, its address and Pay fit on the screen.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class MerchCheckoutTest extends StandInTest {
 
     @Test

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Purchase with a new card: the card form, the processor's token, the order; its declining test card declines. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class NewCardCheckoutTest extends StandInTest {
 
     /**

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
@@ -20,20 +21,25 @@ import java.util.regex.Pattern;
 
 import app.collection.CollectionSyncTest;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Purchase with PayPal: PayPal's page, its Pay, back to the app's receipt. */
+/** Purchase with PayPal: chosen on the change-payment sheet, PayPal's page, its Pay, back to the app's receipt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class PaypalCheckoutTest extends StandInTest {
 
     @Test
     public void paypalPaysTheCart() throws IOException {
         PurchaseFlowActivity flow = NewCardCheckoutTest.openConfirmOrder(server);
         View screen = flow.getWindow().getDecorView();
+        // The change-payment sheet shows over the order only once the card row is tapped.
+        View sheet = flow.findViewById(R.id.background);
+        assertFalse(sheet.isShown());
         CollectionSyncTest.click(screen, "Card ending in");
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sheet.isShown() && flow.findViewById(R.id.paypal_block).getHeight() >= 48);
         CollectionSyncTest.click(screen, "PayPal");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with PayPal"));
         CollectionSyncTest.click(screen, "Pay with PayPal");
