@@ -25,12 +25,13 @@ import java.util.List;
 import app.collection.CollectionSyncTest;
 import standin.api.StandInServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Purchase: from an album page's buy button, a price, the saved card, to the receipt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class CheckoutTest extends StandInTest {
 
     /** Signs in, opens Low Tide Radio and taps its buy button: the purchase flow's price screen. */
@@ -51,6 +52,8 @@ public class CheckoutTest extends StandInTest {
     public void savedCardPurchaseReachesTheReceipt() {
         PurchaseFlowActivity flow = openBuyScreen(server);
         View screen = flow.getWindow().getDecorView();
+        // Signed in, with no label to follow, the buy screen asks nothing about news.
+        assertFalse(flow.findViewById(R.id.notify_me).isShown());
 
         // Under the album's minimum the button gives way to the rule; over it, on to the order.
         EditText price = flow.findViewById(R.id.price_edit);

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Free download: from an album page, a name-your-price track's buy screen at 0, its pane's link, the download. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class FreeDownloadTest extends StandInTest {
 
     @Test
