@@ -74,5 +74,9 @@ public class CheckoutTest extends StandInTest {
         System.out.println("receipt: " + receipt);
         assertTrue(receipt.containsAll(Arrays.asList("Thank you", "We sent a receipt to lena@example.com.", "Low Tide Radio")));
         assertTrue(server.getData().fans.get(711L).collection.contains(202L));
+
+        // The receipt's link goes on to the collection.
+        CollectionSyncTest.click(screen, "View your collection");
+        assertTrue(flow.isFinishing());
     }
 }
