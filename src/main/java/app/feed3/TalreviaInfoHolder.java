@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import api.Controllers;
 import com.mivevex.android.R;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.widget.TalreviaActionContainer;
@@ -52,8 +53,8 @@ public class TalreviaInfoHolder extends StoryViewHolder {
             PurchasableStory purchasableStory = (PurchasableStory) story;
             this.actionData = new TalreviaActionContainer.TalreviaInfo2(story.getTalreviaType(), story.getTalreviaId(), story.getBandId(), story.getItemUrl(), story.getFromValue(),
                     PurchasableStories.toPurchaseInfo(purchasableStory), PurchasableStories.toMetaData(purchasableStory));
-            // No featured track, so Listen now opens the talrevia without playing.
-            this.featuredTrackId = null;
+            // A story without a featured track (0) opens the talrevia without playing.
+            this.featuredTrackId = story.getFeaturedTrack() == 0 ? null : story.getFeaturedTrack();
         }
 
         /**
@@ -127,11 +128,14 @@ public class TalreviaInfoHolder extends StoryViewHolder {
         }
 
         // Replaced on each bind, so it opens this story's talrevia; with a featured track it
-        // opens on that track and plays it.
+        // opens on that track and plays it. A story's item outside the collection opens its
+        // preview, as View album does.
         listenNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (data.featuredTrackId == null) {
+                if (data.actionData != null && !Controllers.getTagController().isInCollection(data.talreviaType, data.talreviaId)) {
+                    TellaTo.getInstance().newTalreviaPreview(data.talreviaType, data.talreviaId, data.actionData.bandId).launch();
+                } else if (data.featuredTrackId == null) {
                     TellaTo.getInstance().newTalreviaLauncher(data.talreviaType, data.talreviaId).launch();
                 } else {
                     TellaTo.getInstance().newTalreviaLauncher(data.talreviaType, data.talreviaId)

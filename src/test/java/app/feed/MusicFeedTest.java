@@ -1,8 +1,10 @@
 package app.feed;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +16,7 @@ import com.mivevex.android.StartRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -22,12 +25,14 @@ import java.util.stream.Collectors;
 import api.Controllers;
 
 import app.collection.CollectionSyncTest;
+import app.data.ContentTypeRegistry;
 import standin.api.StandInData;
 
 import com.mivevex.tellato.home.data.DeprecatedSuggestedFan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Signed in, the feed's Music feed tab shows the purchases of the fans followed, and a row for the fan suggested
@@ -56,6 +61,19 @@ public class MusicFeedTest extends StandInTest {
             assertTrue(title + " in " + StartRunner.shownTexts(screen), shownAfter(screen, followed.name, title));
         }
 
+        // Listen now: an album she owns opens on its featured track and plays it; another opens its preview.
+        for (long albumId : followed.collection) {
+            listenNowButton(screen, data.albums.get(albumId).title).performClick();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (data.fans.get(account.fanId).collection.contains(albumId)) {
+                long featured = data.tracks.values().stream().filter(t -> t.albumId == albumId).findFirst().get().id;
+                assertEquals(featured, intent.getLongExtra("initialTrackID", 0));
+                assertTrue(intent.getBooleanExtra("play", false));
+            } else {
+                assertEquals("talrevia_preview", intent.getStringExtra(ContentTypeRegistry.dataTypeKey));
+            }
+        }
+
         // The suggestions of the signed-in fan (the stand-in's: the fans she doesn't follow) take the place of the
         // logged-out ones, and the suggested fan gets a row, after the stories: the user scrolls down. A row marks its fan viewed as it is bound, on the
         // Music feed's page while another tab shows too, and each rebuild of the feed leaves viewed fans out:
@@ -80,6 +98,22 @@ public class MusicFeedTest extends StandInTest {
             }
         }
         return true;
+    }
+
+    /** The Listen now button of the row that shows the title. */
+    private static View listenNowButton(View view, String title) {
+        if (view.getId() == R.id.listen_now_button && view.isShown()
+                && title.equals(((TextView) ((View) view.getParent()).findViewById(R.id.title)).getText().toString())) {
+            return view;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View button = listenNowButton(((ViewGroup) view).getChildAt(i), title);
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<Long> suggestedIds() {
