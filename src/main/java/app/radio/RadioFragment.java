@@ -297,6 +297,7 @@ public class RadioFragment extends CastMenuFragment
                         Toast.makeText(getActivity(), R.string.radio_load_error, Toast.LENGTH_LONG)
                              .show();
                     }
+                    loading = false;
                     return;
                 }
                 if (episodes != null && episodes.getEpisodes() != null) {
@@ -304,6 +305,7 @@ public class RadioFragment extends CastMenuFragment
                         // An empty page sets empty, which stops loadMoreListener from requesting
                         // further pages.
                         empty = true;
+                        loading = false;
                         return;
                     }
                     List<RadioEpisode> result = episodes.getEpisodes();

@@ -42,5 +42,12 @@ public class RadioFragmentTest extends StandInTest {
                 .filter(f -> f instanceof RadioFragment).findFirst().get();
         StartRunner.idleUntil(() -> !radio.refreshing && (radio.empty || !radio.loading));
         assertEquals(server.getData().episodes.size(), radio.episodeAdapter.getEpisodeCount());
+
+        // Nor is the next visit's, after the last page came back empty.
+        root.findViewById(R.id.switcher_feed).performClick();
+        StartRunner.idleUntil(() -> !radio.isResumed());
+        root.findViewById(R.id.switcher_radio).performClick();
+        StartRunner.idleUntil(() -> radio.isResumed() && !radio.refreshing);
+        assertEquals(server.getData().episodes.size(), radio.episodeAdapter.getEpisodeCount());
     }
 }
