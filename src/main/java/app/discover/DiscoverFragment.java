@@ -304,8 +304,8 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         // Slide them in.
         formatIcon.setTranslationX(Controllers.getSettingsManager().dpToPx(50));
         locationIcon.setTranslationX(Controllers.getSettingsManager().dpToPx(50));
-        formatIcon.setAlpha(0);
-        locationIcon.setAlpha(0);
+        formatIcon.setAlpha(0f);
+        locationIcon.setAlpha(0f);
         // Both icons start 50dp to the right and transparent. After 800 ms the format icon slides
         // in over 250 ms. The location icon starts only when that ends, so both are in place at
         // 1300 ms.

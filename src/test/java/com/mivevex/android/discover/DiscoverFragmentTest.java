@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,10 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
+
+import app.discover.DiscoverFragment;
 
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: a genre picked on the browse tab shows the web API's albums of that genre. */
@@ -39,6 +44,14 @@ public class DiscoverFragmentTest extends StandInTest {
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Low Tide Radio"));
         List<String> texts = StartRunner.shownTexts(screen);
         assertFalse(texts.toString(), texts.contains("Harbour Lights"));
+
+        // The toolbar's format and location icons slide in and show.
+        DiscoverFragment discover = (DiscoverFragment) root.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DiscoverFragment).findFirst().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (ImageView icon : new ImageView[] {discover.formatIcon, discover.locationIcon}) {
+            assertTrue(icon.isShown() && icon.getAlpha() == 1f && icon.getImageAlpha() == 255);
+        }
     }
 
     /** Taps the genre's row on the browse tab, which opens its page. */
