@@ -85,6 +85,8 @@ public class StandInData {
         public long imageId;
         /** The days it takes to ship once bought (the page's "Ships within" line). */
         public int fulfillmentDays;
+        /** The album it is a package of (0: none); its tracks carry its id as merch_ids. */
+        public long albumId;
     }
 
     public final Map<Long, Band> bands = new LinkedHashMap<>();
@@ -188,7 +190,7 @@ public class StandInData {
                 "Cover by <b>Ben</b>", 1767312000L, 600, new long[] {302, 304}, new float[] {0, 240});
         d.story(601, "nn", 1767830400L, 102, 202, "Tape hiss and tidal drones from Leeds.");
         d.story(602, "nn", 1767225600L, 101, 201, "Bright harbour pop from Lisbon.");
-        d.merch(701, 101, "Harbour Lights cassette", "Cassette", 8, 9701);
+        d.merch(701, 101, "Harbour Lights cassette", "Cassette", 8, 9701).albumId = 201;
         Account account = new Account();
         account.userId = 9711;
         account.fanId = 711;
@@ -479,9 +481,20 @@ public class StandInData {
             Band b = bands.get(a.bandId);
             list.add(obj("track_id", t.id, "title", t.title, "album_id", a.id, "album_title", a.title,
                     "artist", b.name, "band_id", b.id, "location_text", b.location,
-                    "track_art_id", a.artId, "timecode", e.timecodes.get(i)));
+                    "track_art_id", a.artId, "timecode", e.timecodes.get(i), "merch_ids", merchIds(a)));
         }
         return list;
+    }
+
+    /** The ids of the merch packages of an album. */
+    public List<Long> merchIds(Album a) {
+        List<Long> ids = new ArrayList<>();
+        for (Merch m : merch.values()) {
+            if (m.albumId == a.id) {
+                ids.add(m.id);
+            }
+        }
+        return ids;
     }
 
     /** Stories per page of the feed. */
