@@ -1,8 +1,8 @@
 // Stand-in web API, media: the audio of each track and radio episode (/stream/t<track id>,
 // /stream/<episode id>) as a short WAV tone made for it, a plain grey placeholder JPEG for every
-// image (/img/*), and the upload URL of serverinfo (/upload), which keeps each upload in
-// StandInData.uploads and answers with its id, as com.mivevex.shared.network.data.UploadModule
-// parses it.
+// image (/img/<id>_<format>[.jpg], of the width and height of the app's image format of that id),
+// and the upload URL of serverinfo (/upload), which keeps each upload in StandInData.uploads and
+// answers with its id, as com.mivevex.shared.network.data.UploadModule parses it.
 package standin.api;
 
 import java.awt.Color;
@@ -21,6 +21,18 @@ import static standin.api.StandInServer.obj;
 public class StandInMedia {
 
     private static final int RATE = 8000;
+
+    /** The app's image formats (imager.model.ImageFormat): the id an image name ends with, to width and height. */
+    private static final Map<Integer, int[]> FORMATS = Map.ofEntries(
+            Map.entry(1, new int[] {2000, 2000}), Map.entry(10, new int[] {1200, 1200}),
+            Map.entry(16, new int[] {700, 700}), Map.entry(2, new int[] {350, 350}),
+            Map.entry(9, new int[] {210, 210}), Map.entry(3, new int[] {100, 100}),
+            Map.entry(20, new int[] {1024, 1024}), Map.entry(25, new int[] {700, 700}),
+            Map.entry(23, new int[] {300, 300}), Map.entry(21, new int[] {180, 180}),
+            Map.entry(36, new int[] {400, 300}), Map.entry(38, new int[] {144, 108}),
+            Map.entry(200, new int[] {1125, 420}), Map.entry(204, new int[] {960, 360}),
+            Map.entry(205, new int[] {640, 240}), Map.entry(206, new int[] {480, 180}),
+            Map.entry(207, new int[] {320, 120}));
 
     /** A binary answer: its content type and bytes. */
     public static class Bytes {
@@ -46,7 +58,8 @@ public class StandInMedia {
             return null;
         }
         if (path.startsWith("/img/")) {
-            return new Bytes("image/jpeg", placeholder());
+            int[] size = FORMATS.get((int) id(path.replaceFirst("\\.jpg$", ""), path.lastIndexOf('_') + 1));
+            return size == null ? null : new Bytes("image/jpeg", placeholder(size[0], size[1]));
         }
         if (path.equals("/upload") && p.containsKey("upload")) {
             d.uploads.add(p.get("upload"));
@@ -78,11 +91,11 @@ public class StandInMedia {
         return b.array();
     }
 
-    private static byte[] placeholder() {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+    private static byte[] placeholder(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(Color.GRAY);
-        g.fillRect(0, 0, 64, 64);
+        g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
