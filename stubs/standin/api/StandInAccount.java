@@ -1,8 +1,8 @@
 // Stand-in web API, sign-in: the fan accounts of StandInData and their OAuth sessions.
 // /api/mobile/26/check_login lists the accounts of an email or username (the password is checked
 // by the token grant); /oauth_login (password grant), /oauth_token (refresh grant) and
-// /oauth_revoke issue and drop tokens; /api/mobile/26/bootstrap_data_for_fan answers the server
-// info with the fan of the live session (one device). Shapes as the app parses them
+// /oauth_revoke issue and drop tokens; /api/mobile/26/bootstrap_data_for_fan (and 21, which sign-up
+// asks) answers the server info with the fan of the live session (one device). Shapes as the app parses them
 // (CheckLoginResponse, LoginResponse, sync.data.BootstrapResponse with user.data.FanInfo); a
 // wrong name or password answers the error codes Login maps (nameNoMatch, passwordNoMatch).
 package standin.api;
@@ -54,7 +54,7 @@ public class StandInAccount {
         return obj("ok", true);
     }
 
-    /** /api/mobile/26/bootstrap_data_for_fan: the server info and the fan of the live session. */
+    /** /api/mobile/26/ and 21/bootstrap_data_for_fan: the server info and the fan of the live session. */
     public static Map<String, Object> bootstrapForFan(StandInData d, String baseUrl) {
         StandInData.Account a = d.signedIn();
         if (a == null) {

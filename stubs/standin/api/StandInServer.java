@@ -127,6 +127,7 @@ public class StandInServer {
                 return StandInAccount.oauthToken(data, p.get("refresh_token"));
             case "/oauth_revoke":
                 return StandInAccount.oauthRevoke(data, p.get("refresh_token"));
+            case "/api/mobile/21/bootstrap_data_for_fan":
             case "/api/mobile/26/bootstrap_data_for_fan":
                 if (p.get("firebase_token") != null && data.signedIn() != null) {
                     data.pushTokens.put(data.signedIn().fanId, p.get("firebase_token"));
