@@ -426,7 +426,7 @@ public class StandInData {
         List<Object> bannerList = new ArrayList<>();
         Account fan = signedIn();
         for (Banner b : banners) {
-            if (fan != null && bannerDismissals.getOrDefault(fan.userId, List.of()).contains(b.name)) {
+            if (fan != null && bannerDismissals.getOrDefault(fan.userId, java.util.Collections.emptyList()).contains(b.name)) {
                 continue;
             }
             bannerList.add(obj("name", b.name, "text", b.text, "target_url", b.targetUrl, "dismissible", b.dismissible));
