@@ -1,16 +1,23 @@
 package app.radio;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.text.Html;
 
 import com.mivevex.android.R;
+import com.mivevex.android.player.PlayerService;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.root.RootActivity;
+import com.mivevex.tellato.player.PlayerController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.radio2.RadioController;
@@ -18,8 +25,9 @@ import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the radio tab shows the newest episode of the web API. */
+/** Job 20: the radio tab shows the newest episode of the web API, and Play plays it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class RadioFragmentTest extends StandInTest {
@@ -49,5 +57,15 @@ public class RadioFragmentTest extends StandInTest {
         root.findViewById(R.id.switcher_radio).performClick();
         StartRunner.idleUntil(() -> radio.isResumed() && !radio.refreshing);
         assertEquals(server.getData().episodes.size(), radio.episodeAdapter.getEpisodeCount());
+
+        // Play starts the episode, and its tracks show with their controls. (The device binds the
+        // player service that the app starts; here the host hands its binder over.)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                Robolectric.buildService(PlayerService.class).create().get().onBind(new Intent(app, PlayerService.class)));
+        root.findViewById(R.id.player_play_pause).performClick();
+        StartRunner.idleUntil(() -> PlayerController.getInstance().isPlaying());
+        String firstTrack = server.getData().tracks.get(newest.trackIds.get(0)).title;
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(firstTrack)));
     }
 }
