@@ -3,9 +3,14 @@ package com.mivevex.android.nowplaying;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -47,8 +53,16 @@ public class NowPlayingTest extends StandInTest {
         CollectionSyncTest.click(decor, "Harbour Lights");
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Salt and Neon"));
-        CollectionSyncTest.click(decor, "Salt and Neon");
+        // The art's play button plays the album and flies its art to the "Playing" button.
+        View artOverlay = root.findViewById(R.id.talrevia_art_overlay);
+        long t = SystemClock.uptimeMillis();
+        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(root.findViewById(R.id.add_to_now_playing_animation_origin).isShown());
         stepUntil(() -> PlayerController.getInstance().getCurrentTrack() != null);
+        CollectionSyncTest.click(decor, "Salt and Neon");
+        // The album is playing: the dialog asks before its queue is cleared.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         root.findViewById(R.id.switcher_now_playing).performClick();
         stepUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("2. Salt and Neon", "by The Paper Lanterns")));
 
