@@ -387,8 +387,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
                 .setMediaId(itemId)
                 .setExtras(extras)
                 .build();
-        return new MediaBrowserCompat.MediaItem(description,
-                MediaBrowserCompat.MediaItem.FLAG_BROWSABLE | MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+        return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     public static final class MediaIds {

@@ -35,10 +35,12 @@ import standin.api.StandInData;
 import standin.api.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Android Auto: the car browses the signed-in fan's collection and playlists by the ids the service builds, and plays a track by its id. */
+/** Android Auto: the car browses the signed-in fan's collection and playlists by the ids the service builds, and plays a track and a radio episode by their ids. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserServiceTest extends StandInTest {
 
@@ -95,6 +97,12 @@ public class MediaBrowserServiceTest extends StandInTest {
         List<String> tracks = ids(load(service, "talrevia_a201"));
         assertEquals(List.of("talrevia_a201_301", "talrevia_a201_302"), tracks);
 
+        // A radio episode plays when the car taps it: it has nothing to open.
+        StartRunner.idleUntil(() -> !service.items.isEmpty());
+        MediaBrowserCompat.MediaItem episode = load(service, "com.mivevex.android.TabRadio").get(0);
+        assertFalse(episode.isBrowsable());
+        assertTrue(episode.isPlayable());
+
         // A playlist of the album, played from its second track as the car asks by id.
         Playlist playlist = Playlist.empty();
         playlist.setTitle("Harbour mix");
@@ -122,5 +130,7 @@ public class MediaBrowserServiceTest extends StandInTest {
         new MediaSessionCallback().onPlayFromMediaId(parent + "_" + itemIds.get(1), extras);
         StartRunner.idleUntil(() -> PlayerController.getInstance().getCurrentTrack() != null);
         assertEquals(302L, PlayerController.getInstance().getCurrentTrack().getTrackID());
+        new MediaSessionCallback().onPlayFromMediaId(episode.getMediaId(), episode.getDescription().getExtras());
+        StartRunner.idleUntil(() -> PlayerController.getInstance().isRadio());
     }
 }
