@@ -369,7 +369,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
 
   /**
    * Radio streams hide shuffle, loop, the seek bar and the timestamps, and show the radio label in
-   * their place.
+   * their place. Otherwise setPodcastControls has shown shuffle and loop, or hidden them.
    */
   private void setRadioControls(boolean isRadioStream) {
     if (isRadioStream) {
@@ -384,10 +384,8 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       seekBar.setVisibility(View.GONE);
       timestampContainer.setVisibility(View.GONE);
     } else {
-      shuffleButton.setVisibility(View.VISIBLE);
       shuffleButton.setClickable(true);
 
-      loopButton.setVisibility(View.VISIBLE);
       loopButton.setClickable(true);
 
       radioText.setVisibility(View.GONE);

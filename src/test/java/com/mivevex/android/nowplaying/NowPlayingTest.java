@@ -65,6 +65,10 @@ public class NowPlayingTest extends StandInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         root.findViewById(R.id.switcher_now_playing).performClick();
         stepUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("2. Salt and Neon", "by The Paper Lanterns")));
+        // An owned track gets the seek buttons in place of shuffle and loop, never both sets.
+        NowPlayingPlayerView player = root.findViewById(R.id.now_playing_container).findViewById(R.id.player_view);
+        assertTrue(player.seekForwardButton.isShown());
+        assertFalse(player.shuffleButton.isShown() || player.loopButton.isShown());
 
         ((TabLayout) root.findViewById(R.id.now_playing_tabs)).getTabAt(1).view.performClick();
         View queue = root.findViewById(R.id.queue_recycler_view);
