@@ -54,7 +54,8 @@ public class StandInPages {
         case "/api/mobile/26/fan_followed_by_by_fan":
             return fanFollowedBy(d, StandInServer.longParam(p, "fan_id", 0));
         case "/api/mobile/24/band_details_by_fan":
-            return bandDetailsByFan(d, StandInServer.longParam(p, "band_id", 0));
+        case "/api/mobile/26/band_details_by_fan":
+            return bandDetailsByFan(d, StandInServer.longParam(p, "band_id", 0), path.startsWith("/api/mobile/26/"));
         default:
             return null;
         }
@@ -150,10 +151,10 @@ public class StandInPages {
         return obj("ok", true);
     }
 
-    /** band_details_by_fan: band_details with whether the signed-in fan follows the band. */
-    static Map<String, Object> bandDetailsByFan(StandInData d, long bandId) {
+    /** band_details_by_fan: band_details (24, BandFull; 26, BandInfo) with whether the signed-in fan follows the band. */
+    static Map<String, Object> bandDetailsByFan(StandInData d, long bandId, boolean bandInfo) {
         StandInData.Account fan = d.signedIn();
-        Map<String, Object> band = StandInAlbum.bandDetails(d, bandId);
+        Map<String, Object> band = bandInfo ? StandInAlbum.bandInfo(d, bandId) : StandInAlbum.bandDetails(d, bandId);
         if (fan == null || band.containsKey("error")) {
             return fan == null ? StandInServer.error("not signed in") : band;
         }
