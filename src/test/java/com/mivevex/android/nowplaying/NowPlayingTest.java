@@ -2,9 +2,15 @@ package com.mivevex.android.nowplaying;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaSession;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -37,10 +47,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Now playing and the queue: an album of the collection plays, the "Playing" button opens its panel. */
+/** Now playing and the queue: an album of the collection plays, the "Playing" button opens its panel, the notification shows the track. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-port")
+@Config(qualifiers = "w411dp-h891dp-port", shadows = {NowPlayingTest.DeviceSession.class, NowPlayingTest.DeviceController.class})
 public class NowPlayingTest extends StandInTest {
+
+    /** The device's media sessions: a session's controller reads the metadata the session was given, as on a device. */
+    @Implements(MediaSession.class)
+    public static class DeviceSession extends ShadowMediaSession {
+        static MediaMetadata metadata;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            DeviceSession.metadata = metadata;
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class DeviceController extends ShadowMediaController {
+        @Implementation
+        protected MediaMetadata getMetadata() {
+            return DeviceSession.metadata;
+        }
+    }
 
     @Test
     public void playingButtonShowsTheTrackAndTheQueueListsTheAlbum() {
@@ -69,6 +98,10 @@ public class NowPlayingTest extends StandInTest {
         NowPlayingPlayerView player = root.findViewById(R.id.now_playing_container).findViewById(R.id.player_view);
         assertTrue(player.seekForwardButton.isShown());
         assertFalse(player.shuffleButton.isShown() || player.loopButton.isShown());
+        // The media session's metadata, with the album's art, and its notification.
+        NotificationManager notifications = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
+        stepUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                "Salt and Neon".equals(n.extras.getString(Notification.EXTRA_TITLE)) && n.getLargeIcon() != null));
 
         ((TabLayout) root.findViewById(R.id.now_playing_tabs)).getTabAt(1).view.performClick();
         View queue = root.findViewById(R.id.queue_recycler_view);
