@@ -140,7 +140,6 @@ public class SubscriptionCancelDialog extends FullscreenDialog
                         doneButton.setVisibility(View.VISIBLE);
                         titleView.setText(getContext().getString(R.string.subscription_cancel_canceled));
 
-                        Controllers.getThemeController().cancelSubscription(subscription);
                         showCanceledState();
                     }
                 })

@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import api.Controllers;
 import app.auth.LoginController;
 import standin.api.StandInData;
@@ -50,9 +53,21 @@ public class SubscriptionsPreferenceTest extends StandInTest {
         assertEquals("Okra Static", ((TextView) row.findViewById(R.id.settings_subscription_band_name)).getText().toString());
 
         row.findViewById(R.id.settings_subscription_cancel).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_confirm).performClick();
-        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_done).isShown());
+        // The requests that the stand-in answers, as it prints them.
+        PrintStream out = System.out;
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(requests, true));
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_confirm).performClick();
+            StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_done).isShown());
+            long doneAt = System.currentTimeMillis();
+            StartRunner.idleUntil(() -> System.currentTimeMillis() - doneAt > 1000);
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(server.getData().subscriptions.get(0).renewalDate, (long) server.getData().subscriptions.get(0).cancellationDate);
+        // One cancel request, not another once the first has answered.
+        assertEquals(1, requests.toString().split("POST /api/artistsub/3/cancel_subscription", -1).length - 1);
 
         // The row now tells when the subscription ends, in place of its cancel button.
         assertTrue(firstRow(preference).findViewById(R.id.settings_subscription_canceled).isShown());
