@@ -190,7 +190,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	}
 
 	/**
-	 * Runs at most once per fragment instance; the flag is never reset.
+	 * Runs once per fragment instance, and once more after each sign-in (the login observer resets the flag).
 	 */
 	public final void initTabs(){
 		if(tabsInitialized){ return;}// Already done
@@ -782,7 +782,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
         if(arg instanceof LabelHolder||arg instanceof FlagHolder){
             Platform.getHeaderListener().post(()->{
                 loggedIn=Login.getInstance().isLoggedIn();
-                selectDefaultTab();
+                updateHeader(null);
+                refreshTabTitles();
+                // Signed in, the tabs are set up again once the collection sync answers.
+                if(loggedIn){tabsInitialized=false;}
+                else{selectDefaultTab();}
             });
         }
 

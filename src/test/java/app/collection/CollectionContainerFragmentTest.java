@@ -1,6 +1,7 @@
 package app.collection;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -11,24 +12,55 @@ import com.mivevex.android.StartRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.List;
+
+import api.Controllers;
+import app.auth.LoginController;
+import app.user.FanSession;
+import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The collection tab opens signed out, with its cast button and its sign-in prompt. */
+/**
+ * The collection tab under the signed-in fan's name; while it shows, logging out leaves the
+ * wishlist's sign-in prompt with no name over it, and signing in again turns it to the collection.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class CollectionContainerFragmentTest extends StandInTest {
 
     @Test
-    public void collectionTabOpensSignedOut() {
+    public void collectionTabFollowsLogOutAndSignIn() {
         Activity root = StartRunner.launch();
+        StandInData.Account lena = server.getData().accounts.values().iterator().next();
+        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
         root.findViewById(R.id.switcher_collection).performClick();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView())
-                .contains(root.getString(R.string.login_call_to_action)));
-
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Night Ferry"));
         assertEquals("switcher_collection", StartRunner.selectedTab(root));
-        assertTrue(((FragmentActivity) root).getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof CollectionContainerFragment && f.isVisible()));
+        CollectionContainerFragment container = (CollectionContainerFragment) ((FragmentActivity) root)
+                .getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CollectionContainerFragment && f.isVisible()).findFirst().get();
+        assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains(lena.name));
+
+        // Log out, as the settings screen does.
+        Controllers.getAdController().logout();
+        StartRunner.idleUntil(() -> server.getData().sessions.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> texts = StartRunner.shownTexts(root.getWindow().getDecorView());
+        assertTrue(texts.contains(root.getString(R.string.login_call_to_action)));
+        assertFalse(texts.contains(lena.name));
+        assertEquals(CollectionContainerFragment.TAB_WISHLIST, container.binding.tabs.getSelectedTabPosition());
+
+        // Signing in again while the tab shows: the fan's collection.
+        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Night Ferry"));
+        assertEquals(CollectionContainerFragment.TAB_COLLECTION, container.binding.tabs.getSelectedTabPosition());
     }
 }
