@@ -387,6 +387,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         if (!PatternUtils.isUsernameValid(username)) {
             currentView.showError("invalid username",
                     new ValidationError(FanAccountApi.invalidError, FanAccountApi.usernameKey));
+            return;
         }
 
         // without an artist identity, check the login first so the artist account can be selected or confirmed

@@ -71,6 +71,14 @@ public class FanSignupFragmentTest extends StandInTest {
         signup.signupButton.performClick();
         StartRunner.idleUntil(() -> message(FanAccountApi.duplicateError, FanAccountApi.usernameKey).equals(shownError(signup)));
 
+        // A username with a space and a mark: its error, and no account.
+        signup.usernameField.setText("Pip Harlow!");
+        signup.signupButton.performClick();
+        StartRunner.idleUntil(() -> message(FanAccountApi.invalidError, FanAccountApi.usernameKey).equals(shownError(signup)));
+        long shownAt = System.currentTimeMillis();
+        StartRunner.idleUntil(() -> System.currentTimeMillis() - shownAt > 1000);
+        assertTrue(server.getData().accounts.values().stream().noneMatch(a -> a.email.equals("juno@example.com")));
+
         signup.usernameField.setText("junotern");
         signup.signupButton.performClick();
         StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
