@@ -16,6 +16,8 @@ import java.util.List;
 
 import app.collection.state.CollectionSyncController;
 
+import static org.junit.Assert.assertFalse;
+
 /** The wishlist: synced after sign-in, shown in its tab, changed from an album page's button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -40,6 +42,16 @@ public class WishlistTest extends StandInTest {
         StartRunner.idleUntil(() -> !wishlist.contains(202L));
         root.findViewById(R.id.wishlist_button).performClick();
         StartRunner.idleUntil(() -> wishlist.contains(202L));
+
+        // Off once more: back in the wishlist tab, it is gone.
+        StartRunner.idleUntil(() -> root.findViewById(R.id.wishlist_button).isEnabled());
+        root.findViewById(R.id.wishlist_button).performClick();
+        StartRunner.idleUntil(() -> !wishlist.contains(202L));
+        root.onBackPressed();
+        StartRunner.idleUntil(() -> !StartRunner.shownTexts(decor).contains("Static Bloom"));
+        long backAt = System.currentTimeMillis();
+        StartRunner.idleUntil(() -> System.currentTimeMillis() - backAt > 1000);
+        assertFalse(StartRunner.shownTexts(decor).contains("Low Tide Radio"));
     }
 
 }

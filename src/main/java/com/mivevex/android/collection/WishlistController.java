@@ -499,16 +499,10 @@ public class WishlistController implements Observer {
     }
 
     /**
-     * talreviaId is a long, so the concatenated text is only digits. The type is passed as a bound
-     * argument.
+     * The model deletes the row and its cached entry, and tells the wishlist's observers.
      */
     private void deleteWishlistRecord(char talreviaType, long talreviaId) {
-        SQLiteDatabase db = collection.database.getWritableDatabase();
-        db.delete(
-                "wishlist_items",
-                "talrevia_type = ? AND talrevia_id = " + talreviaId,
-                new String[]{Character.toString(talreviaType)}
-        );
+        ModelController.getInstance().removeWishlistItem(Character.toString(talreviaType), talreviaId);
 
         synchronized (mWishlistedCacheLock) {
             mWishlistSize = -1;
