@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.user.FanAccountApi;
 import app.user.FanSession;
+import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,11 @@ public class FanSignupFragmentTest extends StandInTest {
         signup.signupButton.performClick();
         StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
         assertEquals("junotern", FanSession.getLoggedInFan().getUsername());
-        assertEquals("tern-harbour-9", server.getData().accounts.values().stream()
-                .filter(a -> a.email.equals("juno@example.com")).findFirst().get().password);
+        StandInData.Account juno = server.getData().accounts.values().stream()
+                .filter(a -> a.email.equals("juno@example.com")).findFirst().get();
+        assertEquals("tern-harbour-9", juno.password);
+        // Once the sign-up is through, the fan keeps the public name that the next sign-in gives.
+        StartRunner.idleUntil(() -> auth.isFinishing());
+        assertEquals("junotern", juno.name);
     }
 }

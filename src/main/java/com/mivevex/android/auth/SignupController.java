@@ -152,9 +152,9 @@ public class SignupController {
                     @Override
                     public Promise<Boolean> chain(Void unused) {
                         final Promise<Boolean> result = new Promise<>();
-                        // The bio sync result is ignored. The chain resolves true whether it
-                        // succeeded or failed.
-                        mBioController.doPostSignupSync()
+                        // The new fan's bootstrap first, so the bio sync starts from the profile it
+                        // stores. A failed fetch does not fail the signup either.
+                        mBootstrap.fetchBootstrapData()
                                       .addCompletionListener(new Promise.CompletionListener() {
                                           @Override
                                           public void onComplete() {
@@ -168,8 +168,9 @@ public class SignupController {
                     @Override
                     public Promise<Void> chain(Boolean unused) {
                         final Promise<Void> result = new Promise<>();
-                        // A failed bootstrap fetch does not fail the signup either.
-                        mBootstrap.fetchBootstrapData()
+                        // The bio sync result is ignored. The chain goes on whether it succeeded or
+                        // failed.
+                        mBioController.doPostSignupSync()
                                   .addCompletionListener(new Promise.CompletionListener() {
                                       @Override
                                       public void onComplete() {
