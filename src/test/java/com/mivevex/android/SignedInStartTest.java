@@ -24,7 +24,7 @@ import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
 
-/** A fan whose sign-in a previous run stored starts the app from its launcher: Settings shows his account. */
+/** A fan whose sign-in a previous run stored starts the app from its launcher: the feed, the collection tab and Settings are his. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedInStartTest.PreviousRun.class)
 public class SignedInStartTest extends StandInTest {
@@ -53,6 +53,10 @@ public class SignedInStartTest extends StandInTest {
         // The feed is the fan's: the fans he follows and his messages.
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView())
                 .containsAll(Arrays.asList("Messages", "Mara Quinn bought an album")));
+        // The collection tab is his too: his name over his collection.
+        root.findViewById(R.id.switcher_collection).performClick();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView())
+                .containsAll(Arrays.asList("Lena Wren", "Night Ferry")));
         Activity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);
         StartRunner.idleUntil(() -> "lenawren".equals(String.valueOf(settings.findPreference("username").getSummary())));
