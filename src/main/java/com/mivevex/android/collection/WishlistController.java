@@ -499,9 +499,16 @@ public class WishlistController implements Observer {
     }
 
     /**
-     * The model deletes the row and its cached entry, and tells the wishlist's observers.
+     * talreviaId is a long, so the concatenated text is only digits. The type is passed as a bound
+     * argument. The model then drops its cached entry and tells the wishlist's observers.
      */
     private void deleteWishlistRecord(char talreviaType, long talreviaId) {
+        SQLiteDatabase db = collection.database.getWritableDatabase();
+        db.delete(
+                "wishlist_items",
+                "talrevia_type = ? AND talrevia_id = " + talreviaId,
+                new String[]{Character.toString(talreviaType)}
+        );
         ModelController.getInstance().removeWishlistItem(Character.toString(talreviaType), talreviaId);
 
         synchronized (mWishlistedCacheLock) {
