@@ -36,8 +36,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * A fan whose sign-in and queue a previous run stored starts the app from its launcher: Settings shows his account,
- * the queue is back and does not play.
+ * A fan whose sign-in and queue a previous run stored starts the app from its launcher: the feed, the collection tab
+ * and Settings are his; the queue is back and does not play.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedInStartTest.PreviousRun.class)
@@ -81,6 +81,10 @@ public class SignedInStartTest extends StandInTest {
         // His queue is back, and waits for a tap.
         assertEquals("Quay Song", PlayerController.getInstance().getCurrentTrack().getTitle());
         assertFalse(PlayerController.getInstance().isPlaying());
+        // The collection tab is his too: his name over his collection.
+        root.findViewById(R.id.switcher_collection).performClick();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView())
+                .containsAll(Arrays.asList("Lena Wren", "Night Ferry")));
         Activity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);
         StartRunner.idleUntil(() -> "lenawren".equals(String.valueOf(settings.findPreference("username").getSummary())));

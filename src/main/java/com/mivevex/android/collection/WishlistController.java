@@ -500,7 +500,7 @@ public class WishlistController implements Observer {
 
     /**
      * talreviaId is a long, so the concatenated text is only digits. The type is passed as a bound
-     * argument.
+     * argument. The model then drops its cached entry and tells the wishlist's observers.
      */
     private void deleteWishlistRecord(char talreviaType, long talreviaId) {
         SQLiteDatabase db = collection.database.getWritableDatabase();
@@ -509,6 +509,7 @@ public class WishlistController implements Observer {
                 "talrevia_type = ? AND talrevia_id = " + talreviaId,
                 new String[]{Character.toString(talreviaType)}
         );
+        ModelController.getInstance().removeWishlistItem(Character.toString(talreviaType), talreviaId);
 
         synchronized (mWishlistedCacheLock) {
             mWishlistSize = -1;
