@@ -760,9 +760,8 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
     }
 
     TrackQueue queue = getCurrentQueue();
-    // Only an owned current track is rebuilt, and only when playback is not locked: not while
-    // casting, nor before setPlayers has set the players (a restored queue waits for a tap).
-    if (!PlayerController.getInstance().isReady() || PlayerController.getInstance().isCastActive() || queue == null) {
+    // Only an owned current track is rebuilt, and only when playback is not locked.
+    if (PlayerController.getInstance().isPlaybackLocked() || queue == null) {
       return;
     }
 

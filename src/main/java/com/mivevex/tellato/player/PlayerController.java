@@ -1036,6 +1036,14 @@ public class PlayerController {
         return isCastPlayer();
     }
 
+    /**
+     * True while the local player may not reload and play on its own: before setPlayers has set the
+     * players (a restored queue waits for a tap), and while casting.
+     */
+    public boolean isPlaybackLocked() {
+        return !isReady() || isCastActive();
+    }
+
     public boolean hasQueueStarted() {
         return queueStarted;
     }
