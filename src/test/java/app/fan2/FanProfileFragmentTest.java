@@ -1,13 +1,16 @@
 package app.fan2;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
-import com.mivevex.android.TellaTo;
 import com.mivevex.android.root.RootActivity;
 
 import org.junit.Test;
@@ -16,16 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.api.StandInData;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: logged out, another fan's profile shows the fan's name, place, tabs and collection from
- * the web API, and its Wishlist tab lists the fan's wishlist.
+ * Job 12: logged out, another fan's profile, opened from her card in the Music feed's suggestions, shows the
+ * fan's name, place, tabs and collection from the web API, and its Wishlist tab lists the fan's wishlist.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -36,13 +41,32 @@ public class FanProfileFragmentTest extends StandInTest {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData data = server.getData();
         StandInData.Fan fan = data.fans.values().iterator().next();
+        View screen = root.getWindow().getDecorView();
 
-        TellaTo.getInstance().openFanProfile(fan.id, false);
+        // The feed's Music feed tab suggests her: her card shows whole in the feed, down to its Dismiss, with her
+        // collection's art, and the user taps the card.
+        TabLayout feedTabs = root.findViewById(R.id.tabs);
+        StartRunner.idleUntil(() -> feedTabs.getTabCount() == 3);
+        feedTabs.getTabAt(1).select();
+        View[] dismiss = new View[1];
+        StartRunner.idleUntil(() -> (dismiss[0] = inList(screen, fan.name, R.id.dismiss)) != null);
+        ViewGroup card = (ViewGroup) dismiss[0].getParent();
+        ViewGroup art = card.findViewById(R.id.collection_images);
+        assertTrue("her collection's art", art.getChildCount() > 0 && ((ImageView) art.getChildAt(0)).getDrawable() != null);
+        card.performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         // RootActivity is singleTask: the running one gets the intent.
         root.onNewIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(fan.name));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(fan.bio));
+
+        // The expanded header shows her Follow once: the toolbar's, over the banner, slides in as a tap on the
+        // header collapses it.
+        View toolbarFollow = root.findViewById(R.id.toolbar_follow);
+        assertTrue(root.findViewById(R.id.bio_follow).getGlobalVisibleRect(new Rect()));
+        assertFalse(toolbarFollow.getGlobalVisibleRect(new Rect()));
+        ((View) root.findViewById(R.id.appbar_bio_container).getParent()).performClick();
+        StartRunner.idleUntil(() -> toolbarFollow.getGlobalVisibleRect(new Rect()));
 
         List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
         assertTrue(fan.location + " in " + shown, shown.contains(fan.location));
@@ -57,6 +81,28 @@ public class FanProfileFragmentTest extends StandInTest {
         selectTab(root, root.getString(R.string.collection_tab_wishlist));
         StandInData.Album wished = data.albums.get(fan.wishlist.get(0));
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(wished.title));
+    }
+
+    /** The view of the id in the card that shows the name, where the feed's list shows it whole; or null. */
+    static View inList(View screen, String name, int id) {
+        ArrayList<View> names = new ArrayList<>();
+        screen.findViewsWithText(names, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View text : names) {
+            View view = ((View) text.getParent()).findViewById(id);
+            View list = view;
+            while (list != null && list.getId() != R.id.recycler_view) {
+                list = list.getParent() instanceof View ? (View) list.getParent() : null;
+            }
+            Rect rect = new Rect();
+            if (list != null && view.isShown()) {
+                view.getDrawingRect(rect);
+                ((ViewGroup) list).offsetDescendantRectToMyCoords(view, rect);
+                if (rect.top >= 0 && rect.bottom <= list.getHeight()) {
+                    return view;
+                }
+            }
+        }
+        return null;
     }
 
     /** Selects the profile's tab that shows the title. */

@@ -27,14 +27,13 @@ import standin.api.StandInData;
 import com.mivevex.tellato.home.data.DeprecatedSuggestedFan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Signed in, the feed's Music feed tab shows the purchases of the fans followed, and a row for the fan suggested
  * to her.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class MusicFeedTest extends StandInTest {
 
     @Test
@@ -48,12 +47,11 @@ public class MusicFeedTest extends StandInTest {
         tabs.getTabAt(1).select();
         StandInData.Fan followed = data.fans.get(data.fanFollows.get(account.fanId).iterator().next());
         View screen = root.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> followed.collection.stream().allMatch(id -> shownAfter(screen, followed.name, data.albums.get(id).title)));
 
-        // Each album title shows below the followed fan's name.
+        // Each album title shows below the followed fan's name, as the user scrolls through the feed.
         for (long albumId : followed.collection) {
             String title = data.albums.get(albumId).title;
-            assertTrue(title + " in " + StartRunner.shownTexts(screen), shownAfter(screen, followed.name, title));
+            StartRunner.idleUntil(() -> shownAfter(screen, followed.name, title) || !scrollOn(screen));
         }
 
         // The suggestions of the signed-in fan (the stand-in's: the fans she doesn't follow) take the place of the
@@ -67,6 +65,22 @@ public class MusicFeedTest extends StandInTest {
                 && !suggestedIds().contains(followed.id) && (suggestion(suggested.id).hasBeenViewed() || StartRunner.shownTexts(screen).contains(suggested.name)));
         assertEquals(suggested.name, suggestion(suggested.id).getDisplayName());
         assertEquals(suggested.location, suggestion(suggested.id).getLocation());
+    }
+
+    /** Scrolls each feed list on screen down a little, or back to its top from its end. */
+    private static boolean scrollOn(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.recycler_view && view.isShown()) {
+            if (view.canScrollVertically(1)) {
+                view.scrollBy(0, 200);
+            } else {
+                ((RecyclerView) view).scrollToPosition(0);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollOn(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return true;
     }
 
     /** Scrolls each feed list on screen to its last row. */
