@@ -1,8 +1,11 @@
 package app.band;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
@@ -13,15 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.base.GalleryDialog;
 import standin.api.StandInData;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the artist page shows the band's name and its discography from the web API. */
+/** Job 10: the artist page shows the band's name and its discography from the web API; its picture opens the gallery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class BandFragmentTest extends StandInTest {
@@ -42,5 +49,22 @@ public class BandFragmentTest extends StandInTest {
         List<String> texts = StartRunner.shownTexts(screen);
         System.out.println("artist page: " + texts);
         assertTrue(texts.contains(band.name));
+        // The album's art shows square above its title.
+        ArrayList<View> titles = new ArrayList<>();
+        screen.findViewsWithText(titles, album.title, View.FIND_VIEWS_WITH_TEXT);
+        View art = ((View) titles.get(0).getParent()).findViewById(R.id.art);
+        assertTrue(art.getHeight() > 1 && art.getHeight() == art.getWidth());
+
+        // The artist's picture opens the gallery, which shows it fitted into the screen and centred.
+        root.findViewById(R.id.band_image).performClick();
+        GalleryDialog gallery = (GalleryDialog) ShadowDialog.getLatestDialog();
+        StartRunner.idleUntil(() -> gallery.viewPager.getChildCount() > 0
+                && !gallery.viewPager.findViewById(R.id.progress).isShown());
+        ImageView photo = gallery.viewPager.findViewById(R.id.img);
+        RectF picture = new RectF(photo.getDrawable().getBounds());
+        photo.getImageMatrix().mapRect(picture);
+        picture.offset(photo.getLeft(), photo.getTop());
+        assertEquals(gallery.viewPager.getWidth(), picture.width(), 1);
+        assertEquals(gallery.viewPager.getHeight() / 2f, picture.centerY(), 1);
     }
 }
