@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivevex.android.R;
 
 import com.mivevex.android.StandInTest;
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
+import java.util.Arrays;
 
 import standin.api.StandInData;
 
@@ -30,8 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * collectors from the web API.
  */
 @RunWith(RobolectricTestRunner.class)
-// A tall screen: the list shows every row at once.
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class UnownedTalreviaFragmentTest extends StandInTest {
 
     @Test
@@ -46,18 +47,32 @@ public class UnownedTalreviaFragmentTest extends StandInTest {
         root.onNewIntent(intent);
 
         View screen = root.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(data.reviews.get("701:a201")));
-        List<String> texts = StartRunner.shownTexts(screen);
-        System.out.println("album page: " + texts);
-        assertTrue(texts.contains(album.title));
-        assertTrue(texts.contains(data.bands.get(album.bandId).name));
-        assertTrue(texts.contains("Quay Song"));
-        // The title bar above the list, the album's price from the stand-in's currencies, and a
-        // collector's review.
+        StartRunner.idleUntil(() -> screen.findViewById(R.id.talrevia_view) != null
+                && screen.findViewById(R.id.talrevia_view).findViewById(R.id.talrevia_art) != null);
+        // The album's art shows square across the screen, at the top of the page.
+        RecyclerView list = root.findViewById(R.id.talrevia_view);
+        View art = list.findViewById(R.id.talrevia_art);
+        assertEquals(list.getWidth(), art.getWidth());
+        assertEquals(art.getWidth(), art.getHeight());
+
+        // The title bar above the list; the album's price from the stand-in's currencies, a track, the artist and
+        // a collector's review, as the user scrolls down the page.
         TextView title = root.findViewById(R.id.left_double_line_title);
         assertTrue(title.isShown());
         assertEquals(album.title, title.getText().toString());
-        assertTrue(texts.contains(root.getString(R.string.collection_control_buy_text_fixed, "$7.00")));
-        assertTrue(texts.contains(data.reviews.get("701:a201")));
+        for (String text : Arrays.asList(root.getString(R.string.collection_control_buy_text_fixed, "$7.00"),
+                "Quay Song", data.bands.get(album.bandId).name, data.reviews.get("701:a201"))) {
+            StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(text) || !scrollOn(list));
+        }
+    }
+
+    /** Scrolls the page down a little, or back to its top from its end. */
+    private static boolean scrollOn(RecyclerView list) {
+        if (list.canScrollVertically(1)) {
+            list.scrollBy(0, 200);
+        } else {
+            list.scrollToPosition(0);
+        }
+        return true;
     }
 }
