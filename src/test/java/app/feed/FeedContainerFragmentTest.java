@@ -1,7 +1,12 @@
 package app.feed;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 
@@ -14,24 +19,41 @@ import java.util.List;
 
 import standin.api.StandInData;
 
-import static org.junit.Assert.assertTrue;
-
 /** Job 3: logged out, the feed tab shows the web API's featured stories with their albums. */
 @RunWith(RobolectricTestRunner.class)
-// A tall screen: the list shows every row with its art at once.
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class FeedContainerFragmentTest extends StandInTest {
 
     @Test
     public void loggedOutFeedShowsTheFeaturedStories() {
         Activity root = StartRunner.launch();
         StandInData data = server.getData();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(data.stories.get(0).text));
+        View screen = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(data.stories.get(0).text));
 
-        List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
+        // Each story shows with its album's title, as the user scrolls down the feed.
         for (StandInData.Story story : data.stories) {
-            assertTrue(story.text + " in " + shown, shown.contains(story.text));
-            assertTrue(shown.contains(data.albums.get(story.albumId).title));
+            String title = data.albums.get(story.albumId).title;
+            StartRunner.idleUntil(() -> {
+                List<String> shown = StartRunner.shownTexts(screen);
+                return shown.contains(story.text) && shown.contains(title) || !scrollOn(screen);
+            });
         }
+    }
+
+    /** Scrolls each feed list on screen down a little, or back to its top from its end. */
+    private static boolean scrollOn(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.recycler_view && view.isShown()) {
+            if (view.canScrollVertically(1)) {
+                view.scrollBy(0, 200);
+            } else {
+                ((RecyclerView) view).scrollToPosition(0);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollOn(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return true;
     }
 }

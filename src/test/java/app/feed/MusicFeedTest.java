@@ -53,6 +53,10 @@ public class MusicFeedTest extends StandInTest {
             String title = data.albums.get(albumId).title;
             StartRunner.idleUntil(() -> shownAfter(screen, followed.name, title) || !scrollOn(screen));
         }
+        // The stories' art, bound again as she signed in, shows square across the screen.
+        View art = screen.findViewById(R.id.talrevia_art);
+        assertEquals(((View) art.getParent()).getWidth(), art.getWidth());
+        assertEquals(art.getWidth(), art.getHeight());
 
         // The suggestions of the signed-in fan (the stand-in's: the fans she doesn't follow) take the place of the
         // logged-out ones, and the suggested fan gets a row, after the stories: the user scrolls down. A row marks its fan viewed as it is bound, on the
