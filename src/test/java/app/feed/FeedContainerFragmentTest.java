@@ -1,6 +1,8 @@
 package app.feed;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,12 +19,9 @@ import java.util.List;
 
 import standin.api.StandInData;
 
-import static org.junit.Assert.assertTrue;
-
 /** Job 3: logged out, the feed tab shows the web API's featured stories with their albums, and older ones below. */
 @RunWith(RobolectricTestRunner.class)
-// A tall screen: the list shows every row with its art at once.
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class FeedContainerFragmentTest extends StandInTest {
 
     @Test
@@ -33,19 +32,39 @@ public class FeedContainerFragmentTest extends StandInTest {
             data.story(650 + i, "nn", 1767000000L - 86400L * i, 101, 201, "Older word " + i + " on the harbour.");
         }
         Activity root = StartRunner.launch();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(data.stories.get(0).text));
+        View screen = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(data.stories.get(0).text));
 
-        List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
+        // Each story shows with its album's title, as the user scrolls down the feed.
         for (StandInData.Story story : head) {
-            assertTrue(story.text + " in " + shown, shown.contains(story.text));
-            assertTrue(shown.contains(data.albums.get(story.albumId).title));
+            String title = data.albums.get(story.albumId).title;
+            StartRunner.idleUntil(() -> {
+                List<String> shown = StartRunner.shownTexts(screen);
+                return shown.contains(story.text) && shown.contains(title) || !scrollOn(screen);
+            });
         }
 
         // Scrolled to its end, the list shows its loading row, then the older page.
         RecyclerView list = root.findViewById(R.id.recycler_view);
         StartRunner.idleUntil(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Older word 11 on the harbour.");
+            return StartRunner.shownTexts(screen).contains("Older word 11 on the harbour.");
         });
+    }
+
+    /** Scrolls each feed list on screen down a little, or back to its top from its end. */
+    private static boolean scrollOn(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.recycler_view && view.isShown()) {
+            if (view.canScrollVertically(1)) {
+                view.scrollBy(0, 200);
+            } else {
+                ((RecyclerView) view).scrollToPosition(0);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollOn(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return true;
     }
 }
