@@ -776,6 +776,8 @@ public class StandInData {
     public final Map<Long, List<String>> bannerDismissals = new LinkedHashMap<>();
     /** The names and emails that sign-in primed, in order. */
     public final List<String> primed = new ArrayList<>();
+    /** The suggested fans each fan dismissed (viewed_fan_suggestion), by fan id. */
+    public final Map<Long, java.util.Set<Long>> viewedSuggestions = new LinkedHashMap<>();
 
     // account and settings (StandInSettings) ----------------------------------------------------
 
@@ -846,6 +848,8 @@ public class StandInData {
     public final Map<Long, String> pushTokens = new LinkedHashMap<>();
     /** The batches posted to recordstats, each with its fields (events as a JSON array). */
     public final List<Map<String, String>> statBatches = new ArrayList<>();
+    /** The batches posted to the tracker's record_oauth, each with its fields (events as a JSON array). */
+    public final List<Map<String, String>> trackerBatches = new ArrayList<>();
     /** The free downloads made through buy_for_nothing: "a" or "t" and the item id, in order. */
     public final List<String> freeDownloads = new ArrayList<>();
 

@@ -3,7 +3,7 @@
 // album in the collection of each fan that the account follows, newest first, and the "messages"
 // group of StandInMessages),
 // suggested_fans(_logged_out) (the fans that the account doesn't follow, with the art of their
-// collection), newness(_logged_out) (the server info, and the fan of the live session),
+// collection; viewed_fan_suggestion, Dismiss, leaves one out for the account), newness(_logged_out) (the server info, and the fan of the live session),
 // banner_dismiss (the banners the account has dismissed, which the server info then leaves out)
 // and /api/mobile/21/prime (the name sign-in is about to use). Shapes as the app parses them
 // (feed.data.FeedResponse into home.data.FeedStories, DeprecatedSuggestedFansResponse,
@@ -34,6 +34,13 @@ public class StandInFeed {
             return newness(d, baseUrl, null);
         case "/api/mobile/26/banner_dismiss":
             return dismissBanners(d, p.get("banner"));
+        case "/api/mobile/24/viewed_fan_suggestion":
+            if (d.signedIn() == null) {
+                return StandInServer.error("not logged in");
+            }
+            d.viewedSuggestions.computeIfAbsent(d.signedIn().fanId, id -> new java.util.LinkedHashSet<>())
+                    .add(StandInServer.longParam(p, "suggested_fan_id", 0));
+            return obj("ok", true);
         case "/api/mobile/21/prime":
             d.primed.add(p.get("username_or_email"));
             return obj("ok", true);
@@ -100,12 +107,13 @@ public class StandInFeed {
         return reply;
     }
 
-    /** The fans other than the account and those it follows; logged out, every fan. */
+    /** The fans other than the account, those it follows and those it dismissed; logged out, every fan. */
     static Map<String, Object> suggestedFans(StandInData d, StandInData.Account a) {
         java.util.Collection<Long> follows = a == null ? List.of() : d.fanFollows.getOrDefault(a.fanId, java.util.Set.of());
         List<Object> suggestions = new ArrayList<>();
         for (StandInData.Fan fan : d.fans.values()) {
-            if (follows.contains(fan.id) || (a != null && fan.id == a.fanId)) {
+            if (follows.contains(fan.id) || (a != null && (fan.id == a.fanId
+                    || d.viewedSuggestions.getOrDefault(a.fanId, java.util.Set.of()).contains(fan.id)))) {
                 continue;
             }
             List<Long> art = new ArrayList<>();
