@@ -502,22 +502,27 @@ public class StandInData {
 
     /**
      * /api/mobile/26/feed_head_logged_out and feed_older_logged_out: the editors' stories of the
-     * "featured" group, newest first, with the bands they name. An older page starts below the
-     * story token given as "featured:TOKEN" in story_groups.
+     * "featured" group, newest first (and by story id within a date), with the bands they name. An
+     * older page starts below the story of the token given as "featured:TOKEN" in story_groups.
      */
     public Map<String, Object> feed(String storyGroups, boolean older) {
         long before = Long.MAX_VALUE;
+        long beforeId = Long.MAX_VALUE;
         if (older) {
             if (storyGroups == null || !storyGroups.startsWith("featured:")) {
                 return obj("stories", obj("featured", list()), "feed_timestamp", now());
             }
-            before = Long.parseLong(storyGroups.substring("featured:".length()).split(":")[0]);
+            String[] token = storyGroups.substring("featured:".length()).split(",")[0].split(":");
+            before = Long.parseLong(token[0]);
+            beforeId = Long.parseLong(token[4]);
         }
         List<Object> page = new ArrayList<>();
         Map<String, Object> bandInfo = new LinkedHashMap<>();
         Map<String, Object> trackInfo = new LinkedHashMap<>();
-        for (Story s : stories) {
-            if (s.date >= before || page.size() == FEED_PAGE) {
+        List<Story> newestFirst = new ArrayList<>(stories);
+        newestFirst.sort((x, y) -> x.date != y.date ? Long.compare(y.date, x.date) : Long.compare(y.id, x.id));
+        for (Story s : newestFirst) {
+            if (s.date > before || (s.date == before && s.id >= beforeId) || page.size() == FEED_PAGE) {
                 continue;
             }
             Album a = albums.get(s.albumId);
@@ -527,6 +532,7 @@ public class StandInData {
                     "story_token", s.date + ":" + s.type + ":a" + a.id + ":0:" + s.id,
                     "band_id", b.id, "band_name", b.name, "album_id", a.id, "album_title", a.title,
                     "item_id", a.id, "item_type", "a", "item_title", a.title, "item_art_id", a.artId,
+                    "item_url", "http://localhost/album/" + a.id,
                     "item_artist", b.name, "artist", b.name, "title", a.title, "desc", s.text,
                     "talrevia_key", "a" + a.id, "talrevia_id", a.id, "talrevia_type", "a",
                     "talrevia_title", a.title, "featured_track_id", t.id));

@@ -65,7 +65,9 @@ public class StandInFeed {
         if (older && !feedOnly) {
             return reply;
         }
-        long before = feedOnly ? Long.parseLong(storyGroups.substring("feed:".length()).split(":")[0]) : Long.MAX_VALUE;
+        String[] token = feedOnly ? storyGroups.substring("feed:".length()).split(",")[0].split(":") : null;
+        long before = feedOnly ? Long.parseLong(token[0]) : Long.MAX_VALUE;
+        long beforeId = feedOnly ? Long.parseLong(token[4]) : Long.MAX_VALUE;
         Map<String, Object> bandInfo = (Map<String, Object>) reply.get("band_info");
         Map<String, Object> fanInfo = (Map<String, Object>) reply.get("fan_info");
         Map<String, Object> tracks = (Map<String, Object>) reply.get("tracks");
@@ -76,7 +78,7 @@ public class StandInFeed {
                 StandInData.Album album = d.albums.get(fan.collection.get(i));
                 // The purchase is dated a day after the release for each album before it.
                 long date = album.releaseDate + 86400L * (i + 1);
-                if (date >= before) {
+                if (date > before || (date == before && fan.id * 1000 + album.id >= beforeId)) {
                     continue;
                 }
                 StandInData.Band band = d.bands.get(album.bandId);
@@ -85,7 +87,7 @@ public class StandInFeed {
                         "story_token", date + ":fp:a" + album.id + ":" + fan.id + ":" + (fan.id * 1000 + album.id),
                         "fan_id", fan.id, "band_id", band.id, "band_name", band.name, "album_id", album.id,
                         "album_title", album.title, "item_id", album.id, "item_type", "a", "item_title", album.title,
-                        "item_art_id", album.artId, "item_artist", band.name, "artist", band.name, "title", album.title,
+                        "item_art_id", album.artId, "item_url", "http://localhost/album/" + album.id, "item_artist", band.name, "artist", band.name, "title", album.title,
                         "talrevia_key", "a" + album.id, "talrevia_id", album.id, "talrevia_type", "a",
                         "talrevia_title", album.title, "featured_track_id", track.id,
                         "tags", List.of(obj("name", album.genre, "norm_name", album.genre))));
@@ -99,7 +101,8 @@ public class StandInFeed {
                         "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + track.id)));
             }
         }
-        page.sort((x, y) -> Long.compare((Long) y.get("story_date"), (Long) x.get("story_date")));
+        page.sort((x, y) -> !x.get("story_date").equals(y.get("story_date")) ? Long.compare((Long) y.get("story_date"), (Long) x.get("story_date"))
+                : Long.compare((Long) y.get("story_id"), (Long) x.get("story_id")));
         stories.put("feed", page.subList(0, Math.min(page.size(), StandInData.FEED_PAGE)));
         if (!older) {
             stories.put("messages", StandInMessages.inbox(d, a.fanId, bandInfo));
