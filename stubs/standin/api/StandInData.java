@@ -628,6 +628,19 @@ public class StandInData {
         return tag.equals(a.genre) || albumTags.getOrDefault(a.id, List.of()).contains(tag);
     }
 
+    /** Whether the album comes in the discover format: "digital" every album, else one of its packages' types. */
+    public boolean hasFormat(Album a, String format) {
+        for (Merch m : merch.values()) {
+            if (m.albumId == a.id && m.typeName.equalsIgnoreCase(format)) {
+                return true;
+            }
+        }
+        return format.equals("digital");
+    }
+
+    /** The spec id of each distinct discover query, by its genre, tag, place and format. */
+    public final Map<String, Long> discoverSpecIds = new LinkedHashMap<>();
+
     /** Whether the album's band is of the place (of `places`): its location begins with the place's name. */
     public boolean isFrom(Album a, long geonameId) {
         for (Place place : places) {

@@ -1,7 +1,9 @@
 // Stand-in for the web API's discover and site search endpoints (part of StandInServer): answers
 // built from StandInData's bands, albums and tracks.
 // - /api/discover/2/get and get_f: a page of albums, filtered by the genre "g" (none or "all": every
-//   album), the tag "t" and the place "gn" (a geoname id), newest first, in the shape of the app's DiscoverResults and DiscoverItem.
+//   album), the tag "t", the place "gn" (a geoname id) and the format "f" (none, "all" or "digital":
+//   every album; else the albums with a package of that type), newest first, with an id for each
+//   distinct query, in the shape of the app's DiscoverResults and DiscoverItem.
 // - /api/fuzzysearch/2/app_autocomplete and app_authed_autocomplete: the bands, albums and tracks
 //   whose name holds the query "q" (case-insensitive), narrowed by "filter" (b, a, t), in the shape
 //   of the app's SiteSearchResponse and SearchResult.
@@ -22,11 +24,12 @@ public class StandInDiscover {
     public static Map<String, Object> discover(StandInData d, Map<String, String> p) {
         String genre = p.get("g");
         boolean all = genre == null || genre.isEmpty() || genre.equals("all");
+        String format = p.get("f") == null || p.get("f").equals("all") ? "digital" : p.get("f");
         int page = p.get("p") == null ? 1 : Integer.parseInt(p.get("p"));
         List<StandInData.Album> matching = new ArrayList<>();
         for (StandInData.Album a : d.albums.values()) {
             if ((all || genre.equals(a.genre)) && (p.get("t") == null || d.hasTag(a, p.get("t")))
-                    && (p.get("gn") == null || d.isFrom(a, Long.parseLong(p.get("gn"))))) {
+                    && (p.get("gn") == null || d.isFrom(a, Long.parseLong(p.get("gn")))) && d.hasFormat(a, format)) {
                 matching.add(a);
             }
         }
@@ -42,8 +45,9 @@ public class StandInDiscover {
                     "featured_track", obj("id", t.id, "title", t.title, "duration", t.duration,
                             "file", obj("mp3-128", d.baseUrl + "stream/t" + t.id))));
         }
-        // One id a query, the same for every page of it.
-        long specId = 1 + Math.abs((all ? "all" : genre).hashCode() % 100000);
+        // One id a query (its genre, tag, place and format), the same for every page of it.
+        String query = (all ? "all" : genre) + "," + p.get("t") + "," + p.get("gn") + "," + p.get("l") + "," + format;
+        long specId = d.discoverSpecIds.computeIfAbsent(query, q -> d.discoverSpecIds.size() + 1L);
         return obj("items", items, "spec_id", specId, "timestamp", StandInData.timestamp(System.currentTimeMillis() / 1000),
                 "args", obj("g", all ? "all" : genre, "p", page, "following", false));
     }
