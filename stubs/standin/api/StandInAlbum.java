@@ -100,7 +100,8 @@ public class StandInAlbum {
             if (m != null && m.bandId == bandId) {
                 StandInData.Band b = d.bands.get(m.bandId);
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
-                        "artist", b.name, "price", m.price, "currency", "USD", "fulfillment_days", m.fulfillmentDays,
+                        "artist", b.name, "price", m.price, "currency", "USD", "is_set_price", !d.orMore.contains("p" + m.id),
+                        "fulfillment_days", m.fulfillmentDays,
                         "arts", List.of(obj("image_id", m.imageId)),
                         "url", "http://localhost/merch/" + m.id));
             }

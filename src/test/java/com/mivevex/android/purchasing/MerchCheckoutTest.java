@@ -39,13 +39,13 @@ public class MerchCheckoutTest extends StandInTest {
         TellaTo.getInstance().openMerch(101, 701);
         CollectionSyncTest.deliver(root);
         View decor = root.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Buy now $8 or more"));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Buy now $8.00"));
         root.findViewById(R.id.buy_button).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
         View screen = flow.getWindow().getDecorView();
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(
-                "About $8 USD plus $4 shipping to United States. Set your location for an exact price."));
+                "Plus $4 shipping to United States. Set your location for an exact price."));
 
         ((EditText) flow.findViewById(R.id.price_edit)).setText("8");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
