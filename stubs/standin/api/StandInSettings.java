@@ -170,9 +170,18 @@ public class StandInSettings {
         return found == null ? StandInServer.error("no place " + q) : obj("ok", true, "result", found.fullName);
     }
 
-    /** Keeps the profile's name, bio, website, location and images (the facets' JSON). */
+    /**
+     * Keeps the profile's name, bio, website, location and images (the facets' JSON); an empty name
+     * or a website that is no web address answers a validation error and keeps nothing.
+     */
     static Map<String, Object> updateProfile(StandInData d, StandInData.Account a, String facetsJson) {
         JsonObject facets = JsonParser.parseString(facetsJson).getAsJsonObject();
+        if (facets.get("name").isJsonNull() || facets.get("name").getAsString().trim().isEmpty()) {
+            return invalid("blank", "name");
+        }
+        if (!facets.get("website_url").getAsString().matches("((?i)https?://)?[^\\s/.]+(\\.[^\\s/.]+)+(/\\S*)?|")) {
+            return invalid("invalid", "website_url");
+        }
         StandInData.AccountSettings s = d.settingsOf(a.userId);
         a.name = facets.get("name").getAsString();
         s.bio = facets.get("bio").getAsString();
