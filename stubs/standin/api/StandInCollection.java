@@ -119,7 +119,7 @@ public class StandInCollection {
         return offset == null ? tokens : at < 0 ? new ArrayList<>() : tokens.subList(at + 1, tokens.size());
     }
 
-    private static List<String> newestFirst(StandInData d, StandInData.Fan f, List<Long> ids) {
+    static List<String> newestFirst(StandInData d, StandInData.Fan f, List<Long> ids) {
         List<String> tokens = new ArrayList<>();
         for (int i = ids.size() - 1; i >= 0; i--) {
             tokens.add(token(d, f, ids.get(i)));
@@ -132,7 +132,7 @@ public class StandInCollection {
         return f.modified.getOrDefault(id, 0L) + ":" + key(d, id);
     }
 
-    private static long dateOf(String token) {
+    static long dateOf(String token) {
         return Long.parseLong(token.substring(0, token.indexOf(':')));
     }
 

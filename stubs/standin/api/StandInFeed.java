@@ -3,7 +3,9 @@
 // album in the collection of each fan that the account follows, newest first, and the "messages"
 // group of StandInMessages),
 // suggested_fans(_logged_out) (the fans that the account doesn't follow, with the art of their
-// collection; viewed_fan_suggestion, Dismiss, leaves one out for the account), newness(_logged_out) (the server info, and the fan of the live session),
+// collection; viewed_fan_suggestion, Dismiss, leaves one out for the account),
+// newness(_logged_out) (the server info, and the fan of the live session with its new stories,
+// followers, collection and wishlist items and top tokens),
 // banner_dismiss (the banners the account has dismissed, which the server info then leaves out)
 // and /api/mobile/21/prime (the name sign-in is about to use). Shapes as the app parses them
 // (feed.data.FeedResponse into home.data.FeedStories, DeprecatedSuggestedFansResponse,
@@ -29,9 +31,9 @@ public class StandInFeed {
         case "/api/mobile/26/suggested_fans_logged_out":
             return suggestedFans(d, path.endsWith("_logged_out") ? null : d.signedIn());
         case "/api/mobile/26/newness":
-            return d.signedIn() == null ? StandInServer.error("not logged in") : newness(d, baseUrl, d.signedIn());
+            return d.signedIn() == null ? StandInServer.error("not logged in") : newness(d, baseUrl, d.signedIn(), p);
         case "/api/mobile/26/newness_logged_out":
-            return newness(d, baseUrl, null);
+            return newness(d, baseUrl, null, p);
         case "/api/mobile/26/banner_dismiss":
             return dismissBanners(d, p.get("banner"));
         case "/api/mobile/24/viewed_fan_suggestion":
@@ -134,11 +136,54 @@ public class StandInFeed {
         return obj("suggestions", suggestions);
     }
 
-    static Map<String, Object> newness(StandInData d, String baseUrl, StandInData.Account a) {
+    /**
+     * The server info and, signed in, the fan, the counts of the stories newer than each group's
+     * token of story_groups, the followers since followers_since, whether the collection changed
+     * since last_sync_date, the wishlist items newer than wishlist_token, and the top tokens.
+     */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> newness(StandInData d, String baseUrl, StandInData.Account a, Map<String, String> p) {
         Map<String, Object> reply = obj("server_info", d.serverInfo(baseUrl));
         if (a != null) {
             reply.put("fan_info", obj("fan_id", a.fanId, "username", a.username, "name", a.name,
                     "primary_email", a.email, "private", false, "is_activated", true));
+            Map<String, Object> head = (Map<String, Object>) feed(d, null, false).get("stories");
+            Map<String, Object> counts = new java.util.LinkedHashMap<>();
+            for (String group : p.get("story_groups") == null ? new String[0] : p.get("story_groups").split(",")) {
+                String[] token = group.split(":");
+                int count = 0;
+                for (Map<String, Object> story : token.length < 6 || !(head.get(token[0]) instanceof List) ? List.<Map<String, Object>>of()
+                        : (List<Map<String, Object>>) head.get(token[0])) {
+                    long date = ((Number) story.getOrDefault("story_date", 0L)).longValue();
+                    long id = ((Number) story.getOrDefault("story_id", 0L)).longValue();
+                    count += date > Long.parseLong(token[1]) || (date == Long.parseLong(token[1]) && id > Long.parseLong(token[5])) ? 1 : 0;
+                }
+                counts.put(token[0], obj("story_count", count, "commented_story_count", 0));
+            }
+            reply.put("feed", counts);
+            int followers = 0;
+            for (long follower : d.followersOf(a.fanId)) {
+                followers += d.followDates.getOrDefault(follower + ":" + a.fanId, 0L) > StandInServer.longParam(p, "followers_since", 0) ? 1 : 0;
+            }
+            reply.put("social", obj("followers", followers));
+            StandInData.Fan f = d.fanOf(a);
+            long since = StandInServer.longParam(p, "last_sync_date", Long.MAX_VALUE);
+            boolean added = false;
+            for (long id : f.collection) {
+                added |= f.modified.getOrDefault(id, 0L) >= since;
+            }
+            boolean deleted = false;
+            for (long when : f.deleted.values()) {
+                deleted |= when >= since;
+            }
+            reply.put("collection_newness", obj("collection", added, "collection_updates", false,
+                    "collection_deletions", deleted, "resync_required", false));
+            List<String> wishlist = StandInCollection.newestFirst(d, f, f.wishlist);
+            List<String> collection = StandInCollection.newestFirst(d, f, f.collection);
+            long wishlistSince = p.get("wishlist_token") == null ? -1 : StandInCollection.dateOf(p.get("wishlist_token"));
+            reply.put("wishlist", (int) wishlist.stream().filter(t -> StandInCollection.dateOf(t) > wishlistSince).count());
+            reply.put("top_tokens", obj("top_wishlist_token", wishlist.isEmpty() ? null : wishlist.get(0),
+                    "top_collection_token", collection.isEmpty() ? null : collection.get(0)));
         }
         return reply;
     }
