@@ -259,7 +259,11 @@ public class StandInCheckout {
         return obj("amount", amount, "currency", currency);
     }
 
-    /** Pays an order with the signed-in fan's saved card (by its id) or a card processor's token: a new cart, paid; the processor's declining card declines. */
+    /**
+     * Pays an order with the signed-in fan's saved card (by its id) or a card processor's token: a new cart, paid, in
+     * the payment's country; the processor's declining card declines, and a total other than the order's (the confirm
+     * page's) answers that the cart changed.
+     */
     static Object submitOrder(StandInData d, boolean saved, Map<String, String> p) {
         StandInData.Account a = d.signedIn();
         JsonObject payment = p.get("payment") == null ? new JsonObject() : JsonParser.parseString(p.get("payment")).getAsJsonObject();
@@ -279,9 +283,17 @@ public class StandInCheckout {
         if (tokenized != null && StandInPayments.DECLINED_CARD.equals(tokenized.get("number"))) {
             return error("CheckoutClient::CreditCardDeclinedError");
         }
+        if (payment.has("country_code") && !payment.get("country_code").isJsonNull()) {
+            p.putIfAbsent("billing_country", payment.get("country_code").getAsString());
+        }
         Object grouped = groupOrders(d, p);
         if (((Map<?, ?>) grouped).containsKey("error")) {
             return grouped;
+        }
+        Object total = ((Map<?, ?>) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) grouped).get("orders")).get(0)).get("totals")).get("total");
+        if (p.get("total") == null || !JsonParser.parseString(p.get("total")).getAsJsonObject().get("amount").getAsString()
+                .equals(String.valueOf(((Map<?, ?>) total).get("amount")))) {
+            return error("CheckoutClient::CartValidationError");
         }
         StandInData.Cart cart = newCart(d, a, p, saved ? "saved_card" : "credit_card");
         cart.paid = true;
