@@ -66,7 +66,9 @@ public class MusicFeedTest extends StandInTest {
 
         // Listen now: an album she owns opens on its featured track and plays it; another opens its preview.
         for (long albumId : followed.collection) {
-            listenNowButton(screen, data.albums.get(albumId).title).performClick();
+            String title = data.albums.get(albumId).title;
+            StartRunner.idleUntil(() -> listenNowButton(screen, title) != null || !scrollOn(screen));
+            listenNowButton(screen, title).performClick();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (data.fans.get(account.fanId).collection.contains(albumId)) {
                 long featured = data.tracks.values().stream().filter(t -> t.albumId == albumId).findFirst().get().id;
