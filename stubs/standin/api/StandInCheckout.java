@@ -6,7 +6,10 @@
 //   kept in StandInData.freeDownloads; the item joins the signed-in fan's collection.
 // - purchase_view_extras (the fan's gift card balance), trader_details (the selling band),
 //   hypo_shipping_and_tax (a merch package's shipping and the country's tax), address_info (the fan's
-//   saved address, by id and signature), store_card (keeps a card for the fan).
+//   saved address, or one the address form made, by id and signature), store_card (keeps a card for the fan).
+// - /page/shipping_address/1/mobile_app_address_form: the address form page a web view loads (seeded
+//   from an address by id and signature); it posts to /page/shipping_address/1/submit, which keeps
+//   the new address and goes on to bc-shipping-address://established.
 // - /api/checkout/4/group_orders (the items at their prices, the packages' shipping, the country's tax
 //   on both, the fan's saved card), submit_saved_card_order, submit_credit_card_order,
 //   start_paypal_checkout: each order is a cart in StandInData.carts; a paid cart's albums and tracks
@@ -52,6 +55,10 @@ public class StandInCheckout {
             return shippingAndTax(d, p);
         case "/api/shipping_address/2/address_info":
             return addressInfo(d, p);
+        case ADDRESS_FORM:
+            return addressForm(d, p, null);
+        case ADDRESS_SUBMIT:
+            return submitAddress(d, p);
         case "/api/card/1/store_card":
             return storeCard(d, p);
         case "/api/checkout/4/group_orders":
@@ -156,11 +163,65 @@ public class StandInCheckout {
 
     static Object addressInfo(StandInData d, Map<String, String> p) {
         Map<String, Object> address = savedAddress(d);
+        long id = StandInServer.longParam(p, "address_id", 0);
+        if ((address == null || ((Number) address.get("address_id")).longValue() != id) && d.addresses.containsKey(id)) {
+            address = new LinkedHashMap<>(d.addresses.get(id));
+            address.put("signature", signature("address", id));
+        }
         if (address == null || ((Number) address.get("address_id")).longValue() != StandInServer.longParam(p, "address_id", 0)
                 || !address.get("signature").equals(p.get("sig"))) {
             return error("no such address");
         }
         return address;
+    }
+
+    static final String ADDRESS_FORM = "/page/shipping_address/1/mobile_app_address_form";
+    static final String ADDRESS_SUBMIT = "/page/shipping_address/1/submit";
+    static final String[] ADDRESS_FIELDS = {"name", "street", "street2", "city", "state", "zip", "country_code"};
+
+    /** The address form page, filled in from the seed address (by id and signature) or the fields sent back with an error. */
+    static Object addressForm(StandInData d, Map<String, String> p, String error) {
+        Map<String, String> p2 = new LinkedHashMap<>(p);
+        p2.put("address_id", p.get("seed_address_id"));
+        p2.put("sig", p.get("seed_address_info_params_sig"));
+        Object seed = p.get("seed_address_id") == null || error != null ? null : addressInfo(d, p2);
+        StringBuilder fields = new StringBuilder();
+        for (String field : ADDRESS_FIELDS) {
+            Object value = seed instanceof Map && !((Map<?, ?>) seed).containsKey("error") ? ((Map<?, ?>) seed).get(field) : p.get(field);
+            fields.append("<input name=\"").append(field).append("\" value=\"").append(value == null ? "" : value).append("\">");
+        }
+        for (String hidden : new String[] {"seed_address_id", "context", "show_save_address"}) {
+            fields.append(p.get(hidden) == null ? "" : "<input type=\"hidden\" name=\"" + hidden + "\" value=\"" + p.get(hidden) + "\">");
+        }
+        return StandInPayments.html((error == null ? "" : "<p class=\"error\">" + error + "</p>")
+                + "<form method=\"post\" action=\"" + ADDRESS_SUBMIT + "\">" + fields
+                + ("true".equals(p.get("show_save_address")) ? "<input type=\"checkbox\" name=\"save_address\" value=\"1\">" : "")
+                + "<button type=\"submit\">Save</button></form>");
+    }
+
+    /**
+     * The address form's submit: a name, street, city and known country make a new address (in StandInData.addresses;
+     * the app makes it the fan's saved one by save_default_shipping_address). The page goes on to the app's
+     * bc-shipping-address://established address with its id, signature and whether to save it (save_address, or
+     * from the settings).
+     */
+    static Object submitAddress(StandInData d, Map<String, String> p) {
+        for (String field : new String[] {"name", "street", "city", "country_code"}) {
+            if (p.get(field) == null || p.get(field).trim().isEmpty() || field.equals("country_code") && !d.countries.containsKey(p.get(field))) {
+                return addressForm(d, p, "Please enter the " + field.replace('_', ' ') + ".");
+            }
+        }
+        long id = d.nextAddressId++;
+        Map<String, Object> address = obj("address_id", id);
+        for (String field : ADDRESS_FIELDS) {
+            address.put(field, p.getOrDefault(field, ""));
+        }
+        address.put("country", d.countries.get(p.get("country_code")).name);
+        d.addresses.put(id, address);
+        boolean save = "1".equals(p.get("save_address")) || "settings".equals(p.get("context"));
+        String next = "bc-shipping-address://established?address_id=" + id + "&address_info_params_sig="
+                + StandInPayments.enc(signature("address", id)) + "&save_address=" + save;
+        return StandInPayments.html("<meta http-equiv=\"refresh\" content=\"0; url=" + next.replace("&", "&amp;") + "\">");
     }
 
     /** Keeps the card of a card processor's token (StandInPayments) as the signed-in fan's saved card. */

@@ -926,6 +926,9 @@ public class StandInData {
     }
 
     public final Map<Long, Cart> carts = new LinkedHashMap<>();
+    /** The addresses that the address form made, by id (the fan's saved one is AccountSettings.shippingAddress). */
+    public final Map<Long, Map<String, Object>> addresses = new LinkedHashMap<>();
+    public long nextAddressId = 1102;
     public long nextCartId = 4001;
     /** The cards that the card processor's stand-in (StandInPayments) tokenized, by token: number, name, expiry, country. */
     public final Map<String, Map<String, Object>> cardTokens = new LinkedHashMap<>();

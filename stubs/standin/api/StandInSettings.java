@@ -2,7 +2,8 @@
 // check_username, check_email), forgot password, the signed-in fan's download codes
 // (/api/mobile/26/redeem_code) and subscriptions (the bootstrap's subscriptions_info,
 // /api/artistsub/3/cancel_subscription), and the settings of the signed-in fan (email options,
-// saved card and shipping address, account deletion; the bootstrap's push options, kept by
+// saved card and shipping address (save_default_shipping_address keeps one the address form made),
+// account deletion; the bootstrap's push options, kept by
 // /api/mobile/21/update_notification_opt_states), the profile
 // (/api/mobile/24/update_profile, its images made from uploads by make_profile_image and
 // make_custom_banner_image) and its location search (/api/location/1/geoname_search, geoname_lookup). Answered from and kept in StandInData (accounts, redeem codes,
@@ -47,6 +48,7 @@ public class StandInSettings {
         case "/api/mobile/26/update_email_opt_states":
         case "/api/mobile/26/remove_stored_card":
         case "/api/mobile/26/remove_default_shipping_address":
+        case "/api/mobile/26/save_default_shipping_address":
         case "/api/mobile/26/delete_fan_account":
         case "/api/mobile/21/update_notification_opt_states":
             StandInData.Account fan = d.signedIn();
@@ -116,7 +118,7 @@ public class StandInSettings {
         StandInData.AccountSettings s = d.settingsOf(a.userId);
         switch (endpoint) {
         case "saved_purchase_prefs":
-            return obj("stored_card", s.card, "default_shipping_address", s.shippingAddress);
+            return obj("stored_card", s.card, "default_shipping_address", StandInCheckout.savedAddress(d));
         case "email_opt_states":
             return obj("opts", opts(s.emailOpts));
         case "update_email_opt_states":
@@ -134,6 +136,13 @@ public class StandInSettings {
             return obj("ok", true);
         case "remove_default_shipping_address":
             s.shippingAddress = null;
+            return obj("ok", true);
+        case "save_default_shipping_address":
+            Map<String, Object> address = d.addresses.get(StandInServer.longParam(p, "address_id", 0));
+            if (address == null || !StandInCheckout.signature("address", (Long) address.get("address_id")).equals(p.get("address_id_sig"))) {
+                return StandInServer.error("no such address");
+            }
+            s.shippingAddress = address;
             return obj("ok", true);
         default:
             d.accounts.remove(a.userId);
