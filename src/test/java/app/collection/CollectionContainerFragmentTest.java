@@ -53,8 +53,8 @@ public class CollectionContainerFragmentTest extends StandInTest {
         Controllers.getAdController().logout();
         StartRunner.idleUntil(() -> server.getData().sessions.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(root.getString(R.string.login_call_to_action)));
         List<String> texts = StartRunner.shownTexts(root.getWindow().getDecorView());
-        assertTrue(texts.contains(root.getString(R.string.login_call_to_action)));
         assertFalse(texts.contains(lena.name));
         assertEquals(CollectionContainerFragment.TAB_WISHLIST, container.binding.tabs.getSelectedTabPosition());
 
