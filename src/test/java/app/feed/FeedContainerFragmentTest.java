@@ -2,7 +2,6 @@ package app.feed;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +39,7 @@ public class FeedContainerFragmentTest extends StandInTest {
             String title = data.albums.get(story.albumId).title;
             StartRunner.idleUntil(() -> {
                 List<String> shown = StartRunner.shownTexts(screen);
-                return shown.contains(story.text) && shown.contains(title) || !scrollOn(screen);
+                return shown.contains(story.text) && shown.contains(title) || !StartRunner.scrollOn(screen);
             });
         }
 
@@ -50,21 +49,5 @@ public class FeedContainerFragmentTest extends StandInTest {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return StartRunner.shownTexts(screen).contains("Older word 11 on the harbour.");
         });
-    }
-
-    /** Scrolls each feed list on screen down a little, or back to its top from its end. */
-    private static boolean scrollOn(View view) {
-        if (view instanceof RecyclerView && view.getId() == R.id.recycler_view && view.isShown()) {
-            if (view.canScrollVertically(1)) {
-                view.scrollBy(0, 200);
-            } else {
-                ((RecyclerView) view).scrollToPosition(0);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollOn(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return true;
     }
 }

@@ -57,7 +57,7 @@ public class MusicFeedTest extends StandInTest {
         // Each album title shows below the followed fan's name, as the user scrolls through the feed.
         for (long albumId : followed.collection) {
             String title = data.albums.get(albumId).title;
-            StartRunner.idleUntil(() -> shownAfter(screen, followed.name, title) || !scrollOn(screen));
+            StartRunner.idleUntil(() -> shownAfter(screen, followed.name, title) || !StartRunner.scrollOn(screen));
         }
         // The stories' art, bound again as she signed in, shows square across the screen.
         View art = screen.findViewById(R.id.talrevia_art);
@@ -67,7 +67,7 @@ public class MusicFeedTest extends StandInTest {
         // Listen now: an album she owns opens on its featured track and plays it; another opens its preview.
         for (long albumId : followed.collection) {
             String title = data.albums.get(albumId).title;
-            StartRunner.idleUntil(() -> listenNowButton(screen, title) != null || !scrollOn(screen));
+            StartRunner.idleUntil(() -> listenNowButton(screen, title) != null || !StartRunner.scrollOn(screen));
             listenNowButton(screen, title).performClick();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (data.fans.get(account.fanId).collection.contains(albumId)) {
@@ -90,22 +90,6 @@ public class MusicFeedTest extends StandInTest {
                 && !suggestedIds().contains(followed.id) && (suggestion(suggested.id).hasBeenViewed() || StartRunner.shownTexts(screen).contains(suggested.name)));
         assertEquals(suggested.name, suggestion(suggested.id).getDisplayName());
         assertEquals(suggested.location, suggestion(suggested.id).getLocation());
-    }
-
-    /** Scrolls each feed list on screen down a little, or back to its top from its end. */
-    private static boolean scrollOn(View view) {
-        if (view instanceof RecyclerView && view.getId() == R.id.recycler_view && view.isShown()) {
-            if (view.canScrollVertically(1)) {
-                view.scrollBy(0, 200);
-            } else {
-                ((RecyclerView) view).scrollToPosition(0);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollOn(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return true;
     }
 
     /** Scrolls each feed list on screen to its last row. */

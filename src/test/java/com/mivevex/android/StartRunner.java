@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -161,6 +162,22 @@ public class StartRunner {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Scrolls each feed list on screen down a little, or back to its top from its end. */
+    public static boolean scrollOn(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.recycler_view && view.isShown()) {
+            if (view.canScrollVertically(1)) {
+                view.scrollBy(0, 200);
+            } else {
+                ((RecyclerView) view).scrollToPosition(0);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollOn(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return true;
     }
 
     /** The manifest's content providers, which a device creates as the app starts (Robolectric doesn't). */
