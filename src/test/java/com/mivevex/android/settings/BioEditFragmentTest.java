@@ -35,13 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-port")
 public class BioEditFragmentTest extends StandInTest {
 
-    @Test
-    public void aPickedPlaceIsShownAndSavedWithTheProfile() {
-        StandInData.Account lena = StartRunner.launchSignedIn(server);
+    /** Opens the settings and taps their "Edit profile" row; returns the editor it opens. */
+    static BioEditActivity openEditProfile() {
         SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);
-        // The settings list's "Edit profile" row opens the editor.
         ListView rows = settingsActivity.findViewById(android.R.id.list);
         int row = 0;
         while (rows.getItemAtPosition(row) != settings.findPreference("editProfile")) {
@@ -51,6 +49,13 @@ public class BioEditFragmentTest extends StandInTest {
         Intent editIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BioEditActivity edit = Robolectric.buildActivity(BioEditActivity.class, editIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return edit;
+    }
+
+    @Test
+    public void aPickedPlaceIsShownAndSavedWithTheProfile() {
+        StandInData.Account lena = StartRunner.launchSignedIn(server);
+        BioEditActivity edit = openEditProfile();
         assertEquals(lena.name, ((TextView) edit.findViewById(R.id.fan_bio_name)).getText().toString());
 
         // The website row opens a text dialog; what is typed there shows in the row.

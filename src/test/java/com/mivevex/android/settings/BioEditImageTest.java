@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.canhub.cropper.CropImage;
 import com.mivevex.android.R;
@@ -17,7 +16,6 @@ import com.mivevex.android.StartRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,8 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.auth.LoginController;
-import app.user.FanSession;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
@@ -41,10 +37,7 @@ public class BioEditImageTest extends StandInTest {
 
     @Test
     public void aPickedAndCroppedPhotoIsUploadedAndSaved() throws Exception {
-        StartRunner.launch();
-        StandInData.Account lena = server.getData().accounts.values().iterator().next();
-        new LoginController().loginWithUsername(lena.email, lena.password, null);
-        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        StandInData.Account lena = StartRunner.launchSignedIn(server);
         Application app = RuntimeEnvironment.getApplication();
         // The device: a gallery app, and the storage permission granted.
         ComponentName gallery = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
@@ -61,13 +54,8 @@ public class BioEditImageTest extends StandInTest {
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);
-        settings.editProfileClickListener.onPreferenceClick(settings.findPreference("editProfile"));
-        Intent editIntent = shadowOf(app).getNextStartedActivity();
-        BioEditActivity edit = Robolectric.buildActivity(BioEditActivity.class, editIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The settings list's "Edit profile" row opens the editor.
+        BioEditActivity edit = BioEditFragmentTest.openEditProfile();
         StartRunner.idleUntil(() -> api.Controllers.getSearchController().isUploadReady());
 
         // The photo's edit button opens the gallery; the picked image goes to the cropper, whose
