@@ -99,10 +99,14 @@ public class StandInAlbum {
             StandInData.Merch m = id.isEmpty() ? null : d.merch.get(Long.parseLong(id.trim()));
             if (m != null && m.bandId == bandId) {
                 StandInData.Band b = d.bands.get(m.bandId);
+                List<Object> arts = new ArrayList<>(List.of(obj("image_id", m.imageId)));
+                for (long imageId : m.moreImageIds) {
+                    arts.add(obj("image_id", imageId));
+                }
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
                         "artist", b.name, "price", m.price, "currency", "USD", "is_set_price", !d.orMore.contains("p" + m.id),
                         "fulfillment_days", m.fulfillmentDays,
-                        "arts", List.of(obj("image_id", m.imageId)),
+                        "arts", arts,
                         "url", "http://localhost/merch/" + m.id));
             }
         }

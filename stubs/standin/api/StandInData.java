@@ -83,6 +83,8 @@ public class StandInData {
         public String typeName;
         public float price;
         public long imageId;
+        /** Its further pictures, after imageId (the merch page's thumbnails and gallery). */
+        public List<Long> moreImageIds = new ArrayList<>();
         /** The days it takes to ship once bought (the page's "Ships within" line). */
         public int fulfillmentDays;
         /** The album it is a package of (0: none); its tracks carry its id as merch_ids. */
@@ -287,13 +289,14 @@ public class StandInData {
         d.tags.put("tape music", 14L);
         d.albumTags.put(201L, List.of("synth-pop"));
         d.albumTags.put(202L, List.of("tape music"));
-        // Messages (StandInMessages): The Paper Lanterns' message to Lena and Mara, with Mara's comment.
+        // Messages (StandInMessages): The Paper Lanterns' message to Lena and Mara, with a video and Mara's comment.
         Message message = new Message();
         message.id = 1201;
         message.bandId = 101;
         message.text = "The Harbour Lights cassette is back in stock.";
         message.date = 1767960000L;
         message.fanIds.addAll(List.of(account.fanId, fan.id));
+        message.videoUrl = "http://localhost/video/1201.mp4";
         Comment comment = new Comment();
         comment.id = d.nextCommentId++;
         comment.fanId = fan.id;
@@ -303,7 +306,7 @@ public class StandInData {
         message.comments.add(comment);
         d.messages.put(message.id, message);
         // Fan profile and merch (StandInPages): Mara wishlists a third album and follows Theo and
-        // the Paper Lanterns; the cassette ships within 5 days.
+        // the Paper Lanterns; the cassette ships within 5 days and has three pictures.
         d.album(203, 101, "Lantern Tapes", 9203, 1768003200L).genre = "electronic";
         d.track(305, 203, "Paper Boats", 201);
         d.prices.put("a203", 6f);
@@ -314,6 +317,7 @@ public class StandInData {
         d.followDates.put(account.fanId + ":" + fan.id, 1767400000L);
         d.followDates.put(fan.id + ":" + theo.id, 1767500000L);
         d.merch.get(701L).fulfillmentDays = 5;
+        d.merch.get(701L).moreImageIds = List.of(9702L, 9703L);
         // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
         d.prices.put("t303", 0f);
         d.orMore.add("t303");
@@ -890,6 +894,8 @@ public class StandInData {
         public Map<Long, Long> dismissed = new LinkedHashMap<>();
         /** The fans who deleted the message. */
         public java.util.Set<Long> deleted = new java.util.HashSet<>();
+        /** Its video's URL (the app plays it full screen), or null: a message without a video. */
+        public String videoUrl;
     }
 
     /** A fan's comment on a message, with the fans who have read it. */

@@ -188,9 +188,14 @@ public class StandInMessages {
         for (StandInData.Comment c : m.comments) {
             unread += c.seenBy.contains(fanId) ? 0 : 1;
         }
-        return obj("message_id", m.id, "message_token", messageToken(m), "message_class", m.messageClass, "message_type", m.messageClass,
+        Map<String, Object> fields = obj("message_id", m.id, "message_token", messageToken(m), "message_class", m.messageClass, "message_type", m.messageClass,
                 "message", m.text, "message_date", m.date, "band_id", b.id, "band_name", b.name,
                 "band_image_id", b.imageId, "num_comments", m.comments.size(), "new_comment_count", unread);
+        if (m.videoUrl != null) {
+            fields.put("video_info", obj("video_id", m.id, "mobile_url", m.videoUrl, "high_url", m.videoUrl,
+                    "original_width", 1280, "original_height", 720, "original_aspect", 1280 / 720.0, "poster_image_id", 9801));
+        }
+        return fields;
     }
 
     private static Map<String, Object> comment(StandInData d, StandInData.Comment c, long fanId) {

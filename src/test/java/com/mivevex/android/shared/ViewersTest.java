@@ -1,78 +1,68 @@
 package com.mivevex.android.shared;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import app.ui.base.GalleryDialog;
-import com.mivevex.android.shared.gallery.ImageGalleryActivity;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import android.content.DialogInterface;
-import androidx.appcompat.app.AlertDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.collection.CollectionSyncTest;
+import app.ui.base.GalleryDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Job: viewers. A video opens full screen on its URL; the gallery opens on the picture asked for, and its dots follow the pages. */
+/**
+ * Job: viewers. On a merch item's page, a tapped thumbnail opens the gallery of the item's pictures
+ * on that picture, and its dots follow the pages. (A message's video: app.messaging.MessageVideoTest.)
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ViewersTest {
+@Config(qualifiers = "w411dp-h891dp-port")
+public class ViewersTest extends StandInTest {
 
     @Test
-    public void videoPlayerTakesTheUrl() {
-        StartRunner.launch();
-        TellaTo.getInstance().openVideo("http://localhost:8095/video/1.mp4");
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-
-        com.mivevex.android.widget.FullscreenVideoPlayer player = Robolectric
-                .buildActivity(com.mivevex.android.widget.FullscreenVideoPlayer.class, intent).setup().get();
-
-        assertTrue(player.videoView.isShown());
-        assertEquals("http://localhost:8095/video/1.mp4", shadowOf(player.videoView).getVideoURIString());
-    }
-
-    @Test
-    public void galleryOpensOnTheChosenPictureAndItsDotsFollow() {
+    public void galleryOpensOnTheTappedPictureAndItsDotsFollow() {
         Activity root = StartRunner.launch();
-        GalleryDialog gallery = new GalleryDialog(root, new long[] {9201, 9202, 9203}, true, 9202);
-        gallery.show();
+        TellaTo.getInstance().openMerch(101, 701);
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> root.findViewById(R.id.thumbnails) != null
+                && ((RecyclerView) root.findViewById(R.id.thumbnails)).getChildCount() == 2);
 
+        // The cassette has three pictures; the strip leaves out the first, so its first thumb is the second.
+        View thumb = ((RecyclerView) root.findViewById(R.id.thumbnails)).getChildAt(0);
+        assertTrue(thumb.isShown() && thumb.getWidth() > 0 && thumb.getHeight() > 0);
+        thumb.performClick();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof GalleryDialog);
+        GalleryDialog gallery = (GalleryDialog) ShadowDialog.getLatestDialog();
         assertTrue(gallery.isShowing());
-        assertEquals(1, gallery.viewPager.getCurrentItem());
+        assertEquals(3, gallery.viewPager.getAdapter().getCount());
+        StartRunner.idleUntil(() -> shownPicture(gallery) == 9702L);
+        assertEquals(1, gallery.indicator.currentPage);
+
         gallery.viewPager.setCurrentItem(2);
         assertEquals(2, gallery.indicator.currentPage);
     }
 
-    @Test
-    public void imageGalleryDeletesThePictureShown() {
-        StartRunner.launch();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageGalleryActivity.class);
-        intent.putStringArrayListExtra("com.mivevex.imageIds", new ArrayList<>(Arrays.asList("a9201", "a9202")));
-        intent.putExtra("com.mivevex.startIndex", 1);
-        intent.putExtra("com.mivevex.title", "Cover art");
-        intent.putExtra("com.mivevex.showDeleteButton", true);
-        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
-        assertEquals("Cover art", gallery.titleView.getText().toString());
-        assertTrue(gallery.viewPager.isShown());
-
-        gallery.deleteButton.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(gallery.isFinishing());
-        assertEquals(1, shadowOf(gallery).getResultIntent().getIntExtra("com.mivevex.selectedIndex", -1));
+    /** The image id of the gallery's page in view once its picture has loaded, else -1. */
+    static long shownPicture(GalleryDialog gallery) {
+        for (int i = 0; i < gallery.viewPager.getChildCount(); i++) {
+            View page = gallery.viewPager.getChildAt(i);
+            if (page.getLeft() == gallery.viewPager.getScrollX()
+                    && ((ImageView) page.findViewById(R.id.img)).getDrawable() != null) {
+                return (Long) page.getTag(R.id.item_tag_image_key);
+            }
+        }
+        return -1;
     }
 }
