@@ -130,7 +130,9 @@ public class WishlistFragment extends BaseCollectionFragment
     public boolean isLoading() {
         BCLog.BANDCAMP_LOG.debug("Wishlist Syncing:", WishlistSyncController.getInstance()
                 .isUpdateInProgress());
-        return WishlistSyncController.getInstance().isUpdateInProgress();
+        // Signed out no wishlist loads: the update ends at once and tells the list nothing, so a
+        // list shown meanwhile would keep its progress in place of the sign-in prompt.
+        return LoginController.isLoggedIn() && WishlistSyncController.getInstance().isUpdateInProgress();
     }
 
     @Override

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
 
 import api.Controllers;
 import app.auth.LoginController;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The collection tab under the signed-in fan's name; while it shows, logging out leaves the
- * wishlist with no name over it, and signing in again turns it to the collection.
+ * wishlist's sign-in prompt with no name over it, and signing in again turns it to the collection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -52,7 +53,9 @@ public class CollectionContainerFragmentTest extends StandInTest {
         Controllers.getAdController().logout();
         StartRunner.idleUntil(() -> server.getData().sessions.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(StartRunner.shownTexts(root.getWindow().getDecorView()).contains(lena.name));
+        List<String> texts = StartRunner.shownTexts(root.getWindow().getDecorView());
+        assertTrue(texts.contains(root.getString(R.string.login_call_to_action)));
+        assertFalse(texts.contains(lena.name));
         assertEquals(CollectionContainerFragment.TAB_WISHLIST, container.binding.tabs.getSelectedTabPosition());
 
         // Signing in again while the tab shows: the fan's collection.
