@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
+import app.collection.CollectionSyncTest;
+
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +66,12 @@ public class UnownedTalreviaFragmentTest extends StandInTest {
                 "Quay Song", data.bands.get(album.bandId).name, data.reviews.get("701:a201"))) {
             StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(text) || !scrollOn(list));
         }
+
+        // The first track's Lyrics link shows its lyrics under it.
+        list.scrollToPosition(0);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(root.getString(R.string.talrevia_lyrics_link)) || !scrollOn(list));
+        CollectionSyncTest.click(screen, root.getString(R.string.talrevia_lyrics_link));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(data.lyrics.get(301L)));
     }
 
     /** Scrolls the page down a little, or back to its top from its end. */
