@@ -2,7 +2,8 @@
 // session's account): /api/collectionsync/1/collection (pages newest first, an offset page after a
 // token, or the items of given tokens), collection_updates and collection_deletions (tokens changed
 // or removed since a sync date), /api/mobile/26/collection_track_urls (each owned track's audio URL
-// and size), /api/collectionsync/1/wishlist (pages newest first) and wishlist_add / wishlist_remove.
+// and size), /api/mobile/26/collection_update (hides an owned item from the fan's public collection
+// or shows it again), /api/collectionsync/1/wishlist (pages newest first) and wishlist_add / wishlist_remove.
 // Shapes as the app parses them (com.mivevex.tellato.collection.data.CollectionInfoResponse and
 // its items, tracks and band info; com.mivevex.tellato.wishlist.data.WishlistInfoResponse).
 // An item's token is "<date added>:<type><id>", e.g. "1767312000:a201".
@@ -23,6 +24,7 @@ public class StandInCollection {
         case "/api/collectionsync/1/collection_updates":
         case "/api/collectionsync/1/collection_deletions":
         case "/api/mobile/26/collection_track_urls":
+        case "/api/mobile/26/collection_update":
         case "/api/collectionsync/1/wishlist":
         case "/api/collectionsync/1/wishlist_add":
         case "/api/collectionsync/1/wishlist_remove":
@@ -49,6 +51,16 @@ public class StandInCollection {
             return obj("items", after(deleted, p.get("offset")), "sync_date", StandInData.now());
         case "/api/mobile/26/collection_track_urls":
             return trackUrls(d, f, p.get("track_ids"));
+        case "/api/mobile/26/collection_update":
+            long owned = StandInServer.longParam(p, "talrevia_id", 0);
+            if (!f.collection.contains(owned)) {
+                return StandInServer.error("no item " + p.get("talrevia_type") + owned);
+            }
+            f.hidden.remove((Long) owned);
+            if (Boolean.parseBoolean(p.get("hidden"))) {
+                f.hidden.add(owned);
+            }
+            return obj("ok", true);
         case "/api/collectionsync/1/wishlist":
             List<Object> items = new ArrayList<>();
             for (String token : page(d, f, f.wishlist, p)) {
@@ -169,7 +181,7 @@ public class StandInCollection {
                 "title", single != null ? single.title : a.title, "band_id", b.id, "artist", b.name,
                 "art_id", a.artId, "page_url", single != null ? "/track/" + id : "/album/" + id,
                 "release_date", a.releaseDate, "purchase_date", date, "mod_date", date, "album_sync_date", date,
-                "index", f.collection.indexOf(id), "hidden", false, "tracks", tracks,
+                "index", f.collection.indexOf(id), "hidden", f.hidden.contains(id), "tracks", tracks,
                 "band_info", obj("band_id", b.id, "name", b.name, "image_id", b.imageId,
                         "page_url", "http://localhost/band/" + b.id, "bio", ""));
     }

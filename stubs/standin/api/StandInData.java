@@ -139,6 +139,8 @@ public class StandInData {
         public Map<Long, Long> modified = new LinkedHashMap<>();
         /** Tokens of owned items taken out of the collection, with when (seconds). */
         public Map<String, Long> deleted = new LinkedHashMap<>();
+        /** The ids of owned items hidden from the fan's public collection. */
+        public List<Long> hidden = new ArrayList<>();
     }
 
     /** The fan record of an account (its collection and wishlist), or null. */

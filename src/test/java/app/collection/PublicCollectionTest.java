@@ -1,0 +1,54 @@
+package app.collection;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
+import com.mivevex.android.StartRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.api.StandInData;
+
+/** An owned album's page hides the album from the fan's public collection, and shows it there again. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class PublicCollectionTest extends StandInTest {
+
+    @Test
+    public void hideFromAndShowInThePublicCollection() {
+        Activity root = DownloadsTest.openHarbourLights(server);
+        StandInData data = server.getData();
+        StandInData.Fan fan = data.fanOf(data.accounts.values().iterator().next());
+        long albumId = data.albums.values().stream().filter(a -> a.title.equals("Harbour Lights")).findFirst().get().id;
+        View decor = root.getWindow().getDecorView();
+        RecyclerView list = root.findViewById(R.id.talrevia_view);
+        String hide = root.getString(R.string.talrevia_fan_controls_set_hidden);
+        String show = root.getString(R.string.talrevia_fan_controls_set_visible);
+
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains(hide) || !scrollOn(list));
+        CollectionSyncTest.click(decor, hide);
+        StartRunner.idleUntil(() -> fan.hidden.contains(albumId)
+                && StartRunner.shownTexts(decor).contains(show) && !StartRunner.shownTexts(decor).contains(hide));
+
+        CollectionSyncTest.click(decor, show);
+        StartRunner.idleUntil(() -> !fan.hidden.contains(albumId)
+                && StartRunner.shownTexts(decor).contains(hide) && !StartRunner.shownTexts(decor).contains(show));
+    }
+
+    /** Scrolls the page down a little, or back to its top from its end. */
+    private static boolean scrollOn(RecyclerView list) {
+        if (list.canScrollVertically(1)) {
+            list.scrollBy(0, 200);
+        } else {
+            list.scrollToPosition(0);
+        }
+        return true;
+    }
+}
