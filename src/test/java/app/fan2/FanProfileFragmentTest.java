@@ -84,7 +84,7 @@ public class FanProfileFragmentTest extends StandInTest {
     }
 
     /** The view of the id in the card that shows the name, where the feed's list shows it whole; or null. */
-    static View inList(View screen, String name, int id) {
+    public static View inList(View screen, String name, int id) {
         ArrayList<View> names = new ArrayList<>();
         screen.findViewsWithText(names, name, View.FIND_VIEWS_WITH_TEXT);
         for (View text : names) {
@@ -106,7 +106,7 @@ public class FanProfileFragmentTest extends StandInTest {
     }
 
     /** Selects the profile's tab that shows the title. */
-    static void selectTab(RootActivity root, String title) {
+    public static void selectTab(RootActivity root, String title) {
         TabLayout tabs = root.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {

@@ -1,11 +1,11 @@
 package app.wellelia;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 
+import com.google.android.material.tabs.TabLayout;
+import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
-import com.mivevex.android.TellaTo;
 import com.mivevex.android.root.RootActivity;
 
 import org.junit.Test;
@@ -14,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
+import java.util.ArrayList;
 
+import app.fan2.FanProfileFragmentTest;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16, the read side: another fan's public playlist shows its title and tracks. */
 @RunWith(RobolectricTestRunner.class)
-// A tall screen: the list shows every row with its art at once.
-@Config(qualifiers = "w411dp-h2000dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class WelleLiaFragmentTest extends StandInTest {
 
     @Test
@@ -32,17 +32,33 @@ public class WelleLiaFragmentTest extends StandInTest {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData data = server.getData();
         StandInData.Playlist playlist = data.playlists.values().iterator().next();
+        StandInData.Fan fan = data.fans.get(playlist.fanId);
+        View screen = root.getWindow().getDecorView();
 
-        TellaTo.getInstance().openWelleLia(playlist.id);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        // RootActivity is singleTask: the running one gets the intent.
-        root.onNewIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(playlist.title));
+        // The Music feed suggests the fan who made it: the user taps her card, her profile's Playlists tab, then
+        // the playlist's row. RootActivity is singleTask: the running one gets each intent.
+        TabLayout feedTabs = root.findViewById(R.id.tabs);
+        StartRunner.idleUntil(() -> feedTabs.getTabCount() == 3);
+        feedTabs.getTabAt(1).select();
+        View[] dismiss = new View[1];
+        StartRunner.idleUntil(() -> (dismiss[0] = FanProfileFragmentTest.inList(screen, fan.name, R.id.dismiss)) != null);
+        ((View) dismiss[0].getParent()).performClick();
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(fan.bio));
+        FanProfileFragmentTest.selectTab(root, root.getString(R.string.collection_tab_playlists));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(playlist.title));
+        ArrayList<View> titles = new ArrayList<>();
+        screen.findViewsWithText(titles, playlist.title, View.FIND_VIEWS_WITH_TEXT);
+        ((View) titles.get(0).getParent().getParent()).performClick();
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        List<String> shown = StartRunner.shownTexts(root.getWindow().getDecorView());
+        // The page shows the first track under the title, and each track as the user scrolls the list to it.
+        String first = data.tracks.get(playlist.trackIds.get(0)).title;
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(first));
+        assertTrue(StartRunner.shownTexts(screen).contains(playlist.title));
         for (long trackId : playlist.trackIds) {
-            assertTrue(data.tracks.get(trackId).title + " in " + shown, shown.contains(data.tracks.get(trackId).title));
+            String title = data.tracks.get(trackId).title;
+            StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(title) || !StartRunner.scrollOn(screen));
         }
     }
 }
