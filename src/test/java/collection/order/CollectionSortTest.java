@@ -1,47 +1,55 @@
 package collection.order;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
-import com.mivevex.android.collection.view.CollectionSortSheet;
-import com.mivevex.tellato.model.ModelController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
-import app.collection.state.CollectionSyncStore;
-import app.collection.state.SyncType;
+import app.collection.CollectionSyncTest;
+import app.collection.state.CollectionSyncController;
 
-import static app.search3.CollectionSearchTest.album;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the collection's sort sheet reorders the items that sync stored. */
 @RunWith(RobolectricTestRunner.class)
-public class CollectionSortTest {
+@Config(qualifiers = "w411dp-h891dp-port")
+public class CollectionSortTest extends StandInTest {
+
+    private static final List<String> ITEMS = Arrays.asList("Harbour Lights", "Night Ferry");
 
     @Test
     public void newestPurchaseFirstUntilTheUserPicksTitleOrder() {
-        Activity root = StartRunner.launch();
-        new CollectionSyncStore().onPageReceived(SyncType.INITIAL, Arrays.asList(
-                album("old", 1, "Apple", 11, "Zed", 100),
-                album("new", 2, "Zebra", 12, "Abe", 200)));
-        ModelController model = ModelController.getInstance();
-        assertEquals(Arrays.asList("a2", "a1"), model.getCollectionIds(model.getCollectionSort()));
+        Activity root = CollectionSyncTest.signIn(server);
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
+        root.findViewById(R.id.switcher_collection).performClick();
+        View decor = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> shownItems(decor).size() == 2);
+        assertEquals(Arrays.asList("Night Ferry", "Harbour Lights"), shownItems(decor));
 
-        CollectionSortSheet sheet = new CollectionSortSheet(CollectionSortSheet.CollectionTab.COLLECTION);
-        sheet.show(((FragmentActivity) root).getSupportFragmentManager(), "sort");
-        shadowOf(Looper.getMainLooper()).idle();
-        // Options: purchased, most played, recently played, title, artist.
-        sheet.optionViews.get(3).performClick();
+        // The collection's sort control opens the sort sheet; its title option reorders the list.
+        ArrayList<View> sort = new ArrayList<>();
+        decor.findViewsWithText(sort, "Sort COLLECTION", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        sort.stream().filter(View::isShown).findFirst().get().performClick();
+        StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        CollectionSyncTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Title: A-Z");
+        StartRunner.idleUntil(() -> shownItems(decor).equals(ITEMS));
+    }
 
-        assertEquals(CollectionSort.ALPHABETICAL_TITLE, model.getCollectionSort());
-        assertEquals(Arrays.asList("a1", "a2"), model.getCollectionIds(model.getCollectionSort()));
+    /** The collection's items as the list shows them, top to bottom. */
+    static List<String> shownItems(View decor) {
+        return StartRunner.shownTexts(decor).stream().filter(ITEMS::contains).collect(Collectors.toList());
     }
 }
