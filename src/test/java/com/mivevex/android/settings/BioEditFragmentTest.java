@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,17 +36,42 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-port")
 public class BioEditFragmentTest extends StandInTest {
 
+    /** Scrolls the settings list with the arrow keys, as a user without touch does, until the row of the preference with this key shows whole; gives the row. */
+    public static View settingsRow(Activity settingsActivity, String key) {
+        ListView rows = settingsActivity.findViewById(android.R.id.list);
+        Object preference = ((SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment)).findPreference(key);
+        int row = 0;
+        while (rows.getItemAtPosition(row) != preference) {
+            row++;
+        }
+        int arrow = row <= rows.getFirstVisiblePosition() ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN;
+        while (!shownWhole(rows, row) && rows.canScrollList(arrow == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1)) {
+            rows.onKeyDown(arrow, new KeyEvent(KeyEvent.ACTION_DOWN, arrow));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shownWhole(rows, row));
+        return rows.getChildAt(row - rows.getFirstVisiblePosition());
+    }
+
+    private static boolean shownWhole(ListView rows, int row) {
+        View view = rows.getChildAt(row - rows.getFirstVisiblePosition());
+        return view != null && view.getTop() >= 0 && view.getBottom() <= rows.getHeight();
+    }
+
+    /** Taps the settings row of the preference with this key, scrolled onto the screen first. */
+    public static void tapSettingsRow(Activity settingsActivity, String key) {
+        ListView rows = settingsActivity.findViewById(android.R.id.list);
+        View row = settingsRow(settingsActivity, key);
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the settings and taps their "Edit profile" row; returns the editor it opens. */
     static BioEditActivity openEditProfile() {
         SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = (SettingsFragment) settingsActivity.getFragmentManager().findFragmentById(R.id.fragment);
-        ListView rows = settingsActivity.findViewById(android.R.id.list);
-        int row = 0;
-        while (rows.getItemAtPosition(row) != settings.findPreference("editProfile")) {
-            row++;
-        }
-        rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+        tapSettingsRow(settingsActivity, "editProfile");
         Intent editIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BioEditActivity edit = Robolectric.buildActivity(BioEditActivity.class, editIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

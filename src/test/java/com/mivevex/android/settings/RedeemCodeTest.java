@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.api.StandInData;
@@ -25,11 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: redeem a download code from the settings; a used code is refused. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class RedeemCodeTest extends StandInTest {
 
     /** Taps "Redeem a code", types the code and taps Redeem; gives the dialog that answers. */
-    private static AlertDialog redeem(SettingsFragment settings, String code) {
-        settings.redeemCodeClickListener.onPreferenceClick(settings.findPreference("redeemCode"));
+    private static AlertDialog redeem(SettingsActivity settings, String code) {
+        BioEditFragmentTest.tapSettingsRow(settings, "redeemCode");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -42,16 +44,15 @@ public class RedeemCodeTest extends StandInTest {
         StandInData.Account lena = StartRunner.launchSignedIn(server);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
 
-        AlertDialog success = redeem(settings, "BX3K-9FQA");
+        AlertDialog success = redeem(activity, "BX3K-9FQA");
         assertEquals(activity.getString(R.string.code_redeem_success_view_album),
                 success.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertTrue(server.getData().fans.get(lena.fanId).collection.contains(202L));
         success.dismiss();
 
         // The same code again: refused, and the collection keeps one copy.
-        AlertDialog refused = redeem(settings, "bx3k-9fqa");
+        AlertDialog refused = redeem(activity, "bx3k-9fqa");
         assertEquals(activity.getString(R.string.redeem_code_invalid_message),
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, server.getData().fans.get(lena.fanId).collection.stream().filter(id -> id == 202L).count());

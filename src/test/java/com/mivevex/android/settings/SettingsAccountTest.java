@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.user.FanSession;
 import standin.api.StandInData;
@@ -25,27 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the signed-in fan's email options, saved card and shipping address are kept by the server, and the account is deleted only on its username. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class SettingsAccountTest extends StandInTest {
 
     /** The second delete prompt: types the name and confirms. */
-    private static void confirmDelete(SettingsFragment settings, String username) {
-        settings.deleteAccountClickListener.onPreferenceClick(settings.findPreference("delete"));
+    private static void confirmDelete(SettingsActivity activity, SettingsFragment settings, String username) {
+        BioEditFragmentTest.tapSettingsRow(activity, "delete");
         settings.deleteAccountDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = settings.deleteAccountConfirmDialog;
         findEditText(confirm).setText(username);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Scrolls the settings list to a preference, so that its view is made. */
-    private static void scrollTo(SettingsFragment settings, android.preference.Preference preference) {
-        android.widget.ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.setSelection(i);
-            }
-        }
     }
 
     private static EditText findEditText(AlertDialog dialog) {
@@ -62,14 +54,14 @@ public class SettingsAccountTest extends StandInTest {
 
         SwitchPreference recommendations = (SwitchPreference) settings.findPreference("email_opt_nr");
         assertFalse(recommendations.isChecked());
-        recommendations.getOnPreferenceChangeListener().onPreferenceChange(recommendations, true);
+        BioEditFragmentTest.tapSettingsRow(activity, "email_opt_nr");
         StartRunner.idleUntil(() -> server.getData().settingsOf(lena.userId).emailOpts.get("nr"));
 
         // The saved card shows, and deleting it removes it from the server.
         com.mivevex.android.settings.preference.CreditCardPreference card =
                 (com.mivevex.android.settings.preference.CreditCardPreference) settings.findPreference("creditCard");
         StartRunner.idleUntil(() -> card.creditCard != null);
-        scrollTo(settings, card);
+        BioEditFragmentTest.settingsRow(activity, "creditCard");
         StartRunner.idleUntil(() -> card.cardLabel != null && card.cardLabel.getText().toString().equals("Card ending in 4242, expires 04/2031"));
         card.deleteButton.performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -79,7 +71,7 @@ public class SettingsAccountTest extends StandInTest {
         // The saved shipping address shows; removing it takes it off the server, and its category off the screen.
         com.mivevex.android.settings.preference.ShippingAddressPreference address =
                 (com.mivevex.android.settings.preference.ShippingAddressPreference) settings.findPreference("shippingAddress");
-        scrollTo(settings, address);
+        BioEditFragmentTest.settingsRow(activity, "shippingAddress");
         StartRunner.idleUntil(() -> address.street1View != null && address.street1View.getText().toString().equals("12 Quay Road"));
         address.deleteButton.performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -87,11 +79,11 @@ public class SettingsAccountTest extends StandInTest {
         assertTrue(server.getData().settingsOf(lena.userId).shippingAddress == null);
 
         // A wrong username keeps the account; the right one deletes it and logs the fan out.
-        confirmDelete(settings, "lena");
+        confirmDelete(activity, settings, "lena");
         assertTrue(settings.incorrectUsernameDialog.isShowing());
         assertTrue(server.getData().accounts.containsKey(lena.userId));
         settings.incorrectUsernameDialog.dismiss();
-        confirmDelete(settings, lena.username);
+        confirmDelete(activity, settings, lena.username);
         StartRunner.idleUntil(() -> FanSession.getLoggedInFan() == null);
         assertFalse(server.getData().accounts.containsKey(lena.userId));
     }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,33 +22,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: the "download over cell" switch is kept on the device and lets the audio cache use mobile data. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class SettingsFragmentTest {
 
-    private static SwitchPreference downloadsCellSwitch() {
+    private static SettingsActivity openSettings() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static SwitchPreference downloadsCellSwitch(SettingsActivity activity) {
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(com.mivevex.android.R.id.fragment);
         return (SwitchPreference) settings.findPreference("downloadsCell");
     }
 
     @Test
     public void downloadsOverCellSwitchIsKeptAndAllowsMobileDownloads() {
-        SwitchPreference cell = downloadsCellSwitch();
-        assertFalse(cell.isChecked());
+        SettingsActivity activity = openSettings();
+        assertFalse(downloadsCellSwitch(activity).isChecked());
 
-        // What the switch does when the user taps it.
-        cell.getOnPreferenceChangeListener().onPreferenceChange(cell, true);
+        BioEditFragmentTest.tapSettingsRow(activity, "downloadsCell");
 
         assertTrue(AudioCache.getInstance().allowsMobileDownloads());
-        assertTrue(downloadsCellSwitch().isChecked());
+        assertTrue(downloadsCellSwitch(openSettings()).isChecked());
     }
 
-    /** Opens the privacy page as its preference does; gives the page's web view. */
+    /** Opens the settings and taps their privacy row; gives the page's web view. */
     public static WebView openPrivacyPage() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(com.mivevex.android.R.id.fragment);
-        settings.privacyClickListener.onPreferenceClick(settings.findPreference("privacy"));
+        BioEditFragmentTest.tapSettingsRow(openSettings(), "privacy");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         LegalWebviewActivity2 page = Robolectric.buildActivity(LegalWebviewActivity2.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,10 +60,7 @@ public class SettingsFragmentTest {
     public void legalInfoListsTheAppsAndTheSharedLicences() {
         // The legal page opens over the app's root screen.
         com.mivevex.android.StartRunner.launch();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(com.mivevex.android.R.id.fragment);
-        settings.legalInfoClickListener.onPreferenceClick(settings.findPreference("legalInfo"));
+        BioEditFragmentTest.tapSettingsRow(openSettings(), "legalInfo");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, intent).setup().get();
         LicensesAdapter licences = (LicensesAdapter) legal.licensesList.getAdapter();

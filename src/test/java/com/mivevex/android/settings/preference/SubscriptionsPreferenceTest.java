@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.android.settings.BioEditFragmentTest;
 import com.mivevex.android.settings.SettingsActivity;
 import com.mivevex.android.settings.SettingsFragment;
 
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the signed-in fan's subscription shows in the settings, and cancelling it ends it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1600dp-port")
+@Config(qualifiers = "w411dp-h891dp-port")
 public class SubscriptionsPreferenceTest extends StandInTest {
 
     private static View firstRow(SubscriptionsPreference preference) {
@@ -49,6 +50,8 @@ public class SubscriptionsPreferenceTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
         SubscriptionsPreference preference = (SubscriptionsPreference) settings.findPreference("subscriptions");
+        // The subscriptions row shows whole, the list scrolled to it if need be.
+        BioEditFragmentTest.settingsRow(activity, "subscriptions");
         View row = firstRow(preference);
         assertEquals("Okra Static", ((TextView) row.findViewById(R.id.settings_subscription_band_name)).getText().toString());
 
