@@ -13,6 +13,7 @@ import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.auth.AuthActivity;
 import com.mivevex.android.root.RootActivity;
+import com.mivevex.android.widget.SmartArtView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import app.user.FanSession;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The signed-in fan's collection: synced after sign-in, shown in the collection tab. */
@@ -60,6 +62,14 @@ public class CollectionSyncTest extends StandInTest {
         root.findViewById(R.id.switcher_collection).performClick();
         View decor = root.getWindow().getDecorView();
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Harbour Lights", "Night Ferry")));
+        // Each item's art is a square the column's width, also while it loads.
+        for (String title : Arrays.asList("Harbour Lights", "Night Ferry")) {
+            ArrayList<View> found = new ArrayList<>();
+            decor.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            View item = (View) found.stream().filter(View::isShown).findFirst().get().getParent();
+            SmartArtView art = item.findViewById(R.id.art);
+            assertEquals(title, art.getWidth(), art.singleArt.getHeight());
+        }
 
         // The owned album's page lists its tracks.
         click(decor, "Harbour Lights");
