@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.auth.LoginController;
 import app.user.FanSession;
@@ -23,14 +24,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: a push option switched off in the settings is kept by the fan's push API, so a reload shows it off. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class SettingsPushOptsTest extends StandInTest {
 
     /** Opens the settings and waits for the push options the server lists. */
-    private static SwitchPreference newReleasesSwitch() {
+    private static SettingsActivity openSettings() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
         StartRunner.idleUntil(() -> settings.findPreference("notification_opt_fr") != null);
-        return (SwitchPreference) settings.findPreference("notification_opt_fr");
+        return activity;
+    }
+
+    private static SwitchPreference newReleasesSwitch(SettingsActivity activity) {
+        return (SwitchPreference) ((SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment))
+                .findPreference("notification_opt_fr");
     }
 
     @Test
@@ -41,11 +48,11 @@ public class SettingsPushOptsTest extends StandInTest {
         StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
-        SwitchPreference releases = newReleasesSwitch();
-        assertTrue(releases.isChecked());
-        releases.getOnPreferenceChangeListener().onPreferenceChange(releases, false);
+        SettingsActivity settings = openSettings();
+        assertTrue(newReleasesSwitch(settings).isChecked());
+        BioEditFragmentTest.tapSettingsRow(settings, "notification_opt_fr");
         StartRunner.idleUntil(() -> !server.getData().settingsOf(lena.userId).pushOpts.get("fr"));
 
-        assertFalse(newReleasesSwitch().isChecked());
+        assertFalse(newReleasesSwitch(openSettings()).isChecked());
     }
 }
