@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.collection.menu.UnownedTalreviaFragmentTest;
 import standin.api.StandInData;
 
 /** An owned album's page hides the album from the fan's public collection, and shows it there again. */
@@ -32,7 +33,7 @@ public class PublicCollectionTest extends StandInTest {
         String hide = root.getString(R.string.talrevia_fan_controls_set_hidden);
         String show = root.getString(R.string.talrevia_fan_controls_set_visible);
 
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains(hide) || !scrollOn(list));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains(hide) || !UnownedTalreviaFragmentTest.scrollOn(list));
         CollectionSyncTest.click(decor, hide);
         StartRunner.idleUntil(() -> fan.hidden.contains(albumId)
                 && StartRunner.shownTexts(decor).contains(show) && !StartRunner.shownTexts(decor).contains(hide));
@@ -40,15 +41,5 @@ public class PublicCollectionTest extends StandInTest {
         CollectionSyncTest.click(decor, show);
         StartRunner.idleUntil(() -> !fan.hidden.contains(albumId)
                 && StartRunner.shownTexts(decor).contains(hide) && !StartRunner.shownTexts(decor).contains(show));
-    }
-
-    /** Scrolls the page down a little, or back to its top from its end. */
-    private static boolean scrollOn(RecyclerView list) {
-        if (list.canScrollVertically(1)) {
-            list.scrollBy(0, 200);
-        } else {
-            list.scrollToPosition(0);
-        }
-        return true;
     }
 }

@@ -75,7 +75,7 @@ public class UnownedTalreviaFragmentTest extends StandInTest {
     }
 
     /** Scrolls the page down a little, or back to its top from its end. */
-    private static boolean scrollOn(RecyclerView list) {
+    public static boolean scrollOn(RecyclerView list) {
         if (list.canScrollVertically(1)) {
             list.scrollBy(0, 200);
         } else {
