@@ -747,7 +747,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
     if (track != null) {
       long pos = queue.getPlaybackPosition();
-      return TrackStream.create(ctx, pos, track, 0, cacheEnabled);
+      return TrackStream.create(ctx, pos, track, 0, !cacheEnabled);
     } else {
       return null;
     }
@@ -770,7 +770,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
       return;
     }
 
-    TrackStream item = TrackStream.create(ctx, queue.getPlaybackPosition(), curTrack, position, cacheEnabled);
+    TrackStream item = TrackStream.create(ctx, queue.getPlaybackPosition(), curTrack, position, !cacheEnabled);
     boolean hasCurrent = currentItem != null;
 
     // No reload when both items are cached or when they share a path, so the same source is not

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.mivevex.android.R;
@@ -26,7 +28,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 
 import app.collection.state.CollectionSyncController;
+import com.mivevex.android.nowplaying.NowPlayingTest;
+import com.mivevex.tellato.player.PlaybackTest;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlayerTrackFactory;
+import standin.api.StandInData;
 import standin.api.StandInServer;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +76,27 @@ public class DownloadsTest extends StandInTest {
         View decor = root.getWindow().getDecorView();
         CollectionSyncTest.click(decor, "Download");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Downloaded"));
+
+        // Offline (no network, no stream served) the album plays from the device, on to its second track.
+        Map<Long, StandInData.Track> tracks = new HashMap<>(server.getData().tracks);
+        synchronized (server.getData()) {
+            server.getData().tracks.clear();
+        }
+        shadowOf((ConnectivityManager) root.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        root.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        PlaybackTest.connectPlayerService();
+        // The art's play button plays the album.
+        View artOverlay = root.findViewById(R.id.talrevia_art_overlay);
+        long t = SystemClock.uptimeMillis();
+        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        PlayerController player = PlayerController.getInstance();
+        NowPlayingTest.stepUntil(() -> player.getCurrentTrack() != null && player.getCurrentTrack().getTrackID() == 302
+                && player.getState() == PlayerTrackFactory.PlayerState.PLAYING);
+        synchronized (server.getData()) {
+            server.getData().tracks.putAll(tracks);
+        }
+        joinNetwork(ConnectivityManager.TYPE_WIFI);
 
         // Listed under Downloads.
         root.onBackPressed();

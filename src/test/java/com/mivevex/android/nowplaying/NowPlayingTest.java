@@ -125,7 +125,7 @@ public class NowPlayingTest extends StandInTest {
      * Runs the main looper's tasks one at a time until the condition holds: the stand-in's streams
      * last a second, so the screen is read while the track plays, before the album has run out.
      */
-    static void stepUntil(BooleanSupplier condition) {
+    public static void stepUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("the screen did not show it in ten seconds", System.currentTimeMillis() < end);
