@@ -824,7 +824,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 	public void onFollowersClick(View view){
 		binding.newFollowersIndicator.setVisibility(View.GONE);
-		TellaTo.getInstance().openFollowList(fanId,true,followersCount,followingCount);
+		TellaTo.getInstance().openFollowList(fanId,false,followingCount,followersCount);
 	}
 
 	public void onWebsiteClick(View view){

@@ -14,13 +14,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 
+import app.auth.LoginController;
+import app.collection.CollectionContainerFragment;
+import app.collection.CollectionSyncTest;
+import app.collection.FollowFragment;
+import app.user.FanSession;
 import standin.api.StandInData;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 12: logged out, a fan's Followers and Following tabs list the fans (and bands) of the web API's follows. */
+/**
+ * Job 12: logged out, a fan's Followers and Following tabs list the fans (and bands) of the web API's follows;
+ * signed in, the collection's Followers opens the fan's own lists on the Followers tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class FanFollowListsTest extends StandInTest {
@@ -30,6 +40,7 @@ public class FanFollowListsTest extends StandInTest {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData data = server.getData();
         StandInData.Fan mara = data.fans.get(701L);
+        StandInData.Account lena = data.accounts.values().iterator().next();
         FanFollowTest.openProfile(root, mara);
 
         // Lena follows Mara; Mara follows Theo and the Paper Lanterns.
@@ -44,6 +55,21 @@ public class FanFollowListsTest extends StandInTest {
         System.out.println("following: " + page(root, FanFollowingFragment.class) + ", followers: " + page(root, FanFollowersFragment.class));
         assertFalse(page(root, FanFollowingFragment.class).contains("Lena Wren"));
         assertFalse(page(root, FanFollowersFragment.class).contains("Theo Vance"));
+
+        // Theo and Lena follow each other: signed in, her collection's Followers opens her lists on the
+        // followers, beside the two fans she follows.
+        data.fanFollows.put(702L, new LinkedHashSet<>(List.of(lena.fanId)));
+        data.fanFollows.get(lena.fanId).add(702L);
+        new LoginController().loginWithUsername(lena.email, lena.password, null);
+        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        root.findViewById(R.id.switcher_collection).performClick();
+        StartRunner.idleUntil(() -> ((CollectionContainerFragment) find(root.getSupportFragmentManager(), CollectionContainerFragment.class)).followersCount == 1);
+        root.findViewById(R.id.followers_button).performClick();
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> page(root, FanFollowersFragment.class).contains("Theo Vance"));
+        TabLayout tabs = find(root.getSupportFragmentManager(), FollowFragment.class).getView().findViewById(R.id.tabs);
+        assertEquals(root.getString(R.string.follow_tab_followers, 1), tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        assertEquals(root.getString(R.string.follow_tab_following, 2), tabs.getTabAt(FollowFragment.TAB_FOLLOWING).getText().toString());
     }
 
     /** The texts the shown page of that class shows (none while there is none). */
