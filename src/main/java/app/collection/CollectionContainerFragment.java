@@ -80,6 +80,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public boolean appBarExpanded;
 	public boolean appBarCollapsed;
 	public boolean tabsInitialized;
+	public boolean wishlistByDefault;
 	public WeakReference<CollectionPagerAdapter> adapterRef=new WeakReference<>(null);
 	public Interpolator accelerateInterpolator;
 	public static final BCLog LOG=BCLog.UI_LOG;
@@ -316,6 +317,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 				ModelController.getInstance().getCollectionFilter()!=CollectionFilter.DOWNLOADED&&
 				!getArgs().containsKey("CollectionContainer.selectedTab")){
 
+			wishlistByDefault=true;
 			binding.viewPager.setCurrentItem(1);
 			final CollectionContainerFragment fragment=this;
 
@@ -325,6 +327,12 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 				fragment.binding.viewPager.setCurrentItem(1);
 
 			},300);
+		}
+		// The wishlist page put up by default (kept by the pager while the view was away, say over a
+		// sign-in) gives way to the default tab once the collection can be shown.
+		else if(wishlistByDefault){
+			wishlistByDefault=false;
+			binding.viewPager.setCurrentItem(getDefaultTab());
 		}
 	}
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 import api.Controllers;
 import app.auth.LoginController;
-import app.user.FanSession;
+import app.collection.state.CollectionSyncController;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The collection tab under the signed-in fan's name; while it shows, logging out leaves the
+ * The collection tab under the signed-in fan's name, on the collection after a sign-in made while it
+ * was away on its wishlist page; while it shows, logging out leaves the
  * wishlist's sign-in prompt with no name over it, and signing in again turns it to the collection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +40,21 @@ public class CollectionContainerFragmentTest extends StandInTest {
     public void collectionTabFollowsLogOutAndSignIn() {
         Activity root = StartRunner.launch();
         StandInData.Account lena = server.getData().accounts.values().iterator().next();
-        new LoginController().loginWithUsername(lena.email, lena.password, null);
-        StartRunner.idleUntil(() -> FanSession.getLoggedInFan() != null);
+        // Signed out, each tab in turn (the collection tab puts up its wishlist page), then sign-in from the feed.
+        for (int tab : StartRunner.TABS) {
+            root.findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        root.findViewById(R.id.switcher_feed).performClick();
+        CollectionSyncTest.signIn(server, root);
+        StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
         root.findViewById(R.id.switcher_collection).performClick();
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Night Ferry"));
         assertEquals("switcher_collection", StartRunner.selectedTab(root));
         CollectionContainerFragment container = (CollectionContainerFragment) ((FragmentActivity) root)
                 .getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CollectionContainerFragment && f.isVisible()).findFirst().get();
+        assertEquals(CollectionContainerFragment.TAB_COLLECTION, container.binding.tabs.getSelectedTabPosition());
         assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains(lena.name));
 
         // Log out, as the settings screen does.

@@ -39,7 +39,11 @@ public class CollectionSyncTest extends StandInTest {
 
     /** Starts the app and signs in as the stand-in's fan from the feed's button. */
     public static Activity signIn(StandInServer server) {
-        Activity root = StartRunner.launch();
+        return signIn(server, StartRunner.launch());
+    }
+
+    /** Signs in the started app as the stand-in's fan from the feed's button. */
+    public static Activity signIn(StandInServer server, Activity root) {
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().dismiss();
         root.findViewById(R.id.login_button_left).performClick();
