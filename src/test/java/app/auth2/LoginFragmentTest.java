@@ -1,6 +1,7 @@
 package app.auth2;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,18 +13,21 @@ import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.auth.AuthActivity;
+import com.mivevex.android.settings.BioEditFragmentTest;
 import com.mivevex.android.settings.SettingsActivity;
 import com.mivevex.android.settings.SettingsFragment;
 import com.mivevex.android.settings.SettingsFragmentTest;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import api.Controllers;
 import app.user.FanSession;
 import standin.api.StandInData;
 
@@ -35,9 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: sign in from the feed's button (a wrong password first gives the login error), the
- * logged-in bootstrap that follows, and log out.
+ * logged-in bootstrap that follows, and log out from the settings, which then show the rows of
+ * a signed-out fan.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class LoginFragmentTest extends StandInTest {
 
     private StandInData.Account account() {
@@ -82,7 +88,10 @@ public class LoginFragmentTest extends StandInTest {
         assertFalse(signInButton.isShown());
 
         // The fan's bootstrap reaches the settings screen.
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        root.findViewById(R.id.switcher_collection).performClick();
+        StartRunner.idleUntil(() -> root.findViewById(R.id.action_settings) != null);
+        root.findViewById(R.id.action_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.fragment);
         assertEquals(account().username, fragment.findPreference("username").getSummary().toString());
@@ -91,11 +100,14 @@ public class LoginFragmentTest extends StandInTest {
         WebView page = SettingsFragmentTest.openPrivacyPage();
         assertTrue(CookieManager.getInstance().getCookie(shadowOf(page).getLastLoadedUrl()).contains("bc_webapp3="));
 
-        // Log out, as the settings screen does.
-        Controllers.getAdController().logout();
+        // Log out from the settings' row: the open screen turns to a signed-out fan's.
+        BioEditFragmentTest.tapSettingsRow(settings, "logout");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartRunner.idleUntil(() -> server.getData().sessions.isEmpty());
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(settings.getWindow().getDecorView()).contains("Have an account? Log in"));
 
         assertNull(FanSession.getLoggedInFan());
-        assertTrue(signInButton.isShown());
+        root.findViewById(R.id.switcher_feed).performClick();
+        StartRunner.idleUntil(signInButton::isShown);
     }
 }

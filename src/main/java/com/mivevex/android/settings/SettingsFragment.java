@@ -22,8 +22,11 @@ import android.widget.EditText;
 
 import api.Controllers;
 
+import app.auth.LoginController;
+
 import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import app.download.ErrorResponse;
+import app.model.FlagHolder;
 import app.push.PushController;
 import app.settings2.SettingsRepository;
 import app.stats.StatsController;
@@ -215,6 +218,15 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
      * each connectivity change.
      */
     public final Observer offlineObserver = (observable, o) -> setOfflineVisible(ConnectivityMonitor.getInstance().isOnline());
+    /**
+     * Registered with the offline observer. A logout (a FlagHolder) puts a new fragment in this
+     * one's place, whose onCreate picks the logged-out preferences.
+     */
+    public final Observer logoutObserver = (observable, o) -> {
+        if (o instanceof FlagHolder && isAdded()) {
+            getFragmentManager().beginTransaction().replace(getId(), new SettingsFragment()).commitAllowingStateLoss();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -350,6 +362,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         offlinePreference = findPreference("offline");
         if (loggedIn) {
             Platform.getNetwork().getObservable().addObserver(offlineObserver);
+            LoginController.loginLog.addObserver(logoutObserver);
             // Removed at start when online. The observer re-adds it when connectivity drops.
             if (ConnectivityMonitor.getInstance().isOnline()) {
                 getPreferenceScreen().removePreference(offlinePreference);
