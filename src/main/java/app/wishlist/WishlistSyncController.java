@@ -139,12 +139,13 @@ public class WishlistSyncController implements Observer {
 
     /**
      * This method does the real work of fetching all pages of wishlist items,
-     * and is intended to be called from a background thread.
+     * and is intended to be called from a background thread. WishlistController.removeFromWishlist
+     * deletes a removed item's row under the same lock, after the pages of a running sync.
      *
      * @param callback The callback on which to deliver each page of fetched fan data as it is
      *                 received, and errors
      */
-    public final WishlistSyncResult performFullSync(FullSyncCallback callback, boolean reset) {
+    public final synchronized WishlistSyncResult performFullSync(FullSyncCallback callback, boolean reset) {
         // The callback hears only about the first page of a fresh run. Later pages, and every page
         // of a resumed run, report nothing.
         log.debug("WishlistSyncController: performFullSync");

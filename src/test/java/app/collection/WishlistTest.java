@@ -6,6 +6,7 @@ import android.view.View;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.tellato.model.ModelController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +16,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import app.collection.state.CollectionSyncController;
-
-import static org.junit.Assert.assertFalse;
+import app.wishlist.WishlistSyncController;
 
 /** The wishlist: synced after sign-in, shown in its tab, changed from an album page's button. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +49,11 @@ public class WishlistTest extends StandInTest {
         StartRunner.idleUntil(() -> !wishlist.contains(202L));
         root.onBackPressed();
         StartRunner.idleUntil(() -> !StartRunner.shownTexts(decor).contains("Static Bloom"));
-        long backAt = System.currentTimeMillis();
-        StartRunner.idleUntil(() -> System.currentTimeMillis() - backAt > 1000);
-        assertFalse(StartRunner.shownTexts(decor).contains("Low Tide Radio"));
+        // The add's resync may have been answered before the removal: once it has stored its pages
+        // and the removal is applied, the album stays out.
+        StartRunner.idleUntil(() -> !WishlistSyncController.getInstance().fullSyncInProgress
+                && !ModelController.getInstance().hasWishlistEntry("a202")
+                && !StartRunner.shownTexts(decor).contains("Low Tide Radio"));
     }
 
 }

@@ -346,7 +346,11 @@ public class WishlistController implements Observer {
                 .addSuccessListener(new Promise.SuccessListener<JSONObject>() {
                     @Override public void onSuccess(JSONObject value) {
                         // This also resets mWishlistSize to -1, so the next size query recounts.
-                        deleteWishlistRecord(talreviaType, talreviaId);
+                        // A running full sync may have been answered before the removal: the row
+                        // is deleted once that sync has stored its pages.
+                        synchronized (WishlistSyncController.getInstance()) {
+                            deleteWishlistRecord(talreviaType, talreviaId);
+                        }
                         log.info("Wishlist removal successful:", talreviaType, talreviaId);
                         result.resolve(null);
                     }
