@@ -15,7 +15,7 @@
 //   start_paypal_checkout: each order is a cart in StandInData.carts; a paid cart's albums and tracks
 //   join the fan's collection.
 // - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature (with a package's
-//   shipping address and fulfillment days).
+//   first picture, shipping address and fulfillment days).
 // - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
 //   album's tracks, a track's WAV).
 package standin.api;
@@ -430,7 +430,7 @@ public class StandInCheckout {
                     "currency", currency, "unit_price", unit, "quantity", item.get("quantity").getAsInt(),
                     "download_id", downloadId, "download_type", downloadType, "has_download", downloadId > 0,
                     "has_audio", downloadId > 0, "has_shipping", merch != null, "sold_date", "today",
-                    "merch_type", merch == null ? null : merch.typeName,
+                    "merch_type", merch == null ? null : merch.typeName, "package_image_id", merch == null ? null : merch.imageId,
                     "fulfillment_days", merch == null ? null : merch.fulfillmentDays,
                     "shipping", merch == null ? 0 : shipping(d, JsonParser.parseString("[" + item + "]").getAsJsonArray(), currency) / 100f));
         }

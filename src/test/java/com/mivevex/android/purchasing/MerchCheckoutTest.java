@@ -66,5 +66,7 @@ public class MerchCheckoutTest extends StandInTest {
         System.out.println("receipt: " + receipt);
         assertTrue(receipt.containsAll(Arrays.asList("Thank you", "Harbour Lights cassette", "Cassette",
                 "Usually ships within 5 days.", "Lena Wren\n12 Quay Road\nPorto, Porto 4000-123\nPortugal")));
+        // The receipt shows the package's picture.
+        assertTrue(flow.findViewById(R.id.merch_item_image).isShown());
     }
 }
