@@ -177,7 +177,7 @@ public class StandInCheckout {
 
     static final String ADDRESS_FORM = "/page/shipping_address/1/mobile_app_address_form";
     static final String ADDRESS_SUBMIT = "/page/shipping_address/1/submit";
-    static final String[] ADDRESS_FIELDS = {"name", "street", "street2", "city", "state", "zip", "country_code"};
+    static final String[] ADDRESS_FIELDS = {"name", "street", "street_2", "city", "state", "zip", "country_code"};
 
     /** The address form page, filled in from the seed address (by id and signature) or the fields sent back with an error. */
     static Object addressForm(StandInData d, Map<String, String> p, String error) {
@@ -440,6 +440,7 @@ public class StandInCheckout {
             if (e.getAsJsonObject().has("shipping_address")) {
                 address = new com.google.gson.Gson().fromJson(e.getAsJsonObject().get("shipping_address"), Map.class);
                 address.put("country_name", address.get("country"));
+                address.put("street2", address.remove("street_2"));
             }
         }
         float tax = (subtotal + shipping) * taxRate(d, cart.country);

@@ -18,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import app.collection.CollectionSyncTest;
 
@@ -29,15 +32,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Merch checkout: the cassette, shipped to the saved address, its total with the shipping, the receipt. */
+/** Merch checkout: the cassette, shipped to the saved address or one from the address form, its total with the shipping, the receipt. */
 @RunWith(RobolectricTestRunner.class)
 // Text measured as on a device: the whole order, its address and Pay fit on the screen.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class MerchCheckoutTest extends StandInTest {
 
+    /** The address form that the host started: the user fills in its page; its result goes back to the host. */
+    public static void enterAddress(Activity host, Map<String, String> fields) throws IOException {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        ShippingAddressFormActivity form = Robolectric.buildActivity(ShippingAddressFormActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NewCardCheckoutTest.submit(form.addressFragment.webViewClient, form.addressFragment.webView, fields);
+        StartRunner.idleUntil(form::isFinishing);
+        shadowOf(host).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
     @Test
-    public void cassetteShipsToTheSavedAddress() {
+    public void cassetteShipsToTheSavedAddress() throws IOException {
         Activity root = CollectionSyncTest.signIn(server);
         TellaTo.getInstance().openMerch(101, 701);
         CollectionSyncTest.deliver(root);
@@ -60,12 +73,18 @@ public class MerchCheckoutTest extends StandInTest {
         assertEquals("$4.00 USD", order.get(order.indexOf("Shipping") + 1));
         assertEquals("$12.00 USD", order.get(order.indexOf("Total") + 1));
 
+        // Another address, with a second line, from the address form: the order and the receipt ship to it.
+        CollectionSyncTest.click(screen, "12 Quay Road");
+        enterAddress(flow, Map.of("name", "Lena Wren", "street", "3 Mill Lane", "street_2", "Unit 5", "city", "Leeds",
+                "zip", "LS1 4AP", "country_code", "GB"));
+        NewCardCheckoutTest.awaitCard(screen, "Unit 5");
+
         CollectionSyncTest.click(screen, "Pay with card");
         StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment && flow.loadingDialog == null);
         List<String> receipt = StartRunner.shownTexts(screen);
         System.out.println("receipt: " + receipt);
         assertTrue(receipt.containsAll(Arrays.asList("Thank you", "Harbour Lights cassette", "Cassette",
-                "Usually ships within 5 days.", "Lena Wren\n12 Quay Road\nPorto, Porto 4000-123\nPortugal")));
+                "Usually ships within 5 days.", "Lena Wren\n3 Mill Lane\nUnit 5\nLeeds, LS1 4AP\nUnited Kingdom")));
         // The receipt shows the package's picture.
         assertTrue(flow.findViewById(R.id.merch_item_image).isShown());
     }

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
@@ -58,15 +60,25 @@ public class NewCardCheckoutTest extends StandInTest {
         CreditCardFormActivity form = Robolectric.buildActivity(CreditCardFormActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         CreditCardFormFragment card = form.cardFormFragment;
-        String page = post(shadowOf(card.webView).getLastLoadedUrl(), null);
+        submit(card.webViewClient, card.webView, Map.of("full_name", "Lena Wren",
+                "number", number, "month", "4", "year", "2031", "cvv", "123", "billing_country", "US"));
+        ShadowActivity shadowForm = shadowOf(form);
+        assertTrue(form.isFinishing());
+        // The host hands the form's result to the flow, under the request code the flow started it with.
+        flow.onActivityResult(started.requestCode,
+                shadowForm.getResultCode(), shadowForm.getResultIntent());
+    }
+
+    /** Submits the fields on the form page that the web view loaded, and goes on to the address its answer refreshes to. */
+    static void submit(WebViewClient client, WebView view, Map<String, String> fields) throws IOException {
+        String page = post(shadowOf(view).getLastLoadedUrl(), null);
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
         assertTrue(action.find());
-        String filled = post(server.getBaseUrl() + action.group(1).substring(1), Map.of("full_name", "Lena Wren",
-                "number", number, "month", "4", "year", "2031", "cvv", "123", "billing_country", "US"));
+        String filled = post(server.getBaseUrl() + action.group(1).substring(1), fields);
         Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(filled);
         assertTrue(filled, next.find());
         Uri uri = Uri.parse(next.group(1).replace("&amp;", "&"));
-        card.webViewClient.shouldOverrideUrlLoading(card.webView, new WebResourceRequest() {
+        client.shouldOverrideUrlLoading(view, new WebResourceRequest() {
             public Uri getUrl() { return uri; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -74,11 +86,6 @@ public class NewCardCheckoutTest extends StandInTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
-        ShadowActivity shadowForm = shadowOf(form);
-        assertTrue(form.isFinishing());
-        // The host hands the form's result to the flow, under the request code the flow started it with.
-        flow.onActivityResult(started.requestCode,
-                shadowForm.getResultCode(), shadowForm.getResultIntent());
     }
 
     /** The card's row shows, and the order's regroup for it has answered (a late answer would swap the

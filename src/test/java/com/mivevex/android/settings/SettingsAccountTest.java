@@ -10,12 +10,16 @@ import androidx.appcompat.app.AlertDialog;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.android.purchasing.MerchCheckoutTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.Map;
 
 import app.user.FanSession;
 import standin.api.StandInData;
@@ -46,7 +50,7 @@ public class SettingsAccountTest extends StandInTest {
     }
 
     @Test
-    public void emailOptionChangesReachTheServerAndDeleteNeedsTheUsername() {
+    public void emailOptionChangesReachTheServerAndDeleteNeedsTheUsername() throws IOException {
         StandInData.Account lena = StartRunner.launchSignedIn(server);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
@@ -73,6 +77,11 @@ public class SettingsAccountTest extends StandInTest {
                 (com.mivevex.android.settings.preference.ShippingAddressPreference) settings.findPreference("shippingAddress");
         BioEditFragmentTest.settingsRow(activity, "shippingAddress");
         StartRunner.idleUntil(() -> address.street1View != null && address.street1View.getText().toString().equals("12 Quay Road"));
+        // Changed in the address form to one with a second line, which shows.
+        address.updateButton.performClick();
+        MerchCheckoutTest.enterAddress(activity, Map.of("name", "Lena Wren", "street", "12 Quay Road", "street_2", "Flat 2",
+                "city", "Porto", "zip", "4000-123", "country_code", "PT"));
+        StartRunner.idleUntil(() -> address.street2View.isShown() && address.street2View.getText().toString().equals("Flat 2"));
         address.deleteButton.performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartRunner.idleUntil(() -> settings.findPreference("shippingAddressCategory") == null);
