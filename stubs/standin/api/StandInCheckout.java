@@ -15,7 +15,7 @@
 //   start_paypal_checkout: each order is a cart in StandInData.carts; a paid cart's albums and tracks
 //   join the fan's collection.
 // - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature (with a package's
-//   shipping address and fulfillment days).
+//   first picture, shipping address and fulfillment days).
 // - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
 //   album's tracks, a track's WAV).
 package standin.api;
@@ -177,7 +177,7 @@ public class StandInCheckout {
 
     static final String ADDRESS_FORM = "/page/shipping_address/1/mobile_app_address_form";
     static final String ADDRESS_SUBMIT = "/page/shipping_address/1/submit";
-    static final String[] ADDRESS_FIELDS = {"name", "street", "street2", "city", "state", "zip", "country_code"};
+    static final String[] ADDRESS_FIELDS = {"name", "street", "street_2", "city", "state", "zip", "country_code"};
 
     /** The address form page, filled in from the seed address (by id and signature) or the fields sent back with an error. */
     static Object addressForm(StandInData d, Map<String, String> p, String error) {
@@ -430,7 +430,7 @@ public class StandInCheckout {
                     "currency", currency, "unit_price", unit, "quantity", item.get("quantity").getAsInt(),
                     "download_id", downloadId, "download_type", downloadType, "has_download", downloadId > 0,
                     "has_audio", downloadId > 0, "has_shipping", merch != null, "sold_date", "today",
-                    "merch_type", merch == null ? null : merch.typeName,
+                    "merch_type", merch == null ? null : merch.typeName, "package_image_id", merch == null ? null : merch.imageId,
                     "fulfillment_days", merch == null ? null : merch.fulfillmentDays,
                     "shipping", merch == null ? 0 : shipping(d, JsonParser.parseString("[" + item + "]").getAsJsonArray(), currency) / 100f));
         }
@@ -440,6 +440,7 @@ public class StandInCheckout {
             if (e.getAsJsonObject().has("shipping_address")) {
                 address = new com.google.gson.Gson().fromJson(e.getAsJsonObject().get("shipping_address"), Map.class);
                 address.put("country_name", address.get("country"));
+                address.put("street2", address.remove("street_2"));
             }
         }
         float tax = (subtotal + shipping) * taxRate(d, cart.country);
