@@ -59,6 +59,11 @@ public class FanSignupFragmentTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         FanSignupFragment signup = (FanSignupFragment) auth.getSupportFragmentManager()
                 .findFragmentById(R.id.auth_fragment_container);
+        // Each field says what it takes, and the toggle what it does.
+        assertEquals(auth.getString(R.string.signup_hint_email), signup.emailField.getHint().toString());
+        assertEquals(auth.getString(R.string.login_hint_password), signup.passwordField.getHint().toString());
+        assertEquals(auth.getString(R.string.signup_hint_username), signup.usernameField.getHint().toString());
+        assertEquals(auth.getString(R.string.login_password_show), signup.passwordRevealButton.getText().toString());
         signup.emailField.setText("juno@example.com");
         signup.passwordField.setText("tern-harbour-9");
         signup.usernameField.setText("lenawren");

@@ -61,6 +61,10 @@ public class LoginFragmentTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         LoginFragment login = (LoginFragment) auth.getSupportFragmentManager()
                 .findFragmentById(R.id.auth_fragment_container);
+        // Each field says what it takes, and the toggle what it does.
+        assertEquals(root.getString(R.string.login_hint_username), login.usernameField.getHint().toString());
+        assertEquals(root.getString(R.string.login_hint_password), login.passwordField.getHint().toString());
+        assertEquals(root.getString(R.string.login_password_show), login.passwordRevealToggle.getText().toString());
         login.usernameField.setText(account().email);
 
         // A wrong password: the login error, and no session.
