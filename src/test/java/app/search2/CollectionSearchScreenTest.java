@@ -2,10 +2,13 @@ package app.search2;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.collection.CollectionSyncTest;
 import app.collection.state.CollectionSyncController;
@@ -23,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 
 /** Collection search, from the collection tab's search button: the fan's matching items, and none for a query that matches nothing. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class CollectionSearchScreenTest extends StandInTest {
 
@@ -43,6 +48,11 @@ public class CollectionSearchScreenTest extends StandInTest {
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> fragment(root) != null && fragment(root).isVisible());
         View screen = fragment(root).getView();
+        // Each filter tab reads on one line.
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            assertEquals(1, ((TextView) tabs.getTabAt(i).view.getChildAt(1)).getLineCount());
+        }
 
         SearchView field = screen.findViewById(R.id.search_view);
         field.setQuery("harbour", false);
