@@ -24,6 +24,7 @@ import app.collection.CollectionSyncTest;
 import app.collection.state.CollectionSyncController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Collection search, from the collection tab's search button: the fan's matching items, and none for a query that matches nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,8 @@ public class CollectionSearchScreenTest extends StandInTest {
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> fragment(root) != null && fragment(root).isVisible());
         View screen = fragment(root).getView();
-        // Each filter tab reads on one line.
+        // Before anything is typed, the screen says what it searches; each filter tab reads on one line.
+        assertTrue(StartRunner.shownTexts(screen).contains("Search for artists, albums, tracks and playlists in your collection."));
         TabLayout tabs = screen.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             assertEquals(1, ((TextView) tabs.getTabAt(i).view.getChildAt(1)).getLineCount());
