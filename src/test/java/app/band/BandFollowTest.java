@@ -84,6 +84,9 @@ public class BandFollowTest extends StandInTest {
                 row = v;
             }
         }
+        // Its art shows whole, at the picture's 4:3.
+        View art = row.findViewById(R.id.art);
+        StartRunner.idleUntil(() -> art.getWidth() > 1 && art.getHeight() == art.getWidth() * 3 / 4);
         row.performClick();
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         String price = "$" + (int) merch.price;
