@@ -2,10 +2,13 @@ package app.search2;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
@@ -15,14 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.collection.CollectionSyncTest;
 import app.collection.state.CollectionSyncController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Collection search, from the collection tab's search button: the fan's matching items, and none for a query that matches nothing. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class CollectionSearchScreenTest extends StandInTest {
 
@@ -43,6 +49,12 @@ public class CollectionSearchScreenTest extends StandInTest {
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> fragment(root) != null && fragment(root).isVisible());
         View screen = fragment(root).getView();
+        // Before anything is typed, the screen says what it searches; each filter tab reads on one line.
+        assertTrue(StartRunner.shownTexts(screen).contains("Search for artists, albums, tracks and playlists in your collection."));
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            assertEquals(1, ((TextView) tabs.getTabAt(i).view.getChildAt(1)).getLineCount());
+        }
 
         SearchView field = screen.findViewById(R.id.search_view);
         field.setQuery("harbour", false);
