@@ -78,8 +78,9 @@ public class StandInAlbum {
         List<Object> merch = new ArrayList<>();
         for (StandInData.Merch m : d.merch.values()) {
             if (m.bandId == b.id) {
+                // The seed keeps no stock: each package is in stock, as merch_details (no quantity) has it.
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
-                        "arts", List.of(obj("image_id", m.imageId))));
+                        "in_stock", true, "arts", List.of(obj("image_id", m.imageId))));
             }
         }
         return obj("id", b.id, "name", b.name, "location", b.location, "bio_image_id", b.imageId,

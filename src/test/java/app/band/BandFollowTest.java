@@ -31,6 +31,7 @@ import app.auth2.LoginFragment;
 
 import standin.api.StandInData;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,8 @@ public class BandFollowTest extends StandInTest {
         // Its art shows whole, at the picture's 4:3.
         View art = row.findViewById(R.id.art);
         StartRunner.idleUntil(() -> art.getWidth() > 1 && art.getHeight() == art.getWidth() * 3 / 4);
+        // In stock: no "Sold out" under it.
+        assertFalse(row.findViewById(R.id.out_of_stock_warning).isShown());
         row.performClick();
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         String price = "$" + (int) merch.price;
