@@ -2,7 +2,7 @@
 // /api/mobile/24/currencies answers the store's currencies and countries of StandInData in the
 // shape CurrencyManager and CurrencyFormatter read (info, rates, countries, digital_vat_rates);
 // the album page's collected_by (the fans who own it, with their reviews), talrevia_tags (its
-// genre) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
+// genre and tags) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
 // band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
 // fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan, fan_collection,
 // fan_wishlist, fan_follows[_by_fan] (the fans and bands a fan follows) and
@@ -105,15 +105,19 @@ public class StandInPages {
         return obj("collected_by", byKey);
     }
 
-    /** talrevia_tags: the genre of the item's album. */
+    /** talrevia_tags: the genre of the item's album, then the album's own tags. */
     static Map<String, Object> tags(StandInData d, String key) {
         StandInData.Album a = d.albumOf(key);
         if (a == null) {
             return StandInServer.error("no talrevia " + key);
         }
-        List<Object> tags = new ArrayList<>();
+        List<String> names = new ArrayList<>(d.albumTags.getOrDefault(a.id, List.of()));
         if (a.genre != null) {
-            tags.add(obj("name", a.genre, "norm_name", a.genre, "isloc", false));
+            names.add(0, a.genre);
+        }
+        List<Object> tags = new ArrayList<>();
+        for (String name : names) {
+            tags.add(obj("name", name, "norm_name", name, "isloc", false));
         }
         return obj("tags", tags);
     }
