@@ -4,9 +4,9 @@
 // the album page's collected_by (the fans who own it, with their reviews), talrevia_tags (its
 // genre and tags) and talrevia_lyrics; the artist page's follow_band, unfollow_band and
 // band_details_by_fan (the band with the signed-in fan's follow); the fan profile's
-// fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan, fan_collection,
-// fan_wishlist, fan_follows[_by_fan] (the fans and bands a fan follows) and
-// fan_followed_by[_by_fan] (the fan's followers, newest first); discover's tag_autocomplete,
+// fan_bio_by_fan (with the signed-in fan's follow), follow_fan, unfollow_fan, fan_collection
+// (less the items its owner hid), fan_wishlist, fan_follows[_by_fan] (the fans and bands a fan
+// follows) and fan_followed_by[_by_fan] (the fan's followers, newest first); discover's tag_autocomplete,
 // discover_tag_arts and save_custom_discover (the signed-in fan's custom genres and locations).
 package standin.api;
 
@@ -232,7 +232,10 @@ public class StandInPages {
         return obj("customized_genres", saved[0], "customized_locations", saved[1]);
     }
 
-    /** fan_collection and fan_wishlist: the albums and tracks the fan owns or wishes for, newest first. */
+    /**
+     * fan_collection and fan_wishlist: the albums and tracks the fan owns or wishes for, newest first. The app asks
+     * without the session, so the collection is the public one: the items its owner hid are left out.
+     */
     static Map<String, Object> fanItems(StandInData d, long fanId, boolean wishlist) {
         StandInData.Fan f = d.fans.get(fanId);
         if (f == null) {
@@ -241,6 +244,9 @@ public class StandInPages {
         List<Long> ids = wishlist ? f.wishlist : f.collection;
         List<Object> items = new ArrayList<>();
         for (int i = ids.size() - 1; i >= 0; i--) {
+            if (f.hidden.contains(ids.get(i))) {
+                continue;
+            }
             StandInData.Track t = d.tracks.get(ids.get(i));
             StandInData.Album a = d.albums.get(t == null ? ids.get(i) : t.albumId);
             StandInData.Band b = d.bands.get(a.bandId);

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.android.root.RootActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.collection.menu.UnownedTalreviaFragmentTest;
+import app.fan2.FanFollowTest;
 import standin.api.StandInData;
 
-/** An owned album's page hides the album from the fan's public collection, and shows it there again. */
+import static org.junit.Assert.assertFalse;
+
+/**
+ * An owned album's page hides the album from the fan's public collection (her profile no longer lists it), and
+ * shows it there again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class PublicCollectionTest extends StandInTest {
@@ -37,6 +44,12 @@ public class PublicCollectionTest extends StandInTest {
         CollectionSyncTest.click(decor, hide);
         StartRunner.idleUntil(() -> fan.hidden.contains(albumId)
                 && StartRunner.shownTexts(decor).contains(show) && !StartRunner.shownTexts(decor).contains(hide));
+        // The fan's profile, as others see it, lists her other items but not the hidden album.
+        FanFollowTest.openProfile((RootActivity) root, fan);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Night Ferry"));
+        assertFalse(StartRunner.shownTexts(decor).contains("Harbour Lights"));
+        root.onBackPressed();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains(show));
 
         CollectionSyncTest.click(decor, show);
         StartRunner.idleUntil(() -> !fan.hidden.contains(albumId)

@@ -86,7 +86,7 @@ public class FanFollowTest extends StandInTest {
         StartRunner.idleUntil(() -> FanFollowListsTest.page(root, FanFollowersFragment.class).contains(account.name));
     }
 
-    static void openProfile(RootActivity root, StandInData.Fan fan) {
+    public static void openProfile(RootActivity root, StandInData.Fan fan) {
         TellaTo.getInstance().openFanProfile(fan.id, false);
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(fan.location));
