@@ -298,7 +298,7 @@ public class StandInData {
         message.text = "The Harbour Lights cassette is back in stock.";
         message.date = 1767960000L;
         message.fanIds.addAll(List.of(account.fanId, fan.id));
-        message.videoUrl = "http://localhost/video/1201.mp4";
+        message.videoUrl = "video/" + message.id + ".mp4";
         Comment comment = new Comment();
         comment.id = d.nextCommentId++;
         comment.fanId = fan.id;
@@ -896,7 +896,7 @@ public class StandInData {
         public Map<Long, Long> dismissed = new LinkedHashMap<>();
         /** The fans who deleted the message. */
         public java.util.Set<Long> deleted = new java.util.HashSet<>();
-        /** Its video's URL (the app plays it full screen), or null: a message without a video. */
+        /** Its video's path at the stand-in's base URL (the app plays it full screen), or null: no video. */
         public String videoUrl;
     }
 

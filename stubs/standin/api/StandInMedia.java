@@ -1,8 +1,10 @@
 // Stand-in web API, media: the audio of each track and radio episode (/stream/t<track id>,
 // /stream/<episode id>) as a short WAV tone made for it, a plain grey placeholder JPEG for every
 // image (/img/<id>_<format>[.jpg], of the width and height of the app's image format of that id),
-// and the upload URL of serverinfo (/upload), which keeps each upload in StandInData.uploads and
-// answers with its id, as com.mivevex.shared.network.data.UploadModule parses it.
+// a message's video (/video/<message id>.mp4, StandInData.Message.videoUrl: placeholder-video.mp4,
+// one plain grey 1280x720 frame, beside these classes on the tests' class path), and the upload
+// URL of serverinfo (/upload), which keeps each upload in StandInData.uploads and answers with its
+// id, as com.mivevex.shared.network.data.UploadModule parses it.
 package standin.api;
 
 import java.awt.Color;
@@ -61,6 +63,11 @@ public class StandInMedia {
             int[] size = FORMATS.get((int) id(path.replaceFirst("\\.jpg$", ""), path.lastIndexOf('_') + 1));
             return size == null ? null : new Bytes("image/jpeg", placeholder(size[0], size[1]));
         }
+        for (StandInData.Message m : d.messages.values()) {
+            if (path.equals("/" + m.videoUrl)) {
+                return new Bytes("video/mp4", video());
+            }
+        }
         if (path.equals("/upload") && p.containsKey("upload")) {
             d.uploads.add(p.get("upload"));
             String id = String.valueOf(d.uploads.size());
@@ -89,6 +96,15 @@ public class StandInMedia {
             b.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / RATE)));
         }
         return b.array();
+    }
+
+    /** The placeholder video, read from the class path. */
+    private static byte[] video() {
+        try (java.io.InputStream in = StandInMedia.class.getResourceAsStream("placeholder-video.mp4")) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static byte[] placeholder(int width, int height) {

@@ -192,7 +192,8 @@ public class StandInMessages {
                 "message", m.text, "message_date", m.date, "band_id", b.id, "band_name", b.name,
                 "band_image_id", b.imageId, "num_comments", m.comments.size(), "new_comment_count", unread);
         if (m.videoUrl != null) {
-            fields.put("video_info", obj("video_id", m.id, "mobile_url", m.videoUrl, "high_url", m.videoUrl,
+            String url = d.baseUrl + m.videoUrl;
+            fields.put("video_info", obj("video_id", m.id, "mobile_url", url, "high_url", url,
                     "original_width", 1280, "original_height", 720, "original_aspect", 1280 / 720.0, "poster_image_id", 9801));
         }
         return fields;

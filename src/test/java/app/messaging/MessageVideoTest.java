@@ -44,6 +44,6 @@ public class MessageVideoTest extends StandInTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FullscreenVideoPlayer player = Robolectric.buildActivity(FullscreenVideoPlayer.class, intent).setup().get();
         assertTrue(player.videoView.isShown());
-        assertEquals(message.videoUrl, shadowOf(player.videoView).getVideoURIString());
+        assertEquals(server.getBaseUrl() + message.videoUrl, shadowOf(player.videoView).getVideoURIString());
     }
 }
