@@ -109,18 +109,32 @@ public class StandInData {
         public String email;
         public String password;
         public String name;
+        /** Staff: a request that names a fan's username in admin_impersonate_fan is answered as that fan. */
+        public boolean mayImpersonate;
     }
 
     public final Map<Long, Account> accounts = new LinkedHashMap<>();
     /** The live sessions: refresh token to user id, in the order they began. */
     public final Map<String, Long> sessions = new LinkedHashMap<>();
     public int tokenCount;
+    /** The username that the request being answered names in admin_impersonate_fan (StandInServer), or null. */
+    public String impersonation;
 
-    /** The account of the newest live session, or null. */
+    /**
+     * The account of the newest live session, or null; where that account may impersonate, the account of the
+     * fan the request names.
+     */
     public Account signedIn() {
         Account last = null;
         for (Long userId : sessions.values()) {
             last = accounts.get(userId);
+        }
+        if (last != null && last.mayImpersonate) {
+            for (Account a : accounts.values()) {
+                if (a.username.equalsIgnoreCase(impersonation)) {
+                    return a;
+                }
+            }
         }
         return last;
     }
@@ -254,6 +268,16 @@ public class StandInData {
         d.reviews.put("701:a201", "The best harbour pop of the year.");
         d.seedOwnedPlaylists();
         seedArtist(d);
+        // Admin (StandInServer): a staff account, which may impersonate a fan.
+        Account staff = new Account();
+        staff.userId = 9731;
+        staff.fanId = 731;
+        staff.username = "adastaff";
+        staff.email = "staff@example.com";
+        staff.password = "paper-boats-305";
+        staff.name = "Ada Staff";
+        staff.mayImpersonate = true;
+        d.accounts.put(staff.userId, staff);
         // Feed and banners (StandInFeed): Lena follows Mara; Theo, whom she doesn't follow yet, is suggested.
         Fan theo = new Fan();
         theo.id = 702;

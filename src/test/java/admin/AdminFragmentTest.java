@@ -1,32 +1,48 @@
 package admin;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.root.RootActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import api.Controllers;
+import app.collection.CollectionSyncTest;
+import auth.FanRequestSigner;
+import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: a long triple tap on the feed's toolbar opens the admin screen, whose banner reset brings back every dismissed banner. */
+/**
+ * Job 27: a long triple tap on the feed's toolbar opens the admin screen, whose banner reset brings back every dismissed
+ * banner, and whose impersonation has the web API answer a staff account as the fan it names.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class AdminFragmentTest {
+@Config(qualifiers = "w411dp-h891dp-port")
+public class AdminFragmentTest extends StandInTest {
 
     @Test
-    public void resetBannersClearsTheDismissedOnes() throws InterruptedException {
+    public void resetBannersAndImpersonateAFan() throws InterruptedException {
         RootActivity admin = (RootActivity) StartRunner.launch();
         Controllers.getMenuController().addDismissedBanner("whats_new_1");
 
@@ -50,5 +66,27 @@ public class AdminFragmentTest {
 
         assertTrue(Controllers.getMenuController().getDismissedBanners().isEmpty());
         assertEquals(admin.getString(R.string.admin_value_reset_banners), banners.getText().toString());
+
+        // Impersonation, Other fan: a fan's username; the staff account then signs in and is answered as that fan.
+        StandInData data = server.getData();
+        StandInData.Account fan = data.accounts.values().iterator().next();
+        admin.findViewById(R.id.admin_value_impersonation_radio_custom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(input).getView()).setText(fan.username);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        admin.onBackPressed();
+        CollectionSyncTest.signIn(admin, data.accounts.values().stream().filter(a -> a.mayImpersonate).findFirst().get());
+        admin.findViewById(R.id.switcher_collection).performClick();
+        View decor = admin.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(List.of(fan.name, "Harbour Lights", "Night Ferry")));
+    }
+
+    /** The signer is the app's singleton and outlives the test: later tests start without impersonation. */
+    @After
+    public void stopImpersonating() {
+        FanRequestSigner.getInstance().setImpersonation(null).apply();
     }
 }

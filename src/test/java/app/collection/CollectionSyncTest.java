@@ -42,12 +42,16 @@ public class CollectionSyncTest extends StandInTest {
         Activity root = StartRunner.launch();
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().dismiss();
+        return signIn(root, server.getData().accounts.values().iterator().next());
+    }
+
+    /** Signs in as the account from the feed's button. */
+    public static Activity signIn(Activity root, StandInData.Account account) {
         root.findViewById(R.id.login_button_left).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         LoginFragment login = (LoginFragment) auth.getSupportFragmentManager().findFragmentById(R.id.auth_fragment_container);
-        StandInData.Account account = server.getData().accounts.values().iterator().next();
         login.usernameField.setText(account.email);
         login.passwordField.setText(account.password);
         login.loginButton.performClick();
