@@ -109,18 +109,32 @@ public class StandInData {
         public String email;
         public String password;
         public String name;
+        /** Staff: a request that names a fan's username in admin_impersonate_fan is answered as that fan. */
+        public boolean mayImpersonate;
     }
 
     public final Map<Long, Account> accounts = new LinkedHashMap<>();
     /** The live sessions: refresh token to user id, in the order they began. */
     public final Map<String, Long> sessions = new LinkedHashMap<>();
     public int tokenCount;
+    /** The username that the request being answered names in admin_impersonate_fan (StandInServer), or null. */
+    public String impersonation;
 
-    /** The account of the newest live session, or null. */
+    /**
+     * The account of the newest live session, or null; where that account may impersonate, the account of the
+     * fan the request names.
+     */
     public Account signedIn() {
         Account last = null;
         for (Long userId : sessions.values()) {
             last = accounts.get(userId);
+        }
+        if (last != null && last.mayImpersonate) {
+            for (Account a : accounts.values()) {
+                if (a.username.equalsIgnoreCase(impersonation)) {
+                    return a;
+                }
+            }
         }
         return last;
     }
@@ -254,6 +268,16 @@ public class StandInData {
         d.reviews.put("701:a201", "The best harbour pop of the year.");
         d.seedOwnedPlaylists();
         seedArtist(d);
+        // Admin (StandInServer): a staff account, which may impersonate a fan.
+        Account staff = new Account();
+        staff.userId = 9731;
+        staff.fanId = 731;
+        staff.username = "adastaff";
+        staff.email = "staff@example.com";
+        staff.password = "paper-boats-305";
+        staff.name = "Ada Staff";
+        staff.mayImpersonate = true;
+        d.accounts.put(staff.userId, staff);
         // Feed and banners (StandInFeed): Lena follows Mara; Theo, whom she doesn't follow yet, is suggested.
         Fan theo = new Fan();
         theo.id = 702;
@@ -298,7 +322,7 @@ public class StandInData {
         message.text = "The Harbour Lights cassette is back in stock.";
         message.date = 1767960000L;
         message.fanIds.addAll(List.of(account.fanId, fan.id));
-        message.videoUrl = "http://localhost/video/1201.mp4";
+        message.videoUrl = "video/" + message.id + ".mp4";
         Comment comment = new Comment();
         comment.id = d.nextCommentId++;
         comment.fanId = fan.id;
@@ -896,7 +920,7 @@ public class StandInData {
         public Map<Long, Long> dismissed = new LinkedHashMap<>();
         /** The fans who deleted the message. */
         public java.util.Set<Long> deleted = new java.util.HashSet<>();
-        /** Its video's URL (the app plays it full screen), or null: a message without a video. */
+        /** Its video's path at the stand-in's base URL (the app plays it full screen), or null: no video. */
         public String videoUrl;
     }
 
