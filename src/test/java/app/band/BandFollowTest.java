@@ -3,10 +3,15 @@ package app.band;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
@@ -23,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -31,15 +38,17 @@ import app.auth2.LoginFragment;
 
 import standin.api.StandInData;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: signed out, the artist page's Follow opens the sign-in gate, and signing in there follows
+ * Job 10: signed out, the artist page's Follow (the toolbar's, once the page is swiped up) opens the sign-in gate, and signing in there follows
  * the band; the merch tab lists the band's merch, and a row opens its page with its price and shipping estimate.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class BandFollowTest extends StandInTest {
 
@@ -58,8 +67,27 @@ public class BandFollowTest extends StandInTest {
         Dialog banner = ShadowDialog.getLatestDialog();
         banner.dismiss();
 
+        // A swipe up the page collapses it: the toolbar's Follow reads on one line within the toolbar.
+        long down = SystemClock.uptimeMillis();
+        for (int y = 800; y >= 100; y -= 50) {
+            int action = y == 800 ? MotionEvent.ACTION_DOWN : y == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 200, y, 0);
+            screen.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        AppBarLayout appbar = root.findViewById(R.id.appbar);
+        StartRunner.idleUntil(() -> appbar.getTop() == -appbar.getTotalScrollRange());
+        ViewGroup toolbar = root.findViewById(R.id.toolbar);
+        TextView miniFollow = root.findViewById(R.id.actionbar_follow_button);
+        assertTrue(miniFollow.isShown());
+        assertEquals(1, miniFollow.getLineCount());
+        Rect inBar = new Rect(0, 0, miniFollow.getWidth(), miniFollow.getHeight());
+        toolbar.offsetDescendantRectToMyCoords(miniFollow, inBar);
+        assertTrue(inBar + " in the toolbar", new Rect(0, 0, toolbar.getWidth(), toolbar.getHeight()).contains(inBar));
+
         // Signed out, Follow opens the sign-in gate; signing in there follows the band.
-        root.findViewById(R.id.follow_button).performClick();
+        miniFollow.performClick();
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != banner);
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
