@@ -3,8 +3,9 @@
 // /api/mobile/26/talrevia_details answers an album ("a") or a track ("t") of StandInData with its
 // band and tracks; /api/mobile/24/band_details answers a band with its discography (its albums);
 // the merch page: /api/mobile/24/merch_details answers a band's merch packages and
-// /api/mobile/26/band_details the band. Answers are built from StandInData, in the shapes
-// UnownedTalreviaDetails, BandFull, PackageDetails and BandInfo parse.
+// /api/mobile/26/band_details the band; a package's stock gives its in_stock and quantity_available.
+// Answers are built from StandInData, in the shapes UnownedTalreviaDetails, BandFull, PackageDetails
+// and BandInfo parse.
 package standin.api;
 
 import java.util.ArrayList;
@@ -78,9 +79,8 @@ public class StandInAlbum {
         List<Object> merch = new ArrayList<>();
         for (StandInData.Merch m : d.merch.values()) {
             if (m.bandId == b.id) {
-                // The seed keeps no stock: each package is in stock, as merch_details (no quantity) has it.
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
-                        "in_stock", true, "arts", List.of(obj("image_id", m.imageId))));
+                        "in_stock", m.stock > 0, "arts", List.of(obj("image_id", m.imageId))));
             }
         }
         return obj("id", b.id, "name", b.name, "location", b.location, "bio_image_id", b.imageId,
@@ -107,6 +107,7 @@ public class StandInAlbum {
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
                         "artist", b.name, "price", m.price, "currency", "USD", "is_set_price", !d.orMore.contains("p" + m.id),
                         "fulfillment_days", m.fulfillmentDays,
+                        "quantity_available", m.stock, "quantity_warning", m.stock <= StandInData.Merch.FEW_LEFT,
                         "arts", arts,
                         "url", "http://localhost/merch/" + m.id));
             }

@@ -13,7 +13,7 @@
 // - /api/checkout/4/group_orders (the items at their prices, the packages' shipping, the country's tax
 //   on both, the fan's saved card), submit_saved_card_order, submit_credit_card_order,
 //   start_paypal_checkout: each order is a cart in StandInData.carts; a paid cart's albums and tracks
-//   join the fan's collection.
+//   join the fan's collection, and its packages' quantities come off their stock.
 // - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature (with a package's
 //   first picture, shipping address and fulfillment days).
 // - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
@@ -362,7 +362,7 @@ public class StandInCheckout {
         return obj("cart_id", cart.id, "signature", cart.signature);
     }
 
-    /** A paid cart's albums and tracks (and packages' downloads) join its fan's collection. */
+    /** A paid cart's albums and tracks (and packages' downloads) join its fan's collection; its packages' quantities come off their stock. */
     static void collect(StandInData d, StandInData.Cart cart) {
         StandInData.Account a = null;
         for (StandInData.Account each : d.accounts.values()) {
@@ -371,6 +371,9 @@ public class StandInCheckout {
         for (JsonElement e : JsonParser.parseString(cart.items).getAsJsonArray()) {
             JsonObject item = e.getAsJsonObject();
             String type = item.get("item_type").getAsString();
+            if ("p".equals(type)) {
+                d.merch.get(item.get("item_id").getAsLong()).stock -= item.get("quantity").getAsInt();
+            }
             if (!"p".equals(type) && a != null) {
                 addToCollection(d, a, item.get("item_id").getAsLong());
             } else if (item.has("download_id") && a != null) {

@@ -1,8 +1,8 @@
 // The state of the stand-in web API (StandInServer), held in memory, with the small seed it
 // starts from: two bands ("The Paper Lanterns", "Okra Static") with an album each (genres pop
-// and electronic) and two tracks an album, one merch package (a cassette of the first band),
-// one banner, two editors' stories ("new and notable") on the albums, and two radio episodes
-// whose chapters are seed tracks.
+// and electronic) and two tracks an album, two merch packages of the first band (a cassette, a
+// few left, and a tote bag, sold out), one banner, two editors' stories ("new and notable") on
+// the albums, and two radio episodes whose chapters are seed tracks.
 // Every answer is built from this state (counts, lists, pages and lookups), so a change to it
 // shows in the next answer.
 package standin.api;
@@ -89,6 +89,10 @@ public class StandInData {
         public int fulfillmentDays;
         /** The album it is a package of (0: none); its tracks carry its id as merch_ids. */
         public long albumId;
+        /** The items left to sell (0: sold out); a paid order takes its quantity off. */
+        public int stock;
+        /** At most this many left, the merch page warns how many ("Only 3 left"). */
+        public static final int FEW_LEFT = 5;
     }
 
     public final Map<Long, Band> bands = new LinkedHashMap<>();
@@ -344,6 +348,9 @@ public class StandInData {
         d.followDates.put(fan.id + ":" + theo.id, 1767500000L);
         d.merch.get(701L).fulfillmentDays = 5;
         d.merch.get(701L).moreImageIds = List.of(9702L, 9703L);
+        // Stock (StandInAlbum, StandInCheckout): 3 cassettes are left; the band's tote bag is sold out.
+        d.merch.get(701L).stock = 3;
+        d.merch(702, 101, "Paper Lanterns tote bag", "Bag", 12, 9704);
         // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
         d.prices.put("t303", 0f);
         d.orMore.add("t303");

@@ -79,17 +79,22 @@ public class BandFollowTest extends StandInTest {
         TabLayout tabs = root.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(merch.title));
+        StandInData.Merch soldOut = server.getData().merch.get(702L);
         View row = null;
+        View soldOutRow = null;
         for (View v : screen.getTouchables()) {
             if (v instanceof ViewGroup && StartRunner.shownTexts(v).contains(merch.title)) {
                 row = v;
+            } else if (v instanceof ViewGroup && StartRunner.shownTexts(v).contains(soldOut.title)) {
+                soldOutRow = v;
             }
         }
         // Its art shows whole, at the picture's 4:3.
         View art = row.findViewById(R.id.art);
         StartRunner.idleUntil(() -> art.getWidth() > 1 && art.getHeight() == art.getWidth() * 3 / 4);
-        // In stock: no "Sold out" under it.
+        // In stock: no "Sold out" under it; under the sold-out tote bag, "Sold out".
         assertFalse(row.findViewById(R.id.out_of_stock_warning).isShown());
+        assertTrue(StartRunner.shownTexts(soldOutRow).contains(root.getString(R.string.merch_out_of_stock)));
         row.performClick();
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         String price = "$" + (int) merch.price;

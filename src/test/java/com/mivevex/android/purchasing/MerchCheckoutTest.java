@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Merch checkout: the cassette, shipped to the saved address or one from the address form, its total with the shipping, the receipt. */
+/** Merch checkout: the cassette (3 left), shipped to the saved address or one from the address form, its total with the shipping, the receipt; the order takes it off the stock. */
 @RunWith(RobolectricTestRunner.class)
 // Text measured as on a device: the whole order, its address and Pay fit on the screen.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +55,8 @@ public class MerchCheckoutTest extends StandInTest {
         TellaTo.getInstance().openMerch(101, 701);
         CollectionSyncTest.deliver(root);
         View decor = root.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Buy now $8.00"));
+        // 3 cassettes left: the page warns of the stock.
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Buy now $8.00", "Only 3 left")));
         root.findViewById(R.id.buy_button).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
@@ -87,5 +88,9 @@ public class MerchCheckoutTest extends StandInTest {
                 "Usually ships within 5 days.", "Lena Wren\n3 Mill Lane\nUnit 5\nLeeds, LS1 4AP\nUnited Kingdom")));
         // The receipt shows the package's picture.
         assertTrue(flow.findViewById(R.id.merch_item_image).isShown());
+        // The order took its cassette off the stock.
+        TellaTo.getInstance().openMerch(101, 701);
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Only 2 left"));
     }
 }
