@@ -5,7 +5,7 @@ import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.fan.FanController;
 import com.mivevex.tellato.fan.data.FanFollow;
 import com.mivevex.tellato.fan.data.FanFollowers;
-import com.mivevex.tellato.polling.data.SocialNewCounts;
+import com.mivevex.tellato.sync.data.SocialNewCounts;
 import com.mivevex.shared.util.WeakObservable;
 
 import api.Controllers;

@@ -1,7 +1,7 @@
 package com.mivevex.android.purchasing;
 
 import com.mivevex.android.purchasing.model.Purchasable;
-import com.mivevex.android.purchasing.model.SaleItem;
+import com.mivevex.shared.checkout.data.SaleItem;
 
 /**
  * A single step of the purchase flow. It receives the purchasable and the sale item, and reports

@@ -3,7 +3,7 @@ package com.mivevex.artistapp.data;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 
-import com.mivevex.shared.util.ObjectUtils;
+import util.ObjectUtils;
 import com.mivevex.shared.util.TextUtils;
 import com.mivevex.shared.util.WeakObservable;
 import com.google.j2objc.annotations.ObjectiveCName;
@@ -45,7 +45,7 @@ public class BandMerchItems {
      */
     boolean setMerchItems(List<MerchItem> merchItems) {
         boolean didChange;
-        if (ObjectUtils.equals(mMerchItems, merchItems)) {
+        if (ObjectUtils.equalsSafe(mMerchItems, merchItems)) {
             didChange = false;
         } else {
             mMerchItems = merchItems;

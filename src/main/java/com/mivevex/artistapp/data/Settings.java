@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.mivevex.shared.network.artistapp.SettingsModule;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.ObjectUtils;
+import util.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,10 +167,10 @@ public class Settings
 
             // Arrays.equals accepts null arrays and is order-sensitive. After setSites, {"a", ""}
             // and {"a"} compare equal because empty entries were removed.
-            result = ObjectUtils.equals(mBio, rhs.mBio) &&
+            result = ObjectUtils.equalsSafe(mBio, rhs.mBio) &&
                 (mGenreID == rhs.mGenreID) &&
-                ObjectUtils.equals(mTagList, rhs.mTagList) &&
-                ObjectUtils.equals(mLocationText, rhs.mLocationText) &&
+                ObjectUtils.equalsSafe(mTagList, rhs.mTagList) &&
+                ObjectUtils.equalsSafe(mLocationText, rhs.mLocationText) &&
                 Arrays.equals(mSites, rhs.mSites);
         }
 

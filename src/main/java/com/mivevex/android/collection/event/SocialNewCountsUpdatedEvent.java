@@ -1,6 +1,6 @@
 package com.mivevex.android.collection.event;
 
-import com.mivevex.tellato.polling.data.SocialNewCounts;
+import com.mivevex.tellato.sync.data.SocialNewCounts;
 
 /**
  * Holds the counts given at construction; the reference never changes.

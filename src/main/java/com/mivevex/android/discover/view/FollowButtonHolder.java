@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.mivevex.android.R;
 import com.mivevex.android.discover.model.DiscoverSpec;
-import com.mivevex.android.discover.util.GenreColors;
+import com.mivevex.tellato.discover.data.GenreColors;
 import com.mivevex.android.widget.FollowButton;
 
 /**
