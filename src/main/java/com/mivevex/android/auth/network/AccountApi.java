@@ -4,9 +4,9 @@ import android.support.annotation.Nullable;
 
 import com.mivevex.android.auth.model.AuthReferrer;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.auth.data.CheckEmailResponse;
+import com.mivevex.tellato.user.data.CheckEmailResponse;
 import com.mivevex.tellato.user.data.CheckLoginResponse;
-import com.mivevex.tellato.auth.data.FanSignupResponse;
+import com.mivevex.tellato.user.data.FanSignupResponse;
 
 public interface AccountApi {
     Promise<FanSignupResponse> fanSignup(String email,
