@@ -122,7 +122,7 @@ public class StandInData {
 
     /**
      * The account of the newest live session, or null; where that account may impersonate, the account of the
-     * fan the request names.
+     * fan the request names (for a fan without one, an account made from the fan record).
      */
     public Account signedIn() {
         Account last = null;
@@ -132,6 +132,16 @@ public class StandInData {
         if (last != null && last.mayImpersonate) {
             for (Account a : accounts.values()) {
                 if (a.username.equalsIgnoreCase(impersonation)) {
+                    return a;
+                }
+            }
+            for (Fan f : fans.values()) {
+                if (f.username.equalsIgnoreCase(impersonation)) {
+                    Account a = new Account();
+                    a.userId = 9000 + f.id;
+                    a.fanId = f.id;
+                    a.username = f.username;
+                    a.name = f.name;
                     return a;
                 }
             }

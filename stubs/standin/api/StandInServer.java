@@ -89,11 +89,11 @@ public class StandInServer {
     private Object route(String path, Map<String, String> p) {
         synchronized (data) {
             // The admin screen's impersonation: answered as the named fan where the session's account may
-            // impersonate (StandInData.signedIn), refused where it may not.
+            // impersonate (StandInData.signedIn), refused where it may not or where no fan has that username.
             data.impersonation = p.get("admin_impersonate_fan");
             if (data.impersonation != null && data.signedIn() != null
                     && !data.signedIn().username.equalsIgnoreCase(data.impersonation)) {
-                return error("may not impersonate " + data.impersonation);
+                return error((data.signedIn().mayImpersonate ? "no fan named " : "may not impersonate ") + data.impersonation);
             }
             switch (path) {
             case "/api/mobile/26/bootstrap_data":

@@ -67,9 +67,10 @@ public class AdminFragmentTest extends StandInTest {
         assertTrue(Controllers.getMenuController().getDismissedBanners().isEmpty());
         assertEquals(admin.getString(R.string.admin_value_reset_banners), banners.getText().toString());
 
-        // Impersonation, Other fan: a fan's username; the staff account then signs in and is answered as that fan.
+        // Impersonation, Other fan: a fan's username (Mara, a fan without an account of her own); the staff account
+        // then signs in and is answered as that fan.
         StandInData data = server.getData();
-        StandInData.Account fan = data.accounts.values().iterator().next();
+        StandInData.Fan fan = data.fans.get(701L);
         admin.findViewById(R.id.admin_value_impersonation_radio_custom).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -81,7 +82,9 @@ public class AdminFragmentTest extends StandInTest {
         CollectionSyncTest.signIn(admin, data.accounts.values().stream().filter(a -> a.mayImpersonate).findFirst().get());
         admin.findViewById(R.id.switcher_collection).performClick();
         View decor = admin.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(List.of(fan.name, "Harbour Lights", "Night Ferry")));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains(fan.name));
+        CollectionSyncTest.click(decor, "Wishlist");
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(List.of(fan.name, "Lantern Tapes")));
     }
 
     /** The signer is the app's singleton and outlives the test: later tests start without impersonation. */
