@@ -239,6 +239,8 @@ public class StandInData {
         fan.bio = "Harbour pop and tape hiss.";
         fan.collection.add(201L);
         fan.collection.add(202L);
+        fan.modified.put(201L, 1766700000L);
+        fan.modified.put(202L, 1766800000L);
         d.fans.put(fan.id, fan);
         Playlist playlist = new Playlist();
         playlist.id = 801;
@@ -300,6 +302,7 @@ public class StandInData {
         theo.location = "Leeds, UK";
         theo.bio = "Night ferries and static.";
         theo.collection.add(202L);
+        theo.modified.put(202L, 1767100000L);
         d.fans.put(theo.id, theo);
         d.fanFollows.put(account.fanId, new java.util.LinkedHashSet<>(List.of(fan.id)));
         // Account and settings (StandInSettings): download codes, each for an album.

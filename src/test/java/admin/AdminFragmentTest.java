@@ -82,9 +82,7 @@ public class AdminFragmentTest extends StandInTest {
         CollectionSyncTest.signIn(admin, data.accounts.values().stream().filter(a -> a.mayImpersonate).findFirst().get());
         admin.findViewById(R.id.switcher_collection).performClick();
         View decor = admin.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains(fan.name));
-        CollectionSyncTest.click(decor, "Wishlist");
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(List.of(fan.name, "Lantern Tapes")));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(List.of(fan.name, "Harbour Lights", "Low Tide Radio")));
     }
 
     /** The signer is the app's singleton and outlives the test: later tests start without impersonation. */
