@@ -2,6 +2,7 @@ package app.collection;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
@@ -13,9 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.collection.state.CollectionSyncController;
+import app.download.HttpRequest;
 import app.wishlist.WishlistSyncController;
 
 /** The wishlist: synced after sign-in, shown in its tab, changed from an album page's button. */
@@ -39,21 +49,66 @@ public class WishlistTest extends StandInTest {
 
         // Wishlisted from the sync: the button takes it off, then puts it back.
         root.findViewById(R.id.wishlist_button).performClick();
-        StartRunner.idleUntil(() -> !wishlist.contains(202L));
-        root.findViewById(R.id.wishlist_button).performClick();
-        StartRunner.idleUntil(() -> wishlist.contains(202L));
+        StartRunner.idleUntil(() -> !wishlist.contains(202L) && !ModelController.getInstance().hasWishlistEntry("a202"));
+        // The add's resync is answered with the album on; its answer, and the removal's, are held
+        // as on a busy machine.
+        CountDownLatch resync = new CountDownLatch(1);
+        CountDownLatch removal = new CountDownLatch(1);
+        Set<String> answered = holdAnswers(Map.of("/api/collectionsync/1/wishlist", resync,
+                "/api/collectionsync/1/wishlist_remove", removal));
+        try {
+            root.findViewById(R.id.wishlist_button).performClick();
+            StartRunner.idleUntil(() -> wishlist.contains(202L) && answered.contains("/api/collectionsync/1/wishlist"));
 
-        // Off once more: back in the wishlist tab, it is gone.
-        StartRunner.idleUntil(() -> root.findViewById(R.id.wishlist_button).isEnabled());
-        root.findViewById(R.id.wishlist_button).performClick();
-        StartRunner.idleUntil(() -> !wishlist.contains(202L));
+            // Off once more while the resync runs: it stores its pages, then the removal is
+            // answered, and the button shows the album off.
+            StartRunner.idleUntil(() -> root.findViewById(R.id.wishlist_button).isEnabled());
+            root.findViewById(R.id.wishlist_button).performClick();
+            StartRunner.idleUntil(() -> !wishlist.contains(202L));
+            resync.countDown();
+            StartRunner.idleUntil(() -> !WishlistSyncController.getInstance().fullSyncInProgress);
+            removal.countDown();
+            TextView button = root.findViewById(R.id.wishlist_button);
+            StartRunner.idleUntil(() -> !ModelController.getInstance().hasWishlistEntry("a202")
+                    && !button.getText().toString().contains("In wishlist"));
+        } finally {
+            resync.countDown();
+            removal.countDown();
+            CookieHandler.setDefault(HttpRequest.COOKIE_MANAGER);
+        }
+
+        // Back in the wishlist tab, it is gone.
         root.onBackPressed();
         StartRunner.idleUntil(() -> !StartRunner.shownTexts(decor).contains("Static Bloom"));
-        // The add's resync may have been answered before the removal: once it has stored its pages
-        // and the removal is applied, the album stays out.
-        StartRunner.idleUntil(() -> !WishlistSyncController.getInstance().fullSyncInProgress
-                && !ModelController.getInstance().hasWishlistEntry("a202")
-                && !StartRunner.shownTexts(decor).contains("Low Tide Radio"));
+        StartRunner.idleUntil(() -> !StartRunner.shownTexts(decor).contains("Low Tide Radio"));
+    }
+
+    /**
+     * Holds each answer to a path of the map, where the app's connections take it in (their cookie
+     * handler), until its latch is counted down (ten seconds at most); returns the paths answered.
+     */
+    private static Set<String> holdAnswers(Map<String, CountDownLatch> held) {
+        Set<String> answered = ConcurrentHashMap.newKeySet();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                return HttpRequest.COOKIE_MANAGER.get(uri, headers);
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+                answered.add(uri.getPath());
+                try {
+                    if (held.containsKey(uri.getPath())) {
+                        held.get(uri.getPath()).await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                HttpRequest.COOKIE_MANAGER.put(uri, headers);
+            }
+        });
+        return answered;
     }
 
 }

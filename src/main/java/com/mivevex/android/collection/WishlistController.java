@@ -504,7 +504,9 @@ public class WishlistController implements Observer {
 
     /**
      * talreviaId is a long, so the concatenated text is only digits. The type is passed as a bound
-     * argument. The model then drops its cached entry and tells the wishlist's observers.
+     * argument. The key leaves mWishlistedCache with the row, which a sync may have rebuilt it
+     * from. The model then drops its cached entry and tells the wishlist's observers, and a REMOVED
+     * event tells this controller's.
      */
     private void deleteWishlistRecord(char talreviaType, long talreviaId) {
         SQLiteDatabase db = collection.database.getWritableDatabase();
@@ -513,11 +515,13 @@ public class WishlistController implements Observer {
                 "talrevia_type = ? AND talrevia_id = " + talreviaId,
                 new String[]{Character.toString(talreviaType)}
         );
-        ModelController.getInstance().removeWishlistItem(Character.toString(talreviaType), talreviaId);
 
         synchronized (mWishlistedCacheLock) {
+            if (mWishlistedCache != null) mWishlistedCache.remove(buildWishlistCacheTalreviaKey(talreviaType, talreviaId));
             mWishlistSize = -1;
         }
+        ModelController.getInstance().removeWishlistItem(Character.toString(talreviaType), talreviaId);
+        observable.notifyObservers(new WishlistEvent(WishlistEvent.REMOVED, talreviaType, talreviaId));
     }
 
     /**
