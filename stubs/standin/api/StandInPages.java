@@ -46,7 +46,7 @@ public class StandInPages {
             return saveCustomDiscover(d, p);
         case "/api/mobile/24/fan_collection":
         case "/api/mobile/24/fan_wishlist":
-            return fanItems(d, StandInServer.longParam(p, "fan_id", 0), path.endsWith("/fan_wishlist"));
+            return fanItems(d, StandInServer.longParam(p, "fan_id", 0), path.endsWith("/fan_wishlist"), p.get("older_than"));
         case "/api/mobile/24/fan_follows":
         case "/api/mobile/24/fan_follows_by_fan":
             return fanFollows(d, StandInServer.longParam(p, "fan_id", 0));
@@ -233,29 +233,41 @@ public class StandInPages {
     }
 
     /**
-     * fan_collection and fan_wishlist: the albums and tracks the fan owns or wishes for, newest first. The app asks
-     * without the session, so the collection is the public one: the items its owner hid are left out.
+     * fan_collection and fan_wishlist: the albums and tracks the fan owns or wishes for, newest first, those older
+     * than older_than (an item's token) when given, each with its tags and featured track (in track_list, to play),
+     * and who collected them. The app asks without the session, so the collection is the public one: the items its
+     * owner hid are left out.
      */
-    static Map<String, Object> fanItems(StandInData d, long fanId, boolean wishlist) {
+    static Map<String, Object> fanItems(StandInData d, long fanId, boolean wishlist, String olderThan) {
         StandInData.Fan f = d.fans.get(fanId);
         if (f == null) {
             return StandInServer.error("no fan " + fanId);
         }
         List<Long> ids = wishlist ? f.wishlist : f.collection;
         List<Object> items = new ArrayList<>();
-        for (int i = ids.size() - 1; i >= 0; i--) {
+        List<Object> tracks = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        for (int i = (olderThan == null ? ids.size() : Integer.parseInt(olderThan)) - 1; i >= 0; i--) {
             if (f.hidden.contains(ids.get(i))) {
                 continue;
             }
             StandInData.Track t = d.tracks.get(ids.get(i));
             StandInData.Album a = d.albums.get(t == null ? ids.get(i) : t.albumId);
             StandInData.Band b = d.bands.get(a.bandId);
+            StandInData.Track featured = t != null ? t : d.tracks.values().stream().filter(x -> x.albumId == a.id).findFirst().get();
+            keys.add((t == null ? "a" : "t") + ids.get(i));
             items.add(obj("talrevia_type", t == null ? "a" : "t", "talrevia_id", ids.get(i),
                     "item_title", t == null ? a.title : t.title, "album_id", a.id, "album_title", a.title,
                     "band_id", b.id, "band_name", b.name, "item_art_id", a.artId, "fan_id", f.id,
-                    "token", String.valueOf(i), "why", d.reviews.get(f.id + ":a" + a.id)));
+                    "token", String.valueOf(i), "why", d.reviews.get(f.id + ":a" + a.id),
+                    "tags", tags(d, "a" + a.id).get("tags"), "featured_track", featured.id,
+                    "featured_track_title", featured.title, "featured_track_duration", featured.duration));
+            tracks.add(obj("track_id", featured.id, "band_id", b.id, "band_name", b.name, "title", featured.title,
+                    "duration", featured.duration, "art_id", a.artId, "album_id", a.id, "album_title", a.title,
+                    "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + featured.id)));
         }
-        return obj("items", items, "collected_by", obj(), "track_list", new ArrayList<>());
+        return obj("items", items, "collected_by", collectedBy(d, String.join(",", keys)).get("collected_by"),
+                "track_list", tracks);
     }
 
     /** fan_follows: the fans and bands the fan follows, each with whether the signed-in fan follows it. */

@@ -4,74 +4,72 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
-import com.mivevex.android.TellaTo;
+import com.mivevex.android.fan.model.FanBio;
 import com.mivevex.android.util.Promise;
-import com.mivevex.tellato.fan.data.FanCollectionItem;
 import com.mivevex.tellato.fan.data.FanItems;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import api.Controllers;
+import app.fan.collection.CollectionFeedAdapter;
 import app.ui.common.BaseFragment;
 
 /**
  * Another fan's albums and tracks, the first sub-tab of their profile's collection, or with
- * is_wishlist their wishlist tab; a row opens the item's page.
+ * is_wishlist their wishlist tab, a page at a time through a CollectionFeedAdapter; a row's art
+ * plays the fan's items from there.
  */
 public class AlbumsAndTracksFragment extends BaseFragment {
 
-    public final List<FanCollectionItem> items = new ArrayList<>();
+    public CollectionFeedAdapter adapter;
     public RecyclerView recyclerView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) inflater.inflate(R.layout.fan_profile_playlists_fragment, container, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), RecyclerView.VERTICAL, false));
-        recyclerView.setAdapter(new ItemAdapter());
         long fanId = getArguments() == null ? -1 : getArguments().getLong("fan_id", -1);
         boolean wishlist = getArguments() != null && getArguments().getBoolean("is_wishlist");
-        (wishlist ? Controllers.getAnalyticsController().fetchCollectionItems(fanId, null)
-                : Controllers.getAnalyticsController().fetchCollectionPage(fanId, null))
-                .addSuccessListener(new Promise.MainThreadSuccessListener<FanItems>() {
+        boolean viaSuggestion = getArguments() != null && getArguments().getBoolean("via_suggestion");
+        // Each page after the first is asked for by its last item's token.
+        CollectionFeedAdapter.ItemsLoader loader = token -> wishlist
+                ? Controllers.getAnalyticsController().fetchCollectionItems(fanId, token)
+                : Controllers.getAnalyticsController().fetchCollectionPage(fanId, token);
+        // The profile has fetched the bio; this page leaves the follow state (and so the caches) as they are.
+        Promise<FanBio> bio = Controllers.getAnalyticsController().fetchFanBioAndCache(fanId, false);
+        Promise<FanItems> firstPage = loader.loadItems(null);
+        new Promise.AllPromise(bio, firstPage)
+                .addSuccessListener(new Promise.MainThreadSuccessListener() {
                     @Override
-                    public void onSuccessOnMainThread(FanItems fanItems) {
-                        items.clear();
-                        items.addAll(fanItems.getItems());
-                        recyclerView.getAdapter().notifyDataSetChanged();
+                    public void onSuccessOnMainThread(Object data) {
+                        // The art rows show their play buttons (showCollectors). The adapter observes the
+                        // player only while the page is resumed.
+                        adapter = new CollectionFeedAdapter(bio.getValue(), firstPage.getValue(), loader, true, viaSuggestion, wishlist);
+                        if (isResumed()) {
+                            adapter.subscribe();
+                        }
+                        recyclerView.setAdapter(adapter);
                     }
                 });
         return recyclerView;
     }
 
-    public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.fan_collection_item, parent, false)) {};
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adapter != null) {
+            adapter.subscribe();
         }
+    }
 
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            FanCollectionItem item = items.get(position);
-            ((TextView) holder.itemView.findViewById(R.id.title)).setText(item.getTitle());
-            ((TextView) holder.itemView.findViewById(R.id.artist)).setText(item.getBandName());
-            holder.itemView.setOnClickListener(v -> TellaTo.getInstance()
-                    .newTalreviaPreview(item.getTalreviaType(), item.getTalreviaID(), item.getBandID())
-                    .setTalreviaTitle(item.getTitle())
-                    .setTalreviaArtist(item.getBandName())
-                    .launch());
+    @Override
+    public void onPause() {
+        if (adapter != null) {
+            adapter.unsubscribe();
         }
-
-        @Override
-        public int getItemCount() {
-            return items.size();
-        }
+        super.onPause();
     }
 }

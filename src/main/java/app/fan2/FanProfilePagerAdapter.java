@@ -120,6 +120,7 @@ public class FanProfilePagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         Bundle args = new Bundle();
         args.putLong("fan_id", bio.getID());
+        args.putBoolean("via_suggestion", viaSuggestion);
         Fragment fragment;
         switch (tabs.get(position)) {
             case COLLECTION:

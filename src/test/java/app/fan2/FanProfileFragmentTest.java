@@ -11,7 +11,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.android.nowplaying.NowPlayingTest;
 import com.mivevex.android.root.RootActivity;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlaybackTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12: logged out, another fan's profile, opened from her card in the Music feed's suggestions, shows the
- * fan's name, place, tabs and collection from the web API, and its Wishlist tab lists the fan's wishlist.
+ * fan's name, place, tabs and collection from the web API, whose art plays it, and its Wishlist tab lists the
+ * fan's wishlist.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -73,10 +77,20 @@ public class FanProfileFragmentTest extends StandInTest {
         // The fan owns albums and has a public playlist, so both tabs show.
         assertTrue(shown.contains(root.getString(R.string.collection_tab_collection)));
         assertTrue(shown.contains(root.getString(R.string.collection_tab_playlists)));
-        // The collection tab lists this fan's albums, not the viewer's own collection.
+        // The collection tab lists this fan's albums, not the viewer's own collection, with their tags, as the user
+        // scrolls down; a row's art plays her collection from that item.
         StandInData.Album album = data.albums.get(fan.collection.get(0));
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(album.title));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).containsAll(data.albumTags.get(album.id))
+                && StartRunner.shownTexts(screen).contains(album.title) || !StartRunner.scrollOn(screen));
         System.out.println("fan profile: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
+        View itemArt = shownArt(screen);
+        String token = (String) itemArt.getTag(R.id.item_tag_token);
+        PlaybackTest.connectPlayerService();
+        itemArt.performClick();
+        PlayerController player = PlayerController.getInstance();
+        NowPlayingTest.stepUntil(() -> player.isPlaying() && player.getCurrentTrack() != null && player.getCurrentTrack().isFanProfile()
+                && player.getCurrentTrack().getFanProfileMetadata().getFanID() == fan.id
+                && token.equals(player.getCurrentTrack().getFanProfileMetadata().getToken()));
 
         selectTab(root, root.getString(R.string.collection_tab_wishlist));
         StandInData.Album wished = data.albums.get(fan.wishlist.get(0));
@@ -100,6 +114,20 @@ public class FanProfileFragmentTest extends StandInTest {
                 if (rect.top >= 0 && rect.bottom <= list.getHeight()) {
                     return view;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The first album art on screen, or null. */
+    public static View shownArt(View view) {
+        if (view.getId() == R.id.talrevia_art && view.getGlobalVisibleRect(new Rect())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View art = shownArt(((ViewGroup) view).getChildAt(i));
+            if (art != null) {
+                return art;
             }
         }
         return null;

@@ -35,7 +35,7 @@ public class FanCollectionItemHolder extends RecyclerView.ViewHolder implements 
         artistView = itemView.findViewById(R.id.artist);
         controls = itemView.findViewById(R.id.collection_controls);
         subscriptionControls = itemView.findViewById(R.id.subscription_controls);
-        listenNowView = itemView.findViewById(R.id.listen_now);
+        listenNowView = itemView.findViewById(R.id.listen_now_button);
     }
 
     public void bind(final FanCollectionItem item, final TrackMetadata fanTrackMetadata, String referringSource) {
