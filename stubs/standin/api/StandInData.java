@@ -364,6 +364,7 @@ public class StandInData {
         // Stock (StandInAlbum, StandInCheckout): 3 cassettes are left; the band's tote bag is sold out.
         d.merch.get(701L).stock = 3;
         d.merch(702, 101, "Paper Lanterns tote bag", "Bag", 12, 9704);
+        d.merch.get(702L).fulfillmentDays = 7;
         // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
         d.prices.put("t303", 0f);
         d.orMore.add("t303");

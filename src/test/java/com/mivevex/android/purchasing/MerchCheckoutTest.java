@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Merch checkout: the cassette (3 left), shipped to the saved address or one from the address form, its total with the shipping, the receipt; the order takes it off the stock. */
+/** Merch checkout: the cassette (3 left), shipped to the saved address or one from the address form, its total with the shipping, the receipt; the order takes it off the stock; the tote bag ships within its own days. */
 @RunWith(RobolectricTestRunner.class)
 // Text measured as on a device: the whole order, its address and Pay fit on the screen.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,5 +92,10 @@ public class MerchCheckoutTest extends StandInTest {
         TellaTo.getInstance().openMerch(101, 701);
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).contains("Only 2 left"));
+        // The tote bag's page gives its own shipping estimate.
+        TellaTo.getInstance().openMerch(101, 702);
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).stream().anyMatch(t -> t.startsWith("Ships within")));
+        assertTrue(StartRunner.shownTexts(decor).contains("Ships within 7 days."));
     }
 }
