@@ -1,6 +1,7 @@
 // Stand-in web API, the signed-in home feed and its sync: /api/mobile/26/feed_head and feed_older
 // (the editors' "featured" stories as logged out, the "feed" group: a story ("fp") for each
-// album in the collection of each fan that the account follows, newest first, and the "messages"
+// album in the collection of each fan that the account follows, newest first, with the fan's review
+// as its why and the album's tags, the collected_by of the page's albums, and the "messages"
 // group of StandInMessages),
 // suggested_fans(_logged_out) (the fans that the account doesn't follow, with the art of their
 // collection; viewed_fan_suggestion, Dismiss, leaves one out for the account),
@@ -92,7 +93,7 @@ public class StandInFeed {
                         "item_art_id", album.artId, "item_url", "http://localhost/album/" + album.id, "item_artist", band.name, "artist", band.name, "title", album.title,
                         "talrevia_key", "a" + album.id, "talrevia_id", album.id, "talrevia_type", "a",
                         "talrevia_title", album.title, "featured_track_id", track.id,
-                        "tags", List.of(obj("name", album.genre, "norm_name", album.genre))));
+                        "why", d.reviews.get(fan.id + ":a" + album.id), "tags", StandInPages.tags(d, "a" + album.id).get("tags")));
                 fanInfo.put(String.valueOf(fan.id), obj("fan_id", fan.id, "name", fan.name, "username", fan.username,
                         "location", fan.location, "bio", fan.bio, "image_id", fan.id, "followed", true));
                 bandInfo.put(String.valueOf(band.id), obj("band_id", band.id, "name", band.name, "location", band.location,
@@ -106,6 +107,11 @@ public class StandInFeed {
         page.sort((x, y) -> !x.get("story_date").equals(y.get("story_date")) ? Long.compare((Long) y.get("story_date"), (Long) x.get("story_date"))
                 : Long.compare((Long) y.get("story_id"), (Long) x.get("story_id")));
         stories.put("feed", page.subList(0, Math.min(page.size(), StandInData.FEED_PAGE)));
+        List<String> keys = new ArrayList<>();
+        for (Map<String, Object> story : (List<Map<String, Object>>) stories.get("feed")) {
+            keys.add((String) story.get("talrevia_key"));
+        }
+        reply.put("collected_by", StandInPages.collectedBy(d, String.join(",", keys)).get("collected_by"));
         if (!older) {
             stories.put("messages", StandInMessages.inbox(d, a.fanId, bandInfo));
         }
