@@ -690,6 +690,8 @@ public class StandInData {
 
     /** The spec id of each distinct discover query, by its genre, tag, place and format. */
     public final Map<String, Long> discoverSpecIds = new LinkedHashMap<>();
+    /** The discover views (spec ids) each fan follows, by fan id. */
+    public final Map<Long, java.util.Set<Long>> discoverFollows = new LinkedHashMap<>();
 
     /** Whether the album's band is of the place (of `places`): its location begins with the place's name. */
     public boolean isFrom(Album a, long geonameId) {

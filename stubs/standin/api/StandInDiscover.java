@@ -3,7 +3,10 @@
 // - /api/discover/2/get and get_f: a page of albums, filtered by the genre "g" (none or "all": every
 //   album), the tag "t", the place "gn" (a geoname id) and the format "f" (none, "all" or "digital":
 //   every album; else the albums with a package of that type), newest first, with an id for each
-//   distinct query, in the shape of the app's DiscoverResults and DiscoverItem.
+//   distinct query, in the shape of the app's DiscoverResults and DiscoverItem; args' "following" is
+//   whether the signed-in fan follows that query.
+// - /api/mobile/21/follow_discover and unfollow_discover: the signed-in fan follows or leaves the
+//   discover view whose spec id is "follow_discover_id".
 // - /api/fuzzysearch/2/app_autocomplete and app_authed_autocomplete: the bands, albums and tracks
 //   whose name holds the query "q" (case-insensitive), narrowed by "filter" (b, a, t), in the shape
 //   of the app's SiteSearchResponse and SearchResult.
@@ -49,7 +52,26 @@ public class StandInDiscover {
         String query = (all ? "all" : genre) + "," + p.get("t") + "," + p.get("gn") + "," + p.get("l") + "," + format;
         long specId = d.discoverSpecIds.computeIfAbsent(query, q -> d.discoverSpecIds.size() + 1L);
         return obj("items", items, "spec_id", specId, "timestamp", StandInData.timestamp(System.currentTimeMillis() / 1000),
-                "args", obj("g", all ? "all" : genre, "p", page, "following", false));
+                "args", obj("g", all ? "all" : genre, "p", page, "following", d.signedIn() != null
+                        && d.discoverFollows.getOrDefault(d.signedIn().fanId, java.util.Set.of()).contains(specId)));
+    }
+
+    /** follow_discover and unfollow_discover: the signed-in fan follows or leaves the discover view. */
+    public static Map<String, Object> follow(StandInData d, long specId, boolean follow) {
+        StandInData.Account fan = d.signedIn();
+        if (fan == null) {
+            return StandInServer.error("not signed in");
+        }
+        if (!d.discoverSpecIds.containsValue(specId)) {
+            return StandInServer.error("no discover view " + specId);
+        }
+        java.util.Set<Long> follows = d.discoverFollows.computeIfAbsent(fan.fanId, id -> new java.util.LinkedHashSet<>());
+        if (follow) {
+            follows.add(specId);
+        } else {
+            follows.remove(specId);
+        }
+        return obj("ok", true);
     }
 
     public static Map<String, Object> search(StandInData d, Map<String, String> p) {

@@ -119,6 +119,9 @@ public class StandInServer {
             case "/api/discover/2/get":
             case "/api/discover/2/get_f":
                 return StandInDiscover.discover(data, p);
+            case "/api/mobile/21/follow_discover":
+            case "/api/mobile/21/unfollow_discover":
+                return StandInDiscover.follow(data, longParam(p, "follow_discover_id", 0), path.endsWith("/follow_discover"));
             case "/api/fuzzysearch/2/app_autocomplete":
             case "/api/fuzzysearch/2/app_authed_autocomplete":
                 return StandInDiscover.search(data, p);
