@@ -67,27 +67,8 @@ public class BandFollowTest extends StandInTest {
         Dialog banner = ShadowDialog.getLatestDialog();
         banner.dismiss();
 
-        // A swipe up the page collapses it: the toolbar's Follow reads on one line within the toolbar.
-        long down = SystemClock.uptimeMillis();
-        for (int y = 800; y >= 100; y -= 50) {
-            int action = y == 800 ? MotionEvent.ACTION_DOWN : y == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 200, y, 0);
-            screen.dispatchTouchEvent(event);
-            event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        AppBarLayout appbar = root.findViewById(R.id.appbar);
-        StartRunner.idleUntil(() -> appbar.getTop() == -appbar.getTotalScrollRange());
-        ViewGroup toolbar = root.findViewById(R.id.toolbar);
-        TextView miniFollow = root.findViewById(R.id.actionbar_follow_button);
-        assertTrue(miniFollow.isShown());
-        assertEquals(1, miniFollow.getLineCount());
-        Rect inBar = new Rect(0, 0, miniFollow.getWidth(), miniFollow.getHeight());
-        toolbar.offsetDescendantRectToMyCoords(miniFollow, inBar);
-        assertTrue(inBar + " in the toolbar", new Rect(0, 0, toolbar.getWidth(), toolbar.getHeight()).contains(inBar));
-
-        // Signed out, Follow opens the sign-in gate; signing in there follows the band.
-        miniFollow.performClick();
+        // Signed out, the toolbar's Follow (the page swiped up) opens the sign-in gate; signing in there follows the band.
+        tapCollapsedFollow(root, screen);
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != banner);
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
@@ -133,5 +114,45 @@ public class BandFollowTest extends StandInTest {
         // The shipping estimate of the package's fulfillment days.
         assertTrue(page.contains(root.getResources().getQuantityString(
                 R.plurals.merch_fulfillment_blurb_digital_available_physical_available, merch.fulfillmentDays, merch.fulfillmentDays)));
+
+        // A band with a long name: its toolbar's Follow still reads on one line within the toolbar, and follows it.
+        StandInData.Band longNamed = server.getData().band(103, "The Extraordinarily Long-Named Quayside Brass Orchestra", "Hull, UK", 9102);
+        server.getData().album(203, longNamed.id, "Brass at Low Water", 9202, 1767830400L);
+        TellaTo.getInstance().openBand(longNamed.id);
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(longNamed.location));
+        tapCollapsedFollow(root, screen);
+        StartRunner.idleUntil(() -> server.getData().bandFollows.get(account.fanId).contains(longNamed.id));
+    }
+
+    /** Swipes the band page up until the app bar collapses, checks the toolbar's Follow reads on one line within the toolbar and the screen, and taps it. */
+    private static void tapCollapsedFollow(RootActivity root, View screen) {
+        long down = SystemClock.uptimeMillis();
+        for (int y = 800; y >= 100; y -= 50) {
+            int action = y == 800 ? MotionEvent.ACTION_DOWN : y == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 200, y, 0);
+            screen.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        AppBarLayout appbar = root.findViewById(R.id.appbar);
+        StartRunner.idleUntil(() -> appbar.getTop() == -appbar.getTotalScrollRange());
+        ViewGroup toolbar = root.findViewById(R.id.toolbar);
+        TextView miniFollow = root.findViewById(R.id.actionbar_follow_button);
+        assertTrue(miniFollow.isShown());
+        assertEquals(1, miniFollow.getLineCount());
+        Rect inBar = new Rect(0, 0, miniFollow.getWidth(), miniFollow.getHeight());
+        toolbar.offsetDescendantRectToMyCoords(miniFollow, inBar);
+        assertTrue(inBar + " in the toolbar", new Rect(0, 0, toolbar.getWidth(), toolbar.getHeight()).contains(inBar));
+        Rect onScreen = new Rect(0, 0, miniFollow.getWidth(), miniFollow.getHeight());
+        ((ViewGroup) screen).offsetDescendantRectToMyCoords(miniFollow, onScreen);
+        assertTrue(onScreen + " on the screen", new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(onScreen));
+        // A tap at the label's middle reaches the button.
+        down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, onScreen.exactCenterX(), onScreen.exactCenterY(), 0);
+            screen.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 }
