@@ -2,12 +2,16 @@ package app.feed;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.android.nowplaying.NowPlayingTest;
+import com.mivevex.tellato.player.PlaybackTest;
+import com.mivevex.tellato.player.PlayerController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +20,15 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import app.fan2.FanProfileFragmentTest;
 import standin.api.StandInData;
 
-/** Job 3: logged out, the feed tab shows the web API's featured stories with their albums, and older ones below. */
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 3: logged out, the feed tab shows the web API's featured stories with their albums, and older ones below; a
+ * story's art plays its track in the story's player bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class FeedContainerFragmentTest extends StandInTest {
@@ -33,6 +43,17 @@ public class FeedContainerFragmentTest extends StandInTest {
         Activity root = StartRunner.launch();
         View screen = root.getWindow().getDecorView();
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(data.stories.get(0).text));
+
+        // A tap on the first story's art plays its track: its player bar shows the position apart from the duration
+        // (stepped task by task, as the player moves on through the feed's tracks, whose audio can't be decoded here).
+        PlaybackTest.connectPlayerService();
+        View art = FanProfileFragmentTest.shownArt(screen);
+        art.performClick();
+        View bar = ((View) art.getParent().getParent()).findViewById(R.id.player);
+        TextView position = bar.findViewById(R.id.player_position);
+        TextView duration = bar.findViewById(R.id.player_duration);
+        NowPlayingTest.stepUntil(() -> PlayerController.getInstance().isPlaying() && duration.length() > 0 && !bar.isLayoutRequested());
+        assertTrue(position.getText() + " " + duration.getText(), position.getRight() < duration.getLeft());
 
         // Each story shows with its album's title, as the user scrolls down the feed.
         for (StandInData.Story story : head) {
