@@ -26,6 +26,8 @@ public class AlbumsAndTracksFragment extends BaseFragment {
 
     public CollectionFeedAdapter adapter;
     public RecyclerView recyclerView;
+    /** The item whose row the list scrolls to once it has loaded (item_token), or null. */
+    public String itemToken;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,6 +36,7 @@ public class AlbumsAndTracksFragment extends BaseFragment {
         long fanId = getArguments() == null ? -1 : getArguments().getLong("fan_id", -1);
         boolean wishlist = getArguments() != null && getArguments().getBoolean("is_wishlist");
         boolean viaSuggestion = getArguments() != null && getArguments().getBoolean("via_suggestion");
+        itemToken = getArguments() == null ? null : getArguments().getString("item_token");
         // Each page after the first is asked for by its last item's token.
         CollectionFeedAdapter.ItemsLoader loader = token -> wishlist
                 ? Controllers.getAnalyticsController().fetchCollectionItems(fanId, token)
@@ -52,9 +55,22 @@ public class AlbumsAndTracksFragment extends BaseFragment {
                             adapter.subscribe();
                         }
                         recyclerView.setAdapter(adapter);
+                        if (itemToken != null) {
+                            showItem(itemToken);
+                        }
                     }
                 });
         return recyclerView;
+    }
+
+    /**
+     * Scrolls the list to the item's row, or once the first page has loaded.
+     */
+    public void showItem(String token) {
+        itemToken = token;
+        if (adapter != null) {
+            recyclerView.scrollToPosition(adapter.findPosition(token));
+        }
     }
 
     @Override

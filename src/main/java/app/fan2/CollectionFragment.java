@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.mivevex.android.R;
@@ -154,6 +155,21 @@ public class CollectionFragment extends BaseFragment {
             }
         });
 
+    }
+
+    /**
+     * Shows the albums and tracks sub-tab, whose list scrolls to the item once it has loaded. A
+     * sub-page not made yet takes the item from the arguments the pager hands it.
+     */
+    public void showItem(String itemToken) {
+        getArguments().putString("item_token", itemToken);
+        tabLayout.selectTab(tabLayout.getTabAt(ALBUMS_TAB));
+        viewPager.setCurrentItem(ALBUMS_TAB, false);
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof AlbumsAndTracksFragment) {
+                ((AlbumsAndTracksFragment) page).showItem(itemToken);
+            }
+        }
     }
 
     @Override

@@ -109,10 +109,20 @@ public class FanProfilePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * The pages take no item to scroll to, so this shows the item's tab.
+     * Shows the item's tab, whose page scrolls its list to the item once it has loaded.
      */
     public void showTabItem(FanController.FanProfileTab tab, String itemToken) {
         showTab(tab);
+        ViewPager pager = viewPager.get();
+        if (pager != null) {
+            // The pager has made the tab's page: instantiateItem hands it back.
+            Object page = instantiateItem(pager, getTabPosition(tab));
+            if (page instanceof CollectionFragment) {
+                ((CollectionFragment) page).showItem(itemToken);
+            } else if (page instanceof AlbumsAndTracksFragment) {
+                ((AlbumsAndTracksFragment) page).showItem(itemToken);
+            }
+        }
     }
 
     @NonNull

@@ -3,9 +3,14 @@ package app.fan2;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
@@ -45,6 +50,8 @@ public class FanProfileFragmentTest extends StandInTest {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData data = server.getData();
         StandInData.Fan fan = data.fans.values().iterator().next();
+        // She owns six items: her albums, then four tracks.
+        fan.collection.addAll(List.of(301L, 302L, 303L, 304L));
         View screen = root.getWindow().getDecorView();
 
         // The feed's Music feed tab suggests her: her card shows whole in the feed, down to its Dismiss, with her
@@ -77,20 +84,40 @@ public class FanProfileFragmentTest extends StandInTest {
         // The fan owns albums and has a public playlist, so both tabs show.
         assertTrue(shown.contains(root.getString(R.string.collection_tab_collection)));
         assertTrue(shown.contains(root.getString(R.string.collection_tab_playlists)));
-        // The collection tab lists this fan's albums, not the viewer's own collection, with their tags, as the user
-        // scrolls down; a row's art plays her collection from that item.
-        StandInData.Album album = data.albums.get(fan.collection.get(0));
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).containsAll(data.albumTags.get(album.id))
-                && StartRunner.shownTexts(screen).contains(album.title) || !StartRunner.scrollOn(screen));
-        System.out.println("fan profile: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
-        View itemArt = shownArt(screen);
-        String token = (String) itemArt.getTag(R.id.item_tag_token);
+        // A row's art plays her collection from that item: the user plays the fifth listed (newest first; the stand-in's
+        // token is the item's place in her collection), scrolls her list back to the top and taps the Playing screen's
+        // "from fan profile": the Collection tab shows with its list scrolled to the item.
+        String token = "1";
+        View[] itemArt = new View[1];
+        StartRunner.idleUntil(() -> (itemArt[0] = shownArt(screen, token)) != null || !StartRunner.scrollOn(screen));
         PlaybackTest.connectPlayerService();
-        itemArt.performClick();
+        itemArt[0].performClick();
         PlayerController player = PlayerController.getInstance();
         NowPlayingTest.stepUntil(() -> player.isPlaying() && player.getCurrentTrack() != null && player.getCurrentTrack().isFanProfile()
                 && player.getCurrentTrack().getFanProfileMetadata().getFanID() == fan.id
                 && token.equals(player.getCurrentTrack().getFanProfileMetadata().getToken()));
+        // A second tap pauses it (the stand-in's tracks last a second), so it stays the Playing screen's track.
+        itemArt[0].performClick();
+        View list = itemArt[0];
+        while (!(list instanceof RecyclerView)) {
+            list = (View) list.getParent();
+        }
+        ((RecyclerView) list).scrollToPosition(0);
+        StartRunner.idleUntil(() -> shownArt(screen, token) == null);
+        root.findViewById(R.id.switcher_now_playing).performClick();
+        TextView[] origin = new TextView[1];
+        StartRunner.idleUntil(() -> (origin[0] = root.findViewById(R.id.now_playing_source_link)) != null
+                && origin[0].isShown() && origin[0].getText().toString().contains("fan profile"));
+        Spanned text = (Spanned) origin[0].getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(origin[0]);
+        StartRunner.idleUntil(() -> shownArt(screen, token) != null);
+
+        // The collection tab lists this fan's albums, not the viewer's own collection, with their tags, as the user
+        // scrolls down.
+        StandInData.Album album = data.albums.get(fan.collection.get(0));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).containsAll(data.albumTags.get(album.id))
+                && StartRunner.shownTexts(screen).contains(album.title) || !StartRunner.scrollOn(screen));
+        System.out.println("fan profile: " + StartRunner.shownTexts(root.getWindow().getDecorView()));
 
         selectTab(root, root.getString(R.string.collection_tab_wishlist));
         StandInData.Album wished = data.albums.get(fan.wishlist.get(0));
@@ -119,13 +146,13 @@ public class FanProfileFragmentTest extends StandInTest {
         return null;
     }
 
-    /** The first album art on screen, or null. */
-    public static View shownArt(View view) {
-        if (view.getId() == R.id.talrevia_art && view.getGlobalVisibleRect(new Rect())) {
+    /** The item's album art on screen (its play button carries the item's token), or null. */
+    public static View shownArt(View view, String token) {
+        if (view.getId() == R.id.talrevia_art && view.getGlobalVisibleRect(new Rect()) && token.equals(view.getTag(R.id.item_tag_token))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View art = shownArt(((ViewGroup) view).getChildAt(i));
+            View art = shownArt(((ViewGroup) view).getChildAt(i), token);
             if (art != null) {
                 return art;
             }
