@@ -1,6 +1,8 @@
 // Stand-in web API, artist app: the api/artistapp paths that com.mivevex.shared.network.ArtistApi's
 // modules call, for the artist account of the live session (StandInData.artistBands): login_sync
-// and band_sync (the band, its merch, unshipped orders), stats_sales (the band's merch orders in a
+// (an account of one band: that band's sync; of several: the list of its bands) and band_sync (the
+// user, server info, band, its merch with their types, graphs, unshipped orders, fans, activity
+// feed and messages), stats_sales (the band's merch orders in a
 // date range), merch_deets, merch_orders (shipped or not, newest first), list_supporters_with_counts
 // and fan_filter_count (buyers and followers), cancel_pro (ends the pro plan) and
 // update_band_settings (name, location and tags of the band). A fan account, or a band that the
@@ -26,16 +28,21 @@ public class StandInArtist {
         StandInData.Account a = d.signedIn();
         if (path.equals("/api/artistapp/2/login_sync")) {
             List<Object> bands = new ArrayList<>();
+            StandInData.ArtistBand only = null;
             for (StandInData.ArtistBand b : d.artistBands.values()) {
                 if (a != null && b.userId == a.userId) {
                     bands.add(band(b));
+                    only = b;
                 }
             }
             if (bands.isEmpty()) {
                 return error("not an artist account");
             }
+            if (bands.size() == 1) {
+                return sync(d, baseUrl, a, only, longParam(p, "stats_end_date", StandInData.now()));
+            }
             return obj("server_info", d.serverInfo(baseUrl), "user", obj("id", a.userId, "name", a.name),
-                    "bands", bands, "band", bands.get(0));
+                    "bands", bands);
         }
         StandInData.ArtistBand b = d.artistBands.get(longParam(p, "band_id", 0));
         if (a == null || b == null || b.userId != a.userId) {
@@ -43,8 +50,7 @@ public class StandInArtist {
         }
         switch (path) {
         case "/api/artistapp/2/band_sync":
-            return obj("band", band(b), "merch", obj("items", merchItems(d, b)),
-                    "unshipped_orders", orders(d, b, false));
+            return sync(d, baseUrl, a, b, longParam(p, "stats_end_date", StandInData.now()));
         case "/api/artistapp/3/stats_sales":
             return obj("items", sales(d, b, longParam(p, "start_date", 0), longParam(p, "end_date", Long.MAX_VALUE)));
         case "/api/artistapp/2/merch_deets":
@@ -89,6 +95,58 @@ public class StandInArtist {
         default:
             return null;
         }
+    }
+
+    /** The sync of one band (SyncModule.SyncResponse): the user, server info, band and its sections. */
+    private static Map<String, Object> sync(StandInData d, String baseUrl, StandInData.Account a,
+                                            StandInData.ArtistBand b, long statsEnd) {
+        List<Object> types = new ArrayList<>();
+        Set<String> typeNames = new LinkedHashSet<>();
+        List<Object> feed = new ArrayList<>();
+        List<Object> messages = new ArrayList<>();
+        for (StandInData.Merch m : d.merch.values()) {
+            if (m.bandId == b.bandId && typeNames.add(m.typeName)) {
+                types.add(obj("id", typeNames.size(), "name", m.typeName));
+            }
+        }
+        for (StandInData.Order o : b.orders) {
+            feed.add(0, obj("type", "sale", "date", o.soldAt, "fan_id", o.fanId, "fan_name", fanName(d, o.fanId),
+                    "item_title", d.merch.get(o.merchId).title, "quantity", o.quantity));
+        }
+        for (StandInData.Message m : d.messages.values()) {
+            if (m.bandId == b.bandId) {
+                messages.add(obj("id", m.id, "text", m.text, "date", m.date, "comment_count", m.comments.size()));
+            }
+        }
+        return obj("server_info", d.serverInfo(baseUrl), "user", obj("id", a.userId, "name", a.name),
+                "band", band(b), "merch", obj("items", merchItems(d, b), "types", types),
+                "graphs", obj("first_section", graph(d, b, statsEnd, 0), "second_section", graph(d, b, statsEnd, 1),
+                        "third_section", graph(d, b, statsEnd, 2)),
+                "unshipped_orders", orders(d, b, false),
+                "fans", obj("supporter_count", buyers(b).size(), "follower_count", b.followerFanIds.size()),
+                "activity_feed", obj("items", feed), "messages", obj("messages", messages));
+    }
+
+    /**
+     * A graph of the band's orders by day (0: orders, 1: items sold, 2: takings in cents): the 30
+     * days to statsEnd (seconds), and the 30 days before them.
+     */
+    private static Map<String, Object> graph(StandInData d, StandInData.ArtistBand b, long statsEnd, int kind) {
+        long day = 86400;
+        long start = statsEnd / day * day - 29 * day;
+        List<Object> periods = new ArrayList<>();
+        for (long from : new long[] {start, start - 30 * day}) {
+            long[] values = new long[30];
+            for (StandInData.Order o : b.orders) {
+                long i = Math.floorDiv(o.soldAt - from, day);
+                if (i >= 0 && i < 30) {
+                    values[(int) i] += kind == 0 ? 1 : kind == 1 ? o.quantity
+                            : Math.round(d.merch.get(o.merchId).price * 100) * o.quantity;
+                }
+            }
+            periods.add(obj("values", values, "date", from, "granularity", "day", "currency", kind == 2 ? "EUR" : null));
+        }
+        return obj("primary", periods.get(0), "secondary", periods.get(1));
     }
 
     private static Map<String, Object> band(StandInData.ArtistBand b) {

@@ -194,21 +194,28 @@ public class Graphs {
     }
 
     public static class Section {
+      public Payload primary;
+      public Payload secondary;
+
       public GsonSerialization.Payload getPrimary() {
-        return null;
+        return primary;
       }
       public GsonSerialization.Payload getSecondary() {
-        return null;
+        return secondary;
       }
     }
+    public Section firstSection;
+    public Section secondSection;
+    public Section thirdSection;
+
     public Section getFirstSection() {
-      return null;
+      return firstSection;
     }
     public Section getSecondSection() {
-      return null;
+      return secondSection;
     }
     public Section getThirdSection() {
-      return null;
+      return thirdSection;
     }
 
   }

@@ -2,9 +2,12 @@ package com.mivevex.shared.network;
 
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.BandFans;
 import com.mivevex.artistapp.data.FanFilter;
 import com.mivevex.artistapp.data.ItemStats;
+import com.mivevex.artistapp.data.SyncController;
+import com.mivevex.artistapp.data.User;
 import com.mivevex.shared.network.artistapp.MerchOrdersModule;
 import com.mivevex.shared.network.artistapp.SettingsModule;
 import com.mivevex.shared.network.artistapp.SyncModule;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.api.StandInData;
+
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -24,12 +29,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
  * The artist app's library (ArtistApi and its modules) as its app calls it, against the stand-in
- * web API: the artist signs in (Login, then the artist login_sync), then one request of each area.
+ * web API: the artist signs in (Login, then SyncController's login sync), one request of each area,
+ * a switch to another of the account's bands (SyncController.switchBand), then a fan account refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistApiTest extends StandInTest {
@@ -38,13 +45,17 @@ public class ArtistApiTest extends StandInTest {
     public void artistSignsInAndCallsEachArea() throws Exception {
         assertNull(signIn("lanterns@example.com", "harbour-lights-201"));
         SyncModule.PushParams push = new SyncModule.PushParams(false, Collections.emptySet(), null);
-        long bandId = send(ArtistApi.sync().loginSync(0, new Date(), push, true)).band.getID();
-        System.out.println("login_sync: band " + bandId);
-
-        SyncModule.SyncResponse sync = send(ArtistApi.sync().bandSync(bandId, new Date(), push));
-        System.out.println("band_sync: " + sync.merch.getItems().size() + " merch item, "
-                + sync.unshippedOrders.getOrderCounts().getUnshipped() + " unshipped order, pro service "
-                + sync.band.getProInfo().getServiceId());
+        Executors.newSingleThreadExecutor().submit(() -> {
+            SyncController.getInstance().doLoginSync();
+            return null;
+        }).get();
+        StartRunner.idleUntil(() -> User.getLoggedInSelectedBand() != null);
+        assertNotNull(User.getLoggedInUser());
+        Band band = User.getLoggedInSelectedBand();
+        long bandId = band.getID();
+        System.out.println("login_sync: band " + bandId + ", " + band.getMerchItems().getItems().size()
+                + " merch item, " + band.getMerchOrders().getTotalUnshippedOrders() + " unshipped order, pro service "
+                + band.getProInfo().getServiceId());
         ItemStats.Sales sales = send(ArtistApi.stats().sales(bandId, new Date(0), new Date())).getItems().get(0);
         System.out.println("stats_sales: " + sales.getTitle() + ", " + sales.getFilterId());
         System.out.println("merch_deets: " + send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets().getCurrency());
@@ -63,7 +74,7 @@ public class ArtistApiTest extends StandInTest {
         settings.setTagsText("harbour pop");
         System.out.println("update_band_settings: tags " + send(ArtistApi.settings().updateSettings(settings)).getResults());
 
-        assertEquals(1, sync.unshippedOrders.getOrderCounts().getUnshipped());
+        assertEquals(1, band.getMerchOrders().getTotalUnshippedOrders());
         assertEquals(3, sales.getQuantity());
         assertEquals(1, shipped.getOrders().size());
         assertEquals(2, fans.getSupporterCount());
@@ -75,12 +86,25 @@ public class ArtistApiTest extends StandInTest {
         } catch (GsonErrorResponseException e) {
             assertNull(send(ArtistApi.sync().bandSync(bandId, new Date(), push)).band.getProInfo());
         }
-    }
 
-    @Test
-    public void aFanAccountIsNoArtist() throws Exception {
+        StandInData d = server.getData();
+        d.band(103, "Lantern Echoes", "Porto, Portugal", 9103);
+        StandInData.ArtistBand side = new StandInData.ArtistBand();
+        side.bandId = 103;
+        side.userId = d.artistBands.get(bandId).userId;
+        d.artistBands.put(side.bandId, side);
+        assertNull(switchBand(103));
+        band = User.getLoggedInSelectedBand();
+        System.out.println("switchBand: band " + band.getID() + ", " + band.getMerchItems().getItems().size()
+                + " merch item, " + band.getMerchOrders().getTotalUnshippedOrders() + " unshipped order");
+        assertEquals(103, band.getID());
+        assertEquals("not your band", ((GsonErrorResponseException) switchBand(102)).getErrorMessage());
+        assertEquals(103, User.getLoggedInSelectedBand().getID());
+        SyncController.getInstance().pauseSync();
+
+        // A fan account is no artist; in the same test, since the app's singletons outlive a test.
+        Login.getInstance().logout();
         assertNull(signIn("lena@example.com", "quay-song-212"));
-        SyncModule.PushParams push = new SyncModule.PushParams(false, Collections.emptySet(), null);
         try {
             send(ArtistApi.sync().loginSync(0, new Date(), push, true));
             fail("a fan account passed the artist login");
@@ -96,6 +120,14 @@ public class ArtistApiTest extends StandInTest {
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
+    }
+
+    /** Switches band through SyncController; answers the error, or null. */
+    private static Throwable switchBand(long bandId) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        SyncController.getInstance().switchBand(bandId, error -> result.set(error == null ? Boolean.TRUE : error));
+        StartRunner.idleUntil(() -> result.get() != null);
+        return result.get() instanceof Throwable ? (Throwable) result.get() : null;
     }
 
     /** Signs in through Login, as the sign-in screen does; answers the error, or null. */
