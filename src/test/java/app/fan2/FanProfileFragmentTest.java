@@ -146,9 +146,10 @@ public class FanProfileFragmentTest extends StandInTest {
         return null;
     }
 
-    /** The item's album art on screen (its play button carries the item's token), or null. */
+    /** The item's album art on screen (its play button carries the item's token; null: any item's), or null. */
     public static View shownArt(View view, String token) {
-        if (view.getId() == R.id.talrevia_art && view.getGlobalVisibleRect(new Rect()) && token.equals(view.getTag(R.id.item_tag_token))) {
+        if (view.getId() == R.id.talrevia_art && view.getGlobalVisibleRect(new Rect())
+                && (token == null || token.equals(view.getTag(R.id.item_tag_token)))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -47,7 +47,7 @@ public class FeedContainerFragmentTest extends StandInTest {
         // A tap on the first story's art plays its track: its player bar shows the position apart from the duration
         // (stepped task by task, as the player moves on through the feed's tracks, whose audio can't be decoded here).
         PlaybackTest.connectPlayerService();
-        View art = FanProfileFragmentTest.shownArt(screen);
+        View art = FanProfileFragmentTest.shownArt(screen, null);
         art.performClick();
         View bar = ((View) art.getParent().getParent()).findViewById(R.id.player);
         TextView position = bar.findViewById(R.id.player_position);
