@@ -124,6 +124,18 @@ public class FanProfileFragmentTest extends StandInTest {
         StartRunner.idleUntil(() -> StartRunner.shownTexts(root.getWindow().getDecorView()).contains(wished.title));
     }
 
+    /** Opens the fan's profile from her card in the Music feed's suggestions (the running RootActivity, singleTask, gets the intent). */
+    public static void openFromSuggestions(RootActivity root, StandInData.Fan fan) {
+        View screen = root.getWindow().getDecorView();
+        TabLayout feedTabs = root.findViewById(R.id.tabs);
+        StartRunner.idleUntil(() -> feedTabs.getTabCount() == 3);
+        feedTabs.getTabAt(1).select();
+        View[] dismiss = new View[1];
+        StartRunner.idleUntil(() -> (dismiss[0] = inList(screen, fan.name, R.id.dismiss)) != null);
+        ((View) dismiss[0].getParent()).performClick();
+        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     /** The view of the id in the card that shows the name, where the feed's list shows it whole; or null. */
     public static View inList(View screen, String name, int id) {
         ArrayList<View> names = new ArrayList<>();

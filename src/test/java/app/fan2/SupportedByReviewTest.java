@@ -2,7 +2,6 @@ package app.fan2;
 
 import android.view.View;
 
-import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
@@ -11,7 +10,6 @@ import com.mivevex.android.root.RootActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A fan's collection on her profile: an album's "Supported by" review row shows the reviewer's picture small,
@@ -39,13 +36,7 @@ public class SupportedByReviewTest extends StandInTest {
 
         // The user taps Lena's card in the Music feed's suggestions and scrolls her collection down to the album
         // that Mara reviewed.
-        TabLayout feedTabs = root.findViewById(R.id.tabs);
-        StartRunner.idleUntil(() -> feedTabs.getTabCount() == 3);
-        feedTabs.getTabAt(1).select();
-        View[] dismiss = new View[1];
-        StartRunner.idleUntil(() -> (dismiss[0] = FanProfileFragmentTest.inList(screen, fan.name, R.id.dismiss)) != null);
-        ((View) dismiss[0].getParent()).performClick();
-        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        FanProfileFragmentTest.openFromSuggestions(root, fan);
         View[] name = new View[1];
         StartRunner.idleUntil(() -> (name[0] = reviewerName(screen, reviewer.name)) != null || !StartRunner.scrollOn(screen));
         View picture = ((View) name[0].getParent()).findViewById(R.id.reviewer_image);

@@ -2,7 +2,6 @@ package app.wellelia;
 
 import android.view.View;
 
-import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
@@ -37,13 +36,7 @@ public class WelleLiaFragmentTest extends StandInTest {
 
         // The Music feed suggests the fan who made it: the user taps her card, her profile's Playlists tab, then
         // the playlist's row. RootActivity is singleTask: the running one gets each intent.
-        TabLayout feedTabs = root.findViewById(R.id.tabs);
-        StartRunner.idleUntil(() -> feedTabs.getTabCount() == 3);
-        feedTabs.getTabAt(1).select();
-        View[] dismiss = new View[1];
-        StartRunner.idleUntil(() -> (dismiss[0] = FanProfileFragmentTest.inList(screen, fan.name, R.id.dismiss)) != null);
-        ((View) dismiss[0].getParent()).performClick();
-        root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        FanProfileFragmentTest.openFromSuggestions(root, fan);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(fan.bio));
         FanProfileFragmentTest.selectTab(root, root.getString(R.string.collection_tab_playlists));
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(playlist.title));
