@@ -1,11 +1,18 @@
 // Stand-in web API, artist app: the api/artistapp paths that com.mivevex.shared.network.ArtistApi's
-// modules call, for the artist account of the live session (StandInData.artistBands): login_sync
-// (an account of one band: that band's sync; of several: the list of its bands) and band_sync (the
+// modules call, for the artist account of the live session (StandInData.artistBands): status (the
+// server info, no session needed); login_sync (an account of one band: that band's sync; of several:
+// the list of its bands, as list_bands answers; of none, a fan's: the error "no band"), band_sync (the
 // user, server info, band, its merch with their types, graphs, unshipped orders, fans, activity
-// feed and messages). A band's other calls are answered by StandInArtistBand (stats, fans, pro and
-// settings), StandInArtistMerch (merch items and orders) and StandInArtistMessages (messages). A
-// fan account, or a band that the account doesn't run, answers an error.
+// feed and messages), admin_band_sync (a staff account's sync of any band by its subdomain,
+// "band" + id), activity_feed (the band's sales older than before_id), set_push_opts (kept in the
+// account's push options), resend_push_notification (the band's newest sale, kept in resentPushes)
+// and stat_record (the events kept in artistStatEvents). A band's other calls are answered by
+// StandInArtistBand (stats, fans, pro and settings), StandInArtistMerch (merch items and orders) and
+// StandInArtistMessages (messages). A band that the account doesn't run answers an error.
 package standin.api;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -23,32 +30,72 @@ public class StandInArtist {
         if (!path.startsWith("/api/artistapp/")) {
             return null;
         }
+        if (path.equals("/api/artistapp/2/status")) {
+            return obj("server_info", d.serverInfo(baseUrl));
+        }
         StandInData.Account a = d.signedIn();
-        if (path.equals("/api/artistapp/2/login_sync")) {
-            List<Object> bands = new ArrayList<>();
-            StandInData.ArtistBand only = null;
-            for (StandInData.ArtistBand b : d.artistBands.values()) {
-                if (a != null && b.userId == a.userId) {
-                    bands.add(band(b));
-                    only = b;
-                }
+        if (a == null) {
+            return error("not logged in");
+        }
+        List<Object> bands = new ArrayList<>();
+        StandInData.ArtistBand only = null;
+        for (StandInData.ArtistBand b : d.artistBands.values()) {
+            if (b.userId == a.userId) {
+                bands.add(band(b));
+                only = b;
             }
-            if (bands.isEmpty()) {
-                return error("not an artist account");
-            }
+        }
+        switch (path) {
+        case "/api/artistapp/2/login_sync":
             if (bands.size() == 1) {
                 return sync(d, baseUrl, a, only, longParam(p, "stats_end_date", StandInData.now()));
             }
+            // several bands: their list, as list_bands
+        case "/api/artistapp/2/list_bands":
+            if (bands.isEmpty()) {
+                return error("no band");
+            }
             return obj("server_info", d.serverInfo(baseUrl), "user", obj("id", a.userId, "name", a.name),
                     "bands", bands);
+        case "/api/artistapp/2/admin_band_sync":
+            if (!a.mayImpersonate) {
+                return error("not staff");
+            }
+            for (StandInData.ArtistBand b : d.artistBands.values()) {
+                if (("band" + b.bandId).equals(p.get("subdomain"))) {
+                    return sync(d, baseUrl, a, b, longParam(p, "stats_end_date", StandInData.now()));
+                }
+            }
+            return error("no band at " + p.get("subdomain"));
+        case "/api/artistapp/2/set_push_opts":
+            for (Map.Entry<String, JsonElement> opt : JsonParser.parseString(p.get("opts")).getAsJsonObject().entrySet()) {
+                d.settingsOf(a.userId).pushOpts.put(opt.getKey(), opt.getValue().getAsBoolean());
+            }
+            return obj("ok", true);
+        case "/api/artistapp/2/stat_record":
+            for (JsonElement event : JsonParser.parseString(p.get("event_types")).getAsJsonArray()) {
+                d.artistStatEvents.add(event.getAsString());
+            }
+            return obj("ok", true);
+        default:
+            break;
         }
         StandInData.ArtistBand b = d.artistBands.get(longParam(p, "band_id", 0));
-        if (a == null || b == null || b.userId != a.userId) {
+        if (b == null || b.userId != a.userId) {
             return error("not your band");
         }
         switch (path) {
         case "/api/artistapp/2/band_sync":
             return sync(d, baseUrl, a, b, longParam(p, "stats_end_date", StandInData.now()));
+        case "/api/artistapp/2/activity_feed":
+            return obj("activity_feed", feed(d, b, longParam(p, "before_id", Long.MAX_VALUE)));
+        case "/api/artistapp/2/resend_push_notification":
+            // The band's notifications are its feed's sales (push type "bm"); the newest is sent again.
+            if (b.orders.isEmpty() || p.get("push_type") != null && !p.get("push_type").equals("bm")) {
+                return error("no notification to resend");
+            }
+            b.resentPushes.add("bm " + b.orders.get(b.orders.size() - 1).paymentId);
+            return obj("ok", true);
         default:
             Object reply = StandInArtistBand.route(d, path, p, b);
             if (reply == null) {
@@ -63,16 +110,11 @@ public class StandInArtist {
                                             StandInData.ArtistBand b, long statsEnd) {
         List<Object> types = new ArrayList<>();
         Set<String> typeNames = new LinkedHashSet<>();
-        List<Object> feed = new ArrayList<>();
         List<Object> messages = new ArrayList<>();
         for (StandInData.Merch m : d.merch.values()) {
             if (m.bandId == b.bandId && typeNames.add(m.typeName)) {
                 types.add(obj("id", typeNames.size(), "name", m.typeName));
             }
-        }
-        for (StandInData.Order o : b.orders) {
-            feed.add(0, obj("type", "sale", "date", o.soldAt, "fan_id", o.fanId, "fan_name", fanName(d, o.fanId),
-                    "item_title", d.merch.get(o.merchId).title, "quantity", o.quantity));
         }
         for (StandInData.Message m : d.messages.values()) {
             if (m.bandId == b.bandId) {
@@ -85,7 +127,19 @@ public class StandInArtist {
                         "third_section", graph(d, b, statsEnd, 2)),
                 "unshipped_orders", StandInArtistMerch.orders(d, b, false),
                 "fans", obj("supporter_count", buyers(b).size(), "follower_count", b.followerFanIds.size()),
-                "activity_feed", obj("items", feed), "messages", obj("messages", messages));
+                "activity_feed", feed(d, b, Long.MAX_VALUE), "messages", obj("messages", messages));
+    }
+
+    /** The band's activity feed, newest first: its sales, each by its payment id, older than beforeId. */
+    private static Map<String, Object> feed(StandInData d, StandInData.ArtistBand b, long beforeId) {
+        List<Object> items = new ArrayList<>();
+        for (StandInData.Order o : b.orders) {
+            if (o.paymentId < beforeId) {
+                items.add(0, obj("id", o.paymentId, "type", "sale", "date", o.soldAt, "fan_id", o.fanId,
+                        "fan_name", fanName(d, o.fanId), "item_title", d.merch.get(o.merchId).title, "quantity", o.quantity));
+            }
+        }
+        return obj("items", items);
     }
 
     /**

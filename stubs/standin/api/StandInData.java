@@ -797,6 +797,8 @@ public class StandInData {
         public String tagsText = "";
         public List<Long> followerFanIds = new ArrayList<>();
         public List<Order> orders = new ArrayList<>();
+        /** The notifications resend_push_notification sent again: push type and payment id, e.g. "bm 9002". */
+        public List<String> resentPushes = new ArrayList<>();
     }
 
     /** A fan's order of a band's merch, and whether it has shipped. */
@@ -810,6 +812,8 @@ public class StandInData {
     }
 
     public final Map<Long, ArtistBand> artistBands = new LinkedHashMap<>();
+    /** The artist app's metrics events that stat_record got (Metrics.EventType names), in order. */
+    public final List<String> artistStatEvents = new ArrayList<>();
 
     /** The Paper Lanterns' artist account, its pro plan, two followers and two cassette orders. */
     static void seedArtist(StandInData d) {

@@ -1368,8 +1368,10 @@ public final class AppBootstrap {
 
         @Override
         public File getFilesDir2() {
-            // Only names the directory; it is not created here.
-            return new File(getCacheDir2(), "tmp");
+            // Made if missing, as Context.getFilesDir makes its directory.
+            File dir = new File(getCacheDir2(), "tmp");
+            dir.mkdirs();
+            return dir;
         }
 
         /**

@@ -100,16 +100,26 @@ public class ArtistApiTest extends StandInTest {
         assertEquals(103, band.getID());
         assertEquals("not your band", ((GsonErrorResponseException) switchBand(102)).getErrorMessage());
         assertEquals(103, User.getLoggedInSelectedBand().getID());
+        assertEquals(2, send(ArtistApi.sync().listBands()).bands.size());
+        // A failed sync, then the last successful one restored from its file.
+        d.artistBands.remove(103L);
+        SyncController.getInstance().syncNow();
+        StartRunner.idleUntil(() -> SyncController.getInstance().getLastSyncResult().getError() != null);
+        SyncController.getInstance().loadLastSuccessfulSync();
+        assertNull(SyncController.getInstance().getLastSyncResult().getError());
         SyncController.getInstance().pauseSync();
 
         // A fan account is no artist; in the same test, since the app's singletons outlive a test.
         Login.getInstance().logout();
         assertNull(signIn("lena@example.com", "quay-song-212"));
         try {
-            send(ArtistApi.sync().loginSync(0, new Date(), push, true));
+            Executors.newSingleThreadExecutor().submit(() -> {
+                SyncController.getInstance().doLoginSync();
+                return null;
+            }).get();
             fail("a fan account passed the artist login");
-        } catch (GsonErrorResponseException e) {
-            assertEquals("not an artist account", e.getErrorMessage());
+        } catch (ExecutionException e) {
+            assertEquals(Login.LoginErrorType.WrongAccountType, ((Login.LoginException) e.getCause()).getErrorType());
         }
     }
 
