@@ -92,7 +92,7 @@ public class StandInArtist {
      * A graph of the band's orders by day (0: orders, 1: items sold, 2: takings in cents): the 30
      * days to statsEnd (seconds), and the 30 days before them.
      */
-    private static Map<String, Object> graph(StandInData d, StandInData.ArtistBand b, long statsEnd, int kind) {
+    static Map<String, Object> graph(StandInData d, StandInData.ArtistBand b, long statsEnd, int kind) {
         long day = 86400;
         long start = statsEnd / day * day - 29 * day;
         List<Object> periods = new ArrayList<>();

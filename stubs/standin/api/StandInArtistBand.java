@@ -1,9 +1,15 @@
 // Stand-in web API, artist app (StandInArtist): a band's stats, fans, pro plan and settings:
-// stats_sales (the band's merch orders in a date range), list_supporters_with_counts (buyers and
-// followers), cancel_pro (ends the pro plan) and update_band_settings (name, location and tags).
+// stats_sales (the band's merch orders in a date range), stats_plays (per album of the band, the
+// plays of it and of each of its tracks in a date range, by owners of the track or its album or by
+// visitors, from StandInData.plays), stats_graphs (the sync's graphs of the band's orders up to the
+// end date), list_supporters_with_counts (buyers and followers), fan_deets and buyer_deets (one of
+// them, by fan id or by account email: follower, buyer and orders), cancel_pro (ends the pro plan),
+// resubscribe_pro (restores it), update_band_settings (name, location and tags) and set_band_image
+// (the band's image from a kept upload; id "0" removes it).
 package standin.api;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +25,13 @@ public class StandInArtistBand {
         switch (path) {
         case "/api/artistapp/3/stats_sales":
             return obj("items", sales(d, b, longParam(p, "start_date", 0), longParam(p, "end_date", Long.MAX_VALUE)));
+        case "/api/artistapp/2/stats_plays":
+            return obj("tralbums", plays(d, b, longParam(p, "start_date", 0), longParam(p, "end_date", Long.MAX_VALUE),
+                    "owner_plays".equals(p.get("type"))));
+        case "/api/artistapp/2/stats_graphs":
+            long end = longParam(p, "end_date", StandInData.now());
+            return obj("graphs", obj("first_section", StandInArtist.graph(d, b, end, 0),
+                    "second_section", StandInArtist.graph(d, b, end, 1), "third_section", StandInArtist.graph(d, b, end, 2)));
         case "/api/artistapp/1/list_supporters_with_counts":
             Set<Long> buyers = StandInArtist.buyers(b);
             List<Object> list = new ArrayList<>();
@@ -27,11 +40,26 @@ public class StandInArtistBand {
             }
             return obj("list", list, "result_count", list.size(), "supporter_count", buyers.size(),
                     "follower_count", b.followerFanIds.size(), "subscriber_count", 0);
+        case "/api/artistapp/1/fan_deets":
+            return deets(d, b, longParam(p, "fan_id", 0));
+        case "/api/artistapp/1/buyer_deets":
+            for (StandInData.Account a : d.accounts.values()) {
+                if (a.email.equalsIgnoreCase(p.get("email"))) {
+                    return deets(d, b, a.fanId);
+                }
+            }
+            return error("no account with that email");
         case "/api/artistapp/1/cancel_pro":
             if (!b.pro) {
                 return error("no pro plan to cancel");
             }
             b.pro = false;
+            return obj("ok", true);
+        case "/api/artistapp/1/resubscribe_pro":
+            if (b.pro) {
+                return error("pro plan already on");
+            }
+            b.pro = true;
             return obj("ok", true);
         case "/api/artistapp/2/update_band_settings":
             StandInData.Band band = d.bands.get(b.bandId);
@@ -48,9 +76,71 @@ public class StandInArtistBand {
                 b.tagsText = p.get("tags_text");
             }
             return obj("tags_text", b.tagsText);
+        case "/api/artistapp/2/set_band_image":
+            long upload = longParam(p, "id", 0);
+            if (upload < 0 || upload > d.uploads.size()) {
+                return error("no such upload");
+            }
+            d.bands.get(b.bandId).imageId = upload == 0 ? 0 : 9900 + upload;
+            return upload == 0 ? obj() : obj("image_id", d.bands.get(b.bandId).imageId);
         default:
             return null;
         }
+    }
+
+    /**
+     * Per album of the band played from start to end (seconds), its plays by kind (skips, partial,
+     * complete) and listeners, and each of its tracks'; owners' plays, or else visitors'.
+     */
+    private static List<Object> plays(StandInData d, StandInData.ArtistBand b, long start, long end, boolean owners) {
+        List<Object> albums = new ArrayList<>();
+        for (StandInData.Album a : d.albums.values()) {
+            int[] albumPlays = new int[3];
+            Set<Long> albumListeners = new HashSet<>();
+            List<Object> tracks = new ArrayList<>();
+            for (StandInData.Track t : d.tracks.values()) {
+                if (t.albumId != a.id || a.bandId != b.bandId) {
+                    continue;
+                }
+                int[] trackPlays = new int[3];
+                Set<Long> listeners = new HashSet<>();
+                for (StandInData.Play play : d.plays) {
+                    StandInData.Fan f = d.fans.get(play.fanId);
+                    boolean owner = f != null && (f.collection.contains(t.id) || f.collection.contains(a.id));
+                    if (play.trackId == t.id && play.at >= start && play.at <= end && owner == owners) {
+                        trackPlays[play.kind]++;
+                        albumPlays[play.kind]++;
+                        listeners.add(play.fanId);
+                    }
+                }
+                albumListeners.addAll(listeners);
+                tracks.add(obj("item_id", "t" + t.id, "title", t.title, "album_title", a.title,
+                        "artist", d.bands.get(a.bandId).name, "band_id", a.bandId, "art_id", a.artId,
+                        "plays", trackPlays, "listeners", listeners.size()));
+            }
+            if (!albumListeners.isEmpty()) {
+                albums.add(obj("item_id", "a" + a.id, "title", a.title, "artist", d.bands.get(a.bandId).name,
+                        "band_id", a.bandId, "art_id", a.artId, "plays", albumPlays, "listeners", albumListeners.size(),
+                        "tracks", tracks));
+            }
+        }
+        return albums;
+    }
+
+    /** A buyer or follower of the band (SupporterDeets): whether either, and the fan's orders. */
+    private static Object deets(StandInData d, StandInData.ArtistBand b, long fanId) {
+        if (!StandInArtist.fans(b).contains(fanId)) {
+            return error("not a fan of this band");
+        }
+        List<Object> orders = new ArrayList<>();
+        for (StandInData.Order o : b.orders) {
+            if (o.fanId == fanId) {
+                orders.add(obj("payment_id", o.paymentId, "item_title", d.merch.get(o.merchId).title,
+                        "quantity", o.quantity, "date", o.soldAt, "shipped", o.shipped));
+            }
+        }
+        return obj("supporter_deets", obj("fan_id", fanId, "name", StandInArtist.fanName(d, fanId),
+                "is_follower", b.followerFanIds.contains(fanId), "is_supporter", !orders.isEmpty(), "orders", orders));
     }
 
     /** Per merch item, the orders sold from start to end (seconds). */

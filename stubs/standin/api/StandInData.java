@@ -811,7 +811,20 @@ public class StandInData {
 
     public final Map<Long, ArtistBand> artistBands = new LinkedHashMap<>();
 
-    /** The Paper Lanterns' artist account, its pro plan, two followers and two cassette orders. */
+    /** A fan's play of a track (stats_plays): when (seconds) and how far, 0 skipped, 1 partly, 2 to the end. */
+    public static class Play {
+        public long fanId;
+        public long trackId;
+        public long at;
+        public int kind;
+    }
+
+    public final List<Play> plays = new ArrayList<>();
+
+    /**
+     * The Paper Lanterns' artist account, its pro plan, two followers, two cassette orders, and plays of
+     * its tracks by Mara and Lena, who own Harbour Lights, and by Theo, who owns neither album.
+     */
     static void seedArtist(StandInData d) {
         Account artist = new Account();
         artist.userId = 9721;
@@ -831,6 +844,15 @@ public class StandInData {
         band.orders.add(order(9001, 701, 701, 1, 1767916800L, false));
         band.orders.add(order(9002, 711, 701, 2, 1768003200L, true));
         d.artistBands.put(band.bandId, band);
+        long[][] plays = {{701, 301, 2}, {701, 302, 1}, {711, 301, 2}, {702, 301, 0}, {702, 305, 2}, {711, 305, 1}};
+        for (int i = 0; i < plays.length; i++) {
+            Play play = new Play();
+            play.fanId = plays[i][0];
+            play.trackId = plays[i][1];
+            play.at = 1767920000L + i * 3600;
+            play.kind = (int) plays[i][2];
+            d.plays.add(play);
+        }
     }
 
     private static Order order(long paymentId, long fanId, long merchId, int quantity, long soldAt, boolean shipped) {

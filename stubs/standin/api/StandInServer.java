@@ -125,6 +125,8 @@ public class StandInServer {
             case "/api/fuzzysearch/2/app_autocomplete":
             case "/api/fuzzysearch/2/app_authed_autocomplete":
                 return StandInDiscover.search(data, p);
+            case "/api/nusearch/2/tag_autocomplete":
+                return StandInPages.tagAutocomplete(data, p.get("q"));
             case "/api/mobile/24/fan_bio":
                 return StandInFan.bio(data, longParam(p, "fan_id", 0));
             case "/api/playlist/1/load_playlist_for_app":

@@ -58,6 +58,13 @@ public class ArtistApiTest extends StandInTest {
                 + band.getProInfo().getServiceId());
         ItemStats.Sales sales = send(ArtistApi.stats().sales(bandId, new Date(0), new Date())).getItems().get(0);
         System.out.println("stats_sales: " + sales.getTitle() + ", " + sales.getFilterId());
+        ItemStats.Plays plays = send(ArtistApi.stats().plays(bandId, new Date(0), new Date(),
+                com.mivevex.artistapp.data.BandStats.StatsType.OWNER_PLAYS)).getTralbums().get(0);
+        System.out.println("stats_plays: " + plays.getTitle() + ", " + plays.getPlayTotal() + " owner plays by "
+                + plays.getListeners() + ", most " + plays.getMostPlayedTrack().getTitle());
+        assertEquals(3, plays.getPlayTotal());
+        assertEquals("Quay Song", plays.getMostPlayedTrack().getTitle());
+        assertNotNull(send(ArtistApi.fans().fanDeets(bandId, 701)).getSupporterDeets());
         System.out.println("merch_deets: " + send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets().getCurrency());
         MerchOrdersModule.MerchOrdersResponse shipped =
                 send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true));
