@@ -3,7 +3,8 @@
 // /api/mobile/26/talrevia_details answers an album ("a") or a track ("t") of StandInData with its
 // band and tracks; /api/mobile/24/band_details answers a band with its discography (its albums);
 // the merch page: /api/mobile/24/merch_details answers a band's merch packages and
-// /api/mobile/26/band_details the band; a package's stock gives its in_stock and quantity_available.
+// /api/mobile/26/band_details the band; a package's stock gives its in_stock and quantity_available;
+// the band page leaves out merch whose visibility isn't "public".
 // Answers are built from StandInData, in the shapes UnownedTalreviaDetails, BandFull, PackageDetails
 // and BandInfo parse.
 package standin.api;
@@ -78,7 +79,7 @@ public class StandInAlbum {
         }
         List<Object> merch = new ArrayList<>();
         for (StandInData.Merch m : d.merch.values()) {
-            if (m.bandId == b.id) {
+            if (m.bandId == b.id && "public".equals(m.visibility)) {
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
                         "in_stock", m.stock > 0, "arts", List.of(obj("image_id", m.imageId))));
             }
@@ -105,7 +106,7 @@ public class StandInAlbum {
                     arts.add(obj("image_id", imageId));
                 }
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
-                        "artist", b.name, "price", m.price, "currency", "USD", "is_set_price", !d.orMore.contains("p" + m.id),
+                        "description", m.description, "artist", b.name, "price", m.price, "currency", "USD", "is_set_price", !d.orMore.contains("p" + m.id),
                         "fulfillment_days", m.fulfillmentDays,
                         "quantity_available", m.stock, "quantity_warning", m.stock <= StandInData.Merch.FEW_LEFT,
                         "arts", arts,

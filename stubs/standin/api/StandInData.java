@@ -91,6 +91,10 @@ public class StandInData {
         public long albumId;
         /** The items left to sell (0: sold out); a paid order takes its quantity off. */
         public int stock;
+        /** The band's words on the merch page (StandInArtistMerch sets it; null: none). */
+        public String description;
+        /** As the band set it; an item not "public" is left out of its band's page. */
+        public String visibility = "public";
         /** At most this many left, the merch page warns how many ("Only 3 left"). */
         public static final int FEW_LEFT = 5;
     }
@@ -807,6 +811,10 @@ public class StandInData {
         public int quantity;
         public long soldAt;
         public boolean shipped;
+        /** When it shipped (seconds; a seed order shipped the day it sold). */
+        public long shippedAt;
+        /** The address the band set in place of the buyer's (JSON; null: the buyer's own). */
+        public String address;
     }
 
     public final Map<Long, ArtistBand> artistBands = new LinkedHashMap<>();
@@ -841,6 +849,7 @@ public class StandInData {
         o.quantity = quantity;
         o.soldAt = soldAt;
         o.shipped = shipped;
+        o.shippedAt = shipped ? soldAt : 0;
         return o;
     }
 

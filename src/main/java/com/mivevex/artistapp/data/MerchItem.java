@@ -32,13 +32,14 @@ public class MerchItem {
   }
 
   /**
-   * The details of one merch item: the band and package it belongs to and the currency of its
-   * prices.
+   * The details of one merch item: the band and package it belongs to, the currency of its
+   * prices and its title.
    */
   public static class Deets {
     private long mBandId;
     private long mPackageId;
     private java.util.Currency mCurrency;
+    private String mTitle;
 
     public long getBandId() {
       return mBandId;
@@ -50,6 +51,10 @@ public class MerchItem {
 
     public java.util.Currency getCurrency() {
       return mCurrency;
+    }
+
+    public String getTitle() {
+      return mTitle;
     }
   }
 

@@ -62,6 +62,18 @@ public class ArtistApiTest extends StandInTest {
         MerchOrdersModule.MerchOrdersResponse shipped =
                 send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true));
         System.out.println("merch_orders: " + shipped.getOrders().size() + " shipped");
+        long paymentId =
+                send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, false)).getOrders().get(0).getPaymentID();
+        send(ArtistApi.merchOrders().markAsShipped(bandId, paymentId, new long[] {701}, new Date(), null));
+        var nowShipped = send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true)).getOrders();
+        var deets = send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets();
+        send(ArtistApi.merchItems().setMerchTitle(deets, "Harbour Lights cassette, second run"));
+        String title = send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets().getTitle();
+        System.out.println("mark_as_shipped: " + nowShipped.size() + " shipped; set_merch_item_title: " + title);
+        assertEquals(2, nowShipped.size());
+        assertEquals(paymentId, nowShipped.get(1).getPaymentID());
+        assertEquals(1, nowShipped.get(1).getShippedItems().length);
+        assertEquals("Harbour Lights cassette, second run", title);
         ArtistAppFansModule.ListResponse fans =
                 send(ArtistApi.fans().listSupportersWithCounts(bandId, new BandFans.ListSpec()));
         System.out.println("fans: " + fans.getSupporterCount() + " supporters, " + fans.getFollowerCount() + " followers");
