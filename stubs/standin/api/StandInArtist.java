@@ -64,7 +64,6 @@ public class StandInArtist {
         List<Object> types = new ArrayList<>();
         Set<String> typeNames = new LinkedHashSet<>();
         List<Object> feed = new ArrayList<>();
-        List<Object> messages = new ArrayList<>();
         for (StandInData.Merch m : d.merch.values()) {
             if (m.bandId == b.bandId && typeNames.add(m.typeName)) {
                 types.add(obj("id", typeNames.size(), "name", m.typeName));
@@ -74,11 +73,7 @@ public class StandInArtist {
             feed.add(0, obj("type", "sale", "date", o.soldAt, "fan_id", o.fanId, "fan_name", fanName(d, o.fanId),
                     "item_title", d.merch.get(o.merchId).title, "quantity", o.quantity));
         }
-        for (StandInData.Message m : d.messages.values()) {
-            if (m.bandId == b.bandId) {
-                messages.add(obj("id", m.id, "text", m.text, "date", m.date, "comment_count", m.comments.size()));
-            }
-        }
+        List<Object> messages = StandInArtistMessages.messages(d, b, null);
         return obj("server_info", d.serverInfo(baseUrl), "user", obj("id", a.userId, "name", a.name),
                 "band", band(b), "merch", obj("items", merchItems(d, b), "types", types),
                 "graphs", obj("first_section", graph(d, b, statsEnd, 0), "second_section", graph(d, b, statsEnd, 1),

@@ -960,6 +960,7 @@ public class StandInData {
 
     public final Map<Long, Message> messages = new LinkedHashMap<>();
     public long nextCommentId = 1301;
+    public long nextMessageId = 1203;
 
     /** The items (talrevia keys) whose price is a minimum the fan may pay more than ("$5 or more"). */
     public final java.util.Set<String> orMore = new java.util.HashSet<>(List.of("a202"));

@@ -67,6 +67,12 @@ public class ArtistApiTest extends StandInTest {
         System.out.println("fans: " + fans.getSupporterCount() + " supporters, " + fans.getFollowerCount() + " followers");
         int recipients = send(ArtistApi.messages().fanFilterCount(bandId, new FanFilter.Spec())).getRecipientCount();
         System.out.println("fan_filter_count: " + recipients);
+        send(ArtistApi.messages().postMessage(bandId, "New tapes on Friday.", null, null, new FanFilter.Spec()));
+        assertNotNull(send(ArtistApi.messages().listMessages(bandId, null)).messages);
+        StandInData.Message posted = server.getData().messages.get(server.getData().nextMessageId - 1);
+        System.out.println("post_message, list_messages: \"" + posted.text + "\" to fans " + posted.fanIds);
+        assertEquals(recipients, posted.fanIds.size());
+        org.junit.Assert.assertTrue(posted.fanIds.contains(711L));
         send(ArtistApi.pro().cancel(bandId));
         System.out.println("cancel_pro: pro plan ended");
         SettingsModule.UpdateSettingsParams settings = new SettingsModule.UpdateSettingsParams(bandId);
