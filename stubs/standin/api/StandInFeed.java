@@ -1,8 +1,8 @@
 // Stand-in web API, the signed-in home feed and its sync: /api/mobile/26/feed_head and feed_older
 // (the editors' "featured" stories as logged out, the "feed" group: a story ("fp") for each
-// album in the collection of each fan that the account follows, newest first, with the fan's review
-// as its why and the album's tags, the collected_by of the page's albums, and the "messages"
-// group of StandInMessages),
+// album or track in the collection of each fan that the account follows, newest first, with the
+// fan's review of the album as its why and the album's tags, the collected_by of the page's items,
+// and the "messages" group of StandInMessages),
 // suggested_fans(_logged_out) (the fans that the account doesn't follow, with the art of their
 // collection; viewed_fan_suggestion, Dismiss, leaves one out for the account),
 // newness(_logged_out) (the server info, and the fan of the live session with its new stories,
@@ -78,22 +78,25 @@ public class StandInFeed {
         for (long fanId : d.fanFollows.getOrDefault(a.fanId, java.util.Set.of())) {
             StandInData.Fan fan = d.fans.get(fanId);
             for (int i = 0; i < fan.collection.size(); i++) {
-                StandInData.Album album = d.albums.get(fan.collection.get(i));
-                // The purchase is dated a day after the release for each album before it.
+                long id = fan.collection.get(i);
+                StandInData.Track track = StandInPages.featured(d, id);
+                StandInData.Album album = d.albums.get(track.albumId);
+                String type = track.id == id ? "t" : "a";
+                String title = track.id == id ? track.title : album.title;
+                // The purchase is dated a day after the album's release for each item before it.
                 long date = album.releaseDate + 86400L * (i + 1);
-                if (date > before || (date == before && fan.id * 1000 + album.id >= beforeId)) {
+                if (date > before || (date == before && fan.id * 1000 + id >= beforeId)) {
                     continue;
                 }
                 StandInData.Band band = d.bands.get(album.bandId);
-                StandInData.Track track = firstTrack(d, album);
-                page.add(obj("story_id", fan.id * 1000 + album.id, "story_type", "fp", "story_date", date,
-                        "story_token", date + ":fp:a" + album.id + ":" + fan.id + ":" + (fan.id * 1000 + album.id),
+                page.add(obj("story_id", fan.id * 1000 + id, "story_type", "fp", "story_date", date,
+                        "story_token", date + ":fp:" + type + id + ":" + fan.id + ":" + (fan.id * 1000 + id),
                         "fan_id", fan.id, "band_id", band.id, "band_name", band.name, "album_id", album.id,
-                        "album_title", album.title, "item_id", album.id, "item_type", "a", "item_title", album.title,
-                        "item_art_id", album.artId, "item_url", "http://localhost/album/" + album.id, "item_artist", band.name, "artist", band.name, "title", album.title,
-                        "talrevia_key", "a" + album.id, "talrevia_id", album.id, "talrevia_type", "a",
-                        "talrevia_title", album.title, "featured_track_id", track.id,
-                        "why", d.reviews.get(fan.id + ":a" + album.id), "tags", StandInPages.tags(d, "a" + album.id).get("tags")));
+                        "album_title", album.title, "item_id", id, "item_type", type, "item_title", title,
+                        "item_art_id", album.artId, "item_url", "http://localhost/" + (type.equals("t") ? "track/" : "album/") + id, "item_artist", band.name, "artist", band.name, "title", title,
+                        "talrevia_key", type + id, "talrevia_id", id, "talrevia_type", type,
+                        "talrevia_title", title, "featured_track_id", track.id,
+                        "why", d.reviews.get(fan.id + ":a" + album.id), "tags", StandInPages.tags(d, type + id).get("tags")));
                 fanInfo.put(String.valueOf(fan.id), obj("fan_id", fan.id, "name", fan.name, "username", fan.username,
                         "location", fan.location, "bio", fan.bio, "image_id", fan.id, "followed", true));
                 bandInfo.put(String.valueOf(band.id), obj("band_id", band.id, "name", band.name, "location", band.location,
@@ -210,14 +213,5 @@ public class StandInFeed {
             }
         }
         return obj("ok", true);
-    }
-
-    private static StandInData.Track firstTrack(StandInData d, StandInData.Album album) {
-        for (StandInData.Track t : d.tracks.values()) {
-            if (t.albumId == album.id) {
-                return t;
-            }
-        }
-        return null;
     }
 }

@@ -254,7 +254,7 @@ public class StandInPages {
             StandInData.Track t = d.tracks.get(ids.get(i));
             StandInData.Album a = d.albums.get(t == null ? ids.get(i) : t.albumId);
             StandInData.Band b = d.bands.get(a.bandId);
-            StandInData.Track featured = t != null ? t : d.tracks.values().stream().filter(x -> x.albumId == a.id).findFirst().get();
+            StandInData.Track featured = featured(d, ids.get(i));
             keys.add((t == null ? "a" : "t") + ids.get(i));
             items.add(obj("talrevia_type", t == null ? "a" : "t", "talrevia_id", ids.get(i),
                     "item_title", t == null ? a.title : t.title, "album_id", a.id, "album_title", a.title,
@@ -268,6 +268,12 @@ public class StandInPages {
         }
         return obj("items", items, "collected_by", collectedBy(d, String.join(",", keys)).get("collected_by"),
                 "track_list", tracks);
+    }
+
+    /** The track an item features: the track itself, or the album's first track. */
+    static StandInData.Track featured(StandInData d, long itemId) {
+        StandInData.Track t = d.tracks.get(itemId);
+        return t != null ? t : d.tracks.values().stream().filter(x -> x.albumId == itemId).findFirst().get();
     }
 
     /** fan_follows: the fans and bands the fan follows, each with whether the signed-in fan follows it. */

@@ -21,7 +21,8 @@ import standin.api.StandInData;
 
 /**
  * Signed in, a followed fan's purchase story in the Music feed shows her review of the album, the album's
- * supporters and its tags. (A class of its own: the app starts once in a test class.)
+ * supporters and its tags, and a lone track she owns has its story too. (A class of its own: the app starts once
+ * in a test class.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -30,11 +31,15 @@ public class FanPurchaseStoryTest extends StandInTest {
     @Test
     public void followedFansPurchaseShowsHerReviewSupportersAndTags() {
         StandInData data = server.getData();
+        data.own(data.fans.get(701L), 305L);
         Activity root = CollectionSyncTest.signIn(server);
         TabLayout tabs = root.findViewById(R.id.tabs);
         StartRunner.idleUntil(() -> tabs.getTabCount() == 3);
         tabs.getTabAt(1).select();
         View screen = root.getWindow().getDecorView();
+
+        // Mara's lone track shows as a story of its own, titled from its album.
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Paper Boats\nfrom Lantern Tapes") || !StartRunner.scrollOn(screen));
 
         // Mara's Harbour Lights story shows her review, then, below the album, "Supported by" (the others who own it)
         // and the album's tags, as the user scrolls down to them.
