@@ -32,14 +32,13 @@ public class MerchItem {
   }
 
   /**
-   * The details of one merch item: the band and package it belongs to, the currency of its
-   * prices and its title.
+   * The details of one merch item: the band and package it belongs to and the currency of its
+   * prices.
    */
   public static class Deets {
     private long mBandId;
     private long mPackageId;
     private java.util.Currency mCurrency;
-    private String mTitle;
 
     public long getBandId() {
       return mBandId;
@@ -51,10 +50,6 @@ public class MerchItem {
 
     public java.util.Currency getCurrency() {
       return mCurrency;
-    }
-
-    public String getTitle() {
-      return mTitle;
     }
   }
 

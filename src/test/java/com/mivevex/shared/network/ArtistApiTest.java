@@ -4,8 +4,11 @@ import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.BandFans;
+import com.mivevex.artistapp.data.BandStats;
 import com.mivevex.artistapp.data.FanFilter;
 import com.mivevex.artistapp.data.ItemStats;
+import com.mivevex.artistapp.data.MerchItem;
+import com.mivevex.artistapp.data.MerchOrder;
 import com.mivevex.artistapp.data.SyncController;
 import com.mivevex.artistapp.data.User;
 import com.mivevex.shared.network.artistapp.MerchOrdersModule;
@@ -23,6 +26,7 @@ import standin.api.StandInData;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,12 +35,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * The artist app's library (ArtistApi and its modules) as its app calls it, against the stand-in
- * web API: the artist signs in (Login, then SyncController's login sync), one request of each area,
- * a switch to another of the account's bands (SyncController.switchBand), then a fan account refused.
+ * web API: the artist signs in (Login, then SyncController's login sync), one request of each area
+ * (plays stats, an order marked shipped, a merch item's title set, a message posted and listed), a
+ * switch to another of the account's bands (SyncController.switchBand), a failed sync restored from
+ * the last successful one, then a fan account refused as WrongAccountType.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistApiTest extends StandInTest {
@@ -59,7 +66,7 @@ public class ArtistApiTest extends StandInTest {
         ItemStats.Sales sales = send(ArtistApi.stats().sales(bandId, new Date(0), new Date())).getItems().get(0);
         System.out.println("stats_sales: " + sales.getTitle() + ", " + sales.getFilterId());
         ItemStats.Plays plays = send(ArtistApi.stats().plays(bandId, new Date(0), new Date(),
-                com.mivevex.artistapp.data.BandStats.StatsType.OWNER_PLAYS)).getTralbums().get(0);
+                BandStats.StatsType.OWNER_PLAYS)).getTralbums().get(0);
         System.out.println("stats_plays: " + plays.getTitle() + ", " + plays.getPlayTotal() + " owner plays by "
                 + plays.getListeners() + ", most " + plays.getMostPlayedTrack().getTitle());
         assertEquals(3, plays.getPlayTotal());
@@ -72,10 +79,10 @@ public class ArtistApiTest extends StandInTest {
         long paymentId =
                 send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, false)).getOrders().get(0).getPaymentID();
         send(ArtistApi.merchOrders().markAsShipped(bandId, paymentId, new long[] {701}, new Date(), null));
-        var nowShipped = send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true)).getOrders();
-        var deets = send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets();
+        List<MerchOrder> nowShipped = send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true)).getOrders();
+        MerchItem.Deets deets = send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets();
         send(ArtistApi.merchItems().setMerchTitle(deets, "Harbour Lights cassette, second run"));
-        String title = send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets().getTitle();
+        String title = server.getData().merch.get(701L).title;
         System.out.println("mark_as_shipped: " + nowShipped.size() + " shipped; set_merch_item_title: " + title);
         assertEquals(2, nowShipped.size());
         assertEquals(paymentId, nowShipped.get(1).getPaymentID());
@@ -91,7 +98,7 @@ public class ArtistApiTest extends StandInTest {
         StandInData.Message posted = server.getData().messages.get(server.getData().nextMessageId - 1);
         System.out.println("post_message, list_messages: \"" + posted.text + "\" to fans " + posted.fanIds);
         assertEquals(recipients, posted.fanIds.size());
-        org.junit.Assert.assertTrue(posted.fanIds.contains(711L));
+        assertTrue(posted.fanIds.contains(711L));
         send(ArtistApi.pro().cancel(bandId));
         System.out.println("cancel_pro: pro plan ended");
         SettingsModule.UpdateSettingsParams settings = new SettingsModule.UpdateSettingsParams(bandId);
