@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
@@ -31,12 +32,13 @@ import standin.api.StandInData;
 import com.mivevex.tellato.home.data.DeprecatedSuggestedFan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Signed in, the feed's Music feed tab shows the purchases of the fans followed, and a row for the fan suggested
- * to her.
+ * to her, which a refresh leaves out once she has seen his card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -90,6 +92,15 @@ public class MusicFeedTest extends StandInTest {
                 && !suggestedIds().contains(followed.id) && (suggestion(suggested.id).hasBeenViewed() || StartRunner.shownTexts(screen).contains(suggested.name)));
         assertEquals(suggested.name, suggestion(suggested.id).getDisplayName());
         assertEquals(suggested.location, suggestion(suggested.id).getLocation());
+
+        // She pulls the Music feed to refresh it: the card she has seen is left out, and with no card left, so is
+        // the row, not its title alone.
+        HomeFeedFragment feed = (HomeFeedFragment) ((StoryPagerAdapter) ((ViewPager) root.findViewById(R.id.feed_viewpager))
+                .getAdapter()).currentFragment;
+        feed.storyGroupController.onRefresh();
+        StartRunner.idleUntil(() -> !feed.swipeRefreshLayout.isRefreshing() && scrollToEnd(screen)
+                && !StartRunner.shownTexts(screen).contains(suggested.name));
+        assertFalse(StartRunner.shownTexts(screen).contains("Fans you may like"));
     }
 
     /** Scrolls each feed list on screen to its last row. */

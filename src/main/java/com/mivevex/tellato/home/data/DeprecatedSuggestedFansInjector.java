@@ -124,11 +124,12 @@ public class DeprecatedSuggestedFansInjector implements PseudoStoryInjector {
             currentFeedIndex++;
         }
 
-        // With fewer than 10 stories, append whatever suggestions are left.
-        if(!withPseudoStories.isEmpty() && withPseudoStories.size() < 10) {
+        // With fewer than 10 stories, append whatever suggestions are left, if any.
+        List<DeprecatedSuggestedFan> remaining = remainingUnseenFans();
+        if(!withPseudoStories.isEmpty() && withPseudoStories.size() < 10 && !remaining.isEmpty()) {
             // The index carries on after any chunks inserted above; this list holds whatever the
             // earlier chunks did not take.
-            stories.add(new SuggestedFansStory(pseudoStoryIndex, remainingUnseenFans()));
+            stories.add(new SuggestedFansStory(pseudoStoryIndex, remaining));
         }
 
         return stories;
