@@ -7,6 +7,8 @@
 // not, newest first, each order's one sale item numbered by its merch id), mark_as_shipped and
 // mark_as_unshipped (of the sale items named) and update_order_address / revert_order_address,
 // answering how many they changed. Another band's item or order is refused.
+// Each order of merch_orders gives its address: the one update_order_address set until
+// revert_order_address, else the buyer's as their account settings keep it.
 package standin.api;
 
 import com.google.gson.JsonParser;
@@ -155,10 +157,21 @@ public class StandInArtistMerch {
                 orders.add(0, obj("payment_id", o.paymentId, "sold_date", o.soldAt, "fan_id", o.fanId,
                         "buyer_name", StandInArtist.fanName(d, o.fanId), "item_title", d.merch.get(o.merchId).title,
                         "quantity", o.quantity,
+                        "address", o.address != null ? JsonParser.parseString(o.address) : buyerAddress(d, o.fanId),
                         "items", List.of(obj("sale_item_id", o.merchId, "ship_date", o.shipped ? o.shippedAt : null))));
             }
         }
         return obj("order_counts", obj("shipped", shippedCount, "unshipped", b.orders.size() - shippedCount),
                 "orders", orders, "has_more", false);
+    }
+
+    /** The shipping address the buyer's account settings keep (a fan with no account: those of the one signedIn makes). */
+    private static Map<String, Object> buyerAddress(StandInData d, long fanId) {
+        long userId = 9000 + fanId;
+        for (StandInData.Account a : d.accounts.values()) {
+            userId = a.fanId == fanId ? a.userId : userId;
+        }
+        StandInData.AccountSettings s = d.accountSettings.get(userId);
+        return s == null ? null : s.shippingAddress;
     }
 }

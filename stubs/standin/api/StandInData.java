@@ -856,6 +856,9 @@ public class StandInData {
         band.orders.add(order(9001, 701, 701, 1, 1767916800L, false));
         band.orders.add(order(9002, 711, 701, 2, 1768003200L, true));
         d.artistBands.put(band.bandId, band);
+        // Mara, who has no account, keeps her shipping address in the settings of the one signedIn makes her.
+        d.settingsOf(9000 + 701).shippingAddress = obj("address_id", 1100, "name", "Mara Quinn", "street", "7 Rua das Flores",
+                "city", "Porto", "zip", "4050-262", "country", "Portugal", "country_code", "PT");
         long[][] plays = {{701, 301, 2}, {701, 302, 1}, {711, 301, 2}, {702, 301, 0}, {702, 305, 2}, {711, 305, 1}};
         for (int i = 0; i < plays.length; i++) {
             Play play = new Play();

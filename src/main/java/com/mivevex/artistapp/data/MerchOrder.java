@@ -6,13 +6,61 @@ package com.mivevex.artistapp.data;
 public class MerchOrder {
 
     /**
-     * The shipping address of an order.
+     * The shipping address of an order, in the fields the fan app's checkout keeps for one
+     * (com.mivevex.shared.checkout.data.ShippingAddress); the country is its code, e.g. "PT".
      */
     public static class Address {
+        private String mName;
+        private String mStreet;
+        private String mStreet2;
+        private String mCity;
+        private String mState;
+        private String mZip;
+        private String mCountryCode;
+
+        public Address(String name, String street, String street2, String city, String state, String zip, String countryCode) {
+            mName = name;
+            mStreet = street;
+            mStreet2 = street2;
+            mCity = city;
+            mState = state;
+            mZip = zip;
+            mCountryCode = countryCode;
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        public String getStreet() {
+            return mStreet;
+        }
+
+        public String getStreet2() {
+            return mStreet2;
+        }
+
+        public String getCity() {
+            return mCity;
+        }
+
+        public String getState() {
+            return mState;
+        }
+
+        public String getZip() {
+            return mZip;
+        }
+
+        public String getCountryCode() {
+            return mCountryCode;
+        }
     }
 
     private long mPaymentId;
     private java.util.Date mSoldDate;
+    /** The buyer's address, or the one the band set in its place. */
+    private Address mAddress;
     /** The order's sale items, one per merch item bought; each is shipped on its own. */
     private SaleItem[] mItems;
 
@@ -22,6 +70,10 @@ public class MerchOrder {
 
     public java.util.Date getSoldDate() {
         return mSoldDate;
+    }
+
+    public Address getAddress() {
+        return mAddress;
     }
 
     /** The sale items that have a ship date. */
@@ -68,5 +120,9 @@ public class MerchOrder {
     public static class SaleItem {
         private long mSaleItemId;
         private java.util.Date mShipDate;
+
+        public long getSaleItemID() {
+            return mSaleItemId;
+        }
     }
 }

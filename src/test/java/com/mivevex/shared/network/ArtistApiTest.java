@@ -41,7 +41,8 @@ import static org.junit.Assert.fail;
 /**
  * The artist app's library (ArtistApi and its modules) as its app calls it, against the stand-in
  * web API: the artist signs in (Login, then SyncController's login sync), one request of each area
- * (plays stats, an order marked shipped, a merch item's title set, a message posted and listed), a
+ * (plays stats, the sync's order readdressed and marked shipped by its item's id, a merch item's
+ * title set, a message posted and listed), a
  * switch to another of the account's bands (SyncController.switchBand), a failed sync restored from
  * the last successful one, then a fan account refused as WrongAccountType.
  */
@@ -76,10 +77,25 @@ public class ArtistApiTest extends StandInTest {
         MerchOrdersModule.MerchOrdersResponse shipped =
                 send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true));
         System.out.println("merch_orders: " + shipped.getOrders().size() + " shipped");
-        long paymentId =
-                send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, false)).getOrders().get(0).getPaymentID();
-        send(ArtistApi.merchOrders().markAsShipped(bandId, paymentId, new long[] {701}, new Date(), null));
+        // The unshipped order as the sync left it in the band's orders: readdressed, its item shipped by the
+        // item's id, then its buyer's address restored.
+        MerchOrder order = band.getMerchOrders().getUnshippedOrders().getOrders().get(0);
+        long paymentId = order.getPaymentID();
+        send(ArtistApi.merchOrders().updateOrderAddress(bandId, paymentId,
+                new MerchOrder.Address("Mara Quinn", "Rua do Almada 40", "2nd floor", "Porto", "Porto", "4050-032", "PT")));
+        send(ArtistApi.merchOrders().markAsShipped(bandId, paymentId,
+                new long[] {order.getUnshippedItems()[0].getSaleItemID()}, new Date(), null));
         List<MerchOrder> nowShipped = send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true)).getOrders();
+        MerchOrder.Address address = nowShipped.get(1).getAddress();
+        send(ArtistApi.merchOrders().revertOrderAddress(bandId, paymentId));
+        MerchOrder.Address reverted =
+                send(ArtistApi.merchOrders().merchOrders(bandId, null, null, null, true)).getOrders().get(1).getAddress();
+        System.out.println("update_order_address: " + address.getStreet() + ", " + address.getCity()
+                + "; revert_order_address: " + reverted.getStreet() + " (the sync's " + order.getAddress().getStreet() + ")");
+        assertEquals(List.of("Mara Quinn", "Rua do Almada 40", "2nd floor", "Porto", "Porto", "4050-032", "PT"),
+                List.of(address.getName(), address.getStreet(), address.getStreet2(), address.getCity(),
+                        address.getState(), address.getZip(), address.getCountryCode()));
+        assertEquals(order.getAddress().getStreet(), reverted.getStreet());
         MerchItem.Deets deets = send(ArtistApi.merchItems().merchDeets(bandId, 701)).getDeets();
         send(ArtistApi.merchItems().setMerchTitle(deets, "Harbour Lights cassette, second run"));
         String title = server.getData().merch.get(701L).title;
