@@ -80,7 +80,7 @@ public class StandInAlbum {
         List<Object> merch = new ArrayList<>();
         for (StandInData.Merch m : d.merch.values()) {
             if (m.bandId == b.id && "public".equals(m.visibility)) {
-                merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
+                merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName(),
                         "in_stock", m.stock > 0, "arts", List.of(obj("image_id", m.imageId))));
             }
         }
@@ -105,7 +105,7 @@ public class StandInAlbum {
                 for (long imageId : m.moreImageIds) {
                     arts.add(obj("image_id", imageId));
                 }
-                merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
+                merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName(),
                         "description", m.description, "artist", b.name, "price", m.price, "currency", "USD", "is_set_price", !d.orMore.contains("p" + m.id),
                         "fulfillment_days", m.fulfillmentDays,
                         "quantity_available", m.stock, "quantity_warning", m.stock <= StandInData.Merch.FEW_LEFT,

@@ -1,14 +1,17 @@
 // Stand-in web API, artist app: the api/artistapp paths that com.mivevex.shared.network.ArtistApi's
 // modules call, for the artist account of the live session (StandInData.artistBands): status (the
 // server info, no session needed); login_sync (an account of one band: that band's sync; of several:
-// the list of its bands, as list_bands answers; of none, a fan's: the error "no band"), band_sync (the
-// user, server info, band, its merch with their types, graphs, unshipped orders, fans, activity
-// feed and messages), admin_band_sync (a staff account's sync of any band by its subdomain,
-// "band" + id), activity_feed (the band's sales older than before_id), set_push_opts (kept in the
-// account's push options), resend_push_notification (the band's newest sale, kept in resentPushes)
-// and stat_record (the events kept in artistStatEvents). A band's other calls are answered by
-// StandInArtistBand (stats, fans, pro and settings), StandInArtistMerch (merch items and orders) and
-// StandInArtistMessages (messages). A band that the account doesn't run answers an error.
+// the list of its bands, as list_bands answers; of none, a fan's: the error "no band"; a staff
+// account's with impersonate_user_id: as that user's account for the rest of the session, another's
+// is refused), band_sync (the user, server info, band, its merch with the catalogue of merch types,
+// graphs, unshipped orders, fans, activity feed and messages), admin_band_sync (a staff account's
+// sync of any band by its subdomain, "band" + id, which the session is served afterwards),
+// activity_feed (the band's sales older than before_id), set_push_opts (kept in the account's push
+// options), resend_push_notification (the band's newest notification of the push type, kept in
+// resentPushes) and stat_record (the events kept in artistStatEvents). A band's other calls are
+// answered by StandInArtistBand (stats, fans, pro and settings), StandInArtistMerch (merch items and
+// orders) and StandInArtistMessages (messages). A band that the account doesn't run, and that the
+// session didn't open with admin_band_sync, answers an error.
 package standin.api;
 
 import com.google.gson.JsonElement;
@@ -37,6 +40,16 @@ public class StandInArtist {
         if (a == null) {
             return error("not logged in");
         }
+        // Staff: login_sync's impersonate_user_id makes the session act as that user's account.
+        boolean staff = a.mayImpersonate;
+        if (path.equals("/api/artistapp/2/login_sync") && p.get("impersonate_user_id") != null) {
+            StandInData.Account user = d.accounts.get(longParam(p, "impersonate_user_id", 0));
+            if (!staff || user == null) {
+                return error(staff ? "no user " + p.get("impersonate_user_id") : "not staff");
+            }
+            d.impersonatedUsers.put(d.session(), user.userId);
+        }
+        a = d.accounts.getOrDefault(d.impersonatedUsers.get(d.session()), a);
         List<Object> bands = new ArrayList<>();
         StandInData.ArtistBand only = null;
         for (StandInData.ArtistBand b : d.artistBands.values()) {
@@ -58,11 +71,12 @@ public class StandInArtist {
             return obj("server_info", d.serverInfo(baseUrl), "user", obj("id", a.userId, "name", a.name),
                     "bands", bands);
         case "/api/artistapp/2/admin_band_sync":
-            if (!a.mayImpersonate) {
+            if (!staff) {
                 return error("not staff");
             }
             for (StandInData.ArtistBand b : d.artistBands.values()) {
                 if (("band" + b.bandId).equals(p.get("subdomain"))) {
+                    d.staffBands.put(d.session(), b.bandId);
                     return sync(d, baseUrl, a, b, longParam(p, "stats_end_date", StandInData.now()));
                 }
             }
@@ -81,7 +95,7 @@ public class StandInArtist {
             break;
         }
         StandInData.ArtistBand b = d.artistBands.get(longParam(p, "band_id", 0));
-        if (b == null || b.userId != a.userId) {
+        if (b == null || b.userId != a.userId && !Long.valueOf(b.bandId).equals(d.staffBands.get(d.session()))) {
             return error("not your band");
         }
         switch (path) {
@@ -90,11 +104,13 @@ public class StandInArtist {
         case "/api/artistapp/2/activity_feed":
             return obj("activity_feed", feed(d, b, longParam(p, "before_id", Long.MAX_VALUE)));
         case "/api/artistapp/2/resend_push_notification":
-            // The band's notifications are its feed's sales (push type "bm"); the newest is sent again.
-            if (b.orders.isEmpty() || p.get("push_type") != null && !p.get("push_type").equals("bm")) {
+            // The band's newest notification of the push type asked for (none given: a merch sale) is sent again.
+            String type = p.getOrDefault("push_type", "bm");
+            String about = newestPush(d, b, type);
+            if (about == null) {
                 return error("no notification to resend");
             }
-            b.resentPushes.add("bm " + b.orders.get(b.orders.size() - 1).paymentId);
+            b.resentPushes.add(type + " " + about);
             return obj("ok", true);
         default:
             Object reply = StandInArtistBand.route(d, path, p, b);
@@ -108,19 +124,12 @@ public class StandInArtist {
     /** The sync of one band (SyncModule.SyncResponse): the user, server info, band and its sections. */
     private static Map<String, Object> sync(StandInData d, String baseUrl, StandInData.Account a,
                                             StandInData.ArtistBand b, long statsEnd) {
-        List<Object> types = new ArrayList<>();
-        Set<String> typeNames = new LinkedHashSet<>();
-        for (StandInData.Merch m : d.merch.values()) {
-            if (m.bandId == b.bandId && typeNames.add(m.typeName)) {
-                types.add(obj("id", typeNames.size(), "name", m.typeName));
-            }
-        }
         List<Object> messages = StandInArtistMessages.messages(d, b, null);
         return obj("server_info", d.serverInfo(baseUrl), "user", obj("id", a.userId, "name", a.name),
-                "band", band(b), "merch", obj("items", merchItems(d, b), "types", types),
+                "band", band(b), "merch", obj("items", merchItems(d, b), "types", StandInArtistMerch.types()),
                 "graphs", obj("first_section", graph(d, b, statsEnd, 0), "second_section", graph(d, b, statsEnd, 1),
                         "third_section", graph(d, b, statsEnd, 2)),
-                "unshipped_orders", StandInArtistMerch.orders(d, b, false),
+                "unshipped_orders", StandInArtistMerch.orders(d, b, false, Map.of()),
                 "fans", obj("supporter_count", buyers(b).size(), "follower_count", b.followerFanIds.size()),
                 "activity_feed", feed(d, b, Long.MAX_VALUE), "messages", obj("messages", messages));
     }
@@ -179,6 +188,68 @@ public class StandInArtist {
             buyers.add(o.fanId);
         }
         return buyers;
+    }
+
+    /**
+     * What the band's newest notification of the push type (PushNotifications.PushType's key) is
+     * about, as resentPushes keeps it, or null: none. bm, a merch sale: its payment id; bd, a
+     * digital sale: the fan id and the album or track id of the newest in a fan's collection;
+     * bf, a new follower: the fan id; bs, a new subscriber: the subscription id; bc, a fan's
+     * comment on its messages: the comment id; bi, low inventory: an item at or under
+     * Merch.FEW_LEFT, its id.
+     */
+    private static String newestPush(StandInData d, StandInData.ArtistBand b, String type) {
+        String newest = null;
+        long newestAt = Long.MIN_VALUE;
+        switch (type) {
+        case "bm":
+            return b.orders.isEmpty() ? null : String.valueOf(b.orders.get(b.orders.size() - 1).paymentId);
+        case "bd":
+            for (StandInData.Fan f : d.fans.values()) {
+                for (long id : f.collection) {
+                    StandInData.Album album = d.albumOf((d.albums.containsKey(id) ? "a" : "t") + id);
+                    if (album != null && album.bandId == b.bandId && f.modified.getOrDefault(id, 0L) >= newestAt) {
+                        newest = f.id + " " + id;
+                        newestAt = f.modified.getOrDefault(id, 0L);
+                    }
+                }
+            }
+            return newest;
+        case "bf":
+            List<Long> followers = followers(d, b);
+            return followers.isEmpty() ? null : String.valueOf(followers.get(followers.size() - 1));
+        case "bs":
+            for (StandInData.Subscription s : d.subscriptions) {
+                if (s.bandId == b.bandId) {
+                    newest = String.valueOf(s.id);
+                }
+            }
+            return newest;
+        case "bc":
+            for (StandInData.Message m : d.messages.values()) {
+                for (StandInData.Comment c : m.comments) {
+                    if (m.bandId == b.bandId && c.bandId == 0 && c.date >= newestAt) {
+                        newest = String.valueOf(c.id);
+                        newestAt = c.date;
+                    }
+                }
+            }
+            return newest;
+        case "bi":
+            for (StandInData.Merch m : d.merch.values()) {
+                if (m.bandId == b.bandId && m.stock <= StandInData.Merch.FEW_LEFT) {
+                    newest = String.valueOf(m.id);
+                }
+            }
+            return newest;
+        default:
+            return null;
+        }
+    }
+
+    /** The band's followers, oldest first. */
+    static List<Long> followers(StandInData d, StandInData.ArtistBand b) {
+        return b.followerFanIds;
     }
 
     /** Buyers and followers, each once. */

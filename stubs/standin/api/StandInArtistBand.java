@@ -4,9 +4,14 @@
 // visitors, from StandInData.plays), stats_graphs (the sync's graphs of the band's orders up to the
 // end date), list_supporters_with_counts (buyers and followers), fan_deets and buyer_deets (one of
 // them, by fan id or by account email: follower, buyer and orders), cancel_pro (ends the pro plan),
-// resubscribe_pro (restores it), update_band_settings (name, location and tags) and set_band_image
-// (the band's image from a kept upload; id "0" removes it).
+// resubscribe_pro (restores the plan that cancel_pro ended; a band that never had one is refused),
+// update_band_settings (name, location and tags; over SettingsModule's limits, or an empty name,
+// it stores nothing and answers the error string that SettingsModule.errorToType maps) and
+// set_band_image (the band's image from a kept upload; id "0" removes it).
 package standin.api;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,17 +61,18 @@ public class StandInArtistBand {
             b.pro = false;
             return obj("ok", true);
         case "/api/artistapp/1/resubscribe_pro":
-            if (b.pro) {
-                return error("pro plan already on");
+            if (b.pro || b.proServiceId == 0) {
+                return error(b.pro ? "pro plan already on" : "no pro plan to resume");
             }
             b.pro = true;
             return obj("ok", true);
         case "/api/artistapp/2/update_band_settings":
+            String invalid = settingsError(p);
+            if (invalid != null) {
+                return obj("error", invalid, "error_message", invalid);
+            }
             StandInData.Band band = d.bands.get(b.bandId);
             if (p.containsKey("name")) {
-                if (p.get("name").trim().isEmpty()) {
-                    return error("name empty");
-                }
                 band.name = p.get("name");
             }
             if (p.containsKey("location_text")) {
@@ -86,6 +92,55 @@ public class StandInArtistBand {
         default:
             return null;
         }
+    }
+
+    /** update_band_settings' limits, as the artist app's SettingsModule names them. */
+    private static final int MAX_NAME_LENGTH = 100;
+    private static final int MAX_BIO_LENGTH = 400;
+    private static final int MAX_SITES = 5;
+    private static final int MAX_SITE_LENGTH = 100;
+    private static final int MAX_TAG_LENGTH = 32;
+    private static final int MAX_TAGS = 5;
+
+    /**
+     * The first error of the settings asked for, as SettingsModule.errorToType knows it (name, bio,
+     * tags_text's comma-separated tags and sites, by index), or null: none.
+     */
+    private static String settingsError(Map<String, String> p) {
+        String name = p.get("name");
+        if (name != null && name.trim().isEmpty()) {
+            return "nameEmpty";
+        }
+        if (name != null && name.length() > MAX_NAME_LENGTH) {
+            return "nameTooLong";
+        }
+        if (p.get("bio") != null && p.get("bio").length() > MAX_BIO_LENGTH) {
+            return "bioTooLong";
+        }
+        List<String> tags = new ArrayList<>();
+        for (String tag : p.getOrDefault("tags_text", "").split(",")) {
+            if (!tag.trim().isEmpty()) {
+                tags.add(tag.trim());
+            }
+        }
+        if (tags.size() > MAX_TAGS) {
+            return "tagTooMany";
+        }
+        for (int i = 0; i < tags.size(); i++) {
+            if (tags.get(i).length() > MAX_TAG_LENGTH) {
+                return "tagTooLong_" + i;
+            }
+        }
+        JsonArray sites = p.get("sites") == null ? new JsonArray() : JsonParser.parseString(p.get("sites")).getAsJsonArray();
+        if (sites.size() > MAX_SITES) {
+            return "siteTooMany";
+        }
+        for (int i = 0; i < sites.size(); i++) {
+            if (sites.get(i).getAsString().length() > MAX_SITE_LENGTH) {
+                return "siteTooLong_" + i;
+            }
+        }
+        return null;
     }
 
     /**

@@ -1,10 +1,11 @@
 // Stand-in web API, artist app (StandInArtist): a band's merch items and orders: merch_deets (the
-// item as the set_merch_item_ calls leave it, and the band's merch types numbered as the sync's),
+// item as the set_merch_item_ calls leave it, and the catalogue of merch types, as the sync's),
 // the set_merch_item_ calls (title, description, price in cents, nyp, quantity_total as its stock,
-// shipping's fulfillment days, type by that number, visibility), add_merch_image (an upload's
+// shipping's fulfillment days, type by its catalogue id, visibility), add_merch_image (an upload's
 // image, in place of replace_image_id or after the others) and delete_merch_image (not the only
 // one), each on StandInData.Merch, so the fan app's merch pages show it; merch_orders (shipped or
-// not, newest first, each order's one sale item numbered by its merch id), mark_as_shipped and
+// not, newest first, each order's one sale item numbered by its merch id; those whose buyer's name
+// or item title holds search_terms, sold before before_time, of artist_band_id), mark_as_shipped and
 // mark_as_unshipped (of the sale items named) and update_order_address / revert_order_address,
 // answering how many they changed. Another band's item or order is refused.
 package standin.api;
@@ -14,6 +15,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -42,30 +44,20 @@ public class StandInArtistMerch {
             }
             return error("no such order");
         }
-        return path.equals("/api/artistapp/2/merch_orders") ? orders(d, b, "true".equals(p.get("shipped"))) : null;
+        return path.equals("/api/artistapp/2/merch_orders") ? orders(d, b, "true".equals(p.get("shipped")), p) : null;
     }
 
     private static Object item(StandInData d, String call, Map<String, String> p, StandInData.ArtistBand b,
                                StandInData.Merch m) {
-        List<String> types = new ArrayList<>();
-        for (StandInData.Merch other : d.merch.values()) {
-            if (other.bandId == b.bandId && !types.contains(other.typeName)) {
-                types.add(other.typeName);
-            }
-        }
         List<Long> images = new ArrayList<>(List.of(m.imageId));
         images.addAll(m.moreImageIds);
         switch (call) {
         case "merch_deets":
-            List<Object> typeList = new ArrayList<>();
-            for (String name : types) {
-                typeList.add(obj("id", typeList.size() + 1, "name", name));
-            }
             return obj("deets", obj("band_id", b.bandId, "package_id", m.id, "currency", "EUR", "title", m.title,
                     "description", m.description, "price", Math.round(m.price * 100), "nyp", d.orMore.contains("p" + m.id),
                     "quantity_total", m.stock, "fulfillment_days", m.fulfillmentDays,
-                    "type_id", types.indexOf(m.typeName) + 1, "visibility", m.visibility, "image_ids", images),
-                    "types", typeList);
+                    "type_id", m.typeId, "visibility", m.visibility, "image_ids", images),
+                    "types", types());
         case "set_merch_item_title":
             if (p.get("string") == null || p.get("string").trim().isEmpty()) {
                 return error("title empty");
@@ -92,11 +84,10 @@ public class StandInArtistMerch {
             m.fulfillmentDays = intParam(p, "fulfillment_days", 0);
             return obj();
         case "set_merch_item_type":
-            int type = intParam(p, "int", 0);
-            if (type < 1 || type > types.size()) {
+            if (!StandInData.MERCH_TYPES.containsKey(longParam(p, "int", 0))) {
                 return error("no such merch type");
             }
-            m.typeName = types.get(type - 1);
+            m.typeId = longParam(p, "int", 0);
             return obj();
         case "set_merch_item_visibility":
             if (p.get("visibility") == null) {
@@ -127,6 +118,16 @@ public class StandInArtistMerch {
         return obj("image_ids", images);
     }
 
+    /** The catalogue of merch types (MerchType), as merch_deets and the sync give it. */
+    static List<Object> types() {
+        List<Object> types = new ArrayList<>();
+        for (StandInData.MerchType t : StandInData.MERCH_TYPES.values()) {
+            types.add(obj("id", t.id, "name", t.name, "taxable", t.taxable, "code", t.code,
+                    "shipping_type", t.shippingType, "listed", t.listed));
+        }
+        return types;
+    }
+
     /** Ships, unships or readdresses the order as the call says; answers whether it changed. */
     private static boolean updateOrder(String path, Map<String, String> p, StandInData.Order o) {
         if (path.endsWith("_order_address")) {
@@ -145,12 +146,26 @@ public class StandInArtistMerch {
         return true;
     }
 
-    /** The shipped or unshipped orders, newest first, with the counts of both. */
-    static Map<String, Object> orders(StandInData d, StandInData.ArtistBand b, boolean shipped) {
+    /**
+     * The shipped or unshipped orders, newest first, that merch_orders' filters (p) leave, with the
+     * counts of both; a search or an older page (search_terms, before_time) has no counts, as
+     * BandMerchOrders takes its totals from the first page of all unshipped orders.
+     */
+    static Map<String, Object> orders(StandInData d, StandInData.ArtistBand b, boolean shipped, Map<String, String> p) {
         List<Object> orders = new ArrayList<>();
         int shippedCount = 0;
         for (StandInData.Order o : b.orders) {
             shippedCount += o.shipped ? 1 : 0;
+            // the filters: the buyer's name or the item's title holds the search terms; sold before
+            // before_time; an item of artist_band_id
+            StandInData.Merch item = d.merch.get(o.merchId);
+            String terms = p.getOrDefault("search_terms", "").toLowerCase(Locale.ROOT);
+            String buyer = Objects.toString(StandInArtist.fanName(d, o.fanId), "").toLowerCase(Locale.ROOT);
+            if (!buyer.contains(terms) && !item.title.toLowerCase(Locale.ROOT).contains(terms)
+                    || o.soldAt >= longParam(p, "before_time", Long.MAX_VALUE)
+                    || item.bandId != longParam(p, "artist_band_id", item.bandId)) {
+                continue;
+            }
             if (o.shipped == shipped) {
                 orders.add(0, obj("payment_id", o.paymentId, "sold_date", o.soldAt, "fan_id", o.fanId,
                         "buyer_name", StandInArtist.fanName(d, o.fanId), "item_title", d.merch.get(o.merchId).title,
@@ -158,7 +173,8 @@ public class StandInArtistMerch {
                         "items", List.of(obj("sale_item_id", o.merchId, "ship_date", o.shipped ? o.shippedAt : null))));
             }
         }
-        return obj("order_counts", obj("shipped", shippedCount, "unshipped", b.orders.size() - shippedCount),
+        boolean counted = p.get("search_terms") == null && p.get("before_time") == null;
+        return obj("order_counts", counted ? obj("shipped", shippedCount, "unshipped", b.orders.size() - shippedCount) : null,
                 "orders", orders, "has_more", false);
     }
 }

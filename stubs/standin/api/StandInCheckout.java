@@ -433,7 +433,7 @@ public class StandInCheckout {
                     "currency", currency, "unit_price", unit, "quantity", item.get("quantity").getAsInt(),
                     "download_id", downloadId, "download_type", downloadType, "has_download", downloadId > 0,
                     "has_audio", downloadId > 0, "has_shipping", merch != null, "sold_date", "today",
-                    "merch_type", merch == null ? null : merch.typeName, "package_image_id", merch == null ? null : merch.imageId,
+                    "merch_type", merch == null ? null : merch.typeName(), "package_image_id", merch == null ? null : merch.imageId,
                     "fulfillment_days", merch == null ? null : merch.fulfillmentDays,
                     "shipping", merch == null ? 0 : shipping(d, JsonParser.parseString("[" + item + "]").getAsJsonArray(), currency) / 100f));
         }

@@ -80,7 +80,8 @@ public class StandInData {
         public long id;
         public long bandId;
         public String title;
-        public String typeName;
+        /** Its type, one of MERCH_TYPES by id. */
+        public long typeId;
         public float price;
         public long imageId;
         /** Its further pictures, after imageId (the merch page's thumbnails and gallery). */
@@ -97,6 +98,50 @@ public class StandInData {
         public String visibility = "public";
         /** At most this many left, the merch page warns how many ("Only 3 left"). */
         public static final int FEW_LEFT = 5;
+
+        /** Its type's name (the fan app's merch pages show it). */
+        public String typeName() {
+            return MERCH_TYPES.get(typeId).name;
+        }
+    }
+
+    /**
+     * A type of the store's merch (the artist app's MerchType): taxable or not, its code, its
+     * shipping type (MerchItem.ShippingType's name; null: it ships) and whether it is listed.
+     */
+    public static class MerchType {
+        public long id;
+        public String name;
+        public boolean taxable;
+        public String code;
+        public String shippingType;
+        public boolean listed;
+    }
+
+    /** The fixed catalogue of merch types, by id; set_merch_item_type takes any of them. */
+    public static final Map<Long, MerchType> MERCH_TYPES = new LinkedHashMap<>();
+
+    static {
+        merchType(1, "Apparel", true, "apparel", null, true);
+        merchType(2, "Bag", true, "bag", null, true);
+        merchType(3, "Cassette", true, "cassette", null, true);
+        merchType(4, "Compact Disc", true, "cd", null, true);
+        merchType(5, "Vinyl LP", true, "vinyl", null, true);
+        merchType(6, "Poster", true, "poster", null, true);
+        merchType(7, "Ticket", false, "ticket", "NO_SHIPPING", true);
+        // no longer offered for new items
+        merchType(8, "Minidisc", true, "minidisc", null, false);
+    }
+
+    private static void merchType(long id, String name, boolean taxable, String code, String shippingType, boolean listed) {
+        MerchType t = new MerchType();
+        t.id = id;
+        t.name = name;
+        t.taxable = taxable;
+        t.code = code;
+        t.shippingType = shippingType;
+        t.listed = listed;
+        MERCH_TYPES.put(id, t);
     }
 
     public final Map<Long, Band> bands = new LinkedHashMap<>();
@@ -117,7 +162,10 @@ public class StandInData {
         public String email;
         public String password;
         public String name;
-        /** Staff: a request that names a fan's username in admin_impersonate_fan is answered as that fan. */
+        /**
+         * Staff: a request that names a fan's username in admin_impersonate_fan is answered as that fan; in the
+         * artist app, login_sync's impersonate_user_id and admin_band_sync (StandInArtist).
+         */
         public boolean mayImpersonate;
     }
 
@@ -127,6 +175,21 @@ public class StandInData {
     public int tokenCount;
     /** The username that the request being answered names in admin_impersonate_fan (StandInServer), or null. */
     public String impersonation;
+    /**
+     * Per staff session of the artist app, by refresh token: the user whose account login_sync's
+     * impersonate_user_id made it act as, and the band admin_band_sync opened for it last.
+     */
+    public final Map<String, Long> impersonatedUsers = new LinkedHashMap<>();
+    public final Map<String, Long> staffBands = new LinkedHashMap<>();
+
+    /** The refresh token of the newest live session (the one signedIn answers for), or null. */
+    public String session() {
+        String last = null;
+        for (String token : sessions.keySet()) {
+            last = token;
+        }
+        return last;
+    }
 
     /**
      * The account of the newest live session, or null; where that account may impersonate, the account of the
@@ -226,7 +289,7 @@ public class StandInData {
                 "Cover by <b>Ben</b>", 1767312000L, 600, new long[] {302, 304}, new float[] {0, 240});
         d.story(601, "nn", 1767830400L, 102, 202, "Tape hiss and tidal drones from Leeds.");
         d.story(602, "nn", 1767225600L, 101, 201, "Bright harbour pop from Lisbon.");
-        d.merch(701, 101, "Harbour Lights cassette", "Cassette", 8, 9701).albumId = 201;
+        d.merch(701, 101, "Harbour Lights cassette", 3, 8, 9701).albumId = 201;
         Account account = new Account();
         account.userId = 9711;
         account.fanId = 711;
@@ -288,7 +351,7 @@ public class StandInData {
         d.reviews.put("701:a201", "The best harbour pop of the year.");
         d.seedOwnedPlaylists();
         seedArtist(d);
-        // Admin (StandInServer): a staff account, which may impersonate a fan.
+        // Admin (StandInServer, StandInArtist): a staff account, which may impersonate a fan or an artist app user.
         Account staff = new Account();
         staff.userId = 9731;
         staff.fanId = 731;
@@ -367,7 +430,7 @@ public class StandInData {
         d.merch.get(701L).moreImageIds = List.of(9702L, 9703L);
         // Stock (StandInAlbum, StandInCheckout): 3 cassettes are left; the band's tote bag is sold out.
         d.merch.get(701L).stock = 3;
-        d.merch(702, 101, "Paper Lanterns tote bag", "Bag", 12, 9704);
+        d.merch(702, 101, "Paper Lanterns tote bag", 2, 12, 9704);
         d.merch.get(702L).fulfillmentDays = 7;
         // Free download (StandInCheckout): Static Bloom is name-your-price (no minimum), so a price of 0 downloads it free.
         d.prices.put("t303", 0f);
@@ -462,12 +525,12 @@ public class StandInData {
         return s;
     }
 
-    public Merch merch(long id, long bandId, String title, String typeName, float price, long imageId) {
+    public Merch merch(long id, long bandId, String title, long typeId, float price, long imageId) {
         Merch m = new Merch();
         m.id = id;
         m.bandId = bandId;
         m.title = title;
-        m.typeName = typeName;
+        m.typeId = typeId;
         m.price = price;
         m.imageId = imageId;
         merch.put(id, m);
@@ -686,7 +749,7 @@ public class StandInData {
     /** Whether the album comes in the discover format: "digital" every album, else one of its packages' types. */
     public boolean hasFormat(Album a, String format) {
         for (Merch m : merch.values()) {
-            if (m.albumId == a.id && m.typeName.equalsIgnoreCase(format)) {
+            if (m.albumId == a.id && m.typeName().equalsIgnoreCase(format)) {
                 return true;
             }
         }
@@ -796,12 +859,16 @@ public class StandInData {
     public static class ArtistBand {
         public long bandId;
         public long userId;
+        /** The pro plan's service (0: the band never had a plan); cancel_pro ends the plan and keeps it. */
         public long proServiceId;
         public boolean pro;
         public String tagsText = "";
         public List<Long> followerFanIds = new ArrayList<>();
         public List<Order> orders = new ArrayList<>();
-        /** The notifications resend_push_notification sent again: push type and payment id, e.g. "bm 9002". */
+        /**
+         * The notifications resend_push_notification sent again: push type and what it is about
+         * (StandInArtist.newestPush), e.g. "bm 9002" (a payment id) or "bd 711 201" (a fan and an album).
+         */
         public List<String> resentPushes = new ArrayList<>();
     }
 

@@ -2,6 +2,7 @@ package com.mivevex.shared.network;
 
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.artistapp.data.Admin;
 import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.BandFans;
 import com.mivevex.artistapp.data.BandStats;
@@ -41,9 +42,11 @@ import static org.junit.Assert.fail;
 /**
  * The artist app's library (ArtistApi and its modules) as its app calls it, against the stand-in
  * web API: the artist signs in (Login, then SyncController's login sync), one request of each area
- * (plays stats, an order marked shipped, a merch item's title set, a message posted and listed), a
- * switch to another of the account's bands (SyncController.switchBand), a failed sync restored from
- * the last successful one, then a fan account refused as WrongAccountType.
+ * (plays stats, an order marked shipped and the orders searched, a merch item's title set, a message
+ * posted and listed, an empty band name refused as NameEmpty), a switch to another of the account's
+ * bands (SyncController.switchBand), a failed sync restored from the last successful one, a staff
+ * account that signs in as the artist and syncs a band it opens, then a fan account refused as
+ * WrongAccountType.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistApiTest extends StandInTest {
@@ -88,6 +91,11 @@ public class ArtistApiTest extends StandInTest {
         assertEquals(paymentId, nowShipped.get(1).getPaymentID());
         assertEquals(1, nowShipped.get(1).getShippedItems().length);
         assertEquals("Harbour Lights cassette, second run", title);
+        // A search of the orders by the buyer's name finds only hers.
+        List<MerchOrder> found = send(ArtistApi.merchOrders().merchOrders(bandId, null, null, "lena", true)).getOrders();
+        System.out.println("merch_orders \"lena\": payment " + found.get(0).getPaymentID() + " of " + found.size());
+        assertEquals(1, found.size());
+        assertEquals(9002, found.get(0).getPaymentID());
         ArtistAppFansModule.ListResponse fans =
                 send(ArtistApi.fans().listSupportersWithCounts(bandId, new BandFans.ListSpec()));
         System.out.println("fans: " + fans.getSupporterCount() + " supporters, " + fans.getFollowerCount() + " followers");
@@ -105,6 +113,14 @@ public class ArtistApiTest extends StandInTest {
         settings.setLocationText("Porto, Portugal");
         settings.setTagsText("harbour pop");
         System.out.println("update_band_settings: tags " + send(ArtistApi.settings().updateSettings(settings)).getResults());
+        SettingsModule.UpdateSettingsParams noName = new SettingsModule.UpdateSettingsParams(bandId);
+        noName.setName(" ");
+        try {
+            send(ArtistApi.settings().updateSettings(noName));
+            fail("an empty band name was stored");
+        } catch (GsonErrorResponseException e) {
+            assertEquals(SettingsModule.SettingsExceptionType.NameEmpty, ArtistApi.settings().mapGsonError(e).getType());
+        }
 
         assertEquals(1, band.getMerchOrders().getTotalUnshippedOrders());
         assertEquals(3, sales.getQuantity());
@@ -140,6 +156,7 @@ public class ArtistApiTest extends StandInTest {
         SyncController.getInstance().loadLastSuccessfulSync();
         assertNull(SyncController.getInstance().getLastSyncResult().getError());
         SyncController.getInstance().pauseSync();
+        staffSyncsTheBandItOpens();
 
         // A fan account is no artist; in the same test, since the app's singletons outlive a test.
         Login.getInstance().logout();
@@ -153,6 +170,40 @@ public class ArtistApiTest extends StandInTest {
         } catch (ExecutionException e) {
             assertEquals(Login.LoginErrorType.WrongAccountType, ((Login.LoginException) e.getCause()).getErrorType());
         }
+    }
+
+    /**
+     * A staff account signs in as the artist (Admin's impersonated user), opens another artist's band by its
+     * subdomain (SyncController.adminImpersonateBand) and syncs it; then it stops impersonating.
+     */
+    private void staffSyncsTheBandItOpens() throws Exception {
+        StandInData d = server.getData();
+        StandInData.ArtistBand okra = new StandInData.ArtistBand();
+        okra.bandId = 102;
+        okra.userId = 9722;
+        d.artistBands.put(okra.bandId, okra);
+        Login.getInstance().logout();
+        Admin.getInstance().setImpersonatedUserID(d.artistBands.get(101L).userId);
+        assertNull(signIn("staff@example.com", "paper-boats-305"));
+        Executors.newSingleThreadExecutor().submit(() -> {
+            SyncController.getInstance().doLoginSync();
+            return null;
+        }).get();
+        StartRunner.idleUntil(() -> User.getLoggedInSelectedBand() != null);
+        assertEquals(101, User.getLoggedInSelectedBand().getID());
+        AtomicReference<Object> opened = new AtomicReference<>();
+        SyncController.getInstance().adminImpersonateBand("band102", error -> opened.set(error == null ? Boolean.TRUE : error));
+        StartRunner.idleUntil(() -> opened.get() != null);
+        SyncController.SyncResult openSync = SyncController.getInstance().getLastSyncResult();
+        SyncController.getInstance().syncNow();
+        StartRunner.idleUntil(() -> SyncController.getInstance().getLastSyncResult() != openSync);
+        System.out.println("staff login_sync as the artist, admin_band_sync, band_sync: band "
+                + User.getLoggedInSelectedBand().getID() + ", error " + SyncController.getInstance().getLastSyncResult().getError());
+        assertEquals(Boolean.TRUE, opened.get());
+        assertNull(SyncController.getInstance().getLastSyncResult().getError());
+        assertEquals(102, User.getLoggedInSelectedBand().getID());
+        SyncController.getInstance().pauseSync();
+        Admin.getInstance().setImpersonatedUserID(0);
     }
 
     /** Sends a request off the main thread, as the app's tasks do, and answers its response. */
