@@ -1,10 +1,11 @@
 // Stand-in web API (StandInServer): the album/track page, the artist page and the merch page,
 // logged out.
 // /api/mobile/26/talrevia_details answers an album ("a") or a track ("t") of StandInData with its
-// band and tracks; /api/mobile/24/band_details answers a band with its discography (its albums);
+// band and tracks; /api/mobile/24/band_details answers a band with its bio, sites and discography
+// (its albums);
 // the merch page: /api/mobile/24/merch_details answers a band's merch packages and
 // /api/mobile/26/band_details the band; a package's stock gives its in_stock and quantity_available;
-// the band page leaves out merch whose visibility isn't "public".
+// the band page leaves out merch whose visibility isn't "public". Prices are in the band's currency.
 // Answers are built from StandInData, in the shapes UnownedTalreviaDetails, BandFull, PackageDetails
 // and BandInfo parse.
 package standin.api;
@@ -46,13 +47,13 @@ public class StandInAlbum {
                     "track_number", i + 1, "duration", t.duration, "album_id", a.id, "album_title", a.title,
                     "is_streamable", true, "streaming_url", obj("mp3-128", d.baseUrl + "stream/t" + t.id),
                     "is_purchasable", d.prices.containsKey("t" + t.id), "price", d.prices.getOrDefault("t" + t.id, 0f),
-                    "currency", "USD", "is_set_price", !d.orMore.contains("t" + t.id)));
+                    "currency", b.currency, "is_set_price", !d.orMore.contains("t" + t.id)));
         }
         String title = "t".equals(type) ? tracks.get(0).title : a.title;
         return obj("id", id, "type", "t".equals(type) ? "t" : "a", "title", title, "talrevia_artist", b.name,
                 "band", band(b), "art_id", a.artId, "release_date", a.releaseDate,
                 "album_id", a.id, "album_title", a.title, "featured_track_id", tracks.get(0).id,
-                "currency", "USD", "is_purchasable", d.prices.containsKey(("t".equals(type) ? "t" : "a") + id),
+                "currency", b.currency, "is_purchasable", d.prices.containsKey(("t".equals(type) ? "t" : "a") + id),
                 "price", d.prices.getOrDefault(("t".equals(type) ? "t" : "a") + id, 0f), "is_set_price", !d.orMore.contains(("t".equals(type) ? "t" : "a") + id),
                 "package_art", new ArrayList<>(), "package_details_lite", obj(),
                 "tracks", trackList);
@@ -84,8 +85,12 @@ public class StandInAlbum {
                         "in_stock", m.stock > 0, "arts", List.of(obj("image_id", m.imageId))));
             }
         }
-        return obj("id", b.id, "name", b.name, "location", b.location, "bio_image_id", b.imageId,
-                "discography", discography, "merch", merch);
+        List<Object> sites = new ArrayList<>();
+        for (String url : b.sites) {
+            sites.add(obj("title", url.replaceFirst("^https?://", ""), "url", url));
+        }
+        return obj("id", b.id, "name", b.name, "location", b.location, "bio_image_id", b.imageId, "bio", b.bio,
+                "sites", sites, "discography", discography, "merch", merch);
     }
 
     /** /api/mobile/26/band_details: band_id; the band as BandInfo reads it (the merch page's band). */
@@ -106,7 +111,7 @@ public class StandInAlbum {
                     arts.add(obj("image_id", imageId));
                 }
                 merch.add(obj("id", m.id, "band_id", b.id, "title", m.title, "type_name", m.typeName,
-                        "description", m.description, "artist", b.name, "price", m.price, "currency", "USD", "is_set_price", !d.orMore.contains("p" + m.id),
+                        "description", m.description, "artist", b.name, "price", m.price, "currency", b.currency, "is_set_price", !d.orMore.contains("p" + m.id),
                         "fulfillment_days", m.fulfillmentDays,
                         "quantity_available", m.stock, "quantity_warning", m.stock <= StandInData.Merch.FEW_LEFT,
                         "arts", arts,

@@ -121,7 +121,7 @@ public class StandInArtist {
                 "graphs", obj("first_section", graph(d, b, statsEnd, 0), "second_section", graph(d, b, statsEnd, 1),
                         "third_section", graph(d, b, statsEnd, 2)),
                 "unshipped_orders", StandInArtistMerch.orders(d, b, false),
-                "fans", obj("supporter_count", buyers(b).size(), "follower_count", b.followerFanIds.size()),
+                "fans", obj("supporter_count", buyers(b).size(), "follower_count", d.bandFollowersOf(b.bandId).size()),
                 "activity_feed", feed(d, b, Long.MAX_VALUE), "messages", obj("messages", messages));
     }
 
@@ -154,7 +154,8 @@ public class StandInArtist {
                             : Math.round(d.merch.get(o.merchId).price * 100) * o.quantity;
                 }
             }
-            periods.add(obj("values", values, "date", from, "granularity", "day", "currency", kind == 2 ? "EUR" : null));
+            periods.add(obj("values", values, "date", from, "granularity", "day",
+                    "currency", kind == 2 ? d.bands.get(b.bandId).currency : null));
         }
         return obj("primary", periods.get(0), "secondary", periods.get(1));
     }
@@ -181,10 +182,10 @@ public class StandInArtist {
         return buyers;
     }
 
-    /** Buyers and followers, each once. */
-    static Set<Long> fans(StandInData.ArtistBand b) {
+    /** Buyers and followers (the fans who follow the band in the fan app), each once. */
+    static Set<Long> fans(StandInData d, StandInData.ArtistBand b) {
         Set<Long> fans = buyers(b);
-        fans.addAll(b.followerFanIds);
+        fans.addAll(d.bandFollowersOf(b.bandId));
         return fans;
     }
 

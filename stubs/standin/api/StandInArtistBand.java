@@ -4,9 +4,14 @@
 // visitors, from StandInData.plays), stats_graphs (the sync's graphs of the band's orders up to the
 // end date), list_supporters_with_counts (buyers and followers), fan_deets and buyer_deets (one of
 // them, by fan id or by account email: follower, buyer and orders), cancel_pro (ends the pro plan),
-// resubscribe_pro (restores it), update_band_settings (name, location and tags) and set_band_image
-// (the band's image from a kept upload; id "0" removes it).
+// resubscribe_pro (restores it), update_band_settings (name, location, tags, and the bio and sites
+// that the fan app's band page shows) and set_band_image (the band's image from a kept upload; id
+// "0" removes it). Followers are the fans who follow the band in the fan app (bandFollows); amounts
+// are in the band's currency.
 package standin.api;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,11 +40,11 @@ public class StandInArtistBand {
         case "/api/artistapp/1/list_supporters_with_counts":
             Set<Long> buyers = StandInArtist.buyers(b);
             List<Object> list = new ArrayList<>();
-            for (long fanId : StandInArtist.fans(b)) {
+            for (long fanId : StandInArtist.fans(d, b)) {
                 list.add(obj("fan_id", fanId, "name", StandInArtist.fanName(d, fanId), "is_supporter", buyers.contains(fanId)));
             }
             return obj("list", list, "result_count", list.size(), "supporter_count", buyers.size(),
-                    "follower_count", b.followerFanIds.size(), "subscriber_count", 0);
+                    "follower_count", d.bandFollowersOf(b.bandId).size(), "subscriber_count", 0);
         case "/api/artistapp/1/fan_deets":
             return deets(d, b, longParam(p, "fan_id", 0));
         case "/api/artistapp/1/buyer_deets":
@@ -74,6 +79,15 @@ public class StandInArtistBand {
             }
             if (p.containsKey("tags_text")) {
                 b.tagsText = p.get("tags_text");
+            }
+            if (p.containsKey("bio")) {
+                band.bio = p.get("bio");
+            }
+            if (p.containsKey("sites")) {
+                band.sites = new ArrayList<>();
+                for (JsonElement site : JsonParser.parseString(p.get("sites")).getAsJsonArray()) {
+                    band.sites.add(site.getAsString());
+                }
             }
             return obj("tags_text", b.tagsText);
         case "/api/artistapp/2/set_band_image":
@@ -129,7 +143,7 @@ public class StandInArtistBand {
 
     /** A buyer or follower of the band (SupporterDeets): whether either, and the fan's orders. */
     private static Object deets(StandInData d, StandInData.ArtistBand b, long fanId) {
-        if (!StandInArtist.fans(b).contains(fanId)) {
+        if (!StandInArtist.fans(d, b).contains(fanId)) {
             return error("not a fan of this band");
         }
         List<Object> orders = new ArrayList<>();
@@ -140,7 +154,7 @@ public class StandInArtistBand {
             }
         }
         return obj("supporter_deets", obj("fan_id", fanId, "name", StandInArtist.fanName(d, fanId),
-                "is_follower", b.followerFanIds.contains(fanId), "is_supporter", !orders.isEmpty(), "orders", orders));
+                "is_follower", d.bandFollowersOf(b.bandId).contains(fanId), "is_supporter", !orders.isEmpty(), "orders", orders));
     }
 
     /** Per merch item, the orders sold from start to end (seconds). */
@@ -157,7 +171,8 @@ public class StandInArtistBand {
             }
             if (sales > 0) {
                 items.add(obj("item_id", "p" + m.id, "title", m.title, "band_id", m.bandId, "sales", sales,
-                        "quantity", quantity, "subtotal", Math.round(m.price * 100) * quantity, "currency", "EUR"));
+                        "quantity", quantity, "subtotal", Math.round(m.price * 100) * quantity,
+                        "currency", d.bands.get(m.bandId).currency));
             }
         }
         return items;

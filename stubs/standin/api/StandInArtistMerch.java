@@ -61,7 +61,8 @@ public class StandInArtistMerch {
             for (String name : types) {
                 typeList.add(obj("id", typeList.size() + 1, "name", name));
             }
-            return obj("deets", obj("band_id", b.bandId, "package_id", m.id, "currency", "EUR", "title", m.title,
+            return obj("deets", obj("band_id", b.bandId, "package_id", m.id,
+                    "currency", d.bands.get(b.bandId).currency, "title", m.title,
                     "description", m.description, "price", Math.round(m.price * 100), "nyp", d.orMore.contains("p" + m.id),
                     "quantity_total", m.stock, "fulfillment_days", m.fulfillmentDays,
                     "type_id", types.indexOf(m.typeName) + 1, "visibility", m.visibility, "image_ids", images),

@@ -22,7 +22,7 @@ public class StandInArtistMessages {
     static Object route(StandInData d, String path, Map<String, String> p, StandInData.ArtistBand b) {
         switch (path) {
         case "/api/artistapp/1/fan_filter_count":
-            return obj("recipient_count", StandInArtist.fans(b).size());
+            return obj("recipient_count", StandInArtist.fans(d, b).size());
         case "/api/artistapp/1/list_messages":
             return obj("messages", obj("messages", messages(d, b, p.get("before_token"))));
         case "/api/artistapp/1/post_message":
@@ -31,7 +31,7 @@ public class StandInArtistMessages {
             posted.bandId = b.bandId;
             posted.text = p.get("message");
             posted.date = StandInData.now();
-            posted.fanIds.addAll(StandInArtist.fans(b));
+            posted.fanIds.addAll(StandInArtist.fans(d, b));
             d.messages.put(posted.id, posted);
             return obj("message_deets", deets(d, posted));
         case "/api/artistapp/1/dm_deets":

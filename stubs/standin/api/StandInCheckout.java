@@ -13,7 +13,9 @@
 // - /api/checkout/4/group_orders (the items at their prices, the packages' shipping, the country's tax
 //   on both, the fan's saved card), submit_saved_card_order, submit_credit_card_order,
 //   start_paypal_checkout: each order is a cart in StandInData.carts; a paid cart's albums and tracks
-//   join the fan's collection, and its packages' quantities come off their stock.
+//   join the fan's collection, and its packages' quantities come off their stock, each an order of
+//   its band's (ArtistBand.orders, which the artist app reads). Prices and shipping are in the band's
+//   currency, converted to the order's.
 // - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature (with a package's
 //   first picture, shipping address and fulfillment days).
 // - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
@@ -248,7 +250,7 @@ public class StandInCheckout {
         return item.get("item_type").getAsString() + item.get("item_id").getAsLong();
     }
 
-    /** The order's currency and total in hundredths: each item at its price (not under the store's), with the country's tax. */
+    /** The order's currency and total in hundredths: each item at its price (not under its band's), with the country's tax. */
     static Object groupOrders(StandInData d, Map<String, String> p) {
         JsonArray items = items(p);
         String country = country(p);
@@ -263,16 +265,17 @@ public class StandInCheckout {
             currency = price.get("currency").getAsString();
             long amount = price.get("amount").getAsLong();
             boolean pkg = "p".equals(item.get("item_type").getAsString());
-            Float listed = pkg ? (d.merch.containsKey(item.get("item_id").getAsLong()) ? d.merch.get(item.get("item_id").getAsLong()).price : null)
-                    : d.prices.get(key(item));
+            StandInData.Merch m = pkg ? d.merch.get(item.get("item_id").getAsLong()) : null;
+            Float listed = pkg ? (m != null ? m.price : null) : d.prices.get(key(item));
             if (listed == null) {
                 return error("CheckoutClient::ItemNotAvailableError");
             }
-            if (amount < Math.round(listed * 100 / d.currencies.get(currency).usdRate) - 1) {
+            long floor = inCurrency(d, pkg ? m.bandId : d.albumOf(key(item)).bandId, listed, currency);
+            if (amount < floor - 1) {
                 return error("CheckoutClient::PriceOutOfRangeError");
             }
             subtotal += amount * item.get("quantity").getAsInt();
-            extra += Math.max(0, amount - Math.round(listed * 100 / d.currencies.get(currency).usdRate)) * item.get("quantity").getAsInt();
+            extra += Math.max(0, amount - floor) * item.get("quantity").getAsInt();
             shipping |= pkg;
             Map<String, Object> copy = new com.google.gson.Gson().fromJson(item, Map.class);
             if (pkg && !item.has("shipping_address") && savedAddress(d) != null) {
@@ -296,14 +299,21 @@ public class StandInCheckout {
 
     /** The shipping of the order's packages in hundredths of the currency: each package's rate, half for each further item. */
     static long shipping(StandInData d, JsonArray items, String currency) {
-        float usd = 0;
+        long shipping = 0;
         for (JsonElement e : items) {
             JsonObject item = e.getAsJsonObject();
-            float base = "p".equals(item.get("item_type").getAsString())
-                    ? d.shippingRates.getOrDefault(item.get("item_id").getAsLong(), 0f) : 0;
-            usd += base + base / 2 * (item.get("quantity").getAsInt() - 1);
+            if ("p".equals(item.get("item_type").getAsString())) {
+                float base = d.shippingRates.getOrDefault(item.get("item_id").getAsLong(), 0f);
+                shipping += inCurrency(d, d.merch.get(item.get("item_id").getAsLong()).bandId,
+                        base + base / 2 * (item.get("quantity").getAsInt() - 1), currency);
+            }
         }
-        return Math.round(usd * 100 / d.currencies.get(currency).usdRate);
+        return shipping;
+    }
+
+    /** An amount in the band's currency, in hundredths of the currency (by the two currencies' USD rates). */
+    static long inCurrency(StandInData d, long bandId, float amount, String currency) {
+        return Math.round(amount * 100 * d.currencies.get(d.bands.get(bandId).currency).usdRate / d.currencies.get(currency).usdRate);
     }
 
     /** The billing country, else the country of the client's preferences. */
@@ -362,7 +372,10 @@ public class StandInCheckout {
         return obj("cart_id", cart.id, "signature", cart.signature);
     }
 
-    /** A paid cart's albums and tracks (and packages' downloads) join its fan's collection; its packages' quantities come off their stock. */
+    /**
+     * A paid cart's albums and tracks (and packages' downloads) join its fan's collection; its packages' quantities come off
+     * their stock, each an order of its band's (for the artist app), sold now and not shipped.
+     */
     static void collect(StandInData d, StandInData.Cart cart) {
         StandInData.Account a = null;
         for (StandInData.Account each : d.accounts.values()) {
@@ -372,7 +385,12 @@ public class StandInCheckout {
             JsonObject item = e.getAsJsonObject();
             String type = item.get("item_type").getAsString();
             if ("p".equals(type)) {
-                d.merch.get(item.get("item_id").getAsLong()).stock -= item.get("quantity").getAsInt();
+                StandInData.Merch m = d.merch.get(item.get("item_id").getAsLong());
+                m.stock -= item.get("quantity").getAsInt();
+                if (d.artistBands.containsKey(m.bandId)) {
+                    d.artistBands.get(m.bandId).orders.add(StandInData.order(d.nextPaymentId++, cart.fanId, m.id,
+                            item.get("quantity").getAsInt(), StandInData.now(), false));
+                }
             }
             if (!"p".equals(type) && a != null) {
                 addToCollection(d, a, item.get("item_id").getAsLong());

@@ -26,6 +26,11 @@ public class StandInData {
         public String name;
         public String location;
         public long imageId;
+        /** The currency of all its amounts: its albums', tracks' and merch's prices and shipping, its sales. */
+        public String currency = "USD";
+        /** As the band set them in the artist app (update_band_settings; null: none). */
+        public String bio;
+        public List<String> sites = new ArrayList<>();
     }
 
     public static class Album {
@@ -204,7 +209,7 @@ public class StandInData {
     /** The seed named at the top of this file. */
     public static StandInData seed() {
         StandInData d = new StandInData();
-        d.band(101, "The Paper Lanterns", "Lisbon, Portugal", 9101);
+        d.band(101, "The Paper Lanterns", "Lisbon, Portugal", 9101).currency = "EUR";
         d.band(102, "Okra Static", "Leeds, UK", 9102);
         d.album(201, 101, "Harbour Lights", 9201, 1767225600L);
         d.album(202, 102, "Low Tide Radio", 9202, 1767830400L);
@@ -664,13 +669,13 @@ public class StandInData {
 
     public final Map<String, Currency> currencies = new LinkedHashMap<>();
     public final Map<String, Country> countries = new LinkedHashMap<>();
-    /** Prices in USD by talrevia key ("a201", "t301"); an item without one is not for sale. */
+    /** Prices in their band's currency by talrevia key ("a201", "t301"); an item without one is not for sale. */
     public final Map<String, Float> prices = new LinkedHashMap<>();
     /** Lyrics by track id. */
     public final Map<Long, String> lyrics = new LinkedHashMap<>();
     /** A fan's review of an album they own, by "fanId:talreviaKey". */
     public final Map<String, String> reviews = new LinkedHashMap<>();
-    /** The bands each fan follows, by fan id. */
+    /** The bands each fan follows, by fan id: also the bands' followers in the artist app (bandFollowersOf). */
     public final Map<Long, java.util.Set<Long>> bandFollows = new LinkedHashMap<>();
     /** The tags a fan may add to discover, with their ids, and each album's tags beside its genre. */
     public final Map<String, Long> tags = new LinkedHashMap<>();
@@ -716,6 +721,17 @@ public class StandInData {
         List<Long> followers = new ArrayList<>();
         for (Map.Entry<Long, java.util.Set<Long>> e : fanFollows.entrySet()) {
             if (e.getValue().contains(fanId)) {
+                followers.add(e.getKey());
+            }
+        }
+        return followers;
+    }
+
+    /** The ids of the fans who follow the band (bandFollows), which the artist app counts as its followers. */
+    public List<Long> bandFollowersOf(long bandId) {
+        List<Long> followers = new ArrayList<>();
+        for (Map.Entry<Long, java.util.Set<Long>> e : bandFollows.entrySet()) {
+            if (e.getValue().contains(bandId)) {
                 followers.add(e.getKey());
             }
         }
@@ -792,14 +808,13 @@ public class StandInData {
 
     // artist app (StandInArtist) ----------------------------------------------------------------
 
-    /** A band as its artist account runs it in the artist app: pro plan, tags, followers, orders. */
+    /** A band as its artist account runs it in the artist app: pro plan, tags, orders (its followers: bandFollows). */
     public static class ArtistBand {
         public long bandId;
         public long userId;
         public long proServiceId;
         public boolean pro;
         public String tagsText = "";
-        public List<Long> followerFanIds = new ArrayList<>();
         public List<Order> orders = new ArrayList<>();
         /** The notifications resend_push_notification sent again: push type and payment id, e.g. "bm 9002". */
         public List<String> resentPushes = new ArrayList<>();
@@ -820,6 +835,8 @@ public class StandInData {
     }
 
     public final Map<Long, ArtistBand> artistBands = new LinkedHashMap<>();
+    /** The payment id of the next order (a paid cart's merch, StandInCheckout). */
+    public long nextPaymentId = 9003;
     /** The artist app's metrics events that stat_record got (Metrics.EventType names), in order. */
     public final List<String> artistStatEvents = new ArrayList<>();
 
@@ -851,8 +868,8 @@ public class StandInData {
         band.userId = artist.userId;
         band.proServiceId = 55;
         band.pro = true;
-        band.followerFanIds.add(701L);
-        band.followerFanIds.add(711L);
+        // Its two followers, in the fans' bandFollows: Lena here, Mara with her profile (seed).
+        d.bandFollows.computeIfAbsent(711L, id -> new java.util.LinkedHashSet<>()).add(101L);
         band.orders.add(order(9001, 701, 701, 1, 1767916800L, false));
         band.orders.add(order(9002, 711, 701, 2, 1768003200L, true));
         d.artistBands.put(band.bandId, band);
@@ -867,7 +884,7 @@ public class StandInData {
         }
     }
 
-    private static Order order(long paymentId, long fanId, long merchId, int quantity, long soldAt, boolean shipped) {
+    static Order order(long paymentId, long fanId, long merchId, int quantity, long soldAt, boolean shipped) {
         Order o = new Order();
         o.paymentId = paymentId;
         o.fanId = fanId;
@@ -1001,7 +1018,7 @@ public class StandInData {
     public final java.util.Set<String> orMore = new java.util.HashSet<>(List.of("a202"));
     /** Gift card balances by fan id (none seeded). */
     public final Map<Long, Float> giftBalances = new LinkedHashMap<>();
-    /** The shipping of a merch package's first item (USD), by package id; each further item ships at half. */
+    /** The shipping of a merch package's first item (in its band's currency), by package id; each further item ships at half. */
     public final Map<Long, Float> shippingRates = new LinkedHashMap<>(Map.of(701L, 4f));
     public long nextCardId = 1002;
 

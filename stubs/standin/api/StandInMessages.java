@@ -1,7 +1,7 @@
 // Stand-in web API, the signed-in fan's messages from bands and their comments (StandInData.messages):
 // the "messages" group of feed_head (an inbox story for each message the fan has neither deleted
 // nor taken out of the inbox, unless a newer comment came since), /api/mobile/26/messages (a
-// band's messages to the fan, newest first), message_details (the message with its newest
+// band's messages of a class to the fan, newest first), message_details (the message with its newest
 // comments), message_comments (the comments older or newer than one), post_comment,
 // delete_comment (the fan's own), mark_as_read (messages and comments), dismiss_message (out of
 // the inbox) and delete_message. Message tokens are "1:<class>:<id>" (b bulk, d direct), comment
@@ -31,7 +31,7 @@ public class StandInMessages {
             return StandInServer.error("not logged in");
         }
         if (name.equals("messages")) {
-            return bandMessages(d, a.fanId, StandInServer.longParam(p, "band_id", 0), p.get("older_than"));
+            return bandMessages(d, a.fanId, StandInServer.longParam(p, "band_id", 0), p.get("message_class"), p.get("older_than"));
         }
         if (name.equals("mark_as_read")) {
             for (String token : split(p.get("message_tokens"))) {
@@ -125,12 +125,12 @@ public class StandInMessages {
         return stories;
     }
 
-    private static Map<String, Object> bandMessages(StandInData d, long fanId, long bandId, String olderThan) {
+    private static Map<String, Object> bandMessages(StandInData d, long fanId, long bandId, String messageClass, String olderThan) {
         StandInData.Message bound = olderThan == null ? null : message(d, fanId, olderThan);
         List<StandInData.Message> page = new ArrayList<>();
         for (StandInData.Message m : d.messages.values()) {
             if (m.bandId == bandId && m.fanIds.contains(fanId) && !m.deleted.contains(fanId)
-                    && (bound == null || m.date < bound.date)) {
+                    && m.messageClass.equals(messageClass) && (bound == null || m.date < bound.date)) {
                 page.add(m);
             }
         }

@@ -57,6 +57,8 @@ public class BandFollowTest extends StandInTest {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData.Band band = server.getData().bands.get(101L);
         StandInData.Merch merch = server.getData().merch.get(701L);
+        // Lena (711), who signs in below, doesn't follow the band yet.
+        server.getData().bandFollows.get(711L).remove(band.id);
         TellaTo.getInstance().openBand(band.id);
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         View screen = root.getWindow().getDecorView();
@@ -106,7 +108,7 @@ public class BandFollowTest extends StandInTest {
         assertTrue(StartRunner.shownTexts(soldOutRow).contains(root.getString(R.string.merch_out_of_stock)));
         row.performClick();
         root.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        String price = "$" + (int) merch.price;
+        String price = server.getData().currencies.get(band.currency).symbol + (int) merch.price;
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).stream().anyMatch(t -> t.contains(price)));
         List<String> page = StartRunner.shownTexts(screen);
         System.out.println("merch page: " + page);

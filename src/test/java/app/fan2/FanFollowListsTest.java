@@ -57,7 +57,7 @@ public class FanFollowListsTest extends StandInTest {
         assertFalse(page(root, FanFollowersFragment.class).contains("Theo Vance"));
 
         // Theo and Lena follow each other: signed in, her collection's Followers opens her lists on the
-        // followers, beside the two fans she follows.
+        // followers, beside the two fans and the band (the Paper Lanterns) she follows.
         data.fanFollows.put(702L, new LinkedHashSet<>(List.of(lena.fanId)));
         data.fanFollows.get(lena.fanId).add(702L);
         new LoginController().loginWithUsername(lena.email, lena.password, null);
@@ -69,7 +69,7 @@ public class FanFollowListsTest extends StandInTest {
         StartRunner.idleUntil(() -> page(root, FanFollowersFragment.class).contains("Theo Vance"));
         TabLayout tabs = find(root.getSupportFragmentManager(), FollowFragment.class).getView().findViewById(R.id.tabs);
         assertEquals(root.getString(R.string.follow_tab_followers, 1), tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
-        assertEquals(root.getString(R.string.follow_tab_following, 2), tabs.getTabAt(FollowFragment.TAB_FOLLOWING).getText().toString());
+        assertEquals(root.getString(R.string.follow_tab_following, 3), tabs.getTabAt(FollowFragment.TAB_FOLLOWING).getText().toString());
     }
 
     /** The texts the shown page of that class shows (none while there is none). */

@@ -57,12 +57,12 @@ public class UnownedTalreviaFragmentTest extends StandInTest {
         assertEquals(list.getWidth(), art.getWidth());
         assertEquals(art.getWidth(), art.getHeight());
 
-        // The title bar above the list; the album's price from the stand-in's currencies, a track, the artist, its
+        // The title bar above the list; the album's price in its band's euros, a track, the artist, its
         // own tag beside its genre and a collector's review, as the user scrolls down the page.
         TextView title = root.findViewById(R.id.left_double_line_title);
         assertTrue(title.isShown());
         assertEquals(album.title, title.getText().toString());
-        for (String text : Arrays.asList(root.getString(R.string.collection_control_buy_text_fixed, "$7.00"),
+        for (String text : Arrays.asList(root.getString(R.string.collection_control_buy_text_fixed, "€7.00"),
                 "Quay Song", data.bands.get(album.bandId).name, album.genre, data.albumTags.get(album.id).get(0),
                 data.reviews.get("701:a201"))) {
             StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(text) || !scrollOn(list));

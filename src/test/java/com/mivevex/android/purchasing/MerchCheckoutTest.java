@@ -49,30 +49,41 @@ public class MerchCheckoutTest extends StandInTest {
         shadowOf(host).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
-    @Test
-    public void cassetteShipsToTheSavedAddress() throws IOException {
-        Activity root = CollectionSyncTest.signIn(server);
+    /**
+     * Opens the cassette's page (3 left: the page warns of the stock; priced in its band's euros), taps Buy now and checks
+     * out at its price: the order to pay, to the signed-in fan's saved address.
+     */
+    public static PurchaseFlowActivity checkOutCassette(Activity root) {
         TellaTo.getInstance().openMerch(101, 701);
         CollectionSyncTest.deliver(root);
         View decor = root.getWindow().getDecorView();
-        // 3 cassettes left: the page warns of the stock.
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Buy now $8.00", "Only 3 left")));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Buy now €8.00", "Only 3 left")));
         root.findViewById(R.id.buy_button).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
         View screen = flow.getWindow().getDecorView();
+        // Converted to the fan's dollars at the stand-in's rates, the shipping too.
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(
-                "Plus $4 shipping to United States. Set your location for an exact price."));
+                "About $8.64 USD plus $4.32 shipping to United States. Set your location for an exact price."));
 
         ((EditText) flow.findViewById(R.id.price_edit)).setText("8");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CollectionSyncTest.click(screen, "Check out");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with card"));
+        return flow;
+    }
+
+    @Test
+    public void cassetteShipsToTheSavedAddress() throws IOException {
+        Activity root = CollectionSyncTest.signIn(server);
+        PurchaseFlowActivity flow = checkOutCassette(root);
+        View decor = root.getWindow().getDecorView();
+        View screen = flow.getWindow().getDecorView();
         List<String> order = StartRunner.shownTexts(screen);
         System.out.println("confirm order: " + order);
         assertTrue(order.containsAll(Arrays.asList("12 Quay Road", "Porto, Porto 4000-123", "Portugal")));
-        assertEquals("$4.00 USD", order.get(order.indexOf("Shipping") + 1));
-        assertEquals("$12.00 USD", order.get(order.indexOf("Total") + 1));
+        assertEquals("€4.00 EUR", order.get(order.indexOf("Shipping") + 1));
+        assertEquals("€12.00 EUR", order.get(order.indexOf("Total") + 1));
 
         // Another address, with a second line, from the address form: the order and the receipt ship to it.
         CollectionSyncTest.click(screen, "12 Quay Road");

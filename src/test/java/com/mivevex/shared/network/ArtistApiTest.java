@@ -156,7 +156,7 @@ public class ArtistApiTest extends StandInTest {
     }
 
     /** Sends a request off the main thread, as the app's tasks do, and answers its response. */
-    private static <T> T send(HttpRequest<T> request) throws Exception {
+    static <T> T send(HttpRequest<T> request) throws Exception {
         try {
             return Executors.newSingleThreadExecutor().submit(request::call).get();
         } catch (ExecutionException e) {
@@ -173,7 +173,7 @@ public class ArtistApiTest extends StandInTest {
     }
 
     /** Signs in through Login, as the sign-in screen does; answers the error, or null. */
-    private static Throwable signIn(String user, String password) {
+    static Throwable signIn(String user, String password) {
         AtomicReference<Object> result = new AtomicReference<>();
         Login.getInstance().loginWithUsername(user, password, null, new Login.LoginCallback() {
             @Override

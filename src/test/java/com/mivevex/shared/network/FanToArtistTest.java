@@ -1,0 +1,82 @@
+package com.mivevex.shared.network;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.mivevex.android.R;
+import com.mivevex.android.StandInTest;
+import com.mivevex.android.StartRunner;
+import com.mivevex.android.TellaTo;
+import com.mivevex.android.purchasing.MerchCheckoutTest;
+import com.mivevex.android.purchasing.PurchaseFlowActivity;
+import com.mivevex.artistapp.data.BandFans;
+import com.mivevex.artistapp.data.ItemStats;
+import com.mivevex.artistapp.data.MerchOrder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Date;
+import java.util.List;
+
+import app.collection.CollectionSyncTest;
+import standin.api.StandInData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Both apps on one stand-in web API: a fan follows the Paper Lanterns and buys their cassette in the fan app, then the
+ * band's artist, through the artist app's library, finds one more follower and her order among the unshipped ones, sold
+ * in the band's currency, the euros the fan app priced it in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class FanToArtistTest extends StandInTest {
+
+    @Test
+    public void fansFollowAndOrderReachTheArtist() throws Exception {
+        StandInData d = server.getData();
+        StandInData.Band band = d.bands.get(101L);
+        // Lena (711), new to the band, follows it on its page.
+        d.bandFollows.get(711L).remove(band.id);
+        Activity root = CollectionSyncTest.signIn(server);
+        TellaTo.getInstance().openBand(band.id);
+        CollectionSyncTest.deliver(root);
+        View screen = root.getWindow().getDecorView();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(band.location));
+        root.findViewById(R.id.follow_button).performClick();
+        StartRunner.idleUntil(() -> d.bandFollows.get(711L).contains(band.id));
+        // She buys the cassette at €8 and pays with her saved card.
+        PurchaseFlowActivity flow = MerchCheckoutTest.checkOutCassette(root);
+        CollectionSyncTest.click(flow.getWindow().getDecorView(), "Pay with card");
+        StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment);
+        List<StandInData.Order> orders = d.artistBands.get(band.id).orders;
+        StandInData.Order order = orders.get(orders.size() - 1);
+
+        // The artist app: the two apps share Login in this one process, so the fan signs out first.
+        Login.getInstance().logout();
+        assertNull(ArtistApiTest.signIn("lanterns@example.com", "harbour-lights-201"));
+        ArtistAppFansModule.ListResponse fans =
+                ArtistApiTest.send(ArtistApi.fans().listSupportersWithCounts(band.id, new BandFans.ListSpec()));
+        List<MerchOrder> unshipped =
+                ArtistApiTest.send(ArtistApi.merchOrders().merchOrders(band.id, null, null, null, false)).getOrders();
+        ItemStats.Sales sales = ArtistApiTest.send(ArtistApi.stats().sales(band.id, new Date(0), new Date())).getItems().get(0);
+        System.out.println("artist: " + fans.getFollowerCount() + " followers, " + unshipped.size() + " unshipped orders, "
+                + sales.getQuantity() + " " + sales.getTitle() + " sold in " + sales.getCurrency());
+        // Mara and Lena follow the band; Lena's order, one cassette, is the newest unshipped one.
+        assertEquals(2, fans.getFollowerCount());
+        assertEquals(711, order.fanId);
+        assertEquals(1, order.quantity);
+        assertFalse(order.shipped);
+        assertEquals(order.paymentId, unshipped.get(0).getPaymentID());
+        assertEquals(2, unshipped.size());
+        assertEquals(4, sales.getQuantity());
+        assertEquals(band.currency, sales.getCurrency().getCurrencyCode());
+    }
+}
