@@ -130,7 +130,7 @@ public class StandInArtist {
                 "graphs", obj("first_section", graph(d, b, statsEnd, 0), "second_section", graph(d, b, statsEnd, 1),
                         "third_section", graph(d, b, statsEnd, 2)),
                 "unshipped_orders", StandInArtistMerch.orders(d, b, false, Map.of()),
-                "fans", obj("supporter_count", buyers(b).size(), "follower_count", b.followerFanIds.size()),
+                "fans", obj("supporter_count", buyers(b).size(), "follower_count", d.bandFollowersOf(b.bandId).size()),
                 "activity_feed", feed(d, b, Long.MAX_VALUE), "messages", obj("messages", messages));
     }
 
@@ -163,7 +163,8 @@ public class StandInArtist {
                             : Math.round(d.merch.get(o.merchId).price * 100) * o.quantity;
                 }
             }
-            periods.add(obj("values", values, "date", from, "granularity", "day", "currency", kind == 2 ? "EUR" : null));
+            periods.add(obj("values", values, "date", from, "granularity", "day",
+                    "currency", kind == 2 ? d.bands.get(b.bandId).currency : null));
         }
         return obj("primary", periods.get(0), "secondary", periods.get(1));
     }
@@ -216,7 +217,7 @@ public class StandInArtist {
             }
             return newest;
         case "bf":
-            List<Long> followers = followers(d, b);
+            List<Long> followers = d.bandFollowersOf(b.bandId);
             return followers.isEmpty() ? null : String.valueOf(followers.get(followers.size() - 1));
         case "bs":
             for (StandInData.Subscription s : d.subscriptions) {
@@ -247,15 +248,10 @@ public class StandInArtist {
         }
     }
 
-    /** The band's followers, oldest first. */
-    static List<Long> followers(StandInData d, StandInData.ArtistBand b) {
-        return b.followerFanIds;
-    }
-
-    /** Buyers and followers, each once. */
-    static Set<Long> fans(StandInData.ArtistBand b) {
+    /** Buyers and followers (the fans who follow the band in the fan app), each once. */
+    static Set<Long> fans(StandInData d, StandInData.ArtistBand b) {
         Set<Long> fans = buyers(b);
-        fans.addAll(b.followerFanIds);
+        fans.addAll(d.bandFollowersOf(b.bandId));
         return fans;
     }
 

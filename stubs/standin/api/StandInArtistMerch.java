@@ -55,7 +55,8 @@ public class StandInArtistMerch {
         images.addAll(m.moreImageIds);
         switch (call) {
         case "merch_deets":
-            return obj("deets", obj("band_id", b.bandId, "package_id", m.id, "currency", "EUR", "title", m.title,
+            return obj("deets", obj("band_id", b.bandId, "package_id", m.id,
+                    "currency", d.bands.get(b.bandId).currency, "title", m.title,
                     "description", m.description, "price", Math.round(m.price * 100), "nyp", d.orMore.contains("p" + m.id),
                     "quantity_total", m.stock, "fulfillment_days", m.fulfillmentDays,
                     "type_id", m.typeId, "visibility", m.visibility, "image_ids", images),
