@@ -781,20 +781,19 @@ public class StandInData {
 
     /** The ids of the fans who follow this one. */
     public List<Long> followersOf(long fanId) {
-        List<Long> followers = new ArrayList<>();
-        for (Map.Entry<Long, java.util.Set<Long>> e : fanFollows.entrySet()) {
-            if (e.getValue().contains(fanId)) {
-                followers.add(e.getKey());
-            }
-        }
-        return followers;
+        return followers(fanFollows, fanId);
     }
 
     /** The ids of the fans who follow the band (bandFollows), which the artist app counts as its followers. */
     public List<Long> bandFollowersOf(long bandId) {
+        return followers(bandFollows, bandId);
+    }
+
+    /** The fans whose followed ids, in follows, hold the id. */
+    private static List<Long> followers(Map<Long, java.util.Set<Long>> follows, long id) {
         List<Long> followers = new ArrayList<>();
-        for (Map.Entry<Long, java.util.Set<Long>> e : bandFollows.entrySet()) {
-            if (e.getValue().contains(bandId)) {
+        for (Map.Entry<Long, java.util.Set<Long>> e : follows.entrySet()) {
+            if (e.getValue().contains(id)) {
                 followers.add(e.getKey());
             }
         }
