@@ -147,7 +147,7 @@ public class StandInArtist {
     }
 
     /**
-     * A graph of the band's orders by day (0: orders, 1: items sold, 2: takings in cents): the 30
+     * A graph of the band's orders by day (0: orders, 1: items sold, 2: takings in cents, as paid): the 30
      * days to statsEnd (seconds), and the 30 days before them.
      */
     static Map<String, Object> graph(StandInData d, StandInData.ArtistBand b, long statsEnd, int kind) {
@@ -160,7 +160,7 @@ public class StandInArtist {
                 long i = Math.floorDiv(o.soldAt - from, day);
                 if (i >= 0 && i < 30) {
                     values[(int) i] += kind == 0 ? 1 : kind == 1 ? o.quantity
-                            : Math.round(d.merch.get(o.merchId).price * 100) * o.quantity;
+                            : Math.round(o.price * 100) * o.quantity;
                 }
             }
             periods.add(obj("values", values, "date", from, "granularity", "day",

@@ -1,5 +1,6 @@
 // Stand-in web API, artist app (StandInArtist): a band's stats, fans, pro plan and settings:
-// stats_sales (the band's merch orders in a date range), stats_plays (per album of the band, the
+// stats_sales (the band's merch orders in a date range, at the prices paid),
+// stats_plays (per album of the band, the
 // plays of it and of each of its tracks in a date range, by owners of the track or its album or by
 // visitors, from StandInData.plays), stats_graphs (the sync's graphs of the band's orders up to the
 // end date), list_supporters_with_counts (buyers and followers), fan_deets and buyer_deets (one of
@@ -210,21 +211,23 @@ public class StandInArtistBand {
                 "is_follower", d.bandFollowersOf(b.bandId).contains(fanId), "is_supporter", !orders.isEmpty(), "orders", orders));
     }
 
-    /** Per merch item, the orders sold from start to end (seconds). */
+    /** Per merch item, the orders sold from start to end (seconds) and what they paid. */
     private static List<Object> sales(StandInData d, StandInData.ArtistBand b, long start, long end) {
         List<Object> items = new ArrayList<>();
         for (StandInData.Merch m : d.merch.values()) {
             int sales = 0;
             int quantity = 0;
+            long subtotal = 0;
             for (StandInData.Order o : b.orders) {
                 if (o.merchId == m.id && o.soldAt >= start && o.soldAt <= end) {
                     sales++;
                     quantity += o.quantity;
+                    subtotal += Math.round(o.price * 100) * o.quantity;
                 }
             }
             if (sales > 0) {
                 items.add(obj("item_id", "p" + m.id, "title", m.title, "band_id", m.bandId, "sales", sales,
-                        "quantity", quantity, "subtotal", Math.round(m.price * 100) * quantity,
+                        "quantity", quantity, "subtotal", subtotal,
                         "currency", d.bands.get(m.bandId).currency));
             }
         }

@@ -9,7 +9,7 @@
 // mark_as_unshipped (of the sale items named) and update_order_address / revert_order_address,
 // answering how many they changed. Another band's item or order is refused.
 // Each order of merch_orders gives its address: the one update_order_address set until
-// revert_order_address, else the buyer's as their account settings keep it.
+// revert_order_address, else the one it was bought to.
 package standin.api;
 
 import com.google.gson.JsonParser;
@@ -173,7 +173,7 @@ public class StandInArtistMerch {
                 orders.add(0, obj("payment_id", o.paymentId, "sold_date", o.soldAt, "fan_id", o.fanId,
                         "buyer_name", StandInArtist.fanName(d, o.fanId), "item_title", d.merch.get(o.merchId).title,
                         "quantity", o.quantity,
-                        "address", o.address != null ? JsonParser.parseString(o.address) : buyerAddress(d, o.fanId),
+                        "address", o.address != null ? JsonParser.parseString(o.address) : o.boughtTo,
                         "items", List.of(obj("sale_item_id", o.merchId, "ship_date", o.shipped ? o.shippedAt : null))));
             }
         }
@@ -183,7 +183,7 @@ public class StandInArtistMerch {
     }
 
     /** The shipping address the buyer's account settings keep (a fan with no account: those of the one signedIn makes). */
-    private static Map<String, Object> buyerAddress(StandInData d, long fanId) {
+    static Map<String, Object> buyerAddress(StandInData d, long fanId) {
         long userId = 9000 + fanId;
         for (StandInData.Account a : d.accounts.values()) {
             userId = a.fanId == fanId ? a.userId : userId;

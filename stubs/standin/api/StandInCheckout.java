@@ -14,8 +14,9 @@
 //   on both, the fan's saved card), submit_saved_card_order, submit_credit_card_order,
 //   start_paypal_checkout: each order is a cart in StandInData.carts; a paid cart's albums and tracks
 //   join the fan's collection, and its packages' quantities come off their stock, each an order of
-//   its band's (ArtistBand.orders, which the artist app reads). Prices and shipping are in the band's
-//   currency, converted to the order's.
+//   its band's (ArtistBand.orders, which the artist app reads) that keeps the unit price paid and the
+//   package's shipping address. Prices and shipping are in the band's currency, converted to the
+//   order's.
 // - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature (with a package's
 //   first picture, shipping address and fulfillment days).
 // - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
@@ -374,7 +375,8 @@ public class StandInCheckout {
 
     /**
      * A paid cart's albums and tracks (and packages' downloads) join its fan's collection; its packages' quantities come off
-     * their stock, each an order of its band's (for the artist app), sold now and not shipped.
+     * their stock, each an order of its band's (for the artist app), sold now and not shipped, at the unit price paid (in
+     * the band's currency) and to the package's shipping address.
      */
     static void collect(StandInData d, StandInData.Cart cart) {
         StandInData.Account a = null;
@@ -388,8 +390,12 @@ public class StandInCheckout {
                 StandInData.Merch m = d.merch.get(item.get("item_id").getAsLong());
                 m.stock -= item.get("quantity").getAsInt();
                 if (d.artistBands.containsKey(m.bandId)) {
-                    d.artistBands.get(m.bandId).orders.add(StandInData.order(d.nextPaymentId++, cart.fanId, m.id,
-                            item.get("quantity").getAsInt(), StandInData.now(), false));
+                    JsonObject paid = item.getAsJsonObject("unit_price");
+                    StandInData.Order o = StandInData.order(d.nextPaymentId++, cart.fanId, m.id, item.get("quantity").getAsInt(),
+                            paid.get("amount").getAsLong() / 100f * d.currencies.get(paid.get("currency").getAsString()).usdRate
+                                    / d.currencies.get(d.bands.get(m.bandId).currency).usdRate, StandInData.now(), false);
+                    o.boughtTo = new com.google.gson.Gson().fromJson(item.get("shipping_address"), Map.class);
+                    d.artistBands.get(m.bandId).orders.add(o);
                 }
             }
             if (!"p".equals(type) && a != null) {

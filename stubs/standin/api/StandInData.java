@@ -466,6 +466,10 @@ public class StandInData {
         d.messages.put(direct.id, direct);
         // Merch checkout (StandInCheckout): Lena's saved address is in the district of Porto.
         settings.shippingAddress.put("state", "Porto");
+        // The artist's orders (StandInArtistMerch) were bought to their buyers' seed addresses.
+        for (Order o : d.artistBands.get(101L).orders) {
+            o.boughtTo = new LinkedHashMap<>(StandInArtistMerch.buyerAddress(d, o.fanId));
+        }
         return d;
     }
 
@@ -886,17 +890,21 @@ public class StandInData {
         public List<String> resentPushes = new ArrayList<>();
     }
 
-    /** A fan's order of a band's merch, and whether it has shipped. */
+    /** A fan's order of a band's merch, what it paid, where to and whether it has shipped. */
     public static class Order {
         public long paymentId;
         public long fanId;
         public long merchId;
         public int quantity;
+        /** The unit price its cart paid for the item, in the band's currency (a seed order: the item's seed price). */
+        public float price;
         public long soldAt;
         public boolean shipped;
         /** When it shipped (seconds; a seed order shipped the day it sold). */
         public long shippedAt;
-        /** The address the band set in place of the buyer's (JSON; null: the buyer's own). */
+        /** The address it was bought to (the cart's shipping_address; a seed order: its buyer's seed address). */
+        public Map<String, Object> boughtTo;
+        /** The address the band set in place of boughtTo (JSON; null: boughtTo). */
         public String address;
     }
 
@@ -936,8 +944,8 @@ public class StandInData {
         band.pro = true;
         // Its two followers, in the fans' bandFollows: Lena here, Mara with her profile (seed).
         d.bandFollows.computeIfAbsent(711L, id -> new java.util.LinkedHashSet<>()).add(101L);
-        band.orders.add(order(9001, 701, 701, 1, 1767916800L, false));
-        band.orders.add(order(9002, 711, 701, 2, 1768003200L, true));
+        band.orders.add(order(9001, 701, 701, 1, d.merch.get(701L).price, 1767916800L, false));
+        band.orders.add(order(9002, 711, 701, 2, d.merch.get(701L).price, 1768003200L, true));
         d.artistBands.put(band.bandId, band);
         // Mara, who has no account, keeps her shipping address in the settings of the one signedIn makes her.
         d.settingsOf(9000 + 701).shippingAddress = obj("address_id", 1100, "name", "Mara Quinn", "street", "7 Rua das Flores",
@@ -953,12 +961,13 @@ public class StandInData {
         }
     }
 
-    static Order order(long paymentId, long fanId, long merchId, int quantity, long soldAt, boolean shipped) {
+    static Order order(long paymentId, long fanId, long merchId, int quantity, float price, long soldAt, boolean shipped) {
         Order o = new Order();
         o.paymentId = paymentId;
         o.fanId = fanId;
         o.merchId = merchId;
         o.quantity = quantity;
+        o.price = price;
         o.soldAt = soldAt;
         o.shipped = shipped;
         o.shippedAt = shipped ? soldAt : 0;

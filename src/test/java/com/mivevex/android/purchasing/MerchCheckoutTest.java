@@ -50,14 +50,14 @@ public class MerchCheckoutTest extends StandInTest {
     }
 
     /**
-     * Opens the cassette's page (3 left: the page warns of the stock; priced in its band's euros), taps Buy now and checks
-     * out at its price: the order to pay, to the signed-in fan's saved address.
+     * Opens the cassette's page (3 left: the page warns of the stock; priced in its band's euros; its button buyNow), taps
+     * Buy now and checks out at price: the order to pay, to the signed-in fan's saved address.
      */
-    public static PurchaseFlowActivity checkOutCassette(Activity root) {
+    public static PurchaseFlowActivity checkOutCassette(Activity root, String buyNow, String price) {
         TellaTo.getInstance().openMerch(101, 701);
         CollectionSyncTest.deliver(root);
         View decor = root.getWindow().getDecorView();
-        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Buy now €8.00", "Only 3 left")));
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList(buyNow, "Only 3 left")));
         root.findViewById(R.id.buy_button).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PurchaseFlowActivity flow = Robolectric.buildActivity(PurchaseFlowActivity.class, intent).setup().get();
@@ -66,7 +66,7 @@ public class MerchCheckoutTest extends StandInTest {
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(
                 "About $8.64 USD plus $4.32 shipping to United States. Set your location for an exact price."));
 
-        ((EditText) flow.findViewById(R.id.price_edit)).setText("8");
+        ((EditText) flow.findViewById(R.id.price_edit)).setText(price);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CollectionSyncTest.click(screen, "Check out");
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Pay with card"));
@@ -76,7 +76,7 @@ public class MerchCheckoutTest extends StandInTest {
     @Test
     public void cassetteShipsToTheSavedAddress() throws IOException {
         Activity root = CollectionSyncTest.signIn(server);
-        PurchaseFlowActivity flow = checkOutCassette(root);
+        PurchaseFlowActivity flow = checkOutCassette(root, "Buy now €8.00", "8");
         View decor = root.getWindow().getDecorView();
         View screen = flow.getWindow().getDecorView();
         List<String> order = StartRunner.shownTexts(screen);

@@ -90,7 +90,7 @@ public class NewCardCheckoutTest extends StandInTest {
 
     /** The card's row shows, and the order's regroup for it has answered (a late answer would swap the
      * confirm-order step back over the receipt); then the buyer pays. */
-    static void awaitCard(View screen, String row) {
+    public static void awaitCard(View screen, String row) {
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(row));
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long regroup = pool.getTaskCount();

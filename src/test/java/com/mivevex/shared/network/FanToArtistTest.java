@@ -8,6 +8,7 @@ import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
 import com.mivevex.android.purchasing.MerchCheckoutTest;
+import com.mivevex.android.purchasing.NewCardCheckoutTest;
 import com.mivevex.android.purchasing.PurchaseFlowActivity;
 import com.mivevex.artistapp.data.BandFans;
 import com.mivevex.artistapp.data.ItemStats;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import app.collection.CollectionSyncTest;
 import standin.api.StandInData;
@@ -30,9 +32,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * Both apps on one stand-in web API: a fan follows the Paper Lanterns and buys their cassette in the fan app, then the
- * band's artist, through the artist app's library, finds one more follower and her order among the unshipped ones, sold
- * in the band's currency, the euros the fan app priced it in.
+ * Both apps on one stand-in web API: a fan follows the Paper Lanterns and buys their cassette in the fan app, above its
+ * price and to another address, then the band's artist, through the artist app's library, finds one more follower and
+ * her order among the unshipped ones, to that address, sold for what she paid in the band's currency, the euros the fan
+ * app priced it in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +55,13 @@ public class FanToArtistTest extends StandInTest {
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(band.location));
         root.findViewById(R.id.follow_button).performClick();
         StartRunner.idleUntil(() -> d.bandFollows.get(711L).contains(band.id));
-        // She buys the cassette at €8 and pays with her saved card.
-        PurchaseFlowActivity flow = MerchCheckoutTest.checkOutCassette(root);
+        // She buys the cassette, name-your-price from €8, at €10 for a friend, to the friend's address, with her saved card.
+        d.orMore.add("p701");
+        PurchaseFlowActivity flow = MerchCheckoutTest.checkOutCassette(root, "Buy now €8 or more", "10");
+        CollectionSyncTest.click(flow.getWindow().getDecorView(), "12 Quay Road");
+        MerchCheckoutTest.enterAddress(flow, Map.of("name", "Ana Reis", "street", "9 Rua Nova", "city", "Braga",
+                "zip", "4700-001", "country_code", "PT"));
+        NewCardCheckoutTest.awaitCard(flow.getWindow().getDecorView(), "9 Rua Nova");
         CollectionSyncTest.click(flow.getWindow().getDecorView(), "Pay with card");
         StartRunner.idleUntil(() -> flow.currentFragment == flow.receiptFragment);
         List<StandInData.Order> orders = d.artistBands.get(band.id).orders;
@@ -68,15 +76,20 @@ public class FanToArtistTest extends StandInTest {
                 ArtistApiTest.send(ArtistApi.merchOrders().merchOrders(band.id, null, null, null, false)).getOrders();
         ItemStats.Sales sales = ArtistApiTest.send(ArtistApi.stats().sales(band.id, new Date(0), new Date())).getItems().get(0);
         System.out.println("artist: " + fans.getFollowerCount() + " followers, " + unshipped.size() + " unshipped orders, "
-                + sales.getQuantity() + " " + sales.getTitle() + " sold in " + sales.getCurrency());
-        // Mara and Lena follow the band; Lena's order, one cassette, is the newest unshipped one.
+                + sales.getQuantity() + " " + sales.getTitle() + " sold for " + sales.getSubtotal() + ", the newest to "
+                + unshipped.get(0).getAddress().getStreet());
+        // Mara and Lena follow the band; Lena's order, one cassette, is the newest unshipped one, to her friend.
         assertEquals(2, fans.getFollowerCount());
         assertEquals(711, order.fanId);
         assertEquals(1, order.quantity);
         assertFalse(order.shipped);
         assertEquals(order.paymentId, unshipped.get(0).getPaymentID());
         assertEquals(2, unshipped.size());
+        assertEquals(List.of("Ana Reis", "9 Rua Nova", "Braga"), List.of(unshipped.get(0).getAddress().getName(),
+                unshipped.get(0).getAddress().getStreet(), unshipped.get(0).getAddress().getCity()));
+        // The seed's three cassettes at €8 and hers at the €10 she paid.
         assertEquals(4, sales.getQuantity());
+        assertEquals(3 * 800 + 1000, sales.getSubtotal().getAmount());
         assertEquals(band.currency, sales.getCurrency().getCurrencyCode());
     }
 }
