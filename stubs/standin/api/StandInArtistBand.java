@@ -5,9 +5,10 @@
 // end date), list_supporters_with_counts (buyers and followers), fan_deets and buyer_deets (one of
 // them, by fan id or by account email: follower, buyer and orders), cancel_pro (ends the pro plan),
 // resubscribe_pro (restores the plan that cancel_pro ended; a band that never had one is refused),
-// update_band_settings (name, location, tags, and the bio and sites that the fan app's band page
-// shows; over SettingsModule's limits, or an empty name, it stores nothing and answers the error
-// string that SettingsModule.errorToType maps) and set_band_image (the band's image from a kept
+// update_band_settings (name, location, genre, tags, and the bio and sites that the fan app's band
+// page shows; over SettingsModule's limits, an empty name or location, an unknown genre id or a site
+// that is no web address, it stores nothing and answers the error string that
+// SettingsModule.errorToType maps) and set_band_image (the band's image from a kept
 // upload; id "0" removes it). Followers are the fans who follow the band in the fan app
 // (bandFollows); amounts are in the band's currency.
 package standin.api;
@@ -70,7 +71,7 @@ public class StandInArtistBand {
             b.pro = true;
             return obj("ok", true);
         case "/api/artistapp/2/update_band_settings":
-            String invalid = settingsError(p);
+            String invalid = settingsError(d, p);
             if (invalid != null) {
                 return obj("error", invalid, "error_message", invalid);
             }
@@ -80,6 +81,9 @@ public class StandInArtistBand {
             }
             if (p.containsKey("location_text")) {
                 band.location = p.get("location_text");
+            }
+            if (p.containsKey("genre_id")) {
+                b.genreId = "null".equals(p.get("genre_id")) ? null : longParam(p, "genre_id", 0);
             }
             if (p.containsKey("tags_text")) {
                 b.tagsText = p.get("tags_text");
@@ -116,9 +120,10 @@ public class StandInArtistBand {
 
     /**
      * The first error of the settings asked for, as SettingsModule.errorToType knows it (name, bio,
-     * tags_text's comma-separated tags and sites, by index), or null: none.
+     * location, genre_id: one of the tags' ids, tags_text's comma-separated tags and sites, by
+     * index), or null: none.
      */
-    private static String settingsError(Map<String, String> p) {
+    private static String settingsError(StandInData d, Map<String, String> p) {
         String name = p.get("name");
         if (name != null && name.trim().isEmpty()) {
             return "nameEmpty";
@@ -128,6 +133,13 @@ public class StandInArtistBand {
         }
         if (p.get("bio") != null && p.get("bio").length() > MAX_BIO_LENGTH) {
             return "bioTooLong";
+        }
+        if (p.get("location_text") != null && p.get("location_text").trim().isEmpty()) {
+            return "locationEmpty";
+        }
+        String genre = p.get("genre_id");
+        if (genre != null && !"null".equals(genre) && !d.tags.containsValue(longParam(p, "genre_id", 0))) {
+            return "genreIdBad";
         }
         List<String> tags = new ArrayList<>();
         for (String tag : p.getOrDefault("tags_text", "").split(",")) {
@@ -150,6 +162,9 @@ public class StandInArtistBand {
         for (int i = 0; i < sites.size(); i++) {
             if (sites.get(i).getAsString().length() > MAX_SITE_LENGTH) {
                 return "siteTooLong_" + i;
+            }
+            if (!sites.get(i).getAsString().matches(StandInSettings.WEB_ADDRESS)) {
+                return "siteBadFormat_" + i;
             }
         }
         return null;

@@ -878,6 +878,8 @@ public class StandInData {
         public long proServiceId;
         public boolean pro;
         public String tagsText = "";
+        /** Its genre, one of the tags' ids (tags), as update_band_settings set it; null: none. */
+        public Long genreId;
         public List<Order> orders = new ArrayList<>();
         /**
          * The notifications resend_push_notification sent again: push type and what it is about

@@ -179,6 +179,9 @@ public class StandInSettings {
         return found == null ? StandInServer.error("no place " + q) : obj("ok", true, "result", found.fullName);
     }
 
+    /** A web address: a host with a dot, optionally after http(s):// and before a path. */
+    static final String WEB_ADDRESS = "((?i)https?://)?[^\\s/.]+(\\.[^\\s/.]+)+(/\\S*)?";
+
     /**
      * Keeps the profile's name, bio, website, location and images (the facets' JSON); an empty name
      * or a website that is no web address answers a validation error and keeps nothing.
@@ -188,7 +191,7 @@ public class StandInSettings {
         if (facets.get("name").isJsonNull() || facets.get("name").getAsString().trim().isEmpty()) {
             return invalid("blank", "name");
         }
-        if (!facets.get("website_url").getAsString().matches("((?i)https?://)?[^\\s/.]+(\\.[^\\s/.]+)+(/\\S*)?|")) {
+        if (!facets.get("website_url").getAsString().matches(WEB_ADDRESS + "|")) {
             return invalid("invalid", "website_url");
         }
         StandInData.AccountSettings s = d.settingsOf(a.userId);

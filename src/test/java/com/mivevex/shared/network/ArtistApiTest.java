@@ -44,9 +44,10 @@ import static org.junit.Assert.fail;
  * web API: the artist signs in (Login, then SyncController's login sync), one request of each area
  * (plays stats, the sync's order readdressed and marked shipped by its item's id, the orders
  * searched, a merch item's title set, a message posted and listed, an empty band name refused as
- * NameEmpty), a switch to another of the account's bands (SyncController.switchBand), a failed
- * sync restored from the last successful one, a staff account that signs in as the artist and
- * syncs a band it opens, then a fan account refused as WrongAccountType.
+ * NameEmpty and a site that is no web address as SiteBadFormat_1, both storing nothing), a switch
+ * to another of the account's bands (SyncController.switchBand), a failed sync restored from the
+ * last successful one, a staff account that signs in as the artist and syncs a band it opens, then
+ * a fan account refused as WrongAccountType.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistApiTest extends StandInTest {
@@ -127,6 +128,7 @@ public class ArtistApiTest extends StandInTest {
         SettingsModule.UpdateSettingsParams settings = new SettingsModule.UpdateSettingsParams(bandId);
         settings.setLocationText("Porto, Portugal");
         settings.setTagsText("harbour pop");
+        settings.setSites(new String[] {"https://lanterns.example.com"});
         System.out.println("update_band_settings: tags " + send(ArtistApi.settings().updateSettings(settings)).getResults());
         SettingsModule.UpdateSettingsParams noName = new SettingsModule.UpdateSettingsParams(bandId);
         noName.setName(" ");
@@ -136,6 +138,15 @@ public class ArtistApiTest extends StandInTest {
         } catch (GsonErrorResponseException e) {
             assertEquals(SettingsModule.SettingsExceptionType.NameEmpty, ArtistApi.settings().mapGsonError(e).getType());
         }
+        SettingsModule.UpdateSettingsParams badSite = new SettingsModule.UpdateSettingsParams(bandId);
+        badSite.setSites(new String[] {"lanterns.example.com/tapes", "driftwood choir at fjordline"});
+        try {
+            send(ArtistApi.settings().updateSettings(badSite));
+            fail("a site that is no web address was stored");
+        } catch (GsonErrorResponseException e) {
+            assertEquals(SettingsModule.SettingsExceptionType.SiteBadFormat_1, ArtistApi.settings().mapGsonError(e).getType());
+        }
+        assertEquals(List.of("https://lanterns.example.com"), server.getData().bands.get(bandId).sites);
 
         assertEquals(1, band.getMerchOrders().getTotalUnshippedOrders());
         assertEquals(3, sales.getQuantity());
