@@ -910,6 +910,8 @@ public class StandInData {
     public static class Play {
         public long fanId;
         public long trackId;
+        /** The play id that the app's events of this play carry (ref_id); 0 for the seed's. */
+        public long refId;
         public long at;
         public int kind;
     }

@@ -69,6 +69,14 @@ public class DownloadsTest extends StandInTest {
         return root;
     }
 
+    /** The art's play button of the album page shown plays the album. */
+    public static void playFromArt(Activity root) {
+        View artOverlay = root.findViewById(R.id.talrevia_art_overlay);
+        long t = SystemClock.uptimeMillis();
+        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     @Test
     public void downloadAnOwnedAlbumListItAndRemoveIt() {
         Activity root = openHarbourLights(server);
@@ -85,11 +93,7 @@ public class DownloadsTest extends StandInTest {
         shadowOf((ConnectivityManager) root.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         root.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         PlaybackTest.connectPlayerService();
-        // The art's play button plays the album.
-        View artOverlay = root.findViewById(R.id.talrevia_art_overlay);
-        long t = SystemClock.uptimeMillis();
-        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        artOverlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        playFromArt(root);
         PlayerController player = PlayerController.getInstance();
         NowPlayingTest.stepUntil(() -> player.getCurrentTrack() != null && player.getCurrentTrack().getTrackID() == 302
                 && player.getState() == PlayerTrackFactory.PlayerState.PLAYING);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StatsUploadTest extends StandInTest {
 
-    private static boolean stored(String type) {
+    public static boolean stored(String type) {
         for (Map<String, Object> row : ModelController.getInstance().getStatEventBatch()) {
             if (type.equals(row.get("type"))) {
                 return true;

@@ -7,22 +7,34 @@ import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
+import com.mivevex.android.nowplaying.NowPlayingTest;
 import com.mivevex.android.purchasing.MerchCheckoutTest;
 import com.mivevex.android.purchasing.PurchaseFlowActivity;
 import com.mivevex.artistapp.data.BandFans;
+import com.mivevex.artistapp.data.BandStats;
 import com.mivevex.artistapp.data.ItemStats;
 import com.mivevex.artistapp.data.MerchOrder;
+import com.mivevex.tellato.player.PlaybackTest;
+import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlayerTrackFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import app.collection.CollectionSyncTest;
+import app.collection.DownloadsTest;
+import app.player.LocalPlayer;
+import app.stats.StatsController;
+import app.stats.StatsUploadTest;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
@@ -30,19 +42,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * Both apps on one stand-in web API: a fan follows the Paper Lanterns and buys their cassette in the fan app, then the
- * band's artist, through the artist app's library, finds one more follower and her order among the unshipped ones, sold
- * in the band's currency, the euros the fan app priced it in.
+ * Both apps on one stand-in web API: a fan follows the Paper Lanterns, buys their cassette and plays three tracks of an
+ * album in the fan app, then the band's artist, through the artist app's library, finds one more follower, her order
+ * among the unshipped ones, sold in the band's currency, the euros the fan app priced it in, and her plays, one each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class FanToArtistTest extends StandInTest {
 
+    /** The decoder's part, which Media3 can't play here: the local player reports that it plays at the position. */
+    static void playAt(LocalPlayer local, float position) {
+        local.state = PlayerTrackFactory.PlayerState.PLAYING;
+        local.position = position;
+        PlayerController.getInstance().notifyStateChanged();
+    }
+
     @Test
     public void fansFollowAndOrderReachTheArtist() throws Exception {
+        Date started = new Date();
         StandInData d = server.getData();
         StandInData.Band band = d.bands.get(101L);
+        d.track(306, 201, "Lamp Oil", 180);
         // Lena (711), new to the band, follows it on its page.
         d.bandFollows.get(711L).remove(band.id);
         Activity root = CollectionSyncTest.signIn(server);
@@ -59,6 +80,38 @@ public class FanToArtistTest extends StandInTest {
         List<StandInData.Order> orders = d.artistBands.get(band.id).orders;
         StandInData.Order order = orders.get(orders.size() - 1);
 
+        // She plays three tracks of Harbour Lights (Lamp Oil its third here) from her collection: the first she skips at
+        // once, the second she leaves past its partial mark, the third she hears to the end and pauses. The stand-in's
+        // streams last a second, so the second is paused as it starts, Next waits out the player's throttle, and the
+        // test plays the decoder's part.
+        root.findViewById(R.id.switcher_collection).performClick();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Harbour Lights"));
+        CollectionSyncTest.click(screen, "Harbour Lights");
+        CollectionSyncTest.deliver(root);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Lamp Oil"));
+        PlaybackTest.connectPlayerService();
+        DownloadsTest.playFromArt(root);
+        PlayerController player = PlayerController.getInstance();
+        LocalPlayer local = (LocalPlayer) player.localPlayer;
+        NowPlayingTest.stepUntil(() -> player.getCurrentTrack() != null);
+        player.nextTrack();
+        NowPlayingTest.stepUntil(() -> player.getCurrentTrack().getTrackID() == 302);
+        player.pause();
+        ShadowLooper.idleMainLooper(local.nextThrottle.intervalMillis + 1, TimeUnit.MILLISECONDS);
+        playAt(local, 60);
+        player.nextTrack();
+        NowPlayingTest.stepUntil(() -> player.getCurrentTrack().getTrackID() == 306);
+        for (int mark = 0; mark < 3; mark++) {
+            playAt(local, 175);   // one mark a report: partial, thirty seconds, complete
+        }
+        player.pause();
+        player.notifyStateChanged();
+        // Her plays go out with the next send, which runs now rather than a minute later.
+        StartRunner.idleUntil(() -> StatsUploadTest.stored("play_stream_end_collection"));
+        TimerTask pending = StatsController.getInstance().sendTask;
+        pending.cancel();
+        pending.run();
+
         // The artist app: the two apps share Login in this one process, so the fan signs out first.
         Login.getInstance().logout();
         assertNull(ArtistApiTest.signIn("lanterns@example.com", "harbour-lights-201"));
@@ -67,8 +120,12 @@ public class FanToArtistTest extends StandInTest {
         List<MerchOrder> unshipped =
                 ArtistApiTest.send(ArtistApi.merchOrders().merchOrders(band.id, null, null, null, false)).getOrders();
         ItemStats.Sales sales = ArtistApiTest.send(ArtistApi.stats().sales(band.id, new Date(0), new Date())).getItems().get(0);
+        ItemStats.Plays plays = ArtistApiTest.send(ArtistApi.stats().plays(band.id, started, new Date(),
+                BandStats.StatsType.OWNER_PLAYS)).getTralbums().get(0);
         System.out.println("artist: " + fans.getFollowerCount() + " followers, " + unshipped.size() + " unshipped orders, "
-                + sales.getQuantity() + " " + sales.getTitle() + " sold in " + sales.getCurrency());
+                + sales.getQuantity() + " " + sales.getTitle() + " sold in " + sales.getCurrency() + "; " + plays.getTitle()
+                + " played " + plays.getPlaySkips() + " skipped, " + plays.getPlayPartials() + " partly, "
+                + plays.getPlayComplete() + " to the end");
         // Mara and Lena follow the band; Lena's order, one cassette, is the newest unshipped one.
         assertEquals(2, fans.getFollowerCount());
         assertEquals(711, order.fanId);
@@ -78,5 +135,8 @@ public class FanToArtistTest extends StandInTest {
         assertEquals(2, unshipped.size());
         assertEquals(4, sales.getQuantity());
         assertEquals(band.currency, sales.getCurrency().getCurrencyCode());
+        // Her three plays since the test began, one each: a skip, a partial and a whole play.
+        assertEquals("Harbour Lights", plays.getTitle());
+        assertEquals(List.of(1, 1, 1), List.of(plays.getPlaySkips(), plays.getPlayPartials(), plays.getPlayComplete()));
     }
 }
