@@ -36,7 +36,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +126,8 @@ public class NowPlayingTest extends StandInTest {
     /**
      * Runs the main looper's tasks one at a time until the condition holds: the stand-in's streams
      * last a second, so the screen is read while the track plays, before the album has run out.
+     * With no task due, a millisecond passes, as on the device: the player's own thread waits for
+     * the clock, which stands still here otherwise.
      */
     public static void stepUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -131,6 +135,13 @@ public class NowPlayingTest extends StandInTest {
             assertTrue("the screen did not show it in ten seconds", System.currentTimeMillis() < end);
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             }
         }
     }
