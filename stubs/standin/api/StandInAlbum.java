@@ -87,7 +87,9 @@ public class StandInAlbum {
         }
         List<Object> sites = new ArrayList<>();
         for (String url : b.sites) {
-            sites.add(obj("title", url.replaceFirst("^https?://", ""), "url", url));
+            // a site saved without a scheme links to http://, as ViewUtils.openUrl opens it
+            sites.add(obj("title", url.replaceFirst("^https?://", ""),
+                    "url", url.matches("(?i)https?://.*") ? url : "http://" + url));
         }
         return obj("id", b.id, "name", b.name, "location", b.location, "bio_image_id", b.imageId, "bio", b.bio,
                 "sites", sites, "discography", discography, "merch", merch);

@@ -127,8 +127,8 @@ public class StandInArtist {
         List<Object> messages = StandInArtistMessages.messages(d, b, null);
         return obj("server_info", d.serverInfo(baseUrl), "user", obj("id", a.userId, "name", a.name),
                 "band", band(b), "merch", obj("items", merchItems(d, b), "types", StandInArtistMerch.types()),
-                "graphs", obj("first_section", graph(d, b, statsEnd, 0), "second_section", graph(d, b, statsEnd, 1),
-                        "third_section", graph(d, b, statsEnd, 2)),
+                "graphs", obj("first_section", graph(d, b, statsEnd, 0, 0), "second_section",
+                        graph(d, b, statsEnd, 1, 0), "third_section", graph(d, b, statsEnd, 2, 0)),
                 "unshipped_orders", StandInArtistMerch.orders(d, b, false, Map.of()),
                 "fans", obj("supporter_count", buyers(b).size(), "follower_count", d.bandFollowersOf(b.bandId).size()),
                 "activity_feed", feed(d, b, Long.MAX_VALUE), "messages", obj("messages", messages));
@@ -148,9 +148,11 @@ public class StandInArtist {
 
     /**
      * A graph of the band's orders by day (0: orders, 1: items sold, 2: takings in cents, as paid): the 30
-     * days to statsEnd (seconds), and the 30 days before them.
+     * days to statsEnd (seconds), and the 30 days before them; artistBandId, unless 0, keeps the orders of
+     * that band's items, as merch_orders' artist_band_id does.
      */
-    static Map<String, Object> graph(StandInData d, StandInData.ArtistBand b, long statsEnd, int kind) {
+    static Map<String, Object> graph(StandInData d, StandInData.ArtistBand b, long statsEnd, int kind,
+                                     long artistBandId) {
         long day = 86400;
         long start = statsEnd / day * day - 29 * day;
         List<Object> periods = new ArrayList<>();
@@ -158,7 +160,7 @@ public class StandInArtist {
             long[] values = new long[30];
             for (StandInData.Order o : b.orders) {
                 long i = Math.floorDiv(o.soldAt - from, day);
-                if (i >= 0 && i < 30) {
+                if (i >= 0 && i < 30 && (artistBandId == 0 || d.merch.get(o.merchId).bandId == artistBandId)) {
                     values[(int) i] += kind == 0 ? 1 : kind == 1 ? o.quantity
                             : Math.round(o.price * 100) * o.quantity;
                 }

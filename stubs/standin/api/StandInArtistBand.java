@@ -3,7 +3,8 @@
 // stats_plays (per album of the band, the
 // plays of it and of each of its tracks in a date range, by owners of the track or its album or by
 // visitors, from StandInData.plays), stats_graphs (the sync's graphs of the band's orders up to the
-// end date), list_supporters_with_counts (buyers and followers), fan_deets and buyer_deets (one of
+// end date, or of those of artist_band_id's items), list_supporters_with_counts (buyers and
+// followers, and the count of subscriptions not ended), fan_deets and buyer_deets (one of
 // them, by fan id or by account email: follower, buyer and orders), cancel_pro (ends the pro plan),
 // resubscribe_pro (restores the plan that cancel_pro ended; a band that never had one is refused),
 // update_band_settings (name, location, genre, tags, and the bio and sites that the fan app's band
@@ -40,16 +41,24 @@ public class StandInArtistBand {
                     "owner_plays".equals(p.get("type"))));
         case "/api/artistapp/2/stats_graphs":
             long end = longParam(p, "end_date", StandInData.now());
-            return obj("graphs", obj("first_section", StandInArtist.graph(d, b, end, 0),
-                    "second_section", StandInArtist.graph(d, b, end, 1), "third_section", StandInArtist.graph(d, b, end, 2)));
+            long artist = longParam(p, "artist_band_id", 0);
+            return obj("graphs", obj("first_section", StandInArtist.graph(d, b, end, 0, artist),
+                    "second_section", StandInArtist.graph(d, b, end, 1, artist),
+                    "third_section", StandInArtist.graph(d, b, end, 2, artist)));
         case "/api/artistapp/1/list_supporters_with_counts":
             Set<Long> buyers = StandInArtist.buyers(b);
             List<Object> list = new ArrayList<>();
             for (long fanId : StandInArtist.fans(d, b)) {
                 list.add(obj("fan_id", fanId, "name", StandInArtist.fanName(d, fanId), "is_supporter", buyers.contains(fanId)));
             }
+            int subscribers = 0;
+            for (StandInData.Subscription s : d.subscriptions) {
+                // a cancelled subscription ends at its renewal date
+                boolean ended = s.cancellationDate != null && s.renewalDate <= StandInData.now();
+                subscribers += s.bandId == b.bandId && !ended ? 1 : 0;
+            }
             return obj("list", list, "result_count", list.size(), "supporter_count", buyers.size(),
-                    "follower_count", d.bandFollowersOf(b.bandId).size(), "subscriber_count", 0);
+                    "follower_count", d.bandFollowersOf(b.bandId).size(), "subscriber_count", subscribers);
         case "/api/artistapp/1/fan_deets":
             return deets(d, b, longParam(p, "fan_id", 0));
         case "/api/artistapp/1/buyer_deets":

@@ -965,7 +965,7 @@ public class StandInData {
         }
     }
 
-    static Order order(long paymentId, long fanId, long merchId, int quantity, float price, long soldAt, boolean shipped) {
+    public static Order order(long paymentId, long fanId, long merchId, int quantity, float price, long soldAt, boolean shipped) {
         Order o = new Order();
         o.paymentId = paymentId;
         o.fanId = fanId;

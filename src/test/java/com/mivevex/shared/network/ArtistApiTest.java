@@ -7,6 +7,7 @@ import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.BandFans;
 import com.mivevex.artistapp.data.BandStats;
 import com.mivevex.artistapp.data.FanFilter;
+import com.mivevex.artistapp.data.Graphs;
 import com.mivevex.artistapp.data.ItemStats;
 import com.mivevex.artistapp.data.MerchItem;
 import com.mivevex.artistapp.data.MerchOrder;
@@ -42,12 +43,13 @@ import static org.junit.Assert.fail;
 /**
  * The artist app's library (ArtistApi and its modules) as its app calls it, against the stand-in
  * web API: the artist signs in (Login, then SyncController's login sync), one request of each area
- * (plays stats, the sync's order readdressed and marked shipped by its item's id, the orders
- * searched, a merch item's title set, a message posted and listed, an empty band name refused as
- * NameEmpty and a site that is no web address as SiteBadFormat_1, both storing nothing), a switch
- * to another of the account's bands (SyncController.switchBand), a failed sync restored from the
- * last successful one, a staff account that signs in as the artist and syncs a band it opens, then
- * a fan account refused as WrongAccountType.
+ * (plays stats, the graphs of one artist whose tape the label sells, the sync's order readdressed
+ * and marked shipped by its item's id, the orders searched, a merch item's title set, a message
+ * posted and listed, an empty band name refused as NameEmpty and a site that is no web address as
+ * SiteBadFormat_1, both storing nothing), a switch to another of the account's bands
+ * (SyncController.switchBand), a failed sync restored from the last successful one, a staff account
+ * that signs in as the artist and syncs a band it opens, whose supporters list counts its subscriber,
+ * then a fan account refused as WrongAccountType.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistApiTest extends StandInTest {
@@ -163,6 +165,13 @@ public class ArtistApiTest extends StandInTest {
 
         StandInData d = server.getData();
         d.band(103, "Lantern Echoes", "Porto, Portugal", 9103);
+        // The label sells a tape of Lantern Echoes too: the graphs of that artist count its order alone.
+        d.merch(703, 103, "Lantern Echoes tape", 3, 8, 9703);
+        d.artistBands.get(bandId).orders.add(StandInData.order(d.nextPaymentId++, 711, 703, 1, 8, 1768003200L, false));
+        Graphs graphs = new Graphs();
+        graphs.updateSeries(send(ArtistApi.stats().filteredGraphs(bandId, 103, new Date(1768003200000L))).getGraphs());
+        System.out.println("stats_graphs of band 103: " + graphs.firstSeries.data.total + " order");
+        assertEquals(1, graphs.firstSeries.data.total);
         StandInData.ArtistBand side = new StandInData.ArtistBand();
         side.bandId = 103;
         side.userId = d.artistBands.get(bandId).userId;
@@ -228,6 +237,8 @@ public class ArtistApiTest extends StandInTest {
         assertEquals(Boolean.TRUE, opened.get());
         assertNull(SyncController.getInstance().getLastSyncResult().getError());
         assertEquals(102, User.getLoggedInSelectedBand().getID());
+        // The seed's live subscription to band 102, which its supporters list counts.
+        assertEquals(1, send(ArtistApi.fans().listSupportersWithCounts(102, new BandFans.ListSpec())).getSubscriberCount());
         SyncController.getInstance().pauseSync();
         Admin.getInstance().setImpersonatedUserID(0);
     }
