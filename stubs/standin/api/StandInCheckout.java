@@ -16,7 +16,7 @@
 //   join the fan's collection, and its packages' quantities come off their stock, each an order of
 //   its band's (ArtistBand.orders, which the artist app reads) that keeps the unit price paid and the
 //   package's shipping address. Prices and shipping are in the band's currency, converted to the
-//   order's.
+//   order's. The country is the billing country, else the fan's saved card's, else the client's.
 // - /api/cart/2/mobile_receipt: a paid cart's receipt, by cart id and signature (with a package's
 //   first picture, shipping address and fulfillment days).
 // - /download/<a|t><id>?enc=<format>: the file of a free download or a paid item (a ZIP of an
@@ -254,7 +254,7 @@ public class StandInCheckout {
     /** The order's currency and total in hundredths: each item at its price (not under its band's), with the country's tax. */
     static Object groupOrders(StandInData d, Map<String, String> p) {
         JsonArray items = items(p);
-        String country = country(p);
+        String country = country(d, p);
         String currency = "USD";
         long subtotal = 0;
         long extra = 0;
@@ -317,11 +317,19 @@ public class StandInCheckout {
         return Math.round(amount * 100 * d.currencies.get(d.bands.get(bandId).currency).usdRate / d.currencies.get(currency).usdRate);
     }
 
-    /** The billing country, else the country of the client's preferences. */
-    static String country(Map<String, String> p) {
+    /**
+     * The billing country, else the signed-in fan's saved card's (the payment the app preselects, without a billing
+     * country, and pays with in that country), else the country of the client's preferences.
+     */
+    static String country(StandInData d, Map<String, String> p) {
         String country = p.get("billing_country");
+        StandInData.Account a = d.signedIn();
+        Map<String, Object> card = a == null ? null : d.settingsOf(a.userId).card;
+        if (country == null && card != null) {
+            country = (String) card.get("country");
+        }
         if (country == null && p.get("client_prefs") != null) {
-            JsonElement c = JsonParser.parseString(p.get("client_prefs")).getAsJsonObject().get("country");
+            JsonElement c = JsonParser.parseString(p.get("client_prefs")).getAsJsonObject().get("country_code");
             country = c == null || c.isJsonNull() ? null : c.getAsString();
         }
         return country;
@@ -412,7 +420,7 @@ public class StandInCheckout {
         cart.signature = signature("cart", cart.id);
         cart.fanId = a == null ? 0 : a.fanId;
         cart.method = method;
-        cart.country = country(p);
+        cart.country = country(d, p);
         cart.items = items(p).toString();
         d.carts.put(cart.id, cart);
         return cart;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Merch checkout: the cassette (3 left), shipped to the saved address or one from the address form, its total with the shipping, the receipt; the order takes it off the stock; the tote bag ships within its own days. */
+/** Merch checkout: the cassette (3 left), shipped to the saved address or one from the address form, its total with the shipping and the VAT of the saved card's country, the receipt; the order takes it off the stock; the tote bag ships within its own days. */
 @RunWith(RobolectricTestRunner.class)
 // Text measured as on a device: the whole order, its address and Pay fit on the screen.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +76,8 @@ public class MerchCheckoutTest extends StandInTest {
     @Test
     public void cassetteShipsToTheSavedAddress() throws IOException {
         Activity root = CollectionSyncTest.signIn(server);
+        // Her saved card is from the UK: the order is taxed at its VAT.
+        server.getData().settingsOf(server.getData().signedIn().userId).card.put("country", "GB");
         PurchaseFlowActivity flow = checkOutCassette(root, "Buy now €8.00", "8");
         View decor = root.getWindow().getDecorView();
         View screen = flow.getWindow().getDecorView();
@@ -83,7 +85,8 @@ public class MerchCheckoutTest extends StandInTest {
         System.out.println("confirm order: " + order);
         assertTrue(order.containsAll(Arrays.asList("12 Quay Road", "Porto, Porto 4000-123", "Portugal")));
         assertEquals("€4.00 EUR", order.get(order.indexOf("Shipping") + 1));
-        assertEquals("€12.00 EUR", order.get(order.indexOf("Total") + 1));
+        assertEquals("€2.40 EUR", order.get(order.indexOf("Tax") + 1));
+        assertEquals("€14.40 EUR", order.get(order.indexOf("Total") + 1));
 
         // Another address, with a second line, from the address form: the order and the receipt ship to it.
         CollectionSyncTest.click(screen, "12 Quay Road");
@@ -97,6 +100,8 @@ public class MerchCheckoutTest extends StandInTest {
         System.out.println("receipt: " + receipt);
         assertTrue(receipt.containsAll(Arrays.asList("Thank you", "Harbour Lights cassette", "Cassette",
                 "Usually ships within 5 days.", "Lena Wren\n3 Mill Lane\nUnit 5\nLeeds, LS1 4AP\nUnited Kingdom")));
+        // The card paid the total of the order's page.
+        assertEquals(14.40f, flow.receiptFragment.receipt.getTotal(), 0.001f);
         // The receipt shows the package's picture.
         assertTrue(flow.findViewById(R.id.merch_item_image).isShown());
         // The order took its cassette off the stock.
