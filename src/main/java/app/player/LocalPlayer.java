@@ -301,8 +301,8 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
   }
 
   @Override
-  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-    // Reads the state back from the player instead of using the playbackState argument.
+  public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+    // Reads the state back from the player: the int argument is the change's reason, not the state.
     handlePlayerState(playWhenReady, exoPlayer.getPlaybackState());
   }
 

@@ -57,7 +57,7 @@ public class DownloadsTest extends StandInTest {
     }
 
     /** Signs in, opens the collection tab and the owned album Harbour Lights from it. */
-    static Activity openHarbourLights(StandInServer server) {
+    public static Activity openHarbourLights(StandInServer server) {
         Activity root = CollectionSyncTest.signIn(server);
         StartRunner.idleUntil(() -> CollectionSyncController.getInstance().hasSyncDate());
         root.findViewById(R.id.switcher_collection).performClick();

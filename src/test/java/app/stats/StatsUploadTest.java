@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
 
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,17 @@ public class StatsUploadTest extends StandInTest {
             }
         }
         return false;
+    }
+
+    /** Runs the pending send now rather than a minute later (unless it is running already) until the condition holds. */
+    public static void sendUntil(BooleanSupplier condition) {
+        StartRunner.idleUntil(() -> {
+            TimerTask pending = StatsController.getInstance().sendTask;
+            if (pending != null && pending.cancel()) {
+                pending.run();
+            }
+            return condition.getAsBoolean();
+        });
     }
 
     @Test

@@ -29,13 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import app.collection.CollectionSyncTest;
 import app.collection.DownloadsTest;
 import app.player.LocalPlayer;
-import app.stats.StatsController;
 import app.stats.StatsUploadTest;
 import standin.api.StandInData;
 
@@ -116,13 +114,7 @@ public class FanToArtistTest extends StandInTest {
         player.notifyStateChanged();
         // Her plays go out with the next send, which runs now rather than a minute later (unless it is running already).
         StartRunner.idleUntil(() -> StatsUploadTest.stored("play_stream_end_collection"));
-        StartRunner.idleUntil(() -> {
-            TimerTask pending = StatsController.getInstance().sendTask;
-            if (pending != null && pending.cancel()) {
-                pending.run();
-            }
-            return !StatsUploadTest.stored("play_stream_end_collection");
-        });
+        StatsUploadTest.sendUntil(() -> !StatsUploadTest.stored("play_stream_end_collection"));
 
         // The artist app: the two apps share Login in this one process, so the fan signs out first.
         Login.getInstance().logout();
