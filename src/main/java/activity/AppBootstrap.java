@@ -450,7 +450,7 @@ public final class AppBootstrap {
                     return new CursorReader(cursor);
 
                 } catch (SQLException e) {
-                    lastError = new SQLException();
+                    lastError = e;
                 }
 
                 return null;
@@ -1113,7 +1113,7 @@ public final class AppBootstrap {
         }
 
         public static boolean isTelevision(Context context) {
-            return ((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_CAR;
+            return ((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
         }
 
         @Override
