@@ -256,6 +256,9 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
 
     public boolean popFront() {
         BaseFragment fragment = topFragment();
+        if (fragment == null) {
+            return false;
+        }
         popFragment(fragment);
         return true;
     }
@@ -263,8 +266,8 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     // called to remove all or part of a fragment stack
     public final void popFragment(BaseFragment fragment) {
         // The root (list position 0) is never popped. The manager is popped back to the previous
-        // fragment's entry; flag 0 keeps that named entry. Then only the given fragment leaves our
-        // list.
+        // fragment's entry; flag 0 keeps that named entry. Then the given fragment and those above
+        // it leave our list.
         log.warn("called on fragment", fragment, "with tag", fragment.getTag(),fragment,"and tag",fragment.getIndex());
         int stackId = fragment.getIndex();
         List<BaseFragment> stack = stacks.get(stackId);
@@ -299,6 +302,9 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
             // itself.
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setTransition(0);
+            while (stack.size() > index + 1) {
+                stack.remove(stack.size() - 1);
+            }
             fragment = stack.remove(index);
 
             // hide and remove the fragment - the fragment manager needs to know about it
