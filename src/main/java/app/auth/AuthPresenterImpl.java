@@ -353,8 +353,8 @@ public class AuthPresenterImpl implements AuthPresenter {
         if (isDestroyed()) return;
 
         if (!networkMonitor.isConnected()) {
-            // Checked before the form checks, and always reported on the fan form.
-            signupView.showError("network not available", new NetworkNotAvailableException());
+            // Checked before the form checks, and reported on the form in use.
+            (artistSignupView == null ? signupView : artistSignupView).showError("network not available", new NetworkNotAvailableException());
             return;
         }
 
@@ -497,14 +497,18 @@ public class AuthPresenterImpl implements AuthPresenter {
                 if (isDestroyed()) return;
                 signupView.resetForm();
 
-                // Only validation errors are shown; any other failure just resets the form.
+                // Validation errors are shown per field; any other failure as one message.
                 List<ValidationError> validationErrors = new ArrayList<>(0);
                 if (t instanceof GsonErrorResponseException &&
+                        ((GsonErrorResponseException) t).getResponse() != null &&
                         ((GsonErrorResponseException) t).getResponse().getValidationErrors() != null) {
                     validationErrors = ((GsonErrorResponseException) t).getResponse().getValidationErrors();
                 }
                 if (!validationErrors.isEmpty()) {
                     signupView.showValidationErrors(validationErrors);
+                }
+                else {
+                    signupView.showError(message, t);
                 }
 
             }
@@ -577,6 +581,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                     });
                 }
                 else {
+                    if (isDestroyed()) return new Promise<Void>().resolve(null);
                     // No public fan account but artist accounts exist: let the user pick one. The
                     // first is preselected and the password kept for linking.
                     if (!response.getAccounts().isEmpty()) {
@@ -615,6 +620,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                     else {
                         enteredEmail = null;
                     }
+                    if (loginView == null) return;
                     loginView.setLoading(true);
                     loginView.setProgressVisible(false);
                     return;
@@ -761,7 +767,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         @Override
         public void run() {
             final AuthPresenterImpl presenter = this.presenterRef.get();
-            if (presenter == null) return;
+            if (presenter == null || presenter.isDestroyed()) return;
 
             // Usernames shorter than 3 characters are not checked.
             if (StringUtils.isEmpty(presenter.username) || presenter.username.length() < 3) return;
@@ -772,6 +778,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                     || presenter.flowState == FLOW_STATE_ARTIST_SELECTION_LOGIN
                     ? presenter.signupView
                     : presenter.artistSignupView;
+            if (validationView == null) return;
 
             if (!PatternUtils.isUsernameValid(finalUsername)) {
                 validationView.showValidationErrors(
@@ -784,6 +791,7 @@ public class AuthPresenterImpl implements AuthPresenter {
             presenter.signupApi.isUsernameAvailable(finalUsername).addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
                 @Override
                 public void onSuccessOnMainThread(Boolean result) {
+                    if (presenter.isDestroyed()) return;
                     // true means the name is free; false is shown as a duplicate.
                     if (result) {
                         validationView.clearErrors();
