@@ -422,6 +422,9 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 	public void showSelectedAccount(ArtistAccountOption artist) {
 		// Stored before any view check, so the next onCreateView also picks the matching message.
 		selectedArtist = artist;
+		if (getView() == null) {
+			return;
+		}
 		if (artist != null && artist.isLabel()) {
 			artistEmailMessage.setText(Utils.fromHtml(getString(R.string.signup_artist_email_already_associated_label)));
 		}
