@@ -216,6 +216,12 @@ public class LoginFragment extends BaseFragment implements LoginView {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        elevatorMusicPlaying = false;
+        if (musicPlayer != null) {
+            AudioManager audioManager = (AudioManager)
+                    TellaTo.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
         audioFocusListener = null;
         completionListener = null;
         if (musicPlayer != null) {
@@ -439,6 +445,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            musicVolume = 0.0f;
             musicPlayer = MediaPlayer.create(context, R.raw.elevator_music);
             if (musicPlayer != null) {
                 musicPlayer.setLooping(true);
