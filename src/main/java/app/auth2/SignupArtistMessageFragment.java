@@ -76,7 +76,9 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
         // The list is kept so that a view created later rebuilds the same picker, message and
         // button texts.
         accountOptions = accounts;
-        updateAccountOptions(accounts);
+        if (getView() != null) {
+            updateAccountOptions(accounts);
+        }
     }
 
     // user input
