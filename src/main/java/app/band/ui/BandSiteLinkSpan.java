@@ -72,13 +72,14 @@ public class BandSiteLinkSpan extends URLSpan {
 
         SpannableString siteLinks = new SpannableString(baseString);
 
+        int searchFrom = 0;
         for (BandSite bandSite : bandFull.getSites()) {
             // Swapping a space for U+00A0 keeps the length, so the original title length gives the
-            // span end. For example, "My Site" found at 10 gets the span 10 to 17. If two titles
-            // are equal, or one contains another, indexOf returns the first match, and the span
-            // lands there.
-            int startIndex = baseString.indexOf(bandSite.getTitle().replaceAll(" ", "\u00A0"));
+            // span end. For example, "My Site" found at 10 gets the span 10 to 17. The search starts
+            // after the previous title, so equal or contained titles each get their own text.
+            int startIndex = baseString.indexOf(bandSite.getTitle().replaceAll(" ", "\u00A0"), searchFrom);
             int endIndex = startIndex + bandSite.getTitle().length();
+            searchFrom = endIndex;
             BandSiteLinkSpan span = new BandSiteLinkSpan(bandSite.getUrl(), color, underline);
             siteLinks.setSpan(span, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -104,9 +105,11 @@ public class BandSiteLinkSpan extends URLSpan {
 
         SpannableString siteLinks = new SpannableString(baseString);
 
+        int searchFrom = 0;
         for (com.mivevex.tellato.band.data.BandSite bandSite : bandInfo.getSites()) {
-            int startIndex = baseString.indexOf(bandSite.getTitle().replaceAll(" ", "\u00A0"));
+            int startIndex = baseString.indexOf(bandSite.getTitle().replaceAll(" ", "\u00A0"), searchFrom);
             int endIndex = startIndex + bandSite.getTitle().length();
+            searchFrom = endIndex;
             BandSiteLinkSpan span = new BandSiteLinkSpan(bandSite.getUrl(), color, underline);
             siteLinks.setSpan(span, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
