@@ -123,6 +123,7 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
         // On the third rejected code the message is shown as a toast and the dialog closes.
         if (errorCount >= 3) {
             showErrorAndDismiss(toastMessage);
+            return;
         }
 
         binding.progress.setVisibility(View.GONE);
