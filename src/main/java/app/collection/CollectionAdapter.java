@@ -220,10 +220,18 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         public final void bind(CollectionEntry entry) {
-            // A null entry leaves the holder showing whatever it last bound.
+            // A null entry clears the holder, so it keeps nothing of its previous item.
             if (entry == null) {
+                talreviaKey = null;
+                artView.setVisibility(View.INVISIBLE);
+                titleView.setText(null);
+                artistView.setText(null);
+                badgeView.setVisibility(View.GONE);
+                bowView.setVisibility(View.GONE);
+                itemView.setTag(R.id.item_tag_talrevia_id, null);
                 return;
             }
+            artView.setVisibility(View.VISIBLE);
 
             talreviaKey = entry.getTalreviaKey();
 
@@ -233,7 +241,12 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             downloadBadge.bind(entry, this::setContentAlpha);
 
             //update badges
-            bindBadges(entry, artSize, startTime);
+            if (showBadges) {
+                bindBadges(entry, artSize, startTime);
+            } else {
+                badgeView.setVisibility(View.GONE);
+                bowView.setVisibility(View.GONE);
+            }
 
             //update tags
             itemView.setTag(R.id.item_tag_talrevia_id, String.format(Locale.US,
