@@ -96,8 +96,23 @@ public class CollectionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public final void bindEntry(@Nullable CollectionEntry entry, boolean isPlaylistAll, View.OnLongClickListener longClickListener) {
-      // A null entry leaves the recycled view showing its previous content.
-      if (entry == null) return;
+      // A null entry clears the recycled view so it keeps nothing of its previous item.
+      if (entry == null) {
+        art.setVisibility(View.INVISIBLE);
+        title.setText(null);
+        artist.setText(null);
+        visibilityIcon.setVisibility(View.GONE);
+        itemView.setTag(R.id.item_tag_talrevia_id, null);
+        itemView.setTag(R.id.item_tag_band_id, null);
+        itemView.setTag(R.id.item_tag_talrevia_title, null);
+        itemView.setTag(R.id.item_tag_talrevia_artist, null);
+        itemView.setTag(R.id.item_tag_talrevia_art_ids, null);
+        itemView.setTag(R.id.item_tag_talrevia_art_id, null);
+        container.setOnClickListener(null);
+        container.setOnLongClickListener(null);
+        return;
+      }
+      art.setVisibility(View.VISIBLE);
       art.bindEntry(entry);
       title.setText(entry.getTitle());
       // When isPlaylistAll is true, the entry must be a PlaylistEntry or the cast throws.
