@@ -375,7 +375,9 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public void onStart(){
 		super.onStart();
 		if(getView()==null){return;}
-		binding.appBar.setExpanded(appBarExpanded,false);
+		LoginController.loginLog.addObserver(this);
+		SyncController.getInstance().getSyncObservable().addObserver(this);
+		binding.appBar.setExpanded(appBarExpanded||!loggedIn,false);
 	}
 
 	public void requestRefresh(){refreshPending=true;}
@@ -406,7 +408,9 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 		ViewCompat.requestApplyInsets(collectionRoot);
 		final CollectionContainerFragment f=this;
-		binding.toolbar.post(f::setupViewPager);
+		binding.toolbar.post(()->{
+			if(f.binding!=null && f.binding.viewPager.getAdapter()==null){f.setupViewPager();}
+		});
 
 		binding.appBar.addOnOffsetChangedListener(this);
 		appBarBehavior.setScrollEnabled(loggedIn);
@@ -472,6 +476,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 			binding.appBar.removeOnOffsetChangedListener(this);
 		}
 
+		ModelController.getInstance().getCollectionUpdates().deleteObserver(this);
 		Controllers.getTagController().observable.deleteObserver(this);
 		Controllers.getRatingController().notifier.deleteObserver(this);
 
@@ -790,6 +795,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
         if(arg instanceof LabelHolder||arg instanceof FlagHolder){
             Platform.getHeaderListener().post(()->{
                 loggedIn=Login.getInstance().isLoggedIn();
+                if(binding==null){return;}
                 updateHeader(null);
                 refreshTabTitles();
                 // Signed in, the tabs are set up again once the collection sync answers.
