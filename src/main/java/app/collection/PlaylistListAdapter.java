@@ -125,7 +125,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         // With no playlists, showNewPlaylistRow set to false makes the single row the new-playlist
         // row. Set to true, the single row is the empty-state row instead.
-        if ((position == 0 && LoginController.isLoggedIn() && !playlists.isEmpty())
+        if ((position == 0 && !playlists.isEmpty())
              || (!showNewPlaylistRow && playlists.isEmpty())) {
             return VIEW_TYPE_NEW;
         } else if (playlists.isEmpty()) {
