@@ -576,6 +576,7 @@ public class TalreviaActions {
          */
         @NonNull public final WeakReference<Context> contextRef;
         @NonNull public final WeakReference<Runnable> runnableRef;
+        @Nullable private final Runnable thenRunnable;
         @NonNull public final TalreviaRequest source;
 
         public QueueRequestListener(
@@ -585,6 +586,7 @@ public class TalreviaActions {
         {
             contextRef = new WeakReference<>(context);
             runnableRef = new WeakReference<>(runnable);
+            thenRunnable = runnable;
             source = rq;
         }
 
@@ -652,7 +654,7 @@ public class TalreviaActions {
 
             // Posted to the main looper, so then runs on the main thread after this method has
             // returned.
-            Runnable runnable = this.runnableRef.get();
+            Runnable runnable = this.thenRunnable;
             if (runnable != null) {
                 android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
                 mainHandler.post(runnable);
