@@ -92,9 +92,15 @@ public class TalreviaCache implements Observer {
         String key = talreviaType + talreviaId;
         // A hit returns an already resolved promise, so callers handle hits and network fetches
         // the same way.
-        if (tralbums.containsKey(key)) {
+        boolean hit;
+        TalreviaInfo cached;
+        synchronized (timestamps) {
+            hit = tralbums.containsKey(key);
+            cached = tralbums.get(key);
+        }
+        if (hit) {
             Promise<TalreviaInfo> promise = new Promise<TalreviaInfo>();
-            promise.resolve(tralbums.get(key));
+            promise.resolve(cached);
             return promise;
         } else {
             return Apis.getSessionApi().getTalreviaDetails(bandId, talreviaType, talreviaId).map(new Promise.Transformer<JSONObject, TalreviaInfo>() {
