@@ -417,6 +417,9 @@ public class UnownedTalreviaAdapter
             details = unownedTalrevia;
             this.discoverSpec = discoverSpec;
             this.referrer = referrer;
+            collectors = null;
+            tags = null;
+            bandInfo = null;
 
             // Starting a new map collapses every lyrics section that was expanded for the previous
             // talrevia.
@@ -455,6 +458,8 @@ public class UnownedTalreviaAdapter
     private void buildRows() {
 
         List<Integer> types = new ArrayList<>();
+        playerRow = -1;
+        firstTrackRow = -1;
 
         // ART, which is always present
         types.add(R.id.talrevia_art_holder);
