@@ -25,8 +25,9 @@ import java.util.Observer;
 
 /**
  * Process-wide sync controller; the constructor registers it for connectivity events.
- * fullSyncInProgress and updateInProgress are set by the starting methods and cleared only in the
- * matching task's onPostExecute, so they act as one-at-a-time locks.
+ * fullSyncInProgress and updateInProgress are set by the starting methods and cleared in the
+ * matching task's onPostExecute, so they act as one-at-a-time locks; a full sync flagged while
+ * paused has no task, and the session start clears its flag.
  */
 public class CollectionSyncController implements Observer
 {
@@ -494,8 +495,8 @@ public class CollectionSyncController implements Observer
 			if (result.hasError() || updateSyncResult.hasError() ||
 			    deleteSyncResult.hasError())
 			{
-				// a sync had an error, keep the new items sync date
-				store.storeSyncDate(syncDate);
+				// a sync had an error, keep the previously stored sync date
+				store.storeSyncDate(store.retrieveSyncDate());
 			}
 			else
 			{
@@ -511,7 +512,7 @@ public class CollectionSyncController implements Observer
 				result = new CollectionSyncResult(minSyncDate, store.retrieveNewestItemToken());
 			}
 		}
-		else
+		else if (!result.hasError())
 		{
 			// update sync date without fetching updates or deletes
 			store.storeSyncDate(syncDate);
@@ -603,19 +604,26 @@ public class CollectionSyncController implements Observer
 	public void update(Observable observable,
 	                   Object eventData)
 	{
-		// A session start lifts the pause. A full sync is restarted if one was interrupted or left
-		// a resume point.
+		// A session start lifts the pause. A full sync is restarted if one was interrupted, left
+		// a resume point, or was requested while paused.
 		if (eventData instanceof Configuration.GuestSession)
 		{
 			log.debug("CollectionSyncController: session start, resuming sync");
 			
-			if (backgrounded || (store.retrieveOldestItemToken() != null))
+			boolean resumeFullSync = backgrounded || (store.retrieveOldestItemToken() != null);
+			if (paused && fullSyncInProgress && !backgrounded)
+			{
+				// requested while paused, so no task holds the flag
+				fullSyncInProgress = false;
+				resumeFullSync = true;
+			}
+			backgrounded = false;
+			paused = false;
+			if (resumeFullSync)
 			{
 				log.debug("CollectionSyncController: session start, resuming fullSync");
 				startFullSyncAsync(null, false);
 			}
-			backgrounded = false;
-			paused = false;
 		}
 		else if (eventData instanceof Configuration.AuthSession)
 		{
