@@ -288,7 +288,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
     }
 
     public final void onItemsResolved(ArrayList<CollectionItem> resolvedItems, Throwable e2) {
-        if (resolvedItems.isEmpty()) {
+        if (resolvedItems.isEmpty() && !this.isPlaylistKey) {
             LOG.warn("TalreviaUpdateRequest: did not find items in collection:", this.talreviaKey, "for action", this.listeners.get(0));
             finish(UpdateState.NOT_FOUND, null, new IllegalArgumentException("items not found"));
             this.awaitingResponse = false;
