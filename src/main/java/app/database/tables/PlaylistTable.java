@@ -91,7 +91,7 @@ public class PlaylistTable extends Clock {
 		// the same playlist_id.
 		return db.execute("INSERT OR REPLACE INTO playlists (id, playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
 			playlist.getID(),
-			playlist.getPlaylistID(),
+			playlistID,
 			playlist.getTitle(),
 			playlist.getDescription(),
 			playlist.getUserImageID(),
