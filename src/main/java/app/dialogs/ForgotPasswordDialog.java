@@ -192,6 +192,7 @@ public class ForgotPasswordDialog implements View.OnClickListener, AccountApi.Fo
 
         // Prefilled user name.
         usernameField.setText(initialUsername);
+        positive.setEnabled(!StringUtils.isEmpty(usernameField.getText()));
     }
 
     /**
