@@ -70,8 +70,8 @@ public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemA
     public void onItemMoved(int fromPosition, int toPosition)
     {
         // re-order the items list
-        DiscoverCustomItem item = items.remove(fromPosition);
-        items.add(toPosition, item);
+        DiscoverCustomItem item = items.remove(toListIndex(fromPosition));
+        items.add(toListIndex(toPosition), item);
 
         // renumber the order of the remaining items to match their new positions
         int order = 0;
@@ -84,6 +84,19 @@ public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemA
         }
         // notify the adapter that the items have moved
         notifyItemMoved(fromPosition, toPosition);
+    }
+
+    private int toListIndex(int position)
+    {
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isDeleted()) {
+                if (position == 0) {
+                    return i;
+                }
+                position--;
+            }
+        }
+        return items.size();
     }
 
     @Override
@@ -153,6 +166,8 @@ public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemA
             // Order -1 keeps the item out of getItemCount and out of renumbering after moves.
             item.setOrder(-1);
         }
+        selectedItems.clear();
+        notifySelectionChanged();
         // check if we deleted all items.
         boolean hasItems = false;
         for (DiscoverCustomItem item : items) {
