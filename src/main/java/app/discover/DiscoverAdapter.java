@@ -206,6 +206,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onFailureOnMainThread(String message, Throwable throwable) {
                 BCLog.UI_LOG.errorException(throwable, message);
+                pendingLoad = null;
             }
         });
     }
