@@ -38,7 +38,12 @@ public abstract class EditCustomActivity extends TrackingActivity {
             title.setText(getTitleResId());
         }
 
-        listFragment = createListFragment();
+        listFragment = (EditItemsFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.list_view_fragment);
+        final boolean restored = listFragment != null;
+        if (!restored) {
+            listFragment = createListFragment();
+        }
         // A fragment finishing on its own takes the same path as the Done button.
         listFragment.setFinishListener(new EditItemsFragment.FinishListener() {
             @Override
@@ -46,9 +51,11 @@ public abstract class EditCustomActivity extends TrackingActivity {
                 onDoneClicked(EditCustomActivity.this);
             }
         });
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.list_view_fragment, listFragment)
-                .commit();
+        if (!restored) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.list_view_fragment, listFragment)
+                    .commit();
+        }
     }
 
     @Override
@@ -90,7 +97,7 @@ public abstract class EditCustomActivity extends TrackingActivity {
     public final void saveAndFinish() {
         // Only this path sets RESULT_OK. Leaving any other way gives the caller a result it
         // ignores.
-        setResult(RESULT_OK, createListFragment().buildResultIntent());
+        setResult(RESULT_OK, listFragment.buildResultIntent());
         finish();
     }
 
