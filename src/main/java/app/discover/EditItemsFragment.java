@@ -63,7 +63,7 @@ public abstract class EditItemsFragment extends BaseFragment
         setRetainInstance(true);
 
         Context context = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
-        inflater.cloneInContext(context);
+        inflater = inflater.cloneInContext(context);
 
         rootView = inflater.inflate(R.layout.discover_edit_items_fragment, container, false);
         recyclerView = rootView.findViewById(R.id.items);
