@@ -34,9 +34,11 @@ public class DiscoverItemHolder extends RecyclerView.ViewHolder implements Monke
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Taps do nothing until bind has stored a Long featured track id. That covers a
-                // holder that is not bound yet and an item whose featuredTrackID is null.
-                if (! (view.getTag(R.id.item_tag_track_id) instanceof Long)) {
+                // Taps do nothing until bind has stored a Long featured track id and a discover
+                // spec. That covers a holder that is not bound yet, an item whose featuredTrackID
+                // is null and a null discover spec.
+                if (! (view.getTag(R.id.item_tag_track_id) instanceof Long)
+                        || ! (view.getTag(R.id.discover_spec) instanceof DiscoverSpec)) {
                     return;
                 }
                 DiscoverItem item = (DiscoverItem) view.getTag(R.id.item_tag);
