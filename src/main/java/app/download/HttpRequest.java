@@ -63,7 +63,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
      * so four attempts.
      */
     public static final int[] RETRY_DELAYS = new int[] { 5000, 10000, 15000 };
-    public static final Pattern BEARER_PATTERN = Pattern.compile("^Bearer .*?(?:error=\"([^\"]+)\")?");
+    public static final Pattern BEARER_PATTERN = Pattern.compile("^Bearer .*?error=\"([^\"]+)\"");
     public static final BCLog LOG = BCLog.HTTP_LOG;
 
     public static final AtomicInteger REQUEST_COUNTER = new AtomicInteger(0);
@@ -732,7 +732,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
         // SDK 24 and below read the raw Set-Cookie headers of this response. Newer versions read
         // every cookie the cookie manager holds for the request URL, which includes cookies from
         // earlier responses.
-        final boolean isAndroidPreN = config.getPlatformType() == Configuration.PlatformType.Android && config.getDeviceInfo().screenWidth <= 24;
+        final boolean isAndroidPreN = config.getPlatformType() == Configuration.PlatformType.Android && android.os.Build.VERSION.SDK_INT <= 24;
         if (isAndroidPreN) {
             // re-parse the raw Set-Cookie headers into single cookies
             final List<String> cookieHeadersRaw = conn.getHeaderFields().get("Set-Cookie");
