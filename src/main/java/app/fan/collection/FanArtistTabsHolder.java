@@ -83,9 +83,9 @@ public class FanArtistTabsHolder extends FollowViewHolder {
 
     @Override
     public void onMonkeyEvent(final MonkeyMode monkeyMode) {
-        ViewGroup tabContainer = itemView.findViewById(R.id.fan_artist_tabs);
-        // Clicks a child at a random index in [0, childCount).
-        tabContainer.getChildAt(monkeyMode.nextRandomInt(tabContainer.getChildCount())).performClick();
+        TabLayout tabContainer = itemView.findViewById(R.id.fan_artist_tabs);
+        // Selects a tab at a random index in [0, tabCount).
+        tabContainer.getTabAt(monkeyMode.nextRandomInt(tabContainer.getTabCount())).select();
     }
 
 }
