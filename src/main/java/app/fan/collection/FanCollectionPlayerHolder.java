@@ -39,6 +39,7 @@ public class FanCollectionPlayerHolder extends RecyclerView.ViewHolder implement
      */
     public void bind(FanCollectionItem item, boolean autoPlay, View.OnClickListener artClickListener) {
         this.item = item;
+        this.autoPlay = autoPlay;
         // No "why" text gives a 10 dp top padding. Otherwise the padding is 0.
         if (TextUtils.isEmpty(item.getWhy())) {
             container.setPadding(
@@ -60,8 +61,8 @@ public class FanCollectionPlayerHolder extends RecyclerView.ViewHolder implement
         Artwork.loadIntoFeedStory(artView, artID);
 
         if (item.isStreamable() && autoPlay) {
-            updatePlayer(false);
             playerView.setVisibility(View.VISIBLE);
+            updatePlayer(false);
             // The token rides on the art view's tag for artClickListener to read. The else branch
             // clears it.
             artView.setTag(R.id.item_tag_token, item.getToken().toString());
