@@ -300,8 +300,14 @@ public class FanFollowAdapter extends RecyclerView.Adapter<FollowViewHolder> imp
             if (followingBands.isEmpty() && follows.getFollowingFans().isEmpty()) {
                 setMode(2);
             } else if (followingBands.isEmpty()) {
-                // With no bands left, the view switches to the fans list.
-                setMode(1);
+                // With no bands left, the view switches to the fans list, or drops the tabs row when
+                // it already shows fans.
+                if (mode == 1) {
+                    --itemCount;
+                    notifyItemRemoved(0);
+                } else {
+                    setMode(1);
+                }
             } else if (mode == 0) {
                 // The count drops before the notify so getItemCount agrees with the removal. The
                 // adapter position skips the tabs row: index 2 becomes position 3 when tabs are
@@ -333,7 +339,12 @@ public class FanFollowAdapter extends RecyclerView.Adapter<FollowViewHolder> imp
             if (followingFans.isEmpty() && follows.getFollowingBands().isEmpty()) {
                 setMode(2);
             } else if (followingFans.isEmpty()) {
-                setMode(0);
+                if (mode == 0) {
+                    --itemCount;
+                    notifyItemRemoved(0);
+                } else {
+                    setMode(0);
+                }
             } else if (mode == 1) {
                 --itemCount;
                 // Index 1 becomes position 2 when the tabs row is present.
