@@ -40,6 +40,9 @@ public class TagsHolder extends RecyclerView.ViewHolder implements MonkeyHandler
 
 	@Override public void onMonkeyEvent(MonkeyMode m) {
 		// Taps one tag chosen at random, bounded by the current child count.
+		if (tagsLayout.getChildCount() == 0) {
+			return;
+		}
 		View tagView = tagsLayout.getChildAt(m.nextRandomInt(tagsLayout.getChildCount()));
 		tagView.performClick();
 	}
