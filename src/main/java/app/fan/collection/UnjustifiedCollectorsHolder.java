@@ -97,11 +97,11 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 			// Padding is set on every bind because views move between positions. Index 0 is
 			// checked first, so a one-item list gets only the leading padding.
 			if (index == 0) {
-				itemView.setPadding(itemPadding, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+				itemView.setPadding(itemPadding, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
 			} else if (index == size - 1) {
 				itemView.setPadding(0, itemView.getPaddingTop(), itemPadding, itemView.getPaddingBottom());
 			} else {
-				itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+				itemView.setPadding(0, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
 			}
 
 			image.setContentDescription(collector.getName());
