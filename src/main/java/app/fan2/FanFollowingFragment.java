@@ -77,7 +77,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
     }
 
     /**
-     * A new adapter is built when none is set, none is kept, or the spinner is still showing.
+     * A new adapter is built when none is set, none is kept, or another adapter is showing.
      * Otherwise the loaded adapter is updated in place so the list is not rebuilt.
      */
     public final void updateFollows(final FanFollows follows, boolean findPosition) {
@@ -85,7 +85,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         if (view != null) {
             RecyclerView rv = (RecyclerView) view;
             // Builds a new adapter unless a loaded one can be updated in place
-            if (rv.getAdapter() == null || this.followingAdapter == null || (rv.getAdapter() instanceof ProgressAdapter)) {
+            if (rv.getAdapter() == null || this.followingAdapter == null || (rv.getAdapter() instanceof ProgressAdapter) || rv.getAdapter() != this.followingAdapter) {
                 int mode;
                 // On rebuild the current adapter's mode wins over the field, so a mode switched by
                 // the user is kept.
