@@ -188,6 +188,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
             binding.viewpager.setAdapter(pagerAdapter);
             binding.tabs.setupWithViewPager(binding.viewpager);
         }
+        selectTab(tab, itemToken);
     }
 
     public final void loadFanBio(long fanId, FanController.FanProfileTab tab, String itemToken) {
