@@ -75,6 +75,7 @@ public class FeedContainerFragment extends CastMenuFragment
     public MultiTapDetector<Toolbar> toolbarScrollHelper;
     public Toolbar toolbar;
     public TabLayout.TabLayoutOnPageChangeListener pageChangeListener;
+    private TabLayoutPageListener tabSelectedListener;
 
     /**
      * Reused by onOffsetChanged on every offset change, so resolveAttribute writes into the same instance each
@@ -196,8 +197,8 @@ public class FeedContainerFragment extends CastMenuFragment
             return;
         }
 
-        // This overwrites any groups stored by onAfterCreate. A stored token is instead paired
-        // with pendingFallbackGroups, which wins when it is set.
+        // This overwrites any groups stored by onAfterCreate. The stored groups are instead kept
+        // in pendingFallbackGroups, which wins when it is set.
         pendingGroups = Controllers.getTrackController().getVisibleGroups();
         TabLayout feedTabs = (TabLayout) view.findViewById(R.id.tabs);
         ViewPager feedPager = (ViewPager) view.findViewById(R.id.feed_viewpager);
@@ -230,7 +231,7 @@ public class FeedContainerFragment extends CastMenuFragment
                 feedPagerAdapter.selectGroupsWithToken(fallbackGroups, pendingToken);
             }
             else {
-                feedPagerAdapter.selectGroups(pendingGroups);
+                feedPagerAdapter.selectGroups(pendingFallbackGroups == null ? pendingGroups : pendingFallbackGroups);
             }
 
             // Cleared so that pending groups and token are applied only once.
@@ -296,7 +297,11 @@ public class FeedContainerFragment extends CastMenuFragment
         // ViewPager raises limits below 1 to 1, so one page on each side of the current page stays
         // alive.
         feedPager.setOffscreenPageLimit(0);
-        feedTabs.addOnTabSelectedListener(new TabLayoutPageListener(feedTabs, feedPager));
+        if (tabSelectedListener != null) {
+            feedTabs.removeOnTabSelectedListener(tabSelectedListener);
+        }
+        tabSelectedListener = new TabLayoutPageListener(feedTabs, feedPager);
+        feedTabs.addOnTabSelectedListener(tabSelectedListener);
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbarScrollHelper = new MultiTapDetector<>(toolbar);
@@ -355,6 +360,9 @@ public class FeedContainerFragment extends CastMenuFragment
         // Relies on onCreateView having set toolbar and toolbarScrollHelper.
         toolbar.setOnTouchListener(null);
         toolbarScrollHelper.clearListener();
+        if (rootView != null && pageChangeListener != null) {
+            ((ViewPager) rootView.findViewById(R.id.feed_viewpager)).removeOnPageChangeListener(pageChangeListener);
+        }
         pageChangeListener = null;
     }
 
