@@ -590,7 +590,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                     }
                 };
                 feedResponse = feedResponse.filterStories(filter);
-                onDeckResponse = feedResponse.filterStories(filter);
+                onDeckResponse = onDeckResponse.filterStories(filter);
 
                 observable.notifyObservers(new StoryGroupCollection(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
                 TellaTo.logTag.notifyObservers(new ReloadHomeEvent());
