@@ -351,7 +351,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
     }
 
     public void removeStory(FeedToken storyToken) {
-        final int index = positionOfStory(storyToken);
+        final int index = indexOfStory(storyToken);
         if (index < 0) {
             return;
         }
@@ -451,7 +451,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
                 }
                 notifyDataSetChanged();
 
-                dispatchLoading(true);
+                dispatchLoading(false);
                 updatePlayerQueue(topStoryToken);
             }
         }).addFailureListener(new Promise.MainThreadFailureListener() {
