@@ -15,8 +15,7 @@ public class AlbumOfTheDayViewHolder extends StoryViewHolder {
     public AlbumOfTheDayStory story;
 
     /**
-     * Set only by expand(). Nothing here clears it, so a reused holder stays expanded for every
-     * later story it binds.
+     * Set only by expand(). Cleared by bind() when the holder is bound to a different story.
      */
     public boolean expanded;
 
@@ -39,6 +38,9 @@ public class AlbumOfTheDayViewHolder extends StoryViewHolder {
 
     @Override
     public void bind(int section, int position, int totalItems, Story story, boolean selected, View.OnClickListener clickListener) {
+        if (!story.equals(this.story)) {
+            expanded = false;
+        }
         // Throws ClassCastException if this holder is bound to any other Story type.
         this.story = (AlbumOfTheDayStory)story;
 
@@ -53,6 +55,7 @@ public class AlbumOfTheDayViewHolder extends StoryViewHolder {
         } else {
             // Collapsed height comes from an integer resource, and read more stays visible so the
             // user can expand.
+            blurb.setMinLines(0);
             blurb.setMaxLines(itemView.getResources().getInteger(R.integer.collapsed_aotd_lines));
 
             readMoreView.setVisibility(View.VISIBLE);
