@@ -60,8 +60,11 @@ public class CollectorsViewHolder extends StoryViewHolder {
 
 		CollectorPager collection = Controllers.getTrackController().getViewModel(story);
 
-		// With no pager, the list keeps whatever adapter it had before.
-		if (collection == null) return;
+		// With no pager, the list is cleared so no previous story's collectors remain.
+		if (collection == null) {
+			collectorsList.setAdapter(null);
+			return;
+		}
 
 		RecyclerView recyclerView = itemView.findViewById(R.id.unjustified_collectors_list);
 		// Only the pager's secondary items are shown.
@@ -71,10 +74,12 @@ public class CollectorsViewHolder extends StoryViewHolder {
 
 	private static class CollectorViewHolder extends RecyclerView.ViewHolder implements MonkeyHandler, View.OnClickListener {
 		private final int edgePadding;
+		private final int defaultRightPadding;
 
 		public CollectorViewHolder(View itemView) {
 			super(itemView);
 			this.edgePadding = (int) Controllers.getSettingsManager().dpToPx(18);
+			this.defaultRightPadding = itemView.getPaddingRight();
 			itemView.setOnClickListener(this);
 		}
 
@@ -84,11 +89,11 @@ public class CollectorsViewHolder extends StoryViewHolder {
 			// The first item gets 18 dp on the left and the last gets 18 dp on the right. With a
 			// single collector only the first branch runs, so it gets left padding only.
 			if (position == 0) {
-				itemView.setPadding(edgePadding, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+				itemView.setPadding(edgePadding, itemView.getPaddingTop(), defaultRightPadding, itemView.getPaddingBottom());
 			} else if (position == numCollectors - 1) {
 				itemView.setPadding(0, itemView.getPaddingTop(), edgePadding, itemView.getPaddingBottom());
 			} else {
-				itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+				itemView.setPadding(0, itemView.getPaddingTop(), defaultRightPadding, itemView.getPaddingBottom());
 			}
 
 			userImage.setContentDescription(collector.getName());
