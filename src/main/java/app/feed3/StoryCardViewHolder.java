@@ -311,8 +311,7 @@ public class StoryCardViewHolder extends StoryViewHolder implements MonkeyHandle
     }
 
     /**
-     * Maps story type codes to destinations. Other codes set nothing, so any listener already on
-     * the view stays.
+     * Maps story type codes to destinations. Other codes clear any listener already on the view.
      */
     public final void setClickListener(Story story) {
         if (itemView == null) {
@@ -331,6 +330,9 @@ public class StoryCardViewHolder extends StoryViewHolder implements MonkeyHandle
             case "nr":
             case "sm":
                 itemView.setOnClickListener(new BandClickListener(story));
+                break;
+            default:
+                itemView.setOnClickListener(null);
                 break;
         }
     }
