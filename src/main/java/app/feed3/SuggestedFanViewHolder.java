@@ -83,6 +83,8 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements M
         if (image != null) {
             if (fan.getImageId() > 0) {
                 Image.loadFanImageInto(image, fan.getImageId());
+            } else {
+                image.setImageDrawable(null);
             }
         }
 
