@@ -59,6 +59,9 @@ public class TagsViewHolder extends StoryViewHolder implements MonkeyHandler {
 	@Override
 	public void onMonkeyEvent(MonkeyMode mode) {
 		// Monkey events click a randomly chosen tag chip.
-		tagsLayout.getChildAt(mode.nextRandomInt(tagsLayout.getChildCount())).performClick();
+		int childCount = tagsLayout.getChildCount();
+		if (childCount > 0) {
+			tagsLayout.getChildAt(mode.nextRandomInt(childCount)).performClick();
+		}
 	}
 }
