@@ -42,12 +42,12 @@ public final class FuzzyMatcher {
                 // searched for instead.
                 if (ref < target.length() && target.substring(offsetChunk, ref).equals(chunk)) {
                     // Mark the matched characters and blank them out of the target.
-                    String masked = smallTarget.substring(0, offsetChunk);
+                    String masked = target.substring(0, offsetChunk);
                     for (; offsetChunk < ref; offsetChunk += 1) {
                         mask.set(offsetChunk, secondMatchMark);
                         masked = masked + "\0";
                     }
-                    target = masked + smallTarget.substring(ref);
+                    target = masked + target.substring(ref);
                     offsetChunk = ref;
                     break;
                 }
@@ -60,7 +60,7 @@ public final class FuzzyMatcher {
                 }
 
                 if (match != -1) {
-                    String masked = smallTarget.substring(0, match) + "\0";
+                    String masked = target.substring(0, match) + "\0";
                     mask.set(match, firstMatchMark);
                     offsetChunk = match + 1;
 
@@ -69,7 +69,7 @@ public final class FuzzyMatcher {
                         mask.set(offsetMask, secondMatchMark);
                         masked = masked + "\0";
                     }
-                    target = masked + smallTarget.substring(end);
+                    target = masked + target.substring(end);
 
                     break;
 
