@@ -319,7 +319,9 @@ public class ImageCache {
       if (LOG.isLoggable(BCLog.Level.VERBOSE)) {
         LOG.verbose(this, "memory cache original hit for", spec);
       }
-      memoryHitCount++;
+      synchronized (lock) {
+        memoryHitCount++;
+      }
       deliverImage(spec, bmp);
       return;
     }
@@ -373,7 +375,9 @@ public class ImageCache {
     if (LOG.isLoggable(BCLog.Level.VERBOSE)) {
       LOG.verbose(this, "downloading cache miss for", spec);
     }
-    downloadCount++;
+    synchronized (lock) {
+      downloadCount++;
+    }
 
     File file = null;
     String requestPath = buildImagePath(spec);
@@ -403,8 +407,10 @@ public class ImageCache {
       // A download under 50 ms moves from downloadCount to fastDownloadCount, so each download is
       // counted once.
       if (duration < 50) {
-        downloadCount--;
-        fastDownloadCount++;
+        synchronized (lock) {
+          downloadCount--;
+          fastDownloadCount++;
+        }
       }
       bmp = Platform.getPlatformType().decode(file);
       if (bmp == null) {
@@ -431,11 +437,15 @@ public class ImageCache {
       }
     } catch (InterruptedIOException ie) { // Typically canceled
       // After a cancel the pending entry is already gone and onInterrupted returns quietly.
-      interruptCount++;
+      synchronized (lock) {
+        interruptCount++;
+      }
       onInterrupted(spec, ie);
     } catch (IOException | HttpRequestException e) {
       // Counts every IOException or HttpRequestException caught here, not only decode failures.
-      decodeErrorCount++;
+      synchronized (lock) {
+        decodeErrorCount++;
+      }
       onDownloadError(spec, e);
     } finally {
       if (file != null && !file.delete()) {
