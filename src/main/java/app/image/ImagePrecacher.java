@@ -103,10 +103,10 @@ public class ImagePrecacher {
                 BCLog.DATA_LOG.debug("ImagePrecacher starting ", (isHiRes ? "upgrade" : "request"), "for", spec, ",", hiResRequests.size(), "remaining");
             }
             ImageRequest request = new ImageRequest(spec, requestCallback(spec));
-            request.start();
-            // On a memory hit start() has already run onFullResolution, which decremented this
-            // count and started the next request. The count dips briefly but still balances.
+            // Counted before start(): on a memory hit start() runs onFullResolution at once, which
+            // decrements this count and starts the next request.
             startedCount++;
+            request.start();
         }
     }
 
@@ -125,9 +125,11 @@ public class ImagePrecacher {
             }
 
             if (hiResRequests.isEmpty()) {
-                BCLog.DATA_LOG.debug("ImagePrecacher: finished hi-res queue");
-                if (!cancelled && listener != null) {
-                    listener.onQueueFinished(true);
+                if (startedCount == 0) {
+                    BCLog.DATA_LOG.debug("ImagePrecacher: finished hi-res queue");
+                    if (!cancelled && listener != null) {
+                        listener.onQueueFinished(true);
+                    }
                 }
                 return;
             }
