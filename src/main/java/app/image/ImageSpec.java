@@ -139,17 +139,17 @@ public class ImageSpec {
                     if (dims.first != 100) {
                         return Platform.getPlatformType().scale(original, 100, 100);
                     }
-                    // fall-through
+                    break;
                 case 9:  // square-210
                     if (dims.first != 210) {
                         return Platform.getPlatformType().scale(original, 210, 210);
                     }
-                    // fall-through
+                    break;
                 case 2:  // square-350
                     if (dims.first != 350) {
                         return Platform.getPlatformType().scale(original, 350, 350);
                     }
-                    // fall-through
+                    break;
                 case 16: // square-700
                     if (dims.first != 700) {
                         original = Platform.getPlatformType().scale(original, 700, 700);
