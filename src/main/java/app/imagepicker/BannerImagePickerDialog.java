@@ -3,6 +3,7 @@ package app.imagepicker;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.mivevex.android.settings.model.PrecannedBanner;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import androidx.fragment.app.DialogFragment;
@@ -137,6 +139,17 @@ public class BannerImagePickerDialog extends DialogFragment implements DialogInt
             // for text rows.
             return 2;
         }
+
+        @Override
+        public boolean areAllItemsEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isEnabled(int index) {
+            return index >= getCommands().size()
+                    || !KEY_CHOOSE_PRECANNED.equals(getCommands().get(index));
+        }
     }
 
     public interface BannerImagePickerListener {
@@ -189,7 +202,8 @@ public class BannerImagePickerDialog extends DialogFragment implements DialogInt
         // rows.
         titleResId = argBundle.getInt(KEY_TITLE, R.string.settings_label_set_banner_image);
         if (argBundle.containsKey(KEY_PRECANNED_OPTIONS)) {
-            precannedBanners = (PrecannedBanner[])argBundle.getParcelableArray(KEY_PRECANNED_OPTIONS);
+            Parcelable[] options = argBundle.getParcelableArray(KEY_PRECANNED_OPTIONS);
+            precannedBanners = Arrays.copyOf(options, options.length, PrecannedBanner[].class);
         } else {
             precannedBanners = new PrecannedBanner[0];
         }
