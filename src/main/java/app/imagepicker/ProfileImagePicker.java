@@ -127,8 +127,7 @@ public class ProfileImagePicker {
             // The stream is opened with append set to false, so an earlier file of the same name
             // is overwritten.
             File outputFile = new File(outputDir, this.fileName);
-            try {
-                FileOutputStream out = new FileOutputStream(outputFile, false);
+            try (FileOutputStream out = new FileOutputStream(outputFile, false)) {
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 70, out);
                 out.flush();
                 out.close();
@@ -137,6 +136,7 @@ public class ProfileImagePicker {
                     this.error = e;
                     this.errorMessage = e.getMessage();
                 }
+                return null;
             }
             return outputFile.getAbsolutePath();
         }
