@@ -97,7 +97,11 @@ public class BulkMessageDetailFragment extends BaseFragment
 	 * registered before the fragment is created. Results go to the picker made in
 	 * onRequestImagePicker.
 	 */
-	public final ActivityResultLauncher<CropImageContractOptions> pickerLauncher = registerForActivityResult(new CropImageContract(), result -> imagePicker.onCropResult(result));
+	public final ActivityResultLauncher<CropImageContractOptions> pickerLauncher = registerForActivityResult(new CropImageContract(), result -> {
+		if (imagePicker != null) {
+			imagePicker.onCropResult(result);
+		}
+	});
 
 	// Raises the app bar while the list is scrolled away from the top.
 	public static class AppBarScrollListener extends RecyclerView.OnScrollListener {
@@ -237,6 +241,9 @@ public class BulkMessageDetailFragment extends BaseFragment
 
 		// Header values from the loaded details replace any passed in the arguments.
 		setBandHeader(adapter.getArtistImageId(), adapter.getArtistName());
+		if (getActivity() != null) {
+			getActivity().invalidateOptionsMenu();
+		}
 	}
 
 	// MessageCommenter.ImagePickerRequestListener implementation
@@ -469,7 +476,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 			followMenuItem.setVisible(true);
 			followMenuItem.setEnabled(true);
 		}
-		followMenuItem.setTitle(getString(R.string.unfollow_artist, getArguments().getString("band_name")));
+		followMenuItem.setTitle(getString(R.string.unfollow_artist, adapter.getArtistName()));
 
 		MenuItem deleteMenuItem = menu.findItem(R.id.delete);
 		deleteMenuItem.setTitle(LocalizedStrings.getText(TellaTo.getInstance(), R.string.delete_message));
@@ -600,6 +607,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 		commenter.setOnFocusGrabbedListener(null);
 
 		recyclerView.removeOnScrollListener(scrollListener);
+		recyclerView.setAdapter(null);
 	}
 
 	public final void setBandHeader(long bandImageId, String bandNameText) {
