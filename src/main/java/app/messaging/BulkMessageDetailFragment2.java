@@ -109,7 +109,11 @@ public class BulkMessageDetailFragment2 extends BaseFragment
    */
   public final ActivityResultLauncher<CropImageContractOptions> pickerLauncher = registerForActivityResult(
       new CropImageContract(),
-      result -> imagePicker.onCropResult(result)
+      result -> {
+        if (imagePicker != null) {
+          imagePicker.onCropResult(result);
+        }
+      }
   );
 
   public BulkMessageDetailFragment2() {
@@ -329,8 +333,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       unfollowItem.setEnabled(true);
     }
 
-    Bundle arguments = getArguments();
-    unfollowItem.setTitle(getString(R.string.unfollow_artist, arguments.getString("band_name")));
+    unfollowItem.setTitle(getString(R.string.unfollow_artist, adapter.getArtistName()));
 
     MenuItem deleteMessageItem = menu.findItem(R.id.delete);
     deleteMessageItem.setTitle(LocalizedStrings.getText(TellaTo.getInstance(), R.string.delete_message));
@@ -409,8 +412,15 @@ public class BulkMessageDetailFragment2 extends BaseFragment
   public void onPause() {
     super.onPause();
 
-    // Polling runs from onStart until onPause. onDestroyView stops it again.
+    // Polling runs from onResume until onPause. onDestroyView stops it again.
     adapter.stopPolling();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+
+    adapter.startPolling();
   }
 
   @Override
@@ -428,8 +438,6 @@ public class BulkMessageDetailFragment2 extends BaseFragment
         activity.onOptionsItemSelected(new HomeMenuItem());
       }
     });
-
-    adapter.startPolling();
 
     // Focus on the comment EditText.
     if (commentEditorFocused) {
@@ -550,7 +558,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       }).addFailureListener(new Promise.MainThreadFailureListener() {
         @Override
         public void onFailureOnMainThread(String errorMessage, Throwable thrown) {
-          if (commenter == null) {
+          if (commenter == null || getContext() == null) {
             return;
           }
 
