@@ -144,7 +144,9 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     ImageView bandImageView = root.findViewById(R.id.band_image);
     Image.loadBandImageIntoBubbleHeader(bandImageView, imageId);
 
-    storySource = new BulkMessageStorySource(bandId, imageId, bandName, Controllers.getFanController());
+    if (storySource == null) {
+      storySource = new BulkMessageStorySource(bandId, imageId, bandName, Controllers.getFanController());
+    }
 
     SwipeRefreshLayout swipeToRefresh = root.findViewById(R.id.swipe_to_refresh);
     swipeToRefresh.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.shared_bc_aqua));
@@ -225,6 +227,8 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     // The adapter outlives this view, so its listener must not keep pointing at the old list and
     // token.
     adapter.setLoadingListener(null);
+    Controllers.getFanController().getEvents().deleteObserver(this);
+    storySource.getEventTarget().deleteObserver(this);
   }
 
   @Override
