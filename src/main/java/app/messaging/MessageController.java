@@ -375,7 +375,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
           if (original instanceof InboxMessageStory) {
             InboxMessageStory messageStory = (InboxMessageStory)original;
             if (messageStory.getMessageToken().toString().equals(messageId)) {
-              updated = messageStory.setSeenDateMillis(System.currentTimeMillis());
+              updated = messageStory.setSeenDateMillis(seen ? System.currentTimeMillis() : 0L);
             }
           }
           return updated;
