@@ -708,7 +708,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                     && ListItem.getViewTypeOf(newItem) == R.id.bulk_message_new_comments_loader) {
                 return false;
             } else if(oldItem instanceof CommentItem && newItem instanceof CommentItem) {
-                return false;
+                return oldComments.get(CommentItem.getCommentIndexOf((CommentItem) oldItem)).getToken()
+                        .equals(newComments.get(CommentItem.getCommentIndexOf((CommentItem) newItem)).getToken());
             }
             return areContentsTheSame(oldItemPosition, newItemPosition);
         }
