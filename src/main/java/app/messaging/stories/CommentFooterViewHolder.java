@@ -42,6 +42,17 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
         bindClickListeners(itemView);
 
         Controllers.getFanController().getEvents().addObserver(this);
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                Controllers.getFanController().getEvents().addObserver(CommentFooterViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                Controllers.getFanController().getEvents().deleteObserver(CommentFooterViewHolder.this);
+            }
+        });
     }
 
     private void bindClickListeners(View itemView) {
