@@ -42,9 +42,12 @@ public class VideoStoryViewHolder extends StoryViewHolder {
     public void bind(int storyIndex, int screenWidth, int screenHeight, Story story, boolean isListening, View.OnClickListener clickListener) {
         this.story = (DeprecatedMessageStory)story;
         DeprecatedVideoInfo videoInfo = this.story.getVideoInfo();
-        // With no video info, bind returns before the aspect ratio, thumbnail or click listeners
-        // are set.
+        // With no video info, the thumbnail and click listeners are cleared and bind returns
+        // before the aspect ratio is set.
         if (videoInfo == null) {
+            image.setImageDrawable(null);
+            image.setOnClickListener(null);
+            playButton.setOnClickListener(null);
             return;
         }
 
