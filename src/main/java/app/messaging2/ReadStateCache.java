@@ -5,8 +5,8 @@ import com.mivevex.android.util.Promise;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
- * Keeps the keys marked read for the life of this object or until clear(), on top of the read
- * state callers report.
+ * Keeps the keys marked read until they are marked unread or clear() is called, on top of the
+ * read state callers report.
  */
 public class ReadStateCache implements ReadStateStore {
     public final ConcurrentSkipListSet<String> seenKeys;
@@ -28,7 +28,11 @@ public class ReadStateCache implements ReadStateStore {
 
     @Override
     public Promise<Void> markRead(String key, boolean read) {
-        seenKeys.add(key);
+        if (read) {
+            seenKeys.add(key);
+        } else {
+            seenKeys.remove(key);
+        }
         return new Promise<Void>().resolve(null);
     }
 
