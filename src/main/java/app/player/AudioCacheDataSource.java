@@ -75,12 +75,13 @@ public class AudioCacheDataSource implements DataSource, Observer {
         this.listeners = new ArrayList<>(1);
 
         // Receives cache events through update. The observer is removed when switching to the
-        // stream.
+        // stream or on close, and registered again on open.
         AudioCache.getInstance().getObservableEvents().register(this);
     }
 
     @Override
     public void close() throws IOException {
+        AudioCache.getInstance().getObservableEvents().deleteObserver(this);
         if (switchedToStream) {
             upstream.close();
         } else {
@@ -104,6 +105,8 @@ public class AudioCacheDataSource implements DataSource, Observer {
         notifyTransferInitializing();
 
         AudioCache cacheManager = AudioCache.getInstance();
+        cacheManager.getObservableEvents().deleteObserver(this);
+        cacheManager.getObservableEvents().register(this);
         cacheFile = new RandomAccessFile(cacheManager.fileForTrack(trackId), "r");
         cachedBytes = cacheFile.length();
 
@@ -114,7 +117,7 @@ public class AudioCacheDataSource implements DataSource, Observer {
         // A fully cached file reports its own length as the known length.
         if (isCached) {
             knownLength = cachedBytes;
-            return knownLength;
+            return knownLength - dataSpec.position;
         } else {
             // A partial file opened at a non-zero position is served upstream from then on. Every
             // listener collected so far is handed to the upstream source.
@@ -123,6 +126,8 @@ public class AudioCacheDataSource implements DataSource, Observer {
                 log.info("AudioCacheDataSource - switching to stream datasource to fulfill " +
                         "seek request");
                 switchedToStream = true;
+                cacheFile.close();
+                cacheFile = null;
                 cacheManager.enqueueTrack(trackId);
                 cacheManager.getObservableEvents().deleteObserver(this);
 
