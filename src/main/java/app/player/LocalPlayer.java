@@ -370,8 +370,8 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
     mainHandler.post(() -> {
       pause();
       position = desiredPos;
-      // The cast applies to seconds before multiplying, so 12.7 s seeks to 12,000 ms.
-      long seekPosMS = (long) desiredPos * 1000;
+      // Converts to milliseconds before the cast, so 12.7 s seeks to 12,700 ms.
+      long seekPosMS = (long) (desiredPos * 1000);
       exoPlayer.seekTo(seekPosMS);
       resume();
     });
@@ -496,7 +496,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
       // Seek to playback position if needed
       if (status.getPosition() > 0) {
-        long seekPosMS = (long) status.getPosition() * 1000;
+        long seekPosMS = (long) (status.getPosition() * 1000);
         exoPlayer.seekTo(seekPosMS);
       }
 
