@@ -203,7 +203,7 @@ public class PlaylistController {
 	 * prefix, is ignored and the listener is never called.
 	 */
 	public void setVisibilityByKey(String key, boolean isPrivate, VisibilityListener listener) {
-		if (key != null && "q".equals(key.substring(0, 1))) {
+		if (key != null && key.length() > 1 && key.startsWith("q")) {
 			setPlaylistVisibility(Long.decode(key.substring(1)), isPrivate, listener);
 		}
 	}
