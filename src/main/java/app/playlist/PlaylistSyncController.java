@@ -218,6 +218,7 @@ public class PlaylistSyncController implements Observer {
         // Report a missing login to the caller
         if (!Login.getInstance().isLoggedIn()) {
             if (callback != null) callback.onResult(new PlaylistSyncError("Not logged in"));
+            return;
         }
 
         // While paused, bail silently
@@ -308,10 +309,14 @@ public class PlaylistSyncController implements Observer {
 
                 // An empty page ends the walk. The sync() that follows runs as an update, because
                 // the claim is already released, and fetches anything newer than the newest token.
+                // Without a newest token (no playlists at all) that update would only start this
+                // full sync again, so none follows.
                 if (playlistData.isEmpty()) {
                     finishFullSync();
                     notifySuccess(callback);
-                    sync();
+                    if (store.getNewestItemToken() != null) {
+                        sync();
+                    }
                 } else {
                     log.debug("PlaylistSyncController: full sync, received", playlistData.size(), "items. oldest token is <", store.getOldestItemToken(), ">");
 
@@ -416,6 +421,7 @@ public class PlaylistSyncController implements Observer {
         if (store.getNewestItemToken() == null) {
             log.debug("PlaylistSyncController: update reverted to full sync because we don't have a newest token yet");
             restartFullSync(null);
+            finishUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
             return;
         }
 
