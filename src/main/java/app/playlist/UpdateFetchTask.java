@@ -62,8 +62,8 @@ public class UpdateFetchTask extends AsyncRequestTask<PlaylistInfoResponse> {
 
             ModelController.getInstance().storePlaylists(playlistData);
 
-            // An empty page means nothing newer remains. Only here and on a fetch error does the
-            // update finish.
+            // An empty page means nothing newer remains. Only here, on a page without an item list
+            // and on a fetch error does the update finish.
             if (playlistData.isEmpty()) {
                 PlaylistSyncController.succeedUpdateOf(controller, callback);
                 return;
@@ -79,6 +79,8 @@ public class UpdateFetchTask extends AsyncRequestTask<PlaylistInfoResponse> {
             // Passes the same controller and callback on, so updateInProgress stays claimed until
             // a later page ends the update.
             Platform.getHeaderListener().post(new UpdateRunner(this));
+        } else {
+            PlaylistSyncController.succeedUpdateOf(controller, callback);
         }
     }
 }
