@@ -38,8 +38,8 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
             public void onClick(final View view) {
                 DescriptionEditorSheet descriptionEditor = new DescriptionEditorSheet();
                 descriptionEditor.setSaveListener(editListener);
-                // Only the first space is removed, e.g. "  Hi" becomes " Hi".
-                String currentText = descriptionView.getText().toString().replaceFirst(" ", "");
+                // Both prefix spaces are removed, e.g. "  Hi" becomes "Hi".
+                String currentText = descriptionView.getText().toString().replaceFirst("^  ", "");
                 descriptionEditor.setDescription(currentText);
                 descriptionEditor.show(fragmentManager, null);
             }
