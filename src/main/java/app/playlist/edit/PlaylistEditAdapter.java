@@ -83,7 +83,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         if (position == 0) return 1;  // art view
         if (position == 1) return 2;  // title view
-        if (position == 2) return 3; // description
+        if (position == 2) return StringUtils.isEmpty(playlist.getDescription()) ? 3 : 6; // description
         if (position == 3) return 4;  // song count
         return 5; // song
     }
@@ -99,10 +99,10 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else if (viewType == 2) {
             View titleEdit = inflater.inflate(R.layout.playlist_edit_title_view, parent, false);
             return new TitleViewHolder(titleEdit, titleWatcher);
-        } else if (viewType == 3) {
-            // The layout is chosen when the holder is created. Binding casts row 2 to
-            // DescriptionViewHolder only when the description is non-empty, matching this choice.
-            if (StringUtils.isEmpty(playlist.getDescription())) {
+        } else if (viewType == 3 || viewType == 6) {
+            // The layout follows the view type, which is 3 only when the description is empty.
+            // Binding casts row 2 to DescriptionViewHolder only when it is non-empty (type 6).
+            if (viewType == 3) {
                 View addDescriptionView = inflater.inflate(R.layout.playlist_add_description_view, parent, false);
                 return new AddDescriptionHolder(addDescriptionView, editListener, fragment);
             } else {
