@@ -43,6 +43,7 @@ public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
   }
 
   public void bindTitle(final String title) {
+    titleEdit.removeTextChangedListener(titleWatcher);
     titleEdit.setText(title);
     titleEdit.addTextChangedListener(titleWatcher);
     // Focuses the field with all text selected, so typing replaces the current title.
@@ -60,12 +61,12 @@ public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
     }
     this.titleLabel.setLayoutParams(layoutParams);
     final InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-    // Runs 100 ms after binding. toggleSoftInput flips the keyboard state, so it opens only if it
-    // is hidden at that moment.
+    // Runs 100 ms after binding. Shows the keyboard for the field, keeping it open if it is
+    // already showing.
     titleEdit.postDelayed(new Runnable() {
       @Override
       public void run() {
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.showSoftInput(titleEdit, InputMethodManager.SHOW_FORCED);
       }
     }, 100);
   }
