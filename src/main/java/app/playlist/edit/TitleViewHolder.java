@@ -35,6 +35,7 @@ public class TitleViewHolder extends RecyclerView.ViewHolder {
     public void bindTitle(final String title) {
         // setText comes before the watcher is added, so binding the stored title does not report
         // it back as an edit.
+        titleEdit.removeTextChangedListener(titleWatcher);
         titleEdit.setText(title);
         titleEdit.addTextChangedListener(titleWatcher);
     }
