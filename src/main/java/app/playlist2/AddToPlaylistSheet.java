@@ -136,6 +136,11 @@ public class AddToPlaylistSheet extends FixedBottomSheet {
   }
 
   public final void showPlaylistPicker() {
+    if (contentFragment == null) {
+      // Recreated by the system without its contents; nothing to show.
+      dismiss();
+      return;
+    }
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     transaction.replace(R.id.container, contentFragment);
     transaction.commit();
