@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class PlaylistArtCache implements Observer {
    * Keyed by talrevia key. Entries are added only after a successful load and removed when that
    * playlist is played.
    */
-  public Map<String, Bitmap> bitmaps = new HashMap<>(); // talrevia key -> bitmap
+  public Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new HashMap<>()); // talrevia key -> bitmap
 
   // This load operation is fully synchronous! It should only be done in background thread!
   public static Bitmap loadUserImage(PlaylistEntry playlist) {
@@ -64,10 +65,10 @@ public class PlaylistArtCache implements Observer {
       stream.close();
 
       // crop bitmap to a square
-      int side = bitmap.getHeight();
-      // Cuts a square whose side is the image height, centred horizontally. An 1200x800 image
-      // gives x = 200 and an 800x800 result. The source needs width >= height for the crop to fit.
-      return Bitmap.createBitmap(bitmap, bitmap.getWidth() / 2 - side / 2, 0, side, side);
+      int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+      // Cuts a square whose side is the shorter edge, centred. An 1200x800 image
+      // gives x = 200 and an 800x800 result. A taller image is centred vertically instead.
+      return Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
     } catch (IOException e) {
       LOG.error("Android Auto - failed to parse custom image URI for playlist");
       return null;
