@@ -95,9 +95,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public void showUploadError(Throwable cause) {
         if (getContext() == null) return;
         BaseActivity.LOG.error(cause,"Playlist image upload failed:", cause.getLocalizedMessage());
-        // A failed upload clears the dirty flag, so a following cancel closes without the discard
+        // A failed upload keeps the dirty flag, so a following cancel still shows the discard
         // prompt.
-        hasChanges = false;
         setLoading(false);
         // The message text picks the string; a null or unknown message shows the generic error.
         Toast.makeText(getContext(), getImageErrorString(cause.getMessage()), Toast.LENGTH_LONG).show();
@@ -405,8 +404,8 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             return false;
         }
         Long currentPlaylistId = currentTrack.getPlaylistID();
-        // Objects.equals also matches when both IDs are null.
-        return Objects.equals(playlistId, currentPlaylistId) && playerController.isPlaying();
+        // A playlist without an ID never counts as playing.
+        return playlistId != null && Objects.equals(playlistId, currentPlaylistId) && playerController.isPlaying();
     }
 
     private void updatePlayingState() {
