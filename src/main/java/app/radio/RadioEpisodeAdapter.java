@@ -71,7 +71,7 @@ public class RadioEpisodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    */
   public void appendEpisodes(List<RadioEpisode> episodes) {
     this.episodes.addAll(episodes);
-    filteredEpisodes = filterOutShow(showDetails == null ? null : showDetails.getShowId(), this.episodes);
+    filteredEpisodes = filterOutShow(showDetails == null ? this.episodes.get(0).getShowId() : showDetails.getShowId(), this.episodes);
     int oldItemCount = itemCount;
     itemCount = moreShowsStart +(filteredEpisodes.size() + 1 ) / 2;
     moreShowsEnd = itemCount - 1;
