@@ -286,6 +286,7 @@ public class RadioFragment extends CastMenuFragment
                 if (getActivity() == null) {
                     return;
                 }
+                boolean wasRefreshing = refreshing;
                 refreshing = false;
                 if (error != null) {
                     // An IOException is taken as loss of connectivity and switches the UI to
@@ -318,11 +319,12 @@ public class RadioFragment extends CastMenuFragment
                     }
                     // loading is only set by loadMoreListener, and never while the latest list is
                     // on its way, so a result arriving while it is true is the next page and is
-                    // appended; otherwise the list is filled only if nothing is shown yet.
+                    // appended; otherwise the list is filled if it was being refreshed or nothing
+                    // is shown yet.
                     if (loading) {
                         episodeAdapter.appendEpisodes(result);
                     }
-                    else if (episodeAdapter.hasNoEpisodes()) {
+                    else if (wasRefreshing || episodeAdapter.hasNoEpisodes()) {
                         episodeAdapter.setEpisodes(result);
                     }
                 }
@@ -342,6 +344,9 @@ public class RadioFragment extends CastMenuFragment
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (error != null) {
                     if (error instanceof IOException) {
                         setConnected(false);
