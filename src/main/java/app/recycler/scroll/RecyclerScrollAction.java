@@ -49,7 +49,7 @@ public class RecyclerScrollAction implements MonkeyHandler {
         RecyclerView recycler = viewRef.get();
         RecyclerView.LayoutManager manager = managerRef.get();
         if (manager != null && recycler != null) {
-            int childCount = recycler.getChildCount();
+            int childCount = manager.getChildCount();
             int childPos = monkey.nextRandomInt(childCount);
             View childView = manager.getChildAt(childPos);
             return recycler.getChildViewHolder(childView);
