@@ -304,6 +304,9 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         this.filterContainer = v.findViewById(R.id.filter_container);
         this.filterContainer.setVisibility(View.GONE);
         this.tabLayout = v.findViewById(R.id.tabs);
+        if (this.query == null && savedInstanceState != null && savedInstanceState.getString("SearchFragment.query") != null) {
+            this.filter = savedInstanceState.getString("SearchFragment.filter");
+        }
         // The All tab carries no tag, which later maps to a null filter. Each tab starts selected
         // when it matches the current filter.
         this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.search_filter_all), this.filter == null);
