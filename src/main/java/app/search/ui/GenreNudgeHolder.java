@@ -46,14 +46,14 @@ public class GenreNudgeHolder extends RecyclerView.ViewHolder {
 
         // Both templates use the same placeholders: {{genre_name}} takes the searchText field and
         // {{genre_search}} the getSearchText() value. Every occurrence of each is replaced.
-        String nudge = nudgeTextTemplate.replaceAll("\\{\\{genre_name\\}\\}", genre.searchText);
-        nudge = nudge.replaceAll("\\{\\{genre_search\\}\\}", searchText);
+        String nudge = nudgeTextTemplate.replace("{{genre_name}}", genre.searchText);
+        nudge = nudge.replace("{{genre_search}}", searchText);
         nudgeText.setText(nudge);
 
         String ignoreNudgeTextTemplate = TellaTo.getInstance().getResources().getString(R.string.search_discover_nudge_template_ignore);
 
-        String ignoreNudge = ignoreNudgeTextTemplate.replaceAll("\\{\\{genre_name\\}\\}", genre.searchText);
-        ignoreNudge = ignoreNudge.replaceAll("\\{\\{genre_search\\}\\}", searchText);
+        String ignoreNudge = ignoreNudgeTextTemplate.replace("{{genre_name}}", genre.searchText);
+        ignoreNudge = ignoreNudge.replace("{{genre_search}}", searchText);
         ignoreNudgeText.setText(ignoreNudge);
     }
 
