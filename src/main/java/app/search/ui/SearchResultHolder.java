@@ -2,6 +2,7 @@ package app.search.ui;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -391,10 +392,14 @@ public class SearchResultHolder extends RecyclerView.ViewHolder {
             trackAlbum.setVisibility(View.VISIBLE);
         }
 
-        trackBand.setText(
-                ctx.getResources().getString(R.string.util_talrevia_by_tpl,
-                                             highlightMatch(result.getBandName(), result.getMatchDetails(), result.getMatchPart(), "a"))
-        );
+        // Format with a placeholder, then put the highlighted band name in its place so its spans
+        // survive.
+        CharSequence band = highlightMatch(result.getBandName(), result.getMatchDetails(), result.getMatchPart(), "a");
+        String byLine = ctx.getResources().getString(R.string.util_talrevia_by_tpl, "\uFFFC");
+        int at = byLine.indexOf('\uFFFC');
+        trackBand.setText(at < 0 || band == null
+                ? ctx.getResources().getString(R.string.util_talrevia_by_tpl, band)
+                : new SpannableStringBuilder(byLine).replace(at, at + 1, band));
 
         // Same precedence as albums: owned, then wishlisted, then no label.
         if (result.isOwned()) {
