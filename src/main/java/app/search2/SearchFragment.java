@@ -341,6 +341,9 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (bundle != null) {
+            restoredQueryHandled = bundle.getBoolean("CollectionSearchFragment.restoredQueryHandled", false);
+        }
         final Bundle args = getArguments();
         if (args != null) {
             // These keys must match the ones written in onSaveInstanceState.
@@ -599,6 +602,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         super.onSaveInstanceState(outState);
         outState.putString("CollectionSearchFragment.query", query);
         outState.putString("CollectionSearchFragment.filter", filterValue);
+        outState.putBoolean("CollectionSearchFragment.restoredQueryHandled", restoredQueryHandled);
     }
 
     public final void showProgressDelayed() {
