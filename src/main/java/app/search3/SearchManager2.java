@@ -226,14 +226,14 @@ public class SearchManager2
             public void onPostExecute(List<SearchResult> results)
             {
                 // A cancelled task delivers nothing, and a null callback is skipped. Task is
-                // cleared either way.
+                // cleared either way, if it still holds this task.
                 if(!isCancelled() && callback != null)
                 {
                     callback.onResults(results, mThrowable);
                 }
                 synchronized(lock)
                 {
-                    task = null;
+                    if(task == this) task = null;
                 }
             }
         };
@@ -276,7 +276,7 @@ public class SearchManager2
                 }
                 synchronized(lock)
                 {
-                    task = null;
+                    if(task == this) task = null;
                 }
             }
         };
