@@ -92,7 +92,11 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
                 // Item-level notifications from a subclass keep the offsets in step here. The
                 // group is found with the offsets from before the shift. Every group after it
                 // moves by itemCount, while its own start stays put.
-                int group = findGroupPosition(positionStart).first;
+                // An insertion at the end of the list extends the last group.
+                ensureOffsetsBuilt();
+                int group = positionStart == groupOffsets[groupOffsets.length - 1]
+                        ? groupOffsets.length - 2
+                        : findGroupPosition(positionStart).first;
                 shiftOffsets(group, itemCount);
                 if (log.isLoggable(BCLog.Level.VERBOSE)) {
                     log.verbose(GroupedAdapter.this, "onItemRangeInserted", itemCount, "children in group", group);
