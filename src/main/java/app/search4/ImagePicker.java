@@ -208,7 +208,16 @@ public class ImagePicker {
 
             stream.close();
 
-            imageBitmap = BitmapFactory.decodeStream(openImageStream(context, imageUri), null, options);
+            stream = openImageStream(context, imageUri);
+            try {
+                imageBitmap = BitmapFactory.decodeStream(stream, null, options);
+            }
+            finally {
+                stream.close();
+            }
+            if (imageBitmap == null) {
+                throw new IOException("Can't decode image");
+            }
             log.debug("ImagePicker.getCameraImage bitmap from camera: " + imageBitmap.getWidth() + "x" + imageBitmap.getHeight(), "from uri", imageUri);
         }
         catch (IOException ioException) {
@@ -229,7 +238,16 @@ public class ImagePicker {
 
             log.info("ImagePicker.getCameraImage retrying at sample factor:", options.inSampleSize);
             try {
-                imageBitmap = BitmapFactory.decodeStream(openImageStream(context, imageUri), null, options);
+                InputStream retryStream = openImageStream(context, imageUri);
+                try {
+                    imageBitmap = BitmapFactory.decodeStream(retryStream, null, options);
+                }
+                finally {
+                    retryStream.close();
+                }
+                if (imageBitmap == null) {
+                    throw new IOException("Can't decode image");
+                }
                 log.debug("ImagePicker.getCameraImage bitmap from camera (second try): " + imageBitmap.getWidth() + "x" + imageBitmap.getHeight(), "from uri", imageUri);
             } catch (IOException e2) {
                 callback.onError("Can't read file", e2);
