@@ -237,7 +237,9 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
           searchTags(newQuery, new ResultCallback() {
             @Override
             public void onResults(List<SearchItem> results) {
-              showItems(results);
+              if (newQuery.equals(SearchTagsBaseFragment.this.query)) {
+                showItems(results);
+              }
             }
 
             @Override
@@ -250,7 +252,9 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
           searchLocations(newQuery, new ResultCallback() {
             @Override
             public void onResults(List<SearchItem> results) {
-              showItems(results);
+              if (newQuery.equals(SearchTagsBaseFragment.this.query)) {
+                showItems(results);
+              }
             }
 
             @Override
