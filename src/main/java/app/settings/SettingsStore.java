@@ -379,7 +379,7 @@ public class SettingsStore implements Observer, BioDefaults {
 
     @Deprecated
     public void setIdentityPrivate(boolean flag) {
-        putBoolean("identityIsPrivate", flag);
+        putBoolean("privateFan", flag);
     }
 
     @Override
