@@ -48,7 +48,7 @@ public class StatsController implements Observer {
      */
     public AtomicLong sessionStartMillis = new AtomicLong(-1);
     public final Timer timer = new Timer();
-    public TimerTask sendTask;
+    public volatile TimerTask sendTask;
     public final StatsRequestData.Builder statsBuilder;
 
     public static StatsController getInstance() {
