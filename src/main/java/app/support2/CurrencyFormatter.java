@@ -59,7 +59,7 @@ public class CurrencyFormatter {
         boolean truncate = !((int) value == value);
         String symbol = (showSymbol && symbols.containsKey(code)) ? symbols.get(code) : "";
 
-        if (withDecimalPlaces || (truncate && decimalPlaces.containsKey(code))) {
+        if ((withDecimalPlaces || truncate) && decimalPlaces.containsKey(code)) {
             places = decimalPlaces.get(code);
         }
         String pad = showCode ? " " + code : "";
@@ -84,9 +84,9 @@ public class CurrencyFormatter {
         String pad = TextUtils.isEmpty(symbol) ? " " + currency : "";
         int priceInt = (int) price;
         if (priceInt == price) {
-            return String.format(symbol + "%d" + pad, priceInt);
+            return String.format(Locale.US, symbol + "%d" + pad, priceInt);
         } else {
-            return String.format(symbol + "%" + (places == 0 ? ".0" : ".2") + "f" + pad, price);
+            return String.format(Locale.US, symbol + "%" + (places == 0 ? ".0" : ".2") + "f" + pad, price);
         }
     }
 
@@ -267,10 +267,12 @@ public class CurrencyFormatter {
      * Does not wait for loading; until then it returns 2 for every currency.
      */
     public static int getDecimalPlaces(String currency) {
-        if (decimalPlaces.containsKey(currency)) {
-            return decimalPlaces.get(currency);
-        } else {
-            return 2;
+        synchronized (lock) {
+            if (decimalPlaces.containsKey(currency)) {
+                return decimalPlaces.get(currency);
+            } else {
+                return 2;
+            }
         }
     }
 
