@@ -39,8 +39,20 @@ public class PeekAnimation extends Animation {
             view.setTag(R.id.item_tag_show_hide_after_peek, show);
         } else {
             boolean isVisible = view.getVisibility() == View.VISIBLE;
+            Animation current = view.getAnimation();
+            PeekAnimation running = current instanceof PeekAnimation && !((PeekAnimation) current).done
+                    ? (PeekAnimation) current : null;
+            if (running != null) {
+                isVisible = !running.hideWhenDone;
+            }
             if (show != isVisible) {
                 PeekAnimation animation = new PeekAnimation(view, page, pager);
+                if (running != null) {
+                    // Reverse the running animation from the current margin.
+                    animation.hideWhenDone = !show;
+                    animation.startMargin = animation.layoutParams.bottomMargin;
+                    animation.endMargin = running.startMargin;
+                }
                 view.startAnimation(animation);
             }
         }
