@@ -367,8 +367,10 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 							PlaylistSyncController.getInstance().sync();
 						}
 
-						// schedule repeating sync either way
-						startRepeatedSync(true);
+						// schedule repeating sync only after a successful bootstrap
+						if (error == null) {
+							startRepeatedSync(true);
+						}
 					}
 				}
 			});
@@ -625,6 +627,9 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 	public void refreshTokens() {
 		// ignore any already-scheduled bootstraps and immediately bootstrap
 		stopRepeatedSync();
+		if (scheduledTask != null) {
+			scheduledTask.cancel(true);
+		}
 		syncRunning = false;
 
 		// Assigned directly, without the scheduledTask check that scheduleBootstrapOrSync makes.
