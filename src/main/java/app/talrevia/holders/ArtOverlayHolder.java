@@ -85,10 +85,10 @@ public class ArtOverlayHolder extends RecyclerView.ViewHolder implements View.On
                 return true;
 
             case MotionEvent.ACTION_MOVE:
-                // Only movement to the right or downward beyond the touch slop counts, because the
-                // difference is signed.
-                boolean xMoved = (event.getX(0) - downX) > touchSlop;
-                boolean yMoved = (event.getY(0) - downY) > touchSlop;
+                // Movement in any direction beyond the touch slop counts, because the difference
+                // is taken as an absolute value.
+                boolean xMoved = Math.abs(event.getX(0) - downX) > touchSlop;
+                boolean yMoved = Math.abs(event.getY(0) - downY) > touchSlop;
                 if (xMoved || yMoved) {
                     fadeOutOverlay(overlayView);
                 }
