@@ -129,9 +129,10 @@ public class MerchDetailsHolder extends BaseTalreviaViewHolder {
     public void bindPackage(PackageDetails details, BandInfo bandInfo,
             CollectorPager collectorPager, int relativePosition) {
         RecyclerView thumbnails = rootView.findViewById(R.id.thumbnails);
-        // The adapter is set only once. Later binds with different details keep the first adapter
-        // and its images.
-        if (thumbnails.getAdapter() == null) {
+        // The adapter is set on the first bind, and replaced when later binds bring different
+        // details.
+        RecyclerView.Adapter<?> adapter = thumbnails.getAdapter();
+        if (!(adapter instanceof ThumbAdapter) || ((ThumbAdapter) adapter).details != details) {
             thumbnails.setAdapter(new ThumbAdapter(details));
         }
     }
