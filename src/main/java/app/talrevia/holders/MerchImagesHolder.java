@@ -59,10 +59,11 @@ public class MerchImagesHolder extends RecyclerView.ViewHolder {
     public static class MerchImageAdapter extends RecyclerView.Adapter<MerchImageHolder> {
         public final List<Long> imageIds;
         /**
-         * onCreateViewHolder passes along whatever get() returns. A collected listener leaves new
-         * thumbnails with no click listener.
+         * onCreateViewHolder passes along whatever get() returns.
          */
         public final WeakReference<View.OnClickListener> clickListenerRef;
+        // Keeps the listener reachable for as long as the adapter lives.
+        private final View.OnClickListener clickListener;
         public final int thumbSpacing;
 
         public MerchImageAdapter(UnownedTalreviaDetails talreviaDetails, View.OnClickListener clickListener) {
@@ -72,6 +73,7 @@ public class MerchImagesHolder extends RecyclerView.ViewHolder {
             // The 22dp spacing is converted to pixels once per adapter.
             thumbSpacing = (int) Controllers.getSettingsManager().dpToPx(22);
             clickListenerRef = new WeakReference<>(clickListener);
+            this.clickListener = clickListener;
         }
 
         @Override
