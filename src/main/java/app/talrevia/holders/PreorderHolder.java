@@ -54,6 +54,7 @@ public class PreorderHolder extends BaseTalreviaViewHolder {
             itemView.setVisibility(View.GONE);
             return;
         }
+        itemView.setVisibility(View.VISIBLE);
 
         // Type "a" uses the album template; any other type uses the track template.
         int templateId = type.equals("a")
