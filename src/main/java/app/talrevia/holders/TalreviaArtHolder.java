@@ -102,8 +102,8 @@ public class TalreviaArtHolder extends RecyclerView.ViewHolder implements View.O
 
             case MotionEvent.ACTION_MOVE:
                 // A move beyond the touch slop from the DOWN point cancels the tap.
-                boolean tooMuchX = event.getX(0) - touchDownX > touchSlop;
-                boolean tooMuchY = event.getY(0) - touchDownY > touchSlop;
+                boolean tooMuchX = Math.abs(event.getX(0) - touchDownX) > touchSlop;
+                boolean tooMuchY = Math.abs(event.getY(0) - touchDownY) > touchSlop;
                 if (tooMuchX || tooMuchY) {
                     fadeOutOverlay(artOverlay);
                 }
