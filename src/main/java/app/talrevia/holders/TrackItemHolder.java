@@ -105,8 +105,14 @@ public class TrackItemHolder extends RecyclerView.ViewHolder implements MonkeyHa
                 lyricsLink.setVisibility(View.GONE);
                 lyricsLink.setOnClickListener(null);
             }
-        } else if (lyricsLink != null) {
-            lyricsLink.setVisibility(View.GONE);
+        } else {
+            if (lyricsView != null) {
+                lyricsView.setText("");
+                lyricsView.setVisibility(View.GONE);
+            }
+            if (lyricsLink != null) {
+                lyricsLink.setVisibility(View.GONE);
+            }
         }
 
         BuyButton buyButton = (BuyButton) itemView.findViewById(R.id.buy_track_button);
