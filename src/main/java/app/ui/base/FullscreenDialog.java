@@ -23,7 +23,6 @@ public class FullscreenDialog extends Dialog {
      */
     public FullscreenDialog(@NonNull Context context) {
         this(context, R.style.FullscreenDialog);
-        initView();
     }
 
     /**
