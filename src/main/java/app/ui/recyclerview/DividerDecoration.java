@@ -37,8 +37,8 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
       final View child = parent.getChildAt(i);
 
       final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-      // For example, bottom 200, margin 8 and intrinsic height 2 give a divider from 192 to 194.
-      final int dividerTop = child.getBottom() - params.bottomMargin;
+      // For example, bottom 200, margin 8 and intrinsic height 2 give a divider from 208 to 210.
+      final int dividerTop = child.getBottom() + params.bottomMargin;
       final int dividerBottom = dividerTop + divider.getIntrinsicHeight();
 
       divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
