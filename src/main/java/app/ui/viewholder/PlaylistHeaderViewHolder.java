@@ -181,10 +181,10 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
                         // arrive here.
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        // Only moves in the positive x or y direction are compared with the slop.
+                        // Moves in either direction along x or y are compared with the slop.
                         // Once hidden, touchAnimator is null, so UP does not trigger play.
-                        boolean moveExceedsTouchSlopX = event.getX(0) - downX > touchSlop;
-                        boolean moveExceedsTouchSlopY = event.getY(0) - downY > touchSlop;
+                        boolean moveExceedsTouchSlopX = Math.abs(event.getX(0) - downX) > touchSlop;
+                        boolean moveExceedsTouchSlopY = Math.abs(event.getY(0) - downY) > touchSlop;
                         if (moveExceedsTouchSlopX || moveExceedsTouchSlopY) {
                             hideOverlay();
                         }
