@@ -101,6 +101,8 @@ public class TrackRowViewHolder extends RecyclerView.ViewHolder {
         // Reads albumTitle, so it must follow the assignment above.
         updateAlbumView();
         artistView.setText(String.format(context.getString(R.string.queue_by_artist_name), track.getBandName()));
+        lyricsTitleView.setVisibility(View.GONE);
+        lyricsContentView.setVisibility(View.GONE);
         updateLyrics(track.getLyrics(), track.getTitle());
         durationView.setText(Utils.formatDuration(track.getDuration()));
         moreButton.setOnClickListener(view -> showTrackMenu(fm, track, saveListener));
