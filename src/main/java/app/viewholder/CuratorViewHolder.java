@@ -76,6 +76,8 @@ public class CuratorViewHolder extends RecyclerView.ViewHolder {
         // A curator viewing their own entry gets no follow action.
         if (!isLoggedInFan) {
             binding.followButton.setOnClickListener(followClickListener);
+        } else {
+            binding.followButton.setOnClickListener(null);
         }
 
         if (curator.hasBio()) {
