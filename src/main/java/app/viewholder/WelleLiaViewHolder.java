@@ -23,9 +23,12 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
 
     public final WelleLiaInfoHolderBinding binding;
 
+    private final int labelTopMargin;
+
     public WelleLiaViewHolder(WelleLiaInfoHolderBinding binding) {
         super(binding.getRoot());
         this.binding = binding;
+        this.labelTopMargin = ((ViewGroup.MarginLayoutParams) binding.playlistLabel.getLayoutParams()).topMargin;
     }
 
     public void bind(WelleLia playlist, View.OnClickListener playClickListener, View.OnClickListener curatorClickListener) {
@@ -70,7 +73,9 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
         // An empty description hides the divider and gets no tap handler.
         if (StringUtils.isEmpty(playlist.getDescription())) {
             binding.divider.setVisibility(View.GONE);
+            binding.description.setOnClickListener(null);
         } else {
+            binding.divider.setVisibility(View.VISIBLE);
             // tapping the description toggles between 3 lines and the full text
             binding.description.setOnClickListener(v -> {
                 // Any max-lines value other than 3 collapses back to 3, so the first tap from a
@@ -83,6 +88,13 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
         int trackCount = playlist.getItems().size();
         // The track count is the item list size, and the duration comes from the playlist itself.
         String duration = Controllers.getSettingsManager().getTrackSummary(itemView.getContext(), trackCount, playlist.getDuration(), false);
+
+        binding.artContainer.setVisibility(View.VISIBLE);
+        binding.artOverlay.setVisibility(View.VISIBLE);
+        binding.playPause.setVisibility(View.VISIBLE);
+        ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) binding.playlistLabel.getLayoutParams();
+        lParams.setMargins(lParams.leftMargin, labelTopMargin, lParams.rightMargin, lParams.bottomMargin);
+        binding.playlistLabel.setLayoutParams(lParams);
 
         // Empty playlist: there is nothing to play, so art overlay and play button go. The art
         // block is hidden only when there is no user image.
