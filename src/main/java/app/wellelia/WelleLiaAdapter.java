@@ -242,7 +242,6 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 			PlayerController.getInstance().playPause();
 		} else {
 			startPlayback(null);
-			StatsController.getInstance().recordEvent("unowned_playlist_tap_play");
 		}
 	}
 
@@ -305,7 +304,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		ModelController controller = ModelController.getInstance();
 		for (WelleLiaItem item : playlist.getItems()) {
 			TrackState state = trackStates.get(item.getItemID());
-			if (null != state) {
+			if (null != state && item.getTrack().getID() == trackId) {
 				state.trackData = controller.getUnownedPlayCount(trackId);
 			}
 		}
