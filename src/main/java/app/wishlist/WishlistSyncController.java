@@ -79,7 +79,7 @@ public class WishlistSyncController implements Observer {
     public void startFullSync(final FullSyncCallback callback, final boolean reset) {
         // While paused nothing is fetched and the callback is never called.
         if (paused) {
-            fullSyncInProgress = true;
+            pendingResume = true;
             return;
         }
 
@@ -291,7 +291,9 @@ public class WishlistSyncController implements Observer {
 
         long syncDate = result.getSyncDate();
         // all done then? Save the sync time from when it was begun.
-        syncStore.setSyncDate(syncDate);
+        if (result.getError() == null) {
+            syncStore.setSyncDate(syncDate);
+        }
 
         return result;
     }
@@ -454,17 +456,17 @@ public class WishlistSyncController implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        // A full sync is restarted if one was interrupted or left a resume token, then both flags
-        // are cleared.
+        // The pause is lifted, then a full sync is restarted if one was interrupted or left a
+        // resume token, and the pending flag is cleared.
         if (data instanceof Configuration.GuestSession) {
             log.debug("WishlistSyncController: session start, resuming sync");
+            paused = false;
             // Handle resuming wishlist sync in background
             if (pendingResume || syncStore.getResumeToken() != null) {
                 log.debug("WishlistSyncController: session start, resuming fullSync");
                 startFullSync(null, false);
             }
             pendingResume = false;
-            paused = false;
 
         } else if (data instanceof Configuration.AuthSession) {
             log.debug("WishlistSyncController: session end, pausing all syncs");
