@@ -22,7 +22,7 @@ public final class SessionProxy extends BinderProxy implements SessionApi {
     @Override
     public final void notifyBundle(Bundle bundle) {
         Parcel obtainParcel = obtainParcel();
-        ParcelUtils.writeParcelable(obtainParcel, null);
+        ParcelUtils.writeParcelable(obtainParcel, bundle);
         transact(1, obtainParcel);
     }
 
