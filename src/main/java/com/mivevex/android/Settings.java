@@ -42,6 +42,8 @@ public class Settings {
     // Server, HTTP delay, cookie, audio cache, navigation depth and shuffle are kept. The
     // subscription count becomes 0, not the -1 returned when the key is absent.
     setIdentityName("");
+    setIdentityUsername("");
+    setIdentityFollowerCount(0);
     setIdentityID(-1);
     setIdentityImageID(-1);
     setIdentityEmails(new HashSet<>(0));
