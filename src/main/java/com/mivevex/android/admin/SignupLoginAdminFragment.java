@@ -83,7 +83,7 @@ public class SignupLoginAdminFragment extends BaseFragment {
      * The click wiring is in the ViewBinding, on the admin_item_toggle_* views rather than the
      * admin_value_toggle_* labels.
      */
-    @OnClick
+    @OnClick(R.id.admin_item_toggle_check_verification)
     void toggleCheckVerification() {
         // Turning verification checking on first clears email-verified, so enabling it always
         // starts from an unverified state. Turning it off leaves email-verified as it is.
@@ -97,7 +97,7 @@ public class SignupLoginAdminFragment extends BaseFragment {
     }
 
 
-    @OnClick
+    @OnClick(R.id.admin_item_toggle_email_verified)
     void toggleEmailVerified() {
         // Plain flip of one setting: read it, negate it, write it. No other setting is touched.
         boolean newValue = !Controllers.getAlbumController().isEmailVerified();
@@ -106,7 +106,7 @@ public class SignupLoginAdminFragment extends BaseFragment {
     }
 
 
-    @OnClick
+    @OnClick(R.id.admin_item_toggle_email_verification_changed)
     void toggleEmailVerificationAddressChanged() {
         boolean newValue = !Controllers.getAlbumController().hasChangedEmail();
         Controllers.getAlbumController().setHasChangedEmail(newValue);
@@ -114,7 +114,7 @@ public class SignupLoginAdminFragment extends BaseFragment {
     }
 
 
-    @OnClick
+    @OnClick(R.id.admin_item_toggle_pre_verification_freebie)
     void toggleHasUsedFreebie() {
         boolean newValue = !Controllers.getAlbumController().hasUsedFreebieAction();
         Controllers.getAlbumController().setHasUsedFreebieAction(newValue);
