@@ -282,6 +282,9 @@ class AuthPresenter implements AuthContract.Presenter {
                             }
                         });
                     } else {
+                        if (isTornDown()) {
+                            return new Promise<Void>().resolve(null);
+                        }
                         // No fan account, but artist accounts use these credentials. The first
                         // account is the default link target, and the password is kept so the
                         // artist signup form can be prefilled.
@@ -480,6 +483,7 @@ class AuthPresenter implements AuthContract.Presenter {
         }
 
         mSignupView.showSigningUp(true);
+        final boolean[] signupContinued = new boolean[1];
         mLoginController.checkLoginCredentials(email, password)
                 .done(new Promise.MainThreadDoneListener<CheckLoginResponse>() {
                     @Override public void onPromiseDoneMain(CheckLoginResponse data) {
@@ -510,7 +514,10 @@ class AuthPresenter implements AuthContract.Presenter {
                                 BCLog.defaultLog.i("checkLoginForArtistSignup found one artist account");
                                 mArtistAccountToLink = data.getAccounts().get(0);
                                 mSignupView.setArtistAccountToLink(ArtistAccountOption.fromCheckLoginResponse(data).get(0));
-                                // Continue with the regular signup call
+                                // Continue with the regular signup call. Outside the artist form's
+                                // state it shows its progress on this same form and hides it when
+                                // done, so the listener below leaves it alone.
+                                signupContinued[0] = mState != STATE_SIGNUP_ARTIST_EMAIL_GET_USERNAME;
                                 doSignup(email, password, username, data.getAccounts().get(0).getUserId());
                             } else {
                                 // Several accounts. The first is the default until
@@ -535,7 +542,7 @@ class AuthPresenter implements AuthContract.Presenter {
                         List<ValidationError> errors = new ArrayList<>(0);
                         if (error instanceof GsonRequest.GsonErrorResponseException) {
                             GsonRequest.GsonErrorResponseException e = (GsonRequest.GsonErrorResponseException) error;
-                            if (e.getResponse().getValidationErrors() != null) {
+                            if (e.getResponse() != null && e.getResponse().getValidationErrors() != null) {
                                 errors = e.getResponse().getValidationErrors();
                             }
                         }
@@ -546,7 +553,7 @@ class AuthPresenter implements AuthContract.Presenter {
                     }
                 }).always(new Promise.MainThreadAlwaysListener() {
                     @Override public void onFinishedMain() {
-                        if (isTornDown()) {
+                        if (isTornDown() || signupContinued[0]) {
                             return;
                         }
                         mSignupView.showSigningUp(false);
@@ -681,7 +688,7 @@ class AuthPresenter implements AuthContract.Presenter {
         @Override
         public void run() {
             AuthPresenter presenter = mPresenter.get();
-            if (presenter == null || TextUtils.isEmpty(presenter.mSignupUsername)) {
+            if (presenter == null || presenter.isTornDown() || TextUtils.isEmpty(presenter.mSignupUsername)) {
                 return;
             }
 
