@@ -331,7 +331,7 @@ public class LoginController implements Login.LoginSessionListener, Observer, Lo
                     return;
                 }
             }
-            observable.notifyObservers(new LoginCompletedEvent());
+            LoginController.observable.notifyObservers(new LoginCompletedEvent());
             TellaTo.logTag.notifyObservers(new LoginCompletedEvent());
         } else if (data instanceof LogoutSyncFinishedEvent) {
             for (PostLogoutSyncer syncer : mLogoutSyncers) {
