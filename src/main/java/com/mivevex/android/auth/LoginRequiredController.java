@@ -159,7 +159,7 @@ public class LoginRequiredController implements Observer {
                                         LoginRequiredMessageFactory loginRequiredMessageProducer) {
         // A logged-in, verified, non-private user proceeds at once. Null tells the caller to go
         // ahead.
-        if (mLoggedInProvider.isLoggedIn() && mEmailVerified && !mBioController.isPrivate()) {
+        if (mLoggedInProvider.isLoggedIn() && isEmailVerified() && !mBioController.isPrivate()) {
             return null;
         }
         if (mLoggedInProvider.isLoggedIn()) {
@@ -289,7 +289,7 @@ public class LoginRequiredController implements Observer {
 
     public boolean shouldPollForVerification() {
         return mLoggedInProvider.isLoggedIn()
-                && !mEmailVerified
+                && !isEmailVerified()
                 && mShouldPollForVerification;
     }
 
@@ -326,7 +326,7 @@ public class LoginRequiredController implements Observer {
 
         SharedPrefsPersistenceMechanism() {
             mPrefs = TellaTo.getInstance().getSharedPreferences("login-required-controller",
-                                                                          Context.MODE_APPEND);
+                                                                          Context.MODE_PRIVATE);
         }
 
         @Override
