@@ -230,7 +230,7 @@ public class SignupController {
                                                             System.currentTimeMillis(),
                                                             DateUtils.FORMAT_SHOW_TIME))
                                 .putCustomAttribute("error",
-                                                    err.getMessage() + " " + (err != null
+                                                    (err != null ? err.getMessage() : "") + " " + (err != null
                                                                                 ? err.toString()
                                                                                 : ""));
                         if (err instanceof GsonErrorResponseException) {
@@ -336,7 +336,7 @@ public class SignupController {
                                                                         System.currentTimeMillis(),
                                                                         DateUtils.FORMAT_SHOW_TIME))
                                             .putCustomAttribute("error",
-                                                                err.getMessage() + " " + (err != null
+                                                                (err != null ? err.getMessage() : "") + " " + (err != null
                                                                                             ? err.toString()
                                                                                             : ""));
                                     if (err instanceof GsonErrorResponseException) {
