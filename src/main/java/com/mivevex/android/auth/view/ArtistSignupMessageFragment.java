@@ -100,6 +100,7 @@ public class ArtistSignupMessageFragment extends BaseFragment implements ArtistS
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
+        unbinder = null;
     }
 
 
@@ -123,8 +124,8 @@ public class ArtistSignupMessageFragment extends BaseFragment implements ArtistS
 
 
     /**
-     * The list is always stored. unbinder is set only in onCreateView, so a non-null unbinder
-     * marks that onCreateView has already run.
+     * The list is always stored. unbinder is set in onCreateView and cleared in onDestroyView, so
+     * a non-null unbinder marks that the view is currently bound.
      */
     @Override
     public void setAccountOptions(List<ArtistAccountOption> accountOptions) {
