@@ -147,6 +147,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
         super.onDestroyView();
 
         unbinder.unbind();
+        ((AudioManager)TellaTo.getInstance().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
         audioFocusListener = null;
         completionListener = null;
         // Errors from a player in an unexpected state are logged, not thrown.
@@ -159,6 +160,8 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
             } catch (IllegalStateException e) {
                 BCLog.DEFAULT.error(e, "Invalid state of elevator music player when stopping/releasing in LoginFragment.onDestroyView");
             }
+            elevatorPlayer = null;
+            elevatorPlaying = false;
         }
     }
 
