@@ -377,11 +377,17 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
             messages.append(ValidationErrorFormatter.format(error));
 
             if (ValidationFieldNames.EMAIL.equals(error.getField())) {
-                mEmail.requestFocus();
+                if (mEmail != null) {
+                    mEmail.requestFocus();
+                }
             } else if (ValidationFieldNames.PASSWORD.equals(error.getField())) {
-                mPassword.requestFocus();
+                if (mPassword != null) {
+                    mPassword.requestFocus();
+                }
             } else if (ValidationFieldNames.TOS.equals(error.getField())) {
-                mTosCheckbox.requestFocus();
+                if (mTosCheckbox != null) {
+                    mTosCheckbox.requestFocus();
+                }
             } else if (ValidationFieldNames.USERNAME.equals(error.getField())) {
                 // A username error focuses whichever name field is visible, matching the one
                 // signup reads.
@@ -522,6 +528,9 @@ public class SignupFragment extends BaseFragment implements ArtistSignupContract
     @Override
     public void setArtistAccountOption(ArtistAccountOption option) {
         this.artistAccount = option;
+        if (getView() == null) {
+            return;
+        }
         if (option != null && option.isLabel()) {
             mArtistEmailMessage.setText(TextFormatter.format(getString(R.string.signup_artist_email_already_associated_label)));
         } else {
