@@ -163,7 +163,7 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
                     ? STATE_SENT : STATE_VERIFY);
         }
 
-        @OnClick void onEditEmailClicked() {
+        @OnClick(R.id.edit_email_button) void onEditEmailClicked() {
             setState(STATE_EDITING);
         }
 
@@ -235,6 +235,7 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
          */
         void showConfirmState() {
             mMessage.setText(R.string.email_change_confirm_message);
+            mEmailView.setText(newEmail);
             mEmailView.setVisibility(View.VISIBLE);
             mEditEmailButton.setText(R.string.change_email_button_confirmation_text);
             mEmailViewContainer.setVisibility(View.VISIBLE);
@@ -364,6 +365,8 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
                                 }
                             }
                             if (!validationErrors.isEmpty()) {
+                                // The dialog may have been dismissed while the request ran.
+                                if (dialog == null) return;
                                 setValidationErrors(validationErrors);
                                 // The errors are stored first because showErrorState reads them
                                 // while rendering.
