@@ -347,7 +347,9 @@ public class BandContainer extends BCFragment implements AppBarLayout.OnOffsetCh
     private void showLoadingOverlay() {
         View view = getView();
         if (view != null) {
-            view.findViewById(R.id.loading_overlay).setVisibility(View.VISIBLE);
+            View overlay = view.findViewById(R.id.loading_overlay);
+            overlay.setAlpha(1.0f);
+            overlay.setVisibility(View.VISIBLE);
         }
     }
 
