@@ -58,12 +58,20 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
     public void onResume() {
         super.onResume();
         if (mDirty) {
-            // mDirty is cleared only in setBand while resumed. A band delivered before resume is
-            // therefore rebuilt here on every resume, not just the first.
+            // A band delivered after the view was created but before resume is bound here once.
             mAdapter = new AboutAdapter(mListView, mBand);
             mListView.setAdapter(mAdapter);
             mListView.setOnScrollListener(mScrollListener);
+            mDirty = false;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mListView = null;
+        mViewRoot = null;
+        mAdapter = null;
     }
 
     @Override
@@ -73,10 +81,11 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
 
         mListView = (ListView) mViewRoot.findViewById(R.id.list_view);
         // The list view is new on each call, so a band set earlier has to be re-bound to it here.
-        if (mDirty) {
+        if (mBand != null) {
             mAdapter = new AboutAdapter(mListView, mBand);
             mListView.setAdapter(mAdapter);
             mListView.setOnScrollListener(mScrollListener);
+            mDirty = false;
         }
 
         mListView.addFooterView(inflater.inflate(R.layout.nu_band_footer, null, false));
