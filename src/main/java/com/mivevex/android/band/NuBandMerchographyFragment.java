@@ -165,13 +165,19 @@ public class NuBandMerchographyFragment extends Fragment implements NuBandFragme
                 // no image of its own: use the art of the matching discography item
                 List<DiscographyItem> dItems = mBand.getDiscography();
                 int len = dItems.size();
+                boolean matched = false;
                 for (int i = 0; i < len; i++) {
                     DiscographyItem dItem = dItems.get(i);
                     if (dItem.getItemId() == item.getDownloadId() && dItem.getItemType().equals(item.getDownloadType())) {
                         art.setImageCache("ephemeral_art");
                         art.setImageId(dItem.getArtId() != null ? dItem.getArtId() : 0);
+                        matched = true;
                         break;
                     }
+                }
+                if (!matched) {
+                    // no matching item either: blank art, so a recycled cell drops its old image
+                    art.setImageId(0);
                 }
             } else {
                 // Own photos and borrowed release art come from different image caches.
