@@ -146,7 +146,7 @@ public class BandBasic extends FollowController.FollowableBase implements ISearc
     }
 
     public boolean isFollowed() {
-        return mIsFollowed;
+        return Boolean.TRUE.equals(mIsFollowed);
     }
 
     /**
