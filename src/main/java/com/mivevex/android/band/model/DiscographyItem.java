@@ -26,8 +26,9 @@ public class DiscographyItem {
 
     private DiscographyItem(String itemType, long itemId, long bandId, String title, String artist, Long artId, long releaseDate,
                             boolean isPurchasable) {
-        // Only the first character of the type is kept, so "album" becomes "a".
-        mItemType = (itemType == null) ? null : itemType.substring(0, 1);
+        // Only the first character of the type is kept, so "album" becomes "a"; an empty type
+        // stays empty.
+        mItemType = (itemType == null || itemType.isEmpty()) ? itemType : itemType.substring(0, 1);
         mItemId = itemId;
         mBandId = bandId;
         mTitle = title;
