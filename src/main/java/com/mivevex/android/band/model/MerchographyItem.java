@@ -126,7 +126,7 @@ public class MerchographyItem extends PackageDetailsLite {
      * Gives one id per art entry in array order; an entry without image_id reads as 0.
      */
     private static long[] getImageIds(JSONArray jArts) {
-        int count = jArts.length();
+        int count = jArts != null ? jArts.length() : 0;
         long[] imageIds = new long[count];
         for (int i = 0; i < count; ++i) {
             JSONObject jArt = jArts.optJSONObject(i);
