@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps another BandApi and caches up to 10 detail results. Follow and unfollow go straight
- * upstream and leave cached entries as they are.
+ * upstream and drop the cached entry for that band.
  */
 public class CachedBandApi implements FollowApi, Observer {
 
@@ -50,11 +50,13 @@ public class CachedBandApi implements FollowApi, Observer {
 
     @Override
     public Promise<JSONObject> follow(long bandId) {
+        mBandCache.remove(bandId);
         return mUpstream.follow(bandId);
     }
 
     @Override
     public Promise<JSONObject> unfollow(long bandId) {
+        mBandCache.remove(bandId);
         return mUpstream.unfollow(bandId);
     }
 
