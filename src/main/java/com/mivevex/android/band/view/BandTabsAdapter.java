@@ -24,6 +24,7 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
     private int mArtistsTab = -1;
     private int mMusicTab = -1;
     private int mMerchTab = -1;
+    private int mLastPrimary = -1;
     private final BandFull mBandDetails;
 
     public BandTabsAdapter(Context c, FragmentManager fm, TabLayout tabs,
@@ -38,7 +39,9 @@ public class BandTabsAdapter extends TabbedFragmentPagerAdapter {
 
         // Selecting the artists tab records no event. Indexes of absent tabs stay -1 and never
         // match a position.
-        if (position != mArtistsTab){
+        final boolean changed = position != mLastPrimary;
+        mLastPrimary = position;
+        if (changed && position != mArtistsTab){
             if (position == mMerchTab) {
                 Controllers.stats().recordEvent("artist_profile_merch_tab_pressed");
             } else if (position == mMusicTab) {
