@@ -109,6 +109,10 @@ public class DiscographyFragment extends BCFragment {
       mAdapter = new Adapter(data);
 
       v.setAdapter(mAdapter);
+
+      if (mRecyclerViewState != null) {
+        v.getLayoutManager().onRestoreInstanceState(mRecyclerViewState);
+      }
     }
   }
 
