@@ -80,9 +80,9 @@ public class BandPreviewMerchAdapter extends BandPreviewHorizontalAdapter<Mercho
 
         public void update(BandFull band, MerchographyItem item) {
             ImageView img = (ImageView) itemView.findViewById(R.id.art);
-            // If no discography item matches the download's id and type, no art is loaded into the
-            // view here.
+            // If no discography item matches the download's id and type, the view is left empty.
             if (item.getImageId() == 0) {
+                img.setImageDrawable(null);
                 //Download-only, art is provided by the first matching discography item
                 List<DiscographyItem> dItems = band.getDiscography();
                 int len = dItems.size();
