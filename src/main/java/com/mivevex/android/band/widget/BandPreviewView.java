@@ -393,7 +393,9 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 		}
 
 		viewMusicButton.setVisibility(View.GONE);
-		backButton.setVisibility(View.GONE);
+		if (backButton != null) {
+			backButton.setVisibility(View.GONE);
+		}
 	}
 
 	/**
