@@ -101,11 +101,13 @@ public class BandURLSpan extends URLSpan {
         }
         String rawString = sitesText.toString();
         SpannableString spannableString = new SpannableString(rawString);
+        int offset = 0;
         for (BandSite site : deets.getSites()) {
-            // Each title is found by its first occurrence in the built text. The original title
+            // Each title starts where the previous title and its divider end. The original title
             // length still fits because each space was swapped for exactly one character.
-            int index = rawString.indexOf(site.getTitle().replaceAll(" ", "\u00A0"));
+            int index = offset;
             spannableString.setSpan(new BandURLSpan(site.getUrl(), linkColor, underlineLinks), index, index + site.getTitle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            offset = index + site.getTitle().length() + divider.length();
         }
         return spannableString;
     }
