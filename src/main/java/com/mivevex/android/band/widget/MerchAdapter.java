@@ -62,6 +62,7 @@ public class MerchAdapter extends BandPreviewAdapter<MerchItem> {
             if(item.getImageID() == null) {
                 //try to get the corresponding art
                 List<DiscoItem> discography = band.getDiscography();
+                boolean matched = false;
                 for(int i = 0, discographySize = discography.size(); i < discographySize; i++) {
                     DiscoItem discoItem = discography.get(i);
                     if(discoItem.getItemId() == item.getDownloadId() && Objects.equals(discoItem.getItemType(), item.getDownloadType())) {
@@ -71,8 +72,12 @@ public class MerchAdapter extends BandPreviewAdapter<MerchItem> {
                         } else {
                             Artwork.loadIntoDiscographyRow(art, discoItem.getArtId());
                         }
+                        matched = true;
                         break;
                     }
+                }
+                if(!matched) {
+                    Image.loadMerchIntoMerchographyImage(art, 0);
                 }
             } else {
                 Image.loadMerchIntoMerchographyImage(art, item.getImageID());
