@@ -373,6 +373,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 				if (mDisplay == null) return;		// views already unbound
 				// trackAtTimecode takes milliseconds, e.g. 125 s → 125000.
 				BCWeeklyTrack track = show.trackAtTimecode(timecodeSec * 1000);
+				if (track == null) return;		// a show without tracks
 				boolean trackChange = track.trackID != currentTrackId;
 				currentTrackId = track.trackID;
 				adapter.setCurrentTrackNumber(track.trackNumber);
@@ -414,7 +415,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 				AppServices.bcWeekly().getCurrentShow().addSuccessListener(new Promise.SuccessListener<BCWeeklyShow>() {
 					@Override
 					public void onSuccess(final BCWeeklyShow show) {
-						if (currentTrackId != stateChangeTrackInfo.getTrackID()) {
+						if (show != null && currentTrackId != stateChangeTrackInfo.getTrackID()) {
 							// The state change position is passed as seconds. Scrolling happens
 							// only when the playing track differs from the highlighted one.
 							scrollToTimecode(show, (int) stateChange.getPosition(), false);
@@ -429,6 +430,7 @@ public class BCWeeklyFragment extends CastBaseFragment implements NowPlayingList
 				@Override
 				public void onSuccess(BCWeeklyShow show) {
 					Track currentTrack = PlaybackController.getInstance().getCurrentTrack();
+					if (show == null) return;
 					boolean isCurrent = show.equals(currentTrack);
 					// A null resume state means a playing show scrolls to the track at 0 seconds.
 					applyShowState(show, isCurrent, null);
