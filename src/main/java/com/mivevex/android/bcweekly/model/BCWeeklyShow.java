@@ -79,8 +79,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
         // With no audio stream, audioUrl stays null, and getURL returns null.
         audioUrl = episodeDetails.getAudioStream() == null ? null : episodeDetails.getAudioStream().getUrl(false);
 
-        // A null track list gives an empty tracks list, but trackAtTimecode and everything built
-        // on it need at least one track.
+        // A null track list gives an empty tracks list, and trackAtTimecode then returns null.
         int trackCount = trackInfo == null ? 0 : trackInfo.size();
         tracks = new ArrayList<>(trackCount);
         BCWeeklyTrack lastTrack = null;
@@ -119,6 +118,9 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
      * start, so it matches nothing and falls back to the cached track.
      */
     public BCWeeklyTrack trackAtTimecode(long timecode) {
+        if (tracks.isEmpty()) {
+            return null;
+        }
         BCWeeklyTrack track, lastTrack = tracks.get(0);
         for (int i = 1, n = tracks.size(); i < n; i++) {
             track = tracks.get(i);
@@ -144,7 +146,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
 
     @Override
     public long getNextTrackTimecode(long timecode) {
-        // The result is always an element of tracks, so the index is never -1 here. -1 is returned
+        // The index is -1 only when there are no tracks, giving -1 below. -1 is returned
         // when the current track is the last.
         int nextIndex = tracks.indexOf(trackAtTimecode(timecode)) + 1;
 
@@ -165,24 +167,28 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
 
     @Override
     public long getId(long timecode) {
-        return trackAtTimecode(timecode).trackID;
+        BCWeeklyTrack track = trackAtTimecode(timecode);
+        return track == null ? -1 : track.trackID;
     }
 
     @Override
     public String getTrackArtistName(long timecode) {
-        return trackAtTimecode(timecode).artist;
+        BCWeeklyTrack track = trackAtTimecode(timecode);
+        return track == null ? null : track.artist;
     }
 
     @Override
     public long getAlbumId(long timecode) {
-        long albumID = trackAtTimecode(timecode).albumID;
+        BCWeeklyTrack track = trackAtTimecode(timecode);
+        long albumID = track == null ? -1 : track.albumID;
         // Album ids of zero or below are reported as -1.
         return albumID <= 0 ? -1 : albumID;
     }
 
     @Override
     public String getAlbumName(long timecode) {
-        String albumTitle = trackAtTimecode(timecode).albumTitle;
+        BCWeeklyTrack track = trackAtTimecode(timecode);
+        String albumTitle = track == null ? null : track.albumTitle;
         // An empty album title is reported as null.
         return TextUtils.isEmpty(albumTitle) ? null : albumTitle;
     }
@@ -194,7 +200,8 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
 
     @Override
     public String getTitle(long timecode) {
-        return trackAtTimecode(timecode).title;
+        BCWeeklyTrack track = trackAtTimecode(timecode);
+        return track == null ? null : track.title;
     }
 
     public long getResumableId() {
@@ -274,8 +281,8 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
     }
 
     public int getPlayPauseColor() {
-        if (ColorUtils.calculateContrast(color, Color.WHITE) < .1) {
-            return 255;
+        if (ColorUtils.calculateContrast(color, Color.WHITE) < ColorUtils.calculateContrast(color, Color.BLACK)) {
+            return Color.BLACK;
         }
         return Color.WHITE;
     }
