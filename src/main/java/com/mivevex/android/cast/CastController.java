@@ -207,7 +207,7 @@ public class CastController implements CastStateListener {
 				try {
 					castContext.removeCastStateListener(this);
 				} catch (IllegalStateException e2) {
-					getLogger().errorException(e, "CastController - can't even unwind after initialize");
+					getLogger().errorException(e2, "CastController - can't even unwind after initialize");
 				}
 			}
 			// state is assigned directly, so observers are not notified and the player type is
