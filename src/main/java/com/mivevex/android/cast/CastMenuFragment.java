@@ -72,12 +72,14 @@ public abstract class CastMenuFragment extends BaseFragment implements Observer 
         // animate the button in or out when it changes between absent and present
         boolean appear = false;
         boolean disappear = false;
-        // appear and disappear depend only on the state pair stored by update().
+        // appear and disappear depend on the state pair stored by update(); the pair is then
+        // settled so a later rebuild does not replay the animation.
         if (previousState == CastState.NO_DEVICE_AVAILABLE && currentState != previousState) {
             appear = true;
         } else if (currentState == CastState.NO_DEVICE_AVAILABLE && previousState != currentState) {
             disappear = true;
         }
+        previousState = currentState;
 
         // The menu must already hold custom_cast_button; otherwise findItem returns null and
         // getActionView throws.
