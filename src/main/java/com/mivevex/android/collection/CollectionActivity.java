@@ -199,6 +199,7 @@ public class CollectionActivity extends BCActivity implements Observer, MonkeyCo
      * below repeat on each call.
      */
     private void initializePaging() {
+        final boolean firstSetup = mPagerAdapter == null;
         if (mPagerAdapter == null) {
             mViewPager = (ViewPager) findViewById(R.id.collection_viewpager);
             mTabHost = (TabHost) findViewById(R.id.collection_viewpager_tabhost);
@@ -262,6 +263,7 @@ public class CollectionActivity extends BCActivity implements Observer, MonkeyCo
             sCurrentTab = "collection";
         }
 
+        if (firstSetup) {
         mPagerAdapter.addPageChangedListener(new TabbedPagerAdapter.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int i) {
@@ -271,6 +273,7 @@ public class CollectionActivity extends BCActivity implements Observer, MonkeyCo
 				sCurrentTab = tag;
 			}
 		});
+        }
     }
 
     @Override
@@ -431,6 +434,9 @@ public class CollectionActivity extends BCActivity implements Observer, MonkeyCo
 		}
 		else if (roll < 0.1) {
 			toggleOptions.onClick(null);
+		}
+		else if (mPagerAdapter == null) {
+			// paging is not set up until the first sync
 		}
         else if (roll < 0.4) {
             mPagerAdapter.doForEachFragment(new TabbedPagerAdapter.FragmentIteratorBlock() {
