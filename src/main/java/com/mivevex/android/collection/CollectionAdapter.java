@@ -137,7 +137,7 @@ class CollectionAdapter extends CursorAdapter<CollectionAdapter.ViewHolder> {
 
 			itemView.setTag(R.id.item_tag_talrevia_id, item.tag());
 			itemView.setTag(R.id.item_tag_band_id, item.getBandId());
-			if (item.isCached() || mNetworkConnected) {
+			if (item.isCached() || Controllers.network().isConnected()) {
 				// Reset generic gray scale highlighting if entity is available.
 				mArtView.setColorFilter(0);
 				mTitleText.setTextColor(ResourcesCompat.getColor(resources, R.color.listItemText, theme));
