@@ -193,6 +193,8 @@ public class CollectionContainer extends CastBaseFragment
         mAppBar.setExpanded(false, false);
       }
     } else {
+      appBarExpanded = true;
+      appBarCollapsed = false;
       mAppBar.setExpanded(true, false);
     }
     appBarBehavior = (CollectionContainerAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) mAppBar.getLayoutParams()).getBehavior();
@@ -547,6 +549,8 @@ public class CollectionContainer extends CastBaseFragment
 
     ServiceLocator.getFanData().changes.deleteObserver(this);
     ServiceLocator.getFanProfile().changes.deleteObserver(this);
+    ModelController.getInstance().getCollectionObservable().deleteObserver(this);
+    ServiceLocator.getEventBus().unregister(this);
 
     if (collectionAdapterRef.get() != null) {
       collectionAdapterRef.get().onDetached();
