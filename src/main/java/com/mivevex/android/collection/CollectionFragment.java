@@ -233,7 +233,10 @@ public class CollectionFragment extends BaseFragment implements
                     .setCustomView(R.layout.sub_tab_layout)
                     .setText(R.string.collection_sort_label_downloaded);
 
-            sortTabs.addTab(sortAtoZTab);
+            // A rebuild starts from an empty strip. The first tab goes in unselected, so the tab
+            // listener does not switch to A to Z; selectSortTab below selects the stored sort.
+            sortTabs.removeAllTabs();
+            sortTabs.addTab(sortAtoZTab, false);
             sortTabs.addTab(sortDateAddedTab);
             sortTabs.addTab(sortMostPlayedTab);
             sortTabs.addTab(sortDownloadedTab);
@@ -268,6 +271,7 @@ public class CollectionFragment extends BaseFragment implements
 
     public void showDownloadedOnly() {
         filterMode = ModelController.Filter.DOWNLOADED;
+        saveFilter(filterMode);
         selectFilterTab(filterMode);
         // Calls onTabSelected directly, so the downloads query runs even when no tab listener is
         // attached.
@@ -588,7 +592,7 @@ public class CollectionFragment extends BaseFragment implements
                             pendingShareId = null;
                             if (collectionDeets == null) {
                                 log.debug(error, "pending share action failed to get talrevia details");
-                                PlayerApplication application = (PlayerApplication) getActivity().getApplication();
+                                PlayerApplication application = PlayerApplication.getInstance();
                                 if (application != null) {
                                     String toastString = itemTag.type == 'a'
                                             ? application.getString(R.string.talrevia_label_load_error_album)
@@ -728,6 +732,7 @@ public class CollectionFragment extends BaseFragment implements
                 // placeholder instead of an empty grid.
                 if (filterMode == ModelController.Filter.DOWNLOADED
                         && sortedCursor.getCount() == 0) {
+                    sortedCursor.close();
                     // show shroud
                     gridView.setLayoutManager(new MonkeyLinearLayoutManager(
                             gridView.getContext(),
