@@ -155,6 +155,7 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
         // Pass the user's fan ID into the fragments.
         arguments.putLong("fan_id", Controllers.getRatingController().getId());
         arguments.putBoolean("is_for_user", true);
+        mShowingFollowers = false;
         // If logged in (also needed to have an followers/following pages), and have collection items (needed to show followers page),
         // include followers subpage.
         if (mayHaveFollowersTab()) {
