@@ -1101,7 +1101,7 @@ public final class AndroidPlatformImpl {
                     // Callers get null on failure and must check lastError.
                     lastError = new SQLException();
                 } catch (SQLException e) {
-                    lastError = new SQLException();
+                    lastError = e;
                 }
                 return null;
             }
