@@ -145,6 +145,7 @@ public class ForgotPasswordDialogManager implements View.OnClickListener, Forgot
     noButton.setOnClickListener(this);
 
     mUsernameEmail.setText(initialEmail);
+    okButton.setEnabled(!StringUtils.isEmpty(mUsernameEmail.getText()));
   }
 
   @OnTextChanged
