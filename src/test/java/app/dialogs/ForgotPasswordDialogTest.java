@@ -18,6 +18,7 @@ import app.auth2.LoginFragment;
 
 import static com.mivevex.android.StartRunner.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 19: forgot password from the sign-in screen. */
@@ -36,6 +37,13 @@ public class ForgotPasswordDialogTest extends StandInTest {
     @Test
     public void forgotPasswordRefusesAnUnknownNameAndSendsForAKnownOne() {
         LoginFragment login = FanSignupFragmentTest.openLogin();
+        // With no email typed yet, the prompt opens empty and Send waits for one.
+        login.forgotPasswordView.performClick();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("", ((EditText) prompt.findViewById(R.id.username_email)).getText().toString());
+        assertFalse(prompt.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        prompt.dismiss();
+
         TextView message = sendForgotPassword(login, "nobody@example.com");
         idleUntil(() -> message.getText().toString().equals(login.getString(R.string.login_forgot_not_found)));
         assertTrue(server.getData().passwordResets.isEmpty());
