@@ -16,8 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import app.input.DelayedTask;
 import app.user.FanAccountApi;
 import app.user.FanSession;
 import standin.api.StandInData;
@@ -95,5 +100,18 @@ public class FanSignupFragmentTest extends StandInTest {
         // Once the sign-up is through, the fan keeps the public name that the next sign-in gives.
         StartRunner.idleUntil(() -> auth.isFinishing());
         assertEquals("junotern", juno.name);
+
+        // A sign-up form left within the username check's delay: the check, when it comes, finds the
+        // screen gone and leaves it be.
+        ActivityController<AuthActivity> again = Robolectric.buildActivity(AuthActivity.class,
+                new Intent(auth, AuthActivity.class).putExtra("is_for_signup", true)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        FanSignupFragment left = (FanSignupFragment) again.get().getSupportFragmentManager()
+                .findFragmentById(R.id.auth_fragment_container);
+        left.usernameField.setText("Pip Harlow!");
+        again.pause().stop().destroy();
+        ScheduledFuture<?> afterCheck = DelayedTask.scheduler.schedule(() -> { }, 500, TimeUnit.MILLISECONDS);
+        StartRunner.idleUntil(afterCheck::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
