@@ -14,6 +14,8 @@ import com.mivevex.android.StartRunner;
 import com.mivevex.android.auth.AuthActivity;
 import com.mivevex.android.root.RootActivity;
 import com.mivevex.android.widget.SmartArtView;
+import com.mivevex.shared.platform.Configuration;
+import com.mivevex.shared.platform.Platform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,10 @@ import standin.api.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The signed-in fan's collection: synced after sign-in, shown in the collection tab. */
+/**
+ * The signed-in fan's collection: synced after sign-in, shown in the collection tab; a full sync
+ * asked for while the app is away runs when it is back.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class CollectionSyncTest extends StandInTest {
@@ -83,6 +88,17 @@ public class CollectionSyncTest extends StandInTest {
         click(decor, "Harbour Lights");
         deliver(root);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Quay Song", "3:32", "Salt and Neon")));
+
+        // A full sync asked for while the app is away runs once it is back, and the next one is
+        // taken (issue 78).
+        CollectionSyncController sync = CollectionSyncController.getInstance();
+        Platform.getConfiguration().setAuthState(new Configuration.AuthSession());
+        sync.startFullSync(null);
+        Platform.getConfiguration().setAuthState(new Configuration.GuestSession());
+        StartRunner.idleUntil(() -> !sync.fullSyncInProgress);
+        Throwable[] answer = {new AssertionError("no answer")};
+        sync.startFullSync(error -> answer[0] = error);
+        StartRunner.idleUntil(() -> answer[0] == null);
     }
 
     /** RootActivity is singleTask: the running one gets the intent that the app started. */
