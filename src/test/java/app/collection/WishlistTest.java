@@ -8,6 +8,8 @@ import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.tellato.model.ModelController;
+import com.mivevex.shared.platform.Configuration;
+import com.mivevex.shared.platform.Platform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,10 @@ import app.collection.state.CollectionSyncController;
 import app.download.HttpRequest;
 import app.wishlist.WishlistSyncController;
 
-/** The wishlist: synced after sign-in, shown in its tab, changed from an album page's button. */
+/**
+ * The wishlist: synced after sign-in, shown in its tab, changed from an album page's button; a full
+ * sync asked for while the app is away runs when it is back.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class WishlistTest extends StandInTest {
@@ -81,6 +86,17 @@ public class WishlistTest extends StandInTest {
         root.onBackPressed();
         StartRunner.idleUntil(() -> !StartRunner.shownTexts(decor).contains("Static Bloom"));
         StartRunner.idleUntil(() -> !StartRunner.shownTexts(decor).contains("Low Tide Radio"));
+
+        // A full sync asked for while the app is away runs once it is back, and the next one is
+        // taken (issue 78).
+        WishlistSyncController sync = WishlistSyncController.getInstance();
+        Platform.getConfiguration().setAuthState(new Configuration.AuthSession());
+        sync.fullSync(null);
+        Platform.getConfiguration().setAuthState(new Configuration.GuestSession());
+        StartRunner.idleUntil(() -> !sync.fullSyncInProgress);
+        Throwable[] answer = {new AssertionError("no answer")};
+        sync.fullSync(error -> answer[0] = error);
+        StartRunner.idleUntil(() -> answer[0] == null);
     }
 
     /**
