@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ActivityReflector;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,10 +27,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The collection tab under the signed-in fan's name, on the collection after a sign-in made while it
- * was away on its wishlist page; while it shows, logging out leaves the
+ * was away on its wishlist page; while it shows, also after the app went to the background and
+ * came back, logging out leaves the
  * wishlist's sign-in prompt with no name over it, and signing in again turns it to the collection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,15 @@ public class CollectionContainerFragmentTest extends StandInTest {
                 .filter(f -> f instanceof CollectionContainerFragment && f.isVisible()).findFirst().get();
         assertEquals(CollectionContainerFragment.TAB_COLLECTION, container.binding.tabs.getSelectedTabPosition());
         assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains(lena.name));
+
+        // The app goes to the background and comes back with its views kept (issue 78): the tab
+        // still follows the log-out below.
+        ActivityReflector activity = reflector(ActivityReflector.class, root);
+        activity.performPause();
+        activity.performStop(true, "stop");
+        activity.performRestart(true);
+        activity.performResume(true, "resume");
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Log out, as the settings screen does.
         Controllers.getAdController().logout();
