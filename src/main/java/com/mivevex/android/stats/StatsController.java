@@ -434,7 +434,7 @@ public class StatsController implements Observer {
 				// For a show, thresholds are measured from the start of the track playing at the
 				// current position, not from the start of the show.
 				BCWeeklyTrack currentbctrk = ((BCWeeklyShow) trk).trackAtTimecode(player.getCurrentPosition());
-				trackIntervalOffset = currentbctrk.timecode / 1000.0f;
+				trackIntervalOffset = currentbctrk == null ? 0.0f : currentbctrk.timecode / 1000.0f;
 			}
 			boolean isBCWeekly = trk instanceof BCWeeklyShow;
 			boolean isCollection = trk instanceof FanTrack;
