@@ -153,7 +153,8 @@ public class MessageController implements DismissedMessagesProvider {
 
                     });
         } else {
-            // The feed story gets the current time as its seen date before the store write starts.
+            // The feed story gets the current time as its seen date (0 when marked unread) before
+            // the store write starts.
             // The event below still waits for the store.
             Controllers.home()
                     .mutateStories(new StoryMutator() {
@@ -167,7 +168,7 @@ public class MessageController implements DismissedMessagesProvider {
                                         .equals(messageToken)) {
                                     // The mutator uses the story returned by setSeenDateMillis.
                                     // Non-matching stories are returned unchanged.
-                                    story = ims.setSeenDateMillis(System.currentTimeMillis());
+                                    story = ims.setSeenDateMillis(read ? System.currentTimeMillis() : 0L);
                                 }
                             }
                             return story;
