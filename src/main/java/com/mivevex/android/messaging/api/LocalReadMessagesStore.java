@@ -29,7 +29,11 @@ public class LocalReadMessagesStore implements ReadMessagesStore{
 
     @Override
     public Promise<Void> markInboxMessageAsRead(String messageIdentity, boolean isRead) {
-        mReadMessages.add(messageIdentity);
+        if (isRead) {
+            mReadMessages.add(messageIdentity);
+        } else {
+            mReadMessages.remove(messageIdentity);
+        }
         return new Promise<Void>().resolve(null);
     }
 
