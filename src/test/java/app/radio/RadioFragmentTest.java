@@ -51,12 +51,19 @@ public class RadioFragmentTest extends StandInTest {
         StartRunner.idleUntil(() -> !radio.refreshing && (radio.empty || !radio.loading));
         assertEquals(server.getData().episodes.size(), radio.episodeAdapter.getEpisodeCount());
 
-        // Nor is the next visit's, after the last page came back empty.
+        // Nor is the next visit's, after the last page came back empty; that visit shows the latest
+        // list, with an episode the web API published meanwhile, not the list shown before.
         root.findViewById(R.id.switcher_feed).performClick();
         StartRunner.idleUntil(() -> !radio.isResumed());
+        StandInData.Episode older;
+        synchronized (server.getData()) {
+            older = server.getData().episode(500, "Episode 0: Pilot", "First words", "The pilot, with one record.",
+                    newest.caption, newest.date - 7 * 86400L, newest.duration, new long[] {newest.trackIds.get(0)}, new float[] {0f});
+        }
         root.findViewById(R.id.switcher_radio).performClick();
         StartRunner.idleUntil(() -> radio.isResumed() && !radio.refreshing);
         assertEquals(server.getData().episodes.size(), radio.episodeAdapter.getEpisodeCount());
+        assertTrue(radio.episodeAdapter.episodes.stream().anyMatch(e -> e.getShowId() == older.id));
 
         // Play starts the episode, and its tracks show with their controls. (The device binds the
         // player service that the app starts; here the host hands its binder over.)
