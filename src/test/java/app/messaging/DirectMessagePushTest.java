@@ -4,7 +4,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.push.MessagingService;
@@ -50,5 +56,28 @@ public class DirectMessagePushTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> MessagesTest.shownText(root, message.comments.get(1).text));
+
+        // Its menu names the band, which the push doesn't carry: the loaded thread does.
+        String unfollow = root.getString(R.string.unfollow_artist, server.getData().bands.get(101L).name);
+        StartRunner.idleUntil(() -> unfollowTitle(root.getWindow().getDecorView()).equals(unfollow));
+    }
+
+    /** The title of the unfollow item in the menu of a toolbar that shows, or "". */
+    private static String unfollowTitle(View view) {
+        if (view instanceof Toolbar && view.isShown()) {
+            MenuItem item = ((Toolbar) view).getMenu().findItem(R.id.unfollow);
+            if (item != null) {
+                return String.valueOf(item.getTitle());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String title = unfollowTitle(((ViewGroup) view).getChildAt(i));
+                if (!title.isEmpty()) {
+                    return title;
+                }
+            }
+        }
+        return "";
     }
 }
