@@ -85,7 +85,9 @@ public class ImageRequest {
         // A memory hit finishes synchronously: onFullResolution runs before start() returns.
         Object hit = cache.peek(spec);
         if (hit != null) {
-            cache.memoryHitCount += 1;
+            synchronized (cache.lock) {
+                cache.memoryHitCount += 1;
+            }
             state = State.FINISHED;
             callback.onFullResolution(hit);
             callback = null;
