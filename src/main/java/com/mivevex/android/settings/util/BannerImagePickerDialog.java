@@ -3,6 +3,7 @@ package com.mivevex.android.settings.util;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
@@ -21,6 +22,7 @@ import com.mivevex.android.settings.model.PrecannedBanner;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -79,7 +81,8 @@ public class BannerImagePickerDialog extends DialogFragment implements DialogInt
 
     if (args.containsKey(ARG_PRECANNED_OPTIONS))
     {
-      mPrecannedOptions = (PrecannedBanner[]) args.getParcelableArray(ARG_PRECANNED_OPTIONS);
+      Parcelable[] options = args.getParcelableArray(ARG_PRECANNED_OPTIONS);
+      mPrecannedOptions = Arrays.copyOf(options, options.length, PrecannedBanner[].class);
     }
     else
     {
@@ -243,6 +246,19 @@ public class BannerImagePickerDialog extends DialogFragment implements DialogInt
     public int getItemViewType(int position)
     {
       return position >= BannerImagePickerDialog.this.mCommands.size() ? VIEW_TYPE_IMG : VIEW_TYPE_TEXT;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled()
+    {
+      return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position)
+    {
+      return position >= BannerImagePickerDialog.this.mCommands.size()
+          || !ARG_CHOOSE_PRECANNED.equals(BannerImagePickerDialog.this.mCommands.get(position));
     }
 
     @Override
