@@ -429,10 +429,9 @@ public class BioEditImagePicker {
                         }
                     } else {
                         File outputFile = new File(dir, mFilename);
-                        try {
-                            // Overwrites rather than appends. Each type has one fixed filename, so
-                            // a new store replaces the previous image for that type.
-                            FileOutputStream fos = new FileOutputStream(outputFile, false);
+                        // Overwrites rather than appends. Each type has one fixed filename, so a
+                        // new store replaces the previous image for that type.
+                        try (FileOutputStream fos = new FileOutputStream(outputFile, false)) {
                             // Written as JPEG at quality 70, the same encoding the upload path
                             // uses.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
