@@ -269,6 +269,9 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.voiceQueryRestored = savedInstanceState.getBoolean("SearchFragment.voiceQueryRestored", false);
+        }
 
         // The arguments seed query and filter before any view exists.
         Bundle args = this.getArguments();
@@ -416,6 +419,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         // Read back in onCreateView when no query is held.
         outState.putString("SearchFragment.query", this.query);
         outState.putString("SearchFragment.filter", this.filter);
+        outState.putBoolean("SearchFragment.voiceQueryRestored", this.voiceQueryRestored);
     }
 
     // TextCallback
