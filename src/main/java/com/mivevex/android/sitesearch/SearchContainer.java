@@ -205,6 +205,9 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
+    if (savedInstanceState != null) {
+      queryRestored = savedInstanceState.getBoolean("searchcontainer_query_restored", false);
+    }
   }
 
   @Override
@@ -292,6 +295,7 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
+    savedInstanceState.putBoolean("searchcontainer_query_restored", queryRestored);
     if (mSearchView != null) {
       if (mSearchView.getQuery() != null) {
         savedInstanceState.putString("query", mSearchView.getQuery().toString());
