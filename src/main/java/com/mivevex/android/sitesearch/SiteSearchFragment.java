@@ -46,12 +46,12 @@ public class SiteSearchFragment extends SearchFragment {
         mGenreText = genre.normalizedName;
         TextView genreText = (TextView) mGenreHeader.findViewById(R.id.genre_header_text);
         genreText.setText(getResources().getString(R.string.site_search_genre_header_template)
-                .replaceAll("\\{\\{genre_name\\}\\}", genre.searchText)
-                .replaceAll("\\{\\{genre_search\\}\\}", newText));
+                .replace("{{genre_name}}", genre.searchText)
+                .replace("{{genre_search}}", newText));
         genreText = (TextView) mGenreHeader.findViewById(R.id.genre_header_text_2);
         genreText.setText(getResources().getString(R.string.site_search_genre_header_template_2)
-                .replaceAll("\\{\\{genre_name\\}\\}", genre.searchText)
-                .replaceAll("\\{\\{genre_search\\}\\}", newText));
+                .replace("{{genre_name}}", genre.searchText)
+                .replace("{{genre_search}}", newText));
         mGenreHeaderContents.setVisibility(View.VISIBLE);
     }
 
