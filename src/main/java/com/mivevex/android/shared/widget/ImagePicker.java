@@ -500,7 +500,14 @@ public class ImagePicker {
             input.close();
             input = getStreamFromUri(context, uri);
             // then this part actually loads the data into a bitmap, resized if necessary
-            bitmap = BitmapFactory.decodeStream(input, null, options);
+            try {
+                bitmap = BitmapFactory.decodeStream(input, null, options);
+            } finally {
+                input.close();
+            }
+            if (bitmap == null) {
+                throw new IOException("Can't decode image");
+            }
             log.d("ImagePicker.getCameraImage bitmap from camera: " + bitmap.getWidth() + "x" + bitmap.getHeight(), "from uri", uri);
 
         } catch (IOException e) {
@@ -523,7 +530,14 @@ public class ImagePicker {
             InputStream input = null;
             try {
                 input = getStreamFromUri(context, uri);
-                bitmap = BitmapFactory.decodeStream(input, null, options);
+                try {
+                    bitmap = BitmapFactory.decodeStream(input, null, options);
+                } finally {
+                    input.close();
+                }
+                if (bitmap == null) {
+                    throw new IOException("Can't decode image");
+                }
                 log.d("ImagePicker.getCameraImage bitmap from camera (second try): " + bitmap.getWidth() + "x" + bitmap.getHeight(), "from uri", uri);
             } catch (IOException e2) {
                 callback.failure("Can't read file", e2);
