@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +74,24 @@ public class BioEditImageTest extends StandInTest {
         BioEditFragment fragment = (BioEditFragment) edit.getSupportFragmentManager().getFragments().get(0);
         StartRunner.idleUntil(() -> fragment.editableBio.getImageId() > 0);
         assertEquals(9900L + server.getData().uploads.size(), fragment.editableBio.getImageId());
+
+        // A picked file that is no image, as a device decodes it: the upload fails with its
+        // message, and the uploaded photo stays.
+        File notes = new File(app.getCacheDir(), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not an image".getBytes("UTF-8"));
+        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        long uploaded = fragment.editableBio.getImageId();
+        edit.findViewById(R.id.fan_bio_img_edit).performClick();
+        pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        crop = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, new CropImage.ActivityResult(
+                Uri.fromFile(notes), Uri.fromFile(notes), null, new float[0], new Rect(0, 0, 40, 40), 0, new Rect(0, 0, 40, 40), 1)));
+        StartRunner.idleUntil(() -> edit.getString(R.string.bio_upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
+        assertEquals(uploaded, fragment.editableBio.getImageId());
 
         edit.findViewById(R.id.save_button).performClick();
         StartRunner.idleUntil(() -> Long.valueOf(fragment.editableBio.getImageId()).equals(server.getData().settingsOf(lena.userId).imageId));
