@@ -188,9 +188,9 @@ public abstract class EditCustomAdapter
      */
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
-        DiscoverCustomItem item = mCustomItems.remove(fromPosition);
+        DiscoverCustomItem item = mCustomItems.remove(toListIndex(fromPosition));
 
-        mCustomItems.add(toPosition, item);
+        mCustomItems.add(toListIndex(toPosition), item);
 
         // Update all items with their new order position
         int position = 0;
@@ -204,6 +204,18 @@ public abstract class EditCustomAdapter
 
         // Only the moved row is reported, so the rest of the list is not rebound.
         notifyItemMoved(fromPosition, toPosition);
+    }
+
+    private int toListIndex(int position) {
+        for (int i = 0; i < mCustomItems.size(); i++) {
+            if (!mCustomItems.get(i).isDeleted()) {
+                if (position == 0) {
+                    return i;
+                }
+                position--;
+            }
+        }
+        return mCustomItems.size();
     }
 
     @Override
@@ -242,6 +254,8 @@ public abstract class EditCustomAdapter
             item.setDeleted(true);
             item.setOrder(-1);
         }
+        mItemsToRemove.clear();
+        triggerItemsToRemoveChanged();
 
         boolean allDeleted = true;
 
