@@ -46,7 +46,7 @@ public abstract class EditCustomFragment extends BCFragment {
         setRetainInstance(true);
 
         Context wrapper = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
-        inflater.cloneInContext(wrapper);
+        inflater = inflater.cloneInContext(wrapper);
 
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.discover_edit_items_fragment,
