@@ -66,7 +66,7 @@ public abstract class EditCustomActivity extends BCActivity {
      * with RESULT_OK and the activity closes.
      */
     private void done() {
-        setResult(RESULT_OK, getFragment().getResult());
+        setResult(RESULT_OK, mFragment.getResult());
         finish();
     }
 
@@ -86,13 +86,19 @@ public abstract class EditCustomActivity extends BCActivity {
         if (titleView != null)
             titleView.setText(getTitleString());
 
-        mFragment = getFragment();
+        mFragment = (EditCustomFragment) getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
+        boolean restored = mFragment != null;
+        if (!restored)
+            mFragment = getFragment();
         mFragment.setListener(new EditCustomFragment.Listener() {
             @Override
             public void onDone(EditCustomFragment fragment) {
                 done();
             }
         });
+
+        if (restored)
+            return;
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
