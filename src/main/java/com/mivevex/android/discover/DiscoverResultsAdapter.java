@@ -204,8 +204,7 @@ public class DiscoverResultsAdapter extends
 							mResults = Controllers.discover().getCachedResults(
 									mResults.id);
 							notifyDataSetChanged();
-							// The promise is cleared only in the done path, which allows the next
-							// load-more.
+							// Clearing the promise allows the next load-more.
 							mLoadResultsPromise = null;
 						}
 					})
@@ -213,6 +212,7 @@ public class DiscoverResultsAdapter extends
 						@Override
 						public void onFailureOnMainThread(String message, Throwable err) {
 							BCLog.UI_LOG.errorException(err, message);
+							mLoadResultsPromise = null;
 						}
 
 					});
