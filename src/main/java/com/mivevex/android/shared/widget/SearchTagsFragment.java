@@ -41,6 +41,7 @@ public abstract class SearchTagsFragment extends BCFragment {
     List<ResultItem> mResultItems = new ArrayList<>(10);
 
     int mDataType;
+    String mQuery;
 
     public interface SearchTagsResult {
         void onSuccess(List<ResultItem> result);
@@ -175,8 +176,9 @@ public abstract class SearchTagsFragment extends BCFragment {
         }
     }
 
-    public void setQuery(String query) {
+    public void setQuery(final String query) {
         BCLog.uiLog.d("SearchTags: new query " + query);
+        mQuery = query;
 
         // Queries shorter than two characters clear the list instead of searching. For example,
         // "r" clears and "ro" searches. With type NONE, nothing happens.
@@ -186,7 +188,9 @@ public abstract class SearchTagsFragment extends BCFragment {
                     tagAutocomplete(query, new SearchTagsResult() {
                         @Override
                         public void onSuccess(List<ResultItem> results) {
-                            setItems(results);
+                            if (query.equals(mQuery)) {
+                                setItems(results);
+                            }
                         }
                     });
                     break;
@@ -195,7 +199,9 @@ public abstract class SearchTagsFragment extends BCFragment {
                     locationAutocomplete(query, new SearchTagsResult() {
                         @Override
                         public void onSuccess(List<ResultItem> results) {
-                            setItems(results);
+                            if (query.equals(mQuery)) {
+                                setItems(results);
+                            }
                         }
                     });
                     break;
