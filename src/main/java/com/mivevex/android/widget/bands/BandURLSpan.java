@@ -65,12 +65,15 @@ public class BandURLSpan extends URLSpan {
         
         int linkColor = context.getResources().getColor(R.color.bcLink);
         
+        int searchFrom = 0;
         for(BandSite site : deets.getSites()) {
             String urlText = site.getTitle().replaceAll(" ", kDisplaySpace);
             // Each space is replaced by one no-break space, so the length is unchanged and the
             // plain title length ends the span. For example, "Home Page" and "Shop" give spans 0–9
-            // and 12–16.
-            int offset = text.indexOf(urlText);
+            // and 12–16. The search starts after the previous title, so equal or contained titles
+            // each get their own text.
+            int offset = text.indexOf(urlText, searchFrom);
+            searchFrom = offset + site.getTitle().length();
             URLSpan urlSpan = new BandURLSpan(site.getUrl(), linkColor);
             spannableString.setSpan(urlSpan, offset, offset + site.getTitle().length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
