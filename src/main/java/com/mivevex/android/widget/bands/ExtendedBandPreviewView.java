@@ -205,10 +205,13 @@ public class ExtendedBandPreviewView extends BandPreviewView implements Discogra
         SpannableString spannedUrls = new SpannableString(raw);
 
         int color = getResources().getColor(R.color.bcLink);
+        int searchFrom = 0;
         for (BandSite site : mBandFull.getSites()) {
-            // Searches for the same no-break form. The replacement keeps the length, so offset
-            // plus the title length ends the span.
-            int offset = raw.indexOf(site.getTitle().replaceAll(" ", "\u00a0"));
+            // Searches for the same no-break form, after the previous title, so equal or contained
+            // titles each get their own text. The replacement keeps the length, so offset plus the
+            // title length ends the span.
+            int offset = raw.indexOf(site.getTitle().replaceAll(" ", "\u00a0"), searchFrom);
+            searchFrom = offset + site.getTitle().length();
             spannedUrls.setSpan(new BandURLSpan(site.getUrl(), color), offset, offset + site.getTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
