@@ -57,8 +57,8 @@ public class PlayerOverlay extends PlayerView {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if((e.getX(0) - startX) > slop
-                || (e.getY(0) - startY) > slop){
+                if(Math.abs(e.getX(0) - startX) > slop
+                || Math.abs(e.getY(0) - startY) > slop){
                     cancelAction();
                     if(BCLog.on()) BCLog.d("touch cancelled by move");
                 }
