@@ -177,13 +177,13 @@ public class CurrencyUtils {
             suffix = " " + currency;
         }
 
-        // Whole amounts drop their decimals, so 5.0 gives "$5" and 5.5 gives "$5.50". This format
-        // uses the default locale, unlike getCurrencyString.
+        // Whole amounts drop their decimals, so 5.0 gives "$5" and 5.5 gives "$5.50". Locale.US
+        // keeps '.' as in getCurrencyString.
         if ((int) money == money) {
-            return String.format(prefix + "%d" + suffix, (int) money);
+            return String.format(Locale.US, prefix + "%d" + suffix, (int) money);
         }
 
-        return String.format(prefix + "%" + (places != 0 ? ".2" : ".0") + "f" + suffix, money);
+        return String.format(Locale.US, prefix + "%" + (places != 0 ? ".2" : ".0") + "f" + suffix, money);
     }
 
     /**
@@ -312,6 +312,8 @@ public class CurrencyUtils {
 
     public static int getDecimalPlaces(String currency) {
         // Does not wait for the load, so a code not yet loaded also gets the default of 2 places.
-        return sPlaces.containsKey(currency) ? sPlaces.get(currency) : 2;
+        synchronized (lock) {
+            return sPlaces.containsKey(currency) ? sPlaces.get(currency) : 2;
+        }
     }
 }
