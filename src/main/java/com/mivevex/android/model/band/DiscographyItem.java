@@ -1,6 +1,7 @@
 package com.mivevex.android.model.band;
 
 import com.mivevex.android.util.BCLog2;
+import com.mivevex.android.util.JSONUtils;
 import com.mivevex.android.util.Utils;
 
 import java.util.ArrayList;
@@ -67,8 +68,8 @@ public class DiscographyItem
     {
         BCLog2.d(json);
 
-        // Only the first character of item_type is kept as the type code.
-        char itemType =json.optString("item_type").charAt(0);
+        // Only the first character of item_type is kept as the type code; an empty one gives 0.
+        char itemType = JSONUtils.getChar(json, "item_type");
         long itemId = json.optLong("item_id");
         // A missing or null band_id falls back to the id of the band being parsed.
         long bId = json.isNull("band_id") ? bandId : json.optLong("band_id");
