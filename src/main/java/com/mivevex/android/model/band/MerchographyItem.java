@@ -119,7 +119,7 @@ public class MerchographyItem extends PackageDetailsLite
      */
     private static long[] getImageIds(JSONArray arts)
     {
-        long[] ids = new long[arts.length()];
+        long[] ids = new long[arts != null ? arts.length() : 0];
         for (int i = 0; i < ids.length; i++)
         {
             ids[i] = arts.optJSONObject(i).optLong("image_id");
