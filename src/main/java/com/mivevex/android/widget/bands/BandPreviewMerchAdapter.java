@@ -37,8 +37,8 @@ public class BandPreviewMerchAdapter extends BandPreviewHorizontalAdapter<Mercho
         CachedImageView art = (CachedImageView) view.findViewById(R.id.art);
 
         // An image id of 0 means there is no merch image. In that case the art comes from the
-        // first discography item with the same download id and type. If none matches, no image is
-        // set here.
+        // first discography item with the same download id and type. If none matches, the art is
+        // blanked, so a recycled view drops its old image.
         if (merchData.getImageId() == 0L) {
             // No merch image: use the art of the matching discography item
             art_loop: {
@@ -53,6 +53,7 @@ public class BandPreviewMerchAdapter extends BandPreviewHorizontalAdapter<Mercho
                         break art_loop;
                     }
                 }
+                art.setImageId(0);
             }
         } else {
             art.setImageCache("band_photos");
