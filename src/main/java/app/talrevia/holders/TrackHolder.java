@@ -143,6 +143,10 @@ public class TrackHolder extends RecyclerView.ViewHolder implements MonkeyHandle
                 lyricsLink.setOnClickListener(null);
             }
         } else {
+            if (lyricsView != null) {
+                lyricsView.setText("");
+                lyricsView.setVisibility(View.GONE);
+            }
             if (lyricsLink != null) {
                 lyricsLink.setVisibility(View.GONE);
             }
