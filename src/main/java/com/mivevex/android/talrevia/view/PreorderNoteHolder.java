@@ -47,6 +47,7 @@ public class PreorderNoteHolder extends ViewHolder {
         if (releaseDate == null) {
             itemView.setVisibility(View.GONE);
         } else {
+            itemView.setVisibility(View.VISIBLE);
             // Type 'a' uses the album template and any other type uses the track template. The
             // date is formatted in UTC.
             String noteString = app.getResources().getString(type == 'a' ? R.string.preorder_note_template_album : R.string.preorder_note_template_track, Utils.formatUTCDate(releaseDate, false));
