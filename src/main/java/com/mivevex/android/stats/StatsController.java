@@ -109,7 +109,7 @@ public class StatsController implements Observer {
 	private CountDownTimer sessionTimer;
 
 	// set when a stats-send task has been scheduled and not yet finished
-	private TimerTask currentSendTask;
+	private volatile TimerTask currentSendTask;
 
 	// start time of the current session in millis; -1 means there's no current session
 	private AtomicLong sessionStartTime = new AtomicLong(-1);
