@@ -283,7 +283,7 @@ public class StatsController implements Observer
      * Non-null while a send is scheduled or in flight. Every exit path of the send task sets it
      * back to null so a later send can be scheduled.
      */
-    private TimerTask currentSendTask;
+    private volatile TimerTask currentSendTask;
     private final Timer sendTimer = new Timer();
 
     public StatsController(PlayerApplication app)
