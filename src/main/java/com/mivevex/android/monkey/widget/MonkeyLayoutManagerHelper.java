@@ -71,7 +71,7 @@ class MonkeyLayoutManagerHelper implements MonkeyController.IMonkeyHandler {
 		RecyclerView recycler = mRecycler.get();
 		RecyclerView.LayoutManager parent = mParent.get();
 		if (parent != null && recycler != null) {
-			return recycler.getChildViewHolder( parent.getChildAt( monkey.random( recycler.getChildCount() )   ));
+			return recycler.getChildViewHolder( parent.getChildAt( monkey.random( parent.getChildCount() )   ));
 		}
 		return null;
 	}
