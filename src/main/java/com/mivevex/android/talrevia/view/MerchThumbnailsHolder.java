@@ -41,9 +41,9 @@ public class MerchThumbnailsHolder extends ViewHolder {
     @Override
     public void setMerchData(PackageDetails details, BandFull band, SupportersManager supporters, int bottomMargin) {
         RecyclerView list = itemView.findViewById(R.id.thumbnails);
-        // Only the first PackageDetails bound to this holder builds the adapter; later binds keep
-        // that adapter and its images.
-        if (list.getAdapter() == null) {
+        // The first bind builds the adapter, and a bind with other PackageDetails replaces it.
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        if (!(adapter instanceof ThumbnailsAdapter) || ((ThumbnailsAdapter) adapter).mDeets != details) {
             list.setAdapter(new ThumbnailsAdapter(details));
         }
     }
