@@ -2,8 +2,11 @@ package app.band;
 
 import android.content.Intent;
 import android.graphics.RectF;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
@@ -38,6 +41,8 @@ public class BandFragmentTest extends StandInTest {
         RootActivity root = (RootActivity) StartRunner.launch();
         StandInData.Band band = server.getData().bands.get(102L);
         StandInData.Album album = server.getData().albums.get(202L);
+        // Its shop listed before its home site, whose name the shop's holds.
+        band.sites = new ArrayList<>(List.of("shop.okrastatic.example", "okrastatic.example"));
 
         TellaTo.getInstance().openBand(band.id);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -54,6 +59,16 @@ public class BandFragmentTest extends StandInTest {
         screen.findViewsWithText(titles, album.title, View.FIND_VIEWS_WITH_TEXT);
         View art = ((View) titles.get(0).getParent()).findViewById(R.id.art);
         assertTrue(art.getHeight() > 1 && art.getHeight() == art.getWidth());
+
+        // Each site's title links to that site, and neither link lies over the other's title.
+        Spanned links = (Spanned) ((TextView) root.findViewById(R.id.band_links)).getText();
+        URLSpan[] spans = links.getSpans(0, links.length(), URLSpan.class);
+        assertEquals(2, spans.length);
+        for (URLSpan span : spans) {
+            assertEquals(span.getURL(), "http://" + links.subSequence(links.getSpanStart(span), links.getSpanEnd(span)));
+        }
+        assertTrue(links.getSpanEnd(spans[0]) <= links.getSpanStart(spans[1])
+                || links.getSpanEnd(spans[1]) <= links.getSpanStart(spans[0]));
 
         // The artist's picture opens the gallery, which shows it fitted into the screen and centred.
         root.findViewById(R.id.band_image).performClick();
