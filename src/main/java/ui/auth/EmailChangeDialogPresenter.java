@@ -191,6 +191,8 @@ public class EmailChangeDialogPresenter implements LoginRequiredController.FlowS
                     }
                     // ERROR shows only the first validation error.
                     if (!errors.isEmpty()) {
+                        // The dialog may have been dismissed while the request ran.
+                        if (EmailChangeDialogView.this.dialog == null) return;
                         EmailChangeDialogView.this.setValidationErrors(errors);
                         EmailChangeDialogView.this.setState(STATE_ERROR);
                     } else {
@@ -381,7 +383,9 @@ public class EmailChangeDialogPresenter implements LoginRequiredController.FlowS
         public void showConfirmState() {
             // masked email address and change email button
             messageView.setText(R.string.email_change_confirm_message);
-            // Unlike the default state, the email view is shown here on its own.
+            // Unlike the default state, the email view is shown here on its own, with the new
+            // address.
+            currentEmailView.setText(pendingEmail);
             currentEmailView.setVisibility(View.VISIBLE);
             editButton.setText(R.string.change_email_button_confirmation_text);
             emailContainer.setVisibility(View.VISIBLE);
