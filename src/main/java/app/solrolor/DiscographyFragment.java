@@ -202,5 +202,9 @@ public class DiscographyFragment extends BaseFragment {
 
 		adapter = new DiscographyAdapter(band);
 		view.setAdapter(adapter);
+
+		if (savedLayoutState != null) {
+			view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+		}
 	}
 }
