@@ -96,6 +96,9 @@ public class FanProfileFragmentTest extends StandInTest {
         NowPlayingTest.stepUntil(() -> player.isPlaying() && player.getCurrentTrack() != null && player.getCurrentTrack().isFanProfile()
                 && player.getCurrentTrack().getFanProfileMetadata().getFanID() == fan.id
                 && token.equals(player.getCurrentTrack().getFanProfileMetadata().getToken()));
+        // Its player bar names the track as her favorite on the album.
+        TextView label = ((View) itemArt[0].getParent().getParent()).findViewById(R.id.player_fav_track_label);
+        NowPlayingTest.stepUntil(() -> root.getString(R.string.favorite_track_title).contentEquals(label.getText()));
         // A second tap pauses it (the stand-in's tracks last a second), so it stays the Playing screen's track.
         itemArt[0].performClick();
         View list = itemArt[0];
