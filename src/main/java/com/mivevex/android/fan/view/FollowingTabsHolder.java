@@ -51,6 +51,6 @@ public class FollowingTabsHolder extends FollowViewHolder {
   @Override
     public void monkeyTestAction(MonkeyController monkey) {
       TabLayout tabs = (TabLayout) itemView.findViewById(R.id.fan_artist_tabs);
-      tabs.getChildAt(monkey.random(tabs.getChildCount())).performClick();
+      tabs.getTabAt(monkey.random(tabs.getTabCount())).select();
     }
 }
