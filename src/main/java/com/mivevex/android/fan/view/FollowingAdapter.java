@@ -318,9 +318,12 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowViewHolder> imp
     if (positionToRemove != -1) {
       items.remove(positionToRemove);
       // Emptying both lists switches to the empty row. Emptying only the fans switches to the
-      // artists view.
+      // artists view, or drops the tabs row when it already shows artists.
       if (items.isEmpty() && mData.getFollowingBands().isEmpty()) {
         setMode(MODE_EMPTY);
+      } else if (items.isEmpty() && mMode == MODE_ARTISTS) {
+        --mCount;
+        notifyItemRemoved(0);
       } else if (items.isEmpty()) {
         setMode(MODE_ARTISTS);
       } else if (mMode == MODE_FANS) {
@@ -350,6 +353,9 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowViewHolder> imp
       items.remove(positionToRemove);
       if (items.isEmpty() && mData.getFollowingFans().isEmpty()) {
         setMode(MODE_EMPTY);
+      } else if (items.isEmpty() && mMode == MODE_FANS) {
+        --mCount;
+        notifyItemRemoved(0);
       } else if (items.isEmpty()) {
         setMode(MODE_FANS);
       } else if (mMode == MODE_ARTISTS) {
