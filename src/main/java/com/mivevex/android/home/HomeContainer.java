@@ -93,6 +93,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
      */
     private TypedValue actionBarTypedValue = new TypedValue();
     private TabLayout.TabLayoutOnPageChangeListener pageListener;
+    private TabPagerLink tabListener;
 
     /**
      * Values from restoreState that arrive before the adapter exists. setupFeedAdapter applies
@@ -123,7 +124,11 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         pageListener = new TabLayout.TabLayoutOnPageChangeListener(tabs);
         viewPager.addOnPageChangeListener(pageListener);
         viewPager.setOffscreenPageLimit(0);
-        tabs.addOnTabSelectedListener(new TabPagerLink(tabs, viewPager));
+        if (tabListener != null) {
+            tabs.removeOnTabSelectedListener(tabListener);
+        }
+        tabListener = new TabPagerLink(tabs, viewPager);
+        tabs.addOnTabSelectedListener(tabListener);
 
         // Add listeners to the toolbar
         toolbarHolder = new HeldViewHolder<Toolbar>(mToolbar);
@@ -173,6 +178,9 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         mToolbar.setOnTouchListener(null);
         unbinder.unbind();
         toolbarHolder.release();
+        if (rootView != null && pageListener != null) {
+            ((ViewPager) rootView.findViewById(R.id.feed_viewpager)).removeOnPageChangeListener(pageListener);
+        }
         pageListener = null;
     }
 
