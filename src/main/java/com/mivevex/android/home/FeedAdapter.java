@@ -305,7 +305,7 @@ public class FeedAdapter extends GroupedRecyclerViewAdapter<FeedViewHolder> impl
   }
 
   public void removeStory(FeedToken storyToken) {
-    final int position = getStoryPosition(storyToken);
+    final int position = getStoryIndex(storyToken);
     if (position >= 0) {
       // The position is captured before removal. Removing the last story switches to the empty
       // state with a full refresh.
