@@ -75,7 +75,10 @@ public class TagsHolder extends FeedViewHolder implements MonkeyableHolder
     @Override
     public void monkeyTestAction(MonkeyController monkey)
     {
-        // Clicks one randomly chosen tag child.
-        mTagsLayout.getChildAt(monkey.random(mTagsLayout.getChildCount())).performClick();
+        // Clicks one randomly chosen tag child, if any.
+        if (mTagsLayout.getChildCount() > 0)
+        {
+            mTagsLayout.getChildAt(monkey.random(mTagsLayout.getChildCount())).performClick();
+        }
     }
 }
