@@ -118,11 +118,11 @@ public class SupportersHolder extends CollectionWishlistViewHolder {
             // Padding is rewritten on every update because holders move between positions. With
             // one supporter (total 1), only the first branch runs.
             if (position == 0) {
-                itemView.setPadding(mFirstItemPadding, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(mFirstItemPadding, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             } else if (position == total - 1) {
                 itemView.setPadding(0, itemView.getPaddingTop(), mFirstItemPadding, itemView.getPaddingBottom());
             } else {
-                itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(0, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             }
 
             imgView.setContentDescription(supporter.getName());
