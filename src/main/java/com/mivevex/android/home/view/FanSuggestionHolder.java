@@ -74,6 +74,8 @@ public class FanSuggestionHolder extends RecyclerView.ViewHolder implements Monk
     ImageView image = (ImageView) itemView.findViewById(R.id.image);
     if (image != null && suggestion.getImageId() > 0) {
       Image.loadFanImageInto(image, suggestion.getImageId());
+    } else if (image != null) {
+      image.setImageDrawable(null);
     }
 
     LinearLayout collectionImages = (LinearLayout)itemView.findViewById(R.id.collection_images);
