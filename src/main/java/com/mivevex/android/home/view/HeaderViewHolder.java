@@ -123,8 +123,7 @@ public class HeaderViewHolder extends StoryViewHolder implements StoryBindable {
     }
 
     /**
-     * Story type codes pick the click target. Other codes attach no listener and leave whatever
-     * listener the view already had.
+     * Story type codes pick the click target. Other codes clear any listener the view already had.
      */
     private void bindClickHandler(Story story) {
         if (view == null) return;
@@ -142,6 +141,9 @@ public class HeaderViewHolder extends StoryViewHolder implements StoryBindable {
                 break;
             case "df":
                 this.view.setOnClickListener(new DiscoverClickListener(story));
+                break;
+            default:
+                this.view.setOnClickListener(null);
                 break;
         }
     }
