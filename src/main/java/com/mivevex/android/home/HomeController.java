@@ -678,7 +678,7 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
             };
 
             mLiveStoryData = mLiveStoryData.filterStories(logoutFilter);
-            mOnDeckStoryData = mLiveStoryData.filterStories(logoutFilter);
+            mOnDeckStoryData = mOnDeckStoryData.filterStories(logoutFilter);
 
             observable.notifyObservers(new StoriesUpdatedEvent(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
             // Logout sync is reported as finished before the cache is deleted and the feed is
