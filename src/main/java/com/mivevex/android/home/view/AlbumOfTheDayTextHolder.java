@@ -24,7 +24,7 @@ public class AlbumOfTheDayTextHolder extends StoryViewHolder {
 
 private AlbumOfTheDayStory story;
 /**
- * Set only by onReadMore. Once it is true, every later bind shows the blurb expanded.
+ * Set only by onReadMore. Cleared by bind when the holder is bound to a different story.
  */
 private boolean expanded;
 
@@ -37,6 +37,9 @@ public AlbumOfTheDayTextHolder(View itemView) {
 public void bind(int position, int numPositions, int numStories,
     Story story, boolean isSelected, View.OnClickListener detailsOnClickListener) {
 
+  if (!story.equals(this.story)) {
+    expanded = false;
+  }
   this.story = (AlbumOfTheDayStory) story;
   mBlurb.setText(this.story.getFullText());
   if (expanded) {
@@ -46,6 +49,7 @@ public void bind(int position, int numPositions, int numStories,
     mBlurb.setLines(mBlurb.getLineCount());
     mReadMore.setVisibility(View.GONE);
   } else {
+    mBlurb.setMinLines(0);
     mBlurb.setMaxLines(itemView.getResources().getInteger(R.integer.collapsed_aotd_lines));
     mReadMore.setVisibility(View.VISIBLE);
   }
