@@ -437,7 +437,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             if (pos == 0) {
                 ret.setPadding(mFirstItemPadding, 
                                ret.getPaddingTop(), 
-                               ret.getPaddingRight(), 
+                               0, 
                                ret.getPaddingBottom());
             }
             else if (pos == getCount() - 1) {
@@ -449,7 +449,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             else {
                 ret.setPadding(0, 
                                ret.getPaddingTop(), 
-                               ret.getPaddingRight(), 
+                               0, 
                                ret.getPaddingBottom());
             }
 
