@@ -57,10 +57,11 @@ public class SupportersHolder extends StoryViewHolder {
             View.OnClickListener clickListener) {
         this.story = story;
         CollectorInfo collectorInfo = AppServices.stories().getCollectorInfo(story);
+        RecyclerView recycler = (RecyclerView) itemView.findViewById(R.id.unjustified_collectors_list);
         if (collectorInfo == null) {
+            recycler.setAdapter(null);
             return;
         }
-        RecyclerView recycler = (RecyclerView) itemView.findViewById(R.id.unjustified_collectors_list);
         recycler.setAdapter(new SupportersAdapter(collectorInfo.getCollectors()));
     }
 
@@ -87,7 +88,7 @@ public class SupportersHolder extends StoryViewHolder {
             // inset at both ends. With a group of 1, only the first branch runs.
             if (positionInGroup == 0) {
                 itemView.setPadding(itemPadding, itemView.getPaddingTop(),
-                        itemView.getPaddingRight(), itemView.getPaddingBottom());
+                        0, itemView.getPaddingBottom());
             }
             else if (positionInGroup == groupSize - 1) {
                 itemView.setPadding(0, itemView.getPaddingTop(),
@@ -95,7 +96,7 @@ public class SupportersHolder extends StoryViewHolder {
             }
             else {
                 itemView.setPadding(0, itemView.getPaddingTop(),
-                        itemView.getPaddingRight(), itemView.getPaddingBottom());
+                        0, itemView.getPaddingBottom());
             }
             image.setContentDescription(collector.getName());
             // The signed-in fan's own entry uses the account's image id instead of the
