@@ -169,11 +169,12 @@ public abstract class HttpRequest<V> implements Callable<V>, Concurrency.Expirat
     private static final AtomicInteger sSequenceNumber = new AtomicInteger(0);
 
     /**
-     * Group 1 captures the quoted error parameter of a Bearer challenge and is null when nothing
-     * is captured. lookingAt only requires the start of the header to match.
+     * Group 1 captures the quoted error parameter of a Bearer challenge, wherever it stands after
+     * "Bearer "; a challenge without one does not match. lookingAt only requires the start of the
+     * header to match.
      */
     private static final Pattern WWW_AUTH_BEARER_REGEX =
-            Pattern.compile("^Bearer .*?(?:error=\"([^\"]+)\")?");
+            Pattern.compile("^Bearer .*?error=\"([^\"]+)\"");
 
     protected static final BCLog log = BCLog.httpLog;
 
