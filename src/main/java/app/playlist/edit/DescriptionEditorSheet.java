@@ -143,7 +143,7 @@ public class DescriptionEditorSheet extends FixedBottomSheet {
             descriptionEdit.requestFocus();
             descriptionEdit.setSelection(descriptionEdit.getText().length());
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            imm.showSoftInput(descriptionEdit, InputMethodManager.SHOW_FORCED);
         });
     }
 }
