@@ -36,12 +36,14 @@ import app.playlist2.PlaylistEditFragmentTest;
 import app.playlist2.PlaylistMoreDialog;
 import app.ui.viewholder.TrackRowViewHolder;
 
+import standin.api.StandInData;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playlists signed in: tracks added show on the open page, its rows play and open the track menu; a private or deleted playlist leaves the fan's profile. */
+/** Playlists signed in: one made on another device arrives on a refresh; tracks added show on the open page, its rows play and open the track menu; a private or deleted playlist leaves the fan's profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class PlaylistControllerTest extends StandInTest {
@@ -49,6 +51,26 @@ public class PlaylistControllerTest extends StandInTest {
     @Test
     public void addedTracksShowOnTheOpenPageAndPrivateOrDeletedPlaylistsLeaveTheProfile() {
         RootActivity root = (RootActivity) PlaylistEditFragmentTest.startSignedIn(server);
+        // The fan had no playlists, so no newest token: a refresh runs a full sync in its place, is
+        // answered and leaves no update claimed, and a private playlist made meanwhile on another
+        // device comes in on the next refresh (issue 78).
+        boolean[] answered = {false};
+        PlaylistSyncController.getInstance().requestSync(error -> answered[0] = true);
+        StartRunner.idleUntil(() -> answered[0]);
+        assertFalse(PlaylistSyncController.getInstance().isUpdateInProgress());
+        StandInData.OwnedPlaylist elsewhere = new StandInData.OwnedPlaylist();
+        elsewhere.id = server.getData().nextPlaylistId++;
+        elsewhere.fanId = 711;
+        elsewhere.title = "Night ferry";
+        elsewhere.isPrivate = true;
+        elsewhere.seq = ++server.getData().playlistSeq;
+        server.getData().playlists.put(elsewhere.id, elsewhere);
+        StartRunner.idleUntil(() -> {
+            if (!PlaylistSyncController.getInstance().isUpdateInProgress()) {
+                PlaylistSyncController.getInstance().requestSync(null);
+            }
+            return ModelController.getInstance().findLocalPlaylistId(elsewhere.id) != null;
+        });
         List<CollectionItem> items = BCGson.getCustomGson().fromJson(MediaBrowserServiceTest.ALBUM, new TypeToken<List<CollectionItem>>() {}.getType());
         new CollectionSyncStore().onPageReceived(SyncType.NEW, items);
         List<CollectionTrack> album = ModelController.getInstance().getCollectionItem("a201").getTracks();
