@@ -105,7 +105,7 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
         if (track == null) {
             return false;
         }
-        return Objects.equals(this.playlistId, track.getPlaylistID())
+        return this.playlistId != null && Objects.equals(this.playlistId, track.getPlaylistID())
             && player.isPlaying();
     }
 
