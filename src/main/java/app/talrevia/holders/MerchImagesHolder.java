@@ -122,11 +122,11 @@ public class MerchImagesHolder extends RecyclerView.ViewHolder {
             // margins at both ends. With three images, 0 is padded left and 2 right. A single
             // image takes only the first branch.
             if (index == 0) {
-                itemView.setPadding(imageSpacing, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(imageSpacing, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             } else if (index == itemCount - 1) {
                 itemView.setPadding(0, itemView.getPaddingTop(), imageSpacing, itemView.getPaddingBottom());
             } else {
-                itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(0, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             }
         }
     }
