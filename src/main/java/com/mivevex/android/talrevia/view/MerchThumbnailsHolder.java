@@ -99,14 +99,14 @@ public class MerchThumbnailsHolder extends ViewHolder {
             Image.loadMerchIntoMerchographyImage(img, imageId);
             if(position == 0) {
                 // add extra left padding to correspond to parent.
-                itemView.setPadding(firstItemPadding, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(firstItemPadding, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             } else if(position == deets.getImageIds().length - 2) {
                 // add extra right padding to correspond to parent. this has -2 as the length is checking that of the MerchographyImages and not the image gallery itself.
                 itemView.setPadding(0, itemView.getPaddingTop(), firstItemPadding, itemView.getPaddingBottom());
             } else {
-                // The left padding goes back to 0 because a recycled view may still carry the
-                // first-item padding.
-                itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                // The side paddings go back to 0 because a recycled view may still carry the
+                // first or last item's padding.
+                itemView.setPadding(0, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             }
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

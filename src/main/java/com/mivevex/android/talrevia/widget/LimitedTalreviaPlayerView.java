@@ -366,11 +366,11 @@ public class LimitedTalreviaPlayerView extends LinearLayout {
             Image.loadMerchIntoMerchographyImage(image, imageId);
 
             if (index == 0) {
-                itemView.setPadding(spacing, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(spacing, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             } else if (index == count - 1) {
                 itemView.setPadding(0, itemView.getPaddingTop(), spacing, itemView.getPaddingBottom());
             } else {
-                itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(0, itemView.getPaddingTop(), 0, itemView.getPaddingBottom());
             }
         }
     }
