@@ -63,6 +63,10 @@ public class PlaylistArtCache implements Observer {
       InputStream stream = new URL(url.toString()).openStream();
       Bitmap bitmap = BitmapFactory.decodeStream(stream);
       stream.close();
+      // An image that doesn't decode is a failed load.
+      if (bitmap == null) {
+        return null;
+      }
 
       // crop bitmap to a square
       int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
@@ -91,8 +95,12 @@ public class PlaylistArtCache implements Observer {
       for (int i = 0; i < artIDs.size(); i++) {
         Uri url = Uri.parse(Artwork.getUrlForMediaDescription(artIDs.get(i)));
         InputStream stream = new URL(url.toString()).openStream();
-        bitmaps.add(BitmapFactory.decodeStream(stream));
+        Bitmap artwork = BitmapFactory.decodeStream(stream);
         stream.close();
+        if (artwork == null) {
+          return null;
+        }
+        bitmaps.add(artwork);
       }
 
       Bitmap template = bitmaps.get(0);
