@@ -57,6 +57,8 @@ public class AuthPresenterImpl implements AuthPresenter {
     public SignupView        signupView;
     public ArtistSelectionView artistSelectionView;
     public ArtistSignupView  artistSignupView;
+    // The form whose signup request is running, else null.
+    private SignupView signupRunningView;
 
     /**
      * 1 opens the pending download, 2 leads to onboarding after signup; 3 (the default), 0 and any
@@ -413,6 +415,7 @@ public class AuthPresenterImpl implements AuthPresenter {
             // Captured so the callbacks update the form that sent the request.
             final SignupView errorView = currentView;
             final String finalEmail = email;
+            signupRunningView = currentView;
             signupPromise.addSuccessListener(new Promise.MainThreadSuccessListener<FanSignupResponse>() {
                 @Override
                 public void onSuccessOnMainThread(FanSignupResponse response) {
@@ -436,6 +439,7 @@ public class AuthPresenterImpl implements AuthPresenter {
             }).addCompletionListener(new Promise.MainThreadCompletionListener() {
                 @Override
                 public void runOnMainThread() {
+                    signupRunningView = null;
                     if (isDestroyed()) return;
                     errorView.setLoading(false);
                 }
@@ -515,7 +519,8 @@ public class AuthPresenterImpl implements AuthPresenter {
         }).addCompletionListener(new Promise.MainThreadCompletionListener() {
             @Override
             public void runOnMainThread() {
-                if (isDestroyed()) return;
+                // A signup that the check started on this form hides the progress when it ends.
+                if (isDestroyed() || signupRunningView == signupView) return;
                 signupView.setLoading(false);
             }
         });
