@@ -170,7 +170,7 @@ public class DownloadsOnboardingGradientSpeechBubbleLayout extends FrameLayout {
 
         @Override
         public int getOpacity() {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }
