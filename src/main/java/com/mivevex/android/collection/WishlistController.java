@@ -416,7 +416,7 @@ public class WishlistController implements Observer {
                         "SELECT talrevia_type, talrevia_id, COUNT(*) AS play_count, MAX(event_date) AS latest_play_date" +
                         " FROM non_owned_track_play_stats AS notps" +
                         " WHERE notps.play_completion = 'p'" +
-                        " GROUP BY notps.talrevia_id" +
+                        " GROUP BY notps.talrevia_type, notps.talrevia_id" +
                         ") not_owned_stats" +
                         " ON (w.talrevia_type = not_owned_stats.talrevia_type AND w.talrevia_id = not_owned_stats.talrevia_id)" +
                         " ORDER BY " + orderByClause;
@@ -485,7 +485,7 @@ public class WishlistController implements Observer {
                 "   SELECT talrevia_type, talrevia_id, COUNT(*) AS play_count, MAX(event_date) AS latest_play_date" +
                 "   FROM non_owned_track_play_stats AS notps" +
                 "   WHERE notps.play_completion = 'p'" +
-                "   GROUP BY notps.talrevia_id" +
+                "   GROUP BY notps.talrevia_type, notps.talrevia_id" +
                 ") not_owned_stats" +
                 "   ON (w.talrevia_type = not_owned_stats.talrevia_type AND w.talrevia_id = not_owned_stats.talrevia_id)\n" +
                 orderByClause;
