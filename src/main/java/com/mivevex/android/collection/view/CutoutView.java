@@ -35,6 +35,7 @@ public class CutoutView extends View {
         super.onDraw(canvas);
 
         // We draw two rectangles onto a Path to make a cutout *hole* and then draw that hole;
+        holePath.reset();
         holePath.setFillType(Path.FillType.WINDING);
         // With WINDING fill, this clockwise screen rectangle and the counter-clockwise hole
         // rectangle add up to a winding count of zero inside the hole. That leaves the hole
