@@ -128,6 +128,9 @@ public class ScrollDivider extends View {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (recyclerView == null || appBarLayout == null) {
+            return;
+        }
         recyclerView.removeOnScrollListener(scrollListener);
         appBarLayout.removeOnOffsetChangedListener(layoutListener);
     }
