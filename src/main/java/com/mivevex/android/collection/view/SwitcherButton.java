@@ -32,8 +32,10 @@ public class SwitcherButton extends com.mivevex.android.shared.ui.SwitcherButton
     }
 
     public void setNewness(boolean state) {
-        // Calls made while the button is detached are dropped, and isNew keeps its old value.
+        // Calls made while the button is detached update the flag and drawable state directly.
         if (!isAttachedToWindow()) {
+            isNew = state;
+            refreshDrawableState();
             return;
         }
 
