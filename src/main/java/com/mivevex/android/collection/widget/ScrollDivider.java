@@ -109,8 +109,12 @@ public class ScrollDivider extends View {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        recyclerView.removeOnScrollListener(scrollListener);
-        appBarLayout.removeOnOffsetChangedListener(offsetListener);
+        if (recyclerView != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+        }
+        if (appBarLayout != null) {
+            appBarLayout.removeOnOffsetChangedListener(offsetListener);
+        }
 
     }
 
