@@ -54,8 +54,9 @@ public class SwitcherButton extends com.mivevex.android.shared.SwitcherButton {
     //**- properties -**//
 
     public void setNewness(boolean newness) {
-        // Calls made while detached are dropped without changing newActivity.
+        // Calls made while detached are applied directly to newActivity.
         if (!isAttachedToWindow()) {
+            applyNewness(newness);
             return;
         }
         // Posted so the state change and drawable refresh run on the view's message queue.
