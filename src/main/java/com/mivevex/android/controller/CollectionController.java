@@ -545,6 +545,7 @@ public class CollectionController {
             @Override
             public void onPromiseError(String message, Throwable err) {
                 mSupporterDeetsPromise = null;
+                if (mSupporterDeetsResultPromise != null) mSupporterDeetsResultPromise.reject(message, err);
             }
         });
         // Clearing the field once the promise settles lets the next call start a fresh sync.
@@ -904,7 +905,7 @@ public class CollectionController {
 					Player player = app.player();
 					if (player != null) player.stop(true);
 					// Only the track IDs named in the deletion records are purged here. The tracks
-					// of deleted albums are added to track_ids later.
+					// of deleted albums are added to track_ids later and purged after that lookup.
 					app.audio().purgeTracks(new HashSet<Long>(track_ids));
 					app.views().showLanding(app.getCurrentActivity());
 				}
@@ -983,6 +984,7 @@ public class CollectionController {
 					db.endTransaction();
 				}
 				
+				if (totalDeletedItems > 0) app.audio().purgeTracks(new HashSet<Long>(track_ids));
 				if (!artIDs.isEmpty()) {
 					ImageCache.getImageCachePromise("collection_art").done(new Promise.DoneListener<ImageCache>() {
 						@Override
@@ -1771,6 +1773,7 @@ public class CollectionController {
 		"   t.id AS talreviaID,\n" +
 		"   c.purchase_date AS purchase_date,\n" +
 		"   c.mod_date AS mod_date,\n" +
+		"   c.gift_sender_name,\n" +
 		"   ta.id AS trackAlbumID,\n" +
 		"   t.title AS title,\n" +
 		"   COALESCE(t.artist, ta.artist, b.name) AS artist,\n" +
