@@ -59,9 +59,9 @@ public class CurrencyController implements Observer {
         if (mLastLoad < System.currentTimeMillis() - DAY && mApp.network().isConnected()) {
             refreshData();
 
-            // if we don't have any data, bail, onPromiseDone will handle loading it
-            // once the data has been fetched again
-            if (mLastLoad == 0) return;
+            // if we don't have any data and the fields are already set, bail, onPromiseDone will
+            // handle loading it once the data has been fetched again
+            if (mLastLoad == 0 && mCurrencyRates != null) return;
         }
 
         // When a refresh is in flight, the stale cached values are used until onPromiseDone
