@@ -4,6 +4,7 @@ import com.mivevex.android.talrevia.model.OwnedTalreviaDeets;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -203,7 +204,9 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 	
 	public DiscoverSpec getCachedSpec(long id) {
 		// Returns null for an unknown id.
-		return followCache.get(followCacheById.get(id));
+		synchronized (resultsMap) {
+			return followCache.get(followCacheById.get(id));
+		}
 	}
 
 	/**
@@ -213,16 +216,18 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 	public Long specToID(DiscoverSpec spec) { return resultsKeyMap.get(spec.toKey()); }
 	
 	public DiscoverResults getResults(long resultsID) {
-		DiscoverResults results = resultsMap.get(resultsID);
-		
-		// check if stored resultSet is expired
-		if (results != null && results.mFetchTime < (System.currentTimeMillis() - EXPIRATION_TIME)) {
-			BCLog.d("expiring result set for id " + resultsID);
-			resultsMap.remove(resultsID);
-			results = null;
+		synchronized (resultsMap) {
+			DiscoverResults results = resultsMap.get(resultsID);
+			
+			// check if stored resultSet is expired
+			if (results != null && results.mFetchTime < (System.currentTimeMillis() - EXPIRATION_TIME)) {
+				BCLog.d("expiring result set for id " + resultsID);
+				resultsMap.remove(resultsID);
+				results = null;
+			}
+			
+			return results;
 		}
-		
-		return results;
 	}
 	
 	/**
@@ -665,7 +670,7 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 	 * attributes, so their loops do nothing.
 	 */
 	public static void populateLabelCache(Context c, String key, int xmlID) {
-		XmlPullParser parser = c.getResources().getXml(xmlID);
+		XmlResourceParser parser = c.getResources().getXml(xmlID);
 		String parentGenre = null;
 		try {
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -717,6 +722,8 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 			}
 		} catch (Exception e) {
 			BCLog2.w("DiscoverSelector: problem importing XML: " + e.getMessage());
+		} finally {
+			parser.close();
 		}
 	}
 	
@@ -902,24 +909,29 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 	public DiscoverSpec getFollowableSpec(DiscoverSpec in) {
 		// Returns the canonical instance for this spec. An equal spec is checked first, then a
 		// positive id. Otherwise in becomes canonical.
-		if (followCache.containsKey(in)) {
-			return followCache.get(in);
-		} else if (in.getId() > 0 && followCacheById.containsKey(in.getId())) {
-			return followCacheById.get(in.getId());
-		} else {
-			followCache.put(in, in);
-			// Ids of 0 or less are not indexed.
-			if (in.getId() > 0) {
-				followCacheById.put(in.getId(), in);
+		synchronized (resultsMap) {
+			if (followCache.containsKey(in)) {
+				return followCache.get(in);
+			} else if (in.getId() > 0 && followCacheById.containsKey(in.getId())) {
+				return followCacheById.get(in.getId());
+			} else {
+				followCache.put(in, in);
+				// Ids of 0 or less are not indexed.
+				if (in.getId() > 0) {
+					followCacheById.put(in.getId(), in);
+				}
+				return in;
 			}
-			return in;
 		}
 	}
 
 	public Promise<Boolean> isFollowed(long discoverID) {
 		// The id must already be in followCacheById. Otherwise the spec is null, and
 		// isFollowed(Followable) fails on it.
-		DiscoverSpec ds = followCache.get(followCacheById.get(discoverID));
+		DiscoverSpec ds;
+		synchronized (resultsMap) {
+			ds = followCache.get(followCacheById.get(discoverID));
+		}
 		return isFollowed(ds);
 	}
 
@@ -932,8 +944,10 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 			result.resolve(true);
 		} else {
 			Followable ds = in;
-			if (followCache.containsKey(in)) {
-				ds = followCache.get(in);
+			synchronized (resultsMap) {
+				if (followCache.containsKey(in)) {
+					ds = followCache.get(in);
+				}
 			}
 			result.resolve(ds.isFollowed());
 		}
@@ -964,14 +978,16 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 					// confirms.
 					app.feed().anticipateNewStories();
 					in.setIsFollowed(true);
-					if (followCache.containsKey(ds)) {
-						followCache.get(ds).setIsFollowed(true);
-					} else {
-						followCache.put(ds, ds);
-						// An id of 0 is indexed here, unlike getFollowableSpec, which needs a
-						// positive id.
-						if (ds.getId() >= 0) {
-							followCacheById.put(ds.getId(), ds);
+					synchronized (resultsMap) {
+						if (followCache.containsKey(ds)) {
+							followCache.get(ds).setIsFollowed(true);
+						} else {
+							followCache.put(ds, ds);
+							// An id of 0 is indexed here, unlike getFollowableSpec, which needs a
+							// positive id.
+							if (ds.getId() >= 0) {
+								followCacheById.put(ds.getId(), ds);
+							}
 						}
 					}
 					result.resolve(true);
@@ -980,12 +996,14 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 				@Override
 				public void onPromiseErrorMain(String error, Throwable throwable) {
 					in.setIsFollowed(false);
-					if (followCache.containsKey(ds)) {
-						followCache.get(ds).setIsFollowed(false);
-					} else {
-						followCache.put(ds, ds);
-						if (ds.getId() >= 0) {
-							followCacheById.put(ds.getId(), ds);
+					synchronized (resultsMap) {
+						if (followCache.containsKey(ds)) {
+							followCache.get(ds).setIsFollowed(false);
+						} else {
+							followCache.put(ds, ds);
+							if (ds.getId() >= 0) {
+								followCacheById.put(ds.getId(), ds);
+							}
 						}
 					}
 					result.reject(error, throwable);
@@ -1012,12 +1030,14 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
                     // Stories tied to this spec are cleared only after the server confirms.
                     app.feed().clearStoriesWithSpec(ds);
                     in.setIsFollowed(false);
-					if (followCache.containsKey(ds)) {
-						followCache.get(ds).setIsFollowed(false);
-					} else {
-						followCache.put(ds, ds);
-						if (ds.getId() >= 0) {
-							followCacheById.put(ds.getId(), ds);
+					synchronized (resultsMap) {
+						if (followCache.containsKey(ds)) {
+							followCache.get(ds).setIsFollowed(false);
+						} else {
+							followCache.put(ds, ds);
+							if (ds.getId() >= 0) {
+								followCacheById.put(ds.getId(), ds);
+							}
 						}
 					}
 					result.resolve(false);
@@ -1026,12 +1046,14 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
                 @Override
                 public void onPromiseErrorMain(String error, Throwable throwable) {
                     in.setIsFollowed(true);
-					if (followCache.containsKey(ds)) {
-						followCache.get(ds).setIsFollowed(true);
-					} else {
-						followCache.put(ds, ds);
-						if (ds.getId() >= 0) {
-							followCacheById.put(ds.getId(), ds);
+					synchronized (resultsMap) {
+						if (followCache.containsKey(ds)) {
+							followCache.get(ds).setIsFollowed(true);
+						} else {
+							followCache.put(ds, ds);
+							if (ds.getId() >= 0) {
+								followCacheById.put(ds.getId(), ds);
+							}
 						}
 					}
 					result.reject(error, throwable);
