@@ -182,7 +182,7 @@ public class FeedController implements PlayerMetadataSource, AudioCache.Metadata
                             // Checked after every wake-up, whether by timeout, notify or
                             // interrupt, so pause() ends the loop at the next wake-up without
                             // sending another request.
-                            if (!mRunning) {
+                            if (!mRunning || mThread != Thread.currentThread()) {
                                 break;
                             }
 
@@ -603,7 +603,6 @@ public class FeedController implements PlayerMetadataSource, AudioCache.Metadata
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
-                isSyncing = false;
                 if (BCLog.on()) {
                     String errorMsg = "Failure during Feed Story Request: Error: " + throwable.getMessage() + ", Content: " + content;
                     BCLog.e(errorMsg, throwable);
@@ -802,10 +801,9 @@ public class FeedController implements PlayerMetadataSource, AudioCache.Metadata
                         Feed feed = null;
                         try {
                             feed = new Feed(data);
-                            // Unlike syncFeed, the collected-by merge and the dirty flag are done
-                            // here on the background thread, before appending.
+                            // Unlike syncFeed, the collected-by merge is done here on the
+                            // background thread, before appending.
                             mCollectedByController.mergeDeets(feed.collectedByDeets);
-                            mPlaylistDirty = true;
                         }
                         catch (JSONException je) {
                             BCLog.e("Error parsing Feed.", je);
@@ -816,6 +814,7 @@ public class FeedController implements PlayerMetadataSource, AudioCache.Metadata
                     @Override
                     protected void onPostExecute(Feed newFeed) {
                         if (newFeed != null) {
+                            mPlaylistDirty = true;
                             feed.appendFeed(newFeed); // append the older stories
                             // An empty older page marks the end of the feed. clear() resets this.
                             if (newFeed.stories.size() == 0) {
@@ -857,7 +856,7 @@ public class FeedController implements PlayerMetadataSource, AudioCache.Metadata
                     if (BCLog.on()) {
                         BCLog.d("Feed sync failed, retrying. " + FeedController.this.feedRetriesLeft + " retries left.");
                     }
-                    loadOlderStories(true);
+                    loadOlderStoriesInner(promiseToResolve, true);
                 }
             }
         });
