@@ -84,9 +84,10 @@ public interface FollowController<T extends FollowController.Followable> {
                 if (background instanceof ColorDrawable) {
                     color = ((ColorDrawable) background).getColor();
                 } else {
-                    // Falls back to the parent's color, and the parent must be a View here. If
+                    // Falls back to the parent's color when the parent is a View. If
                     // neither background is a ColorDrawable, color stays 0.
-                    Drawable parentBackground = ((View) view.getParent()).getBackground();
+                    Object parent = view.getParent();
+                    Drawable parentBackground = parent instanceof View ? ((View) parent).getBackground() : null;
                     if (parentBackground instanceof ColorDrawable) {
                         color = ((ColorDrawable) parentBackground).getColor();
                     }
