@@ -144,17 +144,18 @@ public class LoginController {
         // Only one login runs at a time. A new call cancels the previous handler and replaces it
         // under the lock, so every later callback from the older handler fails the this !=
         // pendingLogin check and is dropped.
+        final LoginHandler handler;
         synchronized (loginLock) {
             if (pendingLogin != null) {
                 pendingLogin.cancel();
             }
-            pendingLogin = new LoginHandler();
+            pendingLogin = handler = new LoginHandler();
             app.api().login(email, password, pendingLogin);
         }
 
         // The returned promise follows the combined one. It resolves only after the login and all
         // initial data, and rejects with the message and error that the combined promise reports.
-        pendingLogin.masterPromise.done(new Promise.DoneListener<List<Void>>() {
+        handler.masterPromise.done(new Promise.DoneListener<List<Void>>() {
             @Override
             public void onPromiseDone(List<Void> data) {
                 result.resolve(null);
@@ -341,6 +342,7 @@ public class LoginController {
         private final Promise<Void> promiseMiniWishlistThumbs;
         private final Promise.PromiseList<Void> masterPromise;
         private List<CollectionController.CollectionEntry> waitingThumbItems;
+        private boolean loginRejected;
 
         private boolean haveMiniCollection;
 		private boolean haveMiniFeed;
@@ -417,7 +419,8 @@ public class LoginController {
                     promiseMiniCollection, promiseMiniCollectionThumbs,
                     promiseMiniWishlist, promiseMiniWishlistThumbs);
             // The handler itself receives the combined outcome. onPromiseDone reports
-            // LOGIN_EVENT_LOADED, and onPromiseError logs out and reports an error event.
+            // LOGIN_EVENT_LOADED, and onPromiseError logs out and reports an error event unless
+            // the login request itself failed, which the promiseLogin error listener reports.
             masterPromise.done(this).error(this);
 
             promiseLogin.done(new Promise.DoneListener<Void>() {
@@ -783,6 +786,7 @@ public class LoginController {
                 if (result.equals(LOGIN_EVENT_SUCCESS)) {
                     promiseLogin.resolve(null);
                 } else {
+                    loginRejected = true;
                     promiseLogin.reject("Unsuccessful login.", null);
                 }
             }
@@ -802,6 +806,7 @@ public class LoginController {
 
                 // A transport failure rejects the login promise, which leads to the error event
                 // and cancel().
+                loginRejected |= !promiseLogin.isResolved();
                 promiseLogin.reject(responseString, throwable);
             }
 		}
@@ -886,6 +891,10 @@ public class LoginController {
         @Override
         public void onPromiseError(final String message, final Throwable err) {
             // Any promises errored.
+            if (loginRejected) {
+                // the promiseLogin error listener reports a failed login request
+                return;
+            }
             app.api().logout(); // revert to prelogin state
             cancel(true);
 
