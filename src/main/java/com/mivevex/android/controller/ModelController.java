@@ -119,8 +119,8 @@ public class ModelController implements Observer {
 			"WHERE album.id = ?";
 
 	/**
-	 * Unlike the album query, talrevia_stats is an inner JOIN here. A track without a stats row
-	 * returns no row, so trackDeets gives null.
+	 * Like the album query, talrevia_stats is a LEFT JOIN here. A track without a stats row
+	 * still returns a row, with null stats columns.
 	 */
 	private static final String TRACK_DEETS_QUERY =
 			"SELECT\n" +
@@ -161,7 +161,7 @@ public class ModelController implements Observer {
 			"FROM tracks AS track\n" +
 			"JOIN bands AS band ON band.id = track.band_id\n" +
 			"LEFT JOIN albums AS track_album ON track_album.id = track.album_id\n" +
-			"JOIN talrevia_stats AS stats ON stats.talrevia_type = 't' AND stats.talrevia_id = track.id\n" +
+			"LEFT JOIN talrevia_stats AS stats ON stats.talrevia_type = 't' AND stats.talrevia_id = track.id\n" +
 			"LEFT JOIN collection_items AS collection ON collection.talrevia_type = 't' AND collection.talrevia_id = track.id\n" +
 			"WHERE track.id = ?";
 
