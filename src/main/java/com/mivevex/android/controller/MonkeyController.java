@@ -17,7 +17,7 @@ public class MonkeyController {
     private static final boolean MONKEY_LOG = true;
 
     Thread monkeyThread;
-    Boolean monkeyLives = false;
+    volatile Boolean monkeyLives = false;
     Handler handler;
     long monkeyTestInterval = 200;
     IMonkeyHandler currentMonkeyHandler;
@@ -72,6 +72,7 @@ public class MonkeyController {
                 BCLog.i("MONKEY MODE ON");
             }
             synchronized (lock) {
+                monkeyLives = true;
                 if(monkeyThread == null) {
                     monkeyThread = new Thread(new Runnable() {
                         public void run() {
@@ -80,7 +81,6 @@ public class MonkeyController {
                     });
                     monkeyThread.start();
                 }
-                monkeyLives = true;
             }
         } else {
             synchronized (lock) {
@@ -217,7 +217,7 @@ public class MonkeyController {
                 // A jump is JUMP_FINGERS fingers down, then all fingers up, each step within
                 // MONKEY_TIMEOUT ms of the previous event. NUM_JUMPS completed jumps call
                 // monkeyTouch, and more than four pointers restart the count.
-                if (pCount > JUMP_FINGERS) { // too many pointers, reset counter
+                if (pCount > JUMP_FINGERS || delta >= MONKEY_TIMEOUT) { // too many pointers or timed out, reset counter
                     countingUp = true;
                     jumpCount = 0;
                 } else if (delta < MONKEY_TIMEOUT &&
