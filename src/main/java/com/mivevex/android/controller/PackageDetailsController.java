@@ -88,6 +88,10 @@ public class PackageDetailsController {
                 @Override
                 public void onSuccess(JSONObject data) {
                     final JSONArray rawDeetses = data.optJSONArray("merch");
+                    if (rawDeetses == null) {
+                        result.fail("Data mismatch from server", null);
+                        return;
+                    }
                     // One timestamp for the whole batch, so packages fetched together also expire
                     // together.
                     final long timestamp = System.currentTimeMillis();
