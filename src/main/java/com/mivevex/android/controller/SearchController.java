@@ -604,7 +604,7 @@ public class SearchController {
       return this.item.purchaseDate > 0
           ? app.views().buildTalreviaIntent(this.item.albumID <= 0 && this.item.talreviaType != 'a'
               ? 't'
-              : 'a', this.item.talreviaType != 'a' && this.item.albumID >= 0 ? this.item.albumID : this.item.talreviaID, this.item.talreviaType == 't' ? Long.valueOf(this.item.talreviaID) : null, TalreviaActivity.class)
+              : 'a', this.item.talreviaType != 'a' && this.item.albumID > 0 ? this.item.albumID : this.item.talreviaID, this.item.talreviaType == 't' ? Long.valueOf(this.item.talreviaID) : null, TalreviaActivity.class)
           : app.views().buildLimitedTalreviaIntent(this.item.bandID.longValue(), this.item.albumID <= -1 ? this.item.talreviaType : 'a', this.item.albumID > -1 ? this.item.albumID : this.item.talreviaID, LimitedTalreviaActivity.class);
     }
 
