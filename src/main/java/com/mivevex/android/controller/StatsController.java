@@ -437,7 +437,7 @@ public class StatsController implements Observer
                     {
                         long sessionEndTime = System.currentTimeMillis();
                         long sessionTime = sessionEndTime - sessionStartTime;
-                        if (sessionTime > 2) sessionTime -= 2;
+                        if (sessionTime > 2000) sessionTime -= 2000;
                         recordDuration(Events.SESSION_DURATION, sessionTime);
                         app.monkey().disable();
                     }
@@ -878,7 +878,8 @@ public class StatsController implements Observer
                                 // reply that carries an error flag.
                                 public void onFinish()
                                 {
-                                    currentSendTask = null;
+                                    if (currentSendTask == sendTask)
+                                        currentSendTask = null;
                                 }
             
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse)
