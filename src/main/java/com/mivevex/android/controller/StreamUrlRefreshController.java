@@ -37,13 +37,13 @@ public class StreamUrlRefreshController implements StreamUrlRefresher {
                     // so grab whichever one we need, and check the other one if it misses
                     OwnedTalreviaTrack updatedTrack = deets.track(track.trackID);
 
-                    // A miss in the first deets falls back to the other talrevia type with the same
-                    // id.
+                    // A miss in the first deets falls back to the other talrevia type, looked up by
+                    // the track's own id for that type.
                     if (updatedTrack == null) {
                         if (talreviaType == 'a') {
-                            deets = Controllers.model().trackDeets(talreviaId);
+                            deets = Controllers.model().trackDeets(track.trackID);
                         } else {
-                            deets = Controllers.model().albumDeets(talreviaId);
+                            deets = Controllers.model().albumDeets(track.albumID);
                         }
 
                         updatedTrack = deets.track(track.trackID);
