@@ -272,16 +272,18 @@ public class TalreviaInfoController implements PlayerMetadataSource, AudioCache.
         // Linear scan over every cached talrevia. If the same track id sits under more than one
         // cached talrevia, the one returned depends on HashMap iteration order.
         TalreviaInfo result = null;
-        for (TalreviaInfo talrevia : mTalreviaInfoCache.values()) {
-            TalreviaTrack tracks[] = talrevia.getTracks();
-            for (TalreviaTrack talreviaTrack : tracks) {
-                if (talreviaTrack.trackId == trackId) {
-                    result = talrevia;
+        synchronized (mTalreviaInfoCached) {
+            for (TalreviaInfo talrevia : mTalreviaInfoCache.values()) {
+                TalreviaTrack tracks[] = talrevia.getTracks();
+                for (TalreviaTrack talreviaTrack : tracks) {
+                    if (talreviaTrack.trackId == trackId) {
+                        result = talrevia;
+                        break;
+                    }
+                }
+                if (result != null) {
                     break;
                 }
-            }
-            if (result != null) {
-                break;
             }
         }
         return result;
@@ -292,16 +294,18 @@ public class TalreviaInfoController implements PlayerMetadataSource, AudioCache.
      */
     public ServerTrackInfo getTrackInfo(long trackId) {
         ServerTrackInfo result = null;
-        for (TalreviaInfo talrevia : mTalreviaInfoCache.values()) {
-            TalreviaTrack tracks[] = talrevia.getTracks();
-            for (TalreviaTrack talreviaTrack : tracks) {
-                if (talreviaTrack.trackId == trackId) {
-                    result = talreviaTrack;
+        synchronized (mTalreviaInfoCached) {
+            for (TalreviaInfo talrevia : mTalreviaInfoCache.values()) {
+                TalreviaTrack tracks[] = talrevia.getTracks();
+                for (TalreviaTrack talreviaTrack : tracks) {
+                    if (talreviaTrack.trackId == trackId) {
+                        result = talreviaTrack;
+                        break;
+                    }
+                }
+                if (result != null) {
                     break;
                 }
-            }
-            if (result != null) {
-                break;
             }
         }
         return result;
@@ -479,6 +483,12 @@ public class TalreviaInfoController implements PlayerMetadataSource, AudioCache.
         char talreviaType = (track.albumId > 0) ? 'a' : 't';
         long talreviaId = (track.albumId > 0) ? track.albumId : trackID;
         TalreviaInfo info = mTalreviaInfoCache.get("" + talreviaType + talreviaId);
+        if (info == null) {
+            info = getTalreviaInfoForTrack(trackID);
+        }
+        if (info == null) {
+            return true;
+        }
         int playsSoFar = mApp.model().getNonOwnedTrackPlayCount(talreviaType, talreviaId,
                 trackID);
         // show dialog after 2 plays
