@@ -324,7 +324,7 @@ public class WishlistController implements Observer {
                         + "   SELECT talrevia_type, talrevia_id, COUNT(*) AS play_count, MAX(event_date) AS latest_play_date"
                         + "   FROM non_owned_track_play_stats AS notps"
                         + "   WHERE notps.play_completion = 'p'"
-                        + "   GROUP BY notps.talrevia_id) not_owned_stats"
+                        + "   GROUP BY notps.talrevia_type, notps.talrevia_id) not_owned_stats"
                         + "   ON (c.talrevia_type = not_owned_stats.talrevia_type AND c.talrevia_id = not_owned_stats.talrevia_id)\n"
                         + "JOIN bands AS b ON b.id IN (t.band_id, a.band_id)\n";
 
