@@ -533,7 +533,7 @@ public class DiscoverAdapter extends BaseAdapter implements Observer {
 			} else {
 				// Row position offset by one to account for HEADER position
 				int row = (position - FIRST_RESULTS_INDEX);
-				int index = (row / itemsPerRow);
+				int index = (row * itemsPerRow);
 				item = results.mItems.get(index);
 			}
 		}
@@ -592,7 +592,7 @@ public class DiscoverAdapter extends BaseAdapter implements Observer {
 			}
 		}
 		// update the gap height to match the selectors once laid out
-		view.post(new Runnable() {
+		mControlsGap.post(new Runnable() {
 			@Override
 			public void run() {
 				int h = selectors.getHeight();
@@ -956,31 +956,38 @@ public class DiscoverAdapter extends BaseAdapter implements Observer {
 				}
 				int count = container.getChildCount();
 				for (int i = 0; i < count; i++) {
-					View v = container.getChildAt(i);
-
-					if (v == null) {
+					View row = container.getChildAt(i);
+					if (!(row instanceof ViewGroup)) {
 						continue;
 					}
+					ViewGroup rowGroup = (ViewGroup) row;
+					for (int j = 0; j < rowGroup.getChildCount(); j++) {
+						View v = rowGroup.getChildAt(j);
 
-					Object viewTag = v.getTag(R.id.item_tag_track_id);
+						if (v == null) {
+							continue;
+						}
 
-					if (viewTag == null) {
-						continue;
-					}
+						Object viewTag = v.getTag(R.id.item_tag_track_id);
 
-					Object playTag = v.getTag(R.id.item_tag_track_playing);
-					// The playing tag records which views are already highlighted, so background
-					// colours change only on a transition.
-					boolean playing = playTag != null && playTag.equals(true);
+						if (viewTag == null) {
+							continue;
+						}
 
-					// The track id is boxed to a Long for the comparison. When there is no current
-					// track, -1 is used, so every highlighted view is reset.
-					if (viewTag.equals(trackID) && !playing) {
-						v.setBackgroundColor(resources.getColor(R.color.bcwTrackSelectedBG));
-						v.setTag(R.id.item_tag_track_playing, true);
-					} else if (!viewTag.equals(trackID) && playing) {
-						v.setBackgroundColor(resources.getColor(R.color.white));
-						v.setTag(R.id.item_tag_track_playing, null);
+						Object playTag = v.getTag(R.id.item_tag_track_playing);
+						// The playing tag records which views are already highlighted, so background
+						// colours change only on a transition.
+						boolean playing = playTag != null && playTag.equals(true);
+
+						// The track id is boxed to a Long for the comparison. When there is no current
+						// track, -1 is used, so every highlighted view is reset.
+						if (viewTag.equals(trackID) && !playing) {
+							v.setBackgroundColor(resources.getColor(R.color.bcwTrackSelectedBG));
+							v.setTag(R.id.item_tag_track_playing, true);
+						} else if (!viewTag.equals(trackID) && playing) {
+							v.setBackgroundColor(resources.getColor(R.color.white));
+							v.setTag(R.id.item_tag_track_playing, null);
+						}
 					}
 				}
 			}
