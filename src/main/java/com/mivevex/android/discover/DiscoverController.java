@@ -204,6 +204,8 @@ public class DiscoverController implements Observer {
             // Any failure stops parsing this resource. Labels and parents read before the failure
             // stay in the static maps.
             LOG.warnException(ex, "DiscoverSelector: problem importing XML");
+        } finally {
+            xRes.close();
         }
     }
 
@@ -589,10 +591,13 @@ public class DiscoverController implements Observer {
                     DiscoverResults result = parseResults(in, null);
 
                     if (result != null) {
-                        // previous must still be cached under its id. parseResults was called
-                        // without a spec, so it only parses, and the new page is merged into the
-                        // cached set here.
+                        // If previous has expired from the cache, the page is merged into previous
+                        // itself. parseResults was called without a spec, so it only parses, and
+                        // the new page is merged into the cached set here.
                         DiscoverResults d = resultsById.get(previous.id);
+                        if (d == null) {
+                            d = previous;
+                        }
                         d.addFrom(result);
                         return true;
                     } else {
@@ -663,7 +668,7 @@ public class DiscoverController implements Observer {
 
                     // cache these results by id
                     results.mSpec = spec;
-                    if (results.id > 0 || specIds.get(0) == null) {
+                    if (results.id > 0 || !specIds.containsValue(0L)) {
                         LOG.debug("DiscoverController putting results", spec.toKey(), "with id", results.id);
                         specIds.put(spec.toKey(), results.id);
                     } else {
@@ -1219,28 +1224,28 @@ public class DiscoverController implements Observer {
                 saved.fail("could not serialize customizations", e);
                 return saved;
             }
-        }
-        // An empty list clears the stored copy in DiscoverController2 rather than saving an empty
-        // array.
-        if (this.customGenres.size() == 0) {
-            DiscoverController2.getInstance().clearGenres(false);
-        } else {
-            DiscoverCustomizations.Genre genres[] = new DiscoverCustomizations.Genre[this.customGenres.size()];
-            for (int i = 0; i < this.customGenres.size(); i++) {
-                DiscoverCustomItem item = this.customGenres.get(i);
-                genres[i] = new DiscoverCustomizations.Genre(item.getID(), item.getName(), item.getNormName());
+            // An empty list clears the stored copy in DiscoverController2 rather than saving an empty
+            // array.
+            if (this.customGenres.size() == 0) {
+                DiscoverController2.getInstance().clearGenres(false);
+            } else {
+                DiscoverCustomizations.Genre genres[] = new DiscoverCustomizations.Genre[this.customGenres.size()];
+                for (int i = 0; i < this.customGenres.size(); i++) {
+                    DiscoverCustomItem item = this.customGenres.get(i);
+                    genres[i] = new DiscoverCustomizations.Genre(item.getID(), item.getName(), item.getNormName());
+                }
+                DiscoverController2.getInstance().saveGenres(genres, false);
             }
-            DiscoverController2.getInstance().saveGenres(genres, false);
-        }
-        if (this.customLocations.size() == 0) {
-            DiscoverController2.getInstance().clearLocations(false);
-        } else {
-            DiscoverCustomizations.Location locations[] = new DiscoverCustomizations.Location[this.customLocations.size()];
-            for (int i = 0; i < this.customLocations.size(); i++) {
-                DiscoverCustomItem item = this.customLocations.get(i);
-                locations[i] = new DiscoverCustomizations.Location(item.getID(), item.getName(), item.getNormName());
+            if (this.customLocations.size() == 0) {
+                DiscoverController2.getInstance().clearLocations(false);
+            } else {
+                DiscoverCustomizations.Location locations[] = new DiscoverCustomizations.Location[this.customLocations.size()];
+                for (int i = 0; i < this.customLocations.size(); i++) {
+                    DiscoverCustomItem item = this.customLocations.get(i);
+                    locations[i] = new DiscoverCustomizations.Location(item.getID(), item.getName(), item.getNormName());
+                }
+                DiscoverController2.getInstance().saveLocations(locations, false);
             }
-            DiscoverController2.getInstance().saveLocations(locations, false);
         }
         if (remote) {
             saved = Apis.getFanApi().saveDiscoverCustomizations(customized).map(new Promise.Transformer<JSONObject, Void>() {
