@@ -325,10 +325,11 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
             // The list is replaced on the main thread 100 ms after the call.
             Runnable refresher = new Runnable() {
                 @Override
+                @SuppressLint("NotifyDataSetChanged")
                 public void run() {
                     genres.clear();
                     genres.addAll(homeItems);
-                    notifyItemRangeChanged(1, getItemCount() - 1);
+                    notifyDataSetChanged();
                 }
             };
             mainHandler.postDelayed(refresher, 100);
@@ -414,6 +415,20 @@ public class DiscoverFragment extends BaseFragment implements ItemActionListener
         ViewCompat.setOnApplyWindowInsetsListener(view, new InsetsPaddingListener(view));
         view.requestLayout();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View container = getView();
+        if (container != null) {
+            RecyclerView recyclerView = container.findViewById(R.id.recycler_view);
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter instanceof GenreAdapter) {
+                Platform.getNetwork().removeObserver((GenreAdapter) adapter);
+                Controllers.getDiscoverController().controllerNotifier.deleteObserver((GenreAdapter) adapter);
+            }
+        }
+        super.onDestroyView();
     }
 
     /**
