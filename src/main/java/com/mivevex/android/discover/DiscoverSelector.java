@@ -2,6 +2,7 @@ package com.mivevex.android.discover;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -182,7 +183,7 @@ public class DiscoverSelector extends LinearLayout {
     public static void importXml (ViewGroup target, int resourceId, String key, LayoutInflater layoutInflater, final OnClickListener onClick, String custKey, List<DiscoverCustomItem> customItems) {
 
         // get some access to the xml resources
-        XmlPullParser xmlParser = target.getResources().getXml(resourceId);
+        XmlResourceParser xmlParser = target.getResources().getXml(resourceId);
 
         // kill all preexisting items in selector
         target.removeAllViews();
@@ -285,6 +286,8 @@ public class DiscoverSelector extends LinearLayout {
         } catch (Exception e) {
             // don't bother telling the user
             BCLog.w("DiscoverSelector: problem importing XML: " + e.getMessage());
+        } finally {
+            xmlParser.close();
         }
     }
 
