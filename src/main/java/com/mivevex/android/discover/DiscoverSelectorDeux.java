@@ -178,12 +178,14 @@ public class DiscoverSelectorDeux extends ViewGroup {
         int maxWidth = 0;
         int count = 0;
         mSplitPoint = 0;
+        boolean split = false;
         for (DiscoverSelectorItem dsi : customSelectors) {
             // The first item that pushes the running width past half the custom total marks
             // mSplitPoint and still goes on the top row. Items after it go to the bottom. For
             // widths 30, 50, 40 and 20 (half of 140 is 70), items 0 and 1 are on top (80) and
             // items 2 and 3 below (60).
-            if (cMap.get(dsi) + width > cChildWidth / 2 && mSplitPoint == 0) {
+            if (cMap.get(dsi) + width > cChildWidth / 2 && !split) {
+                split = true;
                 mSplitPoint = count;
                 width += cMap.get(dsi);
             }
@@ -234,6 +236,7 @@ public class DiscoverSelectorDeux extends ViewGroup {
                 }
             }
         }
+        if (this.getChildCount() == 0) return;
         int x = this.getPaddingLeft();
         int y = this.getPaddingTop();
         int x1 = this.getPaddingLeft();
