@@ -245,7 +245,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
           @Override
           public void run() {
             if (mApp.discover().getLocationScrollX() > 0) {
-              mScrollGenresIntoView = false;
+              mScrollLocationsIntoView = false;
               mLocationContainer.scrollTo(mApp.discover().getLocationScrollX(), 0);
             }
           }
@@ -300,7 +300,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
     }
     if (mLocationContainer != null) {
       if (mApp.discover().getLocationScrollX() > 0) {
-        mScrollGenresIntoView = false;
+        mScrollLocationsIntoView = false;
         mLocationContainer.scrollTo(mApp.discover().getLocationScrollX(), 0);
       }
       else {
@@ -937,10 +937,9 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
   HashMap<View, Integer> currentColorForView = new HashMap<View, Integer>();
 
   void animateBackground(final View v, final int newColor ) {
-    // mFirstTimeRender is a Boolean, so this unboxing throws while it is still null; that makes
-    // setSpec a precondition. During the first setSpec pass it is true, so the initial colors are
-    // set without animating.
-    if (mFirstTimeRender) {
+    // mFirstTimeRender is a Boolean and is null before the first setSpec; then, and during the
+    // first setSpec pass when it is true, the colors are set without animating.
+    if (mFirstTimeRender == null || mFirstTimeRender) {
       v.setBackgroundColor(newColor);
     }
     else {
