@@ -25,7 +25,7 @@ public class GenreColors {
     private static float[] tempColor = new float[3];
 
     // darker variants of the genre's base color, selected by a one-character key
-    public static int lookup(CharSequence genre, Character colorSet) {
+    public static synchronized int lookup(CharSequence genre, Character colorSet) {
         // A cache hit on the genre skips the base lookup, so baseColors stays null and the base is
         // fetched below only if this variant is missing.
         HashMap<Character, Integer> colors = colorCache.get(genre);
