@@ -102,8 +102,8 @@ public class DiscoverCustomLocation extends DiscoverCustomItem {
 
 	@Override
 	public String getName() {
-		// returns the normalized name, not mName
-		return mNormName;
+		// returns the display name, not the normalized name
+		return mName;
 	}
 
 	/**
