@@ -69,9 +69,10 @@ public class DiscoverSpec extends FollowController.FollowableBase implements Ser
      */
     public static DiscoverSpec fromKey(String key) {
         DiscoverSpec retval = new DiscoverSpec();
-        String[] values = key.split(",");
+        String[] values = key.split(",", -1);
         if (values.length < 5) {
             log.warn("Bad DiscoverSpec key (wrong number of split arguments):", key);
+            return retval;
         }
         retval.mGenre = values[0].equals("null") ? null : values[0];
         retval.mTag = values[1].equals("null") ? null : values[1];
@@ -494,6 +495,7 @@ public class DiscoverSpec extends FollowController.FollowableBase implements Ser
         }
         mGenreId = -1;
         mFormat = args.get("f");
+        mGeonameId = args.get("gn");
         // Location is only stored when the value is non-empty.
         String location = args.get("l");
         if (location != null && !location.isEmpty()) {
