@@ -52,7 +52,7 @@ public class GenreColors {
    * 't' = Dominant Color, 'u' = Light Muted, 'o' = Dominant Color with 100% opacity)
    * @return The color in ARGB format.
    */
-  public static int lookup(CharSequence genre, Character transType) {
+  public static synchronized int lookup(CharSequence genre, Character transType) {
     HashMap<Character, Integer> subCache = colorCache.get(genre);
     float[] genreHsl = null;
 
