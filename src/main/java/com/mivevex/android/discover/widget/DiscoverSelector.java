@@ -2,6 +2,7 @@ package com.mivevex.android.discover.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -107,7 +108,7 @@ public class DiscoverSelector extends LinearLayout {
 
 	public static void importXml(ViewGroup parent, int resource, String key, LayoutInflater inflater,
 			View.OnClickListener listener, String customKey, List<DiscoverCustomItem> customItems) {
-		XmlPullParser parser = parent.getResources().getXml(resource);
+		XmlResourceParser parser = parent.getResources().getXml(resource);
 		// Existing children are cleared, so loading again replaces the row instead of appending to
 		// it.
 		parent.removeAllViews();
@@ -193,6 +194,8 @@ public class DiscoverSelector extends LinearLayout {
 			}
 		} catch (Exception e) {
 			log.warnException(e, "DiscoverSelector: problem importing XML:", e.getMessage());
+		} finally {
+			parser.close();
 		}
 	}
 
