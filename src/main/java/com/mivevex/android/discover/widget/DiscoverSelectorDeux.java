@@ -179,13 +179,15 @@ public class DiscoverSelectorDeux extends ViewGroup {
 		int tempW = 0;
 		int n2 = 0;
 		splitIndex = 0;
+		boolean splitFound = false;
 
 		for (DiscoverSelectorItem selectorItem : primaryItems) {
 			// splitIndex is the first primary item that crosses half of the total primary width,
 			// and it stays on top. For widths 40,30,50,20 (half 70): top row 40+30+50=120, bottom
 			// 20, splitIndex 2.
-			if (tempW + itemWidths.get(selectorItem) > w / 2 && splitIndex == 0) {
+			if (tempW + itemWidths.get(selectorItem) > w / 2 && !splitFound) {
 				splitIndex = n2;
+				splitFound = true;
 				tempW += itemWidths.get(selectorItem);
 			} else if (tempW + itemWidths.get(selectorItem) > w / 2) {
 				w2 += itemWidths.get(selectorItem);
