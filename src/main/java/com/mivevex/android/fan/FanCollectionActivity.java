@@ -111,6 +111,7 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
                 scrollToTop.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (mListView != null) {
+                            stopScroll(mListView);
                             mListView.setSelection(0);
                         }
                     }
@@ -256,6 +257,7 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
                             // The cache is switched from "collection_art" before the id is set,
                             // because the id is a fan photo id. A fan without an image gets no
                             // icon at all.
+                            mActionBarIcon.setVisibility(View.VISIBLE);
                             mActionBarIcon.setImageCache("fan_photos");
                             mActionBarIcon.setImageId(mActionBarImageID.longValue());
                         } else {
@@ -309,10 +311,10 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
                 if (listView.getAdapter() != null) {
                     // are we at the end?
                     int firstVisibleItemPosition = listView.getFirstVisiblePosition();
-                    // Footer rows are left out but header rows stay in. With 20 items, 1 header
-                    // and 1 footer, the count is 22, itemCount is 21, and loading starts once the
-                    // first visible position passes 18.
-                    int itemCount = listView.getAdapter().getCount() - listView.getFooterViewsCount();
+                    // Footer and header rows are left out. With 20 items, 1 header and 1 footer,
+                    // the count is 22, itemCount is 20, and loading starts once the first visible
+                    // position passes 17.
+                    int itemCount = listView.getAdapter().getCount() - listView.getFooterViewsCount() - listView.getHeaderViewsCount();
                     // This is checked only when scrolling settles, not on every scroll frame.
                     if (mFan != null && firstVisibleItemPosition > itemCount - 3) {
                         if (itemCount < mFan.getTotalItems() && mLoadMoreProgress == null) {
@@ -352,6 +354,9 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            if (mActionBarSimple == null) {
+                return;
+            }
             boolean hasScrolledPastHeaderImage = false;
             ListView listView = (ListView) view;
             int firstVisibleItemPosition = listView.getFirstVisiblePosition();
@@ -488,7 +493,7 @@ public class FanCollectionActivity extends BCActivity implements MonkeyControlle
             if (!playerIgnored) {
                 if (
                         (Math.random() < 0.5 && mApp.player() == null) ||
-                                !mApp.player().isPlaying()
+                                (mApp.player() != null && !mApp.player().isPlaying())
                         ) {
                     // skip player actions for the next ten seconds
                     Date newIgnoreUntil = new Date();
