@@ -131,6 +131,8 @@ public class FanCollectionFragment extends Fragment implements Observer {
 				@Override
 				protected void onPostExecute(Boolean hideIt) {
 					super.onPostExecute(hideIt);
+					// The list and its rows are read here, on the UI thread.
+					hideIt = readHideIt();
 					// Null means the list was hidden, the fragment was detached, or no collection
 					// rows were on screen; nothing changes then.
 					if (hideIt == null) {
@@ -162,6 +164,10 @@ public class FanCollectionFragment extends Fragment implements Observer {
 
 				@Override
 				protected Boolean doInBackground(Void... params) {
+					return null;
+				}
+
+				private Boolean readHideIt() {
 					Boolean hideIt;
 					if (mListView.getVisibility() != View.VISIBLE) {
 						// If we aren't visible, we can't do anything to check positioning of items in the list view
@@ -231,7 +237,7 @@ public class FanCollectionFragment extends Fragment implements Observer {
 	}
 
 	public void setFan(Fan fan) {
-		if(BCLog.on()) {
+		if(BCLog.on() && fan != null) {
 			BCLog.i("FanCollectionFragment.setFan(" + fan.getUsername() + ") called");
 		}
 		View view = getView();
@@ -239,7 +245,7 @@ public class FanCollectionFragment extends Fragment implements Observer {
 		if(view != null && fan != null) {
 			getView().findViewById(R.id.progress).setVisibility(View.GONE);
 
-			if(mListView == null) {
+			if(mListView == null || (mListView != view && mListView != view.findViewById(R.id.fan_collection_list_view))) {
 				if(BCLog.on()) {
 					BCLog.i("FanCollectionFragment.setFan(" + fan.getUsername() + "): getting list view.");
 				}
@@ -264,6 +270,8 @@ public class FanCollectionFragment extends Fragment implements Observer {
 					mListView.addFooterView(new LegalListFooter(mListView.getContext()));
 					mListView.addFooterView(mFooterView);
 
+					// A new list needs binding even when the fan is the same object.
+					mFan = null;
 					replace(fan);
 				}
 			} else {
