@@ -103,7 +103,7 @@ public class FanTabsAdapter extends TabbedFragmentPagerAdapter implements NowPla
         boolean hasFollowers = mFan.getFollowersCount() > 0;
         if (tab == TAB_COLLECTION && hasCollection) {
             pos = 0;
-        } else if (tab == TAB_WISHLIST) {
+        } else if (tab == TAB_WISHLIST && hasWishlist) {
             if (hasCollection) {
                 pos = 1;
             }
