@@ -156,7 +156,7 @@ public class FansController {
         final Promise<FollowedByResponse> origPromise = result.first;
         Promise<FollowedByResponse> promise = origPromise;
         if (!result.second) {
-            promise.transform(new Promise.ResultTransformer<FollowedByResponse, FollowedByResponse>() {
+            promise = promise.transform(new Promise.ResultTransformer<FollowedByResponse, FollowedByResponse>() {
                 @Override
                 public FollowedByResponse transform(FollowedByResponse data) {
                     List<FollowedFollowingFan> fans = data.getFollowedByFans();
