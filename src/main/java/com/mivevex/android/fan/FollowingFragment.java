@@ -88,6 +88,7 @@ public class FollowingFragment extends BCFragment implements Observer, ScrollToT
         // java.util.Observable ignores an observer that is already registered, so repeated starts
         // don't double-register. Only the collection observer is removed in onStop. The others
         // keep delivering events while stopped, and the view-touching paths check getView() first.
+        // They are removed in onDestroy.
         FollowController.observable.addObserver(this);
         PlayerApplication.observable.addObserver(this);
         Controllers.bootstrap().observable.addObserver(this);
@@ -103,6 +104,14 @@ public class FollowingFragment extends BCFragment implements Observer, ScrollToT
     public void onStop() {
         super.onStop();
         Controllers.collection().observable.deleteObserver(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        FollowController.observable.deleteObserver(this);
+        PlayerApplication.observable.deleteObserver(this);
+        Controllers.bootstrap().observable.deleteObserver(this);
     }
 
     private void updateFollowingData() {
@@ -219,11 +228,13 @@ public class FollowingFragment extends BCFragment implements Observer, ScrollToT
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // This only takes effect when this instance kept its adapter across view recreation. A
+        // The mode is set here only when this instance kept its adapter across view recreation. A
         // brand-new instance relies on mSavedMode from onCreateView.
-        if (savedInstanceState != null && mAdapter != null) {
+        if (savedInstanceState != null) {
             mRecyclerViewState = savedInstanceState.getParcelable(RECYCLER_VIEW_INSTANCE_STATE_KEY);
-            mAdapter.setMode(savedInstanceState.getInt("mode"));
+            if (mAdapter != null) {
+                mAdapter.setMode(savedInstanceState.getInt("mode"));
+            }
         }
     }
 
