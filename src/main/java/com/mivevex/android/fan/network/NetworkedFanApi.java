@@ -120,29 +120,33 @@ public class NetworkedFanApi implements FanApi {
                 // comes from the network.
                 return new Pair<>(mFollowsRequests.get(fanId), false);
             }
-        }
 
-        final GsonRequest<FollowsResponse> req = mApi.createStandardGsonRequest(FollowsResponse.class,
-                                                                              API_PATH + "fan_follows" +
-                                                                              (LoginController.loggedIn() ? "_by_fan" : ""),
-                                                                              LoginController.loggedIn());
-        final HttpRequest.Params params = req.sendGetParams();
-        params.put("fan_id", fanId);
-        FanApiConfig.get().applyImpersonation(params);
+            final GsonRequest<FollowsResponse> req = mApi.createStandardGsonRequest(FollowsResponse.class,
+                                                                                  API_PATH + "fan_follows" +
+                                                                                  (LoginController.loggedIn() ? "_by_fan" : ""),
+                                                                                  LoginController.loggedIn());
+            final HttpRequest.Params params = req.sendGetParams();
+            params.put("fan_id", fanId);
+            FanApiConfig.get().applyImpersonation(params);
 
-        // The entry is removed on both success and failure, so a failed request can be retried by
-        // the next caller.
-        final Promise<FollowsResponse> request = AsyncGsonRequest.execute(req).addCompletionListener(new Promise.CompletionListener() {
-            @Override
-            public void onComplete() {
-                synchronized (mFollowsRequestLock) {
-                    mFollowsRequests.remove(fanId);
+            // The entry is removed on both success and failure, so a failed request can be retried by
+            // the next caller.
+            final boolean[] completed = new boolean[1];
+            final Promise<FollowsResponse> request = AsyncGsonRequest.execute(req).addCompletionListener(new Promise.CompletionListener() {
+                @Override
+                public void onComplete() {
+                    synchronized (mFollowsRequestLock) {
+                        completed[0] = true;
+                        mFollowsRequests.remove(fanId);
+                    }
                 }
+            });
+            // Registered so later callers for this fan share this request until it finishes.
+            if (!completed[0]) {
+                mFollowsRequests.put(fanId, request);
             }
-        });
-        // Registered so later callers for this fan share this request until it finishes.
-        mFollowsRequests.put(fanId, request);
-        return new Pair<>(request, false);
+            return new Pair<>(request, false);
+        }
     }
 
     @Override
@@ -151,25 +155,29 @@ public class NetworkedFanApi implements FanApi {
             if (mFollowedByRequests.get(fanId) != null) {
                 return new Pair<>(mFollowedByRequests.get(fanId), false);
             }
-        }
-        final GsonRequest<FollowedByResponse> request = mApi.createStandardGsonRequest(FollowedByResponse.class,
-                API_PATH + "fan_followed_by" +
-                        (LoginController.loggedIn() ? "_by_fan" : ""),
-                LoginController.loggedIn());
-        final HttpRequest.Params params = request.sendGetParams();
-        params.put("fan_id", fanId);
-        FanApiConfig.get().applyImpersonation(params);
-        // As in following(), the entry is cleared however the request ends.
-        final Promise<FollowedByResponse> requestPromise =
-                AsyncGsonRequest.execute(request).addCompletionListener(new Promise.CompletionListener() {
-                    @Override
-                    public void onComplete() {
-                        synchronized (mFollowedByRequestLock) {
-                            mFollowedByRequests.remove(fanId);
+            final GsonRequest<FollowedByResponse> request = mApi.createStandardGsonRequest(FollowedByResponse.class,
+                    API_PATH + "fan_followed_by" +
+                            (LoginController.loggedIn() ? "_by_fan" : ""),
+                    LoginController.loggedIn());
+            final HttpRequest.Params params = request.sendGetParams();
+            params.put("fan_id", fanId);
+            FanApiConfig.get().applyImpersonation(params);
+            // As in following(), the entry is cleared however the request ends.
+            final boolean[] completed = new boolean[1];
+            final Promise<FollowedByResponse> requestPromise =
+                    AsyncGsonRequest.execute(request).addCompletionListener(new Promise.CompletionListener() {
+                        @Override
+                        public void onComplete() {
+                            synchronized (mFollowedByRequestLock) {
+                                completed[0] = true;
+                                mFollowedByRequests.remove(fanId);
+                            }
                         }
-                    }
-                });
-        mFollowedByRequests.put(fanId, requestPromise);
-        return new Pair<>(requestPromise, false);
+                    });
+            if (!completed[0]) {
+                mFollowedByRequests.put(fanId, requestPromise);
+            }
+            return new Pair<>(requestPromise, false);
+        }
     }
 }
