@@ -55,6 +55,9 @@ public class TagsHolder extends CollectionWishlistViewHolder implements Monkeyab
     @Override
     public void monkeyTestAction(MonkeyController controller) {
         // Clicks the child at the index chosen by controller.random over the current child count.
+        if (mTagsLayout.getChildCount() == 0) {
+            return;
+        }
         mTagsLayout.getChildAt(controller.random(mTagsLayout.getChildCount())).performClick();
     }
 }
