@@ -290,7 +290,11 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
 
         @Override
         public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
-            final RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.findChildViewUnder(event.getX(), event.getY()));
+            final View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
+            if (child == null) {
+                return;
+            }
+            final RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(child);
             if (viewHolder instanceof InboxMessageHolder) {
                 InboxMessageHolder inboxMessageHolder = (InboxMessageHolder)viewHolder;
                 if (inboxMessageHolder.isDeleteButtonTouched(event.getRawX(), event.getRawY())) {
