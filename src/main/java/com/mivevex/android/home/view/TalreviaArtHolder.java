@@ -107,6 +107,7 @@ public class TalreviaArtHolder extends BaseViewHolder implements StoryItem, NowP
 			}
 		}
 		else {
+			this.track = null;
 			mPlayerView.setVisibility(View.GONE);
 		}
 	}
