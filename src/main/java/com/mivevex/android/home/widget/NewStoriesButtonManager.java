@@ -29,6 +29,7 @@ public class NewStoriesButtonManager
     private ViewPropertyAnimator mNewStoriesButtonFadeIn;
     private ViewPropertyAnimator mNewStoriesButtonFadeOut;
     private boolean mNewStoriesButtonShowable;
+    private boolean mShowableChanged;
     private int mNewStoriesAvailable = 0;
     private int mNewCommentsAvailable = 0;
 
@@ -52,6 +53,7 @@ public class NewStoriesButtonManager
                 if (mNewStoriesButtonShowable != nbve.isVisible())
                 {
                     mNewStoriesButtonShowable = nbve.isVisible();
+                    mShowableChanged = true;
 
                     updateNewStoriesButton();
                 }
@@ -167,10 +169,11 @@ public class NewStoriesButtonManager
 
             Pair<Integer, Integer> newCounts = Controllers.getTrackController().getNewItemAndCommentCounts(mCategory);
 
-            // Acts only when a count differs from the last stored value. The stored counts are
-            // updated even if no fade follows.
-            if (newStoriesButton != null && (mNewStoriesAvailable != newCounts.first || mNewCommentsAvailable != newCounts.second))
+            // Acts only when showability changed or a count differs from the last stored value. The
+            // stored counts are updated even if no fade follows.
+            if (newStoriesButton != null && (mShowableChanged || mNewStoriesAvailable != newCounts.first || mNewCommentsAvailable != newCounts.second))
             {
+                mShowableChanged = false;
                 mNewStoriesAvailable = newCounts.first;
                 mNewCommentsAvailable = newCounts.second;
 
