@@ -373,6 +373,11 @@ public class Imager implements RequestManager.DefaultOptions {
     private static final WeakHashMap<Bitmap, Target<Bitmap>> displayedBitmaps = new WeakHashMap<>();
 
     /**
+     * Earlier targets that hold the same bitmap as the one in displayedBitmaps, guarded by displayedBitmaps.
+     */
+    private static final WeakHashMap<Bitmap, List<Target<Bitmap>>> earlierTargets = new WeakHashMap<>();
+
+    /**
      * Loads an image of one of the older named caches through Glide: the art caches
      * (collection_art, ephemeral_art) take art ids, bcweekly_art radio images, band_photos band
      * images and the other photo caches (fan_photos, fan_fullsize_photos) fan images. A null size
@@ -392,7 +397,15 @@ public class Imager implements RequestManager.DefaultOptions {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         synchronized (displayedBitmaps) {
-                            displayedBitmaps.put(resource, this);
+                            Target<Bitmap> previous = displayedBitmaps.put(resource, this);
+                            if (previous != null && previous != this) {
+                                List<Target<Bitmap>> earlier = earlierTargets.get(resource);
+                                if (earlier == null) {
+                                    earlier = new ArrayList<>();
+                                    earlierTargets.put(resource, earlier);
+                                }
+                                earlier.add(previous);
+                            }
                         }
                         result.resolve(new ImageCacheEntry(imageId, resource));
                     }
@@ -412,6 +425,13 @@ public class Imager implements RequestManager.DefaultOptions {
         Target<Bitmap> target;
         synchronized (displayedBitmaps) {
             target = displayedBitmaps.remove(bitmap);
+            List<Target<Bitmap>> earlier = earlierTargets.get(bitmap);
+            if (earlier != null && !earlier.isEmpty()) {
+                displayedBitmaps.put(bitmap, earlier.remove(earlier.size() - 1));
+                if (earlier.isEmpty()) {
+                    earlierTargets.remove(bitmap);
+                }
+            }
         }
         if (target != null) {
             Glide.clear(target);
