@@ -287,7 +287,7 @@ public class Artwork {
                     private void showIt(Drawable drawable) {
                         // The background icon is swapped on both success and failure, before the
                         // art appears.
-                        background.setImageResource(R.drawable.ic_tabbar_nowplaying_on);
+                        background.setImageResource(backgroundResourceId);
                         background.setBackground(null);
                         getView().setImageDrawable(drawable);
                         getView().setVisibility(View.VISIBLE);
