@@ -169,6 +169,7 @@ public class CollectionModule extends LinearLayout implements Observer, BCLandin
 		// Clears any overscroll tint left from an earlier drag before the state is redrawn.
 		viewCollectionText.setTextColor(getResources().getColor(R.color.white));
 		viewCollectionDingus.setColor(getResources().getColor(R.color.white));
+		viewCollectionWrapper.setVisibility(View.VISIBLE);
 
 		// logged in, and have lite collection: enable overscroll
 		if(app.login().loggedIn() && app.collection().haveLiteCollection()) {
