@@ -172,18 +172,22 @@ public class LandingActivity extends BCActivity
         }
       });
     this.app.monkey().unregister(this);
-    mDiscoverModule.pauseModule();
-    mMiniCollection.pauseModule();
-    mMiniFeed.pauseModule();
-    mBCWeekly.pauseModule();
+    if (mDiscoverModule != null) {
+      mDiscoverModule.pauseModule();
+      mMiniCollection.pauseModule();
+      mMiniFeed.pauseModule();
+      mBCWeekly.pauseModule();
+    }
   }
 
   @Override protected void onDestroy()
   {
-    mDiscoverModule.destroyModule();
-    mMiniCollection.destroyModule();
-    mMiniFeed.destroyModule();
-    mBCWeekly.destroyModule();
+    if (mDiscoverModule != null) {
+      mDiscoverModule.destroyModule();
+      mMiniCollection.destroyModule();
+      mMiniFeed.destroyModule();
+      mBCWeekly.destroyModule();
+    }
     super.onDestroy();
   }
 
