@@ -406,8 +406,8 @@ public class LimitedTalreviaActivity extends BCActivity implements
       // computed, so this tick still clicks, and later ticks skip play/pause until the window
       // ends.
       if (!ignorePlayer && 
-          ((Math.random() < 0.5) && (mApp.player() == null) ||
-          !mApp.player().isPlaying()))
+          ((Math.random() < 0.5) && ((mApp.player() == null) ||
+          !mApp.player().isPlaying())))
       {
         // if this is supposed to be a pause test, don't run a pause test on
         // something that's already paused, because nothing will happen
