@@ -314,15 +314,31 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
             final TextView lyricsView = (TextView) cellView.findViewById(R.id.talrevia_item_lyrics);
             final View lyricsLink = cellView.findViewById(R.id.talrevia_item_lyrics_link);
             if (lyricsView != null) {
+                lyricsView.setTag(track.trackId);
                 if (track.hasLyrics) {
+                    lyricsLink.setVisibility(View.VISIBLE);
                     // Recycled rows take their expanded or collapsed state from lyricsStates, not
                     // from whatever the previous track left behind.
-                    lyricsView.setVisibility(lyricsStates.get(trackIndex) ? View.VISIBLE : View.GONE);
+                    lyricsView.setText("");
+                    lyricsView.setVisibility(View.GONE);
 
                     // Lyrics are requested by album when the track belongs to one (albumId > 0),
                     // otherwise by the track itself.
                     final char lyricsTalreviaType = (track.albumId > 0 ? 'a' : 't');
                     final long talreviaId = track.albumId > 0 ? track.albumId : track.trackId;
+
+                    if (lyricsStates.get(trackIndex)) {
+                        mApp.talreviaInfo().getTalreviaLyrics(lyricsTalreviaType, talreviaId, trackIndex)
+                            .addSuccessListener(new Promise.MainThreadSuccessListener<String>() {
+                                @Override
+                                public void onSuccessOnMainThread(String words) {
+                                    if (Long.valueOf(track.trackId).equals(lyricsView.getTag())) {
+                                        lyricsView.setText(words);
+                                        lyricsView.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                            });
+                    }
 
                     lyricsLink.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -589,9 +605,8 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
         mDeets = deets;
         mDiscoverSpec = spec;
 
-        //avoid unnecessary resetting if old deets are not being replace
-        if (oldDeets != deets)
-            resetIndexes();
+        // indexes are recomputed on every call, since the adjustments below start from fresh values
+        resetIndexes();
 
         // Each hidden section moves every later row up by one and shrinks the count by one. With 3
         // tracks and no about text, credits goes from 5 to 4, bio from 8 to 7, and the count from
@@ -615,12 +630,17 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
 
         if (mDeets.getTracks().length <= 1) {
             mDisplayingTrackList = false;
-            mCreditsIndex--;
-            mSupportedByIndex--;
-            mTagsIndex--;
-            mBandBioIndex--;
-            mDiscoverFollowIndex--;
-            mCount--;
+            if (mDeets.getTracks().length == 1) {
+                mTrackListEndIndex--;
+                if (mDisplayingAbout)
+                    mAboutIndex--;
+                mCreditsIndex--;
+                mSupportedByIndex--;
+                mTagsIndex--;
+                mBandBioIndex--;
+                mDiscoverFollowIndex--;
+                mCount--;
+            }
         } else {
             mDisplayingTrackList = true;
         }
@@ -706,6 +726,9 @@ public class LimitedTalreviaAdapter extends BaseAdapter implements Observer {
 
                 char sourceType;
                 Player player = mApp.player();
+                if (player == null) {
+                    return;
+                }
 
                 sourceType = (mDeets.getTalreviaType() == 'a' ? 'l' : 'm');
 
