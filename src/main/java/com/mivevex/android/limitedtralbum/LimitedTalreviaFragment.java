@@ -198,10 +198,14 @@ public class LimitedTalreviaFragment extends Fragment implements Observer {
                         // Hidden when nothing plays, or when the playlist id equals this talrevia's
                         // id, or when the current track belongs to it.
                         nowPlayingView.setVisibility(View.GONE);
-                        mAdapter.setAllowForNowPlaying(false);
+                        if (mAdapter != null) {
+                            mAdapter.setAllowForNowPlaying(false);
+                        }
                     } else {
                         nowPlayingView.setVisibility(View.VISIBLE);
-                        mAdapter.setAllowForNowPlaying(true);
+                        if (mAdapter != null) {
+                            mAdapter.setAllowForNowPlaying(true);
+                        }
                     }
                 }
             });
