@@ -58,14 +58,14 @@ public class ThumbnailsAdapter extends BaseAdapter {
 		CachedImageView img = (CachedImageView)thumb.findViewById(R.id.img);
 		img.setImageCache("band_photos");
 		img.setImageId(getItemId(position));
-		// Left padding is set on every branch because a recycled view keeps the padding from its
-		// previous position.
+		// Left and right padding are set on every branch because a recycled view keeps the padding
+		// from its previous position.
 		if (position == 0) {
-			thumb.setPadding(mFirstItemPadding, thumb.getPaddingTop(), thumb.getPaddingRight(), thumb.getPaddingBottom());
+			thumb.setPadding(mFirstItemPadding, thumb.getPaddingTop(), 0, thumb.getPaddingBottom());
 		} else if (position == getCount() - 1) {
 			thumb.setPadding(0, thumb.getPaddingTop(), mFirstItemPadding, thumb.getPaddingBottom());
 		} else {
-			thumb.setPadding(0, thumb.getPaddingTop(), thumb.getPaddingRight(), thumb.getPaddingBottom());
+			thumb.setPadding(0, thumb.getPaddingTop(), 0, thumb.getPaddingBottom());
 		}
 
 		return thumb;
