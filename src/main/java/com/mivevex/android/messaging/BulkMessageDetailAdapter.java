@@ -521,6 +521,7 @@ public class BulkMessageDetailAdapter extends RecyclerView.Adapter<MessageDetail
 
 			// The interval state below is updated even when nothing is posted.
 			if (adapter != null && adapter.mShouldPoll) {
+				adapter.mPollingHandler.removeCallbacks(this);
 				adapter.mPollingHandler.postDelayed(this, newInterval);
 			}
 
