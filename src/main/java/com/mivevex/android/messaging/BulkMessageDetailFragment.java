@@ -300,7 +300,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         MenuItem unfollowItem = menu.findItem(R.id.unfollow);
 
         boolean followingBand = AppServices.followController().isFollowing(messageAdapter.getBandId());
-        if (followingBand) {
+        if (!followingBand) {
             unfollowItem.setVisible(false);
             unfollowItem.setEnabled(false);
         } else {
@@ -308,8 +308,8 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
             unfollowItem.setEnabled(true);
         }
 
-        // The band name here comes from the arguments, not from the adapter.
-        unfollowItem.setTitle(getString(R.string.unfollow_artist, new Object[]{getArguments().getString("band_name")}));
+        // The band name here comes from the adapter, not from the arguments.
+        unfollowItem.setTitle(getString(R.string.unfollow_artist, new Object[]{messageAdapter.getBandName()}));
         MenuItem deleteItem = menu.findItem(R.id.delete);
 
         deleteItem.setTitle(ResourceFormatter.format(TellaTo.getInstance(), R.string.delete_message));
@@ -553,7 +553,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
                 @Override
                 public void run() {
                     // Guards against an empty list, where the last index would be -1.
-                    if (messageAdapter.getItemCount() > 0) {
+                    if (mRecyclerView != null && messageAdapter.getItemCount() > 0) {
                         mRecyclerView.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
                     }
                 }
