@@ -103,7 +103,9 @@ public class BulkMessageFeedFragment extends BaseFragment
 
 
 		Image.loadBandImageIntoBubbleHeader(mBandImage, bandImageId);
-		storyLoader = new MessageStoryLoader(bandId, bandImageId, bandName, AppServices.getMessagingController());
+		if (storyLoader == null) {
+			storyLoader = new MessageStoryLoader(bandId, bandImageId, bandName, AppServices.getMessagingController());
+		}
 		bandHeader = new BandHeader(bandName, bandImageId);
 
 		//---------------------------------------------------
@@ -187,6 +189,8 @@ public class BulkMessageFeedFragment extends BaseFragment
 	public void onDestroyView() {
 		super.onDestroyView();
 		unbinder.unbind();
+		AppServices.getMessagingController().getEventTarget().deleteObserver(this);
+		storyLoader.getEventTarget().deleteObserver(this);
 		// The adapter outlives the view, so its listener, which touches this view's fields, must
 		// be cleared.
 		adapter.setAdapterListener(null);
@@ -249,7 +253,7 @@ public class BulkMessageFeedFragment extends BaseFragment
 		return super.onOptionsItemSelected(item);
 	}
 
-	@OnClick void onToolbarInnardsClick() {
+	@OnClick(R.id.toolbar_innards) void onToolbarInnardsClick() {
 		// scroll back to the top, or open the band once already there
 		if (mRecyclerView.canScrollVertically(-1)) {
 			mRecyclerView.smoothScrollToPosition(0);
