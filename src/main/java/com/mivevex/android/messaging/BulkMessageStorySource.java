@@ -128,10 +128,10 @@ class BulkMessageStorySource implements StorySource {
 	@Override
 	public Promise<List<Story>> getStories() {
 		Promise<List<Story>> promise;
-		if (mStories == null) {
+		if (mStories == null || mErrorOnHeadLoad) {
 			// Reuses a pending head load and starts a new one only when none is pending or the
 			// last one failed.
-			if (mErrorOnHeadLoad || mHeadPromise == null) {
+			if (mHeadPromise == null) {
 				loadHead();
 			}
 			promise = mHeadPromise;
