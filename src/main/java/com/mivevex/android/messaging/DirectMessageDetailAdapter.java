@@ -277,10 +277,11 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
         if (wereNullDetails) {
             notifyDataSetChanged();
         } else {
-            // The old list is rebuilt by recomputing its positions. While an older-comments
-            // request is outstanding, the old list is assumed to contain the loading row at
-            // position 0.
-            DiffCallback cb = new DiffCallback(oldDetails, details, oldComments, comments, oldNewCommentCount, newCommentCount, this.isLoadingMoreComments(), loadingOlder);
+            // The old list is rebuilt by recomputing its positions. The old list contains the
+            // loading row at position 0 exactly when the rows currently shown start with it.
+            boolean wasLoadingOlder = mViewTypes.size() > 0
+                    && mViewTypes.get(0).viewType == R.layout.direct_message_loading_older;
+            DiffCallback cb = new DiffCallback(oldDetails, details, oldComments, comments, oldNewCommentCount, newCommentCount, wasLoadingOlder, loadingOlder);
             // mViewTypes must be replaced before dispatching, because the dispatched notifications
             // make RecyclerView ask for view types and counts at the new positions.
             mViewTypes = cb.getNewViewPositionDetails();
@@ -475,7 +476,7 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
                                 comments.addAll(newComments.second);
                                 // The new-comment count covers this batch only, not everything
                                 // added since the initial load.
-                                adapter.updateData(adapter.mDetails, comments, newComments.second.size(), false);
+                                adapter.updateData(adapter.mDetails, comments, newComments.second.size(), adapter.isLoadingMoreComments());
                                 adapter.triggerOnNewMessagesLoaded();
 
                                 // first true means the server had more new comments than one call
@@ -627,8 +628,8 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
             // Two comment rows always report changed contents, so every comment that survives an
             // update is rebound. Two loaders of the same kind also report changed contents. Any
             // other pair falls back to areItemsTheSame.
-            return !((oldDeets.viewType == R.id.bulk_message_comments_loader
-                    && newDeets.viewType == R.id.bulk_message_comments_loader)
+            return !((oldDeets.viewType == R.layout.direct_message_loading_older
+                    && newDeets.viewType == R.layout.direct_message_loading_older)
                     || (oldDeets.viewType == R.id.bulk_message_new_comments_loader
                     && newDeets.viewType == R.id.bulk_message_new_comments_loader))
                     && !(oldDeets instanceof CommentPositionDetails && newDeets instanceof CommentPositionDetails)
