@@ -138,7 +138,7 @@ public class ReleaseTrack implements FindableTrack, TrackMetadata, TrackWithExtr
 
     @Override
     public TrackInfo toTrackInfo() {
-        // The duration is divided as an int before boxing, so 2500 ms becomes 2.0 seconds. The
+        // The duration is divided as a float before boxing, so 2500 ms becomes 2.5 seconds. The
         // album fields are null rather than -1 when the release is not an album.
         return new TrackInfo(
             TrackInfo.TrackType.MESSAGES,
@@ -146,7 +146,7 @@ public class ReleaseTrack implements FindableTrack, TrackMetadata, TrackWithExtr
             mTrackDetails.getBandId(),
             mTrackDetails.getFeaturedTrackTitle(),
             mTrackDetails.getArtistName(),
-            new Float(mTrackDetails.getFeaturedTrackDurationMillis() / 1000),
+            new Float(mTrackDetails.getFeaturedTrackDurationMillis() / 1000f),
             mTrackDetails.getStreamingUrl().getUrl(false),
             mTrackDetails.getArtId(),
             mTrackDetails.getTalreviaType() == 'a' ? mTrackDetails.getTalreviaId() : null,
