@@ -110,6 +110,9 @@ public class CommentsFooterHolder extends StoryViewHolder implements Observer {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mContainer.setPressed(true);
         }
+        else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            mContainer.setPressed(false);
+        }
         else if (event.getAction() == MotionEvent.ACTION_UP) {
             mContainer.setPressed(false);
             if (PlatformInfo.getInstance().isLoggedIn()) {
