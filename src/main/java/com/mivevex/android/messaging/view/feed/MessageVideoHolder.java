@@ -31,7 +31,7 @@ public class MessageVideoHolder extends StoryViewHolder {
 	}
 
 	@Override
-	public void bindStory(int index, int adapterPosition, int itemCount, Story storyArg, boolean first, View.OnClickListener next) {
+	public void bind(int index, int adapterPosition, int itemCount, Story storyArg, boolean first, View.OnClickListener next) {
 		// The cast assumes only DeprecatedMessageStory items are bound to this holder. Any other
 		// Story type throws ClassCastException here.
 		DeprecatedMessageStory story = (DeprecatedMessageStory)storyArg;
