@@ -254,7 +254,7 @@ public class MessageCommenter extends LinearLayout {
 
     @Override
     public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
-        insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(),
+        insets = insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(),
                 0, insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
         return super.dispatchApplyWindowInsets(insets);
     }
