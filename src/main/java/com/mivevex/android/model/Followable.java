@@ -67,13 +67,13 @@ public abstract class Followable implements FollowController.Followable {
 	private void triggerFollowStateChanged() {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			for (FollowStateChangeListener listener : mFollowStateChangeListeners.keySet()) {
-				listener.onFollowStateChanged(this, isFollowed());
+				listener.onFollowStateChanged(this, Boolean.TRUE.equals(isFollowed()));
 			}
 		} else {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override public void run() {
 					for (FollowStateChangeListener listener : mFollowStateChangeListeners.keySet()) {
-						listener.onFollowStateChanged(Followable.this, isFollowed());
+						listener.onFollowStateChanged(Followable.this, Boolean.TRUE.equals(isFollowed()));
 					}
 				}
 			});
