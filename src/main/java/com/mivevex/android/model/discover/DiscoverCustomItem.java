@@ -164,6 +164,12 @@ public abstract class DiscoverCustomItem implements Comparable<DiscoverCustomIte
     return super.equals(to);
   }
 
+  @Override
+  public int hashCode() {
+    long id = getId();
+    return 31 * (int) (id ^ (id >>> 32)) + getType().hashCode();
+  }
+
   public static JSONArray toJSON(Collection<DiscoverCustomItem> items) {
     JSONArray arr = new JSONArray();
     for (DiscoverCustomItem item : items) {
