@@ -57,7 +57,7 @@ public class DiscoverCustomLocation extends DiscoverCustomItem {
 
   @Override
   public String getName() {
-    return mNormName;
+    return mName;
   }
 
   @Override
