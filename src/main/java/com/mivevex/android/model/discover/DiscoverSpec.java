@@ -139,6 +139,9 @@ public class DiscoverSpec extends Followable {
 
 		if(location != null && !location.isEmpty())
 			mLocation = location;
+
+		if(isFollowed != null)
+			setIsFollowed(isFollowed);
 	}
 
 	public void setID(long id) {
@@ -293,10 +296,12 @@ public class DiscoverSpec extends Followable {
 	 */
 	public static DiscoverSpec fromKey(String key) {
 		DiscoverSpec s = new DiscoverSpec();
-		String[] args = key.split(",");
+		String[] args = key.split(",", -1);
 
-		if(args.length != 7)
+		if(args.length != 5)
 			BCLog2.w("Bad DiscoverSpec key (wrong number of split arguments): ", key);
+		if(args.length < 5)
+			return s;
 
 		//toKey writes null fields as "null"
 		s.mGenre = args[0].equals("null") ? null : args[0];
@@ -367,8 +372,16 @@ public class DiscoverSpec extends Followable {
 	public boolean equals(Object obj) {
 		if(obj instanceof DiscoverSpec) {
 			DiscoverSpec s = (DiscoverSpec) obj;
-			return s.hashCode() == hashCode();
+			return norm(s.mGenre, "all").equals(norm(mGenre, "all"))
+					&& norm(s.mTag, "null").equals(norm(mTag, "null"))
+					&& norm(s.mLocation, "0").equals(norm(mLocation, "0"))
+					&& norm(s.mGeonameId, "0").equals(norm(mGeonameId, "0"))
+					&& norm(s.mFormat, "all").equals(norm(mFormat, "all"));
 		} else return super.equals(obj);
+	}
+
+	private static String norm(String value, String fallback) {
+		return value == null ? fallback : value;
 	}
 
 	public boolean hasLocation() {
