@@ -107,6 +107,7 @@ public class Feed extends BCObservable {
      */
     public void empty() {
         this.stories.removeAllElements();
+        this.storiesById.clear();
         this.fanInfo.clear();
         this.bandInfo.clear();
         this.trackMap.clear();
@@ -246,13 +247,12 @@ public class Feed extends BCObservable {
                 }
             }
 
-            // The new stories replace the current ones.
+            // The new stories go above the current ones.
             if (this.stories.isEmpty()) {
                 this.stories.addAll(newStories);
             }
             else {
-                this.stories.removeAllElements();
-                this.stories.addAll(newStories);
+                this.stories.addAll(0, newStories);
             }
 
             // The shuffle runs only when there are at least two stories and the top one is neither
