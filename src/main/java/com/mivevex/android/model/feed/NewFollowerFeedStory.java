@@ -26,8 +26,8 @@ public class NewFollowerFeedStory extends FeedStory implements IFanStory {
     @Override
     public String getId() {
         // The id order is fan, then type, then date, with no separators. For example, fanId 7 and
-        // storyDate 1000 give "7nf1000". fan must be non-null here.
-        return fan.fanId + STORY_TYPE + storyDate;
+        // storyDate 1000 give "7nf1000". Without a fan, the fan part is omitted.
+        return (fan != null ? fan.fanId + STORY_TYPE : STORY_TYPE) + storyDate;
     }
 
     @Override
