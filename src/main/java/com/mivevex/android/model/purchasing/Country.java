@@ -126,8 +126,9 @@ public class Country{
             result.append(shippingAddress.getState()).append(" ");
         }
         if(!TextUtils.isEmpty(shippingAddress.getZip())) {
-            result.append(shippingAddress.getZip()).append("\n");
+            result.append(shippingAddress.getZip());
         }
+        result.append("\n");
         result.append(shippingAddress.getCountryName());
 
         return result;
