@@ -322,7 +322,7 @@ public abstract class AbstractSiteSearchResult implements Comparable<AbstractSit
 
 
             if (text.length() > 0) {
-                matchText = TextUtils.concat(matchText, text);
+                matchText = matchText == null ? text : TextUtils.concat(matchText, text);
             }
 
             displayText = matchText;
