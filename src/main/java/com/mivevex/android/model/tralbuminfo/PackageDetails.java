@@ -122,7 +122,7 @@ public class PackageDetails extends PackageDetailsLite implements Purchasable {
     }
 
     public long getAlbumArtId() {
-        return mDownloadArtId;
+        return mAlbumArtId != 0 ? mAlbumArtId : mDownloadArtId;
     }
 
     public String getAlbumTitle() {
