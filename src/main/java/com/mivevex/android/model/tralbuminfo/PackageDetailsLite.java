@@ -23,7 +23,7 @@ public class PackageDetailsLite implements Serializable {
         mTitle = raw.optString("title");
 
         JSONArray imageIds = raw.optJSONArray("image_ids");
-        mImageIds = new long[imageIds.length()];
+        mImageIds = new long[imageIds == null ? 0 : imageIds.length()];
         for (int i = 0; i < mImageIds.length; i++) {
             mImageIds[i] = imageIds.optLong(i);
         }
