@@ -61,6 +61,8 @@ public class APIResponseHandler extends JsonHttpResponseHandler {
 				}
 			} else if (null != mPromiseForArray && null != mTarget) {
 				mPromiseForArray.resolve(response.optJSONArray(mTarget));
+			} else if (null != mPromiseForArray) {
+				mPromiseForArray.fail("An unknown error occurred", null);
 			}
 		}
 	}
@@ -77,6 +79,16 @@ public class APIResponseHandler extends JsonHttpResponseHandler {
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+		super.onFailure(statusCode, headers, throwable, errorResponse);
+		if (null != mPromise) {
+			mPromise.fail("An error occurred", throwable);
+		} else {
+			mPromiseForArray.fail("An error occurred", throwable);
+		}
+	}
+
+	@Override
+	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 		super.onFailure(statusCode, headers, throwable, errorResponse);
 		if (null != mPromise) {
 			mPromise.fail("An error occurred", throwable);
