@@ -471,7 +471,8 @@ public class AudioCache implements Observer {
                 BCLog2.i("starting download of stream", tid.trackId);
                 downloadStream(tid.playlistType, tid.playlistId, tid.trackId);
             } else {
-            	// The Wi-Fi lock is released only when the queue is found empty while idle.
+            	// The Wi-Fi lock is released when the queue is found empty while idle, or when a
+            	// download fails while offline.
             	unlockWifi();
             }
         }
@@ -539,7 +540,12 @@ public class AudioCache implements Observer {
                 if (DEBUG_PURGING && BCLog.on()) {
                     BCLog2.i("purging", purgeCandidates.size(), "candidates", Utils.join(purgeCandidates, ","));
                 }
-                purged.addAll(purgeTracks(purgeCandidates));
+                Set<Long> purgedNow = purgeTracks(purgeCandidates);
+                if (purgedNow.isEmpty()) {
+                    BCLog2.w(" no candidates could be purged.");
+                    break;
+                }
+                purged.addAll(purgedNow);
             }
         }
         if (purged.size() > 0) {
@@ -617,6 +623,8 @@ public class AudioCache implements Observer {
             // Offline, the queue is left as is rather than failing entry after entry.
             if (isOnline) {
             	startDownloads();
+            } else {
+            	unlockWifi();
             }
         } else if (type.equals("StreamDownloaderService.DownloadCompleted")) {
         	Long trackID = oe.getLong("trackID");
