@@ -921,6 +921,10 @@ public class ImageCache {
 			HttpConnectionParams.setSocketBufferSize(params, 8192);
 
 			HttpResponse response = httpClient.execute(request);
+			final int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				throw new IOException("Unexpected HTTP status " + status);
+			}
 			InputStream is = response.getEntity().getContent();
 
 			boolean finished = mOriginalCache.putStream(req, is);
@@ -1221,6 +1225,7 @@ public class ImageCache {
 	private static final Set<Bitmap> sTempCoverArts = new HashSet<Bitmap>();
 
 	public static void raiseIfTempCoverArt(Bitmap b, Object logData) {
+		synchronized (sTempCoverArts) {
 		if (sTempCoverArts.contains(b)) {
 			// in development builds this throws. Otherwise the bitmap leaves the pool so nothing
 			// decodes into it while it is on screen.
@@ -1231,6 +1236,7 @@ public class ImageCache {
 			} else {
 				sTempCoverArts.remove(b);
 			}
+		}
 		}
 	}
 
@@ -1277,8 +1283,8 @@ public class ImageCache {
 				BCLog.d("ImageCache.trimMemoryCaches() - heavy");
 				sOriginalMemoryCache.evictAll();
 				sThumbCache.clearMemoryCache();
-				sTempCoverArts.clear();
-				s8KBuffers.clear();
+				synchronized (sTempCoverArts) { sTempCoverArts.clear(); }
+				synchronized (s8KBuffers) { s8KBuffers.clear(); }
 			} else if (lasallesRating >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
 				BCLog.d("ImageCache.trimMemoryCaches() - light");
 				if (sOriginalMemoryCache != null) {
@@ -1286,8 +1292,8 @@ public class ImageCache {
 					sOriginalMemoryCache.trimToSize(sOriginalMemoryCache.size() / 3);
 				}
 				sThumbCache.reduceMemoryCache(0.33f);
-				sTempCoverArts.clear();
-				s8KBuffers.clear();
+				synchronized (sTempCoverArts) { sTempCoverArts.clear(); }
+				synchronized (s8KBuffers) { s8KBuffers.clear(); }
 			}
 		} catch (RuntimeException re) {
 			if (on()) BCLog.w("ImageCache.trimMemoryCaches problem", re);
@@ -1368,15 +1374,24 @@ public class ImageCache {
 
 					int bytesRead = 0;
 					long totalSize = 0;
-					// copies the response in 8K chunks from the shared buffer pool. The buffer
-					// goes back to the pool in the finally block.
-					while ((bytesRead = stream.read(buffer)) != -1) {
-						os.write(buffer, 0, bytesRead);
-						totalSize += bytesRead;
+					boolean written = false;
+					try {
+						// copies the response in 8K chunks from the shared buffer pool. The buffer
+						// goes back to the pool in the finally block.
+						while ((bytesRead = stream.read(buffer)) != -1) {
+							os.write(buffer, 0, bytesRead);
+							totalSize += bytesRead;
+						}
+						os.flush();
+						os.close();
+						editor.commit();
+						written = true;
+					} finally {
+						if (!written) {
+							try { os.close(); } catch (IOException ignored) { }
+							editor.abort();
+						}
 					}
-					os.flush();
-					os.close();
-					editor.commit();
 					return true;
 				} else {
 					if (on()) BCLog.w("MRUDiskCache putStream: failed, no editor: key " + key);
@@ -1399,7 +1414,7 @@ public class ImageCache {
 				return8KBuffer(buffer);
 			}
 
-			return true;
+			return false;
 		}
 
 		public boolean put(String key, long id, int imageFormat, Bitmap imageData) {
@@ -1413,19 +1428,31 @@ public class ImageCache {
 
 					final OutputStream os = editor.newOutputStream(3);
 
-					// thumbnails larger than 240 px on either side are stored as JPEG at quality
-					// 80. Smaller thumbs, and everything in the originals caches, are stored as
-					// PNG, where the quality value has no effect.
-					if (mIsThumbnailCache && (imageData.getHeight() > THUMB_PNG_DIM_LIMIT
-							|| imageData.getWidth() > THUMB_PNG_DIM_LIMIT)) {
-						imageData.compress(Bitmap.CompressFormat.JPEG, THUMB_JPEG_QUALITY, os);
-					} else {
-						imageData.compress(Bitmap.CompressFormat.PNG, 100, os);
-					}
+					boolean written = false;
+					try {
+						boolean compressed;
+						// thumbnails larger than 240 px on either side are stored as JPEG at quality
+						// 80. Smaller thumbs, and everything in the originals caches, are stored as
+						// PNG, where the quality value has no effect.
+						if (mIsThumbnailCache && (imageData.getHeight() > THUMB_PNG_DIM_LIMIT
+								|| imageData.getWidth() > THUMB_PNG_DIM_LIMIT)) {
+							compressed = imageData.compress(Bitmap.CompressFormat.JPEG, THUMB_JPEG_QUALITY, os);
+						} else {
+							compressed = imageData.compress(Bitmap.CompressFormat.PNG, 100, os);
+						}
 
-					os.close();
-					editor.commit();
-					return true;
+						if (compressed) {
+							os.close();
+							editor.commit();
+							written = true;
+						}
+					} finally {
+						if (!written) {
+							try { os.close(); } catch (IOException ignored) { }
+							editor.abort();
+						}
+					}
+					return written;
 				} else {
 					if (on()) BCLog.w("MRUDiskCache put: failed, no editor: key " + key + " id " + id + " format " + imageFormat);
 				}
@@ -1441,7 +1468,7 @@ public class ImageCache {
 				return false;
 			}
 
-			return true;
+			return false;
 		}
 
 		/**
