@@ -592,11 +592,9 @@ public class OAuthClient {
                                                 BCLog.d("repeating oauthed request to " + url);
                                             }
 
-                                            // The repeat goes through the five-argument overload.
-                                            // It is POSTed as JSON only when jsonParams is
-                                            // non-null, otherwise it is sent as a GET with params,
-                                            // and data isn't passed on.
-                                            makeRequest(url, true, params, jsonParams, callback);
+                                            // The repeat goes out with the same method and body
+                                            // as the original request.
+                                            makeRequest(url, true, sendAsPost, params, jsonParams, data, callback);
 
                                         } else {
                                             // Calls this anonymous handler's own onFailure, which
@@ -725,7 +723,7 @@ public class OAuthClient {
         // round ends only when the queue is drained. Every branch of the response handling below
         // must therefore call refreshHandlers.onSuccess or onFailure. Otherwise later callers keep
         // queueing and no new refresh request is ever sent.
-        synchronized(refreshHandlers) {
+        synchronized(refreshHandlers.handlers) {
 
             // in order to make refresh credentials idempotent, we create a queue of
             // refresh handlers and only ONE of those guys needs to actually make a
@@ -941,12 +939,17 @@ public class OAuthClient {
                     .setNegativeButton(R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            handler.onCancel();
                         }
                     })
                     .create();
 
             AlertDialog alert = builder.create();
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    handler.onCancel();
+                }
+            });
 
             final Activity activity = (Activity) context;
             alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
