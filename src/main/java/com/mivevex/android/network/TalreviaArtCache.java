@@ -374,9 +374,11 @@ public class TalreviaArtCache {
 
                         @Override
                         public void onFinish() {
-                            currentDownloadCount--;
-                            uncachedArtIDs.finished(req);
-                            startNextDownload();
+                            synchronized (TalreviaArtCache.this) {
+                                currentDownloadCount--;
+                                uncachedArtIDs.finished(req);
+                                startNextDownload();
+                            }
                         }
 
                         @Override
