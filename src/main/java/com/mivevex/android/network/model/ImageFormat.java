@@ -56,9 +56,9 @@ enum ImageFormat {
         // Sorts the caller's list in place; an empty list throws at get(0).
         Collections.sort(formats, new ImageFormatComparator());
         ImageFormat best = formats.get(0);
-        // When both sides are SIZE_ORIGINAL, the smallest format is returned.
+        // When both sides are SIZE_ORIGINAL, the largest format is returned.
         if (width == Target.SIZE_ORIGINAL && height == Target.SIZE_ORIGINAL) {
-            best = formats.get(formats.size() - 1);
+            best = formats.get(0);
         } else if (best.mWidth >= width && best.mHeight >= height) {
             int len = formats.size();
             for (int i = 1; i < len; ++i) {
