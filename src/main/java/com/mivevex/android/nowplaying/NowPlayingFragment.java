@@ -461,6 +461,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
                     downX = x;
                     downY = y;
                     lastY = y;
+                    dragging = false;
 
                     touchSlop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
 
@@ -475,9 +476,9 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
                     // last handled move.
                     deltaY = y - lastY;
 
-                    // Before a drag starts, a move is ignored unless both deltaX and deltaY reach
+                    // Before a drag starts, a move is ignored unless deltaX or deltaY reaches
                     // the slop. After that, every move is handled.
-                    if (!dragging && (Math.abs(deltaX) < touchSlop || Math.abs(deltaY) < touchSlop)) {
+                    if (!dragging && (Math.abs(deltaX) < touchSlop && Math.abs(deltaY) < touchSlop)) {
                         break;
                     }
 
@@ -561,8 +562,8 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
                         hideArtOverlay();
                     }
 
-                    // The base listener sets dragging but never clears it, so it is reset here for
-                    // the next gesture.
+                    // The base listener clears dragging only at the next touch-down, so it is also
+                    // reset here for the next gesture.
                     dragging = false;
 
                     break;
