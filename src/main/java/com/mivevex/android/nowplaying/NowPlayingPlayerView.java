@@ -204,6 +204,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       positionText.setText(Utils.formatDuration(position));
       seekBar.setProgress(Math.round(position));
     }
+    seekBar.setSecondaryProgress(Math.round(controller.getBufferedDuration()));
 
     if (controller.isBuffering()) {
       setPlayButtonState(PlayerTrackFactory.PlayerState.BUFFERING);
@@ -234,15 +235,15 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     switch (state) {
       case PAUSED:
         playPauseButton.setImageDrawable(playIcon);
-        setContentDescription(c.getString(R.string.player_play_paused_content_descr));
+        playPauseButton.setContentDescription(c.getString(R.string.player_play_paused_content_descr));
         break;
       case PLAYING:
         playPauseButton.setImageDrawable(pauseIcon);
-        setContentDescription(c.getString(R.string.player_play_playing_content_descr));
+        playPauseButton.setContentDescription(c.getString(R.string.player_play_playing_content_descr));
         break;
       case BUFFERING:
         playPauseButton.setImageDrawable(bufferingIcon);
-        setContentDescription(c.getString(R.string.player_play_buffering_content_descr));
+        playPauseButton.setContentDescription(c.getString(R.string.player_play_buffering_content_descr));
         break;
     }
 
@@ -669,28 +670,32 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     }
 
     if (arg instanceof CastController.CastState) {
-      CastController.CastState castState = (CastController.CastState) arg;
-      // State 1 fades the cast button out and disables it; every other state fades it in and
-      // enables it. The fade starts only from full or zero alpha.
-      if (castState.state == 1) {
-        if (castButton.getAlpha() == 1.0f) {
-          castButton.animate()
-              .alpha(0.0f)
-              .setDuration(250)
-              .start();
-        }
+      final CastController.CastState castState = (CastController.CastState) arg;
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+        @Override public void run() {
+          // State 1 fades the cast button out and disables it; every other state fades it in and
+          // enables it. The fade starts only from full or zero alpha.
+          if (castState.state == 1) {
+            if (castButton.getAlpha() == 1.0f) {
+              castButton.animate()
+                  .alpha(0.0f)
+                  .setDuration(250)
+                  .start();
+            }
 
-        castButton.setEnabled(false);
-      } else {
-        if (castButton.getAlpha() == 0.0f) {
-          castButton.animate()
-              .alpha(1.0f)
-              .setDuration(250)
-              .start();
-        }
+            castButton.setEnabled(false);
+          } else {
+            if (castButton.getAlpha() == 0.0f) {
+              castButton.animate()
+                  .alpha(1.0f)
+                  .setDuration(250)
+                  .start();
+            }
 
-        castButton.setEnabled(true);
-      }
+            castButton.setEnabled(true);
+          }
+        }
+      });
     }
   }
 }
