@@ -41,7 +41,7 @@ public class NowPlayingSourceLink extends AppCompatTextView {
     final TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.sourceLinkAttrs, defStyle, 0);
 
     try {
-      originStyle = array.getResourceId(0, noStyle);
+      originStyle = array.getInt(0, noStyle);
     } finally {
       array.recycle();
     }
