@@ -60,6 +60,7 @@ public class NowPlayingTheme implements Observer {
             // reset to the default theme only when there is no queue
             if (PlayerController.getInstance().getQueue() == null) {
                 this.currentTheme = new Theme();
+                this.lastArtId = 0;
                 this.observable.notifyObservers(new NowPlayingTheme.ThemeEvent(this.currentTheme));
             }
         } else {
@@ -71,6 +72,9 @@ public class NowPlayingTheme implements Observer {
                 lastArtId = artId;
 
                 Artwork.load(artId).addSuccessListener(bitmap -> ImageColors.extractAsyncDefault(bitmap, colors -> {
+                    if (artId != lastArtId) {
+                        return;
+                    }
                     log.debug("NowPlayingTheme", "Notifying observers. Art ID:", artId);
                     this.currentTheme = new Theme(colors);
                     this.observable.notifyObservers(new NowPlayingTheme.ThemeEvent(this.currentTheme));
