@@ -234,6 +234,9 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     PlayerController playerController = PlayerController.getInstance();
 
                     int thisItemIndex = swipeableHolder.getBindingAdapterPosition();
+                    if (thisItemIndex == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     items.remove(thisItemIndex);
                     notifyItemRemoved(thisItemIndex);
 
@@ -366,7 +369,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             spacerHeight = (viewportHeight - measuredHeight);
             if(!hasNowPlaying) {
                 // Without a 'Now Playing' row the spacer is 100 smaller.
-                spacerHeight = spacerHeight - 100;
+                spacerHeight = Math.max(0, spacerHeight - 100);
             }
         } else {
             spacerHeight = 0;
@@ -678,6 +681,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 long imageID = (radio.getScreenImageId() > 0) ? radio.getScreenImageId() : radio.getImageId();
                 Image.loadRadioImageInto(artView, imageID);
                 titleView.setText(radio.getTitle());
+                albumView.setVisibility(View.VISIBLE);
                 albumView.setText(DateFormat.format(RADIO_TIME_FORMAT,
                         new Date(radio.getPublishedDateSeconds() * 1000L)));
                 artistView.setText(Utils.formatDuration((float)radio.getAudioDurationSeconds(), false));
