@@ -56,6 +56,9 @@ public class QueueCallbacks implements QueueAdapter.QueueActions {
     @Override
     public void onShowMenu() {
         BaseActivity baseActivity = fragment.getBaseActivityOrNull();
+        if (baseActivity == null) {
+            return;
+        }
 
         final TrackQueue queue = PlayerController.getInstance().getQueue();
         if (queue == null) {
