@@ -217,7 +217,8 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
         fadeInAnimation.reset();
         fadeOutAnimation.reset();
 
-        // When detached, the new id is still recorded but nothing is loaded.
+        // When detached, nothing is loaded and the previous id is kept, so the resync on attach
+        // loads the new art.
         boolean isDetached = getWindowToken() == null;
 		if (!isDetached) {
 			if (animateCoverArt) {
@@ -229,6 +230,8 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 				}
 				Artwork.loadIntoNowPlayingSwitcherWithAnimation(coverArtIn, newCoverArtId, slideInAnimation);
 			}
+        } else {
+            this.coverArtId = oldCoverArtIdObject;
         }
 
     }
