@@ -142,6 +142,7 @@ public class NowPlayingBar extends PlayerView implements NavigationAware, Player
         unbinder = null;
 
         CastManager.getInstance().getObservable().deleteObserver(this);
+        AppServices.getQueueManager().getObservable().deleteObserver(this);
     }
 
     @Override
