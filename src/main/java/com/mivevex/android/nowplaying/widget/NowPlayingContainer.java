@@ -303,7 +303,6 @@ public class NowPlayingContainer extends FrameLayout implements NowPlayingPanel,
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            super.destroyItem(container, position, object);
             container.removeView((View) object);
         }
 
