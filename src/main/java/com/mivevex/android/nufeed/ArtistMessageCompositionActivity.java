@@ -24,6 +24,7 @@ public class ArtistMessageCompositionActivity extends BCActivity
         implements ArtistMessageCompositionFragment.OnMessageChangedListener
 {
     private ArtistMessageCompositionFragment mFragment;
+    private boolean mIsPosting;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
@@ -31,7 +32,7 @@ public class ArtistMessageCompositionActivity extends BCActivity
         MenuItem postItem = menu.findItem(R.id.artist_message_post);
         // Requires mFragment to be attached before the menu is prepared. Unlike onActivityResult,
         // there is no null check here.
-        boolean isPostingOkay = mFragment.getBandMessageModel().isValidMessage();
+        boolean isPostingOkay = !mIsPosting && mFragment.getBandMessageModel().isValidMessage();
 
         // The post control is a custom action view with its own click listener. Enabling the
         // MenuItem alone leaves that button clickable, so both are toggled.
@@ -61,6 +62,7 @@ public class ArtistMessageCompositionActivity extends BCActivity
                 if (mFragment.getBandMessageModel().isValidMessage()) {
                     // Disabled while the post is in flight so repeated taps cannot send
                     // duplicates. It is re-enabled only on error.
+                    mIsPosting = true;
                     finalButton.setEnabled(false);
                     BandMessage message = mFragment.getBandMessageModel();
                     getApp().subscriptions().postMessage(message)
@@ -73,7 +75,9 @@ public class ArtistMessageCompositionActivity extends BCActivity
                             }).addFailureListener(new Promise.MainThreadFailureListener() {
                                 @Override
                                 public void onFailureOnMainThread(String message, Throwable err) {
+                                    mIsPosting = false;
                                     finalButton.setEnabled(true);
+                                    invalidateOptionsMenu();
                                     Toast.makeText(ArtistMessageCompositionActivity.this, R.string.artist_compose_message_error, Toast.LENGTH_LONG).show();
                                 }
                             });
