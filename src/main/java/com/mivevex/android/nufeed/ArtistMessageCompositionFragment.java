@@ -3,6 +3,7 @@ package com.mivevex.android.nufeed;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -219,7 +220,12 @@ public class ArtistMessageCompositionFragment extends Fragment
                     // Decodes at a quarter of each side. A 4000x3000 photo becomes 1000x750, a
                     // sixteenth of the pixels.
                     opts.inSampleSize = 4;
-                    output = BitmapFactory.decodeFileDescriptor(getActivity().getContentResolver().openAssetFileDescriptor(fileUri, "r").getFileDescriptor(), null, opts);
+                    AssetFileDescriptor afd = getActivity().getContentResolver().openAssetFileDescriptor(fileUri, "r");
+                    try {
+                        output = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, opts);
+                    } finally {
+                        afd.close();
+                    }
                 } catch (IOException e) {
                     // An unreadable file attaches nothing and shows no message.
                     return;
@@ -235,7 +241,12 @@ public class ArtistMessageCompositionFragment extends Fragment
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         // Halves each side again. A 4000x3000 photo becomes 500x375.
                         opts.inSampleSize = 8;
-                        output = BitmapFactory.decodeFileDescriptor(getActivity().getContentResolver().openAssetFileDescriptor(fileUri, "r").getFileDescriptor(), null, opts);
+                        AssetFileDescriptor afd = getActivity().getContentResolver().openAssetFileDescriptor(fileUri, "r");
+                        try {
+                            output = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, opts);
+                        } finally {
+                            afd.close();
+                        }
                     } catch (IOException e) {
                         // something went wrong. let's bail
                         return;
@@ -246,6 +257,10 @@ public class ArtistMessageCompositionFragment extends Fragment
                     }
                 }
 
+                if (output == null) {
+                    BCLog.e("Could not decode picture for artist message composition.");
+                    return;
+                }
                 if (BCLog.on())
                     BCLog.i("Received bitmap from camera: " + output.getWidth() + "x" + output.getHeight());
                 doImageUpload(output);
@@ -342,6 +357,7 @@ public class ArtistMessageCompositionFragment extends Fragment
                     public void onFailureOnMainThread(String message, Throwable err) {
                         Toast.makeText(getActivity(), R.string.artist_message_image_upload_error, Toast.LENGTH_LONG).show();
                         BCLog.e(message, err);
+                        clearImageAfterFailure();
                     }
                 });
             }
@@ -350,7 +366,20 @@ public class ArtistMessageCompositionFragment extends Fragment
             public void onFailureOnMainThread(String message, Throwable err) {
                 Toast.makeText(getActivity(), R.string.artist_message_image_upload_error, Toast.LENGTH_LONG).show();
                 BCLog.e(message, err);
+                clearImageAfterFailure();
             }
         });
+    }
+
+    /**
+     * Hides the pending image and removes any image from the model after a failed upload.
+     */
+    private void clearImageAfterFailure()
+    {
+        mImageProgress.setVisibility(View.GONE);
+        mImageContainer.setVisibility(View.GONE);
+        mBandMessageModel.setImageId(null);
+        mBandMessageModel.setImageHash(null);
+        triggerMessageChanged();
     }
 }
