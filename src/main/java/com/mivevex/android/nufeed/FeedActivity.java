@@ -47,14 +47,16 @@ public class FeedActivity extends BCActivity implements Observer {
         // Drops the window background so nothing is drawn beneath the content layout.
         getWindow().setBackgroundDrawable(null);
 
-        mFeedFragment = new FeedFragment();
-        mSuggestedFeedFragment = new SuggestedFeedFragment();
-        // Both fragments go in one transaction, tagged so onAttachFragment and
-        // hideSuggestedFeedFragment can tell them apart and find them.
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.add(R.id.feed_container, mFeedFragment, FEED_TAG);
-        ft.add(R.id.suggested_fans_container, mSuggestedFeedFragment, SUGGESTED_FANS_TAG);
-        ft.commit();
+        if (savedInstanceState == null) {
+            mFeedFragment = new FeedFragment();
+            mSuggestedFeedFragment = new SuggestedFeedFragment();
+            // Both fragments go in one transaction, tagged so onAttachFragment and
+            // hideSuggestedFeedFragment can tell them apart and find them.
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.add(R.id.feed_container, mFeedFragment, FEED_TAG);
+            ft.add(R.id.suggested_fans_container, mSuggestedFeedFragment, SUGGESTED_FANS_TAG);
+            ft.commit();
+        }
 
         mActionBar = getApp().views().setupActionBar(this, R.layout.feed_action_bar);
         // Tapping the action bar always scrolls the main feed, even while the suggested feed is
@@ -204,10 +206,10 @@ public class FeedActivity extends BCActivity implements Observer {
         super.onAttachFragment(fragment);
         // Each fragment registers this activity as an observer as soon as it is attached, before
         // onResume runs.
-        if (fragment.getTag() == FEED_TAG) {
+        if (FEED_TAG.equals(fragment.getTag())) {
             mFeedFragment = (FeedFragment) fragment;
             mFeedFragment.observable.addObserver(this);
-        } else if (fragment.getTag() == SUGGESTED_FANS_TAG) {
+        } else if (SUGGESTED_FANS_TAG.equals(fragment.getTag())) {
             mSuggestedFeedFragment = (FeedFragment) fragment;
             mSuggestedFeedFragment.observable.addObserver(this);
             // If the first-time flow is already finished, the suggested feed is removed at once.
