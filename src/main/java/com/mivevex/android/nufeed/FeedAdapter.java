@@ -239,6 +239,13 @@ public class FeedAdapter extends MetaAdapter {
                                             List<ImageCache.ImageCacheEntry> data) {
                                         largeFormatPromise.resolve(null);
                                     }
+                                }).error(new Promise.ErrorListener() {
+
+                                    @Override
+                                    public void onPromiseError(String errMsg,
+                                            Throwable err) {
+                                        largeFormatPromise.resolve(null);
+                                    }
                                 });
                     }
                 });
