@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.IntEvaluator;
 import android.animation.ValueAnimator;
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
@@ -614,7 +615,7 @@ public class FeedFragment extends Fragment implements Observer, AbsListView.OnSc
      * hidden whenever a playing inline player's top lies strictly between 0 and the screen height.
      */
     private Boolean shouldNowPlayingBeHidden() {
-        FeedActivity activity = (FeedActivity) getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -902,7 +903,7 @@ public class FeedFragment extends Fragment implements Observer, AbsListView.OnSc
                                 if (getActivity().getActionBar() != null) {
                                     getActivity().getActionBar().hide();
                                 }
-                                if (firstVisible != storyIndex) {
+                                if (firstVisible != mAdapter.getItemPositionAtIndex(storyIndex)) {
                                     offset = mAdapter.getItemPositionAtIndex(storyIndex) - firstVisible;
                                 } else {
                                     offset = 0;
