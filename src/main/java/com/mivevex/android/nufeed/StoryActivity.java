@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -169,8 +170,12 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 				// Decodes at 1/4 width and height. A 4000x3000 photo becomes 1000x750, 1/16 of the
 				// pixels.
 				options.inSampleSize = 4;
-				original = BitmapFactory.decodeFileDescriptor(
-					getContentResolver().openAssetFileDescriptor(fileUri, "r").getFileDescriptor(), null, options);
+				AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(fileUri, "r");
+				try {
+					original = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
+				} finally {
+					afd.close();
+				}
 			} catch (IOException e) {
 				return;
 			} catch (OutOfMemoryError oome) {
@@ -186,15 +191,24 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Decodes at 1/8 per side, so 4000x3000 becomes 500x375.
 					options.inSampleSize = 8;
-					original =
-						BitmapFactory.decodeFileDescriptor(getContentResolver().openAssetFileDescriptor(fileUri, "r").getFileDescriptor(),
-								null, options);
+					AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(fileUri, "r");
+					try {
+						original =
+							BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(),
+									null, options);
+					} finally {
+						afd.close();
+					}
 				} catch (IOException e) {
 					return;
 				} catch (OutOfMemoryError oome2) {
 					BCLog.e("Out of memory error when fetching picture for artist message composition (second try).", oome2);
 					return;
 				}
+			}
+			if (original == null) {
+				BCLog.e("StoryActivity.onActivityResult - camera image could not be decoded.");
+				return;
 			}
 			if (BCLog.on()) {
 				BCLog.i("Received bitmap from camera: " + original.getWidth() + "x" + original.getHeight());
