@@ -37,6 +37,8 @@ public abstract class StoryFragment extends Fragment  {
 	*/
 	private boolean mLoadingOlder;
 
+	private boolean mScrollToComments;
+
 	protected int getListViewId() {
 		return R.id.list_view;
 	}
@@ -56,8 +58,7 @@ public abstract class StoryFragment extends Fragment  {
 
 		// Covers setStory arriving before the view exists, when it could only store the story.
 		if (mStory != null) {
-			mAdapter = getAdapter(getActivity(), (AdapterItem) mStory);
-			mListView.setAdapter(mAdapter);
+			setStory(mStory, mScrollToComments);
 		}
 
 		return mContentView;
@@ -77,6 +78,7 @@ public abstract class StoryFragment extends Fragment  {
 	 */
 	public void setStory(ICommentWorthyFeedStory story, final boolean scrollToComments) {
 		mStory = story;
+		mScrollToComments = scrollToComments;
 		if (mListView != null) {
 			if (mAdapter != null) {
 				mAdapter.destroy();
