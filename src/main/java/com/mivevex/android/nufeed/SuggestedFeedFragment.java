@@ -152,7 +152,9 @@ public class SuggestedFeedFragment extends FeedFragment {
 
 	@Override
 	protected void onFeedAppendEvent(Feed.FeedAppendEvent event) {
-		mAdapter.addItems(getInitialStories());
+		if (mAdapter.getItemCount() == 0) {
+			mAdapter.addItems(getInitialStories());
+		}
 	}
 
 	@Override
