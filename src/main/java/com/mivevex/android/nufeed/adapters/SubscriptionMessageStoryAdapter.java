@@ -41,6 +41,7 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
 
     private List<FeedStoryComment> mVisibleComments;
     private boolean mInitialCommentsLoaded = false;
+    private boolean mLoadingComments = false;
 
     private int mCount;
     private int mHeaderIndex;
@@ -170,6 +171,8 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
             fetcher = mApp.comments().getComments(mStory);
         }
 
+        mLoadingComments = true;
+
         // Runs as soon as the request starts, before any result arrives.
         if (mOnPreviousCommentsLoading != null) {
             mOnPreviousCommentsLoading.run();
@@ -182,6 +185,7 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
                 @Override
                 public void onSuccessOnMainThread(List<FeedStoryComment> resultList) {
                     mInitialCommentsLoaded = true;
+                    mLoadingComments = false;
                     mVisibleComments.addAll(0, resultList);
                     updateIndexes();
                     notifyDataSetChanged();
@@ -195,6 +199,7 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
                 @Override
                 public void onFailureOnMainThread(String message, Throwable error) {
                     mInitialCommentsLoaded = true;
+                    mLoadingComments = false;
                     Toast.makeText(mApp, R.string.comments_load_error, Toast.LENGTH_LONG).show();
                     BCLog.e(message, error);
                     updateIndexes();
@@ -343,7 +348,9 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
             expandoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fetchComments();
+                    if (!mLoadingComments) {
+                        fetchComments();
+                    }
                 }
             });
         } else {
