@@ -178,8 +178,10 @@ public class CollectedByManager {
         }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
                 public void onFailureOnMainThread(String message, Throwable throwable) {
-                    // On failure the lists keep their previous contents. Counts are still
-                    // recomputed and the listener is notified.
+                    // On failure the lists are emptied so no earlier reviewers remain. Counts are
+                    // still recomputed and the listener is notified.
+                    mJustifiedReviews.clear();
+                    mUnjustifiedReviews.clear();
                     updateCount();
 
                     triggerOnChanged();
