@@ -140,7 +140,7 @@ public class CollectionScrollerHolder extends ViewHolder implements IPlayerHolde
                 Arrays.sort(collectionData, new Comparator<FeedCollectionItem>() {
                     @Override
                     public int compare(FeedCollectionItem lhs, FeedCollectionItem rhs) {
-                        return (lhs.talreviaId == nfps.talreviaId)? -1:0;
+                        return (lhs.talreviaId == nfps.talreviaId)? ((rhs.talreviaId == nfps.talreviaId)? 0:-1):((rhs.talreviaId == nfps.talreviaId)? 1:0);
                     }
                 });
             }
@@ -201,14 +201,14 @@ public class CollectionScrollerHolder extends ViewHolder implements IPlayerHolde
                     mViewCollectionLink.setBackgroundDrawable(drawableFromTheme);
                 }
                 mViewCollectionLink.setClickable(true);
-                mViewCollectionLink.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        mApp.views().showFan(v.getContext(), fan.fanId);
-                    }
-                });
                 
             }
+            mViewCollectionLink.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mApp.views().showFan(v.getContext(), fan.fanId);
+                }
+            });
             if ( collectionData.length > MAX_EXPLORER_ITEMS+1 ) {
                 mViewCollectionLink.setVisibility(View.VISIBLE);
             }
