@@ -63,9 +63,9 @@ public class CommentsFooterHolder extends ViewHolder {
             @Override
             public void onClick(View v) {
                 PlayerApplication app = (PlayerApplication) v.getContext().getApplicationContext();
-                if (story.getType() == "sm") {
+                if ("sm".equals(story.getType())) {
                     app.views().showArtistMessageComments(v.getContext(), story.getStoryId());
-                } else if (story.getType() == "snr") {
+                } else if ("snr".equals(story.getType())) {
                     app.views().showNewReleaseComments(v.getContext(), story.getStoryId());
                 }
             }
@@ -80,10 +80,10 @@ public class CommentsFooterHolder extends ViewHolder {
                 boolean result = false;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     PlayerApplication app = (PlayerApplication) v.getContext().getApplicationContext();
-                    if (story.getType() == "sm") {
+                    if ("sm".equals(story.getType())) {
                         app.views().showArtistMessage(
                                 v.getContext(), story.getStoryId(), true, false);
-                    } else if (story.getType() == "snr") {
+                    } else if ("snr".equals(story.getType())) {
                         app.views().showNewRelease(
                                 v.getContext(), story.getStoryId(), true, false);
                     }
