@@ -56,6 +56,7 @@ public class FanStoryDetailsHolder extends ViewHolder {
         mFavoriteTrack.setVisibility(View.GONE);
         mLocation.setVisibility(View.GONE);
         mFavGenre.setVisibility(View.GONE);
+        mItemsInCommon.setVisibility(View.GONE);
 
         Resources r = mWhy.getContext().getResources();
 
@@ -82,7 +83,7 @@ public class FanStoryDetailsHolder extends ViewHolder {
             mLocation.setText(fan.location);
         }
 
-        if (fan.favGenreName != null && fan.favGenreName != "null") {
+        if (fan.favGenreName != null && !fan.favGenreName.equals("null")) {
             mFavGenre.setVisibility(View.VISIBLE);
             // The genre name replaces the {{title}} placeholder in the resource string.
             mFavGenre.setText(r.getString(
