@@ -184,7 +184,7 @@ public class HeaderViewHolder extends ViewHolder {
                     ICommentWorthyFeedStory icwfs = (ICommentWorthyFeedStory) story;
 
                     // subscription messages open the artist message, others the new release
-                    if (icwfs.getStoryType() == "sm") {
+                    if ("sm".equals(icwfs.getStoryType())) {
                         app.views().showArtistMessage(
                                 getRootView().getContext(), icwfs.getStoryId());
                     } else {
