@@ -113,7 +113,7 @@ public class SubscriptionMessageImageHolder extends ViewHolder {
 			// before the bitmap arrives.
 			setImageHeight(height);
 			//Put the image
-			mImageView.setImageId(smfs.getImageId());
+			mImageLoadPromise = mImageView.setImageId(smfs.getImageId());
 		}
 		else {
 			//Having never seen it, use the setImageID callback to adjust the height
@@ -136,8 +136,10 @@ public class SubscriptionMessageImageHolder extends ViewHolder {
 						if (BCLog.on()) BCLog.d("SubscriptionMessageImageHolder.updateView() Raw image dimensions: "+bmp.getWidth()+"x"+bmp.getHeight());
 
 						//Set width of image to match screen width and adjust height appropriately
-						sImageHeightCache.put(data.getId(), (int) (width*ratio));
-						setImageHeight((int) (width*ratio));
+						if (width > 0) {
+							sImageHeightCache.put(data.getId(), (int) (width*ratio));
+							setImageHeight((int) (width*ratio));
+						}
 					}
 				}
 			});
