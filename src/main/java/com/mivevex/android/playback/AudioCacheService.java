@@ -25,6 +25,12 @@ public class AudioCacheService extends com.mivevex.android.shared.audiocache.Aud
 	}
 
 	@Override
+	public void onDestroy() {
+		PlayerApplication.events.deleteObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public File getAudioCacheDir() {
 		return AudioCacheDirectories.getDirectory(this);
 	}
