@@ -62,7 +62,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
      * optional. "bcweekly_7_0" is show 7, episode 0.
      */
     private static final Pattern collectionBandPattern = Pattern.compile( "collection_band_(\\d+)" );
-    private static final Pattern talreviaPattern = Pattern.compile( "tralbum_(a|t)(\\d+)(?:_(\\d+))?" );
+    private static final Pattern talreviaPattern = Pattern.compile( "talrevia_(a|t)(\\d+)(?:_(\\d+))?" );
     private static final Pattern bcWeeklyPattern = Pattern.compile( "bcweekly_(\\d+)_(\\d+)" );
 
     private List<MediaItem> episodeItems = new ArrayList<>();
@@ -207,7 +207,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
 
         // Suggested-content requests get a separate root, which is answered with the most-played
         // collection.
-        boolean isSuggested = rootHints.getBoolean( BrowserRoot.EXTRA_SUGGESTED, false );
+        boolean isSuggested = rootHints != null && rootHints.getBoolean( BrowserRoot.EXTRA_SUGGESTED, false );
         if ( isSuggested ) {
             return new BrowserRoot( MEDIA_BROWSER_SUGGESTED, new Bundle() );
         } else {
@@ -269,6 +269,8 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
                     tracks.add( new MediaItem( description, MediaItem.FLAG_PLAYABLE ) );
                 }
                 result.sendResult( tracks );
+            } else {
+                result.sendResult( null );
             }
         }
     }
