@@ -135,7 +135,9 @@ class MediaSessionCallback extends MediaSessionCompat.Callback implements Observ
           public void onSync(CollectionSyncEvent event) {
             // If the sync returned no item, this falls back to the locally cached deets.
             OwnedTalreviaDeets deets = (event.requestItem != null ? event.requestItem : talrevia);
-            playDeets(deets, trackId);
+            if (deets != null) {
+              playDeets(deets, trackId);
+            }
           }
         });
       } else {
