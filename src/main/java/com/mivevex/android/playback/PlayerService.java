@@ -97,6 +97,8 @@ public class PlayerService extends com.mivevex.android.shared.player.PlayerServi
 	public void onDestroy() {
 		super.onDestroy();
 		log.debug("PlayerService destroyed.");
+		PlayerApplication.events.deleteObserver(this);
+		getPlayer().getObservable().deleteObserver(this);
 		mediaSession.release();
 		mediaSession = null;
 	}
@@ -194,7 +196,7 @@ public class PlayerService extends com.mivevex.android.shared.player.PlayerServi
 		}
 		if (arg instanceof TrackPositionEvent) {
 			foreground = true;
-			Track track = ((TrackStartEvent)arg).getTrack();
+			Track track = ((TrackPositionEvent)arg).getTrack();
 			// Once the position passes the duration, the track is completed and this tick's state
 			// update is skipped.
 			if (getPlayer().getPosition() > track.getDuration()) {
@@ -386,10 +388,10 @@ public class PlayerService extends com.mivevex.android.shared.player.PlayerServi
 		try {
 			description = mediaMetadata.getDescription();
 		} catch (RuntimeException re) {
-			if (re.getMessage().equals("Could not read bitmap blob.")) {
+			if ("Could not read bitmap blob.".equals(re.getMessage())) {
 				log.error(re, "Caught the BS exception where we couldn't read the bitmap blob... exiting.");
 				return null;
-			} else if (re.getMessage().contains("Parcel android.os.Parcel")) {
+			} else if (re.getMessage() != null && re.getMessage().contains("Parcel android.os.Parcel")) {
 				log.error(re, "For some reason we couldn't get the MediaDescriptionCompat from MediaMetadataCompat.");
 				return null;
 			} else {
