@@ -123,6 +123,14 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
     }
 
     @Override
+    public void onDestroy() {
+        PlayerApplication.applicationLog.deleteObserver(this);
+        player.getObservable().deleteObserver(this);
+        PlaybackEvents.getInstance().getObservable().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         log.debug("onStartCommand", intent);
@@ -231,14 +239,20 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
             description = metadata.getDescription();
         } catch (RuntimeException rex) {
             // a null returned here means that the notification update is skipped.
-            if (rex.getMessage().equals("Could not read bitmap blob.")) {
+            String message = rex.getMessage();
+            if ("Could not read bitmap blob.".equals(message)) {
                 log.error(rex, "Caught the BS exception where we couldn't read the bitmap blob... exiting.");
                 return null;
-            } else if (rex.getMessage().contains("Parcel android.os.Parcel")) {
+            } else if (message != null && message.contains("Parcel android.os.Parcel")) {
                 log.error(rex, "For some reason we couldn't get the MediaDescriptionCompat from MediaMetadataCompat.");
                 return null;
             } else {
-                description = metadata.getDescription();
+                try {
+                    description = metadata.getDescription();
+                } catch (RuntimeException rex2) {
+                    log.error(rex2, "Could not get the MediaDescriptionCompat from MediaMetadataCompat on retry.");
+                    return null;
+                }
             }
         }
 
