@@ -69,6 +69,8 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
     private volatile int mPriority;
     private volatile boolean mRunning;
+    private volatile boolean mErrorReported;
+    private final Object mRunLock = new Object();
 
     public CacheRequest(Track track, NetworkState networkState, Callback callback) throws MalformedURLException {
         // The URL and mIsHq are both taken from the Wi-Fi state at construction, so quality does
@@ -133,6 +135,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
         } catch (Throwable t) {
             log.warnException(t, "An error occurred while pre-caching track:", mTrack.getURL(mIsHq));
+            mErrorReported = true;
             mCallback.onError(t, this);
             throw t;
         }
@@ -162,17 +165,20 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
     @Override
     public void run() {
-        // cancel() clears this flag, which stops the read loop and the refresh wait.
-        mRunning = true;
-        // A track already cached fires onStarted and onFinished without any network access.
-        if (mTrack instanceof OwnedTalreviaTrack && ((OwnedTalreviaTrack)mTrack).cached) {
-            log.info("Track is already cached:", mTrack);
-            mCallback.onStarted(this);
-            mCallback.onFinished(this);
-        } else {
-            runInner();
+        synchronized (mRunLock) {
+            // cancel() clears this flag, which stops the read loop and the refresh wait.
+            mRunning = true;
+            mErrorReported = false;
+            // A track already cached fires onStarted and onFinished without any network access.
+            if (mTrack instanceof OwnedTalreviaTrack && ((OwnedTalreviaTrack)mTrack).cached) {
+                log.info("Track is already cached:", mTrack);
+                mCallback.onStarted(this);
+                mCallback.onFinished(this);
+            } else {
+                runInner();
+            }
+            mRunning = false;
         }
-        mRunning = false;
     }
 
     private void runInner() {
@@ -182,6 +188,8 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
 
         } catch (IOException e) {
             log.errorException(e, "Error ");
+            if (!mErrorReported)
+                mCallback.onError(e, this);
 
         } catch (HttpRequestException e) {
             // If the track link does not work anymore (e.g. expired mp3 url), fetch the track information again and retry
@@ -189,6 +197,9 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                 mRefreshTries++;
                 log.info("Refreshing url for", mTrack);
                 OwnedTalreviaTrack track = (OwnedTalreviaTrack)mTrack;
+                synchronized (mSyncLock) {
+                    mRefreshing = true;
+                }
                 // Albums are refreshed by album ID with 'a'. Standalone tracks use their track ID
                 // with 't'.
                 Controllers.getTagController().updateCollectionItem(track.albumID > 0 ? 'a' : 't',
@@ -233,8 +244,8 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                                     mSyncLock.notifyAll();
                                 }
                                 // The retry runs on the AsyncTask executor, after the waiting
-                                // thread has been released, as a run of its own: the first run
-                                // has ended and cleared mRunning by then.
+                                // thread has been released, as a run of its own: it waits until
+                                // the first run has ended and cleared mRunning.
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
@@ -247,7 +258,6 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                 // An interrupt is only logged and ends the wait.
                 synchronized (mSyncLock) {
                     try {
-                        mRefreshing = true;
                         while (mRefreshing && mRunning)
                             mSyncLock.wait();
                     } catch (InterruptedException ie) {
@@ -257,14 +267,21 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
             } else if (e instanceof ResponseCodeException && ((ResponseCodeException)e).getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN ) {
                 // 403 is only logged as a warning
                 log.warnException(e, "Unable to refresh track url.");
+                if (!mErrorReported)
+                    mCallback.onError(e, this);
             } else {
                 log.errorException(e, "Unable to refresh track url.");
+                if (!mErrorReported)
+                    mCallback.onError(e, this);
             }
         }
     }
 
     public void cancel() {
         mRunning = false;
+        synchronized (mSyncLock) {
+            mSyncLock.notifyAll();
+        }
     }
 
     public Track getTrack() {
