@@ -647,7 +647,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         getLog().debug("MediaBrowserService onCreate");
 
         ContextCompat.registerReceiver(this, connectionReceiver,
-                new IntentFilter("com.google.android.gms.car.media.STATUS"), 4);
+                new IntentFilter("com.google.android.gms.car.media.STATUS"), ContextCompat.RECEIVER_EXPORTED);
 
         ContextCompat.registerReceiver(this, refreshReceiver, new IntentFilter("AutoRefresh"), 4);
 
@@ -694,6 +694,8 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         // Unregisters the two receivers registered in onCreate.
         unregisterReceiver(connectionReceiver);
         unregisterReceiver(refreshReceiver);
+
+        RadioController.getInstance().getObservable().deleteObserver(this);
 
         super.onDestroy();
     }
