@@ -80,7 +80,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
     private void playLatestRadioEpisode() {
         final RadioController controller = RadioController.getInstance();
         RadioEpisodeList episodeList = controller.getCachedEpisodes();
-        if (null == episodeList || null == episodeList.getEpisodes() || episodeList.getEpisodes().get(0) == null) {
+        if (null == episodeList || null == episodeList.getEpisodes() || episodeList.getEpisodes().isEmpty() || episodeList.getEpisodes().get(0) == null) {
             return;
         }
         // The first cached episode is treated as the latest and plays from 0 seconds.
