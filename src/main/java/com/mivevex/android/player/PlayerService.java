@@ -92,6 +92,7 @@ public class PlayerService extends Service implements Observer {
 	{
 		// Pairs with the registration in onCreate().
 		unregisterReceiver(noisyReceiver);
+		PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
 		super.onDestroy();
 		log.info(  "PlayerService destroyed.");
 		SharedMediaSession.getInstance().release();
@@ -508,6 +509,10 @@ public class PlayerService extends Service implements Observer {
 		}
 		builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artwork);
 		setSessionMetadata(builder.build());
+		final TrackInfo currentTrack = PlayerController.getInstance().getCurrentTrack();
+		if (currentTrack != null) {
+			setPlaybackState(currentTrack);
+		}
 		showNotification();
 	}
 
@@ -573,7 +578,7 @@ public class PlayerService extends Service implements Observer {
 		}
 
 		// Player positions are in seconds; the session expects milliseconds.
-		playbackStateBuilder.setState(state, (long) player.getCurrentPosition() * 1000L,
+		playbackStateBuilder.setState(state, (long) (player.getCurrentPosition() * 1000L),
 				player.getPlaybackRate());
 
 		playbackStateBuilder.setBufferedPosition((long) player.getBufferedDuration() * 1000L);
