@@ -127,6 +127,12 @@ public class SharedMediaSession implements ServiceConnection, PlayerServiceProvi
 		}
 		mediaSession = null;
 
+		if (bound) {
+			Context context = TellaTo.getInstance().getBaseContext();
+			if (context != null) {
+				context.unbindService(this);
+			}
+		}
 		playerService = null;
 		bound = false;
 	}
@@ -150,6 +156,7 @@ public class SharedMediaSession implements ServiceConnection, PlayerServiceProvi
 			// While connecting, stopPlayerService() only records the request; onServiceConnected()
 			// then carries it out.
 			connecting = true;
+			connectFailed = false;
 			// Only the latest callback is kept; an earlier one still pending is replaced and never
 			// runs.
 			pendingAction = onServiceConnected;
@@ -165,6 +172,7 @@ public class SharedMediaSession implements ServiceConnection, PlayerServiceProvi
 
 			} catch (Exception e) {
 				connectFailed = true;
+				connecting = false;
 				log.errorException(e, "exception starting up player service");
 			}
 		}
@@ -192,6 +200,8 @@ public class SharedMediaSession implements ServiceConnection, PlayerServiceProvi
 			if (connectFailed || stopRequested) {
 				log.debug( "SharedMediaSession - killing playback services after connection");
 				log.debug("Calling killPlayerService from onServiceConnected");
+				stopRequested = false;
+				connectFailed = false;
 				Context context = TellaTo.getInstance().getBaseContext();
 				releaseService(context);
 			} else {
