@@ -23,6 +23,8 @@ public class PollingController implements PlayerApplication.BackgroundForeground
     */
    private static long wentToBackground;
 
+   private volatile boolean inForeground;
+
    public PollingController() {
       PlayerApplication.getInstance().registerBackgroundForegroundListener(this);
    }
@@ -58,11 +60,13 @@ public class PollingController implements PlayerApplication.BackgroundForeground
    @Override
    public void onApplicationWentToBackground(PlayerApplication app) {
       wentToBackground = System.currentTimeMillis();
+      inForeground = false;
       stopPolling();
    }
 
    @Override
    public void onApplicationCameToForeground(PlayerApplication app) {
+      inForeground = true;
       boolean callImmediately = false;
       // Poll at once only after more than 5000 ms in the background. A first foreground event
       // (stamp still 0) just schedules the job.
@@ -74,11 +78,13 @@ public class PollingController implements PlayerApplication.BackgroundForeground
          Promise<NewCountsResponse> newCounts = PollingService.poll(app);
          if (newCounts != null) {
             // The job is scheduled only after the immediate poll settles, whether it succeeds or
-            // fails.
+            // fails, and only if the app is still in the foreground.
             newCounts.addCompletionListener(new Promise.CompletionListener() {
                @Override
                public void onComplete() {
-                  startPolling();
+                  if (inForeground) {
+                     startPolling();
+                  }
                }
             });
          } else {
