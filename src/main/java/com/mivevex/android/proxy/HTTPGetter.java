@@ -141,8 +141,9 @@ class HTTPGetter {
 				interruptables.interrupt();
 				return;
 			}
-			if(r == 200 && rangeStart > 0 && BCLog.on() ) {
-				BCLog.e("HTTPGetter got 200 response code to a range request! need to handle that");
+			if(r == 200 && rangeStart > 0) {
+				if(BCLog.on()) BCLog.e("HTTPGetter got 200 response code to a range request, reading from byte zero");
+				rangeStart = 0;
 			}
 			
 			long contentLength = conn.getContentLength();
@@ -164,9 +165,11 @@ class HTTPGetter {
 			// for a known length.
 			if(total < contentLength) {
 				if(BCLog.on()) BCLog.e("HTTPGetter thought it was complete, but 0 bytes were read.");
+				interruptables.interrupt();
 				observable.notifyObservers(new ObserverEvent(EVENT_FAILED, this));
 				return;
 			}
+			gotHeaders();
 			if(BCLog.on())  BCLog.i("HTTPGetter complete!");
 			observable.notifyObservers(new ObserverEvent(EVENT_COMPLETED, this));
 		} catch (IOException e) {
