@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  */
 
 public class StreamDownloader implements Observer {
-	private static final boolean DEBUG_DOWNLOADER = Constants.PRODUCTION;
+	private static final boolean DEBUG_DOWNLOADER = !Constants.PRODUCTION;
 	
 	public final WeakObservable observable = new WeakObservable();
 	private StreamDownloaderService service;
@@ -85,7 +85,7 @@ public class StreamDownloader implements Observer {
 			oldState = state;
 			state = State.PAUSED;
 		}
-		if (oldState == State.GOING) {
+		if (oldState == State.GOING && request != null) {
 			request.observable.deleteObserver(this);
 			request.cancel();
 		}
@@ -179,6 +179,7 @@ public class StreamDownloader implements Observer {
 				makeRequest();
 			} else {
 				observable.notifyObservers(ev.clone("StreamDownloaderService.DownloadFailed", this));
+				gotHeaders();
 			}
 		} else if (type == HTTPGetter.EVENT_PROGRESS) {
 			// progress totals bytes received across all requests. It becomes the next request's
@@ -211,6 +212,7 @@ public class StreamDownloader implements Observer {
 		if(tu == null || tu.url==null) {
 			if(refreshed) {
 				observable.notifyObservers(new ObserverEvent("StreamDownloaderService.DownloadNoStream", this));
+				gotHeaders();
 			} else {
 				tryRefreshedDownload();
 			}
@@ -236,10 +238,12 @@ public class StreamDownloader implements Observer {
 			} catch(Exception e) {
 				if(DEBUG_DOWNLOADER) BCLog2.e(e,"caught exception trying to download a stream");
 				observable.notifyObservers(new ObserverEvent("StreamDownloaderService.DownloadFailed", this));
+				gotHeaders();
 			}
 		} else {
 			if(DEBUG_DOWNLOADER) BCLog2.e("Reached maximum number of tries.");
 			observable.notifyObservers(new ObserverEvent("StreamDownloaderService.DownloadFailed", this));
+			gotHeaders();
 		}
 	}
 
@@ -269,6 +273,7 @@ public class StreamDownloader implements Observer {
 			public void onFailure(long trackID, Throwable error) {
 				if(DEBUG_DOWNLOADER) BCLog2.e(error,"audio cache couldnt get refreshed url for track",trackID);
 				observable.notifyObservers(new ObserverEvent("StreamDownloaderService.DownloadFailed", StreamDownloader.this));
+				gotHeaders();
 			}
 		});
 	}
