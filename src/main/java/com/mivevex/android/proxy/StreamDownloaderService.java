@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +48,7 @@ public class StreamDownloaderService extends Service implements Observer {
     private Integer port;
     private Exception error;
 
-    private Map<Long, ActiveDownload> activeDownloads = new HashMap<Long, ActiveDownload>();
+    private Map<Long, ActiveDownload> activeDownloads = new ConcurrentHashMap<Long, ActiveDownload>();
 
     private boolean enableHQ = true;
 
@@ -698,6 +699,7 @@ public class StreamDownloaderService extends Service implements Observer {
                                     // Only the most recent event type is kept. The writer checks
                                     // it after each wake-up.
                                     fileMonitor.lastEventType = ev.type();
+                                    fileMonitor.pending = true;
                                     fileMonitor.notifyAll();
                                 }
                             }
@@ -732,19 +734,27 @@ public class StreamDownloaderService extends Service implements Observer {
                                         int read = fis.read(buff, 0, BUFFER_SIZE);
                                         pipeWriter.write(buff, 0, read);
                                         written += read;
+                                        long contentLength = dl.downloader.contentLength();
+                                        targetLength = contentLength - startOffset;
 
-                                        if(written >= targetLength) {
+                                        if(contentLength >= 0 && written >= targetLength) {
                                             if(BCLog.on())
                                                 BCLog.i("HTTP Response writer wrote entire file.");
                                             break;
                                         }
+                                    } else if(fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_COMPLETED) {
+                                        // With the length unknown, completion with nothing left
+                                        // to read ends the response.
+                                        break;
                                     } else {
                                         try {
                                             synchronized(fileMonitor) {
-                                                fileMonitor.wait();
+                                                if(!fileMonitor.pending)
+                                                    fileMonitor.wait();
+                                                fileMonitor.pending = false;
                                             }
 
-                                            // Only a failed event ends the loop early. Other event
+                                            // Only a failed event ends the loop here. Other event
                                             // types simply lead to another read attempt.
                                             if(fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_FAILED) {
                                                 if(BCLog.on())
@@ -768,6 +778,11 @@ public class StreamDownloaderService extends Service implements Observer {
                                     pipeWriter.close();
                                 } catch(IOException f) {
                                     if(BCLog.on()) BCLog.w("Failed to close output stream for HTTP response writer");
+                                }
+                                try {
+                                    fis.close();
+                                } catch(IOException f) {
+                                    if(BCLog.on()) BCLog.w("Failed to close cache file input stream for HTTP response writer");
                                 }
                             }
                         }
@@ -814,6 +829,7 @@ public class StreamDownloaderService extends Service implements Observer {
         // and the StreamDownloader notifications.
         private class FileMonitor {
             public String lastEventType = null;
+            public boolean pending = false;
 
             public FileMonitor() {}
         }
