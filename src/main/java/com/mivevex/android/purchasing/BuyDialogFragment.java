@@ -1680,7 +1680,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
                 }
               });
     } else if (parentMeta != null && parentMeta.isAlbum() && parentMeta.isPreorder()) {
-      Controllers.getMediaController().fetchTalrevia(parentMeta.getBandId(), parentMeta.getType(), meta.getId()).
+      Controllers.getMediaController().fetchTalrevia(parentMeta.getBandId(), parentMeta.getType(), parentMeta.getId()).
               addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
                 @Override
                 public void onSuccessOnMainThread(TalreviaInfo talreviaInfo) {
