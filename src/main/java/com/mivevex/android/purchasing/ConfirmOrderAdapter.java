@@ -127,6 +127,7 @@ public class ConfirmOrderAdapter extends GroupedAdapter<CheckoutViewHolder> impl
         public void onVerified() {
             // Submits directly after the CVV dialog succeeds; the validate step already ran before
             // the dialog was shown.
+            checkoutInProgress = true;
             CheckoutRequests.getInstance().submitOrder(order, paymentDetail, checkoutToken, notificationPrefs,
                     appVersion, ConfirmOrderAdapter.this);
         }
@@ -884,7 +885,9 @@ public class ConfirmOrderAdapter extends GroupedAdapter<CheckoutViewHolder> impl
         // offline row.
         if (error != null) {
             BCLog.UI_LOG.debug("There was an error attempting to check unfinished business");
+            checkoutInProgress = false;
             handleGroupingError(error);
+            refresh();
         } else if (checkoutInProgress && buzzwords.isEmpty()) {
             BCLog.UI_LOG.debug("No unfinished business found, proceeding with checkout");
             startCheckout();
