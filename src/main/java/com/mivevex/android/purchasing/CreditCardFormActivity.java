@@ -65,9 +65,12 @@ public class CreditCardFormActivity extends TrackingActivity implements CreditCa
 		fragArgs.putBoolean(CreditCardFormFragment.SHOW_SAVE_CARD_ARG, showSaveCard);
 		fragArgs.putBoolean(CreditCardFormFragment.ALWAYS_STORE_CARD_ARG, alwaysStoreCard);
 		fragArgs.putBoolean(CreditCardFormFragment.FROM_SETTINGS_ARG, fromSettings);
-		cardFormFragment = new CreditCardFormFragment();
-		cardFormFragment.setArguments(fragArgs);
-		fragmentManager.beginTransaction().add(R.id.credit_card_form_container, cardFormFragment).commitAllowingStateLoss();
+		cardFormFragment = (CreditCardFormFragment) fragmentManager.findFragmentById(R.id.credit_card_form_container);
+		if (cardFormFragment == null) {
+			cardFormFragment = new CreditCardFormFragment();
+			cardFormFragment.setArguments(fragArgs);
+			fragmentManager.beginTransaction().add(R.id.credit_card_form_container, cardFormFragment).commitAllowingStateLoss();
+		}
 
 		offlineMessageHolder = findViewById(R.id.offline_message_holder);
 		reloadPrompt = (TextView) findViewById(R.id.offline_message_reload_prompt);
