@@ -66,8 +66,8 @@ public class CurrencyController implements Observer {
          // callback replaces them later.
          refreshData();
 
-         // no local data, bail
-         if (mLastLoad == 0) {
+         // no local data and the fields are already filled, bail
+         if (mLastLoad == 0 && mCurrencyRates != null) {
             return;
          }
       }
