@@ -419,7 +419,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 
 	private void notifyReceiptLoadFinished() {
 		// Notify the host that loading has finished
-		ReceiptLoadListener receiptLoadListener = listener.get();
+		ReceiptLoadListener receiptLoadListener = listener != null ? listener.get() : null;
 		if (receiptLoadListener != null) {
 			receiptLoadListener.onReceiptLoadDone();
 		}
