@@ -594,7 +594,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
                 mNotifyMeLabelChecked = false;
                 updatePriceView();
             }
-        } else {
+        } else if (mCheckoutContainer != null) {
             mCheckoutContainer.setVisibility(View.GONE);
             mOfflineMessage.setVisibility(View.VISIBLE);
         }
