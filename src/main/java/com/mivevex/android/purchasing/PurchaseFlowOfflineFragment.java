@@ -43,7 +43,7 @@ public class PurchaseFlowOfflineFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Show the connection error title in the action bar
         Controllers.getSettingsManager().setupActionBar((AppCompatActivity) getActivity(), R.layout.action_bar_text, "Connection Error");
