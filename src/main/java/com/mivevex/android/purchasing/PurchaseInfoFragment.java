@@ -386,6 +386,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
 
       // Rows are recycled, so shared views are reset before either branch sets them.
       imagesContainer.setVisibility(View.GONE);
+      largeImagesView.setVisibility(View.GONE);
       subtitle.setVisibility(View.VISIBLE);
 
       if (!(purchasable instanceof PackageDetails)) {
@@ -498,6 +499,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
         if (TextUtils.isEmpty(details.getDescription())) {
           description.setVisibility(View.GONE);
         } else {
+          description.setVisibility(View.VISIBLE);
           description.setText(details.getDescription());
         }
 
@@ -536,6 +538,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
         // A null blurb hides the field, and the same applies to the stock blurb below.
         final CharSequence merchFulfillmentText = MerchFulfillmentText.getFulfillmentBlurb(context, details);
         if (merchFulfillmentText != null) {
+          fulfillmentDetails.setVisibility(View.VISIBLE);
           fulfillmentDetails.setText(merchFulfillmentText);
         } else {
           fulfillmentDetails.setVisibility(View.GONE);
@@ -543,6 +546,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
 
         final CharSequence stockDetailText = MerchFulfillmentText.getStockBlurb(context, details);
         if (stockDetailText != null) {
+          stockDetails.setVisibility(View.VISIBLE);
           stockDetails.setText(stockDetailText);
         } else {
           stockDetails.setVisibility(View.GONE);
