@@ -125,10 +125,13 @@ public class ShippingAddressFormActivity extends TrackingActivity implements Shi
 		fragArgs.putBoolean(ShippingAddressFragment.ARG_ALWAYS_SAVE_ADDRESS, alwaysSaveAddress);
 		fragArgs.putBoolean(ShippingAddressFragment.ARG_FROM_SETTINGS, fromSettings);
 
-		addressFragment = new ShippingAddressFragment();
-		addressFragment.setArguments(fragArgs);
+		addressFragment = (ShippingAddressFragment)fragmentManager.findFragmentById(R.id.shipping_address_container);
+		if (addressFragment == null) {
+			addressFragment = new ShippingAddressFragment();
+			addressFragment.setArguments(fragArgs);
 
-		fragmentManager.beginTransaction().add(R.id.shipping_address_container, addressFragment).commitAllowingStateLoss();
+			fragmentManager.beginTransaction().add(R.id.shipping_address_container, addressFragment).commitAllowingStateLoss();
+		}
 
 		offlineMessageHolder = findViewById(R.id.offline_message_holder);
 
