@@ -261,7 +261,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
     }
 
     private void notifyFormReady() {
-        ShippingAddressListener listener = listenerRef.get();
+        ShippingAddressListener listener = listenerRef != null ? listenerRef.get() : null;
         if (listener != null) {
             listener.onFormReady(this);
         }
@@ -423,6 +423,10 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
                 progressView.setVisibility(View.GONE);
                 webView.evaluateJavascript("enableSubmit();", null);
                 webView.setOnTouchListener(null);
+                // the form never showed, so load it again
+                if (webView.getVisibility() != View.VISIBLE) {
+                    loadFormUrl();
+                }
             }
         }).show();
     }
