@@ -205,6 +205,11 @@ public class CheckoutButtonContainer extends FrameLayout {
 		// still takes that value.
 		post(new Runnable() {
 			@Override public void run() {
+				// check to see if another state was requested since we scheduled this
+				if(requestedState != state) {
+					return;
+				}
+
 				removeAllViews();
 				if(state == STATE_CHECKOUT) {
 					addView(checkoutButton);
