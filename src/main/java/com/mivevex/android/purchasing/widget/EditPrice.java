@@ -116,18 +116,18 @@ public class EditPrice extends EditText {
 		}
 
 		public void setDecimalPlaces(int decimalPlaces) {
-			// Allows one decimal fewer than wanted because the filter checks the text before the
-			// edit. For example, 2 places gives "([0-9]+)?(\.[0-9]{0,1})?" and 0 places gives
-			// digits only.
-			pattern = Pattern.compile("([0-9]+)?" + (decimalPlaces > 0 ? String.format(Locale.US, "(\\.[0-9]{0,%d})?", decimalPlaces - 1) : ""));
+			// The filter checks the text as it would be after the edit. For example, 2 places
+			// gives "([0-9]+)?(\.[0-9]{0,2})?" and 0 places gives digits only.
+			pattern = Pattern.compile("([0-9]+)?" + (decimalPlaces > 0 ? String.format(Locale.US, "(\\.[0-9]{0,%d})?", decimalPlaces) : ""));
 		}
 
 		@Override public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			// Accepts or rejects the whole insertion based on the current text. With 2 places,
+			// Accepts or rejects the whole insertion based on the resulting text. With 2 places,
 			// "1.2" accepts "5" to become "1.25", then rejects further input. Deletions still go
 			// through because their source is already empty. Typing one character at a time stops
 			// at 8 characters.
-			if(pattern.matcher(dest).matches() && dest.length() < 8) {
+			String result = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
+			if(pattern.matcher(result).matches() && dest.length() < 8) {
 				return null;
 			}
 			return "";
