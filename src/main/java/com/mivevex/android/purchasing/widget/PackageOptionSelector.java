@@ -62,7 +62,7 @@ public class PackageOptionSelector extends LinearLayout {
 		quantityItemLayout = a.getResourceId(3, R.layout.package_option_quantity_item);
 		quantityDropdownLayout = a.getResourceId(2, R.layout.package_option_quantity_dropdown_item);
 		optionItemLayout = a.getResourceId(1, R.layout.package_option_item);
-		optionDropdownLayout = a.getResourceId(1, R.layout.package_option_dropdown_item);
+		optionDropdownLayout = a.getResourceId(0, R.layout.package_option_dropdown_item);
 		a.recycle();
 	}
 
@@ -111,6 +111,7 @@ public class PackageOptionSelector extends LinearLayout {
 	public void setPurchasable(Purchasable purchasable) {
 		if(!(purchasable instanceof PackageDetails)) {
 			setVisibility(GONE);
+			packageDetails = null;
 			return;
 		}
 		// The same instance returns early, keeping the current adapters and selections.
