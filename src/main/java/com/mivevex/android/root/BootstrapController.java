@@ -89,10 +89,9 @@ public class BootstrapController implements BootstrapControllerInterface, SyncCo
             if (mBootstrapRequest != null) {
                 return mBootstrapRequest;
             }
-        }
 
         // transform the promise to a void to ensure that we're not exposing our listeners (or some object being resolved to the listeners)
-        return Apis.getBootstrapApi().bootstrapData().then(new Promise.Chainer<JSONObject, List<Boolean>>() {
+        mBootstrapRequest = Apis.getBootstrapApi().bootstrapData().then(new Promise.Chainer<JSONObject, List<Boolean>>() {
             @Override
             public Promise<List<Boolean>> chain(JSONObject bootstrap) {
                 // the bootstrap is complete, reset our run state so a new request can be fired
@@ -130,6 +129,8 @@ public class BootstrapController implements BootstrapControllerInterface, SyncCo
                 return null;
             }
         });
+        return mBootstrapRequest;
+        }
     }
 
     /**
