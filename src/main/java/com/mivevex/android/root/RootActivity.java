@@ -554,14 +554,13 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
             }
         }
 
-        // On tablets, the update dialog is shown on every create.
-        if (TabletDetector.isTablet()) {
+        // On tablets, the update dialog is shown on a fresh create; a recreated activity keeps
+        // the restored one.
+        if (TabletDetector.isTablet() && savedInstanceState == null) {
             new UpdateDialogFragment().show(getSupportFragmentManager(), null);
         }
 
-        // These are stopped in onPause and restarted in onRestart.
-        SyncController.getInstance().scheduleBootstrap();
-        RadioController.getInstance().startPolling();
+        // Sync and radio polling are started in onResume and stopped in onPause.
         CastController.getInstance().initialize(this);
     }
 
@@ -602,17 +601,17 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
     }
 
     /**
-     * Sync and radio polling restart here rather than in onResume. After a pause without a stop,
-     * they stay stopped until the next restart.
+     * Sync and radio polling restart in onResume, so they also resume after a pause without a
+     * stop.
      */
     @Override public void onRestart() {
         super.onRestart();
-        SyncController.getInstance().scheduleBootstrap();
-        RadioController.getInstance().startPolling();
     }
 
     @Override public void onResume() {
         super.onResume();
+        SyncController.getInstance().scheduleBootstrap();
+        RadioController.getInstance().startPolling();
         FollowController.LOGGER.addObserver(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         MonkeyMode.getInstance().addHandler(this);
