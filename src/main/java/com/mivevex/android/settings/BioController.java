@@ -452,7 +452,9 @@ public class BioController implements Observer {
     // height.
     o.inSampleSize = 3;
     Bitmap bm = BitmapFactory.decodeFile(imagePath, o);
-    bm = Bitmap.createScaledBitmap(bm, width, height, true);
+    if (bm != null) {
+      bm = Bitmap.createScaledBitmap(bm, width, height, true);
+    }
     mImage = new BitmapDrawable(PlayerApplication.getInstance().getResources(), bm);
     return mImage;
   }
