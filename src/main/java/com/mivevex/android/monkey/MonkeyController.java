@@ -42,7 +42,7 @@ public class MonkeyController {
 	private WeakHashMap<IMonkeyHandler, Boolean> mMonkeyHandlers = new WeakHashMap<IMonkeyHandler, Boolean>();
 	
 	Thread monkeyThread;
-	Boolean monkeyLives = false;
+	volatile Boolean monkeyLives = false;
 	long monkeyTestInterval = 200;
 	final Object lock = new Object();
 	public final ValueMap context = new ValueMap();
@@ -102,6 +102,7 @@ public class MonkeyController {
 		if ( doIt ){
 			BCLog.UI_LOG.info( "MONKEY MODE ON");
 			synchronized ( lock ) {
+				monkeyLives = true;
 				if ( monkeyThread == null ) {
 					monkeyThread = new Thread( new Runnable() {
 						@Override
@@ -111,7 +112,6 @@ public class MonkeyController {
 					});
 					monkeyThread.start();
 				}
-				monkeyLives = true;
 			}
 		} else {
 			synchronized ( lock ) {
