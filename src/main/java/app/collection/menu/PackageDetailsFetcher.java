@@ -27,6 +27,10 @@ public class PackageDetailsFetcher {
 					@Override
 					public void onSuccess(JSONObject json) {
 						JSONArray jsonPackages = json.optJSONArray("merch");
+						if (jsonPackages == null) {
+							promise.fail("Data mismatch from server", null);
+							return;
+						}
 						long now = System.currentTimeMillis();
 						int jsonArraySize = jsonPackages.length();
 
