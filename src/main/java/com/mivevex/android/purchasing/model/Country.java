@@ -22,8 +22,8 @@ public class Country {
     private final String mCurrencyName;
 
     /**
-     * Lines are name, street, optional street2, then "city, [state ][zip\n]" and the country name.
-     * With every field set, the city line reads "<city>, <state> <zip>", and the country follows
+     * Lines are name, street, optional street2, then "city, [state ][zip]" and the country name.
+     * With every field set, the city line reads "<city>, <state> <zip>"; the country always follows
      * on the next line.
      */
     public static CharSequence constructAddress(Resources res, Receipt.ShippingAddress sa) {
@@ -44,8 +44,8 @@ public class Country {
         }
         if (!TextUtils.isEmpty(sa.getZip())) {
             sb.append(sa.getZip());
-            sb.append("\n");
         }
+        sb.append("\n");
         sb.append(sa.getCountryName());
         return sb;
     }
@@ -71,8 +71,8 @@ public class Country {
         }
         if (!TextUtils.isEmpty(sa.getZip())) {
             sb.append(sa.getZip());
-            sb.append("\n");
         }
+        sb.append("\n");
         sb.append(sa.getCountryName());
         return sb;
     }
