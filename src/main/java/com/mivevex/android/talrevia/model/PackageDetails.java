@@ -188,7 +188,7 @@ public class PackageDetails extends PackageDetailsLite implements Purchasable {
     }
 
     public long getAlbumArtId() {
-        return mDownloadArtId;
+        return mAlbumArtId != 0 ? mAlbumArtId : mDownloadArtId;
     }
     
     /**
