@@ -23,7 +23,7 @@ public class PackageDetailsLite implements Serializable {
         mId = id;
         mTitle = obj.optString("title");
         JSONArray imageIds = obj.optJSONArray("image_ids");
-        mImageIds = new long[imageIds.length()];
+        mImageIds = new long[imageIds == null ? 0 : imageIds.length()];
         for (int i = 0; i < mImageIds.length; i++) {
             mImageIds[i] = imageIds.optLong(i);
         }
