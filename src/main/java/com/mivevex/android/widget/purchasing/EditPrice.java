@@ -129,17 +129,16 @@ public class EditPrice extends EditText {
         }
 
         public void setPlaces(int places) {
-            // Only places - 1 digits are allowed after the dot in the existing text, so one more
-            // can be typed. With 2 places, "12.3" accepts a digit to become "12.34", and then
-            // input stops.
-            mPattern = Pattern.compile("([0-9]+)?" + (places > 0 ? "(\\.[0-9]{0," + (places - 1) + "})?" : ""));
+            // The text as it would be after the edit is matched. With 2 places, "12.3" accepts a
+            // digit to become "12.34", and then input stops.
+            mPattern = Pattern.compile("([0-9]+)?" + (places > 0 ? "(\\.[0-9]{0," + places + "})?" : ""));
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // The text before the edit is matched, not the result. Returning "" drops the
-            // insertion, and null accepts it unchanged.
-            Matcher matcher = mPattern.matcher(dest);
+            // The result of the edit is matched. Returning "" drops the insertion, and null
+            // accepts it unchanged.
+            Matcher matcher = mPattern.matcher(new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()));
             // Once the text is 8 characters long, every further insertion is refused.
             if (!matcher.matches() || dest.length() >= 8) {
                 return "";
