@@ -115,7 +115,7 @@ public class PackageOptionSelector extends LinearLayout {
             mQuantityLayout = arr.getResourceId(0, R.layout.package_option_quantity_item);
             mQuantityDropdownLayout = arr.getResourceId(1, R.layout.package_option_quantity_dropdown_item);
             mOptionLayout = arr.getResourceId(2, R.layout.package_option_item);
-            mOptionDropdownLayout = arr.getResourceId(2, R.layout.package_option_dropdown_item);
+            mOptionDropdownLayout = arr.getResourceId(3, R.layout.package_option_dropdown_item);
 
             arr.recycle();
         }
@@ -129,6 +129,7 @@ public class PackageOptionSelector extends LinearLayout {
     public void setPurchasable(Purchasable purchasable) {
         if (!(purchasable instanceof PackageDetails)) {
             setVisibility(GONE);
+            mPackageDetails = null;
         } else if (mPackageDetails != purchasable) {
             setVisibility(VISIBLE);
 
