@@ -25,6 +25,7 @@ import java.util.List;
 import app.collection.CollectionSyncTest;
 import standin.api.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,10 @@ public class CheckoutTest extends StandInTest {
         price.setText("4");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(StartRunner.shownTexts(screen).contains("Please enter $5 or more"));
+        // Pasted digits past the dollar's two decimals are refused.
+        price.setText("6.5");
+        price.append("55");
+        assertEquals("6.5", price.getText().toString());
         price.setText("6");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CollectionSyncTest.click(screen, "Check out");
