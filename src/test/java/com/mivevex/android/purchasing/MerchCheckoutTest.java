@@ -10,7 +10,10 @@ import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
+import com.mivevex.android.purchasing.model.Country;
+import com.mivevex.android.purchasing.model.Receipt;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,6 +103,9 @@ public class MerchCheckoutTest extends StandInTest {
         System.out.println("receipt: " + receipt);
         assertTrue(receipt.containsAll(Arrays.asList("Thank you", "Harbour Lights cassette", "Cassette",
                 "Usually ships within 5 days.", "Lena Wren\n3 Mill Lane\nUnit 5\nLeeds, LS1 4AP\nUnited Kingdom")));
+        // Without a postal code the country still takes a line of its own.
+        assertEquals("Lena Wren\n3 Mill Lane\nDublin, \nIreland", Country.constructAddress(null, new Receipt.ShippingAddress(new JSONObject(
+                Map.of("name", "Lena Wren", "street", "3 Mill Lane", "city", "Dublin", "country_name", "Ireland")))).toString());
         // The card paid the total of the order's page.
         assertEquals(14.40f, flow.receiptFragment.receipt.getTotal(), 0.001f);
         // The receipt shows the package's picture.
