@@ -95,11 +95,15 @@ public class DiscoverSelectorDeux extends ViewGroup {
 			}
 		}
 
+		if (getChildCount() == 0) {
+			return;
+		}
+
 		// Starting positions of the top and bottom rows
 		int leftBottom = getPaddingLeft();
 		int leftTop = getPaddingTop();
 		int rightBottom = getPaddingLeft();
-		// Requires at least one child. leftBottom/leftTop are the x and y of the top row,
+		// leftBottom/leftTop are the x and y of the top row,
 		// rightBottom/rightTop those of the bottom row, which starts one child-0 height down.
 		int rightTop = getChildAt(0).getMeasuredHeight() + getPaddingTop();
 
