@@ -793,7 +793,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
                 @Override
                 public void run() {
                     if (Controllers.getDiscoverController().getLocationOffset() > 0) {
-                        rebindPending = false;
+                        locationChanged = false;
                         locationContainer.scrollTo(Controllers.getDiscoverController().getLocationOffset(), 0);
                     }
                 }
