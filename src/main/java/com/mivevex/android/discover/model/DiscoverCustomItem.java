@@ -176,6 +176,12 @@ public abstract class DiscoverCustomItem implements Comparable<DiscoverCustomIte
 	}
 
 	@Override
+	public int hashCode() {
+		long id = getID();
+		return 31 * (int) (id ^ (id >>> 32)) + getType().hashCode();
+	}
+
+	@Override
 	public int compareTo(DiscoverCustomItem other) {
 		// Only order is compared. Items with equal order compare as 0, and Collections.sort keeps
 		// their input order.
