@@ -134,6 +134,7 @@ public class DiscoverSpec extends Followable {
 			}
 		}
 		mFormat = args.get("f");
+		mGeonameId = args.get("gn");
 
 		String location = args.get("l");
 
