@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Discover filter made of genre, tag, location or geoname, and format, which the user can follow.
  * Unset dimensions use "all" or "0", or null where a constructor leaves them null. Two specs are
- * equal when their hashCode values match.
+ * equal when their fields match, a null field matching its default as in hashCode.
  */
 public class DiscoverSpec extends FollowController.FollowableBase implements Serializable {
 
@@ -116,11 +116,20 @@ public class DiscoverSpec extends FollowController.FollowableBase implements Ser
 
     @Override
     public boolean equals(Object o) {
-        // Because this compares hashes, id and follow state play no part in equality.
+        // Id and follow state play no part in equality.
         if (o instanceof DiscoverSpec) {
-            return ((DiscoverSpec)o).hashCode() == hashCode();
+            DiscoverSpec s = (DiscoverSpec) o;
+            return norm(s.mGenre, "all").equals(norm(mGenre, "all"))
+                    && norm(s.mTag, "null").equals(norm(mTag, "null"))
+                    && norm(s.mLocation, "0").equals(norm(mLocation, "0"))
+                    && norm(s.mGeonameId, "0").equals(norm(mGeonameId, "0"))
+                    && norm(s.mFormat, "all").equals(norm(mFormat, "all"));
         }
         return super.equals(o);
+    }
+
+    private static String norm(String value, String fallback) {
+        return value == null ? fallback : value;
     }
 
 
