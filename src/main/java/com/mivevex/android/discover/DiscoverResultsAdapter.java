@@ -133,6 +133,7 @@ public class DiscoverResultsAdapter extends
 		if (!spec.equals(mSpec)) {
 			mSpec = spec;
 			mNoMoreResults = false;
+			mShouldTriggerFollowPresentedEvent = true;
 			if (mLoadResultsPromise != null) {
 				mLoadResultsPromise.clear();
 				mLoadResultsPromise = null;
@@ -141,7 +142,10 @@ public class DiscoverResultsAdapter extends
 					.addSuccessListener(new Promise.MainThreadSuccessListener<DiscoverResults>() {
 						@Override
 						public void onSuccessOnMainThread(DiscoverResults data) {
-							// The loaded results replace the current ones whenever they arrive.
+							// The loaded results replace the current ones if their spec is still current.
+							if (!spec.equals(mSpec)) {
+								return;
+							}
 							mResults = data;
 							notifyDataSetChanged();
 						}
