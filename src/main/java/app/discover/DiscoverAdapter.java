@@ -235,6 +235,10 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             resultsPromise.addSuccessListener(new Promise.MainThreadSuccessListener<DiscoverResults>() {
                 @Override
                 public void onSuccessOnMainThread(DiscoverResults discoverResults) {
+                    // Results of a spec that has since been replaced are dropped.
+                    if (!spec.equals(DiscoverAdapter.this.spec)) {
+                        return;
+                    }
                     results = discoverResults;
                     online = true;
                     notifyDataSetChanged();
