@@ -439,7 +439,7 @@ public class DiscoverController implements PlayerMetadataSource, FollowControlle
 					// Results point at the canonical spec, which may be a different instance from
 					// the one passed in.
 					result.mSpec = followCache.get(spec);
-					if (result.id <= 0 && resultsKeyMap.get(0) != null) {
+					if (result.id <= 0 && resultsKeyMap.containsValue(0L)) {
 						// We already have a spec that doesn't have an id, so don't clobber it.
 						spec.setID(-1);
 					} else {
