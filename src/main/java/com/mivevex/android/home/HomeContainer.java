@@ -305,9 +305,11 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         if (view == null) {
             return;
         }
-        // Overwrites any pending groups with the feed service's saved groups. When this is null
+        // Falls back to the feed service's saved groups when nothing is pending. When this is null
         // and nothing else applies, only the firstLoad branch can load.
-        pendingStoryGroups = AppServices.feed().getSavedGroups();
+        if (pendingStoryGroups == null) {
+            pendingStoryGroups = AppServices.feed().getSavedGroups();
+        }
 
         TabLayout tabs = (TabLayout) view.findViewById(R.id.tabs);
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.feed_viewpager);
