@@ -391,8 +391,16 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
                 // A missing cache file still leaves the live data non-null.
                 response = FeedResponse.empty();
             }
-            mLiveStoryData = response;
-            mSupporterManagers.clear();
+            final FeedResponse loaded = response;
+            Platform.getConcurrency().runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mLiveStoryData.isEmpty()) {
+                        mLiveStoryData = loaded;
+                        mSupporterManagers.clear();
+                    }
+                }
+            });
         } catch (IOException e) {
             log.e(e);
         } catch (RuntimeException re) {
@@ -680,7 +688,7 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
             mLiveStoryData = mLiveStoryData.filterStories(logoutFilter);
             mOnDeckStoryData = mOnDeckStoryData.filterStories(logoutFilter);
 
-            observable.notifyObservers(new StoriesUpdatedEvent(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
+            HomeController.this.observable.notifyObservers(new StoriesUpdatedEvent(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
             // Logout sync is reported as finished before the cache is deleted and the feed is
             // refetched. Those steps are not awaited.
             PlayerApplication.observable.notifyObservers(new LogoutSyncFinishedEvent());
