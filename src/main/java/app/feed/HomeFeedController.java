@@ -592,7 +592,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                 feedResponse = feedResponse.filterStories(filter);
                 onDeckResponse = onDeckResponse.filterStories(filter);
 
-                observable.notifyObservers(new StoryGroupCollection(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
+                eventBus.notifyObservers(new StoryGroupCollection(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
                 TellaTo.logTag.notifyObservers(new ReloadHomeEvent());
                 applyFeedNewCounts(null);
                 // Suggested fans are fetched only after the full reload's promise chains on.
