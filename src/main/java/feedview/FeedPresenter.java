@@ -30,6 +30,7 @@ public class FeedPresenter {
     public ViewPropertyAnimator fadeIn;
     public ViewPropertyAnimator fadeOut;
     public boolean showable;
+    public boolean showableChanged;
     public int newStories = 0;
     public int newComments = 0;
 
@@ -52,6 +53,7 @@ public class FeedPresenter {
             // A repeated event with the same value is ignored.
             if (showable != visible) {
                 showable = visible;
+                showableChanged = true;
                 updateButton();
             }
         }
@@ -132,8 +134,9 @@ public class FeedPresenter {
         }
         Button button = (Button) view.findViewById(R.id.new_stories_button);
         Pair<Integer, Integer> counts = Controllers.getTrackController().getNewItemAndCommentCounts(groups);
-        // Acts only when a count differs from the last stored one.
-        if (button != null && (newStories != counts.first || newComments != counts.second)) {
+        // Acts only when showability changed or a count differs from the last stored one.
+        if (button != null && (showableChanged || newStories != counts.first || newComments != counts.second)) {
+            showableChanged = false;
             newStories = counts.first;
             newComments = counts.second;
             boolean hasNew = counts.first + counts.second > 0;
