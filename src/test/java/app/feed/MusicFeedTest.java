@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
 import java.util.stream.Collectors;
 
 import api.Controllers;
@@ -30,6 +32,9 @@ import app.data.ContentTypeRegistry;
 import standin.api.StandInData;
 
 import com.mivevex.tellato.home.data.DeprecatedSuggestedFan;
+import com.mivevex.tellato.home.data.StoryGroup;
+
+import story.StoryGroupCollection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +106,19 @@ public class MusicFeedTest extends StandInTest {
         StartRunner.idleUntil(() -> !feed.swipeRefreshLayout.isRefreshing() && scrollToEnd(screen)
                 && !StartRunner.shownTexts(screen).contains(suggested.name));
         assertFalse(StartRunner.shownTexts(screen).contains("Fans you may like"));
+
+        // She logs out: the feed's pages hear at once that her stories are gone, before the signed-out feed comes in.
+        List<StoryGroupCollection> updates = new ArrayList<>();
+        Observer updated = (o, event) -> {
+            if (event instanceof StoryGroupCollection) {
+                updates.add((StoryGroupCollection) event);
+            }
+        };
+        Controllers.getTrackController().eventBus.addObserver(updated);
+        Controllers.getAdController().logout();
+        StartRunner.idleUntil(() -> !updates.isEmpty());
+        Controllers.getTrackController().eventBus.deleteObserver(updated);
+        assertTrue(updates.get(0).getGroups() != null && updates.get(0).getGroups().contains(StoryGroup.FEED));
     }
 
     /** Scrolls each feed list on screen to its last row. */
