@@ -76,6 +76,7 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 	private final boolean mIsForSoloView;
 
 	private boolean mInitialCommentsLoaded = false; // stays false until the first fetch finishes, so the loading indicator can appear
+	private boolean mLoadingComments = false;
 
 	/**
 	 * In solo view, comments are fetched at once and no comments footer row is added. Otherwise no
@@ -279,7 +280,9 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 				@Override
 				public void onClick(View v) {
 					// Each tap loads the next older page. See fetchComments.
-					fetchComments();
+					if (!mLoadingComments) {
+						fetchComments();
+					}
 				}
 			});
 		}
@@ -415,6 +418,8 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 			promise = mApp.comments().getComments(mStory);
 		}
 
+		mLoadingComments = true;
+
 		// Runs before the request completes, so callers can show loading state.
 		if (mOnPreviousCommentsLoading != null)
 		{
@@ -425,6 +430,7 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 			public void onSuccessOnMainThread(List<FeedStoryComment> data) {
 				// Comment rows will now be built even if the result is empty.
 				mInitialCommentsLoaded = true;
+				mLoadingComments = false;
 				// Results are inserted at the front because each page is older than the comments
 				// already shown.
 				mVisibleComments.addAll(0, data);
@@ -442,6 +448,7 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 			public void onFailureOnMainThread(String message, Throwable err) {
 				// Also set on failure so the progress row is removed instead of spinning forever.
 				mInitialCommentsLoaded = true;
+				mLoadingComments = false;
 				Toast toast = Toast.makeText(mApp, R.string.comments_load_error, Toast.LENGTH_LONG);
 				toast.show();
 				BCLog.e(message, err);
