@@ -1028,6 +1028,7 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 				if (item.lyrics != null && !item.lyrics.equals(""))
 				{
 					lyricsView.setText(item.lyrics);
+					lyricsLink.setVisibility(View.VISIBLE);
 					// Open/closed lyrics state lives in lyricsStates, not in the view, because
 					// cells are recycled across tracks.
 					lyricsView.setVisibility(lyricsStates.get(trackIndex) ? View.VISIBLE : View.GONE);
