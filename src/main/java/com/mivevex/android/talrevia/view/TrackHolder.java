@@ -126,6 +126,7 @@ public class TrackHolder extends ViewHolder implements MonkeyableHolder {
             // A row the user already expanded keeps its toggle even when hasLyrics is false.
             if (deetsTrack.hasLyrics || viewStates[index]) {
                 lyrics.setVisibility(viewStates[index] ? View.VISIBLE : View.GONE);
+                lyricsLink.setVisibility(View.VISIBLE);
                 // 'a' for album, 't' for standalone track
                 final char type = deetsTrack.albumId > 0 ? 'a' : 't';
                 // This is the album id when the track belongs to one, else the track's own id.
@@ -239,6 +240,7 @@ public class TrackHolder extends ViewHolder implements MonkeyableHolder {
             if (deetsTrack.lyrics != null && !deetsTrack.lyrics.equals("")) {
                 lyrics.setText(deetsTrack.lyrics);
                 lyrics.setVisibility(viewStates[index] ? View.VISIBLE : View.GONE);
+                lyricsLink.setVisibility(View.VISIBLE);
                 lyricsLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
