@@ -66,8 +66,11 @@ public class TagsHolder extends ViewHolder implements MonkeyableHolder {
     @Override
     public void monkeyTestAction(MonkeyController monkey) {
         TagsLayout tags = (TagsLayout) itemView.findViewById(R.id.tags_layout);
-        // Picks a child with monkey.random over the child count. This assumes at least one tag is
-        // laid out.
+        // Picks a child with monkey.random over the child count. A row with no tags has no child
+        // to click.
+        if (tags.getChildCount() == 0) {
+            return;
+        }
         tags.getChildAt(monkey.random(tags.getChildCount())).performClick();
     }
 }
