@@ -321,7 +321,7 @@ public class SearchController {
 			return (item.purchaseDate > 0) ?
 					Controllers.getSettingsManager().buildTalreviaIntent(context, item.albumID > 0 || item.talreviaType == 'a' ?
 									'a' : 't',
-							(item.talreviaType == 'a' || item.albumID < 0) ? item.talreviaID : item.albumID,
+							(item.talreviaType == 'a' || item.albumID <= 0) ? item.talreviaID : item.albumID,
 							(item.talreviaType == 't') ? Long.valueOf(item.talreviaID) : null)
 					:
 					Controllers.getSettingsManager()
