@@ -117,11 +117,13 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // Runs only when an adapter exists. After recreation it does not, and the mode is read in
-        // onCreateView instead.
-        if (savedInstanceState != null && this.followingAdapter != null) {
+        // The mode is set here only when an adapter exists. After recreation it does not, and the
+        // mode is read in onCreateView instead.
+        if (savedInstanceState != null) {
             this.savedRecyclerState = savedInstanceState.getParcelable("main_recycler_view");
-            this.followingAdapter.setMode(savedInstanceState.getInt("mode"));
+            if (this.followingAdapter != null) {
+                this.followingAdapter.setMode(savedInstanceState.getInt("mode"));
+            }
         }
     }
 
