@@ -1,5 +1,7 @@
 package app.fan2;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -26,6 +28,7 @@ import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Job 12: logged out, a fan's Followers and Following tabs list the fans (and bands) of the web API's follows;
@@ -55,6 +58,12 @@ public class FanFollowListsTest extends StandInTest {
         System.out.println("following: " + page(root, FanFollowingFragment.class) + ", followers: " + page(root, FanFollowersFragment.class));
         assertFalse(page(root, FanFollowingFragment.class).contains("Lena Wren"));
         assertFalse(page(root, FanFollowersFragment.class).contains("Theo Vance"));
+        // A new instance (after a rotation) keeps the shown list's saved scroll state for its new adapter.
+        Bundle saved = new Bundle();
+        find(root.getSupportFragmentManager(), FanFollowingFragment.class).onSaveInstanceState(saved);
+        FanFollowingFragment recreated = new FanFollowingFragment();
+        recreated.onViewStateRestored(saved);
+        assertNotNull(recreated.savedRecyclerState);
 
         // Theo and Lena follow each other: signed in, her collection's Followers opens her lists on the
         // followers, beside the two fans and the band (the Paper Lanterns) she follows.
