@@ -67,6 +67,9 @@ public class NuBandActivity extends BaseActivity implements MonkeyController.IMo
 
         @Override
         public void onScroll (AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            if (mActionBarSimple == null) {
+                return;
+            }
             adjustActionBar();
         }
     };
