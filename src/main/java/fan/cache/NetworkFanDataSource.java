@@ -78,30 +78,34 @@ public class NetworkFanDataSource implements FanDataSource {
             if (followsCache.get(fanId) != null) {
                 return new Pair<>(followsCache.get(fanId), false);
             }
-        }
 
-        GsonRequest<FanFollows> request = api.createRequest(FanFollows.class,
-                "/api/mobile/24/fan_follows" + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
-        Params params = request.useGetParams();
-        params.put("fan_id", fanId);
+            GsonRequest<FanFollows> request = api.createRequest(FanFollows.class,
+                    "/api/mobile/24/fan_follows" + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
+            Params params = request.useGetParams();
+            params.put("fan_id", fanId);
 
-        // Called only after every param is set, so the signer sees the complete set.
-        FanRequestSigner.getInstance().sign(params);
+            // Called only after every param is set, so the signer sees the complete set.
+            FanRequestSigner.getInstance().sign(params);
 
-        Promise<FanFollows> promise = GsonRequests.execute(request).addCompletionListener(new Promise.CompletionListener() {
-            @Override
-            public void onComplete() {
-                // The completion listener may run on a different thread from the caller, so
-                // followsCache is touched here under followsLock.
-                synchronized (followsLock) {
-                    followsCache.remove(fanId);
+            final boolean[] completed = new boolean[1];
+            Promise<FanFollows> promise = GsonRequests.execute(request).addCompletionListener(new Promise.CompletionListener() {
+                @Override
+                public void onComplete() {
+                    // The completion listener may run on a different thread from the caller, so
+                    // followsCache is touched here under followsLock.
+                    synchronized (followsLock) {
+                        completed[0] = true;
+                        followsCache.remove(fanId);
+                    }
                 }
+            });
+
+            if (!completed[0]) {
+                followsCache.put(fanId, promise);
             }
-        });
 
-        followsCache.put(fanId, promise);
-
-        return new Pair<>(promise, false);
+            return new Pair<>(promise, false);
+        }
     }
 
     @Override
