@@ -584,6 +584,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                 newInterval = Utils.clamp(2 * pollIntervalMs, 0, MAX_INTERVAL_MS);
             }
             if(adapter != null && isPollingOf(adapter)) {
+                getHandlerOf(adapter).removeCallbacks(this);
                 getHandlerOf(adapter).postDelayed(this, newInterval);
             }
             pollIntervalMs = newInterval;
