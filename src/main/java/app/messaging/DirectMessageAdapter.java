@@ -120,8 +120,8 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
       ThreadItem newItem = newItems.get(newItemPosition);
 
       // If they're both comments loaders, treat them as different items.
-      if (ToLayoutId(oldItem) == R.id.bulk_message_comments_loader &&
-          ToLayoutId(newItem) == R.id.bulk_message_comments_loader) {
+      if (ToLayoutId(oldItem) == R.layout.direct_message_loading_older &&
+          ToLayoutId(newItem) == R.layout.direct_message_loading_older) {
         return false;
       }
 
@@ -263,7 +263,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 newComments.addAll(promisedResult.second);
 
                 // The offset passed here is the number of newly appended comments.
-                owner.applyDetails(owner.details, newComments, promisedResult.second.size(), false);
+                owner.applyDetails(owner.details, newComments, promisedResult.second.size(), owner.isLoadingOlder());
                 owner.notifyRefresh();
 
                 // If there are still more comments to retrieve, poll again now.
@@ -449,9 +449,9 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     // The old item list is rebuilt from the previous details, comments and offset instead of being
-    // taken from items, so isLoadingOlder() must match whether the loader row was part of that
-    // previous state.
-    CommentDiffCallback diffCallback = new CommentDiffCallback(oldDetails, itemDetails, oldComments, itemComments, oldCommentOffset, commentOffset, isLoadingOlder(), includeCommentsLoader);
+    // taken from items. It has the loader row exactly when the items currently shown start with it.
+    boolean wasLoadingOlder = items.size() > 0 && ToLayoutId(items.get(0)) == R.layout.direct_message_loading_older;
+    CommentDiffCallback diffCallback = new CommentDiffCallback(oldDetails, itemDetails, oldComments, itemComments, oldCommentOffset, commentOffset, wasLoadingOlder, includeCommentsLoader);
     // Items is replaced before the updates are dispatched, so every later getItemCount,
     // getItemViewType or bind reads the new list.
     items = diffCallback.getNewItems();
