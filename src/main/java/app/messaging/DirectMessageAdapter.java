@@ -224,6 +224,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
       // If polling has not been cancelled, schedule the next poll now.
       if (owner != null && owner.polling) {
+        owner.handler.removeCallbacks(this);
         owner.handler.postDelayed(this, delay);
       }
 
