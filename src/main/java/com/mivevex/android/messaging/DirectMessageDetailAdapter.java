@@ -513,6 +513,7 @@ public class DirectMessageDetailAdapter extends RecyclerView.Adapter<ViewHolder>
 
             // When polling is paused, no further poll is posted; resumePolling starts it again.
             if (adapter != null && adapter.mShouldPoll) {
+                adapter.mPollingHandler.removeCallbacks(this);
                 adapter.mPollingHandler.postDelayed(this, interval);
             }
 
