@@ -407,7 +407,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         bindBandHeader(adapter.getBandImageId(), adapter.getBandName());
     }
     
-    @OnClick
+    @OnClick(R.id.toolbar_innards)
     void onToolbarInnardsClicked() {
     	// If the list is already at the top, tapping the toolbar opens the band.
     	if (mRecyclerView.canScrollVertically(-1)) {
