@@ -396,7 +396,7 @@ public class DirectMessageDetailFragment extends BaseFragment
     bindBandHeader(adapter.getBandImageId(), adapter.getBandName());
   }
 
-  @OnClick
+  @OnClick(R.id.toolbar_innards)
   void onToolbarInnardsClicked() {
     // bandId is -1 if the arguments had no band_id.
     TellaTo.getInstance().openBand(bandId);
