@@ -75,10 +75,10 @@ public class BulkMessageStorySource implements
 
   @Override
   public Promise<List<Story>> getStories() {
-    if (cachedStories == null) {
+    if (cachedStories == null || headFailed) {
       // While nothing is cached, callers share the request in flight. A new one starts only when
       // there is none or the last one failed.
-      if (headFailed || storiesPromise == null) {
+      if (storiesPromise == null) {
         loadHead();
       }
 
@@ -219,7 +219,7 @@ public class BulkMessageStorySource implements
         @Override
         public void onFailureOnMainThread(String message, Throwable throwable) {
           BCLog.DATA_LOG.errorException(throwable, "Could not load the head of messages for band", bandId, ":", message);
-          // After a failure, reads resolve to an empty list and fetchOlderStories resolves to 0.
+          // After a failure, reads start a new head load and fetchOlderStories resolves to 0.
           cachedStories = Collections.emptyList();
           headFailed = true;
           eventNotifier.notifyObservers(new MessageTokenHolder(null));
