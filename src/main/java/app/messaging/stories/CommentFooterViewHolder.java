@@ -129,6 +129,10 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
         if ( event.getAction() == MotionEvent.ACTION_DOWN){
             footerContainer.setPressed(true);
         }
+        else if ( event.getAction() == MotionEvent.ACTION_CANCEL)
+        {
+            footerContainer.setPressed(false);
+        }
         else if ( event.getAction() == MotionEvent.ACTION_UP)
         {
             footerContainer.setPressed(false);
