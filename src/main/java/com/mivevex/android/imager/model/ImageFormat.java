@@ -54,8 +54,8 @@ enum ImageFormat {
 
         ImageFormat bestFormatSoFar = formats.get(0);
         if (width == Integer.MIN_VALUE && height == Integer.MIN_VALUE) {
-            // No size constraint, every format fits: take the smallest one
-            return formats.get(formats.size() - 1);
+            // No size constraint, the original size is asked for: take the largest one
+            return formats.get(0);
         } else if (bestFormatSoFar.mWidth >= width && bestFormatSoFar.mHeight >= height) {
             // Largest format meets the requested dimensions, look for the smallest one that still does
             int len = formats.size();
