@@ -282,7 +282,7 @@ public class DirectMessageDetailFragment extends BaseFragment
 
     MenuItem unfollowItem = menu.findItem(R.id.unfollow);
 
-    if (AppServices.getFollowService().isFollowing(adapter.getBandId())) {
+    if (!AppServices.getFollowService().isFollowing(adapter.getBandId())) {
       unfollowItem.setVisible(false);
       unfollowItem.setEnabled(false);
     } else {
@@ -290,7 +290,7 @@ public class DirectMessageDetailFragment extends BaseFragment
       unfollowItem.setEnabled(true);
     }
 
-    unfollowItem.setTitle(getString(R.string.unfollow_artist, getArguments().getString("band_name")));
+    unfollowItem.setTitle(getString(R.string.unfollow_artist, adapter.getBandName()));
     menu.findItem(R.id.delete).setTitle(ResourceFormatter.getString(TellaTo.getInstance(), R.string.delete_message));
 
     MenuItem reportItem = menu.findItem(R.id.report);
@@ -531,7 +531,7 @@ public class DirectMessageDetailFragment extends BaseFragment
       mRecyclerView.postDelayed(new Runnable() {
         @Override
         public void run() {
-          if (adapter.getItemCount() > 0) {
+          if (mRecyclerView != null && adapter.getItemCount() > 0) {
             mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
           }
         }
