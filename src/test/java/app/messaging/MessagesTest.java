@@ -1,6 +1,7 @@
 package app.messaging;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +46,11 @@ public class MessagesTest extends StandInTest {
         shown(root, R.id.message).performClick();
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> shown(root, R.id.comment_footer_container) != null);
+        // A touch on "write a comment" that the list takes over for a scroll leaves the footer unpressed.
+        View write = shown(root, R.id.write_a_comment);
+        write.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        write.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertFalse(shown(root, R.id.comment_footer_container).isPressed());
         shown(root, R.id.comment_footer_container).performClick();
         CollectionSyncTest.deliver(root);
         String comment = message.comments.get(0).text;
