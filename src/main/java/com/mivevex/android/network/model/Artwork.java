@@ -175,9 +175,9 @@ public class Artwork {
             builder.into(new ImageViewTarget<GlideDrawable>(target) {
                 @Override
                 protected void setResource(GlideDrawable resource) {
-                    // The background view is swapped to the now-playing icon and its background
+                    // The background view is swapped to the given icon and its background
                     // cleared only when art arrives.
-                    bgTarget.setImageResource(R.drawable.ic_tabbar_nowplaying_on);
+                    bgTarget.setImageResource(bgResourceLoading);
                     Drawable noBg = null;
                     bgTarget.setBackground(noBg);
                     getView().setImageDrawable(resource);
