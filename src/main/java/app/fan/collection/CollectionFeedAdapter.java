@@ -373,9 +373,16 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
                 pendingLoad = itemsLoader.loadItems(item.getToken())
                         .addSuccessListener(new Promise.MainThreadSuccessListener<FanItems>() {
                             @Override
-                            public void onSuccessOnMainThread(FanItems fanItems) {
-                                pendingLoad = null;
-                                appendItemsLater(fanItems);
+                            public void onSuccessOnMainThread(final FanItems fanItems) {
+                                // Posted as the first page is: a page that has already arrived
+                                // answers within this bind, while the list computes its layout.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pendingLoad = null;
+                                        appendItemsLater(fanItems);
+                                    }
+                                });
                             }
                         });
             }
