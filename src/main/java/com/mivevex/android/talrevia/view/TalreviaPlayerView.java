@@ -91,15 +91,15 @@ public class TalreviaPlayerView extends LinearLayout implements View.OnClickList
 			case PAUSED:
 				playPauseButton.setImageDrawable(playDrawable);
 				// The description is set on this whole view, not on the button.
-				setContentDescription(getContext().getString(R.string.player_play_paused_content_descr));
+				playPauseButton.setContentDescription(getContext().getString(R.string.player_play_paused_content_descr));
 				break;
 			case PLAYING:
 				playPauseButton.setImageDrawable(pauseDrawable);
-				setContentDescription(getContext().getString(R.string.player_play_playing_content_descr));
+				playPauseButton.setContentDescription(getContext().getString(R.string.player_play_playing_content_descr));
 				break;
 			case BUFFERING:
 				playPauseButton.setImageDrawable(bufferingDrawable);
-				setContentDescription(getContext().getString(R.string.player_play_buffering_content_descr));
+				playPauseButton.setContentDescription(getContext().getString(R.string.player_play_buffering_content_descr));
 				break;
 		}
 		final Drawable drawable = playPauseButton.getDrawable();
