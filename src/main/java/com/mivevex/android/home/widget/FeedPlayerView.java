@@ -268,17 +268,17 @@ public class FeedPlayerView extends LinearLayout {
 
             case PAUSED:
                 playPauseButton.setImageDrawable(playIcon);
-                this.setContentDescription(getContext().getString(R.string.player_play_paused_content_descr));
+                playPauseButton.setContentDescription(getContext().getString(R.string.player_play_paused_content_descr));
                 break;
 
             case PLAYING:
                 playPauseButton.setImageDrawable(pauseIcon);
-                this.setContentDescription(getContext().getString(R.string.player_play_playing_content_descr));
+                playPauseButton.setContentDescription(getContext().getString(R.string.player_play_playing_content_descr));
                 break;
 
             case BUFFERING:
                 playPauseButton.setImageDrawable(bufferingIcon);
-                this.setContentDescription(getContext().getString(R.string.player_play_buffering_content_descr));
+                playPauseButton.setContentDescription(getContext().getString(R.string.player_play_buffering_content_descr));
                 break;
 
         }
