@@ -126,23 +126,23 @@ public class RadioPlayerView extends LinearLayout
         switch (state) {
             case PLAYING:
                 playPauseButton.setImageDrawable(pauseDrawable);
-                setContentDescription(getContext().getString(R.string.player_play_playing_content_descr));
+                playPauseButton.setContentDescription(getContext().getString(R.string.player_play_playing_content_descr));
                 break;
 
             case PAUSED:
                 playPauseButton.setImageDrawable(playDrawable);
-                setContentDescription(getContext().getString(R.string.player_play_paused_content_descr));
+                playPauseButton.setContentDescription(getContext().getString(R.string.player_play_paused_content_descr));
                 break;
 
             case BUFFERING:
                 playPauseButton.setImageDrawable(bufferingDrawable);
-                setContentDescription(getContext().getString(R.string.player_play_buffering_content_descr));
+                playPauseButton.setContentDescription(getContext().getString(R.string.player_play_buffering_content_descr));
                 break;
 
             case DISABLED:
                 // use a plain "play" drawable
                 playPauseButton.setImageDrawable(playDrawable);
-                setContentDescription(getContext().getString(R.string.player_play_disabled_content_descr));
+                playPauseButton.setContentDescription(getContext().getString(R.string.player_play_disabled_content_descr));
                 break;
         }
 
