@@ -100,6 +100,8 @@ public class NowPlayingTest extends StandInTest {
         NowPlayingPlayerView player = root.findViewById(R.id.now_playing_container).findViewById(R.id.player_view);
         assertTrue(player.seekForwardButton.isShown());
         assertFalse(player.shuffleButton.isShown() || player.loopButton.isShown());
+        // The play/pause button itself is named for what a tap on it does.
+        assertTrue(Arrays.asList("Play", "Pause", "Loading").contains(String.valueOf(player.playPauseButton.getContentDescription())));
         // The media session's metadata, with the album's art, and its notification.
         NotificationManager notifications = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
         stepUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
