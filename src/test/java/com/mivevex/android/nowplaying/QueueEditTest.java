@@ -86,6 +86,8 @@ public class QueueEditTest extends StandInTest {
         View remove = swiped.findViewById(R.id.right);
         assertTrue(remove.isShown());
         remove.performClick();
+        // A second tap while the row goes away removes nothing more.
+        remove.performClick();
         assertEquals(List.of(order.get(0), order.get(2)), QueueModesTest.queueTitles());
         StartRunner.idleUntil(() -> shownRows(queue).equals(List.of(order.get(2))));
     }
