@@ -17,6 +17,7 @@ import com.mivevex.tellato.collection.data.CollectionItem;
 import com.mivevex.tellato.model.ModelController;
 import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.playlist.data.Playlist;
+import com.mivevex.tellato.radio.data.RadioEpisodeList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import java.util.List;
 import app.collection.state.CollectionSyncStore;
 import app.collection.state.SyncType;
 import app.playlist.PlaylistController;
+import app.radio2.RadioController;
 import app.sync.SyncController;
 import standin.api.StandInData;
 import standin.api.StandInServer;
@@ -74,6 +76,11 @@ public class MediaBrowserServiceTest extends StandInTest {
     @Test
     public void carBrowsesTheCollectionAndPlaysATrackById() {
         StartRunner.launch();
+        // With no queue and an empty list of radio episodes, play does nothing.
+        RadioController.getInstance().cachedEpisodes = BCGson.getCustomGson().fromJson("{\"results\":[]}", RadioEpisodeList.class);
+        new MediaSessionCallback().onPlay();
+        assertNull(PlayerController.getInstance().getCurrentTrack());
+        RadioController.getInstance().cachedEpisodes = null;
         MediaBrowserService service = Robolectric.buildService(MediaBrowserService.class).create().get();
         // Signed out, the car gets no children.
         assertNull(load(service, "com.mivevex.android.TabCollectionAZ"));
