@@ -60,10 +60,12 @@ public class QueueModesTest extends StandInTest {
         player.loopButton.performClick();
         assertSame(player.loopOneIcon, player.loopButton.getDrawable());
         player.playPauseButton.performClick();
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            StartRunner.idleUntil(() -> true);
-        }
+        float[] furthest = {0};
+        NowPlayingTest.stepUntil(() -> {
+            float position = PlayerController.getInstance().getCurrentPosition();
+            furthest[0] = Math.max(furthest[0], position);
+            return position < furthest[0] && PlayerController.getInstance().isPlaying();
+        });
         assertEquals("Static Bloom", PlayerController.getInstance().getCurrentTrack().getTitle());
         assertTrue(PlayerController.getInstance().isPlaying());
     }
