@@ -351,9 +351,11 @@ extends BaseFragment
             return; // fragment view has been destroyed
         }
 
-        // Every request code other than the location one is routed to the image picker.
+        // Every request code other than the location one is routed to the image picker, if one exists.
         if (requestCode != BioLocationSearchActivity.LOCATION_REQUEST_CODE) {
-            imageSourcePicker.onActivityResult(requestCode, resultCode, data);
+            if (imageSourcePicker != null) {
+                imageSourcePicker.onActivityResult(requestCode, resultCode, data);
+            }
         } else if (resultCode == Activity.RESULT_OK) {
             // A cancelled search leaves the stored location and label unchanged.
             LocationItem location = data.getParcelableExtra("location");
@@ -526,9 +528,9 @@ extends BaseFragment
     @Override
     public void onImageRemoved(int imageType) {
         if (imageType == 1) {
-            // With id 0, updateBannerImageView falls back to a stored local path if one is still
-            // set, otherwise to the plain color.
+            // With id 0 and no local path, updateBannerImageView shows the plain color.
             editableBio.setBannerId(0);
+            editableBio.setBannerImageStoragePath(null);
             updateBannerImageView();
         } else {
             LOG.warn("image delete request not supported for profile image");
