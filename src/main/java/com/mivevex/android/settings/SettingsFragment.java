@@ -410,6 +410,13 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                 .setPositiveButton(R.string.dialog_string_ok, (dialog, which) -> dialog.dismiss()).create();
     }
 
+    @Override
+    public void onDestroy() {
+        Platform.getNetwork().getObservable().deleteObserver(offlineObserver);
+        LoginController.loginLog.deleteObserver(logoutObserver);
+        super.onDestroy();
+    }
+
     /**
      * POST_NOTIFICATIONS is a runtime permission only from API 33, so the caller checks the SDK
      * level first.
