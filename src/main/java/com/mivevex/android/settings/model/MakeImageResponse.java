@@ -45,7 +45,7 @@ public class MakeImageResponse extends ErrorResponse implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	/**
