@@ -168,7 +168,7 @@ public class SubscriptionsPreference extends Preference {
                 emailItemView.findViewById(R.id.settings_subscription_cancel).setVisibility(View.GONE);
             }
 
-            wrapper.addView(emailItemView, wrapper.getChildCount() - 1);
+            wrapper.addView(emailItemView);
         }
 
         // Null when no rows were added. Every row layout must contain a divider, or this throws.
@@ -213,6 +213,7 @@ public class SubscriptionsPreference extends Preference {
      * instance.
      */
     public final void fetchSubscriptions() {
+        if (Controllers.getThemeController() == null) return;
         SubscriptionsPreference.subscriptions = Controllers
                 .getThemeController()
                 .getSubscriptions();
