@@ -260,7 +260,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
       final int width = r - l;
 
       // Kick off image load for newly sized view. Do this in a separate layout pass to ensure this view is correctly sized and laid out.
-      if (changed && height != 0 && width != 0) {
+      if ((changed || !mDidLayout) && height != 0 && width != 0) {
          mDidLayout = true;
          mImageView.layout(0, 0, width, height);
          if (mPlaceholderView != null) mPlaceholderView.layout(0, 0, width, height);
