@@ -187,6 +187,9 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     fragmentStack.add(f);
 
     selectFragment(f, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+    if(mFragmentManager.isStateSaved()) {
+      forgetFragment(f);
+    }
   }
 
   /**
@@ -218,8 +221,8 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
           boolean didPopBackStack = mFragmentManager.popBackStackImmediate(newF.getTag(), 0);
           log.w("popBackStackImmediate did something?:", didPopBackStack);
           // The immediate pop may already have changed the list through other callbacks, so the
-          // size is checked before removing index i. Only index i is removed from the list.
-          if(fragmentStack.size() > i) {
+          // size is checked before each removal. Index i and everything above it leave the list.
+          while(fragmentStack.size() > i) {
             // remove fragment from our data structure and from the fragmentmanager
             FragmentTransaction ft = mFragmentManager.beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_NONE);
@@ -248,8 +251,8 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     } else if(fragmentStack.size() < 2) {
       log.d("id ", id, " already at base");
 
-      // This branch is reached with a one-element list; the single fragment is already the root.
-      f = fragmentStack.get(0);
+      // This branch is reached with an empty or one-element list; a single fragment is already the root.
+      f = fragmentStack.isEmpty() ? null : fragmentStack.get(0);
     } else {
       // Popping the second entry takes the fragment manager back to the root's backstack entry.
       f = fragmentStack.get(1);
@@ -357,7 +360,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
 
     List<Fragment> fs = mFragmentManager.getFragments();
     Fragment f1 = null;
-    if(fs != null) {
+    if(fs != null && !fs.isEmpty()) {
       f1 = fs.get(fs.size() - 1);
     }
     if(f1 != null) {
