@@ -249,13 +249,13 @@ public abstract class GroupedRecyclerViewAdapter<VH extends RecyclerView.ViewHol
    */
   public Pair<Integer, Integer> getGroupChildIndex(int position) {
     cacheGroupPositions();
-    // The position must be below getItemCount(). With empty groups the array holds repeated
-    // values, and binarySearch may match any of them.
-    int index = Arrays.binarySearch(mGroupPositions, position);
+    // The position must not exceed getItemCount(); getItemCount() maps to the end of the last group.
+    // With empty groups the array holds repeated values, and binarySearch may match any of them.
+    int index = Arrays.binarySearch(mGroupPositions, 0, mGroupPositions.length - 1, position);
     Pair res;
     if(index >= 0) {
       // if a group happens to have zero children, return the next one that contains children
-      while(mGroupPositions[index + 1] == position) { index++; }
+      while(index < mGroupPositions.length - 2 && mGroupPositions[index + 1] == position) { index++; }
       // our position is an exact match for the first child position in the group
       res = Pair.create(index, 0);
     } else {
