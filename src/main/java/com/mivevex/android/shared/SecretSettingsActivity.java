@@ -95,6 +95,12 @@ public class SecretSettingsActivity extends BaseActivity {
         DebugSettings.getChanges().subscribe(updateObserver);
     }
 
+    @Override
+    protected void onDestroy() {
+        DebugSettings.getChanges().deleteObserver(updateObserver);
+        super.onDestroy();
+    }
+
     /**
      * Refresh the item view showing the value of a setting.
      *
