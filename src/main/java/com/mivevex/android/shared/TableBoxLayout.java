@@ -175,7 +175,9 @@ public class TableBoxLayout extends RelativeLayout {
 
             canvas.drawRect(bounds, mBackgroundPaint);
 
+            int fillAlpha = mFillPaint.getAlpha();
             mFillPaint.setColor(mSelected ? mSelectedFillColor : mFillColor);
+            mFillPaint.setAlpha(fillAlpha);
             canvas.drawRect(mBoxRect, mFillPaint);
 
             // Sides are always drawn, top and bottom only if they're the actual edges
@@ -251,6 +253,7 @@ public class TableBoxLayout extends RelativeLayout {
         @Override
         public void setAlpha(int alpha) {
             mBorderPaint.setAlpha(alpha);
+            mSeparatorPaint.setAlpha(alpha);
             mShadowPaint.setAlpha(alpha);
             mBackgroundPaint.setAlpha(alpha);
             mFillPaint.setAlpha(alpha);
