@@ -170,7 +170,6 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
         first = false;
       }
     }
-    sb.append(keyPart);
 
     return getBaseUrl(local) + path + "?" + "url=" + URLEncoder.encode(url) + sb.toString();
   }
