@@ -92,8 +92,8 @@ public class CacheStreamRequest implements StreamRequest {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof HttpStreamRequest) {
-            return ((HttpStreamRequest) o).getKey().equals(mKey);
+        if (o instanceof CacheStreamRequest) {
+            return ((CacheStreamRequest) o).getKey().equals(mKey);
         }
 
         return super.equals(o);
