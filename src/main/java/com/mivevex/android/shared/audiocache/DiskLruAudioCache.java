@@ -141,7 +141,7 @@ public class DiskLruAudioCache implements AudioCache {
                     EditorImpl.this.commit();
                     return null;
                 }
-            }.doInBackground();
+            }.execute();
         }
     }
 
@@ -207,7 +207,11 @@ public class DiskLruAudioCache implements AudioCache {
     public synchronized boolean contains(String key) {
         boolean result = false;
         try {
-            result = mCache.get(key) != null;
+            DiskLruCache.Snapshot snapshot = mCache.get(key);
+            result = snapshot != null;
+            if (snapshot != null) {
+                snapshot.close();
+            }
         } catch (IOException e) {
             log.warnException(e);
         }
