@@ -131,6 +131,9 @@ public class Streamer extends AsyncTask<StreamRequest, Double, Void> {
 
     @Override
     public boolean equals(Object o) {
+        if (o instanceof Streamer) {
+            return this == o || mRequest.equals(((Streamer) o).mRequest);
+        }
         return mRequest.equals(o);
     }
 
