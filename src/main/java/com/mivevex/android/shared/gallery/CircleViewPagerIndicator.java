@@ -171,13 +171,19 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
 
 
     public PagerAdapter adapter;
+    private PagerAdapter observedAdapter;
+    private DataSetObserver adapterObserver;
 
     public void setPagerAdapter(PagerAdapter adapter) {
+        if (observedAdapter != null) {
+            observedAdapter.unregisterDataSetObserver(adapterObserver);
+            observedAdapter = null;
+        }
         this.adapter = adapter;
         // The observer reads the adapter field, not the parameter, so after a later call it
         // consults the newest adapter. Under two items a VISIBLE indicator becomes INVISIBLE,
         // keeping its space. GONE is never overridden.
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        adapterObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
@@ -198,7 +204,9 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
                 }
                 postInvalidate();
             }
-        });
+        };
+        adapter.registerDataSetObserver(adapterObserver);
+        observedAdapter = adapter;
         invalidate();
     }
 }
