@@ -175,6 +175,20 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopLocationUpdates();
+    }
+
+    private void stopLocationUpdates() {
+        if (locationUpdateListener != null) {
+            LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeUpdates(locationUpdateListener);
+            locationUpdateListener = null;
+        }
+    }
+
     @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
@@ -407,6 +421,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
         // the default sections.
         mSearchEntry.setText("");
         selectedLocation = null;
+        updateSaveButton();
         adapter.setSelection(null);
         saveHandler.onSelectionChanged(null);
     }
@@ -639,6 +654,8 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     }
     private final static int PERMISSION_REQUEST_LOCATION = 1001;
 
+    private LocationUpdateListener locationUpdateListener;
+
     @Override
     public void onFindCurrentLocation() {
         if (!hasLocationPermission()) {
@@ -663,7 +680,9 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
             LOG.debug("findCurrentLocation: requestSingleUpdate");
             // Runs the callback on the main looper, so onLocationFound starts GeocodeTask from the
             // main thread.
-            locationManager.requestSingleUpdate(bestProvider, new LocationUpdateListener(this), Looper.getMainLooper());
+            stopLocationUpdates();
+            locationUpdateListener = new LocationUpdateListener(this);
+            locationManager.requestSingleUpdate(bestProvider, locationUpdateListener, Looper.getMainLooper());
         } else {
             LOG.debug("findCurrentLocation: using last location", lastKnownLocation);
             onLocationFound(lastKnownLocation);
