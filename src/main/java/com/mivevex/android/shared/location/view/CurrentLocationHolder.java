@@ -79,7 +79,7 @@ public class CurrentLocationHolder extends LocationHolder implements View.OnClic
     Location2 location = (Location2) itemView.getTag();
     if (location != null) {
       BCLog.location.log("current location tapped");
-      callbacks.onLocationSelected(location);
+      mListener.onLocationSelected(location);
     } else {
       BCLog.location.log("find current tapped");
       listener.onFindCurrentLocation();
