@@ -433,10 +433,20 @@ public class Player implements Observer {
 
 	}
 
+	/**
+	 * Releases the underlying player, its listener and the wake lock. The player must not be used
+	 * afterwards.
+	 */
+	public void release() {
+		releasePlayer();
+	}
+
 	private void releasePlayer() {
 		stopPlaybackInner(true);
 		mPlayer.removeListener(mEventListener);
 		mPlayer.release();
+		mEventTarget.deleteObserver(this);
+		releaseWakeLock();
 	}
 
 	/**
