@@ -306,7 +306,7 @@ public class Queue {
         synchronized (this.tracksLock) {
             if (hasPrevious()) {
                 // min keeps the lookup in range when the index is past the end.
-                return this.tracks.get(Math.min(this.tracks.size() - 1, this.currentIndex - 1));
+                return getTrackAt(Math.min(this.tracks.size() - 1, this.currentIndex - 1));
             }
             return null;
         }
@@ -335,7 +335,7 @@ public class Queue {
     public void addTrack(Track track) {
         synchronized (this.tracksLock) {
             // Inserts just after the current track. With index -1 that is the front.
-            this.tracks.add(this.currentIndex + 1, track.copyTrack());
+            this.tracks.add(Math.min(this.currentIndex + 1, this.tracks.size()), track.copyTrack());
             notifyListeners(new QueueContentsChangedEvent(this));
         }
     }
@@ -499,8 +499,8 @@ public class Queue {
     }
 
     private void removeAllExcept(Track toKeep) {
-        // Sized for all tracks but one, so exactly one stored track is expected to equal toKeep.
-        int[] indicesToRemove = new int[this.tracks.size() - 1];
+        // Sized for all tracks; trimmed to the number of tracks that do not equal toKeep.
+        int[] indicesToRemove = new int[this.tracks.size()];
         int i = 0;
         int x = 0;
         for (Track track : this.tracks) {
@@ -512,7 +512,7 @@ public class Queue {
             }
             i++;
         }
-        removeIndices(indicesToRemove);
+        removeIndices(Arrays.copyOf(indicesToRemove, x));
     }
 
     /**
