@@ -50,7 +50,9 @@ public class VariableSpeedMediaCodecAudioTrackRenderer extends MediaCodecAudioTr
 		// duplicate audio.
 		if (bufferIndex == lastSeenBufferIndex) {
 			// Already seen this buffer, so we can just pass it right to super
-			return super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, lastInternalBuffer, bufferInfo, bufferIndex, shouldSkip);
+			boolean processed = super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, lastInternalBuffer, bufferInfo, bufferIndex, shouldSkip);
+			if (processed) lastSeenBufferIndex = -1;
+			return processed;
 		} else {
 			lastSeenBufferIndex = bufferIndex;
 
@@ -75,8 +77,15 @@ public class VariableSpeedMediaCodecAudioTrackRenderer extends MediaCodecAudioTr
 			lastInternalBuffer.position(0);
 			bufferInfo.size = readThisTime;
 			lastInternalBuffer.limit(readThisTime);
-			return super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, lastInternalBuffer, bufferInfo, bufferIndex, shouldSkip);
+			boolean processed = super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, lastInternalBuffer, bufferInfo, bufferIndex, shouldSkip);
+			if (processed) lastSeenBufferIndex = -1;
+			return processed;
 		}
+	}
+
+	@Override protected void seekTo(long positionUs) throws ExoPlaybackException {
+		super.seekTo(positionUs);
+		lastSeenBufferIndex = -1;
 	}
 
     @Override protected void onOutputFormatChanged(MediaCodec mCodec, MediaFormat format) {
