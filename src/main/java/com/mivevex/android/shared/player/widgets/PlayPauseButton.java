@@ -37,6 +37,7 @@ public class PlayPauseButton extends ImageView {
             return;
         }
 
+        tintColor = color;
         setColorFilter(color);
         setState(state);
     }
