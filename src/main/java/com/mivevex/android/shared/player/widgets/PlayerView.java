@@ -655,7 +655,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
 
             // determine if we already have this track loaded up in our player and just need to seek,
             // or if we need to reset our player queue
-            if ((hasCurrentTrack && trackIsAllowed) || queuePreparerRef == null) {
+            if ((hasCurrentTrack && trackIsAllowed) || queuePreparerRef == null || queuePreparerRef.get() == null) {
                 playerController.skipToPrevious();
 
             } else {
@@ -690,12 +690,15 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
         // for seekable tracks, the next index comes from the track number at the current position
         if (currentTrack instanceof TrackWithExtras) {
             TrackWithExtras track = (TrackWithExtras)currentTrack;
-            newTrackIndex = track.getTrackNumber(playerController.getCurrentPosition());
+            int trackNumber = track.getTrackNumber(playerController.getCurrentPosition());
+            if (trackNumber != -1) {
+                newTrackIndex = trackNumber;
+            }
         }
 
         // determine if we already have this track loaded up in our player and just need to seek,
         // or if we need to reset our player queue
-        if ((hasCurrentTrack && trackIsAllowed) || queuePreparerRef == null) {
+        if ((hasCurrentTrack && trackIsAllowed) || queuePreparerRef == null || queuePreparerRef.get() == null) {
             playerController.skipToNext();
 
         } else {
@@ -780,6 +783,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
 
         private final WeakReference<PlayerView> playerViewRef;
         private final WeakReference<View> viewRef;
+        private boolean tapRecorded;
 
         SeekHoldListener(View view, int seekOffsetMs, PlayerView playerView) {
             this.seekOffsetMs = seekOffsetMs;
@@ -808,10 +812,13 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
                 }
             }
 
-            if (seekOffsetMs > 0) {
-                playerViewRef.trackSeekForwardTap();
-            } else {
-                playerViewRef.trackSeekBackTap();
+            if (!tapRecorded) {
+                tapRecorded = true;
+                if (seekOffsetMs > 0) {
+                    playerViewRef.trackSeekForwardTap();
+                } else {
+                    playerViewRef.trackSeekBackTap();
+                }
             }
         }
 
@@ -829,6 +836,7 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
             }
             if (action == MotionEvent.ACTION_DOWN) {
                 viewRef.setPressed(true);
+                tapRecorded = false;
                 viewRef.post(this);
             }
             return true;
