@@ -51,7 +51,7 @@ public class EditSitesDialogFragment extends AppCompatDialogFragment
   @Nullable
   private ModalSpinnyView mSpinny;
 
-  private String[] mValues;
+  private String[] mValues = new String[0];
 
   View mSiteFieldContainer2;
   View mSiteFieldContainer3;
