@@ -185,7 +185,8 @@ public class ListDialogFragment extends AppCompatDialogFragment {
                         mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         int height = mRecyclerView.getHeight();
                         LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-                        layoutManager.scrollToPositionWithOffset(position, height / 2);
+                        int adapterPosition = (mHeaderLayoutID != NO_LAYOUT) ? position + 1 : position;
+                        layoutManager.scrollToPositionWithOffset(adapterPosition, height / 2);
                     }
                 });
             }
