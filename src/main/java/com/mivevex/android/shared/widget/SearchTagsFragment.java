@@ -221,9 +221,11 @@ public abstract class SearchTagsFragment extends BCFragment {
 
         mResultItems.clear();
         mResultItems.addAll(results);
-        mAdapter.notifyDataSetChanged();
-        // New results are shown from the top.
-        mListView.smoothScrollToPosition(0);
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+            // New results are shown from the top.
+            mListView.smoothScrollToPosition(0);
+        }
     }
 
     public abstract int getFragmentLayoutID();
