@@ -148,7 +148,7 @@ public class DisableParentScrollListener extends GestureDetector.SimpleOnGesture
                 }
 
                 if (!madeVertical) {
-                    madeVertical = pager.getTop() > 0 && pager.getTop() < pager.getHeight();
+                    madeVertical = pager.getTop() > 0 && pager.getBottom() < pager.getHeight();
                 }
             }
         }
