@@ -30,6 +30,8 @@ import com.mivevex.android.widget.TabbedPagerAdapter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Search screen with a collection tab and a site tab. The one query field in the action bar drives
@@ -48,34 +50,38 @@ public class SiteSearchActivity extends BCActivity {
     private boolean mIsFromCollection;
 
     /**
-     * One listener is shared by all fragments. The busy glyph appears only if no finish arrives
-     * within 500 ms of a start, so quick searches never show it.
+     * Each fragment gets its own listener over one shared set. The busy glyph appears only if some
+     * fragment is still searching 500 ms after a start, so quick searches never show it.
      */
-    private SearchProgressListener mSearchProgressListener = new SearchProgressListener() {
+    private final Set<SearchFragment> mSearchingFragments = new HashSet<>();
 
-        private boolean mShouldBeVisible = false;
+    private SearchProgressListener searchProgressListenerFor(final SearchFragment fragment) {
+        return new SearchProgressListener() {
 
-        @Override
-        public void onSearchStarted() {
-            mShouldBeVisible = true;
+            @Override
+            public void onSearchStarted() {
+                mSearchingFragments.add(fragment);
 
-            // Wait a bit before showing the busy glyph, and only show it if the search is still running.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (mShouldBeVisible) {
-                        mSearchProgress.setVisibility(View.VISIBLE);
+                // Wait a bit before showing the busy glyph, and only show it if the search is still running.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mSearchingFragments.isEmpty()) {
+                            mSearchProgress.setVisibility(View.VISIBLE);
+                        }
                     }
-                }
-            }, 500);
-        }
+                }, 500);
+            }
 
-        @Override
-        public void onSearchFinished() {
-            mShouldBeVisible = false;
-            mSearchProgress.setVisibility(View.GONE);
-        }
-    };
+            @Override
+            public void onSearchFinished() {
+                mSearchingFragments.remove(fragment);
+                if (mSearchingFragments.isEmpty()) {
+                    mSearchProgress.setVisibility(View.GONE);
+                }
+            }
+        };
+    }
 
     private SearchView.OnQueryTextListener mMasterQueryTextListener = new SearchView.OnQueryTextListener() {
         @Override
@@ -87,7 +93,7 @@ public class SiteSearchActivity extends BCActivity {
                 public void onFragment(Fragment f) {
                     if (f instanceof SearchFragment) {
                         SearchFragment sf = ((SearchFragment)f);
-                        sf.setSearchProgressListener(mSearchProgressListener);
+                        sf.setSearchProgressListener(searchProgressListenerFor(sf));
                         sf.getSearchViewQueryTextListener().onQueryTextSubmit(query);
                     }
                 }
@@ -105,7 +111,7 @@ public class SiteSearchActivity extends BCActivity {
                 public void onFragment(Fragment f) {
                     if (f instanceof SearchFragment) {
                         SearchFragment sf = ((SearchFragment)f);
-                        sf.setSearchProgressListener(mSearchProgressListener);
+                        sf.setSearchProgressListener(searchProgressListenerFor(sf));
                         sf.getSearchViewQueryTextListener().onQueryTextChange(newText);
                     }
                 }
@@ -151,7 +157,7 @@ public class SiteSearchActivity extends BCActivity {
             mSearchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
             mSearchView.setIconified(false);
             mSearchView.setOnCloseListener(mSearchViewOnCloseListener);
-            mSearchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mSearchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mSearchView.setOnQueryTextListener(mMasterQueryTextListener);
 
             // Hide NowPlaying while the query field has focus; bring it back
