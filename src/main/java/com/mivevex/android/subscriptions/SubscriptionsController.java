@@ -154,6 +154,9 @@ public class SubscriptionsController implements Observer {
                             try {
                                 final JSONArray subsJson = new JSONArray();
                                 for (SubscriptionInfo sub : mSubscriptions) {
+                                    if (String.valueOf(sub.getId()).equals(String.valueOf(subscription.getId()))) {
+                                        sub.setCancellationDate(sub.getRenewalDate());
+                                    }
                                     subsJson.put(sub.toJSON());
                                 }
                                 // Saving rebuilds mSubscriptions from JSON, so earlier references
