@@ -141,7 +141,6 @@ public class CancelSubscriptionDialog extends FullscreenDialog {
                         mMainText.setText(resubscribeMsg);
                         mDoneButton.setVisibility(View.VISIBLE);
                         mTitle.setText(getContext().getString(R.string.subscription_cancel_canceled));
-                        Controllers.subscriptions().cancelSubscription(mSubscription);
                         fireOnSuccess();
                     }
                 }).error(new Promise.MainThreadErrorListener() {
