@@ -165,8 +165,11 @@ public class LegalWebviewActivity2 extends TrackingActivity {
       // if there's an http error, show offline screen
       @Override
       public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-         // Fires for subresources too, and errorOccurred then stops onPageFinished from revealing
-         // the page.
+         // Only main-document errors count, and errorOccurred then stops onPageFinished from
+         // revealing the page.
+         if (!request.isForMainFrame()) {
+            return;
+         }
          errorOccurred = true;
          showOfflineMessage();
       }
@@ -174,6 +177,9 @@ public class LegalWebviewActivity2 extends TrackingActivity {
       // if there's a transport error, show offline screen
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+         if (!request.isForMainFrame()) {
+            return;
+         }
          errorOccurred = true;
          showOfflineMessage();
       }
