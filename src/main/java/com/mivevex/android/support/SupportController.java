@@ -156,8 +156,6 @@ public class SupportController {
             // more user info if available
             params.add("fan", String.format(Locale.US, "%s (%d)",
                 Controllers.getRatingController().getUsername(), Controllers.getRatingController().getId()));
-            params.add("name", Controllers.getRatingController().getName());
-            params.add("email", Controllers.getRatingController().getPrimaryEmail());
         }
 
         String url = Apis.getSessionApi().buildUrl(r.getString(R.string.feedback_form_url), params).toString();
