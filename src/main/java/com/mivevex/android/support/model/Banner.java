@@ -56,9 +56,12 @@ public class Banner {
 
       List<Banner> banners = new ArrayList<>(arg.length());
       for (int i = 0, size = arg.length(); i < size; ++i) {
-         // A bad entry is logged and skipped; the remaining banners are still returned.
+         // A bad entry is skipped (invalid objects are logged); the remaining banners are still returned.
          try {
             JSONObject bannerJson = arg.optJSONObject(i);
+            if (bannerJson == null) {
+               continue;
+            }
             Banner banner = parse(bannerJson);
             banners.add(banner);
          } catch (BannerParseException e) {
