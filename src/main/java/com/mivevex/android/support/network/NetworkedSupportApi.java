@@ -28,7 +28,7 @@ public class NetworkedSupportApi implements SupportApi {
 			throw new RuntimeException(e);
 		}
 
-		return Apis.getSessionApi().postJson(API_PATH + "/forgot_password", false, params);
+		return Apis.getSessionApi().postJson(API_PATH + "forgot_password", false, params);
 	}
 
 	@Override
