@@ -174,7 +174,7 @@ public class ForgotPasswordDialogManager implements View.OnClickListener, Forgot
     } else {
       if (error instanceof GsonErrorResponseException) {
         lastError = ((GsonErrorResponseException) error).getErrorResponse().getFirstValidationError();
-      } else {
+      } else if (error != null) {
         lastError = error.getMessage();
         BCLog.auth.logError(error, "Unexpected exception from forgot password endpoint.");
       }
