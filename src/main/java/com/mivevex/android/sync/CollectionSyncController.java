@@ -309,6 +309,9 @@ public class CollectionSyncController implements Observer {
 
 		Promise<Void> promise;
 		synchronized (mSubsequentSyncPromiseLock) {
+			if (mSubsequentSyncPromise != null) {
+				return mSubsequentSyncPromise;
+			}
 			mSubsequentSyncPromise = new Promise<>();
 			CollectionSyncService.startSubsequentSync(PlayerApplication.getInstance());
 			promise = mSubsequentSyncPromise;
