@@ -90,6 +90,10 @@ public class WishlistSyncController implements Observer {
         // error rejects the promise unless it has already resolved.
         if (event instanceof WishlistSyncEvent) {
             synchronized (mSyncPromiseLock) {
+                if (event instanceof WishlistSyncFinished) {
+                    // The finish time feeds the interval check in performSync.
+                    mPrefs.edit().putLong(PrefsKeys.WISHLIST_LAST_SYNC_DATE, System.currentTimeMillis()).apply();
+                }
                 if (mSyncPromise != null) {
                     if (event instanceof WishlistSyncErrored) {
                         if (!mSyncPromise.isResolved()) {
@@ -97,8 +101,6 @@ public class WishlistSyncController implements Observer {
                         }
                         mSyncPromise = null;
                     } else if (event instanceof WishlistSyncFinished) {
-                        // The finish time feeds the interval check in performSync.
-                        mPrefs.edit().putLong(PrefsKeys.WISHLIST_LAST_SYNC_DATE, System.currentTimeMillis()).apply();
                         if (mSyncPromise != null) {
                             if (!mSyncPromise.isResolved()) {
                                 mSyncPromise.resolve(null);
