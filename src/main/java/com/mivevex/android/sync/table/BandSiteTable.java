@@ -43,8 +43,8 @@ public class BandSiteTable extends ModelItem {
 			writableDatabase.delete("band_sites", "band_id = ?", new String[] {String.valueOf(bandId)});
 			ContentValues values = INSERT_VALUES.get();
 			for (CollectionBandSite site : sites) {
-				// The row's band comes from each site, not from the bandId argument.
-				values.put("band_id", site.getBandId());
+				// The row's band comes from the bandId argument, not from each site.
+				values.put("band_id", bandId);
 				values.put("rank", site.getRank());
 				values.put("url", site.getUrl());
 				values.put("title", site.getTitle());
