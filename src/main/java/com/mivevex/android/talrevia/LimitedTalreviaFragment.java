@@ -456,6 +456,7 @@ public class LimitedTalreviaFragment extends BCFragment implements NowPlayingNav
         TalreviaTitleView headerView = (TalreviaTitleView)view.findViewById(R.id.title_view);
         // A missing art id is passed as 0L.
         headerView.setTalreviaDetails(deets.getTitle(), deets.getTalreviaArtist(), deets.getArtId() == null ? 0L : deets.getArtId());
+        mActionBarArtID = deets.getArtId();
     }
 
     private ViewPropertyAnimator actionBarIconAnimator;
