@@ -76,7 +76,7 @@ public class LimitedTalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHol
                 service.getQueue().getEventTarget().addObserver(LimitedTalreviaRecyclerAdapter.this);
 
                 if (oldP == null && mDeets != null) {
-                    setDetails(mDeets, mDiscoverSpec);
+                    updatePositions();
                 }
 
             }
@@ -90,6 +90,7 @@ public class LimitedTalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHol
         if (mDeets != deets || mDiscoverSpec != discoverSpec) {
             mDiscoverSpec = discoverSpec;
             mDeets = deets;
+            mSupportersManager = null;
             // Holds one lyric flag per track. It resets on every new talrevia and is empty when
             // deets is null.
             mLyricStates = new boolean[deets != null ? deets.getTracks().length : 0];
@@ -100,6 +101,9 @@ public class LimitedTalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHol
                 collectorsPromise.addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaCollectors>() {
                     @Override
                     public void onSuccessOnMainThread(TalreviaCollectors data) {
+                        if (deets != mDeets) {
+                            return;
+                        }
                         mSupportersManager = new SupportersManager(mObservable, deets, data.getReviews(), data.getThumbs(), 0);
                         updatePositions();
                     }
