@@ -173,6 +173,9 @@ public class TalreviaFragment extends BCFragment implements NowPlayingNavigation
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_share) {
+            if (mDeets == null) {
+                return true;
+            }
             startActivity(Controllers.views().shareIntent(mDeets.pageUrl, getString(R.string.share_description, mDeets.title, mDeets.bandName)));
             return true;
         }
@@ -218,7 +221,7 @@ public class TalreviaFragment extends BCFragment implements NowPlayingNavigation
                                     // precache the talrevia images.
                                     new TalreviaPrecacher(app).precacheImages(intentTalrevia);
                                     // setTalrevia clears autoPlay, so the flag is read first and
-                                    // put back on whichever item the sync returns.
+                                    // put back on the synced item when only the stub was shown.
                                     final boolean wasAutoPlay = intentTalrevia.autoPlay;
                                     final OwnedTalreviaDeets deets;
                                     // A purchaseDate of 0 or -1 means the intent's details are not
@@ -244,7 +247,7 @@ public class TalreviaFragment extends BCFragment implements NowPlayingNavigation
                                                     item = deets; // fallback to stub
                                                     item.notInCollection = true;
                                                 }
-                                                item.autoPlay = wasAutoPlay;
+                                                item.autoPlay = wasAutoPlay && deets != intentTalrevia;
                                                 setTalrevia(item, spec);
                                             }
                                         });
@@ -401,7 +404,12 @@ public class TalreviaFragment extends BCFragment implements NowPlayingNavigation
             tType = 'x';
         }
         // talrevia_id must be present and numeric for Long.parseLong.
-        long id = Long.parseLong(uri.getQueryParameter("talrevia_id"));
+        long id;
+        try {
+            id = Long.parseLong(uri.getQueryParameter("talrevia_id"));
+        } catch (NumberFormatException e) {
+            return;
+        }
         boolean autoPlay = uri.getBooleanQueryParameter("play", false);
 
         if (LoginController.loggedIn()) {
