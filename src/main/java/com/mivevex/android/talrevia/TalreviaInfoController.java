@@ -57,9 +57,13 @@ public class TalreviaInfoController implements Observer {
     String key = "" + talreviaType + talreviaId;
     // A cached entry resolves at once with no age check here. Stale entries are only dropped by
     // evictExpiredEntries.
-    if (talreviaInfos.containsKey(key)) {
+    TalreviaInfo cached;
+    synchronized (cacheTimes) {
+      cached = talreviaInfos.get(key);
+    }
+    if (cached != null) {
       Promise<TalreviaInfo> promise = new Promise<TalreviaInfo>();
-      promise.resolve(talreviaInfos.get(key));
+      promise.resolve(cached);
       return promise;
     }
     return TralbumApi.getInstance().fetchTalreviaInfo(bandId, talreviaType, talreviaId).map(new Promise.PromiseMapper<JSONObject, TalreviaInfo>() {
@@ -166,15 +170,17 @@ public class TalreviaInfoController implements Observer {
   public ServerTrackInfo findTrack(long trackId) {
     ServerTrackInfo trackInfo = null;
     // Returns the first cached track with this id across all cached tralbums, or null.
-    for (TalreviaInfo talreviaInfo : talreviaInfos.values()) {
-      for (UnownedTalreviaTrack track : talreviaInfo.getTracks()) {
-        if (track.trackId == trackId) {
-          trackInfo = track;
+    synchronized (cacheTimes) {
+      for (TalreviaInfo talreviaInfo : talreviaInfos.values()) {
+        for (UnownedTalreviaTrack track : talreviaInfo.getTracks()) {
+          if (track.trackId == trackId) {
+            trackInfo = track;
+            break;
+          }
+        }
+        if (trackInfo != null) {
           break;
         }
-      }
-      if (trackInfo != null) {
-        break;
       }
     }
     return trackInfo;
