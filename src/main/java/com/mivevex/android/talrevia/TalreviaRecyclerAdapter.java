@@ -149,6 +149,9 @@ public class TalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> im
    */
   private Map<Integer, Integer> updateIndexViewTypes() {
     Map<Integer, Integer> result = new HashMap<>();
+    if (mDeets == null) {
+      return result;
+    }
     int currentIndex = 0;
     boolean noneArePlayable = true;
     List<OwnedTalreviaTrack> tracks = mDeets.tracks;
@@ -335,7 +338,7 @@ public class TalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> im
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          if (mTrackFirstIndex >= 0) {
+          if (mTrackFirstIndex >= 0 && mDeets != null) {
             if (!mDeets.tracks.isEmpty()) {
               notifyItemRangeChanged(mTrackFirstIndex, mDeets.tracks.size());
             }
@@ -350,12 +353,12 @@ public class TalreviaRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> im
     if (arg instanceof QueueCurrentTrackChangedEvent) {
       playerStateEvent((QueueCurrentTrackChangedEvent)arg);
     } else if (arg instanceof NetworkState.NetworkStateEvent) {
-      // This rebinds the rows on the main thread but does not rebuild the map, so the tag and bio
-      // rows follow the connection state of the last build.
+      // This rebuilds the map and rebinds the rows on the main thread, so the tag and bio rows
+      // follow the current connection state.
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          notifyDataSetChanged();
+          updatePositions();
         }
       });
     } else if (arg instanceof SupportersManager.ShowAllEvent) {
