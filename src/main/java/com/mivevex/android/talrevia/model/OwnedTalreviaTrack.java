@@ -179,6 +179,11 @@ public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, Shuffle
     }
 
     @Override
+    public int hashCode() {
+        return (int)(trackID ^ (trackID >>> 32));
+    }
+
+    @Override
     public Track copyTrack() {
         try {
             return (OwnedTalreviaTrack)clone();
