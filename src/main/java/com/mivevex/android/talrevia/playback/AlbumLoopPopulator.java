@@ -75,7 +75,7 @@ public class AlbumLoopPopulator implements QueuePopulator{
                 List<Track> queueTracks = queue.getTracks();
                 if(!Utils.listContentsEqual(mAlbumTracks, queueTracks)){
                     //this means that the queue's contents have been modified
-                    mAlbumTracks = ModelController.getInstance().albumTracks(((OwnedTalreviaTrack) newTrack).albumID, Controllers.getTagController().readableDatabase());
+                    mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(((OwnedTalreviaTrack) newTrack).albumID, Controllers.getTagController().readableDatabase()));
                     mCurrentTrackIndex = 0;
                     int len = mAlbumTracks.size();
                     for(int i = 0; i < len; i++){
