@@ -100,7 +100,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
 
     @Override
     public void release(){
-        //do nothing
+        Controllers.getNetworkState().observable.deleteObserver(this);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                     track = new OwnedTalreviaTrack(c);
                     chanceOfRefusal = calculateRefusalChance(track);
                     result = mRandom.nextDouble();
-                    // Outright rejection happens when either URL is empty, or when offline without
+                    // Outright rejection happens when both URLs are empty, or when offline without
                     // a cached copy for the current quality's key. These picks still use up tries.
                     if(shouldOutrightRejectTrack(track, isConnected, isWifi, cache)){
                         shouldRefuse = true;
@@ -215,7 +215,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
     }
 
     private boolean shouldOutrightRejectTrack(final OwnedTalreviaTrack track, final boolean isConnected, final boolean isWifi, AudioCache cache){
-        return TextUtils.isEmpty(track.audioURL) || TextUtils.isEmpty(track.hqAudioURL)
+        return (TextUtils.isEmpty(track.audioURL) && TextUtils.isEmpty(track.hqAudioURL))
                 || (!isConnected && (!track.cached || !cache.hasEntry(track.getCacheKey(isWifi))));
     }
 
