@@ -23,6 +23,8 @@ public class TagsHolder extends ViewHolder implements MonkeyableHolder {
     public static final int LAYOUT = R.layout.limited_talrevia_tags_view;
     public static final int VIEW_TYPE = R.id.limited_talrevia_tags_holder;
 
+    private int mBindGeneration;
+
     public TagsHolder(View itemView) {
         super(itemView);
     }
@@ -31,12 +33,14 @@ public class TagsHolder extends ViewHolder implements MonkeyableHolder {
     public void setLimitedTalreviaData(TalreviaInfo deets, DiscoverSpec spec, SupportersManager manager,
                                       boolean[] viewStates, int index, int viewType) {
         // Limited talrevia info already carries its tags, so they are shown at once.
+        mBindGeneration++;
         setTags(deets.getTags(), "discover_limited_talrevia_tag_tap");
     }
 
     @Override
     public void setOwnedTalreviaData(final OwnedTalreviaDeets deets, DiscoverSpec spec, SupportersManager manager,
                                     boolean[] viewStates, int index, int viewType) {
+        final int generation = ++mBindGeneration;
         itemView.setVisibility(View.GONE); // stays hidden until the tags arrive
         // Owned tralbums fetch tags asynchronously. The listener runs on the main thread, so
         // setTags may touch views directly.
@@ -44,13 +48,18 @@ public class TagsHolder extends ViewHolder implements MonkeyableHolder {
                 .done(new Promise.MainThreadDoneListener<Tag[]>() {
                     @Override
                      public void onPromiseDoneMain(Tag[] tags) {
+                        if (generation != mBindGeneration) {
+                            return;
+                        }
                         setTags(tags, "discover_talrevia_tag_tap");
                     }
                 });
     }
 
     @Override
-    public void setMerchData(PackageDetails deets, BandFull band, SupportersManager manager, int viewType) {}
+    public void setMerchData(PackageDetails deets, BandFull band, SupportersManager manager, int viewType) {
+        mBindGeneration++;
+    }
 
     /**
      * Always makes the row visible first, which undoes the GONE set while owned tags load.
