@@ -141,9 +141,10 @@ public class TrackHolder extends ViewHolder implements MonkeyableHolder {
                                 @Override
                                 public void onPromiseDoneMain(String result) {
                                     // A null window token means the row was detached during the
-                                    // load, so the text is not applied. The open state is still
-                                    // recorded.
-                                    if (lyrics.getWindowToken() != null) {
+                                    // load, and a different track id means it was rebound, so the
+                                    // text is not applied. The open state is still recorded.
+                                    if (lyrics.getWindowToken() != null
+                                            && Long.valueOf(deetsTrack.trackId).equals(itemView.getTag(R.id.item_tag_track_id))) {
                                         lyrics.setText(result);
                                         lyrics.setVisibility(View.VISIBLE);
                                     }
@@ -200,8 +201,8 @@ public class TrackHolder extends ViewHolder implements MonkeyableHolder {
         PlayerApplication app = (PlayerApplication) itemView.getContext().getApplicationContext();
         ViewUtils views = Controllers.views();
         final OwnedTalreviaTrack deetsTrack = deets.tracks.get(index);
-        // Unlike the constructor, this assumes the player service is already available.
-        Player player = app.playerService().getPlayer();
+        // Like the constructor, this falls back to mPlayer while the player service is unavailable.
+        Player player = app.playerService() == null ? mPlayer : app.playerService().getPlayer();
         Track playerTrack = player == null ? null : player.getQueue().getCurrentTrack();
         // Owned tracks are matched to the queue by equals, not by id.
         boolean isPlayerTrack = player != null && playerTrack != null && deetsTrack.equals(playerTrack);
