@@ -54,6 +54,7 @@ public class DownloadButton extends LinearLayout {
      * A null item means no download exists, so the view shows the plain download action.
      */
     public void updateView(ItemType itemType, DownloadItem item) {
+        actionButton.setContentDescription(null);
         if (item == null) {
             progressBar.setProgress(0);
             setImage(DownloadState.DOWNLOAD);
@@ -91,6 +92,7 @@ public class DownloadButton extends LinearLayout {
     }
 
     public void showQueued() {
+        actionButton.setContentDescription(null);
         progressBar.setProgress(0);
         setImage(DownloadState.DOWNLOADING);
         actionButton.setText(getContext().getString(R.string.label_download_queued));
