@@ -115,9 +115,9 @@ public class SupporterCommentView extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String text = s.toString().trim();
-                // && binds tighter than ||. The text is trimmed first, so adding only spaces to a
-                // saved comment ("hi" to "hi  ") does not enable save.
-                if (!text.isEmpty() && savedComment == null || !text.equals(savedComment)) {
+                // Without a saved comment, save needs non-empty text. The text is trimmed first, so
+                // adding only spaces to a saved comment ("hi" to "hi  ") does not enable save.
+                if (savedComment == null ? !text.isEmpty() : !text.equals(savedComment)) {
                     saveButton.setEnabled(true);
                 } else {
                     saveButton.setEnabled(false);
@@ -175,6 +175,7 @@ public class SupporterCommentView extends LinearLayout {
                     // The trimmed text is what gets displayed and passed to the listener. An empty
                     // result reopens the editor instead of showing empty content.
                     String c = editText.getText().toString().trim();
+                    item.setWhyEdited(null);
                     populate(c);
                     setMode(c.isEmpty() ? MODE_EDITING : MODE_SHOWING_CONTENT, false);
                     // The listener is held weakly; once it is collected, saves are no longer
