@@ -85,6 +85,7 @@ public class SupporterJustificationView extends LinearLayout {
 
         // Setting the text runs the text watcher, which updates the counter and the save button.
         editor.setText(ss.getText());
+        draftText = ss.getText();
     }
 
     @Override
@@ -210,6 +211,7 @@ public class SupporterJustificationView extends LinearLayout {
 
                 // update our content with the chosen value
                 String newValue = editor.getText().toString().trim();
+                draftText = null;
                 // The trimmed text becomes committedText and is what the listener receives,
                 // possibly empty. An empty value keeps the editor open (state 2) rather than
                 // showing state 0.
@@ -265,6 +267,7 @@ public class SupporterJustificationView extends LinearLayout {
         // if not the same instance of talrevia
         // if you want to force it, you do that.
         if (allowSameInstance || talrevia != appliedTalrevia) {
+            draftText = null;
             talrevia = appliedTalrevia;
             setEditorState(talrevia.why != null && !talrevia.why.trim().isEmpty() ? 1 : 2, false);
             refresh();
