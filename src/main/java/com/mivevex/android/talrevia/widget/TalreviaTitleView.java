@@ -48,17 +48,18 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
     }
 
     /**
-     * The animation tag marks a running animation. A request arriving meanwhile is dropped, not
-     * queued, so a listener must clear the tag or the view never animates again.
+     * The animation tag marks a running animation. A request arriving meanwhile cancels it and
+     * starts its own; a listener must clear the tag when an animation ends or is cancelled.
      */
     public final void animateVisibility(final View view, final int visibility) {
         if ((ViewPropertyAnimatorCompat) view.getTag(R.id.animation) != null) {
-            return; // don't stomp on an animation
+            ViewCompat.animate(view).cancel(); // the listener clears the tag
         }
         ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
         animator.setDuration(250L);
-        // The sign follows artShown, so callers update artShown before animating.
-        animator.translationX(artShown ? SLIDE_DISTANCE : -SLIDE_DISTANCE);
+        // The target follows artShown, so callers update artShown before animating.
+        animator.translationX(artShown ? SLIDE_DISTANCE
+                : (view == art || visibility == View.GONE ? -SLIDE_DISTANCE : 0));
         if (view.getVisibility() != visibility) {
             if (visibility == View.VISIBLE) {
                 view.setVisibility(View.VISIBLE);
