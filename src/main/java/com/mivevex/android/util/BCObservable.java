@@ -23,10 +23,11 @@ public class BCObservable extends Observable {
      */
     public void notifyObserversDelayed(final Object event, long delay) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        Timer delayTimer = new Timer();
+        final Timer delayTimer = new Timer();
         delayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                delayTimer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
