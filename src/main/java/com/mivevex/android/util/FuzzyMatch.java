@@ -121,7 +121,7 @@ public class FuzzyMatch {
 	// favoring matches with all text words starting at an initial offset (earlier start are better)
 	public static Integer score_text_char(String q, String text, int max_score) {
 		Integer score = null;
-		String rexp = ".*\\b" + q;
+		String rexp = "\\b" + Pattern.quote(q);
 		int start_offset = regeExpIndex(text, rexp);
 		if (start_offset != -1) {
             // For q "a" and text "abc" at offset 0: -500 + 0 + 2*20 = -460.
@@ -160,7 +160,7 @@ public class FuzzyMatch {
 			while (true) { // find any subset sharing one or more chars
 				l = c.length();
 				// check if exact substring match
-				if (d+l < text.length() && text.substring(d, d+l).equals(c)) {
+				if (d+l <= text.length() && text.substring(d, d+l).equals(c)) {
                     score += l * Score.MATCH;
 					text = text.substring(0, d) + text.substring(d+l);
 					any_matches = true;
@@ -242,7 +242,7 @@ public class FuzzyMatch {
 			while (true) { // find any subset sharing one or more chars
 				l = c.length();
 				// check if exact substring match
-				if (d+l < t.length() && t.substring(d, d+l).equals(c)) {
+				if (d+l <= t.length() && t.substring(d, d+l).equals(c)) {
 					for (int x = 0; x < l; x++) {
 						dets.set(d + x, Match.MATCH);
 						t = t.substring(0, d + x) + "\0" + t.substring(d + x + 1);
