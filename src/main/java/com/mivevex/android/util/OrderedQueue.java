@@ -14,7 +14,7 @@ public class OrderedQueue<E> extends AbstractQueue<E> {
     public static int DEFAULT_PRIORITY = 0;
 
     private final PriorityBlockingQueue<Element<E>> priorityQueue;
-    private static AtomicInteger currentIndex = new AtomicInteger(0);
+    private AtomicInteger currentIndex = new AtomicInteger(0);
 
     public OrderedQueue(int initialCapacity) {
         priorityQueue = new PriorityBlockingQueue<Element<E>>(initialCapacity);
@@ -55,9 +55,9 @@ public class OrderedQueue<E> extends AbstractQueue<E> {
         return offer(e, DEFAULT_PRIORITY);
     }
 
-    public boolean offer(E e, int priority) {
+    public synchronized boolean offer(E e, int priority) {
         // if the queue is empty, reset the index to zero.
-        if (peek() == null) {
+        if (priorityQueue.isEmpty()) {
             currentIndex.set(0);
         }
         // getAndIncrement gives each queued element a distinct index. That index breaks ties
