@@ -35,7 +35,7 @@ public class Promise<T> {
      * resolved is set only by a non-persistent resolution. completed is set by any resolution.
      * rejected is set only by fail().
      */
-    public boolean resolved = false;
+    public volatile boolean resolved = false;
     public boolean rejected = false;
     public boolean completed = false;
     public T value = null;
@@ -393,11 +393,14 @@ public class Promise<T> {
         addSuccessListener(new SuccessListener<T>() {
             @Override
             public void onSuccess(T t) {
+                U mapped;
                 try {
-                    next.resolve(transformer.transform(t));
+                    mapped = transformer.transform(t);
                 } catch (Throwable t2) {
                     next.fail("Then transformer failed.", new RuntimeException(t2));
+                    return;
                 }
+                next.resolve(mapped);
             }
         });
 
