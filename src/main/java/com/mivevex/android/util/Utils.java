@@ -242,7 +242,7 @@ public abstract class Utils {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTimeInMillis(time * 1000);
 
-        return String.format("%td %tm %tY %tT UTC", c,c,c,c);
+        return String.format(Locale.US, "%td %tb %tY %tT UTC", c,c,c,c);
     }
 
     public static String formatUTCDateShort(long time, boolean showYear) {
