@@ -253,9 +253,11 @@ public class WorkQueue<J> implements Runnable {
 				log.debug("WorkQueue." + getName() + " finishing key", job.getKey(), ",", (succeeded)?"succeeded":"failed");
 			}
 
-			// Only a key still in the hash frees a slot. After clear() empties the hash and zeroes
+			// Only a job still in the hash frees a slot. After clear() empties the hash and zeroes
 			// the count, jobs started before it can finish without pushing mRunningOps below zero.
-			if (mNodeHash.remove(job.getKey()) != null) {
+			ListNode<J> node = mNodeHash.get(job.getKey());
+			if (node != null && node.job == job) {
+				mNodeHash.remove(job.getKey());
 				mRunningOps--;
 			} else {
 				log.warn("WorkQueue." + getName() + " unexpectedly finishing key", job.getKey(), "not present in node hash; job", (succeeded) ? "succeeded" : "failed");
