@@ -83,6 +83,10 @@ public abstract class BCActivity extends com.mivevex.android.shared.BCActivity {
 			Controllers.stats().sessionEnd();
 			app.clearCurrentActivity(this);
 		}
+
+		if (BuildConfig.HOCKEY_APP_ID != null) {
+			Tracking.stopUsage(this);
+		}
 	}
 
 	public void startTrackingReferrer(String referrer) {
