@@ -71,6 +71,7 @@ public class BCTooltip extends RelativeLayout {
         RelativeLayout.LayoutParams triangleLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
+        tooltipTriangle.setRotation(0);
         switch (position) {
             case 0: {
                 // tail above the content
