@@ -49,7 +49,7 @@ public class EllipsisTextView extends AppCompatTextView {
         SpannableString ellispsisSpan = new SpannableString(ellipsisMessage);
 
         ForegroundColorSpan fcs = new ForegroundColorSpan(messageColor);
-        ellispsisSpan.setSpan(fcs, 1, ellipsisMessage.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        ellispsisSpan.setSpan(fcs, 0, ellipsisMessage.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         // medium font for the ellipsis text
         ellispsisSpan.setSpan(new TypefaceSpan("sans-serif-medium"), 0, ellipsisMessage.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
