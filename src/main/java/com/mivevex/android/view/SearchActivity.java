@@ -27,7 +27,7 @@ public class SearchActivity extends BCActivity {
 		app = (PlayerApplication)getApplication();
 		// Reuses a context handed back from a configuration change if there is one; otherwise
 		// starts a fresh search.
-		context = (SearchController.SearchContext)getLastNonConfigurationInstance();
+		context = (SearchController.SearchContext)getLastCustomNonConfigurationInstance();
 		if (context == null)
 			context = app.search().newSearch();
 		listView = (ListView)findViewById(R.id.list_view);
