@@ -177,7 +177,7 @@ public class SearchAdapter extends BaseAdapter implements Observer {
 		if(data instanceof SearchController.SearchEvent) {
 			shownQuery = ((SearchController.SearchEvent)data).query;
 			notifyDataSetChanged();
-			listView.scrollTo(0, 0);
+			listView.setSelection(0);
 			app.stats().recordEvent("search");
 		}
     }
