@@ -127,12 +127,12 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                 .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
                     @Override
                     public void onSuccessOnMainThread(JSONObject json) {
-                        // With no "results" array, the callback is never called, so the caller
-                        // gets neither results nor an error.
+                        // With no "results" array, the callback gets an empty list.
                         JSONArray locations = json.optJSONArray("results");
 
                         if (locations == null) {
                             BCLog.BANDCAMP_LOG.warn("SearchLocations: tag lookup got null results");
+                            callback.onResults(new ArrayList<SearchItem>());
                             return;
                         }
 
@@ -200,6 +200,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
 
                         if (places == null) {
                             BCLog.BANDCAMP_LOG.warn("SearchLocations: tag lookup got null results");
+                            callback.onResults(new ArrayList<SearchItem>());
                             return;
                         }
 
