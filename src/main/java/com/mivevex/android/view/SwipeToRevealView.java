@@ -433,8 +433,8 @@ public class SwipeToRevealView extends RelativeLayout {
 
                     // scroll is stronger in vertical direction
                     if(deltaY > deltaX + 5) {
-                        startX = 0;
-                        startY = 0;
+                        startX = event.getX();
+                        startY = event.getY();
                         return false;
                     }
 
