@@ -228,11 +228,9 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 			mTotalRows = discoverFollowIndex > 0 ? discoverFollowIndex + 1 : bioRowIndex + 1;
 		}
 
-		// Only a replacement of earlier deets notifies the list and scrolls back to the top (see
-		// below).
-		if (oldDeets != null) {
-			notifyDataSetChanged();
-		}
+		// The list is always notified; only a replacement of earlier deets scrolls back to the top
+		// (see below).
+		notifyDataSetChanged();
 		
 		if (playerView != null) {
 			playerView.setTalrevia(deets);
@@ -1229,7 +1227,7 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 						audioStatus.setVisibility(View.GONE);
 					}
 				}
-				setItemCacheState(trackID, true);
+				setItemCacheState(trackID, !error);
 			}
 		});
 	}
@@ -1591,6 +1589,9 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 				// A tap on the playing track pauses it and a tap on the paused track resumes it.
 				// Any other track starts this talrevia's playlist at that track, unless it is
 				// unreleased, or uncached while offline.
+				if (player == null) {
+					return;
+				}
 				if (player.isPlayingTrack(mDeets.playlistType,
 						mDeets.playlistID,
 						mDeets.talreviaType,
