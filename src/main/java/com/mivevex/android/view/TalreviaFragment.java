@@ -134,7 +134,7 @@ public class TalreviaFragment extends Fragment implements Observer {
         int firstVis = listView.getFirstVisiblePosition();
         int lastVis = listView.getLastVisiblePosition();
         int index = firstVis + (int) Math.floor((lastVis - firstVis + 1) * Math.random());
-        return listView.getChildAt(index);
+        return listView.getChildAt(index - firstVis);
     }
 
     public void monkeyClickRandomTrack() {
@@ -164,7 +164,7 @@ public class TalreviaFragment extends Fragment implements Observer {
         if (invis > 0) {
             int randchild = (int) Math.floor(invis * Math.random());
             if (randchild >= firstVis)
-                randchild += lastVis;
+                randchild += lastVis - firstVis + 1;
             if (BCLog.on()) BCLog.i("monkey random scrolling to pos " + randchild);
             listView.smoothScrollToPosition(randchild);
         }
@@ -221,10 +221,12 @@ public class TalreviaFragment extends Fragment implements Observer {
                                     (app.player().getPlaylist().playlistID != mDeets.talreviaID &&
                                             mDeets.track(app.player().currentTrack().id) == null))) {
                         nowPlayingView.setVisibility(View.VISIBLE);
-                        adapter.allowForNowPlaying(true);
+                        if (adapter != null)
+                            adapter.allowForNowPlaying(true);
                     } else {
                         nowPlayingView.setVisibility(View.GONE);
-                        adapter.allowForNowPlaying(false);
+                        if (adapter != null)
+                            adapter.allowForNowPlaying(false);
                     }
                 }
             });
