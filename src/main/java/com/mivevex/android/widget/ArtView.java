@@ -269,7 +269,7 @@ public class ArtView extends AppCompatImageView {
     public boolean setFrame(int l, int t, int r, int b) {
         if (this.cropType == CROP_VERTICAL && getDrawable() != null) {
             Matrix matrix = getImageMatrix();
-            float scale = (float) getWidth() / (float) getDrawable().getIntrinsicWidth();
+            float scale = (float) (r - l) / (float) getDrawable().getIntrinsicWidth();
             matrix.setTranslate(0, (getDrawable().getIntrinsicHeight() - (b - t)) / 2.0F);
             matrix.setScale(scale, scale, 0, 0);
 
