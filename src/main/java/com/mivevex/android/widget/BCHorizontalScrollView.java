@@ -109,6 +109,14 @@ public class BCHorizontalScrollView extends HorizontalScrollView {
         super.onAnimationEnd();
     }
 
+    public void onDetachedFromWindow() {
+        if (this.snapTimer != null) {
+            this.snapTimer.cancel();
+        }
+        this.handler.removeCallbacks(this.snapRunnable);
+        super.onDetachedFromWindow();
+    }
+
     public void onFinishInflate() {
         super.onFinishInflate();
         if (this.getChildAt(0) instanceof Snapper) {
