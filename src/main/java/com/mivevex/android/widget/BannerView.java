@@ -178,6 +178,8 @@ public class BannerView extends RelativeLayout implements Observer {
     protected View.OnClickListener bannerAction = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (banner == null)
+                return;
             app.views().openUrlIntoSameWindow(getContext(), banner.url);
             String bannerType = "other";
             // "rate" is checked before "update", so a name containing both counts as "rateme".
