@@ -41,6 +41,10 @@ public class CachedImageView extends ArtView
     private boolean              mIsFirstTime;
     private ViewPropertyAnimator mAnimation;
     private boolean mDehydrated;
+    /**
+     * Set when the fetch for mImageId failed, so a request for the same ID fetches again.
+     */
+    private volatile boolean     mLoadFailed;
 
     /**
      * Results arriving on worker threads are posted here to touch the view on the main thread.
@@ -138,11 +142,12 @@ public class CachedImageView extends ArtView
                                                                   boolean keepOldImageWhenLoading,
                                                                   int priority) {
         final Promise<ImageCacheEntry> result = new Promise<>();
-        // Same ID already drawn: resolve with null and skip the fetch.
-        if (mImageId == imageId && getDrawable() != null) {
+        // Same ID already drawn and not failed: resolve with null and skip the fetch.
+        if (mImageId == imageId && getDrawable() != null && !mLoadFailed) {
             result.resolve(null);
         } else {
             mImageId = imageId;
+            mLoadFailed = false;
 
             // IDs of zero or below mean no image: show blank art and resolve with null. Otherwise
             // blank art covers the load unless the old image is kept.
@@ -248,6 +253,7 @@ public class CachedImageView extends ArtView
 
     @Override
     public void onFailure(String message, Throwable err) {
+        mLoadFailed = true;
         mGetImagePromise = null;
     }
 
