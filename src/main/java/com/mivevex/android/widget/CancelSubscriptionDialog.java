@@ -184,9 +184,12 @@ public class CancelSubscriptionDialog extends FullscreenDialog {
 
     private void showError() {
         Toast t = Toast.makeText(getContext(), R.string.settings_summary_subscriptionsError, Toast.LENGTH_LONG);
-        TextView view = (TextView) t.getView().findViewById(android.R.id.message);
-        // Center the message text inside the toast.
-        view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        View toastView = t.getView();
+        if (toastView != null) {
+            TextView view = (TextView) toastView.findViewById(android.R.id.message);
+            // Center the message text inside the toast.
+            view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        }
         t.show();
     }
 }
