@@ -25,6 +25,9 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
 
     public PagerAdapter adapter;
 
+    private DataSetObserver dataSetObserver;
+    private boolean observerRegistered;
+
     public int currentPage;
 
     public int currentDiameter, defaultDiameter;
@@ -125,8 +128,12 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
     }
 
     public void setPagerAdapter(PagerAdapter adapter) {
+        if (this.adapter != null && observerRegistered) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+            observerRegistered = false;
+        }
         this.adapter = adapter;
-        this.adapter.registerDataSetObserver(new DataSetObserver() {
+        dataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 // Under two pages the indicator becomes INVISIBLE, keeping its layout space; a
@@ -134,7 +141,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
                 if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 }
-                else if (getVisibility() != View.GONE) {
+                else if (CircleViewPagerIndicator.this.adapter.getCount() >= 2 && getVisibility() != View.GONE) {
                     setVisibility(View.VISIBLE);
                 }
                 postInvalidate();
@@ -145,12 +152,33 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
                 if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 }
-                else if (getVisibility() != View.GONE) {
+                else if (CircleViewPagerIndicator.this.adapter.getCount() >= 2 && getVisibility() != View.GONE) {
                     setVisibility(View.VISIBLE);
                 }
                 postInvalidate();
             }
-        });
+        };
+        this.adapter.registerDataSetObserver(dataSetObserver);
+        observerRegistered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter != null && dataSetObserver != null && !observerRegistered) {
+            adapter.registerDataSetObserver(dataSetObserver);
+            observerRegistered = true;
+            dataSetObserver.onChanged();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (adapter != null && observerRegistered) {
+            adapter.unregisterDataSetObserver(dataSetObserver);
+            observerRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
