@@ -49,6 +49,7 @@ public class DelayedProgressOverlay extends FrameLayout {
         // Dropping the queued show means a show() followed by a quick hide() never makes the
         // overlay appear.
         removeCallbacks(showRunnable);
+        showPending = false;
         // For example, if it was shown 100 ms ago, the hide is posted 150 ms later.
         long elapsedVisibilityTime = System.currentTimeMillis() - lastShowTime;
         // keep the overlay visible for at least 250 ms once shown
@@ -90,6 +91,8 @@ public class DelayedProgressOverlay extends FrameLayout {
     public final void cancelPendingCallbacks() {
         removeCallbacks(hideRunnable);
         removeCallbacks(showRunnable);
+        hidePending = false;
+        showPending = false;
     }
 
     /**
@@ -102,8 +105,9 @@ public class DelayedProgressOverlay extends FrameLayout {
         lastShowTime = -1;
         hideRequested = false;
         removeCallbacks(hideRunnable);
+        hidePending = false;
         if (!showPending) {
-            postDelayed(showRunnable, 500L);
+            postDelayed(showRunnable, showDelay);
             showPending = true;
         }
     }
@@ -159,7 +163,9 @@ public class DelayedProgressOverlay extends FrameLayout {
                 if (animateFade) {
                     // Starting at 0 also undoes the zero alpha left by an earlier fade-out.
                     setAlpha(0);
-                    animate().alpha(1).setDuration(fadeDuration).start();
+                    animate().alpha(1).setDuration(fadeDuration).setListener(null).start();
+                } else {
+                    setAlpha(1);
                 }
             }
         }
