@@ -59,6 +59,9 @@ public class FanCollectionHeaderView extends RelativeLayout {
         mBioView = (TextView) findViewById(R.id.fan_header_bio);
         mWebsiteView = (TextView) findViewById(R.id.fan_header_website);
         mHorizontalRule = findViewById(R.id.fan_header_hr);
+        mBioTopMargin = ((MarginLayoutParams) mBioView.getLayoutParams()).topMargin;
+        mWebsiteTopMargin = ((MarginLayoutParams) mWebsiteView.getLayoutParams()).topMargin;
+        mHorizontalRuleBelowId = ((RelativeLayout.LayoutParams) mHorizontalRule.getLayoutParams()).getRules()[RelativeLayout.BELOW];
 
         mFollowButton.setTrackingUrls("fan_collection_follow", "fan_collection_unfollow");
 
@@ -109,6 +112,9 @@ public class FanCollectionHeaderView extends RelativeLayout {
     private TextView mWebsiteView;
     private View mDetailsContainerView;
     private View mHorizontalRule;
+    private int mBioTopMargin;
+    private int mWebsiteTopMargin;
+    private int mHorizontalRuleBelowId;
 
     public View mLargeBioImageContainer;
 
@@ -222,6 +228,10 @@ public class FanCollectionHeaderView extends RelativeLayout {
                 ViewGroup.MarginLayoutParams rlp = (MarginLayoutParams) mBioView.getLayoutParams();
                 rlp.topMargin = 0;
                 mBioView.setLayoutParams(rlp);
+            } else {
+                ViewGroup.MarginLayoutParams rlp = (MarginLayoutParams) mBioView.getLayoutParams();
+                rlp.topMargin = mBioTopMargin;
+                mBioView.setLayoutParams(rlp);
             }
         } else {
             mBioView.setVisibility(View.GONE);
@@ -242,7 +252,14 @@ public class FanCollectionHeaderView extends RelativeLayout {
                 ViewGroup.MarginLayoutParams rlp = (MarginLayoutParams) mWebsiteView.getLayoutParams();
                 rlp.topMargin = 0;
                 mWebsiteView.setLayoutParams(rlp);
+            } else {
+                ViewGroup.MarginLayoutParams rlp = (MarginLayoutParams) mWebsiteView.getLayoutParams();
+                rlp.topMargin = mWebsiteTopMargin;
+                mWebsiteView.setLayoutParams(rlp);
             }
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mHorizontalRule.getLayoutParams();
+            params.addRule(RelativeLayout.BELOW, mHorizontalRuleBelowId);
+            mHorizontalRule.setLayoutParams(params);
         } else {
             mWebsiteView.setVisibility(View.GONE);
             // This reads the bio visibility set above, so it must run after the bio step. The rule
@@ -278,7 +295,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
     public void monkeyToggleBioClick() {
         if (mLargeBioImageContainer != null) {
             mLargeBioImageContainer.performClick();
-        } else {
+        } else if (mProfileImageView.getVisibility() == View.VISIBLE) {
             mProfileImageView.performClick();
         }
     }
