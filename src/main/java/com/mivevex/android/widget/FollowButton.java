@@ -321,14 +321,16 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         followController.isFollowing(followable).addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
             @Override
             public void onSuccessOnMainThread(Boolean following) {
+                // Once remote state has been applied, later results matching the current check
+                // state stop here.
+                boolean unchanged = following != null && isEnabled() && isChecked() == following && applyingRemoteState;
+
                 ignoringCheckChange = true;
                 // A null result counts as not following.
                 setChecked(following != null && following);
                 ignoringCheckChange = false;
 
-                // Once remote state has been applied, later results matching the current check
-                // state stop here.
-                if (following != null && isChecked() == following && applyingRemoteState) {
+                if (unchanged) {
                     return;
                 }
                 applyingRemoteState = true;
@@ -354,7 +356,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
             @Override
             public void onFailureOnMainThread(String reason, Throwable e) {
                 BCLog.UI_LOG.errorException(e, reason);
-                setTextColor(followingTextColor);
+                setTextColor(notFollowingTextColor);
                 ignoringCheckChange = true;
                 setChecked(false);
                 ignoringCheckChange = false;
