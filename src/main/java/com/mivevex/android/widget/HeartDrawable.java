@@ -48,11 +48,11 @@ public class HeartDrawable extends PathDrawable {
     }
 
     public int getIntrinsicWidth() {
-        return mBounds.width();
+        return mBounds == null ? -1 : mBounds.width();
     }
 
     public int getIntrinsicHeight() {
-        return mBounds.height();
+        return mBounds == null ? -1 : mBounds.height();
     }
 
     @Override
