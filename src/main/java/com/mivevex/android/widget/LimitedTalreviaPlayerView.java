@@ -290,14 +290,14 @@ public class LimitedTalreviaPlayerView extends LinearLayout {
             img.setImageId(getItemId(position));
 
             // First item gets 22dp leading padding and last gets 22dp trailing, so the strip is
-            // inset at both ends. With a single image only the leading padding applies. Left
-            // padding is reset because views are recycled.
+            // inset at both ends. With a single image only the leading padding applies. Left and
+            // right padding are reset because views are recycled.
             if (position == 0) {
-                ret.setPadding(mFirstItemPadding, ret.getPaddingTop(), ret.getPaddingRight(), ret.getPaddingBottom());
+                ret.setPadding(mFirstItemPadding, ret.getPaddingTop(), 0, ret.getPaddingBottom());
             } else if (position == getCount() - 1) {
                 ret.setPadding(0, ret.getPaddingTop(), mFirstItemPadding, ret.getPaddingBottom());
             } else {
-                ret.setPadding(0, ret.getPaddingTop(), ret.getPaddingRight(), ret.getPaddingBottom());
+                ret.setPadding(0, ret.getPaddingTop(), 0, ret.getPaddingBottom());
             }
 
             return ret;
