@@ -105,7 +105,7 @@ public class MiniCollection extends ViewGroup implements Observer,
 			public int compare(CollectionEntry lhs, CollectionEntry rhs) {
 				long lhsDate = ((lhs.isWishlist) ? lhs.modDate : lhs.purchaseDate);
 				long rhsDate = ((rhs.isWishlist) ? rhs.modDate : rhs.purchaseDate);
-				return (int) (rhsDate - lhsDate);
+				return (rhsDate > lhsDate) ? 1 : ((rhsDate < lhsDate) ? -1 : 0);
 			}
 		});
 		return mergedItems;
@@ -136,6 +136,10 @@ public void onWindowFocusChanged(boolean hasFocus) {
 	public void destroy() {
 		BCLog.d("MiniCollection detaching from collection observable");
 		CollectionSyncController.getInstance().observable.deleteObserver(this);
+		if (wishlist != null) {
+			wishlist.observable.deleteObserver(this);
+		}
+		LoginController.observable.deleteObserver(this);
 	}
 	
 	private void setCollectionEntries(List<CollectionEntry> entries) {
@@ -185,6 +189,8 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			av.setTag(R.id.item_tag_talrevia_id, "" + entry.talreviaType + entry.talreviaID);
 			if (entry.bandID != null) {
 				av.setTag(R.id.item_tag_band_id, entry.bandID);
+			} else {
+				av.setTag(R.id.item_tag_band_id, null);
 			}
 			av.setTag(R.id.item_tag_is_wishlist, entry.isWishlist);
 			
@@ -239,14 +245,14 @@ public void onWindowFocusChanged(boolean hasFocus) {
 			// We're going to predefine some styles, up to 12 items, that the
 			// layout rules will conform to for ultimate control over the presentation.
 			if (childCount == 1) {
-				wic = parentW;
-				maxH = parentW;
+				wic = w;
+				maxH = w;
 			} else if (childCount < 5) {
-				wic = (parentW/2)*childCount;
-				maxH = parentW/2;
+				wic = (w/2)*childCount;
+				maxH = w/2;
 			} else if (childCount == 5) {
-				wic = parentW;
-				maxH = parentW/2;
+				wic = w;
+				maxH = w/2;
 			} else {
 				// Example: 7 tiles with maxH 200 give 200 + 100 * ceil(6/2) = 500, plus the spacer
 				// width.
@@ -316,7 +322,7 @@ protected void onLayout(boolean changed, int containerL, int containerT, int rig
 			overscrollView.layout(wic, 0, wic + getOverScrollWidth(), bottom);
 		}
 	} else if (mode == DisplayMode.SMALL_ROW) {
-		cnt = getChildCount();
+		cnt = (getChildCount() > 5) ? getChildCount()-1 : getChildCount();
 		left = padding;
 		top = padding;
 		int h;
@@ -331,7 +337,7 @@ protected void onLayout(boolean changed, int containerL, int containerT, int rig
 		wic = left + h*cnt;
 		
 		if (overscrollView != null) {
-			overscrollView.layout(wic, 0, right + getOverScrollWidth(), bottom);
+			overscrollView.layout(wic, 0, wic + getOverScrollWidth(), bottom);
 		}
 	}
 }
