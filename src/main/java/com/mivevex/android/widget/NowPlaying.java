@@ -166,9 +166,9 @@ public class NowPlaying extends LinearLayout implements Observer {
                 if (Utils.apiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) transitionAnimation.withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        titleV.setText("");
-                        artistV.setText("");
-                        imageV.setImageDrawable(getContext().getResources().getDrawable(R.drawable.blank_art));
+                        if (titleV != null) titleV.setText("");
+                        if (artistV != null) artistV.setText("");
+                        if (imageV != null) imageV.setImageDrawable(getContext().getResources().getDrawable(R.drawable.blank_art));
                         setVisibility(View.GONE);
                         setTranslationY(0);
                     }
