@@ -22,13 +22,29 @@ public class OfflineMessageView extends LinearLayout {
 
     /**
      * Shared across instances and replaced by each new inflation. showOfflineDialog needs at least
-     * one instance constructed first for its context.
+     * one instance that is not detached from its window for its context.
      */
     public static View inflatedView;
 
     public OfflineMessageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflateLayout();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (inflatedView == null) {
+            inflatedView = this;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (inflatedView == this) {
+            inflatedView = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public static void setupPrompt(View view) {
@@ -51,7 +67,7 @@ public class OfflineMessageView extends LinearLayout {
      * Does nothing while the network reports connected.
      */
     public static void showOfflineDialog() {
-        if (!Platform.getNetwork().isConnected()) {
+        if (!Platform.getNetwork().isConnected() && inflatedView != null) {
             Controllers.getSettingsManager().showOfflineAlert(inflatedView.getContext());
         }
     }
