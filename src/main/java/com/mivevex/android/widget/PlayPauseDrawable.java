@@ -76,6 +76,7 @@ public class PlayPauseDrawable extends PathDrawable {
                 p.lineTo(barStart, size);        // bottom-left
                 p.lineTo(barStart, 0);           // top-left
                 p.close();
+                p.offset(0, (h - size) / 2);
             break;
         }
 
