@@ -152,7 +152,7 @@ public class PlayerView extends LinearLayout implements Observer {
             }
             pl = playlistDb.playlistInfo(t.talreviaType, t.talreviaID);
             if (t.track(t.trackOfInterest) != null) {
-                pl.queuedTrackID = t.trackOfInterest;
+                if (pl != null) pl.queuedTrackID = t.trackOfInterest;
                 setVisibility(View.VISIBLE);
             } else {
                 setVisibility(View.GONE);
@@ -209,9 +209,9 @@ public class PlayerView extends LinearLayout implements Observer {
             playheadV = (SeekBar)v;
             // The buffer bar starts full and is lowered only by stream events for a track being
             // streamed.
+            this.playheadV.setMax(PLAYHEAD_RANGE);
             this.playheadV.setProgress(0);
             this.playheadV.setSecondaryProgress(PLAYHEAD_RANGE);
-            this.playheadV.setMax(PLAYHEAD_RANGE);
             this.playheadV.setOnSeekBarChangeListener(playheadClick);
         }
 
@@ -456,7 +456,7 @@ public class PlayerView extends LinearLayout implements Observer {
                             duration = playlist.masterDuration;
                         }
                         else {
-                            duration = playlistTrack.duration;
+                            duration = playlistTrack != null ? playlistTrack.duration : -1f;
                         }
 
                         if (playheadV != null) {
@@ -484,7 +484,7 @@ public class PlayerView extends LinearLayout implements Observer {
                             staticDurationV.setText(Utils.formatDuration(duration, duration >= HOUR));
                         }
                         if (titleV != null) {
-                            CharSequence text = playlistTrack.title;
+                            CharSequence text = playlistTrack != null ? playlistTrack.title : null;
                             // no title for talrevia==track & playlist==track
                             if (talrevia != null && talrevia.talreviaType == 't' ||
                                 playlist != null && playlist.talreviaType == 't')
