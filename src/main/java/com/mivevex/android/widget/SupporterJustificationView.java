@@ -137,7 +137,7 @@ public class SupporterJustificationView extends LinearLayout {
                 String value = s.toString().trim();
                 // if, initially, current j was null and now it isn't, enable
                 // if content changed at all, enable. if content isn't changed, disable
-                if ((!value.isEmpty() && mCurrentJustification == null) || !value.equals(mCurrentJustification)) {
+                if (mCurrentJustification == null ? !value.isEmpty() : !value.equals(mCurrentJustification)) {
                     mSaveButton.setEnabled(true);
                 } else {
                     mSaveButton.setEnabled(false);
