@@ -137,6 +137,29 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
         return mTabContainer instanceof HorizontalScrollView;
     }
 
+    private int getTabIndex(int position) {
+        int shown = 0;
+        for (int i = 0; i < mTabs.size(); i++) {
+            if (mTabPositions.get(i) != POSITION_NONE) {
+                if (shown == position) {
+                    return i;
+                }
+                shown++;
+            }
+        }
+        return position;
+    }
+
+    private int getPagePosition(int tabIndex) {
+        int position = 0;
+        for (int i = 0; i < tabIndex; i++) {
+            if (mTabPositions.get(i) != POSITION_NONE) {
+                position++;
+            }
+        }
+        return position;
+    }
+
     /**
      * Add a tab to the tabbed view. Specify a title, a class and args.
      *
@@ -179,9 +202,10 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
     public int getItemPosition(Object object)
     {
         int result = 0;
+        int index = 0;
         for (TabInfo info : mTabs)
         {
-            if (mTabPositions.get(result) != -2)
+            if (mTabPositions.get(index++) != -2)
             {
                 if (info.mClass == object.getClass())
                 {
@@ -239,14 +263,14 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        mRegisteredFragments.removeAt(position);
+        mRegisteredFragments.remove(position);
         super.destroyItem(container, position, object);
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment f = (Fragment) super.instantiateItem(container, position);
-        mRegisteredFragments.setValueAt(position, f);
+        mRegisteredFragments.put(position, f);
         return f;
     }
 
@@ -262,7 +286,7 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
         // A ClassCastException from the lookup is reported as null.
         Fragment fragment;
         try {
-            fragment = mRegisteredFragments.valueAt(position);
+            fragment = mRegisteredFragments.get(position);
         }
         catch (ClassCastException e) {
             fragment = null;
@@ -277,10 +301,11 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
             return null;
         }
 
+        position = getTabIndex(position);
         TabInfo info = mTabs.get(position);
 
-        // Moves forward past hidden tabs, so the page at a position is the next shown tab at or
-        // after that index.
+        // Starts at the position-th shown tab; moving forward past hidden tabs keeps the page on a
+        // shown tab.
         while (!mTabVisibility.get(info.mTag) && position < mTabs.size()) {
             position++;
             info = mTabs.get(position);
@@ -319,11 +344,11 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
         updateTabUI();
         // This calls back into onTabChanged, so listeners get onPageSelected(int, String) there
         // and onPageSelected(int) below. The loop ends because the pager is already on this item.
-        mTabHost.setCurrentTab(position);
+        mTabHost.setCurrentTab(getTabIndex(position));
         widget.setDescendantFocusability(oldFocusability);
         triggerPageChanged(position);
 
-        View tab = widget.getChildTabViewAt(position);
+        View tab = widget.getChildTabViewAt(getTabIndex(position));
         if (hasTabContainer() && isTabContainerScrollable()) {
             HorizontalScrollView hsv = (HorizontalScrollView) mTabContainer;
             hsv.smoothScrollTo(tab.getLeft(), tab.getTop());
@@ -336,7 +361,7 @@ public class TabbedPagerAdapter extends FragmentStatePagerAdapter
 
     @Override
     public void onTabChanged(String tabId) {
-        int position = mTabHost.getCurrentTab();
+        int position = getPagePosition(mTabHost.getCurrentTab());
         updateTabUI();
         mViewPager.setCurrentItem(position);
         triggerPageChanged(position, tabId);
