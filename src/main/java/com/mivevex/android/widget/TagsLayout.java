@@ -120,8 +120,8 @@ public class TagsLayout extends ViewGroup {
         if (gravity == Gravity.CENTER_HORIZONTAL) {
             int rowNum = 0;
             // Centers the first row in the leftover width. For example, an available width of 300
-            // and a row of 200 gives xPos 50.
-            xPos = (availableWidth - rowWidths.get(0)) / 2;
+            // and a row of 200 gives xPos 50 past the left padding.
+            xPos = startX + (availableWidth - rowWidths.get(0)) / 2;
 
             for (int i = 0; i < childCount; i++) {
                 final View child = getChildAt(i);
@@ -132,9 +132,9 @@ public class TagsLayout extends ViewGroup {
 
                 // if the right edge would be hidden, then
                 // move to a new centered line
-                if (newXPos + childWidth > availableWidth) {
+                if (rowNumItems > 0 && newXPos + childWidth > startX + availableWidth) {
                     rowNum++;
-                    xPos = (availableWidth - rowWidths.get(rowNum)) / 2;
+                    xPos = startX + (availableWidth - rowWidths.get(rowNum)) / 2;
                     // Each row advances by the height of the child that wraps, which assumes tags
                     // of equal height.
                     yPos += verticalSpacing + childHeight;
@@ -159,7 +159,7 @@ public class TagsLayout extends ViewGroup {
                 final int newXPos = xPos + (rowNumItems == 0 ? 0 : horizontalSpacing);
 
                 // if the right edge would be hidden, then move to new line
-                if (newXPos + childWidth > availableWidth) {
+                if (rowNumItems > 0 && newXPos + childWidth > startX + availableWidth) {
                     xPos = startX;
                     yPos += verticalSpacing + childHeight;
                     rowNumItems = 0;
@@ -215,7 +215,7 @@ public class TagsLayout extends ViewGroup {
             final int newXPos = xPos + (rowNumItems == 0 ? 0 : horizontalSpacing);
 
             // if the right edge would be hidden, then move to new line
-            if (newXPos + childWidth > availableWidth) {
+            if (rowNumItems > 0 && newXPos + childWidth > startX + availableWidth) {
                 rowWidths.put(rowNum - 1, width);
 
                 rowNum++;
