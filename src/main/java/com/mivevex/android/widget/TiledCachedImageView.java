@@ -52,14 +52,17 @@ public class TiledCachedImageView extends ImageView
 
     public TiledCachedImageView(Context context) {
         super(context);
+        init();
     }
 
     public TiledCachedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public TiledCachedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init();
     }
 
     private void init() {
@@ -226,7 +229,9 @@ public class TiledCachedImageView extends ImageView
         Drawable oldDrawable = getDrawable();
         super.setImageDrawable(drawable);
         // The old bitmap is released to the cache only after the new drawable is set.
-        doneWithDrawable(oldDrawable);
+        if (oldDrawable != drawable) {
+            doneWithDrawable(oldDrawable);
+        }
     }
 
     protected void doneWithDrawable(Drawable d) {
@@ -238,7 +243,10 @@ public class TiledCachedImageView extends ImageView
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        setImageId(mImageId);
+        long id = mImageId;
+        // Resetting to 0 gets past the same-id shortcut, since detaching cleared the drawable.
+        mImageId = 0;
+        setImageId(id);
     }
 
     @Override
