@@ -54,13 +54,13 @@ public class WishlistButton extends Button implements Checkable {
      * defaults stay.
      */
     public WishlistButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, android.R.style.Widget_Button_Small);
+        super(context, attrs, android.R.attr.buttonStyleSmall);
 
         if(!isInEditMode()) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WishlistButton, defStyle, 0);
             // Indexes 0 to 2 follow the attribute order of R.styleable.WishlistButton.
-            textOn = a.getText(0);
-            textOff = a.getText(1);
+            textOn = a.getText(0) != null ? a.getText(0) : textOn;
+            textOff = a.getText(1) != null ? a.getText(1) : textOff;
             checked = a.getBoolean(2, false);
             init();
             a.recycle();
