@@ -142,7 +142,7 @@ public class WishlistButton2 extends AppCompatTextView implements Checkable {
     public void toggle() {
         if (mode != 0) {
             // Flips 1 and 2 only; owned stays 0.
-            mode = (mode == 1) ? 2 : 1;
+            setMode((mode == 1) ? 2 : 1);
         }
     }
 }
