@@ -63,6 +63,10 @@ public class BandPreviewAudioAdapter extends BandPreviewHorizontalAdapter<Discog
     public Intent onItemClicked(DiscographyItem talrevia) {
         // Stays null when nothing should open, as after the offline toast below.
         Intent intent = null;
+        if (talrevia == null) {
+            // Blank placeholders open nothing.
+            return intent;
+        }
         PlayerApplication app = (PlayerApplication)getContext().getApplicationContext();
 
          // Full talrevia if it's in the collection, otherwise the limited version.
