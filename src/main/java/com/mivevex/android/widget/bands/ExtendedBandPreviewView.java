@@ -127,7 +127,7 @@ public class ExtendedBandPreviewView extends BandPreviewView implements Discogra
                     showDiscographyFooter();
                     // showDiscographyFooter rebuilds the collapsed rows, so expansion must be
                     // applied again after it.
-                    if (mIsExpanded) {
+                    if (mIsExpanded && (mViewMoreButton.getVisibility() == View.VISIBLE)) {
                         expandDiscographyFooter();
                     }
                 } else {
