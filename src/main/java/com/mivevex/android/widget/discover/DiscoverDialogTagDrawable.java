@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -32,12 +33,14 @@ public class DiscoverDialogTagDrawable extends Drawable {
 
     public void draw(Canvas canvas) {
 
-        final float width = canvas.getWidth();
-        final float height = canvas.getHeight();
-        // Cap radius is half the shorter side. For example, a 200x40 canvas gives radius 20, so
+        final float width = getBounds().width();
+        final float height = getBounds().height();
+        canvas.save();
+        canvas.translate(getBounds().left, getBounds().top);
+        // Cap radius is half the shorter side. For example, 200x40 bounds give radius 20, so
         // each cap oval is 40x40.
-        final float capRadiusX = Math.min(canvas.getWidth(), canvas.getHeight()) / 2f;
-        final float capRadiusY = Math.min(canvas.getWidth(), canvas.getHeight()) / 2f;
+        final float capRadiusX = Math.min(width, height) / 2f;
+        final float capRadiusY = Math.min(width, height) / 2f;
         mCornerOvalBounds.top = 0;
         mCornerOvalBounds.left = 0;
         mCornerOvalBounds.right = capRadiusX * 2;
@@ -60,6 +63,7 @@ public class DiscoverDialogTagDrawable extends Drawable {
         canvas.restore();
 
         canvas.drawRect(capRadiusX, 0, width - capRadiusX, height, mPaint);
+        canvas.restore();
     }
 
     public void setAlpha(int alpha) {
@@ -73,6 +77,6 @@ public class DiscoverDialogTagDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return mPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 }
