@@ -141,7 +141,7 @@ public class FollowButton extends Button implements Observer {
             targetWidth = parent.getWidth();
         }
         // The name is inserted literally, so "$" or "\" in it are not treated as group references.
-        String name = model.name != null ? Matcher.quoteReplacement(model.name) : null;
+        String name = model.name != null ? Matcher.quoteReplacement(model.name) : "";
         // The first of the two leading spaces is replaced by the icon span (0..1); the second
         // separates the icon from the text.
         Spannable text = new SpannableString("  " + res.getString(string).replaceAll("\\{\\{name\\}\\}", name));
