@@ -160,30 +160,33 @@ public class MiniFeedView extends ViewGroup {
     }
 
     /**
-     * Runs on the timer thread. At least one slot must pass isNextToAnimateOkay, or the search
-     * loop does not end.
+     * Called on the timer thread. The search and the graphics update run on the main thread. If
+     * no slot passes isNextToAnimateOkay within one pass, nothing is animated this tick.
      */
     protected void toggleNextChild() {
-        final int animationIndex;
-
-        synchronized (mAnimationLock) {
-            while (!isNextToAnimateOkay(mNextAnimationIndex)) {
-                mNextAnimationIndex = (mNextAnimationIndex + 1) % mAnimationOrder.length;
-            }
-            animationIndex = mNextAnimationIndex;
-
-            // Start the next search after the chosen slot, wrapping at the end of the order.
-            mNextAnimationIndex = (mNextAnimationIndex + 1) % mAnimationOrder.length;
-        }
-
-        // We have an animation index. The graphics update must take place on the main thread.
+        // The search and the graphics update must take place on the main thread.
         Handler mainThread = new Handler(Looper.getMainLooper());
-        final int finalAnimationIndex = animationIndex;
         // Views may only be touched on the main thread.
         mainThread.post(new Runnable() {
 
             @Override
             public void run() {
+                final int finalAnimationIndex;
+
+                synchronized (mAnimationLock) {
+                    int tries = 0;
+                    while (!isNextToAnimateOkay(mNextAnimationIndex)) {
+                        mNextAnimationIndex = (mNextAnimationIndex + 1) % mAnimationOrder.length;
+                        if (++tries >= mAnimationOrder.length) {
+                            return;
+                        }
+                    }
+                    finalAnimationIndex = mNextAnimationIndex;
+
+                    // Start the next search after the chosen slot, wrapping at the end of the order.
+                    mNextAnimationIndex = (mNextAnimationIndex + 1) % mAnimationOrder.length;
+                }
+
                 MiniFeedIteratorView v = (MiniFeedIteratorView) getChildAt(mAnimationOrder[finalAnimationIndex]);
                 // The child may be gone if the feed was rebuilt after this was posted.
                 if (v != null) {
@@ -596,6 +599,8 @@ public class MiniFeedView extends ViewGroup {
             // Only the first message starts visible.
             if (getChildCount() > 0) {
                 newview.setVisibility(View.GONE);
+            } else {
+                mCurrentShowingIndex = 0;
             }
 
             // The tag keeps the insertion index. showNextState looks children up by tag because
