@@ -58,25 +58,33 @@ public class TrackDurationView extends TextView implements Observer{
     public void update(Observable observable, final Object data) {
         if (data == PlayerStateNotifier.NotificationType.STATE_CHANGED || data == PlayerStateNotifier.NotificationType.TRACK_CHANGED) {
             final boolean newTrack = data == PlayerStateNotifier.NotificationType.TRACK_CHANGED;
+            final PlayerController taskPlayer = player;
+            final long taskTrackId = trackId;
+            if (taskPlayer == null) {
+                return;
+            }
             // The player is queried off the main thread. The text is set in onPostExecute on the
             // main thread.
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Float>() {
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
+                protected void onPostExecute(Float position) {
+                    if (position != null && taskTrackId == trackId) {
+                        currentPosition = position;
+                    }
                     update();
                 }
 
                 @Override
-                protected Void doInBackground(Void... params) {
-                    TrackInfo track = player.getCurrentTrack();
+                protected Float doInBackground(Void... params) {
+                    TrackInfo track = taskPlayer.getCurrentTrack();
                     // A state event without a new track, while this track is current, takes the
                     // player's time. A switch to another track resets to zero. Other cases keep
                     // the position.
-                    if (!newTrack && (track != null) && (track.getTrackID() == trackId)) {
-                        currentPosition = player.getCurrentPosition();
-                    } else if (newTrack && (track == null || track.getTrackID() != trackId)) {
-                        currentPosition = 0;
+                    if (!newTrack && (track != null) && (track.getTrackID() == taskTrackId)) {
+                        return (float) taskPlayer.getCurrentPosition();
+                    } else if (newTrack && (track == null || track.getTrackID() != taskTrackId)) {
+                        return 0f;
                     }
 
                     return null;
