@@ -186,9 +186,10 @@ public class MetaAdapter extends BaseAdapter {
 	public int getViewTypeCount() {
 
 		// Count is the largest collected type plus one, e.g. types {0, 3} give 4. Types must be
-		// non-negative. Collections.max throws on an empty set.
-		log("getViewTypeCount() = " + (Collections.max(mViewTypes) + 1));
-		return Collections.max(mViewTypes) + 1;
+		// non-negative. With none collected (only default-adapter items, which show no rows) it is 1.
+		int count = mViewTypes.isEmpty() ? 1 : Collections.max(mViewTypes) + 1;
+		log("getViewTypeCount() = " + count);
+		return count;
 	}
 
 	@Override
