@@ -129,6 +129,7 @@ public class BuyButton extends Button {
 
 	public BuyButton(final Context context) {
 		super(context);
+		init(null);
 	}
 
 	public BuyButton(final Context context, final AttributeSet attrs) {
