@@ -186,6 +186,9 @@ public class BandMerchOrders {
             BCLog.DATA_LOG.error("Order to update shipping date is not currently cached. " +
                     "This shouldn't happen, but it should be harmless to continue without any action.");
         }
+        final MerchOrder order = (unshippedOrder != null ? unshippedOrder : shippedOrder);
+        final boolean wasUnshipped = order != null && order.getUnshippedItems().length > 0;
+        final boolean wasShipped = order != null && order.getShippedItems().length > 0;
         if (shippedOrder != null) {
             shippedOrder.updateShippedStatus(saleItemIDs, shipDate);
             if (shipDate == null) {
@@ -211,11 +214,17 @@ public class BandMerchOrders {
                 }
             }
         }
-        // Each call moves exactly one order between the totals. With 7 unshipped and 3 shipped,
-        // marking shipped gives 6 and 4; unshipping gives 8 and 2.
+        // A cached order changes each total only when it enters or leaves that group. An uncached
+        // order moves one order between the totals: with 7 unshipped and 3 shipped, marking
+        // shipped gives 6 and 4; unshipping gives 8 and 2.
         int unshippedDelta = (shipDate != null ? -1 : 1);
+        int shippedDelta = -unshippedDelta;
+        if (order != null) {
+            unshippedDelta = (order.getUnshippedItems().length > 0 ? 1 : 0) - (wasUnshipped ? 1 : 0);
+            shippedDelta = (order.getShippedItems().length > 0 ? 1 : 0) - (wasShipped ? 1 : 0);
+        }
         setTotalOrders(mUnshippedOrders.mTotalCount + unshippedDelta,
-                mShippedOrders.mTotalCount - unshippedDelta);
+                mShippedOrders.mTotalCount + shippedDelta);
 
         // Invalidate the last successful sync.
         SyncController.getInstance().clearLastSuccessfulSync();
@@ -376,10 +385,11 @@ public class BandMerchOrders {
             if (mShipped) {
                 throw new AssertionError("sync response should not be used to update shipped orders");
             }
-            // A sync only seeds an empty cache, never one being refreshed, and only if the sync is
-            // under 5 minutes old. The sync date is the finish date, so staleness counts from the
-            // sync.
-            if (mLastUpdateInfo == null && !isRefreshing() && !DateUtils.olderThan(syncDate, REFRESH_INTERVAL_MS)) {
+            // A sync only seeds an empty cache with no artist filter or search terms, never one
+            // being refreshed, and only if the sync is under 5 minutes old. The sync date is the
+            // finish date, so staleness counts from the sync.
+            if (mLastUpdateInfo == null && !isRefreshing() && !DateUtils.olderThan(syncDate, REFRESH_INTERVAL_MS)
+                    && mArtistFilterBandID == null && mSearchTerms == null) {
                 UpdateInfo updateInfo = new UpdateInfo(syncDate);
                 updateInfo.mIsRefresh = true;
                 mOrders = new ArrayList<>(response.getOrders());
