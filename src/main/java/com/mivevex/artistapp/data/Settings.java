@@ -176,4 +176,14 @@ public class Settings
 
         return result;
     }
+
+    @Override public int hashCode()
+    {
+        int result = (mBio != null) ? mBio.hashCode() : 0;
+        result = 31 * result + (int) (mGenreID ^ (mGenreID >>> 32));
+        result = 31 * result + ((mTagList != null) ? mTagList.hashCode() : 0);
+        result = 31 * result + ((mLocationText != null) ? mLocationText.hashCode() : 0);
+        result = 31 * result + Arrays.hashCode(mSites);
+        return result;
+    }
 }
