@@ -541,7 +541,7 @@ public class SyncController implements Login.AppLoginHandler {
                 assert band != null;
                 final ArtistPushNotifications push = ArtistPushNotifications.getInstance();
                 GsonRequest<SyncModule.SyncResponse> request = ArtistApi.sync().bandSync(band.getID(), startDate, push.getPushParams());
-                // The call throws InterruptedException when stopRepeatedSync cancels this task.
+                // The call throws InterruptedIOException when stopRepeatedSync cancels this task.
                 SyncModule.SyncResponse response = request.call();
 
                 // This should never throw except on server bug.
