@@ -3,6 +3,7 @@ package com.mivevex.common.datastructures;
 import android.support.annotation.NonNull;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -57,7 +58,7 @@ public abstract class Tuple implements Serializable, Iterable<Object>, Collectio
 
     StringBuilder sb = new StringBuilder();
     for (Object item : this) {
-      sb.append(item.hashCode());
+      sb.append(item == null ? 0 : item.hashCode());
     }
 
     return sb.toString().hashCode();
@@ -175,11 +176,15 @@ public abstract class Tuple implements Serializable, Iterable<Object>, Collectio
   }
 
   /**
-   * Fills the given array from index 0 and returns it. No larger array is ever allocated.
+   * Fills the given array from index 0 and returns it. If it is too short, a new array of the same
+   * component type and of length size() is allocated and filled instead.
    */
   @NonNull
   public final <T> T[] toArray(T[] array) {
 
+    if (array.length < size()) {
+      array = (T[]) Array.newInstance(array.getClass().getComponentType(), size());
+    }
     int i = 0;
     for (Object item : this) {
       array[i++] = (T) item;
