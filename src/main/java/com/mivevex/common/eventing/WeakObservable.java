@@ -69,9 +69,10 @@ public class WeakObservable extends Observable {
     }
     if (observers2 != null) {
       for (WeakReference<Observer> weakObs : observers2) {
-        if (weakObs.get() != null) {
+        Observer obs = weakObs.get();
+        if (obs != null) {
           count++;
-          weakObs.get().update(WeakObservable.this, data);
+          obs.update(WeakObservable.this, data);
         } else {
           toRemove.add(weakObs);
         }
