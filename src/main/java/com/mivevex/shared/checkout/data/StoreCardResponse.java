@@ -19,7 +19,7 @@ public class StoreCardResponse extends ErrorResponse {
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append("success = " + success);
-		buf.append(card.toString());
+		buf.append(String.valueOf(card));
 
 		return buf.toString();
 	}
