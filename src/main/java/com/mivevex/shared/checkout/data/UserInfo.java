@@ -21,7 +21,7 @@ public class UserInfo {
 	@Override
 	public String toString() {
 		return "UserInfo{" +
-				"paymentPreference='" + paymentPreference.toString() + '\'' +
+				"paymentPreference='" + paymentPreference + '\'' +
 				", storedCard=" + storedCard +
 				", verifyCard=" + verifyCard +
 				'}';
