@@ -5,7 +5,7 @@ import com.mivevex.shared.util.BCLog;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,12 +55,12 @@ public final class Country {
 	static {
 		// Runs once, on first use of the class. Any failure here fails class initialization, so
 		// later uses of Country fail too.
-		final InputStream is = Country.class.getResourceAsStream("country_list.json");
-		try {
-			final InputStreamReader reader = new InputStreamReader(is, "utf-8");
+		try (final InputStream is = Country.class.getResourceAsStream("country_list.json");
+				final InputStreamReader reader = new InputStreamReader(is, "utf-8")) {
 			sList = BCGson.getDefaultGson().fromJson(reader, CountryList.class).countryList;
-		} catch (UnsupportedEncodingException e) {
-			// utf-8 is always supported, so this should never be hit
+		} catch (IOException e) {
+			// utf-8 is always supported and closing a resource stream should not fail, so this
+			// should never be hit
 			throw new AssertionError("Failed to load country_list.json because " + e);
 		}
 
