@@ -50,8 +50,8 @@ public class MessageToken implements Token {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality follows hashCode, which is the token string's hash.
-		return o instanceof MessageToken && o.hashCode() == this.hashCode();
+		// Equality follows the token string.
+		return o instanceof MessageToken && ((MessageToken) o).mTokenString.equals(this.mTokenString);
 	}
 
 	public String getMessageClass() {
