@@ -85,7 +85,7 @@ public final class Money implements Comparable<Money>, Serializable  {
             }
             sFormatters.put(currency, formatter);
         }
-        return formatter;
+        return (NumberFormat) formatter.clone();
     }
 
     private static NumberFormat getNumericFormatter(Currency currency) {
@@ -103,7 +103,7 @@ public final class Money implements Comparable<Money>, Serializable  {
             }
             sNumericFormatters.put(currency, numberFormatter);
         }
-        return numberFormatter;
+        return (NumberFormat) numberFormatter.clone();
     }
 
     private static NumberFormat getNumericShortFormatter(Currency currency) {
@@ -119,7 +119,7 @@ public final class Money implements Comparable<Money>, Serializable  {
             }
             sNumericShortFormatters.put(currency, formatter);
         }
-        return formatter;
+        return (NumberFormat) formatter.clone();
     }
 
     private static NumberFormat getShortFormatter(Currency currency) {
@@ -130,7 +130,7 @@ public final class Money implements Comparable<Money>, Serializable  {
             formatter.setMinimumFractionDigits(0);
             sShortFormatters.put(currency, formatter);
         }
-        return formatter;
+        return (NumberFormat) formatter.clone();
     }
 
 	/**
@@ -184,6 +184,11 @@ public final class Money implements Comparable<Money>, Serializable  {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * currency.hashCode() + (int) (amount ^ (amount >>> 32));
     }
 
     public double floatingAmount() {
