@@ -2,6 +2,7 @@ package com.mivevex.shared.data;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,8 +39,13 @@ public class ValidationError extends Throwable {
             return false;
         } else {
             ValidationError otherError = (ValidationError) obj;
-            return otherError.getError().equals(this.getError()) && otherError.getField().equals(this.getField());
+            return Objects.equals(otherError.getError(), this.getError()) && Objects.equals(otherError.getField(), this.getField());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mError, mField);
     }
 
     public String getError() {
