@@ -265,8 +265,9 @@ public class ImageCache {
         private boolean cancelRequest(@NonNull ImageRequest target) {
             ImageSpec s = target.getSpec();
             Set<ImageRequest> requests = mPublicRequests.get(s);
-            if (requests == null) {
-                throw new AssertionError("Tried to cancel request that is not enqueued: " + target);
+            if (requests == null || !requests.contains(target)) {
+                // The request belonged to an earlier runner that has already completed.
+                return false;
             }
             requests.remove(target);
 
