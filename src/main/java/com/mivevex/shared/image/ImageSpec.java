@@ -203,7 +203,8 @@ public class ImageSpec {
         }
 
         public boolean equals(Object o) {
-            return (o instanceof SquareThumbSize) && size == ((SquareThumbSize) o).size;
+            return (o instanceof SquareThumbSize) && o.getClass() == getClass() &&
+                size == ((SquareThumbSize) o).size;
         }
 
         public int hashCode() {
