@@ -61,7 +61,13 @@ public class DownloadRequest extends HttpRequest<File> {
 
 
         InputStream input = connection.getInputStream();
-        OutputStream output = new BufferedOutputStream(new FileOutputStream(mFile));
+        OutputStream output;
+        try {
+            output = new BufferedOutputStream(new FileOutputStream(mFile));
+        } catch (IOException error) {
+            input.close();
+            throw error;
+        }
         try {
             // Interruption is checked before the first read and after each chunk, so cancelling
             // stops within one buffer.
