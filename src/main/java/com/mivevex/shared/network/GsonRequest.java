@@ -44,6 +44,9 @@ public class GsonRequest<T extends ErrorResponse> extends HttpRequest<T> {
                 responseReader = new StringReader(responseString);
             }
             T response = BCGson.getCustomGson().fromJson(responseReader, typeToken.getType());
+            if (response == null) {
+                throw new JsonParseException("empty response body");
+            }
             // Post-processing runs before the error check, so it also runs on error responses.
             if (response instanceof PostProcessableResponse) {
                 ((PostProcessableResponse)response).postProcess();
