@@ -192,6 +192,7 @@ public class Login {
 
         if (refreshFuture != null) {
             refreshFuture.cancel(true);
+            refreshFuture = null;
         }
 
         // Reads refreshToken before clearTokens sets it to null.
