@@ -1,5 +1,7 @@
 package com.mivevex.shared.network.data;
 
+import java.util.Locale;
+
 /**
  * toString gives the lowercase name, e.g. PAGE_VIEW becomes "page_view".
  */
@@ -15,6 +17,6 @@ public enum TrackerEventType {
 
     @Override
     public String toString() {
-        return super.toString().toLowerCase();
+        return super.toString().toLowerCase(Locale.ROOT);
     }
 }
