@@ -97,7 +97,7 @@ public final class FuzzyMatch {
    */
   private static Integer scoreTextChar(String query, String word, int cutoff) {
     int initialPos;
-    String rexp = ".*\\b" + Pattern.quote(query);
+    String rexp = "\\b" + Pattern.quote(query);
     Integer result;
     initialPos = regeExpIndex(word, rexp);
     if (initialPos != -1) {
@@ -139,7 +139,7 @@ public final class FuzzyMatch {
       int len;
       while (true) {
         len = ch.length();
-        if (expected + len < word.length()
+        if (expected + len <= word.length()
             && word.substring(expected, expected + len).equals(ch)) {
           score += len * ScoreConstants.TEXT_MATCH;
           word = word.substring(0, expected) + word.substring(expected + len);
@@ -215,16 +215,17 @@ public final class FuzzyMatch {
       int len;
       while (true) {
         len = ch.length();
-        if (expected + len < word.length()
+        if (expected + len <= word.length()
             && word.substring(expected, expected + len).equals(ch)) {
-          // Rebuilds the working word from the original with the matched span replaced by '\0'.
+          // Rebuilds the working word with the matched span replaced by '\0'.
           // Indexes therefore stay the same as in origWord.
-          word = origWord.substring(0, expected);
+          String cur = word;
+          word = cur.substring(0, expected);
           for (int x = expected; x < expected + len; x++) {
             dets.set(x, Match.DETAILS_MATCH);
             word += '\0';
           }
-          word += origWord.substring(expected + len);
+          word += cur.substring(expected + len);
           expected += len;
           break;
         } else {
@@ -233,7 +234,8 @@ public final class FuzzyMatch {
             d = word.indexOf(ch);
           }
           if (d != -1) {
-            word = origWord.substring(0, d) + '\0';
+            String cur = word;
+            word = cur.substring(0, d) + '\0';
             // For a span found away from the expected spot, the first character is marked as moved
             // and the rest as matched. The search then resumes just after that first character.
             dets.set(d, Match.DETAILS_MOVED);
@@ -241,7 +243,7 @@ public final class FuzzyMatch {
               dets.set(x, Match.DETAILS_MATCH);
               word += '\0';
             }
-            word += origWord.substring(d + len);
+            word += cur.substring(d + len);
             expected = d + 1;
             break;
           }
