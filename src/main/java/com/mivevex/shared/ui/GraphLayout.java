@@ -127,7 +127,7 @@ public class GraphLayout {
           minValue--;
         }
         float minToSegmentCountRatio = yAxisLength / (float)(yDivisions - minValue);
-        mYOffset = Math.round(minValue / minToSegmentCountRatio) * multiplier;
+        mYOffset = minValue * multiplier;
         yDivisions = (int) Math.ceil(yAxisLength / minToSegmentCountRatio);
         yScale = yAxisLength / yDivisions;
       } else {
@@ -139,7 +139,7 @@ public class GraphLayout {
       mMaxValue = multiplier * yDivisions;
       // The middle label is halfway between the offset and the top, in raw units. Example: a top
       // of 80 with a currency gives 8000 and 4000.
-      mMidValue = (multiplier * yDivisions - mYOffset) / yAxisMinimumSegmentCount;
+      mMidValue = mYOffset + multiplier * yDivisions / yAxisMinimumSegmentCount;
     }
 
     mDataPoints = new Point[points.length];
