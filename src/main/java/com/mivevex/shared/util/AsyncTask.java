@@ -43,6 +43,11 @@ public abstract class AsyncTask<Params, Progress, Result> {
      */
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
+    /**
+     * Claimed by whichever comes first: the work starting, or a cancel that stops it from starting.
+     */
+    private final AtomicBoolean started = new AtomicBoolean(false);
+
     public abstract Result doInBackground(Params... params);
 
     public void onPreExecute() {
@@ -65,7 +70,19 @@ public abstract class AsyncTask<Params, Progress, Result> {
      */
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled.set(true);
-        return future.cancel(mayInterruptIfRunning);
+        boolean result = future.cancel(mayInterruptIfRunning);
+        if (result && started.compareAndSet(false, true)) {
+            status = Status.FINISHED;
+            Platform.getHeaderListener().post(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            onCancelled(null);
+                        }
+                    }
+            );
+        }
+        return result;
     }
 
     public final boolean isCancelled() {
@@ -79,6 +96,9 @@ public abstract class AsyncTask<Params, Progress, Result> {
         future = pool.submit(new Runnable() {
                         @Override
                         public void run() {
+                            if (!started.compareAndSet(false, true)) {
+                                return;
+                            }
                             final Result result;
 
                             try {
