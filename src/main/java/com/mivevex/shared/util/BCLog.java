@@ -241,6 +241,11 @@ public class BCLog {
             }
         } catch (IOException e) {
             BCLog.BANDCAMP_LOG.warn("Failed to load BCLog.properties:", e);
+        } finally {
+            try {
+                propIn.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
