@@ -92,7 +92,9 @@ public final class DateUtils {
   @NonNull
   @ObjectiveCName("formatAbsoluteDay:")
   public static String formatAbsoluteDay(@NonNull Date date) {
-    return localDayMonthYearFormat.format(date);
+    synchronized (localDayMonthYearFormat) {
+      return localDayMonthYearFormat.format(date);
+    }
   }
 
   @NonNull
@@ -133,7 +135,9 @@ public final class DateUtils {
       return String.format(localized.getLocalizedDaysAgoTemplate(), daysAgo);
     }
 
-    return absoluteDateFormat.format(date);
+    synchronized (absoluteDateFormat) {
+      return absoluteDateFormat.format(date);
+    }
   }
 
   @NonNull
