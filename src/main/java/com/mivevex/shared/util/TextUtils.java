@@ -121,7 +121,7 @@ public class TextUtils {
 
       switch (chr) {
         case '&':
-          // Character entity reference: named (&amp;), decimal (&#111;) or hex (&xD04;)
+          // Character entity reference: named (&amp;), decimal (&#111;) or hex (&#xD04; or &xD04;)
           int endChar = source.indexOf(';', sourcePos);
           // Needs at least two characters between '&' and ';', as in "&lt;". A missing ';' gives
           // -1 and is caught here too. On rejection the '&' is dropped and scanning continues with
@@ -131,17 +131,19 @@ public class TextUtils {
             break;
           }
           int hexDesignator, decimalDesignator;
-          // 'x' directly after '&' marks hex and '#' marks decimal; e.g. "&#65;" gives 65, which
-          // is 'A'.
-          hexDesignator = (source.charAt(sourcePos + 1) == 'x' ? 1 : 0);
-          decimalDesignator = (source.charAt(sourcePos + 1) == '#' ? 1 : 0);
+          // "x" or "#x" directly after '&' marks hex and '#' alone marks decimal; e.g. "&#65;"
+          // gives 65, which is 'A'.
+          hexDesignator = (source.charAt(sourcePos + 1) == 'x' ? 1
+              : (source.charAt(sourcePos + 1) == '#'
+                  && Character.toLowerCase(source.charAt(sourcePos + 2)) == 'x') ? 2 : 0);
+          decimalDesignator = (hexDesignator == 0 && source.charAt(sourcePos + 1) == '#' ? 1 : 0);
 
           int entityAlphaNum = -1;
 
-          if (hexDesignator == 1) {
-            entityAlphaNum = Integer.parseInt(source.substring(sourcePos + 1 + hexDesignator, endChar), 16);
+          if (hexDesignator > 0) {
+            entityAlphaNum = parseEntityNumber(source.substring(sourcePos + 1 + hexDesignator, endChar), 16);
           } else if (decimalDesignator == 1) {
-            entityAlphaNum = Integer.parseInt(source.substring(sourcePos + 1 + decimalDesignator, endChar), 10);
+            entityAlphaNum = parseEntityNumber(source.substring(sourcePos + 1 + decimalDesignator, endChar), 10);
           } else {
             String entity = source.substring(sourcePos + 1, endChar);
             if (entity.equalsIgnoreCase("quot")) {
@@ -162,7 +164,7 @@ public class TextUtils {
             }
           }
 
-          if (entityAlphaNum != -1) {
+          if (Character.isValidCodePoint(entityAlphaNum)) {
             // Code points above U+FFFF become a surrogate pair, so both chars are appended.
             int numChars = Character.toChars(entityAlphaNum, characterBuffer, 0);
             builder.append(characterBuffer[0]);
@@ -237,6 +239,15 @@ public class TextUtils {
     }
 
     return builder;
+  }
+
+  private static int parseEntityNumber(String digits, int radix) {
+    try {
+      return Integer.parseInt(digits, radix);
+    } catch (NumberFormatException e) {
+      log.error("parseSimpleHtml invalid numeric character entity:", digits);
+      return -1;
+    }
   }
 
   public static boolean nullSafeEquals(@Nullable String a, @Nullable String b) {
