@@ -106,7 +106,7 @@ public class WeakObservable extends Observable {
     super.addObserver(observer);
   }
 
-  public void addWeakObserver(Observer observer) {
+  public synchronized void addWeakObserver(Observer observer) {
     WeakObserver weakOb = new WeakObserver(mName, observer);
 
     // The wrapper is built before this check and is discarded when the target is already
