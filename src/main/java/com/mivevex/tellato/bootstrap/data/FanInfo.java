@@ -300,8 +300,8 @@ public class FanInfo {
                 result.putOpt("loctag_name", mLoctagName);
                 result.putOpt("population", mPopulation);
                 result.putOpt("geo_precision", mGeoPrecision);
-                result.putOpt("latitude", mLatitude);
-                result.putOpt("longitude", mLongitude);
+                result.putOpt("latitude", Double.isNaN(mLatitude) ? null : mLatitude);
+                result.putOpt("longitude", Double.isNaN(mLongitude) ? null : mLongitude);
                 return result;
             }
 
