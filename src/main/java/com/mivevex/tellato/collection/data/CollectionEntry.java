@@ -55,8 +55,8 @@ public class CollectionEntry implements CollectionOrderable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof CollectionItem &&
-               ((CollectionItem) o).getToken().equals(token);
+        return o instanceof CollectionEntry &&
+               ((CollectionEntry) o).getToken().equals(token);
     }
 
     @Override
