@@ -147,7 +147,7 @@ public class DiscoverCustomizations {
 
         @Override
         public int hashCode() {
-            return ObjectUtils.hashAll(Location.class, new Object[]{this.getNormName()});
+            return ObjectUtils.hashAll(Location.class, new Object[]{this.getGeonameID()});
         }
 
         public void normalizeText() {
