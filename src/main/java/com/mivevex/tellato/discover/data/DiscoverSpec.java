@@ -32,7 +32,7 @@ public class DiscoverSpec {
         // Compares ID, name, the genre, geoname and tag IDs, and format. The genre and tag names
         // are not compared. hashCode covers the same fields.
         return spec.getID() == getID()
-                && spec.getName().equals(getName())
+                && StringUtils.equalsNullable(spec.getName(), getName())
                 && spec.getGenreID() == getGenreID()
                 && spec.getGeonameID() == getGeonameID()
                 && spec.getTagID() == getTagID()
