@@ -197,16 +197,17 @@ public class FanController {
     public void loadSuggestedFans(int count, final SuggestedFansCallback callback) {
         List<SuggestedFan> suggested = pickSuggestedFans(count);
         // For example, asking for 25 with 12 cached answers with those 12. With fewer than 10, the
-        // callback is not called at all.
-        if (suggested.size() == count || suggested.size() >= 10) {
+        // callback is called once the fetch below completes.
+        final boolean answered = suggested.size() == count || suggested.size() >= 10;
+        if (answered) {
             // Answer from the locally cached fans when there are enough of them.
             if (callback != null) {
                 callback.onSuggestedFans(suggested, null);
             }
         }
 
-        // This always runs, even when answered from the cache; it only refills the pool for later
-        // calls.
+        // This always runs, even when answered from the cache; it refills the pool for later
+        // calls, and answers the callback if the cache could not.
         new AsyncRequestTask<SuggestedFansResponse>() {
             @Override
             public SuggestedFansResponse doInBackground() throws MalformedResponseException, NotLoggedInException,
@@ -226,6 +227,9 @@ public class FanController {
                         // instead of duplicating it.
                         suggestedFans.put(fan.getFanID(), fan);
                     }
+                }
+                if (!answered && callback != null) {
+                    callback.onSuggestedFans(pickSuggestedFans(count), mThrowable);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
