@@ -26,6 +26,12 @@ public class FanFollow extends ErrorResponse {
 		return fan.getID() == getID();
 	}
 
+	@Override
+	public int hashCode() {
+		long id = getID();
+		return (int) (id ^ (id >>> 32));
+	}
+
 	public long getDateFollowed() {
 		return dateFollowed;
 	}
