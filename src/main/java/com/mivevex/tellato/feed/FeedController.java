@@ -144,7 +144,7 @@ public class FeedController {
     }
 
     public void onFeedLoaded(final FeedResponse response, Throwable e) {
-        loading = true;
+        loading = false;
         Exception ex = null;
         try {
             response.postProcess();
@@ -152,6 +152,7 @@ public class FeedController {
             setResponse(response, false);
         } catch (Exception err) {
             ex = err;
+            log.errorException(err, "Failed to process loaded feed response");
         }
 
         // Only a response that post-processed without error is written to disk.
