@@ -191,6 +191,9 @@ public class DeprecatedFeedFanInfo {
         @Override
         public Map<Long, DeprecatedFeedFanInfo> read(JsonReader reader) throws IOException {
             Map<Long, DeprecatedFeedFanInfo> result = mDelegateAdapter.read(reader);
+            if (result == null) {
+                return null;
+            }
 
             // fill in each fan's id from the Map's keys.
             for (Map.Entry<Long, DeprecatedFeedFanInfo> entry : result.entrySet()) {
@@ -222,16 +225,15 @@ public class DeprecatedFeedFanInfo {
             return null;
         }
 
-        int removedItemPosition = -1;
+        int removedItemCount = 0;
 
         for(int i = 0; i < mCollectionData.length; ++i){
             if(mCollectionData[i] == removeItemID){
-                removedItemPosition = i;
-                break;
+                removedItemCount++;
             }
         }
-        if(removedItemPosition >= 0) {
-            long[] newCollectionData = new long[mCollectionData.length - 1];
+        if(removedItemCount > 0) {
+            long[] newCollectionData = new long[mCollectionData.length - removedItemCount];
             for(int collectionDataPos = 0, newCollectionDataPos = 0; collectionDataPos < mCollectionData.length; ++collectionDataPos){
                 if(mCollectionData[collectionDataPos] == removeItemID){
                     continue;
