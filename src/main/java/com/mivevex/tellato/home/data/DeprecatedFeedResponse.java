@@ -69,7 +69,7 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
     public static DeprecatedFeedNewCounts findNewCounts(DeprecatedFeedResponse oldResponse, DeprecatedFeedResponse newResponse) {
         DeprecatedFeedNewCounts newCounts = new DeprecatedFeedNewCounts();
 
-        FeedStories newStories = oldResponse.getStories();
+        FeedStories newStories = newResponse.getStories();
         FeedStories oldStories = oldResponse.getStories();
         // for each group in new story ...
         for (StoryGroup g : newStories.getHeads()) {
@@ -95,7 +95,6 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
             newCounts = newCounts.setCounts(g, new DeprecatedFeedNewCounts.Counts(count, 0));
         }
 
-        newCounts = newCounts.setCounts(StoryGroup.FEATURED, new DeprecatedFeedNewCounts.Counts(1, 1));
         return newCounts.getTotalNewStoryCount() == 0 ? null : newCounts;
     }
 
