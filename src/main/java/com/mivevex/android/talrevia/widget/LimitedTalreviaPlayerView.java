@@ -302,13 +302,13 @@ public class LimitedTalreviaPlayerView extends LinearLayout {
 
     /**
      * One item per image id across all packages, in flattened order, and each item's id is its
-     * image id. The click listener is held weakly, so the adapter alone does not keep it alive.
-     * Holders created after it is collected receive a null listener.
+     * image id. The adapter also holds the click listener strongly, so every holder receives it.
      */
     private static class MerchAdapter extends RecyclerView.Adapter<MerchViewHolder> {
         private final long[] imageIds;
         private final int itemSpacing;
         private final WeakReference<OnClickListener> listenerRef;
+        private final OnClickListener listener;
 
         MerchAdapter(PackageDetailsLite[] packages, OnClickListener listener) {
             super();
@@ -316,6 +316,7 @@ public class LimitedTalreviaPlayerView extends LinearLayout {
             // Converted once per adapter; 22 dp is 66 px at a density of 3.
             itemSpacing = (int) AppServices.getUiHelper().dpToPx(22.0f);
             listenerRef = new WeakReference<>(listener);
+            this.listener = listener;
         }
 
         @Override
