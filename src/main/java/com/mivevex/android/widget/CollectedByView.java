@@ -216,7 +216,12 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
 
             if (showedJustified || showedUnjustified) {
                 setVisibility(VISIBLE);
-                notifyHeightChanged();
+                // Posted so the listener sees the height from the layout pass that follows.
+                post(new Runnable() {
+                    public void run() {
+                        notifyHeightChanged();
+                    }
+                });
             }
             else {
                 setVisibility(GONE);
@@ -474,10 +479,20 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
 
     /**
      * Splits results into reviews with a "why" text (justified rows) and those without (horizontal
-     * image strip). Views may only be touched on the main thread, so the update is posted there
-     * when this runs elsewhere.
+     * image strip). Views and lists may only be touched on the main thread, so the work is posted
+     * there when this runs elsewhere.
      */
-    public void onSuccess(CollectedByDeets.ReviewData[] deets) {
+    public void onSuccess(final CollectedByDeets.ReviewData[] deets) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // not on the main thread, so post the results there.
+            Handler h = new Handler(Looper.getMainLooper());
+            h.post(new Runnable() {
+                public void run() {
+                    onSuccess(deets);
+                }
+            });
+            return;
+        }
         for (CollectedByDeets.ReviewData review : deets) {
             if (review.why != null) {
                 mJustifiedReviews.add(review);
@@ -489,18 +504,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
         // Re-read because the expanded state may have been set for this talrevia since setTalrevia
         // read it.
         mShowAll = Controllers.getDownloadController().isExpanded(mTalreviaType, mTalreviaId);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            updateUI();
-        }
-        else {
-            // not on the main thread, so post the update there.
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(new Runnable() {
-                public void run() {
-                    updateUI();
-                }
-            });
-        }
+        updateUI();
     }
 
     /**
@@ -575,7 +579,9 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             }
             int index = (int)(Math.random() * mJustifiedListView.getChildCount());
             View clickView = mJustifiedListView.getChildAt(index);
-            clickView.performClick();
+            if (clickView != null) {
+                clickView.performClick();
+            }
         }
     }
 
