@@ -75,9 +75,9 @@ public abstract class PathDrawable extends Drawable {
         paths = new ArrayList<PathItem>();
         if (rerender) {
             Rect r = copyBounds();
-            // Only the size of the bounds reaches render(); shapes are laid out from 0,0.
+            // The origin and size of the bounds reach render(); shapes are laid out from there.
             // copyBounds returns a copy, so the drawable's own bounds stay untouched.
-            render(r.width(), r.height());
+            render(r.left, r.top, r.width(), r.height());
             invalidateSelf();
         }
     }
