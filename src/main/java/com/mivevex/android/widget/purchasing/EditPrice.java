@@ -138,9 +138,10 @@ public class EditPrice extends EditText {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // The result of the edit is matched. Returning "" drops the insertion, and null
             // accepts it unchanged.
-            Matcher matcher = mPattern.matcher(new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()));
-            // Once the text is 8 characters long, every further insertion is refused.
-            if (!matcher.matches() || dest.length() >= 8) {
+            CharSequence result = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString());
+            Matcher matcher = mPattern.matcher(result);
+            // Any edit that would make the text longer than 8 characters is refused.
+            if (!matcher.matches() || result.length() > 8) {
                 return "";
             }
 
