@@ -391,7 +391,7 @@ public class StatsController implements Observer {
 						playerState.bcweeklyShowId = ((BCWeeklyShow) currentTrack).id;
 						playerState.bcweeklyRefId = (long) (Math.random() * 1000000000);
 						playerState.recordedBcweeklyPartialPlay = playerState.recordedBcweeklyCompletePlay = false;
-						recordPlay(((BCWeeklyShow) currentTrack).id, playerState.bcweeklyRefId, "play_bcweekly");
+						recordPlay(((BCWeeklyShow) currentTrack).trackID, playerState.bcweeklyRefId, "play_bcweekly");
 					}
 				}
 			}
