@@ -37,7 +37,6 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -307,15 +306,8 @@ public class ImagePicker {
             log.i("ImagePicker.getPickedBitmap fixed URI with com.android");
         } else if (selectedImageUri.startsWith("content://com.google.android.apps.photos.content") || selectedImageUri.startsWith("file://")) {
             log.i("ImagePicker.getPickedBitmap handling photos app or file system URI");
-            try {
-                InputStream is = context.getContentResolver().openInputStream(selectedImage);
-                Bitmap bmp = BitmapFactory.decodeStream(is);
-                callback.success(bmp);
-                return;
-            } catch (FileNotFoundException e) {
-                callback.failure("File not found", e);
-                return;
-            }
+            getImageFromUriSync(context, selectedImage, null, maxDimension, callback);
+            return;
         }
 
         String[] filePathColumn = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
@@ -334,21 +326,28 @@ public class ImagePicker {
                         if (bmp != null) {
                             log.i("ImagePicker.getPickedBitmap succceeded fetching Picasa URI");
                             callback.success(bmp);
+                            return;
                         }
                     }
+                    callback.failure("Unable to fetch image.", null);
                     return;
                 } else if (selectedImage.getScheme().equals("content")) {
                     // read the content URI directly
                     log.i("ImagePicker.getPickedBitmap processing local image URI (content:)");
                     try {
                         InputStream input = context.getContentResolver().openInputStream(selectedImage);
-                        Bitmap bmp = BitmapFactory.decodeStream(input);
+                        Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
                         log.i("ImagePicker.getPickedBitmap succeeded with local file (content:): URI");
                         callback.success(bmp);
                         // If the content stream cannot be opened, control falls through to the
                         // file path read from the DATA column.
                         return;
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         // reading the stream failed--fall back to the file path from the cursor
                         log.i("ImagePicker.getPickedBitmap failed with local file (content:): trying old code", e);
                     }
@@ -372,6 +371,7 @@ public class ImagePicker {
                 callback.success(bmp);
             } else {
                 log.i("ImagePicker.getPickedBitmap got null cursor for URI", selectedImage.toString());
+                callback.failure("Unable to resolve image.", null);
             }
         } finally {
             // The cursor is closed on every exit from the try, including the early returns.
