@@ -347,6 +347,9 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
         stack.add(fragment);
 
         commitTransition(fragment, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        if (fragmentManager.isStateSaved()) {
+            removeFromStack(fragment);
+        }
     }
 
     @Override
