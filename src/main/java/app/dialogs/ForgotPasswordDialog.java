@@ -104,7 +104,7 @@ public class ForgotPasswordDialog implements View.OnClickListener, AccountApi.Fo
             if (exception instanceof GsonErrorResponseException) {
                 // The validation text is compared with known strings in showError.
                 errorMessage = ((GsonErrorResponseException) exception).getResponse().getFirstValidationError();
-            } else {
+            } else if (exception != null) {
                 errorMessage = exception.getMessage();
                 BCLog.DATA_LOG.warnException(exception, "Unexpected exception from forgot password endpoint.");
             }
