@@ -91,7 +91,7 @@ public class BandSitesTable extends Clock
 		for (CollectionBandSite site : sites) {
 			final boolean inserted = db.execute(
 				"INSERT OR REPLACE INTO band_sites (band_id, rank, url, title) VALUES (?, ?, ?, ?)",
-				site.getBandId(), site.getRank(), site.getUrl(), site.getTitle());
+				bandId, site.getRank(), site.getUrl(), site.getTitle());
 			if (!inserted) return false;
 		}
 
