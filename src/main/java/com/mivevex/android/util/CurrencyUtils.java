@@ -167,12 +167,14 @@ public class CurrencyUtils {
         String suffix = "";
         int places = 2;
 
-        if (sPrefixes.containsKey(currency)) {
-            prefix = sPrefixes.get(currency);
-        }
+        synchronized (lock) {
+            if (sPrefixes.containsKey(currency)) {
+                prefix = sPrefixes.get(currency);
+            }
 
-        if (sPlaces.containsKey(currency)) {
-            places = sPlaces.get(currency);
+            if (sPlaces.containsKey(currency)) {
+                places = sPlaces.get(currency);
+            }
         }
 
         if (TextUtils.isEmpty(prefix)) {
