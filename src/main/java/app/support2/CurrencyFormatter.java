@@ -57,10 +57,13 @@ public class CurrencyFormatter {
         int places = 0;
         // True when value has a fractional part: 4.5 gives true, 4.0 gives false.
         boolean truncate = !((int) value == value);
-        String symbol = (showSymbol && symbols.containsKey(code)) ? symbols.get(code) : "";
+        String symbol;
+        synchronized (lock) {
+            symbol = (showSymbol && symbols.containsKey(code)) ? symbols.get(code) : "";
 
-        if ((withDecimalPlaces || truncate) && decimalPlaces.containsKey(code)) {
-            places = decimalPlaces.get(code);
+            if ((withDecimalPlaces || truncate) && decimalPlaces.containsKey(code)) {
+                places = decimalPlaces.get(code);
+            }
         }
         String pad = showCode ? " " + code : "";
         // Locale.US keeps "." as the decimal separator whatever the device locale.
@@ -75,9 +78,12 @@ public class CurrencyFormatter {
     public static CharSequence formatFlexiblePrice(String currency, double price) {
         awaitLoaded();
         int places = 2;
-        String symbol = symbols.containsKey(currency) ? symbols.get(currency) : "$";
-        if (decimalPlaces.containsKey(currency)) {
-            places = decimalPlaces.get(currency);
+        String symbol;
+        synchronized (lock) {
+            symbol = symbols.containsKey(currency) ? symbols.get(currency) : "$";
+            if (decimalPlaces.containsKey(currency)) {
+                places = decimalPlaces.get(currency);
+            }
         }
         // The code is appended only when the symbol is empty, so the amount still shows its
         // currency.
@@ -96,9 +102,12 @@ public class CurrencyFormatter {
     public static CharSequence formatFixedPrice(String currency, double price) {
         awaitLoaded();
         int places = 2;
-        String symbol = symbols.containsKey(currency) ? symbols.get(currency) : "$";
-        if (decimalPlaces.containsKey(currency)) {
-            places = decimalPlaces.get(currency);
+        String symbol;
+        synchronized (lock) {
+            symbol = symbols.containsKey(currency) ? symbols.get(currency) : "$";
+            if (decimalPlaces.containsKey(currency)) {
+                places = decimalPlaces.get(currency);
+            }
         }
         String pad = TextUtils.isEmpty(symbol) ? " " + currency : "";
         return String.format(Locale.US, symbol + "%" + (places == 0 ? ".0" : ".2") + "f" + pad, price);
