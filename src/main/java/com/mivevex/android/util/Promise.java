@@ -36,7 +36,7 @@ public class Promise<T> {
      * rejected is set only by fail().
      */
     public volatile boolean resolved = false;
-    public boolean rejected = false;
+    public volatile boolean rejected = false;
     public boolean completed = false;
     public T value = null;
 
