@@ -11,6 +11,7 @@ import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.TellaTo;
+import com.mivevex.android.nowplaying.NowPlayingTest;
 import com.mivevex.android.root.RootActivity;
 
 import org.junit.Test;
@@ -73,6 +74,15 @@ public class UnownedTalreviaFragmentTest extends StandInTest {
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(root.getString(R.string.talrevia_lyrics_link)) || !scrollOn(list));
         CollectionSyncTest.click(screen, root.getString(R.string.talrevia_lyrics_link));
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(data.lyrics.get(301L)));
+
+        // Scrolled past the art and back to the top, the title bar shows its art and hides it again,
+        // and the title goes back to its place.
+        View barArt = root.findViewById(R.id.left_art);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        NowPlayingTest.stepUntil(() -> barArt.isShown() && barArt.getTag(R.id.animation) == null);
+        list.smoothScrollToPosition(0);
+        NowPlayingTest.stepUntil(() -> !barArt.isShown() && barArt.getTag(R.id.animation) == null);
+        assertEquals(0f, root.findViewById(R.id.left_double_line).getTranslationX(), 0f);
     }
 
     /** Scrolls the page down a little, or back to its top from its end. */
