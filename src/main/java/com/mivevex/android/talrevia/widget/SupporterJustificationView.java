@@ -151,9 +151,9 @@ public class SupporterJustificationView extends LinearLayout {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String saveValue = s.toString().trim();
                 // Save turns on whenever the trimmed text differs from committedText. With "great
-                // record" committed, typing "great record  " leaves it off. A null committedText
-                // never matches, so any text turns it on.
-                if ((!saveValue.isEmpty() && committedText == null) || !saveValue.equals(committedText)) {
+                // record" committed, typing "great record  " leaves it off. With a null
+                // committedText, any non-empty text turns it on.
+                if (committedText == null ? !saveValue.isEmpty() : !saveValue.equals(committedText)) {
                     saveButton.setEnabled(true);
                 } else {
                     saveButton.setEnabled(false);
