@@ -189,8 +189,12 @@ public class SubscriptionCancelDialog extends FullscreenDialog
     private void showErrorToast()
     {
         Toast toast = Toast.makeText(getContext(), com.mivevex.android.R.string.settings_summary_subscriptionsError, Toast.LENGTH_LONG);
-        final TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
-        message.setGravity(Gravity.CENTER);
+        final View view = toast.getView();
+        if (view != null)
+        {
+            final TextView message = (TextView) view.findViewById(android.R.id.message);
+            message.setGravity(Gravity.CENTER);
+        }
         toast.show();
     }
 }
