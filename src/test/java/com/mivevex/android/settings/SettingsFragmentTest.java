@@ -3,19 +3,25 @@ package com.mivevex.android.settings;
 import android.os.Looper;
 import android.content.Intent;
 import android.preference.SwitchPreference;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.mivevex.android.support.LegalWebviewActivity2;
 import app.search4.LicensesAdapter;
 import com.mivevex.tellato.player.cache.AudioCache;
+import com.mivevex.tellato.user.data.SubscriptionInfo;
+import subscription.SubscriptionCancelDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,5 +78,18 @@ public class SettingsFragmentTest {
     @Test
     public void privacyPageOpensSignedOut() {
         assertTrue(shadowOf(openPrivacyPage()).getLastLoadedUrl().endsWith("/privacy?from=app"));
+    }
+
+    @Test
+    public void aFailedSubscriptionCancelShowsItsError() throws Exception {
+        // Signed out, with no one's subscription: the cancel fails.
+        SettingsActivity activity = openSettings();
+        SubscriptionCancelDialog dialog = new SubscriptionCancelDialog(activity, SubscriptionInfo.fromJSON(new JSONObject(
+                "{\"id\": 9999, \"renewal_date\": \"01 Jan 2030 00:00:00 UTC\", \"bands\": [{\"name\": \"Okra Static\"}]}")));
+        dialog.show();
+        View confirm = dialog.findViewById(com.mivevex.android.R.id.subscription_cancel_confirm);
+        confirm.performClick();
+        com.mivevex.android.StartRunner.idleUntil(confirm::isShown);
+        assertEquals(activity.getString(com.mivevex.android.R.string.settings_summary_subscriptionsError), ShadowToast.getTextOfLatestToast());
     }
 }
