@@ -24,8 +24,8 @@ public abstract class PathDrawable extends Drawable {
     public boolean dimmed = false;
 
     /**
-     * Always called with origin 0,0 and the current bounds' width and height. Paths must be
-     * re-added through addPath each time.
+     * Called with the current bounds' origin, width and height. Paths must be re-added through
+     * addPath each time.
      */
     public abstract void buildPaths(int left, int top, int right, int bottom);
 
@@ -58,9 +58,9 @@ public abstract class PathDrawable extends Drawable {
     public void rebuildPaths(boolean delayed) {
         paths = new ArrayList<>();
         if (delayed) {
-            // Only the size of the bounds is used; their offset is not passed on.
+            // The origin and size of the bounds are passed on.
             Rect bounds = copyBounds();
-            setSize(bounds.width(), bounds.height());
+            buildPaths(bounds.left, bounds.top, bounds.width(), bounds.height());
             invalidateSelf();
         }
     }
