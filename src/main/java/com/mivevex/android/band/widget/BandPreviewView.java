@@ -348,7 +348,7 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 		} else {
 			if (!hasMerch) {
 				showDiscographyOnly();
-				if (footerExpanded) {
+				if (footerExpanded && viewMoreButton.getVisibility() == View.VISIBLE) {
 					// populateDiscography has just cleared and refilled the first chunk. This
 					// re-appends the rest after a refresh.
 					showExtendedDiscography();
