@@ -124,10 +124,10 @@ public class EditPrice extends EditText {
 		@Override public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			// Accepts or rejects the whole insertion based on the resulting text. With 2 places,
 			// "1.2" accepts "5" to become "1.25", then rejects further input. Deletions still go
-			// through because their source is already empty. Typing one character at a time stops
-			// at 8 characters.
+			// through because their source is already empty. No edit makes the text longer than 8
+			// characters.
 			String result = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
-			if(pattern.matcher(result).matches() && dest.length() < 8) {
+			if(pattern.matcher(result).matches() && result.length() <= 8) {
 				return null;
 			}
 			return "";
