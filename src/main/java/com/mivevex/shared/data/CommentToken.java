@@ -43,7 +43,7 @@ public class CommentToken implements Token {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof CommentToken && o.hashCode() == this.hashCode();
+		return o instanceof CommentToken && ((CommentToken) o).mTokenString.equals(this.mTokenString);
 	}
 
 	@Override
