@@ -256,11 +256,9 @@ public class ImageCache {
       ImageSpec spec = request.getSpec();
       Set<ImageRequest> requests = listeners.get(spec);
 
-      // Removing a request that was never added is treated as a programming error.
+      // The request belonged to an earlier fetch that has already completed.
       if (requests == null) {
-        throw new AssertionError(
-          "Tried to cancel request that is not enqueued: " + request
-        );
+        return false;
       }
 
       requests.remove(request);
