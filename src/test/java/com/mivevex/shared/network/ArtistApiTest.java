@@ -184,6 +184,7 @@ public class ArtistApiTest extends StandInTest {
         assertEquals("not your band", ((GsonErrorResponseException) switchBand(102)).getErrorMessage());
         assertEquals(103, User.getLoggedInSelectedBand().getID());
         assertEquals(2, send(ArtistApi.sync().listBands()).bands.size());
+        syncLeavesSearchedOrdersUnfilled(band);
         // A failed sync, then the last successful one restored from its file.
         d.artistBands.remove(103L);
         SyncController.getInstance().syncNow();
@@ -205,6 +206,19 @@ public class ArtistApiTest extends StandInTest {
         } catch (ExecutionException e) {
             assertEquals(Login.LoginErrorType.WrongAccountType, ((Login.LoginException) e.getCause()).getErrorType());
         }
+    }
+
+    /**
+     * A sync that arrives while the band's orders are searched leaves the searched list to the search
+     * (in the flow above, since the app's singletons outlive a test).
+     */
+    private void syncLeavesSearchedOrdersUnfilled(Band band) {
+        band.getMerchOrders().setSearchTerms("lena");
+        SyncController.SyncResult before = SyncController.getInstance().getLastSyncResult();
+        SyncController.getInstance().syncNow();
+        StartRunner.idleUntil(() -> SyncController.getInstance().getLastSyncResult() != before);
+        assertNull(band.getMerchOrders().getUnshippedOrders().getOrders());
+        band.getMerchOrders().setSearchTerms(null);
     }
 
     /**
