@@ -678,8 +678,8 @@ public class FanInfo {
                 json.putOpt("loctag_name", loctagName);
                 json.putOpt("population", population);
                 json.putOpt("geo_precision", geoPrecision);
-                json.putOpt("latitude", latitude);
-                json.putOpt("longitude", longitude);
+                json.putOpt("latitude", Double.isNaN(latitude) ? null : latitude);
+                json.putOpt("longitude", Double.isNaN(longitude) ? null : longitude);
                 return json;
             }
 
