@@ -38,9 +38,7 @@ public final class FuzzyMatcher {
                 chunkLen = chunk.length();
                 int ref = offsetChunk + chunkLen;
 
-                // Strict < means a chunk ending at the last character is never taken here and is
-                // searched for instead.
-                if (ref < target.length() && target.substring(offsetChunk, ref).equals(chunk)) {
+                if (ref <= target.length() && target.substring(offsetChunk, ref).equals(chunk)) {
                     // Mark the matched characters and blank them out of the target.
                     String masked = target.substring(0, offsetChunk);
                     for (; offsetChunk < ref; offsetChunk += 1) {
@@ -227,7 +225,7 @@ public final class FuzzyMatcher {
                     chunkLen = chunk.length();
                     int ref = location + chunkLen;
 
-                    if (ref < term.length() && term.substring(location, ref).equals(chunk)) {
+                    if (ref <= term.length() && term.substring(location, ref).equals(chunk)) {
                         score += (chunkLen * -400);
                         term = term.substring(0, location) + term.substring(ref);
 
