@@ -123,7 +123,7 @@ public class HeartDrawable extends PathDrawable {
         Matrix t = new Matrix();
         // Translating after scaling keeps the centre at the middle of the full bounds; doing it
         // first would scale the offset too.
-        t.setTranslate(w / 2f, h / 2f);
+        t.setTranslate(x + w / 2f, y + h / 2f);
 
         shape.transform(m);
         shape.transform(t);
