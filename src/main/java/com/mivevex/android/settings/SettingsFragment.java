@@ -843,7 +843,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
             imm.showSoftInput(textField, InputMethodManager.SHOW_IMPLICIT, null);
         });
         redeemDialog.setOnDismissListener(dialog -> ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS));
+                .hideSoftInputFromWindow(textField.getWindowToken(), 0));
         // Display the dialog before setting the OK button state
         redeemDialog.show();
 
