@@ -199,10 +199,12 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
     // list.
     items.clear();
     items.addAll(newItems);
-    // Needs recyclerView and adapter from setupList; before that they are null.
-    recyclerView.setAdapter(adapter);
-    adapter.notifyDataSetChanged();
-    recyclerView.smoothScrollToPosition(0);
+    // recyclerView and adapter come from setupList; before that only the items change.
+    if (adapter != null) {
+      recyclerView.setAdapter(adapter);
+      adapter.notifyDataSetChanged();
+      recyclerView.smoothScrollToPosition(0);
+    }
   }
 
   public void handleIntent(final Intent intent) {
