@@ -300,7 +300,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         // The field starts expanded.
         this.searchView.setIconified(false);
         this.searchView.setOnCloseListener(this.closeListener);
-        this.searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.searchView.setQueryHint(getString(R.string.search_field_placeholder));
         this.searchView.setOnQueryTextListener(this.queryListener);
 
