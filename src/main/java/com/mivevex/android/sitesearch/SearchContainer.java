@@ -220,7 +220,7 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
     // Expanded from the start so the text field is shown at once.
     mSearchView.setIconified(false);
     mSearchView.setOnCloseListener(closeListener);
-    mSearchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    mSearchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     mSearchView.setOnQueryTextListener(queryListener);
     return v;
   }
