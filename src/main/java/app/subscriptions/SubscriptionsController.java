@@ -78,8 +78,11 @@ public class SubscriptionsController implements Observer {
                             // change stays only on this object, and the promise still resolves.
                             try {
                                 JSONArray jsonArray = new JSONArray();
-                                for (SubscriptionInfo subscription : subscriptions) {
-                                    jsonArray.put(subscription.toJSON());
+                                for (SubscriptionInfo sub : subscriptions) {
+                                    if (sub.getId() == subscription.getId()) {
+                                        sub.setCancellationDate(sub.getRenewalDate());
+                                    }
+                                    jsonArray.put(sub.toJSON());
                                 }
                                 saveSubscriptions(jsonArray);
                             } catch (JSONException e) {
