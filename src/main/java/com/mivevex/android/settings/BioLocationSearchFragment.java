@@ -64,6 +64,10 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 	 * through onResume would stack another listener.
 	 */
 	public TextWatcher searchWatcher;
+	/**
+	 * The pending single location update, removed when another is asked for and at destroy.
+	 */
+	public LocationListener locationListener;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,6 +94,15 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 		text.removeTextChangedListener(searchWatcher);
 		View clearButton = rootView.findViewById(R.id.search_clear);
 		clearButton.setOnClickListener(null);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (locationListener != null) {
+			LocationManager locationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	@Override
@@ -213,8 +226,11 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 		if (lastLocation == null) {
 			// The listener holds the fragment weakly, so a pending update does not keep it alive.
 			// The update is delivered on the main looper.
-			LocationListener listener = new FragmentLocationListener(this);
-			locationManager.requestSingleUpdate(locationProvider, listener, Looper.getMainLooper());
+			if (locationListener != null) {
+				locationManager.removeUpdates(locationListener);
+			}
+			locationListener = new FragmentLocationListener(this);
+			locationManager.requestSingleUpdate(locationProvider, locationListener, Looper.getMainLooper());
 		} else {
 			lookupLocationName(lastLocation);
 		}
