@@ -192,11 +192,14 @@ public class CancelSubscriptionDialog extends FullscreenDialog {
 
     // visual error indicator
     private void showError() {
-        // Centring the text assumes the toast's view contains a TextView with
+        // Centring the text assumes the toast's view, where there is one, contains a TextView with
         // android.R.id.message.
         Toast t = Toast.makeText(getContext(), R.string.settings_summary_subscriptionsError, Toast.LENGTH_LONG);
-        TextView v = (TextView) t.getView().findViewById(android.R.id.message);
-        v.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        View toastView = t.getView();
+        if (toastView != null) {
+            TextView v = (TextView) toastView.findViewById(android.R.id.message);
+            v.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        }
         t.show();
     }
 }
