@@ -129,6 +129,9 @@ public class BandFollowTest extends StandInTest {
 
     /** Swipes the band page up until the app bar collapses, checks the toolbar's Follow reads on one line within the toolbar and the screen, and taps it. */
     private static void tapCollapsedFollow(RootActivity root, View screen) {
+        // The header takes its height once the band's picture has come (its aspect sets it).
+        View bandImage = root.findViewById(R.id.band_image);
+        StartRunner.idleUntil(() -> bandImage.getHeight() > 0);
         long down = SystemClock.uptimeMillis();
         for (int y = 800; y >= 100; y -= 50) {
             int action = y == 800 ? MotionEvent.ACTION_DOWN : y == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
