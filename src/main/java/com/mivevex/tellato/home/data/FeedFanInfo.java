@@ -13,6 +13,7 @@ import com.google.gson.stream.JsonWriter;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,6 +44,9 @@ public class FeedFanInfo {
     @Override
     public Map<Long, FeedFanInfo> read(JsonReader in) throws IOException {
       Map<Long, FeedFanInfo> result = mDelegateAdapter.read(in);
+      if (null == result) {
+        return null;
+      }
 
       for (Map.Entry<Long, FeedFanInfo> entry : result.entrySet()) {
         // Set id using map's key.
@@ -147,7 +151,7 @@ public class FeedFanInfo {
           newArrayIndex++;
         }
       }
-      return newCollection;
+      return Arrays.copyOf(newCollection, newArrayIndex);
     }
 
     return mCollectionData;
