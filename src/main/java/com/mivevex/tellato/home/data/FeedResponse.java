@@ -293,7 +293,7 @@ public class FeedResponse extends GsonResponse implements PostProcessableRespons
   }
 
   /**
-   * Returns null when the file does not exist. Malformed JSON is logged and rethrown. A
+   * Returns null when the file does not exist or is empty. Malformed JSON is logged and rethrown. A
    * successfully loaded response is post-processed before it is returned.
    */
   public static FeedResponse loadFromFile(String fileName) throws IOException {
@@ -305,6 +305,9 @@ public class FeedResponse extends GsonResponse implements PostProcessableRespons
     try {
       IoChecks.beforeBlockingIo();
       FeedResponse feed = BCGson.getCustomGson().fromJson(in, FeedResponse.class);
+      if (feed == null) {
+        return null;
+      }
       feed.postProcess();
       return feed;
     } catch (JsonSyntaxException e) {
