@@ -17,10 +17,10 @@ import java.util.regex.Pattern;
 public class FeedToken implements Token, Comparable<Token> {
 	private static final String EMPTY_STORY_TYPE = "-";
 	/**
-	 * Five colon-separated fields, where the marker must be non-empty and contain no colon.
+	 * Five colon-separated fields, where the marker may be empty and must contain no colon.
 	 * "1700:nr:a1:2:0" gives timestamp 1700, type nr, marker a1, rank 2 and rankMarker 0.
 	 */
-	private static final Pattern sTokenPattern = Pattern.compile("([-+]?\\d+):([-a-z]+):([^:]+):([-+]?\\d+):([-+]?\\d+)");
+	private static final Pattern sTokenPattern = Pattern.compile("([-+]?\\d+):([-a-z]+):([^:]*):([-+]?\\d+):([-+]?\\d+)");
 	/**
 	 * A type's position here is its precedence. On ties, a later position sorts first.
 	 */
