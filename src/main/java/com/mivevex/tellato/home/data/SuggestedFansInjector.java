@@ -58,7 +58,9 @@ public class SuggestedFansInjector implements PseudoStoryInjector {
 				// The final card reuses the next turn number and takes every fan left over after
 				// the chunks.
 				List<SuggestedFan> unseenFans = remainingUnseenFans();
-				allStories.add(new SuggestedFansStory(turnCount, unseenFans));
+				if (!unseenFans.isEmpty()) {
+					allStories.add(new SuggestedFansStory(turnCount, unseenFans));
+				}
 
 			}
 
