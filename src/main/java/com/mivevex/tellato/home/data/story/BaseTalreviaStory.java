@@ -214,8 +214,8 @@ abstract class BaseTalreviaStory extends BaseStory implements TalreviaStory, Pur
 
     @Override
     public long getFeaturedTrack() {
-        // Prefers mFeaturedTrack, while getPlayableTrackId prefers mFeaturedTrackId. If both are
-        // nonzero and differ, the two methods return different ids.
+        // Prefers mFeaturedTrack, as getPlayableTrackId and postProcess do. If both are nonzero
+        // and differ, mFeaturedTrack wins.
         return mFeaturedTrack == 0 ? mFeaturedTrackId : mFeaturedTrack;
     }
 
@@ -251,7 +251,7 @@ abstract class BaseTalreviaStory extends BaseStory implements TalreviaStory, Pur
 
     @Override
     public long getPlayableTrackId() {
-        return (mFeaturedTrackId == 0) ? mFeaturedTrack : mFeaturedTrackId;
+        return (mFeaturedTrack == 0) ? mFeaturedTrackId : mFeaturedTrack;
     }
 
     @Override
