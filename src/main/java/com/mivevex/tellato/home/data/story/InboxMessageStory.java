@@ -35,7 +35,7 @@ public class InboxMessageStory extends BaseStory implements BandStory {
     private String mServiceName;
     private long mArtId;
     private long mMessageArtId;
-    @JsonAdapter(MessageToken.TokenTypeAdapter.class) private CommentToken mNewestCommentToken;
+    @JsonAdapter(CommentToken.TokenTypeAdapter.class) private CommentToken mNewestCommentToken;
 
     /**
      * Transient and null for DTO-built stories until postProcess finds the band.
