@@ -36,7 +36,7 @@ public final class StoryTypeAdapterFactory implements TypeAdapterFactory {
    * @param gson Used to query for possible TypeAdapters.
    * @param registeredStoryClasses A Map<String, Class<?>> of type-to-Class registrations.
    */
-  private void discoverTypeAdapters(Gson gson, Map<String, Class<?>> registeredStoryClasses) {
+  private synchronized void discoverTypeAdapters(Gson gson, Map<String, Class<?>> registeredStoryClasses) {
     // getAndSet lets discovery run once, even if several create calls race. Every later
     // registerStoryClass call then throws.
     if (!mFrozen.getAndSet(true)) {
@@ -118,7 +118,7 @@ public final class StoryTypeAdapterFactory implements TypeAdapterFactory {
      * Caches constructors by story type. The caller must check that storyType is registered, or
      * mStoryClasses.get returns null.
      */
-    private Constructor<?> getConstructor(String storyType) {
+    private synchronized Constructor<?> getConstructor(String storyType) {
       if (mConstructors.containsKey(storyType)) {
         return mConstructors.get(storyType);
       } else {
