@@ -310,11 +310,11 @@ public class MessageBasics {
 
     /**
      * Stores the seen time in seconds, the same unit as mMessageDate, and sets mAckWhenSeen to
-     * true. MessageComment and MessageDetails set their flag to false instead.
+     * false, as MessageComment and MessageDetails do for their flag.
      */
     public void markSeen() {
         mSeenDate = System.currentTimeMillis() / 1000;
-        mAckWhenSeen = true;
+        mAckWhenSeen = false;
     }
 
     private float getFeaturedTrackDuration() {

@@ -234,8 +234,7 @@ public class MessageDetails {
     }
 
     /**
-     * Stores seconds, like messageDate. Clears ackWhenSeen, whereas MessageBasics.markSeen sets
-     * it.
+     * Stores seconds, like messageDate. Clears ackWhenSeen, as MessageBasics.markSeen does.
      */
     public void markSeen() {
         seenDate = System.currentTimeMillis() / 1000;
