@@ -359,6 +359,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
         mIsSubscriptionItem = that.mIsSubscriptionItem;
         mIsSubscriptionOnly = that.mIsSubscriptionOnly;
         mBandImageId = that.mBandImageId;
+        hasBeenSeen = that.hasBeenSeen;
     }
 
     public DeprecatedMessageStory(DeprecatedMessageStory from, long bandImageId, String bandName) {
@@ -387,7 +388,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
         // The parsed token is what equals and hashCode rely on.
         mMessageToken = MessageToken.parse(feed.getMessageToken());
         mMessageDate = feed.getMessageDate();
-        mVideoInfo = new DeprecatedVideoInfo(feed.getVideoInfo());
+        mVideoInfo = feed.getVideoInfo() == null ? null : new DeprecatedVideoInfo(feed.getVideoInfo());
         mServiceName = feed.getServiceName();
         mAckWhenSeen = feed.getAckWhenSeen();
         // A null featured track id becomes 0.
