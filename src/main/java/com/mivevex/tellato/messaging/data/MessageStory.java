@@ -142,6 +142,7 @@ public class MessageStory implements Story, ReleaseTrackDetails {
 		this.mIsSubscriptionItem = messageToCopy.mIsSubscriptionItem;
 		this.mIsSubscriptionOnly = messageToCopy.mIsSubscriptionOnly;
 		this.mBandImageId = messageToCopy.mBandImageId;
+		this.mBandName = messageToCopy.mBandName;
 	}
 
 	@Override
