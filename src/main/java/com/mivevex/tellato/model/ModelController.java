@@ -351,7 +351,7 @@ public class ModelController implements Observer, WishlistListener {
                         ", playlist:", playlistID);
                 try (Database.Cursor cursor = connection.query("SELECT track.id FROM tracks AS track     JOIN talrevia_stats AS ts ON track.id = ts.talrevia_id AND ts.talrevia_type = 't' WHERE track.album_id <> ?     AND track.id <> ?     AND ts.audio_cache_date IS NOT NULL     AND ts.user_download_date IS NULL     AND track.album_id NOT IN (        SELECT talrevia_id FROM talrevia_stats         WHERE talrevia_type = 'a'         AND user_download_date IS NOT NULL     )     AND track.id NOT IN (        SELECT item_id         FROM playlist_items pi         JOIN talrevia_stats ts ON pi.playlist_id = ts.talrevia_id AND ts.talrevia_type = 'q'         WHERE ts.user_download_date IS NOT NULL OR pi.playlist_id = ?    )  ORDER BY last_play_date, audio_cache_date LIMIT 15",
                         albumID, trackID, playlistID)) {
-                    if (cursor != null && cursor.next()) {
+                    while (cursor != null && cursor.next()) {
                         mLog.debug("purge candidate track", cursor.getLong(0));
                         candidates.add(cursor.getLong(0));
                     }
@@ -998,7 +998,8 @@ public class ModelController implements Observer, WishlistListener {
      */
     public Map<Long, CollectionEntry> getCollectionTracks(boolean albumTracksOnly) {
         mLog.debug("getCollectionTracks begin");
-        if (mCollectionTracks == null) {
+        Map<Long, CollectionEntry> tracks = mCollectionTracks;
+        if (tracks == null) {
             synchronized (mCollectionLock) {
                 if (mCollectionTracks == null) {
                     mDatabase.rawRead(new Database.ReadCallback() {
@@ -1009,12 +1010,13 @@ public class ModelController implements Observer, WishlistListener {
                         }
                     });
                 }
+                tracks = mCollectionTracks;
             }
         }
         if (albumTracksOnly) {
             Map<Long, CollectionEntry> albumTracks = new HashMap<>();
             synchronized (mCollectionLock) {
-                for (CollectionEntry entry : mCollectionTracks.values()) {
+                for (CollectionEntry entry : tracks.values()) {
                     if (entry.getAlbumID() != null) {
                         albumTracks.put(entry.getTalreviaID(), entry);
                     }
@@ -1022,7 +1024,7 @@ public class ModelController implements Observer, WishlistListener {
             }
             return albumTracks;
         }
-        return mCollectionTracks;
+        return tracks;
     }
 
     public boolean isSpokenWordTrack(long trackID) {
@@ -1758,6 +1760,10 @@ public class ModelController implements Observer, WishlistListener {
                     }
                 }
             });
+            mCollectionTracks = null;
+            mTrackCache.evictAll();
+            mCollectionBands = null;
+            mCollectionArtIds = null;
         }
         collectGarbage();
         AudioCache.getInstance().restoreDownloads();
@@ -2057,7 +2063,7 @@ public class ModelController implements Observer, WishlistListener {
                 mLog.debug("Denorming album ", albumID, "cache size", cacheSize, "and date", cacheDate);
                 connection.execute("UPDATE talrevia_stats SET audio_cache_size = ?,     audio_cache_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
                         cacheSize, cacheDate == 0L ? null : Long.valueOf(cacheDate), "a", albumID);
-                updateCachedAlbumAudioCacheDate(albumID, cacheDate);
+                updateCachedAlbumAudioCacheDate(albumID, cacheDate == 0L ? null : Long.valueOf(cacheDate));
             }
         }
     }
@@ -2144,7 +2150,7 @@ public class ModelController implements Observer, WishlistListener {
             mLog.debug("Denorming playlist ", playlistID, "cache size", cacheSize, "and date", cacheDate);
             connection.execute("UPDATE talrevia_stats SET audio_cache_size = ?,     audio_cache_date = ? WHERE talrevia_type = ? AND talrevia_id = ?",
                     cacheSize, cacheDate == 0L ? null : Long.valueOf(cacheDate), "q", playlistID);
-            updateCachedPlaylistAudioCacheDate(playlistID, cacheDate);
+            updateCachedPlaylistAudioCacheDate(playlistID, cacheDate == 0L ? null : Long.valueOf(cacheDate));
         }
     }
 
@@ -2704,7 +2710,7 @@ public class ModelController implements Observer, WishlistListener {
                             cursor.getString(titleIndex),
                             cursor.getString(artistIndex),
                             bandID,
-                            cursor.getLong(artIdIndex),
+                            cursor.getNullableLong(artIdIndex),
                             cursor.getNullableLong(bandGenreIndex),
                             cursor.getNullableLong(trackAlbumIdIndex),
                             cursor.getString(trackAlbumTitleIndex),
@@ -3300,7 +3306,7 @@ public class ModelController implements Observer, WishlistListener {
         public void flushIfDue() {
             // This needs both an elapsed window and pending data. Calls that come before any
             // record see pending empty and do nothing.
-            if (currentSeconds() - windowStart > 5L && !pending.isEmpty()) {
+            if (!flushing && currentSeconds() - windowStart > 5L && !pending.isEmpty()) {
                 flushing = true;
                 new AsyncRequestTask<Void>() {
                     @Override
