@@ -843,7 +843,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
         // A queued download starts only when no download is active, so the queue is worked one
         // track at a time. downloadImmediately() does not wait for this.
         if (cacheDir == null || !isOnline() || !activeDownloads.isEmpty()) {
-            queuedBytes = 0;
+            queuedBytes = computeQueuedBytes();
             return;
         }
 
@@ -1458,6 +1458,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
             // A failed refresh reports failure directly, without using the retry count.
             if (downloadUrl == null) {
                 log.error("AudioCache.Download - url refresh failed, aborting download");
+                failed = true;
                 handleDownloadFailure(trackId, new URLRefreshFailureException(), keys);
             } else {
                 url = downloadUrl;
@@ -1483,6 +1484,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
             try {
                 downloadUrl = new URL(url);
             } catch (MalformedURLException e) {
+                failed = true;
                 handleDownloadFailure(trackId, e, keys);
                 return;
             }
@@ -1517,6 +1519,8 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
                         if (!urlsRequested) {
                             log.debug("AudioCache.Download - download url expired, requesting fresh urls");
                             refreshUrls();
+                        } else {
+                            handleFailure(e);
                         }
                         break;
                     default:
