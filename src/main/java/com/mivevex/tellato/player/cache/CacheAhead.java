@@ -82,7 +82,8 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
             clearPrecache();
             return;
         }
-        final int queueSize = queue.copyTracks().size();
+        final List<TrackInfo> tracks = queue.copyTracks();
+        final int queueSize = tracks.size();
         Integer index = queue.getCurrentIndex();
         Integer precacheStart;
         if (index != null && index >= 0 && index < queueSize) {
@@ -91,7 +92,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
             precacheStart = 0;
         }
 
-        List<TrackInfo> rotatedTracks = new ArrayList<>(queue.copyTracks());
+        List<TrackInfo> rotatedTracks = new ArrayList<>(tracks);
         // Rotate so we start with the next track to play
         Collections.rotate(rotatedTracks, -precacheStart);
 
@@ -153,12 +154,11 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
      */
     public final void refreshPrecache(final TrackQueue queue) {
         // Requests that arrive while a refresh is in flight are dropped, not queued. The flag is
-        // reset once precacheForward returns, which is after its job is submitted, not after the
+        // reset once precacheForward returns or throws, which is after its job is submitted, not after the
         // job runs.
-        if (updating.get()) {
+        if (!updating.compareAndSet(false, true)) {
             return;
         }
-        updating.set(true);
 
         // On the main thread, precacheForward reads the queue and the network state in a
         // background task instead.
@@ -166,13 +166,19 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    precacheForward(queue);
-                    updating.set(false);
+                    try {
+                        precacheForward(queue);
+                    } finally {
+                        updating.set(false);
+                    }
                 }
             });
         } else {
-            precacheForward(queue);
-            updating.set(false);
+            try {
+                precacheForward(queue);
+            } finally {
+                updating.set(false);
+            }
         }
     }
 
