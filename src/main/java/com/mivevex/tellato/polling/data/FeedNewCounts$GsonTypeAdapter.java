@@ -41,11 +41,15 @@ public class FeedNewCounts$GsonTypeAdapter extends TypeAdapter<FeedNewCounts> {
 					int storyCount = 0;
 					if (in.peek() != JsonToken.NULL) {
 						storyCount = in.nextInt();
+					} else {
+						in.nextNull();
 					}
 					int commentedCount = 0;
 					if (in.peek() == JsonToken.NAME && "commented_story_count".equals(in.nextName())) {
 						if (in.peek() != JsonToken.NULL) {
 							commentedCount = in.nextInt();
+						} else {
+							in.nextNull();
 						}
 					}
 					// The map key is built from the outer field name.
@@ -54,6 +58,8 @@ public class FeedNewCounts$GsonTypeAdapter extends TypeAdapter<FeedNewCounts> {
 					int commentedCount = 0;
 					if (in.peek() != JsonToken.NULL) {
 						commentedCount = in.nextInt();
+					} else {
+						in.nextNull();
 					}
 					// Same as the branch above, with the two keys in reverse order. A missing
 					// second key leaves its count at 0.
@@ -61,12 +67,19 @@ public class FeedNewCounts$GsonTypeAdapter extends TypeAdapter<FeedNewCounts> {
 					if (in.peek() == JsonToken.NAME && "story_count".equals(in.nextName())) {
 						if (in.peek() != JsonToken.NULL) {
 							storyCount = in.nextInt();
+						} else {
+							in.nextNull();
 						}
 					}
 					countsMap.put(new StoryGroup(name,null), new FeedNewCounts.Counts(storyCount, commentedCount));
 				}
 
+				while (in.hasNext()) {
+					in.skipValue();
+				}
 				in.endObject();
+			} else {
+				in.skipValue();
 			}
 		}
 		in.endObject();
