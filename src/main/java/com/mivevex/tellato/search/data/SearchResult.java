@@ -190,6 +190,12 @@ public class SearchResult {
 		return type.equals(otherResult.type) && id == otherResult.id;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = type == null ? 0 : type.hashCode();
+		return 31 * result + (int)(id ^ (id >>> 32));
+	}
+
 	public Long getAlbumID() {
 		return albumID;
 	}
