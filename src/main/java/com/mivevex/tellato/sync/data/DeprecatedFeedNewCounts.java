@@ -127,7 +127,7 @@ public class DeprecatedFeedNewCounts {
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             final String storyGroup = keys.next();
             final JSONObject groupNewCount = json.optJSONObject(storyGroup);
-            if (!groupNewCount.has(JSON_ATTR_STORY_COUNT)) {
+            if (groupNewCount == null || !groupNewCount.has(JSON_ATTR_STORY_COUNT)) {
                 continue;
             }
             final int storyCount = groupNewCount.optInt(JSON_ATTR_STORY_COUNT, 0);
@@ -280,6 +280,14 @@ public class DeprecatedFeedNewCounts {
             throw new UnsupportedOperationException("Serialization of FeedNewCounts is not supported...");
         }
 
+        private static int nextCount(final JsonReader in) throws IOException {
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return 0;
+            }
+            return in.nextInt();
+        }
+
         @Override
         public DeprecatedFeedNewCounts read(final JsonReader in) throws IOException
         {
@@ -290,6 +298,7 @@ public class DeprecatedFeedNewCounts {
             while (in.hasNext()) {
                 final String groupId = in.nextName();
                 if (in.peek() != JsonToken.BEGIN_OBJECT) {
+                    in.skipValue();
                     continue;
                 }
 
@@ -304,23 +313,26 @@ public class DeprecatedFeedNewCounts {
                 // Only the first two names of a group are examined, and the two counts may come in
                 // either order. A count that is not given stays 0.
                 if (STORY_COUNT_NAME.equals(name)) {
-                    int storyCount = (in.peek() == JsonToken.NULL ? 0 : in.nextInt());
+                    int storyCount = nextCount(in);
 
                     int commentedStoryCount = 0;
                     if (in.peek() == JsonToken.NAME && COMMENTED_STORY_COUNT_NAME.equals(in.nextName()))
-                        commentedStoryCount = (in.peek() == JsonToken.NULL ? 0 : in.nextInt());
+                        commentedStoryCount = nextCount(in);
 
                     groupCounts.put(new StoryGroup(groupId, null),
                                     new Counts(storyCount, commentedStoryCount));
                 }
                 else if (COMMENTED_STORY_COUNT_NAME.equals(name)) {
-                    final int commentedStoryCount = (in.peek() == JsonToken.NULL ? 0 : in.nextInt());
+                    final int commentedStoryCount = nextCount(in);
                     int storyCount = 0;
                     if (in.peek() == JsonToken.NAME && STORY_COUNT_NAME.equals(in.nextName()))
-                        storyCount = (in.peek() == JsonToken.NULL ? 0 : in.nextInt());
+                        storyCount = nextCount(in);
 
                     groupCounts.put(new StoryGroup(groupId, null),
                                     new Counts(storyCount, commentedStoryCount));
+                }
+                while (in.hasNext()) {
+                    in.skipValue();
                 }
                 in.endObject();
             }
