@@ -25,7 +25,7 @@ public class CollectedByDeets extends GsonResponse {
     }
 
     public TalreviaCollectors getCollectorsByTalrevia(char type, long id) {
-        return mCollectedBy.getCollectors(type, id);
+        return mCollectedBy.getCollectors(String.valueOf(type), id);
     }
 
     /**
