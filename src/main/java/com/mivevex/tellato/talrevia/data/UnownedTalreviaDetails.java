@@ -362,7 +362,7 @@ public class UnownedTalreviaDetails extends ErrorResponse implements Purchasable
                 // Only album tracks inherit the album title. Tracks of a single-track release keep
                 // theirs as received.
                 if (isAlbum() && track.getAlbumTitle() == null) {
-                    track.setAlbumTitle(getAlbumTitle());
+                    track.setAlbumTitle(getTitle());
                 }
             }
         }
