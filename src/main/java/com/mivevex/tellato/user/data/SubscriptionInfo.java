@@ -223,6 +223,8 @@ public class SubscriptionInfo implements Comparable<SubscriptionInfo> {
         }
 
         public static List<Band> fromJSONArray(JSONArray json) {
+            if (json == null)
+                return new ArrayList<Band>();
             List<Band> list = new ArrayList<Band>(json.length());
 
             for (int i = 0; i < json.length(); i++) {
