@@ -66,7 +66,8 @@ public class WishlistToken implements Token {
 
         @Override
         public void write(final JsonWriter out, Token value) throws IOException {
-            out.value(value.toString());
+            out.value(value instanceof WishlistToken
+                    ? ((WishlistToken) value).getTokenString() : value.toString());
         }
 
         /**
