@@ -17,6 +17,7 @@ import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import app.user.FanSession;
 import platform.NetworkMonitor;
 import util.AsyncRequestTask;
@@ -241,7 +242,8 @@ public class DiscoverController2 implements Observer {
       try {
         // Entries merge over whatever artIdsByTag already holds. On bad JSON nothing is merged and
         // no event fires.
-        Map<String, List<Long>> elementCache = BCGson.getCustomGson().fromJson(prefString, Map.class);
+        Map<String, List<Long>> elementCache = BCGson.getCustomGson().fromJson(prefString,
+            new TypeToken<Map<String, List<Long>>>() {}.getType());
         artIdsByTag.putAll(elementCache);
         notifier.notifyObservers(new ArtsChangedEvent());
       } catch (JsonSyntaxException ex) {
@@ -281,8 +283,8 @@ public class DiscoverController2 implements Observer {
 
   //true if the given location list differs from current, otherwise updates local cache
   public final boolean updateLocations (DiscoverCustomizations.Location[] locations) {
-    // Lists are compared by position on geoname id. Unlike genres, every location is normalized
-    // and cached with no null check.
+    // Lists are compared by position on geoname id. Like genres, locations without a norm name
+    // are skipped when normalizing and caching.
     DiscoverCustomizations.Location[] current = getCustomLocations();
     if (locations.length != current.length) {
       return true;
@@ -293,9 +295,11 @@ public class DiscoverController2 implements Observer {
       }
     }
     for (DiscoverCustomizations.Location l : locations) {
-      l.normalizeText();
-      //update lookup cache
-      cacheLocationName(l.getGeonameID(), l.getNormName());
+      if (l.getNormName() != null) {
+        l.normalizeText();
+        //update lookup cache
+        cacheLocationName(l.getGeonameID(), l.getNormName());
+      }
     }
     return false;
   }
