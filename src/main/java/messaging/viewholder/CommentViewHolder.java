@@ -158,6 +158,7 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Messag
         if (!CommentOwnership.isByCurrentFan(comment)) {
             return false;
         }
+        final DeprecatedComment pressedComment = comment;
         PopupMenu popup = new PopupMenu(anchor.getContext(), anchor, Gravity.END);
         popup.inflate(R.menu.message_comment_options);
 
@@ -165,9 +166,8 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Messag
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.delete) {
-                    // Reads the holder's current comment at click time, not the one bound when the
-                    // menu opened.
-                    data.getThread().deleteComment(comment);
+                    // Uses the comment bound when the menu opened, not the holder's current one.
+                    data.getThread().deleteComment(pressedComment);
                 }
                 return true;
             }
