@@ -144,8 +144,17 @@ public class TrackQueue {
   public void moveTrack(int fromIndex, int toIndex) {
     synchronized (lock) {
       // toIndex is applied to the list after removal. Example: moving index 0 to 3 in a 5-track
-      // list leaves that track at final index 3. currentIndex is left unchanged.
+      // list leaves that track at final index 3. currentIndex is adjusted to follow the current track.
       tracks.add(toIndex, tracks.remove(fromIndex));
+      if (currentIndex != null) {
+        if (currentIndex == fromIndex) {
+          currentIndex = toIndex;
+        } else if (fromIndex < currentIndex && toIndex >= currentIndex) {
+          currentIndex--;
+        } else if (fromIndex > currentIndex && toIndex <= currentIndex) {
+          currentIndex++;
+        }
+      }
       modified = true;
     }
   }
@@ -155,17 +164,22 @@ public class TrackQueue {
     synchronized (lock) {
       TrackInfo current = getCurrentTrack();
       // The current track is never removed; currentIndex is then recomputed so it follows the
-      // current track. With no current track it becomes -1, which getters treat as unset.
+      // current track. With no current track the current index is left as it is.
       if (current != track) {
         tracks.remove(track);
       }
-      currentIndex = tracks.indexOf(current);
+      if (current != null) {
+        currentIndex = tracks.indexOf(current);
+      }
     }
   }
 
   public TrackInfo removeTrackAt(int index) {
     synchronized (lock) {
       TrackInfo track = tracks.remove(index);
+      if (currentIndex != null && index < currentIndex) {
+        currentIndex--;
+      }
       modified = true;
       return track;
     }
