@@ -77,9 +77,11 @@ public class UnknownCastQueue extends TrackQueue implements CollectorsCache.Deta
   @Override
   public boolean updateChapter(float time) {
     // Reports a change exactly once after a backfill, so the app refreshes its display.
-    boolean update = backfilled;
-    backfilled = false;
-    return update;
+    synchronized (lock) {
+      boolean update = backfilled;
+      backfilled = false;
+      return update;
+    }
   }
 
   public void onCastTrackChanged(long trackId, Long albumId, long bandId) {
