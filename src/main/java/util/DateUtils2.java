@@ -54,7 +54,9 @@ public final class DateUtils2 {
     }
 
     public static String formatGmtDate(Date date){
-        return gmtDateFormat.format(date);
+        synchronized (gmtDateFormat) {
+            return gmtDateFormat.format(date);
+        }
     }
 
 
