@@ -100,7 +100,8 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
 
     public static DeprecatedFeedResponse loadFromFile(String name) throws IOException {
         File sourceFile = new File(Platform.getConfiguration().getFilesDir2(), name);
-        // A missing file gives null rather than an empty response, so callers must check for it.
+        // A missing or empty file gives null rather than an empty response, so callers must check
+        // for it.
         if (!sourceFile.exists()) {
             return null;
         }
@@ -109,6 +110,9 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
         try {
             MobileApi.registerStoryTypes();
             DeprecatedFeedResponse result = BCGson.getCustomGson().fromJson(reader, DeprecatedFeedResponse.class);
+            if (result == null) {
+                return null;
+            }
             result.postProcess();
             return result;
         } catch (JsonSyntaxException e) {
