@@ -293,8 +293,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
 
     public DeprecatedMessageStory incrementNumComments() {
         final DeprecatedMessageStory message;
-        // Passes its own band image id and name, because the copy constructor leaves mBandName
-        // unset.
+        // Passes its own band image id and name, so the copy matches it except for the count.
         message = new DeprecatedMessageStory(this, mBandImageId, mBandName);
         message.mNumComments++;
         return message;
@@ -326,8 +325,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
     // Constructors ////////////////////////////////////////////////////////////////////////////////
 
     public DeprecatedMessageStory(DeprecatedMessageStory that) {
-        // mBandName is not copied here; the three-argument constructor supplies it. Video info and
-        // token are shared, while streaming URLs are copied.
+        // Video info and token are shared, while streaming URLs are copied.
         mBandId = that.mBandId;
         mIsSubscription = that.mIsSubscription;
         mMessage = that.mMessage;
@@ -359,6 +357,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
         mIsSubscriptionItem = that.mIsSubscriptionItem;
         mIsSubscriptionOnly = that.mIsSubscriptionOnly;
         mBandImageId = that.mBandImageId;
+        mBandName = that.mBandName;
         hasBeenSeen = that.hasBeenSeen;
     }
 
