@@ -137,6 +137,7 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
      * report menu. Anything else shows no menu and returns false.
      */
     public boolean onCommentLongClick(View view) {
+        final DeprecatedComment pressedComment = comment;
         if (CommentOwnership.isByCurrentFan(comment)) {
             PopupMenu popupMenu = new PopupMenu(view.getContext(), view, Gravity.END);
             popupMenu.inflate(R.menu.message_comment_options);
@@ -144,7 +145,7 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     if (menuItem.getItemId() == R.id.delete) {
-                        presenter.deleteComment(comment);
+                        presenter.deleteComment(pressedComment);
                     }
                     return true;
                 }
@@ -159,7 +160,7 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int id = menuItem.getItemId();
                     if (id == R.id.report) {
-                        Controllers.getFanController().reportItem(view.getContext(), comment);
+                        Controllers.getFanController().reportItem(view.getContext(), pressedComment);
                     }
                     return true;
                 }
