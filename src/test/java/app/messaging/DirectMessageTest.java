@@ -1,7 +1,11 @@
 package app.messaging;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
@@ -11,12 +15,14 @@ import com.mivevex.android.root.RootActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Collections;
 
 import app.collection.CollectionSyncTest;
+import messaging.viewholder.BaseViewHolder;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
@@ -60,5 +66,17 @@ public class DirectMessageTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         StartRunner.idleUntil(() -> MessagesTest.shownText(root, answer.text));
         assertEquals(1, Collections.frequency(StartRunner.shownTexts(root.getWindow().getDecorView()), "Salt and Neon, please!"));
+
+        // Delete, from the menu of a long press on the reply, deletes that reply even when the list
+        // rebinds its row to Lena's earlier reply while the menu is open.
+        View reply = MessagesTest.shown(root, R.id.message_text, "And Quay Song!");
+        reply.performLongClick();
+        RecyclerView list = (RecyclerView) reply.getParent().getParent();
+        ((DirectMessageAdapter) list.getAdapter()).onBindViewHolder((BaseViewHolder) list.findContainingViewHolder(reply),
+                list.findContainingViewHolder(MessagesTest.shown(root, R.id.message_text, "Salt and Neon, please!")).getAdapterPosition());
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        StartRunner.idleUntil(() -> message.comments.size() == 3 && !MessagesTest.shownText(root, "And Quay Song!"));
+        assertEquals("Salt and Neon, please!", message.comments.get(1).text);
     }
 }
