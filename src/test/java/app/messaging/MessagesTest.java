@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.collection.CollectionSyncTest;
+import app.messaging.view.MessageViewHolder;
 import standin.api.StandInData;
 import standin.api.StandInServer;
 
@@ -71,13 +74,18 @@ public class MessagesTest extends StandInTest {
         StartRunner.idleUntil(() -> message.comments.get(0).seenBy.contains(account.fanId));
         assertTrue(message.seen.containsKey(account.fanId));
 
-        // A long press on the fan's own comment offers to delete it, which takes it off the message.
-        shown(root, R.id.container, "See you at the quay").performLongClick();
+        // A long press on the fan's own comment offers to delete it, which takes it off the message,
+        // even when the list rebinds its row to Mara's comment while the menu is open.
+        View own = shown(root, R.id.container, "See you at the quay");
+        own.performLongClick();
+        RecyclerView list = (RecyclerView) own.getParent();
+        ((MessageDetailAdapter) list.getAdapter()).onBindViewHolder((MessageViewHolder) list.getChildViewHolder(own),
+                list.getChildAdapterPosition(shown(root, R.id.container, comment)));
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Delete comment", menu.getAdapter().getItem(0).toString());
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        StartRunner.idleUntil(() -> !shownText(root, "See you at the quay"));
-        assertEquals(1, message.comments.size());
+        StartRunner.idleUntil(() -> message.comments.size() == 1 && !shownText(root, "See you at the quay"));
+        assertEquals(comment, message.comments.get(0).text);
     }
 
     /** Starts the app, signs Lena in and selects the feed's Messages tab, once it lists a row. */
