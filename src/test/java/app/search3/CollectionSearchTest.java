@@ -89,6 +89,19 @@ public class CollectionSearchTest {
         assertTrue(search("zzqx", null).isEmpty());
     }
 
+    @Test
+    public void anAlbumTheSyncDeletesLeavesTheTrackResults() throws InterruptedException {
+        CollectionItem deleted = album("a1", 1, "Blue Poles", 11, "Moth Orchestra", 100);
+        new CollectionSyncStore().onPageReceived(SyncType.INITIAL, Arrays.asList(deleted,
+                album("a2", 2, "Red Sky", 12, "Quarry", 200)));
+        assertEquals(2, search("side a", SearchFilter.TRACK.getValue()).size());
+
+        new CollectionSyncStore().onPageReceived(SyncType.DELETIONS, Collections.singletonList(deleted));
+        List<SearchResult> results = search("side a", SearchFilter.TRACK.getValue());
+        assertEquals(1, results.size());
+        assertEquals("Red Sky", results.get(0).getAlbumName());
+    }
+
     private static List<SearchResult> aboveScore(String query) throws InterruptedException {
         final List<List<SearchResult>> replies = new ArrayList<>();
         SearchManager2.getInstance().searchAboveScore(query, -50, (results, error) -> replies.add(results));
