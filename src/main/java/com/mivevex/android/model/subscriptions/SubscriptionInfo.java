@@ -46,7 +46,6 @@ public class SubscriptionInfo {
         Long renewalDate = raw.isNull("renewal_date") ? null : Utils.parseJSONDate(raw.optString("renewal_date"));
         Long cancellationDate = raw.isNull("cancellation_date") ? null : Utils.parseJSONDate(raw.optString("cancellation_date"));
         Long newDate = raw.isNull("new_date") ? null : Utils.parseJSONDate(raw.optString("new_date"));
-        // The "bands" key is expected to hold an array, since fromJSONArray reads its length.
         List<SubscriptionBand> bands = SubscriptionBand.fromJSONArray(raw.optJSONArray("bands"));
         return new SubscriptionInfo(id, price, currency, renewalDate, cancellationDate, newDate, bands);
     }
@@ -158,6 +157,9 @@ public class SubscriptionInfo {
         }
 
         public static List<SubscriptionBand> fromJSONArray(JSONArray subscriptionBand) {
+            if (subscriptionBand == null) {
+                return new ArrayList<>();
+            }
             List<SubscriptionBand> result = new ArrayList<>(subscriptionBand.length());
             for (int i = 0; i < subscriptionBand.length(); i++) {
                 SubscriptionBand band = fromJSON(subscriptionBand.optJSONObject(i));
