@@ -109,8 +109,8 @@ public class DiscoverCustomizations {
         private boolean deleted;
 
         /**
-         * The name and the normalized name must be non-null, because the constructor and the
-         * getters call toLowerCase on them.
+         * The name and the normalized name must be non-null, because the constructor and getName
+         * call toLowerCase on them.
          */
         public Location(long id, String name, String normName) {
             this.geonameID = id;
@@ -134,7 +134,7 @@ public class DiscoverCustomizations {
         }
 
         public String getNormName() {
-            return locationNormName.toLowerCase();
+            return (locationNormName == null) ? null : locationNormName.toLowerCase();
         }
 
         public int getOrder() {
