@@ -8,6 +8,8 @@ import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.discover.model.DiscoverCustomItem;
 import com.mivevex.android.root.RootActivity;
+import com.mivevex.shared.util.BCGson;
+import com.mivevex.tellato.discover.data.DiscoverCustomizations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import discover.DiscoverController2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,5 +77,11 @@ public class DiscoverLocationTest extends StandInTest {
             }
         }
         assertEquals(List.of("Leeds", "Porto"), places);
+
+        // A sync that sends the same two places, the second without its norm name, changes nothing.
+        DiscoverCustomizations.Location[] synced = DiscoverController2.getInstance().getCustomLocations();
+        synced[1] = BCGson.getCustomGson().fromJson("{\"geoname_id\":" + synced[1].getGeonameID()
+                + ",\"location_name\":\"Porto\"}", DiscoverCustomizations.Location.class);
+        assertFalse(DiscoverController2.getInstance().updateLocations(synced));
     }
 }
