@@ -12,6 +12,8 @@ import com.mivevex.android.settings.BioEditFragmentTest;
 import com.mivevex.android.settings.SettingsActivity;
 import com.mivevex.android.settings.SettingsFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,5 +77,9 @@ public class SubscriptionsPreferenceTest extends StandInTest {
         // The row now tells when the subscription ends, in place of its cancel button.
         assertTrue(firstRow(preference).findViewById(R.id.settings_subscription_canceled).isShown());
         assertFalse(firstRow(preference).findViewById(R.id.settings_subscription_cancel).isShown());
+
+        // A subscription sent without its bands is kept, with no bands.
+        Controllers.getThemeController().setSubscriptionsFromJson(new JSONArray().put(new JSONObject()));
+        assertTrue(Controllers.getThemeController().getSubscriptions().get(0).getBands().isEmpty());
     }
 }
