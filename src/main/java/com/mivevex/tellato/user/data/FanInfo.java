@@ -304,8 +304,10 @@ public class FanInfo {
         json.putOpt("primary_email", primaryEmail);
 
         JSONArray emails = new JSONArray();
-        for (String email : paypalEmails) {
-            emails.put(email);
+        if (paypalEmails != null) {
+            for (String email : paypalEmails) {
+                emails.put(email);
+            }
         }
         json.putOpt("paypal_emails", emails);
 
@@ -410,7 +412,7 @@ public class FanInfo {
             json.putOpt("service_count", serviceCount);
             json.putOpt("band_id", bandID);
             json.putOpt("new_date", newDate == null ? null : DateUtils2.formatTimestamp(newDate));
-            json.putOpt("band_info", bandInfo.toJSON());
+            json.putOpt("band_info", bandInfo == null ? null : bandInfo.toJSON());
             return json;
         }
 
@@ -432,14 +434,17 @@ public class FanInfo {
             private String name;
             private Long headerImageID;
             private Long imageID;
-            private Map<String, String> navbarTitles;
-            private List<Site> sites;
+            private Map<String, String> navbarTitles = new HashMap<String, String>(6);
+            private List<Site> sites = new ArrayList<Site>();
             private boolean customDiscographyOrder;
 
             private Band() {
             }
 
             public static Band fromJSON(JSONObject json) {
+                if (json == null) {
+                    return null;
+                }
                 Band b = new Band();
                 b.ID = json.optLong("id");
                 b.name = JsonUtils.optStringOrNull(json, "name");
@@ -543,6 +548,9 @@ public class FanInfo {
             }
 
             public static List<Site> fromJSONArray(JSONArray array) {
+                if (array == null) {
+                    return new ArrayList<Site>();
+                }
                 final int NE = array.length();
                 List<Site> sites = new ArrayList<Site>(NE);
                 for (int i = 0; i < NE; i++) {
@@ -610,7 +618,7 @@ public class FanInfo {
             JSONObject json = new JSONObject();
             json.putOpt("text", text);
             json.putOpt("raw", raw);
-            json.putOpt("ids", ID.toJSONArray(IDs));
+            json.putOpt("ids", IDs == null ? null : ID.toJSONArray(IDs));
             return json;
         }
 
@@ -652,6 +660,9 @@ public class FanInfo {
             }
 
             public static List<ID> fromJSONArray(JSONArray array) {
+                if (array == null) {
+                    return new ArrayList<ID>();
+                }
                 final int NE = array.length();
                 List<ID> IDs = new ArrayList<ID>(NE);
                 for (int i = 0; i < NE; i++) {
