@@ -227,8 +227,6 @@ public class FanInfo {
                 result = new Location();
                 result.mText = JSONUtils.getString(raw, "text");
                 result.mRaw = JSONUtils.getString(raw, "raw");
-                // Every non-null location object is expected to carry an "ids" array, since
-                // Id.fromJSONArray reads its length directly.
                 result.mIds = Id.fromJSONArray(raw.optJSONArray("ids"));
             }
             return result;
@@ -319,9 +317,12 @@ public class FanInfo {
                 return result;
             }
 
-            // Expects a non-null array whose entries are objects. The list is presized to the
-            // array length.
+            // A null array gives an empty list. Entries are expected to be objects. The list is
+            // presized to the array length.
             public static List<Id> fromJSONArray(JSONArray raw) {
+                if (raw == null) {
+                    return new ArrayList<>();
+                }
                 final List<Id> result = new ArrayList<>(raw.length());
                 int len = raw.length();
                 for (int i = 0; i < len; i++) {
@@ -374,8 +375,8 @@ public class FanInfo {
             return mBandInfo;
         }
 
-        // Requires mBandInfo to be non-null. new_date is written in DateUtils' JSON date form,
-        // which fromJSON parses back. It is omitted when null.
+        // new_date is written in DateUtils' JSON date form, which fromJSON parses back. It and
+        // band_info are omitted when null.
         @SuppressWarnings("unused")
         public JSONObject toJSON() throws JSONException {
             JSONObject result = new JSONObject();
@@ -383,12 +384,12 @@ public class FanInfo {
             result.putOpt("service_count", mServiceCount);
             result.putOpt("band_id", mBandId);
             result.putOpt("new_date", mNewDate == null ? null : DateUtils.toJSONDate(mNewDate));
-            result.putOpt("band_info", mBandInfo.toJSON());
+            result.putOpt("band_info", mBandInfo == null ? null : mBandInfo.toJSON());
             return result;
         }
 
-        // Null input gives null. A present object must contain a band_info object, because
-        // Band.fromJSON reads from it directly. A missing service id, band id or count reads as 0.
+        // Null input gives null. A missing band_info leaves the band info null. A missing service
+        // id, band id or count reads as 0.
         @Nullable
         public static BandService fromJSON(JSONObject raw) {
             final BandService result;
@@ -443,8 +444,11 @@ public class FanInfo {
                 return result;
             }
 
-            // Expects a non-null array. The list is presized to the array length.
+            // A null array gives an empty list. The list is presized to the array length.
             public static List<Site> fromJSONArray(JSONArray raw) {
+                if (raw == null) {
+                    return new ArrayList<>();
+                }
                 List<Site> result = new ArrayList<>(raw.length());
                 int len = raw.length();
                 for (int i = 0; i < len; i++) {
@@ -530,8 +534,11 @@ public class FanInfo {
                 return result;
             }
 
-            // Expects a non-null object with a "sites" array. A missing id reads as 0.
+            // Null input gives null. A missing id reads as 0.
             public static Band fromJSON(JSONObject raw) {
+                if (raw == null) {
+                    return null;
+                }
                 final Band result = new Band();
                 result.mId = raw.optLong("id");
                 result.mName = JSONUtils.getString(raw, "name");
