@@ -109,6 +109,7 @@ public abstract class DirectMessageCommentHolder extends DirectMessageViewHolder
             return false;
         }
         else {
+            final DeprecatedComment pressedComment = comment;
             PopupMenu popupMenu = new PopupMenu(v.getContext(), v, Gravity.END);
             popupMenu.inflate(R.menu.message_comment_options);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -116,7 +117,7 @@ public abstract class DirectMessageCommentHolder extends DirectMessageViewHolder
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // Only the delete item acts, but any item click is reported as handled.
                     if (menuItem.getItemId() == R.id.delete) {
-                        state.getMessaging().deleteComment(comment);
+                        state.getMessaging().deleteComment(pressedComment);
                     }
                     
                     return true;
