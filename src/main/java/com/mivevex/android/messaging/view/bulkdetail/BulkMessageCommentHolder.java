@@ -171,6 +171,7 @@ public class BulkMessageCommentHolder extends BulkItemHolder implements BulkMess
   {
     // Delete wins over report when both are allowed. If neither is allowed, false is returned so
     // the long press is not consumed.
+    final DeprecatedComment pressedComment = comment;
     if (CommentPermissions.canDelete(comment)) {
       PopupMenu popup = new PopupMenu(v.getContext(), v, Gravity.END);
       popup.inflate(R.menu.message_comment_options);
@@ -180,7 +181,7 @@ public class BulkMessageCommentHolder extends BulkItemHolder implements BulkMess
         public boolean onMenuItemClick(MenuItem item)
         {
           if (item.getItemId() == R.id.delete) {
-            commentActions.deleteComment(comment);
+            commentActions.deleteComment(pressedComment);
           }
           return true;
         }
@@ -199,7 +200,7 @@ public class BulkMessageCommentHolder extends BulkItemHolder implements BulkMess
         public boolean onMenuItemClick(MenuItem item)
         {
           if (item.getItemId() == R.id.report) {
-            AppServices.getCommentReporter().reportComment(v.getContext(), comment);
+            AppServices.getCommentReporter().reportComment(v.getContext(), pressedComment);
           }
           return true;
         }
