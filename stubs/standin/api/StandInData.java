@@ -1048,7 +1048,7 @@ public class StandInData {
         return accountSettings.computeIfAbsent(userId, id -> new AccountSettings());
     }
 
-    // push tokens, usage stats, purchases (issue 23) ----------------------------------------------
+    // push tokens, usage stats, purchases ---------------------------------------------------------
 
     /** The push token that each fan's bootstrap sent last, by fan id. */
     public final Map<Long, String> pushTokens = new LinkedHashMap<>();
@@ -1136,7 +1136,7 @@ public class StandInData {
         return keys;
     }
 
-    // fan profile (issue 21) -------------------------------------------------------------------
+    // fan profile ------------------------------------------------------------------------------
 
     /** When each fan follow began (seconds), by "followerId:followedId". */
     public final Map<String, Long> followDates = new LinkedHashMap<>();

@@ -60,7 +60,7 @@ public class CollectionContainerFragmentTest extends StandInTest {
         assertEquals(CollectionContainerFragment.TAB_COLLECTION, container.binding.tabs.getSelectedTabPosition());
         assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains(lena.name));
 
-        // The app goes to the background and comes back with its views kept (issue 78): the tab
+        // The app goes to the background and comes back with its views kept: the tab
         // still follows the log-out below.
         ActivityReflector activity = reflector(ActivityReflector.class, root);
         activity.performPause();

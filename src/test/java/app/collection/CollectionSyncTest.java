@@ -90,7 +90,7 @@ public class CollectionSyncTest extends StandInTest {
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("Quay Song", "3:32", "Salt and Neon")));
 
         // A full sync asked for while the app is away runs once it is back, and the next one is
-        // taken (issue 78).
+        // taken.
         CollectionSyncController sync = CollectionSyncController.getInstance();
         Platform.getConfiguration().setAuthState(new Configuration.AuthSession());
         sync.startFullSync(null);

@@ -88,7 +88,7 @@ public class WishlistTest extends StandInTest {
         StartRunner.idleUntil(() -> !StartRunner.shownTexts(decor).contains("Low Tide Radio"));
 
         // A full sync asked for while the app is away runs once it is back, and the next one is
-        // taken (issue 78).
+        // taken.
         WishlistSyncController sync = WishlistSyncController.getInstance();
         Platform.getConfiguration().setAuthState(new Configuration.AuthSession());
         sync.fullSync(null);

@@ -53,7 +53,7 @@ public class PlaylistControllerTest extends StandInTest {
         RootActivity root = (RootActivity) PlaylistEditFragmentTest.startSignedIn(server);
         // The fan had no playlists, so no newest token: a refresh runs a full sync in its place, is
         // answered and leaves no update claimed, and a private playlist made meanwhile on another
-        // device comes in on the next refresh (issue 78).
+        // device comes in on the next refresh.
         boolean[] answered = {false};
         PlaylistSyncController.getInstance().requestSync(error -> answered[0] = true);
         StartRunner.idleUntil(() -> answered[0]);

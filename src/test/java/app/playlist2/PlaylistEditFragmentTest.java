@@ -93,7 +93,7 @@ public class PlaylistEditFragmentTest extends StandInTest {
         assertEquals("Road songs", local.getTitle());
 
         // Opened for edit, a description added through the add-description row takes its place, and a
-        // tap on it opens the editor with the text as typed (issue 78).
+        // tap on it opens the editor with the text as typed.
         sheet.dismiss();
         TellaTo.getInstance().openOwnedPlaylistForEdit(local.getTalreviaKey());
         ((RootActivity) root).onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
