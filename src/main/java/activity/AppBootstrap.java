@@ -354,7 +354,7 @@ public final class AppBootstrap {
 
                 }
                 @Override
-                public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+                public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
                 }
             };
         }
