@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -122,7 +123,7 @@ public abstract class BaseFragment
         Activity activity = this.getActivity();
         if (activity != null) {
             view.requestFocus();
-            InputMethodManager mgr = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.showSoftInput(view, 0);
         }
     }
@@ -138,7 +139,7 @@ public abstract class BaseFragment
             }
 
             if (view != null) {
-                InputMethodManager mgr = (InputMethodManager)activity.getSystemService("input_method");
+                InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
@@ -306,12 +307,12 @@ public abstract class BaseFragment
         } else {
             View decorView = this.setupActionBar(layoutId, null, showUpPlease);
             if (decorView != null) {
-                SearchManager searchManager = (SearchManager)activity.getSystemService("search");
+                SearchManager searchManager = (SearchManager)activity.getSystemService(Context.SEARCH_SERVICE);
                 // Throws ClassCastException if the view with searchViewId is not an
                 // android.widget.SearchView.
                 final SearchView searchView = (SearchView)decorView.findViewById(searchViewId);
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
-                searchView.setImeOptions(268435459);
+                searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 searchView.setIconified(false);
                 searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
