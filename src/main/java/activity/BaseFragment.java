@@ -5,10 +5,12 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.os.BaseBundle;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
@@ -113,7 +115,7 @@ public abstract class BaseFragment
                 if (view != null) {
                     this.showKeyboard(view);
                 } else {
-                    this.getBaseActivityOrNull().getWindow().setSoftInputMode(4);
+                    this.getBaseActivityOrNull().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
             }
         }
@@ -256,7 +258,7 @@ public abstract class BaseFragment
             View decorView = null;
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(false);
-                actionBar.setDisplayOptions(16, 16);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
                 actionBar.show();
                 actionBar.setDisplayShowHomeEnabled(showUp);
                 actionBar.setDisplayHomeAsUpEnabled(showUp);
@@ -272,7 +274,7 @@ public abstract class BaseFragment
                     }
 
                     if (decorView != null) {
-                        actionBar.setCustomView(decorView, new Toolbar.LayoutParams(17));
+                        actionBar.setCustomView(decorView, new Toolbar.LayoutParams(Gravity.CENTER));
                         if (BaseFragment.debugLogging) {
                             LOG.verbose("BCFragment.setupActionBar 4");
                         }
