@@ -3,7 +3,6 @@ package activity;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -159,8 +158,8 @@ public abstract class BaseFragment
         } else if (!fragment.getClass().equals(this.getClass())) {
             return false;
         } else {
-            BaseBundle myArgs = this.getArguments();
-            BaseBundle theirArgs = fragment.getArguments();
+            Bundle myArgs = this.getArguments();
+            Bundle theirArgs = fragment.getArguments();
             if (theirArgs == null && myArgs == null) {
                 return true;
             } else if (theirArgs != null && myArgs != null) {
