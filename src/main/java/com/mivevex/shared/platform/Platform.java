@@ -24,17 +24,17 @@ public final class Platform {
     }
 
     /**
-     * @return current platform type object
+     * @return current image processor object
      */
     public static ImageProcessor getPlatformType() {
-        return instance.platformType;
+        return instance.imageProcessor;
     }
 
     /**
-     * @return current token listener object
+     * @return current localizer object
      */
     public static Localizer getTokenListener() {
-        return instance.tokenListener;
+        return instance.localizer;
     }
 
     /**
@@ -43,7 +43,7 @@ public final class Platform {
     public static Dispatcher getHeaderListener() {
         // AsyncTask posts its completion callbacks through this Dispatcher, and assertMainThread
         // asks it which thread is current.
-        return instance.headerListener;
+        return instance.dispatcher;
     }
 
     /**
@@ -59,25 +59,25 @@ public final class Platform {
     }
 
     /**
-     * @return current session object
+     * @return current database object
      */
     public static Database getDatabase() {
-        return instance.session;
+        return instance.database;
     }
 
     /**
-     * @return current data store object
+     * @return current color space object
      */
     public static ColorSpace getDataStore() {
-        return instance.dataStore;
+        return instance.colorSpace;
     }
 
 
     /**
-     * @return current cookie store object
+     * @return current preferences object
      */
     public static Preferences getCookieStore() {
-        return instance.cookieStore;
+        return instance.preferences;
     }
 
     /**
@@ -100,17 +100,17 @@ public final class Platform {
 
     public Configuration configuration;
 
-    public Dispatcher headerListener;
+    public Dispatcher dispatcher;
 
-    public Preferences cookieStore;
+    public Preferences preferences;
 
-    public Localizer tokenListener;
+    public Localizer localizer;
 
-    public ImageProcessor platformType;
+    public ImageProcessor imageProcessor;
 
-    public ColorSpace dataStore;
+    public ColorSpace colorSpace;
 
-    public Database session;
+    public Database database;
 
     public NetworkMonitor network;
 
@@ -121,7 +121,7 @@ public final class Platform {
      * enabled.
      */
     public static void assertMainThread() {
-        if (!instance.headerListener.isMainThread()) {
+        if (!instance.dispatcher.isMainThread()) {
             throw new AssertionError("must be called from main thread");
         }
     }
@@ -141,14 +141,14 @@ public final class Platform {
         }
     }
 
-    public Platform(Configuration configurationTemp, Dispatcher headerListenerTemp, Preferences cookieStoreTemp, Localizer tokenListenerTemp, ImageProcessor platformTypeTemp, ColorSpace dataStoreTemp, Database sessionTemp, NetworkMonitor networkTemp) {
+    public Platform(Configuration configurationTemp, Dispatcher dispatcherTemp, Preferences preferencesTemp, Localizer localizerTemp, ImageProcessor imageProcessorTemp, ColorSpace colorSpaceTemp, Database databaseTemp, NetworkMonitor networkTemp) {
         configuration = configurationTemp;
-        headerListener = headerListenerTemp;
-        cookieStore = cookieStoreTemp;
-        tokenListener = tokenListenerTemp;
-        platformType = platformTypeTemp;
-        dataStore = dataStoreTemp;
-        session = sessionTemp;
+        dispatcher = dispatcherTemp;
+        preferences = preferencesTemp;
+        localizer = localizerTemp;
+        imageProcessor = imageProcessorTemp;
+        colorSpace = colorSpaceTemp;
+        database = databaseTemp;
         network = networkTemp;
     }
 
