@@ -889,12 +889,12 @@ public final class AppBootstrap {
          * separately and can yield several ColorCount entries with equal rgb.
          */
         @Override
-        public List<ColorCount> getColorCounts(Object bitmap, int minimum) {
-            Bitmap bitmap1 = (Bitmap)bitmap;
+        public List<ColorCount> getColorCounts(Object image, int minimum) {
+            Bitmap bitmap = (Bitmap)image;
             Map<Integer, Integer> colorMap = new HashMap<>();
-            for (int x = 0; x < bitmap1.getWidth(); ++x) {
-                for (int y = 0; y < bitmap1.getHeight(); ++y) {
-                    int argb = bitmap1.getPixel(x, y);
+            for (int x = 0; x < bitmap.getWidth(); ++x) {
+                for (int y = 0; y < bitmap.getHeight(); ++y) {
+                    int argb = bitmap.getPixel(x, y);
                     Integer count = colorMap.get(argb);
                     if (count == null) {
                         colorMap.put(argb, 1);
