@@ -1053,15 +1053,15 @@ public final class AppBootstrap {
         public HashSet<HeadersListener> listeners = new HashSet<>(5);
         public WeakObservable sessionObservers = new WeakObservable("session");
         public boolean darkMode = false;
-        public final int productId;
+        public final int versionCode;
         public final String channel;
         public final Environment2 buildEnvironment;
 
         /**
          * buildType must be one of the listed names. Anything else throws, which aborts init.
          */
-        public ConfigurationImpl(String buildType, String channel, int productId) {
-            this.productId = productId;
+        public ConfigurationImpl(String buildType, String channel, int versionCode) {
+            this.versionCode = versionCode;
             this.channel = channel;
             this.buildEnvironment = switch (buildType) {
                 case "debug" -> Environment2.DEVELOPMENT;
@@ -1128,7 +1128,7 @@ public final class AppBootstrap {
 
         @Override
         public int getVersionCode() {
-            return productId;
+            return versionCode;
         }
 
         @Override
