@@ -926,7 +926,7 @@ public class AdminFragment extends BaseFragment {
         adminHelper.setClickListener(rootView, R.id.admin_item_reset_banners, resetBannersClickListener);
 
         Configuration.DeviceInfo deviceInfo = Platform.getConfiguration().getDeviceInfo();
-        adminHelper.setText(rootView, R.id.admin_value_version_info, deviceInfo.model + "-" + deviceInfo.sessionStableId);
+        adminHelper.setText(rootView, R.id.admin_value_version_info, deviceInfo.versionName + "-" + deviceInfo.versionCode);
         adminHelper.setClickListener(rootView, R.id.admin_item_version_info, versionInfoClickListener);
         adminHelper.setClickListener(rootView, R.id.admin_item_enable_monkey_mode, monkeyModeClickListener);
 

@@ -179,24 +179,24 @@ public interface Configuration {
          * All fields are final and set once in the constructor, so a DeviceInfo is a snapshot that
          * never changes after creation.
          */
-        public final long sessionStableId;
-        public final String model;
-        public final String os;
-        public final String locale;
-        public final int screenWidth;
-        public final long totalRam;
-        public final long availableRam;
-        public final float batteryLevel;
+        public final long versionCode;
+        public final String versionName;
+        public final String deviceModel;
+        public final String osVersion;
+        public final int sdkVersion;
+        public final long screenWidth;
+        public final long screenHeight;
+        public final float screenDensity;
 
-        public DeviceInfo(long sessionStableId, String model, String os, String locale, int screenWidth, long totalRam, long availableRam, float batteryLevel) {
-            this.sessionStableId = sessionStableId;
-            this.model = model;
-            this.os = os;
-            this.locale = locale;
+        public DeviceInfo(long versionCode, String versionName, String deviceModel, String osVersion, int sdkVersion, long screenWidth, long screenHeight, float screenDensity) {
+            this.versionCode = versionCode;
+            this.versionName = versionName;
+            this.deviceModel = deviceModel;
+            this.osVersion = osVersion;
+            this.sdkVersion = sdkVersion;
             this.screenWidth = screenWidth;
-            this.totalRam = totalRam;
-            this.availableRam = availableRam;
-            this.batteryLevel = batteryLevel;
+            this.screenHeight = screenHeight;
+            this.screenDensity = screenDensity;
         }
     }
 

@@ -109,20 +109,20 @@ public class TrackerRequestData
 
 			// set device info
 			String nice_version = String.format(Locale.US, "%s-%s", new Object[] {
-					di.model,
-					di.sessionStableId });
+					di.versionName,
+					di.versionCode });
 			base.put(PROP_APP_VERSION, nice_version);
-			base.put(PROP_PLATFORM_VERSION, di.locale);
-			base.put(PROP_DEVICE_MODEL, di.os);
+			base.put(PROP_PLATFORM_VERSION, di.osVersion);
+			base.put(PROP_DEVICE_MODEL, di.deviceModel);
 
 			base.put(PROP_APP_TYPE, "fan");
 			base.put(PROP_APP_PLATFORM, Platform.getConfiguration().getPlatformType().getTypeStr());
 
 			// Fill out the various screen metrics
 			HashMap<String, Object> screen = new HashMap<String, Object>(3);
-			screen.put(KEY_SCREEN_WIDTH, di.totalRam);
-			screen.put(KEY_SCREEN_HEIGHT, di.availableRam);
-			screen.put(KEY_SCREEN_DENSITY, di.batteryLevel);
+			screen.put(KEY_SCREEN_WIDTH, di.screenWidth);
+			screen.put(KEY_SCREEN_HEIGHT, di.screenHeight);
+			screen.put(KEY_SCREEN_DENSITY, di.screenDensity);
 			base.put(PROP_SCREEN, screen);
 			
 			return base;

@@ -56,12 +56,12 @@ public class StatsRequestData {
 		 * deviceInfo must not be null; its fields are read directly.
 		 */
 		public Builder deviceInfo(Configuration.DeviceInfo deviceInfo) {
-			mParams.put(FIELD_PLATFORM_VERSION, deviceInfo.locale);
-			mParams.put(FIELD_DEVICE_MODEL, deviceInfo.os);
-			mParams.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.model, Long.valueOf(deviceInfo.sessionStableId)));
-			mParams.put(FIELD_SCREEN_WIDTH, deviceInfo.totalRam);
-			mParams.put(FIELD_SCREEN_HEIGHT, deviceInfo.availableRam);
-			mParams.put(FIELD_SCREEN_DENSITY, deviceInfo.batteryLevel);
+			mParams.put(FIELD_PLATFORM_VERSION, deviceInfo.osVersion);
+			mParams.put(FIELD_DEVICE_MODEL, deviceInfo.deviceModel);
+			mParams.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.versionName, Long.valueOf(deviceInfo.versionCode)));
+			mParams.put(FIELD_SCREEN_WIDTH, deviceInfo.screenWidth);
+			mParams.put(FIELD_SCREEN_HEIGHT, deviceInfo.screenHeight);
+			mParams.put(FIELD_SCREEN_DENSITY, deviceInfo.screenDensity);
 			return this;
 		}
 
