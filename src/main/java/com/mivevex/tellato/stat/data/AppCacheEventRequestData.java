@@ -59,18 +59,18 @@ public class AppCacheEventRequestData {
 			// Device and platform fields are filled in at construction. Every event carries them
 			// even if no setter is called.
 			Configuration config = Platform.getConfiguration();
-			Configuration.DeviceInfo deviceInfo = config.j();
+			Configuration.DeviceInfo deviceInfo = config.getDeviceInfo();
 			params = new HashMap<>(16);
-			params.put(FIELD_PLATFORM_TYPE, config.g().getTypeStr());
-			// Joins deviceInfo.b and deviceInfo.a with a dash, in that order. Locale.US keeps the
-			// format independent of the device locale.
-			params.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.b, deviceInfo.a));
-			params.put(FIELD_DEVICE_MODEL, config.j().c);
+			params.put(FIELD_PLATFORM_TYPE, config.getPlatformType().getTypeStr());
+			// Joins deviceInfo.versionName and deviceInfo.versionCode with a dash, in that order.
+			// Locale.US keeps the format independent of the device locale.
+			params.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.versionName, deviceInfo.versionCode));
+			params.put(FIELD_DEVICE_MODEL, config.getDeviceInfo().deviceModel);
 			params.put(FIELD_DEVICE_CAPACITY, config.r());
 			params.put(FIELD_DEVICE_FREE_SPACE, config.c());
 			// Wi-Fi state and free space are read once, when the Builder is created. They do not
 			// reflect a later build() or send.
-			params.put(FIELD_IS_WIFI, Platform.getNetwork().e());
+			params.put(FIELD_IS_WIFI, Platform.getNetwork().isWifi());
 		}
 
 		/**
