@@ -1181,7 +1181,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public void setLoggingEnabled(boolean enable) {
+        public void sendAccessibilitySettings(boolean isTellato) {
             Context context = getApplication().getApplicationContext();
             if (context == null) {
                 return;
@@ -1199,7 +1199,7 @@ public final class AppBootstrap {
             AccessibilityManager accessibilityManager = (AccessibilityManager)context.getSystemService(Context.ACCESSIBILITY_SERVICE);
             boolean isAccessibilityOn = accessibilityManager.isEnabled();
             boolean isTouchExplorationOn = accessibilityManager.isTouchExplorationEnabled();
-            tracker.trackClick(enable, fontSize, isAccessibilityOn, isTouchExplorationOn);
+            tracker.trackClick(isTellato, fontSize, isAccessibilityOn, isTouchExplorationOn);
         }
 
         /**

@@ -496,7 +496,7 @@ public class StatsController implements Observer {
         sessionStartMillis.set(System.currentTimeMillis());
         recordEvent("session_start");
 
-        Platform.getConfiguration().setLoggingEnabled(true);
+        Platform.getConfiguration().sendAccessibilitySettings(true);
     }
 
     public final void endSession() {

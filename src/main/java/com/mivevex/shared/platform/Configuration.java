@@ -220,7 +220,7 @@ public interface Configuration {
      */
     void logMessage(String message);
 
-    void setLoggingEnabled(boolean enabled);
+    void sendAccessibilitySettings(boolean isTellato);
 
     void clearCache();
 
