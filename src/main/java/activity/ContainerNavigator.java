@@ -301,7 +301,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
             // A separate transaction with no transition, so the manager also drops the fragment
             // itself.
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setTransition(0);
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             while (stack.size() > index + 1) {
                 stack.remove(stack.size() - 1);
             }
@@ -390,7 +390,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
      */
     public void detachFragment(BaseFragment fragment) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.remove(fragment);
         transaction.commit();
     }
