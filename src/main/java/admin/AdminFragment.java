@@ -264,14 +264,14 @@ public class AdminFragment extends BaseFragment {
             Controllers.getSettingsManager().showInputDialogWithText(getActivity(), R.string.admin_prompt_httpdelay,
                     String.valueOf(Controllers.getMenuController().getHttpDelay()), new ViewUtils.InputListener() {
                 @Override
-                public void onSubmit(String toast) {
+                public void onSubmit(String text) {
                     // Text that does not parse as a long (empty, non-numeric or out of range) is
                     // swallowed, leaving both the delay and its label unchanged. For example,
                     // "1500" stores 1500.
                     try {
-                        long delay = Long.parseLong(toast);
+                        long delay = Long.parseLong(text);
                         Controllers.getMenuController().setHttpDelay(delay);
-                        setValueText(R.id.admin_value_httpdelay, toast);
+                        setValueText(R.id.admin_value_httpdelay, text);
                     } catch (Exception ex) {
                         // oh well, at least we tried
                     }
