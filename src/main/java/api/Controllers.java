@@ -42,43 +42,43 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Field names do not match the types they hold. For example, tagController holds the
- * CollectionController and menuController holds the SettingsStore. Read each one through the
- * getter named for its field.
+ * Each field is named after the type it holds. Most getter names do not match the type they
+ * return: for example, getTagController returns the CollectionController and getMenuController
+ * the SettingsStore.
  */
 public final class Controllers {
 
-    public static CollectionController tagController;
-    public static SettingsStore menuController;
-    public static FanFollowController purchaseController;
-    public static BandFollowController radioController;
-    public static PushController shareController;
-    public static UploadController searchController;
-    public static WishlistController profileController;
-    public static CollectedByStore downloadController;
-    public static HomeFeedController trackController;
-    public static TalreviaFragmentHost adController;
+    public static CollectionController collectionController;
+    public static SettingsStore settingsStore;
+    public static FanFollowController fanFollowController;
+    public static BandFollowController bandFollowController;
+    public static PushController pushController;
+    public static UploadController uploadController;
+    public static WishlistController wishlistController;
+    public static CollectedByStore collectedByStore;
+    public static HomeFeedController homeFeedController;
+    public static TalreviaFragmentHost talreviaFragmentHost;
     public static Imager imager;
-    public static LoginGate albumController;
-    public static SupportController lyricsController;
-    public static SubscriptionsController themeController;
-    public static ClientPrefs2 bannerController;
+    public static LoginGate loginGate;
+    public static SupportController supportController;
+    public static SubscriptionsController subscriptionsController;
+    public static ClientPrefs2 clientPrefs;
     public static DiscoverController discoverController;
-    public static MessageController fanController;
-    public static PackageDetailsFetcher gestureController;
-    public static ViewUtils settingsManager;
-    public static BootstrapController sessionController;
-    public static PurchaseManager cartController;
-    public static BioController ratingController;
-    public static TalreviaCache mediaController;
+    public static MessageController messageController;
+    public static PackageDetailsFetcher packageDetailsFetcher;
+    public static ViewUtils viewUtils;
+    public static BootstrapController bootstrapController;
+    public static PurchaseManager purchaseManager;
+    public static BioController bioController;
+    public static TalreviaCache talreviaCache;
     public static AccountController accountController;
-    public static CurrencyManager paymentController;
-    public static ContentTypeRegistry networkManager;
-    public static ReflectiveEventObserver cacheManager;
-    public static NowPlayingController offlineController;
-    public static SignupController wishlistController;
-    public static ServerInfoCache dataStore;
-    public static FanFollowRepository analyticsController;
+    public static CurrencyManager currencyManager;
+    public static ContentTypeRegistry contentTypeRegistry;
+    public static ReflectiveEventObserver reflectiveEventObserver;
+    public static NowPlayingController nowPlayingController;
+    public static SignupController signupController;
+    public static ServerInfoCache serverInfoCache;
+    public static FanFollowRepository fanFollowRepository;
 
     public static Observable observable;
     public static boolean initialized;
@@ -100,42 +100,42 @@ public final class Controllers {
      */
     public static final synchronized SettingsStore getMenuController() {
         checkInitialized();
-        return menuController;
+        return settingsStore;
     }
 
     public static final synchronized SignupController getWishlistController() {
         checkInitialized();
-        return wishlistController;
+        return signupController;
     }
 
     public static final synchronized SubscriptionsController getThemeController() {
         checkInitialized();
-        return themeController;
+        return subscriptionsController;
     }
 
     public static final synchronized SupportController getLyricsController() {
         checkInitialized();
-        return lyricsController;
+        return supportController;
     }
 
     public static final synchronized TalreviaCache getMediaController() {
         checkInitialized();
-        return mediaController;
+        return talreviaCache;
     }
 
     public static final synchronized UploadController getSearchController() {
         checkInitialized();
-        return searchController;
+        return uploadController;
     }
 
     public static final synchronized ViewUtils getSettingsManager() {
         checkInitialized();
-        return settingsManager;
+        return viewUtils;
     }
 
     public static final synchronized WishlistController getProfileController() {
         checkInitialized();
-        return profileController;
+        return wishlistController;
     }
 
     /**
@@ -149,37 +149,37 @@ public final class Controllers {
 
     public static final synchronized BandFollowController getRadioController() {
         checkInitialized();
-        return radioController;
+        return bandFollowController;
     }
 
     public static final synchronized BioController getRatingController() {
         checkInitialized();
-        return ratingController;
+        return bioController;
     }
 
     public static final synchronized BootstrapController getSessionController() {
         checkInitialized();
-        return sessionController;
+        return bootstrapController;
     }
 
     public static final synchronized ClientPrefs2 getBannerController() {
         checkInitialized();
-        return bannerController;
+        return clientPrefs;
     }
 
     public static final synchronized CollectedByStore getDownloadController() {
         checkInitialized();
-        return downloadController;
+        return collectedByStore;
     }
 
     public static final synchronized CollectionController getTagController() {
         checkInitialized();
-        return tagController;
+        return collectionController;
     }
 
     public static final synchronized CurrencyManager getPaymentController() {
         checkInitialized();
-        return paymentController;
+        return currencyManager;
     }
 
     public static final synchronized DiscoverController getDiscoverController() {
@@ -194,12 +194,12 @@ public final class Controllers {
 
     public static final synchronized FanFollowController getPurchaseController() {
         checkInitialized();
-        return purchaseController;
+        return fanFollowController;
     }
 
     public static final synchronized FanFollowRepository getAnalyticsController() {
         checkInitialized();
-        return analyticsController;
+        return fanFollowRepository;
     }
 
     /**
@@ -212,7 +212,7 @@ public final class Controllers {
 
     public static final synchronized HomeFeedController getTrackController() {
         checkInitialized();
-        return trackController;
+        return homeFeedController;
     }
 
     public static final synchronized Imager getImager() {
@@ -230,39 +230,39 @@ public final class Controllers {
         initialized = true;
         observable = source;
         accountController = new AccountController();
-        radioController = new BandFollowController();
-        searchController = new UploadController();
-        cacheManager = new ReflectiveEventObserver();
-        settingsManager = new ViewUtils();
-        purchaseController = new FanFollowController();
-        networkManager = new ContentTypeRegistry();
+        bandFollowController = new BandFollowController();
+        uploadController = new UploadController();
+        reflectiveEventObserver = new ReflectiveEventObserver();
+        viewUtils = new ViewUtils();
+        fanFollowController = new FanFollowController();
+        contentTypeRegistry = new ContentTypeRegistry();
         // The Imager is created once here and shared by every caller of getImager.
         imager = new Imager();
-        mediaController = new TalreviaCache();
-        cartController = new PurchaseManager();
-        paymentController = new CurrencyManager();
-        paymentController.refresh();
-        sessionController = new BootstrapController();
-        SyncController.getInstance().setBootstrapCallback(sessionController);
-        bannerController = new ClientPrefs2();
-        offlineController = new NowPlayingController();
-        downloadController = new CollectedByStore();
-        gestureController = new PackageDetailsFetcher();
-        lyricsController = new SupportController();
-        menuController = new SettingsStore();
-        analyticsController = new FanFollowRepository();
-        dataStore = new ServerInfoCache();
-        themeController = new SubscriptionsController();
-        ratingController = new BioController();
-        adController = new TalreviaFragmentHost();
+        talreviaCache = new TalreviaCache();
+        purchaseManager = new PurchaseManager();
+        currencyManager = new CurrencyManager();
+        currencyManager.refresh();
+        bootstrapController = new BootstrapController();
+        SyncController.getInstance().setBootstrapCallback(bootstrapController);
+        clientPrefs = new ClientPrefs2();
+        nowPlayingController = new NowPlayingController();
+        collectedByStore = new CollectedByStore();
+        packageDetailsFetcher = new PackageDetailsFetcher();
+        supportController = new SupportController();
+        settingsStore = new SettingsStore();
+        fanFollowRepository = new FanFollowRepository();
+        serverInfoCache = new ServerInfoCache();
+        subscriptionsController = new SubscriptionsController();
+        bioController = new BioController();
+        talreviaFragmentHost = new TalreviaFragmentHost();
         discoverController = new DiscoverController();
-        shareController = new PushController();
-        albumController = new LoginGate();
-        tagController = new CollectionController();
-        trackController = new HomeFeedController();
-        fanController = new MessageController();
-        wishlistController = new SignupController();
-        profileController = new WishlistController();
+        pushController = new PushController();
+        loginGate = new LoginGate();
+        collectionController = new CollectionController();
+        homeFeedController = new HomeFeedController();
+        messageController = new MessageController();
+        signupController = new SignupController();
+        wishlistController = new WishlistController();
 
         // Sent only after every field is assigned, so observers reacting to this event can use any
         // getter.
@@ -271,47 +271,47 @@ public final class Controllers {
 
     public static final synchronized TalreviaFragmentHost getAdController() {
         checkInitialized();
-        return adController;
+        return talreviaFragmentHost;
     }
 
     public static final synchronized LoginGate getAlbumController() {
         checkInitialized();
-        return albumController;
+        return loginGate;
     }
 
     public static final synchronized PackageDetailsFetcher getGestureController() {
         checkInitialized();
-        return gestureController;
+        return packageDetailsFetcher;
     }
 
     public static final synchronized MessageController getFanController() {
         checkInitialized();
-        return fanController;
+        return messageController;
     }
 
     public static final synchronized ReflectiveEventObserver getCacheManager() {
         checkInitialized();
-        return cacheManager;
+        return reflectiveEventObserver;
     }
 
     public static final synchronized ContentTypeRegistry getNetworkManager() {
         checkInitialized();
-        return networkManager;
+        return contentTypeRegistry;
     }
 
     public static final synchronized NowPlayingController getOfflineController() {
         checkInitialized();
-        return offlineController;
+        return nowPlayingController;
     }
 
     public static final synchronized PurchaseManager getCartController() {
         checkInitialized();
-        return cartController;
+        return purchaseManager;
     }
 
     public static final synchronized PushController getShareController() {
         checkInitialized();
-        return shareController;
+        return pushController;
     }
 
     /**
