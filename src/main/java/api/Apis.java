@@ -33,23 +33,23 @@ import search.SearchApiImpl;
 import java.util.Observable;
 
 /**
- * Field names do not match the types they hold. For example, trackApi holds the FollowApi, so read
- * each one through the getter named for its field.
+ * Each field is named after the type it holds. Most getter names do not match the type they
+ * return: for example, getTrackApi returns the FollowApi.
  */
 public final class Apis {
 
-    public static ApiClient sessionApi;
-    public static MerchApi mobileApi;
-    public static DiscoverApi fanApi;
+    public static ApiClient apiClient;
+    public static MerchApi merchApi;
+    public static DiscoverApi discoverApi;
     public static SearchApi searchApi;
-    public static SubscriptionCanceller userApi;
-    public static FanDataSource authApi;
+    public static SubscriptionCanceller subscriptionCanceller;
+    public static FanDataSource fanDataSource;
     public static PurchaseApi downloadApi;
-    public static ProfileApi playlistApi;
-    public static FollowApi trackApi;
-    public static ProfileService profileApi;
-    public static FanSuggestionService radioApi;
-    public static MessageCommentsApi feedApi;
+    public static ProfileApi profileApi;
+    public static FollowApi followApi;
+    public static ProfileService profileService;
+    public static FanSuggestionService fanSuggestionService;
+    public static MessageCommentsApi messageCommentsApi;
     public static SupportApi supportApi;
     public static BootstrapAPI bootstrapApi;
 
@@ -67,27 +67,27 @@ public final class Apis {
 
     public static final FollowApi getTrackApi() {
         checkInitialized();
-        return trackApi;
+        return followApi;
     }
 
     public static final ProfileApi getPlaylistApi() {
         checkInitialized();
-        return playlistApi;
+        return profileApi;
     }
 
     public static final DiscoverApi getFanApi() {
         checkInitialized();
-        return fanApi;
+        return discoverApi;
     }
 
     public static final FanDataSource getAuthApi() {
         checkInitialized();
-        return authApi;
+        return fanDataSource;
     }
 
     public static final FanSuggestionService getRadioApi() {
         checkInitialized();
-        return radioApi;
+        return fanSuggestionService;
     }
 
     /**
@@ -98,19 +98,19 @@ public final class Apis {
     public static final void initialize(Observable source) {
         initialized = true;
         observable = source;
-        sessionApi = new ApiClient();
-        mobileApi = new MerchApiImpl();
-        fanApi = new DiscoverClient();
+        apiClient = new ApiClient();
+        merchApi = new MerchApiImpl();
+        discoverApi = new DiscoverClient();
         searchApi = new SearchApiImpl();
-        userApi = new NetworkSubscriptionCanceller();
+        subscriptionCanceller = new NetworkSubscriptionCanceller();
         // Fan data is read through a cache that wraps the network source.
-        authApi = new FanDataCache(new NetworkFanDataSource());
+        fanDataSource = new FanDataCache(new NetworkFanDataSource());
         downloadApi = new NothingPurchaseApi();
-        playlistApi = new ProfileApiImpl();
-        trackApi = new FollowApiImpl();
-        profileApi = new ProfileServiceImpl();
-        radioApi = new FanSuggestionServiceImpl();
-        feedApi = new MessageCommentsService();
+        profileApi = new ProfileApiImpl();
+        followApi = new FollowApiImpl();
+        profileService = new ProfileServiceImpl();
+        fanSuggestionService = new FanSuggestionServiceImpl();
+        messageCommentsApi = new MessageCommentsService();
         supportApi = new NetworkedSupportApi();
         bootstrapApi = new NetworkedBootstrapAPI();
         Observable target = observable;
@@ -122,12 +122,12 @@ public final class Apis {
 
     public static final MerchApi getMobileApi() {
         checkInitialized();
-        return mobileApi;
+        return merchApi;
     }
 
     public static final MessageCommentsApi getFeedApi() {
         checkInitialized();
-        return feedApi;
+        return messageCommentsApi;
     }
 
     public static final PurchaseApi getDownloadApi() {
@@ -137,12 +137,12 @@ public final class Apis {
 
     public static ApiClient getApiClient() {
         checkInitialized();
-        return sessionApi;
+        return apiClient;
     }
 
     public static ApiClient getSessionApi() {
         checkInitialized();
-        return sessionApi;
+        return apiClient;
     }
 
     public static final SearchApi getSearchApi() {
@@ -152,7 +152,7 @@ public final class Apis {
 
     public static final SubscriptionCanceller getUserApi() {
         checkInitialized();
-        return userApi;
+        return subscriptionCanceller;
     }
 
     public static final BootstrapAPI getBootstrapApi() {
@@ -167,6 +167,6 @@ public final class Apis {
 
     public static final ProfileService getProfileApi() {
         checkInitialized();
-        return profileApi;
+        return profileService;
     }
 }
