@@ -96,7 +96,7 @@ public class StartupTasks {
         String[] internal = {"TalreviaArtCache", "AudioCache"};
         for (String dir : internal) {
           // getDir creates the directory when it is missing, so exists() holds here.
-          File file = context.getDir(dir, 0);
+          File file = context.getDir(dir, Context.MODE_PRIVATE);
           if (file.exists() && deleteRecursively(file)) {
             LOG.info("Deleted obsolete directory:", dir);
           }
