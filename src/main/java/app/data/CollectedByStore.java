@@ -26,7 +26,7 @@ import java.util.List;
 public class CollectedByStore {
     public static BCLog log = BCLog.DATA_LOG;
     public DeprecatedCollectedByDeets collectedByDetails = new DeprecatedCollectedByDeets();
-    public ApiClient userSession = Apis.getSessionApi();
+    public ApiClient apiClient = Apis.getSessionApi();
 
     /**
      * Merges the map into that details object rather than replacing it.
