@@ -1244,7 +1244,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public void clearCache() {
+        public void deleteMessagingToken() {
             // Failures are only logged, and no caller is told.
             FirebaseMessaging.getInstance().deleteToken()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -288,8 +288,8 @@ public abstract class PushNotifications {
 
     public void unregisterToken() {
         log.info(this, "unregistering token");
-        // Clears the configuration cache as well as the local token.
-        Platform.getConfiguration().clearCache();
+        // Deletes the messaging token through the configuration as well as the local copy.
+        Platform.getConfiguration().deleteMessagingToken();
         this.pushToken = null;
     }
 

@@ -222,7 +222,7 @@ public interface Configuration {
 
     void sendAccessibilitySettings(boolean isTellato);
 
-    void clearCache();
+    void deleteMessagingToken();
 
     void reset();
 
