@@ -112,12 +112,12 @@ public final class AppBootstrap {
     /**
      * Installs the platform singletons and the HTTP response cache. Must run before the singletons are used.
      */
-    public static void initialize(ApplicationProvider provider, String buildType, String channel, int versionCode, String dbName) {
+    public static void initialize(ApplicationProvider provider, String buildType, String variantName, int versionCode, String dbName) {
         // The provider must be set first. The Platform arguments below call requireApplication,
         // and NetworkStatusMonitor reads the application through getApplication.
         AppBootstrap.provider = provider;
         Platform.setInstance(new Platform(
-            new ConfigurationImpl(buildType, channel, versionCode),
+            new ConfigurationImpl(buildType, variantName, versionCode),
             new MainThreadExecutor(),
             new SecurePreferences(requireApplication()),
             new MessageFormatter(),
@@ -1054,15 +1054,15 @@ public final class AppBootstrap {
         public WeakObservable sessionObservers = new WeakObservable("session");
         public boolean darkMode = false;
         public final int versionCode;
-        public final String channel;
+        public final String variantName;
         public final Environment2 buildEnvironment;
 
         /**
          * buildType must be one of the listed names. Anything else throws, which aborts init.
          */
-        public ConfigurationImpl(String buildType, String channel, int versionCode) {
+        public ConfigurationImpl(String buildType, String variantName, int versionCode) {
             this.versionCode = versionCode;
-            this.channel = channel;
+            this.variantName = variantName;
             this.buildEnvironment = switch (buildType) {
                 case "debug" -> Environment2.DEVELOPMENT;
                 case "preview", "hockey", "hockeyapp" -> Environment2.PREVIEW;
@@ -1122,8 +1122,8 @@ public final class AppBootstrap {
         }
 
         @Override
-        public String getUserAgent() {
-            return channel;
+        public String getVariantName() {
+            return variantName;
         }
 
         @Override

@@ -71,7 +71,7 @@ public class TrackerAPI {
     public <T extends ErrorResponse> GsonRequest<T> createRequestFrom(String baseUrl, String endpoint, Class<T> clazz) {
         String path = buildUrl(baseUrl, endpoint);
         GsonRequest<T> result = API.getInstance().newRequest(path, TypeToken.get(clazz));
-        result.setHeader("X-Requested-With", Platform.getConfiguration().getUserAgent());
+        result.setHeader("X-Requested-With", Platform.getConfiguration().getVariantName());
         result.setUseOAuth(Login.getInstance().isLoggedIn());
         return result;
     }
@@ -112,7 +112,7 @@ public class TrackerAPI {
     public GsonRequest<EmptyResponse> buildEventRequest(TrackerRequestData request) {
         GsonRequest<EmptyResponse> result = createRequest("record_oauth", EmptyResponse.class);
         result.usePostGsonParams(request.getParams());
-        result.setHeader("X-Requested-With", Platform.getConfiguration().getUserAgent());
+        result.setHeader("X-Requested-With", Platform.getConfiguration().getVariantName());
         result.setUseOAuth(Login.getInstance().isLoggedIn());
         return result;
     }

@@ -76,9 +76,9 @@ public interface Configuration {
     long getTimestamp();
 
     /**
-     * @return user agent
+     * @return the variant name given at initialization
      */
-    String getUserAgent();
+    String getVariantName();
 
     String getValue(String key, int defaultValue);
 
