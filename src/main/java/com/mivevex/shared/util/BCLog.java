@@ -348,8 +348,8 @@ public class BCLog {
         threshold = newThreshold;
     }
 
-    public static void setEnabled(boolean b) {
-        enabled = b;
+    public static void setEnabled(boolean enabled) {
+        BCLog.enabled = enabled;
     }
 
     public final void setLevel(Level newLevel) {
