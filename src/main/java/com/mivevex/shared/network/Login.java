@@ -297,8 +297,8 @@ public class Login {
         });
     }
 
-    public static void requestTokens(Login l, GsonRequest<LoginResponse> request) throws LoginException, MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, InterruptedException, ProtocolException {
-        l.fetchTokens(request);
+    public static void requestTokens(Login login, GsonRequest<LoginResponse> request) throws LoginException, MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, InterruptedException, ProtocolException {
+        login.fetchTokens(request);
     }
 
     /**
@@ -314,17 +314,17 @@ public class Login {
         }
     }
 
-    public static LoginSessionListener getListener(Login l) {
-        return l.listener;
+    public static LoginSessionListener getListener(Login login) {
+        return login.listener;
     }
 
-    public static String getRefreshToken(Login l) {
-        return l.refreshToken;
+    public static String getRefreshToken(Login login) {
+        return login.refreshToken;
     }
 
-    public static LoginTask setLoginTask(Login l, LoginTask lt) {
-        l.loginTask = lt;
-        return lt;
+    public static LoginTask setLoginTask(Login login, LoginTask task) {
+        login.loginTask = task;
+        return task;
     }
 
     public static BCLog getLog() {
