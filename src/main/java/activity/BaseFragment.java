@@ -163,10 +163,10 @@ public abstract class BaseFragment
             if (theirArgs == null && myArgs == null) {
                 return true;
             } else if (theirArgs != null && myArgs != null) {
-                Iterator iterator = theirArgs.keySet().iterator();
+                Iterator<String> iterator = theirArgs.keySet().iterator();
 
                 while(iterator.hasNext()) {
-                    String key = (String)iterator.next();
+                    String key = iterator.next();
                     if (!myArgs.containsKey(key)) {
                         return false;
                     }
