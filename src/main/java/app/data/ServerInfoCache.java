@@ -49,9 +49,9 @@ public class ServerInfoCache {
      */
     public final void replaceAll(JSONObject json) {
         reset();
-        Iterator keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             this.serverInfo.put(key, json.opt(key));
         }
     }
