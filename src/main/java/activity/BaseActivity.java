@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
         return activity.dehydrated;
     }
 
-    public static LinkedHashSet getListeners(BaseActivity activity) {
+    public static LinkedHashSet<TextStateListener> getListeners(BaseActivity activity) {
         return activity.listeners;
     }
 
@@ -211,9 +211,9 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
         public void run() {
             BaseActivity activity = activityRef.get();
     		if (activity != null) {
-                Iterator iterator = getListeners(activity).iterator();
+                Iterator<TextStateListener> iterator = getListeners(activity).iterator();
                 while (iterator.hasNext() && !isDehydrated(activity)) {
-                    ((TextStateListener)iterator.next()).onPlaybackStopped();
+                    iterator.next().onPlaybackStopped();
                 }
             }
         }
@@ -230,9 +230,9 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
         public void run() {
             BaseActivity activity = activityRef.get();
             if (activity != null) {
-                Iterator iterator = getListeners(activity).iterator();
+                Iterator<TextStateListener> iterator = getListeners(activity).iterator();
                 while (iterator.hasNext() && isDehydrated(activity)) {
-                    ((TextStateListener) iterator.next()).onPlaybackStarted();
+                    iterator.next().onPlaybackStarted();
                 }
             }
         }
