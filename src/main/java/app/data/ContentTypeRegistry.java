@@ -52,12 +52,12 @@ public class ContentTypeRegistry {
     /**
      * Both maps hold the same 20 keys. An unknown type gets null from either map.
      */
-    public Map<String, Class<? extends BaseFragment>> fragmentByType = new HashMap(20);
+    public Map<String, Class<? extends BaseFragment>> fragmentByType = new HashMap<>(20);
     /**
      * A capacity of 20 rounds up to 32, with a resize threshold of 24 at the default load factor.
      * So all 20 entries fit without a rehash.
      */
-    public Map<String, String> groupByType = new HashMap(20);
+    public Map<String, String> groupByType = new HashMap<>(20);
 
     public ContentTypeRegistry() {
         // Four types are "base" groups: feed, browse, collection and radio. Every other type is
