@@ -73,8 +73,7 @@ public class PeekAnimation extends Animation {
                 Object show = view.getTag(R.id.item_tag_show_hide_after_peek);
                 if (show instanceof Boolean) {
                     boolean isVisible = view.getVisibility() == View.VISIBLE;
-                    boolean r = show.equals(isVisible);
-                    if (!r) {
+                    if (!show.equals(isVisible)) {
                         if (show.equals(true)) {
                             PeekAnimation animation = new PeekAnimation(view, page, pager);
                             view.startAnimation(animation);
@@ -146,9 +145,9 @@ public class PeekAnimation extends Animation {
         int viewHeight = view.getHeight();
         // A GONE view measures 0, so the height saved by hideAfterLayout is used instead.
         if (viewHeight == 0) {
-            Object obj = view.getTag(R.id.item_tag_peek_height);
-            if (obj instanceof Integer) {
-                viewHeight = (Integer)obj;
+            Object savedHeight = view.getTag(R.id.item_tag_peek_height);
+            if (savedHeight instanceof Integer) {
+                viewHeight = (Integer)savedHeight;
             }
         }
 
