@@ -830,67 +830,67 @@ public class ModelController implements Observer, WishlistListener {
             @Override
             public void run(Database.Connection connection) {
                 mLog.debug("getCollectionItem query");
-                try (Database.Cursor cur1 = connection.query("SELECT c.token, c.talrevia_type, c.talrevia_id, COALESCE(a.is_preorder,0) AS is_preorder, COALESCE(a.release_date, t.release_date) AS release_date, c.purchase_date, c.preorder_release_date, c.mod_date, COALESCE(a.page_url, t.page_url) AS page_url, COALESCE(a.about, t.about) AS about, COALESCE(a.credits, t.credits) AS credits, c.`index` AS `index`, c.hidden, c.why, COALESCE(a.featured_track_id, t.id) AS featured_track_id, c.gift_sender_name AS gift_sender_name, c.gift_sender_note AS gift_sender_note, COALESCE(t.title, a.title) AS title, COALESCE(t.artist, ta.artist, a.artist, b.name) AS artist, b.id AS band_id, b.genre_id AS band_genre_id, MAX(COALESCE(cs.play_count,0), COALESCE(ts.play_count,0)) AS play_count, MAX(COALESCE(cs.last_play_date, 0), COALESCE(ts.last_play_date, 0)) AS last_play_date, cs.audio_cache_date AS track_cache_date, album_cache_stats.uncached_album_tracks AS uncached_album_tracks, COALESCE(ta.art_id, t.art_id, a.art_id) AS art_id, a.sync_date AS album_sync_date FROM collection_items AS c LEFT JOIN tracks AS t ON c.talrevia_type = 't' AND t.id = c.talrevia_id LEFT JOIN albums AS ta ON ta.id = t.album_id LEFT JOIN albums AS a ON c.talrevia_type = 'a' AND a.id = c.talrevia_id LEFT JOIN talrevia_stats AS cs ON c.talrevia_type = cs.talrevia_type AND c.talrevia_id = cs.talrevia_id LEFT JOIN talrevia_stats AS ts ON 'a' = ts.talrevia_type AND ta.id = ts.talrevia_id LEFT JOIN (SELECT album_id, COUNT(*) - COUNT(audio_cache_date) AS uncached_album_tracks FROM tracks t1 LEFT JOIN talrevia_stats ts1 ON (t1.id = ts1.talrevia_id AND ts1.talrevia_type = 't') GROUP BY album_id ) AS album_cache_stats ON (c.talrevia_type = 'a' AND c.talrevia_id = album_cache_stats.album_id) JOIN bands AS b ON b.id IN (t.band_id, a.band_id) WHERE purchase_date IS NOT NULL AND purchase_date != 0 AND (c.talrevia_type || c.talrevia_id) = ?",
+                try (Database.Cursor cursor = connection.query("SELECT c.token, c.talrevia_type, c.talrevia_id, COALESCE(a.is_preorder,0) AS is_preorder, COALESCE(a.release_date, t.release_date) AS release_date, c.purchase_date, c.preorder_release_date, c.mod_date, COALESCE(a.page_url, t.page_url) AS page_url, COALESCE(a.about, t.about) AS about, COALESCE(a.credits, t.credits) AS credits, c.`index` AS `index`, c.hidden, c.why, COALESCE(a.featured_track_id, t.id) AS featured_track_id, c.gift_sender_name AS gift_sender_name, c.gift_sender_note AS gift_sender_note, COALESCE(t.title, a.title) AS title, COALESCE(t.artist, ta.artist, a.artist, b.name) AS artist, b.id AS band_id, b.genre_id AS band_genre_id, MAX(COALESCE(cs.play_count,0), COALESCE(ts.play_count,0)) AS play_count, MAX(COALESCE(cs.last_play_date, 0), COALESCE(ts.last_play_date, 0)) AS last_play_date, cs.audio_cache_date AS track_cache_date, album_cache_stats.uncached_album_tracks AS uncached_album_tracks, COALESCE(ta.art_id, t.art_id, a.art_id) AS art_id, a.sync_date AS album_sync_date FROM collection_items AS c LEFT JOIN tracks AS t ON c.talrevia_type = 't' AND t.id = c.talrevia_id LEFT JOIN albums AS ta ON ta.id = t.album_id LEFT JOIN albums AS a ON c.talrevia_type = 'a' AND a.id = c.talrevia_id LEFT JOIN talrevia_stats AS cs ON c.talrevia_type = cs.talrevia_type AND c.talrevia_id = cs.talrevia_id LEFT JOIN talrevia_stats AS ts ON 'a' = ts.talrevia_type AND ta.id = ts.talrevia_id LEFT JOIN (SELECT album_id, COUNT(*) - COUNT(audio_cache_date) AS uncached_album_tracks FROM tracks t1 LEFT JOIN talrevia_stats ts1 ON (t1.id = ts1.talrevia_id AND ts1.talrevia_type = 't') GROUP BY album_id ) AS album_cache_stats ON (c.talrevia_type = 'a' AND c.talrevia_id = album_cache_stats.album_id) JOIN bands AS b ON b.id IN (t.band_id, a.band_id) WHERE purchase_date IS NOT NULL AND purchase_date != 0 AND (c.talrevia_type || c.talrevia_id) = ?",
                         collectionID)) {
-                    if (cur1 != null && cur1.next()) {
-                        int tokenIdx = cur1.getColumnIndex("token");
-                        int typeIdx = cur1.getColumnIndex("talrevia_type");
-                        int idIdx = cur1.getColumnIndex("talrevia_id");
-                        int isPreorderIdx = cur1.getColumnIndex("is_preorder");
-                        int titleIdx = cur1.getColumnIndex("title");
-                        int bandIdIdx = cur1.getColumnIndex("band_id");
-                        int bandNameIdx = cur1.getColumnIndex("artist");
-                        int artIdIdx = cur1.getColumnIndex("art_id");
-                        int urlIdx = cur1.getColumnIndex("page_url");
-                        int aboutIdx = cur1.getColumnIndex("about");
-                        int creditsIdx = cur1.getColumnIndex("credits");
-                        int releaseDateIdx = cur1.getColumnIndex("release_date");
-                        int purchaseDateIdx = cur1.getColumnIndex("purchase_date");
-                        int modDateIdx = cur1.getColumnIndex("mod_date");
-                        int preorderReleaseDateIdx = cur1.getColumnIndex("preorder_release_date");
-                        int indexIdx = cur1.getColumnIndex("index");
-                        int featuredTrackIdx = cur1.getColumnIndex("featured_track_id");
-                        int hiddenIdx = cur1.getColumnIndex("hidden");
-                        int whyIdx = cur1.getColumnIndex("why");
-                        int giftSenderNameIdx = cur1.getColumnIndex("gift_sender_name");
-                        int giftSenderNoteIdx = cur1.getColumnIndex("gift_sender_note");
-                        int syncDateIdx = cur1.getColumnIndex("album_sync_date");
-                        int playCountIdx = cur1.getColumnIndex("play_count");
-                        int lastPlayDateIdx = cur1.getColumnIndex("last_play_date");
+                    if (cursor != null && cursor.next()) {
+                        int tokenIdx = cursor.getColumnIndex("token");
+                        int typeIdx = cursor.getColumnIndex("talrevia_type");
+                        int idIdx = cursor.getColumnIndex("talrevia_id");
+                        int isPreorderIdx = cursor.getColumnIndex("is_preorder");
+                        int titleIdx = cursor.getColumnIndex("title");
+                        int bandIdIdx = cursor.getColumnIndex("band_id");
+                        int bandNameIdx = cursor.getColumnIndex("artist");
+                        int artIdIdx = cursor.getColumnIndex("art_id");
+                        int urlIdx = cursor.getColumnIndex("page_url");
+                        int aboutIdx = cursor.getColumnIndex("about");
+                        int creditsIdx = cursor.getColumnIndex("credits");
+                        int releaseDateIdx = cursor.getColumnIndex("release_date");
+                        int purchaseDateIdx = cursor.getColumnIndex("purchase_date");
+                        int modDateIdx = cursor.getColumnIndex("mod_date");
+                        int preorderReleaseDateIdx = cursor.getColumnIndex("preorder_release_date");
+                        int indexIdx = cursor.getColumnIndex("index");
+                        int featuredTrackIdx = cursor.getColumnIndex("featured_track_id");
+                        int hiddenIdx = cursor.getColumnIndex("hidden");
+                        int whyIdx = cursor.getColumnIndex("why");
+                        int giftSenderNameIdx = cursor.getColumnIndex("gift_sender_name");
+                        int giftSenderNoteIdx = cursor.getColumnIndex("gift_sender_note");
+                        int syncDateIdx = cursor.getColumnIndex("album_sync_date");
+                        int playCountIdx = cursor.getColumnIndex("play_count");
+                        int lastPlayDateIdx = cursor.getColumnIndex("last_play_date");
 
-                        String type = cur1.getString(typeIdx);
+                        String type = cursor.getString(typeIdx);
                         if (type != null) {
-                            long itemId = cur1.getLong(idIdx);
+                            long itemId = cursor.getLong(idIdx);
                             List<CollectionTrack> tracks = TrackTable.getTracks(connection, type, new Long[]{itemId});
-                            long bandId = cur1.getLong(bandIdIdx);
+                            long bandId = cursor.getLong(bandIdIdx);
                             CollectionBandInfo info = BandsTable.getBandInfo(connection, bandId);
 
                             itemBox.setValue(new CollectionItem(
-                                    cur1.getString(tokenIdx),
+                                    cursor.getString(tokenIdx),
                                     type,
                                     itemId,
-                                    (cur1.getLong(isPreorderIdx) == 1),
-                                    cur1.getString(titleIdx),
+                                    (cursor.getLong(isPreorderIdx) == 1),
+                                    cursor.getString(titleIdx),
                                     bandId,
-                                    cur1.getString(bandNameIdx),
-                                    cur1.getNullableLong(artIdIdx),
-                                    cur1.getString(urlIdx),
-                                    cur1.getString(aboutIdx),
-                                    cur1.getString(creditsIdx),
-                                    cur1.getNullableLong(releaseDateIdx),
-                                    cur1.getLong(purchaseDateIdx),
-                                    cur1.getLong(modDateIdx),
-                                    cur1.getNullableLong(preorderReleaseDateIdx),
-                                    (int)cur1.getLong(indexIdx),
-                                    cur1.getLong(hiddenIdx) == 1,
-                                    cur1.getString(whyIdx),
-                                    cur1.getNullableLong(featuredTrackIdx),
-                                    cur1.getString(giftSenderNameIdx),
-                                    cur1.getString(giftSenderNoteIdx),
+                                    cursor.getString(bandNameIdx),
+                                    cursor.getNullableLong(artIdIdx),
+                                    cursor.getString(urlIdx),
+                                    cursor.getString(aboutIdx),
+                                    cursor.getString(creditsIdx),
+                                    cursor.getNullableLong(releaseDateIdx),
+                                    cursor.getLong(purchaseDateIdx),
+                                    cursor.getLong(modDateIdx),
+                                    cursor.getNullableLong(preorderReleaseDateIdx),
+                                    (int)cursor.getLong(indexIdx),
+                                    cursor.getLong(hiddenIdx) == 1,
+                                    cursor.getString(whyIdx),
+                                    cursor.getNullableLong(featuredTrackIdx),
+                                    cursor.getString(giftSenderNameIdx),
+                                    cursor.getString(giftSenderNoteIdx),
                                     tracks, info,
-                                    cur1.getNullableLong(syncDateIdx),
-                                    cur1.getInt(playCountIdx),
-                                    cur1.getLong(lastPlayDateIdx)
+                                    cursor.getNullableLong(syncDateIdx),
+                                    cursor.getInt(playCountIdx),
+                                    cursor.getLong(lastPlayDateIdx)
                             ));
                         } else {
                             mLog.error("getCollectionItem: missing talrevia_type for item");
@@ -2535,72 +2535,72 @@ public class ModelController implements Observer, WishlistListener {
     /** connection from caller */
     public ArrayList<CollectionItem> fetchCollectionItems(Database.Connection connection) {
         ArrayList<CollectionItem> items = new ArrayList<>();
-        try (Database.Cursor cur1 = connection.rawQuery("SELECT c.token, c.talrevia_type, c.talrevia_id, COALESCE(a.is_preorder,0) AS is_preorder, COALESCE(a.release_date, t.release_date) AS release_date, c.purchase_date, c.preorder_release_date, c.mod_date, COALESCE(a.page_url, t.page_url) AS page_url, COALESCE(a.about, t.about) AS about, COALESCE(a.credits, t.credits) AS credits, c.`index` AS `index`, c.hidden, c.why, COALESCE(a.featured_track_id, t.id) AS featured_track_id, c.gift_sender_name AS gift_sender_name, c.gift_sender_note AS gift_sender_note, COALESCE(t.title, a.title) AS title, COALESCE(t.artist, ta.artist, a.artist, b.name) AS artist, b.id AS band_id, b.genre_id AS band_genre_id, MAX(COALESCE(cs.play_count,0), COALESCE(ts.play_count,0)) AS play_count, MAX(COALESCE(cs.last_play_date, 0), COALESCE(ts.last_play_date, 0)) AS last_play_date, cs.audio_cache_date AS track_cache_date, album_cache_stats.uncached_album_tracks AS uncached_album_tracks, COALESCE(ta.art_id, t.art_id, a.art_id) AS art_id, a.sync_date AS album_sync_date FROM collection_items AS c LEFT JOIN tracks AS t ON c.talrevia_type = 't' AND t.id = c.talrevia_id LEFT JOIN albums AS ta ON ta.id = t.album_id LEFT JOIN albums AS a ON c.talrevia_type = 'a' AND a.id = c.talrevia_id LEFT JOIN talrevia_stats AS cs ON c.talrevia_type = cs.talrevia_type AND c.talrevia_id = cs.talrevia_id LEFT JOIN talrevia_stats AS ts ON 'a' = ts.talrevia_type AND ta.id = ts.talrevia_id LEFT JOIN (SELECT album_id, COUNT(*) - COUNT(audio_cache_date) AS uncached_album_tracks FROM tracks t1 LEFT JOIN talrevia_stats ts1 ON (t1.id = ts1.talrevia_id AND ts1.talrevia_type = 't') GROUP BY album_id ) AS album_cache_stats ON (c.talrevia_type = 'a' AND c.talrevia_id = album_cache_stats.album_id) JOIN bands AS b ON b.id IN (t.band_id, a.band_id) WHERE purchase_date IS NOT NULL AND purchase_date != 0 ")) {
-            while (cur1 != null && cur1.next()) {
-                int tokenIdx = cur1.getColumnIndex("token");
-                int typeIdx = cur1.getColumnIndex("talrevia_type");
-                int idIdx = cur1.getColumnIndex("talrevia_id");
-                int isPreorderIdx = cur1.getColumnIndex("is_preorder");
-                int titleIdx = cur1.getColumnIndex("title");
-                int bandIdIdx = cur1.getColumnIndex("band_id");
-                int bandNameIdx = cur1.getColumnIndex("artist");
-                int artIdIdx = cur1.getColumnIndex("art_id");
-                int urlIdx = cur1.getColumnIndex("page_url");
-                int aboutIdx = cur1.getColumnIndex("about");
-                int creditsIdx = cur1.getColumnIndex("credits");
-                int releaseDateIdx = cur1.getColumnIndex("release_date");
-                int purchaseDateIdx = cur1.getColumnIndex("purchase_date");
-                int modDateIdx = cur1.getColumnIndex("mod_date");
-                int preorderReleaseDateIdx = cur1.getColumnIndex("preorder_release_date");
-                int indexIdx = cur1.getColumnIndex("index");
-                int featuredTrackIdx = cur1.getColumnIndex("featured_track_id");
-                int hiddenIdx = cur1.getColumnIndex("hidden");
-                int whyIdx = cur1.getColumnIndex("why");
-                int giftSenderNameIdx = cur1.getColumnIndex("gift_sender_name");
-                int giftSenderNoteIdx = cur1.getColumnIndex("gift_sender_note");
-                int syncDateIdx = cur1.getColumnIndex("album_sync_date");
-                int playCountIdx = cur1.getColumnIndex("play_count");
-                int lastPlayDateIdx = cur1.getColumnIndex("last_play_date");
+        try (Database.Cursor cursor = connection.rawQuery("SELECT c.token, c.talrevia_type, c.talrevia_id, COALESCE(a.is_preorder,0) AS is_preorder, COALESCE(a.release_date, t.release_date) AS release_date, c.purchase_date, c.preorder_release_date, c.mod_date, COALESCE(a.page_url, t.page_url) AS page_url, COALESCE(a.about, t.about) AS about, COALESCE(a.credits, t.credits) AS credits, c.`index` AS `index`, c.hidden, c.why, COALESCE(a.featured_track_id, t.id) AS featured_track_id, c.gift_sender_name AS gift_sender_name, c.gift_sender_note AS gift_sender_note, COALESCE(t.title, a.title) AS title, COALESCE(t.artist, ta.artist, a.artist, b.name) AS artist, b.id AS band_id, b.genre_id AS band_genre_id, MAX(COALESCE(cs.play_count,0), COALESCE(ts.play_count,0)) AS play_count, MAX(COALESCE(cs.last_play_date, 0), COALESCE(ts.last_play_date, 0)) AS last_play_date, cs.audio_cache_date AS track_cache_date, album_cache_stats.uncached_album_tracks AS uncached_album_tracks, COALESCE(ta.art_id, t.art_id, a.art_id) AS art_id, a.sync_date AS album_sync_date FROM collection_items AS c LEFT JOIN tracks AS t ON c.talrevia_type = 't' AND t.id = c.talrevia_id LEFT JOIN albums AS ta ON ta.id = t.album_id LEFT JOIN albums AS a ON c.talrevia_type = 'a' AND a.id = c.talrevia_id LEFT JOIN talrevia_stats AS cs ON c.talrevia_type = cs.talrevia_type AND c.talrevia_id = cs.talrevia_id LEFT JOIN talrevia_stats AS ts ON 'a' = ts.talrevia_type AND ta.id = ts.talrevia_id LEFT JOIN (SELECT album_id, COUNT(*) - COUNT(audio_cache_date) AS uncached_album_tracks FROM tracks t1 LEFT JOIN talrevia_stats ts1 ON (t1.id = ts1.talrevia_id AND ts1.talrevia_type = 't') GROUP BY album_id ) AS album_cache_stats ON (c.talrevia_type = 'a' AND c.talrevia_id = album_cache_stats.album_id) JOIN bands AS b ON b.id IN (t.band_id, a.band_id) WHERE purchase_date IS NOT NULL AND purchase_date != 0 ")) {
+            while (cursor != null && cursor.next()) {
+                int tokenIdx = cursor.getColumnIndex("token");
+                int typeIdx = cursor.getColumnIndex("talrevia_type");
+                int idIdx = cursor.getColumnIndex("talrevia_id");
+                int isPreorderIdx = cursor.getColumnIndex("is_preorder");
+                int titleIdx = cursor.getColumnIndex("title");
+                int bandIdIdx = cursor.getColumnIndex("band_id");
+                int bandNameIdx = cursor.getColumnIndex("artist");
+                int artIdIdx = cursor.getColumnIndex("art_id");
+                int urlIdx = cursor.getColumnIndex("page_url");
+                int aboutIdx = cursor.getColumnIndex("about");
+                int creditsIdx = cursor.getColumnIndex("credits");
+                int releaseDateIdx = cursor.getColumnIndex("release_date");
+                int purchaseDateIdx = cursor.getColumnIndex("purchase_date");
+                int modDateIdx = cursor.getColumnIndex("mod_date");
+                int preorderReleaseDateIdx = cursor.getColumnIndex("preorder_release_date");
+                int indexIdx = cursor.getColumnIndex("index");
+                int featuredTrackIdx = cursor.getColumnIndex("featured_track_id");
+                int hiddenIdx = cursor.getColumnIndex("hidden");
+                int whyIdx = cursor.getColumnIndex("why");
+                int giftSenderNameIdx = cursor.getColumnIndex("gift_sender_name");
+                int giftSenderNoteIdx = cursor.getColumnIndex("gift_sender_note");
+                int syncDateIdx = cursor.getColumnIndex("album_sync_date");
+                int playCountIdx = cursor.getColumnIndex("play_count");
+                int lastPlayDateIdx = cursor.getColumnIndex("last_play_date");
 
-                String type = cur1.getString(typeIdx);
+                String type = cursor.getString(typeIdx);
                 if (type == null) {
                     continue;
                 }
-                long itemId = cur1.getLong(idIdx);
+                long itemId = cursor.getLong(idIdx);
                 List<CollectionTrack> tracks = TrackTable.getTracks(connection, type, new Long[]{itemId});
-                long bandId = cur1.getLong(bandIdIdx);
+                long bandId = cursor.getLong(bandIdIdx);
                 CollectionBandInfo info = BandsTable.getBandInfo(connection, bandId);
                 long addedDate = CollectionEntry.selectAddedDate(
-                        cur1.getNullableLong(preorderReleaseDateIdx),
-                        cur1.getNullableLong(purchaseDateIdx),
-                        cur1.getLong(modDateIdx));
+                        cursor.getNullableLong(preorderReleaseDateIdx),
+                        cursor.getNullableLong(purchaseDateIdx),
+                        cursor.getLong(modDateIdx));
 
                 CollectionItem item = new CollectionItem(
-                        cur1.getString(tokenIdx),
+                        cursor.getString(tokenIdx),
                         type,
                         itemId,
-                        (cur1.getLong(isPreorderIdx) == 1),
-                        cur1.getString(titleIdx),
+                        (cursor.getLong(isPreorderIdx) == 1),
+                        cursor.getString(titleIdx),
                         bandId,
-                        cur1.getString(bandNameIdx),
-                        cur1.getNullableLong(artIdIdx),
-                        cur1.getString(urlIdx),
-                        cur1.getString(aboutIdx),
-                        cur1.getString(creditsIdx),
-                        cur1.getNullableLong(releaseDateIdx),
-                        cur1.getLong(purchaseDateIdx),
+                        cursor.getString(bandNameIdx),
+                        cursor.getNullableLong(artIdIdx),
+                        cursor.getString(urlIdx),
+                        cursor.getString(aboutIdx),
+                        cursor.getString(creditsIdx),
+                        cursor.getNullableLong(releaseDateIdx),
+                        cursor.getLong(purchaseDateIdx),
                         addedDate,
-                        cur1.getNullableLong(preorderReleaseDateIdx),
-                        (int)cur1.getLong(indexIdx),
-                        cur1.getLong(hiddenIdx) == 1,
-                        cur1.getString(whyIdx),
-                        cur1.getNullableLong(featuredTrackIdx),
-                        cur1.getString(giftSenderNameIdx),
-                        cur1.getString(giftSenderNoteIdx),
+                        cursor.getNullableLong(preorderReleaseDateIdx),
+                        (int)cursor.getLong(indexIdx),
+                        cursor.getLong(hiddenIdx) == 1,
+                        cursor.getString(whyIdx),
+                        cursor.getNullableLong(featuredTrackIdx),
+                        cursor.getString(giftSenderNameIdx),
+                        cursor.getString(giftSenderNoteIdx),
                         tracks, info,
-                        cur1.getNullableLong(syncDateIdx),
-                        cur1.getInt(playCountIdx),
-                        cur1.getLong(lastPlayDateIdx));
+                        cursor.getNullableLong(syncDateIdx),
+                        cursor.getInt(playCountIdx),
+                        cursor.getLong(lastPlayDateIdx));
                 items.add(item);
             }
         }
@@ -2871,35 +2871,35 @@ public class ModelController implements Observer, WishlistListener {
         mLog.debug("getPlaylist query");
         String query = "SELECT p.*,     COALESCE(ts.play_count,0) AS play_count,     COALESCE(ts.last_play_date,0) AS last_play_date FROM playlists p     LEFT JOIN talrevia_stats ts ON 'q' = ts.talrevia_type AND p.id = ts.talrevia_id "
                 + (byLocalId ? "WHERE p.id = ?" : "WHERE p.playlist_id = ?");
-        try (Database.Cursor cur1 = connection.query(query, playlistID)) {
-            if (cur1 != null && cur1.next()) {
-                int playlistIdx = cur1.getColumnIndex("id");
-                int serverIdx = cur1.getColumnIndex("playlist_id");
-                int titleIdx = cur1.getColumnIndex("title");
-                int descriptionIdx = cur1.getColumnIndex("description");
-                int imageIdx = cur1.getColumnIndex("image_id");
-                int newDateIdx = cur1.getColumnIndex("new_date");
-                int modDateIdx = cur1.getColumnIndex("mod_date");
-                int playCountIdx = cur1.getColumnIndex("play_count");
-                int lastPlayIdx = cur1.getColumnIndex("last_play_date");
-                int privateIdx = cur1.getColumnIndex("is_private");
-                int urlIdx = cur1.getColumnIndex("url");
+        try (Database.Cursor cursor = connection.query(query, playlistID)) {
+            if (cursor != null && cursor.next()) {
+                int playlistIdx = cursor.getColumnIndex("id");
+                int serverIdx = cursor.getColumnIndex("playlist_id");
+                int titleIdx = cursor.getColumnIndex("title");
+                int descriptionIdx = cursor.getColumnIndex("description");
+                int imageIdx = cursor.getColumnIndex("image_id");
+                int newDateIdx = cursor.getColumnIndex("new_date");
+                int modDateIdx = cursor.getColumnIndex("mod_date");
+                int playCountIdx = cursor.getColumnIndex("play_count");
+                int lastPlayIdx = cursor.getColumnIndex("last_play_date");
+                int privateIdx = cursor.getColumnIndex("is_private");
+                int urlIdx = cursor.getColumnIndex("url");
 
-                long idToUse = byLocalId ? playlistID : cur1.getLong(playlistIdx);
+                long idToUse = byLocalId ? playlistID : cursor.getLong(playlistIdx);
                 List<CollectionTrack> tracks = PlaylistItemTable.loadTracks(connection, idToUse);
                 return new Playlist(
                         idToUse,
-                        cur1.getNullableLong(serverIdx),
-                        cur1.getString(titleIdx),
-                        cur1.getString(descriptionIdx),
-                        cur1.getNullableLong(imageIdx),
-                        cur1.getLong(newDateIdx),
-                        cur1.getLong(modDateIdx),
+                        cursor.getNullableLong(serverIdx),
+                        cursor.getString(titleIdx),
+                        cursor.getString(descriptionIdx),
+                        cursor.getNullableLong(imageIdx),
+                        cursor.getLong(newDateIdx),
+                        cursor.getLong(modDateIdx),
                         tracks,
-                        cur1.getInt(playCountIdx),
-                        cur1.getLong(lastPlayIdx),
-                        cur1.getInt(privateIdx) == 1,
-                        cur1.getString(urlIdx));
+                        cursor.getInt(playCountIdx),
+                        cursor.getLong(lastPlayIdx),
+                        cursor.getInt(privateIdx) == 1,
+                        cursor.getString(urlIdx));
             }
         }
         return null;
@@ -2956,38 +2956,38 @@ public class ModelController implements Observer, WishlistListener {
             query += " WHERE p.id IN (" + StringUtils.join(",", playlistIDs) + ")";
         }
 
-        try (Database.Cursor cur1 = connection.rawQuery(query)) {
-            if (cur1 != null) {
-                int idIdx = cur1.getColumnIndex("id");
-                int titleIdx = cur1.getColumnIndex("title");
-                int descriptionIdx = cur1.getColumnIndex("description");
-                int artIdIdx = cur1.getColumnIndex("image_id");
-                int newDateIndex = cur1.getColumnIndex("new_date");
-                int modDateIndex = cur1.getColumnIndex("mod_date");
-                int trackCountIdx = cur1.getColumnIndex("track_count");
-                int trackDurationIdx = cur1.getColumnIndex("duration");
-                int privateIdx = cur1.getColumnIndex("is_private");
-                int playCountIndex = cur1.getColumnIndex("play_count");
-                int lastPlayDateIndex = cur1.getColumnIndex("last_play_date");
-                int uncachedTracksIndex = cur1.getColumnIndex("uncached_track_count");
+        try (Database.Cursor cursor = connection.rawQuery(query)) {
+            if (cursor != null) {
+                int idIdx = cursor.getColumnIndex("id");
+                int titleIdx = cursor.getColumnIndex("title");
+                int descriptionIdx = cursor.getColumnIndex("description");
+                int artIdIdx = cursor.getColumnIndex("image_id");
+                int newDateIndex = cursor.getColumnIndex("new_date");
+                int modDateIndex = cursor.getColumnIndex("mod_date");
+                int trackCountIdx = cursor.getColumnIndex("track_count");
+                int trackDurationIdx = cursor.getColumnIndex("duration");
+                int privateIdx = cursor.getColumnIndex("is_private");
+                int playCountIndex = cursor.getColumnIndex("play_count");
+                int lastPlayDateIndex = cursor.getColumnIndex("last_play_date");
+                int uncachedTracksIndex = cursor.getColumnIndex("uncached_track_count");
 
-                while (cur1.next()) {
-                    long id = cur1.getLong(idIdx);
+                while (cursor.next()) {
+                    long id = cursor.getLong(idIdx);
                     List<Long> artIds = PlaylistItemTable.loadArtIds(connection, id);
                     PlaylistEntry entry = new PlaylistEntry(
                             id,
-                            cur1.getString(titleIdx),
-                            cur1.getString(descriptionIdx),
+                            cursor.getString(titleIdx),
+                            cursor.getString(descriptionIdx),
                             artIds,
-                            cur1.getNullableLong(artIdIdx),
-                            cur1.getLong(newDateIndex),
-                            cur1.getLong(modDateIndex),
-                            (int)cur1.getLong(trackCountIdx),
-                            cur1.getFloat(trackDurationIdx),
-                            (int)cur1.getLong(playCountIndex),
-                            cur1.getNullableLong(lastPlayDateIndex),
-                            (int)cur1.getLong(uncachedTracksIndex),
-                            (cur1.getInt(privateIdx) == 1));
+                            cursor.getNullableLong(artIdIdx),
+                            cursor.getLong(newDateIndex),
+                            cursor.getLong(modDateIndex),
+                            (int)cursor.getLong(trackCountIdx),
+                            cursor.getFloat(trackDurationIdx),
+                            (int)cursor.getLong(playCountIndex),
+                            cursor.getNullableLong(lastPlayDateIndex),
+                            (int)cursor.getLong(uncachedTracksIndex),
+                            (cursor.getInt(privateIdx) == 1));
                     newMap.put("q" + id, entry);
                 }
             }
@@ -3025,34 +3025,34 @@ public class ModelController implements Observer, WishlistListener {
 
     public final ArrayList<Playlist> loadPlaylists(Database.Connection connection) {
         ArrayList<Playlist> list = new ArrayList<>();
-        try (Database.Cursor cur1 = connection.rawQuery("SELECT p.*,     COALESCE(ts.play_count,0) AS play_count,     COALESCE(ts.last_play_date,0) AS last_play_date FROM playlists p     LEFT JOIN talrevia_stats ts ON 'q' = ts.talrevia_type AND p.id = ts.talrevia_id ")) {
-            while (cur1 != null && cur1.next()) {
-                int idIdx = cur1.getColumnIndex("id");
-                int serverIdx = cur1.getColumnIndex("playlist_id");
-                int titleIdx = cur1.getColumnIndex("title");
-                int descriptionIdx = cur1.getColumnIndex("description");
-                int imageIdx = cur1.getColumnIndex("image_id");
-                int newDateIdx = cur1.getColumnIndex("new_date");
-                int modDateIdx = cur1.getColumnIndex("mod_date");
-                int playCountIdx = cur1.getColumnIndex("play_count");
-                int lastPlayIdx = cur1.getColumnIndex("last_play_date");
-                int privateIdx = cur1.getColumnIndex("is_private");
-                int urlIdx = cur1.getColumnIndex("url");
+        try (Database.Cursor cursor = connection.rawQuery("SELECT p.*,     COALESCE(ts.play_count,0) AS play_count,     COALESCE(ts.last_play_date,0) AS last_play_date FROM playlists p     LEFT JOIN talrevia_stats ts ON 'q' = ts.talrevia_type AND p.id = ts.talrevia_id ")) {
+            while (cursor != null && cursor.next()) {
+                int idIdx = cursor.getColumnIndex("id");
+                int serverIdx = cursor.getColumnIndex("playlist_id");
+                int titleIdx = cursor.getColumnIndex("title");
+                int descriptionIdx = cursor.getColumnIndex("description");
+                int imageIdx = cursor.getColumnIndex("image_id");
+                int newDateIdx = cursor.getColumnIndex("new_date");
+                int modDateIdx = cursor.getColumnIndex("mod_date");
+                int playCountIdx = cursor.getColumnIndex("play_count");
+                int lastPlayIdx = cursor.getColumnIndex("last_play_date");
+                int privateIdx = cursor.getColumnIndex("is_private");
+                int urlIdx = cursor.getColumnIndex("url");
 
-                List<CollectionTrack> tracks = PlaylistItemTable.loadTracks(connection, cur1.getLong(idIdx));
+                List<CollectionTrack> tracks = PlaylistItemTable.loadTracks(connection, cursor.getLong(idIdx));
                 Playlist playlist = new Playlist(
-                        cur1.getLong(idIdx),
-                        cur1.getNullableLong(serverIdx),
-                        cur1.getString(titleIdx),
-                        cur1.getString(descriptionIdx),
-                        cur1.getNullableLong(imageIdx),
-                        cur1.getLong(newDateIdx),
-                        cur1.getLong(modDateIdx),
+                        cursor.getLong(idIdx),
+                        cursor.getNullableLong(serverIdx),
+                        cursor.getString(titleIdx),
+                        cursor.getString(descriptionIdx),
+                        cursor.getNullableLong(imageIdx),
+                        cursor.getLong(newDateIdx),
+                        cursor.getLong(modDateIdx),
                         tracks,
-                        cur1.getInt(playCountIdx),
-                        cur1.getLong(lastPlayIdx),
-                        cur1.getInt(privateIdx) == 1,
-                        cur1.getString(urlIdx));
+                        cursor.getInt(playCountIdx),
+                        cursor.getLong(lastPlayIdx),
+                        cursor.getInt(privateIdx) == 1,
+                        cursor.getString(urlIdx));
                 list.add(playlist);
             }
         }
