@@ -230,9 +230,9 @@ public class Login {
             }
         } catch (ResponseCodeException bie) {
             int responseCode = bie.getResponseCode();
-            ErrorResponse response2 = bie.getResponse();
-            String error = (response2 == null) ? null : response2.getError();
-            String message = (response2 == null) ? "Unknown Error" : response2.getErrorMessage();
+            ErrorResponse errorResponse = bie.getResponse();
+            String error = (errorResponse == null) ? null : errorResponse.getError();
+            String message = (errorResponse == null) ? "Unknown Error" : errorResponse.getErrorMessage();
             logger.debug("oauth token error", bie);
             // A 400 with invalid_grant or invalid_client means the refresh token is no longer
             // accepted. The tokens are cleared and the listener is told on the main thread;
