@@ -76,8 +76,8 @@ public final class ImageId {
     @Override
     public boolean equals(Object object) {
         if (object instanceof ImageId) {
-            ImageId id2 = (ImageId)object;
-            return this.hasAPrefix == id2.hasAPrefix && this.numericId == id2.numericId;
+            ImageId other = (ImageId)object;
+            return this.hasAPrefix == other.hasAPrefix && this.numericId == other.numericId;
         }
         return false;
     }
