@@ -140,8 +140,7 @@ public class AdminFragment extends BaseFragment {
             // Both fields must be non-empty. Otherwise no credentials are stored and the dialog
             // just closes.
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                final AlertDialog dialog2 = authDialog;
-                View rootView = dialog2.findViewById(R.id.root_container);
+                View rootView = authDialog.findViewById(R.id.root_container);
                 // A null tag means the default-webapp button was used.
                 String staging = (String) rootView.getTag();
                 API.setHttpCredentials(username, password, staging);
@@ -150,7 +149,7 @@ public class AdminFragment extends BaseFragment {
                 // auth dialog, still holding the typed text, so the user can retry.
                 authenticateHttp((iface, whichButton) -> {
                     iface.dismiss();
-                    dialog2.show();
+                    authDialog.show();
                 });
             }
             dialog.dismiss();
