@@ -25,20 +25,20 @@ public final class DateUtils2 {
     static {
         // Each pattern is picked for the current locale from a skeleton, so field order and
         // separators vary by device.
-        String format1 = Platform.getTokenListener().getBestPattern("dMMMMyyyy");
-        localDateFormat = new SimpleDateFormat(format1, Locale.getDefault());
-        gmtDateFormat = new SimpleDateFormat(format1, Locale.getDefault());
+        String longDatePattern = Platform.getTokenListener().getBestPattern("dMMMMyyyy");
+        localDateFormat = new SimpleDateFormat(longDatePattern, Locale.getDefault());
+        gmtDateFormat = new SimpleDateFormat(longDatePattern, Locale.getDefault());
         // Same pattern as localDateFormat but always rendered in GMT.
         gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        String format2 = Platform.getTokenListener().getBestPattern("hmma");
-        timeFormat = new SimpleDateFormat(format2, Locale.getDefault());
+        String timePattern = Platform.getTokenListener().getBestPattern("hmma");
+        timeFormat = new SimpleDateFormat(timePattern, Locale.getDefault());
 
-        String format3 = Platform.getTokenListener().getBestPattern("dMMMyyyy");
-        mediumDateFormat = new SimpleDateFormat(format3, Locale.getDefault());
+        String mediumDatePattern = Platform.getTokenListener().getBestPattern("dMMMyyyy");
+        mediumDateFormat = new SimpleDateFormat(mediumDatePattern, Locale.getDefault());
 
-        String format4 = Platform.getTokenListener().getBestPattern("dMyy");
-        shortDateFormat = new SimpleDateFormat(format4, Locale.getDefault());
+        String shortDatePattern = Platform.getTokenListener().getBestPattern("dMyy");
+        shortDateFormat = new SimpleDateFormat(shortDatePattern, Locale.getDefault());
 
         // SimpleDateFormat keeps mutable parse state, so each thread gets its own parser instance.
         utcParser = new ThreadLocal<DateFormat>() {
