@@ -78,7 +78,7 @@ public class AddToPlaylistDialog extends BaseFragment {
     private TalreviaAlerts.TalreviaType talreviaType;
 
     /**
-     * Becomes true after a successful save or a new-playlist request. j2 records a cancel event
+     * Becomes true after a successful save or a new-playlist request. onDetach records a cancel event
      * only while it is still false.
      */
     private boolean actionTaken = false;
