@@ -19,7 +19,6 @@ public class MerchApiImpl implements MerchApi {
         // Package ids go out as one comma-joined value, e.g. {12, 34} is sent as "12,34".
         params.addPair("package_ids", Utils.join(packageIds, ","));
 
-        Promise<JSONObject> req = client.get("/api/mobile/24/merch_details", false, params);
-        return req;
+        return client.get("/api/mobile/24/merch_details", false, params);
     }
 }

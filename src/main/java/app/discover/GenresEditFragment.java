@@ -21,8 +21,7 @@ public class GenresEditFragment extends EditItemsFragment
         @Override
         public List<DiscoverCustomItem> loadItems()
         {
-            List<DiscoverCustomItem> genres = Controllers.getDiscoverController().customGenres;
-            return genres;
+            return Controllers.getDiscoverController().customGenres;
         }
     }
 

@@ -21,8 +21,7 @@ public class LocationsEditFragment extends EditItemsFragment
         @Override
         public List<DiscoverCustomItem> loadItems()
         {
-            List<DiscoverCustomItem> locations = Controllers.getDiscoverController().customLocations;
-            return locations;
+            return Controllers.getDiscoverController().customLocations;
         }
     }
 

@@ -74,8 +74,7 @@ public class MerchographyItem extends PackageDetailsLite {
     public String getMerchDisplayTitle() {
         // Prefixes the download title with an en dash when it is present. For example, "Album" and
         // "Shirt" give "Album – Shirt".
-        String displayTitle = (mDownloadTitle != null ? (mDownloadTitle + " \u2013 ") : "") + getTitle();
-        return displayTitle;
+        return (mDownloadTitle != null ? (mDownloadTitle + " \u2013 ") : "") + getTitle();
     }
 
     public long getTypeId() {

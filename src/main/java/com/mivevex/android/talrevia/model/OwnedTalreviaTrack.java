@@ -158,8 +158,7 @@ public class OwnedTalreviaTrack implements FindableTrack, LoopableTrack, Shuffle
                 return url;
             }
         }
-        url = audioURL;
-        return url;
+        return audioURL;
     }
 
     @Override
