@@ -28,7 +28,7 @@ public class ClampedPaint extends Paint {
     @Override
     public void setAlpha(int alpha) {
         // below API 30 the clamped alpha is written into the color's top byte
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             int colorValue = MiscUtils.clamp(alpha, 0, 255) << 24 | getColor() & 0x00FFFFFF;
             setColor(colorValue);
         } else {
