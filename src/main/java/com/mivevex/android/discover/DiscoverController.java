@@ -301,7 +301,7 @@ public class DiscoverController implements Observer {
                     return finished;
                 }
                 // The first art size comes back as a Double and is truncated to int pixels.
-                int size = (int) ((Double) DiscoverFragment.getArtSizes(TellaTo.getInstance()).first).doubleValue();
+                int size = (int) DiscoverFragment.getArtSizes(TellaTo.getInstance()).first.doubleValue();
 
                 // only precache artwork for the first home items
                 List<HomeGenreItem> homeItems = Controllers.getDiscoverController().getHomeItems();
@@ -1268,13 +1268,13 @@ public class DiscoverController implements Observer {
             @Override
             public Void transform(JSONObject in) {
                 LOG.debug("getTagArts result", in);
-                int size = (int) ((Double) DiscoverFragment.getArtSizes(TellaTo.getInstance()).first).doubleValue();
+                int size = (int) DiscoverFragment.getArtSizes(TellaTo.getInstance()).first.doubleValue();
                 ArrayList<Imager.PrecacheItem> prefetch = new ArrayList<>();
                 JSONArray artIds = in.optJSONArray("art_ids");
                 long[] art_ids = new long[artIds.length()];
                 for (int i = 0; i < art_ids.length; i++) {
                     art_ids[i] = artIds.optLong(i);
-                    prefetch.add(new Artwork.PrecacheRequest(art_ids[i], (int) size));
+                    prefetch.add(new Artwork.PrecacheRequest(art_ids[i], size));
                 }
                 putTopArtwork(genre.getNormName(), art_ids);
                 Controllers.getImager().precacheList("discover-custom-genre", prefetch);
