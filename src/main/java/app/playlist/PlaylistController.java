@@ -268,11 +268,11 @@ public class PlaylistController {
 	 * 5,242,880 bytes), upload it, then ask make_image for an image id. An image that can't be
 	 * shrunk under the limit ends the task with UploadException.FileTooBig.
 	 */
-	public void uploadImage(final Object obj, final ImageUploadListener listener) {
+	public void uploadImage(final Object image, final ImageUploadListener listener) {
 		AsyncRequestTask<ErrorResponse> task = new AsyncRequestTask<ErrorResponse>() {
 			@Override
 			public ErrorResponse doInBackground() throws MalformedResponseException, NotLoggedInException, ResponseCodeException, UploadException.FileTooBig, InterruptedIOException, ProtocolException {
-				byte[] processedImage = ImageUploads.processForUpload(obj, MAX_IMAGE_BYTES);
+				byte[] processedImage = ImageUploads.processForUpload(image, MAX_IMAGE_BYTES);
 				// Uploaded as the form part "file" with filename "file.jpg" and type image/jpeg,
 				// regardless of the source format.
 				UploadModule.UploadResponse response = API.getInstance().getUploadModule().uploadFile("file", "file.jpg", "image/jpeg", processedImage).call();
