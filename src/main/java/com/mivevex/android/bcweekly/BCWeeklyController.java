@@ -1,5 +1,6 @@
 package com.mivevex.android.bcweekly;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -49,7 +50,7 @@ public class BCWeeklyController {
 
 
 	public BCWeeklyController(){
-		mPrefs = PlayerApplication.getInstance().getSharedPreferences("bandcamp_bcweekly", 0);
+		mPrefs = PlayerApplication.getInstance().getSharedPreferences("bandcamp_bcweekly", Context.MODE_PRIVATE);
 		mBootstrapListener = new BootstrapListener(this);
 		Controllers.bootstrap().registerListener(mBootstrapListener);
 		// Restores the show cached by the last bootstrap, so a current show exists before any
