@@ -25,17 +25,17 @@ public class GenresEditFragment extends EditItemsFragment
         }
     }
 
-    public GenresAdapter adapter2;
+    public GenresAdapter genresAdapter;
 
     @Override
     public CustomItemAdapter createAdapter()
     {
         // Created once and reused, so buildResultIntent serializes the same list the user edited,
         // deleted entries and new orders included.
-        if (adapter2 == null) {
-            adapter2 = new GenresAdapter(getApp());
+        if (genresAdapter == null) {
+            genresAdapter = new GenresAdapter(getApp());
         }
-        return adapter2;
+        return genresAdapter;
     }
 
     @Override

@@ -25,17 +25,17 @@ public class LocationsEditFragment extends EditItemsFragment
         }
     }
 
-    public LocationsAdapter adapter3;
+    public LocationsAdapter locationsAdapter;
 
     @Override
     public CustomItemAdapter createAdapter()
     {
         // Created once and reused, so buildResultIntent serializes the same list the user edited,
         // deleted entries and new orders included.
-        if (adapter3 == null) {
-            adapter3 = new LocationsAdapter(getApp());
+        if (locationsAdapter == null) {
+            locationsAdapter = new LocationsAdapter(getApp());
         }
-        return adapter3;
+        return locationsAdapter;
     }
 
     @Override
