@@ -397,10 +397,10 @@ public class DiscoverController implements Observer {
             // count is incremented before the modulo. So the first custom item gets list_colors[1]
             // (odd), the second gets [0], the third [1], and so on.
             int color = list_colors[++count % 2];
-            HomeGenreItem h2 = new HomeGenreItem(true, item.getID(),
+            HomeGenreItem customHomeItem = new HomeGenreItem(true, item.getID(),
                     item.getNormName(), item.getName(), "discover_add_custom_genre_tap",
                     color, getArtworkIds(item.getNormName(), 3));
-            candidates.add(h2);
+            candidates.add(customHomeItem);
         }
         // Custom items always come before the canned genres.
         candidates.addAll(getHomeGenres());
