@@ -16,7 +16,7 @@ import com.mivevex.shared.util.BCLog;
  * Player overlay implemented with a PlayerView.
  */
 public class PlayerOverlay extends PlayerView {
-    private static final BCLog log2 = BCLog.ui;
+    private static final BCLog uiLog = BCLog.ui;
 
 
     public PlayerOverlay(Context context, AttributeSet attr) {
@@ -90,7 +90,7 @@ public class PlayerOverlay extends PlayerView {
                 if (Math.abs(ev.getX(0) - downX) > touchSlop||
                         Math.abs(ev.getY(0) - downY) > touchSlop) {
                     hasCurrentTrack();
-                    log2.d("touch cancelled by move");
+                    uiLog.d("touch cancelled by move");
                 }
 
                 return false;
