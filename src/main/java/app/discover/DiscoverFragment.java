@@ -140,20 +140,20 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         BaseActivity baseActivity = getBaseActivity();
         baseActivity.setupToolbar((Toolbar) getView().findViewById(R.id.toolbar), true);
 
-        Bundle unittestArguments;
+        Bundle arguments;
         // Arguments are used only on a fresh creation. On restore the saved bundle is read
         // instead.
         if (savedInstanceState == null && pendingArguments != null) {
-            unittestArguments = pendingArguments;
+            arguments = pendingArguments;
             pendingArguments = null;
         } else {
-            unittestArguments = savedInstanceState;
+            arguments = savedInstanceState;
         }
 
         // With no bundle, or a bundle carrying none of the recognised keys, the default spec is
         // loaded, but only if the adapter has no spec yet. An adapter that outlived its view keeps
         // its spec.
-        if (unittestArguments == null || !applyIntentExtras(unittestArguments)) {
+        if (arguments == null || !applyIntentExtras(arguments)) {
             // Trigger an initial data load
             DiscoverAdapter optAdapter = ensureAdapter();
             if (optAdapter == null || optAdapter.getSpec() == null) {
@@ -255,13 +255,12 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         }
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.discover_view);
         if (adapter != null) {
-            RecyclerView.Adapter recyclerViewTmp = recyclerView.getAdapter();
-            if (recyclerViewTmp != null && recyclerViewTmp == adapter) {
+            RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
+            if (currentAdapter != null && currentAdapter == adapter) {
                 // do nothing
             } else {
-                RecyclerView.LayoutManager atLayoutManager = layoutManager;
-                if (atLayoutManager instanceof GridLayoutManager) {
-                    ((GridLayoutManager) atLayoutManager).setSpanSizeLookup(adapter.createSpanSizeLookup());
+                if (layoutManager instanceof GridLayoutManager) {
+                    ((GridLayoutManager) layoutManager).setSpanSizeLookup(adapter.createSpanSizeLookup());
                 }
                 recyclerView.setAdapter(adapter);
             }
@@ -269,9 +268,8 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         } else {
             if (recyclerView != null) {
                 adapter = new DiscoverAdapter(app);
-                RecyclerView.LayoutManager atLayoutManager = layoutManager;
-                if (atLayoutManager instanceof GridLayoutManager) {
-                    ((GridLayoutManager) atLayoutManager).setSpanSizeLookup(adapter.createSpanSizeLookup());
+                if (layoutManager instanceof GridLayoutManager) {
+                    ((GridLayoutManager) layoutManager).setSpanSizeLookup(adapter.createSpanSizeLookup());
                 }
                 recyclerView.setAdapter(adapter);
                 return adapter;
@@ -463,9 +461,9 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof DiscoverSelectorGroup.LocationsVisibilityEvent) {
-            DiscoverSelectorGroup.VisibilityEvent dataCast = (DiscoverSelectorGroup.VisibilityEvent) data;
-            boolean visible = dataCast.isVisible();
-            boolean animated = dataCast.isAnimated();
+            DiscoverSelectorGroup.VisibilityEvent event = (DiscoverSelectorGroup.VisibilityEvent) data;
+            boolean visible = event.isVisible();
+            boolean animated = event.isAnimated();
             if (locationIcon != null) {
                 locationIcon.setImageResource(visible
                         ? R.drawable.ic_location_filled : R.drawable.ic_location);
@@ -476,9 +474,9 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
             }
         }
         if (data instanceof DiscoverSelectorGroup.FormatsVisibilityEvent) {
-            DiscoverSelectorGroup.VisibilityEvent dataCast = (DiscoverSelectorGroup.VisibilityEvent) data;
-            boolean visible = dataCast.isVisible();
-            boolean animated = dataCast.isAnimated();
+            DiscoverSelectorGroup.VisibilityEvent event = (DiscoverSelectorGroup.VisibilityEvent) data;
+            boolean visible = event.isVisible();
+            boolean animated = event.isAnimated();
             if (formatIcon != null) {
                 formatIcon.setImageResource(visible
                         ? R.drawable.ic_format_filled : R.drawable.ic_format);
