@@ -148,14 +148,12 @@ public class RadioFragment extends CastMenuFragment
                 Controllers.getSettingsManager().showOfflineAlert(v.getContext());
                 return;
             }
-            Long clickedShowId = (Long) v.getTag(R.id.radio_show_id);
-            long clickedId = clickedShowId;
+            long clickedShowId = (Long) v.getTag(R.id.radio_show_id);
             // showId is set before the fetch so isShowPlaying and later callbacks compare against
             // the newly selected show.
-            RadioFragment.this.showId = clickedId;
+            RadioFragment.this.showId = clickedShowId;
             RadioController.getInstance().fetchEpisodeDetails(RadioFragment.this.showId,
                     RadioFragment.this);
-            return;
         }
     };
 
