@@ -148,7 +148,7 @@ public class BCWeeklyTrackInfo {
      */
     @Override
     public int hashCode() {
-        return ObjectUtils.hashAll(BCWeeklyTrackInfo.class, new Object[]{getId()});
+        return ObjectUtils.hashAll(BCWeeklyTrackInfo.class, getId());
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DiscoverCustomizations {
 
         @Override
         public int hashCode() {
-            return ObjectUtils.hashAll(Genre.class, new Object[]{this.getNormName()});
+            return ObjectUtils.hashAll(Genre.class, this.getNormName());
         }
 
         public void normalizeText() {
@@ -147,7 +147,7 @@ public class DiscoverCustomizations {
 
         @Override
         public int hashCode() {
-            return ObjectUtils.hashAll(Location.class, new Object[]{this.getGeonameID()});
+            return ObjectUtils.hashAll(Location.class, this.getGeonameID());
         }
 
         public void normalizeText() {

@@ -205,7 +205,7 @@ public class RadioTrackInfo implements Purchasable
 
     @Override public int hashCode()
     {
-        return ObjectUtils.hashAll(RadioTrackInfo.class, new Object[]{getID()});
+        return ObjectUtils.hashAll(RadioTrackInfo.class, getID());
     }
 
     public boolean isMerchSoldOut()
