@@ -1078,7 +1078,7 @@ public class DiscoverController implements Observer {
     }
 
     public boolean isAddableGenre(String normName) {
-        return DiscoverController.isMainGenre(normName) || this.hasCustomGenre(normName) ? false : true;
+        return !(DiscoverController.isMainGenre(normName) || this.hasCustomGenre(normName));
     }
 
     public boolean hasCustomLocation(long id) {
@@ -1096,7 +1096,7 @@ public class DiscoverController implements Observer {
     }
 
     public boolean isAddableLocation(long id) {
-        return this.isMainLocation(id) || this.hasCustomLocation(id) ? false : true;
+        return !(this.isMainLocation(id) || this.hasCustomLocation(id));
     }
 
     public Long getCachedResultId(DiscoverSpec spec) {

@@ -214,7 +214,7 @@ public class ExtendedBandPreviewView extends BaseViewHolder implements Discograp
         extendedShown = true;
         int numShown = 4;
         int maxNum = band.getDiscography().size() > 20 ? 16 : 20;
-        boolean showExtendedFooter = band.getDiscography().size() > 20 ? true : false;
+        boolean showExtendedFooter = band.getDiscography().size() > 20;
 
         for (int i=numShown; i<maxNum && i<band.getDiscography().size(); i+=2) {
             discographyContainer.addView(createDiscographyRow(i));
