@@ -56,7 +56,7 @@ public class ImageCache {
    * Keyed by the original spec, so requests for different formats of one image share a single
    * fetch. Guarded by this object's monitor.
    */
-  public final HashMap<ImageSpec, Request2> pendingRequests = new HashMap<>();
+  public final HashMap<ImageSpec, PendingFetch> pendingRequests = new HashMap<>();
 
   public final PixelCache memoryCache = new PixelCache(
     122500,
@@ -122,7 +122,7 @@ public class ImageCache {
   }
 
   public synchronized void clearCache() {
-    for (Request2 request : pendingRequests.values()) {
+    for (PendingFetch request : pendingRequests.values()) {
       // Interrupts running fetches; they then reach onInterrupted with no pending entry and return
       // quietly.
       request.cancel(true);
@@ -135,7 +135,7 @@ public class ImageCache {
   }
 
   public void deliverImage(ImageSpec spec, Object originalImage) {
-    Request2 pending;
+    PendingFetch pending;
     synchronized (this) {
       // Removing the entry first means a request arriving later starts a new fetch instead of
       // joining listeners that are being notified.
@@ -166,12 +166,12 @@ public class ImageCache {
     }
   }
 
-  public synchronized void cancelRequest(ImageRequest p) {
-    ImageSpec spec = p.getSpec().asOriginal();
-    Request2 pr = pendingRequests.get(spec);
+  public synchronized void cancelRequest(ImageRequest request) {
+    ImageSpec spec = request.getSpec().asOriginal();
+    PendingFetch pending = pendingRequests.get(spec);
 
-    if (pr != null) {
-      boolean isCanceled = pr.removeListener(p);
+    if (pending != null) {
+      boolean isCanceled = pending.removeListener(request);
 
       if (isCanceled) {
         // After cancellation, future requests for this spec should attempt the fetch again.
@@ -183,32 +183,32 @@ public class ImageCache {
   public synchronized void addRequest(ImageRequest request) {
     ImageSpec spec = request.getSpec().asOriginal();
 
-    Request2 pr = pendingRequests.get(spec);
-    if (pr == null) {
-      pr = new Request2(spec);
-      pendingRequests.put(spec, pr);
+    PendingFetch pending = pendingRequests.get(spec);
+    if (pending == null) {
+      pending = new PendingFetch(spec);
+      pendingRequests.put(spec, pending);
       // The entry is put before execute and the listener is added while still holding the lock, so
       // deliverImage, which removes under the same lock, always sees this first listener.
-      decodeExecutor.execute(pr);
+      decodeExecutor.execute(pending);
     }
 
-    pr.addListener(request);
+    pending.addListener(request);
   }
 
   public void onDownloadError(ImageSpec spec, Throwable cause) {
     LOG.warn(spec, "error downloading image", cause);
-    Request2 pr;
+    PendingFetch pending;
     synchronized (this) {
-      pr = pendingRequests.remove(spec);
+      pending = pendingRequests.remove(spec);
     }
 
-    if (pr == null) {
+    if (pending == null) {
       // Fetch completed after all of its pending requests were canceled.
       LOG.debug("failed image fetch after all pending requests were canceled");
       return;
     }
 
-    for (Set<ImageRequest> listeners : pr.listeners.values()) {
+    for (Set<ImageRequest> listeners : pending.listeners.values()) {
       for (ImageRequest listener : listeners) {
         listener.fail(cause);
       }
@@ -216,24 +216,24 @@ public class ImageCache {
   }
 
   public void onInterrupted(ImageSpec spec, Exception ie) {
-    Request2 pr;
+    PendingFetch pending;
     synchronized (this) {
-      pr = pendingRequests.remove(spec);
+      pending = pendingRequests.remove(spec);
     }
 
-    if (pr == null) {
+    if (pending == null) {
       return; // Likely a cancelation that reached FutureTask before onInterrupted.
     }
 
     LOG.error("interrupted image fetch even though it is still in mPendingRequests. Not a cancel?", ie);
-    for (Set<ImageRequest> listeners : pr.listeners.values()) {
+    for (Set<ImageRequest> listeners : pending.listeners.values()) {
       for (ImageRequest listener : listeners) {
         listener.fail(ie);
       }
     }
   }
 
-  public class Request2 extends FutureTask<Void> {
+  public class PendingFetch extends FutureTask<Void> {
 
     public final HashMap<ImageSpec, Set<ImageRequest>> listeners = new HashMap<ImageSpec, Set<ImageRequest>>();
 
@@ -277,7 +277,7 @@ public class ImageCache {
       return false;
     }
 
-    public Request2(ImageSpec spec) {
+    public PendingFetch(ImageSpec spec) {
       super(new FetchTask(spec));
     }
   }
