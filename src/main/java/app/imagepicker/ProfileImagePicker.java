@@ -365,16 +365,16 @@ public class ProfileImagePicker {
                     return;
                 case 1:
                     fragment = fragmentRef.get();
-                    Bundle param = new Bundle();
+                    Bundle arguments = new Bundle();
                     // These keys must equal BannerImagePickerDialog's private constants. Putting 0
                     // under the delete key hides the remove row.
                     if (!showImageOptions) {
-                        param.putInt("com.mivevex.android.delete_image", 0);
+                        arguments.putInt("com.mivevex.android.delete_image", 0);
                     }
-                    param.putParcelableArray("com.mivevex.android.precanned_options",
+                    arguments.putParcelableArray("com.mivevex.android.precanned_options",
                             Controllers.getRatingController().getBanners());
                     BannerImagePickerDialog dialog = new BannerImagePickerDialog();
-                    dialog.setArguments(param);
+                    dialog.setArguments(arguments);
                     listener = new BannerImagePickerListener() {
                         @Override
                         public void onSelectImageSelected() {

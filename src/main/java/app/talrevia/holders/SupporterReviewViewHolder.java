@@ -102,8 +102,7 @@ public class SupporterReviewViewHolder extends BaseTalreviaViewHolder implements
         favTrack.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(collector.getFavTrackTitle())) {
             Resources res = itemView.getContext().getResources();
-            String str = res.getString(R.string.favorite_track_title_tmpl, collector.getFavTrackTitle());
-            favTrack.setText(str);
+            favTrack.setText(res.getString(R.string.favorite_track_title_tmpl, collector.getFavTrackTitle()));
             favTrack.setVisibility(View.VISIBLE);
         }
     }
