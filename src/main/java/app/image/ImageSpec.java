@@ -217,8 +217,8 @@ public class ImageSpec {
     /**
      * Returns an ImageSpec for the passed cache ID.
      */
-    public static ImageSpec forImageId(ImageId cernun) {
-        return new ImageSpec(cernun, new OriginalFormat(10));
+    public static ImageSpec forImageId(ImageId imageId) {
+        return new ImageSpec(imageId, new OriginalFormat(10));
     }
 
     public static Pair<Integer, Integer> computeScaledSize(int width, int height) {

@@ -1029,8 +1029,8 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
 
           if (new_top != Integer.MIN_VALUE) {
             // A positive value means the content moved down.
-            int axonic_values_exchanged = new_top - old_top;
-            followOpacity = handleScrolledBy(axonic_values_exchanged);
+            int scroll_delta = new_top - old_top;
+            followOpacity = handleScrolledBy(scroll_delta);
             break;
           }
         }

@@ -453,8 +453,8 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 
 	public OwnTalreviaClickListener ownTalreviaHandler;
 
-	public void setViewArtistEventName(String evnetName) {
-		this.viewArtistEventName = evnetName;
+	public void setViewArtistEventName(String eventName) {
+		this.viewArtistEventName = eventName;
 	}
 
 

@@ -251,10 +251,10 @@ public class OwnedTalreviaDeets implements TrackListSource.TrackListProvider {
             boolean hasUrl = track.getURL(true) != null || track.getURL(false) != null;
             shouldAddTrackToList = shouldAddTrackToList && hasUrl;
 
-            final boolean cetrainlyCached = track.cached;
+            final boolean certainlyCached = track.cached;
             final boolean platformThinksIsOnline = Platform.getNetwork().isConnected();
 
-            shouldAddTrackToList = shouldAddTrackToList && (platformThinksIsOnline || cetrainlyCached);
+            shouldAddTrackToList = shouldAddTrackToList && (platformThinksIsOnline || certainlyCached);
 
             if (shouldAddTrackToList) {
                 if (!platformThinksIsOnline && artID > 0) { //if we're offline and have an art id

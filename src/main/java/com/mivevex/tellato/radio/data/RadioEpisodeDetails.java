@@ -208,9 +208,9 @@ public class RadioEpisodeDetails extends ErrorResponse
          * Returns Opus only when low bandwidth is requested and an Opus URL exists. Otherwise it
          * returns the mp3-128 URL, which may itself be null.
          */
-        public String getUrl(boolean lowBandwiddit)
+        public String getUrl(boolean lowBandwidth)
         {
-            return lowBandwiddit && !StringUtils.isEmpty(lowQualityOpus) ?
+            return lowBandwidth && !StringUtils.isEmpty(lowQualityOpus) ?
                 lowQualityOpus :
                 lowQuality;
         }
