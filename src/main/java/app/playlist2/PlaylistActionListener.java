@@ -5,11 +5,11 @@ import com.mivevex.tellato.collection.data.CollectionTrack;
 import java.util.List;
 
 /**
- * Playlist callbacks. Playlists are identified by their key strings.
+ * Callbacks for edits to a playlist: its title, its description and its track list.
  */
 public interface PlaylistActionListener {
-  void onPlaylistClicked(final String playlistKey);
-  void onPlaylistDeleted(final String playlistKey);
+  void onTitleChanged(final String title);
+  void onDescriptionChanged(final String description);
   void onTracksSelected(final List<CollectionTrack> tracks);
 
 }

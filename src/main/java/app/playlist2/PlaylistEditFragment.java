@@ -151,13 +151,13 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public final PlaylistActionListener adapterCallbacks = new PlaylistActionListener() {
 
         @Override
-        public void onPlaylistClicked(String title) {
+        public void onTitleChanged(String title) {
             hasChanges = true;
             playlist.setTitle(title);
         }
 
         @Override
-        public void onPlaylistDeleted(String description) {
+        public void onDescriptionChanged(String description) {
             hasChanges = true;
             playlist.setDescription(description);
             adapter.notifyItemChanged(2);

@@ -111,8 +111,8 @@ public class DescriptionEditorSheet extends FixedBottomSheet {
 
     public final void bindClicks() {
         doneButton.setOnClickListener((view) -> {
-            // The current text is passed to onPlaylistDeleted, then dismiss runs.
-            saveListener.onPlaylistDeleted(descriptionEdit.getText().toString());
+            // The current text is passed to onDescriptionChanged, then dismiss runs.
+            saveListener.onDescriptionChanged(descriptionEdit.getText().toString());
             dismiss();
         });
 

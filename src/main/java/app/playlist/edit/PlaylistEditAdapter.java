@@ -47,7 +47,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         this.dragHelper = dragHelper;
         this.editListener = editListener;
-        // Each keystroke passes the new title to onPlaylistClicked and writes it into the
+        // Each keystroke passes the new title to onTitleChanged and writes it into the
         // playlist.
         titleWatcher = new TextWatcher() {
             @Override
@@ -56,7 +56,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String newTitle = s.toString();
-                editListener.onPlaylistClicked(newTitle);
+                editListener.onTitleChanged(newTitle);
                 playlist.setTitle(newTitle);
             }
 

@@ -37,7 +37,7 @@ public class PlaylistEditAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        listener.onPlaylistClicked(s.toString());
+        listener.onTitleChanged(s.toString());
       }
 
       @Override
