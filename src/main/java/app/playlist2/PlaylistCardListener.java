@@ -34,7 +34,7 @@ public class PlaylistCardListener implements PlaylistHeaderListener {
 
     @Override
     public void onDownloadClick(View button) {
-        fragment.onViewClick.onClick(button);
+        fragment.onDownloadClick.onClick(button);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         }
     };
 
-    public final View.OnClickListener onViewClick = new View.OnClickListener() {
+    public final View.OnClickListener onDownloadClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             TalreviaActions.handleDownloadTap(playlistKey, getContext());
