@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -459,10 +460,10 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         }
     }
 
-    public final void updateTrackInfo(Long trackID, String trackInfo) {
+    public final void updateUserImage(Long imageId, String href) {
         hasChanges = true;
         if (editMode && adapter instanceof PlaylistEditAdapter) {
-            ((PlaylistEditAdapter) adapter).onImageChanged(trackID, trackInfo);
+            ((PlaylistEditAdapter) adapter).onImageChanged(imageId, href);
         }
     }
 
@@ -578,21 +579,21 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
             hasChanges = false;
         }
-        // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED. Sent even when edit mode was not entered.
-        binding.toolbarCancel.sendAccessibilityEvent(8);
+        // Sent even when edit mode was not entered.
+        binding.toolbarCancel.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
     }
 
     @Override
-    public void onImageUploaded(Long trackID, String trackUrl) {
+    public void onImageUploaded(Long imageId, String href) {
         // An upload that finishes after leaving edit mode is dropped.
         if (getContext() == null || !editMode) return;
-        updateTrackInfo(trackID, trackUrl);
+        updateUserImage(imageId, href);
     }
 
     @Override
     public void onImageRequestCancelled() {
         // Both nulls mean the user image was removed; still counts as a change.
-        updateTrackInfo(null, null);
+        updateUserImage(null, null);
     }
 
     public final void reloadIfOnline() {
@@ -777,7 +778,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             window.setStatusBarColor(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua));
         }
 
-        binding.toolbarBack.sendAccessibilityEvent(8);
+        binding.toolbarBack.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
         updatePlayingState();
 
