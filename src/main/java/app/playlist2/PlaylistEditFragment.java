@@ -441,7 +441,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         }
 
         binding.toolbarTitle.setText(playlist.getTitle());
-        scrollToTop();
+        refreshHeader();
         if (adapter instanceof PlaylistAdapter) {
             // The view list keeps the playlist it was made with: a new one shows the reloaded tracks.
             adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, itemListener, adapterCallbacks);
@@ -566,16 +566,16 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
 
             // The new adapter has 3 rows before the first track, the existing-playlist editor 4.
             // With first visible 5 in the view list an existing playlist scrolls to 5 - 1 + 4 = 8.
-            int multiplier = 1;
+            int newOffset = 1;
             if (isNewPlaylist) {
                 adapter = new PlaylistEditAdapter2(playlist, adapterCallbacks);
-                multiplier = 3;
+                newOffset = 3;
             } else {
                 adapter = new PlaylistEditAdapter(getParentFragmentManager(), playlist, onImageClick, adapterCallbacks, itemTouchHelper);
-                multiplier = 4;
+                newOffset = 4;
             }
 
-            setAdapterWithOffset(adapter, 1, multiplier);
+            setAdapterWithOffset(adapter, 1, newOffset);
 
             hasChanges = false;
         }
@@ -619,17 +619,17 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     }
 
     // Swap out the adapter, keeping the current scroll position.
-    public final void setAdapterWithOffset(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, int offset, int multiplier) {
+    public final void setAdapterWithOffset(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, int offset, int newOffset) {
         // Read before the swap, while the position still refers to the old adapter. A negative
         // result (first visible within the old leading rows) skips scrolling.
         int firstVisibleItem = getFirstVisiblePosition() - offset;
         binding.tracks.setAdapter(adapter);
         if (firstVisibleItem >= 0) {
-            scrollToPosition(firstVisibleItem + multiplier);
+            scrollToPosition(firstVisibleItem + newOffset);
         }
     }
 
-    public final void scrollToTop() {
+    public final void refreshHeader() {
         adapter.notifyItemChanged(0);
     }
 
@@ -746,7 +746,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
             // PlaylistDeletedEvent calls handleBack() directly.
             Platform.getHeaderListener().post(this::updatePlayingState);
         } else if (event instanceof DownloadItemEvent) {
-            Platform.getHeaderListener().post(() -> scrollToTopFor((DownloadItemEvent) event));
+            Platform.getHeaderListener().post(() -> refreshHeaderFor((DownloadItemEvent) event));
         } else if (event instanceof ModelController.PlaylistsUpdatedEvent) {
             ModelController.PlaylistsUpdatedEvent updated = (ModelController.PlaylistsUpdatedEvent) event;
             // Only updates that include this playlist's key trigger a reload.
@@ -879,7 +879,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         });
     }
 
-    private void scrollToTopFor(DownloadItemEvent event) {
+    private void refreshHeaderFor(DownloadItemEvent event) {
         // Cache events for other keys are ignored.
         if (!event.getKey().equals(playlistKey)) {
             return;
