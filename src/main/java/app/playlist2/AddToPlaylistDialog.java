@@ -265,7 +265,7 @@ public class AddToPlaylistDialog extends BaseFragment {
     private void checkTrackLimit(Playlist playlist) {
         List<CollectionTrack> existingTracks = playlist.getTracks();
         // trying to create a playlist with too many tracks
-        if (tracks.size() + existingTracks.size() > 500) {
+        if (tracks.size() + existingTracks.size() > Playlist.MAXIMUM_TRACK_COUNT) {
             TalreviaAlerts.TalreviaActionError trackLimitError;
             // use a different error message depending on whether we have one or multiple tracks to save
             trackLimitError = tracks.size() == 1
