@@ -282,16 +282,16 @@ public class AddToPlaylistDialog extends BaseFragment {
     }
 
     private void confirmPublicPlaylist(Playlist playlist) {
-        FragmentActivity hostFragment = requireActivity();
+        FragmentActivity hostActivity = requireActivity();
         // Without a host, nothing is added and no message appears.
-        if (hostFragment == null) {
+        if (hostActivity == null) {
             return;
         }
 
         // Warns only when at least one private track goes into a public playlist. Confirming
         // continues with the duplicate check.
         if (playlist.isPublic() && CollectionTrack.privateTrackCount(tracks) > 0) {
-            TalreviaAlerts.createPrivateToPublicDialog(hostFragment, talreviaType, lView -> addWithDuplicateCheck(playlist)).show(hostFragment.getSupportFragmentManager(), null);
+            TalreviaAlerts.createPrivateToPublicDialog(hostActivity, talreviaType, lView -> addWithDuplicateCheck(playlist)).show(hostActivity.getSupportFragmentManager(), null);
             StatsController.getInstance().recordEventForLocalId("playlist_warn_add_private_tracks_to_public", playlist.getLocalID());
         } else {
             addWithDuplicateCheck(playlist);
@@ -323,11 +323,11 @@ public class AddToPlaylistDialog extends BaseFragment {
     }
 
     /**
-     * With preserveDuplicates true, only missing tracks are added; with false, all tracks are
+     * With skipDuplicates true, only missing tracks are added; with false, all tracks are
      * appended. The in-memory playlist is changed before the save is attempted.
      */
-    private void saveToPlaylist(Playlist playlist, boolean preserveDuplicates) {
-        if (preserveDuplicates) {
+    private void saveToPlaylist(Playlist playlist, boolean skipDuplicates) {
+        if (skipDuplicates) {
             playlist.addMissingTracks(tracks);
         } else {
             playlist.addTracks(tracks);
@@ -376,24 +376,24 @@ public class AddToPlaylistDialog extends BaseFragment {
      */
     public static class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
-         * Row 0 is always the new-playlist row. Adapter position p shows playlistIds index p - 1.
+         * Row 0 is always the new-playlist row. Adapter position p shows playlistKeys index p - 1.
          */
         private static final int TYPE_NEW = 0;
         private static final int TYPE_PLAYLIST = 1;
 
-        private final List<String> playlistIds;
+        private final List<String> playlistKeys;
         private final WeakReference<PlaylistPickListener> listenerRef;
 
-        public PlaylistAdapter(String currentPlaylistId,
+        public PlaylistAdapter(String currentPlaylistKey,
                                PlaylistPickListener listener) {
             // list of playlist keys
-            List<String> playlistIds = ModelController.getInstance().getPlaylistKeys();
+            List<String> playlistKeys = ModelController.getInstance().getPlaylistKeys();
 
             // A null or empty key leaves every playlist listed.
-            if (!StringUtils.isEmpty(currentPlaylistId)) {
-                playlistIds.remove(currentPlaylistId);
+            if (!StringUtils.isEmpty(currentPlaylistKey)) {
+                playlistKeys.remove(currentPlaylistKey);
             }
-            this.playlistIds = playlistIds;
+            this.playlistKeys = playlistKeys;
             listenerRef = new WeakReference<>(listener);
         }
 
@@ -404,7 +404,7 @@ public class AddToPlaylistDialog extends BaseFragment {
         public int getItemCount() {
             // The extra row is the new-playlist entry, so the count is at least 1 even with no
             // playlists.
-            return playlistIds.size() + 1;
+            return playlistKeys.size() + 1;
         }
 
         @Override
@@ -423,7 +423,7 @@ public class AddToPlaylistDialog extends BaseFragment {
                     break;
 
                 case TYPE_PLAYLIST:
-                    String key = playlistIds.get(position - 1); // account for "New Playlist" row
+                    String key = playlistKeys.get(position - 1); // account for "New Playlist" row
                     PlaylistEntry entry = ModelController.getInstance().getPlaylistEntry(key);
                     PlaylistViewHolder h = (PlaylistViewHolder) holder;
                     h.bind(entry, lView -> notifyPlaylistPicked(key));
