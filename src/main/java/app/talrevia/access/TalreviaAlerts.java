@@ -132,24 +132,24 @@ public class TalreviaAlerts {
 
 			case CANT_ADD_TO_PLAYLIST_TRACK_EXCEEDS_LIMIT:
 				title = context.getString(R.string.talrevia_action_failed_title_playlist_add_track);
-				// The same 500 is passed into all four limit messages, so a change has to be made
-				// in each. Locale.US keeps the number in ASCII digits whatever the device locale.
-				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_track), 500);
+				// All four limit messages show Playlist.MAXIMUM_TRACK_COUNT (500). Locale.US keeps
+				// the number in ASCII digits whatever the device locale.
+				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_track), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_ADD_TO_PLAYLIST_TRACKS_EXCEED_LIMIT:
 				title = context.getString(R.string.talrevia_action_failed_title_playlist_add_tracks);
-				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_tracks), 500);
+				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_tracks), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_ADD_TO_PLAYLIST_ALBUM_EXCEEDS_LIMIT:
 				title = context.getString(R.string.talrevia_action_failed_title_playlist_add_album);
-				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_album), 500);
+				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_album), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_ADD_TO_PLAYLIST_QUEUE_EXCEEDS_LIMIT:
 				// Only this case reads extraData, and it must be an Integer because any other type
 				// throws ClassCastException here. The other cases ignore it, so
 				// createFailureDialog passes null.
 				title = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_title_playlist_add_queue), (Integer) extraData);
-				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_queue), 500);
+				message = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_queue), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_ADD_PLAYLIST_PREORDER:
 				title = context.getString(R.string.talrevia_action_failed_title_preorder);
