@@ -229,9 +229,9 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		CuratorInfo curatorInfo = playlist.getCuratorInfo();
 		curatorInfo.setFollowing(!curatorInfo.isFollowing());
 
-		int infoSectionIndex = sections.indexOf(SectionType.CURATOR);
-		if (infoSectionIndex != -1) {
-			notifyItemChanged(getAbsoluteChildPosition(infoSectionIndex, 0));
+		int curatorSectionIndex = sections.indexOf(SectionType.CURATOR);
+		if (curatorSectionIndex != -1) {
+			notifyItemChanged(getAbsoluteChildPosition(curatorSectionIndex, 0));
 		}
 	}
 
@@ -249,7 +249,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		// The callback carries the playlist and item so playback can begin after login.
 		PlayLoginCallback callback = new PlayLoginCallback(playlist, itemId);
 		Promise promise =
-			(Promise) Controllers.getAlbumController().requireLogin(callback, new LoginMessageProvider());
+			Controllers.getAlbumController().requireLogin(callback, new LoginMessageProvider());
 
 		// no promise means no login is needed, so play right away
 		if (null == promise) {
@@ -271,9 +271,9 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 			if (following != data.isFollowing()) {
 				data.setFollowing(following);
 
-				int infoSectionIndex = sections.indexOf(SectionType.CURATOR);
-				if (infoSectionIndex != -1) {
-					notifyItemChanged(getAbsoluteChildPosition(infoSectionIndex, 0));
+				int curatorSectionIndex = sections.indexOf(SectionType.CURATOR);
+				if (curatorSectionIndex != -1) {
+					notifyItemChanged(getAbsoluteChildPosition(curatorSectionIndex, 0));
 				}
 			}
 		}
@@ -455,7 +455,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 					UnownedTrackViewHolder trackVH = (UnownedTrackViewHolder) holder;
 					// The child index within the TRACKS group is the same as the item's index in
 					// the playlist.
-					int trackIdx = (int) findGroupPosition(i).second;
+					int trackIdx = findGroupPosition(i).second;
 					WelleLiaItem item = playlist.getItems().get(trackIdx);
 					UnownedTalreviaTrack track = item.getTrack();
 					TrackState state = trackStates.get(item.getItemID());
