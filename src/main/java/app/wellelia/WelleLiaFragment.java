@@ -177,12 +177,12 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
             }
 
             float barHeight = 0.0f;
-            RecyclerView.ViewHolder tagViewHolder = binding.recyclerView.findViewHolderForAdapterPosition(0);
+            RecyclerView.ViewHolder headerViewHolder = binding.recyclerView.findViewHolderForAdapterPosition(0);
 
             // If row 0 is not the playlist header, barHeight stays 0 and any scroll gives full
             // opacity.
-            if (tagViewHolder instanceof WelleLiaViewHolder) {
-                WelleLiaViewHolder vh = (WelleLiaViewHolder)tagViewHolder;
+            if (headerViewHolder instanceof WelleLiaViewHolder) {
+                WelleLiaViewHolder vh = (WelleLiaViewHolder)headerViewHolder;
                 barHeight = vh.getItemHeight() / 2.0f;
             }
 
