@@ -142,9 +142,9 @@ public class ProfileImagePicker {
         }
 
         @Override
-        public void onPostExecute(String s) {
-            if (s != null) {
-                owner.onImageSaved(s);
+        public void onPostExecute(String filePath) {
+            if (filePath != null) {
+                owner.onImageSaved(filePath);
             } else {
                 owner.onSaveError(this.error, this.errorMessage);
             }
@@ -215,8 +215,8 @@ public class ProfileImagePicker {
                 });
                 LOG.errorException(e, "Uploads not available.");
                 return null;
-            } catch (InterruptedException e2) {
-                LOG.warnException(e2, "Upload interrupted.");
+            } catch (InterruptedException e) {
+                LOG.warnException(e, "Upload interrupted.");
                 return null;
             }
         }
@@ -276,7 +276,7 @@ public class ProfileImagePicker {
 
     /**
      * Returns true when the request code belongs to this picker, even if the user cancelled, so
-     * the caller can stop dispatching. Only RESULT_OK (-1) goes on to cropping.
+     * the caller can stop dispatching. Only RESULT_OK goes on to cropping.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         BaseFragment fragment = this.fragmentRef.get();
@@ -286,14 +286,14 @@ public class ProfileImagePicker {
             return false;
         } else if (this.imageType == 0) {
             if (requestCode == bioCameraRequestCode) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The camera writes to the picker's output URI, while gallery results carry
                     // the URI in the intent.
                     startCrop(this.imageType, this.picker.getOutputUri());
                 }
                 return true;
             } else if (requestCode == bioGalleryRequestCode) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     startCrop(this.imageType, data.getData());
                 }
                 return true;
@@ -304,12 +304,12 @@ public class ProfileImagePicker {
             return false;
         } else {
             if (requestCode == bannerCameraRequestCode) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     startCrop(this.imageType, this.picker.getOutputUri());
                 }
                 return true;
             } else if (requestCode == bannerGalleryRequestCode) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     startCrop(this.imageType, data.getData());
                 }
                 return true;
