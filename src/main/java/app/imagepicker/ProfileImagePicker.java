@@ -466,7 +466,7 @@ public class ProfileImagePicker {
         if (this.saveTask != null) {
             this.saveTask.cancel(true);
         }
-        this.saveTask = new SaveCroppedImageTask(this, fileName).execute(new Uri[]{croppedImageUri});
+        this.saveTask = new SaveCroppedImageTask(this, fileName).execute(croppedImageUri);
     }
 
     private void onImageSaved(String path) {
@@ -485,7 +485,7 @@ public class ProfileImagePicker {
         if (this.uploadTask != null) {
             this.uploadTask.cancel(true);
         }
-        this.uploadTask = new UploadImageTask(this).execute(new Uri[]{croppedImageUri});
+        this.uploadTask = new UploadImageTask(this).execute(croppedImageUri);
     }
 
     private void onUploadError(Throwable error, String message) {

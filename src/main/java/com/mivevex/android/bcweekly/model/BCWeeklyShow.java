@@ -69,7 +69,7 @@ public class BCWeeklyShow implements FindableTrack, MasterTrack, TrackMetadata, 
         try {
             buttonColorInt = Color.parseColor(episodeDetails.getButtonColorHex(buttonColor));
         } catch (IllegalArgumentException e) {
-            BCLog.PLAYER_LOG.errorException(e, new Object[]{"Failed to parse BCWeekly color value: " + episodeDetails.getButtonColorHex(buttonColor)});
+            BCLog.PLAYER_LOG.errorException(e, "Failed to parse BCWeekly color value: " + episodeDetails.getButtonColorHex(buttonColor));
         }
         color = buttonColorInt;
         caption = episodeDetails.getImageCaptionHtml();
