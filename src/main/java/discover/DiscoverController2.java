@@ -99,7 +99,7 @@ public class DiscoverController2 implements Observer {
   public final DiscoverApi discoverApi;
   public final MobileApi mobileApi;
   public ModelController modelController;
-  public NetworkMonitor platformStore;
+  public NetworkMonitor networkMonitor;
   public WeakObservable fanInfoObservable;
 
   public static DiscoverController2 getInstance() {
@@ -110,7 +110,7 @@ public class DiscoverController2 implements Observer {
     discoverApi = DiscoverApi.getInstance();
     mobileApi = MobileApi.getInstance();
     modelController = ModelController.getInstance();
-    platformStore = Platform.getNetwork();
+    networkMonitor = Platform.getNetwork();
     fanInfoObservable = FanSession.getUserObservable();
 
     com.mivevex.tellato.user.data.FanInfo fanInfo = FanSession.getLoggedInFan();
