@@ -69,11 +69,10 @@ public class PlaylistController {
 	}
 
 	/**
-	 * The second argument always receives the isPrivate value that was requested, despite the
-	 * parameter name.
+	 * The second argument always receives the isPrivate value that was requested.
 	 */
 	public interface VisibilityListener {
-		void onVisibilityChanged(long playlistId, boolean isVisible);
+		void onVisibilityChanged(long playlistId, boolean isPrivate);
 		void onError(Throwable throwable);
 	}
 
