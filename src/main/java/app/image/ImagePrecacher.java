@@ -96,9 +96,9 @@ public class ImagePrecacher {
     }
 
     private void startNextRequest(boolean isHiRes) {
-        List<ImageSpec> q = isHiRes ? hiResRequests : requests;
-        if (!q.isEmpty()) {
-            ImageSpec spec = q.remove(0);
+        List<ImageSpec> queue = isHiRes ? hiResRequests : requests;
+        if (!queue.isEmpty()) {
+            ImageSpec spec = queue.remove(0);
             if (isVerbose()) {
                 BCLog.DATA_LOG.debug("ImagePrecacher starting ", (isHiRes ? "upgrade" : "request"), "for", spec, ",", hiResRequests.size(), "remaining");
             }
