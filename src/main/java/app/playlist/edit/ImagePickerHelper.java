@@ -136,7 +136,7 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
         }
     }
 
-    public void showImageSource(BaseActivity baseActivity, int sheetIndex, boolean hasImage) {
+    public void showImageSource(BaseActivity baseActivity, int titleResId, boolean hasImage) {
         if (!Controllers.getSearchController().isUploadReady()) {
             // not connected to server
             Activity activity = contextRef.get();
@@ -148,7 +148,7 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
             }
         } else {
             // The fragment reference may be null here and is passed on as is.
-            imagePicker.pickImage(baseActivity, fragmentRef.get(), sheetIndex, hasImage);
+            imagePicker.pickImage(baseActivity, fragmentRef.get(), titleResId, hasImage);
         }
     }
 

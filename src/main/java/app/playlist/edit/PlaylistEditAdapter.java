@@ -30,7 +30,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public final Playlist playlist;
     public final TextWatcher titleWatcher;
 
-    public final FragmentManager fragment;
+    public final FragmentManager fragmentManager;
     public final View.OnClickListener artClickListener;
     public boolean uploadingImage = false;
 
@@ -38,10 +38,10 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public final ItemTouchHelper dragHelper;
 
-    public PlaylistEditAdapter(FragmentManager fragment, Playlist playlist, View.OnClickListener artClickListener, PlaylistActionListener editListener, ItemTouchHelper dragHelper) {
+    public PlaylistEditAdapter(FragmentManager fragmentManager, Playlist playlist, View.OnClickListener artClickListener, PlaylistActionListener editListener, ItemTouchHelper dragHelper) {
         super();
 
-        this.fragment = fragment;
+        this.fragmentManager = fragmentManager;
         this.playlist = playlist;
         this.artClickListener = artClickListener;
 
@@ -104,10 +104,10 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Binding casts row 2 to DescriptionViewHolder only when it is non-empty (type 6).
             if (viewType == 3) {
                 View addDescriptionView = inflater.inflate(R.layout.playlist_add_description_view, parent, false);
-                return new AddDescriptionHolder(addDescriptionView, editListener, fragment);
+                return new AddDescriptionHolder(addDescriptionView, editListener, fragmentManager);
             } else {
                 View descriptionView = inflater.inflate(R.layout.playlist_edit_description_view, parent, false);
-                return new DescriptionViewHolder(descriptionView, editListener, fragment, playlist.getDescription());
+                return new DescriptionViewHolder(descriptionView, editListener, fragmentManager, playlist.getDescription());
             }
         } else if (viewType == 4) {
             return new DurationViewHolder(inflater.inflate(R.layout.playlist_edit_duration_view, parent, false), parent.getContext());
@@ -138,8 +138,8 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         else {
             // position - kTitleRow - 2 is position - 3, so the first track row (position 4) shows
             // number 1.
-            CollectionTrack factBundle = getTracks().get(position - 4);
-            ((TrackEditViewHolder) holder).bindTrack(fragment, factBundle, new RemoveTrackClickListener(factBundle), position - kTitleRow - 2);
+            CollectionTrack track = getTracks().get(position - 4);
+            ((TrackEditViewHolder) holder).bindTrack(fragmentManager, track, new RemoveTrackClickListener(track), position - kTitleRow - 2);
 
         }
     }

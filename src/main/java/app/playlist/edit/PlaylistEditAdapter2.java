@@ -56,8 +56,8 @@ public class PlaylistEditAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         PlaylistTitleViewHolder titleViewHolder = (PlaylistTitleViewHolder)holder;
         titleViewHolder.bindTitle(playlist.getTitle());
       }else if (position == 2) {
-        PlaylistDurationViewHolder titleViewHolder = (PlaylistDurationViewHolder)holder;
-        titleViewHolder.bindDuration(playlist.getTracks());
+        PlaylistDurationViewHolder durationViewHolder = (PlaylistDurationViewHolder)holder;
+        durationViewHolder.bindDuration(playlist.getTracks());
       } else {
         // Track rows follow the three header rows, so position 3 is track 0.
         final CollectionTrack track = playlist.getTracks().get(position - 3);
