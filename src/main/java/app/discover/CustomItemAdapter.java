@@ -102,8 +102,8 @@ public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemA
     @Override
     public void onDragStart(View view)
     {
-        CustomItemViewHolder headerViewHolder =  (CustomItemViewHolder) recyclerView.getChildViewHolder(view);
-        headerViewHolder.highlightDragging();
+        CustomItemViewHolder holder =  (CustomItemViewHolder) recyclerView.getChildViewHolder(view);
+        holder.highlightDragging();
     }
 
     @Override
@@ -114,9 +114,9 @@ public abstract class CustomItemAdapter extends RecyclerView.Adapter<CustomItemA
         // background.
         for (int i = 0; i < childCount; i++) {
             View childView = recyclerView.getChildAt(i);
-            CustomItemViewHolder headerViewHolder =
+            CustomItemViewHolder holder =
                     (CustomItemViewHolder) recyclerView.getChildViewHolder(childView);
-            headerViewHolder.clearDragHighlight();
+            holder.clearDragHighlight();
         }
     }
 

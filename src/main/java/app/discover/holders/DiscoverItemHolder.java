@@ -93,7 +93,7 @@ public class DiscoverItemHolder extends RecyclerView.ViewHolder implements Monke
      * every bind, so a recycled holder always acts on its latest item.
      */
     public void bind(DiscoverSpec discoverSpec, DiscoverItem item) {
-        android.widget.ImageView imageView = itemView.findViewById(R.id.item_image);
+        ImageView imageView = itemView.findViewById(R.id.item_image);
         Artwork.loadIntoDiscover(imageView, item.artID);
 
         Controllers.getSettingsManager().setText(itemView, R.id.item_title, item.title);
