@@ -20,7 +20,7 @@ public class BandFollowController {
 
     public static BandFollowController instance = new BandFollowController();
 
-    public final WeakObservable log = new WeakObservable("Band.follow");
+    public final WeakObservable observable = new WeakObservable("Band.follow");
     public final BandApi bandApi = BandApi.getInstance();
 
     /**

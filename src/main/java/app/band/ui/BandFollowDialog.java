@@ -73,8 +73,8 @@ public class BandFollowDialog extends FullscreenDialog {
 
     public void refreshMessage() {
         if (band != null && isContentReady()) {
-            String rating = Controllers.getRatingController().getPrimaryEmail();
-            String message = getContext().getResources().getString(R.string.band_first_follow_message, band.getName(), rating);
+            String email = Controllers.getRatingController().getPrimaryEmail();
+            String message = getContext().getResources().getString(R.string.band_first_follow_message, band.getName(), email);
             messageView.setText(message);
         }
     }
