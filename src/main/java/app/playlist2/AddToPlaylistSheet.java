@@ -148,7 +148,7 @@ public class AddToPlaylistSheet extends FixedBottomSheet {
 
   // start a new playlist editor as the contents of the dialog, prepopulated with the given tracks.
   public final void showNewPlaylistEditor(@NonNull List<CollectionTrack> tracks) {
-    PlaylistEditFragment triggeredFragment = new PlaylistEditFragment();
+    PlaylistEditFragment editorFragment = new PlaylistEditFragment();
     Bundle args = new Bundle();
     args.putString("playlist_key", "");
     args.putBoolean("launch_in_edit_mode", true);
@@ -162,9 +162,9 @@ public class AddToPlaylistSheet extends FixedBottomSheet {
       }
       args.putLongArray("new_playlist_track_ids", trackIDs);
     }
-    triggeredFragment.setArguments(args);
+    editorFragment.setArguments(args);
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-    transaction.replace(R.id.container, triggeredFragment);
+    transaction.replace(R.id.container, editorFragment);
     transaction.commit();
   }
 }
