@@ -84,8 +84,8 @@ public class MerchImagesHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onBindViewHolder(MerchImageHolder holder, int i) {
-            holder.bindImage(i, getItemCount(), getItemId(i));
+        public void onBindViewHolder(MerchImageHolder holder, int position) {
+            holder.bindImage(position, getItemCount(), getItemId(position));
         }
 
         @Override

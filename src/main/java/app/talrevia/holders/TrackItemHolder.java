@@ -124,10 +124,9 @@ public class TrackItemHolder extends RecyclerView.ViewHolder implements MonkeyHa
             buyButton.setVisibility(View.GONE);
         }
 
-        int viewTrackId = R.id.item_tag_track_id;
         // The track ID is stored both as the plain tag and under item_tag_track_id.
         itemView.setTag(talreviaTrack.getID());
-        itemView.setTag(viewTrackId, talreviaTrack.getID());
+        itemView.setTag(R.id.item_tag_track_id, talreviaTrack.getID());
         itemView.setOnClickListener(itemClickListener);
     }
 
