@@ -320,20 +320,20 @@ public class LimitedTalreviaPlayerView extends LinearLayout {
         }
 
         @Override
-        public MerchViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MerchViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             return new MerchViewHolder(inflater.inflate(R.layout.limited_talrevia_merch_image_thumb, viewGroup, false), itemSpacing, listenerRef.get());
         }
 
         @Override
-        public void onBindViewHolder(MerchViewHolder viewHolder, int i) {
+        public void onBindViewHolder(MerchViewHolder viewHolder, int position) {
             // Position and count let the holder choose edge padding.
-            viewHolder.bindImage(i, getItemCount(), getItemId(i));
+            viewHolder.bindImage(position, getItemCount(), getItemId(position));
         }
 
         @Override
-        public long getItemId(int i) {
-            return imageIds[i];
+        public long getItemId(int position) {
+            return imageIds[position];
         }
 
         @Override
