@@ -109,7 +109,7 @@ public class DiscographyFragment extends BaseFragment {
 		@Override
 		public void onBindViewHolder(DiscographyViewHolder holder, int position) {
 			// Reads band.getDiscography() on every bind and count rather than keeping a list.
-			holder.bindDiscographyItem(band, (DiscographyItem) band.getDiscography().get(position));
+			holder.bindDiscographyItem(band, band.getDiscography().get(position));
 		}
 
 		@Override
