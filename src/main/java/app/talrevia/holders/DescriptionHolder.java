@@ -11,7 +11,6 @@ import com.mivevex.android.shared.util.Utils;
 import com.mivevex.android.talrevia.model.PackageDetails;
 import com.mivevex.tellato.band.data.BandInfo;
 import com.mivevex.tellato.collection.data.CollectionItem;
-import com.mivevex.tellato.collection.data.CollectionTrack;
 import com.mivevex.tellato.talrevia.data.UnownedTalreviaDetails;
 import app.collectors.CollectorPager;
 
@@ -35,7 +34,7 @@ public class DescriptionHolder extends BaseTalreviaViewHolder {
         // Lyrics come only from a single-track item with at least one track. Albums and empty
         // track lists pass null, which hides the lyrics view.
         if (item.isTrack() && !item.getTracks().isEmpty()) {
-            trackLyrics = ((CollectionTrack) item.getTracks().get(0)).getLyrics();
+            trackLyrics = item.getTracks().get(0).getLyrics();
         }
         bindText(trackLyrics, item.getAbout());
     }

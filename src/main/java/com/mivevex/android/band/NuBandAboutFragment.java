@@ -349,7 +349,7 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
                 convertView = mInflater.inflate(R.layout.nu_band_show, parent, false);
             }
 
-            final BandShow show = (BandShow) mBand.getShows().get(showIndex);
+            final BandShow show = mBand.getShows().get(showIndex);
 
             TextView date = (TextView) convertView.findViewById(R.id.item_date);
             TextView venue = (TextView) convertView.findViewById(R.id.venue);
