@@ -53,19 +53,19 @@ public class ExpandableViewHolder extends BaseTalreviaViewHolder implements Monk
          * Weak, so the listener does not keep the pager alive. If the pager is gone, a click does
          * nothing.
          */
-        public final WeakReference<CollectorPager> listenerRef;
+        public final WeakReference<CollectorPager> pagerRef;
 
-        public ExpansionClickListener(CollectorPager listener) {
-            this.listenerRef = new WeakReference<>(listener);
+        public ExpansionClickListener(CollectorPager pager) {
+            this.pagerRef = new WeakReference<>(pager);
         }
 
         @Override
         public void onClick(View view) {
-            CollectorPager listener = listenerRef.get();
-            if (listener == null) {
+            CollectorPager pager = pagerRef.get();
+            if (pager == null) {
                 return;
             }
-            listener.setShowAll(true);
+            pager.setShowAll(true);
         }
     }
 }

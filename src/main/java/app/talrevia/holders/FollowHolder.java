@@ -44,7 +44,7 @@ public class FollowHolder extends BaseTalreviaViewHolder {
     public void bindFollowButton(DiscoverSpec spec) {
         // The spec must be non-null; its genre picks the background colour.
         itemView.findViewById(R.id.discover_follow_container)
-                .setBackgroundColor(GenreColors.lookup(spec.mGenre, Character.valueOf('o')));
+                .setBackgroundColor(GenreColors.lookup(spec.mGenre, 'o'));
 
         FollowButton followButton = (FollowButton) itemView.findViewById(R.id.discover_follow_button);
         followButton.setFollowable(Controllers.getAccountController().getFollowable(spec));

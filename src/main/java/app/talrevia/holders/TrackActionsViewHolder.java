@@ -20,14 +20,14 @@ public class TrackActionsViewHolder extends RecyclerView.ViewHolder {
      *
      * @param talreviaType Item type handed to the button.
      * @param trackDownload The download to attach to the button.
-     * @param isDownloadable When true, the button is shown as queued instead.
+     * @param isDownloading When true, the button is shown as queued instead.
      */
-    public void updateDownload(DownloadItem.ItemType talreviaType, DownloadItem trackDownload, boolean isDownloadable) {
+    public void updateDownload(DownloadItem.ItemType talreviaType, DownloadItem trackDownload, boolean isDownloading) {
         // Null when the row's layout has no download button; then nothing is updated.
         DownloadButton btn = (DownloadButton) itemView.findViewById(R.id.download_button);
         if (btn != null) {
             // In the queued state the type and download are not passed to the button at all.
-            if (isDownloadable) {
+            if (isDownloading) {
                 btn.showQueued();
             } else {
                 btn.updateView(talreviaType, trackDownload);
