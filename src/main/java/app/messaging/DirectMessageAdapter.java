@@ -760,8 +760,8 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
   }
 
 
-  public static SparseArray buildItems(DeprecatedMessageDetails details, List list, int i, boolean z10) {
-    return buildItemArray(details, list, i, z10);
+  public static SparseArray buildItems(DeprecatedMessageDetails details, List comments, int commentOffset, boolean includeCommentsLoader) {
+    return buildItemArray(details, comments, commentOffset, includeCommentsLoader);
   }
 
   public static boolean isPolling(DirectMessageAdapter adapter) {
@@ -784,8 +784,8 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     return adapter.token;
   }
 
-  public static void applyDetailsTo(DirectMessageAdapter adapter, DeprecatedMessageDetails details, List list, int i, boolean z10) {
-    adapter.applyDetails(details, list, i, z10);
+  public static void applyDetailsTo(DirectMessageAdapter adapter, DeprecatedMessageDetails details, List comments, int commentOffset, boolean includeCommentsLoader) {
+    adapter.applyDetails(details, comments, commentOffset, includeCommentsLoader);
   }
 
   public static DeprecatedMessageDetails getDetailsOf(DirectMessageAdapter adapter) {
