@@ -276,8 +276,8 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         eventBus.notifyObservers(tabEvent);
     }
 
-    private void setPendingFeedRefresh(boolean b) {
-        pendingFeedRefresh = b;
+    private void setPendingFeedRefresh(boolean pending) {
+        pendingFeedRefresh = pending;
     }
 
     public void setFeedEnabled(boolean feedEnabled) {

@@ -877,8 +877,8 @@ public class HomeController implements Observer, PostLoginSyncer, PostLogoutSync
         }
     }
 
-    private void setShouldVisitDiscoverOnLaunch(boolean b) {
-        mShouldVisitDiscoverOnLaunch = b;
+    private void setShouldVisitDiscoverOnLaunch(boolean shouldVisit) {
+        mShouldVisitDiscoverOnLaunch = shouldVisit;
     }
 
     /**
