@@ -265,9 +265,9 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
         public boolean onInterceptTouchEvent(final RecyclerView recyclerView, final MotionEvent event) {
             // getAction() for pointer actions carries index bits, so only these three
             // single-pointer actions pass.
-            if (event.getAction() == 1/*MotionEvent.ACTION_UP*/
-                    || event.getAction() == 2/*MotionEvent.ACTION_MOVE*/
-                    || event.getAction() == 0/*MotionEvent.ACTION_DOWN*/) {
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_MOVE
+                    || event.getAction() == MotionEvent.ACTION_DOWN) {
                 final View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
 
                 if (child == null) {
@@ -300,12 +300,12 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
                 if (inboxMessageHolder.isDeleteButtonTouched(event.getRawX(), event.getRawY())) {
                     // UP clicks the button, DOWN shows it pressed, and other actions except MOVE
                     // (such as CANCEL) clear the pressed state.
-                    if (event.getAction() == 1/*MotionEvent.ACTION_UP*/) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         inboxMessageHolder.mDeleteButton.setPressed(false);
                         inboxMessageHolder.mDeleteButton.performClick();
-                    } else if (event.getAction() == 0/*MotionEvent.ACTION_DOWN*/) {
+                    } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         inboxMessageHolder.mDeleteButton.setPressed(true);
-                    } else if (event.getAction() != 2/*MotionEvent.ACTION_MOVE*/) {
+                    } else if (event.getAction() != MotionEvent.ACTION_MOVE) {
                         inboxMessageHolder.mDeleteButton.setPressed(false);
                     } // ignore ACTION_MOVE
                 }
