@@ -275,9 +275,9 @@ public class BulkMessageDetailFragment extends BaseFragment
 		if (getContext() == null) {
 			return;
 		}
-		// The commenter goes to mode 3 while the upload runs. Both failure paths return it to mode
-		// 2.
-		commenter.setMode(3);
+		// The commenter goes to MODE_PHOTO_UPLOADING while the upload runs. Both failure paths
+		// return it to MODE_PROMPT_FOR_IMAGE.
+		commenter.setMode(MessageCommenter.MODE_PHOTO_UPLOADING);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 					           return;
 				           }
 				           BCLog.UI_LOG.errorException(failure, "Upload failed:", message);
-				           commenter.setMode(2);
+				           commenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
 				           Toast.makeText(commenter.getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG)
 				                .show();
 			           }
@@ -335,7 +335,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 			return;
 		}
 		BCLog.UI_LOG.errorException(failure, "Upload failed:", message);
-		commenter.setMode(2);
+		commenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
 		Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG)
 		     .show();
 	}

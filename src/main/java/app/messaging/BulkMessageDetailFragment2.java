@@ -531,7 +531,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       return;
     }
 
-    commenter.setMode(3);
+    commenter.setMode(MessageCommenter.MODE_PHOTO_UPLOADING);
   }
 
   @Override
@@ -564,7 +564,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
 
           BCLog.UI_LOG.errorException(thrown, "Upload failed:", errorMessage);
 
-          commenter.setMode(2);
+          commenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
           Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
         }
       });
@@ -583,7 +583,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     BCLog.UI_LOG.errorException(thrown, "Upload failed:", errorMessage);
 
     // Same failure handling as the promise chain in onUploadSucceeded.
-    commenter.setMode(2);
+    commenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
     Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
   }
 

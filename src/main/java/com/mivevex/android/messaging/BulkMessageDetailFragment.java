@@ -458,7 +458,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
     public void onUploadStarted(int tag) {
         if (getContext() == null)
             return;
-        mCommenter.setMode(3);
+        mCommenter.setMode(MessageCommenter.MODE_PHOTO_UPLOADING);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
                 }
                 BCLog.images.logException(t, new Object[]{"Upload failed:", error});
                 // Uses the same mode and toast as onUploadFailed.
-                mCommenter.setMode(2);
+                mCommenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
                 Toast.makeText(mCommenter.getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
             }
         });
@@ -503,7 +503,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
             return;
         }
         BCLog.images.logException(t, new Object[]{"Upload failed:", message});
-        mCommenter.setMode(2);
+        mCommenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
         Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
     }
 

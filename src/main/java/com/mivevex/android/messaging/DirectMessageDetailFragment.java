@@ -443,7 +443,7 @@ public class DirectMessageDetailFragment extends BaseFragment
       return;
     }
 
-    mCommenter.setMode(3);
+    mCommenter.setMode(MessageCommenter.MODE_PHOTO_UPLOADING);
   }
 
   /**
@@ -478,7 +478,7 @@ public class DirectMessageDetailFragment extends BaseFragment
         }
 
         BCLog.messaging.warn(ex, "Upload failed:", reason);
-        mCommenter.setMode(2);
+        mCommenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
 
         Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
       }
@@ -492,7 +492,7 @@ public class DirectMessageDetailFragment extends BaseFragment
     }
 
     BCLog.messaging.warn(ex, "Upload failed:", message);
-    mCommenter.setMode(2);
+    mCommenter.setMode(MessageCommenter.MODE_PROMPT_FOR_IMAGE);
 
     Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
   }
