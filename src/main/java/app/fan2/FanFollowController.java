@@ -79,13 +79,13 @@ public class FanFollowController implements FollowController<FollowController.Fo
         });
       }
     }
-    Promise<Boolean> result2 = new Promise();
+    Promise<Boolean> result = new Promise();
     // The check and the write share one lock, so of two overlapping follows of one fan only the
     // first reaches the API. The second resolves true at once.
     synchronized (this.lock) {
-      if (this.followStates.containsKey(Long.valueOf(followable.getID())) && ((Boolean) this.followStates.get(Long.valueOf(followable.getID()))).booleanValue()) {
-        result2.resolve(Boolean.valueOf(true));
-        return result2;
+      if (this.followStates.containsKey(Long.valueOf(followable.getID())) && this.followStates.get(Long.valueOf(followable.getID())).booleanValue()) {
+        result.resolve(Boolean.valueOf(true));
+        return result;
       }
       // This is an optimistic write. The UI sees the follow before the request returns, and the
       // failure listener below rolls it back to false.
@@ -116,7 +116,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     synchronized (this.lock) {
       // A fan already cached as unfollowed resolves false with no request. Unknown IDs still go to
       // the API.
-      if (this.followStates.containsKey(Long.valueOf(followable.getID())) && !((Boolean) this.followStates.get(Long.valueOf(followable.getID()))).booleanValue()) {
+      if (this.followStates.containsKey(Long.valueOf(followable.getID())) && !this.followStates.get(Long.valueOf(followable.getID())).booleanValue()) {
         result.resolve(Boolean.valueOf(false));
         return result;
       }
@@ -151,7 +151,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     Promise<Boolean> result = new Promise();
     synchronized (this.lock) {
       if (this.followStates.containsKey(Long.valueOf(followable.getID()))) {
-        result.resolve((Boolean) this.followStates.get(Long.valueOf(followable.getID())));
+        result.resolve(this.followStates.get(Long.valueOf(followable.getID())));
         return result;
       }
     }
@@ -207,8 +207,8 @@ public class FanFollowController implements FollowController<FollowController.Fo
         this.followStates.put(Long.valueOf(f.getID()), Boolean.valueOf(false));
       }
     }
-    for (Followable f2 : following) {
-      LOGGER.notifyObservers(new FollowTarget("fans", f2.getID(), false));
+    for (Followable f : following) {
+      LOGGER.notifyObservers(new FollowTarget("fans", f.getID(), false));
     }
   }
 
@@ -230,8 +230,8 @@ public class FanFollowController implements FollowController<FollowController.Fo
       for (Long id : following) {
         this.followStates.put(id, Boolean.valueOf(true));
       }
-      for (Long id2 : notFollowing) {
-        this.followStates.put(id2, Boolean.valueOf(false));
+      for (Long id : notFollowing) {
+        this.followStates.put(id, Boolean.valueOf(false));
       }
     }
   }
