@@ -268,9 +268,9 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         } else if (data instanceof CollectionContainerFragment.Refresh) {
             v = getView();
             if (v != null) {
-                RecyclerView rv2 = (RecyclerView) v.findViewById(R.id.recycler_view);
-                if (rv2.canScrollVertically(-1)) {
-                    rv2.scrollToPosition(0);
+                RecyclerView rv = (RecyclerView) v.findViewById(R.id.recycler_view);
+                if (rv.canScrollVertically(-1)) {
+                    rv.scrollToPosition(0);
                 }
             }
         } else if (data instanceof NetworkMonitor.PlatformEvent) {
