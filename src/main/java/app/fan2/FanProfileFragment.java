@@ -412,20 +412,20 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
             params.leftMargin = 0;
             binding.toolbarName.setLayoutParams(params);
 
-            ViewGroup.MarginLayoutParams params2 =
+            ViewGroup.MarginLayoutParams paramsBioName =
                     (ViewGroup.MarginLayoutParams)binding.bioName.getLayoutParams();
-            params2.setMarginStart(-25);
-            binding.bioName.setLayoutParams(params2);
+            paramsBioName.setMarginStart(-25);
+            binding.bioName.setLayoutParams(paramsBioName);
 
-            ViewGroup.MarginLayoutParams params3 =
+            ViewGroup.MarginLayoutParams paramsFollowContainer =
                     (ViewGroup.MarginLayoutParams)binding.followContainer.getLayoutParams();
-            params3.setMarginStart(15);
-            binding.followContainer.setLayoutParams(params3);
+            paramsFollowContainer.setMarginStart(15);
+            binding.followContainer.setLayoutParams(paramsFollowContainer);
 
-            ViewGroup.MarginLayoutParams params4 =
+            ViewGroup.MarginLayoutParams paramsFavGenre =
                     (ViewGroup.MarginLayoutParams)binding.favGenre.getLayoutParams();
-            params4.setMarginStart(15);
-            binding.favGenre.setLayoutParams(params4);
+            paramsFavGenre.setMarginStart(15);
+            binding.favGenre.setLayoutParams(paramsFavGenre);
 
             RelativeLayout.LayoutParams paramsLocation =
                     (RelativeLayout.LayoutParams)binding.locationLinkContainer.getLayoutParams();
