@@ -23,7 +23,7 @@ import java.util.Observer;
  */
 public class MessagesStoryFragment extends HomeFeedFragment implements Observer
 {
-    public RecyclerView recyclerView2;
+    public RecyclerView attachedRecyclerView;
 
     @Override
     public StoryRefreshListener createRefreshListener(SwipeRefreshLayout swipeRefreshLayout, StorySource source)
@@ -36,7 +36,7 @@ public class MessagesStoryFragment extends HomeFeedFragment implements Observer
     {
         super.attachScrollListener(recyclerView);
         // Keeps its own reference alongside the superclass handling.
-        this.recyclerView2 = recyclerView;
+        this.attachedRecyclerView = recyclerView;
     }
 
     @Override
