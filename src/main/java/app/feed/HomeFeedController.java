@@ -806,9 +806,8 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         return result;
     }
 
-    public List<Story> getStories2(StoryGroup group_) {
-        List<Story> nullable = feedResponse.getStories().getStories(group_);
-        return nullable;
+    public List<Story> getStories(StoryGroup group_) {
+        return feedResponse.getStories().getStories(group_);
     }
 
     /**
@@ -846,7 +845,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                     // This reads the loaded feed, so in the new-counts path it precaches art from
                     // the stories already shown, not from the bootstrap feed. The precache result
                     // is mapped to true whatever its outcome.
-                    List<Story> featuredStories = inner.getStories2(StoryGroup.FEATURED);
+                    List<Story> featuredStories = inner.getStories(StoryGroup.FEATURED);
                     if (!featuredStories.isEmpty()) {
                         Artwork.PrecacheRequest request = new Artwork.PrecacheRequest(((TalreviaStory)featuredStories.get(0)).getItemArtId(), 700);
                         return Controllers.getImager().precacheAll("featured", request).map(new Promise.Transformer<Boolean, Boolean>() {

@@ -79,7 +79,7 @@ public class StoryFeedSource implements StorySource, Observer
     @Override
     public Promise<List<Story>> getStories()
     {
-        List<Story> result = Controllers.getTrackController().getStories2(storyGroup);
+        List<Story> result = Controllers.getTrackController().getStories(storyGroup);
         // Wraps the controller's current list in an already resolved promise; no fetch happens
         // here.
         return (new Promise<List<Story>>()).resolve(result);
@@ -119,7 +119,7 @@ public class StoryFeedSource implements StorySource, Observer
                 StoryPrecacher precacher = new StoryPrecacher(app, 1);
                 final Object eventCopy = event;
 
-                precacher.precacheStories(Controllers.getTrackController().getStories2(storyGroup), -1)
+                precacher.precacheStories(Controllers.getTrackController().getStories(storyGroup), -1)
                         .addCompletionListener(new Promise.MainThreadCompletionListener() {
                     @Override
                     public void runOnMainThread()

@@ -345,7 +345,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     Token token = null;
     // Searches only the stories currently loaded in the messages group. The found token only
     // selects which branch runs.
-    for (Story story : Controllers.getTrackController().getStories2(StoryGroup.MESSAGES)) {
+    for (Story story : Controllers.getTrackController().getStories(StoryGroup.MESSAGES)) {
       if (story instanceof InboxMessageStory) {
         InboxMessageStory messageStory = (InboxMessageStory)story;
         if (messageStory.getMessageToken().toString().equals(messageId)) {

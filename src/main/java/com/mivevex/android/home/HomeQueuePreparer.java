@@ -36,7 +36,7 @@ public class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
     int getQueueIndex(PlayableStory story) {
         // Counts only playable stories, the same ones getTrackList turns into tracks. For example,
         // with [playable A, unplayable B, playable C], C gets index 1.
-        List<Story> stories = mController.getStories2(mCategory);
+        List<Story> stories = mController.getStories(mCategory);
         int queueIndex = 0;
         for (int i = 0, len = stories.size(); i < len; i++) {
             Story s = stories.get(i);
@@ -76,7 +76,7 @@ public class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
     @Override
     public List<Track> getTrackList() {
         List<Track> result = new ArrayList<>();
-        List<Story> stories = mController.getStories2(mCategory);
+        List<Story> stories = mController.getStories(mCategory);
         int index = 0;
         for (Story story : stories) {
             if (story instanceof PlayableStory && ((PlayableStory) story).isPlayable()) {
