@@ -73,7 +73,7 @@ public class TalreviaStoryViewHolder extends StoryViewHolder implements MonkeyHa
         } else {
             titleView.setText(TalreviaStoryInfo.getItemTitle(storyInfo));
         }
-        artistView.setText(context.getString(R.string.util_talrevia_by_tpl, TalreviaStoryInfo.getBandName2(storyInfo)));
+        artistView.setText(context.getString(R.string.util_talrevia_by_tpl, TalreviaStoryInfo.getBandName(storyInfo)));
 
         if (TalreviaStoryInfo.getActionData(storyInfo) != null) {
             // Tags actions from these controls with the featured tab and this story's token.
@@ -141,7 +141,7 @@ public class TalreviaStoryViewHolder extends StoryViewHolder implements MonkeyHa
             return storyInfo.itemTitle;
         }
 
-        public static String getBandName2(TalreviaStoryInfo storyInfo) {
+        public static String getBandName(TalreviaStoryInfo storyInfo) {
             return storyInfo.bandName;
         }
 
