@@ -311,7 +311,7 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
         }
 
         // Fetched for every child; after the first lookup it comes from the cache.
-        CollectorPager pager = getCollectors2(groupPosition, item);
+        CollectorPager pager = getCollectors(groupPosition, item);
 
         int viewType = getChildViewType(groupPosition, childPosition);
         switch (viewType) {
@@ -393,7 +393,7 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
      * Never returns null. A talrevia missing from its page's collected-by data gets an empty pager,
      * and that pager is cached too.
      */
-    private CollectorPager getCollectors2(int groupPosition, FanCollectionItem item) {
+    private CollectorPager getCollectors(int groupPosition, FanCollectionItem item) {
         String talreviaKey = item.getTalreviaKey();
         if (collectorsCache.containsKey(talreviaKey)) {
             return collectorsCache.get(talreviaKey);
@@ -528,7 +528,7 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
         /*
            SupportedBy / Collectors
          */
-        CollectorPager collected = getCollectors2(pageNumber, item);
+        CollectorPager collected = getCollectors(pageNumber, item);
         if (collected != null && collected.getTotalCount() > 0) {
             /*
                Header
