@@ -81,11 +81,11 @@ public class FanSuggestionHolder extends RecyclerView.ViewHolder implements Monk
     LinearLayout collectionImages = (LinearLayout)itemView.findViewById(R.id.collection_images);
     long[] collectionImageIds = suggestion.getCollectionImages();
     if (collectionImages != null) {
-      int len = collectionImages.getChildCount();
-      int len2 = collectionImageIds.length;
+      int slotCount = collectionImages.getChildCount();
+      int idCount = collectionImageIds.length;
       // Loads only as many images as both the slots and the ids allow. For example, 4 slots and 2
       // ids fill the first two slots and leave the other two untouched.
-      for (int i = 0; i < len && i < len2; i++) {
+      for (int i = 0; i < slotCount && i < idCount; i++) {
         ImageView collectionImg = (ImageView)collectionImages.getChildAt(i);
         Artwork.loadIntoImageView(collectionImg, collectionImageIds[i]);
       }
