@@ -488,8 +488,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
     @Override
     public int getChildCount(int groupIndex) {
         if (wrappedAdapter != null) {
-            int s = wrappedAdapter.getChildCount(groupIndex);
-            return s;
+            return wrappedAdapter.getChildCount(groupIndex);
         }
         // The loading group always has exactly one child.
         if (loading && groupIndex == loadingIndex) {
@@ -516,8 +515,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
     @Override
     public int getChildViewType(int groupIndex, int childIndex) {
         if (wrappedAdapter != null) {
-            int type = wrappedAdapter.getChildViewType(groupIndex, childIndex);
-            return type;
+            return wrappedAdapter.getChildViewType(groupIndex, childIndex);
         }
         if (loading && loadingIndex == groupIndex) {
             return R.id.feed_loading_indicator;
@@ -540,8 +538,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
     @Override
     public int getGroupCount() {
         if (wrappedAdapter != null) {
-            int g = wrappedAdapter.getGroupCount();
-            return g;
+            return wrappedAdapter.getGroupCount();
         }
 
         // Loading adds exactly one group.
@@ -557,8 +554,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
         // Item-level calls are forwarded too, so positions follow the wrapped adapter's own
         // layout.
         if (wrappedAdapter != null) {
-            int type = wrappedAdapter.getItemViewType(position);
-            return type;
+            return wrappedAdapter.getItemViewType(position);
         }
         return super.getItemViewType(position);
     }
@@ -566,8 +562,7 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
     @Override
     public int getItemCount() {
         if (wrappedAdapter != null) {
-            int count = wrappedAdapter.getItemCount();
-            return count;
+            return wrappedAdapter.getItemCount();
         }
         return super.getItemCount();
     }
