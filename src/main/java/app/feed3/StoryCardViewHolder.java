@@ -182,8 +182,7 @@ public class StoryCardViewHolder extends StoryViewHolder implements MonkeyHandle
             String title = context.getString(R.string.home_story_new_follower_title, fanName);
             return Utils.fromHtml(title);
         } else if (story instanceof NewNotableStory) {
-            String storyTitle = ((NewNotableStory) story).getTitle();
-            return storyTitle;
+            return ((NewNotableStory) story).getTitle();
         } else if (story instanceof NewReleaseStory) {
             NewReleaseStory nrStory = (NewReleaseStory) story;
             DeprecatedFeedBandInfo bandInfo = nrStory.getBandInfo();
