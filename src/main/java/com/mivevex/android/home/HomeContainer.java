@@ -315,7 +315,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.feed_viewpager);
         PagerAdapter pagerAdapter = viewPager.getAdapter();
         // The adapter outlives the view. A new pager gets the existing adapter re-attached; a
-        // pager that already holds it only gets d().
+        // pager that already holds it only gets rebuildTabs().
         if (!(pagerAdapter instanceof FeedAdapter)) {
             if (feedAdapter == null) {
                 feedAdapter = new FeedAdapter(getActivity(), getChildFragmentManager(), tabs, viewPager);
@@ -324,7 +324,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
             }
             viewPager.setAdapter(feedAdapter);
         } else {
-            feedAdapter.d();
+            feedAdapter.rebuildTabs();
         }
 
         // Feed-only mode takes priority. In that branch the pending values are not cleared and
