@@ -210,9 +210,9 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
             // Messages arriving are reported through onMessagesLoaded, which updates the overlay
             // and binds the header.
             messageAdapter.setLoadListener(this);
-            mProgressOverlay.b();
+            mProgressOverlay.show();
         } else {
-            mProgressOverlay.a();
+            mProgressOverlay.hide();
         }
 
         MonkeyLinearLayoutManager layoutManager = new MonkeyLinearLayoutManager(view.getContext());
@@ -400,7 +400,7 @@ public class BulkMessageDetailFragment extends BaseFragment implements MessageAd
         }
 
         if (mProgressOverlay != null) {
-            mProgressOverlay.a();
+            mProgressOverlay.hide();
         }
         
         // Fills in the header when start was given a null name and an image id of -1.
