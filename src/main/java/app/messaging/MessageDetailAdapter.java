@@ -122,8 +122,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         }
     }
 
-    public static DetailsListener getListenerOf(MessageDetailAdapter m) {
-        return m.listener;
+    public static DetailsListener getListenerOf(MessageDetailAdapter adapter) {
+        return adapter.listener;
     }
 
     /**
@@ -503,8 +503,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             this.commentIndex = commentIndex;
         }
 
-        public static int getCommentIndexOf(CommentItem m) {
-            return m.commentIndex;
+        public static int getCommentIndexOf(CommentItem item) {
+            return item.commentIndex;
         }
 
         @SuppressWarnings("unused")
@@ -525,25 +525,25 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             this.viewType = viewType;
         }
 
-        public static int getViewTypeOf(ListItem m) {
-            return m.viewType;
+        public static int getViewTypeOf(ListItem item) {
+            return item.viewType;
         }
     }
 
-    public static void reportError(MessageDetailAdapter m, String message, Throwable error) {
-        m.handleError(message, error);
+    public static void reportError(MessageDetailAdapter adapter, String message, Throwable error) {
+        adapter.handleError(message, error);
     }
 
-    public static DeprecatedMessageDetails getDetailsOf(MessageDetailAdapter m) {
-        return m.details;
+    public static DeprecatedMessageDetails getDetailsOf(MessageDetailAdapter adapter) {
+        return adapter.details;
     }
 
-    public static List getCommentsOf(MessageDetailAdapter m) {
-        return m.comments;
+    public static List getCommentsOf(MessageDetailAdapter adapter) {
+        return adapter.comments;
     }
 
-    public static int getNewCommentCountOf(MessageDetailAdapter m) {
-        return m.newCommentCount;
+    public static int getNewCommentCountOf(MessageDetailAdapter adapter) {
+        return adapter.newCommentCount;
     }
 
     public static class CommentPoller implements Runnable {
@@ -561,16 +561,16 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             adapterRef = new WeakReference<>(adapter);
         }
 
-        public static int getLastCountOf(CommentPoller p) {
-            return p.lastCount;
+        public static int getLastCountOf(CommentPoller poller) {
+            return poller.lastCount;
         }
 
-        public static void setLastCountOf(CommentPoller p, int newCount) {
-            p.schedulePoll(newCount);
+        public static void setLastCountOf(CommentPoller poller, int newCount) {
+            poller.schedulePoll(newCount);
         }
 
-        public static WeakReference getAdapterRefOf(CommentPoller p) {
-            return p.adapterRef;
+        public static WeakReference getAdapterRefOf(CommentPoller poller) {
+            return poller.adapterRef;
         }
 
         // doubles the interval (up to the maximum) while the count stays the same
@@ -634,49 +634,49 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
 
     // friend class of comment poller
     @SuppressWarnings("unused")
-    public static boolean isPollingOf(MessageDetailAdapter m) {
-        return m.polling;
+    public static boolean isPollingOf(MessageDetailAdapter adapter) {
+        return adapter.polling;
     }
 
     // friend class of comment poller
     @SuppressWarnings("unused")
-    public static Handler getHandlerOf(MessageDetailAdapter m) {
-        return m.handler;
+    public static Handler getHandlerOf(MessageDetailAdapter adapter) {
+        return adapter.handler;
     }
 
     // friend class of comment poller
     @SuppressWarnings("unused")
-    public static MessageController getServiceOf(MessageDetailAdapter m) {
-        return m.service;
+    public static MessageController getServiceOf(MessageDetailAdapter adapter) {
+        return adapter.service;
     }
 
     // friend class of comment poller
     @SuppressWarnings("unused")
-    public static MessageToken getMessageTokenOf(MessageDetailAdapter m) {
-        return m.messageToken;
+    public static MessageToken getMessageTokenOf(MessageDetailAdapter adapter) {
+        return adapter.messageToken;
     }
 
-    public static void updateDetailsOf(MessageDetailAdapter m, DeprecatedMessageDetails newDetails, List<DeprecatedComment> newComments, int newCount) {
-        m.updateDetails(newDetails, newComments, newCount);
+    public static void updateDetailsOf(MessageDetailAdapter adapter, DeprecatedMessageDetails newDetails, List<DeprecatedComment> newComments, int newCount) {
+        adapter.updateDetails(newDetails, newComments, newCount);
     }
 
     public static SparseArray<ListItem> buildItems(DeprecatedMessageDetails details, List<DeprecatedComment> comments, int newCommentCount) {
         return createItems(details, comments, newCommentCount);
     }
 
-    public static Promise setDetailsPromiseOf(MessageDetailAdapter m, Promise p) {
-        m.detailsPromise = p;
-        return p;
+    public static Promise setDetailsPromiseOf(MessageDetailAdapter adapter, Promise promise) {
+        adapter.detailsPromise = promise;
+        return promise;
     }
 
-    public static Promise setCommentsPromiseOf(MessageDetailAdapter m, Promise p) {
-        m.commentsPromise = p;
-        return p;
+    public static Promise setCommentsPromiseOf(MessageDetailAdapter adapter, Promise promise) {
+        adapter.commentsPromise = promise;
+        return promise;
     }
 
-    public static DetailsListener setListenerOf(MessageDetailAdapter m, DetailsListener l) {
-        m.listener = l;
-        return l;
+    public static DetailsListener setListenerOf(MessageDetailAdapter adapter, DetailsListener listener) {
+        adapter.listener = listener;
+        return listener;
     }
 
     public static class CommentsDiffCallback extends DiffUtil.Callback {
