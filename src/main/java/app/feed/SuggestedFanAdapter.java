@@ -67,14 +67,14 @@ public class SuggestedFanAdapter extends RecyclerView.Adapter<SuggestedFanViewHo
         return R.id.feed_fan_suggestions_adapter_item;
     }
 
-    public void dismissFan(DeprecatedSuggestedFan f) {
+    public void dismissFan(DeprecatedSuggestedFan fan) {
         // The index is read before removal so the notification targets the fan's old position.
-        int index = fans.indexOf(f);
-        fans.remove(f);
+        int index = fans.indexOf(fan);
+        fans.remove(fan);
         notifyItemRemoved(index);
 
         // dismiss fan
-        Apis.getRadioApi().markViewed(f.getFanId());
+        Apis.getRadioApi().markViewed(fan.getFanId());
     }
 
     @Override
