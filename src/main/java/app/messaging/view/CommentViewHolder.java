@@ -47,7 +47,7 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
     private void bindViews(View view) {
         fanImage = (RoundedCornerImageView) view.findViewById(R.id.image);
         commentText = (TextView) view.findViewById(R.id.comment_text);
-        newActivityIndicator = (View) view.findViewById(R.id.new_activity_indicator);
+        newActivityIndicator = view.findViewById(R.id.new_activity_indicator);
     }
 
     private void bindClickListeners(View view) {

@@ -20,7 +20,7 @@ public class DateViewHolder extends MessageViewHolder {
     }
 
     private void bindViews(View view) {
-        container = (View) view.findViewById(R.id.container);
+        container = view.findViewById(R.id.container);
         dateText = (TextView) view.findViewById(R.id.message_date);
         labelText = (TextView) view.findViewById(R.id.secondary_label);
     }
