@@ -42,7 +42,7 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
                 if (messageContent.getIndex() != 0 || messageContent.getMessageDetails().haveAllCommentsBeenLoaded()) {
                     rect.top = this.topPadding;
                 } else {
-                    rect.top = (int) Math.ceil((double) this.datePaint.getTextSize());
+                    rect.top = (int) Math.ceil(this.datePaint.getTextSize());
                 }
             }
         }
