@@ -360,7 +360,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
             if (index >= 0) {
                 // Relies on layout positions following the order of tabs, which syncTabs keeps.
                 StoryTab tab = tabs.get(index);
-                boolean notify = (((Integer) Controllers.getTrackController().getNewItemAndCommentCounts(tab.getGroups()).first).intValue() > 0) && highlightNew;
+                boolean notify = (Controllers.getTrackController().getNewItemAndCommentCounts(tab.getGroups()).first.intValue() > 0) && highlightNew;
                 if (notify) {
                     tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(app, R.color.shared_highlight_orange));
                 } else {
