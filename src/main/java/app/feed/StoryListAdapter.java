@@ -159,9 +159,9 @@ public class StoryListAdapter extends GroupedAdapter<StoryViewHolder> implements
      * priority. Returns null when none matches.
      */
     private StoryDelegate findStoryHandler(Story story) {
-        for (StoryDelegate l : storyHandlers) {
-            if (l.handlesStory(story)) {
-                return l;
+        for (StoryDelegate handler : storyHandlers) {
+            if (handler.handlesStory(story)) {
+                return handler;
             }
         }
         return null;
