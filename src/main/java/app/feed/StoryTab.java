@@ -171,10 +171,10 @@ public final class StoryTab implements TabLayout.OnTabSelectedListener
 
     // TabLayout.OnTabSelectedListener
 
-    public void onTabReselected(TabLayout.Tab from)
+    public void onTabReselected(TabLayout.Tab tab)
     {
         // Expects the StoryTab tag set in buildTabView; a tab with another tag fails this cast.
-        StoryTab sourceTab = (StoryTab)from.getTag();
+        StoryTab sourceTab = (StoryTab)tab.getTag();
         // A load is requested only when the passed tab holds the same groups as this one.
         if (StoryGroup.contentsEqual(sourceTab.getGroups(), getGroups())) {
             StoryLoader event = new StoryLoader(this);
