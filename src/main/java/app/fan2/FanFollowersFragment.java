@@ -245,7 +245,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
                 // retry view. With a list already shown, the list is kept and the offline message
                 // appears.
                 if (!(error instanceof IOException)) {
-                    Toast.makeText(v.getContext(), R.string.followers_load_error, 1).show();
+                    Toast.makeText(v.getContext(), R.string.followers_load_error, Toast.LENGTH_LONG).show();
                 } else if (this.followersAdapter == null) {
                     showRetryView();
                 } else {

@@ -310,7 +310,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
                         Controllers.getSettingsManager().showOfflineSnackbar(FanFollowingFragment.this.getBaseActivityOrNull());
                         return;
                     }
-                    Toast.makeText(v.getContext(), R.string.following_load_error, 1).show();
+                    Toast.makeText(v.getContext(), R.string.following_load_error, Toast.LENGTH_LONG).show();
                 }
             }
         });
