@@ -351,9 +351,9 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                 })
                 .addFailureListener(new Promise.FailureListener() {
                     @Override
-                    public void onFailure(String s, Throwable throwable) {
+                    public void onFailure(String message, Throwable throwable) {
                         synchronized (promiseLock) {
-                            loadPromise.fail(s, throwable);
+                            loadPromise.fail(message, throwable);
                         }
                     }
                 });

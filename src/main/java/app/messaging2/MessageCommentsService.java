@@ -170,8 +170,8 @@ public class MessageCommentsService implements MessageCommentsApi {
                             })
                             .addFailureListener(new Promise.FailureListener() {
                                 @Override
-                                public void onFailure(String s, Throwable throwable) {
-                                    BCLog.HTTP_LOG.warnException(throwable, "Error sending mark_as_read data:", s);
+                                public void onFailure(String message, Throwable throwable) {
+                                    BCLog.HTTP_LOG.warnException(throwable, "Error sending mark_as_read data:", message);
                                 }
                             });
                     }

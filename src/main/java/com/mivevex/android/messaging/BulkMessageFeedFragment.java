@@ -241,7 +241,7 @@ public class BulkMessageFeedFragment extends BaseFragment
 					})
 					.fail(new Promise.ErrorCallback() {
 						@Override
-						public void onError(String id, Throwable cause) {
+						public void onError(String message, Throwable cause) {
 							if (getContext() == null) {
 								return;
 							}

@@ -216,7 +216,7 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
         // Only failure is handled here.
         AppServices.inbox().dismiss(story).addFailureCallback(new Promise.ErrorCallback() {
             @Override
-            public void onError(String s, Throwable throwable) {
+            public void onError(String message, Throwable throwable) {
                 // A null window token means the row was detached, so no toast is shown.
                 if (itemView.getWindowToken() == null) {
                     // the view is no longer attached
