@@ -520,14 +520,14 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         return true;
     }
 
-    public void setNewCounts(StoryGroup grp_, DeprecatedFeedNewCounts.Counts counts) {
+    public void setNewCounts(StoryGroup group, DeprecatedFeedNewCounts.Counts counts) {
         synchronized (countsLock) {
             // When no counts exist yet, the new counts hold only this group.
             if (newCounts == null) {
-                Map<StoryGroup, DeprecatedFeedNewCounts.Counts> newStoryCounts = Collections.singletonMap(grp_, counts);
+                Map<StoryGroup, DeprecatedFeedNewCounts.Counts> newStoryCounts = Collections.singletonMap(group, counts);
                 newCounts = new DeprecatedFeedNewCounts(newStoryCounts);
             } else {
-                newCounts = newCounts.setCounts(grp_, counts);
+                newCounts = newCounts.setCounts(group, counts);
             }
         }
         eventBus.notifyObservers(new CountsChangedEvent());
@@ -742,12 +742,12 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
     /**
      * Returns (0, 0) when no counts have been received.
      */
-    public Pair<Integer, Integer> getNewItemAndCommentCounts(Collection<StoryGroup> grps_) {
+    public Pair<Integer, Integer> getNewItemAndCommentCounts(Collection<StoryGroup> groups) {
         synchronized (countsLock) {
             if (newCounts != null) {
                 int items = 0;
                 int comments = 0;
-                for (StoryGroup grp : grps_) {
+                for (StoryGroup grp : groups) {
                     items += newCounts.getNewItemCount(grp);
                     comments += newCounts.getNewCommentedStoryCount(grp);
                 }
@@ -762,20 +762,20 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
      * instead counts on-deck stories that sit ahead of the first loaded story. The whole count,
      * fallback included, runs under countsLock.
      */
-    public int countNewItems(Collection<StoryGroup> grps_) {
+    public int countNewItems(Collection<StoryGroup> groups) {
         int result = 0;
         synchronized (countsLock) {
             if (newCounts != null) {
-                for (StoryGroup grp : grps_) {
+                for (StoryGroup grp : groups) {
                     result += newCounts.getNewItemCount(grp) + newCounts.getNewCommentedStoryCount(grp);
                 }
             }
             if (result == 0) {
                 // no new counts: count the on-deck stories ahead of the first loaded story
                 StoryGroup key = StoryGroup.MESSAGES;
-                if (!StoryGroup.contentsEqual(grps_, Collections.singleton(key))) {
+                if (!StoryGroup.contentsEqual(groups, Collections.singleton(key))) {
                     key = StoryGroup.FEATURED;
-                    if (!StoryGroup.contentsEqual(grps_, Collections.singleton(key))) {
+                    if (!StoryGroup.contentsEqual(groups, Collections.singleton(key))) {
                         key = StoryGroup.FEED;
                     }
                 }
@@ -806,8 +806,8 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         return result;
     }
 
-    public List<Story> getStories(StoryGroup group_) {
-        return feedResponse.getStories().getStories(group_);
+    public List<Story> getStories(StoryGroup group) {
+        return feedResponse.getStories().getStories(group);
     }
 
     /**
