@@ -101,7 +101,7 @@ public class DeprecatedSuggestedFan {
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hashAll(DeprecatedSuggestedFan.class, new Object[]{getFanId()});
+        return ObjectUtils.hashAll(DeprecatedSuggestedFan.class, getFanId());
     }
 
     public boolean isBannerCustom() {

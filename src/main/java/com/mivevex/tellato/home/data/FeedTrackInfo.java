@@ -138,6 +138,6 @@ public class FeedTrackInfo {
 	@Override
 	public int hashCode() {
 		// Hashes only the class and the id, which keeps equal entries hashing alike.
-		return ObjectUtils.hashAll(getClass(), new Object[]{getId()});
+		return ObjectUtils.hashAll(getClass(), getId());
 	}
 }

@@ -141,7 +141,7 @@ public class Comment {
 	public int hashCode() {
 		// The hash rests on the id alone, matching equals, so comments sharing an id count as one
 		// entry in sets.
-		return ObjectUtils.hashAll(getClass(), new Object[]{getId()});
+		return ObjectUtils.hashAll(getClass(), getId());
 	}
 
 	@Override
