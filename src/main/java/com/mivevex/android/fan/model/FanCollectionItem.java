@@ -298,13 +298,13 @@ public class FanCollectionItem implements TrackMetadata, SeekableTrack, ITalrevi
   }
 
   @Override
-  public boolean equals(Track b)
+  public boolean equals(Track other)
   {
-    if (b instanceof FanCollectionItem)
+    if (other instanceof FanCollectionItem)
     {
       // Equality uses only the talrevia id, not the featured track id that shouldTrackThisTrack
       // compares.
-      return ((FanCollectionItem)b).mTalreviaId == this.mTalreviaId;
+      return ((FanCollectionItem)other).mTalreviaId == this.mTalreviaId;
     }
     else
     {

@@ -33,11 +33,11 @@ public class FanTrack extends ServerTrackInfo implements FindableTrack, PlayerVi
   }
 
   @Override
-  public boolean equals(Track b)
+  public boolean equals(Track other)
   {
     // Equal only to another FanTrack with the same trackId. Null and other track types never
     // match.
-    return b != null && (b instanceof FanTrack && this.trackId == ((FanTrack)b).trackId);
+    return other != null && (other instanceof FanTrack && this.trackId == ((FanTrack)other).trackId);
   }
 
   @Override

@@ -17,11 +17,11 @@ public class BandFollow extends ErrorResponse {
 	}
 
 	@Override
-	public boolean equals(Object b) {
-		if (!(b instanceof BandFollow)) {
+	public boolean equals(Object other) {
+		if (!(other instanceof BandFollow)) {
 			return false;
 		}
-		BandFollow band = (BandFollow) b;
+		BandFollow band = (BandFollow) other;
 		// Two follows are equal when their band IDs match, whatever their name, image or follow
 		// state.
 		return band.getID() == getID();

@@ -17,11 +17,11 @@ public class FanFollow extends ErrorResponse {
 	}
 
 	@Override
-	public boolean equals(Object b) {
-		if (!(b instanceof FanFollow)) {
+	public boolean equals(Object other) {
+		if (!(other instanceof FanFollow)) {
 			return false;
 		}
-		FanFollow fan = (FanFollow) b;
+		FanFollow fan = (FanFollow) other;
 		// Equality rests on the fan ID alone.
 		return fan.getID() == getID();
 	}

@@ -50,11 +50,11 @@ public class SuggestedFan {
      * match in sets and maps.
      */
     @Override
-    public boolean equals(Object b) {
-        if (!(b instanceof SuggestedFan)) {
+    public boolean equals(Object other) {
+        if (!(other instanceof SuggestedFan)) {
             return false;
         }
-        SuggestedFan fan = (SuggestedFan) b;
+        SuggestedFan fan = (SuggestedFan) other;
         return fan.getFanID() == getFanID();
     }
 
