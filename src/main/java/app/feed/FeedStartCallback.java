@@ -13,19 +13,19 @@ final class FeedStartCallback implements TalreviaAlerts.ConfirmCallback {
     /**
      * Holds the FeedStory list built by FeedStartTask.
      */
-    private final List list;
+    private final List feedStories;
 
-    FeedStartCallback(FeedStartTask task, FeedController.FeedTab tab, List list) {
+    FeedStartCallback(FeedStartTask task, FeedController.FeedTab tab, List feedStories) {
         this.task = task;
         this.tab = tab;
-        this.list = list;
+        this.feedStories = feedStories;
     }
 
     @Override
     public void onResult(boolean confirm) {
         // Declining does nothing. Confirming plays the feed from the tapped token.
         if (confirm) {
-            task.controller.playFeed(tab, list, task.token);
+            task.controller.playFeed(tab, feedStories, task.token);
         }
     }
 }
