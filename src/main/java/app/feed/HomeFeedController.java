@@ -90,7 +90,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, FeedController.TokenSource {
 
     private static final BCLog LOG = BCLog.BANDCAMP_LOG;
-    private static final WeakObservable HOME_LOG = new WeakObservable("home controller");
+    private static final WeakObservable HOME_EVENT_BUS = new WeakObservable("home controller");
 
     public final WeakObservable eventBus;
 
@@ -128,7 +128,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
      * receives all of these updates.
      */
     public HomeFeedController() {
-        this.eventBus = HOME_LOG;
+        this.eventBus = HOME_EVENT_BUS;
         app = TellaTo.getInstance();
 
         feedResponse = DeprecatedFeedResponse.empty();
