@@ -109,13 +109,13 @@ public class StoryPrecacher {
 		List<Imager.PrecacheItem> requests = new LinkedList<>();
 		DeprecatedFeedFanInfo info = story.getFanInfo();
 		if (info.getImageId() > 0) {
-			requests.add(new Image.PrecacheRequest(info.getImageId(), 0, headerImageSize, headerImageSize));
+			requests.add(new Image.PrecacheRequest(info.getImageId(), Image.TYPE_FAN_BIO, headerImageSize, headerImageSize));
 		}
 
 		if (story instanceof NonFolloweePurchaseStory) {
 			if (info.getBannerImageId() != null && info.getBannerImageId() > 0) {
 				// The banner spans the full display width, with bioImageSize as its height.
-				requests.add(new Image.PrecacheRequest(info.getBannerImageId(), 3, displaySize.x, bioImageSize));
+				requests.add(new Image.PrecacheRequest(info.getBannerImageId(), Image.TYPE_FAN_BANNER, displaySize.x, bioImageSize));
 			}
 			NonFolloweePurchaseStory purchaseStory = (NonFolloweePurchaseStory)story;
 			long collectionId = purchaseStory.getItemArtId();
@@ -146,10 +146,10 @@ public class StoryPrecacher {
 		CollectorPager pager = Controllers.getTrackController().getViewModel(story);
 		if (pager != null) {
 			for (Long id : pager.getVisibleImageIds()) {
-				precacheRequests.add(new Image.PrecacheRequest(id, 0, headerImageSize, headerImageSize));
+				precacheRequests.add(new Image.PrecacheRequest(id, Image.TYPE_FAN_BIO, headerImageSize, headerImageSize));
 			}
 			for (Long id : pager.getSecondaryImageIds(10)) {
-				precacheRequests.add(new Image.PrecacheRequest(id, 0, headerImageSize, headerImageSize));
+				precacheRequests.add(new Image.PrecacheRequest(id, Image.TYPE_FAN_BIO, headerImageSize, headerImageSize));
 			}
 		}
 

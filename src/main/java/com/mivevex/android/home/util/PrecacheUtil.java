@@ -142,14 +142,14 @@ public class PrecacheUtil {
         result = new LinkedList<>();
         DeprecatedFeedFanInfo fan = story.getFanInfo();
         if (fan.getImageId() > 0) {
-            result.add(new Image.PrecacheRequest(fan.getImageId(), 0, mHeaderImageSize, mHeaderImageSize));
+            result.add(new Image.PrecacheRequest(fan.getImageId(), Image.TYPE_FAN_BIO, mHeaderImageSize, mHeaderImageSize));
         }
 
         // A non-followee purchase also needs the banner at full screen width, the purchased item's
         // art at the big size, and the fan's other collection art at the small size.
         if (story instanceof NonFolloweePurchaseStory) {
             if (fan.getBannerImageId() != null && fan.getBannerImageId() > 0) {
-                result.add(new Image.PrecacheRequest(fan.getBannerImageId(), 3, mScreenSize.x, mBannerHeight));
+                result.add(new Image.PrecacheRequest(fan.getBannerImageId(), Image.TYPE_FAN_BANNER, mScreenSize.x, mBannerHeight));
             }
 
             NonFolloweePurchaseStory nps = (NonFolloweePurchaseStory) story;
@@ -189,10 +189,10 @@ public class PrecacheUtil {
             if (mgr != null) {
                 List<Long> supporterImages = mgr.getVisibleImageIds();
                 for (Long id : supporterImages) {
-                    result.add(new Image.PrecacheRequest(id, 0, mHeaderImageSize, mHeaderImageSize));
+                    result.add(new Image.PrecacheRequest(id, Image.TYPE_FAN_BIO, mHeaderImageSize, mHeaderImageSize));
                 }
                 for (Long id : mgr.getSecondaryImageIds(10)) {
-                    result.add(new Image.PrecacheRequest(id, 0, mHeaderImageSize, mHeaderImageSize));
+                    result.add(new Image.PrecacheRequest(id, Image.TYPE_FAN_BIO, mHeaderImageSize, mHeaderImageSize));
                 }
             }
         }
