@@ -49,7 +49,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
        * The caller must hold lock. This sends no notification.
        */
       private void putFollowState(long id, boolean following) {
-    this.followStates.put(Long.valueOf(id), Boolean.valueOf(following));
+    this.followStates.put(id, following);
   }
 
       @Override
@@ -63,7 +63,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     if (Controllers.getRatingController().getId() == followable.getID()) {
       BCLog.DATA_LOG.warn("Ignoring follow for own fan ID");
       Promise<Boolean> result = new Promise();
-      result.resolve(Boolean.valueOf(true));
+      result.resolve(true);
       return result;
     }
     if (!isVaPlus) {
@@ -83,8 +83,8 @@ public class FanFollowController implements FollowController<FollowController.Fo
     // The check and the write share one lock, so of two overlapping follows of one fan only the
     // first reaches the API. The second resolves true at once.
     synchronized (this.lock) {
-      if (this.followStates.containsKey(Long.valueOf(followable.getID())) && this.followStates.get(Long.valueOf(followable.getID())).booleanValue()) {
-        result.resolve(Boolean.valueOf(true));
+      if (this.followStates.containsKey(followable.getID()) && this.followStates.get(followable.getID())) {
+        result.resolve(true);
         return result;
       }
       // This is an optimistic write. The UI sees the follow before the request returns, and the
@@ -100,7 +100,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     }).map(new Promise.Transformer<JSONObject, Boolean>() {
       @Override
       public Boolean transform(JSONObject after) {
-        return Boolean.valueOf(true);
+        return true;
       }
     });
   }
@@ -110,17 +110,17 @@ public class FanFollowController implements FollowController<FollowController.Fo
     final Promise<Boolean> result = new Promise();
     if (Controllers.getRatingController().getId() == followable.getID()) {
       BCLog.DATA_LOG.warn("Ignoring unfollow for own fan ID");
-      result.resolve(Boolean.valueOf(true));
+      result.resolve(true);
       return result;
     }
     synchronized (this.lock) {
       // A fan already cached as unfollowed resolves false with no request. Unknown IDs still go to
       // the API.
-      if (this.followStates.containsKey(Long.valueOf(followable.getID())) && !this.followStates.get(Long.valueOf(followable.getID())).booleanValue()) {
-        result.resolve(Boolean.valueOf(false));
+      if (this.followStates.containsKey(followable.getID()) && !this.followStates.get(followable.getID())) {
+        result.resolve(false);
         return result;
       }
-      this.followStates.put(Long.valueOf(followable.getID()), Boolean.valueOf(false));
+      this.followStates.put(followable.getID(), false);
     }
     LOGGER.notifyObservers(new FollowTarget("fans", followable.getID(), false));
     // On success the result resolves on the main thread. On failure the cached state is put back
@@ -128,7 +128,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     Apis.getAuthApi().unfollow((int) followable.getID()).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
       @Override
       public void onSuccessOnMainThread(JSONObject json) {
-        result.resolve(Boolean.valueOf(false));
+        result.resolve(false);
       }
     }).addFailureListener(new Promise.FailureListener() {
       @Override
@@ -150,14 +150,14 @@ public class FanFollowController implements FollowController<FollowController.Fo
     // that needs the network.
     Promise<Boolean> result = new Promise();
     synchronized (this.lock) {
-      if (this.followStates.containsKey(Long.valueOf(followable.getID()))) {
-        result.resolve(this.followStates.get(Long.valueOf(followable.getID())));
+      if (this.followStates.containsKey(followable.getID())) {
+        result.resolve(this.followStates.get(followable.getID()));
         return result;
       }
     }
     if (!LoginController.isLoggedIn()) {
       setFollowState(followable.getID(), false);
-      result.resolve(Boolean.valueOf(false));
+      result.resolve(false);
       return result;
     }
     final Promise<Boolean> finalResult = result;
@@ -167,7 +167,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
         // Stores under the ID from the bio, not the followable. A failure caches nothing, so the
         // next call fetches again.
         FanFollowController.this.setFollowState(after.getID(), after.isFollowing());
-        finalResult.resolve(Boolean.valueOf(after.isFollowing()));
+        finalResult.resolve(after.isFollowing());
       }
     }).addFailureListener(new Promise.FailureListener() {
       @Override
@@ -184,7 +184,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
   public boolean hasAnyFollow() {
     synchronized (this.lock) {
       for (Boolean followState : this.followStates.values()) {
-        if (followState == null || !followState.booleanValue()) {
+        if (followState == null || !followState) {
         } else {
           return true;
         }
@@ -204,7 +204,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     }
     synchronized (this.lock) {
       for (Followable f : following) {
-        this.followStates.put(Long.valueOf(f.getID()), Boolean.valueOf(false));
+        this.followStates.put(f.getID(), false);
       }
     }
     for (Followable f : following) {
@@ -228,10 +228,10 @@ public class FanFollowController implements FollowController<FollowController.Fo
   public void applyBulkStates(Set<Long> following, Set<Long> notFollowing) {
     synchronized (this.lock) {
       for (Long id : following) {
-        this.followStates.put(id, Boolean.valueOf(true));
+        this.followStates.put(id, true);
       }
       for (Long id : notFollowing) {
-        this.followStates.put(id, Boolean.valueOf(false));
+        this.followStates.put(id, false);
       }
     }
   }
