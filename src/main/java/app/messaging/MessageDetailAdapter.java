@@ -92,13 +92,13 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
     }
 
     @Override
-    public void onBindViewHolder(MessageViewHolder messageViewHolder, int i) {
+    public void onBindViewHolder(MessageViewHolder messageViewHolder, int position) {
         // Created on the first bind with the artist values held at that moment, and reused for
         // every later row.
         if (viewBinder == null) {
             viewBinder = new MessageViewHolder.MessageRow.Builder(this, bandId, artistName, artistImageId);
         }
-        ListItem item = items.get(i);
+        ListItem item = items.get(position);
         viewBinder.setComments(comments)
                   .setDetails(details)
                   .setNewerCount(newCommentCount)
