@@ -61,8 +61,8 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 			return new CollectorViewHolder(view);
 		}
 
-		@Override public void onBindViewHolder(CollectorViewHolder holder, int i) {
-			holder.bind(i, collectors.size(), collectors.get(i));
+		@Override public void onBindViewHolder(CollectorViewHolder holder, int position) {
+			holder.bind(position, collectors.size(), collectors.get(position));
 		}
 
 		@Override public int getItemCount() {
