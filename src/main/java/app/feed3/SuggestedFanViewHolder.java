@@ -37,8 +37,8 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements M
      */
     public final WeakReference<SuggestedFanAdapter> listenerRef;
 
-    public SuggestedFanViewHolder(View p, SuggestedFanAdapter listener) {
-        super(p);
+    public SuggestedFanViewHolder(View itemView, SuggestedFanAdapter listener) {
+        super(itemView);
         listenerRef = new WeakReference<>(listener);
     }
 
