@@ -45,14 +45,14 @@ public class FanCollectionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return mFan == null ? null : mFan.getCollectionItems()[i];
+    public Object getItem(int position) {
+        return mFan == null ? null : mFan.getCollectionItems()[position];
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Row ids are the items' talrevia ids.
-        return mFan == null ? 0 : mFan.getCollectionItems()[i].getTalreviaId();
+        return mFan == null ? 0 : mFan.getCollectionItems()[position].getTalreviaId();
     }
 
     @Override
