@@ -120,14 +120,14 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
       ThreadItem newItem = newItems.get(newItemPosition);
 
       // If they're both comments loaders, treat them as different items.
-      if (ToLayoutId(oldItem) == R.layout.direct_message_loading_older &&
-          ToLayoutId(newItem) == R.layout.direct_message_loading_older) {
+      if (layoutIdOf(oldItem) == R.layout.direct_message_loading_older &&
+          layoutIdOf(newItem) == R.layout.direct_message_loading_older) {
         return false;
       }
 
       // If they're both new comment loaders, treat them as different items.
-      if (ToLayoutId(oldItem) == R.id.bulk_message_new_comments_loader &&
-          ToLayoutId(newItem) == R.id.bulk_message_new_comments_loader) {
+      if (layoutIdOf(oldItem) == R.id.bulk_message_new_comments_loader &&
+          layoutIdOf(newItem) == R.id.bulk_message_new_comments_loader) {
         return false;
       }
 
@@ -157,17 +157,17 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
       // We know that one is not a comment at this point. If they're both not comments, check that they're the same general item type.
       if (!(oldItem instanceof CommentItem) && !(newItem instanceof CommentItem)) {
         // Two non-comment rows match when their layout ids are equal.
-        return ToLayoutId(oldItem) == ToLayoutId(newItem);
+        return layoutIdOf(oldItem) == layoutIdOf(newItem);
       }
 
       // Make sure these are both sets of comments loaders, else we know they're not equal.
-      if (ToLayoutId(oldItem) == R.id.bulk_message_comments_loader &&
-          ToLayoutId(newItem) == R.id.bulk_message_comments_loader) {
+      if (layoutIdOf(oldItem) == R.id.bulk_message_comments_loader &&
+          layoutIdOf(newItem) == R.id.bulk_message_comments_loader) {
         return true;
       }
 
-      if (ToLayoutId(oldItem) == R.id.bulk_message_new_comments_loader &&
-          ToLayoutId(newItem) == R.id.bulk_message_new_comments_loader) {
+      if (layoutIdOf(oldItem) == R.id.bulk_message_new_comments_loader &&
+          layoutIdOf(newItem) == R.id.bulk_message_new_comments_loader) {
         return true;
       }
 
@@ -451,7 +451,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     // The old item list is rebuilt from the previous details, comments and offset instead of being
     // taken from items. It has the loader row exactly when the items currently shown start with it.
-    boolean wasLoadingOlder = items.size() > 0 && ToLayoutId(items.get(0)) == R.layout.direct_message_loading_older;
+    boolean wasLoadingOlder = items.size() > 0 && layoutIdOf(items.get(0)) == R.layout.direct_message_loading_older;
     CommentDiffCallback diffCallback = new CommentDiffCallback(oldDetails, itemDetails, oldComments, itemComments, oldCommentOffset, commentOffset, wasLoadingOlder, includeCommentsLoader);
     // Items is replaced before the updates are dispatched, so every later getItemCount,
     // getItemViewType or bind reads the new list.
@@ -594,13 +594,13 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
       return comment.hashCode();
     }
 
-    return ToLayoutId(item);
+    return layoutIdOf(item);
   }
 
   @Override
   public int getItemViewType(int position) {
     ThreadItem item = items.get(position);
-    return ToLayoutId(item);
+    return layoutIdOf(item);
   }
 
   /**
@@ -852,7 +852,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     return itemArray;
   }
 
-  private static final int ToLayoutId(ThreadItem item) {
+  private static final int layoutIdOf(ThreadItem item) {
     return item.layoutId;
   }
 }
