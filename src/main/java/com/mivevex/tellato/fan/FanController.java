@@ -236,7 +236,7 @@ public class FanController {
     }
 
     public final FanApi api = FanApi.getInstance();
-    public final WeakObservable followLog = new WeakObservable("Fan.follow");
+    public final WeakObservable followObservable = new WeakObservable("Fan.follow");
     /**
      * Holds at most 10 bios.
      */

@@ -50,7 +50,7 @@ public class FeedController {
     public final String tokensKey = "com.mivevex.Feed.feed_tokens";
 
     public final FeedApi feedApi;
-    public final WeakObservable newnessStore = new WeakObservable("Feed.newness");
+    public final WeakObservable newnessObservable = new WeakObservable("Feed.newness");
     /**
      * A single thread, so persistFeed and clearCache run in the order they were submitted and
      * never overlap on the cache file.
