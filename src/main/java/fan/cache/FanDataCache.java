@@ -48,12 +48,12 @@ public class FanDataCache implements FanDataSource, Observer {
         this(delegate, FollowController.LOGGER);
     }
 
-    public FanDataCache(FanDataSource delegate, Observable eventLogger) {
+    public FanDataCache(FanDataSource delegate, Observable followEvents) {
         this.delegate = delegate;
 
         // The observable keeps a reference to this cache for as long as it lives, so events keep
         // reaching it.
-        eventLogger.addObserver(this);
+        followEvents.addObserver(this);
     }
 
     @Override
