@@ -703,8 +703,8 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         // not loaded.
         if (arg instanceof StoryLoader) {
             final StoryLoader loader = (StoryLoader)arg;
-            final Handler onfTheRocks = new Handler(Looper.getMainLooper());
-            onfTheRocks.postDelayed(new Runnable() {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!loader.isLoaded()) {
