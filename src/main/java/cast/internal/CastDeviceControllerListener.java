@@ -9,33 +9,33 @@ import com.google.android.gms.cast.ApplicationMetadata;
  * methods. Parameter order must stay aligned with the stub's reads.
  */
 public interface CastDeviceControllerListener extends IInterface {
-    void onStopStatus(int i);
+    void onStopStatus(int statusCode);
 
-    void onSendMessageSuccess(String str, long sequence);
+    void onSendMessageSuccess(String namespace, long sequence);
 
     void onRequestStatus(int value);
 
     void onTextMessageReceived(String namespace, String message);
 
-    void onSendMessageFailure(String str, long j, int i);
+    void onSendMessageFailure(String namespace, long sequence, int errorCode);
 
     void onDisconnected(int value);
 
     void onChannelStatusChanged(ChannelStatus channelStatus);
 
-    void onBinaryMessageReceived(String str, byte[] bArr);
+    void onBinaryMessageReceived(String namespace, byte[] message);
 
     void onApplicationConnected(ApplicationMetadata metadata, String str, String str3, boolean z);
 
-    void onActiveInputStateChanged(int i);
+    void onActiveInputStateChanged(int activeInputState);
 
-    void onApplicationConnectionFailed(int i);
+    void onApplicationConnectionFailed(int statusCode);
 
     void onStatusReceived(String str, double d, boolean z);
 
     void onApplicationInfoChanged(ApplicationInfo applicationInfo);
 
-    void onStandbyStateChanged(int i);
+    void onStandbyStateChanged(int standbyState);
 
-    void onApplicationDisconnected(int i);
+    void onApplicationDisconnected(int statusCode);
 }

@@ -17,15 +17,15 @@ public abstract class CastDeviceControllerListenerStub extends BinderStub implem
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel data, Parcel reply, int flags) {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         // Every case reads its fields in the sender's write order. It then calls
         // enforceNoDataAvail before invoking the callback, so that check runs before any callback
         // side effect.
-        switch (i) {
+        switch (code) {
             case 1:
-                int i2 = data.readInt();
+                int disconnectStatus = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onDisconnected(i2);
+                onDisconnected(disconnectStatus);
                 break;
             case 2:
                 // Metadata is read first, then two strings and a boolean. This must mirror the
@@ -38,9 +38,9 @@ public abstract class CastDeviceControllerListenerStub extends BinderStub implem
                 onApplicationConnected(metadata, readString2, readString3, flag);
                 break;
             case 3:
-                int readInt = data.readInt();
+                int statusCode = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onApplicationConnectionFailed(readInt);
+                onApplicationConnectionFailed(statusCode);
                 break;
             case 4:
                 String readString4 = data.readString();
@@ -50,48 +50,48 @@ public abstract class CastDeviceControllerListenerStub extends BinderStub implem
                 onStatusReceived(readString4, readDouble, flag2);
                 break;
             case 5:
-                String readString5 = data.readString();
-                String readString = data.readString();
+                String namespace = data.readString();
+                String message = data.readString();
                 ParcelUtils.enforceNoDataAvail(data);
-                onTextMessageReceived(readString5, readString);
+                onTextMessageReceived(namespace, message);
                 break;
             case 6:
-                String readString6 = data.readString();
+                String binaryNamespace = data.readString();
                 // createByteArray yields null when a null array was written, so
                 // onBinaryMessageReceived can receive null.
-                byte[] createByteArray = data.createByteArray();
+                byte[] binaryMessage = data.createByteArray();
                 ParcelUtils.enforceNoDataAvail(data);
-                onBinaryMessageReceived(readString6, createByteArray);
+                onBinaryMessageReceived(binaryNamespace, binaryMessage);
                 break;
             case 7:
-                int readInt2 = data.readInt();
+                int disconnectStatusCode = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onApplicationDisconnected(readInt2);
+                onApplicationDisconnected(disconnectStatusCode);
                 break;
             case 8:
-                int readInt3 = data.readInt();
+                int requestStatus = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onRequestStatus(readInt3);
+                onRequestStatus(requestStatus);
                 break;
             case 9:
-                int readInt4 = data.readInt();
+                int stopStatus = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onStopStatus(readInt4);
+                onStopStatus(stopStatus);
                 break;
             case 10:
                 // The sequence (long) is read before the error code (int). Swapping the reads
                 // would misinterpret both values and shift later fields.
-                String readString7 = data.readString();
-                long readLong = data.readLong();
-                int readInt5 = data.readInt();
+                String failedNamespace = data.readString();
+                long failedSequence = data.readLong();
+                int errorCode = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onSendMessageFailure(readString7, readLong, readInt5);
+                onSendMessageFailure(failedNamespace, failedSequence, errorCode);
                 break;
             case 11:
-                String readString8 = data.readString();
-                long readLong2 = data.readLong();
+                String sentNamespace = data.readString();
+                long sentSequence = data.readLong();
                 ParcelUtils.enforceNoDataAvail(data);
-                onSendMessageSuccess(readString8, readLong2);
+                onSendMessageSuccess(sentNamespace, sentSequence);
                 break;
             case 12:
                 ChannelStatus channelStatus = (ChannelStatus) ParcelUtils.readParcelable(data, ChannelStatus.CREATOR);
@@ -104,14 +104,14 @@ public abstract class CastDeviceControllerListenerStub extends BinderStub implem
                 onApplicationInfoChanged(applicationInfo);
                 break;
             case 14:
-                int readInt6 = data.readInt();
+                int standbyState = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onStandbyStateChanged(readInt6);
+                onStandbyStateChanged(standbyState);
                 break;
             case 15:
-                int readInt7 = data.readInt();
+                int activeInputState = data.readInt();
                 ParcelUtils.enforceNoDataAvail(data);
-                onActiveInputStateChanged(readInt7);
+                onActiveInputStateChanged(activeInputState);
                 break;
             // Codes outside 1 to 15 are not handled here. Returning false lets the caller treat
             // the transaction as unknown.

@@ -29,9 +29,9 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         sendTransaction(1, data);
     }
 
-    public final void stopApplication(String str, ApiMetadata resultCallback) {
+    public final void stopApplication(String sessionId, ApiMetadata resultCallback) {
         Parcel data = obtainData();
-        data.writeString(str);
+        data.writeString(sessionId);
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(5, data);
     }
@@ -40,32 +40,32 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
      * Field order is string, string, long, then the callback. The receiver reads by position, so
      * swapping the two strings or moving the long changes what it sees.
      */
-    public final void sendMessage(String str, String str2, long j, ApiMetadata resultCallback) {
+    public final void sendMessage(String namespace, String message, long sequence, ApiMetadata resultCallback) {
         Parcel data = obtainData();
-        data.writeString(str);
-        data.writeString(str2);
-        data.writeLong(j);
+        data.writeString(namespace);
+        data.writeString(message);
+        data.writeLong(sequence);
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(9, data);
     }
 
-    public final void registerNamespace(String str, ApiMetadata resultCallback) {
+    public final void registerNamespace(String namespace, ApiMetadata resultCallback) {
         Parcel data = obtainData();
-        data.writeString(str);
+        data.writeString(namespace);
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(11, data);
     }
 
-    public final void unregisterNamespace(String str, ApiMetadata resultCallback) {
+    public final void unregisterNamespace(String namespace, ApiMetadata resultCallback) {
         Parcel data = obtainData();
-        data.writeString(str);
+        data.writeString(namespace);
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(12, data);
     }
 
-    public final void launchApplication(String str, ConnectionParams connectionParams, ApiMetadata resultCallback) {
+    public final void launchApplication(String applicationId, ConnectionParams connectionParams, ApiMetadata resultCallback) {
         Parcel data = obtainData();
-        data.writeString(str);
+        data.writeString(applicationId);
         // The connection params go in before the callback. Reordering these two writes would hand
         // each object to the wrong read.
         ParcelUtils.writeParcelable(data, connectionParams);
@@ -73,10 +73,10 @@ public final class CastDeviceControllerProxy extends BinderProxy implements IInt
         sendTransaction(13, data);
     }
 
-    public final void joinApplication(String str, String str2, zzbn options, ApiMetadata resultCallback) {
+    public final void joinApplication(String applicationId, String sessionId, zzbn options, ApiMetadata resultCallback) {
         Parcel data = obtainData();
-        data.writeString(str);
-        data.writeString(str2);
+        data.writeString(applicationId);
+        data.writeString(sessionId);
         ParcelUtils.writeParcelable(data, options);
         ParcelUtils.writeParcelable(data, resultCallback);
         sendTransaction(14, data);
