@@ -110,10 +110,10 @@ public class PlayerStateNotifier {
         ModelController modelController = ModelController.getInstance();
         StatsController statsController = StatsController.getInstance();
         long trackID = track.getTrackID();
-        PlayerState state2 = playerController.getState();
-        boolean playing = (state2 == PlayerState.PLAYING) || (state2 == PlayerState.SEEKING);
-        boolean paused = (state2 == PlayerState.PAUSED);
-        boolean buffering = (state2 == PlayerState.BUFFERING);
+        PlayerState state = playerController.getState();
+        boolean playing = (state == PlayerState.PLAYING) || (state == PlayerState.SEEKING);
+        boolean paused = (state == PlayerState.PAUSED);
+        boolean buffering = (state == PlayerState.BUFFERING);
         boolean playOrBuffer = playing || buffering;
         TrackInfo.TrackType trackType = track.getTrackType();
 
@@ -312,7 +312,7 @@ public class PlayerStateNotifier {
             }
             // lastState feeds the stream-end check on the next call, but it is updated here only
             // for limited-play tracks.
-            stats.lastState = state2;
+            stats.lastState = state;
         }
     }
 
