@@ -454,10 +454,10 @@ public class Queue {
             }
             boolean currentRemoved = false;
             int actualRemoved = 0;
-            for (int i2 = 0; i2 < indeces.length; i2++) {
-                if (indeces[i2] < this.currentIndex) {
+            for (int i = 0; i < indeces.length; i++) {
+                if (indeces[i] < this.currentIndex) {
                     actualRemoved++;
-                } else if (indeces[i2] != this.currentIndex) {
+                } else if (indeces[i] != this.currentIndex) {
                     break;
                 } else {
                     currentRemoved = true;
