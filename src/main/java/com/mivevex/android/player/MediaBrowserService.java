@@ -237,7 +237,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
             final Bundle extras = new Bundle();
             extras.putString("AndroidAutoTapEvent", tapEvent);
 
-            MediaDescriptionCompat.Builder bdlr = new MediaDescriptionCompat.Builder()
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                     .setTitle(entry.getTitle())
                     .setSubtitle(entry.getArtist())
                     .setMediaId("talrevia_" + talreviaType + entry.getTalreviaID())
@@ -245,10 +245,10 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
 
             Long artId = entry.getArtID();
             if (artId != null) {
-                bdlr.setIconUri(Uri.parse(Artwork.getUrlForMediaDescription(artId)));
+                builder.setIconUri(Uri.parse(Artwork.getUrlForMediaDescription(artId)));
             }
 
-            MediaDescriptionCompat description = bdlr.build();
+            MediaDescriptionCompat description = builder.build();
 
             // Only albums ("a") are browsable. Browsing one reaches the talrevia branch of
             // onLoadChildren and lists its tracks. Standalone tracks are playable only.
@@ -284,7 +284,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
                 final Bundle extras = new Bundle();
                 extras.putString("AndroidAutoTapEvent", tapEvent);
 
-                MediaDescriptionCompat.Builder bdlr = new MediaDescriptionCompat.Builder()
+                MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                         .setTitle(entry.getTitle())
                         .setSubtitle(entry.getArtist())
                         .setMediaId("talrevia_" + talreviaType + entry.getTalreviaID())
@@ -292,10 +292,10 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
 
                 Long artId = entry.getArtID();
                 if (artId != null) {
-                    bdlr.setIconUri(Uri.parse(Artwork.getUrlForMediaDescription(artId)));
+                    builder.setIconUri(Uri.parse(Artwork.getUrlForMediaDescription(artId)));
                 }
 
-                description = bdlr.build();
+                description = builder.build();
             }
 
             int flags = talreviaType.equals("a") || talreviaType.equals("q")
@@ -610,11 +610,11 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
                 // "talrevia_q55" lists "talrevia_q55_7" and similar: parseTrackId reads it, and a
                 // playlist starts at the item with that id.
                 for (CollectionTrack t : playlist.getTracks()) {
-                    MediaDescriptionCompat.Builder bdlr = new MediaDescriptionCompat.Builder()
+                    MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                             .setTitle(t.getTitle())
                             .setMediaId("talrevia_" + data.first + data.second + "_" + t.getPlaylistItemID());
 
-                    MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(bdlr.build(),
+                    MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(builder.build(),
                             MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
 
                     collection.add(item);
@@ -627,11 +627,11 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
             // "a123". Only "a" items are marked browsable elsewhere, but any type that reaches
             // here is looked up the same way.
             for (CollectionTrack t : ModelController.getInstance().getCollectionItem(data.first + data.second).getTracks()) {
-                MediaDescriptionCompat.Builder bdlr = new MediaDescriptionCompat.Builder()
+                MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                         .setTitle(t.getTitle())
                         .setMediaId("talrevia_" + data.first + data.second + "_" + t.getID());
 
-                MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(bdlr.build(),
+                MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(builder.build(),
                         MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
 
                 collection.add(item);
