@@ -2448,7 +2448,7 @@ public class Player extends Service implements MediaPlayer.OnErrorListener,
      */
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (what == 701 /* MEDIA_INFO_BUFFERING_START */ && currentStreamInterrupted) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && currentStreamInterrupted) {
             // stop(true) also drops the playlist and queue.
             stop(true);
         }
@@ -2507,7 +2507,7 @@ public class Player extends Service implements MediaPlayer.OnErrorListener,
               return true;
             } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 
-                if (extra == -1004) {
+                if (extra == MediaPlayer.MEDIA_ERROR_IO) {
 
                     // IO error: refresh the track's URL and restart playback
                     final Track current = currentTrack();
