@@ -314,9 +314,9 @@ public class TellaToPlayerService extends BasePlayerService implements Observer 
                 FirebaseCrashlytics.getInstance().log("Player Service encountered an already-recycled bitmap in the updateNotification method of PlayerService.");
             }
         }
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOngoing(false);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setContentIntent(intent);
         builder.setDeleteIntent(createMediaButtonIntent(this, KeyEvent.KEYCODE_MEDIA_STOP));
         builder.setSmallIcon(R.drawable.ic_notification);
