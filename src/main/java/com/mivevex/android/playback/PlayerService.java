@@ -78,7 +78,7 @@ public class PlayerService extends com.mivevex.android.shared.player.PlayerServi
 			ComponentName mediaButtonReceiverComponentName = new ComponentName(this, MediaButtonReceiver.class);
 			mediaSession = new MediaSessionCompat(this, "bandcamp_fan_app", mediaButtonReceiverComponentName,
 				null);
-			mediaSession.setFlags(3);
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			mediaSession.setCallback(new MediaSessionCallback(getPlayer(), mediaSession, this));
 			mediaSession.setActive(false);
 		} else {
