@@ -63,7 +63,7 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
     private void applyState(int status) {
         switch (status) {
             // ready: devices in range
-            case 2:
+            case CastController.CastState.NOT_CONNECTED:
                 containerLayout.setVisibility(VISIBLE);
                 iconView.setBackgroundResource(R.drawable.ic_cast_player_ready);
                 titleView.setText(R.string.now_playing_cast_button_ready);
@@ -72,7 +72,7 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
                 break;
 
             // connecting
-            case 3:
+            case CastController.CastState.CONNECTING:
                 containerLayout.setVisibility(VISIBLE);
                 // The background is set before the cast below so that getBackground returns the
                 // new drawable. This resource must be an animation drawable or the cast throws.
@@ -84,7 +84,7 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
                 break;
 
             // connected: casting to a device
-            case 4:
+            case CastController.CastState.CONNECTED:
                 containerLayout.setVisibility(VISIBLE);
                 iconView.setBackgroundResource(R.drawable.ic_cast_player_connected);
                 titleView.setText(R.string.now_playing_cast_button_casting);
@@ -100,9 +100,9 @@ public class PlayerCastButton extends LinearLayout implements View.OnClickListen
         // Taps act only when connected (4) or ready (2). Taps while connecting or in any other
         // state do nothing.
         int status = CastController.getInstance().getState().state;
-        if (status == 4) {
+        if (status == CastController.CastState.CONNECTED) {
             showControllerDialog();
-        } else if (status == 2) {
+        } else if (status == CastController.CastState.NOT_CONNECTED) {
             showChooserDialog();
         }
     }
