@@ -675,7 +675,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         @Override public void run() {
           // State 1 fades the cast button out and disables it; every other state fades it in and
           // enables it. The fade starts only from full or zero alpha.
-          if (castState.state == 1) {
+          if (castState.state == CastController.CastState.NO_DEVICE_AVAILABLE) {
             if (castButton.getAlpha() == 1.0f) {
               castButton.animate()
                   .alpha(0.0f)
