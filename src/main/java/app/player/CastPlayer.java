@@ -450,16 +450,16 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                 // Stream position is in milliseconds; for example, 12500 becomes 12.5 seconds.
                 position = session.getApproximateStreamPosition() / 1000.0f;
                 switch (status.getPlayerState()) {
-                    case 2:
+                    case MediaStatus.PLAYER_STATE_PLAYING:
                         state = PlayerTrackFactory.PlayerState.PLAYING;
                         break;
 
-                    case 4:
-                    case 5:
+                    case MediaStatus.PLAYER_STATE_BUFFERING:
+                    case MediaStatus.PLAYER_STATE_LOADING:
                         state = PlayerTrackFactory.PlayerState.BUFFERING;
                         break;
 
-                    case 3:
+                    case MediaStatus.PLAYER_STATE_PAUSED:
                         state = PlayerTrackFactory.PlayerState.PAUSED;
                         break;
 
