@@ -632,7 +632,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
   public final void handlePlayerState(boolean playWhenReady, int exoState) {
     switch (exoState) {
-      case 2: // buffering
+      case ExoPlayer.STATE_BUFFERING:
         // Buffering reported at the end of the track means playback ended
         if (isAtTrackEnd()) {
           handleQueueEnd();
@@ -642,17 +642,17 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
         }
         break;
 
-      case 3: // ready
+      case ExoPlayer.STATE_READY:
         state = (playWhenReady) ? PlayerTrackFactory.PlayerState.PLAYING : PlayerTrackFactory.PlayerState.PAUSED;
         PlayerController.getInstance().notifyStateChanged();
         break;
 
-      case 1: // idle
+      case ExoPlayer.STATE_IDLE:
         state = PlayerTrackFactory.PlayerState.STOPPED;
         PlayerController.getInstance().notifyStateChanged();
         break;
 
-      case 4: // ended
+      case ExoPlayer.STATE_ENDED:
         handleQueueEnd();
         break;
     }
