@@ -40,6 +40,7 @@ import com.mivevex.android.playback.model.FindableTrack;
 import com.mivevex.android.playback.model.MasterTrack;
 import com.mivevex.android.playback.model.TrackMetadata;
 import com.mivevex.android.root.RootActivity;
+import com.mivevex.android.shared.player.Player;
 import com.mivevex.android.shared.player.PlayerController;
 import com.mivevex.android.shared.player.Track;
 import com.mivevex.android.util.Promise;
@@ -231,14 +232,14 @@ public class PlayerService extends com.mivevex.android.shared.player.PlayerServi
 		int playbackState = PlaybackStateCompat.STATE_PAUSED;
 		int playerState = getPlayer().getState();
 		switch (playerState) {
-			case 1:
-			case 5:
+			case Player.STATE_IDLE:
+			case Player.STATE_ENDED:
 				playbackState = PlaybackStateCompat.STATE_STOPPED;
 				break;
-			case 3:
+			case Player.STATE_BUFFERING:
 				playbackState = PlaybackStateCompat.STATE_BUFFERING;
 				break;
-			case 4:
+			case Player.STATE_READY:
 				playbackState = getPlayer().isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
 				break;
 		}
