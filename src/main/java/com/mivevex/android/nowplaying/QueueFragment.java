@@ -68,7 +68,7 @@ public class QueueFragment extends BaseFragment implements Observer {
                 // renumbered below.
                 Integer fromPosition = sourceHolder.getQueueIndex();
                 QueueAdapter.SwipeableTrackHolder targetHolder = (QueueAdapter.SwipeableTrackHolder) target;
-                Integer toPosition = ((QueueAdapter.SwipeableTrackHolder) target).getQueueIndex();
+                Integer toPosition = targetHolder.getQueueIndex();
 
                 //apply the move to the player queue, then to the list
                 PlayerController.getInstance().moveTrack(fromPosition, toPosition);
@@ -80,7 +80,7 @@ public class QueueFragment extends BaseFragment implements Observer {
                 adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
 
                 //adjust position to match the swap
-                ((QueueAdapter.SwipeableTrackHolder) source).setQueueIndex(toPosition);
+                sourceHolder.setQueueIndex(toPosition);
                 // Both holders must carry a queue position, since this comparison unboxes them.
                 if (fromPosition > toPosition) {
                     targetHolder.setQueueIndex(toPosition + 1);
