@@ -203,9 +203,9 @@ public class PushNotificationController implements Observer {
 
                 if (frag != null && frag instanceof DirectMessageDetailFragment) {
                     if (type == PushNotifications.PushType.FanMessage) {
-                        DirectMessageDetailFragment dmdf = (DirectMessageDetailFragment) frag;
+                        DirectMessageDetailFragment detailFragment = (DirectMessageDetailFragment) frag;
                         // If the open detail page handles the message, don't notify.
-                        if (dmdf.onNewFanMessage(message)) {
+                        if (detailFragment.onNewFanMessage(message)) {
                             return;
                         }
                     }
