@@ -52,7 +52,7 @@ public class PollingService extends JobService {
   }
 
   @Override
-  public boolean onStopJob(JobParameters p0) {
+  public boolean onStopJob(JobParameters job) {
     return false;
   }
 
