@@ -150,7 +150,7 @@ public class StreamDownloader implements Observer {
 	}
 
 	@Override
-	public void update(Observable arg0, Object eventV) {
+	public void update(Observable source, Object eventV) {
 		if (!(eventV instanceof ObserverEvent))
 			return;		
 		ObserverEvent ev = (ObserverEvent) eventV;
