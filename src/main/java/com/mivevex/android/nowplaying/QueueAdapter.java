@@ -684,7 +684,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 albumView.setVisibility(View.VISIBLE);
                 albumView.setText(DateFormat.format(RADIO_TIME_FORMAT,
                         new Date(radio.getPublishedDateSeconds() * 1000L)));
-                artistView.setText(Utils.formatDuration((float)radio.getAudioDurationSeconds(), false));
+                artistView.setText(Utils.formatDuration(radio.getAudioDurationSeconds(), false));
             }
             else {
                 artView.setAspect(1.0f);
