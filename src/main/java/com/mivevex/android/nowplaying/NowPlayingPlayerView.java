@@ -631,7 +631,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only drags update the label here; programmatic progress changes set the label themselves.
     if (fromUser) {
-      positionText.setText(Utils.formatDuration((float) progress));
+      positionText.setText(Utils.formatDuration(progress));
     }
   }
 
