@@ -1094,7 +1094,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
     }
 
     private void trimPlayCacheToDefault() {
-        log.info("AudioCache - trimming play-cache storage to " + StringUtils.formatBytes((double) DEFAULT_STORAGE_LIMIT));
+        log.info("AudioCache - trimming play-cache storage to " + StringUtils.formatBytes(DEFAULT_STORAGE_LIMIT));
         trimToFit(false, 0);
     }
 
