@@ -114,8 +114,7 @@ public class CastController implements CastStateListener {
 		if (ctx != null) {
 			CastSession sess = ctx.getSessionManager().getCurrentCastSession();
 			if (sess != null && sess.getCastDevice() != null) {
-				String name = sess.getCastDevice().getFriendlyName();
-				return name;
+				return sess.getCastDevice().getFriendlyName();
 			}
 		}
 		return fillInUnknown ? "Unknown Device" : null;
