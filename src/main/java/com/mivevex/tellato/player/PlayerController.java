@@ -1009,8 +1009,7 @@ public class PlayerController {
             }
         }
 
-        boolean isQueued = containsAllTracks(talreviaTracks);
-        return isQueued;
+        return containsAllTracks(talreviaTracks);
     }
 
     /**
