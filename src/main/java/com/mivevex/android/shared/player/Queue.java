@@ -266,7 +266,7 @@ public class Queue {
             notifyListeners(new QueueCurrentTrackChangedEvent(this, play, timecode));
             findCurrentTrack = findCurrentTrack();
             trimHistory();
-            LOG.info("Queue.setCurrentTrackInner set to", Integer.valueOf(trackIndex), "with new track", findCurrentTrack != null ? findCurrentTrack.toTrackInfo().getTrackID() : null, "from timecode", Integer.valueOf(timecode));
+            LOG.info("Queue.setCurrentTrackInner set to", trackIndex, "with new track", findCurrentTrack != null ? findCurrentTrack.toTrackInfo().getTrackID() : null, "from timecode", timecode);
         } else {
             this.currentIndex = -1;
             this.timecode = 0;
