@@ -862,7 +862,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                         for (int i = itemCount - 1; i >= 0; i--) {
                             int itemID = session.getMediaQueue().itemIdAtIndex(i);
                             if (itemID != 0 && itemID != playingID) {
-                                itemsToRemove.add(Integer.valueOf(itemID));
+                                itemsToRemove.add(itemID);
                             }
                         }
 
