@@ -153,6 +153,6 @@ public class TrackStream
 
     static
     {
-        USER_AGENT = String.format("Bandcamp Android Player/%s (%s)", "3.3.6", Integer.valueOf(220489));
+        USER_AGENT = String.format("Bandcamp Android Player/%s (%s)", "3.3.6", 220489);
     }
 }
