@@ -325,19 +325,19 @@ public class PlayerView extends LinearLayout implements View.OnClickListener,
     }
 
 
-    protected void updateSeekButtons(View rewindButton, View forwardButton, Track c, long playbackTime) {
-        if (!(c instanceof TrackWithExtras)) {
+    protected void updateSeekButtons(View rewindButton, View forwardButton, Track track, long playbackTime) {
+        if (!(track instanceof TrackWithExtras)) {
             rewindButton.setVisibility(seekHiddenVisibility);
             forwardButton.setVisibility(seekHiddenVisibility);
             return;
         }
 
-        TrackWithExtras t = (TrackWithExtras) c;
+        TrackWithExtras t = (TrackWithExtras) track;
         if (t.needsSeekButtons()) {
             rewindButton.setVisibility(View.VISIBLE);
             forwardButton.setVisibility(View.VISIBLE);
             rewindButton.setEnabled(playbackTime > 1000);
-            forwardButton.setEnabled(playbackTime < (c.getDuration()-1000));
+            forwardButton.setEnabled(playbackTime < (track.getDuration()-1000));
         } else {
             rewindButton.setVisibility(seekHiddenVisibility);
             forwardButton.setVisibility(seekHiddenVisibility);
