@@ -3,6 +3,7 @@ package com.mivevex.android.shared.player;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
@@ -60,7 +61,7 @@ public class VariableSpeedMediaCodecAudioTrackRenderer extends MediaCodecAudioTr
 
 			// Before API 21 the buffer's position and limit are not set for us, so bufferInfo.size
 			// is used instead.
-			if (Util.SDK_INT < 21) {
+			if (Util.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				buffer.position(0);
 				bytesToRead = bufferInfo.size;
 			} else {
