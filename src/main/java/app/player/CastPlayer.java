@@ -202,7 +202,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                 public void run() {
                     // This code is run on a timer thread, so we can't update UI or do anything here. Just get back onto
                     // the main thread ASAP.
-                    getMainHandler(CastPlayer.this).post(getPositionTask(CastPlayer.this));
+                    mainHandler.post(positionTask);
                 }
             }, 1000L, 1000L);
         }
@@ -212,9 +212,9 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
         @Override
         public void run() {
             // Periodically check to be sure we're still supposed to be updating.
-            if (getContextRef(CastPlayer.this).get() == null) return;
+            if (contextRef.get() == null) return;
 
-            refreshState(CastPlayer.this);
+            updateState();
             PlayerController.getInstance().notifyStateChanged();
         }
     };
@@ -241,40 +241,6 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                 session.registerCallback(CastPlayer.this);
             }
         });
-    }
-
-    private static void refreshState(CastPlayer player) {
-        player.updateState();
-    }
-
-    private static int setQueueIndex(CastPlayer player, int index) {
-        player.queueIndex = index;
-        return index;
-    }
-
-    private static int loopModeValue(CastPlayer player, PlayerTrackFactory.LoopMode mode) {
-        return player.loopModeToValue(mode);
-    }
-
-    private static BCLog getLog() {
-        return LOG;
-    }
-
-    private static TrackQueue getQueue(CastPlayer player) {
-        return player.getPlayerQueue();
-    }
-
-    private static WeakReference getContextRef(CastPlayer player) {
-        return player.contextRef;
-    }
-
-
-    private static Handler getMainHandler(CastPlayer player) {
-        return player.mainHandler;
-    }
-
-    private static Runnable getPositionTask(CastPlayer player) {
-        return player.positionTask;
     }
 
     /**
@@ -399,7 +365,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                                 // queueIndex only moves forward once the URL fetch has called
                                 // back, failed or not. Status updates arriving before then see the
                                 // old value.
-                                setQueueIndex(CastPlayer.this, finalLastIndex);
+                                queueIndex = finalLastIndex;
                                 // Uses the same 0 insert position as the after-tracks in
                                 // queueUpdated.
                                 session.queueInsertItems(items.toArray(new MediaQueueItem[0]), 0, null);
@@ -491,16 +457,16 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                 @Override
                 public void onTrackUrls(Map<Long, CollectionTrackURLInfo> map, Throwable throwable) {
                     if (throwable == null && map != null) {
-                        TrackQueue queue = getQueue(CastPlayer.this);
+                        TrackQueue queue = getPlayerQueue();
                         if (queue != null) {
                             // Fetched URLs are applied to whatever queue is current when the
                             // answer arrives.
                             queue.applyUrls(map);
                         }
 
-                        getLog().error("CastPlayer - fetched", map.size(), "track URLs...");
+                        LOG.error("CastPlayer - fetched", map.size(), "track URLs...");
                     } else {
-                        getLog().error("CastPlayer - failed to fetch track URLs...");
+                        LOG.error("CastPlayer - failed to fetch track URLs...");
                     }
 
                     // The callback runs on failure too and gets the throwable. Callers still load
@@ -815,7 +781,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                         public void onComplete(Throwable throwable) {
                             // Status position is in seconds and the receiver takes milliseconds,
                             // so 12.5 becomes 12500.
-                            session.queueLoad(items.toArray(new MediaQueueItem[0]), 0, player.loopModeValue(player, status.getLoop()), (long)(status.getPosition() * 1000), null);
+                            session.queueLoad(items.toArray(new MediaQueueItem[0]), 0, player.loopModeToValue(status.getLoop()), (long)(status.getPosition() * 1000), null);
                             session.setPlaybackRate(status.getDuration());
                             PlayerController.getInstance().notifyQueueChanged();
                         }
@@ -902,7 +868,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                                 @Override
                                 public void onComplete(Throwable throwable) {
                                     session.queueInsertItems(items.toArray(new MediaQueueItem[0]), playingID, null);
-                                    getLog().info("CastPlayer - Merging queue, enqueued " + items.size() + " new back tracks");
+                                    LOG.info("CastPlayer - Merging queue, enqueued " + items.size() + " new back tracks");
                                 }
                             });
                         }
@@ -930,7 +896,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                                 @Override
                                 public void onComplete(Throwable throwable) {
                                     session.queueInsertItems(items.toArray(new MediaQueueItem[0]), 0, null);
-                                    getLog().info("CastPlayer - Merging queue, enqueued " + items.size() + " new next tracks");
+                                    LOG.info("CastPlayer - Merging queue, enqueued " + items.size() + " new next tracks");
                                 }
                             });
                         }
