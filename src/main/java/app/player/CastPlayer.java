@@ -250,12 +250,12 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
     private int loopModeToValue(PlayerTrackFactory.LoopMode mode) {
         switch (mode) {
             case ON:
-                return 1;
+                return MediaStatus.REPEAT_MODE_REPEAT_ALL;
 
             case ONE:
-                return 2;
+                return MediaStatus.REPEAT_MODE_REPEAT_SINGLE;
         }
-        return 0;
+        return MediaStatus.REPEAT_MODE_REPEAT_OFF;
     }
 
     private void stopPlayback() {
