@@ -92,27 +92,12 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     initView();
   }
 
-  // hide() helper for the inner click listener
-  public static void hideFrom(NowPlayingPlayerView instance) {
-    instance.hide();
-  }
-
-  // Getter for the playback navigator
-  public static PlaybackNavigator getNavigator(NowPlayingPlayerView instance) {
-    return instance.navigator;
-  }
-
-  // refresh() helper for inner observer
-  public static void refreshFrom(NowPlayingPlayerView instance, boolean isNewTrack) {
-    instance.refresh(isNewTrack);
-  }
-
   /**
    * Keeps a reference so the same listener can be attached and later removed.
    */
   public final View.OnClickListener hideClickListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      hideFrom(NowPlayingPlayerView.this);
+      hide();
     }
   };
 
@@ -520,10 +505,10 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
               StatsController.getInstance().recordEvent("tap_play_control_prev_np");
               return;
             case 1:  // start press/hold
-              getNavigator(NowPlayingPlayerView.this).startSeeking(PlaybackNavigator.SeekDirection.BACKWARD);
+              navigator.startSeeking(PlaybackNavigator.SeekDirection.BACKWARD);
               return;
             case 2:  // cancel press/hold
-              getNavigator(NowPlayingPlayerView.this).stopSeeking();
+              navigator.stopSeeking();
               return;
           }
         }
@@ -544,10 +529,10 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
               StatsController.getInstance().recordEvent("tap_play_control_next_np");
               return;
             case 1:  // start press/hold
-              getNavigator(NowPlayingPlayerView.this).startSeeking(PlaybackNavigator.SeekDirection.FORWARD);
+              navigator.startSeeking(PlaybackNavigator.SeekDirection.FORWARD);
               return;
             case 2:  // cancel press/hold
-              getNavigator(NowPlayingPlayerView.this).stopSeeking();
+              navigator.stopSeeking();
               return;
           }
         }
@@ -663,8 +648,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     if (arg instanceof PlayerStateNotifier.NotificationType) {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override public void run() {
-          refreshFrom(
-              NowPlayingPlayerView.this, arg == PlayerStateNotifier.NotificationType.TRACK_CHANGED);
+          refresh(arg == PlayerStateNotifier.NotificationType.TRACK_CHANGED);
         }
       });
     }
