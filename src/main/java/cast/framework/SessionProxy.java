@@ -21,50 +21,50 @@ public final class SessionProxy extends BinderProxy implements SessionApi {
 
     @Override
     public final void notifyBundle(Bundle bundle) {
-        Parcel obtainParcel = obtainParcel();
-        ParcelUtils.writeParcelable(obtainParcel, bundle);
-        transact(1, obtainParcel);
+        Parcel data = obtainParcel();
+        ParcelUtils.writeParcelable(data, bundle);
+        transact(1, data);
     }
 
     @Override
-    public final void notifyStatus(int i) {
-        Parcel obtainParcel = obtainParcel();
-        obtainParcel.writeInt(i);
-        transact(2, obtainParcel);
+    public final void notifyStatus(int status) {
+        Parcel data = obtainParcel();
+        data.writeInt(status);
+        transact(2, data);
     }
 
     @Override
     public final void sendMessage(Payload msg) {
-        Parcel obtainParcel = obtainParcel();
-        ParcelUtils.writeParcelable(obtainParcel, msg);
-        transact(3, obtainParcel);
+        Parcel data = obtainParcel();
+        ParcelUtils.writeParcelable(data, msg);
+        transact(3, data);
     }
 
     @Override
     public final void sendLaunchRequest(ApplicationMetadata metadata, String s, String s2, boolean cert) {
-        Parcel obtainParcel = obtainParcel();
-        ParcelUtils.writeParcelable(obtainParcel, metadata);
-        obtainParcel.writeString(s);
-        obtainParcel.writeString(s2);
+        Parcel data = obtainParcel();
+        ParcelUtils.writeParcelable(data, metadata);
+        data.writeString(s);
+        data.writeString(s2);
         // Booleans travel as int, with 1 for true and 0 for false.
-        obtainParcel.writeInt(cert ? 1 : 0);
-        transact(4, obtainParcel);
+        data.writeInt(cert ? 1 : 0);
+        transact(4, data);
     }
 
     @Override
     public final void notifySessionState(int minActivityApiLevel) {
-        Parcel obtainParcel = obtainParcel();
-        obtainParcel.writeInt(minActivityApiLevel);
-        transact(5, obtainParcel);
+        Parcel data = obtainParcel();
+        data.writeInt(minActivityApiLevel);
+        transact(5, data);
     }
 
     @Override
     public final void notifyConnectionState(boolean active, int flags) {
-        Parcel obtainParcel = obtainParcel();
+        Parcel data = obtainParcel();
         int loadMarker = ParcelUtils.loadMarker;
         // The first int carries active as 1 or 0, and the second is always 0.
-        obtainParcel.writeInt(active ? 1 : 0);
-        obtainParcel.writeInt(0);
-        transact(6, obtainParcel);
+        data.writeInt(active ? 1 : 0);
+        data.writeInt(0);
+        transact(6, data);
     }
 }
