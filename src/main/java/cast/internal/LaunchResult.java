@@ -5,7 +5,7 @@ import com.google.android.gms.cast.Cast;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Result holder whose single-letter accessors return the constructor values unchanged. All fields
+ * Result holder whose accessors return the constructor values unchanged. All fields
  * are final and set once.
  */
 public final class LaunchResult implements Cast.ApplicationConnectionResult {
