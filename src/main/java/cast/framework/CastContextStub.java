@@ -21,9 +21,9 @@ public abstract class CastContextStub extends BinderStub implements CastContext2
         if (binder == null) {
             return null;
         }
-        IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.cast.framework.ICastContext");
-        if (queryLocalInterface instanceof CastContext2) {
-            return (CastContext2) queryLocalInterface;
+        IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.cast.framework.ICastContext");
+        if (localInterface instanceof CastContext2) {
+            return (CastContext2) localInterface;
         }
         return new CastContextProxy(binder);
     }
