@@ -1,5 +1,6 @@
 package subtitle2;
 
+import androidx.media3.common.C;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Util;
@@ -40,7 +41,7 @@ public final class CueTimeline implements Subtitle {
     public int getNextEventTimeIndex(long timeUs) {
         int index = Util.binarySearchCeil(sortedBounds, timeUs, false, false);
         // An index equal to the length means no such bound and is reported as -1.
-        return index < sortedBounds.length ? index : -1;
+        return index < sortedBounds.length ? index : C.INDEX_UNSET;
     }
 
     @Override
