@@ -7,6 +7,7 @@ import events.CacheEvent;
 import com.mivevex.tellato.player.cache.AudioCache;
 import com.mivevex.shared.util.BCLog;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
@@ -140,7 +141,7 @@ public class AudioCacheDataSource implements DataSource, Observer {
 
             // A partial file read from the start reports -1 as its length. Reads then wait for the
             // file to grow.
-            return -1;
+            return C.LENGTH_UNSET;
         }
     }
 
@@ -223,7 +224,7 @@ public class AudioCacheDataSource implements DataSource, Observer {
                 // waiting.
                 if (!isOpen || switchedToStream) {
                     log.debug("AudioCacheDataSource - source was closed before data became available, aborting");
-                    return -1;
+                    return C.RESULT_END_OF_INPUT;
                 }
             }
         }
