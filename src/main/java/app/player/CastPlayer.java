@@ -782,7 +782,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                             // Status position is in seconds and the receiver takes milliseconds,
                             // so 12.5 becomes 12500.
                             session.queueLoad(items.toArray(new MediaQueueItem[0]), 0, player.loopModeToValue(status.getLoop()), (long)(status.getPosition() * 1000), null);
-                            session.setPlaybackRate(status.getDuration());
+                            session.setPlaybackRate(status.getPlaybackRate());
                             PlayerController.getInstance().notifyQueueChanged();
                         }
                     });

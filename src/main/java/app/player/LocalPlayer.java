@@ -500,7 +500,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
         exoPlayer.seekTo(seekPosMS);
       }
 
-      setPlaybackRate(status.getDuration());
+      setPlaybackRate(status.getPlaybackRate());
 
       exoPlayer.setPlayWhenReady(status.isAutoplay());
 

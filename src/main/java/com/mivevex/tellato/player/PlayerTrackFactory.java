@@ -68,26 +68,26 @@ public class PlayerTrackFactory {
         public boolean autoplay;
         public LoopMode loop;
         public float position;
-        public float duration;
+        public float playbackRate;
         public boolean shuffled;
         public boolean muted;
 
         /**
          * Shuffle and mute always start off with this constructor.
          */
-        public PlaybackStatus(float pos, float dur, LoopMode loop, boolean autoplay) {
+        public PlaybackStatus(float pos, float rate, LoopMode loop, boolean autoplay) {
             this.position = pos;
-            this.duration = dur;
+            this.playbackRate = rate;
             this.loop = loop;
             this.autoplay = autoplay;
             this.shuffled = false;
             this.muted = false;
         }
 
-        public PlaybackStatus(float pos, float dur, LoopMode loop, boolean autoplay,
+        public PlaybackStatus(float pos, float rate, LoopMode loop, boolean autoplay,
                               boolean shuffled, boolean muted) {
             this.position = pos;
-            this.duration = dur;
+            this.playbackRate = rate;
             this.loop = loop;
             this.autoplay = autoplay;
             this.shuffled = shuffled;
@@ -106,8 +106,8 @@ public class PlayerTrackFactory {
             return position;
         }
 
-        public float getDuration() {
-            return duration;
+        public float getPlaybackRate() {
+            return playbackRate;
         }
 
         public boolean isMuted() {
