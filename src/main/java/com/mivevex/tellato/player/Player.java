@@ -18,7 +18,7 @@ public interface Player {
 
     PlayerType getPlayerType();
 
-    void playTracks(TrackQueue trackInfo, PlayerTrackFactory.PlaybackStatus statusInfo);
+    void playTracks(TrackQueue queue, PlayerTrackFactory.PlaybackStatus status);
 
     TrackQueue backfillQueue();
 
