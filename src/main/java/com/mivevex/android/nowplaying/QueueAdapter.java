@@ -160,15 +160,15 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private final ViewHeightCache heightCache;
     private final QueueActions listener;
-    private final ItemTouchHelper updateCallback;
+    private final ItemTouchHelper itemTouchHelper;
 
     private int sourceCount;
     private int spacerHeight = 0;
     private int viewportHeight = 0;
 
-    public QueueAdapter(QueueActions listener, ItemTouchHelper updateCallback) {
+    public QueueAdapter(QueueActions listener, ItemTouchHelper itemTouchHelper) {
         this.listener = listener;
-        this.updateCallback = updateCallback;
+        this.itemTouchHelper = itemTouchHelper;
         items = new ArrayList<>();
 
         heightCache = new ViewHeightCache();
@@ -826,7 +826,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     switch (event.getAction()) {
                         // The drag starts as soon as the handle is touched, with no long press.
                         case MotionEvent.ACTION_DOWN:
-                            updateCallback.startDrag(SwipeableTrackHolder.this);
+                            itemTouchHelper.startDrag(SwipeableTrackHolder.this);
                             break;
                         case MotionEvent.ACTION_UP:
                             // Calling performClick on release keeps the handle's click handling
