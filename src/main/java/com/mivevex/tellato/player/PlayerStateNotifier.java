@@ -212,8 +212,8 @@ public class PlayerStateNotifier {
             LOG.debug("PlayerStateNotification - partial play for: ", track.getTrackID(), "position: ", radioTrackPlaytime, "duration:", radioTrackDuration);
         } else if (!stats.thirtySecReported && (radioTrackPlaytime > 30)) {
             stats.thirtySecReported = true;
-            String fortyFiveSecStat = PlayStatName.getStat(trackType, StatType.THIRTY_SEC);
-            statsController.recordPlay(statTrackID, stats.playId, null, player, fortyFiveSecStat, track.getServerPlaylistID());
+            String thirtySecStat = PlayStatName.getStat(trackType, StatType.THIRTY_SEC);
+            statsController.recordPlay(statTrackID, stats.playId, null, player, thirtySecStat, track.getServerPlaylistID());
 
             LOG.debug("PlayerStateNotification - 30 second play for: ", track.getTrackID(), "position: ", radioTrackPlaytime, "duration:", radioTrackDuration);
         } else if (!stats.completeReported && (radioTrackPercent > 0.90f)) {
