@@ -188,20 +188,20 @@ public class PlayerController {
     /**
      * Choose the player we want to play on: local or cast.
      *
-     * @param newPlayer the player type to switch to
+     * @param newPlayerType the player type to switch to
      */
-    public void setPlayerType(Player.PlayerType newPlayer) {
+    public void setPlayerType(Player.PlayerType newPlayerType) {
         // Before setPlayers runs, only the requested type is recorded. setPlayers then applies it
         // through switchPlayer(playerType, ...).
         if (isNullPlayer()) {
-            playerType = newPlayer;
+            playerType = newPlayerType;
             return;
         }
 
-        if (newPlayer == currentPlayer.getPlayerType())
+        if (newPlayerType == currentPlayer.getPlayerType())
             return;
 
-        log.info("PlayerController - setting current player to: " + newPlayer);
+        log.info("PlayerController - setting current player to: " + newPlayerType);
 
         // Position and rate are read from the outgoing player before the switch, because
         // afterwards currentPlayer is the new one.
@@ -210,9 +210,9 @@ public class PlayerController {
         /*
          * Only autoplay when switching to the cast player while playing or buffering.
          */
-        boolean isAutoplay = (isPlaying() || isBuffering()) && newPlayer == Player.PlayerType.CAST;
+        boolean isAutoplay = (isPlaying() || isBuffering()) && newPlayerType == Player.PlayerType.CAST;
 
-        switchPlayer(newPlayer, new PlayerTrackFactory.PlaybackStatus(currentPosition, currentRate, loopState, isAutoplay), false);
+        switchPlayer(newPlayerType, new PlayerTrackFactory.PlaybackStatus(currentPosition, currentRate, loopState, isAutoplay), false);
     }
 
     /**
