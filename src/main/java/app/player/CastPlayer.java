@@ -766,8 +766,6 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
         if (items.isEmpty()) {
             stopPlayback();
         } else {
-            final CastPlayer player = this;
-
             // Without a session nothing is sent and the timer is not started. Local state stays
             // BUFFERING with the new position.
             RemoteMediaClient session = getSession();
@@ -776,12 +774,12 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                 // queueIndex and the timer below are set before the queue actually reaches the
                 // receiver.
                 mainHandler.post(() -> {
-                    player.fetchTrackUrls(infos, new ResultCallback() {
+                    fetchTrackUrls(infos, new ResultCallback() {
                         @Override
                         public void onComplete(Throwable throwable) {
                             // Status position is in seconds and the receiver takes milliseconds,
                             // so 12.5 becomes 12500.
-                            session.queueLoad(items.toArray(new MediaQueueItem[0]), 0, player.loopModeToValue(status.getLoop()), (long)(status.getPosition() * 1000), null);
+                            session.queueLoad(items.toArray(new MediaQueueItem[0]), 0, loopModeToValue(status.getLoop()), (long)(status.getPosition() * 1000), null);
                             session.setPlaybackRate(status.getPlaybackRate());
                             PlayerController.getInstance().notifyQueueChanged();
                         }
