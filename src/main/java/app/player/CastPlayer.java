@@ -565,13 +565,12 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
                 return null;
             }
 
-            final CastPlayer player = this;
             backfillQueueBuilder = new PlayerTrackFactory.BackfillRequest(
                     trackType,
                     trackID,
                     albumID,
                     bandID,
-                    () -> player.backfillQueueBuilder = null);
+                    () -> backfillQueueBuilder = null);
             trackQueue = backfillQueueBuilder.resolveSource();
         }
 
