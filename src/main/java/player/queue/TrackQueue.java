@@ -719,7 +719,7 @@ public class TrackQueue {
 
   public TrackQueue(List<TrackInfo> tracks, int initialPosition) {
     // Masking the sign bit keeps the random queue id non-negative.
-    this(random.nextLong() & 0x7FFFFFFFFFFFFFFFL, tracks, initialPosition);
+    this(random.nextLong() & Long.MAX_VALUE, tracks, initialPosition);
   }
 
   public TrackQueue(long queueId, List<TrackInfo> tracks, int initialPosition) {
