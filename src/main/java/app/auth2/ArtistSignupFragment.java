@@ -80,7 +80,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 		tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
 		// This touch handler takes over the checkbox's own toggling, so a tap on a terms link does
 		// not also tick the box.
-		tosCheckBox.setOnTouchListener((view1, motionEvent) -> onTosTouched((CheckBox) view1, motionEvent));
+		tosCheckBox.setOnTouchListener((v, motionEvent) -> onTosTouched((CheckBox) v, motionEvent));
 
 		Bundle bundle = getArguments();
 		// getArguments() must return a bundle holding at least the email and password.
@@ -96,12 +96,12 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 
 		usernameField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				onUsernameTextChanged(charSequence);
 			}
 

@@ -172,14 +172,14 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// sits on the activity's content, since this view is not attached yet.
 		snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
 
-		emailField.setOnFocusChangeListener((view1, b) -> onEmailFocusChanged(b));
+		emailField.setOnFocusChangeListener((v, hasFocus) -> onEmailFocusChanged(hasFocus));
 		emailField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				onEmailTextChanged(charSequence);
 			}
 
@@ -187,15 +187,15 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 			public void afterTextChanged(Editable editable) {
 			}
 		});
-		passwordField.setOnFocusChangeListener((view12, b) -> onPasswordFocusChanged(b));
+		passwordField.setOnFocusChangeListener((v, hasFocus) -> onPasswordFocusChanged(hasFocus));
 		usernameField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				onUsernameTextChanged(charSequence);
 			}
 
@@ -207,12 +207,12 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		// holds whichever of the two was edited last.
 		urlInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				onUsernameTextChanged(charSequence);
 			}
 
@@ -220,7 +220,7 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 			public void afterTextChanged(Editable editable) {
 			}
 		});
-		passwordRevealButton.setOnCheckedChangeListener((compoundButton, b) -> setPasswordVisible(b));
+		passwordRevealButton.setOnCheckedChangeListener((compoundButton, isChecked) -> setPasswordVisible(isChecked));
 		// Unlike username and email, a terms change made with no presenter is not kept for later.
 		tosCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (presenter != null) {
@@ -229,8 +229,8 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		});
 		artistAccountPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				onArtistAccountSelected(i);
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				onArtistAccountSelected(position);
 			}
 
 			@Override
