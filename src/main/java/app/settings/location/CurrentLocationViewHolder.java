@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * A row that shows the current location, or a "use current location" prompt when none is set.
  */
 public class CurrentLocationViewHolder extends LocationViewHolder implements View.OnClickListener {
-    public final WeakReference<UseCurrentLocationListener> dismissRef;
+    public final WeakReference<UseCurrentLocationListener> useCurrentLocationRef;
 
     public interface UseCurrentLocationListener {
         void onUseCurrentLocation();
@@ -21,18 +21,18 @@ public class CurrentLocationViewHolder extends LocationViewHolder implements Vie
     public CurrentLocationViewHolder(View view, LocationViewHolder.LocationSelectionListener locationSelectionListener, UseCurrentLocationListener useCurrentLocationListener) {
         super(view, locationSelectionListener);
         // Held weakly, like the selection listener, so it may be gone by the time of a click.
-        this.dismissRef = new WeakReference<>(useCurrentLocationListener);
+        this.useCurrentLocationRef = new WeakReference<>(useCurrentLocationListener);
         view.setOnClickListener(this);
     }
 
     @Override
-    public void bind(LocationItem locationItem, LocationItem locationItem2) {
+    public void bind(LocationItem currentLocation, LocationItem namedLocation) {
         // The tag carries the bound item to onClick. Null is stored too, and it marks the prompt
         // state.
-        this.itemView.setTag(locationItem);
+        this.itemView.setTag(currentLocation);
         // With no location, only the prompt label shows. The label, value and pin views are
         // hidden.
-        if (locationItem == null) {
+        if (currentLocation == null) {
             this.itemView.findViewById(R.id.use_current_location_label).setVisibility(0);
             this.itemView.findViewById(R.id.current_location_label).setVisibility(8);
             this.itemView.findViewById(R.id.current_location_value).setVisibility(8);
@@ -43,7 +43,7 @@ public class CurrentLocationViewHolder extends LocationViewHolder implements Vie
         this.itemView.findViewById(R.id.current_location_label).setVisibility(0);
         this.itemView.findViewById(R.id.current_location_value).setVisibility(0);
         this.itemView.findViewById(R.id.current_location_pin).setVisibility(0);
-        ((TextView) this.itemView.findViewById(R.id.current_location_value)).setText(locationItem.toString());
+        ((TextView) this.itemView.findViewById(R.id.current_location_value)).setText(currentLocation.toString());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class CurrentLocationViewHolder extends LocationViewHolder implements Vie
             if (listener != null) {
                 listener.onLocationSelected(locationItem);
             }
-        } else if ((useCurrentLocationListener = (UseCurrentLocationListener) this.dismissRef.get()) != null) {
+        } else if ((useCurrentLocationListener = this.useCurrentLocationRef.get()) != null) {
             useCurrentLocationListener.onUseCurrentLocation();
         }
     }

@@ -22,7 +22,7 @@ public abstract class LocationViewHolder extends RecyclerView.ViewHolder {
      * Subclasses read different arguments: CurrentLocationViewHolder reads the first,
      * NamedLocationViewHolder reads the second.
      */
-    public abstract void bind(LocationItem locationItem, LocationItem locationItem2);
+    public abstract void bind(LocationItem currentLocation, LocationItem namedLocation);
 
     public LocationViewHolder(View view, LocationSelectionListener locationSelectionListener) {
         super(view);
@@ -33,6 +33,6 @@ public abstract class LocationViewHolder extends RecyclerView.ViewHolder {
      * May return null once the listener has been collected, so callers must check.
      */
     public LocationSelectionListener getListener() {
-        return (LocationSelectionListener) this.listenerRef.get();
+        return this.listenerRef.get();
     }
 }

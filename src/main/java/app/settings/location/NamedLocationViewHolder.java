@@ -16,12 +16,12 @@ public class NamedLocationViewHolder extends LocationViewHolder implements View.
     }
 
     @Override
-    public void bind(LocationItem locationItem, LocationItem locationItem2) {
+    public void bind(LocationItem currentLocation, LocationItem namedLocation) {
         // Stores the second argument even when it is null. The text is only updated when it is not
         // null, so a null item leaves the previous name showing.
-        this.itemView.setTag(locationItem2);
-        if (locationItem2 != null) {
-            ((TextView) this.itemView.findViewById(R.id.location_name)).setText(locationItem2.toString());
+        this.itemView.setTag(namedLocation);
+        if (namedLocation != null) {
+            ((TextView) this.itemView.findViewById(R.id.location_name)).setText(namedLocation.toString());
         }
     }
 
