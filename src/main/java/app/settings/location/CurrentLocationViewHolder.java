@@ -33,16 +33,16 @@ public class CurrentLocationViewHolder extends LocationViewHolder implements Vie
         // With no location, only the prompt label shows. The label, value and pin views are
         // hidden.
         if (currentLocation == null) {
-            this.itemView.findViewById(R.id.use_current_location_label).setVisibility(0);
-            this.itemView.findViewById(R.id.current_location_label).setVisibility(8);
-            this.itemView.findViewById(R.id.current_location_value).setVisibility(8);
-            this.itemView.findViewById(R.id.current_location_pin).setVisibility(8);
+            this.itemView.findViewById(R.id.use_current_location_label).setVisibility(View.VISIBLE);
+            this.itemView.findViewById(R.id.current_location_label).setVisibility(View.GONE);
+            this.itemView.findViewById(R.id.current_location_value).setVisibility(View.GONE);
+            this.itemView.findViewById(R.id.current_location_pin).setVisibility(View.GONE);
             return;
         }
-        this.itemView.findViewById(R.id.use_current_location_label).setVisibility(8);
-        this.itemView.findViewById(R.id.current_location_label).setVisibility(0);
-        this.itemView.findViewById(R.id.current_location_value).setVisibility(0);
-        this.itemView.findViewById(R.id.current_location_pin).setVisibility(0);
+        this.itemView.findViewById(R.id.use_current_location_label).setVisibility(View.GONE);
+        this.itemView.findViewById(R.id.current_location_label).setVisibility(View.VISIBLE);
+        this.itemView.findViewById(R.id.current_location_value).setVisibility(View.VISIBLE);
+        this.itemView.findViewById(R.id.current_location_pin).setVisibility(View.VISIBLE);
         ((TextView) this.itemView.findViewById(R.id.current_location_value)).setText(currentLocation.toString());
     }
 
