@@ -53,18 +53,18 @@ public class SettingsRepository implements Observer {
     public final SessionStore pushPrefs;
     public WeakObservable userObservable;
 
-    public interface EmailOptsCallback {
+    public interface RemoveAddressCallback {
         /**
          * Called with a parsed response from the server
          */
-        public void onSuccess3(ErrorResponse response);
+        public void onAddressRemoved(ErrorResponse response);
 
         /**
          * Called when an error occurred.
          *
          * @param throwable the error that occurred
          */
-        public void onError3(Throwable throwable);
+        public void onRemoveAddressError(Throwable throwable);
     }
 
     public interface SavedPrefsCallback {
@@ -72,8 +72,8 @@ public class SettingsRepository implements Observer {
     }
 
     public interface ShippingAddressCallback {
-        public void onSuccess2(ErrorResponse response);
-        public void onError2(Throwable throwable);
+        public void onAddressSaved(ErrorResponse response);
+        public void onSaveAddressError(Throwable throwable);
     }
 
     public interface StoredCardCallback {
@@ -97,7 +97,7 @@ public class SettingsRepository implements Observer {
         return instance;
     }
 
-    public void fetchEmailOpts(final EmailOptsCallback callback) {
+    public void removeDefaultShippingAddress(final RemoveAddressCallback callback) {
         AsyncRequestTask<ErrorResponse> task = new AsyncRequestTask<ErrorResponse>() {
 
             @Override
@@ -111,9 +111,9 @@ public class SettingsRepository implements Observer {
                 // selects the error path.
                 if (callback != null) {
                     if (mThrowable != null) {
-                        callback.onError3(mThrowable);
+                        callback.onRemoveAddressError(mThrowable);
                     } else {
-                        callback.onSuccess3(response);
+                        callback.onAddressRemoved(response);
                     }
                 }
             }
@@ -166,9 +166,9 @@ public class SettingsRepository implements Observer {
             public void onPostExecute(ErrorResponse response) {
                 if (callback != null) {
                     if (mThrowable != null) {
-                        callback.onError2(mThrowable);
+                        callback.onSaveAddressError(mThrowable);
                     } else {
-                        callback.onSuccess2(response);
+                        callback.onAddressSaved(response);
                     }
                 }
             }

@@ -42,7 +42,7 @@ import app.ui.common.TrackingActivity;
 /**
  * Fragment for entering a shipping address through a web form.
  */
-public class ShippingAddressFragment extends BaseFragment implements ShippingAddressHelper.AddressCallback, SettingsRepository.ShippingAddressCallback, SettingsRepository.EmailOptsCallback {
+public class ShippingAddressFragment extends BaseFragment implements ShippingAddressHelper.AddressCallback, SettingsRepository.ShippingAddressCallback, SettingsRepository.RemoveAddressCallback {
 
     public static final BCLog LOG = BCLog.UI_LOG;
 
@@ -86,7 +86,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
     public boolean pageLoadFailed = false;
     /**
      * Kept while the default-address save is in flight, because the save callback does not carry
-     * the address. onSuccess2 reports it.
+     * the address. onAddressSaved reports it.
      */
     public ShippingAddress pendingAddress = null;
 
@@ -200,7 +200,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
     }
 
     @Override
-    public void onSuccess2(ErrorResponse errorResponse) {
+    public void onAddressSaved(ErrorResponse errorResponse) {
         if (!isAdded()) {
             return;
         }
@@ -209,7 +209,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
     }
 
     @Override
-    public void onError2(Throwable throwable) {
+    public void onSaveAddressError(Throwable throwable) {
         if (!isAdded()) {
             return;
         }
@@ -220,11 +220,11 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
 
     // not used by this fragment
     @Override
-    public void onSuccess3(ErrorResponse errorResponse) {
+    public void onAddressRemoved(ErrorResponse errorResponse) {
     }
 
     @Override
-    public void onError3(Throwable throwable) {
+    public void onRemoveAddressError(Throwable throwable) {
     }
 
     /**

@@ -74,7 +74,7 @@ import connectivity.ConnectivityMonitor;
  * Fragment for the user settings screen.
  */
 public class SettingsFragment extends PreferenceFragment implements SettingsRepository.SavedPrefsCallback,
-                                                                    SettingsRepository.EmailOptsCallback,
+                                                                    SettingsRepository.RemoveAddressCallback,
                                                                     SettingsRepository.StoredCardCallback,
                                                                     AccountApi.AccountDeleteListener {
     public static final BCLog LOG = BCLog.UI_LOG;
@@ -611,18 +611,18 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     public void deleteShippingAddress() {
         LOG.debug("Removing the user's saved shipping address");
         setShippingAddressLoading(true);
-        getSavedPrefsManager().fetchEmailOpts(this);
+        getSavedPrefsManager().removeDefaultShippingAddress(this);
     }
 
     @Override
-    public void onSuccess3(ErrorResponse response) {
+    public void onAddressRemoved(ErrorResponse response) {
         LOG.debug("User's shipping address removed successfully");
         shippingAddress = null;
         showShippingAddress(null);
     }
 
     @Override
-    public void onError3(Throwable error) {
+    public void onRemoveAddressError(Throwable error) {
         LOG.debug("Error removing the user's shipping address");
         showMessageDialog(null, getString(R.string.settings_error_address_not_deleted));
         setShippingAddressLoading(false);
