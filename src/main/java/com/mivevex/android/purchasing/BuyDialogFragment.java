@@ -385,7 +385,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
       });
     });
-    dialog.setOnShowListener(dialog1 -> {
+    dialog.setOnShowListener(dialogInterface -> {
       if (dialog.getWindow() == null) {
         return;
       }
@@ -398,8 +398,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       // digits.
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     });
-    dialog.setOnDismissListener(dialog12 -> BuyDialogFragment.this.dismissHost());
-    dialog.setOnCancelListener(dialog1 -> BuyDialogFragment.this.dismissHost());
+    dialog.setOnDismissListener(dialogInterface -> BuyDialogFragment.this.dismissHost());
+    dialog.setOnCancelListener(dialogInterface -> BuyDialogFragment.this.dismissHost());
     dialog.show();
   }
 
@@ -1253,32 +1253,32 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     this.convertedPrice = Controllers.getPaymentController().convert(tippedPrice, sellerCur, buyerCur);
     CharSequence price = CurrencyFormatter.formatPlain(this.convertedPrice, buyerCur);
 
-    String info2;
+    String conversionText;
     boolean isFlatPrice = info.isFixedPrice();
     boolean countryHasVAT = Controllers.getPaymentController().hasVat(country);
 
     if (isFlatPrice) {
-      info2 = countryHasVAT ?
+      conversionText = countryHasVAT ?
               this.getResources().getString(R.string.purchase_flow_converted_price_unspecified_with_vat, price, buyerCur) :
               this.getResources().getString(R.string.purchase_flow_converted_price_unspecified, price, buyerCur);
     } else if (parseNameYourPrice() >= getDiscountedPrice()) {
       // entered price meets the minimum
       if (tippedPrice > floorPrice) {
         CharSequence tip = CurrencyFormatter.formatPlain(tippedPrice - floorPrice, buyerCur);
-        info2 = countryHasVAT ?
+        conversionText = countryHasVAT ?
                 this.getResources().getString(R.string.purchase_flow_converted_price_with_tip_total_tax, tip, buyerCur, price) :
                 this.getResources().getString(R.string.purchase_flow_converted_price_with_tip_total, tip, buyerCur, price);
       } else {
-        info2 = countryHasVAT ?
+        conversionText = countryHasVAT ?
                 this.getResources().getString(R.string.purchase_flow_converted_price_unspecified_with_vat, price, buyerCur) :
                 this.getResources().getString(R.string.purchase_flow_converted_price_unspecified, price, buyerCur);
       }
     } else {
-      info2 = countryHasVAT ?
+      conversionText = countryHasVAT ?
               this.getResources().getString(R.string.purchase_flow_converted_price_specified_flexible_with_vat, price, buyerCur) :
               this.getResources().getString(R.string.purchase_flow_converted_price_specified_flexible, price, buyerCur);
     }
-    this.currencyConversionInfo.setText(this.highlightCurrency(info2, buyerCur));
+    this.currencyConversionInfo.setText(this.highlightCurrency(conversionText, buyerCur));
   }
 
   /**
@@ -1292,7 +1292,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     }
 
     Resources resources = this.getResources();
-    String info2;
+    String conversionText;
     PurchaseInfo info = this.purchasable.getPurchaseInfo();
     final double floorPrice = this.getDiscountedPrice() * this.quantity;
     final double tippedPrice = getEffectivePrice() * this.quantity;
@@ -1329,94 +1329,94 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     if (isFlatPrice && curMatch) {
       if (isValidTaxRegion) {
         if (haveTax && haveShipping) {
-          info2 = resources.getString(R.string.purchase_flow_converted_price_fixed_shipping_and_tax,
+          conversionText = resources.getString(R.string.purchase_flow_converted_price_fixed_shipping_and_tax,
                   shippingTotal, countryName);
         } else if (haveShipping) {
-          info2 = resources.getString(R.string.purchase_flow_converted_price_fixed_shipping,
+          conversionText = resources.getString(R.string.purchase_flow_converted_price_fixed_shipping,
                   shippingTotal, countryName);
         } else if (haveTax) {
-          info2 = resources.getString(R.string.purchase_flow_converted_price_fixed_tax,
+          conversionText = resources.getString(R.string.purchase_flow_converted_price_fixed_tax,
                   shippingTotal, countryName);
         } else {
-          info2 = resources.getString(R.string.purchase_flow_converted_price_fixed,
+          conversionText = resources.getString(R.string.purchase_flow_converted_price_fixed,
                   countryName);
         }
       } else {
         if (haveShipping) {
-          info2 = resources.getString(R.string.purchase_flow_converted_price_fixed_shipping_unset_location,
+          conversionText = resources.getString(R.string.purchase_flow_converted_price_fixed_shipping_unset_location,
                   shippingTotal, countryName);
         } else {
-          info2 = resources.getString(R.string.purchase_flow_converted_price_fixed_unset_location,
+          conversionText = resources.getString(R.string.purchase_flow_converted_price_fixed_unset_location,
                   countryName);
         }
       }
     } else if (priceHasTip) {
       CharSequence tip = CurrencyFormatter.formatPlain(tippedPrice - floorPrice, buyerCur);
       if (haveTax && haveShipping) {
-        info2 = resources.getString(R.string.purchase_flow_converted_price_with_tip_total_shipping_and_tax,
+        conversionText = resources.getString(R.string.purchase_flow_converted_price_with_tip_total_shipping_and_tax,
                 tip, buyerCur, total);
       } else if (haveTax) {
-        info2 = resources.getString(R.string.purchase_flow_converted_price_with_tip_total_tax,
+        conversionText = resources.getString(R.string.purchase_flow_converted_price_with_tip_total_tax,
                 tip, buyerCur, total);
       } else if (haveShipping) {
-        info2 = resources.getString(R.string.purchase_flow_converted_price_with_tip_total_shipping,
+        conversionText = resources.getString(R.string.purchase_flow_converted_price_with_tip_total_shipping,
                 tip, buyerCur, total);
       } else {
-        info2 = resources.getString(R.string.purchase_flow_converted_price_with_tip_total,
+        conversionText = resources.getString(R.string.purchase_flow_converted_price_with_tip_total,
                 tip, buyerCur, total);
       }
     } else {
       if (multiQuantity) {
         if (isValidTaxRegion) {
           if (haveTax && haveShipping) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_total_shipping_and_tax,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_total_shipping_and_tax,
                     total, buyerCur, shippingTotal, countryName);
           } else if (haveTax) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_total_tax,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_total_tax,
                     total, buyerCur, shippingTotal, countryName);
           } else if (haveShipping) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_total_shipping,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_total_shipping,
                     total, buyerCur, shippingTotal, countryName);
           } else {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_total,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_total,
                     total, buyerCur, countryName);
           }
         } else {
           if (haveShipping) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_total_shipping_unset_location,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_total_shipping_unset_location,
                     total, buyerCur, shippingTotal, countryName);
           } else {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_total_unset_location,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_total_unset_location,
                     total, buyerCur, countryName);
           }
         }
       } else {
         if (isValidTaxRegion) {
           if (haveTax && haveShipping) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_shipping_and_tax,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_shipping_and_tax,
                     total, buyerCur, shippingTotal, countryName);
           } else if (haveTax) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_tax,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_tax,
                     total, buyerCur, shippingTotal, countryName);
           } else if (haveShipping) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_shipping,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_shipping,
                     total, buyerCur, shippingTotal, countryName);
           } else {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch,
                     total, buyerCur, countryName);
           }
         } else {
           if (haveShipping) {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_shipping_unset_location,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_shipping_unset_location,
                     total, buyerCur, shippingTotal, countryName);
           } else {
-            info2 = resources.getString(R.string.purchase_flow_converted_price_merch_unset_location,
+            conversionText = resources.getString(R.string.purchase_flow_converted_price_merch_unset_location,
                     total, buyerCur, countryName);
           }
         }
       }
     }
-    this.currencyConversionInfo.setText(this.highlightCurrency(info2, buyerCur));
+    this.currencyConversionInfo.setText(this.highlightCurrency(conversionText, buyerCur));
   }
 
   /**
