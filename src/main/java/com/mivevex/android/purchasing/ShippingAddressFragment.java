@@ -343,8 +343,8 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
 
             // Reset on each navigation so a later load can reveal the form.
             pageLoadFailed = false;
