@@ -13,8 +13,8 @@ import java.util.Map;
 public class TraderOnboardingApi extends TellaToAPI {
     public static final TraderOnboardingApi INSTANCE = new TraderOnboardingApi("/api/trader_onboarding_api");
 
-    public TraderOnboardingApi(String s) {
-        super(s);
+    public TraderOnboardingApi(String baseUrl) {
+        super(baseUrl);
     }
 
     public static TraderOnboardingApi getInstance() {
