@@ -230,9 +230,9 @@ public class Graphs {
     public final int calendarField;
     public final int calendarIncrement; // # of this field to add to move an existing date by one point
 
-    Granularity(int f, int i) {
-      calendarField = f;
-      calendarIncrement = i;
+    Granularity(int field, int increment) {
+      calendarField = field;
+      calendarIncrement = increment;
     }
 
     public Date makeEndDate(Date start) {
