@@ -1,5 +1,6 @@
 package app.checkout;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivevex.android.TellaTo;
@@ -19,7 +20,7 @@ public class ClientPrefs2 {
      */
     public ClientPrefs2() {
         this.app = TellaTo.getInstance();
-        this.prefs = app.getSharedPreferences("clientprefs", 0);
+        this.prefs = app.getSharedPreferences("clientprefs", Context.MODE_PRIVATE);
         this.isDefault = prefs.getBoolean("is_default", true);
         this.country = prefs.getString("country", "US");
         this.currency = prefs.getString("currency", "USD");
