@@ -492,8 +492,7 @@ public class Message
 
     @NonNull MessageDeets makeDeets()
     {
-        MessageDeets deets = new MessageDeets(this);
-        return deets;
+        return new MessageDeets(this);
     }
 
     /** Update from the details record. */
