@@ -30,8 +30,7 @@ public class SignupLoginSettingsFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
-    View layout = pInflater.inflate(R.layout.settings2_fragment_signup, pContainer, false);
-    return layout;
+    return pInflater.inflate(R.layout.settings2_fragment_signup, pContainer, false);
   }
 
   @Override
