@@ -127,16 +127,16 @@ public class LoginFragment extends BaseFragment implements LoginView {
             AlertDialog.Builder dialog = new AlertDialog.Builder(fragment,
                     R.style.DialogTheme);
             dialog.setMessage(R.string.login_error_notafan);
-            dialog.setPositiveButton(R.string.sign_up, (dialog2, which) -> {
+            dialog.setPositiveButton(R.string.sign_up, (dialogInterface, which) -> {
                 if (presenter == null) {
                     return;
                 }
                 presenter.showArtistSignupWithEmail();
             });
-            dialog.setNegativeButton(R.string.dialog_string_cancel, (dialog2, which) -> {
+            dialog.setNegativeButton(R.string.dialog_string_cancel, (dialogInterface, which) -> {
                 usernameField.setText(null);
                 usernameField.requestFocus();
-                dialog2.dismiss();
+                dialogInterface.dismiss();
                 showKeyboardFrom(this);
             });
             dialog.show();

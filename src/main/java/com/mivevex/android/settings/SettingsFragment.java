@@ -198,11 +198,11 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     public final View.OnClickListener deleteCardClickListener = view -> {
         AlertDialog dialog = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme)
                 .setMessage(Utils.fromHtml(getString(R.string.settings_delete_card_confirm_title)))
-                .setPositiveButton(R.string.settings_delete_card_confirm_ok, (dialog2, which) -> {
+                .setPositiveButton(R.string.settings_delete_card_confirm_ok, (dialogInterface, which) -> {
                     deleteCreditCard();
-                    dialog2.dismiss();
+                    dialogInterface.dismiss();
                 })
-                .setNeutralButton(R.string.cancel_capital, (dialog2, which) -> dialog2.dismiss())
+                .setNeutralButton(R.string.cancel_capital, (dialogInterface, which) -> dialogInterface.dismiss())
                 .create();
 
         // Dialog buttons exist only once the dialog is shown, so their colors are set in a show
@@ -591,11 +591,11 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         // because the buttons exist only after show.
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.DialogTheme)
                 .setMessage(Utils.fromHtml(getString(R.string.settings_delete_address_confirm_title)))
-                .setPositiveButton(R.string.settings_delete_address_confirm_ok, (dialog2, which) -> {
+                .setPositiveButton(R.string.settings_delete_address_confirm_ok, (dialogInterface, which) -> {
                     deleteShippingAddress();
-                    dialog2.dismiss();
+                    dialogInterface.dismiss();
                 })
-                .setNeutralButton(R.string.cancel_capital, (dialog2, which) -> dialog2.dismiss())
+                .setNeutralButton(R.string.cancel_capital, (dialogInterface, which) -> dialogInterface.dismiss())
                 .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
