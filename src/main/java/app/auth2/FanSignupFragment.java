@@ -510,15 +510,15 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 		emailField.requestFocus();
 	}
 
-	public void onArtistAccountSelected(int i) {
+	public void onArtistAccountSelected(int position) {
 		// The presenter receives the same option that is stored in selectedArtist, so
 		// onSignUpClicked and the presenter agree on the account.
 		if (getView() == null || presenter == null) {
 			return;
 		}
 
-		selectedArtist = artistAccountAdapter.getItem(i);
-		presenter.selectArtistAccount(artistAccountAdapter.getItem(i));
+		selectedArtist = artistAccountAdapter.getItem(position);
+		presenter.selectArtistAccount(artistAccountAdapter.getItem(position));
 	}
 
 	public void onEmailFocusChanged(boolean focused) {
