@@ -80,7 +80,7 @@ public class PackageOptionSelector extends LinearLayout {
 		gapHack = findViewById(R.id.gap_hack);
 
 		quantitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+			@Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				if(listener != null) {
 					// Position 0 means quantity 1, so the listener gets a 1-based count.
 					listener.onQuantitySelected(position + 1);
@@ -92,7 +92,7 @@ public class PackageOptionSelector extends LinearLayout {
 		});
 
 		optionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			@Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+			@Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				if(listener != null) {
 					// Position 0 is the title row, so the listener receives null there.
 					listener.onOptionSelected(optionAdapter.getItem(position));
@@ -160,12 +160,12 @@ public class PackageOptionSelector extends LinearLayout {
 			return maxQuantity;
 		}
 
-		@Override public Object getItem(int i) {
-			return i + 1;
+		@Override public Object getItem(int position) {
+			return position + 1;
 		}
 
-		@Override public long getItemId(int i) {
-			return i + 1;
+		@Override public long getItemId(int position) {
+			return position + 1;
 		}
 
 		@Override public View getView(int position, View convertView, ViewGroup parent) {
