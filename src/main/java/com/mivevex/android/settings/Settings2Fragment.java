@@ -101,7 +101,7 @@ public class Settings2Fragment extends BCFragment {
 							authDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_string_ok),
 									new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface dialogInterface, int i) {
+										public void onClick(DialogInterface dialogInterface, int which) {
 											TextInputEditText etUserName = (TextInputEditText) dialogView.findViewById(R.id.username);
 											TextInputEditText etPwd = (TextInputEditText) dialogView.findViewById(R.id.password);
 											String httpUName = etUserName != null ? etUserName.getText().toString() : null;
@@ -125,15 +125,15 @@ public class Settings2Fragment extends BCFragment {
 									.setSingleChoiceItems(API.STAGING_WEBAPP_COOKIE_PRESETS, currentSelectedWebappOption,
 											new DialogInterface.OnClickListener() {
 												@Override
-												public void onClick(DialogInterface dialogInterface, int i) {
+												public void onClick(DialogInterface dialogInterface, int which) {
 													// The selection is kept in the root_container tag.
-													dialogView.findViewById(R.id.root_container).setTag(API.STAGING_WEBAPP_COOKIE_PRESETS[i]);
+													dialogView.findViewById(R.id.root_container).setTag(API.STAGING_WEBAPP_COOKIE_PRESETS[which]);
 													authDialog.show();
 													dialogInterface.dismiss();
 												}
 											}).setNegativeButton(R.string.default_webapp, new DialogInterface.OnClickListener() {
 												@Override
-												public void onClick(DialogInterface dialogInterface, int i) {
+												public void onClick(DialogInterface dialogInterface, int which) {
 													// Clearing the tag selects the default webapp for
 													// staging.
 													dialogView.findViewById(R.id.root_container).setTag(null);
@@ -175,14 +175,14 @@ public class Settings2Fragment extends BCFragment {
 									.setTitle(R.string.settings_prompt_webapp)
 									.setSingleChoiceItems(API.PROD_WEBAPP_COOKIE_PRESETS, currentSelectedWebappOption, new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface dialogInterface, int i) {
-											API.useProductionServer(API.PROD_WEBAPP_COOKIE_PRESETS[i]);
+										public void onClick(DialogInterface dialogInterface, int which) {
+											API.useProductionServer(API.PROD_WEBAPP_COOKIE_PRESETS[which]);
 											dialogInterface.dismiss();
 											updateServerDetails();
 										}
 									}).setNegativeButton(R.string.default_webapp, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // Null selects the default webapp on production.
                                     API.useProductionServer(null);
                                     dialogInterface.dismiss();
