@@ -248,7 +248,7 @@ public class LoginActivity extends BCActivity implements Observer {
                     if (address != null && !address.equals("")) {
                         app.api().forgotPassword(address, new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] header, JSONObject results) {
+                            public void onSuccess(int statusCode, Header[] header, JSONObject results) {
                                 // Any "errors" key counts as not found, even one with an empty
                                 // value. HTTP or parse failures go to the onFailure overloads.
                                 Object errs = results.opt("errors");
@@ -261,11 +261,11 @@ public class LoginActivity extends BCActivity implements Observer {
                                 }
                             }
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable e, JSONObject json) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject json) {
                                 app.views().popupMessage(v.getContext(), R.string.login_forgot_unknown);
                             }
                             @Override
-                            public void onFailure(int i, Header[] headers, String data, Throwable e) {
+                            public void onFailure(int statusCode, Header[] headers, String data, Throwable e) {
                                 app.views().popupMessage(v.getContext(), R.string.login_forgot_unknown);
                             }
                         });
