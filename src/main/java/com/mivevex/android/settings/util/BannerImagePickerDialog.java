@@ -219,20 +219,20 @@ public class BannerImagePickerDialog extends DialogFragment implements DialogInt
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
       return null;
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
       // Banner rows report their image id; command rows report their position.
-      if (i >= BannerImagePickerDialog.this.mCommands.size())
+      if (position >= BannerImagePickerDialog.this.mCommands.size())
       {
-        return mPrecannedOptions[i - BannerImagePickerDialog.this.mCommands.size()].getImageId();
+        return mPrecannedOptions[position - BannerImagePickerDialog.this.mCommands.size()].getImageId();
       }
-      return i;
+      return position;
     }
 
     @Override
