@@ -122,9 +122,9 @@ public class LoginFragment extends BaseFragment implements LoginView {
      */
     @Override
     public void setLoading(boolean loading) {
-        FragmentActivity fragment = getActivity();
-        if (fragment != null && loading) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(fragment,
+        FragmentActivity activity = getActivity();
+        if (activity != null && loading) {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity,
                     R.style.DialogTheme);
             dialog.setMessage(R.string.login_error_notafan);
             dialog.setPositiveButton(R.string.sign_up, (dialogInterface, which) -> {
