@@ -39,15 +39,15 @@ public class CurrentLocationHolder extends BioLocationHolder implements View.OnC
         // With no current location only the prompt label shows; otherwise the label, value and pin
         // replace it.
         if (currentLocation == null) {
-            ((View)itemView.findViewById(R.id.use_current_location_label)).setVisibility(View.VISIBLE);
-            ((View)itemView.findViewById(R.id.current_location_label)).setVisibility(View.GONE);
-            ((View)itemView.findViewById(R.id.current_location_value)).setVisibility(View.GONE);
-            ((View)itemView.findViewById(R.id.current_location_pin)).setVisibility(View.GONE);
+            itemView.findViewById(R.id.use_current_location_label).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.current_location_label).setVisibility(View.GONE);
+            itemView.findViewById(R.id.current_location_value).setVisibility(View.GONE);
+            itemView.findViewById(R.id.current_location_pin).setVisibility(View.GONE);
         } else {
-            ((View)itemView.findViewById(R.id.use_current_location_label)).setVisibility(View.GONE);
-            ((View)itemView.findViewById(R.id.current_location_label)).setVisibility(View.VISIBLE);
-            ((View)itemView.findViewById(R.id.current_location_value)).setVisibility(View.VISIBLE);
-            ((View)itemView.findViewById(R.id.current_location_pin)).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.use_current_location_label).setVisibility(View.GONE);
+            itemView.findViewById(R.id.current_location_label).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.current_location_value).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.current_location_pin).setVisibility(View.VISIBLE);
             ((TextView)itemView.findViewById(R.id.current_location_value)).setText(currentLocation.toString());
         }
     }
