@@ -219,12 +219,12 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
         if (BuyDialogFragment.this.purchasable.getPurchasableMetadata().isAlbum()) {
           StatsController.getInstance().recordEvent("nyp_zero_download_album");
         }
-        Intent zFN = new Intent(view.getContext(), ThanksForNothingActivity.class);
-        zFN.putExtra("email", BuyDialogFragment.this.buyerForm.email);
-        zFN.putExtra("country", BuyDialogFragment.this.buyerForm.country.getCode());
-        zFN.putExtra("postal_code", BuyDialogFragment.this.buyerForm.postalCode);
-        zFN.putExtra("purchasable", BuyDialogFragment.this.purchasable);
-        startActivity(zFN);
+        Intent freeDownloadIntent = new Intent(view.getContext(), ThanksForNothingActivity.class);
+        freeDownloadIntent.putExtra("email", BuyDialogFragment.this.buyerForm.email);
+        freeDownloadIntent.putExtra("country", BuyDialogFragment.this.buyerForm.country.getCode());
+        freeDownloadIntent.putExtra("postal_code", BuyDialogFragment.this.buyerForm.postalCode);
+        freeDownloadIntent.putExtra("purchasable", BuyDialogFragment.this.purchasable);
+        startActivity(freeDownloadIntent);
       } else {
         BuyDialogFragment.this.advanceHost();
       }
@@ -888,9 +888,9 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
         if (purchasable.getPurchasableMetadata().isAlbum()) {
           StatsController.getInstance().recordEvent("nyp_zero_download_album");
         }
-        Intent zFN = new Intent(getActivity(), ThanksForNothingActivity.class);
-        zFN.putExtra("purchasable", purchasable);
-        startActivity(zFN);
+        Intent freeDownloadIntent = new Intent(getActivity(), ThanksForNothingActivity.class);
+        freeDownloadIntent.putExtra("purchasable", purchasable);
+        startActivity(freeDownloadIntent);
       } else {
         this.advanceHost();
       }
