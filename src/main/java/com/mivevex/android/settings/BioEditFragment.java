@@ -428,7 +428,7 @@ extends BaseFragment
                 }
             }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onFailureOnMainThread(String s, Throwable throwable) {
+                public void onFailureOnMainThread(String message, Throwable throwable) {
 
                     Context context = getContext();
                     if (context == null) {
@@ -470,7 +470,7 @@ extends BaseFragment
                 }
             }).addFailureListener(new Promise.MainThreadFailureListener() {
                 @Override
-                public void onFailureOnMainThread(String s, Throwable throwable) {
+                public void onFailureOnMainThread(String message, Throwable throwable) {
 
                     Context context = getContext();
                     if (context == null) { // fragment has been detached

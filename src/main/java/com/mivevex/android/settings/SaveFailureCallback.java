@@ -18,8 +18,8 @@ public class SaveFailureCallback extends Promise.MainThreadFailureListener {
     }
 
     @Override
-    public void onFailureOnMainThread(String s, Throwable throwable) {
-        BioEditFragment.getLog().errorException(throwable, s);
+    public void onFailureOnMainThread(String message, Throwable throwable) {
+        BioEditFragment.getLog().errorException(throwable, message);
         Context context = fragment.getContext();
         if (context == null) {
             return;
