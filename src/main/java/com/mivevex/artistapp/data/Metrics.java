@@ -231,11 +231,11 @@ public class Metrics
             // Equal to MAX_QUEUE_SIZE only when take() returned an event and the drain took the
             // full 63.
             log.warn("Sending metrics queue was currently full with",
-                Integer.valueOf(itemCount), "items");
+                itemCount, "items");
         }
         else
         {
-            log.info("Sending", Integer.valueOf(itemCount), "metrics events");
+            log.info("Sending", itemCount, "metrics events");
         }
 
         // try to send; on failure the events are discarded (no retries)
@@ -245,7 +245,7 @@ public class Metrics
             ArtistApi.sync().statRecord(mSendBuffer).call();
         }
         catch (IOException | HttpRequestException ex) {
-            log.warn("Sending", Integer.valueOf(itemCount),
+            log.warn("Sending", itemCount,
                 "metrics events failed and will be discarded:", ex);
         }
     }
