@@ -54,7 +54,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupVi
 	public Toolbar toolbar;
 
 	private void bindClickListeners(View view) {
-		view.findViewById(R.id.signup_button).setOnClickListener(l -> onSignUpClicked());
+		view.findViewById(R.id.signup_button).setOnClickListener(v -> onSignUpClicked());
 	}
 
 	private void bindViews(View view) {

@@ -88,9 +88,9 @@ public class FanSignupFragment extends BaseFragment implements SignupView {
 	public ArtistAccountOption selectedArtist;
 
 	private void bindClickListeners(View view) {
-		view.findViewById(R.id.signup_button).setOnClickListener(l -> onSignUpClicked());
-		view.findViewById(R.id.login_button).setOnClickListener(l -> onLoginClicked());
-		view.findViewById(R.id.prefilled_email_change_button).setOnClickListener(l -> onPrefilledEmailChangeClicked());
+		view.findViewById(R.id.signup_button).setOnClickListener(v -> onSignUpClicked());
+		view.findViewById(R.id.login_button).setOnClickListener(v -> onLoginClicked());
+		view.findViewById(R.id.prefilled_email_change_button).setOnClickListener(v -> onPrefilledEmailChangeClicked());
 	}
 
 	private void bindViews(View view) {
