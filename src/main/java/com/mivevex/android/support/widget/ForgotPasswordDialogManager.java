@@ -58,7 +58,7 @@ public class ForgotPasswordDialogManager implements View.OnClickListener, Forgot
     this.initialEmail = authManager.getEmail();
 
     dialog = b.create();
-    dialog.setOnDismissListener(i -> onDialogDismissed(onDismissListener, i));
+    dialog.setOnDismissListener(dialogInterface -> onDialogDismissed(onDismissListener, dialogInterface));
 
     // show() must come before setState, since getButton returns the buttons only once the dialog
     // is shown.
