@@ -44,11 +44,11 @@ public class AuthPresenterImpl implements AuthPresenter {
     public Runnable          timeoutRunnable = new LoginTimeoutTask(this);
 
     // controllers for logic
-    public final  LoginController accountApi;
+    public final  LoginController loginController;
     public final  NetworkMonitor   networkMonitor;
-    public final SignupController      signupApi;
-    public final BootstrapController inputTracker;
-    public final BioController identityProvider;
+    public final SignupController      signupController;
+    public final BootstrapController bootstrapController;
+    public final BioController bioController;
 
     //views and navigation
     public AuthScreenFactory viewFactory;
@@ -112,12 +112,12 @@ public class AuthPresenterImpl implements AuthPresenter {
 
     public CheckLoginAccount linkedAccount;
 
-    public AuthPresenterImpl(NetworkMonitor networkMonitor, LoginController accountApi, SignupController signupApi, BootstrapController inputTracker, BioController identityProvider) {
+    public AuthPresenterImpl(NetworkMonitor networkMonitor, LoginController loginController, SignupController signupController, BootstrapController bootstrapController, BioController bioController) {
         this.networkMonitor = networkMonitor;
-        this.signupApi = signupApi;
-        this.accountApi = accountApi;
-        this.inputTracker = inputTracker;
-        this.identityProvider = identityProvider;
+        this.signupController = signupController;
+        this.loginController = loginController;
+        this.bootstrapController = bootstrapController;
+        this.bioController = bioController;
     }
 
     // view transitions
@@ -133,9 +133,9 @@ public class AuthPresenterImpl implements AuthPresenter {
     public void showLoginScreen() {
         if (isDestroyed()) return;
         // log out of any current session first
-        if (accountApi.hasSession()) {
+        if (loginController.hasSession()) {
             // End the old session first so the login screen never starts on top of a live account.
-            accountApi.logoutAndClear(false);
+            loginController.logoutAndClear(false);
         }
 
         viewFactory.clearViews();
@@ -166,7 +166,7 @@ public class AuthPresenterImpl implements AuthPresenter {
     public void showEmailLogin() {
         if (isDestroyed()) return;
         loginView = viewFactory.createLoginView(true, enteredEmail);
-        inputTracker.prime(enteredEmail);
+        bootstrapController.prime(enteredEmail);
         loginView.attachPresenter(this);
         flowState = FLOW_STATE_LOGIN;
     }
@@ -211,7 +211,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         // From artist selection during signup, continue with the artist signup form, prefilled
         // with the primary email.
         if (flowState == FLOW_STATE_ARTIST_SELECTION_SIGNUP) {
-            artistSignupView = viewFactory.createArtistSignupView(true, identityProvider.getPrimaryEmail());
+            artistSignupView = viewFactory.createArtistSignupView(true, bioController.getPrimaryEmail());
             artistSignupView.attachPresenter(this);
             flowState = FLOW_STATE_ARTIST_SELECTION_ARTIST_SIGNUP;
             return;
@@ -293,7 +293,7 @@ public class AuthPresenterImpl implements AuthPresenter {
             return;
         }
 
-        accountApi.checkEmail(email).addSuccessListener(new Promise.MainThreadSuccessListener<CheckEmailResponse>(){
+        loginController.checkEmail(email).addSuccessListener(new Promise.MainThreadSuccessListener<CheckEmailResponse>(){
             @Override
             public void onSuccessOnMainThread(CheckEmailResponse result) {
                 // The response may arrive after teardown, when the views are null.
@@ -404,12 +404,12 @@ public class AuthPresenterImpl implements AuthPresenter {
             Promise<FanSignupResponse> signupPromise;
             // A private fan account found during artist signup goes through privateSignup.
             if (flowState == FLOW_STATE_ARTIST_SELECTION_ARTIST_SIGNUP) {
-                signupPromise = signupApi.privateSignup(email, username);
+                signupPromise = signupController.privateSignup(email, username);
             }
             else {
                 // Stored prefill values are sent only when the email matches the prefilled one,
                 // ignoring case; otherwise null.
-                signupPromise = signupApi.signup(email, password, username, artistIdentity, (referralCode), email.equalsIgnoreCase(prefillEmail) ? prefillPassword : null, email.equalsIgnoreCase(prefillEmail) ? prefillUsername : null);
+                signupPromise = signupController.signup(email, password, username, artistIdentity, (referralCode), email.equalsIgnoreCase(prefillEmail) ? prefillPassword : null, email.equalsIgnoreCase(prefillEmail) ? prefillUsername : null);
             }
 
             // Captured so the callbacks update the form that sent the request.
@@ -455,7 +455,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         // Always reports on the fan form, whichever form started the call.
         signupView.setLoading(true);
 
-        accountApi.checkLogin(email, password, /*no verification yet*/null)
+        loginController.checkLogin(email, password, /*no verification yet*/null)
         .addSuccessListener(new Promise.MainThreadSuccessListener<CheckLoginResponse>() {
             @Override
             public void onSuccessOnMainThread(CheckLoginResponse data) {
@@ -556,14 +556,14 @@ public class AuthPresenterImpl implements AuthPresenter {
         BCLog.LOGIN_LOG.info("Logging in.");
 
         final String finalAuthCode = normalizedAuthCode;
-        accountApi.checkLogin(username, password, verificationCode).then(new Promise.MainThreadChainer<CheckLoginResponse, Void>() {
+        loginController.checkLogin(username, password, verificationCode).then(new Promise.MainThreadChainer<CheckLoginResponse, Void>() {
             @Override
             public Promise<Void> applyOnMainThread(CheckLoginResponse response) {
                 if (response.hasPublicFanAccount()) {
                     // Started before the login call, so a login that hangs still moves on after 30
                     // s if a session exists by then.
                     scheduleTimeout();
-                    return accountApi.loginWithUserId(response.getPublicFanAccountUserID(), password, finalAuthCode).addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
+                    return loginController.loginWithUserId(response.getPublicFanAccountUserID(), password, finalAuthCode).addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
 
                         @Override
                         public void onSuccessOnMainThread(Void data) {
@@ -723,9 +723,9 @@ public class AuthPresenterImpl implements AuthPresenter {
     @Override
     public void onLoginViewAttached(LoginView loginView) {
         // The password prompt is shown once, then marked as done.
-        if (!accountApi.isVerified()) {
+        if (!loginController.isVerified()) {
             loginView.showPasswordPrompt();
-            accountApi.setVerified(true);
+            loginController.setVerified(true);
         }
     }
 
@@ -750,7 +750,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         typedEmail = email;
         // Emails shorter than 3 characters are stored but not sent.
         if (email == null || email.length() < 3) return;
-        inputTracker.prime(email);
+        bootstrapController.prime(email);
     }
 
     @Override
@@ -793,7 +793,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                 return;
             }
 
-            presenter.signupApi.isUsernameAvailable(finalUsername).addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
+            presenter.signupController.isUsernameAvailable(finalUsername).addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
                 @Override
                 public void onSuccessOnMainThread(Boolean result) {
                     if (presenter.isDestroyed()) return;
