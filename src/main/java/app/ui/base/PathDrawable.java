@@ -53,11 +53,11 @@ public abstract class PathDrawable extends Drawable {
     }
 
     /**
-     * With delayed false, this only clears the paths and draws nothing until a rebuild.
+     * With rebuild false, this only clears the paths and draws nothing until a rebuild.
      */
-    public void rebuildPaths(boolean delayed) {
+    public void rebuildPaths(boolean rebuild) {
         paths = new ArrayList<>();
-        if (delayed) {
+        if (rebuild) {
             // The origin and size of the bounds are passed on.
             Rect bounds = copyBounds();
             buildPaths(bounds.left, bounds.top, bounds.width(), bounds.height());
