@@ -34,8 +34,8 @@ public class NowPlayingAnimator {
 	/**
 	 * There is one shared instance, so the animating flag guards every caller.
 	 */
-	public static final NowPlayingAnimator i = new NowPlayingAnimator();
-	public static NowPlayingAnimator getInstance() { return i; }
+	public static final NowPlayingAnimator instance = new NowPlayingAnimator();
+	public static NowPlayingAnimator getInstance() { return instance; }
 
 	public AtomicBoolean animating = new AtomicBoolean(false);
 
