@@ -40,7 +40,7 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 	 * Whether the network was connected at the latest check. It is refreshed in onCreate, onResume
 	 * and on each platform event.
 	 */
-	public boolean platformFlag = true;
+	public boolean networkConnected = true;
 
 
 	public String getReferrerValue() {
@@ -85,7 +85,7 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 		super.onCreate(bundle);
 		trackReferrer();
 		getWindow().setBackgroundDrawable(null);
-		platformFlag = Platform.getNetwork().isConnected();
+		networkConnected = Platform.getNetwork().isConnected();
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 	@Override
 	public void onResume() {
 		super.onResume();
-		platformFlag = Platform.getNetwork().isConnected();
+		networkConnected = Platform.getNetwork().isConnected();
 		// Must mirror onPause. Adding without removing would let the observables keep notifying,
 		// and referencing, a paused activity.
 		Platform.getNetwork().addObserver(this);
@@ -190,16 +190,16 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 			}
 		}
 
-		Snackbar downloadCompleteSnackbar = Snackbar.make(
+		Snackbar downloadRemovedSnackbar = Snackbar.make(
 				snackbarHook,
 				R.string.label_snackbar_download_removed,
 				Snackbar.LENGTH_SHORT
 		);
-		View snackbarView = downloadCompleteSnackbar.getView();
+		View snackbarView = downloadRemovedSnackbar.getView();
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 		textView.setTextSize(14);
-		downloadCompleteSnackbar.setDuration(4000); // ms
-		downloadCompleteSnackbar.show();
+		downloadRemovedSnackbar.setDuration(4000); // ms
+		downloadRemovedSnackbar.show();
 	}
 
 	/**
@@ -286,10 +286,10 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 	@Override
 	public void update(Observable observable, final Object event) {
 		if (event instanceof NetworkMonitor.PlatformEvent) {
-			platformFlag = Platform.getNetwork().isConnected();
+			networkConnected = Platform.getNetwork().isConnected();
 			// On a false result only the platform-unavailable handling runs, on the main thread,
 			// and the rest is skipped.
-			if (!platformFlag) {
+			if (!networkConnected) {
 				(new Handler(Looper.getMainLooper())).post(new Runnable() {
 					@Override
 					public void run() {
@@ -310,11 +310,11 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 			(new Handler(Looper.getMainLooper())).post(new Runnable() {
 				@Override
 				public void run() {
-					ModelController.PlaylistDeletedEvent playlistPlayed = (ModelController.PlaylistDeletedEvent) event;
+					ModelController.PlaylistDeletedEvent deletedEvent = (ModelController.PlaylistDeletedEvent) event;
 					// Only a playlist deleted here, not by a server change, gets the deleted
 					// snackbar, named by its title.
-					if (!playlistPlayed.isServerChange()) {
-						String name = playlistPlayed.getTitle();
+					if (!deletedEvent.isServerChange()) {
+						String name = deletedEvent.getTitle();
 						showPlaylistDeletedSnackbar(name);
 					}
 				}
