@@ -88,9 +88,9 @@ public class EllipsisText {
                 // Example: if the last line starts at index 40 and its ellipsis starts 12
                 // characters into it, the first 52 characters of the full text are kept and
                 // textToAppend follows them.
-                CharSequence artistName = getFullText(textView);
+                CharSequence fullText = getFullText(textView);
                 // Cut the full text at the last character before the ellipsis
-                SpannableStringBuilder ellipsizedText = new SpannableStringBuilder(artistName, 0, lineStart + ellipsisStart);
+                SpannableStringBuilder ellipsizedText = new SpannableStringBuilder(fullText, 0, lineStart + ellipsisStart);
                 ellipsizedText.append(textToAppend);
 
                 return ellipsizedText;
@@ -113,8 +113,8 @@ public class EllipsisText {
 
         @Override
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            TextView artistNameTextView = (TextView) view;
-            artistNameTextView.setText(EllipsisText.ellipsize(artistNameTextView, pendingText));
+            TextView textView = (TextView) view;
+            textView.setText(EllipsisText.ellipsize(textView, pendingText));
             view.removeOnLayoutChangeListener(this);
         }
     }
