@@ -40,12 +40,12 @@ public class SortMenuOptionView extends ConstraintLayout {
 
         // Index 0 is the first entry of SortMenuOptionAttrSet. getString returns null when the
         // attribute is absent. The finally block recycles the TypedArray even if reading fails.
-        TypedArray adderSetAttr = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.SortMenuOptionAttrSet, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.SortMenuOptionAttrSet, 0, 0);
         String menuLabel;
         try {
-            menuLabel = adderSetAttr.getString(0);
+            menuLabel = attributes.getString(0);
         } finally {
-            adderSetAttr.recycle();
+            attributes.recycle();
         }
 
         TextView label = contentView.findViewById(R.id.label);
