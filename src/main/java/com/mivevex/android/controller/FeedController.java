@@ -630,8 +630,7 @@ public class FeedController implements PlayerMetadataSource, AudioCache.Metadata
     // returns the mini feed stored in the settings
     public MiniFeed getStoredMiniFeed() {
         String cachedMini = app.settings().getMiniFeedJSON();
-        MiniFeed _cachedMiniFeed = new MiniFeed(cachedMini);
-        return _cachedMiniFeed;
+        return new MiniFeed(cachedMini);
     }
 
     /**
