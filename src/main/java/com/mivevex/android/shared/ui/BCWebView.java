@@ -52,7 +52,7 @@ public class BCWebView extends WebView {
 
             // WebViewDatabase.setHttpAuthUsernamePassword exists only from API 26, so older
             // devices get a toast instead of credentials.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 database.setHttpAuthUsernamePassword("staging.example", "", api.getStagingUser(), api.getStagingPassword());
             } else {
                 Toast.makeText(getContext(), "Please use Android 8.0 or higher to test this in staging.", Toast.LENGTH_LONG).show();
