@@ -173,7 +173,7 @@ public class ArtView extends AppCompatImageView {
                     // Keeps the drawable's proportions: 1000 px available for a 500x250 image
                     // gives 500 high. Multiplying before dividing keeps integer math from
                     // truncating the ratio to 0.
-                    fixedHeight = (int)(fixedWidth * origHeight / origWidth);
+                    fixedHeight = fixedWidth * origHeight / origWidth;
                 }
             }
             break;
@@ -185,7 +185,7 @@ public class ArtView extends AppCompatImageView {
                 availableWidth = (int)Math.floor(origWidth * metrics.density);
             }
             fixedWidth = availableWidth;
-            fixedHeight = (int)(fixedWidth * origHeight / origWidth);
+            fixedHeight = fixedWidth * origHeight / origWidth;
             break;
         case MODE_SCALE_MAX_HEIGHT:
             getResources().getDisplayMetrics();
