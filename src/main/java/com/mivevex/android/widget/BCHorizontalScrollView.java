@@ -140,8 +140,7 @@ public class BCHorizontalScrollView extends HorizontalScrollView {
 
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = super.onTouchEvent(event);
-        // 1 is MotionEvent.ACTION_UP
-        if (this.canSnap() && event.getAction() == 1) {
+        if (this.canSnap() && event.getAction() == MotionEvent.ACTION_UP) {
             // At the right end with no fling in progress, the snap waits one second. Otherwise it
             // snaps after 1 ms but does not cancel a pending fling snap.
             if (this.getScrollX() + this.getWidth() == this.getChildAt(0).getWidth() && !this.flinging) {
