@@ -5,16 +5,17 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
- * Layout manager whose orientation is supplied once, at construction.
+ * Smooth scroller to the target position supplied once, at construction, snapping that item to
+ * the start.
  */
 public class FixedOrientationLayoutManager extends LinearSmoothScroller {
-  public FixedOrientationLayoutManager(final Context context, final int orientation) {
+  public FixedOrientationLayoutManager(final Context context, final int targetPosition) {
     super(context);
-    setTargetPosition(orientation);
+    setTargetPosition(targetPosition);
   }
 
   @Override
   public int getVerticalSnapPreference() {
-    return -1;
+    return SNAP_TO_START;
   }
 }
