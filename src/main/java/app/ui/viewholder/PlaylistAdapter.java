@@ -20,17 +20,17 @@ import app.playlist2.PlaylistActionListener;
  * are none. Example: 3 tracks give 4 items, and positions 1..3 map to tracks 0..2.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final androidx.fragment.app.FragmentManager activity;
+    public final androidx.fragment.app.FragmentManager fragmentManager;
     public final long playlistId;
     public final Playlist playlist;
     public final PlaylistHeaderListener listener;
     public final PlaylistActionListener changeListener;
 
-    public PlaylistAdapter(androidx.fragment.app.FragmentManager activity,
+    public PlaylistAdapter(androidx.fragment.app.FragmentManager fragmentManager,
                            long id,
                            PlaylistHeaderListener listener,
                            PlaylistActionListener changeListener) {
-        this.activity = activity;
+        this.fragmentManager = fragmentManager;
         this.playlistId = id;
         this.playlist = ModelController.getInstance().getPlaylist(id, true);
         this.listener = listener;
@@ -63,7 +63,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The callback keeps this adapter, the track and the holder so the row can be removed
             // after a successful save.
-            trackRow.bind(activity, track, new TrackRemoveCallback(this, track, holder, tracks));
+            trackRow.bind(fragmentManager, track, new TrackRemoveCallback(this, track, holder, tracks));
         }
     }
 
