@@ -82,7 +82,7 @@ public class TrackRowViewHolder extends RecyclerView.ViewHolder {
         TrackInfo current = PlayerController.getInstance().getCurrentTrack();
         // Both ids must match. The same track playing from another playlist, or an unbound row
         // with no trackId, counts as not playing.
-        return trackId != null && current != null && current.getTrackID() == (long) trackId && current.getPlaylistID() != null && (long) current.getPlaylistID() == playlistId;
+        return trackId != null && current != null && current.getTrackID() == trackId && current.getPlaylistID() != null && current.getPlaylistID() == playlistId;
     }
 
     public void bind(FragmentManager fm, CollectionTrack track, PlaylistController.SaveListener saveListener) {
