@@ -37,14 +37,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.changeListener = changeListener;
     }
 
-    public static Playlist getPlaylist(PlaylistAdapter adapter) {
-        return adapter.playlist;
-    }
-
-    public static PlaylistActionListener getChangeListener(PlaylistAdapter adapter) {
-        return adapter.changeListener;
-    }
-
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         List<CollectionTrack> tracks = playlist.getTracks();

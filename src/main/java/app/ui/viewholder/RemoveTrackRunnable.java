@@ -14,10 +14,10 @@ public class RemoveTrackRunnable implements Runnable {
     public void run() {
         // The model list shrinks first, so item counts read by the adapter calls below already see
         // the removal.
-        PlaylistAdapter.getPlaylist(this.callback.adapter).getTracks().remove(this.callback.track);
+        this.callback.adapter.playlist.getTracks().remove(this.callback.track);
         this.callback.adapter.notifyItemRemoved(this.callback.holder.getAdapterPosition());
         this.callback.adapter.notifyItemChanged(0);
 
-        PlaylistAdapter.getChangeListener(this.callback.adapter).onTracksSelected(this.callback.tracks);
+        this.callback.adapter.changeListener.onTracksSelected(this.callback.tracks);
     }
 }
