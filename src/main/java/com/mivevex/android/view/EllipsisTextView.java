@@ -130,14 +130,10 @@ public class EllipsisTextView extends AppCompatTextView {
 
         @Override
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            EllipsisTextView.refresh((EllipsisTextView) view);
+            ((EllipsisTextView) view).reapplyText();
             view.removeOnLayoutChangeListener(this);
         }
 
-    }
-
-    public static void refresh(EllipsisTextView view) {
-        view.reapplyText();
     }
 
     public final void reapplyText() {
