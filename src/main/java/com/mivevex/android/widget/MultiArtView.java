@@ -204,7 +204,7 @@ public class MultiArtView extends ConstraintLayout {
         public ArtLoadListener() {
             // The mode is read once at construction, so it must match the number of deferred loads
             // issued with this listener.
-            if (isFourSliceMode(MultiArtView.this)) {
+            if (fourSliceMode) {
                 numSlices = 4;
             } else {
                 numSlices = 5;
@@ -224,9 +224,5 @@ public class MultiArtView extends ConstraintLayout {
                 }
             }
         }
-    }
-
-    public static boolean isFourSliceMode(MultiArtView view) {
-        return view.fourSliceMode;
     }
 }
