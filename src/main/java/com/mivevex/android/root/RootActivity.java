@@ -383,8 +383,8 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         if (!(fragment instanceof app.ui.common.BaseFragment)) {
             return;
         }
-        app.ui.common.BaseFragment fragment2 = (app.ui.common.BaseFragment) fragment;
-        homeSwitcher.setVisibility(fragment2.hasOverflowMenu() ? View.GONE : View.VISIBLE);
+        app.ui.common.BaseFragment contentFragment = (app.ui.common.BaseFragment) fragment;
+        homeSwitcher.setVisibility(contentFragment.hasOverflowMenu() ? View.GONE : View.VISIBLE);
     }
 
     public void showStack(int switcherId, Bundle additionalArguments) {
