@@ -754,15 +754,6 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         lookAtMeAnimator.start();
     }
 
-    /**
-     * Static setter for lookAtMeAnimator; it returns the animator it was given.
-     */
-    public static ViewPropertyAnimator setLookAtMeAnimator(RootActivity instance,
-                                                           ViewPropertyAnimator animator) {
-        instance.lookAtMeAnimator = animator;
-        return animator;
-    }
-
     public Map<Integer, Class<? extends BaseFragment>> createFragmentClassMap() {
         // Maps each switcher id to its stack's fragment class and is handed to RootStackNavigator.
         // Every id accepted by sanitizeStackId except -1 has an entry.
