@@ -61,59 +61,59 @@ public class ChevronView extends DimmableView {
         // * boxSize / 5, with 0.707 being cos 45°, so the 45° arms are boxSize / 5 thick. For a
         // box of 100, quarter is 25, inset is about 14.1 and the arms are 20 px thick.
         if("up".equals(dir)) {
-            boxSize = (float)w;
+            boxSize = w;
             float quarter = boxSize / 4.0F;
             float inset = 0.707F * (boxSize / 5.0F);
             p.moveTo(0.0F, quarter - inset);
-            p.lineTo((float)(w / 2), -quarter - inset);
+            p.lineTo(w / 2, -quarter - inset);
             p.lineTo(boxSize, quarter - inset);
             p.lineTo(boxSize - inset, quarter);
-            p.lineTo((float)(w / 2), -quarter + inset);
+            p.lineTo(w / 2, -quarter + inset);
             p.lineTo(inset, quarter);
             p.close();
             // Points were placed around a center line at 0, and this moves that line to
             // mid-height.
-            p.offset(0.0F, (float)(h / 2));
+            p.offset(0.0F, h / 2);
         } else if("down".equals(dir)) {
-            boxSize = (float)w;
+            boxSize = w;
             float quarter = boxSize / 4.0F;
             float inset = 0.707F * (boxSize / 5.0F);
             p.moveTo(0.0F, -quarter + inset);
-            p.lineTo((float)(w / 2), quarter + inset);
+            p.lineTo(w / 2, quarter + inset);
             p.lineTo(boxSize, -quarter + inset);
             p.lineTo(boxSize - inset, -quarter);
-            p.lineTo((float)(w / 2), quarter - inset);
+            p.lineTo(w / 2, quarter - inset);
             p.lineTo(inset, -quarter);
             p.close();
-            p.offset(0.0F, (float)(h / 2));
+            p.offset(0.0F, h / 2);
         } else if("left".equals(dir)) {
-            boxSize = (float)h;
+            boxSize = h;
             float quarter = boxSize / 4.0F;
             float inset = 0.707F * (boxSize / 5.0F);
             p.moveTo(quarter - inset, 0.0F);
-            p.lineTo(-quarter - inset, (float)(h / 2));
+            p.lineTo(-quarter - inset, h / 2);
             p.lineTo(quarter - inset, boxSize);
             p.lineTo(quarter, boxSize - inset);
-            p.lineTo(-quarter + inset, (float)(h / 2));
+            p.lineTo(-quarter + inset, h / 2);
             p.lineTo(quarter, inset);
             p.close();
-            p.offset((float)(w / 2), 0.0F);
+            p.offset(w / 2, 0.0F);
         } else if("right".equals(dir)) {
-            boxSize = (float)h;
+            boxSize = h;
             float quarter = boxSize / 4.0F;
             float inset = 0.707F * (boxSize / 5.0F);
             p.moveTo(-quarter + inset, 0.0F);
-            p.lineTo(quarter + inset, (float)(h / 2));
+            p.lineTo(quarter + inset, h / 2);
             p.lineTo(-quarter + inset, boxSize);
             p.lineTo(-quarter, boxSize - inset);
-            p.lineTo(quarter - inset, (float)(h / 2));
+            p.lineTo(quarter - inset, h / 2);
             p.lineTo(-quarter, inset);
             p.close();
-            p.offset((float)(w / 2), 0.0F);
+            p.offset(w / 2, 0.0F);
         }
 
         // The shape was built at the view's own origin and is moved to l, t here.
-        p.offset((float)l, (float)t);
+        p.offset(l, t);
         p.setFillType(Path.FillType.WINDING);
         this.addPath(p, background);
     }
@@ -186,56 +186,56 @@ public class ChevronView extends DimmableView {
             Path p = new Path();
             float boxSize;
             if("up".equals(dir)) {
-                boxSize = (float)w;
+                boxSize = w;
                 float quarter = boxSize / 4.0F;
                 float inset = 0.707F * (boxSize / 5.0F);
                 p.moveTo(0.0F, quarter - inset);
-                p.lineTo((float)(w / 2), -quarter - inset);
+                p.lineTo(w / 2, -quarter - inset);
                 p.lineTo(boxSize, quarter - inset);
                 p.lineTo(boxSize - inset, quarter);
-                p.lineTo((float)(w / 2), -quarter + inset);
+                p.lineTo(w / 2, -quarter + inset);
                 p.lineTo(inset, quarter);
                 p.close();
-                p.offset(0.0F, (float)(h / 2));
+                p.offset(0.0F, h / 2);
             } else if("down".equals(dir)) {
-                boxSize = (float)w;
+                boxSize = w;
                 float quarter = boxSize / 4.0F;
                 float inset = 0.707F * (boxSize / 5.0F);
                 p.moveTo(0.0F, -quarter + inset);
-                p.lineTo((float)(w / 2), quarter + inset);
+                p.lineTo(w / 2, quarter + inset);
                 p.lineTo(boxSize, -quarter + inset);
                 p.lineTo(boxSize - inset, -quarter);
-                p.lineTo((float)(w / 2), quarter - inset);
+                p.lineTo(w / 2, quarter - inset);
                 p.lineTo(inset, -quarter);
                 p.close();
-                p.offset(0.0F, (float)(h / 2));
+                p.offset(0.0F, h / 2);
             } else if("left".equals(dir)) {
-                boxSize = (float)h;
+                boxSize = h;
                 float quarter = boxSize / 4.0F;
                 float inset = 0.707F * (boxSize / 5.0F);
                 p.moveTo(quarter - inset, 0.0F);
-                p.lineTo(-quarter - inset, (float)(h / 2));
+                p.lineTo(-quarter - inset, h / 2);
                 p.lineTo(quarter - inset, boxSize);
                 p.lineTo(quarter, boxSize - inset);
-                p.lineTo(-quarter + inset, (float)(h / 2));
+                p.lineTo(-quarter + inset, h / 2);
                 p.lineTo(quarter, inset);
                 p.close();
-                p.offset((float)(w / 2), 0.0F);
+                p.offset(w / 2, 0.0F);
             } else if("right".equals(dir)) {
-                boxSize = (float)h;
+                boxSize = h;
                 float quarter = boxSize / 4.0F;
                 float inset = 0.707F * (boxSize / 5.0F);
                 p.moveTo(-quarter + inset, 0.0F);
-                p.lineTo(quarter + inset, (float)(h / 2));
+                p.lineTo(quarter + inset, h / 2);
                 p.lineTo(-quarter + inset, boxSize);
                 p.lineTo(-quarter, boxSize - inset);
-                p.lineTo(quarter - inset, (float)(h / 2));
+                p.lineTo(quarter - inset, h / 2);
                 p.lineTo(-quarter, inset);
                 p.close();
-                p.offset((float)(w / 2), 0.0F);
+                p.offset(w / 2, 0.0F);
             }
 
-            p.offset((float)l, (float)t);
+            p.offset(l, t);
             p.setFillType(Path.FillType.WINDING);
             this.addPath(p, background);
         }
