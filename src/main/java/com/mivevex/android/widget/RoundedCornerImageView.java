@@ -28,8 +28,8 @@ public class RoundedCornerImageView extends ArtView {
     public float radius;
     public BitmapShader shader;
     public Paint fillPaint;
-    public Paint borderPaint2;
-    public RectF bounds2;
+    public Paint roundedBorderPaint;
+    public RectF roundedBounds;
 
     public RoundedCornerImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,8 +47,8 @@ public class RoundedCornerImageView extends ArtView {
 
     private void initPaints() {
         fillPaint = new Paint();
-        borderPaint2 = new Paint();
-        bounds2 = new RectF();
+        roundedBorderPaint = new Paint();
+        roundedBounds = new RectF();
     }
 
     public void setRadius(float radius) {
@@ -106,29 +106,29 @@ public class RoundedCornerImageView extends ArtView {
                 fillPaint.setAntiAlias(true);
                 fillPaint.setShader(shader);
 
-                borderPaint2.setAntiAlias(true);
+                roundedBorderPaint.setAntiAlias(true);
                 // The default border is black at alpha 12 of 255, which is about 5%. A non-zero
                 // borderColor replaces both colour and alpha.
-                borderPaint2.setARGB(12, 0, 0, 0);
-                borderPaint2.setStrokeWidth(borderWidth);
-                borderPaint2.setStyle(Paint.Style.STROKE);
+                roundedBorderPaint.setARGB(12, 0, 0, 0);
+                roundedBorderPaint.setStrokeWidth(borderWidth);
+                roundedBorderPaint.setStyle(Paint.Style.STROKE);
 
                 if (borderColor != 0) {
-                    borderPaint2.setColor(borderColor);
+                    roundedBorderPaint.setColor(borderColor);
                 }
 
-                bounds2.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                roundedBounds.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
-                canvas.drawRoundRect(bounds2, radius, radius, fillPaint);
+                canvas.drawRoundRect(roundedBounds, radius, radius, fillPaint);
 
                 // Insets the border by 1 px on each side. For example, 100×80 becomes 1,1 to
                 // 99,79, keeping the stroke inside the fill.
-                bounds2.top = 1;
-                bounds2.left = 1;
-                bounds2.right -= 1;
-                bounds2.bottom -= 1;
+                roundedBounds.top = 1;
+                roundedBounds.left = 1;
+                roundedBounds.right -= 1;
+                roundedBounds.bottom -= 1;
 
-                canvas.drawRoundRect(bounds2, radius, radius, borderPaint2);
+                canvas.drawRoundRect(roundedBounds, radius, radius, roundedBorderPaint);
             } else {
                 drawable.draw(canvas);
             }
@@ -158,11 +158,11 @@ public class RoundedCornerImageView extends ArtView {
     public void setBorderColor(int borderColor) {
         this.borderColor = borderColor;
 
-        borderPaint2 = new Paint();
-        borderPaint2.setAntiAlias(true);
-        borderPaint2.setColor(this.borderColor);
-        borderPaint2.setStrokeWidth(borderWidth);
-        borderPaint2.setStyle(Paint.Style.STROKE);
+        roundedBorderPaint = new Paint();
+        roundedBorderPaint.setAntiAlias(true);
+        roundedBorderPaint.setColor(this.borderColor);
+        roundedBorderPaint.setStrokeWidth(borderWidth);
+        roundedBorderPaint.setStyle(Paint.Style.STROKE);
 
         postInvalidate();
     }
