@@ -36,17 +36,17 @@ public class SmartArtView extends LinearLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         View.inflate(context, R.layout.smart_art_view, this);
-        TypedArray sett = context.obtainStyledAttributes(attrs, StyleableIds.SmartArtView, defStyleAttr, defStyleRes);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableIds.SmartArtView, defStyleAttr, defStyleRes);
 
         // Index 1 is the slice count, default 4. It is passed on unchecked, so any value except 4
         // gives five slices.
-        int sliceCount = sett.getInteger(1, 4);
+        int sliceCount = styledAttrs.getInteger(1, 4);
 
         // Index 0 chooses which view shows before anything is bound. The default is the single
         // image.
-        boolean startWithSingle = sett.getBoolean(0, true);
+        boolean startWithSingle = styledAttrs.getBoolean(0, true);
 
-        sett.recycle();
+        styledAttrs.recycle();
 
         setOrientation(LinearLayout.HORIZONTAL);
 
