@@ -105,7 +105,7 @@ public class TagsLayout extends ViewGroup {
     }
 
     @Override
-    public void onLayout(boolean b, int left, int top, int right, int bottom) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int myWidth = right - left;
         final int availableWidth = myWidth - getPaddingLeft() - getPaddingRight();
         final int startX = getPaddingLeft();
