@@ -332,7 +332,7 @@ public class ViewUtils {
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
 
-            actionBar.setDisplayOptions(16, 16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
 
             log.debug("ViewUtils.setupActionBar 2", actionBar.toString());
             // Inflated with a null parent, so the root's XML layout params are not applied. The
@@ -350,9 +350,9 @@ public class ViewUtils {
                 // Otherwise it is skipped without a log entry.
                 if (title != null) {
                     log.debug("ViewUtils.setupActionBar 4");
-                    View view1 = view.findViewById(R.id.action_bar_title);
-                    if (view1 instanceof TextView) {
-                        TextView textView = (TextView) view1;
+                    View titleView = view.findViewById(R.id.action_bar_title);
+                    if (titleView instanceof TextView) {
+                        TextView textView = (TextView) titleView;
                         textView.setText(title);
                     }
                 }
