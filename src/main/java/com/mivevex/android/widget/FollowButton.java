@@ -137,16 +137,16 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
     }
 
     public CharSequence getTextOnContent() {
-        String defaultFollow = getResources().getString(lowercaseLabels ? R.string.unfollow_lowercase : R.string.unfollow);
+        String textOnLabel = getResources().getString(lowercaseLabels ? R.string.unfollow_lowercase : R.string.unfollow);
         // pad with two leading spaces for use in the image span below
-        Spannable content = new SpannableString("  " + defaultFollow);
+        Spannable content = new SpannableString("  " + textOnLabel);
 
         // A band the user subscribes to shows the "subscribed" label instead of the unfollow
         // template.
         if (followable instanceof BandBasic && Controllers.getThemeController().isSubscribed(followable.getID())) {
             if (Controllers.getThemeController().isSubscribed(followable.getID())) {
-                defaultFollow = getResources().getString(R.string.subscribed);
-                content = new SpannableString("  " + defaultFollow);
+                textOnLabel = getResources().getString(R.string.subscribed);
+                content = new SpannableString("  " + textOnLabel);
             }
         }
         else if (followable != null && followable.getName() != null) {
@@ -173,9 +173,9 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
     }
 
     public CharSequence getTextOffContent() {
-        String defaultUnfollow = getResources().getString(lowercaseLabels ? R.string.follow_lowercase : R.string.follow);
+        String textOffLabel = getResources().getString(lowercaseLabels ? R.string.follow_lowercase : R.string.follow);
         // pad with two leading spaces for use in the image span below
-        Spannable content = new SpannableString("  " + defaultUnfollow);
+        Spannable content = new SpannableString("  " + textOffLabel);
 
         if (followable != null && !TextUtils.isEmpty(followable.getName())) {
             content = new SpannableString("  " + followLabelTemplate.replace("{{name}}", followable.getName()));
