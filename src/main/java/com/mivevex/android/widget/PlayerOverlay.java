@@ -19,8 +19,8 @@ public class PlayerOverlay extends PlayerView {
 
     float startX, startY;
 
-    public PlayerOverlay(Context context, AttributeSet pathSet){
-        super(context, pathSet);
+    public PlayerOverlay(Context context, AttributeSet attrs){
+        super(context, attrs);
     }
 
     public PlayerOverlay(Context context){
