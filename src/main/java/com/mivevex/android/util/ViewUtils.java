@@ -968,12 +968,12 @@ public class ViewUtils {
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                 log.debug("insets being applied with bottom value", insets.getSystemWindowInsetBottom(),
                         "and res value", view.getContext().getResources().getDimension(R.dimen.switcher_height));
-                // switcherHeight is subtracted only when i is positive. For example, i 180 with
-                // switcherHeight 150 gives 30, and i 100 gives -50, which is clamped to 0 in the
-                // return.
-                int i = insets.getSystemWindowInsetBottom();
-                if (i > 0) {
-                    i = i - switcherHeight;
+                // switcherHeight is subtracted only when bottom is positive. For example, bottom 180
+                // with switcherHeight 150 gives 30, and bottom 100 gives -50, which is clamped to 0 in
+                // the return.
+                int bottom = insets.getSystemWindowInsetBottom();
+                if (bottom > 0) {
+                    bottom = bottom - switcherHeight;
                 }
 
                 // The same rule applies to top. For example, top 24 with statusBarHeight 63 gives
@@ -984,7 +984,7 @@ public class ViewUtils {
                 }
 
                 // make sure top and bottom are never below zero.
-                return insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), Math.max(0, top), insets.getSystemWindowInsetRight(), Math.max(0, i));
+                return insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), Math.max(0, top), insets.getSystemWindowInsetRight(), Math.max(0, bottom));
             }
         });
     }
