@@ -442,9 +442,9 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         LOG5.warn();
 
         // give the now playing view a chance to hide
-        NowPlayingView oc = Controllers.getOfflineController().getNowPlayingView();
-        if (oc != null && oc.isShown()) {
-            oc.close(false);
+        NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+        if (nowPlayingView != null && nowPlayingView.isShown()) {
+            nowPlayingView.close(false);
             return;
         }
 
