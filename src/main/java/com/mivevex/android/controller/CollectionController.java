@@ -169,8 +169,8 @@ public class CollectionController {
                 bandID = null;
             }
 			// A null art_id becomes -1.
-			int t = c.getColumnIndex("art_id");
-			artID = c.isNull(t) ? -1 : c.getLong(t);
+			int artIDColumnIndex = c.getColumnIndex("art_id");
+			artID = c.isNull(artIDColumnIndex) ? -1 : c.getLong(artIDColumnIndex);
 			purchaseDate = c.getLong(c.getColumnIndex("purchase_date"));
 			playCount = c.getLong(c.getColumnIndex("play_count"));
 			lastPlayDate = c.getLong(c.getColumnIndex("last_play_date"));
