@@ -260,7 +260,7 @@ public abstract class Utils {
      * The annotation only silences lint for the long getters, which run only behind the
      * apiAtLeast(JELLY_BEAN_MR2) check.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long storageAvailableForPath(String path) {
         StatFs stat = new StatFs(path);
         if(apiAtLeast(JELLY_BEAN_MR2)) {
@@ -278,7 +278,7 @@ public abstract class Utils {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long storageMaxForPath(String path) {
         StatFs stat = new StatFs(path);
         if(apiAtLeast(JELLY_BEAN_MR2)) {
