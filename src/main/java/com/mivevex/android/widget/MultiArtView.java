@@ -38,12 +38,12 @@ public class MultiArtView extends ConstraintLayout {
         this(context, attrs, 0);
     }
 
-    public MultiArtView(Context c, AttributeSet a, int defStyle) {
-        super(c, a, defStyle);
+    public MultiArtView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
-        TypedArray sett = c.obtainStyledAttributes(a, StyleableIds.MultiArtView, defStyle, 0);
-        int sliceCount = sett.getInteger(0, DEFAULT_SLICE_COUNT);
-        sett.recycle();
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableIds.MultiArtView, defStyle, 0);
+        int sliceCount = styledAttrs.getInteger(0, DEFAULT_SLICE_COUNT);
+        styledAttrs.recycle();
         // Out-of-range attribute values fall back to four slices, with a warning.
         if (sliceCount < MIN_SLICE_COUNT || sliceCount > MAX_SLICE_COUNT) {
             BCLog.UI_LOG.warn("MultiArtView provided invalid slice count: " + sliceCount);
@@ -51,7 +51,7 @@ public class MultiArtView extends ConstraintLayout {
         }
         setSliceCount(sliceCount);
 
-        View.inflate(c, R.layout.multi_art_view, this);
+        View.inflate(context, R.layout.multi_art_view, this);
 
         slice1 = findViewById(R.id.slice_1);
         slice2 = findViewById(R.id.slice_2);
