@@ -76,13 +76,13 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements Nested
     }
 
     @Override
-    public void onNestedPreScroll(View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
+    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type) {
         // Let the parent consume first, pass the remainder to the coordinator and report the sum
         // of both.
         int[][] tempConsumed = new int[2][2];
-        dispatchNestedPreScrollInternal(dxConsumed, dyConsumed, tempConsumed[0], null, type);
+        dispatchNestedPreScrollInternal(dx, dy, tempConsumed[0], null, type);
 
-        super.onNestedPreScroll(target, dxConsumed - tempConsumed[0][0], dyConsumed - tempConsumed[0][1], tempConsumed[1], type);
+        super.onNestedPreScroll(target, dx - tempConsumed[0][0], dy - tempConsumed[0][1], tempConsumed[1], type);
 
         consumed[0] = tempConsumed[0][0] + tempConsumed[1][0];
         consumed[1] = tempConsumed[0][1] + tempConsumed[1][1];
