@@ -10,6 +10,7 @@ import com.mivevex.shared.util.BCLog;
 
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Acts as a nested-scroll parent and child at once. Each event goes to CoordinatorLayout's
@@ -93,9 +94,9 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements Nested
         int[][] tempConsumed = new int[2][2];
         // Same split as the typed version, with type 0 (touch). With dy 30, if the outer parent
         // takes 10 and the coordinator takes 5 of the remaining 20, consumed[1] is 15.
-        dispatchNestedPreScrollInternal(dx, dy, tempConsumed[0], null, 0);
+        dispatchNestedPreScrollInternal(dx, dy, tempConsumed[0], null, ViewCompat.TYPE_TOUCH);
 
-        super.onNestedPreScroll(target, dx - tempConsumed[0][0], dy - tempConsumed[0][1], tempConsumed[1], 0);
+        super.onNestedPreScroll(target, dx - tempConsumed[0][0], dy - tempConsumed[0][1], tempConsumed[1], ViewCompat.TYPE_TOUCH);
 
         consumed[0] = tempConsumed[0][0] + tempConsumed[1][0];
         consumed[1] = tempConsumed[0][1] + tempConsumed[1][1];
@@ -112,7 +113,7 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements Nested
     @Override
     public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, null, 0);
+        dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, null, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -161,12 +162,12 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements Nested
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
         // Untyped calls map to type 0 (touch).
-        return dispatchNestedPreScrollInternal(dx, dy, consumed, offsetInWindow, 0);
+        return dispatchNestedPreScrollInternal(dx, dy, consumed, offsetInWindow, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, 0);
+        return dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
