@@ -55,7 +55,7 @@ public class WeakObservable extends Observable {
   public void notifyObservers(final Object data) {
 
     List<WeakReference<Observer>> toRemove = new ArrayList<>();
-    WeakReference<Observer>[] observers2 = null;
+    WeakReference<Observer>[] snapshot = null;
     int count = 0;
 
     // Takes a snapshot under the lock. Callbacks then run outside it, so an observer may add or
@@ -63,12 +63,12 @@ public class WeakObservable extends Observable {
     synchronized (WeakObservable.this) {
       if (hasChanged()) {
         clearChanged();
-        observers2 = new WeakReference[mObservers.size()];
-        mObservers.toArray(observers2);
+        snapshot = new WeakReference[mObservers.size()];
+        mObservers.toArray(snapshot);
       }
     }
-    if (observers2 != null) {
-      for (WeakReference<Observer> weakObs : observers2) {
+    if (snapshot != null) {
+      for (WeakReference<Observer> weakObs : snapshot) {
         Observer obs = weakObs.get();
         if (obs != null) {
           count++;
