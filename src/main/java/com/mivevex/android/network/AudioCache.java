@@ -296,7 +296,7 @@ public class AudioCache implements Observer {
      */
     public long maxCacheSize() {
         long audioCacheSize = AUDIO_CACHE_MID;
-        if (maxCacheSetting == 0) {
+        if (maxCacheSetting == AUDIO_CACHE_MIN) {
             audioCacheSize = 200 * 1024 * 1024;
         } else {
             long cacheSize = cacheSize();
@@ -305,7 +305,7 @@ public class AudioCache implements Observer {
             if (max > NO_ROOM_AT_THE_INN ) {
             	max -= DISK_FUDGE_SIZE;
             }
-            if (maxCacheSetting == 2) {
+            if (maxCacheSetting == AUDIO_CACHE_MAX) {
                 audioCacheSize = (max - 200 * 1024 * 1024);
             } else { // 1 default: "medium"
                 audioCacheSize = (max / 2);
