@@ -190,9 +190,9 @@ public class AudioCache implements Observer {
      */
     private final Collection<DownloadQueueTrack> downloadQueue = new LinkedHashSet<AudioCache.DownloadQueueTrack>();
 
-    public AudioCache(NetworkState ns, MetadataSource defaultMetadataSource,
+    public AudioCache(NetworkState networkState, MetadataSource defaultMetadataSource,
 			File cacheDirectory, Context context) {
-        this.networkState = ns;
+        this.networkState = networkState;
 		this.defaultMetadataSource = defaultMetadataSource;
 		this.metadataSources = new HashMap<Character, MetadataSource>();
         this.cacheDirectory = cacheDirectory;
@@ -317,12 +317,12 @@ public class AudioCache implements Observer {
     /**
      * No purge here. The new limit takes effect at the next purge.
      */
-    public void setMaxCacheSetting(long mcs) {
-        maxCacheSetting = mcs;
+    public void setMaxCacheSetting(long setting) {
+        maxCacheSetting = setting;
     }
     
-    public void setMaxCacheAndPurge(long mcs) {
-        maxCacheSetting = mcs;
+    public void setMaxCacheAndPurge(long setting) {
+        maxCacheSetting = setting;
         purge();
     }
     
@@ -465,11 +465,11 @@ public class AudioCache implements Observer {
         } else if (downloaderService.isBusy()) {
             BCLog2.d("downloader service is busy, not grabbing next stream yet");
         } else {
-            DownloadQueueTrack tid = dequeue();
-            if (tid != null) {
+            DownloadQueueTrack queuedTrack = dequeue();
+            if (queuedTrack != null) {
             	lockWifi();
-                BCLog2.i("starting download of stream", tid.trackId);
-                downloadStream(tid.playlistType, tid.playlistId, tid.trackId);
+                BCLog2.i("starting download of stream", queuedTrack.trackId);
+                downloadStream(queuedTrack.playlistType, queuedTrack.playlistId, queuedTrack.trackId);
             } else {
             	// The Wi-Fi lock is released when the queue is found empty while idle, or when a
             	// download fails while offline.
@@ -506,15 +506,15 @@ public class AudioCache implements Observer {
      * Takes the oldest entry, or null when the queue is empty.
      */
     private synchronized DownloadQueueTrack dequeue() {
-    	DownloadQueueTrack tid = null;
+    	DownloadQueueTrack queuedTrack = null;
         Iterator<DownloadQueueTrack> iter = this.downloadQueue.iterator();
         if (iter.hasNext()) {
-        	tid = iter.next();
+        	queuedTrack = iter.next();
         }
-        if (tid != null) {
-            this.downloadQueue.remove(tid);
+        if (queuedTrack != null) {
+            this.downloadQueue.remove(queuedTrack);
         }
-        return tid;
+        return queuedTrack;
     }
 
     /**
