@@ -196,9 +196,9 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                     @Override
                     public void onSuccessOnMainThread(JSONObject json) {
                         // Tag lookups return their entries under "matches", not "results".
-                        JSONArray places = json.optJSONArray("matches");
+                        JSONArray tags = json.optJSONArray("matches");
 
-                        if (places == null) {
+                        if (tags == null) {
                             BCLog.BANDCAMP_LOG.warn("SearchLocations: tag lookup got null results");
                             callback.onResults(new ArrayList<SearchItem>());
                             return;
@@ -206,9 +206,9 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
 
                         BCLog.BANDCAMP_LOG.debug("SearchTags: tag lookup results " + json.toString());
 
-                        List<SearchItem> results = new ArrayList<>(places.length());
-                        for (int i = 0, c = places.length(); i < c; i++) {
-                            JSONObject object = places.optJSONObject(i);
+                        List<SearchItem> results = new ArrayList<>(tags.length());
+                        for (int i = 0, c = tags.length(); i < c; i++) {
+                            JSONObject object = tags.optJSONObject(i);
 
                             // Get normalized name
                             String name;
