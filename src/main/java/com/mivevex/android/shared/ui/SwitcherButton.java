@@ -88,15 +88,15 @@ public class SwitcherButton extends ImageButton implements SelectableButton {
          return;
       }
 
-      float sdp = getResources().getDisplayMetrics().density;
+      float density = getResources().getDisplayMetrics().density;
       int bw = badge.getIntrinsicWidth();
       int bh = badge.getIntrinsicHeight();
 
-      Rect b = getDrawable().getBounds();
+      Rect drawableBounds = getDrawable().getBounds();
       // Example: view width 100, drawable width 60 gives left 20. A 24-wide badge then spans 56 to
       // 80, and at density 2 its top sits 6px down.
-      int left = (getWidth() - b.width()) / 2;
-      int top = (int)(3.f * sdp);
-      badge.setBounds(left + b.width() - bw, top, left + b.width(), top + bh);
+      int left = (getWidth() - drawableBounds.width()) / 2;
+      int top = (int)(3.f * density);
+      badge.setBounds(left + drawableBounds.width() - bw, top, left + drawableBounds.width(), top + bh);
    }
 }
