@@ -530,13 +530,13 @@ public class StatsController implements Observer {
 				long now = (System.currentTimeMillis() / 1000);
 				String reachability;
 				switch (Controllers.network().connectionState()) {
-					case 1:
+					case NetworkState.CONNECTION_WIFI:
 						reachability = "wifi";
 						break;
-					case 0:
+					case NetworkState.CONNECTION_MOBILE:
 						reachability = "wwan";
 						break;
-					case -1:
+					case NetworkState.CONNECTION_NONE:
 						reachability = "offline";
 						break;
 					default:
