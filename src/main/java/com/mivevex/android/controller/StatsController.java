@@ -705,9 +705,9 @@ public class StatsController implements Observer
                 // is stored as "unknown".
                 switch (app.network().connectionState())
                 {
-                    case -1: reachability = "offline"; break;              // Not connected to Internet
-                    case 0: reachability = "wwan"; break;                  // Linked only to WWAN
-                    case 1: reachability = "wifi"; break;                  // Linked to WiFi
+                    case NetworkState.CONNECTION_NONE: reachability = "offline"; break;   // Not connected to Internet
+                    case NetworkState.CONNECTION_MOBILE: reachability = "wwan"; break;    // Linked only to WWAN
+                    case NetworkState.CONNECTION_WIFI: reachability = "wifi"; break;      // Linked to WiFi
                     default:
                         reachability = "unknown";
                         break;
