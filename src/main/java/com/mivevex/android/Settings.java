@@ -243,11 +243,11 @@ public class Settings {
   public long getAudioCacheSetting() {
     long setting;
     try {
-      String settingString = prefs.getString(KEY_AUDIO_CACHE, Integer.toString(1));
+      String settingString = prefs.getString(KEY_AUDIO_CACHE, Integer.toString(AudioCache.AUDIO_CACHE_MID));
       setting = Long.parseLong(settingString);
     } catch (ClassCastException e) {
       // older versions stored this setting as a long; migrate it to a string
-      Long settingLong = prefs.getLong(KEY_AUDIO_CACHE, 1);
+      Long settingLong = prefs.getLong(KEY_AUDIO_CACHE, AudioCache.AUDIO_CACHE_MID);
       // Rewrites the value as a string so later reads take the normal path.
       setAudioCacheSetting(settingLong);
       setting = settingLong;
@@ -271,10 +271,10 @@ public class Settings {
   private String diskSpaceFromSetting(int key) {
     String diskSpace = "" + 0.5f; //default size is medium
     switch (key) {
-      case 2:
+      case AudioCache.AUDIO_CACHE_MAX:
         diskSpace = "-200000000";
         break;
-      case 0:
+      case AudioCache.AUDIO_CACHE_MIN:
         diskSpace = "200000000";
         break;
     }
