@@ -444,7 +444,7 @@ public class PlayerView extends LinearLayout implements Observer {
                 if (track == null || (playlist != null && !weArePlayingThis(player, track.id))) {
                     // not playing what this view shows
                     if (ppV != null) {
-                        ppV.setState(1);
+                        ppV.setState(PlayPauseView.STATE_PAUSED);
                     }
 
                     // A stored resume point takes priority over the last seen position, so the
