@@ -821,7 +821,7 @@ public class PlayerView extends LinearLayout implements Observer {
                                 if (weArePlaying()) {
                                     ppV.setPlayerState(ev.getInt("state"));
                                 } else {
-                                    ppV.setPlayerState(4);
+                                    ppV.setPlayerState(Player.STATE_PAUSED);
                                 }
                             }
                         }
