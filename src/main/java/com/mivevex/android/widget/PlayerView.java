@@ -55,7 +55,7 @@ public class PlayerView extends LinearLayout implements Observer {
     protected long lastTrackID = -1;
     protected float lastSeenTime = -1;
 
-    protected PlayPauseView ppV;
+    protected PlayPauseView playPauseView;
     protected PrevTrackView prevV;
     protected NextTrackView nextV;
     protected SeekBar playheadV;
@@ -195,8 +195,8 @@ public class PlayerView extends LinearLayout implements Observer {
     public void init() {
         View v = findViewById(R.id.player_playpause);
         if (v instanceof PlayPauseView) {
-            ppV = (PlayPauseView)v;
-            ppV.setOnClickListener(new OnClickListener() {
+            playPauseView = (PlayPauseView)v;
+            playPauseView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View _v) {
                     playPause();
@@ -443,8 +443,8 @@ public class PlayerView extends LinearLayout implements Observer {
                 // track is shown as ours.
                 if (track == null || (playlist != null && !weArePlayingThis(player, track.id))) {
                     // not playing what this view shows
-                    if (ppV != null) {
-                        ppV.setState(PlayPauseView.STATE_PAUSED);
+                    if (playPauseView != null) {
+                        playPauseView.setState(PlayPauseView.STATE_PAUSED);
                     }
 
                     // A stored resume point takes priority over the last seen position, so the
@@ -617,8 +617,8 @@ public class PlayerView extends LinearLayout implements Observer {
                     onCurrentlyPlaying(false);
                 }
                 else {
-                    if (ppV != null) {
-                        ppV.setPlayerState(player.getState());
+                    if (playPauseView != null) {
+                        playPauseView.setPlayerState(player.getState());
                     }
                     int timeInt = Math.round(time);
                     // Remembers the track and rounded time only when there is a playlist; -1 in
@@ -816,12 +816,12 @@ public class PlayerView extends LinearLayout implements Observer {
                         // playlist is playing, the button gets a fixed state, so it does not show
                         // that other playlist as playing.
                         if (eventType == "Player.StateChanged") {
-                            if (ppV != null) {
+                            if (playPauseView != null) {
                                 // only show the player's state if we are playing our playlist
                                 if (weArePlaying()) {
-                                    ppV.setPlayerState(ev.getInt("state"));
+                                    playPauseView.setPlayerState(ev.getInt("state"));
                                 } else {
-                                    ppV.setPlayerState(Player.STATE_PAUSED);
+                                    playPauseView.setPlayerState(Player.STATE_PAUSED);
                                 }
                             }
                         }
