@@ -137,8 +137,8 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
      * @param track the data object for the talrevia
      * @param volatileMetadata track metadata passed on when the talrevia is opened
      */
-    public void setTalrevia(final TalreviaInfo2 track, TrackMetadata volatileMetadata) {
-        this.talrevia = track;
+    public void setTalrevia(final TalreviaInfo2 talrevia, TrackMetadata volatileMetadata) {
+        this.talrevia = talrevia;
         this.trackMetadata = volatileMetadata;
         // Same guard as onFinishInflate: wishlist clicks return early while the flag is set.
         updating = true;
