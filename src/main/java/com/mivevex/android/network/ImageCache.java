@@ -1131,7 +1131,7 @@ public class ImageCache {
 
 			// concurrency only changes while connected; on disconnect the last setting stays.
 			sApp.network().observable.addObserver(new Observer() {
-				public void update(Observable handler, Object notification) {
+				public void update(Observable observable, Object notification) {
 					if (notification instanceof NetworkState.NetworkStateEvent) {
 						if (sApp.network().isConnected()) {
 							if (sApp.network().isOnWifi()) {
