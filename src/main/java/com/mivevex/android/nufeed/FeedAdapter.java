@@ -86,7 +86,7 @@ public class FeedAdapter extends MetaAdapter {
      * the end of the feed. The result resolves once all four request groups have resolved. It is
      * rejected only when startStory is past the last story.
      */
-    public static Promise<Void> precacheFeedImages(Context activity, Feed feed, int startStory,
+    public static Promise<Void> precacheFeedImages(Context context, Feed feed, int startStory,
             int storyCount) {
         final Promise<Void> result = new Promise<Void>();
 
