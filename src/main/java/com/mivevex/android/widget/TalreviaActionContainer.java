@@ -134,7 +134,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
      * Set the talrevia data.
      * This is required before any updating/interactions can happen.
      *
-     * @param track the data object for the talrevia
+     * @param talrevia the data object for the talrevia
      * @param volatileMetadata track metadata passed on when the talrevia is opened
      */
     public void setTalrevia(final TalreviaInfo2 talrevia, TrackMetadata volatileMetadata) {
