@@ -896,8 +896,8 @@ public class SearchController {
         if (this.searchables == null) {
           result.resolve(new SearchResultsResponse(newQuery, new SearchResult[0]));
         } else {
-          final Promise<SearchResultsResponse> result1 = result;
-          // the task itself resolves result1 with the search results
+          final Promise<SearchResultsResponse> finalResult = result;
+          // the task itself resolves finalResult with the search results
           searchCollectionAsync(searchables, newQuery, new SearchReadyCallback() {
             @Override
             public void onReady(String arrivedQuery, List<AbstractSiteSearchResult> results) {
@@ -910,12 +910,12 @@ public class SearchController {
 
             @Override
             public void onError(String query, Throwable t) {
-              result1.reject("Error querying with '" + query + "'", t);
+              finalResult.reject("Error querying with '" + query + "'", t);
               if (BCLog.on()) {
                 BCLog.e("Error querying with '" + query + "'", t);
               }
             }
-          }, result1);
+          }, finalResult);
         }
       }
       return result;
