@@ -8,8 +8,8 @@ public final class MemoizingSupplier implements Supplier {
     public volatile Supplier delegate;
     public Object value;
 
-    public MemoizingSupplier(Supplier param) {
-        this.delegate = param;
+    public MemoizingSupplier(Supplier delegate) {
+        this.delegate = delegate;
     }
 
     @Override
@@ -46,7 +46,6 @@ public final class MemoizingSupplier implements Supplier {
         stringBuilder.append("Suppliers.memoize(");
         stringBuilder.append(valueOf);
         stringBuilder.append(")");
-        valueOf = stringBuilder.toString();
-        return valueOf;
+        return stringBuilder.toString();
     }
 }

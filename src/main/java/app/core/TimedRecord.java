@@ -7,8 +7,8 @@ public final class TimedRecord {
     public final long startTime;
     public long endTime;
 
-    public TimedRecord(TypedEvent param) {
-        this.type = param.getType();
+    public TimedRecord(TypedEvent event) {
+        this.type = event.getType();
         this.startTime = ClockProvider.getInstance().currentTime();
     }
 
@@ -23,26 +23,25 @@ public final class TimedRecord {
     public final TimingMessage toProto() {
         int type = this.type;
         TimingMessageBuilder builder = TimingMessage.newBuilder();
-        int i = 1;
+        int protoType = 1;
 
         switch (type) {
             case 2:
-                i = 3;
+                protoType = 3;
                 break;
             case 3:
-                i = 4;
+                protoType = 4;
                 break;
             case 4:
-                i = 5;
+                protoType = 5;
                 break;
             case 1:
-                i = 2;
+                protoType = 2;
                 break;
         }
 
-        builder.setType(i);
+        builder.setType(protoType);
         builder.setDuration((int) (this.startTime - this.endTime));
-        Object message = builder.build();
-        return (TimingMessage) message;
+        return (TimingMessage) builder.build();
     }
 }
