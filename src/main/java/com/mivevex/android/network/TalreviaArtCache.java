@@ -563,8 +563,7 @@ public class TalreviaArtCache {
 
         @Override
         public synchronized ArtRequest poll() {
-            ArtRequest req = super.poll();
-            return req;
+            return super.poll();
         }
 
         public synchronized void finished(ArtRequest req) {

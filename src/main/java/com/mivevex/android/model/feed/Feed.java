@@ -168,8 +168,7 @@ public class Feed extends BCObservable {
      */
     public long getOldestStoryDate() {
         // Long.MAX_VALUE is returned when the list is empty or its last element is null.
-        long oldestDate = stories.isEmpty() || stories.lastElement() == null ? Long.MAX_VALUE : stories.lastElement().storyDate;
-        return oldestDate;
+        return stories.isEmpty() || stories.lastElement() == null ? Long.MAX_VALUE : stories.lastElement().storyDate;
     }
 
     /**
