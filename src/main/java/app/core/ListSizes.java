@@ -66,20 +66,18 @@ public final class ListSizes {
         return (o1 == o2) || (o1 != null && o1.equals(o2));
     }
 
-    public static void assertNoUnknownFields(Visitor visitor, Object schemaA, Object schemaB) {
-        if (!((ExtensionContainer) schemaB).extensions.entries.isEmpty()) {
-            ExtensionContainer instance = (ExtensionContainer) schemaA;
+    public static void assertNoUnknownFields(Visitor visitor, Object message, Object other) {
+        if (!((ExtensionContainer) other).extensions.entries.isEmpty()) {
+            ExtensionContainer instance = (ExtensionContainer) message;
             // merging non-empty extensions is not supported here
             throw null;
         }
     }
 
-    public static void mergeUnknownFields(UnknownFieldsAccess unknownFields, Object schemaA, Object schemaB) {
-        Object o1 = schemaA;
-        Object o2 = schemaB;
-        LiteMessage messageParent = (LiteMessage) o1;
+    public static void mergeUnknownFields(UnknownFieldsAccess unknownFields, Object message, Object other) {
+        LiteMessage messageParent = (LiteMessage) message;
         UnknownFields set1 = messageParent.unknownFields;
-        LiteMessage messageChild = (LiteMessage) o2;
+        LiteMessage messageChild = (LiteMessage) other;
         UnknownFields set2 = messageChild.unknownFields;
         UnknownFields empty = UnknownFields.getEmpty();
         if (!empty.equals(set2)) {
