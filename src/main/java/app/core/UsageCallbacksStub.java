@@ -17,63 +17,63 @@ public abstract class UsageCallbacksStub extends BinderStub implements UsageCall
     switch (code) {
       case 2:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           UsageInfo usageInfo = (UsageInfo) ParcelUtils.readParcelable(data, UsageInfo.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onUsageInfo(s, usageInfo);
+          onUsageInfo(status, usageInfo);
           return true;
         }
       case 3:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onStart(s);
+          onStart(status);
           return true;
         }
       case 4:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onStop(s);
+          onStop(status);
           return true;
         }
       case 5:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onReset(s);
+          onReset(status);
           return true;
         }
       case 6:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           ArrayList<String> stringList = data.createStringArrayList();
           ParcelUtils.enforceNoData(data);
-          onNames(s, stringList);
+          onNames(status, stringList);
           return true;
         }
       case 7:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onFlush(s);
+          onFlush(status);
           return true;
         }
       case 8:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           boolean bool = ParcelUtils.readBoolean(data);
           UsageConfig usageConfig = (UsageConfig) ParcelUtils.readParcelable(data, UsageConfig.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onConfig(s, bool, usageConfig);
+          onConfig(status, bool, usageConfig);
           return true;
         }
       case 9:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           UsageConfig usageConfig = (UsageConfig) ParcelUtils.readParcelable(data, UsageConfig.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onSettings(s, usageConfig);
+          onSettings(status, usageConfig);
           return true;
         }
       case 10:
@@ -85,41 +85,41 @@ public abstract class UsageCallbacksStub extends BinderStub implements UsageCall
         }
       case 11:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onError(s);
+          onError(status);
           return true;
         }
       case 12:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           UsageData usageData = (UsageData) ParcelUtils.readParcelable(data, UsageData.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onData(s, usageData);
+          onData(status, usageData);
           return true;
         }
       case 13:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onDone(s);
+          onDone(status);
           return true;
         }
       case 14:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
-          ParcelableFlags flags2 =
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          ParcelableFlags parcelableFlags =
             (ParcelableFlags) ParcelUtils.readParcelable(data, ParcelableFlags.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onFlags(s, flags2);
+          onFlags(status, parcelableFlags);
           return true;
         }
       case 15:
         {
-          Status s = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
           UsageConfig usageConfig = (UsageConfig) ParcelUtils.readParcelable(data, UsageConfig.CREATOR);
           ParcelUtils.enforceNoData(data);
-          onStatusConfig(s, usageConfig);
+          onStatusConfig(status, usageConfig);
           return true;
         }
     }
