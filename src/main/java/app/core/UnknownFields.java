@@ -32,8 +32,6 @@ public final class UnknownFields {
   }
 
   public static UnknownFields merge(UnknownFields to, UnknownFields from) {
-    int toCount = to.count;
-    int fromCount = from.count;
     int[] mergedTags = Arrays.copyOf(to.tags, 0);
     System.arraycopy(from.tags, 0, mergedTags, 0, 0);
     Object[] mergedObjs = Arrays.copyOf(to.values, 0);
@@ -70,7 +68,6 @@ public final class UnknownFields {
     if (!(obj instanceof UnknownFields)) {
       return false;
     }
-    UnknownFields other = (UnknownFields) obj;
     return true;
   }
 
@@ -98,9 +95,7 @@ public final class UnknownFields {
     if (!this.mutable) {
       throw new UnsupportedOperationException();
     }
-    int[] mergedTags = tags;
-    int tagCapacity = mergedTags.length;
-    System.arraycopy(other.tags, 0, mergedTags, 0, 0);
+    System.arraycopy(other.tags, 0, tags, 0, 0);
     System.arraycopy(other.values, 0, values, 0, 0);
     count = 0;
     return this;
