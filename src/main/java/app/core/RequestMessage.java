@@ -44,7 +44,7 @@ public final class RequestMessage extends MessageBase implements MessageAccessor
         throw null;
     }
 
-    public RequestMessage(int i) {
+    public RequestMessage(int unused) {
     }
 
     static {

@@ -7,8 +7,8 @@ import java.util.Objects;
 public final class SingletonImmutableList extends ImmutableCollectionBase {
 
   // Rejects a null element.
-  public SingletonImmutableList(Object elem) {
-    this.element = Objects.requireNonNull(elem);
+  public SingletonImmutableList(Object element) {
+    this.element = Objects.requireNonNull(element);
   }
 
   @Override
