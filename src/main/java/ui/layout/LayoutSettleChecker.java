@@ -26,7 +26,7 @@ public final class LayoutSettleChecker {
      * This is shared by every child whose params carry no margins, which reads them as zero. It
      * must never be modified.
      */
-    public static final ViewGroup.MarginLayoutParams zeroMarginParams = new ViewGroup.MarginLayoutParams(-1, -1);
+    public static final ViewGroup.MarginLayoutParams zeroMarginParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     static {
         zeroMarginParams.setMargins(0, 0, 0, 0);
     }
