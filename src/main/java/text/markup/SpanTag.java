@@ -35,7 +35,7 @@ public abstract class SpanTag {
         return start;
     }
 
-    public abstract boolean matchesTag(String outTag);
+    public abstract boolean matchesTag(String tag);
 
     public abstract void apply(Context ctx, Spannable spans, int end);
 }

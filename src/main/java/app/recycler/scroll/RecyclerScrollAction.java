@@ -40,7 +40,7 @@ public class RecyclerScrollAction implements MonkeyHandler {
         MonkeyMode.getInstance().addHandler(this);
     }
 
-    public void detach(RecyclerView recycler, RecyclerView.Recycler state) {
+    public void detach(RecyclerView view, RecyclerView.Recycler recycler) {
         MonkeyMode.getInstance().removeHandler(this);
     }
 
