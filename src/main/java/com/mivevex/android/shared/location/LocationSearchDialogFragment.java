@@ -301,23 +301,23 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
 
         @Override
         public void onBindSectionViewHolder(RecyclerView.ViewHolder holder, int section, int item) {
-            LocationHolder holder1 = (LocationHolder)holder;
+            LocationHolder locationHolder = (LocationHolder)holder;
             if (searchResults != null) {
                 Location2 result = searchResults.get(item);
-                holder1.bind(result, ObjectUtils.equals(result, selectedLocation));
+                locationHolder.bind(result, ObjectUtils.equals(result, selectedLocation));
             } else {
                 if (section == 0) {
                     if (allowAnyLocation && item == 0) {
-                        holder1.bind(null, selectedLocation == null);
+                        locationHolder.bind(null, selectedLocation == null);
                     } else {
                         // The current-location row shows as selected only when the geocoded place
                         // equals the chosen one.
                         boolean isSelected = ObjectUtils.equals(currentSelection, selectedLocation);
-                        ((CurrentLocationHolder)holder1).bindLocation(currentSelection, isSelected, hasLocationPermission());
+                        ((CurrentLocationHolder)locationHolder).bindLocation(currentSelection, isSelected, hasLocationPermission());
                     }
                 } else if (section > 1) {
                     Location2 recentLocation = recentLocations.get(item);
-                    holder1.bind(recentLocation, ObjectUtils.equals(recentLocation, selectedLocation));
+                    locationHolder.bind(recentLocation, ObjectUtils.equals(recentLocation, selectedLocation));
                 }
             }
         }
