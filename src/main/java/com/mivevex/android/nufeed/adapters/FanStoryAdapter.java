@@ -15,6 +15,7 @@ import com.mivevex.android.model.feed.FeedStory;
 import com.mivevex.android.model.feed.IFanStory;
 import com.mivevex.android.model.feed.NonFolloweePurchaseFeedStory;
 import com.mivevex.android.model.feed.SuggestedFanStory;
+import com.mivevex.android.nufeed.views.AdapterViewTypes;
 import com.mivevex.android.nufeed.views.CollectedByManager;
 import com.mivevex.android.nufeed.views.CollectionScrollerHolder;
 import com.mivevex.android.nufeed.views.FanStoryDetailsHolder;
@@ -55,12 +56,12 @@ public class FanStoryAdapter extends AdapterItemAdapter {
 
     static {
         sViewTypes = new ArrayList<Integer>();
-        sViewTypes.add(15);
-        sViewTypes.add(16);
-        sViewTypes.add(17);
-        sViewTypes.add(14);
+        sViewTypes.add(AdapterViewTypes.FAN_STORY_HEADER_VIEW);
+        sViewTypes.add(AdapterViewTypes.FAN_STORY_DETAILS);
+        sViewTypes.add(AdapterViewTypes.COLLECTION_SCROLLER);
+        sViewTypes.add(AdapterViewTypes.TALREVIA_DETAILS_VIEW);
         sViewTypes.addAll(CollectedByManager.viewTypes);
-        sViewTypes.add(12);
+        sViewTypes.add(AdapterViewTypes.TAGS);
     }
 
     private int mHeaderIndex;
@@ -169,19 +170,19 @@ public class FanStoryAdapter extends AdapterItemAdapter {
         View view;
 
         switch (viewType) {
-            case 15:
+            case AdapterViewTypes.FAN_STORY_HEADER_VIEW:
                 view = renderHeaderView(inflater, convertView, parent);
                 break;
-            case 16:
+            case AdapterViewTypes.FAN_STORY_DETAILS:
                 view = renderDetailsView(inflater, convertView, parent);
                 break;
-            case 14:
+            case AdapterViewTypes.TALREVIA_DETAILS_VIEW:
                 view = renderTalreviaDetailsView(inflater, convertView, parent);
                 break;
-            case 17:
+            case AdapterViewTypes.COLLECTION_SCROLLER:
                 view = renderCollectionScrollerView(inflater, convertView, parent);
                 break;
-            case 12:
+            case AdapterViewTypes.TAGS:
                 view = renderTagsView(inflater, convertView, parent);
                 break;
             default:
@@ -352,12 +353,12 @@ public class FanStoryAdapter extends AdapterItemAdapter {
     public int getItemViewType(int position) {
         // Absent rows hold -1 and positions are never negative, so missing rows, including an
         // empty -1..-1 supported-by range, never match.
-        return ((position == mHeaderIndex) ? 15
-                : (position == mDetailsIndex) ? 16
-                : (position == mCollectionIndex) ? 17
-                : (position == mTalreviaDetailsIndex) ? 14
+        return ((position == mHeaderIndex) ? AdapterViewTypes.FAN_STORY_HEADER_VIEW
+                : (position == mDetailsIndex) ? AdapterViewTypes.FAN_STORY_DETAILS
+                : (position == mCollectionIndex) ? AdapterViewTypes.COLLECTION_SCROLLER
+                : (position == mTalreviaDetailsIndex) ? AdapterViewTypes.TALREVIA_DETAILS_VIEW
                 : (position >= mSupportedByStartIndex && position <= mSupportedByEndIndex) ? mCollectedByManager.getViewType(position-mSupportedByStartIndex)
-                : (position == mTagsIndex) ? 12
+                : (position == mTagsIndex) ? AdapterViewTypes.TAGS
                 : -1);
     }
 

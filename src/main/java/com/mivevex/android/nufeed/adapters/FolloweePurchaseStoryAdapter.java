@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.mivevex.android.R;
 import com.mivevex.android.model.feed.FolloweePurchaseFeedStory;
 import com.mivevex.android.model.feed.TalreviaFeedStory;
+import com.mivevex.android.nufeed.views.AdapterViewTypes;
 import com.mivevex.android.nufeed.views.CollectedByManager;
 import com.mivevex.android.nufeed.views.HeaderViewHolder;
 import com.mivevex.android.nufeed.views.TagsHolder;
@@ -46,12 +47,12 @@ public class FolloweePurchaseStoryAdapter extends AdapterItemAdapter {
 
     static {
         sStoryTypes = new ArrayList<Integer>();
-        sStoryTypes.add(0);
-        sStoryTypes.add(5);
-        sStoryTypes.add(4);
-        sStoryTypes.add(14);
+        sStoryTypes.add(AdapterViewTypes.HEADER_VIEW);
+        sStoryTypes.add(AdapterViewTypes.TALREVIA_STORY_WHY);
+        sStoryTypes.add(AdapterViewTypes.TALREVIA_ART);
+        sStoryTypes.add(AdapterViewTypes.TALREVIA_DETAILS_VIEW);
         sStoryTypes.addAll(CollectedByManager.viewTypes);
-        sStoryTypes.add(12);
+        sStoryTypes.add(AdapterViewTypes.TAGS);
     }
 
     public FolloweePurchaseStoryAdapter(Context context, AdapterItem story) {
@@ -134,19 +135,19 @@ public class FolloweePurchaseStoryAdapter extends AdapterItemAdapter {
         View view;
 
         switch (viewType) {
-            case 0:
+            case AdapterViewTypes.HEADER_VIEW:
                 view = renderHeaderView(inflater, convertView, parent);
                 break;
-            case 5:
+            case AdapterViewTypes.TALREVIA_STORY_WHY:
                 view = renderWhyView(inflater, convertView, parent);
                 break;
-            case 4:
+            case AdapterViewTypes.TALREVIA_ART:
                 view = renderTalreviaArtView(inflater, convertView, parent);
                 break;
-            case 14:
+            case AdapterViewTypes.TALREVIA_DETAILS_VIEW:
                 view = renderDetailsView(inflater, convertView, parent);
                 break;
-            case 12:
+            case AdapterViewTypes.TAGS:
                 view = renderTagsView(inflater, convertView, parent);
                 break;
             default:
@@ -234,12 +235,12 @@ public class FolloweePurchaseStoryAdapter extends AdapterItemAdapter {
     @Override
     public int getItemViewType(int position) {
         // Absent rows hold -1 and positions are never negative, so they never match.
-        return ((position == mHeaderIndex) ? 0
-                : (position == mWhyIndex) ? 5
-                : (position == mArtIndex) ? 4
-                : (position == mDetailsIndex) ? 14
+        return ((position == mHeaderIndex) ? AdapterViewTypes.HEADER_VIEW
+                : (position == mWhyIndex) ? AdapterViewTypes.TALREVIA_STORY_WHY
+                : (position == mArtIndex) ? AdapterViewTypes.TALREVIA_ART
+                : (position == mDetailsIndex) ? AdapterViewTypes.TALREVIA_DETAILS_VIEW
                 : (position >= mSupportedByStartIndex && position <= mSupportedByEndIndex) ? mCollectedByManager.getViewType(position-mSupportedByStartIndex)
-                : (position == mTagsIndex) ? 12
+                : (position == mTagsIndex) ? AdapterViewTypes.TAGS
                 : -1);
     }
 

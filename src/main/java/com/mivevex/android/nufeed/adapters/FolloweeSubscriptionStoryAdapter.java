@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.R;
 import com.mivevex.android.model.feed.FolloweeSubscriptionFeedStory;
+import com.mivevex.android.nufeed.views.AdapterViewTypes;
 import com.mivevex.android.nufeed.views.CollectedByManager;
 import com.mivevex.android.nufeed.views.HeaderViewHolder;
 import com.mivevex.android.nufeed.views.SubscriptionStoryDetailsHolder;
@@ -28,9 +29,9 @@ public class FolloweeSubscriptionStoryAdapter extends AdapterItemAdapter {
 
     static {
         // header, why and details view types, followed by the supported-by view types
-        sStoryTypes.add(0);
-        sStoryTypes.add(5);
-        sStoryTypes.add(18);
+        sStoryTypes.add(AdapterViewTypes.HEADER_VIEW);
+        sStoryTypes.add(AdapterViewTypes.TALREVIA_STORY_WHY);
+        sStoryTypes.add(AdapterViewTypes.SUBSCRIPTION_DETAILS_VIEW);
         sStoryTypes.addAll(CollectedByManager.viewTypes);
     }
 
@@ -121,13 +122,13 @@ public class FolloweeSubscriptionStoryAdapter extends AdapterItemAdapter {
 
         int viewType = getItemViewType(position);
         switch (viewType) {
-            case 0:
+            case AdapterViewTypes.HEADER_VIEW:
                 view = renderHeaderView(inflater, v, parent);
                 break;
-            case 5:
+            case AdapterViewTypes.TALREVIA_STORY_WHY:
                 view = renderWhyView(inflater, v, parent);
                 break;
-            case 18:
+            case AdapterViewTypes.SUBSCRIPTION_DETAILS_VIEW:
                 view = renderDetailsView(inflater, v, parent);
                 break;
             default:
@@ -187,11 +188,11 @@ public class FolloweeSubscriptionStoryAdapter extends AdapterItemAdapter {
         // real position.
         int type = -1;
         if (position == mHeaderIndex) {
-            type = 0;
+            type = AdapterViewTypes.HEADER_VIEW;
         } else if (position == mWhyIndex) {
-            type = 5;
+            type = AdapterViewTypes.TALREVIA_STORY_WHY;
         } else if (position == mDetailsIndex) {
-            type = 18;
+            type = AdapterViewTypes.SUBSCRIPTION_DETAILS_VIEW;
         } else if (position >= mSupportedByStartIndex && position <= mSupportedByEndIndex) {
             int index = position - mSupportedByStartIndex;
             type = mCollectedByManager.getViewType(index);

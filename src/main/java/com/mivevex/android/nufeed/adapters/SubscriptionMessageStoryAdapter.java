@@ -14,6 +14,7 @@ import com.mivevex.android.controller.CommentsController;
 import com.mivevex.android.model.feed.FeedStoryComment;
 import com.mivevex.android.model.feed.ICommentWorthyFeedStory;
 import com.mivevex.android.model.feed.SubscriptionMessageFeedStory;
+import com.mivevex.android.nufeed.views.AdapterViewTypes;
 import com.mivevex.android.nufeed.views.CommentHolder;
 import com.mivevex.android.nufeed.views.CommentsFooterHolder;
 import com.mivevex.android.nufeed.views.HeaderViewHolder;
@@ -225,14 +226,14 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
     private static final ArrayList<Integer> sViewTypes = new ArrayList<>();
     static {
         // header, message, image, video, comments footer, expander, progress and comment view types
-        sViewTypes.add(0);
-        sViewTypes.add(2);
-        sViewTypes.add(3);
-        sViewTypes.add(23);
-        sViewTypes.add(19);
-        sViewTypes.add(20);
-        sViewTypes.add(21);
-        sViewTypes.add(22);
+        sViewTypes.add(AdapterViewTypes.HEADER_VIEW);
+        sViewTypes.add(AdapterViewTypes.MESSAGE_CONTENTS_VIEW);
+        sViewTypes.add(AdapterViewTypes.MESSAGE_IMAGE_VIEW);
+        sViewTypes.add(AdapterViewTypes.MESSAGE_VIDEO_VIEW);
+        sViewTypes.add(AdapterViewTypes.COMMENTS_FOOTER);
+        sViewTypes.add(AdapterViewTypes.COMMENTS_EXPANDER);
+        sViewTypes.add(AdapterViewTypes.COMMENTS_PROGRESS);
+        sViewTypes.add(AdapterViewTypes.COMMENT);
     }
 
     public static Collection<Integer> getViewTypes() {
@@ -255,28 +256,28 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
         int viewType = getItemViewType(position);
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case 0:
+            case AdapterViewTypes.HEADER_VIEW:
                 view = renderHeaderView(inflater, v, parent);
                 break;
-            case 2:
+            case AdapterViewTypes.MESSAGE_CONTENTS_VIEW:
                 view = renderMessageView(inflater, v, parent);
                 break;
-            case 3:
+            case AdapterViewTypes.MESSAGE_IMAGE_VIEW:
                 view = renderImageView(inflater, v, parent);
                 break;
-            case 23:
+            case AdapterViewTypes.MESSAGE_VIDEO_VIEW:
                 view = renderVideoView(inflater, v, parent);
                 break;
-            case 19:
+            case AdapterViewTypes.COMMENTS_FOOTER:
                 view = renderCommentsFooter(inflater, v, parent);
                 break;
-            case 20:
+            case AdapterViewTypes.COMMENTS_EXPANDER:
                 view = renderCommentExpander(inflater, v, parent);
                 break;
-            case 21:
+            case AdapterViewTypes.COMMENTS_PROGRESS:
                 view = renderCommentProgress(inflater, v, parent);
                 break;
-            case 22:
+            case AdapterViewTypes.COMMENT:
                 // Comment rows map the list position to an index into mVisibleComments.
                 view = renderComment(inflater, v, parent, position - mCommentsStartIndex);
                 break;
@@ -421,21 +422,21 @@ public class SubscriptionMessageStoryAdapter extends AdapterItemAdapter implemen
         // A position outside every range falls through to type 0 and renders as a header.
         int type = 0;
         if (position == mHeaderIndex) {
-            type = 0;
+            type = AdapterViewTypes.HEADER_VIEW;
         } else if (position == mMessageIndex) {
-            type = 2;
+            type = AdapterViewTypes.MESSAGE_CONTENTS_VIEW;
         } else if (position == mImageIndex) {
-            type = 3;
+            type = AdapterViewTypes.MESSAGE_IMAGE_VIEW;
         } else if (position == mVideoIndex) {
-            type = 23;
+            type = AdapterViewTypes.MESSAGE_VIDEO_VIEW;
         } else if (position == mCommentsFooterIndex) {
-            type = 19;
+            type = AdapterViewTypes.COMMENTS_FOOTER;
         } else if (position == mCommentsExpanderIndex) {
-            type = 20;
+            type = AdapterViewTypes.COMMENTS_EXPANDER;
         } else if (position == mCommentsProgressIndex) {
-            type = 21;
+            type = AdapterViewTypes.COMMENTS_PROGRESS;
         } else if (position >= mCommentsStartIndex && position <= mCommentsEndIndex) {
-            type = 22;
+            type = AdapterViewTypes.COMMENT;
         }
         return type;
     }

@@ -15,6 +15,7 @@ import com.mivevex.android.controller.CommentsController;
 import com.mivevex.android.model.feed.FeedStoryComment;
 import com.mivevex.android.model.feed.ICommentWorthyFeedStory;
 import com.mivevex.android.model.feed.NewReleaseFeedStory;
+import com.mivevex.android.nufeed.views.AdapterViewTypes;
 import com.mivevex.android.nufeed.views.BubbleHeaderViewHolder;
 import com.mivevex.android.nufeed.views.CommentHolder;
 import com.mivevex.android.nufeed.views.CommentsFooterHolder;
@@ -42,14 +43,14 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 	 */
 	private static final ArrayList<Integer> sViewTypes = new ArrayList<>();
 	static {
-		sViewTypes.add(1);
-		sViewTypes.add(2);
-		sViewTypes.add(4);
-		sViewTypes.add(14);
-		sViewTypes.add(19);
-		sViewTypes.add(20);
-		sViewTypes.add(21);
-		sViewTypes.add(22);
+		sViewTypes.add(AdapterViewTypes.BUBBLE_HEADER_VIEW);
+		sViewTypes.add(AdapterViewTypes.MESSAGE_CONTENTS_VIEW);
+		sViewTypes.add(AdapterViewTypes.TALREVIA_ART);
+		sViewTypes.add(AdapterViewTypes.TALREVIA_DETAILS_VIEW);
+		sViewTypes.add(AdapterViewTypes.COMMENTS_FOOTER);
+		sViewTypes.add(AdapterViewTypes.COMMENTS_EXPANDER);
+		sViewTypes.add(AdapterViewTypes.COMMENTS_PROGRESS);
+		sViewTypes.add(AdapterViewTypes.COMMENT);
 	}
 
 	/**
@@ -195,28 +196,28 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 		switch (viewType) {
-			case 1:
+			case AdapterViewTypes.BUBBLE_HEADER_VIEW:
 				view = renderHeaderView(inflater, convertView, parent);
 				break;
-			case 2:
+			case AdapterViewTypes.MESSAGE_CONTENTS_VIEW:
 				view = renderMessageView(inflater, convertView, parent);
 				break;
-			case 4:
+			case AdapterViewTypes.TALREVIA_ART:
 				view = renderTalreviaArt(inflater, convertView, parent);
 				break;
-			case 14:
+			case AdapterViewTypes.TALREVIA_DETAILS_VIEW:
 				view = renderDetailsView(inflater, convertView, parent);
 				break;
-			case 19:
+			case AdapterViewTypes.COMMENTS_FOOTER:
 				view = renderCommentsFooter(inflater, convertView, parent);
 				break;
-			case 20:
+			case AdapterViewTypes.COMMENTS_EXPANDER:
 				view = renderCommentExpander(inflater, convertView, parent);
 				break;
-			case 21:
+			case AdapterViewTypes.COMMENTS_PROGRESS:
 				view = renderCommentProgress(inflater, convertView, parent);
 				break;
-			case 22:
+			case AdapterViewTypes.COMMENT:
 				// Converts the list position into an index in mVisibleComments.
 				view = renderComment(inflater, convertView, parent, position - mCommentsStartIndex);
 				break;
@@ -391,14 +392,14 @@ public class SubscriptionNewReleaseStoryAdapter extends AdapterItemAdapter imple
 	public int getItemViewType(int position) {
 		// Checks run in the fixed row order. Any unmatched position gives -1, which the getView
 		// switch does not handle.
-		return (position == mHeaderIndex ? 1 :
-				position == mMessageIndex ? 2 :
-						position == mArtIndex ? 4 :
-								position == mDetailsIndex ? 14 :
-										position == mCommentsFooterIndex ? 19 :
-											position == mCommentsExpanderIndex ? 20 :
-											position == mCommentsProgressIndex ? 21 :
-										(position >= mCommentsStartIndex && position <= mCommentsEndIndex ? 22 : -1) );
+		return (position == mHeaderIndex ? AdapterViewTypes.BUBBLE_HEADER_VIEW :
+				position == mMessageIndex ? AdapterViewTypes.MESSAGE_CONTENTS_VIEW :
+						position == mArtIndex ? AdapterViewTypes.TALREVIA_ART :
+								position == mDetailsIndex ? AdapterViewTypes.TALREVIA_DETAILS_VIEW :
+										position == mCommentsFooterIndex ? AdapterViewTypes.COMMENTS_FOOTER :
+											position == mCommentsExpanderIndex ? AdapterViewTypes.COMMENTS_EXPANDER :
+											position == mCommentsProgressIndex ? AdapterViewTypes.COMMENTS_PROGRESS :
+										(position >= mCommentsStartIndex && position <= mCommentsEndIndex ? AdapterViewTypes.COMMENT : -1) );
 	}
 
 	/**

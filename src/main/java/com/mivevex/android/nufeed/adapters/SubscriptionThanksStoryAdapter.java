@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.mivevex.android.R;
 import com.mivevex.android.model.feed.SubscriptionThanksFeedStory;
+import com.mivevex.android.nufeed.views.AdapterViewTypes;
 import com.mivevex.android.nufeed.views.BubbleHeaderViewHolder;
 import com.mivevex.android.nufeed.views.SubscriptionThanksFooterHolder;
 import com.mivevex.android.nufeed.views.SubscriptionThanksMessageHolder;
@@ -28,9 +29,9 @@ public class SubscriptionThanksStoryAdapter extends AdapterItemAdapter {
 	 */
 	private static final ArrayList<Integer> sViewTypes = new ArrayList<>();
 	static {
-		sViewTypes.add(1);
-		sViewTypes.add(6);
-		sViewTypes.add(13);
+		sViewTypes.add(AdapterViewTypes.BUBBLE_HEADER_VIEW);
+		sViewTypes.add(AdapterViewTypes.SUBSCRIPTION_THANKS_MESSAGE);
+		sViewTypes.add(AdapterViewTypes.SUBSCRIPTION_THANKS_FOOTER);
 	}
 
 	private int mHeaderIndex;
@@ -67,13 +68,13 @@ public class SubscriptionThanksStoryAdapter extends AdapterItemAdapter {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 		switch (viewType) {
-			case 1:
+			case AdapterViewTypes.BUBBLE_HEADER_VIEW:
 				view = renderHeaderView(inflater, convertView, parent);
 				break;
-			case 6:
+			case AdapterViewTypes.SUBSCRIPTION_THANKS_MESSAGE:
 				view = renderMessageView(inflater, convertView, parent);
 				break;
-			case 13:
+			case AdapterViewTypes.SUBSCRIPTION_THANKS_FOOTER:
 				view = renderFooterView(inflater, convertView, parent);
 				break;
 		}
@@ -135,9 +136,9 @@ public class SubscriptionThanksStoryAdapter extends AdapterItemAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Positions outside 0..2 give -1, which getView does not render.
-		return (position == mHeaderIndex ? 1 :
-				position == mMessageIndex ? 6 :
-						position == mFooterIndex ? 13 : -1);
+		return (position == mHeaderIndex ? AdapterViewTypes.BUBBLE_HEADER_VIEW :
+				position == mMessageIndex ? AdapterViewTypes.SUBSCRIPTION_THANKS_MESSAGE :
+						position == mFooterIndex ? AdapterViewTypes.SUBSCRIPTION_THANKS_FOOTER : -1);
 	}
 
 	@Override
