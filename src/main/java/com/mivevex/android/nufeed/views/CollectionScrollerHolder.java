@@ -46,7 +46,7 @@ import java.util.Comparator;
 
 public class CollectionScrollerHolder extends ViewHolder implements IPlayerHolder, View.OnClickListener, SnappableHorizontalScrollView.ScrollerFinishedListener, SnappableHorizontalScrollView.ScrollToNextViewListener {
 
-    public static final int TYPE = 17;
+    public static final int TYPE = AdapterViewTypes.COLLECTION_SCROLLER;
     public static final int LAYOUT = R.layout.feed_collection_scroller;
 
 	private static final int MAX_EXPLORER_ITEMS = 8;

@@ -17,7 +17,7 @@ import com.mivevex.android.util.FeedUtils;
 public class FanStoryHeaderViewHolder extends ViewHolder {
 
     public static final int LAYOUT = R.layout.feed_fan_story_header;
-    public static final int TYPE = 15;
+    public static final int TYPE = AdapterViewTypes.FAN_STORY_HEADER_VIEW;
 
     private static final boolean SHOW_DEBUG_HEADER = false;
 

@@ -37,7 +37,7 @@ public class SubscriptionMessageImageHolder extends ViewHolder {
 	private final View mContainer;
 
 	public static final int LAYOUT = R.layout.feed_subscription_message_image_view;
-	public static final int VIEW_TYPE = 3;
+	public static final int VIEW_TYPE = AdapterViewTypes.MESSAGE_IMAGE_VIEW;
 
 	public SubscriptionMessageImageHolder(View rootView, FeedStory story) {
 		this(rootView, story, false);

@@ -22,7 +22,7 @@ public class SubscriptionMessageTextHolder extends ViewHolder {
 	private final boolean mIsForSoloView;
 	private final View mContainer;
 	public static final int LAYOUT = R.layout.feed_subscripition_message_text_view;
-	public static final int VIEW_TYPE = 2;
+	public static final int VIEW_TYPE = AdapterViewTypes.MESSAGE_CONTENTS_VIEW;
 
 	public SubscriptionMessageTextHolder(View rootView, FeedStory story) {
 		this(rootView, story, false);

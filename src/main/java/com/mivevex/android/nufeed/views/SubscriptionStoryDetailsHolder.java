@@ -26,7 +26,7 @@ public class SubscriptionStoryDetailsHolder extends ViewHolder {
 	private FolloweeSubscriptionFeedStory mStory;
 
 	public static final int LAYOUT = R.layout.feed_subscription_details_view;
-	public static final int TYPE = 18;
+	public static final int TYPE = AdapterViewTypes.SUBSCRIPTION_DETAILS_VIEW;
 
 	public SubscriptionStoryDetailsHolder(View rootView, FeedStory story) {
 		super(rootView, story);

@@ -12,7 +12,7 @@ import com.mivevex.android.util.FeedUtils;
  * Feed row showing a story's leading quote with tappable links.
  */
 public class TalreviaStoryWhyHolder extends ViewHolder {
-    public static final int TYPE = 5;
+    public static final int TYPE = AdapterViewTypes.TALREVIA_STORY_WHY;
     public static final int LAYOUT = R.layout.feed_talrevia_story_why;
 
     private final TextView mWhyTextView;
