@@ -102,7 +102,7 @@ public class SubscriptionMessageImageHolder extends ViewHolder {
 			if (BCLog.on()) BCLog.d("SubscriptionMessageImageHolder.updateView() Story Image Dimensions Available: "+ smfs.getImageWidth() +"x"+ smfs.getImageHeight() + " ratio: "+ratio);
 			// Thumb width is the full display width. For example, a 1080 px display and an 800x600
 			// image give a ratio of 0.75 and a 1080x810 thumb.
-			mImageView.setThumbSize(new Point((int)availableWidth, (int)(availableWidth*ratio)));
+			mImageView.setThumbSize(new Point(availableWidth, (int)(availableWidth*ratio)));
 		}
 
 		//Have we seen this one before?
@@ -152,11 +152,11 @@ public class SubscriptionMessageImageHolder extends ViewHolder {
 				PlayerApplication app = (PlayerApplication) v.getContext().getApplicationContext();
 				if (!mIsForSoloView) {
 					//Open the message on its own
-					app.views().showArtistMessage(v.getContext(), ((SubscriptionMessageFeedStory) smfs).getStoryId());
+					app.views().showArtistMessage(v.getContext(), smfs.getStoryId());
 				}
 				else {
 					//full image view
-					FullscreenImageViewDialog dialog = new FullscreenImageViewDialog(v.getContext(), ((SubscriptionMessageFeedStory)smfs).getImageId());		
+					FullscreenImageViewDialog dialog = new FullscreenImageViewDialog(v.getContext(), smfs.getImageId());		
 					dialog.show();
 				}
 			}
