@@ -1458,7 +1458,7 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 				@Override
 				public void run()
 				{
-					((ListView)listView).setSelectionFromTop(fanControlsRowIndex, -(int)mApp.views().dipToPixels(60));
+					listView.setSelectionFromTop(fanControlsRowIndex, -(int)mApp.views().dipToPixels(60));
 				}
 			});
 			// Set once per keyboard showing, so repeated calls neither pad nor scroll again until
