@@ -219,10 +219,10 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 
 	/**
 	 * Uploads the bitmap, then processes it as a fan photo, behind a progress dialog. Every path
-	 * dismisses the dialog. Each failure sets the commenter mode to 2 and shows a toast.
+	 * dismisses the dialog. Each failure sets the commenter to NO_PHOTO_MODE and shows a toast.
 	 */
 	private void doImageUpload(final Bitmap bitmap) {
-		mCommenter.setMode(3);
+		mCommenter.setMode(MessageCommenter.PHOTO_UPLOAD_PROGRESS_MODE);
 
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.show();
@@ -234,7 +234,7 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 					@Override
 					public void onSuccessOnMainThread(UploadController.PhotoProcessResponse data) {
 						// The commenter gets the new image id before the identity update
-						// completes. If that update fails, mode returns to 2 after the dialog is
+						// completes. If that update fails, mode returns to NO_PHOTO_MODE after the dialog is
 						// already gone.
 						mCommenter.setFanImageId(data.getImageId());
 						mApp.stats().recordEvent("bio_image_edited");
@@ -244,7 +244,7 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 									@Override
 									public void onFailureOnMainThread(String message, Throwable err) {
 										BCLog.e("Upload failed: " + message, err);
-										mCommenter.setMode(2);
+										mCommenter.setMode(MessageCommenter.NO_PHOTO_MODE);
 										Toast.makeText(StoryActivity.this, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -253,7 +253,7 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 					@Override
 					public void onFailureOnMainThread(String message, Throwable err) {
 						BCLog.e("Upload failed: " + message, err);
-						mCommenter.setMode(2);
+						mCommenter.setMode(MessageCommenter.NO_PHOTO_MODE);
 						mProgressDialog.dismiss();
 						Toast.makeText(StoryActivity.this, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
 					}
@@ -263,7 +263,7 @@ public abstract class StoryActivity extends BCActivity implements MessageComment
 			@Override
 			public void onFailureOnMainThread(String message, Throwable err) {
 				BCLog.e("Upload failed: " + message, err);
-				mCommenter.setMode(2);
+				mCommenter.setMode(MessageCommenter.NO_PHOTO_MODE);
 				mProgressDialog.dismiss();
 				Toast.makeText(StoryActivity.this, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
 			}
