@@ -53,7 +53,7 @@ public class ImageGalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int value) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -117,7 +117,7 @@ public class ImageGalleryActivity extends BaseActivity {
                 .setMessage(ResourceIds.deleteMessage)
                 .setPositiveButton(ResourceIds.deleteConfirm, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Only the confirming button finishes. Cancelling leaves the gallery open.
                         Intent i = new Intent();
                         i.putExtra("com.mivevex.selectedIndex", currentIndex);

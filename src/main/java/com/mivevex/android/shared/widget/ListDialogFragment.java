@@ -357,8 +357,8 @@ public class ListDialogFragment extends AppCompatDialogFragment {
             .setMessage(e.getLocalizedMessage())
             .setPositiveButton(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             })
             .create()
