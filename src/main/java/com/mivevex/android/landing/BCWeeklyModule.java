@@ -169,8 +169,8 @@ public class BCWeeklyModule extends LinearLayout implements Observer, BCLandingM
 
 	protected void showBCWeekly(boolean autoPlay) {
 		// Without autoplay, or with no show yet, -1 is passed instead of a show id.
-		long l = (autoPlay && show!=null) ? show.id : -1;
-		app.views().showPlaylist(getContext(), BCWeeklyActivity.class, 'b', l, -1, autoPlay);
+		long showId = (autoPlay && show!=null) ? show.id : -1;
+		app.views().showPlaylist(getContext(), BCWeeklyActivity.class, 'b', showId, -1, autoPlay);
 	}
 
 	// BCLandingModule
