@@ -21,11 +21,10 @@ public final class TimedRecord {
     }
 
     public final TimingMessage toProto() {
-        int type = this.type;
         TimingMessageBuilder builder = TimingMessage.newBuilder();
         int protoType = 1;
 
-        switch (type) {
+        switch (this.type) {
             case 2:
                 protoType = 3;
                 break;
