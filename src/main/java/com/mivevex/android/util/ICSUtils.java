@@ -17,8 +17,7 @@ public class ICSUtils {
         try {
             PackageManager pm = context.getPackageManager();
             ComponentName componentName = context.getComponentName();
-            int fl = PackageManager.GET_META_DATA;
-            ActivityInfo info = pm.getActivityInfo(componentName, fl);
+            ActivityInfo info = pm.getActivityInfo(componentName, PackageManager.GET_META_DATA);
             if (info != null && info.metaData != null) {
                 String parentActivity = info.metaData.getString("android.support.PARENT_ACTIVITY");
                 if (parentActivity != null) {
@@ -27,11 +26,11 @@ public class ICSUtils {
                         parentActivity = context.getPackageName() + parentActivity;
                     }
                     ComponentName target = new ComponentName(context, parentActivity);
-                    Intent builder = new Intent().setComponent(target);
+                    Intent upIntent = new Intent().setComponent(target);
                     // CLEAR_TOP removes the activities above an existing parent instance, and
                     // finish() drops this one.
-                    builder.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(builder);
+                    upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(upIntent);
                     context.finish();
                     navControlHandled = true;
                 }
