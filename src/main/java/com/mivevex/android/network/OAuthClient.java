@@ -52,10 +52,9 @@ public class OAuthClient {
     private static boolean DEBUG_REAUTH_FAIL = false;
 
     /**
-     * Compared with equals, so only a JSON boolean true in the "error" field counts, and a string
-     * "true" doesn't.
+     * Compared with Boolean.TRUE.equals, so only a JSON boolean true in the "error" field counts,
+     * and a string "true" doesn't.
      */
-    static final Boolean TRUE = Boolean.valueOf(true);
     static final String ERROR = "error";
     static final String ERROR_MESSAGE = "error_message";
     static final String NOT_A_FAN = "not a fan";
@@ -352,7 +351,7 @@ public class OAuthClient {
                         d("makeRequest http onSuccess");
                         // A 2xx answer whose "error" is boolean true and whose "error_message" is
                         // "not a fan" is turned into a failure with NotAFanException.
-                        if (TRUE.equals(results.opt(ERROR))
+                        if (Boolean.TRUE.equals(results.opt(ERROR))
                                 && NOT_A_FAN.equals(results.opt(ERROR_MESSAGE))) {
 
                             // some masquerading non-fan might try to log in, we should
@@ -528,7 +527,7 @@ public class OAuthClient {
                    @Override
                    public void run() {
                        d("makeRequest http onSuccess");
-                       if (TRUE.equals(results.opt(ERROR))
+                       if (Boolean.TRUE.equals(results.opt(ERROR))
                                && NOT_A_FAN.equals(results.opt(ERROR_MESSAGE))) {
 
                            // some masquerading non-fan might try to log in, we should
