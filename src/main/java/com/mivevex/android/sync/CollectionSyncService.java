@@ -49,7 +49,7 @@ public class CollectionSyncService extends IntentService {
         NotificationCompat.Builder initialNotification =
                 new NotificationCompat.Builder(this)
                         .setProgress(1000, 1, true)
-                        .setContentTitle((CharSequence) getString(R.string.collection_sync_initial_notification_title))
+                        .setContentTitle(getString(R.string.collection_sync_initial_notification_title))
                         .setSmallIcon(R.drawable.ic_notification)
                         .setCategory("progress");
 
@@ -59,8 +59,8 @@ public class CollectionSyncService extends IntentService {
         retryIntent.putExtra("sync_type", 1);
         NotificationCompat.Builder failedNotification =
                 new NotificationCompat.Builder(this)
-                        .setContentTitle((CharSequence) getString(R.string.collection_sync_initial_failed_title))
-                        .setContentText((CharSequence) getString(R.string.collection_sync_initial_failed_text))
+                        .setContentTitle(getString(R.string.collection_sync_initial_failed_title))
+                        .setContentText(getString(R.string.collection_sync_initial_failed_text))
                         .setContentIntent(PendingIntent.getService(this, 0, retryIntent, 0))
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_notification);
@@ -80,7 +80,7 @@ public class CollectionSyncService extends IntentService {
                 AppComponent.getCollectionController().getObservable().notifyObservers(new CollectionResyncEvent());
             }
             // Elapsed milliseconds divided by 1000, so 2500 ms logs 2.5 seconds.
-            BCLog.DATA_LOG.info("Sync: complete after", (double) (System.currentTimeMillis() - now) / 1000.0, "seconds.");
+            BCLog.DATA_LOG.info("Sync: complete after", (System.currentTimeMillis() - now) / 1000.0, "seconds.");
         }
         catch (CollectionSyncError err) {
             BCLog.DATA_LOG.debug(err, "Error syncing collection.");
@@ -93,7 +93,7 @@ public class CollectionSyncService extends IntentService {
             } else if (syncType == 2) {
                 AppComponent.getCollectionController().getObservable().notifyObservers(new CollectionResyncFailedEvent(err));
             }
-            BCLog.DATA_LOG.info("Sync: failed after", (double) (System.currentTimeMillis() - now) / 1000.0 , "seconds.");
+            BCLog.DATA_LOG.info("Sync: failed after", (System.currentTimeMillis() - now) / 1000.0 , "seconds.");
         }
         finally {
             // Runs after success and after a caught error, so the progress notification never
