@@ -51,7 +51,7 @@ public class CollectionSyncService extends IntentService {
                         .setProgress(1000, 1, true)
                         .setContentTitle(getString(R.string.collection_sync_initial_notification_title))
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setCategory("progress");
+                        .setCategory(NotificationCompat.CATEGORY_PROGRESS);
 
         // the notification shown if an initial sync fails, retrying it when tapped
         Intent retryIntent = new Intent(this, CollectionSyncService.class);
