@@ -6,9 +6,11 @@ import com.mivevex.android.TellaTo;
 import com.mivevex.android.util.Promise;
 import com.mivevex.tellato.wishlist.exception.WishlistSyncError;
 import com.mivevex.shared.util.BCLog;
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.Trigger;
 
 import components.AppComponent;
@@ -25,8 +27,8 @@ public class WishlistSyncService extends JobService {
         Job job = TellaTo.getInstance().getJobDispatcher().newJobBuilder()
                 .setTag("WishlistSyncService.SYNC")
                 .setService(WishlistSyncService.class)
-                .setConstraints(new int[] { 2 })
-                .setLifetime(1)
+                .setConstraints(Constraint.ON_ANY_NETWORK)
+                .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
                 .setRecurring(false)
                 .setTrigger(Trigger.NOW)
                 .build();
