@@ -51,18 +51,18 @@ public class BadgeView extends DimmableView {
         // The gradient runs from color to a shade 20% darker, so red 200 becomes 160. Color.rgb
         // makes the dark end fully opaque.
         int darkColor = Color.rgb(Math.round(rCol * factor), Math.round(gCol * factor), Math.round(bCol * factor));
-        Shader shader = new LinearGradient(0.0F, 0.0F, (float)width, (float)width, this.color, darkColor, Shader.TileMode.MIRROR);
+        Shader shader = new LinearGradient(0.0F, 0.0F, width, width, this.color, darkColor, Shader.TileMode.MIRROR);
         fillPaint.setShader(shader);
 
         Path fillPath = new Path();
         fillPath.reset();
         fillPath.moveTo(0.0F, 0.0F);
-        fillPath.lineTo((float)(width / 2), 0.0F);
-        fillPath.lineTo((float)(width + 1), (float)(height / 2));
-        fillPath.lineTo((float)(width + 1), (float)height);
+        fillPath.lineTo(width / 2, 0.0F);
+        fillPath.lineTo(width + 1, height / 2);
+        fillPath.lineTo(width + 1, height);
         fillPath.close();
 
-        fillPath.offset((float)left, (float)top);
+        fillPath.offset(left, top);
         this.addPath(fillPath, fillPaint);
         Paint paint = new Paint();
         paint.setColor(-1);
@@ -70,19 +70,19 @@ public class BadgeView extends DimmableView {
         // Text size is a fifth of the width, or a sixth for 6 or more characters.
         float indent = width / (this.text.length() < 6 ? 5 : 6);
         paint.setTextSize(indent);
-        float y = paint.measureText(this.text);
+        float textWidth = paint.measureText(this.text);
 
         fillPath.setFillType(Path.FillType.WINDING);
 
         Path textPath = new Path();
         textPath.reset();
-        textPath.moveTo((float)(width / 4), 0.0F);
-        textPath.lineTo((float)width, (float)(height * 3 / 4));
+        textPath.moveTo(width / 4, 0.0F);
+        textPath.lineTo(width, height * 3 / 4);
 
-        textPath.offset((float)left, (float)top);
+        textPath.offset(left, top);
         // The horizontal offset centers the text on the diagonal, which is 0.75 * width * 1.414
         // long when the view is square. indent / 3 moves the text off the line.
-        this.addText(textPath, paint, this.text, Math.round((width * 0.75D * 1.414D - y) / 2.0D), indent / 3.0F);
+        this.addText(textPath, paint, this.text, Math.round((width * 0.75D * 1.414D - textWidth) / 2.0D), indent / 3.0F);
     }
 
     public void setColorAndText(int color, String text) {
