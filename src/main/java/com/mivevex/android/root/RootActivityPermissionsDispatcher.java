@@ -1,5 +1,7 @@
 package com.mivevex.android.root;
 
+import android.os.Build;
+
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -29,7 +31,7 @@ final class RootActivityPermissionsDispatcher {
             case REQUEST_STARTUPPLAYER:
                 // Starts only if every grant result is granted and, below target SDK 23, the
                 // permission is actually held.
-                if (!((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTUPPLAYER)) || !PermissionUtils.verifyPermissions(grantResults))) {
+                if (!((PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTUPPLAYER)) || !PermissionUtils.verifyPermissions(grantResults))) {
                     target.startupPlayer();
                 }
             // Other request codes are ignored.

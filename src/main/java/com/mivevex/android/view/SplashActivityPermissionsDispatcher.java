@@ -1,5 +1,7 @@
 package com.mivevex.android.view;
 
+import android.os.Build;
+
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +43,7 @@ final class SplashActivityPermissionsDispatcher {
       case REQUEST_GOONAFTERBOOTSTRAP:
         // For target SDKs below 23, the permission is checked again after the result, and
         // bootstrap continues either way.
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GOONAFTERBOOTSTRAP)) {
+        if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GOONAFTERBOOTSTRAP)) {
           target.goOnAfterBootstrap();
           return;
         }
