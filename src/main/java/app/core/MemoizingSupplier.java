@@ -30,21 +30,21 @@ public final class MemoizingSupplier implements Supplier {
 
     @Override
     public final String toString() {
-        String valueOf;
+        String text;
         StringBuilder stringBuilder;
         Object delegate = this.delegate;
         if (delegate == UNSET) {
-            valueOf = String.valueOf(this.value);
-            stringBuilder = new StringBuilder(valueOf.length() + 25);
+            text = String.valueOf(this.value);
+            stringBuilder = new StringBuilder(text.length() + 25);
             stringBuilder.append("<supplier that returned ");
-            stringBuilder.append(valueOf);
+            stringBuilder.append(text);
             stringBuilder.append(">");
             delegate = stringBuilder.toString();
         }
-        valueOf = String.valueOf(delegate);
-        stringBuilder = new StringBuilder(valueOf.length() + 19);
+        text = String.valueOf(delegate);
+        stringBuilder = new StringBuilder(text.length() + 19);
         stringBuilder.append("Suppliers.memoize(");
-        stringBuilder.append(valueOf);
+        stringBuilder.append(text);
         stringBuilder.append(")");
         return stringBuilder.toString();
     }
