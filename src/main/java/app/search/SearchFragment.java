@@ -92,7 +92,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
     public boolean initialized = false; // flag for processing saved instance state or search text from voice
     /**
-     * Makes the voice query from the arguments apply only once, however often w2 runs.
+     * Makes the voice query from the arguments apply only once, however often onResume runs.
      */
     public boolean voiceQueryRestored = false;
 

@@ -66,7 +66,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     public String query;
     public String filterValue;
     /**
-     * Set only around the posted re-sync in w2, so restoring the view's text does not restart
+     * Set only around the posted re-sync in onResume, so restoring the view's text does not restart
      * searchDelayer. The search itself is still requested.
      */
     public boolean suppressQueryChange = false;
@@ -171,7 +171,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
     // when we start scrolling in the list view, hide the keyboard
     public final View.OnScrollChangeListener scrollListener = new View.OnScrollChangeListener() {
         @Override
-        public void onScrollChange(View view, int i, int scrollY, int i2, int oldScrollY) {
+        public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
             // Any vertical movement, even 1 px, drops focus so the keyboard goes away.
             if (Math.abs(scrollY - oldScrollY) > 0) {
                 searchView.clearFocus();
