@@ -5,10 +5,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -376,10 +378,10 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         offlineMessageView = view.findViewById(R.id.offline_message_holder);
         offlineMessageView.findViewById(R.id.offline_message_reload_prompt).setOnClickListener(offlineReloadListener);
 
-        searchView.setImeOptions(0x10000003);
+        searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
         searchView.setIconified(false);
         searchView.setOnCloseListener(searchViewCloseListener);
-        searchView.setInputType(524288);
+        searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchView.setQueryHint(getString(R.string.collection_search_field_placeholder));
         searchView.setOnQueryTextListener(queryTextListener);
 
