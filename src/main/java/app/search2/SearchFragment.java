@@ -469,9 +469,9 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
         activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> {
-            TrackingActivity activity1 = (TrackingActivity)getHostActivity();
-            activity1.hideKeyboard();
-            activity1.onOptionsItemSelected(new HomeMenuItem());
+            TrackingActivity hostActivity = (TrackingActivity)getHostActivity();
+            hostActivity.hideKeyboard();
+            hostActivity.onOptionsItemSelected(new HomeMenuItem());
         });
 
         // wire up the search view
