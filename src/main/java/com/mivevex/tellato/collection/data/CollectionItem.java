@@ -161,7 +161,7 @@ public class CollectionItem implements CollectionOrderable {
             for (int i = 0; i < tracks.size(); i++) {
                 CollectionTrack track = tracks.get(i);
 
-                if (track.getID() == (long) featuredTrackID) {
+                if (track.getID() == featuredTrackID) {
                     return track.getTitle();
                 }
             }
