@@ -113,7 +113,6 @@ public class RecentSearches
         return recent;
     }
 
-    @SuppressWarnings("unchecked")
     public final void loadRecent()
     {
         try
@@ -124,7 +123,7 @@ public class RecentSearches
             String results = Platform.getCookieStore().getString("com.mivevex.Search.recent_results");
             Type listType = TypeToken.getParameterized(List.class, SearchResult.class).getType();
 
-            List<SearchResult> cookieRecent = (List<SearchResult>)BCGson.getCustomGson().fromJson(results, listType);
+            List<SearchResult> cookieRecent = BCGson.getCustomGson().fromJson(results, listType);
 
             if(cookieRecent != null)
             {
