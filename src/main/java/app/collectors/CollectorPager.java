@@ -94,8 +94,7 @@ public class CollectorPager {
     public int getVisibleCount() {
         // The cut to 3 happens only when more than pageSize + 3 items exist. With pageSize 3, 7
         // items show 3 and 6 items show all 6. showAll always shows every item.
-        int count = primaryItems.size() - 3 > pageSize && !showAll ? 3 : primaryItems.size();
-        return count;
+        return primaryItems.size() - 3 > pageSize && !showAll ? 3 : primaryItems.size();
     }
 
     public int getTotalCount() {

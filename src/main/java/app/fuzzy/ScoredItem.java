@@ -30,7 +30,6 @@ public class ScoredItem<ItemType, ExtraType> implements Comparable<ScoredItem> {
      * The copy shares item and extra and leaves highlights unset.
      */
     public ScoredItem<ItemType, ExtraType> copy() {
-        ScoredItem<ItemType, ExtraType> clone = new ScoredItem<ItemType, ExtraType>(score, item, extra);
-        return clone;
+        return new ScoredItem<ItemType, ExtraType>(score, item, extra);
     }
 }

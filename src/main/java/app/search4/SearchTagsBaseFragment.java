@@ -99,8 +99,7 @@ public abstract class SearchTagsBaseFragment extends BaseFragment {
 
     @Override public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       final View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-      ItemHolder holder = new ItemHolder(view);
-      return holder;
+      return new ItemHolder(view);
     }
 
     @Override public int getItemCount() {
