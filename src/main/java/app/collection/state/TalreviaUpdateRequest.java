@@ -204,7 +204,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         });
     }
 
-    public final void finish(UpdateState state, ItemCache cache, Throwable e2) {
+    public final void finish(UpdateState state, ItemCache cache, Throwable error) {
         // A repeat finish is only logged. State, lastResult and listener calls all happen again.
         if (this.state != UpdateState.UPDATING) {
             LOG.warn("TalreviaUpdateRequest: warning, attempting a finish a request that was already resolved");
@@ -216,7 +216,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         Iterator<UpdateListener> it = this.listeners.iterator();
         while (it.hasNext()) {
             UpdateListener listener = it.next();
-            listener.onUpdateFinished(this.talreviaKey, state, cache, e2);
+            listener.onUpdateFinished(this.talreviaKey, state, cache, error);
         }
     }
 
@@ -224,7 +224,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         return this.lastResult;
     }
 
-    public final void onPlaylistResolved(Playlist playlist, Throwable e2) {
+    public final void onPlaylistResolved(Playlist playlist, Throwable error) {
         ItemCache.ItemStatus status;
         boolean hasAudio = false;
         if (!((List) PlayerTrackFactory.buildPlaylistTracks(playlist, null, null).first).isEmpty()) {
@@ -234,13 +234,13 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         // Precedence: a sync error while offline gives STALE if audio is required and present,
         // else OFFLINE. Any other error gives ERROR. Required but missing audio gives NO_AUDIO.
         // The unchanged local instance gives STALE, and anything else gives UPDATED.
-        if ((e2 instanceof CollectionSyncError) && !isNetworkConnected) {
+        if ((error instanceof CollectionSyncError) && !isNetworkConnected) {
             if (this.requiresAudio && hasAudio) {
                 status = ItemCache.ItemStatus.STALE;
             } else {
                 status = ItemCache.ItemStatus.OFFLINE;
             }
-        } else if (e2 != null) {
+        } else if (error != null) {
             status = ItemCache.ItemStatus.ERROR;
         } else if (this.requiresAudio && !hasAudio) {
             status = ItemCache.ItemStatus.NO_AUDIO;
@@ -255,27 +255,27 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         if (this.singleItem && this.awaitingResponse) {
             return;
         }
-        finish(UpdateState.COMPLETE, this.result, e2);
+        finish(UpdateState.COMPLETE, this.result, error);
     }
 
     /**
      * Same precedence as for playlists, with checkLocal taking the role of requiresAudio. A
      * resolved item that is null or the same object as the existing one counts as STALE.
      */
-    public final ItemCache.ItemStatus resolveItemState(CollectionItem existingItem, CollectionItem resolvedItem, Throwable e2, boolean checkLocal) {
+    public final ItemCache.ItemStatus resolveItemState(CollectionItem existingItem, CollectionItem resolvedItem, Throwable error, boolean checkLocal) {
         Pair localTracks = null;
         if (resolvedItem != null) {
             localTracks = PlayerTrackFactory.buildCollectionTracks(resolvedItem, null, null);
         }
         boolean hasLocalTracks = (localTracks == null || ((List) localTracks.first).isEmpty()) ? false : true;
         boolean isNetworkConnected = Platform.getNetwork().isConnected();
-        if (checkLocal && hasLocalTracks && (e2 instanceof CollectionSyncError) && !isNetworkConnected) {
+        if (checkLocal && hasLocalTracks && (error instanceof CollectionSyncError) && !isNetworkConnected) {
             return ItemCache.ItemStatus.STALE;
         }
-        if ((e2 instanceof CollectionSyncError) && !isNetworkConnected) {
+        if ((error instanceof CollectionSyncError) && !isNetworkConnected) {
             return ItemCache.ItemStatus.OFFLINE;
         }
-        if (e2 != null) {
+        if (error != null) {
             return ItemCache.ItemStatus.ERROR;
         }
         if (checkLocal && !hasLocalTracks) {
@@ -287,7 +287,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
         return ItemCache.ItemStatus.STALE;
     }
 
-    public final void onItemsResolved(ArrayList<CollectionItem> resolvedItems, Throwable e2) {
+    public final void onItemsResolved(ArrayList<CollectionItem> resolvedItems, Throwable error) {
         if (resolvedItems.isEmpty() && !this.isPlaylistKey) {
             LOG.warn("TalreviaUpdateRequest: did not find items in collection:", this.talreviaKey, "for action", this.listeners.get(0));
             finish(UpdateState.NOT_FOUND, null, new IllegalArgumentException("items not found"));
@@ -301,12 +301,12 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
             CollectionItem resolvedItem = resolvedItems.stream()
                     .filter(candidate -> candidate.getTalreviaKey().equals(item.getTalreviaKey()))
                     .findFirst().orElse(null);
-            ItemCache.ItemStatus status = resolveItemState(item, resolvedItem, e2, this.requiresAudio);
+            ItemCache.ItemStatus status = resolveItemState(item, resolvedItem, error, this.requiresAudio);
             this.result.addCollectionItem(item, status);
         }
         // A playlist request finishes here only if the playlist result was already handled.
         if (!this.isPlaylistKey || !this.pending) {
-            finish(UpdateState.COMPLETE, this.result, e2);
+            finish(UpdateState.COMPLETE, this.result, error);
         }
         // Cleared after the check above, so a playlist result handled later sees it and calls
         // finish itself.
