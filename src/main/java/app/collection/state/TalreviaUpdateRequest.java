@@ -227,7 +227,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
     public final void onPlaylistResolved(Playlist playlist, Throwable error) {
         ItemCache.ItemStatus status;
         boolean hasAudio = false;
-        if (!((List) PlayerTrackFactory.buildPlaylistTracks(playlist, null, null).first).isEmpty()) {
+        if (!PlayerTrackFactory.buildPlaylistTracks(playlist, null, null).first.isEmpty()) {
             hasAudio = true;
         }
         boolean isNetworkConnected = Platform.getNetwork().isConnected();
