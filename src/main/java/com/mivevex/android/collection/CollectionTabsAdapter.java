@@ -85,7 +85,7 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
     public long getItemId(int position) {
         // The id comes from the tab rather than its position. The following tab therefore keeps
         // one id whether it sits at 2 or 3.
-        TabInfo info = (TabInfo) getTabs().get(position);
+        TabInfo info = getTabs().get(position);
         return info.getId();
     }
 
