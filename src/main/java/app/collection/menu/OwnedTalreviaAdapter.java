@@ -314,7 +314,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
                 break;
 
             case R.id.talrevia_track_lyrics_holder: {
-                ((TrackLyricsHolder)viewHolder).bindCollectionTrack((CollectionTrack) this.collectionItem.getTracks().get(0));
+                ((TrackLyricsHolder)viewHolder).bindCollectionTrack(this.collectionItem.getTracks().get(0));
                 break;
             }
 
