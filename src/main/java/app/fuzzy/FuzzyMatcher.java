@@ -169,16 +169,16 @@ public final class FuzzyMatcher {
     }
 
     /*
-     * Scores how well str matches term; lower scores are better matches. Returns null when there
+     * Scores how well input matches term; lower scores are better matches. Returns null when there
      * is no match or when a non-zero ceiling is reached.
      */
-    public static Integer score(String str, String term, int ceiling) {
+    public static Integer score(String input, String term, int ceiling) {
         // One character uses word-start scoring. Longer or empty input uses chunk matching; empty
         // input scores term.length() * 25.
-        if (str.length() == 1) {
-            return scoreSingleChar(str, term);
+        if (input.length() == 1) {
+            return scoreSingleChar(input, term);
         } else {
-            return scoreMultiChar(str, term, ceiling);
+            return scoreMultiChar(input, term, ceiling);
         }
     }
 
@@ -186,13 +186,13 @@ public final class FuzzyMatcher {
      * Lower is better. For "b" in "a bc": word start, so -500 + 3 * 20 = -440. For "b" in "abc":
      * -100 + 1 * 10 + 2 * 20 = -50. Null if absent.
      */
-    public static Integer scoreSingleChar(String str, String term) {
-        int start = indexOfWordStart(term, str.charAt(0));
+    public static Integer scoreSingleChar(String input, String term) {
+        int start = indexOfWordStart(term, input.charAt(0));
 
         if (start != -1) {
             return (-500 + start * 10) + (term.length() - 1) * 20;
         } else {
-            int match = term.indexOf(str);
+            int match = term.indexOf(input);
 
             if (match != -1) {
                 return (-100 + match * 10) + (term.length() - 1) * 20;
@@ -206,16 +206,16 @@ public final class FuzzyMatcher {
      * Example: "ab" in "xab". The search finds "ab" at 1 and scores -800, leaving "x": -800 + 25 =
      * -775.
      */
-    public static Integer scoreMultiChar(String str, String term, int ceiling) {
+    public static Integer scoreMultiChar(String input, String term, int ceiling) {
         int score = 0;
         int inputOffset = 0;
         int location = 0;
         // False only for the first chunk. A later chunk found by search scores 500 worse than one
         // matched in place.
-        boolean flag = false;
+        boolean hasMatched = false;
 
         while (true) {
-            String chunk = str.substring(inputOffset);
+            String chunk = input.substring(inputOffset);
 
             if (chunk.isEmpty()) {
                 break;
@@ -238,10 +238,10 @@ public final class FuzzyMatcher {
 
                         if (match == -1) {
                             if (chunkLen > 2) {
-                                chunk = str.substring(inputOffset, inputOffset + 2);
+                                chunk = input.substring(inputOffset, inputOffset + 2);
                                 continue;
                             } else if (chunkLen == 2) {
-                                chunk = str.substring(inputOffset, inputOffset + 1);
+                                chunk = input.substring(inputOffset, inputOffset + 1);
                                 continue;
                             }
                             // A character that does not occur in term costs 50 and is skipped.
@@ -249,7 +249,7 @@ public final class FuzzyMatcher {
                             break;
                         }
 
-                        if (!flag) {
+                        if (!hasMatched) {
                             score += (chunkLen * -400);
                         } else {
                             score += (100 + (chunkLen - 1) * -400);
@@ -258,7 +258,7 @@ public final class FuzzyMatcher {
                         term = term.substring(0, match) + term.substring(match + chunkLen);
                     }
 
-                    flag = true;
+                    hasMatched = true;
                     break;
                 }
 
