@@ -350,11 +350,11 @@ public class CollectionSearchAdapter extends BaseAdapter {
                     int matchValue = details.get(i);
                     // A detail of 0 gets the 0xffffff span. Any other value gets the highlight
                     // colour.
-                    int i1 = matchValue == 0
+                    int backgroundColor = matchValue == 0
                             ? 0xffffff
                             : 0x26619aa9;
 
-                    chr.setSpan(new BackgroundColorSpan(i1), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    chr.setSpan(new BackgroundColorSpan(backgroundColor), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     annoText = android.text.TextUtils.concat(annoText, chr);
                 }
