@@ -400,17 +400,17 @@ public class BioLocationSearchFragment extends BaseFragment implements CurrentLo
 		}
 
 		@Override
-		public void onProviderEnabled(String s) {
+		public void onProviderEnabled(String provider) {
 			// Nothing
 		}
 
 		@Override
-		public void onProviderDisabled(String s) {
+		public void onProviderDisabled(String provider) {
 			// Nothing
 		}
 
 		@Override
-		public void onStatusChanged(String s, int i, Bundle bundle) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			// Nothing
 		}
 	}
