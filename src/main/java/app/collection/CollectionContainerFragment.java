@@ -666,7 +666,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	}
 
 	@Override
-	public void onOffsetChanged(AppBarLayout appBarLayout, int i){
+	public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset){
 		View collectionRoot=getView();
 
 		if(collectionRoot==null){return;}
@@ -674,7 +674,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 		// The range is measured only when none is cached yet.
 		totalScrollRange=totalScrollRange==0? appBarLayout.getTotalScrollRange():totalScrollRange;
-		int abs=Math.abs(i);
+		int abs=Math.abs(verticalOffset);
 		boolean menuVisible=true;
 		appBarExpanded=abs==0;
 		appBarCollapsed=abs==totalScrollRange;
