@@ -266,10 +266,10 @@ public class CollectionActivity extends BCActivity implements Observer, MonkeyCo
         if (firstSetup) {
         mPagerAdapter.addPageChangedListener(new TabbedPagerAdapter.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 			}
 			@Override
-			public void onPageSelected(int i, String tag) {
+			public void onPageSelected(int position, String tag) {
 				sCurrentTab = tag;
 			}
 		});
@@ -332,21 +332,21 @@ public class CollectionActivity extends BCActivity implements Observer, MonkeyCo
     public void updateSortControls(View activeSortControl) {
         View sort = findViewById(R.id.collection_sort_indicator);
         if (sort instanceof ViewGroup) {
-            ViewGroup g1 = (ViewGroup) sort;
+            ViewGroup sortGroup = (ViewGroup) sort;
             if (activeSortControl == null) {
             	final CollectionController.CollectionSort sortPref = app.collection().sortPref();
             	switch (sortPref) {
 	                case ALPHABETICAL:
-	                    activeSortControl = g1.findViewById(R.id.collection_sort_az);
+	                    activeSortControl = sortGroup.findViewById(R.id.collection_sort_az);
 	                    break;
 	                case DATE_ADDED:
-	                    activeSortControl = g1.findViewById(R.id.collection_sort_date_added);
+	                    activeSortControl = sortGroup.findViewById(R.id.collection_sort_date_added);
 	                    break;
 	                case DATE_PLAYED:
-	                    activeSortControl = g1.findViewById(R.id.collection_sort_date_played);
+	                    activeSortControl = sortGroup.findViewById(R.id.collection_sort_date_played);
 	                    break;
 	                case MOST_PLAYED:
-	                    activeSortControl = g1.findViewById(R.id.collection_sort_most_played);
+	                    activeSortControl = sortGroup.findViewById(R.id.collection_sort_most_played);
 	                    break;
 	                default:
 	            }
@@ -354,9 +354,9 @@ public class CollectionActivity extends BCActivity implements Observer, MonkeyCo
 	        }
             // Every child of the indicator is cast to TextView, so the group must contain only
             // TextViews.
-            final int childCount = g1.getChildCount();
-            for (int t1 = 0; t1 < childCount; t1++) {
-                TextView v = (TextView) g1.getChildAt(t1);
+            final int childCount = sortGroup.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                TextView v = (TextView) sortGroup.getChildAt(i);
                 if (activeSortControl == v) {
                     v.setTextColor(getResources().getColor(R.color.textRadioSelected));
                 } else {
