@@ -464,7 +464,7 @@ public class CollectionFragment extends BaseFragment implements
                 R.string.talrevia_label_action_retry_download,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         CacheItem.Flavor flavor = item.getFlavor();
                         long id = item.getId();
                         AudioCache.getInstance().download(flavor, id, CollectionFragment.this);
@@ -475,7 +475,7 @@ public class CollectionFragment extends BaseFragment implements
                 R.string.talrevia_label_action_remove_download,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         CacheItem.Flavor flavor = item.getFlavor();
                         long id = item.getId();
                         AudioCache.getInstance().remove(flavor, id);
@@ -485,7 +485,7 @@ public class CollectionFragment extends BaseFragment implements
         builder.setNeutralButton(R.string.dialog_string_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -514,7 +514,7 @@ public class CollectionFragment extends BaseFragment implements
         builder.setNegativeButton(R.string.remove,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         CacheItem.Flavor flavor = item.getFlavor();
                         long id = item.getId();
                         AudioCache.getInstance().remove(flavor, id);
@@ -527,7 +527,7 @@ public class CollectionFragment extends BaseFragment implements
         builder.setNeutralButton(R.string.dialog_string_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
