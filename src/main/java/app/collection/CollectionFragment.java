@@ -130,9 +130,9 @@ public class CollectionFragment extends BaseFragment {
 			getString(R.string.collection_tab_downloads)
 		};
 		// Throws if the adapter ever reports more than the three pages that have titles.
-		tabMediator = new TabLayoutMediator(tabLayout, pager, (t, p) -> {
-			t.setText(titles[p]);
-			t.setCustomView(R.layout.collection_subtab_layout);
+		tabMediator = new TabLayoutMediator(tabLayout, pager, (tab, position) -> {
+			tab.setText(titles[position]);
+			tab.setCustomView(R.layout.collection_subtab_layout);
 		});
 
 		// Restore tab position
