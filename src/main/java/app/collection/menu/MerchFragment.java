@@ -210,12 +210,12 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem return_item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Every item is consumed until the package details have loaded.
 		if (packageDetails == null) {
 			return true;
 		}
-		int itemId = return_item.getItemId();
+		int itemId = item.getItemId();
 		if (itemId == R.id.action_share) {
 			// Sharing needs both the URL and the band name used in the description.
 			if (packageDetails.getUrl() != null && bandInfo != null) {
@@ -225,7 +225,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 			}
 			return true;
 		} else {
-			return super.onOptionsItemSelected(return_item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
