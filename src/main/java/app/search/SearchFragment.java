@@ -649,8 +649,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             Controllers.getSettingsManager().hideKeyboard(getActivity());
             clearGenreResults();
 
-            SearchView view = SearchFragment.this.searchView;
-            return view.getQuery().length() == 0;
+            return SearchFragment.this.searchView.getQuery().length() == 0;
         }
     };
 
