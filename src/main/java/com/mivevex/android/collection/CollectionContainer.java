@@ -356,7 +356,7 @@ public class CollectionContainer extends CastBaseFragment
     });
 
     mAppBar.addOnOffsetChangedListener(this);
-    appBarBehavior.a(AuthManager.isLoggedIn());
+    appBarBehavior.setScrollEnabled(AuthManager.isLoggedIn());
 
     introSkipped = false;
     ModelController.getInstance().getCollectionObservable().addObserver(this);
