@@ -369,7 +369,7 @@ public class CollectionFragment extends BaseFragment implements
                         .showItemDetails(itemView.getContext(), itemView);
             }
         });
-        menu.show(aW().getSupportFragmentManager(), null);
+        menu.show(getActivity().getSupportFragmentManager(), null);
     }
 
     private void downloadItem(UiHelper.ItemTag collectionItemTag, boolean isCached) {
@@ -961,7 +961,7 @@ public class CollectionFragment extends BaseFragment implements
         if (error instanceof CollectionSyncError
                 && error.getCause() instanceof IOException) {
             try {
-                AppServices.getUiHelper().showOfflineSnackbar(aW()
+                AppServices.getUiHelper().showOfflineSnackbar(getActivity()
                         .findViewById(R.id.snackbar_hook));
             } catch (NullPointerException e) {
                 // no snackbar hook available

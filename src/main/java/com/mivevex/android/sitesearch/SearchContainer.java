@@ -245,7 +245,7 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
     mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        BaseActivity baseActivity = (BaseActivity) aW();
+        BaseActivity baseActivity = (BaseActivity) getActivity();
         baseActivity.prepareNavigateUp();
         baseActivity.onOptionsItemSelected(new HomeMenuItem());
       }
@@ -257,7 +257,7 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
     mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
     AppServices.getNowPlayingController().setListener(this);
-    ((BaseActivity) aW()).setScreenName(AnalyticsHelper.getSearchScreenName());
+    ((BaseActivity) getActivity()).setScreenName(AnalyticsHelper.getSearchScreenName());
 
     // get localized CharSequence Query hints used when switching tabs
     loadHints();
@@ -357,8 +357,8 @@ public class SearchContainer extends BaseFragment implements NowPlayingListener,
         // Offline, picking the site tab only shows a message; the switch itself still happens.
         if (!connected) {
           if ("site".equals(tag)) {
-            if (aW() != null) {
-              AppServices.getActivityHelper().showOfflineMessage(aW());
+            if (getActivity() != null) {
+              AppServices.getActivityHelper().showOfflineMessage(getActivity());
             }
           }
         }
