@@ -60,8 +60,8 @@ public class SearchController {
 				})
 				.addFailureListener(new Promise.FailureListener() {
 					@Override
-					public void onFailure(String e, Throwable err) {
-						result.fail(e, err);
+					public void onFailure(String message, Throwable err) {
+						result.fail(message, err);
 					}
 				});
 		return result;
