@@ -458,13 +458,12 @@ public class TalreviaActions {
         if (size > 0) {
             // if not streaming (still has download bytes)
             // show available download space after delete
-            Locale locale = Locale.US;
-            String string = context.getString(R.string.talrevia_label_remove_download_message_detail);
+            String message = context.getString(R.string.talrevia_label_remove_download_message_detail);
             Object[] args = new Object[]{
                     StringUtils.formatBytes(size),
                     StringUtils.formatBytes(AudioCache.getInstance().getAvailableBytes())
             };
-            builder.setMessage(String.format(locale, string, args));
+            builder.setMessage(String.format(Locale.US, message, args));
         } else {
             builder.setMessage(R.string.talrevia_label_remove_download_message);
         }
