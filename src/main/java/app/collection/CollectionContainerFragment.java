@@ -92,7 +92,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public Bundle savedState;
 	public int followingCount, followersCount;
 	public long fanId;
-	public Handler handler3;
+	public Handler delayedStartHandler;
 	public CollectionContainerAppBarLayoutBehavior appBarBehavior;
 	public int totalScrollRange;
 
@@ -441,11 +441,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		int height=binding.toolbar.getLayoutParams().height;
 		binding.headerContent.setMinimumHeight(height+LayoutMetrics.getStatusBarHeight(collectionRoot.getContext()));
 
-		// The delayed start is scheduled once; handler3 being non-null blocks a second one until
-		// onPause() clears it.
-		if(!DownloadsOnboardingPrefs.hasShownOnboarding()&& handler3==null){
-			handler3=new Handler();
-			handler3.postDelayed(this::onDelayedStart,2000);
+		// The delayed start is scheduled once; delayedStartHandler being non-null blocks a second
+		// one until onPause() clears it.
+		if(!DownloadsOnboardingPrefs.hasShownOnboarding()&& delayedStartHandler==null){
+			delayedStartHandler=new Handler();
+			delayedStartHandler.postDelayed(this::onDelayedStart,2000);
 		}
 
 		if(getContext()!=null){
@@ -465,9 +465,9 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		// The avatar is hidden while collapsed before the rest of the teardown runs.
 		if(!appBarExpanded){ binding.fanImage.setVisibility(View.INVISIBLE); }
 		super.onPause();
-		if(handler3!=null){
-			handler3.removeCallbacksAndMessages(null);
-			handler3=null;
+		if(delayedStartHandler!=null){
+			delayedStartHandler.removeCallbacksAndMessages(null);
+			delayedStartHandler=null;
 		}
 
 		if(getView()!=null){
