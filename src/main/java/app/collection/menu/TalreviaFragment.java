@@ -139,7 +139,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
   private TrackMetadata origin;
   private boolean autoPlay;
 
-  private Handler handler2;
+  private Handler onboardingHandler;
 
   /**
    * Runs after the item is queued. It animates the art from the collected-by row toward now
@@ -627,12 +627,12 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
 
     Platform.getNetwork().addObserver(this);
 
-    // handler2 is never cleared, so the onboarding is scheduled at most once per fragment
+    // onboardingHandler is never cleared, so the onboarding is scheduled at most once per fragment
     // instance. showQueueOnboarding re-checks every condition when the delay ends, 1000 ms later.
-    if (!QueueOnboardingDialog.isOnboardingShown() && handler2 == null) {
+    if (!QueueOnboardingDialog.isOnboardingShown() && onboardingHandler == null) {
       // show the onboarding for adding an item to queue
-      handler2 = new Handler(Looper.getMainLooper());
-      handler2.postDelayed(
+      onboardingHandler = new Handler(Looper.getMainLooper());
+      onboardingHandler.postDelayed(
           new Runnable() {
             @Override
             public void run() {
