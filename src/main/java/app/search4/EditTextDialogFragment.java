@@ -239,7 +239,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         layoutId = args.getInt("com.mivevex.layout_id");
         extra = args.getString("com.mivevex.extra");
 
-        setStyle(0, args.getInt("com.mivevex.theme"));
+        setStyle(STYLE_NORMAL, args.getInt("com.mivevex.theme"));
     }
 
     @Override
