@@ -243,9 +243,9 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
     }
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
-        super.onAttach(activity);
+        super.onAttach(context);
 
         // Throws ClassCastException if getTargetFragment() does not return a ValidatorProvider. The validator
         // must exist before onCreateView runs, because onCreateView uses it.
