@@ -82,7 +82,7 @@ public class TalreviaActions {
         int queueCount = queue.countOwned();
         // A queue with exactly 500 owned tracks is accepted. At 501 the failure dialog is shown
         // with the count.
-        if (queue.countOwned() > 500) {
+        if (queue.countOwned() > Playlist.MAXIMUM_TRACK_COUNT) {
             Dialog dialog = TalreviaAlerts.createFailureDialogWithExtra(context,
                     TalreviaAlerts.TalreviaActionError.CANT_ADD_TO_PLAYLIST_QUEUE_EXCEEDS_LIMIT,
                     queueCount);
@@ -136,7 +136,7 @@ public class TalreviaActions {
                     dialog.show();
                 }
                 return;
-            } else if (item.getTracks().size() > 500) {
+            } else if (item.getTracks().size() > Playlist.MAXIMUM_TRACK_COUNT) {
                 Dialog dialog = TalreviaAlerts.createFailureDialog(context,
                         TalreviaAlerts.TalreviaActionError.CANT_ADD_TO_PLAYLIST_ALBUM_EXCEEDS_LIMIT);
                 if (dialog != null) {
