@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.mivevex.shared.search.ScoreConstants;
+
 /**
  * Fuzzy matching machinery for user-entered text
  */
@@ -190,12 +192,14 @@ public final class FuzzyMatcher {
         int start = indexOfWordStart(term, input.charAt(0));
 
         if (start != -1) {
-            return (-500 + start * 10) + (term.length() - 1) * 20;
+            return (ScoreConstants.CHAR_INITIAL + start * ScoreConstants.CHAR_OFFSET)
+                    + (term.length() - 1) * ScoreConstants.CHAR_MISSING;
         } else {
             int match = term.indexOf(input);
 
             if (match != -1) {
-                return (-100 + match * 10) + (term.length() - 1) * 20;
+                return (ScoreConstants.CHAR_INNER + match * ScoreConstants.CHAR_OFFSET)
+                        + (term.length() - 1) * ScoreConstants.CHAR_MISSING;
             } else {
                 return null;
             }
@@ -226,7 +230,7 @@ public final class FuzzyMatcher {
                     int ref = location + chunkLen;
 
                     if (ref <= term.length() && term.substring(location, ref).equals(chunk)) {
-                        score += (chunkLen * -400);
+                        score += (chunkLen * ScoreConstants.TEXT_MATCH);
                         term = term.substring(0, location) + term.substring(ref);
 
                     } else {
@@ -245,14 +249,15 @@ public final class FuzzyMatcher {
                                 continue;
                             }
                             // A character that does not occur in term costs 50 and is skipped.
-                            score += 50;
+                            score += ScoreConstants.TEXT_BAD;
                             break;
                         }
 
                         if (!hasMatched) {
-                            score += (chunkLen * -400);
+                            score += (chunkLen * ScoreConstants.TEXT_MATCH);
                         } else {
-                            score += (100 + (chunkLen - 1) * -400);
+                            score += (ScoreConstants.TEXT_MOVED
+                                    + (chunkLen - 1) * ScoreConstants.TEXT_MATCH);
                         }
                         location = match;
                         term = term.substring(0, match) + term.substring(match + chunkLen);
@@ -274,6 +279,6 @@ public final class FuzzyMatcher {
 
         // Each character left unmatched in term adds 25, so among equal matches the shorter target
         // wins.
-        return (score + term.length() * 25);
+        return (score + term.length() * ScoreConstants.TEXT_MISSING);
     }
 }

@@ -3,7 +3,7 @@ package com.mivevex.shared.search;
 /**
  * Score weights used by FuzzyMatch; lower scores are better matches.
  */
-interface ScoreConstants {
+public interface ScoreConstants {
   /**
    * Negative weights reward matches and positive ones penalize, so a good total is below zero.
    */
