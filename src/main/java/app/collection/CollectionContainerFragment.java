@@ -237,9 +237,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		pages.add(CollectionFragment.class);
 		pages.add(WishlistFragment.class);
 
-		final CollectionContainerFragment fragment=this;
 		WeakReference<CollectionPagerAdapter> adapter=adapterRef=new WeakReference<>(new CollectionPagerAdapter(
-				this,getViewLifecycleOwner().getLifecycle(),()->fragment.getArgs(),pages));
+				this,getViewLifecycleOwner().getLifecycle(),()->getArgs(),pages));
 		binding.viewPager.setAdapter(adapter.get());
 
 		final SpannableStringBuilder[] tabTitles=buildTabTitles();
@@ -319,12 +318,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 			wishlistByDefault=true;
 			binding.viewPager.setCurrentItem(1);
-			final CollectionContainerFragment fragment=this;
 
 			binding.viewPager.postDelayed(()->{
-				if(fragment.binding==null || fragment.adapterRef.get()==null){return;}
+				if(binding==null || adapterRef.get()==null){return;}
 
-				fragment.binding.viewPager.setCurrentItem(1);
+				binding.viewPager.setCurrentItem(1);
 
 			},300);
 		}
@@ -394,9 +392,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		// getView() is non-null and isAdded() is true at that time.
 		if(appBarExpanded){binding.fanImage.setVisibility(View.VISIBLE);}
 		else{
-			final CollectionContainerFragment theFragment=this;
 			new Handler(Looper.getMainLooper()).post(()-> {
-				if(theFragment.getView()==null || !theFragment.isAdded()){return;}
+				if(getView()==null || !isAdded()){return;}
 
 				binding.fanImage.setVisibility(View.VISIBLE);
 			});
@@ -407,9 +404,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		binding.toolbar.setTitle("");
 
 		ViewCompat.requestApplyInsets(collectionRoot);
-		final CollectionContainerFragment f=this;
 		binding.toolbar.post(()->{
-			if(f.binding!=null && f.binding.viewPager.getAdapter()==null){f.setupViewPager();}
+			if(binding!=null && binding.viewPager.getAdapter()==null){setupViewPager();}
 		});
 
 		binding.appBar.addOnOffsetChangedListener(this);
