@@ -489,8 +489,6 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         }
 
         // update initial state of the view controls on the next UI loop.
-        final SearchFragment fragment = this;
-
         searchView.post(() -> {
             if (searchView == null) {
                 // view has been destroyed
@@ -507,7 +505,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
                 searchView.clearFocus();
             } else {
                 // first time opening search
-                showKeyboardFrom(fragment);
+                showKeyboardFrom(this);
                 initialQueryHandled = true;
             }
         });
