@@ -317,12 +317,12 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 				!getArgs().containsKey("CollectionContainer.selectedTab")){
 
 			wishlistByDefault=true;
-			binding.viewPager.setCurrentItem(1);
+			binding.viewPager.setCurrentItem(TAB_WISHLIST);
 
 			binding.viewPager.postDelayed(()->{
 				if(binding==null || adapterRef.get()==null){return;}
 
-				binding.viewPager.setCurrentItem(1);
+				binding.viewPager.setCurrentItem(TAB_WISHLIST);
 
 			},300);
 		}
