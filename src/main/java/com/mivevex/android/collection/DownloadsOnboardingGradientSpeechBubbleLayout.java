@@ -46,7 +46,7 @@ public class DownloadsOnboardingGradientSpeechBubbleLayout extends FrameLayout {
      * offset of 100 becomes 93, and an offset of 5 is clamped to 6.
      */
     public void setArrowOffset(int arrowOffset) {
-        bubbleDrawable.setArrowOffset2(arrowOffset);
+        bubbleDrawable.setArrowOffset(arrowOffset);
     }
 
     SpeechBubbleDrawable bubbleDrawable = new SpeechBubbleDrawable();
@@ -61,7 +61,7 @@ public class DownloadsOnboardingGradientSpeechBubbleLayout extends FrameLayout {
         private float density = 1f;
         private boolean arrowBelow = false;
         /**
-         * This default is used as is, without density scaling, until setArrowOffset2 is called.
+         * This default is used as is, without density scaling, until setArrowOffset is called.
          */
         private float arrowOffset = 100;
 
@@ -72,7 +72,7 @@ public class DownloadsOnboardingGradientSpeechBubbleLayout extends FrameLayout {
         /**
          * Sets the offset of the arrow in pixels.
          */
-        public void setArrowOffset2(int arrowOffset) {
+        public void setArrowOffset(int arrowOffset) {
             // The value is shifted 3.5 density units left and never drops below 3 density units,
             // so the arrow never reaches the left edge.
             this.arrowOffset = Math.max(arrowOffset - (3.5f * density), 3f * density);
