@@ -32,7 +32,7 @@ public class DownloadsOnboardingGradientSpeechBubbleLayout extends FrameLayout {
      * The density must be set before the first draw. Arrow size, corner radius and the arrow
      * offset clamp are all multiplied by it.
      */
-    private void init(Context context, AttributeSet attrs, int defStyle, int defStyle2) {
+    private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         bubbleDrawable.setDensity(context.getResources().getDisplayMetrics().density);
         setBackground(bubbleDrawable);
     }
