@@ -31,7 +31,7 @@ public class CollectionApiClient implements CollectionApi2 {
         // collection endpoint. Only the parameters differ.
         HttpRequest request = this.api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         HashMap<String, Object> params = new HashMap<>(1);
-        params.put("page_size", Integer.valueOf(pageSize));
+        params.put("page_size", pageSize);
         // sign() only sees what is already in the map, so every parameter must be put before this
         // call. Anything put afterwards is left out.
         FanRequestSigner.getInstance().sign(params);
@@ -46,7 +46,7 @@ public class CollectionApiClient implements CollectionApi2 {
     public CollectionInfoResponse getCollectionPageWithOffset(int pageSize, String offset) throws ResponseCodeException, ProtocolException, NotLoggedInException, InterruptedIOException, MalformedResponseException {
         HttpRequest request = this.api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         HashMap<String, Object> params = new HashMap<>(2);
-        params.put("page_size", Integer.valueOf(pageSize));
+        params.put("page_size", pageSize);
         // The offset goes into the map as given, including null, since HashMap accepts null
         // values.
         params.put("offset", offset);
@@ -62,9 +62,9 @@ public class CollectionApiClient implements CollectionApi2 {
         request.setUseOAuth(true);
         HashMap<String, Object> params = new HashMap<>(4);
         // The sync date is boxed into the map as a Long.
-        params.put("last_sync_date", Long.valueOf(lastSyncDate));
+        params.put("last_sync_date", lastSyncDate);
         params.put("collection_token", collectionToken);
-        params.put("page_size", Integer.valueOf(pageSize));
+        params.put("page_size", pageSize);
         params.put("offset", offset);
         FanRequestSigner.getInstance().sign(params);
         request.usePostGsonParams(params);
@@ -77,7 +77,7 @@ public class CollectionApiClient implements CollectionApi2 {
         HttpRequest request = this.api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         HashMap<String, Object> params = new HashMap<>(2);
         params.put("talrevia_type", talreviaType);
-        params.put("talrevia_id", Long.valueOf(talreviaId));
+        params.put("talrevia_id", talreviaId);
         FanRequestSigner.getInstance().sign(params);
         request.usePostGsonParams(params);
         request.setUseOAuth(true);
@@ -92,7 +92,7 @@ public class CollectionApiClient implements CollectionApi2 {
         params.put("item_tokens", StringUtils.join(",", itemTokens));
         // page_size matches the number of tokens so one page can hold them all. For example, 3
         // tokens send page_size 3.
-        params.put("page_size", Integer.valueOf(itemTokens.size()));
+        params.put("page_size", itemTokens.size());
         FanRequestSigner.getInstance().sign(params);
         request.usePostGsonParams(params);
         request.setUseOAuth(true);
@@ -103,9 +103,9 @@ public class CollectionApiClient implements CollectionApi2 {
     public UpdatedCollectionItemsResponse getUpdatesPage(long lastSyncDate, String collectionToken, int pageSize) throws ResponseCodeException, ProtocolException, NotLoggedInException, InterruptedIOException, MalformedResponseException {
         HttpRequest request = this.api.createRequest("api/collectionsync/1/collection_updates", TypeToken.get(UpdatedCollectionItemsResponse.class));
         HashMap<String, Object> params = new HashMap<>(3);
-        params.put("last_sync_date", Long.valueOf(lastSyncDate));
+        params.put("last_sync_date", lastSyncDate);
         params.put("collection_token", collectionToken);
-        params.put("page_size", Integer.valueOf(pageSize));
+        params.put("page_size", pageSize);
         FanRequestSigner.getInstance().sign(params);
         request.usePostGsonParams(params);
         request.setUseOAuth(true);
@@ -130,9 +130,9 @@ public class CollectionApiClient implements CollectionApi2 {
         HttpRequest request = this.api.createRequest("api/collectionsync/1/collection_deletions", TypeToken.get(DeletedCollectionItemsResponse.class));
         request.setUseOAuth(true);
         HashMap<String, Object> params = new HashMap<>(3);
-        params.put("last_sync_date", Long.valueOf(lastSyncDate));
+        params.put("last_sync_date", lastSyncDate);
         params.put("collection_token", collectionToken);
-        params.put("page_size", Integer.valueOf(pageSize));
+        params.put("page_size", pageSize);
         FanRequestSigner.getInstance().sign(params);
         request.usePostGsonParams(params);
         request.setUseOAuth(true);
@@ -143,9 +143,9 @@ public class CollectionApiClient implements CollectionApi2 {
     public UpdatedCollectionItemsResponse getUpdatesWithOffset(long lastSyncDate, String collectionToken, int pageSize, String offset) throws ResponseCodeException, ProtocolException, NotLoggedInException, InterruptedIOException, MalformedResponseException {
         HttpRequest request = this.api.createRequest("api/collectionsync/1/collection_updates", TypeToken.get(UpdatedCollectionItemsResponse.class));
         HashMap<String, Object> params = new HashMap<>(4);
-        params.put("last_sync_date", Long.valueOf(lastSyncDate));
+        params.put("last_sync_date", lastSyncDate);
         params.put("collection_token", collectionToken);
-        params.put("page_size", Integer.valueOf(pageSize));
+        params.put("page_size", pageSize);
         params.put("offset", offset);
         FanRequestSigner.getInstance().sign(params);
         request.usePostGsonParams(params);
