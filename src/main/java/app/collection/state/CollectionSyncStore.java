@@ -52,7 +52,7 @@ public class CollectionSyncStore implements SyncStore {
 
     @Override
     public long retrieveSyncDate() {
-        this.log.debug("CollectionSyncStore: retrieveSyncDate:", Long.valueOf(Platform.getCookieStore().getLong("com.mivevex.CollectionSync.last_sync_date", SyncController.NOT_SET)));
+        this.log.debug("CollectionSyncStore: retrieveSyncDate:", Platform.getCookieStore().getLong("com.mivevex.CollectionSync.last_sync_date", SyncController.NOT_SET));
         return Platform.getCookieStore().getLong("com.mivevex.CollectionSync.last_sync_date", SyncController.NOT_SET);
     }
 
@@ -84,7 +84,7 @@ public class CollectionSyncStore implements SyncStore {
 
     @Override
     public void logSyncError(SyncType syncType, CollectionSyncError error) {
-        this.log.errorException(error, "CollectionSyncStore:", syncType, "encountered an error at page", Integer.valueOf(this.pageIndex));
+        this.log.errorException(error, "CollectionSyncStore:", syncType, "encountered an error at page", this.pageIndex);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class CollectionSyncStore implements SyncStore {
 
     @Override
     public boolean onPageReceived(SyncType syncType, List<CollectionItem> items) {
-        this.log.info("CollectionSyncStore:", syncType, ", received", Integer.valueOf(items.size()), "items on page", Integer.valueOf(this.pageIndex));
+        this.log.info("CollectionSyncStore:", syncType, ", received", items.size(), "items on page", this.pageIndex);
         // DELETIONS items are removed, INDIVIDUAL_UPDATE items are updated one by one, and every
         // other type is saved as a batch.
         if (syncType == SyncType.DELETIONS) {
@@ -148,7 +148,7 @@ public class CollectionSyncStore implements SyncStore {
     @Override
     public void onSyncCompleted(SyncType syncType) {
         // For example, three received pages after beginPage log "completed after 3 pages".
-        this.log.info("CollectionSyncStore:", syncType, "completed after", Integer.valueOf(this.pageIndex), "pages");
+        this.log.info("CollectionSyncStore:", syncType, "completed after", this.pageIndex, "pages");
         ModelController.getInstance().notifyCollectionSynced();
     }
 }
