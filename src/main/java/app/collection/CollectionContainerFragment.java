@@ -228,7 +228,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 	private void setupViewPager(){
 
-		android.view.View collectionRoot=getView();
+		View collectionRoot=getView();
 
 		if(collectionRoot==null){return;}
 
@@ -384,7 +384,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	public void onResume(){
 		super.onResume();
 
-		final android.view.View collectionRoot=getView();
+		final View collectionRoot=getView();
 
 		if(collectionRoot==null){return;}
 
@@ -446,7 +446,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 		if(getContext()!=null){
 			AccessibilityManager accessibilityManager=
-				(AccessibilityManager)getContext().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+				(AccessibilityManager)getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 			accessibilityManager.addTouchExplorationStateChangeListener(touchExplorationListener);
 			// While touch exploration is on, the scroll flags are cleared; the listener keeps them
 			// in step with later changes.
@@ -478,7 +478,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 		if(getContext()!=null){
 			AccessibilityManager accessibilityManager=
-					(AccessibilityManager)getContext().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+					(AccessibilityManager)getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 			accessibilityManager.removeTouchExplorationStateChangeListener(touchExplorationListener);
 		}
 	}

@@ -655,7 +655,7 @@ public class TalreviaActions {
             // returned.
             Runnable runnable = this.thenRunnable;
             if (runnable != null) {
-                android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+                Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(runnable);
             }
 
