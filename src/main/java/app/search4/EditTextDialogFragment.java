@@ -82,9 +82,9 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         }
 
         /**
-         * Needs the edit text, so it is valid only after onCreateView has run. Max length 0 or less means no
-         * upper limit. With requiresChange true, max 10 and initial "abc": "abc" fails, "" passes,
-         * and 11 characters fail.
+         * Needs the edit text, so it is valid only after onCreateView has run. Max length 0 or
+         * less means no upper limit. With requiresChange true, max 10 and initial "abc": "abc"
+         * fails, "" passes, and 11 characters fail.
          */
         public boolean isValid()
         {
