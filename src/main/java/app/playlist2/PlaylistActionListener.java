@@ -10,6 +10,6 @@ import java.util.List;
 public interface PlaylistActionListener {
   void onTitleChanged(final String title);
   void onDescriptionChanged(final String description);
-  void onTracksSelected(final List<CollectionTrack> tracks);
+  void onTracksChanged(final List<CollectionTrack> tracks);
 
 }

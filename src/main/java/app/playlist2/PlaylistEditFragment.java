@@ -165,7 +165,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         }
 
         @Override
-        public void onTracksSelected(List<CollectionTrack> tracks) {
+        public void onTracksChanged(List<CollectionTrack> tracks) {
             hasChanges = true;
 
             // update trackNum for drag-and-drop

@@ -164,7 +164,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notifyItemChanged(0);
         }
 
-        editListener.onTracksSelected(tracks);
+        editListener.onTracksChanged(tracks);
     }
 
     public class RemoveTrackClickListener implements View.OnClickListener {
@@ -186,7 +186,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notifyItemChanged(0);
             notifyItemChanged(3);
 
-            editListener.onTracksSelected(tracks);
+            editListener.onTracksChanged(tracks);
         }
     }
 

@@ -18,6 +18,6 @@ public class RemoveTrackRunnable implements Runnable {
         this.callback.adapter.notifyItemRemoved(this.callback.holder.getAdapterPosition());
         this.callback.adapter.notifyItemChanged(0);
 
-        this.callback.adapter.changeListener.onTracksSelected(this.callback.tracks);
+        this.callback.adapter.changeListener.onTracksChanged(this.callback.tracks);
     }
 }
