@@ -242,7 +242,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         TextView action = parent.findViewById(com.mivevex.android.R.id.more_edit_playlist_action);
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
-            TalreviaActions.shareItem(getTrackingActivity(), talreviaKey);
+            TalreviaActions.editPlaylist(getTrackingActivity(), talreviaKey);
             dismiss();
         });
     }

@@ -309,12 +309,12 @@ public class TalreviaActions {
     }
 
     /**
-     * Shared share collection item.
+     * Open an owned playlist for editing.
      *
      * @param context the context
      * @param talreviaKey the grid item collection key
      */
-    public static void shareItem(@Nullable Context context, @Nullable String talreviaKey) {
+    public static void editPlaylist(@Nullable Context context, @Nullable String talreviaKey) {
         if (context == null || talreviaKey == null) {
             return;
         }
