@@ -361,7 +361,7 @@ public class TalreviaActions {
      * @param talreviaKey the grid item playlist key
      */
     public static void sharePlaylist(@Nullable Context context, @Nullable String talreviaKey) {
-        sharePlaylistChecked(context, talreviaKey, false);
+        makePlaylistPublicChecked(context, talreviaKey, false);
     }
 
     /**
@@ -370,7 +370,7 @@ public class TalreviaActions {
      * @param talreviaKey the android talrevia key
      * @param enqueue share the playlist once it is public
      */
-    public static void sharePlaylistChecked(final Context context, @NonNull final String talreviaKey,
+    public static void makePlaylistPublicChecked(final Context context, @NonNull final String talreviaKey,
             final boolean enqueue) {
         final Playlist playlist = ModelController.getInstance().getPlaylistByKey(talreviaKey, true);
 
@@ -404,7 +404,7 @@ public class TalreviaActions {
      * @param talreviaKey
      */
     public static void sharePlaylistPublic(@Nullable Context context, @Nullable String talreviaKey) {
-        sharePlaylistChecked(context, talreviaKey, true);
+        makePlaylistPublicChecked(context, talreviaKey, true);
     }
 
     /**
