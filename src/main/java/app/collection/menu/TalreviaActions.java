@@ -403,7 +403,7 @@ public class TalreviaActions {
      * @param context the context
      * @param talreviaKey
      */
-    public static void sharePlaylistPublic(@Nullable Context context, @Nullable String talreviaKey) {
+    public static void makePlaylistPublicAndShare(@Nullable Context context, @Nullable String talreviaKey) {
         makePlaylistPublicChecked(context, talreviaKey, true);
     }
 
@@ -734,9 +734,9 @@ public class TalreviaActions {
         if (playlist != null && context instanceof TrackingActivity) {
             if (playlist.isPrivate()) {
                 // Confirming the warning makes the playlist public and then shares it, through
-                // sharePlaylistPublic.
+                // makePlaylistPublicAndShare.
                 TalreviaAlerts.showSharePrivateWarning(context, (dialog, which) -> {
-                    sharePlaylistPublic(context, talreviaKey);
+                    makePlaylistPublicAndShare(context, talreviaKey);
                     StatsController.getInstance().recordEventForLocalId(
                             "playlist_make_public_via_share", playlist.getLocalID());
                     dialog.dismiss();
