@@ -252,7 +252,7 @@ public class PlaylistMoreDialog extends BaseBottomSheetFragment {
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(view -> {
             // make the playlist public
-            TalreviaActions.sharePlaylist(getTrackingActivity(), talreviaKey);
+            TalreviaActions.makePlaylistPublicOnly(getTrackingActivity(), talreviaKey);
 
             // The stats label records the entry point: the PLAYLISTS origin counts as the
             // collection, any other origin as the playlist page.

@@ -360,7 +360,7 @@ public class TalreviaActions {
      * @param context the context
      * @param talreviaKey the grid item playlist key
      */
-    public static void sharePlaylist(@Nullable Context context, @Nullable String talreviaKey) {
+    public static void makePlaylistPublicOnly(@Nullable Context context, @Nullable String talreviaKey) {
         makePlaylistPublicChecked(context, talreviaKey, false);
     }
 
