@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
     public LinkedHashSet<TextStateListener> listeners = new LinkedHashSet<>(20);
     public boolean detached;
     /**
-     * True from onPlaybackStarted until onPlaybackStopped. Both methods check it, so repeated
+     * True from onDehydrate until onPlaybackStopped. Both methods check it, so repeated
      * calls do not notify listeners a second time.
      */
     public boolean dehydrated;
@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
             }
         }
         if (!dehydrated) {
-            this.onPlaybackStarted();
+            this.onDehydrate();
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
 
     // Dehydrates this activity and then its listeners
     @Override
-    public void onPlaybackStarted() {
+    public void onDehydrate() {
         if (BaseActivity.debugLogging) {
             if (LOG.isLoggable(BCLog.Level.DEBUG)) {
                 LOG.debug("BCActivity.onDehydrate for " + this);
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
             if (activity != null) {
                 Iterator<TextStateListener> iterator = getListeners(activity).iterator();
                 while (iterator.hasNext() && isDehydrated(activity)) {
-                    iterator.next().onPlaybackStarted();
+                    iterator.next().onDehydrate();
                 }
             }
         }

@@ -5,6 +5,6 @@ package app.text2;
  */
 public interface TextStateListener {
 
-    void onPlaybackStarted();
+    void onDehydrate();
     void onPlaybackStopped();
 }
