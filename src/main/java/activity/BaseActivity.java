@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
     public LinkedHashSet<TextStateListener> listeners = new LinkedHashSet<>(20);
     public boolean detached;
     /**
-     * True from onDehydrate until onPlaybackStopped. Both methods check it, so repeated
+     * True from onDehydrate until onHydrate. Both methods check it, so repeated
      * calls do not notify listeners a second time.
      */
     public boolean dehydrated;
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
     	super.onResume();
         // A resume hydrates an activity that is still dehydrated. onStop does the reverse.
         if (dehydrated) {
-            this.onPlaybackStopped();
+            this.onHydrate();
         }
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
 
     // Hydrates this activity and then its listeners
     @Override
-    public void onPlaybackStopped() {
+    public void onHydrate() {
         if (BaseActivity.debugLogging) {
             if (LOG.isLoggable(BCLog.Level.DEBUG)) {
                 LOG.debug("BCActivity.onHydrate for " + this);
@@ -213,7 +213,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TextStat
     		if (activity != null) {
                 Iterator<TextStateListener> iterator = getListeners(activity).iterator();
                 while (iterator.hasNext() && !isDehydrated(activity)) {
-                    iterator.next().onPlaybackStopped();
+                    iterator.next().onHydrate();
                 }
             }
         }
