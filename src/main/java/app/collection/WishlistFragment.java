@@ -59,7 +59,7 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     @Override
-    public void onResult2(final Throwable error) {
+    public void onFullSyncResult(final Throwable error) {
         // The sync callback may arrive off the main thread. Posting to the list runs onSyncError
         // on the UI thread.
         binding.recyclerView.post(new Runnable() {
@@ -72,7 +72,7 @@ public class WishlistFragment extends BaseCollectionFragment
 
     @Override
     public void onResult(final Throwable error) {
-        // Same routing as onResult2. Both callbacks share one error handler.
+        // Same routing as onFullSyncResult. Both callbacks share one error handler.
         binding.recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -153,7 +153,7 @@ public class WishlistFragment extends BaseCollectionFragment
 
     @Override
     public void reloadItems() {
-        // The result arrives through onResult or onResult2.
+        // The result arrives through onResult or onFullSyncResult.
         WishlistSyncController.getInstance().fullSync(this);
     }
 

@@ -128,7 +128,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 	}
 
 	@Override
-	public void onResult2(Throwable throwable) {
+	public void onFullSyncResult(Throwable throwable) {
 		onStageFinished(SyncStage.INITIAL_WISHLIST, throwable);
 	}
 

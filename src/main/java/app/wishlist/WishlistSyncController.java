@@ -66,7 +66,7 @@ public class WishlistSyncController implements Observer {
     }
 
     public interface FullSyncCallback {
-        void onResult2(Throwable error);
+        void onFullSyncResult(Throwable error);
     }
 
     /**
@@ -87,7 +87,7 @@ public class WishlistSyncController implements Observer {
         if (fullSyncInProgress) {
             log.debug("WishlistSyncController: fullSync already in progress, bailing");
             if (callback != null) {
-                callback.onResult2(new WishlistSyncError("Attempted wishlist sync while one is in progress."));
+                callback.onFullSyncResult(new WishlistSyncError("Attempted wishlist sync while one is in progress."));
             }
             return;
         }
@@ -153,7 +153,7 @@ public class WishlistSyncController implements Observer {
         if (!Login.getInstance().isLoggedIn()) {
             result = new WishlistSyncError("Not logged in");
             if (callback != null) {
-                callback.onResult2(result);
+                callback.onFullSyncResult(result);
             }
             return new WishlistSyncResult(result);
         }
@@ -226,7 +226,7 @@ public class WishlistSyncController implements Observer {
             if (result != null) {
                 // The callback only learns of failures on the first page of a fresh run.
                 if (resumeToken == null && callback != null) {
-                    callback.onResult2(result);
+                    callback.onFullSyncResult(result);
                 }
                 break;
             }
@@ -239,7 +239,7 @@ public class WishlistSyncController implements Observer {
             } else if (items.isEmpty()) {
                 // An empty page ends the loop
                 if (resumeToken == null && callback != null) {
-                    callback.onResult2(null);
+                    callback.onFullSyncResult(null);
                 }
             } else {
                 if (newSyncToken == null) {
@@ -250,7 +250,7 @@ public class WishlistSyncController implements Observer {
                 syncStore.appendItems(phase, items);
 
                 if (resumeToken == null && callback != null) {
-                    callback.onResult2(null);
+                    callback.onFullSyncResult(null);
                 }
                 // The last item's token is the offset for the next page.
                 resumeToken = items.get(items.size() - 1).getToken();
