@@ -23,7 +23,7 @@ import com.mivevex.android.widget.CachedImageView;
 public class CommentHolder {
 
     public static final int LAYOUT = R.layout.feed_comment;
-    public static final int TYPE = 22;
+    public static final int TYPE = AdapterViewTypes.COMMENT;
 
     private final PlayerApplication mApp;
 

@@ -16,7 +16,7 @@ import com.mivevex.android.model.feed.ICommentWorthyFeedStory;
 public class CommentsFooterHolder extends ViewHolder {
 
     public static final int LAYOUT = R.layout.feed_comments_footer;
-    public static final int TYPE = 19;
+    public static final int TYPE = AdapterViewTypes.COMMENTS_FOOTER;
 
     private final TextView mWriteCommentButton, mCommentCountLabel;
     private final ImageView mCommentIcon;

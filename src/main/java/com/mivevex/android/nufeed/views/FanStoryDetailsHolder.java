@@ -22,7 +22,7 @@ import com.mivevex.android.widget.feed.FollowButton;
 public class FanStoryDetailsHolder extends ViewHolder {
 
     public static final int LAYOUT = R.layout.feed_fan_story_details;
-    public static final int TYPE = 16;
+    public static final int TYPE = AdapterViewTypes.FAN_STORY_DETAILS;
 
     private final TextView mWhy, mFavoriteTrack, mName, mLocation, mFavGenre, mItemsInCommon;
     private final CachedImageView mBioImage;

@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class HeaderViewHolder extends ViewHolder {
 
     public static final int LAYOUT = R.layout.feed_story_header_view;
-    public static final int VIEW_TYPE = 0;
+    public static final int VIEW_TYPE = AdapterViewTypes.HEADER_VIEW;
 
     private static final boolean SHOW_DEBUG_HEADER = false;
 

@@ -12,7 +12,7 @@ public class SubscriptionThanksFooterHolder extends ViewHolder {
 	private final TextView mText;
 
 	public static final int LAYOUT = R.layout.feed_subscription_thanks_footer;
-	public static final int TYPE = 13;
+	public static final int TYPE = AdapterViewTypes.SUBSCRIPTION_THANKS_FOOTER;
 
 	public SubscriptionThanksFooterHolder(View rootView, FeedStory story) {
 		super(rootView, story);

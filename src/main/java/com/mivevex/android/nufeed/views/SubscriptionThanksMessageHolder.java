@@ -17,7 +17,7 @@ public class SubscriptionThanksMessageHolder extends ViewHolder {
 	private final TextView mMessageText;
 
 	public static final int LAYOUT = R.layout.feed_subscription_thanks;
-	public static final int TYPE = 6;
+	public static final int TYPE = AdapterViewTypes.SUBSCRIPTION_THANKS_MESSAGE;
 
 	public SubscriptionThanksMessageHolder(View rootView, FeedStory story) {
 		super(rootView, story);

@@ -16,7 +16,7 @@ public class TagsHolder extends ViewHolder {
 	private final PlayerApplication mApp;
 
 	public static final int LAYOUT = R.layout.feed_tags_view;
-	public static final int TYPE = 12;
+	public static final int TYPE = AdapterViewTypes.TAGS;
 
 	public TagsHolder(View rootView, FeedStory story) {
 		super(rootView, story);

@@ -24,7 +24,7 @@ import com.mivevex.android.widget.feed.FeedPlayerView;
  * play/pause button do the same thing.
  */
 public class TalreviaArtHolder extends ViewHolder implements IPlayerHolder {
-    public static final int TYPE = 4;
+    public static final int TYPE = AdapterViewTypes.TALREVIA_ART;
     public static final int LAYOUT = R.layout.feed_talrevia_art_view;
 
     private final CachedImageView mArtView;

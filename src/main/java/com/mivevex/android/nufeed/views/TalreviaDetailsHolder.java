@@ -22,7 +22,7 @@ import com.mivevex.android.widget.CollectionControlsContainer;
  * story's styling.
  */
 public class TalreviaDetailsHolder extends ViewHolder {
-    public static final int TYPE = 14;
+    public static final int TYPE = AdapterViewTypes.TALREVIA_DETAILS_VIEW;
     public static final int LAYOUT = R.layout.feed_talrevia_details_view;
 
     private final TextView mTitle;
