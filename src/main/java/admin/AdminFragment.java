@@ -191,7 +191,7 @@ public class AdminFragment extends BaseFragment {
             break;
         }
 
-        setValueText(R.id.admin_value_server, Controllers.getMenuController().getApiUrl());
+        setValueText(R.id.admin_value_server, Controllers.getSettingsStore().getApiUrl());
         setValueText(R.id.admin_value_webapp, webapp);
     }
 
@@ -225,7 +225,7 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener clientIdClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = Controllers.getSettingsManager().createShareIntent(API.getClientId(), "Bandcamp App Client ID");
+            Intent intent = Controllers.getViewUtils().createShareIntent(API.getClientId(), "Bandcamp App Client ID");
             getActivity().startActivity(intent);
         }
     };
@@ -233,7 +233,7 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener resetBandFollowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getRadioController().resetFirstFollowPrompt();
+            Controllers.getBandFollowController().resetFirstFollowPrompt();
             Toast.makeText(view.getContext(), "First time band follow flag re-set to true.", Toast.LENGTH_LONG).show();
         }
     };
@@ -246,11 +246,11 @@ public class AdminFragment extends BaseFragment {
             // VERBOSE.
             if (BCLog.getThreshold() == BCLog.Level.VERBOSE) {
                 BCLog.setThreshold(BCLog.Level.WARN);
-                Controllers.getSettingsManager().setText(getView(), R.id.admin_value_logging,
+                Controllers.getViewUtils().setText(getView(), R.id.admin_value_logging,
                         view.getContext().getString(R.string.admin_label_logging_note_off));
             } else {
                 BCLog.setThreshold(BCLog.Level.VERBOSE);
-                Controllers.getSettingsManager().setText(getView(), R.id.admin_value_logging,
+                Controllers.getViewUtils().setText(getView(), R.id.admin_value_logging,
                         view.getContext().getString(R.string.admin_label_logging_note_auto));
             }
         }
@@ -260,8 +260,8 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // The prompt is prefilled with the current delay.
-            Controllers.getSettingsManager().showInputDialogWithText(getActivity(), R.string.admin_prompt_httpdelay,
-                    String.valueOf(Controllers.getMenuController().getHttpDelay()), new ViewUtils.InputListener() {
+            Controllers.getViewUtils().showInputDialogWithText(getActivity(), R.string.admin_prompt_httpdelay,
+                    String.valueOf(Controllers.getSettingsStore().getHttpDelay()), new ViewUtils.InputListener() {
                 @Override
                 public void onSubmit(String text) {
                     // Text that does not parse as a long (empty, non-numeric or out of range) is
@@ -269,7 +269,7 @@ public class AdminFragment extends BaseFragment {
                     // "1500" stores 1500.
                     try {
                         long delay = Long.parseLong(text);
-                        Controllers.getMenuController().setHttpDelay(delay);
+                        Controllers.getSettingsStore().setHttpDelay(delay);
                         setValueText(R.id.admin_value_httpdelay, text);
                     } catch (Exception ex) {
                         // oh well, at least we tried
@@ -327,12 +327,12 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener impersonationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showInputDialogWithText(getActivity(), R.string.admin_prompt_impersonation,
+            Controllers.getViewUtils().showInputDialogWithText(getActivity(), R.string.admin_prompt_impersonation,
                     FanRequestSigner.getInstance().getImpersonation(),
                     new ViewUtils.InputListener() {
                 @Override
                 public void onSubmit(final String impersonation) {
-                    Controllers.getSettingsManager().showConfirmDialogRes(getActivity(),
+                    Controllers.getViewUtils().showConfirmDialogRes(getActivity(),
                             R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
                         @Override
                         public void onPositive() {
@@ -340,8 +340,8 @@ public class AdminFragment extends BaseFragment {
                             FanRequestSigner.getInstance().setImpersonation(impersonation).apply();
                             // Any existing login session is dropped whenever the impersonation
                             // changes.
-                            if (Controllers.getAdController().isLoggedIn()) {
-                                Controllers.getAdController().clearSession();
+                            if (Controllers.getTalreviaFragmentHost().isLoggedIn()) {
+                                Controllers.getTalreviaFragmentHost().clearSession();
                             }
                         }
 
@@ -361,7 +361,7 @@ public class AdminFragment extends BaseFragment {
     };
 
     public void showImpersonationPrompt(int groupId, int checkId) {
-        Controllers.getSettingsManager().showInputDialogWithText(getActivity(), R.string.admin_prompt_impersonation,
+        Controllers.getViewUtils().showInputDialogWithText(getActivity(), R.string.admin_prompt_impersonation,
                 FanRequestSigner.getInstance().getImpersonation(), new ImpersonationInputCallback(this, groupId, checkId));
     }
 
@@ -373,15 +373,15 @@ public class AdminFragment extends BaseFragment {
         // if there's no impersonation value, we don't have to show the confirm dialog
         if (!TextUtils.isEmpty(FanRequestSigner.getInstance().getImpersonation())) {
             // if there was residual impersonation, confirm that we will clear it
-            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
+            Controllers.getViewUtils().showConfirmDialogRes(getActivity(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
                 @Override
                 public void onPositive() {
                     // null clears the impersonation
                     FanRequestSigner.getInstance().setImpersonation(null).apply();
                     // An empty string makes selectImpersonationRadio pick the "none" radio.
                     selectImpersonationRadio(R.id.admin_value_impersonation_radio, "");
-                    if (Controllers.getAdController().isLoggedIn()) {
-                        Controllers.getAdController().clearSession();
+                    if (Controllers.getTalreviaFragmentHost().isLoggedIn()) {
+                        Controllers.getTalreviaFragmentHost().clearSession();
                     }
                 }
 
@@ -408,13 +408,13 @@ public class AdminFragment extends BaseFragment {
             return;
         }
 
-        Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
+        Controllers.getViewUtils().showConfirmDialogRes(getActivity(), R.string.admin_prompt_confirm_impersonation, new ViewUtils.ConfirmListener() {
             @Override
             public void onPositive() {
                 FanRequestSigner.getInstance().setImpersonation(tag).apply();
                 selectImpersonationRadio(R.id.admin_value_impersonation_radio, tag);
-                if (Controllers.getAdController().isLoggedIn()) {
-                    Controllers.getAdController().clearSession();
+                if (Controllers.getTalreviaFragmentHost().isLoggedIn()) {
+                    Controllers.getTalreviaFragmentHost().clearSession();
                 }
             }
 
@@ -459,10 +459,10 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener resetMaxDepthClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_reset_max_nav_depth, new ViewUtils.ConfirmListener() {
+            Controllers.getViewUtils().showConfirmDialogRes(getActivity(), R.string.admin_prompt_reset_max_nav_depth, new ViewUtils.ConfirmListener() {
                         @Override
                         public void onPositive() {
-                            Controllers.getMenuController().resetNavDepth();
+                            Controllers.getSettingsStore().resetNavDepth();
                             // The label is set to "0" directly rather than re-read from
                             // getMaxDepth().
                             setValueText(R.id.admin_value_max_depth, "0");
@@ -489,8 +489,8 @@ public class AdminFragment extends BaseFragment {
             // The row and the checkbox share this listener. The stored setting is flipped, then
             // the checkbox is forced to match it, which also overrides the checkbox's own toggle
             // when the box itself is clicked.
-            boolean checked = !Controllers.getMenuController().isTrackCacheIndicators();
-            Controllers.getMenuController().setTrackCacheIndicators(checked);
+            boolean checked = !Controllers.getSettingsStore().isTrackCacheIndicators();
+            Controllers.getSettingsStore().setTrackCacheIndicators(checked);
             View checkbox = rootView.findViewById(R.id.admin_value_cache_indicators);
             if (checkbox instanceof CheckBox) {
                 ((CheckBox) checkbox).setChecked(checked);
@@ -502,8 +502,8 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // Same flip-then-sync pattern as the cache indicators toggle.
-            boolean checked = !Controllers.getMenuController().isShowPodcastPlayerControls();
-            Controllers.getMenuController().setShowPodcastPlayerControls(checked);
+            boolean checked = !Controllers.getSettingsStore().isShowPodcastPlayerControls();
+            Controllers.getSettingsStore().setShowPodcastPlayerControls(checked);
             View checkbox = rootView.findViewById(R.id.admin_value_podcast_controls);
             if (checkbox instanceof CheckBox) {
                 ((CheckBox) checkbox).setChecked(checked);
@@ -514,8 +514,8 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener trackVisibilityClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             // Same flip-then-sync pattern as the cache indicators toggle.
-            boolean checked = !Controllers.getMenuController().isShowTrackVisibility();
-            Controllers.getMenuController().setShowTrackVisibility(checked);
+            boolean checked = !Controllers.getSettingsStore().isShowTrackVisibility();
+            Controllers.getSettingsStore().setShowTrackVisibility(checked);
             View checkbox = rootView.findViewById(R.id.admin_value_track_visibility);
             if (checkbox instanceof CheckBox) {
                 ((CheckBox) checkbox).setChecked(checked);
@@ -564,7 +564,7 @@ public class AdminFragment extends BaseFragment {
     private View.OnClickListener clearArtCacheClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_clear_art, new ViewUtils.ConfirmListener() {
+            Controllers.getViewUtils().showConfirmDialogRes(getActivity(), R.string.admin_prompt_clear_art, new ViewUtils.ConfirmListener() {
                 @Override
                 public void onPositive() {
                     Controllers.getImager().clearDiskCacheAsync(new Runnable() {
@@ -602,12 +602,12 @@ public class AdminFragment extends BaseFragment {
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String email = Controllers.getRatingController().getPrimaryEmail();
+                    String email = Controllers.getBioController().getPrimaryEmail();
                     // A null or empty email is replaced so the subject line never ends blank.
                     if ((email == null) || email.isEmpty()) {
                         email = "(not logged in)";
                     }
-                    Intent intent = Controllers.getSettingsManager().createShareIntent(status, "Status report from " + email);
+                    Intent intent = Controllers.getViewUtils().createShareIntent(status, "Status report from " + email);
                     getActivity().startActivity(intent);
                 }
             });
@@ -628,20 +628,20 @@ public class AdminFragment extends BaseFragment {
         public void onClick(View view) {
             // null clears every dismissed banner. The label then shows the reset text rather than
             // the joined list.
-            Controllers.getMenuController().setDismissedBanners(null);
-            Controllers.getSettingsManager().setText(getView(), R.id.admin_value_reset_banners, view.getContext().getString(R.string.admin_value_reset_banners));
+            Controllers.getSettingsStore().setDismissedBanners(null);
+            Controllers.getViewUtils().setText(getView(), R.id.admin_value_reset_banners, view.getContext().getString(R.string.admin_value_reset_banners));
         }
     };
 
     private View.OnClickListener resyncCollectionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.admin_prompt_resync_collection, new ViewUtils.ConfirmListener() {
+            Controllers.getViewUtils().showConfirmDialogRes(getActivity(), R.string.admin_prompt_resync_collection, new ViewUtils.ConfirmListener() {
                 @Override
                 public void onPositive() {
                     // Tags are reset before the full syncs for collection, wishlist and playlists
                     // are started.
-                    Controllers.getTagController().reset();
+                    Controllers.getCollectionController().reset();
                     CollectionSyncController.getInstance().startFullSync(null);
                     WishlistSyncController.getInstance().fullSync(null);
                     PlaylistSyncController.getInstance().restartFullSync(null);
@@ -703,7 +703,7 @@ public class AdminFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             // Needs to be logged in
-            if (!Controllers.getAdController().isLoggedIn()) {
+            if (!Controllers.getTalreviaFragmentHost().isLoggedIn()) {
                 Toast.makeText(view.getContext(), "You must be logged in to generate a playlist.", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -794,7 +794,7 @@ public class AdminFragment extends BaseFragment {
      * Prompts for the dev subdomain, prefilled with the current one.
      */
     private void chooseDevServer(Context context) {
-        Controllers.getSettingsManager().showInputDialogWithText(
+        Controllers.getViewUtils().showInputDialogWithText(
                 context, R.string.dev_server_subdomain_title, API.getDevSubdomain(),
                 new ViewUtils.InputListener() {
                     @Override
@@ -819,7 +819,7 @@ public class AdminFragment extends BaseFragment {
         // call below, since both use them.
         rootView = inflater.inflate(R.layout.admin_fragment, container, false);
         app = (TellaTo) activity.getApplication();
-        adminHelper = Controllers.getSettingsManager();
+        adminHelper = Controllers.getViewUtils();
 
         getBaseActivityOrNull().setTitle("");
         getBaseActivityOrNull().setSupportActionBar(rootView.findViewById(R.id.toolbar));
@@ -827,10 +827,10 @@ public class AdminFragment extends BaseFragment {
         View loggingItem = rootView.findViewById(R.id.admin_item_logging);
 
         if (BCLog.getThreshold() == BCLog.Level.VERBOSE) {
-            Controllers.getSettingsManager().setText(rootView, R.id.admin_value_logging,
+            Controllers.getViewUtils().setText(rootView, R.id.admin_value_logging,
                     app.getString(R.string.admin_label_logging_note_auto));
         } else {
-            Controllers.getSettingsManager().setText(rootView, R.id.admin_value_logging,
+            Controllers.getViewUtils().setText(rootView, R.id.admin_value_logging,
                     app.getString(R.string.admin_label_logging_note_off));
         }
         adminHelper.setClickListener(rootView, R.id.admin_item_logging, loggingClickListener);
@@ -844,11 +844,11 @@ public class AdminFragment extends BaseFragment {
         setValueText(R.id.admin_value_storefront, CountryCodeChecker.getCountryStatus());
 
         // A delay of 0 or less hides the row.
-        setValueText(R.id.admin_value_httpdelay, Controllers.getMenuController().getHttpDelay() > 0 ?
-                String.valueOf(Controllers.getMenuController().getHttpDelay()) : null);
+        setValueText(R.id.admin_value_httpdelay, Controllers.getSettingsStore().getHttpDelay() > 0 ?
+                String.valueOf(Controllers.getSettingsStore().getHttpDelay()) : null);
         adminHelper.setClickListener(rootView, R.id.admin_item_httpdelay, httpDelayClickListener);
 
-        setValueText(R.id.admin_value_max_depth, String.valueOf(Controllers.getMenuController().getMaxNavDepth()));
+        setValueText(R.id.admin_value_max_depth, String.valueOf(Controllers.getSettingsStore().getMaxNavDepth()));
         adminHelper.setClickListener(rootView, R.id.admin_item_reset_max_depth, resetMaxDepthClickListener);
 
 
@@ -877,7 +877,7 @@ public class AdminFragment extends BaseFragment {
         // set up cache indicators checkbox
         View indicators = rootView.findViewById(R.id.admin_value_cache_indicators);
         if (indicators instanceof CheckBox) {
-            ((CheckBox) indicators).setChecked(Controllers.getMenuController().isTrackCacheIndicators());
+            ((CheckBox) indicators).setChecked(Controllers.getSettingsStore().isTrackCacheIndicators());
         }
         // Both the row and the checkbox itself get the same listener.
         adminHelper.setClickListener(rootView, R.id.admin_item_cache_indicators, cacheIndicatorsClickListener);
@@ -886,7 +886,7 @@ public class AdminFragment extends BaseFragment {
         // set up podcasts controls checkbox
         View podcastControls = rootView.findViewById(R.id.admin_value_podcast_controls);
         if (podcastControls instanceof CheckBox) {
-            ((CheckBox) podcastControls).setChecked(Controllers.getMenuController().isShowPodcastPlayerControls());
+            ((CheckBox) podcastControls).setChecked(Controllers.getSettingsStore().isShowPodcastPlayerControls());
         }
         adminHelper.setClickListener(rootView, R.id.admin_item_podcast_controls, podcastControlsClickListener);
         adminHelper.setClickListener(rootView, R.id.admin_value_podcast_controls, podcastControlsClickListener);
@@ -894,7 +894,7 @@ public class AdminFragment extends BaseFragment {
         // set up track visibility checkbox
         View trackVisibility = rootView.findViewById(R.id.admin_value_track_visibility);
         if (trackVisibility instanceof CheckBox) {
-            ((CheckBox) trackVisibility).setChecked(Controllers.getMenuController().isShowTrackVisibility());
+            ((CheckBox) trackVisibility).setChecked(Controllers.getSettingsStore().isShowTrackVisibility());
         }
         adminHelper.setClickListener(rootView, R.id.admin_item_track_visibility, trackVisibilityClickListener);
         adminHelper.setClickListener(rootView, R.id.admin_value_track_visibility, trackVisibilityClickListener);
@@ -932,10 +932,10 @@ public class AdminFragment extends BaseFragment {
         adminHelper.setClickListener(rootView, R.id.admin_label_reset_first_time_band_follow, resetBandFollowClickListener);
 
         // show the dismissed banners, or a placeholder when there are none
-        String dismissedBanners = TextUtils.join(", ", Controllers.getMenuController().getDismissedBanners());
+        String dismissedBanners = TextUtils.join(", ", Controllers.getSettingsStore().getDismissedBanners());
         // An empty join shows a placeholder instead of a blank value.
         String bannersText = dismissedBanners.isEmpty() ? getString(R.string.admin_value_reset_banners_none) : dismissedBanners;
-        Controllers.getSettingsManager().setText(rootView, R.id.admin_value_reset_banners, bannersText);
+        Controllers.getViewUtils().setText(rootView, R.id.admin_value_reset_banners, bannersText);
 
         adminHelper.setClickListener(rootView, R.id.admin_item_signup, signupClickListener);
 

@@ -30,8 +30,8 @@ class ImpersonationConfirmCallback implements ViewUtils.ConfirmListener {
     public void onPositive() {
         FanRequestSigner.getInstance().setImpersonation(input).apply();
         inputCallback.adminFragment.selectImpersonationRadio(R.id.admin_value_impersonation_radio, input);
-        if (Controllers.getAdController().isLoggedIn()) {
-            Controllers.getAdController().clearSession();
+        if (Controllers.getTalreviaFragmentHost().isLoggedIn()) {
+            Controllers.getTalreviaFragmentHost().clearSession();
         }
     }
 

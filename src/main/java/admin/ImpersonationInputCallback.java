@@ -32,7 +32,7 @@ class ImpersonationInputCallback implements ViewUtils.InputListener {
             return;
         }
         // Only non-blank input reaches the confirm dialog.
-        Controllers.getSettingsManager().showConfirmDialogRes(adminFragment.getActivity(),
+        Controllers.getViewUtils().showConfirmDialogRes(adminFragment.getActivity(),
                 R.string.admin_prompt_confirm_impersonation, new ImpersonationConfirmCallback(this, toast));
     }
 

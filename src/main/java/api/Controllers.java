@@ -42,9 +42,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Each field is named after the type it holds. Most getter names do not match the type they
- * return: for example, getTagController returns the CollectionController and getMenuController
- * the SettingsStore.
+ * Each field is named after the type it holds, and most getters after the type they return.
  */
 public final class Controllers {
 
@@ -98,42 +96,42 @@ public final class Controllers {
      * on another thread waits until init has finished. A getter called on the init thread, for
      * example from a constructor below, re-enters the lock and does not wait.
      */
-    public static final synchronized SettingsStore getMenuController() {
+    public static final synchronized SettingsStore getSettingsStore() {
         checkInitialized();
         return settingsStore;
     }
 
-    public static final synchronized SignupController getWishlistController() {
+    public static final synchronized SignupController getSignupController() {
         checkInitialized();
         return signupController;
     }
 
-    public static final synchronized SubscriptionsController getThemeController() {
+    public static final synchronized SubscriptionsController getSubscriptionsController() {
         checkInitialized();
         return subscriptionsController;
     }
 
-    public static final synchronized SupportController getLyricsController() {
+    public static final synchronized SupportController getSupportController() {
         checkInitialized();
         return supportController;
     }
 
-    public static final synchronized TalreviaCache getMediaController() {
+    public static final synchronized TalreviaCache getTalreviaCache() {
         checkInitialized();
         return talreviaCache;
     }
 
-    public static final synchronized UploadController getSearchController() {
+    public static final synchronized UploadController getUploadController() {
         checkInitialized();
         return uploadController;
     }
 
-    public static final synchronized ViewUtils getSettingsManager() {
+    public static final synchronized ViewUtils getViewUtils() {
         checkInitialized();
         return viewUtils;
     }
 
-    public static final synchronized WishlistController getProfileController() {
+    public static final synchronized WishlistController getWishlistController() {
         checkInitialized();
         return wishlistController;
     }
@@ -147,32 +145,32 @@ public final class Controllers {
         observable.addObserver(observer);
     }
 
-    public static final synchronized BandFollowController getRadioController() {
+    public static final synchronized BandFollowController getBandFollowController() {
         checkInitialized();
         return bandFollowController;
     }
 
-    public static final synchronized BioController getRatingController() {
+    public static final synchronized BioController getBioController() {
         checkInitialized();
         return bioController;
     }
 
-    public static final synchronized BootstrapController getSessionController() {
+    public static final synchronized BootstrapController getBootstrapController() {
         checkInitialized();
         return bootstrapController;
     }
 
-    public static final synchronized ClientPrefs2 getBannerController() {
+    public static final synchronized ClientPrefs2 getClientPrefs() {
         checkInitialized();
         return clientPrefs;
     }
 
-    public static final synchronized CollectedByStore getDownloadController() {
+    public static final synchronized CollectedByStore getCollectedByStore() {
         checkInitialized();
         return collectedByStore;
     }
 
-    public static final synchronized CollectionController getTagController() {
+    public static final synchronized CollectionController getCollectionController() {
         checkInitialized();
         return collectionController;
     }
@@ -192,12 +190,12 @@ public final class Controllers {
         return accountController;
     }
 
-    public static final synchronized FanFollowController getPurchaseController() {
+    public static final synchronized FanFollowController getFanFollowController() {
         checkInitialized();
         return fanFollowController;
     }
 
-    public static final synchronized FanFollowRepository getAnalyticsController() {
+    public static final synchronized FanFollowRepository getFanFollowRepository() {
         checkInitialized();
         return fanFollowRepository;
     }
@@ -210,7 +208,7 @@ public final class Controllers {
         return observable;
     }
 
-    public static final synchronized HomeFeedController getTrackController() {
+    public static final synchronized HomeFeedController getHomeFeedController() {
         checkInitialized();
         return homeFeedController;
     }
@@ -269,22 +267,22 @@ public final class Controllers {
         observable.notifyObservers(new ControllersReadyEvent());
     }
 
-    public static final synchronized TalreviaFragmentHost getAdController() {
+    public static final synchronized TalreviaFragmentHost getTalreviaFragmentHost() {
         checkInitialized();
         return talreviaFragmentHost;
     }
 
-    public static final synchronized LoginGate getAlbumController() {
+    public static final synchronized LoginGate getLoginGate() {
         checkInitialized();
         return loginGate;
     }
 
-    public static final synchronized PackageDetailsFetcher getGestureController() {
+    public static final synchronized PackageDetailsFetcher getPackageDetailsFetcher() {
         checkInitialized();
         return packageDetailsFetcher;
     }
 
-    public static final synchronized MessageController getFanController() {
+    public static final synchronized MessageController getMessageController() {
         checkInitialized();
         return messageController;
     }
@@ -294,12 +292,12 @@ public final class Controllers {
         return reflectiveEventObserver;
     }
 
-    public static final synchronized ContentTypeRegistry getNetworkManager() {
+    public static final synchronized ContentTypeRegistry getContentTypeRegistry() {
         checkInitialized();
         return contentTypeRegistry;
     }
 
-    public static final synchronized NowPlayingController getOfflineController() {
+    public static final synchronized NowPlayingController getNowPlayingController() {
         checkInitialized();
         return nowPlayingController;
     }
@@ -309,7 +307,7 @@ public final class Controllers {
         return purchaseManager;
     }
 
-    public static final synchronized PushController getShareController() {
+    public static final synchronized PushController getPushController() {
         checkInitialized();
         return pushController;
     }

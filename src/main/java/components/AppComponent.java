@@ -12,10 +12,10 @@ import api.Controllers;
 public final class AppComponent {
 
     public static CollectionController getCollectionController() {
-        return Controllers.getTagController();
+        return Controllers.getCollectionController();
     }
 
     public static WishlistController getWishlistController() {
-        return Controllers.getProfileController();
+        return Controllers.getWishlistController();
     }
 }

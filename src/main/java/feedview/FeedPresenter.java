@@ -133,7 +133,7 @@ public class FeedPresenter {
             return;
         }
         Button button = (Button) view.findViewById(R.id.new_stories_button);
-        Pair<Integer, Integer> counts = Controllers.getTrackController().getNewItemAndCommentCounts(groups);
+        Pair<Integer, Integer> counts = Controllers.getHomeFeedController().getNewItemAndCommentCounts(groups);
         // Acts only when showability changed or a count differs from the last stored one.
         if (button != null && (showableChanged || newStories != counts.first || newComments != counts.second)) {
             showableChanged = false;

@@ -124,7 +124,7 @@ public class SubscriptionCancelDialog extends FullscreenDialog
             confirmButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 
-            Controllers.getThemeController().cancelSubscription(subscription)
+            Controllers.getSubscriptionsController().cancelSubscription(subscription)
                 .addSuccessListener(new Promise.MainThreadSuccessListener<Void>(){
                     @Override
                     public void onSuccessOnMainThread(final Void result)

@@ -44,7 +44,7 @@ public class AdminFragmentTest extends StandInTest {
     @Test
     public void resetBannersAndImpersonateAFan() throws InterruptedException {
         RootActivity admin = (RootActivity) StartRunner.launch();
-        Controllers.getMenuController().addDismissedBanner("whats_new_1");
+        Controllers.getSettingsStore().addDismissedBanner("whats_new_1");
 
         // Three taps on the feed's toolbar, the last one held.
         View toolbar = admin.findViewById(R.id.toolbar);
@@ -64,7 +64,7 @@ public class AdminFragmentTest extends StandInTest {
 
         admin.findViewById(R.id.admin_item_reset_banners).performClick();
 
-        assertTrue(Controllers.getMenuController().getDismissedBanners().isEmpty());
+        assertTrue(Controllers.getSettingsStore().getDismissedBanners().isEmpty());
         assertEquals(admin.getString(R.string.admin_value_reset_banners), banners.getText().toString());
 
         // Impersonation, Other fan: a fan's username (Mara, a fan without an account of her own); the staff account

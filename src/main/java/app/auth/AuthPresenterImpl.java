@@ -580,7 +580,7 @@ public class AuthPresenterImpl implements AuthPresenter {
                             }
                             BCLog.LOGIN_LOG.info("Login complete.");
                             // The action LoginGate.requireLogin kept runs now that the fan is in.
-                            Controllers.getAlbumController().processAfterLoginActions();
+                            Controllers.getLoginGate().processAfterLoginActions();
                             proceedAfterAuth();
                         }
                     });
@@ -672,7 +672,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         if (nextAction == 0x2) {
             // Onboarding, unless signup was forced from the login screen and there are no tags
             // yet; that case goes to main.
-            if (!(signupForced && flowState == FLOW_STATE_LOGIN && !Controllers.getTagController().hasItems())) {
+            if (!(signupForced && flowState == FLOW_STATE_LOGIN && !Controllers.getCollectionController().hasItems())) {
                 viewFactory.navigateToOnboarding(loginViewShowingKeyboard);
             }
             else {
@@ -681,7 +681,7 @@ public class AuthPresenterImpl implements AuthPresenter {
         }
         else if (nextAction == 0x1) {
             // The item may be gone; onboarding is the fallback.
-            if (Controllers.getTagController().isInCollection(pendingItemId, pendingItemSeq)) {
+            if (Controllers.getCollectionController().isInCollection(pendingItemId, pendingItemSeq)) {
                 // Return to the pending download item.
                 viewFactory.navigateToDownload(loginViewShowingKeyboard, pendingItemId, pendingItemSeq, pendingItemFlag);
             }

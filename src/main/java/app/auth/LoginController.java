@@ -101,7 +101,7 @@ public class LoginController {
      */
     public Promise<Void> loginWithUserId(long userId, String password, String authCode) {
         final Promise<Void> result = new Promise<>();
-        if (!Controllers.getAdController().canLogIn()) {
+        if (!Controllers.getTalreviaFragmentHost().canLogIn()) {
             // A registered LoginCheck holds the login back.
             return result.fail("login held back", new IllegalStateException("login held back"));
         }
@@ -125,7 +125,7 @@ public class LoginController {
      */
     public Promise<Void> loginWithUsername(String username, String password, String authCode) {
         final Promise<Void> result = new Promise<>();
-        if (!Controllers.getAdController().canLogIn()) {
+        if (!Controllers.getTalreviaFragmentHost().canLogIn()) {
             return result.fail("login held back", new IllegalStateException("login held back"));
         }
         Login.getInstance().loginWithUsername(username, password, authCode, new Login.LoginCallback() {

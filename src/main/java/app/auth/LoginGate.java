@@ -6,7 +6,7 @@ import com.mivevex.android.auth.LoginRequiredMessageFactory;
 import com.mivevex.android.util.Promise;
 
 /**
- * Gates the actions that need a signed-in fan (Controllers.getAlbumController()).
+ * Gates the actions that need a signed-in fan (Controllers.getLoginGate()).
  */
 public class LoginGate extends LoginRequiredController {
 

@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * The signed-in session as the screens see it (Controllers.getAdController()).
+ * The signed-in session as the screens see it (Controllers.getTalreviaFragmentHost()).
  */
 public class TalreviaFragmentHost implements AvailabilityCheck {
 

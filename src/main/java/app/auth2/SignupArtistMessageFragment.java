@@ -93,7 +93,7 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
 
         // A null or empty message hides the view, so no text is left over from an earlier
         // selection.
-        CharSequence message = Controllers.getWishlistController().getArtistSignupMessage(selectedAccount);
+        CharSequence message = Controllers.getSignupController().getArtistSignupMessage(selectedAccount);
         if (!StringUtils.isEmpty(message)) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
             preambleView.setVisibility(View.GONE);
         }
 
-        CharSequence message = Controllers.getWishlistController().getArtistSignupMessage(accounts.get(0));
+        CharSequence message = Controllers.getSignupController().getArtistSignupMessage(accounts.get(0));
         if (!StringUtils.isEmpty(message)) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
@@ -197,13 +197,13 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
             }
             cancelButton.setText(getString(R.string.signup_artist_message_to_signup,
                     account.getUsername()));
-        } else if (accountOptions == null && Controllers.getThemeController().getBandServiceInfo() != null) {
-            BandBasic info = Controllers.getThemeController().getBandServiceInfo().getBandInfo();
+        } else if (accountOptions == null && Controllers.getSubscriptionsController().getBandServiceInfo() != null) {
+            BandBasic info = Controllers.getSubscriptionsController().getBandServiceInfo().getBandInfo();
             createButton.setText(getString(R.string.signup_artist_message_create,
-                    Controllers.getRatingController().getUsername(),
+                    Controllers.getBioController().getUsername(),
                     info.getName()));
             cancelButton.setText(getString(R.string.signup_artist_message_to_signup,
-                    Controllers.getRatingController().getUsername()));
+                    Controllers.getBioController().getUsername()));
             accountPickerContainer.setVisibility(View.GONE);
             preambleView.setVisibility(View.GONE);
         }
@@ -223,7 +223,7 @@ public class SignupArtistMessageFragment extends BaseFragment implements ArtistS
         });
 
         // With no options, getArtistSignupMessage receives null.
-        CharSequence message = Controllers.getWishlistController().getArtistSignupMessage(
+        CharSequence message = Controllers.getSignupController().getArtistSignupMessage(
                 accountOptions != null && !accountOptions.isEmpty() ? accountOptions.get(0)
                         : null);
         if (!StringUtils.isEmpty(message)) {

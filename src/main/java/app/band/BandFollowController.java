@@ -145,7 +145,7 @@ public class BandFollowController implements FollowController<FollowController.F
 	@Override
 	public Promise<Boolean> followFromView(Followable followable, View invoker, boolean authenticated) {
 		if (!authenticated) {
-			final Promise promise = Controllers.getAlbumController().requireLogin(
+			final Promise promise = Controllers.getLoginGate().requireLogin(
 				new FollowController.FollowActionListener(followable),
 				new LoginRequirement()
 			);
@@ -205,7 +205,7 @@ public class BandFollowController implements FollowController<FollowController.F
 		}
 		// On a cache miss the full band is fetched and its state cached through setFollowing,
 		// which also notifies observers.
-		return Controllers.getRadioController().fetchBand(bandId)
+		return Controllers.getBandFollowController().fetchBand(bandId)
 			.map(new Promise.Transformer<BandFull, Boolean>() {
 				@Override
 				public Boolean transform(final BandFull full) {

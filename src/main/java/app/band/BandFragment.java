@@ -123,7 +123,7 @@ public class BandFragment extends BaseFragment implements AppBarLayout.OnOffsetC
 	}
 
 	public final void fetchBand() {
-		Controllers.getRadioController().fetchBand(bandId)
+		Controllers.getBandFollowController().fetchBand(bandId)
 				.addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 					@Override
 					public void onSuccessOnMainThread(final BandFull bandFull) {

@@ -60,7 +60,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.showBadges = showBadges;
         this.gridMode = gridMode;
 
-        float margin = Controllers.getSettingsManager().dpToPx(8f);
+        float margin = Controllers.getViewUtils().dpToPx(8f);
         // Width minus an 8dp margin. At 2x density, width 400 gives 400 - 16 = 384.
         itemWidth = width - Math.round(margin);
 

@@ -121,14 +121,14 @@ public class CollectionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         String description;
         // Duration is added only once the collection has a sync date.
         if (CollectionSyncController.getInstance().hasSyncDate()) {
-          description = Controllers.getSettingsManager().getTrackSummary(
+          description = Controllers.getViewUtils().getTrackSummary(
             itemView.getContext(),
             playlist.getTrackCount(),
             playlist.getDuration(),
             true
           );
         } else {
-          description = Controllers.getSettingsManager().getTrackCountText(
+          description = Controllers.getViewUtils().getTrackCountText(
             itemView.getContext(),
             playlist.getTrackCount()
           );

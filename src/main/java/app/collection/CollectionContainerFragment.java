@@ -181,10 +181,10 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		double widthBg=LayoutMetrics.getScreenWidth(context);
 
 		List<Imager.PrecacheItem> items=new ArrayList<>(2);
-		if(Controllers.getRatingController().getImageId()>0){
-			items.add(new Image.PrecacheRequest(Controllers.getRatingController().getImageId(),0,sizeSq,sizeSq));}
-		if(Controllers.getRatingController().getBannerImageId()>0){
-			items.add(new Image.PrecacheRequest(Controllers.getRatingController().getBannerImageId(),3,
+		if(Controllers.getBioController().getImageId()>0){
+			items.add(new Image.PrecacheRequest(Controllers.getBioController().getImageId(),0,sizeSq,sizeSq));}
+		if(Controllers.getBioController().getBannerImageId()>0){
+			items.add(new Image.PrecacheRequest(Controllers.getBioController().getBannerImageId(),3,
 					(int)widthBg,(int)(widthBg/2.667)));}
 
 		return Controllers.getImager().precacheList("collection-bio",items);
@@ -290,7 +290,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 
 	/** The tab selectDefaultTab shows: the wishlist while the collection can't be shown, else the collection. */
 	public static int getDefaultTab(){
-		if((!LoginController.isLoggedIn()||!Controllers.getTagController().hasItems())&&
+		if((!LoginController.isLoggedIn()||!Controllers.getCollectionController().hasItems())&&
 				ModelController.getInstance().getCollectionFilter()!=CollectionFilter.DOWNLOADED){
 			return TAB_WISHLIST;
 		}
@@ -312,7 +312,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		// and no tab was requested, the second page is shown. It is set again after 300 ms; the
 		// delayed task checks the binding and adapter again because the view may be gone by then.
 		if((!LoginController.isLoggedIn()||
-				!Controllers.getTagController().hasItems())&&
+				!Controllers.getCollectionController().hasItems())&&
 				ModelController.getInstance().getCollectionFilter()!=CollectionFilter.DOWNLOADED&&
 				!getArgs().containsKey("CollectionContainer.selectedTab")){
 
@@ -350,7 +350,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
 		return new SpannableStringBuilder[]{
-				Controllers.getSettingsManager().getSuperscriptString(getContext(),R.string.collection_tab_collection,formatCount(mobileMemberCount),11.5f),
+				Controllers.getViewUtils().getSuperscriptString(getContext(),R.string.collection_tab_collection,formatCount(mobileMemberCount),11.5f),
 				new SpannableStringBuilder(getString(R.string.collection_tab_wishlist))
 		};
 	}
@@ -420,8 +420,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
 		ModelController.getInstance().getCollectionUpdates().addObserver(this);
-		Controllers.getTagController().observable.addObserver(this);
-		Controllers.getRatingController().notifier.addObserver(this);
+		Controllers.getCollectionController().observable.addObserver(this);
+		Controllers.getBioController().notifier.addObserver(this);
 
 		// Load the follower counts shown on the follow list
 		FanInfo fanInfo=FanSession.getLoggedInFan();
@@ -473,8 +473,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
 		ModelController.getInstance().getCollectionUpdates().deleteObserver(this);
-		Controllers.getTagController().observable.deleteObserver(this);
-		Controllers.getRatingController().notifier.deleteObserver(this);
+		Controllers.getCollectionController().observable.deleteObserver(this);
+		Controllers.getBioController().notifier.deleteObserver(this);
 
 		if(getContext()!=null){
 			AccessibilityManager accessibilityManager=
@@ -508,7 +508,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             if(collectionRoot==null){return;}
             context=collectionRoot.getContext();
         }
-        String displayName=Controllers.getRatingController().getDisplayName();
+        String displayName=Controllers.getBioController().getDisplayName();
         if(!TextUtils.isEmpty(displayName)){
             binding.fanName.setVisibility(View.VISIBLE);
             // With no display name, the toolbar is INVISIBLE rather than GONE, so it keeps its
@@ -523,14 +523,14 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
         }
         binding.fanName.setText(displayName);
 
-        long fanImageId=Controllers.getRatingController().getImageId();
+        long fanImageId=Controllers.getBioController().getImageId();
         if(fanImageId>0){
             Image.loadFanImageForCollectionInto(binding.fanImage,fanImageId);
             binding.fanImage.setBorderColor(Color.WHITE);
             binding.fanImage.setBorderWidth(2);
         }
-        else if(Controllers.getRatingController().getImagePath()!=null){
-            Image.loadFanImageForCollectionViaPathInto(binding.fanImage,Controllers.getRatingController().getImagePath());
+        else if(Controllers.getBioController().getImagePath()!=null){
+            Image.loadFanImageForCollectionViaPathInto(binding.fanImage,Controllers.getBioController().getImagePath());
             binding.fanImage.setBorderColor(Color.WHITE);
             binding.fanImage.setBorderWidth(2);
         }
@@ -539,8 +539,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             binding.fanImage.setBorderWidth(0);
         }
 
-        String city=Controllers.getRatingController().getLocationName();
-        String website=Controllers.getRatingController().getWebsite();
+        String city=Controllers.getBioController().getLocationName();
+        String website=Controllers.getBioController().getWebsite();
 
         // Everything in the location row is hidden first; the branches below show only the parts
         // that have text.
@@ -573,7 +573,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
             binding.locationLinkContainer.setVisibility(View.GONE);
         }
 
-        String description=Controllers.getRatingController().getBio();
+        String description=Controllers.getBioController().getBio();
         if(TextUtils.isEmpty(description)){
             binding.bio.setVisibility(View.GONE);
             // The tabs are read by accessibility after the bio when it exists, otherwise after the
@@ -597,16 +597,16 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
         }
         else{
             binding.headerContent.setPadding(binding.headerContent.getPaddingLeft(),binding.headerContent.getPaddingTop(),binding.headerContent.getPaddingRight(),
-                    (int)Controllers.getSettingsManager().dpToPx(10));
+                    (int)Controllers.getViewUtils().dpToPx(10));
         }
 
-        long backgroundImageId=Controllers.getRatingController().getBannerImageId();
+        long backgroundImageId=Controllers.getBioController().getBannerImageId();
         if(backgroundImageId>0){
-            Image.loadBannerImageInto(binding.toolbarBanner,backgroundImageId,Controllers.getRatingController().isBannerCustom());
-            Image.loadBannerImageInto(binding.bannerImage,backgroundImageId,Controllers.getRatingController().isBannerCustom());
+            Image.loadBannerImageInto(binding.toolbarBanner,backgroundImageId,Controllers.getBioController().isBannerCustom());
+            Image.loadBannerImageInto(binding.bannerImage,backgroundImageId,Controllers.getBioController().isBannerCustom());
         }
-        else if(Controllers.getRatingController().getBannerImagePath()!=null){
-            String path=Controllers.getRatingController().getBannerImagePath();
+        else if(Controllers.getBioController().getBannerImagePath()!=null){
+            String path=Controllers.getBioController().getBannerImagePath();
             Image.loadBannerImageFromPathInto(binding.toolbarBanner,path);
             Image.loadBannerImageFromPathInto(binding.bannerImage,path);
         }
@@ -739,13 +739,13 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 			if(binding.toolbar.getTag(R.id.item_tag_toolbar_collapsed)!=Boolean.FALSE){menuVisible=widthChanged;}
 			if(binding.toolbar.getTag(R.id.item_tag_toolbar_collapsed)!=Boolean.TRUE){
 				binding.toolbar.setTag(R.id.item_tag_toolbar_collapsed,Boolean.TRUE);
-				binding.fanImage.setRadius(Controllers.getSettingsManager().dpToPx(10));
+				binding.fanImage.setRadius(Controllers.getViewUtils().dpToPx(10));
 			}
 		}else{
 			if(binding.toolbar.getTag(R.id.item_tag_toolbar_collapsed)!=Boolean.TRUE){menuVisible=widthChanged;}
 			if(binding.toolbar.getTag(R.id.item_tag_toolbar_collapsed)!=Boolean.FALSE){
 				binding.toolbar.setTag(R.id.item_tag_toolbar_collapsed,Boolean.FALSE);
-				binding.fanImage.setRadius(Controllers.getSettingsManager().dpToPx(6));
+				binding.fanImage.setRadius(Controllers.getViewUtils().dpToPx(6));
 			}
 		}
 
@@ -826,7 +826,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 			expandAppBar();
 		}
 
-		Controllers.getTagController().observable.notifyObservers(new Refresh());
+		Controllers.getCollectionController().observable.notifyObservers(new Refresh());
 	}
 
 	@Override
@@ -838,7 +838,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 	}
 
 	public void onWebsiteClick(View view){
-		Controllers.getSettingsManager().openUrl(view.getContext(),Controllers.getRatingController().getWebsite());
+		Controllers.getViewUtils().openUrl(view.getContext(),Controllers.getBioController().getWebsite());
 	}
 
 	/**

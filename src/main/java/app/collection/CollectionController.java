@@ -72,7 +72,7 @@ public class CollectionController implements Observer {
     public CollectionController() {
         Controllers.getObservable().addObserver(this);
         LoginController.observable.addObserver(this);
-        Controllers.getRatingController().notifier.addObserver(this);
+        Controllers.getBioController().notifier.addObserver(this);
 
         Database s = Platform.getDatabase();
         if (s instanceof AppBootstrap.SqliteStore) {
@@ -91,8 +91,8 @@ public class CollectionController implements Observer {
             itemCount = -1;
         }
 
-        if (Controllers.getProfileController() != null) {
-            Controllers.getProfileController().updateWishlistSize(-1);
+        if (Controllers.getWishlistController() != null) {
+            Controllers.getWishlistController().updateWishlistSize(-1);
         }
 
         AsyncTask.execute(new Runnable() {
@@ -213,10 +213,10 @@ public class CollectionController implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof ApisReadyEvent) {
-            Controllers.getSessionController().addBootstrapListener(bootstrapListener);
+            Controllers.getBootstrapController().addBootstrapListener(bootstrapListener);
             ModelController.getInstance().getCollectionUpdates().addObserver(this);
             // forward level changes, upper-cased, to the levels notifier
-            Controllers.getProfileController().levelChanges.subscribe(new Observer() {
+            Controllers.getWishlistController().levelChanges.subscribe(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     if (data != null) {

@@ -81,10 +81,10 @@ public class CollectionEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             TextView buySomethingBlurb = itemView.findViewById(R.id.already_buy_something_blurb);
             HashMap drawables = new HashMap<>();
             drawables.put("icon", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_settings), buySomethingBlurb.getLineHeight() - 20));
-            buySomethingBlurb.setText(Utils.formatText(itemView.getContext().getString(R.string.already_buy_something_blurb, Controllers.getRatingController().getPrimaryEmail()), drawables));
+            buySomethingBlurb.setText(Utils.formatText(itemView.getContext().getString(R.string.already_buy_something_blurb, Controllers.getBioController().getPrimaryEmail()), drawables));
 
             TextView emptyMessage = itemView.findViewById(R.id.empty_find_music);
-            Controllers.getSettingsManager().addChevronWithColor(emptyMessage, "right", R.color.almost_black);
+            Controllers.getViewUtils().addChevronWithColor(emptyMessage, "right", R.color.almost_black);
             emptyMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -60,7 +60,7 @@ public class CollectionItemsFragment
 				// A NullPointerException from showing the error, such as when no activity is
 				// attached, is swallowed so the refresh indicator below is still stopped.
 				try {
-					Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
+					Controllers.getViewUtils().showOfflineSnackbar(getBaseActivityOrNull());
 				} catch (NullPointerException ne) {
 					// ignore
 				}
@@ -95,7 +95,7 @@ public class CollectionItemsFragment
 	@Override
 	public boolean isFilterActive() {
 		// Check if any tags are applied to Collection
-		return LoginController.isLoggedIn() && Controllers.getTagController().hasActiveTags();
+		return LoginController.isLoggedIn() && Controllers.getCollectionController().hasActiveTags();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class CollectionItemsFragment
 						PlayerController.getInstance()
 							.shuffleCollection(SourceTrackQueue.Source.COLLECTION);
 
-						Controllers.getSettingsManager().showCollectionQueuedSnackbar(
+						Controllers.getViewUtils().showCollectionQueuedSnackbar(
 							CollectionItemsFragment.this.getContext(),
 							SourceTrackQueue.Source.COLLECTION
 						);
@@ -162,7 +162,7 @@ public class CollectionItemsFragment
 	@Override
 	public void onItemTapped(Context context, View view) {
 		// A view without talrevia tag data is ignored.
-		ViewUtils.TalreviaTag tagData = Controllers.getSettingsManager().getItemTags(view);
+		ViewUtils.TalreviaTag tagData = Controllers.getViewUtils().getItemTags(view);
 		if (tagData != null) {
 			TellaTo.getInstance().newTalreviaLauncher(tagData.type, tagData.id)
 				.setInitialTrackId(tagData.featuredTrackId).launch();
@@ -175,7 +175,7 @@ public class CollectionItemsFragment
 	@Override
 	public void onItemLongPressed(Context context, View view) {
 		ViewUtils.TalreviaTag tagData =
-			Controllers.getSettingsManager().getItemTags(view);
+			Controllers.getViewUtils().getItemTags(view);
 		if (tagData != null) {
 			final CollectionItem item =
 				ModelController.getInstance().getCollectionItem(tagData.getTagKey());

@@ -74,7 +74,7 @@ public class DownloadsFragment extends BaseFragment implements Observer {
                 if (shuffle) {
                     PlayerController.getInstance().shuffleCollection(SourceTrackQueue.Source.DOWNLOADS);
 
-                    Controllers.getSettingsManager().showCollectionQueuedSnackbar(getContext(), SourceTrackQueue.Source.DOWNLOADS);
+                    Controllers.getViewUtils().showCollectionQueuedSnackbar(getContext(), SourceTrackQueue.Source.DOWNLOADS);
 
                     StatsController.getInstance().recordEvent("downloads_shuffle_all_tapped");
                 }
@@ -198,7 +198,7 @@ public class DownloadsFragment extends BaseFragment implements Observer {
     }
 
     public void showItemActions(View view) {
-        final ViewUtils.TalreviaTag tg = Controllers.getSettingsManager().getItemTags(view);
+        final ViewUtils.TalreviaTag tg = Controllers.getViewUtils().getItemTags(view);
         TalreviaActions.TalreviaRequest request = new TalreviaActions.TalreviaRequest(TalreviaActions.TalreviaKind.DOWNLOADS, null);
         TalreviaActions.showItemActions(tg.getTagKey(), request, getBaseActivityOrNull().getSupportFragmentManager());
     }

@@ -218,12 +218,12 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Duration is shown only after the collection has synced at least once. Before that,
             // only the track count is shown.
             String duration = CollectionSyncController.getInstance().hasSyncDate() ?
-                    Controllers.getSettingsManager().getTrackSummary(
+                    Controllers.getViewUtils().getTrackSummary(
                             context,
                             entry.getTrackCount(),
                             entry.getDuration(),
                             true) :
-                    Controllers.getSettingsManager().getTrackCountText(context, entry.getTrackCount());
+                    Controllers.getViewUtils().getTrackCountText(context, entry.getTrackCount());
             durationView.setText(duration);
             editedView.setText(Utils.formatReleaseDate(entry.getModDate(), true));
             // The badge reports an alpha that dims the art and title together.

@@ -75,7 +75,7 @@ public class PlaylistsFragment extends BaseFragment
 				// When offline, the network error is shown and the indicator stopped without
 				// requesting a sync.
 				if (!Platform.getNetwork().isConnected()) {
-					Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
+					Controllers.getViewUtils().showOfflineSnackbar(getBaseActivityOrNull());
 					binding.swipeRefresh.setRefreshing(false);
 				} else {
 					if (binding.swipeRefresh.isEnabled()) {
@@ -107,11 +107,11 @@ public class PlaylistsFragment extends BaseFragment
 		adapter = new PlaylistListAdapter(getParentFragmentManager(), true,
 			v -> {
 				final ViewUtils.TalreviaTag tagData =
-					Controllers.getSettingsManager().getItemTags(v);
+					Controllers.getViewUtils().getItemTags(v);
 				TellaTo.getInstance().openOwnedPlaylistByKey(tagData.getTagKey());
 			}, v -> {
 			final ViewUtils.TalreviaTag tagData =
-				Controllers.getSettingsManager().getItemTags(v);
+				Controllers.getViewUtils().getItemTags(v);
 			final Playlist playlist = ModelController.getInstance().getPlaylist(
 				tagData.id, true);
 			// Returning false leaves the long press unhandled when the playlist is not found.
@@ -143,7 +143,7 @@ public class PlaylistsFragment extends BaseFragment
 							PlayerController.getInstance()
 								.shuffleCollection(SourceTrackQueue.Source.PLAYLISTS);
 
-							Controllers.getSettingsManager().showCollectionQueuedSnackbar(
+							Controllers.getViewUtils().showCollectionQueuedSnackbar(
 								PlaylistsFragment.this.getContext(),
 								SourceTrackQueue.Source.PLAYLISTS
 							);

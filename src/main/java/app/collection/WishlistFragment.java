@@ -42,7 +42,7 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     public void openItem(View view) {
-        ViewUtils.TalreviaTag tag = Controllers.getSettingsManager().getItemTags(view);
+        ViewUtils.TalreviaTag tag = Controllers.getViewUtils().getItemTags(view);
         // Views without talrevia tags are ignored.
         if (tag != null) {
             TellaTo.getInstance().newTalreviaPreview(tag.type, tag.id, tag.bandId)
@@ -52,7 +52,7 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     public void unregisterObservers() {
-        Controllers.getProfileController().observable.deleteObserver(this);
+        Controllers.getWishlistController().observable.deleteObserver(this);
         ModelController.getInstance().getWishlistUpdates().deleteObserver(this);
         ModelController.getInstance().getWishlistSortChanged().deleteObserver(this);
         Platform.getNetwork().removeObserver(this);
@@ -101,9 +101,9 @@ public class WishlistFragment extends BaseCollectionFragment
     @Override
     public boolean isFilterActive() {
         BCLog.BANDCAMP_LOG.debug("Wishlist: Logged-in:" + LoginController.isLoggedIn()
-                + ", wishlist size:" + Controllers.getProfileController().getWishlistSize());
+                + ", wishlist size:" + Controllers.getWishlistController().getWishlistSize());
         // True only when logged in and the wishlist has at least one item.
-        return LoginController.isLoggedIn() && Controllers.getProfileController().getWishlistSize() > 0;
+        return LoginController.isLoggedIn() && Controllers.getWishlistController().getWishlistSize() > 0;
     }
 
     @Override
@@ -188,7 +188,7 @@ public class WishlistFragment extends BaseCollectionFragment
     }
 
     public void registerObservers() {
-        Controllers.getProfileController().observable.addObserver(this);
+        Controllers.getWishlistController().observable.addObserver(this);
         ModelController.getInstance().getWishlistUpdates().addObserver(this);
         ModelController.getInstance().getWishlistSortChanged().addObserver(this);
         Platform.getNetwork().addObserver(this);
@@ -208,7 +208,7 @@ public class WishlistFragment extends BaseCollectionFragment
         // offline sync error
         if (error instanceof WishlistSyncError &&
                 error.getCause() instanceof IOException) {
-            Controllers.getSettingsManager().showOfflineSnackbar(getHostActivity());
+            Controllers.getViewUtils().showOfflineSnackbar(getHostActivity());
             useEmptyAdapter();
         } else {
             refreshHeader();

@@ -70,8 +70,8 @@ public class ServerInfoCache {
                     }
                     if (!json.isNull("bc_stats")) {
                         JSONObject stats = json.optJSONObject("bc_stats");
-                        Controllers.getMenuController().setBandAlbumCount(stats.optLong("album_count"));
-                        Controllers.getMenuController().setBandTrackCount(stats.optLong("track_count"));
+                        Controllers.getSettingsStore().setBandAlbumCount(stats.optLong("album_count"));
+                        Controllers.getSettingsStore().setBandTrackCount(stats.optLong("track_count"));
                     }
                     if (!json.isNull("server_flags")) {
                         ServerInfoCache.replaceFlags(ServerInfoCache.this, json.optJSONObject("server_flags"));

@@ -103,7 +103,7 @@ public class BannerDialog implements BannerPresenter {
             BCLog.UI_LOG.warn("Lost context before we could launch the action for banner:", banner);
             return;
         }
-        Controllers.getSettingsManager().openUrl(ctx, banner.url);
+        Controllers.getViewUtils().openUrl(ctx, banner.url);
 
         // Track the action.
         String action;

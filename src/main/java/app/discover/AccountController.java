@@ -93,7 +93,7 @@ public class AccountController implements FollowController<FollowController.Foll
         // instead of prompting again. A null result from requireLogin also falls through to
         // following directly.
         if (!authenticated) {
-            final Promise promise = Controllers.getAlbumController().requireLogin(
+            final Promise promise = Controllers.getLoginGate().requireLogin(
                 new FollowController.FollowActionListener(f),
                 new LoginRequirement()
             );

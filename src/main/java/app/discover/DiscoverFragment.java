@@ -300,8 +300,8 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
         }
 
         // Slide them in.
-        formatIcon.setTranslationX(Controllers.getSettingsManager().dpToPx(50));
-        locationIcon.setTranslationX(Controllers.getSettingsManager().dpToPx(50));
+        formatIcon.setTranslationX(Controllers.getViewUtils().dpToPx(50));
+        locationIcon.setTranslationX(Controllers.getViewUtils().dpToPx(50));
         formatIcon.setAlpha(0f);
         locationIcon.setAlpha(0f);
         // Both icons start 50dp to the right and transparent. After 800 ms the format icon slides

@@ -39,10 +39,10 @@ public class AlbumsAndTracksFragment extends BaseFragment {
         itemToken = getArguments() == null ? null : getArguments().getString("item_token");
         // Each page after the first is asked for by its last item's token.
         CollectionFeedAdapter.ItemsLoader loader = token -> wishlist
-                ? Controllers.getAnalyticsController().fetchCollectionItems(fanId, token)
-                : Controllers.getAnalyticsController().fetchCollectionPage(fanId, token);
+                ? Controllers.getFanFollowRepository().fetchCollectionItems(fanId, token)
+                : Controllers.getFanFollowRepository().fetchCollectionPage(fanId, token);
         // The profile has fetched the bio; this page leaves the follow state (and so the caches) as they are.
-        Promise<FanBio> bio = Controllers.getAnalyticsController().fetchFanBioAndCache(fanId, false);
+        Promise<FanBio> bio = Controllers.getFanFollowRepository().fetchFanBioAndCache(fanId, false);
         Promise<FanItems> firstPage = loader.loadItems(null);
         new Promise.AllPromise(bio, firstPage)
                 .addSuccessListener(new Promise.MainThreadSuccessListener() {

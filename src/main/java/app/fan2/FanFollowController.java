@@ -60,7 +60,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       @Override
       public Promise<Boolean> followFromView(Followable followable, View view, boolean isVaPlus) {
     // Following your own fan ID resolves true without calling the API or touching the cache.
-    if (Controllers.getRatingController().getId() == followable.getID()) {
+    if (Controllers.getBioController().getId() == followable.getID()) {
       BCLog.DATA_LOG.warn("Ignoring follow for own fan ID");
       Promise<Boolean> result = new Promise();
       result.resolve(true);
@@ -68,7 +68,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     }
     if (!isVaPlus) {
       // A non-null promise means the follow goes through the login prompt first
-      Promise loginPromise = Controllers.getAlbumController().requireLogin(new FollowActionListener(followable), new FanFollowLoginPrompt());
+      Promise loginPromise = Controllers.getLoginGate().requireLogin(new FollowActionListener(followable), new FanFollowLoginPrompt());
       if (loginPromise != null) {
         // If the login flow fails, the fan is marked not followed and observers are told.
         return loginPromise.addFailureListener(new Promise.FailureListener() {
@@ -108,7 +108,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       @Override
       public Promise<Boolean> unfollow(final Followable followable) {
     final Promise<Boolean> result = new Promise();
-    if (Controllers.getRatingController().getId() == followable.getID()) {
+    if (Controllers.getBioController().getId() == followable.getID()) {
       BCLog.DATA_LOG.warn("Ignoring unfollow for own fan ID");
       result.resolve(true);
       return result;
@@ -161,7 +161,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       return result;
     }
     final Promise<Boolean> finalResult = result;
-    Controllers.getAnalyticsController().fetchFanBioAndCache(followable.getID(), false).addSuccessListener(new Promise.SuccessListener<FanBio>() {
+    Controllers.getFanFollowRepository().fetchFanBioAndCache(followable.getID(), false).addSuccessListener(new Promise.SuccessListener<FanBio>() {
       @Override
       public void onSuccess(FanBio after) {
         // Stores under the ID from the bio, not the followable. A failure caches nothing, so the
@@ -276,7 +276,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
 
     @Override
     public FollowController<Followable> getController() {
-      return Controllers.getPurchaseController();
+      return Controllers.getFanFollowController();
     }
   }
 

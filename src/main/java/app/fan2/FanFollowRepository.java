@@ -35,7 +35,7 @@ public class FanFollowRepository {
     public final BandFollowController bandFollowCache;
 
     public FanFollowRepository() {
-        this(Apis.getAuthApi(),Controllers.getDownloadController(), Controllers.getPurchaseController(), Controllers.getRadioController());
+        this(Apis.getAuthApi(),Controllers.getCollectedByStore(), Controllers.getFanFollowController(), Controllers.getBandFollowController());
     }
 
     public FanFollowRepository(

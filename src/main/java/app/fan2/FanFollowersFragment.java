@@ -150,7 +150,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
             refreshLayout.setEnabled(Login.getInstance().isLoggedIn() && this.isForUser);
             // Loads on every start, so returning to the screen refreshes the data.
             FanController.getInstance().loadFollowers(this.fanId, this);
-            Controllers.getTagController().observable.addObserver(this);
+            Controllers.getCollectionController().observable.addObserver(this);
             Platform.getNetwork().addObserver(this);
         }
     }
@@ -161,7 +161,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
         View v = getView();
         if (v != null) {
             ((SwipeRefreshLayout) v.findViewById(R.id.swipe_to_refresh)).setOnRefreshListener(null);
-            Controllers.getTagController().observable.deleteObserver(this);
+            Controllers.getCollectionController().observable.deleteObserver(this);
             Platform.getNetwork().removeObserver(this);
         }
     }
@@ -249,7 +249,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
                 } else if (this.followersAdapter == null) {
                     showRetryView();
                 } else {
-                    Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
+                    Controllers.getViewUtils().showOfflineSnackbar(getBaseActivityOrNull());
                 }
             } else {
                 showFollowers(followers);

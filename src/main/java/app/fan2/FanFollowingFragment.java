@@ -199,8 +199,8 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         // reloads anyway.
         FollowController.LOGGER.addObserver(this);
         TellaTo.logTag.addObserver(this);
-        Controllers.getSessionController().observable.addObserver(this);
-        Controllers.getTagController().observable.addObserver(this);
+        Controllers.getBootstrapController().observable.addObserver(this);
+        Controllers.getCollectionController().observable.addObserver(this);
         Platform.getNetwork().addObserver(this);
         this.darkMode = Platform.getNetwork().isConnected();
         loadFollows();
@@ -211,8 +211,8 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         super.onStop();
         FollowController.LOGGER.deleteObserver(this);
         TellaTo.logTag.deleteObserver(this);
-        Controllers.getSessionController().observable.deleteObserver(this);
-        Controllers.getTagController().observable.deleteObserver(this);
+        Controllers.getBootstrapController().observable.deleteObserver(this);
+        Controllers.getCollectionController().observable.deleteObserver(this);
         Platform.getNetwork().removeObserver(this);
     }
 
@@ -293,7 +293,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
     public final void loadFollows() {
         // Results arrive on the main thread and are dropped once the view is gone. Success passes
         // findPosition true.
-        Controllers.getAnalyticsController().fetchFollows(this.fanId).addSuccessListener(new Promise.MainThreadSuccessListener<FanFollows>() {
+        Controllers.getFanFollowRepository().fetchFollows(this.fanId).addSuccessListener(new Promise.MainThreadSuccessListener<FanFollows>() {
             @Override
             public void onSuccessOnMainThread(FanFollows after) {
                 FanFollowingFragment.this.updateFollows(after, true);
@@ -307,7 +307,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
                     // Other errors only show a toast.
                     if (error instanceof IOException) {
                         FanFollowingFragment.this.showEmptyRetry();
-                        Controllers.getSettingsManager().showOfflineSnackbar(FanFollowingFragment.this.getBaseActivityOrNull());
+                        Controllers.getViewUtils().showOfflineSnackbar(FanFollowingFragment.this.getBaseActivityOrNull());
                         return;
                     }
                     Toast.makeText(v.getContext(), R.string.following_load_error, Toast.LENGTH_LONG).show();

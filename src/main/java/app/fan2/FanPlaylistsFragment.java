@@ -179,7 +179,7 @@ public class FanPlaylistsFragment extends BaseFragment implements PlaylistContro
             if (playlistAdapter == null) {
                 showErrorState();
             }
-            Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
+            Controllers.getViewUtils().showOfflineSnackbar(getBaseActivityOrNull());
         } else {
             Toast.makeText(context, R.string.fan_playlists_load_error, Toast.LENGTH_LONG).show();
         }

@@ -192,7 +192,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
     }
 
     public final void loadFanBio(long fanId, FanController.FanProfileTab tab, String itemToken) {
-        Controllers.getAnalyticsController().fetchFanBio(fanId)
+        Controllers.getFanFollowRepository().fetchFanBio(fanId)
                 .addSuccessListener(new Promise.MainThreadSuccessListener<FanBio>() {
                     @Override
                     public void onSuccessOnMainThread(FanBio fanBio) {
@@ -212,7 +212,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
                         if (error instanceof IOException) {
                             binding.loading.loadingOverlay.setVisibility(View.GONE);
                             binding.loading.offlineMessage.setVisibility(View.VISIBLE);
-                            Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
+                            Controllers.getViewUtils().showOfflineSnackbar(getBaseActivityOrNull());
                         } else {
                             Toast.makeText(rootView.getContext(), R.string.fan_bio_load_error, Toast.LENGTH_LONG).show();
                         }
@@ -267,7 +267,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
     public void onWebsiteClick(View view) {
         // The tag is set only when a website exists. Otherwise the link view is hidden and cannot
         // be tapped.
-        Controllers.getSettingsManager().openUrl(view.getContext(), (String)view.getTag(R.id.item_tag_url));
+        Controllers.getViewUtils().openUrl(view.getContext(), (String)view.getTag(R.id.item_tag_url));
     }
 
 
@@ -295,7 +295,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
 
         // On your own profile the bio follow button becomes INVISIBLE, not GONE, so it still takes
         // space. The location and genre rows may be laid out LEFT_OF it.
-        if (LoginController.isLoggedIn() && bio.getID() == Controllers.getRatingController().getId()) {
+        if (LoginController.isLoggedIn() && bio.getID() == Controllers.getBioController().getId()) {
             binding.toolbarFollow.setVisibility(View.GONE);
             binding.bioFollow.setVisibility(View.INVISIBLE);
 
@@ -312,12 +312,12 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
         binding.toolbarName.setText(bio.getDisplayName());
         binding.bioName.setText(bio.getDisplayName());
 
-        binding.followers.setText(Controllers.getSettingsManager().getSuperscriptString(
+        binding.followers.setText(Controllers.getViewUtils().getSuperscriptString(
                 getContext(),
                 R.string.followers,
                 String.valueOf(followersCount),
                 11.5f));
-        binding.following.setText(Controllers.getSettingsManager().getSuperscriptString(
+        binding.following.setText(Controllers.getViewUtils().getSuperscriptString(
                 getContext(),
                 R.string.following,
                 String.valueOf(followingCount),
@@ -376,7 +376,7 @@ public class FanProfileFragment extends BaseFragment implements AppBarLayout.OnO
             if (bio.getItemsInCommon() > 0) {
                 // Items in common are hidden on your own profile, even when the count is positive.
                 binding.itemsInCommon.setVisibility(LoginController.isLoggedIn() && bio.getID() ==
-                                Controllers.getRatingController().getId() ? View.GONE : View.VISIBLE);
+                                Controllers.getBioController().getId() ? View.GONE : View.VISIBLE);
                 binding.itemsInCommon.setText(getResources().getQuantityString(
                         R.plurals.items_in_common, bio.getItemsInCommon(), bio.getItemsInCommon()));
             }

@@ -123,7 +123,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
                     @Override
                     public void onClick(View v) {
                         // Dismisses the whole group this empty state belongs to.
-                        Controllers.getTrackController().loadGroup(group);
+                        Controllers.getHomeFeedController().loadGroup(group);
                     }
                 });
             }
@@ -142,9 +142,9 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
             if (recycler != null) {
                 // With no suggestions loaded, the list is built only after the fetch succeeds on
                 // the main thread. It returns early so an empty adapter is never attached.
-                if (Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions().isEmpty()) {
+                if (Controllers.getHomeFeedController().getCurrentSuggestedFans().getSuggestions().isEmpty()) {
                     // Load the suggestions first, then set up the list.
-                    Controllers.getTrackController().fetchSuggestedFans().addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
+                    Controllers.getHomeFeedController().fetchSuggestedFans().addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                         @Override
                         public void onSuccessOnMainThread(Void obj) {
                             if (itemView.getContext() == null) {
@@ -153,7 +153,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
 
                             RecyclerView recycler = (RecyclerView) itemView.findViewById(R.id.suggestions);
                             // At most 15 is passed as maxFans, matching the direct path below.
-                            SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions(), 15);
+                            SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getHomeFeedController().getCurrentSuggestedFans().getSuggestions(), 15);
 
                             recycler.setRecycledViewPool(SharedViewPool.getInstance());
                             recycler.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
@@ -165,7 +165,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
                     return;
                 }
 
-                SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions(), 15);
+                SuggestedFanAdapter adapter = new SuggestedFanAdapter(Controllers.getHomeFeedController().getCurrentSuggestedFans().getSuggestions(), 15);
 
                 recycler.setRecycledViewPool(SharedViewPool.getInstance());
                 recycler.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));

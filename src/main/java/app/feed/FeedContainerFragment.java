@@ -92,10 +92,10 @@ public class FeedContainerFragment extends CastMenuFragment
     public void onOffsetChanged(AppBarLayout layout, int offset) {
         // An offset of 0 means the bar is fully expanded; any other offset clears the expanded
         // flag.
-        Controllers.getTrackController().setFeedEnabled(offset == 0);
+        Controllers.getHomeFeedController().setFeedEnabled(offset == 0);
 
         // Threshold is the action bar height, or 30 scaled when the attribute is missing
-        int triggerOffset = (int) Controllers.getSettingsManager().dpToPx(30.0f);
+        int triggerOffset = (int) Controllers.getViewUtils().dpToPx(30.0f);
 
         boolean toolbarFound = layout.getContext().getTheme().resolveAttribute(
             R.attr.actionBarSize, typedValue, true
@@ -109,14 +109,14 @@ public class FeedContainerFragment extends CastMenuFragment
         // a threshold of 168 px, an offset of -168 is collapsed and -167 is not.
         boolean shouldRefresh = Math.abs(offset) >= triggerOffset;
         if (shouldRefresh) {
-            Controllers.getTrackController().setTabEnabled(true);
+            Controllers.getHomeFeedController().setTabEnabled(true);
 
             if (feedPagerAdapter != null) {
                 feedPagerAdapter.setHighlightNew(true);
             }
         }
         else {
-            Controllers.getTrackController().setTabEnabled(false);
+            Controllers.getHomeFeedController().setTabEnabled(false);
 
             if (feedPagerAdapter != null) {
                 feedPagerAdapter.setHighlightNew(false);
@@ -140,8 +140,8 @@ public class FeedContainerFragment extends CastMenuFragment
         activity.invalidateOptionsMenu();
 
         // A load starts only while the controller reports it is not loaded.
-        if (!Controllers.getTrackController().hasFeed()) {
-            Controllers.getTrackController().loadGroup(null);
+        if (!Controllers.getHomeFeedController().hasFeed()) {
+            Controllers.getHomeFeedController().loadGroup(null);
         }
     }
 
@@ -199,7 +199,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
         // This overwrites any groups stored by onAfterCreate. The stored groups are instead kept
         // in pendingFallbackGroups, which wins when it is set.
-        pendingGroups = Controllers.getTrackController().getVisibleGroups();
+        pendingGroups = Controllers.getHomeFeedController().getVisibleGroups();
         TabLayout feedTabs = (TabLayout) view.findViewById(R.id.tabs);
         ViewPager feedPager = (ViewPager) view.findViewById(R.id.feed_viewpager);
 
@@ -221,7 +221,7 @@ public class FeedContainerFragment extends CastMenuFragment
         }
 
         // This branch leaves the pending values untouched, so they still apply on a later call.
-        if (Controllers.getTrackController().consumePendingFeedRefresh(true)) {
+        if (Controllers.getHomeFeedController().consumePendingFeedRefresh(true)) {
             feedPagerAdapter.selectGroups(Collections.singleton(StoryGroup.FEED));
         }
         // Pending groups: show them, at the pending token if there is one
@@ -395,7 +395,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
             // Paired with the observers and handler added in onResume; both sides act only when a view
             // exists.
-            Controllers.getTrackController().eventBus.deleteObserver(this);
+            Controllers.getHomeFeedController().eventBus.deleteObserver(this);
             TellaTo.logTag.deleteObserver(this);
             MonkeyMode.getInstance().removeHandler(this);
         }
@@ -448,7 +448,7 @@ public class FeedContainerFragment extends CastMenuFragment
         AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.appbar);
         appBar.addOnOffsetChangedListener(this);
 
-        Controllers.getTrackController().eventBus.addObserver(this);
+        Controllers.getHomeFeedController().eventBus.addObserver(this);
         TellaTo.logTag.addObserver(this);
 
         updateLoginButton();

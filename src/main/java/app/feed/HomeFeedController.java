@@ -141,10 +141,10 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         TellaTo.logTag.addObserver(this);
         eventBus.addObserver(this);
 
-        Controllers.getSessionController().addBootstrapListener(bootstrapListener);
+        Controllers.getBootstrapController().addBootstrapListener(bootstrapListener);
 
-        Controllers.getAdController().addLoginCheck(this);
-        Controllers.getAdController().addLogoutCheck(this);
+        Controllers.getTalreviaFragmentHost().addLoginCheck(this);
+        Controllers.getTalreviaFragmentHost().addLogoutCheck(this);
 
         FeedController.getInstance().setTokenSource(this);
     }
@@ -342,7 +342,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                             suggestedFans = response;
                             fansLoaded = true;
                         }
-                        Controllers.getPurchaseController().applySuggestions(suggestedFans);
+                        Controllers.getFanFollowController().applySuggestions(suggestedFans);
                         eventBus.notifyObservers(new FansLoadedEvent());
                         synchronized (promiseLock) {
                             loadPromise.resolve(null);

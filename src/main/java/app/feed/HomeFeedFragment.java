@@ -217,7 +217,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
             OfflineFeedAdapter errorAdapter = new OfflineFeedAdapter(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Controllers.getTrackController().loadGroup(null);
+                    Controllers.getHomeFeedController().loadGroup(null);
                     OfflineMessageView.showOfflineDialog();
                 }
             });
@@ -319,7 +319,7 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
                 swipeRefreshLayout.clearAnimation();
             }
             // Paired with addObserver in onResume; both calls happen only when a view exists.
-            Controllers.getTrackController().eventBus.deleteObserver(this);
+            Controllers.getHomeFeedController().eventBus.deleteObserver(this);
         }
 
         if (trackerObserver != null) {
@@ -370,10 +370,10 @@ public class HomeFeedFragment extends BaseFragment implements Observer {
             impressionListener = new ImpressionTracker(layoutManager, storyAdapter);
             recyclerView.addOnScrollListener(impressionListener);
 
-            Controllers.getTrackController().eventBus.addObserver(this);
+            Controllers.getHomeFeedController().eventBus.addObserver(this);
 
             // Seeds the enabled state; later VisibilityState updates change it in update().
-            swipeRefreshLayout.setEnabled(Controllers.getTrackController().isFeedEnabled());
+            swipeRefreshLayout.setEnabled(Controllers.getHomeFeedController().isFeedEnabled());
 
             trackerObserver = new ScrollToTopObserver(this.recyclerView);
             storyAdapter.registerAdapterDataObserver(trackerObserver);

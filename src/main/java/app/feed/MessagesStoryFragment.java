@@ -74,7 +74,7 @@ public class MessagesStoryFragment extends HomeFeedFragment implements Observer
         super.onPause();
 
         // Undoes the registration made in onResume.
-        Controllers.getFanController().getEvents().deleteObserver(this);
+        Controllers.getMessageController().getEvents().deleteObserver(this);
     }
 
     @Override
@@ -94,17 +94,17 @@ public class MessagesStoryFragment extends HomeFeedFragment implements Observer
     {
         super.onResume();
 
-        Controllers.getFanController().getEvents().addObserver(this);
+        Controllers.getMessageController().getEvents().addObserver(this);
 
         // Poll for new messages now.
-        final Collection<StoryGroup> storyGroups = Controllers.getTrackController().getVisibleGroups();
+        final Collection<StoryGroup> storyGroups = Controllers.getHomeFeedController().getVisibleGroups();
         // Refreshes messages only when the first active group is named "messages". A null or empty
         // collection skips the refresh.
         if ((storyGroups != null) && !storyGroups.isEmpty()) {
             StoryGroup firstGroup = storyGroups.iterator().next();
             String firstName = firstGroup.getName();
             if ("messages".equals(firstName)) {
-                Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+                Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
             }
         }
     }

@@ -38,7 +38,7 @@ public class StoryFeedSource implements StorySource, Observer
 
         // Registers in the constructor, so every instance stays an observer of the track
         // controller's events. Nothing in this class removes it.
-        Controllers.getTrackController().eventBus.addObserver(this);
+        Controllers.getHomeFeedController().eventBus.addObserver(this);
     }
 
     /**
@@ -61,7 +61,7 @@ public class StoryFeedSource implements StorySource, Observer
             StatsController.getInstance().recordEvent("feed_messages_more");
         }
 
-        return Controllers.getTrackController().loadOlderStories(storyGroup);
+        return Controllers.getHomeFeedController().loadOlderStories(storyGroup);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class StoryFeedSource implements StorySource, Observer
     @Override
     public Promise<List<Story>> getStories()
     {
-        List<Story> result = Controllers.getTrackController().getStories(storyGroup);
+        List<Story> result = Controllers.getHomeFeedController().getStories(storyGroup);
         // Wraps the controller's current list in an already resolved promise; no fetch happens
         // here.
         return (new Promise<List<Story>>()).resolve(result);
@@ -88,13 +88,13 @@ public class StoryFeedSource implements StorySource, Observer
     @Override
     public boolean isActive()
     {
-        return Controllers.getTrackController().getVisibleGroups().contains(storyGroup);
+        return Controllers.getHomeFeedController().getVisibleGroups().contains(storyGroup);
     }
 
     @Override
     public Promise<List<Story>> removeStory(Token token)
     {
-        Controllers.getTrackController().removeStoriesByToken(token);
+        Controllers.getHomeFeedController().removeStoriesByToken(token);
         // Returns the list as it stands after the removal.
         return getStories();
     }
@@ -102,7 +102,7 @@ public class StoryFeedSource implements StorySource, Observer
     @Override
     public void storyHasBeenSeen(final Story story)
     {
-        Controllers.getTrackController().markStorySeen(story);
+        Controllers.getHomeFeedController().markStorySeen(story);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class StoryFeedSource implements StorySource, Observer
                 StoryPrecacher precacher = new StoryPrecacher(app, 1);
                 final Object eventCopy = event;
 
-                precacher.precacheStories(Controllers.getTrackController().getStories(storyGroup), -1)
+                precacher.precacheStories(Controllers.getHomeFeedController().getStories(storyGroup), -1)
                         .addCompletionListener(new Promise.MainThreadCompletionListener() {
                     @Override
                     public void runOnMainThread()
@@ -168,7 +168,7 @@ public class StoryFeedSource implements StorySource, Observer
 
         // The FlagValue(true) is published on the controller's notifier before the refresh starts,
         // so observers, including this instance, see it first.
-        Controllers.getTrackController().eventBus.notifyObservers(new FlagValue(true));
-        return Controllers.getTrackController().loadGroup(storyGroup);
+        Controllers.getHomeFeedController().eventBus.notifyObservers(new FlagValue(true));
+        return Controllers.getHomeFeedController().loadGroup(storyGroup);
     }
 }

@@ -87,16 +87,16 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
             }
         });
 
-        Controllers.getTrackController().eventBus.addObserver(this);
+        Controllers.getHomeFeedController().eventBus.addObserver(this);
 
         TellaTo.logTag.addObserver(this);
         playing = Platform.getNetwork().isConnected();
         Platform.getNetwork().addObserver(this);
 
-        if (!Controllers.getTrackController().hasFeed()) {
+        if (!Controllers.getHomeFeedController().hasFeed()) {
             // A null group refreshes all groups. When it completes, tabs are rebuilt only if the
             // layout is still referenced and the check passes.
-            Controllers.getTrackController().loadGroup(null).addCompletionListener(new Promise.CompletionListener() {
+            Controllers.getHomeFeedController().loadGroup(null).addCompletionListener(new Promise.CompletionListener() {
                 @Override
                 public void onComplete()
                 {
@@ -145,7 +145,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
             StoryPagerAdapter pagerAdapter = adapterRef.get();
             if (pagerAdapter != null) {
                 // An out-of-range position sends an empty set to the controller.
-                Controllers.getTrackController().setVisibleGroups(pagerAdapter.getGroupsAt(position));
+                Controllers.getHomeFeedController().setVisibleGroups(pagerAdapter.getGroupsAt(position));
                 pagerAdapter.refreshIndicator();
             }
         }
@@ -279,7 +279,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
                 StoryTab tab = tabs.get(i);
                 if (tab.getNewCount() > 0) {
                     viewPager.setCurrentItem(i, true);
-                    Controllers.getTrackController().eventBus.notifyObservers(new StoryLoader(tab));
+                    Controllers.getHomeFeedController().eventBus.notifyObservers(new StoryLoader(tab));
                     return;
                 }
             }
@@ -288,7 +288,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
                 // No tab has new stories: notify for the current tab.
                 int selectedIndex = viewPager.getCurrentItem();
                 StoryTab tab = tabs.get(selectedIndex);
-                Controllers.getTrackController().eventBus.notifyObservers(new StoryLoader(tab));
+                Controllers.getHomeFeedController().eventBus.notifyObservers(new StoryLoader(tab));
             }
         }
     }
@@ -335,7 +335,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
             viewPager.setCurrentItem(index, false);
             // The load request is made only if the tab had unseen stories.
             if (newCount > 0) {
-                Controllers.getTrackController().eventBus.notifyObservers(new StoryLoader(tab));
+                Controllers.getHomeFeedController().eventBus.notifyObservers(new StoryLoader(tab));
             }
         }
     }
@@ -360,7 +360,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
             if (index >= 0) {
                 // Relies on layout positions following the order of tabs, which syncTabs keeps.
                 StoryTab tab = tabs.get(index);
-                boolean notify = (Controllers.getTrackController().getNewItemAndCommentCounts(tab.getGroups()).first.intValue() > 0) && highlightNew;
+                boolean notify = (Controllers.getHomeFeedController().getNewItemAndCommentCounts(tab.getGroups()).first.intValue() > 0) && highlightNew;
                 if (notify) {
                     tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(app, R.color.shared_highlight_orange));
                 } else {
@@ -385,7 +385,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
         StoryGroup messagesTemplate = new StoryGroup(StoryGroup.MESSAGES);
         final List<StoryGroup> messagesList = Collections.singletonList(messagesTemplate);
 
-        for (StoryGroup group : Controllers.getTrackController().getHeadGroups()) {
+        for (StoryGroup group : Controllers.getHomeFeedController().getHeadGroups()) {
             if (StoryTab.matchesAny(group, StoryTab.FEATURED_NAMES)) {
                 // The list is immutable but its element isn't. If several menu groups match the
                 // same name, the last token wins.
@@ -397,9 +397,9 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
             }
         }
 
-        newTabs.add(new StoryTab(featuredList, Controllers.getTrackController().countNewItems(featuredList), HomeFeedFragment.class));
-        newTabs.add(new StoryTab(homeList, Controllers.getTrackController().countNewItems(homeList), HomeFeedFragment.class));
-        newTabs.add(new StoryTab(messagesList, Controllers.getTrackController().countNewItems(messagesList), MessagesStoryFragment.class));
+        newTabs.add(new StoryTab(featuredList, Controllers.getHomeFeedController().countNewItems(featuredList), HomeFeedFragment.class));
+        newTabs.add(new StoryTab(homeList, Controllers.getHomeFeedController().countNewItems(homeList), HomeFeedFragment.class));
+        newTabs.add(new StoryTab(messagesList, Controllers.getHomeFeedController().countNewItems(messagesList), MessagesStoryFragment.class));
 
         TabLayout tabLayout = tabLayoutRef.get();
         if (tabLayout != null) {

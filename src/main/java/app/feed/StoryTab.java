@@ -178,7 +178,7 @@ public final class StoryTab implements TabLayout.OnTabSelectedListener
         // A load is requested only when the passed tab holds the same groups as this one.
         if (StoryGroup.contentsEqual(sourceTab.getGroups(), getGroups())) {
             StoryLoader event = new StoryLoader(this);
-            Controllers.getTrackController().eventBus.notifyObservers(event);
+            Controllers.getHomeFeedController().eventBus.notifyObservers(event);
         }
     }
 
@@ -191,9 +191,9 @@ public final class StoryTab implements TabLayout.OnTabSelectedListener
             StoryTab sourceTab = (StoryTab)tab.getTag();
             if (StoryGroup.contentsEqual(sourceTab.getGroups(), getGroups())) {
                 // Asks for a load only when this tab's groups have unread stories.
-                if (Controllers.getTrackController().countNewItems(getGroups()) > 0) {
+                if (Controllers.getHomeFeedController().countNewItems(getGroups()) > 0) {
                     StoryLoader event = new StoryLoader(this);
-                    Controllers.getTrackController().eventBus.notifyObservers(event);
+                    Controllers.getHomeFeedController().eventBus.notifyObservers(event);
                 }
             }
         }

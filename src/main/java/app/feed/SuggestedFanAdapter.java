@@ -34,7 +34,7 @@ public class SuggestedFanAdapter extends RecyclerView.Adapter<SuggestedFanViewHo
             for (int i = 0; i < fans.size(); i++) {
                 DeprecatedSuggestedFan fan = fans.get(i);
 
-                if (fan.getFanId() == Controllers.getRatingController().getId()) {
+                if (fan.getFanId() == Controllers.getBioController().getId()) {
                     remove = i;
                 }
             }

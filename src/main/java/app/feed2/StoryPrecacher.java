@@ -143,7 +143,7 @@ public class StoryPrecacher {
 		// Item art at full display width comes first. Collector images follow, visible ones before
 		// secondary ones, and only when a pager exists.
 		precacheRequests.add(new Artwork.PrecacheRequest(story.getItemArtId(), displaySize.x));
-		CollectorPager pager = Controllers.getTrackController().getViewModel(story);
+		CollectorPager pager = Controllers.getHomeFeedController().getViewModel(story);
 		if (pager != null) {
 			for (Long id : pager.getVisibleImageIds()) {
 				precacheRequests.add(new Image.PrecacheRequest(id, Image.TYPE_FAN_BIO, headerImageSize, headerImageSize));

@@ -58,7 +58,7 @@ public class CollectorsViewHolder extends StoryViewHolder {
 	public void bind(int viewType, int position, int itemCount, Story story, boolean lastSwipedStoryView, View.OnClickListener clickListener) {
 		this.story = story;
 
-		CollectorPager collection = Controllers.getTrackController().getViewModel(story);
+		CollectorPager collection = Controllers.getHomeFeedController().getViewModel(story);
 
 		// With no pager, the list is cleared so no previous story's collectors remain.
 		if (collection == null) {
@@ -78,7 +78,7 @@ public class CollectorsViewHolder extends StoryViewHolder {
 
 		public CollectorViewHolder(View itemView) {
 			super(itemView);
-			this.edgePadding = (int) Controllers.getSettingsManager().dpToPx(18);
+			this.edgePadding = (int) Controllers.getViewUtils().dpToPx(18);
 			this.defaultRightPadding = itemView.getPaddingRight();
 			itemView.setOnClickListener(this);
 		}
@@ -101,8 +101,8 @@ public class CollectorsViewHolder extends StoryViewHolder {
 			long imageId;
 			// The signed-in fan's own entry uses the rating controller's image id instead of the
 			// one in the collector data.
-			if (collector.getFanId() == Controllers.getRatingController().getId()) {
-				imageId = Controllers.getRatingController().getImageId();
+			if (collector.getFanId() == Controllers.getBioController().getId()) {
+				imageId = Controllers.getBioController().getImageId();
 			} else {
 				imageId = collector.getImageId();
 			}

@@ -30,7 +30,7 @@ public class ExpandableStoryViewHolder extends StoryViewHolder implements Monkey
 
         // A new listener on each bind replaces the previous one, so a tap acts on the pager of the
         // story bound now.
-        itemView.findViewById(R.id.expansion_button).setOnClickListener(new ExpansionClickListener(Controllers.getTrackController().getViewModel(story)));
+        itemView.findViewById(R.id.expansion_button).setOnClickListener(new ExpansionClickListener(Controllers.getHomeFeedController().getViewModel(story)));
     }
 
     /**

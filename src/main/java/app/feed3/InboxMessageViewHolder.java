@@ -180,7 +180,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements PopupMenu
 			seenPromise.removeSuccessListener(seenListener).removeFailureListener(errorListener);
 		}
 		// The second argument tells the controller whether the story already carries a seen date.
-		seenPromise = Controllers.getFanController().markMessageSeen(story.getMessageToken().toString(), story.getSeenDateMillis() > 0).addSuccessListener(seenListener).addFailureListener(errorListener);
+		seenPromise = Controllers.getMessageController().markMessageSeen(story.getMessageToken().toString(), story.getSeenDateMillis() > 0).addSuccessListener(seenListener).addFailureListener(errorListener);
 
 		divider.setVisibility(View.VISIBLE);
 		// Only the last row drops its divider, and only when there is more than one row. A single
@@ -236,7 +236,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements PopupMenu
 	public void dismissMessage() {
 		// Only failure is handled here. The toast is skipped once the row is no longer attached to
 		// a window.
-		Controllers.getFanController().deleteMessage(story).addFailureListener(new Promise.MainThreadFailureListener() {
+		Controllers.getMessageController().deleteMessage(story).addFailureListener(new Promise.MainThreadFailureListener() {
 			@Override
 			public void onFailureOnMainThread(String shortMessage, Throwable error) {
 				if (InboxMessageViewHolder.this.itemView.getWindowToken() == null) return;
@@ -276,14 +276,14 @@ public class InboxMessageViewHolder extends StoryViewHolder implements PopupMenu
 	public void onMessageClicked() {
 		// When offline, the click is neither recorded nor marked seen, and nothing opens.
 		if (!Platform.getNetwork().isConnected()) {
-			Controllers.getSettingsManager().showOfflineSnackbar(itemView.getContext());
+			Controllers.getViewUtils().showOfflineSnackbar(itemView.getContext());
 			return;
 		}
 
 		DeprecatedFeedBandInfo bandInfo = story.getBandInfo();
 
-		Controllers.getTrackController().recordStoryClick(story);
-		Controllers.getFanController().markStorySeen(story, true);
+		Controllers.getHomeFeedController().recordStoryClick(story);
+		Controllers.getMessageController().markStorySeen(story, true);
 
 		// Class "d" opens the detail for this one message using story.getBandId(). Other classes
 		// open the band's message feed using bandInfo.getId().
@@ -316,7 +316,7 @@ public class InboxMessageViewHolder extends StoryViewHolder implements PopupMenu
 		if (item.getItemId() == R.id.delete) {
 			dismissMessage();
 		} else if (item.getItemId() == R.id.unfollow) {
-			Controllers.getRadioController().unfollow(new SimpleFollowableBand(story.getBandId(), story.getBandInfo().getName()));
+			Controllers.getBandFollowController().unfollow(new SimpleFollowableBand(story.getBandId(), story.getBandInfo().getName()));
 		}
 
 		return true;

@@ -34,7 +34,7 @@ public class LoadingViewHolder extends StoryViewHolder {
 
 		// A non-null drawable is cast to AnimationDrawable and started. With null, the platform
 		// horizontal progress is used at 30 by 30 dp.
-		Controllers.getSettingsManager().loadMonimation().addSuccessListener(new Promise.MainThreadSuccessListener<Drawable>() {
+		Controllers.getViewUtils().loadMonimation().addSuccessListener(new Promise.MainThreadSuccessListener<Drawable>() {
 			@Override
 			public void onSuccessOnMainThread(Drawable drawable) {
 				if (drawable != null) {
@@ -43,7 +43,7 @@ public class LoadingViewHolder extends StoryViewHolder {
 				} else {
 					LoadingViewHolder.this.progressView.setBackgroundResource(android.R.drawable.progress_horizontal);
 					ViewGroup.LayoutParams params = LoadingViewHolder.this.progressView.getLayoutParams();
-					ViewUtils viewUtils = Controllers.getSettingsManager();
+					ViewUtils viewUtils = Controllers.getViewUtils();
 					params.width = (int) viewUtils.dpToPx(30);
 					params.height = (int) viewUtils.dpToPx(30);
 					LoadingViewHolder.this.progressView.setLayoutParams(params);

@@ -52,7 +52,7 @@ public class ReviewViewHolder extends StoryViewHolder implements MonkeyHandler {
 
         Context context = itemView.getContext();
 
-        CollectorPager pager = Controllers.getTrackController().getViewModel(story);
+        CollectorPager pager = Controllers.getHomeFeedController().getViewModel(story);
         // When the pager or the collector is missing, bind returns early and the views keep what
         // the previous story put in them.
         if (pager == null) return;
@@ -66,7 +66,7 @@ public class ReviewViewHolder extends StoryViewHolder implements MonkeyHandler {
         // When the collector is the current fan, the image id comes from the rating controller
         // rather than from the collector.
         Image.loadFanImageInto(reviewerImage,
-                collector.getFanId() == Controllers.getRatingController().getId() ? Controllers.getRatingController().getImageId() : collector.getImageId());
+                collector.getFanId() == Controllers.getBioController().getId() ? Controllers.getBioController().getImageId() : collector.getImageId());
 
         reviewerImage.setOnClickListener(reviewClickListener);
         reviewerName.setText(collector.getName());

@@ -36,7 +36,7 @@ public class SubscriptionViewHolder extends StoryViewHolder {
         Context context = itemView.getContext();
 
         // 12dp converted to pixels on each bind and applied as top padding only.
-        int padding = (int)Controllers.getSettingsManager().dpToPx(12f);
+        int padding = (int)Controllers.getViewUtils().dpToPx(12f);
         itemView.findViewById(R.id.title).setPadding(0, padding, 0, 0);
 
         // Default title. It is replaced below only for a FolloweeSubscriptionStory whose collector
@@ -46,7 +46,7 @@ public class SubscriptionViewHolder extends StoryViewHolder {
         if (story instanceof FolloweeSubscriptionStory) {
             FolloweeSubscriptionStory subStory = (FolloweeSubscriptionStory) story;
 
-            CollectorPager pager = Controllers.getTrackController().getViewModel(story);
+            CollectorPager pager = Controllers.getHomeFeedController().getViewModel(story);
 
             Resources res = context.getResources();
             if (pager != null) {

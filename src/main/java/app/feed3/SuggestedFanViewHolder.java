@@ -44,7 +44,7 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements M
 
     public void bind(final DeprecatedSuggestedFan fan, boolean first, int listMargin) {
         Resources res = itemView.getResources();
-        ViewUtils settingsManager = Controllers.getSettingsManager();
+        ViewUtils settingsManager = Controllers.getViewUtils();
 
         // The cast assumes the parent hands out MarginLayoutParams. Any other type throws
         // ClassCastException.
@@ -135,7 +135,7 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements M
 
             // The in-common counts appear only while the ad controller reports enabled. Otherwise
             // the line holds just location and genre.
-            if (Controllers.getAdController().isAvailable()) {
+            if (Controllers.getTalreviaFragmentHost().isAvailable()) {
                 if (numItemsInCommon > 0) {
                     if (numItems > 0) {
                         // Non-breaking spaces keep the slash from wrapping away from its

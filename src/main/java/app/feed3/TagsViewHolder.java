@@ -49,7 +49,7 @@ public class TagsViewHolder extends StoryViewHolder implements MonkeyHandler {
 			tagsLayout.removeAllViews();
 		} else {
 			// 10 dp gap above the chips when there is at least one tag.
-			int topPadding = (int) Controllers.getSettingsManager().dpToPx(10);
+			int topPadding = (int) Controllers.getViewUtils().dpToPx(10);
 			tagsLayout.setPadding(0, topPadding, 0, 0);
 			tagsLayout.setTags(tags);
 			tagsLayout.setTapEvent("discover_feed_tag_tap");

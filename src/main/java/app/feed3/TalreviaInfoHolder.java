@@ -133,7 +133,7 @@ public class TalreviaInfoHolder extends StoryViewHolder {
         listenNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (data.actionData != null && !Controllers.getTagController().isInCollection(data.talreviaType, data.talreviaId)) {
+                if (data.actionData != null && !Controllers.getCollectionController().isInCollection(data.talreviaType, data.talreviaId)) {
                     TellaTo.getInstance().newTalreviaPreview(data.talreviaType, data.talreviaId, data.actionData.bandId).launch();
                 } else if (data.featuredTrackId == null) {
                     TellaTo.getInstance().newTalreviaLauncher(data.talreviaType, data.talreviaId).launch();

@@ -191,7 +191,7 @@ public class ProfileImagePicker {
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 70, bitmapStream);
                 byte[] fileBytes = bitmapStream.toByteArray();
 
-                return Controllers.getSearchController().uploadBitmapSync(fileBytes);
+                return Controllers.getUploadController().uploadBitmapSync(fileBytes);
             } catch (IOException e) {
                 synchronized (this) {
                     this.error = e;
@@ -343,7 +343,7 @@ public class ProfileImagePicker {
     public void showImageOptions(final BaseActivity baseActivity, final int title, final boolean showImageOptions) {
         // Nothing is shown while uploads aren't ready, even for logged-out users who would only
         // save locally. Instead the user sees a toast and server info is fetched again.
-        boolean isUploadActive = Controllers.getSearchController().isUploadReady();
+        boolean isUploadActive = Controllers.getUploadController().isUploadReady();
             if (!isUploadActive) {
                 Activity activity = this.activityRef.get();
                 if (activity == null) {
@@ -372,7 +372,7 @@ public class ProfileImagePicker {
                         arguments.putInt("com.mivevex.android.delete_image", 0);
                     }
                     arguments.putParcelableArray("com.mivevex.android.precanned_options",
-                            Controllers.getRatingController().getBanners());
+                            Controllers.getBioController().getBanners());
                     BannerImagePickerDialog dialog = new BannerImagePickerDialog();
                     dialog.setArguments(arguments);
                     listener = new BannerImagePickerListener() {

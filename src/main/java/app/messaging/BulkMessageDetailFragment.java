@@ -111,7 +111,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 		public AppBarScrollListener(AppBarLayout bar) {
 			appBar = bar;
 			// 3 dp converted to pixels for the current display.
-			elevation = Controllers.getSettingsManager().dpToPx(3f);
+			elevation = Controllers.getViewUtils().dpToPx(3f);
 		}
 
 		@Override
@@ -149,12 +149,12 @@ public class BulkMessageDetailFragment extends BaseFragment
 
 	public static void showBulkMessage(final Context context, final String token, final long bandId) {
 		try {
-			Controllers.getTrackController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
-			Controllers.getFanController().markSeenById(token, true)
+			Controllers.getHomeFeedController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
+			Controllers.getMessageController().markSeenById(token, true)
 			           .then(new Promise.Chainer<Void, Void>() {
 				           @Override
 				           public Promise<Void> chain(Void aVoid) {
-					           return Controllers.getFanController().refreshMessages(true);
+					           return Controllers.getMessageController().refreshMessages(true);
 				           }
 			           });
 
@@ -162,7 +162,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 				RootActivity activity = (RootActivity)context;
 				activity.switchStack(R.id.switcher_feed);
 			}
-			Controllers.getTrackController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
+			Controllers.getHomeFeedController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
 
 			// The launch runs after a fixed 300 ms and is not chained to the thread load above, so
 			// the screen may open before that load finishes.
@@ -200,7 +200,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 	public Promise<Void> submitComment(String comment) {
 		// After a successful post the new comment is appended and the list scrolls to it. The
 		// result is mapped to Void, so callers only see completion or failure.
-		return Controllers.getFanController().postComment(messageToken, comment)
+		return Controllers.getMessageController().postComment(messageToken, comment)
 		                  .addSuccessListener(new Promise.MainThreadSuccessListener<DeprecatedComment>() {
 			                  @Override
 			                  public void onSuccessOnMainThread(DeprecatedComment comment) {
@@ -293,7 +293,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 		// The uploaded image is turned into an image id, which is handed to the commenter. Then
 		// the same response is saved into the bio. A failure in either step logs, resets the
 		// commenter mode and shows a toast.
-		Controllers.getRatingController().makeProfileImage(upload)
+		Controllers.getBioController().makeProfileImage(upload)
 		           .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
 			           @Override
 			           public void onSuccessOnMainThread(MakeImageResponse response) {
@@ -306,9 +306,9 @@ public class BulkMessageDetailFragment extends BaseFragment
 		           .then(new Promise.Chainer<MakeImageResponse, Boolean>() {
 			           @Override
 			           public Promise<Boolean> chain(MakeImageResponse response) {
-				           EditableBio bio = Controllers.getRatingController().getEditableBio();
+				           EditableBio bio = Controllers.getBioController().getEditableBio();
 				           bio.setImageUploadResponse(response);
-				           return Controllers.getRatingController().saveEditableBio(bio);
+				           return Controllers.getBioController().saveEditableBio(bio);
 			           }
 		           })
 		           .addFailureListener(new Promise.MainThreadFailureListener() {
@@ -416,18 +416,18 @@ public class BulkMessageDetailFragment extends BaseFragment
 		Promise<Void> op = null;
 		int errorMsg = 0;
 		if (item.getItemId() == R.id.unfollow) {
-			op = Controllers.getFanController().unfollowBand(adapter.getBandId());
+			op = Controllers.getMessageController().unfollowBand(adapter.getBandId());
 			errorMsg = R.string.error_message_unfollow;
 		}
 		else if (item.getItemId() == R.id.delete) {
-			op = Controllers.getFanController().dismissMessage(adapter.getMessageToken());
+			op = Controllers.getMessageController().dismissMessage(adapter.getMessageToken());
 			errorMsg = R.string.error_message_dismiss;
 		}
 		else if (item.getItemId() == R.id.report) {
 			Context context = getContext();
 			DeprecatedMessageDetails details = adapter.getDetails();
 			if (context != null && details != null) {
-				Controllers.getFanController().reportItem(context, details);
+				Controllers.getMessageController().reportItem(context, details);
 			}
 			// Report returns at once, without waiting for anything and without showing an error
 			// toast.
@@ -468,7 +468,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 		inflater.inflate(getOptionsMenuId(), menu);
 		MenuItem followMenuItem = menu.findItem(R.id.unfollow);
 		// A user cannot unfollow their own band, so the item is hidden and disabled.
-		if (Controllers.getThemeController().isOwnBand(adapter.getBandId())) {
+		if (Controllers.getSubscriptionsController().isOwnBand(adapter.getBandId())) {
 			followMenuItem.setVisible(false);
 			followMenuItem.setEnabled(false);
 		}
@@ -544,7 +544,7 @@ public class BulkMessageDetailFragment extends BaseFragment
 		// details load; onDetailsLoaded hides it. A recreated view already has the data, so it
 		// hides the overlay at once.
 		if (adapter == null) {
-			adapter = new MessageDetailAdapter(Controllers.getFanController(), args.getLong("band_id"), bandNameText, bandImageId, messageToken);
+			adapter = new MessageDetailAdapter(Controllers.getMessageController(), args.getLong("band_id"), bandNameText, bandImageId, messageToken);
 			adapter.setListener(this);
 			progressOverlay.show();
 		}

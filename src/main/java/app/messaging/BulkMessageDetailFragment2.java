@@ -136,7 +136,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       this.appBar = appBar;
       // Elevation in dp applied while content sits under the bar; converted to pixels once here.
       float liftOffsetDp = 3;
-      this.liftOffset = Controllers.getSettingsManager().dpToPx(liftOffsetDp);
+      this.liftOffset = Controllers.getViewUtils().dpToPx(liftOffsetDp);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     // The adapter outlives the view. A rebuilt view reuses the already loaded adapter, so the
     // overlay is hidden at once instead of waiting for onLoaded.
     if (adapter == null) {
-      adapter = new DirectMessageAdapter(Controllers.getFanController(),
+      adapter = new DirectMessageAdapter(Controllers.getMessageController(),
                                          arguments.getLong(BAND_ID),
                                          artistName, artistImageId, messageToken);
       adapter.setLoadListener(this);
@@ -325,7 +325,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     inflater.inflate(getOptionsMenuId(), menu);
 
     MenuItem unfollowItem = menu.findItem(R.id.unfollow);
-    if (Controllers.getThemeController().isOwnBand(adapter.getArtistId())) {
+    if (Controllers.getSubscriptionsController().isOwnBand(adapter.getArtistId())) {
       unfollowItem.setVisible(false);
       unfollowItem.setEnabled(false);
     } else {
@@ -358,17 +358,17 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     int errorResource = R.string.error_message_dismiss;
 
     if (item.getItemId() == R.id.unfollow) {
-      actionPromise = Controllers.getFanController().unfollowBand(adapter.getArtistId());
+      actionPromise = Controllers.getMessageController().unfollowBand(adapter.getArtistId());
       errorResource = R.string.error_message_unfollow;
     } else if (item.getItemId() == R.id.delete) {
-      actionPromise = Controllers.getFanController().deleteCommentAndDismiss(adapter.getToken(), adapter.getLastCommentToken());
+      actionPromise = Controllers.getMessageController().deleteCommentAndDismiss(adapter.getToken(), adapter.getLastCommentToken());
     } else if (item.getItemId() == R.id.report) {
       Context context = getContext();
       // The report item is only visible when a latest artist comment exists (see
       // onCreateOptionsMenu), which is why details is read without a null check here.
       DeprecatedComment latestArtistComment = adapter.getDetails().getLatestArtistComment();
       if (context != null && latestArtistComment != null) {
-        Controllers.getFanController().reportItem(context, latestArtistComment);
+        Controllers.getMessageController().reportItem(context, latestArtistComment);
       }
       // Report returns straight away. Only unfollow and delete produce a promise and share the
       // navigate-back and error-toast path below.
@@ -509,7 +509,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
     }
 
     // Reload messages since we have a new message from this band.
-    Controllers.getFanController().markSeenById(messageData.getMessageToken().toString(), true);
+    Controllers.getMessageController().markSeenById(messageData.getMessageToken().toString(), true);
     // Restarts polling so the newly loaded message appears without a manual refresh.
     adapter.startPolling();
     return true;
@@ -538,7 +538,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
   public void onUploadSucceeded(int uploadCount, BitmapUploadResponse bitmapUploadResponse) {
     // Three steps: create the image from the upload, put its id into the commenter, then save it
     // into the bio. A failure at any step ends in the same error toast.
-    Controllers.getRatingController().makeProfileImage(bitmapUploadResponse)
+    Controllers.getBioController().makeProfileImage(bitmapUploadResponse)
       .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
         @Override
         public void onSuccessOnMainThread(MakeImageResponse makeImageResponse) {
@@ -551,9 +551,9 @@ public class BulkMessageDetailFragment2 extends BaseFragment
       }).then(new Promise.Chainer<MakeImageResponse, Boolean>() {
         @Override
         public Promise<Boolean> chain(MakeImageResponse makeImageResponse) {
-          EditableBio bio = Controllers.getRatingController().getEditableBio();
+          EditableBio bio = Controllers.getBioController().getEditableBio();
           bio.setImageUploadResponse(makeImageResponse);
-          return Controllers.getRatingController().saveEditableBio(bio);
+          return Controllers.getBioController().saveEditableBio(bio);
         }
       }).addFailureListener(new Promise.MainThreadFailureListener() {
         @Override
@@ -597,7 +597,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
   public Promise<Void> submitComment(String commentText) {
     // The result is reduced to Promise<Void> so the commenter learns only completion or failure.
     // On success the new comment is added locally and the list scrolls to it.
-    return Controllers.getFanController().postComment(messageToken, commentText)
+    return Controllers.getMessageController().postComment(messageToken, commentText)
                       .addSuccessListener(new Promise.MainThreadSuccessListener<DeprecatedComment>() {
                         @Override
                         public void onSuccessOnMainThread(DeprecatedComment comment) {
@@ -642,16 +642,16 @@ public class BulkMessageDetailFragment2 extends BaseFragment
 
   public static void showDirectMessage(Context context, final String messageToken, final long bandId) {
     try {
-      HomeFeedController controller = Controllers.getTrackController();
+      HomeFeedController controller = Controllers.getHomeFeedController();
       StoryGroup group = StoryGroup.MESSAGES;
       controller.setVisibleGroups(Collections.singleton(group));
 
       // Not awaited. It reloads this message, then the whole message list, while the tab switch
       // and delayed launch below go ahead regardless.
-      Controllers.getFanController().markSeenById(messageToken, true).then(new Promise.Chainer<Void, Void>() {
+      Controllers.getMessageController().markSeenById(messageToken, true).then(new Promise.Chainer<Void, Void>() {
         @Override
         public Promise<Void> chain(Void aVoid) {
-          return Controllers.getFanController().refreshMessages(true);
+          return Controllers.getMessageController().refreshMessages(true);
         }
       });
 
@@ -660,7 +660,7 @@ public class BulkMessageDetailFragment2 extends BaseFragment
         ((RootActivity) context).switchStack(R.id.switcher_feed);
       }
 
-      Controllers.getTrackController().setVisibleGroups(Collections.singleton(group));
+      Controllers.getHomeFeedController().setVisibleGroups(Collections.singleton(group));
       final Handler handler = new Handler(Looper.getMainLooper());
       // The detail opens 300 ms after switching to the feed tab, giving the switch time to happen
       // first.

@@ -97,7 +97,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
   }
 
   @Override public Integer getOptionsMenuId() {
-    if (Controllers.getThemeController().isOwnBand(bandId)) {
+    if (Controllers.getSubscriptionsController().isOwnBand(bandId)) {
       return null;
     } else {
       return R.menu.bulk_message_options;
@@ -145,7 +145,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     Image.loadBandImageIntoBubbleHeader(bandImageView, imageId);
 
     if (storySource == null) {
-      storySource = new BulkMessageStorySource(bandId, imageId, bandName, Controllers.getFanController());
+      storySource = new BulkMessageStorySource(bandId, imageId, bandName, Controllers.getMessageController());
     }
 
     SwipeRefreshLayout swipeToRefresh = root.findViewById(R.id.swipe_to_refresh);
@@ -215,7 +215,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     );
 
     // Both sources report to update(), which tells them apart by event type and origin.
-    Controllers.getFanController().getEvents().addObserver(this);
+    Controllers.getMessageController().getEvents().addObserver(this);
     storySource.getEventTarget().addObserver(this);
 
     return root;
@@ -227,14 +227,14 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     // The adapter outlives this view, so its listener must not keep pointing at the old list and
     // token.
     adapter.setLoadingListener(null);
-    Controllers.getFanController().getEvents().deleteObserver(this);
+    Controllers.getMessageController().getEvents().deleteObserver(this);
     storySource.getEventTarget().deleteObserver(this);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.unfollow) {
-      Controllers.getFanController()
+      Controllers.getMessageController()
         .unfollowBand(bandId)
         .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
           @Override public void onSuccessOnMainThread(Void aVoid) {
@@ -292,7 +292,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
     }
     // Only holders from the fan controller trigger a reload. The source's own failure event would
     // otherwise start a new request right away.
-    if (data instanceof MessageTokenHolder && observable == Controllers.getFanController().getEvents()) {
+    if (data instanceof MessageTokenHolder && observable == Controllers.getMessageController().getEvents()) {
       storySource.updateStories();
     }
   }

@@ -839,7 +839,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     // Comments written by the signed-in fan are shown as sent comments.
-    long userId = Controllers.getRatingController().getId();
+    long userId = Controllers.getBioController().getId();
     for (int i = 0; i < itemComments.size(); i++) {
       // A comment whose fan id matches the signed-in fan's id uses the sent layout; every other
       // comment uses the received layout.

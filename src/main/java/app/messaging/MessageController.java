@@ -82,7 +82,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     commentSeenSubject = PublishProcessor.create();
     notifier = new WeakObservable("message-controller");
     // Registers for push events so update() can react to fan-message pushes.
-    Controllers.getShareController().getDiscoverController().addObserver(this);
+    Controllers.getPushController().getDiscoverController().addObserver(this);
     seenMessageStore = new ReadStateCache();
     // Not a concurrent set. markCommentSeen checks and adds in two steps.
     seenComments = new LinkedHashSet<>();
@@ -107,7 +107,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
    * and the unfollow result is dropped.
    */
   public Promise<Void> unfollowBand(long bandId) {
-    return Controllers.getRadioController()
+    return Controllers.getBandFollowController()
         .unfollow(new FollowController.FollowableBase() {
           @Override
           public CharSequence getName() {
@@ -143,7 +143,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                  @Override
                  public void onSuccess(Void data) {
                    postEvent(new CommentMessageTokens(messageToken, commentToken));
-                   Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+                   Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
@@ -204,7 +204,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
-                   return Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+                   return Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
@@ -221,7 +221,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
-                   return Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+                   return Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
@@ -247,7 +247,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                  public void onFailureOnMainThread(String response, Throwable error) {
                    // A failed fetch reports the token and reloads the messages group.
                    getEvents().notifyObservers(new MessageTokenHolder(token));
-                   Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+                   Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
@@ -275,7 +275,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
             // This listener already runs on the main thread, so observers are called directly
             // instead of through postEvent.
             getNotifier(MessageController.this).notifyObservers(new TokenWithBandId(bandId, cursor));
-            Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+            Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
           }
         });
   }
@@ -345,7 +345,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     Token token = null;
     // Searches only the stories currently loaded in the messages group. The found token only
     // selects which branch runs.
-    for (Story story : Controllers.getTrackController().getStories(StoryGroup.MESSAGES)) {
+    for (Story story : Controllers.getHomeFeedController().getStories(StoryGroup.MESSAGES)) {
       if (story instanceof InboxMessageStory) {
         InboxMessageStory messageStory = (InboxMessageStory)story;
         if (messageStory.getMessageToken().toString().equals(messageId)) {
@@ -368,7 +368,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     } else {
       // The loaded story's seen date is updated locally first. Persisting and posting the event
       // then follow as in the other branch.
-      Controllers.getTrackController().mutateStories(new StoryMutator() {
+      Controllers.getHomeFeedController().mutateStories(new StoryMutator() {
         @Override
         public Story mutate(Story original) {
           Story updated = original;
@@ -404,16 +404,16 @@ public class MessageController implements DismissedMessagesProvider, Observer {
                  @Override
                  public void onSuccess(DeprecatedComment data) {
                    postEvent(new ReplyMessageTokens(messageToken, data.getToken()));
-                   Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+                   Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
                  }
                });
   }
 
   public Promise<Void> refreshMessages(boolean ignoreCurrentPageCheck) {
     // While no feed is loaded this is a resolved no-op.
-    if (Controllers.getTrackController().hasFeed()) {
-      if (ignoreCurrentPageCheck || StoryGroup.MESSAGES.isInCategory(Controllers.getTrackController().getVisibleGroups())) {
-        return Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
+    if (Controllers.getHomeFeedController().hasFeed()) {
+      if (ignoreCurrentPageCheck || StoryGroup.MESSAGES.isInCategory(Controllers.getHomeFeedController().getVisibleGroups())) {
+        return Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
       } else {
         // The user is away from the messages page, so a sync restart replaces the refresh unless
         // the caller forces it.
@@ -449,7 +449,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     }
 
     String url = Apis.getSessionApi().buildUrl(r.getString(R.string.report_violation_url), formArgs).toString();
-    Controllers.getSettingsManager().openUrl(context, url);
+    Controllers.getViewUtils().openUrl(context, url);
   }
 
   private DismissedStoriesFilter getDismissedStoriesFilter(MessageController controller) {

@@ -273,12 +273,12 @@ public class PlayLimitsDialog extends FullscreenDialog {
         bandImage = (RoundedCornerImageView) findViewById(R.id.band_image);
         // Fan and band images appear only when getFanId() is positive and there is a band image or
         // track art. Otherwise both are hidden.
-        if (Controllers.getRatingController().getId() > 0) {
+        if (Controllers.getBioController().getId() > 0) {
             if (track.isUnownedTalrevia() && track.getUnownedMetadata().getBandImageID() != null) {
-                Image.loadFanImageInto(fanImage, Controllers.getRatingController().getId());
+                Image.loadFanImageInto(fanImage, Controllers.getBioController().getId());
                 Image.loadBandImageInto(bandImage, track.getUnownedMetadata().getBandImageID().numericId);
             } else if (track.getArtID() != null) {
-                Image.loadFanImageInto(fanImage, Controllers.getRatingController().getId());
+                Image.loadFanImageInto(fanImage, Controllers.getBioController().getId());
                 Artwork.loadIntoImageView(bandImage, track.getArtID());
             } else {
                 fanImage.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class PlayLimitsDialog extends FullscreenDialog {
 
         // The request runs asynchronously. A failure or a null result leaves album null, so the
         // buy button stays inert.
-        Controllers.getMediaController().fetchTalrevia(track.getBandID(), itemType, itemId)
+        Controllers.getTalreviaCache().fetchTalrevia(track.getBandID(), itemType, itemId)
                 .addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
                     @Override
                     public void onSuccessOnMainThread(TalreviaInfo talreviaInfo) {

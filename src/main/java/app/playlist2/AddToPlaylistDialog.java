@@ -358,7 +358,7 @@ public class AddToPlaylistDialog extends BaseFragment {
                 }
 
                 // The id is passed with a "q" prefix; for example, id 42 becomes "q42".
-                Controllers.getSettingsManager().showPlaylistAdditionSnackbar(requireActivity(), playlist.getTitle(), "q" + id);
+                Controllers.getViewUtils().showPlaylistAdditionSnackbar(requireActivity(), playlist.getTitle(), "q" + id);
 
                 // tracking
                 StatsController.getInstance().recordEventForLocalId("playlist_saved", id);
@@ -503,8 +503,8 @@ public class AddToPlaylistDialog extends BaseFragment {
                 // Before the first collection sync, only the track count is shown, without
                 // duration.
                 boolean syncInitialized = CollectionSyncController.getInstance().hasSyncDate();
-                String duration = syncInitialized ? Controllers.getSettingsManager().getTrackSummary(itemView.getContext(), entry.getTrackCount(), entry.getDuration(), true)
-                        : Controllers.getSettingsManager().getTrackCountText(itemView.getContext(), entry.getTrackCount());
+                String duration = syncInitialized ? Controllers.getViewUtils().getTrackSummary(itemView.getContext(), entry.getTrackCount(), entry.getDuration(), true)
+                        : Controllers.getViewUtils().getTrackCountText(itemView.getContext(), entry.getTrackCount());
                 durationView.setText(duration);
                 editedView.setText(Utils.formatReleaseDate(entry.getModDate(), true));
                 // Download state is never shown in this picker.

@@ -545,7 +545,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     public final void enterEditMode() {
         // Editing needs the network; offline shows a message and stays in view mode.
         if (!Platform.getNetwork().isConnected()) {
-            Controllers.getSettingsManager().showOfflineAlert(requireActivity());
+            Controllers.getViewUtils().showOfflineAlert(requireActivity());
             return;
         }
 

@@ -49,7 +49,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveListener {
         // Checked after closing: exitEditMode() replaces the adapter with PlaylistAdapter whenever
         // it runs. The new playlist key is "q" + localID, e.g. 12 gives "q12".
         if (fragment.adapter instanceof PlaylistEditAdapter2) {
-            Controllers.getSettingsManager().showPlaylistCreatedSnackbar(fragment.requireActivity(), fragment.playlist.getTitle(), "q" + localID);
+            Controllers.getViewUtils().showPlaylistCreatedSnackbar(fragment.requireActivity(), fragment.playlist.getTitle(), "q" + localID);
         }
     }
 }

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Push notifications: token registration and the messages received (Controllers.getShareController()).
+ * Push notifications: token registration and the messages received (Controllers.getPushController()).
  * <p>
  * The token is registered with the fan bootstrap, which sends the token kept in SessionStore. The
  * opt states come with the bootstrap too and are kept by SettingsRepository.

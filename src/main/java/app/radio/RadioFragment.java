@@ -76,7 +76,7 @@ public class RadioFragment extends CastMenuFragment
         @Override
         public void onClick(View v) {
             if (!connected) {
-                Controllers.getSettingsManager().showOfflineAlert(v.getContext());
+                Controllers.getViewUtils().showOfflineAlert(v.getContext());
                 return;
             }
             if (currentShow == null) {
@@ -121,7 +121,7 @@ public class RadioFragment extends CastMenuFragment
         @Override
         public void onClick(View view) {
             if (!connected) {
-                Controllers.getSettingsManager().showOfflineAlert(view.getContext());
+                Controllers.getViewUtils().showOfflineAlert(view.getContext());
                 return;
             }
             long showId = (long) view.getTag(R.id.item_tag_show_id);
@@ -145,7 +145,7 @@ public class RadioFragment extends CastMenuFragment
         @Override
         public void onClick(View v) {
             if (!connected) {
-                Controllers.getSettingsManager().showOfflineAlert(v.getContext());
+                Controllers.getViewUtils().showOfflineAlert(v.getContext());
                 return;
             }
             long clickedShowId = (Long) v.getTag(R.id.radio_show_id);
@@ -213,7 +213,7 @@ public class RadioFragment extends CastMenuFragment
             case R.id.action_share:
                 if (currentShow != null) {
                     URL url = RadioController.getInstance().getStreamUrl(currentShow.getShowId());
-                    Controllers.getSettingsManager().startShare(
+                    Controllers.getViewUtils().startShare(
                             getActivity(), url.toString(), url.toString(), "share_bcweekly");
                     return true;
                 }

@@ -22,6 +22,6 @@ public class SwipeRefreshStoryListener extends StoryRefreshListener {
         super.onRefresh();
 
         // Runs as soon as the update starts, without waiting for it.
-        Controllers.getFanController().clearSeenMessages();
+        Controllers.getMessageController().clearSeenMessages();
     }
 }

@@ -216,7 +216,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
             this.toast.setText(msgId);
         }
         // Shown at the top, offset 50 dp converted to pixels.
-        toast.setGravity(Gravity.TOP, 0, (int)Controllers.getSettingsManager().dpToPx(50f));
+        toast.setGravity(Gravity.TOP, 0, (int)Controllers.getViewUtils().dpToPx(50f));
         this.toast.show();
     }
 
@@ -566,7 +566,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
                     long talreviaId = result.getAlbumID() != null ? result.getAlbumID() : result.getID();
                     // Items already in the collection open directly; others open a preview tagged
                     // with the search referrer.
-                    if (Controllers.getTagController().isInCollection(talreviaType, talreviaId)) {
+                    if (Controllers.getCollectionController().isInCollection(talreviaType, talreviaId)) {
                         TellaTo.getInstance().newTalreviaLauncher(talreviaType, talreviaId)
                                 .setOrigin(buildSearchMetadata())
                                 .launch();
@@ -646,7 +646,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
 
             // For a non-empty query this returns false, so the view runs its default close and
             // clears the text. For an empty query it returns true and the default is skipped.
-            Controllers.getSettingsManager().hideKeyboard(getActivity());
+            Controllers.getViewUtils().hideKeyboard(getActivity());
             clearGenreResults();
 
             return SearchFragment.this.searchView.getQuery().length() == 0;

@@ -162,7 +162,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         @Override
         public boolean onClose() {
             // dismiss the keyboard
-            Controllers.getSettingsManager().hideKeyboard(getActivity());
+            Controllers.getViewUtils().hideKeyboard(getActivity());
             // clear the genre hint
             clearAdapterResults();
             // report the close as handled only when the query is empty
@@ -214,7 +214,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
                     long talreviaID = result.getAlbumID() != null ? result.getAlbumID() : result.getID();
                     // A known talrevia launches directly. Otherwise a preview opens with title and
                     // artist filled in and the search referrer set.
-                    if (Controllers.getTagController().isInCollection(talreviaType, talreviaID)) {
+                    if (Controllers.getCollectionController().isInCollection(talreviaType, talreviaID)) {
                         TellaTo.getInstance().newTalreviaLauncher(talreviaType, talreviaID).setOrigin(buildSearchMetadata()).launch();
                     } else {
                         TellaTo.getInstance().newTalreviaPreview(talreviaType, talreviaID, result.getBandID())
@@ -643,7 +643,7 @@ public class SearchFragment extends BaseFragment implements TextCallback, Search
         }
 
         // Shown at the top, 50 dp down, converted to pixels.
-        toast.setGravity(Gravity.TOP, 0, (int) Controllers.getSettingsManager().dpToPx(50));
+        toast.setGravity(Gravity.TOP, 0, (int) Controllers.getViewUtils().dpToPx(50));
         toast.show();
     }
 }

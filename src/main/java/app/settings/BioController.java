@@ -77,9 +77,9 @@ public class BioController implements Observer {
     public boolean showedPostAuthBioPrompt;
 
     public BioController() {
-        this(Controllers.getSessionController(),
-                Controllers.getMenuController(),
-                Controllers.getSearchController(),
+        this(Controllers.getBootstrapController(),
+                Controllers.getSettingsStore(),
+                Controllers.getUploadController(),
                 Apis.getPlaylistApi(),
                 TellaTo.getInstance().getSharedPreferences("bio_controller", Context.MODE_PRIVATE),
                 Controllers.getObservable(),
@@ -522,7 +522,7 @@ public class BioController implements Observer {
     @Override
     public void update(Observable observable, Object o) {
         if (o instanceof ApisReadyEvent) {
-            setAvailability(Controllers.getAdController());
+            setAvailability(Controllers.getTalreviaFragmentHost());
         }
 
         // Files named by the stored paths are deleted before prefs are cleared, because clearing

@@ -67,7 +67,7 @@ public class SettingsStore implements Observer, BioDefaults {
         applyStoredConfig();
 
         // Save the upload config received with each bootstrap.
-        Controllers.getSessionController().addBootstrapListener(bootstrapListener);
+        Controllers.getBootstrapController().addBootstrapListener(bootstrapListener);
         // Clear the identity when notified with a FlagHolder.
         TellaTo.logTag.addObserver(this);
     }

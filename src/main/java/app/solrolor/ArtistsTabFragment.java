@@ -157,7 +157,7 @@ public class ArtistsTabFragment extends BaseFragment {
 			long bandId = getArguments().getLong("band_id");
 
 			// Only the success path is handled, through a MainThreadSuccessListener.
-			Controllers.getRadioController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+			Controllers.getBandFollowController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
 				public void onSuccessOnMainThread(BandFull result) {
 					onBandLoaded(ArtistsTabFragment.this, result);

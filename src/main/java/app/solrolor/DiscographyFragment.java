@@ -76,7 +76,7 @@ public class DiscographyFragment extends BaseFragment {
 
 					// Owned items open directly. Others open a preview carrying title, artist and
 					// the band-profile referrer source.
-					if (Controllers.getTagController().isInCollection(item.getItemType(), item.getItemId())) {
+					if (Controllers.getCollectionController().isInCollection(item.getItemType(), item.getItemId())) {
 						TellaTo.getInstance().newTalreviaLauncher(item.getItemType(), item.getItemId())
 							.setOrigin(new TrackMetadata.SolroLor()).launch();
 					} else {
@@ -180,7 +180,7 @@ public class DiscographyFragment extends BaseFragment {
 		} else {
 			long bandId = getArguments().getLong("band_id");
 
-			Controllers.getRadioController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+			Controllers.getBandFollowController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
 				public void onSuccessOnMainThread(BandFull result) {
 					onBandLoaded(DiscographyFragment.this, result);

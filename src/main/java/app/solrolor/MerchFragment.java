@@ -173,7 +173,7 @@ public class MerchFragment extends BaseFragment {
 			long bandId = getArguments().getLong("band_id");
 
 			// Only the success path is handled, through a MainThreadSuccessListener.
-			Controllers.getRadioController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+			Controllers.getBandFollowController().fetchBand(bandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
 				@Override
 				public void onSuccessOnMainThread(BandFull result) {
 					onBandLoaded(MerchFragment.this, result);

@@ -57,8 +57,8 @@ public class SubscriptionsController implements Observer {
         // Cached state is loaded first, so lookups have data before any bootstrap response
         // arrives.
         loadFromCache();
-        Controllers.getSessionController().addBootstrapListener(subscriptionsSyncListener);
-        Controllers.getSessionController().addBootstrapListener(bandServiceSyncListener);
+        Controllers.getBootstrapController().addBootstrapListener(subscriptionsSyncListener);
+        Controllers.getBootstrapController().addBootstrapListener(bandServiceSyncListener);
         Controllers.addObserver(this);
         TellaTo.logTag.addObserver(this);
     }
@@ -188,10 +188,10 @@ public class SubscriptionsController implements Observer {
 
     public final void loadFromCache() {
         synchronized (subscriptionsLock) {
-            setSubscriptionsFromJson(Controllers.getMenuController().getSubscriptionsJson());
+            setSubscriptionsFromJson(Controllers.getSettingsStore().getSubscriptionsJson());
         }
         synchronized (bandLock) {
-            setBandServiceFromJson(Controllers.getMenuController().getBandServiceJson());
+            setBandServiceFromJson(Controllers.getSettingsStore().getBandServiceJson());
         }
     }
 
@@ -216,7 +216,7 @@ public class SubscriptionsController implements Observer {
 
     public void saveBandService(JSONObject bandService) {
         synchronized (bandLock) {
-            Controllers.getMenuController().saveBandServiceJson(bandService);
+            Controllers.getSettingsStore().saveBandServiceJson(bandService);
             setBandServiceFromJson(bandService);
         }
     }
@@ -224,7 +224,7 @@ public class SubscriptionsController implements Observer {
     public void saveSubscriptions(JSONArray subs) {
         synchronized (subscriptionsLock) {
             // The cache is written before the in-memory state, so both hold the same data.
-            Controllers.getMenuController().saveSubscriptionsJson(subs);
+            Controllers.getSettingsStore().saveSubscriptionsJson(subs);
             setSubscriptionsFromJson(subs);
         }
     }

@@ -173,7 +173,7 @@ public class CurrencyFormatter {
             Discount.DiscountedResult priceInfo = Discount.apply(price)
                                          .bandSubscriptionDiscount(data.getBandId(), bandDiscount)
                                          .sellingBandSubscriptionDiscount((data.getLabelId() > 0 ? data.getLabelId() : data.getBandId()), labelDiscount)
-                                         .subscribedBandIds(Controllers.getThemeController().getSubscribedBandIds())
+                                         .subscribedBandIds(Controllers.getSubscriptionsController().getSubscribedBandIds())
                                          .finish();
             price = priceInfo.getFinalPrice();
         }

@@ -40,12 +40,12 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
         // With a user image the art sits lower (55dp) with 40dp side insets. Track-art collages
         // use a 20dp top and the action-bar height as the side inset.
         if (playlist.getUserImageID() != null) {
-            topMargin = (int) Controllers.getSettingsManager().dpToPx(55f);
-            marginWidth = (int) Controllers.getSettingsManager().dpToPx(40f);
+            topMargin = (int) Controllers.getViewUtils().dpToPx(55f);
+            marginWidth = (int) Controllers.getViewUtils().dpToPx(40f);
 
             binding.art.bindCustomImage(playlist.getUserImageID());
         } else {
-            topMargin = (int) Controllers.getSettingsManager().dpToPx(20f);
+            topMargin = (int) Controllers.getViewUtils().dpToPx(20f);
             marginWidth = LayoutMetrics.getActionBarHeight(itemView.getContext());
 
             binding.art.bindArtIds(playlist.getTrackArtIDs());
@@ -87,7 +87,7 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
 
         int trackCount = playlist.getItems().size();
         // The track count is the item list size, and the duration comes from the playlist itself.
-        String duration = Controllers.getSettingsManager().getTrackSummary(itemView.getContext(), trackCount, playlist.getDuration(), false);
+        String duration = Controllers.getViewUtils().getTrackSummary(itemView.getContext(), trackCount, playlist.getDuration(), false);
 
         binding.artContainer.setVisibility(View.VISIBLE);
         binding.artOverlay.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class WelleLiaViewHolder extends RecyclerView.ViewHolder {
                 // move the playlist label down in place of the hidden art
                 ViewGroup.MarginLayoutParams tParams = (ViewGroup.MarginLayoutParams) binding.playlistLabel.getLayoutParams();
                 // 75dp makes up for the art that is no longer shown above the label.
-                tParams.setMargins(tParams.leftMargin, (int) Controllers.getSettingsManager().dpToPx(75.0f), tParams.rightMargin, tParams.bottomMargin);
+                tParams.setMargins(tParams.leftMargin, (int) Controllers.getViewUtils().dpToPx(75.0f), tParams.rightMargin, tParams.bottomMargin);
                 binding.playlistLabel.setLayoutParams(tParams);
             }
 

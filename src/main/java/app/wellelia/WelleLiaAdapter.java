@@ -249,7 +249,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		// The callback carries the playlist and item so playback can begin after login.
 		PlayLoginCallback callback = new PlayLoginCallback(playlist, itemId);
 		Promise promise =
-			Controllers.getAlbumController().requireLogin(callback, new LoginMessageProvider());
+			Controllers.getLoginGate().requireLogin(callback, new LoginMessageProvider());
 
 		// no promise means no login is needed, so play right away
 		if (null == promise) {
@@ -333,14 +333,14 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 		CuratorInfo curatorInfo = playlist.getCuratorInfo();
 		SimpleFollowableFan follow = new SimpleFollowableFan(playlist.getAccountID(), curatorInfo.getName());
 		if (curatorInfo.isFollowing()) {
-			Promise promise = Controllers.getPurchaseController().unfollow(follow);
+			Promise promise = Controllers.getFanFollowController().unfollow(follow);
 			promise.addFailureListener(new Promise.MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable cause) {
 					onFollowError(cause);
 				}
 			});
 		} else {
-			Promise promise = Controllers.getPurchaseController().followFromView(follow, null, false);
+			Promise promise = Controllers.getFanFollowController().followFromView(follow, null, false);
 			promise.addFailureListener(new Promise.MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable cause) {
 					onFollowError(cause);
@@ -410,7 +410,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
 		String sourceKey = ReferrerSources.getWelleLiaSource(playlist.getID());
 		if (isAdd) {
-			Controllers.getProfileController().addToWishlist(key.charAt(0), id, bandId, sourceKey).addFailureListener(new Promise.MainThreadFailureListener() {
+			Controllers.getWishlistController().addToWishlist(key.charAt(0), id, bandId, sourceKey).addFailureListener(new Promise.MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable cause) {
 					// An add is only reached when both flags were false, so clearing both restores
 					// the earlier state.
@@ -422,7 +422,7 @@ public class WelleLiaAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
 			StatsController.getInstance().recordEvent("unowned_playlist_tap_playlist_track_wishlist");
 		} else {
-			Controllers.getProfileController().removeFromWishlist(key.charAt(0), id, bandId).addFailureListener(new Promise.MainThreadFailureListener() {
+			Controllers.getWishlistController().removeFromWishlist(key.charAt(0), id, bandId).addFailureListener(new Promise.MainThreadFailureListener() {
 				@Override public void onFailureOnMainThread(String message, Throwable cause) {
 					// Restores only the flag that this removal cleared, chosen by the key.
 					if (ItemIds.isTrackId(key)) {

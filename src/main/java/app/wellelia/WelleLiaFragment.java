@@ -129,7 +129,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
             return;
         }
 
-        Controllers.getSettingsManager().startShare(getContext(), playlist.getURL(), playlist.getURL(), null);
+        Controllers.getViewUtils().startShare(getContext(), playlist.getURL(), playlist.getURL(), null);
         StatsController.getInstance().recordEvent("unowned_playlist_tap_share");
     }
 

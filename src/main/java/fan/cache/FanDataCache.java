@@ -110,7 +110,7 @@ public class FanDataCache implements FanDataSource, Observer {
 
         // the logged in user's own follows are refetched once they are five minutes old
         boolean loggedIn = LoginController.isLoggedIn();
-        long userFanId = loggedIn ? Controllers.getRatingController().getId() : -1;
+        long userFanId = loggedIn ? Controllers.getBioController().getId() : -1;
         boolean staleFollows = loggedIn && userFanId == fanId
                 && (System.currentTimeMillis() - lastFollowsRefresh) >= DateUtils.MINUTE_IN_MILLIS * 5;
 
@@ -164,7 +164,7 @@ public class FanDataCache implements FanDataSource, Observer {
         // followsCache.f is applied to the logged-in user's own id, not the target fanId, because
         // that user's follows are what a follow changes. When logged out nothing is touched.
         if (LoginController.isLoggedIn()) {
-            followsCache.remove(Controllers.getRatingController().getId());
+            followsCache.remove(Controllers.getBioController().getId());
         }
 
         return delegate.follow(fanId);
@@ -173,7 +173,7 @@ public class FanDataCache implements FanDataSource, Observer {
     @Override
     public Promise<JSONObject> unfollow(int fanId) {
         if (LoginController.isLoggedIn()) {
-            followsCache.remove(Controllers.getRatingController().getId());
+            followsCache.remove(Controllers.getBioController().getId());
         }
 
         return delegate.unfollow(fanId);

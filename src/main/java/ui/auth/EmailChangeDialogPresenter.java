@@ -154,7 +154,7 @@ public class EmailChangeDialogPresenter implements LoginRequiredController.FlowS
          * failure, any server validation errors move to ERROR; otherwise it logs and toasts.
          */
         public final void resendActivation(Context context, String email) {
-            Controllers.getWishlistController().resendActivationEmail(email)
+            Controllers.getSignupController().resendActivationEmail(email)
             .addSuccessListener(new Promise.MainThreadSuccessListener<Void>() {
                 @Override
                 public void onSuccessOnMainThread(Void result) {
@@ -217,8 +217,8 @@ public class EmailChangeDialogPresenter implements LoginRequiredController.FlowS
             bindViews(view);
 
             // The display view and the entry both start with the current account email.
-            currentEmailView.setText(Controllers.getRatingController().getPrimaryEmail());
-            emailEntry.setText(Controllers.getRatingController().getPrimaryEmail());
+            currentEmailView.setText(Controllers.getBioController().getPrimaryEmail());
+            emailEntry.setText(Controllers.getBioController().getPrimaryEmail());
 
             dialog = alertDialogBuilder.create();
 
@@ -234,7 +234,7 @@ public class EmailChangeDialogPresenter implements LoginRequiredController.FlowS
             dialog.show();
 
             int initState;
-            if (Controllers.getAlbumController().hasChangedEmail()) {
+            if (Controllers.getLoginGate().hasChangedEmail()) {
                 initState = STATE_HELP;
             } else {
                 initState = STATE_DEFAULT;
@@ -315,7 +315,7 @@ public class EmailChangeDialogPresenter implements LoginRequiredController.FlowS
                     // still falls through to dismiss.
                     if ((int)view.getTag() == TAG_NEGATIVE) {
                         // user wants help
-                        Controllers.getLyricsController().sendFeedback(view.getContext());
+                        Controllers.getSupportController().sendFeedback(view.getContext());
                     }
                     break;
                 case STATE_ERROR:
@@ -339,7 +339,7 @@ public class EmailChangeDialogPresenter implements LoginRequiredController.FlowS
         public void showDefaultState() {
             String displayEmail;
             if (StringUtils.isEmpty(pendingEmail)) {
-                displayEmail = Controllers.getRatingController().getPrimaryEmail();
+                displayEmail = Controllers.getBioController().getPrimaryEmail();
             } else {
                 displayEmail = pendingEmail;
             }

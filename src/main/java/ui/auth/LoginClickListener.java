@@ -27,11 +27,11 @@ public class LoginClickListener implements View.OnClickListener {
      */
     public static void launchLogin(Context context, AuthReferrer referrer) {
         if (!Platform.getNetwork().isConnected()) {
-            Controllers.getSettingsManager().showOfflineSnackbar(context);
+            Controllers.getViewUtils().showOfflineSnackbar(context);
             return;
         }
 
-        Controllers.getWishlistController().setSignupReferrer(referrer);
+        Controllers.getSignupController().setSignupReferrer(referrer);
         Intent intent = new Intent(context, AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("is_for_signup", false);

@@ -26,11 +26,11 @@ public class SignupClickListener implements View.OnClickListener {
      */
     public static void launchSignup(Context context, AuthReferrer referrer) {
         if (!Platform.getNetwork().isConnected()) {
-            Controllers.getSettingsManager().showOfflineSnackbar(context);
+            Controllers.getViewUtils().showOfflineSnackbar(context);
             return;
         }
 
-        Controllers.getWishlistController().setSignupReferrer(referrer);
+        Controllers.getSignupController().setSignupReferrer(referrer);
         Intent intent = new Intent(context, AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("is_for_signup", true);

@@ -13,7 +13,7 @@ public class TermsClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Context context = view.getContext();
         int titleResId = R.string.terms_of_service_activity_title;
-        String url = Controllers.getLyricsController().getTermsOfServiceUrl();
+        String url = Controllers.getSupportController().getTermsOfServiceUrl();
         LegalWebviewActivity2.start(context, titleResId, url);
     }
 }

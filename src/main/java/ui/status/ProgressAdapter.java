@@ -49,8 +49,8 @@ public class ProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             // Inline row is 70dp tall with 20dp padding top and bottom, leaving 30dp for the
             // spinner.
-            int h = (int) Controllers.getSettingsManager().dpToPx(70.0f);
-            int padding = (int) Controllers.getSettingsManager().dpToPx(20.0f);
+            int h = (int) Controllers.getViewUtils().dpToPx(70.0f);
+            int padding = (int) Controllers.getViewUtils().dpToPx(20.0f);
             progressBar.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, h));
             progressBar.setPadding(0, padding, 0, padding);

@@ -70,7 +70,7 @@ public class CollectionContainerFragmentTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // Log out, as the settings screen does.
-        Controllers.getAdController().logout();
+        Controllers.getTalreviaFragmentHost().logout();
         StartRunner.idleUntil(() -> server.getData().sessions.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<String> texts = StartRunner.shownTexts(root.getWindow().getDecorView());

@@ -114,10 +114,10 @@ public class MusicFeedTest extends StandInTest {
                 updates.add((StoryGroupCollection) event);
             }
         };
-        Controllers.getTrackController().eventBus.addObserver(updated);
-        Controllers.getAdController().logout();
+        Controllers.getHomeFeedController().eventBus.addObserver(updated);
+        Controllers.getTalreviaFragmentHost().logout();
         StartRunner.idleUntil(() -> !updates.isEmpty());
-        Controllers.getTrackController().eventBus.deleteObserver(updated);
+        Controllers.getHomeFeedController().eventBus.deleteObserver(updated);
         assertTrue(updates.get(0).getGroups() != null && updates.get(0).getGroups().contains(StoryGroup.FEED));
     }
 
@@ -151,12 +151,12 @@ public class MusicFeedTest extends StandInTest {
     }
 
     private static List<Long> suggestedIds() {
-        return Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions().stream()
+        return Controllers.getHomeFeedController().getCurrentSuggestedFans().getSuggestions().stream()
                 .map(DeprecatedSuggestedFan::getFanId).collect(Collectors.toList());
     }
 
     private static DeprecatedSuggestedFan suggestion(long fanId) {
-        return Controllers.getTrackController().getCurrentSuggestedFans().getSuggestions().stream()
+        return Controllers.getHomeFeedController().getCurrentSuggestedFans().getSuggestions().stream()
                 .filter(f -> f.getFanId() == fanId).findFirst().get();
     }
 

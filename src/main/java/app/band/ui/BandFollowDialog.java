@@ -73,7 +73,7 @@ public class BandFollowDialog extends FullscreenDialog {
 
     public void refreshMessage() {
         if (band != null && isContentReady()) {
-            String email = Controllers.getRatingController().getPrimaryEmail();
+            String email = Controllers.getBioController().getPrimaryEmail();
             String message = getContext().getResources().getString(R.string.band_first_follow_message, band.getName(), email);
             messageView.setText(message);
         }

@@ -102,7 +102,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 	}
 
 	public void loadMerch() {
-		Controllers.getGestureController().fetchPackages(bandId, new long[]{merchId}).
+		Controllers.getPackageDetailsFetcher().fetchPackages(bandId, new long[]{merchId}).
 				addSuccessListener(new Promise.MainThreadSuccessListener<PackageDetails[]>() {
 					@Override
 					public void onSuccessOnMainThread(PackageDetails[] pks) {
@@ -128,7 +128,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 							online = false;
 							showOffline();
 							if (loading) {
-								Controllers.getSettingsManager().showOfflineAlert(getBaseActivityOrNull());
+								Controllers.getViewUtils().showOfflineAlert(getBaseActivityOrNull());
 							}
 						} else {
 							// Show a toast and close the activity.
@@ -220,7 +220,7 @@ public class MerchFragment extends CastMenuFragment implements Observer, BandFol
 			// Sharing needs both the URL and the band name used in the description.
 			if (packageDetails.getUrl() != null && bandInfo != null) {
 				// let the user share
-				Controllers.getSettingsManager().startShare(getContext(),
+				Controllers.getViewUtils().startShare(getContext(),
 						packageDetails.getUrl(), getString(R.string.merch_share_description, packageDetails.getTitle(), bandInfo.getName()), "share_talrevia");
 			}
 			return true;

@@ -145,13 +145,13 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void registerObservers() {
         PlayerStateNotifier.getInstance().getObservable().register(this);
         AudioCache.getInstance().getObservableEvents().addObserver(this);
-        Controllers.getTagController().observable.addObserver(this);
+        Controllers.getCollectionController().observable.addObserver(this);
     }
 
     private void unregisterObservers() {
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
         AudioCache.getInstance().getObservableEvents().deleteObserver(this);
-        Controllers.getTagController().observable.deleteObserver(this);
+        Controllers.getCollectionController().observable.deleteObserver(this);
     }
 
     public void bind(Context context, CollectionItem collectionItem, DiscoverSpec manageSpec, @Nullable Long trackId, boolean tryPlay) {
@@ -167,7 +167,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         talreviaId = collectionItem.getTalreviaID();
         audioCache = AudioCache.getInstance().findEntry(cacheType, talreviaId);
         // Speed control is offered when the setting is on, or always for spoken-word releases.
-        isSpeedAdjustable = Controllers.getMenuController().isShowPodcastPlayerControls() || Genre.isSpokenWord(collectionItem.getBandInfo().getGenreID());
+        isSpeedAdjustable = Controllers.getSettingsStore().isShowPodcastPlayerControls() || Genre.isSpokenWord(collectionItem.getBandInfo().getGenreID());
         // A stored timed entry overrides the trackId argument. Its end time is taken as the track
         // to resume and its count as the start position. Without an entry, playback starts fresh.
         TimedEntry timedEntry = ModelController.getInstance().getContextResume(collectionItem.getCollectionID());
@@ -228,7 +228,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         // On resume, if the cache-progress setting changed while paused, the track rows are
         // redrawn with the new setting. Otherwise they are redrawn to pick up state missed while
         // unregistered.
-        boolean progressEnabled = Controllers.getMenuController().isTrackCacheIndicators();
+        boolean progressEnabled = Controllers.getSettingsStore().isTrackCacheIndicators();
         if (progressEnabled == showProgress) {
             if (trackRowStart >= 0 && collectionItem != null) {
                 notifyItemRangeChanged(trackRowStart, collectionItem.getTracks().size());
@@ -612,7 +612,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         else {
             // Offline with nothing cached: an offline message is shown and nothing plays.
-            Controllers.getSettingsManager().showOfflineSnackbar(context);
+            Controllers.getViewUtils().showOfflineSnackbar(context);
         }
     }
 
@@ -743,7 +743,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Fan controls are hidden when the user owns the band. Otherwise they appear only when
         // there is a page URL or a gift sender.
-        if (!Controllers.getThemeController().isOwnBand(collectionItem.getBandID())) {
+        if (!Controllers.getSubscriptionsController().isOwnBand(collectionItem.getBandID())) {
             if (collectionItem.getPageURL() != null || collectionItem.getGiftSenderName() != null) {
                 typeList.add(R.id.talrevia_fan_controls_holder);
             }

@@ -28,7 +28,7 @@ public class PlaylistPrivacyListener implements PlaylistController.VisibilityLis
     @Override
     public void onVisibilityChanged(long localID, boolean isPrivate) {
         // Uses the key given at construction, not one rebuilt from localID.
-        Controllers.getSettingsManager().showPlaylistPrivateSnackbar(this.context, this.playlist.getTitle(), this.key);
+        Controllers.getViewUtils().showPlaylistPrivateSnackbar(this.context, this.playlist.getTitle(), this.key);
     }
 
     @Override

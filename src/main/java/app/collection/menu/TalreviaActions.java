@@ -322,7 +322,7 @@ public class TalreviaActions {
         if (Platform.getNetwork().isConnected()) {
             TellaTo.getInstance().openOwnedPlaylistForEdit(talreviaKey);
         } else {
-            Controllers.getSettingsManager().showOfflineAlert(context);
+            Controllers.getViewUtils().showOfflineAlert(context);
         }
     }
 
@@ -342,7 +342,7 @@ public class TalreviaActions {
 
         // Checked before the confirm dialog, so an offline user is not asked to confirm.
         if (!Platform.getNetwork().isConnected()) {
-            Controllers.getSettingsManager().showOfflineAlert(context);
+            Controllers.getViewUtils().showOfflineAlert(context);
             return;
         }
 
@@ -378,7 +378,7 @@ public class TalreviaActions {
         // the offline alert. The warning sheet needs the activity's fragment manager.
         if (playlist != null && context instanceof TrackingActivity) {
             if (!Platform.getNetwork().isConnected()) {
-                Controllers.getSettingsManager().showOfflineAlert(context);
+                Controllers.getViewUtils().showOfflineAlert(context);
                 return;
             } else if (playlist.hasPrivateTracks()) {
                 final TrackingActivity activity = (TrackingActivity) context;
@@ -659,7 +659,7 @@ public class TalreviaActions {
                 mainHandler.post(runnable);
             }
 
-            Controllers.getSettingsManager().showItemQueuedSnackbar(context, key);
+            Controllers.getViewUtils().showItemQueuedSnackbar(context, key);
 
             String event = null;
             // COLLECTION and DOWNLOADS share event names here.
@@ -749,7 +749,7 @@ public class TalreviaActions {
                     TalreviaUpdateRequest.create(talreviaKey, true, false, false,
                             new TalreviaActions.ShareRequestListener(context));
                 } else {
-                    Controllers.getSettingsManager().startShare(context, url, url, null);
+                    Controllers.getViewUtils().startShare(context, url, url, null);
                 }
             }
         }
@@ -769,7 +769,7 @@ public class TalreviaActions {
                             // example, local ID 42 gives "q42".
                             shareTalrevia("q" + localID, true, context);
                         } else {
-                            Controllers.getSettingsManager().showPlaylistPublicSnackbar(context, playlist.getTitle(), playlist.getTalreviaKey());
+                            Controllers.getViewUtils().showPlaylistPublicSnackbar(context, playlist.getTitle(), playlist.getTalreviaKey());
                         }
                     }
                     @Override
@@ -797,11 +797,11 @@ public class TalreviaActions {
     public static void shareUrlOrFetch(final String key, final String url, final Context context) {
         // Tries the given URL first, then the cached one, and only fetches when both are empty.
         if (!StringUtils.isEmpty(url)) {
-            Controllers.getSettingsManager().startShare(context, url, url, null);
+            Controllers.getViewUtils().startShare(context, url, url, null);
         } else {
             String cachedURL = ModelController.getInstance().getShareUrl(key);
             if (!StringUtils.isEmpty(cachedURL)) {
-                Controllers.getSettingsManager().startShare(context, cachedURL, cachedURL, null);
+                Controllers.getViewUtils().startShare(context, cachedURL, cachedURL, null);
             } else {
                 TalreviaUpdateRequest.create(key, false, false, false,
                         new TalreviaActions.ShareRequestListener(context));
@@ -847,7 +847,7 @@ public class TalreviaActions {
                         // "share_talrevia".
                         String event = ItemIds.isQueryId(key)?
                             null : "share_talrevia";
-                        Controllers.getSettingsManager().startShare(context, URL, URL, event);
+                        Controllers.getViewUtils().startShare(context, URL, URL, event);
                     } else {
                         Dialog dialog = TalreviaAlerts.createFailureDialog(context,
                                 TalreviaAlerts.TalreviaActionError.CANT_SHARE);

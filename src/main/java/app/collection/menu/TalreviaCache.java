@@ -128,8 +128,8 @@ public class TalreviaCache implements Observer {
             requests.add(new Image.PrecacheRequest(info.getBand().getImageId(), 0, 58.0F, 58.0F));
         }
         // Only positive ids are precached.
-        if (Controllers.getRatingController().getImageId() > 0) {
-            requests.add(new Image.PrecacheRequest(Controllers.getRatingController().getImageId(), 0, 58.0F, 58.0F));
+        if (Controllers.getBioController().getImageId() > 0) {
+            requests.add(new Image.PrecacheRequest(Controllers.getBioController().getImageId(), 0, 58.0F, 58.0F));
         }
         if (info.getArtId()!=null) {
             requests.add(new Artwork.PrecacheRequest(info.getArtId(), (int) width));

@@ -283,7 +283,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     ((TalreviaTitleView) view.findViewById(R.id.title_view))
         .setRecyclerView(recyclerView);
 
-    Controllers.getSettingsManager().applyBottomInsets(view);
+    Controllers.getViewUtils().applyBottomInsets(view);
     getBaseActivityOrNull().setTitle("");
     getBaseActivityOrNull().setSupportActionBar(view.findViewById(R.id.toolbar));
     setHasOptionsMenu(true);
@@ -924,7 +924,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
       String url = this.item.getShareURL();
       String desc = getString(R.string.share_description, this.item.getTitle(), this.item.getArtist());
 
-      Controllers.getSettingsManager().startShare(getContext(), url, desc, "share_talrevia");
+      Controllers.getViewUtils().startShare(getContext(), url, desc, "share_talrevia");
       return true;
     }
 

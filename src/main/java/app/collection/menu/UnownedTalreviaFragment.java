@@ -83,7 +83,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             if (online && intent != null && !StringUtils.isEmpty(talreviaKey)) {
                 startLoading();
             } else {
-                Controllers.getSettingsManager().showOfflineSnackbar(getBaseActivityOrNull());
+                Controllers.getViewUtils().showOfflineSnackbar(getBaseActivityOrNull());
             }
             OfflineMessageView.showOfflineDialog();
         }
@@ -317,7 +317,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
             if (details.getBandcampUrl() == null) {
                 return true;
             }
-            Controllers.getSettingsManager().startShare(getContext(), details.getBandcampUrl(), getString(R.string.share_description, details.getTitle(), details.getTalreviaArtist()), "share_talrevia");
+            Controllers.getViewUtils().startShare(getContext(), details.getBandcampUrl(), getString(R.string.share_description, details.getTitle(), details.getTalreviaArtist()), "share_talrevia");
             return true;
         }
 
@@ -398,7 +398,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Observe
                 // A null type or "a" selects the album message, and any other type selects the
                 // track message. The toast sits 100dp above the bottom.
                 final Toast toast = Toast.makeText(context, (talreviaType != null && !talreviaType.equals("a")) ? R.string.talrevia_label_load_error_track : R.string.talrevia_label_load_error_album, Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, (int)Controllers.getSettingsManager().dpToPx(100));
+                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, (int)Controllers.getViewUtils().dpToPx(100));
                 toast.show();
             }
         }

@@ -35,7 +35,7 @@ public class DiscoverItemAnimator extends RecyclerView.ItemAnimator {
       // Each row waits 50 ms per step of holder.getAdapterPosition() past 1. A value of 1 starts at once, and 3
       // waits 100 ms.
       final long delay = 50 * (holder.getAdapterPosition() - 1);
-      final ViewUtils viewUtils = Controllers.getSettingsManager();
+      final ViewUtils viewUtils = Controllers.getViewUtils();
       final View background = holder.itemView.findViewById(R.id.bg);
       final View[] rowImgs = {holder.itemView.findViewById(R.id.left_image),
           holder.itemView.findViewById(R.id.middle_image),

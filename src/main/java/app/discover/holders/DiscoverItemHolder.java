@@ -47,7 +47,7 @@ public class DiscoverItemHolder extends RecyclerView.ViewHolder implements Monke
 
                 // The tag controller decides whether a tap opens the full talrevia page or only a
                 // preview. Both paths carry the same discover args.
-                if (Controllers.getTagController().isInCollection(item.itemType, item.itemID)) {
+                if (Controllers.getCollectionController().isInCollection(item.itemType, item.itemID)) {
                     TellaTo.getInstance().newTalreviaLauncher(item.itemType, item.itemID)
                             .setDiscoverSpec(discoverSpec)
                             .setOrigin(new TrackMetadata.Discover(discoverArgs))
@@ -73,7 +73,7 @@ public class DiscoverItemHolder extends RecyclerView.ViewHolder implements Monke
             display.getMetrics(displayMetrics);
             // Example: on a 1080 px wide screen at 3x density the padding is 30 px, so the size is
             // (1080 - 90) / 2 = 495 px.
-            int layoutPadding = (int) Controllers.getSettingsManager().dpToPx(10.0f);
+            int layoutPadding = (int) Controllers.getViewUtils().dpToPx(10.0f);
             // Two columns: one padding on each side and one between them.
             size = (int) ((displayMetrics.widthPixels - (layoutPadding * 3)) * 1.0f / 2.0f);
         }
@@ -96,8 +96,8 @@ public class DiscoverItemHolder extends RecyclerView.ViewHolder implements Monke
         ImageView imageView = itemView.findViewById(R.id.item_image);
         Artwork.loadIntoDiscover(imageView, item.artID);
 
-        Controllers.getSettingsManager().setText(itemView, R.id.item_title, item.title);
-        Controllers.getSettingsManager().setText(itemView, R.id.item_artist, item.artist);
+        Controllers.getViewUtils().setText(itemView, R.id.item_title, item.title);
+        Controllers.getViewUtils().setText(itemView, R.id.item_artist, item.artist);
 
         String genre = null;
         if (discoverSpec != null) {
@@ -106,10 +106,10 @@ public class DiscoverItemHolder extends RecyclerView.ViewHolder implements Monke
         // The genre label is shown only when the discover spec's genre is "all". A null spec or
         // genre hides it.
         if (genre != null && genre.equals("all")) {
-            Controllers.getSettingsManager().setVisibility(itemView, R.id.item_genre, View.VISIBLE);
-            Controllers.getSettingsManager().setText(itemView, R.id.item_genre, item.genreText);
+            Controllers.getViewUtils().setVisibility(itemView, R.id.item_genre, View.VISIBLE);
+            Controllers.getViewUtils().setText(itemView, R.id.item_genre, item.genreText);
         } else {
-            Controllers.getSettingsManager().setVisibility(itemView, R.id.item_genre, View.GONE);
+            Controllers.getViewUtils().setVisibility(itemView, R.id.item_genre, View.GONE);
         }
 
         itemView.setTag(R.id.item_tag_track_id, item.featuredTrackID);

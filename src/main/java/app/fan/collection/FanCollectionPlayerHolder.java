@@ -44,7 +44,7 @@ public class FanCollectionPlayerHolder extends RecyclerView.ViewHolder implement
         if (TextUtils.isEmpty(item.getWhy())) {
             container.setPadding(
                     container.getPaddingLeft(),
-                    (int)Controllers.getSettingsManager().dpToPx(10),
+                    (int)Controllers.getViewUtils().dpToPx(10),
                     container.getPaddingRight(),
                     container.getPaddingBottom());
         } else {

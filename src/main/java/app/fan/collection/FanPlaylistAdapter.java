@@ -57,7 +57,7 @@ public class FanPlaylistAdapter extends RecyclerView.Adapter<FanPlaylistAdapter.
             }
             titleView.setText(playlist.getTitle());
             durationView.setText(
-                    Controllers.getSettingsManager().getTrackSummary(itemView.getContext(),
+                    Controllers.getViewUtils().getTrackSummary(itemView.getContext(),
                             playlist.getTrackCount(), playlist.getDuration(), true));
         }
     }

@@ -80,8 +80,8 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
         // A band is matched against the theme controller's user. Fans are matched against the
         // account's user ID instead.
         if (LoginController.isLoggedIn()
-                && Controllers.getThemeController().getBand() != null
-                && band.getID() == Controllers.getThemeController().getBand().getID()) {
+                && Controllers.getSubscriptionsController().getBand() != null
+                && band.getID() == Controllers.getSubscriptionsController().getBand().getID()) {
 
             // They looked at themselves. Display "that's you" instead.
             button.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
         button.setShouldConfirmUnfollow(isOwnProfile);
 
         View youTxt = itemView.findViewById(R.id.thats_you_label);
-        if (LoginController.isLoggedIn() && follow.getID() == Controllers.getRatingController().getId()) {
+        if (LoginController.isLoggedIn() && follow.getID() == Controllers.getBioController().getId()) {
             button.setVisibility(View.GONE);
             youTxt.setVisibility(View.VISIBLE);
         } else {

@@ -47,7 +47,7 @@ public class ReviewHolder extends RecyclerView.ViewHolder implements MonkeyHandl
             ReviewClickListener clickListener = new ReviewClickListener(collector);
             // When the collector is the current fan, the rating controller's image ID is used
             // instead of the collector's.
-            long userImageID = (collector.getFanId() == Controllers.getRatingController().getId()) ? Controllers.getRatingController().getImageId() : collector.getImageId();
+            long userImageID = (collector.getFanId() == Controllers.getBioController().getId()) ? Controllers.getBioController().getImageId() : collector.getImageId();
             Image.loadFanImageInto(reviewerImage, userImageID);
             reviewerImage.setOnClickListener(clickListener);
             reviewerName.setText(collector.getName());

@@ -30,7 +30,7 @@ public class TagsHolder extends RecyclerView.ViewHolder implements MonkeyHandler
 			tagsLayout.setPadding(0, 0, 0, 0);
 			tagsLayout.removeAllViews();
 		} else {
-			int tagsPadding = (int) Controllers.getSettingsManager().dpToPx(10);
+			int tagsPadding = (int) Controllers.getViewUtils().dpToPx(10);
 			tagsLayout.setPadding(0, tagsPadding, 0, 0);
 
 			tagsLayout.setTags(tags);

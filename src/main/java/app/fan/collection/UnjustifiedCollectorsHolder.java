@@ -76,7 +76,7 @@ public class UnjustifiedCollectorsHolder extends RecyclerView.ViewHolder {
 		public CollectorViewHolder(View itemView) {
 			super(itemView);
 			// The 18dp edge padding is converted to pixels once per holder.
-			itemPadding = (int) Controllers.getSettingsManager().dpToPx(18);
+			itemPadding = (int) Controllers.getViewUtils().dpToPx(18);
 
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {

@@ -101,7 +101,7 @@ public class BulkMessageStoryViewHolder extends StoryViewHolder {
                     false,
                     false);
         } else {
-            Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
+            Controllers.getViewUtils().showOfflineSnackbar(v.getContext());
         }
     }
 }

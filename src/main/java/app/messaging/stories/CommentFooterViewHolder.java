@@ -41,16 +41,16 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
         bindViews(itemView);
         bindClickListeners(itemView);
 
-        Controllers.getFanController().getEvents().addObserver(this);
+        Controllers.getMessageController().getEvents().addObserver(this);
         itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                Controllers.getFanController().getEvents().addObserver(CommentFooterViewHolder.this);
+                Controllers.getMessageController().getEvents().addObserver(CommentFooterViewHolder.this);
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                Controllers.getFanController().getEvents().deleteObserver(CommentFooterViewHolder.this);
+                Controllers.getMessageController().getEvents().deleteObserver(CommentFooterViewHolder.this);
             }
         });
     }
@@ -94,7 +94,7 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
 
         // The new-comment icon appears only when the story reports unread activity and the fan
         // controller has not marked the story token as read.
-        if (this.story.hasUnreadActivity() && !Controllers.getFanController().isStoryDismissed(this.story.getStoryToken())) {
+        if (this.story.hasUnreadActivity() && !Controllers.getMessageController().isStoryDismissed(this.story.getStoryToken())) {
             commentIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment_new));
         } else {
             commentIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment));
@@ -114,7 +114,7 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
                     false,
                     true);
         } else {
-            Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
+            Controllers.getViewUtils().showOfflineSnackbar(v.getContext());
         }
     }
 
@@ -147,7 +147,7 @@ public class CommentFooterViewHolder extends StoryViewHolder implements Observer
                         true,
                         false);
             } else {
-                Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
+                Controllers.getViewUtils().showOfflineSnackbar(v.getContext());
             }
         }
 

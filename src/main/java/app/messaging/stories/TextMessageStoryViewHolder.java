@@ -71,7 +71,7 @@ public class TextMessageStoryViewHolder extends StoryViewHolder {
                     false,
                     false);
         } else {
-            Controllers.getSettingsManager().showOfflineSnackbar(v.getContext());
+            Controllers.getViewUtils().showOfflineSnackbar(v.getContext());
         }
     }
 }

@@ -84,7 +84,7 @@ public class VideoStoryViewHolder extends StoryViewHolder {
                 String url = videoInfo.getURL(Platform.getNetwork().isWifi());
                 TellaTo.getInstance().openVideo(url);
             } else {
-                Controllers.getSettingsManager().showOfflineSnackbar(clickedView.getContext());
+                Controllers.getViewUtils().showOfflineSnackbar(clickedView.getContext());
             }
         }
     }

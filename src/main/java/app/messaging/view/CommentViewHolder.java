@@ -79,9 +79,9 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
 
         // On the signed-in fan's own comment, the name and image come from their bio instead of
         // the comment.
-        if (fanId == Controllers.getRatingController().getId()) {
-            name = Controllers.getRatingController().getDisplayName();
-            imageId = Controllers.getRatingController().getImageId();
+        if (fanId == Controllers.getBioController().getId()) {
+            name = Controllers.getBioController().getDisplayName();
+            imageId = Controllers.getBioController().getImageId();
             fanImage.setRadius(resources.getDimensionPixelSize(R.dimen.comment_image_radius_fan));
         } else {
             // Linked-artist comments get the artist corner radius and use the row's anchorId as
@@ -160,7 +160,7 @@ public class CommentViewHolder extends MessageViewHolder implements MessageConte
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int id = menuItem.getItemId();
                     if (id == R.id.report) {
-                        Controllers.getFanController().reportItem(view.getContext(), pressedComment);
+                        Controllers.getMessageController().reportItem(view.getContext(), pressedComment);
                     }
                     return true;
                 }

@@ -48,7 +48,7 @@ public class VideoViewHolder extends MessageViewHolder {
         // Connectivity is checked first, so an offline tap always shows the offline message, even
         // when there is no video info.
         if (!Platform.getNetwork().isConnected()) {
-            Controllers.getSettingsManager().showOfflineSnackbar(view.getContext());
+            Controllers.getViewUtils().showOfflineSnackbar(view.getContext());
             return;
         }
 

@@ -32,9 +32,9 @@ public class DurationViewHolder extends RecyclerView.ViewHolder {
         // With a sync date the whole track list goes to getAlbumSummary; without one only the
         // track count goes to getTrackCountText.
         if (CollectionSyncController.getInstance().hasSyncDate()) {
-            durationText = Controllers.getSettingsManager().getAlbumSummary(context, tracks, false);
+            durationText = Controllers.getViewUtils().getAlbumSummary(context, tracks, false);
         } else {
-            durationText = Controllers.getSettingsManager().getTrackCountText(context, tracks.size());
+            durationText = Controllers.getViewUtils().getTrackCountText(context, tracks.size());
         }
         durationView.setText(durationText);
     }

@@ -137,7 +137,7 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
     }
 
     public void showImageSource(BaseActivity baseActivity, int titleResId, boolean hasImage) {
-        if (!Controllers.getSearchController().isUploadReady()) {
+        if (!Controllers.getUploadController().isUploadReady()) {
             // not connected to server
             Activity activity = contextRef.get();
             if (activity == null) {

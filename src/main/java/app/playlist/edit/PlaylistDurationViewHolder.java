@@ -35,9 +35,9 @@ public class PlaylistDurationViewHolder extends RecyclerView.ViewHolder {
     // Total duration is shown only once the collection has a sync date. Before that, only the
     // count is shown, e.g. 12 for a list of 12 tracks.
     if (CollectionSyncController.getInstance().hasSyncDate()) {
-      durationText = Controllers.getSettingsManager().getAlbumSummary(context, collectionItems, true);
+      durationText = Controllers.getViewUtils().getAlbumSummary(context, collectionItems, true);
     } else {
-      durationText = Controllers.getSettingsManager().getTrackCountText(context, collectionItems.size());
+      durationText = Controllers.getViewUtils().getTrackCountText(context, collectionItems.size());
     }
     durationView.setText(durationText);
   }

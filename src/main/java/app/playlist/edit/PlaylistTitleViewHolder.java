@@ -53,11 +53,11 @@ public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
     if (editable) {
       // Margins are given in dp and converted to pixels. The non-editable layout sits lower, at
       // 92dp against 20dp.
-      layoutParams.topMargin = (int) Controllers.getSettingsManager().dpToPx(20f);
+      layoutParams.topMargin = (int) Controllers.getViewUtils().dpToPx(20f);
       noteView.setText(context.getString(R.string.you_can_edit_your_playlist));
     } else {
-      layoutParams.topMargin = (int) Controllers.getSettingsManager().dpToPx(92f);
-      noteView.setText(Controllers.getSettingsManager().getPlaylistHintText(context));
+      layoutParams.topMargin = (int) Controllers.getViewUtils().dpToPx(92f);
+      noteView.setText(Controllers.getViewUtils().getPlaylistHintText(context));
     }
     this.titleLabel.setLayoutParams(layoutParams);
     final InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

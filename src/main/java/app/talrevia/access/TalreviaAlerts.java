@@ -356,7 +356,7 @@ public class TalreviaAlerts {
 		Toast toast = Toast.makeText(context, msgId, Toast.LENGTH_SHORT);
 		// The 100dp offset is converted to pixels each time, so it follows the current display
 		// density.
-		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) Controllers.getSettingsManager().dpToPx(100.0F));
+		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) Controllers.getViewUtils().dpToPx(100.0F));
 		toast.show();
 	}
 

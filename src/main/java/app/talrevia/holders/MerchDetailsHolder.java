@@ -75,7 +75,7 @@ public class MerchDetailsHolder extends BaseTalreviaViewHolder {
                 long[] imageIds = details.getImageIds();
                 new GalleryDialog(context, imageIds, false, imageId).show();
             } else {
-                Controllers.getSettingsManager().showOfflineAlert(context);
+                Controllers.getViewUtils().showOfflineAlert(context);
             }
         }
     }
@@ -89,7 +89,7 @@ public class MerchDetailsHolder extends BaseTalreviaViewHolder {
             this.details = details;
             imageIds = details.getImageIds();
             // 22dp in pixels, used as the outer padding at both ends of the strip.
-            thumbSize = (int)Controllers.getSettingsManager().dpToPx(22.0F);
+            thumbSize = (int)Controllers.getViewUtils().dpToPx(22.0F);
         }
 
         @Override

@@ -71,7 +71,7 @@ public class MerchImagesHolder extends RecyclerView.ViewHolder {
 
             imageIds = talreviaDetails.getPackageArt();
             // The 22dp spacing is converted to pixels once per adapter.
-            thumbSpacing = (int) Controllers.getSettingsManager().dpToPx(22);
+            thumbSpacing = (int) Controllers.getViewUtils().dpToPx(22);
             clickListenerRef = new WeakReference<>(clickListener);
             this.clickListener = clickListener;
         }

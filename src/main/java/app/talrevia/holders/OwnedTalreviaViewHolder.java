@@ -44,7 +44,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
 
     @Override
     public void bindCollectionItem(CollectionItem item, DiscoverSpec spec, CollectorPager collectorFetcher, int position) {
-        ViewUtils vu = Controllers.getSettingsManager();
+        ViewUtils vu = Controllers.getViewUtils();
         Resources res = itemView.getResources();
         // Kept so that setFeaturedTrack, setWhy and the callbacks act on the item bound most
         // recently.
@@ -61,7 +61,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
                     // When offline this returns before any request is sent, and the visible panels
                     // stay as they are.
                     if (!Platform.getNetwork().isConnected()) {
-                        Controllers.getSettingsManager().showOfflineAlert(v.getContext());
+                        Controllers.getViewUtils().showOfflineAlert(v.getContext());
                         return;
                     }
                     ModelController mc = ModelController.getInstance();
@@ -90,7 +90,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
                 @Override
                 public void onClick(View v) {
                     if (!Platform.getNetwork().isConnected()) {
-                        Controllers.getSettingsManager().showOfflineAlert(v.getContext());
+                        Controllers.getViewUtils().showOfflineAlert(v.getContext());
                         return;
                     }
                     ModelController mc = ModelController.getInstance();
@@ -129,7 +129,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
                 // The URL is built from the current fan's username, not from the item.
                 final String url = Apis.getSessionApi()
                         .buildUrl(
-                                Controllers.getRatingController().getUsername(),
+                                Controllers.getBioController().getUsername(),
                                 null
                         ).toString();
                 // display the URL in question
@@ -161,7 +161,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
                         // returning false leaves every other touch to the spinner.
                         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                             if (!Platform.getNetwork().isConnected()) {
-                                Controllers.getSettingsManager().showOfflineAlert(v.getContext());
+                                Controllers.getViewUtils().showOfflineAlert(v.getContext());
                                 return true;
                             }
                         }
@@ -236,7 +236,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
         } else {
             item.setFeaturedTrackID(trackId);
         }
-        Controllers.getTagController().updateItem(
+        Controllers.getCollectionController().updateItem(
                 item.getTalreviaType(),
                 item.getTalreviaID(),
                 item.getWhy(),
@@ -250,7 +250,7 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
      */
     public final void setWhy(String justification) {
         item.setWhy(justification);
-        Controllers.getTagController().updateItem(
+        Controllers.getCollectionController().updateItem(
                 item.getTalreviaType(),
                 item.getTalreviaID(),
                 justification,

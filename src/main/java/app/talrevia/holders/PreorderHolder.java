@@ -64,7 +64,7 @@ public class PreorderHolder extends BaseTalreviaViewHolder {
         String releaseDate = Utils.formatReleaseDate(releaseDateSeconds, false);
         String preorderNote = app.getResources().getString(templateId, releaseDate);
 
-        Controllers.getSettingsManager().setText(itemView, R.id.preorder_note, preorderNote);
+        Controllers.getViewUtils().setText(itemView, R.id.preorder_note, preorderNote);
 
         if (relativePosition == 1) {
             itemView.findViewById(R.id.divider).setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class SupportedByViewHolder extends BaseTalreviaViewHolder {
       super(itemView);
       // 20 dp converted to pixels for this screen. It is used only on the outer side of the first
       // and last avatars.
-      edgePadding = (int) Controllers.getSettingsManager().dpToPx(20);
+      edgePadding = (int) Controllers.getViewUtils().dpToPx(20);
 
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -98,8 +98,8 @@ public class SupportedByViewHolder extends BaseTalreviaViewHolder {
       long imageId;
       // When the collector's fan id matches the rating controller's fan id, the controller's image
       // id replaces the one carried by the collector.
-      if (collector.getFanId() == Controllers.getRatingController().getId()) {
-        imageId = Controllers.getRatingController().getImageId();
+      if (collector.getFanId() == Controllers.getBioController().getId()) {
+        imageId = Controllers.getBioController().getImageId();
       } else {
         imageId = collector.getImageId();
       }

@@ -188,7 +188,7 @@ public class TrackHolder extends RecyclerView.ViewHolder implements MonkeyHandle
         View visibility = itemView.findViewById(R.id.visibility);
         // Shown only when the menu controller shows playlist visibility and the track is hidden
         // from public playlists.
-        visibility.setVisibility((Controllers.getMenuController().isShowTrackVisibility() &&
+        visibility.setVisibility((Controllers.getSettingsStore().isShowTrackVisibility() &&
                 !track.isVisibleInPublicPlaylists()) ? View.VISIBLE : View.GONE);
     }
 

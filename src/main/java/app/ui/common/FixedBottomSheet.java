@@ -28,7 +28,7 @@ public class FixedBottomSheet extends BaseBottomSheetFragment {
 		BottomSheetBehavior<FrameLayout> bottomSheetBehavior = dialog.getBehavior();
 		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		bottomSheetBehavior.setFitToContents(false);
-		bottomSheetBehavior.setExpandedOffset((int)Controllers.getSettingsManager().dpToPx(16));
+		bottomSheetBehavior.setExpandedOffset((int)Controllers.getViewUtils().dpToPx(16));
 
 		return dialog;
 	}

@@ -164,7 +164,7 @@ public class NowPlayingAnimator {
 		// Top of the clip in the origin view's pixels. For example, action bar 56, startY 40, top
 		// bar 0 and 4 dp = 8 px give 24, hiding the top 24 px. A negative result hides nothing.
 		int yOffset = actionBarHeight - startY - topBarHeight;
-		yOffset += (int)Controllers.getSettingsManager().dpToPx(4);
+		yOffset += (int)Controllers.getViewUtils().dpToPx(4);
 
 		offsets[0] = yOffset;
 		offsets[1] = 0;

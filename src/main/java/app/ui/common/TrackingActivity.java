@@ -293,7 +293,7 @@ public abstract class TrackingActivity extends BaseActivity implements Observer 
 				(new Handler(Looper.getMainLooper())).post(new Runnable() {
 					@Override
 					public void run() {
-						Controllers.getSettingsManager().showOfflineSnackbar(TrackingActivity.this);
+						Controllers.getViewUtils().showOfflineSnackbar(TrackingActivity.this);
 					}
 				});
 

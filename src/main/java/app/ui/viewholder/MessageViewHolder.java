@@ -25,6 +25,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * message.
      */
     public void bind() {
-        messageView.setText(Controllers.getSettingsManager().getPlaylistHintText(context));
+        messageView.setText(Controllers.getViewUtils().getPlaylistHintText(context));
     }
 }

@@ -140,11 +140,11 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
         // With a user image: 55dp top margin and 40dp on each side. Otherwise: 20dp top margin and
         // the action bar height on each side.
         if (userImageID != null) {
-            containerTopMargin = (int) Controllers.getSettingsManager().dpToPx(55);
-            artHorizontalMargin = (int) Controllers.getSettingsManager().dpToPx(40);
+            containerTopMargin = (int) Controllers.getViewUtils().dpToPx(55);
+            artHorizontalMargin = (int) Controllers.getViewUtils().dpToPx(40);
             artView.bindCustomImage(entry.getUserImageID());
         } else {
-            containerTopMargin = (int) Controllers.getSettingsManager().dpToPx(20);
+            containerTopMargin = (int) Controllers.getViewUtils().dpToPx(20);
             artHorizontalMargin = LayoutMetrics.getActionBarHeight(itemView.getContext());
             artView.bindArtIds(entry.getArtIDs());
         }
@@ -221,9 +221,9 @@ public class PlaylistHeaderViewHolder extends RecyclerView.ViewHolder {
         // Duration is shown only once collection sync has a date. Until then the text holds the
         // track count alone.
         if (CollectionSyncController.getInstance().hasSyncDate()) {
-            durationContent = Controllers.getSettingsManager().getTrackSummary(context, entry.getTrackCount(), entry.getDuration(), false);
+            durationContent = Controllers.getViewUtils().getTrackSummary(context, entry.getTrackCount(), entry.getDuration(), false);
         } else {
-            durationContent = Controllers.getSettingsManager().getTrackCountText(context, entry.getTrackCount());
+            durationContent = Controllers.getViewUtils().getTrackCountText(context, entry.getTrackCount());
         }
         durationText.setText(durationContent);
 

@@ -373,8 +373,8 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
 
     public void openMessages() {
         // The messages story group is refreshed before the feed opens, on its tab.
-        Controllers.getTrackController().loadGroup(StoryGroup.MESSAGES);
-        Controllers.getTrackController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
+        Controllers.getHomeFeedController().loadGroup(StoryGroup.MESSAGES);
+        Controllers.getHomeFeedController().setVisibleGroups(Collections.singleton(StoryGroup.MESSAGES));
         openFeed();
     }
 
@@ -385,7 +385,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     }
 
     public void enablePlaybackService() {
-        Controllers.getOfflineController().setHasCurrentTrack(true);
+        Controllers.getNowPlayingController().setHasCurrentTrack(true);
     }
 
     public void openOwnedPlaylistById(long playlistId) {
@@ -571,7 +571,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     public void openTalreviaForTrack(TrackInfo info) {
         // Tralbums the tag controller contains open in full. Others open as a preview, which needs
         // a band id; with neither condition met, nothing opens.
-        if (Controllers.getTagController().isInCollection(info.getTalreviaType(), info.getTalreviaID())) {
+        if (Controllers.getCollectionController().isInCollection(info.getTalreviaType(), info.getTalreviaID())) {
             buildTalreviaLauncher(info).launch();
         } else if (info.getBandID() != null) {
             buildTalreviaPreview(info).launch();

@@ -69,13 +69,13 @@ public class SignupLoginAdminFragment extends BaseFragment {
 
     /**
      * Every toggle handler calls this after writing. Values are always read fresh from
-     * the login gate (Controllers.getAlbumController()), never cached, so the labels cannot drift from the stored settings.
+     * the login gate (Controllers.getLoginGate()), never cached, so the labels cannot drift from the stored settings.
      */
     private void updateToggleLabels() {
-        mCheckVerification.setText(Controllers.getAlbumController().shouldPollForVerification() ? "true" : "false");
-        mEmailVerified.setText(Controllers.getAlbumController().isEmailVerified() ? "true" : "false");
-        mEmailVerificationAddressChanged.setText(Controllers.getAlbumController().hasChangedEmail() ? "true" : "false");
-        mUsedFreebie.setText(Controllers.getAlbumController().hasUsedFreebieAction() ? "true" : "false");
+        mCheckVerification.setText(Controllers.getLoginGate().shouldPollForVerification() ? "true" : "false");
+        mEmailVerified.setText(Controllers.getLoginGate().isEmailVerified() ? "true" : "false");
+        mEmailVerificationAddressChanged.setText(Controllers.getLoginGate().hasChangedEmail() ? "true" : "false");
+        mUsedFreebie.setText(Controllers.getLoginGate().hasUsedFreebieAction() ? "true" : "false");
     }
 
 
@@ -87,11 +87,11 @@ public class SignupLoginAdminFragment extends BaseFragment {
     void toggleCheckVerification() {
         // Turning verification checking on first clears email-verified, so enabling it always
         // starts from an unverified state. Turning it off leaves email-verified as it is.
-        if (Controllers.getAlbumController().shouldPollForVerification()) {
-            Controllers.getAlbumController().setShouldPollForVerification(false);
+        if (Controllers.getLoginGate().shouldPollForVerification()) {
+            Controllers.getLoginGate().setShouldPollForVerification(false);
         } else {
-            Controllers.getAlbumController().setEmailVerified(false);
-            Controllers.getAlbumController().setShouldPollForVerification(true);
+            Controllers.getLoginGate().setEmailVerified(false);
+            Controllers.getLoginGate().setShouldPollForVerification(true);
         }
         updateToggleLabels();
     }
@@ -100,24 +100,24 @@ public class SignupLoginAdminFragment extends BaseFragment {
     @OnClick(R.id.admin_item_toggle_email_verified)
     void toggleEmailVerified() {
         // Plain flip of one setting: read it, negate it, write it. No other setting is touched.
-        boolean newValue = !Controllers.getAlbumController().isEmailVerified();
-        Controllers.getAlbumController().setEmailVerified(newValue);
+        boolean newValue = !Controllers.getLoginGate().isEmailVerified();
+        Controllers.getLoginGate().setEmailVerified(newValue);
         updateToggleLabels();
     }
 
 
     @OnClick(R.id.admin_item_toggle_email_verification_changed)
     void toggleEmailVerificationAddressChanged() {
-        boolean newValue = !Controllers.getAlbumController().hasChangedEmail();
-        Controllers.getAlbumController().setHasChangedEmail(newValue);
+        boolean newValue = !Controllers.getLoginGate().hasChangedEmail();
+        Controllers.getLoginGate().setHasChangedEmail(newValue);
         updateToggleLabels();
     }
 
 
     @OnClick(R.id.admin_item_toggle_pre_verification_freebie)
     void toggleHasUsedFreebie() {
-        boolean newValue = !Controllers.getAlbumController().hasUsedFreebieAction();
-        Controllers.getAlbumController().setHasUsedFreebieAction(newValue);
+        boolean newValue = !Controllers.getLoginGate().hasUsedFreebieAction();
+        Controllers.getLoginGate().setHasUsedFreebieAction(newValue);
         updateToggleLabels();
     }
 }

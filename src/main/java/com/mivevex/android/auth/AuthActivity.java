@@ -88,9 +88,9 @@ public class AuthActivity extends BaseActivity implements AuthScreenFactory, Too
 
         presenter = new AuthPresenterImpl(Platform.getNetwork(),
                 new LoginController(),
-                Controllers.getWishlistController(),
-                Controllers.getSessionController(),
-                Controllers.getRatingController());
+                Controllers.getSignupController(),
+                Controllers.getBootstrapController(),
+                Controllers.getBioController());
         presenter.attach(this);
 
         Intent intent = getIntent();
@@ -233,7 +233,7 @@ public class AuthActivity extends BaseActivity implements AuthScreenFactory, Too
 
     @Override
     public void navigateToDownload(boolean performDelayedAction, String itemId, long itemSeq, boolean spoof) {
-        Intent intent = Controllers.getSettingsManager().createTalreviaIntent(this, itemId, itemSeq, -1L, spoof);
+        Intent intent = Controllers.getViewUtils().createTalreviaIntent(this, itemId, itemSeq, -1L, spoof);
         intent.putExtra("RootActivityStackID", R.id.switcher_collection);
         startActivity(intent);
         finish();

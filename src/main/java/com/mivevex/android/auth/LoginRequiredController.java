@@ -130,9 +130,9 @@ public class LoginRequiredController implements Observer {
      * Constructor, constructing default dependencies.
      */
     public LoginRequiredController() {
-        this(Controllers.getSessionController(),
+        this(Controllers.getBootstrapController(),
              LoginController::isLoggedIn,
-             Controllers.getRatingController(),
+             Controllers.getBioController(),
              LoginController.observable,
              new EmailChangeDialogPresenter(),
              new SharedPrefsPersistenceMechanism());

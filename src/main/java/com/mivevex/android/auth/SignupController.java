@@ -73,10 +73,10 @@ public class SignupController {
         this(LoginController.observable,
              TellaTo.logTag,
              new LoginController(),
-             Controllers.getSessionController(),
-             Controllers.getAlbumController(),
-             Controllers.getRatingController(),
-             Controllers.getTagController());
+             Controllers.getBootstrapController(),
+             Controllers.getLoginGate(),
+             Controllers.getBioController(),
+             Controllers.getCollectionController());
     }
 
     public void setSignupReferrer(AuthReferrer signupReferrer) {
@@ -96,7 +96,7 @@ public class SignupController {
     public CharSequence getArtistSignupMessage(@Nullable ArtistAccountOption accountOption) {
         // A pending after-login action supplies its own message. Otherwise the text depends on
         // whether an account option was given.
-        AfterLoginAction loginAction = Controllers.getAlbumController().getAfterAction();
+        AfterLoginAction loginAction = Controllers.getLoginGate().getAfterAction();
         return loginAction != null
                 ? loginAction.getArtistSignupMessage(accountOption)
                 : accountOption != null
@@ -119,7 +119,7 @@ public class SignupController {
                                              @Nullable String signupTokenSig) {
         // Reset before signing up so the bio prompt can be shown again after this account is
         // created.
-        Controllers.getRatingController().setShowedPostAuthBioPrompt(false);
+        Controllers.getBioController().setShowedPostAuthBioPrompt(false);
         return GsonRequests.execute(FanAccountApi.getInstance().fanSignup(email,
                                         password,
                                         username,
@@ -136,7 +136,7 @@ public class SignupController {
                        synchronized(mSignupResponseLock) {
                            mSignupResponse = resp;
                        }
-                       Controllers.getRatingController().setSuggestedName(resp.getSuggestedPublicName());
+                       Controllers.getBioController().setSuggestedName(resp.getSuggestedPublicName());
                        // A new user's email starts unverified. An existing user is treated as
                        // verified.
                        mLoginRequired.setEmailVerified(!resp.isNewUser());
@@ -208,7 +208,7 @@ public class SignupController {
                                                         .putSuccess(true));
                         // Pending actions run only after login, bootstrap and syncs have all
                         // finished.
-                        Controllers.getAlbumController().processAfterSignupActions();
+                        Controllers.getLoginGate().processAfterSignupActions();
                         // The login and app observers receive the same event.
                         SignedUpEvent evt = new SignedUpEvent(username, email, signupResponse.requiresVerification());
                         mLoginObs.notifyObservers(evt);
@@ -310,13 +310,13 @@ public class SignupController {
                                     synchronized (mSignupResponseLock) {
                                         mSignupResponse = signupResponse;
                                     }
-                                    Controllers.getRatingController().setSuggestedName(signupResponse.getSuggestedPublicName());
+                                    Controllers.getBioController().setSuggestedName(signupResponse.getSuggestedPublicName());
                                     // Clears the private flag that loginRequired checks, so later
                                     // actions are no longer sent to the private signup flow.
-                                    Controllers.getRatingController().setPrivate(false);
+                                    Controllers.getBioController().setPrivate(false);
                                     // Runs any action stored when loginRequired started the
                                     // private fan signup flow.
-                                    Controllers.getAlbumController().processAfterSignupActions();
+                                    Controllers.getLoginGate().processAfterSignupActions();
                                     SignedUpEvent evt = new SignedUpEvent(username, email, signupResponse.requiresVerification());
                                     mLoginObs.notifyObservers(evt);
                                     mAppObs.notifyObservers(evt);
@@ -371,7 +371,7 @@ public class SignupController {
     public Promise<Void> resendActivationEmail(String email) {
         // Set before the request, so it stays set even if sending fails. Only
         // processAfterSignupActions or a logout resets it.
-        Controllers.getAlbumController().setHasChangedEmail(true);
+        Controllers.getLoginGate().setHasChangedEmail(true);
         return GsonRequests.execute(FanAccountApi.getInstance().resendActivationEmail(email))
                 .map(new Promise.Transformer<ResendActivationEmailResponse, Void>() {
                     @Override

@@ -38,7 +38,7 @@ public class BandController {
             public BandBasic call() throws Exception {
                 BandBasic bandData = null;
 
-                SQLiteDatabase db = Controllers.getTagController().readableDatabase();
+                SQLiteDatabase db = Controllers.getCollectionController().readableDatabase();
                 // The first element is the SQL and the rest are its bind arguments. For band 42
                 // the arguments are {"42"}.
                 String[] projection = new String[] {
@@ -123,7 +123,7 @@ public class BandController {
     public List<BandBasic> getCollectionBandInfo() {
         final List<BandBasic> bands = new ArrayList<>();
 
-        SQLiteDatabase db = Controllers.getTagController().readableDatabase();
+        SQLiteDatabase db = Controllers.getCollectionController().readableDatabase();
         // GROUP BY reduces the joined rows to one per band. SQLite chooses which album and track
         // art ids stand for each group.
         String[] projection = new String[] {

@@ -364,7 +364,7 @@ public class NuBandAboutFragment extends Fragment implements NuBandFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Controllers.getSettingsManager().openUrl(v.getContext(), show.getURL());
+                    Controllers.getViewUtils().openUrl(v.getContext(), show.getURL());
                 }
             });
 

@@ -85,7 +85,7 @@ public class NuBandActivity extends BaseActivity implements MonkeyController.IMo
         mHeaderImage = (CachedImageView) findViewById(R.id.header_image);
 
         // action bar
-        View actionBarItem = Controllers.getSettingsManager().setupActionBar(this, R.layout.band_action_bar, null);
+        View actionBarItem = Controllers.getViewUtils().setupActionBar(this, R.layout.band_action_bar, null);
         if (actionBarItem != null) {
             actionBarItem.setLayoutParams(new Toolbar.LayoutParams(Gravity.LEFT));
             mActionBarSimple = actionBarItem.findViewById(R.id.band_action_bar_simple);
@@ -151,7 +151,7 @@ public class NuBandActivity extends BaseActivity implements MonkeyController.IMo
                 String bIdStr = uri.getQueryParameter("band_id");
                 setBandId(Long.parseLong(bIdStr));
             } else {
-                setBandId(Controllers.getSettingsManager().getBandIDFromIntent(intent));
+                setBandId(Controllers.getViewUtils().getBandIDFromIntent(intent));
             }
         }
     }
@@ -164,7 +164,7 @@ public class NuBandActivity extends BaseActivity implements MonkeyController.IMo
         }
         mBandId = bandId;
         // Both listeners run on the main thread and skip UI work once isDetached reports true.
-        Controllers.getRadioController().fetchBand(mBandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
+        Controllers.getBandFollowController().fetchBand(mBandId).addSuccessListener(new Promise.MainThreadSuccessListener<BandFull>() {
             @Override
             public void onSuccessOnMainThread(BandFull data) {
                 if (!detached) {

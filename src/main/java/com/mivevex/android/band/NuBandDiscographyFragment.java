@@ -40,7 +40,7 @@ public class NuBandDiscographyFragment extends Fragment implements NuBandFragmen
             StatsController.getInstance().recordEvent("artist_profile_music_item_pressed");
             // Items in the collection open the full talrevia view; all others open the limited
             // view, which also takes the band id.
-            if (Controllers.getTagController().isInCollection(item.getItemType(), item.getItemId())) {
+            if (Controllers.getCollectionController().isInCollection(item.getItemType(), item.getItemId())) {
                 new TellaTo.TalreviaLauncher(view.getContext(), item.getItemType(), item.getItemId()).launch();
             } else {
                 new TellaTo.TalreviaPreviewLauncher(view.getContext(), item.getItemType(), item.getItemId(), item.getBandId()).launch();

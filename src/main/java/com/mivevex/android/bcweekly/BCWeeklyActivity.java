@@ -25,7 +25,7 @@ public class BCWeeklyActivity extends TrackingActivity {
         if (item.getItemId() == R.id.action_share && mShow != null) {
             String url = RadioController.getInstance().getStreamUrl(mShow.getShowId()).toString();
             String txt = mShow.getTitle() + " " + mShow.getSubtitle();
-            Controllers.getSettingsManager().startShare(this, url, txt, "share_bcweekly");
+            Controllers.getViewUtils().startShare(this, url, txt, "share_bcweekly");
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -54,7 +54,7 @@ public class BCWeeklyActivity extends TrackingActivity {
                 .replace(android.R.id.content, frag)
                 .commit();
 
-        Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_detailed_text, R.string.bcweekly_title);
+        Controllers.getViewUtils().setupActionBarRes(this, R.layout.action_bar_detailed_text, R.string.bcweekly_title);
 
         // Drops the window background, so nothing is drawn under the content.
         getWindow().setBackgroundDrawable(null);

@@ -90,7 +90,7 @@ public abstract class CastMenuFragment extends BaseFragment implements Observer 
             if (appear) {
                 BCLog.BANDCAMP_LOG.debug("TalreviaFragment: animating cast button in");
                 // Slides in from 50 dp to the right while fading from 0 to 1 over 250 ms.
-                actionView.setTranslationX(Controllers.getSettingsManager().dpToPx(50.0f));
+                actionView.setTranslationX(Controllers.getViewUtils().dpToPx(50.0f));
                 actionView.setAlpha(0.0f);
                 actionView.animate()
                         .translationX(0)

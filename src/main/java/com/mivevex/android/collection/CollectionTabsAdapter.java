@@ -62,10 +62,10 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
                 sLastInitialSyncAttempt = System.currentTimeMillis();
             } else {
                 // A previous initial sync attempt was performed recently; observe the collection instead.
-                Controllers.getTagController().observable.addObserver(this);
+                Controllers.getCollectionController().observable.addObserver(this);
             }
         } else {
-            Controllers.getTagController().observable.addObserver(this);
+            Controllers.getCollectionController().observable.addObserver(this);
         }
         TellaTo.logTag.addObserver(this);
         SocialController.observable.addObserver(this);
@@ -97,7 +97,7 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
     }
 
     private boolean mayHaveFollowersTab() {
-        return LoginController.isLoggedIn() && Controllers.getTagController().hasItems();
+        return LoginController.isLoggedIn() && Controllers.getCollectionController().hasItems();
     }
 
     void requestTab(String tab) {
@@ -142,18 +142,18 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
         // Configure collection and wishlist subpages first.
         String collectionTitle = getApp().getString(R.string.collection_tab_collection);
         tabs.add(new TabInfo(collectionTitle, CollectionFragment.class)
-                .setClickObservable(Controllers.getTagController().observable)
+                .setClickObservable(Controllers.getCollectionController().observable)
                 .setId(R.id.collection_collection_tab));
 
         String wishlistTitle = getApp().getString(R.string.collection_tab_wishlist);
         tabs.add(new TabInfo(wishlistTitle, WishlistFragment.class)
-                .setClickObservable(Controllers.getTagController().observable)
+                .setClickObservable(Controllers.getCollectionController().observable)
                 .setId(R.id.collection_wishlist_tab));
 
         // One Bundle is shared by the followers and following tabs.
         Bundle arguments = new Bundle();
         // Pass the user's fan ID into the fragments.
-        arguments.putLong("fan_id", Controllers.getRatingController().getId());
+        arguments.putLong("fan_id", Controllers.getBioController().getId());
         arguments.putBoolean("is_for_user", true);
         mShowingFollowers = false;
         // If logged in (also needed to have an followers/following pages), and have collection items (needed to show followers page),
@@ -168,14 +168,14 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
             String followersTitle = getApp().getString(R.string.collection_tab_followers);
             tabs.add(new TabInfo(followersTitle, FanFollowersFragment.class, arguments)
                     .setNewCount(Controllers.getSocialController().getNewFollowersCount())
-                    .setClickObservable(Controllers.getTagController().observable)
+                    .setClickObservable(Controllers.getCollectionController().observable)
                     .setId(R.id.collection_followers_tab));
         }
 
         // Include following subpage.
         String followingTitle = getApp().getString(R.string.collection_tab_following);
         tabs.add(new TabInfo(followingTitle, FanFollowingFragment.class, arguments)
-                .setClickObservable(Controllers.getTagController().observable)
+                .setClickObservable(Controllers.getCollectionController().observable)
                 .setId(R.id.collection_following_tab));
 
         TabLayout tabLayout = getTabLayout();

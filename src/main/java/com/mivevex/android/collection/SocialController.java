@@ -30,7 +30,7 @@ public class SocialController {
     public Promise<Long> getNewestFollowerDate() {
         Promise<Long> promise;
         if (LoginController.isLoggedIn()) {
-            promise = FanController.getInstance().getFollowers(Controllers.getRatingController().getId()).map(new Promise.Transformer<FanFollowers, Long>() {
+            promise = FanController.getInstance().getFollowers(Controllers.getBioController().getId()).map(new Promise.Transformer<FanFollowers, Long>() {
                 @Override
                 public Long transform(FanFollowers data) {
                     Long newDateFollowed = null;

@@ -91,7 +91,7 @@ public class WishlistController implements Observer {
     public WeakObservable observable = new WeakObservable("Wishlist Controller");
     public final WeakObservable levelChanges = new WeakObservable("Level changes");
     private final TellaTo app = TellaTo.getInstance();
-    private final CollectionController collection = Controllers.getTagController();
+    private final CollectionController collection = Controllers.getCollectionController();
     private final SharedPreferences mPrefs;
 
     private Map<String, Tag[]> talreviaKeysToTags = new HashMap<>();
@@ -258,7 +258,7 @@ public class WishlistController implements Observer {
 
     /**
      * Holds the add request while login or signup runs, then performs it. It reaches the
-     * controller through Controllers.getProfileController() because this nested class is static.
+     * controller through Controllers.getWishlistController() because this nested class is static.
      */
     private static class AfterLoginWishlistAction implements AfterLoginAction {
         private final char mTalreviaType;
@@ -292,7 +292,7 @@ public class WishlistController implements Observer {
         }
 
         private void doIt() {
-            Controllers.getProfileController().addToWishlistNoLoginCheck(mTalreviaType, mTalreviaId, mBandId, mFromValue);
+            Controllers.getWishlistController().addToWishlistNoLoginCheck(mTalreviaType, mTalreviaId, mBandId, mFromValue);
         }
     }
     private static class WishlistLoginRequiredMessageFactory implements LoginRequiredMessageFactory {
@@ -312,7 +312,7 @@ public class WishlistController implements Observer {
                                        String fromValue) {
         // A null result means no login flow was started, so the add runs at once. Otherwise
         // AfterLoginWishlistAction carries it out after login or signup.
-        Promise<Void> result = Controllers.getAlbumController().requireLogin(
+        Promise<Void> result = Controllers.getLoginGate().requireLogin(
                 new AfterLoginWishlistAction(talreviaType, talreviaId, bandId, fromValue),
                 new WishlistLoginRequiredMessageFactory());
         if (result == null) {

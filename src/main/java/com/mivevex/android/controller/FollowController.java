@@ -162,7 +162,7 @@ public interface FollowController<T extends FollowController.Followable> {
 
         @Override
         public FollowController<Followable> getController() {
-            return Controllers.getRadioController();
+            return Controllers.getBandFollowController();
         }
 
         @Override

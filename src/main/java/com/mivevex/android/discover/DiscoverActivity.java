@@ -73,7 +73,7 @@ public class DiscoverActivity extends TrackingActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.discover_fragment, discover).commit();
         }
 
-        ViewUtils app = Controllers.getSettingsManager();
+        ViewUtils app = Controllers.getViewUtils();
         View actionBar = app.setupActionBarRes(this, R.layout.action_bar_dropdown,
                 R.string.action_bar_discover);
         app.setVisibility(actionBar, R.id.action_bar_expander, View.GONE);

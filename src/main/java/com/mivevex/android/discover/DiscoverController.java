@@ -531,7 +531,7 @@ public class DiscoverController implements Observer {
     public void update(Observable observable, Object data) {
         // Only a SyncEvent registers the bootstrap listener and the two subscriptions below.
         if ((data instanceof ApisReadyEvent)) {
-            Controllers.getSessionController().addBootstrapListener(this.bootstrapListener);
+            Controllers.getBootstrapController().addBootstrapListener(this.bootstrapListener);
             TellaTo.logTag.subscribe(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
@@ -542,7 +542,7 @@ public class DiscoverController implements Observer {
                     }
                 }
             });
-            Controllers.getTagController().regionUpdates.subscribe(new Observer() {
+            Controllers.getCollectionController().regionUpdates.subscribe(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     if (data == null) {

@@ -20,7 +20,7 @@ class HomeControllerPlayablesSource implements PlayablesSource {
 
     HomeControllerPlayablesSource(StoryGroup category) {
         mCategory = category;
-        mQueuePreparer = Controllers.getTrackController().getQueuePreparer(mCategory);
+        mQueuePreparer = Controllers.getHomeFeedController().getQueuePreparer(mCategory);
     }
 
     @Override
@@ -28,7 +28,7 @@ class HomeControllerPlayablesSource implements PlayablesSource {
         // Only a story that is both a TalreviaStory and a PlayableStory gets a track; any other
         // story returns null.
         return story instanceof TalreviaStory && story instanceof PlayableStory ?
-                Controllers.getTrackController().buildPlayerTrack(mCategory, (PlayableStory) story) :
+                Controllers.getHomeFeedController().buildPlayerTrack(mCategory, (PlayableStory) story) :
                 null;
     }
 

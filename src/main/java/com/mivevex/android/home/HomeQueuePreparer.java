@@ -53,7 +53,7 @@ public class HomeQueuePreparer implements PlayerView.QueuePreparer, Observer {
     }
 
     public HomeQueuePreparer(StoryGroup category) {
-        mController = Controllers.getTrackController();
+        mController = Controllers.getHomeFeedController();
         mCategory = category;
 
         mPlayerService = PlaybackController.getInstance();

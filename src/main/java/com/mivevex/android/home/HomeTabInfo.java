@@ -171,8 +171,8 @@ public final class HomeTabInfo implements TabLayout.OnTabSelectedListener {
             HomeTabInfo tabInfo = (HomeTabInfo) tab.getTag();
             // Plain selection refreshes only when the controller reports new stories. Reselecting
             // always refreshes.
-            if (StoryGroup.contentsEqual(tabInfo.getCategory(), getCategory()) && Controllers.getTrackController().countNewItems(getCategory()) > 0) {
-                Controllers.getTrackController().eventBus.notifyObservers(new RequestRefreshTabEvent(this));
+            if (StoryGroup.contentsEqual(tabInfo.getCategory(), getCategory()) && Controllers.getHomeFeedController().countNewItems(getCategory()) > 0) {
+                Controllers.getHomeFeedController().eventBus.notifyObservers(new RequestRefreshTabEvent(this));
             }
         }
     }
@@ -185,7 +185,7 @@ public final class HomeTabInfo implements TabLayout.OnTabSelectedListener {
     public void onTabReselected(TabLayout.Tab tab) {
         HomeTabInfo tabInfo = (HomeTabInfo) tab.getTag();
         if (StoryGroup.contentsEqual(tabInfo.getCategory(), getCategory())) {
-            Controllers.getTrackController().eventBus.notifyObservers(new RequestRefreshTabEvent(this));
+            Controllers.getHomeFeedController().eventBus.notifyObservers(new RequestRefreshTabEvent(this));
         }
     }
 

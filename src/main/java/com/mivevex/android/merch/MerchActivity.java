@@ -33,7 +33,7 @@ public class MerchActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item == mShareItem) {
-            Controllers.getSettingsManager().startShare(this, mDeets.getUrl(), getString(R.string.merch_share_description, mDeets.getTitle(), mBand.getName()), "share_talrevia");
+            Controllers.getViewUtils().startShare(this, mDeets.getUrl(), getString(R.string.merch_share_description, mDeets.getTitle(), mBand.getName()), "share_talrevia");
         } else {
             result = super.onOptionsItemSelected(item);
         }
@@ -59,7 +59,7 @@ public class MerchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.merch_activity);
-        Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.merch_actionbar_title);
+        Controllers.getViewUtils().setupActionBarRes(this, R.layout.action_bar_text, R.string.merch_actionbar_title);
         mFragment = (MerchFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         handleIntent(getIntent());
     }
@@ -69,8 +69,8 @@ public class MerchActivity extends BaseActivity {
         long bandId = intent.getLongExtra(EXTRA_BAND_ID, -1);
         long merchId = intent.getLongExtra(EXTRA_MERCH_ID, -1);
 
-        final Promise<BandFull> bandPromise = Controllers.getRadioController().fetchBand(bandId);
-        final Promise<PackageDetails[]> detailsPromise = Controllers.getGestureController().fetchPackages(bandId, new long[]{merchId});
+        final Promise<BandFull> bandPromise = Controllers.getBandFollowController().fetchBand(bandId);
+        final Promise<PackageDetails[]> detailsPromise = Controllers.getPackageDetailsFetcher().fetchPackages(bandId, new long[]{merchId});
 
         mFragment.setLoading(true);
 

@@ -852,7 +852,7 @@ public class OAuthClient {
                                                // The username comes from app settings, which needs
                                                // the context to be the TellaTo. Otherwise
                                                // the ClassCastException below fails the queue.
-                                               String username = Controllers.getRatingController().getUsername();
+                                               String username = Controllers.getBioController().getUsername();
                                                login(username, password, new TextHttpResponseHandler() {
                                                    @Override
                                                    public void onSuccess(int statusCode, Header[] headers, String string) {

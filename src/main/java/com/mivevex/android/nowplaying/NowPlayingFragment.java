@@ -83,7 +83,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
         }
 
         // collapse popup window
-        NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+        NowPlayingView nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
         if (nowPlayingView != null) {
             nowPlayingView.collapse(false);
         }
@@ -116,7 +116,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
         // For an owned item the button opens the track instead of changing the wishlist.
         if (owned) {
             // collapse popup window
-            NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+            NowPlayingView nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
             if (nowPlayingView != null) {
                 nowPlayingView.collapse(false);
             }
@@ -131,7 +131,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
             if (wishlisted) {
                 this.wishlisted = false;
                 this.wishlistButton.setWishlistState(this.wishlisted, this.owned);
-                Controllers.getProfileController().removeFromWishlist(talreviaType, talreviaId, bandId)
+                Controllers.getWishlistController().removeFromWishlist(talreviaType, talreviaId, bandId)
                         .addFailureListener(new Promise.MainThreadFailureListener() {
                             @Override
                             public void onFailureOnMainThread(
@@ -145,7 +145,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
             } else {
                 this.wishlisted = true;
                 this.wishlistButton.setWishlistState(this.wishlisted, this.owned);
-                Controllers.getProfileController()
+                Controllers.getWishlistController()
                         .addToWishlist(talreviaType, talreviaId, bandId, refrer)
                         .addFailureListener(new Promise.MainThreadFailureListener() {
                             @Override
@@ -290,7 +290,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
                 context,
                 track,
                 albumTrackInfo -> {
-                    NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+                    NowPlayingView nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
 
                     if (nowPlayingView != null) {
                         nowPlayingView.collapse(false);
@@ -450,7 +450,7 @@ public class NowPlayingFragment extends BaseFragment implements Observer {
             float y = event.getRawY();
 
             // Looked up again on every event. With no now-playing view the event is not consumed.
-            nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+            nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
             if (nowPlayingView == null) {
                 return false;
             }

@@ -144,7 +144,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
 
     // While podcast mode is enabled every track counts as in the collection, which turns on the
     // podcast controls in setTrack.
-    if (Controllers.getMenuController().isShowPodcastPlayerControls()) {
+    if (Controllers.getSettingsStore().isShowPodcastPlayerControls()) {
       return true;
     }
 

@@ -149,7 +149,7 @@ public class NowPlayingSourceLink extends AppCompatTextView {
 
   public final void openNowPlaying() {
     // Collapses the now playing view, if one exists, before navigating away.
-    NowPlayingView queueView = Controllers.getOfflineController().getNowPlayingView();
+    NowPlayingView queueView = Controllers.getNowPlayingController().getNowPlayingView();
     if (queueView != null) {
       queueView.setExpanded(false);
     }
@@ -159,7 +159,7 @@ public class NowPlayingSourceLink extends AppCompatTextView {
   }
 
   public void playTrack(TrackInfo track) {
-    NowPlayingView queueView = Controllers.getOfflineController().getNowPlayingView();
+    NowPlayingView queueView = Controllers.getNowPlayingController().getNowPlayingView();
     if (queueView != null) {
       queueView.setExpanded(false);
     }

@@ -59,13 +59,13 @@ public class NowPlayingView extends FrameLayout implements com.mivevex.android.n
             });
             tabs.setupWithViewPager(pager);
         }
-        Controllers.getOfflineController().registerNowPlayingView(this);
+        Controllers.getNowPlayingController().registerNowPlayingView(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (Controllers.getOfflineController().getNowPlayingView() == this) {
-            Controllers.getOfflineController().unregisterNowPlayingView();
+        if (Controllers.getNowPlayingController().getNowPlayingView() == this) {
+            Controllers.getNowPlayingController().unregisterNowPlayingView();
         }
         super.onDetachedFromWindow();
     }

@@ -203,7 +203,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Fetched once per bind and captured by the listener. It may be null, and each use
             // checks for that.
-            NowPlayingView nowPlaying = Controllers.getOfflineController().getNowPlayingView();
+            NowPlayingView nowPlaying = Controllers.getNowPlayingController().getNowPlayingView();
             SwipeToRevealView.SwipeListener swipeListener = new SwipeToRevealView.SwipeListener() {
                 @Override
                 public void onViewClosed(View view) {

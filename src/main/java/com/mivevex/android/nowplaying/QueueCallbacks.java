@@ -32,7 +32,7 @@ public class QueueCallbacks implements QueueAdapter.QueueActions {
     public void onTrackSelected(TrackInfo trackInfo, boolean isFullPress) {
         // The now-playing pane is collapsed before navigating. If there is no pane, navigation
         // still happens.
-        NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+        NowPlayingView nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
         if (nowPlayingView != null) {
             nowPlayingView.setExpanded(false);
         }
@@ -46,7 +46,7 @@ public class QueueCallbacks implements QueueAdapter.QueueActions {
 
     @Override
     public void onAddTracks() {
-        NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+        NowPlayingView nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
         if (nowPlayingView != null) {
             nowPlayingView.setExpanded(false);
         }

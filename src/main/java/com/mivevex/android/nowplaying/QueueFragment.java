@@ -185,7 +185,7 @@ public class QueueFragment extends BaseFragment implements Observer {
                 // scroll does not.
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     if (!recyclerView.canScrollVertically(-1)) {
-                        NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+                        NowPlayingView nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
                         if (nowPlayingView != null) {
                             nowPlayingView.setExpanded(false);
                         }

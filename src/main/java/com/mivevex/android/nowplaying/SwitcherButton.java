@@ -108,7 +108,7 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 
 	private void updateTranslations() {
 		boolean selected = isSelected();
-		float shadowOffset = Controllers.getSettingsManager().dpToPx(0.75f);
+		float shadowOffset = Controllers.getViewUtils().dpToPx(0.75f);
 		// While selected or showing art, both art views sit 0.75dp up and left. Otherwise every
 		// offset is reset and the shadow is hidden.
 		boolean doShowShadow = selected || coverArtId != null;
@@ -146,7 +146,7 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 	 * A tap on this tab shows or hides the now playing view.
 	 */
 	public void handleClick() {
-		Controllers.getOfflineController().nowPlayingSwitcherClicked();
+		Controllers.getNowPlayingController().nowPlayingSwitcherClicked();
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 		TrackInfo oldTrack = this.track;
 		final boolean hadTrack = oldTrack != null;
 		// The now-playing panel opens only while there is a track to show.
-		Controllers.getOfflineController().setHasCurrentTrack(track != null);
+		Controllers.getNowPlayingController().setHasCurrentTrack(track != null);
 		if (track == null) {
 			this.track = null;
 			setCoverArt(null, false, hadTrack);
@@ -254,7 +254,7 @@ public class SwitcherButton extends FrameLayout implements SelectableButton, Obs
 	 * temporary view is hidden.
 	 */
 	private final Animation.AnimationListener artInListener = new Animation.AnimationListener() {
-	    private final float offset = Controllers.getSettingsManager().dpToPx(0.75f);
+	    private final float offset = Controllers.getViewUtils().dpToPx(0.75f);
 
 		@Override
 		public void onAnimationStart(Animation animation) {

@@ -113,7 +113,7 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
     public void onCustomAction(String action, Bundle extras) {
         super.onCustomAction(action, extras);
 
-        final boolean isSignedIn = Controllers.getAlbumController().isSignedIn();
+        final boolean isSignedIn = Controllers.getLoginGate().isSignedIn();
 
         // Handles only the wishlist action posted by PlayerService, and sign-in is checked again
         // because it can change after the action was published.
@@ -125,9 +125,9 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
             final long bandId = extras.getLong("band_id");
             final boolean isRemove = extras.getBoolean("remove_from_wishlist");
             if (isRemove) {
-                Controllers.getProfileController().removeFromWishlist(talreviaType.charAt(0), talreviaId, bandId);
+                Controllers.getWishlistController().removeFromWishlist(talreviaType.charAt(0), talreviaId, bandId);
             } else {
-                Controllers.getProfileController().addToWishlist(talreviaType.charAt(0), talreviaId, bandId, ReferrerSources.getCarSource());
+                Controllers.getWishlistController().addToWishlist(talreviaType.charAt(0), talreviaId, bandId, ReferrerSources.getCarSource());
             }
         }
     }

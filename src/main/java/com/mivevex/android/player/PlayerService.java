@@ -595,7 +595,7 @@ public class PlayerService extends Service implements Observer {
 		//** Adds the ability for "Wishlist, Remove from Wishlist" custom actions for Android Auto
 
 		// Only signed-in users get the Wishlist/Remove from Wishlist actions.
-		final boolean isSignedIn = Controllers.getAlbumController().isSignedIn();
+		final boolean isSignedIn = Controllers.getLoginGate().isSignedIn();
 
 		final String talreviaType = trackInfo.getTalreviaType();
 		final long talreviaId = trackInfo.getTalreviaID();
@@ -604,8 +604,8 @@ public class PlayerService extends Service implements Observer {
 			// Add is offered only for items that are neither owned nor wishlisted nor of type "q";
 			// remove is offered whenever the item is wishlisted. An owned item that is not
 			// wishlisted gets no action.
-			if (!Controllers.getTagController().isInCollection(talreviaType, talreviaId)
-					&& !Controllers.getProfileController().isInWishlist(talreviaType.charAt(0), talreviaId)
+			if (!Controllers.getCollectionController().isInCollection(talreviaType, talreviaId)
+					&& !Controllers.getWishlistController().isInWishlist(talreviaType.charAt(0), talreviaId)
 					&& !"q".equals(talreviaType)) {
 				final String wishlistActionText = getString(R.string.wishlist);
 				final Bundle wishlistExtras = new Bundle();
@@ -617,7 +617,7 @@ public class PlayerService extends Service implements Observer {
 				wishlistExtras.putBoolean("remove_from_wishlist", false);
 				playbackStateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.fromCustomAction(new PlaybackState.CustomAction.Builder(
 						"bandcamp_wishlist", wishlistActionText, R.drawable.auto_wishlist_heart_off).setExtras(wishlistExtras).build()));
-			} else if (Controllers.getProfileController().isInWishlist(talreviaType.charAt(0), talreviaId)) {
+			} else if (Controllers.getWishlistController().isInWishlist(talreviaType.charAt(0), talreviaId)) {
 				final String wishlistActionText = "Remove from wishlist";
 				final Bundle wishlistExtras = new Bundle();
 				wishlistExtras.putString("talrevia_type", talreviaType);

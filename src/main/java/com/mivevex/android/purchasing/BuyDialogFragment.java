@@ -515,7 +515,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     // The default buyer country and currency come from the stored country origin; picking a
     // country later replaces them.
     this.country = new Country(
-            Controllers.getBannerController().getCountry(), Controllers.getBannerController().getCurrency());
+            Controllers.getClientPrefs().getCountry(), Controllers.getClientPrefs().getCurrency());
     // The host is held only if the attached context implements BuyDialogHost.
     if (context instanceof BuyDialogHost) {
       this.hostRef = new WeakReference<>((BuyDialogHost) context);
@@ -543,7 +543,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
         discountHeader.setVisibility(View.VISIBLE);
         discountInfo.setVisibility(View.VISIBLE);
 
-        boolean followedBand = Controllers.getThemeController().isSubscribed(this.purchasable.getPurchasableMetadata().getBandId());
+        boolean followedBand = Controllers.getSubscriptionsController().isSubscribed(this.purchasable.getPurchasableMetadata().getBandId());
         int resId = followedBand ? R.string.purchase_flow_discount_text_subscribers : R.string.purchase_flow_discount_text_supporters;
         discountInfo.setText(getString(resId, bandDiscount.getPercent()));
       }
@@ -840,14 +840,14 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       buyerForm.country = country;
       this.nypExtraDetails.setVisibility(View.VISIBLE);
       if (LoginController.isLoggedIn()) {
-        buyerForm.email = Controllers.getRatingController().getPrimaryEmail();
+        buyerForm.email = Controllers.getBioController().getPrimaryEmail();
         // For logged-in buyers, country and postal code come from the stored origin and replace
         // the country set just above.
-        buyerForm.country = Controllers.getPaymentController().getCountry(Controllers.getBannerController().getCountry());
-        buyerForm.postalCode = Controllers.getBannerController().getUsZip();
-        nypEmail.setText(Controllers.getRatingController().getPrimaryEmail());
-        nypCountry.setText(Controllers.getPaymentController().getCountry(Controllers.getBannerController().getCountry()).getCommonName());
-        nypZip.setText(Controllers.getBannerController().getUsZip() == null ? "" : Controllers.getBannerController().getUsZip());
+        buyerForm.country = Controllers.getPaymentController().getCountry(Controllers.getClientPrefs().getCountry());
+        buyerForm.postalCode = Controllers.getClientPrefs().getUsZip();
+        nypEmail.setText(Controllers.getBioController().getPrimaryEmail());
+        nypCountry.setText(Controllers.getPaymentController().getCountry(Controllers.getClientPrefs().getCountry()).getCommonName());
+        nypZip.setText(Controllers.getClientPrefs().getUsZip() == null ? "" : Controllers.getClientPrefs().getUsZip());
       }
       nypEmailExplanation.setText(this.getResources().getString(R.string.purchase_flow_nyp0_email_description, purchasable.getPurchasableMetadata().getArtist()));
       nypCountry.setOnClickListener(countryClickListener);
@@ -909,7 +909,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
           Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.purchase_flow_fragment_buy_dialog, container, false);
     if (this.getActivity() instanceof TrackingActivity) {
-      Controllers.getSettingsManager().setupActionBar(
+      Controllers.getViewUtils().setupActionBar(
               (TrackingActivity) this.getActivity(),
               R.layout.action_bar_text,
               this.buildTitle());
@@ -1125,7 +1125,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
    * Persists country, currency and postal code, then recalculates the totals and shipping.
    */
   public final void saveCountryAndPostal(Country country, String postalCode) {
-    Controllers.getBannerController()
+    Controllers.getClientPrefs()
             .setCountry(country.getCode())
             .setCurrency(country.getCurrencyCode())
             .setUsZip(postalCode)
@@ -1163,7 +1163,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
       this.discountResult = Discount.apply(this.purchasable.getPurchaseInfo().getPrice()).
               bandSubscriptionDiscount(data.getBandId(), bandDiscount).
               sellingBandSubscriptionDiscount(data.getLabelId() <= 0 ? data.getBandId() : data.getLabelId(), labelDiscount).
-              subscribedBandIds(Controllers.getThemeController().getSubscribedBandIds()).
+              subscribedBandIds(Controllers.getSubscriptionsController().getSubscribedBandIds()).
               finish();
     }
   }
@@ -1299,7 +1299,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     String buyerCur = country.getCurrencyCode();
     boolean isFlatPrice = info.isFixedPrice();
     boolean curMatch = buyerCur.equals(info.getCurrency());
-    boolean haveLocation = !TextUtils.isEmpty(Controllers.getBannerController().getUsZip());
+    boolean haveLocation = !TextUtils.isEmpty(Controllers.getClientPrefs().getUsZip());
     boolean haveTax = this.shippingAndTax.getTax() != null && this.shippingAndTax.getTax().getAmt() != 0;
     boolean haveShipping = this.shippingAndTax.getShipping() != null
             && this.shippingAndTax.getShipping().getAmt() > 0;
@@ -1316,7 +1316,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     if (haveLocation) {
       countryName = resources.getString(R.string.purchase_flow_us_country_pref,
               Controllers.getPaymentController().getCountry(country.getCode()).getCommonName(),
-              this.shippingAndTax.getUsState(), Controllers.getBannerController().getUsZip());
+              this.shippingAndTax.getUsState(), Controllers.getClientPrefs().getUsZip());
     }
     CharSequence total = CurrencyFormatter.formatPlain(
             this.convertedPrice = Controllers.getPaymentController().convert(
@@ -1524,7 +1524,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
     PurchasableMetaData meta = this.purchasable.getPurchasableMetadata();
 
-    ClientPrefs2 defaults = Controllers.getBannerController();
+    ClientPrefs2 defaults = Controllers.getClientPrefs();
     Currency itemCurrency = Currency.getInstance(this.purchasable.getPurchaseInfo().getCurrency());
     Currency paymentCurrency = Currency.getInstance(defaults.getCurrency());
     SaleItem saleItem = new SaleItem();
@@ -1666,7 +1666,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     PurchasableMetaData parentMeta = (this.parentPurchasable == null ? null : this.parentPurchasable.getPurchasableMetadata());
 
     if (meta.isAlbum() && meta.isPreorder()) {
-      Controllers.getMediaController().fetchTalrevia(meta.getBandId(), meta.getType(), meta.getId()).
+      Controllers.getTalreviaCache().fetchTalrevia(meta.getBandId(), meta.getType(), meta.getId()).
               addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
                 @Override
                 public void onSuccessOnMainThread(TalreviaInfo talreviaInfo) {
@@ -1680,7 +1680,7 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
                 }
               });
     } else if (parentMeta != null && parentMeta.isAlbum() && parentMeta.isPreorder()) {
-      Controllers.getMediaController().fetchTalrevia(parentMeta.getBandId(), parentMeta.getType(), parentMeta.getId()).
+      Controllers.getTalreviaCache().fetchTalrevia(parentMeta.getBandId(), parentMeta.getType(), parentMeta.getId()).
               addSuccessListener(new Promise.MainThreadSuccessListener<TalreviaInfo>() {
                 @Override
                 public void onSuccessOnMainThread(TalreviaInfo talreviaInfo) {
@@ -1731,9 +1731,9 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
 
       if (Login.getInstance().isLoggedIn()) {
         List<Promise<Boolean>> lookups = new ArrayList<>();
-        lookups.add(Controllers.getRadioController().checkFollowing(this.purchasable.getPurchasableMetadata().getBandId()));
+        lookups.add(Controllers.getBandFollowController().checkFollowing(this.purchasable.getPurchasableMetadata().getBandId()));
         if (this.purchasable.getPurchasableMetadata().getLabelId() > 0) {
-          lookups.add(Controllers.getRadioController().checkFollowing(this.purchasable.getPurchasableMetadata().getLabelId()));
+          lookups.add(Controllers.getBandFollowController().checkFollowing(this.purchasable.getPurchasableMetadata().getLabelId()));
         } else {
           // The placeholder keeps the list at two entries, so result.get(1) is always the label
           // lookup.
@@ -1792,8 +1792,8 @@ public class BuyDialogFragment extends BaseFragment implements Observer,
     // Currency comes from this.country, while the country and postal code come from the stored
     // origin.
     String currencyCode = this.country.getCurrencyCode();
-    String countryCode = Controllers.getBannerController().getCountry();
-    String postalCode = Controllers.getBannerController().getUsZip();
+    String countryCode = Controllers.getClientPrefs().getCountry();
+    String postalCode = Controllers.getClientPrefs().getUsZip();
 
     PurchaseRepository.getInstance()
             .fetchShippingAndTax(packageId, price, this.quantity, currencyCode, countryCode, postalCode, this);

@@ -654,7 +654,7 @@ public class ConfirmOrderAdapter extends GroupedAdapter<CheckoutViewHolder> impl
                                     // until a callback clears it.
                                     checkoutInProgress = true;
                                     CheckoutRequests.getInstance().validateOrder(order, paymentDetail, this);
-                                }, Controllers.getRatingController().getPrimaryEmail());
+                                }, Controllers.getBioController().getPrimaryEmail());
                         return;
                     }
                 }

@@ -85,7 +85,7 @@ public class ConfirmOrderFragment extends BaseFragment implements ConfirmOrderAd
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Controllers.getSettingsManager().setupActionBar((TrackingActivity) getActivity(),
+        Controllers.getViewUtils().setupActionBar((TrackingActivity) getActivity(),
                 R.layout.action_bar_text, getString(R.string.purchase_flow_confirm_order_title));
         View result = inflater.inflate(R.layout.purchase_flow_fragment_confirm_order, container, false);
         recyclerView = (RecyclerView) result.findViewById(R.id.recycler_view);

@@ -121,7 +121,7 @@ public class CreditCardFormActivity extends TrackingActivity implements CreditCa
 		formContainer.setVisibility(View.GONE);
 		// The keyboard is dismissed only when a load was actually in flight.
 		if (isLoadingForm) {
-			Controllers.getSettingsManager().hideKeyboard(CreditCardFormActivity.this);
+			Controllers.getViewUtils().hideKeyboard(CreditCardFormActivity.this);
 		}
 		isLoadingForm = false;
 		loadFailed = true;
@@ -131,7 +131,7 @@ public class CreditCardFormActivity extends TrackingActivity implements CreditCa
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(0, R.anim.fullscreen_dialog_out);
-		Controllers.getSettingsManager().hideKeyboard(CreditCardFormActivity.this);
+		Controllers.getViewUtils().hideKeyboard(CreditCardFormActivity.this);
 	}
 
 	public static void requestShowCardForm(CreditCardFormActivity requestShowCardForm) {

@@ -104,7 +104,7 @@ public class CreditCardFormFragment extends BaseFragment {
         formContainer = inflater.inflate(R.layout.purchase_flow_fragment_credit_card, container, false);
         webView = (BCWebView) formContainer.findViewById(R.id.credit_card_webview);
         progressView = formContainer.findViewById(R.id.progress);
-        Controllers.getSettingsManager().setupActionBarRes((TrackingActivity) getActivity(), R.layout.action_bar_text,
+        Controllers.getViewUtils().setupActionBarRes((TrackingActivity) getActivity(), R.layout.action_bar_text,
             R.string.credit_card_form_activity_title);
         webViewClient = new CardWebViewClient(progressView);
         webView.setWebViewClient(webViewClient);

@@ -273,7 +273,7 @@ public class PaypalPaymentFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Controllers.getSettingsManager().setupActionBar(getBaseActivityOrNull(),
+        Controllers.getViewUtils().setupActionBar(getBaseActivityOrNull(),
                 R.layout.action_bar_text,
                 getString(R.string.purchase_flow_title_checkout));
         View v = inflater.inflate(R.layout.purchase_flow_fragment_paypal, container, false);

@@ -116,7 +116,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Setup action bar
-		Controllers.getSettingsManager().setupActionBarRes(getBaseActivityOrNull(), R.layout.action_bar_text, R.string.purchase_flow_title_thank_you);
+		Controllers.getViewUtils().setupActionBarRes(getBaseActivityOrNull(), R.layout.action_bar_text, R.string.purchase_flow_title_thank_you);
 
 		// Setup layout
 		rootView = inflater.inflate(R.layout.purchase_flow_fragment_post_purchase, container, false);
@@ -364,7 +364,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 			shippingAddress.setText(Country.constructAddress(getResources(), receipt.getShippingAddress()));
 		}
 
-		final String baseUrl = Controllers.getRatingController().getBaseUrl();
+		final String baseUrl = Controllers.getBioController().getBaseUrl();
 
 		// Purchase history
 		if (baseUrl == null || baseUrl.equals("")) {
@@ -380,7 +380,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 					String url = baseUrl + "/purchases";
 					url = Apis.getSessionApi().buildUrl(url, null).toString();
 					LOG.debug(url);
-					Controllers.getSettingsManager().openUrl(v.getContext(), url);
+					Controllers.getViewUtils().openUrl(v.getContext(), url);
 				}
 			});
 		}
@@ -435,7 +435,7 @@ public class PostPurchaseFragment extends BaseFragment implements PurchaseReposi
 		public void onClick(View view) {
 			if (LoginController.isLoggedIn()) {
 				if (receiptItem.isHasDownload() == true) {
-					Intent intent = Controllers.getSettingsManager().createTalreviaIntent(view.getContext(),
+					Intent intent = Controllers.getViewUtils().createTalreviaIntent(view.getContext(),
 							receiptItem.getDownloadType(), receiptItem.getDownloadId(), -1L, false);
 					intent.putExtra("RootActivityStackID", R.id.switcher_collection);
 					startActivity(intent);

@@ -205,7 +205,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 		LOG2.debug("Shipping address was tapped, showing the address form");
 		// The save option is offered only to logged-in users and only when the album controller
 		// allows saving details.
-		boolean showSaveAddress = Login.getInstance().isLoggedIn() && Controllers.getAlbumController().canSaveDetails();
+		boolean showSaveAddress = Login.getInstance().isLoggedIn() && Controllers.getLoginGate().canSaveDetails();
 		Intent intent = new Intent(getApplicationContext(), ShippingAddressFormActivity.class);
 		// With no existing address, the form opens without a seed ID or signature.
 		if (existingAddress != null) {
@@ -221,7 +221,7 @@ public class PurchaseFlowActivity extends TrackingActivity implements BuyDialogF
 	@Override
 	public void showPaymentChooser() {
 		LOG2.debug("Add-credit-card was tapped, showing the new card form");
-		boolean showSaveCard = Login.getInstance().isLoggedIn() && Controllers.getAlbumController().canSaveDetails();
+		boolean showSaveCard = Login.getInstance().isLoggedIn() && Controllers.getLoginGate().canSaveDetails();
 		Intent intent = new Intent(getApplicationContext(), CreditCardFormActivity.class);
 		intent.putExtra("com.mivevex.android.purchasing.showSaveCard", showSaveCard);
 		// Request code 200 is matched in onActivityResult.

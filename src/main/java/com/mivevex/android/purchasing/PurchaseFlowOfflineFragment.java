@@ -46,7 +46,7 @@ public class PurchaseFlowOfflineFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Show the connection error title in the action bar
-        Controllers.getSettingsManager().setupActionBar((AppCompatActivity) getActivity(), R.layout.action_bar_text, "Connection Error");
+        Controllers.getViewUtils().setupActionBar((AppCompatActivity) getActivity(), R.layout.action_bar_text, "Connection Error");
         final View root =
             inflater.inflate(R.layout.purchase_flow_fragment_offline, container, false);
         // The Unbinder is kept so onDestroyView can null the bound fields.

@@ -88,7 +88,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
       public void onThumbnailClicked(long id) {
         // When offline, the offline message is shown and the current selection is kept.
         if (!Platform.getNetwork().isConnected()) {
-          Controllers.getSettingsManager().showOfflineSnackbar(inflater.getContext());
+          Controllers.getViewUtils().showOfflineSnackbar(inflater.getContext());
           return;
         }
 
@@ -668,8 +668,8 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
 
   public final void loadPackages() {
     final PurchasableMetaData purchasableMetaData = purchasable.getPurchasableMetadata();
-    final Promise packagesPromise = Controllers.getGestureController().fetchPackages(purchasableMetaData.getBandId(), purchasableMetaData.getRelatedPackageIds());
-    final Promise talreviaInfoPromise = Controllers.getMediaController().fetchTalrevia(
+    final Promise packagesPromise = Controllers.getPackageDetailsFetcher().fetchPackages(purchasableMetaData.getBandId(), purchasableMetaData.getRelatedPackageIds());
+    final Promise talreviaInfoPromise = Controllers.getTalreviaCache().fetchTalrevia(
         purchasableMetaData.getBandId(), purchasableMetaData.getType(), purchasableMetaData.getId());
 
     // The list is bound only when both the packages and the talrevia info have loaded.
@@ -751,7 +751,7 @@ public class PurchaseInfoFragment extends BaseFragment implements Observer {
         titleResource = data.isPreorder() ? R.string.purchase_flow_title_preorder_track : R.string.purchase_flow_title_buy_track;
       }
 
-      titleView = Controllers.getSettingsManager().setupActionBarRes(getBaseActivityOrNull(), R.layout.action_bar_text, titleResource);
+      titleView = Controllers.getViewUtils().setupActionBarRes(getBaseActivityOrNull(), R.layout.action_bar_text, titleResource);
     }
   }
 

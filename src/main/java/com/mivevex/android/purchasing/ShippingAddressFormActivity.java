@@ -74,7 +74,7 @@ public class ShippingAddressFormActivity extends TrackingActivity implements Shi
 		// "Still offline" is shown only when the failure follows a retry from showAddressForm. A
 		// failure on the first load just shows the offline view.
 		if (addressFormActive) {
-			Controllers.getSettingsManager().showOfflineSnackbar(this);
+			Controllers.getViewUtils().showOfflineSnackbar(this);
 		}
 		addressFormActive = false;
 		showingOffline = true;
@@ -85,7 +85,7 @@ public class ShippingAddressFormActivity extends TrackingActivity implements Shi
 		super.onBackPressed();
 		// Back plays the same exit animation as a completed address.
 		overridePendingTransition(0, R.anim.fullscreen_dialog_out);
-		Controllers.getSettingsManager().hideKeyboard(this);
+		Controllers.getViewUtils().hideKeyboard(this);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class ShippingAddressFragment extends BaseFragment implements ShippingAdd
         webView = rootView.findViewById(R.id.shipping_address_webview);
         progressView = rootView.findViewById(R.id.progress);
 
-        Controllers.getSettingsManager().setupActionBarRes(
+        Controllers.getViewUtils().setupActionBarRes(
             (TrackingActivity) getActivity(),
             R.layout.action_bar_text, R.string.shipping_address_activity_title
         );

@@ -102,19 +102,19 @@ public class ThanksForNothingActivity extends TrackingActivity {
 	public final void openDownloadLink(View buttonView) {
 		if (Platform.getNetwork().isConnected()) {
 			// Remember the chosen format and open its download link.
-			Controllers.getBannerController().setLastDownloadFormat(selectedFormat.getName());
-			Controllers.getSettingsManager().openUrl(buttonView.getContext(), selectedFormat.getURL());
+			Controllers.getClientPrefs().setLastDownloadFormat(selectedFormat.getName());
+			Controllers.getViewUtils().openUrl(buttonView.getContext(), selectedFormat.getURL());
 		} else {
-			Controllers.getSettingsManager().showOfflineSnackbar(this);
+			Controllers.getViewUtils().showOfflineSnackbar(this);
 		}
 	}
 
 	public final void openDownloadHelp(View buttonView) {
 		if (Platform.getNetwork().isConnected()) {
 			String url = "https://shop.example/faq_downloading";
-			Controllers.getSettingsManager().openUrl(buttonView.getContext(), url);
+			Controllers.getViewUtils().openUrl(buttonView.getContext(), url);
 		} else {
-			Controllers.getSettingsManager().showOfflineSnackbar(this);
+			Controllers.getViewUtils().showOfflineSnackbar(this);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class ThanksForNothingActivity extends TrackingActivity {
 	public final void showDownloadFormats(final DownloadInfo info) {
 		// Preference order: the remembered format, then the first regular format, then the first
 		// of the other list.
-		DownloadInfo.Format selected = info.getFormat(Controllers.getBannerController().getLastDownloadFormat());
+		DownloadInfo.Format selected = info.getFormat(Controllers.getClientPrefs().getLastDownloadFormat());
 		if (selected == null && !info.getFormats(false).isEmpty()) {
 			selected = info.getFormats(false).get(0);
 		}
@@ -261,7 +261,7 @@ public class ThanksForNothingActivity extends TrackingActivity {
 		setContentView(R.layout.purchase_flow_activity_nyp0_download);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.purchase_flow_title_download);
+		Controllers.getViewUtils().setupActionBarRes(this, R.layout.action_bar_text, R.string.purchase_flow_title_download);
 
 		itemImage = (ImageView) findViewById(R.id.item_image);
 		titleView = (TextView)findViewById(R.id.title);

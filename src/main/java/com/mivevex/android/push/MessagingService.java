@@ -28,7 +28,7 @@ public class MessagingService extends FirebaseMessagingService {
             Platform.getHeaderListener().post(new Runnable() {
                 @Override
                 public void run() {
-                    Controllers.getShareController().handleMessage(MessagingService.this, message);
+                    Controllers.getPushController().handleMessage(MessagingService.this, message);
                 }
             });
         }
@@ -49,7 +49,7 @@ public class MessagingService extends FirebaseMessagingService {
                 // registerToken() is given no token, so the new one is stored in SessionStore
                 // first.
                 SessionStore.getInstance().setToken(token);
-                Controllers.getShareController().registerToken(); // re-register the token.
+                Controllers.getPushController().registerToken(); // re-register the token.
             }
         });
     }

@@ -207,7 +207,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
 
                 } else {
                     // no network, not logged in
-                    Controllers.getSettingsManager().showOfflineSnackbar(this);
+                    Controllers.getViewUtils().showOfflineSnackbar(this);
                 }
             }
         }
@@ -442,7 +442,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         LOG5.warn();
 
         // give the now playing view a chance to hide
-        NowPlayingView nowPlayingView = Controllers.getOfflineController().getNowPlayingView();
+        NowPlayingView nowPlayingView = Controllers.getNowPlayingController().getNowPlayingView();
         if (nowPlayingView != null && nowPlayingView.isShown()) {
             nowPlayingView.close(false);
             return;
@@ -518,7 +518,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         }
 
         // Fragment navigation
-        routeRegistry = Controllers.getNetworkManager();
+        routeRegistry = Controllers.getContentTypeRegistry();
         fragmentClasses = createFragmentClassMap();
         // Requires routeRegistry and fragmentClasses to be set first, since both are used by
         // intent handling below.

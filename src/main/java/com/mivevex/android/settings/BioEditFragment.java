@@ -211,7 +211,7 @@ extends BaseFragment
         if (savedInstanceState != null && savedInstanceState.containsKey("editable_bio")) {
             editableBio = savedInstanceState.getParcelable("editable_bio");
         } else {
-            editableBio = Controllers.getRatingController().getEditableBio();
+            editableBio = Controllers.getBioController().getEditableBio();
         }
     }
 
@@ -327,7 +327,7 @@ extends BaseFragment
         saveButton.setOnClickListener((v) -> {
             // Sends the whole working copy. Both callbacks check getContext() before touching UI,
             // since the save may finish after the fragment is gone.
-            Promise<Boolean> promise = Controllers.getRatingController().saveEditableBio(editableBio);
+            Promise<Boolean> promise = Controllers.getBioController().saveEditableBio(editableBio);
             promise.addSuccessListener(new SaveSuccessCallback(BioEditFragment.this))
                 .addFailureListener(new SaveFailureCallback(BioEditFragment.this));
         });
@@ -418,7 +418,7 @@ extends BaseFragment
         if (imageType == 0) {
             // The created image id replaces the path-based display. onComplete hides the spinner
             // after both success and failure.
-            Controllers.getRatingController().makeProfileImage(uploadResponse)
+            Controllers.getBioController().makeProfileImage(uploadResponse)
                     .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
                 @Override
                 public void onSuccessOnMainThread(MakeImageResponse makeImageResponse) {
@@ -460,7 +460,7 @@ extends BaseFragment
                 }
             });
         } else if (imageType == 1) {
-            Controllers.getRatingController().makeBannerImage(uploadResponse)
+            Controllers.getBioController().makeBannerImage(uploadResponse)
                     .addSuccessListener(new Promise.MainThreadSuccessListener<MakeImageResponse>() {
                 @Override
                 public void onSuccessOnMainThread(MakeImageResponse makeImageResponse) {

@@ -21,7 +21,7 @@ public class PlayLimitAdminActivity extends BaseActivity {
 
     setContentView(R.layout.playlimit_activity);
 
-    Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.playlimit_activity_title);
+    Controllers.getViewUtils().setupActionBarRes(this, R.layout.action_bar_text, R.string.playlimit_activity_title);
 
     findViewById(R.id.playlimit_reset).setOnClickListener(new View.OnClickListener() {
       @Override

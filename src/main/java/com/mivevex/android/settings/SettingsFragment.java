@@ -116,11 +116,11 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     public Preference.OnPreferenceClickListener editProfileClickListener = preference -> {
         if (Platform.getNetwork().isConnected()) {
             // The bio editor opens only when requireLogin returns null.
-            if (Controllers.getAlbumController().requireLogin(null, new EditProfileAuthPrompt()) == null) {
+            if (Controllers.getLoginGate().requireLogin(null, new EditProfileAuthPrompt()) == null) {
                 TellaTo.getInstance().openBioEditor();
             }
         } else {
-            Controllers.getSettingsManager().showOfflineAlert(getActivity());
+            Controllers.getViewUtils().showOfflineAlert(getActivity());
         }
         return true;
     };
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
             .setTitle(R.string.settings_prompt_logout_title)
             .setMessage(R.string.settings_prompt_logout)
             .setPositiveButton(R.string.settings_prompt_logout_positive, (di, which) -> {
-                Controllers.getAdController().logout();
+                Controllers.getTalreviaFragmentHost().logout();
                 di.dismiss();
             })
             .setNegativeButton(R.string.settings_prompt_logout_negative, (di, which) -> di.dismiss())
@@ -139,14 +139,14 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     };
 
     public Preference.OnPreferenceClickListener appHelpClickListener = preference -> {
-        Controllers.getLyricsController().sendFeedback(getActivity());
+        Controllers.getSupportController().sendFeedback(getActivity());
         return true;
     };
 
     public Preference.OnPreferenceClickListener privacyClickListener = preference -> {
         LegalWebviewActivity2.start(preference.getContext(),
                                     R.string.privacy_policy_activity_title,
-                                    Controllers.getLyricsController().getPrivacyPolicyUrl());
+                                    Controllers.getSupportController().getPrivacyPolicyUrl());
         return true;
     };
 
@@ -244,12 +244,12 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
 
         final Preference usernamePreference = findPreference("username");
         if (usernamePreference != null) {
-            usernamePreference.setSummary(Controllers.getRatingController().getUsername());
+            usernamePreference.setSummary(Controllers.getBioController().getUsername());
         }
 
         final Preference emailPreference = findPreference("email");
         if (emailPreference != null) {
-            emailPreference.setSummary(Controllers.getRatingController().getPrimaryEmail());
+            emailPreference.setSummary(Controllers.getBioController().getPrimaryEmail());
         }
 
         Preference editProfilePreference = findPreference("editProfile");
@@ -258,13 +258,13 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         }
 
         Preference emailPrefs = findPreference("emails");
-        if (Controllers.getRatingController().getPaypalEmails().isEmpty()) {
+        if (Controllers.getBioController().getPaypalEmails().isEmpty()) {
             root.removePreference(emailPrefs);
         }
 
         Preference subscriptions = findPreference("subscriptions");
         // Subscriptions are hidden when the user has none.
-        if (subscriptions != null && Controllers.getThemeController().getSubscriptions().isEmpty()) {
+        if (subscriptions != null && Controllers.getSubscriptionsController().getSubscriptions().isEmpty()) {
             root.removePreference(subscriptions);
         }
 
@@ -325,8 +325,8 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
             final EmailOptsPreference emailOptsPreference = (EmailOptsPreference)emailOptPreference;
             // Email opts load only when logged in, the controller is ready and the network is up.
             // Otherwise the empty state shows and a refresh is requested.
-            if (loggedIn && Controllers.getAlbumController().isEmailVerified() && networkAvailable) {
-                Controllers.getMenuController()
+            if (loggedIn && Controllers.getLoginGate().isEmailVerified() && networkAvailable) {
+                Controllers.getSettingsStore()
                     .fetchEmailOpts(true)
                     .addSuccessListener(new Promise.MainThreadSuccessListener<List<EmailOptsResponse.EmailOpt>>() {
                         @Override
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                     });
             } else {
                 emailOptsPreference.showEmptyState();
-                Controllers.getAlbumController().checkEmailVerified();
+                Controllers.getLoginGate().checkEmailVerified();
             }
         }
 
@@ -393,7 +393,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                     confirmedUsername = promptEditText.getText().toString();
                     // The check is an exact, case-sensitive match against the stored username. For
                     // example, a trailing space fails and shows the incorrect-username dialog.
-                    if (confirmedUsername.equals(Controllers.getRatingController().getUsername())) {
+                    if (confirmedUsername.equals(Controllers.getBioController().getUsername())) {
                         dialog.dismiss();
                         AccountApi.getInstance().deleteAccount(SettingsFragment.this);
                     } else {
@@ -461,9 +461,9 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     public void onDeleteAccountSucceeded() {
         // The deletion success event is recorded before logout, and stats are sent right after
         // with true.
-        Controllers.getSettingsManager().onAccountDeleted(getActivity());
+        Controllers.getViewUtils().onAccountDeleted(getActivity());
         StatsController.getInstance().recordEvent("settings_delete_account_succeeded");
-        Controllers.getAdController().logout();
+        Controllers.getTalreviaFragmentHost().logout();
         StatsController.getInstance().sendStats(true);
     }
 
@@ -673,7 +673,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
     }
 
     public final void confirmClearDownloads() {
-        Controllers.getSettingsManager().showConfirmDialogRes(getActivity(), R.string.settings_prompt_clear_audio,
+        Controllers.getViewUtils().showConfirmDialogRes(getActivity(), R.string.settings_prompt_clear_audio,
                                             new ViewUtils.ConfirmListener() {
             @Override
             public void onPositive() {
@@ -756,7 +756,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
                 };
                 pushOptsPreference.addEnablePreference(listener);
             } else if (isLoggedIn && isNetworkAvailable) {
-                Controllers.getShareController().loadNotificationOpts(new PushController.OptInListener() {
+                Controllers.getPushController().loadNotificationOpts(new PushController.OptInListener() {
                     @Override
                     public void onOptInsLoaded(List<NotificationOptsResponse.NotificationOpt> result) {
                         if (result.size() > 0) {
@@ -829,7 +829,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         builder.setNegativeButton(R.string.cancel_capital, (dialog, which) -> dialog.dismiss());
         // The failure callback gets the field so that the retry dialog can reopen with the same
         // code.
-        builder.setPositiveButton(R.string.redeem, (dialog, which) -> Controllers.getTagController()
+        builder.setPositiveButton(R.string.redeem, (dialog, which) -> Controllers.getCollectionController()
                 .fetchYumResponse(textField.getText().toString())
                 .addSuccessListener(new RedeemSuccessCallback(SettingsFragment.this, context))
                 .addFailureListener(new RedeemFailureCallback(SettingsFragment.this, context, textField)));
@@ -900,7 +900,7 @@ public class SettingsFragment extends PreferenceFragment implements SettingsRepo
         final int positiveButtonResID = yumResponse.getTalreviaType().equals("t") ? R.string
                 .code_redeem_success_view_track : R.string.code_redeem_success_view_album;
         builder.setPositiveButton(positiveButtonResID, (dialog, which) -> {
-            Intent intent = Controllers.getSettingsManager().createTalreviaIntent(context,
+            Intent intent = Controllers.getViewUtils().createTalreviaIntent(context,
                                                                       yumResponse.getTalreviaType(),
                                                                       yumResponse.getTalreviaID(),
                                                                       -1L,

@@ -55,10 +55,10 @@ public class SignupLoginSettingsFragment extends BaseFragment {
   }
 
   private void updateToggleLabels() {
-    mCheckVerification.setText(Controllers.getAlbumController().shouldPollForVerification() ? "true" : "false");
-    mEmailVerified.setText(Controllers.getAlbumController().isEmailVerified() ? "true" : "false");
-    mEmailVerificationAddressChanged.setText(Controllers.getAlbumController().hasChangedEmail() ? "true" : "false");
-    mUsedFreebie.setText(Controllers.getAlbumController().hasUsedFreebieAction() ? "true" : "false");
+    mCheckVerification.setText(Controllers.getLoginGate().shouldPollForVerification() ? "true" : "false");
+    mEmailVerified.setText(Controllers.getLoginGate().isEmailVerified() ? "true" : "false");
+    mEmailVerificationAddressChanged.setText(Controllers.getLoginGate().hasChangedEmail() ? "true" : "false");
+    mUsedFreebie.setText(Controllers.getLoginGate().hasUsedFreebieAction() ? "true" : "false");
   }
 
   /**
@@ -66,31 +66,31 @@ public class SignupLoginSettingsFragment extends BaseFragment {
    * Turning it off leaves email verified as it is.
    */
   @OnClick(R.id.settings_item_toggle_check_verification) void toggleCheckVerification() {
-    if (Controllers.getAlbumController().shouldPollForVerification()) {
-      Controllers.getAlbumController().setShouldPollForVerification(false);
+    if (Controllers.getLoginGate().shouldPollForVerification()) {
+      Controllers.getLoginGate().setShouldPollForVerification(false);
     } else {
-      Controllers.getAlbumController().setEmailVerified(false);
-      Controllers.getAlbumController().setShouldPollForVerification(true);
+      Controllers.getLoginGate().setEmailVerified(false);
+      Controllers.getLoginGate().setShouldPollForVerification(true);
     }
     // All four labels are re-read after each toggle, because one toggle can change another flag.
     updateToggleLabels();
   }
 
   @OnClick(R.id.settings_item_toggle_email_verified) void toggleEmailVerified() {
-    boolean currentValue = Controllers.getAlbumController().isEmailVerified();
-    Controllers.getAlbumController().setEmailVerified(!currentValue);
+    boolean currentValue = Controllers.getLoginGate().isEmailVerified();
+    Controllers.getLoginGate().setEmailVerified(!currentValue);
     updateToggleLabels();
   }
 
   @OnClick(R.id.settings_item_toggle_email_verification_changed) void toggleEmailVerificationAddressChanged() {
-    boolean currentValue = Controllers.getAlbumController().hasChangedEmail();
-    Controllers.getAlbumController().setHasChangedEmail(!currentValue);
+    boolean currentValue = Controllers.getLoginGate().hasChangedEmail();
+    Controllers.getLoginGate().setHasChangedEmail(!currentValue);
     updateToggleLabels();
   }
 
   @OnClick(R.id.settings_item_toggle_pre_verification_freebie) void toggleHasUsedFreebie() {
-    boolean currentValue = Controllers.getAlbumController().hasUsedFreebieAction();
-    Controllers.getAlbumController().setHasUsedFreebieAction(!currentValue);
+    boolean currentValue = Controllers.getLoginGate().hasUsedFreebieAction();
+    Controllers.getLoginGate().setHasUsedFreebieAction(!currentValue);
     updateToggleLabels();
   }
 }

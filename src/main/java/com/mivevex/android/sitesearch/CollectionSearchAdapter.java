@@ -228,7 +228,7 @@ public class CollectionSearchAdapter extends BaseAdapter {
 
                 // Follow state is looked up for every band bound. The promise is kept so the next
                 // bind of this row can cancel it.
-                mFollowingPromise = Controllers.getRadioController().checkFollowing(bsr.getId());
+                mFollowingPromise = Controllers.getBandFollowController().checkFollowing(bsr.getId());
                 mFollowingPromise.addSuccessListener(new Promise.MainThreadSuccessListener<Boolean>() {
                     @Override
                     public void onSuccessOnMainThread(Boolean data) {

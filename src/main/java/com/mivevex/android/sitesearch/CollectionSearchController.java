@@ -36,7 +36,7 @@ public class CollectionSearchController {
         return Promise.runAsync(new Callable<List<Match<CollectionSearchResult, SearchFacet>>>() {
             @Override
             public List<Match<CollectionSearchResult, SearchFacet>> call() throws Exception {
-                final SQLiteDatabase db = Controllers.getTagController().readableDatabase();
+                final SQLiteDatabase db = Controllers.getCollectionController().readableDatabase();
                 // try-with-resources closes the cursor when this block ends. FuzzyMatch.match must
                 // use up the iterable here, which works because next() copies each row into its
                 // own result object.

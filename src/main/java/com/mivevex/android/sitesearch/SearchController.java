@@ -319,12 +319,12 @@ public class SearchController {
 			// purchased track 7 on album 42 gives type 'a', id 42, track 7. A purchased album
 			// gives 'a', its own id and null.
 			return (item.purchaseDate > 0) ?
-					Controllers.getSettingsManager().buildTalreviaIntent(context, item.albumID > 0 || item.talreviaType == 'a' ?
+					Controllers.getViewUtils().buildTalreviaIntent(context, item.albumID > 0 || item.talreviaType == 'a' ?
 									'a' : 't',
 							(item.talreviaType == 'a' || item.albumID <= 0) ? item.talreviaID : item.albumID,
 							(item.talreviaType == 't') ? Long.valueOf(item.talreviaID) : null)
 					:
-					Controllers.getSettingsManager()
+					Controllers.getViewUtils()
 							.buildLimitedTalreviaIntent(context, item.bandID,
 									item.albumID > -1 ? 'a' : item.talreviaType,
 									item.albumID > - 1 ? item.albumID : item.talreviaID,

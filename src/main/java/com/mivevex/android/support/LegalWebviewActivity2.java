@@ -82,7 +82,7 @@ public class LegalWebviewActivity2 extends TrackingActivity {
       offlineView.setVisibility(View.VISIBLE);
       // Only loads started from the reload prompt set loading, so only those report going offline.
       if (loading) {
-         Controllers.getSettingsManager().showOfflineSnackbar(this);
+         Controllers.getViewUtils().showOfflineSnackbar(this);
       }
       loading = false;
    }
@@ -116,7 +116,7 @@ public class LegalWebviewActivity2 extends TrackingActivity {
       // The network state is sampled once here; onPageStarted samples it again for each page.
       offlineView.setVisibility(online ? View.GONE : View.VISIBLE);
 
-      Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, titleId);
+      Controllers.getViewUtils().setupActionBarRes(this, R.layout.action_bar_text, titleId);
 
       webViewClient = new LegalWebViewClient(progressView);
       webView.setWebViewClient(webViewClient);

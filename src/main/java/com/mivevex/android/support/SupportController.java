@@ -101,7 +101,7 @@ public class SupportController {
         this(
             new WeakObservable("support-controller"),
             TellaTo.getInstance().getSharedPreferences("support-controller", Context.MODE_PRIVATE),
-            Controllers.getSessionController(), new DialogBannerViewer()
+            Controllers.getBootstrapController(), new DialogBannerViewer()
         );
     }
 
@@ -141,8 +141,8 @@ public class SupportController {
         params.put("return_url", r.getString(R.string.feedback_form_return_url));
 
         // XXX Should we send these?
-        params.put("name", Controllers.getRatingController().getDisplayName());
-        params.add("email", Controllers.getRatingController().getPrimaryEmail());
+        params.put("name", Controllers.getBioController().getDisplayName());
+        params.add("email", Controllers.getBioController().getPrimaryEmail());
 
         Utils.DeviceInfo deviceInfo = new Utils.DeviceInfo(app);
         // Locale.US keeps the formatted numbers ASCII whatever the device locale, e.g. app_version
@@ -155,12 +155,12 @@ public class SupportController {
         if (LoginController.isLoggedIn()) {
             // more user info if available
             params.add("fan", String.format(Locale.US, "%s (%d)",
-                Controllers.getRatingController().getUsername(), Controllers.getRatingController().getId()));
+                Controllers.getBioController().getUsername(), Controllers.getBioController().getId()));
         }
 
         String url = Apis.getSessionApi().buildUrl(r.getString(R.string.feedback_form_url), params).toString();
 
-        Controllers.getSettingsManager().openUrl(context, url);
+        Controllers.getViewUtils().openUrl(context, url);
     }
 
     public void sendFeedback(Context context) {
@@ -175,14 +175,14 @@ public class SupportController {
     @Nullable
     public Banner getBanner() {
         if (hasBanners()) {
-            Set<String> dismissedBanners = Controllers.getMenuController().getDismissedBanners();
+            Set<String> dismissedBanners = Controllers.getSettingsStore().getDismissedBanners();
             for (Banner banner : mBanners.values()) {
                 if (banner.dismissible && dismissedBanners.contains(banner.name)) {
                     continue;
                 }
                 if (banner.getType() == 1) {
                     // tell controller we did this
-                    Controllers.getMenuController().addDismissedBanner(banner.name);
+                    Controllers.getSettingsStore().addDismissedBanner(banner.name);
                 }
                 return (banner.getType() == 1) ? null : banner;
             }
@@ -196,7 +196,7 @@ public class SupportController {
      * again on every call.
      */
     public void setBanners(List<Banner> banners) {
-        Set<String> dismissedBanners = Controllers.getMenuController().getDismissedBanners();
+        Set<String> dismissedBanners = Controllers.getSettingsStore().getDismissedBanners();
 
         List<String> needServerDismissal = new ArrayList<String>(dismissedBanners.size());
         for (Banner banner : banners) {
@@ -240,7 +240,7 @@ public class SupportController {
     }
 
     public void dismissBanner(String bannerName) {
-        Controllers.getMenuController().addDismissedBanner(bannerName);
+        Controllers.getSettingsStore().addDismissedBanner(bannerName);
         BannersController.getInstance().dismissBanner(bannerName);
         // inform server that the dialog was presented
         List<String> bannerNames = new ArrayList<String>();

@@ -65,7 +65,7 @@ public class ActionBarUtils {
         } else {
             Toast t = Toast.makeText(context, R.string.util_warn_connection, Toast.LENGTH_SHORT);
             // The y offset is 50dp converted to pixels for the current display.
-            t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) Controllers.getSettingsManager().dpToPx(50));
+            t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) Controllers.getViewUtils().dpToPx(50));
             t.show();
         }
     }

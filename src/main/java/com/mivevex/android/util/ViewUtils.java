@@ -620,7 +620,7 @@ public class ViewUtils {
         builder.setSpan(new SuperscriptSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The size is converted to pixels and truncated. For example, 10sp at a scale of 2.0 gives
         // 20px.
-        builder.setSpan(new AbsoluteSizeSpan((int) Controllers.getSettingsManager().spToPx(textSizeSp)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new AbsoluteSizeSpan((int) Controllers.getViewUtils().spToPx(textSizeSp)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 

@@ -178,13 +178,13 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                 // Show in recycler view
                 recyclerView.setAdapter(adapter);
             } else {
-                Controllers.getSettingsManager().showOfflineSnackbar(getActivity());
+                Controllers.getViewUtils().showOfflineSnackbar(getActivity());
             }
         } else {
             // Other errors: show the message in a toast
             Toast toast = Toast.makeText(app, message, Toast.LENGTH_SHORT);
             // The toast sits at the top, 50dp down, converted to pixels for the current density.
-            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)Controllers.getSettingsManager().dpToPx(50));
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)Controllers.getViewUtils().dpToPx(50));
             toast.show();
         }
     }

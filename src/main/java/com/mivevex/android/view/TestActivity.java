@@ -23,7 +23,7 @@ public class TestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_activity);
 
-        Controllers.getSettingsManager().setupActionBarRes(this, R.layout.action_bar_text, R.string.test_activity_name);
+        Controllers.getViewUtils().setupActionBarRes(this, R.layout.action_bar_text, R.string.test_activity_name);
 
         findViewById(R.id.test_fullscreen_dialog).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -102,7 +102,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
         TypedArray res = getContext().obtainStyledAttributes(attrs, R.styleable.CollectedByView, 0, 0);
         mMaxSimpleViews = res.getInt(1, mMaxSimpleViews);
         mMeatyRevealThreshold = res.getInt(0, mMeatyRevealThreshold);
-        mFanImageSize = res.getDimensionPixelSize(2, (int)Controllers.getSettingsManager().dpToPx(50));
+        mFanImageSize = res.getDimensionPixelSize(2, (int)Controllers.getViewUtils().dpToPx(50));
         res.recycle();
     }
 
@@ -111,7 +111,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
      */
     private void init() {
         if (!isInEditMode()) {
-            mLocalFanId = Controllers.getMenuController().getDefaultId();
+            mLocalFanId = Controllers.getSettingsStore().getDefaultId();
         }
     }
 
@@ -122,7 +122,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
     public void setShowAll(boolean showAll) {
         boolean changed = showAll != mShowAll;
         mShowAll = showAll;
-        Controllers.getDownloadController().setExpanded(mTalreviaType, mTalreviaId, showAll);
+        Controllers.getCollectedByStore().setExpanded(mTalreviaType, mTalreviaId, showAll);
         if (changed) {
             updateUI();
         }
@@ -174,7 +174,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             // them.
             mJustifiedReviews = new ArrayList<CollectedByDeets.ReviewData> ();
             mUnjustifiedReviews = new ArrayList<CollectedByDeets.ReviewData> ();
-            mShowAll = Controllers.getDownloadController().isExpanded(talreviaType, talreviaId);
+            mShowAll = Controllers.getCollectedByStore().isExpanded(talreviaType, talreviaId);
             // Hidden until results arrive. updateUI shows the view again only if at least one
             // review survives the filter.
             setVisibility(GONE);
@@ -185,7 +185,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
                 mDeetsPromise.removeFailureListener((Promise.FailureListener)this)
                              .removeSuccessListener((Promise.SuccessListener)this);
             }
-            mDeetsPromise = Controllers.getDownloadController().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote,
+            mDeetsPromise = Controllers.getCollectedByStore().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote,
                 new CollectedByStore.CollectedByCallback() {
 
                     public void onBegin() {
@@ -280,7 +280,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             // filteredJustified[i].
             for (int i = 0 ; i < numToShow ; i += 1) {
                 CollectedByDeets.ReviewData review = filteredJustified.get(i);
-                CollectedByDeets.FanInfo fan = Controllers.getDownloadController().getFanInfo(review.fanId);
+                CollectedByDeets.FanInfo fan = Controllers.getCollectedByStore().getFanInfo(review.fanId);
                 boolean needToAppend = i >= existingViewCount;
                 View v;
 
@@ -302,8 +302,8 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
                 
                 // The favorite track line shows only when the track's name is known, and it is
                 // hidden otherwise so reused rows don't keep an old value.
-                if (review.featuredTrackId != null && Controllers.getDownloadController().getTrackName(review.featuredTrackId) != null){
-                    tag.favTrack.setText(getResources().getString(R.string.favorite_track_title) + ": " + Controllers.getDownloadController().getTrackName(review.featuredTrackId.longValue()));
+                if (review.featuredTrackId != null && Controllers.getCollectedByStore().getTrackName(review.featuredTrackId) != null){
+                    tag.favTrack.setText(getResources().getString(R.string.favorite_track_title) + ": " + Controllers.getCollectedByStore().getTrackName(review.featuredTrackId.longValue()));
                     tag.favTrack.setVisibility(View.VISIBLE);
                 } else {
                     tag.favTrack.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
                 tag.image.setThumbSize(100);
                 // For the signed-in user's own review, the image id comes from local settings
                 // rather than from the fan record.
-                tag.image.setImageId(fan.username.equals(Controllers.getMenuController().getDefaultUsername()) ? Controllers.getMenuController().getDefaultImageId() : fan.imageId);
+                tag.image.setImageId(fan.username.equals(Controllers.getSettingsStore().getDefaultUsername()) ? Controllers.getSettingsStore().getDefaultImageId() : fan.imageId);
                 tag.image.setTag(R.id.fan_id, Long.valueOf(review.fanId));
                 tag.image.setOnClickListener(onFanClicked);
                 v.setTag(R.id.fan_id, Long.valueOf(review.fanId));
@@ -459,9 +459,9 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
             }
 
             CollectedByDeets.ReviewData data = (CollectedByDeets.ReviewData)getItem(pos);
-            CollectedByDeets.FanInfo fan = Controllers.getDownloadController().getFanInfo(data.fanId);
+            CollectedByDeets.FanInfo fan = Controllers.getCollectedByStore().getFanInfo(data.fanId);
             // Same rule as the justified rows: the local user's own image comes from settings.
-            imgView.setImageId(fan.username.equals(Controllers.getMenuController().getDefaultUsername()) ? Controllers.getMenuController().getDefaultImageId() : fan.imageId);
+            imgView.setImageId(fan.username.equals(Controllers.getSettingsStore().getDefaultUsername()) ? Controllers.getSettingsStore().getDefaultImageId() : fan.imageId);
             imgView.setTag(R.id.fan_id, Long.valueOf(data.fanId));
             return ret;
         }
@@ -503,7 +503,7 @@ public class CollectedByView extends LinearLayout implements Promise.SuccessList
         }
         // Re-read because the expanded state may have been set for this talrevia since setTalrevia
         // read it.
-        mShowAll = Controllers.getDownloadController().isExpanded(mTalreviaType, mTalreviaId);
+        mShowAll = Controllers.getCollectedByStore().isExpanded(mTalreviaType, mTalreviaId);
         updateUI();
     }
 

@@ -169,14 +169,14 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
             return;
         }
 
-        wishlistManager = Controllers.getProfileController();
+        wishlistManager = Controllers.getWishlistController();
         // The same observer is added again when the window becomes visible. java.util.Observable
         // ignores an observer that is already registered, so this does not duplicate
         // notifications.
         wishlistManager.observable.addObserver(this);
 
         // The collection cache is observed only from onWindowVisibilityChanged, not here.
-        collectionCache = Controllers.getTagController();
+        collectionCache = Controllers.getCollectionController();
 
         View wishlistBtn = this.findViewById(R.id.wishlist_button);
         // The instanceof test already rejects null.
@@ -254,7 +254,7 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
                 public void onClick(View v) {
                     // Passes talrevia.url twice plus shareUrl from setTrackingData, which may still
                     // be null.
-                    Controllers.getSettingsManager().startShare(v.getContext(), talrevia.url, talrevia.url, shareUrl);
+                    Controllers.getViewUtils().startShare(v.getContext(), talrevia.url, talrevia.url, shareUrl);
                 }
             });
         }

@@ -144,7 +144,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
             rlp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             mDetailsContainerView.setLayoutParams(rlp);
 
-            int movedown = (int) Controllers.getSettingsManager().dpToPx(33);
+            int movedown = (int) Controllers.getViewUtils().dpToPx(33);
             mDetailsContainerView.setPadding(0, movedown, 0, 0);
         } else {
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mDetailsContainerView.getLayoutParams();
@@ -173,7 +173,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
         }
 
         // The count is hidden on the user's own profile and when there are no shared items.
-        if (fan.getItemsInCommon() > 0 && fan.getID() != Controllers.getRatingController().getId()) {
+        if (fan.getItemsInCommon() > 0 && fan.getID() != Controllers.getBioController().getId()) {
             mItemsInCommonView.setText(getResources().getQuantityString(R.plurals.items_in_common, fan.getItemsInCommon(), fan.getItemsInCommon()));
             mItemsInCommonView.setVisibility(View.VISIBLE);
         } else {
@@ -183,7 +183,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
         // followHidden means the large follow button is gone, either because this is the user's
         // own profile or because the fan is already followed.
         boolean followHidden = false;
-        if (fan.getID() == Controllers.getRatingController().getId()) {
+        if (fan.getID() == Controllers.getBioController().getId()) {
             mFollowButton.setVisibility(View.GONE);
             mFollowButtonSmall.setVisibility(View.GONE);
             followHidden = true;
@@ -204,11 +204,11 @@ public class FanCollectionHeaderView extends RelativeLayout {
         if (followHidden) {
             ViewGroup.MarginLayoutParams rlp = (MarginLayoutParams) mFollowButtonSmall.getLayoutParams();
             if (fan.getHeaderImageID() == null) {
-                rlp.topMargin = (int) Controllers.getSettingsManager().dpToPx(10);
+                rlp.topMargin = (int) Controllers.getViewUtils().dpToPx(10);
             } else {
                 // 43dp is the 33dp details offset plus the 10dp used without a banner, so the
                 // small button keeps the same distance from the details.
-                rlp.topMargin = (int) Controllers.getSettingsManager().dpToPx(43);
+                rlp.topMargin = (int) Controllers.getViewUtils().dpToPx(43);
             }
             mFollowButtonSmall.setLayoutParams(rlp);
         }
@@ -244,7 +244,7 @@ public class FanCollectionHeaderView extends RelativeLayout {
             mWebsiteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Controllers.getSettingsManager().openUrl(getContext(), fan.getWebsiteUrl());
+                    Controllers.getViewUtils().openUrl(getContext(), fan.getWebsiteUrl());
                 }
             });
 

@@ -143,8 +143,8 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
 
         // A band the user subscribes to shows the "subscribed" label instead of the unfollow
         // template.
-        if (followable instanceof BandBasic && Controllers.getThemeController().isSubscribed(followable.getID())) {
-            if (Controllers.getThemeController().isSubscribed(followable.getID())) {
+        if (followable instanceof BandBasic && Controllers.getSubscriptionsController().isSubscribed(followable.getID())) {
+            if (Controllers.getSubscriptionsController().isSubscribed(followable.getID())) {
                 textOnLabel = getResources().getString(R.string.subscribed);
                 content = new SpannableString("  " + textOnLabel);
             }
@@ -257,7 +257,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         // Only user presses are blocked offline; the toggle is flipped back after the offline
         // dialog.
         if (button.isPressed() && !Platform.getNetwork().isConnected()) {
-            Controllers.getSettingsManager().showOfflineAlert(getContext());
+            Controllers.getViewUtils().showOfflineAlert(getContext());
             setChecked(!isChecked);
             return;
         }
@@ -336,7 +336,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                 applyingRemoteState = true;
 
                 // Subscribed bands are locked checked and disabled.
-                if (followable instanceof BandBasic && Controllers.getThemeController().isSubscribed(followable.getID())) {
+                if (followable instanceof BandBasic && Controllers.getSubscriptionsController().isSubscribed(followable.getID())) {
                     setEnabled(false);
                     ignoringCheckChange = true;
                     setChecked(true);

@@ -40,15 +40,15 @@ public class LegalListFooter extends LinearLayout {
     public void openCopyrightPolicy() {
         // Each link opens a web view with a title resource and a URL read from the controller when
         // clicked.
-        LegalWebviewActivity2.start(getContext(), R.string.copyright_policy_activity_title, Controllers.getLyricsController().getCopyrightInfoUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.copyright_policy_activity_title, Controllers.getSupportController().getCopyrightInfoUrl());
     }
 
     public void openPrivacyPolicy(View v) {
-        LegalWebviewActivity2.start(getContext(), R.string.privacy_policy_activity_title, Controllers.getLyricsController().getPrivacyPolicyUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.privacy_policy_activity_title, Controllers.getSupportController().getPrivacyPolicyUrl());
     }
 
     public void openTermsOfService() {
-        LegalWebviewActivity2.start(getContext(), R.string.terms_of_service_activity_title, Controllers.getLyricsController().getTermsOfServiceUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.terms_of_service_activity_title, Controllers.getSupportController().getTermsOfServiceUrl());
     }
 
     @Override

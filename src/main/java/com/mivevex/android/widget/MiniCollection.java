@@ -73,8 +73,8 @@ public class MiniCollection extends ViewGroup implements Observer,
 	}
 
 	private void init() {
-		collection = Controllers.getTagController();
-		wishlist = Controllers.getProfileController();
+		collection = Controllers.getCollectionController();
+		wishlist = Controllers.getWishlistController();
 		CollectionSyncController.getInstance().observable.addObserver(this);
 		wishlist.observable.addObserver(this);
 		LoginController.observable.addObserver(this);
@@ -272,7 +272,7 @@ public void onWindowFocusChanged(boolean hasFocus) {
 	}
 
 	private int getOverScrollWidth() {
-		return (getChildCount() <= 5) ? 0 : (int) Controllers.getSettingsManager().dpToPx(60);
+		return (getChildCount() <= 5) ? 0 : (int) Controllers.getViewUtils().dpToPx(60);
 	}
 
 @Override

@@ -68,7 +68,7 @@ public class OfflineMessageView extends LinearLayout {
      */
     public static void showOfflineDialog() {
         if (!Platform.getNetwork().isConnected() && inflatedView != null) {
-            Controllers.getSettingsManager().showOfflineAlert(inflatedView.getContext());
+            Controllers.getViewUtils().showOfflineAlert(inflatedView.getContext());
         }
     }
 

@@ -110,6 +110,6 @@ public class PrevTrackView extends PathView {
 
     private float dipToPixels(float dip) {
         // Without the application (edit mode) 1 dip is taken as 2 pixels.
-        return mApp != null ? Controllers.getSettingsManager().dpToPx(dip) : dip * 2;
+        return mApp != null ? Controllers.getViewUtils().dpToPx(dip) : dip * 2;
     }
 }

@@ -115,7 +115,7 @@ public class SupporterJustificationView extends LinearLayout {
                 // handling go on.
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     if (!Platform.getNetwork().isConnected()) {
-                        Controllers.getSettingsManager().showOfflineAlert(getContext());
+                        Controllers.getViewUtils().showOfflineAlert(getContext());
                         // Consuming the release means the view never sees it, so its click handler
                         // does not run while offline.
                         return true;
@@ -249,8 +249,8 @@ public class SupporterJustificationView extends LinearLayout {
      */
     protected void update(String content) {
         // This needs mApp, so it cannot run in edit mode.
-        Image.loadFanImageForCollectionInto(mJustificationFanImage, Controllers.getMenuController().getDefaultImageId());
-        Image.loadFanImageForCollectionInto(mJustificationEditorFanImage, Controllers.getMenuController().getDefaultImageId());
+        Image.loadFanImageForCollectionInto(mJustificationFanImage, Controllers.getSettingsStore().getDefaultImageId());
+        Image.loadFanImageForCollectionInto(mJustificationEditorFanImage, Controllers.getSettingsStore().getDefaultImageId());
 
         mJustification.setText(content == null ? "" : FeedUtils.linkifyText(content));
         mJustificationEditorContent.setText(content);

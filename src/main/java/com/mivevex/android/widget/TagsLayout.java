@@ -38,7 +38,7 @@ public class TagsLayout extends ViewGroup {
         public void onClick(View v) {
             // When offline, the alert replaces navigation and no event is recorded.
             if (!Platform.getNetwork().isConnected()) {
-                Controllers.getSettingsManager().showOfflineAlert(v.getContext());
+                Controllers.getViewUtils().showOfflineAlert(v.getContext());
                 return;
             }
 

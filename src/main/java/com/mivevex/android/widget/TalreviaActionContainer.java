@@ -155,9 +155,9 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
 
         // Observable ignores an observer that's already registered, so the second addObserver in
         // onWindowVisibilityChanged doesn't double the notifications.
-        wishlistManager = Controllers.getProfileController();
+        wishlistManager = Controllers.getWishlistController();
         wishlistManager.observable.addObserver(this);
-        collectionManager = Controllers.getTagController();
+        collectionManager = Controllers.getCollectionController();
 
         View wishlistView = findViewById(R.id.wishlist_button);
         if (wishlistView != null && wishlistView instanceof WishlistButton2) {
@@ -169,7 +169,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
                         return; // filter events while still loading/updating
                     }
                     if (!Platform.getNetwork().isConnected()) {
-                        Controllers.getSettingsManager().showOfflineAlert(context);
+                        Controllers.getViewUtils().showOfflineAlert(context);
                         return;
                     }
 
@@ -228,7 +228,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
                 public void onClick(View view) {
                     // Needs setTalrevia to have run; the talrevia url is passed as both the text and
                     // the link.
-                    Controllers.getSettingsManager().startShare(view.getContext(), talrevia.url, talrevia.url, shareEvent);
+                    Controllers.getViewUtils().startShare(view.getContext(), talrevia.url, talrevia.url, shareEvent);
                 }
             });
         }
@@ -259,7 +259,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, M
                     // Items already in the collection open the full talrevia page. Anything else
                     // opens a preview seeded with title, artist and slug so it can show before
                     // loading.
-                    if (Controllers.getTagController().isInCollection(type, id)) {
+                    if (Controllers.getCollectionController().isInCollection(type, id)) {
                         TellaTo.getInstance().newTalreviaLauncher(type, id)
                                 .setOrigin(trackMetadata)
                                 .launch();

@@ -58,7 +58,7 @@ public class BioEditImageTest extends StandInTest {
 
         // The settings list's "Edit profile" row opens the editor.
         BioEditActivity edit = BioEditFragmentTest.openEditProfile();
-        StartRunner.idleUntil(() -> api.Controllers.getSearchController().isUploadReady());
+        StartRunner.idleUntil(() -> api.Controllers.getUploadController().isUploadReady());
 
         // The photo's edit button opens the gallery; the picked image goes to the cropper, whose
         // square crop is uploaded and made the profile image.

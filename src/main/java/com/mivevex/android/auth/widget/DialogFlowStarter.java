@@ -139,8 +139,8 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
 
             unbinder = ButterKnife.bind(this, contentView);
 
-            mEmailView.setText(Controllers.getRatingController().getPrimaryEmail());
-            mEmailEntry.setText(Controllers.getRatingController().getPrimaryEmail());
+            mEmailView.setText(Controllers.getBioController().getPrimaryEmail());
+            mEmailEntry.setText(Controllers.getBioController().getPrimaryEmail());
             dialog = builder.create();
 
             // ensure unbinding on end of lifecycle
@@ -159,7 +159,7 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
             // A confirmed email opens in STATE_SENT, which renders through showVerifyState with
             // "got it" and "get help" and hides the edit button. Otherwise STATE_VERIFY shows only
             // "got it" plus the edit button.
-            setState(Controllers.getAlbumController().hasChangedEmail()
+            setState(Controllers.getLoginGate().hasChangedEmail()
                     ? STATE_SENT : STATE_VERIFY);
         }
 
@@ -204,7 +204,7 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
         void showVerifyState() {
             // Once a new address has been accepted, it is shown in place of the account's current
             // one.
-            String email = StringUtils.isEmpty(newEmail) ? Controllers.getRatingController().getPrimaryEmail() : newEmail;
+            String email = StringUtils.isEmpty(newEmail) ? Controllers.getBioController().getPrimaryEmail() : newEmail;
             mMessage.setText(
                     Utils.fromHtml(mMessage.getContext().getString(R.string.email_change_dialog_message, email))
             );
@@ -289,7 +289,7 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
             // including "get help" in STATE_SENT after help is opened.
             switch (state) {
                 case STATE_SENT:
-                    if (which == R.id.negative) Controllers.getLyricsController().sendFeedback(v.getContext());
+                    if (which == R.id.negative) Controllers.getSupportController().sendFeedback(v.getContext());
                     break;
                 case STATE_CONFIRMATION:
                     if (which == R.id.positive) {
@@ -331,7 +331,7 @@ public class DialogFlowStarter implements LoginRequiredController.FlowStarter {
         }
 
         private void resendActivationEmail(final Context context, final String email) {
-            Controllers.getWishlistController().resendActivationEmail(email)
+            Controllers.getSignupController().resendActivationEmail(email)
                     .addSuccessListener(new Promise.SuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void data) {

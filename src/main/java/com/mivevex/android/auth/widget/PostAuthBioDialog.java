@@ -23,9 +23,9 @@ public class PostAuthBioDialog {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the name of the current editable bio changes before it is
                                 // saved.
-                                EditableBio bio = Controllers.getRatingController().getEditableBio();
+                                EditableBio bio = Controllers.getBioController().getEditableBio();
                                 bio.setName(suggestedName);
-                                Controllers.getRatingController().saveEditableBio(bio);
+                                Controllers.getBioController().saveEditableBio(bio);
                             }
                         })
                 .setNegativeButton(R.string.dialog_string_no_use,

@@ -15,6 +15,6 @@ public class TosClickHandler implements View.OnClickListener {
         LegalWebviewActivity2.start(
                 v.getContext(),
                 R.string.terms_of_service_activity_title,
-                Controllers.getLyricsController().getTermsOfServiceUrl());
+                Controllers.getSupportController().getTermsOfServiceUrl());
     }
 }

@@ -110,7 +110,7 @@ public class BandBasic extends FollowController.FollowableBase implements ISearc
 
     @Override
     public FollowController<FollowController.Followable> getController() {
-        return Controllers.getRadioController();
+        return Controllers.getBandFollowController();
     }
 
     public Long getHeaderImageId() {

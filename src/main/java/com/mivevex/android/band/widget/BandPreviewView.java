@@ -104,11 +104,11 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 		backButton = (Button) findViewById(R.id.band_back_button);
 		followButton = (FollowButton) findViewById(R.id.band_preview_follow);
 
-		Controllers.getSettingsManager().addChevron(viewMusicButton, "right");
+		Controllers.getViewUtils().addChevron(viewMusicButton, "right");
 		// The back button may be absent from the inflated layout, so it is null-checked wherever
 		// it is used.
 		if (backButton != null) {
-			Controllers.getSettingsManager().addChevron(backButton, "left");
+			Controllers.getViewUtils().addChevron(backButton, "left");
 		}
 		headerView = findViewById(R.id.band_preview_header);
 		locationText = (TextView) findViewById(R.id.band_preview_location);
@@ -303,7 +303,7 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
 				@Override
 				public void onClick(final View view) {
 					if ( !isOnline(BandPreviewView.this) ) {
-						Controllers.getSettingsManager().showOfflineAlert(view.getContext());
+						Controllers.getViewUtils().showOfflineAlert(view.getContext());
 						return;
 					}
 					new GalleryDialog(view.getContext(), new long[] {bioImageId}, false , bioImageId).show();
@@ -323,7 +323,7 @@ public class BandPreviewView extends LinearLayout implements DiscoRowHolder.Disc
                     StatsController.getInstance().recordEvent(getViewArtistEventName(BandPreviewView.this));
                 }
                 // Reads the band when clicked, so a band set later is the one opened.
-                getContext().startActivity(Controllers.getSettingsManager().createBandIntent(getContext(), getBand(BandPreviewView.this).getID(), "music"));
+                getContext().startActivity(Controllers.getViewUtils().createBandIntent(getContext(), getBand(BandPreviewView.this).getID(), "music"));
             }
         });
         if (backButton != null) {

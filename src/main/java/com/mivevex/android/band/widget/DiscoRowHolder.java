@@ -120,7 +120,7 @@ public class DiscoRowHolder {
     public final void handleItemClick(final Context context, final DiscoItem item) {
         if ( itemPressListener == null || !itemPressListener.onItemPressed( item ) ) {
 
-            if ( Controllers.getTagController().isInCollection( item.getItemType(), item.getItemId()) ) {
+            if ( Controllers.getCollectionController().isInCollection( item.getItemType(), item.getItemId()) ) {
                 TellaTo.getInstance().newTalreviaLauncher( item.getItemType(), item.getItemId() )
                         .launch();
             } else if (Platform.getNetwork().isConnected()) {
@@ -130,7 +130,7 @@ public class DiscoRowHolder {
                         .setTalreviaArtist(item.getArtist())
                         .launch();
             } else {
-                Controllers.getSettingsManager().showOfflineAlert(context);
+                Controllers.getViewUtils().showOfflineAlert(context);
             }
         }
     }

@@ -48,7 +48,7 @@ public class DiscographyAdapter extends BandPreviewAdapter<DiscoItem> {
         }
         // Launch order: open directly when the tag controller allows it. Otherwise show a preview
         // if online, or else the offline message.
-        if (Controllers.getTagController().isInCollection(album.getItemType(), album.getItemId())) {
+        if (Controllers.getCollectionController().isInCollection(album.getItemType(), album.getItemId())) {
             TellaTo.getInstance().newTalreviaLauncher(album.getItemType(), album.getItemId()).launch();
         } else if (Platform.getNetwork().isConnected()) {
             TellaTo.getInstance().newTalreviaPreview(album.getItemType(), album.getItemId(), album.getBandId())
@@ -57,7 +57,7 @@ public class DiscographyAdapter extends BandPreviewAdapter<DiscoItem> {
                     .setReferrer(ReferrerSources.getBandMiniProfileSource())
                     .launch();
         } else {
-            Controllers.getSettingsManager().showOfflineAlert(ctx);
+            Controllers.getViewUtils().showOfflineAlert(ctx);
         }
     }
 

@@ -59,7 +59,7 @@ public class DiscoverSelectorEditContainer extends LinearLayout {
 		if (!isInEditMode()) {
 			// Skipped in the layout editor preview. The stroke then stays at Paint's default of 0,
 			// which draws a hairline.
-			dividerPaint.setStrokeWidth(Controllers.getSettingsManager().dpToPx(1f));
+			dividerPaint.setStrokeWidth(Controllers.getViewUtils().dpToPx(1f));
 		}
         dividerPaint.setColor(ContextCompat.getColor(getContext(), R.color.add_edit_genre_divider));
         editFillPaint.setColor(ContextCompat.getColor(getContext(), R.color.edit_genre_bg));

@@ -383,7 +383,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showOfflineAlert(context);
+                    Controllers.getViewUtils().showOfflineAlert(context);
                     return;
                 }
 
@@ -412,7 +412,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showOfflineAlert(context);
+                    Controllers.getViewUtils().showOfflineAlert(context);
                     return;
                 }
 
@@ -436,7 +436,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showOfflineAlert(context);
+                    Controllers.getViewUtils().showOfflineAlert(context);
                     return;
                 }
 
@@ -465,7 +465,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (context instanceof Activity) {
                 // No network: show a message instead
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showOfflineAlert(context);
+                    Controllers.getViewUtils().showOfflineAlert(context);
                     return;
                 }
 

@@ -19,7 +19,7 @@ public class FanBio extends com.mivevex.tellato.fan.data.FanBio implements Follo
 
     @Override
     public FollowController<FollowController.Followable> getController() {
-        return Controllers.getPurchaseController();
+        return Controllers.getFanFollowController();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SimpleFollowableBand implements FollowController.Followable {
      */
     @Override
     public FollowController<FollowController.Followable> getController() {
-        return Controllers.getRadioController();
+        return Controllers.getBandFollowController();
     }
 
 }

@@ -38,7 +38,7 @@ public class SimpleFollowableFan implements FollowController.Followable {
      */
     @Override
     public FollowController<FollowController.Followable> getController() {
-        return Controllers.getPurchaseController();
+        return Controllers.getFanFollowController();
     }
 
 }

@@ -118,7 +118,7 @@ public class TalreviaStoryDelegate implements StoryDelegate {
       mIndexViewTypes.put(i++, R.id.bulk_message_footer_comments);
     } else if (!(story instanceof NewNotableStory) && !(story instanceof AlbumOfTheDayStory)) {
       // supporters (iff supporters > 0)
-      CollectorPager supporters = Controllers.getTrackController().getViewModel(story);
+      CollectorPager supporters = Controllers.getHomeFeedController().getViewModel(story);
       // With no supporters manager, the supporters rows are skipped but tags are still added.
       if (supporters != null) {
         if (supporters.getTotalCount() > 0) {

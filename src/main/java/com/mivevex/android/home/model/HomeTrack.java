@@ -211,7 +211,7 @@ public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, Tra
     @Override
     public Bundle getTrackLocatorIntentExtras() {
         // If the story can still be found in the feed, reopen the feed
-        boolean inFeed = Controllers.getTrackController().findStory(mStory.getStoryToken()) != null;
+        boolean inFeed = Controllers.getHomeFeedController().findStory(mStory.getStoryToken()) != null;
         Bundle intentExtras = new Bundle();
         if (inFeed) {
             intentExtras.putString(IntentExtras.CONTROLLER_TYPE, "feed");
@@ -225,7 +225,7 @@ public class HomeTrack implements FindableTrack, TrackMetadata, Purchasable, Tra
             long id = talreviaStory.getTalreviaId();
             long bandId = talreviaStory.getBandId();
             // A cached talrevia opens directly; otherwise the preview also needs the band id.
-            if (Controllers.getMediaController().contains(type, id)) {
+            if (Controllers.getTalreviaCache().contains(type, id)) {
                 intentExtras.putString(IntentExtras.CONTROLLER_TYPE, "talrevia");
                 intentExtras.putChar("talreviaType", type);
                 intentExtras.putLong("talreviaID", id);

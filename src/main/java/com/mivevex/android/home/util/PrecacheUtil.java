@@ -184,7 +184,7 @@ public class PrecacheUtil {
             // header size.
             result.add(new Artwork.PrecacheRequest(story.getItemArtId(), mScreenSize.x));
 
-            CollectorPager mgr = Controllers.getTrackController().getViewModel(story);
+            CollectorPager mgr = Controllers.getHomeFeedController().getViewModel(story);
             // Without a supporters manager for this story, only the item art is requested.
             if (mgr != null) {
                 List<Long> supporterImages = mgr.getVisibleImageIds();

@@ -65,7 +65,7 @@ public class FeedPlayerView extends LinearLayout {
 
         final Context context = getContext();
         // Does nothing without a context or a settings manager, and expanded stays unchanged.
-        if (context == null || Controllers.getSettingsManager() == null) {
+        if (context == null || Controllers.getViewUtils() == null) {
             return;
         }
 
@@ -109,7 +109,7 @@ public class FeedPlayerView extends LinearLayout {
 
     public final void expand(boolean animate) {
 
-        if (getContext() == null || Controllers.getSettingsManager() == null) {
+        if (getContext() == null || Controllers.getViewUtils() == null) {
             return;
         }
 

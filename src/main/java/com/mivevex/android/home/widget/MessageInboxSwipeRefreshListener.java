@@ -19,6 +19,6 @@ public class MessageInboxSwipeRefreshListener extends SwipeRefreshListener
 
         // This runs as soon as super.onRefresh() returns, without waiting for the update's
         // promise.
-        Controllers.getFanController().clearSeenMessages();
+        Controllers.getMessageController().clearSeenMessages();
     }
 }

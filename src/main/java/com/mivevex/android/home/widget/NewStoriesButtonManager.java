@@ -167,7 +167,7 @@ public class NewStoriesButtonManager
         {
             Button newStoriesButton = (Button) v.findViewById(R.id.new_stories_button);
 
-            Pair<Integer, Integer> newCounts = Controllers.getTrackController().getNewItemAndCommentCounts(mCategory);
+            Pair<Integer, Integer> newCounts = Controllers.getHomeFeedController().getNewItemAndCommentCounts(mCategory);
 
             // Acts only when showability changed or a count differs from the last stored value. The
             // stored counts are updated even if no fade follows.

@@ -33,15 +33,15 @@ public class StoryHeaderImageView extends ArtView {
     }
 
     /**
-     * Needs Controllers.getSettingsManager() to be non-null, because it runs from the constructor.
+     * Needs Controllers.getViewUtils() to be non-null, because it runs from the constructor.
      */
     public void initShape() {
         clipPath = new Path();
         clipPaint = new Paint();
         clipPaint.setColor(ContextCompat.getColor(getContext(), R.color.white));
         clipPaint.setAntiAlias(true);
-        notchWidth = Controllers.getSettingsManager().dpToPx(notchWidthDp);
-        notchHeight = Controllers.getSettingsManager().dpToPx(notchHeightDp);
+        notchWidth = Controllers.getViewUtils().dpToPx(notchWidthDp);
+        notchHeight = Controllers.getViewUtils().dpToPx(notchHeightDp);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SwitcherButton extends com.mivevex.android.shared.ui.SwitcherButton
     public final boolean hasNewStories() {
         // In edit mode this always reports true, and the short-circuit keeps the layout preview
         // from calling the controllers.
-        return isInEditMode() || Controllers.getTrackController().getNewStoryCount() > 0;
+        return isInEditMode() || Controllers.getHomeFeedController().getNewStoryCount() > 0;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class SwitcherButton extends com.mivevex.android.shared.ui.SwitcherButton
         }
         // Paired with deleteObserver in onDetachedFromWindow, so a detached button stops receiving
         // story events.
-        Controllers.getTrackController().eventBus.addObserver(this);
+        Controllers.getHomeFeedController().eventBus.addObserver(this);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SwitcherButton extends com.mivevex.android.shared.ui.SwitcherButton
         if (isInEditMode()) {
             return;
         }
-        Controllers.getTrackController().eventBus.deleteObserver(this);
+        Controllers.getHomeFeedController().eventBus.deleteObserver(this);
     }
 
     @Override

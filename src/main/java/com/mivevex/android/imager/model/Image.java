@@ -207,7 +207,7 @@ public class Image {
      * argument.
      */
     public static void loadBioImageInto(final ImageView imageView) {
-        DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(Controllers.getRatingController().getId(), TYPE_FAN_BIO));
+        DrawableRequestBuilder<Image> requestBuilder = loadImage(imageView, new Image(Controllers.getBioController().getId(), TYPE_FAN_BIO));
         if (requestBuilder != null) {
             requestBuilder.into(imageView);
         }
@@ -602,7 +602,7 @@ public class Image {
          * pixels becomes 100.
          */
         public PrecacheRequest(long imageId, @Type int type, float widthDpi, float heightDpi) {
-            this(imageId, type, (int) Controllers.getSettingsManager().dpToPx(widthDpi), (int) Controllers.getSettingsManager().dpToPx(heightDpi));
+            this(imageId, type, (int) Controllers.getViewUtils().dpToPx(widthDpi), (int) Controllers.getViewUtils().dpToPx(heightDpi));
         }
     }
 }

@@ -7,7 +7,7 @@ public class CommentUtils {
   private CommentUtils() { }
 
   public static boolean canBeDeleted(Comment comment) {
-    // True only when the comment's fan id matches the id from Controllers.getRatingController().
-    return comment.getFanId() == Controllers.getRatingController().getId();
+    // True only when the comment's fan id matches the id from Controllers.getBioController().
+    return comment.getFanId() == Controllers.getBioController().getId();
   }
 }

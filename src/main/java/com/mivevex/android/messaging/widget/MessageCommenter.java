@@ -136,7 +136,7 @@ public class MessageCommenter extends LinearLayout {
         if (!isInEditMode()) {
             // A positive fan id gets the photo and text box. Without one, allowPosting false gives
             // the text box without an image, and allowPosting true gives the photo prompt.
-            boolean isFan = Controllers.getRatingController().getId() > 0;
+            boolean isFan = Controllers.getBioController().getId() > 0;
             if (isFan) {
                 Image.loadBioImageInto(userImage);
                 setMode(MODE_COMMENT_POSTING);

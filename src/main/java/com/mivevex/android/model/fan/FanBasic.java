@@ -55,7 +55,7 @@ public class FanBasic extends Followable {
 
 	@Override
 	public FollowController<FollowController.Followable> getController() {
-		return Controllers.getPurchaseController();
+		return Controllers.getFanFollowController();
 	}
 
 	@Override

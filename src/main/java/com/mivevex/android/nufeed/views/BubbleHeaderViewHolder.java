@@ -82,7 +82,7 @@ public class BubbleHeaderViewHolder extends ViewHolder {
 
                 @Override
                 public void onClick(View v) {
-                    Controllers.getSettingsManager().startShare(v.getContext(), storyData.itemURL, storyData.itemTitle, "feed_share_talrevia");
+                    Controllers.getViewUtils().startShare(v.getContext(), storyData.itemURL, storyData.itemTitle, "feed_share_talrevia");
                 }
             });
         }

@@ -121,7 +121,7 @@ public class CollectedByManager {
         // Expanded state lives in the controller, keyed by talrevia, so it outlives this manager.
         // It is read again when data arrives, because the expander may have been tapped in the
         // meantime.
-        mShowAll = Controllers.getDownloadController().isExpanded(talreviaType, talreviaId);
+        mShowAll = Controllers.getCollectedByStore().isExpanded(talreviaType, talreviaId);
 
         // The earlier request is cancelled first, so only the latest talrevia's result fills the
         // lists.
@@ -129,7 +129,7 @@ public class CollectedByManager {
             mDeetsPromise.clear();
         }
 
-        mDeetsPromise = Controllers.getDownloadController().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote, new CollectedByStore.CollectedByCallback() {
+        mDeetsPromise = Controllers.getCollectedByStore().getCollectedByDeetsAsync(talreviaType, talreviaId, mayBeRemote, new CollectedByStore.CollectedByCallback() {
             @Override
             public void onBegin() {
                 setLoading(true);
@@ -170,7 +170,7 @@ public class CollectedByManager {
                 // Ordering comes from ReviewData's natural order.
                 Collections.sort(mJustifiedReviews);
                 Collections.sort(mUnjustifiedReviews);
-                mShowAll = Controllers.getDownloadController().isExpanded(mTalreviaType, mTalreviaId);
+                mShowAll = Controllers.getCollectedByStore().isExpanded(mTalreviaType, mTalreviaId);
                 updateCount();
 
                 triggerOnChanged();
@@ -289,7 +289,7 @@ public class CollectedByManager {
         TextView titleView = (TextView) convertView.findViewById(R.id.title);
 
         // This bit ensures the header has correct top-padding
-        mHeaderPaddingTop = (int) Controllers.getSettingsManager().dpToPx(12);
+        mHeaderPaddingTop = (int) Controllers.getViewUtils().dpToPx(12);
 
         convertView.findViewById(R.id.background).setBackgroundResource(mTopBackgroundResource);
         if (mTopBackgroundResource != R.drawable.shadow_footer_middle) {
@@ -334,7 +334,7 @@ public class CollectedByManager {
             @Override
             public void onClick(View v) {
                 mShowAll = true;
-                Controllers.getDownloadController().setExpanded(mTalreviaType, mTalreviaId, true);
+                Controllers.getCollectedByStore().setExpanded(mTalreviaType, mTalreviaId, true);
                 updateCount();
                 triggerOnChanged();
             }
@@ -360,12 +360,12 @@ public class CollectedByManager {
         // 80dp; others use the middle shadow at 70dp.
         if (mTalreviaType == 's') {
             background.setBackgroundResource(R.drawable.shadow_footer_bottom);
-            params.height = (int) Controllers.getSettingsManager().dpToPx(80);
+            params.height = (int) Controllers.getViewUtils().dpToPx(80);
 
         } else {
 
             background.setBackgroundResource(R.drawable.shadow_footer_middle_notopborder);
-            params.height = (int) Controllers.getSettingsManager().dpToPx(70);
+            params.height = (int) Controllers.getViewUtils().dpToPx(70);
         }
 
         background.setLayoutParams(params);
@@ -437,7 +437,7 @@ public class CollectedByManager {
             mViewFanEventName = viewFanEventName;
             mList = new WeakReference<HorizontalListView>((HorizontalListView) rootView.findViewById(R.id.unjustified_collectors_list));
             mList.get().setOnItemClickListener(mItemClicked);
-            mAdapter = new CollectedByView.UnjustifiedReviewAdapter(rootView.getContext(), reviews, (int) Controllers.getSettingsManager().dpToPx(18), viewFanEventName);
+            mAdapter = new CollectedByView.UnjustifiedReviewAdapter(rootView.getContext(), reviews, (int) Controllers.getViewUtils().dpToPx(18), viewFanEventName);
             mList.get().setAdapter(mAdapter);
 
             setDisableScroller(disableScroller);
@@ -447,7 +447,7 @@ public class CollectedByManager {
             if (mList.get() != null) {
                 mList.get().setOnItemClickListener(mItemClicked);
                 // A new adapter is built on every rebind rather than the old one being updated.
-                mAdapter = new CollectedByView.UnjustifiedReviewAdapter(mList.get().getContext(), reviews, (int) Controllers.getSettingsManager().dpToPx(18), mViewFanEventName);
+                mAdapter = new CollectedByView.UnjustifiedReviewAdapter(mList.get().getContext(), reviews, (int) Controllers.getViewUtils().dpToPx(18), mViewFanEventName);
                 mList.get().setAdapter(mAdapter);
             }
         }
@@ -499,7 +499,7 @@ public class CollectedByManager {
             mReview = review;
             // getFanInfo must return an entry for every reviewer; its fields are read below
             // without a null check.
-            CollectedByDeets.FanInfo fan = Controllers.getDownloadController().getFanInfo(review.fanId);
+            CollectedByDeets.FanInfo fan = Controllers.getCollectedByStore().getFanInfo(review.fanId);
 
             mReviewerImage.setImageCache("fan_photos");
             mReviewerImage.setThumbSize(mReviewerImage.getLayoutParams().width);
@@ -519,8 +519,8 @@ public class CollectedByManager {
             }
             // The favourite-track line shows only when a track id is set and the controller knows
             // its name.
-            if (review.featuredTrackId != null && Controllers.getDownloadController().getTrackName(review.featuredTrackId) != null) {
-                mFavoriteTrack.setText(mApp.getResources().getString(R.string.favorite_track_title) + ": " + Controllers.getDownloadController().getTrackName(review.featuredTrackId.longValue()));
+            if (review.featuredTrackId != null && Controllers.getCollectedByStore().getTrackName(review.featuredTrackId) != null) {
+                mFavoriteTrack.setText(mApp.getResources().getString(R.string.favorite_track_title) + ": " + Controllers.getCollectedByStore().getTrackName(review.featuredTrackId.longValue()));
                 mFavoriteTrack.setVisibility(View.VISIBLE);
             } else {
                 mFavoriteTrack.setVisibility(View.GONE);

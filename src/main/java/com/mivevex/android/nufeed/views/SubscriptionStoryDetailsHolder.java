@@ -46,7 +46,7 @@ public class SubscriptionStoryDetailsHolder extends ViewHolder {
 	@Override
 	protected void updateView(FeedStory story) {
 		mStory = (FolloweeSubscriptionFeedStory) story;
-		boolean hasSub = Controllers.getThemeController().isSubscribed(mStory.bandId);
+		boolean hasSub = Controllers.getSubscriptionsController().isSubscribed(mStory.bandId);
 
 		mImage.setImageId(mStory.band.imageId);
 		mName.setText(mStory.bandName);
@@ -94,14 +94,14 @@ public class SubscriptionStoryDetailsHolder extends ViewHolder {
 		View.OnClickListener viewBand = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.getContext().startActivity(Controllers.getSettingsManager().createBandIntent(v.getContext(), mStory.bandId, null));
+				v.getContext().startActivity(Controllers.getViewUtils().createBandIntent(v.getContext(), mStory.bandId, null));
 			}
 		};
 
 		View.OnClickListener viewSubscription = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Controllers.getSettingsManager().openUrl(v.getContext(), mStory.itemURL);
+				Controllers.getViewUtils().openUrl(v.getContext(), mStory.itemURL);
 			}
 		};
 

@@ -202,7 +202,7 @@ public class CacheRequest extends HttpRequest<Boolean> implements Runnable {
                 }
                 // Albums are refreshed by album ID with 'a'. Standalone tracks use their track ID
                 // with 't'.
-                Controllers.getTagController().updateCollectionItem(track.albumID > 0 ? 'a' : 't',
+                Controllers.getCollectionController().updateCollectionItem(track.albumID > 0 ? 'a' : 't',
                         track.albumID > 0 ? track.albumID : track.trackID,
                         new CollectionController.SyncCollectionCallback() {
                             @Override

@@ -83,7 +83,7 @@ class NormalPopulator implements QueuePopulator {
             if (baseTrack.albumID > 0) {
                 // get all tracks of album with streamable info
                 tracks = filterNonplayables(
-                        ModelController.getInstance().albumTracks(baseTrack.albumID, Controllers.getTagController().readableDatabase()));
+                        ModelController.getInstance().albumTracks(baseTrack.albumID, Controllers.getCollectionController().readableDatabase()));
             } else {
                 tracks = Collections.singletonList(track);
             }

@@ -60,7 +60,7 @@ public class EditPrice extends EditText {
 			symbolWidth = 16f;
 		}
 		else {
-			symbolWidth = Controllers.getSettingsManager().dpToPx(8f);
+			symbolWidth = Controllers.getViewUtils().dpToPx(8f);
 		}
 
 		amountFilter = new DecimalInputFilter();

@@ -71,7 +71,7 @@ public class NotificationOptsPreference extends PreferenceCategory implements Pr
         removeAll();
         setSummary(null);
 
-        Set<PushNotifications.PushType> enabledTypes = Controllers.getShareController().getPushTypes();
+        Set<PushNotifications.PushType> enabledTypes = Controllers.getPushController().getPushTypes();
         for (NotificationOptsResponse.NotificationOpt opt : opts) {
             MultilineSwitchPreference pref = new MultilineSwitchPreference(getContext());
             PushNotifications.PushType type = PushNotifications.PushType.fromRawType(opt.getType());
@@ -102,7 +102,7 @@ public class NotificationOptsPreference extends PreferenceCategory implements Pr
 
         //noinspection ConstantConditions
         BCLog.UI_LOG.debug("Notification opt for", typeFromKey(preference.getKey()), "changed to", newValue);
-        Controllers.getShareController().setNotificationOpt(typeFromKey(preference.getKey()), (Boolean) newValue);
+        Controllers.getPushController().setNotificationOpt(typeFromKey(preference.getKey()), (Boolean) newValue);
 
         return true;
     }

@@ -68,7 +68,7 @@ public class EmailOptsPreference extends PreferenceCategory implements Preferenc
 
         BCLog.UI_LOG.debug("Email opt for", stripKeyPrefix(preference.getKey()), "changed to", newValue);
 
-        Controllers.getMenuController().setEmailOpt(stripKeyPrefix(preference.getKey()), (Boolean) newValue);
+        Controllers.getSettingsStore().setEmailOpt(stripKeyPrefix(preference.getKey()), (Boolean) newValue);
         return true;
     }
 

@@ -59,7 +59,7 @@ public class EmailsPreference extends Preference {
 
         // Sorting a copy leaves the controller's collection untouched. The order is String natural
         // order, which is case-sensitive.
-        ArrayList<String> emailList = new ArrayList<String>(Controllers.getRatingController().getPaypalEmails());
+        ArrayList<String> emailList = new ArrayList<String>(Controllers.getBioController().getPaypalEmails());
         Collections.sort(emailList);
 
         boolean first = true;
@@ -127,7 +127,7 @@ public class EmailsPreference extends Preference {
                         .addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
                             @Override
                             public void onSuccessOnMainThread(JSONObject data) {
-                                Controllers.getSettingsManager().showTitledMessageDialog(getContext(),
+                                Controllers.getViewUtils().showTitledMessageDialog(getContext(),
                                                                   String.format(TellaTo.getInstance().getString(R.string.settings_prompt_new_email_success), email),
                                                                   TellaTo.getInstance().getString(R.string.settings_prompt_new_email_title));
                             }
@@ -139,11 +139,11 @@ public class EmailsPreference extends Preference {
                                     // Matched by substring, "dupe" before "empty". A null message
                                     // falls through to the generic error.
                                     if (message != null && message.contains("dupe")) {
-                                        Controllers.getSettingsManager().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error_dupe);
+                                        Controllers.getViewUtils().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error_dupe);
                                     } else if (message != null && message.contains("empty")) {
-                                        Controllers.getSettingsManager().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error_nada);
+                                        Controllers.getViewUtils().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error_nada);
                                     } else {
-                                        Controllers.getSettingsManager().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error);
+                                        Controllers.getViewUtils().showMessageDialogRes(getContext(), R.string.settings_prompt_new_email_error);
                                     }
                                 } catch (WindowManager.BadTokenException e) {
                                     BCLog.UI_LOG.errorException(e, "Something happened when trying to popupMessage");
@@ -158,7 +158,7 @@ public class EmailsPreference extends Preference {
             };
 
             // The prompt starts with an empty field.
-            Controllers.getSettingsManager().showInputDialogWithText(getContext(), R.string.settings_prompt_new_email, "", inputListener);
+            Controllers.getViewUtils().showInputDialogWithText(getContext(), R.string.settings_prompt_new_email, "", inputListener);
         }
     };
 }

@@ -45,7 +45,7 @@ public class FanIDPreference
     {
       // This runs on every view creation. java.util.Observable does not add the same observer
       // twice, and onPrepareForRemoval removes it.
-      Controllers.getSessionController().observable.addObserver(this);
+      Controllers.getBootstrapController().observable.addObserver(this);
 
       View imageView = badge.findViewById(R.id.settings_fan_image);
 
@@ -60,7 +60,7 @@ public class FanIDPreference
 
         View nameView = badge.findViewById(R.id.settings_fan_name);
         if (nameView instanceof TextView) {
-          ((TextView) nameView).setText(Controllers.getRatingController().getDisplayName());
+          ((TextView) nameView).setText(Controllers.getBioController().getDisplayName());
         }
       } else {
         // Logged out, we want to completely hide the entire header
@@ -85,14 +85,14 @@ public class FanIDPreference
 
   private void updateImageAndButtonLoggedIn()
   {
-    long fanImageID = Controllers.getRatingController().getImageId();
+    long fanImageID = Controllers.getBioController().getImageId();
 
     if (bioImage != null) {
       // The image is loaded only for a positive id. Without one, the picture is hidden only after
       // the collection has synced; before that it is left unchanged.
       if (fanImageID > 0) {
         Image.loadFanImageInto(bioImage, fanImageID);
-      } else if (Controllers.getTagController().collectionLoaded) {
+      } else if (Controllers.getCollectionController().collectionLoaded) {
         // We have synced the collection and there isn't a fan ID... hide the picture
         bioImage.setVisibility(View.GONE);
       }
@@ -105,7 +105,7 @@ public class FanIDPreference
   {
     super.onPrepareForRemoval();
 
-    Controllers.getSessionController().observable.deleteObserver(this);
+    Controllers.getBootstrapController().observable.deleteObserver(this);
   }
 
 

@@ -43,14 +43,14 @@ public class LogoutPreference
         {
           if (LoginController.isLoggedIn()) {
             // Logout runs only after the user confirms; cancelling leaves the session unchanged.
-            Controllers.getSettingsManager().showConfirmDialogRes(getContext(), R.string.settings_prompt_logout,
+            Controllers.getViewUtils().showConfirmDialogRes(getContext(), R.string.settings_prompt_logout,
                                              new ViewUtils.ConfirmListener() {
                                                @Override
                                                public void onPositive() {
                                                  // The current activity is finished first, then the
                                                  // login controller logs out.
                                                  ((Activity) getContext()).finish();
-                                                 Controllers.getAdController().logout();
+                                                 Controllers.getTalreviaFragmentHost().logout();
                                                }
 
                                                @Override

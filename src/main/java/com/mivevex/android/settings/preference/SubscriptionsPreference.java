@@ -50,12 +50,12 @@ public class SubscriptionsPreference extends Preference {
         // Edit mode returns earlier, so the application context is only cast on a device.
         app = (TellaTo) getContext().getApplicationContext();
 
-        if (Controllers.getThemeController() != null) {
-            subscriptions = Controllers.getThemeController().getSubscriptions();
+        if (Controllers.getSubscriptionsController() != null) {
+            subscriptions = Controllers.getSubscriptionsController().getSubscriptions();
         }
 
         // load counts synchronously
-        long subscriptionCount = Controllers.getMenuController().getSubscriptionCount();
+        long subscriptionCount = Controllers.getSettingsStore().getSubscriptionCount();
 
         progressBar = (ProgressBar) view.findViewById(R.id.settings_subscription_progress);
         progressBar.setVisibility(View.GONE);
@@ -213,9 +213,9 @@ public class SubscriptionsPreference extends Preference {
      * instance.
      */
     public final void fetchSubscriptions() {
-        if (Controllers.getThemeController() == null) return;
+        if (Controllers.getSubscriptionsController() == null) return;
         SubscriptionsPreference.subscriptions = Controllers
-                .getThemeController()
+                .getSubscriptionsController()
                 .getSubscriptions();
     }
 }

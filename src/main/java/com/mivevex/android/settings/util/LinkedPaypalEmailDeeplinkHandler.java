@@ -26,7 +26,7 @@ public class LinkedPaypalEmailDeeplinkHandler {
         // and a full collection sync.
         if (!TextUtils.isEmpty(emailAddress) && PatternUtils.isEmailAddress(emailAddress)) {
             BCLog.DATA_LOG.info("Received linked_paypal_email uri:", uri.toString(), "syncing collection");
-            Controllers.getSessionController().fetchBootstrapData();
+            Controllers.getBootstrapController().fetchBootstrapData();
             CollectionSyncController.getInstance().startFullSync(null);
         }
     }

@@ -69,9 +69,9 @@ public class AlbumSearchResult extends BaseCollectionSearchResult {
         // A wishlist album opens through its band page, with the current search source attached.
         // An owned album opens directly by its id, with no second id.
         if(isWishlist()) {
-            startIntent = Controllers.getSettingsManager().buildLimitedTalreviaIntent(context, getBandId(), 'a', getId(), ReferrerSources.getSearchSource());
+            startIntent = Controllers.getViewUtils().buildLimitedTalreviaIntent(context, getBandId(), 'a', getId(), ReferrerSources.getSearchSource());
         } else {
-            startIntent = Controllers.getSettingsManager().buildTalreviaIntent(context, 'a', getId(), (Long) null);
+            startIntent = Controllers.getViewUtils().buildTalreviaIntent(context, 'a', getId(), (Long) null);
         }
 
         return startIntent;

@@ -57,7 +57,7 @@ public class BandSearchResult extends BaseCollectionSearchResult {
 
     @Override
     public Intent getIntent(Context context) {
-        return Controllers.getSettingsManager().createBandIntent(context, this.getId(), null);
+        return Controllers.getViewUtils().createBandIntent(context, this.getId(), null);
     }
 
     @Override

@@ -238,15 +238,15 @@ public class SiteSearchResult extends AbstractSiteSearchResult {
             char collectionType = getType() == SearchResultType.ALBUM || getAlbumId() != null ? 'a' : 't';
             // Items in the collection open directly. Other items go through the band page, with
             // the current search source attached.
-            if (Controllers.getTagController().isInCollection(String.valueOf(collectionType), (getAlbumId() != null) ? getAlbumId() : getId())) {
-                return Controllers.getSettingsManager().buildTalreviaIntent(context, collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), (Long) null);
+            if (Controllers.getCollectionController().isInCollection(String.valueOf(collectionType), (getAlbumId() != null) ? getAlbumId() : getId())) {
+                return Controllers.getViewUtils().buildTalreviaIntent(context, collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), (Long) null);
             } else {
-                return Controllers.getSettingsManager().buildLimitedTalreviaIntent(context, getBandId(), collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), ReferrerSources.getSearchSource());
+                return Controllers.getViewUtils().buildLimitedTalreviaIntent(context, getBandId(), collectionType, (getAlbumId() != null) ? getAlbumId() : getId(), ReferrerSources.getSearchSource());
             }
         } else if (getType() == SearchResultType.BAND) {
-            return Controllers.getSettingsManager().createBandIntent(context, getBandId(), null);
+            return Controllers.getViewUtils().createBandIntent(context, getBandId(), null);
         } else if (getType() == SearchResultType.FAN) {
-            return Controllers.getSettingsManager().createFanIntent(context, getId());
+            return Controllers.getViewUtils().createFanIntent(context, getId());
         }
         return null;
     }

@@ -124,11 +124,11 @@ public class TrackSearchResult extends BaseCollectionSearchResult {
         // from its band page. Owned tracks in a collection album open the album, and loose tracks
         // open the track itself.
         if(isWishlist()) {
-            startIntent = Controllers.getSettingsManager().buildLimitedTalreviaIntent(context, getBandId(), 't', getId(), ReferrerSources.getSearchSource());
+            startIntent = Controllers.getViewUtils().buildLimitedTalreviaIntent(context, getBandId(), 't', getId(), ReferrerSources.getSearchSource());
         } else if (isPartOfCollectionAlbum()) {
-            startIntent = Controllers.getSettingsManager().buildTalreviaIntent(context, 'a', getCollectionAlbumId(), (Long) null);
+            startIntent = Controllers.getViewUtils().buildTalreviaIntent(context, 'a', getCollectionAlbumId(), (Long) null);
         } else {
-            startIntent = Controllers.getSettingsManager().buildTalreviaIntent(context, 't', getId(), (Long) null);
+            startIntent = Controllers.getViewUtils().buildTalreviaIntent(context, 't', getId(), (Long) null);
         }
 
         return startIntent;

@@ -75,7 +75,7 @@ public class DialogBannerViewer implements BannerViewer {
 		if (c == null) {
 			BCLog.UI_LOG.warn("Lost context before we could launch the action for banner:", banner);
 		} else {
-			Controllers.getSettingsManager().openUrl(c, banner.url);
+			Controllers.getViewUtils().openUrl(c, banner.url);
 			String stat;
 			switch (banner.getType()) {
 				case 1:

@@ -21,6 +21,6 @@ public class ForgotPasswordClickListener implements View.OnClickListener {
 	 */
 	public static void launch(Context c) {
 		new ForgotPasswordDialog(c, new AuthPresenterImpl(Platform.getNetwork(), new LoginController(),
-				Controllers.getWishlistController(), Controllers.getSessionController(), Controllers.getRatingController()), null);
+				Controllers.getSignupController(), Controllers.getBootstrapController(), Controllers.getBioController()), null);
 	}
 }

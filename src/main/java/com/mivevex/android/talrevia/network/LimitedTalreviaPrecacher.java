@@ -28,9 +28,9 @@ public class LimitedTalreviaPrecacher{
 
         }
         // A bio image ID of zero or below means there is no image, so nothing is requested.
-        if(Controllers.getRatingController().getImageId() > 0){
+        if(Controllers.getBioController().getImageId() > 0){
             //bio thumbnail
-            requests.add(new Image.PrecacheRequest(Controllers.getRatingController().getImageId(), 0, 58.0F, 58.0F));
+            requests.add(new Image.PrecacheRequest(Controllers.getBioController().getImageId(), 0, 58.0F, 58.0F));
         }
         if(data.getArtId() != null){
             requests.add(new Artwork.PrecacheRequest(data.getArtId(), (int)screenWidth));

@@ -27,7 +27,7 @@ public class AlbumLoopPopulator implements QueuePopulator{
      * for example because it has no URL, playback starts from index 0.
      */
     public AlbumLoopPopulator(OwnedTalreviaTrack startTrack){
-        mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(startTrack.albumID, Controllers.getTagController().readableDatabase()));
+        mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(startTrack.albumID, Controllers.getCollectionController().readableDatabase()));
         mCurrentTrackIndex = 0;
         int len = mAlbumTracks.size();
         for(int i = 0; i < len; i++){
@@ -75,7 +75,7 @@ public class AlbumLoopPopulator implements QueuePopulator{
                 List<Track> queueTracks = queue.getTracks();
                 if(!Utils.listContentsEqual(mAlbumTracks, queueTracks)){
                     //this means that the queue's contents have been modified
-                    mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(((OwnedTalreviaTrack) newTrack).albumID, Controllers.getTagController().readableDatabase()));
+                    mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(((OwnedTalreviaTrack) newTrack).albumID, Controllers.getCollectionController().readableDatabase()));
                     mCurrentTrackIndex = 0;
                     int len = mAlbumTracks.size();
                     for(int i = 0; i < len; i++){

@@ -28,7 +28,7 @@ public class AlbumShufflePopulator implements QueuePopulator{
 
     public AlbumShufflePopulator(OwnedTalreviaTrack startTrack){
         mStartTrack = startTrack;
-        mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(startTrack.albumID, Controllers.getTagController().readableDatabase()));
+        mAlbumTracks = filterNonplayables(ModelController.getInstance().albumTracks(startTrack.albumID, Controllers.getCollectionController().readableDatabase()));
         // The seed comes from the clock, so each populator gives a different order.
         mRandom = new Random(System.currentTimeMillis());
     }

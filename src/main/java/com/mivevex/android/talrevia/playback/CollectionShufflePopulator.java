@@ -130,7 +130,7 @@ public class CollectionShufflePopulator implements QueuePopulator, Observer{
                     }
                 };
 
-                Controllers.getTagController().getAllMusicTracksCursor(callback);
+                Controllers.getCollectionController().getAllMusicTracksCursor(callback);
                 return null;
             }
         }).addFailureListener(new Promise.FailureListener(){

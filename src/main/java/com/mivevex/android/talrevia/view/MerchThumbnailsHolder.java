@@ -60,7 +60,7 @@ public class MerchThumbnailsHolder extends ViewHolder {
         ThumbnailsAdapter(PackageDetails deets) {
             mDeets = deets;
             mPackageImages = deets.getImageIds();
-            mFirstItemPadding = (int) Controllers.getSettingsManager().dpToPx(22);
+            mFirstItemPadding = (int) Controllers.getViewUtils().dpToPx(22);
         }
 
         @Override

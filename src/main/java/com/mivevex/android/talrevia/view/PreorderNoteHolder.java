@@ -51,7 +51,7 @@ public class PreorderNoteHolder extends ViewHolder {
             // Type 'a' uses the album template and any other type uses the track template. The
             // date is formatted in UTC.
             String noteString = app.getResources().getString(type == 'a' ? R.string.preorder_note_template_album : R.string.preorder_note_template_track, Utils.formatUTCDate(releaseDate, false));
-            Controllers.getSettingsManager().setText(itemView, R.id.preorder_note, noteString);
+            Controllers.getViewUtils().setText(itemView, R.id.preorder_note, noteString);
 
             // the divider is only shown when this note sits at position 1
             if (trackListTopMargin == 1) {

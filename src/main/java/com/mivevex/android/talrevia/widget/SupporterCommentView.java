@@ -98,7 +98,7 @@ public class SupporterCommentView extends LinearLayout {
                     if (Platform.getNetwork().isConnected()) {
                         return false;
                     }
-                    Controllers.getSettingsManager().showOfflineAlert(getContext());
+                    Controllers.getViewUtils().showOfflineAlert(getContext());
                     return true;
                 }
                 return false;
@@ -170,7 +170,7 @@ public class SupporterCommentView extends LinearLayout {
 
                 // When offline, nothing is saved and the editor stays as it is.
                 if (!Platform.getNetwork().isConnected()) {
-                    Controllers.getSettingsManager().showOfflineAlert(view.getContext());
+                    Controllers.getViewUtils().showOfflineAlert(view.getContext());
                 } else {
                     // The trimmed text is what gets displayed and passed to the listener. An empty
                     // result reopens the editor instead of showing empty content.
@@ -298,7 +298,7 @@ public class SupporterCommentView extends LinearLayout {
      * Requires item to be set, since the edited text and the band name come from it.
      */
     public void populate(String why) {
-        long fanImageId = Controllers.getRatingController().getId();
+        long fanImageId = Controllers.getBioController().getId();
         Image.loadFanImageInto(fanImage, fanImageId);
         Image.loadFanImageInto(editorFanImage, fanImageId);
         contentText.setText(why == null ? "" : Utils.formatForDisplay(why));

@@ -28,7 +28,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
      * Computed once at class load, so the settings manager must be ready by then; holds 50 dp in
      * pixels.
      */
-    public static final float SLIDE_DISTANCE = Controllers.getSettingsManager().dpToPx(50.0F);
+    public static final float SLIDE_DISTANCE = Controllers.getViewUtils().dpToPx(50.0F);
 
     public View leftLayout;
     public ImageView art;

@@ -21,8 +21,8 @@ public class LoadingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ProgressBar progress = new ProgressBar(parent.getContext());
         progress.setIndeterminate(true);
         // 70dp tall row with 20dp top and bottom padding leaves about 30dp for the spinner itself.
-        int height = (int)Controllers.getSettingsManager().dpToPx(70);
-        int padding = (int)Controllers.getSettingsManager().dpToPx(20);
+        int height = (int)Controllers.getViewUtils().dpToPx(70);
+        int padding = (int)Controllers.getViewUtils().dpToPx(20);
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, height);
         progress.setLayoutParams(params);
         progress.setPadding(0, padding, 0, padding);

@@ -110,8 +110,8 @@ public class MiniFeedMessageImageView extends CachedImageView {
                 // left with its tip at (0, caratHeight). At density 2, the pointer is 10px wide
                 // and its tip sits at y=20.
                 bgPath.setFillType(Path.FillType.WINDING);
-                float caratWidth = Controllers.getSettingsManager().dpToPx(5);
-                float caratHeight = Controllers.getSettingsManager().dpToPx(10);
+                float caratWidth = Controllers.getViewUtils().dpToPx(5);
+                float caratHeight = Controllers.getViewUtils().dpToPx(10);
                 bgPath.moveTo(caratWidth, 0);
                 bgPath.lineTo(width, 0);
                 bgPath.lineTo(width, height);

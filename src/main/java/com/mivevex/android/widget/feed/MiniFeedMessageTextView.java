@@ -55,8 +55,8 @@ public class MiniFeedMessageTextView extends TextView {
         // The path is rebuilt on every draw so it follows the current size.
         mBGPath.reset();
 
-        float caratWidth = Controllers.getSettingsManager().dpToPx(5);
-        float caratHeight = Controllers.getSettingsManager().dpToPx(10);
+        float caratWidth = Controllers.getViewUtils().dpToPx(5);
+        float caratHeight = Controllers.getViewUtils().dpToPx(10);
         final float height = getHeight();
         final float width = getWidth();
 

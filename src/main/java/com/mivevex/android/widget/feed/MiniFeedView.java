@@ -489,7 +489,7 @@ public class MiniFeedView extends ViewGroup {
             super(context);
             mMessage = message;
             setBackgroundColor(context.getResources().getColor(R.color.darkergray));
-            final int padding = (int) Controllers.getSettingsManager().dpToPx(10);
+            final int padding = (int) Controllers.getViewUtils().dpToPx(10);
             setPadding(padding, padding, padding, padding);
 
             LayoutInflater.from(context).inflate(R.layout.mini_feed_message_view, this, true);

@@ -47,7 +47,7 @@ public class EmailsPreferenceTest extends StandInTest {
     @Test
     public void anAddedAddressJoinsTheAccountAndADuplicateIsRefused() {
         StandInData.Account lena = StartRunner.launchSignedIn(server);
-        StartRunner.idleUntil(() -> !Controllers.getRatingController().getPaypalEmails().isEmpty());
+        StartRunner.idleUntil(() -> !Controllers.getBioController().getPaypalEmails().isEmpty());
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);

@@ -47,7 +47,7 @@ public class SubscriptionsPreferenceTest extends StandInTest {
         StartRunner.launch();
         StandInData.Account lena = server.getData().accounts.values().iterator().next();
         new LoginController().loginWithUsername(lena.email, lena.password, null);
-        StartRunner.idleUntil(() -> !Controllers.getThemeController().getSubscriptions().isEmpty());
+        StartRunner.idleUntil(() -> !Controllers.getSubscriptionsController().getSubscriptions().isEmpty());
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
@@ -79,7 +79,7 @@ public class SubscriptionsPreferenceTest extends StandInTest {
         assertFalse(firstRow(preference).findViewById(R.id.settings_subscription_cancel).isShown());
 
         // A subscription sent without its bands is kept, with no bands.
-        Controllers.getThemeController().setSubscriptionsFromJson(new JSONArray().put(new JSONObject()));
-        assertTrue(Controllers.getThemeController().getSubscriptions().get(0).getBands().isEmpty());
+        Controllers.getSubscriptionsController().setSubscriptionsFromJson(new JSONArray().put(new JSONObject()));
+        assertTrue(Controllers.getSubscriptionsController().getSubscriptions().get(0).getBands().isEmpty());
     }
 }
