@@ -34,7 +34,7 @@ import java.util.Observable;
 
 /**
  * Each field is named after the type it holds. Most getter names do not match the type they
- * return: for example, getTrackApi returns the FollowApi.
+ * return: for example, getFollowApi returns the FollowApi.
  */
 public final class Apis {
 
@@ -65,27 +65,27 @@ public final class Apis {
         }
     }
 
-    public static final FollowApi getTrackApi() {
+    public static final FollowApi getFollowApi() {
         checkInitialized();
         return followApi;
     }
 
-    public static final ProfileApi getPlaylistApi() {
+    public static final ProfileApi getProfileApi() {
         checkInitialized();
         return profileApi;
     }
 
-    public static final DiscoverApi getFanApi() {
+    public static final DiscoverApi getDiscoverApi() {
         checkInitialized();
         return discoverApi;
     }
 
-    public static final FanDataSource getAuthApi() {
+    public static final FanDataSource getFanDataSource() {
         checkInitialized();
         return fanDataSource;
     }
 
-    public static final FanSuggestionService getRadioApi() {
+    public static final FanSuggestionService getFanSuggestionService() {
         checkInitialized();
         return fanSuggestionService;
     }
@@ -120,12 +120,12 @@ public final class Apis {
         }
     }
 
-    public static final MerchApi getMobileApi() {
+    public static final MerchApi getMerchApi() {
         checkInitialized();
         return merchApi;
     }
 
-    public static final MessageCommentsApi getFeedApi() {
+    public static final MessageCommentsApi getMessageCommentsApi() {
         checkInitialized();
         return messageCommentsApi;
     }
@@ -150,7 +150,7 @@ public final class Apis {
         return searchApi;
     }
 
-    public static final SubscriptionCanceller getUserApi() {
+    public static final SubscriptionCanceller getSubscriptionCanceller() {
         checkInitialized();
         return subscriptionCanceller;
     }
@@ -165,7 +165,7 @@ public final class Apis {
         return supportApi;
     }
 
-    public static final ProfileService getProfileApi() {
+    public static final ProfileService getProfileService() {
         checkInitialized();
         return profileService;
     }

@@ -84,7 +84,7 @@ public class BandFollowController implements FollowController<FollowController.F
 			putFollowState(followable.getID(), false);
 		}
 		FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), false));
-		return Apis.getTrackApi().unfollow(followable.getID())
+		return Apis.getFollowApi().unfollow(followable.getID())
 			.map(new Promise.Transformer<JSONObject, Boolean>() {
 				@Override
 				public Boolean transform(final JSONObject object) {
@@ -172,7 +172,7 @@ public class BandFollowController implements FollowController<FollowController.F
 			putFollowState(followable.getID(), true);
 		}
 		FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), true));
-		return Apis.getTrackApi().follow(followable.getID())
+		return Apis.getFollowApi().follow(followable.getID())
 			.map(new Promise.Transformer<JSONObject, Boolean>() {
 				@Override
 				public Boolean transform(final JSONObject object) {
@@ -188,7 +188,7 @@ public class BandFollowController implements FollowController<FollowController.F
 	}
 
 	public Promise<BandFull> fetchBand(long id) {
-		return Apis.getTrackApi().getBandDetails(id);
+		return Apis.getFollowApi().getBandDetails(id);
 	}
 
 	public Promise<Boolean> checkFollowing(final long bandId) {

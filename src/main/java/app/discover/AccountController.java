@@ -118,7 +118,7 @@ public class AccountController implements FollowController<FollowController.Foll
         }
         FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, f.getID(), true, button));
 
-        return Apis.getFanApi().follow(f.getID())
+        return Apis.getDiscoverApi().follow(f.getID())
                 .addFailureListener(new Promise.FailureListener() {
                     @Override
                     public void onFailure(String message, Throwable err) {
@@ -145,7 +145,7 @@ public class AccountController implements FollowController<FollowController.Foll
         }
         FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, f.getID(), false));
 
-        return Apis.getFanApi().unfollow(f.getID())
+        return Apis.getDiscoverApi().unfollow(f.getID())
                 .addFailureListener(new Promise.FailureListener() {
                     @Override
                     public void onFailure(String message, Throwable err) {

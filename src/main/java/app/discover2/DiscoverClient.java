@@ -3,7 +3,7 @@ package app.discover2;
 import discover.DiscoverApi;
 
 /**
- * The discover endpoints that the registry hands out (Apis.getFanApi()).
+ * The discover endpoints that the registry hands out (Apis.getDiscoverApi()).
  */
 public class DiscoverClient extends DiscoverApi {
 

@@ -92,7 +92,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       putFollowState(followable.getID(), true);
     }
     LOGGER.notifyObservers(new FollowTarget("fans", followable.getID(), true));
-    return Apis.getAuthApi().follow((int) followable.getID()).addFailureListener(new Promise.FailureListener() {
+    return Apis.getFanDataSource().follow((int) followable.getID()).addFailureListener(new Promise.FailureListener() {
       @Override
       public void onFailure(String message, Throwable cause) {
         FanFollowController.this.setFollowState(followable.getID(), false);
@@ -125,7 +125,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     LOGGER.notifyObservers(new FollowTarget("fans", followable.getID(), false));
     // On success the result resolves on the main thread. On failure the cached state is put back
     // to true and the error is passed on.
-    Apis.getAuthApi().unfollow((int) followable.getID()).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
+    Apis.getFanDataSource().unfollow((int) followable.getID()).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
       @Override
       public void onSuccessOnMainThread(JSONObject json) {
         result.resolve(false);

@@ -35,7 +35,7 @@ public class FanFollowRepository {
     public final BandFollowController bandFollowCache;
 
     public FanFollowRepository() {
-        this(Apis.getAuthApi(),Controllers.getCollectedByStore(), Controllers.getFanFollowController(), Controllers.getBandFollowController());
+        this(Apis.getFanDataSource(),Controllers.getCollectedByStore(), Controllers.getFanFollowController(), Controllers.getBandFollowController());
     }
 
     public FanFollowRepository(

@@ -331,7 +331,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
 
             loadPromise = new Promise<>();
         }
-        Apis.getRadioApi().getSuggestedFans()
+        Apis.getFanSuggestionService().getSuggestedFans()
                 .addSuccessListener(new Promise.SuccessListener<DeprecatedSuggestedFansResponse>() {
                     @Override
                     public void onSuccess(DeprecatedSuggestedFansResponse response) {

@@ -74,7 +74,7 @@ public class SuggestedFanAdapter extends RecyclerView.Adapter<SuggestedFanViewHo
         notifyItemRemoved(index);
 
         // dismiss fan
-        Apis.getRadioApi().markViewed(fan.getFanId());
+        Apis.getFanSuggestionService().markViewed(fan.getFanId());
     }
 
     @Override

@@ -99,7 +99,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
             return !value.isEmpty();
           }
         });
-    Apis.getFeedApi().markAsRead(stream);
+    Apis.getMessageCommentsApi().markAsRead(stream);
   }
 
   /**
@@ -137,7 +137,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   }
 
   public Promise<Void> deleteComment(final MessageToken messageToken, final CommentToken commentToken) {
-    return Apis.getFeedApi()
+    return Apis.getMessageCommentsApi()
                .deleteComment(commentToken)
                .addSuccessListener(new Promise.SuccessListener<Void>() {
                  @Override
@@ -185,7 +185,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   }
 
   public final Promise<Void> requestDeleteComment(MessageToken messageToken, CommentToken commentToken) {
-    return Apis.getFeedApi().hideComment(messageToken, commentToken);
+    return Apis.getMessageCommentsApi().hideComment(messageToken, commentToken);
   }
 
   /**
@@ -193,7 +193,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
    * that, so the filter built on this provider already sees it.
    */
   public Promise<Void> deleteCommentAndDismiss(final MessageToken messageToken, CommentToken commentToken) {
-    return Apis.getFeedApi().hideComment(messageToken, commentToken)
+    return Apis.getMessageCommentsApi().hideComment(messageToken, commentToken)
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
@@ -210,7 +210,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   }
 
   public Promise<Void> dismissMessage(final MessageToken messageToken) {
-    return Apis.getFeedApi().hideComment(messageToken, null)
+    return Apis.getMessageCommentsApi().hideComment(messageToken, null)
                .then(new Promise.Chainer<Void, Void>() {
                  @Override
                  public Promise<Void> chain(Void input) {
@@ -227,7 +227,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   }
 
   public Promise<DeprecatedMessageDetails> fetchMessageDetails(final MessageToken token) {
-    return Apis.getFeedApi()
+    return Apis.getMessageCommentsApi()
                .getMessageDetails(token)
                .addSuccessListener(new Promise.SuccessListener<DeprecatedMessageDetails>() {
                  @Override
@@ -260,7 +260,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     if (cursor == null) {
       storyTokens.clear();
     }
-    return Apis.getFeedApi()
+    return Apis.getMessageCommentsApi()
         .getMessageStories(bandId, cursor, olderThanDate, pagingCookie)
         .map(new Promise.Transformer<List<DeprecatedMessageStory>, List<Story>>() {
           @Override
@@ -286,16 +286,16 @@ public class MessageController implements DismissedMessagesProvider, Observer {
 
   public Promise<Pair<Boolean, List<DeprecatedComment>>> fetchComments(MessageToken messageToken,
                                                                                               CommentToken newestCommentToken) {
-    return Apis.getFeedApi().getCommentsAfter(messageToken, newestCommentToken);
+    return Apis.getMessageCommentsApi().getCommentsAfter(messageToken, newestCommentToken);
   }
 
   public Promise<Integer> fetchCommentCount(MessageToken messageToken, CommentToken commentToken) {
-    return Apis.getFeedApi().countComments(messageToken, commentToken);
+    return Apis.getMessageCommentsApi().countComments(messageToken, commentToken);
   }
 
   public Promise<Pair<Boolean, List<DeprecatedComment>>> fetchCommentsPage(MessageToken messageToken,
                                                                                                   CommentToken commentToken) {
-    return Apis.getFeedApi().getCommentsPage(messageToken, commentToken);
+    return Apis.getMessageCommentsApi().getCommentsPage(messageToken, commentToken);
   }
 
   public Promise<Boolean> markMessageSeen(String messageId, boolean seen) {
@@ -399,7 +399,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
   }
 
   public Promise<DeprecatedComment> postComment(final MessageToken messageToken, String text) {
-    return Apis.getFeedApi().postComment(messageToken, text)
+    return Apis.getMessageCommentsApi().postComment(messageToken, text)
                .addSuccessListener(new Promise.SuccessListener<DeprecatedComment>() {
                  @Override
                  public void onSuccess(DeprecatedComment data) {

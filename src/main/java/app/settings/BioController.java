@@ -80,7 +80,7 @@ public class BioController implements Observer {
         this(Controllers.getBootstrapController(),
                 Controllers.getSettingsStore(),
                 Controllers.getUploadController(),
-                Apis.getPlaylistApi(),
+                Apis.getProfileApi(),
                 TellaTo.getInstance().getSharedPreferences("bio_controller", Context.MODE_PRIVATE),
                 Controllers.getObservable(),
                 TellaTo.logTag);

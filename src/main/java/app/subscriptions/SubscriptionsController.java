@@ -65,7 +65,7 @@ public class SubscriptionsController implements Observer {
 
     public Promise<Void> cancelSubscription(SubscriptionInfo subscription) {
         final Promise<Void> promise = new Promise<>();
-        Apis.getUserApi().cancelSubscription(subscription.getId())
+        Apis.getSubscriptionCanceller().cancelSubscription(subscription.getId())
                 .addSuccessListener(new Promise.SuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {

@@ -22,7 +22,7 @@ public class PackageDetailsFetcher {
 		// Keyed by package id, so a duplicate id in the response keeps only its last entry.
 		final Map<Long, PackageDetails> idById = new HashMap<>();
 
-		Apis.getMobileApi().fetchMerchDetails(bandId, packageIds).
+		Apis.getMerchApi().fetchMerchDetails(bandId, packageIds).
 				addSuccessListener(new Promise.SuccessListener<JSONObject>() {
 					@Override
 					public void onSuccess(JSONObject json) {

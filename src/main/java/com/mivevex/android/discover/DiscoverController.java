@@ -583,7 +583,7 @@ public class DiscoverController implements Observer {
             args.put("s", "new");
         }
 
-        return Apis.getFanApi().discover(args).map(new Promise.Transformer<JSONObject, Boolean>() {
+        return Apis.getDiscoverApi().discover(args).map(new Promise.Transformer<JSONObject, Boolean>() {
                 @Override
                 public Boolean transform(JSONObject in) {
                     // A null spec means the page is parsed without touching any spec or either
@@ -633,7 +633,7 @@ public class DiscoverController implements Observer {
         Map<String, String> args = spec.toArgs(app);
 
         LOG.debug("DiscoverController load request:", args.toString());
-        return Apis.getFanApi().discover(args).map(
+        return Apis.getDiscoverApi().discover(args).map(
             new Promise.Transformer<JSONObject, DiscoverResults>() {
                 @Override
                 public DiscoverResults transform(JSONObject in) {
@@ -1248,7 +1248,7 @@ public class DiscoverController implements Observer {
             }
         }
         if (remote) {
-            saved = Apis.getFanApi().saveDiscoverCustomizations(customized).map(new Promise.Transformer<JSONObject, Void>() {
+            saved = Apis.getDiscoverApi().saveDiscoverCustomizations(customized).map(new Promise.Transformer<JSONObject, Void>() {
                 @Override
                 public Void transform(JSONObject input) {
                     // The server's reply replaces the in-memory customizations and notifies
@@ -1264,7 +1264,7 @@ public class DiscoverController implements Observer {
     }
 
     public final void fetchGenreArtwork(final DiscoverCustomGenre genre) {
-        Apis.getFanApi().getTagArts(genre.getNormName()).map(new Promise.Transformer<JSONObject, Void>() {
+        Apis.getDiscoverApi().getTagArts(genre.getNormName()).map(new Promise.Transformer<JSONObject, Void>() {
             @Override
             public Void transform(JSONObject in) {
                 LOG.debug("getTagArts result", in);

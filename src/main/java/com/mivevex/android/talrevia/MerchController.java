@@ -67,7 +67,7 @@ public class MerchController {
             for (int i = 0; i < packagesWeNeedArr.length; i++) {
                 packagesWeNeedArr[i] = packagesWeNeed.get(i);
             }
-            Apis.getMobileApi().fetchMerchDetails(bandId, packagesWeNeedArr).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
+            Apis.getMerchApi().fetchMerchDetails(bandId, packagesWeNeedArr).addSuccessListener(new Promise.SuccessListener<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     JSONArray rawDeetses = data.optJSONArray("merch");
