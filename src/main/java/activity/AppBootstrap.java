@@ -127,9 +127,9 @@ public final class AppBootstrap {
             new NetworkStatusMonitor()
         ));
         // The secure preferences also keep the user data that Platform.getUserData() hands out.
-        Platform.instance.userData = (UserData) Platform.getCookieStore();
+        Platform.instance.userData = (UserData) Platform.getPreferences();
         // The message formatter is also the Localization that DateUtils and the API modules read.
-        Platform.instance.localization = (Localization) Platform.getTokenListener();
+        Platform.instance.localization = (Localization) Platform.getLocalizer();
 
         // Runs after setInstance because installHttpCache reads the cache dir from
         // Platform.getConfiguration().

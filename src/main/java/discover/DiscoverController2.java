@@ -140,7 +140,7 @@ public class DiscoverController2 implements Observer {
   public void clearGenres(boolean notify) {
     // Writing null is how the saved list gets cleared. getCustomGenres then returns an empty
     // array.
-    Platform.getCookieStore().putString(DiscoverController2.GENRES_PREF_KEY, null);
+    Platform.getPreferences().putString(DiscoverController2.GENRES_PREF_KEY, null);
     if (notify) {
       // The event carries no genres, so observers must read getCustomGenres again.
       notifier.notifyObservers(new GenresChangedEvent(null));
@@ -148,7 +148,7 @@ public class DiscoverController2 implements Observer {
   }
 
   public void clearLocations(boolean notify) {
-    Platform.getCookieStore().putString(DiscoverController2.LOCATIONS_PREF_KEY, null);
+    Platform.getPreferences().putString(DiscoverController2.LOCATIONS_PREF_KEY, null);
     if (notify) {
       notifier.notifyObservers(new LocationsChangedEvent(null));
     }
@@ -171,7 +171,7 @@ public class DiscoverController2 implements Observer {
    */
   public DiscoverCustomizations.Genre[] getCustomGenres () {
     // read out of prefs
-    String prefString = Platform.getCookieStore().getString(DiscoverController2.GENRES_PREF_KEY);
+    String prefString = Platform.getPreferences().getString(DiscoverController2.GENRES_PREF_KEY);
     DiscoverCustomizations.Genre[] reply;
     if (prefString != null && !prefString.isEmpty()) {
       try {
@@ -188,7 +188,7 @@ public class DiscoverController2 implements Observer {
 
   public DiscoverCustomizations.Location[] getCustomLocations () {
     // read out of prefs
-    String prefString = Platform.getCookieStore().getString(DiscoverController2.LOCATIONS_PREF_KEY);
+    String prefString = Platform.getPreferences().getString(DiscoverController2.LOCATIONS_PREF_KEY);
     DiscoverCustomizations.Location[] reply;
     if (prefString != null && !prefString.isEmpty()) {
       try {
@@ -236,7 +236,7 @@ public class DiscoverController2 implements Observer {
   //loads mini arts saved in prefs
   public void loadMiniArts () {
     //read out of prefs
-    String prefString = Platform.getCookieStore().getString(DiscoverController2.MINI_ARTS_PREF_KEY);
+    String prefString = Platform.getPreferences().getString(DiscoverController2.MINI_ARTS_PREF_KEY);
     if (prefString != null && !prefString.isEmpty()) {
       //convert JSON to Map<String, List<Long>>
       try {
@@ -339,7 +339,7 @@ public class DiscoverController2 implements Observer {
     // Serializes the whole array, replacing the previous saved list. Any notification carries no
     // payload.
     String prefString = BCGson.getCustomGson().toJson(genres, DiscoverCustomizations.Genre[].class);
-    Platform.getCookieStore().putString(DiscoverController2.GENRES_PREF_KEY, prefString);
+    Platform.getPreferences().putString(DiscoverController2.GENRES_PREF_KEY, prefString);
     if (notify) {
       notifier.notifyObservers(new GenresChangedEvent(null));
     }
@@ -347,7 +347,7 @@ public class DiscoverController2 implements Observer {
 
   public void saveLocations (DiscoverCustomizations.Location[] locations, boolean notify) {
     String prefString = BCGson.getCustomGson().toJson(locations, DiscoverCustomizations.Location[].class);
-    Platform.getCookieStore().putString(DiscoverController2.LOCATIONS_PREF_KEY, prefString);
+    Platform.getPreferences().putString(DiscoverController2.LOCATIONS_PREF_KEY, prefString);
     if (notify) {
       notifier.notifyObservers(new LocationsChangedEvent(null));
     }

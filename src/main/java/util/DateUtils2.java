@@ -25,19 +25,19 @@ public final class DateUtils2 {
     static {
         // Each pattern is picked for the current locale from a skeleton, so field order and
         // separators vary by device.
-        String longDatePattern = Platform.getTokenListener().getBestPattern("dMMMMyyyy");
+        String longDatePattern = Platform.getLocalizer().getBestPattern("dMMMMyyyy");
         localDateFormat = new SimpleDateFormat(longDatePattern, Locale.getDefault());
         gmtDateFormat = new SimpleDateFormat(longDatePattern, Locale.getDefault());
         // Same pattern as localDateFormat but always rendered in GMT.
         gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        String timePattern = Platform.getTokenListener().getBestPattern("hmma");
+        String timePattern = Platform.getLocalizer().getBestPattern("hmma");
         timeFormat = new SimpleDateFormat(timePattern, Locale.getDefault());
 
-        String mediumDatePattern = Platform.getTokenListener().getBestPattern("dMMMyyyy");
+        String mediumDatePattern = Platform.getLocalizer().getBestPattern("dMMMyyyy");
         mediumDateFormat = new SimpleDateFormat(mediumDatePattern, Locale.getDefault());
 
-        String shortDatePattern = Platform.getTokenListener().getBestPattern("dMyy");
+        String shortDatePattern = Platform.getLocalizer().getBestPattern("dMyy");
         shortDateFormat = new SimpleDateFormat(shortDatePattern, Locale.getDefault());
 
         // SimpleDateFormat keeps mutable parse state, so each thread gets its own parser instance.

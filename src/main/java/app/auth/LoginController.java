@@ -183,7 +183,7 @@ public class LoginController {
             // Login calls this only after a login attempt has stored new tokens, on its own thread;
             // observers touch views, so they hear of it on the main thread.
             session.refreshTokens();
-            Platform.getHeaderListener().post(() -> loginLog.notifyObservers(new LabelHolder("LoggedIn")));
+            Platform.getDispatcher().post(() -> loginLog.notifyObservers(new LabelHolder("LoggedIn")));
         }
 
         @Override
@@ -192,7 +192,7 @@ public class LoginController {
             // Login drops its tokens only after this returns; observers that ask isLoggedIn hear
             // of it once that is done, on the main thread.
             final boolean restoring = sRestoring;
-            Platform.getHeaderListener().post(() -> loginLog.notifyObservers(new FlagHolder(restoring)));
+            Platform.getDispatcher().post(() -> loginLog.notifyObservers(new FlagHolder(restoring)));
         }
 
         @Override

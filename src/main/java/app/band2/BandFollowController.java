@@ -67,7 +67,7 @@ public class BandFollowController {
     }
 
     public void markFirstBandFollowNotified() {
-        Platform.getCookieStore().putBoolean("com.mivevex.user.first_band_follow_notified", false);
+        Platform.getPreferences().putBoolean("com.mivevex.user.first_band_follow_notified", false);
     }
 
 }

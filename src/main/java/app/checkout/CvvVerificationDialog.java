@@ -104,7 +104,7 @@ public class CvvVerificationDialog extends BaseBottomSheetFragment {
             AsyncTask.execute(() -> {
                 // headers are fetched off the UI thread, the page is loaded on it
                 final Map<String, String> headers = API.getInstance().getHeaders(url.toString());
-                Platform.getHeaderListener().post(() -> binding.webView.loadUrl(url.toString(), headers));
+                Platform.getDispatcher().post(() -> binding.webView.loadUrl(url.toString(), headers));
             });
         } else {
             showErrorView();

@@ -777,7 +777,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		LOG.debug("collectionactivity network update");
 		// Each handler below posts to the main thread because it touches views.
 		if(arg instanceof ModelController.ItemsUpdatedEvent||arg instanceof CollectionSyncController.SyncStateEvent){
-			Platform.getHeaderListener().post(()->{
+			Platform.getDispatcher().post(()->{
 				if(getView()==null){return;}
 				initTabs();
 				refreshTabTitles();
@@ -785,11 +785,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		}
 
         if(arg instanceof BioChangedEvent){
-            Platform.getHeaderListener().post(()->updateHeader(null));
+            Platform.getDispatcher().post(()->updateHeader(null));
         }
 
         if(arg instanceof LabelHolder||arg instanceof FlagHolder){
-            Platform.getHeaderListener().post(()->{
+            Platform.getDispatcher().post(()->{
                 loggedIn=Login.getInstance().isLoggedIn();
                 if(binding==null){return;}
                 updateHeader(null);
@@ -803,7 +803,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements Obs
 		if(arg instanceof NewnessResponse){
 			final NewnessResponse response=(NewnessResponse)arg;
 			final SocialNewCounts newCounts=response.getSocialNewCounts();
-			Platform.getHeaderListener().post(()->{
+			Platform.getDispatcher().post(()->{
 				if(binding==null){return;}
 				if(loggedIn&&newCounts.getNewFollowers()>0){
 					binding.newFollowersIndicator.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class CollectionItemsFragment
 	 * callback.
 	 */
 	public void startSyncPolling() {
-		Platform.getHeaderListener().post(this::refreshAdapter);
+		Platform.getDispatcher().post(this::refreshAdapter);
 	}
 
 	public void unregisterSyncObservers() {
@@ -217,7 +217,7 @@ public class CollectionItemsFragment
 	public void update(Observable observable, Object o) {
 		// A sort change refreshes and scrolls back to the top. An item update only refreshes.
 		if (o instanceof ModelController.CollectionSortChangedEvent) {
-			Platform.getHeaderListener().post(() -> {
+			Platform.getDispatcher().post(() -> {
 				CollectionItemsFragment.this.refreshAdapter();
 				CollectionItemsFragment.this.scrollToTop();
 			});

@@ -209,7 +209,7 @@ public class DownloadsFragment extends BaseFragment implements Observer {
                 data instanceof ModelController.PlaylistsUpdatedEvent ||
                 data instanceof DownloadItemEvent) {
 
-            Platform.getHeaderListener().post(this::updateList);
+            Platform.getDispatcher().post(this::updateList);
         }
     }
 }

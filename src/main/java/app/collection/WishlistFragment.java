@@ -171,12 +171,12 @@ public class WishlistFragment extends BaseCollectionFragment
         // Profile and network notifications also arrive here and are ignored. A sort change also
         // scrolls back to the top.
         if (o instanceof ModelController.WishlistSortChangedEvent) {
-            Platform.getHeaderListener().post(() -> {
+            Platform.getDispatcher().post(() -> {
                 refreshAdapter();
                 scrollToTop();
             });
         } else if (o instanceof ModelController.WishlistUpdateEvent) {
-            Platform.getHeaderListener().post(this::refreshAdapter);
+            Platform.getDispatcher().post(this::refreshAdapter);
         }
     }
 

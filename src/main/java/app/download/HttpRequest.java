@@ -74,7 +74,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
     static {
         // The delay survives restarts because setDebugDelay also writes it to the platform cookie
         // store.
-        debugDelay = (int) Platform.getCookieStore().getLong("HttpRequest.debug_delay", 0L);
+        debugDelay = (int) Platform.getPreferences().getLong("HttpRequest.debug_delay", 0L);
         CookieHandler.setDefault(COOKIE_MANAGER);
     }
 
@@ -83,7 +83,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
      */
     public static void setDebugDelay(int ms) {
         debugDelay = ms;
-        Platform.getCookieStore().putLong("HttpRequest.debug_delay", ms);
+        Platform.getPreferences().putLong("HttpRequest.debug_delay", ms);
     }
 
     public static int getDebugDelay() {
@@ -284,7 +284,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
         // Only POST requests register with the header listener. A handle of -1 means no
         // registration, so finally knows whether to unregister.
         final boolean canBeBlacklisted = getMethod().equalsIgnoreCase("POST");
-        final int handle = canBeBlacklisted ? Platform.getHeaderListener().register(toString(), this) : -1;
+        final int handle = canBeBlacklisted ? Platform.getDispatcher().register(toString(), this) : -1;
         try {
             logStarting();
             V result = send(0);
@@ -315,7 +315,7 @@ public abstract class HttpRequest<V> implements Callable<V>, ConnectivityListene
         } finally {
             thread = null;
             if (handle != -1) {
-                Platform.getHeaderListener().unregister(handle);
+                Platform.getDispatcher().unregister(handle);
             }
         }
     }

@@ -212,7 +212,7 @@ public class FanFollowersFragment extends BaseFragment implements SwipeRefreshLa
                     // Nothing is posted when connectivity is unchanged. The field and the adapter
                     // are updated together on the posted runnable.
                     if (this.darkMode != darkMode) {
-                        Platform.getHeaderListener().post(new Runnable() {
+                        Platform.getDispatcher().post(new Runnable() {
                             @Override
                             public void run() {
                                 FanFollowersFragment.this.darkMode = darkMode;

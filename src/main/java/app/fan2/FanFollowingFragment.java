@@ -247,7 +247,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
             }
         } else if ((data instanceof BootstrapCompleteEvent) || (data instanceof FlagHolder)) {
             // The reload is posted, so the view is checked again when the runnable runs.
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     if (FanFollowingFragment.this.getView() != null) {
@@ -277,7 +277,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
             final boolean darkMode = Platform.getNetwork().isConnected();
             // Posts only on a change. setCompact receives the new value on the posted runnable.
             if (this.darkMode != darkMode) {
-                Platform.getHeaderListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         FanFollowingFragment.this.darkMode = darkMode;

@@ -632,7 +632,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                      final RemoveFanStoriesFilter filter = new RemoveFanStoriesFilter(target.getId());
                      feedResponse = feedResponse.filterStories(filter);
                      onDeckResponse = onDeckResponse.filterStories(filter);
-                     Platform.getHeaderListener().post(new Runnable() {
+                     Platform.getDispatcher().post(new Runnable() {
                          public void run() {
                              eventBus.notifyObservers(new StoryGroupCollection());
                          }
@@ -654,7 +654,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                      onDeckResponse = onDeckResponse.filterStories(filter);
                      SyncController.getInstance().restartSyncIfIdle();
  
-                     Platform.getHeaderListener().post(new Runnable() {
+                     Platform.getDispatcher().post(new Runnable() {
                          public void run() {
                              eventBus.notifyObservers(new StoryGroupCollection());
                          }
@@ -685,7 +685,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                  RemoveBandStoriesFilter filter = new RemoveBandStoriesFilter(target.getId());
                  feedResponse = feedResponse.filterStories(filter);
                  onDeckResponse = onDeckResponse.filterStories(filter);
-                 Platform.getHeaderListener().post(new Runnable() {
+                 Platform.getDispatcher().post(new Runnable() {
                      public void run() {
                          eventBus.notifyObservers(new StoryGroupCollection());
                      }

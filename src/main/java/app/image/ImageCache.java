@@ -338,7 +338,7 @@ public class ImageCache {
               spec
             );
           }
-          bmp = Platform.getPlatformType().decode(storedFile);
+          bmp = Platform.getImageProcessor().decode(storedFile);
           if (bmp != null) {
             // Convert the stored image to the requested format
             Object converted = spec.getFormat().transform(bmp);
@@ -348,7 +348,7 @@ public class ImageCache {
               if (LOG.isLoggable(BCLog.Level.VERBOSE)) {
                 LOG.debug(
                   "caching converted local image with size",
-                    Platform.getPlatformType().getDimensions(converted)
+                    Platform.getImageProcessor().getDimensions(converted)
                 );
               }
               memoryCache.put(spec, converted);
@@ -410,7 +410,7 @@ public class ImageCache {
           fastDownloadCount++;
         }
       }
-      bmp = Platform.getPlatformType().decode(file);
+      bmp = Platform.getImageProcessor().decode(file);
       if (bmp == null) {
         throw new MalformedResponseException(req, "Could not decode image");
       } else {
@@ -479,7 +479,7 @@ public class ImageCache {
     }
     try {
       this.siteRoot = new URL(siteRoot);
-      Platform.getCookieStore().putString("com.mivevex.ImageCache.siteroot", siteRoot);
+      Platform.getPreferences().putString("com.mivevex.ImageCache.siteroot", siteRoot);
     } catch (MalformedURLException e) {
       LOG.warn(
         "Received malformed image siteroot from sync:",
@@ -511,7 +511,7 @@ public class ImageCache {
     LOG.debug("ImageCache init");
     // A root saved by setSiteRoot wins over the built-in default; a malformed saved value fails
     // instance creation.
-    String imageSiteRoot = Platform.getCookieStore().getString("com.mivevex.ImageCache.siteroot");
+    String imageSiteRoot = Platform.getPreferences().getString("com.mivevex.ImageCache.siteroot");
     if (imageSiteRoot == null) {
       imageSiteRoot = "https://images.example";
     }

@@ -31,7 +31,7 @@ public class ImageColors {
    * becomes 50x25, and 100x200 becomes 25x50.
    */
   public static Result extract(Object image, int size) {
-    Pair originalDimensions = Platform.getPlatformType().getDimensions(image);
+    Pair originalDimensions = Platform.getImageProcessor().getDimensions(image);
     Integer originalWidth = (Integer) originalDimensions.first;
     Integer originalHeight = (Integer) originalDimensions.second;
     Pair resizeDimensions;
@@ -53,7 +53,7 @@ public class ImageColors {
     );
 
     Object resizedImage = Platform
-      .getPlatformType()
+      .getImageProcessor()
       .scale(
         image,
         ((Double) resizeDimensions.first).intValue(),
@@ -65,7 +65,7 @@ public class ImageColors {
       ((Double) resizeDimensions.second).intValue()
     );
     List<ColorCount> colorSet = Platform
-      .getPlatformType()
+      .getImageProcessor()
       .getColorCounts(resizedImage, minPixelThreshold);
 
     BCLog.COLOR_LOG.debug("ImageColors: minimum pixel threshold for image", minPixelThreshold);
@@ -84,7 +84,7 @@ public class ImageColors {
    */
   public static BCSColor createBackgroundColor(ColorCount proposed) {
     float[] hsbValues = Platform
-      .getDataStore()
+      .getColorSpace()
       .rgbToHsv(
         (float) (proposed.getRed() / 255),
         (float) (proposed.getGreen() / 255),
@@ -110,7 +110,7 @@ public class ImageColors {
     }
 
     float[] rgbValues = Platform
-      .getDataStore()
+      .getColorSpace()
       .hsvToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
 
     return new BCSColor(rgbValues[0], rgbValues[1], rgbValues[2]);
@@ -122,7 +122,7 @@ public class ImageColors {
    */
   public static BCSColor createHighlightColor(ColorCount mostFrequentColor) {
     float[] hsbValues = Platform
-      .getDataStore()
+      .getColorSpace()
       .rgbToHsv(
         (float) (mostFrequentColor.getRed() / 255),
         (float) (mostFrequentColor.getGreen() / 255),
@@ -139,7 +139,7 @@ public class ImageColors {
     }
 
     float[] rgbComponents = Platform
-      .getDataStore()
+      .getColorSpace()
       .hsvToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
 
     return new BCSColor(rgbComponents[0], rgbComponents[1], rgbComponents[2]);
@@ -151,7 +151,7 @@ public class ImageColors {
    */
   public static BCSColor createPrimaryTextColor(ColorCount mostFrequentColor) {
     float[] hsbValues = Platform
-      .getDataStore()
+      .getColorSpace()
       .rgbToHsv(
         (float) (mostFrequentColor.getRed() / 255),
         (float) (mostFrequentColor.getGreen() / 255),
@@ -168,7 +168,7 @@ public class ImageColors {
     }
 
     float[] rgbComponents = Platform
-      .getDataStore()
+      .getColorSpace()
       .hsvToRgb(hsbValues[0], hsbValues[1], hsbValues[2]);
 
     return new BCSColor(rgbComponents[0], rgbComponents[1], rgbComponents[2]);
@@ -233,7 +233,7 @@ public class ImageColors {
         public void run() {
           final Result colors = extractColors(image, size);
           // The callback runs through the header listener, not on the extraction thread.
-          Platform.getHeaderListener().post(
+          Platform.getDispatcher().post(
             new Runnable() {
               @Override
               public void run() {

@@ -58,7 +58,7 @@ public class ImagePrecacher {
         // the hi-res queue.
         if (requests.isEmpty()) {
             // didn't get any work to do, logic wise we're done.
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 public void run() {
                     advanceQueues();
                 }
@@ -66,7 +66,7 @@ public class ImagePrecacher {
         } else {
             // Note that we do this on a delay to give the caller a change to fill the queue before
             // we start requesting all the work to be done.
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 public void run() {
                     processQueue();
                 }

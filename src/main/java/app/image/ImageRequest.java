@@ -128,7 +128,7 @@ public class ImageRequest {
      * indirection for background image fetcher threads to call back to main
      */
     void succeed(final Object result) {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             public void run() {
                 // cancel() may run between posting and running, and it also clears callback, so
                 // delivering here would throw.
@@ -143,7 +143,7 @@ public class ImageRequest {
     }
 
     void fail(final Throwable error) {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             public void run() {
                 if (state == State.CANCELED) {
                     return;
@@ -156,7 +156,7 @@ public class ImageRequest {
     }
 
     private void assertMainThread(String desc) {
-        if (!Platform.getHeaderListener().isMainThread()) {
+        if (!Platform.getDispatcher().isMainThread()) {
             // Thrown directly, so it fires even when Java assertions are disabled.
             throw new AssertionError(this + "." + desc + "() called from worker thread");
         }

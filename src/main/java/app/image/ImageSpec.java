@@ -133,26 +133,26 @@ public class ImageSpec {
         }
 
         public Object transform(Object original) {
-            Pair<Integer, Integer> dims = Platform.getPlatformType().getDimensions(original);
+            Pair<Integer, Integer> dims = Platform.getImageProcessor().getDimensions(original);
             switch (getFormatCode()) {
                 case 3:  // square-100 (thumb)
                     if (dims.first != 100) {
-                        return Platform.getPlatformType().scale(original, 100, 100);
+                        return Platform.getImageProcessor().scale(original, 100, 100);
                     }
                     break;
                 case 9:  // square-210
                     if (dims.first != 210) {
-                        return Platform.getPlatformType().scale(original, 210, 210);
+                        return Platform.getImageProcessor().scale(original, 210, 210);
                     }
                     break;
                 case 2:  // square-350
                     if (dims.first != 350) {
-                        return Platform.getPlatformType().scale(original, 350, 350);
+                        return Platform.getImageProcessor().scale(original, 350, 350);
                     }
                     break;
                 case 16: // square-700
                     if (dims.first != 700) {
-                        original = Platform.getPlatformType().scale(original, 700, 700);
+                        original = Platform.getImageProcessor().scale(original, 700, 700);
                     }
                     break;
                 default:
@@ -191,7 +191,7 @@ public class ImageSpec {
 
         public Object encode(Object transformed) {
             // Resizes to the raw size, not the display-scaled one.
-            return Platform.getPlatformType().scale(transformed, size, size);
+            return Platform.getImageProcessor().scale(transformed, size, size);
         }
 
         public int getHiResFormat() {
@@ -222,7 +222,7 @@ public class ImageSpec {
     }
 
     public static Pair<Integer, Integer> computeScaledSize(int width, int height) {
-        float pxScale = Platform.getPlatformType().getDensity();
+        float pxScale = Platform.getImageProcessor().getDensity();
         // Displays below scale 1 count as 1, so realScale never exceeds 2 * scale.
         pxScale = (pxScale < 1) ? 1 : pxScale;
         // With scale 1 and display scale 3, realScale is 2/3, so 90 becomes round(60.0) = 60.
@@ -329,14 +329,14 @@ public class ImageSpec {
             int insetX = 0;
             int insetY = 0;
             if (fill) {
-                Pair<Integer, Integer> dims = Platform.getPlatformType().getDimensions(original);
+                Pair<Integer, Integer> dims = Platform.getImageProcessor().getDimensions(original);
                 // Scales by the side that makes the image cover the size; the other side overshoots.
                 float ratio = (float) width / height < (float) dims.first / dims.second
                         ? height / (float) dims.second : width / (float) dims.first;
                 insetX = (width - (int) (dims.first * ratio)) / 2;
                 insetY = (height - (int) (dims.second * ratio)) / 2;
             }
-            return Platform.getPlatformType().resizeImage(original, width, height, insetX, insetY, cornerRadius, borderARGB, borderWidth);
+            return Platform.getImageProcessor().resizeImage(original, width, height, insetX, insetY, cornerRadius, borderARGB, borderWidth);
         }
 
         public int getFormatCode() {

@@ -20,7 +20,7 @@ public abstract class ImageUploads {
     public static byte[] processForUpload(Object image, int limit)
         throws UploadException.FileTooBig
     {
-        ImageProcessor platform = Platform.getPlatformType();
+        ImageProcessor platform = Platform.getImageProcessor();
         // limit doubles as the initial buffer capacity, and a negative limit makes this
         // constructor throw IllegalArgumentException.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(limit);

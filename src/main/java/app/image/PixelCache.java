@@ -24,7 +24,7 @@ public class PixelCache extends LruCache<ImageSpec, Object> {
 
     @Override
     protected int sizeOf(ImageSpec imageSpec, Object value) {
-        Pair<Integer, Integer> dims = Platform.getPlatformType().getDimensions(value);
+        Pair<Integer, Integer> dims = Platform.getImageProcessor().getDimensions(value);
         return dims.first * dims.second;
     }
 }

@@ -206,7 +206,7 @@ public class ProfileImagePicker {
                 return null;
             } catch (UploadModule.UploadNotReadyException e) {
                 // doInBackground runs off the main thread, so the toast is posted to it.
-                Platform.getHeaderListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(activity, R.string.upload_image_error_message, Toast.LENGTH_LONG).show();

@@ -196,13 +196,13 @@ public class DebugSettings {
             @Override
             public Boolean getValue() {
                 // Persisted in the cookie store; false when never set.
-                return Platform.getCookieStore().getBoolean("com.mivevex.show_fingertip", false);
+                return Platform.getPreferences().getBoolean("com.mivevex.show_fingertip", false);
             }
 
             @Override
             public void setValue(Boolean enabled) {
                 // Null is stored as false.
-                Platform.getCookieStore().putBoolean("com.mivevex.show_fingertip", enabled == null? false: enabled);
+                Platform.getPreferences().putBoolean("com.mivevex.show_fingertip", enabled == null? false: enabled);
                 changes.notifyObservers(this);
             }
         }

@@ -18,6 +18,6 @@ public class GenerationTask implements Runnable {
     public void run() {
         // This runs on the scheduler thread. The generation check and the action itself run on the
         // UI thread.
-        Platform.getHeaderListener().post(new GenerationCheck(this));
+        Platform.getDispatcher().post(new GenerationCheck(this));
     }
 }

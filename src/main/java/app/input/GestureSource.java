@@ -41,7 +41,7 @@ public interface GestureSource<View> {
 
         @Override
         public void run() {
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     // The flag is read on the UI thread, so a cancel() made after the timer fired

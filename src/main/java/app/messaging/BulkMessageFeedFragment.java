@@ -194,7 +194,7 @@ public class BulkMessageFeedFragment extends BaseFragment implements Observer {
           adapter.setLoadingListener(null);
         } else if (adapter.getItemCount() == 0 && getActivity() != null && !handled) {
             // If the story source returns nothing, pop back.
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
               @Override
               public void run() {
                 // This is checked again because it can be null by the time the posted runnable

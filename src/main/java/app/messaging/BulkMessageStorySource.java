@@ -182,7 +182,7 @@ public class BulkMessageStorySource implements
       final MessageTokenHolder holder = (MessageTokenHolder)arg;
       // A null token carries no story to remove.
       if (holder.getMessageToken() != null) {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             removeStory(holder.getMessageToken());

@@ -176,7 +176,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
    * Observers are notified from a posted Runnable, never inside the caller's own call.
    */
   public final void postEvent(final Object eventData) {
-    Platform.getHeaderListener().post(new Runnable() {
+    Platform.getDispatcher().post(new Runnable() {
       @Override
       public void run() {
         notifier.notifyObservers(eventData);
@@ -331,7 +331,7 @@ public class MessageController implements DismissedMessagesProvider, Observer {
     if(data instanceof PushTypeHolder) {
       // Only fan-message pushes are acted on; all other updates are ignored.
       if(PushNotifications.PushType.FanMessage.equals(((PushTypeHolder) data).getPushType())) {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             getNotifier(MessageController.this).notifyObservers(new MessagesChangedEvent());

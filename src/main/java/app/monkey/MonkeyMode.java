@@ -183,7 +183,7 @@ public class MonkeyMode implements Observer {
         final MonkeyHandler selected = handler;
 
         // hand the selected handler off to the platform runner
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
 
@@ -206,7 +206,7 @@ public class MonkeyMode implements Observer {
     // shut the monkey off on auth session events
     if (arg instanceof Configuration.AuthSession) {
       // Disabling is posted, not called directly, so it runs on the same runner as the handlers.
-      Platform.getHeaderListener().post(new Runnable() {
+      Platform.getDispatcher().post(new Runnable() {
         @Override
         public void run() {
           disable();

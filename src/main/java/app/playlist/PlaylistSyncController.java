@@ -339,7 +339,7 @@ public class PlaylistSyncController implements Observer {
 
                     // The next page starts from a posted task without a callback and keeps the
                     // claim taken in beginFullSync.
-                    Platform.getHeaderListener().post(new Runnable() {
+                    Platform.getDispatcher().post(new Runnable() {
                         @Override
                         public void run() {
                             startFullSync();

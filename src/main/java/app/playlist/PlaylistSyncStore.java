@@ -30,13 +30,13 @@ public class PlaylistSyncStore {
 
     public String getNewestItemToken() {
         // Reads the store twice, once for the log and once for the return value.
-        log.debug("PlaylistSyncStore: retrieveNewestItemToken:", Platform.getCookieStore().getString("ModelController.latest_playlist_token"));
-        return Platform.getCookieStore().getString("ModelController.latest_playlist_token");
+        log.debug("PlaylistSyncStore: retrieveNewestItemToken:", Platform.getPreferences().getString("ModelController.latest_playlist_token"));
+        return Platform.getPreferences().getString("ModelController.latest_playlist_token");
     }
 
     public String getOldestItemToken() {
-        log.debug("PlaylistSyncStore: retrieveOldestItemToken:", Platform.getCookieStore().getString("com.mivevex.PlaylistSync.oldest_playlist_token"));
-        return Platform.getCookieStore().getString("com.mivevex.PlaylistSync.oldest_playlist_token");
+        log.debug("PlaylistSyncStore: retrieveOldestItemToken:", Platform.getPreferences().getString("com.mivevex.PlaylistSync.oldest_playlist_token"));
+        return Platform.getPreferences().getString("com.mivevex.PlaylistSync.oldest_playlist_token");
     }
 
     //
@@ -45,17 +45,17 @@ public class PlaylistSyncStore {
 
     public void storeNewestItemToken(String token) {
         log.debug("PlaylistSyncStore: storeNewestItemToken:", token);
-        Platform.getCookieStore().putString("ModelController.latest_playlist_token", token);
+        Platform.getPreferences().putString("ModelController.latest_playlist_token", token);
     }
 
     public void storeOldestItemToken(String token) {
         log.debug("PlaylistSyncStore: storeOldestItemToken:", token);
-        Platform.getCookieStore().putString("com.mivevex.PlaylistSync.oldest_playlist_token", token);
+        Platform.getPreferences().putString("com.mivevex.PlaylistSync.oldest_playlist_token", token);
     }
 
     public void storeSyncDate(long date) {
         log.debug("PlaylistSyncStore: storeSyncDate:", date);
-        Platform.getCookieStore().putLong("com.mivevex.PlaylistSync.last_sync_date", date);
+        Platform.getPreferences().putLong("com.mivevex.PlaylistSync.last_sync_date", date);
     }
 
     /**

@@ -78,7 +78,7 @@ public class UpdateFetchTask extends AsyncRequestTask<PlaylistInfoResponse> {
 
             // Passes the same controller and callback on, so updateInProgress stays claimed until
             // a later page ends the update.
-            Platform.getHeaderListener().post(new UpdateRunner(this));
+            Platform.getDispatcher().post(new UpdateRunner(this));
         } else {
             PlaylistSyncController.succeedUpdateOf(controller, callback);
         }

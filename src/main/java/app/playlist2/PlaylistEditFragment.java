@@ -744,19 +744,19 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
         if (event instanceof PlayerStateNotifier.NotificationType) {
             // Player, cache, playlist and network events are posted instead of handled inline;
             // PlaylistDeletedEvent calls handleBack() directly.
-            Platform.getHeaderListener().post(this::updatePlayingState);
+            Platform.getDispatcher().post(this::updatePlayingState);
         } else if (event instanceof DownloadItemEvent) {
-            Platform.getHeaderListener().post(() -> refreshHeaderFor((DownloadItemEvent) event));
+            Platform.getDispatcher().post(() -> refreshHeaderFor((DownloadItemEvent) event));
         } else if (event instanceof ModelController.PlaylistsUpdatedEvent) {
             ModelController.PlaylistsUpdatedEvent updated = (ModelController.PlaylistsUpdatedEvent) event;
             // Only updates that include this playlist's key trigger a reload.
             if (updated.getKeys().contains(playlistKey)) {
-                Platform.getHeaderListener().post(this::reloadPlaylist);
+                Platform.getDispatcher().post(this::reloadPlaylist);
             }
         } else if (event instanceof ModelController.PlaylistDeletedEvent) {
             handleBack();
         } else if (event instanceof NetworkMonitor.PlatformEvent) {
-            Platform.getHeaderListener().post(this::reloadIfOnline);
+            Platform.getDispatcher().post(this::reloadIfOnline);
         }
     }
 

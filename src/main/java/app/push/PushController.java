@@ -155,14 +155,14 @@ public class PushController {
                     if (opts != null) {
                         SettingsRepository.getInstance().savePushOpts(opts);
                     }
-                    Platform.getHeaderListener().post(new Runnable() {
+                    Platform.getDispatcher().post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onOptInsLoaded(opts != null ? opts : SettingsRepository.getInstance().getPushOpts());
                         }
                     });
                 } catch (final Exception e) {
-                    Platform.getHeaderListener().post(new Runnable() {
+                    Platform.getDispatcher().post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onOptInsFailed(e);

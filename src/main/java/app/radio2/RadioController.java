@@ -312,7 +312,7 @@ public class RadioController {
         // Fetches 21 episodes, one more than the 20 used by the fetch helpers.
         final RadioEpisodeList episodes = api.getEpisodeList(21, 0).call();
         // Cache and playing state change on the header listener thread, not on the executor.
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             lastPollTime = null;
@@ -333,7 +333,7 @@ public class RadioController {
       // Exactly one of the two posted runnables clears lastPollTime, whichever way the request
       // ends.
       if (exception != null) {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             lastPollTime = null;

@@ -43,7 +43,7 @@ public class StartupTasks {
    */
   private static void migrateLegacyPreferences() {
     Context context = TellaTo.getInstance();
-    Preferences prefs = Platform.getCookieStore();
+    Preferences prefs = Platform.getPreferences();
 
     SharedPreferences collectionPrefs = context.getSharedPreferences("collection_sync_controller", Context.MODE_PRIVATE);
     if (collectionPrefs != null) {

@@ -120,7 +120,7 @@ public class RecentSearches
             // The list is stored as JSON under this cookie-store key. If no value is stored, Gson
             // returns null and nothing is added. Any exception is logged and leaves the list as it
             // was.
-            String results = Platform.getCookieStore().getString("com.mivevex.Search.recent_results");
+            String results = Platform.getPreferences().getString("com.mivevex.Search.recent_results");
             Type listType = TypeToken.getParameterized(List.class, SearchResult.class).getType();
 
             List<SearchResult> cookieRecent = BCGson.getCustomGson().fromJson(results, listType);
@@ -149,7 +149,7 @@ public class RecentSearches
     public final void saveRecent()
     {
         Gson gson = BCGson.getCustomGson();
-        Platform.getCookieStore().putString("com.mivevex.Search.recent_results",
+        Platform.getPreferences().putString("com.mivevex.Search.recent_results",
             gson.toJson(recent));
     }
 

@@ -40,7 +40,7 @@ public class FanSettingsApi extends TellaToAPI {
     public GsonRequest<EmailOptsResponse> getEmailOpts() {
         GsonRequest<EmailOptsResponse> ret = createRequest("email_opt_states", EmailOptsResponse.class);
         // The token is read when the request is built, not when it is sent.
-        EmailOptStatesParams params = new EmailOptStatesParams(Platform.getTokenListener().getLocales());
+        EmailOptStatesParams params = new EmailOptStatesParams(Platform.getLocalizer().getLocales());
         ret.usePostGsonParams(params);
         ret.setUseOAuth(true);
         return ret;

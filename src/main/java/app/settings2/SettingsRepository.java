@@ -83,7 +83,7 @@ public class SettingsRepository implements Observer {
 
     public SettingsRepository() {
         api = FanSettingsApi.getInstance();
-        store = Platform.getCookieStore();
+        store = Platform.getPreferences();
         pushPrefs = SessionStore.getInstance();
         userObservable = FanSession.getUserObservable();
         FanInfo info = FanSession.getLoggedInFan();
@@ -144,14 +144,14 @@ public class SettingsRepository implements Observer {
     public void saveEmailOpts(List<EmailOptsResponse.EmailOpt> opts) {
         // Null clears the stored email opts; an empty list is still stored rather than cleared.
         if (opts == null) {
-            Platform.getCookieStore().putString(emailOptsKey, null);
+            Platform.getPreferences().putString(emailOptsKey, null);
             return;
         }
         EmailOptsResponse.EmailOpt[] optsArray = new EmailOptsResponse.EmailOpt[opts.size()];
         // The array is sized exactly, so toArray fills and returns that same array.
         optsArray = opts.toArray(optsArray);
         String json = BCGson.getCustomGson().toJson(optsArray, EmailOptsResponse.EmailOpt[].class);
-        Platform.getCookieStore().putString(emailOptsKey, json);
+        Platform.getPreferences().putString(emailOptsKey, json);
     }
 
     public void saveDefaultShippingAddress(final long addressId, final String sig, final ShippingAddressCallback callback) {
@@ -180,7 +180,7 @@ public class SettingsRepository implements Observer {
     public void savePushOpts(List<NotificationOptsResponse.NotificationOpt> opts) {
         // Null clears the stored push opts.
         if (opts == null) {
-            Platform.getCookieStore().putString(pushOptsKey, null);
+            Platform.getPreferences().putString(pushOptsKey, null);
             return;
         }
         // Only runs when the stored string is missing or empty; an unparsable stored string yields
@@ -200,7 +200,7 @@ public class SettingsRepository implements Observer {
         NotificationOptsResponse.NotificationOpt[] optsArray = new NotificationOptsResponse.NotificationOpt[opts.size()];
         optsArray = opts.toArray(optsArray);
         String json = BCGson.getCustomGson().toJson(optsArray, NotificationOptsResponse.NotificationOpt[].class);
-        Platform.getCookieStore().putString(pushOptsKey, json);
+        Platform.getPreferences().putString(pushOptsKey, json);
     }
 
     /**
@@ -208,7 +208,7 @@ public class SettingsRepository implements Observer {
      * a fixed-size list from Arrays.asList.
      */
     public List<NotificationOptsResponse.NotificationOpt> getPushOpts() {
-        String json = Platform.getCookieStore().getString(pushOptsKey);
+        String json = Platform.getPreferences().getString(pushOptsKey);
         if (json == null || json.isEmpty()) {
             return null;
         }
@@ -222,8 +222,8 @@ public class SettingsRepository implements Observer {
     }
 
     public void clearOpts() {
-        Platform.getCookieStore().putString(emailOptsKey, null);
-        Platform.getCookieStore().putString(pushOptsKey, null);
+        Platform.getPreferences().putString(emailOptsKey, null);
+        Platform.getPreferences().putString(pushOptsKey, null);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class BannersController {
 	public List<ServerInfo.Banner> banners;
 
 	public BannersController() {
-		String json = Platform.getCookieStore().getString("com.mivevex.BannersController.dismissed");
+		String json = Platform.getPreferences().getString("com.mivevex.BannersController.dismissed");
 		// The stored JSON is parsed as a list of strings. When nothing is stored the parse gives
 		// null, and an empty list is used instead.
 		dismissedNames = BCGson.getCustomGson().fromJson(json, TypeToken.getParameterized(ArrayList.class, String.class).getType());
@@ -46,7 +46,7 @@ public class BannersController {
 	public void dismissBanner(String name) {
 		if (!dismissedNames.contains(name)) {
 			dismissedNames.add(name);
-			Platform.getCookieStore().putString("com.mivevex.BannersController.dismissed", BCGson.getCustomGson().toJson(dismissedNames));
+			Platform.getPreferences().putString("com.mivevex.BannersController.dismissed", BCGson.getCustomGson().toJson(dismissedNames));
 		}
 	}
 

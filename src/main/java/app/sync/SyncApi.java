@@ -41,7 +41,7 @@ public class SyncApi extends TellaToAPI {
 		req.usePostGsonParams(new BootstrapRequestData(
 				Platform.getConfiguration().getPlatformType().getTypeStr(),
 				Platform.getConfiguration().getVersionCode(),
-				Platform.getTokenListener().getLocales(),
+				Platform.getLocalizer().getLocales(),
 				pushToken,
 				newnessParam));
 		return req;

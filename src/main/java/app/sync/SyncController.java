@@ -147,7 +147,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 				LOG.error("Failed to load fan data (" + stage.toString() + ") " + throwable.getLocalizedMessage());
 				pendingStages.clear();
 				if (fanDataCallback != null) {
-					Platform.getHeaderListener().post(new Runnable() {
+					Platform.getDispatcher().post(new Runnable() {
 						public void run() {
 							// Checked again on the posted thread, because an earlier posted
 							// runnable may already have delivered and cleared the callback.
@@ -159,7 +159,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 					});
 				}
 			} else if (pendingStages.isEmpty() && fanDataCallback != null) {
-				Platform.getHeaderListener().post(new Runnable() {
+				Platform.getDispatcher().post(new Runnable() {
 					public void run() {
 						if (fanDataCallback != null) {
 							fanDataCallback.onFanDataLoaded(null);
@@ -260,7 +260,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 				}
 				final BootstrapResponse response = req.call();
 
-				Platform.getHeaderListener().post(new Runnable() {
+				Platform.getDispatcher().post(new Runnable() {
 					@Override
 					public void run() {
 						// Set only after a response arrives, so a failed bootstrap leaves the
@@ -345,7 +345,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 			}
 
 			final Throwable error = exception;
-			Platform.getHeaderListener().post(new Runnable() {
+			Platform.getDispatcher().post(new Runnable() {
 				@Override
 				public void run() {
 					if (error != null) {
@@ -416,7 +416,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 					: SyncApi.getInstance().newnessLoggedOut(newnessParam);
 				final NewnessResponse newnessResponse = req.call();
 
-				Platform.getHeaderListener().post(new Runnable() {
+				Platform.getDispatcher().post(new Runnable() {
 					@Override
 					public void run() {
 						lastSyncDate = null;
@@ -497,7 +497,7 @@ public class SyncController implements Login.LoginSessionListener, CollectionSyn
 			// On failure the success runnable never posts, so lastSyncDate is cleared here
 			// instead.
 			if (exception != null) {
-				Platform.getHeaderListener().post(new Runnable() {
+				Platform.getDispatcher().post(new Runnable() {
 					public void run() {
 						lastSyncDate = null;
 					}

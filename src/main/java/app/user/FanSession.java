@@ -43,25 +43,25 @@ public class FanSession {
     }
 
     public static Long getFollowersWatermark() {
-        Preferences prefs = Platform.getCookieStore();
+        Preferences prefs = Platform.getPreferences();
         return prefs.getLong("com.mivevex.user.followers_watermark", 0L);
     }
 
     public static void setFollowersWatermark(Long timestamp) {
-        Preferences prefs = Platform.getCookieStore();
+        Preferences prefs = Platform.getPreferences();
         // A null timestamp is stored as 0, so an unset watermark and zero read back the same.
         prefs.putLong("com.mivevex.user.followers_watermark", timestamp == null ?  0 : timestamp);
     }
 
     public static int getAppTabContext() {
-        Preferences prefs = Platform.getCookieStore();
+        Preferences prefs = Platform.getPreferences();
         // Stored as a long. setAppTabContext writes only int values, so the cast returns them
         // unchanged.
         return (int) prefs.getLong("com.mivevex.user.app_tab_context", 0);
     }
 
     public static void setAppTabContext(int appTabContext) {
-        Preferences prefs = Platform.getCookieStore();
+        Preferences prefs = Platform.getPreferences();
         prefs.putLong("com.mivevex.user.app_tab_context", appTabContext);
     }
 
@@ -119,7 +119,7 @@ public class FanSession {
     }
 
     public static synchronized void loadFromPrefs() {
-        Preferences prefs = Platform.getCookieStore();
+        Preferences prefs = Platform.getPreferences();
         long id = prefs.getLong("com.mivevex.user.fan_id", 0L);
         // An ID of 0 means no stored fan. loggedInFan is then left as it was rather than cleared.
         if (id != 0) {
@@ -147,7 +147,7 @@ public class FanSession {
     }
 
     public static synchronized void saveToPrefs() {
-        Preferences prefs = Platform.getCookieStore();
+        Preferences prefs = Platform.getPreferences();
 
         if (loggedInFan == null) {
             // Only the ID key is written. loadFromPrefs reads the other keys only when it finds a

@@ -39,35 +39,35 @@ public class WishlistStore implements SyncStore {
 
     @Override
     public long getSyncDate() {
-        return Platform.getCookieStore().getLong("com.mivevex.WishlistSync.last_sync_date", SyncController.NOT_SET);
+        return Platform.getPreferences().getLong("com.mivevex.WishlistSync.last_sync_date", SyncController.NOT_SET);
     }
 
     @Override
     public void setSyncDate(long syncDate) {
         log.debug("WishlistStore: setSyncDate:", syncDate);
-        Platform.getCookieStore().putLong("com.mivevex.WishlistSync.last_sync_date", syncDate);
+        Platform.getPreferences().putLong("com.mivevex.WishlistSync.last_sync_date", syncDate);
     }
 
     @Override
     public String getSyncToken() {
-        return Platform.getCookieStore().getString("com.mivevex.WishlistSync.sync_token");
+        return Platform.getPreferences().getString("com.mivevex.WishlistSync.sync_token");
     }
 
     @Override
     public void setSyncToken(String syncToken) {
         log.debug("WishlistStore: setSyncToken:", syncToken);
-        Platform.getCookieStore().putString("com.mivevex.WishlistSync.sync_token", syncToken);
+        Platform.getPreferences().putString("com.mivevex.WishlistSync.sync_token", syncToken);
     }
 
     @Override
     public String getResumeToken() {
-        return Platform.getCookieStore().getString("com.mivevex.WishlistSync.resume_token");
+        return Platform.getPreferences().getString("com.mivevex.WishlistSync.resume_token");
     }
 
     @Override
     public void setResumeToken(String resumeToken) {
         log.debug("WishlistStore: setResumeToken:", resumeToken);
-        Platform.getCookieStore().putString("com.mivevex.WishlistSync.resume_token", resumeToken);
+        Platform.getPreferences().putString("com.mivevex.WishlistSync.resume_token", resumeToken);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class CollectionSyncStore implements SyncStore {
         this.log.debug("CollectionSyncStore: storeSyncDate:", lastSyncDate);
         // The stored key strings must stay unchanged, or values written under the old key are no
         // longer read.
-        Platform.getCookieStore().putLong("com.mivevex.CollectionSync.last_sync_date", lastSyncDate);
+        Platform.getPreferences().putLong("com.mivevex.CollectionSync.last_sync_date", lastSyncDate);
     }
 
     @Override
@@ -52,20 +52,20 @@ public class CollectionSyncStore implements SyncStore {
 
     @Override
     public long retrieveSyncDate() {
-        this.log.debug("CollectionSyncStore: retrieveSyncDate:", Platform.getCookieStore().getLong("com.mivevex.CollectionSync.last_sync_date", SyncController.NOT_SET));
-        return Platform.getCookieStore().getLong("com.mivevex.CollectionSync.last_sync_date", SyncController.NOT_SET);
+        this.log.debug("CollectionSyncStore: retrieveSyncDate:", Platform.getPreferences().getLong("com.mivevex.CollectionSync.last_sync_date", SyncController.NOT_SET));
+        return Platform.getPreferences().getLong("com.mivevex.CollectionSync.last_sync_date", SyncController.NOT_SET);
     }
 
     @Override
     public String retrieveNewestItemToken() {
-        this.log.debug("CollectionSyncStore: retrieveNewestItemToken:", Platform.getCookieStore().getString("ModelController.latest_collection_token"));
-        return Platform.getCookieStore().getString("ModelController.latest_collection_token");
+        this.log.debug("CollectionSyncStore: retrieveNewestItemToken:", Platform.getPreferences().getString("ModelController.latest_collection_token"));
+        return Platform.getPreferences().getString("ModelController.latest_collection_token");
     }
 
     @Override
     public void storeOldestItemToken(String token) {
         this.log.debug("CollectionSyncStore: storeOldestItemToken:", token);
-        Platform.getCookieStore().putString("com.mivevex.CollectionSync.oldest_collection_token", token);
+        Platform.getPreferences().putString("com.mivevex.CollectionSync.oldest_collection_token", token);
     }
 
     @Override
@@ -73,13 +73,13 @@ public class CollectionSyncStore implements SyncStore {
         this.log.debug("CollectionSyncStore: storeNewestItemToken:", token);
         // This key uses the ModelController prefix, unlike the other two keys. Both the store and
         // retrieve methods must keep it.
-        Platform.getCookieStore().putString("ModelController.latest_collection_token", token);
+        Platform.getPreferences().putString("ModelController.latest_collection_token", token);
     }
 
     @Override
     public String retrieveOldestItemToken() {
-        this.log.debug("CollectionSyncStore: retrieveOldestItemToken:", Platform.getCookieStore().getString("com.mivevex.CollectionSync.oldest_collection_token"));
-        return Platform.getCookieStore().getString("com.mivevex.CollectionSync.oldest_collection_token");
+        this.log.debug("CollectionSyncStore: retrieveOldestItemToken:", Platform.getPreferences().getString("com.mivevex.CollectionSync.oldest_collection_token"));
+        return Platform.getPreferences().getString("com.mivevex.CollectionSync.oldest_collection_token");
     }
 
     @Override

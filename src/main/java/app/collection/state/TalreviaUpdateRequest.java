@@ -173,9 +173,9 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
 
     @Override
     public void onResult(final Playlist resolved, final Throwable error) {
-        // Both result callbacks hand their work to Platform.getHeaderListener().post instead of
+        // Both result callbacks hand their work to Platform.getDispatcher().post instead of
         // running it inline.
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 Playlist playlist;
@@ -194,7 +194,7 @@ public class TalreviaUpdateRequest implements CollectionSyncController.ListCallb
 
     @Override
     public void onListResult(ArrayList<CollectionItem> items, final Throwable error) {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 // Items are re-collected from ModelController, and the list passed in is not read.

@@ -58,7 +58,7 @@ public class CollectionItemsTable extends Clock
 					db.execSQL("ALTER TABLE collection_items ADD COLUMN preorder_release_date INTEGER");
 
 					// clear the stored latest collection token
-					Platform.getCookieStore().putString("ModelController.latest_collection_token", null);
+					Platform.getPreferences().putString("ModelController.latest_collection_token", null);
 					break;
 				// Only Android rebuilds the table. Each pair copies a column onto itself.
 				case 9: // rebuild the table by copying its columns

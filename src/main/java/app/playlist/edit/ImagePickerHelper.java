@@ -61,7 +61,7 @@ public class ImagePickerHelper implements PlaylistController.ImageUploadListener
     public void onImageUploaded(final Long imageId, final String href, final Throwable error) {
         // The result is dropped once the activity is gone. Success needs both imageId and href;
         // with no error and either one null, no callback fires.
-        Platform.getHeaderListener().post(() -> {
+        Platform.getDispatcher().post(() -> {
             if (contextRef.get() != null) {
                 if (error != null) {
                     reportUploadError(error);

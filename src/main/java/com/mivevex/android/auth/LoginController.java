@@ -353,7 +353,7 @@ public class LoginController implements Login.LoginSessionListener, Observer, Lo
         // Sends the user to the root feed stack, clearing activities above it. Any failure is only
         // logged, so the completion events below still go out.
         if (mJumpToFeedAfterLogout) {
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     try {

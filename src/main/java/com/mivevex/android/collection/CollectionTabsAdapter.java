@@ -199,7 +199,7 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
             };
             // Observers are notified on whatever thread posted the event, but tab views may only
             // be changed on the main thread.
-            Platform.getHeaderListener().post(updater);
+            Platform.getDispatcher().post(updater);
         }
     }
 

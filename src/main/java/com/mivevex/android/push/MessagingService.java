@@ -23,9 +23,9 @@ public class MessagingService extends FirebaseMessagingService {
         BCLog.BANDCAMP_LOG.debug("Received FCM message with data", message.getData());
 
         // Only messages whose getNotification() is non-null go on to the share controller. That
-        // work goes to Platform.getHeaderListener() instead of running in this callback.
+        // work goes to Platform.getDispatcher() instead of running in this callback.
         if (null != message.getNotification()) {
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     Controllers.getPushController().handleMessage(MessagingService.this, message);
@@ -43,7 +43,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         BCLog.BANDCAMP_LOG.debug("Received FCM new token", token);
 
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 // registerToken() is given no token, so the new one is stored in SessionStore

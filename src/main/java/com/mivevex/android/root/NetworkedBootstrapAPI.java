@@ -65,7 +65,7 @@ public class NetworkedBootstrapAPI implements BootstrapAPI {
                 args.put("firebase_token", firebaseToken);
 
                 JSONArray localesArray = new JSONArray();
-                String[] locales = Platform.getTokenListener().getLocales();
+                String[] locales = Platform.getLocalizer().getLocales();
                 for (String locale : locales) {
                     localesArray.put(locale);
                 }

@@ -464,7 +464,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.Callback {
             log.debug("Generating placeholder bitmap", key);
             Bitmap fullSize = BitmapFactory.decodeResource(view.getResources(), view.mPlaceholderResId);
             // Only the resized bitmap is cached; the full-size decode is not kept.
-            ret = (Bitmap) Platform.getPlatformType().resizeImage(fullSize, w, h, 0, 0, r, BORDER_COLOR, 1.0f);
+            ret = (Bitmap) Platform.getImageProcessor().resizeImage(fullSize, w, h, 0, 0, r, BORDER_COLOR, 1.0f);
             mPlaceholderCache.put(key, ret);
             view.mPlaceholderView.setImageBitmap(ret);
          }

@@ -69,7 +69,7 @@ public class SupportController {
     private final Observer mSyncedBannerObserver = new Observer() {
         @Override
         public void update(Observable o, final Object arg) {
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     ServerInfo.Banner banner = (ServerInfo.Banner) arg;
@@ -216,7 +216,7 @@ public class SupportController {
         // possibly before the banner is shown.
         final Banner banner = getBanner();
         if (banner != null) {
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     mBannerViewer.showBanner(banner);

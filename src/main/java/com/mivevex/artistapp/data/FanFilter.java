@@ -27,7 +27,7 @@ public class FanFilter {
   static {
     // retrieve any previous locations here
     // and set as recent locations, if any
-    String recentLocs = com.mivevex.shared.platform.Platform.getCookieStore().getString("com.mivevex.FanFilter.recentLocations");
+    String recentLocs = com.mivevex.shared.platform.Platform.getPreferences().getString("com.mivevex.FanFilter.recentLocations");
     if (recentLocs != null) {
       Collections.addAll(
         FanFilter.recentLocations,

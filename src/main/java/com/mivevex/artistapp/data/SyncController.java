@@ -192,7 +192,7 @@ public class SyncController implements Login.AppLoginHandler {
             validateBandSyncResponseKeys(request, response, true);
             // The response is applied on the main thread, so the user and band may be set only
             // after this method has returned.
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     final User user = response.user;
@@ -548,7 +548,7 @@ public class SyncController implements Login.AppLoginHandler {
                 validateBandSyncResponseKeys(request, response, false);
 
                 // The band data is shown directly in the UI and mutated from the main thread, so process it there.
-                Platform.getHeaderListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         mSyncStartDate = null;
@@ -578,7 +578,7 @@ public class SyncController implements Login.AppLoginHandler {
             // Failures must be reported as an error result or observers won't get a response at all.
             if (error != null) {
                 final Throwable toSet = error;
-                Platform.getHeaderListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         // Both the success path and the failure path clear the start date on the

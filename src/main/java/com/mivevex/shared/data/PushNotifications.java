@@ -139,7 +139,7 @@ public abstract class PushNotifications {
      * errors are only logged.
      */
     private void loadPersistedOptIn() {
-        final String persistedValue = Platform.getCookieStore().getString(OPT_IN_PREF_KEY);
+        final String persistedValue = Platform.getPreferences().getString(OPT_IN_PREF_KEY);
         if (persistedValue != null) {
             final Type type = new TypeToken<Set<PushType>>(){}.getType();
             Set<PushType> optIn = null;
@@ -169,7 +169,7 @@ public abstract class PushNotifications {
             }
         }
         log.debug("persisting push optIns", optInAsString);
-        Platform.getCookieStore().putString(OPT_IN_PREF_KEY, optInAsString);
+        Platform.getPreferences().putString(OPT_IN_PREF_KEY, optInAsString);
     }
 
     /**

@@ -19,7 +19,7 @@ class MemoryCache extends LruCache<ImageSpec, Object> {
 
     @Override
     protected int sizeOf(ImageSpec key, Object value) {
-        Pair<Integer, Integer> dimensions = Platform.getPlatformType().getDimensions(value);
+        Pair<Integer, Integer> dimensions = Platform.getImageProcessor().getDimensions(value);
         // Pixel count, so the maxTotalPixels limit counts pixels, not bytes.
         return dimensions.first * dimensions.second;
     }

@@ -59,11 +59,11 @@ public class Login {
     }
 
     public static String loadRefreshToken() {
-        return Platform.getCookieStore().getSecureString("Login.refreshToken");
+        return Platform.getPreferences().getSecureString("Login.refreshToken");
     }
 
     public static void storeRefreshToken(String refreshToken) {
-        Platform.getCookieStore().putSecureString("Login.refreshToken", refreshToken);
+        Platform.getPreferences().putSecureString("Login.refreshToken", refreshToken);
     }
 
 
@@ -131,7 +131,7 @@ public class Login {
 
     public String getAccessToken() throws HttpRequestException, IOException, InterruptedException {
         // This blocks on a future, so the main thread is rejected.
-        if (Platform.getHeaderListener().isMainThread()) {
+        if (Platform.getDispatcher().isMainThread()) {
             throw new RuntimeException("Cannot call getAccessToken() on the main thread");
         }
 
@@ -273,7 +273,7 @@ public class Login {
     }
 
     public final void notifyRevoked(final boolean isConfusedClient, final String errorMessage) {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 listener.onRevoked(isConfusedClient, errorMessage);

@@ -26,21 +26,21 @@ public final class Platform {
     /**
      * @return current image processor object
      */
-    public static ImageProcessor getPlatformType() {
+    public static ImageProcessor getImageProcessor() {
         return instance.imageProcessor;
     }
 
     /**
      * @return current localizer object
      */
-    public static Localizer getTokenListener() {
+    public static Localizer getLocalizer() {
         return instance.localizer;
     }
 
     /**
      * @return current dispatcher object
      */
-    public static Dispatcher getHeaderListener() {
+    public static Dispatcher getDispatcher() {
         // AsyncTask posts its completion callbacks through this Dispatcher, and assertMainThread
         // asks it which thread is current.
         return instance.dispatcher;
@@ -68,7 +68,7 @@ public final class Platform {
     /**
      * @return current color space object
      */
-    public static ColorSpace getDataStore() {
+    public static ColorSpace getColorSpace() {
         return instance.colorSpace;
     }
 
@@ -76,7 +76,7 @@ public final class Platform {
     /**
      * @return current preferences object
      */
-    public static Preferences getCookieStore() {
+    public static Preferences getPreferences() {
         return instance.preferences;
     }
 

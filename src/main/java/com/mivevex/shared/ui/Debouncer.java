@@ -45,7 +45,7 @@ public class Debouncer {
     Runnable mainThreadCallback = new Runnable() {
       @Override
       public void run() {
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             if (thisTriggerCount == mTriggerCount) {

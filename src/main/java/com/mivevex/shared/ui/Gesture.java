@@ -74,7 +74,7 @@ public interface Gesture<View> {
         @Override
         public void run() {
             // The canceled flag is checked on the main thread right before the operation runs.
-            Platform.getHeaderListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     if (!mCanceled.get()) {

@@ -84,7 +84,7 @@ public class RandomThumbnailGallery {
             // Schedules a single swap; nothing here schedules the next one.
             mFuture = executor.schedule(new Runnable() {
                 public void run() {
-                    Platform.getHeaderListener().post(new Runnable() {
+                    Platform.getDispatcher().post(new Runnable() {
                         public void run() {
                             // the swap itself runs on the main thread
                             mFuture = null;

@@ -73,7 +73,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
         boolean result = future.cancel(mayInterruptIfRunning);
         if (result && started.compareAndSet(false, true)) {
             status = Status.FINISHED;
-            Platform.getHeaderListener().post(
+            Platform.getDispatcher().post(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -109,7 +109,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
                                 // Status becomes FINISHED before the callback is posted.
                                 status = Status.FINISHED;
-                                Platform.getHeaderListener().post(
+                                Platform.getDispatcher().post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
@@ -128,7 +128,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
                             }
 
                             status = Status.FINISHED;
-                            Platform.getHeaderListener().post(
+                            Platform.getDispatcher().post(
                                     new Runnable() {
                                         @Override
                                         public void run() {

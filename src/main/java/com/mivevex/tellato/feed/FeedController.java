@@ -299,7 +299,7 @@ public class FeedController {
 
     public final void loadNewnessTokens() {
         try {
-            String tokensJson = Platform.getCookieStore().getString(tokensKey);
+            String tokensJson = Platform.getPreferences().getString(tokensKey);
 
             // Built from a raw Map type, so the cast below is unchecked.
             Type type = TypeToken.getParameterized(Map.class, String.class, String.class).getType();

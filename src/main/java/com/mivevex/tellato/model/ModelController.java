@@ -613,7 +613,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public AddedCollectionSort getWishlistSort() {
         AddedCollectionSort sort = AddedCollectionSort.fromString(
-                Platform.getCookieStore().getString(wishlistSortKey));
+                Platform.getPreferences().getString(wishlistSortKey));
         return (sort == null ? AddedCollectionSort.defaultSort() : sort);
     }
 
@@ -789,7 +789,7 @@ public class ModelController implements Observer, WishlistListener {
     /** What to display, ownership is presumed */
     public CollectionFilter getCollectionFilter() {
         CollectionFilter filter = CollectionFilter.fromString(
-                Platform.getCookieStore().getString(collectionFilterKey));
+                Platform.getPreferences().getString(collectionFilterKey));
         return (filter == null ? CollectionFilter.ALL : filter);
     }
 
@@ -937,7 +937,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public CollectionSort getCollectionSort() {
         CollectionSort sort = CollectionSort.fromString(
-                Platform.getCookieStore().getString(collectionSortKey));
+                Platform.getPreferences().getString(collectionSortKey));
         return (sort == null ? CollectionSort.defaultSort() : sort);
     }
 
@@ -1362,7 +1362,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public DownloadCollectionSort getDownloadsSort() {
         DownloadCollectionSort sort = DownloadCollectionSort.fromString(
-                Platform.getCookieStore().getString(downloadsSortKey));
+                Platform.getPreferences().getString(downloadsSortKey));
         return (sort == null ? DownloadCollectionSort.defaultSort() : sort);
     }
 
@@ -1906,7 +1906,7 @@ public class ModelController implements Observer, WishlistListener {
 
     public UpdatedCollectionSort getPlaylistSort() {
         UpdatedCollectionSort sort = UpdatedCollectionSort.fromString(
-                Platform.getCookieStore().getString(playlistsSortKey));
+                Platform.getPreferences().getString(playlistsSortKey));
         return (sort == null ? UpdatedCollectionSort.defaultSort() : sort);
     }
 
@@ -2128,7 +2128,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setCollectionFilter(CollectionFilter filter) {
-        Platform.getCookieStore().putString(collectionFilterKey, filter.toString());
+        Platform.getPreferences().putString(collectionFilterKey, filter.toString());
     }
 
     /**
@@ -2240,7 +2240,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setCollectionSort(CollectionSort collectionSort) {
-        Platform.getCookieStore().putString(collectionSortKey, collectionSort.toString());
+        Platform.getPreferences().putString(collectionSortKey, collectionSort.toString());
         mCollectionSortChanged.notifyObservers(new CollectionSortChangedEvent());
     }
 
@@ -2283,7 +2283,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setDownloadsSort(DownloadCollectionSort downloadsSort) {
-        Platform.getCookieStore().putString(downloadsSortKey, downloadsSort.toString());
+        Platform.getPreferences().putString(downloadsSortKey, downloadsSort.toString());
         mDownloadsSortChanged.notifyObservers(new DownloadsSortChangedEvent());
     }
 
@@ -2377,7 +2377,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setPlaylistsSort(UpdatedCollectionSort playlistSort) {
-        Platform.getCookieStore().putString(playlistsSortKey, playlistSort.toString());
+        Platform.getPreferences().putString(playlistsSortKey, playlistSort.toString());
         mPlaylistsSortChanged.notifyObservers(new PlaylistsSortChangedEvent());
     }
 
@@ -2528,7 +2528,7 @@ public class ModelController implements Observer, WishlistListener {
     }
 
     public void setWishlistSort(AddedCollectionSort wishlistSort) {
-        Platform.getCookieStore().putString(wishlistSortKey, wishlistSort.toString());
+        Platform.getPreferences().putString(wishlistSortKey, wishlistSort.toString());
         mWishlistSortChanged.notifyObservers(new WishlistSortChangedEvent());
     }
 

@@ -555,7 +555,7 @@ public class PlayerController {
     public int cyclePodcastRate() {
         // Wraps around the available rates. For example, with four rates, index 3 becomes 0.
         int rateIndex = (getSavedPodcastRateIndex() + 1) % PlayerTrackFactory.PLAYBACK_RATES.size();
-        Platform.getCookieStore().putLong("com.mivevex.Talrevia.podcast_playback_rate", rateIndex);
+        Platform.getPreferences().putLong("com.mivevex.Talrevia.podcast_playback_rate", rateIndex);
 
         playbackRate = PlayerTrackFactory.PLAYBACK_RATES.get(rateIndex);
         currentPlayer.setPlaybackRate(playbackRate);
@@ -566,7 +566,7 @@ public class PlayerController {
     }
 
     public int getSavedPodcastRateIndex() {
-        return (int) Platform.getCookieStore().getLong("com.mivevex.Talrevia.podcast_playback_rate", 0L);
+        return (int) Platform.getPreferences().getLong("com.mivevex.Talrevia.podcast_playback_rate", 0L);
     }
 
     public float getPlaybackRate() {
@@ -1327,7 +1327,7 @@ public class PlayerController {
         log.info("PlayerController - updating player queue");
         // The player is always told on the header listener thread, whichever thread changed the
         // queue.
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 currentPlayer.queueUpdated();
@@ -1358,7 +1358,7 @@ public class PlayerController {
             switch (playerType) {
                 case CAST:
                     // Run after a short delay
-                    Platform.getHeaderListener().postDelayed(new Runnable() {
+                    Platform.getDispatcher().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             TrackQueue startingQueue = queue;

@@ -120,7 +120,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
             return;
         }
 
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 DownloadItemEvent.Type type = event.getType();

@@ -58,7 +58,7 @@ public abstract class TabbedFragmentPagerAdapter extends FragmentStatePagerAdapt
     public void requestTabUpdate() {
         // Both updateTabs and the swap of mTabs run on the main thread, so the adapter's list only
         // changes there.
-        Platform.getHeaderListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 List<TabInfo> newTabs = updateTabs();

@@ -215,7 +215,7 @@ public class SyncModule {
             mBandID = bandID;
             mBeforeID = beforeID;
             // The locales are read once, when the params are built.
-            mLocales = Platform.getTokenListener().getLocales();
+            mLocales = Platform.getLocalizer().getLocales();
         }
     }
 
@@ -266,7 +266,7 @@ public class SyncModule {
             Configuration c = Platform.getConfiguration();
             mPlatform = c.getPlatformType().getTypeStr();
             mVersion = c.getVersionCode();
-            mLocales = Platform.getTokenListener().getLocales();
+            mLocales = Platform.getLocalizer().getLocales();
         }
     }
 }

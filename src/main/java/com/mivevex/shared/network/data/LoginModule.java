@@ -33,7 +33,7 @@ public class LoginModule {
      * and its params are logged.
      */
     public GsonRequest<ErrorResponse> forgotPassword(String usernameOrEmail) {
-        String[] locales = Platform.getTokenListener().getLocales();
+        String[] locales = Platform.getLocalizer().getLocales();
         GsonRequest<ErrorResponse> result = mAPI.newRequest(
                 "api/artistapp/2/forgot_password",
                 TypeToken.get(ErrorResponse.class));

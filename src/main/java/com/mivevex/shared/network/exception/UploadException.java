@@ -11,7 +11,7 @@ public class UploadException extends Exception
 	{
 		// The text comes from the platform token listener, so the wording for each subclass
 		// depends on the platform.
-		return Platform.getTokenListener().formatError(this);
+		return Platform.getLocalizer().formatError(this);
 	}
 
 	/**

@@ -298,11 +298,11 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
      * False when never set.
      */
     public boolean allowsMobileDownloads() {
-        return Platform.getCookieStore().getBoolean(COOKIE_KEY_MOBILE_DOWNLOAD, false);
+        return Platform.getPreferences().getBoolean(COOKIE_KEY_MOBILE_DOWNLOAD, false);
     }
 
     public void setAllowMobileDownloads(final boolean allowed) {
-        Platform.getCookieStore().putBoolean(COOKIE_KEY_MOBILE_DOWNLOAD, allowed);
+        Platform.getPreferences().putBoolean(COOKIE_KEY_MOBILE_DOWNLOAD, allowed);
     }
 
     private boolean hasSpaceForBytes(boolean savingPermanentFile, long bytes) {
@@ -858,7 +858,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
         // Started once there is work; kept until the queue drains or downloads pause.
         if (backgroundTaskId == -1) {
             log.info("AudioCache - Starting background task to process downloads");
-            backgroundTaskId = Platform.getHeaderListener().register("AudioCacheBGTask", this);
+            backgroundTaskId = Platform.getDispatcher().register("AudioCacheBGTask", this);
         }
 
         // The head of the queue goes next; enqueueAtHead() relies on this.
@@ -916,7 +916,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
     }
 
     private void stopBackgroundTask() {
-        Platform.getHeaderListener().unregister(backgroundTaskId);
+        Platform.getDispatcher().unregister(backgroundTaskId);
         backgroundTaskId = -1;
     }
 

@@ -162,7 +162,7 @@ public class CacheAhead implements Observer, AudioCache.TrackUrlListener {
 
         // On the main thread, precacheForward reads the queue and the network state in a
         // background task instead.
-        if (Platform.getHeaderListener().isMainThread()) {
+        if (Platform.getDispatcher().isMainThread()) {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
