@@ -12,8 +12,7 @@ import android.widget.ListAdapter;
 /**
  * An adapter view that lays its adapter's rows out side by side in one line and scrolls them
  * sideways; a tap on a row goes to the item click listener. While a finger is on it, the vertical
- * scroll parent handed in by setDisableableScroller is asked to stop scrolling. No file of the
- * first commit defines it; written from its callers (feed supporters, band preview rows).
+ * scroll parent handed in by setDisableableScroller is asked to stop scrolling.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter mAdapter;
