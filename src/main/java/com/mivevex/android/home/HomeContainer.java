@@ -226,7 +226,7 @@ public class HomeContainer extends CastBaseFragment implements ButtonEvents.Butt
             AppServices.buttonEvents().register(this);
             AppServices.adapterRegistry().register(feedAdapter);
 
-            ((BaseActivity)aW()).refreshToolbar();
+            ((BaseActivity)getActivity()).refreshToolbar();
 
             // Don't send feed view events for logged out fans
             if (AuthManager.isLoggedIn()) {
