@@ -139,7 +139,7 @@ public final class AppBootstrap {
     public static void installHttpCache() {
         try {
             // 40Mb cache size.
-            HttpResponseCache.install(Platform.getConfiguration().getCacheDir2(), 40000000L);
+            HttpResponseCache.install(Platform.getConfiguration().getCacheDirectory(), 40000000L);
 
         } catch (IOException e) {
             // A failed install is only logged, and requests then run without the disk cache.
@@ -1334,7 +1334,7 @@ public final class AppBootstrap {
          * lookup, falls back to the internal cache dir.
          */
         @Override
-        public File getCacheDir2() {
+        public File getCacheDirectory() {
             try {
                 File dir = getApplication().getExternalCacheDir();
                 if (dir != null) {
@@ -1369,7 +1369,7 @@ public final class AppBootstrap {
         @Override
         public File getFilesDir2() {
             // Made if missing, as Context.getFilesDir makes its directory.
-            File dir = new File(getCacheDir2(), "tmp");
+            File dir = new File(getCacheDirectory(), "tmp");
             dir.mkdirs();
             return dir;
         }

@@ -193,7 +193,7 @@ public class RadioController {
   }
 
   public final File getCacheFile() {
-    File cacheDir = Platform.getConfiguration().getCacheDir2();
+    File cacheDir = Platform.getConfiguration().getCacheDirectory();
     return new File(cacheDir, "BCWeeklyCache.json");
   }
 

@@ -36,7 +36,7 @@ public class DownloadRequest extends HttpRequest<File> {
     public static File nextTemporaryFile() {
         int count = sTempFileCounter.getAndIncrement();
         String filename = String.format(Locale.US, "download-%06d", count);
-        File dir = Platform.getConfiguration().getCacheDir2();
+        File dir = Platform.getConfiguration().getCacheDirectory();
         return new File(dir, filename);
     }
 

@@ -17,7 +17,7 @@ public interface Configuration {
     /**
      * @return the app's cache directory
      */
-    File getCacheDir2();
+    File getCacheDirectory();
 
     /**
      * @return the app's files directory

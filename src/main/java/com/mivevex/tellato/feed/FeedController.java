@@ -186,7 +186,7 @@ public class FeedController {
     }
 
     public final File getCacheFile() {
-        File dir = Platform.getConfiguration().getCacheDir2();
+        File dir = Platform.getConfiguration().getCacheDirectory();
         return new File(dir, "FeedCache.json");
     }
 

@@ -1051,7 +1051,7 @@ public class PlayerController {
     /* State persistence */
 
     public final File getCacheFile() {
-        File file = Platform.getConfiguration().getCacheDir2();
+        File file = Platform.getConfiguration().getCacheDirectory();
         // A failed mkdirs is only logged. The path is still returned, and later reads or writes
         // fail inside their own catch blocks.
         if (!file.exists() && !file.mkdirs()) {
