@@ -1367,7 +1367,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public File getFilesDir2() {
+        public File getTempDirectory() {
             // Made if missing, as Context.getFilesDir makes its directory.
             File dir = new File(getCacheDirectory(), "tmp");
             dir.mkdirs();

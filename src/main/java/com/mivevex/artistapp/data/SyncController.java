@@ -452,7 +452,7 @@ public class SyncController implements Login.AppLoginHandler {
     }
 
     private File getLastSuccessfulSyncFile() {
-        final File dir = Platform.getConfiguration().getFilesDir2();
+        final File dir = Platform.getConfiguration().getTempDirectory();
         // The cache is always this single file in the persistent directory, overwritten on each
         // successful sync.
         return new File(dir, "last_successful_sync.json");

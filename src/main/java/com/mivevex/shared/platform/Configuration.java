@@ -20,9 +20,9 @@ public interface Configuration {
     File getCacheDirectory();
 
     /**
-     * @return the app's files directory
+     * @return the tmp directory in the cache directory
      */
-    File getFilesDir2();
+    File getTempDirectory();
 
     /**
      * Platform.setInstance loads BCLog.properties for any value but PRODUCTION, and BCGson applies

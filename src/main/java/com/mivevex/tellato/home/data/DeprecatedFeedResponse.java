@@ -99,7 +99,7 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
     }
 
     public static DeprecatedFeedResponse loadFromFile(String name) throws IOException {
-        File sourceFile = new File(Platform.getConfiguration().getFilesDir2(), name);
+        File sourceFile = new File(Platform.getConfiguration().getTempDirectory(), name);
         // A missing or empty file gives null rather than an empty response, so callers must check
         // for it.
         if (!sourceFile.exists()) {
@@ -418,7 +418,7 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
     }
 
     public void saveToFile(String name) throws IOException {
-        File destFile = new File(Platform.getConfiguration().getFilesDir2(), name);
+        File destFile = new File(Platform.getConfiguration().getTempDirectory(), name);
         FileWriter fw = new FileWriter(destFile, false);
         try {
             // Pseudo-stories are stripped before writing, so a saved file never contains them. The
