@@ -1315,7 +1315,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public void addConnectivityObserver(Observer observer) {
+        public void addSessionObserver(Observer observer) {
             sessionObservers.register(observer);
         }
 

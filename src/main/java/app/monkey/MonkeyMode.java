@@ -40,7 +40,7 @@ public class MonkeyMode implements Observer {
 
   public MonkeyMode() {
     // Registers for configuration updates; update() uses them to switch the monkey off.
-    Platform.getConfiguration().addConnectivityObserver(this);
+    Platform.getConfiguration().addSessionObserver(this);
   }
 
   public static Random getRandom() {

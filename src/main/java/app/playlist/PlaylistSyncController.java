@@ -91,7 +91,7 @@ public class PlaylistSyncController implements Observer {
         updateInProgress = false;
         store = new PlaylistSyncStore();
         // Every constructed instance registers itself and receives session notifications.
-        Platform.getConfiguration().addConnectivityObserver(this);
+        Platform.getConfiguration().addSessionObserver(this);
     }
 
     //

@@ -74,7 +74,7 @@ public class StatsController implements Observer {
         reachability = Platform.getNetwork();
         // These registrations deliver the network and session events that update() handles.
         reachability.addObserver(this);
-        Platform.getConfiguration().addConnectivityObserver(this);
+        Platform.getConfiguration().addSessionObserver(this);
     }
 
     public void recordDuration(String event, float duration) {

@@ -54,7 +54,7 @@ public class WishlistSyncController implements Observer {
             }
         });
         // The single instance stays registered; update() below handles the events.
-        Platform.getConfiguration().addConnectivityObserver(this);
+        Platform.getConfiguration().addSessionObserver(this);
     }
 
     public static WishlistSyncController getInstance() {

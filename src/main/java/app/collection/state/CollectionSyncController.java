@@ -50,7 +50,7 @@ public class CollectionSyncController implements Observer
 		api = new CollectionApiClient();
 		log = BCLog.DATA_LOG;
 		
-		Platform.getConfiguration().addConnectivityObserver(this);
+		Platform.getConfiguration().addSessionObserver(this);
 	}
 	
 	public static CollectionSyncController getInstance()

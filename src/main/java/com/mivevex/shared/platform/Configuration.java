@@ -143,7 +143,7 @@ public interface Configuration {
     /**
      * Adds an observer to the configuration object.
      */
-    void addConnectivityObserver(Observer observer);
+    void addSessionObserver(Observer observer);
 
     /**
      * Interface for receiving and setting headers of network calls.

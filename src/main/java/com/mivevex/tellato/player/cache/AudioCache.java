@@ -196,7 +196,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
         // update().
         Platform.getNetwork().addObserver(this);
         networkState = Platform.getNetwork().getState();
-        Platform.getConfiguration().addConnectivityObserver(this);
+        Platform.getConfiguration().addSessionObserver(this);
     }
 
     /**
