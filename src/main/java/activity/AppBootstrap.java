@@ -1081,7 +1081,7 @@ public final class AppBootstrap {
                 @Override
                 public void onDestroy(LifecycleOwner event) {
                     if (isTelevision(getApplication().getBaseContext())) {
-                        setAuthState(new GuestSession());
+                        sendSessionEvent(new GuestSession());
                         darkMode = true;
                     }
                 }
@@ -1097,7 +1097,7 @@ public final class AppBootstrap {
                 @Override
                 public void onStop(LifecycleOwner event) {
                     if (!isTelevision(getApplication().getBaseContext())) {
-                        setAuthState(new AuthSession());
+                        sendSessionEvent(new AuthSession());
                         darkMode = false;
                     }
                 }
@@ -1105,7 +1105,7 @@ public final class AppBootstrap {
                 @Override
                 public void onStart(LifecycleOwner event) {
                     if (!isTelevision(getApplication().getBaseContext())) {
-                        setAuthState(new GuestSession());
+                        sendSessionEvent(new GuestSession());
                         darkMode = true;
                     }
                 }
@@ -1302,7 +1302,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public void setAuthState(Session session) {
+        public void sendSessionEvent(Session session) {
             BCLog.UI_LOG.debug("sendSessionEvent", session.getClass().getSimpleName());
             sessionObservers.notifyObservers(session);
         }

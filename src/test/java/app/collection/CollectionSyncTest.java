@@ -92,9 +92,9 @@ public class CollectionSyncTest extends StandInTest {
         // A full sync asked for while the app is away runs once it is back, and the next one is
         // taken.
         CollectionSyncController sync = CollectionSyncController.getInstance();
-        Platform.getConfiguration().setAuthState(new Configuration.AuthSession());
+        Platform.getConfiguration().sendSessionEvent(new Configuration.AuthSession());
         sync.startFullSync(null);
-        Platform.getConfiguration().setAuthState(new Configuration.GuestSession());
+        Platform.getConfiguration().sendSessionEvent(new Configuration.GuestSession());
         StartRunner.idleUntil(() -> !sync.fullSyncInProgress);
         Throwable[] answer = {new AssertionError("no answer")};
         sync.startFullSync(error -> answer[0] = error);

@@ -90,9 +90,9 @@ public class WishlistTest extends StandInTest {
         // A full sync asked for while the app is away runs once it is back, and the next one is
         // taken.
         WishlistSyncController sync = WishlistSyncController.getInstance();
-        Platform.getConfiguration().setAuthState(new Configuration.AuthSession());
+        Platform.getConfiguration().sendSessionEvent(new Configuration.AuthSession());
         sync.fullSync(null);
-        Platform.getConfiguration().setAuthState(new Configuration.GuestSession());
+        Platform.getConfiguration().sendSessionEvent(new Configuration.GuestSession());
         StartRunner.idleUntil(() -> !sync.fullSyncInProgress);
         Throwable[] answer = {new AssertionError("no answer")};
         sync.fullSync(error -> answer[0] = error);

@@ -1123,7 +1123,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
 
         // In car mode the session is replaced with a guest session, after all other setup has run.
         if (SharedMediaSession.isCarMode(this)) {
-            Platform.getConfiguration().setAuthState(new Configuration.GuestSession());
+            Platform.getConfiguration().sendSessionEvent(new Configuration.GuestSession());
         }
     }
 

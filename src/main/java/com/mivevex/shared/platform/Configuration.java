@@ -114,10 +114,10 @@ public interface Configuration {
     void fetchToken(TokenListener onTokenListener);
 
     /**
-     * Sets auth state
+     * Sends a session event to the session observers
      * @param session
      */
-    void setAuthState(Session session);
+    void sendSessionEvent(Session session);
 
     String encryptPayload(final String jsonObject, final byte[] sessionKey,
                           final String authKey, int bcsv);
