@@ -1265,7 +1265,7 @@ public final class AppBootstrap {
          * delete also uninstalls the cache, so refreshHttpCache installs a new, empty one.
          */
         @Override
-        public void reset() {
+        public void clearHttpCache() {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 try {

@@ -130,7 +130,7 @@ public class ImageCache {
 
     pendingRequests.clear();
     memoryCache.evictAll();
-    Platform.getConfiguration().reset();
+    Platform.getConfiguration().clearHttpCache();
     LOG.debug("ImageCache.clearCache");
   }
 

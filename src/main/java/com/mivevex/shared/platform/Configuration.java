@@ -224,7 +224,7 @@ public interface Configuration {
 
     void deleteMessagingToken();
 
-    void reset();
+    void clearHttpCache();
 
     /**
      * Store headers in a platform-specific way.
