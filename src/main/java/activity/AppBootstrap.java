@@ -1325,7 +1325,7 @@ public final class AppBootstrap {
         }
 
         @Override
-        public long getTimestamp() {
+        public long getAvailableStorage() {
             return Utils.getPathSize(getExternalDir().getPath());
         }
 

@@ -73,7 +73,7 @@ public interface Configuration {
      */
     int getVersionCode();
 
-    long getTimestamp();
+    long getAvailableStorage();
 
     /**
      * @return the variant name given at initialization

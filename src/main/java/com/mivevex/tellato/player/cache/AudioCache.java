@@ -207,7 +207,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
         if (storageTestActive) {
             return Math.max(0, storageCapBytes - getCurrentCacheBytes());
         }
-        return Platform.getConfiguration().getTimestamp() - queuedBytes;
+        return Platform.getConfiguration().getAvailableStorage() - queuedBytes;
     }
 
     public WeakObservable getObservableEvents() {
@@ -308,7 +308,7 @@ public class AudioCache implements Observer, ConnectivityMonitor.ConnectivityLis
     private boolean hasSpaceForBytes(boolean savingPermanentFile, long bytes) {
         ModelController mc = ModelController.getInstance();
         if(savingPermanentFile) {
-            return Platform.getConfiguration().getTimestamp() - bytes >= USER_STORAGE_LIMIT;
+            return Platform.getConfiguration().getAvailableStorage() - bytes >= USER_STORAGE_LIMIT;
         } else {
             // Play-cache bytes plus the new file must stay within 200 MiB. E.g. a total of 350 MiB
             // with 200 MiB downloaded leaves 150 MiB; adding 60 MiB gives 210 MiB, so this is
