@@ -4,5 +4,5 @@ package app.auth;
  * Asked before a logout goes ahead; a false answer holds it back.
  */
 public interface LogoutCheck {
-    boolean canProceed2();
+    boolean canProceedWithLogout();
 }

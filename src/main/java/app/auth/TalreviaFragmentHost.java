@@ -43,7 +43,7 @@ public class TalreviaFragmentHost implements AvailabilityCheck {
     public void logout() {
         for (LogoutCheck check : logoutChecks) {
             // Any registered check may hold the logout back.
-            if (!check.canProceed2()) {
+            if (!check.canProceedWithLogout()) {
                 return;
             }
         }

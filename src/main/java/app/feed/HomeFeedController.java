@@ -516,7 +516,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
     }
 
     @Override
-    public boolean canProceed2() {
+    public boolean canProceedWithLogout() {
         return true;
     }
 
