@@ -83,7 +83,7 @@ public class BandFollowController implements FollowController<FollowController.F
 			}
 			putFollowState(followable.getID(), false);
 		}
-		FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), false));
+		FollowController.FOLLOW_EVENTS.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), false));
 		return Apis.getFollowApi().unfollow(followable.getID())
 			.map(new Promise.Transformer<JSONObject, Boolean>() {
 				@Override
@@ -171,7 +171,7 @@ public class BandFollowController implements FollowController<FollowController.F
 			}
 			putFollowState(followable.getID(), true);
 		}
-		FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), true));
+		FollowController.FOLLOW_EVENTS.notifyObservers(new FollowController.FollowTarget("bands", followable.getID(), true));
 		return Apis.getFollowApi().follow(followable.getID())
 			.map(new Promise.Transformer<JSONObject, Boolean>() {
 				@Override
@@ -245,7 +245,7 @@ public class BandFollowController implements FollowController<FollowController.F
 		synchronized (lock) {
 			putFollowState(id, following);
 		}
-		FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget("bands", id, following));
+		FollowController.FOLLOW_EVENTS.notifyObservers(new FollowController.FollowTarget("bands", id, following));
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class AccountController implements FollowController<FollowController.Foll
         synchronized (lock) {
             followStates.put(specId, following);
         }
-        FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, specId, following));
+        FollowController.FOLLOW_EVENTS.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, specId, following));
     }
 
     /**
@@ -116,7 +116,7 @@ public class AccountController implements FollowController<FollowController.Foll
             }
             followStates.put(f.getID(), true);
         }
-        FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, f.getID(), true, button));
+        FollowController.FOLLOW_EVENTS.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, f.getID(), true, button));
 
         return Apis.getDiscoverApi().follow(f.getID())
                 .addFailureListener(new Promise.FailureListener() {
@@ -143,7 +143,7 @@ public class AccountController implements FollowController<FollowController.Foll
             }
             followStates.put(f.getID(), false);
         }
-        FollowController.LOGGER.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, f.getID(), false));
+        FollowController.FOLLOW_EVENTS.notifyObservers(new FollowController.FollowTarget(FOLLOW_CONTROLLER_TYPE, f.getID(), false));
 
         return Apis.getDiscoverApi().unfollow(f.getID())
                 .addFailureListener(new Promise.FailureListener() {

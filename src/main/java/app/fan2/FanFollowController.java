@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Caches follow state per fan ID in followStates, always read and written under lock. Each change
- * made through follow, unfollow, setFollowState or applySuggestions is announced to LOGGER
+ * made through follow, unfollow, setFollowState or applySuggestions is announced to FOLLOW_EVENTS
  * observers as a "fans" FollowTarget.
  */
 public class FanFollowController implements FollowController<FollowController.Followable>, Observer {
@@ -91,7 +91,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       // failure listener below rolls it back to false.
       putFollowState(followable.getID(), true);
     }
-    LOGGER.notifyObservers(new FollowTarget("fans", followable.getID(), true));
+    FOLLOW_EVENTS.notifyObservers(new FollowTarget("fans", followable.getID(), true));
     return Apis.getFanDataSource().follow((int) followable.getID()).addFailureListener(new Promise.FailureListener() {
       @Override
       public void onFailure(String message, Throwable cause) {
@@ -122,7 +122,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       }
       this.followStates.put(followable.getID(), false);
     }
-    LOGGER.notifyObservers(new FollowTarget("fans", followable.getID(), false));
+    FOLLOW_EVENTS.notifyObservers(new FollowTarget("fans", followable.getID(), false));
     // On success the result resolves on the main thread. On failure the cached state is put back
     // to true and the error is passed on.
     Apis.getFanDataSource().unfollow((int) followable.getID()).addSuccessListener(new Promise.MainThreadSuccessListener<JSONObject>() {
@@ -208,7 +208,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       }
     }
     for (Followable f : following) {
-      LOGGER.notifyObservers(new FollowTarget("fans", f.getID(), false));
+      FOLLOW_EVENTS.notifyObservers(new FollowTarget("fans", f.getID(), false));
     }
   }
 
@@ -219,7 +219,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     synchronized (this.lock) {
       putFollowState(id, following);
     }
-    LOGGER.notifyObservers(new FollowTarget("fans", id, following));
+    FOLLOW_EVENTS.notifyObservers(new FollowTarget("fans", id, following));
   }
 
   /**

@@ -197,7 +197,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         super.onStart();
         // Observers live from onStart to onStop. Events sent while stopped are missed, but onStart
         // reloads anyway.
-        FollowController.LOGGER.addObserver(this);
+        FollowController.FOLLOW_EVENTS.addObserver(this);
         TellaTo.logTag.addObserver(this);
         Controllers.getBootstrapController().observable.addObserver(this);
         Controllers.getCollectionController().observable.addObserver(this);
@@ -209,7 +209,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
     @Override
     public void onStop() {
         super.onStop();
-        FollowController.LOGGER.deleteObserver(this);
+        FollowController.FOLLOW_EVENTS.deleteObserver(this);
         TellaTo.logTag.deleteObserver(this);
         Controllers.getBootstrapController().observable.deleteObserver(this);
         Controllers.getCollectionController().observable.deleteObserver(this);

@@ -137,7 +137,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         bootstrapListener = new BootstrapListener(this);
 
         SyncController.getInstance().getSyncObservable().addObserver(this);
-        FollowController.LOGGER.addObserver(this);
+        FollowController.FOLLOW_EVENTS.addObserver(this);
         TellaTo.logTag.addObserver(this);
         eventBus.addObserver(this);
 

@@ -239,7 +239,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
         PlayerStateNotifier.getInstance().getObservable().register(this);
         ModelController.getInstance().getCollectionUpdates().register(this);
         ModelController.getInstance().getWishlistUpdates().register(this);
-        FollowController.LOGGER.addObserver(this);
+        FollowController.FOLLOW_EVENTS.addObserver(this);
     }
 
     private void unregisterObservers() {
@@ -247,7 +247,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
         PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
         ModelController.getInstance().getCollectionUpdates().deleteObserver(this);
         ModelController.getInstance().getWishlistUpdates().deleteObserver(this);
-        FollowController.LOGGER.deleteObserver(this);
+        FollowController.FOLLOW_EVENTS.deleteObserver(this);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class FanDataCache implements FanDataSource, Observer {
     public final FanDataSource delegate;
 
     public FanDataCache(FanDataSource delegate) {
-        this(delegate, FollowController.LOGGER);
+        this(delegate, FollowController.FOLLOW_EVENTS);
     }
 
     public FanDataCache(FanDataSource delegate, Observable followEvents) {

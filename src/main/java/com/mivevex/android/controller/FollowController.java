@@ -15,7 +15,7 @@ import com.mivevex.shared.util.WeakObservable;
 
 public interface FollowController<T extends FollowController.Followable> {
 
-    WeakObservable LOGGER = new WeakObservable("follow-controllers");
+    WeakObservable FOLLOW_EVENTS = new WeakObservable("follow-controllers");
 
     Promise<Boolean> follow(T target);
 

@@ -592,7 +592,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
     @Override public void onPause() {
         // Every registration removed here is added back in onResume, so follow updates and monkey
         // events only arrive while resumed.
-        FollowController.LOGGER.deleteObserver(this);
+        FollowController.FOLLOW_EVENTS.deleteObserver(this);
         MonkeyMode.getInstance().removeHandler(this);
         SyncController.getInstance().cancelScheduledSync();
         RadioController.getInstance().pausePolling();
@@ -612,7 +612,7 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         super.onResume();
         SyncController.getInstance().scheduleBootstrap();
         RadioController.getInstance().startPolling();
-        FollowController.LOGGER.addObserver(this);
+        FollowController.FOLLOW_EVENTS.addObserver(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         MonkeyMode.getInstance().addHandler(this);
         CastController.getInstance().startMonitoring(this);

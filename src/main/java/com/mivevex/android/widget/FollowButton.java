@@ -93,7 +93,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         a.recycle();
         // Registers on a shared observable; update() refreshes this button when any follow target
         // changes.
-        FollowController.LOGGER.addObserver(this);
+        FollowController.FOLLOW_EVENTS.addObserver(this);
     }
 
     public void setTrackingUrls(String followTrackingUrl, String unfollowTrackingUrl) {
