@@ -219,12 +219,12 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         View v;
-        // Only the user's own list reacts to follow changes. isLabel() targets reload the list,
+        // Only the user's own list reacts to follow changes. isFollowing() targets reload the list,
         // and others remove that one row.
         if ((data instanceof FollowController.FollowTarget) && this.isForUser) {
             FollowController.FollowTarget target = (FollowController.FollowTarget) data;
             if ("fans".equals(target.getName())) {
-                if (target.isLabel()) {
+                if (target.isFollowing()) {
                     // Reload now when resumed, otherwise once the fragment resumes
                     if (isResumed()) {
                         loadFollows();
@@ -235,7 +235,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
                     this.followingAdapter.removeFan(target.getId());
                 }
             } else if ("bands".equals(target.getName())) {
-                if (target.isLabel()) {
+                if (target.isFollowing()) {
                     if (isResumed()) {
                         loadFollows();
                     } else {

@@ -622,12 +622,12 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
         }
         if (arg instanceof FollowController.FollowTarget) {
             final FollowController.FollowTarget target = (FollowController.FollowTarget)arg;
-            // For a non-label fan, that fan's stories are removed from both responses. For a
-            // label, FEED observers are told to reload, but only if still logged in when the
+            // For an unfollowed fan, that fan's stories are removed from both responses. For a
+            // follow, FEED observers are told to reload, but only if still logged in when the
             // main-thread post runs.
             if (target.getName().equals("fans")) {
 
-                 if (!target.isLabel()) {
+                 if (!target.isFollowing()) {
                      // remove this fan's stories from both responses
                      final RemoveFanStoriesFilter filter = new RemoveFanStoriesFilter(target.getId());
                      feedResponse = feedResponse.filterStories(filter);
@@ -648,7 +648,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                  }
  
              } else if (target.getName().equals("discover")) {
-                 if (!target.isLabel()) {
+                 if (!target.isFollowing()) {
                      RemoveDiscoverStoriesFilter filter = new RemoveDiscoverStoriesFilter(target.getId());
                      feedResponse = feedResponse.filterStories(filter);
                      onDeckResponse = onDeckResponse.filterStories(filter);
@@ -661,9 +661,9 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                      });
  
                  } else {
-                     // This sits in the label branch, so the pending refresh is always set to true
+                     // This sits in the following branch, so the pending refresh is always set to true
                      // here.
-                     setPendingFeedRefresh(target.isLabel());
+                     setPendingFeedRefresh(target.isFollowing());
                      final Handler handler = new Handler(Looper.getMainLooper());
                      // After a 1000 ms delay, the shared FEED counts are set through setNewCounts,
                      // which notifies observers. An equal local copy is passed to
@@ -681,7 +681,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                      }, 1000);
                  }
  
-             } else if (target.getName().equals("bands") && !target.isLabel()) {
+             } else if (target.getName().equals("bands") && !target.isFollowing()) {
                  RemoveBandStoriesFilter filter = new RemoveBandStoriesFilter(target.getId());
                  feedResponse = feedResponse.filterStories(filter);
                  onDeckResponse = onDeckResponse.filterStories(filter);

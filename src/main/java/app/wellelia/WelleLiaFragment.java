@@ -283,7 +283,7 @@ public class WelleLiaFragment extends BaseFragment implements PlaylistController
                 // Only "fans" targets whose id matches the playlist's account change the curator
                 // follow state.
                 if (target.getName().equals("fans") && target.getId() == playlist.getAccountID()) {
-                    adapter.setCuratorFollowing(target.isLabel());
+                    adapter.setCuratorFollowing(target.isFollowing());
                 }
             }
         });

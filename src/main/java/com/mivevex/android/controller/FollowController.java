@@ -49,7 +49,7 @@ public interface FollowController<T extends FollowController.Followable> {
 
         public final String name;
         public final long id;
-        public final boolean label;
+        public final boolean following;
         public final boolean hasView;
         public int x;
         public int y;
@@ -61,10 +61,10 @@ public interface FollowController<T extends FollowController.Followable> {
          * Used when no source view is available. Position, size and color all stay 0 and hasView
          * is false.
          */
-        public FollowTarget(String title, long targetID, boolean isTargetLabel) {
+        public FollowTarget(String title, long targetID, boolean following) {
             name = title;
             id = targetID;
-            label = isTargetLabel;
+            this.following = following;
             hasView = false;
         }
 
@@ -72,10 +72,10 @@ public interface FollowController<T extends FollowController.Followable> {
          * Takes the view's window position and measured size; a view not yet measured gives width
          * and height 0. A null view leaves the same zeros as the other constructor.
          */
-        public FollowTarget(String title, long targetID, boolean isTargetLabel, View view) {
+        public FollowTarget(String title, long targetID, boolean following, View view) {
             name = title;
             id = targetID;
-            label = isTargetLabel;
+            this.following = following;
             hasView = view != null;
             if (view != null) {
                 int[] location = new int[2];
@@ -131,8 +131,8 @@ public interface FollowController<T extends FollowController.Followable> {
             return hasView;
         }
 
-        public boolean isLabel() {
-            return label;
+        public boolean isFollowing() {
+            return following;
         }
     }
 

@@ -657,8 +657,8 @@ public class RootActivity extends TrackingActivity implements NavigatorHost, Mon
         super.update(followControllero, followTarget);
         if(followTarget instanceof FollowController.FollowTarget) {
             FollowController.FollowTarget target = (FollowController.FollowTarget) followTarget;
-            // Only a "discover" label target that has a view triggers the dot animation.
-            if(target.getName().equals("discover") && target.isLabel() && target.hasView()) {
+            // Only a "discover" follow target that has a view triggers the dot animation.
+            if(target.getName().equals("discover") && target.isFollowing() && target.hasView()) {
                 final int color = target.getColor();
                 final int x = target.getX();
                 final int y = target.getY();
