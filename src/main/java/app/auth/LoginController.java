@@ -35,9 +35,9 @@ public class LoginController {
     /**
      * Observers get a LabelHolder on login and a FlagHolder on logout. The flag is true when the
      * session was dropped while restoreSession ran, because tokens and user info disagreed. It is
-     * the application's notifier, TellaTo.logTag, which the feed and the fan's controllers observe.
+     * the application's notifier, TellaTo.appEvents, which the feed and the fan's controllers observe.
      */
-    public static final WeakObservable loginLog = TellaTo.logTag;
+    public static final WeakObservable loginLog = TellaTo.appEvents;
 
     /**
      * The same observable as loginLog, under the name some observers use.

@@ -65,7 +65,7 @@ public class BandFollowController implements FollowController<FollowController.F
 		prefs = c.getSharedPreferences("bands", Context.MODE_PRIVATE);
 		// Seeds the cache from stored ids before the FlagHolder observer can clear it.
 		loadFollowing();
-		TellaTo.logTag.addObserver(this);
+		TellaTo.appEvents.addObserver(this);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class AccountController implements FollowController<FollowController.Foll
     private final Map<Long, Boolean> followStates = new HashMap<>();
 
     public AccountController() {
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
     }
 
     /** Set the follow state of a discover spec and notify observers. */

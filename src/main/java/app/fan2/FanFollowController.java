@@ -42,7 +42,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     this.lock = new Object();
     this.followStates = new HashMap();
     // Registers so that a FlagHolder event empties the cache (see update).
-    TellaTo.logTag.addObserver(this);
+    TellaTo.appEvents.addObserver(this);
   }
 
       /**

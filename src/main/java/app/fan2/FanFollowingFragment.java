@@ -198,7 +198,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
         // Observers live from onStart to onStop. Events sent while stopped are missed, but onStart
         // reloads anyway.
         FollowController.FOLLOW_EVENTS.addObserver(this);
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
         Controllers.getBootstrapController().observable.addObserver(this);
         Controllers.getCollectionController().observable.addObserver(this);
         Platform.getNetwork().addObserver(this);
@@ -210,7 +210,7 @@ public class FanFollowingFragment extends BaseFragment implements Observer {
     public void onStop() {
         super.onStop();
         FollowController.FOLLOW_EVENTS.deleteObserver(this);
-        TellaTo.logTag.deleteObserver(this);
+        TellaTo.appEvents.deleteObserver(this);
         Controllers.getBootstrapController().observable.deleteObserver(this);
         Controllers.getCollectionController().observable.deleteObserver(this);
         Platform.getNetwork().removeObserver(this);

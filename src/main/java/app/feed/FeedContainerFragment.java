@@ -396,7 +396,7 @@ public class FeedContainerFragment extends CastMenuFragment
             // Paired with the observers and handler added in onResume; both sides act only when a view
             // exists.
             Controllers.getHomeFeedController().eventBus.deleteObserver(this);
-            TellaTo.logTag.deleteObserver(this);
+            TellaTo.appEvents.deleteObserver(this);
             MonkeyMode.getInstance().removeHandler(this);
         }
     }
@@ -449,7 +449,7 @@ public class FeedContainerFragment extends CastMenuFragment
         appBar.addOnOffsetChangedListener(this);
 
         Controllers.getHomeFeedController().eventBus.addObserver(this);
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
 
         updateLoginButton();
         MonkeyMode.getInstance().addHandler(this);

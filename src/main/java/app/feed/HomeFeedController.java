@@ -138,7 +138,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
 
         SyncController.getInstance().getSyncObservable().addObserver(this);
         FollowController.FOLLOW_EVENTS.addObserver(this);
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
         eventBus.addObserver(this);
 
         Controllers.getBootstrapController().addBootstrapListener(bootstrapListener);
@@ -593,7 +593,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                 onDeckResponse = onDeckResponse.filterStories(filter);
 
                 eventBus.notifyObservers(new StoryGroupCollection(Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES)));
-                TellaTo.logTag.notifyObservers(new ReloadHomeEvent());
+                TellaTo.appEvents.notifyObservers(new ReloadHomeEvent());
                 applyFeedNewCounts(null);
                 // Suggested fans are fetched only after the full reload's promise chains on.
                 loadGroup(null).then(new Promise.Chainer<Void, Void>() {
@@ -616,7 +616,7 @@ public class HomeFeedController implements Observer, LoginCheck, LogoutCheck, Fe
                 @Override
                 public void onComplete() {
                     needsRefresh = true;
-                    TellaTo.logTag.notifyObservers(new LogoutCompleteEvent());
+                    TellaTo.appEvents.notifyObservers(new LogoutCompleteEvent());
                 }
             });
         }

@@ -89,7 +89,7 @@ public final class StoryPagerAdapter extends FragmentStatePagerAdapter implement
 
         Controllers.getHomeFeedController().eventBus.addObserver(this);
 
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
         playing = Platform.getNetwork().isConnected();
         Platform.getNetwork().addObserver(this);
 

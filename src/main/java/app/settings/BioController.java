@@ -83,7 +83,7 @@ public class BioController implements Observer {
                 Apis.getProfileApi(),
                 TellaTo.getInstance().getSharedPreferences("bio_controller", Context.MODE_PRIVATE),
                 Controllers.getObservable(),
-                TellaTo.logTag);
+                TellaTo.appEvents);
     }
 
     public BioController(

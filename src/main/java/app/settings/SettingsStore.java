@@ -69,7 +69,7 @@ public class SettingsStore implements Observer, BioDefaults {
         // Save the upload config received with each bootstrap.
         Controllers.getBootstrapController().addBootstrapListener(bootstrapListener);
         // Clear the identity when notified with a FlagHolder.
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
     }
 
     /**

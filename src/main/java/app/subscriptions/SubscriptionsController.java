@@ -60,7 +60,7 @@ public class SubscriptionsController implements Observer {
         Controllers.getBootstrapController().addBootstrapListener(subscriptionsSyncListener);
         Controllers.getBootstrapController().addBootstrapListener(bandServiceSyncListener);
         Controllers.addObserver(this);
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
     }
 
     public Promise<Void> cancelSubscription(SubscriptionInfo subscription) {

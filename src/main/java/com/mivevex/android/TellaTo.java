@@ -233,7 +233,7 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
     public static BCLog getLog() {
         return log;
     }
-    public static final WeakObservable logTag = new WeakObservable("application");
+    public static final WeakObservable appEvents = new WeakObservable("application");
 
     public static TellaTo instance;
     public static TellaTo getInstance() {
@@ -1088,13 +1088,13 @@ public class TellaTo extends MultiDexApplication implements PlayerController.Pla
         // the first RootActivity onward.
         registerActivityLifecycleCallbacks(this);
         NotificationChannelConfigs.createAllChannels(this);
-        // Apis and Controllers both receive the shared logTag notifier. Apis is set up first, with
+        // Apis and Controllers both receive the shared appEvents notifier. Apis is set up first, with
         // connectivity monitoring initialized between the two.
-        Apis.initialize(logTag);
+        Apis.initialize(appEvents);
         ConnectivityMonitor.getInstance().initialize(true, new ConnectivityChecker());
-        Controllers.initialize(logTag);
+        Controllers.initialize(appEvents);
         // The controllers that wait for the Apis (BioController and others) exist only now.
-        logTag.notifyObservers(new ApisReadyEvent());
+        appEvents.notifyObservers(new ApisReadyEvent());
 
         new ANRWatchDog().setReportMainThreadOnly()
                 .setANRListener(new ANRWatchDog.ANRListener() {

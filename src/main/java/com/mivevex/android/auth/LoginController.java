@@ -76,7 +76,7 @@ public class LoginController implements Login.LoginSessionListener, Observer, Lo
         Login.init(this);
         mInitializing = false;
 
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
         // ControllersReadyEvent supplies mBootstrap. Until it arrives, mBootstrap is null.
         Controllers.getObservable().addObserver(this);
     }
@@ -280,13 +280,13 @@ public class LoginController implements Login.LoginSessionListener, Observer, Lo
     public void refreshTokens() {
         // Login sync only announces the login. LoginSyncFinishedEvent later signals completion.
         observable.notifyObservers(new LoggedInEvent("LoggedIn"));
-        TellaTo.logTag.notifyObservers(new LoggedInEvent("LoggedIn"));
+        TellaTo.appEvents.notifyObservers(new LoggedInEvent("LoggedIn"));
     }
 
     @Override
     public void clearSession() {
         observable.notifyObservers(new LoggedOutEvent(mInitializing));
-        TellaTo.logTag.notifyObservers(new LoggedOutEvent(mInitializing));
+        TellaTo.appEvents.notifyObservers(new LoggedOutEvent(mInitializing));
 
         // resolve after notifying
         if (mLogoutSyncers.isEmpty() && mLogoutPromise != null) {
@@ -332,7 +332,7 @@ public class LoginController implements Login.LoginSessionListener, Observer, Lo
                 }
             }
             LoginController.observable.notifyObservers(new LoginCompletedEvent());
-            TellaTo.logTag.notifyObservers(new LoginCompletedEvent());
+            TellaTo.appEvents.notifyObservers(new LoginCompletedEvent());
         } else if (data instanceof LogoutSyncFinishedEvent) {
             for (PostLogoutSyncer syncer : mLogoutSyncers) {
                 if (!syncer.finishedSyncingOnLogout()) {
@@ -371,7 +371,7 @@ public class LoginController implements Login.LoginSessionListener, Observer, Lo
         }
         // Sent whether or not the feed navigation ran.
         observable.notifyObservers(new LogoutCompletedEvent());
-        TellaTo.logTag.notifyObservers(new LogoutCompletedEvent());
+        TellaTo.appEvents.notifyObservers(new LogoutCompletedEvent());
     }
 
     @Override

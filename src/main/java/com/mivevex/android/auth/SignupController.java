@@ -71,7 +71,7 @@ public class SignupController {
 
     public SignupController() {
         this(LoginController.observable,
-             TellaTo.logTag,
+             TellaTo.appEvents,
              new LoginController(),
              Controllers.getBootstrapController(),
              Controllers.getLoginGate(),

@@ -67,7 +67,7 @@ class CollectionTabsAdapter extends TabbedFragmentPagerAdapter implements Observ
         } else {
             Controllers.getCollectionController().observable.addObserver(this);
         }
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
         SocialController.observable.addObserver(this);
     }
 

@@ -532,7 +532,7 @@ public class DiscoverController implements Observer {
         // Only a SyncEvent registers the bootstrap listener and the two subscriptions below.
         if ((data instanceof ApisReadyEvent)) {
             Controllers.getBootstrapController().addBootstrapListener(this.bootstrapListener);
-            TellaTo.logTag.subscribe(new Observer() {
+            TellaTo.appEvents.subscribe(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     if ((data instanceof FlagHolder)) {

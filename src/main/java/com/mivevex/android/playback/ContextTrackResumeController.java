@@ -41,7 +41,7 @@ public class ContextTrackResumeController implements Observer, PlayerServiceProv
     private long mLastEventTime;
 
     public ContextTrackResumeController() {
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
         SharedMediaSession.getInstance().getPlayerService(this);
     }
 

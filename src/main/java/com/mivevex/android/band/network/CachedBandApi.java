@@ -27,7 +27,7 @@ public class CachedBandApi implements FollowApi, Observer {
     public CachedBandApi(FollowApi upstream) {
         mUpstream = upstream;
         mBandCache = new LruCache<Long, BandFull>(10);
-        TellaTo.logTag.addObserver(this);
+        TellaTo.appEvents.addObserver(this);
     }
 
     @Override
