@@ -34,11 +34,11 @@ public final class SingletonImmutableList extends ImmutableCollectionBase {
     return new SingletonIterator(element);
   }
 
-  // Stores the element at index 0 of the array and returns the count.
+  // Stores the element at the given position of the array and returns the next position.
   @Override
   public final int copyIntoArray(Object[] array, int position) {
-    array[0] = element;
-    return 1;
+    array[position] = element;
+    return position + 1;
   }
 
   @Override
