@@ -256,11 +256,11 @@ public final class ListSizes {
         if (values instanceof PrimitiveIntList) {
             PrimitiveIntList list = (PrimitiveIntList) values;
             for (int i = 0; i < count; i++) {
-                dataSize += CodedSizes.int64Size(list.getInt(i));
+                dataSize += CodedSizes.int32Size(list.getInt(i));
             }
         } else {
             for (int i = 0; i < count; i++) {
-                dataSize += CodedSizes.int64Size(((Integer) values.get(i)).intValue());
+                dataSize += CodedSizes.int32Size(((Integer) values.get(i)).intValue());
             }
         }
         return dataSize;
