@@ -40,7 +40,7 @@ public final class TimedRecord {
         }
 
         builder.setType(protoType);
-        builder.setDuration((int) (this.startTime - this.endTime));
+        builder.setDuration((int) (this.endTime - this.startTime));
         return (TimingMessage) builder.build();
     }
 }
