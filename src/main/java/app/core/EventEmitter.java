@@ -73,7 +73,7 @@ public final class EventEmitter implements EventListener {
     CastSessionHolder session = (CastSessionHolder) status;
     client.send(new OpEnvelope(new OpRecord(4)));
     Sessions.sessionOf(client.session()).bind(session);
-    Sessions.sessionOf(client.session()).setName(label);
+    Sessions.sessionOf(client.session()).setLabel(label);
   }
 
   // Sends operation 8 with the value, then commits.
