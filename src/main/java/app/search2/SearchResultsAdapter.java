@@ -140,7 +140,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
     public void clearGenre() {
         genre = null;
-        notifyItemChanged(0);
+        notifyGroupChanged(MATCH_HEADER);
     }
 
     /**
@@ -156,6 +156,6 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
     public void setGenre(Genre forGenre) {
         genre = forGenre;
-        notifyItemChanged(MATCH_HEADER);
+        notifyGroupChanged(MATCH_HEADER);
     }
 }
