@@ -142,7 +142,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
     public void clearGenre() {
         this.genre = null;
-        notifyItemChanged(GROUP_DISCOVER_HINT);
+        notifyGroupChanged(GROUP_DISCOVER_HINT);
     }
 
     /**
@@ -170,6 +170,6 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
      */
     public void setGenre(Genre genre) {
         this.genre = genre;
-        notifyItemChanged(GROUP_DISCOVER_HINT);
+        notifyGroupChanged(GROUP_DISCOVER_HINT);
     }
 }

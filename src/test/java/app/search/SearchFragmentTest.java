@@ -53,6 +53,10 @@ public class SearchFragmentTest extends StandInTest {
         RecyclerView results = root.findViewById(R.id.search_recycler_view);
         assertEquals(1, results.getAdapter().getItemCount());
 
+        // A genre's name adds the row that offers the genre in Discover above the album's row.
+        field.setQuery("jazz", false);
+        assertEquals(2, results.getAdapter().getItemCount());
+
         // A query that nothing matches: the empty message shows in place of an empty list.
         field.setQuery("zzqx", false);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(root.getString(R.string.search_empty_message)));
