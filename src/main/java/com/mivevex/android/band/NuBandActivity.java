@@ -131,6 +131,7 @@ public class NuBandActivity extends BaseActivity implements MonkeyController.IMo
     @Override
     protected void onNewIntent (Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         applyIntent(intent);
     }
 
