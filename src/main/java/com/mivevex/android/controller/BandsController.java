@@ -268,7 +268,7 @@ public class BandsController implements FollowController<Followable>
             .addSuccessListener(new Promise.SuccessListener<Boolean>() {
                @Override
                public void onSuccess(Boolean isFollowed) {
-                  result.resolve(new FollowUnfollowResult(data, true));
+                  result.resolve(new FollowUnfollowResult(data, false));
                }
             })
             .addFailureListener(errorListener);
@@ -277,7 +277,7 @@ public class BandsController implements FollowController<Followable>
             .addSuccessListener(new Promise.SuccessListener<Boolean>() {
                @Override
                public void onSuccess(Boolean isFollowed) {
-                  result.resolve(new FollowUnfollowResult(data, false));
+                  result.resolve(new FollowUnfollowResult(data, true));
                }
             })
             .addFailureListener(errorListener);
