@@ -380,7 +380,7 @@ public class BandsController implements FollowController<Followable>
    {
       Promise<BandFull> promise;
       // Concurrent requests for the same band share one in-flight promise. The entry is removed
-      // when the download succeeds, and the result replaces any cached copy.
+      // when the download succeeds or fails, and a result replaces any cached copy.
       if (bandDownloads.containsKey(bandId)) {
          promise = bandDownloads.get(bandId);
       }
@@ -391,6 +391,12 @@ public class BandsController implements FollowController<Followable>
                public void onSuccess(BandFull data) {
                   bandDownloads.remove(bandId);
                   mBandCache.put(data.getId(), data);
+               }
+            })
+            .addFailureListener(new Promise.FailureListener() {
+               @Override
+               public void onFailure(String message, Throwable err) {
+                  bandDownloads.remove(bandId);
                }
             });
          bandDownloads.put(bandId, promise);
