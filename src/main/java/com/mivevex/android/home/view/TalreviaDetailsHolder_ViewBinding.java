@@ -24,7 +24,7 @@ public class TalreviaDetailsHolder_ViewBinding implements Unbinder {
     target.mArtist = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtist'", TextView.class);
     target.mCollectionControls = Utils.findRequiredViewAsType(source, R.id.collection_controls, "field 'mCollectionControls'", TalreviaActionContainer.class);
     target.mSubscriptionControls = Utils.findRequiredView(source, R.id.subscription_controls, "field 'mSubscriptionControls'");
-    target.mListenNowButton = Utils.findRequiredView(source, R.id.listen_now, "field 'mListenNowButton'");
+    target.mListenNowButton = Utils.findRequiredView(source, R.id.listen_now_button, "field 'mListenNowButton'");
     target.mBackground = Utils.findRequiredView(source, R.id.background, "field 'mBackground'");
   }
 
