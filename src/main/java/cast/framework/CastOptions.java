@@ -57,7 +57,7 @@ public class CastOptions extends AbstractSafeParcelable {
    }
 
    public boolean getEnableReconnectionService() {
-      return this.enableDiscoveryOnResume;
+      return this.enableReconnectionService;
    }
 
    public ConnectionParams getLaunchOptions() {
@@ -77,7 +77,7 @@ public class CastOptions extends AbstractSafeParcelable {
    }
 
    public boolean getEnableDiscoveryOnResume() {
-      return this.enableReconnectionService;
+      return this.enableDiscoveryOnResume;
    }
 
    public List<String> getSupportedNamespaces() {
@@ -157,11 +157,11 @@ public class CastOptions extends AbstractSafeParcelable {
       int start = SafeParcelWriter.beginObjectHeader(parcel);
       SafeParcelWriter.writeString(parcel, 2, getApplicationId(), false);
       SafeParcelWriter.writeList(parcel, 3, getSupportedNamespaces(), false);
-      SafeParcelWriter.writeBoolean(parcel, 4, getEnableDiscoveryOnResume());
+      SafeParcelWriter.writeBoolean(parcel, 4, getEnableReconnectionService());
       SafeParcelWriter.writeParcelable(parcel, 5, getLaunchOptions(), flags, false);
       SafeParcelWriter.writeBoolean(parcel, 6, getResumeSavedSession());
       SafeParcelWriter.writeParcelable(parcel, 7, getCastMediaOptions(), flags, false);
-      SafeParcelWriter.writeBoolean(parcel, 8, getEnableReconnectionService());
+      SafeParcelWriter.writeBoolean(parcel, 8, getEnableDiscoveryOnResume());
       SafeParcelWriter.writeDouble(parcel, 9, getDisconnectTimeout());
       SafeParcelWriter.writeBoolean(parcel, 10, enableLogging);
       SafeParcelWriter.writeBoolean(parcel, 11, getStopReceiverApplication());
