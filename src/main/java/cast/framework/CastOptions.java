@@ -90,7 +90,7 @@ public class CastOptions extends AbstractSafeParcelable {
    }
 
    public final boolean getEnableLogging() {
-      return this.useSavedSessionOnConnect;
+      return this.enableLogging;
    }
 
    public final List getAdditionalSessionProviders() {
@@ -110,11 +110,11 @@ public class CastOptions extends AbstractSafeParcelable {
    }
 
    public final boolean getEnableLocationProvider() {
-      return this.allowLaunchPrompt;
+      return this.enableLocationProvider;
    }
 
    public final boolean getUseSavedSessionOnConnect() {
-      return this.allowDiscovery;
+      return this.useSavedSessionOnConnect;
    }
 
    public CastOptions(String applicationId, List supportedNamespaces, boolean enableReconnectionService, ConnectionParams launchOptions, boolean resumeSavedSession, CastMediaOptions castMediaOptions, boolean enableDiscoveryOnResume, double disconnectTimeout, boolean enableLogging, boolean stopReceiverApplication, boolean useSavedSessionOnConnect, List additionalSessionProviders, boolean enableSessionRecovery, int reserved, boolean enableLocationProvider, CastMediaOptionsProvider castMediaOptionsProvider, CastSessionConfig castSessionConfig, boolean allowLaunchPrompt, boolean allowDiscovery) {
