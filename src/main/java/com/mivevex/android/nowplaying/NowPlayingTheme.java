@@ -3,8 +3,11 @@ package com.mivevex.android.nowplaying;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 
+import androidx.core.content.ContextCompat;
+
 import app.image.ImageColors;
 
+import com.mivevex.android.TellaTo;
 import com.mivevex.android.R;
 import com.mivevex.android.imager.model.Artwork;
 import com.mivevex.tellato.player.PlayerController;
@@ -152,7 +155,7 @@ public class NowPlayingTheme implements Observer {
             };
 
             int[] colors = new int[]{
-                    R.color.bcTextLight,
+                    ContextCompat.getColor(TellaTo.getInstance(), R.color.bcTextLight),
                     getPressedColor(),
                     getPrimaryTextColor()
             };
