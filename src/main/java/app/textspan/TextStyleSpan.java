@@ -200,11 +200,11 @@ public class TextStyleSpan extends MetricAffectingSpan {
 		// superscript, else subscript
 		if ((tsp.decorationFlags & 0x20) != 0) {
 			// Superscript (0x20) wins if both bits are set. ascent() is negative: an ascent of -20
-			// gives (int)(-10.0) = -10, so this adds 10 to baselineShift, and the subscript branch
-			// subtracts 10.
-			textPaint.baselineShift -= (int) (textPaint.ascent() / 2.0F);
-		} else if ((tsp.decorationFlags & 0x10) != 0) {
+			// gives (int)(-10.0) = -10, so this subtracts 10 from baselineShift (raising the text),
+			// and the subscript branch adds 10.
 			textPaint.baselineShift += (int) (textPaint.ascent() / 2.0F);
+		} else if ((tsp.decorationFlags & 0x10) != 0) {
+			textPaint.baselineShift -= (int) (textPaint.ascent() / 2.0F);
 		}
 
 		if (tsp.letterSpacing >= 0) {
