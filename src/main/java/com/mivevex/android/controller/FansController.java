@@ -191,14 +191,14 @@ public class FansController implements FollowController<Followable>, PlayerMetad
 				unfollow(data).done(new Promise.DoneListener<Boolean>() {
 					@Override
 					public void onPromiseDone(Boolean isFollowed) {
-						result.resolve(new FollowController.FollowUnfollowResult(data, true));
+						result.resolve(new FollowController.FollowUnfollowResult(data, false));
 					}
 				}).error(errorListener);
 			} else {
 				follow(data).done(new Promise.DoneListener<Boolean>() {
 					@Override
 					public void onPromiseDone(Boolean isFollowed) {
-						result.resolve(new FollowController.FollowUnfollowResult(data, false));
+						result.resolve(new FollowController.FollowUnfollowResult(data, true));
 					}
 				}).error(errorListener);
 			}
