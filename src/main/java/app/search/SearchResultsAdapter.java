@@ -114,13 +114,13 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
     @Override
     public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int parentGroup, int childPosition) {
         switch (getChildViewType(parentGroup, childPosition)) {
-            case 0: {
+            case CHILD_TYPE_GENRE_HINT: {
                 if (holder instanceof GenreNudgeHolder) {
                     ((GenreNudgeHolder)holder).bind(genre, listener, results.size());
                 }
                 break;
             }
-            case 1: {
+            case CHILD_TYPE_PLACEHOLDER: {
                 break;
             }
             default: {

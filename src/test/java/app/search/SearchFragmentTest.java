@@ -56,10 +56,12 @@ public class SearchFragmentTest extends StandInTest {
         // A genre's name adds the row that offers the genre in Discover above the album's row.
         field.setQuery("jazz", false);
         assertEquals(2, results.getAdapter().getItemCount());
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Explore jazz in Discover"));
 
         // A query that nothing matches: the empty message shows in place of an empty list.
         field.setQuery("zzqx", false);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains(root.getString(R.string.search_empty_message)));
         assertFalse(StartRunner.shownTexts(screen).contains("Harbour Lights"));
+        assertFalse(StartRunner.shownTexts(screen).contains("Explore jazz in Discover"));
     }
 }

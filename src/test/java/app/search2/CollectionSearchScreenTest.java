@@ -60,6 +60,10 @@ public class CollectionSearchScreenTest extends StandInTest {
         field.setQuery("harbour", false);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Harbour Lights"));
 
+        // A genre's name offers the genre in Discover.
+        field.setQuery("jazz", false);
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(screen).contains("Explore jazz in Discover"));
+
         field.setQuery("zzqx", false);
         StartRunner.idleUntil(() -> !StartRunner.shownTexts(screen).contains("Harbour Lights"));
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
