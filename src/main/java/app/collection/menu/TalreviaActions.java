@@ -65,7 +65,7 @@ public class TalreviaActions {
     }
 
     public static boolean isPlayerPlaying() {
-        return PlayerController.getInstance().isCastActive();
+        return PlayerController.getInstance().isPlaying();
     }
 
     /**
