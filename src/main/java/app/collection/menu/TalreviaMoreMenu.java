@@ -16,6 +16,7 @@ import com.mivevex.tellato.player.PlayerController;
 import com.mivevex.tellato.player.cache.AudioCache;
 import com.mivevex.tellato.player.cache.DownloadItem;
 import com.mivevex.tellato.player.data.TrackInfo;
+import com.mivevex.tellato.player.data.TrackMetadata;
 
 import app.collection.model.ItemIds;
 import app.talrevia.access.TalreviaAlerts;
@@ -28,20 +29,24 @@ import util.StringUtils;
 
 public class TalreviaMoreMenu extends BaseBottomSheetFragment {
 
-    public final String talreviaType;
-    public final String talreviaId;
-    public final String shareTalreviaId; //id used for sharing
-    public final String shareUrl; //url being shared
-    public final long bandId;
-    public final Long artId;
-    public final String title;
-    public final String artistName;
-    public final String albumTitle;
-    public final boolean showPlaylistActions; //show playlist and queue actions
-    public final boolean showDownload;
-    public final boolean showShare;
-    public final boolean showShuffle;
+    public String talreviaType;
+    public String talreviaId;
+    public String shareTalreviaId; //id used for sharing
+    public String shareUrl; //url being shared
+    public long bandId;
+    public Long artId;
+    public String title;
+    public String artistName;
+    public String albumTitle;
+    public boolean showPlaylistActions; //show playlist and queue actions
+    public boolean showDownload;
+    public boolean showShare;
+    public boolean showShuffle;
     public TalreviaActions.TalreviaRequest talreviaRequest;
+
+    /** For the fragment manager when it recreates the menu; onCreate restores the fields. */
+    public TalreviaMoreMenu() {
+    }
 
     public TalreviaMoreMenu(CollectionItem item, TalreviaActions.TalreviaRequest request) {
         talreviaType = item.getTalreviaType();
@@ -124,6 +129,49 @@ public class TalreviaMoreMenu extends BaseBottomSheetFragment {
     }
 
     @Override public int getTheme() { return R.style.RoundedBottomSheetDialogTheme; }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            talreviaType = savedInstanceState.getString("talreviaType");
+            talreviaId = savedInstanceState.getString("talreviaId");
+            shareTalreviaId = savedInstanceState.getString("shareTalreviaId");
+            shareUrl = savedInstanceState.getString("shareUrl");
+            bandId = savedInstanceState.getLong("bandId");
+            artId = (Long) savedInstanceState.getSerializable("artId");
+            title = savedInstanceState.getString("title");
+            artistName = savedInstanceState.getString("artistName");
+            albumTitle = savedInstanceState.getString("albumTitle");
+            showPlaylistActions = savedInstanceState.getBoolean("showPlaylistActions");
+            showDownload = savedInstanceState.getBoolean("showDownload");
+            showShare = savedInstanceState.getBoolean("showShare");
+            showShuffle = savedInstanceState.getBoolean("showShuffle");
+            talreviaRequest = new TalreviaActions.TalreviaRequest(
+                    (TalreviaActions.TalreviaKind) savedInstanceState.getSerializable("origin"),
+                    (TrackMetadata) savedInstanceState.getSerializable("metadata"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("talreviaType", talreviaType);
+        outState.putString("talreviaId", talreviaId);
+        outState.putString("shareTalreviaId", shareTalreviaId);
+        outState.putString("shareUrl", shareUrl);
+        outState.putLong("bandId", bandId);
+        outState.putSerializable("artId", artId);
+        outState.putString("title", title);
+        outState.putString("artistName", artistName);
+        outState.putString("albumTitle", albumTitle);
+        outState.putBoolean("showPlaylistActions", showPlaylistActions);
+        outState.putBoolean("showDownload", showDownload);
+        outState.putBoolean("showShare", showShare);
+        outState.putBoolean("showShuffle", showShuffle);
+        outState.putSerializable("origin", talreviaRequest.origin);
+        outState.putSerializable("metadata", talreviaRequest.metadata);
+    }
 
     @Override
     public View onCreateView(final LayoutInflater aInflater, final ViewGroup aContainer,

@@ -15,6 +15,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,8 +47,10 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.collection.CollectionSyncTest;
+import app.collection.menu.TalreviaMoreMenu;
 import app.collection.state.CollectionSyncController;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +112,24 @@ public class NowPlayingTest extends StandInTest {
         NotificationManager notifications = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
         stepUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 "Salt and Neon".equals(n.extras.getString(Notification.EXTRA_TITLE)) && n.getLargeIcon() != null));
+
+        // The track's more button opens its menu; made anew by the fragment manager from its saved
+        // state, as on a rotation, the menu shows the same track.
+        View more = root.findViewById(R.id.now_playing_container).findViewById(R.id.more_button);
+        t = SystemClock.uptimeMillis();
+        more.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        more.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        FragmentManager fm = ((FragmentActivity) root).getSupportFragmentManager();
+        stepUntil(() -> fm.getFragments().stream().anyMatch(f -> f instanceof TalreviaMoreMenu && f.getView() != null));
+        TalreviaMoreMenu menu = (TalreviaMoreMenu) fm.getFragments().stream().filter(f -> f instanceof TalreviaMoreMenu).findFirst().get();
+        Fragment.SavedState saved = fm.saveFragmentInstanceState(menu);
+        menu.dismiss();
+        TalreviaMoreMenu again = (TalreviaMoreMenu) fm.getFragmentFactory().instantiate(root.getClassLoader(), TalreviaMoreMenu.class.getName());
+        again.setInitialSavedState(saved);
+        again.show(fm, null);
+        stepUntil(() -> again.getView() != null);
+        assertEquals("Salt and Neon", ((TextView) again.getView().findViewById(R.id.more_talrevia_title)).getText().toString());
+        again.dismiss();
 
         ((TabLayout) root.findViewById(R.id.now_playing_tabs)).getTabAt(1).view.performClick();
         View queue = root.findViewById(R.id.queue_recycler_view);
