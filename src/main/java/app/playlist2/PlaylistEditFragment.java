@@ -742,8 +742,7 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
     @Override
     public void update(Observable observable, Object event) {
         if (event instanceof PlayerStateNotifier.NotificationType) {
-            // Player, cache, playlist and network events are posted instead of handled inline;
-            // PlaylistDeletedEvent calls handleBack() directly.
+            // Player, cache, playlist and network events are posted instead of handled inline.
             Platform.getDispatcher().post(this::updatePlayingState);
         } else if (event instanceof DownloadItemEvent) {
             Platform.getDispatcher().post(() -> refreshHeaderFor((DownloadItemEvent) event));
@@ -754,7 +753,10 @@ public class PlaylistEditFragment extends BaseFragment implements Observer, Imag
                 Platform.getDispatcher().post(this::reloadPlaylist);
             }
         } else if (event instanceof ModelController.PlaylistDeletedEvent) {
-            handleBack();
+            // Only the deletion of this playlist closes the screen.
+            if (((ModelController.PlaylistDeletedEvent) event).getKey().equals(playlistKey)) {
+                Platform.getDispatcher().post(this::handleBack);
+            }
         } else if (event instanceof NetworkMonitor.PlatformEvent) {
             Platform.getDispatcher().post(this::reloadIfOnline);
         }

@@ -95,6 +95,12 @@ public class PlaylistControllerTest extends StandInTest {
             return StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Quay Song");
         });
 
+        // Another playlist deleted meanwhile leaves this page open.
+        PlaylistController.getInstance().deletePlaylist(ModelController.getInstance().findLocalPlaylistId(elsewhere.id), null);
+        StartRunner.idleUntil(() -> ModelController.getInstance().findLocalPlaylistId(elsewhere.id) == null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Quay Song"));
+
         // The row's more button opens the track's menu; a tap on the row plays the playlist from its track.
         TrackRowViewHolder row = (TrackRowViewHolder) list.findViewHolderForAdapterPosition(1);
         assertTrue(row.moreButton.isShown() && row.moreButton.getHeight() > 0 && row.trackRow.getHeight() > 0);
