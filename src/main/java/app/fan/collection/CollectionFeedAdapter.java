@@ -384,6 +384,20 @@ public class CollectionFeedAdapter extends GroupedAdapter<RecyclerView.ViewHolde
                                     }
                                 });
                             }
+                        })
+                        .addFailureListener(new Promise.MainThreadFailureListener() {
+                            @Override
+                            public void onFailureOnMainThread(String message, Throwable cause) {
+                                // Posted as on success, so a failure that has already arrived
+                                // clears the field after this bind sets it; the next bind of the
+                                // last child asks again.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pendingLoad = null;
+                                    }
+                                });
+                            }
                         });
             }
         }
