@@ -159,6 +159,10 @@ public class CollectionWishlistAdapter extends GroupedRecyclerViewAdapter<Collec
             mLoadPromise = null;
             appendResponse(data);
           }
+        }).addFailureListener(new Promise.MainThreadFailureListener() {
+          @Override public void onFailureOnMainThread(String message, Throwable err) {
+            mLoadPromise = null;
+          }
         });
       }
 
