@@ -390,12 +390,19 @@ public class DiscoverContainer extends BCFragment implements NowPlayingNavigatio
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        int before = getItemCount();
                         mItems.clear();
                         mItems.addAll(genres);
-                        // The count is taken after the swap. For example, 12 or more genres give
-                        // 14 rows, so positions 1 through 13 are notified, which includes the
-                        // footer.
-                        notifyItemRangeChanged(1, getItemCount() - 1);
+                        // Counts are taken on both sides of the swap. Rows after the header that
+                        // both have are changed, the rest inserted or removed: the first fill after
+                        // the header alone inserts every genre row and the footer.
+                        int after = getItemCount();
+                        notifyItemRangeChanged(1, Math.min(before, after) - 1);
+                        if (after > before) {
+                            notifyItemRangeInserted(before, after - before);
+                        } else if (after < before) {
+                            notifyItemRangeRemoved(after, before - after);
+                        }
                     }
                 }, 100);
             }
