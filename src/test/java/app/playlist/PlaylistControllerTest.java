@@ -95,12 +95,6 @@ public class PlaylistControllerTest extends StandInTest {
             return StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Quay Song");
         });
 
-        // Another playlist deleted meanwhile leaves this page open.
-        PlaylistController.getInstance().deletePlaylist(ModelController.getInstance().findLocalPlaylistId(elsewhere.id), null);
-        StartRunner.idleUntil(() -> ModelController.getInstance().findLocalPlaylistId(elsewhere.id) == null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Quay Song"));
-
         // The row's more button opens the track's menu; a tap on the row plays the playlist from its track.
         TrackRowViewHolder row = (TrackRowViewHolder) list.findViewHolderForAdapterPosition(1);
         assertTrue(row.moreButton.isShown() && row.moreButton.getHeight() > 0 && row.trackRow.getHeight() > 0);
@@ -121,6 +115,14 @@ public class PlaylistControllerTest extends StandInTest {
             return StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Salt and Neon");
         });
         assertEquals(List.of(301L, 302L), server.getData().playlists.get(serverId).trackIds);
+
+        // Another playlist deleted meanwhile leaves this page open.
+        PlaylistController.getInstance().deletePlaylist(ModelController.getInstance().findLocalPlaylistId(elsewhere.id), null);
+        StartRunner.idleUntil(() -> ModelController.getInstance().findLocalPlaylistId(elsewhere.id) == null);
+        StartRunner.idleUntil(() -> {
+            list.scrollToPosition(2);
+            return StartRunner.shownTexts(root.getWindow().getDecorView()).contains("Salt and Neon");
+        });
 
         List<String> listed = new ArrayList<>();
         PlaylistController.FanPlaylistsListener profile = new PlaylistController.FanPlaylistsListener() {
