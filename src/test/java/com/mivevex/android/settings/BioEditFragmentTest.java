@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,8 @@ public class BioEditFragmentTest extends StandInTest {
         results.getChildAt(0).performClick();
         ShadowActivity searchShadow = shadowOf(searchActivity);
         assertEquals(Activity.RESULT_OK, searchShadow.getResultCode());
+        // The system refuses a result that claims to carry file descriptors.
+        assertFalse(searchShadow.getResultIntent().hasFileDescriptors());
         shadowOf(edit).receiveResult(search.intent, Activity.RESULT_OK, searchShadow.getResultIntent());
         assertEquals("Porto, Portugal", ((TextView) edit.findViewById(R.id.fan_bio_location)).getText().toString());
 
