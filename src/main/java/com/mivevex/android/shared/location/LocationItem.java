@@ -58,6 +58,11 @@ public class LocationItem implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
+
+    @Override
     public String toString() {
         // The name is what gets shown wherever the item is rendered as text.
         return getName();
