@@ -54,10 +54,10 @@ class WishlistSyncStore implements SyncStore {
     @Override
     public void onItems(List<WishlistItem> items) {
         mLog.info("Wishlist Sync: received", items.size(), "items on page", mCurrentPage);
-        // The page event is posted before the rows are stored, so a waiter resolved on page 0 may
-        // run before those rows exist.
-        mEventTarget.notifyObservers(new WishlistSyncPageReceived(mCurrentPage));
+        // The rows are stored before the page event is posted, so a waiter resolved on page 0
+        // finds them.
         mPersistenceLayer.storeWishlistItems(items);
+        mEventTarget.notifyObservers(new WishlistSyncPageReceived(mCurrentPage));
         mCurrentPage++;
     }
 
