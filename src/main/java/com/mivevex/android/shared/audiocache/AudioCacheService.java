@@ -106,6 +106,8 @@ public abstract class AudioCacheService extends Service {
 
     @Override
     public void onDestroy() {
+        // Stops the local server, closing its socket so the port is free again.
+        mServer.stop();
         // Drops every observer registered on the event target.
         mObservable.deleteObservers();
         super.onDestroy();
