@@ -42,9 +42,20 @@ public class CommentsFooterHolder extends StoryViewHolder implements Observer {
     public CommentsFooterHolder(View itemView) {
         super(itemView);
         ButterKnife.bind(this, itemView);
-        // Registered once per holder at construction. Events arrive for every story and are
-        // filtered by story token in update.
+        // Registered at construction and again on each attach, removed on detach. Events arrive
+        // for every story and are filtered by story token in update.
         AppServices.getCommentStore().getObservable().addObserver(this);
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                AppServices.getCommentStore().getObservable().addObserver(CommentsFooterHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                AppServices.getCommentStore().getObservable().deleteObserver(CommentsFooterHolder.this);
+            }
+        });
     }
 
     @Override
