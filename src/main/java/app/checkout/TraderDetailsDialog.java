@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mivevex.android.R;
+import com.mivevex.shared.util.BCGson;
 import com.mivevex.tellato.purchasing.data.TraderDetails;
 
 import util.StringUtils;
@@ -20,10 +21,28 @@ import app.ui.common.BaseBottomSheetFragment;
 
 public class TraderDetailsDialog extends BaseBottomSheetFragment {
 
-    public final TraderDetails details;
+    public TraderDetails details;
+
+    /** For the fragment manager when it recreates the dialog; onCreate restores the details. */
+    public TraderDetailsDialog() {
+    }
 
     public TraderDetailsDialog(TraderDetails details) {
         this.details = details;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            details = BCGson.getCustomGson().fromJson(savedInstanceState.getString("details"), TraderDetails.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("details", BCGson.getCustomGson().toJson(details));
     }
 
     @Override

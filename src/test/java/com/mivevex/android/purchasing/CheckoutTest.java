@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -83,5 +84,14 @@ public class CheckoutTest extends StandInTest {
         // The receipt's link goes on to the collection.
         CollectionSyncTest.click(screen, "View your collection");
         assertTrue(flow.isFinishing());
+
+        // The trader sheet, open on a buy screen that is made anew (as on a restore), shows again.
+        PurchaseFlowActivity again = Robolectric.buildActivity(PurchaseFlowActivity.class, flow.getIntent()).setup().get();
+        StartRunner.idleUntil(() -> StartRunner.shownTexts(again.getWindow().getDecorView()).contains("Sold by Okra Static"));
+        again.findViewById(R.id.sold_by).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartRunner.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Okra Static"));
     }
 }
