@@ -470,7 +470,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
             }
 
             if (visible && animated) {
-                StatsController.getInstance().recordEvent("discover_format_icon_tap");
+                StatsController.getInstance().recordEvent("discover_location_icon_tap");
             }
         }
         if (data instanceof DiscoverSelectorGroup.FormatsVisibilityEvent) {
@@ -482,7 +482,7 @@ public class DiscoverFragment extends BaseFragment implements Observer, Discover
                         ? R.drawable.ic_format_filled : R.drawable.ic_format);
             }
             if (visible && animated) {
-                StatsController.getInstance().recordEvent("discover_location_icon_tap");
+                StatsController.getInstance().recordEvent("discover_format_icon_tap");
             }
         }
     }

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 
 import app.discover.DiscoverFragment;
+import app.stats.StatsUploadTest;
 
 
 import static org.junit.Assert.assertFalse;
@@ -52,6 +53,11 @@ public class DiscoverFragmentTest extends StandInTest {
         for (ImageView icon : new ImageView[] {discover.formatIcon, discover.locationIcon}) {
             assertTrue(icon.isShown() && icon.getAlpha() == 1f && icon.getImageAlpha() == 255);
         }
+
+        // A tap on the location icon opens its pane and is counted as a location tap.
+        discover.locationIcon.performClick();
+        StartRunner.idleUntil(() -> StatsUploadTest.stored("discover_location_icon_tap"));
+        assertFalse(StatsUploadTest.stored("discover_format_icon_tap"));
     }
 
     /** Taps the genre's row on the browse tab, which opens its page. */
