@@ -270,8 +270,8 @@ public class ArtView extends AppCompatImageView {
         if (this.cropType == CROP_VERTICAL && getDrawable() != null) {
             Matrix matrix = getImageMatrix();
             float scale = (float) (r - l) / (float) getDrawable().getIntrinsicWidth();
-            matrix.setTranslate(0, (getDrawable().getIntrinsicHeight() - (b - t)) / 2.0F);
-            matrix.setScale(scale, scale, 0, 0);
+            matrix.setTranslate(0, ((b - t) - getDrawable().getIntrinsicHeight() * scale) / 2.0F);
+            matrix.preScale(scale, scale);
 
             setImageMatrix(matrix);
         }
