@@ -190,8 +190,9 @@ public class CollectionControlsContainer extends LinearLayout implements ButtonE
 
                     // handle click. if the item is in the collection, open it... otherwise toggle wishlist.
                     if (!Platform.getNetwork().isOnline()) {
-                        // When offline, any tap goes to login instead of changing wishlist state.
-                        TellaTo.getInstance().openLogin();
+                        // When offline, any tap shows the offline alert instead of changing
+                        // wishlist state.
+                        Controllers.getViewUtils().showOfflineAlert(getContext());
                     } else {
                         // Modes as set by updateButtons: 0 in collection, 1 in wishlist, 2
                         // neither.
