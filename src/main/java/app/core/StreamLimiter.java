@@ -16,13 +16,12 @@ public final class StreamLimiter extends ReaderBase {
   }
 
   /**
-   * Resets the limit to zero and folds the pending position into the last limit.
-   * The argument is not used.
+   * Restores the limit to the given one and folds the pending position into the last limit.
    * @return  The previous limit.
    */
   public final int popLimit(int newLimit) {
     final int oldLimit = limit;
-    limit = 0;
+    limit = newLimit;
 
     pos += lastLimit;
     if(pos > 0) {
