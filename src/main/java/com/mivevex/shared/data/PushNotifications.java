@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import android.annotation.SuppressLint;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.mivevex.shared.network.artistapp.SyncModule;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
@@ -22,6 +24,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
+import activity.AppBootstrap;
 import app.services.NetworkServices;
 import util.AsyncRequestTask;
 
@@ -204,7 +207,7 @@ public abstract class PushNotifications {
     }
 
     public boolean isAuthorized() {
-        return Platform.getConfiguration().isMainThread();
+        return NotificationManagerCompat.from(AppBootstrap.getApplication()).areNotificationsEnabled();
     }
 
     /** Sets subscription to a push option with callback for server result.
