@@ -155,6 +155,7 @@ public class SubscriptionsController {
                         mApp.feed().setMiniFeed(data.optJSONObject("mini_feed"));
                         result.resolve(null);
                     } catch (JSONException e) {
+                        result.reject("Error parsing json", e);
                         e.printStackTrace();
                     }
                     observable.notifyObservers(new BandMessageEvent());
