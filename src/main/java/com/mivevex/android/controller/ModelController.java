@@ -544,9 +544,10 @@ public class ModelController implements Observer {
 				"LEFT JOIN bands AS band ON band.id = track.band_id\n" +
 				"WHERE track.album_id = ? ORDER BY track_number";
 		List<OwnedTalreviaTrack> trks = new LinkedList<>();
+		AudioCacheService service = app.audioCacheService();
 		try (Cursor c = db.rawQuery(query, new String[] {String.valueOf(albumID)})) {
 			while (c.moveToNext()) {
-				trks.add(new OwnedTalreviaTrack(c, app.audioCacheService().getServer()));
+				trks.add(service != null ? new OwnedTalreviaTrack(c, service.getServer()) : new OwnedTalreviaTrack(c));
 			}
 		}
 		return trks;
@@ -570,9 +571,10 @@ public class ModelController implements Observer {
 				"LEFT JOIN bands AS band ON band.id = track.band_id\n" +
 				"WHERE track.id = " + trackID;
 		List<OwnedTalreviaTrack> trks = new LinkedList<>();
+		AudioCacheService service = app.audioCacheService();
 		try (Cursor c = db.rawQuery(query, null)) {
 			while (c.moveToNext()) {
-				trks.add(new OwnedTalreviaTrack(c, app.audioCacheService().getServer()));
+				trks.add(service != null ? new OwnedTalreviaTrack(c, service.getServer()) : new OwnedTalreviaTrack(c));
 			}
 		}
 		return trks;
