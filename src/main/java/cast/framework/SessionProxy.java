@@ -62,9 +62,9 @@ public final class SessionProxy extends BinderProxy implements SessionApi {
     public final void notifyConnectionState(boolean active, int flags) {
         Parcel data = obtainParcel();
         int loadMarker = ParcelUtils.loadMarker;
-        // The first int carries active as 1 or 0, and the second is always 0.
+        // The first int carries active as 1 or 0, and the second the flags.
         data.writeInt(active ? 1 : 0);
-        data.writeInt(0);
+        data.writeInt(flags);
         transact(6, data);
     }
 }
