@@ -22,15 +22,33 @@ import app.ui.common.BaseBottomSheetFragment;
  */
 public class ReturnPolicyFragment extends BaseBottomSheetFragment {
 
-    public final String policyUrl;
+    public String policyUrl;
     public PurchaseFlowReturnPolicyBinding binding;
     /**
      * Set by a load error and cleared at the start of loadPage.
      */
     public boolean loadFailed;
 
+    /** For the fragment manager when it recreates the sheet; onCreate restores the page's address. */
+    public ReturnPolicyFragment() {
+    }
+
     public ReturnPolicyFragment(String policyUrl) {
         this.policyUrl = policyUrl;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            policyUrl = savedInstanceState.getString("policy_url");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("policy_url", policyUrl);
     }
 
     @Override

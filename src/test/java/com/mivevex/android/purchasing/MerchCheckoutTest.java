@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.mivevex.android.R;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -119,5 +121,17 @@ public class MerchCheckoutTest extends StandInTest {
         CollectionSyncTest.deliver(root);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(decor).stream().anyMatch(t -> t.startsWith("Ships within")));
         assertTrue(StartRunner.shownTexts(decor).contains("Ships within 7 days."));
+
+        // Its return policy, open on a buy screen that is made anew (as on a restore), loads again.
+        root.findViewById(R.id.buy_button).performClick();
+        PurchaseFlowActivity again = Robolectric.buildActivity(PurchaseFlowActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        StartRunner.idleUntil(() -> again.findViewById(R.id.return_policy) != null && again.findViewById(R.id.return_policy).isShown());
+        again.findViewById(R.id.return_policy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView policy = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+        assertTrue(shadowOf(policy).getLastLoadedUrl().endsWith("returns/101"));
     }
 }
