@@ -86,8 +86,7 @@ public class FanSignupFragmentTest extends StandInTest {
         signup.usernameField.setText("Pip Harlow!");
         signup.signupButton.performClick();
         StartRunner.idleUntil(() -> message(FanAccountApi.invalidError, FanAccountApi.usernameKey).equals(shownError(signup)));
-        long shownAt = System.currentTimeMillis();
-        StartRunner.idleUntil(() -> System.currentTimeMillis() - shownAt > 1000);
+        StartRunner.idleUntilQuiet();
         assertTrue(server.getData().accounts.values().stream().noneMatch(a -> a.email.equals("juno@example.com")));
 
         signup.usernameField.setText("junotern");

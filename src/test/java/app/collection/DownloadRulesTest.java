@@ -44,7 +44,7 @@ public class DownloadRulesTest extends StandInTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // Every try of the stream fails (four, a second more apart each): the button tells it.
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + StartRunner.WAIT_LIMIT_MILLIS;
         while (!StartRunner.shownTexts(decor).contains("Download failed") && System.currentTimeMillis() < end) {
             StartRunner.idleUntil(() -> true);
         }
@@ -52,7 +52,7 @@ public class DownloadRulesTest extends StandInTest {
 
         // Tapped once the tries have stopped, it offers a retry or to take the download away.
         AlertDialog failed = null;
-        end = System.currentTimeMillis() + 20000;
+        end = System.currentTimeMillis() + StartRunner.WAIT_LIMIT_MILLIS;
         while (failed == null || !failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("Retry download")
                 && System.currentTimeMillis() < end) {
             if (failed != null) {

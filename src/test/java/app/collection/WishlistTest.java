@@ -101,7 +101,7 @@ public class WishlistTest extends StandInTest {
 
     /**
      * Holds each answer to a path of the map, where the app's connections take it in (their cookie
-     * handler), until its latch is counted down (ten seconds at most); returns the paths answered.
+     * handler), until its latch is counted down (at most as long as a wait); returns the paths answered.
      */
     private static Set<String> holdAnswers(Map<String, CountDownLatch> held) {
         Set<String> answered = ConcurrentHashMap.newKeySet();
@@ -116,7 +116,7 @@ public class WishlistTest extends StandInTest {
                 answered.add(uri.getPath());
                 try {
                     if (held.containsKey(uri.getPath())) {
-                        held.get(uri.getPath()).await(10, TimeUnit.SECONDS);
+                        held.get(uri.getPath()).await(StartRunner.WAIT_LIMIT_MILLIS, TimeUnit.MILLISECONDS);
                     }
                 } catch (InterruptedException e) {
                     throw new IOException(e);

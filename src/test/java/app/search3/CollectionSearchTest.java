@@ -1,7 +1,6 @@
 package app.search3;
 
-import android.os.Looper;
-
+import com.mivevex.android.StartRunner;
 import com.mivevex.tellato.collection.data.CollectionBandInfo;
 import com.mivevex.tellato.collection.data.CollectionItem;
 import com.mivevex.tellato.collection.data.CollectionTrack;
@@ -25,7 +24,6 @@ import app.wishlist.WishlistStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the collection search screen searches the owned items that sync stored, offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +42,7 @@ public class CollectionSearchTest {
     private static List<SearchResult> search(String query, String filter) throws InterruptedException {
         final List<List<SearchResult>> replies = new ArrayList<>();
         SearchManager2.getInstance().search(query, filter, (results, error) -> replies.add(results));
-        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartRunner.idleUntil(() -> !replies.isEmpty());
         return replies.get(0);
     }
 
@@ -105,10 +100,7 @@ public class CollectionSearchTest {
     private static List<SearchResult> aboveScore(String query) throws InterruptedException {
         final List<List<SearchResult>> replies = new ArrayList<>();
         SearchManager2.getInstance().searchAboveScore(query, -50, (results, error) -> replies.add(results));
-        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartRunner.idleUntil(() -> !replies.isEmpty());
         return replies.get(0);
     }
 }

@@ -1,5 +1,6 @@
 package app.stats;
 
+import com.mivevex.android.StartRunner;
 import com.mivevex.tellato.model.ModelController;
 
 import org.junit.Test;
@@ -22,14 +23,14 @@ public class StatsControllerTest {
         StatsController.getInstance().recordEvent("collection_shuffle_all_tapped");
 
         List<Object> kept = new ArrayList<>();
-        for (int i = 0; i < 500 && kept.isEmpty(); i++) {
-            Thread.sleep(10);
+        StartRunner.idleUntil(() -> {
             for (Map<String, Object> row : ModelController.getInstance().getStatEventBatch()) {
                 if ("collection_shuffle_all_tapped".equals(row.get("type"))) {
                     kept.add(row.get("fan_id"));
                 }
             }
-        }
+            return !kept.isEmpty();
+        });
 
         // Logged out, so the event carries fan id 0.
         assertEquals(Collections.singletonList(0L), kept);

@@ -36,12 +36,18 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.api.StandInData;
 import standin.api.StandInServer;
 import app.auth.LoginController;
+import app.network.GsonRequests;
+import app.network.JsonRequests;
 import app.user.FanSession;
+import com.mivevex.android.util.Promise;
+import com.mivevex.shared.util.AsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's web API is the server that -Dapi.base_url=URL names: the application reads it as it is
  * created, before the runner runs, so it has to be given to the test JVM. The runner starts the
  * stand-in web API (stubs/standin/api) at that address before the app, and waits for the start to
- * show its content; where the address is taken, it goes on with the server that holds it.
+ * show its content (until its requests are answered and their results shown); where the address is taken, it goes on with the server that holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,8 +96,7 @@ public class StartRunner {
     @Test
     public void start() throws IOException {
         Activity shown = launch();
-        long shownAt = System.currentTimeMillis();
-        idleUntil(() -> System.currentTimeMillis() - shownAt > 3000);
+        idleUntilQuiet();
         System.out.println("text: " + shownTexts(shown.getWindow().getDecorView()));
         System.out.println("shown: " + shown.getClass().getName());
         System.out.println("tab: " + selectedTab(shown));
@@ -143,18 +148,24 @@ public class StartRunner {
     }
 
     /**
+     * How long a wait goes on before its test fails. Each wait ends as soon as the app gets there;
+     * this only ends one that never would, however slow the machine.
+     */
+    public static final long WAIT_LIMIT_MILLIS = 3 * 60 * 1000;
+
+    /**
      * Runs the main looper until the condition holds, while the app's threads talk to the web
-     * API; fails after ten seconds.
+     * API; fails if it never does.
      */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + WAIT_LIMIT_MILLIS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in ten seconds");
+                throw new AssertionError("the app did not get there");
             }
             try {
                 Thread.sleep(50);
@@ -162,6 +173,18 @@ public class StartRunner {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until the app's work is done: no task due on the main looper, and none
+     * running or waiting in the pools where the app's tasks, requests and promises run.
+     */
+    public static void idleUntilQuiet() {
+        List<ExecutorService> pools = Arrays.asList(AsyncTask.THREAD_POOL_EXECUTOR, JsonRequests.executor,
+                GsonRequests.executor, Promise.DefaultDispatcher.executor);
+        idleUntil(() -> pools.stream().map(ThreadPoolExecutor.class::cast)
+                .allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Scrolls each feed list on screen down a little, or back to its top from its end. */

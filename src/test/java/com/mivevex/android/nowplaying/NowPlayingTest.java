@@ -156,9 +156,9 @@ public class NowPlayingTest extends StandInTest {
      * the clock, which stands still here otherwise.
      */
     public static void stepUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + StartRunner.WAIT_LIMIT_MILLIS;
         while (!condition.getAsBoolean()) {
-            assertTrue("the screen did not show it in ten seconds", System.currentTimeMillis() < end);
+            assertTrue("the screen did not show it", System.currentTimeMillis() < end);
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             } else {

@@ -78,7 +78,7 @@ public class PlayLimitTest {
 
     /** The plays are written on a background thread. */
     static void waitForCompletedPlays(int plays) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + StartRunner.WAIT_LIMIT_MILLIS;
         while (ModelController.getInstance().getUnownedPlayCount(21L).playCount < plays
                 && System.currentTimeMillis() < deadline) {
             idle();

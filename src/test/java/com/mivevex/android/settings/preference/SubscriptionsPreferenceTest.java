@@ -65,8 +65,7 @@ public class SubscriptionsPreferenceTest extends StandInTest {
         try {
             ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_confirm).performClick();
             StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.subscription_cancel_done).isShown());
-            long doneAt = System.currentTimeMillis();
-            StartRunner.idleUntil(() -> System.currentTimeMillis() - doneAt > 1000);
+            StartRunner.idleUntilQuiet();
         } finally {
             System.setOut(out);
         }
