@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
+import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,13 @@ public class StatsUploadTest extends StandInTest {
             }
         }
         return false;
+    }
+
+    /** Whether a batch that the stand-in was sent holds an event of the type. */
+    public static boolean sent(StandInData d, String type) {
+        synchronized (d) {
+            return d.statBatches.stream().anyMatch(batch -> batch.getOrDefault("events", "").contains("\"" + type + "\""));
+        }
     }
 
     /** Runs the pending send now rather than a minute later (unless it is running already) until the condition holds. */

@@ -112,9 +112,11 @@ public class FanToArtistTest extends StandInTest {
         }
         player.pause();
         player.notifyStateChanged();
-        // Her plays go out with the next send, which runs now rather than a minute later (unless it is running already).
-        StartRunner.idleUntil(() -> StatsUploadTest.stored("play_stream_end_collection"));
-        StatsUploadTest.sendUntil(() -> !StatsUploadTest.stored("play_stream_end_collection"));
+        // Her plays go out with the next send, which runs now rather than a minute later (unless it is running already,
+        // when it may send and delete her stream end before the test sees it stored): the stand-in gets it, and the app
+        // keeps it no more.
+        StatsUploadTest.sendUntil(() -> StatsUploadTest.sent(d, "play_stream_end_collection")
+                && !StatsUploadTest.stored("play_stream_end_collection"));
 
         // The artist app: the two apps share Login in this one process, so the fan signs out first.
         Login.getInstance().logout();
