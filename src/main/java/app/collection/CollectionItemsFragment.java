@@ -215,13 +215,15 @@ public class CollectionItemsFragment
 
 	@Override
 	public void update(Observable observable, Object o) {
-		// A sort change refreshes and scrolls back to the top. An item update only refreshes.
+		// A sort change refreshes and scrolls back to the top. An item update only refreshes, and so
+		// does a finished sync: it stores its sync date after its items, and the list shown while it
+		// had none may be the progress list.
 		if (o instanceof ModelController.CollectionSortChangedEvent) {
 			Platform.getDispatcher().post(() -> {
 				CollectionItemsFragment.this.refreshAdapter();
 				CollectionItemsFragment.this.scrollToTop();
 			});
-		} else if (o instanceof ModelController.ItemsUpdatedEvent) {
+		} else if (o instanceof ModelController.ItemsUpdatedEvent || o instanceof ModelController.CollectionSyncedEvent) {
 			startSyncPolling();
 		}
 	}
