@@ -62,7 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's web API is the server that -Dapi.base_url=URL names: the application reads it as it is
  * created, before the runner runs, so it has to be given to the test JVM. The runner starts the
  * stand-in web API (stubs/standin/api) at that address before the app, and waits for the start to
- * show its content (until its requests are answered and their results shown); where the address is taken, it goes on with the server that holds it.
+ * show its content (until its requests are answered and their results shown); where the address is
+ * taken, it goes on with the server that holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
