@@ -6,6 +6,7 @@ import com.mivevex.android.model.band.BandMessage;
 import com.mivevex.android.model.band.BandServiceInfo;
 import com.mivevex.android.model.feed.Feed;
 import com.mivevex.android.model.subscriptions.SubscriptionInfo;
+import com.mivevex.android.util.BCObservable;
 import com.mivevex.android.util.Promise;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class SubscriptionsController {
     /**
      * Public so observers can register; postMessage notifies them with a BandMessageEvent.
      */
-    public Observable observable = new Observable();
+    public Observable observable = new BCObservable();
     private List<SubscriptionInfo> mSubscriptions;
     private HashMap<Long, List<SubscriptionInfo>> mSubscriptionsByBandId;
     private BandServiceInfo mBandService;
