@@ -95,12 +95,13 @@ public class BandsController implements FollowController<Followable>
    }
 
    /**
-    * Drops every cached band and deletes the stored ID list. commit() writes synchronously, so the
-    * removal is on disk before this returns.
+    * Drops every cached band and followed band ID and deletes the stored ID list. commit() writes
+    * synchronously, so the removal is on disk before this returns.
     */
    public void clear()
    {
       mBandCache.clear();
+      mFollowingBandIds.clear();
       mPrefs.edit().remove("following_band_ids").commit();
    }
 
