@@ -80,11 +80,11 @@ public class PackageDetails extends PackageDetailsLite implements Purchasable {
     
     /**
      * Collects image_id from each entry of "arts", in array order. An entry without image_id
-     * yields 0.
+     * yields 0; a package without "arts" has no image ids.
      */
     private static long[] getImageIds(JSONObject obj) {
         JSONArray arr = obj.optJSONArray("arts");
-        int len = arr.length();
+        int len = arr != null ? arr.length() : 0;
         long[] result = new long[len];
         for (int i = 0; i < len; i++) {
             result[i] = arr.optJSONObject(i).optLong("image_id");
