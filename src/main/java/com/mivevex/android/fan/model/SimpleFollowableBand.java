@@ -34,7 +34,7 @@ public class SimpleFollowableBand implements FollowController.Followable {
     }
 
     /**
-     * Follow actions for this band go through the radio controller.
+     * Follow actions for this band go through the band follow controller.
      */
     @Override
     public FollowController<FollowController.Followable> getController() {
