@@ -264,7 +264,7 @@ public class PackageDetails extends PackageDetailsLite implements Purchasable {
 
     private static long[] getImageIds(JSONObject raw) {
         JSONArray arts = raw.optJSONArray("arts");
-        long[] result = new long[arts.length()];
+        long[] result = new long[arts != null ? arts.length() : 0];
         for (int i = 0; i < result.length; i++) {
             result[i] = arts.optJSONObject(i).optLong("image_id");
         }
