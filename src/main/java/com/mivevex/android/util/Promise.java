@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -416,7 +417,8 @@ public class Promise<T> {
 
     /**
      * The promise returned by chainer is forwarded into next, so next settles only when that inner
-     * promise does.
+     * promise does. A chainer that throws or returns null fails next, as a throwing transformer
+     * fails map's promise.
      */
     public <U> Promise<U> then(final Chainer<T, U> chainer) {
         final Promise<U> next = new Promise<>();
@@ -424,7 +426,14 @@ public class Promise<T> {
         addSuccessListener(new SuccessListener<T>() {
             @Override
             public void onSuccess(T t) {
-                chainer.chain(t).addSuccessListener(new SuccessListener<U>() {
+                Promise<U> chained;
+                try {
+                    chained = Objects.requireNonNull(chainer.chain(t), "Chainer returned no promise.");
+                } catch (Throwable t2) {
+                    next.fail("Then chainer failed.", new RuntimeException(t2));
+                    return;
+                }
+                chained.addSuccessListener(new SuccessListener<U>() {
                     @Override
                     public void onSuccess(U u) {
                         next.resolve(u);
@@ -465,7 +474,14 @@ public class Promise<T> {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    applyOnMainThread(t).addSuccessListener(new SuccessListener<U>() {
+                    Promise<U> applied;
+                    try {
+                        applied = Objects.requireNonNull(applyOnMainThread(t), "Chainer returned no promise.");
+                    } catch (Throwable t2) {
+                        q.fail("Then chainer failed.", new RuntimeException(t2));
+                        return;
+                    }
+                    applied.addSuccessListener(new SuccessListener<U>() {
                         @Override
                         public void onSuccess(U u) {
                             q.resolve(u);
