@@ -263,7 +263,9 @@ public class AudioCacheServer extends NanoHTTPD implements Observer {
 
     if (byteRange != null) {
       response.addHeader("Accept-Ranges", "bytes");
-      response.addHeader("Content-Range", "bytes 0-" + (contentLength - 1) + "/" + (contentLength));
+      // The body runs from the requested start to the end, so e.g. 800,000 bytes from 200,000 are
+      // "bytes 200000-999999/1000000".
+      response.addHeader("Content-Range", "bytes " + byteRange.start + "-" + (byteRange.start + contentLength - 1) + "/" + (byteRange.start + contentLength));
     }
 
     response.addHeader("Server", serverName);
