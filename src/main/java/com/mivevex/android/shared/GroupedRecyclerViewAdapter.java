@@ -60,6 +60,11 @@ public abstract class GroupedRecyclerViewAdapter<VH extends RecyclerView.ViewHol
           }
         } else {
           int group = getGroupChildIndex(positionStart).first;
+          // At a group's start the items may instead be appended to an earlier group that ends
+          // there; the group whose child count grew takes them.
+          for(int g = group - 1; g >= 0 && mGroupPositions[g + 1] == positionStart; g--) {
+            if(getChildCount(g) > mGroupPositions[g + 1] - mGroupPositions[g]) { group = g; }
+          }
           // Every entry after the affected group shifts by the number of inserted items.
           cacheGroupChildCountDiff(group, itemCount);
           if(log.on(BCLog.Level.VERBOSE)) {
