@@ -183,10 +183,10 @@ public final class TextPrinter {
         }
         if (message instanceof ExtendableMessage) {
             Iterator iter = ((ExtendableMessage) message).extensions.entryIterator();
-            if (iter.hasNext()) {
+            while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 ExtensionDescriptor descriptor = (ExtensionDescriptor) entry.getKey();
-                throw null;
+                printField(buffer, indent, "[" + descriptor.getNumber() + "]", entry.getValue());
             }
         }
         UnknownFields unknownFields = ((MessageBase) message).unknownFields;
