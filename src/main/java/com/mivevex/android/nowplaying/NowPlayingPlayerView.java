@@ -120,9 +120,27 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
       return;
     }
 
-    // Registers with both process-wide notifiers; nothing in this class unregisters.
+    // Registers with both process-wide notifiers, which hold it strongly; onDetachedFromWindow
+    // unregisters and onAttachedToWindow registers again.
     PlayerStateNotifier.getInstance().getObservable().register(this);
     CastController.getInstance().getObservable().register(this);
+  }
+
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (!isInEditMode()) {
+      // Registering twice is a no-op. Updates missed while detached are caught up by refresh.
+      PlayerStateNotifier.getInstance().getObservable().register(this);
+      CastController.getInstance().getObservable().register(this);
+      refresh(false);
+    }
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    // Leaves the notifiers so they no longer keep this view and its activity.
+    PlayerStateNotifier.getInstance().getObservable().deleteObserver(this);
+    CastController.getInstance().getObservable().deleteObserver(this);
+    super.onDetachedFromWindow();
   }
 
   public final Drawable getLoopIcon() {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +29,7 @@ import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
 import com.mivevex.android.player.PlayerService;
 import com.mivevex.tellato.player.PlayerController;
+import com.mivevex.tellato.player.PlayerStateNotifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Observable;
 import java.util.function.BooleanSupplier;
 
 import app.collection.CollectionSyncTest;
@@ -139,6 +142,17 @@ public class NowPlayingTest extends StandInTest {
         root.onBackPressed();
         assertFalse(queue.isShown());
         assertTrue(StartRunner.shownTexts(decor).contains("Salt and Neon"));
+
+        // Taken out of its window, as when its screen closes, the panel's controls leave the
+        // player's notifier, so it no longer keeps them; put back, they join it again.
+        Observable notifier = PlayerStateNotifier.getInstance().getObservable();
+        int observers = notifier.countObservers();
+        ViewGroup parent = (ViewGroup) player.getParent();
+        int index = parent.indexOfChild(player);
+        parent.removeView(player);
+        assertEquals(observers - 1, notifier.countObservers());
+        parent.addView(player, index);
+        assertEquals(observers, notifier.countObservers());
     }
 
     /** The device binds the player service that the app starts; here the host hands its binder over. */
