@@ -106,6 +106,11 @@ public class FeedModule extends LinearLayout implements BCLandingModule, Callabl
     if (BCLog.on())
       BCLog.i("FeedModule: resumed");
 
+    // With Constants.FEED false the module was hidden at inflation and stays so, syncing nothing.
+    if (!Constants.FEED) {
+      return;
+    }
+
     if (app.api().loggedIn()) {
       if (BCLog.on())
         BCLog.i("FeedModule: visible, logged in, posting sync runnable.");
