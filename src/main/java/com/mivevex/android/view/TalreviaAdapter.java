@@ -225,6 +225,7 @@ public class TalreviaAdapter extends BaseAdapter implements Observer
 			fanControlsRowIndex = discoverFollowIndex > 0 ? discoverFollowIndex + 1 : bioRowIndex + 1;
 			mTotalRows = fanControlsRowIndex+1;
 		} else {
+			fanControlsRowIndex = -1;
 			mTotalRows = discoverFollowIndex > 0 ? discoverFollowIndex + 1 : bioRowIndex + 1;
 		}
 
