@@ -187,11 +187,14 @@ public class OwnedTalreviaViewHolder extends BaseTalreviaViewHolder implements S
                 // differs from the stored one, so re-selecting the stored track sends no update.
                 spinner.setOnItemSelectedListener(this);
             }
-            // hide the favorite track spinner when there is nothing to choose from
+            // hide the favorite track spinner when there is nothing to choose from; a holder
+            // rebound to an item with several tracks shows it again
             if (item.isTrack() || item.getTracks().size() < 2) {
                 if (trackSpinner != null) {
                     trackSpinner.setVisibility(View.GONE);
                 }
+            } else if (trackSpinner != null) {
+                trackSpinner.setVisibility(View.VISIBLE);
             }
 
             // setup the supporter comment box
