@@ -3,9 +3,14 @@ package collection.order;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.mivevex.android.R;
 import com.mivevex.android.StandInTest;
 import com.mivevex.android.StartRunner;
+import com.mivevex.android.collection.view.CollectionSortSheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,7 @@ import app.collection.CollectionSyncTest;
 import app.collection.state.CollectionSyncController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 7: the collection's sort sheet reorders the items that sync stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,34 @@ public class CollectionSortTest extends StandInTest {
         StartRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         CollectionSyncTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Title: A-Z");
         StartRunner.idleUntil(() -> shownItems(decor).equals(ITEMS));
+
+        // Made anew by the fragment manager from its saved state, as on a rotation, the sheet
+        // lists the collection's options again.
+        FragmentManager rootFm = ((FragmentActivity) root).getSupportFragmentManager();
+        StartRunner.idleUntil(() -> sortSheet(rootFm) == null);
+        sort.stream().filter(View::isShown).findFirst().get().performClick();
+        StartRunner.idleUntil(() -> sortSheet(rootFm) != null && sortSheet(rootFm).getView() != null);
+        CollectionSortSheet sheet = sortSheet(rootFm);
+        FragmentManager fm = sheet.getParentFragmentManager();
+        Fragment.SavedState saved = fm.saveFragmentInstanceState(sheet);
+        sheet.dismiss();
+        CollectionSortSheet again = (CollectionSortSheet) fm.getFragmentFactory().instantiate(root.getClassLoader(), CollectionSortSheet.class.getName());
+        again.setInitialSavedState(saved);
+        again.show(fm, "sort");
+        StartRunner.idleUntil(() -> again.getView() != null);
+        assertTrue(StartRunner.shownTexts(again.getView()).contains("Title: A-Z"));
+        again.dismiss();
+    }
+
+    /** The sort sheet shown by a fragment under the given manager, or null. */
+    static CollectionSortSheet sortSheet(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            CollectionSortSheet found = f instanceof CollectionSortSheet ? (CollectionSortSheet) f : sortSheet(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The collection's items as the list shows them, top to bottom. */

@@ -57,8 +57,26 @@ public class CollectionSortSheet extends BottomSheetDialogFragment {
         }
     }
 
+    /** For the fragment manager when it recreates the sheet; onCreate restores the tab. */
+    public CollectionSortSheet() {
+    }
+
     public CollectionSortSheet(CollectionTab initialTab) {
         tab = initialTab;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tab = (CollectionTab) savedInstanceState.getSerializable("tab");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tab", tab);
     }
 
     @Override
