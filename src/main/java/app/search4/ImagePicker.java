@@ -67,6 +67,23 @@ public class ImagePicker {
             this.picker = picker;
         }
 
+        /**
+         * For the fragment manager when it recreates the screen. The picker and host that a choice
+         * goes to are not kept, so onCreate closes the chooser; tapping again opens a new one.
+         */
+        public SourceDialogFragment() {
+            this(null, null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (picker == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -3,11 +3,14 @@ package com.mivevex.android.settings;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.canhub.cropper.CropImage;
 import com.mivevex.android.R;
@@ -16,8 +19,10 @@ import com.mivevex.android.StartRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -29,6 +34,7 @@ import java.io.FileOutputStream;
 import standin.api.StandInData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +101,23 @@ public class BioEditImageTest extends StandInTest {
 
         edit.findViewById(R.id.save_button).performClick();
         StartRunner.idleUntil(() -> Long.valueOf(fragment.editableBio.getImageId()).equals(server.getData().settingsOf(lena.userId).imageId));
+
+        // With a camera app too, the edit button offers camera or gallery. On a screen made anew
+        // (as on a rotation) that chooser closes, and the button opens it again.
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ActivityController<BioEditActivity> again = Robolectric.buildActivity(BioEditActivity.class, edit.getIntent()).setup();
+        again.get().findViewById(R.id.fan_bio_img_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DialogFragment) again.get().getFragmentManager().findFragmentByTag("ImageSourcePickerDialog")).getDialog().isShowing());
+        again.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.get().getFragmentManager().findFragmentByTag("ImageSourcePickerDialog"));
+        again.get().findViewById(R.id.fan_bio_img_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DialogFragment) again.get().getFragmentManager().findFragmentByTag("ImageSourcePickerDialog")).getDialog().isShowing());
     }
 }
