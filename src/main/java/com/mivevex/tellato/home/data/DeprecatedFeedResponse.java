@@ -200,9 +200,9 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
      * @return a copy of this response with unused objects removed.
      */
     public DeprecatedFeedResponse gc() {
-        // Keeps only band, collector and fan entries that the stories reference. Referenced ids
-        // with no entry are skipped. Kept entries follow the order of the referenced-id sets, not
-        // the original maps.
+        // Keeps only band, collector, fan and track entries that the stories reference. Referenced
+        // ids with no entry are skipped. Kept entries follow the order of the referenced-id sets,
+        // not the original maps.
         final DeprecatedFeedResponse copy = DeprecatedFeedResponse.empty();
 
         copy.mStories = new FeedStories(mStories);
@@ -236,7 +236,7 @@ public class DeprecatedFeedResponse extends ErrorResponse implements PostProcess
         }
         copy.mFanInfo = Collections.unmodifiableMap(keepFanInfo);
 
-        Map<Long, UnownedTalreviaTrack> keepTracks = new LinkedHashMap<>(mTracks);
+        Map<Long, UnownedTalreviaTrack> keepTracks = new LinkedHashMap<>(referencedTrackIDs.size());
         for (Long key : referencedTrackIDs) {
             if (mTracks.containsKey(key)) {
                 keepTracks.put(key, mTracks.get(key));
