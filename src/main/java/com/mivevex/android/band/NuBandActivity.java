@@ -189,6 +189,13 @@ public class NuBandActivity extends BaseActivity implements MonkeyController.IMo
      * Views are updated and paging is set up only when the action bar has a custom view.
      */
     public void setBand (BandFull data) {
+        // Another band, from a new intent, gets its own tabs and pages: initializePaging builds
+        // them anew, with the intent's tab rather than a saved one.
+        if (mPagerAdapter != null && mBand.getID() != data.getID()) {
+            mTabHost.clearAllTabs();
+            mPagerAdapter = null;
+            mSavedInstanceState = null;
+        }
         mBand = data;
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -223,8 +230,8 @@ public class NuBandActivity extends BaseActivity implements MonkeyController.IMo
     }
 
     private void initializePaging () {
-        // Tabs are built only once, the first time a band arrives; later calls only make sure the
-        // adapter is attached.
+        // Tabs are built the first time a band arrives, and again after setBand clears them for
+        // another band; other calls only make sure the adapter is attached.
         if (mPagerAdapter == null) {
             mViewPager = (ViewPager) findViewById(R.id.viewpager);
             mTabHost = (TabHost) findViewById(R.id.viewpager_tabhost);
