@@ -228,8 +228,8 @@ public class FeedResponse extends GsonResponse implements PostProcessableRespons
   }
 
   /**
-   * Builds a new response that keeps only the band, fan and collected-by entries the stories
-   * reference. Referenced ids with no info are dropped without error.
+   * Builds a new response that keeps only the band, fan, collected-by and track entries the
+   * stories reference. Referenced ids with no info are dropped without error.
    */
   public FeedResponse gc() {
     final FeedResponse result = new FeedResponse();
@@ -265,7 +265,7 @@ public class FeedResponse extends GsonResponse implements PostProcessableRespons
     }
     result.mFanInfo = Collections.unmodifiableMap(gced_fans);
 
-    final Map<Long, FeedTrackInfo> gced_tracks = new LinkedHashMap<>(mTracks);
+    final Map<Long, FeedTrackInfo> gced_tracks = new LinkedHashMap<>(playIds.size());
     for (Long id : playIds) {
       if (mTracks.containsKey(id)) {
         gced_tracks.put(id, mTracks.get(id));
