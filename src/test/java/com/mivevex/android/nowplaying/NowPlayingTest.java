@@ -103,11 +103,18 @@ public class NowPlayingTest extends StandInTest {
         CollectionSyncTest.click(decor, "Salt and Neon");
         // The album is playing: the dialog asks before its queue is cleared.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // The stand-in's streams last a second and the waits below let the clock run, so the track
+        // loops as soon as it plays: it stays the current one, as a whole track would.
+        stepUntil(() -> PlayerController.getInstance().isPlaying() && PlayerController.getInstance().getCurrentTrack() != null
+                && "Salt and Neon".equals(PlayerController.getInstance().getCurrentTrack().getTitle()));
+        while (!PlayerController.getInstance().isLoopOne()) {
+            PlayerController.getInstance().cycleLoopState();
+        }
         root.findViewById(R.id.switcher_now_playing).performClick();
-        stepUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("2. Salt and Neon", "by The Paper Lanterns")));
         // An owned track gets the seek buttons in place of shuffle and loop, never both sets.
         NowPlayingPlayerView player = root.findViewById(R.id.now_playing_container).findViewById(R.id.player_view);
-        assertTrue(player.seekForwardButton.isShown());
+        stepUntil(() -> StartRunner.shownTexts(decor).containsAll(Arrays.asList("2. Salt and Neon", "by The Paper Lanterns"))
+                && player.seekForwardButton.isShown());
         assertFalse(player.shuffleButton.isShown() || player.loopButton.isShown());
         // The play/pause button itself is named for what a tap on it does.
         assertTrue(Arrays.asList("Play", "Pause", "Loading").contains(String.valueOf(player.playPauseButton.getContentDescription())));
@@ -134,6 +141,9 @@ public class NowPlayingTest extends StandInTest {
         assertEquals("Salt and Neon", ((TextView) again.getView().findViewById(R.id.more_talrevia_title)).getText().toString());
         again.dismiss();
 
+        // Played on to its end, the album leaves the queue at its start, and the queue lists it.
+        PlayerController.getInstance().resetLoopState();
+        stepUntil(() -> PlayerController.getInstance().getCurrentTrack() == null);
         ((TabLayout) root.findViewById(R.id.now_playing_tabs)).getTabAt(1).view.performClick();
         View queue = root.findViewById(R.id.queue_recycler_view);
         StartRunner.idleUntil(() -> StartRunner.shownTexts(queue).containsAll(Arrays.asList("Quay Song", "Salt and Neon")));
