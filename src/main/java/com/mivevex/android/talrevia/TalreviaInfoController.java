@@ -82,7 +82,16 @@ public class TalreviaInfoController implements Observer {
   public Promise<String> loadTrackLyrics(final char talreviaType, final long talreviaId, final int trackIndex) {
     String key = "" + talreviaType + talreviaId;
     TalreviaInfo talreviaInfo = talreviaInfos.get(key);
-    // Expects the talrevia to be cached already under the same key, e.g. by loadTalreviaInfo.
+    // A talrevia that is not cached under the same key (never loaded, expired or cleared on a fan
+    // state change) is loaded first, as showTalreviaInfo does, with no band id.
+    if (talreviaInfo == null) {
+      return loadTalreviaInfo(-1, talreviaType, talreviaId).then(new Promise.Chainer<TalreviaInfo, String>() {
+        @Override
+        public Promise<String> chain(TalreviaInfo loaded) {
+          return loadTrackLyrics(talreviaType, talreviaId, trackIndex);
+        }
+      });
+    }
     final UnownedTalreviaTrack[] trackInfos = talreviaInfo.getTracks();
     ServerTrackInfo trackInfo = trackInfos[trackIndex];
 
