@@ -261,8 +261,10 @@ public class BandsController implements FollowController<Followable>
       };
 
       // When both are known, the cached band is toggled instead of f, so the cached followed flag
-      // decides which way to go. Otherwise fresh details are downloaded first.
-      if (null != f.isFollowed() && mBandCache.containsKey(f.getId())) {
+      // decides which way to go. Otherwise (also when the cached flag is null) fresh details are
+      // downloaded first.
+      if (null != f.isFollowed() && mBandCache.containsKey(f.getId())
+              && null != mBandCache.get(f.getId()).isFollowed()) {
          final BandBasic data = mBandCache.get(f.getId());
          if (data.isFollowed()) {
             unfollow(data)
