@@ -50,7 +50,7 @@ public class SyncMechanism {
             } else if (!items.isEmpty()) {
                 mStore.onItems(items);
                 // The last item's token becomes the offset for the next request.
-                lastPageLastToken = items.get(items.size() - 1).getToken();
+                lastPageLastToken = new WishlistToken(items.get(items.size() - 1).getToken());
             }
         } while (items.size() == pageSize);
 
