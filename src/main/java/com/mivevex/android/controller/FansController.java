@@ -183,9 +183,9 @@ public class FansController implements FollowController<Followable>, PlayerMetad
 				result.reject(message, err);
 			}
 		};
-		// With a known state and a cached entry, the direction comes from the cached entry, not
-		// from f. Otherwise fresh data is downloaded first to decide.
-		if(f.isFollowed() != null && fanCache.containsKey(f.getId())) {
+		// With a known state and a cached entry that knows its own, the direction comes from the
+		// cached entry, not from f. Otherwise fresh data is downloaded first to decide.
+		if(f.isFollowed() != null && fanCache.containsKey(f.getId()) && fanCache.get(f.getId()).isFollowed() != null) {
 			final FanBasic data = fanCache.get(f.getId());
 			if(data.isFollowed()) {
 				unfollow(data).done(new Promise.DoneListener<Boolean>() {
