@@ -195,6 +195,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat {
         // registered throws IllegalArgumentException.
         this.unregisterReceiver( connectionReceiver );
         this.unregisterReceiver( refreshReceiver );
+        EpisodeController.getInstance().getObservable().deleteObserver( episodeListObserver );
         super.onDestroy();
     }
 
