@@ -53,7 +53,7 @@ import java.util.Observer;
 
 /**
  * Foreground playback service that keeps the media session's state and metadata in step with
- * player events, and shows a transport notification while the playlist has a current track.
+ * player events, and shows a transport notification while the playlist has tracks.
  */
 public class PlayerService extends com.mivevex.android.shared.player.PlayerService implements Observer {
 
@@ -145,9 +145,9 @@ public class PlayerService extends com.mivevex.android.shared.player.PlayerServi
 				notification = null;
 			}
 		}
-		// The service goes to the foreground only while the playlist has a current track. An empty
+		// The service goes to the foreground only while the playlist has tracks. An empty
 		// playlist leaves the foreground state unchanged.
-		if (notification != null && !getPlaylist().getTracks().isEmpty() && getPlaylist().getCurrentTrack() != null) {
+		if (notification != null && !getPlaylist().getTracks().isEmpty()) {
 			log.debug("showing notification");
 			foreground = true;
 			mediaSession.setActive(true);
