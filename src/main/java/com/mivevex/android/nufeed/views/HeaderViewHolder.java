@@ -91,8 +91,8 @@ public class HeaderViewHolder extends ViewHolder {
         // visible by default; hidden only for discover stories without band art.
         mBioImage.setImageCache("fan_photos");
         mBioImage.setThumbSize(mBioImage.getLayoutParams().width);
-        // Zero means no image, and only positive ids are passed to setImageId. Story kinds not
-        // listed below leave it at zero.
+        // Zero means no image, which setImageId shows as blank art. Story kinds not listed below
+        // leave it at zero.
         long imageId = 0;
         mBioImage.setVisibility(View.VISIBLE);
         if (story instanceof IFanStory) {
@@ -109,9 +109,7 @@ public class HeaderViewHolder extends ViewHolder {
                 mBioImage.setVisibility(View.GONE);
             }
         }
-        if (imageId > 0) {
-            mBioImage.setImageId(imageId);
-        }
+        mBioImage.setImageId(imageId);
 
         mTitle.setText(FeedUtils.buildStoryTitle(story));
 
