@@ -238,6 +238,8 @@ public class StreamDownloaderService extends Service implements Observer {
             // this loop is still iterating over it.
             dl.downloader.observable.deleteObserver(this);
             dl.cancel();
+            // The cancelled downloader sends no more events, so its response writers are told here.
+            dl.downloader.observable.notifyObservers(new ObserverEvent(EVENT_DOWNLOAD_FAILED, dl.downloader));
 
             // A failed event is sent for every entry, including ones that were only suspended.
             fireFailedEvent(dl.trackID);
@@ -754,9 +756,10 @@ public class StreamDownloaderService extends Service implements Observer {
                                                 fileMonitor.pending = false;
                                             }
 
-                                            // Only a failed event ends the loop here. Other event
-                                            // types simply lead to another read attempt.
-                                            if(fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_FAILED) {
+                                            // Only a failed or no-stream event ends the loop here.
+                                            // Other event types simply lead to another read attempt.
+                                            if(fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_FAILED
+                                                    || fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_NO_STREAM) {
                                                 if(BCLog.on())
                                                     BCLog.i("HTTP Response writer thread aborting");
                                                 break;
