@@ -166,7 +166,7 @@ public class StreamDownloader implements Observer {
 			HTTPGetter getter = (HTTPGetter) ev.target();
 			getter.observable.deleteObserver(this);
 			// retriesRemaining is counted separately from tries. makeRequest still refuses once
-			// tries reaches MAX_TRIES, even if retries remain.
+			// MAX_TRIES requests were made, even if retries remain.
 			if (retriesRemaining > 0) {
 				retriesRemaining--;
 				if(DEBUG_DOWNLOADER) BCLog2.d("retrying HTTPGetter after delay,",retriesRemaining,"retries remaining");
@@ -227,9 +227,9 @@ public class StreamDownloader implements Observer {
 			doDamage=false;
 		}
 		
-		// tries counts every request, including resumes and refreshes. Calls 1 and 2 proceed, and
-		// the third reports DownloadFailed.
-		if(++tries < MAX_TRIES) {
+		// tries counts every request, including resumes and refreshes. Calls 1 to 3 proceed, and
+		// the fourth reports DownloadFailed.
+		if(tries++ < MAX_TRIES) {
 			try {
 				// The suffix is joined with '&', so the URL must already carry a query string.
 				request = new HTTPGetter(urlStr+"&nl=1", progress);
