@@ -1,22 +1,23 @@
 package fetcher;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 
 /**
- * Opens an asset as a file descriptor, which closeData releases.
+ * Opens an asset as a file descriptor with its offset and length in the packed file, which
+ * closeData releases.
  */
-public class AssetFileDescriptorFetcher extends AssetFetcher<ParcelFileDescriptor> {
+public class AssetFileDescriptorFetcher extends AssetFetcher<AssetFileDescriptor> {
     public AssetFileDescriptorFetcher(AssetManager assetManager, String assetPath) {
         super(assetManager, assetPath);
     }
 
     @Override
-    public ParcelFileDescriptor openData(AssetManager assetManager, String path) {
+    public AssetFileDescriptor openData(AssetManager assetManager, String path) {
         try {
-            return assetManager.openFd(path).getParcelFileDescriptor();
+            return assetManager.openFd(path);
         } catch (Throwable tx) {
             // The IOException from openFd is rethrown unchanged even though openData declares no
             // checked exception.
@@ -25,7 +26,7 @@ public class AssetFileDescriptorFetcher extends AssetFetcher<ParcelFileDescripto
     }
 
     @Override
-    public void closeData(ParcelFileDescriptor data) throws IOException {
+    public void closeData(AssetFileDescriptor data) throws IOException {
         data.close();
     }
 
