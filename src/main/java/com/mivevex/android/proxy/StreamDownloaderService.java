@@ -684,8 +684,8 @@ public class StreamDownloaderService extends Service implements Observer {
                     final FileMonitor fileMonitor = new FileMonitor();
                     final FileInputStream fis = new FileInputStream(dl.cacheFile);
                     // Every downloader event, of any type, wakes the writer thread waiting on
-                    // fileMonitor.
-                    dl.downloader.observable.addObserver(new Observer() {
+                    // fileMonitor. The observable holds it weakly, so the writer thread keeps it.
+                    final Observer writerWaker = new Observer() {
                         public void update(Observable target, Object _ev) {
                             ObserverEvent ev = ObserverEvent.cast(_ev);
                             if(ev != null) {
@@ -706,7 +706,8 @@ public class StreamDownloaderService extends Service implements Observer {
                                 }
                             }
                         }
-                    });
+                    };
+                    dl.downloader.observable.addObserver(writerWaker);
 
 
                     // Create the background thread that writes to the pipe stream.
@@ -775,6 +776,7 @@ public class StreamDownloaderService extends Service implements Observer {
                             } catch(IOException e) {
                                 if(BCLog.on()) BCLog.i("IO exception while writing local stream");
                             } finally {
+                                dl.downloader.observable.deleteObserver(writerWaker);
                                 try {
                                     // Closing the sink gives the response's InputStream
                                     // end-of-stream, which ends the HTTP body.
