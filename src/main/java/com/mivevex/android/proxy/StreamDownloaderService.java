@@ -238,6 +238,8 @@ public class StreamDownloaderService extends Service implements Observer {
             // this loop is still iterating over it.
             dl.downloader.observable.deleteObserver(this);
             dl.cancel();
+            // The cancelled downloader sends no more events, so its response writers are told here.
+            dl.downloader.observable.notifyObservers(new ObserverEvent(EVENT_DOWNLOAD_FAILED, dl.downloader));
 
             // A failed event is sent for every entry, including ones that were only suspended.
             fireFailedEvent(dl.trackID);
@@ -682,8 +684,8 @@ public class StreamDownloaderService extends Service implements Observer {
                     final FileMonitor fileMonitor = new FileMonitor();
                     final FileInputStream fis = new FileInputStream(dl.cacheFile);
                     // Every downloader event, of any type, wakes the writer thread waiting on
-                    // fileMonitor.
-                    dl.downloader.observable.addObserver(new Observer() {
+                    // fileMonitor. The observable holds it weakly, so the writer thread keeps it.
+                    final Observer writerWaker = new Observer() {
                         public void update(Observable target, Object _ev) {
                             ObserverEvent ev = ObserverEvent.cast(_ev);
                             if(ev != null) {
@@ -704,7 +706,8 @@ public class StreamDownloaderService extends Service implements Observer {
                                 }
                             }
                         }
-                    });
+                    };
+                    dl.downloader.observable.addObserver(writerWaker);
 
 
                     // Create the background thread that writes to the pipe stream.
@@ -754,9 +757,10 @@ public class StreamDownloaderService extends Service implements Observer {
                                                 fileMonitor.pending = false;
                                             }
 
-                                            // Only a failed event ends the loop here. Other event
-                                            // types simply lead to another read attempt.
-                                            if(fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_FAILED) {
+                                            // Only a failed or no-stream event ends the loop here.
+                                            // Other event types simply lead to another read attempt.
+                                            if(fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_FAILED
+                                                    || fileMonitor.lastEventType == StreamDownloaderService.EVENT_DOWNLOAD_NO_STREAM) {
                                                 if(BCLog.on())
                                                     BCLog.i("HTTP Response writer thread aborting");
                                                 break;
@@ -772,6 +776,7 @@ public class StreamDownloaderService extends Service implements Observer {
                             } catch(IOException e) {
                                 if(BCLog.on()) BCLog.i("IO exception while writing local stream");
                             } finally {
+                                dl.downloader.observable.deleteObserver(writerWaker);
                                 try {
                                     // Closing the sink gives the response's InputStream
                                     // end-of-stream, which ends the HTTP body.
