@@ -149,7 +149,7 @@ public class ImagePicker {
         mTitleStringId = titleStringId;
         if (needDialog) {
             // both take and select are available or we need the delete option, need ImageSourcePickerDialog
-            new ImageSourcePickerDialog(activity, fragment, mTitleStringId)
+            new ImageSourcePickerDialog(activity, fragment, mTitleStringId, this)
                     .show(activity.getFragmentManager(), "ImageSourcePickerDialog");
         }
         else if (canPhoto) {
@@ -174,12 +174,12 @@ public class ImagePicker {
     }
 
     /**
-     * This is an inner class with constructor arguments so that it can reach mShowDelete and the
-     * picker methods of the enclosing ImagePicker. The framework's check on such fragments is
+     * This takes the picker through its constructor so that it can reach mShowDelete and the
+     * picker methods of the ImagePicker that showed it. The framework's check on such fragments is
      * suppressed.
      */
     @SuppressLint("ValidFragment")
-    private class ImageSourcePickerDialog extends DialogFragment {
+    public static class ImageSourcePickerDialog extends DialogFragment {
 
         @NonNull
         private final BCActivity mActivity;
@@ -187,11 +187,30 @@ public class ImagePicker {
         @Nullable
         private final BCFragment mFragment;
         private final int mTitleStringId;
+        private final ImagePicker mPicker;
 
-        public ImageSourcePickerDialog(@NonNull BCActivity activity, @Nullable BCFragment fragment, int titleStringId) {
+        public ImageSourcePickerDialog(@NonNull BCActivity activity, @Nullable BCFragment fragment, int titleStringId, ImagePicker picker) {
             mActivity = activity;
             mFragment = fragment;
             mTitleStringId = titleStringId;
+            mPicker = picker;
+        }
+
+        /**
+         * For the fragment manager when it recreates the screen. The picker and host that a choice
+         * goes to are not kept, so onCreate closes the chooser; tapping again opens a new one.
+         */
+        public ImageSourcePickerDialog() {
+            this(null, null, 0, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (mPicker == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override
@@ -199,12 +218,12 @@ public class ImagePicker {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mActivity);
 
             final ArrayList<CharSequence> buttonItems = new ArrayList<>(4);
-            final CharSequence takePhotoLabel = mActivity.getString(getTakePictureStringResourceID());
-            final CharSequence pickImageLabel = mActivity.getString(getChooseExistingStringResourceID());
-            final CharSequence deleteImageLabel = mActivity.getString(getDeleteExistingStringResourceID());
+            final CharSequence takePhotoLabel = mActivity.getString(mPicker.getTakePictureStringResourceID());
+            final CharSequence pickImageLabel = mActivity.getString(mPicker.getChooseExistingStringResourceID());
+            final CharSequence deleteImageLabel = mActivity.getString(mPicker.getDeleteExistingStringResourceID());
             buttonItems.add(takePhotoLabel);
             buttonItems.add(pickImageLabel);
-            if (mShowDelete) buttonItems.add(deleteImageLabel);
+            if (mPicker.mShowDelete) buttonItems.add(deleteImageLabel);
             final CharSequence[] items = buttonItems.toArray(new CharSequence[buttonItems.size()]);
             builder.setTitle(mTitleStringId)
                     .setItems(items, new DialogInterface.OnClickListener() {
@@ -219,16 +238,16 @@ public class ImagePicker {
                             // delete entry is optional. If two labels had the same text, the first
                             // branch would win.
                             if (label.equals(takePhotoLabel)) {
-                                takePhoto(mActivity, mFragment);
+                                mPicker.takePhoto(mActivity, mFragment);
                             } else if (label.equals(pickImageLabel)) {
-                                selectImage(mActivity, mFragment);
+                                mPicker.selectImage(mActivity, mFragment);
                             } else if (label.equals(deleteImageLabel)) {
                                 // Posting defers the confirmation until after this click handler
                                 // returns and the picker dialog has been dismissed.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                                              @Override
                                                                              public void run() {
-                                                                                 deleteImage(mActivity, mFragment);
+                                                                                 mPicker.deleteImage(mActivity, mFragment);
                                                                              }
                                                                          }
                                 );
