@@ -66,7 +66,7 @@ public class PostSignupFragment extends BaseFragment implements ArtistSignupCont
    * presenter stays null until setPresenter runs, so it must be set before the button can be
    * clicked.
    */
-  @OnClick void onGotIt() {
+  @OnClick(R.id.got_it_button) void onGotIt() {
     presenter.gotIt();
   }
 
