@@ -147,8 +147,8 @@ public class ExtendedBandPreviewView extends BaseViewHolder implements Discograp
         footerView.setVisibility(View.GONE);
         combinedContainerOverall.setVisibility(View.VISIBLE);
 
-        DiscographyAdapter discographyAdapter = new DiscographyAdapter(audioRecycler, band.getDiscography());
-        discographyAdapter.setClickHandler(new ItemAdapter.ClickHandler<DiscographyItem>(){
+        BandPreviewAudioAdapter discographyAdapter = new BandPreviewAudioAdapter(audioRecycler, band.getDiscography());
+        discographyAdapter.setOnItemClickFilter(new BandPreviewHorizontalAdapter.OnItemClickFilter<DiscographyItem>(){
             @Override
             public boolean onItemClicked(DiscographyItem item) {
                 return ExtendedBandPreviewView.this.onDiscographyItemClicked(item);
@@ -156,8 +156,8 @@ public class ExtendedBandPreviewView extends BaseViewHolder implements Discograp
         });
         audioRecycler.setAdapter(discographyAdapter);
 
-        MerchAdapter merchAdapter = new MerchAdapter(merchRecycler, band, MerchographyItem.filter(band.getMerchography()));
-        merchAdapter.setClickHandler(new ItemAdapter.ClickHandler<MerchographyItem>(){
+        BandPreviewMerchAdapter merchAdapter = new BandPreviewMerchAdapter(merchRecycler, band, MerchographyItem.filter(band.getMerchography()));
+        merchAdapter.setOnItemClickFilter(new BandPreviewHorizontalAdapter.OnItemClickFilter<MerchographyItem>(){
             @Override
             public boolean onItemClicked(MerchographyItem item) {
                 return ExtendedBandPreviewView.this.handleMerchItemClick(item);
