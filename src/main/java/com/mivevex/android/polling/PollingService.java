@@ -2,6 +2,7 @@ package com.mivevex.android.polling;
 
 import com.mivevex.android.PlayerApplication;
 import com.mivevex.android.util.Promise;
+import com.mivevex.tellato.home.data.StoryGroup;
 import com.mivevex.tellato.polling.data.NewCountsResponse;
 import com.mivevex.shared.util.BCLog;
 import com.firebase.jobdispatcher.JobParameters;
@@ -67,7 +68,7 @@ public class PollingService extends JobService {
     // Resolved only from onSuccess, after every controller has been updated, and rejected only
     // from onError.
     final Promise<NewCountsResponse> result = new Promise<>();
-    final Collection<Long> collection = AppComponent.feedController().getStoryGroups();
+    final Collection<StoryGroup> collection = AppComponent.feedController().getStoryGroups();
 
     // An empty story-group collection returns null rather than a promise, so callers must check
     // for null.
