@@ -27,7 +27,7 @@ public class PollingService extends JobService {
 
     // without a feed controller there is nothing to poll for
     if (AppComponent.feedController() == null) {
-      return true;
+      return false;
     }
 
     if (job.getTag().equals("feedPollService.getNewCounts")) {
@@ -46,7 +46,7 @@ public class PollingService extends JobService {
           jobFinished(job, false);
         }
       });
-      return false;
+      return true;
     }
 
     return false;
