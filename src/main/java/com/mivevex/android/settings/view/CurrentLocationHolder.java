@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mivevex.android.R;
-import com.mivevex.android.settings.model.LocationItem;
+import com.mivevex.android.shared.location.LocationItem;
 
 import java.lang.ref.WeakReference;
 
