@@ -10,7 +10,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.mivevex.android.R;
-import com.mivevex.android.shared.location.Location2;
+import com.mivevex.android.shared.location.LocationItem;
 import com.mivevex.shared.util.BCLog;
 import sharedres.R2;
 
@@ -44,13 +44,13 @@ public class CurrentLocationHolder extends LocationHolder implements View.OnClic
   }
 
   @Override
-  public void bind(Location2 location, boolean selected) {
+  public void bind(LocationItem location, boolean selected) {
     // Always throws, because this row also needs the permission flag. Callers must use
     // bindLocation instead.
     throw new AssertionError("call 3-arg version instead");
   }
 
-  public void bindLocation(Location2 location, boolean selected, boolean hasPermission) {
+  public void bindLocation(LocationItem location, boolean selected, boolean hasPermission) {
     BCLog.location.log("bind current location holder with location:", location, "selected", selected,
         "hasPermission", hasPermission);
 
@@ -76,7 +76,7 @@ public class CurrentLocationHolder extends LocationHolder implements View.OnClic
 
   @Override
   public void onClick(View v) {
-    Location2 location = (Location2) itemView.getTag();
+    LocationItem location = (LocationItem) itemView.getTag();
     if (location != null) {
       BCLog.location.log("current location tapped");
       mListener.onLocationSelected(location);
