@@ -27,12 +27,12 @@ public class ImageGalleryActivity_ViewBinding implements Unbinder {
   public ImageGalleryActivity_ViewBinding(ImageGalleryActivity target, View source) {
     this.target = target;
 
-    target.mGallery = Utils.findRequiredViewAsType(source, R.id.gallery, "field 'mGallery'", ViewPager.class);
-    target.mPageIndicator = Utils.findRequiredViewAsType(source, R.id.page_indicator, "field 'mPageIndicator'", CircleViewPagerIndicator.class);
-    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.gallery, "field 'viewPager'", ViewPager.class);
+    target.pageIndicator = Utils.findRequiredViewAsType(source, R.id.page_indicator, "field 'pageIndicator'", CircleViewPagerIndicator.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'titleView'", TextView.class);
     View view;
-    view = Utils.findRequiredView(source, R.id.delete_button, "field 'mDeleteButton' and method 'onDeleteClick'");
-    target.mDeleteButton = Utils.castView(view, R.id.delete_button, "field 'mDeleteButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.delete_button, "field 'deleteButton' and method 'onDeleteClick'");
+    target.deleteButton = Utils.castView(view, R.id.delete_button, "field 'deleteButton'", Button.class);
     deleteButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
@@ -40,8 +40,8 @@ public class ImageGalleryActivity_ViewBinding implements Unbinder {
         target.onDeleteClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.replace_button, "field 'mReplaceButton' and method 'onReplaceClick'");
-    target.mReplaceButton = Utils.castView(view, R.id.replace_button, "field 'mReplaceButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.replace_button, "field 'replaceButton' and method 'onReplaceClick'");
+    target.replaceButton = Utils.castView(view, R.id.replace_button, "field 'replaceButton'", Button.class);
     replaceButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
@@ -57,11 +57,11 @@ public class ImageGalleryActivity_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.mGallery = null;
-    target.mPageIndicator = null;
-    target.mTitleView = null;
-    target.mDeleteButton = null;
-    target.mReplaceButton = null;
+    target.viewPager = null;
+    target.pageIndicator = null;
+    target.titleView = null;
+    target.deleteButton = null;
+    target.replaceButton = null;
 
     // Fields on target are cleared first, then listeners; calling unbind() twice throws before
     // anything is touched.
