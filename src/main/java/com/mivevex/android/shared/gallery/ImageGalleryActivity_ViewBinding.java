@@ -31,22 +31,22 @@ public class ImageGalleryActivity_ViewBinding implements Unbinder {
     target.pageIndicator = Utils.findRequiredViewAsType(source, R.id.page_indicator, "field 'pageIndicator'", CircleViewPagerIndicator.class);
     target.titleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'titleView'", TextView.class);
     View view;
-    view = Utils.findRequiredView(source, R.id.delete_button, "field 'deleteButton' and method 'onDeleteClick'");
+    view = Utils.findRequiredView(source, R.id.delete_button, "field 'deleteButton' and method 'showDeleteDialog'");
     target.deleteButton = Utils.castView(view, R.id.delete_button, "field 'deleteButton'", Button.class);
     deleteButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
       public void doClick(View v) {
-        target.onDeleteClick();
+        target.showDeleteDialog();
       }
     });
-    view = Utils.findRequiredView(source, R.id.replace_button, "field 'replaceButton' and method 'onReplaceClick'");
+    view = Utils.findRequiredView(source, R.id.replace_button, "field 'replaceButton' and method 'finishWithReplace'");
     target.replaceButton = Utils.castView(view, R.id.replace_button, "field 'replaceButton'", Button.class);
     replaceButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
       public void doClick(View v) {
-        target.onReplaceClick();
+        target.finishWithReplace();
       }
     });
   }
