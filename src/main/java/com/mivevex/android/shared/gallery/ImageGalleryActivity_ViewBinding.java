@@ -11,6 +11,8 @@ import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
+import com.mivevex.android.widget.CircleViewPagerIndicator;
+
 import common.R;
 
 public class ImageGalleryActivity_ViewBinding implements Unbinder {
