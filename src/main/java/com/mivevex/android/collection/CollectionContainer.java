@@ -243,7 +243,7 @@ public class CollectionContainer extends CastBaseFragment
     application = (PlayerApplication) getActivity().getApplication();
   }
 
-  @OnClick
+  @OnClick(R.id.edit_profile_button)
   void onEditProfileClicked(View v) {
     // Offline taps go to login instead of the edit page.
     if (! Platform.getNetwork().isOnline()) {
@@ -260,7 +260,7 @@ public class CollectionContainer extends CastBaseFragment
     }
   }
 
-  @OnTouch
+  @OnTouch(R.id.bio)
   boolean onBioTouched(TextView view, MotionEvent event) {
     // make links functional
     if (LinkMovementMethod.getInstance().onTouchEvent(view, new SpannableString(view.getText()), event)) {
@@ -388,7 +388,7 @@ public class CollectionContainer extends CastBaseFragment
     ((BaseActivity) getHostActivity()).onFragmentResumed();
   }
 
-  @OnClick
+  @OnClick({R.id.toolbar, R.id.fan_banner_img, R.id.header_details_inner})
   void toggleAppBar() {
     if (appBarExpanded) {
       collapseAppBar();
@@ -519,7 +519,7 @@ public class CollectionContainer extends CastBaseFragment
     totalScrollRange = mAppBar.getTotalScrollRange();
   }
 
-  @OnClick
+  @OnClick(R.id.link)
   void onLinkClick(View v) {
     ServiceLocator.getUiUtils().openUrl(v.getContext(), ServiceLocator.getFanProfile().getUrl());
   }

@@ -194,7 +194,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 		super.onViewStateRestored(savedInstanceState);
 	}
 
-	@OnClick void onToolbarInnardsClick() {
+	@OnClick(R.id.toolbar_innards) void onToolbarInnardsClick() {
 		// Tapping the toolbar only acts while the header is collapsed, where it asks the current
 		// page to expand it.
 		if (this.appBarExpanded) return;
@@ -322,13 +322,13 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 		}
 	}
 
-	@OnClick
+	@OnClick(R.id.link)
 	void onLinkClicked(View view) {
 		String url = (String)view.getTag(R.id.item_tag_url);
 		AppServices.navigation().openUrl(view.getContext(), url);
 	}
 
-	@OnClick
+	@OnClick(R.id.bio_image)
 	void onBioImageClick(View view) {
 		Object tag = view.getTag(R.id.item_tag_image_id);
 		if (tag == null || !(tag instanceof Long)) return;
@@ -339,7 +339,7 @@ public class FanContainer extends BaseFragment implements AppBarLayout.OnOffsetC
 		dialog.show();
 	}
 
-	@OnTouch
+	@OnTouch(R.id.bio)
 	boolean onBioTouched(TextView view, MotionEvent event) {
 		// Links inside the bio get the touch first; any other tap release toggles the text between
 		// 2 lines and no limit.

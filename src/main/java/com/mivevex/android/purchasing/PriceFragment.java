@@ -946,7 +946,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     // Displayed-price calculation
     ///////////////////////////////////////////////////////////////////////////
 
-    @OnTextChanged
+    @OnTextChanged(R.id.price_edit)
     void onEditPriceChanged(Editable s) {
         if (mPurchasable == null || mPurchasable.getPurchaseInfo().isFixedPrice()) {
             return;
@@ -977,7 +977,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         updateConversionInfo();
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.notify_me)
     void onNotifyMeChecked(boolean checked) {
         if (mSuppressNotifyEvents || mPurchasable == null) {
             return;
@@ -987,12 +987,12 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         updatePriceView();
     }
 
-    @OnClick
+    @OnClick(R.id.notify_me_text)
     void onNotifyMeTextClicked() {
         mNotifyMeCheckbox.toggle();
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.notify_me_label)
     void onNotifyMeLabelChecked(boolean checked) {
         if (mSuppressNotifyEvents || mPurchasable == null) {
             return;
@@ -1001,12 +1001,12 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         updatePriceView();
     }
 
-    @OnClick
+    @OnClick(R.id.notify_me_label_text)
     void onNotifyMeLabelTextClicked() {
         mNotifyMeLabelCheckbox.toggle();
     }
 
-    @OnClick
+    @OnClick(R.id.purchase_header)
     void onPurchaseHeaderClicked() {
         PurchasableMetaData metaData = mPurchasable.getPurchasableMetadata();
         // A package with a parent opens the parent talrevia, since the package has no page of its
@@ -1029,7 +1029,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
             .show();
     }
 
-    @OnClick
+    @OnClick(R.id.offline_message_reload_prompt)
     void onOfflineReloadClicked() {
         if (mOnline) {
             getFragmentManager().beginTransaction()
@@ -1657,7 +1657,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
         }
     }
 
-    @OnClick
+    @OnClick({R.id.price_convert_button, R.id.currency_conversion_info})
     public void onConvertPriceClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
         final CountryAdapter adapter = new CountryAdapter(getContext());

@@ -255,7 +255,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
      * Always returns true, so the checkbox's own touch handling never runs and toggling is done
      * here by hand. With no presenter, touches are swallowed and the box never changes.
      */
-    @OnTouch
+    @OnTouch(R.id.tos_checkbox)
     boolean onTosTouched(CheckBox cb, MotionEvent motionEvent) {
         if (presenter == null) {
             return true;
@@ -275,7 +275,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
     }
 
 
-    @OnTextChanged
+    @OnTextChanged(R.id.username)
     void onUsernameChanged(CharSequence text) {
         if (presenter == null) {
             return;
@@ -285,7 +285,7 @@ public class ArtistSignupFragment extends BaseFragment implements ArtistSignupCo
     }
 
 
-    @OnClick
+    @OnClick(R.id.signup_button)
     void onSignupClick() {
         if (presenter == null) {
             return;

@@ -215,7 +215,7 @@ public class ArtistSignupMessageFragment extends BaseFragment implements ArtistS
     }
 
 
-    @OnClick
+    @OnClick(R.id.create_button)
     void onCreateButtonClicked() {
         // Clicks are ignored until setPresenter has run.
         if (presenter == null) {
@@ -225,7 +225,7 @@ public class ArtistSignupMessageFragment extends BaseFragment implements ArtistS
     }
 
 
-    @OnClick
+    @OnClick(R.id.cancel_button)
     void onCancelButtonClicked() {
         if (presenter == null) {
             return;

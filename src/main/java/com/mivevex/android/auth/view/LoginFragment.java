@@ -202,21 +202,21 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
         showKeyboardFor(this);
     }
 
-    @OnClick
+    @OnClick(R.id.login_button)
     public void onLoginClick() {
         if (presenter == null) return;
 
         presenter.login(mUsername.getText().toString(), mPassword.getText().toString(), mAuthCode.getText().toString());
     }
 
-    @OnClick
+    @OnClick(R.id.signup_button)
     public void onSignupClick() {
         if (presenter == null) return;
 
         presenter.signup();
     }
 
-    @OnFocusChange
+    @OnFocusChange(R.id.username)
     public void onUsernameFocusChanged(boolean hasFocus) {
         // The username reaches the presenter only when the field loses focus. The password is sent
         // on every change.
@@ -225,7 +225,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
         }
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.password_reveal)
     void togglePasswordVisible(boolean on) {
         // Changing the input type can move the cursor, so the selection is saved here and restored
         // afterwards.
@@ -239,7 +239,7 @@ public class LoginFragment extends BaseFragment implements ArtistSignupContract.
         mPassword.setSelection(selectionStart, selectionEnd);
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.password)
     void onPasswordChanged(CharSequence password) {
         if (presenter == null) return;
 

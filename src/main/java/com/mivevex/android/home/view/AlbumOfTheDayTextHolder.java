@@ -62,7 +62,7 @@ public void bind(int position, int numPositions, int numStories,
 /**
  * Expands in place and records it, so later binds keep the blurb open.
  */
-@OnClick void onReadMore() {
+@OnClick(R.id.read_more) void onReadMore() {
   StatsController.getInstance().recordEvent("feed_ad_read_more");
   mBlurb.setMaxLines(mBlurb.getLineCount());
   mBlurb.setLines(mBlurb.getLineCount());

@@ -261,7 +261,7 @@ public void onLayoutChange(View view, int left, int top, int right, int bottom,
   });
 }
 
-@OnClick void onClicked() {
+@OnClick(R.id.bio_container) void onClicked() {
   TellaTo.getInstance().openFan(story.getFanId());
 }
 

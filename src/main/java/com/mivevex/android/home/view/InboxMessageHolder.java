@@ -184,7 +184,7 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
         return story;
     }
 
-    @OnClick
+    @OnClick(R.id.message)
     void onClick() {
         // When offline, the story is neither marked clicked nor marked seen.
         if (!PlatformInfo.getInstance().isConnected()) {
@@ -211,7 +211,7 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
         }
     }
 
-    @OnClick
+    @OnClick(R.id.delete_button)
     public void deleteClicked() {
         // Only failure is handled here.
         AppServices.inbox().dismiss(story).addFailureCallback(new Promise.ErrorCallback() {
@@ -227,7 +227,7 @@ public class InboxMessageHolder extends StoryViewHolder implements PopupMenu.OnM
         });
     }
 
-    @OnLongClick
+    @OnLongClick(R.id.message)
     boolean onLongClick() {
         PopupMenu popup = new PopupMenu(itemView.getContext(), itemView, Gravity.END);
         popup.inflate(R.menu.message_inbox_item_options_read);

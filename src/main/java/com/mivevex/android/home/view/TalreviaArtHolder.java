@@ -149,7 +149,7 @@ public class TalreviaArtHolder extends BaseViewHolder implements StoryItem, NowP
 		return ((TalreviaStory)story).getTalreviaType();
 	}
 
-	@OnClick void onPlayPauseClick(View v) {
+	@OnClick(R.id.talrevia_art) void onPlayPauseClick(View v) {
 		// With the player hidden, an art click is handed to onPlayRequested. Otherwise it toggles
 		// playback, logging a play stat only when starting from not playing and a name is set.
 		if (mPlayerView.getVisibility() == View.GONE) {

@@ -146,7 +146,7 @@ public class NowPlayingContainer extends FrameLayout implements NowPlayingPanel,
         }
     }
 
-    @OnClick
+    @OnClick(R.id.now_playing_bg)
     void onShadowClicked() {
         collapse();
     }

@@ -401,7 +401,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     }
 
     @Optional
-    @OnClick
+    @OnClick(R.id.save_button)
     void onSaveClick() {
         if (!saveHandler.canSave()) {
             return;
@@ -410,12 +410,12 @@ public class LocationSearchDialogFragment extends DialogFragment implements Curr
     }
 
     @Optional
-    @OnClick
+    @OnClick(R.id.cancel_button)
     void onCancelClick() {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.clear_button)
     void onSearchClearClick() {
         // Setting the text fires the watcher, so the debounced search with "" resets the list to
         // the default sections.

@@ -148,7 +148,7 @@ public class ForgotPasswordDialogManager implements View.OnClickListener, Forgot
     okButton.setEnabled(!StringUtils.isEmpty(mUsernameEmail.getText()));
   }
 
-  @OnTextChanged
+  @OnTextChanged(R.id.username_email)
   void onTextEntered(CharSequence s) {
     if (state != STATE_PROMPT) return;
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!StringUtils.isEmpty(s));

@@ -34,7 +34,7 @@ public class CommentLoaderHolder extends BulkItemHolder
     mLoadMoreComments.setEnabled(!messageActions.isLoading());
   }
   
-  @OnClick
+  @OnClick(R.id.load_more_comments)
   void onLoadMore()
   {
     messageActions.loadMoreComments();

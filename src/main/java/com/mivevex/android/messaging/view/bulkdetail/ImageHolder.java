@@ -62,7 +62,7 @@ public class ImageHolder extends BulkItemHolder
     }
   }
   
-  @OnClick
+  @OnClick(R.id.image)
   void onImageClicked(View v)
   {
     // The viewer gets a one-element list holding only the message image, which is also the image

@@ -40,7 +40,7 @@ public class NewCommentsLoaderHolder extends BulkItemHolder
     mLoadMoreComments.setEnabled(!messageActions.isLoadingNew());
   }
   
-  @OnClick
+  @OnClick(R.id.load_more_comments)
   void onLoadMore()
   {
     messageActions.loadNewComments();

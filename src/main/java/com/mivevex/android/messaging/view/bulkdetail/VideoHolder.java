@@ -43,7 +43,7 @@ public class VideoHolder extends BulkItemHolder
     Image.loadSubscriptionVideoThumbInto(mImage, videoInfo.getPosterImageId());
   }
 
-  @OnClick
+  @OnClick({R.id.image, R.id.play_button})
   void onClick(View v)
   {
     // Without a connected session the login is shown and the video is not opened. This check runs

@@ -5,6 +5,7 @@ import android.view.View;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.mivevex.android.R;
 import com.mivevex.android.TellaTo;
 import com.mivevex.tellato.messaging.data.DeprecatedMessageDetails;
 
@@ -30,7 +31,7 @@ public class ViewReleaseHolder extends BulkItemHolder
   }
 
   
-  @OnClick
+  @OnClick(R.id.listen_now_button)
   void onListenNowClicked(View view)
   {
     // Opens the message's release at its featured track with autoplay on.

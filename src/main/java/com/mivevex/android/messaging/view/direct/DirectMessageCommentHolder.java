@@ -103,7 +103,7 @@ public abstract class DirectMessageCommentHolder extends DirectMessageViewHolder
      * Returning false when deletion is not allowed leaves the long press unconsumed, so no menu
      * appears.
      */
-    @OnLongClick
+    @OnLongClick(R.id.message_text)
     boolean onContainerLongClick(View v) {
         if (!CommentPermissions.canDeleteComment(comment)) {
             return false;

@@ -82,7 +82,7 @@ public class BulkMessageHeaderHolder extends StoryViewHolder {
     /**
      * Logged-out users are sent to login instead of the detail view.
      */
-    @OnClick void onClick(View view) {
+    @OnClick(R.id.bulk_message_story_header) void onClick(View view) {
         if (PlatformInfo.getInstance().isLoggedIn()) {
             BulkMessageDetailFragment.show(view.getContext(),
                     story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), false, false);

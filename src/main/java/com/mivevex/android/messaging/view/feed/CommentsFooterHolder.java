@@ -83,7 +83,7 @@ public class CommentsFooterHolder extends StoryViewHolder implements Observer {
      * Opens the detail view with trailing flags (false, true). The write-a-comment touch passes
      * (true, false) and the header (false, false).
      */
-    @OnClick
+    @OnClick(R.id.comment_footer_container)
     void onContainerClick(View view) {
         if (PlatformInfo.getInstance().isLoggedIn()) {
             BulkMessageDetailFragment.show(view.getContext(),
@@ -109,7 +109,7 @@ public class CommentsFooterHolder extends StoryViewHolder implements Observer {
         }
     }
 
-    @OnTouch
+    @OnTouch(R.id.write_a_comment)
     boolean onWriteACommentTouch(View v, MotionEvent event) {
         // Touches before the first bind are not consumed.
         if (story == null) {

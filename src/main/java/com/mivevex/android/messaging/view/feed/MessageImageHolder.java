@@ -64,7 +64,7 @@ public class MessageImageHolder extends StoryViewHolder {
         }
     }
 
-    @OnClick void onImageClicked(View view) {
+    @OnClick(R.id.image) void onImageClicked(View view) {
         // The image id may be null; a click then does nothing.
         Long imageId = story.getMessageImageId(); 
         if (imageId == null) {

@@ -59,7 +59,7 @@ public class MessageTextHolder extends StoryViewHolder {
     /**
      * Logged-out users are sent to login instead of the detail view.
      */
-    @OnClick void onClick(View view) {
+    @OnClick(R.id.message) void onClick(View view) {
         if (PlatformInfo.getInstance().isLoggedIn()) {
             BulkMessageDetailFragment.show(view.getContext(),
                     story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), false, false);
