@@ -946,7 +946,7 @@ public class PriceFragment extends BaseFragment implements PurchaseExtrasLoader.
     // Displayed-price calculation
     ///////////////////////////////////////////////////////////////////////////
 
-    @OnTextChanged(R.id.price_edit)
+    @OnTextChanged(value = R.id.price_edit, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     void onEditPriceChanged(Editable s) {
         if (mPurchasable == null || mPurchasable.getPurchaseInfo().isFixedPrice()) {
             return;
